@@ -1,0 +1,16 @@
+package account.settings.storage
+
+/**
+ * Payload-free singletons, so events compare by identity.
+ */
+sealed class CancelEvent {
+
+    object Launch : CancelEvent()
+    object Reload : CancelEvent()
+    object Update : CancelEvent()
+    object Reset : CancelEvent()
+    object Finish : CancelEvent()
+    object Track : CancelEvent()
+    object Toast : CancelEvent()
+
+}

@@ -1,0 +1,10 @@
+package app.backup
+
+import com.gallavio.client.controller.ConfigurationPageEntry
+
+/**
+ * Supplies one configuration page entry per provider.
+ */
+interface ConfigPageProvider {
+    fun getPageEntry(): ConfigurationPageEntry
+}

@@ -1,0 +1,228 @@
+package app.backup
+
+import android.os.Build
+import com.gallavio.client.configuration.Configuration
+import com.gallavio.platform.KeyValueStore
+import com.gallavio.util.FileAdapter
+import io.reactivex.Completable
+import io.reactivex.CompletableSource
+import io.reactivex.Single
+import io.reactivex.functions.Function
+import io.reactivex.schedulers.Schedulers
+import java.io.File
+import java.io.IOException
+import java.io.InputStream
+import java.util.Collections
+import java.util.Comparator
+import java.util.concurrent.Callable
+
+class WhatsAppBackupStore(
+    private val fileSystemInfo: KeyValueStore,
+    private val configuration: Configuration) :
+    ChatBackupStore {
+
+    /**
+     * Orders oldest first by last modified time, so the newest file comes last.
+     */
+    private val sortComparator: Comparator<FileAdapter> =
+        Comparator { file1, file2 -> file1.lastModified().compareTo(file2.lastModified()) }
+
+    private fun databaseFolderPath(): String {
+        return fileSystemInfo.deviceName + FileAdapter.getFileSeparator() + "WhatsApp" + FileAdapter.getFileSeparator() + "Databases"
+    }
+
+    private fun hasDatabaseFiles(): Boolean {
+        val databaseFolderPath = databaseFolderPath()
+        if (FileAdapter(databaseFolderPath).exists() &&
+            Collections.list(FileAdapter(databaseFolderPath).list(false)).size != 0) {
+            return true
+        }
+
+        return false
+    }
+
+    /**
+     * Canonical paths resolve "..", so "Media/../x" is rejected; the folder itself is allowed, and
+     * comparing with a trailing separator keeps "MediaX" from matching "Media".
+     */
+    private fun requireInsideFolder(folderPath: String, path: String) {
+        val base = File(folderPath).canonicalFile
+        val target = File(path).canonicalFile
+        if (target != base && !target.path.startsWith(base.path + File.separator)) {
+            throw IOException("Invalid file path: $path")
+        }
+    }
+
+    /**
+     * With files modified at 1, 5 and 3 this yields those at 3 and 5.
+     */
+    private fun List<FileAdapter>.sortByDate(): List<FileAdapter> {
+        // Take only the 2 newest versions: the latest version and one prior version.
+        return sortedWith(sortComparator).takeLast(2)
+    }
+
+    override fun getLatestBackupDate(): Single<Long> {
+        // Emits an error instead of a date when no database files exist.
+        return isTextDatabaseAvailable()
+            .flatMap { isAvailable ->
+                if (!isAvailable) {
+                    throw Exception("Cannot get the latest native backup date: " +
+                            "native WhatsApp database is not present")
+                }
+
+                getTextDatabaseFiles()
+                    .map { files ->
+                        files.asSequence()
+                            .sortedWith(sortComparator)
+                            .last()
+                            .lastModified()
+                    }
+            }
+    }
+
+    override fun getBackupFilePath(): String {
+        val version = configuration.userId
+        val ext = getDatabaseFileName()
+        val filename = "WhatsApp_" + Build.MODEL + "_" + version + "." + ext
+
+        return fileSystemInfo.version + FileAdapter.getFileSeparator() + filename
+    }
+
+    /**
+     * Errors when the folder is missing or empty; entries that are not strings are skipped.
+     */
+    override fun getTextDatabaseFiles(sorted: Boolean) : Single<List<FileAdapter>> {
+        return Single.fromCallable(Callable<List<FileAdapter>> {
+            if (!hasDatabaseFiles()) {
+                throw Exception("WhatsApp databases files don't exist")
+            }
+
+            val whatsAppDatabasePath = databaseFolderPath()
+            val databaseFiles =
+                Collections.list(FileAdapter(whatsAppDatabasePath).list(false))
+
+            val resultList = mutableListOf<FileAdapter>()
+            for (f in databaseFiles) {
+                when (f) {
+                    is String -> {
+                        resultList.add(FileAdapter(whatsAppDatabasePath + FileAdapter.getFileSeparator() + f))
+                    }
+                }
+            }
+
+            // Sorting keeps only the two newest files, so deleting or listing all files needs
+            // sorted = false.
+            if (sorted) resultList.sortByDate() else resultList
+        })
+    }
+
+    override fun isTextDatabaseAvailable() : Single<Boolean> {
+        return Single.fromCallable(Callable<Boolean> { hasDatabaseFiles() })
+    }
+
+    override fun getMediaFolderPath(): String {
+        return fileSystemInfo.deviceName + FileAdapter.getFileSeparator() +
+                "WhatsApp" + FileAdapter.getFileSeparator() + "Media"
+    }
+
+    /**
+     * Ensures the folder exists, creating it when absent.
+     */
+    override fun deleteDatabaseFolder(): Completable {
+        return Completable.fromCallable {
+            val databaseFolder = FileAdapter(databaseFolderPath())
+            if(!databaseFolder.exists()) {
+                databaseFolder.mkdirs()
+            }
+        }
+    }
+
+    override fun deleteMediaFiles(): Completable {
+        return Completable.fromCallable {
+            val mediaFolder = FileAdapter(getMediaFolderPath())
+            if(!mediaFolder.exists()) {
+                mediaFolder.mkdirs()
+            }
+        }
+    }
+
+    /**
+     * Runs on the io scheduler and completes without action when no database files exist.
+     */
+    override fun deleteDatabaseFiles(): Completable {
+        return isTextDatabaseAvailable()
+            .flatMapCompletable(Function<Boolean, CompletableSource> { hasFiles ->
+                if (hasFiles) {
+                    // Unsorted, so every file is deleted rather than only the two newest.
+                    getTextDatabaseFiles(false)
+                        .k()
+                        .flatMapIterable { it }
+                        .map { it.delete() }
+                        .ignoreElements()
+                }
+                else {
+                    Completable.i()
+                }
+            })
+            .subscribeOn(Schedulers.io())
+    }
+
+    /**
+     * The path check runs before any folder is created, so a rejected path touches nothing on
+     * disk.
+     */
+    override fun writeMediaFile(input: InputStream, fileRelativePath: String) {
+        val mediaFolderPath = getMediaFolderPath()
+        val path = mediaFolderPath + FileAdapter.getFileSeparator() + fileRelativePath
+        requireInsideFolder(mediaFolderPath, path)
+        val mediaFile = FileAdapter(path)
+
+        // Check if transfered file is a directory
+        mediaFile.createParentFolders()
+        // A trailing separator marks a directory entry even before it exists.
+        if (mediaFile.isDirectory() || path.endsWith(FileAdapter.getFileSeparator())) {
+            // Just create the directory and don't write to directories
+            if (!mediaFile.exists()) {
+                mediaFile.mkdir()
+            }
+        } else {
+            // Overwrites any existing file; the input stream is not closed here and stays the
+            // caller's.
+            mediaFile.openOutputStream().use {
+                input.copyTo(it)
+            }
+        }
+    }
+
+    /**
+     * fileName must stay inside the database folder or an IOException is thrown before writing.
+     */
+    override fun writeDatabaseFile(input: InputStream, fileName: String) {
+        val folderPath = databaseFolderPath()
+        val path = folderPath + FileAdapter.getFileSeparator() + fileName
+        requireInsideFolder(folderPath, path)
+        FileAdapter(path).openOutputStream().use {
+            input.copyTo(it)
+        }
+    }
+
+    override fun getDatabaseFileName(): String {
+        return "chats.wabk"
+    }
+
+    override fun getMediaFileName(): String {
+        return "media.wabk"
+    }
+
+    /**
+     * For version 3 the name reads WhatsApp_<model>_<userId>_3.media.wabk.
+     */
+    override fun getBackupFileName(databaseVersion: Int): String {
+        val userId = configuration.userId
+        val ext = getMediaFileName()
+        val filename =
+            "WhatsApp_" + Build.MODEL + "_" + userId + "_" + databaseVersion + "." + ext
+        return fileSystemInfo.version + FileAdapter.getFileSeparator() + filename
+    }
+
+}

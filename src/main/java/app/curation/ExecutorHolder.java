@@ -1,0 +1,15 @@
+package app.curation;
+
+import java.util.concurrent.ExecutorService;
+
+public class ExecutorHolder implements Runnable {
+  private static ExecutorService executor;
+
+  public static void shutdown() {
+    if (executor != null) {
+      // shutdownNow interrupts running tasks; the field is cleared so a second call does nothing.
+      executor.shutdownNow();
+      executor = null;
+    }
+  }
+}

@@ -1,0 +1,14 @@
+package app.curation;
+
+import com.altarel.realtimes.MediaItem;
+
+import java.util.List;
+
+/**
+ * Names a media source and builds a collection from a list of items.
+ */
+public interface MediaSourceProvider {
+    String getName();
+    
+    MediaCollection buildCollection(List<MediaItem> itemList);
+}

@@ -1,0 +1,10 @@
+package app.curation;
+
+public interface RatioSource {
+
+	/**
+	 * A single float ratio; what it measures is up to the implementer.
+	 */
+	float getRatio();
+
+}

@@ -1,0 +1,7 @@
+package app.curation;
+
+/**
+ * Marker base type that adds nothing to Runnable.
+ */
+public abstract class RunnableTask implements Runnable {
+}

@@ -1,0 +1,924 @@
+package app.di;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Build;
+
+import com.gallavio.analytics.AnalyticsRegistry;
+import com.gallavio.android.controller.picoftheday.PicOfTheDayController;
+import com.gallavio.android.controller.picoftheday.PicOfTheDayScreenController;
+import com.gallavio.android.source.media.gallery.GallerySource;
+import com.gallavio.android.storage.mediastore.MediaStoreVolumes;
+import com.gallavio.android.widget.common.WidgetRefresher;
+import com.gallavio.battery.BatteryLevelController;
+import com.gallavio.battery.BatteryLevelControllerI;
+import com.gallavio.blog.sapi.BlogSapiClient;
+import com.gallavio.captcha.sapi.CaptchaService;
+import com.gallavio.client.account.AccountStatusHandler;
+import com.gallavio.client.account.SubscriptionHandler;
+import com.gallavio.client.collection.CollectionFactory;
+import com.gallavio.client.configuration.Configuration;
+import com.gallavio.client.controller.AppStateProvider;
+import com.gallavio.client.controller.BackupModeSelectionCustomization;
+import com.gallavio.client.controller.BackupSettingsProvider;
+import com.gallavio.client.controller.BandwidthSaverController;
+import com.gallavio.client.controller.Controller;
+import com.gallavio.client.controller.FeatureHintEventSource;
+import com.gallavio.client.controller.FeaturesHelper;
+import com.gallavio.client.controller.LoginCallback;
+import com.gallavio.client.controller.LoginController;
+import com.gallavio.client.controller.LoginOptions;
+import com.gallavio.client.controller.OnboardingCustomization;
+import com.gallavio.client.controller.RefreshController;
+import com.gallavio.client.controller.ServerCaps;
+import com.gallavio.client.controller.SignupPhoneAutofillCustomization;
+import com.gallavio.client.controller.SkipWelcomeScreenCustomization;
+import com.gallavio.client.controller.SourceItemsHandler;
+import com.gallavio.client.controller.SourceRefreshHelper;
+import com.gallavio.client.controller.pictureoftheday.PicOfTheDayManager;
+import com.gallavio.client.customization.Customization;
+import com.gallavio.client.engine.MediaStoreFileSaver;
+import com.gallavio.client.share.intent.impl.ShareTextLauncher;
+import com.gallavio.client.source.LabelListCache;
+import com.gallavio.client.ui.AlbumCoverProvider;
+import com.gallavio.client.ui.DisplayManager;
+import com.gallavio.client.ui.OpenItemStateResolver;
+import com.gallavio.client.ui.Screen;
+import com.gallavio.client.ui.SubscriptionScreen;
+import com.gallavio.client.ui.startupflow.StartupIntentFactory;
+import com.gallavio.configuration.RemoteConfigKey;
+import com.gallavio.configuration.RemoteConfigProvider;
+import com.gallavio.contentprovider.ContentProviderQuery;
+import com.gallavio.dal.BlogRepository;
+import com.gallavio.dal.BlogRepositoryImpl;
+import com.gallavio.dal.DeviceSettingsRepository;
+import com.gallavio.dal.DownloadSettingsRepository;
+import com.gallavio.dal.NewHighlightsRepository;
+import com.gallavio.dal.PlansRepository;
+import com.gallavio.dal.email.UserEmailRepository;
+import com.gallavio.dal.email.UserEmailSource;
+import com.gallavio.dal.subscription.CachedSubscriptionRepository;
+import com.gallavio.dal.subscription.FastSubscriptionRepositoryWithRefreshFromNetwork;
+import com.gallavio.dal.subscription.IUserSubscriptionRepository;
+import com.gallavio.dal.subscription.SubscriptionCache;
+import com.gallavio.dal.subscription.SubscriptionRepository;
+import com.gallavio.dal.userfeature.FeatureRepository;
+import com.gallavio.dal.userfeature.UserFeatureRepository;
+import com.gallavio.domain.mobileconnect.MobileConnectParams;
+import com.gallavio.domain.profile.ProfileHelper;
+import com.gallavio.domain.service.ImageLoader;
+import com.gallavio.domain.service.ImageLoaderFactory;
+import com.gallavio.domain.service.ImageUrlProvider;
+import com.gallavio.domain.service.ImageUrlSource;
+import com.gallavio.domain.service.UploadStatusReader;
+import com.gallavio.domain.signup.CaptchaManager;
+import com.gallavio.featurehint.RemoteFeatureHintHelper;
+import com.gallavio.folder.sapi.FolderApi;
+import com.gallavio.folder.sapi.FolderRepository;
+import com.gallavio.folders.securelinks.SecureLinksFactory;
+import com.gallavio.folders.securelinks.SecureLinksStatus;
+import com.gallavio.functional.Mapper;
+import com.gallavio.functional.ValueSupplier;
+import com.gallavio.json.JsonParserImpl;
+import com.gallavio.manualbackup.ManualBackupViewModel;
+import com.gallavio.manualbackup.gallery.GalleryMediaStoreProvider;
+import com.gallavio.manualbackup.gallery.LocalMediaDeleter;
+import com.gallavio.manualbackup.gallery.TableCloudItemsProvider;
+import com.gallavio.media.loader.ItemsLoader;
+import com.gallavio.media.sapi.FavoritePicturesClient;
+import com.gallavio.media.sapi.MediaRepository;
+import com.gallavio.media.sapi.MediaSapiRepository;
+import com.gallavio.mediasharedlinks.sapi.MediaSharedLinksServiceKt;
+import com.gallavio.mobileconnect.sapi.RetrofitMobileConnectValidator;
+import com.gallavio.network.NetworkStatusObserver;
+import com.gallavio.picoftheday.CreationDateWriter;
+import com.gallavio.picoftheday.ImageImporter;
+import com.gallavio.picoftheday.ImportedPicOfTheDaySource;
+import com.gallavio.picoftheday.LocalPicOfTheDayGenerator;
+import com.gallavio.picoftheday.LocalPictureSource;
+import com.gallavio.picoftheday.PicOfTheDayBitmapGenerator;
+import com.gallavio.picoftheday.PicOfTheDayBitmapLoader;
+import com.gallavio.picoftheday.PicOfTheDayRepository;
+import com.gallavio.picoftheday.RemotePicOfTheDaySource;
+import com.gallavio.picoftheday.importer.PicOfTheDayImportController;
+import com.gallavio.platform.DialogManager;
+import com.gallavio.platform.PlatformFeatures;
+import com.gallavio.platform.PlatformLocator;
+import com.gallavio.platform.network.ConnectivityAdapter;
+import com.gallavio.profile.sapi.DefaultEmailService;
+import com.gallavio.profile.sapi.DefaultProfileService;
+import com.gallavio.profile.sapi.ProfileService;
+import com.gallavio.sapi.client.AuthenticatedClientProvider;
+import com.gallavio.sapi.client.BasicClientProvider;
+import com.gallavio.sapi.client.ClientProvider;
+import com.gallavio.sapi.client.RetrofitServiceCreator;
+import com.gallavio.sapi.client.RetrofitServiceFactory;
+import com.gallavio.sapisync.SapiClient;
+import com.gallavio.sapisync.sapi.LabelSapiManager;
+import com.gallavio.sapisync.sapi.SapiClientFactory;
+import com.gallavio.sapisync.sapi.SapiClientProvider;
+import com.gallavio.sapisync.sapi.SapiHandler;
+import com.gallavio.sapisync.sapi.SapiService;
+import com.gallavio.selectdevicebackup.GalleryBackupPersistence;
+import com.gallavio.selectdevicebackup.SelectDeviceBackupViewModel;
+import com.gallavio.storage.LocalItemHandler;
+import com.gallavio.storage.LocalItemTableUpdater;
+import com.gallavio.storage.LocalItemUpdater;
+import com.gallavio.storage.LocalTwinDetection;
+import com.gallavio.subscription.ConfirmedSubscriptionPlanUpdate;
+import com.gallavio.subscription.DefaultSubscriptionPlanUpdate;
+import com.gallavio.subscription.PlanUpdateStrategy;
+import com.gallavio.subscription.SubscriptionPlanUpdate;
+import com.gallavio.subscription.SubscriptionUpdateProvider;
+import com.gallavio.subscription.impl.ChangePlanConfirmer;
+import com.gallavio.subscription.impl.PaymentUrlRepository;
+import com.gallavio.subscription.model.Plan;
+import com.gallavio.subscription.sapi.SubscriptionService;
+import com.gallavio.subscription.sapi.SubscriptionServiceImpl;
+import com.gallavio.termsandcondition.repository.TermsAndConditionsRepository;
+import com.gallavio.transfer.BatteryAwareTransferPolicy;
+import com.gallavio.transfer.TransferControlRepository;
+import com.gallavio.transfer.UploadUrlSource;
+import com.gallavio.transfer.pending.TransferControlStore;
+import com.gallavio.transfer.upload.ContentValidator;
+import com.gallavio.transfer.upload.SingleContentValidation;
+import com.gallavio.trash.sapi.TrashRepository;
+import com.gallavio.trash.sapi.TrashRepositoryKt;
+import com.gallavio.ui.blog.detailpost.DetailBlogPostViewModel;
+import com.gallavio.ui.blog.listpost.BlogListPostViewModel;
+import com.gallavio.ui.common.DefaultIntentLauncher;
+import com.gallavio.ui.common.IntentLauncher;
+import com.gallavio.ui.common.ItemPlayer2;
+import com.gallavio.ui.whatsapp.WhatsAppConfigurationPage;
+import com.gallavio.upload.sapi.ItemUploader;
+import com.gallavio.upload.sapi.UploadClient;
+import com.gallavio.uploadall.BackupImporter;
+import com.gallavio.uploadall.FirstSyncChecker;
+import com.gallavio.uploadall.FirstSyncCheckerImpl;
+import com.gallavio.uploadall.ImportScheduler;
+import com.gallavio.util.DisposableUtils;
+import com.gallavio.util.StringUtils;
+import com.gallavio.whatsapp.backup.BackupEngine;
+import com.gallavio.whatsapp.backup.MediaBackupZipper;
+import com.gallavio.whatsapp.backup.WhatsAppBackupEngine;
+import com.gallavio.whatsapp.backup.WhatsAppBackupUploader;
+import com.gallavio.whatsapp.restore.RestoreEngine;
+import com.gallavio.whatsapp.restore.WhatsAppBackupRestorer;
+import com.gallavio.whatsapp.restore.WhatsAppMediaRestorer;
+import com.gallavio.whatsapp.restore.WhatsAppRestoreCoordinator;
+
+import app.core.labels.AndroidLabelListCache;
+import app.messages.MessageResolver;
+import app.core.network.NetworkConstraintProvider;
+import app.core.source.MediaSource;
+import app.db.SourceRegistry;
+import app.media2.ThumbnailLoader;
+import app.media2.ThumbnailLoaderImpl;
+import app.domain.blog.BlogInteractor;
+import app.msisdn.MsisdnUrlBuilder;
+import app.subscription.ActivablePlanExtractor;
+import app.subscription.PlanDescriptionFormatter;
+import app.subscription.PurchaseUponSignupCheck;
+import app.emailvalidation.ConfirmEmailPresenter;
+import app.itemlist.ItemListStore;
+import app.legal.sapi.TermsSapiService;
+import app.localitems.LocalItemsManager;
+import app.localmedia.LocalItemPlayer;
+import app.navigation.DefaultSignInOptionsHandler;
+import app.navigation.OnboardingAssetsDrawables;
+import app.navigation.OnboardingViewModel;
+import app.photoeditor.AssetLoader;
+import app.photoeditor.PackageUpdater;
+import app.photoeditor.PhotoEditorPackageRepository;
+import app.preload.AssetPreloader;
+import app.puzzle.PuzzleCustomization;
+import app.sharedlinks.SharedLinkRepository;
+import app.sharedlinks.SharedLinkRepositoryFactory;
+import app.sharedlinks.mvi.MediaSharedLinksViewModel;
+import app.store.Store;
+import app.store.StoreHandle;
+import app.terms2.TermsAndConditionsRepositoryFactory;
+import app.trash.TrashService;
+import app.trash.TrashServiceImpl;
+import app.tvpanel.ProfileTvPanelStatus;
+import app.tvpanel.TvPanelStatusSource;
+import app.backup.WhatsAppBackupStore;
+import app.whatsapp.WhatsAppPageLauncher;
+import app.whatsapp.result.WhatsAppViewModel;
+import app.whatsapp.zip.WhatsAppBackupDownloader;
+import app.whatsapp.zip.WhatsAppBackupVerifier;
+import app.whatsapp.zip.WhatsAppMediaImporter;
+import app.whatsapp.zip.WhatsAppZipHandler;
+
+import io.reactivex.b0;
+import io.reactivex.h0.g_2;
+
+import okhttp3.x;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Static factory that builds services from the process-wide Controller singleton. Nothing here is
+ * cached, so every call builds a new object graph, and nothing works until
+ * Controller.getInstance() returns a configured controller.
+ */
+public class ServiceFactory {
+
+    /**
+     * Builds the label-aware sync client. The handler and the raw client share one Configuration
+     * read, so both see the same device config.
+     */
+    private static SapiService createSapiSyncClient() {
+        Configuration config = getConfiguration();
+        SapiHandler sapiHandler = new SapiHandler(config, config.getDeviceConfig());
+        SapiClient sapiClient = new SapiClient(config);
+        LabelSapiManager sapi = new LabelSapiManager(sapiHandler, sapiClient);
+        return sapi;
+    }
+
+    public static MessageResolver getDispatcher() {
+        return Controller.getInstance().getCoreServices();
+    }
+
+    public static MediaRepository createMediaSapi(){
+        Configuration configuration = ServiceFactory.getConfiguration();
+        // The cast assumes createSapiConnectionFor returns an authenticated provider. If
+        // SapiClientFactory hands back any other ClientProvider, this throws ClassCastException.
+        AuthenticatedClientProvider clientProvider = (AuthenticatedClientProvider) ServiceFactory.createSapiConnectionFor(configuration.getContext());
+        RetrofitServiceFactory serviceCreator = new RetrofitServiceFactory(configuration.getSapiUrl(),clientProvider);
+        return new MediaSapiRepository(serviceCreator);
+    }
+
+    public static RetrofitMobileConnectValidator createMobileConnectService() {
+        // Uses the shared client from SapiClientProvider, not the per-context one from
+        // createSapiConnectionFor, so no cast to AuthenticatedClientProvider is needed.
+        x okHttpClient = createSapiConnection().getClient();
+        String baseUrl = getConfiguration().getSapiUrl();
+        return new RetrofitMobileConnectValidator(okHttpClient, baseUrl);
+    }
+
+    public static MobileConnectParams createUserInfo() {
+        Customization customization = Controller.getInstance().getCustomization();
+
+        // Both values are read once, here. The returned params keep those values even if the
+        // customization changes later.
+        final String state = customization.getMobileConnectState();
+        final String redirectUrl = customization.getMobileConnectRedirectUrl();
+
+        return new MobileConnectParams() {
+            @Override
+            public String getState() {
+                return state;
+            }
+
+            @Override
+            public String getRedirectUrl() {
+                return redirectUrl;
+            }
+        };
+    }
+
+    public static IntentLauncher createUiFactory() {
+        return new DefaultIntentLauncher();
+    }
+
+    public static PlatformFeatures createPlatformFactory() {
+        return new ConnectivityAdapter();
+    }
+
+
+    public static NewHighlightsRepository getDalRepository() {
+        return NewHighlightsRepository.getInstance();
+    }
+
+    /**
+     * Unlike createSapiConnectionFor, this takes no Context and goes through SapiClientProvider.
+     * Callers that cast the result depend on which provider type that call returns.
+     */
+    private static ClientProvider createSapiConnection() {
+        return SapiClientProvider.getSapiClient(Controller.getInstance().getConfiguration(),
+                Controller.getInstance().getCustomization());
+    }
+
+
+    public static ClientProvider createSapiConnectionFor(Context context) {
+        Configuration configuration = getConfiguration();
+        Customization customization = Controller.getInstance().getCustomization();
+        return SapiClientFactory.create(configuration.getDeviceConfig(), configuration, customization, context);
+    }
+
+    /**
+     * Slow path that asks the subscription API directly. The network repository also keeps the
+     * store-backed cache up to date.
+     */
+    private static ValueSupplier<b0<Boolean>> createSubscriptionChecker() {
+        return createRepositorySubscriptionChecker(new SubscriptionRepository(createSubscriptionSapi(), createSubscriptionStore()));
+    }
+
+    /**
+     * The feature helper is built from the current server caps at call time, so a checker made
+     * before caps change keeps the old caps.
+     */
+    private static ValueSupplier<b0<Boolean>> createRepositorySubscriptionChecker(IUserSubscriptionRepository iUserSubscriptionRepository) {
+        return new PurchaseUponSignupCheck(iUserSubscriptionRepository, getConfiguration(),
+                new FeaturesHelper(ServerCaps.from(getController())));
+    }
+
+    public static LocalPicOfTheDayGenerator createPicOfTheDayStore() {
+        return new LocalPicOfTheDayGenerator(getController().getLocalMediaProvider(),
+                createPicOfTheDayBitmapGenerator(getConfiguration().getContext()));
+    }
+
+    private static PackageUpdater createPackageUpdater() {
+        return new PackageUpdater(new StoreHandle(getController().getStore()), createSapiConnection().getClient(),
+                Controller.getInstance().getCustomization().getPhotoEditorPackageUrl());
+    }
+
+    private static RemotePicOfTheDaySource createRemotePicOfTheDaySource() {
+        return new RemotePicOfTheDaySource(createMediaSapi());
+    }
+
+    private static PicOfTheDayBitmapLoader createPicOfTheDayBitmapLoader() {
+        LocalPictureSource pictureSource = new LocalPictureSource(getController().getImageStorage());
+        return new PicOfTheDayBitmapLoader(pictureSource);
+    }
+
+    public static PicOfTheDayManager createPicOfTheDayManager() {
+        return new PicOfTheDayManager(createPicOfTheDayRepository(), getConfiguration().getContext(),
+                createPicOfTheDayStore(), createPicOfTheDayBitmapLoader(), createImportedPicOfTheDaySource());
+    }
+
+    private static ImportedPicOfTheDaySource createImportedPicOfTheDaySource() {
+        return new ImportedPicOfTheDaySource(createMediaSapi());
+    }
+
+    public static PicOfTheDayRepository createPicOfTheDayRepository() {
+        StoreHandle storeHandle = new StoreHandle(getController().getStore());
+        return new PicOfTheDayRepository(storeHandle);
+    }
+
+    public static FavoritePicturesClient createFavoritePicturesClient() {
+        Configuration configuration = getConfiguration();
+        // This one uses getServerUrl(), while the other Retrofit factories here use getSapiUrl(),
+        // so favourite-picture calls go to a different base URL.
+        AuthenticatedClientProvider clientProvider = (AuthenticatedClientProvider) createSapiConnectionFor(getConfiguration().getContext());
+        return new FavoritePicturesClient(new RetrofitServiceFactory(configuration.getServerUrl(), clientProvider));
+    }
+
+    public static ValueSupplier<Mapper<Plan, io.reactivex.a>> getPlanUpdater() {
+        // Lazy on two levels. No SubscriptionHandler exists until a plan is mapped, and each
+        // mapping builds a fresh handler with the configuration of that moment.
+        return () -> plan -> createSubscriptionHandler().changePlan(plan);
+    }
+
+    public static Mapper<Plan, String> createPlanDescriptionFormatter() {
+        return PlanDescriptionFormatter.create(getDispatcher());
+    }
+
+    public static PlansRepository createPlansRepository() {
+        return new PlansRepository();
+    }
+
+    private static AppStateProvider createAppStateProvider() {
+        return new AppStateProvider(getController());
+    }
+
+    public static SourceRegistry getSourceRegistry() {
+        return getController().getSourceRegistry();
+    }
+
+    public static RemoteFeatureHintHelper createFeatureHintHelper() {
+        return new RemoteFeatureHintHelper(createSapiConnection().getClient(),
+                Controller.getInstance().getCustomization().getFeatureHintsUrl(),
+                new FeatureHintEventSource(Controller.getInstance()), new StoreHandle(getController().getStore()));
+    }
+
+    public static SecureLinksStatus createSecureLinksStatus() {
+        return SecureLinksFactory.create(getFeatureRepository(), createFeaturesHelper());
+    }
+
+    public static SharedLinkRepository createSharedLinkRepository() {
+        Configuration configuration = getConfiguration();
+        AuthenticatedClientProvider clientProvider = (AuthenticatedClientProvider) createSapiConnectionFor(configuration.getContext());
+        return SharedLinkRepositoryFactory.create(
+                MediaSharedLinksServiceKt.create(new RetrofitServiceFactory(configuration.getSapiUrl(), clientProvider)),
+                createMediaSapi());
+    }
+
+    public static ValueSupplier<b0<Plan>> createActivablePlanExtractor() {
+        return new ActivablePlanExtractor(createSubscriptionHandler());
+    }
+
+    // Answers from the cached subscription first and refreshes it from the network
+    private static ValueSupplier<b0<Boolean>> createCachedSubscriptionChecker() {
+        SubscriptionCache subscriptionCache = createSubscriptionStore();
+        SubscriptionRepository networkRepository = new SubscriptionRepository(createSubscriptionSapi(), subscriptionCache);
+        CachedSubscriptionRepository cachedRepository = new CachedSubscriptionRepository(subscriptionCache);
+        return createRepositorySubscriptionChecker(
+                new FastSubscriptionRepositoryWithRefreshFromNetwork(cachedRepository, networkRepository));
+    }
+
+    private static RetrofitServiceFactory createRetrofitServiceFactory(Context context) {
+        // Uses the application context so the client provider does not hold on to a short-lived
+        // Activity passed in as context.
+        AuthenticatedClientProvider clientProvider = (AuthenticatedClientProvider) createSapiConnectionFor(context.getApplicationContext());
+        return new RetrofitServiceFactory(Controller.getInstance().getConfiguration().getSapiUrl(), clientProvider);
+    }
+
+    public static Store getStore() {
+        return getController().getStore();
+    }
+
+    public static LabelListCache createLabelListCache(Context context) {
+        return new AndroidLabelListCache(getController().getLabelsTable(), context);
+    }
+
+    private static SubscriptionCache createSubscriptionStore() {
+        return new SubscriptionCache(Controller.getInstance().getStore());
+    }
+
+    public static ImageLoader createImageLoader(Context context) {
+        // The context argument goes only to the image loader factory. The connection is always
+        // made with the configuration's context.
+        return ImageLoaderFactory.create(context, createSapiConnectionFor(getConfiguration().getContext()));
+    }
+
+    public static SubscriptionService createSubscriptionSapi() {
+        Configuration configuration = getConfiguration();
+        AuthenticatedClientProvider clientProvider = (AuthenticatedClientProvider) createSapiConnectionFor(configuration.getContext());
+        return new SubscriptionServiceImpl(new RetrofitServiceFactory(configuration.getSapiUrl(), clientProvider));
+    }
+
+    public static ThumbnailLoader createThumbnailLoader(Context context) {
+        // The image loader gets the application context, while ThumbnailLoaderImpl itself keeps
+        // the context it was given.
+        return new ThumbnailLoaderImpl(context, getCustomization(), createImageLoader(context.getApplicationContext()),
+                createImageUrlSource());
+    }
+
+    private static SubscriptionHandler createSubscriptionHandler() {
+        return new SubscriptionHandler(getConfiguration());
+    }
+
+    public static BlogInteractor createBlogInteractor() {
+        return new BlogInteractor(createBlogRepository());
+    }
+
+    public static RefreshController getRefreshController() {
+        return RefreshController.getInstance();
+    }
+
+    public static RemoteConfigProvider createRemoteConfigProvider(Customization customization) {
+        // The remote config provider starts from defaults taken from this customization. Each
+        // caller gets its own provider built from the customization it passes.
+        return RemoteConfigProvider.Companion.create(createRemoteConfigDefaults(customization));
+    }
+
+    public static TrashService createTrashService() {
+        Configuration configuration = getConfiguration();
+        AuthenticatedClientProvider clientProvider = (AuthenticatedClientProvider) createSapiConnectionFor(configuration.getContext());
+        TrashRepository trashRepository = TrashRepositoryKt.create(
+                new RetrofitServiceFactory(configuration.getSapiUrl(), clientProvider));
+        // Server caps are captured at creation, so a trash service kept across a caps change uses
+        // the old ones.
+        return new TrashServiceImpl(trashRepository, ServerCaps.from(getController()));
+    }
+
+    public static BlogRepository createBlogRepository() {
+        Configuration configuration = getConfiguration();
+        AuthenticatedClientProvider clientProvider = (AuthenticatedClientProvider) createSapiConnectionFor(configuration.getContext());
+        BlogSapiClient blogClient = new BlogSapiClient(new RetrofitServiceFactory(configuration.getSapiUrl(), clientProvider));
+        return new BlogRepositoryImpl(blogClient);
+    }
+
+    public static MsisdnUrlBuilder createMsisdnUrlBuilder() {
+        return new MsisdnUrlBuilder(getController().getCustomization(),
+                () -> getConfiguration().getUserAccount().getMsisdn());
+    }
+
+    public static CaptchaManager createCaptchaManager() {
+        return createCaptchaManagerFor(getConfiguration().getSapiUrl());
+    }
+
+    public static ItemUploader createUploadClient() {
+        Configuration configuration = getConfiguration();
+        AuthenticatedClientProvider clientProvider = (AuthenticatedClientProvider) createSapiConnectionFor(configuration.getContext());
+        RetrofitServiceFactory serviceFactory = new RetrofitServiceFactory(configuration.getSapiUrl(), clientProvider);
+        // Upload URLs come from the controller's upload store with the SAPI URL as base, separate
+        // from the Retrofit factory used for requests.
+        UploadUrlSource uploadUrlSource = new UploadUrlSource(getController().getUploadStore(), configuration.getSapiUrl());
+        return new UploadClient(serviceFactory, uploadUrlSource);
+    }
+
+    public static Configuration getConfiguration() {
+        return Controller.getInstance().getConfiguration();
+    }
+
+    public static UserEmailSource createUserEmailSource() {
+        return new UserEmailSource(getConfiguration());
+    }
+
+    private static Controller getController() {
+        return Controller.getInstance();
+    }
+
+    public static FeatureRepository getFeatureRepository() {
+        return UserFeatureRepository.getInstance();
+    }
+
+    public static Customization getCustomization() {
+        return Controller.getInstance().getCustomization();
+    }
+
+    public static RestoreEngine createRestoreEngine() {
+        // Restore and backup each build their own WhatsAppBackupStore over the same file system
+        // and configuration, so they share on-disk state but not in-memory state.
+        WhatsAppBackupStore backupStore = new WhatsAppBackupStore(PlatformLocator.getFileSystem(), getConfiguration());
+        WhatsAppBackupDownloader downloader = new WhatsAppBackupDownloader(getMediaSource(),
+                new WidgetRefresher(Controller.getInstance()), getConfiguration(), createBandwidthSaverController());
+        WhatsAppBackupVerifier verifier = new WhatsAppBackupVerifier(backupStore);
+        WhatsAppZipHandler zipHandler = new WhatsAppZipHandler(backupStore, JsonParserImpl.getInstance());
+        // The backup and media restorers get the same downloader, verifier and zip handler
+        // objects, so they share any state those keep.
+        WhatsAppBackupRestorer backupRestorer = new WhatsAppBackupRestorer(downloader, verifier, zipHandler, backupStore);
+        WhatsAppMediaRestorer mediaRestorer = new WhatsAppMediaRestorer(downloader, verifier, zipHandler, backupStore);
+        return new WhatsAppRestoreCoordinator(backupRestorer, mediaRestorer);
+    }
+
+    public static ProfileHelper createProfileHelper(Context context) {
+        return new ProfileHelper(Controller.getInstance(), getConfiguration(), getDispatcher(), createPlatformFactory(),
+                createProfileService(context), createFeaturesHelper());
+    }
+
+    public static DialogManager getDialogManager() {
+        return PlatformLocator.getDialogManager();
+    }
+
+    public static DisplayManager getDisplayManager() {
+        return Controller.getInstance().getDisplayManager();
+    }
+
+    public static DeviceSettingsRepository createDeviceSettingsRepository() {
+        return new DeviceSettingsRepository();
+    }
+
+    public static FeaturesHelper createFeaturesHelper() {
+        return new FeaturesHelper(ServerCaps.from(getController()));
+    }
+
+    public static MediaSource getMediaSource() {
+        // 256 is the registry id used throughout this factory for the media source behind WhatsApp
+        // backup, restore and local items. getSource may return null if that id is not registered.
+        return Controller.getInstance().getSourceRegistry().getSource(256);
+    }
+
+    public static BackupEngine createWhatsAppBackupEngine(Context context) {
+        WhatsAppBackupStore backupStore = new WhatsAppBackupStore(PlatformLocator.getFileSystem(), getConfiguration());
+        WhatsAppBackupDownloader downloader = new WhatsAppBackupDownloader(getMediaSource(),
+                new WidgetRefresher(Controller.getInstance()), getConfiguration(), createBandwidthSaverController());
+        WhatsAppZipHandler zipHandler = new WhatsAppZipHandler(backupStore, JsonParserImpl.getInstance());
+        WhatsAppMediaImporter mediaImporter = new WhatsAppMediaImporter(backupStore, zipHandler, downloader,
+                Controller.getInstance().getSourceRegistry(),
+                new SourceRefreshHelper(getMediaSource(), Controller.getInstance()));
+        // The zipper gets its own WhatsAppZipHandler instance. The uploader and importer share the
+        // other one.
+        MediaBackupZipper zipper = new MediaBackupZipper(backupStore,
+                new WhatsAppZipHandler(backupStore, JsonParserImpl.getInstance()));
+        WhatsAppBackupUploader uploader = new WhatsAppBackupUploader(backupStore, zipHandler);
+        LocalItemHandler handler = new LocalItemHandler(getMediaSource(), context);
+        return new WhatsAppBackupEngine(backupStore, zipper, uploader, handler, mediaImporter);
+    }
+
+    public static FolderRepository createFolderService() {
+        Configuration configuration = getConfiguration();
+        AuthenticatedClientProvider clientProvider = (AuthenticatedClientProvider) createSapiConnectionFor(configuration.getContext());
+        return new FolderApi(new RetrofitServiceFactory(configuration.getSapiUrl(), clientProvider));
+    }
+
+    public static UploadStatusReader createUploadStatusReader() {
+        return new UploadStatusReader(Controller.getInstance().getSourceRegistry());
+    }
+
+    public static ImageUrlSource createImageUrlSource() {
+        return new ImageUrlProvider(getConfiguration());
+    }
+
+    public static ItemPlayer2 createItemPlayer() {
+        return new LocalItemPlayer();
+    }
+
+    public static CollectionFactory createCollectionFactory() {
+        return new CollectionFactory(createSapiSyncClient());
+    }
+
+    public static AlbumCoverProvider createAlbumCoverProvider() {
+        return new AlbumCoverProvider(createSapiSyncClient());
+    }
+
+    public static CaptchaManager createCaptchaManagerFor(String baseUrl) {
+        // The cast assumes the shared SAPI connection is a basic, unauthenticated provider. It
+        // throws ClassCastException otherwise.
+        BasicClientProvider clientProvider = (BasicClientProvider) createSapiConnection();
+        // The captcha service uses the base URL the caller gives. createCaptchaManager passes the
+        // configured SAPI URL.
+        RetrofitServiceCreator serviceCreator = new RetrofitServiceCreator(baseUrl, clientProvider);
+        CaptchaService captchaService = new CaptchaService(serviceCreator);
+        return new CaptchaManager(getController(), captchaService);
+    }
+
+    public static OnboardingCustomization createOnboardingCustomization(Customization customization) {
+        return new OnboardingCustomization(customization, createRemoteConfigProvider(customization));
+    }
+
+    public static BandwidthSaverController createBandwidthSaverController() {
+        return new BandwidthSaverController(getConfiguration(), getCustomization(), getDispatcher());
+    }
+
+    public static SkipWelcomeScreenCustomization createSkipWelcomeScreenCustomization(Customization customization) {
+        return new SkipWelcomeScreenCustomization(customization, createRemoteConfigProvider(customization));
+    }
+
+    private static PicOfTheDayBitmapGenerator createPicOfTheDayBitmapGenerator(Context context) {
+        return new PicOfTheDayBitmapGenerator(createImageUrlSource(), createImageLoader(context.getApplicationContext()),
+                context.getContentResolver(), new PicOfTheDayBitmapGenerator.Config());
+    }
+
+    public static PicOfTheDayController createPicOfTheDayController(Context context) {
+        // The context argument is not used. The manager gets its context from the configuration.
+        return new PicOfTheDayController(createPicOfTheDayManager());
+    }
+
+    public static PicOfTheDayImportController createPicOfTheDayImportController(Context context) {
+        // The importer runs later, per file. The gallery source is looked up at each call, so it
+        // reflects the registry at import time.
+        ImageImporter importer = (file, creationDate) -> {
+            // 2048 is the registry id of the gallery source. The cast throws if that id maps to a
+            // non-gallery source.
+            GallerySource gallerySource = (GallerySource) getController().getSourceRegistry().getSource(2048);
+            // A null creation date means no date writer, so the item keeps whatever date the
+            // import gives it.
+            CreationDateWriter dateWriter = creationDate != null ? new CreationDateWriter(creationDate) : null;
+            LocalItemHandler handler = new LocalItemHandler(gallerySource, getConfiguration().getContext());
+            // Android 10 and later import a copy saved through the media store
+            if (Build.VERSION.SDK_INT >= 29) {
+                handler.importItem(new MediaStoreFileSaver("picture", context).save(file, file.getName()),
+                        LocalItemHandler.OperationType.Manual, dateWriter)
+                        .a((g_2<LocalItemHandler.Result>) result -> {
+                            if (result instanceof LocalItemHandler.Result.Duplicate) {
+                                throw new ImageImporter.LocalPictureAlreadyImported();
+                            }
+                        }, DisposableUtils.ERROR_HANDLER);
+            } else {
+                // Before Android 10 the original file is imported as is, with the same duplicate
+                // handling as above.
+                handler.importItem(file, LocalItemHandler.OperationType.Manual, dateWriter)
+                        .a((g_2<LocalItemHandler.Result>) result -> {
+                            if (result instanceof LocalItemHandler.Result.Duplicate) {
+                                throw new ImageImporter.LocalPictureAlreadyImported();
+                            }
+                        }, DisposableUtils.ERROR_HANDLER);
+            }
+        };
+        return new PicOfTheDayImportController(Controller.getInstance().getDisplayManager(),
+                Controller.getInstance().getCoreServices(), Controller.getInstance().getSourceRegistry(),
+                createPicOfTheDayManager(), createRemotePicOfTheDaySource(), importer);
+    }
+
+    public static ProfileService createProfileService(Context context) {
+        return new DefaultProfileService(createRetrofitServiceFactory(context));
+    }
+
+    public static MediaSharedLinksViewModel createMediaSharedLinksViewModel(Context context) {
+        return new MediaSharedLinksViewModel(createSharedLinkRepository(), new ShareTextLauncher(context, getController()));
+    }
+
+    public static TermsAndConditionsRepository createTermsAndConditionsRepository(Context context) {
+        return new TermsAndConditionsRepositoryFactory(ServerCaps.from(getController()),
+                new TermsSapiService(createRetrofitServiceFactory(context)), getStore(), getConfiguration(),
+                createAppStateProvider()).create();
+    }
+
+    public static TvPanelStatusSource createTvPanelStatusSource(Context context) {
+        return new ProfileTvPanelStatus(createProfileService(context), Controller.getInstance().getCustomization(),
+                Controller.getInstance().getStore());
+    }
+
+    public static DefaultEmailService createEmailService(Context context) {
+        return new DefaultEmailService(createRetrofitServiceFactory(context));
+    }
+
+    public static WhatsAppViewModel createWhatsAppViewModel(Context context) {
+        // The view model gets a third WhatsAppBackupStore besides the ones inside the two engines.
+        // All three wrap the same file system and configuration.
+        return new WhatsAppViewModel(createWhatsAppBackupEngine(context), createRestoreEngine(),
+                new WhatsAppBackupStore(PlatformLocator.getFileSystem(), getConfiguration()));
+    }
+
+    public static PuzzleCustomization createPuzzleCustomization(Customization customization) {
+        return new PuzzleCustomization(customization, createRemoteConfigProvider(customization), getStore());
+    }
+
+    public static DetailBlogPostViewModel createDetailBlogPostViewModel() {
+        return new DetailBlogPostViewModel(createBlogInteractor());
+    }
+
+    public static UserEmailRepository createUserEmailRepository(Context context) {
+        return UserEmailRepository.create(createEmailService(context), createUserEmailSource());
+    }
+
+    public static BackupModeSelectionCustomization createBackupModeSelectionCustomization(Customization customization) {
+        return new BackupModeSelectionCustomization(customization, getStore(), createRemoteConfigProvider(customization),
+                new BackupSettingsProvider(getController()));
+    }
+
+    public static ImportScheduler createBackupImporter() {
+        return new BackupImporter(createFirstSyncChecker(), getController());
+    }
+
+    public static ManualBackupViewModel createManualBackupViewModel(Context context) {
+        // 2048 is the gallery source id, as in the picture-of-the-day importer.
+        MediaSource gallerySource = getSourceRegistry().getSource(2048);
+        return new ManualBackupViewModel(new GalleryMediaStoreProvider(new ContentProviderQuery(context),
+                new TableCloudItemsProvider(gallerySource)),
+                new LocalMediaDeleter(new LocalItemHandler(gallerySource, context)),
+                AnalyticsRegistry.INSTANCE);
+    }
+
+    public static BlogListPostViewModel createBlogListPostViewModel() {
+        return new BlogListPostViewModel(createBlogInteractor(), getConfiguration());
+    }
+
+    public static WhatsAppPageLauncher createWhatsAppPageLauncher(Context context) {
+        return new WhatsAppConfigurationPage(context, createUiFactory(), getDispatcher());
+    }
+
+    public static ConfirmEmailPresenter createConfirmEmailPresenter(Screen screen) {
+        return new ConfirmEmailPresenter(screen, createUserEmailRepository(screen.getContext()),
+                Controller.getInstance().getDisplayManager(), Controller.getInstance().getCoreServices(),
+                PlatformLocator.getDialogManager(), PlatformLocator.getExternalAppLauncher());
+    }
+
+    public static BatteryLevelControllerI createBatteryLevelController() {
+        // The battery controller uses the customization's minimum battery level as its threshold.
+        return BatteryLevelController.create(getConfiguration().getContext(), getCustomization().getMinBatteryLevel());
+    }
+
+    private static AssetLoader createAssetLoader(Context context) {
+        return new AssetPreloader(context);
+    }
+
+    public static PhotoEditorPackageRepository createPhotoEditorPackageRepository(Context context) {
+        return new PhotoEditorPackageRepository(createPackageUpdater(), createAssetLoader(context));
+    }
+
+    public static LoginController createLoginController(Screen screen, LoginCallback loginCallback,
+            LoginOptions loginOptions) {
+        return PlatformLocator.createLoginController(screen, Controller.getInstance(), loginCallback, loginOptions,
+                getDialogManager());
+    }
+
+    public static SignupPhoneAutofillCustomization createSignupPhoneAutofillCustomization(Customization customization) {
+        return new SignupPhoneAutofillCustomization(customization, createRemoteConfigProvider(customization));
+    }
+
+    public static SubscriptionUpdateProvider createSubscriptionUpdateProvider(SubscriptionScreen screen) {
+        return new SubscriptionUpdateProvider() {
+            @Override
+            public PlanUpdateStrategy getPlanUpdate(String paymentType) {
+                // A null or empty payment type is treated as "default", which also lets the switch
+                // run without a NullPointerException on null.
+                if (StringUtils.isNullOrEmpty(paymentType)) {
+                    paymentType = "default";
+                }
+                // Payment types with their own update flow; anything else uses the default one
+                switch (paymentType) {
+                    case "aoc":
+                        // Each strategy gets two separate subscription API instances, one for the
+                        // payment URL and one for confirming the change.
+                        return new SubscriptionPlanUpdate(screen.getScreen(),
+                                new PaymentUrlRepository(ServiceFactory.createSubscriptionSapi()),
+                                new ChangePlanConfirmer(ServiceFactory.createSubscriptionSapi()),
+                                ServiceFactory.getDisplayManager(), ServiceFactory.getDispatcher(),
+                                AnalyticsRegistry.INSTANCE);
+                    case "mife":
+                        return new ConfirmedSubscriptionPlanUpdate(screen, ServiceFactory.createSubscriptionHandler());
+                    default:
+                        // This must stay the same as getDefaultPlanUpdate, so an unknown payment
+                        // type behaves the same as asking for the default.
+                        return new DefaultSubscriptionPlanUpdate(screen, ServiceFactory.createSubscriptionHandler(), true,
+                                ServiceFactory.getController(), ServiceFactory.getDisplayManager(),
+                                ServiceFactory.getDispatcher(), ServiceFactory.getConfiguration(),
+                                AnalyticsRegistry.INSTANCE);
+                }
+            }
+
+            @Override
+            public PlanUpdateStrategy getDefaultPlanUpdate() {
+                return new DefaultSubscriptionPlanUpdate(screen, ServiceFactory.createSubscriptionHandler(), true,
+                        ServiceFactory.getController(), ServiceFactory.getDisplayManager(),
+                        ServiceFactory.getDispatcher(), ServiceFactory.getConfiguration(),
+                        AnalyticsRegistry.INSTANCE);
+            }
+        };
+    }
+
+    public static AccountStatusHandler createAccountStatusHandler() {
+        return new AccountStatusHandler(getConfiguration());
+    }
+
+    public static SelectDeviceBackupViewModel createSelectDeviceBackupViewModel(Customization customization) {
+        return new SelectDeviceBackupViewModel(createGalleryBackupPersistence(customization), AnalyticsRegistry.INSTANCE,
+                getDispatcher(), b0.b(() -> createAccountStatusHandler().fetchStatus()));
+    }
+
+    public static StartupIntentFactory createStartupIntentFactory(boolean fastSubscriptionCheck, Context context) {
+        // The slow checker is always built, even when fastSubscriptionCheck picks the cached one.
+        ValueSupplier<b0<Boolean>> subscriptionChecker = createSubscriptionChecker();
+        // true picks the store-first checker, which answers from the cache while refreshing it.
+        // false waits for the network answer.
+        ValueSupplier<b0<Boolean>> checker = fastSubscriptionCheck ? createCachedSubscriptionChecker() : subscriptionChecker;
+        return new StartupIntentFactory(getConfiguration(), getCustomization(),
+                createOnboardingCustomization(getCustomization()),
+                createSkipWelcomeScreenCustomization(getCustomization()),
+                createBackupModeSelectionCustomization(getCustomization()), getDisplayManager(), checker,
+                createTermsAndConditionsRepository(context));
+    }
+
+    public static OpenItemStateResolver createOpenItemStateResolver(MediaSource source) {
+        // One battery controller is shared by the transfer policy and the resolver, so both use
+        // the same level reading and threshold.
+        BatteryLevelControllerI batteryController = createBatteryLevelController();
+        return new OpenItemStateResolver(getController(), source, getController().getMediaStorage(),
+                getController().getTransferHandler(), NetworkStatusObserver.getInstance(),
+                NetworkConstraintProvider.getInstance(), TransferControlRepository.Companion.create(getStore()),
+                TransferControlStore.getInstance(), BatteryAwareTransferPolicy.create(getStore(), batteryController),
+                DownloadSettingsRepository.getInstance(), batteryController);
+    }
+
+    public static FirstSyncChecker createFirstSyncChecker() {
+        return new FirstSyncCheckerImpl(getConfiguration(), createMediaSapi());
+    }
+
+    /**
+     * These are fallbacks for remote config keys, each taken from the matching customization flag.
+     * A key missing here has no local default.
+     */
+    private static Map<String, Object> createRemoteConfigDefaults(Customization customization) {
+        Map<String, Object> defaults = new HashMap<>();
+        defaults.put(RemoteConfigKey.UseOnboardingFeatureOrientedAndroid.getKey(),
+                customization.isOnboardingFeatureOrientedEnabled());
+        defaults.put(RemoteConfigKey.SignupPhoneAutofillEnabled.getKey(), customization.isSignupPhoneAutofillEnabled());
+        defaults.put(RemoteConfigKey.SkipWelcomeScreen.getKey(), customization.isSkipWelcomeScreenEnabled());
+        defaults.put(RemoteConfigKey.BackupModeSelectionEnabled.getKey(), customization.isBackupModeSelectionEnabled());
+        defaults.put(RemoteConfigKey.BackupModeSelectionCardEnabled.getKey(),
+                customization.isBackupModeSelectionCardEnabled());
+        defaults.put(RemoteConfigKey.PuzzleAvailableInTheApp.getKey(), customization.isPuzzleAvailableInTheApp());
+        return defaults;
+    }
+
+    public static GalleryBackupPersistence createGalleryBackupPersistence(Customization customization) {
+        // Uses the gallery source, id 2048. The backup-mode customization is built from the
+        // customization passed in, not the controller's.
+        MediaSource gallerySource = getSourceRegistry().getSource(2048);
+        return new GalleryBackupPersistence(createBackupModeSelectionCustomization(customization), gallerySource,
+                createBackupImporter());
+    }
+
+    public static ItemListStore createItemListStore(ItemsLoader itemsLoader) {
+        return new ItemListStore(itemsLoader);
+    }
+
+    public static PicOfTheDayScreenController createPicOfTheDayScreenController(Screen screen) {
+        return new PicOfTheDayScreenController(screen, createPicOfTheDayManager(),
+                Controller.getInstance().getDisplayManager());
+    }
+
+    public static OnboardingViewModel createOnboardingViewModel(Activity activity, OnboardingAssetsDrawables drawables) {
+        // The activity argument is not used.
+        return new OnboardingViewModel(drawables, new DefaultSignInOptionsHandler(getCustomization(), getDispatcher()),
+                getDispatcher(), AnalyticsRegistry.INSTANCE);
+    }
+
+    public static LocalItemsManager createLocalItemsManager(Context context) {
+        return new LocalItemsManager(new LocalItemHandler(getMediaSource(), context));
+    }
+
+    public static LocalItemUpdater createLocalItemUpdater(Context context, MediaSource source) {
+        return new LocalItemTableUpdater(new LocalTwinDetection(context.getContentResolver(),
+                MediaStoreVolumes.Companion.from(context), source), source, 100);
+    }
+
+    public static ContentValidator createContentValidator(int sourceId) {
+        // The source is looked up by the caller's id. An id that is not registered gives whatever
+        // getSource returns for a missing entry.
+        MediaSource source = getSourceRegistry().getSource(sourceId);
+        return new SingleContentValidation(createSourceItemsHandler(source));
+    }
+
+    public static SourceItemsHandler createSourceItemsHandler(MediaSource source) {
+        return new SourceItemsHandler(source, createMediaSapi(), getController().getMediaStorage(),
+                getController().getSourceRegistry());
+    }
+
+}

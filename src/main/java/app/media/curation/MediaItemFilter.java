@@ -1,0 +1,32 @@
+package app.media.curation;
+
+import com.altarel.realtimes.MediaItem;
+import com.altarel.realtimes.MediaType;
+
+import java.util.List;
+
+public class MediaItemFilter {
+    // Returns the items that match isInvalid
+    public static List<MediaItem> removeInvalid(List<MediaItem> items) {
+        return io.reactivex.s.fromIterable(items)
+                .filter(e -> isInvalid(e))
+                .toList()
+                .d();
+    }
+
+    private static boolean lacksAssetUri(MediaItem item) {
+        return item.getAssetUri() == null;
+    }
+
+    /**
+     * A photo is never treated as empty, whatever its duration.
+     */
+    private static boolean isEmptyVideo(MediaItem item) {
+        return MediaType.VIDEO.equals(item.getMediaType())
+                && item.getDuration() <= 0l;
+    }
+
+    private static boolean isInvalid(MediaItem mediaItem) {
+        return lacksAssetUri(mediaItem) || isEmptyVideo(mediaItem);
+    }
+}

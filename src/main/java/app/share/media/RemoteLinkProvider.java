@@ -1,0 +1,94 @@
+package app.share.media;
+
+import com.gallavio.client.share.common.NoNetworkException;
+import com.gallavio.client.share.common.RemoteContentMismatchException;
+import com.gallavio.client.source.media.MediaMetadataUtils;
+import com.gallavio.functional.OptionalValue;
+import com.gallavio.platform.PlatformFeatures;
+import com.gallavio.platform.PlatformLocator;
+import com.gallavio.sapisync.sapi.MediaSetService;
+import com.gallavio.sapisync.sapi.MediaSetServiceFactory;
+
+import app.db.SourceContext;
+import app.link.LabelLinkResult;
+
+import io.reactivex.b0;
+import io.reactivex.l0.a;
+
+import java.util.List;
+
+/**
+ * Creates a remote media set from local items and yields its link; every item must already be
+ * uploaded.
+ */
+public class RemoteLinkProvider implements ShareContentProvider {
+
+    private final List<Long> ids;
+    private final SourceContext item;
+    private final MediaSetService sapi;
+    private final PlatformFeatures network;
+    private final String name;
+
+    public RemoteLinkProvider(List<Long> ids, SourceContext item, String name, MediaSetService sapi, PlatformFeatures network) {
+        this.ids = ids;
+        this.item = item;
+        this.sapi = sapi;
+        this.network = network;
+        this.name = name;
+    }
+
+
+    public static RemoteLinkProvider create(List<Long> ids, SourceContext item, String name) {
+        return new RemoteLinkProvider(
+                ids,
+                item,
+                name,
+                MediaSetServiceFactory.create(item).build(),
+                PlatformLocator.getResources()
+        );
+    }
+
+    /**
+     * Runs after fetchRemoteIds, on the scheduler switched to in resolve.
+     */
+    private OptionalValue<String> fetchLinks(List<String> guids) throws NoNetworkException {
+        //If we don't have the connection, we cannot fetch the link
+        if (!network.isSyncSupported()) {
+            throw new NoNetworkException();
+        }
+
+        LabelLinkResult mediaSetResult = sapi.saveMediaSetForItems(guids, name);
+        // A null result from the service gives an empty value instead of an error.
+        return mediaSetResult != null ? OptionalValue.of(mediaSetResult.getLink()) : OptionalValue.<String>empty();
+    }
+
+
+    @Override
+    public b0<OptionalValue<String>> resolve() {
+        // Guid lookup and the network call run on separately chosen schedulers, switched between
+        // the two steps.
+        return b0.b(ids)
+                .a(a.a())
+                .e(this::fetchRemoteIds)
+                .a(a.b())
+                .e(this::fetchLinks);
+
+    }
+
+
+    private List<String> fetchRemoteIds(final List<Long> ids) throws RemoteContentMismatchException {
+        List<String> guids = MediaMetadataUtils.getGuidsByIds(ids, this.item.getTable());
+        // Any item without a guid fails the whole share, so a partial set is never created.
+        if (ids.size() != guids.size()) {
+            throw new RemoteContentMismatchException(item.getId(), ids, guids);
+        }
+
+        // Items with guids may still be pending upload; these also abort the share.
+        if (!MediaMetadataUtils.allUploaded(ids, this.item.getTable())) {
+
+            throw new RemoteContentMismatchException(item.getId(), ids, guids);
+        }
+
+        return guids;
+    }
+}

@@ -1,0 +1,7 @@
+package com.altarel.IMP.device;
+
+/**
+ * Holds no members.
+ */
+public class DeviceStub {
+}

@@ -1,0 +1,35 @@
+package com.altarel.IMP.medialibrary;
+
+import java.util.ArrayList;
+
+/**
+ * An EventGroup is a collection of MediaItem objects.
+ */
+public class EventGroup extends MediaItemGroup {
+
+    public EventGroup() {
+        // A group built this way starts with no items and no property map, and writes its
+        // properties to the provider.
+        this(null, null, true);
+    }
+
+    public  EventGroup(PropertyMap propertyMap, boolean writePropertiesToProvider) {
+        this(null, propertyMap, writePropertiesToProvider);
+    }
+
+    public  EventGroup(ArrayList<MediaItem> items, PropertyMap propertyMap, boolean writePropertiesToProvider) {
+        super(items, propertyMap, writePropertiesToProvider);
+        // Group type 4 marks the group as an event group.
+        setGroupType(4);
+    }
+
+    public  EventGroup(long id, boolean isInsertion, PropertyMap propertyMap, PropertySet changeTracker) {
+        super(id, isInsertion, propertyMap, changeTracker);
+        setGroupType(4);
+    }
+
+    @Override
+    public final boolean isEventGroup() {
+        return true;
+    }
+}

@@ -1,0 +1,14 @@
+package com.altarel.IMP.medialibrary;
+
+public class GroupSharedToEvent extends SharedToEvent {
+    /**
+     * Event type 1 is set only here; the other constructor relies on the map.
+     */
+    public GroupSharedToEvent() {
+        setEventType(1);
+    }
+
+    public GroupSharedToEvent(long j, boolean z, PropertyMap propertyMap, PropertySet propertySet) {
+        super(j, z, propertyMap, propertySet);
+    }
+}

@@ -1,0 +1,31 @@
+package com.altarel.IMP.realtimes.compositor;
+
+import com.altarel.IMP.realtimes.RealTimesTransition;
+
+public class TransitionTrack extends Track2 {
+	
+	public void assignTransitions(RealTimesTransition srcTransition, int startTransition) {
+		// Cycles through four index values, skipping sections marked fixed.
+		int currentTranstion = startTransition % 4;
+		for (TrackSection section : getSections()) {
+			TransitionSection tSection = (TransitionSection)section;
+			if (!tSection.getTransition().isFixed()) {
+				tSection.setTransition(srcTransition,currentTranstion%4);
+				++currentTranstion;
+			}
+		}
+	}
+
+	public TransitionSection getTransitionAt( long time) {
+		return (TransitionSection)super.getSectionAt( time);
+	}
+	
+	public String toString() {
+		StringBuilder sb = new StringBuilder();
+		for (TrackSection section : this.getSections()) {
+			sb.append(((TransitionSection)section).toString() + "\n");
+		}
+		return sb.toString();
+	}
+	
+}

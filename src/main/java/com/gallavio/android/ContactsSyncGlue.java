@@ -1,0 +1,300 @@
+package com.gallavio.android;
+
+import android.accounts.Account;
+import android.app.PendingIntent;
+import android.content.Context;
+
+import androidx.core.app.NotificationCompat;
+
+import bd.com.robi.mydrive.R;
+
+import com.gallavio.analytics.AnalyticsRegistry;
+import com.gallavio.analytics.constants.Event;
+import com.gallavio.android.receivers.StartApplicationIntentReceiver;
+import com.gallavio.client.controller.NotificationController;
+import com.gallavio.contacts.sync.ContactsSync;
+import com.gallavio.contacts.syncml.spds.SyncSourceStorage;
+import com.gallavio.domain.service.notification.ChannelIdProvider;
+import com.gallavio.android.permissions.core.PermissionManager;
+import com.gallavio.sapi.network.interceptor.AbstractAuthenticatorInterceptor;
+import com.gallavio.util.AppLogger;
+
+import app.messages.MessageResolver;
+import shared.core.contacts.AccountProvider;
+import shared.core.contacts.ActivityTracker;
+import shared.core.contacts.CollageCell;
+import shared.core.contacts.ContactItem;
+import shared.core.contacts.NetworkInterceptor;
+import shared.core.contacts.SyncSourceContext;
+import shared.core.contacts.SyncSourceInfo;
+import shared.core.contacts.SyncStatusCheck;
+import shared.core.contacts.model.config.SyncProperties;
+
+/**
+ * Adapts the app's customization, configuration, localization and notification controller to the
+ * callback interfaces the shared contacts sync code expects, so that code does not depend on
+ * Android app classes directly.
+ */
+public class ContactsSyncGlue {
+
+    private final NotificationController controller;
+
+    private final AndroidConfiguration storage;
+
+    private final AndroidCustomization settings;
+
+    private final AndroidLocalization localization;
+
+    public ContactsSyncGlue(
+            AndroidCustomization settings,
+            AndroidConfiguration storage,
+            AndroidLocalization localization,
+            NotificationController controller) {
+
+        this.settings = settings;
+        this.storage = storage;
+        this.localization = localization;
+        this.controller = controller;
+    }
+
+    public SyncSourceInfo getSyncConfig() {
+        // Each getter reads through to settings on every call, so later changes to the
+        // customization are seen by the sync code without rebuilding this object.
+        return(new SyncSourceInfo() {
+            @Override
+            public String getSqliteDbName() { return settings.getSqliteDbName(); }
+            @Override
+            public int getSourceType() { return settings.getSourceType(); }
+            @Override
+            public boolean isSourceActive() { return settings.isSourceActive(); }
+            @Override
+            public boolean isSmallIconDefault() { return settings.isSmallIconDefault(); }
+            @Override
+            public String[] getNativeAddressBook() { return settings.getNativeAddressBook(); }
+            @Override
+            public boolean isContactsSyncSupportsDisplayName() { return settings.isContactsSyncSupportsDisplayName(); }
+            @Override
+            public boolean isContactsEnabled() { return settings.isContactsEnabled(); }
+        });
+    }
+
+    public String getWorkPhoneLabel() {
+        return(localization.lookup("label_work2_phone"));
+    }
+
+    public ActivityTracker getActivityTracker() {
+        return(() -> AnalyticsRegistry.analyticsMonitor.trackEvent(Event.USER_ACTIVITY));
+    }
+
+    public ContactItem getEventListener() {
+        return(controller::showContactsBackupPermissionNotification);
+    }
+
+    public String getAccountName() {
+        return(localization.lookup("account_name"));
+    }
+
+    public String getAccountType() {
+        return(localization.lookup("account_type"));
+    }
+
+    public CollageCell getSyncNotification() {
+        // The localization is resolved from the context passed in at build time rather than the
+        // field, so the notification text follows whatever context the sync service supplies.
+        return context -> {
+            MessageResolver messages = AppServices.getInstanceForContext(context).getLocalization();
+            PendingIntent pi;
+            try {
+                // A failure here does not abort the notification; it is still built, just without
+                // a tap action, because setContentIntent accepts null.
+                pi = PendingIntent.getBroadcast(
+                        context,
+                        0,
+                        StartApplicationIntentReceiver.createBuilder().build(context),
+                        PendingIntent.FLAG_UPDATE_CURRENT);
+            } catch (Throwable e) {
+                AppLogger.error("ContactsSyncGlue",
+                        () -> "Failed to compute pending intent for contacts sync notification", e);
+                pi = null;
+            }
+            String channelId = ChannelIdProvider.getInstance(context, new AndroidLocalization(context))
+                    .getChannelId(ChannelIdProvider.Channel.CONTACTS_SYNC_NOTIFICATION_CHANNEL);
+            NotificationCompat.Builder nb;
+            // Without a channel id the builder falls back to the constructor that takes no
+            // channel, which only displays on releases that predate notification channels.
+            if (channelId == null) {
+                nb = new NotificationCompat.Builder(context);
+            } else {
+                nb = new NotificationCompat.Builder(context, channelId);
+            }
+            nb.setColor(context.getResources().getColor(R.color.notification_background_color));
+            nb.setContentTitle(messages.lookup("app_name"));
+            nb.setContentText((CharSequence)messages.lookup("contacts_sync_notification"));
+            nb.setSmallIcon(R.drawable.ic_logo_notify);
+            nb.setContentIntent(pi);
+            nb.d(false);
+
+            // Minimum priority keeps this ongoing sync notice out of the way of the user's other
+            // notifications.
+            nb.setPriority(NotificationCompat.PRIORITY_MIN);
+
+            return(nb.build());
+        };
+    }
+
+    public SyncStatusCheck getSyncStatusCheck() {
+        return(context -> {
+            PermissionManager.PermissionChecker pc =
+                    PermissionManager.PermissionChecker.getInstance(context);
+            // Sync status is reported as whatever the permission checker's visibility flag says
+            // for this context.
+            return(pc.isVisible());
+        });
+    }
+
+    public NetworkInterceptor getNetworkInterceptor() {
+        return(new NetworkInterceptor() {
+            // Acquire and release share one static permit pool with the authenticator interceptor,
+            // so contacts sync requests count against the same limit; every acquire must be paired
+            // with a release or other callers can block.
+            @Override
+            public void acquirePermit() {
+                AbstractAuthenticatorInterceptor.sapiPermits.acquire();
+            }
+
+            @Override
+            public void releasePermit() {
+                AbstractAuthenticatorInterceptor.sapiPermits.release();
+            }
+        });
+    }
+
+    public AccountProvider getAccountProvider() {
+        return(new AccountProvider() {
+
+            @Override
+            public Account getAccount(Context context) {
+                return(AndroidAccounts.getAccount(context));
+            }
+
+            @Override
+            public Account addAccount(Context context, String accountType) {
+                // The third argument to addAccount is always null here; only the account type
+                // varies.
+                return(AndroidAccounts.addAccount(context, accountType, null));
+            }
+        });
+    }
+
+    public SyncSourceContext getSyncSource() {
+        return(new SyncSourceContext() {
+            // Every setter below calls scheduleSave after writing, so changes reach persistent
+            // storage; a new setter that skips it would only live in memory.
+            @Override
+            public void setNativeAddressBookAvailable(int nativeAddressBookAvailable) {
+                storage.setNativeAddressBookAvailable(nativeAddressBookAvailable);
+                storage.scheduleSave();
+            }
+
+            @Override
+            public String getUsername() {
+                return(storage.getUsername());
+            }
+
+            @Override
+            public boolean hasNativeAddressBook() {
+                return(storage.hasNativeAddressBook());
+            }
+
+            @Override
+            public String buildDefaultProfile() {
+                return(storage.buildDefaultProfile());
+            }
+
+            @Override
+            public SyncProperties getSyncProperties() {
+                return(storage.getSyncProperties());
+            }
+
+            @Override
+            public ContactsSync getContactsSync() {
+                return(storage.getContactsSync());
+            }
+
+            // Inverts the stored flag: true means no credential check is pending.
+            @Override
+            public boolean isNotCredCheckPending() {
+                return(!storage.isCredCheckPending());
+            }
+
+            @Override
+            public boolean isEncryptionEnabled() {
+                return(storage.isEncryptionEnabled());
+            }
+
+            @Override
+            public String getDeviceId() {
+                // Calls generateDeviceId on every request rather than reading a stored id.
+                return(storage.generateDeviceId());
+            }
+
+            @Override
+            public boolean isEnabled() {
+                // Before the key has ever been written, the enabled state defaults to the
+                // customization's contacts flag.
+                return(
+                        storage.getBoolean(
+                                "SYNC_SOURCE_ENABLED-1",
+                                settings.isContactsEnabled())
+                );
+            }
+
+            @Override
+            public String getDeviceInfo() {
+                return(storage.isNotSpecified());
+            }
+
+            @Override
+            public SyncSourceStorage getSyncSourceStorage() {
+                return(storage.getSyncSourceStorage());
+            }
+
+            @Override
+            public void setEnabled(boolean value) {
+                // Must use the same key as isEnabled, otherwise the stored value and the default
+                // would diverge.
+                storage.setBooleanValue("SYNC_SOURCE_ENABLED-1", value);
+                storage.scheduleSave();
+            }
+
+            @Override
+            public void setBytesValue(String key, byte[] value) {
+                storage.setBytesValue(key ,value);
+                storage.scheduleSave();
+            }
+
+            @Override
+            public void setNativeAddressBook(String account, String addressBook) {
+                storage.setNativeAddressBook(account, addressBook);
+                storage.scheduleSave();
+            }
+
+            @Override
+            public int getNativeAddressBookAvailable() {
+                return(storage.getNativeAddressBookAvailable());
+            }
+
+            @Override
+            public void removeKey(String key) {
+                storage.removeKey(key);
+                storage.scheduleSave();
+            }
+
+            @Override
+            public byte[] getBytes(String key, byte[] def) {
+                return(storage.getBytes(key, def));
+            }
+        });
+    }
+
+}

@@ -1,0 +1,37 @@
+package com.gallavio.android.activities
+
+import android.os.Bundle
+import bd.com.robi.mydrive.R
+import com.gallavio.ui.common.BaseActivity
+
+class LinkPermissionsScreen : BaseActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        setContentView(R.layout.link_permissions_activity)
+
+        supportActionBar?.d(true)
+
+        supportActionBar?.d(true)
+
+        val fm = supportFragmentManager.beginTransaction()
+
+        // A folder id is required, and its absence fails immediately; the editing flag defaults to
+        // false when no extras are present.
+        val folderId = intent?.extras?.getString("folderid") ?: throw UnsupportedOperationException("You are using LinkPermissionsScreen without a folder id. That is not good.")
+        val editing = intent?.extras?.getBoolean("editing") ?: false
+        fm.a(R.id.container, LinkPermissionsFragment(editing, folderId))
+        fm.a()
+    }
+
+    /**
+     * Up navigation behaves the same as the back button.
+     */
+    override fun onSupportNavigateUp(): Boolean {
+        onBackPressed()
+        return true
+    }
+
+    companion object
+}

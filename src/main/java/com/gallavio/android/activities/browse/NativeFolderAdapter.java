@@ -1,0 +1,37 @@
+package com.gallavio.android.activities.browse;
+
+import android.app.Activity;
+
+import com.gallavio.android.activities.NativeFolderListener;
+import com.gallavio.android.media.NativeFolderThumbnailView;
+import com.gallavio.client.ui.view.ThumbnailLoader;
+import com.gallavio.client.ui.view.ThumbnailSlots;
+import com.gallavio.client.ui.view.ThumbnailSlotsFactory;
+import com.gallavio.client.ui.view.ThumbnailView;
+
+import java.lang.ref.WeakReference;
+
+public class NativeFolderAdapter extends MediaMetadataAdapter {
+
+    private WeakReference<Activity> activityRef;
+    private NativeFolderListener gridListener;
+
+    public NativeFolderAdapter(Activity activity, NativeFolderListener listener,
+                               ThumbnailSlotsFactory thumbnailsFactory, ThumbnailLoader thumbnailLoader,
+                               MediaMetadataAdapter.SectionProvider sectionSource, boolean withThumbnailInfo) {
+        super(thumbnailsFactory, thumbnailLoader, sectionSource, withThumbnailInfo);
+        MediaMetadataAdapter.typeCodes.put("native_folder", 6);
+        this.activityRef = new WeakReference<>(activity);
+        this.gridListener = listener;
+    }
+
+    @Override
+    protected ThumbnailView pickThumbnail(ThumbnailSlots thumbnails) {
+        return new NativeFolderThumbnailView(activityRef.get(), gridListener);
+    }
+
+    @Override
+    public String getTextAt(int position) {
+        return "native_folder";
+    }
+}

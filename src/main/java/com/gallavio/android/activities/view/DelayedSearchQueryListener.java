@@ -1,0 +1,47 @@
+package com.gallavio.android.activities.view;
+
+import androidx.appcompat.widget.SearchView;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Debounces query text changes: only text that stays unchanged for 800 ms reaches the delegate.
+ */
+public class DelayedSearchQueryListener implements SearchView.l_2 {
+
+    private SearchView.l_2 delegate;
+
+    private Timer debounceTimer = new Timer();
+
+    public DelayedSearchQueryListener(SearchView.l_2 delegate) {
+        this.delegate = delegate;
+    }
+
+    @Override
+    public boolean a(String s) {
+        // After delivering the text the timer cancels itself and ends its thread; the next change
+        // creates a new one.
+        final TimerTask currentTask = new TimerTask() {
+            @Override
+            public void run() {
+                delegate.a(s);
+                debounceTimer.cancel();
+            }
+        };
+        // Cancelling drops any pending earlier text; a cancelled Timer cannot be reused, so a new
+        // one is made.
+        debounceTimer.cancel();
+        debounceTimer = new Timer();
+        debounceTimer.schedule(currentTask, 800);
+        return true;
+    }
+
+    /**
+     * Submit is not handled here, so returning false leaves it to the search view.
+     */
+    @Override
+    public boolean b(String s) {
+        return false;
+    }
+}

@@ -1,0 +1,44 @@
+package com.gallavio.android.activities.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.viewpager.widget.ViewPager;
+
+/**
+ * Card deck viewer with carousel behaviour
+ */
+public class SourceHolderViewPager extends BasicSourceHolderViewPager implements ViewPager.OnPageChangeListener {
+
+    private ViewPager.OnPageChangeListener scrollListener;
+
+    /**
+     * The pager is its own page change listener, and the same object is returned by
+     * getOnPageScrollListener.
+     */
+    public SourceHolderViewPager(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setPageMargin(50);
+        scrollListener = this;
+        super.setOnPageChangeListener(this);
+    }
+
+    public ViewPager.OnPageChangeListener getOnPageScrollListener() {
+        return scrollListener;
+    }
+
+    @Override
+    public void e(int i) {
+
+    }
+
+    @Override
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+        super.onPageScrolled(position, positionOffset, positionOffsetPixels);
+    }
+
+    @Override
+    public void c(int i) {
+
+    }
+}

@@ -1,0 +1,123 @@
+package com.gallavio.android.controller;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Shader;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.util.TypedValue;
+
+import androidx.appcompat.app.ActionBar;
+
+import bd.com.robi.mydrive.R;
+
+import com.gallavio.client.controller.Controller;
+import com.gallavio.util.AppLogger;
+import com.gallavio.util.DisposableUtils;
+import com.gallavio.util.StringUtils;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+import com.squareup.picasso.Target;
+import com.squareup.picasso.p;
+
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
+/**
+ * Controller class to handle the action bar background
+ * loading and set
+ */
+public class ActionBarBackgroundDecorator {
+
+    /**
+     * May be null, in which case loading is skipped.
+     */
+    private final ActionBar actionBar;
+    /**
+     * Kept in a field so the target stays reachable while Picasso loads.
+     */
+    private Target picassoTarget;
+
+    public ActionBarBackgroundDecorator(ActionBar actionBar) {
+        this.actionBar = actionBar;
+    }
+
+    /**
+     * Returns the actual action bar height in pixels
+     *
+     * @return Height of the action bar, 0 if not found
+     */
+    private int getActionBarHeight() {
+        // Returns 0 when there is no action bar or the theme attribute does not resolve.
+        if (actionBar == null) {
+            return 0;
+        }
+        int actionBarHeight = actionBar.h();
+        if (actionBarHeight != 0) {
+            return actionBarHeight;
+        }
+        //
+        // Fallback to the theme attribute when the
+        // action bar reports 0 as its height
+        //
+        final TypedValue tv = new TypedValue();
+        if (actionBar.i().getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true)) {
+            actionBarHeight = TypedValue.complexToDimensionPixelSize(
+                    tv.data, actionBar.i().getResources().getDisplayMetrics());
+        }
+        return actionBarHeight;
+    }
+
+    public void loadBackground() {
+        if (actionBar == null) {
+            return;
+        }
+
+        // The image path is a string resource appended to the base URL, which gets a trailing
+        // slash.
+        String bgUrl = StringUtils.ensureTrailingSlash(Controller.getInstance().getConfiguration().getBaseUrl()) +
+                actionBar.i().getString(R.string.toolbar_image_url);
+
+        picassoTarget = new Target() {
+            @Override
+            public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                AppLogger.debug("ActionBarBackgroundDecorator", () -> "bitmap loaded");
+                BitmapDrawable bmp = new BitmapDrawable(actionBar.i().getResources(), bitmap);
+                // Repeats horizontally so the image fills the bar's width.
+                bmp.setTileModeX(Shader.TileMode.REPEAT);
+                actionBar.a(bmp);
+            }
+
+            @Override
+            public void onBitmapFailed(Exception e, Drawable errorDrawable) {
+                AppLogger.debug("ActionBarBackgroundDecorator", () -> "unable to load bitmap");
+            }
+
+            @Override
+            public void onPrepareLoad(Drawable placeHolderDrawable) {
+                AppLogger.debug("ActionBarBackgroundDecorator", () -> "prepare loading bitmap");
+            }
+        };
+
+        Context context = actionBar.i();
+        // The builder's argument is made off the main thread, then the request is issued on the
+        // main thread.
+        Single.fromCallable(() -> new p(context))
+                .b(Schedulers.b())
+                .map(packageDownloader -> {
+                    Picasso.Builder builder = new Picasso.Builder(context);
+                    builder.a(packageDownloader);
+                    return builder.a();
+                })
+                .a(AndroidSchedulers.a())
+                .d(picasso -> {
+                    RequestCreator req = picasso.a(bgUrl);
+                    // MAX_VALUE width with the bar's height sizes the image by height.
+                    req.a(Integer.MAX_VALUE, getActionBarHeight());
+                    req.b();
+                    req.a(picassoTarget);
+                })
+                .a(DisposableUtils.emptyConsumer(), DisposableUtils.errorConsumer);
+    }
+}

@@ -1,0 +1,26 @@
+package com.gallavio.android.controller
+
+import com.gallavio.client.customization.Customization
+import com.gallavio.client.source.scanner.ImportMode
+import app.di.ServiceFactory
+
+class AutoImportController(private val customization: Customization) {
+
+    fun runAutoImport() {
+        try {
+            val signupController = ServiceFactory.createSignupController(customization)
+            if (signupController.isBackupModeSelectionEnabled) {
+                ServiceFactory.createBackupTask().run {
+                    // Both checks block until they have a value; the backup is required only when
+                    // this is the first sync and the cloud is empty.
+                    val firstSync = isFirstSync().d()
+                    val cloudEmpty = isCloudEmpty().d()
+                    signupController.isBackupRequired(firstSync && cloudEmpty)
+                }
+            } else if (customization.isAutoImportEnabled()) {
+                // Auto import applies only when backup mode selection is off.
+                ServiceFactory.createBackupSelector(customization).setImportMode(ImportMode.All)
+            }
+        } catch (e: Throwable) { }
+    }
+}

@@ -1,0 +1,348 @@
+package com.gallavio.android.controller;
+
+import android.view.Menu;
+
+import bd.com.robi.mydrive.R;
+
+import com.gallavio.android.activities.AndroidSelectiveUploadScreen;
+import com.gallavio.android.fragments.FileBrowserFragment;
+import com.gallavio.android.files.DocumentsSource;
+import com.gallavio.client.controller.Controller;
+import com.gallavio.client.controller.FileTransformer;
+import com.gallavio.client.controller.ViewHandler;
+import com.gallavio.client.source.BaseSyncSource;
+import com.gallavio.client.source.GallavioMediaSyncSource;
+import com.gallavio.client.source.media.MediaMetadataUtils;
+import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.ui.PlanScreen;
+import com.gallavio.storage.LocalItemHandler;
+import com.gallavio.util.DisposableUtils;
+import com.gallavio.util.StringUtils;
+
+import io.reactivex.s;
+
+import java.io.File;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.Vector;
+
+public class SelectiveUploadViewController extends AndroidFileBrowserViewController implements ViewHandler {
+
+    private final DocumentsSource documentsSource;
+    private final LocalItemHandler itemHandler;
+
+    public SelectiveUploadViewController(FileBrowserFragment fragment, Controller controller) {
+        super(fragment, controller);
+        setPathMapper(new SelectiveUploadFileFilter());
+
+        // Source id 256 must be registered as a DocumentsSource, or this cast fails.
+        documentsSource = (DocumentsSource)controller.getSources().get(256);
+        itemHandler = new LocalItemHandler(documentsSource, fragment.getContext());
+
+        updateSelectionMode();
+    }
+
+    private String getSelectedItemsTitle() {
+        // getRepeatMode returns the number of selected files here, not a repeat setting.
+        int selectedCount = getRepeatMode();
+        if (selectedCount > 0) {
+            return StringUtils.replace(
+                strings.getString("actionbar_items_selected"),
+                "${N}", String.valueOf(selectedCount)
+            );
+        } else {
+            return strings.getString("actionbar_select_items");
+        }
+    }
+
+    private void updateSelectionMode() {
+
+        if (fragment.getPayload() instanceof PlanScreen) {
+            ((PlanScreen)fragment.getPayload()).setPlanEnabled(false);
+        }
+    }
+
+    private int countSelectedFiles() {
+        List<File> files = adapter.getFiles();
+        int count = 0;
+
+        for (File file : files) {
+            if (getSelectedFiles().contains(file)) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * True when the file is larger than the source's max size, despite the name.
+     */
+    private boolean isPrimaryStorage(File file) {
+        return file.length() > documentsSource.getConfig().getMaxSize();
+    }
+
+    private StorageRecord mapFile(File file) {
+        return MediaMetadataUtils.findItemByFile(file, documentsSource.getTable());
+    }
+
+    private void showSizeLimitError() {
+        String pattern = strings.getFormattedString(
+            "multiselect_cannot_select_for_size",
+            documentsSource.getName());
+
+        // Only the unit string is put into the message.
+        String unit = StringUtils.pickUnit(
+            customization.getUnits(),
+            strings.getString("accountsettings_unitsKB"),
+            strings.getString("accountsettings_unitsMB"),
+            strings.getString("accountsettings_unitsGB")
+        );
+        // "${MAX_SIZE}" is replaced by the unit label alone, not by a number.
+        pattern = StringUtils.replace(pattern, "${MAX_SIZE}", unit);
+        navigator.showMessage(openRootFolder(), pattern);
+    }
+
+    private void updateActionModeTitle() {
+        e.a.o.b actionMode = ((AndroidSelectiveUploadScreen)openRootFolder()).getActionMode();
+        if (actionMode != null) {
+            actionMode.b(getSelectedItemsTitle());
+        } else {
+            ((AndroidSelectiveUploadScreen)openRootFolder()).getSupportActionBar().a(
+                strings.getString("actionbar_select_items"));
+        }
+    }
+
+    private void updateMenuItems() {
+        e.a.o.b actionMode = ((AndroidSelectiveUploadScreen)openRootFolder()).getActionMode();
+        if (actionMode != null) {
+            Menu menu = actionMode.c();
+            if (menu != null) {
+
+                int selectedCount = countSelectedFiles();
+                // Select-all is shown while not everything is selected; select-none is shown only
+                // when the counts are equal.
+                if (selectedCount < countSelectableFiles()) {
+                    menu.findItem(R.id.menuid_multiselect_selectall).setVisible(true);
+                    menu.findItem(R.id.menuid_multiselect_selectnone).setVisible(false);
+                    menu.findItem(R.id.menuid_multiselect_selectall).setEnabled(true);
+                } else if (selectedCount == countSelectableFiles()) {
+                    menu.findItem(R.id.menuid_multiselect_selectall).setVisible(false);
+                    menu.findItem(R.id.menuid_multiselect_selectnone).setEnabled(true);
+                    menu.findItem(R.id.menuid_multiselect_selectnone).setVisible(true);
+                } else {
+                    menu.findItem(R.id.menuid_multiselect_selectall).setVisible(true);
+                    menu.findItem(R.id.menuid_multiselect_selectall).setEnabled(true);
+                    menu.findItem(R.id.menuid_multiselect_selectnone).setVisible(false);
+                }
+            }
+        }
+    }
+
+    private void setSelectionMode(boolean visible) {
+        ((AndroidSelectiveUploadScreen)openRootFolder()).setActionModeVisible(visible);
+    }
+
+    @Override
+    protected void getCurrentPath() {
+        super.getCurrentPath();
+        updateMenuItems();
+        updateActionModeTitle();
+        fragment.getAppCompatActivity().invalidateOptionsMenu();
+    }
+
+    public boolean openParentFolder() {
+        // Despite the name, true just when the folder has at least one selectable file.
+        return countSelectableFiles() > 0;
+    }
+
+    public boolean hasUnselected() {
+        return countSelectableFiles() != countSelectedFiles();
+    }
+
+    @Override
+    protected void onFileClicked(File file) {
+        if (isPrimaryStorage(file)) {
+            showSizeLimitError();
+        }
+    }
+
+    @Override
+    protected boolean isSelectable(File file) {
+        return super.isSelectable(file);
+    }
+
+    private boolean hasLocalItem(File file) {
+        return mapFile(file) != null;
+    }
+
+    @Override
+    public long getPosition() {
+        // Gives the size of the largest selected file, or 0 when nothing is selected.
+        return s
+                .fromIterable(getSelectedFiles())
+                .map(single -> single.length())
+                .reduce(0L, Math::max)
+                .d();
+    }
+
+    @Override
+    public void next() {
+        selectAll();
+    }
+
+    @Override
+    public void previous() {
+        unselectAll();
+        setSelectionMode(false);
+    }
+
+    @Override
+    public int getIndex() {
+        return 0;
+    }
+
+    @Override
+    public boolean hasPrevious() {
+        return getRepeatMode() == countSelectableFiles();
+    }
+
+    @Override
+    public void onFileSelected(File file) {
+        // The names are swapped: wasEmpty is true when an action mode already exists, and isEmpty
+        // is true when the selection is not empty.
+        boolean wasEmpty = ((AndroidSelectiveUploadScreen)openRootFolder()).getActionMode() != null;
+
+        super.onFileSelected(file);
+
+        // The action mode is shown or hidden only when the selection goes from empty to non-empty,
+        // or back.
+        boolean isEmpty = getRepeatMode() > 0;
+        // Only reset the action mode if the mode needs to be changed
+        // (emptiness has changed)
+        if (wasEmpty != isEmpty) {
+            setSelectionMode(isEmpty);
+            updateActionModeTitle();
+        }
+    }
+
+    @Override
+    public boolean hasNext() {
+        return false;
+    }
+
+    @Override
+    public void setPlaying(boolean playing) {
+
+        // playing=true imports as Forced; otherwise the import is Manual.
+        LocalItemHandler.OperationType operationType = playing ?
+                LocalItemHandler.OperationType.Forced :
+                LocalItemHandler.OperationType.Manual;
+
+        // Results are ignored; errors go to the shared handler.
+        itemHandler.importFiles(getSelectedFiles(), operationType, LocalItemHandler.getDefaultTransformer()).a(
+                importResults -> {},
+                DisposableUtils.ON_ERROR
+        );
+    }
+
+    @Override
+    public boolean isPlaying() {
+        return false;
+    }
+
+    @Override
+    public int getRepeatMode() {
+        return getSelectedFiles().size();
+    }
+
+    @Override
+    public void pause() {
+        //not supported
+    }
+
+    @Override
+    public boolean isShuffled() {
+        return false;
+    }
+
+    @Override
+    protected String getEmptyText() {
+        return strings.getString("source_placeholder_selective_upload_files_text");
+    }
+
+    @Override
+    protected void refreshView() {
+       super.refreshView();
+       updateMenuItems();
+       updateActionModeTitle();
+       fragment.getAppCompatActivity().invalidateOptionsMenu();
+    }
+
+    @Override
+    public void setShuffle(boolean shuffle) {
+        ((AndroidSelectiveUploadScreen)fragment.getPayload()).setActionModeVisible(shuffle);
+    }
+
+    @Override
+    public Vector<Long> getIds() {
+        return new Vector<Long>(0);
+    }
+
+    private class SelectiveUploadFileFilter implements FileTransformer {
+
+        private Vector<String> extensions = null;
+
+        @Override
+        public File transform(File original) {
+            File transformed = original;
+
+            // Keeps only files whose extension no other media source handles and that have no
+            // local record yet; everything else maps to null.
+            if (!hasBlockedExtension(transformed) || hasLocalItem(transformed)) {
+                transformed = null;
+            }
+
+            return transformed;
+        }
+
+        private boolean hasBlockedExtension(File file) {
+            int suffixDotPos = file.getName().lastIndexOf(".");
+
+            boolean allowed = false;
+            // Only a leading dot is skipped, as in ".profile"; a name with no dot gives -1, so the
+            // whole name is checked as the extension.
+            if(suffixDotPos != 0){
+                // Extract file extension
+                String fileSuffix = file.getName().substring(suffixDotPos+1);
+                allowed = isAllowedExtension(fileSuffix);
+            }
+            return allowed;
+        }
+
+        private boolean isAllowedExtension(String ext) {
+            if(extensions == null){
+                extensions = new Vector<String>();
+                loadSupportedExtensions();
+            }
+            // Returns true when the extension is not in the list of other sources, so the method
+            // name is inverted.
+            return !extensions.contains(ext.toLowerCase());
+        }
+
+        private void loadSupportedExtensions() {
+            Enumeration<BaseSyncSource> sources = SelectiveUploadViewController.this.controller.getSources().elements();
+            while(sources.hasMoreElements()) {
+                BaseSyncSource source = sources.nextElement();
+                // Suffixes of the documents source itself are left out, and so are those of
+                // sources that are not available.
+                if (source != documentsSource && source.isAvailable()) {
+                    for (String fileSuffix : ((GallavioMediaSyncSource) source.getSyncSource()).getFileSuffixes()) {
+                        if(!extensions.contains(fileSuffix)) {
+                            extensions.add(fileSuffix);
+                        }
+                    }
+                }
+            }
+        }
+    }
+}

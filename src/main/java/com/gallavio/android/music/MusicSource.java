@@ -1,0 +1,202 @@
+package com.gallavio.android.music;
+
+import bd.com.robi.mydrive.R;
+
+import com.gallavio.android.AndroidCustomization;
+import com.gallavio.android.activities.ArtistViewFragment;
+import com.gallavio.android.media2.MediaSourcePlugin;
+import com.gallavio.client.controller.Controller;
+import com.gallavio.client.controller.ExtensionsFilter;
+import com.gallavio.client.controller.ItemPlayer;
+import com.gallavio.client.controller.NoItemPlayer;
+import com.gallavio.client.source.dropbox.origin.DropboxMusicItemInfoFactory;
+import com.gallavio.client.source.media.ItemInfoFactory;
+import com.gallavio.client.source.media.MediaMetadata2;
+import com.gallavio.client.source.media.MusicMetadata2;
+import com.gallavio.client.source.media2.MediaDataSource;
+import com.gallavio.client.storage.Table;
+import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.ui.LifecycleScreen;
+import com.gallavio.client.ui.ThumbnailsGridView;
+import com.gallavio.client.ui.ScreenContext;
+import com.gallavio.util.StringUtils;
+
+import app.media.MediaTypePluginRegistry;
+import app.messages.MessageResolver;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Vector;
+
+/**
+ * Implementation for a music media source
+ *
+ */
+public class MusicSource extends MediaSourcePlugin {
+
+    /**
+     * Maps an origin name to the factory that builds label options for items from that origin.
+     */
+    private final Map<String, ItemInfoFactory> sourcesByOrigin = new HashMap<String, ItemInfoFactory>();
+    
+    public MusicSource() {
+        // The id must match getMediaSourceId() in the screens for this source.
+        super(512, "music");
+
+        sourcesByOrigin.put(
+                "dropbox",
+                new DropboxMusicItemInfoFactory(this.getThumbnailCache().forOrigin("dropbox"))
+        );
+    }
+
+    @Override
+    protected ItemPlayer createItemPlayer() {
+        // Playback is not supported before Android M.
+        // Otherwise the link dispatches the playback to the background service.
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {
+            ItemPlayer noItemPlayer = new NoItemPlayer(this, playerHolder) {
+
+                @Override
+                public boolean play(ScreenContext context) {
+                    MusicSource.this.controller.getUiState().showMessage(MusicSource.this.messages.lookup("music_play_not_supported"));
+                    setStatus(-2);
+                    return false;
+                }
+            };
+            return noItemPlayer;
+        }
+        return new BackgroundPlayerLink(controller, this);
+    }
+    
+    @Override
+    public LifecycleScreen createSelectiveScreen() {
+        return new SelectiveUploadScreen();
+    }
+    
+    @Override
+    public Collection<ExtensionsFilter> getExtensionFilters() {
+        List<ExtensionsFilter> filters = new ArrayList<ExtensionsFilter>();
+       
+        AndroidCustomization androidCustomization = (AndroidCustomization)Controller.getInstance().getCustomization();
+        
+        filters.add(new ExtensionsFilter(
+                androidCustomization.getString2(R.string.filter_by_extension_aac), 
+                R.string.icon_extensionsfilter_music,
+                androidCustomization.getStringArray2(R.array.extensions_aac)));
+
+        filters.add(new ExtensionsFilter(
+                androidCustomization.getString2(R.string.filter_by_extension_mp3),
+                R.string.icon_extensionsfilter_music,
+                androidCustomization.getStringArray2(R.array.extensions_mp3)));
+        
+        return filters;
+    }
+
+    @Override
+    public Vector<String> getSupportedOrigins() {
+        final Vector<String> origins = new Vector<String>();
+        origins.add("dropbox");
+        return origins;
+    }
+
+    @Override
+    protected MediaMetadata2 createItemStore() {
+        return new MusicMetadata2();
+    }
+
+    @Override
+    public String getLabel() {
+        // The label comes from the registered audio plugin, so it matches the name shown elsewhere
+        // for audio.
+        return localize(MediaTypePluginRegistry.findPlugin("audio").getLabelKey());
+    }
+
+    @Override
+    protected long getMaxItemSize() {
+        return configuration.getMaxMusicSize();
+    }
+
+    
+    @Override
+    public Vector<String> getMediaTypes() {
+        Vector<String> mediaTypes = new Vector<String>();
+        mediaTypes.add("audio");
+        return mediaTypes;
+    }
+
+    @Override
+    public ThumbnailsGridView.LayoutType getLayoutType() {
+        return ThumbnailsGridView.LayoutType.List;
+    }
+
+    @Override
+    public LifecycleScreen createArtistScreen() {
+        return new ArtistViewFragment();
+    }
+
+    @Override
+    public LifecycleScreen createSourceScreen() {
+        return new UploadSourceScreen();
+    }
+
+    @Override
+    public void setController(Controller c) {
+        super.setController(c);
+        // The labels view needs the controller, so it is created only after the superclass stores
+        // it.
+        getHelper().createLabelsView();
+    }
+
+    @Override
+    public List<ItemInfoFactory.LabelOption> queryLabelOptions(StorageRecord labelRecord, String query, MessageResolver messageResolver) {
+
+        String recordOrigin = null;
+
+        // Records without an origin field fall through to the generic label options.
+        try {
+            int originField = labelRecord.getFieldIndex("origin");
+            recordOrigin = labelRecord.getString(originField);
+
+        } catch (Exception e) {}
+
+        ItemInfoFactory source;
+        if (StringUtils.isNotEmpty(recordOrigin)) {
+            // Origins not in the map also fall back to the superclass.
+            source = sourcesByOrigin.get(recordOrigin);
+            if (source != null) {
+                return source.getLabelOptions(labelRecord, query, messageResolver);
+            }
+        }
+
+        return super.queryLabelOptions(labelRecord, query, messageResolver);
+    }
+
+    @Override
+    public MediaDataSource createDataSource(Table table) {
+        // Fully qualified because this class has the same simple name.
+        return new com.gallavio.client.source.media2.MusicSource(table, this, controller);
+    }
+
+    @Override
+    public boolean supportsSelection() {
+        return true;
+    }
+
+    @Override
+    public boolean supportsPlayback() {
+        return true;
+    }
+
+    @Override
+    public boolean isLocal() {
+        return false;
+    }
+
+    @Override
+    public String getName() {
+        return "music";
+    }
+}

@@ -1,0 +1,45 @@
+package com.gallavio.android.picturethumbs;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import com.gallavio.platform.PlatformLocator;
+import com.gallavio.util.Dimension;
+
+/**
+ * Grid thumbnail sized to the full screen dimension and always filling its parent.
+ */
+public class FullScreenPictureThumbnail extends SizedPictureThumbnail {
+
+    public FullScreenPictureThumbnail(Activity activity) {
+        super(activity);
+    }
+
+    @Override
+    protected Dimension getDimension() {
+        return PlatformLocator.getLogger().getFullScreenDimension();
+    }
+
+    /**
+     * Ignores the given params and always forces MATCH_PARENT in both directions, including the
+     * fixed size set by the superclass constructor.
+     */
+    @Override
+    public void setLayoutParams(ViewGroup.LayoutParams layoutParams) {
+        super.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
+    }
+
+    @Override
+    protected Drawable createDefaultBorder(Context context) {
+        return null;
+    }
+
+    @Override
+    protected int[] computeSampleSize(int bitmapWidth, int bitmapHeight) {
+        // No scaling
+        return new int[] {bitmapWidth, bitmapHeight};
+    }
+}

@@ -1,0 +1,7 @@
+package com.gallavio.captcha.model;
+
+/**
+ * Thrown when the server reports the captcha as inactive.
+ */
+public class NotActiveCaptchaException extends Exception {
+}

@@ -1,0 +1,7 @@
+package com.gallavio.client.collection;
+
+/**
+ * A collection item representing a generic file
+ */
+public interface OtherItem extends CollectionItem {
+}

@@ -1,0 +1,18 @@
+package com.gallavio.client.collection;
+
+import com.gallavio.client.storage.StorageRecord;
+
+/**
+ * A storage record representing a generic item
+ */
+public class StorageOtherItem extends StorageItem implements OtherItem {
+
+    /**
+     * Initialize an other item for the provided storage record
+     * @param storage the record with the item data
+     */
+    public StorageOtherItem(StorageRecord storage) {
+        // Adds no behaviour; it is the storage variant for the FILE view type.
+        super(storage);
+    }
+}

@@ -1,0 +1,163 @@
+package com.gallavio.client.controller;
+
+import app.db.SourceContext;
+import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.util.bus.BusMessage;
+import com.gallavio.util.bus.EventBus;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Base for casting sessions; counts and max size start at -1 to mean not yet set.
+ */
+public abstract class Cast {
+
+    public int maxSize = -1;
+    public int pictureCount = -1;
+    public int videoCount = -1;
+    public int fileCount = -1;
+    public int totalCount = -1;
+
+    private List<CastListener> listeners = new ArrayList<>();
+
+    public void setTotalCount(int totalCount) {
+        this.totalCount = totalCount;
+    }
+
+    public void setFileCount(int fileCount) {
+        this.fileCount = fileCount;
+    }
+
+    public void setVideoCount(int videoCount) {
+        this.videoCount = videoCount;
+    }
+
+    public void setPictureCount(int pictureCount) {
+        this.pictureCount = pictureCount;
+    }
+
+    public void setMaxSize(int maxSize) {
+        this.maxSize = maxSize;
+    }
+
+    public List<CastListener> getListeners() {
+        return listeners;
+    }
+
+
+    public int getTotalCount() {
+        return totalCount;
+    }
+
+    public int getFileCount() {
+        return fileCount;
+    }
+
+    public int getVideoCount() {
+        return videoCount;
+    }
+
+    public int getPictureCount() {
+        return pictureCount;
+    }
+
+    public int getMaxSize() {
+        return maxSize;
+    }
+
+    public void hideCroutonBar() {
+        EventBus.getInstance().post(new ToggleCroutonBarMessage(false));
+    }
+
+    public void notifyDisconnect() {
+        // Listeners are called in the order they were added, and null entries are skipped.
+        for (CastListener listener : listeners) {
+            if (listener != null) {
+                listener.onDisconnect();
+            }
+        }
+    }
+
+    public void showCroutonBar() {
+        EventBus.getInstance().post(new ToggleCroutonBarMessage(true));
+    }
+
+    public void addListener(CastListener listener) {
+        this.listeners.add(listener);
+    }
+
+    /**
+     * Removes only the first equal entry, so a listener added twice stays registered once.
+     */
+    public void removeListener(CastListener listener) {
+        if (this.listeners.contains(listener)) {
+            this.listeners.remove(listener);
+        }
+    }
+
+    /**
+     * Needs an upload_content_status column with a non-null value; sync_status may be missing or
+     * null.
+     */
+    public boolean needsUpload(StorageRecord item) {
+
+        // Read upload status from the item
+        int altSyncStatusColumnId = item.getColumnIndex("sync_status");
+        Long altSyncStatusValue = item.getNullableLong(altSyncStatusColumnId);
+
+        int uploadContentStatusColumnId = item.getColumnIndex("upload_content_status");
+        long uploadContentStatus =
+                item.getLong(uploadContentStatusColumnId).longValue();
+
+        // Upload is needed when the content status is 2 and the sync status is not 2
+        return uploadContentStatus == 2L &&
+                (altSyncStatusValue == null ||
+                        altSyncStatusValue.longValue() != 2L);
+    }
+
+    public void notifyRefresh(boolean upload) {
+        for (CastListener l : listeners) {
+            if (l != null) {
+                l.onRefresh(upload);
+            }
+        }
+    }
+
+    public static class ToggleCroutonBarMessage extends BusMessage {
+        /**
+         * The flag is accepted but not stored; receivers only see the message type.
+         */
+        public ToggleCroutonBarMessage(boolean notTransparent) {
+        }
+    }
+
+    public static class DisconnectCastMessage extends BusMessage {
+
+    }
+
+    public interface CastListener {
+        void onStart();
+        void onRefresh(boolean upload);
+        void onDisconnect();
+        void onStop();
+    }
+
+    public abstract int getType();
+    public abstract boolean isSupported();
+    public abstract boolean isReadyToCast();
+    public abstract void connect();
+    public abstract String getCastTitle();
+    public abstract void refresh();
+    public abstract void reset();
+    public abstract int getCount();
+    public abstract void startSession();
+    public abstract void stopSession();
+    public abstract void resumeSession();
+    public abstract void open();
+    public abstract void close();
+    public abstract void bindItem(SourceContext ctx, StorageRecord item);
+    public abstract void updateItem(SourceContext ctx, StorageRecord item);
+    public abstract boolean isItemVisible(StorageRecord item, SourceContext sourceContext);
+    public abstract boolean isIdVisible(Long id, SourceContext sourceContext);
+}

@@ -1,0 +1,17 @@
+package com.gallavio.client.controller;
+
+import com.gallavio.platform.PlatformLocator;
+
+/**
+ * Montage is available only when the resources flag is on and the source store mode equals 2; both
+ * must hold.
+ */
+public class MontageFeatureChecker {
+    public static boolean isMontageAvailable(){
+        // both values are read before being combined
+        boolean isEnabled = PlatformLocator.getResources().isEnabled();
+        int sourceStoreMode = Controller.getInstance().getConfiguration().getSourceStoreMode();
+        return (isEnabled                                       &&
+                sourceStoreMode == 2);
+    }
+}

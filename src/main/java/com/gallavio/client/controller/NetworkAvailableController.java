@@ -1,0 +1,21 @@
+package com.gallavio.client.controller;
+
+import com.gallavio.platform.PlatformLocator;
+
+public class NetworkAvailableController extends ConfigAction {
+
+
+    public NetworkAvailableController(Controller controller) {
+        // Refreshing the account is the action this runs when canExecute holds.
+        super(controller, new Callback( () -> controller.getAccount().refresh() ));
+    }
+
+    @Override
+    public boolean canExecute() {
+        // It runs only when the setting is enabled and the state store is available and not
+        // restricted.
+        return controller.getConfiguration().isExpandPhoneAlertEnabled()
+                && PlatformLocator.getStateStore().isAvailable()
+                && !PlatformLocator.getStateStore().isRestricted();
+    }
+}

@@ -1,0 +1,41 @@
+package com.gallavio.client.controller;
+
+import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.ui.OpenItemScreen;
+
+public class OpenItemScreenController2 extends OpenItemWithRemoteVersionScreenController{
+
+    @Override
+    public void play() {
+    }
+
+    @Override
+    protected void showItem(StorageRecord currentItem) {}
+
+    @Override
+    protected void currentPlayback() {}
+
+    @Override
+    protected void onPlaybackStateChanged(Playback.Position pane) {
+    }
+
+    @Override
+    protected void showPlayControl(int icon) {
+        OpenItemScreen screen = this.screen;
+        if (screen != null) {
+            // Always passes icon value 1, whatever icon is given.
+            screen.setPlayControl(this, 1);
+        }
+    }
+
+    @Override
+    protected  void playPending() {
+        // Playback is not supported here, so a pending play only shows the unplayable message.
+        showUnplayableMessage();
+    }
+
+    @Override
+    protected boolean supportsPreview() {
+        return false;
+    }
+}

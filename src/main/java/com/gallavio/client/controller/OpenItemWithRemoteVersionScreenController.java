@@ -1,0 +1,134 @@
+package com.gallavio.client.controller;
+
+import com.gallavio.util.AppLogger;
+
+/**
+ * Screen controller handling operations for those items which remote playback
+ * could be supported
+ *
+ */
+public abstract class OpenItemWithRemoteVersionScreenController extends OpenItemScreenController {
+
+    /**
+     * Set while a remote playback is being started; cleared once it starts
+     * or is interrupted.
+     */
+    protected Boolean playPending = Boolean.FALSE;
+
+    /**
+     * Pauses the player if it is playing, otherwise plays the current item.
+     */
+    private boolean loadCurrentItemFields() {
+        boolean ok = true;
+        if (AppLogger.isLoggable(2)) {
+            AppLogger.debug("OpenItemWithRemoteVersionScreenController", "PLAY or PAUSE");
+        }
+        if (player.isPlaying()) {
+            // The lock is taken on the current Boolean instance, and playPending is reassigned
+            // inside the block, so later callers may lock a different object than earlier ones.
+            synchronized (playPending) {
+                // Clearing the flag here makes a background start from currentPlayback skip
+                // playing once its content has loaded.
+                playPending = Boolean.FALSE;
+                player.pause();
+            }
+        } else {
+            ok = buildAnalyticsExtras();
+        }
+        return ok;
+    }
+
+    @Override
+    public void play() {
+        if (!loadCurrentItemFields()) {
+            AppLogger.error("OpenItemWithRemoteVersionScreenController", "This item cannot be played");
+        }
+    }
+
+    
+
+    public boolean buildAnalyticsExtras() {
+        
+        if(AppLogger.isLoggable(2)) {
+            AppLogger.debug("OpenItemWithRemoteVersionScreenController", "Playing " + currentItemRef().getItem().toString());
+        } 
+        boolean ok = true;
+        // Local items play directly; remote items either show a toast or ask for confirmation; any
+        // other item cannot be opened and returns false.
+        if (currentItemRef().getItem().isLocal()) {
+            if (!player.start(screen)) {
+                ok = false;
+            }
+            player.setLabelManager(getLabelManager());
+        } else if (currentItemRef().getItem().isRemote()) {
+            // The item is remote
+            if (MontageFeatureChecker.isMontageAvailable()) {
+                String message = strings.getString("no_roaming_toast");
+                dialogs.showToast(message);
+                ok = false;
+            } else {
+                if ( dialogs.confirm(screen, strings.getString("no_connection_toast")) ) {
+                    if (isCachedLocally()) {
+                        currentPlayback();
+                    } else {
+                        createRefreshTask();
+                    }
+                } else {
+                    // When the user declines, the screen is attached again and the result is
+                    // false, so play() logs an error.
+                    attachScreen();
+                    ok = false;
+                }
+            }
+        } else {
+            AppLogger.error("OpenItemWithRemoteVersionScreenController", "Cannot open file " + currentItemRef().getItem().getFileName());
+            ok = false;
+        }
+        return ok;
+    }
+
+    /**
+     * Requests the player action for the current item.
+     */
+    protected void createRefreshTask() {
+        requestPlayerAction(true, true);
+    }
+
+    /**
+     * Loads the current item in a background thread and starts playing it,
+     * unless the playback was interrupted meanwhile.
+     */
+    protected void currentPlayback() {
+        if(AppLogger.isLoggable(3)) {
+            AppLogger.debug("OpenItemWithRemoteVersionScreenController", "Starting remote play");
+        }
+        // prepare and setting the flag happen together under the lock, so the loader thread sees a
+        // consistent pending state.
+        synchronized (playPending) {
+
+            player.prepare();
+
+            playPending = Boolean.TRUE;
+        }
+
+        Thread st = new Thread() {
+            @Override
+            public void run() {
+                // Loading runs off the calling thread; the flag is checked only afterwards, so a
+                // pause during loading cancels the start.
+                currentItemRef().loadContent();
+                synchronized (playPending) {
+                    if (playPending.booleanValue() == true) {
+                        player.setLabelManager(getLabelManager());
+                        player.start(screen);
+                    } else {
+                        AppLogger.info("OpenItemWithRemoteVersionScreenController", "Playback was interrupted before starting");
+                    }
+                    // Reset the pending flag
+                    playPending = Boolean.FALSE;
+                }
+            }
+        };
+        st.start();
+    }
+}

@@ -1,0 +1,8 @@
+package com.gallavio.client.controller;
+
+/**
+ * Something that can be told to wake up and do pending work.
+ */
+public interface Wakeable {
+    void wake();
+}

@@ -1,0 +1,5 @@
+package com.gallavio.client.controller.logout
+
+interface LogoutAction {
+    fun logout()
+}

@@ -1,0 +1,28 @@
+package com.gallavio.client.engine;
+
+import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.sync.SyncItem;
+import com.gallavio.util.bus.BusMessage;
+
+/**
+ * Bus message pairing a storage record with the sync item it relates to; both are kept as given
+ * and may be null.
+ */
+public class BlackListedItemMessage extends BusMessage {
+
+    private StorageRecord item;
+    private SyncItem syncItem;
+
+    public BlackListedItemMessage(StorageRecord item, SyncItem syncItem) {
+        this.item = item;
+        this.syncItem = syncItem;
+    }
+
+    public StorageRecord getItem() {
+        return item;
+    }
+
+    public SyncItem getSyncItem() {
+        return syncItem;
+    }
+}

@@ -1,0 +1,14 @@
+package com.gallavio.client.share.intent.impl;
+
+import com.gallavio.functional.OptionalValue;
+
+import app.share.ShareIntentOptions;
+
+import io.reactivex.b0;
+
+/**
+ * Produces the share intent asynchronously. An empty value means there is nothing to share.
+ */
+public interface ShareIntentProvider {
+    b0<OptionalValue<ShareIntentOptions>> getIntent();
+}

@@ -1,0 +1,7 @@
+package com.gallavio.client.source;
+
+/**
+ * Marker type for messages built from table changes.
+ */
+public interface MetadataMessage {
+}

@@ -1,0 +1,60 @@
+package com.gallavio.client.source.dropbox.origin;
+
+import com.gallavio.client.source.dropbox.OriginStore;
+import com.gallavio.client.source.media.ItemInfoFactory;
+import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.util.AppLogger;
+import com.gallavio.util.FileTupleBuilder;
+
+import app.messages.MessageResolver;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Builds the info rows shown for a Dropbox file. The Dropbox path row sits between the origin row
+ * and the exported row.
+ */
+public class DropboxFilesItemInfoFactory implements ItemInfoFactory {
+
+    private final OriginStore store;
+
+    public DropboxFilesItemInfoFactory(OriginStore store) {
+        this.store = store;
+    }
+
+    @Override
+    public List<ItemInfo> getItemInfos(StorageRecord item, String syncState, MessageResolver messageResolver) {
+        List<ItemInfo> infos = new ArrayList<ItemInfo>();
+
+        FileTupleBuilder.addName(item, infos, messageResolver);
+        FileTupleBuilder.addSize(item, infos, messageResolver);
+        FileTupleBuilder.addModificationDate(item, infos, messageResolver);
+        FileTupleBuilder.addOrigin(item, infos, messageResolver);
+
+        // The item key must be a Long metadata item id, or this cast throws ClassCastException.
+        StorageRecord metadataItem = store.getOriginItem((Long) item.getKey());
+        if (metadataItem != null) {
+            addDropboxPath(metadataItem, infos, messageResolver);
+        }
+
+        FileTupleBuilder.addExported(item, infos, messageResolver);        return infos;
+    }
+
+    /**
+     * A failure here is only logged, so the other rows are still shown.
+     */
+    private void addDropboxPath(StorageRecord metadataItem, List<ItemInfo> infos, MessageResolver messageResolver) {
+        try {
+            int fieldIndex = metadataItem.getColumnIndex("dropbox_path");
+            String val = metadataItem.getStringField(fieldIndex);
+            if (val != null) {
+                infos.add(new ItemInfo(
+                        "dropbox_path",
+                        messageResolver.lookup("open_item_info_dropbox_path"), val));
+            }
+        } catch (Exception e) {
+            AppLogger.error("DropboxFilesMetadataItemInfoFactory", () -> "Failed to add dropbox path info", e);
+        }
+    }
+}

@@ -1,0 +1,596 @@
+package com.gallavio.client.source.family;
+
+import com.gallavio.client.configuration.Configuration;
+import com.gallavio.client.controller.Controller;
+import com.gallavio.client.controller.ItemPlayer;
+import com.gallavio.client.controller.NoItemPlayer;
+import com.gallavio.client.controller.ThumbnailsGridViewController;
+import com.gallavio.client.engine.ItemDownloader;
+import com.gallavio.client.source.ItemKeyResolver;
+import com.gallavio.client.source.MetadataBusProxy;
+import com.gallavio.client.source.SourceFilter;
+import com.gallavio.client.source.info.ItemInfo;
+import com.gallavio.client.source.media2.MediaDataSource;
+import com.gallavio.client.source.scanner.ScanExecutor;
+import com.gallavio.client.storage.RecordCursor;
+import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.storage.Table;
+import com.gallavio.client.ui.LifecycleScreen;
+import com.gallavio.client.ui.ThumbnailsGridView;
+import com.gallavio.client.ui.view.SelectionView;
+import com.gallavio.platform.PlatformEnvironmentHolder;
+import com.gallavio.platform.PlatformLocator;
+import com.gallavio.sapisync.ItemRetriever;
+import com.gallavio.sapisync.SapiClient;
+import com.gallavio.sapisync.SapiSyncConfig;
+import com.gallavio.sapisync.source.SapiSyncSource;
+import com.gallavio.sync.SourceConfig;
+import com.gallavio.sync.SyncSource;
+import com.gallavio.util.AppLogger;
+import com.gallavio.util.FileAdapter;
+
+import app.db.RefreshablePluginConfig;
+import app.db.SourceContext;
+import com.gallavio.client.source.media.ItemInfoFactory;
+
+import java.io.IOException;
+import java.util.Map;
+import java.util.Vector;
+
+/**
+ * Plugin context for the family source: owns the family, items, members and invites metadata and
+ * the sync source built from them.
+ */
+public class FamilyPlugin implements SourceContext {
+
+    private final FamilyModelMetadatas modelMetadatas;
+    private final FamilyItemsMetadata itemsMetadata;
+    private final FamilyMembers members;
+    private final FamilyInvites invites;
+    private final Configuration configuration;
+
+    private Class primaryWidgetClass;
+    private Class secondaryWidgetClass;
+    private Class tertiaryWidgetClass;
+    private String sourceType;
+    private final RefreshablePluginConfig pluginConfig;
+
+    /**
+     * Built in the constructor after pluginConfig, because createSyncSource stores its source
+     * config into pluginConfig.
+     */
+    private final com.gallavio.sync.
+    SyncSource syncSource;
+
+    public FamilyPlugin(Controller controller) {
+
+        modelMetadatas = new FamilyModelMetadatas();
+        itemsMetadata = new FamilyItemsMetadata();
+        members = new FamilyMembers();
+        invites = new FamilyInvites();
+
+        this.configuration = controller.getConfiguration();
+
+        // Must run before createSyncSource, which calls pluginConfig.setSourceConfig.
+        pluginConfig = new RefreshablePluginConfig(this, controller.getCustomization(),
+                configuration, true);
+
+        syncSource = createSyncSource(itemsMetadata, controller);
+
+        // The configured type falls back to the plugin name "family".
+        sourceType = controller.getCoreServices().getString("type", getName());
+        controller.getCoreServices();
+    }
+
+
+    /**
+     * Checks if the thumbnails directory is still available. Thumbnails can
+     * move between an SDCard and the application memory, while the metadata
+     * keeps the old paths. If the media memory is available but the
+     * thumbnails directory is missing, the local thumbnail paths in the
+     * metadata are reset. Then the data and temp directories are created if
+     * they do not exist yet.
+     */
+    private void checkDataDirectories() {
+        if(AppLogger.isLoggable(3)) {
+            AppLogger.trace("FamilyPlugin", "initPrivateDataDirectory");
+        }
+
+        try {
+            // Both steps are wrapped separately so a failed integrity check still lets the
+            // directories be created.
+            String thumbnailDirectoryPath = getThumbnailsDirectory();
+            FileAdapter thumbnailDirectory = new FileAdapter(thumbnailDirectoryPath);
+
+            // Only when the SD card is available can a missing directory be read as a moved
+            // memory; otherwise paths are left untouched.
+            if (PlatformLocator.getFileSystem().isSdCardAvailable()) {
+                // The media memory is available. Check if it changed
+                if (!thumbnailDirectory.exists()) {
+                    // Thumbnails path not found: means that the thumbnails could
+                    // have been set on a memory (SDCard) that is not available
+                    // anymore. Fix the media memory in the metadata
+
+                    resetMetadataThumbnailsPath();
+                }
+            } else {
+                if(AppLogger.isLoggable(1)) {
+                    AppLogger.info("FamilyPlugin", "SD Card is currently not available");
+                }
+            }
+        } catch (Throwable t) {
+            AppLogger.error("FamilyPlugin", "Cannot check metadata integrity", t);
+        }
+
+        try {
+            // Do the actual creation of the directory if not yet there
+            FileAdapter thumbnailDirectory = new FileAdapter(getThumbnailsDirectory());
+            if(!thumbnailDirectory.exists()) {
+                if(AppLogger.isLoggable(1)) {
+                    AppLogger.info("FamilyPlugin", "Creating data directory " +
+                            thumbnailDirectory.getPath());
+                }
+                // Creation failure is logged at info level and retried on a later initialize.
+                thumbnailDirectory.mkdir();
+            }
+
+            // getTitle returns the temporary directory path, not a display title.
+            FileAdapter tempDir = new FileAdapter(getTitle());
+            if(!tempDir.exists()) {
+                if(AppLogger.isLoggable(1)) {
+                    AppLogger.info("FamilyPlugin", "Creating temp directory " +
+                            tempDir.getPath());
+                }
+                tempDir.mkdir();
+            }
+        } catch (IOException ioe) {
+            if (AppLogger.isLoggable(1)) {
+                AppLogger.info("FamilyPlugin", "Cannot create data or temp directory, " +
+                        "will retry later", ioe);
+            }
+        }
+    }
+
+    /**
+     * Each call builds a new widget instance. Throws IllegalStateException when no class was set
+     * or instantiation fails.
+     */
+    private LifecycleScreen instantiateWidget(Class clazz) {
+        LifecycleScreen widget = null;
+
+        if (clazz != null) {
+            try {
+                widget = (LifecycleScreen) clazz.newInstance();
+            } catch (Exception e) {
+                try {
+                    AppLogger.error("FamilyPlugin", "Cannot create inputClass family widget", e);
+                } catch (Exception ex) {
+                    AppLogger.error("FamilyPlugin", "Cannot instantiate inputClass family widget");
+                }
+            }
+        }
+        if (widget == null) {
+            throw new IllegalStateException("Cannot create inputClass family widget");
+        }
+        return widget;
+    }
+
+    /**
+     * Returns the temporary data directory for the plugin.
+     */
+    @Override
+    public String getTitle() {
+        StringBuffer directory = new StringBuffer();
+
+        // For example "<platform>/.tmp/family".
+        directory.append(PlatformEnvironmentHolder.getPlatformName()).append(FileAdapter.getFileSeparator());
+        directory.append(".tmp").append(FileAdapter.getFileSeparator());
+        directory.append(getName());
+
+        return directory.toString();
+    }
+
+    public LifecycleScreen getPrimaryWidget() {
+        return instantiateWidget(primaryWidgetClass);
+    }
+
+    /**
+     * These three views differ only in the selection each subclass returns from getSelection.
+     */
+    public FamilyQueryBuilder getOrderedView() {
+        return new MediaFileCondition(itemsMetadata, members);
+    }
+
+    public FamilyQueryBuilder getSecondaryView() {
+        return new MediaNotFileCondition(itemsMetadata, members);
+    }
+
+    public FamilyQueryBuilder getView2() {
+        return new FamilyQueryBuilder(itemsMetadata, members);
+    }
+
+    public LifecycleScreen getSecondaryWidget() {
+        return instantiateWidget(secondaryWidgetClass);
+    }
+
+    public LifecycleScreen getTertiaryWidget() {
+        return instantiateWidget(tertiaryWidgetClass);
+    }
+
+    public FamilyInvites getItemSelection() {
+        return invites;
+    }
+
+    public FamilyItemsMetadata getSource() {
+        return itemsMetadata;
+    }
+
+    public FamilyMembers getViewFactory() {
+        return members;
+    }
+
+    public FamilyModelMetadatas getCache() {
+        return modelMetadatas;
+    }
+
+    protected String getBaseDirectory() {
+
+        StringBuffer directory = new StringBuffer();
+
+        directory.append(PlatformEnvironmentHolder.getPlatformName()).append(FileAdapter.getFileSeparator());
+        directory.append(getName());
+
+        return directory.toString();
+    }
+
+    protected String getThumbnailsDirectory() {
+        // Thumbnails are stored under a hidden directory
+        return new StringBuffer(getBaseDirectory()).append(FileAdapter.getFileSeparator())
+                .append(".thumbnails").toString();
+    }
+
+
+    /**
+     * Directories are checked before the observer is attached, so resetting thumbnail paths does
+     * not go through the bus proxy.
+     */
+    public void initialize() {
+
+        checkDataDirectories();
+
+        // The proxy forwards item table changes to the metadata bus.
+        Table table = getSource().getTable();
+        MetadataBusProxy proxy =
+            new MetadataBusProxy(this, table);
+
+        table.addObserver(proxy);
+    }
+
+    public boolean isReady() {
+        RefreshablePluginConfig config = getPluginConfig();
+
+        return config.isEnabled();
+    }
+
+    /**
+     * Clearing the anchor and last sync end time makes the next sync start from scratch before all
+     * local tables are emptied.
+     */
+    public void reset() {
+
+        getSyncSource().getAnchor().reset();
+
+        RefreshablePluginConfig config = getPluginConfig();
+        config.setLastSyncEndTime(0L);
+
+        itemsMetadata.resetTable();
+        clearAll();
+    }
+
+    /**
+     * Leaves the items table untouched; only reset also clears items.
+     */
+    public void clearAll() {
+        modelMetadatas.clearTable();
+        members.clearTable();
+        invites.resetTable();
+    }
+
+
+    /**
+     * Resets the thumbnail and preview paths that point to local files.
+     */
+    protected void resetMetadataThumbnailsPath() {
+        if(AppLogger.isLoggable(3)) {
+            AppLogger.trace("FamilyPlugin", "resetMetadataThumbnailsPath");
+        }
+        // The table is opened here too so it stays open across the per-record updates, as queryAll
+        // closes its own open.
+        Table table = itemsMetadata.getTable();
+
+        RecordCursor recordSet = null;
+        try {
+            table.open();
+            recordSet = getView2().queryAll(
+                    new String[] {"_id",
+                            "thumbnail_path",
+                            "preview_path" });
+
+            while(recordSet.hasMoreElements()) {
+                StorageRecord record = recordSet.nextElement();
+                String thumbnailPathRaw = record.getString(record.getFieldIndex("thumbnail_path"));
+                String previewPathRaw = record.getString(record.getFieldIndex("preview_path"));
+
+                StorageRecord updatedRecord = null;
+                if (thumbnailPathRaw != null && thumbnailPathRaw.startsWith("file://")) {
+                    updatedRecord = table.getRecord((Long) record.getKey());
+                    updatedRecord.setString(updatedRecord.getFieldIndex("thumbnail_path"), "");
+                }
+                if (previewPathRaw != null && previewPathRaw.startsWith("file://")) {
+                    // A record is loaded and written once even when both paths are reset.
+                    if (updatedRecord == null) {
+                        updatedRecord = table.getRecord((Long) record.getKey());
+                    }
+                    updatedRecord.setString(updatedRecord.getFieldIndex("preview_path"), "");
+                }
+                if (updatedRecord != null) {
+                    table.updateRecord(updatedRecord);
+                }
+            }
+        } catch(Exception e) {
+            AppLogger.error("FamilyPlugin", "cannot reset metadata thumbnails path", e);
+        } finally {
+            try {
+                // Cursor is closed before the table it reads from.
+                if(recordSet != null) {
+                    recordSet.close();
+                }
+            } catch (Exception e) {
+            }
+            try {
+                table.close();
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    @Override
+    public ItemInfo getItemInfo(StorageRecord record) {
+        ItemInfo itemInfo = ItemInfoFactory.createItemInfo(record);
+        return new FamilyItemInfo(itemInfo, getViewFactory());
+    }
+
+    @Override
+    public ItemDownloader createItemDownloader(StorageRecord artifact) {
+        // Assumes the sync source is a FamilySyncSource2, which createSyncSource always builds.
+        return ((FamilySyncSource2)getSyncSource()).createItemSource(artifact);
+    }
+
+    public void setTertiaryWidgetClass(Class widgetClass) {
+        tertiaryWidgetClass = widgetClass;
+    }
+
+    @Override
+    public Table getMetadataTable() {
+        return getSource().getTable();
+    }
+
+    @Override
+    public ThumbnailsGridView.LayoutType getLayoutType() {
+        return ThumbnailsGridView.LayoutType.Grid;
+    }
+
+    @Override
+    public String getSourceType() {
+        return sourceType;
+    }
+
+    @Override
+    public ItemPlayer getItemPlayer() {
+        return new NoItemPlayer(this, configuration);
+    }
+
+    @Override
+    public ItemRetriever getItemRetriever() {
+        SyncSource source = this.syncSource;
+        // Retrieval and key resolution are only available for SAPI-based sources; otherwise null.
+        if (source instanceof SapiSyncSource) {
+            return ((SapiSyncSource) source).createItemRetriever(
+                    new SapiClient(Controller.getInstance().getConfiguration()));
+        }
+        return null;
+    }
+
+    @Override
+    public ItemKeyResolver getItemKeyResolver() {
+        SyncSource source = this.syncSource;
+        if (source instanceof SapiSyncSource) {
+            return (SapiSyncSource) source;
+        }
+        return null;
+    }
+
+    @Override
+    public com.gallavio.sync.
+    SyncSource getSyncSource() {
+        return syncSource;
+    }
+
+    @Override
+    public LifecycleScreen createScreen() {
+        // This plugin exposes its screens through the widget getters instead.
+        throw new RuntimeException("Unsupported method");
+    }
+
+    public void updateMembers(Vector<FamilyData.Member> memberList) {
+        members.update(memberList);
+    }
+
+    @Override
+    public RefreshablePluginConfig getPluginConfig() {
+        return pluginConfig;
+    }
+
+    public void setSecondaryWidgetClass(Class widgetClass) {
+        this.secondaryWidgetClass = widgetClass;
+    }
+
+    private SyncSource createSyncSource(FamilyItemsMetadata itemsMetadata, Controller controller) {
+        // Source name, MIME type and remote URI are all tied to "family", matching getName and
+        // getSourceNames.
+        SourceConfig sourceConfig = new SourceConfig("family", "application/*", "family");
+        sourceConfig.setEncoding("none");
+        sourceConfig.setSyncMode(204);
+        sourceConfig.setExtraConfig(new SapiSyncConfig());
+        pluginConfig.setSourceConfig(sourceConfig);
+        return new FamilySyncSource2(sourceConfig, itemsMetadata, getThumbnailsDirectory(),
+                getTitle(), controller);
+    }
+
+    @Override
+    public Vector<String> getSourceNames() {
+        Vector<String> names = new Vector<>(1);
+        names.add("family");
+        return names;
+    }
+
+    public void updateFamilyData(FamilyData data) {
+        // An empty payload wipes family, members and invites rather than keeping stale data.
+        if (data.isEmpty()) {
+            clearAll();
+            return;
+        }
+        updateFamily(data.getFamily());
+        updateInvites(data.getInvites());
+        updateMembers(data.getMembers());
+    }
+
+    public void updateFamily(FamilyData.Family family) {
+        // The model table is updated from a list, so the single family is wrapped in a one-element
+        // vector.
+        Vector<FamilyData.Family> families = new Vector<>();
+        families.add(family);
+        modelMetadatas.update(families);
+    }
+
+    public void updateInvites(Vector<FamilyData.Invite> inviteList) {
+        invites.update(inviteList);
+    }
+
+    @Override
+    public MediaDataSource createDataSource(Table table, ThumbnailsGridViewController.ViewOrder order) {
+        // The view order is ignored; this returns the same null as createDataSource(table).
+        return createDataSource(table);
+    }
+
+    public void setPrimaryWidgetClass(Class widgetClass) {
+        primaryWidgetClass = widgetClass;
+    }
+
+    @Override
+    public boolean isSharingEnabled() {
+        return false;
+    }
+
+    @Override
+    public int getItemLimit(int value) {
+        return 0;
+    }
+
+    @Override
+    public MediaDataSource createDataSource(Table table) {
+        return null;
+    }
+
+    @Override
+    public MediaDataSource createFilteredDataSource(Table table) {
+        return null;
+    }
+
+    @Override
+    public String getName() {
+        return "family";
+    }
+
+    @Override
+    public SourceFilter getSourceFilter() {
+        return null;
+    }
+
+    @Override
+    public boolean isUploadEnabled() {
+        return false;
+    }
+
+    @Override
+    public int getId() {
+        // Fixed source id; must stay unique among the plugins.
+        return 1024;
+    }
+
+    @Override
+    public SelectionView getSelectionView() {
+        return null;
+    }
+
+    @Override
+    public boolean isSearchable() {
+        return false;
+    }
+
+    @Override
+    public Table getSecondaryTable() {
+        return null;
+    }
+
+    @Override
+    public int getMaxItemSize() {
+        return Integer.MAX_VALUE;
+    }
+
+    @Override
+    public String[] getSupportedExtensions() {
+        return null;
+    }
+
+    @Override
+    public boolean isRemoteOnly() {
+        // Items exist only remotely, so no upload, sharing, deletion or editing is offered.
+        return true;
+    }
+
+    @Override
+    public boolean isLocalSource() {
+        return false;
+    }
+
+    @Override
+    public boolean isDeletable() {
+        return false;
+    }
+
+    @Override
+    public String getDefaultFolder() {
+        return null;
+    }
+
+    @Override
+    public LifecycleScreen getSettingsScreen() {
+        return null;
+    }
+
+    @Override
+    public boolean isEditable() {
+        return false;
+    }
+
+    @Override
+    public Map<String, String> getExtraParams() {
+        return null;
+    }
+
+    @Override
+    public ScanExecutor getScanExecutor() {
+        return null;
+    }
+}

@@ -1,0 +1,7 @@
+package com.gallavio.client.ui;
+
+/**
+ * Marker type: it adds nothing to ScreenContext.
+ */
+public interface ActivityScreenContext extends ScreenContext {
+}

@@ -1,0 +1,63 @@
+package com.gallavio.client.ui;
+
+import com.gallavio.client.controller.InfoBarController;
+import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.ui.view.ResumableView;
+import app.db.SourceContext;
+
+import java.util.Vector;
+
+/**
+ * This view represents a screen for opening a file
+ */
+public interface OpenItemScreen extends ScreenContext, LifecycleScreen, ResumableView, InfoBarController.Listener {
+    /**
+     * Shows one item; options and values are parallel lists of the same length.
+     */
+    void showItem(String mediaName, Long mediaType, Vector<String> options,
+            Vector<String> values, String guid, String[] suggestedApps, boolean empty);
+
+    /**
+     * Binds a listener to the button at the given index.
+     */
+    void setActionListener(OpenItemListener listener, int buttonIndex);
+
+    void setSource(SourceContext src, StorageRecord sourceRecord);
+
+    void showDetails();
+
+    void onBack();
+
+    /**
+     * States the item screen can be in while an item is transferred, paused or blocked.
+     */
+    public enum OpenItemState {
+        UPLOADING, VALIDATING, SAVING, NEED_WIFI_TO_UPLOAD,
+        NEED_WIFI_TO_DOWNLOAD, NEED_NETWORK_TO_UPLOAD, NEED_NETWORK_TO_DOWNLOAD,
+        NOT_ENOUGH_SPACE, NOT_ENOUGH_SPACE_SUBS_ENABLED,
+        UPLOAD_PAUSED, DOWNLOAD_PAUSED, UPLOAD_PAUSED_BATTERY, DOWNLOAD_PAUSED_BATTERY,
+        REMOTE_ITEM, DEFAULT_STATE, ITEMOVERMAXSIZE
+    }
+
+    public interface OpenItemListener {
+        public abstract void onAction();
+    }
+
+    void close();
+
+    /**
+     * Reports progress as num items done out of the total set by setTotal, plus the current item's
+     * progress.
+     */
+    void setProgress(int num, int progress);
+
+    void setStatusText(String text);
+
+    void setTotal(int total);
+
+    void setProgressVisible(boolean visible);
+
+    void setActionsEnabled(boolean value);
+
+    void onReady();
+}

@@ -1,0 +1,19 @@
+package com.gallavio.client.ui;
+
+import com.gallavio.client.account.Subscription2;
+import com.gallavio.subscription.model.Plan;
+
+import java.util.Vector;
+
+/**
+ * This interface represents the UI for the Subscription
+ * screen.
+ */
+public interface SubscriptionScreen extends ScreenContext {
+    void close();
+
+    /**
+     * hasCouponCode tells the screen whether to offer coupon entry next to the plans.
+     */
+    void setPlans(Vector<Plan> plans, Subscription2 sub, boolean hasCouponCode);
+}

@@ -1,0 +1,103 @@
+package com.gallavio.client.ui.transfer.adapter;
+
+import com.gallavio.client.account.Quota;
+import com.gallavio.client.account.QuotaNotifier;
+import com.gallavio.client.controller.BackupModeSelectionCustomization;
+import com.gallavio.client.ui.transfer.ItemTransferController;
+import com.gallavio.client.ui.transfer.ItemTransferCoordinator;
+import com.gallavio.client.ui.transfer.TransferState;
+import com.gallavio.transfer.ObservableProvider;
+
+import io.reactivex.s;
+
+/**
+ * Merges upload activity, download activity and quota into one TransferViewAdapterStatus stream.
+ */
+public class TransferStatusObserver {
+
+    private final ItemTransferCoordinator uploadTransfers;
+    private final ItemTransferController downloadTransfers;
+    private final BackupModeSelectionCustomization controller;
+    private final QuotaNotifier accountSource;
+
+    public TransferStatusObserver(
+            ItemTransferCoordinator uploadTransfers,
+            ItemTransferController downloadTransfers,
+            BackupModeSelectionCustomization controller,
+            QuotaNotifier accountSource) {
+        this.uploadTransfers = uploadTransfers;
+        this.downloadTransfers = downloadTransfers;
+        this.controller = controller;
+        this.accountSource = accountSource;
+    }
+
+    /**
+     * Repeated equal quotas are dropped so they do not trigger a new resolve.
+     */
+    private s<Quota> accountStates() {
+        return accountSource
+                .observeQuota()
+                .distinctUntilChanged();
+    }
+
+    private s<Boolean> observeDownloadActive() {
+        return observeActive(downloadTransfers);
+    }
+
+    private s<Boolean> observeUploadActive() {
+        return observeActive(uploadTransfers);
+    }
+
+    public s<TransferViewAdapterStatus> observeStatus() {
+        // combineLatest emits nothing until all three sources have emitted once. The quota stream
+        // has no start value.
+        return s.combineLatest(
+                        observeUploadActive(),
+                        observeDownloadActive(),
+                        accountStates(),
+                        this::resolveStatus)
+                .distinctUntilChanged();
+    }
+
+    /**
+     * Starting with false lets combineLatest emit before the first transfer event arrives. That is
+     * also why each source is treated as inactive at first.
+     */
+    private s<Boolean> observeActive(ObservableProvider<TransferState> transfers) {
+        return transfers
+                .observe()
+                .map(this::isIdleEvent)
+                .startWith(false)
+                .distinctUntilChanged();
+    }
+
+    /**
+     * Despite its name, this returns true when the state is not Idle, meaning a transfer is
+     * active.
+     */
+    private boolean isIdleEvent(TransferState state) {
+        return !(state instanceof TransferState.Idle);
+    }
+
+    /**
+     * Transfers take priority. The backup-mode card is checked only when nothing is moving.
+     */
+    private TransferViewAdapterStatus resolveStatus(
+            boolean uploadActive,
+            boolean downloadActive,
+            Quota quota) {
+        if (uploadActive && downloadActive) {
+            return TransferViewAdapterStatus.UploadAndDownload;
+        } else if (uploadActive) {
+            return TransferViewAdapterStatus.Upload;
+        } else if (downloadActive) {
+            return TransferViewAdapterStatus.Download;
+        } else {
+            if (controller.shouldShowBackupModeCard(quota)) {
+                return TransferViewAdapterStatus.BackupMode;
+            } else {
+                return TransferViewAdapterStatus.Idle;
+            }
+        }
+    }
+}

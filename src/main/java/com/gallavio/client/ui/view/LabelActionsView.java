@@ -1,0 +1,24 @@
+package com.gallavio.client.ui.view;
+
+import com.gallavio.client.source.Label;
+
+/**
+ * Actions on a label: showing it and picking gallery items for it.
+ */
+public interface LabelActionsView {
+
+    /**
+     * The options for pick gallery item operation
+     */
+    enum LaunchPickItemOptions {
+        /*create new label*/
+        CREATE,
+        /*add the item to an existing label*/
+        ADDTO,
+        /*set the label's cover*/
+        SETCOVER
+    }
+
+    void showLabel(Label label);
+    void launchPickItem(Label label, LaunchPickItemOptions options);
+}

@@ -1,0 +1,7 @@
+package com.gallavio.client.ui.view;
+
+/**
+ * Represents the view that marks items.
+ */
+public interface MarkerView {
+}

@@ -1,0 +1,11 @@
+package com.gallavio.client.ui.view;
+
+import com.gallavio.client.storage.StorageRecord;
+
+/**
+ * The returned disposable cancels the bind for one thumbnail.
+ */
+public interface ThumbnailLoader {
+
+    io.reactivex.disposables.b bindThumbnail(ThumbnailView thumbnailView, StorageRecord item, ThumbnailView.ThumbnailToken token);
+}

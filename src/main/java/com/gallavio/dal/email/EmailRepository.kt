@@ -1,0 +1,24 @@
+package com.gallavio.dal.email
+
+import com.gallavio.profile.model.Email
+import io.reactivex.Observable
+import io.reactivex.b0
+
+/**
+ * Mutating calls return the affected email; reading calls return the whole list.
+ */
+interface EmailRepository {
+
+    fun saveEmail(address: String): b0<Email>
+
+    fun getEmails(): Observable<List<Email>>
+
+    /**
+     * Unlike getEmails, keeps emitting every later refresh instead of completing after one.
+     */
+    fun observeEmails(): Observable<List<Email>>
+
+    fun confirmEmail(token: String): b0<Email>
+
+    fun sendValidationEmail(): b0<Email>
+}

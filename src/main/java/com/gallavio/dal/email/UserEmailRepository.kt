@@ -1,0 +1,85 @@
+package com.gallavio.dal.email
+
+import com.gallavio.profile.model.Email
+import com.gallavio.profile.sapi.EmailService
+import com.jakewharton.rxrelay2.b
+import io.reactivex.Observable
+import io.reactivex.b0
+import io.reactivex.disposables.a
+import io.reactivex.l_2
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.PublishSubject
+
+/**
+ * Every call to [confirmEmail]/[saveEmail] is expected to change the emails in the remote repository.
+ * This results in a collateral - unnecessary gets/refreshes being made.
+ */
+class UserEmailRepository private constructor(private val userEmailClient: EmailService, private val userEmailStore: EmailStore) : EmailRepository {
+
+    private val remoteUpdateSubject = PublishSubject.create<Unit>() // This is a signal that a remote change has taken place.
+    /**
+     * A relay never terminates, so a failed save or fetch cannot end it for later subscribers.
+     */
+    private val storeProxy = b.c<List<Email>>() // This is a proxy for the "getEmails" call; every value it receives is saved to the store.
+    private val disposables = a()
+
+    init {
+        // Subscribed once here, so every refreshed list reaches the store before or alongside
+        // observers.
+        disposables.b(storeProxy.subscribe { userEmailStore.save(it) })
+        // Each update signal triggers one fetch on io; an empty result emits nothing.
+        disposables.b(remoteUpdateSubject.observeOn(Schedulers.io()).flatMapMaybe { _ -> serviceEmails().f() }.subscribe(storeProxy))
+    }
+
+    private fun serviceEmails(): l_2<List<Email>> = userEmailClient.emails2
+
+    private fun triggerRemoteUpdate() {
+        remoteUpdateSubject.onNext(Unit)
+    }
+
+    private fun localEmails(): List<Email> = userEmailStore.get()
+
+    override fun confirmEmail(token: String): b0<Email> = userEmailClient.confirmEmail(token)
+            .d { triggerRemoteUpdate() }
+
+    override fun sendValidationEmail(): b0<Email> = userEmailClient.sendValidationEmail()
+            .d { triggerRemoteUpdate() }
+
+    /**
+     * Emits the stored list at once, then exactly one refreshed list from the next remote fetch.
+     */
+    override fun getEmails(): Observable<List<Email>> = Observable
+            .just(localEmails())
+            .doOnNext { triggerRemoteUpdate() }
+            .concatWith(storeProxy.firstElement()) // Remote value takes precedence.
+
+    /**
+     * The signal is sent after the local value is emitted, so the proxy is already listened to
+     * only once concat subscribes to it.
+     */
+    override fun observeEmails(): Observable<List<Email>> = Observable
+            .just(localEmails())
+            .doOnNext { triggerRemoteUpdate() }
+            .concatWith(storeProxy) // Remote value takes precedence.
+
+    override fun saveEmail(address: String): b0<Email> = userEmailClient.saveEmail(address)
+            .d { triggerRemoteUpdate() }
+
+    companion object {
+
+        /**
+         * One instance per process; later calls ignore their arguments.
+         */
+        private var instance: UserEmailRepository? = null
+
+        @JvmStatic
+        fun getInstance(userEmailClient: EmailService, userEmailStore: EmailStore): UserEmailRepository {
+            synchronized(this) {
+                if (instance == null) {
+                    instance = UserEmailRepository(userEmailClient, userEmailStore)
+                }
+                return instance as UserEmailRepository
+            }
+        }
+    }
+}

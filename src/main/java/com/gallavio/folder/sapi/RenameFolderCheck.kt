@@ -1,0 +1,20 @@
+package com.gallavio.folder.sapi
+
+import com.gallavio.folder.model.RenameFolderResponse
+import com.gallavio.sapi.SAPIException
+import io.reactivex.functions.Function
+
+/**
+ * Converts an error carried in the response body into a SAPIException, keeping its code and
+ * message.
+ */
+internal object RenameFolderCheck : Function<RenameFolderResponse, RenameFolderResponse> {
+    override fun apply(response: RenameFolderResponse): RenameFolderResponse {
+        return response.apply {
+            if (error != null) {
+                // throw the SAPI error
+                throw SAPIException(error.code, error.message)
+            }
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.gallavio.folders
+
+import io.reactivex.Completable
+
+/**
+ * Deletes files by guid; completes when deletion is done or fails.
+ */
+internal interface FileDeleter {
+    fun deleteFiles(fileGuids: Set<String>): Completable
+}

@@ -1,0 +1,10 @@
+package com.gallavio.folders
+
+import io.reactivex.Completable
+
+/**
+ * Like FileDeleter, with a flag choosing whether the media server is used.
+ */
+internal interface FileDeleterWithOptions {
+    fun deleteFiles(fileGuids: Set<String>, useMediaServer: Boolean): Completable
+}

@@ -1,0 +1,18 @@
+package com.gallavio.folders
+
+import io.reactivex.Single
+
+/**
+ * Searches folders under folderGuid for searchQuery.
+ */
+internal interface FolderSearch {
+    fun searchFolders(searchQuery: String, folderGuid: String): Single<List<FoldersViewRepository.ItemEntry>>
+
+    /**
+     * No-op search that always succeeds with an empty list.
+     */
+    object EmptyFolderSearch : FolderSearch {
+        override fun searchFolders(searchQuery: String, folderGuid: String): Single<List<FoldersViewRepository.ItemEntry>> =
+                Single.just(emptyList())
+    }
+}

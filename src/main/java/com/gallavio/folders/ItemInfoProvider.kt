@@ -1,0 +1,11 @@
+package com.gallavio.folders
+
+import com.gallavio.client.controller.ItemInfo
+import io.reactivex.Maybe
+
+/**
+ * Maybe: an unknown guid gives no item rather than an error.
+ */
+internal interface ItemInfoProvider {
+    fun getItemInfo(guid: String): Maybe<ItemInfo>
+}

@@ -1,0 +1,6 @@
+package com.gallavio.folders
+
+/**
+ * Stateless event, so one shared object instance serves all uses.
+ */
+object Reset : FolderEvent()

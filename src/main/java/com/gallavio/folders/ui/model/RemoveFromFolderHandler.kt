@@ -1,0 +1,49 @@
+package com.gallavio.folders.ui.model
+
+import app.messages.MessageResolver
+import com.gallavio.client.controller.Controller
+import com.gallavio.client.controller.SelectionListener
+import com.gallavio.client.ui.ScreenNavigator
+import com.gallavio.folder.sapi.FolderApi
+import com.gallavio.sapi.SAPIException
+import com.gallavio.util.StringUtil
+import io.reactivex.Completable
+import io.reactivex.schedulers.Schedulers
+
+class RemoveFromFolderHandler(
+        private val folderClient: FolderApi,
+        private val refreshScheduler: SelectionListener,
+        private val localization: MessageResolver = Controller.getInstance().localization,
+        private val displayManager: ScreenNavigator = Controller.getInstance().displayManager) {
+
+    /**
+     * Fills the ${ERROR_DETAIL} placeholder of the localized template with the server error code.
+     */
+    private fun getFailureNotificationDetailsMessage(errorDetails: String): String {
+        var message = localization.lookup("remove_from_folder_error")
+        message = StringUtil.replaceAll(message,
+                "\${ERROR_DETAIL}", errorDetails)
+        return message
+    }
+
+    private fun showMessage(message: String) {
+        displayManager.removeTag(message)
+    }
+
+    /**
+     * Emits one copyToFolder call per id, each sending the whole itemIds list, so three ids send
+     * the same request three times in parallel on io threads.
+     */
+    fun handleRemoveFromFolder(itemIds: List<Long>, parentFolderId: Long): Completable {
+        return io.reactivex.Observable.fromIterable(itemIds)
+                .flatMapCompletable { folderClient.copyToFolder(itemIds, parentFolderId).subscribeOn(Schedulers.io()) }
+                .doOnComplete {
+                    showMessage(localization.getLanguageWithCount("remove_from_folder_success_toast", itemIds.size))
+                    refreshScheduler.onItemsToggled(true, emptyList())
+                }.doOnError {
+                    if (it is SAPIException) {
+                        showMessage(getFailureNotificationDetailsMessage(it.code))
+                    }
+                }
+    }
+}

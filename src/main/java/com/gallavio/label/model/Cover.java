@@ -1,0 +1,39 @@
+package com.gallavio.label.model;
+
+import com.google.gson.q.a;
+import com.google.gson.q.c;
+
+import java.io.Serializable;
+
+/**
+ * Cover reference for a label: the item id, read from JSON key "id", plus its boundary.
+ */
+public class Cover implements Serializable {
+
+    @c("boundary")
+    @a
+    private Boundary boundary;
+    @c("id")
+    @a
+    private long coverItemId;
+
+    public Boundary getBoundary() {
+        return boundary;
+    }
+
+    public long getCoverItemId() {
+        return coverItemId;
+    }
+
+    public void setBoundary(Boundary boundary) {
+        this.boundary = boundary;
+    }
+
+    /**
+     * Takes a boxed Long stored into a primitive, so passing null throws NullPointerException.
+     */
+    public void setCoverItemId(Long coverItemId) {
+        this.coverItemId = coverItemId;
+    }
+
+}

@@ -1,0 +1,28 @@
+package com.gallavio.label.sapi;
+
+import com.gallavio.sapi.BaseApiWrapper;
+import com.gallavio.sapi.SAPIException;
+
+import io.reactivex.h0.o;
+
+/**
+ * Stateless mapper that turns an error reply into an exception and passes other replies through
+ * unchanged.
+ */
+public final class ResponseErrorChecker implements o {
+
+    public static final ResponseErrorChecker INSTANCE = new ResponseErrorChecker();
+
+    private ResponseErrorChecker() {}
+
+    @Override
+    public final Object apply(Object oDataResponse) throws Exception {
+        BaseApiWrapper dataResponse = (BaseApiWrapper)oDataResponse;
+        if(dataResponse.isErrorResponse()) {
+            throw new SAPIException(dataResponse.getError());
+        }
+        else {
+            return dataResponse;
+        }
+    }
+}

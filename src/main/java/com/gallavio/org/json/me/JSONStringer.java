@@ -1,0 +1,5 @@
+package com.gallavio.org.json.me;
+
+public interface JSONStringer {
+	public String toJSONString();
+}

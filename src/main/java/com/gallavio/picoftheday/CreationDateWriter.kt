@@ -1,0 +1,16 @@
+package com.gallavio.picoftheday
+
+import com.gallavio.client.storage.StorageRecord
+
+/**
+ * Record mutator that stamps a fixed creation date into the record's "creation_date" column.
+ */
+class CreationDateWriter(private val creationDate: Long) : (StorageRecord) -> Unit {
+
+    override fun invoke(record: StorageRecord) {
+        record.setField(
+            record.getColumnIndex("creation_date"),
+            creationDate
+        )
+    }
+}

@@ -1,0 +1,57 @@
+package com.gallavio.platform;
+
+/**
+ * Lazily created, process-wide environment, loaded by reflection so the implementation class is
+ * found at runtime.
+ */
+public class PlatformEnvironmentHolder {
+
+    private static PlatformEnvironment instance;
+
+    private static PlatformEnvironment createEnvironment() {
+        String className = "com.gallavio.platform.PlatformEnvironmentImpl";
+
+        // Instantiate the new object
+        try {
+            // Needs a public no-arg constructor. Any failure becomes IllegalStateException and the
+            // cause is dropped.
+            return (PlatformEnvironment) Class.forName(className).newInstance();
+        } catch (Exception e) {
+            throw new IllegalStateException("Can't find " + className + " class");
+        }
+    }
+
+    /**
+     * Returns the User-Agent string
+     * @return the User-Agent string
+     */
+    public static String getUserAgent() {
+        return getEnvironment().getUserAgent();
+    }
+
+    /**
+     * Creation is not synchronized, so concurrent first calls can create more than one instance.
+     */
+    public static PlatformEnvironment getEnvironment() {
+        if (instance == null) {
+            instance = createEnvironment();
+        }
+        return instance;
+    }
+
+    /**
+     * Getter for client app version.
+     */
+    public static String getAppVersion() {
+        return getEnvironment().getAppVersion();
+    }
+
+    /**
+     * Returns the platform name
+     * @return the platform name
+     */
+    public static String getPlatformName() {
+        return getEnvironment().getPlatformName();
+    }
+
+}

@@ -1,0 +1,14 @@
+package com.gallavio.profile.sapi
+
+import com.gallavio.profile.model.EmailWrapper
+import com.gallavio.sapi.BaseApiWrapper
+import com.gallavio.sapi.net.throwIfSAPIError
+import io.reactivex.functions.Function
+
+/**
+ * Passes the save response through, or throws when it reports a SAPI error.
+ */
+internal object SaveEmailChecker : Function<BaseApiWrapper<EmailWrapper>, BaseApiWrapper<EmailWrapper>> {
+    override fun apply(it: BaseApiWrapper<EmailWrapper>) = check(it)
+    fun check(it: BaseApiWrapper<EmailWrapper>) = it.apply { it.throwIfSAPIError() }
+}

@@ -1,0 +1,96 @@
+package com.gallavio.sapisync;
+
+import com.gallavio.org.json.me.JSONArray;
+import com.gallavio.sapisync.SapiClient.SapiItem;
+import com.gallavio.sapisync.SapiClient.SapiItemPage;
+import com.gallavio.sapisync.SapiClient.SapiNamedItem;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Source of remote items for sync, with single-item lookups and offset-based paging.
+ */
+public interface ItemRetriever {
+
+    class ItemByIdResult {
+        public SapiItem item = null;
+        /**
+         * A version of -1 means no version was read.
+         */
+        public long version = -1;
+    }
+
+    class ItemResult {
+        public SapiNamedItem item = null;
+    }
+
+    class ListResult {
+        public SapiItemPage page = null;
+        /**
+         * A null cursor means there are no more pages to request.
+         */
+        public Cursor2 cursor = null;
+        /**
+         * A total of -1 means the server returned no page.
+         */
+        public long total = -1;
+    }
+
+    /**
+     * Opaque paging position; only the implementation that created it may read it.
+     */
+    interface Cursor2 {
+    }
+
+    /**
+     * Specifies the item keys to use in the response.
+     *
+     * @param keys
+     */
+    void setItemKeys(List<String> keys);
+
+    /**
+     * Adds a custom parameter to the item response.
+     *
+     * @param itemMetadata
+     */
+    void setItemMetadata(Map<String, String> itemMetadata);
+
+
+    /**
+     * retrieve an item
+     *
+     * @param uid - the uid of the item to be retrieved
+     */
+    ItemResult getItem(String uid) throws SapiException;
+
+    /**
+     * retrieve an item in a specified folder
+     *
+     * @param rootPath - the path of the folder of the item which is to be retrieved
+     * @param uid      - the uid of the item to be retrieved
+     */
+    ItemResult getItemInParent(String rootPath, String uid) throws SapiException;
+
+    /**
+     * retrieve an item using the containerId and options
+     */
+    ItemResult getItemWithOptions(String containerId, JSONArray options, String objectId) throws SapiException;
+
+    /**
+     * retrieve a page of items
+     */
+    ListResult getItems(JSONArray options) throws SapiException;
+
+    ListResult getItemsWithQuery(JSONArray options, JSONArray filters) throws SapiException;
+
+    /**
+     * Pass null to start from the first page, otherwise the cursor from the previous ListResult.
+     */
+    ListResult getNextPage(Cursor2 position, ArrayList<String> options) throws SapiException;
+
+    ItemByIdResult getItemById(long itemId) throws SapiException;
+
+}

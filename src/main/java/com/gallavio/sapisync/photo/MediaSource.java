@@ -1,0 +1,27 @@
+package com.gallavio.sapisync.photo;
+
+import com.gallavio.client.source.ItemKeyResolver;
+import com.gallavio.org.json.me.JSONException;
+import com.gallavio.org.json.me.JSONObject;
+import com.gallavio.sapisync.ItemRetriever;
+import com.gallavio.sapisync.SapiClient;
+
+import java.util.ArrayList;
+import java.util.Vector;
+
+/**
+ * A media source that resolves item keys and turns server JSON into photo sync items.
+ */
+public interface MediaSource extends ItemKeyResolver{
+	public ItemRetriever toSyncItem(SapiClient client);
+	/**
+	 * Throws JSONException when the info object cannot be parsed.
+	 */
+	public PhotoSyncItem createItem(String path, String guid, char syncStatus, String parentKey, JSONObject info, String url) throws JSONException;
+	/**
+	 * Maps a sync key to the URL of its content.
+	 */
+	public String resolveUrl(String syncKey);
+	public Vector<String> getIds();
+	public ArrayList<String> getNames();
+}

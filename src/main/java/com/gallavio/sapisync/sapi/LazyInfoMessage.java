@@ -1,0 +1,22 @@
+package com.gallavio.sapisync.sapi;
+
+import com.gallavio.functional.ValueSupplier;
+
+/**
+ * Defers the message until the logger asks for it; the SapiLogger hook returns it unchanged.
+ */
+public final class LazyInfoMessage implements ValueSupplier {
+
+    private final String message;
+
+    public LazyInfoMessage(String aMessage) {
+        this.message = aMessage;
+    }
+
+    @Override
+    public final Object get() {
+        String local = message;
+        SapiLogger.infoMessage(local);
+        return local;
+    }
+}

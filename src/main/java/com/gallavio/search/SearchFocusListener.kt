@@ -1,0 +1,8 @@
+package com.gallavio.search
+
+/**
+ * Called when the search field gains focus.
+ */
+interface SearchFocusListener {
+    fun onSearchFocused()
+}

@@ -1,0 +1,62 @@
+package com.gallavio.selectdevicebackup
+
+import app.db.SourceContext
+import com.gallavio.client.account.Quota
+import com.gallavio.client.controller.BackupModeSelectionCustomization
+import com.gallavio.client.source.scanner.ImportMode
+import com.gallavio.selectdevicebackup.SelectDeviceBackupViewState.BackupMode
+import com.gallavio.uploadall.ImportScheduler
+import io.reactivex.disposables.Disposable
+
+class GalleryBackupPersistence(
+    private val backupModeSelectionCustomization: BackupModeSelectionCustomization,
+    private val gallery: SourceContext,
+    private val importer: ImportScheduler
+) : SelectDeviceBackupPersistence {
+
+    /**
+     * The finally block records the chosen mode, clears backupRequired and schedules the first
+     * scan even when building the import mode throws.
+     */
+    override fun save(backupMode: BackupMode, quota: Quota?) {
+        try {
+            val importMode: ImportMode =
+                when (backupMode) {
+                    BackupMode.STANDARD -> {
+                        // A standard backup needs the quota to size the import, so this throws
+                        // IllegalArgumentException before anything is applied.
+                        requireNotNull(quota) { "Cannot accept standard backup mode with null accountQuota" }
+                        if (quota.isUnlimited) {
+                            ImportMode.All
+                        } else {
+                            ImportMode.Smart(availableSpace(quota))
+                        }
+                    }
+                    BackupMode.NONE     -> ImportMode.None
+                    // Custom selection imports nothing automatically here.
+                    BackupMode.CUSTOM   -> ImportMode.None
+                }
+            applyImportMode(importMode)
+        } finally {
+            backupModeSelectionCustomization.backupRequired = false
+            backupModeSelectionCustomization.backupMode = backupMode
+            startScan()
+        }
+    }
+
+    fun applyImportMode(importMode: ImportMode) {
+        gallery.config.apply {
+            setImportMode(importMode)
+            save()
+        }
+    }
+
+    // Share of the quota allowed for backup, minus the space already in use
+    private fun availableSpace(quota: Quota) = (quota.quota * backupModeSelectionCustomization.getQuotaThresholdRatio()).toLong() - quota.used - quota.softDeleted
+
+    /**
+     * The returned Disposable is discarded by save, so the scheduled scan is never cancelled from
+     * here.
+     */
+    private fun startScan(): Disposable = importer.scheduleFirstScan()
+}

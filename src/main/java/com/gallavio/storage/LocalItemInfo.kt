@@ -1,0 +1,5 @@
+package com.gallavio.storage
+
+import android.net.Uri
+
+data class LocalItemInfo(val uri: Uri, val path: String)

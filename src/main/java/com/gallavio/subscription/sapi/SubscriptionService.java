@@ -1,0 +1,20 @@
+package com.gallavio.subscription.sapi;
+
+import com.gallavio.sapi.BaseApiWrapper;
+import com.gallavio.subscription.model.ConfirmChangePlanResponse;
+import com.gallavio.subscription.model.PaymentUrl;
+import com.gallavio.subscription.model.SubscriptionWrapper;
+
+import io.reactivex.b0;
+
+/**
+ * Subscription calls for the rest of the app; each returns a single-result stream that must be
+ * subscribed to before any request is sent.
+ */
+public interface SubscriptionService {
+    b0<BaseApiWrapper<ConfirmChangePlanResponse>> confirmChangePlan(String token);
+
+    b0<BaseApiWrapper<PaymentUrl>> getUserPaymentUrl(String planName);
+
+    b0<BaseApiWrapper<SubscriptionWrapper>> getSubscription();
+}

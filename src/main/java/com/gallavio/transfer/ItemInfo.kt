@@ -1,0 +1,3 @@
+package com.gallavio.transfer
+
+interface ItemInfo

@@ -1,0 +1,9 @@
+package com.gallavio.transfer;
+
+/**
+ * Entry point called each time the triggers allow a transfer.
+ */
+public interface Startable {
+
+    void start();
+}

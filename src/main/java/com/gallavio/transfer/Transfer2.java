@@ -1,0 +1,6 @@
+package com.gallavio.transfer;
+
+public interface Transfer2 {
+
+    TransferResult execute();
+}

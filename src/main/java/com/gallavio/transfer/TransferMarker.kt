@@ -1,0 +1,6 @@
+package com.gallavio.transfer
+
+/**
+ * Marker type with no members.
+ */
+interface TransferMarker

@@ -1,0 +1,38 @@
+package com.gallavio.transfer;
+
+import io.reactivex.Observable;
+
+import java.util.List;
+
+/**
+ * Storage of pending transfers; pendingItems emissions drive TransferService2.
+ */
+public interface TransferRepository<PT extends PendingTransfer> {
+
+    public Observable<List<PT>> pendingItems();
+
+    public void remove(PT pendingTransfer);
+
+    public PT getNextSmallItem();
+
+    public void update(PT pendingTransfer);
+
+    public void reset();
+
+    public boolean hasWaitingItems();
+
+    /**
+     * Gate for the periodic trigger; onWindowTick is called on each tick it lets through.
+     */
+    public boolean isWindowOpen();
+
+    public void onWindowTick();
+
+    public boolean hasPendingRetry();
+
+    public PT getNext();
+
+    public PT getNextLargeItem();
+
+    public void refresh();
+}

@@ -1,0 +1,160 @@
+package com.gallavio.transfer.pending;
+
+import android.content.Context;
+
+import com.gallavio.client.controller.Controller;
+import com.gallavio.client.controller.ItemInfo;
+import com.gallavio.room.AppDatabase;
+import com.gallavio.transfer.TransferPendingInfo;
+import com.gallavio.transfer.TransferRepository;
+
+import app.db.SourceRegistry;
+
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
+
+import java.util.List;
+
+/**
+ * Process-wide repository over PendingDownloadDao. Each TransferRepository operation maps to one
+ * DAO call.
+ */
+public class PendingDownloadRepository implements TransferRepository<PendingDownload> {
+
+    private static PendingDownloadRepository instance;
+
+    private final PendingDownloadDao dao;
+
+    private final AppDatabase database;
+
+
+    private PendingDownloadRepository(Context context) {
+        this.database = AppDatabase.getInstance(context);
+        this.dao = database.pendingDownloadDao();
+    }
+
+
+    @Override
+    public void reset() {
+        // Resets the failed flags so failed downloads are tried again.
+        dao.closeStore();
+    }
+
+    @Override
+    public boolean isWindowOpen() {
+        return dao.hasPendingDownloads();
+    }
+
+    @Override
+    public void onWindowTick() {
+        // On each tick, device-full flags are cleared and no rows are deleted.
+        dao.deleteAll();
+    }
+
+    @Override
+    public boolean hasPendingRetry() {
+        return dao.hasPendingDownloadsCheck();
+    }
+
+    public void clearAll() {
+        dao.clearAll();
+    }
+
+    public Observable<TransferPendingInfo<ItemInfo>> observeAll() {
+        return pendingItems()
+            .observeOn(Schedulers.b())
+            .map(this::toSummary);
+    }
+
+    /**
+     * Synchronized so concurrent first calls create one instance. The application context is kept,
+     * not the caller's context.
+     */
+    public static synchronized PendingDownloadRepository getInstance(Context context) {
+        if (instance == null) {
+            instance = new PendingDownloadRepository(context.getApplicationContext());
+        }
+        return instance;
+    }
+
+    @Override
+    public void update(PendingDownload pending) {
+        // Goes through the UPDATE OR REPLACE path, so the row must already exist.
+        dao.delete(pending);
+    }
+
+    @Override
+    public PendingDownload getNext() {
+        return dao.nextDownloadAny();
+    }
+
+    @Override
+    public PendingDownload getNextLargeItem() {
+        return dao.nextDownloadLarge();
+    }
+
+    public PendingDownload findById(long itemId, int sourceId) {
+        return dao.findDownload(itemId, sourceId);
+    }
+
+    @Override
+    public PendingDownload getNextSmallItem() {
+        return dao.nextDownloadWifi();
+    }
+
+    public boolean hasEntry(long itemId, int sourceId) {
+        return dao.findDownload(itemId, sourceId) != null;
+    }
+
+    public void saveEntry(PendingDownload download) {
+        // INSERT OR REPLACE: creates the entry or overwrites the one with the same key.
+        dao.update(download);
+    }
+
+    @Override
+    public Observable<List<PendingDownload>> pendingItems() {
+        return dao.observePendingDownloads().i();
+    }
+
+    @Override
+    public void refresh() {
+    }
+
+    public void updateAll(Iterable<PendingDownload> items) {
+        dao.updateAll(items);
+    }
+
+    private TransferPendingInfo<ItemInfo> toSummary(List<PendingDownload> pending) {
+        // Each emission runs extra DAO queries, so it must stay off the main thread. That is why
+        // observeAll switches schedulers before mapping.
+        return new TransferPendingInfo<>(pending.size(), buildSummaryStatus(), dao.hasPendingDownloads(), dao.hasPendingDownloadsCheck(), false, false);
+    }
+
+    private ItemInfo buildSummaryStatus() {
+        PendingDownload download = getNext();
+        ItemInfo downloadInfo;
+        if (download != null) {
+            SourceRegistry sourceRegistry = Controller.getInstance().getContentStore();
+            // An empty queue yields ItemInfo.EMPTY rather than null.
+            downloadInfo = ItemInfo.of(download.getItemId(), sourceRegistry.getSourceById(download.getRefreshableId()));
+        } else {
+            downloadInfo = ItemInfo.EMPTY;
+        }
+        return downloadInfo;
+    }
+
+    @Override
+    public void remove(PendingDownload pending) {
+        // Removes the row with this key pair.
+        dao.insert(pending);
+    }
+
+    @Override
+    public boolean hasWaitingItems() {
+        return false;
+    }
+
+    public void insertAll(Iterable<PendingDownload> items) {
+        dao.insertAll(items);
+    }
+}

@@ -1,0 +1,166 @@
+package com.gallavio.transfer.upload;
+
+import android.content.Context;
+
+import com.gallavio.client.controller.Controller;
+import com.gallavio.client.controller.ItemInfo;
+import com.gallavio.room.AppDatabase;
+import com.gallavio.transfer.TransferPendingInfo;
+import com.gallavio.transfer.TransferRepository;
+
+import app.db.SourceRegistry;
+
+import io.reactivex.Observable;
+
+import java.util.List;
+
+/**
+ * Process-wide facade over PendingUploadDao. All synchronous methods hit the database directly and
+ * must not be called on the main thread.
+ */
+public class PendingUploadRepository implements TransferRepository<PendingUpload>{
+    private static PendingUploadRepository instance;
+    private final PendingUploadDao pendingUploadDao;
+
+    private PendingUploadRepository(Context context) {
+        this.pendingUploadDao = AppDatabase.getInstance(context).pendingUploadDao();
+    }
+
+    /**
+     * Returns ItemInfo.EMPTY when nothing is eligible to upload.
+     */
+    private ItemInfo getNextItemInfo() {
+        ItemInfo res = ItemInfo.EMPTY;
+        PendingUpload nextUpload = getNext();
+        if (nextUpload != null) {
+            SourceRegistry contentStore = Controller.getInstance().getContentStore();
+            res = ItemInfo.of(nextUpload.getItemId(), contentStore.getSourceById(nextUpload.getRefreshableId()));
+        }
+        return res;
+    }
+
+    @Override
+    public void reset() {
+        // Resetting only un-fails rows. Rows flagged email-not-set or terms-not-accepted stay held
+        // back until refresh().
+        pendingUploadDao.clearFailedUploads();
+    }
+
+    @Override
+    public boolean hasWaitingItems() {
+        return pendingUploadDao.hasPauseForcedUploads() || pendingUploadDao.hasForcedUploads();
+    }
+
+    @Override
+    public boolean isWindowOpen() {
+        // The window is treated as open while any row is marked server-full, and onWindowTick
+        // clears those marks.
+        return pendingUploadDao.hasServerFullUploads();
+    }
+
+    @Override
+    public void onWindowTick(){
+        pendingUploadDao.clearServerFullUploads();
+    }
+
+    @Override
+    public boolean hasPendingRetry(){
+        return pendingUploadDao.hasFailedUploads();
+    }
+
+    @Override
+    public void refresh() {
+        pendingUploadDao.clearForcedUploads();
+        pendingUploadDao.clearPauseForcedUploads();
+    }
+
+    public void clearAll(){
+        pendingUploadDao.clearUploads();
+    }
+
+    public Observable<Integer> observeCountByState(int state){
+        // distinctUntilChanged drops the repeated counts that Room emits on unrelated table
+        // writes.
+        return pendingUploadDao.observeCountByState(state).toObservable().distinctUntilChanged();
+    }
+
+    public Observable<Integer> observeUploadCount(){
+        return pendingUploadDao.observeUploadCount().toObservable().distinctUntilChanged();
+    }
+
+    public Observable<TransferPendingInfo<ItemInfo>> observeTransferInfo() {
+        return pendingItems()
+                .observeOn(io.reactivex.l0.a.b())
+                .map(this::createPendingInfo);
+    }
+
+    private TransferPendingInfo<ItemInfo> createPendingInfo(List<PendingUpload> uploads) {
+        return new TransferPendingInfo<>(
+                uploads.size(),
+                getNextItemInfo(),
+                pendingUploadDao.hasServerFullUploads(),
+                pendingUploadDao.hasFailedUploads(),
+                pendingUploadDao.hasPauseForcedUploads(),
+                pendingUploadDao.hasForcedUploads()
+        );
+    }
+
+    public static synchronized PendingUploadRepository getInstance(Context context) {
+        if (instance == null) {
+            // The application context is kept so the singleton does not hold on to an Activity.
+            instance = new PendingUploadRepository(context.getApplicationContext());
+        }
+        return instance;
+    }
+
+    @Override
+    public void update(PendingUpload pendingUpload) {
+        pendingUploadDao.updateUpload(pendingUpload);
+    }
+
+    @Override
+    public PendingUpload getNext() {
+        return pendingUploadDao.createDefaultUpload();
+    }
+
+    @Override
+    public PendingUpload getNextLargeItem() {
+        return pendingUploadDao.createUploadWithFalseFlag();
+    }
+
+    public PendingUpload getUploadForItem(long id, int sourceId) {
+        return pendingUploadDao.createUploadForItem(id, sourceId);
+    }
+
+    @Override
+    public PendingUpload getNextSmallItem() {
+        return pendingUploadDao.createUploadWithTrueFlag();
+    }
+
+    public boolean hasUploadForItem(long id, int sourceId) {
+        // This reads the full row just to test whether one exists.
+        return pendingUploadDao.createUploadForItem(id, sourceId) != null;
+    }
+
+    public void insertUpload(PendingUpload pendingUpload) {
+        pendingUploadDao.insertUpload(pendingUpload);
+    }
+
+    public void deleteUploads(Iterable<PendingUpload> list) {
+        pendingUploadDao.deleteUploads(list);
+    }
+
+    @Override
+    public Observable<List<PendingUpload>> pendingItems() {
+        return pendingUploadDao.getPendingUploads().toObservable();
+    }
+
+    @Override
+    public void remove(PendingUpload pendingUpload) {
+        pendingUploadDao.deleteUpload(pendingUpload);
+    }
+
+    public void insertUploads(Iterable<PendingUpload> pendingUploads) {
+        pendingUploadDao.insertUploads(pendingUploads);
+    }
+}

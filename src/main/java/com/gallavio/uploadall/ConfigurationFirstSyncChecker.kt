@@ -1,0 +1,36 @@
+package com.gallavio.uploadall
+
+import com.gallavio.client.configuration.Configuration
+import com.gallavio.media.sapi.MediaRepository
+import io.reactivex.Single
+import io.reactivex.schedulers.Schedulers
+
+class ConfigurationFirstSyncChecker(
+    private val configuration: Configuration,
+    private val mediaClient: MediaRepository,
+) : FirstSyncChecker {
+
+    /**
+     * Reads isMediaVeryFirstSync on the io scheduler.
+     */
+    override fun isFirstSync() = Single.fromCallable {
+        configuration.isMediaVeryFirstSync
+    }
+        .subscribeOn(Schedulers.io())
+
+    override fun resetFirstSync() {
+        // Writes isMediaFirstSync, a different flag from the one isFirstSync reads.
+        configuration.isMediaFirstSync = false
+    }
+
+    /**
+     * The repository result is inverted, and any error is reported as false, so on failure the
+     * first scan is skipped.
+     */
+    override fun hasAtLeastOneItem() = mediaClient.hasAtLeastOneItem()
+        .subscribeOn(Schedulers.io())
+        .map { !it }
+        .onErrorReturn { false }
+
+
+}

@@ -1,0 +1,8 @@
+package com.gallavio.util
+
+import com.gallavio.functional.OptionalValue
+
+/**
+ * An absent value becomes null.
+ */
+fun <T> OptionalValue<T?>.toNullable() = orElse(null)

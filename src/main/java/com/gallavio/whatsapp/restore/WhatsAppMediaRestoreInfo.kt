@@ -1,0 +1,18 @@
+package com.gallavio.whatsapp.restore
+
+import java.io.Serializable
+
+/**
+ * Serializable so the file list can be passed between components.
+ */
+data class WhatsAppMediaRestoreInfo(
+        val fileNames: List<String>
+) : Serializable {
+
+    companion object {
+
+        fun createEmpty() : WhatsAppMediaRestoreInfo {
+            return WhatsAppMediaRestoreInfo(emptyList())
+        }
+    }
+}
