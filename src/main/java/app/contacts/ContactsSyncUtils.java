@@ -12,7 +12,7 @@ import android.provider.ContactsContract.Settings;
 import com.gallavio.contacts.work.ContactsSyncAdapterService;
 import com.gallavio.util.AppLogger;
 
-import app.AppServices;
+import app.core.services.AppServices;
 
 /**
  * Contains methods which helps to handle sync of the android address books.

@@ -15,10 +15,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.resources.DimenRes;
-import app.resources.IdRes;
-import app.resources.LayoutRes;
-import app.resources.StringRes;
+import bd.com.robi.mydrive.R;
 
 import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.featuredtracks.AuthUtils;
@@ -136,9 +133,9 @@ public final class FeaturedTracksController extends ViewController implements Vi
         }
 
         final Resources res = getResources();
-        String title = res.getString(StringRes.rt_featured_items_no_network_connection_title);
-        String message = res.getString(StringRes.rt_featured_items_no_network_connection_message);
-        String ok = res.getString(StringRes.ok);
+        String title = res.getString(R.string.rt_featured_items_no_network_connection_title);
+        String message = res.getString(R.string.rt_featured_items_no_network_connection_message);
+        String ok = res.getString(R.string.ok);
 
         isWarningShown = true;
         AlertDialogController.showTwoButtonAlert(title, message, ok, new PresentationCompletionHandler() {
@@ -222,19 +219,19 @@ public final class FeaturedTracksController extends ViewController implements Vi
 
     @Override
     protected View onCreateContentView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View view = layoutInflater.inflate(LayoutRes.realtimes_featured_items_filter_dialog, viewGroup, false);
-        backButton = (ImageButton) view.findViewById(IdRes.back_button);
+        View view = layoutInflater.inflate(R.layout.realtimes_featured_items_filter_dialog, viewGroup, false);
+        backButton = (ImageButton) view.findViewById(R.id.back_button);
         backButton.setOnClickListener(this);
 
-        TextView title = (TextView) view.findViewById(IdRes.title);
-        title.setText(StringRes.rt_featured_tracks_dialog_title);
+        TextView title = (TextView) view.findViewById(R.id.title);
+        title.setText(R.string.rt_featured_tracks_dialog_title);
 
-        tableView = (TableView) view.findViewById(IdRes.list_view);
+        tableView = (TableView) view.findViewById(R.id.list_view);
         // The TableView data source is this controller
         tableView.setDataSource(this);
 
         // Setup ProgressBar
-        progressBar = (FadingProgressBar) view.findViewById(IdRes.fading_progress_bar);
+        progressBar = (FadingProgressBar) view.findViewById(R.id.fading_progress_bar);
 
         progressBar.setShowAnimationDuration(250L);
         progressBar.setHideAnimationDuration(250L);
@@ -440,7 +437,7 @@ public final class FeaturedTracksController extends ViewController implements Vi
             case MEDIA_FORMAT_ERROR:
             case UNSPECIFIED_ERROR:
             case WRONG_MIME_TYPE:
-                showPlayerErrorDialog(StringRes.rt_featured_items_media_player_error);
+                showPlayerErrorDialog(R.string.rt_featured_items_media_player_error);
                 break;
             default:
                 break;
@@ -453,9 +450,9 @@ public final class FeaturedTracksController extends ViewController implements Vi
         if (activity != null) {
             final Resources res = activity.getResources();
             AlertDialogController.showAlertOnActivity(activity,
-                    res.getString(StringRes.rt_featured_items_media_player_error_title),
+                    res.getString(R.string.rt_featured_items_media_player_error_title),
                     res.getString(message),
-                    res.getString(StringRes.dialog_button_ok),
+                    res.getString(R.string.dialog_button_ok),
                     new ViewController.PresentationCompletionHandler() {
                         @Override
                         public void viewControllerDidFinishPresentation(ViewController viewController, int resultCode) {
@@ -596,7 +593,7 @@ public final class FeaturedTracksController extends ViewController implements Vi
         trackView.refresh();
         // Every row but the last gets bottom spacing. With 3 rows, rows 0 and 1 are padded and row
         // 2 is not.
-        view.setPadding(0, 0, 0, rowIndex < --rowCount ? res.getDimensionPixelSize(DimenRes.featured_item_row_spacing) : 0);
+        view.setPadding(0, 0, 0, rowIndex < --rowCount ? res.getDimensionPixelSize(R.dimen.featured_item_row_spacing) : 0);
 
         return view;
     }
@@ -741,7 +738,7 @@ public final class FeaturedTracksController extends ViewController implements Vi
      * @return Header item view as a TextView.
      */
     private TextView createSectionHeaderView(Context context, ViewGroup parent) {
-        return (TextView) LayoutInflater.from(context).inflate(LayoutRes.realtimes_featured_items_section_header, parent, false);
+        return (TextView) LayoutInflater.from(context).inflate(R.layout.realtimes_featured_items_section_header, parent, false);
     }
 
     /**

@@ -12,7 +12,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-import resources.StringRes;
+import bd.com.robi.mydrive.R;
 
 public class MediaGroupTitles {
     /**
@@ -42,7 +42,7 @@ public class MediaGroupTitles {
     }
 
     private static String vacationTitle(String str, Context context) {
-        return str != null ? context.getResources().getString(StringRes.mi_vacation_title, new Object[]{str}) : null;
+        return str != null ? context.getResources().getString(R.string.mi_vacation_title, new Object[]{str}) : null;
     }
 
     /**
@@ -162,13 +162,13 @@ public class MediaGroupTitles {
     private static String rangeTitle(String str1, String str2, Context context) {
         // Both arguments must be non-null.
         if (((str1 != null ? 1 : 0) & (str2 != null ? 1 : 0)) != 0) {
-            return context.getResources().getString(StringRes.mi_vacation_title_range, new Object[]{str1, str2});
+            return context.getResources().getString(R.string.mi_vacation_title_range, new Object[]{str1, str2});
         }
         return null;
     }
 
     private static String dateTitle(String str, Context context) {
-        return formatTitle(str, StringRes.mi_vacation_date_title, context);
+        return formatTitle(str, R.string.mi_vacation_date_title, context);
     }
 
     private static String formatTitle(String str, int fmtResId, Context context) {

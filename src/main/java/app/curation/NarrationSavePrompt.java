@@ -2,7 +2,7 @@ package app.curation;
 
 import android.content.res.Resources;
 
-import app.res.StringRes;
+import bd.com.robi.mydrive.R;
 
 import com.altarel.IMP.ui.application.AppSession;
 import com.altarel.IMP.ui.viewcontroller.Prompt;
@@ -50,13 +50,13 @@ public class NarrationSavePrompt extends PromptPresenter
 		// Without allowSave only the close choice is offered.
 		if (allowSave)
 		{
-			string = res.getString(StringRes.save);
+			string = res.getString(R.string.save);
 			Prompt.Choice choice = new Prompt.Choice(string, false);
 			choice.setValue(Integer.valueOf(1));
 			choices.add(choice);
 		}
 
-		string = res.getString(StringRes.close_without_saving);
+		string = res.getString(R.string.close_without_saving);
 		Prompt.Choice choice = new Prompt.Choice(string, false);
 		choice.setValue(Integer.valueOf(0));
 		choices.add(choice);
@@ -67,7 +67,7 @@ public class NarrationSavePrompt extends PromptPresenter
 	@Override
 	protected String getTitle()
 	{
-		return AppSession.getInstance().getResources().getString(StringRes.narration_not_saved_info);
+		return AppSession.getInstance().getResources().getString(R.string.narration_not_saved_info);
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package app.curation;
 
+import com.altarel.IMP.device.MetadataCallback;
 import android.content.Context;
 
 import com.altarel.IMP.configuration.AppConfigProvider;

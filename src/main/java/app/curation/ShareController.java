@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import androidx.core.content.FileProvider;
 
-import app.res.StringRes;
+import bd.com.robi.mydrive.R;
 
 import com.altarel.IMP.configuration.AppConfigProvider;
 import com.altarel.IMP.medialibrary.MediaEntity;
@@ -36,13 +36,13 @@ public final class ShareController {
         // keep the data, but this form also lowercases the MIME type.
         sendIntent.setTypeAndNormalize("video/*");
         sourceContext.startActivity(
-                Intent.createChooser(sendIntent, sourceContext.getString(StringRes.share_to)));
+                Intent.createChooser(sendIntent, sourceContext.getString(R.string.share_to)));
     }
 
     public static void shareAll(Set<MediaEntity> localString, Activity sourceContext) {
         Intent sendIntent = buildShareIntent(localString, sourceContext);
         sourceContext.startActivity(
-                Intent.createChooser(sendIntent, sourceContext.getString(StringRes.share_to)));
+                Intent.createChooser(sendIntent, sourceContext.getString(R.string.share_to)));
     }
 
     private static void attachStory(MediaItem me, RealTimesGroup rtg, String rtgTitle, Intent sendIntent) {

@@ -8,7 +8,7 @@ import androidx.fragment.app.Fragment;
 
 import com.altarel.realtimes.photoutils.editor.PhotoEditor;
 
-import app.resources.IdRes;
+import bd.com.robi.mydrive.R;
 
 /**
  * Base class for photo editor fragments.
@@ -20,10 +20,10 @@ public class PhotoEditorFragment extends Fragment {
      * Leaves only the confirm button visible; the view must contain all four ids.
      */
     protected void hideButtonsExceptConfirm(View view) {
-        view.findViewById(IdRes.save_photo_button).setVisibility(View.GONE);
-        view.findViewById(IdRes.custom_button).setVisibility(View.GONE);
-        view.findViewById(IdRes.confirm_button).setVisibility(View.VISIBLE);
-        view.findViewById(IdRes.share_button).setVisibility(View.GONE);
+        view.findViewById(R.id.save_photo_button).setVisibility(View.GONE);
+        view.findViewById(R.id.custom_button).setVisibility(View.GONE);
+        view.findViewById(R.id.confirm_button).setVisibility(View.VISIBLE);
+        view.findViewById(R.id.share_button).setVisibility(View.GONE);
     }
 
     @Override

@@ -1,11 +1,15 @@
 package app.emailvalidation2
 
+import app.email.invitation.SendValidationEmail
+import app.email.invitation.RefreshView
+import app.email.invitation.ErrorMessage
+import app.email.invitation.EmailUpdatedMessage
 import app.emailvalidation.EmailValidationAction
 import app.emailvalidation.EmailValidationMessage
 import app.emailvalidation.EmailValidationResult
 import app.emailvalidation.EmailValidationUseCase
 import app.messages.MessageResolver
-import app.resources.R
+import bd.com.robi.mydrive.R
 import com.gallavio.dal.email.UserEmailRepository
 import com.gallavio.profile.model.Email
 import com.gallavio.sapi.SAPIException

@@ -2,7 +2,7 @@ package app.msisdn
 
 import com.gallavio.client.customization.Customization
 
-import app.core.util.Base64
+import shared.core.util.Base64
 
 /**
  * Builds the subscription URL, appending the base64-encoded MSISDN as query parameter

@@ -1,7 +1,7 @@
 package app.email.invitation
 
 import android.accounts.AccountManager
-import app.R
+import bd.com.robi.mydrive.R
 import app.emailvalidation.EmailValidationAction
 import app.emailvalidation.EmailValidationMessage
 import app.emailvalidation.EmailValidationResult

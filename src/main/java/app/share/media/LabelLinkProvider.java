@@ -10,7 +10,7 @@ import com.gallavio.platform.PlatformLocator;
 import com.gallavio.sapisync.sapi.MediaSetService;
 import com.gallavio.util.AppLogger;
 
-import app.link.LabelLinkResult;
+import app.shared.domain.label.LabelLinkResult;
 
 import io.reactivex.b0;
 import io.reactivex.l0.a;

@@ -10,7 +10,7 @@ import com.gallavio.sapisync.sapi.MediaSetService;
 import com.gallavio.sapisync.sapi.MediaSetServiceFactory;
 
 import app.db.SourceContext;
-import app.link.LabelLinkResult;
+import app.shared.domain.label.LabelLinkResult;
 
 import io.reactivex.b0;
 import io.reactivex.l0.a;

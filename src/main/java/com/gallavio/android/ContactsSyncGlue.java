@@ -1,5 +1,6 @@
 package com.gallavio.android;
 
+import app.core.services.AppServices;
 import android.accounts.Account;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -22,11 +23,11 @@ import com.gallavio.util.AppLogger;
 import app.messages.MessageResolver;
 import shared.core.contacts.AccountProvider;
 import shared.core.contacts.ActivityTracker;
-import shared.core.contacts.CollageCell;
-import shared.core.contacts.ContactItem;
+import client.core.services.sync.props.CollageCell;
+import com.gallavio.client.storage.ContactItem;
 import shared.core.contacts.NetworkInterceptor;
-import shared.core.contacts.SyncSourceContext;
-import shared.core.contacts.SyncSourceInfo;
+import client.core.services.SyncSourceContext;
+import client.core.services.SyncSourceInfo;
 import shared.core.contacts.SyncStatusCheck;
 import shared.core.contacts.model.config.SyncProperties;
 

@@ -2,7 +2,7 @@ package com.gallavio.dal;
 
 import com.gallavio.client.storage.Table;
 
-import app.data.label.model.LabelOwner;
+import app.core.common.labels.LabelOwner;
 
 import java.io.IOException;
 import java.util.List;

@@ -12,7 +12,7 @@ import com.gallavio.platform.PlatformLocator;
 import com.gallavio.util.AppLogger;
 import com.gallavio.util.StringUtils;
 
-import app.core.labels.members.LabelOwner;
+import app.core.common.labels.LabelOwner;
 
 import java.io.IOException;
 import java.util.ArrayList;

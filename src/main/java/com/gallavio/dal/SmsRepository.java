@@ -10,7 +10,7 @@ import android.provider.Telephony;
 import com.gallavio.util.AppLogger;
 import com.gallavio.util.Progress;
 import com.gallavio.util.RxLogUtils;
-import com.gallavio.util.smsbackup.SmsBackupHelper;
+import com.gallavio.android.backup.SmsBackupHelper;
 
 import io.reactivex.Completable;
 import io.reactivex.Observable;

@@ -1,5 +1,6 @@
 package com.gallavio.folders
 
+import com.gallavio.folders.ui.ItemEntry
 import io.reactivex.Single
 
 /**

@@ -53,7 +53,7 @@ import com.gallavio.platform.android.AndroidMediaUtils;
 import com.gallavio.platform.android.AndroidMimeTypeInfo;
 import com.gallavio.platform.network.ConnectivityAdapter;
 import com.gallavio.platform.network.OkHttp3ConnectionAdapter;
-import com.gallavio.platform.sqlite.CursorUtils;
+import com.gallavio.platform.database.CursorUtils;
 import com.gallavio.platform.sqlite.SQLiteTable;
 import com.gallavio.profile.sapi.ProfileService;
 import com.gallavio.searchsuggestion.LabelSearchRepository;

@@ -1,5 +1,6 @@
 package com.gallavio.util;
 
+import app.media.Tuple;
 import com.gallavio.client.source.ExportsInfoCodec;
 import com.gallavio.client.source.Labels;
 import com.gallavio.client.source.media.ItemInfoFactory;

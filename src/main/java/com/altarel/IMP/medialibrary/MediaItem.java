@@ -26,7 +26,7 @@ import com.altarel.util.UrlDecoder;
 import app.curation.SignatureCache;
 import app.curation.TrackInfo;
 
-import app.media.res.StringRes;
+import bd.com.robi.mydrive.R;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -560,11 +560,11 @@ public class MediaItem extends MediaEntity
 			Resources resources = appSession.getResources();
 			if (ViewUtils.isNotEmpty(dateStr))
 			{
-				return String.format(resources.getString(StringRes.mi_default_format_title), imgTitle, dateStr);
+				return String.format(resources.getString(R.string.mi_default_format_title), imgTitle, dateStr);
 			}
 			else // No date, use the short format.
 			{
-				return String.format(resources.getString(StringRes.mi_short_format_title), imgTitle);
+				return String.format(resources.getString(R.string.mi_short_format_title), imgTitle);
 			}
 		}
 		else

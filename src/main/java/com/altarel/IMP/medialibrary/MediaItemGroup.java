@@ -19,7 +19,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 
-import app.core.resources.StringRes;
+import bd.com.robi.mydrive.R;
 
 public abstract class MediaItemGroup extends MediaEntity {
     public static final String GROUP_NAME_LOCAL_MUSIC_ROOT = "__MUSIC";
@@ -431,7 +431,7 @@ public abstract class MediaItemGroup extends MediaEntity {
             title = strDate;
         }
         else {
-            String mask = AppSession.getInstance().getResources().getString(StringRes.mi_default_format_title);
+            String mask = AppSession.getInstance().getResources().getString(R.string.mi_default_format_title);
             title = String.format(mask, title, strDate);
         }
 

@@ -1,5 +1,6 @@
 package com.altarel.IMP.realtimes;
 
+import com.gallavio.sync.ItemList;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.graphics.BitmapFactory;

@@ -1,5 +1,6 @@
 package com.altarel.IMP.realtimes;
 
+import com.gallavio.sync.ItemList;
 import android.net.Uri;
 
 import com.altarel.IMP.imagemanager.ImageProviderResolver;

@@ -1,6 +1,6 @@
 package com.altarel.IMP.realtimes;
 
-import app.core.resources.StringRes;
+import bd.com.robi.mydrive.R;
 import com.altarel.IMP.configuration.AppConfigProvider;
 import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.medialibrary.MediaItem;
@@ -143,7 +143,7 @@ public class ThemeUtils
         MediaItem mediaItem = new MediaItem();
         mediaItem.setGlobalPersistentID(gpid);
         mediaItem.setAssetURL(new URL(getNarrationFile(gpid)));
-        mediaItem.setTitle(AppSession.getInstance().getResources().getString(StringRes.narration));
+        mediaItem.setTitle(AppSession.getInstance().getResources().getString(R.string.narration));
         return mediaItem;
     }
 
@@ -226,7 +226,7 @@ public class ThemeUtils
         // GPID.
         result.setGlobalPersistentID("rtaudio://Narration/" + fileName);
         result.setAssetURL(new URL(new File(dir, fileName)));
-        result.setTitle(AppSession.getInstance().getResources().getString(StringRes.narration));
+        result.setTitle(AppSession.getInstance().getResources().getString(R.string.narration));
         return result;
     }
 

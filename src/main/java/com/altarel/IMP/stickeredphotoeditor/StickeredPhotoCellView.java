@@ -19,7 +19,7 @@ import android.view.View;
 
 import androidx.core.content.res.ResourcesCompat;
 
-import app.res.R;
+import bd.com.robi.mydrive.R;
 
 import com.altarel.IMP.imagemanager.ImageData;
 import com.altarel.IMP.imagemanager.ImageManager;

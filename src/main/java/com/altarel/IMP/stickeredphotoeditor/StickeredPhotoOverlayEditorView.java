@@ -13,7 +13,7 @@ import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.View;
 
-import app.res.values.DrawableRes;
+import bd.com.robi.mydrive.R;
 
 import com.altarel.IMP.configuration.AppConfigProvider;
 
@@ -96,7 +96,7 @@ public final class StickeredPhotoOverlayEditorView extends View {
         super(context, attrs, defStyle);
 
         Resources resources = context.getResources();
-        trashIcon = resources.getDrawable(DrawableRes.icn_delete);
+        trashIcon = resources.getDrawable(R.drawable.icn_delete);
         trashIconWidth = trashIcon.getIntrinsicWidth();
         trashIconHeight = trashIcon.getIntrinsicHeight();
         trashIconBounds = new Rect();

@@ -15,8 +15,7 @@ import android.os.OperationCanceledException;
 
 import androidx.core.content.res.ResourcesCompat;
 
-import app.res.values.ColorResources;
-import app.res.values.DrawableRes;
+import bd.com.robi.mydrive.R;
 
 import com.altarel.IMP.imagemanager.ImageData;
 import com.altarel.IMP.imagemanager.ImageManager;
@@ -104,9 +103,9 @@ public final class StickeredPhotoRenderer {
         this.height = height;
 
         Resources resources = context.getResources();
-        backgroundColor = ResourcesCompat.getColor(resources, ColorResources.grey_999, context.getTheme());
+        backgroundColor = ResourcesCompat.getColor(resources, R.color.grey_999, context.getTheme());
 
-        placeholderImage = new ImageData(BitmapFactory.decodeResource(resources, DrawableRes.collage_placeholder));
+        placeholderImage = new ImageData(BitmapFactory.decodeResource(resources, R.drawable.collage_placeholder));
         placeholderWidth = placeholderImage.getWidth();
         placeholderHeight = placeholderImage.getHeight();
 

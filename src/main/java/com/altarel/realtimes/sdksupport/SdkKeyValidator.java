@@ -8,7 +8,7 @@ import com.altarel.realtimes.InvalidSDKKeyException;
 import com.altarel.util.IMPUtil;
 import com.altarel.util.RtLogger;
 
-import resources.sdk.raw.R;
+import bd.com.robi.mydrive.R;
 
 import java.io.InputStream;
 import java.security.KeyFactory;

@@ -1,7 +1,7 @@
 package com.gallavio.analytics.constants
 
 import androidx.annotation.StringRes
-import com.gallavio.analytics.R
+import bd.com.robi.mydrive.R
 
 /**
  * Each constant carries the string resource whose text is the event name actually reported; the

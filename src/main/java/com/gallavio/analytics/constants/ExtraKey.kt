@@ -1,7 +1,7 @@
 package com.gallavio.analytics.constants
 
 import androidx.annotation.StringRes
-import com.gallavio.analytics.R
+import bd.com.robi.mydrive.R
 
 /**
  * Keys for the extra values attached to an Event. As with Event, the reported key is the text of

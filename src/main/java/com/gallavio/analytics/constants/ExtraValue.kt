@@ -1,6 +1,6 @@
 package com.gallavio.analytics.constants
 
-import com.gallavio.analytics.R
+import bd.com.robi.mydrive.R
 
 /**
  * Each constant carries a string resource id rather than literal text, so the value sent to

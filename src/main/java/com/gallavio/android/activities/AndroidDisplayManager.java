@@ -1,5 +1,6 @@
 package com.gallavio.android.activities;
 
+import account.settings.storage.Failed;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;

@@ -94,7 +94,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.bottomnavigation.LabelVisibilityMode;
 import com.google.android.material.navigation.NavigationView;
 
-import app.core.AppServices;
+import app.core.services.AppServices;
 import app.di.ServiceFactory;
 import app.messages.MessageResolver;
 import app.msisdn.MsisdnUrlBuilder;

@@ -1,5 +1,6 @@
 package com.gallavio.android.activities
 
+import account.settings.storage.Failed
 import android.content.ClipData
 import android.content.Intent
 import android.net.Uri

@@ -1,5 +1,6 @@
 package com.gallavio.android.activities
 
+import account.settings.storage.Failed
 import android.app.Activity
 import android.content.Intent
 import android.os.Build

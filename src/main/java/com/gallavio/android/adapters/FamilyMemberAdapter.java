@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.ActionMenuView;
 
-import app.core.label.model.LabelOwner;
+import app.core.common.labels.LabelOwner;
 
 import bd.com.robi.mydrive.R;
 

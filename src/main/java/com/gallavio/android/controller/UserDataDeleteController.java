@@ -11,9 +11,9 @@ import com.gallavio.transfer.pending.PendingDownloadRepository;
 import com.gallavio.transfer.upload.PendingUploadRepository;
 import com.gallavio.util.AppLogger;
 
-import foundation.core.services.AppServices;
-import foundation.core.services.SyncSourceContext;
-import foundation.core.services.SyncSourceInfo;
+import app.core.services.AppServices;
+import client.core.services.SyncSourceContext;
+import client.core.services.SyncSourceInfo;
 
 import java.io.IOException;
 

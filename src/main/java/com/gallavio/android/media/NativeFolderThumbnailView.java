@@ -16,7 +16,7 @@ import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.client.storage.RecordFilter;
 import com.gallavio.client.storage.Table;
 import com.gallavio.client.ui.view.ThumbnailView.ThumbnailToken;
-import com.gallavio.platform.storage.CursorUtils;
+import com.gallavio.platform.database.CursorUtils;
 import com.gallavio.util.AppLogger;
 
 import java.io.IOException;

@@ -36,7 +36,7 @@ import com.gallavio.client.ui.view.SelectionView;
 import com.gallavio.client.ui.view.ServiceListView;
 import com.gallavio.domain.profile.ProfileHelper;
 import com.gallavio.platform.PlatformLocator;
-import com.gallavio.platform.sqlite.CursorUtils;
+import com.gallavio.platform.database.CursorUtils;
 import com.gallavio.platform.sqlite.SqlTable;
 import com.gallavio.sapisync.SyncAnchor;
 import com.gallavio.sync.SyncConfig;

@@ -12,7 +12,7 @@ import com.gallavio.storage.LocalItemHandler;
 import com.gallavio.util.AppLogger;
 import com.gallavio.util.JavaUtils;
 import com.gallavio.util.SetUtils;
-import com.gallavio.util.rx.RxUtils;
+import com.gallavio.util.RxUtils;
 
 import app.db.SourceContext;
 

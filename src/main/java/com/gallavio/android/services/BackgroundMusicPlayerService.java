@@ -24,7 +24,7 @@ import com.gallavio.analytics.monitor.AnalyticsExtras;
 import com.gallavio.analytics.naming.AnalyticsBundles;
 import com.gallavio.android.AndroidLocalization;
 import com.gallavio.android.AppInitializer;
-import com.gallavio.android.R;
+import bd.com.robi.mydrive.R;
 import com.gallavio.android.activities.AndroidMainScreen;
 import com.gallavio.android.activities.AndroidOpenTrackScreen;
 import com.gallavio.android.media2.AudioBecomingNoisyReceiver;

@@ -59,7 +59,7 @@ import app.viewstate.ViewState;
 import app.db.SourceContext;
 import app.share.ShareIntentBuilder;
 
-import common.tasks.core.Task;
+import com.gallavio.client.controller.Task;
 
 import io.reactivex.Completable;
 import io.reactivex.Maybe;

@@ -6,7 +6,7 @@ import android.os.Parcelable;
 
 import com.gallavio.client.source.media2.MediaDataSource;
 import com.gallavio.client.storage.RecordCursor;
-import com.gallavio.platform.cursor.CursorUtils;
+import com.gallavio.platform.database.CursorUtils;
 
 import java.util.Arrays;
 import java.util.Vector;

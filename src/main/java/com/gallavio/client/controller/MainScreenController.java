@@ -1,5 +1,6 @@
 package com.gallavio.client.controller;
 
+import com.gallavio.org.json.me.JSONObject;
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;

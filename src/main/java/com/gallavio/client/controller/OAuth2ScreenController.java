@@ -16,7 +16,7 @@ import com.gallavio.util.AppLogger;
 import app.messages.MessageResolver;
 import app.tokens.TokenSource;
 
-import app.encoding.Base642;
+import app.core.encoding.Base642;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

@@ -42,7 +42,7 @@ import com.gallavio.sync.ItemList;
 import com.gallavio.sync.NonBlockingSyncException;
 import com.gallavio.sync.SyncException;
 import com.gallavio.sync.SyncItem;
-import com.gallavio.sync.client.ContactItem;
+import com.gallavio.client.storage.ContactItem;
 import com.gallavio.sync.client.StorageLimitException;
 import com.gallavio.sync.client.StorageSpaceChecker;
 import com.gallavio.sync.client.SyncSourceConfig;

@@ -14,7 +14,7 @@ import com.gallavio.util.AppLogger;
 
 import app.db.SourceContext;
 import app.messages.MessageResolver;
-import app.core.common.users.LabelOwner;
+import app.core.common.labels.LabelOwner;
 
 import java.io.IOException;
 import java.io.Serializable;

@@ -8,7 +8,7 @@ import com.gallavio.dal.LabelUsersRepository;
 import com.gallavio.util.AppLogger;
 import com.gallavio.util.StringUtils;
 
-import app.model.LabelOwner;
+import app.core.common.labels.LabelOwner;
 
 import java.io.IOException;
 import java.util.List;

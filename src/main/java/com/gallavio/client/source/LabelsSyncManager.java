@@ -31,7 +31,7 @@ import com.gallavio.util.AppLogger;
 import com.gallavio.util.DisposableUtils;
 import com.gallavio.util.StringUtils;
 
-import common.data.core.labels.LabelOwner;
+import app.core.common.labels.LabelOwner;
 
 import io.reactivex.Observable;
 

@@ -7,8 +7,8 @@ import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.client.storage.Table;
 import com.gallavio.sync.SyncItem;
 import com.gallavio.sync.client.ChangesTracker;
-import com.gallavio.sync.client.TrackerException;
-import com.gallavio.sync.client.TrackerListener;
+import com.gallavio.contacts.sync.TrackerException;
+import com.gallavio.contacts.sync.TrackerListener;
 import com.gallavio.util.AppLogger;
 
 import java.io.IOException;

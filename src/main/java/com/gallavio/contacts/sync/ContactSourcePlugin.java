@@ -1,5 +1,7 @@
 package com.gallavio.contacts.sync;
 
+import com.gallavio.sync.SyncSource;
+import com.gallavio.sync.SourceConfig;
 import android.content.Context;
 import android.os.Build;
 
@@ -11,14 +13,14 @@ import app.contacts.ContactsSyncUtils;
 import app.sync.props.ContentRef;
 import app.sync.props.FieldConstants;
 import app.sync.props.FieldSelector;
-import foundation.base.client.sync.props.ItemList;
+import com.gallavio.sync.ItemList;
 import app.sync.props.SyncHeader;
 import app.sync.props.SyncMessage;
 
 import com.gallavio.contacts.storage.ContactStorage;
-import foundation.base.client.AppServices;
-import foundation.base.client.SyncSourceContext;
-import foundation.base.client.SyncSourceInfo;
+import app.core.services.AppServices;
+import client.core.services.SyncSourceContext;
+import client.core.services.SyncSourceInfo;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

@@ -1,5 +1,6 @@
 package com.gallavio.contacts.sync;
 
+import com.gallavio.sync.SyncItem;
 import android.accounts.Account;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -13,7 +14,7 @@ import android.provider.ContactsContract.RawContacts;
 import com.gallavio.util.AppLogger;
 import com.gallavio.util.StringUtils;
 
-import foundation.base.client.AppServices;
+import app.core.services.AppServices;
 
 import java.io.IOException;
 import java.util.Enumeration;

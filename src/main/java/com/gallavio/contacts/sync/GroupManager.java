@@ -1,5 +1,6 @@
 package com.gallavio.contacts.sync;
 
+import com.gallavio.sync.ItemList;
 import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Vector;

@@ -1,5 +1,7 @@
 package com.gallavio.contacts.sync;
 
+import com.gallavio.client.storage.ContactItem;
+import client.core.services.sync.props.CollageCell;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.ContentProviderOperation;
@@ -16,9 +18,9 @@ import android.provider.ContactsContract.RawContacts;
 
 import com.gallavio.util.AppLogger;
 
-import framework.base.core.AppServices;
-import framework.base.core.SyncSourceContext;
-import framework.base.core.SyncSourceInfo;
+import app.core.services.AppServices;
+import client.core.services.SyncSourceContext;
+import client.core.services.SyncSourceInfo;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -4,7 +4,7 @@ import android.accounts.Account;
 import android.content.Context;
 
 import com.gallavio.contacts.sync.SyncInfo;
-import com.gallavio.contacts.sync.SyncSource;
+import com.gallavio.sync.SyncSource;
 import com.gallavio.contacts.sync.TrackableSyncSource;
 import com.gallavio.contacts.syncml.spds.SyncAnchor;
 import com.gallavio.contacts.syncml.spds.SyncSettings;
@@ -15,8 +15,8 @@ import com.gallavio.util.bus.BusMessage;
 import com.gallavio.util.bus.BusRegistry;
 import com.gallavio.util.bus.BusSubscriber;
 
-import client.core.services.AppServices;
-import client.core.services.ItemList;
+import app.core.services.AppServices;
+import com.gallavio.sync.ItemList;
 import client.core.services.SyncSourceContext;
 import client.core.services.SyncSourceInfo;
 import client.core.services.sync.props.CollageCell;

@@ -17,7 +17,7 @@ import com.gallavio.util.AppLogger;
 import com.gallavio.util.DisposableUtils;
 import com.gallavio.util.bus.BusRegistry;
 
-import client.core.services.AppServices;
+import app.core.services.AppServices;
 
 import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;

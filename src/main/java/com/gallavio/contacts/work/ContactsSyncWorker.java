@@ -9,7 +9,7 @@ import androidx.work.WorkerParameters;
 import com.gallavio.functional.OptionalValue;
 import com.gallavio.util.AppLogger;
 
-import client.core.services.AppServices;
+import app.core.services.AppServices;
 
 import io.reactivex.schedulers.Schedulers;
 

@@ -2,16 +2,16 @@ package com.gallavio.contacts.work;
 
 import android.content.Context;
 
-import com.gallavio.contacts.sync.SyncException;
+import com.gallavio.sync.SyncException;
 import com.gallavio.contacts.sync.SyncInfo;
 import com.gallavio.contacts.sync.SyncProcess;
-import com.gallavio.contacts.sync.SyncSource;
+import com.gallavio.sync.SyncSource;
 import com.gallavio.contacts.syncml.spds.SyncAnchor;
 import com.gallavio.contacts.syncml.spds.SyncMLProcess;
 import com.gallavio.contacts.syncml.spds.SyncSettings;
 import com.gallavio.util.AppLogger;
 
-import client.core.services.AppServices;
+import app.core.services.AppServices;
 import client.core.services.SyncSourceContext;
 import client.core.services.sync.props.CollageCell;
 

@@ -1,5 +1,8 @@
 package com.gallavio.folders.ui
 
+import com.gallavio.android.activities.ShowShareLink
+import com.gallavio.android.activities.puzzle.ShowError
+import com.gallavio.folders.links.Intent2
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -12,7 +15,7 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import app.core.android.CompositionRoot
+import app.core.di.CompositionRoot
 import app.media.recycler.EndlessScrollListener
 import app.messages.MessageResolver
 

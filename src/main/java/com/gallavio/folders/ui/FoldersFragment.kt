@@ -1,5 +1,6 @@
 package com.gallavio.folders.ui
 
+import com.gallavio.folders.links.Intent2
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle

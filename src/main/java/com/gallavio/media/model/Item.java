@@ -1,5 +1,6 @@
 package com.gallavio.media.model;
 
+import com.gallavio.sapisync.photo.item.Origin;
 import com.gallavio.upload.model.ClientProperty;
 import com.gallavio.upload.model.SupportedClientProperty;
 import com.google.gson.q.c;

@@ -1,5 +1,6 @@
 package com.gallavio.media.ui
 
+import com.gallavio.android.activities.onboarding.ErrorEffect
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View

@@ -1,5 +1,6 @@
 package com.gallavio.picoftheday.importer
 
+import com.gallavio.android.activities.ERROR_CONSUMER
 import com.gallavio.client.controller.Controller
 import com.gallavio.client.controller.pictureoftheday.PicOfTheDayManager
 import com.gallavio.client.source.media.MediaMetadataUtils

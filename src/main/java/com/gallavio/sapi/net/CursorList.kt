@@ -1,5 +1,7 @@
 package com.gallavio.sapi.net
 
+import com.gallavio.sync.ItemList
+
 fun <T> List<T>.cursor(): String? =
     if (this is ItemList) cursor() else null
 

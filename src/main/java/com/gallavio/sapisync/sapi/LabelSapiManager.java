@@ -19,7 +19,7 @@ import com.gallavio.util.AppLogger;
 import com.gallavio.util.DisposableUtils;
 import com.gallavio.util.StringUtils;
 import app.media.MediaTypePluginRegistry;
-import app.shared.core.labels.LabelBasicInfo;
+import app.content.model.labels.LabelBasicInfo;
 import app.shared.core.labels.LabelItem;
 
 import java.util.ArrayList;

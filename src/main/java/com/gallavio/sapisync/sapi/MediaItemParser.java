@@ -7,7 +7,7 @@ import com.gallavio.org.json.me.JSONArray;
 import com.gallavio.org.json.me.JSONException;
 import com.gallavio.org.json.me.JSONObject;
 
-import app.shared.domain.label.LabelItem;
+import app.shared.core.labels.LabelItem;
 
 import io.reactivex.l_2;
 

@@ -6,7 +6,7 @@ import com.gallavio.org.json.me.JSONObject;
 import com.gallavio.util.AppLogger;
 import com.gallavio.util.StringUtils;
 
-import app.shared.core.labels.LabelLinkResult;
+import app.shared.domain.label.LabelLinkResult;
 
 import java.util.List;
 

@@ -7,7 +7,7 @@ import com.gallavio.org.json.me.JSONException;
 import com.gallavio.org.json.me.JSONObject;
 import com.gallavio.sapisync.SapiException;
 
-import app.shared.domain.label.LabelBasicInfo;
+import app.content.model.labels.LabelBasicInfo;
 
 import java.util.List;
 

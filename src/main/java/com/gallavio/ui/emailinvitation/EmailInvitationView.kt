@@ -1,5 +1,7 @@
 package com.gallavio.ui.emailinvitation
 
+import app.email.invitation.ErrorMessage
+import app.email.invitation.EmailUpdatedMessage
 import android.accounts.AccountManager
 import android.app.Activity
 import android.content.Context

@@ -6,7 +6,7 @@ import app.whatsapp.zip.WhatsAppBackupDownloader
 import app.whatsapp.zip.WhatsAppBackupVerifier
 import app.whatsapp.zip.WhatsAppZipHandler
 import com.gallavio.client.storage.StorageRecord
-import com.gallavio.util.ItemList
+import com.gallavio.sync.ItemList
 import io.reactivex.Observable
 import io.reactivex.Single
 import io.reactivex.functions.Function

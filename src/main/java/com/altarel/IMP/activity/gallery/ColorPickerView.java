@@ -28,9 +28,7 @@ import android.widget.SeekBar;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 
-import app.ui.resources.ColorResources;
-import app.ui.resources.DrawableRes;
-import app.ui.resources.ResourceStyleables;
+import bd.com.robi.mydrive.R;
 
 public class ColorPickerView extends ViewGroup implements SeekBar.OnSeekBarChangeListener {
     private static final int BRIGHTNESS_SEEK_BAR_RANGE = 100;
@@ -101,7 +99,7 @@ public class ColorPickerView extends ViewGroup implements SeekBar.OnSeekBarChang
 
     private void init(Context context, AttributeSet set) {
         setWillNotDraw(false);
-        Drawable thumb = ContextCompat.getDrawable(context, DrawableRes.seek_thumb);
+        Drawable thumb = ContextCompat.getDrawable(context, R.drawable.seek_thumb);
         int halfThumbSize = thumb.getIntrinsicWidth() / 2;
         mColorPointerStrokeWidth = 5;
         mColorPointerStrokeColor = Color.BLACK;
@@ -118,29 +116,29 @@ public class ColorPickerView extends ViewGroup implements SeekBar.OnSeekBarChang
 
         if (set != null) {
             TypedArray typedArray = context.obtainStyledAttributes(set,
-                                                                   ResourceStyleables.ColorPickerView);
+                                                                   R.styleable.ColorPickerView);
             try {
-                mColorPointerStrokeWidth = (int) typedArray.getDimension(ResourceStyleables.ColorPickerView_colorPointerStrokeWidth,
+                mColorPointerStrokeWidth = (int) typedArray.getDimension(R.styleable.ColorPickerView_colorPointerStrokeWidth,
                                                                             mColorPointerStrokeWidth);
-                mColorPointerStrokeColor = typedArray.getColor(ResourceStyleables.ColorPickerView_colorPointerStrokeColor,
+                mColorPointerStrokeColor = typedArray.getColor(R.styleable.ColorPickerView_colorPointerStrokeColor,
                                                                  mColorPointerStrokeColor);
-                mColorPointerRadius = (int) typedArray.getDimension(ResourceStyleables.ColorPickerView_colorPointerRadius,
+                mColorPointerRadius = (int) typedArray.getDimension(R.styleable.ColorPickerView_colorPointerRadius,
                                                                     mColorPointerRadius);
-                mColorAlphaLevel = typedArray.getInteger(ResourceStyleables.ColorPickerView_colorAlphaLevel,
+                mColorAlphaLevel = typedArray.getInteger(R.styleable.ColorPickerView_colorAlphaLevel,
                                                           mColorAlphaLevel);
                 // Alpha from XML is clamped to 0..255; setColorAlphaLevel does not clamp.
                 mColorAlphaLevel = Math.min(Math.max(0, mColorAlphaLevel), 255);
-                mPickerViewMinimumHeight = (int) typedArray.getDimension(ResourceStyleables.ColorPickerView_pickerViewMinimumHeight,
+                mPickerViewMinimumHeight = (int) typedArray.getDimension(R.styleable.ColorPickerView_pickerViewMinimumHeight,
                                                                             mPickerViewMinimumHeight);
-                mPickerViewMinimumWidth = (int) typedArray.getDimension(ResourceStyleables.ColorPickerView_pickerViewMinimumHeight,
+                mPickerViewMinimumWidth = (int) typedArray.getDimension(R.styleable.ColorPickerView_pickerViewMinimumHeight,
                                                                          mPickerViewMinimumWidth);
-                mColorPickerHorizontalPadding = (int) typedArray.getDimension(ResourceStyleables.ColorPickerView_pickerViewHorizontalPadding,
+                mColorPickerHorizontalPadding = (int) typedArray.getDimension(R.styleable.ColorPickerView_pickerViewHorizontalPadding,
                                                                                  mColorPickerHorizontalPadding);
-                mSeekBarTopPadding = (int) typedArray.getDimension(ResourceStyleables.ColorPickerView_brightnessSeekBarTopPadding,
+                mSeekBarTopPadding = (int) typedArray.getDimension(R.styleable.ColorPickerView_brightnessSeekBarTopPadding,
                                                                      mSeekBarTopPadding);
-                mSeekBarBottomPadding = (int) typedArray.getDimension(ResourceStyleables.ColorPickerView_brightnessSeekBarBottomPadding,
+                mSeekBarBottomPadding = (int) typedArray.getDimension(R.styleable.ColorPickerView_brightnessSeekBarBottomPadding,
                                                                         mSeekBarBottomPadding);
-                mSeekBarHorizontalPadding = (int) typedArray.getDimension(ResourceStyleables.ColorPickerView_brightnessSeekBarHorizontalPadding,
+                mSeekBarHorizontalPadding = (int) typedArray.getDimension(R.styleable.ColorPickerView_brightnessSeekBarHorizontalPadding,
                                                                             mSeekBarHorizontalPadding);
             } catch (Exception exception) {
             } finally {
@@ -170,7 +168,7 @@ public class ColorPickerView extends ViewGroup implements SeekBar.OnSeekBarChang
         // Gravity 3 is LEFT and orientation 1 is horizontal; the clipped layer is transparent, so
         // only the inset gradient track shows.
         ClipDrawable clipDrawable = new ClipDrawable(new ColorDrawable(ResourcesCompat.getColor(getResources(),
-                                                                          ColorResources.transparent,
+                                                                          R.color.transparent,
                                                                           context.getTheme())),
                                                      3,
                                                      1);

@@ -19,10 +19,7 @@ import com.altarel.IMP.realtimes.RealTimesFilter;
 import com.altarel.IMP.realtimes.RealTimesTransition;
 import com.altarel.IMP.ui.viewcontroller.popover.CoachMarkPopover;
 
-import app.realtimes.resources.ColorResources;
-import app.realtimes.resources.IdRes;
-import app.realtimes.resources.LayoutRes;
-import app.realtimes.resources.StringRes;
+import bd.com.robi.mydrive.R;
 
 import java.util.ArrayList;
 import java.util.Objects;
@@ -76,7 +73,7 @@ public class StoryEditorConfigView extends FrameLayout implements View.OnClickLi
         this.mTransitions = new ArrayList<>();
         this.mFilters = new ArrayList<>();
         // Inflation must come before init(), which looks up the inflated child views.
-        LayoutInflater.from(context).inflate(LayoutRes.story_editor_configs, this);
+        LayoutInflater.from(context).inflate(R.layout.story_editor_configs, this);
         this.init();
     }
 
@@ -184,24 +181,24 @@ public class StoryEditorConfigView extends FrameLayout implements View.OnClickLi
     }
 
     private void init() {
-        this.mOptionsFrame = this.findViewById(IdRes.story_configuration_options);
-        this.mFrameHolder = this.findViewById(IdRes.frame_holder);
-        this.mEffectsFrame = this.findViewById(IdRes.story_configuration_effects);
-        this.mFiltersFrame = this.findViewById(IdRes.story_configuration_filters);
-        this.mAudioFrame = this.findViewById(IdRes.story_configuration_audio);
-        this.mOptionEditPrerollButton = this.findViewById(IdRes.rt_title_button);
-        this.mOptionEditScenesButton = this.findViewById(IdRes.rt_content_button);
-        this.mOptionFiltersButton = this.findViewById(IdRes.rt_filters_button);
-        this.mOptionEffectsButton = this.findViewById(IdRes.rt_config_button);
-        this.mOptionAudioButton = this.findViewById(IdRes.rt_music_button);
-        this.mOptionEditPrerollButtonText = (TextView) this.findViewById(IdRes.rt_title_button_text);
-        this.mOptionEditScenesButtonText = (TextView) this.findViewById(IdRes.rt_content_button_text);
-        this.mOptionFiltersButtonText = (TextView) this.findViewById(IdRes.rt_filters_button_text);
-        this.mOptionAudioButtonText = (TextView) this.findViewById(IdRes.rt_music_button_text);
-        this.mOptionEffectsButtonText = (TextView) this.findViewById(IdRes.rt_config_button_text);
-        this.mAudioList = (RecyclerView) this.mAudioFrame.findViewById(IdRes.music_list);
-        this.mEffectsTransitionsList = (RecyclerView) this.mEffectsFrame.findViewById(IdRes.transitions_list);
-        this.mEffectsFiltersList = (RecyclerView) this.mFiltersFrame.findViewById(IdRes.filters_list);
+        this.mOptionsFrame = this.findViewById(R.id.story_configuration_options);
+        this.mFrameHolder = this.findViewById(R.id.frame_holder);
+        this.mEffectsFrame = this.findViewById(R.id.story_configuration_effects);
+        this.mFiltersFrame = this.findViewById(R.id.story_configuration_filters);
+        this.mAudioFrame = this.findViewById(R.id.story_configuration_audio);
+        this.mOptionEditPrerollButton = this.findViewById(R.id.rt_title_button);
+        this.mOptionEditScenesButton = this.findViewById(R.id.rt_content_button);
+        this.mOptionFiltersButton = this.findViewById(R.id.rt_filters_button);
+        this.mOptionEffectsButton = this.findViewById(R.id.rt_config_button);
+        this.mOptionAudioButton = this.findViewById(R.id.rt_music_button);
+        this.mOptionEditPrerollButtonText = (TextView) this.findViewById(R.id.rt_title_button_text);
+        this.mOptionEditScenesButtonText = (TextView) this.findViewById(R.id.rt_content_button_text);
+        this.mOptionFiltersButtonText = (TextView) this.findViewById(R.id.rt_filters_button_text);
+        this.mOptionAudioButtonText = (TextView) this.findViewById(R.id.rt_music_button_text);
+        this.mOptionEffectsButtonText = (TextView) this.findViewById(R.id.rt_config_button_text);
+        this.mAudioList = (RecyclerView) this.mAudioFrame.findViewById(R.id.music_list);
+        this.mEffectsTransitionsList = (RecyclerView) this.mEffectsFrame.findViewById(R.id.transitions_list);
+        this.mEffectsFiltersList = (RecyclerView) this.mFiltersFrame.findViewById(R.id.filters_list);
         this.mOptionEditPrerollButton.setOnClickListener(this);
         this.mOptionAudioButton.setOnClickListener(this);
         this.mOptionEditScenesButton.setOnClickListener(this);
@@ -318,7 +315,7 @@ public class StoryEditorConfigView extends FrameLayout implements View.OnClickLi
         if (b) {
             color = -1;
         } else {
-            color = this.getResources().getColor(ColorResources.white_40_opacity);
+            color = this.getResources().getColor(R.color.white_40_opacity);
         }
         this.mOptionEditPrerollButton.setSelected(b);
         this.mOptionEditPrerollButtonText.setTextColor(color);
@@ -520,9 +517,9 @@ public class StoryEditorConfigView extends FrameLayout implements View.OnClickLi
         if (this.mCoachMarkPopover == null) {
             this.mCoachMarkPopover = new CoachMarkPopover();
         }
-        this.mCoachMarkPopover.setTitleResId(StringRes.realtimes_coach_mark_popup_title);
-        this.mCoachMarkPopover.setBodyResId(StringRes.realtimes_coach_mark_popup_body_text);
-        this.mCoachMarkPopover.setButtonResId(StringRes.realtimes_coach_mark_popup_dismiss_button_text);
+        this.mCoachMarkPopover.setTitleResId(R.string.realtimes_coach_mark_popup_title);
+        this.mCoachMarkPopover.setBodyResId(R.string.realtimes_coach_mark_popup_body_text);
+        this.mCoachMarkPopover.setButtonResId(R.string.realtimes_coach_mark_popup_dismiss_button_text);
         this.mCoachMarkPopover.show(this.mOptionsFrame, completionHandler);
     }
 }

@@ -16,9 +16,7 @@ import androidx.core.view.WindowInsetsCompat;
 import com.altarel.IMP.ui.view.RealTimesRecordingButton;
 import com.altarel.util.IMPUtil;
 
-import app.generated.res.DrawableRes;
-import app.generated.res.IdRes;
-import app.generated.res.LayoutRes;
+import bd.com.robi.mydrive.R;
 
 /**
  * Bottom control bar for the story editor, with a player frame and a recording frame in the same
@@ -86,25 +84,25 @@ public class StoryEditorControlsView extends FrameLayout implements View.OnClick
     public StoryEditorControlsView(Context context, AttributeSet attrs, int defStyle)
     {
         super(context, attrs, defStyle);
-        LayoutInflater.from(context).inflate(LayoutRes.story_editor_controls, this);
+        LayoutInflater.from(context).inflate(R.layout.story_editor_controls, this);
         init();
     }
 
     private void init()
     {
-        mPlayerFrame = findViewById(IdRes.player_controls_frame);
-        mPlayerPlayButton = findViewById(IdRes.play_button);
-        mPlayerPauseButton = findViewById(IdRes.pause_button);
-        mPlayerVolumeButton = findViewById(IdRes.volume_button);
-        mPlayerSeekBar = (SeekBar) findViewById(IdRes.media_seek_bar);
-        mPlayerCurrentPosition = (TextView)findViewById(IdRes.media_position_text_view);
-        mPlayerDuration = (TextView)findViewById(IdRes.media_duration_text_view);
+        mPlayerFrame = findViewById(R.id.player_controls_frame);
+        mPlayerPlayButton = findViewById(R.id.play_button);
+        mPlayerPauseButton = findViewById(R.id.pause_button);
+        mPlayerVolumeButton = findViewById(R.id.volume_button);
+        mPlayerSeekBar = (SeekBar) findViewById(R.id.media_seek_bar);
+        mPlayerCurrentPosition = (TextView)findViewById(R.id.media_position_text_view);
+        mPlayerDuration = (TextView)findViewById(R.id.media_duration_text_view);
 
-        mRecordingFrame = findViewById(IdRes.recording_controls_frame);
-        mAudioRecorderButton = (RealTimesRecordingButton)findViewById(IdRes.recording_button);
-        mAudioRecorderProgressBar = (ProgressBar)findViewById(IdRes.recording_progress_bar);
-        mAudioRecorderCurrentPosition = (TextView)findViewById(IdRes.recording_position_text_view);
-        mAudioRecorderDuration = (TextView)findViewById(IdRes.recording_duration_text_view);
+        mRecordingFrame = findViewById(R.id.recording_controls_frame);
+        mAudioRecorderButton = (RealTimesRecordingButton)findViewById(R.id.recording_button);
+        mAudioRecorderProgressBar = (ProgressBar)findViewById(R.id.recording_progress_bar);
+        mAudioRecorderCurrentPosition = (TextView)findViewById(R.id.recording_position_text_view);
+        mAudioRecorderDuration = (TextView)findViewById(R.id.recording_duration_text_view);
 
         mAudioRecorderProgressBar.setProgress(0);
         mAudioRecorderProgressBar.setEnabled(false);
@@ -117,7 +115,7 @@ public class StoryEditorControlsView extends FrameLayout implements View.OnClick
         // put back after.
         int thumbOffset = mPlayerSeekBar.getThumbOffset();
         mPlayerSeekBar.setMax(MAX_PROGRESS);
-        mPlayerSeekBar.setThumb(ResourcesCompat.getDrawable(getResources(), DrawableRes.seek_thumb, null));
+        mPlayerSeekBar.setThumb(ResourcesCompat.getDrawable(getResources(), R.drawable.seek_thumb, null));
         mPlayerSeekBar.setThumbOffset(thumbOffset);
 
         mPlayerPlayButton.setOnClickListener(this);

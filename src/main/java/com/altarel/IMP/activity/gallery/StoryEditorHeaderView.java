@@ -22,8 +22,7 @@ import com.altarel.IMP.ui.view.MediaTransferProgressView;
 import com.altarel.IMP.ui.viewcontroller.MediaActionViewController;
 import com.altarel.IMP.ui.viewcontroller.MediaTransferObserver;
 
-import app.generated.res.IdRes;
-import app.generated.res.LayoutRes;
+import bd.com.robi.mydrive.R;
 
 /**
  * Top bar for the story editor. It switches between player actions (back, share, save, menu) and
@@ -72,7 +71,7 @@ public class StoryEditorHeaderView extends RelativeLayout implements View.OnClic
     {
         super(context, attrs, defStyle);
 
-        LayoutInflater.from(context).inflate(LayoutRes.story_editor_header, this);
+        LayoutInflater.from(context).inflate(R.layout.story_editor_header, this);
         init();
     }
 
@@ -213,15 +212,15 @@ public class StoryEditorHeaderView extends RelativeLayout implements View.OnClic
 
     private void init()
     {
-        mTransferProgressBarView = (MediaTransferProgressView)findViewById(IdRes.player_transfer_bar);
+        mTransferProgressBarView = (MediaTransferProgressView)findViewById(R.id.player_transfer_bar);
 
-        mPlayerHeaderFrame = findViewById(IdRes.story_player_header_top);
-        mAudioRecorderFrame = findViewById(IdRes.story_audio_recorder_header);
-        mPlayerTitleView = (TextView)findViewById(IdRes.title_view);
-        mPlayerBackButton = findViewById(IdRes.back_button);
-        mPlayerShareButton = findViewById(IdRes.share_button);
-        mPlayerSaveButton = findViewById(IdRes.save_button);
-        mPlayerMenuButton = findViewById(IdRes.menu_button);
+        mPlayerHeaderFrame = findViewById(R.id.story_player_header_top);
+        mAudioRecorderFrame = findViewById(R.id.story_audio_recorder_header);
+        mPlayerTitleView = (TextView)findViewById(R.id.title_view);
+        mPlayerBackButton = findViewById(R.id.back_button);
+        mPlayerShareButton = findViewById(R.id.share_button);
+        mPlayerSaveButton = findViewById(R.id.save_button);
+        mPlayerMenuButton = findViewById(R.id.menu_button);
         // The menu button starts hidden, but onKeyUp can still open the menu from the hardware
         // key.
         mPlayerMenuButton.setVisibility(GONE);
@@ -241,8 +240,8 @@ public class StoryEditorHeaderView extends RelativeLayout implements View.OnClic
 
         mPlayerShareButton.setVisibility(AppConfigProvider.getAppConfig().isShareButtonVisible() ? View.VISIBLE : View.GONE);
 
-        mRecorderCloseButton = findViewById(IdRes.close_button);
-        mRecorderSaveButton = findViewById(IdRes.keep_button);
+        mRecorderCloseButton = findViewById(R.id.close_button);
+        mRecorderSaveButton = findViewById(R.id.keep_button);
 
         mPlayerSaveButton.setOnClickListener(this);
         mPlayerBackButton.setOnClickListener(this);

@@ -14,8 +14,7 @@ import com.altarel.IMP.configuration.AppConfig;
 import com.altarel.IMP.configuration.AppConfigProvider;
 import com.altarel.IMP.ui.viewcontroller.PlaceholderCache;
 
-import app.generated.resources.IdRes;
-import app.generated.resources.LayoutRes;
+import bd.com.robi.mydrive.R;
 
 /**
  * One layer holding the start, countdown, recording-done, recording-paused, paused-playback share
@@ -60,7 +59,7 @@ public class StoryEditorOverlayView extends FrameLayout implements View.OnClickL
 
 	public StoryEditorOverlayView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		LayoutInflater.from(context).inflate(LayoutRes.story_editor_overlay, this);
+		LayoutInflater.from(context).inflate(R.layout.story_editor_overlay, this);
 		init();
 	}
 
@@ -78,40 +77,40 @@ public class StoryEditorOverlayView extends FrameLayout implements View.OnClickL
 	}
 
 	private void init() {
-		mStartPlaybackButton = findViewById(IdRes.start_presentation_button);
+		mStartPlaybackButton = findViewById(R.id.start_presentation_button);
 		mStartPlaybackButton.setBackground(PlaceholderCache.getSmallGalleryButtonDrawable());
 		mStartPlaybackButton.setOnClickListener(this);
 
-		mRecordingStartingCountdownText = (TextView) findViewById(IdRes.countdown_text);
-		mRecordingCountDownFrame = findViewById(IdRes.recording_countdown_frame);
+		mRecordingStartingCountdownText = (TextView) findViewById(R.id.countdown_text);
+		mRecordingCountDownFrame = findViewById(R.id.recording_countdown_frame);
 
-		mRecordingCompletedFrame = findViewById(IdRes.recording_done_frame);
-		mRecordingCompletedRecordAgain = findViewById(IdRes.completed_record_again);
+		mRecordingCompletedFrame = findViewById(R.id.recording_done_frame);
+		mRecordingCompletedRecordAgain = findViewById(R.id.completed_record_again);
 		mRecordingCompletedRecordAgain.setBackground(PlaceholderCache.getGalleryButtonDrawable());
 		mRecordingCompletedRecordAgain.setOnClickListener(this);
-		mRecordingCompletedSave = findViewById(IdRes.completed_save);
+		mRecordingCompletedSave = findViewById(R.id.completed_save);
 		mRecordingCompletedSave.setBackground(PlaceholderCache.getGalleryButtonDrawable());
 		mRecordingCompletedSave.setOnClickListener(this);
 
-		mRecordingPausedFrame = findViewById(IdRes.recording_paused_frame);
-		mRecordingPausedRecordAgain = findViewById(IdRes.record_again_button);
+		mRecordingPausedFrame = findViewById(R.id.recording_paused_frame);
+		mRecordingPausedRecordAgain = findViewById(R.id.record_again_button);
 		mRecordingPausedRecordAgain.setBackground(PlaceholderCache.getGalleryButtonDrawable());
 		mRecordingPausedRecordAgain.setOnClickListener(this);
-		mRecordingPausedSave = findViewById(IdRes.paused_save_button);
+		mRecordingPausedSave = findViewById(R.id.paused_save_button);
 		mRecordingPausedSave.setBackground(PlaceholderCache.getGalleryButtonDrawable());
 		mRecordingPausedSave.setOnClickListener(this);
-		mRecordingPausedResumeRecording = findViewById(IdRes.resume_recording_button);
+		mRecordingPausedResumeRecording = findViewById(R.id.resume_recording_button);
 		mRecordingPausedResumeRecording.setBackground(PlaceholderCache.getGalleryButtonDrawable());
 		mRecordingPausedResumeRecording.setOnClickListener(this);
 
-		mPausedPlaybackShareButton = findViewById(IdRes.share_your_story_button);
+		mPausedPlaybackShareButton = findViewById(R.id.share_your_story_button);
 		mPausedPlaybackShareButton.setBackground(
 			PlaceholderCache.getSmallGalleryButtonDrawableWithAlpha(OVERLAY_SHARE_BUTTON_ALPHA));
 		mPausedPlaybackShareButton.setOnClickListener(this);
 
-		mPostrollFrame = findViewById(IdRes.postroll_frame);
-		mPostrollArtworkThumbnail = (ImageView) findViewById(IdRes.artwork_image);
-		mPostrollShareButton = findViewById(IdRes.share_it_button);
+		mPostrollFrame = findViewById(R.id.postroll_frame);
+		mPostrollArtworkThumbnail = (ImageView) findViewById(R.id.artwork_image);
+		mPostrollShareButton = findViewById(R.id.share_it_button);
 		mPostrollShareButton.setBackground(PlaceholderCache.getSmallGalleryButtonDrawable());
 		mPostrollShareButton.setOnClickListener(this);
 		AppConfig appConfig = AppConfigProvider.getAppConfig();
@@ -121,14 +120,14 @@ public class StoryEditorOverlayView extends FrameLayout implements View.OnClickL
 		mIsPostrollSaveButtonVisible = (!mIsPostrollShareItButtonVisible) && appConfig.isPrivacyPolicyRequired();
 		mPostrollShareButton.setVisibility(mIsPostrollShareItButtonVisible ? View.VISIBLE : View.GONE);
 		mPausedPlaybackShareButton.setVisibility(mIsShareOverlayButtonVisible ? View.VISIBLE : View.GONE);
-		mPostrollSaveButton = findViewById(IdRes.save_it_button);
+		mPostrollSaveButton = findViewById(R.id.save_it_button);
 		mPostrollSaveButton.setBackground(PlaceholderCache.getSmallGalleryButtonDrawable());
 		mPostrollSaveButton.setOnClickListener(this);
 		mPostrollSaveButton.setVisibility(mIsPostrollSaveButtonVisible ? View.VISIBLE : View.GONE);
-		mPostrollEditScenesButton = findViewById(IdRes.edit_scenes_button);
+		mPostrollEditScenesButton = findViewById(R.id.edit_scenes_button);
 		mPostrollEditScenesButton.setBackground(PlaceholderCache.getLargeGalleryButtonDrawable());
 		mPostrollEditScenesButton.setOnClickListener(this);
-		mPostrollCustomActionButton = findViewById(IdRes.custom_action_button);
+		mPostrollCustomActionButton = findViewById(R.id.custom_action_button);
 		mPostrollCustomActionButton.setBackground(PlaceholderCache.getLargeGalleryButtonDrawable());
 		mPostrollCustomActionButton.setOnClickListener(this);
 		if (!appConfig.isDebugLoggingEnabled()) {

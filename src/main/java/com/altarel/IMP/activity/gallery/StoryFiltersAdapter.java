@@ -12,9 +12,7 @@ import com.altarel.IMP.ui.view.ImageView;
 import com.altarel.IMP.ui.viewcontroller.PlaceholderCache;
 import com.altarel.util.RtLogger;
 
-import app.resources.generated.IdRes;
-import app.resources.generated.LayoutRes;
-import app.resources.generated.StringRes;
+import bd.com.robi.mydrive.R;
 
 import java.util.ArrayList;
 
@@ -41,49 +39,49 @@ public class StoryFiltersAdapter extends RecyclerView.Adapter {
   private static int getTitleForFilterType(RealTimesFilter filter) {
     switch (filter) {
       case ORIGINAL:
-        return StringRes.rt_filter_original;
+        return R.string.rt_filter_original;
 
       case LIVELY:
-        return StringRes.rt_filter_lively;
+        return R.string.rt_filter_lively;
 
       case LIVELY_WARM:
-        return StringRes.rt_filter_warm;
+        return R.string.rt_filter_warm;
 
       case LIVELY_FRESH:
-        return StringRes.rt_filter_fresh;
+        return R.string.rt_filter_fresh;
 
       case INSTANT:
-        return StringRes.rt_filter_instant;
+        return R.string.rt_filter_instant;
 
       case VIBRANT:
-        return StringRes.rt_filter_vibrant;
+        return R.string.rt_filter_vibrant;
 
       case NOSTALGIA:
-        return StringRes.rt_filter_nostalgia;
+        return R.string.rt_filter_nostalgia;
 
       case POSTER:
-        return StringRes.rt_filter_poster;
+        return R.string.rt_filter_poster;
 
       case AVANTGARDE:
-        return StringRes.rt_filter_avantgarde;
+        return R.string.rt_filter_avantgarde;
 
       case NIGHT_FALL:
-        return StringRes.rt_filter_nightfall;
+        return R.string.rt_filter_nightfall;
 
       case NOIR:
-        return StringRes.rt_filter_noir;
+        return R.string.rt_filter_noir;
 
       case SEPIA:
-        return StringRes.rt_filter_sepia;
+        return R.string.rt_filter_sepia;
 
       case BLACK_AND_WHITE:
-        return StringRes.rt_filter_black_and_white;
+        return R.string.rt_filter_black_and_white;
 
       case AZURE:
-        return StringRes.rt_filter_azure;
+        return R.string.rt_filter_azure;
 
       case SURREAL:
-        return StringRes.rt_filter_sureal;
+        return R.string.rt_filter_sureal;
     }
 
     // Reached only when the switch matched no case; the name, ordinal and text are logged so that
@@ -94,49 +92,49 @@ public class StoryFiltersAdapter extends RecyclerView.Adapter {
     // Second lookup by enum name, tried after the switch; a filter whose name matches none of
     // these throws.
     if ("ORIGINAL".equals(filter.name())) {
-      return StringRes.rt_filter_original;
+      return R.string.rt_filter_original;
 
     } else if ("LIVELY".equals(filter.name())) {
-      return StringRes.rt_filter_lively;
+      return R.string.rt_filter_lively;
 
     } else if ("LIVELY_WARM".equals(filter.name())) {
-      return StringRes.rt_filter_warm;
+      return R.string.rt_filter_warm;
 
     } else if ("LIVELY_FRESH".equals(filter.name())) {
-      return StringRes.rt_filter_fresh;
+      return R.string.rt_filter_fresh;
 
     } else if ("INSTANT".equals(filter.name())) {
-      return StringRes.rt_filter_instant;
+      return R.string.rt_filter_instant;
 
     } else if ("VIBRANT".equals(filter.name())) {
-      return StringRes.rt_filter_vibrant;
+      return R.string.rt_filter_vibrant;
 
     } else if ("NOSTALGIA".equals(filter.name())) {
-      return StringRes.rt_filter_nostalgia;
+      return R.string.rt_filter_nostalgia;
 
     } else if ("POSTER".equals(filter.name())) {
-      return StringRes.rt_filter_poster;
+      return R.string.rt_filter_poster;
 
     } else if ("AVANTGARDE".equals(filter.name())) {
-      return StringRes.rt_filter_avantgarde;
+      return R.string.rt_filter_avantgarde;
 
     } else if ("NIGHT_FALL".equals(filter.name())) {
-      return StringRes.rt_filter_nightfall;
+      return R.string.rt_filter_nightfall;
 
     } else if ("NOIR".equals(filter.name())) {
-      return StringRes.rt_filter_noir;
+      return R.string.rt_filter_noir;
 
     } else if ("SEPIA".equals(filter.name())) {
-      return StringRes.rt_filter_sepia;
+      return R.string.rt_filter_sepia;
 
     } else if ("BLACK_AND_WHITE".equals(filter.name())) {
-      return StringRes.rt_filter_black_and_white;
+      return R.string.rt_filter_black_and_white;
 
     } else if ("AZURE".equals(filter.name())) {
-      return StringRes.rt_filter_azure;
+      return R.string.rt_filter_azure;
 
     } else if ("SURREAL".equals(filter.name())) {
-      return StringRes.rt_filter_sureal;
+      return R.string.rt_filter_sureal;
 
     } else {
       throw new IllegalArgumentException("getTitleForFilterType invalid filter: " + filter);
@@ -192,7 +190,7 @@ public class StoryFiltersAdapter extends RecyclerView.Adapter {
   public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
     LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 
-    View itemView = inflater.inflate(LayoutRes.story_config_effect_item, parent, false);
+    View itemView = inflater.inflate(R.layout.story_config_effect_item, parent, false);
     itemView.setOnClickListener(mOnItemClickedListener);
 
     return new FilterItem(itemView);
@@ -205,9 +203,9 @@ public class StoryFiltersAdapter extends RecyclerView.Adapter {
 
     public FilterItem(View itemView) {
       super(itemView);
-      mTextView = (TextView) itemView.findViewById(IdRes.title);
-      mImageView = (ImageView) itemView.findViewById(IdRes.image);
-      mSelectedOverlay = itemView.findViewById(IdRes.selected_image_highlight);
+      mTextView = (TextView) itemView.findViewById(R.id.title);
+      mImageView = (ImageView) itemView.findViewById(R.id.image);
+      mSelectedOverlay = itemView.findViewById(R.id.selected_image_highlight);
 
       mImageView.setContentMode(3);
     }

@@ -15,10 +15,7 @@ import com.altarel.IMP.realtimes.ThemeUtils;
 import com.altarel.IMP.ui.view.ImageView;
 import com.altarel.IMP.ui.viewcontroller.PlaceholderCache;
 
-import app.resources.generated.DrawableRes;
-import app.resources.generated.IdRes;
-import app.resources.generated.LayoutRes;
-import app.resources.generated.StringRes;
+import bd.com.robi.mydrive.R;
 
 import java.util.ArrayList;
 
@@ -305,8 +302,8 @@ public class StoryMusicAdapter extends RecyclerView.Adapter {
         if (audioItem.getItemType().isCommand()) {
             itemHolder.bindCommand(
                 audioItem,
-                DrawableRes.icn_add_music,
-                StringRes.realtimes_add_tracks_dialog_title
+                R.drawable.icn_add_music,
+                R.string.realtimes_add_tracks_dialog_title
             );
         } else {
             itemHolder.bind(audioItem, selectedPosition == position, deletePosition != -1);
@@ -317,7 +314,7 @@ public class StoryMusicAdapter extends RecyclerView.Adapter {
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 
-        View itemView = inflater.inflate(LayoutRes.story_config_music_item, parent, false);
+        View itemView = inflater.inflate(R.layout.story_config_music_item, parent, false);
         itemView.setOnClickListener(mOnItemClickedListener);
         itemView.setOnLongClickListener(longClickListener);
 
@@ -364,13 +361,13 @@ public class StoryMusicAdapter extends RecyclerView.Adapter {
             this.audioTrackListener = audioTrackListener;
             this.deleteAudioTrackListener = deleteAudioTrackListener;
 
-            mTextView = (TextView) itemView.findViewById(IdRes.title);
-            mImageView = (ImageView) itemView.findViewById(IdRes.image_default);
-            mImageArtwork = (ImageView) itemView.findViewById(IdRes.image_artwork);
-            mSelectedOverlay = itemView.findViewById(IdRes.selected_image_highlight);
+            mTextView = (TextView) itemView.findViewById(R.id.title);
+            mImageView = (ImageView) itemView.findViewById(R.id.image_default);
+            mImageArtwork = (ImageView) itemView.findViewById(R.id.image_artwork);
+            mSelectedOverlay = itemView.findViewById(R.id.selected_image_highlight);
 
-            mRemoveAudioItem = (ImageButton) itemView.findViewById(IdRes.remove_audio_item);
-            mEditAudioItem = (ImageButton) itemView.findViewById(IdRes.edit_audio_item);
+            mRemoveAudioItem = (ImageButton) itemView.findViewById(R.id.remove_audio_item);
+            mEditAudioItem = (ImageButton) itemView.findViewById(R.id.edit_audio_item);
 
             mImageView.setContentMode(3);
             mEditAudioItem.setOnClickListener(new View.OnClickListener() {
@@ -412,7 +409,7 @@ public class StoryMusicAdapter extends RecyclerView.Adapter {
                 mImageView.setPlaceholderImage(null);
                 mImageView.setBackgroundColor(Color.BLACK);
                 mImageArtwork.setImageURL(null);
-                mImageArtwork.setImageResource(DrawableRes.icn_no_music);
+                mImageArtwork.setImageResource(R.drawable.icn_no_music);
             } else {
                 mImageView.setPlaceholderImage(PlaceholderCache.getNoteIcon());
                 mImageView.setBackgroundColor(PlaceholderCache.getAvatarColor(System.currentTimeMillis()));

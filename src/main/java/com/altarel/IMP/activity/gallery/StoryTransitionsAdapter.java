@@ -11,9 +11,7 @@ import com.altarel.IMP.realtimes.RealTimesTransition;
 import com.altarel.IMP.ui.view.ImageView;
 import com.altarel.IMP.ui.viewcontroller.PlaceholderCache;
 
-import app.resources.generated.IdRes;
-import app.resources.generated.LayoutRes;
-import app.resources.generated.StringRes;
+import bd.com.robi.mydrive.R;
 
 import java.util.ArrayList;
 
@@ -40,25 +38,25 @@ public class StoryTransitionsAdapter extends RecyclerView.Adapter {
     private static int getTitleForTransitionType(RealTimesTransition transition) {
         switch (transition) {
             case CUT:
-                return StringRes.rt_transition_cut;
+                return R.string.rt_transition_cut;
 
             case FLASH:
-                return StringRes.rt_transition_flash;
+                return R.string.rt_transition_flash;
 
             case SWIPE:
-                return StringRes.rt_transition_swipe;
+                return R.string.rt_transition_swipe;
 
             case BLEND:
-                return StringRes.rt_transition_blend;
+                return R.string.rt_transition_blend;
 
             case BAR_SWIPE:
-                return StringRes.rt_transition_barswipe;
+                return R.string.rt_transition_barswipe;
 
             case SQUARES:
-                return StringRes.rt_transition_squares;
+                return R.string.rt_transition_squares;
 
           case ACTION:
-            return StringRes.rt_transition_action;
+            return R.string.rt_transition_action;
         }
 
         throw new IllegalArgumentException("getTitleForTransitionType invalid transition: " + transition);
@@ -113,7 +111,7 @@ public class StoryTransitionsAdapter extends RecyclerView.Adapter {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 
         // Uses the same row layout as the filter list, so both adapters rely on the same view IDs.
-        View itemView = inflater.inflate(LayoutRes.story_config_effect_item, parent, false);
+        View itemView = inflater.inflate(R.layout.story_config_effect_item, parent, false);
         itemView.setOnClickListener(mOnItemClickedListener);
 
         return new TransitionItem(itemView);
@@ -126,9 +124,9 @@ public class StoryTransitionsAdapter extends RecyclerView.Adapter {
 
         public TransitionItem(View itemView) {
             super(itemView);
-            mTextView = (TextView) itemView.findViewById(IdRes.title);
-            mImageView = (ImageView) itemView.findViewById(IdRes.image);
-            mSelectedOverlay = itemView.findViewById(IdRes.selected_image_highlight);
+            mTextView = (TextView) itemView.findViewById(R.id.title);
+            mImageView = (ImageView) itemView.findViewById(R.id.image);
+            mSelectedOverlay = itemView.findViewById(R.id.selected_image_highlight);
 
             mImageView.setContentMode(3);
         }

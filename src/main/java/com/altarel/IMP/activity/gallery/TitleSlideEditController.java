@@ -41,9 +41,7 @@ import com.altarel.util.NotificationCenter;
 import com.altarel.util.NotificationObserver;
 import com.altarel.util.RtLogger;
 
-import app.ui.resources.IdRes;
-import app.ui.resources.LayoutRes;
-import app.ui.resources.StringRes;
+import bd.com.robi.mydrive.R;
 
 import java.util.List;
 import java.util.Objects;
@@ -109,15 +107,15 @@ public class TitleSlideEditController extends ViewController implements View.OnC
     @Override
     protected View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mInflater = inflater;
-        View rootView = inflater.inflate(LayoutRes.title_slide_editor_layout, container, false);
+        View rootView = inflater.inflate(R.layout.title_slide_editor_layout, container, false);
 
-        TextView titleTextView = rootView.findViewById(IdRes.title);
+        TextView titleTextView = rootView.findViewById(R.id.title);
         if (titleTextView != null) {
-            titleTextView.setText(StringRes.edit_title_slide_title);
+            titleTextView.setText(R.string.edit_title_slide_title);
         }
 
-        mTitleView = rootView.findViewById(IdRes.title_view);
-        mDescriptionView = rootView.findViewById(IdRes.description);
+        mTitleView = rootView.findViewById(R.id.title_view);
+        mDescriptionView = rootView.findViewById(R.id.description);
 
         final String digits = AppConfigProvider.getAppConfig().getAllowedTextCharacters();
         if (digits != null) {
@@ -140,39 +138,39 @@ public class TitleSlideEditController extends ViewController implements View.OnC
             mDescriptionView.setFilters(new InputFilter[] {emojiFilter});
         }
 
-        mCancelButton = rootView.findViewById(IdRes.back_button);
+        mCancelButton = rootView.findViewById(R.id.back_button);
         mCancelButton.setOnClickListener(this);
 
-        mDoneButton = rootView.findViewById(IdRes.right_button);
-        mDoneButton.setText(StringRes.done);
+        mDoneButton = rootView.findViewById(R.id.right_button);
+        mDoneButton.setText(R.string.done);
         mDoneButton.setVisibility(View.VISIBLE);
         mDoneButton.setOnClickListener(this);
 
         mAdapter = new EditorPagerAdapter();
 
-        mScenePreviewImage = rootView.findViewById(IdRes.preview_image);
+        mScenePreviewImage = rootView.findViewById(R.id.preview_image);
         mScenePreviewImage.setContentMode(2);
-        mColorOverlayView = rootView.findViewById(IdRes.overlay);
+        mColorOverlayView = rootView.findViewById(R.id.overlay);
 
-        mPager = rootView.findViewById(IdRes.pager);
+        mPager = rootView.findViewById(R.id.pager);
         // Swiping is turned off, so pages change only through the tab bar, whose tags are the page
         // positions.
         mPager.setPagingEnabled(false);
         mPager.setAdapter(mAdapter);
         mPager.setCurrentItem(0);
 
-        mTabBar = rootView.findViewById(IdRes.tabs_bar);
+        mTabBar = rootView.findViewById(R.id.tabs_bar);
         mTabBar.setDelegate(this);
 
-        textAlignLeft = rootView.findViewById(IdRes.rt_title_text_align_left);
-        textAlignCenter = rootView.findViewById(IdRes.rt_title_text_align_center);
-        textAlignRight = rootView.findViewById(IdRes.rt_title_text_align_right);
+        textAlignLeft = rootView.findViewById(R.id.rt_title_text_align_left);
+        textAlignCenter = rootView.findViewById(R.id.rt_title_text_align_center);
+        textAlignRight = rootView.findViewById(R.id.rt_title_text_align_right);
 
         textAlignLeft.setOnClickListener(view -> updateAlignment(TextAlignment.LEFT));
         textAlignCenter.setOnClickListener(view -> updateAlignment(TextAlignment.CENTER));
         textAlignRight.setOnClickListener(view -> updateAlignment(TextAlignment.RIGHT));
 
-        textToolCurrentFont = rootView.findViewById(IdRes.rt_text_tool_current_font);
+        textToolCurrentFont = rootView.findViewById(R.id.rt_text_tool_current_font);
         fontsManager = new DownloadedFontsManager(getContext());
 
         DownloadedFont defaultFont = fontsManager.getDefaultFont();
@@ -184,11 +182,11 @@ public class TitleSlideEditController extends ViewController implements View.OnC
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-            View view1 = getLayoutInflater().inflate(LayoutRes.font_selection_dialog, null);
+            View view1 = getLayoutInflater().inflate(R.layout.font_selection_dialog, null);
             builder.setView(view1);
-            builder.setTitle(context.getResources().getString(StringRes.rt_photo_editor_fonts));
+            builder.setTitle(context.getResources().getString(R.string.rt_photo_editor_fonts));
 
-            RecyclerView recyclerView = view1.findViewById(IdRes.font_selection_recycler);
+            RecyclerView recyclerView = view1.findViewById(R.id.font_selection_recycler);
             DownloadedFontsManager manager = fontsManager;
             // Choosing a font updates both text views and the theme right away, not at commit
             // time. Cancel therefore does not undo a font change. The current id is passed in so
@@ -347,8 +345,8 @@ public class TitleSlideEditController extends ViewController implements View.OnC
         mDescriptionView.setText(mInitialDescription);
         mDescriptionView.setTextColor(Theme.DEFAULT_PREROLL_TEXT_COLOR);
 
-        mTabBar.addTabWithTag(StringRes.tab_image, IMAGE_PICKER_OPTION);
-        mTabBar.addTabWithTag(StringRes.tab_color, COLOR_PICKER_OPTION);
+        mTabBar.addTabWithTag(R.string.tab_image, IMAGE_PICKER_OPTION);
+        mTabBar.addTabWithTag(R.string.tab_color, COLOR_PICKER_OPTION);
         mTabBar.selectTab(0);
 
         updateAlignment(mTheme.getTitleAlignment());
@@ -436,15 +434,15 @@ public class TitleSlideEditController extends ViewController implements View.OnC
         View view = null;
         switch (position) {
             case IMAGE_PICKER_OPTION:
-                view = mInflater.inflate(LayoutRes.title_scene_picker_layout, container, false);
-                SceneSelectionPickerView scenePickerView = view.findViewById(IdRes.scene_picker);
+                view = mInflater.inflate(R.layout.title_scene_picker_layout, container, false);
+                SceneSelectionPickerView scenePickerView = view.findViewById(R.id.scene_picker);
                 scenePickerView.setScenes(mScenes, mSelectedScenePosition);
                 scenePickerView.setOnScenePickListener(this);
                 break;
             case COLOR_PICKER_OPTION:
-                view = mInflater.inflate(LayoutRes.color_picker_layout, container, false);
+                view = mInflater.inflate(R.layout.color_picker_layout, container, false);
 
-                ColorPickerView colorPickerView = view.findViewById(IdRes.color_picker);
+                ColorPickerView colorPickerView = view.findViewById(R.id.color_picker);
                 // Seeds the picker with the stored color, which can be 0 even when the overlay
                 // shows the default.
                 colorPickerView.setSelectedColor(mInitialBackgroundColor);

@@ -18,8 +18,7 @@ import android.view.View;
 
 import androidx.core.content.res.ResourcesCompat;
 
-import app.res.resources.ColorResources;
-import app.res.resources.ResourceStyleables;
+import bd.com.robi.mydrive.R;
 
 import java.util.Locale;
 
@@ -130,30 +129,30 @@ public class WaveformView extends View {
         Resources res = getResources();
         DisplayMetrics metrics = getResources().getDisplayMetrics();
 
-        mPlayedSampleColor = ResourcesCompat.getColor(res, ColorResources.grey_aaaaaa, context.getTheme());
-        mNextSampleColor = ResourcesCompat.getColor(res, ColorResources.green_077e82, context.getTheme());
-        mStartLineColor = ResourcesCompat.getColor(res, ColorResources.blue_0398e6, context.getTheme());
-        mCurrentPositionTextColor = ResourcesCompat.getColor(res, ColorResources.green_077e82, context.getTheme());
+        mPlayedSampleColor = ResourcesCompat.getColor(res, R.color.grey_aaaaaa, context.getTheme());
+        mNextSampleColor = ResourcesCompat.getColor(res, R.color.green_077e82, context.getTheme());
+        mStartLineColor = ResourcesCompat.getColor(res, R.color.blue_0398e6, context.getTheme());
+        mCurrentPositionTextColor = ResourcesCompat.getColor(res, R.color.green_077e82, context.getTheme());
         mDurationTextColor = Color.WHITE;
 
         mTimingsTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, DEFAULT_TEXT_SIZE, metrics);
 
         if (attrs != null) {
-            TypedArray ta = context.obtainStyledAttributes(attrs, ResourceStyleables.WaveformView);
+            TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.WaveformView);
             try {
-                mPlayedSampleColor = ta.getColor(ResourceStyleables.WaveformView_playedSampleColor, mPlayedSampleColor);
-                mNextSampleColor = ta.getColor(ResourceStyleables.WaveformView_nextSampleColor, mNextSampleColor);
-                mStartLineColor = ta.getColor(ResourceStyleables.WaveformView_startLineColor, mStartLineColor);
-                mCurrentPositionTextColor = ta.getColor(ResourceStyleables.WaveformView_currentPositionTextColor,
+                mPlayedSampleColor = ta.getColor(R.styleable.WaveformView_playedSampleColor, mPlayedSampleColor);
+                mNextSampleColor = ta.getColor(R.styleable.WaveformView_nextSampleColor, mNextSampleColor);
+                mStartLineColor = ta.getColor(R.styleable.WaveformView_startLineColor, mStartLineColor);
+                mCurrentPositionTextColor = ta.getColor(R.styleable.WaveformView_currentPositionTextColor,
                         mCurrentPositionTextColor);
-                mDurationTextColor = ta.getColor(ResourceStyleables.WaveformView_durationTextColor, mDurationTextColor);
+                mDurationTextColor = ta.getColor(R.styleable.WaveformView_durationTextColor, mDurationTextColor);
                 // The dp default is cut to whole pixels when passed as the fallback.
-                mTimingsTextSize = ta.getDimensionPixelSize(ResourceStyleables.WaveformView_timingsTextSize, (int)mTimingsTextSize);
-                mTextBottomSpacing = ta.getDimensionPixelSize(ResourceStyleables.WaveformView_textBottomSpacing, mTextBottomSpacing);
+                mTimingsTextSize = ta.getDimensionPixelSize(R.styleable.WaveformView_timingsTextSize, (int)mTimingsTextSize);
+                mTextBottomSpacing = ta.getDimensionPixelSize(R.styleable.WaveformView_textBottomSpacing, mTextBottomSpacing);
 
-                mSampleWidth = ta.getDimensionPixelSize(ResourceStyleables.WaveformView_sampleWidth, mSampleWidth);
-                mSampleSpacing = ta.getDimensionPixelSize(ResourceStyleables.WaveformView_sampleSpacing, mSampleSpacing);
-                mAmplitudeToStartLineHeightRatio = ta.getFloat(ResourceStyleables.WaveformView_amplitudeHeightToStartLineHeightRatio,
+                mSampleWidth = ta.getDimensionPixelSize(R.styleable.WaveformView_sampleWidth, mSampleWidth);
+                mSampleSpacing = ta.getDimensionPixelSize(R.styleable.WaveformView_sampleSpacing, mSampleSpacing);
+                mAmplitudeToStartLineHeightRatio = ta.getFloat(R.styleable.WaveformView_amplitudeHeightToStartLineHeightRatio,
                         mAmplitudeToStartLineHeightRatio);
             } catch (Exception e) {
 

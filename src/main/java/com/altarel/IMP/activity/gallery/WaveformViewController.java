@@ -23,10 +23,7 @@ import com.altarel.IMP.ui.viewcontroller.ViewController;
 import com.altarel.util.IMPUtil;
 import com.altarel.widget.FadingProgressBar;
 
-import com.altarel.res.IdRes;
-import com.altarel.res.LayoutRes;
-import com.altarel.res.StringRes;
-import com.altarel.res.StyleRes;
+import bd.com.robi.mydrive.R;
 
 /**
  * Controller which displays the dialog for selecting and adjusting the audio
@@ -158,27 +155,27 @@ public final class WaveformViewController extends ViewController
     @Override
     protected View onCreateContentView(LayoutInflater inflater, ViewGroup viewGroup,
             Bundle savedInstanceState) {
-        View view = inflater.inflate(LayoutRes.waveform_view_dialog, viewGroup, false);
-        TextView titleView = (TextView) view.findViewById(IdRes.title);
-        titleView.setText(StringRes.audio_selection_title);
-        mCancelButton = (ImageButton) view.findViewById(IdRes.back_button);
+        View view = inflater.inflate(R.layout.waveform_view_dialog, viewGroup, false);
+        TextView titleView = (TextView) view.findViewById(R.id.title);
+        titleView.setText(R.string.audio_selection_title);
+        mCancelButton = (ImageButton) view.findViewById(R.id.back_button);
         mCancelButton.setOnClickListener(this);
-        mDoneButton = (Button) view.findViewById(IdRes.right_button);
-        mDoneButton.setText(StringRes.save);
+        mDoneButton = (Button) view.findViewById(R.id.right_button);
+        mDoneButton.setText(R.string.save);
         mDoneButton.setVisibility(View.VISIBLE);
         mDoneButton.setOnClickListener(this);
-        mResetPositionButton = (ImageButton) view.findViewById(IdRes.reset_audio_position_button);
+        mResetPositionButton = (ImageButton) view.findViewById(R.id.reset_audio_position_button);
         mResetPositionButton.setOnClickListener(this);
-        mPlayButton = (ImageButton) view.findViewById(IdRes.play_button);
+        mPlayButton = (ImageButton) view.findViewById(R.id.play_button);
         mPlayButton.setOnClickListener(this);
-        mPauseButton = (ImageButton) view.findViewById(IdRes.pause_button);
+        mPauseButton = (ImageButton) view.findViewById(R.id.pause_button);
         mPauseButton.setVisibility(View.GONE);
         mPauseButton.setOnClickListener(this);
-        mProgressBar = (FadingProgressBar) view.findViewById(IdRes.progress_bar);
-        mWavefromView = (WaveformView) view.findViewById(IdRes.waveform_view);
+        mProgressBar = (FadingProgressBar) view.findViewById(R.id.progress_bar);
+        mWavefromView = (WaveformView) view.findViewById(R.id.waveform_view);
         mWavefromView.setOnPositionChangeListener(this);
         mWavefromView.setDataSource(this);
-        mTrackNameView = (TextView) view.findViewById(IdRes.track_name);
+        mTrackNameView = (TextView) view.findViewById(R.id.track_name);
         mTrackNameView.setText(mTrackName);
 
         // The handler is created together with the view and is cleared in onDestroyView.
@@ -632,7 +629,7 @@ public final class WaveformViewController extends ViewController
     private void showFirstUsageHintIfNeeded() {
         if (IMPUtil.isAudioStartTimeEnabled()) {
             IMPUtil.setAudioStartTimeEnabled(false);
-            InterruptionToaster.getInstance().showToastResource(StringRes.select_audio_hint);
+            InterruptionToaster.getInstance().showToastResource(R.string.select_audio_hint);
         }
     }
 
@@ -650,7 +647,7 @@ public final class WaveformViewController extends ViewController
 
     @Override
     public int getModalTheme() {
-        return StyleRes.Theme_RPC_Dark_Dialog_Phone;
+        return R.style.Theme_RPC_Dark_Dialog_Phone;
     }
 
     /** Handles progress update requests. */

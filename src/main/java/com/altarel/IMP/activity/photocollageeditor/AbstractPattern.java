@@ -1,6 +1,6 @@
 package com.altarel.IMP.activity.photocollageeditor;
 
-import app.res.resources.DrawableRes;
+import bd.com.robi.mydrive.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,39 +20,39 @@ public final class AbstractPattern
 	{
 		// Names must stay unique because findByName returns the first match. The list order is the
 		// picker order, and the first entry serves as the default.
-		patterns.add(new AbstractPattern("ipa1", DrawableRes.img_pattern_abstract_1));
-		patterns.add(new AbstractPattern("ipa2", DrawableRes.img_pattern_abstract_2));
-		patterns.add(new AbstractPattern("ipa3", DrawableRes.img_pattern_abstract_3));
-		patterns.add(new AbstractPattern("ipa4", DrawableRes.img_pattern_abstract_4));
-		patterns.add(new AbstractPattern("ipa5", DrawableRes.img_pattern_abstract_5));
-		patterns.add(new AbstractPattern("ipa6", DrawableRes.img_pattern_abstract_6));
-		patterns.add(new AbstractPattern("ipa7", DrawableRes.img_pattern_abstract_7));
-		patterns.add(new AbstractPattern("ipa8", DrawableRes.img_pattern_abstract_8));
-		patterns.add(new AbstractPattern("ipa9", DrawableRes.img_pattern_abstract_9));
-		patterns.add(new AbstractPattern("ipa10", DrawableRes.img_pattern_abstract_10));
-		patterns.add(new AbstractPattern("ipa11", DrawableRes.img_pattern_abstract_11));
-		patterns.add(new AbstractPattern("ipa12", DrawableRes.img_pattern_abstract_12));
-		patterns.add(new AbstractPattern("ipa13", DrawableRes.img_pattern_abstract_13));
-		patterns.add(new AbstractPattern("ipa14", DrawableRes.img_pattern_abstract_14));
-		patterns.add(new AbstractPattern("ipa15", DrawableRes.img_pattern_abstract_15));
-		patterns.add(new AbstractPattern("ipa16", DrawableRes.img_pattern_abstract_16));
-		patterns.add(new AbstractPattern("ipa17", DrawableRes.img_pattern_abstract_17));
-		patterns.add(new AbstractPattern("ipa18", DrawableRes.img_pattern_abstract_18));
-		patterns.add(new AbstractPattern("ipa19", DrawableRes.img_pattern_abstract_19));
-		patterns.add(new AbstractPattern("ipa20", DrawableRes.img_pattern_abstract_20));
-		patterns.add(new AbstractPattern("ipa21", DrawableRes.img_pattern_abstract_21));
-		patterns.add(new AbstractPattern("ipa22", DrawableRes.img_pattern_abstract_22));
-		patterns.add(new AbstractPattern("ipa23", DrawableRes.img_pattern_abstract_23));
-		patterns.add(new AbstractPattern("ipa24", DrawableRes.img_pattern_abstract_24));
-		patterns.add(new AbstractPattern("ipa25", DrawableRes.img_pattern_abstract_25));
-		patterns.add(new AbstractPattern("ipa26", DrawableRes.img_pattern_abstract_26));
-		patterns.add(new AbstractPattern("ipa27", DrawableRes.img_pattern_abstract_27));
-		patterns.add(new AbstractPattern("ipa28", DrawableRes.img_pattern_abstract_28));
-		patterns.add(new AbstractPattern("ipa29", DrawableRes.img_pattern_abstract_29));
-		patterns.add(new AbstractPattern("ipa30", DrawableRes.img_pattern_abstract_30));
-		patterns.add(new AbstractPattern("ipa31", DrawableRes.img_pattern_abstract_31));
-		patterns.add(new AbstractPattern("ipa32", DrawableRes.img_pattern_abstract_32));
-		patterns.add(new AbstractPattern("ipa33", DrawableRes.img_pattern_abstract_33));
+		patterns.add(new AbstractPattern("ipa1", R.drawable.img_pattern_abstract_1));
+		patterns.add(new AbstractPattern("ipa2", R.drawable.img_pattern_abstract_2));
+		patterns.add(new AbstractPattern("ipa3", R.drawable.img_pattern_abstract_3));
+		patterns.add(new AbstractPattern("ipa4", R.drawable.img_pattern_abstract_4));
+		patterns.add(new AbstractPattern("ipa5", R.drawable.img_pattern_abstract_5));
+		patterns.add(new AbstractPattern("ipa6", R.drawable.img_pattern_abstract_6));
+		patterns.add(new AbstractPattern("ipa7", R.drawable.img_pattern_abstract_7));
+		patterns.add(new AbstractPattern("ipa8", R.drawable.img_pattern_abstract_8));
+		patterns.add(new AbstractPattern("ipa9", R.drawable.img_pattern_abstract_9));
+		patterns.add(new AbstractPattern("ipa10", R.drawable.img_pattern_abstract_10));
+		patterns.add(new AbstractPattern("ipa11", R.drawable.img_pattern_abstract_11));
+		patterns.add(new AbstractPattern("ipa12", R.drawable.img_pattern_abstract_12));
+		patterns.add(new AbstractPattern("ipa13", R.drawable.img_pattern_abstract_13));
+		patterns.add(new AbstractPattern("ipa14", R.drawable.img_pattern_abstract_14));
+		patterns.add(new AbstractPattern("ipa15", R.drawable.img_pattern_abstract_15));
+		patterns.add(new AbstractPattern("ipa16", R.drawable.img_pattern_abstract_16));
+		patterns.add(new AbstractPattern("ipa17", R.drawable.img_pattern_abstract_17));
+		patterns.add(new AbstractPattern("ipa18", R.drawable.img_pattern_abstract_18));
+		patterns.add(new AbstractPattern("ipa19", R.drawable.img_pattern_abstract_19));
+		patterns.add(new AbstractPattern("ipa20", R.drawable.img_pattern_abstract_20));
+		patterns.add(new AbstractPattern("ipa21", R.drawable.img_pattern_abstract_21));
+		patterns.add(new AbstractPattern("ipa22", R.drawable.img_pattern_abstract_22));
+		patterns.add(new AbstractPattern("ipa23", R.drawable.img_pattern_abstract_23));
+		patterns.add(new AbstractPattern("ipa24", R.drawable.img_pattern_abstract_24));
+		patterns.add(new AbstractPattern("ipa25", R.drawable.img_pattern_abstract_25));
+		patterns.add(new AbstractPattern("ipa26", R.drawable.img_pattern_abstract_26));
+		patterns.add(new AbstractPattern("ipa27", R.drawable.img_pattern_abstract_27));
+		patterns.add(new AbstractPattern("ipa28", R.drawable.img_pattern_abstract_28));
+		patterns.add(new AbstractPattern("ipa29", R.drawable.img_pattern_abstract_29));
+		patterns.add(new AbstractPattern("ipa30", R.drawable.img_pattern_abstract_30));
+		patterns.add(new AbstractPattern("ipa31", R.drawable.img_pattern_abstract_31));
+		patterns.add(new AbstractPattern("ipa32", R.drawable.img_pattern_abstract_32));
+		patterns.add(new AbstractPattern("ipa33", R.drawable.img_pattern_abstract_33));
 	}
 
 

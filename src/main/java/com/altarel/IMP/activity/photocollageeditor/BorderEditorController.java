@@ -15,10 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.PagerAdapter;
 
-import app.generated.resources.IdRes;
-import app.generated.resources.LayoutRes;
-import app.generated.resources.StringRes;
-import app.generated.resources.StyleRes;
+import bd.com.robi.mydrive.R;
 
 import com.altarel.IMP.activity.gallery.CustomPager;
 import com.altarel.IMP.ui.view.ListEdgeItemDecoration;
@@ -81,19 +78,19 @@ public final class BorderEditorController extends ViewController implements View
   @Override
   public int getModalTheme()
   {
-    return StyleRes.Theme_RPC_Dark_Dialog_Phone;
+    return R.style.Theme_RPC_Dark_Dialog_Phone;
   }
 
   @Override
   public void onClick(View view)
   {
     int id = view.getId();
-    if (id == IdRes.back_button)
+    if (id == R.id.back_button)
     {
       // Code 0 means cancel and 1 means done, taken from the back and right buttons.
       dismiss(0);
     }
-    else if (id == IdRes.right_button)
+    else if (id == R.id.right_button)
     {
       dismiss(1);
     }
@@ -102,43 +99,43 @@ public final class BorderEditorController extends ViewController implements View
   @Override
   protected View onCreateContentView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState)
   {
-    View view = inflater.inflate(LayoutRes.photo_collage_borders_layout, parent, false);
+    View view = inflater.inflate(R.layout.photo_collage_borders_layout, parent, false);
 
     PhotoCollageLayout state = getState();
     PhotoCollageBorder border = state.getBorder();
 
-    View backButton = view.findViewById(IdRes.back_button);
+    View backButton = view.findViewById(R.id.back_button);
     backButton.setOnClickListener(this);
 
-    TextView title = (TextView) view.findViewById(IdRes.title);
-    title.setText(StringRes.collage_borders_editor_title);
+    TextView title = (TextView) view.findViewById(R.id.title);
+    title.setText(R.string.collage_borders_editor_title);
 
-    Button doneButton = (Button) view.findViewById(IdRes.right_button);
+    Button doneButton = (Button) view.findViewById(R.id.right_button);
     doneButton.setVisibility(View.VISIBLE);
     doneButton.setOnClickListener(this);
 
-    collageView = (PhotoCollageView) view.findViewById(IdRes.collage_view);
+    collageView = (PhotoCollageView) view.findViewById(R.id.collage_view);
     collageView.setDataSource(this);
 
-    View sizeSlider = view.findViewById(IdRes.size_slider);
-    title = (TextView) sizeSlider.findViewById(IdRes.type_text);
-    title.setText(StringRes.collage_borders_editor_size);
-    sizeSeekBar = (SeekBar) sizeSlider.findViewById(IdRes.seek_bar);
+    View sizeSlider = view.findViewById(R.id.size_slider);
+    title = (TextView) sizeSlider.findViewById(R.id.type_text);
+    title.setText(R.string.collage_borders_editor_size);
+    sizeSeekBar = (SeekBar) sizeSlider.findViewById(R.id.seek_bar);
     // Seek bars are integers, so fractional values are scaled by 10000; a width of 0.0125 becomes
     // progress 125.
     sizeSeekBar.setMax((int) (state.getMinimumMargin() * 10000));
     sizeSeekBar.setProgress((int) (border.getWidth() * 10000));
     sizeSeekBar.setOnSeekBarChangeListener(this);
 
-    View radiusSlider = view.findViewById(IdRes.radius_slider);
-    title = (TextView) radiusSlider.findViewById(IdRes.type_text);
-    title.setText(StringRes.collage_borders_editor_radius);
-    radiusSeekBar = (SeekBar) radiusSlider.findViewById(IdRes.seek_bar);
+    View radiusSlider = view.findViewById(R.id.radius_slider);
+    title = (TextView) radiusSlider.findViewById(R.id.type_text);
+    title.setText(R.string.collage_borders_editor_radius);
+    radiusSeekBar = (SeekBar) radiusSlider.findViewById(R.id.seek_bar);
     radiusSeekBar.setMax((int) (state.getMaximumMargin() * 10000));
     radiusSeekBar.setProgress((int) (state.getPadding() * 10000));
     radiusSeekBar.setOnSeekBarChangeListener(this);
 
-    colorPicker = (SpectrumColorPicker) view.findViewById(IdRes.color_picker);
+    colorPicker = (SpectrumColorPicker) view.findViewById(R.id.color_picker);
     // The picker is set before its listener, so this initial color does not write back to the
     // border.
     colorPicker.setCurrentColor(getState().getBorder().getColor());
@@ -149,13 +146,13 @@ public final class BorderEditorController extends ViewController implements View
             .getDisplayMetrics());
     int verticalPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources()
             .getDisplayMetrics());
-    textureList = (RecyclerView) view.findViewById(IdRes.texture_list);
+    textureList = (RecyclerView) view.findViewById(R.id.texture_list);
     textureList.setHasFixedSize(true);
     textureList.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
     textureList.addItemDecoration(new ListEdgeItemDecoration(verticalPadding, horizontalPadding, verticalPadding));
     textureList.setAdapter(textureAdapter);
 
-    pager = (CustomPager) view.findViewById(IdRes.pager);
+    pager = (CustomPager) view.findViewById(R.id.pager);
     pager.setPagingEnabled(false);
     // Keeps both pages alive because the adapter returns existing views rather than inflating
     // them.
@@ -163,10 +160,10 @@ public final class BorderEditorController extends ViewController implements View
     pager.setAdapter(new BorderPagerAdapter());
     pager.setCurrentItem(0, false);
 
-    tabs = (TabLayout) view.findViewById(IdRes.tabs_bar);
+    tabs = (TabLayout) view.findViewById(R.id.tabs_bar);
     tabs.setDelegate(this);
-    tabs.addTabWithTag(StringRes.collage_borders_editor_color_tab, 0);
-    tabs.addTabWithTag(StringRes.collage_borders_editor_texture_tab, 1);
+    tabs.addTabWithTag(R.string.collage_borders_editor_color_tab, 0);
+    tabs.addTabWithTag(R.string.collage_borders_editor_texture_tab, 1);
     // Any non-color border type opens the texture tab.
     tabs.selectTab(getState().getBorder().getType() != PhotoCollageBorder.Type.COLOR ? 1 : 0);
 
@@ -319,7 +316,7 @@ public final class BorderEditorController extends ViewController implements View
     @Override
     public int getItemViewType(int position)
     {
-      return LayoutRes.photo_collage_texture_tile_layout;
+      return R.layout.photo_collage_texture_tile_layout;
     }
 
     @Override
@@ -338,9 +335,9 @@ public final class BorderEditorController extends ViewController implements View
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
       View view = LayoutInflater.from(parent.getContext()).inflate(viewType, parent, false);
-      PhotoCollageTextureView texture = (PhotoCollageTextureView) view.findViewById(IdRes.texture);
-      View selectedOverlay = view.findViewById(IdRes.selected_overlay);
-      View onTouch = view.findViewById(IdRes.touch);
+      PhotoCollageTextureView texture = (PhotoCollageTextureView) view.findViewById(R.id.texture);
+      View selectedOverlay = view.findViewById(R.id.selected_overlay);
+      View onTouch = view.findViewById(R.id.touch);
       onTouch.setOnClickListener(new View.OnClickListener()
       {
         @Override

@@ -12,9 +12,7 @@ import com.altarel.IMP.ui.viewcontroller.ViewController;
 import com.altarel.util.DateFormats;
 import com.altarel.util.RtLogger;
 
-import app.resources.IdRes;
-import app.resources.LayoutRes;
-import app.resources.StyleRes;
+import bd.com.robi.mydrive.R;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -95,12 +93,12 @@ public final class CollageExportDialog extends ViewController implements View.On
 
     @Override
     public int getModalTheme() {
-        return StyleRes.Theme_RPC_Light_Dialog_Alert;
+        return R.style.Theme_RPC_Light_Dialog_Alert;
     }
 
     @Override
     public void onClick(View view) {
-        if (view.getId() == IdRes.cancel_button) {
+        if (view.getId() == R.id.cancel_button) {
             cancelExport();
 
             // Cancelling does not wait for the running export to end; its finish callback may
@@ -111,13 +109,13 @@ public final class CollageExportDialog extends ViewController implements View.On
 
     @Override
     protected View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(LayoutRes.photo_collage_exporter_layout, container, false);
+        View view = inflater.inflate(R.layout.photo_collage_exporter_layout, container, false);
 
-        TextView progressText = view.findViewById(IdRes.progress_text);
-        percentageText = view.findViewById(IdRes.percentage_text);
-        progressBar = view.findViewById(IdRes.progress_bar);
+        TextView progressText = view.findViewById(R.id.progress_text);
+        percentageText = view.findViewById(R.id.percentage_text);
+        progressBar = view.findViewById(R.id.progress_bar);
 
-        view.findViewById(IdRes.cancel_button).setOnClickListener(this);
+        view.findViewById(R.id.cancel_button).setOnClickListener(this);
 
         return view;
     }

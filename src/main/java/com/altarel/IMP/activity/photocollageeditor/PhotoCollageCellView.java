@@ -23,7 +23,7 @@ import android.view.View;
 
 import androidx.core.content.res.ResourcesCompat;
 
-import app.res.R;
+import bd.com.robi.mydrive.R;
 
 import com.altarel.IMP.device.Device;
 import com.altarel.IMP.device.DeviceManager;

@@ -59,11 +59,7 @@ import com.altarel.util.NotificationCenter;
 import com.altarel.util.RtLogger;
 
 import app.curation.CustomActionHolder;
-import app.core.res.AnimRes;
-import app.core.res.DimenRes;
-import app.core.res.IdRes;
-import app.core.res.LayoutRes;
-import app.core.res.StringRes;
+import bd.com.robi.mydrive.R;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -190,7 +186,7 @@ public final class PhotoCollageEditorViewController extends ViewController imple
      */
     private int computeSaveSize() {
         int padding = isPhone() ? 0: getResources().getDimensionPixelSize(isLandscape() ?
-                DimenRes.spvc_land_table_padding_h: DimenRes.spvc_port_table_padding_h);
+                R.dimen.spvc_land_table_padding_h: R.dimen.spvc_port_table_padding_h);
         return Math.min(getView().getWidth(), getView().getHeight()) - padding * 2;
     }
 
@@ -217,9 +213,9 @@ public final class PhotoCollageEditorViewController extends ViewController imple
 
                         if (AppConfigProvider.getAppConfig().isSandboxMode() &&
                                 StoryShareManager.getInstance().getCollageDisplayContext() == PhotoCollageViewer.CollageDisplayContext.COLLAGE) {
-                            ToastHelper.showThrottled(getActivity(), StringRes.collage_editor_save_as_photo_done_toast_collage_context);
+                            ToastHelper.showThrottled(getActivity(), R.string.collage_editor_save_as_photo_done_toast_collage_context);
                         } else if (AppConfigProvider.getAppConfig().isSandboxMode()) {
-                            ToastHelper.showThrottled(getActivity(), StringRes.collage_editor_save_as_photo_done_toast_sticker_context);
+                            ToastHelper.showThrottled(getActivity(), R.string.collage_editor_save_as_photo_done_toast_sticker_context);
                         }
 
                         onSaveComplete(error);
@@ -276,8 +272,8 @@ public final class PhotoCollageEditorViewController extends ViewController imple
                         hideSystemUi();
                         if (resultCode == 1) {
                             if (dialog.getError() != null) {
-                                AlertDialogController.showAlertFromResources(StringRes.actionmanager_errortitle_share,
-                                        StringRes.actionmanager_errortitle_share, StringRes.ok, null);
+                                AlertDialogController.showAlertFromResources(R.string.actionmanager_errortitle_share,
+                                        R.string.actionmanager_errortitle_share, R.string.ok, null);
                                 return;
                             }
 
@@ -294,7 +290,7 @@ public final class PhotoCollageEditorViewController extends ViewController imple
         // If some photos are not on this device, the user is asked to confirm first, and only when
         // there is no network.
         if (hasMissingPhotos) {
-            confirmWithNetwork(shareRunnable, StoryShareManager.getInstance().getCollageDisplayContext().equals(PhotoCollageViewer.CollageDisplayContext.COLLAGE) ? StringRes.collage_missing_photos_shared : StringRes.sticker_missing_photos, StringRes.share);
+            confirmWithNetwork(shareRunnable, StoryShareManager.getInstance().getCollageDisplayContext().equals(PhotoCollageViewer.CollageDisplayContext.COLLAGE) ? R.string.collage_missing_photos_shared : R.string.sticker_missing_photos, R.string.share);
         } else {
             shareRunnable.run();
         }
@@ -302,7 +298,7 @@ public final class PhotoCollageEditorViewController extends ViewController imple
 
     private void showOverflowMenu() {
         Menu menu = Menu.createDark();
-        MenuItem item = menu.addItemWithTitleResource(StringRes.collage_editor_save_as_photo, MENU_SAVE_AS_PHOTO);
+        MenuItem item = menu.addItemWithTitleResource(R.string.collage_editor_save_as_photo, MENU_SAVE_AS_PHOTO);
         // The save item is enabled only when there are unsaved changes and no export is running.
         // This stops a second export from starting on top of the first.
         item.setEnabled(modified && saver == null);
@@ -315,13 +311,13 @@ public final class PhotoCollageEditorViewController extends ViewController imple
         // has been shown.
         if (PreferenceStore.getBoolean2("collage.editor.first.panzoom.tip.done", true)) {
             PreferenceStore.putBoolean("collage.editor.first.panzoom.tip.done", false);
-            ToastHelper.showThrottled(getActivity(), StringRes.collage_editor_first_zoom_pan_tip);
+            ToastHelper.showThrottled(getActivity(), R.string.collage_editor_first_zoom_pan_tip);
         }
     }
 
     @Override
     public int getModalTheme() {
-        return AnimRes.Theme_RPC_Dark_Dialog_Fullscreen;
+        return R.anim.Theme_RPC_Dark_Dialog_Fullscreen;
     }
 
     @Override
@@ -347,54 +343,54 @@ public final class PhotoCollageEditorViewController extends ViewController imple
         int id = view.getId();
         // Any button other than edit-photo leaves edit-photo mode, so the next touch goes back to
         // pan and zoom.
-        if (id != IdRes.edit_photo_button)
+        if (id != R.id.edit_photo_button)
             collageView.setInEditPhotoMode(false);
 
-        if (id == IdRes.back_button) {
+        if (id == R.id.back_button) {
             dismissEditor();
-        } else if (id == IdRes.share_button) {
+        } else if (id == R.id.share_button) {
             shareCollage();
-        } else if (id == IdRes.app_bar_overflow_button) {
+        } else if (id == R.id.app_bar_overflow_button) {
             showOverflowMenu();
-        } else if (id == IdRes.scenes_button) {
+        } else if (id == R.id.scenes_button) {
             showScenesPicker();
-        } else if (id == IdRes.borders_button) {
+        } else if (id == R.id.borders_button) {
             showBordersPicker();
-        } else if (id == IdRes.stickers_button) {
+        } else if (id == R.id.stickers_button) {
             showStickersPicker();
-        } else if (id == IdRes.crop_button) {
+        } else if (id == R.id.crop_button) {
             startCropMode();
-        } else if (id == IdRes.edit_photo_button) {
+        } else if (id == R.id.edit_photo_button) {
             startEditingPhoto();
-        } else if (id == IdRes.save_button) {
+        } else if (id == R.id.save_button) {
             saveCollage();
         }
     }
 
     @Override
     protected View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View contentView = inflater.inflate(LayoutRes.photo_collage_editor_layout, container, false);
-        this.contentView = contentView.findViewById(IdRes.content_view);
-        bottomBar = contentView.findViewById(IdRes.bottom_bar);
-        contentView.findViewById(IdRes.back_button).setOnClickListener(this);
-        overflowButton = (ImageButton) contentView.findViewById(IdRes.app_bar_overflow_button);
+        View contentView = inflater.inflate(R.layout.photo_collage_editor_layout, container, false);
+        this.contentView = contentView.findViewById(R.id.content_view);
+        bottomBar = contentView.findViewById(R.id.bottom_bar);
+        contentView.findViewById(R.id.back_button).setOnClickListener(this);
+        overflowButton = (ImageButton) contentView.findViewById(R.id.app_bar_overflow_button);
         overflowButton.setOnClickListener(this);
         overflowButton.setVisibility(View.GONE);
-        overlayEditor = (PhotoCollageOverlayEditorView) contentView.findViewById(IdRes.overlay_editor);
+        overlayEditor = (PhotoCollageOverlayEditorView) contentView.findViewById(R.id.overlay_editor);
         overlayEditor.setOnTouchListener(this);
-        collageView = (PhotoCollageView) contentView.findViewById(IdRes.collage_view);
+        collageView = (PhotoCollageView) contentView.findViewById(R.id.collage_view);
         collageView.setDataSource(this);
         collageView.setDelegate(this);
         collageView.getViewTreeObserver().addOnGlobalLayoutListener(this);
-        TextView title = (TextView) contentView.findViewById(IdRes.title);
+        TextView title = (TextView) contentView.findViewById(R.id.title);
         boolean isCollage = StoryShareManager.getInstance().getCollageDisplayContext().equals(PhotoCollageViewer.CollageDisplayContext.COLLAGE);
-        title.setText(isCollage ? StringRes.photo_collage_collage_context_title: StringRes.photo_collage_stickers_context_title);
-        Button scenesButton = (Button) contentView.findViewById(IdRes.scenes_button);
-        View bordersButton = contentView.findViewById(IdRes.borders_button);
-        View stickersButton = contentView.findViewById(IdRes.stickers_button);
-        View cropButton = contentView.findViewById(IdRes.crop_button);
-        View editPhotoButton = contentView.findViewById(IdRes.edit_photo_button);
-        ViewGroup buttonsFrame = (ViewGroup) contentView.findViewById(IdRes.buttonsFrame);
+        title.setText(isCollage ? R.string.photo_collage_collage_context_title: R.string.photo_collage_stickers_context_title);
+        Button scenesButton = (Button) contentView.findViewById(R.id.scenes_button);
+        View bordersButton = contentView.findViewById(R.id.borders_button);
+        View stickersButton = contentView.findViewById(R.id.stickers_button);
+        View cropButton = contentView.findViewById(R.id.crop_button);
+        View editPhotoButton = contentView.findViewById(R.id.edit_photo_button);
+        ViewGroup buttonsFrame = (ViewGroup) contentView.findViewById(R.id.buttonsFrame);
         // Remove all first.
         buttonsFrame.removeView(bordersButton);
         buttonsFrame.removeView(stickersButton);
@@ -418,13 +414,13 @@ public final class PhotoCollageEditorViewController extends ViewController imple
         stickersButton.setOnClickListener(this);
         cropButton.setOnClickListener(this);
         editPhotoButton.setOnClickListener(this);
-        ImageButton customButton = (ImageButton) contentView.findViewById(IdRes.custom_button);
+        ImageButton customButton = (ImageButton) contentView.findViewById(R.id.custom_button);
         customButton.setVisibility(getCustomButtonVisibility());
         customButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AlertDialogController.showListAlertFromResources(StringRes.rt_custom_action_alert_title, StringRes.rt_custom_action_alert_question,
-                        StringRes.rt_custom_action_yes, StringRes.cancel, null, new PresentationCompletionHandler() {
+                AlertDialogController.showListAlertFromResources(R.string.rt_custom_action_alert_title, R.string.rt_custom_action_alert_question,
+                        R.string.rt_custom_action_yes, R.string.cancel, null, new PresentationCompletionHandler() {
                     @Override
                     public void viewControllerDidFinishPresentation(ViewController controller, int resultCode) {
                         if (resultCode == 1) {
@@ -458,7 +454,7 @@ public final class PhotoCollageEditorViewController extends ViewController imple
             }
         });
         AppConfig config = AppConfigProvider.getAppConfig();
-        ImageButton shareButton = (ImageButton) contentView.findViewById(IdRes.share_button);
+        ImageButton shareButton = (ImageButton) contentView.findViewById(R.id.share_button);
         shareButton.setOnClickListener(this);
         shareButton.setVisibility(config.isHdExportAllowed() ? View.VISIBLE: View.GONE);
         gestureDetector = new TouchGestureDetector(getContext(), this);
@@ -466,7 +462,7 @@ public final class PhotoCollageEditorViewController extends ViewController imple
         scaleGestureDetector = new ScaleDetector(getContext(), this);
         scaleGestureDetector.setQuickScaleEnabled(false);
         rotationDetector = new RotationGestureDetector(this);
-        View saveButton = contentView.findViewById(IdRes.save_button);
+        View saveButton = contentView.findViewById(R.id.save_button);
         int saveTextId = getSaveButtonTextId();
         if (saveTextId != 0) {
             Button button = (Button) saveButton;
@@ -476,7 +472,7 @@ public final class PhotoCollageEditorViewController extends ViewController imple
         if (config.isAdsSuppressed()) {
             CloudStickersManager.acquire(getContext());
         } else {
-            View app_bar_stickers_icon_button = contentView.findViewById(IdRes.stickers_button);
+            View app_bar_stickers_icon_button = contentView.findViewById(R.id.stickers_button);
             app_bar_stickers_icon_button.setVisibility(View.GONE);
         }
 
@@ -871,7 +867,7 @@ public final class PhotoCollageEditorViewController extends ViewController imple
 
     @Override
     public void onInteractionStarted() {
-        showProgress(StringRes.aligning_photos);
+        showProgress(R.string.aligning_photos);
     }
 
     @Override
@@ -1331,7 +1327,7 @@ public final class PhotoCollageEditorViewController extends ViewController imple
 
 
     private void saveWithListener(final PhotoCollageExporter.ExportListener listener) {
-        showProgress(StringRes.saving);
+        showProgress(R.string.saving);
         Runnable saveRunnable = new Runnable() {
             @Override
             public void run() {
@@ -1362,7 +1358,7 @@ public final class PhotoCollageEditorViewController extends ViewController imple
         };
 
         if (hasMissingPhotos) {
-            confirmWithNetwork(saveRunnable, StoryShareManager.getInstance().getCollageDisplayContext().equals(PhotoCollageViewer.CollageDisplayContext.COLLAGE) ? StringRes.collage_missing_photos_saved : StringRes.sticker_missing_photos, StringRes.save);
+            confirmWithNetwork(saveRunnable, StoryShareManager.getInstance().getCollageDisplayContext().equals(PhotoCollageViewer.CollageDisplayContext.COLLAGE) ? R.string.collage_missing_photos_saved : R.string.sticker_missing_photos, R.string.save);
         } else {
             saveRunnable.run();
         }
@@ -1372,7 +1368,7 @@ public final class PhotoCollageEditorViewController extends ViewController imple
         // The user is asked to confirm only when there is no network. If the dialog is cancelled,
         // the action is dropped.
         if (!NetworkMonitor.getInstance().isConnected2()) {
-            AlertDialogController.showListAlertFromResources(StringRes.rt_featured_items_no_network_connection_title, messageId, positiveButtonTextId, StringRes.cancel, null, new PresentationCompletionHandler() {
+            AlertDialogController.showListAlertFromResources(R.string.rt_featured_items_no_network_connection_title, messageId, positiveButtonTextId, R.string.cancel, null, new PresentationCompletionHandler() {
                 @Override
                 public void viewControllerDidFinishPresentation(ViewController controller, int resultCode) {
                     if (resultCode == 1) {

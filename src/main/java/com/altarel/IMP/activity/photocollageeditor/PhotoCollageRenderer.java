@@ -22,8 +22,7 @@ import com.altarel.IMP.imagemanager.ImageRequest2;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.util.RtLogger;
 import com.altarel.util.URL;
-import app.generated.resources.ColorResources;
-import app.generated.resources.DrawableRes;
+import bd.com.robi.mydrive.R;
 
 /**
  * Renderer for photo collages.
@@ -129,8 +128,8 @@ public final class PhotoCollageRenderer
 		imageRequests = new ImageRequest2[0];
 		
 		Resources res = context.getResources();
-		placeholderColor = ResourcesCompat.getColor(res, ColorResources.grey_999, context.getTheme());
-		placeholderBitmap = new ImageData(BitmapFactory.decodeResource(res, DrawableRes.collage_placeholder));
+		placeholderColor = ResourcesCompat.getColor(res, R.color.grey_999, context.getTheme());
+		placeholderBitmap = new ImageData(BitmapFactory.decodeResource(res, R.drawable.collage_placeholder));
 		placeholderWidth = placeholderBitmap.getWidth();
 		placeholderHeight = placeholderBitmap.getHeight();
 	}

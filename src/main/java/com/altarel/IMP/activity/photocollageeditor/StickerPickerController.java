@@ -16,10 +16,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.LinearSmoothScroller;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.res.resources.IdRes;
-import app.res.resources.LayoutRes;
-import app.res.resources.StringRes;
-import app.res.resources.StyleRes;
+import bd.com.robi.mydrive.R;
 
 import com.altarel.IMP.stickers.CloudStickersManager;
 import com.altarel.IMP.ui.viewcontroller.ViewController;
@@ -52,13 +49,13 @@ public final class StickerPickerController extends ViewController implements Vie
 	@Override
 	public int getModalTheme()
     {
-	    return StyleRes.Theme_RPC_Dark_Dialog_Phone;
+	    return R.style.Theme_RPC_Dark_Dialog_Phone;
     }
 	
 	@Override
 	public void onClick(View v)
     {
-	    if (v.getId() == IdRes.back_button)
+	    if (v.getId() == R.id.back_button)
 	    {
 	        dismiss(0);
 	    }
@@ -68,12 +65,12 @@ public final class StickerPickerController extends ViewController implements Vie
 	@Override
 	protected View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedState)
 	{
-		View rootView = inflater.inflate(LayoutRes.photo_collage_stickers_layout, container, false);
+		View rootView = inflater.inflate(R.layout.photo_collage_stickers_layout, container, false);
 		
-		rootView.findViewById(IdRes.back_button).setOnClickListener(this);
-		((TextView) rootView.findViewById(IdRes.title)).setText(StringRes.collage_stickers_editor_title);
-		this.progressView = (FadingProgressBar) rootView.findViewById(IdRes.progress_view);
-		this.errorMessage = (TextView) rootView.findViewById(IdRes.error_message);
+		rootView.findViewById(R.id.back_button).setOnClickListener(this);
+		((TextView) rootView.findViewById(R.id.title)).setText(R.string.collage_stickers_editor_title);
+		this.progressView = (FadingProgressBar) rootView.findViewById(R.id.progress_view);
+		this.errorMessage = (TextView) rootView.findViewById(R.id.error_message);
 		this.selectDefaultGroup();
 		this.stickerAdapter = new StickerAdapter();
 		// The sticker columns are 5 on phones and 7 otherwise. SpacingDecoration and
@@ -87,7 +84,7 @@ public final class StickerPickerController extends ViewController implements Vie
 		
 		GridLayoutManager layoutManager = new GridLayoutManager(getContext(), this.spanCount, RecyclerView.VERTICAL, false);
 		layoutManager.setSpanSizeLookup(new SectionSpanLookup());
-		this.stickersGrid = (RecyclerView) rootView.findViewById(IdRes.stickers_grid);
+		this.stickersGrid = (RecyclerView) rootView.findViewById(R.id.stickers_grid);
 		this.stickersGrid.setHasFixedSize(true);
 		this.stickersGrid.setLayoutManager(layoutManager);
 		this.stickersGrid.addItemDecoration(new SpacingDecoration(horizontalSpacing, bottomSpacing));
@@ -97,7 +94,7 @@ public final class StickerPickerController extends ViewController implements Vie
 		this.stickersGrid.setVisibility(View.GONE);
 		
 		this.groupAdapter = new GroupAdapter();
-		this.groupsList = (RecyclerView) rootView.findViewById(IdRes.groups_list);
+		this.groupsList = (RecyclerView) rootView.findViewById(R.id.groups_list);
 		this.groupsList.setHasFixedSize(true);
 		this.groupsList.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
 		this.groupsList.setAdapter(this.groupAdapter);
@@ -272,7 +269,7 @@ public final class StickerPickerController extends ViewController implements Vie
 		@Override
         public int getItemViewType(int position)
         {
-	        return LayoutRes.photo_collage_sticker_group_tile_layout;
+	        return R.layout.photo_collage_sticker_group_tile_layout;
         }
 		
 		@Override
@@ -301,9 +298,9 @@ public final class StickerPickerController extends ViewController implements Vie
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
         {
 			View view = LayoutInflater.from(parent.getContext()).inflate(viewType, parent, false);
-			ImageView icon = (ImageView) view.findViewById(IdRes.image);
-			View indicator = view.findViewById(IdRes.selection_indicator);
-			View touch = view.findViewById(IdRes.touch);
+			ImageView icon = (ImageView) view.findViewById(R.id.image);
+			View indicator = view.findViewById(R.id.selection_indicator);
+			View touch = view.findViewById(R.id.touch);
 			
 			touch.setOnClickListener(new View.OnClickListener()
             {
@@ -467,7 +464,7 @@ public final class StickerPickerController extends ViewController implements Vie
 		@Override
         public int getItemViewType(int position)
         {
-	        return isHeaderPosition(position) ? LayoutRes.photo_collage_stickers_section_header : LayoutRes.photo_collage_sticker_tile_layout;
+	        return isHeaderPosition(position) ? R.layout.photo_collage_stickers_section_header : R.layout.photo_collage_sticker_tile_layout;
         }
 
 		@Override
@@ -534,10 +531,10 @@ public final class StickerPickerController extends ViewController implements Vie
 			View view = LayoutInflater.from(parent.getContext()).inflate(viewType, parent, false);
 			RecyclerView.ViewHolder holder;
 			
-			if (viewType == LayoutRes.photo_collage_sticker_tile_layout)
+			if (viewType == R.layout.photo_collage_sticker_tile_layout)
 			{
-				ImageView icon = (ImageView) view.findViewById(IdRes.image);
-				View touch = view.findViewById(IdRes.touch);
+				ImageView icon = (ImageView) view.findViewById(R.id.image);
+				View touch = view.findViewById(R.id.touch);
 				
 				touch.setOnClickListener(new View.OnClickListener()
 	            {
@@ -554,9 +551,9 @@ public final class StickerPickerController extends ViewController implements Vie
 				view.setTag(holder);
 				touch.setTag(holder);
 			}
-			else if (viewType == LayoutRes.photo_collage_stickers_section_header)
+			else if (viewType == R.layout.photo_collage_stickers_section_header)
 			{
-				TextView title = (TextView) view.findViewById(IdRes.title);
+				TextView title = (TextView) view.findViewById(R.id.title);
 				holder = new SectionViewHolder(view, title);
 				view.setTag(holder);
 			}

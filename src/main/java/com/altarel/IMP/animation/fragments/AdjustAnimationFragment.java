@@ -24,9 +24,7 @@ import com.altarel.IMP.stickeredphotoeditor.StickeredPhotoOverlayEditorView;
 import com.altarel.IMP.ui.view.FixedAspectRatioLayout;
 import com.altarel.util.RtLogger;
 
-import resources.IdRes;
-import resources.LayoutRes;
-import resources.StringRes;
+import bd.com.robi.mydrive.R;
 
 import java.util.List;
 
@@ -62,29 +60,29 @@ public class AdjustAnimationFragment extends Fragment implements SeekBar.OnSeekB
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View view = inflater.inflate(LayoutRes.fragment_adjust_animation, container, false);
+        View view = inflater.inflate(R.layout.fragment_adjust_animation, container, false);
         viewModel = new ViewModelProvider(requireActivity()).get(AnimationEditorViewModel.class);
         viewModel.setBusy(true);
 
-        imageView = (ImageView)view.findViewById(IdRes.image_view);
+        imageView = (ImageView)view.findViewById(R.id.image_view);
 
-        aspectRatioLayout = (FixedAspectRatioLayout)view.findViewById(IdRes.fixed_aspect_ratio_container);
+        aspectRatioLayout = (FixedAspectRatioLayout)view.findViewById(R.id.fixed_aspect_ratio_container);
         aspectRatioLayout.setAspectRatioWidth(viewModel.getImageSize().getWidth());
         aspectRatioLayout.setAspectRatioHeight(viewModel.getImageSize().getHeight());
 
-        overlayEditor = (StickeredPhotoOverlayEditorView)view.findViewById(IdRes.overlay_editor);
+        overlayEditor = (StickeredPhotoOverlayEditorView)view.findViewById(R.id.overlay_editor);
         overlayEditor.setLayout(viewModel.getEditorLayout());
 
-        bounceButton = (Button)view.findViewById(IdRes.button_bounce);
-        loopButton = (Button)view.findViewById(IdRes.button_loop);
+        bounceButton = (Button)view.findViewById(R.id.button_bounce);
+        loopButton = (Button)view.findViewById(R.id.button_loop);
 
         // Controls are disabled while the view model reports busy, which is set before each
         // rebuild and cleared at its end.
         viewModel.getBusy().a(getViewLifecycleOwner(), isBusy -> AdjustAnimationFragment.this.setControlsEnabled(isBusy));
         viewModel.getRepetitionType().a(getViewLifecycleOwner(), type -> AdjustAnimationFragment.this.updateRepetitionButtons(type));
 
-        View speedSliderView = view.findViewById(IdRes.animation_speed_slider);
-        speedSeekBar = (SeekBar)speedSliderView.findViewById(IdRes.seek_bar);
+        View speedSliderView = view.findViewById(R.id.animation_speed_slider);
+        speedSeekBar = (SeekBar)speedSliderView.findViewById(R.id.seek_bar);
         // Progress is offset from MIN_FRAMERATE so the bar starts at zero; a frame rate of
         // MIN_FRAMERATE + 3 shows as progress 3.
         speedSeekBar.setProgress(viewModel.getFrameRate() - AnimationEditorOptions.MIN_FRAMERATE);
@@ -92,8 +90,8 @@ public class AdjustAnimationFragment extends Fragment implements SeekBar.OnSeekB
         // The bar spans MAX_FRAMERATE - MIN_FRAMERATE steps, so progress maps back to exactly the
         // allowed frame-rate range.
         speedSeekBar.setMax(AnimationEditorOptions.MAX_FRAMERATE - AnimationEditorOptions.MIN_FRAMERATE);
-        TextView speedTextView = (TextView)speedSliderView.findViewById(IdRes.type_text);
-        speedTextView.setText(StringRes.rt_animation_editor_speed);
+        TextView speedTextView = (TextView)speedSliderView.findViewById(R.id.type_text);
+        speedTextView.setText(R.string.rt_animation_editor_speed);
 
         loopButton.setOnClickListener(new View.OnClickListener() {
             @Override

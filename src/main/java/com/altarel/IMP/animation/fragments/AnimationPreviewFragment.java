@@ -19,8 +19,7 @@ import com.altarel.IMP.stickeredphotoeditor.StickeredPhotoOverlayEditorView;
 import com.altarel.IMP.ui.view.FixedAspectRatioLayout;
 import com.altarel.util.RtLogger;
 
-import resources.IdRes;
-import resources.LayoutRes;
+import bd.com.robi.mydrive.R;
 
 import java.util.List;
 
@@ -45,18 +44,18 @@ public class AnimationPreviewFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View view = inflater.inflate(LayoutRes.rt_fragment_animation_preview, container, false);
+        View view = inflater.inflate(R.layout.rt_fragment_animation_preview, container, false);
         viewModel = new ViewModelProvider(requireActivity()).get(AnimationEditorViewModel.class);
         // Busy stays set until rebuildAnimation finishes building the frames.
         viewModel.setBusy(true);
 
-        imageView = (ImageView)view.findViewById(IdRes.image_view);
+        imageView = (ImageView)view.findViewById(R.id.image_view);
 
-        aspectRatioLayout = (FixedAspectRatioLayout)view.findViewById(IdRes.fixed_aspect_ratio_container);
+        aspectRatioLayout = (FixedAspectRatioLayout)view.findViewById(R.id.fixed_aspect_ratio_container);
         aspectRatioLayout.setAspectRatioWidth(viewModel.getImageSize().getWidth());
         aspectRatioLayout.setAspectRatioHeight(viewModel.getImageSize().getHeight());
 
-        overlayEditor = (StickeredPhotoOverlayEditorView)view.findViewById(IdRes.overlay_editor);
+        overlayEditor = (StickeredPhotoOverlayEditorView)view.findViewById(R.id.overlay_editor);
         overlayEditor.setLayout(viewModel.getEditorLayout());
         // Stickers are shown for preview only, so the delete icon is hidden.
         overlayEditor.setTrashIconHidden(true);

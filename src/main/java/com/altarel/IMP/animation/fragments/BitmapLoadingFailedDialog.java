@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.DialogFragment;
 
-import resources.StringRes;
+import bd.com.robi.mydrive.R;
 
 /**
  * Shown when frames cannot be loaded; confirming closes the whole editor activity.
@@ -18,8 +18,8 @@ public class BitmapLoadingFailedDialog extends DialogFragment
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.setMessage(StringRes.rt_animation_error_loading_photos)
-               .setTitle(StringRes.rt_animation_editor)
+        builder.setMessage(R.string.rt_animation_error_loading_photos)
+               .setTitle(R.string.rt_animation_editor)
                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                {
                    @Override

@@ -24,8 +24,7 @@ import com.altarel.IMP.ui.view.FixedAspectRatioLayout;
 import com.altarel.IMP.ui.viewcontroller.PlaceholderCache;
 import com.altarel.util.RtLogger;
 
-import resources.IdRes;
-import resources.LayoutRes;
+import bd.com.robi.mydrive.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,17 +58,17 @@ public class FiltersFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View view = inflater.inflate(LayoutRes.rt_fragment_animation_filters, container, false);
+        View view = inflater.inflate(R.layout.rt_fragment_animation_filters, container, false);
         viewModel = new ViewModelProvider(requireActivity()).get(AnimationEditorViewModel.class);
         viewModel.setBusy(true);
 
-        imageView = (ImageView)view.findViewById(IdRes.image_view);
+        imageView = (ImageView)view.findViewById(R.id.image_view);
 
-        aspectRatioLayout = (FixedAspectRatioLayout)view.findViewById(IdRes.fixed_aspect_ratio_container);
+        aspectRatioLayout = (FixedAspectRatioLayout)view.findViewById(R.id.fixed_aspect_ratio_container);
         aspectRatioLayout.setAspectRatioWidth(viewModel.getImageSize().getWidth());
         aspectRatioLayout.setAspectRatioHeight(viewModel.getImageSize().getHeight());
 
-        overlayEditor = (StickeredPhotoOverlayEditorView)view.findViewById(IdRes.overlay_editor);
+        overlayEditor = (StickeredPhotoOverlayEditorView)view.findViewById(R.id.overlay_editor);
         overlayEditor.setLayout(viewModel.getEditorLayout());
 
         // The filter list is disabled while busy so a second filter cannot start during a rebuild.
@@ -130,7 +129,7 @@ public class FiltersFragment extends Fragment
 
     private void setupFilterList(View view)
     {
-        recyclerView = (RecyclerView)view.findViewById(IdRes.recyclerView);
+        recyclerView = (RecyclerView)view.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(view.getContext(), RecyclerView.HORIZONTAL, false));
         filters = new ArrayList<>();
         // List order is the order shown in the strip; the adapter is given 0 as its last int

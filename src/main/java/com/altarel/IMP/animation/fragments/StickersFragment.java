@@ -36,8 +36,7 @@ import com.altarel.IMP.ui.viewcontroller.ViewController;
 import com.altarel.realtimes.Sticker;
 import com.altarel.util.RtLogger;
 
-import resources.IdRes;
-import resources.LayoutRes;
+import bd.com.robi.mydrive.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -131,24 +130,24 @@ public class StickersFragment extends Fragment implements View.OnTouchListener {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View view = inflater.inflate(LayoutRes.fragment_stickers, container, false);
+        final View view = inflater.inflate(R.layout.fragment_stickers, container, false);
 
         final ViewModelProvider provider = new ViewModelProvider(requireActivity());
         editorViewModel = provider.get(AnimationEditorViewModel.class);
         // Marked busy until rebuildGif finishes, so the picker button stays disabled while frames
         // load.
         editorViewModel.setBusy(true);
-        imageView = view.findViewById(IdRes.image_view);
-        bottomBar = view.findViewById(IdRes.bottom_bar);
-        aspectRatioLayout = view.findViewById(IdRes.fixed_aspect_ratio_container);
+        imageView = view.findViewById(R.id.image_view);
+        bottomBar = view.findViewById(R.id.bottom_bar);
+        aspectRatioLayout = view.findViewById(R.id.fixed_aspect_ratio_container);
         aspectRatioLayout.setAspectRatioWidth(editorViewModel.getFrameSize().getWidth());
         aspectRatioLayout.setAspectRatioHeight(editorViewModel.getFrameSize().getHeight());
 
-        overlayEditor = view.findViewById(IdRes.overlay_editor);
+        overlayEditor = view.findViewById(R.id.overlay_editor);
         overlayEditor.setLayout(editorViewModel.getOverlayLayout());
         overlayEditor.setOnTouchListener(this);
 
-        stickersButton = view.findViewById(IdRes.stickers_button);
+        stickersButton = view.findViewById(R.id.stickers_button);
         stickersButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

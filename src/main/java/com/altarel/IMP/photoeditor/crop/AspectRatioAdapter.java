@@ -8,10 +8,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import resources.DrawableRes;
-import resources.IdRes;
-import resources.LayoutRes;
-import resources.StringRes;
+import bd.com.robi.mydrive.R;
 
 import java.lang.ref.WeakReference;
 
@@ -55,7 +52,7 @@ public class AspectRatioAdapter extends RecyclerView.Adapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
-        View view = inflater.inflate(LayoutRes.crop_aspect_ratio_option_view, viewGroup, false);
+        View view = inflater.inflate(R.layout.crop_aspect_ratio_option_view, viewGroup, false);
         return new AspectRatioViewHolder(view);
     }
 
@@ -85,8 +82,8 @@ public class AspectRatioAdapter extends RecyclerView.Adapter {
         AspectRatioViewHolder(View itemView) {
             super(itemView);
             itemView.setOnClickListener(this);
-            nameText = itemView.findViewById(IdRes.name_text);
-            drawableView = itemView.findViewById(IdRes.drawable_view);
+            nameText = itemView.findViewById(R.id.name_text);
+            drawableView = itemView.findViewById(R.id.drawable_view);
         }
 
         private String getOptionName(int option) {
@@ -129,17 +126,17 @@ public class AspectRatioAdapter extends RecyclerView.Adapter {
         private int getOptionLabelRes(int option) {
             switch (option) {
                 case 0:
-                    return StringRes.ar_option_free;
+                    return R.string.ar_option_free;
                 case 1:
-                    return StringRes.ar_option_original;
+                    return R.string.ar_option_original;
                 case 2:
-                    return StringRes.ar_option_square;
+                    return R.string.ar_option_square;
                 case 3:
-                    return StringRes.ar_option_4_3;
+                    return R.string.ar_option_4_3;
                 case 4:
-                    return StringRes.ar_option_6_4;
+                    return R.string.ar_option_6_4;
                 case 5:
-                    return StringRes.ar_option_16_9;
+                    return R.string.ar_option_16_9;
             }
             throw new RuntimeException("Illegal option");
         }
@@ -178,13 +175,13 @@ public class AspectRatioAdapter extends RecyclerView.Adapter {
             // The cast requires the preview view to sit directly inside a ConstraintLayout.
             final ViewGroup.MarginLayoutParams marginLayoutParams = (ConstraintLayout.LayoutParams) view.getLayoutParams();
             // Solid border by default; only Custom swaps to the dashed one below.
-            view.setBackgroundResource(DrawableRes.white_border);
+            view.setBackgroundResource(R.drawable.white_border);
             switch (position) {
                 case 0: // Custom
                     marginLayoutParams.width = (int) (targetSize);
                     // Custom uses a fixed 10:7 shape, e.g. targetSize 100 gives 100 x 70.
                     marginLayoutParams.height = (int) (targetSize * 0.7f);
-                    view.setBackgroundResource(DrawableRes.white_border_dash);
+                    view.setBackgroundResource(R.drawable.white_border_dash);
                     break;
                 case 1: // Original
                     // Fits the longer side to targetSize: ratio 2 with targetSize 100 gives 100 x

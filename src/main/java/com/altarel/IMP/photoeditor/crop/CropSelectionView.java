@@ -12,7 +12,7 @@ import android.view.View;
 
 import java.lang.ref.WeakReference;
 
-import app.curation.resources.ColorResources;
+import bd.com.robi.mydrive.R;
 
 /**
  * Draws a dimmed overlay with a clear hole over the crop rect, plus corner handles. It also
@@ -70,7 +70,7 @@ class CropSelectionView extends View implements CropStrategy.RectChangeListener 
         cornerOffset = cornerSize / 2;
 
         overlayPaint = new Paint();
-        overlayPaint.setColor(res.getColor(ColorResources.translucent_black));
+        overlayPaint.setColor(res.getColor(R.color.translucent_black));
 
         cornerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         cornerPaint.setStrokeWidth(2);

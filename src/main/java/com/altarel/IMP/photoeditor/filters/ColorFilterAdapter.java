@@ -12,11 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.altarel.IMP.photoeditor.filters.ColorFilterUtils.ColorFilterOption;
 
-import resources.ColorResources;
-import resources.DimenRes;
-import resources.DrawableRes;
-import resources.IdRes;
-import resources.LayoutRes;
+import bd.com.robi.mydrive.R;
 
 /**
  * Adapter that renders color filters
@@ -49,7 +45,7 @@ public class ColorFilterAdapter extends RecyclerView.Adapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
-        View view = inflater.inflate(LayoutRes.color_filter_item, viewGroup, false);
+        View view = inflater.inflate(R.layout.color_filter_item, viewGroup, false);
         return new ColorFilterViewHolder(view);
     }
 
@@ -122,8 +118,8 @@ public class ColorFilterAdapter extends RecyclerView.Adapter {
 
         // Fresh drawables are fetched per bind and recoloured in place; the casts require these
         // shapes to be GradientDrawables.
-        Drawable selected = resources.getDrawable(DrawableRes.color_filter_selected_shape);
-        Drawable normal = resources.getDrawable(DrawableRes.color_filter_default_shape);
+        Drawable selected = resources.getDrawable(R.drawable.color_filter_selected_shape);
+        Drawable normal = resources.getDrawable(R.drawable.color_filter_default_shape);
 
         switch (position) {
             case 0:
@@ -131,8 +127,8 @@ public class ColorFilterAdapter extends RecyclerView.Adapter {
                     ((GradientDrawable) selected).setColor(0xFFFFFFFF);
                     ((GradientDrawable) normal).setColor(0xFFFFFFFF);
                 } else {
-                    selected = resources.getDrawable(DrawableRes.color_filter_none_selected_shape);
-                    normal = resources.getDrawable(DrawableRes.color_filter_none_default_shape);
+                    selected = resources.getDrawable(R.drawable.color_filter_none_selected_shape);
+                    normal = resources.getDrawable(R.drawable.color_filter_none_default_shape);
                 }
                 break;
             case 1:
@@ -163,10 +159,10 @@ public class ColorFilterAdapter extends RecyclerView.Adapter {
                 if (lightMode) {
                     ((GradientDrawable) selected).setColor(ColorFilterOption.getSwatchColor(ColorFilterOption.BLACK));
                     ((GradientDrawable) normal).setColor(ColorFilterOption.getSwatchColor(ColorFilterOption.BLACK));
-                    ((GradientDrawable) normal).setStroke(Math.round(resources.getDimension(DimenRes.rt_photo_editor_black_color_selection_border)), resources.getColor(ColorResources.white_60_opacity));
+                    ((GradientDrawable) normal).setStroke(Math.round(resources.getDimension(R.dimen.rt_photo_editor_black_color_selection_border)), resources.getColor(R.color.white_60_opacity));
                 } else {
-                    selected = resources.getDrawable(DrawableRes.color_filter_bw_selected_shape);
-                    normal = resources.getDrawable(DrawableRes.color_filter_bw_default_shape);
+                    selected = resources.getDrawable(R.drawable.color_filter_bw_selected_shape);
+                    normal = resources.getDrawable(R.drawable.color_filter_bw_default_shape);
                 }
                 break;
             default:
@@ -196,7 +192,7 @@ public class ColorFilterAdapter extends RecyclerView.Adapter {
 
         public ColorFilterViewHolder(View itemView) {
             super(itemView);
-            swatchView = itemView.findViewById(IdRes.drawable);
+            swatchView = itemView.findViewById(R.id.drawable);
             itemView.setOnClickListener(this);
         }
 

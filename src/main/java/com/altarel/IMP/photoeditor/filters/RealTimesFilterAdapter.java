@@ -16,9 +16,7 @@ import com.altarel.IMP.ui.view.ImageView;
 import com.altarel.util.RtLogger;
 
 import app.curation.BitmapUtils;
-import resources.IdRes;
-import resources.LayoutRes;
-import resources.StringRes;
+import bd.com.robi.mydrive.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -64,35 +62,35 @@ public class RealTimesFilterAdapter extends RecyclerView.Adapter {
     private static int getTitleRes(RealTimesFilter filter) {
         switch (filter) {
             case LIVELY:
-                return StringRes.rt_filter_lively;
+                return R.string.rt_filter_lively;
             case LIVELY_WARM:
-                return StringRes.rt_filter_warm;
+                return R.string.rt_filter_warm;
             case LIVELY_FRESH:
-                return StringRes.rt_filter_fresh;
+                return R.string.rt_filter_fresh;
             case NIGHT_FALL:
-                return StringRes.rt_filter_nightfall;
+                return R.string.rt_filter_nightfall;
             case ORIGINAL:
-                return StringRes.rt_filter_original;
+                return R.string.rt_filter_original;
             case BLACK_AND_WHITE:
-                return StringRes.rt_filter_black_and_white;
+                return R.string.rt_filter_black_and_white;
             case SEPIA:
-                return StringRes.rt_filter_sepia;
+                return R.string.rt_filter_sepia;
             case INSTANT:
-                return StringRes.rt_filter_instant;
+                return R.string.rt_filter_instant;
             case NOSTALGIA:
-                return StringRes.rt_filter_nostalgia;
+                return R.string.rt_filter_nostalgia;
             case NOIR:
-                return StringRes.rt_filter_noir;
+                return R.string.rt_filter_noir;
             case AZURE:
-                return StringRes.rt_filter_azure;
+                return R.string.rt_filter_azure;
             case SURREAL:
-                return StringRes.rt_filter_sureal;
+                return R.string.rt_filter_sureal;
             case AVANTGARDE:
-                return StringRes.rt_filter_avantgarde;
+                return R.string.rt_filter_avantgarde;
             case POSTER:
-                return StringRes.rt_filter_poster;
+                return R.string.rt_filter_poster;
             case VIBRANT:
-                return StringRes.rt_filter_vibrant;
+                return R.string.rt_filter_vibrant;
         }
         throw new IllegalArgumentException("getTitleForFilterType invalid filter: " + filter);
     }
@@ -119,7 +117,7 @@ public class RealTimesFilterAdapter extends RecyclerView.Adapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
-        View view = inflater.inflate(LayoutRes.photo_editor_filter_preview_item, viewGroup, false);
+        View view = inflater.inflate(R.layout.photo_editor_filter_preview_item, viewGroup, false);
         view.setOnClickListener(itemClickListener);
         return new FilterPreviewViewHolder(view, this.sourceBitmap);
     }
@@ -192,10 +190,10 @@ public class RealTimesFilterAdapter extends RecyclerView.Adapter {
         public FilterPreviewViewHolder(View itemView, Bitmap placeholderBitmap) {
             super(itemView);
             this.placeholderBitmap = placeholderBitmap;
-            this.titleView = itemView.findViewById(IdRes.title);
-            this.imageView = itemView.findViewById(IdRes.image);
-            this.selectedHighlight = itemView.findViewById(IdRes.selected_image_highlight);
-            this.rootLayout = itemView.findViewById(IdRes.constraintLayout);
+            this.titleView = itemView.findViewById(R.id.title);
+            this.imageView = itemView.findViewById(R.id.image);
+            this.selectedHighlight = itemView.findViewById(R.id.selected_image_highlight);
+            this.rootLayout = itemView.findViewById(R.id.constraintLayout);
 
             this.imageView.setContentMode(3);
 
@@ -215,7 +213,7 @@ public class RealTimesFilterAdapter extends RecyclerView.Adapter {
                     String.format(Locale.US, "H,%d:%d", bm.getWidth(), bm.getHeight()) :
                     String.format(Locale.US, "W,%d:%d", bm.getWidth(), bm.getHeight());
 
-            set.setDimensionRatio(IdRes.selected_image_highlight, aspect);
+            set.setDimensionRatio(R.id.selected_image_highlight, aspect);
             set.applyTo(rootLayout);
             sizeApplied = true;
         }

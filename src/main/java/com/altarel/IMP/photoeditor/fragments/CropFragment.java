@@ -15,8 +15,7 @@ import com.altarel.IMP.photoeditor.crop.CropImageView;
 import com.altarel.widget.FadingProgressBar;
 
 import app.editor.PhotoEditorFragment;
-import app.res.R;
-import app.res.StringRes;
+import bd.com.robi.mydrive.R;
 
 public class CropFragment
         extends PhotoEditorFragment
@@ -51,7 +50,7 @@ public class CropFragment
         setProgressVisible(true);
 
         TextView title = (TextView) view.findViewById(R.id.editor_title_view);
-        title.setText(StringRes.crop_editor_title);
+        title.setText(R.string.crop_editor_title);
 
         view.findViewById(R.id.cancel_button).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -22,8 +22,7 @@ import com.altarel.widget.FadingProgressBar;
 import app.curation.BitmapUtils;
 import app.editor.EditorHost;
 import app.editor.PhotoEditorFragment;
-import app.res.R;
-import app.res.StringRes;
+import bd.com.robi.mydrive.R;
 
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
@@ -67,7 +66,7 @@ public class FiltersFragment
         progressView = (FadingProgressBar) view.findViewById( R.id.progress_view );
 
         TextView title = (TextView) view.findViewById( R.id.editor_title_view );
-        title.setText( StringRes.rt_photo_editor_filters );
+        title.setText( R.string.rt_photo_editor_filters );
 
         view.findViewById( R.id.cancel_button ).setOnClickListener( new View.OnClickListener() {
             @Override

@@ -26,10 +26,7 @@ import com.altarel.IMP.photoeditor.markup.MarkupToolType;
 import com.altarel.IMP.photoeditor.markup.MarkupView;
 import com.altarel.widget.FadingProgressBar;
 
-import app.resources.DrawableRes;
-import app.resources.IdRes;
-import app.resources.LayoutRes;
-import app.resources.StringRes;
+import bd.com.robi.mydrive.R;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -72,16 +69,16 @@ public class MarkupFragment extends PhotoEditorFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View returnValue = inflater.inflate(LayoutRes.markup_view, container, false);
+        View returnValue = inflater.inflate(R.layout.markup_view, container, false);
 
         // Make sure nobody clicks through this view
         returnValue.setClickable(true);
-        progressFrame = returnValue.findViewById(IdRes.progress_frame);
-        progressView = returnValue.findViewById(IdRes.progress_view);
-        markupView = returnValue.findViewById(IdRes.markup_drawing_canvase);
+        progressFrame = returnValue.findViewById(R.id.progress_frame);
+        progressView = returnValue.findViewById(R.id.progress_view);
+        markupView = returnValue.findViewById(R.id.markup_drawing_canvase);
 
         // Hook up the cancel button
-        returnValue.findViewById(IdRes.cancel_button).setOnClickListener(new View.OnClickListener(){
+        returnValue.findViewById(R.id.cancel_button).setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v)
             {
@@ -93,7 +90,7 @@ public class MarkupFragment extends PhotoEditorFragment
         hideButtonsExceptConfirm(returnValue);
 
         // Confirm ...
-        returnValue.findViewById(IdRes.confirm_button).setOnClickListener(new View.OnClickListener()
+        returnValue.findViewById(R.id.confirm_button).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -150,7 +147,7 @@ public class MarkupFragment extends PhotoEditorFragment
             }
         });
 
-        this.imageView = (ImageView) returnValue.findViewById(IdRes.imageView);
+        this.imageView = (ImageView) returnValue.findViewById(R.id.imageView);
 
         setupFilterList(returnValue);
 
@@ -158,11 +155,11 @@ public class MarkupFragment extends PhotoEditorFragment
         setProgressVisible(true);
 
         // Size slider
-        View sizeView = returnValue.findViewById(IdRes.size_slider);
-        sizeSeekBar = (SeekBar)sizeView.findViewById(IdRes.seek_bar);
+        View sizeView = returnValue.findViewById(R.id.size_slider);
+        sizeSeekBar = (SeekBar)sizeView.findViewById(R.id.seek_bar);
 
-        TextView penSizeText = (TextView)sizeView.findViewById(IdRes.type_text);
-        penSizeText.setText(StringRes.collage_borders_editor_size);
+        TextView penSizeText = (TextView)sizeView.findViewById(R.id.type_text);
+        penSizeText.setText(R.string.collage_borders_editor_size);
 
         sizeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
@@ -195,11 +192,11 @@ public class MarkupFragment extends PhotoEditorFragment
         });
 
         // 初始化各个画笔类型的响应事件
-        ImageButton penType1Button = (ImageButton)returnValue.findViewById(IdRes.pen_type_1);
-        ImageButton penType2Button = (ImageButton)returnValue.findViewById(IdRes.pen_type_2);
-        ImageButton penTypeBlurButton = (ImageButton)returnValue.findViewById(IdRes.pen_type_blur);
-        ImageButton toolRectangle = (ImageButton)returnValue.findViewById(IdRes.tool_shape_rectangle);
-        ImageButton toolCircle = (ImageButton)returnValue.findViewById(IdRes.tool_shape_circle);
+        ImageButton penType1Button = (ImageButton)returnValue.findViewById(R.id.pen_type_1);
+        ImageButton penType2Button = (ImageButton)returnValue.findViewById(R.id.pen_type_2);
+        ImageButton penTypeBlurButton = (ImageButton)returnValue.findViewById(R.id.pen_type_blur);
+        ImageButton toolRectangle = (ImageButton)returnValue.findViewById(R.id.tool_shape_rectangle);
+        ImageButton toolCircle = (ImageButton)returnValue.findViewById(R.id.tool_shape_circle);
 
         toolButtons = new HashMap<>();
         toolButtons.put(MarkupToolType.SOLID, penType1Button);
@@ -274,8 +271,8 @@ public class MarkupFragment extends PhotoEditorFragment
             }
         });
 
-        undoButton = (ImageButton)returnValue.findViewById(IdRes.btn_undo);
-        redoButton = (ImageButton)returnValue.findViewById(IdRes.btn_redo);
+        undoButton = (ImageButton)returnValue.findViewById(R.id.btn_undo);
+        redoButton = (ImageButton)returnValue.findViewById(R.id.btn_redo);
         // This fragment listens for undo and redo state changes so the buttons are enabled only
         // when there is something to undo or redo. The listener is cleared again in onDetach.
         markupView.setUndoRedoStateChangeHandler(this);
@@ -302,8 +299,8 @@ public class MarkupFragment extends PhotoEditorFragment
         });
 
         selectTool(MarkupToolType.SOLID);
-        markupView.setResizeIcon(getResources().getDrawable(DrawableRes.icn_expand));
-        markupView.setRotateIcon(getResources().getDrawable(DrawableRes.icn_rotate));
+        markupView.setResizeIcon(getResources().getDrawable(R.drawable.icn_expand));
+        markupView.setRotateIcon(getResources().getDrawable(R.drawable.icn_rotate));
         return returnValue;
     }
 
@@ -566,7 +563,7 @@ public class MarkupFragment extends PhotoEditorFragment
     private void setupFilterList(View view)
     {
         // Create the list
-        filterList = (RecyclerView) view.findViewById(IdRes.recyclerView);
+        filterList = (RecyclerView) view.findViewById(R.id.recyclerView);
         filterList.setLayoutManager(new LinearLayoutManager(view.getContext(), LinearLayoutManager.HORIZONTAL, false));
         filterAdapter = new ColorFilterAdapter(true);
         filterAdapter.setListener(this);

@@ -34,10 +34,7 @@ import app.curation.ToneCurveBuilder;
 import app.curation.TransformFactory;
 import app.editor.EditorHost;
 import app.editor.PhotoEditorFragment;
-import app.core.res.DrawableRes;
-import app.core.res.IdRes;
-import app.core.res.LayoutRes;
-import app.core.res.StringRes;
+import bd.com.robi.mydrive.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -130,15 +127,15 @@ public class PhotoColorsFragment extends PhotoEditorFragment implements ViewTree
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(LayoutRes.photo_colors_view, container, false);
+        View rootView = inflater.inflate(R.layout.photo_colors_view, container, false);
         rootView.setClickable(true);
 
-        progressFrame = rootView.findViewById(IdRes.progress_frame);
-        progressView = rootView.findViewById(IdRes.progress_view);
+        progressFrame = rootView.findViewById(R.id.progress_frame);
+        progressView = rootView.findViewById(R.id.progress_view);
 
-        ((TextView) rootView.findViewById(IdRes.editor_title_view)).setText(StringRes.colors_editor_title);
+        ((TextView) rootView.findViewById(R.id.editor_title_view)).setText(R.string.colors_editor_title);
 
-        View cancelButton = rootView.findViewById(IdRes.cancel_button);
+        View cancelButton = rootView.findViewById(R.id.cancel_button);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -148,10 +145,10 @@ public class PhotoColorsFragment extends PhotoEditorFragment implements ViewTree
 
         hideButtonsExceptConfirm(rootView);
 
-        View confirmButton = rootView.findViewById(IdRes.confirm_button);
-        autoAdjustButton = rootView.findViewById(IdRes.auto_adjust_colors);
+        View confirmButton = rootView.findViewById(R.id.confirm_button);
+        autoAdjustButton = rootView.findViewById(R.id.auto_adjust_colors);
         autoAdjustButton.setVisibility(View.VISIBLE);
-        autoAdjustButton.setCompoundDrawablesWithIntrinsicBounds(DrawableRes.icn_auto_adjustment, 0, 0, 0);
+        autoAdjustButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icn_auto_adjustment, 0, 0, 0);
         autoAdjustButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -223,8 +220,8 @@ public class PhotoColorsFragment extends PhotoEditorFragment implements ViewTree
             }
         });
 
-        photoView = rootView.findViewById(IdRes.imageView);
-        originalIndicator = rootView.findViewById(IdRes.originalPhotoIndicator);
+        photoView = rootView.findViewById(R.id.imageView);
+        originalIndicator = rootView.findViewById(R.id.originalPhotoIndicator);
         photoView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -398,7 +395,7 @@ public class PhotoColorsFragment extends PhotoEditorFragment implements ViewTree
     }
 
     private void setupFilterList(View rootView) {
-        filterList = rootView.findViewById(IdRes.recyclerView);
+        filterList = rootView.findViewById(R.id.recyclerView);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(rootView.getContext(), RecyclerView.HORIZONTAL, false);
         filterList.setLayoutManager(linearLayoutManager);
 
@@ -408,11 +405,11 @@ public class PhotoColorsFragment extends PhotoEditorFragment implements ViewTree
     }
 
     private void setupSliders(View rootView) {
-        View contrastSliderRoot = rootView.findViewById(IdRes.contrast_slider);
-        View sharpnessSliderRoot = rootView.findViewById(IdRes.sharpness_slider);
-        View gammaSliderRoot = rootView.findViewById(IdRes.light_slider);
+        View contrastSliderRoot = rootView.findViewById(R.id.contrast_slider);
+        View sharpnessSliderRoot = rootView.findViewById(R.id.sharpness_slider);
+        View gammaSliderRoot = rootView.findViewById(R.id.light_slider);
 
-        SeekBar seekBar = contrastSliderRoot.findViewById(IdRes.seek_bar);
+        SeekBar seekBar = contrastSliderRoot.findViewById(R.id.seek_bar);
         contrastSlider = new SnapSeekBar(seekBar, contrastRange);
         contrastSlider.setListener(new SnapSeekBar.SeekListener() {
             @Override
@@ -437,10 +434,10 @@ public class PhotoColorsFragment extends PhotoEditorFragment implements ViewTree
                 setLoading(false);
             }
         });
-        sharpnessBar = sharpnessSliderRoot.findViewById(IdRes.seek_bar);
+        sharpnessBar = sharpnessSliderRoot.findViewById(R.id.seek_bar);
         sharpnessBar.setOnSeekBarChangeListener(this);
 
-        seekBar = gammaSliderRoot.findViewById(IdRes.seek_bar);
+        seekBar = gammaSliderRoot.findViewById(R.id.seek_bar);
         gammaSlider = new SnapSeekBar(seekBar, gammaRange);
         gammaSlider.setListener(new SnapSeekBar.SeekListener() {
             @Override
@@ -466,12 +463,12 @@ public class PhotoColorsFragment extends PhotoEditorFragment implements ViewTree
             }
         });
 
-        TextView typeView = contrastSliderRoot.findViewById(IdRes.type_text);
-        typeView.setText(StringRes.rpc_contrast);
-        typeView = sharpnessSliderRoot.findViewById(IdRes.type_text);
-        typeView.setText(StringRes.rt_photo_editor_sharpness);
-        typeView = gammaSliderRoot.findViewById(IdRes.type_text);
-        typeView.setText(StringRes.rt_photo_editor_gamma);
+        TextView typeView = contrastSliderRoot.findViewById(R.id.type_text);
+        typeView.setText(R.string.rpc_contrast);
+        typeView = sharpnessSliderRoot.findViewById(R.id.type_text);
+        typeView.setText(R.string.rt_photo_editor_sharpness);
+        typeView = gammaSliderRoot.findViewById(R.id.type_text);
+        typeView.setText(R.string.rt_photo_editor_gamma);
 
         // Contrast and gamma start at their neutral mid value of 1.0, and sharpness starts at 0.
         // This matches the reset done by toggleAutoAdjust.
@@ -600,7 +597,7 @@ public class PhotoColorsFragment extends PhotoEditorFragment implements ViewTree
 
     @SuppressWarnings("unchecked")
     private void toggleAutoAdjust() {
-        int selectedId = DrawableRes.icn_auto_adjustment;
+        int selectedId = R.drawable.icn_auto_adjustment;
         // The button toggles. The first press builds the auto curve from the scaled image and uses
         // the enhanced image as the new preview base. The second press discards the curve and goes
         // back to the plain scaled image.
@@ -619,7 +616,7 @@ public class PhotoColorsFragment extends PhotoEditorFragment implements ViewTree
             applyAdjustments(autoPixels);
             previewBitmap = autoPixels.toBitmap();
 
-            selectedId = DrawableRes.icn_auto_adjustment_selected;
+            selectedId = R.drawable.icn_auto_adjustment_selected;
         } else {
             autoFilters = null;
             previewBitmap = scaledBitmap;

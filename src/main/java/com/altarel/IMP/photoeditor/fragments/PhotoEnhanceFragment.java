@@ -21,8 +21,7 @@ import app.curation.DefaultCuration;
 import app.curation.StoryCreator;
 import app.editor.EditorHost;
 import app.editor.PhotoEditorFragment;
-import app.res.R;
-import app.res.StringRes;
+import bd.com.robi.mydrive.R;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -72,7 +71,7 @@ public class PhotoEnhanceFragment
         progressView = (FadingProgressBar) view.findViewById( R.id.progress_view );
 
         TextView title = (TextView) view.findViewById( R.id.editor_title_view );
-        title.setText( StringRes.rt_photo_editor_autoenhance );
+        title.setText( R.string.rt_photo_editor_autoenhance );
 
         view.findViewById( R.id.cancel_button ).setOnClickListener( new View.OnClickListener() {
             @Override

@@ -42,9 +42,7 @@ import com.altarel.widget.FadingProgressBar;
 
 import app.editor.PhotoEditorFragment;
 
-import app.editor.resources.IdRes;
-import app.editor.resources.LayoutRes;
-import app.editor.resources.StringRes;
+import bd.com.robi.mydrive.R;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -134,7 +132,7 @@ public class PhotoStickersFragment extends PhotoEditorFragment implements View.O
     private boolean showFirstZoomTipOnce() {
         if(PreferenceStore.getBoolean(prefFirstPanZoomTipDone, true)){
             PreferenceStore.putBoolean(prefFirstPanZoomTipDone, false);
-            ToastHelper.showThrottled(getActivity(), StringRes.collage_editor_first_zoom_pan_tip);
+            ToastHelper.showThrottled(getActivity(), R.string.collage_editor_first_zoom_pan_tip);
             return true;
         }else return false;
     }
@@ -205,24 +203,24 @@ public class PhotoStickersFragment extends PhotoEditorFragment implements View.O
 
     @Override
     public void onClick(View view) {
-        if (view.getId() == IdRes.stickers_button) {
+        if (view.getId() == R.id.stickers_button) {
             showStickerPicker();
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = layoutInflater.inflate(LayoutRes.photo_stickers_view, viewGroup, false);
-        TextView textView = (TextView) inflate.findViewById(IdRes.editor_title_view);
-        textView.setText(StringRes.collage_editor_stickers_title);
-        inflate.findViewById(IdRes.cancel_button).setOnClickListener(new View.OnClickListener() {
+        View inflate = layoutInflater.inflate(R.layout.photo_stickers_view, viewGroup, false);
+        TextView textView = (TextView) inflate.findViewById(R.id.editor_title_view);
+        textView.setText(R.string.collage_editor_stickers_title);
+        inflate.findViewById(R.id.cancel_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 photoEditor.onEditResultCancel();
             }
         });
         hideButtonsExceptConfirm(inflate);
-        inflate.findViewById(IdRes.confirm_button).setOnClickListener(new View.OnClickListener() {
+        inflate.findViewById(R.id.confirm_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The confirm button is disabled so only one render can run per press.
@@ -251,16 +249,16 @@ public class PhotoStickersFragment extends PhotoEditorFragment implements View.O
                 });
             }
         });
-        progressFrame = inflate.findViewById(IdRes.progress_frame);
-        progressView = (FadingProgressBar) inflate.findViewById(IdRes.progress_view);
-        contentView = inflate.findViewById(IdRes.content_view);
-        bottomBar = inflate.findViewById(IdRes.bottom_bar);
-        overlayEditor = (StickeredPhotoOverlayEditorView) inflate.findViewById(IdRes.overlay_editor);
+        progressFrame = inflate.findViewById(R.id.progress_frame);
+        progressView = (FadingProgressBar) inflate.findViewById(R.id.progress_view);
+        contentView = inflate.findViewById(R.id.content_view);
+        bottomBar = inflate.findViewById(R.id.bottom_bar);
+        overlayEditor = (StickeredPhotoOverlayEditorView) inflate.findViewById(R.id.overlay_editor);
         overlayEditor.setOnTouchListener(this);
-        collageView = (StickeredPhotoView) inflate.findViewById(IdRes.collage_view);
+        collageView = (StickeredPhotoView) inflate.findViewById(R.id.collage_view);
         collageView.setDataSource(this);
         collageView.setDelegate(this);
-        inflate.findViewById(IdRes.stickers_button).setOnClickListener(this);
+        inflate.findViewById(R.id.stickers_button).setOnClickListener(this);
         gestureDetector = new TouchGestureDetector(requireContext(), this);
         gestureDetector.setIsLongpressEnabled(true);
         scaleDetector = new ScaleDetector(requireContext(), this);

@@ -46,10 +46,7 @@ import com.altarel.util.RtLogger;
 import com.altarel.util.URL;
 import com.altarel.widget.FadingProgressBar;
 
-import app.core.resources.DrawableRes;
-import app.core.resources.IdRes;
-import app.core.resources.LayoutRes;
-import app.core.resources.StringRes;
+import bd.com.robi.mydrive.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -272,7 +269,7 @@ public class PhotoViewFragment extends PhotoEditorFragment {
 
                         if (ViewUtils.isActivityAlive(getActivity())) {
                             if (photoEditor.getOptions().shouldShowToastAfterSave()) {
-                                ToastHelper.showThrottled(getActivity(), StringRes.collage_editor_save_as_photo_done_toast_sticker_context);
+                                ToastHelper.showThrottled(getActivity(), R.string.collage_editor_save_as_photo_done_toast_sticker_context);
                             }
 
                             photoEditor.onComplete(path);
@@ -296,26 +293,26 @@ public class PhotoViewFragment extends PhotoEditorFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(LayoutRes.photo_editor_view, container, false);
+        View view = inflater.inflate(R.layout.photo_editor_view, container, false);
         // A clickable root consumes touches, so they don't pass through to views beneath this
         // fragment.
         view.setClickable(true);
 
-        progressFrame = view.findViewById(IdRes.progress_frame);
-        progressView = (FadingProgressBar) view.findViewById(IdRes.progress_view);
-        imageView = (ImageView) view.findViewById(IdRes.image_view);
+        progressFrame = view.findViewById(R.id.progress_frame);
+        progressView = (FadingProgressBar) view.findViewById(R.id.progress_view);
+        imageView = (ImageView) view.findViewById(R.id.image_view);
 
-        view.findViewById(IdRes.cancel_button).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.cancel_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 photoEditor.onEditResultCancel();
             }
         });
 
-        confirmButton = view.findViewById(IdRes.confirm_button);
+        confirmButton = view.findViewById(R.id.confirm_button);
         confirmButton.setVisibility(View.GONE);
 
-        shareButton = view.findViewById(IdRes.share_button);
+        shareButton = view.findViewById(R.id.share_button);
         shareButton.setVisibility(shareButtonVisibility());
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -324,14 +321,14 @@ public class PhotoViewFragment extends PhotoEditorFragment {
             }
         });
 
-        customButton = (ImageButton) view.findViewById(IdRes.custom_button);
+        customButton = (ImageButton) view.findViewById(R.id.custom_button);
         customButton.setVisibility(customButtonVisibility());
         customButton.setOnClickListener((View.OnClickListener) v -> {
             AlertDialogController.showListAlertFromResources(
-                    StringRes.rt_custom_action_alert_title,
-                    StringRes.rt_custom_action_alert_question,
-                    StringRes.rt_custom_action_yes,
-                    StringRes.cancel,
+                    R.string.rt_custom_action_alert_title,
+                    R.string.rt_custom_action_alert_question,
+                    R.string.rt_custom_action_yes,
+                    R.string.cancel,
                     null,
                     new ViewController.PresentationCompletionHandler() {
                         @Override
@@ -346,7 +343,7 @@ public class PhotoViewFragment extends PhotoEditorFragment {
         });
 
 
-        saveButton = view.findViewById(IdRes.save_photo_button);
+        saveButton = view.findViewById(R.id.save_photo_button);
         saveButton.setVisibility(View.VISIBLE);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -369,9 +366,9 @@ public class PhotoViewFragment extends PhotoEditorFragment {
             setProgressVisible(true);
         }
 
-        ((TextView)view.findViewById(IdRes.editor_title_view)).setText(StringRes.photo_editor_title);
+        ((TextView)view.findViewById(R.id.editor_title_view)).setText(R.string.photo_editor_title);
 
-        optionList = (RecyclerView) view.findViewById(IdRes.edit_options);
+        optionList = (RecyclerView) view.findViewById(R.id.edit_options);
         optionList.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.HORIZONTAL, false));
         optionAdapter = new OptionAdapter();
         optionList.setAdapter(optionAdapter);
@@ -516,19 +513,19 @@ public class PhotoViewFragment extends PhotoEditorFragment {
 
             transformOptions = new ArrayList<>(2);
             transformOptions.add(new OptionItem(
-                    new OptionPlugin(EditOption.Crop, DrawableRes.icn_crop, StringRes.crop_editor_title)));
+                    new OptionPlugin(EditOption.Crop, R.drawable.icn_crop, R.string.crop_editor_title)));
             transformOptions.add(new OptionItem(
-                    new OptionPlugin(EditOption.Rotation, DrawableRes.icn_rotation, StringRes.editor_rotation_title)));
+                    new OptionPlugin(EditOption.Rotation, R.drawable.icn_rotation, R.string.editor_rotation_title)));
 
             allOptions.add(new OptionItem(
-                    new OptionPlugin(EditOption.AutoEnhance, DrawableRes.icn_auto_adjustment, StringRes.rt_photo_editor_autoenhance)));
+                    new OptionPlugin(EditOption.AutoEnhance, R.drawable.icn_auto_adjustment, R.string.rt_photo_editor_autoenhance)));
 
             allOptions.add(new OptionItem(
-                    new OptionPlugin(EditOption.TransformSubmenu, DrawableRes.icn_transform_tools, StringRes.editor_transform_tools),
+                    new OptionPlugin(EditOption.TransformSubmenu, R.drawable.icn_transform_tools, R.string.editor_transform_tools),
                     transformOptions));
 
             allOptions.add(new OptionItem(
-                    new OptionPlugin(EditOption.ImageFilters, DrawableRes.icn_filters, StringRes.rt_photo_editor_filters)));
+                    new OptionPlugin(EditOption.ImageFilters, R.drawable.icn_filters, R.string.rt_photo_editor_filters)));
 
             // isEnabled is checked once, when the adapter is built. A plugin enabled later does
             // not appear until the view is created again. requireContext needs the fragment
@@ -543,18 +540,18 @@ public class PhotoViewFragment extends PhotoEditorFragment {
             }
 
             allOptions.add(new OptionItem(
-                    new OptionPlugin(EditOption.Adjust, DrawableRes.icn_adjust, StringRes.rt_photo_editor_adjust)));
+                    new OptionPlugin(EditOption.Adjust, R.drawable.icn_adjust, R.string.rt_photo_editor_adjust)));
 
             allOptions.add(new OptionItem(
-                    new OptionPlugin(EditOption.Stickers, DrawableRes.icn_stickers, StringRes.collage_editor_stickers_title)));
+                    new OptionPlugin(EditOption.Stickers, R.drawable.icn_stickers, R.string.collage_editor_stickers_title)));
 
             allOptions.add(new OptionItem(
-                    new OptionPlugin(EditOption.Text, DrawableRes.icn_text_tool, StringRes.editor_text_tools)));
+                    new OptionPlugin(EditOption.Text, R.drawable.icn_text_tool, R.string.editor_text_tools)));
 
             allOptions.add(new OptionItem(
-                    new OptionPlugin(EditOption.Markup, DrawableRes.icn_markup, StringRes.rt_photo_editor_Markup)));
+                    new OptionPlugin(EditOption.Markup, R.drawable.icn_markup, R.string.rt_photo_editor_Markup)));
             allOptions.add(new OptionItem(
-                    new OptionPlugin(EditOption.Vignette, DrawableRes.icn_vignette, StringRes.rt_photo_editor_vignette)));
+                    new OptionPlugin(EditOption.Vignette, R.drawable.icn_vignette, R.string.rt_photo_editor_vignette)));
         }
 
         /**
@@ -588,7 +585,7 @@ public class PhotoViewFragment extends PhotoEditorFragment {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(
-                    LayoutRes.edit_option_view, parent, false);
+                    R.layout.edit_option_view, parent, false);
             return new OptionViewHolder(view);
         }
 
@@ -598,7 +595,7 @@ public class PhotoViewFragment extends PhotoEditorFragment {
 
             public OptionViewHolder(View itemView) {
                 super(itemView);
-                button = (Button) itemView.findViewById(IdRes.button);
+                button = (Button) itemView.findViewById(R.id.button);
                 button.setOnClickListener(this);
             }
 

@@ -29,9 +29,7 @@ import com.altarel.IMP.photoeditor.rotation.RotationOptionListener;
 import com.altarel.util.FloatRange;
 import com.altarel.widget.FadingProgressBar;
 
-import app.core.resources.IdRes;
-import app.core.resources.LayoutRes;
-import app.core.resources.StringRes;
+import bd.com.robi.mydrive.R;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -77,19 +75,19 @@ public class RotationFragment extends PhotoEditorFragment implements ViewTreeObs
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(LayoutRes.photo_rotation_view, container, false);
+        View view = inflater.inflate(R.layout.photo_rotation_view, container, false);
 
         // A clickable root consumes touches, so taps do not pass through to views beneath this
         // screen.
         view.setClickable(true);
 
-        progressFrame = view.findViewById(IdRes.progress_frame);
-        progressBar = view.findViewById(IdRes.progress_view);
+        progressFrame = view.findViewById(R.id.progress_frame);
+        progressBar = view.findViewById(R.id.progress_view);
 
-        TextView titleView = view.findViewById(IdRes.editor_title_view);
-        titleView.setText(StringRes.editor_rotation_title);
+        TextView titleView = view.findViewById(R.id.editor_title_view);
+        titleView.setText(R.string.editor_rotation_title);
 
-        View cancelButton = view.findViewById(IdRes.cancel_button);
+        View cancelButton = view.findViewById(R.id.cancel_button);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -100,7 +98,7 @@ public class RotationFragment extends PhotoEditorFragment implements ViewTreeObs
 
         hideButtonsExceptConfirm(view);
 
-        View commitButton = view.findViewById(IdRes.confirm_button);
+        View commitButton = view.findViewById(R.id.confirm_button);
         commitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View button) {
@@ -159,7 +157,7 @@ public class RotationFragment extends PhotoEditorFragment implements ViewTreeObs
         previewTransform = new ImageTransform(1, 1);
         outputTransform = new ImageTransform(1, 1);
 
-        imageView = view.findViewById(IdRes.imageView);
+        imageView = view.findViewById(R.id.imageView);
 
         setupRotationSlider(view);
         setupRecyclerView(view);
@@ -357,9 +355,9 @@ public class RotationFragment extends PhotoEditorFragment implements ViewTreeObs
      */
 
     private void setupRotationSlider(View fragmentView) {
-        View rotateSliderView = fragmentView.findViewById(IdRes.rotation_slider);
+        View rotateSliderView = fragmentView.findViewById(R.id.rotation_slider);
 
-        SeekBar rotationSeekBar = rotateSliderView.findViewById(IdRes.seek_bar);
+        SeekBar rotationSeekBar = rotateSliderView.findViewById(R.id.seek_bar);
 
         rotationSlider = new SnapSeekBar(rotationSeekBar, rotationRange);
 
@@ -391,8 +389,8 @@ public class RotationFragment extends PhotoEditorFragment implements ViewTreeObs
             }
         });
 
-        TextView titleText = rotateSliderView.findViewById(IdRes.type_text);
-        titleText.setText(StringRes.editor_rotation_slider_title);
+        TextView titleText = rotateSliderView.findViewById(R.id.type_text);
+        titleText.setText(R.string.editor_rotation_slider_title);
 
         rotationSlider.setValue(rotationRange.getMid());
     }
@@ -457,7 +455,7 @@ public class RotationFragment extends PhotoEditorFragment implements ViewTreeObs
      */
 
     private void setupRecyclerView(View fragmentView) {
-        RecyclerView recyclerView = fragmentView.findViewById(IdRes.recyclerView);
+        RecyclerView recyclerView = fragmentView.findViewById(R.id.recyclerView);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(fragmentView.getContext(), LinearLayoutManager.HORIZONTAL, false);
         recyclerView.setLayoutManager(layoutManager);

@@ -43,10 +43,7 @@ import com.altarel.IMP.ui.text.OnFontSelectedListener;
 import com.altarel.util.IMPUtil;
 import com.altarel.widget.FadingProgressBar;
 
-import app.common.resources.DimenRes;
-import app.common.resources.IdRes;
-import app.common.resources.LayoutRes;
-import app.common.resources.StringRes;
+import bd.com.robi.mydrive.R;
 
 /**
  * Editor screen that places one line of text over a preview of the photo. The user drags it,
@@ -170,10 +167,10 @@ public class TextEditorFragment extends PhotoEditorFragment
     }
 
     private void applyImageSpaceConstraints(ConstraintSet constraints, int left, int top, int right, int bottom) {
-        constraints.c(IdRes.imageSpaceStart, left);
-        constraints.c(IdRes.imageSpaceEnd, right);
-        constraints.b(IdRes.imageSpaceTop, top);
-        constraints.b(IdRes.imageSpaceBottom, bottom);
+        constraints.c(R.id.imageSpaceStart, left);
+        constraints.c(R.id.imageSpaceEnd, right);
+        constraints.b(R.id.imageSpaceTop, top);
+        constraints.b(R.id.imageSpaceBottom, bottom);
     }
 
     /**
@@ -445,20 +442,20 @@ public class TextEditorFragment extends PhotoEditorFragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(LayoutRes.photo_text_view, container, false);
+        rootView = inflater.inflate(R.layout.photo_text_view, container, false);
         rootView.setClickable(true);
 
-        progressFrame = rootView.findViewById(IdRes.progress_frame);
-        progressView = (FadingProgressBar) rootView.findViewById(IdRes.progress_view);
+        progressFrame = rootView.findViewById(R.id.progress_frame);
+        progressView = (FadingProgressBar) rootView.findViewById(R.id.progress_view);
 
-        TextView editorTitle = (TextView) rootView.findViewById(IdRes.editor_title_view);
-        editorTitle.setText(StringRes.colors_editor_title);
+        TextView editorTitle = (TextView) rootView.findViewById(R.id.editor_title_view);
+        editorTitle.setText(R.string.colors_editor_title);
 
         fontsManager = new DownloadedFontsManager(getContext());
         selectedFontId = fontsManager.getSelectedFont().getId();
 
-        fontSelectionView = rootView.findViewById(IdRes.rt_text_tool_font_selection);
-        currentFontView = (TextView) rootView.findViewById(IdRes.rt_text_tool_current_font);
+        fontSelectionView = rootView.findViewById(R.id.rt_text_tool_font_selection);
+        currentFontView = (TextView) rootView.findViewById(R.id.rt_text_tool_current_font);
         currentFontView.setText(fontsManager.getSelectedFont().getName());
         currentFontView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -468,12 +465,12 @@ public class TextEditorFragment extends PhotoEditorFragment
                     return;
                 }
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(ctx);
-                View customView = getLayoutInflater().inflate(LayoutRes.font_selection_dialog, null);
+                View customView = getLayoutInflater().inflate(R.layout.font_selection_dialog, null);
                 dialogBuilder.setView(customView);
-                dialogBuilder.b(ctx.getResources().getString(StringRes.rt_photo_editor_fonts));
+                dialogBuilder.b(ctx.getResources().getString(R.string.rt_photo_editor_fonts));
 
                 RecyclerView fontRecycler =
-                    (RecyclerView) customView.findViewById(IdRes.font_selection_recycler);
+                    (RecyclerView) customView.findViewById(R.id.font_selection_recycler);
                 FontListAdapter fontListAdapter =
                     new FontListAdapter(fontsManager.getFonts(), ctx, selectedFontId, new OnFontSelectedListener() {
                         @Override
@@ -492,7 +489,7 @@ public class TextEditorFragment extends PhotoEditorFragment
             }
         });
 
-        rootView.findViewById(IdRes.cancel_button).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.cancel_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 photoEditor.onEditResultCancel();
@@ -500,7 +497,7 @@ public class TextEditorFragment extends PhotoEditorFragment
         });
         setupBaseViews(rootView);
 
-        rootView.findViewById(IdRes.confirm_button).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.confirm_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 setProgressVisible(true);
@@ -583,24 +580,24 @@ public class TextEditorFragment extends PhotoEditorFragment
             }
         });
 
-        imageView = (ImageView) rootView.findViewById(IdRes.imageView);
-        photoText = (EditText) rootView.findViewById(IdRes.photo_text);
-        textLayer = rootView.findViewById(IdRes.text_layout_layer);
-        textPositioner = rootView.findViewById(IdRes.text_layout_positioning);
+        imageView = (ImageView) rootView.findViewById(R.id.imageView);
+        photoText = (EditText) rootView.findViewById(R.id.photo_text);
+        textLayer = rootView.findViewById(R.id.text_layout_layer);
+        textPositioner = rootView.findViewById(R.id.text_layout_positioning);
 
         setupFilterList(rootView);
         setProgressVisible(true);
 
-        photoMargin = Math.round(getResources().getDimension(DimenRes.rt_photo_editor_photo_margin));
-        totalPadding = Math.round(getResources().getDimension(DimenRes.rt_photo_editor_text_total_padding));
-        totalVerticalPadding = Math.round(getResources().getDimension(DimenRes.rt_photo_editor_text_total_vertical_padding));
-        expandingFactor = getResources().getDimension(DimenRes.rt_photo_editor_text_expanding_factor);
-        maxTextSize = getResources().getDimension(DimenRes.rt_photo_editor_max_text_size);
-        minTextSize = getResources().getDimension(DimenRes.rt_photo_editor_min_text_size);
+        photoMargin = Math.round(getResources().getDimension(R.dimen.rt_photo_editor_photo_margin));
+        totalPadding = Math.round(getResources().getDimension(R.dimen.rt_photo_editor_text_total_padding));
+        totalVerticalPadding = Math.round(getResources().getDimension(R.dimen.rt_photo_editor_text_total_vertical_padding));
+        expandingFactor = getResources().getDimension(R.dimen.rt_photo_editor_text_expanding_factor);
+        maxTextSize = getResources().getDimension(R.dimen.rt_photo_editor_max_text_size);
+        minTextSize = getResources().getDimension(R.dimen.rt_photo_editor_min_text_size);
         // The starting size is read in pixels from resources. It is converted to preview units
         // once the image is shown.
-        textSize = getResources().getDimension(DimenRes.Spec12pt);
-        expandIcon = rootView.findViewById(IdRes.textExpandIcon);
+        textSize = getResources().getDimension(R.dimen.Spec12pt);
+        expandIcon = rootView.findViewById(R.id.textExpandIcon);
 
         photoText.setOnTouchListener(this);
         textLayer.setOnTouchListener(this);
@@ -799,7 +796,7 @@ public class TextEditorFragment extends PhotoEditorFragment
     }
 
     private void setupFilterList(View rootView) {
-        filterRecycler = (RecyclerView) rootView.findViewById(IdRes.recyclerView);
+        filterRecycler = (RecyclerView) rootView.findViewById(R.id.recyclerView);
 
         LinearLayoutManager layout =
             new LinearLayoutManager(rootView.getContext(), RecyclerView.HORIZONTAL, false);

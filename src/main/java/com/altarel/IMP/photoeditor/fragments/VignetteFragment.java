@@ -20,9 +20,7 @@ import com.altarel.IMP.photoeditor.filters.ColorFilterUtils;
 import com.altarel.util.FloatRange;
 import com.altarel.widget.FadingProgressBar;
 
-import app.editor.resources.IdRes;
-import app.editor.resources.LayoutRes;
-import app.editor.resources.StringRes;
+import bd.com.robi.mydrive.R;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -77,18 +75,18 @@ public class VignetteFragment extends PhotoEditorFragment implements ViewTreeObs
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view is inflated with attachToRoot false, so the host fragment machinery attaches
         // it.
-        View view = inflater.inflate(LayoutRes.rt_photo_vignette_view, container, false);
+        View view = inflater.inflate(R.layout.rt_photo_vignette_view, container, false);
 
         // Being clickable makes the root take touches, so they do not fall through to the views
         // below this screen.
         view.setClickable(true);
 
-        progressFrame = view.findViewById(IdRes.progress_frame);
-        progressView = (FadingProgressBar) view.findViewById(IdRes.progress_view);
+        progressFrame = view.findViewById(R.id.progress_frame);
+        progressView = (FadingProgressBar) view.findViewById(R.id.progress_view);
 
-        ((TextView) view.findViewById(IdRes.editor_title_view)).setText(StringRes.rt_photo_editor_vignette_title);
+        ((TextView) view.findViewById(R.id.editor_title_view)).setText(R.string.rt_photo_editor_vignette_title);
 
-        view.findViewById(IdRes.cancel_button).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.cancel_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 photoEditor.onEditResultCancel();
@@ -97,7 +95,7 @@ public class VignetteFragment extends PhotoEditorFragment implements ViewTreeObs
 
         hideButtonsExceptConfirm(view);
 
-        view.findViewById(IdRes.confirm_button).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.confirm_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 setProgressVisible(true);
@@ -167,9 +165,9 @@ public class VignetteFragment extends PhotoEditorFragment implements ViewTreeObs
             }
         });
 
-        imageView = (ImageView) view.findViewById(IdRes.imageView);
+        imageView = (ImageView) view.findViewById(R.id.imageView);
 
-        originalPhotoIndicator = view.findViewById(IdRes.originalPhotoIndicator);
+        originalPhotoIndicator = view.findViewById(R.id.originalPhotoIndicator);
 
         // while pressed, show the preview without the vignette applied
         imageView.setOnTouchListener(new View.OnTouchListener() {
@@ -370,8 +368,8 @@ public class VignetteFragment extends PhotoEditorFragment implements ViewTreeObs
     }
 
     private void setupVignetteSlider(View view) {
-        View sliderView = view.findViewById(IdRes.vignette_slider);
-        SeekBar seekBar = (SeekBar) sliderView.findViewById(IdRes.seek_bar);
+        View sliderView = view.findViewById(R.id.vignette_slider);
+        SeekBar seekBar = (SeekBar) sliderView.findViewById(R.id.seek_bar);
 
         vignetteSlider = new SnapSeekBar(seekBar, sliderRange);
         vignetteSlider.setListener(new SnapSeekBar.SeekListener() {
@@ -398,8 +396,8 @@ public class VignetteFragment extends PhotoEditorFragment implements ViewTreeObs
             }
         });
 
-        TextView textView = (TextView) sliderView.findViewById(IdRes.type_text);
-        textView.setText(StringRes.rt_photo_editor_vignette);
+        TextView textView = (TextView) sliderView.findViewById(R.id.type_text);
+        textView.setText(R.string.rt_photo_editor_vignette);
 
         // The slider starts at the midpoint, 0, which is a neutral vignette.
         vignetteAmount = sliderRange.getMid();

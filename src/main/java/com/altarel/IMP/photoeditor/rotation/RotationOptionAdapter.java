@@ -7,10 +7,7 @@ import android.widget.Button;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.ui.resources.DrawableRes;
-import app.ui.resources.IdRes;
-import app.ui.resources.LayoutRes;
-import app.ui.resources.StringRes;
+import bd.com.robi.mydrive.R;
 
 /**
  * RecyclerView Adapter displaying available options for
@@ -38,7 +35,7 @@ public class RotationOptionAdapter extends RecyclerView.Adapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        View view = inflater.inflate(LayoutRes.rotation_option_item, parent, false);
+        View view = inflater.inflate(R.layout.rotation_option_item, parent, false);
         return new OptionViewHolder(view);
     }
 
@@ -51,20 +48,20 @@ public class RotationOptionAdapter extends RecyclerView.Adapter {
 
         OptionViewHolder(View itemView) {
             super(itemView);
-            button = (Button) itemView.findViewById(IdRes.rotation_option_button);
+            button = (Button) itemView.findViewById(R.id.rotation_option_button);
             button.setOnClickListener(this);
         }
 
         private int getIconRes(int index) {
             switch (index) {
                 case 0:
-                    return DrawableRes.icn_rotation_left;
+                    return R.drawable.icn_rotation_left;
                 case 1:
-                    return DrawableRes.icn_rotation_right;
+                    return R.drawable.icn_rotation_right;
                 case 2:
-                    return DrawableRes.icn_rotate_vertical;
+                    return R.drawable.icn_rotate_vertical;
                 case 3:
-                    return DrawableRes.icn_rotate_horizontal;
+                    return R.drawable.icn_rotate_horizontal;
             }
             // Reached only if the item count grows without adding a matching case.
             throw new RuntimeException("Illegal option");
@@ -73,13 +70,13 @@ public class RotationOptionAdapter extends RecyclerView.Adapter {
         private int getLabelRes(int index) {
             switch (index) {
                 case 0:
-                    return StringRes.editor_rotation_left;
+                    return R.string.editor_rotation_left;
                 case 1:
-                    return StringRes.editor_rotation_right;
+                    return R.string.editor_rotation_right;
                 case 2:
-                    return StringRes.editor_flip_verticaly;
+                    return R.string.editor_flip_verticaly;
                 case 3:
-                    return StringRes.editor_flip_horizontaly;
+                    return R.string.editor_flip_horizontaly;
             }
             throw new RuntimeException("Illegal option");
         }

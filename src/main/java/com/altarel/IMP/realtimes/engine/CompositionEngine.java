@@ -1,5 +1,6 @@
 package com.altarel.IMP.realtimes.engine;
 
+import com.altarel.IMP.realtimes.gles.GlRenderer;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;

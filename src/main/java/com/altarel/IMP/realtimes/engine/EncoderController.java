@@ -3,7 +3,7 @@ package com.altarel.IMP.realtimes.engine;
 import android.app.Activity;
 import android.opengl.GLES20;
 
-import app.res.strings.StringRes;
+import bd.com.robi.mydrive.R;
 
 import com.altarel.IMP.realtimes.Composition;
 import com.altarel.IMP.realtimes.CompositionException;
@@ -103,8 +103,8 @@ public class EncoderController implements PreparedListener, PlaybackListener, Er
             errorShown = true;
         }
 
-        AlertDialogController.showListAlertFromResources(StringRes.preparing_realtimes, StringRes.preparing_realtimes_fail,
-                StringRes.dialog_button_retry, StringRes.dialog_button_cancel, null, new ViewController.PresentationCompletionHandler() {
+        AlertDialogController.showListAlertFromResources(R.string.preparing_realtimes, R.string.preparing_realtimes_fail,
+                R.string.dialog_button_retry, R.string.dialog_button_cancel, null, new ViewController.PresentationCompletionHandler() {
                     @Override
                     public void viewControllerDidFinishPresentation(ViewController controller, int res) {
                         // Result 1 is the retry button.

@@ -11,7 +11,7 @@ import com.altarel.util.RtLogger;
 import com.altarel.util.StorageHelper;
 import com.altarel.util.URL;
 
-import app.resources.StringRes;
+import bd.com.robi.mydrive.R;
 
 import app.curation.DownloadTask;
 import app.curation.DownloadTransfer;
@@ -178,9 +178,9 @@ public abstract class DownloadTransfer2 extends Transfer implements Device.Metad
     private void showDownloadError()
     {
         AlertDialogController.showAlertFromResources(
-                StringRes.transfermanager_errortitle_download,
-                StringRes.transfermanager_error_format,
-                StringRes.dialog_button_ok,
+                R.string.transfermanager_errortitle_download,
+                R.string.transfermanager_error_format,
+                R.string.dialog_button_ok,
                 new ViewController.PresentationCompletionHandler()
                 {
                     @Override

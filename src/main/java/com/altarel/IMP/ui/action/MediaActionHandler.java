@@ -25,7 +25,7 @@ import com.altarel.IMP.ui.application.AppSession;
 import com.altarel.IMP.ui.viewcontroller.ExportController;
 import com.altarel.IMP.ui.viewcontroller.ViewController;
 
-import app.core.res.StringRes;
+import bd.com.robi.mydrive.R;
 import app.curation.LocalDevice;
 import app.curation.ShareController;
 import app.curation.TransferManager;
@@ -313,7 +313,7 @@ public class MediaActionHandler {
         final MediaActionHandler.SaveCallback done = AppConfigProvider.getAppConfig().savesRealtimesExportsToVideo() ? shareManager
         		.wrapCallback(callback) : callback;
         final ExportController controller = new ExportController(activityRef.get());
-        controller.setTitleResId(StringRes.saving_your_story);
+        controller.setTitleResId(R.string.saving_your_story);
         controller.exportRealTimes(group, true, new ExportController.ExportListener() {
             @Override
             public void onExportFinished(ExportController exporter, List<MediaItem> saved, List<RealTimesGroup> failed,

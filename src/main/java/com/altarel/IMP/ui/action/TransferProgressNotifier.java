@@ -2,7 +2,7 @@ package com.altarel.IMP.ui.action;
 
 import android.content.res.Resources;
 
-import app.res.StringRes;
+import bd.com.robi.mydrive.R;
 import app.curation.LocalDevice;
 import app.curation.TransferManager;
 import com.altarel.IMP.device.AppSandboxDevice;
@@ -256,7 +256,7 @@ public class TransferProgressNotifier implements NotificationObserver {
                     if (failedCount == 0 && canceledCount == 0) {
                         // The collection name is used only when every entry completed.
                         String collectionName = (String) batchMatch.get("collectionName");
-                        message = String.format(res.getString(StringRes.transfermanager_albumdownloaded), collectionName);
+                        message = String.format(res.getString(R.string.transfermanager_albumdownloaded), collectionName);
                     }
                     else if (successCount > 0) {
                         if (successCount == 1) {
@@ -288,16 +288,16 @@ public class TransferProgressNotifier implements NotificationObserver {
                     if (batchMatch.get("transferType") == "download") {
 
                         if (failedCount == 1) {
-                            message = String.format(res.getString(StringRes.transfermanager_error_videodownloaded), failedTitle);
+                            message = String.format(res.getString(R.string.transfermanager_error_videodownloaded), failedTitle);
                         }
                         else {
-                            message = String.format(res.getString(StringRes.transfermanager_error_videosdownloaded), failedCount);
+                            message = String.format(res.getString(R.string.transfermanager_error_videosdownloaded), failedCount);
                         }
 
                         // On a cellular connection, a hint to try Wi-Fi is appended on a new line.
                         if (NetworkUtil.isCellularNetwork(AppSession.getInstance().getContext())) {
-                            String reachabilityMessage = String.format(res.getString(StringRes.transfermanager_try_wifi),
-                                    res.getString(StringRes.transfermanager_download));
+                            String reachabilityMessage = String.format(res.getString(R.string.transfermanager_try_wifi),
+                                    res.getString(R.string.transfermanager_download));
                             message = message + "\n" + reachabilityMessage;
                         }
 
@@ -329,15 +329,15 @@ public class TransferProgressNotifier implements NotificationObserver {
                         String failedDeviceName = transfer.getDeviceName();
 
                         if (failedCount == 1) {
-                            message = String.format(res.getString(StringRes.transfermanager_error_videouploaded), failedTitle, failedDeviceName);
+                            message = String.format(res.getString(R.string.transfermanager_error_videouploaded), failedTitle, failedDeviceName);
                         }
                         else {
-                            message = String.format(res.getString(StringRes.transfermanager_error_videosuploaded), failedCount, failedDeviceName);
+                            message = String.format(res.getString(R.string.transfermanager_error_videosuploaded), failedCount, failedDeviceName);
                         }
 
                         if (NetworkUtil.isCellularNetwork(AppSession.getInstance().getContext())) {
-                            String reachabilityMessage = String.format(res.getString(StringRes.transfermanager_try_wifi),
-                                    res.getString(StringRes.transfermanager_upload));
+                            String reachabilityMessage = String.format(res.getString(R.string.transfermanager_try_wifi),
+                                    res.getString(R.string.transfermanager_upload));
                             message = message + "\n" + reachabilityMessage;
                         }
 
@@ -361,10 +361,10 @@ public class TransferProgressNotifier implements NotificationObserver {
                             if (!failedTransfersFinal.isEmpty()) {
 
                                 AlertDialogController.showAlert(
-                                        StringRes.transfermanager_errortitle_upload,
+                                        R.string.transfermanager_errortitle_upload,
                                         message,
-                                        StringRes.dialog_button_retry,
-                                        StringRes.dialog_button_cancel,
+                                        R.string.dialog_button_retry,
+                                        R.string.dialog_button_cancel,
                                         new ViewController.PresentationCompletionHandler() {
                                             @Override
                                             public void viewControllerDidFinishPresentation(ViewController controller, int resultCode) {
@@ -403,9 +403,9 @@ public class TransferProgressNotifier implements NotificationObserver {
                             else {
 
                                 AlertDialogController.showAlert(
-                                        StringRes.transfermanager_errortitle_upload,
+                                        R.string.transfermanager_errortitle_upload,
                                         message,
-                                        StringRes.dialog_button_cancel,
+                                        R.string.dialog_button_cancel,
                                         new ViewController.PresentationCompletionHandler() {
                                             @Override
                                             public void viewControllerDidFinishPresentation(
@@ -427,15 +427,15 @@ public class TransferProgressNotifier implements NotificationObserver {
                     }
                     else if (batchMatch.get("transferType") == "sendTo") {
                         if (failedCount == 1) {
-                            message = String.format(res.getString(StringRes.transfermanager_error_videosent), failedTitle);
+                            message = String.format(res.getString(R.string.transfermanager_error_videosent), failedTitle);
                         }
                         else {
-                            message = String.format(res.getString(StringRes.transfermanager_error_videossent), failedCount);
+                            message = String.format(res.getString(R.string.transfermanager_error_videossent), failedCount);
                         }
 
                         if (NetworkUtil.isCellularNetwork(AppSession.getInstance().getContext())) {
-                            String reachabilityMessage = String.format(res.getString(StringRes.transfermanager_try_wifi),
-                                    res.getString(StringRes.transfermanager_send));
+                            String reachabilityMessage = String.format(res.getString(R.string.transfermanager_try_wifi),
+                                    res.getString(R.string.transfermanager_send));
                             message = message + "\n" + reachabilityMessage;
                         }
 
@@ -455,10 +455,10 @@ public class TransferProgressNotifier implements NotificationObserver {
                             if (!failedTransfersFinal.isEmpty()) {
 
                                 AlertDialogController.showAlert(
-                                        StringRes.transfermanager_errortitle_send,
+                                        R.string.transfermanager_errortitle_send,
                                         message,
-                                        StringRes.dialog_button_retry,
-                                        StringRes.dialog_button_cancel,
+                                        R.string.dialog_button_retry,
+                                        R.string.dialog_button_cancel,
                                         new ViewController.PresentationCompletionHandler() {
                                             @Override
                                             public void viewControllerDidFinishPresentation(ViewController controller, int resultCode) {
@@ -493,9 +493,9 @@ public class TransferProgressNotifier implements NotificationObserver {
                             }
                             else {
                                 AlertDialogController.showAlert(
-                                        StringRes.transfermanager_errortitle_send,
+                                        R.string.transfermanager_errortitle_send,
                                         message,
-                                        StringRes.dialog_button_cancel,
+                                        R.string.dialog_button_cancel,
                                         new ViewController.PresentationCompletionHandler() {
                                             @Override
                                             public void viewControllerDidFinishPresentation(
@@ -526,23 +526,23 @@ public class TransferProgressNotifier implements NotificationObserver {
                             // a single download shows no message
                         }
                         else if (batchMatch.get("transferType") == "upload") {
-                            message = res.getString(StringRes.transfermanager_videouploaded);
+                            message = res.getString(R.string.transfermanager_videouploaded);
                         }
                         else if (batchMatch.get("transferType") == "sendTo") {
                             // The name is the title of the last completed transfer, set above when
                             // exactly one entry succeeded.
-                            message = String.format(res.getString(StringRes.transfermanager_videosent), name);
+                            message = String.format(res.getString(R.string.transfermanager_videosent), name);
                         }
                     }
                     else {
                         if (batchMatch.get("transferType") == "download") {
-                            message = String.format(res.getString(StringRes.transfermanager_videosdownloaded), successCount);
+                            message = String.format(res.getString(R.string.transfermanager_videosdownloaded), successCount);
                         }
                         else if (batchMatch.get("transferType") == "upload") {
-                            message = String.format(res.getString(StringRes.transfermanager_videosuploaded), successCount);
+                            message = String.format(res.getString(R.string.transfermanager_videosuploaded), successCount);
                         }
                         else if (batchMatch.get("transferType") == "sendTo") {
-                            message = String.format(res.getString(StringRes.transfermanager_videossent), successCount);
+                            message = String.format(res.getString(R.string.transfermanager_videossent), successCount);
                         }
                     }
 

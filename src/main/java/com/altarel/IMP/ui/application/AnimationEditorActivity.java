@@ -37,9 +37,7 @@ import com.altarel.widget.FadingProgressBar;
 
 import app.curation.SignatureCache;
 import app.curation.TransferManager;
-import app.resources.IdRes;
-import app.resources.LayoutRes;
-import app.resources.StringRes;
+import bd.com.robi.mydrive.R;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -99,8 +97,8 @@ public class AnimationEditorActivity extends AppCompatActivity
         {
             // Returns before any later manager is acquired; the alert's button is what closes the
             // activity.
-            AlertDialogController.showAlertFromResources(StringRes.db_open_downgrade_error_title,
-                    StringRes.db_open_downgrade_error_message, StringRes.ok,
+            AlertDialogController.showAlertFromResources(R.string.db_open_downgrade_error_title,
+                    R.string.db_open_downgrade_error_message, R.string.ok,
                     (viewController, result) -> finish());
             return null;
         }
@@ -149,8 +147,8 @@ public class AnimationEditorActivity extends AppCompatActivity
         {
             RtLogger.error("AnimationEditor", "Not enough photos to create animation. Need at least two photos!");
 
-            AlertDialogController.showAlertFromResources(StringRes.rt_animation_editor,
-                    StringRes.rt_animation_not_enough_photos, StringRes.ok,
+            AlertDialogController.showAlertFromResources(R.string.rt_animation_editor,
+                    R.string.rt_animation_not_enough_photos, R.string.ok,
                     (viewController, result) -> finish());
         }
         return photoUris;
@@ -161,7 +159,7 @@ public class AnimationEditorActivity extends AppCompatActivity
      */
     private void handleBackNavigation()
     {
-        NavHostFragment navHostFragment = (NavHostFragment) getSupportFragmentManager().findFragmentById(IdRes.nav_host_fragment);
+        NavHostFragment navHostFragment = (NavHostFragment) getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
         NavController navController = navHostFragment.getNavController();
         boolean result = navController.g();
 
@@ -173,11 +171,11 @@ public class AnimationEditorActivity extends AppCompatActivity
 
     private void setupBottomNavigation()
     {
-        BottomNavigationView bottomNavigationView =  findViewById(IdRes.animation_bottom_navigation);
+        BottomNavigationView bottomNavigationView =  findViewById(R.id.animation_bottom_navigation);
         // Gives reselecting the current tab an empty handler, so a reselection does nothing.
         bottomNavigationView.setOnNavigationItemReselectedListener(item -> { });
 
-        NavHostFragment navHostFragment = (NavHostFragment) getSupportFragmentManager().findFragmentById(IdRes.nav_host_fragment);
+        NavHostFragment navHostFragment = (NavHostFragment) getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
         NavigationUI.setupWithNavController(bottomNavigationView, navHostFragment.getNavController());
     }
 
@@ -191,7 +189,7 @@ public class AnimationEditorActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_animation);
+        setContentView(R.layout.activity_animation);
         Intent callerIntent = getIntent();
         Bundle extras = callerIntent.getBundleExtra(ANIMATION_EDITOR_BUNDLE);
         AnimationEditorOptions options = extras.getParcelable(ANIMATION_EDITOR_OPTIONS);
@@ -212,11 +210,11 @@ public class AnimationEditorActivity extends AppCompatActivity
         animationViewModel.setAnimationRequest(request);
         animationViewModel.setOptions(options);
 
-        progressBar = findViewById(IdRes.progress_view);
-        View cancelButton = findViewById(IdRes.cancel_button);
+        progressBar = findViewById(R.id.progress_view);
+        View cancelButton = findViewById(R.id.cancel_button);
         cancelButton.setOnClickListener(view -> handleBackNavigation());
 
-        saveButton = findViewById(IdRes.save_animation_button);
+        saveButton = findViewById(R.id.save_animation_button);
 
         // Saving state drives the save button and the progress bar, so a second save cannot start
         // while one is running.

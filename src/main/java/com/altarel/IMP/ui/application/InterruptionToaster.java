@@ -13,8 +13,7 @@ import android.widget.Toast;
 import com.altarel.util.NotificationCenter;
 import com.altarel.util.NotificationObserver;
 
-import app.ui.resources.IdRes;
-import app.ui.resources.LayoutRes;
+import bd.com.robi.mydrive.R;
 
 /**
  * Shows toast messages while the app is not suspended. Listens for the app's
@@ -142,8 +141,8 @@ public final class InterruptionToaster implements NotificationObserver {
             @Override
             public void run() {
                 if (!isSuspended()) {
-                    View layout = LayoutInflater.from(context).inflate(LayoutRes.toast_layout, null);
-                    TextView text = (TextView) layout.findViewById(IdRes.text);
+                    View layout = LayoutInflater.from(context).inflate(R.layout.toast_layout, null);
+                    TextView text = (TextView) layout.findViewById(R.id.text);
                     text.setText(message);
                     Toast toast = new Toast(context);
                     // Centered vertically with no offset, shown for the long duration.

@@ -56,8 +56,7 @@ import com.altarel.util.RtLogger;
 
 import app.curation.SignatureCache;
 import app.curation.TransferManager;
-import app.res.LayoutRes;
-import app.res.StringRes;
+import bd.com.robi.mydrive.R;
 import app.res.ViewIds;
 
 import java.io.File;
@@ -201,7 +200,7 @@ public class PhotoCollageActivity extends AppCompatActivity
                     String oldImageUri = map.getString("params_image_uri");
                     photoCollageEditor.replaceCellPhoto(imageUri, oldImageUri);
                 } else if (editorResultCode >= 1) { // a non-fatal error
-                    Toast.makeText(this, StringRes.rt_collage_error_editing_photo, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.rt_collage_error_editing_photo, Toast.LENGTH_LONG).show();
                     RtLogger.error("RP-Collage", "Error editing photo. Result code=" + editorResultCode);
                 } else {
                     RtLogger.verbose("RP-Collage", "Editing photo collage item canceled");
@@ -262,7 +261,7 @@ public class PhotoCollageActivity extends AppCompatActivity
         StoryShareManager.getInstance().handleIntent(intent, this);
 
         if (Environment.getDataDirectory().getUsableSpace() < 500l * 1024) {
-            Toast.makeText(this, StringRes.no_free_storage_toast, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.no_free_storage_toast, Toast.LENGTH_LONG).show();
             storageLow = true;
             AppSession.getInstance().requestFinish();
             return;
@@ -287,7 +286,7 @@ public class PhotoCollageActivity extends AppCompatActivity
         DateFormats.getInstance().applyLocale(configuration.locale);
 
         GenericMediaTileView.loadResources(resources, resources.getDisplayMetrics());
-        setContentView(LayoutRes.sdk_collage_splash);
+        setContentView(R.layout.sdk_collage_splash);
         progressOverlay = (RelativeLayout) findViewById(ViewIds.progress_bar_overlay);
 
         // initialize singletons
@@ -299,7 +298,7 @@ public class PhotoCollageActivity extends AppCompatActivity
         try {
             MediaLibrary.acquire(this);
         } catch (SQLitePersistentStoreDowngradeException e) {
-            AlertDialogController.showAlertFromResources(StringRes.db_open_downgrade_error_title, StringRes.db_open_downgrade_error_message, StringRes.ok, new ViewController.PresentationCompletionHandler() {
+            AlertDialogController.showAlertFromResources(R.string.db_open_downgrade_error_title, R.string.db_open_downgrade_error_message, R.string.ok, new ViewController.PresentationCompletionHandler() {
                 @Override
                 public void viewControllerDidFinishPresentation(ViewController viewController, int returnCode) {
                     finish();

@@ -55,8 +55,7 @@ import app.curation.ResultCache;
 import app.curation.SignatureCache;
 import app.curation.TransferManager;
 
-import app.sdk.resources.LayoutRes;
-import app.sdk.resources.StringRes;
+import bd.com.robi.mydrive.R;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -281,7 +280,7 @@ public class StoryEditorActivity extends androidx.appcompat.app.AppCompatActivit
         // The low-storage path sets storageLow so onDestroy skips releasing services that were
         // never acquired here.
         if (Environment.getDataDirectory().getUsableSpace() < MINIMUM_FREE_STORAGE_REQUIREMENT) {
-            Toast.makeText(this, StringRes.no_free_storage_toast, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.no_free_storage_toast, Toast.LENGTH_LONG).show();
 
             storageLow = true;
 
@@ -302,7 +301,7 @@ public class StoryEditorActivity extends androidx.appcompat.app.AppCompatActivit
         GenericMediaTileView.loadResources(res, displayMetrics);
         // The splash screen is shown only on a fresh launch, not when recreated from saved state.
         if (savedInstanceState == null) {
-            setContentView(LayoutRes.sdk_splashscreen);
+            setContentView(R.layout.sdk_splashscreen);
         }
 
         MediaActionHandler.initialize(this);
@@ -315,9 +314,9 @@ public class StoryEditorActivity extends androidx.appcompat.app.AppCompatActivit
             MediaLibrary.acquire(this);
         }
         catch (SQLitePersistentStoreDowngradeException exception) {
-            AlertDialogController.showAlertFromResources(StringRes.db_open_downgrade_error_title,
-                    StringRes.db_open_downgrade_error_message,
-                    StringRes.ok,
+            AlertDialogController.showAlertFromResources(R.string.db_open_downgrade_error_title,
+                    R.string.db_open_downgrade_error_message,
+                    R.string.ok,
                     new ViewController.PresentationCompletionHandler() {
                 @Override
                 public void viewControllerDidFinishPresentation(ViewController viewController, int result) {

@@ -1,7 +1,6 @@
 package com.altarel.IMP.ui.menu;
 
-import app.ui.resources.DrawableRes;
-import app.ui.resources.LayoutRes;
+import bd.com.robi.mydrive.R;
 
 import java.util.ArrayList;
 
@@ -47,7 +46,7 @@ public final class Menu {
      */
     int getPopoverBackground() {
 
-        return dark ? DrawableRes.popover_black : DrawableRes.popover_white;
+        return dark ? R.drawable.popover_black : R.drawable.popover_white;
     }
 
     public int size() {
@@ -60,7 +59,7 @@ public final class Menu {
      * @return the resource ID if the background is dark, else the resource ID if the background is light
      */
     int getLayoutResource() {
-        return dark ? LayoutRes.menu_view_on_dark : LayoutRes.menu_view_on_light;
+        return dark ? R.layout.menu_view_on_dark : R.layout.menu_view_on_light;
     }
 
     /**

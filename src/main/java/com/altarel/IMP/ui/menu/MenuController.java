@@ -13,9 +13,7 @@ import com.altarel.IMP.ui.view.PanelLayout;
 import com.altarel.util.NotificationCenter;
 import com.altarel.util.RtLogger;
 
-import app.ui.resources.AnimRes;
-import app.ui.resources.DimenRes;
-import app.ui.resources.IdRes;
+import bd.com.robi.mydrive.R;
 
 /**
  * Displays and acts as event receiver and delegate for a given menu.
@@ -190,12 +188,12 @@ public final class MenuController implements View.OnClickListener, View.OnKeyLis
 
         // Get padding
         Resources resources = anchorView.getResources();
-        int padH = resources.getDimensionPixelSize(DimenRes.rpc_menu_screen_h_margin);
-        int padV = resources.getDimensionPixelOffset(DimenRes.rpc_menu_screen_v_margin);
+        int padH = resources.getDimensionPixelSize(R.dimen.rpc_menu_screen_h_margin);
+        int padV = resources.getDimensionPixelOffset(R.dimen.rpc_menu_screen_v_margin);
 
         // Popover
         popover = new AnchoredPopup(context);
-        popover.setAnimationStyle(AnimRes.animation_menu_open_close);
+        popover.setAnimationStyle(R.anim.animation_menu_open_close);
 
         // Get the background based on whether the menu is displayed on a dark background
         popover.setPopupBackgroundResource(this.menu.getPopoverBackground());
@@ -310,7 +308,7 @@ public final class MenuController implements View.OnClickListener, View.OnKeyLis
         PanelLayout menuLayout = (PanelLayout)inflater.inflate(menu.getLayoutResource(), null);
 
         // Get the container for the items
-        LinearLayout container = (LinearLayout)menuLayout.findViewById(IdRes.menu_items_container);
+        LinearLayout container = (LinearLayout)menuLayout.findViewById(R.id.menu_items_container);
 
         // Now for each item need to build a corresponding view and wire it up.
         int menuSize = menu.size();

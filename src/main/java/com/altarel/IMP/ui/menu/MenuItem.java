@@ -8,8 +8,7 @@ import android.widget.TextView;
 import com.altarel.IMP.ui.view.ImageView;
 import com.altarel.util.URL;
 
-import app.ui.resources.IdRes;
-import app.ui.resources.LayoutRes;
+import bd.com.robi.mydrive.R;
 
 /**
  * Leaf item in a menu.
@@ -71,7 +70,7 @@ public class MenuItem {
      * @return a MenuItem with the specified title, which you may optionally further configure before using it
      */
     public static MenuItem withTitle(CharSequence title) {
-        MenuItem item = new MenuItem(LayoutRes.menu_item_titled_on_light, LayoutRes.menu_item_titled_on_dark);
+        MenuItem item = new MenuItem(R.layout.menu_item_titled_on_light, R.layout.menu_item_titled_on_dark);
         item.setTitle(title);
         return item;
     }
@@ -85,7 +84,7 @@ public class MenuItem {
      * before using it
      */
     public static MenuItem withTitleResource(int titleResId) {
-        MenuItem item = new MenuItem(LayoutRes.menu_item_titled_on_light, LayoutRes.menu_item_titled_on_dark);
+        MenuItem item = new MenuItem(R.layout.menu_item_titled_on_light, R.layout.menu_item_titled_on_dark);
         item.setTitleResource(titleResId);
         return item;
     }
@@ -333,10 +332,10 @@ public class MenuItem {
         this.view = view;
 
         // Cache the image view.
-        imageView = (ImageView) view.findViewById(IdRes.image);
+        imageView = (ImageView) view.findViewById(R.id.image);
 
         // Set the title (if the view has a title).
-        TextView titleView = (TextView) view.findViewById(IdRes.title);
+        TextView titleView = (TextView) view.findViewById(R.id.title);
 
         if (titleView != null) {
             if (titleResource != 0) {

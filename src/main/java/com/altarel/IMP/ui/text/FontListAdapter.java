@@ -9,9 +9,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.resources.R.ColorResources;
-import app.resources.R.IdRes;
-import app.resources.R.LayoutRes;
+import bd.com.robi.mydrive.R;
 
 import java.util.ArrayList;
 
@@ -52,7 +50,7 @@ public class FontListAdapter extends RecyclerView.Adapter<FontListAdapter.FontVi
     @Override
     public FontViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView =
-                LayoutInflater.from(context).inflate(LayoutRes.font_selection_card_item, parent, false);
+                LayoutInflater.from(context).inflate(R.layout.font_selection_card_item, parent, false);
         return new FontViewHolder(itemView);
     }
 
@@ -78,7 +76,7 @@ public class FontListAdapter extends RecyclerView.Adapter<FontListAdapter.FontVi
         FontViewHolder(View view) {
             super(view);
             itemView = view;
-            nameView = (TextView) view.findViewById(IdRes.font_name);
+            nameView = (TextView) view.findViewById(R.id.font_name);
         }
 
         public void bind(DownloadedFont font, boolean isSelected) {
@@ -87,7 +85,7 @@ public class FontListAdapter extends RecyclerView.Adapter<FontListAdapter.FontVi
             nameView.setText(label);
             nameView.setTypeface(typeface);
             if (isSelected) {
-                nameView.setTextColor(nameView.getResources().getColor(ColorResources.blue_0398e6));
+                nameView.setTextColor(nameView.getResources().getColor(R.color.blue_0398e6));
             }
         }
     }

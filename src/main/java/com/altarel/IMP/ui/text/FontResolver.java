@@ -9,8 +9,7 @@ import android.os.HandlerThread;
 import androidx.core.provider.FontRequest;
 import androidx.core.provider.FontsContractCompat;
 
-import app.resources.R.ArrayRes;
-import app.resources.R.FontRes;
+import bd.com.robi.mydrive.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +26,7 @@ public class FontResolver {
     }
 
     public static int getDefaultFontId() {
-        return FontRes.roboto;
+        return R.font.roboto;
     }
 
     /**
@@ -84,7 +83,7 @@ public class FontResolver {
         return new FontRequest("com.google.android.gms.fonts", // authority
                 "com.google.android.gms", // package
                 font.getQuery(), // query
-                ArrayRes.com_google_android_gms_fonts_certs); // certs
+                R.array.com_google_android_gms_fonts_certs); // certs
     }
 
     /**
@@ -93,38 +92,38 @@ public class FontResolver {
      */
     static ArrayList<DownloadedFont> buildFontList() {
         ArrayList<DownloadedFont> fonts = new ArrayList<>();
-        fonts.add(new DownloadedFont("name=Roboto", FontRes.roboto, "Roboto"));
-        fonts.add(new DownloadedFont("name=Roboto&amp;weight=700", FontRes.roboto_bold, "Roboto Bold"));
-        fonts.add(new DownloadedFont("name=Roboto&amp;italic=1", FontRes.roboto_italic, "Roboto Italic"));
-        fonts.add(new DownloadedFont("name=Roboto&amp;weight=700&amp;italic=1", FontRes.roboto_bold_italic, "Roboto Bold Italic"));
+        fonts.add(new DownloadedFont("name=Roboto", R.font.roboto, "Roboto"));
+        fonts.add(new DownloadedFont("name=Roboto&amp;weight=700", R.font.roboto_bold, "Roboto Bold"));
+        fonts.add(new DownloadedFont("name=Roboto&amp;italic=1", R.font.roboto_italic, "Roboto Italic"));
+        fonts.add(new DownloadedFont("name=Roboto&amp;weight=700&amp;italic=1", R.font.roboto_bold_italic, "Roboto Bold Italic"));
 
-        fonts.add(new DownloadedFont("name=Montserrat&amp;weight=400", FontRes.montserrat, "Montserrat"));
-        fonts.add(new DownloadedFont("name=Montserrat&amp;weight=700", FontRes.montserrat_bold, "Montserrat Bold"));
-        fonts.add(new DownloadedFont("name=Open Sans", FontRes.open_sans, "Open Sans"));
-        fonts.add(new DownloadedFont("name=Open Sans&amp;weight=700", FontRes.open_sans_bold, "Open Sans Bold"));
-        fonts.add(new DownloadedFont("name=Alegreya", FontRes.alegreya, "Alegreya"));
-        fonts.add(new DownloadedFont("name=Arima Madurai", FontRes.arima_madurai, "Arima Madurai"));
-        fonts.add(new DownloadedFont("name=Atma", FontRes.atma, "Atma"));
-        fonts.add(new DownloadedFont("name=Bangers", FontRes.bangers, "Bangers"));
-        fonts.add(new DownloadedFont("name=Black Ops One", FontRes.black_ops_one, "Black Ops One"));
-        fonts.add(new DownloadedFont("name=Changa", FontRes.changa, "Changa"));
-        fonts.add(new DownloadedFont("name=Eater", FontRes.eater, "Eater"));
-        fonts.add(new DownloadedFont("name=Hanalei", FontRes.hanalei, "Hanalei"));
-        fonts.add(new DownloadedFont("name=Inknut Antiqua", FontRes.inknut_antiqua, "Inknut Antiqua"));
-        fonts.add(new DownloadedFont("name=Italianno", FontRes.italianno, "Italianno"));
-        fonts.add(new DownloadedFont("name=MedievalSharp", FontRes.medievalsharp, "MedievalSharp"));
-        fonts.add(new DownloadedFont("name=Merriweather", FontRes.merriweather, "Merriweather"));
-        fonts.add(new DownloadedFont("name=Mitr", FontRes.mitr, "Mitr"));
-        fonts.add(new DownloadedFont("name=Montserrat Alternates", FontRes.montserrat_alternates, "Montserrat Alternates"));
-        fonts.add(new DownloadedFont("name=Oswald", FontRes.oswald, "Oswald"));
-        fonts.add(new DownloadedFont("name=Pridi", FontRes.pridi, "Pridi"));
-        fonts.add(new DownloadedFont("name=Princess Sofia", FontRes.princess_sofia, "Princess Sofia"));
-        fonts.add(new DownloadedFont("name=Raleway", FontRes.raleway, "Raleway"));
-        fonts.add(new DownloadedFont("name=Ribeye", FontRes.ribeye, "Ribeye"));
-        fonts.add(new DownloadedFont("name=Ribeye Marrow", FontRes.ribeye_marrow, "Ribeye Marrow"));
-        fonts.add(new DownloadedFont("name=Roboto Mono", FontRes.roboto_mono, "Roboto Mono"));
-        fonts.add(new DownloadedFont("name=Sacramento", FontRes.sacramento, "Sacramento"));
-        fonts.add(new DownloadedFont("name=Vollkorn", FontRes.vollkorn, "Vollkorn"));
+        fonts.add(new DownloadedFont("name=Montserrat&amp;weight=400", R.font.montserrat, "Montserrat"));
+        fonts.add(new DownloadedFont("name=Montserrat&amp;weight=700", R.font.montserrat_bold, "Montserrat Bold"));
+        fonts.add(new DownloadedFont("name=Open Sans", R.font.open_sans, "Open Sans"));
+        fonts.add(new DownloadedFont("name=Open Sans&amp;weight=700", R.font.open_sans_bold, "Open Sans Bold"));
+        fonts.add(new DownloadedFont("name=Alegreya", R.font.alegreya, "Alegreya"));
+        fonts.add(new DownloadedFont("name=Arima Madurai", R.font.arima_madurai, "Arima Madurai"));
+        fonts.add(new DownloadedFont("name=Atma", R.font.atma, "Atma"));
+        fonts.add(new DownloadedFont("name=Bangers", R.font.bangers, "Bangers"));
+        fonts.add(new DownloadedFont("name=Black Ops One", R.font.black_ops_one, "Black Ops One"));
+        fonts.add(new DownloadedFont("name=Changa", R.font.changa, "Changa"));
+        fonts.add(new DownloadedFont("name=Eater", R.font.eater, "Eater"));
+        fonts.add(new DownloadedFont("name=Hanalei", R.font.hanalei, "Hanalei"));
+        fonts.add(new DownloadedFont("name=Inknut Antiqua", R.font.inknut_antiqua, "Inknut Antiqua"));
+        fonts.add(new DownloadedFont("name=Italianno", R.font.italianno, "Italianno"));
+        fonts.add(new DownloadedFont("name=MedievalSharp", R.font.medievalsharp, "MedievalSharp"));
+        fonts.add(new DownloadedFont("name=Merriweather", R.font.merriweather, "Merriweather"));
+        fonts.add(new DownloadedFont("name=Mitr", R.font.mitr, "Mitr"));
+        fonts.add(new DownloadedFont("name=Montserrat Alternates", R.font.montserrat_alternates, "Montserrat Alternates"));
+        fonts.add(new DownloadedFont("name=Oswald", R.font.oswald, "Oswald"));
+        fonts.add(new DownloadedFont("name=Pridi", R.font.pridi, "Pridi"));
+        fonts.add(new DownloadedFont("name=Princess Sofia", R.font.princess_sofia, "Princess Sofia"));
+        fonts.add(new DownloadedFont("name=Raleway", R.font.raleway, "Raleway"));
+        fonts.add(new DownloadedFont("name=Ribeye", R.font.ribeye, "Ribeye"));
+        fonts.add(new DownloadedFont("name=Ribeye Marrow", R.font.ribeye_marrow, "Ribeye Marrow"));
+        fonts.add(new DownloadedFont("name=Roboto Mono", R.font.roboto_mono, "Roboto Mono"));
+        fonts.add(new DownloadedFont("name=Sacramento", R.font.sacramento, "Sacramento"));
+        fonts.add(new DownloadedFont("name=Vollkorn", R.font.vollkorn, "Vollkorn"));
         return fonts;
     }
 

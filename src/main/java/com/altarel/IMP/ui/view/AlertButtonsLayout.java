@@ -11,8 +11,7 @@ import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.TextView;
 
-import app.resources.R.DimenRes;
-import app.resources.R.ResourceStyleables;
+import bd.com.robi.mydrive.R;
 
 /**
  * An {@link android.view.ViewGroup} that lays out buttons of an alert dialog.
@@ -37,10 +36,10 @@ public final class AlertButtonsLayout extends ViewGroup {
         super(context, attrs, defStyleAttr);
 
         if (attrs != null) {
-            TypedArray ta = context.obtainStyledAttributes(attrs, ResourceStyleables.AlertButtonsLayout);
+            TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AlertButtonsLayout);
             try {
-                horizontalSpacing = ta.getDimensionPixelSize(ResourceStyleables.AlertButtonsLayout_abl_hSpacing, horizontalSpacing);
-                verticalSpacing = ta.getDimensionPixelSize(ResourceStyleables.AlertButtonsLayout_abl_vSpacing, verticalSpacing);
+                horizontalSpacing = ta.getDimensionPixelSize(R.styleable.AlertButtonsLayout_abl_hSpacing, horizontalSpacing);
+                verticalSpacing = ta.getDimensionPixelSize(R.styleable.AlertButtonsLayout_abl_vSpacing, verticalSpacing);
             } finally {
                 ta.recycle();
             }
@@ -54,7 +53,7 @@ public final class AlertButtonsLayout extends ViewGroup {
     private void applyButtonStyle(boolean stacked) {
         Resources res = getResources();
         int height = res.getDimensionPixelSize(
-                stacked ? DimenRes.rpc_alert_vertical_button_height : DimenRes.rpc_alert_button_height);
+                stacked ? R.dimen.rpc_alert_vertical_button_height : R.dimen.rpc_alert_button_height);
         int gravity = stacked ? Gravity.CENTER_VERTICAL | Gravity.RIGHT : Gravity.CENTER;
 
         for (int i = getChildCount() - 1; i >= 0; i--) {

@@ -20,7 +20,7 @@ import android.view.accessibility.AccessibilityNodeInfo;
 
 import androidx.core.content.ContextCompat;
 
-import com.altarel.IMP.R;
+import bd.com.robi.mydrive.R;
 
 import java.lang.ref.WeakReference;
 import java.util.HashSet;

@@ -11,7 +11,7 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 
-import resources.ResourceStyleables;
+import bd.com.robi.mydrive.R;
 
 /**
  * View that plays an animated GIF through Movie, scaled to fit the measure specs and centered,
@@ -55,8 +55,8 @@ public class AnimatedGifView extends View {
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 
-        TypedArray mArray = context.obtainStyledAttributes(attrs, ResourceStyleables.AnimatedGifView, defStyle, 0);
-        int movieResourceId = mArray.getResourceId(ResourceStyleables.AnimatedGifView_rt_gifSource, -1);
+        TypedArray mArray = context.obtainStyledAttributes(attrs, R.styleable.AnimatedGifView, defStyle, 0);
+        int movieResourceId = mArray.getResourceId(R.styleable.AnimatedGifView_rt_gifSource, -1);
         mArray.recycle();
         if (movieResourceId != -1) {
             setMovieGifResource(movieResourceId);

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
-import app.resources.R.ResourceStyleables;
+import bd.com.robi.mydrive.R;
 
 /**
  * This is a {@link ViewGroup} that enforces its child {@link View}
@@ -35,12 +35,12 @@ public class FixedAspectRatioLayout extends ViewGroup {
         super(context, attrs, defStyleAttr);
 
         if (attrs != null) {
-            TypedArray ta = context.obtainStyledAttributes(attrs, ResourceStyleables.FixedAspectRatioLayout);
+            TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.FixedAspectRatioLayout);
             try {
                 // Values are read as dimension pixel sizes and floored at 1, so the ratio
                 // divisions in onMeasure never divide by zero.
-                aspectRatioWidth = Math.max(ta.getDimensionPixelSize(ResourceStyleables.FixedAspectRatioLayout_aspectRatioWidth, aspectRatioWidth), 1);
-                aspectRatioHeight = Math.max(ta.getDimensionPixelSize(ResourceStyleables.FixedAspectRatioLayout_aspectRatioHeight, aspectRatioHeight), 1);
+                aspectRatioWidth = Math.max(ta.getDimensionPixelSize(R.styleable.FixedAspectRatioLayout_aspectRatioWidth, aspectRatioWidth), 1);
+                aspectRatioHeight = Math.max(ta.getDimensionPixelSize(R.styleable.FixedAspectRatioLayout_aspectRatioHeight, aspectRatioHeight), 1);
             } finally {
                 ta.recycle();
             }

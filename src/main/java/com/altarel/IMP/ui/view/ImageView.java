@@ -24,7 +24,7 @@ import com.altarel.IMP.imagemanager.ImageRequest2;
 import com.altarel.IMP.imagemanager.ImageRequestListener;
 import com.altarel.IMP.imagemanager.ImageManager;
 import com.altarel.util.URL;
-import resources.values.attrs.ResourceStyleables;
+import bd.com.robi.mydrive.R;
 
 import java.lang.ref.SoftReference;
 
@@ -921,26 +921,26 @@ public class ImageView extends View implements ImageRequestListener, OnActionLis
         
         if (attrs != null)
         {
-            TypedArray array = context.obtainStyledAttributes(attrs, ResourceStyleables.ImageView);
+            TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ImageView);
             
             try
             {
-                maskType = (byte) array.getInt(ResourceStyleables.ImageView_maskType, maskType);
-                contentMode = (byte) array.getInt(ResourceStyleables.ImageView_contentMode, contentMode);
-                placeholderBackgroundColor = array.getColor(ResourceStyleables.ImageView_placeholderBackgroundColor, placeholderBackgroundColor);
+                maskType = (byte) array.getInt(R.styleable.ImageView_maskType, maskType);
+                contentMode = (byte) array.getInt(R.styleable.ImageView_contentMode, contentMode);
+                placeholderBackgroundColor = array.getColor(R.styleable.ImageView_placeholderBackgroundColor, placeholderBackgroundColor);
                 // The border width from XML is rounded to whole pixels by getDimensionPixelSize.
                 // The Java setters accept fractional widths.
-                borderWidth = array.getDimensionPixelSize(ResourceStyleables.ImageView_iv_borderWidth, (int) borderWidth);
-                borderColor = array.getColor(ResourceStyleables.ImageView_iv_borderColor, borderColor);
+                borderWidth = array.getDimensionPixelSize(R.styleable.ImageView_iv_borderWidth, (int) borderWidth);
+                borderColor = array.getColor(R.styleable.ImageView_iv_borderColor, borderColor);
                 
-                int placeholderImageId = array.getResourceId(ResourceStyleables.ImageView_placeholderImage, 0);
+                int placeholderImageId = array.getResourceId(R.styleable.ImageView_placeholderImage, 0);
                 
                 if (placeholderImageId != 0)
                 {
                     placeholderImage = new ImageData(BitmapFactory.decodeResource(getResources(), placeholderImageId));
                 }
                 
-                int badgeId = array.getResourceId(ResourceStyleables.ImageView_badge, 0);
+                int badgeId = array.getResourceId(R.styleable.ImageView_badge, 0);
                 
                 if (badgeId != 0)
                 {

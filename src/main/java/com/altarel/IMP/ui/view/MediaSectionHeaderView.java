@@ -12,9 +12,7 @@ import android.widget.TextView;
 
 import androidx.core.content.res.ResourcesCompat;
 
-import app.generated.resources.ColorResources;
-import app.generated.resources.DimenRes;
-import app.generated.resources.DrawableRes;
+import bd.com.robi.mydrive.R;
 
 /**
  * Section header with a title, an optional subtitle and a multi-select button on the right;
@@ -73,25 +71,25 @@ public class MediaSectionHeaderView extends ViewGroup implements View.OnClickLis
 
     protected void initViews(Context context) {
         Resources resources = context.getResources();
-        int dimensionPixelSize = resources.getDimensionPixelSize(DimenRes.mshv_padding_left);
-        int dimensionPixelSize2 = resources.getDimensionPixelSize(DimenRes.mshv_padding_right);
-        int dimensionPixelSize3 = resources.getDimensionPixelSize(DimenRes.mshv_padding_v);
+        int dimensionPixelSize = resources.getDimensionPixelSize(R.dimen.mshv_padding_left);
+        int dimensionPixelSize2 = resources.getDimensionPixelSize(R.dimen.mshv_padding_right);
+        int dimensionPixelSize3 = resources.getDimensionPixelSize(R.dimen.mshv_padding_v);
         this.multiSelectModeActive = false;
         // Starts at 2 so the first tap into multi-select mode reports select-all.
         this.selectedState = 2;
         setPadding(dimensionPixelSize, dimensionPixelSize3, dimensionPixelSize2, dimensionPixelSize3);
-        setBackgroundResource(ColorResources.theme_light_background);
+        setBackgroundResource(R.color.theme_light_background);
         setAlpha(0.9f);
         setFocusable(false);
         this.titleView = new TextView(context);
-        this.titleView.setTextSize(0, (float) resources.getDimensionPixelSize(DimenRes.rpc_text_size_subheading));
-        this.titleView.setTextColor(ResourcesCompat.getColor(context.getResources(), ColorResources.text_subheading_on_light, context.getTheme()));
+        this.titleView.setTextSize(0, (float) resources.getDimensionPixelSize(R.dimen.rpc_text_size_subheading));
+        this.titleView.setTextColor(ResourcesCompat.getColor(context.getResources(), R.color.text_subheading_on_light, context.getTheme()));
         this.titleView.setSingleLine(true);
         this.titleView.setEllipsize(TextUtils.TruncateAt.MIDDLE);
         addView(this.titleView);
         this.subtitleView = new TextView(context);
-        this.subtitleView.setTextSize(0, (float) resources.getDimensionPixelSize(DimenRes.rpc_text_size_caption));
-        this.subtitleView.setTextColor(ResourcesCompat.getColor(context.getResources(), ColorResources.text_disable_on_light, context.getTheme()));
+        this.subtitleView.setTextSize(0, (float) resources.getDimensionPixelSize(R.dimen.rpc_text_size_caption));
+        this.subtitleView.setTextColor(ResourcesCompat.getColor(context.getResources(), R.color.text_disable_on_light, context.getTheme()));
         this.subtitleView.setSingleLine(true);
         this.subtitleView.setEllipsize(TextUtils.TruncateAt.END);
         // 8 is GONE; setSubtitle makes it visible only for non-empty text, so layout skips it
@@ -100,8 +98,8 @@ public class MediaSectionHeaderView extends ViewGroup implements View.OnClickLis
         addView(this.subtitleView);
         this.multiSelectButton = new ImageButton(context);
         this.multiSelectButton.setBackgroundResource(0);
-        this.multiSelectButton.setPadding(resources.getDimensionPixelSize(DimenRes.mshv_title_share_gap), 0, 0, 0);
-        this.multiSelectButton.setImageResource(DrawableRes.btn_action_multiselect_off);
+        this.multiSelectButton.setPadding(resources.getDimensionPixelSize(R.dimen.mshv_title_share_gap), 0, 0, 0);
+        this.multiSelectButton.setImageResource(R.drawable.btn_action_multiselect_off);
         this.multiSelectButton.setOnClickListener(this);
         addView(this.multiSelectButton);
     }
@@ -288,11 +286,11 @@ public class MediaSectionHeaderView extends ViewGroup implements View.OnClickLis
     private void updateMultiSelectIcon() {
         int iconResource;
         if (!this.multiSelectModeActive) {
-            iconResource = DrawableRes.btn_action_multiselect_off;
+            iconResource = R.drawable.btn_action_multiselect_off;
         } else {
             int state = this.selectedState;
             // Only state 2 shows the select-all icon; 0, 1 and any other value show the off icon.
-            iconResource = state != 1 ? state != 2 ? DrawableRes.btn_action_multiselect_off : DrawableRes.btn_action_multiselect_all : DrawableRes.btn_action_multiselect_off;
+            iconResource = state != 1 ? state != 2 ? R.drawable.btn_action_multiselect_off : R.drawable.btn_action_multiselect_all : R.drawable.btn_action_multiselect_off;
         }
         this.multiSelectButton.setImageResource(iconResource);
     }

@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
-import app.generated.resources.ResourceStyleables;
+import bd.com.robi.mydrive.R;
 
 import java.util.Locale;
 
@@ -50,12 +50,12 @@ public final class MediaTimeView extends View {
         this.textBounds = new Rect();
         this.measureBuffer = new StringBuffer(16);
         if (attributeSet != null) {
-            TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, ResourceStyleables.MediaTimeView);
+            TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, R.styleable.MediaTimeView);
             try {
                 TextPaint sizePaint = this.textPaint;
-                sizePaint.setTextSize((float) obtainStyledAttributes.getDimensionPixelSize(ResourceStyleables.MediaTimeView_textSize, (int) sizePaint.getTextSize()));
+                sizePaint.setTextSize((float) obtainStyledAttributes.getDimensionPixelSize(R.styleable.MediaTimeView_textSize, (int) sizePaint.getTextSize()));
                 TextPaint colorPaint = this.textPaint;
-                colorPaint.setColor(obtainStyledAttributes.getColor(ResourceStyleables.MediaTimeView_textColor, colorPaint.getColor()));
+                colorPaint.setColor(obtainStyledAttributes.getColor(R.styleable.MediaTimeView_textColor, colorPaint.getColor()));
             } finally {
                 obtainStyledAttributes.recycle();
             }

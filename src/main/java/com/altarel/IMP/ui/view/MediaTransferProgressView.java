@@ -18,8 +18,7 @@ import com.altarel.IMP.medialibrary.MediaEntity;
 import com.altarel.IMP.transfermanager.transfer.Transfer;
 import com.altarel.IMP.ui.viewcontroller.MediaTransferObserver;
 
-import app.generated.resources.ColorResources;
-import app.generated.resources.DimenRes;
+import bd.com.robi.mydrive.R;
 
 import java.util.List;
 
@@ -52,17 +51,17 @@ public final class MediaTransferProgressView extends ProgressBar implements Medi
 
         Resources resources = context.getResources();
 
-        this.textPadding = resources.getDimensionPixelSize(DimenRes.mv_p_text_padding_h);
+        this.textPadding = resources.getDimensionPixelSize(R.dimen.mv_p_text_padding_h);
         // 129 sets ANTI_ALIAS_FLAG and LINEAR_TEXT_FLAG; the stroke width of 1 dp also sets the
         // cancel cross line width.
         this.textPaint = new TextPaint(129);
         this.textPaint.setColor(-1);
-        this.textPaint.setTextSize((float)resources.getDimensionPixelSize(DimenRes.mv_p_text_spec));
+        this.textPaint.setTextSize((float)resources.getDimensionPixelSize(R.dimen.mv_p_text_spec));
         this.textPaint.setStrokeWidth(TypedValue.applyDimension(1, 1.0F, context.getResources().getDisplayMetrics()));
         this.progressDrawable = new ColorDrawable();
         // Gravity 3 is LEFT and orientation 1 is HORIZONTAL, so the fill grows from the left.
         this.setProgressDrawable(new ClipDrawable(this.progressDrawable, 3, 1));
-        this.setBackgroundColor(ResourcesCompat.getColor(this.getResources(), ColorResources.transfer_progress_background, context.getTheme()));
+        this.setBackgroundColor(ResourcesCompat.getColor(this.getResources(), R.color.transfer_progress_background, context.getTheme()));
         // Progress runs 0–1000 so setOverallProgress keeps tenths of a percent.
         this.setMax(1000);
     }

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
-import app.resources.values.ResourceStyleables;
+import bd.com.robi.mydrive.R;
 
 public final class PanelLayout extends ViewGroup {
     
@@ -36,8 +36,8 @@ public final class PanelLayout extends ViewGroup {
         public PanelLayoutParams(Context context, AttributeSet attributes) {
             super(context, attributes);
             
-            TypedArray a = context.obtainStyledAttributes(attributes, ResourceStyleables.PanelLayout);
-            panelSlot = a.getInt(ResourceStyleables.PanelLayout_layout_panel, panelSlot);
+            TypedArray a = context.obtainStyledAttributes(attributes, R.styleable.PanelLayout);
+            panelSlot = a.getInt(R.styleable.PanelLayout_layout_panel, panelSlot);
             a.recycle();
         }
     }
@@ -55,15 +55,15 @@ public final class PanelLayout extends ViewGroup {
         super(context, attributeSet, defStyle);
         
         if (attributeSet != null) {
-            TypedArray a = context.obtainStyledAttributes(attributeSet, ResourceStyleables.PanelLayout);
+            TypedArray a = context.obtainStyledAttributes(attributeSet, R.styleable.PanelLayout);
             try {
-                widthUnit = a.getDimensionPixelSize(ResourceStyleables.PanelLayout_widthUnit, widthUnit);
-                minWidthUnits = a.getInt(ResourceStyleables.PanelLayout_minWidthUnits, minWidthUnits);
-                maxWidthUnits = a.getInt(ResourceStyleables.PanelLayout_maxWidthUnits, maxWidthUnits);
-                dropShadowResId = a.getResourceId(ResourceStyleables.PanelLayout_dropShadow, 0);
+                widthUnit = a.getDimensionPixelSize(R.styleable.PanelLayout_widthUnit, widthUnit);
+                minWidthUnits = a.getInt(R.styleable.PanelLayout_minWidthUnits, minWidthUnits);
+                maxWidthUnits = a.getInt(R.styleable.PanelLayout_maxWidthUnits, maxWidthUnits);
+                dropShadowResId = a.getResourceId(R.styleable.PanelLayout_dropShadow, 0);
                 // Unless set explicitly, the shadow shows exactly when a shadow resource was
                 // given.
-                setShowsDropShadow(a.getBoolean(ResourceStyleables.PanelLayout_showsDropShadow, (dropShadowResId == 0) ? false : true));
+                setShowsDropShadow(a.getBoolean(R.styleable.PanelLayout_showsDropShadow, (dropShadowResId == 0) ? false : true));
             } finally {
                 a.recycle();
             }

@@ -14,7 +14,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 
-import resources.ResourceStyleables;
+import bd.com.robi.mydrive.R;
 
 /**
  * Custom view that draws a red front circle over a white back circle; the front circle's radius
@@ -86,18 +86,18 @@ public class RealTimesRecordingButton extends View {
         if (backCirclePaint == null) {
             Resources res = getResources();
 
-            TypedArray a = context.obtainStyledAttributes(attrs, ResourceStyleables.RealTimesRecordingButton);
-            int backCircleColor = a.getColor(ResourceStyleables.RealTimesRecordingButton_backCircleColor, 0xFFFFFFFF);
-            int frontCircleColor = a.getColor(ResourceStyleables.RealTimesRecordingButton_frontCircleColor, 0xFFFF0000);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RealTimesRecordingButton);
+            int backCircleColor = a.getColor(R.styleable.RealTimesRecordingButton_backCircleColor, 0xFFFFFFFF);
+            int frontCircleColor = a.getColor(R.styleable.RealTimesRecordingButton_frontCircleColor, 0xFFFF0000);
 
-            backCircleRadius = a.getDimension(ResourceStyleables.RealTimesRecordingButton_backCircleRadius, 0);
-            frontCirclePausedRadius = a.getDimension(ResourceStyleables.RealTimesRecordingButton_frontCirclePausedRadius, 0);
-            frontCircleMinRadius = a.getDimension(ResourceStyleables.RealTimesRecordingButton_frontCircleMinRadius, 0);
-            frontCircleMaxRadius = a.getDimension(ResourceStyleables.RealTimesRecordingButton_frontCircleMaxRadius, 0);
+            backCircleRadius = a.getDimension(R.styleable.RealTimesRecordingButton_backCircleRadius, 0);
+            frontCirclePausedRadius = a.getDimension(R.styleable.RealTimesRecordingButton_frontCirclePausedRadius, 0);
+            frontCircleMinRadius = a.getDimension(R.styleable.RealTimesRecordingButton_frontCircleMinRadius, 0);
+            frontCircleMaxRadius = a.getDimension(R.styleable.RealTimesRecordingButton_frontCircleMaxRadius, 0);
 
-            pauseDrawable = a.getDrawable(ResourceStyleables.RealTimesRecordingButton_pauseIcon);
-            pauseIconWidth = a.getDimension(ResourceStyleables.RealTimesRecordingButton_pauseIconWidth, 0);
-            pauseIconHeight = a.getDimension(ResourceStyleables.RealTimesRecordingButton_pauseIconHeight, 0);
+            pauseDrawable = a.getDrawable(R.styleable.RealTimesRecordingButton_pauseIcon);
+            pauseIconWidth = a.getDimension(R.styleable.RealTimesRecordingButton_pauseIconWidth, 0);
+            pauseIconHeight = a.getDimension(R.styleable.RealTimesRecordingButton_pauseIconHeight, 0);
             a.recycle();
 
             backCirclePaint = new Paint(Paint.ANTI_ALIAS_FLAG);

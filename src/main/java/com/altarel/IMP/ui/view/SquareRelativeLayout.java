@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
-import resources.ResourceStyleables;
+import bd.com.robi.mydrive.R;
 
 /**
  * RelativeLayout forced square by passing one axis's measure spec for both axes.
@@ -28,11 +28,11 @@ public final class SquareRelativeLayout extends RelativeLayout {
         	TypedArray a = null;
 	    	
 	    	try {
-		        a = context.obtainStyledAttributes(attrs, ResourceStyleables.SquareRelativeLayout);
+		        a = context.obtainStyledAttributes(attrs, R.styleable.SquareRelativeLayout);
 		        // Attribute value 0, also the default, makes width drive the square; any other
 		        // value makes height drive it. Without attrs the field stays false, so height
 		        // drives.
-		        widthProvoking = a.getInt(ResourceStyleables.SquareRelativeLayout_provoking_axis, 0) == 0;
+		        widthProvoking = a.getInt(R.styleable.SquareRelativeLayout_provoking_axis, 0) == 0;
 	    	} finally {
 	    		if (a != null) {
 	    			a.recycle();

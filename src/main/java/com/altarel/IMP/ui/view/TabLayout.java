@@ -16,7 +16,7 @@ import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import resources.ResourceStyleables;
+import bd.com.robi.mydrive.R;
 
 /**
  * Horizontally scrolling row of tabs inflated from a template layout, with an indicator line under
@@ -124,10 +124,10 @@ public class TabLayout extends HorizontalScrollView implements View.OnClickListe
         TypedArray a = null;
         if (attrs != null) {
             try {
-                a = context.obtainStyledAttributes(attrs, ResourceStyleables.TabLayout);
-                indicatorHeight = a.getDimensionPixelSize(ResourceStyleables.TabLayout_indicatorHeight, indicatorHeight);
-                indicatorColor = a.getColor(ResourceStyleables.TabLayout_indicatorColor, 0xffff0000);
-                tabTemplateResourceId = a.getResourceId(ResourceStyleables.TabLayout_tabTemplate, 0);
+                a = context.obtainStyledAttributes(attrs, R.styleable.TabLayout);
+                indicatorHeight = a.getDimensionPixelSize(R.styleable.TabLayout_indicatorHeight, indicatorHeight);
+                indicatorColor = a.getColor(R.styleable.TabLayout_indicatorColor, 0xffff0000);
+                tabTemplateResourceId = a.getResourceId(R.styleable.TabLayout_tabTemplate, 0);
             } finally {
                 if (a != null) {
                     a.recycle();

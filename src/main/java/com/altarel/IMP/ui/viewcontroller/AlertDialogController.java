@@ -31,10 +31,7 @@ import com.altarel.IMP.ui.application.AppSession;
 
 import java.util.List;
 
-import resources.AnimRes;
-import resources.DrawableRes;
-import resources.IdRes;
-import resources.LayoutRes;
+import bd.com.robi.mydrive.R;
 
 /**
  * AlertDialogController implements a generic alert view.
@@ -146,7 +143,7 @@ public final class AlertDialogController extends ViewController implements View.
 
 	@Override
 	public int getModalTheme() {
-		return AnimRes.Theme_RPC_Light_Dialog_Alert;
+		return R.anim.Theme_RPC_Light_Dialog_Alert;
 	}
 
 	/**
@@ -216,20 +213,20 @@ public final class AlertDialogController extends ViewController implements View.
 	@Override
 	protected View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
-		View view = inflater.inflate(LayoutRes.alert_layout, container, false);
+		View view = inflater.inflate(R.layout.alert_layout, container, false);
 		
 		// update the title
-		View titleBar = view.findViewById(IdRes.title_bar);
+		View titleBar = view.findViewById(R.id.title_bar);
 		// An empty title hides the whole title bar, not just the text.
 		if (title.length() > 0) {
-			((TextView)view.findViewById(IdRes.title)).setText(title);
+			((TextView)view.findViewById(R.id.title)).setText(title);
 		} else {
 			// if no title text is available, hide the header bar
 			titleBar.setVisibility(View.GONE);
 		}
 		
 		// update the message
-		TextView messageView = (TextView)view.findViewById(IdRes.message);
+		TextView messageView = (TextView)view.findViewById(R.id.message);
 		if (message.length() > 0) {
 			Spanned spanned;
 			
@@ -260,7 +257,7 @@ public final class AlertDialogController extends ViewController implements View.
 		}
 		
 		// update the buttons
-		positiveButton = (TextView)view.findViewById(IdRes.positive);
+		positiveButton = (TextView)view.findViewById(R.id.positive);
 		// A button is shown and wired to this listener only when its label is non-empty. Hidden
 		// buttons get no listener.
 		if (buttonLabels[1].length() > 0) {
@@ -271,7 +268,7 @@ public final class AlertDialogController extends ViewController implements View.
 			positiveButton.setVisibility(View.GONE);
 		}
 		
-		actionButton = (TextView)view.findViewById(IdRes.action);
+		actionButton = (TextView)view.findViewById(R.id.action);
 		if (buttonLabels[2].length() > 0) {
 			actionButton.setVisibility(View.VISIBLE);
 			actionButton.setText(buttonLabels[2]);
@@ -280,7 +277,7 @@ public final class AlertDialogController extends ViewController implements View.
 			actionButton.setVisibility(View.GONE);
 		}
 		
-		negativeButton = (TextView)view.findViewById(IdRes.negative);
+		negativeButton = (TextView)view.findViewById(R.id.negative);
 		if (buttonLabels[0].length() > 0) {
 			negativeButton.setVisibility(View.VISIBLE);
 			negativeButton.setText(buttonLabels[0]);
@@ -289,7 +286,7 @@ public final class AlertDialogController extends ViewController implements View.
 			negativeButton.setVisibility(View.GONE);
 		}
 
-		itemList = (LinearLayout)view.findViewById(IdRes.itemList);
+		itemList = (LinearLayout)view.findViewById(R.id.itemList);
 		// determine whether the check images should be shown for the items
 		boolean hideCheckImages = false;
 		// A null or empty item list hides the list container entirely.
@@ -314,10 +311,10 @@ public final class AlertDialogController extends ViewController implements View.
 			}
 
 			for (CheckItem item : items) {
-				View itemView = inflater.inflate(LayoutRes.alert_check_item, itemList, false);
-				TextView title = (TextView)itemView.findViewById(IdRes.title);
-				TextView subtitle = (TextView)itemView.findViewById(IdRes.subtitle);
-				ImageView image = (ImageView)itemView.findViewById(IdRes.image);
+				View itemView = inflater.inflate(R.layout.alert_check_item, itemList, false);
+				TextView title = (TextView)itemView.findViewById(R.id.title);
+				TextView subtitle = (TextView)itemView.findViewById(R.id.subtitle);
+				ImageView image = (ImageView)itemView.findViewById(R.id.image);
 
 				if (item.image != null) {
 					image.setImageBitmap(item.image);
@@ -345,7 +342,7 @@ public final class AlertDialogController extends ViewController implements View.
 				}
 
 				if (hideCheckImages) {
-					((ImageView)itemView.findViewById(IdRes.check_image)).setVisibility(View.GONE);
+					((ImageView)itemView.findViewById(R.id.check_image)).setVisibility(View.GONE);
 				} else {
 					updateCheckImage(itemView, item.isChecked());
 				}
@@ -404,10 +401,10 @@ public final class AlertDialogController extends ViewController implements View.
 				}
 				
 				// show/hide the top and bottom separators depending on whether the scrollview needs to scroll
-				View topSep = view.findViewById(IdRes.top_separator);
-				View bottomSep = view.findViewById(IdRes.bottom_separator);
-				ScrollView sv = (ScrollView)view.findViewById(IdRes.scrollview);
-				View contentView = view.findViewById(IdRes.scrollable_content);
+				View topSep = view.findViewById(R.id.top_separator);
+				View bottomSep = view.findViewById(R.id.bottom_separator);
+				ScrollView sv = (ScrollView)view.findViewById(R.id.scrollview);
+				View contentView = view.findViewById(R.id.scrollable_content);
 				
 				// Clamped at 0 in case the padding exceeds the ScrollView height. For example, a
 				// height of 400 with 16 + 16 padding leaves 368; content 500 high then overflows
@@ -743,7 +740,7 @@ public final class AlertDialogController extends ViewController implements View.
 	 * checkbox that is on or off.
 	 */
 	private void updateCheckImage(View view, boolean checked) {
-		ImageView imageView = (ImageView)view.findViewById(IdRes.check_image);
+		ImageView imageView = (ImageView)view.findViewById(R.id.check_image);
 		getResources();
 		Drawable checkImage = null;
 
@@ -751,7 +748,7 @@ public final class AlertDialogController extends ViewController implements View.
 		// than showing an empty box.
 		if (itemStyle == 0) {
 			if (checked) {
-				checkImage = ContextCompat.getDrawable(getContext(), DrawableRes.icon_check_checked);
+				checkImage = ContextCompat.getDrawable(getContext(), R.drawable.icon_check_checked);
 			}
 		} else if (itemStyle == 3) {
 			// no check images...

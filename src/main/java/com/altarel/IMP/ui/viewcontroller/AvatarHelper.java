@@ -7,7 +7,7 @@ import android.graphics.BitmapFactory;
 import com.altarel.IMP.medialibrary.MediaEntity;
 import com.altarel.IMP.ui.application.AppSession;
 
-import resources.DrawableRes;
+import bd.com.robi.mydrive.R;
 
 public final class AvatarHelper {
 
@@ -19,7 +19,7 @@ public final class AvatarHelper {
     public static Bitmap getPlaceholder() {
         if (placeholder == null) {
             Resources resources = AppSession.getInstance().getResources();
-            placeholder = BitmapFactory.decodeResource(resources, DrawableRes.icn_avatar_placeholder);
+            placeholder = BitmapFactory.decodeResource(resources, R.drawable.icn_avatar_placeholder);
         }
         return placeholder;
     }

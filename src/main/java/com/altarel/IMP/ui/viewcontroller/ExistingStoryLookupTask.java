@@ -2,7 +2,7 @@ package com.altarel.IMP.ui.viewcontroller;
 
 import android.os.AsyncTask;
 
-import app.core.res.StringRes;
+import bd.com.robi.mydrive.R;
 import com.altarel.IMP.medialibrary.MediaEntity2;
 import com.altarel.IMP.medialibrary.MediaLibrary;
 import com.altarel.IMP.medialibrary.MediaQuery;
@@ -52,8 +52,8 @@ class ExistingStoryLookupTask extends AsyncTask<Void, Void, MediaEntity2>
     {
         if(existingStory != null)
         {
-            AlertDialogController.showListAlertFromResources(StringRes.rt_realtimes_story_title,
-                                                             StringRes.replace_existing_story, StringRes.replace, StringRes.cancel, null, new ReplaceStoryChoiceHandler(this));
+            AlertDialogController.showListAlertFromResources(R.string.rt_realtimes_story_title,
+                                                             R.string.replace_existing_story, R.string.replace, R.string.cancel, null, new ReplaceStoryChoiceHandler(this));
         }
         else
         {

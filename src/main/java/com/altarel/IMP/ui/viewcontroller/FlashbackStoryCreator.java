@@ -32,7 +32,7 @@ import com.altarel.util.RtLogger;
 import com.altarel.util.StorageHelper;
 import com.altarel.util.URL;
 
-import app.base.resources.StringRes;
+import bd.com.robi.mydrive.R;
 
 import java.io.File;
 import java.io.IOException;
@@ -111,7 +111,7 @@ public class FlashbackStoryCreator implements EncoderController.EncoderCallback,
 		super();
 
 		activityRef = new WeakReference<Activity>(activity);
-		titleResId = StringRes.rt_preparing_for_share;
+		titleResId = R.string.rt_preparing_for_share;
 		customTitle = null;
 		showProgress = true;
 
@@ -683,7 +683,7 @@ public class FlashbackStoryCreator implements EncoderController.EncoderCallback,
 
 	private void showConnectionErrorAlert(final List<MediaItem> exportedItems, final List<RealTimesGroup> failedGroups,
 			final Throwable lastError, final boolean cancelled) {
-		int errorMessageID = StringRes.realtimes_prep_encode_fail;
+		int errorMessageID = R.string.realtimes_prep_encode_fail;
 
 		final ViewController.PresentationCompletionHandler completionHandler = new ViewController.PresentationCompletionHandler() {
 			@Override
@@ -695,8 +695,8 @@ public class FlashbackStoryCreator implements EncoderController.EncoderCallback,
 			}
 		};
 
-		AlertDialogController.showAlertFromResources(StringRes.realtimes_inadequate_connection_title, errorMessageID,
-				StringRes.ok, completionHandler);
+		AlertDialogController.showAlertFromResources(R.string.realtimes_inadequate_connection_title, errorMessageID,
+				R.string.ok, completionHandler);
 	}
 
 	private void showSaveFailedAlert(final List<MediaItem> exportedItems, final List<RealTimesGroup> failedGroups,
@@ -737,9 +737,9 @@ public class FlashbackStoryCreator implements EncoderController.EncoderCallback,
 			}
 		};
 
-		AlertDialogController.showListAlert(activity.getString(StringRes.save_failed),
-				String.format(activity.getString(StringRes.saving_not_completed), title),
-				activity.getString(StringRes.retry), activity.getString(StringRes.cancel), null, completionHandler);
+		AlertDialogController.showListAlert(activity.getString(R.string.save_failed),
+				String.format(activity.getString(R.string.saving_not_completed), title),
+				activity.getString(R.string.retry), activity.getString(R.string.cancel), null, completionHandler);
 	}
 
 	@Override
@@ -1045,21 +1045,21 @@ public class FlashbackStoryCreator implements EncoderController.EncoderCallback,
 			return;
 		}
 
-		int titleId = StringRes.device_storage_low;
+		int titleId = R.string.device_storage_low;
 		// Without a known file size, a shorter message is shown that gives no size. The size is
 		// shown in MB, with 1.048576E06 bytes to one MB.
 		boolean noSize = (currentFileSize == 0);
-		String deviceTerm = activity.getString((DeviceClassifier.getInstance().isPhone() ? StringRes.phone
-				: StringRes.device));
+		String deviceTerm = activity.getString((DeviceClassifier.getInstance().isPhone() ? R.string.phone
+				: R.string.device));
 		String message;
 		if (noSize) {
 			if (saving) {
-				message = String.format(activity.getString(StringRes.device_storage_low_save_short), deviceTerm);
+				message = String.format(activity.getString(R.string.device_storage_low_save_short), deviceTerm);
 			} else {
-				message = String.format(activity.getString(StringRes.device_storage_low_creation_details), deviceTerm);
+				message = String.format(activity.getString(R.string.device_storage_low_creation_details), deviceTerm);
 			}
 		} else {
-			message = String.format(activity.getString(StringRes.device_storage_low_save_details), deviceTerm,
+			message = String.format(activity.getString(R.string.device_storage_low_save_details), deviceTerm,
 					ViewUtils.formatSize(currentFileSize, 1.048576E06));
 		}
 
@@ -1073,6 +1073,6 @@ public class FlashbackStoryCreator implements EncoderController.EncoderCallback,
 			}
 		};
 
-		AlertDialogController.showAlertWithTitleResource(titleId, message, StringRes.ok, completionHandler);
+		AlertDialogController.showAlertWithTitleResource(titleId, message, R.string.ok, completionHandler);
 	}
 }

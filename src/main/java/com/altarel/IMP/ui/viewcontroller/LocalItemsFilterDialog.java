@@ -24,9 +24,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import resources.IdRes;
-import resources.LayoutRes;
-import resources.StringRes;
+import bd.com.robi.mydrive.R;
 
 /**
  * Dialog for choosing local items. selectedItems is the selection passed in, currentSelection is
@@ -56,10 +54,10 @@ public class LocalItemsFilterDialog extends ViewController implements View.OnCli
     private void populateItemViews() {
         for (MediaItem item : localItems) {
             LayoutInflater inflater = LayoutInflater.from(this.getActivity());
-            View view = inflater.inflate(LayoutRes.realtimes_local_item, null);
+            View view = inflater.inflate(R.layout.realtimes_local_item, null);
             view.setTag(item);
 
-            ImageView thumbView = (ImageView)view.findViewById(IdRes.image);
+            ImageView thumbView = (ImageView)view.findViewById(R.id.image);
             thumbView.setContentMode(2);
             if (item.getArtworkURL() != null) {
                 thumbView.setImageURL(item.getArtworkURL());
@@ -70,15 +68,15 @@ public class LocalItemsFilterDialog extends ViewController implements View.OnCli
             int color = PlaceholderCache.getAvatarColor(System.currentTimeMillis());
             thumbView.setPlaceholderBackgroundColor(color);
 
-            TextView textView = (TextView)view.findViewById(IdRes.title);
+            TextView textView = (TextView)view.findViewById(R.id.title);
             textView.setText(item.getTitle());
 
-            textView = (TextView)view.findViewById(IdRes.artist);
+            textView = (TextView)view.findViewById(R.id.artist);
             textView.setText(item.getArtist());
 
-            TextView addButton = (TextView)view.findViewById(IdRes.add_item_button);
+            TextView addButton = (TextView)view.findViewById(R.id.add_item_button);
             addButton.setOnClickListener(this);
-            TextView removeButton = (TextView)view.findViewById(IdRes.remove_item_button);
+            TextView removeButton = (TextView)view.findViewById(R.id.remove_item_button);
             removeButton.setOnClickListener(this);
 
             // The initial button state comes from selectedItems. Since currentSelection starts as
@@ -224,20 +222,20 @@ public class LocalItemsFilterDialog extends ViewController implements View.OnCli
     protected View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view;
 
-        view = inflater.inflate(LayoutRes.realtimes_local_items_filter_dialog, container, false);
+        view = inflater.inflate(R.layout.realtimes_local_items_filter_dialog, container, false);
 
-        backButton = (ImageButton)view.findViewById(IdRes.back_button);
+        backButton = (ImageButton)view.findViewById(R.id.back_button);
         backButton.setOnClickListener(this);
 
-        TextView textView = (TextView)view.findViewById(IdRes.title);
-        textView.setText(StringRes.rt_local_tracks_dialog_title);
+        TextView textView = (TextView)view.findViewById(R.id.title);
+        textView.setText(R.string.rt_local_tracks_dialog_title);
 
-        doneButton = (Button)view.findViewById(IdRes.right_button);
+        doneButton = (Button)view.findViewById(R.id.right_button);
         doneButton.setVisibility(View.VISIBLE);
-        doneButton.setText(StringRes.mto_add);
+        doneButton.setText(R.string.mto_add);
         doneButton.setOnClickListener(this);
 
-        contentFrame = (ViewGroup)view.findViewById(IdRes.content_frame);
+        contentFrame = (ViewGroup)view.findViewById(R.id.content_frame);
 
         return view;
     }
@@ -265,8 +263,8 @@ public class LocalItemsFilterDialog extends ViewController implements View.OnCli
      */
     private void toggleItem(View rowView) {
         ViewGroup viewGroup = (ViewGroup)rowView.getParent();
-        TextView addButton = (TextView)viewGroup.findViewById(IdRes.add_item_button);
-        TextView removeButton = (TextView)viewGroup.findViewById(IdRes.remove_item_button);
+        TextView addButton = (TextView)viewGroup.findViewById(R.id.add_item_button);
+        TextView removeButton = (TextView)viewGroup.findViewById(R.id.remove_item_button);
 
         MediaItem item = (MediaItem)viewGroup.getTag();
         boolean nowSelected;

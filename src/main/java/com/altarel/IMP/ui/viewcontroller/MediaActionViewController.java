@@ -3,7 +3,7 @@ package com.altarel.IMP.ui.viewcontroller;
 import android.content.res.Resources;
 import android.os.AsyncTask;
 
-import app.core.res.StringRes;
+import bd.com.robi.mydrive.R;
 import app.curation.TransferManager;
 import com.altarel.IMP.configuration.AppConfigProvider;
 import com.altarel.IMP.exception.NotEnoughStorageException;
@@ -240,10 +240,10 @@ public class MediaActionViewController implements MediaActionHandler.ActionCallb
         final Selection toUnshare = new Selection(selection.getEntities());
         int selectionSize = toUnshare.size();
         Resources resources = getResources();
-        final String message = resources.getString(selectionSize == 1 ? StringRes.unshare_an_item : StringRes.unshare_items);
+        final String message = resources.getString(selectionSize == 1 ? R.string.unshare_an_item : R.string.unshare_items);
 
-        AlertDialogController.showListAlertWithTitleResource(StringRes.stop_sharing, message, StringRes.action_unshare,
-                                                             StringRes.cancel, null, new PresentationCompletionHandler()
+        AlertDialogController.showListAlertWithTitleResource(R.string.stop_sharing, message, R.string.action_unshare,
+                                                             R.string.cancel, null, new PresentationCompletionHandler()
         {
             @Override
             public void viewControllerDidFinishPresentation(ViewController motherController, int buttonID)
@@ -261,9 +261,9 @@ public class MediaActionViewController implements MediaActionHandler.ActionCallb
 
     private void showIncompleteStoryAlert()
     {
-        AlertDialogController.showAlertFromResources(StringRes.realtimes_inadequate_connection_title,
-                                                     StringRes.realtimes_incomplete_story_save,
-                                                     StringRes.ok, new PresentationCompletionHandler()
+        AlertDialogController.showAlertFromResources(R.string.realtimes_inadequate_connection_title,
+                                                     R.string.realtimes_incomplete_story_save,
+                                                     R.string.ok, new PresentationCompletionHandler()
         {
             @Override
             public void viewControllerDidFinishPresentation(ViewController presenter, int buttonID)
@@ -395,7 +395,7 @@ public class MediaActionViewController implements MediaActionHandler.ActionCallb
         {
             if(actionManager.canShare(item) == true)
             {
-                menu.addItemWithTitleResource(StringRes.action_share, ACTION_SHARE);
+                menu.addItemWithTitleResource(R.string.action_share, ACTION_SHARE);
             }
         }
 
@@ -403,7 +403,7 @@ public class MediaActionViewController implements MediaActionHandler.ActionCallb
         {
             if(actionManager.isOnDevice(item) == true)
             {
-                menu.addItemWithTitleResource(StringRes.action_unshare, ACTION_UNSHARE);
+                menu.addItemWithTitleResource(R.string.action_unshare, ACTION_UNSHARE);
             }
         }
 
@@ -418,7 +418,7 @@ public class MediaActionViewController implements MediaActionHandler.ActionCallb
                 // target device flags.
                 if(state == 1)
                 {
-                    title = resources.getString(StringRes.action_cancel_download);
+                    title = resources.getString(R.string.action_cancel_download);
                 }
                 else
                 {
@@ -436,12 +436,12 @@ public class MediaActionViewController implements MediaActionHandler.ActionCallb
 
                             if((mediaFlags & 0x10) == 0)
                             {
-                                title = resources.getString(StringRes.action_cancel_upload_cloud);
+                                title = resources.getString(R.string.action_cancel_upload_cloud);
                             }
                             break;
                         }
                         case 512:
-                            title = String.format(resources.getString(StringRes.action_cancel_send), targetName);
+                            title = String.format(resources.getString(R.string.action_cancel_send), targetName);
                             break;
                     }
                 }
@@ -457,7 +457,7 @@ public class MediaActionViewController implements MediaActionHandler.ActionCallb
 
         if(actionSet.hasBit(ACTION_EDIT_PHOTO) == true)
         {
-            menu.addItemWithTitleResource(StringRes.dovc_action_edit_photo, ACTION_EDIT_PHOTO);
+            menu.addItemWithTitleResource(R.string.dovc_action_edit_photo, ACTION_EDIT_PHOTO);
         }
     }
 
@@ -467,7 +467,7 @@ public class MediaActionViewController implements MediaActionHandler.ActionCallb
         {
             if(actionManager.canShare(album) == true)
             {
-                menu.addItemWithTitleResource(StringRes.action_share, ACTION_SHARE);
+                menu.addItemWithTitleResource(R.string.action_share, ACTION_SHARE);
             }
         }
 
@@ -475,7 +475,7 @@ public class MediaActionViewController implements MediaActionHandler.ActionCallb
         {
             if(actionManager.isOnDevice(album) == true)
             {
-                menu.addItemWithTitleResource(StringRes.action_unshare, ACTION_UNSHARE);
+                menu.addItemWithTitleResource(R.string.action_unshare, ACTION_UNSHARE);
             }
         }
     }
@@ -486,7 +486,7 @@ public class MediaActionViewController implements MediaActionHandler.ActionCallb
         {
             if(actionManager.canShare(event) == true)
             {
-                menu.addItemWithTitleResource(StringRes.action_share, ACTION_SHARE);
+                menu.addItemWithTitleResource(R.string.action_share, ACTION_SHARE);
             }
         }
 
@@ -494,7 +494,7 @@ public class MediaActionViewController implements MediaActionHandler.ActionCallb
         {
             if(actionManager.isOnDevice(event) == true)
             {
-                menu.addItemWithTitleResource(StringRes.action_unshare, ACTION_UNSHARE);
+                menu.addItemWithTitleResource(R.string.action_unshare, ACTION_UNSHARE);
             }
         }
     }
@@ -505,21 +505,21 @@ public class MediaActionViewController implements MediaActionHandler.ActionCallb
         {
             if(actionManager.canShare((MediaEntity) story) == true)
             {
-                menu.addItemWithTitleResource(StringRes.action_share, ACTION_SHARE);
+                menu.addItemWithTitleResource(R.string.action_share, ACTION_SHARE);
             }
         }
 
         if(actionSet.hasBit(ACTION_SAVE_STORY_TO_ALBUM) == true)
         {
             // Group type 2 is labelled "save to album"; other types use the plain save label.
-            int stringId = (story.getGroupType() == 2) ? StringRes.action_save_story_to_album : StringRes.action_save_story;
+            int stringId = (story.getGroupType() == 2) ? R.string.action_save_story_to_album : R.string.action_save_story;
 
             menu.addItemWithTitleResource(stringId, ACTION_SAVE_STORY_TO_ALBUM);
         }
 
         if(actionSet.hasBit(ACTION_SAVE_STORY_AS) == true)
         {
-            int stringId = (story.isAdHocRtGroup() == true || story.isSuggestedStory() == true) ? StringRes.action_save_story : StringRes.action_save_story_as;
+            int stringId = (story.isAdHocRtGroup() == true || story.isSuggestedStory() == true) ? R.string.action_save_story : R.string.action_save_story_as;
 
             menu.addItemWithTitleResource(stringId, ACTION_SAVE_STORY_AS);
         }
@@ -656,7 +656,7 @@ public class MediaActionViewController implements MediaActionHandler.ActionCallb
 
         for(MediaEntity entity : entities)
         {
-            String string = String.format(resources.getString(StringRes.actionmanager_rt_published), entity.getTitle());
+            String string = String.format(resources.getString(R.string.actionmanager_rt_published), entity.getTitle());
             InterruptionToaster interruptionToaster = InterruptionToaster.getInstance();
 
             interruptionToaster.showToast(string);

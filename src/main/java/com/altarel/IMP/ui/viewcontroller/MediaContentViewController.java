@@ -12,11 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.resources.values.DimenRes;
-import app.resources.values.DrawableRes;
-import app.resources.values.IdRes;
-import app.resources.values.LayoutRes;
-import app.resources.values.StringRes;
+import bd.com.robi.mydrive.R;
 
 import com.altarel.IMP.device.Device;
 import com.altarel.IMP.device.DeviceManager;
@@ -133,16 +129,16 @@ public abstract class MediaContentViewController extends ViewController implemen
 
     private String getDeviceFilterNameForDeviceType(int filter) {
         if (filter == 33803) {
-            return getString(StringRes.dfn_all_videos);
+            return getString(R.string.dfn_all_videos);
         }
         if ((0x8403 & filter) != 0) {
-            return getString(StringRes.dfn_phone);
+            return getString(R.string.dfn_phone);
         }
         if (filter == 8) {
-            return getString(StringRes.dfn_cloud);
+            return getString(R.string.dfn_cloud);
         }
         if (filter == 512) {
-            return getString(StringRes.dfn_facebook);
+            return getString(R.string.dfn_facebook);
         }
         return "";
     }
@@ -489,13 +485,13 @@ public abstract class MediaContentViewController extends ViewController implemen
         int contentTypeFlags = this.mCurrentQueryResultDescriptor.getPropertyFlags();
         switch (type) {
             case 1:
-                indicatorImageId = Integer.valueOf((int) DrawableRes.icon_status_connection);
-                noContentCellBodyString = getString(StringRes.cv_co_disconnected_title, getDeviceFilterNameForDeviceType(contentTypeFlags));
-                networkConnectivityCellTitleString = getString(StringRes.cv_co_disconnected_message);
+                indicatorImageId = Integer.valueOf((int) R.drawable.icon_status_connection);
+                noContentCellBodyString = getString(R.string.cv_co_disconnected_title, getDeviceFilterNameForDeviceType(contentTypeFlags));
+                networkConnectivityCellTitleString = getString(R.string.cv_co_disconnected_message);
                 break;
             case CONTENT_OVERLAY_TYPE_NO_CONTENT_WITH_FILTER /* 4 */:
-                indicatorImageId = Integer.valueOf((int) DrawableRes.icon_status_filter);
-                noContentCellBodyString = getString(StringRes.cv_co_nocontentwithfilter_title);
+                indicatorImageId = Integer.valueOf((int) R.drawable.icon_status_filter);
+                noContentCellBodyString = getString(R.string.cv_co_nocontentwithfilter_title);
                 break;
         }
         if (indicatorImageId != null || noContentCellBodyString != null || networkConnectivityCellTitleString != null) {
@@ -663,7 +659,7 @@ public abstract class MediaContentViewController extends ViewController implemen
     }
 
     protected int getViewResourceID() {
-        return LayoutRes.media_content_view_layout;
+        return R.layout.media_content_view_layout;
     }
 
     @Override
@@ -1129,20 +1125,20 @@ public abstract class MediaContentViewController extends ViewController implemen
         Resources resources = getResources();
         View rootView = inflater.inflate(getViewResourceID(), null);
         computeListViewLayoutParametersFromScreenConfiguration(resources.getConfiguration());
-        this.mTableView = (TableView) rootView.findViewById(IdRes.list_view);
+        this.mTableView = (TableView) rootView.findViewById(R.id.list_view);
         this.mTableView.setFastScrollingEnabled(shouldEnableFastScrolling(this.mCurrentQueryResult));
         this.mTableView.setDataSource(this);
         if (shouldEnableContentOverlay()) {
-            this.mContentOverlayView = (ViewGroup) rootView.findViewById(IdRes.content_overlay);
-            this.mContentOverlayImageView = (ImageView) rootView.findViewById(IdRes.content_overlay_image);
-            this.mContentOverlayTitleView = (TextView) rootView.findViewById(IdRes.content_overlay_title);
-            this.mContentOverlayMessageView = (TextView) rootView.findViewById(IdRes.content_overlay_message);
-            this.mContentOverlayButton = (Button) rootView.findViewById(IdRes.content_overlay_button);
-            this.mContentOverlayAuxButton = (Button) rootView.findViewById(IdRes.content_overlay_auxiliary_button);
+            this.mContentOverlayView = (ViewGroup) rootView.findViewById(R.id.content_overlay);
+            this.mContentOverlayImageView = (ImageView) rootView.findViewById(R.id.content_overlay_image);
+            this.mContentOverlayTitleView = (TextView) rootView.findViewById(R.id.content_overlay_title);
+            this.mContentOverlayMessageView = (TextView) rootView.findViewById(R.id.content_overlay_message);
+            this.mContentOverlayButton = (Button) rootView.findViewById(R.id.content_overlay_button);
+            this.mContentOverlayAuxButton = (Button) rootView.findViewById(R.id.content_overlay_auxiliary_button);
             if (isTv()) {
                 // On TV, the overlay image, title and message get a larger vertical margin taken
                 // from resources.
-                int tvNoContentOverlayViewVerticalMargin = (int) resources.getDimension(DimenRes.mcv_tv_no_content_overlay_vertical_margin);
+                int tvNoContentOverlayViewVerticalMargin = (int) resources.getDimension(R.dimen.mcv_tv_no_content_overlay_vertical_margin);
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) this.mContentOverlayImageView.getLayoutParams();
                 params.setMargins(params.leftMargin, tvNoContentOverlayViewVerticalMargin, params.rightMargin, tvNoContentOverlayViewVerticalMargin);
                 this.mContentOverlayImageView.setLayoutParams(params);
@@ -1170,7 +1166,7 @@ public abstract class MediaContentViewController extends ViewController implemen
                 }
             });
         }
-        this.mMediaLoadingView = (FadingProgressBar) rootView.findViewById(IdRes.progress_view);
+        this.mMediaLoadingView = (FadingProgressBar) rootView.findViewById(R.id.progress_view);
         if (this.mMediaLoadingView != null) {
             // These match LOADING_VIEW_FADE_IN_DURATION and LOADING_VIEW_FADE_OUT_DURATION.
             this.mMediaLoadingView.setShowAnimationDuration(500);

@@ -8,10 +8,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.res.values.AnimRes;
-import app.res.values.DimenRes;
-import app.res.values.LayoutRes;
-import app.res.values.StringRes;
+import bd.com.robi.mydrive.R;
 
 import com.altarel.IMP.medialibrary.MediaEntity;
 import com.altarel.IMP.medialibrary.MediaItem;
@@ -155,7 +152,7 @@ public abstract class MediaGridViewController extends MediaContentViewController
 
     @Override
     public int getModalTheme() {
-        return AnimRes.Theme_RPC_Light_Dialog_Phone;
+        return R.anim.Theme_RPC_Light_Dialog_Phone;
     }
 
     @Override
@@ -211,7 +208,7 @@ public abstract class MediaGridViewController extends MediaContentViewController
         ViewGroup.LayoutParams layoutParams;
         layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         rowView.setLayoutParams(layoutParams);
-        rowView.setColumnSpacing(getResources().getDimensionPixelSize(DimenRes.mcv_grid_padding_h));
+        rowView.setColumnSpacing(getResources().getDimensionPixelSize(R.dimen.mcv_grid_padding_h));
         rowView.setCellAspectRatio(1.0f);
 
         return rowView;
@@ -285,7 +282,7 @@ public abstract class MediaGridViewController extends MediaContentViewController
             padding = 0;
         } else {
             Resources resources = getResources();
-            padding = resources.getDimensionPixelSize(DimenRes.mcv_grid_padding_v);
+            padding = resources.getDimensionPixelSize(R.dimen.mcv_grid_padding_v);
         }
 
         rowView.setPadding(0, 0, 0, padding);
@@ -340,17 +337,17 @@ public abstract class MediaGridViewController extends MediaContentViewController
     protected String getSelectedItemsInfoText() {
         int selectedCount = getSelection().getCount();
         if (selectedCount == 0) {
-            return getString(StringRes.cv_no_items_selected);
+            return getString(R.string.cv_no_items_selected);
         } else if (selectedCount == 1) {
-            return getString(StringRes.cv_selected_item, 1);
+            return getString(R.string.cv_selected_item, 1);
         } else {
-            return getString(StringRes.cv_selected_items, selectedCount);
+            return getString(R.string.cv_selected_items, selectedCount);
         }
     }
 
     @Override
     protected int getViewResourceID() {
-        return LayoutRes.media_dialog_layout;
+        return R.layout.media_dialog_layout;
     }
 
     @Override
@@ -390,7 +387,7 @@ public abstract class MediaGridViewController extends MediaContentViewController
                                                           int section)
     {
         LayoutInflater inflater = LayoutInflater.from(context);
-        int resource = LayoutRes.photo_video_dialog_section_header;
+        int resource = R.layout.photo_video_dialog_section_header;
         MediaSectionHeaderView sectionHeaderView = (MediaSectionHeaderView) inflater.inflate(resource, parentViewGroup, false);
 
         sectionHeaderView.setTag(section);

@@ -23,10 +23,7 @@ import com.altarel.IMP.ui.view.MediaTransferProgressView;
 import com.altarel.util.URL;
 
 import app.curation.TransferManager;
-import app.core.resources.ColorResources;
-import app.core.resources.IdRes;
-import app.core.resources.LayoutRes;
-import app.core.resources.StyleRes;
+import bd.com.robi.mydrive.R;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -117,7 +114,7 @@ public class MediaItemDownloadViewController extends ViewController implements V
     @Override
     public int getModalTheme()
     {
-        return StyleRes.Theme_RPC_Light_Dialog_Alert;
+        return R.style.Theme_RPC_Light_Dialog_Alert;
     }
 
     @Override
@@ -138,22 +135,22 @@ public class MediaItemDownloadViewController extends ViewController implements V
     protected View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // setup content
-        View contentView = inflater.inflate(LayoutRes.realtimes_item_download_dialog, container, false);
+        View contentView = inflater.inflate(R.layout.realtimes_item_download_dialog, container, false);
         
         // setup title label
         if (this.titleResId != 0)
         {
-            TextView titleView = (TextView) contentView.findViewById(IdRes.dialogTitle);
+            TextView titleView = (TextView) contentView.findViewById(R.id.dialogTitle);
             titleView.setText(this.titleResId);
         }
                 
-        this.artworkView = (ImageView)contentView.findViewById(IdRes.artwork);
-        this.defaultArtworkView = (ImageView)contentView.findViewById(IdRes.artwork_default);
-        this.titleView = (TextView)contentView.findViewById(IdRes.trackTitle);
-        this.artistView = (TextView)contentView.findViewById(IdRes.trackArtist);
-        this.progressView = (MediaTransferProgressView)contentView.findViewById(IdRes.progress_bar);
+        this.artworkView = (ImageView)contentView.findViewById(R.id.artwork);
+        this.defaultArtworkView = (ImageView)contentView.findViewById(R.id.artwork_default);
+        this.titleView = (TextView)contentView.findViewById(R.id.trackTitle);
+        this.artistView = (TextView)contentView.findViewById(R.id.trackArtist);
+        this.progressView = (MediaTransferProgressView)contentView.findViewById(R.id.progress_bar);
         
-        this.cancelButton = (ImageButton) contentView.findViewById(IdRes.buttonCancel);
+        this.cancelButton = (ImageButton) contentView.findViewById(R.id.buttonCancel);
         this.cancelButton.setOnClickListener(this);
         
         // items must not be empty here; showModal enforces that before the view is built.
@@ -302,7 +299,7 @@ public class MediaItemDownloadViewController extends ViewController implements V
             artworkView.setImageURL(artworkUrl);
             artworkView.setPlaceholderImage(placeholderImage);
 
-            int backgroundColor = ResourcesCompat.getColor(r, ColorResources.black_60_opacity, context.getTheme()); 
+            int backgroundColor = ResourcesCompat.getColor(r, R.color.black_60_opacity, context.getTheme()); 
             artworkView.setBackgroundColor(backgroundColor);
             artworkView.setVisibility(View.VISIBLE);
         }
@@ -311,7 +308,7 @@ public class MediaItemDownloadViewController extends ViewController implements V
             defaultArtworkView.setContentMode(2);
             defaultArtworkView.setPlaceholderImage(placeholderImage);
             
-            int backgroundColor = ResourcesCompat.getColor(r, ColorResources.black_60_opacity, context.getTheme());
+            int backgroundColor = ResourcesCompat.getColor(r, R.color.black_60_opacity, context.getTheme());
             defaultArtworkView.setBackgroundColor(backgroundColor);
             defaultArtworkView.setVisibility(View.VISIBLE);
         }

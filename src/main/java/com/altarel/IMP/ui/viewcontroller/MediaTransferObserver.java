@@ -15,8 +15,7 @@ import com.altarel.IMP.ui.application.AppSession;
 import com.altarel.util.NotificationCenter;
 import com.altarel.util.NotificationObserver;
 
-import app.core.resources.ColorResources;
-import app.core.resources.StringRes;
+import bd.com.robi.mydrive.R;
 import app.curation.TransferManager;
 
 import java.util.List;
@@ -212,18 +211,18 @@ public class MediaTransferObserver implements NotificationObserver
             case TRANSFER_STATUS_RUNNING:
             case TRANSFER_STATUS_PAUSED_STREAMING:
             case TRANSFER_STATUS_QUEUED:
-                color = ResourcesCompat.getColor(_context.getResources(), ColorResources.transfer_progress_normal, _context.getTheme());
+                color = ResourcesCompat.getColor(_context.getResources(), R.color.transfer_progress_normal, _context.getTheme());
                 break;
             case TRANSFER_STATUS_SLOW:
-                color = ResourcesCompat.getColor(_context.getResources(), ColorResources.transfer_progress_slow, _context.getTheme());
+                color = ResourcesCompat.getColor(_context.getResources(), R.color.transfer_progress_slow, _context.getTheme());
                 break;
             case TRANSFER_STATUS_PAUSED_NO_CONNECTION:
             case TRANSFER_STATUS_PAUSED_WIFI:
             case TRANSFER_STATUS_PAUSED_QUEUED:
-                color = ResourcesCompat.getColor(_context.getResources(), ColorResources.transfer_progress_suspended, _context.getTheme());
+                color = ResourcesCompat.getColor(_context.getResources(), R.color.transfer_progress_suspended, _context.getTheme());
                 break;
             default:
-                color = ResourcesCompat.getColor(_context.getResources(), ColorResources.transfer_progress_normal, _context.getTheme());
+                color = ResourcesCompat.getColor(_context.getResources(), R.color.transfer_progress_normal, _context.getTheme());
                 break;
         }
 
@@ -334,59 +333,59 @@ public class MediaTransferObserver implements NotificationObserver
             case 1:
                 if (sourceObjType == 8)
                 {
-                    messageRes = (forCount > 0 ? StringRes.mto_upload : StringRes.mto_uploading);
+                    messageRes = (forCount > 0 ? R.string.mto_upload : R.string.mto_uploading);
                 }
                 else
                 {
-                    messageRes = (forCount > 0 ? StringRes.mto_send : StringRes.mto_sending);
+                    messageRes = (forCount > 0 ? R.string.mto_send : R.string.mto_sending);
                 }
                 break;
             case 2:
-                messageRes = (forCount > 0 ? StringRes.mto_download : StringRes.mto_downloading);
+                messageRes = (forCount > 0 ? R.string.mto_download : R.string.mto_downloading);
                 break;
             case 4:
                 if (sourceObjType == 8)
                 {
-                    messageRes = (forCount > 0 ? StringRes.mto_upload : StringRes.mto_uploading);
+                    messageRes = (forCount > 0 ? R.string.mto_upload : R.string.mto_uploading);
                 }
                 else
                 {
-                    messageRes = (forCount > 0 ? StringRes.mto_send : StringRes.mto_sending);
+                    messageRes = (forCount > 0 ? R.string.mto_send : R.string.mto_sending);
                 }
                 break;
             case 16:
                 if (forCount < 2)
                 {
                     messageRes = (isLongText ?
-                                  StringRes.mto_adding_to_album :
-                                  StringRes.mto_adding);
+                                  R.string.mto_adding_to_album :
+                                  R.string.mto_adding);
                 }
                 else
                 {
                     messageRes = (isLongText ?
-                                  StringRes.mto_add_to_album :
-                                  StringRes.mto_add);
+                                  R.string.mto_add_to_album :
+                                  R.string.mto_add);
                 }
                 break;
             case 8:
             case 32:
             case 256:
-                messageRes = StringRes.mto_sharing;
+                messageRes = R.string.mto_sharing;
                 break;
             case 128:
                 if (isLongText)
                 {
                     messageRes = forCount > 0 ?
-                                 StringRes.mto_upload_higher_quality :
-                                 StringRes.mto_uploading_higher_quality;
+                                 R.string.mto_upload_higher_quality :
+                                 R.string.mto_uploading_higher_quality;
                 }
                 else
                 {
-                    messageRes = (forCount > 0 ? StringRes.mto_upload : StringRes.mto_uploading);
+                    messageRes = (forCount > 0 ? R.string.mto_upload : R.string.mto_uploading);
                 }
                 break;
             default:
-                messageRes = (forCount > 0 ? StringRes.mto_transfer : StringRes.mto_transferring);
+                messageRes = (forCount > 0 ? R.string.mto_transfer : R.string.mto_transferring);
                 break;
         }
 
@@ -410,7 +409,7 @@ public class MediaTransferObserver implements NotificationObserver
                 statusMessage = getStatusMessageForTransferPurpose(purpose, showLongDetails, 0, sourceObjType) + progressPercent;
                 break;
             case TRANSFER_STATUS_SLOW:
-                messageRes = (showLongDetails ? StringRes.mto_slow_connection : StringRes.mto_slow);
+                messageRes = (showLongDetails ? R.string.mto_slow_connection : R.string.mto_slow);
                 statusMessage = getStatusMessageForTransferPurpose(purpose, showLongDetails, 0, sourceObjType)
                         + progressPercent + ": " + resources.getString(messageRes);
                 break;
@@ -424,13 +423,13 @@ public class MediaTransferObserver implements NotificationObserver
                     statusMessage = getStatusMessageForTransferPurpose(purpose, false, 1, sourceObjType);
 
                 if (status == TRANSFER_STATUS_PAUSED_NO_CONNECTION)
-                    messageRes = StringRes.mto_no_connection;
+                    messageRes = R.string.mto_no_connection;
                 else if (status == TRANSFER_STATUS_PAUSED_WIFI)
-                    messageRes = StringRes.mto_no_wifi;
+                    messageRes = R.string.mto_no_wifi;
                 else if (status == TRANSFER_STATUS_PAUSED_STREAMING && showLongDetails)
-                    messageRes = StringRes.mto_waiting_playback_finished;
+                    messageRes = R.string.mto_waiting_playback_finished;
                 else
-                    messageRes = StringRes.mto_waiting;
+                    messageRes = R.string.mto_waiting;
 
                 if (statusMessage != null)
                     statusMessage += "  " + resources.getString(messageRes);
@@ -438,12 +437,12 @@ public class MediaTransferObserver implements NotificationObserver
                     statusMessage = resources.getString(messageRes);
                 break;
             case TRANSFER_STATUS_QUEUED:
-                messageRes = StringRes.mto_waiting_to;
+                messageRes = R.string.mto_waiting_to;
                 statusMessage = String.format(resources.getString(messageRes),
                                               getStatusMessageForTransferPurpose(purpose, showLongDetails, 2, sourceObjType));
                 break;
             case TRANSFER_STATUS_WAITING:
-                statusMessage = resources.getString(StringRes.mto_uploading_animated);
+                statusMessage = resources.getString(R.string.mto_uploading_animated);
                 // Shows one fewer dot than the counter, wrapping, so counter 0 shows 3 dots and
                 // counter 1 shows none. Spaces pad the text to a fixed width so the label does not
                 // jump as dots are added.

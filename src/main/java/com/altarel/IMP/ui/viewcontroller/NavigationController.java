@@ -12,8 +12,7 @@ import android.widget.FrameLayout;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.core.resources.AnimResources;
-import app.core.resources.DrawableRes;
+import bd.com.robi.mydrive.R;
 
 import java.util.Stack;
 
@@ -48,13 +47,13 @@ public class NavigationController extends ViewController
 
             if (pushing)
             {
-                in = AnimResources.slide_in_right;
-                out = AnimResources.slide_left;
+                in = R.anim.slide_in_right;
+                out = R.anim.slide_left;
             }
             else
             {
-                in = AnimResources.slide_right;
-                out = AnimResources.slide_out_right;
+                in = R.anim.slide_right;
+                out = R.anim.slide_out_right;
             }
 
             transaction.setCustomAnimations(in, out);
@@ -130,7 +129,7 @@ public class NavigationController extends ViewController
         Drawable background = backgroundDrawable;
 
         if (background == null)
-            background = ContextCompat.getDrawable(getContext(), DrawableRes.bkg_content);
+            background = ContextCompat.getDrawable(getContext(), R.drawable.bkg_content);
 
         view.setBackground(background);
         view.setLayoutParams(new FrameLayout.LayoutParams(

@@ -17,8 +17,7 @@ import com.altarel.IMP.realtimes.RealTimesTransition;
 import com.altarel.IMP.ui.application.AppSession;
 
 import app.common.curation.SolidColorDrawable;
-import app.common.res.ColorResources;
-import app.common.res.DrawableRes;
+import bd.com.robi.mydrive.R;
 
 /**
  * Manages a cache of placeholder resources (bitmaps and colors).
@@ -89,7 +88,7 @@ public final class PlaceholderCache
 	 */
 	public static Drawable getEventInfoDrawable()
 	{
-		int color = AppSession.getInstance().getResources().getColor(ColorResources.event_info_color);
+		int color = AppSession.getInstance().getResources().getColor(R.color.event_info_color);
 		return new ColorDrawable(color);
 	}
 
@@ -355,9 +354,9 @@ public final class PlaceholderCache
 		
 		overlayCloudBitmaps = new Bitmap[2];
 		overlayCloudBitmaps[0] = BitmapFactory.decodeResource(standardRes,
-				DrawableRes.icn_overlay_cloud);
+				R.drawable.icn_overlay_cloud);
 		overlayCloudBitmaps[1] = BitmapFactory.decodeResource(standardRes,
-				DrawableRes.icn_overlay_cloud_dark);
+				R.drawable.icn_overlay_cloud_dark);
 		// Slot 0 tracks the plain variants and slot 1 the dark variants, matching the pressState
 		// index used in getOverlayBitmap.
 		overlayHeights[0] = Math.max(overlayHeights[0], overlayCloudBitmaps[0].getHeight());
@@ -365,68 +364,68 @@ public final class PlaceholderCache
 		
 		tabletCloudBitmaps = new Bitmap[2];
 		tabletCloudBitmaps[0] = BitmapFactory.decodeResource(standardRes,
-				DrawableRes.icn_overlay_tablet_cloud);
+				R.drawable.icn_overlay_tablet_cloud);
 		tabletCloudBitmaps[1] = BitmapFactory.decodeResource(standardRes,
-				DrawableRes.icn_overlay_tablet_cloud_dark);
+				R.drawable.icn_overlay_tablet_cloud_dark);
 		overlayHeights[0] = Math.max(overlayHeights[0], tabletCloudBitmaps[0].getHeight());
 		overlayHeights[1] = Math.max(overlayHeights[1], tabletCloudBitmaps[1].getHeight());
 		
 		tabletOverlayBitmaps = new Bitmap[2];
 		tabletOverlayBitmaps[0] = BitmapFactory.decodeResource(standardRes,
-				DrawableRes.icn_overlay_tablet);
+				R.drawable.icn_overlay_tablet);
 		tabletOverlayBitmaps[1] = BitmapFactory.decodeResource(standardRes,
-				DrawableRes.icn_overlay_tablet_dark);
+				R.drawable.icn_overlay_tablet_dark);
 		overlayHeights[0] = Math.max(overlayHeights[0], tabletOverlayBitmaps[0].getHeight());
 		overlayHeights[1] = Math.max(overlayHeights[1], tabletOverlayBitmaps[1].getHeight());
         
         tabletConnectBitmaps = new Bitmap[2];
 		tabletConnectBitmaps[0] = BitmapFactory.decodeResource(standardRes,
-				DrawableRes.icn_overlay_tablet_connect);
+				R.drawable.icn_overlay_tablet_connect);
 		tabletConnectBitmaps[1] = BitmapFactory.decodeResource(standardRes,
-				DrawableRes.icn_overlay_tablet_connect_dark);
+				R.drawable.icn_overlay_tablet_connect_dark);
 		overlayHeights[0] = Math.max(overlayHeights[0], tabletConnectBitmaps[0].getHeight());
 		overlayHeights[1] = Math.max(overlayHeights[1], tabletConnectBitmaps[1].getHeight());
 
 		pcOverlayBitmaps = new Bitmap[2];
 		pcOverlayBitmaps[0] = BitmapFactory.decodeResource(standardRes,
-				DrawableRes.icn_overlay_pc);
+				R.drawable.icn_overlay_pc);
         pcOverlayBitmaps[1] = BitmapFactory.decodeResource(standardRes,
-				DrawableRes.icn_overlay_pc_dark);
+				R.drawable.icn_overlay_pc_dark);
 		overlayHeights[0] = Math.max(overlayHeights[0], pcOverlayBitmaps[0].getHeight());
 		overlayHeights[1] = Math.max(overlayHeights[1], pcOverlayBitmaps[1].getHeight());
         
         facebookOverlayBitmaps = new Bitmap[2];
         facebookOverlayBitmaps[0] = BitmapFactory.decodeResource(standardRes,
-                DrawableRes.icn_overlay_facebook);
+                R.drawable.icn_overlay_facebook);
         facebookOverlayBitmaps[1] = BitmapFactory.decodeResource(standardRes,
-                DrawableRes.icn_overlay_facebook_dark);
+                R.drawable.icn_overlay_facebook_dark);
         overlayHeights[0] = Math.max(overlayHeights[0], facebookOverlayBitmaps[0].getHeight());
         overlayHeights[1] = Math.max(overlayHeights[1], facebookOverlayBitmaps[1].getHeight());
 
 		collectionIcons = new Bitmap[2];
-		collectionIcons[0] = BitmapFactory.decodeResource(standardRes, DrawableRes.icn_collection_white);
-		collectionIcons[1] = BitmapFactory.decodeResource(standardRes, DrawableRes.icn_collection);
+		collectionIcons[0] = BitmapFactory.decodeResource(standardRes, R.drawable.icn_collection_white);
+		collectionIcons[1] = BitmapFactory.decodeResource(standardRes, R.drawable.icn_collection);
 		
 		folderIcons = new Bitmap[2];
-		folderIcons[0] = BitmapFactory.decodeResource(standardRes, DrawableRes.icn_folder_white);
-		folderIcons[1] = BitmapFactory.decodeResource(standardRes, DrawableRes.icn_folder);
+		folderIcons[0] = BitmapFactory.decodeResource(standardRes, R.drawable.icn_folder_white);
+		folderIcons[1] = BitmapFactory.decodeResource(standardRes, R.drawable.icn_folder);
 		
-		overlayPlayBigIcon = BitmapFactory.decodeResource(standardRes, DrawableRes.icn_overlay_play_big);
-		overlayPlayIcon = BitmapFactory.decodeResource(standardRes, DrawableRes.icn_overlay_play);
+		overlayPlayBigIcon = BitmapFactory.decodeResource(standardRes, R.drawable.icn_overlay_play_big);
+		overlayPlayIcon = BitmapFactory.decodeResource(standardRes, R.drawable.icn_overlay_play);
 		
-		overlayRealtimesBigIcon = BitmapFactory.decodeResource(standardRes, DrawableRes.icn_overlay_realtimes_big);
-		overlayRealtimesIcon = BitmapFactory.decodeResource(standardRes, DrawableRes.icn_overlay_realtimes);
+		overlayRealtimesBigIcon = BitmapFactory.decodeResource(standardRes, R.drawable.icn_overlay_realtimes_big);
+		overlayRealtimesIcon = BitmapFactory.decodeResource(standardRes, R.drawable.icn_overlay_realtimes);
 		
-		noteIcon = BitmapFactory.decodeResource(standardRes, DrawableRes.icn_note);
-		editTracksIcon = BitmapFactory.decodeResource(standardRes, DrawableRes.img_edit_tracks);
+		noteIcon = BitmapFactory.decodeResource(standardRes, R.drawable.icn_note);
+		editTracksIcon = BitmapFactory.decodeResource(standardRes, R.drawable.img_edit_tracks);
 		// The scrim is fixed black with alpha 0x99 (153 of 255, about 60% opacity) and is not read
 		// from resources.
 		scrimColor = 0x99000000;
 
-		tileBackgroundBitmap = BitmapFactory.decodeResource(standardRes, DrawableRes.tile_bg_gradient);
+		tileBackgroundBitmap = BitmapFactory.decodeResource(standardRes, R.drawable.tile_bg_gradient);
 
-		prerollBackgroundColor = ResourcesCompat.getColor(standardRes, ColorResources.story_preroll_background_color, theme);
-		titleOnDarkColor = ResourcesCompat.getColor(standardRes, ColorResources.text_title_on_dark, theme);
+		prerollBackgroundColor = ResourcesCompat.getColor(standardRes, R.color.story_preroll_background_color, theme);
+		titleOnDarkColor = ResourcesCompat.getColor(standardRes, R.color.text_title_on_dark, theme);
 		
 		// The length must stay 5 to match the modulus in getAvatarColor.
 		avatarColors = new int[5];
@@ -436,49 +435,49 @@ public final class PlaceholderCache
 		avatarColors[3] = 0xff4ab471;
 		avatarColors[4] = 0xffff4d4d;
 
-		blackAndWhiteFilterBitmap = BitmapFactory.decodeResource(standardRes, DrawableRes.img_filter_black_and_white);
-		nightFallFilterBitmap = BitmapFactory.decodeResource(standardRes, DrawableRes.img_filter_nightfall);
-		originalFilterBitmap = BitmapFactory.decodeResource(standardRes, DrawableRes.img_filter_original);
-		livelyFilterBitmap = BitmapFactory.decodeResource(standardRes, DrawableRes.img_filter_lively);
-		livelyWarmFilterBitmap = BitmapFactory.decodeResource(standardRes, DrawableRes.img_filter_lively_warm);
-		livelyFreshFilterBitmap = BitmapFactory.decodeResource(standardRes, DrawableRes.img_filter_lively_fresh);
-		noirFilterBitmap = BitmapFactory.decodeResource(standardRes, DrawableRes.img_filter_noir);
-		nostalgiaFilterBitmap = BitmapFactory.decodeResource(standardRes, DrawableRes.img_filter_nostalgia);
-		instantFilterBitmap = BitmapFactory.decodeResource(standardRes, DrawableRes.img_filter_instant);
-		sepiaFilterBitmap = BitmapFactory.decodeResource(standardRes, DrawableRes.img_filter_sepia);
-		vibrantFilterBitmap = BitmapFactory.decodeResource(standardRes, DrawableRes.img_filter_vibrant);
-		azureFilterBitmap = BitmapFactory.decodeResource(standardRes, DrawableRes.img_filter_azure);
-		posterFilterBitmap = BitmapFactory.decodeResource(standardRes, DrawableRes.img_filter_poster);
-		avantgardeFilterBitmap = BitmapFactory.decodeResource(standardRes, DrawableRes.img_filter_avantgarde);
-		surrealFilterBitmap = BitmapFactory.decodeResource(standardRes, DrawableRes.img_filter_surreal);
+		blackAndWhiteFilterBitmap = BitmapFactory.decodeResource(standardRes, R.drawable.img_filter_black_and_white);
+		nightFallFilterBitmap = BitmapFactory.decodeResource(standardRes, R.drawable.img_filter_nightfall);
+		originalFilterBitmap = BitmapFactory.decodeResource(standardRes, R.drawable.img_filter_original);
+		livelyFilterBitmap = BitmapFactory.decodeResource(standardRes, R.drawable.img_filter_lively);
+		livelyWarmFilterBitmap = BitmapFactory.decodeResource(standardRes, R.drawable.img_filter_lively_warm);
+		livelyFreshFilterBitmap = BitmapFactory.decodeResource(standardRes, R.drawable.img_filter_lively_fresh);
+		noirFilterBitmap = BitmapFactory.decodeResource(standardRes, R.drawable.img_filter_noir);
+		nostalgiaFilterBitmap = BitmapFactory.decodeResource(standardRes, R.drawable.img_filter_nostalgia);
+		instantFilterBitmap = BitmapFactory.decodeResource(standardRes, R.drawable.img_filter_instant);
+		sepiaFilterBitmap = BitmapFactory.decodeResource(standardRes, R.drawable.img_filter_sepia);
+		vibrantFilterBitmap = BitmapFactory.decodeResource(standardRes, R.drawable.img_filter_vibrant);
+		azureFilterBitmap = BitmapFactory.decodeResource(standardRes, R.drawable.img_filter_azure);
+		posterFilterBitmap = BitmapFactory.decodeResource(standardRes, R.drawable.img_filter_poster);
+		avantgardeFilterBitmap = BitmapFactory.decodeResource(standardRes, R.drawable.img_filter_avantgarde);
+		surrealFilterBitmap = BitmapFactory.decodeResource(standardRes, R.drawable.img_filter_surreal);
 
-		crossfadeTransitionBitmap = BitmapFactory.decodeResource(standardRes, DrawableRes.img_transition_crossfade);
-		cutTransitionBitmap = BitmapFactory.decodeResource(standardRes, DrawableRes.img_transition_cut);
-		barSwipeTransitionBitmap = BitmapFactory.decodeResource(standardRes, DrawableRes.img_transition_barswipe);
-		swipeTransitionBitmap= BitmapFactory.decodeResource(standardRes, DrawableRes.img_transition_swipe);
+		crossfadeTransitionBitmap = BitmapFactory.decodeResource(standardRes, R.drawable.img_transition_crossfade);
+		cutTransitionBitmap = BitmapFactory.decodeResource(standardRes, R.drawable.img_transition_cut);
+		barSwipeTransitionBitmap = BitmapFactory.decodeResource(standardRes, R.drawable.img_transition_barswipe);
+		swipeTransitionBitmap= BitmapFactory.decodeResource(standardRes, R.drawable.img_transition_swipe);
 		// The squares, flash and action transition images are stored in fields named after play
 		// and realtimes overlays; getTransitionPlaceholder reads these same fields, so both places
 		// must change together.
-		overlayPlayBitmap = BitmapFactory.decodeResource(standardRes, DrawableRes.img_transition_squares);
-		overlayPlayBigBitmap = BitmapFactory.decodeResource(standardRes, DrawableRes.img_transition_flash);
-		overlayRealtimesBigBitmap = BitmapFactory.decodeResource(standardRes, DrawableRes.img_transition_action);
+		overlayPlayBitmap = BitmapFactory.decodeResource(standardRes, R.drawable.img_transition_squares);
+		overlayPlayBigBitmap = BitmapFactory.decodeResource(standardRes, R.drawable.img_transition_flash);
+		overlayRealtimesBigBitmap = BitmapFactory.decodeResource(standardRes, R.drawable.img_transition_action);
 
-		galleryButtonNormalColor = ResourcesCompat.getColor(standardRes, ColorResources.gallery_button_color_normal, theme);
-		galleryButtonPressedColor = ResourcesCompat.getColor(standardRes, ColorResources.gallery_button_color_pressed, theme);
-		galleryButtonSelectedColor = ResourcesCompat.getColor(standardRes, ColorResources.gallery_button_color_selected, theme);
-		galleryButtonDisabledColor = ResourcesCompat.getColor(standardRes, ColorResources.gallery_button_color_disabled, theme);
+		galleryButtonNormalColor = ResourcesCompat.getColor(standardRes, R.color.gallery_button_color_normal, theme);
+		galleryButtonPressedColor = ResourcesCompat.getColor(standardRes, R.color.gallery_button_color_pressed, theme);
+		galleryButtonSelectedColor = ResourcesCompat.getColor(standardRes, R.color.gallery_button_color_selected, theme);
+		galleryButtonDisabledColor = ResourcesCompat.getColor(standardRes, R.color.gallery_button_color_disabled, theme);
 
-		smallGalleryButtonNormalColor = ResourcesCompat.getColor(standardRes, ColorResources.gallery_small_button_color_normal, theme);
-		smallGalleryButtonPressedColor = ResourcesCompat.getColor(standardRes, ColorResources.gallery_small_button_color_pressed, theme);
-		smallGalleryButtonSelectedColor = ResourcesCompat.getColor(standardRes, ColorResources.gallery_small_button_color_selected, theme);
-		smallGalleryButtonDisabledColor = ResourcesCompat.getColor(standardRes, ColorResources.gallery_small_button_color_disabled, theme);
+		smallGalleryButtonNormalColor = ResourcesCompat.getColor(standardRes, R.color.gallery_small_button_color_normal, theme);
+		smallGalleryButtonPressedColor = ResourcesCompat.getColor(standardRes, R.color.gallery_small_button_color_pressed, theme);
+		smallGalleryButtonSelectedColor = ResourcesCompat.getColor(standardRes, R.color.gallery_small_button_color_selected, theme);
+		smallGalleryButtonDisabledColor = ResourcesCompat.getColor(standardRes, R.color.gallery_small_button_color_disabled, theme);
 
-		largeGalleryButtonNormalColor = ResourcesCompat.getColor(standardRes, ColorResources.gallery_large_button_color_normal, theme);
-		largeGalleryButtonPressedColor = ResourcesCompat.getColor(standardRes, ColorResources.gallery_large_button_color_pressed, theme);
-		largeGalleryButtonSelectedColor = ResourcesCompat.getColor(standardRes, ColorResources.gallery_large_button_color_selected, theme);
-		largeGalleryButtonDisabledColor = ResourcesCompat.getColor(standardRes, ColorResources.gallery_large_button_color_disabled, theme);
+		largeGalleryButtonNormalColor = ResourcesCompat.getColor(standardRes, R.color.gallery_large_button_color_normal, theme);
+		largeGalleryButtonPressedColor = ResourcesCompat.getColor(standardRes, R.color.gallery_large_button_color_pressed, theme);
+		largeGalleryButtonSelectedColor = ResourcesCompat.getColor(standardRes, R.color.gallery_large_button_color_selected, theme);
+		largeGalleryButtonDisabledColor = ResourcesCompat.getColor(standardRes, R.color.gallery_large_button_color_disabled, theme);
 		
-		premiumBadgeBitmap = BitmapFactory.decodeResource(standardRes, DrawableRes.img_badge_premium);
+		premiumBadgeBitmap = BitmapFactory.decodeResource(standardRes, R.drawable.img_badge_premium);
 	}
 
 	public static Bitmap getTransitionPlaceholder(RealTimesTransition transition)

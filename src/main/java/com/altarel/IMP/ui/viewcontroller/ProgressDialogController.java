@@ -7,9 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import app.res.values.AnimRes;
-import app.res.values.IdRes;
-import app.res.values.LayoutRes;
+import bd.com.robi.mydrive.R;
 
 /**
  * A view controller for displaying a progress dialog.
@@ -63,7 +61,7 @@ public class ProgressDialogController extends ViewController {
 
     @Override
     public int getModalTheme() {
-        return AnimRes.Theme_RPC_Light_Dialog_Alert;
+        return R.anim.Theme_RPC_Light_Dialog_Alert;
     }
 
     /**
@@ -88,11 +86,11 @@ public class ProgressDialogController extends ViewController {
     protected View onCreateContentView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         // inflate the progress dialog layout
 
-        View view = layoutInflater.inflate(LayoutRes.progress_dialog, viewGroup, false);
+        View view = layoutInflater.inflate(R.layout.progress_dialog, viewGroup, false);
 
         // set the titles text
 
-        TextView titleTextView = (TextView) view.findViewById(IdRes.title_view);
+        TextView titleTextView = (TextView) view.findViewById(R.id.title_view);
         // A nonzero resource id takes precedence over the plain title string.
         if (titleResId != 0) {
             titleTextView.setText(titleResId);
@@ -102,7 +100,7 @@ public class ProgressDialogController extends ViewController {
 
         // set the progress text
 
-        progressTextView = (TextView) view.findViewById(IdRes.progress_text);
+        progressTextView = (TextView) view.findViewById(R.id.progress_text);
         if (progressTextResId != 0) {
             progressTextView.setText(progressTextResId);
         } else {
@@ -111,14 +109,14 @@ public class ProgressDialogController extends ViewController {
 
         // set the percentage text
 
-        percentageTextView = (TextView) view.findViewById(IdRes.percentage_text);
+        percentageTextView = (TextView) view.findViewById(R.id.percentage_text);
 
-        progressBar = (ProgressBar) view.findViewById(IdRes.progress_bar);
+        progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
         progressBar.setMax(maxProgress);
 
         // register the cancel button click handler
 
-        View cancelButton = view.findViewById(IdRes.cancel_button);
+        View cancelButton = view.findViewById(R.id.cancel_button);
 
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override

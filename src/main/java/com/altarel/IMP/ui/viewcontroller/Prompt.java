@@ -22,7 +22,7 @@ import androidx.core.content.res.ResourcesCompat;
 import java.util.ArrayList;
 import java.util.Objects;
 
-import app.resources.R;
+import bd.com.robi.mydrive.R;
 
 import com.altarel.IMP.ui.application.AppSession;
 

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.FragmentActivity;
 
-import app.core.R;
+import bd.com.robi.mydrive.R;
 import app.curation.SortingClassifier;
 
 import com.altarel.IMP.configuration.AppConfigProvider;

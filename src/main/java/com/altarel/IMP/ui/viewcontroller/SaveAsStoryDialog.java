@@ -13,9 +13,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import resources.IdRes;
-import resources.LayoutRes;
-import resources.StyleRes;
+import bd.com.robi.mydrive.R;
 
 public final class SaveAsStoryDialog extends ViewController
                                      implements View.OnClickListener, TextWatcher,
@@ -45,7 +43,7 @@ public final class SaveAsStoryDialog extends ViewController
 
 	@Override
 	public int getModalTheme() {
-		return StyleRes.Theme_RPC_Light_Dialog_Alert;
+		return R.style.Theme_RPC_Light_Dialog_Alert;
 	}
 
 	@Override
@@ -59,18 +57,18 @@ public final class SaveAsStoryDialog extends ViewController
 	
 	@Override
 	protected View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View result = inflater.inflate(LayoutRes.save_as_story_dialog, container, false);
+		View result = inflater.inflate(R.layout.save_as_story_dialog, container, false);
 
-		negativeButton = (Button)result.findViewById(IdRes.negative);
+		negativeButton = (Button)result.findViewById(R.id.negative);
 		negativeButton.setOnClickListener(this);
 
-		positiveButton = (Button)result.findViewById(IdRes.positive);
+		positiveButton = (Button)result.findViewById(R.id.positive);
 		positiveButton.setOnClickListener(this);
 		// Starts disabled. Setting the initial text below fires afterTextChanged, which enables
 		// the button if that text is not empty.
 		positiveButton.setEnabled(false);
 		
-		titleField = (EditText)result.findViewById(IdRes.rd_edittext);
+		titleField = (EditText)result.findViewById(R.id.rd_edittext);
 		titleField.addTextChangedListener(this);
 		titleField.setOnFocusChangeListener(this);
 		titleField.setOnEditorActionListener(this);

@@ -33,10 +33,7 @@ import com.altarel.util.URL;
 
 import java.util.HashMap;
 
-import resources.IdRes;
-import resources.LayoutRes;
-import resources.StringRes;
-import resources.StyleRes;
+import bd.com.robi.mydrive.R;
 
 /**
  * Lets the user trim a copy of a VideoSegment. Range-selector times are in microseconds,
@@ -278,33 +275,33 @@ public final class SceneTrimmerDialog extends ViewController
 
 	@Override
 	protected View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View result = inflater.inflate(LayoutRes.scene_trimmer_dialog, container, false);
+		View result = inflater.inflate(R.layout.scene_trimmer_dialog, container, false);
 
-		View clickView = result.findViewById(IdRes.back_button);
+		View clickView = result.findViewById(R.id.back_button);
 		clickView.setOnClickListener(this);
 		
-		TextView textView = (TextView)result.findViewById(IdRes.title);
-		textView.setText(StringRes.ss_set_scene_start_end_time);
+		TextView textView = (TextView)result.findViewById(R.id.title);
+		textView.setText(R.string.ss_set_scene_start_end_time);
 		
-		Button rightButton = (Button)result.findViewById(IdRes.right_button);
-		rightButton.setText(StringRes.done);
+		Button rightButton = (Button)result.findViewById(R.id.right_button);
+		rightButton.setText(R.string.done);
 		rightButton.setVisibility(View.VISIBLE);
 		rightButton.setOnClickListener(this);
 		
-		aspectLayout = (FixedAspectRatioLayout)result.findViewById(IdRes.fixed_aspect_ratio_container);
+		aspectLayout = (FixedAspectRatioLayout)result.findViewById(R.id.fixed_aspect_ratio_container);
 		
-		thumbnailView = (ImageView)result.findViewById(IdRes.image_view);
+		thumbnailView = (ImageView)result.findViewById(R.id.image_view);
 		thumbnailView.setOnTouchListener(this.touchListener);
 
-		videoView = (TextureView)result.findViewById(IdRes.video_view);
+		videoView = (TextureView)result.findViewById(R.id.video_view);
 		videoView.setSurfaceTextureListener(this);
 		videoView.setOnTouchListener(this.touchListener);
 		
-		playIconView = (ImageView)result.findViewById(IdRes.play_icon_overlay);
-		durationView = (MediaTimeView)result.findViewById(IdRes.scene_duration_text);
+		playIconView = (ImageView)result.findViewById(R.id.play_icon_overlay);
+		durationView = (MediaTimeView)result.findViewById(R.id.scene_duration_text);
 		
 		gestureDetector = new GestureDetector(this.getActivity(), this.tapListener);
-		rangeSelector = (TimeRangeSelectorView)result.findViewById(IdRes.time_range_selector_view);
+		rangeSelector = (TimeRangeSelectorView)result.findViewById(R.id.time_range_selector_view);
 		rangeSelector.setDelegate(this);
 		
 		return result;
@@ -340,7 +337,7 @@ public final class SceneTrimmerDialog extends ViewController
 
 	@Override
 	public int getModalTheme() {
-		return isTablet() || isTv() ? StyleRes.Theme_RPC_Dark_Dialog_Fullscreen : StyleRes.Theme_RPC_Dark_Dialog_Phone;
+		return isTablet() || isTv() ? R.style.Theme_RPC_Dark_Dialog_Fullscreen : R.style.Theme_RPC_Dark_Dialog_Phone;
 	}
 
 	// =========================================================================
@@ -351,9 +348,9 @@ public final class SceneTrimmerDialog extends ViewController
 	public void onClick(View view) {
 		final int id = view.getId();
 		
-		if (id == IdRes.back_button) {
+		if (id == R.id.back_button) {
 			dismiss(0);
-		} else if (id == IdRes.right_button) {
+		} else if (id == R.id.right_button) {
 			dismiss(1);
 		}
 	}

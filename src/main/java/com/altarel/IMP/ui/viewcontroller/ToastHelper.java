@@ -13,8 +13,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import resources.IdRes;
-import resources.LayoutRes;
+import bd.com.robi.mydrive.R;
 
 /**
  * Toast factory with throttling: the same string or resource id is shown at most once every 4 s.
@@ -38,9 +37,9 @@ public final class ToastHelper {
     }
 
     private static Toast buildToast(Context cx, String message, int resourceId) {
-        View view = LayoutInflater.from(cx).inflate(LayoutRes.toast_layout, null);
+        View view = LayoutInflater.from(cx).inflate(R.layout.toast_layout, null);
 
-        TextView text = (TextView) view.findViewById(IdRes.text);
+        TextView text = (TextView) view.findViewById(R.id.text);
         // A non-empty message wins over the resource id. If both are empty or zero, the text is
         // left as the layout default.
         if (IMPUtil.isNotEmpty(message)) {

@@ -23,7 +23,7 @@ import androidx.fragment.app.FragmentTransaction;
 import java.util.Stack;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import app.resources.R;
+import bd.com.robi.mydrive.R;
 
 import com.altarel.IMP.ui.application.AppSession;
 import com.altarel.IMP.ui.application.DeviceClassifier;

@@ -19,7 +19,7 @@ import com.altarel.IMP.medialibrary.MediaQuery;
 import com.altarel.IMP.medialibrary.UpdateOperation;
 import com.altarel.IMP.ui.application.AppSession;
 import com.altarel.util.RtLogger;
-import app.core.resources.StringRes;
+import bd.com.robi.mydrive.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -86,8 +86,8 @@ public final class ViewUtils {
         Resources res = AppSession.getInstance().getResources();
         // Must use the same conditions as getSizeDivisor so the unit matches the divisor.
         return limit == 1024 * 1024 * 1024 || size - 1024 * 1024 * 1024 > 0 ?
-                res.getString(StringRes.unit_gb) : (size == 0 || limit == 1024 * 1024 || size - 1024 * 1024 > 0 ?
-                res.getString(StringRes.unit_mb) : res.getString(StringRes.unit_kb));
+                res.getString(R.string.unit_gb) : (size == 0 || limit == 1024 * 1024 || size - 1024 * 1024 > 0 ?
+                res.getString(R.string.unit_mb) : res.getString(R.string.unit_kb));
     }
 
     /**

@@ -42,9 +42,7 @@ import com.altarel.util.NotificationCenter;
 import com.altarel.util.RtLogger;
 import com.altarel.util.URL;
 
-import app.photo.res.IdRes;
-import app.photo.res.LayoutRes;
-import app.photo.res.StringRes;
+import bd.com.robi.mydrive.R;
 
 import java.io.File;
 import java.io.IOException;
@@ -147,8 +145,8 @@ public class PhotoEditor extends AppCompatActivity implements EditorHost, Permis
         try {
             MediaLibrary.acquire(this);
         } catch (SQLitePersistentStoreDowngradeException e) {
-            AlertDialogController.showAlertFromResources(StringRes.db_open_downgrade_error_title,
-                    StringRes.db_open_downgrade_error_message, StringRes.ok, new ViewController.PresentationCompletionHandler() {
+            AlertDialogController.showAlertFromResources(R.string.db_open_downgrade_error_title,
+                    R.string.db_open_downgrade_error_message, R.string.ok, new ViewController.PresentationCompletionHandler() {
                         @Override
                         public void viewControllerDidFinishPresentation(ViewController viewController, int exitCode) {
                         }
@@ -198,7 +196,7 @@ public class PhotoEditor extends AppCompatActivity implements EditorHost, Permis
         photoViewFragment = PhotoViewFragment.newInstance(saveDir);
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.b(IdRes.content_view, photoViewFragment, "active_fragment_tag");
+        transaction.b(R.id.content_view, photoViewFragment, "active_fragment_tag");
         transaction.a();
     }
 
@@ -222,9 +220,9 @@ public class PhotoEditor extends AppCompatActivity implements EditorHost, Permis
         };
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(StringRes.photo_editor_exit_without_saving);
-        builder.b(StringRes.cancel, onClickListener);
-        builder.a(StringRes.dialog_button_exit, onClickListener);
+        builder.a(R.string.photo_editor_exit_without_saving);
+        builder.b(R.string.cancel, onClickListener);
+        builder.a(R.string.dialog_button_exit, onClickListener);
         builder.c();
     }
 
@@ -316,7 +314,7 @@ public class PhotoEditor extends AppCompatActivity implements EditorHost, Permis
         }
 
         RealTimesSDK.isValid(savedInstanceState);
-        setContentView(LayoutRes.photo_editor_layout);
+        setContentView(R.layout.photo_editor_layout);
 
         RealTimesSDK.isValid(savedInstanceState);
         Bundle extras = getIntent().getBundleExtra(PhotoEditor.PHOTO_EDITOR_BUNDLE);
@@ -539,7 +537,7 @@ public class PhotoEditor extends AppCompatActivity implements EditorHost, Permis
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // Uses add rather than replace, so the photo view fragment stays underneath. The
         // back-stack entry lets exitActiveEditor pop the editor.
-        transaction.a(IdRes.content_view, fragment, "editor_fragment_tag");
+        transaction.a(R.id.content_view, fragment, "editor_fragment_tag");
         transaction.addToBackStack(null);
         transaction.a();
     }

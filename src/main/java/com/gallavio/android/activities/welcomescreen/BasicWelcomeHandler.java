@@ -16,7 +16,7 @@ import com.gallavio.client.ui.ScreenNavigator;
 import com.gallavio.util.AppLogger;
 
 import app.di.TextViewUtils;
-import app.encoding.Base642;
+import app.core.encoding.Base642;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -17,14 +17,14 @@ import com.gallavio.android.permissions.core.PermissionManager;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.ui.ScreenContext;
 import com.gallavio.client.ui.ValueHolder;
-import com.gallavio.contacts.sync.ContactItem;
+import com.gallavio.client.storage.ContactItem;
 import com.gallavio.contacts.sync.ContactsSourceFactory;
-import com.gallavio.contacts.sync.ItemList;
+import com.gallavio.sync.ItemList;
 import com.gallavio.contacts.work.ContactsSyncStatus;
 import com.gallavio.contacts.work.ContactsSyncStatusHolder;
 import com.gallavio.util.DisposableUtils;
 
-import app.modules.core.AppServices;
+import app.core.services.AppServices;
 import app.contacts.ContactsSyncUtils;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;

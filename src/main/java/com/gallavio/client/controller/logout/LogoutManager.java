@@ -13,7 +13,7 @@ import com.gallavio.util.bus.BusMessage;
 import com.gallavio.util.bus.BusRegistry;
 import com.gallavio.util.bus.BusSubscriber;
 
-import data.local.services.AppServices;
+import app.core.services.AppServices;
 import data.local.services.DataService;
 
 /**

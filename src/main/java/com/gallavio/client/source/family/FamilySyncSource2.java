@@ -23,7 +23,7 @@ import com.gallavio.sync.NonBlockingSyncException;
 import com.gallavio.sync.SyncAnchor;
 import com.gallavio.sync.SyncException;
 import com.gallavio.sync.SyncItem;
-import com.gallavio.sync.client.SyncSource;
+import com.gallavio.sync.SyncSource;
 import com.gallavio.util.AppLogger;
 import com.gallavio.util.LocalFile;
 import com.gallavio.util.MediaStore2;

@@ -1,5 +1,6 @@
 package com.gallavio.client.ui.transfer
 
+import com.gallavio.transfer.TransferViewState
 import app.messages.MessageResolver
 import com.gallavio.transfer.TransferItemInfo
 import com.gallavio.transfer.TransferState

@@ -3,7 +3,7 @@ package com.gallavio.sapi.network.interceptor;
 import com.gallavio.sapi.auth.AuthMethod;
 import com.gallavio.sapi.auth.OAuthToken;
 
-import common.encoding.base64.Base64;
+import shared.core.util.Base64;
 
 import okhttp3.Request;
 import okhttp3.Response;

@@ -26,10 +26,7 @@ import com.altarel.IMP.ui.viewcontroller.PlaceholderCache;
 import com.altarel.util.DateFormats;
 import com.altarel.util.URL;
 
-import app.resources.values.DimenRes;
-import app.resources.values.DrawableRes;
-import app.resources.values.IdRes;
-import app.resources.values.StringRes;
+import bd.com.robi.mydrive.R;
 
 import java.util.Date;
 
@@ -64,15 +61,15 @@ public final class GenericMediaTileView extends BaseMediaTileView implements Vie
     private int playIconY;
 
     public static void loadResources(Resources resources, DisplayMetrics displayMetrics) {
-        selectActionIcon = BitmapFactory.decodeResource(resources, DrawableRes.icn_select_select);
-        disabledActionIcon = BitmapFactory.decodeResource(resources, DrawableRes.icn_select_disabled);
-        noConnectionIcon = BitmapFactory.decodeResource(resources, DrawableRes.icn_noconnection);
+        selectActionIcon = BitmapFactory.decodeResource(resources, R.drawable.icn_select_select);
+        disabledActionIcon = BitmapFactory.decodeResource(resources, R.drawable.icn_select_disabled);
+        noConnectionIcon = BitmapFactory.decodeResource(resources, R.drawable.icn_noconnection);
         borderPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1.0F, displayMetrics);
-        actionPaddingRight = resources.getDimensionPixelSize(DimenRes.mv_s_action_padding_right);
-        actionPaddingTop = resources.getDimensionPixelSize(DimenRes.mv_s_action_padding_top);
+        actionPaddingRight = resources.getDimensionPixelSize(R.dimen.mv_s_action_padding_right);
+        actionPaddingTop = resources.getDimensionPixelSize(R.dimen.mv_s_action_padding_top);
         // The sharer badge is measured with an EXACTLY spec of this size in both dimensions, so it
         // is always square.
-        int i = (int) ((float) resources.getDimensionPixelSize(DimenRes.mv_s_sharer_image_size));
+        int i = (int) ((float) resources.getDimensionPixelSize(R.dimen.mv_s_sharer_image_size));
         imageWidthSpec = MeasureSpec.makeMeasureSpec(i, MeasureSpec.EXACTLY);
         imageHeightSpec = MeasureSpec.makeMeasureSpec(i, MeasureSpec.EXACTLY);
     }
@@ -93,7 +90,7 @@ public final class GenericMediaTileView extends BaseMediaTileView implements Vie
         this.tintPaint = new Paint(4);
         this.textPaint = new TextPaint(129);
         this.textPaint.setColor(-1);
-        this.textPaint.setTextSize((float) res.getDimensionPixelSize(DimenRes.mv_s_desc_spec));
+        this.textPaint.setTextSize((float) res.getDimensionPixelSize(R.dimen.mv_s_desc_spec));
         this.imageViews = new ImageView[3];
         // Images are added in reverse order, so imageViews[0] is added last among them and is
         // drawn above the others.
@@ -112,7 +109,7 @@ public final class GenericMediaTileView extends BaseMediaTileView implements Vie
         this.progressView.setVisibility(8);
         addView(this.progressView);
         this.titleView = new TextView(context);
-        this.titleView.setTextSize(0, (float) res.getDimensionPixelSize(DimenRes.mv_s_sharer_spec));
+        this.titleView.setTextSize(0, (float) res.getDimensionPixelSize(R.dimen.mv_s_sharer_spec));
         this.titleView.setTextColor(-1);
         this.titleView.setSingleLine(true);
         this.titleView.setEllipsize(TextUtils.TruncateAt.END);
@@ -125,8 +122,8 @@ public final class GenericMediaTileView extends BaseMediaTileView implements Vie
         addView(this.badgeView);
         this.noConnectionView = new OfflineTileView(context);
         this.noConnectionView.setIcon(noConnectionIcon);
-        this.noConnectionView.setTitle(res.getString(StringRes.cv_co_noconnection_title));
-        this.noConnectionView.setDescription(res.getString(StringRes.cv_co_noconnection_description));
+        this.noConnectionView.setTitle(res.getString(R.string.cv_co_noconnection_title));
+        this.noConnectionView.setDescription(res.getString(R.string.cv_co_noconnection_description));
         this.noConnectionView.setVisibility(8);
         addView(this.noConnectionView);
         // Key events reach onKey only while this tile has focus.
@@ -231,7 +228,7 @@ public final class GenericMediaTileView extends BaseMediaTileView implements Vie
         this.badgeView.setPlaceholderImage(null);
         this.titleView.setText(null);
         setBadge(null);
-        setId(IdRes.empty_tile);
+        setId(R.id.empty_tile);
     }
 
     @Override
@@ -514,11 +511,11 @@ public final class GenericMediaTileView extends BaseMediaTileView implements Vie
         }
         this.noConnectionView.setVisibility(isLocal() ? 0 : 8);
         if (mediaItem.isPhoto()) {
-            setId(IdRes.photo_tile);
+            setId(R.id.photo_tile);
         } else if (mediaItem.isRealTimesVideo()) {
-            setId(IdRes.story_video_tile);
+            setId(R.id.story_video_tile);
         } else if (mediaItem.isVideo()) {
-            setId(IdRes.video_tile);
+            setId(R.id.video_tile);
         }
     }
 

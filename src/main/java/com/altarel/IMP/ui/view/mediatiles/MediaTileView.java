@@ -20,8 +20,7 @@ import android.view.View;
 import com.altarel.IMP.ui.view.WrappedTextLayout;
 import com.altarel.IMP.ui.viewcontroller.PlaceholderCache;
 
-import resources.DimenRes;
-import resources.DrawableRes;
+import bd.com.robi.mydrive.R;
 
 /**
  * Custom-drawn media tile with two layout modes, square and elongated. Each mode has several
@@ -208,7 +207,7 @@ public final class MediaTileView extends View {
         if (this.layoutMode == LAYOUT_MODE_SQUARE) {
             subtitlePaint.setTextSize(mv_s_subtitle_spec);
         } else {  // LAYOUT_MODE_ELONGATED
-            subtitlePaint.setTextSize(res.getDimensionPixelSize(DimenRes.mv_e_subtitle_spec));
+            subtitlePaint.setTextSize(res.getDimensionPixelSize(R.dimen.mv_e_subtitle_spec));
         }
 
         if (layoutMode == LAYOUT_MODE_SQUARE) {
@@ -734,47 +733,47 @@ public final class MediaTileView extends View {
     private void loadDimensions(Resources res, DisplayMetrics dm) {
         // small tile
 
-        mv_s_padding_left = res.getDimensionPixelSize(DimenRes.mv_s_padding_left);
-        mv_s_padding_right = res.getDimensionPixelSize(DimenRes.mv_s_padding_right);
+        mv_s_padding_left = res.getDimensionPixelSize(R.dimen.mv_s_padding_left);
+        mv_s_padding_right = res.getDimensionPixelSize(R.dimen.mv_s_padding_right);
         mv_s_info_padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, dm);
-        mv_s_padding_top = res.getDimensionPixelSize(DimenRes.mv_s_padding_top);
-        mv_s_title_subtitle_gap = res.getDimensionPixelSize(DimenRes.mv_s_title_subtitle_gap);
+        mv_s_padding_top = res.getDimensionPixelSize(R.dimen.mv_s_padding_top);
+        mv_s_title_subtitle_gap = res.getDimensionPixelSize(R.dimen.mv_s_title_subtitle_gap);
         mv_s_info_gap = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, dm);
 
-        mv_s_item_album_padding_bottom = res.getDimensionPixelSize(DimenRes.mv_s_item_album_padding_bottom);
-        mv_s_event_rt_padding_bottom = res.getDimensionPixelSize(DimenRes.mv_s_event_rt_padding_bottom);
+        mv_s_item_album_padding_bottom = res.getDimensionPixelSize(R.dimen.mv_s_item_album_padding_bottom);
+        mv_s_event_rt_padding_bottom = res.getDimensionPixelSize(R.dimen.mv_s_event_rt_padding_bottom);
 
         // small, real-time mode
 
         mv_s_icon_gap = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, dm);
 
-        mv_s_rt_saved_padding_h = res.getDimensionPixelSize(DimenRes.mv_s_rt_saved_padding_h);
-        mv_s_rt_saved_padding_v = res.getDimensionPixelSize(DimenRes.mv_s_rt_saved_padding_v);
-        mv_s_rt_saved_event_like_padding_h = res.getDimensionPixelSize(DimenRes.mv_s_rt_saved_event_like_padding_h);
-        mv_s_rt_saved_event_like_padding_v = res.getDimensionPixelSize(DimenRes.mv_s_rt_saved_event_like_padding_v);
-        mv_s_rt_saved_border_width = res.getDimensionPixelSize(DimenRes.mv_s_rt_saved_border_width);
+        mv_s_rt_saved_padding_h = res.getDimensionPixelSize(R.dimen.mv_s_rt_saved_padding_h);
+        mv_s_rt_saved_padding_v = res.getDimensionPixelSize(R.dimen.mv_s_rt_saved_padding_v);
+        mv_s_rt_saved_event_like_padding_h = res.getDimensionPixelSize(R.dimen.mv_s_rt_saved_event_like_padding_h);
+        mv_s_rt_saved_event_like_padding_v = res.getDimensionPixelSize(R.dimen.mv_s_rt_saved_event_like_padding_v);
+        mv_s_rt_saved_border_width = res.getDimensionPixelSize(R.dimen.mv_s_rt_saved_border_width);
 
-        mv_s_desc_spec = res.getDimensionPixelSize(DimenRes.mv_s_desc_spec);
-        mv_s_rt_desc_spec = res.getDimensionPixelSize(DimenRes.mv_s_rt_desc_spec);
-        mv_s_subtitle_spec = res.getDimensionPixelSize(DimenRes.mv_s_subtitle_spec);
-        mv_s_rt_saved_subtitle_spec = res.getDimensionPixelSize(DimenRes.mv_s_rt_saved_subtitle_spec);
+        mv_s_desc_spec = res.getDimensionPixelSize(R.dimen.mv_s_desc_spec);
+        mv_s_rt_desc_spec = res.getDimensionPixelSize(R.dimen.mv_s_rt_desc_spec);
+        mv_s_subtitle_spec = res.getDimensionPixelSize(R.dimen.mv_s_subtitle_spec);
+        mv_s_rt_saved_subtitle_spec = res.getDimensionPixelSize(R.dimen.mv_s_rt_saved_subtitle_spec);
 
         // elongated tile
 
-        mv_e_padding = res.getDimensionPixelSize(DimenRes.mv_e_padding);
-        mv_e_rt_padding_left = res.getDimensionPixelSize(DimenRes.mv_e_rt_padding_left);
-        mv_e_rt_padding_top = res.getDimensionPixelSize(DimenRes.mv_e_rt_padding_top);
-        mv_e_rt_padding_right = res.getDimensionPixelSize(DimenRes.mv_e_rt_padding_right);
-        mv_e_rt_padding_bottom = res.getDimensionPixelSize(DimenRes.mv_e_rt_padding_bottom);
+        mv_e_padding = res.getDimensionPixelSize(R.dimen.mv_e_padding);
+        mv_e_rt_padding_left = res.getDimensionPixelSize(R.dimen.mv_e_rt_padding_left);
+        mv_e_rt_padding_top = res.getDimensionPixelSize(R.dimen.mv_e_rt_padding_top);
+        mv_e_rt_padding_right = res.getDimensionPixelSize(R.dimen.mv_e_rt_padding_right);
+        mv_e_rt_padding_bottom = res.getDimensionPixelSize(R.dimen.mv_e_rt_padding_bottom);
         mv_e_action_gap = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, dm);
 
-        mv_e_loc_icon_subtitle_gap = res.getDimensionPixelSize(DimenRes.mv_e_loc_icon_subtitle_gap);
-        mv_e_loc_icon_group_subtitle_gap = res.getDimensionPixelSize(DimenRes.mv_e_loc_icon_group_subtitle_gap);
-        mv_e_loc_icon_infotext_gap = res.getDimensionPixelSize(DimenRes.mv_e_loc_icon_infotext_gap);
-        mv_e_subtitle_info_gap = res.getDimensionPixelSize(DimenRes.mv_e_subtitle_info_gap);
+        mv_e_loc_icon_subtitle_gap = res.getDimensionPixelSize(R.dimen.mv_e_loc_icon_subtitle_gap);
+        mv_e_loc_icon_group_subtitle_gap = res.getDimensionPixelSize(R.dimen.mv_e_loc_icon_group_subtitle_gap);
+        mv_e_loc_icon_infotext_gap = res.getDimensionPixelSize(R.dimen.mv_e_loc_icon_infotext_gap);
+        mv_e_subtitle_info_gap = res.getDimensionPixelSize(R.dimen.mv_e_subtitle_info_gap);
         mv_e_bottom_inset = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, dm);
-        mv_e_info_spec = res.getDimensionPixelSize(DimenRes.mv_e_info_spec);
-        mv_e_rt_info_spec = res.getDimensionPixelSize(DimenRes.mv_e_rt_info_spec);
+        mv_e_info_spec = res.getDimensionPixelSize(R.dimen.mv_e_info_spec);
+        mv_e_rt_info_spec = res.getDimensionPixelSize(R.dimen.mv_e_rt_info_spec);
 
         initialized = true;
     }

@@ -21,7 +21,7 @@ import com.altarel.IMP.ui.view.MediaTransferProgressView;
 import com.altarel.IMP.ui.viewcontroller.MediaTransferObserver;
 import com.altarel.IMP.ui.viewcontroller.sectioning.Section;
 
-import app.resources.ids.DrawableRes;
+import bd.com.robi.mydrive.R;
 
 import java.util.List;
 
@@ -1001,7 +1001,7 @@ public abstract class MediaTileView2 extends ViewGroup implements MediaTransferO
 
         setOnTouchListener(this);
 
-        this.focusRingDrawable = ContextCompat.getDrawable(context, DrawableRes.focus_ring_thick_blue);
+        this.focusRingDrawable = ContextCompat.getDrawable(context, R.drawable.focus_ring_thick_blue);
 
         // support keyboard nav
         setFocusable(true);

@@ -26,10 +26,7 @@ import com.altarel.IMP.realtimes.Segment;
 import com.altarel.IMP.ui.view.ImageView;
 import com.altarel.IMP.ui.viewcontroller.PlaceholderCache;
 
-import app.ui.resources.ColorResources;
-import app.ui.resources.DimenRes;
-import app.ui.resources.DrawableRes;
-import app.ui.resources.IdRes;
+import bd.com.robi.mydrive.R;
 
 import java.util.Locale;
 
@@ -64,7 +61,7 @@ public final class MediaTileView3 extends ViewGroup implements View.OnTouchListe
     private void showEmptyTile() {
         this.imageView.setImageURL(null);
         this.setEnabled(false);
-        this.setId(IdRes.empty_tile);
+        this.setId(R.id.empty_tile);
     }
 
     private Bitmap getCurrentActionIcon() {
@@ -97,7 +94,7 @@ public final class MediaTileView3 extends ViewGroup implements View.OnTouchListe
         this.touchedPart = -1;
         new PointF();
         this.setOnTouchListener(this);
-        this.focusRing = ContextCompat.getDrawable(context, DrawableRes.focus_ring_thick_blue);
+        this.focusRing = ContextCompat.getDrawable(context, R.drawable.focus_ring_thick_blue);
         this.setFocusable(true);
         // Focus stays on the tile itself rather than on the inner image view, so the focus ring
         // drawn here is the only indicator.
@@ -115,11 +112,11 @@ public final class MediaTileView3 extends ViewGroup implements View.OnTouchListe
             loadIcons(resources, metrics);
         }
         this.durationPaint = new TextPaint(129);
-        this.durationPaint.setTextSize((float)resources.getDimensionPixelSize(DimenRes.mv_s_rt_tile_duration_spec));
+        this.durationPaint.setTextSize((float)resources.getDimensionPixelSize(R.dimen.mv_s_rt_tile_duration_spec));
         this.durationPaint.setColor(Color.WHITE);
         this.durationBounds = new Rect();
         this.editBackgroundPaint = new Paint();
-        this.editBackgroundPaint.setColor(ResourcesCompat.getColor(context.getResources(), ColorResources.black_50_opacity, context.getTheme()));
+        this.editBackgroundPaint.setColor(ResourcesCompat.getColor(context.getResources(), R.color.black_50_opacity, context.getTheme()));
     }
 
     public void reset() {
@@ -416,12 +413,12 @@ public final class MediaTileView3 extends ViewGroup implements View.OnTouchListe
 
     public static void loadIcons( Resources resources, DisplayMetrics metrics)
     {
-        selectedActionIcon = BitmapFactory.decodeResource( resources, DrawableRes.icn_select_select);
-        disabledActionIcon = BitmapFactory.decodeResource( resources, DrawableRes.icn_select_disabled);
-        editIcon  = BitmapFactory.decodeResource( resources, DrawableRes.icn_edit_small_light);
+        selectedActionIcon = BitmapFactory.decodeResource( resources, R.drawable.icn_select_select);
+        disabledActionIcon = BitmapFactory.decodeResource( resources, R.drawable.icn_select_disabled);
+        editIcon  = BitmapFactory.decodeResource( resources, R.drawable.icn_edit_small_light);
 
-        actionPaddingRight = resources.getDimensionPixelSize( DimenRes.mv_s_action_padding_right);
-        actionPaddingTop = resources.getDimensionPixelSize( DimenRes.mv_s_action_padding_top);
+        actionPaddingRight = resources.getDimensionPixelSize( R.dimen.mv_s_action_padding_right);
+        actionPaddingTop = resources.getDimensionPixelSize( R.dimen.mv_s_action_padding_top);
     }
 
     /**
@@ -440,11 +437,11 @@ public final class MediaTileView3 extends ViewGroup implements View.OnTouchListe
         this.imageView.setImageURL(scene.getImageURL());
         // Only types 1 and 2 get their own ids; every other type is tagged as a video tile.
         if (scene.getMediaType() == 1) {
-            this.setId(IdRes.photo_tile);
+            this.setId(R.id.photo_tile);
         } else if(scene.getMediaType() == 2) {
-            this.setId(IdRes.audio_tile);
+            this.setId(R.id.audio_tile);
         } else {
-            this.setId(IdRes.video_tile);
+            this.setId(R.id.video_tile);
         }
     }
 

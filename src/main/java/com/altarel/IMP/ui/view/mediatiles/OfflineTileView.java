@@ -14,7 +14,7 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.View;
 
-import resources.DimenRes;
+import bd.com.robi.mydrive.R;
 
 /**
  * @class OfflineTileView
@@ -77,11 +77,11 @@ public class OfflineTileView extends View {
 
         titlePaint = new TextPaint(Paint.ANTI_ALIAS_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
         titlePaint.setColor(0xffffffff);
-        titlePaint.setTextSize(rsrc.getDimensionPixelSize(DimenRes.mv_s_offline_title_spec));
+        titlePaint.setTextSize(rsrc.getDimensionPixelSize(R.dimen.mv_s_offline_title_spec));
 
         descriptionPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
         descriptionPaint.setColor(0xffffffff);
-        descriptionPaint.setTextSize(rsrc.getDimensionPixelSize(DimenRes.mv_s_offline_desc_spec));
+        descriptionPaint.setTextSize(rsrc.getDimensionPixelSize(R.dimen.mv_s_offline_desc_spec));
 
         title = "";
         description = "";
@@ -272,13 +272,13 @@ public class OfflineTileView extends View {
     private void loadDimensions(Resources rsrc, DisplayMetrics outMetrics) {
         resourcesLoaded = true;
 
-        horizontalPadding = rsrc.getDimensionPixelSize(DimenRes.mv_s_offline_padding);
-        topPadding = rsrc.getDimensionPixelSize(DimenRes.mv_s_offline_padding_top);
-        innerPadding = rsrc.getDimensionPixelSize(DimenRes.mv_s_offline_inner_padding);
-        iconRightPadding = rsrc.getDimensionPixelSize(DimenRes.mv_s_offline_icon_right_padding);
-        dividerHeight = rsrc.getDimensionPixelSize(DimenRes.mv_s_offline_div_height);
-        dividerPaddingTop = rsrc.getDimensionPixelSize(DimenRes.mv_s_offline_div_padding_top);
-        dividerPaddingBottom = rsrc.getDimensionPixelSize(DimenRes.mv_s_offline_div_padding_bottom);
+        horizontalPadding = rsrc.getDimensionPixelSize(R.dimen.mv_s_offline_padding);
+        topPadding = rsrc.getDimensionPixelSize(R.dimen.mv_s_offline_padding_top);
+        innerPadding = rsrc.getDimensionPixelSize(R.dimen.mv_s_offline_inner_padding);
+        iconRightPadding = rsrc.getDimensionPixelSize(R.dimen.mv_s_offline_icon_right_padding);
+        dividerHeight = rsrc.getDimensionPixelSize(R.dimen.mv_s_offline_div_height);
+        dividerPaddingTop = rsrc.getDimensionPixelSize(R.dimen.mv_s_offline_div_padding_top);
+        dividerPaddingBottom = rsrc.getDimensionPixelSize(R.dimen.mv_s_offline_div_padding_bottom);
     }
 
     /**

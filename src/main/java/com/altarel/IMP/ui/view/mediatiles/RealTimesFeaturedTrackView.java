@@ -29,11 +29,7 @@ import com.altarel.IMP.ui.viewcontroller.PlaceholderCache;
 import com.altarel.util.IMPUtil;
 import com.altarel.util.URL;
 
-import resources.ColorResources;
-import resources.DimenRes;
-import resources.DrawableRes;
-import resources.IdRes;
-import resources.StringRes;
+import bd.com.robi.mydrive.R;
 
 /**
  * Tile for one featured audio track: square artwork with state overlays on the left, title and
@@ -118,24 +114,24 @@ public final class RealTimesFeaturedTrackView extends MediaTileView2 implements 
 
         m_titleView = new TextView(context);
         m_titleView.setSingleLine(true);
-        m_titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, rsrc.getDimensionPixelSize(DimenRes.rpc_text_size_caption));
+        m_titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, rsrc.getDimensionPixelSize(R.dimen.rpc_text_size_caption));
         m_titleView.setEllipsize(TextUtils.TruncateAt.END);
-        m_titleView.setTextColor(rsrc.getColor(ColorResources.text_body1_on_light));
+        m_titleView.setTextColor(rsrc.getColor(R.color.text_body1_on_light));
         addView(m_titleView);
 
         m_artistView = new TextView(context);
         m_artistView.setSingleLine(true);
-        m_artistView.setTextSize(TypedValue.COMPLEX_UNIT_PX, rsrc.getDimensionPixelSize(DimenRes.rpc_text_size_caption));
+        m_artistView.setTextSize(TypedValue.COMPLEX_UNIT_PX, rsrc.getDimensionPixelSize(R.dimen.rpc_text_size_caption));
         m_artistView.setEllipsize(TextUtils.TruncateAt.END);
-        m_artistView.setTextColor(rsrc.getColor(ColorResources.text_disable_on_light));
+        m_artistView.setTextColor(rsrc.getColor(R.color.text_disable_on_light));
         addView(m_artistView);
 
         // create add button
         m_addButton = new Button(context);
-        m_addButton.setBackgroundResource(DrawableRes.btn_rt_add_featured_item);
-        m_addButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, rsrc.getDimensionPixelSize(DimenRes.rpc_text_size_button));
-        m_addButton.setTextColor(rsrc.getColor(ColorResources.text_button_on_dark));
-        m_addButton.setText(StringRes.rt_btn_add_featured_track);
+        m_addButton.setBackgroundResource(R.drawable.btn_rt_add_featured_item);
+        m_addButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, rsrc.getDimensionPixelSize(R.dimen.rpc_text_size_button));
+        m_addButton.setTextColor(rsrc.getColor(R.color.text_button_on_dark));
+        m_addButton.setText(R.string.rt_btn_add_featured_track);
         m_addButton.setGravity(Gravity.CENTER);
         m_addButton.setOnClickListener(this);
         m_addButton.setMaxLines(1);
@@ -143,7 +139,7 @@ public final class RealTimesFeaturedTrackView extends MediaTileView2 implements 
         addView(m_addButton);
 
         m_spectrumView = new AnimatedGifView(context);
-        m_spectrumView.setMovieGifResource(DrawableRes.audio_bars_2);
+        m_spectrumView.setMovieGifResource(R.drawable.audio_bars_2);
         m_spectrumView.setVisibility(View.GONE);
         addView(m_spectrumView);
 
@@ -193,7 +189,7 @@ public final class RealTimesFeaturedTrackView extends MediaTileView2 implements 
         // set artwork
         URL artworkURL = item.getArtworkURL();
         m_artworkView.setPlaceholderBackgroundColor(s_placeholderColor);
-        m_artworkView.setPlaceholderImage(DrawableRes.icn_note);
+        m_artworkView.setPlaceholderImage(R.drawable.icn_note);
         if (artworkURL != null) {
             m_artworkView.setImageURL(artworkURL);
         }
@@ -213,7 +209,7 @@ public final class RealTimesFeaturedTrackView extends MediaTileView2 implements 
         }
 
         // set anchor id
-        setId(IdRes.audio_tile);
+        setId(R.id.audio_tile);
     }
 
     /**
@@ -524,20 +520,20 @@ public final class RealTimesFeaturedTrackView extends MediaTileView2 implements 
      */
     public static void loadResources(Resources rsrc, DisplayMetrics outMetrics, Context context) {
         s_placeholderColor = PlaceholderCache.getScrimColor();
-        s_artworkHeight = rsrc.getDimensionPixelSize(DimenRes.featured_item_artwork_height);
-        s_artworkMarginTopBottom = rsrc.getDimensionPixelSize(DimenRes.featured_item_artwork_margin_top_bottom);
-        s_blackOverlayColor = ResourcesCompat.getColor(context.getResources(), ColorResources.black_60_opacity, context.getTheme());
+        s_artworkHeight = rsrc.getDimensionPixelSize(R.dimen.featured_item_artwork_height);
+        s_artworkMarginTopBottom = rsrc.getDimensionPixelSize(R.dimen.featured_item_artwork_margin_top_bottom);
+        s_blackOverlayColor = ResourcesCompat.getColor(context.getResources(), R.color.black_60_opacity, context.getTheme());
 
-        s_imagePaddingLeftRight = rsrc.getDimensionPixelSize(DimenRes.featured_item_image_padding_left_right);
-        s_spectrumAnimationHeight = rsrc.getDimensionPixelSize(DimenRes.featured_item_artwork_spectrum_animation_height);
-        s_progressBarPadding = rsrc.getDimensionPixelSize(DimenRes.featured_item_artwork_progressbar_padding);
+        s_imagePaddingLeftRight = rsrc.getDimensionPixelSize(R.dimen.featured_item_image_padding_left_right);
+        s_spectrumAnimationHeight = rsrc.getDimensionPixelSize(R.dimen.featured_item_artwork_spectrum_animation_height);
+        s_progressBarPadding = rsrc.getDimensionPixelSize(R.dimen.featured_item_artwork_progressbar_padding);
 
-        s_textPaddingTop = rsrc.getDimensionPixelSize(DimenRes.featured_item_text_padding_top);
-        s_textPaddingLeft = rsrc.getDimensionPixelSize(DimenRes.featured_item_text_padding_left);
-        s_textPaddingRight = rsrc.getDimensionPixelSize(DimenRes.featured_item_text_padding_right);
-        s_artistMarginTop = rsrc.getDimensionPixelSize(DimenRes.featured_item_artist_margin_top);
+        s_textPaddingTop = rsrc.getDimensionPixelSize(R.dimen.featured_item_text_padding_top);
+        s_textPaddingLeft = rsrc.getDimensionPixelSize(R.dimen.featured_item_text_padding_left);
+        s_textPaddingRight = rsrc.getDimensionPixelSize(R.dimen.featured_item_text_padding_right);
+        s_artistMarginTop = rsrc.getDimensionPixelSize(R.dimen.featured_item_artist_margin_top);
 
-        s_addButtonWidth = rsrc.getDimensionPixelSize(DimenRes.featured_item_button_add_width);
+        s_addButtonWidth = rsrc.getDimensionPixelSize(R.dimen.featured_item_button_add_width);
     }
 
     /**
@@ -593,7 +589,7 @@ public final class RealTimesFeaturedTrackView extends MediaTileView2 implements 
             paint.setTextSize(m_addButton.getTextSize());
 
             // measure text in uppercase
-            String buttonTitle = getContext().getResources().getString(StringRes.rt_btn_add_featured_track).toUpperCase();
+            String buttonTitle = getContext().getResources().getString(R.string.rt_btn_add_featured_track).toUpperCase();
 
             // get metrics for line of text
             Rect textBounds = new Rect();

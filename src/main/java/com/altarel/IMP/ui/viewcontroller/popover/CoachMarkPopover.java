@@ -9,9 +9,7 @@ import android.widget.TextView;
 import com.altarel.IMP.ui.view.AnchoredPopup;
 import com.altarel.util.IMPUtil;
 
-import app.core.resources.DrawableRes;
-import app.core.resources.IdRes;
-import app.core.resources.LayoutRes;
+import bd.com.robi.mydrive.R;
 
 /**
  * Coachmark born to point out some feature that may be
@@ -46,7 +44,7 @@ public final class CoachMarkPopover implements AnchoredPopup.DismissCallback {
     }
 
     protected int getLayoutResId() {
-        return LayoutRes.coach_mark_popup;
+        return R.layout.coach_mark_popup;
     }
 
     public CoachMarkPopover() {
@@ -95,7 +93,7 @@ public final class CoachMarkPopover implements AnchoredPopup.DismissCallback {
         LayoutInflater inflater = LayoutInflater.from(context);
         final View view = inflater.inflate(getLayoutResId(), null);
 
-        Button btnDismiss = (Button) view.findViewById(IdRes.coach_mark_popup_btn_dismiss);
+        Button btnDismiss = (Button) view.findViewById(R.id.coach_mark_popup_btn_dismiss);
         if (IMPUtil.isNotEmpty(buttonText)) {
             btnDismiss.setText(buttonText);
         } else if (buttonResId != 0) {
@@ -109,7 +107,7 @@ public final class CoachMarkPopover implements AnchoredPopup.DismissCallback {
             }
         });
 
-        TextView titleView = (TextView) view.findViewById(IdRes.coach_mark_popup_title_text);
+        TextView titleView = (TextView) view.findViewById(R.id.coach_mark_popup_title_text);
         if (IMPUtil.isNotEmpty(titleText)) {
             titleView.setText(titleText);
         } else if (titleResId != 0) {
@@ -118,7 +116,7 @@ public final class CoachMarkPopover implements AnchoredPopup.DismissCallback {
             titleView.setText("");
         }
 
-        TextView bodyView = (TextView) view.findViewById(IdRes.coach_mark_popup_body_text);
+        TextView bodyView = (TextView) view.findViewById(R.id.coach_mark_popup_body_text);
         if (IMPUtil.isNotEmpty(bodyText)) {
             bodyView.setText(bodyText);
         } else if (bodyResId != 0) {
@@ -130,10 +128,10 @@ public final class CoachMarkPopover implements AnchoredPopup.DismissCallback {
         // The handler must be stored before showing, because both callbacks read the field.
         completionHandler = handler;
         popover = new AnchoredPopup(context);
-        popover.setArrowDrawableResource(DrawableRes.coach_mark_popup_pointer);
+        popover.setArrowDrawableResource(R.drawable.coach_mark_popup_pointer);
         popover.setDismissCallback(this);
         popover.showRelativeTo(view);
-        popover.setPopupBackgroundResource(DrawableRes.coach_mark_popup_background);
+        popover.setPopupBackgroundResource(R.drawable.coach_mark_popup_background);
         popover.setKeepOpenOnOutsideTouch(true);
         popover.setBackKeyDisabled(true);
         popover.showWithPreferredPositions(anchorView, this.gravity, 0, 0, arrowGravity);

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.altarel.IMP.medialibrary.MediaEntity;
 import com.altarel.IMP.medialibrary.MediaItem;
 
-import app.core.resources.StringRes;
+import bd.com.robi.mydrive.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,21 +36,21 @@ public final class FileSizeSectionsGenerator extends SectionsGenerator {
     // NOTE: groups are to be ordered from the largest size to the smallest size
     //
     private SizeGroup[] groups = new SizeGroup[] {
-            new SizeGroup(StringRes.afsgr_size_grouping_1, StringRes.afsgr_size_grouping_1_short, 4L*1024*1024*1024), // > 4 GB
-            new SizeGroup(StringRes.afsgr_size_grouping_2, StringRes.afsgr_size_grouping_2_short, 3L*1024*1024*1024), // 3-4 GB
-            new SizeGroup(StringRes.afsgr_size_grouping_3, StringRes.afsgr_size_grouping_3_short, 2L*1024*1024*1024), // 2-3 GB
-            new SizeGroup(StringRes.afsgr_size_grouping_4, StringRes.afsgr_size_grouping_4_short, 1L*1024*1024*1024), // 1-2 GB
-            new SizeGroup(StringRes.afsgr_size_grouping_5, StringRes.afsgr_size_grouping_5_short, 750L*1024*1024),     //  750MB-1GB
-            new SizeGroup(StringRes.afsgr_size_grouping_6, StringRes.afsgr_size_grouping_6_short, 500L*1024*1024),     //  500-750MB
-            new SizeGroup(StringRes.afsgr_size_grouping_7, StringRes.afsgr_size_grouping_7_short, 250L*1024*1024),     //  250-500MB
-            new SizeGroup(StringRes.afsgr_size_grouping_8, StringRes.afsgr_size_grouping_8_short, 100L*1024*1024),     //  100-250MB
-            new SizeGroup(StringRes.afsgr_size_grouping_9, StringRes.afsgr_size_grouping_9_short, 50L*1024*1024),      //  50-100MB
-            new SizeGroup(StringRes.afsgr_size_grouping_10, StringRes.afsgr_size_grouping_10_short, 25L*1024*1024),  // 25-50MB
-            new SizeGroup(StringRes.afsgr_size_grouping_11, StringRes.afsgr_size_grouping_11_short, 10L*1024*1024),  // 10-25MB
-            new SizeGroup(StringRes.afsgr_size_grouping_12, StringRes.afsgr_size_grouping_12_short, 5L*1024*1024),   // 5-10MB
-            new SizeGroup(StringRes.afsgr_size_grouping_13, StringRes.afsgr_size_grouping_13_short, 1L*1024*1024),   // 1-5MB
-            new SizeGroup(StringRes.afsgr_size_grouping_14, StringRes.afsgr_size_grouping_14_short, 0L),             // up to 1MB
-            new SizeGroup(StringRes.afsgr_size_grouping_15, StringRes.afsgr_size_grouping_15_short, -1L),            // zero or unknown size
+            new SizeGroup(R.string.afsgr_size_grouping_1, R.string.afsgr_size_grouping_1_short, 4L*1024*1024*1024), // > 4 GB
+            new SizeGroup(R.string.afsgr_size_grouping_2, R.string.afsgr_size_grouping_2_short, 3L*1024*1024*1024), // 3-4 GB
+            new SizeGroup(R.string.afsgr_size_grouping_3, R.string.afsgr_size_grouping_3_short, 2L*1024*1024*1024), // 2-3 GB
+            new SizeGroup(R.string.afsgr_size_grouping_4, R.string.afsgr_size_grouping_4_short, 1L*1024*1024*1024), // 1-2 GB
+            new SizeGroup(R.string.afsgr_size_grouping_5, R.string.afsgr_size_grouping_5_short, 750L*1024*1024),     //  750MB-1GB
+            new SizeGroup(R.string.afsgr_size_grouping_6, R.string.afsgr_size_grouping_6_short, 500L*1024*1024),     //  500-750MB
+            new SizeGroup(R.string.afsgr_size_grouping_7, R.string.afsgr_size_grouping_7_short, 250L*1024*1024),     //  250-500MB
+            new SizeGroup(R.string.afsgr_size_grouping_8, R.string.afsgr_size_grouping_8_short, 100L*1024*1024),     //  100-250MB
+            new SizeGroup(R.string.afsgr_size_grouping_9, R.string.afsgr_size_grouping_9_short, 50L*1024*1024),      //  50-100MB
+            new SizeGroup(R.string.afsgr_size_grouping_10, R.string.afsgr_size_grouping_10_short, 25L*1024*1024),  // 25-50MB
+            new SizeGroup(R.string.afsgr_size_grouping_11, R.string.afsgr_size_grouping_11_short, 10L*1024*1024),  // 10-25MB
+            new SizeGroup(R.string.afsgr_size_grouping_12, R.string.afsgr_size_grouping_12_short, 5L*1024*1024),   // 5-10MB
+            new SizeGroup(R.string.afsgr_size_grouping_13, R.string.afsgr_size_grouping_13_short, 1L*1024*1024),   // 1-5MB
+            new SizeGroup(R.string.afsgr_size_grouping_14, R.string.afsgr_size_grouping_14_short, 0L),             // up to 1MB
+            new SizeGroup(R.string.afsgr_size_grouping_15, R.string.afsgr_size_grouping_15_short, -1L),            // zero or unknown size
     };
 
     private Context context;

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.altarel.IMP.medialibrary.MediaEntity;
 import com.altarel.IMP.medialibrary.MediaItem;
 
-import app.core.resources.StringRes;
+import bd.com.robi.mydrive.R;
 
 import java.text.Collator;
 import java.text.SimpleDateFormat;
@@ -120,7 +120,7 @@ public final class LocationSectionsGenerator extends SectionsGenerator
             // moved to the end, under a localized label.
             if (section.getTitle().isEmpty())
             {
-                section.setTitle(context.getString(StringRes.no_location));
+                section.setTitle(context.getString(R.string.no_location));
                 section.setDetail("\u2423");
                 section.setKey(section.getTitle());
                 // Moves the unnamed section to the end. Its start index stays as it was, so it

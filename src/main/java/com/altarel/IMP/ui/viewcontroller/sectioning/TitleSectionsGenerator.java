@@ -5,7 +5,7 @@ import android.content.Context;
 import com.altarel.IMP.medialibrary.MediaEntity;
 import com.altarel.IMP.medialibrary.MediaItem;
 
-import app.core.resources.StringRes;
+import bd.com.robi.mydrive.R;
 
 import java.text.Collator;
 import java.util.ArrayList;
@@ -87,7 +87,7 @@ public final class TitleSectionsGenerator extends SectionsGenerator
             if (section.getTitle().isEmpty())
             {
                 hasLast = true;
-                section.setTitle(context.getString(StringRes.name_grouping_no_name));
+                section.setTitle(context.getString(R.string.name_grouping_no_name));
                 section.setDetail("\u2423");
                 section.setKey(section.getTitle());
                 sections.add(sections.remove(0));
