@@ -6,7 +6,7 @@ import com.gallavio.client.source.TranscodingStatusFetcher;
 import com.gallavio.client.source.media.GalleryMetadata;
 import com.gallavio.client.source.media.MediaMetadataUtils;
 import com.gallavio.client.storage.RecordCursor;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.storage.Table;
 import com.gallavio.platform.PlatformLocator;
 import com.gallavio.sapisync.SapiClient;

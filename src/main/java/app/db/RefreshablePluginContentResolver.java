@@ -8,7 +8,7 @@ import com.gallavio.client.source.TableListener;
 import com.gallavio.client.source.media.MediaMetadataUtils;
 import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.client.storage.RecordFilter;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.storage.Table;
 import com.gallavio.util.AppLogger;
 import com.gallavio.util.StringUtils;

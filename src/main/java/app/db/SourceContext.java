@@ -8,7 +8,7 @@ import com.gallavio.client.source.TableListener;
 import com.gallavio.client.source.media.ItemInfoFactory;
 import com.gallavio.client.source.media2.MediaDataSource;
 import com.gallavio.client.source.scanner.ScanExecutor;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.storage.Table;
 import com.gallavio.client.ui.ThumbnailsGridView;
 import com.gallavio.client.ui.LifecycleScreen;

@@ -167,7 +167,7 @@ import com.gallavio.whatsapp.restore.WhatsAppBackupRestorer;
 import com.gallavio.whatsapp.restore.WhatsAppMediaRestorer;
 import com.gallavio.whatsapp.restore.WhatsAppRestoreCoordinator;
 
-import app.core.labels.AndroidLabelListCache;
+import watch.folder.WatchFolderSources;
 import app.messages.MessageResolver;
 import app.core.network.NetworkConstraintProvider;
 import app.core.source.MediaSource;
@@ -181,8 +181,8 @@ import app.subscription.PlanDescriptionFormatter;
 import app.subscription.PurchaseUponSignupCheck;
 import app.emailvalidation.ConfirmEmailPresenter;
 import app.itemlist.ItemListStore;
-import app.legal.sapi.TermsSapiService;
-import app.localitems.LocalItemsManager;
+import app.profile.ProfileServiceImpl;
+import app.importer.ImportViewModel;
 import app.localmedia.LocalItemPlayer;
 import app.navigation.DefaultSignInOptionsHandler;
 import app.navigation.OnboardingAssetsDrawables;
@@ -431,7 +431,7 @@ public class ServiceFactory {
     }
 
     public static LabelListCache createLabelListCache(Context context) {
-        return new AndroidLabelListCache(getController().getLabelsTable(), context);
+        return new WatchFolderSources(getController().getMediaSourceManager(), context);
     }
 
     private static SubscriptionCache createSubscriptionStore() {
@@ -695,7 +695,7 @@ public class ServiceFactory {
 
     public static TermsAndConditionsRepository createTermsAndConditionsRepository(Context context) {
         return new TermsAndConditionsRepositoryFactory(ServerCaps.from(getController()),
-                new TermsSapiService(createRetrofitServiceFactory(context)), getStore(), getConfiguration(),
+                new ProfileServiceImpl(createRetrofitServiceFactory(context)), getStore(), getConfiguration(),
                 createAppStateProvider()).create();
     }
 
@@ -900,8 +900,8 @@ public class ServiceFactory {
                 getDispatcher(), AnalyticsRegistry.INSTANCE);
     }
 
-    public static LocalItemsManager createLocalItemsManager(Context context) {
-        return new LocalItemsManager(new LocalItemHandler(getMediaSource(), context));
+    public static ImportViewModel createLocalItemsManager(Context context) {
+        return new ImportViewModel(new LocalItemHandler(getMediaSource(), context));
     }
 
     public static LocalItemUpdater createLocalItemUpdater(Context context, MediaSource source) {

@@ -5,7 +5,7 @@ import com.gallavio.client.source.ExportsInfoCodec;
 import com.gallavio.client.source.ExtendedSyncItem;
 import com.gallavio.client.source.FolderItemHandler;
 import com.gallavio.client.source.FolderSourceStore;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.media.model.Item;
 import com.gallavio.media.model.Thumbnail;
 import com.gallavio.sapisync.photo.MediaItem2;

@@ -1,6 +1,6 @@
 package app.media;
 
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 
 /**
  * Base class for type-specific key extraction function.

@@ -9,7 +9,7 @@ import com.gallavio.client.source.FolderItemHandler;
 import com.gallavio.client.source.FolderSourceStore;
 import com.gallavio.client.source.ScaleInfo;
 import com.gallavio.client.source.media.ItemInfoFactory;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.ui.ScreenContext;
 import com.gallavio.client.ui.view.ThumbnailSlots;
 import com.gallavio.client.ui.view.ThumbnailView;

@@ -3,7 +3,7 @@ package app.montage;
 import android.content.Context;
 
 import com.gallavio.client.controller.CurationInfoSource;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.functional.OptionalValue;
 import com.gallavio.util.AppLogger;
 import com.altarel.realtimes.Curator;

@@ -1,7 +1,7 @@
 package app.movie;
 
 import com.gallavio.client.source.media.MediaMetadataUtils;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.storage.Table;
 import com.gallavio.util.FileHandle;
 import com.gallavio.util.MediaStore2;

@@ -13,7 +13,7 @@ import com.gallavio.client.controller.ItemInfo;
 import com.gallavio.client.controller.Previewer;
 import com.gallavio.client.controller.SingleItemQueryResultProvider;
 import com.gallavio.client.source.media.MediaMetadataUtils;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.functional.OptionalValue;
 import com.gallavio.storage.LocalItemHandler;
 import com.gallavio.upload.model.SupportedClientProperty;

@@ -1,7 +1,7 @@
 package app.puzzle
 
 import com.gallavio.client.source.media.MediaMetadataUtils
-import com.gallavio.client.storage.StorageRecord
+import com.gallavio.client.source.StorageRecord
 import io.reactivex.functions.Function
 
 object ItemToPath : Function<StorageRecord, String> {

@@ -3,7 +3,7 @@ package app.puzzle
 import app.db.SourceContext
 import com.gallavio.client.controller.Controller
 import com.gallavio.client.source.ThumbnailsProvider
-import com.gallavio.client.storage.StorageRecord
+import com.gallavio.client.source.StorageRecord
 import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
 

@@ -3,7 +3,7 @@ package app.remote;
 import app.db.SourceContext;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.storage.RecordCursor;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 
 /**
  * Looks up stored items either by label or by id.

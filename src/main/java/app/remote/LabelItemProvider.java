@@ -4,7 +4,7 @@ import app.db.SourceContext;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.source.media.MediaMetadataUtils;
 import com.gallavio.client.storage.RecordCursor;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 
 import java.io.IOException;
 

@@ -5,7 +5,7 @@ import com.gallavio.analytics.constants.Event
 import com.gallavio.analytics.monitor.Monitor
 import com.gallavio.client.controller.SpaceSaverController
 import com.gallavio.client.controller.SpaceUsageSummary
-import com.gallavio.client.storage.StorageRecord
+import com.gallavio.client.source.StorageRecord
 import com.gallavio.functional.ValueSupplier
 import com.gallavio.platform.PlatformFeatures
 import com.gallavio.util.AppLogger

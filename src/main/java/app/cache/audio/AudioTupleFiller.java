@@ -3,7 +3,7 @@ package app.cache.audio;
 import app.media.ItemContentValuesMapper;
 import com.gallavio.client.source.ExtendedSyncItem;
 import com.gallavio.client.source.FolderSourceStore;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.util.AppLogger;
 import com.gallavio.util.MediaStore2;
 

@@ -7,7 +7,7 @@ import com.gallavio.client.controller.OpenPictureScreenController;
 import com.gallavio.client.source.FolderItemHandler;
 import com.gallavio.client.source.FolderSourceStore;
 import com.gallavio.client.source.media.ItemInfoFactory;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.util.FileTupleBuilder;
 import com.gallavio.util.MediaStore2;
 

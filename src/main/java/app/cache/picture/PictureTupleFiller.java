@@ -4,7 +4,7 @@ import app.media.ItemContentValuesMapper;
 import com.gallavio.client.source.ExtendedSyncItem;
 import com.gallavio.client.source.FolderSourceStore;
 import com.gallavio.client.source.ScaleInfo;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.media.model.Item;
 import com.gallavio.media.model.Thumbnail;
 import com.gallavio.sapisync.photo.MediaItem2;

@@ -5,7 +5,7 @@ import com.gallavio.client.source.ExtendedSyncItem;
 import com.gallavio.client.source.FolderSourceStore;
 import com.gallavio.client.source.ScaleInfo;
 import com.gallavio.client.source.media.TranscodingStatusUpdater;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.media.model.Thumbnail;
 import com.gallavio.sapisync.photo.MediaItem2;
 import com.gallavio.util.AppLogger;

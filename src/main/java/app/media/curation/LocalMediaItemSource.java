@@ -3,7 +3,7 @@ package app.media.curation;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.source.media.MediaMetadataUtils;
 import com.gallavio.client.storage.RecordCursor;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.functional.OptionalValue;
 import com.gallavio.org.json.me.JSONArray;
 import com.altarel.realtimes.MediaItem;

@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import com.gallavio.client.controller.CurationInfoSource;
 import com.gallavio.client.source.media.MediaMetadataUtils;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.functional.OptionalValue;
 import com.gallavio.org.json.me.JSONArray;
 import com.gallavio.org.json.me.JSONObject;

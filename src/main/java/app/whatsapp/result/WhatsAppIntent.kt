@@ -1,6 +1,6 @@
 package app.whatsapp.result
 
-import com.gallavio.client.storage.StorageRecord
+import com.gallavio.client.source.StorageRecord
 
 /**
  * Each subtype is routed to its own transformer in WhatsAppViewModel; a new subtype needs its own

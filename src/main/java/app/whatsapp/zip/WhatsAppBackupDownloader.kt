@@ -4,7 +4,7 @@ import app.db.SourceContext
 import com.gallavio.client.configuration.Configuration
 import com.gallavio.client.controller.BandwidthSaverController
 import com.gallavio.client.source.media.MediaMetadataUtils
-import com.gallavio.client.storage.StorageRecord
+import com.gallavio.client.source.StorageRecord
 import com.gallavio.transfer.TransferFactory
 import com.gallavio.transfer.pending.DownloadTransfer
 import com.gallavio.transfer.pending.PendingDownload

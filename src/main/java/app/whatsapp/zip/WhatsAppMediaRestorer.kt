@@ -5,7 +5,7 @@ import app.backup.ChatBackupStore
 import app.db.SourceRegistry
 import com.gallavio.client.controller.DeleteItemsHandler
 import com.gallavio.client.source.media.MediaMetadataUtils
-import com.gallavio.client.storage.StorageRecord
+import com.gallavio.client.source.StorageRecord
 import com.gallavio.util.LocalFile
 import com.gallavio.whatsapp.restore.WhatsAppMediaRestoreInfo
 import io.reactivex.Single

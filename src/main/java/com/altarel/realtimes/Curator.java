@@ -13,7 +13,7 @@ import app.curation.PhotoScoreCalculator;
 import app.curation.ScoredTimeRange;
 import app.curation.StoryScore;
 import app.curation.ThumbnailDecoder;
-import app.core.curation.VideoSegmentScorer;
+import app.curation.VideoSceneCuration;
 
 import com.altarel.util.ContentUriUtils;
 import com.altarel.util.RtLogger;

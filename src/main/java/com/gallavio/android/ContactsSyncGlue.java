@@ -1,6 +1,5 @@
 package com.gallavio.android;
 
-import app.core.services.AppServices;
 import android.accounts.Account;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -23,13 +22,13 @@ import com.gallavio.util.AppLogger;
 import app.messages.MessageResolver;
 import shared.core.contacts.AccountProvider;
 import shared.core.contacts.ActivityTracker;
-import client.core.services.sync.props.CollageCell;
-import com.gallavio.client.storage.ContactItem;
+import shared.core.contacts.CollageCell;
+import shared.core.contacts.ContactItem;
 import shared.core.contacts.NetworkInterceptor;
 import client.core.services.SyncSourceContext;
 import client.core.services.SyncSourceInfo;
 import shared.core.contacts.SyncStatusCheck;
-import shared.core.contacts.model.config.SyncProperties;
+import com.gallavio.contacts.syncml.spds.SyncSettings;
 
 /**
  * Adapts the app's customization, configuration, localization and notification controller to the

@@ -12,7 +12,7 @@ import com.gallavio.analytics.constants.ExtraKey;
 import com.gallavio.analytics.constants.ExtraValue;
 import com.gallavio.analytics.monitor.AnalyticsExtras;
 import com.gallavio.client.source.media.MediaMetadataUtils;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.storage.Table;
 import com.gallavio.platform.PlatformLocator;
 

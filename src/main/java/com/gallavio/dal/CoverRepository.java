@@ -1,6 +1,6 @@
 package com.gallavio.dal;
 
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.label.model.Cover;
 
 public interface CoverRepository {

@@ -3,7 +3,7 @@ package com.gallavio.dal;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.client.storage.RecordFilter;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.storage.Table;
 import com.gallavio.label.model.Boundary;
 import com.gallavio.label.model.Cover;

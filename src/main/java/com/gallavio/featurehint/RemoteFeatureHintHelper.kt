@@ -8,14 +8,14 @@ import com.gallavio.featurehint.model.RemoteFeatureHint
 import com.gallavio.functional.ValueSupplier
 import com.gallavio.json.JsonParserImpl
 import com.gallavio.util.AppLogger
-import com.gallavio.util.ReactiveUtils
+import com.gallavio.util.DisposableUtils
 import com.gallavio.util.toNullable
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient
 import io.reactivex.Maybe
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Function
 import io.reactivex.functions.Predicate
-import io.reactivex.p
+import io.reactivex.MaybeSource
 import java.util.concurrent.Callable
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -41,7 +41,7 @@ internal class RemoteFeatureHintHelper(
         .filter { it.isActive }
         .filter { canNotify(it.featureType) }
         .filter { differsFromStored(it) }
-        .c(Consumer { storeFeatureHint(it) })
+        .doOnSuccess(Consumer { storeFeatureHint(it) })
 
     private fun ExtractFeature() = object : Function<RemoteFeatureHint, FeatureHint> {
         // Safe to force-unwrap because HasFeatureFilter runs first and drops hints with no
@@ -76,7 +76,7 @@ internal class RemoteFeatureHintHelper(
      * hint look new.
      */
     private fun loadStoredHint(): FeatureHint? =
-        store.reader().load("FeatureHintRepository_STORE_KEY1", FeatureHint::class.java).toNullable()
+        store.store.getOptional("FeatureHintRepository_STORE_KEY1", FeatureHint::class.java).toNullable()
 
     private fun storeFeatureHint(hint: FeatureHint) {
         AppLogger.debug(logTag) { "Storing remote feature hint: ${hint.featureType}" }
@@ -99,31 +99,31 @@ internal class RemoteFeatureHintHelper(
     private fun retrieveRemoteFeatureHint(): Maybe<RemoteFeatureHint> =
         Maybe.fromCallable(Callable<Response> {
             with(Request.Builder()) {
-                b(url)
+                url(url)
                 // no-cache asks for a fresh response so a cached hint is not reported again.
-                a("Cache-Control", "no-cache")
+                addHeader("Cache-Control", "no-cache")
                 FirebasePerfOkHttpClient.execute(httpClient.newCall(build()))
             }
         }).filter(IsSuccessfulResponse())
             .map(ExtractBody())
-            .a(ParseRemoteFeatureHint())
+            .flatMap(ParseRemoteFeatureHint())
             .onErrorComplete()
 
     /**
      * Non-successful responses are dropped before the body is read.
      */
     private fun IsSuccessfulResponse() = object : Predicate<Response> {
-        override fun test(response: Response): Boolean = response.k()
+        override fun test(response: Response): Boolean = response.isSuccessful
     }
 
     private fun ExtractBody() = object : Function<Response, ResponseBody> {
-        override fun apply(response: Response): ResponseBody = response.body()
+        override fun apply(response: Response): ResponseBody = response.body()!!
     }
 
-    private fun ParseRemoteFeatureHint() = object : Function<ResponseBody, p<out RemoteFeatureHint>> {
+    private fun ParseRemoteFeatureHint() = object : Function<ResponseBody, MaybeSource<out RemoteFeatureHint>> {
         // A body that parses to null becomes an empty Maybe instead of an error.
-        override fun apply(body: ResponseBody): p<out RemoteFeatureHint> = ReactiveUtils.fromNullable(
-            JsonParserImpl.getInstance().fromJson(body.string(),
+        override fun apply(body: ResponseBody): MaybeSource<out RemoteFeatureHint> = DisposableUtils.maybeOf<RemoteFeatureHint>(
+            JsonParserImpl.default.fromJson(body.string(),
                 RemoteFeatureHint::class.java)
         )
     }

@@ -3,7 +3,7 @@ package com.gallavio.folders
 import com.gallavio.client.controller.Controller
 import com.gallavio.client.controller.ItemInfo
 import com.gallavio.client.source.media.MediaMetadataUtils
-import com.gallavio.client.storage.StorageRecord
+import com.gallavio.client.source.StorageRecord
 import com.gallavio.transfer.pending.PendingDownloadFactory
 import com.gallavio.transfer.pending.PendingDownloadRepository
 import io.reactivex.Completable

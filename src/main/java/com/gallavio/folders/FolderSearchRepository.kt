@@ -4,7 +4,7 @@ import app.db.SourceContext
 import com.gallavio.client.controller.Controller
 import com.gallavio.client.source.FolderSourceStore
 import com.gallavio.client.storage.RecordCursor
-import com.gallavio.client.storage.StorageRecord
+import com.gallavio.client.source.StorageRecord
 import com.gallavio.folders.FoldersViewRepository.ItemEntry
 import com.gallavio.util.rx.RxCursors
 import hu.akarnokd.rxjava2.operators.FlowableTransformers

@@ -40,13 +40,13 @@ open class ServerReachabilityChecker {
             // A new client per attempt, with every timeout set to 3 s so a stalled server counts
             // as one failed attempt.
             val client = OkHttpClient.Builder()
-                    .b(timeoutMillis, TimeUnit.MILLISECONDS)
-                    .a(timeoutMillis, TimeUnit.MILLISECONDS)
-                    .c(timeoutMillis, TimeUnit.MILLISECONDS)
-                    .d(timeoutMillis, TimeUnit.MILLISECONDS)
+                    .callTimeout(timeoutMillis, TimeUnit.MILLISECONDS)
+                    .connectTimeout(timeoutMillis, TimeUnit.MILLISECONDS)
+                    .readTimeout(timeoutMillis, TimeUnit.MILLISECONDS)
+                    .writeTimeout(timeoutMillis, TimeUnit.MILLISECONDS)
                     .build()
 
-            val request = Request.Builder().b(url).build()
+            val request = Request.Builder().url(url).build()
 
             // Any HTTP response, whatever its status code, counts as reachable; only a thrown
             // error counts as unreachable.

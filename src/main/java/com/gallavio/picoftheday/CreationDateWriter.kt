@@ -1,6 +1,6 @@
 package com.gallavio.picoftheday
 
-import com.gallavio.client.storage.StorageRecord
+import com.gallavio.client.source.StorageRecord
 
 /**
  * Record mutator that stamps a fixed creation date into the record's "creation_date" column.

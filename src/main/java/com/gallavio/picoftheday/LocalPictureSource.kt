@@ -7,7 +7,7 @@ import android.provider.MediaStore
 import com.gallavio.android.ContentResolverHelper
 import com.gallavio.client.controller.Controller
 import com.gallavio.client.source.media.MediaMetadataUtils
-import com.gallavio.client.storage.StorageRecord
+import com.gallavio.client.source.StorageRecord
 import io.reactivex.Flowable
 import io.reactivex.Maybe
 import io.reactivex.Single

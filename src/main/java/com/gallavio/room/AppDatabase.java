@@ -24,8 +24,8 @@ public abstract class AppDatabase extends RoomDatabase {
             RoomDatabase.Builder<AppDatabase> builder =
                     Room.databaseBuilder(context, AppDatabase.class, "fnbl_app_database")
                             .addMigrations(MIGRATION_1_2, MIGRATION_2_3, MIGRATION_3_4, MIGRATION_4_5)
-                            .c().a();
-            instance = builder.b();
+                            .fallbackToDestructiveMigration().allowMainThreadQueries();
+            instance = builder.build();
         }
         return instance;
     }

@@ -27,8 +27,7 @@ public final class AppDatabase_Impl extends AppDatabase {
 
   private volatile PendingDownloadDao downloadDao;
 
-  @Override
-  protected Map<Class<?>, List<Class<?>>> j() {
+  protected Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
     HashMap<Class<?>, List<Class<?>>> daoMap = new HashMap<>();
     daoMap.put(PendingUploadDao.class, PendingUploadDaoImpl.getRequiredConverters());
     daoMap.put(PendingDownloadDao.class, PendingDownloadDaoImpl.getRequiredConverters());
@@ -66,7 +65,25 @@ public final class AppDatabase_Impl extends AppDatabase {
   }
 
   @Override
-  protected InvalidationTracker d() {
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `PendingUpload`");
+      _db.execSQL("DELETE FROM `PendingDownload`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
+      }
+    }
+  }
+
+  @Override
+  protected InvalidationTracker createInvalidationTracker() {
     HashMap<String, String> shadowTablesMap = new HashMap<>(0);
     HashMap<String, Set<String>> viewTables = new HashMap<>(0);
     // Only these two tables are tracked for change notifications.
@@ -74,11 +91,11 @@ public final class AppDatabase_Impl extends AppDatabase {
   }
 
   @Override
-  protected SupportSQLiteOpenHelper a(DatabaseConfiguration config) {
+  protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration config) {
     // 5 is the schema version; it must match the last migration target.
     RoomOpenHelper openHelper = new RoomOpenHelper(config, new RoomOpenHelper.Delegate(5) {
       @Override
-      public void a(SupportSQLiteDatabase _db) {
+      public void createAllTables(SupportSQLiteDatabase _db) {
         // Creates the full current schema for fresh installs; it must stay in step with the
         // migrations and the validation below.
         _db.execSQL("CREATE TABLE IF NOT EXISTS `PendingUpload` (`item_id` INTEGER NOT NULL, `refreshable_id` INTEGER NOT NULL, `date` INTEGER NOT NULL, `media_type` TEXT, `is_manual` INTEGER NOT NULL, `is_forced` INTEGER NOT NULL, `is_large_item` INTEGER NOT NULL, `is_low_priority` INTEGER NOT NULL, `is_failed` INTEGER NOT NULL, `is_server_full` INTEGER NOT NULL, `is_pause_forced` INTEGER NOT NULL, `is_mandatory_email_not_set` INTEGER NOT NULL, `is_terms_and_condition_not_accepted` INTEGER NOT NULL, PRIMARY KEY(`item_id`, `refreshable_id`))");
@@ -90,52 +107,52 @@ public final class AppDatabase_Impl extends AppDatabase {
       }
 
       @Override
-      public void b(SupportSQLiteDatabase _db) {
+      public void dropAllTables(SupportSQLiteDatabase _db) {
         // Drops both tables before the registered callbacks run with the emptied database.
         _db.execSQL("DROP TABLE IF EXISTS `PendingUpload`");
         _db.execSQL("DROP TABLE IF EXISTS `PendingDownload`");
-        if (h != null) {
-          int _size = h.size();
+        if (mCallbacks != null) {
+          int _size = mCallbacks.size();
           for (int _i = 0; _i < _size; _i++) {
-            h.get(_i).b(_db);
+            mCallbacks.get(_i).onDestructiveMigration(_db);
           }
         }
       }
 
       @Override
-      protected void c(SupportSQLiteDatabase _db) {
-        if (h != null) {
-          int _size = h.size();
+      protected void onCreate(SupportSQLiteDatabase _db) {
+        if (mCallbacks != null) {
+          int _size = mCallbacks.size();
           for (int _i = 0; _i < _size; _i++) {
-            h.get(_i).a(_db);
+            mCallbacks.get(_i).onCreate(_db);
           }
         }
       }
 
       @Override
-      public void d(SupportSQLiteDatabase _db) {
+      public void onOpen(SupportSQLiteDatabase _db) {
         // The database is stored before the callbacks run, so they see an opened instance.
-        AppDatabase_Impl.this.a_4 = _db;
-        AppDatabase_Impl.this.a(_db);
-        if (h != null) {
-          int _size = h.size();
+        AppDatabase_Impl.this.mDatabase = _db;
+        AppDatabase_Impl.this.internalInitInvalidationTracker(_db);
+        if (mCallbacks != null) {
+          int _size = mCallbacks.size();
           for (int _i = 0; _i < _size; _i++) {
-            h.get(_i).c(_db);
+            mCallbacks.get(_i).onOpen(_db);
           }
         }
       }
 
       @Override
-      public void e(SupportSQLiteDatabase _db) {
+      public void onPostMigrate(SupportSQLiteDatabase _db) {
       }
 
       @Override
-      public void f(SupportSQLiteDatabase _db) {
+      public void onPreMigrate(SupportSQLiteDatabase _db) {
         DBUtil.dropFtsSyncTriggers(_db);
       }
 
       @Override
-      protected RoomOpenHelper.ValidationResult g(SupportSQLiteDatabase _db) {
+      protected RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
         // Capacity 13 matches the thirteen PendingUpload columns.
         final HashMap<String, TableInfo.Column> _columnsPendingUpload = new HashMap<String, TableInfo.Column>(13);
         // Key position 1 and 2 mark item_id and refreshable_id as the composite primary key, in
@@ -191,9 +208,9 @@ public final class AppDatabase_Impl extends AppDatabase {
         return new RoomOpenHelper.ValidationResult(true, null);
       }
     }, "61635bed46a73833eacf27bb820bf1b3", "cbb29ae3868e56e0a58ccea762d2bfc9");
-    final SupportSQLiteOpenHelper.Configuration.Builder builder = SupportSQLiteOpenHelper.Configuration.builder(config.b);
-    builder.name(config.c);
+    final SupportSQLiteOpenHelper.Configuration.Builder builder = SupportSQLiteOpenHelper.Configuration.builder(config.context);
+    builder.name(config.name);
     builder.callback(openHelper);
-    return config.a.create(builder.a());
+    return config.sqliteOpenHelperFactory.create(builder.build());
   }
 }

@@ -1,7 +1,7 @@
 package com.gallavio.storage
 
 import com.gallavio.client.source.media.MediaMetadataUtils
-import com.gallavio.client.storage.StorageRecord
+import com.gallavio.client.source.StorageRecord
 import com.gallavio.client.storage.Table
 import com.gallavio.platform.PlatformLocator
 import com.gallavio.util.setString
@@ -41,7 +41,7 @@ open class LocalFileItem(val file: File) : LocalItem() {
         MediaMetadataUtils.findItemByFile(file, table)
 
     override fun populateExtra(tuple: StorageRecord, insertion: Boolean) {
-        setString(tuple, "item_path", "file://" + file.getPath())
+        tuple.setString("item_path", "file://" + file.getPath())
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.gallavio.storage
 
-import com.gallavio.client.storage.StorageRecord
+import com.gallavio.client.source.StorageRecord
 import com.gallavio.client.storage.Table
 import com.gallavio.util.getLong
 import com.gallavio.util.setLong
@@ -30,7 +30,7 @@ abstract class LocalItem {
      */
     open fun isSizeChanged(tuple: StorageRecord): Boolean {
         val currentSize = size
-        val storedSize = getLong(tuple, "size")
+        val storedSize = tuple.getLong("size")
         return storedSize == null || currentSize != storedSize
     }
 
@@ -41,38 +41,38 @@ abstract class LocalItem {
     fun populateTuple(tuple: StorageRecord, insertion: Boolean) {
         try {
             if(insertion) {
-                setString(tuple,"media_type", mediaType)
-                setString(tuple, "thumbnail_path", "")
-                setString(tuple, "preview_path", "")
-                setString(tuple, "item_remote_url", "")
-                setString(tuple, "item_path", "")
+                tuple.setString("media_type", mediaType)
+                tuple.setString("thumbnail_path", "")
+                tuple.setString("preview_path", "")
+                tuple.setString("item_remote_url", "")
+                tuple.setString("item_path", "")
                 var creationDate = this.creationDate
                 // The zone offset is computed but not applied to the stored dates
                 var timeZone = TimeZone.getDefault().getOffset(creationDate.toLong())
                 // The stored creation date is the raw value from creationDate, with no zone
                 // adjustment.
-                setLong(tuple, "creation_date", creationDate)
-                setLong(tuple, "uploaded", System.currentTimeMillis())
-                setLong(tuple, "upload_content_status", 0)
-                setLong(tuple, "synchronized", 0)
-                setLong(tuple, "deleted", 0)
-                setLong(tuple, "parent_folder_id", -1)
-                mimeType?.let { setString(tuple, "mime", it) }
+                tuple.setLong("creation_date", creationDate)
+                tuple.setLong("uploaded", System.currentTimeMillis())
+                tuple.setLong("upload_content_status", 0)
+                tuple.setLong("synchronized", 0)
+                tuple.setLong("deleted", 0)
+                tuple.setLong("parent_folder_id", -1)
+                mimeType?.let { tuple.setString("mime", it) }
             }
-            nativeFolderName?.let { setString(tuple, "native_folder_name", it) }
-            setString(tuple, "name", name)
-            setLong(tuple, "size", size)
+            nativeFolderName?.let { tuple.setString("native_folder_name", it) }
+            tuple.setString("name", name)
+            tuple.setLong("size", size)
             var lastModified = this.lastModified
             var timeZone = TimeZone.getDefault().getOffset(lastModified.toLong())
-            setLong(tuple, "last_modified", lastModified)
+            tuple.setLong("last_modified", lastModified)
             var modificationDate = this.lastModified
             timeZone = TimeZone.getDefault().getOffset(modificationDate.toLong())
-            setLong(tuple, "modification_date", modificationDate)
+            tuple.setLong("modification_date", modificationDate)
             // Every populate marks the record locally dirty and clears item_remote_dirty, on both
             // insert and update.
-            setLong(tuple, "dirty_content", 1)
-            setLong(tuple, "dirty", 1)
-            setLong(tuple, "item_remote_dirty", 0)
+            tuple.setLong("dirty_content", 1)
+            tuple.setLong("dirty", 1)
+            tuple.setLong("item_remote_dirty", 0)
             populateExtra(tuple, insertion)
         } finally {
             release()

@@ -9,7 +9,7 @@ import com.gallavio.analytics.AnalyticsRegistry
 import com.gallavio.client.controller.Controller
 import com.gallavio.client.customization.Customization
 import com.gallavio.client.source.media.MediaMetadataUtils
-import com.gallavio.client.storage.StorageRecord
+import com.gallavio.client.source.StorageRecord
 import com.gallavio.client.storage.Table
 import com.gallavio.transfer.upload.ItemIsOversizeException
 import com.gallavio.transfer.upload.PendingUpload

@@ -3,7 +3,7 @@ package com.gallavio.storage
 import android.os.Build
 import app.db.SourceContext
 import com.gallavio.client.storage.RecordFilter
-import com.gallavio.client.storage.StorageRecord
+import com.gallavio.client.source.StorageRecord
 import com.gallavio.client.storage.Table
 import com.gallavio.util.StringUtils
 import com.gallavio.util.rx.toObservable

@@ -1,6 +1,6 @@
 package com.gallavio.storage
 
-import com.gallavio.client.storage.StorageRecord
+import com.gallavio.client.source.StorageRecord
 import io.reactivex.Completable
 import java.io.IOException
 

@@ -11,15 +11,15 @@ class LocalTwinDetection(
     private val contentResolver: ContentResolver,
     private val permissionsCheck: StateFlags,
     private val refreshablePlugin: SourceContext
-) : TwinDetection {
+) : LocalTwinDetection2 {
 
     /**
      * Built on first use with one detector per supported media type of the plugin; types with no
      * detector get no entry.
      */
-    private val twinDetections: HashMap<String, TwinDetection> by lazy {
+    private val twinDetections: HashMap<String, LocalTwinDetection2> by lazy {
         AppLogger.info("LocalTwinDetection", ValueSupplier { "Initializing local twin detection for: " + refreshablePlugin.name })
-        HashMap<String, TwinDetection>().apply {
+        HashMap<String, LocalTwinDetection2>().apply {
             refreshablePlugin.sapiMediaTypes.forEach { mediaType ->
                 createDetection(mediaType)?.let { put(mediaType, it) }
             }

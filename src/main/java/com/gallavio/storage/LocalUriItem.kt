@@ -7,7 +7,7 @@ import android.provider.MediaStore
 import android.provider.OpenableColumns
 import com.gallavio.android.ContentResolverHelper
 import com.gallavio.client.source.media.MediaMetadataUtils
-import com.gallavio.client.storage.StorageRecord
+import com.gallavio.client.source.StorageRecord
 import com.gallavio.client.storage.Table
 import com.gallavio.util.setString
 import java.io.File
@@ -91,8 +91,8 @@ open class LocalUriItem(val uri: Uri, val contentResolverHelper: ContentResolver
     }
 
     override fun populateExtra(tuple: StorageRecord, insertion: Boolean) {
-        setString(tuple, "item_uri", uri.toString())
-        setString(tuple, "item_path", "file://$path")
+        tuple.setString("item_uri", uri.toString())
+        tuple.setString("item_path", "file://$path")
     }
 
     private fun dateAddedFrom(cursor: Cursor): Long =

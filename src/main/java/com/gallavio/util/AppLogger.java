@@ -213,6 +213,22 @@ public class AppLogger {
     	debug(tag, new LazyTaggedDebugMessage(message));
     }
     
+    /**
+     * @deprecated  one of the other protocols shouls be prefered
+     */
+    @Deprecated
+    public static void debug(String message) {
+    	enqueue(2, "DEBUG", new LazyTaggedDebugMessage(message));
+    }
+
+    /**
+     * @deprecated  one of the other protocols shouls be prefered
+     */
+    @Deprecated
+    public static void info(String message) {
+    	enqueue(1, "INFO", new LazyTaggedInfoMessage(message));
+    }
+
     public static void debug(final String tag, final ValueSupplier<String> message) {
     	final StringBuffer sb = new StringBuffer();
         enqueue(2, "DEBUG", () -> {
@@ -318,7 +334,7 @@ public class AppLogger {
         // down.
         logSubject
                 .observeOn(io.reactivex.schedulers.Schedulers.from(Executors.newSingleThreadExecutor()))
-                .subscribe(entry -> writeEntry(entry.level, entry.levelName, entry.message, entry.threadName), RxErrorHandlers.ON_ERROR);
+                .subscribe(entry -> writeEntry(entry.level, entry.levelName, entry.message, entry.threadName), DisposableUtils.LOG_ERROR);
 
         return logSubject;
     }

@@ -28,7 +28,7 @@ object BitmapUtils {
             return BitmapFactory.decodeByteArray(baos.toByteArray(), 0, baos.size())
         } catch (e: Exception) {
             // Any download or decode failure ends here and returns null.
-            AppLogger.debugWithThrowable("BitmapUtils", { "Error downloading the image" }, e)
+            AppLogger.error("BitmapUtils", { "Error downloading the image" }, e)
             return null
         } finally {
             try {
@@ -65,7 +65,7 @@ object BitmapUtils {
             }
             return scaled
         } catch (e: Exception) {
-            AppLogger.debugWithThrowable("BitmapUtils", { "Error in bitmap scaling" }, e)
+            AppLogger.error("BitmapUtils", { "Error in bitmap scaling" }, e)
         }
         // On failure the input is returned and never recycled.
         return input

@@ -3,7 +3,7 @@ package com.gallavio.util
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import f.d.a.a
+import com.bumptech.glide.disklrucache.DiskLruCache
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.InputStream
@@ -19,17 +19,17 @@ class DiskCache(private val context: Context) : BitmapCache {
      */
     private var diskLruCache = openCache()
 
-    private fun openCache(): a =
-        a.a(getDiskCacheDir(context), APP_VERSION, SINGLE_ENTRY_PER_KEY, MAX_SIZE)
+    private fun openCache(): DiskLruCache =
+        DiskLruCache.open(getDiskCacheDir(context), APP_VERSION, SINGLE_ENTRY_PER_KEY, MAX_SIZE)
 
     // reads the first value of the entry stored under the hashed key, if any
     private fun openStream(key: String): InputStream? = diskLruCache
-        .d(key.md5())
-        ?.a(0)
+        .get(key.md5())
+        ?.getFile(0)?.inputStream()
 
     // deletes the whole cache and opens a fresh one
     override fun clear() {
-        diskLruCache.a()
+        diskLruCache.delete()
         // Reopened so this instance stays usable after clearing.
         diskLruCache = openCache()
     }
@@ -55,18 +55,18 @@ class DiskCache(private val context: Context) : BitmapCache {
     // and aborting it on failure
     private fun writeStream(key: String, stream: InputStream) {
         // Hashed keys give fixed-length hex names, whatever the caller's key holds.
-        val editor = diskLruCache.a(key.md5())
+        val editor = diskLruCache.edit(key.md5())
         try {
-            val outputStream = editor.a(0)
+            val outputStream = editor.getFile(0).outputStream()
             stream.use {
                 outputStream.use { out ->
                     stream.copyTo(out)
                 }
                 // Reached only after the output stream is closed, so all bytes are written first.
-                editor.b()
+                editor.commit()
             }
         } catch (e: Exception) {
-            editor.a()
+            editor.abort()
         }
     }
 

@@ -1,33 +1,33 @@
 package com.gallavio.util;
 
-import io.reactivex.disposables.b;
-import io.reactivex.h0.a;
-import io.reactivex.h0.g_2;
-import io.reactivex.h0.p;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Predicate;
 
 /**
  * Utility helpers for RxJava disposables, actions, consumers and streams.
  */
 public class DisposableUtils {
 
-    public static final a EMPTY_ACTION = () -> {
+    public static final Action EMPTY_ACTION = () -> {
     };
     public static final Runnable EMPTY_RUNNABLE = () -> {
     };
     /**
      * Drops every error without any trace.
      */
-    public static final g_2<? super Throwable> EMPTY_ERROR_CONSUMER = throwable -> {
+    public static final Consumer<? super Throwable> EMPTY_ERROR_CONSUMER = throwable -> {
     };
-    public static final g_2<? super Throwable> LOG_ERROR = throwable -> AppLogger.error("RXUtils", throwable::getMessage, throwable);
+    public static final Consumer<? super Throwable> LOG_ERROR = throwable -> AppLogger.error("RXUtils", throwable::getMessage, throwable);
 
-    public static final p<Boolean> IDENTITY_PREDICATE = b -> b;
+    public static final Predicate<Boolean> IDENTITY_PREDICATE = b -> b;
 
     static {
-        p negate = (p<Boolean>) b -> !b;
+        Predicate negate = (Predicate<Boolean>) b -> !b;
     }
 
-    public static <T> g_2<T> emptyConsumer() {
+    public static <T> Consumer<T> emptyConsumer() {
         // A new no-op instance on each call.
         return (T t) -> {
         };
@@ -39,7 +39,7 @@ public class DisposableUtils {
      * @param disposable the disposable to dispose
      * @return null
      */
-    public static b disposeQuietly(b disposable) {
+    public static Disposable disposeQuietly(Disposable disposable) {
         // Calls dispose only on a non-null object that is not yet disposed. Returning null lets
         // callers clear their field in the same statement.
         if (disposable != null && !disposable.isDisposed()) {
@@ -56,8 +56,8 @@ public class DisposableUtils {
      * @param <T> the type of the value
      * @return an empty MAYBE if value is null, a MAYBE emitting the value otherwise
      */
-    public static <T> io.reactivex.l_2<T> maybeOf(T value) {
-        return value == null ? io.reactivex.l_2.k() : io.reactivex.l_2.d(value);
+    public static <T> io.reactivex.Maybe<T> maybeOf(T value) {
+        return value == null ? io.reactivex.Maybe.empty() : io.reactivex.Maybe.just(value);
     }
 
     /**
@@ -65,7 +65,7 @@ public class DisposableUtils {
      * @param composite the composite to dispose
      * @return null
      */
-    public static io.reactivex.disposables.a disposeQuietly(io.reactivex.disposables.a composite) {
+    public static io.reactivex.disposables.CompositeDisposable disposeQuietly(io.reactivex.disposables.CompositeDisposable composite) {
         // Same null and already-disposed checks as the other overload, and null is returned for
         // the same reason.
         if (composite != null && !composite.isDisposed()) {
@@ -80,7 +80,7 @@ public class DisposableUtils {
      * @param source The Observable
      * @return An Observable<Boolean>. The first emitted element is discarded.
      */
-    public static io.reactivex.s<Boolean> isIncreasing(io.reactivex.s<? extends Comparable> source) {
+    public static io.reactivex.Observable<Boolean> isIncreasing(io.reactivex.Observable<? extends Comparable> source) {
         // Each pair holds the previous and the current value. Equal neighbours and null values
         // give false. skip(1L) drops the seed pair of two nulls. The first source value still maps
         // to false because it has no predecessor.

@@ -1,11 +1,11 @@
 package com.gallavio.util;
 
-import app.media.Tuple;
+import com.gallavio.client.source.media.ItemInfoFactory.ItemInfo;
 import com.gallavio.client.source.ExportsInfoCodec;
 import com.gallavio.client.source.Labels;
 import com.gallavio.client.source.media.ItemInfoFactory;
 import com.gallavio.client.source.media.MediaMetadataUtils;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 
 import app.messages.MessageResolver;
 
@@ -25,14 +25,14 @@ public class FileTupleBuilder {
      * @param location The place where the item was taken
      * @return The tuples describing the media item
      */
-    public static List<ItemInfoFactory.Tuple> buildFullTuples(StorageRecord record, MessageResolver res, String location) {
+    public static List<ItemInfoFactory.ItemInfo> buildFullTuples(StorageRecord record, MessageResolver res, String location) {
         // Only the record is checked for null; a null res fails inside each add method, which logs
         // the error and skips that tuple.
         if (record == null) {
             throw new IllegalArgumentException("you passed a null parameter");
         }
         // The capacity is only a hint; up to 8 tuples can be added.
-        ArrayList<ItemInfoFactory.Tuple> tuples = new ArrayList<ItemInfoFactory.Tuple>(7);
+        ArrayList<ItemInfoFactory.ItemInfo> tuples = new ArrayList<ItemInfoFactory.ItemInfo>(7);
 
         addName(record, tuples, res);
         addResolution(record, tuples, res);
@@ -52,11 +52,11 @@ public class FileTupleBuilder {
      * @param res The message resolver
      * @return The tuples describing the media item
      */
-    public static List<ItemInfoFactory.Tuple> buildVideoTuples(StorageRecord record, MessageResolver res) {
+    public static List<ItemInfoFactory.ItemInfo> buildVideoTuples(StorageRecord record, MessageResolver res) {
         if (record == null) {
             throw new IllegalArgumentException("you passed a null parameter");
         }
-        ArrayList<ItemInfoFactory.Tuple> tuples = new ArrayList<ItemInfoFactory.Tuple>(6);
+        ArrayList<ItemInfoFactory.ItemInfo> tuples = new ArrayList<ItemInfoFactory.ItemInfo>(6);
 
         addName(record, tuples, res);
         addDuration(record, tuples, res);
@@ -74,11 +74,11 @@ public class FileTupleBuilder {
      * @param res The message resolver
      * @return The tuples describing the media item
      */
-    public static List<ItemInfoFactory.Tuple> buildImageTuples(StorageRecord record, MessageResolver res) {
+    public static List<ItemInfoFactory.ItemInfo> buildImageTuples(StorageRecord record, MessageResolver res) {
         if (record == null) {
             throw new IllegalArgumentException("you passed a null parameter");
         }
-        ArrayList<ItemInfoFactory.Tuple> tuples = new ArrayList<ItemInfoFactory.Tuple>(5);
+        ArrayList<ItemInfoFactory.ItemInfo> tuples = new ArrayList<ItemInfoFactory.ItemInfo>(5);
 
         addName(record, tuples, res);
         addSize(record, tuples, res);
@@ -92,10 +92,10 @@ public class FileTupleBuilder {
     /**
      * The tuple is added only when isUploadDone reports true for the record.
      */
-    private static void addCopyrighted(StorageRecord record, List<ItemInfoFactory.Tuple> tuples, MessageResolver res) {
+    private static void addCopyrighted(StorageRecord record, List<ItemInfoFactory.ItemInfo> tuples, MessageResolver res) {
         try {
             if (MediaMetadataUtils.isUploadDone(record)) {
-                tuples.add(new ItemInfoFactory.Tuple("upload_content_status", 
+                tuples.add(new ItemInfoFactory.ItemInfo("upload_content_status", 
                         res.lookup("open_item_copyrighted_label"), res.lookup("open_item_copyrighted_value")));
             }
         } catch (Exception e) {
@@ -103,12 +103,12 @@ public class FileTupleBuilder {
         }
     }
     
-    public static void addName(StorageRecord record, List<ItemInfoFactory.Tuple> tuples, MessageResolver res) {
+    public static void addName(StorageRecord record, List<ItemInfoFactory.ItemInfo> tuples, MessageResolver res) {
         try {
             String name = record.getString(record.getFieldIndex("name"));
             if (name != null) {
                 // The name tuple has a null label.
-                tuples.add(new ItemInfoFactory.Tuple("name", null, name));
+                tuples.add(new ItemInfoFactory.ItemInfo("name", null, name));
             }
         } catch (Exception e) {
             AppLogger.error("TupleUtils", () -> "Failed to add filename info", e);
@@ -119,12 +119,12 @@ public class FileTupleBuilder {
         return record.getLongOrNull(record.getFieldIndex("modification_date"));
     }
 
-    public static void addModificationDate(StorageRecord record, List<ItemInfoFactory.Tuple> tuples, 
+    public static void addModificationDate(StorageRecord record, List<ItemInfoFactory.ItemInfo> tuples, 
                                             MessageResolver res) {
         try {
             Long modificationDate = getModificationDate(record);
             if (modificationDate != null) {
-                tuples.add(new ItemInfoFactory.Tuple("modification_date", res.lookup("open_item_date_modified"),
+                tuples.add(new ItemInfoFactory.ItemInfo("modification_date", res.lookup("open_item_date_modified"),
                         res.getFallbackForId(modificationDate)));
             }
         } catch (Exception e) {
@@ -132,12 +132,12 @@ public class FileTupleBuilder {
         }
     }
 
-    public static void addSize(StorageRecord record, List<ItemInfoFactory.Tuple> tuples, MessageResolver res) {
+    public static void addSize(StorageRecord record, List<ItemInfoFactory.ItemInfo> tuples, MessageResolver res) {
         try {
             Long size = record.getLongOrNull(record.getFieldIndex("size"));
             // Sizes of zero or less are left out.
             if (size != null && size.compareTo(Long.valueOf(0)) > 0) {
-                tuples.add(new ItemInfoFactory.Tuple("size", res.lookup("open_item_file_size"), 
+                tuples.add(new ItemInfoFactory.ItemInfo("size", res.lookup("open_item_file_size"), 
                         ItemFormatter.formatSize(size, res)));
             }
         } catch (Exception e) {
@@ -145,7 +145,7 @@ public class FileTupleBuilder {
         }
     }
 
-    public static void addExported(StorageRecord record, List<ItemInfoFactory.Tuple> tuples,
+    public static void addExported(StorageRecord record, List<ItemInfoFactory.ItemInfo> tuples,
             MessageResolver res) {
         try {
             String encodedExportedInfo = record.getString(record.getFieldIndex("exported"));
@@ -162,7 +162,7 @@ public class FileTupleBuilder {
                     exportedValues = new StringBuffer(exportedValues.substring(0,
                             exportedValues.length() - 1));
                 }
-                tuples.add(new ItemInfoFactory.Tuple("exported", res.lookup("open_item_shared"),
+                tuples.add(new ItemInfoFactory.ItemInfo("exported", res.lookup("open_item_shared"),
                         exportedValues.toString()));
             }
         } catch (Exception e) {
@@ -170,12 +170,12 @@ public class FileTupleBuilder {
         }
     }
 
-    public static void addOrigin(StorageRecord record, List<ItemInfoFactory.Tuple> tuples,
+    public static void addOrigin(StorageRecord record, List<ItemInfoFactory.ItemInfo> tuples,
             MessageResolver res) {
         try {
             String origin = record.getString(record.getFieldIndex("origin"));
             if (origin != null) {
-                tuples.add(new ItemInfoFactory.Tuple("origin", res.lookup("open_item_file_source"), res
+                tuples.add(new ItemInfoFactory.ItemInfo("origin", res.lookup("open_item_file_source"), res
                         .lookupWithDetail("service_display_name", origin)));
             }
         } catch (Exception e) {
@@ -183,7 +183,7 @@ public class FileTupleBuilder {
         }
     }
 
-    public static void addResolution(StorageRecord record, List<ItemInfoFactory.Tuple> tuples,
+    public static void addResolution(StorageRecord record, List<ItemInfoFactory.ItemInfo> tuples,
             MessageResolver res) {
         try {
             Long width = record.getLongOrNull(record.getFieldIndex("exif_width"));
@@ -193,9 +193,9 @@ public class FileTupleBuilder {
             if (width != null && height != null && height > 0 && width > 0) {
                 String key = "open_picture_actual_size_value";
                 String sizeString = res.lookup(key);
-                sizeString = StringUtils.replaceAll(sizeString, "${W}", width.toString());
-                sizeString = StringUtils.replaceAll(sizeString, "${H}", height.toString());
-                tuples.add(new ItemInfoFactory.Tuple("exif_width", res
+                sizeString = StringUtils.replaceAllOccurrences(sizeString, "${W}", width.toString());
+                sizeString = StringUtils.replaceAllOccurrences(sizeString, "${H}", height.toString());
+                tuples.add(new ItemInfoFactory.ItemInfo("exif_width", res
                         .lookup("open_picture_actual_size"), sizeString));
             }
         } catch (Exception e) {
@@ -203,13 +203,13 @@ public class FileTupleBuilder {
         }
     }
 
-    public static void addGeolocation(StorageRecord record, List<ItemInfoFactory.Tuple> tuples,
+    public static void addGeolocation(StorageRecord record, List<ItemInfoFactory.ItemInfo> tuples,
             MessageResolver res, String location) {
         try {
-            if (StringUtils.isNotEmpty(location)) {
+            if (StringUtils.isNotBlank(location)) {
                 // Added only for a non-empty location, under the key taken from
                 // Labels.Origin.GEOLOCALIZED.
-                tuples.add(new ItemInfoFactory.Tuple(Labels.Origin.GEOLOCALIZED.toString(), res
+                tuples.add(new ItemInfoFactory.ItemInfo(Labels.Origin.GEOLOCALIZED.toString(), res
                         .lookup("open_picture_place_taken"), location));
             }
         } catch (Exception e) {
@@ -217,12 +217,12 @@ public class FileTupleBuilder {
         }
     }
 
-    public static void addCreationDate(StorageRecord record, List<ItemInfoFactory.Tuple> tuples,
+    public static void addCreationDate(StorageRecord record, List<ItemInfoFactory.ItemInfo> tuples,
             MessageResolver res) {
         try {
             Long dateTaken = record.getLongOrNull(record.getFieldIndex("creation_date"));
             if (dateTaken != null && dateTaken > 0) {
-                tuples.add(new ItemInfoFactory.Tuple("creation_date", res.lookup("open_picture_date_taken"),
+                tuples.add(new ItemInfoFactory.ItemInfo("creation_date", res.lookup("open_picture_date_taken"),
                         res.getFallbackForId(dateTaken)));
             }
         } catch (Exception e) {
@@ -234,7 +234,7 @@ public class FileTupleBuilder {
      * Joins make and model as "make model". When only one is present, trim removes the stray
      * space, and the tuple is skipped when neither is present.
      */
-    public static void addDeviceModel(StorageRecord record, List<ItemInfoFactory.Tuple> tuples,
+    public static void addDeviceModel(StorageRecord record, List<ItemInfoFactory.ItemInfo> tuples,
             MessageResolver res) {
         try {
             String model = record.getString(record.getFieldIndex("exif_device_model"));
@@ -247,8 +247,8 @@ public class FileTupleBuilder {
                 sb.append(model);
             }
             String deviceString = sb.toString().trim();
-            if (StringUtils.isNotEmpty(deviceString)) {
-                tuples.add(new ItemInfoFactory.Tuple("exif_device_model", res
+            if (StringUtils.isNotBlank(deviceString)) {
+                tuples.add(new ItemInfoFactory.ItemInfo("exif_device_model", res
                         .lookup("open_picture_device"), deviceString));
             }
         } catch (Exception e) {
@@ -256,13 +256,13 @@ public class FileTupleBuilder {
         }
     }
 
-    public static void addDuration(StorageRecord record, List<ItemInfoFactory.Tuple> tuples, 
+    public static void addDuration(StorageRecord record, List<ItemInfoFactory.ItemInfo> tuples, 
                                    MessageResolver res) {
         try {
             Long duration = record.getLongOrNull(record.getFieldIndex("duration"));
             // Unlike size and creation date, a duration of zero is still shown.
             if (duration != null) {
-                tuples.add(new ItemInfoFactory.Tuple("duration", res.lookup("open_video_duration"), 
+                tuples.add(new ItemInfoFactory.ItemInfo("duration", res.lookup("open_video_duration"), 
                         StringUtils.formatDuration(duration)));
             }
         } catch (Exception e) {

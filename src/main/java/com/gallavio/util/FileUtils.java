@@ -48,10 +48,10 @@ public class FileUtils {
       // EXIF "2020:01:02 03:04:05" becomes "20200102T030405" before parsing.
       if (exif.getAttribute("DateTimeOriginal") != null) {
         Calendar cal =
-          DateUtil.parseDateTime(
-            StringUtils.replace(
-              StringUtils.replace(
-                StringUtils.replace(exif.getAttribute("DateTimeOriginal"), ":", ""), "'", ""),
+          Iso8601Parser.parse(
+            StringUtils.replaceAllOccurrences(
+              StringUtils.replaceAllOccurrences(
+                StringUtils.replaceAllOccurrences(exif.getAttribute("DateTimeOriginal"), ":", ""), "'", ""),
               " ",
               "T"));
 

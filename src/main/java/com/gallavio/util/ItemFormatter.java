@@ -51,9 +51,9 @@ public class ItemFormatter {
 	public static String formatSize(Long size, MessageResolver mr) {
 		String result = "";
 		if (size != null) {
-			String metricSize = StringUtils.formatMetricSize(size);
-			String sizeMsg = mr.lookup(StringUtils.getSizeUnitKey(size));
-			sizeMsg = StringUtils.replaceAll(sizeMsg, "${N}", metricSize);
+			String metricSize = StringUtils.formatSizeValue(size);
+			String sizeMsg = mr.lookup(StringUtils.getFileSizeUnitKey(size));
+			sizeMsg = StringUtils.replaceAllOccurrences(sizeMsg, "${N}", metricSize);
 			result = sizeMsg;
 		}
 	    return result;

@@ -48,8 +48,8 @@ public class ItemUploadHelper {
             .filter(item -> !MediaMetadataUtils.isContentUploaded(item))
             .subscribe(media -> {
                 // The false flag is passed to every upload created here.
-                PendingUpload pendingUpload = PendingUploadFactory.create(media, source.getId(), false);
-                controller.getUploadManager().enqueueUpload(pendingUpload);
-            }, DisposableUtils.errorHandler);
+                PendingUpload pendingUpload = PendingUploadFactory.createForcedUpload(media, source.getId(), false);
+                controller.getUploadManager().insertUpload(pendingUpload);
+            }, DisposableUtils.LOG_ERROR);
     }
 }

@@ -39,9 +39,9 @@ public interface MediaStore2 {
      */
     List<String> getPaths();
 
-    StorageLocation getStorage();
+    Size getStorage();
 
-    StorageLocation getPrivateStorage();
+    Size getPrivateStorage();
 
     /**
      * Gets the list of all file paths.

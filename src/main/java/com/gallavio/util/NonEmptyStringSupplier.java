@@ -25,7 +25,7 @@ public final class NonEmptyStringSupplier implements ValueSupplier<String> {
     @Override
     public final String get() {
         // Logged on every call, then returned unchanged.
-        AppLogger.logNonEmpty(value);
+        AppLogger.trace(value);
         return value;
     }
 }

@@ -25,7 +25,7 @@ public final class NonNullStringSupplier implements ValueSupplier<String> {
     @Override
     public final String get() {
         // Logged on every call, then returned unchanged.
-        AppLogger.logNonNull(value);
+        AppLogger.trace(value);
         return value;
     }
 }

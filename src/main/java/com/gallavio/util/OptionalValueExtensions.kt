@@ -5,4 +5,4 @@ import com.gallavio.functional.OptionalValue
 /**
  * An absent value becomes null.
  */
-fun <T> OptionalValue<T?>.toNullable() = orElse(null)
+fun <T> OptionalValue<T>.toNullable(): T? = orElse(null)

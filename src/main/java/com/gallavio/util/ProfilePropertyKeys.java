@@ -29,7 +29,7 @@ public class ProfilePropertyKeys {
   public static final String getStringOrDefault(JSONObject json, String key, String defaultValue) {
     String val = defaultValue;
     // The key is checked first so a missing key keeps the default.
-    if (json.h(key)) {
+    if (json.has(key)) {
       try {
         val = json.getString(key);
       } catch (JSONException e) {

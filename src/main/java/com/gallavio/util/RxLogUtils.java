@@ -1,9 +1,9 @@
 package com.gallavio.util;
 
 import io.reactivex.ObservableTransformer;
-import io.reactivex.e0;
+import io.reactivex.SingleTransformer;
 import io.reactivex.functions.Consumer;
-import io.reactivex.q;
+import io.reactivex.MaybeTransformer;
 
 /**
  * Collection of utilities for rx operations debugging.
@@ -34,10 +34,10 @@ public class RxLogUtils {
          * @param <T>             generic type of the Observable
          * @return composed Observable
          */
-    public static <T> e0<T, T> logSingleErrors(String parentClassName) {
+    public static <T> SingleTransformer<T, T> logSingleErrors(String parentClassName) {
         // Logs a Single's error using its own message; the error still propagates downstream.
         return single -> single
-                .b(t -> AppLogger.error(parentClassName + " RxLog onError:", t.getMessage(), t));
+                .doOnError(t -> AppLogger.error(parentClassName + " RxLog onError:", t.getMessage(), t));
 
     }
 
@@ -62,11 +62,11 @@ public class RxLogUtils {
          * @param <T>             generic type of the Observable
          * @return composed Observable
          */
-    public static <T> e0<T, T> logSingleErrorsWithMessage(String parentClassName,
+    public static <T> SingleTransformer<T, T> logSingleErrorsWithMessage(String parentClassName,
         String message) {
         // Same as logSingleErrors but logs the given message instead of the throwable's.
         return single -> single
-            .b(t -> AppLogger.error(parentClassName + " RxLog onError:", message, t));
+            .doOnError(t -> AppLogger.error(parentClassName + " RxLog onError:", message, t));
 
     }
 
@@ -93,10 +93,10 @@ public class RxLogUtils {
      * @param <T>             generic type of the Observable
      * @return composed Observable
      */
-    public static <T> q<T, T> logMaybeErrorsWithMessage(String parentClassName,
+    public static <T> MaybeTransformer<T, T> logMaybeErrorsWithMessage(String parentClassName,
         String message) {
         // Maybe counterpart; the cast selects the error-callback overload.
         return observable -> observable
-            .b((Consumer<Throwable>) t -> AppLogger.error(parentClassName + " RxLog onError:", message, t));
+            .doOnError((Consumer<Throwable>) t -> AppLogger.error(parentClassName + " RxLog onError:", message, t));
     }
 }

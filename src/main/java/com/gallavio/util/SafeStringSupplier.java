@@ -25,7 +25,7 @@ public final class SafeStringSupplier implements ValueSupplier<String> {
     @Override
     public final String get() {
         // Logged on every call, then returned unchanged.
-        AppLogger.logSafe(value);
+        AppLogger.trace(value);
         return value;
     }
 }

@@ -1,6 +1,6 @@
 package com.gallavio.util
 
-import com.gallavio.client.storage.StorageRecord
+import com.gallavio.client.source.StorageRecord
 
 /**
  * The column name is resolved to its cursor index before writing.
@@ -10,7 +10,7 @@ fun StorageRecord.setString(colName: String, value: String) {
 }
 
 fun StorageRecord.getString(colName: String): String? {
-    return if (isNull(colName)) {
+    return if (!isNull(colName)) {
         getString(getCursorIndex(colName))
     } else null
 }
@@ -23,7 +23,7 @@ fun StorageRecord.setLong(colName: String, value: Long) {
 }
 
 fun StorageRecord.getLong(colName: String): Long? {
-    return if (isNull(colName)) {
+    return if (!isNull(colName)) {
         getLong(getCursorIndex(colName))
     } else null
 }

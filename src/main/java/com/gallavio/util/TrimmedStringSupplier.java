@@ -25,7 +25,7 @@ public final class TrimmedStringSupplier implements ValueSupplier<String> {
     @Override
     public final String get() {
         // Logged on every call, then returned unchanged.
-        AppLogger.logTrimmed(value);
+        AppLogger.trace(value);
         return value;
     }
 }

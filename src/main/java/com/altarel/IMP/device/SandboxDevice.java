@@ -111,6 +111,6 @@ public class SandboxDevice extends Device {
 	@Override
 	public File getStorageDirectory(boolean allowCreate) {
 		// get storage directory from the app configuration
-		return AppConfigProvider.getAppConfig().getStorageDirectory(this.getContext(), allowCreate);   
+		return AppConfigProvider.getAppConfig().getStorageDirectory(allowCreate);   
 	}
 }

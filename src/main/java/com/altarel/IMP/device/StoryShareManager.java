@@ -319,18 +319,18 @@ public class StoryShareManager
       AppConfig config = AppConfigProvider.getAppConfig();
 
       Boolean autoPlay = (Boolean) extras.get("option_story_auto_play_mode");
-      config.setEnabled(autoPlay == null || autoPlay);
+      config.setAutoPlayEnabled(autoPlay == null || autoPlay);
 
       String watermark = extras.getString("option_encoded_watermark_asset_name");
       if (watermark != null)
       {
-        config.setStringOption(watermark);
+        config.setWatermarkAssetName(watermark);
       }
 
       int watermarkIconRsrc = extras.getInt("option_player_watermark_drawable_id", 0);
       if (watermarkIconRsrc != 0)
       {
-        config.setMaxCount(watermarkIconRsrc);
+        config.setWatermarkDrawableId(watermarkIconRsrc);
         config.setWatermarkEnabled(true);
       }
 

@@ -861,7 +861,7 @@ public class EventTracker implements NotificationObserver {
      */
     public synchronized void trackCameraRollStats(int videoCount, int photoCount) {
         // A missing preference reads as 0, so the first call always sends.
-        long lastTrackedMilli = PreferenceStore.getLong2("camera_roll_stats", 0L);
+        long lastTrackedMilli = PreferenceStore.getLong("camera_roll_stats", 0L);
         long milli = System.currentTimeMillis();
         // Reuses the 30-day limit, so stats are sent at most once per 30 days.
         if (milli - lastTrackedMilli > LOG_STRING_MAX_MILLI_SECS) {

@@ -462,9 +462,9 @@ final class ImageCache2
      */
     private void adjustSampleSize(Entry entry, BitmapFactory.Options options)
     {
-        int maxWidth = AppConfigProvider.getAppConfig().getMaxImageDimension();
-        int maxHeight = AppConfigProvider.getAppConfig().getMaxImageDimension();
-        int maxImageSize = AppConfigProvider.getAppConfig().getMaxImagePixels();
+        int maxWidth = AppConfigProvider.getAppConfig().getMaxImageEdgeSize();
+        int maxHeight = AppConfigProvider.getAppConfig().getMaxImageEdgeSize();
+        int maxImageSize = AppConfigProvider.getAppConfig().getMaxImagePixelCount();
 
         // Keeps a zero or negative sample size from causing a divide by zero below.
         if (options.inSampleSize < 1)

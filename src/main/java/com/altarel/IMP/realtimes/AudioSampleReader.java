@@ -6,7 +6,7 @@ import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 
-import com.altarel.IMP.device.CloudDevice;
+import com.altarel.IMP.device.VerizonDevice;
 import com.altarel.IMP.realtimes.compositor.AudioTrack;
 import com.altarel.IMP.ui.application.AppSession;
 import com.altarel.util.RtLogger;
@@ -432,7 +432,7 @@ public class AudioSampleReader {
 			return openFile(audioUrl.getPath());
 		}
 		else if (scheme.equalsIgnoreCase("")) {
-			return openFile(CloudDevice.normalizeUrl(audioUrl).getSpec());
+			return openFile(VerizonDevice.normalizeUrl(audioUrl).getSpec());
 		}
 		else if (scheme.equalsIgnoreCase("http") || scheme.equalsIgnoreCase("https")) {
 			return openFile(audioUrl.getSpec());

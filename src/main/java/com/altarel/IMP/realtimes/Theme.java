@@ -2219,8 +2219,8 @@ public class Theme implements Serializable, AssetCacheManager.ProgressListener,
 
         List<String> deviceIds = new ArrayList<>();
         // Both lookups are dereferenced directly, so a missing device for either flag throws.
-        deviceIds.add(DeviceManager.getInstance().findDeviceByFlags(8).getDeviceId());
-        deviceIds.add(DeviceManager.getInstance().findDeviceByFlags(33795).getDeviceId());
+        deviceIds.add(DeviceManager.getInstance().findDeviceByFlags(8).getKey());
+        deviceIds.add(DeviceManager.getInstance().findDeviceByFlags(33795).getKey());
 
         MediaQuery mediaQuery = MediaQuery.forGlobalAndDeviceIds(gpids, deviceIds, null);
         final CountDownLatch latch = new CountDownLatch(1);

@@ -65,7 +65,7 @@ public class ThemeUtils
         DeviceManager deviceMgr = DeviceManager.getInstance();
 
         // query for the audio file on the local device
-        MediaQuery deviceQuery = MediaQuery.forGlobalAndDeviceId(gpid, deviceMgr.getLocalDevice().getDeviceId());
+        MediaQuery deviceQuery = MediaQuery.forGlobalAndDeviceId(gpid, deviceMgr.getLocalDevice().getKey());
 
         // Blocking query. The first result wins when several match; null when none do.
         List results = MediaLibrary.getInstance().executeBlockingQuery(deviceQuery);

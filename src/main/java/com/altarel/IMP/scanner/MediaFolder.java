@@ -189,7 +189,7 @@ public final class MediaFolder
 	 */
 	private long loadGenHash() {
 		// The key is per device, so folders sharing a device identifier share one stored hash.
-		return PreferenceStore.getLong2(deviceID + "_gen_hash", 0);
+		return PreferenceStore.getLong(deviceID + "_gen_hash", 0);
 	}
 
 	/**

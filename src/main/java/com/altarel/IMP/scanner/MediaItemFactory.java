@@ -215,7 +215,7 @@ public class MediaItemFactory {
     }
 
     // if unknown, resolve to the current networked device:
-    return DeviceManager.getInstance().getNetworkDevice().getDeviceID();
+    return DeviceManager.getInstance().getNetworkDevice().getKey();
   }
 
   private static Date lastModifiedDate(String aCanonicalPath) {

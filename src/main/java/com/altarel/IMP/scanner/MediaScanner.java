@@ -520,9 +520,9 @@ public final class MediaScanner
     private void initState() {
         synchronized (lock) {
 
-            mostRecentVideoDate = PreferenceStore.getLong2(preferenceKeyFor(1), 0);
-            mostRecentPhotoDate = PreferenceStore.getLong2(preferenceKeyFor(2), 0);
-            mostRecentMusicDate = PreferenceStore.getLong2(preferenceKeyFor(4), 0);
+            mostRecentVideoDate = PreferenceStore.getLong(preferenceKeyFor(1), 0);
+            mostRecentPhotoDate = PreferenceStore.getLong(preferenceKeyFor(2), 0);
+            mostRecentMusicDate = PreferenceStore.getLong(preferenceKeyFor(4), 0);
 
             // log
             logInfo("init: most-recent-date-added-video: " + mostRecentVideoDate);
@@ -928,7 +928,7 @@ public final class MediaScanner
     private void fixDownloadFolder() {
         // Runs once per install; the flag is set after the first pass even if some directories
         // failed.
-        if (PreferenceStore.getBoolean2("didSystemScanDownloadFolder", false))
+        if (PreferenceStore.getBoolean("didSystemScanDownloadFolder", false))
             return;
 
         // log

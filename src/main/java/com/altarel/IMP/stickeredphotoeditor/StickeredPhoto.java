@@ -137,7 +137,7 @@ public class StickeredPhoto extends Story {
         setReleaseDate(currentDate);
         setLastModificationDate(currentDate);
         // Throws if no device matches flag 1.
-        setDeviceID(DeviceManager.getInstance().findDeviceByFlags(1).getDeviceID());
+        setDeviceID(DeviceManager.getInstance().findDeviceByFlags(1).getKey());
         setFlags(flags);
 
         String persistentID = null;

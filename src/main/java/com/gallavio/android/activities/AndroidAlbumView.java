@@ -22,7 +22,7 @@ import com.gallavio.client.controller.MontagePlayerController;
 import com.gallavio.client.controller.MontagePopupListener;
 import com.gallavio.client.source.ThumbnailsProvider;
 import com.gallavio.client.source.media.MediaMetadataUtils;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.ui.RefreshListener;
 import com.gallavio.platform.android.AndroidMediaUtils;
 import com.gallavio.util.DisposableUtils;

@@ -6,7 +6,7 @@ import android.widget.TextView;
 import bd.com.robi.mydrive.R;
 
 import app.messages.MessageResolver;
-import app.messages.MessageUtils;
+import app.messages.ErrorMessageMapper;
 
 import com.gallavio.android.controller.AppListBackupController;
 import com.gallavio.android.controller.AppListSnapshot;

@@ -6,7 +6,7 @@ import android.widget.TextView;
 import bd.com.robi.mydrive.R;
 
 import app.messages.MessageResolver;
-import app.messages.MessageUtils;
+import app.messages.ErrorMessageMapper;
 
 import com.gallavio.android.controller.BaseSnapshotBackupController;
 import com.gallavio.android.controller.CallLogBackupController;

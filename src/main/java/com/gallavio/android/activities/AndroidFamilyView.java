@@ -20,7 +20,7 @@ import com.gallavio.client.controller.FamilyHelper;
 import com.gallavio.client.controller.ThumbnailsGridViewController;
 import com.gallavio.client.source.family.FamilyPlugin;
 import com.gallavio.client.source.family.FamilyView;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.util.AppLogger;
 
 import app.db.SourceContext;

@@ -22,7 +22,7 @@ import com.gallavio.client.controller.ItemPlayer;
 import com.gallavio.client.engine.DownloadTaskMessage;
 import com.gallavio.client.engine.ItemTaskMessage;
 import com.gallavio.client.source.media.MediaMetadataUtils;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.ui.ValueHolder;
 import com.gallavio.client.ui.VersionInfo;
 import com.gallavio.util.AppLogger;

@@ -42,7 +42,7 @@ import com.gallavio.client.engine.DateRange;
 import com.gallavio.client.source.FoldersSource;
 import com.gallavio.client.source.filters.ViewFilter;
 import com.gallavio.client.source.media2.MediaDataSource;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.ui.ProgressDialogScreen;
 import com.gallavio.client.ui.ScreenContext;
 import com.gallavio.client.ui.ThumbnailsGridView;

@@ -47,7 +47,7 @@ import com.gallavio.ui.common.IntentLauncher
 import com.gallavio.util.Version
 import com.gallavio.util.mvi.ViewModelFactories
 
-import app.core.di.CompositionRoot
+import app.di.ServiceFactory as CompositionRoot
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.subjects.PublishSubject

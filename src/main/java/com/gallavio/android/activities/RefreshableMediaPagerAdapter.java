@@ -9,7 +9,7 @@ import androidx.fragment.app.FragmentManager;
 import com.gallavio.client.controller.PreviewerOption;
 import com.gallavio.client.engine.PreviewDownloader;
 import com.gallavio.client.source.media.MediaMetadataUtils;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.ui.VersionInfo;
 import com.gallavio.util.StringUtils;
 import com.gallavio.util.AppLogger;

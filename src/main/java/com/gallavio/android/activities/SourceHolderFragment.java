@@ -59,7 +59,7 @@ import com.gallavio.client.source.TableListener;
 import com.gallavio.client.source.family.FamilyItemsMetadata;
 import com.gallavio.client.source.media.ItemInfoFactory;
 import com.gallavio.client.source.media.MediaMetadataUtils;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.ui.OpenItemStateResolver;
 import com.gallavio.client.ui.ScreenContext;
 import com.gallavio.client.ui.ScreenNavigator;

@@ -37,7 +37,7 @@ import com.gallavio.android.activities.browse.SectionSource;
 import com.gallavio.android.castdialog.CastProvider;
 import com.gallavio.android.castdialog.MenuCastHelper;
 import com.gallavio.android.DrawableRegistry;
-import app.core.services.AppServices;
+import com.gallavio.android.AppInitializer;
 import com.gallavio.android.source.media.gallery.FastScroller;
 import com.gallavio.android.source.media.gallery.DividerDecoration;
 import com.gallavio.android.source.media.gallery.SpacingDecoration;

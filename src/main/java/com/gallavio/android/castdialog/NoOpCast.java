@@ -3,7 +3,7 @@ package com.gallavio.android.castdialog;
 import app.db.SourceContext;
 
 import com.gallavio.client.controller.Cast;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 
 public class NoOpCast extends Cast {
 

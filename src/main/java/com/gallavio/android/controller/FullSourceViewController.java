@@ -46,7 +46,7 @@ import com.gallavio.client.source.filters.FilterFactory;
 import com.gallavio.client.source.media.MediaMetadataUtils;
 import com.gallavio.client.source.media2.FolderContentsQuery;
 import com.gallavio.client.source.media2.MediaDataSource;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.ui.ScreenContext;
 import com.gallavio.client.ui.ScreenNavigator;
 import com.gallavio.client.ui.view.FolderItemView;

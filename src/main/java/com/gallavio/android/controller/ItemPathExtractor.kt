@@ -1,7 +1,7 @@
 package com.gallavio.android.controller
 
 import com.gallavio.client.source.media.MediaMetadataUtils
-import com.gallavio.client.storage.StorageRecord
+import com.gallavio.client.source.StorageRecord
 import io.reactivex.Observable
 import io.reactivex.ObservableSource
 import io.reactivex.functions.Function

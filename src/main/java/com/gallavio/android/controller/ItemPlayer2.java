@@ -12,7 +12,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.FilterableItemPlayer;
 import com.gallavio.client.controller.ItemLocation;
 import com.gallavio.client.controller.Playback;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.ui.ScreenContext;
 import com.gallavio.client.ui.ScreenNavigator;
 import com.gallavio.platform.PlatformEnvironmentHolder;

@@ -13,7 +13,7 @@ import com.gallavio.client.controller.ViewHandler;
 import com.gallavio.client.source.BaseSyncSource;
 import com.gallavio.client.source.GallavioMediaSyncSource;
 import com.gallavio.client.source.media.MediaMetadataUtils;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.ui.PlanScreen;
 import com.gallavio.storage.LocalItemHandler;
 import com.gallavio.util.DisposableUtils;

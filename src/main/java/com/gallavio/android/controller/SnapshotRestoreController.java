@@ -8,7 +8,7 @@ import com.gallavio.android.widget.transfer.DownloadItemConverter;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.engine.ItemDownloadTask;
 import com.gallavio.client.source.media.MediaMetadataUtils;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.storage.Table;
 import com.gallavio.transfer.pending.PendingDownload;
 import com.gallavio.transfer.pending.PendingDownloadFactory;

@@ -11,7 +11,7 @@ import com.gallavio.android.ContentResolverHelper;
 import com.gallavio.android.media2.MediaStoreUris;
 import com.gallavio.client.controller.SpaceSaverController;
 import com.gallavio.client.source.media.MediaMetadataUtils;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.util.AppLogger;
 import com.gallavio.util.StringUtils;
 

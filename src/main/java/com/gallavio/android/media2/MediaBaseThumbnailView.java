@@ -29,7 +29,7 @@ import com.gallavio.client.engine.DownloadToGalleryTaskMessage;
 import com.gallavio.client.engine.ItemTaskMessage;
 import com.gallavio.client.engine.UploadTaskMessage;
 import com.gallavio.client.source.media.MediaMetadataUtils;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.ui.view.ClickAction;
 import com.gallavio.client.ui.view.LongClickAction;
 import com.gallavio.client.ui.view.ThumbnailView;

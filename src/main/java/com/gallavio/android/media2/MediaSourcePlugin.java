@@ -29,7 +29,7 @@ import com.gallavio.client.source.scanner.ImportMode;
 import com.gallavio.client.source.scanner.ScanExecutor;
 import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.client.storage.RecordFilter;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.storage.Table;
 import com.gallavio.client.ui.LifecycleScreen;
 import com.gallavio.client.ui.view.SelectionView;

@@ -7,7 +7,7 @@ import android.net.Uri;
 
 import com.gallavio.android.controller.ItemPlayer2;
 import com.gallavio.client.controller.Controller;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.util.AppLogger;
 
 import app.db.SourceContext;

@@ -9,7 +9,7 @@ import com.gallavio.client.controller.ThumbnailsGridViewController;
 import com.gallavio.client.controller.ViewHandler;
 import com.gallavio.client.controller.actionbartitle.MultiSelectTitleComputer;
 import com.gallavio.client.source.media.MediaMetadataUtils;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.storage.Table;
 import com.gallavio.client.ui.PlanScreen;
 import com.gallavio.storage.LocalItemHandler;

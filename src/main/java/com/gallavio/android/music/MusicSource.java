@@ -15,7 +15,7 @@ import com.gallavio.client.source.media.MediaMetadata2;
 import com.gallavio.client.source.media.MusicMetadata2;
 import com.gallavio.client.source.media2.MediaDataSource;
 import com.gallavio.client.storage.Table;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.ui.LifecycleScreen;
 import com.gallavio.client.ui.ThumbnailsGridView;
 import com.gallavio.client.ui.ScreenContext;

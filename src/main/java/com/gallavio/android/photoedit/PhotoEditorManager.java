@@ -14,7 +14,7 @@ import bd.com.robi.mydrive.R;
 import com.gallavio.android.activities.BaseFragment;
 import com.gallavio.client.controller.LabelActionsHandler;
 import com.gallavio.client.source.Labels;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.photoedit.NoOpPhotoEditor;
 import com.gallavio.photoedit.PhotoEditedBusMessage;
 import com.gallavio.platform.PlatformLocator;

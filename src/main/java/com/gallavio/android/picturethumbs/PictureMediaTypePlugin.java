@@ -13,7 +13,7 @@ import com.gallavio.android.activities.CollectionItemZoomableFragment;
 import com.gallavio.android.activities.PictureSourceHolderFragment;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.source.ScaleInfo;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.ui.ScreenContext;
 import com.gallavio.client.ui.view.ThumbnailView;
 import com.gallavio.util.AppLogger;

@@ -7,7 +7,7 @@ import android.provider.MediaStore;
 import com.gallavio.android.media2.MediaStoreUris;
 import com.gallavio.android.media.MediaTypeResolver;
 import com.gallavio.client.controller.Controller;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 
 /**
  * Resolves picture items to local files through the image content URIs.

@@ -39,7 +39,7 @@ import com.gallavio.client.controller.PlaybackPolicy;
 import com.gallavio.client.controller.SourceQuery;
 import com.gallavio.client.source.BaseSyncSource;
 import com.gallavio.client.source.media.MediaMetadataUtils;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.domain.service.notification.ChannelIdProvider;
 import com.gallavio.platform.PlatformLocator;
 import com.gallavio.platform.android.AndroidMediaUtils;

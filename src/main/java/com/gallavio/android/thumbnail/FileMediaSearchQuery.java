@@ -7,7 +7,7 @@ import android.provider.MediaStore;
 import com.gallavio.android.media.MediaTypeResolver;
 import com.gallavio.android.media2.MediaStoreUris;
 import com.gallavio.client.controller.Controller;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 
 /**
  * Resolves a file record to its MediaStore DATA path by matching its size and its title without

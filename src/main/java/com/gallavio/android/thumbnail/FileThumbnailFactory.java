@@ -13,7 +13,7 @@ import com.gallavio.android.activities.FilePreviewFragment;
 import com.gallavio.android.activities.FileSourceHolder;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.source.media.MediaMetadataUtils;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.ui.ScreenContext;
 import com.gallavio.client.ui.ValueHolder;
 import com.gallavio.client.ui.VersionInfo;

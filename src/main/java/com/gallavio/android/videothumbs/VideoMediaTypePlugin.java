@@ -11,7 +11,7 @@ import com.gallavio.android.media2.MediaThumbnailView;
 import com.gallavio.android.picturethumbs.VideoMosaicThumbnail;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.source.ScaleInfo;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.ui.ScreenContext;
 import com.gallavio.client.ui.view.ThumbnailView;
 import com.gallavio.util.MediaStore2;

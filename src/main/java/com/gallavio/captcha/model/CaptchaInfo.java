@@ -1,6 +1,6 @@
 package com.gallavio.captcha.model;
 
-import com.google.gson.q.c;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -10,13 +10,13 @@ import java.io.Serializable;
  */
 public class CaptchaInfo implements Serializable {
 
-    @c("imagepath")
+    @SerializedName("imagepath")
     private String fileName;
 
-    @c("portalurl")
+    @SerializedName("portalurl")
     private String url;
 
-    @c("active")
+    @SerializedName("active")
     private boolean isActive;
 
     public String getFileName() {

@@ -1,7 +1,7 @@
 package com.gallavio.client.collection;
 
 import com.gallavio.client.collection.ViewTypes.ViewType;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.org.json.me.JSONObject;
 import com.gallavio.util.StringUtils;
 

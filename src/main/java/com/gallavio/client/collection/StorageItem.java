@@ -1,6 +1,6 @@
 package com.gallavio.client.collection;
 
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 
 /**
  * A storage based collection item

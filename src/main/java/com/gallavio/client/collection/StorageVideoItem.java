@@ -1,7 +1,7 @@
 package com.gallavio.client.collection;
 
 import com.gallavio.client.source.media.MediaMetadataUtils;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 
 /**
  * A storage item for video data

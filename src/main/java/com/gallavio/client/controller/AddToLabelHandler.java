@@ -10,7 +10,7 @@ import com.gallavio.client.source.Labels;
 import com.gallavio.client.source.media.MediaMetadataUtils;
 import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.client.storage.RecordFilter;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.storage.Table;
 import com.gallavio.client.ui.LifecycleScreen;
 import com.gallavio.client.ui.ScreenContext;

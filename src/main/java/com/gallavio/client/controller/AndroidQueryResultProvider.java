@@ -5,6 +5,7 @@ import android.os.Parcelable;
 
 import com.gallavio.client.services.ServiceInfo;
 import com.gallavio.client.source.FolderInfo;
+import com.gallavio.client.source.Labels;
 import com.gallavio.client.source.media2.MediaDataSource;
 import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.platform.android.AndroidDataUtils;
@@ -131,7 +132,7 @@ public abstract class AndroidQueryResultProvider extends SourceQuery implements 
             // The label is looked up again by id from the controller's label manager instead of
             // being stored in the parcel.
             Controller controller = Controller.getInstance();
-            LabelManager labelManager = controller.getLabels();
+            Labels labelManager = controller.getLabels();
             setLabel(labelManager.getLabelById(readParcel));
         }
 

@@ -6,7 +6,7 @@ import app.db.SourceContext;
 import app.messages.MessageResolver;
 
 import com.gallavio.client.source.media.MediaMetadataUtils;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.ui.ScreenNavigator;
 import com.gallavio.transfer.upload.ItemIsOversizeException;
 import com.gallavio.transfer.upload.PendingUpload;

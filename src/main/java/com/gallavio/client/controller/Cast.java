@@ -1,7 +1,7 @@
 package com.gallavio.client.controller;
 
 import app.db.SourceContext;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.util.bus.BusMessage;
 import com.gallavio.util.bus.EventBus;
 

@@ -3,7 +3,7 @@ package com.gallavio.client.controller;
 import android.app.Activity;
 
 import com.gallavio.client.source.media.MediaMetadataUtils;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.ui.view.ResumableView;
 import com.gallavio.platform.PlatformLocator;
 

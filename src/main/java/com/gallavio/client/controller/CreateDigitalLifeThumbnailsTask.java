@@ -4,7 +4,7 @@ import app.db.SourceContext;
 import com.gallavio.client.source.ScaleInfo;
 import com.gallavio.client.source.ScaleResolver;
 import com.gallavio.client.source.media.MediaMetadataUtils;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.storage.Table;
 import com.gallavio.util.AppLogger;
 import com.gallavio.util.StringUtils;

@@ -2,7 +2,7 @@ package com.gallavio.client.controller;
 
 import app.core.encoding.Base64Codec;
 import com.gallavio.client.source.media.MediaMetadataUtils;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.storage.Table;
 import com.gallavio.functional.OptionalValue;
 import com.gallavio.upload.model.SupportedClientProperty;

@@ -7,7 +7,7 @@ import com.gallavio.client.notification.SuccessNotification;
 import com.gallavio.client.source.LabelsMembership;
 import com.gallavio.client.source.media.MediaMetadataUtils;
 import com.gallavio.client.storage.RecordFilter;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.storage.Table;
 import com.gallavio.platform.PlatformLocator;
 import com.gallavio.transfer.pending.PendingDownload;

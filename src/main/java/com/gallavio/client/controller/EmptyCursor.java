@@ -1,7 +1,7 @@
 package com.gallavio.client.controller;
 
 import com.gallavio.client.storage.RecordCursor;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 
 /**
  * A cursor with no records; close does nothing.

@@ -7,7 +7,7 @@ import com.gallavio.client.source.family.FamilyModel.FamilyMember;
 import com.gallavio.client.source.family.FamilyModelChangeBusMessage;
 import com.gallavio.client.source.family.FamilyPlugin;
 import com.gallavio.client.storage.RecordCursor;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.storage.Table;
 import com.gallavio.org.json.me.JSONArray;
 import com.gallavio.org.json.me.JSONException;

@@ -6,7 +6,7 @@ import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.notification.ErrorNotification;
 import com.gallavio.client.source.family.FamilyPlugin;
 import com.gallavio.client.source.media.MediaMetadataUtils;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.storage.Table;
 import com.gallavio.client.ui.ScreenContext;
 import com.gallavio.client.ui.ScreenNavigator;

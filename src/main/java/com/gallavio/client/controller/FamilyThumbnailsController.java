@@ -5,7 +5,7 @@ import com.gallavio.client.source.MetadataMultipleOperationsBusMessage;
 import com.gallavio.client.source.ThumbnailsProvider;
 import com.gallavio.client.source.family.FamilyPlugin;
 import com.gallavio.client.storage.Table;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.ui.ThumbnailsGridView;
 import com.gallavio.client.ui.view.ThumbnailView;
 import com.gallavio.util.bus.BusRegistry;

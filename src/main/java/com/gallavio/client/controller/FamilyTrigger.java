@@ -3,7 +3,7 @@ package com.gallavio.client.controller;
 public class FamilyTrigger extends ConfigAction {
 
     public FamilyTrigger(Controller controller) {
-        super(controller, new ConfigAction.Task(() -> controller.getDisplayManager().showFamilyScreen()));
+        super(controller, new ConfigAction.Callback(() -> controller.getDisplayManager().showFamilyScreen()));
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.gallavio.client.controller;
 import app.db.SourceContext;
 import app.media.MediaTypePluginRegistry;
 import com.gallavio.client.source.media.MediaMetadataUtils;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.platform.PlatformLocator;
 import com.gallavio.platform.UrlHelper;
 import com.gallavio.util.AppLogger;

@@ -33,8 +33,8 @@ import com.gallavio.client.source.media2.MediaDataSource;
 import com.gallavio.client.source.media.MediaMetadataUtils;
 import com.gallavio.client.source.ItemIdList;
 import com.gallavio.client.storage.Table;
-import com.gallavio.client.storage.StorageRecord;
-import com.gallavio.client.ui.Messenger;
+import com.gallavio.client.source.StorageRecord;
+import com.gallavio.client.ui.ScreenNavigator;
 import com.gallavio.client.ui.view.ThumbnailView;
 import com.gallavio.client.ui.view.FolderItemView;
 import com.gallavio.client.ui.view.FolderBinder;
@@ -59,7 +59,7 @@ import app.viewstate.ViewState;
 import app.db.SourceContext;
 import app.share.ShareIntentBuilder;
 
-import com.gallavio.client.controller.Task;
+import androidx.appcompat.view.ActionMode;
 
 import io.reactivex.Completable;
 import io.reactivex.Maybe;
@@ -126,7 +126,7 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
      */
     private final Vector<Long> pendingIds = new Vector<Long>();
 
-    protected Task currentTask = null;
+    protected ActionMode currentTask = null;
 
     /**
      * List of unselectable items
@@ -578,7 +578,7 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
     }
 
     protected void sendSelectedItems() {
-        ShareIntentBuilder builder = ShareIntentBuilder.create(getGridView().getActivity(), mController);
+        ShareIntentBuilder builder = ShareIntentBuilder.create(getGridView().getActivity2(), mController);
         builder.setItemsToSend(selectedIdList(), dataSource);
         builder.share();
     }
@@ -750,7 +750,7 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
                         }
                     });
 
-                labelMembershipListener.setListener(labelSubscriber);
+                labelMembershipListener.setTarget(labelSubscriber);
             }
             BusRegistry.register(LabelMembershipBusMessage.class, labelMembershipListener);
 
@@ -1152,7 +1152,7 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
         metadataSubscriber = null;
         foldersListener.setListener(null);
         foldersListener = null;
-        labelMembershipListener.setListener(null);
+        labelMembershipListener.setTarget(null);
         labelMembershipListener = null;
         foldersSubscriber.stop();
         foldersSubscriber = null;
@@ -1279,16 +1279,15 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
         super.deselectItem(id);
     }
 
-    @Override
-    public Task getSelectionDataObservable() {
+    public ActionMode getActionMode() {
         return currentTask;
     }
 
-    public void setCurrentTask(Task task) {
+    public void setActionMode(ActionMode task) {
         this.currentTask = task;
     }
 
-    public void setMessenger(Messenger messenger) {
+    public void setMessenger(ScreenNavigator messenger) {
         this.messenger = messenger;
     }
 

@@ -6,7 +6,7 @@ import com.gallavio.battery.BatteryLevelControllerI;
 import com.gallavio.battery.BatteryLevelController;
 import com.gallavio.client.engine.DownloadMonitor;
 import com.gallavio.client.source.media.MediaMetadataUtils;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.ui.OpenItemScreen;
 import com.gallavio.client.ui.OpenItemStateResolver;
 import com.gallavio.dal.ForcedDownloadSettings;

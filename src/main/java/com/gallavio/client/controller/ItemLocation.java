@@ -5,7 +5,7 @@ import app.db.SourceContext;
 import com.gallavio.client.engine.ItemMetadataRefresher;
 import com.gallavio.client.source.BaseSyncSource;
 import com.gallavio.client.source.media.MediaMetadataUtils;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.storage.Table;
 import com.gallavio.util.AppLogger;
 import com.gallavio.util.FileTupleBuilder;

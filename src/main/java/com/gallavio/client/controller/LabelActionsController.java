@@ -36,7 +36,7 @@ public class LabelActionsController extends LabelsController implements LabelAct
             return;
         }
 
-        ((LabelActionsView) view).launchPickItem(label, LabelActionsView.LaunchPickItemOptions.ADDTO);
+        ((LabelActionsView) view).launchPickItems(label, LabelActionsView.LaunchPickItemOptions.ADDTO);
     }
 
     @Override
@@ -52,7 +52,7 @@ public class LabelActionsController extends LabelsController implements LabelAct
             return;
         }
 
-        ((LabelActionsView) view).launchPickItem(label, LabelActionsView.LaunchPickItemOptions.SETCOVER);
+        ((LabelActionsView) view).launchPickItems(label, LabelActionsView.LaunchPickItemOptions.SETCOVER);
     }
 
     @Override

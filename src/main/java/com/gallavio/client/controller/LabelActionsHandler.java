@@ -15,7 +15,7 @@ import com.gallavio.client.source.Label;
 import com.gallavio.client.source.LabelSource;
 import com.gallavio.client.source.Labels;
 import com.gallavio.client.source.LabelsBusMessage;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.ui.ScreenContext;
 import com.gallavio.platform.DialogManager;
 import com.gallavio.platform.PlatformLocator;

@@ -17,12 +17,12 @@ public class LabelMembershipListener implements BusSubscriber {
     }
 
     @Override
-    public boolean acceptsMessages() {
+    public boolean isMainThreadRequired() {
         return true;
     }
 
     @Override
-    public void onMessage(BusMessage message) {
+    public void onBusMessage(BusMessage message) {
         // Any other message type on the bus is ignored, so only label membership changes wake the
         // target.
         if (!(message instanceof LabelMembershipBusMessage)) {

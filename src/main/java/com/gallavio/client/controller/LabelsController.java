@@ -1,7 +1,7 @@
 package com.gallavio.client.controller;
 
 import com.gallavio.client.source.LabelsBusMessage;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.storage.Table;
 import com.gallavio.client.storage.TableListener;
 import com.gallavio.client.ui.ViewScreen;

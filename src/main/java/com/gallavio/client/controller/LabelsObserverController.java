@@ -2,7 +2,7 @@ package com.gallavio.client.controller;
 
 import com.gallavio.client.source.Labels;
 import com.gallavio.client.storage.StorageListener;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.storage.Table;
 import com.gallavio.client.ui.RefreshScreen;
 

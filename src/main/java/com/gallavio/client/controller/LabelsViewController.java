@@ -12,7 +12,7 @@ import com.gallavio.client.source.Labels;
 import com.gallavio.client.source.LabelsBusMessage;
 import com.gallavio.client.source.MetadataBusMessage;
 import com.gallavio.client.source.MetadataMultipleOperationsBusMessage;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.storage.Table;
 import com.gallavio.client.storage.TableListener;
 import com.gallavio.client.ui.ScreenContext;

@@ -317,7 +317,7 @@ public abstract class LoginController {
             AnalyticsExtras extras = new AnalyticsExtras();
             extras.setValue(ExtraKey.PHASE, ExtraValue.ACCOUNT_PHASE_SUCCESSFUL);
             AnalyticsRegistry.monitor.track(Event.LOGIN, extras);
-            controller.getServices().setServicesListener((ExternalServiceStore.ServicesListener) null);
+            controller.getServices().refreshAll((ExternalServiceStore.RefreshCallback) null);
             new FamilyHubActionHandler(controller).refreshFamilyHub();
 
             if (termsTask.isPresent()) {

@@ -414,7 +414,7 @@ public abstract class MainScreenController implements ViewLifecycle, BusSubscrib
         // Sync starts on a new thread so the caller is not blocked. Nothing starts when there is
         // no connection.
         new Thread(() -> {
-            controller.getSources().startSync(controller.getContentStore(), controller);
+            controller.getSources().configure(controller.getContentStore(), controller);
         }).start();
     }
 
@@ -827,7 +827,7 @@ public abstract class MainScreenController implements ViewLifecycle, BusSubscrib
     private void showScreenWithParams(Controller.ScreenID id, final Hashtable<String, String> params) {
         screenHost.dismiss();
 
-        screenHost.setOnCancel(() -> Controller.getInstance().getUiState().showScreenWithParams(id, params));
+        screenHost.setOnCancel(() -> Controller.getInstance().getUiState().showScreen(id, params));
     }
 
     protected void addScreen(LifecycleScreen screen) {

@@ -7,7 +7,7 @@ import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.Controller.ScreenID;
 import com.gallavio.client.source.ThumbnailsProvider;
 import com.gallavio.client.source.media.MediaMetadataUtils;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.ui.AlbumCoverProvider;
 import com.gallavio.client.ui.ScreenNavigator;
 import com.gallavio.dal.LabelUsersRepository;

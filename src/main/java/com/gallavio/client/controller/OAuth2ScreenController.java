@@ -507,7 +507,7 @@ public class OAuth2ScreenController implements TokenSource {
 
 	public void goBackToWelcome() {
     	if (view != null) {
-    		navigator.attach(view);
+    		navigator.attach(view.getActivity2());
     		configuration.scheduleSave();
 
             // With the skip-welcome option on, the view stays attached and no navigation happens.

@@ -20,7 +20,7 @@ import com.gallavio.client.source.ExportsInfoCodec;
 import com.gallavio.client.source.media.MediaMetadataUtils;
 import com.gallavio.client.storage.Table;
 import com.gallavio.client.storage.RecordCursor;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.ui.OpenItemScreen;
 import com.gallavio.client.ui.ScreenNavigator;
 import com.gallavio.client.ui.FileActionListener;
@@ -883,7 +883,7 @@ public abstract class OpenItemScreenController implements BusSubscriber, OpenIte
             if (Log.isLoggable(2)) {
                 Log.debug(TAG_LOG, "Showing play control for playback status " + status);
             }
-            screen.showPlayControl(this, mapStatusToCode(status));
+            screen.setActionListener(this, mapStatusToCode(status));
         }
     }
 

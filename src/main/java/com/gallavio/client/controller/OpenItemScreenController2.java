@@ -1,6 +1,6 @@
 package com.gallavio.client.controller;
 
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.ui.OpenItemScreen;
 
 public class OpenItemScreenController2 extends OpenItemWithRemoteVersionScreenController{
@@ -24,7 +24,7 @@ public class OpenItemScreenController2 extends OpenItemWithRemoteVersionScreenCo
         OpenItemScreen screen = this.screen;
         if (screen != null) {
             // Always passes icon value 1, whatever icon is given.
-            screen.setPlayControl(this, 1);
+            screen.setActionListener(this, 1);
         }
     }
 

@@ -1,6 +1,6 @@
 package com.gallavio.client.controller;
 
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.util.AppLogger;
 
 /**

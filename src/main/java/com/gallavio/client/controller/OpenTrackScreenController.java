@@ -5,7 +5,7 @@ import android.os.Handler;
 import com.gallavio.client.collection.StorageAudioItem;
 import com.gallavio.client.source.media.ItemInfoFactory;
 import com.gallavio.client.source.media.MediaMetadataUtils;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.ui.OpenItemScreen;
 import com.gallavio.network.ConnectivityChangeMessage;
 import com.gallavio.util.AppLogger;

@@ -2,7 +2,7 @@ package com.gallavio.client.controller;
 
 import com.gallavio.client.source.BaseSyncSource;
 import com.gallavio.client.source.media.MediaMetadataUtils;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.platform.PlatformFeatures;
 import com.gallavio.platform.PlatformLocator;
 

@@ -4,7 +4,7 @@ import app.db.SourceContext;
 import app.messages.MessageResolver;
 import com.gallavio.client.engine.DownloadMonitor;
 import com.gallavio.client.source.media.MediaMetadataUtils;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.storage.Table;
 import com.gallavio.client.ui.FileActionListener;
 import com.gallavio.client.ui.ScreenContext;

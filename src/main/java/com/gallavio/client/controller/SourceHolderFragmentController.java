@@ -5,7 +5,7 @@ import android.content.Context;
 
 import com.gallavio.client.customization.Customization;
 import com.gallavio.client.source.media.MediaMetadataUtils;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.ui.ScreenContext;
 import com.gallavio.client.ui.view.ResumableView;
 import com.gallavio.platform.PlatformFeatures;

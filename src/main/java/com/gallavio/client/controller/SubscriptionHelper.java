@@ -58,7 +58,7 @@ public class SubscriptionHelper {
         Bundle parameters = new Bundle();
         // Tab 1 is the storage tab.
         parameters.putInt("TABID", 1);
-        controller.getUiState().showScreenWithExtras(Controller.ScreenID.ACCOUNT_SETTINGS_SCREEN_ID, parameters);
+        controller.getUiState().showScreen(Controller.ScreenID.ACCOUNT_SETTINGS_SCREEN_ID, parameters);
     }
 
     public boolean isSubscriptionAvailable() {

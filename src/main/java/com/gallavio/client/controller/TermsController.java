@@ -92,7 +92,7 @@ public class TermsController implements ViewLifecycle {
             String message = this.controller.getCoreServices().lookup("terms_and_conditions_network_error");
             this.navigator.showError(screen, message);
         } else if (accepted) {
-            this.navigator.show(Controller.ScreenID.SIGNUP_SCREEN_ID);
+            this.navigator.showScreen(Controller.ScreenID.SIGNUP_SCREEN_ID);
             screen.finish();
         } else {
             // On decline the terms screen is opened again, so the user stays on it.

@@ -237,7 +237,7 @@ public class ThisDeviceController implements ViewLifecycle, BusSubscriber {
     }
 
     public void openWatchfolderSelection() {
-        this.controller.getUiState().show(Controller.ScreenID.WATCHFOLDER_SELECTION_SCREEN_ID);
+        this.controller.getUiState().showScreen(Controller.ScreenID.WATCHFOLDER_SELECTION_SCREEN_ID);
     }
 
     /**

@@ -2,7 +2,7 @@ package com.gallavio.client.controller;
 
 import com.gallavio.client.customization.Customization;
 import com.gallavio.client.source.ThumbnailsProvider;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.ui.ScreenContext;
 import com.gallavio.client.ui.ScreenNavigator;
 import com.gallavio.client.ui.ThumbnailsGridView;
@@ -310,7 +310,7 @@ public abstract class ThumbnailsGridViewController implements
 
         // The mode change runs on the UI thread, and nothing happens when the requested mode
         // equals the current one.
-        view.runOnUiThread(() -> {
+        view.runOnUiThread2(() -> {
             if (multiSelectMode != shuffle) {
                 multiSelectMode = shuffle;
                 if (isMultiSelectModeActive()) {

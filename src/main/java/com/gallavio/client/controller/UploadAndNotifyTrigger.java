@@ -4,7 +4,7 @@ import app.db.SourceContext;
 import app.messages.MessageResolver;
 import com.gallavio.client.engine.UploadTaskMessage;
 import com.gallavio.client.source.media.MediaMetadataUtils;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.sync.SyncConfig;
 import com.gallavio.transfer.upload.ItemIsOversizeException;
 import com.gallavio.transfer.upload.PendingUpload;

@@ -3,61 +3,61 @@ package com.gallavio.client.controller;
 import java.util.Vector;
 
 /**
- * Getters and commands that the player UI uses on the playlist player.
+ * Getters and commands that the selection screens use on the view that holds the selection.
  */
 public interface ViewHandler {
 
     /* Getters */
 
-    /** 0 based index of the current item within the playlist */
-    int getIndex();
+    /** Number of items picked for sharing */
+    int getSelectionSize();
 
-    /** Whether playlist shuffling is enabled or not */
-    boolean isShuffled();
+    /** Whether the selected items are still being processed */
+    boolean isProcessing();
 
-    /** Whether the player is playing or not */
-    boolean isPlaying();
+    /** Whether a share of the selection is pending */
+    boolean hasPendingShare();
 
-    /** True if there is a next element to play */
-    boolean hasNext();
+    /** True if the selection can be used */
+    boolean isSelectionReady();
 
-    /** True if there is a previous element to play */
-    boolean hasPrevious();
+    /** True if every selectable element is selected */
+    boolean isAllSelected();
 
-    /** The ids of the items in the playlist */
-    Vector<Long> getIds();
+    /** The ids of the selected items */
+    Vector<Long> getSelectedIds();
 
-    /** The current repeat mode */
-    int getRepeatMode();
+    /** The number of selected items */
+    int getCount();
 
-    /** Position within the current item, in millis */
-    long getPosition();
+    /** Size of the selection, in bytes */
+    long getTotalSize();
 
     /* Commands */
-    void previous();
+    void clear();
 
     /**
-     * Moves to the next item; hasNext tells whether there is one.
+     * Selects every selectable item; isAllSelected tells whether this is the case.
      */
-    void next();
+    void selectAll();
 
    /**
-    * Pauses the player, does not save state
+    * Reloads the items, does not save state
     */
-   void pause();
+   void refresh();
 
    /**
-    * Turns playlist shuffling on or off; isShuffled reports the current setting.
+    * Turns selection on or off.
     */
-   void setShuffle(boolean shuffle);
+   void setEnabled(boolean shuffle);
 
    /**
-    * Starts or stops playback; isPlaying reports the current state.
+    * Tells whether the transfer of the selection is deferred.
     */
-   void setPlaying(boolean playing);
+   void setDeferred(boolean playing);
 
     /**
-     * Handles a back button press while the player is shown.
+     * Handles a back button press while the view is shown.
      *
      * @return true if the back button event has been consumed
      */

@@ -1,6 +1,6 @@
 package com.gallavio.client.engine;
 
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.sync.SyncItem;
 import com.gallavio.util.bus.BusMessage;
 

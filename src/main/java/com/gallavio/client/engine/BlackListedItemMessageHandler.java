@@ -3,7 +3,7 @@ package com.gallavio.client.engine;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.notification.ErrorNotification;
 import com.gallavio.client.source.BaseSyncSource;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.util.AppLogger;
 import com.gallavio.util.StringUtils;
 import com.gallavio.util.bus.BusMessage;

@@ -5,7 +5,7 @@ import java.net.URI;
 /**
  * Maps a client-action URI path to an action. The match is exact, so trailing slashes matter.
  */
-public class ClientActionUriResolver implements ClientActionHandler.ClientActionParser {
+public class ClientActionUriResolver implements ClientActionDispatcher.ClientActionParser {
 
     @Override
     public ClientAction parse(URI uri) {

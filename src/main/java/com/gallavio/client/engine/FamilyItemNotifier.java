@@ -7,7 +7,7 @@ import com.gallavio.client.source.family.FamilyItemAdded;
 import com.gallavio.client.source.family.FamilyModel;
 import com.gallavio.client.source.family.FamilyModelChangeBusMessage;
 import com.gallavio.client.source.media.MediaMetadataUtils;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.domain.profile.ProfileHelper;
 import com.gallavio.util.DisposableUtils;
 import com.gallavio.util.bus.BusMessage;

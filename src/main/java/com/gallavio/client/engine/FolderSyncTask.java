@@ -6,7 +6,7 @@ import com.gallavio.client.source.BaseSyncSource;
 import com.gallavio.client.source.FoldersSource;
 import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.client.storage.RecordFilter;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.storage.Table;
 import com.gallavio.sapisync.SapiSyncHandler;
 import com.gallavio.sapisync.SyncAnchor;

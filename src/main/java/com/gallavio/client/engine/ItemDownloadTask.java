@@ -2,7 +2,7 @@ package com.gallavio.client.engine;
 
 import com.gallavio.client.source.GallavioMediaSyncSource;
 import com.gallavio.client.source.media.MediaMetadataUtils;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.storage.Table;
 import com.gallavio.platform.PlatformLocator;
 import com.gallavio.platform.UrlHelper;

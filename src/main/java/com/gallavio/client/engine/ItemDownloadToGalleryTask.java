@@ -5,7 +5,7 @@ import android.os.Build;
 
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.source.media.MediaMetadataUtils;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.storage.Table;
 import com.gallavio.util.AppLogger;
 import com.gallavio.util.LocalFile;

@@ -1,6 +1,6 @@
 package com.gallavio.client.engine;
 
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 
 /**
  * Picks the local file name for an item. Items with the facebook origin get a generated name.

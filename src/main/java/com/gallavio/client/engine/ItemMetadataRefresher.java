@@ -1,7 +1,7 @@
 package com.gallavio.client.engine;
 
 import com.gallavio.client.controller.PlaybackUrl;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 
 /**
  * Reloads an item's stored metadata, for example to get fresh remote URLs.

@@ -17,7 +17,7 @@ import com.gallavio.client.controller.UploadStatusHolder;
 import com.gallavio.client.source.MetadataBusMessage;
 import com.gallavio.client.source.MetadataMultipleOperationsBusMessage;
 import com.gallavio.client.source.media.MediaMetadataUtils;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.storage.Table;
 import com.gallavio.media.model.Item;
 import com.gallavio.media.sapi.MediaRepository;
@@ -1316,7 +1316,7 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Tas
 
     private void notifyServerError(boolean fatal) {
         StorageRecord item = loadItem();
-        new ServerErrorNotifier(itemId, controller.getSourceManager().getSource(MediaMetadataUtils.getSourceId(item))).notifyError(fatal);
+        new UploadPermanentErrorHandler(itemId, controller.getContentStore().getSourceById(MediaMetadataUtils.getSourceId(item))).handleWithRetry(fatal);
     }
 
     private interface DeletionCallback {

@@ -1,6 +1,6 @@
 package com.gallavio.client.services;
 
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.org.json.me.JSONArray;
 import com.gallavio.org.json.me.JSONException;
 import com.gallavio.org.json.me.JSONObject;

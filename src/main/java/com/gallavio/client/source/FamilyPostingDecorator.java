@@ -3,7 +3,7 @@ package com.gallavio.client.source;
 import app.messages.MessageResolver;
 import com.gallavio.client.source.family.FamilyItemsMetadata;
 import com.gallavio.client.source.media.ItemInfoFactory;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -3,7 +3,7 @@ package com.gallavio.client.source;
 import com.gallavio.client.storage.MetadataTable;
 import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.client.storage.RecordFilter;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.storage.Table;
 import com.gallavio.platform.PlatformLocator;
 import com.gallavio.util.AppLogger;
@@ -18,7 +18,7 @@ import java.util.List;
  * Folder metadata store backed by the sorted "folders" table; root and top-level folders are
  * resolved specially rather than by plain key lookup.
  */
-public class FolderSourceStore implements HierarchicalStore {
+public class FolderSourceStore implements ParentMapping {
 
     /**
      * Lazily built once and shared by all instances; getRootFolder does not synchronize, so

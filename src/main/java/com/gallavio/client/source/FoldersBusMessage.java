@@ -1,7 +1,7 @@
 package com.gallavio.client.source;
 
 import com.gallavio.client.storage.Table;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.util.bus.BusMessage;
 
 /**

@@ -18,10 +18,10 @@ import com.gallavio.client.source.dropbox.OriginStore;
 import com.gallavio.client.source.dropbox.OriginStoreRegistry;
 import com.gallavio.client.source.media.MediaMetadata2;
 import com.gallavio.client.source.media.MediaMetadataUtils;
-import com.gallavio.client.source.media.UploadedStatusCache;
+import com.gallavio.client.source.media.TranscodingRelation;
 import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.client.storage.RecordFilter;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.storage.Table;
 import com.gallavio.client.storage.Table.TupleOperation;
 import com.gallavio.org.json.me.JSONArray;
@@ -531,7 +531,7 @@ public class GallavioMediaSyncSource extends ContactItem implements MediaSource,
 
     @Override
     public ItemRetriever toSyncItem(SapiClient client) {
-        return new YearlyItemRetriever(client, getFilterTypes(), getMediaStoreNames(), getPendingKeys(),
+        return new MediaRemoteItemsRetriever(client, getFilterTypes(), getMediaStoreNames(), getPendingKeys(),
                 accountName, controller.getServices(), syncSessionInfo);
     }
 
@@ -1199,12 +1199,12 @@ public class GallavioMediaSyncSource extends ContactItem implements MediaSource,
         }
         // The cache is written only when it already holds an entry for this guid and the status
         // has changed. Guids that are not cached stay uncached.
-        final UploadedStatusCache cache = new UploadedStatusCache();
-        final String cached = cache.get(guid);
+        final TranscodingRelation cache = new TranscodingRelation();
+        final String cached = cache.getTranscodingStatus(guid);
         if (playbackUrl != null && cached != null) {
             final String status = playbackUrl.getStatus();
             if (!cached.equals(status)) {
-                cache.put(guid, status);
+                cache.saveStatus(guid, status);
             }
         }
         return playbackUrl;

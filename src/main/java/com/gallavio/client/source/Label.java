@@ -5,7 +5,7 @@ import com.gallavio.client.source.media.MediaMetadataUtils;
 import com.gallavio.client.storage.Table;
 import com.gallavio.client.storage.RecordFilter;
 import com.gallavio.client.storage.RecordCursor;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.dal.LocalCoverRepository;
 import com.gallavio.dal.LabelUsersRepository;
 import com.gallavio.label.model.Cover;

@@ -2,7 +2,7 @@ package com.gallavio.client.source;
 
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.source.media.MediaMetadataUtils;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.org.json.me.JSONArray;
 import com.gallavio.org.json.me.JSONObject;
 import com.gallavio.util.AppLogger;

@@ -11,7 +11,7 @@ import com.gallavio.client.source.Labels.Origin;
 import com.gallavio.client.source.media.MediaMetadataUtils;
 import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.client.storage.RecordFilter;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.storage.Table;
 import com.gallavio.client.storage.Table.TupleOperation;
 import com.gallavio.dal.LabelUsersRepository;
@@ -526,7 +526,7 @@ public class LabelsSyncManager {
      * Chooses the source plugin from the category derived from the label's types; the result may
      * be null, and callers use it directly.
      */
-    private SourcePlugin findLabelStore(JSONObject label) throws JSONException {
+    private BaseSyncSource findLabelStore(JSONObject label) throws JSONException {
         JSONArray types = label.d("types");
 
         Vector<String> labelCategories = new Vector<>();
@@ -536,7 +536,7 @@ public class LabelsSyncManager {
         String category = Labels.categoryFromTypes(labelCategories);
 
         Controller controller = Controller.getInstance();
-        SourcePlugin source = controller.getLabels().getSourcePluginForType(controller.getContentStore(), category);
+        BaseSyncSource source = controller.getLabels().getSourcePluginForType(controller.getContentStore(), category);
         return source;
     }
 
@@ -552,7 +552,7 @@ public class LabelsSyncManager {
         List<String> oldGuids = Controller.getInstance().getLabels().getStore().getItemGuids(Long.valueOf(label.getId()));
 
         Controller controller = Controller.getInstance();
-        SourcePlugin source = controller.getLabels().getSourcePluginForLabel(controller.getContentStore(), label);
+        BaseSyncSource source = controller.getLabels().getSourcePluginForLabel(controller.getContentStore(), label);
 
         if (source == null) {
             return;
@@ -592,7 +592,7 @@ public class LabelsSyncManager {
     }
 
     private Table getLabelTable(JSONObject label) throws Exception {
-        SourcePlugin source = findLabelStore(label);
+        BaseSyncSource source = findLabelStore(label);
         return source.getItemsTable();
     }
 

@@ -3,7 +3,7 @@ package com.gallavio.client.source;
 import app.media.MediaTypePluginRegistry;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.Controller;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.storage.Table;
 import com.gallavio.org.json.me.JSONArray;
 import com.gallavio.platform.PlatformFeatures;

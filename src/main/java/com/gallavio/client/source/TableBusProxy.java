@@ -1,7 +1,7 @@
 package com.gallavio.client.source;
 
 import app.db.SourceContext;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.storage.Table;
 import com.gallavio.client.storage.TableObserver;
 import com.gallavio.util.AppLogger;

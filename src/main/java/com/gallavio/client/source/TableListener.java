@@ -1,6 +1,6 @@
 package com.gallavio.client.source;
 
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.storage.Table;
 
 /**

@@ -3,7 +3,7 @@ package com.gallavio.client.source;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.CreateDigitalLifeThumbnailsTask;
 import com.gallavio.client.source.media.MediaMetadataUtils;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.storage.Table;
 import com.gallavio.platform.PlatformFeatures;
 import com.gallavio.platform.PlatformLocator;

@@ -1,7 +1,7 @@
 package com.gallavio.client.ui;
 
 import com.gallavio.client.controller.InfoBarController;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.ui.view.ResumableView;
 import app.db.SourceContext;
 
@@ -14,7 +14,7 @@ public interface OpenItemScreen extends ScreenContext, LifecycleScreen, Resumabl
     /**
      * Shows one item; options and values are parallel lists of the same length.
      */
-    void showItem(String mediaName, Long mediaType, Vector<String> options,
+    void showItemInfo(String mediaName, Long mediaType, Vector<String> options,
             Vector<String> values, String guid, String[] suggestedApps, boolean empty);
 
     /**
@@ -22,11 +22,11 @@ public interface OpenItemScreen extends ScreenContext, LifecycleScreen, Resumabl
      */
     void setActionListener(OpenItemListener listener, int buttonIndex);
 
-    void setSource(SourceContext src, StorageRecord sourceRecord);
+    void showSourceItem(SourceContext src, StorageRecord sourceRecord);
 
     void showDetails();
 
-    void onBack();
+    void hideDetails();
 
     /**
      * States the item screen can be in while an item is transferred, paused or blocked.
@@ -49,15 +49,22 @@ public interface OpenItemScreen extends ScreenContext, LifecycleScreen, Resumabl
      * Reports progress as num items done out of the total set by setTotal, plus the current item's
      * progress.
      */
-    void setProgress(int num, int progress);
+    void updateProgress(int num, int progress);
 
-    void setStatusText(String text);
+    void setStatusMessage(String text);
 
     void setTotal(int total);
 
-    void setProgressVisible(boolean visible);
+    void setSyncableState(boolean visible);
 
-    void setActionsEnabled(boolean value);
+    void setPagingEnabled(boolean value);
 
     void onReady();
+
+    /**
+     * Shows the current item again, and tells that its preview has been downloaded.
+     */
+    void reloadItem();
+
+    void showPreviewReady();
 }

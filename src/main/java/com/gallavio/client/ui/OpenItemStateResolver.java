@@ -3,7 +3,7 @@ package com.gallavio.client.ui;
 import com.gallavio.battery.BatteryLevelControllerI;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.source.media.MediaMetadataUtils;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.ui.OpenItemScreen.OpenItemState;
 import com.gallavio.dal.ForcedDownloadSettings;
 import com.gallavio.network.NetworkConstraint;

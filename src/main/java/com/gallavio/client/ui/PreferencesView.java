@@ -12,9 +12,9 @@ public interface PreferencesView {
 
     void resume();
 
-    void enable();
+    void enableLockScreenBackground();
 
-    void disable();
+    void disableLockScreenBackground();
 
     /**
      * Gets the bandwidth saver status
@@ -31,7 +31,7 @@ public interface PreferencesView {
     /**
      * justRefreshed tells the view whether the configuration was just reloaded.
      */
-    ConfigurationListener getConfiguration(boolean justRefreshed);
+    ConfigurationListener getSettingsListener(boolean justRefreshed);
 
     boolean getIsMonitorEnabled();
 
@@ -44,4 +44,15 @@ public interface PreferencesView {
     void setRoamingMode(int roamingMode);
 
     void setViewLogLevel(int viewLogLevel);
+
+    /**
+     * Hide the options that the customization does not show.
+     */
+    void hideViewLogLevel();
+
+    void hideBandwidthSaver();
+
+    void hideRoaming();
+
+    void hideMonitor();
 }

@@ -1,5 +1,7 @@
 package com.gallavio.client.ui;
 
+import android.app.Activity;
+
 import com.gallavio.client.ui.view.PagerView;
 
 /**
@@ -20,4 +22,9 @@ public interface ProgressDialogScreen extends ScreenContext, PagerView {
     void setOnCancel(Runnable cancel);
     int getProgress();
     void dismiss();
+
+    /**
+     * The activity in which croutons for this screen are shown.
+     */
+    Activity getCroutonContainer();
 }

@@ -50,7 +50,7 @@ public interface ScreenNavigator {
      */
     public void attach(Activity rootActivity);
     
-    boolean isAttached();
+    boolean isReady();
 
     void showNotification(NotificationBuilder notification, NotificationAnalytics.Events defaultEvent);
 
@@ -58,13 +58,13 @@ public interface ScreenNavigator {
      * Dialog methods return an int id for the shown dialog; duration bounds how long it stays
      * visible.
      */
-    int showDialog(Activity activity, String message, String actionLabel, Runnable action, String dismissLabel, Runnable dismiss, long duration);
+    int showDialog(ScreenContext context, String message, Runnable action, String actionLabel, Runnable dismiss, String dismissLabel, long duration);
     int showMessage(ScreenContext context, String message, Runnable action);
     int showChoiceDialog(ScreenContext context, String message, Runnable action, String dismissLabel, Runnable dismiss, String dimissNeutralLabel, long duration);
-    int showMultiChoiceDialog(ScreenContext context, String message, Runnable action, String dimissNeutralLabel, Runnable dimissNeutral, String dismissLabel, Runnable dismiss, String abortLabel, long duration);
+    int showLinkDialog(ScreenContext context, String message, Runnable action, String dimissNeutralLabel, Runnable dimissNeutral, String dismissLabel, Runnable dismiss, String abortLabel, long duration);
     int showConfirmDialog(ScreenContext context, String message, Runnable dismiss, Runnable neutral, long duration);
-    int showLabeledConfirmDialog(ScreenContext context, String message, Runnable action, Runnable dismiss, String actionLabel, long duration);
-    int showAlternateDialog(ScreenContext context, String message, Runnable action, Runnable neutral, long duration);
+    int showConfirmDialog(ScreenContext context, String message, Runnable action, Runnable dismiss, String actionLabel, long duration);
+    int showConfirmation(ScreenContext context, String message, Runnable action, Runnable neutral, long duration);
 
     /**
      * origin is the activity that hosts the crouton.
@@ -72,67 +72,67 @@ public interface ScreenNavigator {
     void showCrouton(CroutonContent crouton, Activity origin);
 
 
-    void showScreen(ScreenContext context);
+    void pushScreen(ScreenContext context);
     /**
      * flags and the calling screen control how the previewer is opened for the items selected by
      * payload.
      */
-    void openPreviewer(SourceContext src, SourceQuery payload, int flags, LifecycleScreen screen);
-    void openPreviewerWithOption(SourceContext src, SourceQuery payload, int flags, LifecycleScreen screen, PreviewerOption previewerOption);
+    void openItem(SourceContext src, SourceQuery payload, int flags, LifecycleScreen screen);
+    void openItem(SourceContext src, SourceQuery payload, int flags, LifecycleScreen screen, PreviewerOption previewerOption);
     /**
      * siblings is passed as flags that decide how the new screen relates to screens already open.
      */
-    void showScreenWithFlags(ScreenContext context, int siblings);
+    void dismissProgressDialog(ScreenContext context, int siblings);
 
 
     /**
      * siblings decides which related screens are closed along with the activity.
      */
-    void closeActivity(Activity payload, int siblings);
+    void dismissProgressDialog(Activity payload, int siblings);
     void openLabel(Label source);
-    public void openLabelInClass(Label label, String className);
+    public void openLabel(Label label, String className);
     /**
      * inhibitState set to true opens the label without restoring its saved state.
      */
-    public void openLabelWithState(Label label, boolean inhibitState);
+    public void openLabel(Label label, boolean inhibitState);
 
-    void openSourceFromActivity(Activity activity, SourceContext srcContext, String className);
-    public boolean isShowing(Activity activity, String className);
+    void openSearch(Activity activity, SourceContext srcContext, String className);
+    public boolean checkConnection(Activity activity, String className);
     /**
      * Returns an int result for showing the screen of the given class name from the activity.
      */
-    public int show(Activity activity, String className);
-    public boolean isShowingOnScreen(ScreenContext context, String message);
+    public int showProgressDialog(Activity activity, String className);
+    public boolean checkConnection(ScreenContext context, String message);
 
     /**
      * The tags are attached to the destination screen, which is resolved by id and class name.
      */
-    public void goToScreenWithTags(Controller.ScreenID screenID, String className, Set<String> tags);
-    public void goToScreenWithGesture(Controller.ScreenID screenID, boolean gesture);
-    public void goToScreenFrom(Controller.ScreenID screenID, ScreenContext screen, Map<String, Object> params);
-    public void goToScreen(Controller.ScreenID screenID, Map<String, Object> params);
+    public void showScreen(Controller.ScreenID screenID, String className, Set<String> tags);
+    public void showScreen(Controller.ScreenID screenID, boolean gesture);
+    public void showScreen(Controller.ScreenID screenID, ScreenContext screen, Map<String, Object> params);
+    public void showScreen(Controller.ScreenID screenID, Map<String, Object> params);
     /**
      * flags and previewer set how the screen is opened when leaving the previewer.
      */
-    public void goToScreenFromPreviewer(Controller.ScreenID screenID, Map<String, Object> params, int flags, LifecycleScreen previewer);
-    public void goToScreenWithIntentParams(Controller.ScreenID screenID, Hashtable<String, String> intentParams);
-    public void goToScreenFromContext(Controller.ScreenID screenID, Map<String, Object> params, int flags, ScreenContext context);
+    public void showScreenForResult(Controller.ScreenID screenID, Map<String, Object> params, int flags, LifecycleScreen previewer);
+    public void showScreen(Controller.ScreenID screenID, Hashtable<String, String> intentParams);
+    public void showScreenForResult(Controller.ScreenID screenID, Map<String, Object> params, int flags, ScreenContext context);
     /**
      * callback runs once the navigation has been started.
      */
-    public void goToScreenFromContextWithCallback(Controller.ScreenID screenID, Map<String, Object> params, int flags, ScreenContext context, Runnable callback);
+    public void showScreen(Controller.ScreenID screenID, Map<String, Object> params, int flags, ScreenContext context, Runnable callback);
     public void closeScreen(Controller.ScreenID current);
-    public void closeScreens(List<Controller.ScreenID> checked);
-    public void goToScreenFromActivity(Controller.ScreenID screenID, Activity payload, Map<String, Object> params);
-    public void goToScreenWithSource(Controller.ScreenID screenID, SourceContext src);
-    public void goToScreenWithExtras(Controller.ScreenID screenID, Bundle extra);
+    public void showScreens(List<Controller.ScreenID> checked);
+    public void showScreen(Controller.ScreenID screenID, Activity payload, Map<String, Object> params);
+    public void showScreenForSource(Controller.ScreenID screenID, SourceContext src);
+    public void showScreen(Controller.ScreenID screenID, Bundle extra);
     /**
      * Resolves the concrete screen class registered for an id.
      */
     public Class<?> getScreenClass(Controller.ScreenID screenId);
 
     public void showAlert(Activity parent, String title, String message, Runnable confirm, Runnable dismiss);
-    void showAlertOnScreen(ScreenContext context, String title, String message, Runnable confirm, Runnable dismiss);
+    void showSnackbar(ScreenContext context, String title, String message, Runnable confirm, Runnable dismiss);
     /**
      * clearTop true closes screens above an existing instance instead of stacking a new one.
      */
@@ -169,6 +169,102 @@ public interface ScreenNavigator {
 
     public boolean hasActive();
 
-    public int showShortMessage(ScreenContext context, String message);
+    public int showMessage(ScreenContext context, String message);
     void showToast(ScreenContext contest, String message);
+
+    /*
+     * The forms below are those that the controllers and screens call besides the ones above.
+     */
+
+    /**
+     * Screens by id; the overloads carry their parameters as intent extras or a result request.
+     */
+    void showScreen(Controller.ScreenID screenID);
+    void showScreen(Controller.ScreenID screenID, Map<String, Object> params, int requestCode, ScreenContext context);
+    void showScreenWithParams(Controller.ScreenID screenID, Map<String, Object> params);
+    void showScreenWithMap(Controller.ScreenID screenID, Map<String, Object> params);
+    void showScreenForResult(Controller.ScreenID screenID, ScreenContext context, Map<String, Object> params);
+    void showScreenForResultCode(Controller.ScreenID screenID, Map<String, Object> params, int requestCode, ScreenContext context);
+    void showScreenForAction(Controller.ScreenID screenID, String action, Set<String> categories);
+    void openScreen(Controller.ScreenID screenID);
+    void openScreen(Controller.ScreenID screenID, Map<String, Object> params, int requestCode, ScreenContext context);
+    void navigateTo(Controller.ScreenID screenID);
+    void navigateTo(Controller.ScreenID screenID, SourceContext src);
+    boolean canNavigate();
+    void showLabel(Label label);
+    void showFamilyScreen();
+    void openPanel();
+    void openUrl(String url);
+
+    /**
+     * Screens that the account flows park and restore: registerScreen returns the id that
+     * restoreRegisteredScreen takes back.
+     */
+    int registerScreen(ScreenContext screen, String tag);
+    void restoreRegisteredScreen(ScreenContext screen, int screenId);
+    void resumeScreen(ScreenContext screen);
+    void reloadScreen(ScreenContext screen);
+    void closeScreen(ScreenContext screen);
+    void goBack(ScreenContext screen);
+
+    /**
+     * Progress dialogs: each show method returns the id that the matching hide method takes.
+     */
+    int showProgressDialog(ScreenContext context, String message);
+    int showProgressDialog(ScreenContext context, String message, Runnable cancel);
+    int showProgress(ScreenContext context, String message);
+    int showProgress(ScreenContext context, String message, Runnable cancel);
+    int showProgressForScreen(ScreenContext context, String message);
+    int showLoading(ScreenContext context, String message);
+    int showWaitDialog(Activity activity, String message);
+    int showWaitDialog(ScreenContext context, String message, Runnable cancel);
+    void hideProgress(ScreenContext context, int dialogId);
+    void hideProgressDialog(ScreenContext context, int dialogId);
+    void hideProgressDialog(Activity activity, int dialogId);
+    void hideLoading(ScreenContext context, int dialogId);
+    void dismissProgressForScreen(ScreenContext context, int dialogId);
+    void dismissWaitDialog(ScreenContext context, int dialogId);
+    void removeWaitDialog(Activity activity, int dialogId);
+
+    /**
+     * Dialogs with a message, an action and a dismiss action, with or without button labels.
+     */
+    int showConfirmDialog(ScreenContext context, String message, Runnable action, String actionLabel, Runnable dismiss, String dismissLabel, long duration);
+    int showActionDialog(ScreenContext context, String message, Runnable action, String actionLabel, Runnable dismiss, String dismissLabel, long duration);
+    int showTwoButtonDialog(ScreenContext context, String message, Runnable action, String actionLabel, Runnable dismiss, String dismissLabel, long duration);
+    int showConfirmationDialog(ScreenContext context, String message, Runnable action, String actionLabel, Runnable dismiss, String dismissLabel, long duration);
+    int showActionMessage(ScreenContext context, String message, Runnable action, Runnable dismiss, long duration);
+    int askYesNoQuestion(ScreenContext context, String message, Runnable yes, Runnable no, long duration);
+    int showPaginatedDeletionPrompt(ScreenContext context, String message, Runnable action, Runnable dismiss, long duration);
+
+    /**
+     * Messages, errors and snackbars.
+     */
+    void showMessage(String message);
+    void showToast(String message);
+    void showError(ScreenContext context, String message);
+    void showErrorMessage(ScreenContext context, String message);
+    void showStatus(ScreenContext context, String message);
+    void showTitle(ScreenContext context, String title);
+    void showCrouton(ScreenContext context, String message);
+    void showCrouton(ScreenContext context, String message, String actionLabel, Runnable action, Runnable dismiss);
+    void showSnackbar(Activity activity, String message, String actionLabel, Runnable action, Runnable dismiss);
+    void showUndoMessage(ScreenContext context, String message, String undoLabel, Runnable undo, Runnable dismiss);
+
+    /**
+     * Connection checks: each returns true when the network is available and otherwise tells the
+     * user with the message given.
+     */
+    boolean checkConnection();
+    boolean checkConnection(String message);
+    boolean checkConnectedOrToast(Activity activity, String message);
+    boolean showCrouton(Activity activity, String message);
+    boolean isConnectionAvailable();
+
+    /**
+     * State of the application's screens.
+     */
+    boolean isShowing();
+    boolean isInForeground();
+    double getScreenScale();
 }

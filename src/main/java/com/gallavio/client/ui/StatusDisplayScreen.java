@@ -4,16 +4,16 @@ package com.gallavio.client.ui;
  * Screen showing an overall status plus per-item text, progress and state keyed by item id.
  */
 public interface StatusDisplayScreen extends ScreenContext {
-    void setStatus(String string);
+    void setSelectedSource(String string);
 
-    void setItemText(int itemid, String text);
+    void setStatusText(int itemid, String text);
 
-    void setItemProgress(int itemid, int progressValue);
+    void setUnsecuredCount(int itemid, int progressValue);
 
-    void setItemEnabled(int itemid, boolean enabled);
+    void setUnsecuredVisible(int itemid, boolean enabled);
 
-    void setItemSelected(int itemid, boolean enabled);
+    void setSourceSecured(int itemid, boolean enabled);
 
-    void setItemState(int itemid, boolean enabled, boolean plan);
+    void setActions(int itemid, boolean enabled, boolean plan);
 
 }

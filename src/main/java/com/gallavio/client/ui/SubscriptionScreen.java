@@ -1,5 +1,7 @@
 package com.gallavio.client.ui;
 
+import android.app.Activity;
+
 import com.gallavio.client.account.Subscription2;
 import com.gallavio.subscription.model.Plan;
 
@@ -15,5 +17,10 @@ public interface SubscriptionScreen extends ScreenContext {
     /**
      * hasCouponCode tells the screen whether to offer coupon entry next to the plans.
      */
-    void setPlans(Vector<Plan> plans, Subscription2 sub, boolean hasCouponCode);
+    void showPlans(Vector<Plan> plans, Subscription2 sub, boolean hasCouponCode);
+
+    /**
+     * The activity that shows the screen.
+     */
+    Activity getScreen();
 }

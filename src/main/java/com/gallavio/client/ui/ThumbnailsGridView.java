@@ -1,5 +1,7 @@
 package com.gallavio.client.ui;
 
+import android.content.Context;
+
 import com.gallavio.analytics.monitor.Flushable;
 import com.gallavio.client.controller.ThumbnailsGridViewController;
 
@@ -10,7 +12,9 @@ public interface ThumbnailsGridView extends LifecycleScreen, Flushable, Progress
 
     boolean onBackPressed();
 
-    void runUpdate(Runnable update);
+    void runOnUiThread2(Runnable update);
+
+    Context getContext();
 
     void refresh();
 

@@ -1,7 +1,6 @@
 package com.gallavio.contacts.sync;
 
 import com.gallavio.client.storage.ContactItem;
-import client.core.services.sync.props.CollageCell;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.ContentProviderOperation;

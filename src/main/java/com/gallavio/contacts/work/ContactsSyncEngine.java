@@ -16,10 +16,10 @@ import com.gallavio.util.bus.BusRegistry;
 import com.gallavio.util.bus.BusSubscriber;
 
 import app.core.services.AppServices;
-import com.gallavio.sync.ItemList;
+import shared.core.contacts.AccountProvider;
 import client.core.services.SyncSourceContext;
 import client.core.services.SyncSourceInfo;
-import client.core.services.sync.props.CollageCell;
+import framework.base.client.syncml.devinf.DevInf;
 
 /**
  * Contacts sync engine that contains high-level sync operations. <br>

@@ -13,7 +13,7 @@ import com.gallavio.util.AppLogger;
 
 import app.core.services.AppServices;
 import client.core.services.SyncSourceContext;
-import client.core.services.sync.props.CollageCell;
+import framework.base.client.syncml.devinf.DevInf;
 
 /**
  * Runs one SyncML session; errors are stored, not thrown.

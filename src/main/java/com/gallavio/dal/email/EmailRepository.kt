@@ -2,14 +2,14 @@ package com.gallavio.dal.email
 
 import com.gallavio.profile.model.Email
 import io.reactivex.Observable
-import io.reactivex.b0
+import io.reactivex.Single
 
 /**
  * Mutating calls return the affected email; reading calls return the whole list.
  */
 interface EmailRepository {
 
-    fun saveEmail(address: String): b0<Email>
+    fun saveEmail(address: String): Single<Email>
 
     fun getEmails(): Observable<List<Email>>
 
@@ -18,7 +18,7 @@ interface EmailRepository {
      */
     fun observeEmails(): Observable<List<Email>>
 
-    fun confirmEmail(token: String): b0<Email>
+    fun confirmEmail(token: String): Single<Email>
 
-    fun sendValidationEmail(): b0<Email>
+    fun sendValidationEmail(): Single<Email>
 }

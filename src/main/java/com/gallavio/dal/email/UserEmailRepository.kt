@@ -2,11 +2,11 @@ package com.gallavio.dal.email
 
 import com.gallavio.profile.model.Email
 import com.gallavio.profile.sapi.EmailService
-import com.jakewharton.rxrelay2.b
+import com.jakewharton.rxrelay2.PublishRelay
 import io.reactivex.Observable
-import io.reactivex.b0
-import io.reactivex.disposables.a
-import io.reactivex.l_2
+import io.reactivex.Single
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.Maybe
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.PublishSubject
 
@@ -20,18 +20,18 @@ class UserEmailRepository private constructor(private val userEmailClient: Email
     /**
      * A relay never terminates, so a failed save or fetch cannot end it for later subscribers.
      */
-    private val storeProxy = b.c<List<Email>>() // This is a proxy for the "getEmails" call; every value it receives is saved to the store.
-    private val disposables = a()
+    private val storeProxy = PublishRelay.create<List<Email>>() // This is a proxy for the "getEmails" call; every value it receives is saved to the store.
+    private val disposables = CompositeDisposable()
 
     init {
         // Subscribed once here, so every refreshed list reaches the store before or alongside
         // observers.
-        disposables.b(storeProxy.subscribe { userEmailStore.save(it) })
+        disposables.add(storeProxy.subscribe { userEmailStore.save(it) })
         // Each update signal triggers one fetch on io; an empty result emits nothing.
-        disposables.b(remoteUpdateSubject.observeOn(Schedulers.io()).flatMapMaybe { _ -> serviceEmails().f() }.subscribe(storeProxy))
+        disposables.add(remoteUpdateSubject.observeOn(Schedulers.io()).flatMapMaybe { _ -> serviceEmails().onErrorComplete() }.subscribe(storeProxy))
     }
 
-    private fun serviceEmails(): l_2<List<Email>> = userEmailClient.emails2
+    private fun serviceEmails(): Maybe<List<Email>> = userEmailClient.emails2
 
     private fun triggerRemoteUpdate() {
         remoteUpdateSubject.onNext(Unit)
@@ -39,11 +39,11 @@ class UserEmailRepository private constructor(private val userEmailClient: Email
 
     private fun localEmails(): List<Email> = userEmailStore.get()
 
-    override fun confirmEmail(token: String): b0<Email> = userEmailClient.confirmEmail(token)
-            .d { triggerRemoteUpdate() }
+    override fun confirmEmail(token: String): Single<Email> = userEmailClient.confirmEmail(token)
+            .doOnSuccess { triggerRemoteUpdate() }
 
-    override fun sendValidationEmail(): b0<Email> = userEmailClient.sendValidationEmail()
-            .d { triggerRemoteUpdate() }
+    override fun sendValidationEmail(): Single<Email> = userEmailClient.sendValidationEmail()
+            .doOnSuccess { triggerRemoteUpdate() }
 
     /**
      * Emits the stored list at once, then exactly one refreshed list from the next remote fetch.
@@ -62,8 +62,8 @@ class UserEmailRepository private constructor(private val userEmailClient: Email
             .doOnNext { triggerRemoteUpdate() }
             .concatWith(storeProxy) // Remote value takes precedence.
 
-    override fun saveEmail(address: String): b0<Email> = userEmailClient.saveEmail(address)
-            .d { triggerRemoteUpdate() }
+    override fun saveEmail(address: String): Single<Email> = userEmailClient.saveEmail(address)
+            .doOnSuccess { triggerRemoteUpdate() }
 
     companion object {
 

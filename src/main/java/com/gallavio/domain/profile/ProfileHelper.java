@@ -456,7 +456,7 @@ public class ProfileHelper {
     public List<SapiErrorResponse> syncProfileDevice(ProfileModel profileModel, String currentUserPassword) throws SapiException {
         List<SapiErrorResponse> errors = new Vector<>();
 
-        ProfilePhone profilePhone = profileModel.firstActivePhone();
+        ProfileModelPhone profilePhone = profileModel.firstActivePhone();
 
         if (StringUtils.isNotEmpty(profilePhone.getDeviceId())) {
             String deviceId = registerDevice(PlatformEnvironmentHolder.getAppVersion(), profilePhone.getPhoneNumber(), currentUserPassword);

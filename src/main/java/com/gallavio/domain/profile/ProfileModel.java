@@ -20,7 +20,7 @@ import java.util.List;
 public class ProfileModel {
 
     HashMap<ProfileProperty.Property, String> properties = new HashMap<ProfileProperty.Property, String>();
-    private ProfilePhone[] phones;
+    private ProfileModelPhone[] phones;
     private String creationDate;
     private List<Email> emails;
 
@@ -44,7 +44,7 @@ public class ProfileModel {
         properties.put(propName, value);
     }
 
-    public void setPhones(ProfilePhone[] phones) {
+    public void setPhones(ProfileModelPhone[] phones) {
         this.phones = phones;
     }
 
@@ -55,8 +55,8 @@ public class ProfileModel {
      *
      * @return the first active ProfilePhone from an array of phones or a default value
      */
-    public ProfilePhone firstActivePhone() {
-        Observable<ProfilePhone> source = Observable.empty();
+    public ProfileModelPhone firstActivePhone() {
+        Observable<ProfileModelPhone> source = Observable.empty();
         if (phones != null) {
             source = Observable.fromArray(phones);
         }
@@ -66,7 +66,7 @@ public class ProfileModel {
         // are dropped from later saves.
         return source.filter(p -> p.getActive().equalsIgnoreCase("true"))
                 .first(defaultPhone())
-                .doOnSuccess(phone -> {setPhones(new ProfilePhone[]{phone});})
+                .doOnSuccess(phone -> {setPhones(new ProfileModelPhone[]{phone});})
                 .blockingGet();
     }
 
@@ -95,8 +95,8 @@ public class ProfileModel {
         setProperty(ProfileProperty.Property.EMAIL, email);
     }
 
-    private ProfilePhone defaultPhone() {
-        return  ProfilePhone.fromModelAndActive("3482", "true");
+    private ProfileModelPhone defaultPhone() {
+        return  ProfileModelPhone.create("3482", "true");
     }
 
     public String getCreationDate() {
@@ -107,7 +107,7 @@ public class ProfileModel {
         this.creationDate = creationDate;
     }
 
-    protected ProfilePhone[] getPhones() {
+    protected ProfileModelPhone[] getPhones() {
         return phones;
     }
 
@@ -122,11 +122,11 @@ public class ProfileModel {
     /**
      * Each array element must be a JSON object, or the cast fails.
      */
-    private static ProfilePhone[] parsePhones(JSONArray jsonArray) throws JSONException {
-        ProfilePhone[] arr = new ProfilePhone[jsonArray.length()];
+    private static ProfileModelPhone[] parsePhones(JSONArray jsonArray) throws JSONException {
+        ProfileModelPhone[] arr = new ProfileModelPhone[jsonArray.length()];
         for (int i = 0; i < jsonArray.length(); i++) {
             JSONObject obj = (JSONObject) jsonArray.get(i);
-            arr[i] = ProfilePhone.fromJson(obj);
+            arr[i] = ProfileModelPhone.fromJson(obj);
         }
         return arr;
     }
@@ -159,7 +159,7 @@ public class ProfileModel {
             model.setCreationDate(userJson.getString(CREATION_DATE));
         }
         if (dataObj.has(PHONES)) {
-            ProfilePhone[] arr = parsePhones(dataObj.getJSONArray(PHONES));
+            ProfileModelPhone[] arr = parsePhones(dataObj.getJSONArray(PHONES));
             model.setPhones(arr);
         }
 
@@ -232,8 +232,8 @@ public class ProfileModel {
 
         if (profileModel.getPhones() != null) {
             JSONArray phones = new JSONArray();
-            for (ProfilePhone phone : profileModel.getPhones()) {
-                JSONObject phoneObj = ProfilePhone.toJson(phone);
+            for (ProfileModelPhone phone : profileModel.getPhones()) {
+                JSONObject phoneObj = ProfileModelPhone.toJson(phone);
                 phones.put(phoneObj);
             }
 

@@ -27,13 +27,13 @@ data class ProfileModelPhone(
                 JSONObject().apply {
                     // The JSON keys are lower-case names that fromJson reads back; renaming one
                     // here breaks parsing of stored or sent phones.
-                    b("deviceid", phone.deviceId)
-                    b("modelid", phone.modelId)
-                    b("carrierid", phone.carrierId)
-                    b("countrya2", phone.countryA2)
-                    b("active", phone.active)
-                    b("converttmz", phone.converttmz)
-                    b("phonenumber", phone.phoneNumber)
+                    put("deviceid", phone.deviceId)
+                    put("modelid", phone.modelId)
+                    put("carrierid", phone.carrierId)
+                    put("countrya2", phone.countryA2)
+                    put("active", phone.active)
+                    put("converttmz", phone.converttmz)
+                    put("phonenumber", phone.phoneNumber)
                 }
 
         @JvmStatic

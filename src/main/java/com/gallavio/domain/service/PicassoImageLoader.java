@@ -9,8 +9,8 @@ import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
-import com.gallavio.domain.service.Transformation;
-import com.squareup.picasso.p;
+import com.squareup.picasso.Transformation;
+import com.squareup.picasso.OkHttp3Downloader;
 
 import io.reactivex.Maybe;
 import io.reactivex.schedulers.Schedulers;
@@ -55,7 +55,7 @@ public class PicassoImageLoader implements ImageLoader {
         applyOptions(req, options);
 
         try {
-            return req.e();
+            return req.get();
         } catch (IOException e) {
             AppLogger.error(TAG, () -> "Error loading the image from network", e);
             return null;
@@ -79,13 +79,13 @@ public class PicassoImageLoader implements ImageLoader {
             } else {
                 emitter.onSuccess(bitmap);
             }
-        }).b(Schedulers.b());
+        }).subscribeOn(Schedulers.io());
     }
 
     private void initPicasso() {
         Picasso.Builder builder = new Picasso.Builder(appContext);
         // Shares the API client's HTTP client, so image requests use its configuration.
-        builder.a(new p(api.getClient()));
+        builder.downloader(new OkHttp3Downloader(api.getClient()));
         picasso = builder.build();
     }
 
@@ -111,19 +111,19 @@ public class PicassoImageLoader implements ImageLoader {
         if (options == null) return req;
 
         if (options.skipFade) {
-            req.a();
+            req.noFade();
         }
 
         if (options.fit) {
-            req.g();
+            req.fit();
         }
 
         if (options.centerCrop) {
-            req.d();
+            req.centerCrop();
         }
 
         if (options.placeholderRes != 0) {
-            req.a(options.placeholderRes);
+            req.placeholder(options.placeholderRes);
         }
 
         if (options.transformation != null) {

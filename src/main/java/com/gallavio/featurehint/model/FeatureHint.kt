@@ -14,14 +14,14 @@ class FeatureHint(@SerializedName("startDate") val startDate: Date, @SerializedN
    * Maps the raw name to a trigger type through NotificationTriggerFactory, so an unknown name
    * resolves however fromKey handles it.
    */
-  fun getFeatureType(): NotificationTriggerFactory.Type {
+  val featureType: NotificationTriggerFactory.Type get() {
     return NotificationTriggerFactory.fromKey(name)
   }
 
   /**
    * Both bounds are inclusive, so the hint is active at exactly startDate and exactly endDate.
    */
-  fun isActive(): Boolean {
+  val isActive: Boolean get() {
     val currentDate = DateTime.now().toDate()
     return currentDate.compareTo(startDate) >= 0 && currentDate.compareTo(endDate) <= 0
   }

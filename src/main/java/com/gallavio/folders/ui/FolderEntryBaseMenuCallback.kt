@@ -3,7 +3,7 @@ package com.gallavio.folders.ui
 import android.app.Activity
 import android.content.Intent
 import app.di.ServiceFactory
-import app.core.client.LocalizedStrings
+import app.messages.MessageResolver
 import com.gallavio.android.activities.LinkPermissionsScreen
 import com.gallavio.client.controller.Controller
 import com.gallavio.client.controller.FeaturesHelper

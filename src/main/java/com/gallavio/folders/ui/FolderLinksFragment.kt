@@ -15,7 +15,7 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import app.core.di.CompositionRoot
+import app.di.ServiceFactory as CompositionRoot
 import app.media.recycler.EndlessScrollListener
 import app.messages.MessageResolver
 

@@ -12,7 +12,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
-import app.core.client.LocalizedStrings
+import app.messages.MessageResolver
 import app.db.SourceRegistry
 import app.share.ShareLinks
 import app.di.ServiceFactory

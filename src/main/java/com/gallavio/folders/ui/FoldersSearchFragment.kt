@@ -32,7 +32,7 @@ import com.gallavio.folders.search.FoldersSearchViewModel.Failure
 import com.gallavio.folders.search.FoldersSearchViewModel.Intent2
 import com.gallavio.folders.search.FoldersSearchViewModel.ViewState
 import com.gallavio.util.mvi.ViewModelFactories
-import app.core.di.CompositionRoot
+import app.di.ServiceFactory as CompositionRoot
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.subjects.PublishSubject
 import java.util.concurrent.TimeUnit

@@ -1,6 +1,6 @@
 package com.gallavio.media.loader
 
-import app.core.di.CompositionRoot
+import app.di.ServiceFactory as CompositionRoot
 import app.sharedlinks.SharedLinkRepository
 import com.gallavio.functional.ValueSupplier
 import com.gallavio.media.model.Item

@@ -9,7 +9,7 @@ import android.widget.ProgressBar
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.core.di.CompositionRoot
+import app.di.ServiceFactory as CompositionRoot
 import app.media2.ThumbnailLoader
 import app.core.di.ui.ViewHelper
 import app.itemlist.ItemListStore

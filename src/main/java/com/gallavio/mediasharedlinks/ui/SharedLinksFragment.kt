@@ -12,7 +12,7 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import app.core.client.LocalizedStrings
+import app.messages.MessageResolver as LocalizedStrings
 import app.sharedlinks.mvi.MediaSharedLinksViewModel
 import app.sharedlinks.mvi.MediaSharedLinksViewModel.Intent2
 import app.sharedlinks.mvi.MediaSharedLinksViewModel.Intent2.DeleteLink

@@ -36,7 +36,7 @@ import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.gallavio.client.source.ScaleInfo;
 import com.gallavio.functional.OptionalValue;
-import com.gallavio.platform.PlatformInfo;
+import com.gallavio.platform.PlatformEnvironmentHolder;
 import com.gallavio.util.AppLogger;
 import com.gallavio.util.FileAdapter;
 import com.gallavio.util.ImageSize;
@@ -45,7 +45,7 @@ import com.gallavio.util.MediaUtils;
 import com.gallavio.util.Pair;
 import com.gallavio.util.StringUtils;
 import com.google.common.collect.Sets;
-import com.jakewharton.rxrelay2.b;
+import com.jakewharton.rxrelay2.PublishRelay;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -1156,10 +1156,10 @@ public class AndroidMediaUtils extends MediaUtils {
         // Blocks the calling thread at blockingFirst() until the Glide target has delivered a
         // bitmap. Glide calls its targets on the main thread, so this must be called from a
         // background thread or it never returns.
-        b<Bitmap> bitmapEmitter = b.c();
+        PublishRelay<Bitmap> bitmapEmitter = PublishRelay.create();
         RequestBuilder<Bitmap> bitmapFuture = Glide.with(context).asBitmap();
         bitmapFuture.load(uri);
-        RequestBuilder<Bitmap> requestBuilder = (RequestBuilder<Bitmap>) bitmapFuture.d();
+        RequestBuilder<Bitmap> requestBuilder = (RequestBuilder<Bitmap>) bitmapFuture.fitCenter();
         // The target size is the requested size (dstWidth x dstHeight); the saved size is whatever
         // Glide hands back.
         requestBuilder.into(new CustomTarget<Bitmap>(dstWidth, dstHeight) {
@@ -1444,7 +1444,7 @@ public class AndroidMediaUtils extends MediaUtils {
         try {
             // The FileProvider uri is preferred. A file outside the provider's configured paths
             // throws, and the media store lookup is used instead.
-            return FileProvider.getUriForFile(context, PlatformInfo.getFileProviderAuthority(), mediaFile);
+            return FileProvider.getUriForFile(context, PlatformEnvironmentHolder.getUserAgent(), mediaFile);
         } catch (Exception e) {
             AppLogger.info("AndroidMediaUtils", () -> "unable to resolve uri for a file using file provider, got exception " + e + " " + e.getMessage() + ", trying using the contentprovider ");
             return resolveMediaStoreUri(mediaFile, context);

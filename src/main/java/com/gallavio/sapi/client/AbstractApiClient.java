@@ -177,7 +177,7 @@ public abstract class AbstractApiClient implements ApiClient {
         String result = null;
         try {
             byte[] data = the_value.getBytes(StandardCharsets.UTF_8);
-            result = common.codec.base64.Base64Codec.encode(data, false);
+            result = app.core.encoding.Base64Codec.encode(data, false);
         } catch (Exception e) {
             result = null;
         }

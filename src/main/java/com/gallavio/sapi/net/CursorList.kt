@@ -1,7 +1,5 @@
 package com.gallavio.sapi.net
 
-import com.gallavio.sync.ItemList
-
 fun <T> List<T>.cursor(): String? =
     if (this is ItemList) cursor() else null
 

@@ -43,7 +43,7 @@ public abstract class BaseMediaSetSapiManager implements MediaSetService {
 
             // Only checked exceptions are caught; runtime exceptions from the handler reach the
             // caller.
-            JSONObject response = handler.sendJsonRequest(uri, callType, null, null, jsonRequest, "POST");
+            JSONObject response = handler.query(uri, callType, null, null, jsonRequest, "POST");
             return parseLandingPage(response);
         } catch (NotSupportedCallException e) {
             AppLogger.error(TAG, () -> "Server doesn't support the SAPI call", e);

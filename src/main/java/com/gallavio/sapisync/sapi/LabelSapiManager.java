@@ -7,7 +7,7 @@ import com.gallavio.client.source.ExtendedSyncItem;
 import com.gallavio.client.source.FolderItemHandler;
 import com.gallavio.client.source.Labels;
 import com.gallavio.client.source.MediaRemoteItemsRetriever;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.org.json.me.JSONArray;
 import com.gallavio.org.json.me.JSONException;
 import com.gallavio.org.json.me.JSONObject;

@@ -37,7 +37,7 @@ public class ProfilePictureSapiManager implements ProfilePictureService {
             String uri = "profile/photo";
             String rtnKey = "photodownload";
             String httpMethod = "GET";
-            byte[] response = handler.fetchBytes(uri, rtnKey, httpMethod);
+            byte[] response = handler.queryRaw(uri, rtnKey, null, httpMethod);
 
             byte[] returnValue;
             // An error body arrives as ordinary bytes, so it must be recognised before being
@@ -67,7 +67,7 @@ public class ProfilePictureSapiManager implements ProfilePictureService {
             Vector<String> parms = new Vector<String>();
             parms.addElement(String.format("%s=%s", "familymember", memberId));
             String httpMethod = "GET";
-            byte[] response = handler.fetchBytesWithParams(uri, rtnKey, parms, httpMethod);
+            byte[] response = handler.queryRaw(uri, rtnKey, parms, httpMethod);
 
             byte[] returnValue;
             if (SapiErrorResponse.isErrorResponse(response)) {
@@ -102,7 +102,7 @@ public class ProfilePictureSapiManager implements ProfilePictureService {
             parms.addElement(String.format("%s=%s", "labelid", labelId));
             parms.addElement(String.format("%s=%s", "labelmember", memberId));
             String httpMethod = "GET";
-            byte[] response = handler.fetchBytesWithParams(uri, rtnKey, parms, httpMethod);
+            byte[] response = handler.queryRaw(uri, rtnKey, parms, httpMethod);
 
             byte[] returnValue;
             if (SapiErrorResponse.isErrorResponse(response)) {

@@ -1,7 +1,7 @@
 package com.gallavio.sapisync.sapi;
 
 import com.gallavio.client.source.BaseSyncSource;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.org.json.me.JSONArray;
 import com.gallavio.org.json.me.JSONException;
 import com.gallavio.org.json.me.JSONObject;

@@ -1,6 +1,6 @@
 package com.gallavio.storage.audio
 
-import com.gallavio.client.storage.StorageRecord
+import com.gallavio.client.source.StorageRecord
 import com.gallavio.util.MediaStore2
 import com.gallavio.util.StringUtils
 import com.gallavio.util.setLong

@@ -1,6 +1,6 @@
 package com.gallavio.storage.audio
 
-import com.gallavio.client.storage.StorageRecord
+import com.gallavio.client.source.StorageRecord
 import com.gallavio.storage.LocalFileItem
 import com.gallavio.util.MediaStore2.MediaInfo2
 import java.io.File

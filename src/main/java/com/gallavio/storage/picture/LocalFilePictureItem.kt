@@ -1,7 +1,7 @@
 package com.gallavio.storage.picture
 
 import androidx.exifinterface.media.ExifInterface
-import com.gallavio.client.storage.StorageRecord
+import com.gallavio.client.source.StorageRecord
 import com.gallavio.storage.LocalFileItem
 import java.io.File
 

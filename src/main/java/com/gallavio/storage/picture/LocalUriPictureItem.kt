@@ -3,7 +3,7 @@ package com.gallavio.storage.picture
 import android.net.Uri
 import androidx.exifinterface.media.ExifInterface
 import com.gallavio.android.ContentResolverHelper
-import com.gallavio.client.storage.StorageRecord
+import com.gallavio.client.source.StorageRecord
 import com.gallavio.storage.LocalUriItem
 
 /**

@@ -1,7 +1,7 @@
 package com.gallavio.storage.picture
 
 import androidx.exifinterface.media.ExifInterface
-import com.gallavio.client.storage.StorageRecord
+import com.gallavio.client.source.StorageRecord
 import com.gallavio.util.StringUtils
 import com.gallavio.util.getString
 import com.gallavio.util.setLong

@@ -1,6 +1,6 @@
 package com.gallavio.storage.video
 
-import com.gallavio.client.storage.StorageRecord
+import com.gallavio.client.source.StorageRecord
 import com.gallavio.storage.LocalFileItem
 import java.io.File
 

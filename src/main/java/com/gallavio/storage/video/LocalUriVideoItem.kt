@@ -2,7 +2,7 @@ package com.gallavio.storage.video
 
 import android.net.Uri
 import com.gallavio.android.ContentResolverHelper
-import com.gallavio.client.storage.StorageRecord
+import com.gallavio.client.source.StorageRecord
 import com.gallavio.storage.LocalUriItem
 
 /**

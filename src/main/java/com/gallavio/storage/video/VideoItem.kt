@@ -1,6 +1,6 @@
 package com.gallavio.storage.video
 
-import com.gallavio.client.storage.StorageRecord
+import com.gallavio.client.source.StorageRecord
 import com.gallavio.util.setLong
 
 interface VideoItem {
@@ -13,7 +13,7 @@ interface VideoItem {
         // Copied into a local so the null check and the use see the same value even if the getter
         // is lazy or custom.
         val duration = this.duration
-        duration?.let { setLong(tuple, "duration", it) }
+        duration?.let { tuple.setLong("duration", it) }
     }
 
     fun getType(): String {

@@ -3,7 +3,7 @@ package com.gallavio.transfer.pending;
 import com.gallavio.client.engine.DownloadMonitor;
 import com.gallavio.client.engine.ItemDownloadToGalleryTask;
 import com.gallavio.client.source.media.MediaMetadataUtils;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.storage.Table;
 import com.gallavio.transfer.TransferResult;
 import com.gallavio.transfer.Transfer2;

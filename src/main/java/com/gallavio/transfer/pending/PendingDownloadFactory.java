@@ -2,7 +2,7 @@ package com.gallavio.transfer.pending;
 
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.source.media.MediaMetadataUtils;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 
 /**
  * Builds PendingDownload rows from storage records. The three public variants differ only in the

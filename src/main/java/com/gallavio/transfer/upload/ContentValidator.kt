@@ -1,7 +1,7 @@
 package com.gallavio.transfer.upload
 
 import app.db.SourceContext
-import com.gallavio.client.storage.StorageRecord
+import com.gallavio.client.source.StorageRecord
 
 /**
  * Runs validation for one record and allows it to be cancelled.

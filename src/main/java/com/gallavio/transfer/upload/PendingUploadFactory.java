@@ -2,7 +2,7 @@ package com.gallavio.transfer.upload;
 
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.source.media.MediaMetadataUtils;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 
 /**
  * Builds PendingUpload rows for the DAO. Every variant rejects oversize items first and starts

@@ -5,7 +5,7 @@ import com.gallavio.client.controller.ContentValidation
 import com.gallavio.client.controller.ItemInfo
 import com.gallavio.client.controller.ProgressListener
 import com.gallavio.client.source.media.MediaMetadataUtils
-import com.gallavio.client.storage.StorageRecord
+import com.gallavio.client.source.StorageRecord
 import com.gallavio.functional.ValueSupplier
 import com.gallavio.platform.PlatformFactory
 import com.gallavio.transfer.TransferEventBus

@@ -17,7 +17,7 @@ import androidx.core.widget.ContentLoadingProgressBar
 
 import bd.com.robi.mydrive.R
 
-import app.core.di.CompositionRoot
+import app.di.ServiceFactory as CompositionRoot
 import app.email.invitation.EmailInvitationEvent
 import app.email.invitation.EmailInvitationPresenter
 import app.email.invitation.EmailInvitationViewState2

@@ -6,8 +6,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
 import androidx.lifecycle.ViewModelProviders
-import app.core.di.CompositionRoot
-import app.core.emailvalidation.EmailValidationEvent
+import app.di.ServiceFactory as CompositionRoot
+import app.emailvalidation.EmailValidationMessage as EmailValidationEvent
 import app.emailvalidation.EmailValidationUseCase
 import app.emailvalidation2.EmailValidationIntent
 import app.emailvalidation2.EmailValidationViewModel

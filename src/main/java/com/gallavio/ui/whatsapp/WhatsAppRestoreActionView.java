@@ -13,7 +13,7 @@ import com.gallavio.android.activities.AndroidPickItemsFromSource;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.ExtensionsFilter;
 import com.gallavio.client.source.media.MediaMetadataUtils;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.ui.ScreenNavigator;
 import com.gallavio.util.AppLogger;
 

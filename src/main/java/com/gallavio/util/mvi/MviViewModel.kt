@@ -20,7 +20,7 @@ abstract class MviViewModel<I, O : Any, A : Any, R, E : Any> : ViewModel() {
     private val intentsRelay: PublishRelay<I> = PublishRelay.create()
 
     val state: O
-        get() = stateRelay.value
+        get() = stateRelay.value!!
 
     val states: Observable<O> get() = stateRelay
 
@@ -57,8 +57,8 @@ abstract class MviViewModel<I, O : Any, A : Any, R, E : Any> : ViewModel() {
      */
     override fun onCleared() {
         super.onCleared()
-        pipelineDisposable.disposeQuietly()
-        upstreamDisposable.disposeQuietly()
+        disposeQuietly(pipelineDisposable)
+        disposeQuietly(upstreamDisposable)
     }
 
     protected abstract fun initialState(): O
@@ -84,7 +84,7 @@ abstract class MviViewModel<I, O : Any, A : Any, R, E : Any> : ViewModel() {
     open fun bindIntents(intents: Observable<I>, onInitialized: (() -> Unit)?) {
         // Rebinding (for example after a view is recreated) replaces the previous intent source,
         // so only one view feeds intents at a time.
-        upstreamDisposable?.disposeQuietly()
+        disposeQuietly(upstreamDisposable)
         upstreamDisposable =
             intents
                 .subscribe(intentsRelay)

@@ -3,7 +3,7 @@ package com.gallavio.whatsapp.backup
 import app.backup.ChatBackupStore
 import app.whatsapp.zip.WhatsAppMediaRestorer
 import com.gallavio.client.source.media.MediaMetadataUtils
-import com.gallavio.client.storage.StorageRecord
+import com.gallavio.client.source.StorageRecord
 import com.gallavio.client.storage.Table
 import com.gallavio.storage.LocalItem
 import com.gallavio.storage.LocalItemHandler

@@ -5,7 +5,7 @@ import app.backup.ChatBackupStore
 import app.whatsapp.zip.WhatsAppBackupDownloader
 import app.whatsapp.zip.WhatsAppBackupVerifier
 import app.whatsapp.zip.WhatsAppZipHandler
-import com.gallavio.client.storage.StorageRecord
+import com.gallavio.client.source.StorageRecord
 import com.gallavio.sync.ItemList
 import io.reactivex.Observable
 import io.reactivex.Single

@@ -77,7 +77,7 @@ public final class PhotoCollage extends Story {
         setLastModificationDate(now);
 
         // Assumes a device matching flag 1 exists; a null result would throw here.
-        setDeviceID(DeviceManager.getInstance().findDeviceByFlags(1).getDeviceID());
+        setDeviceID(DeviceManager.getInstance().findDeviceByFlags(1).getKey());
 
         setFlags(flags);
 

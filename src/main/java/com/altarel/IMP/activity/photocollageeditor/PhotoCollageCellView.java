@@ -728,7 +728,7 @@ public final class PhotoCollageCellView extends View
   {
     try
     {
-      item.resolveArtworkURL(-1, width, height, new ArtworkLoadListener(this, width, height, item));
+      item.fetchPhotoUrl(-1, width, height, new ArtworkLoadListener(this, width, height, item));
     }
     catch (Exception e)
     {
@@ -867,10 +867,10 @@ public final class PhotoCollageCellView extends View
   
   private static URL resolveDeviceArtworkURL(URL url)
   {
-    Device device = DeviceManager.getInstance().getDeviceForURL(url);
+    Device device = DeviceManager.getInstance().findDeviceByUrl(url);
     if (device != null)
     {
-      URL resolvedURL = device.resolveURL(url, 0, 0, true).getURL();
+      URL resolvedURL = device.createImageRequest(url, 0, 0, true).getUrl();
       if (resolvedURL != null) {
         return resolvedURL;
       }

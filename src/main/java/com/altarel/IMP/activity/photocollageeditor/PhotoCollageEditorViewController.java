@@ -309,7 +309,7 @@ public final class PhotoCollageEditorViewController extends ViewController imple
     private void showFirstZoomTip() {
         // This is a one-time tip. The stored flag starts as true and is set to false once the tip
         // has been shown.
-        if (PreferenceStore.getBoolean2("collage.editor.first.panzoom.tip.done", true)) {
+        if (PreferenceStore.getBoolean("collage.editor.first.panzoom.tip.done", true)) {
             PreferenceStore.putBoolean("collage.editor.first.panzoom.tip.done", false);
             ToastHelper.showThrottled(getActivity(), R.string.collage_editor_first_zoom_pan_tip);
         }

@@ -392,9 +392,9 @@ public class PhotoViewFragment extends PhotoEditorFragment {
     private void setProgressVisible(boolean visible) {
         progressFrame.setVisibility(visible ? View.VISIBLE : View.GONE);
         if (visible) {
-            progressView.fadeIn();
+            progressView.show();
         } else {
-            progressView.fadeOut();
+            progressView.hide();
         }
     }
 

@@ -1,6 +1,6 @@
 package com.altarel.IMP.realtimes.compositor;
 
-import com.altarel.IMP.device.CarrierCloudDevice;
+import com.altarel.IMP.device.VerizonDevice;
 import com.altarel.IMP.device.GenericRemoteDevice;
 import com.altarel.util.URL;
 
@@ -141,7 +141,7 @@ public abstract class TrackSection {
 			this.filePath = url.getPath();
 		} else if(scheme.equalsIgnoreCase("vzw")) {
 			this.sourceType = SourceType.httpStream;
-			this.filePath = CarrierCloudDevice.normalizeUrl(url).getSpec();
+			this.filePath = VerizonDevice.normalizeUrl(url).getSpec();
 		} else if(scheme.equalsIgnoreCase("gendev")) {
 			this.sourceType = SourceType.httpStream;
 			this.filePath = GenericRemoteDevice.normalizeUrl(url).getSpec();

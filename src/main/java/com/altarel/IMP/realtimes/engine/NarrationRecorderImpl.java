@@ -49,7 +49,7 @@ public class NarrationRecorderImpl implements INarrationRecorder, MediaPlayer.On
 		String path = section.getFilePath();
 		File file = new File(path);
 		outputDir = file.getParentFile();
-		tempDir = AppConfigProvider.getAppConfig().createAppConfig(AppSession.getInstance().getApplicationContext(), true);
+		tempDir = AppConfigProvider.getAppConfig().getTempDirectory(AppSession.getInstance().getApplicationContext(), true);
 		
 		// get output name from the section's file path
 		outputName = file.getName();

@@ -14,7 +14,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Date;
 
-public class DownloadTransfer extends DownloadTransferBase {
+public class DownloadTransfer extends DownloadTransfer2 {
 
 	public DownloadTransfer(Device targetDevice, MediaItem sourceItem) {
 		super(targetDevice, sourceItem);

@@ -112,7 +112,7 @@ public abstract class DownloadTransfer2 extends Transfer implements Device.Metad
         } else {
             sourceUrl = sourceItem.getAssetURL();
         }
-        requestType = Device.resolveRequestType(device.getDeviceFlags(), sourceItem.getMediaType());
+        requestType = Device.resolveRequestType(device.getType(), sourceItem.getMediaType());
 
         if (!isRestarted()) {
             destinationUrl = resolveContentUrl(sourceUrl);

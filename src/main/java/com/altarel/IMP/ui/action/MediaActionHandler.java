@@ -158,7 +158,7 @@ public class MediaActionHandler {
             if (hasTransferTo(entity, target))
                 return false;
 
-            if (target.supportsAudio(mi))
+            if (target.supportsItem(mi))
                 return true;
         }
 

@@ -16,7 +16,7 @@ import com.altarel.IMP.realtimes.RealTimesFilter;
 import com.altarel.IMP.realtimes.RealTimesTransition;
 import com.altarel.IMP.ui.application.AppSession;
 
-import app.common.curation.SolidColorDrawable;
+import app.curation.CapsuleDrawable;
 import bd.com.robi.mydrive.R;
 
 /**

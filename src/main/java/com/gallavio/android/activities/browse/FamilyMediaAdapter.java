@@ -1,7 +1,7 @@
 package com.gallavio.android.activities.browse;
 
 import com.gallavio.client.source.family.FamilyItemsMetadata;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.ui.view.ThumbnailLoader;
 import com.gallavio.client.ui.view.ThumbnailSlots;
 import com.gallavio.client.ui.view.ThumbnailSlotsFactory;

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.gallavio.client.storage.ColumnSet;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.storage.Table;
 import com.gallavio.client.ui.view.FolderBinder;
 import com.gallavio.client.ui.view.FolderItemView;

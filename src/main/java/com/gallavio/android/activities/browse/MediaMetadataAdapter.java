@@ -3,7 +3,7 @@ package com.gallavio.android.activities.browse;
 import android.view.ViewGroup;
 
 import com.gallavio.client.source.media.MediaMetadataUtils;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.storage.Table;
 import com.gallavio.client.ui.view.ThumbnailLoader;
 import com.gallavio.client.ui.view.ThumbnailSlots;

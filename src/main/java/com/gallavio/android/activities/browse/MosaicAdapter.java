@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import com.gallavio.client.source.ScaleInfo;
 import com.gallavio.client.source.ThumbnailsProvider;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.ui.view.ThumbnailLoader;
 import com.gallavio.client.ui.view.ThumbnailSlots;
 import com.gallavio.client.ui.view.ThumbnailSlotsFactory;

@@ -21,7 +21,7 @@ import com.gallavio.client.source.BaseSyncSource;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.source.Labels;
 import com.gallavio.client.source.ThumbnailsProvider;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.storage.Table;
 import com.gallavio.client.ui.AlbumCoverProvider;
 import com.gallavio.client.ui.ScreenContext;

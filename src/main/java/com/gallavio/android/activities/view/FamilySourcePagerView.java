@@ -36,7 +36,7 @@ import com.gallavio.client.engine.FamilyInvitesMessage;
 import com.gallavio.client.engine.FamilyLeaveOrDeleteMessage;
 import com.gallavio.client.source.family.FamilyModelChangeBusMessage;
 import com.gallavio.client.source.media.MediaMetadataUtils;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.ui.ScreenContext;
 import com.gallavio.platform.PlatformLocator;
 import com.gallavio.util.AppLogger;

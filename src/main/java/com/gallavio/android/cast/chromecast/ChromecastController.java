@@ -23,7 +23,7 @@ import app.db.SourceContext;
 import com.gallavio.client.controller.Cast;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.source.MediaSourceInfo;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.ui.ScreenContext;
 import com.gallavio.client.ui.ScreenNavigator;
 import com.gallavio.util.AppLogger;

@@ -9,7 +9,7 @@ import com.gallavio.android.activities.SourceHolderFragment;
 import com.gallavio.android.activities.CollectionItemPreviewFragment;
 import com.gallavio.android.media2.MediaThumbnailView;
 import com.gallavio.client.controller.Controller;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.ui.ScreenContext;
 import com.gallavio.client.ui.view.ThumbnailView;
 

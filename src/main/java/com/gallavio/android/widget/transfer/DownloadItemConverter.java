@@ -3,7 +3,7 @@ package com.gallavio.android.widget.transfer;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.engine.ItemFileNameResolver;
 import com.gallavio.client.source.media.MediaMetadataUtils;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.storage.Table;
 import com.gallavio.transfer.TransferFactory;
 import com.gallavio.transfer.pending.DownloadTransfer;

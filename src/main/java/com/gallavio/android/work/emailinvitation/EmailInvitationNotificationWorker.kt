@@ -6,7 +6,7 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import androidx.work.Worker
 import androidx.work.WorkerParameters
-import app.core.di.CompositionRoot
+import app.di.ServiceFactory as CompositionRoot
 import app.email.invitation.CustomizationInvitationSettings
 import app.email.invitation.EmailValidation
 import com.gallavio.android.AndroidCustomization

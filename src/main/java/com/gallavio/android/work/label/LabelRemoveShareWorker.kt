@@ -15,7 +15,7 @@ import com.gallavio.client.notification.ErrorNotification
 import com.gallavio.client.notification.SuccessNotification
 import com.gallavio.client.services.ExternalServiceHandler
 import com.gallavio.client.source.Label
-import com.gallavio.client.storage.StorageRecord
+import com.gallavio.client.source.StorageRecord
 import com.gallavio.client.storage.Table
 import com.gallavio.client.ui.ScreenNavigator
 import com.gallavio.functional.ValueSupplier

@@ -1,7 +1,7 @@
 package com.gallavio.client.source.dropbox;
 
 import com.gallavio.client.storage.MetadataTable;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.sapisync.photo.MediaItem2;
 
 /**

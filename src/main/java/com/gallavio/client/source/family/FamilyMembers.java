@@ -3,7 +3,7 @@ package com.gallavio.client.source.family;
 import com.gallavio.client.controller.FamilyHelper;
 import com.gallavio.client.source.media.MediaMetadataUtils;
 import com.gallavio.client.storage.MetadataTable;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.storage.Table;
 import com.gallavio.client.storage.TableUtils;
 import com.gallavio.platform.PlatformLocator;

@@ -2,7 +2,7 @@ package com.gallavio.client.source.family;
 
 import com.gallavio.client.storage.MetadataTable;
 import com.gallavio.client.storage.RecordCursor;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.storage.Table;
 import com.gallavio.platform.PlatformLocator;
 import com.gallavio.util.AppLogger;

@@ -8,12 +8,11 @@ import com.gallavio.client.controller.ThumbnailsGridViewController;
 import com.gallavio.client.engine.ItemDownloader;
 import com.gallavio.client.source.ItemKeyResolver;
 import com.gallavio.client.source.MetadataBusProxy;
-import com.gallavio.client.source.SourceFilter;
-import com.gallavio.client.source.info.ItemInfo;
+import app.media.MediaTypePluginRegistry;
 import com.gallavio.client.source.media2.MediaDataSource;
 import com.gallavio.client.source.scanner.ScanExecutor;
 import com.gallavio.client.storage.RecordCursor;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.storage.Table;
 import com.gallavio.client.ui.LifecycleScreen;
 import com.gallavio.client.ui.ThumbnailsGridView;
@@ -355,9 +354,9 @@ public class FamilyPlugin implements SourceContext {
     }
 
     @Override
-    public ItemInfo getItemInfo(StorageRecord record) {
-        ItemInfo itemInfo = ItemInfoFactory.createItemInfo(record);
-        return new FamilyItemInfo(itemInfo, getViewFactory());
+    public ItemInfoFactory getItemInfo(StorageRecord record) {
+        ItemInfoFactory itemInfo = MediaTypePluginRegistry.findPluginForItem(record);
+        return new FamilyItemActions(itemInfo, getViewFactory());
     }
 
     @Override
@@ -422,8 +421,8 @@ public class FamilyPlugin implements SourceContext {
         throw new RuntimeException("Unsupported method");
     }
 
-    public void updateMembers(Vector<FamilyData.Member> memberList) {
-        members.update(memberList);
+    public void updateMembers(Vector<FamilyModel.FamilyMember> memberList) {
+        members.saveMembers(memberList);
     }
 
     @Override
@@ -454,27 +453,27 @@ public class FamilyPlugin implements SourceContext {
         return names;
     }
 
-    public void updateFamilyData(FamilyData data) {
+    public void updateFamilyData(FamilyModel data) {
         // An empty payload wipes family, members and invites rather than keeping stale data.
-        if (data.isEmpty()) {
+        if (data.hasNoMembers()) {
             clearAll();
             return;
         }
-        updateFamily(data.getFamily());
+        updateFamily(data.getInfo());
         updateInvites(data.getInvites());
         updateMembers(data.getMembers());
     }
 
-    public void updateFamily(FamilyData.Family family) {
+    public void updateFamily(FamilyModel.FamilyInfo family) {
         // The model table is updated from a list, so the single family is wrapped in a one-element
         // vector.
-        Vector<FamilyData.Family> families = new Vector<>();
+        Vector<FamilyModel.FamilyInfo> families = new Vector<>();
         families.add(family);
-        modelMetadatas.update(families);
+        modelMetadatas.saveModels(families);
     }
 
-    public void updateInvites(Vector<FamilyData.Invite> inviteList) {
-        invites.update(inviteList);
+    public void updateInvites(Vector<FamilyModel.FamilyInvite> inviteList) {
+        invites.setInvites(inviteList);
     }
 
     @Override
@@ -513,7 +512,7 @@ public class FamilyPlugin implements SourceContext {
     }
 
     @Override
-    public SourceFilter getSourceFilter() {
+    public String getSourceFilter() {
         return null;
     }
 

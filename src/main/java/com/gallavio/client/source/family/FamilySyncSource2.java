@@ -7,8 +7,8 @@ import com.gallavio.client.engine.ItemMetadataRefresher;
 import com.gallavio.client.engine.PreviewDownloader;
 import com.gallavio.client.source.ExtendedSyncItem;
 import com.gallavio.client.source.media.MediaMetadataUtils;
-import com.gallavio.client.source.media.UploadStatusCache;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.media.TranscodingRelation;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.storage.Table;
 import com.gallavio.org.json.me.JSONException;
 import com.gallavio.org.json.me.JSONObject;
@@ -334,13 +334,13 @@ public class FamilySyncSource2 extends SyncSource implements MediaSource, ItemMe
             e.printStackTrace();
             AppLogger.error(TAG_LOG, () -> "Failed to refresh metadata for guid: " + getGuid, e);
         }
-        UploadStatusCache cache = new UploadStatusCache();
-        String status = cache.getStatus(getGuid);
+        TranscodingRelation cache = new TranscodingRelation();
+        String status = cache.getTranscodingStatus(getGuid);
         // Only guids already present in the cache are updated; new guids are never inserted here.
         if (getItemController != null && status != null) {
             String getItemStatus = getItemController.getStatus();
             if (!status.equals(getItemStatus)) {
-                cache.putStatus(getGuid, getItemStatus);
+                cache.saveStatus(getGuid, getItemStatus);
             }
         }
         return getItemController;

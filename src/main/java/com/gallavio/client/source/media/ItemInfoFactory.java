@@ -2,7 +2,7 @@ package com.gallavio.client.source.media;
 
 import app.messages.MessageResolver;
 
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 
 import java.util.List;
 

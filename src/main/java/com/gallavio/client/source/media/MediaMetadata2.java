@@ -1,9 +1,9 @@
 package com.gallavio.client.source.media;
 
-import com.gallavio.client.source.IStorageRecord;
+import com.gallavio.client.source.ParentMapping;
 import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.client.storage.MetadataTable;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.storage.Table;
 import com.gallavio.platform.PlatformLocator;
 import com.gallavio.util.AppLogger;
@@ -18,7 +18,7 @@ import java.util.Map;
 /*
  * Defines the metadata table for media items (gallery or files)
  */
-public class MediaMetadata2 implements IStorageRecord {
+public class MediaMetadata2 implements ParentMapping {
 
     private static final String[] baseColumns = { 
         "id",
@@ -137,9 +137,9 @@ public class MediaMetadata2 implements IStorageRecord {
      */
     private void upgradeToVersion3() {
         // Upgrade both the metadata and the exclude metadata tables
-        LegacyMediaMetadata oldTable = createLegacyUpgrader();
-        migrateMetadataFromVersion2ToVersion3(oldTable.getTable(), getTable3());
-        migrateMetadataFromVersion2ToVersion3(oldTable.getExcludedTable(), getExcludedTable());
+        MediaMetadataSchema oldTable = createLegacyUpgrader();
+        migrateMetadataFromVersion2ToVersion3(oldTable.getMetadata(), getTable3());
+        migrateMetadataFromVersion2ToVersion3(oldTable.getExcludedMetadata(), getExcludedTable());
     }
 
     /**
@@ -235,8 +235,8 @@ public class MediaMetadata2 implements IStorageRecord {
         }
     }
     
-    protected LegacyMediaMetadata createLegacyUpgrader() {
-        return new LegacyMediaMetadata(tableName);
+    protected MediaMetadataSchema createLegacyUpgrader() {
+        return new MediaMetadataSchema(tableName);
     }
 
     /**
@@ -335,11 +335,11 @@ public class MediaMetadata2 implements IStorageRecord {
         }
         // If this is an older version, then use the old version metadata handler
         // to migrate the data
-        if (LegacyMediaMetadata.isLegacyVersion(metadataVersion)) {
+        if (MediaMetadataSchema.isLegacyVersion(metadataVersion)) {
             if (AppLogger.isLoggable(2)) {
                 AppLogger.debug("MediaMetadata", "Migrating metadata using old metadata handler");
             }
-            LegacyMediaMetadata oldMetadata = createLegacyUpgrader();
+            MediaMetadataSchema oldMetadata = createLegacyUpgrader();
                 // The legacy handler brings old data up to version 2, and the chain then continues
                 // from "2".
                 if (oldMetadata != null) {
@@ -652,7 +652,7 @@ public class MediaMetadata2 implements IStorageRecord {
     }
 
     // =========================================================================
-    // IStorageRecord Implementation
+    // ParentMapping Implementation
     // =========================================================================
     @Override
     public String getKey() {

@@ -8,7 +8,7 @@ import app.media.MediaTypePluginRegistry;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.client.storage.RecordFilter;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.storage.Table;
 import com.gallavio.functional.OptionalValue;
 import com.gallavio.org.json.me.JSONArray;

@@ -9,7 +9,7 @@ import com.gallavio.client.source.Label;
 import com.gallavio.client.source.LabelsMembership;
 import com.gallavio.client.storage.MetadataTable;
 import com.gallavio.client.storage.RecordCursor;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.storage.Table;
 import com.gallavio.domain.profile.ProfileHelper;
 import com.gallavio.util.StringUtils;

@@ -8,7 +8,7 @@ import com.gallavio.client.source.Labels;
 import com.gallavio.client.source.dropbox.origin.DropboxOriginStore;
 import com.gallavio.client.source.facebook.FacebookMetadataStore;
 import com.gallavio.client.source.media.MediaMetadataUtils;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.storage.Table;
 import com.gallavio.util.StringUtils;
 

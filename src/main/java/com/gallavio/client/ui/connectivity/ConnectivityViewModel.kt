@@ -7,7 +7,7 @@ import com.gallavio.network.NetworkStatusObserver
 import com.gallavio.network.RoamingConstraint
 import com.gallavio.network.ServerReachabilityChecker
 
-import app.core.shared.network.RoamingConstraintObserver
+import app.network.constraint.RoamingConstraintProvider as RoamingConstraintObserver
 
 import io.reactivex.Observable
 import io.reactivex.Single

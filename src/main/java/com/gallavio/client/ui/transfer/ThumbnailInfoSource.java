@@ -4,7 +4,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.ItemInfo;
 import com.gallavio.client.source.ThumbnailsProvider;
 import com.gallavio.client.source.media.MediaMetadataUtils;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.transfer.ItemMapper;
 import com.gallavio.transfer.TransferItemInfo;
 import com.gallavio.util.StringUtils;

@@ -42,11 +42,11 @@ public class TransferIntentHandler implements ItemRequester {
 
         if(intent instanceof GetStorageIntent){
 
-            navigator.show(Controller.ScreenID.EXPAND_PHONE_SCREEN_ID);
+            navigator.showScreen(Controller.ScreenID.EXPAND_PHONE_SCREEN_ID);
 
         }else if(intent instanceof ChangeSettingsIntent){
 
-            navigator.show(Controller.ScreenID.SETTINGS_SCREEN_ID);
+            navigator.showScreen(Controller.ScreenID.SETTINGS_SCREEN_ID);
 
         } else if(intent instanceof PauseIntent){
 

@@ -1,6 +1,6 @@
 package com.gallavio.client.ui.view;
 
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 
 /**
  * Fills a folder row from a storage record.

@@ -19,6 +19,10 @@ public interface LabelActionsView {
         SETCOVER
     }
 
-    void showLabel(Label label);
-    void launchPickItem(Label label, LaunchPickItemOptions options);
+    void openLabel(Label label);
+    void launchPickItems(Label label, LaunchPickItemOptions options);
+    /**
+     * Shows the actions that can be done on the label.
+     */
+    void openLabelActions(Label label);
 }

@@ -1,8 +1,12 @@
 package com.gallavio.client.ui.view;
 
+import android.database.Cursor;
+
 import com.gallavio.analytics.constants.Event;
 import com.gallavio.client.controller.FullSourceViewController;
 import com.gallavio.client.ui.ThumbnailsGridView;
+
+import app.db.SourceContext;
 
 /**
  * Grid page of media items that supports selection and edit modes.
@@ -32,4 +36,24 @@ public interface MediaGridView extends ContentPageView, ThumbnailsGridView {
     void setSelectionMode(boolean isSelectable);
 
     void setEditMode(boolean isEditable);
+
+    /**
+     * Returns what hosts the grid (the screen it is shown in).
+     */
+    Object getContainer();
+
+    SourceContext getSourceContext();
+
+    void setCursor(Cursor cursor);
+
+    /**
+     * Reloads the grid content; force reloads even what is already shown.
+     */
+    void reload(boolean force);
+
+    void scrollToTop();
+
+    void setRefreshEnabled(boolean enabled);
+
+    void setAddButtonVisible(boolean visible);
 }

@@ -1,6 +1,6 @@
 package com.gallavio.client.ui.view;
 
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 
 /**
  * The returned disposable cancels the bind for one thumbnail.

@@ -3,7 +3,7 @@ package com.gallavio.client.ui.view;
 import app.db.SourceContext;
 
 import com.gallavio.client.collection.CollectionItem;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.label.model.Point;
 
 public interface ThumbnailView {

@@ -5,7 +5,7 @@ import com.gallavio.client.source.Labels;
 import com.gallavio.client.storage.MetadataTable;
 import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.client.storage.RecordFilter;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.util.AppLogger;
 
 import java.io.IOException;

@@ -4,7 +4,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.FeaturesHelper;
 import com.gallavio.client.controller.ServerCaps;
 import com.gallavio.client.storage.RecordFilter;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.storage.Table;
 import com.gallavio.util.AppLogger;
 import com.gallavio.util.DisposableUtils;

@@ -1,10 +1,10 @@
 package com.gallavio.folders.ui.model
 
 import android.app.Activity
-import app.core.shared.db.ClientRefreshablePlugin
+import app.db.SourceContext as ClientRefreshablePlugin
 import app.messages.MessageResolver
 import com.gallavio.client.source.media.MediaMetadataUtils
-import com.gallavio.client.storage.StorageRecord
+import com.gallavio.client.source.StorageRecord
 import com.gallavio.client.ui.ScreenNavigator
 import com.gallavio.platform.DialogManager
 import com.gallavio.platform.PlatformLocator

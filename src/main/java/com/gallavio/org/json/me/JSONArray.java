@@ -295,7 +295,7 @@ public class JSONArray {
     @Override
     public String toString() {
         try {
-            return '[' + join("") + ']';
+            return '[' + join(",") + ']';
         } catch (Exception e) {
             return null;
 

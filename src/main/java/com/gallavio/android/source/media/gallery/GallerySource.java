@@ -21,7 +21,7 @@ import com.gallavio.client.source.media2.CreationDateSource;
 import com.gallavio.client.source.media2.MediaDataSource;
 import com.gallavio.client.source.media2.ModificationDateSource;
 import com.gallavio.client.source.media2.UploadedSource;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.storage.Table;
 import com.gallavio.client.ui.LifecycleScreen;
 import com.gallavio.client.ui.ThumbnailsGridView;

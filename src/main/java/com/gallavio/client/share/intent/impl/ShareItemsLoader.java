@@ -9,7 +9,7 @@ import com.gallavio.client.engine.RemoteUrlItemRecord;
 import com.gallavio.client.share.common.ShareUriProvider;
 import com.gallavio.client.source.GallavioMediaSyncSource;
 import com.gallavio.client.source.media.MediaMetadataUtils;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.functional.OptionalValue;
 import com.gallavio.util.MediaStore2;
 import com.gallavio.util.StringUtils;

@@ -2,7 +2,7 @@ package com.gallavio.client.source.dropbox.origin;
 
 import com.gallavio.client.source.dropbox.OriginStore;
 import com.gallavio.client.source.media.ItemInfoFactory;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.util.AppLogger;
 import com.gallavio.util.FileTupleBuilder;
 

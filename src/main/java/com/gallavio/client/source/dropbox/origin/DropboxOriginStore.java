@@ -6,7 +6,7 @@ import com.gallavio.client.source.media.MediaMetadataUtils;
 import com.gallavio.client.storage.MetadataTable;
 import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.client.storage.RecordFilter;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.platform.PlatformLocator;
 import com.gallavio.sapisync.photo.MediaItem2;
 

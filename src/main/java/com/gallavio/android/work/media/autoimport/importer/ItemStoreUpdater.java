@@ -1,6 +1,6 @@
 package com.gallavio.android.work.media.autoimport.importer;
 
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 
 import kotlin.jvm.functions.Function2;
 

@@ -11,7 +11,7 @@ import com.gallavio.android.work.media.autoimport.troubleshooting.TroubleShootin
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.source.media.MediaMetadataUtils;
 import com.gallavio.client.storage.RecordCursor;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.storage.Table;
 import com.gallavio.storage.LocalFileItem;
 import com.gallavio.storage.LocalItemHandler;

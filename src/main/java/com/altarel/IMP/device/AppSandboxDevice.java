@@ -1,0 +1,139 @@
+package com.altarel.IMP.device;
+
+import android.content.Context;
+
+import com.altarel.IMP.configuration.AppConfigProvider;
+import com.altarel.IMP.medialibrary.AbortedException;
+import com.altarel.IMP.medialibrary.MediaEntity;
+import com.altarel.IMP.medialibrary.MediaItem;
+import com.altarel.IMP.medialibrary.MediaLibrary;
+import com.altarel.IMP.medialibrary.MediaQuery;
+import com.altarel.util.URL;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * The app's own media storage: edited photos, collages and downloads that are kept out of the
+ * public volumes. It connects as soon as it is enabled.
+ */
+public class AppSandboxDevice extends Device
+{
+  public AppSandboxDevice(Context context)
+  {
+    super(context, 32768, "app_sandbox", "app_sandbox", 1);
+
+    setProperty(true, "dev.prop.autoconnect");
+  }
+
+  public void connect(HashMap<String, Object> params, ErrorListener listener)
+  {
+    if (getState() == 3)
+      return;
+
+    setState(3);
+
+    if (listener != null)
+      listener.onError(this, null);
+  }
+
+  public void disconnect()
+  {
+    if (getState() != 3)
+      return;
+
+    setState(0);
+  }
+
+  @Override
+  protected void onPropertyChanged(Object value, String prop)
+  {
+    if (prop.equals("dev.prop.enabled"))
+    {
+      if (value == Boolean.TRUE && getProperty("dev.prop.autoconnect") == Boolean.TRUE)
+        connect(null, null);
+      else if (value != Boolean.TRUE)
+        disconnect();
+    }
+  }
+
+  @Override
+  public void close() throws IOException
+  {
+    super.close();
+
+    disconnect();
+  }
+
+  @Override
+  public File getStorageDirectory(boolean create)
+  {
+    return AppConfigProvider.getAppConfig().getStorageDirectory(create);
+  }
+
+  @Override
+  public boolean supportsEntity(MediaEntity entity)
+  {
+    return getKey().equals(entity.getDeviceID());
+  }
+
+  @Override
+  protected boolean supportsPhoto(MediaItem item)
+  {
+    return true;
+  }
+
+  @Override
+  protected boolean supportsVideo(MediaItem item)
+  {
+    return true;
+  }
+
+  @Override
+  protected boolean supportsAudio(MediaItem item)
+  {
+    return false;
+  }
+
+  /**
+   * Moves the downloaded file into the sandbox storage and adds the item to the library as an
+   * item of this device, replacing an earlier copy of it.
+   */
+  public void importItem(MediaItem item, File from) throws IOException
+  {
+    File dir = getStorageDirectory(true);
+    if (dir == null)
+      throw new IOException("no sandbox storage");
+
+    File to = new File(dir, from.getName());
+    if (to.exists())
+      to.delete();
+
+    if (!from.renameTo(to))
+      throw new IOException("can't move to: " + to.getAbsolutePath());
+
+    String persistentId = "sbx:/" + to.getCanonicalPath();
+    MediaLibrary library = MediaLibrary.getInstance();
+
+    List<?> earlier = library.executeBlockingQuery(MediaQuery.forPersistentAndDeviceId(persistentId, getKey()));
+    if (!earlier.isEmpty())
+      library.deleteEntities(new ArrayList<MediaEntity>((List<MediaEntity>) earlier));
+
+    item.setDeviceID(getKey());
+    item.setPersistentID(persistentId);
+    item.setAssetURL(URL.fromFile(to));
+
+    List<MediaItem> items = new ArrayList<MediaItem>();
+    items.add(item);
+    try
+    {
+      library.reconcileChangesForDevice(getKey(), null, items, null, null, null, 2, null);
+    }
+    catch (AbortedException e)
+    {
+    }
+  }
+}

@@ -1,0 +1,4 @@
+package com.gallavio.sync;
+
+public class SyncException extends Exception {
+}

@@ -1,0 +1,4 @@
+package com.gallavio.sync;
+
+public abstract class SyncSource {
+}
