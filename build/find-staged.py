@@ -71,7 +71,7 @@ def compile_round(cand):
     klog = ''
     if kts or kts_stub:
         r = subprocess.run(['java', '-Xmx8g', '-cp', kcp, 'org.jetbrains.kotlin.cli.jvm.K2JVMCompiler', '-no-stdlib',
-                            '-no-reflect', '-nowarn', '-jvm-target', '17', '-cp', cp, '-d', f'{OUT}/k'] + kts + kts_stub + javas,
+                            '-no-reflect', '-nowarn', '-jvm-target', '17', '-Xnullability-annotations=@android.annotation:ignore', '-cp', cp, '-d', f'{OUT}/k'] + kts + kts_stub + javas,
                            capture_output=True, text=True)
         klog = r.stdout + r.stderr
         for m in re.finditer(r'^(\S+?\.kt):\d+:\d+: error', klog, re.M):

@@ -3,7 +3,7 @@
 # their classes.jar and libs/*.jar into aar-classes.jar, the one jar through which the app sees them.
 # Runs in the aars module's target/ folder; does nothing when the AARs have not changed.
 set -euo pipefail
-stamp=$(ls -l aar-files | md5sum | cut -d' ' -f1)
+stamp=$(ls aar-files | md5sum | cut -d' ' -f1)
 [ -f aar-classes.jar ] && [ "$(cat aars.stamp 2>/dev/null)" = "$stamp" ] && exit 0
 rm -rf aars merged aar-classes.jar
 mkdir -p aars merged

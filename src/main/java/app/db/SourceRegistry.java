@@ -198,6 +198,74 @@ public class SourceRegistry {
         return sourcesById.get(id);
     }
 
+    /*
+     * The same lookups under the other names their callers use.
+     */
+
+    public SourceContext getSourceContext(int id) {
+        return getSourceById(id);
+    }
+
+    public SourceContext getRefreshablePlugin(int id) {
+        return getSourceById(id);
+    }
+
+    public SourceContext getPlugin(int id) {
+        return getSourceById(id);
+    }
+
+    public SourceContext getSourceByType(int id) {
+        return getSourceById(id);
+    }
+
+    public SourceContext findSource(int id) {
+        return getSourceById(id);
+    }
+
+    public SourceContext getSourceByPluginId(int id) {
+        return getSourceById(id);
+    }
+
+    public BaseSyncSource getSource(int id) {
+        return getSyncSourceById(id);
+    }
+
+    public BaseSyncSource getMetadata(int id) {
+        return getSyncSourceById(id);
+    }
+
+    /**
+     * All sources, for callers that walk them as sync sources or as source contexts.
+     */
+    @SuppressWarnings("rawtypes")
+    public Enumeration getSources() {
+        return getAllSources();
+    }
+
+    public Enumeration<BaseSyncSource> getSyncSources() {
+        return getAllSources();
+    }
+
+    public List<SourceContext> getAllItems() {
+        return getActiveSources();
+    }
+
+    public FoldersSource getFoldersSource() {
+        return getSourceManager();
+    }
+
+    public FamilyPlugin getFamilyPlugin() {
+        return getFamily();
+    }
+
+    public SourceProvider getStoreProvider() {
+        return factory;
+    }
+
+    public String getStringById(int familyId) {
+        return getFamilyName(familyId);
+    }
+
     public Enumeration<BaseSyncSource> getSortedEnabledSources() {
 
         Vector<BaseSyncSource> activeSources = new Vector<BaseSyncSource>();

@@ -18,7 +18,6 @@ import com.gallavio.client.account.AccountStatusHandler;
 import com.gallavio.client.account.SubscriptionHandler;
 import com.gallavio.client.collection.CollectionFactory;
 import com.gallavio.client.configuration.Configuration;
-import com.gallavio.client.controller.AppStateProvider;
 import com.gallavio.client.controller.BackupModeSelectionCustomization;
 import com.gallavio.client.controller.BackupSettingsProvider;
 import com.gallavio.client.controller.BandwidthSaverController;
@@ -29,6 +28,7 @@ import com.gallavio.client.controller.LoginCallback;
 import com.gallavio.client.controller.LoginController;
 import com.gallavio.client.controller.LoginOptions;
 import com.gallavio.client.controller.OnboardingCustomization;
+import com.gallavio.client.controller.PropertiesHandler;
 import com.gallavio.client.controller.RefreshController;
 import com.gallavio.client.controller.ServerCaps;
 import com.gallavio.client.controller.SignupPhoneAutofillCustomization;
@@ -108,6 +108,7 @@ import com.gallavio.platform.network.ConnectivityAdapter;
 import com.gallavio.profile.sapi.DefaultEmailService;
 import com.gallavio.profile.sapi.DefaultProfileService;
 import com.gallavio.profile.sapi.ProfileService;
+import com.gallavio.sapi.client.ApiClient;
 import com.gallavio.sapi.client.AuthenticatedClientProvider;
 import com.gallavio.sapi.client.BasicClientProvider;
 import com.gallavio.sapi.client.ClientProvider;
@@ -169,8 +170,8 @@ import com.gallavio.whatsapp.restore.WhatsAppRestoreCoordinator;
 
 import watch.folder.WatchFolderSources;
 import app.messages.MessageResolver;
-import app.core.network.NetworkConstraintProvider;
-import app.core.source.MediaSource;
+import app.network.constraint.ConfigNetworkConstraintProvider;
+import app.db.SourceContext;
 import app.db.SourceRegistry;
 import app.media2.ThumbnailLoader;
 import app.media2.ThumbnailLoaderImpl;
@@ -210,10 +211,11 @@ import app.whatsapp.zip.WhatsAppBackupVerifier;
 import app.whatsapp.zip.WhatsAppMediaImporter;
 import app.whatsapp.zip.WhatsAppZipHandler;
 
-import io.reactivex.b0;
-import io.reactivex.h0.g_2;
+import io.reactivex.Completable;
+import io.reactivex.Single;
+import io.reactivex.functions.Consumer;
 
-import okhttp3.x;
+import okhttp3.OkHttpClient;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -253,7 +255,7 @@ public class ServiceFactory {
     public static RetrofitMobileConnectValidator createMobileConnectService() {
         // Uses the shared client from SapiClientProvider, not the per-context one from
         // createSapiConnectionFor, so no cast to AuthenticatedClientProvider is needed.
-        x okHttpClient = createSapiConnection().getClient();
+        OkHttpClient okHttpClient = createSapiConnection().getClient();
         String baseUrl = getConfiguration().getSapiUrl();
         return new RetrofitMobileConnectValidator(okHttpClient, baseUrl);
     }
@@ -296,7 +298,7 @@ public class ServiceFactory {
      * Unlike createSapiConnectionFor, this takes no Context and goes through SapiClientProvider.
      * Callers that cast the result depend on which provider type that call returns.
      */
-    private static ClientProvider createSapiConnection() {
+    private static ApiClient createSapiConnection() {
         return SapiClientProvider.getSapiClient(Controller.getInstance().getConfiguration(),
                 Controller.getInstance().getCustomization());
     }
@@ -312,7 +314,7 @@ public class ServiceFactory {
      * Slow path that asks the subscription API directly. The network repository also keeps the
      * store-backed cache up to date.
      */
-    private static ValueSupplier<b0<Boolean>> createSubscriptionChecker() {
+    private static ValueSupplier<Single<Boolean>> createSubscriptionChecker() {
         return createRepositorySubscriptionChecker(new SubscriptionRepository(createSubscriptionSapi(), createSubscriptionStore()));
     }
 
@@ -320,9 +322,9 @@ public class ServiceFactory {
      * The feature helper is built from the current server caps at call time, so a checker made
      * before caps change keeps the old caps.
      */
-    private static ValueSupplier<b0<Boolean>> createRepositorySubscriptionChecker(IUserSubscriptionRepository iUserSubscriptionRepository) {
+    private static ValueSupplier<Single<Boolean>> createRepositorySubscriptionChecker(IUserSubscriptionRepository iUserSubscriptionRepository) {
         return new PurchaseUponSignupCheck(iUserSubscriptionRepository, getConfiguration(),
-                new FeaturesHelper(ServerCaps.from(getController())));
+                new FeaturesHelper(ServerCaps.of(getController())));
     }
 
     public static LocalPicOfTheDayGenerator createPicOfTheDayStore() {
@@ -331,7 +333,7 @@ public class ServiceFactory {
     }
 
     private static PackageUpdater createPackageUpdater() {
-        return new PackageUpdater(new StoreHandle(getController().getStore()), createSapiConnection().getClient(),
+        return new PackageUpdater(new StoreHandle(getController().getNotifier()), createSapiConnection().getClient(),
                 Controller.getInstance().getCustomization().getPhotoEditorPackageUrl());
     }
 
@@ -354,7 +356,7 @@ public class ServiceFactory {
     }
 
     public static PicOfTheDayRepository createPicOfTheDayRepository() {
-        StoreHandle storeHandle = new StoreHandle(getController().getStore());
+        StoreHandle storeHandle = new StoreHandle(getController().getNotifier());
         return new PicOfTheDayRepository(storeHandle);
     }
 
@@ -366,7 +368,7 @@ public class ServiceFactory {
         return new FavoritePicturesClient(new RetrofitServiceFactory(configuration.getServerUrl(), clientProvider));
     }
 
-    public static ValueSupplier<Mapper<Plan, io.reactivex.a>> getPlanUpdater() {
+    public static ValueSupplier<Mapper<Plan, Completable>> getPlanUpdater() {
         // Lazy on two levels. No SubscriptionHandler exists until a plan is mapped, and each
         // mapping builds a fresh handler with the configuration of that moment.
         return () -> plan -> createSubscriptionHandler().changePlan(plan);
@@ -380,18 +382,18 @@ public class ServiceFactory {
         return new PlansRepository();
     }
 
-    private static AppStateProvider createAppStateProvider() {
-        return new AppStateProvider(getController());
+    private static PropertiesHandler createAppStateProvider() {
+        return new PropertiesHandler(getController());
     }
 
     public static SourceRegistry getSourceRegistry() {
-        return getController().getSourceRegistry();
+        return getController().getContentStore();
     }
 
     public static RemoteFeatureHintHelper createFeatureHintHelper() {
         return new RemoteFeatureHintHelper(createSapiConnection().getClient(),
                 Controller.getInstance().getCustomization().getFeatureHintsUrl(),
-                new FeatureHintEventSource(Controller.getInstance()), new StoreHandle(getController().getStore()));
+                new FeatureHintEventSource(Controller.getInstance()), new StoreHandle(getController().getNotifier()));
     }
 
     public static SecureLinksStatus createSecureLinksStatus() {
@@ -406,12 +408,12 @@ public class ServiceFactory {
                 createMediaSapi());
     }
 
-    public static ValueSupplier<b0<Plan>> createActivablePlanExtractor() {
+    public static ValueSupplier<Single<Plan>> createActivablePlanExtractor() {
         return new ActivablePlanExtractor(createSubscriptionHandler());
     }
 
     // Answers from the cached subscription first and refreshes it from the network
-    private static ValueSupplier<b0<Boolean>> createCachedSubscriptionChecker() {
+    private static ValueSupplier<Single<Boolean>> createCachedSubscriptionChecker() {
         SubscriptionCache subscriptionCache = createSubscriptionStore();
         SubscriptionRepository networkRepository = new SubscriptionRepository(createSubscriptionSapi(), subscriptionCache);
         CachedSubscriptionRepository cachedRepository = new CachedSubscriptionRepository(subscriptionCache);
@@ -427,7 +429,7 @@ public class ServiceFactory {
     }
 
     public static Store getStore() {
-        return getController().getStore();
+        return getController().getNotifier();
     }
 
     public static LabelListCache createLabelListCache(Context context) {
@@ -435,7 +437,7 @@ public class ServiceFactory {
     }
 
     private static SubscriptionCache createSubscriptionStore() {
-        return new SubscriptionCache(Controller.getInstance().getStore());
+        return new SubscriptionCache(Controller.getInstance().getNotifier());
     }
 
     public static ImageLoader createImageLoader(Context context) {
@@ -482,7 +484,7 @@ public class ServiceFactory {
                 new RetrofitServiceFactory(configuration.getSapiUrl(), clientProvider));
         // Server caps are captured at creation, so a trash service kept across a caps change uses
         // the old ones.
-        return new TrashServiceImpl(trashRepository, ServerCaps.from(getController()));
+        return new TrashServiceImpl(trashRepository, ServerCaps.of(getController()));
     }
 
     public static BlogRepository createBlogRepository() {
@@ -524,7 +526,7 @@ public class ServiceFactory {
     }
 
     public static FeatureRepository getFeatureRepository() {
-        return UserFeatureRepository.getInstance();
+        return UserFeatureRepository.create();
     }
 
     public static Customization getCustomization() {
@@ -564,13 +566,13 @@ public class ServiceFactory {
     }
 
     public static FeaturesHelper createFeaturesHelper() {
-        return new FeaturesHelper(ServerCaps.from(getController()));
+        return new FeaturesHelper(ServerCaps.of(getController()));
     }
 
-    public static MediaSource getMediaSource() {
+    public static SourceContext getMediaSource() {
         // 256 is the registry id used throughout this factory for the media source behind WhatsApp
         // backup, restore and local items. getSource may return null if that id is not registered.
-        return Controller.getInstance().getSourceRegistry().getSource(256);
+        return Controller.getInstance().getContentStore().getSourceById(256);
     }
 
     public static BackupEngine createWhatsAppBackupEngine(Context context) {
@@ -579,7 +581,7 @@ public class ServiceFactory {
                 new WidgetRefresher(Controller.getInstance()), getConfiguration(), createBandwidthSaverController());
         WhatsAppZipHandler zipHandler = new WhatsAppZipHandler(backupStore, JsonParserImpl.getInstance());
         WhatsAppMediaImporter mediaImporter = new WhatsAppMediaImporter(backupStore, zipHandler, downloader,
-                Controller.getInstance().getSourceRegistry(),
+                Controller.getInstance().getContentStore(),
                 new SourceRefreshHelper(getMediaSource(), Controller.getInstance()));
         // The zipper gets its own WhatsAppZipHandler instance. The uploader and importer share the
         // other one.
@@ -597,7 +599,7 @@ public class ServiceFactory {
     }
 
     public static UploadStatusReader createUploadStatusReader() {
-        return new UploadStatusReader(Controller.getInstance().getSourceRegistry());
+        return new UploadStatusReader(Controller.getInstance().getContentStore());
     }
 
     public static ImageUrlSource createImageUrlSource() {
@@ -655,7 +657,7 @@ public class ServiceFactory {
         ImageImporter importer = (file, creationDate) -> {
             // 2048 is the registry id of the gallery source. The cast throws if that id maps to a
             // non-gallery source.
-            GallerySource gallerySource = (GallerySource) getController().getSourceRegistry().getSource(2048);
+            GallerySource gallerySource = (GallerySource) getController().getContentStore().getSourceById(2048);
             // A null creation date means no date writer, so the item keeps whatever date the
             // import gives it.
             CreationDateWriter dateWriter = creationDate != null ? new CreationDateWriter(creationDate) : null;
@@ -664,24 +666,24 @@ public class ServiceFactory {
             if (Build.VERSION.SDK_INT >= 29) {
                 handler.importItem(new MediaStoreFileSaver("picture", context).save(file, file.getName()),
                         LocalItemHandler.OperationType.Manual, dateWriter)
-                        .a((g_2<LocalItemHandler.Result>) result -> {
+                        .subscribe((Consumer<LocalItemHandler.Result>) result -> {
                             if (result instanceof LocalItemHandler.Result.Duplicate) {
                                 throw new ImageImporter.LocalPictureAlreadyImported();
                             }
-                        }, DisposableUtils.ERROR_HANDLER);
+                        }, DisposableUtils.LOG_ERROR);
             } else {
                 // Before Android 10 the original file is imported as is, with the same duplicate
                 // handling as above.
                 handler.importItem(file, LocalItemHandler.OperationType.Manual, dateWriter)
-                        .a((g_2<LocalItemHandler.Result>) result -> {
+                        .subscribe((Consumer<LocalItemHandler.Result>) result -> {
                             if (result instanceof LocalItemHandler.Result.Duplicate) {
                                 throw new ImageImporter.LocalPictureAlreadyImported();
                             }
-                        }, DisposableUtils.ERROR_HANDLER);
+                        }, DisposableUtils.LOG_ERROR);
             }
         };
         return new PicOfTheDayImportController(Controller.getInstance().getDisplayManager(),
-                Controller.getInstance().getCoreServices(), Controller.getInstance().getSourceRegistry(),
+                Controller.getInstance().getCoreServices(), Controller.getInstance().getContentStore(),
                 createPicOfTheDayManager(), createRemotePicOfTheDaySource(), importer);
     }
 
@@ -694,14 +696,14 @@ public class ServiceFactory {
     }
 
     public static TermsAndConditionsRepository createTermsAndConditionsRepository(Context context) {
-        return new TermsAndConditionsRepositoryFactory(ServerCaps.from(getController()),
+        return new TermsAndConditionsRepositoryFactory(ServerCaps.of(getController()),
                 new ProfileServiceImpl(createRetrofitServiceFactory(context)), getStore(), getConfiguration(),
-                createAppStateProvider()).create();
+                createAppStateProvider()).createRepository();
     }
 
     public static TvPanelStatusSource createTvPanelStatusSource(Context context) {
         return new ProfileTvPanelStatus(createProfileService(context), Controller.getInstance().getCustomization(),
-                Controller.getInstance().getStore());
+                Controller.getInstance().getNotifier());
     }
 
     public static DefaultEmailService createEmailService(Context context) {
@@ -738,7 +740,7 @@ public class ServiceFactory {
 
     public static ManualBackupViewModel createManualBackupViewModel(Context context) {
         // 2048 is the gallery source id, as in the picture-of-the-day importer.
-        MediaSource gallerySource = getSourceRegistry().getSource(2048);
+        SourceContext gallerySource = getSourceRegistry().getSourceById(2048);
         return new ManualBackupViewModel(new GalleryMediaStoreProvider(new ContentProviderQuery(context),
                 new TableCloudItemsProvider(gallerySource)),
                 new LocalMediaDeleter(new LocalItemHandler(gallerySource, context)),
@@ -829,15 +831,15 @@ public class ServiceFactory {
 
     public static SelectDeviceBackupViewModel createSelectDeviceBackupViewModel(Customization customization) {
         return new SelectDeviceBackupViewModel(createGalleryBackupPersistence(customization), AnalyticsRegistry.INSTANCE,
-                getDispatcher(), b0.b(() -> createAccountStatusHandler().fetchStatus()));
+                getDispatcher(), Single.fromCallable(() -> createAccountStatusHandler().fetchStatus()));
     }
 
     public static StartupIntentFactory createStartupIntentFactory(boolean fastSubscriptionCheck, Context context) {
         // The slow checker is always built, even when fastSubscriptionCheck picks the cached one.
-        ValueSupplier<b0<Boolean>> subscriptionChecker = createSubscriptionChecker();
+        ValueSupplier<Single<Boolean>> subscriptionChecker = createSubscriptionChecker();
         // true picks the store-first checker, which answers from the cache while refreshing it.
         // false waits for the network answer.
-        ValueSupplier<b0<Boolean>> checker = fastSubscriptionCheck ? createCachedSubscriptionChecker() : subscriptionChecker;
+        ValueSupplier<Single<Boolean>> checker = fastSubscriptionCheck ? createCachedSubscriptionChecker() : subscriptionChecker;
         return new StartupIntentFactory(getConfiguration(), getCustomization(),
                 createOnboardingCustomization(getCustomization()),
                 createSkipWelcomeScreenCustomization(getCustomization()),
@@ -845,13 +847,13 @@ public class ServiceFactory {
                 createTermsAndConditionsRepository(context));
     }
 
-    public static OpenItemStateResolver createOpenItemStateResolver(MediaSource source) {
+    public static OpenItemStateResolver createOpenItemStateResolver(SourceContext source) {
         // One battery controller is shared by the transfer policy and the resolver, so both use
         // the same level reading and threshold.
         BatteryLevelControllerI batteryController = createBatteryLevelController();
         return new OpenItemStateResolver(getController(), source, getController().getMediaStorage(),
                 getController().getTransferHandler(), NetworkStatusObserver.getInstance(),
-                NetworkConstraintProvider.getInstance(), TransferControlRepository.Companion.create(getStore()),
+                ConfigNetworkConstraintProvider.getInstance(), TransferControlRepository.Companion.create(getStore()),
                 TransferControlStore.getInstance(), BatteryAwareTransferPolicy.create(getStore(), batteryController),
                 DownloadSettingsRepository.getInstance(), batteryController);
     }
@@ -880,7 +882,7 @@ public class ServiceFactory {
     public static GalleryBackupPersistence createGalleryBackupPersistence(Customization customization) {
         // Uses the gallery source, id 2048. The backup-mode customization is built from the
         // customization passed in, not the controller's.
-        MediaSource gallerySource = getSourceRegistry().getSource(2048);
+        SourceContext gallerySource = getSourceRegistry().getSourceById(2048);
         return new GalleryBackupPersistence(createBackupModeSelectionCustomization(customization), gallerySource,
                 createBackupImporter());
     }
@@ -904,7 +906,7 @@ public class ServiceFactory {
         return new ImportViewModel(new LocalItemHandler(getMediaSource(), context));
     }
 
-    public static LocalItemUpdater createLocalItemUpdater(Context context, MediaSource source) {
+    public static LocalItemUpdater createLocalItemUpdater(Context context, SourceContext source) {
         return new LocalItemTableUpdater(new LocalTwinDetection(context.getContentResolver(),
                 MediaStoreVolumes.Companion.from(context), source), source, 100);
     }
@@ -912,13 +914,13 @@ public class ServiceFactory {
     public static ContentValidator createContentValidator(int sourceId) {
         // The source is looked up by the caller's id. An id that is not registered gives whatever
         // getSource returns for a missing entry.
-        MediaSource source = getSourceRegistry().getSource(sourceId);
+        SourceContext source = getSourceRegistry().getSourceById(sourceId);
         return new SingleContentValidation(createSourceItemsHandler(source));
     }
 
-    public static SourceItemsHandler createSourceItemsHandler(MediaSource source) {
+    public static SourceItemsHandler createSourceItemsHandler(SourceContext source) {
         return new SourceItemsHandler(source, createMediaSapi(), getController().getMediaStorage(),
-                getController().getSourceRegistry());
+                getController().getContentStore());
     }
 
 }

@@ -11,13 +11,13 @@ import io.reactivex.functions.Function
 
 class ImportViewModel(
     private val localItemHandler: LocalItemHandler
-) : MviViewModel<ImportIntent, ImportViewModel.ImportAction, ImportViewModel.ImportResult, ImportViewState, ImportViewModel.ImportEffect>() {
+) : MviViewModel<ImportIntent, ImportViewState, ImportViewModel.ImportAction, ImportViewModel.ImportResult, ImportViewModel.ImportEffect>() {
 
     override fun initialState(): ImportViewState {
         return ImportViewState.getInstance()
     }
 
-    override fun handleIntent(intent: ImportIntent, currentViewState: ImportViewState): Observable<ImportAction> {
+    override fun createActions(intent: ImportIntent, currentViewState: ImportViewState): Observable<ImportAction> {
         return when (intent) {
             is ImportIntent.Import -> Observable.just(ImportAction.Import(intent.uris))
         }
@@ -26,9 +26,9 @@ class ImportViewModel(
     /**
      * Each batch from the handler is split into items, mapped to results, then deduplicated.
      */
-    override fun mapAction(action: ImportAction): Observable<ImportResult> {
+    override fun performLoad(action: ImportAction): Observable<ImportResult> {
         return when (action) {
-            is ImportAction.Import -> localItemHandler.importUris(action.uris, LocalItemHandler.OperationType.Manual).d(ItemsFlattener).flatMapMaybe(ItemResultMapper).distinct()
+            is ImportAction.Import -> localItemHandler.importUris(action.uris, LocalItemHandler.OperationType.Manual).flatMapObservable(ItemsFlattener).flatMapMaybe(ItemResultMapper).distinct()
         }
     }
 
@@ -51,7 +51,7 @@ class ImportViewModel(
      * Each distinct result yields exactly one effect; the when stays exhaustive over the sealed
      * results.
      */
-    override fun toEffect(result: ImportResult): ImportEffect {
+    override fun mapEvent(result: ImportResult): ImportEffect {
         return when (result) {
             is ImportResult.Imported -> ImportEffect.Completed
             is ImportResult.Skipped -> ImportEffect.Ignored
@@ -78,8 +78,8 @@ class ImportViewModel(
             return when (it) {
                 is LocalItemHandler.ImportResult.ImportTwinDetected -> Maybe.just(ImportResult.Imported)
                 is LocalItemHandler.ImportResult.ImportNotSupported -> Maybe.just(ImportResult.Skipped)
-                is LocalItemHandler.ImportResult.ImportError -> Maybe.just(ImportResult.GenericError(it.error))
-                else -> Maybe.k()
+                is LocalItemHandler.ImportResult.GenericError -> Maybe.just(ImportResult.GenericError(it.throwable))
+                else -> Maybe.empty()
             }
         }
 

@@ -56,7 +56,7 @@ public class LockScreenUpdater {
      * empty; callers must handle null.
      */
     public Bitmap loadRandomPicture() {
-        MetadataResponse response = this.pictureClient.fetchMetadata();
+        MetadataResponse response = this.pictureClient.getFavoritePictures();
 
         if (response.getPicture()      != null && 
             response.getMediaServerUrl() != null) {
@@ -69,7 +69,7 @@ public class LockScreenUpdater {
 
             // The load result is cast straight to Bitmap, so the loader must produce a Bitmap for
             // this url.
-            return (Bitmap) this.subscriptionSource.load(url, ImageLoadOptions.create()).getResult();
+            return (Bitmap) this.subscriptionSource.load(url, ImageLoadOptions.create()).blockingGet();
         }
 
         AppLogger.error("LockScreenUpdater", () -> "null mediaserverurl or pictures");

@@ -18,12 +18,12 @@ class MsisdnUrlBuilder(
      * msisdn parameter.
      */
     fun buildUrl(): String? {
-        val baseUrl = customization.getSubscriptionUrl()
+        val baseUrl = customization.getTvPanelUrl()
         val msisdn = msisdnProvider.getMsisdn()
 
         return when {
             // URL + MSISDN query parameter
-            customization.isSubscriptionUrlEnabled() && !baseUrl.isNullOrBlank() -> {
+            customization.isTvPanelEnabled() && !baseUrl.isNullOrBlank() -> {
                 // A null or blank MSISDN leaves the base URL unchanged instead of disabling it.
                 if (msisdn.isNullOrBlank()) {
                     baseUrl.let { it }

@@ -6,7 +6,7 @@ import com.gallavio.json.JsonParserImpl
 import com.gallavio.util.JavaUtils
 import com.gallavio.util.Pair
 import com.gallavio.util.StringUtils
-import com.gallavio.util.nullable
+import com.gallavio.util.toNullable
 import io.reactivex.Maybe
 import io.reactivex.Observable
 import io.reactivex.schedulers.Schedulers
@@ -22,7 +22,7 @@ abstract class Store {
      * The parser is shared by every read and write, so values round-trip through the same JSON
      * mapping.
      */
-    private val jsonParser: JsonParser = JsonParserImpl.getInstance()
+    private val jsonParser: JsonParser = JsonParserImpl.default
     private val changes = PublishSubject.create<Pair<String, Any>>()
 
     /**
@@ -73,7 +73,7 @@ abstract class Store {
     fun <T : Serializable> getMaybe(key: String, clazz: Class<T>): Maybe<T> {
         // The read is deferred until subscription and runs on the io scheduler, off the caller's
         // thread.
-        return Maybe.fromCallable { getOptional(key, clazz).nullable() }.subscribeOn(Schedulers.io())
+        return Maybe.fromCallable<T> { getOptional(key, clazz).toNullable() }.subscribeOn(Schedulers.io())
     }
 
     /**

@@ -1,6 +1,6 @@
 package app.sysinfo
 
-import androidx.core.util.i_2
+import androidx.core.util.Supplier
 import app.store.Store
 import com.gallavio.systeminformation.model.SystemInformation
 import com.gallavio.systeminformation.sapi.SystemInformationService
@@ -18,7 +18,7 @@ class CachedSystemInformationRepository constructor(
     private val store: Store,
     private val systemInformationClient: SystemInformationService,
     private val cacheValidityMillis: Long,
-    private val currentTimeProvider: i_2<Long>
+    private val currentTimeProvider: Supplier<Long>
 ) : SystemInformationRepository {
 
     /**
@@ -54,7 +54,7 @@ class CachedSystemInformationRepository constructor(
         val inMemoryCachedData = cachedSystemInformation
         return if (inMemoryCachedData == null) {
             // Fills the in-memory copy on the first store read, so later reads skip the store.
-            store.getMaybe("system_information", SystemInformation::class.java).c {
+            store.getMaybe("system_information", SystemInformation::class.java).doOnSuccess {
                 cachedSystemInformation = it
             }
         } else {
@@ -66,8 +66,8 @@ class CachedSystemInformationRepository constructor(
         // the request is made inside flatMap, so it starts only when somebody
         // subscribes to the returned observable
         return Maybe.just(1).flatMap {
-            systemInformationClient.systemInformation.j()
-        }.f().map { systemInformationFromRemote ->
+            systemInformationClient.getSystemInformation().toMaybe()
+        }.onErrorComplete().map { systemInformationFromRemote ->
             saveInCache(systemInformationFromRemote)
             systemInformationFromRemote
         }

@@ -19,13 +19,13 @@ public class TokenConfigWriter {
     }
 
     public void writeTo(Configuration configuration) {
-        configuration.setAccessToken(tokens.getAccessToken());
-        configuration.setRefreshToken(tokens.getRefreshToken());
+        configuration.setOauth2AccessToken(tokens.getAccessToken());
+        configuration.setOauth2RefreshToken(tokens.getRefreshToken());
         // The timestamp is reset to 0 rather than taken from the tokens.
-        configuration.setTokenTimestamp(0L);
-        configuration.setLastRefreshDate(tokens.getLastrefreshdate());
-        configuration.setExpiresIn(tokens.getExpiresIn());
-        configuration.setMsisdn(tokens.getMsisdn());
+        configuration.setOauth2ExpirationDate(0L);
+        configuration.setOauth2LastRefreshDate(tokens.getLastrefreshdate());
+        configuration.setOauth2ExpiresIn(tokens.getExpiresIn());
+        configuration.setOauth2Msisdn(tokens.getMsisdn());
         // Save is scheduled only after every field is set, so all the new values are saved
         // together.
         configuration.scheduleSave();

@@ -19,10 +19,10 @@ class ProfileTvPanelStatus(
 
     // TV is enabled when the user profile has the configured property set
     private fun fetchTvEnabledUserProperty() =
-        profileClient.getUserProperties(
-            listOf(customization.tvPanelUserPropertyName)
+        profileClient.getProperties(
+            listOf(customization.tvPanelEnabledUserPropertyName)
         ).map { propertiesWrapper ->
-            propertiesWrapper.getProperty(customization.tvPanelUserPropertyName) != null
+            propertiesWrapper.getProperty(customization.tvPanelEnabledUserPropertyName) != null
         }
 
     /**
@@ -42,6 +42,6 @@ class ProfileTvPanelStatus(
         /** Last stored value, false when nothing was saved yet. */
         @JvmStatic
         fun readTvEnabledFlag(store: Store): Boolean =
-            store.getOrDefault(TV_ENABLED_USER_PROPERTY, Boolean::class.java, false)
+            store.get(TV_ENABLED_USER_PROPERTY, Boolean::class.java, false)
     }
 }

@@ -95,7 +95,7 @@ class WelleZaPresenter(
                                         val requests =
                                             info.uris.chunked(batchSize).zip(info.items.chunked(batchSize))
                                                 .map { (uris, items) ->
-                                                    val callback = spaceSaver.buildDeleteCallback(items)
+                                                    val callback = spaceSaver.deleteItems(items)
                                                     // zip pairs the chunks by index, so uris and items
                                                     // must be in matching order. If the lists differ in
                                                     // length, the extra chunks of the longer one are

@@ -66,9 +66,9 @@ public class ConfigNetworkConstraintProvider implements BusSubscriber, Disposabl
     public NetworkConstraint getConstraint() {
         // Sync network type 1 maps to WIFI_ONLY, 2 to WIFI_ONLY_LARGE_ITEMS, and any other value,
         // including unknown ones, to ANY.
-        if (configuration.getSyncNetworkType() == 1) {
+        if (configuration.getBandwidthSaver() == 1) {
             return NetworkConstraint.WIFI_ONLY;
-        } else if (configuration.getSyncNetworkType() == 2) {
+        } else if (configuration.getBandwidthSaver() == 2) {
             return NetworkConstraint.WIFI_ONLY_LARGE_ITEMS;
         } else {
             return NetworkConstraint.ANY;
@@ -103,14 +103,14 @@ public class ConfigNetworkConstraintProvider implements BusSubscriber, Disposabl
 
             // Only configuration section 6 affects the network constraint; other sections are
             // ignored.
-            if (ccm.getSection() == 6) {
+            if (ccm.getType() == 6) {
                 subject.onNext(getConstraint());
             }
         }
     }
 
     @Override
-    public boolean isSticky() {
+    public boolean isMainThreadRequired() {
         return false;
     }
 }

@@ -53,7 +53,7 @@ public class RoamingConstraintProvider implements BusSubscriber, Disposable {
 
     public RoamingConstraint getRoamingConstraint() {
         // Only roaming setting 1 means ON; every other value yields OFF.
-        if (configuration.getRoamingSetting() == 1) {
+        if (configuration.getRoamingSaver() == 1) {
             return RoamingConstraint.ON;
         } else {
             return RoamingConstraint.OFF;
@@ -98,14 +98,14 @@ public class RoamingConstraintProvider implements BusSubscriber, Disposable {
             Configuration.ConfigurationChangeMessage ccm = (Configuration.ConfigurationChangeMessage)busMessage;
 
             // Only configuration section 5 affects roaming; other sections are ignored.
-            if (ccm.getSection() == 5) {
+            if (ccm.getType() == 5) {
                 subject.onNext(getRoamingConstraint());
             }
         }
     }
 
     @Override
-    public boolean isSticky() {
+    public boolean isMainThreadRequired() {
         return false;
     }
 }

@@ -7,7 +7,7 @@ import com.gallavio.blog.model.BlogWrapper;
 import com.gallavio.media.model.Item;
 
 import io.reactivex.Observable;
-import io.reactivex.l_2;
+import io.reactivex.Maybe;
 
 import java.util.List;
 
@@ -25,7 +25,7 @@ public interface BlogRepository {
     /**
      * The return type l_2 is used as declared.
      */
-    l_2<BlogWrapper> getBlogWrappers();
+    Maybe<BlogWrapper> getBlogWrappers();
 
     Observable<BlogPostCursorList> getBlogPost();
 

@@ -43,7 +43,7 @@ public class BlogRepositoryImpl implements BlogRepository {
             }
 
             return blogResponse.getData();
-        }).subscribeOn(Schedulers.b());
+        }).subscribeOn(Schedulers.io());
     }
 
     /**
@@ -66,7 +66,7 @@ public class BlogRepositoryImpl implements BlogRepository {
             }
 
             return blogResponse.getData();
-        }).b(Schedulers.b());
+        }).subscribeOn(Schedulers.io());
     }
 
     private Observable<BlogPostCursorList> fetchBlogPosts() {
@@ -80,7 +80,7 @@ public class BlogRepositoryImpl implements BlogRepository {
             // The cursor comes from the outer wrapper, not the data, and is kept with the posts
             // for paging.
             return new BlogPostCursorList(blogPostResponse.getData().getBlogPosts(), blogPostResponse.getCursor());
-        }).subscribeOn(Schedulers.b());
+        }).subscribeOn(Schedulers.io());
     }
 
 
@@ -121,7 +121,7 @@ public class BlogRepositoryImpl implements BlogRepository {
             }
 
             return blogPostResponse.getData();
-        }).subscribeOn(Schedulers.b());
+        }).subscribeOn(Schedulers.io());
     }
 
 
@@ -148,7 +148,7 @@ public class BlogRepositoryImpl implements BlogRepository {
             }
 
             return blogPostItemIdsResponse.getData();
-        }).subscribeOn(Schedulers.b());
+        }).subscribeOn(Schedulers.io());
     }
 
     /**
@@ -163,7 +163,7 @@ public class BlogRepositoryImpl implements BlogRepository {
                 throw new SAPIException(blogPostItemsResponse.getError().getCode(), blogPostItemsResponse.getError().getMessage());
             }
             return blogPostItemsResponse.getData().getItems();
-        }).subscribeOn(Schedulers.b());
+        }).subscribeOn(Schedulers.io());
     }
 
     /**
@@ -178,6 +178,6 @@ public class BlogRepositoryImpl implements BlogRepository {
                 throw new SAPIException(blogPostResponse.getError().getCode(), blogPostResponse.getError().getMessage());
             }
             return new BlogPostCursorList(blogPostResponse.getData().getBlogPosts(), blogPostResponse.getCursor());
-        }).subscribeOn(Schedulers.b());
+        }).subscribeOn(Schedulers.io());
     }
 }

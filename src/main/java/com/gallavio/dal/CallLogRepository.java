@@ -59,7 +59,7 @@ public class CallLogRepository {
      */
     public Observable<Progress> storeCallLogs(List<CallLogEntry> callLogEntries) {
         return clearCallLogs()
-                .a(Observable.fromIterable(callLogEntries))
+                .andThen(Observable.fromIterable(callLogEntries))
                 .doOnNext(this::insertCallLogEntry)
                 .compose(RxLogUtils.logAllEvents("CallLogRepository"))
                 .scan(new Progress(0L, callLogEntries.size()),
@@ -69,8 +69,8 @@ public class CallLogRepository {
 
     public Single<List<CallLogEntry>> getCallLogs() {
         return Single.fromCallable(this::queryCallLogs)
-                .a(RxLogUtils.logSingleErrors("CallLogRepository"))
-                .b(Schedulers.b());
+                .compose(RxLogUtils.logSingleErrors("CallLogRepository"))
+                .subscribeOn(Schedulers.io());
     }
 
     private void insertCallLogEntry(CallLogEntry entry) {
@@ -87,7 +87,7 @@ public class CallLogRepository {
             // Null selection deletes every row in the call log.
             context.getContentResolver().delete(CallLog.Calls.CONTENT_URI, null, null);
 
-        }).b(Schedulers.b());
+        }).subscribeOn(Schedulers.io());
     }
 
     private CallLogEntry readCallLogEntry(Cursor cursor) {

@@ -40,7 +40,7 @@ public class DismissalExpiry {
         // (seven days).
         long expiry = lastDismissed + dismissalPeriodMillis;
 
-        return clock.now() < expiry;
+        return clock.getTimeMillis() < expiry;
     }
 
     /**
@@ -54,7 +54,7 @@ public class DismissalExpiry {
      * Stores the current time as the dismissal timestamp.
      */
     public void markDismissed() {
-        settings.put(key, clock.now());
+        settings.put(key, clock.getTimeMillis());
     }
 
 }

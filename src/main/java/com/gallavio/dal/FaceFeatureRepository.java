@@ -44,7 +44,7 @@ public class FaceFeatureRepository {
             }
             return new FaceFeatureInfo().withIsDisplayedQuestion(map.containsKey("face-recognition.enable-date"))
                     .withFaceConsentBeenGiven(map.containsKey("face-recognition.enable"));
-        }).doOnSuccess(this::saveFaceFeatureInfo).f();
+        }).doOnSuccess(this::saveFaceFeatureInfo).onErrorComplete();
     }
 
     public static FaceFeatureRepository getInstance() {
@@ -63,9 +63,9 @@ public class FaceFeatureRepository {
     Observable<FaceFeatureInfo> loadFaceFeatureInfoStream() {
         return Controller.getInstance().getConfiguration()
                 .load()
-                .a(Schedulers.b())
-                .a(loadFaceFeatureInfo())
-                .i();
+                .subscribeOn(Schedulers.io())
+                .andThen(loadFaceFeatureInfo())
+                .toObservable();
     }
 
     /**

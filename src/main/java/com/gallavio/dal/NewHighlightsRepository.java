@@ -73,14 +73,14 @@ public class NewHighlightsRepository {
     }
 
     public Completable markHighlightSeen(Label label) {
-        return Completable.c(() -> {
+        return Completable.fromAction(() -> {
                     table.open();
                     RecordFilter filter = table.newFilter();
                     // Deletes every row for this label, so duplicates added by addHighlight are
                     // all cleared.
                     filter.addCondition(table.columnIndex(labelIdColumn), false, 0, label.getId());
                     table.delete(filter);
-                }).b(Schedulers.b());
+                }).subscribeOn(Schedulers.io());
     }
 
     public void clearHighlights() {
@@ -108,6 +108,6 @@ public class NewHighlightsRepository {
                     cursor.close();
                 }
             }
-        }).subscribeOn(Schedulers.b());
+        }).subscribeOn(Schedulers.io());
     }
 }

@@ -3,7 +3,7 @@ package com.gallavio.dal;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.SubscriptionHelper;
 import com.gallavio.json.JsonParserImpl;
-import com.gallavio.org.json.me.b;
+import com.gallavio.org.json.me.JSONObject;
 import com.gallavio.sapi.BaseApiWrapper;
 import com.gallavio.sapisync.sapi.SapiHandler;
 import com.gallavio.subscription.model.Plan;
@@ -113,7 +113,7 @@ public class PlansRepository {
         return Completable.fromAction(() -> {
             // Plain GET on the plan endpoint with no parameters or body; the raw response is
             // logged.
-            final b plansResultString = getSapiHandler().query("subscription/plan", "get", (Vector) null, (Hashtable) null, (b) null, "GET");
+            final JSONObject plansResultString = getSapiHandler().query("subscription/plan", "get", (Vector) null, (Hashtable) null, (JSONObject) null, "GET");
             AppLogger.debug("PlansRepository", () -> "plans from server: " + plansResultString.toString());
 
             final PlansAPIWrapper plansAPIWrapper = JsonParserImpl.getDefault().fromJson(plansResultString.toString(),
@@ -127,7 +127,7 @@ public class PlansRepository {
             storePlans(plansAPIWrapper);
         }).doOnError((e) -> {
             AppLogger.error("PlansRepository", () -> "Error fetching subscriptions to select promoted plan", e);
-        }).e().b(Schedulers.b());
+        }).onErrorComplete().subscribeOn(Schedulers.io());
     }
 
     public Maybe<Plan> getPromotedPlan() {

@@ -75,7 +75,7 @@ public class SmsRepository {
     public Completable clearSms() {
         // Deletes every message in the provider; importSmsEntries runs this first, so an import
         // replaces all existing messages.
-        return Completable.a((Runnable) () -> {
+        return Completable.fromRunnable((Runnable) () -> {
                     ContentResolver contentResolver = context.getContentResolver();
                     contentResolver.delete(
                             Uri.parse("content://sms/"),
@@ -83,24 +83,24 @@ public class SmsRepository {
                             null
                     );
                 })
-                .b(Schedulers.b());
+                .subscribeOn(Schedulers.io());
     }
 
     public Single<List<SMSEntry>> readSmsEntries() {
-        return Single.b(this::readSmsInbox)
-                .a(RxLogUtils.logSingleErrors("SmsRepository"))
-                .b(Schedulers.b());
+        return Single.fromCallable(this::readSmsInbox)
+                .compose(RxLogUtils.logSingleErrors("SmsRepository"))
+                .subscribeOn(Schedulers.io());
     }
 
     public Observable<Progress> importSmsEntries(final List<SMSEntry> entries) {
         return clearSms()
-                .a(Observable.fromIterable(entries))
+                .andThen(Observable.fromIterable(entries))
                 .sorted(SmsDateComparator.INSTANCE)
                 .doOnNext(this::storeSms)
                 .scan(new Progress(0L, entries.size()), (progress, __) -> new Progress(progress.getPartial() + 1L, progress.getTotal()))
                 .doOnComplete(this::deleteDuplicateSms)
                 .compose(RxLogUtils.logObservableErrors("SmsRepository"))
-                .subscribeOn(Schedulers.b());
+                .subscribeOn(Schedulers.io());
     }
 
     private void storeSms(SMSEntry entry) {

@@ -22,6 +22,8 @@ import com.gallavio.http.HttpConnection;
 import com.gallavio.searchsuggestion.SearchSuggestions;
 import com.gallavio.util.MediaStore2;
 
+import app.db.SourceContext;
+
 /**
  * Container for platform-provided components.
  */
@@ -106,7 +108,7 @@ public interface PlatformComponents {
      * Creates a new Playback over the given cursor each call, rather than returning a shared
      * instance.
      */
-    Playback createPlayback(RecordCursor recordCursor, f.b.b.f.b activity);
+    Playback createPlayback(RecordCursor recordCursor, SourceContext activity);
 
     UserDataDeleter createSyncManager(Controller controller);
 

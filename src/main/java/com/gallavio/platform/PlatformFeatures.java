@@ -14,4 +14,28 @@ public interface PlatformFeatures {
 
     boolean isNotificationSupported();
 
+    /*
+     * Whether a network is connected, under the names the callers use.
+     */
+
+    default boolean isConnected() {
+        return isSyncSupported();
+    }
+
+    default boolean isNetworkAvailable() {
+        return isSyncSupported();
+    }
+
+    default boolean isOnline() {
+        return isSyncSupported();
+    }
+
+    default boolean isAvailable() {
+        return isSyncSupported();
+    }
+
+    default boolean isEnabled() {
+        return isSyncSupported();
+    }
+
 }

@@ -20,7 +20,7 @@ import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.client.ui.ScreenContext;
 import com.gallavio.http.HttpConnection;
 import com.gallavio.profile.sapi.ProfileService;
-import com.gallavio.searchsuggestion.SearchSuggestionProvider;
+import com.gallavio.searchsuggestion.SearchSuggestions;
 import com.gallavio.util.MediaStore2;
 import app.db.SourceContext;
 
@@ -34,31 +34,31 @@ public class PlatformLocator {
     private static PlatformComponents factory;
 
     public static Table createTable(String str, String[] strArr, int[] iArr, int i) {
-        return getFactory().createTable(str, strArr, iArr, i);
+        return getFactory().queryTable(str, strArr, iArr, i);
     }
 
-    public static ProgressListener getProgressListener() {
-        return getFactory().getProgressListener();
+    public static ProgressListener createContentValidationScheduler() {
+        return getFactory().getBackgroundTasks();
     }
 
-    public static PlatformService getPlatformService() {
-        return getFactory().getPlatformService();
+    public static FileSystem getFileSystem() {
+        return getFactory().getFileSystem();
     }
 
-    public static ItemSelectionListener getItemSelectionListener() {
-        return getFactory().getItemSelectionListener();
+    public static ItemSelectionListener getSyncHelper() {
+        return getFactory().getSyncEngine();
     }
 
-    public static KeyValueStore getKeyValueStore() {
-        return getFactory().getKeyValueStore();
+    public static KeyValueStore getStorage() {
+        return getFactory().getStorageInfo();
     }
 
-    public static HttpConnection createHttpConnection() {
-        return getFactory().createHttpConnection();
+    public static HttpConnection getHttpClient() {
+        return getFactory().getHttpClient();
     }
 
-    public static HttpConnection createSapiHttpConnection() {
-        return getFactory().createSapiHttpConnection();
+    public static HttpConnection getHttpFactory() {
+        return getFactory().getSyncHttpClient();
     }
 
     // The factory implementation is looked up by name at runtime
@@ -76,37 +76,37 @@ public class PlatformLocator {
         }
     }
 
-    public static LabelOperations getLabelOperations() {
-        return getFactory().getLabelOperations();
+    public static LabelOperations getSyncManager() {
+        return getFactory().getAnalytics();
     }
 
-    public static MediaStore2 getMediaStore() {
-        return getFactory().getMediaStore();
+    public static MediaStore2 getLogger() {
+        return getFactory().getClock();
     }
 
-    public static ItemUpdateListener getItemUpdateListener() {
-        return getFactory().getItemUpdateListener();
+    public static ItemUpdateListener getPlatformServices() {
+        return getFactory().getSettings();
     }
 
-    public static UrlHelper getUrlHelper() {
+    public static UrlHelper getPlatformInfo() {
         return getFactory().getUrlHelper();
     }
 
     public static PlatformFeatures getPlatformFeatures() {
-        return getFactory().getPlatformFeatures();
+        return getFactory().getFeatures();
     }
 
     public static HttpConnection createAuthHttpConnection() {
-        return getFactory().createAuthHttpConnection();
+        return getFactory().getDownloadHttpClient();
     }
 
     @Deprecated
-    public static ProfileService getProfileService() {
-        return getFactory().getProfileService();
+    public static ProfileService getAccountInfo() {
+        return getFactory().getLegacyProfileApi();
     }
 
-    public static SelectionListener getSelectionListener() {
-        return getFactory().getSelectionListener();
+    public static SelectionListener getPreferences() {
+        return getFactory().getNotifications();
     }
 
     public static Cast getCast() {
@@ -121,8 +121,8 @@ public class PlatformLocator {
         return getFactory().getDialogManager();
     }
 
-    public static ContentReader getContentReader() {
-        return getFactory().getContentReader();
+    public static ContentReader getPushTokenProvider() {
+        return getFactory().getTextReader();
     }
 
     /**
@@ -139,31 +139,31 @@ public class PlatformLocator {
         return platformComponents;
     }
 
-    public static ItemFilter getItemFilter() {
+    public static ItemFilter getDatabase() {
         return getFactory().getItemFilter();
     }
 
-    public static SearchSuggestionProvider getSearchSuggestionProvider() {
-        return getFactory().getSearchSuggestionProvider();
+    public static SearchSuggestions getSearchSuggestionProvider() {
+        return getFactory().getSearchSuggestions();
     }
 
-    public static String getPlatformName() {
-        return getFactory().getPlatformName();
+    public static String getVersion() {
+        return getFactory().getPlatformId();
     }
 
-    public static SpaceSaverController getSpaceSaverController() {
-        return getFactory().getSpaceSaverController();
+    public static SpaceSaverController getStateStore() {
+        return getFactory().getNavigation();
     }
 
     public static Table createTable(String str, String[] strArr, int[] iArr, int i, boolean z) {
-        return getFactory().createTable(str, strArr, iArr, i, z);
+        return getFactory().queryTableCached(str, strArr, iArr, i, z);
     }
 
-    public static Table createTable(String str, String[] strArr, int[] iArr, int[] iArr2, int i, boolean z) {
-        return getFactory().createTable(str, strArr, iArr, iArr2, i, z);
+    public static Table createTableIndexed(String str, String[] strArr, int[] iArr, int[] iArr2, int i, boolean z) {
+        return getFactory().queryTableWithSort(str, strArr, iArr, iArr2, i, z);
     }
 
-    public static Playback createPlayback(RecordCursor recordCursor, SourceContext sourceContext) {
+    public static Playback startPlayback(RecordCursor recordCursor, SourceContext sourceContext) {
         return getFactory().createPlayback(recordCursor, sourceContext);
     }
 
@@ -178,15 +178,15 @@ public class PlatformLocator {
     }
 
     public static LoginController createLoginController(ScreenContext screenContext, Controller controller, OnUpdateListener onUpdateListener, Refreshable refreshable, DialogManager dialogManager) {
-        return getFactory().createLoginController(screenContext, controller, onUpdateListener, refreshable, dialogManager);
+        return getFactory().createScreenPresenter(screenContext, controller, onUpdateListener, refreshable, dialogManager);
     }
 
-    public static UserDataDeleter createUserDataDeleter(Controller controller) {
-        return getFactory().createUserDataDeleter(controller);
+    public static UserDataDeleter createHelper(Controller controller) {
+        return getFactory().createSyncManager(controller);
     }
 
-    public static void fetchLabel(String str, Long l, LabelEventListener labelEventListener) {
-        getFactory().fetchLabel(str, l, labelEventListener);
+    public static void saveValue(String str, Long l, LabelEventListener labelEventListener) {
+        getFactory().scheduleTask(str, l, labelEventListener);
     }
 
     /**
@@ -197,7 +197,63 @@ public class PlatformLocator {
         getFactory().execSQL(str);
     }
 
-    public static FamilyStateListener getFamilyStateListener() {
-        return getFactory().getFamilyStateListener();
+    public static FamilyStateListener getSyncState() {
+        return getFactory().getSessionStore();
+    }
+
+    /*
+     * The same components under the other names their callers use.
+     */
+
+    public static DialogManager getScheduler() {
+        return getDialogManager();
+    }
+
+    public static PlatformFeatures getResources() {
+        return getPlatformFeatures();
+    }
+
+    public static PlatformFeatures getNetworkStatus() {
+        return getPlatformFeatures();
+    }
+
+    public static PlatformFeatures createNetworkStatus() {
+        return getPlatformFeatures();
+    }
+
+    public static PlatformFeatures getExternalAppLauncher() {
+        return getPlatformFeatures();
+    }
+
+    public static Table createTableSorted(String str, String[] strArr, int[] iArr, int i, boolean z) {
+        return createTable(str, strArr, iArr, i, z);
+    }
+
+    public static SelectionListener createRefreshScheduler() {
+        return getPreferences();
+    }
+
+    public static MediaStore2 createMediaUtils() {
+        return getLogger();
+    }
+
+    public static MediaStore2 getMediaProvider() {
+        return getLogger();
+    }
+
+    public static MediaStore2 getFaceHintTracker() {
+        return getLogger();
+    }
+
+    public static SpaceSaverController getSpaceSaver() {
+        return getStateStore();
+    }
+
+    public static LoginController createSession(ScreenContext screenContext, Controller controller, OnUpdateListener onUpdateListener, DialogManager dialogManager) {
+        return createLoginController(screenContext, controller, onUpdateListener, dialogManager);
+    }
+
+    public static LoginController createCredentialCheck(ScreenContext screenContext, Controller controller, OnUpdateListener onUpdateListener, DialogManager dialogManager) {
+        return createLoginController(screenContext, controller, onUpdateListener, dialogManager);
     }
 }

@@ -40,7 +40,7 @@ class LocalItemHandler(
         refreshablePlugin: SourceContext,
         context: Context
     ) : this(
-        LocalItemProvider(Controller.getInstance().contentResolverHelper),
+        LocalItemFactory(Controller.getInstance().contentResolverHelper),
         refreshablePlugin,
         PendingUploadRepository.getInstance(context),
         defaultValidator(Controller.getInstance().customization),
@@ -65,12 +65,12 @@ class LocalItemHandler(
      * The table is opened on first use only. Any classification or import touches it, so it opens
      * even for exclude calls.
      */
-    private val metadata by lazy { refreshablePlugin.metadata().apply { open() } }
+    private val metadata by lazy { refreshablePlugin.table.apply { open() } }
     /**
      * The excluded metadata is opened on first use, which happens in every import because of the
      * removal in importItemsTransformer.
      */
-    private val excludedMetadata by lazy { refreshablePlugin.excludedMetadata().apply { open() } }
+    private val excludedMetadata by lazy { refreshablePlugin.dataTable.apply { open() } }
     private val importReporter by lazy { ImportAnalytics(monitor) }
 
     //region Operation type definition
@@ -474,7 +474,7 @@ class LocalItemHandler(
                                 // The existing tuple is filled in place with false, while new
                                 // tuples below are filled with true. The flag separates refreshing
                                 // a known record from populating a fresh one.
-                                item.fillTuple(tuple, false)
+                                item.populateTuple(tuple, false)
                                 Observable.just(tuple)
                             } else {
                                 Observable.empty<StorageRecord>()
@@ -484,7 +484,7 @@ class LocalItemHandler(
                     // While disabled, items without an existing record are dropped silently. They
                     // produce no ImportResult, so the result list can be shorter than the input.
                     enabled -> Observable.just(localItem)
-                        .map { item -> table.newTuple().apply { item.fillTuple(this, true) } }
+                        .map { item -> table.newTuple().apply { item.populateTuple(this, true) } }
                         .map { created -> createInsertOperation(created, table) }
                     else -> Observable.empty<Table.TupleOperation>()
                 }
@@ -533,7 +533,7 @@ class LocalItemHandler(
                     metadata.bulkOperations(ops)
                     // The tuples are taken from the same operations that were just written, so
                     // inserts and updates both go on to the transform step.
-                    ops.map { op -> op.tuple }
+                    ops.map { op -> op.record }
                 }
                 .map { tuples ->
                     val transformed = tuples.map { tuple -> tuple.also(tupleTransformer) }
@@ -612,7 +612,7 @@ class LocalItemHandler(
                     excludedMetadata.bulkOperations(ops)
                     // These are the tuples of both the inserts and the updates that were just
                     // written into the excluded metadata.
-                    ops.map { op -> op.tuple }
+                    ops.map { op -> op.record }
                 }
                 .map { tuples ->
                     val transformed = tuples.map { tuple -> tuple.also(tupleTransformer) }
@@ -632,7 +632,7 @@ class LocalItemHandler(
         findTupleByNameAndSize(localItem, metadata) != null
 
     private fun findTupleByNameAndSize(localItem: LocalItem, metadata: Table): StorageRecord? =
-        MediaMetadataUtils.findTuple(
+        MediaMetadataUtils.findItemByFields(
             arrayOf("name", "size"),
             arrayOf<Any>(localItem.name, localItem.size),
             metadata
@@ -646,7 +646,7 @@ class LocalItemHandler(
         findTupleByNameAndSize(localItem, metadata)?.let { tuple -> removeTuple(tuple, metadata) }
 
     private fun removeTuple(tuple: StorageRecord, metadata: Table): Boolean =
-        MediaMetadataUtils.removeTuple(tuple.key, metadata)
+        MediaMetadataUtils.removeItem(tuple.key, metadata)
 
     /**
      * True only when a record exists for the item and its size is unchanged. A missing record or a

@@ -18,7 +18,7 @@ class BackupModeSelectionCustomization(
     private fun isUnprotectedItemsPresent(): Boolean {
         // Unprotected items are checked only for source 2048, fetched from the global Controller
         // instance.
-        val source = Controller.getInstance().contentStore.getSource(2048)
+        val source = Controller.getInstance().contentStore.getSyncSourceById(2048)
         return unprotectedItemsNotifier.hasUnprotectedItems(source)
     }
 

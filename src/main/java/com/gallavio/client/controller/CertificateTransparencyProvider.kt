@@ -1,8 +1,8 @@
 package com.gallavio.client.controller
 
-import com.babylon.certificatetransparency.c
-import com.babylon.certificatetransparency.d_2
-import com.babylon.certificatetransparency.g_2
+import com.babylon.certificatetransparency.CTInterceptorBuilder
+import com.babylon.certificatetransparency.CTLogger
+import com.babylon.certificatetransparency.VerificationResult
 import com.gallavio.client.customization.Customization
 import com.gallavio.util.AppLogger
 import com.google.firebase.crashlytics.FirebaseCrashlytics
@@ -15,20 +15,20 @@ class CertificateTransparencyProvider {
             // Returns null when the feature is disabled, so callers must handle a missing
             // interceptor.
             return if (customization.isCertificateTransparencyEnabled()) {
-                c.a {
-                    b("*.*")
+                CTInterceptorBuilder()
+                    .includeHost("*.*")
 
-                    a(object : d_2 {
-                        override fun a(host: String, result: g_2) {
-                            // Only g_2.a results are logged and sent to Crashlytics; any other
+                    .setLogger(object : CTLogger {
+                        override fun log(host: String, result: VerificationResult) {
+                            // Only failures are logged and sent to Crashlytics; any other
                             // result passes without a report.
-                            if (result is g_2.a) {
+                            if (result is VerificationResult.Failure) {
                                 AppLogger.error("CertificateTransparency") { "Verification failed for $host: $result" }
                                 FirebaseCrashlytics.getInstance().recordException(CertificateTransparencyFailure(result.toString()))
                             }
                         }
                     })
-                }
+                    .build()
             } else {
                 null
             }

@@ -230,6 +230,50 @@ public class Controller extends SelectionState {
         return uiState;
     }
 
+    /*
+     * The same collaborators under the names that the callers use for them.
+     */
+
+    public ScreenNavigator getDisplayManager() {
+        return uiState;
+    }
+
+    public ScreenNavigator getScreenNavigator() {
+        return uiState;
+    }
+
+    public MessageResolver getLocalization() {
+        return coreServices;
+    }
+
+    public MessageResolver getMessageResolver() {
+        return coreServices;
+    }
+
+    public SourceRegistry getSourceRegistry() {
+        return contentStore;
+    }
+
+    public SourceRegistry getRefreshablePluginManager() {
+        return contentStore;
+    }
+
+    public Store getStore() {
+        return notifier;
+    }
+
+    public PendingUploadRepository getMediaStorage() {
+        return uploadManager;
+    }
+
+    public ContentResolverHelper getContentResolverHelper() {
+        return androidContext;
+    }
+
+    public NotificationController getNotificationController() {
+        return controller;
+    }
+
     public ExternalServiceStore getServices() {
         return services;
     }

@@ -119,7 +119,7 @@ public class GracePeriodHandler {
 
     public void clearNotification() {
         if (Controller.getInstance().getCustomization().isGracePeriodNotificationEnabled()) {
-            controller.getNotificationController().clearNotification();
+            controller.getNotificationController().hideNotification(12);
         }
     }
 

@@ -202,7 +202,7 @@ class NotificationAnalytics(private val monitor: Monitor) : BroadcastReceiver() 
         @JvmStatic
         fun trackShow(events: Events, notification: Notification, appContext: Context) {
             if (isChannelShown(appContext, notification)) {
-                trackShowEvent(events, monitor = AnalyticsRegistry.getMonitor())
+                trackShowEvent(events, monitor = AnalyticsRegistry.monitor)
             }
         }
 
@@ -264,7 +264,7 @@ class NotificationAnalytics(private val monitor: Monitor) : BroadcastReceiver() 
     /**
      * No-argument constructor so the system can instantiate the receiver from the manifest.
      */
-    constructor() : this(AnalyticsRegistry.getMonitor())
+    constructor() : this(AnalyticsRegistry.monitor)
 
     override fun onReceive(context: Context, intent: Intent) {
         // Broadcasts without the events extra or an action are ignored entirely, including any

@@ -485,7 +485,7 @@ public abstract class OpenItemScreenController implements BusSubscriber, OpenIte
                 clearStatusMessage();
             }
 
-            setPlaybackState(getPlaybackState());
+            onPlaybackStateChanged(getPlaybackState());
             refreshItemView();
             showItem(currentItem);
         }
@@ -887,7 +887,7 @@ public abstract class OpenItemScreenController implements BusSubscriber, OpenIte
         }
     }
 
-    protected abstract void setPlaybackState(Playback.Position position);
+    protected abstract void onPlaybackStateChanged(Playback.Position position);
 
     public boolean isAutoHideEnabled(){
         return MediaTypePluginRegistry.lookupPluginForItem(getItemMetadata()).isAutoHide();
@@ -1023,7 +1023,7 @@ public abstract class OpenItemScreenController implements BusSubscriber, OpenIte
         } else {
             getDelegate().setListener(screen);
             onCreateScreen();
-            screen.setPagingEnabled(supportsPaging());
+            screen.setPagingEnabled(supportsPreview());
             loadUi();
 
         }
@@ -1292,7 +1292,7 @@ public abstract class OpenItemScreenController implements BusSubscriber, OpenIte
                         case -1:
                             // A -1 status only moves the displayed position in the reported
                             // direction and does not reload the UI.
-                            setPlaybackState(currentPlayback().new Position(msg.getDirection()));
+                            onPlaybackStateChanged(currentPlayback().new Position(msg.getDirection()));
                             break;
                         case 2:
                             loadUi();
@@ -1365,5 +1365,5 @@ public abstract class OpenItemScreenController implements BusSubscriber, OpenIte
         AnalyticsRegistry.monitor.trackEvent(event, extras);
     }
 
-    protected abstract boolean supportsPaging();
+    protected abstract boolean supportsPreview();
 }

@@ -6,7 +6,7 @@ import com.gallavio.client.ui.OpenItemScreen;
 public class OpenItemScreenController2 extends OpenItemWithRemoteVersionScreenController{
 
     @Override
-    public void play() {
+    public void onAction() {
     }
 
     @Override
@@ -29,7 +29,7 @@ public class OpenItemScreenController2 extends OpenItemWithRemoteVersionScreenCo
     }
 
     @Override
-    protected  void playPending() {
+    protected  void createRefreshTask() {
         // Playback is not supported here, so a pending play only shows the unplayable message.
         showUnplayableMessage();
     }

@@ -39,7 +39,7 @@ public abstract class OpenItemWithRemoteVersionScreenController extends OpenItem
     }
 
     @Override
-    public void play() {
+    public void onAction() {
         if (!loadCurrentItemFields()) {
             AppLogger.error("OpenItemWithRemoteVersionScreenController", "This item cannot be played");
         }

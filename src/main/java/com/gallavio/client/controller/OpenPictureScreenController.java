@@ -38,7 +38,7 @@ public class OpenPictureScreenController extends OpenItemScreenController {
     }
 
     @Override
-    public void play() {
+    public void onAction() {
         AppLogger.error("OpenPictureScreenController", "PLAY should not be available for this controller");
     }
 }

@@ -196,8 +196,8 @@ public class OpenTrackScreenController extends OpenItemWithRemoteVersionScreenCo
     }
 
     @Override
-    public void play() {
-        super.play();
+    public void onAction() {
+        super.onAction();
         refreshHandler.postDelayed(refreshRunnable, 1000);
 
     }

@@ -16,7 +16,7 @@ public class SelectionState {
     /**
      * Never assigned here, so getController returns null unless a subclass sets it.
      */
-    protected SelectionController controller;
+    protected NotificationController controller;
 
     public Set<Long> getSelectedIds() {
         if(selectedIds == null){
@@ -32,7 +32,7 @@ public class SelectionState {
         return selectionData;
     }
 
-    public SelectionController getController() {
+    public NotificationController getController() {
         return controller;
     }
 }

@@ -15,7 +15,7 @@ public class UnconnectedServiceNotifier extends ConfigAction {
         // The callback shows the notification asking the user to connect a service.
         super(controller, new Callback(() -> {
             AppLogger.info("UnconnectedServiceNotifier", () -> "Showing unconnected service notification");
-            controller.getNotifier().showUnconnectedServiceNotification();
+            controller.getNotificationController().showMyConnectionsNotification();
         }));
     }
 

@@ -46,7 +46,7 @@ public class UserDataDeleter {
         // configuration reset.
         new Labels().resetLabelTables();
         Controller.getInstance().getSyncScheduler().cancelAll();
-        controller.getNotifier().disableNotifications();
+        controller.getNotificationController().disableNotifications();
         // Clear the caches
         controller.getLruCache().evictAll();
         controller.getUtils().clear();

@@ -4,7 +4,9 @@ import com.gallavio.client.controller.MainScreenController;
 import com.gallavio.client.controller.NotificationTriggerFactory;
 import com.gallavio.client.controller.ServerCaps;
 import com.gallavio.client.ui.ValueHolder;
-import com.gallavio.sync.client.SyncClientSettings;
+import com.gallavio.sync.client.StorageSpaceChecker;
+import com.gallavio.sync.client.StorageLimit;
+import com.gallavio.util.ThumbnailRule;
 
 import java.util.Map;
 
@@ -14,123 +16,286 @@ import java.util.Map;
  */
 public interface Customization {
 
-    String getBandwidthSaverQuoteUrl();
+    /*
+     * Account defaults, used until the user has set them.
+     */
 
-    boolean isMusicUploadEnabled();
+    String getDefaultPhoneNumber();
 
-    boolean isDoNotDownloadOptionEnabled();
+    String getDefaultFirstName();
 
-    boolean showBandwidthSaverLevel();
+    String getDefaultLastName();
 
-    String getBaseLocale();
+    String getDefaultCredInfo();
 
-    boolean resetPaddingOnOrientationChange();
+    String getDefaultUsername();
 
-    String getReloginStatusCodes();
+    String getDefaultActiveDeviceId();
 
-    String getFaqUrl();
+    String getDefaultPassword();
 
-    boolean storeAllSettingsOnFirstRun();
+    int getAuthTypeDefault();
 
-    boolean isHomeScreenEnabled();
+    int getSyncModeDefault();
 
-    String getBandwidthSaverWebsiteUrl();
+    int getRoamingSaverStatusDefault();
 
-    long getMediaRefreshTriggerInterval();
+    int getBandwidthSaverStatus();
 
-    SyncClientSettings getSyncClientSettings();
+    int getMobileSignupValidationModeDefault();
 
-    String getServerUrl();
+    boolean isAutomaticImportItemsIntoDigitalLife();
 
-    boolean hideLoginOption();
+    boolean isExpandPhoneAlertEnabled();
 
-    boolean isBackupWindowRequired();
+    boolean getMyConnectionsCheckboxDefault();
 
-    boolean checkSpAccount();
+    boolean getSecureStuffAlertCheckboxDefault();
 
-    boolean isMobileNumberVerificationEnabled();
+    boolean getFamilyCreateSideMenuAlertCheckboxDefault();
 
-    String getWebViewReportUrl();
+    MainScreenController.WidgetId getHomeDefaultWidgetId();
 
-    boolean isUnlimitedPlanDefault();
+    NotificationTriggerFactory.Type getDefaultFeatureHint();
 
-    int getCallLogsServiceStatus();
+    /*
+     * Server addresses and pages.
+     */
 
-    boolean isAddressBookSmartPlanEnabled();
+    String getSyncUrl();
 
-    long getBackgroundRefreshInterval();
+    String getPortalUrl();
 
-    boolean showMobileAboutSection();
+    String getPrivacyPageUrl();
 
-    MainScreenController.WidgetId getHomeScreenWidgetId();
+    String getPrivacyPolicyUrl();
 
-    int getMaxRetryCount();
+    String getTermsAndConditionsUrl();
 
-    long getSyncRetryInterval();
+    String getChangePasswordUrl();
 
-    String[] getNavigationMenuList();
+    String getCredentialsRecoveryUrl();
+
+    String getHelpWebViewUrl();
+
+    String getHelpWebViewCallback();
+
+    String getSignupWebViewUrl();
+
+    String getSignupWebViewCallback();
+
+    String getSignupBrowserUrlForOAuth();
 
     String getMobileConnectLoginUrl();
 
-    int getMaxMbPerDayPurge();
+    String getMobileConnectRedirectUrl();
 
-    String getMapUrl();
+    String getExternalUpgradeUrl();
 
-    String getFacebookPictureUrl();
+    String getExternalUpgradeWithSsoIntegrationCallback();
 
-    Map<String, String> getHelpScreens();
+    String getExternalUpgradeWithSsoIntegrationParameterName();
 
-    String getSpAccountVerified();
+    String getRemoteFeatureHintUrl();
 
-    String getWebsiteUrl();
+    String getCustomPhotoEditorPackagesUrl();
 
-    boolean isUserPicEnabled();
+    String getTvPanelUrl();
 
-    String getAppDescription();
+    String getTvPanelEnabledUserPropertyName();
 
-    int getContactsServiceStatus();
+    /*
+     * OAuth2 login.
+     */
 
-    String getContactSupportUrl();
+    String getOAuth2AuthTokenUri();
 
-    boolean isRestoreFromServerEnabled();
+    String getOAuth2AccessTokenUri();
 
-    long getSessionTimeout();
+    String getOAuth2ClientId();
 
-    String getTosUrl();
+    String getOAuth2ClientSecret();
 
-    OAuthLoginScreenType getOAuthLoginScreenType();
+    String getOAuth2Scope();
 
-    boolean resetStore();
+    String getOAuth2RedirectUri();
 
-    boolean checkProfileWithSp();
+    String getOAuth2RevokeTokenUrl();
 
-    long getHintExpiry();
+    String getOAuth2LoggedOutUrl();
 
-    String getSlideShowUrls();
+    String getOAuth2ExtraParameters();
 
-    String getFacebookAppId();
+    Map<String, String> getOAuth2SignatureValidationParams();
 
-    boolean importContactsLocallyOnError();
+    boolean isOAuth2AuthenticationInBody();
 
-    String getAppTitle();
-
-    boolean isAccountRestoreOnFirstLoginEnabled();
-
-    int getMaxPreviewCount();
+    boolean isOAuth2NonceValidationEnabled();
 
     /**
-     * Converts a frequency setting into an interval in seconds, based on how the implementation
-     * reads that frequency.
+     * Selects the login screen for a restricted logout: MOBILECONNECT uses the MobileConnect
+     * screen, and any other value uses the OAuth2 webview.
      */
-    int getIntervalInSeconds(long frequency);
+    OAuthLoginScreenType getOAuthLoginScreenType();
 
-    ValueHolder getNavigationService(String key);
+    /*
+     * Third-party keys and ids.
+     */
 
-    boolean showAutoBackupStatus();
+    String getSwrveAppId();
 
-    boolean isServiceEnabled(int serviceId);
+    String getSwrveStack();
 
-    boolean requiresBackgroundPush(ServerCaps.Feature feature);
+    String getSwrveApiKey();
+
+    String getAppsFlyerSdkKey();
+
+    String getAdjustAppToken();
+
+    String getChromecastCastApiId();
+
+    /*
+     * Features that the application offers.
+     */
+
+    boolean isFeatureEnabled(ServerCaps.Feature feature);
+
+    boolean isEnabled(int sourceId);
+
+    boolean isPuzzleAvailableByDefault();
+
+    boolean isSkipWelcomeScreenByDefault();
+
+    boolean isBackupModeSelectionEnabledByDefault();
+
+    boolean isBackupModeSelectionCardEnabledByDefault();
+
+    boolean isSignupPhoneAutofillEnabledByDefault();
+
+    boolean isOnboardingFeatureOrientedByDefault();
+
+    boolean isEmailRequestScreenEnabled();
+
+    boolean isEmailInvitationEnabled();
+
+    boolean isExternalUpgradeAvailable();
+
+    boolean isExternalUpgradeWithSsoIntegration();
+
+    boolean isExternalUpgradeButtonForcedToShown();
+
+    boolean isChangePasswordFromUrl();
+
+    boolean isCredentialsRecoveryFromUrl();
+
+    boolean isReportingSubscriberId();
+
+    boolean isReportingPhoneNumber();
+
+    boolean isUseCustomFont();
+
+    boolean isUseCustomTitleFont();
+
+    boolean isLogSectionEnabled();
+
+    boolean isMobileSignupEnabled();
+
+    boolean isImportAllOnFirstScan();
+
+    boolean isFaceDetectionEnabled();
+
+    boolean isSendLogEnabled();
+
+    boolean isTvPanelEnabled();
+
+    boolean isCancelSubscriptionButtonEnabled();
+
+    boolean isTerminateServiceButtonEnabled();
+
+    boolean isSmsBackupEnabled();
+
+    boolean isSignupWebViewUrlSet();
+
+    boolean isPhotoEditorSupported();
+
+    boolean isCertificateTransparencyEnabled();
+
+    boolean isShowInactiveSubscriptions();
+
+    boolean isMonitorEnabled();
+
+    boolean isCustomizationAvailable();
+
+    boolean isUseWbxml();
+
+    boolean isConfigurationScreenPrivacyEnabled();
+
+    boolean isSubscriptionsButtonInAccountScreenEnabled();
+
+    boolean isDayTime();
+
+    /*
+     * Limits, thresholds and periods.
+     */
+
+    int getBatteryLevelThreshold();
+
+    int getScheduledBackupPeriod();
+
+    int getScheduledSyncPeriod();
+
+    /**
+     * Background refresh period, in minutes.
+     */
+    long getBackgroundRefreshInterval();
+
+    long getBandwidthSaverLargeItemsMaxFileSize();
+
+    long getMaxFileSizeForLocalItems();
+
+    int getMaxSelectableItemsCount();
+
+    int getFaceDetectionMinimalFaceNumber();
+
+    int getSmartBackupThresholdPercentage();
+
+    int getBackupModeCardThresholdInMb();
+
+    int getEmailInvitationInitialDelayMinutes();
+
+    long getExpandPhoneAlertThreshold();
+
+    long getFreeUpSpaceCriticalThresholdInMb();
+
+    long getFeatureHintPeriodInDays();
+
+    long getPuzzleNotificationExpectedHour();
+
+    long getPuzzleNotificationPeriodInDays();
+
+    StorageLimit getStorageLimit();
+
+    /*
+     * Look of items and sources.
+     */
+
+    String getVersion();
+
+    String getCopyright();
+
+    String[] getRefreshablesUiOrder();
+
+    int getTrackIconColor(long appId);
+
+    boolean isAudioExtension(String extension);
+
+    int getExtensionColor(String extension);
+
+    ValueHolder getExtensionIcon(String extension);
+
+    ValueHolder getSourceIconActive(int sourceId);
+
+    ValueHolder getSourceIconSmall(int sourceId);
 
     /**
      * Used when picking the screen after an unrestricted logout. It has no effect on forced
@@ -138,133 +303,261 @@ public interface Customization {
      */
     boolean showWelcomeScreenAfterLogout();
 
-    boolean isQuotaIconVisible();
+    /*
+     * Properties that have no value of their own in the application customization yet.
+     */
 
-    int getRefreshTriggerInterval();
+    boolean areAllPlansActivatable();
 
-    ValueHolder getNavigationMenuService(int menuOrder);
+    String getManufacturer();
 
-    boolean isOptionEnabled(String key);
+    String getMobileConnectState();
 
-    boolean isMediaBackupOnSeparateServer();
+    long getMaxSelectableSize();
 
-    String getBackupUrl();
+    long getUnits();
 
-    int getServiceStatus(String serviceName);
+    int getPreviewProgressThreshold();
 
-    ValueHolder getNavigationServiceByOrder(int menuOrder);
+    int getStorageFullThreshold();
 
-    boolean showBandwidthSaver();
+    ThumbnailRule getThumbnailRule();
 
-    String getPropertyFileName();
+    ThumbnailRule getPreviewRule();
 
-    boolean isSplashScreenEnabled();
+    StorageSpaceChecker getStorageSpaceChecker();
 
-    boolean isAutoLoginEnabled();
+    boolean hasOnboardingFlow();
 
-    String getLastLoginUserName();
+    boolean isAppInForeground();
 
-    boolean forceResizeInPictureSync();
+    boolean isBackupEnabled();
 
-    int getConfigurationRefreshTriggerInterval();
+    boolean isBandwidthSaverVisible();
 
-    String getMediaStorageResourceName();
+    boolean isCachedPath(String path);
 
-    boolean isDemoApp();
+    boolean isContactsResetEnabled();
 
-    String getUserManualUrl();
+    boolean isFeatureEnabled();
 
-    boolean hideBandwidthSaverToggleAll();
+    boolean isGracePeriodNotificationEnabled();
 
-    String getCarrierPhoneNumber();
+    boolean isInAppSubscriptionEnabled();
 
-    String getBuildVersion();
+    boolean isPreviewEnabled();
 
-    String getMobileNumberStatusLabel();
+    boolean isSapiEnabled();
 
-    boolean isAutoUploadSmartPlanEnabled();
+    boolean isSubscriptionCheckEnabled();
 
-    int getBandwidthSaverStatus();
+    boolean isSubscriptionSupported();
 
-    String getVersion();
+    boolean isTvUser();
 
-    String getClientMediaResourceName();
+    boolean isUpgradeEnabled();
 
-    String getCampaignProjectId();
+    boolean isUploadAllowed();
 
-    String getLogsUrl();
+    boolean isVerifiedFlagEnabled();
 
-    boolean isTermsAgreementMandatory();
+    /*
+     * The properties above under the names that their callers use.
+     */
 
-    String getCampaignUserId();
+    default String getDefaultUser() { return getDefaultUsername(); }
 
-    int getConfigurationRefreshInitialDelay();
+    default int getAuthType() { return getAuthTypeDefault(); }
 
-    NotificationTriggerFactory.Type getNotificationProviderType();
+    default int getDefaultAuthType() { return getAuthTypeDefault(); }
 
-    String getLastSyncDateFormat();
+    default int getDefaultSyncMode() { return getSyncModeDefault(); }
 
-    String getForceLoginHeader();
+    default int getDefaultRoamingSaver() { return getRoamingSaverStatusDefault(); }
 
-    int getMediaGridThumbnailSize();
+    default int getRoamingSupport() { return getRoamingSaverStatusDefault(); }
 
-    String getMqttSubscriptionTopic();
+    default boolean getDefaultAutomaticImportItems() { return isAutomaticImportItemsIntoDigitalLife(); }
 
-    int getBackupStatus();
+    default boolean getDefaultExpandPhoneAlertEnabled() { return isExpandPhoneAlertEnabled(); }
 
-    String getCampaignUserIdType();
+    default boolean getDefaultMyConnectionsChecked() { return getMyConnectionsCheckboxDefault(); }
 
-    String getCampaignTokenKey();
+    default boolean getDefaultThisDeviceSideMenuAlert() { return getSecureStuffAlertCheckboxDefault(); }
 
-    boolean isPrivacyStatusVisible();
+    default boolean getDefaultCreateFamilySideMenuAlert() { return getFamilyCreateSideMenuAlertCheckboxDefault(); }
 
-    String getEditProfileUrl();
+    default MainScreenController.WidgetId getDefaultWidgetId() { return getHomeDefaultWidgetId(); }
 
-    boolean isMultiFileUploadResumeSupported();
+    default NotificationTriggerFactory.Type getDefaultNotificationTriggerType() { return getDefaultFeatureHint(); }
 
-    boolean isUpsellScreenEnabled();
+    default String getDefaultSyncUrl() { return getSyncUrl(); }
 
-    String getCampaignAuthToken();
+    default String getHelpUrl() { return getHelpWebViewUrl(); }
 
-    String getPreferenceAndPaymentUrl();
+    default String getHelpCallbackUrl() { return getHelpWebViewCallback(); }
 
-    boolean isUserRegistrationEnabled();
+    default String getWebSignupUrl() { return getSignupWebViewUrl(); }
 
-    String getAppIconId();
+    default String getWebSignupCallback() { return getSignupWebViewCallback(); }
 
-    boolean isMqttNotificationEnabled();
+    default boolean isWebSignupEnabled() { return isSignupWebViewUrlSet(); }
 
-    boolean isTermsAgreementEnabled();
+    default String getOAuth2SignupUrl() { return getSignupBrowserUrlForOAuth(); }
 
-    String getCampaignServiceUrl();
+    default String getSubscriptionUrl() { return getExternalUpgradeUrl(); }
 
-    boolean isUploadBasedOnCarrier();
+    default String getCallbackUrl() { return getExternalUpgradeWithSsoIntegrationCallback(); }
 
-    long getAccessTokenExpiryCheckFrequency();
+    default String getSsoParamName() { return getExternalUpgradeWithSsoIntegrationParameterName(); }
 
-    long getCacheValidity();
+    default boolean isSsoUpgradeEnabled() { return isExternalUpgradeWithSsoIntegration(); }
 
-    String getOfflineContentLocation();
+    default boolean isExternalSubscriptionEnabled() { return isExternalUpgradeAvailable(); }
 
-    boolean isGallerySmartPlanEnabled();
+    default boolean isSubscriptionForced() { return isExternalUpgradeButtonForcedToShown(); }
 
-    String getForgotPasswordUrl();
+    default boolean isRenewalManagementEnabled() { return isCancelSubscriptionButtonEnabled(); }
 
-    boolean isMusicSmartPlanEnabled();
+    default String getFeatureHintsUrl() { return getRemoteFeatureHintUrl(); }
 
-    boolean isBandwidthReportingEnabled();
+    default String getPhotoEditorPackageUrl() { return getCustomPhotoEditorPackagesUrl(); }
 
-    boolean isDeviceAccountMatchingRequired();
+    default String getPanelEntries() { return getTvPanelUrl(); }
 
-    int getMaxUploadRetries();
+    default boolean isPanelEnabled() { return isTvPanelEnabled(); }
 
-    boolean isPolicyUpdateOptionEnabled();
+    default String getAuthorizationUrl() { return getOAuth2AuthTokenUri(); }
 
-    String getDefaultHomePageUrl();
+    default String getTokenUrl() { return getOAuth2AccessTokenUri(); }
 
-    int getMediaPurgeDays();
+    default String getClientId() { return getOAuth2ClientId(); }
 
-    String getPromotionUrl();
+    default String getClientSecret() { return getOAuth2ClientSecret(); }
+
+    default String getScope() { return getOAuth2Scope(); }
+
+    default String getRedirectUri() { return getOAuth2RedirectUri(); }
+
+    default String getRevokeUrl() { return getOAuth2RevokeTokenUrl(); }
+
+    default String getLogoutEvent() { return getOAuth2LoggedOutUrl(); }
+
+    default String getExtraParams() { return getOAuth2ExtraParameters(); }
+
+    default boolean isNonceEnabled() { return isOAuth2NonceValidationEnabled(); }
+
+    default OAuthLoginScreenType getCustomAuthProvider() { return getOAuthLoginScreenType(); }
+
+    default String getAppsFlyerKey() { return getAppsFlyerSdkKey(); }
+
+    default String getChromecastAppId() { return getChromecastCastApiId(); }
+
+    default boolean isAccountCreationEnabled() { return isMobileSignupEnabled(); }
+
+    default boolean isEmailCheckEnabled() { return isEmailRequestScreenEnabled(); }
+
+    default boolean isCustomFontEnabled() { return isUseCustomFont(); }
+
+    default boolean isCustomToolbarFontEnabled() { return isUseCustomTitleFont(); }
+
+    default boolean isFaceRecognitionEnabled() { return isFaceDetectionEnabled(); }
+
+    default boolean isLogLevelVisible() { return isLogSectionEnabled(); }
+
+    default boolean isMonitorSettingVisible() { return isMonitorEnabled(); }
+
+    default boolean isPhoneNumberTrackingEnabled() { return isReportingPhoneNumber(); }
+
+    default boolean isSubscriberIdTrackingEnabled() { return isReportingSubscriberId(); }
+
+    default boolean isPuzzleAvailableInTheApp() { return isPuzzleAvailableByDefault(); }
+
+    default boolean isSkipWelcomeScreenEnabled() { return isSkipWelcomeScreenByDefault(); }
+
+    default boolean isSignupPhoneAutofillEnabled() { return isSignupPhoneAutofillEnabledByDefault(); }
+
+    default boolean isBackupModeSelectionEnabled() { return isBackupModeSelectionEnabledByDefault(); }
+
+    default boolean isBackupModeSelectionCardEnabled() { return isBackupModeSelectionCardEnabledByDefault(); }
+
+    default boolean isOnboardingFeatureOrientedEnabled() { return isOnboardingFeatureOrientedByDefault(); }
+
+    default boolean isSourceEnabledByDefault(int sourceId) { return isEnabled(sourceId); }
+
+    default boolean showPrivacyPage() { return isConfigurationScreenPrivacyEnabled(); }
+
+    default int getAutoImportPeriodMinutes() { return getScheduledBackupPeriod(); }
+
+    default int getBatteryThreshold() { return getBatteryLevelThreshold(); }
+
+    default int getBatterySettings() { return getBatteryLevelThreshold(); }
+
+    default int getMinBatteryLevel() { return getBatteryLevelThreshold(); }
+
+    default long getBandwidthSaverThreshold() { return getBandwidthSaverLargeItemsMaxFileSize(); }
+
+    default long getLargeItemThreshold() { return getBandwidthSaverLargeItemsMaxFileSize(); }
+
+    default long getLargeItemSizeLimit() { return getBandwidthSaverLargeItemsMaxFileSize(); }
+
+    default long getLargeItemSizeThreshold() { return getBandwidthSaverLargeItemsMaxFileSize(); }
+
+    default long getMaxItemSize() { return getMaxFileSizeForLocalItems(); }
+
+    default int getMaxSelectableItems() { return getMaxSelectableItemsCount(); }
+
+    default int getFaceDetectionThreshold() { return getFaceDetectionMinimalFaceNumber(); }
+
+    default long getLowSpaceThresholdMb() { return getExpandPhoneAlertThreshold(); }
+
+    default String[] getSourcesOrder() { return getRefreshablesUiOrder(); }
+
+    default int getColorForSize(long size) { return getTrackIconColor(size); }
+
+    default int getFileColor(String extension) { return getExtensionColor(extension); }
+
+    default ValueHolder getFileIcon(String extension) { return getExtensionIcon(extension); }
+
+    default ValueHolder getFileTypeIcon(String extension) { return getExtensionIcon(extension); }
+
+    default ValueHolder getFileTypeInfo(String extension) { return getExtensionIcon(extension); }
+
+    default ValueHolder getIconForExtension(String extension) { return getExtensionIcon(extension); }
+
+    default ValueHolder getCustomIndex(int sourceId) { return getSourceIconActive(sourceId); }
+
+    default ValueHolder getIconResource(int sourceId) { return getSourceIconActive(sourceId); }
+
+    default ValueHolder getSourceIndex(int sourceId) { return getSourceIconSmall(sourceId); }
+
+    default int getLoginType() { return getAuthTypeDefault(); }
+
+    default boolean useOnboardingFeatureOriented() { return isOnboardingFeatureOrientedByDefault(); }
+
+    default boolean isEmailRequestEnabled() { return isEmailRequestScreenEnabled(); }
+
+    default boolean isMandatoryEmailEnabled() { return isEmailRequestScreenEnabled(); }
+
+    default String getRegistrationWebsiteUrl() { return getSignupWebViewUrl(); }
+
+    default boolean isRegistrationWebsiteEnabled() { return isSignupWebViewUrlSet(); }
+
+    default int getEmailInvitationDelayMinutes() { return getEmailInvitationInitialDelayMinutes(); }
+
+    default int getQuotaThresholdPercent() { return getSmartBackupThresholdPercentage(); }
+
+    default int getBackupCardQuotaLimitMb() { return getBackupModeCardThresholdInMb(); }
+
+    default long getMaxFileSize() { return getMaxFileSizeForLocalItems(); }
+
+    default int getFileTypeColor(String extension) { return getExtensionColor(extension); }
+
+    default ValueHolder getFileTypeHolder(String extension) { return getExtensionIcon(extension); }
+
+    default boolean isAutoImportEnabled() { return isImportAllOnFirstScan(); }
+
+    default boolean isSubscriptionAvailable() { return isSubscriptionsButtonInAccountScreenEnabled(); }
 
     /**
      * Selects the login screen for a restricted logout: MOBILECONNECT uses the MobileConnect

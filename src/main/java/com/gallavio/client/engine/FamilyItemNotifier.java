@@ -98,7 +98,7 @@ public class FamilyItemNotifier implements BusSubscriber {
      * Override to get custom behaviour.
      */
     protected void notifyItem(Long itemId) {
-        controller.getNotificationManager().showFamilyItemNotification(itemId);
+        controller.getNotificationController().showNewStuffNotificationWithThumbnail(itemId);
     }
 
     protected void showNotification() {

@@ -67,7 +67,7 @@ class MediaStoreFileSaver(private val mediaType: String, private val context: Co
         var newFileName = fileName
 
         while (nameExists(mediaType, newFileName, context)) {
-            val p = StringUtils.lastIndexOf(fileName, '.')
+            val p = fileName.lastIndexOf('.')
             newFileName = if (p != -1) {
                 fileName.substring(0, p) + "-" + (n++) + fileName.substring(p)
             } else {

@@ -44,7 +44,16 @@ public interface StorageRecord {
 
     Object getValue(int index);
     Object getFieldValue(int index);
-    Object get(int index, Object defaultValue);
+
+    /** The value, or the default when the column is null. */
+    <T> T getValue(int index, T defaultValue);
+    <T> T get(int index, T defaultValue);
+
+    /** The index of the named column, as {@link #getColumnIndex(String)}. */
+    int getKey(String name);
+
+    /** The number in the column, as {@link #getLong(int)}. */
+    Long findId(int index);
 
     String getString(int index);
     String getStringField(int index);

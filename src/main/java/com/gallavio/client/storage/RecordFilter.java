@@ -43,11 +43,24 @@ public class RecordFilter {
         }
     }
 
+    /** Column index of a condition on the key, whatever the key column of the table. */
+    private static final int KEY_COLUMN = -1;
+
     private final List<Condition> conditions = new ArrayList<Condition>();
     private String[] projection;
     private Map<String, String> aliases;
     private String groupBy;
     private final Map<String, String> aggregates = new LinkedHashMap<String, String>();
+
+    public RecordFilter() {
+    }
+
+    /**
+     * A filter that selects the record with the given key.
+     */
+    public RecordFilter(Object key) {
+        addCondition(KEY_COLUMN, true, EQUAL, key);
+    }
 
     public void addCondition(int column, boolean and, int operator, Object value) {
         conditions.add(new Condition(column, and, operator, value));
@@ -141,7 +154,7 @@ public class RecordFilter {
             if (i > 0) {
                 where.append(c.and ? " AND " : " OR ");
             }
-            String column = columns.getColumnName(c.column);
+            String column = columns.getColumnName(c.column == KEY_COLUMN ? columns.getKeyIndex() : c.column);
             where.append(column).append(' ');
             if (c.operator == IS) {
                 where.append("NOT NULL".equalsIgnoreCase(String.valueOf(c.value).trim()) ? "IS NOT NULL" : "IS NULL");

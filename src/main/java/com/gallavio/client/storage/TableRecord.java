@@ -150,9 +150,25 @@ public class TableRecord implements StorageRecord {
     }
 
     @Override
-    public Object get(int index, Object defaultValue) {
+    @SuppressWarnings("unchecked")
+    public <T> T getValue(int index, T defaultValue) {
         Object value = getValue(index);
-        return value == null ? defaultValue : value;
+        return value == null ? defaultValue : (T) value;
+    }
+
+    @Override
+    public <T> T get(int index, T defaultValue) {
+        return getValue(index, defaultValue);
+    }
+
+    @Override
+    public int getKey(String name) {
+        return getColumnIndex(name);
+    }
+
+    @Override
+    public Long findId(int index) {
+        return getLong(index);
     }
 
     @Override

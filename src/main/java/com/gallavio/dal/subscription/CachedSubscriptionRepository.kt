@@ -1,6 +1,6 @@
 package com.gallavio.dal.subscription
 
-import io.reactivex.l_2
+import io.reactivex.Maybe
 
 /**
  * Decorator class that wraps around a [SubscriptionCache] instance to provide
@@ -19,6 +19,6 @@ class CachedSubscriptionRepository(private val cacheManager: SubscriptionCache) 
     /**
      * Whatever scheduler the caller subscribes on runs the load.
      */
-    override val subscription: l_2<IUserSubscriptionRepository.SubscriptionAPIWrapper>
-        get() = cacheManager.load()
+    override fun getSubscription(): Maybe<IUserSubscriptionRepository.SubscriptionAPIWrapper>
+        = cacheManager.load()
 }

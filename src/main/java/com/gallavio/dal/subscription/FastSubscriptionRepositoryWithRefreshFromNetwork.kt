@@ -1,8 +1,8 @@
 package com.gallavio.dal.subscription
 
 import com.gallavio.sapi.BaseApiWrapper
-import io.reactivex.h0.g_2
-import io.reactivex.l_2
+import io.reactivex.functions.Consumer
+import io.reactivex.Maybe
 import io.reactivex.schedulers.Schedulers
 
 /**
@@ -26,17 +26,17 @@ class FastSubscriptionRepositoryWithRefreshFromNetwork(private val fastRepositor
         if (isStale(rSubscription)) {
             // Fire-and-forget refresh on the io scheduler; the result only lands in the cache and
             // is not emitted here.
-            val s = slowRepository.subscription.subscribeOn(Schedulers.io()).f()
-            s.d { fastRepository.putSubscription(it) }
+            val s = slowRepository.subscription.subscribeOn(Schedulers.io()).onErrorComplete()
+            s.subscribe { fastRepository.putSubscription(it) }
         }
     }
 
     // The stored value comes first; the network value follows and is stored for the next call.
-    override val subscription: l_2<IUserSubscriptionRepository.SubscriptionAPIWrapper>
-        get() {
-            return fastRepository.subscription.c(g_2<IUserSubscriptionRepository.SubscriptionAPIWrapper> { updateIfOld(it) }).c(
+    override fun getSubscription(): Maybe<IUserSubscriptionRepository.SubscriptionAPIWrapper>
+        {
+            return fastRepository.subscription.doOnSuccess(Consumer<IUserSubscriptionRepository.SubscriptionAPIWrapper> { updateIfOld(it) }).switchIfEmpty(
                     slowRepository.subscription.
-                            c(g_2<IUserSubscriptionRepository.SubscriptionAPIWrapper> { fastRepository.putSubscription(it) })).
+                            doOnSuccess(Consumer<IUserSubscriptionRepository.SubscriptionAPIWrapper> { fastRepository.putSubscription(it) })).
                     subscribeOn(Schedulers.io())
         }
 }

@@ -6,8 +6,8 @@ import com.gallavio.features.model.FeaturesWrapper;
 import com.gallavio.functional.OptionalValue;
 import com.gallavio.json.JsonParserImpl;
 import com.gallavio.org.json.me.JSONObject;
-import com.gallavio.platform.PlatformFactory;
-import com.gallavio.platform.PlatformSettings;
+import com.gallavio.platform.PlatformLocator;
+import com.gallavio.platform.PlatformFeatures;
 import com.gallavio.sapi.BaseApiWrapper;
 import com.gallavio.sapisync.sapi.SapiHandler;
 import com.gallavio.util.AppLogger;
@@ -37,9 +37,9 @@ public class UserFeatureRepository implements FeatureRepository {
      */
     private final SapiHandler api;
 
-    private final PlatformSettings settings;
+    private final PlatformFeatures settings;
 
-    protected UserFeatureRepository(SapiHandler api, PlatformSettings settings) {
+    protected UserFeatureRepository(SapiHandler api, PlatformFeatures settings) {
         this.api = api;
         this.settings = settings;
     }
@@ -51,13 +51,13 @@ public class UserFeatureRepository implements FeatureRepository {
     private Maybe<List<Feature>> fetchCachedFeatures() {
         OptionalValue<FeaturesAPIWrapper> wrapper = fetchCachedWrapper();
         // A cached wrapper with no data yields an empty list rather than an empty Maybe.
-        return wrapper.isPresent() ? Maybe.just(extractFeatures(wrapper.get())) : Maybe.k();
+        return wrapper.isPresent() ? Maybe.just(extractFeatures(wrapper.get())) : Maybe.empty();
     }
 
     private Maybe<List<Feature>> fetchRemoteFeatures() {
         // Runs the blocking server call off the caller thread; a null result from the task
         // completes the Maybe without a value.
-        return Maybe.fromCallable(fetchFeaturesTask()).b(Schedulers.b()).f();
+        return Maybe.fromCallable(fetchFeaturesTask()).subscribeOn(Schedulers.io()).onErrorComplete();
     }
 
     private Callable<List<Feature>> fetchFeaturesTask() {
@@ -99,7 +99,7 @@ public class UserFeatureRepository implements FeatureRepository {
     public static FeatureRepository create() {
         return new UserFeatureRepository(
                 new SapiHandler(Controller.getInstance().getConfiguration(), Controller.getInstance().getConfiguration().createCredentialsProvider()),
-                PlatformFactory.getResources());
+                PlatformLocator.getResources());
     }
 
     @Override

@@ -11,10 +11,10 @@ import java.io.File
  */
 class PlatformAudioMetadataProvider : AudioMetadataProvider {
     override fun readMetadata(uri: Uri): MediaInfo2? {
-        return PlatformLocator.logger.getMediaInfo(uri)
+        return PlatformLocator.getLogger().getMediaInfo(uri)
     }
 
     override fun readMetadata(file: File): MediaInfo2? {
-        return PlatformLocator.logger.getMediaInfo(file)
+        return PlatformLocator.getLogger().getMediaInfo(file)
     }
 }

@@ -10,7 +10,7 @@ import java.io.File
  */
 class PlatformVideoDurationProvider : VideoDurationProvider {
     override fun getDurationFromUri(uri: Uri): Long? =
-        PlatformLocator.logger.getDurationFromUri(uri)
+        PlatformLocator.getLogger().getDurationFromUri(uri)
     override fun getDurationFromFile(file: File): Long? =
-        PlatformLocator.logger.getDurationFromFile(file)
+        PlatformLocator.getLogger().getDurationFromFile(file)
 }

@@ -78,8 +78,8 @@ public class AdjustAnimationFragment extends Fragment implements SeekBar.OnSeekB
 
         // Controls are disabled while the view model reports busy, which is set before each
         // rebuild and cleared at its end.
-        viewModel.getBusy().a(getViewLifecycleOwner(), isBusy -> AdjustAnimationFragment.this.setControlsEnabled(isBusy));
-        viewModel.getRepetitionType().a(getViewLifecycleOwner(), type -> AdjustAnimationFragment.this.updateRepetitionButtons(type));
+        viewModel.getBusy().observe(getViewLifecycleOwner(), isBusy -> AdjustAnimationFragment.this.setControlsEnabled(isBusy));
+        viewModel.getRepetitionType().observe(getViewLifecycleOwner(), type -> AdjustAnimationFragment.this.updateRepetitionButtons(type));
 
         View speedSliderView = view.findViewById(R.id.animation_speed_slider);
         speedSeekBar = (SeekBar)speedSliderView.findViewById(R.id.seek_bar);
@@ -133,8 +133,8 @@ public class AdjustAnimationFragment extends Fragment implements SeekBar.OnSeekB
         // the loaded-frames flag.
         viewModel.loadFrames();
 
-        viewModel.getPreviewBitmap().a(getViewLifecycleOwner(), bitmap -> AdjustAnimationFragment.this.showPreviewBitmap(bitmap));
-        viewModel.getFramesLoaded().a(getViewLifecycleOwner(), aBoolean -> AdjustAnimationFragment.this.onFramesLoaded(aBoolean));
+        viewModel.getPreviewBitmap().observe(getViewLifecycleOwner(), bitmap -> AdjustAnimationFragment.this.showPreviewBitmap(bitmap));
+        viewModel.getFramesLoaded().observe(getViewLifecycleOwner(), aBoolean -> AdjustAnimationFragment.this.onFramesLoaded(aBoolean));
     }
 
     @Override
@@ -172,7 +172,7 @@ public class AdjustAnimationFragment extends Fragment implements SeekBar.OnSeekB
     {
         // Observers are removed after the first notification so later changes to the flag do not
         // rebuild again.
-        viewModel.getFramesLoaded().a(getViewLifecycleOwner());
+        viewModel.getFramesLoaded().removeObservers(getViewLifecycleOwner());
         rebuildAnimation();
         // Bounds are read after the next layout pass, when the image view has its final position.
         imageView.post(() -> AdjustAnimationFragment.this.updateOverlayBounds());
@@ -219,7 +219,7 @@ public class AdjustAnimationFragment extends Fragment implements SeekBar.OnSeekB
     {
         // Only the first preview bitmap is shown; after it the animation takes over the image
         // view.
-        viewModel.getPreviewBitmap().a(getViewLifecycleOwner());
+        viewModel.getPreviewBitmap().removeObservers(getViewLifecycleOwner());
         imageView.setImageBitmap(bitmap);
     }
 

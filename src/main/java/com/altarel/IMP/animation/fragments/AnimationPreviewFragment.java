@@ -70,13 +70,13 @@ public class AnimationPreviewFragment extends Fragment
 
         viewModel.loadFrames();
 
-        viewModel.getPreviewBitmap().a(getViewLifecycleOwner(), bitmap -> AnimationPreviewFragment.this.showPreviewBitmap(bitmap));
-        viewModel.getFramesLoaded().a(getViewLifecycleOwner(), aBoolean -> AnimationPreviewFragment.this.onFramesLoaded(aBoolean));
+        viewModel.getPreviewBitmap().observe(getViewLifecycleOwner(), bitmap -> AnimationPreviewFragment.this.showPreviewBitmap(bitmap));
+        viewModel.getFramesLoaded().observe(getViewLifecycleOwner(), aBoolean -> AnimationPreviewFragment.this.onFramesLoaded(aBoolean));
     }
 
     private void showPreviewBitmap(Bitmap bitmap)
     {
-        viewModel.getPreviewBitmap().a(getViewLifecycleOwner());
+        viewModel.getPreviewBitmap().removeObservers(getViewLifecycleOwner());
         imageView.setImageBitmap(bitmap);
     }
 
@@ -84,7 +84,7 @@ public class AnimationPreviewFragment extends Fragment
     {
         // Observers are removed after the first notification so the animation is built once per
         // observation.
-        viewModel.getFramesLoaded().a(getViewLifecycleOwner());
+        viewModel.getFramesLoaded().removeObservers(getViewLifecycleOwner());
         rebuildAnimation();
         // Posted so the image view's bounds are read after layout.
         imageView.post(() -> AnimationPreviewFragment.this.updateOverlayBounds());

@@ -72,7 +72,7 @@ public class FiltersFragment extends Fragment
         overlayEditor.setLayout(viewModel.getEditorLayout());
 
         // The filter list is disabled while busy so a second filter cannot start during a rebuild.
-        viewModel.getBusy().a(getViewLifecycleOwner(), isBusy -> FiltersFragment.this.setRecyclerEnabled(isBusy));
+        viewModel.getBusy().observe(getViewLifecycleOwner(), isBusy -> FiltersFragment.this.setRecyclerEnabled(isBusy));
 
         setupFilterList(view);
 
@@ -103,15 +103,15 @@ public class FiltersFragment extends Fragment
 
         viewModel.loadFrames();
 
-        viewModel.getPreviewBitmap().a(getViewLifecycleOwner(), bitmap -> FiltersFragment.this.showPreviewBitmap(bitmap));
-        viewModel.getFramesLoaded().a(getViewLifecycleOwner(), aBoolean -> FiltersFragment.this.onFramesLoaded(aBoolean));
+        viewModel.getPreviewBitmap().observe(getViewLifecycleOwner(), bitmap -> FiltersFragment.this.showPreviewBitmap(bitmap));
+        viewModel.getFramesLoaded().observe(getViewLifecycleOwner(), aBoolean -> FiltersFragment.this.onFramesLoaded(aBoolean));
     }
 
     public void onFilterItemClick(RealTimesFilter filter)
     {
         // Clicks are ignored while busy and when the filter is already selected, avoiding
         // redundant rebuilds.
-        if(!(Boolean)viewModel.getBusy().a() && filterAdapter.getSelectedFilter() != filter)
+        if(!(Boolean)viewModel.getBusy().getValue() && filterAdapter.getSelectedFilter() != filter)
         {
             // Busy is cleared again by onFilterPreviewChanged after the rebuild.
             viewModel.setBusy(true);
@@ -171,15 +171,15 @@ public class FiltersFragment extends Fragment
         // The adapter is rebuilt from the preview bitmap on every emission, and the selection and
         // preview observers are registered each time too.
         filterAdapter = new RealTimesFilterAdapter(bitmap, filters, 0, this::onFilterItemClick);
-        viewModel.getFilterSelection().a(getViewLifecycleOwner(), filter -> FiltersFragment.this.applyFilterSelection(filter));
-        viewModel.getFilterPreview().a(getViewLifecycleOwner(), filter -> FiltersFragment.this.onFilterPreviewChanged(filter));
+        viewModel.getFilterSelection().observe(getViewLifecycleOwner(), filter -> FiltersFragment.this.applyFilterSelection(filter));
+        viewModel.getFilterPreview().observe(getViewLifecycleOwner(), filter -> FiltersFragment.this.onFilterPreviewChanged(filter));
         recyclerView.setAdapter(filterAdapter);
     }
 
     private void onFilterPreviewChanged(RealTimesFilter filter)
     {
         // Only rebuild once the frames have been loaded
-        Boolean generated = (Boolean)viewModel.getFramesLoaded().a();
+        Boolean generated = (Boolean)viewModel.getFramesLoaded().getValue();
 
         if(generated)
         {

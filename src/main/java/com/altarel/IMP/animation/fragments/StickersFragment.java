@@ -106,7 +106,7 @@ public class StickersFragment extends Fragment implements View.OnTouchListener {
                     }
                     overlay.setCenterX(0.5f);
                     overlay.setCenterY(0.5f);
-                    editorViewModel.getOverlayLayout().addOverlay(overlay);
+                    editorViewModel.getEditorLayout().add(overlay);
                     overlayEditor.reloadOverlays();
                 }
             }
@@ -140,11 +140,11 @@ public class StickersFragment extends Fragment implements View.OnTouchListener {
         imageView = view.findViewById(R.id.image_view);
         bottomBar = view.findViewById(R.id.bottom_bar);
         aspectRatioLayout = view.findViewById(R.id.fixed_aspect_ratio_container);
-        aspectRatioLayout.setAspectRatioWidth(editorViewModel.getFrameSize().getWidth());
-        aspectRatioLayout.setAspectRatioHeight(editorViewModel.getFrameSize().getHeight());
+        aspectRatioLayout.setAspectRatioWidth(editorViewModel.getImageSize().getWidth());
+        aspectRatioLayout.setAspectRatioHeight(editorViewModel.getImageSize().getHeight());
 
         overlayEditor = view.findViewById(R.id.overlay_editor);
-        overlayEditor.setLayout(editorViewModel.getOverlayLayout());
+        overlayEditor.setLayout(editorViewModel.getEditorLayout());
         overlayEditor.setOnTouchListener(this);
 
         stickersButton = view.findViewById(R.id.stickers_button);
@@ -155,7 +155,7 @@ public class StickersFragment extends Fragment implements View.OnTouchListener {
             }
         });
 
-        editorViewModel.getBusyState().observe(getViewLifecycleOwner(), this::onBusyChanged);
+        editorViewModel.getBusy().observe(getViewLifecycleOwner(), this::onBusyChanged);
         setupGestures();
 
         return view;
@@ -172,9 +172,9 @@ public class StickersFragment extends Fragment implements View.OnTouchListener {
     @Override
     public void onStart() {
         super.onStart();
-        editorViewModel.prepareFrames();
+        editorViewModel.loadFrames();
         editorViewModel.getPreviewBitmap().observe(getViewLifecycleOwner(), this::showPreview);
-        editorViewModel.getFramesReady().observe(getViewLifecycleOwner(), this::onFramesReady);
+        editorViewModel.getFramesLoaded().observe(getViewLifecycleOwner(), this::onFramesReady);
         showStickerPicker();
     }
 
@@ -228,7 +228,7 @@ public class StickersFragment extends Fragment implements View.OnTouchListener {
                     final int imageHeight = imageView.getHeight();
                     if (overlayEditor.shouldDiscardOverlay(selectedOverlay, imageWidth, imageHeight)) {
                         // Remove the overlay
-                        editorViewModel.getOverlayLayout().removeOverlay(selectedOverlay);
+                        editorViewModel.getEditorLayout().remove(selectedOverlay);
                         overlayEditor.removeOverlayView(selectedOverlay);
                     }
                 }
@@ -256,7 +256,7 @@ public class StickersFragment extends Fragment implements View.OnTouchListener {
                     }
 
                     // Bring the dragged sticker to the front before moving it.
-                    if (editorViewModel.getOverlayLayout().bringToFront(selectedOverlay)) {
+                    if (editorViewModel.getEditorLayout().bringToFront(selectedOverlay)) {
                         overlayEditor.syncOverlayOrder();
                     }
                     overlayEditor.moveOverlay(selectedOverlay, distanceX, distanceY);
@@ -268,7 +268,7 @@ public class StickersFragment extends Fragment implements View.OnTouchListener {
             @Override
             public boolean onSingleTapConfirmed(MotionEvent e) {
                 if (selectedOverlay != null) {
-                    if (editorViewModel.getOverlayLayout().bringToFront(selectedOverlay)) {
+                    if (editorViewModel.getEditorLayout().bringToFront(selectedOverlay)) {
                         overlayEditor.syncOverlayOrder();
                     }
                 }
@@ -350,7 +350,7 @@ public class StickersFragment extends Fragment implements View.OnTouchListener {
     private void onFramesReady(Boolean ready) {
         // Observers are removed here so the handler runs only once per view, even if the LiveData
         // emits again.
-        editorViewModel.getFramesReady().removeObservers(getViewLifecycleOwner());
+        editorViewModel.getFramesLoaded().removeObservers(getViewLifecycleOwner());
         rebuildGif();
         imageView.post(new Runnable() {
             @Override
@@ -409,7 +409,7 @@ public class StickersFragment extends Fragment implements View.OnTouchListener {
         // throws.
         final int frameTiming = 1000 / editorViewModel.getFrameRate();
         for (Uri frameUri : frames) {
-            final Bitmap bitmap = editorViewModel.getFrameCache().getBitmap(frameUri);
+            final Bitmap bitmap = editorViewModel.getBitmapLoader().loadBitmap(frameUri);
             BitmapDrawable drawable = new BitmapDrawable(getResources(), bitmap);
             animationDrawable.addFrame(drawable, frameTiming);
         }
@@ -426,8 +426,8 @@ public class StickersFragment extends Fragment implements View.OnTouchListener {
         // Same one-shot pattern: only the first preview bitmap is shown, and the aspect ratio is
         // reapplied from the frame size.
         editorViewModel.getPreviewBitmap().removeObservers(getViewLifecycleOwner());
-        aspectRatioLayout.setAspectRatioWidth(editorViewModel.getFrameSize().getWidth());
-        aspectRatioLayout.setAspectRatioHeight(editorViewModel.getFrameSize().getHeight());
+        aspectRatioLayout.setAspectRatioWidth(editorViewModel.getImageSize().getWidth());
+        aspectRatioLayout.setAspectRatioHeight(editorViewModel.getImageSize().getHeight());
         imageView.setImageBitmap(previewBitmap);
     }
 

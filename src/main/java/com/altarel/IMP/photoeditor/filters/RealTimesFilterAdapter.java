@@ -158,7 +158,7 @@ public class RealTimesFilterAdapter extends RecyclerView.Adapter {
         } else {
             Bitmap result = sourceBitmap;
             try {
-                result = FilterProcessor.process(sourceBitmap, filter, AppSession.getInstance().getApplicationContext());
+                result = FilterProcessor.apply(sourceBitmap, filter, AppSession.getInstance().getApplicationContext());
                 previewCache.put(filter, result);
             } catch (Exception e) {
                 RtLogger.error("PhotoEditor", "Could not create filter preview bitmap. Error:" + e.getMessage());

@@ -161,7 +161,7 @@ public class AnimationEditorActivity extends AppCompatActivity
     {
         NavHostFragment navHostFragment = (NavHostFragment) getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
         NavController navController = navHostFragment.getNavController();
-        boolean result = navController.g();
+        boolean result = navController.navigateUp();
 
         if(!result)
         {

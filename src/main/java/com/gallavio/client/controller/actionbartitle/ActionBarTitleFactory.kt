@@ -11,7 +11,7 @@ object ActionBarTitleFactory {
     ): ActionBarTitleProvider {
         return with(controller) {
             // Plugin ids 256 and 512 get the plugin title; every other id gets the default title.
-            when (refreshablePlugin.id) {
+            when (selectionData.id) {
                 256 ->
                     PluginActionBarTitle(this, localization)
                 512 ->

@@ -18,7 +18,7 @@ open class DefaultActionBarTitle(
                 // Checked first, so the later non-null assertion on viewFilter cannot fail.
                 viewFilter == null -> defaultTitle
                 isMultiSelectModeActive -> computeMultiSelectTitle()
-                else -> viewFilter!!.getActionBarTitle(localization)
+                else -> viewFilter!!.getTitle(localization)
             }
         }
     }
@@ -34,7 +34,7 @@ open class DefaultActionBarTitle(
     override fun getTitle(): String? {
         return with(controller) {
             when {
-                hasSearchFilter() && !isInFolder -> computeTitle()
+                hasSearchFilter() && !isFolderFilterActive -> computeTitle()
                 isMultiSelectModeActive -> computeMultiSelectTitle()
                 else -> defaultTitle
             }
@@ -42,5 +42,5 @@ open class DefaultActionBarTitle(
     }
 
     protected open val defaultTitle: String
-        get() = localization.getLanguage("app_name")
+        get() = localization.lookup("app_name")
 }

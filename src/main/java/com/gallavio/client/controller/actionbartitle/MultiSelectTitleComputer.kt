@@ -13,11 +13,11 @@ class MultiSelectTitleComputer(
      */
     override fun getTitle(): String {
         return with(controller) {
-            val selectedCount = selectionCount
-            if (selectedCount > 0) localization.getLanguage(
+            val selectedCount = getSelectedCount()
+            if (selectedCount > 0) localization.getMessageForVariant(
                 "actionbar_items_selected",
                 selectedCount
-            ) else localization.getLanguage("actionbar_select_items")
+            ) else localization.lookup("actionbar_select_items")
         }
     }
 }

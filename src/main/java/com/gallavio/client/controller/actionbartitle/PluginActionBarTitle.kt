@@ -13,8 +13,8 @@ class PluginActionBarTitle(
      */
     override val defaultTitle: String
         get() =
-            localization.getLanguage(
+            localization.getFallbackMessage(
                 "full_source_view_activity_title",
-                controller.refreshablePlugin.tag
+                controller.selectionData.title
             )
 }

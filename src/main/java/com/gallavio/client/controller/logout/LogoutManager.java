@@ -81,7 +81,7 @@ public class LogoutManager {
             configuration.setVerifiedFlag(true);
             configuration.setSyncFlag(true);
 
-            controller.getNotificationManager().clearNotifications();
+            controller.getNotificationController().clearNotifications();
             configuration.setSideFlag(false);
             configuration.setMediaFirstSync(true);
             configuration.scheduleSave();
@@ -169,7 +169,7 @@ public class LogoutManager {
                 // notification instead.
                 if (uiManager.isPaused()) {
                     AppLogger.trace(LOG_TAG, () -> "Show notification force logout because credentials incorrect");
-                    controller.getNotificationManager().showForceLogoutNotification();
+                    controller.getNotificationController().showChangedCredentialsNotification();
                 } else {
                     uiManager.showScreen(getLogoutScreenId(true), true);
                 }

@@ -41,7 +41,7 @@ class HighlightsPushNotificationHandler : BusSubscriber {
         this.labelCounter = labelCounter
         EventBus.getInstance().subscribe(RefreshMessage::class.java, this)
         // Starts the refresh whose completion message triggers handleLabelUpdate.
-        PlatformLocator.getPreferences().refresh(true, arrayListOf())
+        Controller.getInstance().refreshTrigger.refresh(true, arrayListOf())
     }
 
     override fun onBusMessage(message: BusMessage) {
@@ -51,7 +51,8 @@ class HighlightsPushNotificationHandler : BusSubscriber {
         }
     }
 
-    override fun isEnabled(): Boolean = true
+    // Delivered on the posting thread: the label lookup reads the database.
+    override fun isMainThreadRequired(): Boolean = false
 
     private fun handleLabelUpdate() {
         val controller = Controller.getInstance()
@@ -68,13 +69,13 @@ class HighlightsPushNotificationHandler : BusSubscriber {
         EventBus.getInstance().unsubscribe(RefreshMessage::class.java, this)
 
         val labelService = createLabelService(
-            controller.configuration.appContext
+            controller.configuration.context
         )
 
         // labelId must parse as a Long, or this throws before any request is made.
         labelService.getLabels2(
-            labelIds = arrayListOf(labelId.toLong()),
-            labelTypes = arrayListOf("event", "flashback")
+            arrayListOf(labelId.toLong()),
+            arrayListOf("event", "flashback")
         ).filter { labels ->
             (labels.isNotEmpty() && labels.first().labelid == labelId.toLong()).also {
                 if (!it) AppLogger.error(tag) { "No Label found, discarding notification" }
@@ -106,7 +107,7 @@ class HighlightsPushNotificationHandler : BusSubscriber {
 
     private fun loadCoverBitmap(itemId: Long): Maybe<Bitmap> {
         val url = createImageUrlProvider().getUrl(itemId.toString())
-        return getImageLoader(Controller.getInstance().configuration.appContext)
+        return getImageLoader(Controller.getInstance().configuration.context)
             .load(
                 url,
                 ImageLoaderOptions.noOptions()
@@ -143,7 +144,7 @@ class HighlightsPushNotificationHandler : BusSubscriber {
      */
     private fun sendHighlightNotification(label: Label, bitmap: Bitmap) {
         val randomSource = SecureRandom()
-        Controller.getInstance().notifier.showHighlightNotification(
+        Controller.getInstance().notificationController.showHighlightNotification(
             label,
             labelCounter.toInt(),
             randomSource.nextBoolean(),

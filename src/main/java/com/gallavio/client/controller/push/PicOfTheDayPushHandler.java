@@ -98,7 +98,7 @@ public class PicOfTheDayPushHandler implements PushHandler {
      * Pass to the notification manager the bitmap to show as notification.
      */
     private void showBitmap(Bitmap bitmap) {
-        Controller.getInstance().getNotificationManager().showPicOfTheDay(bitmap);
+        Controller.getInstance().getNotificationController().showPicOfTheDayNotification(bitmap);
     }
 
     /**

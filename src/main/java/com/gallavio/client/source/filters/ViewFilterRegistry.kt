@@ -31,7 +31,7 @@ class ViewFilterRegistry {
      */
     fun findEnabled(): ViewFilter<*>? {
         for (handler in filters.values) {
-            if (handler.isActive) {
+            if (handler.active) {
                 return handler
             }
         }

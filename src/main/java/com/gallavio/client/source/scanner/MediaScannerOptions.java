@@ -8,7 +8,7 @@ public class MediaScannerOptions {
     public boolean checkMetadataIntegrity = false;
     public ImportMode importMode = ImportMode.None.INSTANCE;
     public boolean checkExcludedMetadataIntegrity = false;
-    public boolean enabled = false;
+    public boolean isEnabled = false;
 
     /**
      * The enabled field is not included in this output.

@@ -4,5 +4,5 @@ public interface ScanExecutor {
     /**
      * Runs one scan configured by the given options and returns the resulting reactive value.
      */
-    io.reactivex.a execute(MediaScannerOptions mediaScannerOptions);
+    io.reactivex.Completable scan(MediaScannerOptions mediaScannerOptions);
 }

@@ -180,14 +180,14 @@ class AppFlowNavigator(
         StartupPhase.WELCOME ->
             !skipWelcomeScreenCustomization.isSkipWelcomeScreenEnabled &&
                     configuration.isCredCheckPending &&
-                    !onboardingCustomization.isOnboardingFeatureOriented &&
+                    !onboardingCustomization.isOnboardingFeatureOriented() &&
                     !(customization.getLoginType() == 0 &&
                             configuration.isLoginAccountFlag)
 
         // Shown instead of WELCOME when onboarding is feature-oriented.
         StartupPhase.ONBOARDING -> !skipWelcomeScreenCustomization.isSkipWelcomeScreenEnabled &&
                 configuration.isCredCheckPending &&
-                onboardingCustomization.isOnboardingFeatureOriented
+                onboardingCustomization.isOnboardingFeatureOriented()
     }
 
     /**

@@ -17,49 +17,49 @@ abstract class TransferStateMapper(private val localization: MessageResolver) {
      */
     protected abstract val transferTag: String
 
-    private val titleTermsAndConditions: String get() = localization.getLanguageWithTag("transferview_title_terms_and_condition", transferTag)
+    private val titleTermsAndConditions: String get() = localization.lookupKey("transferview_title_terms_and_condition", transferTag)
 
-    private val subtitleTermsAndConditions: String get() = localization.getLanguageWithTag("transferview_subtitle_terms_and_condition", transferTag)
+    private val subtitleTermsAndConditions: String get() = localization.lookupKey("transferview_subtitle_terms_and_condition", transferTag)
 
-    private val titleEmailNotSet: String get() = localization.getLanguageWithTag("transferview_title_email_not_set", transferTag)
+    private val titleEmailNotSet: String get() = localization.lookupKey("transferview_title_email_not_set", transferTag)
 
-    private val subtitleEmailNotSet: String get() = localization.getLanguageWithTag("transferview_subtitle_email_not_set", transferTag)
+    private val subtitleEmailNotSet: String get() = localization.lookupKey("transferview_subtitle_email_not_set", transferTag)
 
-    private val titleFailed: String get() = localization.getLanguageWithTag("transferview_title_failed", transferTag)
+    private val titleFailed: String get() = localization.lookupKey("transferview_title_failed", transferTag)
 
-    private val subtitleFailed: String get() =localization.getLanguageWithTag("transferview_subtitle_failed", transferTag)
+    private val subtitleFailed: String get() =localization.lookupKey("transferview_subtitle_failed", transferTag)
 
-    private val titleRunning: String get() = localization.getLanguageWithTag("transferview_title_running", transferTag)
+    private val titleRunning: String get() = localization.lookupKey("transferview_title_running", transferTag)
 
-    private val titleValidating: String get() = localization.getLanguageWithTag("transferview_title_validating", transferTag)
+    private val titleValidating: String get() = localization.lookupKey("transferview_title_validating", transferTag)
 
-    private val titlePending: String get() = localization.getLanguageWithTag("transferview_title_pending", transferTag)
+    private val titlePending: String get() = localization.lookupKey("transferview_title_pending", transferTag)
 
-    private val titleNoConnection: String get() = localization.getLanguageWithTag("transferview_title_noconnection", transferTag)
+    private val titleNoConnection: String get() = localization.lookupKey("transferview_title_noconnection", transferTag)
 
-    private val subtitleNoConnection: String get() = localization.getLanguageWithTag("transferview_subtitle_noconnection", transferTag)
+    private val subtitleNoConnection: String get() = localization.lookupKey("transferview_subtitle_noconnection", transferTag)
 
-    private val titleRoaming: String get() = localization.getLanguageWithTag("transferview_title_roaming", transferTag)
+    private val titleRoaming: String get() = localization.lookupKey("transferview_title_roaming", transferTag)
 
-    private val subtitleRoaming: String get() = localization.getLanguageWithTag("transferview_subtitle_roaming", transferTag)
+    private val subtitleRoaming: String get() = localization.lookupKey("transferview_subtitle_roaming", transferTag)
 
-    private val titleNeedWifi: String get() = localization.getLanguageWithTag("transferview_title_needwifi", transferTag)
+    private val titleNeedWifi: String get() = localization.lookupKey("transferview_title_needwifi", transferTag)
 
-    private val subtitleNeedWifi: String get() = localization.getLanguageWithTag("transferview_subtitle_needwifi", transferTag)
+    private val subtitleNeedWifi: String get() = localization.lookupKey("transferview_subtitle_needwifi", transferTag)
 
-    private val titleNeedStorage: String get() = localization.getLanguageWithTag("transferview_title_needstorage", transferTag)
+    private val titleNeedStorage: String get() = localization.lookupKey("transferview_title_needstorage", transferTag)
 
-    private val subtitleNeedStorage: String get() = localization.getLanguageWithTag("transferview_subtitle_needstorage", transferTag)
+    private val subtitleNeedStorage: String get() = localization.lookupKey("transferview_subtitle_needstorage", transferTag)
 
-    private val subtitleNeedStorageNoUpgrade: String get() = localization.getLanguageWithTag("transferview_subtitle_needstorage_noupgrade", transferTag)
+    private val subtitleNeedStorageNoUpgrade: String get() = localization.lookupKey("transferview_subtitle_needstorage_noupgrade", transferTag)
 
-    private val titlePaused: String get() = localization.getLanguageWithTag("transferview_title_paused", transferTag)
+    private val titlePaused: String get() = localization.lookupKey("transferview_title_paused", transferTag)
 
-    private val subtitlePaused: String get() = localization.getLanguageWithTag("transferview_subtitle_paused", transferTag)
+    private val subtitlePaused: String get() = localization.lookupKey("transferview_subtitle_paused", transferTag)
 
-    private val titleAutoPaused: String get() = localization.getLanguageWithTag("transferview_title_autopaused", transferTag)
+    private val titleAutoPaused: String get() = localization.lookupKey("transferview_title_autopaused", transferTag)
 
-    private val subtitleAutoPaused: String get() = localization.getLanguageWithTag("transferview_subtitle_autopaused", transferTag)
+    private val subtitleAutoPaused: String get() = localization.lookupKey("transferview_subtitle_autopaused", transferTag)
 
     /**
      * Only Pending, Running and Validating use the plain details text; every blocked or failed

@@ -16,7 +16,7 @@ import app.db.SourceContext;
 import app.messages.MessageResolver;
 import app.share.ShareIntentOptions;
 
-import io.reactivex.f0.c.a;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 /**
  * Runs an intent provider, opens the system chooser, and maps failures to user messages through
@@ -66,13 +66,13 @@ public class ChooserShareHandler {
 
     /**
      * The "sent" message is shown on subscribe, before the intent is ready. Results are observed
-     * on a.a(), where startActivity is called.
+     * on the main thread, where startActivity is called.
      */
-    public io.reactivex.disposables.b share() {
+    public io.reactivex.disposables.Disposable share() {
         return intentProvider.getIntent()
-                .c(this::showContentSent)
-                .a(a.a())
-                .a(this::startChooser, this::showShareError);
+                .doOnSubscribe(this::showContentSent)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::startChooser, this::showShareError);
     }
 
     private void showShareError(Throwable err) {
@@ -104,7 +104,7 @@ public class ChooserShareHandler {
         }
     }
 
-    private void showContentSent(io.reactivex.disposables.b disposable) {
+    private void showContentSent(io.reactivex.disposables.Disposable disposable) {
         notifier.removeTag(stringProvider.lookup("native_share_sent_to_message_content"));
     }
 

@@ -8,8 +8,8 @@ import com.gallavio.util.AppLogger;
 
 import app.share.ShareIntentOptions;
 
-import io.reactivex.b0;
-import io.reactivex.l0.a;
+import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,23 +22,23 @@ public class ItemsIntentProvider implements ShareIntentProvider {
 
     private static final String TAG = "ItemsIntentProvider";
 
-    private final b0<List<ShareItem>> itemsSource;
+    private final Single<List<ShareItem>> itemsSource;
 
-    protected ItemsIntentProvider(b0<List<ShareItem>> itemsSource) {
+    protected ItemsIntentProvider(Single<List<ShareItem>> itemsSource) {
         this.itemsSource = itemsSource;
     }
 
-    public static ItemsIntentProvider create(b0<List<ShareItem>> itemsSource) {
+    public static ItemsIntentProvider create(Single<List<ShareItem>> itemsSource) {
         return new ItemsIntentProvider(itemsSource);
     }
 
     @Override
-    public b0<OptionalValue<ShareIntentOptions>> getIntent() {
-        // Items are mapped on the a.a() scheduler, so intent building happens off the loader's
+    public Single<OptionalValue<ShareIntentOptions>> getIntent() {
+        // Items are mapped on the computation scheduler, so intent building happens off the loader's
         // thread.
         return itemsSource
-                .a(a.a())
-                .e(this::buildIntent);
+                .observeOn(Schedulers.computation())
+                .map(this::buildIntent);
     }
 
     private OptionalValue<ShareIntentOptions> buildIntent(List<ShareItem> shareItems) {

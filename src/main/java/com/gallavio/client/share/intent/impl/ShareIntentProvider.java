@@ -4,11 +4,11 @@ import com.gallavio.functional.OptionalValue;
 
 import app.share.ShareIntentOptions;
 
-import io.reactivex.b0;
+import io.reactivex.Single;
 
 /**
  * Produces the share intent asynchronously. An empty value means there is nothing to share.
  */
 public interface ShareIntentProvider {
-    b0<OptionalValue<ShareIntentOptions>> getIntent();
+    Single<OptionalValue<ShareIntentOptions>> getIntent();
 }

@@ -17,8 +17,8 @@ import com.gallavio.util.StringUtils;
 import app.db.SourceContext;
 import app.media.MediaTypePluginRegistry;
 
-import io.reactivex.b0;
-import io.reactivex.l0.a;
+import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -55,13 +55,13 @@ public class ShareItemsLoader {
     }
 
     /**
-     * Each subscription reloads all items on the a.b() scheduler. One failing item fails the whole
+     * Each subscription reloads all items on the io scheduler. One failing item fails the whole
      * list.
      */
-    public b0<List<ShareItem>> loadItems() {
-        return b0.b(localItemIds)
-                .a(a.b())
-                .e(this::toShareItems);
+    public Single<List<ShareItem>> loadItems() {
+        return Single.just(localItemIds)
+                .observeOn(Schedulers.io())
+                .map(this::toShareItems);
     }
 
     protected GallavioMediaSyncSource getSource() {

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.functional.OptionalValue;
 
-import io.reactivex.b0;
+import io.reactivex.Single;
 
 public class ShareTextLauncher {
 
@@ -24,7 +24,7 @@ public class ShareTextLauncher {
      * returned by share is discarded.
      */
     public void share(String text) {
-        ChooserShareHandler.create(TextIntentProvider.create(() -> b0.b(OptionalValue.of(text)), context),
+        ChooserShareHandler.create(TextIntentProvider.create(() -> Single.just(OptionalValue.of(text)), context),
                 context,
                 controller.getUiState(),
                 controller.getCoreServices(),

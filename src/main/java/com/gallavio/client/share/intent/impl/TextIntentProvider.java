@@ -11,8 +11,8 @@ import com.gallavio.platform.DocsAppChecker;
 import app.share.media.ShareContentProvider;
 import app.share.ShareIntentOptions;
 
-import io.reactivex.b0;
-import io.reactivex.l0.a;
+import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.Collections;
 import java.util.List;
@@ -40,10 +40,10 @@ public class TextIntentProvider implements ShareIntentProvider {
     }
 
     @Override
-    public b0<OptionalValue<ShareIntentOptions>> getIntent() {
+    public Single<OptionalValue<ShareIntentOptions>> getIntent() {
         return textSource.resolve()
-                .a(a.a())
-                .e(this::buildIntent);
+                .observeOn(Schedulers.computation())
+                .map(this::buildIntent);
     }
 
     private OptionalValue<ShareIntentOptions> buildIntent(OptionalValue<String> textToBeShared) {

@@ -1,0 +1,46 @@
+package com.gallavio.platform.android;
+
+import android.content.Context;
+
+import com.gallavio.platform.FileSystem;
+
+/**
+ * The Android file system: the storage information of {@link AndroidFileSystemInfo} under the
+ * names of {@link FileSystem}.
+ */
+public class AndroidFileSystem extends AndroidFileSystemInfo implements FileSystem {
+
+    public AndroidFileSystem(Context context) {
+        super(context);
+    }
+
+    @Override
+    public boolean isMounted() {
+        return isOnline();
+    }
+
+    @Override
+    public boolean isMemoryCardPresent() {
+        return isOnline();
+    }
+
+    @Override
+    public boolean isSdCardAvailable() {
+        return isOnline();
+    }
+
+    @Override
+    public boolean isSameStorage(String path, String otherPath) {
+        return setEnabled(path, otherPath);
+    }
+
+    @Override
+    public boolean areOnSameStorage(String path, String otherPath) {
+        return setEnabled(path, otherPath);
+    }
+
+    @Override
+    public String getDefaultPath() {
+        return getDeviceName();
+    }
+}

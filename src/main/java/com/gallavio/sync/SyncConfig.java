@@ -1,4 +1,0 @@
-package com.gallavio.sync;
-
-public class SyncConfig {
-}

@@ -1,4 +1,0 @@
-package com.gallavio.sync.client;
-
-public class StorageSpaceChecker {
-}
