@@ -41,7 +41,7 @@ import com.gallavio.client.engine.MediaStoreFileSaver;
 import com.gallavio.client.share.intent.impl.ShareTextLauncher;
 import com.gallavio.client.source.LabelListCache;
 import com.gallavio.client.ui.AlbumCoverProvider;
-import com.gallavio.client.ui.DisplayManager;
+import com.gallavio.client.ui.ScreenNavigator;
 import com.gallavio.client.ui.OpenItemStateResolver;
 import com.gallavio.client.ui.Screen;
 import com.gallavio.client.ui.SubscriptionScreen;
@@ -52,7 +52,7 @@ import com.gallavio.contentprovider.ContentProviderQuery;
 import com.gallavio.dal.BlogRepository;
 import com.gallavio.dal.BlogRepositoryImpl;
 import com.gallavio.dal.DeviceSettingsRepository;
-import com.gallavio.dal.DownloadSettingsRepository;
+import com.gallavio.dal.ForcedDownloadSettings;
 import com.gallavio.dal.NewHighlightsRepository;
 import com.gallavio.dal.PlansRepository;
 import com.gallavio.dal.email.UserEmailRepository;
@@ -137,7 +137,7 @@ import com.gallavio.subscription.model.Plan;
 import com.gallavio.subscription.sapi.SubscriptionService;
 import com.gallavio.subscription.sapi.SubscriptionServiceImpl;
 import com.gallavio.termsandcondition.repository.TermsAndConditionsRepository;
-import com.gallavio.transfer.BatteryAwareTransferPolicy;
+import com.gallavio.transfer.ForcedUploadStore;
 import com.gallavio.transfer.TransferControlRepository;
 import com.gallavio.transfer.UploadUrlSource;
 import com.gallavio.transfer.pending.TransferControlStore;
@@ -327,8 +327,8 @@ public class ServiceFactory {
                 new FeaturesHelper(ServerCaps.of(getController())));
     }
 
-    public static LocalPicOfTheDayGenerator createPicOfTheDayStore() {
-        return new LocalPicOfTheDayGenerator(getController().getLocalMediaProvider(),
+    public static PicOfTheDayBitmapLoader createPicOfTheDayStore() {
+        return new PicOfTheDayBitmapLoader(getController().getUtils(),
                 createPicOfTheDayBitmapGenerator(getConfiguration().getContext()));
     }
 
@@ -341,14 +341,14 @@ public class ServiceFactory {
         return new RemotePicOfTheDaySource(createMediaSapi());
     }
 
-    private static PicOfTheDayBitmapLoader createPicOfTheDayBitmapLoader() {
-        LocalPictureSource pictureSource = new LocalPictureSource(getController().getImageStorage());
-        return new PicOfTheDayBitmapLoader(pictureSource);
+    private static LocalPicOfTheDayGenerator createPicOfTheDayBitmapLoader() {
+        LocalPictureSource pictureSource = new LocalPictureSource(getController().getAndroidContext());
+        return new LocalPicOfTheDayGenerator(pictureSource);
     }
 
     public static PicOfTheDayManager createPicOfTheDayManager() {
         return new PicOfTheDayManager(createPicOfTheDayRepository(), getConfiguration().getContext(),
-                createPicOfTheDayStore(), createPicOfTheDayBitmapLoader(), createImportedPicOfTheDaySource());
+                createPicOfTheDayStore(), createPicOfTheDayBitmapLoader(), createRemotePicOfTheDaySource());
     }
 
     private static ImportedPicOfTheDaySource createImportedPicOfTheDaySource() {
@@ -371,7 +371,7 @@ public class ServiceFactory {
     public static ValueSupplier<Mapper<Plan, Completable>> getPlanUpdater() {
         // Lazy on two levels. No SubscriptionHandler exists until a plan is mapped, and each
         // mapping builds a fresh handler with the configuration of that moment.
-        return () -> plan -> createSubscriptionHandler().changePlan(plan);
+        return () -> plan -> createSubscriptionHandler().changePlanAsync(plan);
     }
 
     public static Mapper<Plan, String> createPlanDescriptionFormatter() {
@@ -496,7 +496,7 @@ public class ServiceFactory {
 
     public static MsisdnUrlBuilder createMsisdnUrlBuilder() {
         return new MsisdnUrlBuilder(getController().getCustomization(),
-                () -> getConfiguration().getUserAccount().getMsisdn());
+                () -> getConfiguration().getOauth2Msisdn());
     }
 
     public static CaptchaManager createCaptchaManager() {
@@ -509,7 +509,7 @@ public class ServiceFactory {
         RetrofitServiceFactory serviceFactory = new RetrofitServiceFactory(configuration.getSapiUrl(), clientProvider);
         // Upload URLs come from the controller's upload store with the SAPI URL as base, separate
         // from the Retrofit factory used for requests.
-        UploadUrlSource uploadUrlSource = new UploadUrlSource(getController().getUploadStore(), configuration.getSapiUrl());
+        UploadUrlSource uploadUrlSource = new UploadUrlSource(getController().getAppStatus(), configuration.getSapiUrl());
         return new UploadClient(serviceFactory, uploadUrlSource);
     }
 
@@ -557,7 +557,7 @@ public class ServiceFactory {
         return PlatformLocator.getDialogManager();
     }
 
-    public static DisplayManager getDisplayManager() {
+    public static ScreenNavigator getDisplayManager() {
         return Controller.getInstance().getDisplayManager();
     }
 
@@ -664,19 +664,19 @@ public class ServiceFactory {
             LocalItemHandler handler = new LocalItemHandler(gallerySource, getConfiguration().getContext());
             // Android 10 and later import a copy saved through the media store
             if (Build.VERSION.SDK_INT >= 29) {
-                handler.importItem(new MediaStoreFileSaver("picture", context).save(file, file.getName()),
+                handler.importUri(new MediaStoreFileSaver("picture", context).insertFile(file, file.getName()),
                         LocalItemHandler.OperationType.Manual, dateWriter)
-                        .subscribe((Consumer<LocalItemHandler.Result>) result -> {
-                            if (result instanceof LocalItemHandler.Result.Duplicate) {
+                        .subscribe((Consumer<LocalItemHandler.ImportResult>) result -> {
+                            if (result instanceof LocalItemHandler.ImportResult.ImportTwinDetected) {
                                 throw new ImageImporter.LocalPictureAlreadyImported();
                             }
                         }, DisposableUtils.LOG_ERROR);
             } else {
                 // Before Android 10 the original file is imported as is, with the same duplicate
                 // handling as above.
-                handler.importItem(file, LocalItemHandler.OperationType.Manual, dateWriter)
-                        .subscribe((Consumer<LocalItemHandler.Result>) result -> {
-                            if (result instanceof LocalItemHandler.Result.Duplicate) {
+                handler.importFile(file, LocalItemHandler.OperationType.Manual, dateWriter)
+                        .subscribe((Consumer<LocalItemHandler.ImportResult>) result -> {
+                            if (result instanceof LocalItemHandler.ImportResult.ImportTwinDetected) {
                                 throw new ImageImporter.LocalPictureAlreadyImported();
                             }
                         }, DisposableUtils.LOG_ERROR);
@@ -684,7 +684,7 @@ public class ServiceFactory {
         };
         return new PicOfTheDayImportController(Controller.getInstance().getDisplayManager(),
                 Controller.getInstance().getCoreServices(), Controller.getInstance().getContentStore(),
-                createPicOfTheDayManager(), createRemotePicOfTheDaySource(), importer);
+                createPicOfTheDayManager(), createImportedPicOfTheDaySource(), importer);
     }
 
     public static ProfileService createProfileService(Context context) {
@@ -763,7 +763,7 @@ public class ServiceFactory {
 
     public static BatteryLevelControllerI createBatteryLevelController() {
         // The battery controller uses the customization's minimum battery level as its threshold.
-        return BatteryLevelController.create(getConfiguration().getContext(), getCustomization().getMinBatteryLevel());
+        return BatteryLevelController.getInstance(getConfiguration().getContext(), getCustomization().getMinBatteryLevel());
     }
 
     private static AssetLoader createAssetLoader(Context context) {
@@ -852,10 +852,10 @@ public class ServiceFactory {
         // the same level reading and threshold.
         BatteryLevelControllerI batteryController = createBatteryLevelController();
         return new OpenItemStateResolver(getController(), source, getController().getMediaStorage(),
-                getController().getTransferHandler(), NetworkStatusObserver.getInstance(),
+                getController().getDownloadManager(), NetworkStatusObserver.getInstance(),
                 ConfigNetworkConstraintProvider.getInstance(), TransferControlRepository.Companion.create(getStore()),
-                TransferControlStore.getInstance(), BatteryAwareTransferPolicy.create(getStore(), batteryController),
-                DownloadSettingsRepository.getInstance(), batteryController);
+                TransferControlStore.getInstance(), ForcedUploadStore.getInstance(getStore(), batteryController),
+                ForcedDownloadSettings.getInstance(), batteryController);
     }
 
     public static FirstSyncChecker createFirstSyncChecker() {

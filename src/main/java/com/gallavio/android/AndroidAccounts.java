@@ -179,7 +179,7 @@ public class AndroidAccounts {
 
         // A name of exactly "0" is kept as is. Other names lose every leading '+' and '0', so
         // "+0039123" becomes "39123", while "+00" becomes "".
-        if (!accountName.equals("0") && StringUtils.isValid(accountName)) {
+        if (!accountName.equals("0") && StringUtils.isNotBlank(accountName)) {
             while (accountName.startsWith("+") || accountName.startsWith("0")) {
                 accountName = accountName.substring(1);
             }            

@@ -104,14 +104,14 @@ public class AndroidConfiguration extends Configuration {
         // alone.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             String serialNumber = Build.SERIAL;
-            if (StringUtils.isValid(serialNumber)) {
+            if (StringUtils.isNotBlank(serialNumber)) {
                 value.append(serialNumber);
             } else {
                 AnalyticsRegistry.track(Event.HW_SERIAL_NUMBER_NOT_FOUND);
             }
         }
         String androidId = getAndroidId();
-        if (StringUtils.isValid(androidId)) {
+        if (StringUtils.isNotBlank(androidId)) {
             value.append(androidId);
         } else {
             AnalyticsRegistry.track(Event.ANDROID_ID_NOT_FOUND);

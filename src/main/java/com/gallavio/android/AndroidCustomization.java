@@ -62,11 +62,11 @@ public class AndroidCustomization implements Customization {
      * never registered here.
      */
     private void initSources() {
-        AppLogger.i(TAG, () -> "Initializing sources info");
+        AppLogger.info(TAG, () -> "Initializing sources info");
 
         // Gallery source
         if (AppLogger.isLoggable(2)) {
-            AppLogger.d(TAG, "Initializing source: " + 2048);
+            AppLogger.debug(TAG, "Initializing source: " + 2048);
         }
         // The enabled flag comes from branding resources, while the icons are fixed resource ids
         // shared by every branding.
@@ -77,7 +77,7 @@ public class AndroidCustomization implements Customization {
 
         // Music source
         if (AppLogger.isLoggable(2)) {
-            AppLogger.d(TAG, "Initializing source: " + 512);
+            AppLogger.debug(TAG, "Initializing source: " + 512);
         }
         sourceEnabled.put(512, getBoolResource(R.bool.music_enabled));
         sourceIcons.put(512, new ValueHolder(2131231353));
@@ -119,7 +119,7 @@ public class AndroidCustomization implements Customization {
 
         // Files source
         if (AppLogger.isLoggable(2)) {
-            AppLogger.d(TAG, "Initializing source: " + 256);
+            AppLogger.debug(TAG, "Initializing source: " + 256);
         }
         sourceEnabled.put(256, getBoolResource(R.bool.files_enabled));
         sourceIcons.put(256, new ValueHolder(2131231349));
@@ -164,7 +164,7 @@ public class AndroidCustomization implements Customization {
         // The enabled list is picked by product version. For example, product_version "premium"
         // reads the array enabled_features__premium.
         String productVersion = context.getResources().getString(R.string.product_version);
-        if (StringUtils.isNullOrEmpty(productVersion)) {
+        if (StringUtils.isBlank(productVersion)) {
             throw new Resources.NotFoundException("product_version parameter is mandatory but it is empty");
         }
         String arrayName = "enabled_features__" + productVersion;
@@ -220,7 +220,7 @@ public class AndroidCustomization implements Customization {
     private String resolveUrl(String resourceUrl) {
         // Null or empty configuration returns null. Callers such as isExternalUpgradeAvailable
         // treat null as not configured.
-        if (StringUtils.isNullOrEmpty(resourceUrl)) {
+        if (StringUtils.isBlank(resourceUrl)) {
             return null;
         } else if (resourceUrl.startsWith("http://") || resourceUrl.startsWith("https://")) {
             return resourceUrl;
@@ -371,7 +371,7 @@ public class AndroidCustomization implements Customization {
         } catch (Throwable t) {
             // The log message reads the resource a second time. If the resource itself is missing,
             // logging this message throws again.
-            AppLogger.e(TAG, () -> "Failed to compute widget id from: " + getString2(R.string.home_default_widget_id));
+            AppLogger.error(TAG, () -> "Failed to compute widget id from: " + getString2(R.string.home_default_widget_id));
             return MainScreenController.WidgetId.GALLERY_WIDGET;
         }
     }
@@ -655,7 +655,11 @@ public class AndroidCustomization implements Customization {
     }
 
     public boolean isSwrveAppIdSet() {
-        return StringUtils.isNotNullNorEmpty(getSwrveAppId());
+        return StringUtils.isNotBlank(getSwrveAppId());
+    }
+
+    public boolean isSwrveEnabled() {
+        return getBoolResource(R.bool.monitor_swrve_enabled);
     }
 
     @Override
@@ -852,7 +856,7 @@ public class AndroidCustomization implements Customization {
             // value falls back to WEBVIEW.
             return Customization.OAuthLoginScreenType.valueOf(oauthLoginScreenType.toUpperCase());
         }catch (Exception e){
-            AppLogger.e(TAG, () -> "unable to find suggested oauth login type, returning webview");
+            AppLogger.error(TAG, () -> "unable to find suggested oauth login type, returning webview");
             return Customization.OAuthLoginScreenType.WEBVIEW;
         }
     }
@@ -1035,7 +1039,7 @@ public class AndroidCustomization implements Customization {
 
     @Override
     public boolean isSignupWebViewUrlSet() {
-        return StringUtils.isNotNullNorEmpty(getSignupWebViewUrl());
+        return StringUtils.isNotBlank(getSignupWebViewUrl());
     }
 
     /**
@@ -1254,7 +1258,7 @@ public class AndroidCustomization implements Customization {
             }
             return Arrays.asList(enabledFeatures).contains(feature.toString());
         } catch (Exception e) {
-            AppLogger.dWithError(TAG, () -> "Cannot understand if this feature is enabled branding side. Return false: " + feature, e);
+            AppLogger.info(TAG, () -> "Cannot understand if this feature is enabled branding side. Return false: " + feature, e);
             return false;
         }
     }

@@ -109,13 +109,13 @@ public class AndroidLocalization extends AbstractMessageResolver {
     public String getMessageForVariant(String key, int variantId) {
         String msg = findMessage(key, null, variantId, true);
         // For example, "${N} photos" with variantId 3 becomes "3 photos".
-        return StringUtils.replaceAll(msg, "${N}", String.valueOf(variantId));
+        return StringUtils.replaceAllOccurrences(msg, "${N}", String.valueOf(variantId));
     }
 
     @Override
     public String getMessageForCount(String key, String detail, int count) {
         String msg = findMessage(key, detail, count, true);
-        return StringUtils.replaceAll(msg, "${N}", String.valueOf(count));
+        return StringUtils.replaceAllOccurrences(msg, "${N}", String.valueOf(count));
     }
 
     @Override

@@ -74,29 +74,32 @@ import com.gallavio.transfer.pending.PendingDownloadRepository;
 import com.gallavio.transfer.upload.PendingUploadRepository;
 import com.gallavio.util.AppLogger;
 import com.gallavio.util.DisposableUtils;
-import com.gallavio.util.LocalDirectory;
-import com.gallavio.util.LogDispatcher;
+import com.gallavio.util.LocalFile;
+import com.gallavio.util.LogMultiplexer;
 import com.gallavio.util.Sha256Kt;
 import com.gallavio.util.SyncLogWriter;
 import com.gallavio.util.bus.BusRegistry;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.swrve.sdk.d2;
-import com.swrve.sdk.f1;
+import com.swrve.sdk.SwrveIdentityResponse;
+import com.swrve.sdk.SwrveSDK;
 
 import app.media.MediaTypePluginRegistry;
 import app.messages.MessageResolver;
-import app.core.base.network.NetworkConstraintProvider;
+import app.network.constraint.ConfigNetworkConstraintProvider;
 import app.network.constraint.RoamingConstraintProvider;
 import app.db.SourceRegistry;
 import upgrade.TranscodingUpgrader;
 import watch.folder.WatchFolderItemSync;
 import app.di.BlogActivityClassProvider;
-import app.core.di.ServiceFactory;
+import app.di.ServiceFactory;
 import app.emailvalidation.MissingEmailHandler;
 import app.core.services.AppServices;
 import app.store.SharedStore;
 import app.sysinfo.CachedSystemInformationRepository;
 import app.terms.MissingTermsAndConditionsHandler;
+
+import io.reactivex.Completable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -149,7 +152,7 @@ public class AppInitializer {
     private void reportPlugins() {
         // Report the active plugins
         ArrayList<Integer> activeIds = pluginManager.getActiveSourceIds();
-        PlatformLocator.getPreferences().dispatch(activeIds);
+        PlatformLocator.getPreferences().onSelectionChanged(activeIds);
     }
 
     /**
@@ -188,18 +191,18 @@ public class AppInitializer {
 
     private void initLogging(Context context) {
 
-        LogDispatcher dispatcher = new LogDispatcher();
+        LogMultiplexer dispatcher = new LogMultiplexer();
 
         StringBuilder folder = new StringBuilder();
         // The log folder is the cache directory plus a logs subfolder, for example cache/logs/.
-        folder.append(getDataDirectory(context)).append(LocalDirectory.getSeparator()).append("logs").append(LocalDirectory.getSeparator());
+        folder.append(getDataDirectory(context)).append(LocalFile.getSeparator()).append("logs").append(LocalFile.getSeparator());
 
         try {
-            LocalDirectory dir = new LocalDirectory(folder.toString());
+            LocalFile dir = new LocalFile(folder.toString());
             if (!dir.exists()) {
                 dir.mkdirs();
             }
-        } catch (IOException ioe) {
+        } catch (Exception ioe) {
             // Do nothing. If something is not working the log will not be written
             // into the file.
         }
@@ -215,7 +218,7 @@ public class AppInitializer {
 
         // Limit the log file to 256kb
         fw.setMaxSize(256 * 1024);
-        dispatcher.add(fw);
+        dispatcher.addTarget(fw);
 
         logWatcher = new FileNameWatcher(folder.toString(), fileName);
         // When the watcher reports a change to the log file, the writer is closed.
@@ -258,14 +261,14 @@ public class AppInitializer {
             AppLogger.info("AppInitializer", () -> "Initializing swrve sdk");
             // getUser is required to be non-null; a null user throws here and is only logged as a
             // failed identification.
-            d2.a(Objects.requireNonNull(configuration.getUser()).getUserId(), new f1() {
+            SwrveSDK.identify(Objects.requireNonNull(configuration.getUser()).getUserId(), new SwrveIdentityResponse() {
                 @Override
-                public void a(String status, String identity) {
+                public void onSuccess(String status, String identity) {
                     AppLogger.info("AppInitializer", () -> "Swrve sdk correctly initialized");
                 }
 
                 @Override
-                public void a(int code, String error) {
+                public void onError(int code, String error) {
                     AppLogger.error("AppInitializer", () -> "Swrve sdk initialization failed: " + error);
                 }
             });
@@ -411,7 +414,7 @@ public class AppInitializer {
         session = new SyncLock();
 
         // log initial message
-        AppLogger.logInitialMessage(configuration.getLogMessage());
+        AppLogger.info(configuration.getLogMessage());
 
         // Set the provider used by the connection factory
         HttpConnectionFactory.getInstance().setProvider(new HttpClientProvider());
@@ -436,35 +439,35 @@ public class AppInitializer {
         // Start network observing
         NetworkStatusObserver.getInstance().register(appContext);
         
-        NetworkConstraintProvider.getInstance().startListening();
+        ConfigNetworkConstraintProvider.getInstance().startListening();
         RoamingConstraintProvider.getInstance().startListening();
         
         QuotaHandler quotaHandler = new QuotaHandler(configuration);
         QuotaNotifier.getInstance().publish(quotaHandler.loadQuota());
 
-        uploadTransfer = TransferComponentFactory.createUploader(
+        uploadTransfer = TransferComponentFactory.createUploadTrigger(
                 context,
                 UploadService.getScheduler(context),
                 TransferNetworkWakeUp.createNetworkListener()
         );
         uploadTransfer.start();
 
-        downloadTransfer = TransferComponentFactory.createDownloader(
+        downloadTransfer = TransferComponentFactory.createDownloadTrigger(
                 context,
                 DownloadService.getScheduler(context),
                 TransferNetworkWakeUp.createNetworkListener()
         );
         downloadTransfer.start();
 
-        TransferNotificationManager2.getInstance(context, configuration).start();
-        TransferNotificationManager.getInstance(context, configuration).subscribe2();
+        TransferNotificationManager2.getInstance(context, configuration).subscribe();
+        TransferNotificationManager.getInstance(context, configuration).subscribe();
 
         initCoreServices(context);
 
         // Startup tasks run off the calling thread so scheduling workers does not delay init.
-        io.reactivex.a.c(() -> runStartupTasks(appContext))
-                .b(io.reactivex.f0.c.a.a())
-                .a(DisposableUtils.successConsumer, DisposableUtils.errorConsumer);
+        Completable.fromAction(() -> runStartupTasks(appContext))
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .subscribe(DisposableUtils.EMPTY_ACTION, DisposableUtils.LOG_ERROR);
 
         // start monitoring media stuff
         TroubleShootingNotifier.getInstance().start(appContext);
@@ -475,7 +478,7 @@ public class AppInitializer {
         if (settings.isSwrveAppIdSet() && settings.isSwrveEnabled()) {
             initSwrve();
         }
-        NotificationUtilsSingleton.INSTANCE.getSingletonUtils().initialize(context);
+        NotificationUtilsSingleton.INSTANCE.getSingletonUtils().reportNotificationStatus(context);
 
         // This overwrites the install timestamp with the current time on every init.
         Controller.getInstance().getConfiguration().setAppInstallTimestamp(System.currentTimeMillis());
@@ -527,9 +530,9 @@ public class AppInitializer {
         );
 
         if (services.shouldStart(context)) {
-            io.reactivex.a.c(() -> services.getScheduler().run(false))
-                    .b(io.reactivex.f0.c.a.a())
-                    .a(DisposableUtils.successConsumer, DisposableUtils.errorConsumer);
+            Completable.fromAction(() -> services.getScheduler().run(false))
+                    .subscribeOn(AndroidSchedulers.mainThread())
+                    .subscribe(DisposableUtils.EMPTY_ACTION, DisposableUtils.LOG_ERROR);
         }
     }
 
@@ -607,8 +610,8 @@ public class AppInitializer {
         controller = new Controller(
                 configuration, 
                 settings,
-                new OnboardingCustomization(settings, ServiceFactory.createRemoteConfig(settings)),
-                new SkipWelcomeScreenCustomization(settings, ServiceFactory.createRemoteConfig(settings)),
+                new OnboardingCustomization(settings, ServiceFactory.createRemoteConfigProvider(settings)),
+                new SkipWelcomeScreenCustomization(settings, ServiceFactory.createRemoteConfigProvider(settings)),
                 localization,
                 pluginManager,
                 navigation,
@@ -677,7 +680,7 @@ public class AppInitializer {
         notificationController.observeHttpErrors();
 
         featureController = new MissingTermsAndConditionsHandler(configuration,
-                ServiceFactory.createTermsAndConditionRepository(context),
+                ServiceFactory.createTermsAndConditionsRepository(context),
                 HttpErrorNotifier.Companion.observeErrors());
         featureController.subscribe();
 
@@ -705,7 +708,7 @@ public class AppInitializer {
     private void createPrivateDirectory(Context context) throws IOException {
         final String directory = getDataDirectory(context);
 
-        LocalDirectory dir = new LocalDirectory(directory);
+        LocalFile dir = new LocalFile(directory);
         if (!dir.exists()) {
             AppLogger.debug("AppInitializer", () -> "Creating directory " + directory);
             dir.mkdirs();

@@ -7,6 +7,7 @@ import android.net.Uri
 import android.os.Build
 import android.provider.MediaStore
 import android.webkit.MimeTypeMap
+import androidx.documentfile.provider.DocumentFile
 
 import com.gallavio.util.AppLogger
 import com.gallavio.util.FileUtils
@@ -39,7 +40,7 @@ class ContentResolverHelperImpl(private val context: Context) : ContentResolverH
     }
 
     override fun isDocumentFile(uri: Uri): Boolean {
-        return e.j.a.a.b(context, uri)
+        return DocumentFile.isDocumentUri(context, uri)
     }
 
     override fun getFileName(uri: Uri): String {
@@ -196,11 +197,11 @@ class ContentResolverHelperImpl(private val context: Context) : ContentResolverH
 
             if (isDocumentFile(uri)) {
 
-                val documentTreeFile = e.j.a.a.a(context, uri)
+                val documentTreeFile = DocumentFile.fromTreeUri(context, uri)
 
                 // Use the parent's name when the document has a parent
-                if (documentTreeFile?.b() != null) {
-                    return documentTreeFile.b()?.a()
+                if (documentTreeFile?.parentFile != null) {
+                    return documentTreeFile.parentFile?.name
                 }
 
                 // Otherwise take the next to last segment of the path after ':'

@@ -29,7 +29,9 @@ import com.gallavio.util.AppLogger;
 import com.gallavio.util.StringUtils;
 import com.gallavio.util.rx.RxErrorHandler;
 import com.swrve.sdk.config.SwrveStack;
-import com.swrve.sdk.n1;
+import com.swrve.sdk.SwrveNotificationConfig;
+import com.swrve.sdk.SwrveSDK;
+import com.swrve.sdk.config.SwrveConfig;
 
 import app.di.ServiceFactory;
 import app.montage.MontagePlayer;
@@ -38,7 +40,7 @@ import app.core.services.AppServices;
 import io.github.inflationx.calligraphy3.CalligraphyConfig;
 import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
 import io.github.inflationx.viewpump.ViewPump;
-import io.reactivex.k0.a;
+import io.reactivex.plugins.RxJavaPlugins;
 
 import java.util.Locale;
 import java.util.Map;
@@ -53,12 +55,12 @@ public class CustomApplication extends MultiDexApplication {
 
 	private void initPlatform(Context context) {
 		AndroidCustomization customization = new AndroidCustomization(context);
-		String databaseName = customization.getDatabaseName();
+		String databaseName = customization.getSqliteDbName();
 
 		// Assumes the holder's instance is a PlatformEnvironmentImpl. A different implementation
 		// would throw ClassCastException here.
 		PlatformEnvironmentImpl platformEnvironmentImpl =
-				(PlatformEnvironmentImpl) PlatformEnvironmentHolder.getInstance();
+				(PlatformEnvironmentImpl) PlatformEnvironmentHolder.getEnvironment();
 		platformEnvironmentImpl.init(context, databaseName);
 	}
 
@@ -105,7 +107,7 @@ public class CustomApplication extends MultiDexApplication {
 	 * Sets the custom RxJava error handler.
 	 */
 	private void initRxErrorHandler() {
-		a.a(new RxErrorHandler());
+		RxJavaPlugins.setErrorHandler(new RxErrorHandler());
 	}
 
 	@Override
@@ -161,10 +163,10 @@ public class CustomApplication extends MultiDexApplication {
 			// A null or empty id counts as absent. A non-numeric id throws NumberFormatException,
 			// an IllegalArgumentException caught below, so Swrve is not started.
 			OptionalValue<Integer> appId = OptionalValue.ofNullable(customization.getSwrveAppId())
-					.flatMap(id -> StringUtils.isNotNullNorEmpty(id) ? OptionalValue.of(id) : OptionalValue.empty())
+					.flatMap(id -> StringUtils.isNotBlank(id) ? OptionalValue.of(id) : OptionalValue.empty())
 					.map(Integer::parseInt);
 			OptionalValue<String> appKey = OptionalValue.ofNullable(customization.getSwrveApiKey())
-					.flatMap(key -> StringUtils.isNotNullNorEmpty(key) ? OptionalValue.of(key) : OptionalValue.empty());
+					.flatMap(key -> StringUtils.isNotBlank(key) ? OptionalValue.of(key) : OptionalValue.empty());
 			OptionalValue<SwrveStack> swrveStack = parseSwrveStack(customization.getSwrveStack());
 
 			boolean isSwrveConfigurationComplete = appId.isPresent() && appKey.isPresent() && swrveStack.isPresent();
@@ -174,19 +176,19 @@ public class CustomApplication extends MultiDexApplication {
 					appId.isPresent() || appKey.isPresent() || swrveStack.isPresent();
 
 			if (isSwrveConfigurationComplete) {
-				com.swrve.sdk.config.a config = new com.swrve.sdk.config.a();
-				config.a(swrveStack.get());
+				SwrveConfig config = new SwrveConfig();
+				config.setSelectedStack(swrveStack.get());
 				NotificationChannel androidNotificationChannel =
 						ChannelIdProvider.create(appContext, new AndroidLocalization(appContext))
-								.getNotificationChannel(ChannelIdProvider.Channel.FIREBASE_NOTIFICATION_CHANNEL);
-				n1.b normalConfig =
-						new n1.b(R.drawable.ic_logo_notify,
+								.getOrCreateChannel(ChannelIdProvider.Channel.FIREBASE_NOTIFICATION_CHANNEL);
+				SwrveNotificationConfig.Builder normalConfig =
+						new SwrveNotificationConfig.Builder(R.drawable.ic_logo_notify,
 								 R.drawable.ic_logo_notify,
 								 androidNotificationChannel);
-				normalConfig.a(AndroidSplashScreen.class);
-				config.a(normalConfig.a());
+				normalConfig.activityClass(AndroidSplashScreen.class);
+				config.setNotificationConfig(normalConfig.build());
 
-				com.swrve.sdk.c2.a(this, appId.get(), appKey.get(), config);
+				SwrveSDK.createInstance(this, appId.get(), appKey.get(), config);
 				AppLogger.info(TAG_LOG, () -> "Swrve correctly initialized.");
 			}
 
@@ -232,7 +234,7 @@ public class CustomApplication extends MultiDexApplication {
     }
 
 	public void applyCustomization(Customization customization) {
-		ServiceFactory.createRemoteConfig(customization);
+		ServiceFactory.createRemoteConfigProvider(customization);
 	}
 
 	/**
@@ -244,7 +246,7 @@ public class CustomApplication extends MultiDexApplication {
 	 */
 	private void initAppsFlyer(Context appContext, Customization customization) {
 		// AppsFlyer starts only when a non-empty key is configured.
-		if (StringUtils.isNotNullNorEmpty(customization.getAppsFlyerKey())) {
+		if (StringUtils.isNotBlank(customization.getAppsFlyerKey())) {
 			AppLogger.info(TAG_LOG, () -> "Initializing AppsFlyer ");
 			AppsFlyerConversionListener conversionDataListener = new AppsFlyerConversionListener() {
 				@Override
@@ -284,7 +286,7 @@ public class CustomApplication extends MultiDexApplication {
 	 */
 	private void initAdjust(Customization customization) {
 		String appToken = customization.getAdjustAppToken();
-		if (StringUtils.isNotNullNorEmpty(appToken)) {
+		if (StringUtils.isNotBlank(appToken)) {
 			AppLogger.info(TAG_LOG, () -> "Initializing Adjust ");
 			// Adjust is always configured for the production environment, with debug log level.
 			String environment = AdjustConfig.ENVIRONMENT_PRODUCTION;

@@ -25,7 +25,7 @@ public class FileNameWatcher extends FileObserver {
     @Override
     public void onEvent(int e, String file) {
         // Events for the watched directory itself arrive with a null path and are ignored.
-        if (StringUtils.isNullOrEmpty(file)) {
+        if (StringUtils.isBlank(file)) {
             return;
         }
         // Names are compared without regard to case, and only DELETE events count.

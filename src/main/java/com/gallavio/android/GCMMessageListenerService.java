@@ -108,7 +108,7 @@ public class GCMMessageListenerService extends FirebaseMessagingService {
 	private void handleDataMessage(Map<String, String> data) {
 		final String type = data.get("type");
 		// Data messages without a "type" entry are ignored.
-		if (StringUtils.isNullOrEmpty(type)) return;
+		if (StringUtils.isBlank(type)) return;
 		// Handle the message by calling the controller
 		GcmController.handlePushMessage(data);
 	}

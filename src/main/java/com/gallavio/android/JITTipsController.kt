@@ -85,7 +85,7 @@ class JITTipsController {
                 { tipToDisplay ->
                     scheduleTooltip(activity, tipToDisplay, sourcePlugin, tipsTag)
                 },
-                DisposableUtils.ON_ERROR
+                DisposableUtils.LOG_ERROR
             )
     }
 
@@ -103,17 +103,17 @@ class JITTipsController {
         if (anchor == null || anchor.visibility != View.VISIBLE) {
             return
         }
-        Tooltip.a(activity)
+        Tooltip.removeAll(activity)
 
         val localization = Controller.getInstance().localization
         val messageToBeShown = if (sourcePlugin != null) {
-            localization.getLanguage(tip.messageKey, sourcePlugin.tag)
+            localization.lookupKey(tip.messageKey, sourcePlugin.accountKey)
         } else {
-            localization.getLanguage(tip.messageKey)
+            localization.lookup(tip.messageKey)
         }
         val newTooltip = createTooltip(anchor, messageToBeShown)
 
-        Tooltip.a(activity, newTooltip).a()
+        Tooltip.make(activity, newTooltip).show()
         // Recording the tag only after display restarts the one-day wait for this whole tag.
         recordTagShown(tipsTag)
     }
@@ -141,7 +141,7 @@ class JITTipsController {
                 { showTooltip(activity, tip, sourcePlugin, tipsTag) },
                 {
                     // Errors from the timer are ignored
-                    DisposableUtils.ON_ERROR
+                    DisposableUtils.LOG_ERROR
                 }
             )
     }
@@ -190,33 +190,33 @@ class JITTipsController {
             anchorView: View,
             message: String,
             style: Int
-        ): Tooltip.b = createTooltipWithStyle(anchorView, message, style)
+        ): Tooltip.Builder = createTooltipWithStyle(anchorView, message, style)
 
         private fun createTooltip(
             anchorView: View,
             message: String
-        ): Tooltip.b = Tooltip.b().configureTooltip(anchorView, message)
+        ): Tooltip.Builder = Tooltip.Builder().configureTooltip(anchorView, message)
 
         private fun createTooltipWithStyle(
             anchorView: View,
             message: String,
             style: Int
-        ): Tooltip.b {
-            val builder = Tooltip.b(style)
+        ): Tooltip.Builder {
+            val builder = Tooltip.Builder(style)
             return builder.configureTooltip(anchorView, message)
         }
 
-        private fun Tooltip.b.configureTooltip(
+        private fun Tooltip.Builder.configureTooltip(
             anchorView: View,
             message: String
-        ): Tooltip.b {
-            a(anchorView, Tooltip.Gravity.TOP)
-            a(Tooltip.d_2.c, TOOLTIP_DURATION_MS)
-            a(true)
-            a(message)
-            b(true)
-            c(true)
-            a(R.style.tool_tip_balloon_layout)
+        ): Tooltip.Builder {
+            anchor(anchorView, Tooltip.Gravity.TOP)
+            closePolicy(Tooltip.ClosePolicy.TOUCH_ANYWHERE_NO_CONSUME, TOOLTIP_DURATION_MS.toLong())
+            withArrow(true)
+            text(message)
+            withOverlay(true)
+            fitToScreen(true)
+            withStyleId(R.style.tool_tip_balloon_layout)
 
             return this
         }

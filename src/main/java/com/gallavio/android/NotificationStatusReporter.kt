@@ -10,11 +10,11 @@ class NotificationStatusReporter {
     fun reportNotificationStatus(context: Context) {
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // The overall app-level setting is reported on its own, separately from any channel.
-        if (NotificationManagerCompat.a(context).a()) {
-            AnalyticsRegistry.getMonitor()
+        if (NotificationManagerCompat.from(context).areNotificationsEnabled()) {
+            AnalyticsRegistry.monitor
                 .setProperty("notification_main_status", "granted")
         } else {
-            AnalyticsRegistry.getMonitor()
+            AnalyticsRegistry.monitor
                 .setProperty("notification_main_status", "denied")
         }
         // Channels are only listed from API level P onward; below that only the app-level status
@@ -24,11 +24,11 @@ class NotificationStatusReporter {
             // are off app-wide, since either one stops it from showing.
             manager.notificationChannels.forEach { channel ->
                 if (channel.importance == NotificationManager.IMPORTANCE_NONE
-                    || !NotificationManagerCompat.a(context).a()) {
-                    AnalyticsRegistry.getMonitor()
+                    || !NotificationManagerCompat.from(context).areNotificationsEnabled()) {
+                    AnalyticsRegistry.monitor
                         .setProperty("notification_channel_${channel.id}", "denied")
                 } else {
-                    AnalyticsRegistry.getMonitor()
+                    AnalyticsRegistry.monitor
                         .setProperty("notification_channel_${channel.id}", "granted")
                 }
 

@@ -140,9 +140,9 @@ class RatingPrompter(val activity: Activity) {
         val request = manager.requestReviewFlow()
         request.addOnCompleteListener(object: OnCompleteListener<ReviewInfo> {
             override fun onComplete(task: Task<ReviewInfo>) {
-                if (task.d()) {
+                if (task.isSuccessful) {
                     AppLogger.info(tag, ReviewRequestOkMessage)
-                    r = task.b()
+                    r = task.result
                     r?.let {
                         val flow = manager.launchReviewFlow(activity, it)
                         flow.addOnSuccessListener(SuccessListener)

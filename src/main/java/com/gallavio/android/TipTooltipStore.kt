@@ -41,12 +41,12 @@ class TipTooltipStore(
             it.add(theTip)
             it
         }
-        .b(    Schedulers.b())
+        .subscribeOn(Schedulers.io())
         .subscribe ({
             saveTipSet(it)
         }, { error ->
             // the error is ignored
-            DisposableUtils.errorConsumer
+            DisposableUtils.LOG_ERROR
         })
     }
 
@@ -77,13 +77,13 @@ class TipTooltipStore(
      */
     private fun retrieveTipTagMap(): Single<TipTagMap> =
 
-        store.get(timestampKey, String::class.java)
-            .c("")
+        store.getMaybe(timestampKey, String::class.java)
+            .toSingle("")
             .map {
 
                 // A missing value turns into an empty string, and a null or unparsable result
                 // gives an empty map, so a fresh install starts with no timestamps.
-                JsonParserImpl.getDefault().fromJson(it, TipTagMap::class.java)?: TipTagMap()
+                JsonParserImpl.default.fromJson(it, TipTagMap::class.java)?: TipTagMap()
             }
             .onErrorReturnItem(TipTagMap())
 
@@ -105,10 +105,10 @@ class TipTooltipStore(
             it
         }
             .map {
-                JsonParserImpl.getDefault().toJson(it) as String
-            }.b(Schedulers.b())
+                JsonParserImpl.default.toJson(it) as String
+            }.subscribeOn(Schedulers.io())
             .subscribe { tagMap ->
-                store.putRawValue(timestampKey, tagMap)
+                store.put(timestampKey, tagMap)
             }
     }
 

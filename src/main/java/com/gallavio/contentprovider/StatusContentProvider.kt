@@ -7,7 +7,7 @@ import android.database.MatrixCursor
 import android.net.Uri
 import com.gallavio.android.AppInitializer
 import com.gallavio.client.controller.Controller
-import com.gallavio.sapisync.SapiSyncAnchor
+import com.gallavio.sapisync.SyncAnchor as SapiSyncAnchor
 import app.storage.StoreKeys
 import java.util.Collections
 
@@ -35,10 +35,10 @@ class StatusContentProvider : ContentProvider() {
             val store = Controller.getInstance().refreshablePluginManager
             // Only enabled and working sources are considered; with none, the date falls back to
             // 0.
-            val toSync = Collections.list(store.enabledAndWorkingSources)
+            val toSync = Collections.list(store.sortedEnabledSources)
             // Every anchor is cast to SapiSyncAnchor; a source with a different anchor type throws
             // ClassCastException here.
-            val syncAnchors = toSync.map { source -> (source.syncSource.anchor as SapiSyncAnchor) }
+            val syncAnchors = toSync.map { source -> (source.syncConfig.syncAnchor as SapiSyncAnchor) }
 
             // Only the first source's timestamp is returned, not the most recent across sources.
             return syncAnchors.map { anchor -> anchor.lastReceivedTimestamp }.firstOrNull() ?: 0
@@ -67,7 +67,7 @@ class StatusContentProvider : ContentProvider() {
                        sortOrder: String?): Cursor {
         // The projection and all other query arguments are ignored; the cursor always has exactly
         // one row with both values.
-        val cursor = MatrixCursor(StoreKeys.keys)
+        val cursor = MatrixCursor(StoreKeys.getKeys())
         cursor.newRow()
             .add("is_logged", isLogged)
             .add("sync_date", syncDate)

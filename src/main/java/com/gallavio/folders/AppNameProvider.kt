@@ -9,5 +9,5 @@ class AppNameProvider : () -> String {
     /**
      * Looked up on every call from the app-wide Controller singleton.
      */
-    override fun invoke(): String = Controller.getInstance().coreServices.getLanguage("app_name")
+    override fun invoke(): String = Controller.getInstance().coreServices.lookup("app_name")
 }

@@ -5,6 +5,6 @@ import io.reactivex.Completable
 /**
  * Deletes files by guid; completes when deletion is done or fails.
  */
-internal interface FileDeleter {
+interface FileDeleter {
     fun deleteFiles(fileGuids: Set<String>): Completable
 }

@@ -5,6 +5,6 @@ import io.reactivex.Completable
 /**
  * Like FileDeleter, with a flag choosing whether the media server is used.
  */
-internal interface FileDeleterWithOptions {
+interface FileDeleterWithOptions {
     fun deleteFiles(fileGuids: Set<String>, useMediaServer: Boolean): Completable
 }

@@ -15,7 +15,7 @@ import io.reactivex.Observable
  */
 class FileDownloader(
     private val itemInfoProvider: ItemInfoProvider = PluginItemInfoProvider(),
-    private val pendingDownloadRepository: PendingDownloadRepository = Controller.getInstance().pendingDownloadRepository
+    private val pendingDownloadRepository: PendingDownloadRepository = Controller.getInstance().downloadManager
 ) : FileDeleterWithOptions {
 
     /**

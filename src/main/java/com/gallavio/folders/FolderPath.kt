@@ -3,7 +3,7 @@ package com.gallavio.folders
 import java.io.Serializable
 
 /**
- * Entries run from the current folder first towards its ancestors; startsFromRoot is carried
+ * Entries run from the root towards the current folder, which is last; startsFromRoot is carried
  * unchanged into every derived path.
  */
 data class FolderPath(
@@ -23,7 +23,7 @@ data class FolderPath(
     /**
      * Throws NoSuchElementException on an empty path such as EMPTY, as do isShared and name().
      */
-    fun guid() = entries.first().guid
+    fun guid() = entries.last().guid
 
     /**
      * A single entry has no parent; [a, b] has one.
@@ -40,9 +40,9 @@ data class FolderPath(
         get() = hasParent().not() && startsFromRoot
 
     val isShared: Boolean
-        get() = entries.first().isShared
+        get() = entries.last().isShared
 
-    fun name(): String = entries.first().name
+    fun name(): String = entries.last().name
 
     /**
      * Appends the child at the end of the list, so [a] plus b gives [a, b].
@@ -64,11 +64,11 @@ data class FolderPath(
     }
 
     /**
-     * Mutates the first entry in place and returns this same path, so every path sharing that
+     * Mutates the last entry in place and returns this same path, so every path sharing that
      * entry sees the new name.
      */
     fun renamed(name: String): FolderPath {
-        entries.first().name = name
+        entries.last().name = name
         return this
     }
 
@@ -76,7 +76,7 @@ data class FolderPath(
      * Same in-place mutation as renamed(), here on the shared flag.
      */
     fun shared(shared: Boolean): FolderPath {
-        entries.first().isShared = shared
+        entries.last().isShared = shared
         return this
     }
 

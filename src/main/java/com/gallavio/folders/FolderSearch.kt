@@ -1,12 +1,12 @@
 package com.gallavio.folders
 
-import com.gallavio.folders.ui.ItemEntry
+import com.gallavio.folders.FoldersViewRepository.ItemEntry
 import io.reactivex.Single
 
 /**
  * Searches folders under folderGuid for searchQuery.
  */
-internal interface FolderSearch {
+interface FolderSearch {
     fun searchFolders(searchQuery: String, folderGuid: String): Single<List<FoldersViewRepository.ItemEntry>>
 
     /**

@@ -6,7 +6,7 @@ import com.gallavio.client.source.FolderSourceStore
 import com.gallavio.client.storage.RecordCursor
 import com.gallavio.client.source.StorageRecord
 import com.gallavio.folders.FoldersViewRepository.ItemEntry
-import com.gallavio.util.rx.RxCursors
+import com.gallavio.util.RxUtils
 import hu.akarnokd.rxjava2.operators.FlowableTransformers
 import io.reactivex.Flowable
 import io.reactivex.Maybe
@@ -87,7 +87,7 @@ class FolderSearchRepository(
 
         return Maybe.fromCallable {
 
-            val folder = this.folders.retrieveFolderFromGuid(guid)
+            val folder = this.folders.getFolderByGuid(guid)
 
             folder.id
 
@@ -189,7 +189,7 @@ class FolderSearchRepository(
     ): Single<List<SearchItem>> {
 
         // The cursor is read only when the Single is subscribed.
-        return RxCursors.consume(queryResult).map { parseItem(it) }.toList()
+        return RxUtils.toObservable(queryResult).map { parseItem(it) }.toList()
     }
 
     fun parseItem(tuple: StorageRecord): SearchItem {
@@ -266,9 +266,9 @@ class FolderSearchRepository(
 
         private fun createDefaultPlugins(): List<SourceContext> {
             return listOf(
-                Controller.getInstance().contentStore.getSpan(2048),
-                Controller.getInstance().contentStore.getSpan(256),
-                Controller.getInstance().contentStore.getSpan(512)
+                Controller.getInstance().contentStore.getSourceById(2048),
+                Controller.getInstance().contentStore.getSourceById(256),
+                Controller.getInstance().contentStore.getSourceById(512)
             )
         }
     }

@@ -9,7 +9,7 @@ import com.gallavio.folder.model.RenameFolderResponse
 import com.gallavio.folder.sapi.FolderApi
 import com.gallavio.media.model.Item as MediaItem
 import com.gallavio.media.sapi.MediaRepository
-import com.gallavio.sapi.net.getCursor
+import com.gallavio.sapi.net.cursor
 import com.gallavio.sapi.net.mapWithCursor
 import com.gallavio.util.AppLogger
 import com.gallavio.util.Version
@@ -39,7 +39,7 @@ class FoldersViewRepository(
                            val folderId: String,
                            val isShared: Boolean,
                            val expires: Long): DatedEntry
-    data class Item(val id: String,
+    data class ItemEntry(val id: String,
                     val name: String,
                     override val date: Long,
                     val mediaType: String,
@@ -64,7 +64,7 @@ class FoldersViewRepository(
         return folders.sortedWith(compareBy { -it.date })
     }
 
-    fun sortItems(items: List<Item>): List<Item> {
+    fun sortItems(items: List<ItemEntry>): List<ItemEntry> {
         return items.sortedWith(compareBy { -it.date })
     }
 
@@ -87,8 +87,8 @@ class FoldersViewRepository(
         )
     }
 
-    private fun toItemEntry(item: MediaItem): Item {
-        return Item(
+    private fun toItemEntry(item: MediaItem): ItemEntry {
+        return ItemEntry(
             "item_${item.guid}",
             item.name,
             item.modificationdate,
@@ -105,7 +105,7 @@ class FoldersViewRepository(
      * NoSuchElementException.
      */
     fun getRootFolder(): Single<FolderEntry> {
-        return this.folderClient.getRootFolders()
+        return this.folderClient.listAllFolders()
             .subscribeOn(Schedulers.io())
             .flatMapObservable { it.toObservable() }
             .filter { it.isMagic }
@@ -118,7 +118,7 @@ class FoldersViewRepository(
     fun getFolder(folderGuid: String): Single<FolderEntry> {
         // Only the first returned folder is used. An empty response makes first() throw, which
         // fails the Single. A guid that is not a number throws NumberFormatException from toLong.
-        return this.folderClient.getFolders(listOf(folderGuid.toLong()))
+        return this.folderClient.getFoldersByIds(listOf(folderGuid.toLong()))
             .map { it.first() }
             .map { toFolderEntry(it) }
             .subscribeOn(Schedulers.io())
@@ -137,7 +137,7 @@ class FoldersViewRepository(
      * takeUntil still emits the page that reports no more, so that last page's media is included
      * before the reduce.
      */
-    fun getOnlineItems(guid: String) : Single<List<Item>> {
+    fun getOnlineItems(guid: String) : Single<List<ItemEntry>> {
         // fetches pages of pageSize items until the server reports no more
         return Observable.range(0, Integer.MAX_VALUE)
             .subscribeOn(Schedulers.io())
@@ -164,7 +164,7 @@ class FoldersViewRepository(
     }
 
     fun removeFromFolder(fileIds: List<Long>, destFolderId: Long): Completable {
-        return this.folderClient.removeFromFolder(fileIds, destFolderId)
+        return this.folderClient.copyToFolder(fileIds, destFolderId)
             .subscribeOn(Schedulers.io())
     }
 
@@ -184,9 +184,9 @@ class FoldersViewRepository(
         // Servers from 24.1.0 on use shareLink, and older ones fall back to createLink.
         return (
                 if (this.serverCaps.sapiVersion >= Version.parse("24.1.0"))
-                    this.folderClient.shareLink(folderGuid.toLong())
+                    this.folderClient.getFolderGuid(folderGuid.toLong())
                 else
-                    this.folderClient.createLink(folderGuid.toLong())
+                    this.folderClient.getFolderName(folderGuid.toLong())
                 ).subscribeOn(Schedulers.io())
     }
 
@@ -230,7 +230,7 @@ class FoldersViewRepository(
     }
 
     fun deleteLinks(folderGuid: String): Completable {
-        return this.folderClient.deleteLinks(listOf(folderGuid.toLong()))
+        return this.folderClient.purgeFolders(listOf(folderGuid.toLong()))
             .subscribeOn(Schedulers.io())
     }
 
@@ -240,42 +240,42 @@ class FoldersViewRepository(
     }
 
     fun downloadFiles(fileGuids: Set<String>, skipLegacyEtagCheck: Boolean): Completable {
-        return this.fileDownloadHandler.downloadFiles(fileGuids, skipLegacyEtagCheck)
+        return this.fileDownloadHandler.deleteFiles(fileGuids, skipLegacyEtagCheck)
             .subscribeOn(Schedulers.io())
     }
 
-    fun searchItems(searchQuery: String, folderGuid: String): Single<List<Item>> {
+    fun searchItems(searchQuery: String, folderGuid: String): Single<List<ItemEntry>> {
         // Unlike the other queries, no scheduler is set here, so the thread depends on
         // searchRecursive.
-        return this.searchProvider.searchRecursive(searchQuery, folderGuid)
+        return this.searchProvider.searchFolders(searchQuery, folderGuid)
             .doOnError { e -> AppLogger.error("FoldersViewRepository", { "Recursive search failed with exception:" }, e) }
             .map { this.sortItems(it) }
     }
 
     fun createShareLinkWithPassword(folderGuid: String, password: String?): Single<String> {
-        return this.folderClient.shareLinkWithPermissions(folderGuid.toLong(), userpin = password)
+        return this.folderClient.shareLinkWithPermissions(folderGuid.toLong(), password = password)
             .subscribeOn(Schedulers.io())
     }
 
     fun createShareLinkWithExpiration(folderGuid: String, expires: Long): Single<String> {
 
-        return this.folderClient.shareLinkWithPermissions(folderGuid.toLong(), expiration = expires)
+        return this.folderClient.shareLinkWithPermissions(folderGuid.toLong(), expirationDate = expires)
             .subscribeOn(Schedulers.io())
     }
 
     fun createShareLinkWithFlag(folderGuid: String, flag: Boolean): Single<String> {
-        return this.folderClient.shareLinkWithPermissions(folderGuid.toLong(), flags = flag)
+        return this.folderClient.shareLinkWithPermissions(folderGuid.toLong(), writable = flag)
             .subscribeOn(Schedulers.io())
     }
 
     fun getLinkedFolders(page: String? = null) : Single<List<FolderEntry>> {
         // page is passed straight through as the cursor, and null asks for the first page.
         return this.folderClient.getLinks(cursor = page)
-            .map { links -> mapWithCursor(links) { it.folderid } }
+            .map { links -> links.mapWithCursor { it.folderid } }
             .toObservable()
             .flatMap({ foldersIds ->
                 if (foldersIds.isNotEmpty()) {
-                    this.folderClient.getFolders(foldersIds)
+                    this.folderClient.getFoldersByIds(foldersIds)
                         .toObservable()
                 } else {
                     // An empty id list skips the folder request and still emits one empty list, so
@@ -286,7 +286,7 @@ class FoldersViewRepository(
             .map {
                 // The cursor comes from the link page, not from the fetched folders, so paging
                 // follows the links even when the folder list is shorter.
-                mapWithCursor(it.second, ::toFolderEntry, getCursor(it.first))
+                it.second.mapWithCursor(::toFolderEntry, it.first.cursor())
             }
             .firstOrError()
             .subscribeOn(Schedulers.io())

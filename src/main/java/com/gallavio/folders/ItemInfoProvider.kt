@@ -6,6 +6,6 @@ import io.reactivex.Maybe
 /**
  * Maybe: an unknown guid gives no item rather than an error.
  */
-internal interface ItemInfoProvider {
+interface ItemInfoProvider {
     fun getItemInfo(guid: String): Maybe<ItemInfo>
 }

@@ -46,7 +46,7 @@ class PluginItemInfoProvider(
                 plugin
             )
 
-        } else ItemInfo.NO_ITEM_INFO
+        } else ItemInfo.EMPTY
     }
 
     companion object {
@@ -57,9 +57,9 @@ class PluginItemInfoProvider(
          */
         private fun createDefaultPlugins(): List<SourceContext> {
             return listOf(
-                Controller.getInstance().contentStore.getSpan(2048),
-                Controller.getInstance().contentStore.getSpan(256),
-                Controller.getInstance().contentStore.getSpan(512)
+                Controller.getInstance().contentStore.getSourceById(2048),
+                Controller.getInstance().contentStore.getSourceById(256),
+                Controller.getInstance().contentStore.getSourceById(512)
             )
         }
     }
@@ -67,7 +67,7 @@ class PluginItemInfoProvider(
     private object NoItemInfoFilter : Predicate<ItemInfo> {
 
         override fun test(it: ItemInfo): Boolean {
-            return it != ItemInfo.NO_ITEM_INFO
+            return it != ItemInfo.EMPTY
         }
     }
 

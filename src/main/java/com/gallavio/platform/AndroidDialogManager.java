@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.ui.ScreenContext;
@@ -26,8 +27,10 @@ import com.gallavio.functional.ValueConsumer;
 import com.gallavio.util.AppLogger;
 import com.gallavio.util.DisposableUtils;
 
-import io.reactivex.b0;
-import io.reactivex.s;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import java.util.concurrent.TimeUnit;
 
@@ -38,7 +41,7 @@ public class AndroidDialogManager implements DialogManager {
      * is logged, not thrown, and the unshown dialog is still returned.
      */
     private Dialog showDialog(AlertDialog.Builder builder) {
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         try {
             dialog.show();
             try {
@@ -100,7 +103,7 @@ public class AndroidDialogManager implements DialogManager {
      * single is cached, so later subscribers get the same dialog and never a second one.
      */
     @Override
-    public b0<Dialog> createDialogObservable(Context context,
+    public Single<Dialog> createDialogObservable(Context context,
                                                  String title,
                                                  String message,
                                                  String positiveButton, Runnable positiveAction,
@@ -116,14 +119,14 @@ public class AndroidDialogManager implements DialogManager {
         // All dialogs go through the themed wrapper so they share the alert dialog style.
         context = wrapContext(context);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.b(params.title);
+        builder.setTitle(params.title);
         // From API 24 (N) the flags overload is used; older releases only have the one-argument
         // form.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            builder.a(Html.fromHtml(params.message, Html.FROM_HTML_MODE_COMPACT));
+            builder.setMessage(Html.fromHtml(params.message, Html.FROM_HTML_MODE_COMPACT));
         } else {
             //noinspection deprecation
-            builder.a(Html.fromHtml(params.message));
+            builder.setMessage(Html.fromHtml(params.message));
         }
         // AlertDialogParams is built fresh above, so layoutResId, neutral and cancel fields are
         // always null here and cancelable stays true.
@@ -136,19 +139,19 @@ public class AndroidDialogManager implements DialogManager {
                     AppLogger.error("AndroidDialogManager",() ->  "Error initializing the custom view of the dialog", e);
                 }
             }
-            builder.b(layout);
+            builder.setView(layout);
         }
-        builder.c(params.positiveButton, toClickListener(params.positiveAction));
-        builder.a(params.negativeButton, toClickListener(params.negativeAction));
-        builder.b(params.neutralButton, toClickListener(params.neutralAction));
+        builder.setPositiveButton(params.positiveButton, toClickListener(params.positiveAction));
+        builder.setNegativeButton(params.negativeButton, toClickListener(params.negativeAction));
+        builder.setNeutralButton(params.neutralButton, toClickListener(params.neutralAction));
         builder.setOnCancelListener(toCancelListener(params.cancelAction));
-        builder.a(params.cancelable);
+        builder.setCancelable(params.cancelable);
         // Builds on the main thread scheduler. The cached single is subscribed once right away to
         // trigger showing.
-        b0<Dialog> single = b0.<Dialog>b(() -> showDialog(builder))
-                .b(io.reactivex.f0.c.a.a())
-                .e();
-        single.g();
+        Single<Dialog> single = Single.<Dialog>fromCallable(() -> showDialog(builder))
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .cache();
+        single.subscribe();
         return single;
     }
 
@@ -184,7 +187,7 @@ public class AndroidDialogManager implements DialogManager {
      * before building.
      */
     private static Context wrapContext(Context context) {
-        return new e.a.o.d_2(context, bd.com.robi.mydrive.R.style.base_alert_dialog);
+        return new ContextThemeWrapper(context, bd.com.robi.mydrive.R.style.base_alert_dialog);
     }
 
     @Override
@@ -196,7 +199,7 @@ public class AndroidDialogManager implements DialogManager {
         Context context = (Context) screen;
         context = wrapContext(context);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.b(title);
+        builder.setTitle(title);
 
         View view = LayoutInflater.from(context).inflate(bd.com.robi.mydrive.R.layout.alert_dialog_edit_text_layout, null);
         final EditText editText = (EditText) view.findViewById(bd.com.robi.mydrive.R.id.alert_dialog_edit_text);
@@ -213,10 +216,10 @@ public class AndroidDialogManager implements DialogManager {
         // keyboard visible.
         editText.requestFocus();
 
-        builder.b(view);
+        builder.setView(view);
 
-        builder.c(positiveButton, toInputClickListener(editText, positiveCallback));
-        builder.a(negativeButton, toInputClickListener(editText, negativeCallback));
+        builder.setPositiveButton(positiveButton, toInputClickListener(editText, positiveCallback));
+        builder.setNegativeButton(negativeButton, toInputClickListener(editText, negativeCallback));
         showOnScreen(screen, builder);
     }
 
@@ -229,7 +232,7 @@ public class AndroidDialogManager implements DialogManager {
         // Unlike the ScreenContext overload, this one also passes an explicit theme on top of the
         // wrapped context. The layout is inflated from the unwrapped activity.
         AlertDialog.Builder builder = new AlertDialog.Builder(context, bd.com.robi.mydrive.R.style.AppCompatAlertDialogStyle);
-        builder.b(title);
+        builder.setTitle(title);
 
         View view = LayoutInflater.from(activity).inflate(bd.com.robi.mydrive.R.layout.alert_dialog_edit_text_layout, null);
         final EditText editText = (EditText) view.findViewById(bd.com.robi.mydrive.R.id.alert_dialog_edit_text);
@@ -242,10 +245,10 @@ public class AndroidDialogManager implements DialogManager {
         if (inputFilters != null)
             editText.setFilters(inputFilters);
 
-        builder.b(view);
+        builder.setView(view);
 
-        builder.c(positiveButton, toInputClickListener(editText, positiveCallback));
-        builder.a(negativeButton, toInputClickListener(editText, negativeCallback));
+        builder.setPositiveButton(positiveButton, toInputClickListener(editText, positiveCallback));
+        builder.setNegativeButton(negativeButton, toInputClickListener(editText, negativeCallback));
         showOnActivity(activity, builder);
     }
 
@@ -281,12 +284,12 @@ public class AndroidDialogManager implements DialogManager {
         Context activity = wrapContext((Context) screen);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.b(params.title);
+        builder.setTitle(params.title);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            builder.a(Html.fromHtml(params.message, Html.FROM_HTML_MODE_COMPACT));
+            builder.setMessage(Html.fromHtml(params.message, Html.FROM_HTML_MODE_COMPACT));
         } else {
             //noinspection deprecation
-            builder.a(Html.fromHtml(params.message));
+            builder.setMessage(Html.fromHtml(params.message));
         }
         if (params.layoutResId != null) {
             View layout = LayoutInflater.from(activity).inflate(params.layoutResId, null);
@@ -297,15 +300,15 @@ public class AndroidDialogManager implements DialogManager {
                     AppLogger.error("AndroidDialogManager",() ->  "Error initializing the custom view of the dialog", e);
                 }
             }
-            builder.b(layout);
+            builder.setView(layout);
         }
-        builder.c(params.positiveButton, toClickListener(params.positiveAction));
-        builder.a(params.negativeButton, toClickListener(params.negativeAction));
-        builder.b(params.neutralButton, toClickListener(params.neutralAction));
+        builder.setPositiveButton(params.positiveButton, toClickListener(params.positiveAction));
+        builder.setNegativeButton(params.negativeButton, toClickListener(params.negativeAction));
+        builder.setNeutralButton(params.neutralButton, toClickListener(params.neutralAction));
         builder.setOnCancelListener(toCancelListener(params.cancelAction));
         // Defaults to true in AlertDialogParams, so back or outside taps cancel and run
         // cancelAction.
-        builder.a(params.cancelable);
+        builder.setCancelable(params.cancelable);
         showOnScreen(screen, builder);
     }
 
@@ -365,9 +368,9 @@ public class AndroidDialogManager implements DialogManager {
             // the timer cancels the pending show.
             if (params.delayMillis > 0) {
                 return wrapProgress(dialog, OptionalValue.of(
-                        s
+                        Observable
                                 .timer(params.delayMillis, TimeUnit.MILLISECONDS)
-                                .observeOn(io.reactivex.f0.c.a.a())
+                                .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(tick -> dialog.show(),
                                         DisposableUtils.ON_ERROR)
                 ));
@@ -393,7 +396,7 @@ public class AndroidDialogManager implements DialogManager {
 
         Context activity = wrapContext((Context) screen);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.b(title);
+        builder.setTitle(title);
 
         // A one-element array lets the lambda change the selection. Starts at checkedItem, so OK
         // without tapping reports the preselected index.
@@ -401,11 +404,11 @@ public class AndroidDialogManager implements DialogManager {
         builder.setSingleChoiceItems(items, checkedItem,
                 (di, which) -> mutableItem[0] = which );
         // positiveAction must be non-null; it is called without a check.
-        builder.c(positiveButton,
+        builder.setPositiveButton(positiveButton,
                 (di, which) -> positiveAction.accept(mutableItem[0])
         );
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         try {
             dialog.show();
         } catch (Exception e) {
@@ -422,12 +425,12 @@ public class AndroidDialogManager implements DialogManager {
         }
         Context activity = wrapContext((Context) screen);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.b(title);
+        builder.setTitle(title);
         // Tapping an item reports its index and closes the dialog; there is no confirm button.
         builder.setItems(items, (di, which) ->
                 choiceAction.accept(which));
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         try {
             dialog.show();
         } catch (Exception e) {
@@ -450,7 +453,7 @@ public class AndroidDialogManager implements DialogManager {
     private void showOnActivity(Activity activity, AlertDialog.Builder builder) {
         try {
             activity.runOnUiThread(() -> {
-                AlertDialog dialog = builder.a();
+                AlertDialog dialog = builder.create();
                 // Clearing these flags and forcing the soft input visible lets the input field's
                 // keyboard appear as soon as the dialog opens.
                 dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
@@ -506,7 +509,7 @@ public class AndroidDialogManager implements DialogManager {
      */
     private ProgressHandle wrapProgress(
             ProgressDialog dialog,
-            OptionalValue<io.reactivex.disposables.b> disposable
+            OptionalValue<Disposable> disposable
     ) {
         return new ProgressHandle() {
             @Override
@@ -524,7 +527,7 @@ public class AndroidDialogManager implements DialogManager {
                     dialog.dismiss();
                 } catch (Throwable ignored) {}
                 // Disposes the delayed-show timer so a dismissed dialog does not pop up later.
-                disposable.ifPresent(io.reactivex.disposables.b::dispose);
+                disposable.ifPresent(Disposable::dispose);
             }
         };
     }

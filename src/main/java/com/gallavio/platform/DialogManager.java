@@ -9,7 +9,7 @@ import android.view.View;
 import com.gallavio.client.ui.ScreenContext;
 import com.gallavio.functional.ValueConsumer;
 
-import io.reactivex.b0;
+import io.reactivex.Single;
 
 /**
  * Shows dialogs or progress dialogs on the screen.
@@ -27,7 +27,7 @@ public interface DialogManager {
      * Returns a cached single that is already subscribed, so the dialog shows even if nobody
      * subscribes.
      */
-    b0<Dialog> createDialogObservable(
+    Single<Dialog> createDialogObservable(
             Context context, String title, String message,
             String positiveButton, Runnable positiveAction,
             String negativeButton, Runnable negativeAction);
@@ -63,6 +63,56 @@ public interface DialogManager {
     void showInputDialog(ScreenContext screen, String title, String initialText, boolean isPassword,
                          String positiveButton, TextInputCallback positiveCallback,
                          String negativeButton, TextInputCallback negativeCallback);
+
+    /*
+     * The same dialogs under the other names their callers use.
+     */
+
+    default void showDialog(ScreenContext screen, String title, String message,
+                            String positiveButton, Runnable positiveAction,
+                            String negativeButton, Runnable negativeAction) {
+        showTwoButtonDialog(screen, title, message, positiveButton, positiveAction, negativeButton, negativeAction);
+    }
+
+    default void showDialog(Activity activity, String title, String message,
+                            String positiveButton, Runnable positiveAction,
+                            String negativeButton, Runnable negativeAction) {
+        createDialogObservable(activity, title, message, positiveButton, positiveAction, negativeButton, negativeAction);
+    }
+
+    default void showDialog(ScreenContext screen, String title, String message, String positiveButton) {
+        showTitledMessage(screen, title, message, positiveButton);
+    }
+
+    default void showConfirmDialog(ScreenContext screen, String title, String message,
+                                   String positiveButton, Runnable positiveAction,
+                                   String negativeButton, Runnable negativeAction) {
+        showTwoButtonDialog(screen, title, message, positiveButton, positiveAction, negativeButton, negativeAction);
+    }
+
+    default void showConfirmationDialog(ScreenContext screen, String title, String message,
+                                        String positiveButton, Runnable positiveAction,
+                                        String negativeButton, Runnable negativeAction) {
+        showTwoButtonDialog(screen, title, message, positiveButton, positiveAction, negativeButton, negativeAction);
+    }
+
+    default void showMessageDialog(ScreenContext screen, String title, String message,
+                                   String positiveButton, Runnable positiveAction) {
+        showTitledMessageWithAction(screen, title, message, positiveButton, positiveAction);
+    }
+
+    default void showErrorDialog(ScreenContext screen, String message) {
+        showMessage(screen, message);
+    }
+
+    default void showMessage(ScreenContext screen, String title, String message, String positiveButton) {
+        showTitledMessage(screen, title, message, positiveButton);
+    }
+
+    default void showSingleChoiceDialog(ScreenContext screen, String title, CharSequence[] items, int checkedItem,
+                                        String positiveButton, ValueConsumer<Integer> positiveAction) {
+        showRadioDialog(screen, title, items, checkedItem, positiveButton, positiveAction);
+    }
 
     /**
      * Receives the current text of the input field when a button is pressed.

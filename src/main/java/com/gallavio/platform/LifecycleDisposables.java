@@ -6,7 +6,7 @@ import androidx.lifecycle.Lifecycle;
 
 import com.gallavio.util.DisposableUtils;
 
-import io.reactivex.disposables.a;
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -17,7 +17,7 @@ import java.util.HashMap;
  */
 public class LifecycleDisposables {
 
-    private HashMap<Lifecycle.State, a> disposables
+    private HashMap<Lifecycle.State, CompositeDisposable> disposables
             = new HashMap<>();
 
     /**
@@ -49,12 +49,12 @@ public class LifecycleDisposables {
     /**
      * This method cannot be called from a non-ui thread.
      */
-    public a getComposite(Lifecycle.State state) {
+    public CompositeDisposable getComposite(Lifecycle.State state) {
         checkMainThread();
 
         // Creates the composite lazily and reuses it until it is disposed.
         if (!disposables.containsKey(state)) {
-            disposables.put(state, new a());
+            disposables.put(state, new CompositeDisposable());
         }
         return disposables.get(state);
     }

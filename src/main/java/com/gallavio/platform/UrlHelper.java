@@ -14,4 +14,18 @@ public interface UrlHelper {
     String encodeUrl(String url);
 
     boolean isUrl(String text);
+
+    /**
+     * The MIME type for a file extension, as {@link #decodeUrl(String)} gives it.
+     */
+    default String getMimeType(String extension) {
+        return decodeUrl(extension);
+    }
+
+    /**
+     * The extension of a file name or URL, which is the form media types list their MIME types in.
+     */
+    default String canonicalizeMimeType(String name) {
+        return getUrlExtension(name);
+    }
 }

@@ -12,6 +12,7 @@ import com.gallavio.util.StringUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -359,9 +360,9 @@ public class SapiClient {
             JSONObject data = response.optJSONObject("data");
             if (data != null) {
                 item.changedServices = data.optJSONArray("externalservices");
-                Iterator<String> types = data.keys();
-                while (types.hasNext()) {
-                    JSONObject changes = data.optJSONObject(types.next());
+                Enumeration types = data.keys();
+                while (types.hasMoreElements()) {
+                    JSONObject changes = data.optJSONObject((String) types.nextElement());
                     if (changes != null) {
                         appendAll(item.added, changes.optJSONArray("N"));
                         appendAll(item.updated, changes.optJSONArray("U"));

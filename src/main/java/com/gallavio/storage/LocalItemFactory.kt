@@ -56,7 +56,7 @@ class LocalItemFactory(
         // The display name is resolved inside the chain, so a failure from the resolver or an
         // unsupported type reaches the subscriber as an error instead of being thrown here.
         return Single.just(uri)
-            .map { contentResolverHelper.getDisplayName(it) }
+            .map { contentResolverHelper.getFileName(it) }
             .map { supportedMediaType(it, refreshablePlugin) }
             .map {
                 // Any type string other than the three known ones still yields a plain uri item;

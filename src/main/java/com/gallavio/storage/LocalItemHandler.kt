@@ -573,7 +573,7 @@ class LocalItemHandler(
         ObservableTransformer<LocalItem, ExcludeResult> { localItems ->
             localItems.map { classifyForExclusion(it) }
                 .publish { shared ->
-                    if (refreshablePlugin.supportsExcludedItems()) {
+                    if (refreshablePlugin.dataTable != null) {
                         // publish shares one upstream among the branches, so each item is
                         // classified once and routed to exactly one branch by its classification
                         // type.

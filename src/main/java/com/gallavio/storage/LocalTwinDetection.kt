@@ -20,7 +20,7 @@ class LocalTwinDetection(
     private val twinDetections: HashMap<String, LocalTwinDetection2> by lazy {
         AppLogger.info("LocalTwinDetection", ValueSupplier { "Initializing local twin detection for: " + refreshablePlugin.name })
         HashMap<String, LocalTwinDetection2>().apply {
-            refreshablePlugin.sapiMediaTypes.forEach { mediaType ->
+            refreshablePlugin.filters.forEach { mediaType ->
                 createDetection(mediaType)?.let { put(mediaType, it) }
             }
         }
@@ -30,7 +30,7 @@ class LocalTwinDetection(
         name: String,
         size: Long,
         mediaType: String
-    ): LocalItemInfo? = if (permissionsCheck.isEnabled) {
+    ): LocalItemInfo? = if (permissionsCheck.isEnabled()) {
         twinDetections[mediaType]?.findTwin(name, size, mediaType)
     } else {
         null

@@ -40,7 +40,7 @@ open class LocalUriItem(val uri: Uri, val contentResolverHelper: ContentResolver
     private val mimeTypeLazy = lazy { cursor?.let { mimeTypeFrom(it) } ?: "" }
 
     override val mediaType: String = "file"
-    override val nativeFolderName: String? by lazy { contentResolverHelper.folderNameOf(uri) }
+    override val nativeFolderName: String? by lazy { contentResolverHelper.getParentFolderName(uri) }
     override val name by nameLazy
     override val size by sizeLazy
     override val lastModified by lastModifiedLazy
@@ -52,7 +52,7 @@ open class LocalUriItem(val uri: Uri, val contentResolverHelper: ContentResolver
      * default.
      */
     private val cursorLazy = lazy {
-        contentResolverHelper.queryCursor(uri, projection)?.apply { moveToFirst() }
+        contentResolverHelper.query2(uri, projection)?.apply { moveToFirst() }
     }
     private val cursor by cursorLazy
 
@@ -61,7 +61,7 @@ open class LocalUriItem(val uri: Uri, val contentResolverHelper: ContentResolver
      * below must pick the same branch.
      */
     private val projectionLazy = lazy {
-        if (contentResolverHelper.isContentUri(uri)) basicProjection else fullProjection
+        if (contentResolverHelper.isDocumentFile(uri)) basicProjection else fullProjection
     }
 
     private val projection by projectionLazy
@@ -71,14 +71,14 @@ open class LocalUriItem(val uri: Uri, val contentResolverHelper: ContentResolver
      * last-modified is already in milliseconds.
      */
     private fun lastModifiedFrom(cursor: Cursor): Long =
-        if (contentResolverHelper.isContentUri(uri)) {
+        if (contentResolverHelper.isDocumentFile(uri)) {
             cursor.getLong(cursor.getColumnIndex(DocumentsContract.Document.COLUMN_LAST_MODIFIED))
         } else {
             cursor.getLong(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATE_MODIFIED)).times(1000)
         }
 
     private fun dataPathFrom(cursor: Cursor): String? =
-        if (contentResolverHelper.isContentUri(uri)) null
+        if (contentResolverHelper.isDocumentFile(uri)) null
         else cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA))
 
     /**
@@ -96,7 +96,7 @@ open class LocalUriItem(val uri: Uri, val contentResolverHelper: ContentResolver
     }
 
     private fun dateAddedFrom(cursor: Cursor): Long =
-        if (contentResolverHelper.isContentUri(uri)) {
+        if (contentResolverHelper.isDocumentFile(uri)) {
             cursor.getLong(cursor.getColumnIndex(DocumentsContract.Document.COLUMN_LAST_MODIFIED))
         } else {
             // DATE_ADDED is in seconds, for example 1000 becomes 1000000 ms.
@@ -104,7 +104,7 @@ open class LocalUriItem(val uri: Uri, val contentResolverHelper: ContentResolver
         }
 
     private fun dateTakenFrom(cursor: Cursor): Long =
-        if (contentResolverHelper.isContentUri(uri)) {
+        if (contentResolverHelper.isDocumentFile(uri)) {
             // For content URIs the document's last-modified time stands in as the date taken.
             cursor.getLong(cursor.getColumnIndex(DocumentsContract.Document.COLUMN_LAST_MODIFIED))
         } else {
@@ -113,21 +113,21 @@ open class LocalUriItem(val uri: Uri, val contentResolverHelper: ContentResolver
         }
 
     private fun mimeTypeFrom(cursor: Cursor): String? =
-        if (contentResolverHelper.isContentUri(uri)) {
+        if (contentResolverHelper.isDocumentFile(uri)) {
             cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.MIME_TYPE))
         } else {
             cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.MIME_TYPE))
         }
 
     private fun displayNameFrom(cursor: Cursor): String? =
-        if (contentResolverHelper.isContentUri(uri)) {
+        if (contentResolverHelper.isDocumentFile(uri)) {
             cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME))
         } else {
             cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME))
         }
 
     private fun sizeFrom(cursor: Cursor): Long =
-        if (contentResolverHelper.isContentUri(uri)) {
+        if (contentResolverHelper.isDocumentFile(uri)) {
             cursor.getLong(cursor.getColumnIndex(OpenableColumns.SIZE))
         } else {
             cursor.getLong(cursor.getColumnIndex(MediaStore.MediaColumns.SIZE))

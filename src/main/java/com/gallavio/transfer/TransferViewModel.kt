@@ -33,9 +33,9 @@ abstract class TransferViewModel<
     private val transferActionProcessor: ItemRequester
 ) : ObservableProvider<VIEW_MODEL> {
 
-    override fun observeViewModels(): Observable<VIEW_MODEL> =
+    override val observable: Observable<VIEW_MODEL> get() =
         Observable.merge(buildSources())
-            .observeOn(io.reactivex.l0.a.b())
+            .observeOn(io.reactivex.schedulers.Schedulers.io())
             .flatMap(transferActionProcessor::request)
             .scan(TransferState.idle<VIEW_ITEM>(), ::applyIntent)
             .map(viewModelOutputConverter)
@@ -80,10 +80,10 @@ abstract class TransferViewModel<
             observePendingItem(),
             observeRunningItem(),
             BiFunction { pending, running ->
-                if (itemInfoFactory.create() != running) running else pending
+                if (itemInfoFactory.value != running) running else pending
             })
             .distinctUntilChanged()
-            .flatMap { transferItemInfoFactory.create(it) }
+            .flatMap { transferItemInfoFactory.map(it) }
 
     private fun observeStatus(): Observable<TransferStatus> =
         Observable.combineLatest(
@@ -164,7 +164,7 @@ abstract class TransferViewModel<
      * either.
      */
     private fun isNewItem(item: TRANSFER_ITEM?) =
-        item != null && item != itemInfoFactory.create()
+        item != null && item != itemInfoFactory.value
 
     private fun observeRunning(): Observable<Boolean> =
         transferEvents
@@ -350,9 +350,9 @@ abstract class TransferViewModel<
             is Int ->
                 // no pending items left: the current item and its progress are cleared
                 if (intent == 0) {
-                    state.copy(itemInfo = null, progress = null, pendingItemCount = intent)
+                    state.copy(itemInfo = null, progress = null, itemsCount = intent)
                 } else {
-                    state.copy(pendingItemCount = intent)
+                    state.copy(itemsCount = intent)
                 }
             is TransferStatus -> state.copy(status = intent)
             else -> state
@@ -367,15 +367,15 @@ abstract class TransferViewModel<
     private fun observePendingItem(): Observable<TRANSFER_ITEM> =
         transferPendingInfo
             .flatMap { Observable.just(it.firstItemInfo) }
-            .startWith(itemInfoFactory.create())
+            .startWith(itemInfoFactory.value)
             .distinctUntilChanged()
 
     private fun observeRunningItem(): Observable<TRANSFER_ITEM> =
         transferEvents
             .map { event ->
-                if (event.eventType == TransferEvent.Type.END) itemInfoFactory.create() else event.itemInfo
+                if (event.eventType == TransferEvent.Type.END) itemInfoFactory.value else event.itemInfo
             }
-            .startWith(itemInfoFactory.create())
+            .startWith(itemInfoFactory.value)
             .distinctUntilChanged()
 
     companion object

@@ -20,14 +20,14 @@ class ConfigurationFirstSyncChecker(
 
     override fun resetFirstSync() {
         // Writes isMediaFirstSync, a different flag from the one isFirstSync reads.
-        configuration.isMediaFirstSync = false
+        configuration.setMediaFirstSync(false)
     }
 
     /**
      * The repository result is inverted, and any error is reported as false, so on failure the
      * first scan is skipped.
      */
-    override fun hasAtLeastOneItem() = mediaClient.hasAtLeastOneItem()
+    override fun hasAtLeastOneItem() = mediaClient.hasItems()
         .subscribeOn(Schedulers.io())
         .map { !it }
         .onErrorReturn { false }

@@ -109,7 +109,7 @@ class EventLabels {
     static String audioSourceLabel(Theme music) {
         // The audio id is checked before the asset type, so a theme with no audio never reaches
         // the switch.
-        if (ThemeUtils.isEmpty(music.getAudioGpid())) {
+        if (ThemeUtils.isNoAudio(music.getAudioGpid())) {
             return "No audio";
         }
         switch (music.getAudioAssetType()) {

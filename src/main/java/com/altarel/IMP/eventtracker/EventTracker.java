@@ -1177,19 +1177,19 @@ public class EventTracker implements NotificationObserver {
             properties.put("Photo_Count", data.getPhotoCount());
             properties.put("Item_Count", data.getSelectedItemCount());
             properties.put("Filter", data.getFilterName());
-            properties.put("Transition", data.getTitle());
+            properties.put("Transition", data.getTransitionName());
             properties.put("Edit", data.isTitleEdited());
             properties.put("Content_Length", data.getContentLength());
             properties.put("Origination", getOriginName(getDefaultEventType()));
             properties.put("Trim_Count", data.getTrimCount());
             properties.put("Copy_Scene_Count", data.getCopySceneCount());
-            properties.put("Edit_Slide_Title", data.isLocked());
-            properties.put("Edit_Slide_Descrip", data.isHidden());
-            properties.put("Watermark", data.isFavorite());
-            properties.put("Add_Photo", data.getPlayCount());
-            properties.put("Add_Video", data.getShareCount());
-            properties.put("Remove_Photo", data.getTotalCount());
-            properties.put("Remove_Video", data.getEditCount());
+            properties.put("Edit_Slide_Title", data.isSlideTitleEdited());
+            properties.put("Edit_Slide_Descrip", data.isSlideDescriptionEdited());
+            properties.put("Watermark", data.getWatermark());
+            properties.put("Add_Photo", data.getAddedPhotoCount());
+            properties.put("Add_Video", data.getAddedVideoCount());
+            properties.put("Remove_Photo", data.getRemovedPhotoCount());
+            properties.put("Remove_Video", data.getRemovedVideoCount());
             sendEvent("RealTime_Creator", properties);
         } catch (Exception e) {
             // do nothing.

@@ -43,7 +43,7 @@ final class DeviceBucketLoader extends HttpImageLoader {
             if (device.acceptsRequestType(ex.getHttpStatus())) {
                 device.refresh();
                 spec = device.createImageRequest(url, width, height, true);
-                RtLogger.logDebug("RP-Images", "accessTokenRefreshedBucket(" + spec + ")");
+                RtLogger.debug("RP-Images", "accessTokenRefreshedBucket(" + spec + ")");
                 result = super.decode(request, spec, context);
             } else {
                 throw ex;

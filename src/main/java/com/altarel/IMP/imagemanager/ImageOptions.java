@@ -35,6 +35,17 @@ public final class ImageOptions {
     }
 
     //!< image quality hint
+    /**
+     * Sets the boolean options at once: 1 rotate, 2 allow downscale, 4 cache the result, 8 high
+     * quality.
+     */
+    public void setFlags(int flags){
+        rotate = (flags & 1) != 0;
+        allowDownscale = (flags & 2) != 0;
+        cacheResult = (flags & 4) != 0;
+        highQuality = (flags & 8) != 0;
+    }
+
     public void setQuality(int quality){
         // Clamping to 0..100 keeps the value within byte range, and also keeps the priority in
         // ImageRequest2 within 0..302.

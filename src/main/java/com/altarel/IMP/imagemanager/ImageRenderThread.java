@@ -115,7 +115,7 @@ final class ImageRenderThread extends Thread {
                 try {
                     memoryCache.close();
                 } catch(Exception e){}
-                RtLogger.logDebug("RP-Images", "IM thread terminated");
+                RtLogger.debug("RP-Images", "IM thread terminated");
                 return;
             }
 
@@ -158,7 +158,7 @@ final class ImageRenderThread extends Thread {
                     // Process failure
                     r.onFailure(throwable);
 
-                    RtLogger.logDebug("RP-Images", "failedRequest(" + r.getUrl() + ") -> " + throwable);
+                    RtLogger.debug("RP-Images", "failedRequest(" + r.getUrl() + ") -> " + throwable);
                 }
             }
 

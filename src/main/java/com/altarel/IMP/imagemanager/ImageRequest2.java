@@ -285,7 +285,7 @@ public final class ImageRequest2 implements Comparable<ImageRequest2> {
             // then ends in FileNotFoundException.
             if (!c && (allowDownscale || !thisLoader.isRemote())) {
                 String message = "Request(" + url + ").loadImage(" + request + ")";
-                RtLogger.logInfo("RP-Images", message);
+                RtLogger.info("RP-Images", message);
 
                 data = loader.decode(this, request, context);
             }
@@ -570,10 +570,10 @@ public final class ImageRequest2 implements Comparable<ImageRequest2> {
         }
 
         if (throwable == null) {
-            RtLogger.logInfo("RP-Images", "Request[" + (canceled ? "CANCELED" : "DONE") + "]: " + this + " -> " + result);
+            RtLogger.info("RP-Images", "Request[" + (canceled ? "CANCELED" : "DONE") + "]: " + this + " -> " + result);
         }
         else {
-            RtLogger.logError("RP-Images", "Request[" + (canceled ? "CANCELED" : "DONE") + "]: " + this + " -> " + result +
+            RtLogger.error("RP-Images", "Request[" + (canceled ? "CANCELED" : "DONE") + "]: " + this + " -> " + result +
                     ", " + throwable);
         }
         // Listener exceptions are caught so that they cannot kill the render thread.

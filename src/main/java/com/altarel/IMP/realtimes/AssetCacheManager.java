@@ -595,8 +595,8 @@ public final class AssetCacheManager implements TransferListener, Transcoder.Lis
 			int targetSize = Math.min(scaledHeight, scaledWidth);
 
 			RtLogger.debug("RP-RealTimes", "Requesting image box of size: " + targetSize);
-			modifiers.put(MediaItem.PROPERTY_WIDTH, targetSize);
-			modifiers.put(MediaItem.PROPERTY_HEIGHT, targetSize);
+			modifiers.put(MediaItem.videoWidth, targetSize);
+			modifiers.put(MediaItem.videoHeight, targetSize);
 
 			if (!ContentUriUtils.isContentUrl(item.getAssetURL())) {
 				Device.MetadataCallback callback = new Device.MetadataCallback() {
@@ -618,17 +618,17 @@ public final class AssetCacheManager implements TransferListener, Transcoder.Lis
 			HashMap<MediaProperty, Object> itemModifiers = new HashMap<MediaProperty, Object>();
 			if (download.segment.getType() == 2) {
 				videoBitrate = Math.min(800, videoBitrate);  // audio bitrate in kilobits
-				itemModifiers.put(MediaItem.PROPERTY_BITRATE, videoBitrate);
+				itemModifiers.put(MediaItem.videoBitrate, videoBitrate);
 
-				itemModifiers.put(MediaItem.PROPERTY_WIDTH, 1);
-				itemModifiers.put(MediaItem.PROPERTY_HEIGHT, 1);
+				itemModifiers.put(MediaItem.videoWidth, 1);
+				itemModifiers.put(MediaItem.videoHeight, 1);
 			}
 			else {
 				// default quality maps to preserving 1900kbits/sec at most
 				videoBitrate = Math.min(1900, videoBitrate > 0 ? (int)(videoBitrate * .97f) : 1900);
-				itemModifiers.put(MediaItem.PROPERTY_BITRATE, videoBitrate);
-				itemModifiers.put(MediaItem.PROPERTY_WIDTH, profile.getWidth());
-				itemModifiers.put(MediaItem.PROPERTY_HEIGHT, profile.getHeight());
+				itemModifiers.put(MediaItem.videoBitrate, videoBitrate);
+				itemModifiers.put(MediaItem.videoWidth, profile.getWidth());
+				itemModifiers.put(MediaItem.videoHeight, profile.getHeight());
 			}
 
 			RtLogger.debug("RP-RealTimes", "Requesting cloud video of profile size, with bitrate=" + videoBitrate);

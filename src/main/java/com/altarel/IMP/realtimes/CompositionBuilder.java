@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import com.altarel.IMP.realtimes.compositor.AudioTrack;
 import com.altarel.IMP.realtimes.compositor.AudioTrackSection;
-import com.altarel.IMP.realtimes.compositor.MediaTrack;
+import com.altarel.IMP.realtimes.compositor.Track2;
 import com.altarel.IMP.realtimes.compositor.PhotoTrackSection;
 import com.altarel.IMP.realtimes.compositor.TrackSection;
 import com.altarel.IMP.realtimes.compositor.TransitionSection;
@@ -100,8 +100,8 @@ public class CompositionBuilder
         // Only the video instructions are clamped; the photo list is not used by this method.
         clampSegmentDurations(videoSegmentInstructions);
 
-        MediaTrack evenTrack = new VisualTrack(0);  // Track 0
-        MediaTrack oddTrack = new VisualTrack(1);   // Track 1
+        Track2 evenTrack = new VisualTrack(0);  // Track 0
+        Track2 oddTrack = new VisualTrack(1);   // Track 1
         List<TransitionSection> transitionSections = new ArrayList<>();
         // Consecutive segments alternate between track 0 and track 1 so that a blend can overlap
         // the previous segment on the other track.

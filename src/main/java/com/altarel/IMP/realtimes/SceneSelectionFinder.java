@@ -13,7 +13,7 @@ public class SceneSelectionFinder extends BestSelectionFinder<SceneSelection>
         {
             Segment segment = sel.getSegment();
             // Only selected, available segments are candidates.
-            if (sel.isSelected() && segment.isAvailable())
+            if (sel.isSelected() && segment.hasMedia())
             {
                 items.add(sel);
             }

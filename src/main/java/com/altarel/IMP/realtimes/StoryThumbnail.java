@@ -89,7 +89,7 @@ public class StoryThumbnail
     {
         if (fontId != 0)
         {
-            DownloadedFont font = FontResolver.findFont(AppSession.getInstance().getApplicationContext(), fontId);
+            DownloadedFont font = FontResolver.loadFont(AppSession.getInstance().getApplicationContext(), fontId);
             return (font != null) ? font.getTypeface() : null;
         }
 

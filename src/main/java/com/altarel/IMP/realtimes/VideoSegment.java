@@ -158,7 +158,7 @@ public class VideoSegment extends Segment
 		else {
 			// build thumbnail url
 			ImageManager imageMgr = ImageManager.getInstance();
-			String fileName = item.getOnDevice().getAsset().getFileName();
+			String fileName = item.getOnDevice().getAssetURL().getPath();
 			
 			// thumbnail time is the clip start, but no earlier than 60, scaled by 1000
 			long thumbnailTime = Math.max(mSourceStartTime, 60) * 1000L;

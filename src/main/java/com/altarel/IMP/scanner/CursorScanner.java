@@ -278,7 +278,7 @@ abstract class CursorScanner // package protected
 	 * @return the persistent ID
 	 */
 	protected final String normalizePath(String path) {
-		return scanner.persistentIdForPath(path);
+		return scanner.toScannerUri(path);
 	}
 
 	/**

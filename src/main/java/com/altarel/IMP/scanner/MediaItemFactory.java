@@ -256,7 +256,11 @@ public class MediaItemFactory {
     } catch (Exception e) {
       // no-op
     } finally {
-      mmr.release();
+      try {
+        mmr.release();
+      } catch (java.io.IOException e) {
+        // no-op
+      }
     }
 
     int orientation = ExifInterface.ORIENTATION_NORMAL;

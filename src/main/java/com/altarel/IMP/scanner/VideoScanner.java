@@ -252,7 +252,11 @@ final class VideoScanner extends CursorScanner {
     } catch (Exception e) {
       logError("get METADATA_KEY_VIDEO_ROTATION failed : " + aVideoPath, e);
     } finally {
-      mediaMetadataRetriever.release();
+      try {
+        mediaMetadataRetriever.release();
+      } catch (java.io.IOException e) {
+        // no-op
+      }
     } // try
 
     if (aApplyOrientation) {

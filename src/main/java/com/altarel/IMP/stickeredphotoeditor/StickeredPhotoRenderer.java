@@ -115,7 +115,7 @@ public final class StickeredPhotoRenderer {
      * One run per start; started is cleared again in finishRendering. It must be called on a
      * thread with a Looper, because the Handler created here is used to post image callbacks.
      */
-    public void start3(ProgressListener progressListener, RenderListener renderListener) {
+    public void render(ProgressListener progressListener, RenderListener renderListener) {
         if (started) {
             throw new IllegalStateException();
         }
@@ -149,7 +149,7 @@ public final class StickeredPhotoRenderer {
         backgroundPaint.setStyle(Paint.Style.FILL);
         backgroundPaint.setColor(backgroundColor);
 
-        CellContent cell = settings.getCell();
+        CellState cell = settings.getCell();
         // With no item and no thumbnail there is nothing to load, so the cell counts as rendered
         // at once and only overlays are drawn.
         if (!(cell.item != null || cell.thumbnail != null)) {

@@ -294,7 +294,7 @@ public final class StickeredPhotoView extends ViewGroup implements OnActionListe
      * Flings the pan position using pan values mirrored against their maximum, so scroller
      * coordinates run opposite to the pan.
      */
-    public boolean fling2(float velocityX, float velocityY) {
+    public boolean fling(float velocityX, float velocityY) {
         StickeredPhotoCellView cellView = getCellViewForCellId();
         if (cellView != null) {
             final int maxX = (int)(cellView.getMaxPanPositionX());
@@ -403,6 +403,14 @@ public final class StickeredPhotoView extends ViewGroup implements OnActionListe
         }
 
         return false;
+    }
+
+    /**
+     * Stops the fling and the photo load when the view goes away.
+     */
+    public void release() {
+        cancelFling();
+        cellView.cancelImageRequest();
     }
 
     public void cancelFling() {

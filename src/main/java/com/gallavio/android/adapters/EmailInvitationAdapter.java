@@ -92,7 +92,7 @@ public class EmailInvitationAdapter extends CompositeAdapter.TypedAdapter {
 
         if (currentState != null && currentState.getVisible()) {
             ServiceFactory.createEmailInvitationClient(activity).refreshSetting()
-                    .subscribe(DisposableUtils.noOp(), DisposableUtils.LOG_ERROR);
+                    .subscribe(DisposableUtils.EMPTY_ACTION(), DisposableUtils.LOG_ERROR);
         }
     }
 

@@ -47,7 +47,7 @@ public class FamilyMemberAdapter extends BaseAdapter {
         View ownerView = view.findViewById(R.id.familymember_singlemember_owner);
 
         // Falls back to a default name when the member's string form is empty.
-        if (StringUtils.isNotEmpty(member.toString())) {
+        if (StringUtils.isNotBlank(member.toString())) {
             nameView.setText(member.toString());
         } else {
             nameView.setText(LabelOwner.getDefaultDisplayName());

@@ -58,7 +58,7 @@ public class FeatureHintAdapter extends CompositeAdapter.TypedAdapter {
                 .a(io.reactivex.f0.c.a.a())
                 // Notify the adapter listeners
                 .a(Completable.c(this::notifyDataSetChanged))
-                .a(DisposableUtils.NO_OP, DisposableUtils.LOG_ERROR);
+                .a(DisposableUtils.EMPTY_ACTION, DisposableUtils.LOG_ERROR);
     }
 
 
@@ -173,7 +173,7 @@ public class FeatureHintAdapter extends CompositeAdapter.TypedAdapter {
 
         // Disposes bindings but keeps the map entries; replaceItems or a new bind clears them.
         for (Disposable binding : this.disposablesByHolder.values()) {
-            DisposableUtils.dispose(binding);
+            DisposableUtils.disposeQuietly(binding);
         }
     }
 }

@@ -48,9 +48,9 @@ class NotificationCard(
     /**
      * Sends the click event of this card's own CardEvents, so each card type reports separately.
      */
-    fun trackClick() = AnalyticsRegistry.monitor.trackEvent(events.click)
+    fun trackClick() = AnalyticsRegistry.monitor.logEvent(events.click)
 
-    fun trackDismiss() = AnalyticsRegistry.monitor.trackEvent(events.dismiss)
+    fun trackDismiss() = AnalyticsRegistry.monitor.logEvent(events.dismiss)
 
-    fun trackShow() = AnalyticsRegistry.monitor.trackEvent(events.show)
+    fun trackShow() = AnalyticsRegistry.monitor.logEvent(events.show)
 }

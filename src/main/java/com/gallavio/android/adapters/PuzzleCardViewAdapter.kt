@@ -29,7 +29,7 @@ class PuzzleCardViewAdapter() : TypedAdapter<PuzzleCardViewAdapter.CardViewHolde
      * Lazy, so the controller customization is only read once an adapter method needs it.
      */
     private val customization: PuzzleCustomization by lazy {
-        ServiceFactory.createSignupHelper(Controller.getInstance().customization)
+        ServiceFactory.createPuzzleCustomization(Controller.getInstance().customization)
     }
 
     override fun getViewTypes(): ViewTypeSet? {
@@ -56,14 +56,14 @@ class PuzzleCardViewAdapter() : TypedAdapter<PuzzleCardViewAdapter.CardViewHolde
             }
 
             // Counts one show event per holder, not one per bind.
-            AnalyticsRegistry.monitor.trackEvent(Event.PUZZLE_CARD_SHOW)
+            AnalyticsRegistry.monitor.logEvent(Event.PUZZLE_CARD_SHOW)
         } finally {
             holder.markBound()
         }
     }
 
     private fun launchPuzzleScreen() {
-        AnalyticsRegistry.monitor.trackEvent(Event.PUZZLE_CARD_OPEN)
+        AnalyticsRegistry.monitor.logEvent(Event.PUZZLE_CARD_OPEN)
         val controller = Controller.getInstance()
         controller.uiState.showScreen(Controller.ScreenID.PUZZLE_SCREEN_ID)
     }
@@ -97,7 +97,7 @@ class PuzzleCardViewAdapter() : TypedAdapter<PuzzleCardViewAdapter.CardViewHolde
          * depends on shouldShowCard, so the card may then drop out.
          */
         fun dismiss() {
-            AnalyticsRegistry.monitor.trackEvent(Event.PUZZLE_CARD_DISMISS)
+            AnalyticsRegistry.monitor.logEvent(Event.PUZZLE_CARD_DISMISS)
             customization.dismissCard()
         }
 

@@ -25,7 +25,7 @@ public class CastProvider {
      * a do-nothing cast is returned.
      */
     public Cast createCast(Context context) {
-        if (StringUtils.isNotEmpty(Controller.getInstance().getCustomization().getChromecastAppId())) {
+        if (StringUtils.isNotBlank(Controller.getInstance().getCustomization().getChromecastAppId())) {
             final ChromecastController controller = ChromecastController.getInstance();
             if (context != null) controller.attach(context);
             return controller;

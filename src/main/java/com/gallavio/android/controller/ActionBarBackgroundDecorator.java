@@ -118,6 +118,6 @@ public class ActionBarBackgroundDecorator {
                     req.b();
                     req.a(picassoTarget);
                 })
-                .a(DisposableUtils.emptyConsumer(), DisposableUtils.errorConsumer);
+                .a(DisposableUtils.emptyConsumer(), DisposableUtils.LOG_ERROR);
     }
 }

@@ -486,7 +486,7 @@ public class AndroidDebugToolController {
                                     ClipData clip = ClipData.newPlainText("googleAdvertisingId", id);
                                     clipboard.setPrimaryClip(clip);
                                 }
-                            }, DisposableUtils.ERROR_CONSUMER);
+                            }, DisposableUtils.LOG_ERROR);
         }
 
         @Override
@@ -695,8 +695,8 @@ public class AndroidDebugToolController {
                 dialogHelper.scanSources()
                         .b(Schedulers.b())
                         .a(
-                                DisposableUtils.NO_OP_CONSUMER,
-                                DisposableUtils.ERROR_CONSUMER
+                                DisposableUtils.emptyConsumer(),
+                                DisposableUtils.LOG_ERROR
                         );
             } catch (Exception e) {
                 AppLogger.error("CheckUnprotectedItems", () -> "Exception", e);

@@ -67,7 +67,7 @@ public abstract class AndroidFamilyViewController extends FamilyThumbnailsContro
     private String getActionBarTitle() {
         int selectedCount = getSelectedIds().size();
         if (selectedCount > 0) {
-            return StringUtils.replace(
+            return StringUtils.replaceAllOccurrences(
                 strings.getString("actionbar_items_selected"),
                 "${N}", String.valueOf(selectedCount)
             );

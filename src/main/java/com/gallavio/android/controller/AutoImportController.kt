@@ -8,18 +8,18 @@ class AutoImportController(private val customization: Customization) {
 
     fun runAutoImport() {
         try {
-            val signupController = ServiceFactory.createSignupController(customization)
+            val signupController = ServiceFactory.createBackupModeSelectionCustomization(customization)
             if (signupController.isBackupModeSelectionEnabled) {
-                ServiceFactory.createBackupTask().run {
+                ServiceFactory.createFirstSyncChecker().run {
                     // Both checks block until they have a value; the backup is required only when
                     // this is the first sync and the cloud is empty.
-                    val firstSync = isFirstSync().d()
-                    val cloudEmpty = isCloudEmpty().d()
-                    signupController.isBackupRequired(firstSync && cloudEmpty)
+                    val firstSync = isFirstSync().blockingGet()
+                    val cloudEmpty = hasAtLeastOneItem().blockingGet()
+                    signupController.setBackupRequired(firstSync && cloudEmpty)
                 }
             } else if (customization.isAutoImportEnabled()) {
                 // Auto import applies only when backup mode selection is off.
-                ServiceFactory.createBackupSelector(customization).setImportMode(ImportMode.All)
+                ServiceFactory.createGalleryBackupPersistence(customization).applyImportMode(ImportMode.All)
             }
         } catch (e: Throwable) { }
     }

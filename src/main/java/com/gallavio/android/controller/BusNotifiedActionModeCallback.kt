@@ -27,7 +27,7 @@ class BusNotifiedActionModeCallback : ActionMode.Callback {
     }
 
     override fun onCreateActionMode(mode: ActionMode?, menu: Menu?): Boolean {
-        EventBus.getInstance().sendMessage(ActionModeCreatedBusMessage.instance)
+        EventBus.getInstance().post(ActionModeCreatedBusMessage.instance)
         // Returning false from onCreateActionMode aborts the action mode, but the created message
         // has already been sent.
         return false
@@ -42,6 +42,6 @@ class BusNotifiedActionModeCallback : ActionMode.Callback {
      * on its own.
      */
     override fun onDestroyActionMode(mode: ActionMode?) {
-        EventBus.getInstance().sendMessage(ActionModeDestroyedBusMessage.instance)
+        EventBus.getInstance().post(ActionModeDestroyedBusMessage.instance)
     }
 }

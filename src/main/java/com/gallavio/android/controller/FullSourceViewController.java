@@ -107,7 +107,7 @@ public abstract class FullSourceViewController extends com.gallavio.client.contr
             ServiceFactory.createBlogSource()
                     .observeBlogPostSupport()
                     .a(AndroidSchedulers.mainThread())
-                    .a(blogPostSupport -> blogPostSupported = true, DisposableUtils.logError);
+                    .a(blogPostSupport -> blogPostSupported = true, DisposableUtils.LOG_ERROR);
 
         }
 
@@ -120,7 +120,7 @@ public abstract class FullSourceViewController extends com.gallavio.client.contr
                 .distinctUntilChanged()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(io.reactivex.l0.a.b())
-                .subscribe(montageAvailable -> this.montageAvailable = montageAvailable, DisposableUtils.logError);
+                .subscribe(montageAvailable -> this.montageAvailable = montageAvailable, DisposableUtils.LOG_ERROR);
     }
 
     /**

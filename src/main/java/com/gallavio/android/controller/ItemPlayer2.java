@@ -158,7 +158,7 @@ public class ItemPlayer2 extends FilterableItemPlayer {
         // Check the mime type and set it explicitly if not empty. 'Data' will overwrite the type. There should be 'data'
         // when a mime type cannot be established.
         //
-        if (StringUtils.isNotEmpty(mimeType)) {
+        if (StringUtils.isNotBlank(mimeType)) {
             i.setDataAndType(uri, mimeType);
         } else {
             i.setData(uri);

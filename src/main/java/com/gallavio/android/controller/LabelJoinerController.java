@@ -58,7 +58,7 @@ public class LabelJoinerController extends JoinerWidgetController implements Joi
     private void refreshTexts() {
         MessageResolver strings = Controller.getInstance().getCoreServices();
         String token = strings.lookup("label_join_question");
-        token = StringUtils.replacePlaceholder(token, "${LABEL_NAME}", labelName);
+        token = StringUtils.replaceAllOccurrences(token, "${LABEL_NAME}", labelName);
         setToken(token);
         setName(strings.lookup("label_accept_join"));
         setSourceTypes(strings.lookup("label_decline_join"));
@@ -109,8 +109,8 @@ public class LabelJoinerController extends JoinerWidgetController implements Joi
         if (result.equals(JoinLabelAsyncTask.LabelJoinObserver.JoinResult.LabelOwner)) {
             // The label owner gets a category-specific message key when types are known, such as
             // "join_own_label_toast__docs".
-            String message = StringUtils.isEmpty(sourceTypes2) ? "join_own_label_toast" :
-                    "join_own_label_toast__" + Labels.categoryFromTypes(Arrays.asList(StringUtils.split(sourceTypes2, ",")));
+            String message = StringUtils.isBlank(sourceTypes2) ? "join_own_label_toast" :
+                    "join_own_label_toast__" + Labels.categoryFromTypes(Arrays.asList(StringUtils.splitByChars(sourceTypes2, ",")));
             MessageHelper.showKeyedMessage(message);
         } else {
             MessageHelper.showKeyedMessage("label_join_failed_message");
@@ -121,7 +121,7 @@ public class LabelJoinerController extends JoinerWidgetController implements Joi
         try {
             // A null type list or an unknown category is logged; exceptions are caught so the
             // callback never throws.
-            String category = Labels.categoryFromTypes(Arrays.asList(StringUtils.split(sourceTypes2, ",")));
+            String category = Labels.categoryFromTypes(Arrays.asList(StringUtils.splitByChars(sourceTypes2, ",")));
 
             switch (category) {
                 case "docs":

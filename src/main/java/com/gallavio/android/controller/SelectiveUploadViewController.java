@@ -46,7 +46,7 @@ public class SelectiveUploadViewController extends AndroidFileBrowserViewControl
         // getRepeatMode returns the number of selected files here, not a repeat setting.
         int selectedCount = getRepeatMode();
         if (selectedCount > 0) {
-            return StringUtils.replace(
+            return StringUtils.replaceAllOccurrences(
                 strings.getString("actionbar_items_selected"),
                 "${N}", String.valueOf(selectedCount)
             );
@@ -98,7 +98,7 @@ public class SelectiveUploadViewController extends AndroidFileBrowserViewControl
             strings.getString("accountsettings_unitsGB")
         );
         // "${MAX_SIZE}" is replaced by the unit label alone, not by a number.
-        pattern = StringUtils.replace(pattern, "${MAX_SIZE}", unit);
+        pattern = StringUtils.replaceAllOccurrences(pattern, "${MAX_SIZE}", unit);
         navigator.showMessage(openRootFolder(), pattern);
     }
 
@@ -241,7 +241,7 @@ public class SelectiveUploadViewController extends AndroidFileBrowserViewControl
         // Results are ignored; errors go to the shared handler.
         itemHandler.importFiles(getSelectedFiles(), operationType, LocalItemHandler.getDefaultTransformer()).a(
                 importResults -> {},
-                DisposableUtils.ON_ERROR
+                DisposableUtils.LOG_ERROR
         );
     }
 

@@ -10,7 +10,7 @@ class SnapshotJson {
         /**
          * One parser instance is shared by every conversion.
          */
-        private val jsonParser = JsonParserImpl.factory.getInstance()
+        private val jsonParser = JsonParserImpl.default
 
         @JvmStatic
         fun <T: Serializable> toJson(model: T) = jsonParser.toJson(model)

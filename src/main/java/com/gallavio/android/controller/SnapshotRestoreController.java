@@ -103,7 +103,7 @@ public class SnapshotRestoreController<T> {
         StorageRecord snapshotRecord = MediaMetadataUtils.findItem(recordId, table);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             String uriString = snapshotRecord.getString(snapshotRecord.getColumnIndex("item_uri"));
-            if (StringUtils.isNotEmpty(uriString)) {
+            if (StringUtils.isNotBlank(uriString)) {
                 Uri uri = Uri.parse(uriString);
                 return readUri(uri);
             } else {

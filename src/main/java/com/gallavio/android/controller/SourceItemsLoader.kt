@@ -4,7 +4,7 @@ import android.os.Build
 import app.db.SourceContext
 import com.gallavio.client.source.media.MediaMetadataUtils
 import com.gallavio.storage.LocalItemHandler
-import com.gallavio.util.RXUtils
+import com.gallavio.util.DisposableUtils
 import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
 
@@ -32,8 +32,8 @@ class SourceItemsLoader(private val refreshablePlugin: SourceContext, private va
                 .flatMap(ItemUriExtractor.instance)
                 .map(UriParser.instance)
                 .toList()
-                .flatMap { localItemHandler.importUris(it, operationType, LocalItemHandler.sourceId) }
-                .subscribe(RXUtils.doNothing(), RXUtils.LOG_ERROR)
+                .flatMap { localItemHandler.importUris(it, operationType, LocalItemHandler.DefaultTransformer) }
+                .subscribe(DisposableUtils.emptyConsumer(), DisposableUtils.LOG_ERROR)
         } else {
             return Observable.fromIterable(itemsIds)
                 .flatMap() {
@@ -47,8 +47,8 @@ class SourceItemsLoader(private val refreshablePlugin: SourceContext, private va
                 .flatMap(ItemPathExtractor.instance)   // To map items into their paths
                 .map(PathToFileMapper.instance) // To map item path into file objects
                 .toList()
-                .flatMap { localItemHandler.importFiles(it, operationType, LocalItemHandler.sourceId) }
-                .subscribe(RXUtils.doNothing(), RXUtils.LOG_ERROR)
+                .flatMap { localItemHandler.importFiles(it, operationType, LocalItemHandler.DefaultTransformer) }
+                .subscribe(DisposableUtils.emptyConsumer(), DisposableUtils.LOG_ERROR)
         }
     }
 }

@@ -83,7 +83,7 @@ public class SpaceSaverDeleteStrategy implements SpaceSaverController.ItemFilter
      */
     private boolean deleteViaContentResolver(StorageRecord item) {
         String uriString = MediaMetadataUtils.getItemUri(item);
-        if (StringUtils.isNotEmpty(uriString)) {
+        if (StringUtils.isNotBlank(uriString)) {
             try {
                 Uri uri = Uri.parse(uriString);
                 if (isManagedUri(uri)) {

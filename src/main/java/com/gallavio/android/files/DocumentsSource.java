@@ -151,7 +151,7 @@ public class DocumentsSource extends MediaSourcePlugin {
         } catch (Exception e) {
         }
         // Empty origins and origins without a registered handler use the parent implementation.
-        if (StringUtils.hasText(origin)) {
+        if (StringUtils.isNotBlank(origin)) {
             ItemInfoFactory handler = handlers.get(origin);
             if (handler != null) {
                 return handler.queryLabelOptions(labelsRecord, key, resolver);

@@ -29,7 +29,7 @@ internal class BucketAdapter(
         // Loads the bucket cover asynchronously into the recycled image view.
         Glide.with(context)
             .load(bucket.coverUri)
-            .a(R.drawable.common_thumbborder)
+            .placeholder(R.drawable.common_thumbborder)
             .into(holder.imageView)
         holder.nameView.text = bucket.name
         holder.countView.text = bucket.count.toString()

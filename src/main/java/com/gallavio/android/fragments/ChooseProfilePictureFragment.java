@@ -49,7 +49,7 @@ public class ChooseProfilePictureFragment extends Fragment implements BusSubscri
         new ProfileHelper().loadProfilePicture()
                 .c(l_2.d(getResources().getDrawable(R.drawable.gallavio_icon_square_white)))
                 .a(AndroidSchedulers.mainThread())
-                .a(profileImageView::setImageDrawable, DisposableUtils.ERROR_CONSUMER);
+                .a(profileImageView::setImageDrawable, DisposableUtils.LOG_ERROR);
     }
 
     private void showProfilePicture(Drawable drawable) {

@@ -46,7 +46,7 @@ public class JoinLabelFragment extends BaseFragment {
      * split into two entries before Labels.categoryFromTypes picks the category.
      */
     private String formatSourceTypes(String sourceTypes) {
-        return Labels.categoryFromTypes(Arrays.asList(StringUtils.split(sourceTypes, ",")));
+        return Labels.categoryFromTypes(Arrays.asList(StringUtils.splitByChars(sourceTypes, ",")));
     }
 
     private void showJoinLabelMessage(String sourceName, String labelName, String sourceTypes) {

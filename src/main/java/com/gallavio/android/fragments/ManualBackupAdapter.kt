@@ -109,7 +109,7 @@ class ManualBackupAdapter(
         val item = items[position]
         // Each bind starts a fresh load into the same ImageView, so a recycled holder shows this
         // item's image rather than the previous one's.
-        val glideRequest = Glide.with(context).load(item.uri).a(R.drawable.common_thumbborder)
+        val glideRequest = Glide.with(context).load(item.uri).placeholder(R.drawable.common_thumbborder)
         glideRequest.into(holder.imageView)
         // Selection is checked by list membership, so the overlay depends on MediaStoreItem
         // equality; the list is replaced only through setItems.

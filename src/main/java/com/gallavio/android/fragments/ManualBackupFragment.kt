@@ -23,8 +23,8 @@ import com.gallavio.android.source.media.gallery.GridSpacingDecoration
 import com.gallavio.client.ui.Screen
 import com.gallavio.manualbackup.ManualBackupViewModel
 import com.gallavio.manualbackup.ManualBackupViewModel.Effect
-import com.gallavio.manualbackup.ManualBackupViewModel.Effect.Closed
-import com.gallavio.manualbackup.ManualBackupViewModel.Effect.ErrorOccurred
+import com.gallavio.manualbackup.ManualBackupViewModel.Effect.Exit
+import com.gallavio.manualbackup.ManualBackupViewModel.Effect.GenericError
 import com.gallavio.manualbackup.ManualBackupViewModel.Intent
 import com.gallavio.manualbackup.ManualBackupViewModel.ViewState
 import com.gallavio.platform.PlatformLocator
@@ -121,24 +121,24 @@ class ManualBackupFragment : BaseFragment(R.layout.fragment_manual_backup) {
         requireActivity().title = title
     }
 
-    private fun selectionTitle(state: ViewState.Items): String {
+    private fun selectionTitle(state: ViewState.ShowItems): String {
         return if (state.selected.isEmpty())
             localization.lookup("actionbar_select_items")
         else
             localization.getMessageForVariant("actionbar_items_selected", state.selected.size)
     }
 
-    private fun bucketsTitle(state: ViewState.Buckets): String {
+    private fun bucketsTitle(state: ViewState.ShowBuckets): String {
         return localization.lookup("actionbar_select_items")
     }
 
     @MenuRes
-    private fun bucketsMenuResId(state: ViewState.Buckets): Int {
+    private fun bucketsMenuResId(state: ViewState.ShowBuckets): Int {
         return R.menu.menu_manual_backup_buckets
     }
 
     @MenuRes
-    private fun selectionMenuResId(state: ViewState.Items): Int {
+    private fun selectionMenuResId(state: ViewState.ShowItems): Int {
         // An empty selection is checked first, so an empty item list shows the no-items-selected
         // menu, not all-selected. Equal sizes are taken to mean every item is selected.
         return if (state.selected.isEmpty())
@@ -159,7 +159,7 @@ class ManualBackupFragment : BaseFragment(R.layout.fragment_manual_backup) {
                 // content arrives.
                 requireView().findViewById<TextView>(R.id.fragment_manual_backup_hint).text = ""
             }
-            is ViewState.Buckets -> {
+            is ViewState.ShowBuckets -> {
                 requireView().findViewById<ProgressBar>(R.id.fragment_manual_backup_spinner).visibility = View.INVISIBLE
                 requireView().findViewById<RecyclerView>(R.id.fragment_manual_backup_recyclerview).apply {
                     visibility = View.VISIBLE
@@ -172,7 +172,7 @@ class ManualBackupFragment : BaseFragment(R.layout.fragment_manual_backup) {
                 setMenuResId(bucketsMenuResId(state))
                 requireView().findViewById<TextView>(R.id.fragment_manual_backup_hint).text = localization.lookup("folder_view_hint_message")
             }
-            is ViewState.Items -> {
+            is ViewState.ShowItems -> {
                 requireView().findViewById<ProgressBar>(R.id.fragment_manual_backup_spinner).visibility = View.INVISIBLE
                 requireView().findViewById<RecyclerView>(R.id.fragment_manual_backup_recyclerview)
                         .apply {
@@ -202,7 +202,7 @@ class ManualBackupFragment : BaseFragment(R.layout.fragment_manual_backup) {
     }
 
     private fun handleEvent(event: Effect) = when (event) {
-        is Closed -> {
+        is Exit -> {
             // If the fragment has no AppCompat activity, nothing is finished.
             appCompatActivity?.let {
                 // The uploaded count is returned to the caller only with RESULT_OK. A count of
@@ -217,12 +217,12 @@ class ManualBackupFragment : BaseFragment(R.layout.fragment_manual_backup) {
                 it.finish()
             }
         }
-        is ErrorOccurred -> {
+        is GenericError -> {
             showGenericError()
             // The error is logged, reported as non-fatal and shown to the user, and the screen
             // stays open.
             AppLogger.error("ManualBackupFragment", { "Error!" }, event.throwable)
-            NonFatalError.newInstance("ManualBackupFragment")
+            NonFatalError.create("ManualBackupFragment")
                 .onError(event.throwable)
         }
     }
@@ -273,7 +273,7 @@ class ManualBackupFragment : BaseFragment(R.layout.fragment_manual_backup) {
         // they fire, so they always reach the current subject rather than a completed one.
         intents = PublishSubject.create()
         viewModel = ViewModelProviders.of(this, ViewModelFactories.createFactory {
-            ServiceFactory.createManualBackupController(requireContext())
+            ServiceFactory.createManualBackupViewModel(requireContext())
         }).get(ManualBackupViewModel::class.java)
 
         // distinctUntilChanged skips a state equal to the one before, so an identical state does
@@ -324,7 +324,7 @@ class ManualBackupFragment : BaseFragment(R.layout.fragment_manual_backup) {
     private object ViewStateErrorHandler : Consumer<Throwable> {
         override fun accept(t: Throwable) {
             AppLogger.error(LOG_TAG, { "Error!" }, t)
-            NonFatalError.newInstance(LOG_TAG, text = "render view state")
+            NonFatalError.create(LOG_TAG, operation = "render view state")
                 .onError(t)
         }
 
@@ -334,7 +334,7 @@ class ManualBackupFragment : BaseFragment(R.layout.fragment_manual_backup) {
     private object EventErrorHandler : Consumer<Throwable> {
         override fun accept(t: Throwable) {
             AppLogger.error(LOG_TAG, { "Error!" }, t)
-            NonFatalError.newInstance(LOG_TAG, text = "render event")
+            NonFatalError.create(LOG_TAG, operation = "render event")
                 .onError(t)
         }
 

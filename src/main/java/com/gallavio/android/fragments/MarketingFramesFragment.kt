@@ -57,6 +57,10 @@ class MarketingFramesFragment : BaseMarketingFragment(R.layout.fragment_marketin
         logSlideView(0)
     }
 
+    override fun cleanUp() {
+        // Nothing is held past the view: the pager and its listeners go with it.
+    }
+
     override fun onBackPressed(): Boolean {
         val slidesPager = requireView().findViewById<ViewPager>(R.id.marketing_frames_slides)
 

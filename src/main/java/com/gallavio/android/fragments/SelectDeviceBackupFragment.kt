@@ -51,8 +51,8 @@ class SelectDeviceBackupFragment : BaseFragment(R.layout.fragment_select_device_
      * The lazy delegates read appInitializer on first use, so declaration order does not matter.
      */
     private val localization: MessageResolver by lazy { appInitializer.getLocalization() }
-    private val displayManager: ScreenNavigator by lazy { appInitializer.displayManager }
-    private val customization: Customization by lazy { appInitializer.customization }
+    private val displayManager: ScreenNavigator by lazy { appInitializer.currentActivity }
+    private val customization: Customization by lazy { appInitializer.settings }
     private val appInitializer: AppInitializer by lazy { AppInitializer.getInstance() }
 
     /**
@@ -86,7 +86,7 @@ class SelectDeviceBackupFragment : BaseFragment(R.layout.fragment_select_device_
         // Picking CUSTOM is confirmed only when the manual backup screen returns RESULT_OK. A
         // cancelled result leaves the state unchanged.
         if (requestCode == REQUEST_CODE_MANUAL_BACKUP && resultCode == Activity.RESULT_OK) {
-            intents.onNext(SelectDeviceBackupIntent.SelectBackupIntent(SelectDeviceBackupViewState.BackupMode.CUSTOM))
+            intents.onNext(SelectDeviceBackupIntent.SelectBackup(SelectDeviceBackupViewState.BackupMode.CUSTOM))
         }
     }
 
@@ -105,7 +105,7 @@ class SelectDeviceBackupFragment : BaseFragment(R.layout.fragment_select_device_
         viewModel = ViewModelProviders.of(
             this,
             ViewModelFactories.createFactory {
-                ServiceFactory.createSelectDeviceBackupController(
+                ServiceFactory.createSelectDeviceBackupViewModel(
                     customization
                 )
             }
@@ -143,7 +143,7 @@ class SelectDeviceBackupFragment : BaseFragment(R.layout.fragment_select_device_
         // Completing the subject ends the view model's intent stream before the subscriptions are
         // disposed.
         intents.onComplete()
-        DisposableUtils.dispose(disposable)
+        DisposableUtils.disposeQuietly(disposable)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -195,7 +195,7 @@ class SelectDeviceBackupFragment : BaseFragment(R.layout.fragment_select_device_
                             )
 
                         else ->
-                            intents.onNext(SelectDeviceBackupIntent.SelectBackupIntent(backupMode))
+                            intents.onNext(SelectDeviceBackupIntent.SelectBackup(backupMode))
                     }
                 }, Consumer { e: Throwable? ->
                     AppLogger.error("SelectDeviceBackupFragment", { "Error: " }, e)
@@ -215,12 +215,12 @@ class SelectDeviceBackupFragment : BaseFragment(R.layout.fragment_select_device_
 
     private fun render(state: SelectDeviceBackupViewState) {
         updateRadioButtons(state.backupMode)
-        showQuota(state.quota)
+        showQuota(state.accountQuota)
     }
 
     private fun handleEvent(event: SelectDeviceBackupViewModel.ViewEffect) {
         // Only NavigateToNextScreenEffect is acted on; other effects are ignored.
-        if (event is SelectDeviceBackupViewModel.ViewEffect.NavigateToNextScreenEffect) {
+        if (event is SelectDeviceBackupViewModel.ViewEffect.NavigateToNextScreen) {
             displayManager.showScreen(Controller.ScreenID.HOME_SCREEN_ID)
         }
     }

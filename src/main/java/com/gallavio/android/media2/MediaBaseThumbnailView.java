@@ -132,7 +132,7 @@ public abstract class MediaBaseThumbnailView extends FrameLayout implements Thum
     }
 
     private void loadFromPath(String thumbnailPath, ThumbnailView.ThumbnailToken token) {
-        if (StringUtils.isNotEmpty(thumbnailPath)) {
+        if (StringUtils.isNotBlank(thumbnailPath)) {
             filePath = resolveSource(thumbnailPath);
             loadThumbnail(token);
         } else {
@@ -709,7 +709,7 @@ public abstract class MediaBaseThumbnailView extends FrameLayout implements Thum
             return;
         }
 
-        if (StringUtils.isNotEmpty(filePath)) {
+        if (StringUtils.isNotBlank(filePath)) {
             // Either a provider id was resolved, or the path is a local file
             if (providerId != -1) {
                 Bitmap bitmap = loadProviderThumbnail(providerId);

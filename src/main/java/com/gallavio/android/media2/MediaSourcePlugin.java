@@ -52,7 +52,7 @@ import com.gallavio.util.bus.BusRegistry;
 import app.db.RefreshablePluginConfig;
 import app.db.RefreshablePluginContentResolver;
 import app.media.MediaTypePluginRegistry;
-import app.core.data.model.ItemContext;
+import app.messages.MessageResolver;
 import app.di.ServiceFactory;
 
 import java.io.File;
@@ -199,7 +199,7 @@ public abstract class MediaSourcePlugin extends SQLSourcePlugin implements Scale
                 tempDirectory.mkdirs();
             }
         } catch (IOException e) {
-            AppLogger.warn("MediaSourcePlugin", () -> "Cannot create data or temp directory, will retry later", e);
+            AppLogger.error("MediaSourcePlugin", () -> "Cannot create data or temp directory, will retry later", e);
         }
     }
 
@@ -566,7 +566,7 @@ public abstract class MediaSourcePlugin extends SQLSourcePlugin implements Scale
      */
     private void resetDirectory(String path) {
         try {
-            String[] pieces = StringUtils.split(path,"" + LocalFile.getSeparator());
+            String[] pieces = StringUtils.splitByChars(path,"" + LocalFile.getSeparator());
             StringBuilder currentPath = new StringBuilder();
             for (int i = 0; i < pieces.length; ++i) {
                 String piece = pieces[i];

@@ -163,7 +163,7 @@ public class MusicSource extends MediaSourcePlugin {
         } catch (Exception e) {}
 
         ItemInfoFactory source;
-        if (StringUtils.isNotEmpty(recordOrigin)) {
+        if (StringUtils.isNotBlank(recordOrigin)) {
             // Origins not in the map also fall back to the superclass.
             source = sourcesByOrigin.get(recordOrigin);
             if (source != null) {

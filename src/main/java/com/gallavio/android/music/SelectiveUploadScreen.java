@@ -65,7 +65,7 @@ public class SelectiveUploadScreen extends UploadSourceScreen implements Setting
                                     getSettings().onScanStateChanged(false);
                                     setScanActive(true);
                                 }
-                            }, DisposableUtils.logError));
+                            }, DisposableUtils.LOG_ERROR));
         }
 
     }
@@ -88,7 +88,7 @@ public class SelectiveUploadScreen extends UploadSourceScreen implements Setting
     public void onDestroy() {
         super.onDestroy();
         // Disposing here stops scan callbacks from touching a destroyed fragment.
-        DisposableUtils.dispose(disposables);
+        DisposableUtils.disposeQuietly(disposables);
     }
 
     @Override

@@ -111,7 +111,7 @@ public class PhotoEditorManager {
                         photoEditedMsg.setEdited(itemKey != 0);
                         EventBus.getInstance().post(photoEditedMsg);
                         return Unit.INSTANCE;
-                    }).subscribe(DisposableUtils.emptyConsumer(), DisposableUtils.errorConsumer);
+                    }).subscribe(DisposableUtils.emptyConsumer(), DisposableUtils.LOG_ERROR);
                 } else {
                     // A null URI means the insert or copy failed inside insertIntoMediaStore; it
                     // is only reported to Crashlytics.
@@ -133,7 +133,7 @@ public class PhotoEditorManager {
                     photoEditedMsg.setEdited(itemKey != 0);
                     EventBus.getInstance().post(photoEditedMsg);
                     return Unit.INSTANCE;
-                }).subscribe(DisposableUtils.emptyConsumer(), DisposableUtils.errorConsumer);
+                }).subscribe(DisposableUtils.emptyConsumer(), DisposableUtils.LOG_ERROR);
             }
         } catch (Exception e) {
             AppLogger.error("PhotoEditorManager", () -> "Error handling the edited picture", e);

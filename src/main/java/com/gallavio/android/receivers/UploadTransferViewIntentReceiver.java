@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.gallavio.android.AppInitializer;
-import com.gallavio.android.widget.notification.transfer.UploadTransferNotificationManager;
+import com.gallavio.android.widget.notification.TransferNotificationManager2;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.transfer.TransferViewIntent;
 
@@ -25,7 +25,7 @@ public class UploadTransferViewIntentReceiver extends BroadcastReceiver {
                 // Return value unused; this only makes sure the controller exists for the
                 // configuration lookup below.
                 AppInitializer.getInstance();
-                UploadTransferNotificationManager transferNManager = UploadTransferNotificationManager
+                TransferNotificationManager2 transferNManager = TransferNotificationManager2
                 		.getInstance(context, Controller.getInstance().getConfiguration());
                 transferNManager.publishTransferViewIntent(viewIntent);
             }

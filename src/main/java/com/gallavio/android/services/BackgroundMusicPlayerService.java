@@ -540,8 +540,8 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
      */
     protected String getTrackTitle(StorageRecord item) {
     	String title = item.getString(item.getColumnIndex("trackTitle"));
-        if (StringUtils.isEmpty(title)) {
-            title = StringUtils.stripExtension(item.getString(item.getColumnIndex("name")));
+        if (StringUtils.isBlank(title)) {
+            title = StringUtils.removeExtension(item.getString(item.getColumnIndex("name")));
         }
         return title;
     }

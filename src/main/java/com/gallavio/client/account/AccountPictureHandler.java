@@ -9,7 +9,7 @@ import com.gallavio.sapisync.sapi.ProfilePictureService;
 import com.gallavio.sapisync.sapi.SapiHandler;
 import com.gallavio.util.AppLogger;
 
-import io.reactivex.a;
+import io.reactivex.Completable;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -82,8 +82,8 @@ public class AccountPictureHandler {
      * Defers the upload until the returned completable is subscribed; nothing is sent by calling
      * this alone.
      */
-    public a uploadPhotoAsync(File picture) {
-        return a.c(() -> uploadPhoto(picture));
+    public Completable uploadPhotoAsync(File picture) {
+        return Completable.fromAction(() -> uploadPhoto(picture));
     }
 
     /**

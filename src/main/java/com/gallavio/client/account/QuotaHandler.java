@@ -31,10 +31,10 @@ public class QuotaHandler {
      */
     private Quota parseStorageQuota(JSONObject data) throws JSONException {
         // For unlimited accounts the quota field is not read and -1 is stored in its place.
-        boolean isUnlimited = data.b("nolimit");
-        long storageUsed    = data.f("used");
-        long softDeleted    = data.f("softdeleted");
-        long storageQuota   =  isUnlimited ? -1L :data.f("quota");
+        boolean isUnlimited = data.getBoolean("nolimit");
+        long storageUsed    = data.getLong("used");
+        long softDeleted    = data.getLong("softdeleted");
+        long storageQuota   =  isUnlimited ? -1L :data.getLong("quota");
         return new Quota( storageQuota, storageUsed, softDeleted, isUnlimited);
     }
 
@@ -51,11 +51,11 @@ public class QuotaHandler {
             throwError(items);
             return null;
         } else if (items != null) {
-            JSONObject data = items.e("data");
+            JSONObject data = items.getJSONObject("data");
             if (data != null) {
                 // Responses without a "nolimit" field use the older quota/free layout; with it,
                 // the quota/used layout.
-                boolean isLiveQuota = data.h("nolimit") == false;
+                boolean isLiveQuota = data.has("nolimit") == false;
                 if (isLiveQuota) {
                     return parseLegacyQuota(data);
                 } else {
@@ -100,10 +100,10 @@ public class QuotaHandler {
      * value.
      */
     public void saveQuota(Quota quota) {
-        configuration.setOauth2LastRefresh(quota.getQuota());
+        configuration.setOldSpaceQuota(quota.getQuota());
         configuration.setOldSpaceSoftDelete(quota.getSoftDeleted());
-        configuration.setOldSpaceFree(quota.getUsed() );
-        configuration.setUpgradeFlag(quota.isUnlimited());
+        configuration.setOldSpaceUsed(quota.getUsed() );
+        configuration.setOldSpaceUnlimited(quota.isUnlimited());
         configuration.scheduleSave();
         QuotaNotifier.getInstance().publish(quota);
     }
@@ -112,10 +112,10 @@ public class QuotaHandler {
      * Resets the stored fields to -1 and unlimited to false; subscribers are not notified.
      */
     public void clearQuota() {
-        configuration.setOauth2LastRefresh(-1);
+        configuration.setOldSpaceQuota(-1);
         configuration.setOldSpaceSoftDelete(-1);
-        configuration.setOldSpaceFree(-1);
-        configuration.setUpgradeFlag(false);
+        configuration.setOldSpaceUsed(-1);
+        configuration.setOldSpaceUnlimited(false);
         configuration.scheduleSave();
     }
 
@@ -136,9 +136,9 @@ public class QuotaHandler {
      * Parses a quota from the "quota", "free" and "softdeleted" fields of a server response.
      */
     private Quota parseLegacyQuota(JSONObject authMessage) throws JSONException {
-        long quota = authMessage.f("quota");
-        long free = authMessage.f("free");
-        long softDeleted = authMessage.f("softdeleted");
+        long quota = authMessage.getLong("quota");
+        long free = authMessage.getLong("free");
+        long softDeleted = authMessage.getLong("softdeleted");
         return new Quota(quota, free, softDeleted);
     }
 }

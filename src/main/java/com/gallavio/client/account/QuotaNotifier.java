@@ -1,7 +1,7 @@
 package com.gallavio.client.account;
 
 import io.reactivex.Observable;
-import io.reactivex.subjects.a;
+import io.reactivex.subjects.BehaviorSubject;
 
 /**
  * Process-wide holder that republishes every saved quota to observers.
@@ -10,9 +10,9 @@ public class QuotaNotifier {
     static final QuotaNotifier INSTANCE = new QuotaNotifier();
 
     /**
-     * Subject created through a.d(); observers get the values it delivers from publish.
+     * Subject created through BehaviorSubject.create(); observers get the values it delivers from publish.
      */
-    final a<Quota> quotaSubject = a.d();
+    final BehaviorSubject<Quota> quotaSubject = BehaviorSubject.create();
 
     private QuotaNotifier() {
     }

@@ -56,9 +56,9 @@ public class SubscriptionHandler {
             throwError(items);
             return null;
         }
-        JSONObject data = items.e("data");
+        JSONObject data = items.getJSONObject("data");
         if (data != null) {
-            return parseSubscription(data.e("subscription"));
+            return parseSubscription(data.getJSONObject("subscription"));
         } else {
             AppLogger.error("SubscriptionHandler", () -> "Cannot find current subscription in server response");
         }
@@ -79,11 +79,11 @@ public class SubscriptionHandler {
             return null;
         }
         List<Subscription2> subscriptions = new ArrayList<>();
-        JSONObject data = items.e("data");
+        JSONObject data = items.getJSONObject("data");
         if (data != null) {
-            JSONArray subs = data.d("subscriptions");
-            for (int i = 0; i < subs.a(); i++) {
-                subscriptions.add(parseSubscription(subs.b(i)));
+            JSONArray subs = data.getJSONArray("subscriptions");
+            for (int i = 0; i < subs.length(); i++) {
+                subscriptions.add(parseSubscription(subs.getJSONObject(i)));
             }
             return subscriptions;
         } else {
@@ -131,32 +131,32 @@ public class SubscriptionHandler {
             throwError(items);
             return null;
         }
-        JSONObject data = items.e("data");
+        JSONObject data = items.getJSONObject("data");
         if (data != null) {
-            JSONArray plans = data.d("plans");
-            for (int i = 0; i < plans.a(); i++) {
-                JSONObject planInfo = plans.b(i);
-                String name = planInfo.g("name");
-                String displayName = planInfo.g("displayname");
-                String description = planInfo.g("description");
+            JSONArray plans = data.getJSONArray("plans");
+            for (int i = 0; i < plans.length(); i++) {
+                JSONObject planInfo = plans.getJSONObject(i);
+                String name = planInfo.getString("name");
+                String displayName = planInfo.getString("displayname");
+                String description = planInfo.getString("description");
                 // Optional fields become null when absent, while required ones like name and price
                 // throw on absence.
-                String messageCode = planInfo.h("messagecode") ? planInfo.g("messagecode") : null;
-                boolean activateable = planInfo.b("activateable");
+                String messageCode = planInfo.has("messagecode") ? planInfo.getString("messagecode") : null;
+                boolean activateable = planInfo.getBoolean("activateable");
                 if (activateable || includeInactivePlans) {
                     // The price comes as a string; a value that is not a number throws
                     // NumberFormatException.
-                    double price = Double.parseDouble(planInfo.g("price"));
-                    String currency = planInfo.h("currency") ? planInfo.g("currency") : null;
-                    String quota = planInfo.h("quota") ? planInfo.g("quota") : null;
-                    String period = planInfo.h("period") ? planInfo.g("period") : null;
-                    boolean isDefault = planInfo.b("default");
-                    boolean isNoLimit = planInfo.h("nolimit")
-                            && planInfo.b("nolimit");
-                    String paymentType = planInfo.h("paymenttype") ? planInfo
-                            .g("paymenttype") : null;
+                    double price = Double.parseDouble(planInfo.getString("price"));
+                    String currency = planInfo.has("currency") ? planInfo.getString("currency") : null;
+                    String quota = planInfo.has("quota") ? planInfo.getString("quota") : null;
+                    String period = planInfo.has("period") ? planInfo.getString("period") : null;
+                    boolean isDefault = planInfo.getBoolean("default");
+                    boolean isNoLimit = planInfo.has("nolimit")
+                            && planInfo.getBoolean("nolimit");
+                    String paymentType = planInfo.has("paymenttype") ? planInfo
+                            .getString("paymenttype") : null;
                     // Auto-renewal defaults to true when the server omits it.
-                    boolean autoRenewal = planInfo.a("isautorenewal", true);
+                    boolean autoRenewal = planInfo.optBoolean("isautorenewal", true);
                     SubscriptionPlan plan = new SubscriptionPlan(name, displayName, description, messageCode, price, activateable, currency, quota, period, isDefault, autoRenewal);
                     plan.setNolimit(isNoLimit);
                     plan.setPaymentType(paymentType);
@@ -188,21 +188,21 @@ public class SubscriptionHandler {
      * stays disabled.
      */
     private Subscription2 parseSubscription(JSONObject info) throws JSONException {
-        String planName = info.g("plan");
-        String nextRenewal = info.h("nextrenewal") ? info.g("nextrenewal") : null;
-        String deleteDate = info.h("deletedate") ? info.g("deletedate") : null;
-        String status = info.g("status");
-        boolean autoRenewal = info.a("isautorenewal", true);
+        String planName = info.getString("plan");
+        String nextRenewal = info.has("nextrenewal") ? info.getString("nextrenewal") : null;
+        String deleteDate = info.has("deletedate") ? info.getString("deletedate") : null;
+        String status = info.getString("status");
+        boolean autoRenewal = info.optBoolean("isautorenewal", true);
         // A missing remaining time is kept as null and wrapped as an optional value by
         // Subscription2.
         Long remainingTime = ProfilePropertyKeys.getLongOrDefault(info, "remainingtime", (Long) null);
         String migrateToPlan = ProfilePropertyKeys.getStringOrDefault(info, "migratetoplan", "");
-        JSONObject premiumInfo = info.h("premium") ? info.e("premium") : null;
+        JSONObject premiumInfo = info.has("premium") ? info.getJSONObject("premium") : null;
         Subscription2 subscription;
         if (premiumInfo != null) {
-            boolean premiumEnabled = premiumInfo.b("enabled");
-            String premiumFrom = premiumInfo.g("from");
-            String premiumTo = premiumInfo.g("to");
+            boolean premiumEnabled = premiumInfo.getBoolean("enabled");
+            String premiumFrom = premiumInfo.getString("from");
+            String premiumTo = premiumInfo.getString("to");
             subscription = new Subscription2(planName, nextRenewal, deleteDate, status, premiumEnabled, premiumFrom, premiumTo, remainingTime, migrateToPlan, autoRenewal);
         } else {
             subscription = new Subscription2(planName, nextRenewal, deleteDate, status, remainingTime, migrateToPlan, autoRenewal);
@@ -217,10 +217,10 @@ public class SubscriptionHandler {
     public SubscriptionInfo changePlan(Plan plan) throws Exception {
         JSONObject changePlanJson = new JSONObject();
         JSONObject planJson = new JSONObject();
-        planJson.a("plan", (Object) plan.getName());
-        changePlanJson.a("subscription", planJson);
+        planJson.put("plan", (Object) plan.getName());
+        changePlanJson.put("subscription", planJson);
         JSONObject fullJson = new JSONObject();
-        fullJson.a("data", changePlanJson);
+        fullJson.put("data", changePlanJson);
         JSONObject edited = callSapi("subscription", "save", null, null, fullJson, "POST");
         if (SapiErrorResponse.hasError(edited)) {
             throwError(edited);
@@ -229,10 +229,10 @@ public class SubscriptionHandler {
         return SubscriptionInfo.parse(edited);
     }
 
-    public io.reactivex.a changePlanAsync(final Plan plan) {
-        // Runs changePlan on the io.reactivex.l0.a.b() scheduler once subscribed; its result is
+    public io.reactivex.Completable changePlanAsync(final Plan plan) {
+        // Runs changePlan on the io scheduler once subscribed; its result is
         // discarded.
-        return io.reactivex.a.a(() -> changePlan(plan)).b(io.reactivex.l0.a.b());
+        return io.reactivex.Completable.fromCallable(() -> changePlan(plan)).subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
     protected void storeSubscriptionInfo(boolean premiumEnabled,
@@ -255,25 +255,25 @@ public class SubscriptionHandler {
             throwError(items);
             return null;
         }
-        JSONObject data = items.e("data");
+        JSONObject data = items.getJSONObject("data");
         if (data != null) {
-            JSONArray plans = data.d("plans");
-            JSONObject planInfo = plans.b(0);
-            String name = planInfo.g("name");
-            String displayname = planInfo.g("displayname");
-            String description = planInfo.g("description");
-            String messagecode = planInfo.h("messagecode") ? planInfo.g("messagecode") : null;
-            boolean activateable = planInfo.b("activateable");
-            double price = Double.parseDouble(planInfo.g("price"));
-            String currency = planInfo.h("currency") ? planInfo.g("currency") : null;
-            String quota = planInfo.h("quota") ? planInfo.g("quota") : null;
-            String period = planInfo.h("period") ? planInfo.g("period") : null;
-            boolean isDefault = planInfo.b("default");
-            boolean isNoLimit = planInfo.h("nolimit")
-                    && planInfo.b("nolimit");
-            String paymentType = planInfo.h("paymenttype") ? planInfo
-                    .g("paymenttype") : null;
-            boolean autoRenewal = planInfo.a("isautorenewal", true);
+            JSONArray plans = data.getJSONArray("plans");
+            JSONObject planInfo = plans.getJSONObject(0);
+            String name = planInfo.getString("name");
+            String displayname = planInfo.getString("displayname");
+            String description = planInfo.getString("description");
+            String messagecode = planInfo.has("messagecode") ? planInfo.getString("messagecode") : null;
+            boolean activateable = planInfo.getBoolean("activateable");
+            double price = Double.parseDouble(planInfo.getString("price"));
+            String currency = planInfo.has("currency") ? planInfo.getString("currency") : null;
+            String quota = planInfo.has("quota") ? planInfo.getString("quota") : null;
+            String period = planInfo.has("period") ? planInfo.getString("period") : null;
+            boolean isDefault = planInfo.getBoolean("default");
+            boolean isNoLimit = planInfo.has("nolimit")
+                    && planInfo.getBoolean("nolimit");
+            String paymentType = planInfo.has("paymenttype") ? planInfo
+                    .getString("paymenttype") : null;
+            boolean autoRenewal = planInfo.optBoolean("isautorenewal", true);
 
             plan = new SubscriptionPlan(name, displayname, description, messagecode, price, activateable, currency, quota, period, isDefault, autoRenewal);
             plan.setNolimit(isNoLimit);
@@ -337,16 +337,16 @@ public class SubscriptionHandler {
         public static SubscriptionInfo parse(JSONObject result) throws JSONException {
            SubscriptionInfo subscriptionInfo = new SubscriptionInfo();
 
-            JSONObject data = result.e("data");
+            JSONObject data = result.getJSONObject("data");
 
-            JSONObject subscription = data.e("subscription");
+            JSONObject subscription = data.getJSONObject("subscription");
 
             subscriptionInfo.setLastStatusChange(ProfilePropertyKeys.getStringOrDefault(subscription, "laststatuschange", (String) null));
             subscriptionInfo.setMigrateToPlan(ProfilePropertyKeys.getStringOrDefault(subscription, "migratetoplan", (String) null));
-            subscriptionInfo.setStatus(subscription.g("status"));
+            subscriptionInfo.setStatus(subscription.getString("status"));
             subscriptionInfo.setNextRenewal(ProfilePropertyKeys.getStringOrDefault(subscription, "nextrenewal", (String) null));
             subscriptionInfo.setActivated(ProfilePropertyKeys.getStringOrDefault(subscription, "activated", (String) null));
-            subscriptionInfo.setPlanName(subscription.g("plan"));
+            subscriptionInfo.setPlanName(subscription.getString("plan"));
 
             return subscriptionInfo;
         }

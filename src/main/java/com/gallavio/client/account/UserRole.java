@@ -23,8 +23,8 @@ public class UserRole {
      * name is kept.
      */
     public static UserRole fromJson(JSONObject json) throws JSONException {
-        String name = json.g("name");
-        String description = json.g("description");
+        String name = json.getString("name");
+        String description = json.getString("description");
         return new UserRole(name, description);
     }
 

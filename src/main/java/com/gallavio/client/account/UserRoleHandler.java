@@ -36,12 +36,12 @@ public class UserRoleHandler {
         if (SapiErrorResponse.hasError(items)) {
             throwError(items);
         } else {
-            JSONObject data = items.e("data");
+            JSONObject data = items.getJSONObject("data");
             if (data != null) {
-                JSONArray rolesArray = data.d("roles");
+                JSONArray rolesArray = data.getJSONArray("roles");
                 // Each role keeps only its name, since UserRole drops the description.
-                for (int i = 0; i < rolesArray.a(); i++) {
-                    UserRole role = UserRole.fromJson(rolesArray.b(i));
+                for (int i = 0; i < rolesArray.length(); i++) {
+                    UserRole role = UserRole.fromJson(rolesArray.getJSONObject(i));
                     roles.add(role);
                 }
             }
@@ -57,10 +57,10 @@ public class UserRoleHandler {
         String errorCode = "PRO-1000";
         String errorMessage = "Unknown error in profile handling";
         try {
-            JSONObject error = items.e("error");
+            JSONObject error = items.getJSONObject("error");
             AppLogger.error("RoleHandler", "Error trying to get user role: " + error.toString());
-            errorCode = error.g("code");
-            errorMessage = error.g("message");
+            errorCode = error.getString("code");
+            errorMessage = error.getString("message");
         } catch (Exception e) {
             // Parsing failures here are only logged, so the finally block still throws with the
             // fallback code.

@@ -33,7 +33,7 @@ public class CollectionItemFactory {
      * Creates a collection item from a json object given the item type.
      */
     public static CollectionItem createJsonItem(JSONObject json) {
-        String mediaType = json.o("mediatype");
+        String mediaType = json.optString("mediatype");
         return getFactory(mediaType).createJsonItem(json);
     }
 

@@ -16,21 +16,21 @@ public class JsonItem implements CollectionItem {
     
     static {
         knownKeys = new JSONArray();
-        knownKeys.put("name");
-        knownKeys.put("size");
-        knownKeys.put("modificationdate");
-        knownKeys.put("creationdate");
-        knownKeys.put("origin");
-        knownKeys.put("url");
-        knownKeys.put("exif");
+        knownKeys.append("name");
+        knownKeys.append("size");
+        knownKeys.append("modificationdate");
+        knownKeys.append("creationdate");
+        knownKeys.append("origin");
+        knownKeys.append("url");
+        knownKeys.append("exif");
         
         // video
-        knownKeys.put("videometadata");
-        knownKeys.put("playbackurl");
-        knownKeys.put("transcodingstatus");
+        knownKeys.append("videometadata");
+        knownKeys.append("playbackurl");
+        knownKeys.append("transcodingstatus");
         
         // audio 
-        knownKeys.put("audiometadata");
+        knownKeys.append("audiometadata");
     }
 
     protected final JSONObject json;
@@ -44,42 +44,42 @@ public class JsonItem implements CollectionItem {
     }
 
     public String getMediaType() {
-        return json.o("mediatype");
+        return json.optString("mediatype");
     }
 
     public String getUrl() {
-        return json.o("url");
+        return json.optString("url");
     }
 
     public String getName() {
-        return json.o("name");
+        return json.optString("name");
     }
 
     public long getSize() {
-        return json.n("size");
+        return json.optLong("size");
     }
 
     public String getOwner() {
-        return json.o("userid");
+        return json.optString("userid");
     }
 
     public long getCreationDate() {
-        return json.n("creationdate");
+        return json.optLong("creationdate");
     }
 
     public long getModificationDate() {
-        return json.n("modificationdate");
+        return json.optLong("modificationdate");
     }
 
     protected JSONObject getExif() {
-        return json.m("exif");
+        return json.optJSONObject("exif");
     }
 
     /**
      * Video and audio items read their duration, title, album and artist from this object.
      */
     protected JSONObject getMetadata() {
-        return json.m("metadata");
+        return json.optJSONObject("metadata");
     }
 
     public String getNativeFolderName() {

@@ -17,7 +17,7 @@ public class JsonItemKey implements ItemKey {
     public long getId() {
         // -1 means there is no id. A non-numeric id string throws NumberFormatException.
         long id = -1;
-        String ids = json.o("id");
+        String ids = json.optString("id");
         if (StringUtils.isNotEmpty(ids)) {
             id = Long.valueOf(ids).longValue();
         }

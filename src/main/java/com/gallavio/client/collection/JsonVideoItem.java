@@ -18,7 +18,7 @@ public class JsonVideoItem extends JsonItem implements VideoInfo {
 
     @Override
     public String getPlaybackContentType() {
-        return json.o("playbackcontenttype");
+        return json.optString("playbackcontenttype");
     }
 
     @Override
@@ -26,7 +26,7 @@ public class JsonVideoItem extends JsonItem implements VideoInfo {
         JSONObject metadata = getMetadata();
         // Items without a metadata object report a duration of 0.
         if (metadata != null) {
-            return metadata.k("duration");
+            return metadata.optInt("duration");
         } else {
             return 0;
         }
@@ -34,7 +34,7 @@ public class JsonVideoItem extends JsonItem implements VideoInfo {
 
     @Override
     public String getPlaybackUrl() {
-        return json.o("playbackurl");
+        return json.optString("playbackurl");
     }
 
     @Override
@@ -45,7 +45,7 @@ public class JsonVideoItem extends JsonItem implements VideoInfo {
 
     @Override
     public String getTranscodingStatus() {
-        return json.o("transcodingstatus");
+        return json.optString("transcodingstatus");
     }
 
 }

@@ -34,13 +34,13 @@ public class SaveToDeviceAction {
                              ScreenContext context) {
         // Any estimated size is accepted, and onDecision starts the download without checking
         // granted.
-        bandwidthSaver.checkTransfer(context, new BandwidthSaverController.TransferDecisionListener() {
+        bandwidthSaver.requestTransfer(context, new BandwidthSaverController.TransferDecisionListener() {
 
-            public boolean acceptEstimatedSize(long estimatedBytes) {
+            public boolean accepts(long estimatedBytes) {
                 return true;
             }
 
-            public void onDecision(boolean granted) {
+            public void decide(boolean granted) {
                 startDownload(itemIds, source);
             }
         },true, false, false);

@@ -1294,15 +1294,15 @@ abstract public class Configuration implements SyncConfiguration {
         scheduleSave();
     }
 
-    public io.reactivex.l_2<FaceFeatureRepository.FaceFeatureInfo> getFaceFeatureObservable() {
+    public io.reactivex.Maybe<FaceFeatureRepository.FaceFeatureInfo> getFaceFeatureObservable() {
         // The field is read once into a local, so a concurrent setFaceFeatureInfo cannot change it
         // between the null check and its use.
         FaceFeatureRepository.FaceFeatureInfo faceFeatureInfo = this.faceFeatureInfo;
         if (faceFeatureInfo == null) {
-            return io.reactivex.l_2.k();
+            return io.reactivex.Maybe.empty();
         }
 
-        return io.reactivex.l_2.d(faceFeatureInfo);
+        return io.reactivex.Maybe.just(faceFeatureInfo);
     }
 
     public void setFaceFeatureInfo(FaceFeatureRepository.FaceFeatureInfo faceFeatureInfo) {
@@ -1542,9 +1542,9 @@ abstract public class Configuration implements SyncConfiguration {
 
         // When saving runs inline, the caller blocks until commit returns.
         if (isBackgroundSync()) {
-            io.reactivex.a.a(saveTask)
-                    .b(io.reactivex.l0.a.b())
-                    .a(() -> {
+            io.reactivex.Completable.fromRunnable(saveTask)
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .subscribe(() -> {
                     }, DisposableUtils.LOG_ERROR);
         } else {
             saveTask.run();
@@ -2042,6 +2042,218 @@ abstract public class Configuration implements SyncConfiguration {
      * Auth method backed by this configuration. Reads and writes go straight to the outer fields,
      * and every write schedules a save.
      */
+    /*
+     * The settings above under the names that their callers use for them.
+     */
+
+    public AuthMethod createCredentialsProvider() {
+        return createAuthMethod();
+    }
+
+    public String getAccessToken() {
+        return getOauth2AccessToken();
+    }
+
+    public void setAccessToken(String accessToken) {
+        setOauth2AccessToken(accessToken);
+    }
+
+    public void setOauth2AuthTokenUri(String oauth2AuthTokenUri) {
+        this.oauth2AuthTokenUri = oauth2AuthTokenUri;
+    }
+
+    public String getSyncUrl() {
+        return getBrowserUrl();
+    }
+
+    public String getSapiUrl() {
+        return getBrowserUrl();
+    }
+
+    public String getSapiBaseUrl() {
+        return getBrowserUrl();
+    }
+
+    public String getServerUrl() {
+        return getBrowserUrl();
+    }
+
+    public String getBaseUrl() {
+        return getBrowserUrl();
+    }
+
+    public String getUserId() {
+        return getUserIdDeprecated();
+    }
+
+    public String getEmailDeprecated() {
+        return getEmail();
+    }
+
+    public String getFirstNameDeprecated() {
+        return getFirstName();
+    }
+
+    public String getLastNameDeprecated() {
+        return getLastName();
+    }
+
+    public int getLoginType() {
+        return getAuthType();
+    }
+
+    public int getSyncMode() {
+        return syncMode;
+    }
+
+    public String getDeviceId() {
+        return getOrCreateDeviceId();
+    }
+
+    public long getLong(String name, long defValue) {
+        return getLongValue(name, defValue);
+    }
+
+    public void setWatchfolderTimestamp(String name, long value) {
+        setWatchFolderUpdateTimestamp(name, value);
+    }
+
+    public void save() {
+        scheduleSave();
+    }
+
+    public boolean getLockScreenBackground() {
+        return isLockScreenWallpaper();
+    }
+
+    public boolean isLockScreenWallpaperEnabled() {
+        return isLockScreenWallpaper();
+    }
+
+    public void setLockScreenBackground(boolean lockScreenBackground) {
+        setLockScreenWallpaper(lockScreenBackground);
+    }
+
+    public int getRoamingMode() {
+        return getRoamingSaver();
+    }
+
+    public void setRoamingStatus(int roamingStatus) {
+        setRoamingSaver(roamingStatus);
+    }
+
+    public void setBandwidthSaverStatus(int bandwidthSaverStatus) {
+        setBandwidthSaver(bandwidthSaverStatus);
+    }
+
+    public void setBandwidthSaverChanged(boolean bandwidthSaverChanged) {
+        this.bandwidthSaverChanged = bandwidthSaverChanged;
+    }
+
+    public int getViewLogLevel() {
+        return logLevel;
+    }
+
+    public void setViewLogLevel(int viewLogLevel) {
+        setLogLevel(viewLogLevel);
+    }
+
+    public boolean isCredCheckRemember() {
+        return credCheckRemember;
+    }
+
+    public void setCredCheckRemember(boolean credCheckRemember) {
+        this.credCheckRemember = credCheckRemember;
+    }
+
+    public void setCredentialsDirty(boolean credentialsDirty) {
+        setCredCheckPending(credentialsDirty);
+    }
+
+    public void setUserFlag(boolean userFlag) {
+        setLoginAccountChanged(userFlag);
+    }
+
+    public boolean getForceServerCaps() {
+        return isForceServerCapsRequest();
+    }
+
+    public boolean isSubscriptionEnabled() {
+        return isSubscriptionsEnabled();
+    }
+
+    public void setSubscriptionsAvailable(boolean subscriptionsAvailable) {
+        setSubscriptionsEnabled(subscriptionsAvailable);
+    }
+
+    public boolean isSubscriptionPremium() {
+        return subscriptionPremiumEnabled;
+    }
+
+    public void setCurrentSubscription(String currentSubscription) {
+        setCurrentSubscriptionName(currentSubscription);
+    }
+
+    public void setTermsAccepted(boolean termsAccepted) {
+        setTermsAndConditionsAccepted(termsAccepted);
+    }
+
+    public long getRateFirstLaunch() {
+        return rateFirstLaunch;
+    }
+
+    public void setRateFirstLaunch(long rateFirstLaunch) {
+        this.rateFirstLaunch = rateFirstLaunch;
+    }
+
+    public boolean isGracePeriodPopupShown() {
+        return isGracePopupShown();
+    }
+
+    public void setGracePeriodPopupShown(boolean shown) {
+        setGracePopupShown(shown);
+    }
+
+    public void setGracePeriodMessageShown(boolean shown) {
+        setGraceNotificationShown(shown);
+    }
+
+    public void setMediaFirstSync(boolean firstSync) {
+        setMediaVeryFirstSync(firstSync);
+    }
+
+    public boolean isUnconnectedServiceNotificationEnabled() {
+        return isMyConnectionsChecked();
+    }
+
+    public boolean isAutomaticImportEnabled() {
+        return isAutomaticImportItems();
+    }
+
+    public boolean isCallLogBackupEnabled() {
+        return isCallLogAutobackup();
+    }
+
+    public void setCallLogBackupEnabled(boolean enabled) {
+        setCallLogAutobackup(enabled);
+    }
+
+    public boolean isAppListBackupEnabled() {
+        return isAppListAutobackup();
+    }
+
+    public void setAppListBackupEnabled(boolean enabled) {
+        setAppListAutobackup(enabled);
+    }
+
+    public boolean hasSeenFamilyInvite() {
+        return isFirstInviteToFamilySend();
+    }
+
+    public void setFamilyInviteSeen(boolean seen) {
+        setFirstInviteToFamilySend(seen);
+    }
+
     protected class ConfigurationAuthMethod extends AuthMethod {
 
         /**

@@ -306,16 +306,16 @@ public class AddToLabelHandler {
                         new BandwidthSaverController.TransferDecisionListener() {
 
                     @Override
-                    public void onTransferDecision(boolean bwsForced) {
+                    public void decide(boolean bwsForced) {
                         openLabelPicker(items, owner, picker, "", excludedLabelId, bwsForced);
                     }
 
                     @Override
-                    public boolean isAboveAlertSize(long alertBandwidthSaverSize) {
+                    public boolean accepts(long alertBandwidthSaverSize) {
                         return maxItemSize > alertBandwidthSaverSize;
                     }
                 };
-                bandwidthSaver.checkTransfer(owner,
+                bandwidthSaver.requestTransfer(owner,
                         listener, false, true, false);
             } else {
                 openLabelPicker(items, owner, picker, albumName, excludedLabelId, false);

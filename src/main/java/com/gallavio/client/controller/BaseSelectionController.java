@@ -163,13 +163,13 @@ public abstract class BaseSelectionController implements ViewLifecycle {
         BandwidthSaverController.TransferDecisionListener listener =
                 new BandwidthSaverController.TransferDecisionListener() {
                     @Override
-                    public void onDecision(boolean defer) {
+                    public void decide(boolean defer) {
                         view.getSettings().setDeferred(defer);
                         controller.getUiState().pushScreen(screen);
                     }
 
                     @Override
-                    public boolean isLargerThan(long thresholdSize) {
+                    public boolean accepts(long thresholdSize) {
                         return totalSize > thresholdSize;
                     }
                 };
@@ -184,7 +184,7 @@ public abstract class BaseSelectionController implements ViewLifecycle {
             controller.getUiState().pushScreen(screen);
         };
 
-        this.controller.getBandwidthSaver().offer(
+        this.controller.getBandwidthSaver().requestTransfer(
                 this.screen,
                 listener,
                 decline,

@@ -26,7 +26,7 @@ import com.gallavio.util.AppLogger;
 import com.gallavio.util.CalendarUtils;
 import com.gallavio.util.StringUtils;
 
-import io.reactivex.s;
+import io.reactivex.Observable;
 
 import java.io.IOException;
 import java.util.Calendar;
@@ -113,7 +113,7 @@ public class ChooseSubscriptionScreenController {
         // Accepting the terms blocks until done; a user found to be deleted just leaves the
         // screen.
         Runnable ok = () -> {
-            if(AcceptTermsErrorMapper.fromThrowable(termsRepository.acceptTermsAndConditions().d())
+            if(AcceptTermsErrorMapper.fromThrowable(termsRepository.acceptTermsAndConditions().blockingGet())
                     == AcceptTermsAndConditionsTaskI.Result.USER_DELETED) {
                 runAction(5);
                 return;
@@ -159,10 +159,10 @@ public class ChooseSubscriptionScreenController {
                 List<Plan> allPlans = subscriptionService.fetchPlans(true);
                 // The plan already subscribed to is removed from the choices; with no subscription
                 // every plan is listed.
-                List<Plan> selectablePlans = s.fromIterable(allPlans)
+                List<Plan> selectablePlans = Observable.fromIterable(allPlans)
                         .filter(p -> currentSubscription == null
                                 || !p.getName().equals(currentSubscription.getPlanName()))
-                        .toList().d();
+                        .toList().blockingGet();
 
                 // Cleared before filling, so calling startLoading again replaces the list instead
                 // of adding to it.
@@ -299,7 +299,7 @@ public class ChooseSubscriptionScreenController {
 
         // Goes straight to confirmation when updating a plan or when the terms are already
         // accepted; otherwise the terms are checked first.
-        if (source != null && source.equals("updatePlan") || (Boolean) termsRepository.isAccepted().d()) {
+        if (source != null && source.equals("updatePlan") || (Boolean) termsRepository.isAccepted().blockingGet()) {
             handleAction(1, plan);
         } else {
             handleAction(0, plan);
@@ -419,7 +419,7 @@ public class ChooseSubscriptionScreenController {
     public void handleAction(int actionId, Plan subscription) {
         switch (actionId) {
             case 0:
-                if(!(Boolean) termsRepository.isAccepted().d()) {
+                if(!(Boolean) termsRepository.isAccepted().blockingGet()) {
                     showTermsDialog(subscription);
                     break;
                 }
@@ -438,7 +438,7 @@ public class ChooseSubscriptionScreenController {
                 break;
             }
             case 4:
-                if(!(Boolean) termsRepository.isAccepted().d()) {
+                if(!(Boolean) termsRepository.isAccepted().blockingGet()) {
                     runAction(0);
                     break;
                 }

@@ -81,16 +81,15 @@ public class CollaborativeLabelsViewController extends LabelsViewController impl
     }
 
     @Override
-    public String getEmptyViewDescription() {
+    public String getEmptyText() {
         return strings.lookup("collaborative_empty_view_description");
     }
 
     @Override
-    public String getEmptyViewTitle() {
+    public String getEmptyTitle() {
         return strings.lookup("collaborative_empty_view_title");
     }
 
-    @Override
     public int getItemCount() {
         return count;
     }
@@ -107,7 +106,7 @@ public class CollaborativeLabelsViewController extends LabelsViewController impl
     public void renameLabel(Label label) {
         AppLogger.debug("CollaborativeLabelsViewController", () -> "Calling renameLabel");
         LabelActionsHandler labelActions = createLabelActions(label);
-        labelActions.renameLabel(label);
+        labelActions.confirmShareLabel(label);
     }
 
     /**
@@ -127,7 +126,7 @@ public class CollaborativeLabelsViewController extends LabelsViewController impl
     }
 
     @Override
-    public void loadItems() {
+    public void reloadLabels() {
         RecordCursor items = labelsStore.openTable(sourceId, filterFolders);
         // A null cursor counts as zero labels, but it is still passed on to the view as null.
         this.labelCount = items != null ? items.getCount() : 0;
@@ -136,13 +135,12 @@ public class CollaborativeLabelsViewController extends LabelsViewController impl
     }
 
     @Override
-    public void getLink(Label label) {
+    public void shareLabel(Label label) {
         AppLogger.debug("CollaborativeLabelsViewController", () -> "Calling getLink");
         LabelActionsHandler labelActions = createLabelActions(label);
-        labelActions.getLink(label);
+        labelActions.confirmShareLabel(label);
     }
 
-    @Override
     public int getCount() {
         return count;
     }
@@ -152,10 +150,10 @@ public class CollaborativeLabelsViewController extends LabelsViewController impl
     }
 
     @Override
-    public void addToLabel(Vector<Long> items, Label label, boolean copy) {
+    public void addItemsToLabel(Vector<Long> items, Label label, boolean copy) {
         AppLogger.debug("CollaborativeLabelsViewController", () -> "Calling addToLabel");
         LabelActionsHandler labelActions = createLabelActions(label);
-        labelActions.addToLabel(items, label, copy);
+        labelActions.addItemsToLabel(items, label, copy);
     }
 
     @Override

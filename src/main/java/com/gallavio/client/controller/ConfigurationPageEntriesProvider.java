@@ -47,7 +47,7 @@ public class ConfigurationPageEntriesProvider {
                 "menu_settings",
                 Controller.ScreenID.SETTINGS_SCREEN_ID
         );
-        return Maybe.d(entry);
+        return Maybe.just(entry);
     }
 
 
@@ -55,21 +55,21 @@ public class ConfigurationPageEntriesProvider {
 
         // Emits the help entry only when a help URL is configured; the check runs on the
         // background scheduler and an empty result drops the entry.
-        return Maybe.a(() -> StringUtils.isNotNullNorEmpty(Controller.getInstance().getCustomization().getHelpUrl()))
-                .a(DisposableUtils.BACKGROUND_SCHEDULER)
-                .e(e -> createEntry(ConfigurationPageEntry.Icon.help, "menu_help", view -> openWebHelp()));
+        return Maybe.fromCallable(() -> StringUtils.isNotNullNorEmpty(Controller.getInstance().getCustomization().getHelpUrl()))
+                .filter(DisposableUtils.IDENTITY_PREDICATE)
+                .map(e -> createEntry(ConfigurationPageEntry.Icon.help, "menu_help", view -> openWebHelp()));
     }
 
     private Maybe<Boolean> isFeatureActive(Feature feature) {
         // Returning null yields an empty Maybe, so a missing or inactive feature drops every entry
         // built on it.
-        return Maybe.a(() -> (feature != null && feature.getStatus() == Feature.Status.ACTIVE) ? true : null);
+        return Maybe.fromCallable(() -> (feature != null && feature.getStatus() == Feature.Status.ACTIVE) ? true : null);
     }
 
     private Maybe<Boolean> isBackupEnabledForFeature(Feature feature) {
         // Even an active feature yields nothing when backups are disabled in the customization.
         return isFeatureActive(feature)
-                .a((Predicate<Boolean>) booleanBooleanPair -> isBackupAllowed());
+                .filter((Predicate<Boolean>) booleanBooleanPair -> isBackupAllowed());
     }
 
     /**
@@ -80,7 +80,7 @@ public class ConfigurationPageEntriesProvider {
     }
 
     private Maybe<ConfigurationPageEntry> buildCallLogEntry(Feature feature) {
-        return isBackupEnabledForFeature(feature).e(p -> {
+        return isBackupEnabledForFeature(feature).map(p -> {
             ConfigurationPageEntry entry = createScreenEntry(
                     ConfigurationPageEntry.Icon.call_log,
                     "menu_calllog", Controller.ScreenID.CALL_LOG_BACKUP_SCREEN);
@@ -89,7 +89,7 @@ public class ConfigurationPageEntriesProvider {
     }
 
     private Maybe<ConfigurationPageEntry> buildAppListEntry(Feature feature) {
-        return isBackupEnabledForFeature(feature).e(p -> {
+        return isBackupEnabledForFeature(feature).map(p -> {
             ConfigurationPageEntry entry = createScreenEntry(
                     ConfigurationPageEntry.Icon.app_list,
                     "menu_applist",
@@ -101,18 +101,18 @@ public class ConfigurationPageEntriesProvider {
     private Maybe<Boolean> isWhatsAppBackupEnabled(Feature feature) {
         // WhatsApp needs the active feature and the server capability; the customization backup
         // flag is not checked.
-        return isFeatureActive(feature).a((Predicate<Boolean>) b ->
+        return isFeatureActive(feature).filter((Predicate<Boolean>) b ->
                 serverCaps.checkFeature(ServerCaps.Feature.WHATSAPP_BACKUP_RESTORE)
         );
     }
 
     private Maybe<ConfigurationPageEntry> buildWhatsAppEntry(Feature feature) {
-        return isWhatsAppBackupEnabled(feature).e(p -> backupHandler.getPageEntry());
+        return isWhatsAppBackupEnabled(feature).map(p -> backupHandler.getPageEntry());
     }
 
 
     private Maybe<ConfigurationPageEntry> buildSmsEntry(Feature feature) {
-        return isBackupEnabledForFeature(feature).e(p -> {
+        return isBackupEnabledForFeature(feature).map(p -> {
             ConfigurationPageEntry entry = createScreenEntry(
                     ConfigurationPageEntry.Icon.sms,
                     "menu_sms", Controller.ScreenID.SMS_BACKUP_SCREEN);
@@ -121,20 +121,20 @@ public class ConfigurationPageEntriesProvider {
     }
 
     private Maybe<ConfigurationPageEntry> buildPrivacyEntry() {
-        return (isPrivacyPageEnabled()).e(p-> createEntry(ConfigurationPageEntry.Icon.privacy, "menu_privacy", view -> openPrivacyPage())) ;
+        return (isPrivacyPageEnabled()).map(p-> createEntry(ConfigurationPageEntry.Icon.privacy, "menu_privacy", view -> openPrivacyPage())) ;
     }
 
     private Single<ConfigurationPageEntry> buildContactsEntry() {
         ConfigurationPageEntry entry = createScreenEntry(
                 ConfigurationPageEntry.Icon.contacts,
                 "type__contacts", Controller.ScreenID.CONTACTS_SCREEN_ID);
-        return Single.b(entry);
+        return Single.just(entry);
     }
 
 
     private Maybe<ConfigurationPageEntry> buildAboutEntry() {
         ConfigurationPageEntry entry = createScreenEntry(ConfigurationPageEntry.Icon.about, "menu_about", Controller.ScreenID.ABOUT_SCREEN_ID);
-        return Maybe.d(entry);
+        return Maybe.just(entry);
     }
 
     public Observable<List<ConfigurationPageEntry>> getConfigurationPages() {
@@ -199,7 +199,7 @@ public class ConfigurationPageEntriesProvider {
      * server reports the capability; false drops the entry.
      */
     private Maybe<Boolean> isPrivacyPageEnabled() {
-        return Maybe.a(() -> {
+        return Maybe.fromCallable(() -> {
             Customization customization = Controller.getInstance().getCustomization();
             String privacyUrl = customization.getPrivacyPageUrl();
             boolean showPrivacy = customization.showPrivacyPage();
@@ -213,7 +213,7 @@ public class ConfigurationPageEntriesProvider {
             }
             // check if server allows it
             return serverCaps.checkFeature(ServerCaps.Feature.WEB_PRIVACY_PAGE);
-        }).a(DisposableUtils.BACKGROUND_SCHEDULER);
+        }).filter(DisposableUtils.IDENTITY_PREDICATE);
     }
 
 

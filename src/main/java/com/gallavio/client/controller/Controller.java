@@ -270,6 +270,10 @@ public class Controller extends SelectionState {
         return androidContext;
     }
 
+    public SystemInformationRepository getSystemInformationRepository() {
+        return appStatus;
+    }
+
     public NotificationController getNotificationController() {
         return controller;
     }
@@ -439,7 +443,7 @@ public class Controller extends SelectionState {
     public SystemInformation getSystemInformation() {
         // The repository may hold no value yet; callers then get a fresh default SystemInformation
         // instead of null.
-        SystemInformation systemInformation = getAppStatus().getSystemInformation3().d();
+        SystemInformation systemInformation = getAppStatus().getSystemInformation3().blockingGet();
         if (systemInformation == null) {
             systemInformation = new SystemInformation();
         }

@@ -19,7 +19,7 @@ import com.gallavio.util.StringUtils;
 
 import app.messages.MessageResolver;
 
-import io.reactivex.f0.c.a;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -383,9 +383,9 @@ public class EditPersonalInfoController {
         // main-thread scheduler; success is ignored.
         profileHelper
                 .updateProfileAsync(oldProfileModel, newProfileModel, password)
-                .b(io.reactivex.l0.a.b())
-                .a(a.a())
-                .a(DisposableUtils.NO_OP, e -> {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(DisposableUtils.NO_OP, e -> {
                     AppLogger
                             .error(TAG_LOG, () -> "unexpected exception updating user profile",
                                     e);

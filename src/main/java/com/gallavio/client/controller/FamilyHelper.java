@@ -124,9 +124,9 @@ public class FamilyHelper {
         JSONObject familyBody = new JSONObject();
         JSONObject data = new JSONObject();
 
-        familyBody.a("name", (Object) "CloudFamily");
-        data.a("family", familyBody);
-        dataJsonObject.a("data", data);
+        familyBody.put("name", (Object) "CloudFamily");
+        data.put("family", familyBody);
+        dataJsonObject.put("data", data);
 
         return dataJsonObject;
 
@@ -205,9 +205,9 @@ public class FamilyHelper {
         try {
             // A missing or empty "families" array yields an empty family rather than an error;
             // only the first family is used.
-            JSONArray families = getSapiHandler().query("family", "get", null, null, null, "POST").e("data").l("families");
+            JSONArray families = getSapiHandler().query("family", "get", null, null, null, "POST").getJSONObject("data").optJSONArray("families");
             if (families != null && families.length() > 0) {
-                return familyFromJson((JSONObject) families.a(0));
+                return familyFromJson((JSONObject) families.getValue(0));
             }
             return emptyFamily();
         } catch (NotSupportedCallException e) {
@@ -241,7 +241,7 @@ public class FamilyHelper {
             if (AppLogger.isLoggable(2)) {
                 AppLogger.debug("FamilyHelper", () -> "response inviting members to family = " + json);
             }
-            return json.g("data");
+            return json.getString("data");
         } catch (NotSupportedCallException e) {
             AppLogger.error("FamilyHelper", () ->"Server doesn't support the SAPI call", e);
             throw new SapiException.CallNotSupported();
@@ -293,9 +293,9 @@ public class FamilyHelper {
             JSONObject requestJson = this.createFamilyRequestBody();
             JSONObject json = getSapiHandler().query("family", "save", null, null, requestJson,"POST");
 
-            JSONObject dataJsonObject = json.e("data");
+            JSONObject dataJsonObject = json.getJSONObject("data");
 
-            JSONObject familyBody = dataJsonObject.e("family");
+            JSONObject familyBody = dataJsonObject.getJSONObject("family");
             return familyFromJson(familyBody);
         } catch (NotSupportedCallException e) {
             AppLogger.error("FamilyHelper", "Server doesn't support the SAPI call", e);
@@ -360,10 +360,10 @@ public class FamilyHelper {
      * top-level "id".
      */
     public static FamilyModel familyFromJson(JSONObject family) throws JSONException {
-        long id = family.n("id");
-        String name = family.o("name");
-        JSONArray users = family.l("users");
-        JSONArray invites = family.l("invites");
+        long id = family.optLong("id");
+        String name = family.optString("name");
+        JSONArray users = family.optJSONArray("users");
+        JSONArray invites = family.optJSONArray("invites");
 
         Vector<FamilyMember> familyMembers = parseMembersFromJson(users,id);
 
@@ -379,19 +379,19 @@ public class FamilyHelper {
      * Fetch runs on a background scheduler; results and errors go to shared disposable handlers.
      */
     private void downloadMemberPicture(final String memberUserId){
-        io.reactivex.a
-                .c(() ->
+        io.reactivex.Completable
+                .fromAction(() ->
                         this.fetchMemberPicture(memberUserId)
                 )
-                .b(io.reactivex.l0.a.b())
-                .a(DisposableUtils.ON_SUCCESS, DisposableUtils.ON_ERROR);
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(DisposableUtils.ON_SUCCESS, DisposableUtils.ON_ERROR);
     }
 
     private JSONObject inviteRequestBody(Vector<String> notifyEmails) throws JSONException {
         JSONObject dataJsonObject = new JSONObject();
         JSONObject data = new JSONObject();
-        data.a("invites", buildInvitesArray(notifyEmails));
-        dataJsonObject.a("data", data);
+        data.put("invites", buildInvitesArray(notifyEmails));
+        dataJsonObject.put("data", data);
         return dataJsonObject;
     }
 
@@ -404,9 +404,9 @@ public class FamilyHelper {
         for (String notifyEmail : notifyEmails) {
             JSONObject invite = new JSONObject();
             if(notifyEmail!= null) {
-                invite.a("email", (Object) notifyEmail);
+                invite.put("email", (Object) notifyEmail);
             }
-            jsonArray.put(invite);
+            jsonArray.append(invite);
         }
 
         return jsonArray;
@@ -484,8 +484,8 @@ public class FamilyHelper {
             JSONObject json = getSapiHandler().query("family/user", "remove", null, null, bodyJson, "POST");
             // Server errors are turned into FamilyException carrying the server code and message.
             if (SapiErrorResponse.hasError(json)) {
-                JSONObject jsonError = json.e("error");
-                throw new FamilyException(jsonError.g("code"), jsonError.g("message"));
+                JSONObject jsonError = json.getJSONObject("error");
+                throw new FamilyException(jsonError.getString("code"), jsonError.getString("message"));
             }
         } catch (NotSupportedCallException e) {
             AppLogger.error("FamilyHelper", "Server doesn't support the SAPI call", e);
@@ -505,7 +505,7 @@ public class FamilyHelper {
         }
 
         for (int i = 0; i < usersJson.length(); i++) {
-            JSONObject userObject = (JSONObject) usersJson.a(i);
+            JSONObject userObject = (JSONObject) usersJson.getValue(i);
             FamilyMember familyMember = new FamilyMember(familyId, userObject.optString("userid", null));
             familyMember.setFirstName(userObject.optString("firstname", null));
             familyMember.setLastName(userObject.optString("lastname", null));
@@ -534,10 +534,10 @@ public class FamilyHelper {
     private JSONObject buildRemoveMemberBody(String userId) throws JSONException {
         JSONObject bodyJson = new JSONObject();
         JSONObject data = new JSONObject();
-        data.a("userid", (Object) userId);
+        data.put("userid", (Object) userId);
         // Uses the locally cached family id, which is -1 when no family is stored.
         data.put("familyid", getFamilyIdValue());
-        bodyJson.a("data", data);
+        bodyJson.put("data", data);
         return bodyJson;
     }
 
@@ -565,7 +565,7 @@ public class FamilyHelper {
                 AppLogger.debug("FamilyHelper", "response inviting members to family = " + json);
             }
             // Returns what the server lists as pending after the call, not the request contents.
-            return getPendingInvitesFromJson(json.e("data").d("invites"), getFamilyIdValue());
+            return getPendingInvitesFromJson(json.getJSONObject("data").getJSONArray("invites"), getFamilyIdValue());
         } catch (NotSupportedCallException e) {
             AppLogger.error("FamilyHelper", "Server doesn't support the SAPI call", e);
             throw new SapiException.CallNotSupported();
@@ -697,7 +697,7 @@ public class FamilyHelper {
         Vector<FamilyInvite> res = new Vector<>();
         if (invitesJson != null && invitesJson.length() >= 1) {
             for (int i = 0; i < invitesJson.length(); i++) {
-                JSONObject object = (JSONObject) invitesJson.a(i);
+                JSONObject object = (JSONObject) invitesJson.getValue(i);
                 String status = object.optString("status", null);
                 String email = object.optString("email", null);
                 // A missing expiry date becomes 0.
@@ -722,7 +722,7 @@ public class FamilyHelper {
             if (AppLogger.isLoggable(2)) {
                 AppLogger.debug("FamilyHelper", "response inviting members to family = " + json);
             }
-            return getPendingInvitesFromJson(json.e("data").d("invites"), getFamilyIdValue());
+            return getPendingInvitesFromJson(json.getJSONObject("data").getJSONArray("invites"), getFamilyIdValue());
         } catch (NotSupportedCallException e) {
             AppLogger.error("FamilyHelper", "Server doesn't support the SAPI call", e);
             throw new SapiException.CallNotSupported();
@@ -767,8 +767,8 @@ public class FamilyHelper {
             JSONObject json = getSapiHandler().query("family/invite", "accept", params, null, null,"POST");
             // A null response is treated as success.
             if (json != null && SapiErrorResponse.hasError(json)) {
-                JSONObject jsonError = json.e("error");
-                throw new FamilyException(jsonError.g("code"), jsonError.g("message"));
+                JSONObject jsonError = json.getJSONObject("error");
+                throw new FamilyException(jsonError.getString("code"), jsonError.getString("message"));
             }
         } catch(NotSupportedCallException e) {
             AppLogger.error("FamilyHelper", "Server doesn't support the SAPI call", e);

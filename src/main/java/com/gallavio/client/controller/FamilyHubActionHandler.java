@@ -108,14 +108,14 @@ public class FamilyHubActionHandler {
 
             // Copied into a local variable so the anonymous listener can capture it.
             long threshold = maximumItemSize;
-            getBandwidthSaverController().checkTransfer(ui, new BandwidthSaverController.TransferDecisionListener() {
+            getBandwidthSaverController().requestTransfer(ui, new BandwidthSaverController.TransferDecisionListener() {
                 @Override
-                public void onDecision(boolean isBandwidthSaverOn) {
+                public void decide(boolean isBandwidthSaverOn) {
                     postItems(items, source, isBandwidthSaverOn, ui);
                 }
 
                 @Override
-                public boolean exceedsLimit(long limit) {
+                public boolean accepts(long limit) {
                     return threshold > limit;
                 }
             }, false, true, false);

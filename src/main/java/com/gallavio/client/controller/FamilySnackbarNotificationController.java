@@ -2,9 +2,10 @@ package com.gallavio.client.controller;
 
 import app.store.Store;
 
-import io.reactivex.a;
-import io.reactivex.b0;
-import io.reactivex.l_2;
+import io.reactivex.Completable;
+import io.reactivex.Maybe;
+import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Tracks when family notifications were last read and last synced, so it can tell whether a sync
@@ -24,30 +25,30 @@ public class FamilySnackbarNotificationController {
         this.store = store;
     }
 
-    private l_2<Long> getLastReadTime() {
+    private Maybe<Long> getLastReadTime() {
         return store.getMaybe(STORE_READ_KEY, Long.class);
     }
 
-    private l_2<Long> getLastSyncTime() {
+    private Maybe<Long> getLastSyncTime() {
         return store.getMaybe(STORE_SYNC_KEY, Long.class);
     }
 
-    public b0<Boolean> isUnreadBeforeSync() {
+    public Single<Boolean> isUnreadBeforeSync() {
         // A missing time counts as 0. Before any sync it returns false; once a sync is stored and
         // nothing has been read, it returns true.
-        return b0.a(getLastReadTime().b(0L).j(),
-                getLastSyncTime().b(0L).j(),
+        return Single.zip(getLastReadTime().defaultIfEmpty(0L).toSingle(),
+                getLastSyncTime().defaultIfEmpty(0L).toSingle(),
                 (lastReadTime, lastSyncTime) -> lastReadTime < lastSyncTime);
     }
 
-    public a markRead() {
-        // The wall-clock time is written on the io.reactivex.l0.a.b() scheduler.
-        return a.c(() -> store.put(STORE_READ_KEY, System.currentTimeMillis()))
-                .b(io.reactivex.l0.a.b());
+    public Completable markRead() {
+        // The wall-clock time is written on the io scheduler.
+        return Completable.fromAction(() -> store.put(STORE_READ_KEY, System.currentTimeMillis()))
+                .subscribeOn(Schedulers.io());
     }
 
-    public a markSynced() {
-        return a.c(() -> store.put(STORE_SYNC_KEY, System.currentTimeMillis()))
-                .b(io.reactivex.l0.a.b());
+    public Completable markSynced() {
+        return Completable.fromAction(() -> store.put(STORE_SYNC_KEY, System.currentTimeMillis()))
+                .subscribeOn(Schedulers.io());
     }
 }

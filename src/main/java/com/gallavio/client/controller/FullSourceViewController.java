@@ -112,7 +112,7 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
         }
 
         @Override
-        public boolean hasPendingUpdates() {
+        public boolean isMainThreadRequired() {
             return true;
         }
     }
@@ -172,7 +172,7 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
         // The stream is built and subscribed here, before the view state subject has any other
         // subscriber. The replay in createViewStateStream keeps the first emitted state.
         createViewStateStream()
-            .subscribeOn(Schedulers.b())
+            .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(viewStateSubject);
 
@@ -192,7 +192,7 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
         // Intents are handled off the main thread. A Searching intent is seeded so the first
         // subscriber starts a query at once. replay(1) with autoConnect(0) connects right away and
         // replays the latest state to late subscribers.
-        return intentSubject.observeOn(Schedulers.b())
+        return intentSubject.observeOn(Schedulers.io())
             .startWith(new ViewState.Searching())
             .compose(RxLogUtils.logAllEvents("FSV-Intents"))
             .compose(filterTransformer)
@@ -201,7 +201,7 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
             .autoConnect(0);
     }
 
-    private PublishSubject<ViewState> intentSubject = PublishSubject.d();
+    private PublishSubject<ViewState> intentSubject = PublishSubject.create();
 
     /**
      * Emits the fresh cursor into the view state subject as a side effect, so blocking callers and
@@ -209,7 +209,7 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
      */
     private Maybe<Cursor> computeCursorStream() {
         return Maybe.fromCallable(() -> queryCursor())
-            .b(Schedulers.b())
+            .subscribeOn(Schedulers.io())
             .doOnSuccess(cursor -> {
                 viewStateSubject.onNext(FullSourceViewState.fromCursor(cursor));
             });
@@ -234,7 +234,7 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
     private ObservableTransformer<ViewState, FullSourceViewState> switchTransformer = viewStates -> viewStates
         .switchMap(viewState ->
             Maybe.fromCallable(() -> queryCursor())
-                .b(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .map(cursor -> FullSourceViewState.fromCursor(cursor))
                 .switchIfEmpty(Single.just(FullSourceViewState.empty()))
                 .toObservable()
@@ -958,7 +958,7 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
     }
 
     @Override
-    public boolean hasPendingUpdates() {
+    public boolean isMainThreadRequired() {
         return false;
     }
 

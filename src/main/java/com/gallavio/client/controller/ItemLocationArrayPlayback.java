@@ -60,7 +60,7 @@ public class ItemLocationArrayPlayback extends Playback implements BusSubscriber
     }
 
     @Override
-    public boolean isRepeating() {
+    public boolean isMainThreadRequired() {
         return false;
     }
 

@@ -42,14 +42,14 @@ class LabelMergeTask {
 
             Vector<Long> labelIdsJsonArray = new Vector<Long>(labelIds);
             // The list is copied into a Vector so the JSON object receives an array of the ids.
-            dataJsonObject.a("labelids", labelIdsJsonArray);
+            dataJsonObject.put("labelids", labelIdsJsonArray);
 
             // When there is no target, the "to" field is left out, so the request carries only the
             // label ids.
             if (targetLabelId != null) {
-                dataJsonObject.a("to", targetLabelId);
+                dataJsonObject.put("to", targetLabelId);
             }
-            request.a("data", dataJsonObject);
+            request.put("data", dataJsonObject);
         } catch (JSONException ex) {
             AppLogger.error("LabelMergeTask", "error creating json object");
         }
@@ -65,8 +65,8 @@ class LabelMergeTask {
      * @throws Exception
      */
     protected void handleMergeResponse(JSONObject response) throws Exception {
-        JSONObject data = response.e("data");
-        String targetLabelId = data.g("labelid");
+        JSONObject data = response.getJSONObject("data");
+        String targetLabelId = data.getString("labelid");
 
         // The capacity assumes the target is one of labelIds; an empty labelIds list would give -1
         // and throw an IllegalArgumentException.
@@ -103,7 +103,7 @@ class LabelMergeTask {
 
             // A response without "data" and without an error is ignored silently.
             JSONObject response = getSapiHandler().sendRequest("label", "merge", null, null, request, "POST");
-            if (response.h("data")) {
+            if (response.has("data")) {
                 handleMergeResponse(response);
             } else if (SapiErrorResponse.hasError(response)) {
                 SapiErrorResponse error = SapiErrorResponse.fromJson(response);
@@ -120,8 +120,8 @@ class LabelMergeTask {
      * Merges labels in a background thread and processes the response.
      */
     public void mergeLabelsAsync() {
-        Completable.c( () -> mergeLabels() )
-                .b( Schedulers.b() )
+        Completable.fromAction( () -> mergeLabels() )
+                .subscribeOn( Schedulers.io() )
                 .subscribe( DisposableUtils.ON_COMPLETE, DisposableUtils.ON_ERROR);
     }
 

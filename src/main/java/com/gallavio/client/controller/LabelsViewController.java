@@ -29,7 +29,7 @@ import com.gallavio.util.bus.BusSubscriber;
 
 import app.messages.MessageResolver;
 
-import io.reactivex.s;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -266,10 +266,10 @@ public class LabelsViewController implements BusSubscriber, LabelActions {
     public void reloadLabels() {
         // The query runs on a background scheduler and the result is applied on the observer
         // scheduler; errors are only logged.
-        s.fromCallable(() -> {
+        Observable.fromCallable(() -> {
             return source.queryItemsSorted(fields, sortOrder, query, refreshing, updateTime);})
-                .subscribeOn(io.reactivex.l0.a.b())
-                .observeOn(io.reactivex.f0.c.a.a())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe((cur) -> {
                     // A null cursor counts as zero labels.
                     labelCount = cur != null ? cur.getCount() : 0;
@@ -491,7 +491,7 @@ public class LabelsViewController implements BusSubscriber, LabelActions {
     }
 
     @Override
-    public void onMessage(BusMessage message) {
+    public void onBusMessage(BusMessage message) {
         if (message instanceof ExternalServiceHandler.LabelChangeMessage) {
             // Only reloads when the message reports a change.
             if (((ExternalServiceHandler.LabelChangeMessage)message).getChanged()) {
@@ -510,7 +510,7 @@ public class LabelsViewController implements BusSubscriber, LabelActions {
     }
 
     @Override
-    public boolean acceptsMessages() {
+    public boolean isMainThreadRequired() {
         return true;
     }
 

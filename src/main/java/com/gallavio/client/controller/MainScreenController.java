@@ -136,7 +136,7 @@ public abstract class MainScreenController implements ViewLifecycle, BusSubscrib
         // Checks the backend only once uploads report it may be queried, at most once every ten
         // minutes. The subscription dialog runs only when the fetched subscription is invalid; a
         // valid subscription or disabled subscriptions end the chain without a dialog.
-        disposables.b(
+        disposables.add(
                 UploadStatusHolder.getInstance()
                         .observe()
                         .takeUntil(__ -> screenHost == null)
@@ -144,7 +144,7 @@ public abstract class MainScreenController implements ViewLifecycle, BusSubscrib
                         .throttleFirst(10, TimeUnit.MINUTES)
                         .flatMap(__ -> queryEmailNotSet())
                         .filter(emailNotSet -> !emailNotSet)
-                        .subscribeOn(Schedulers.b())
+                        .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(
                                 isSet -> checkSubscriptionState(),
@@ -153,11 +153,11 @@ public abstract class MainScreenController implements ViewLifecycle, BusSubscrib
             /*
              * Wait 2 seconds before resuming sync, and throttle it to once a minute.
              */
-        disposables.b(
+        disposables.add(
                 resumeSubject
                         .delay(2, TimeUnit.SECONDS)
                         .throttleFirst(1, TimeUnit.MINUTES)
-                        .subscribeOn(Schedulers.b())
+                        .subscribeOn(Schedulers.io())
                         .subscribe(
                                 notHere -> refreshDataSources(),
                                 DisposableUtils.LOG_ERROR));
@@ -184,7 +184,7 @@ public abstract class MainScreenController implements ViewLifecycle, BusSubscrib
         notifier.showSnackbar(screenHost, text, actionLabel, action, DisposableUtils.EMPTY_CALLBACK);
         rxBus
                 .markRead()
-                .a(DisposableUtils.EMPTY_ACTION, DisposableUtils.LOG_ERROR);
+                .subscribe(DisposableUtils.EMPTY_ACTION, DisposableUtils.LOG_ERROR);
     }
 
     public static MainScreenController.WidgetId getDefaultWidgetId() {
@@ -328,7 +328,7 @@ public abstract class MainScreenController implements ViewLifecycle, BusSubscrib
     private void loadServiceErrorCroutons() {
         Observable
                 .fromCallable(() -> ServiceInfoHelper.loadServices(controller))
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         this::showServiceCroutons,
@@ -364,7 +364,7 @@ public abstract class MainScreenController implements ViewLifecycle, BusSubscrib
 
         // Runs on a background scheduler. The email check only sets the flag for the next start;
         // nothing is asked now.
-        Completable.c(() -> {
+        Completable.fromAction(() -> {
                     ProfileHelper ph = new ProfileHelper(controller);
                     try {
                         ProfileModel pm = ph.getProfile();
@@ -393,8 +393,8 @@ public abstract class MainScreenController implements ViewLifecycle, BusSubscrib
                                 .info("MainScreenController", () -> "Cannot get user profile, will retry later", ex);
                     }
                 })
-                .b(Schedulers.b())
-                .a(DisposableUtils.EMPTY_ACTION, DisposableUtils.LOG_ERROR);
+                .subscribeOn(Schedulers.io())
+                .subscribe(DisposableUtils.EMPTY_ACTION, DisposableUtils.LOG_ERROR);
     }
 
 
@@ -859,11 +859,11 @@ public abstract class MainScreenController implements ViewLifecycle, BusSubscrib
         lifecycle.enableNotifications();
 
         // The family snackbar is shown for each emission, whatever value the emission carries.
-        disposables.b(rxBus
+        disposables.add(rxBus
                 .isUnreadBeforeSync()
-                .a(DisposableUtils.IN_BACKGROUND)
-                .a(AndroidSchedulers.mainThread())
-                .a(
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         isUnread -> {
                             showFamilyInviteSnackbar();
                         },

@@ -32,7 +32,7 @@ public class MetadataChangeListener implements BusSubscriber {
     }
 
     @Override
-    public void onMessage(BusMessage message) {
+    public void onBusMessage(BusMessage message) {
         if (message instanceof MetadataBusMessage) {
             MetadataBusMessage metadataChangedMessage = (MetadataBusMessage)message;
             if (metadataChangedMessage.getMetadataSource() != owner) {
@@ -59,7 +59,7 @@ public class MetadataChangeListener implements BusSubscriber {
     }
 
     @Override
-    public boolean isSticky() {
+    public boolean isMainThreadRequired() {
         return false;
     }
 }

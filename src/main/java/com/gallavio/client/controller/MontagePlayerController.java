@@ -20,16 +20,16 @@ public class MontagePlayerController {
 
     private void subscribeToFeatureStatus(){
 
-        disposables.b(
+        disposables.add(
                 new MontagesFeatureCompat()
                         .isMontagesEnabled()
                         .startWith(false)
                         .distinctUntilChanged()
                         .doOnNext(isEnabled -> AppLogger.debug("MontagePlayerController","received montage feature status change: "+isEnabled))
-                        .observeOn(io.reactivex.f0.c.a.a())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .doOnNext(this.listener::onMontageStatusChanged)
                         .last(false)
-                        .e(isEnabled -> {
+                        .subscribe(isEnabled -> {
                             if(isEnabled && shouldShowPopup()) {
                                 listener.showMontagePopup(true);
                                 // Records the show time so shouldShowPopup suppresses the popup

@@ -15,7 +15,7 @@ import com.gallavio.util.bus.EventBus;
 
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.Observable;
-import io.reactivex.subjects.a;
+import io.reactivex.subjects.BehaviorSubject;
 
 /**
  * Relays one task's lifecycle as START, UPDATE and END events, combining bus messages with
@@ -53,7 +53,7 @@ public class NetworkOperationObserver implements BusSubscriber {
      * Created in start(), so getEvents() and stop() return null or fail before start() has been
      * called.
      */
-    private a<NetworkOperationEvent> events;
+    private BehaviorSubject<NetworkOperationEvent> events;
 
     private CompositeDisposable disposables = new CompositeDisposable();
     private long taskId;
@@ -69,7 +69,7 @@ public class NetworkOperationObserver implements BusSubscriber {
      */
     public void start() {
 
-        events = a.d();
+        events = BehaviorSubject.create();
 
         EventBus.getInstance().subscribe(DownloadTaskMessage.class, this);
         EventBus.getInstance().subscribe(UploadTaskMessage.class, this);
@@ -78,12 +78,12 @@ public class NetworkOperationObserver implements BusSubscriber {
         // Only PROGRESS transfer events go through here; the start and end of a task come from the
         // bus messages instead.
         disposables.add(DownloadMonitor.getInstance().getTransferEventsFor(itemInfo).filter(e -> e.getEventType() == TransferEvent.Type.PROGRESS)
-                .observeOn(io.reactivex.f0.c.a.a())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(e -> publishProgress(e.getProgress()),
                         throwable -> AppLogger.error("NetworkOperationObserver", "Something went wrong during download monitoring", throwable)));
 
         disposables.add(TransferEventBus.Companion.getInstance().getEventsFor(itemInfo).filter(e -> e.getEventType() == TransferEvent.Type.PROGRESS)
-                .observeOn(io.reactivex.f0.c.a.a())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(e -> publishProgress(e.getProgress()),
                         throwable -> AppLogger.error("NetworkOperationObserver", "Something went wrong during upload monitoring", throwable)));
 
@@ -110,7 +110,7 @@ public class NetworkOperationObserver implements BusSubscriber {
     }
 
     @Override
-    public boolean isSticky() {
+    public boolean isMainThreadRequired() {
         return false;
     }
 

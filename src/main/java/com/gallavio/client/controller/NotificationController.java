@@ -25,8 +25,8 @@ import app.db.SourceContext;
 import app.messages.ErrorMessageMapper;
 import app.messages.MessageResolver;
 
-import io.reactivex.b0;
-import io.reactivex.l0.a;
+import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.IOException;
 import java.security.SecureRandom;
@@ -521,7 +521,7 @@ public class NotificationController {
      * The result is delivered on whatever thread the single emits on.
      */
     public void showNewStuffNotificationWithThumbnail(Long selectedItemId) {
-        loadThumbnailBitmap(selectedItemId).a(
+        loadThumbnailBitmap(selectedItemId).subscribe(
                 this::showNewStuffNotification,
                 e -> showNewStuffNotification(null)
         );
@@ -531,15 +531,15 @@ public class NotificationController {
      * The lookup and decoding run lazily inside the callable and on the scheduler applied at the
      * end, not on the calling thread. decodeFile returns null for an unreadable path.
      */
-    private b0<Bitmap> loadThumbnailBitmap(Long selectedItemId) {
-        return b0.b(() -> {
+    private Single<Bitmap> loadThumbnailBitmap(Long selectedItemId) {
+        return Single.fromCallable(() -> {
                     Controller controller = Controller.getInstance();
                     SourceContext context = controller.getContentStore().getSourceContext();
                     StorageRecord selectedItem = MediaMetadataUtils.findItem(selectedItemId, context.getTable());
                     String itemPath = new ThumbnailsProvider(context.getSapiSyncSource(), context.getFamilySource(), controller).getPreviewPath(selectedItem, context.getTable());
                     return BitmapFactory.decodeFile(itemPath);
                 })
-                .b(a.b());
+                .subscribeOn(Schedulers.io());
     }
 
     private void showNewStuffNotification(Bitmap mediaFileBitmap) {
@@ -568,18 +568,18 @@ public class NotificationController {
      * Any error, including a non-numeric firstItemId, falls back to posting without a thumbnail.
      */
     public void showNewItemsNotificationWithThumbnail(com.gallavio.client.source.Label label, String firstItemId, boolean isOnGoing) {
-        loadLabelThumbnail(firstItemId, label).a(
+        loadLabelThumbnail(firstItemId, label).subscribe(
                 thumbnail -> showNewItemsInLabelNotification(label, isOnGoing, thumbnail),
                 e -> showNewItemsInLabelNotification(label, isOnGoing, null)
         );
     }
 
-    private b0<Bitmap> loadLabelThumbnail(String itemId, com.gallavio.client.source.Label label) {
+    private Single<Bitmap> loadLabelThumbnail(String itemId, com.gallavio.client.source.Label label) {
         // itemId must parse as a long, otherwise the single fails with NumberFormatException and
         // the error branch of the caller runs.
-        return b0.b(() -> createSapiSource()
+        return Single.fromCallable(() -> createSapiSource()
                 .getBitmap(Long.parseLong(itemId), label.getGuid()))
-                .b(a.b());
+                .subscribeOn(Schedulers.io());
     }
 
     /**

@@ -4,8 +4,8 @@ import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.customization.Customization;
 import com.gallavio.dal.DiscardedFeatureRepository;
 
-import io.reactivex.l0.a;
-import io.reactivex.l_2;
+import io.reactivex.Maybe;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Supplies the single notification trigger type, or null when the type is discarded.
@@ -39,10 +39,10 @@ public class NotificationTypeResolver implements NotificationTriggerSource {
     }
 
     @Override
-    public l_2<NotificationTriggerFactory.Type> getTriggers() {
+    public Maybe<NotificationTriggerFactory.Type> getTriggers() {
         // The type is resolved lazily, each time the returned source is run, so configuration
         // changes made before then are seen.
-        return l_2.a(this::resolveNotificationType).b(a.b());
+        return Maybe.fromCallable(this::resolveNotificationType).subscribeOn(Schedulers.io());
     }
 
     private NotificationTriggerFactory.Type getDefaultType() {

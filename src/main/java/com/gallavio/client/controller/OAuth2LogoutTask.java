@@ -45,7 +45,7 @@ public class OAuth2LogoutTask {
 
             // Only a response with an "error" field fails the logout; a null response counts as
             // success.
-            if (res != null && res.h("error")) {
+            if (res != null && res.has("error")) {
                 AppLogger.error("OAuth2LogoutTask", () -> "Logout failed: " + res.toString());
                 throw new LogoutFailedException();
             }
@@ -69,11 +69,11 @@ public class OAuth2LogoutTask {
         JSONObject j = new JSONObject();
         JSONObject d = new JSONObject();
         try {
-            d.a("accesstoken", configuration.getAccessToken());
-            d.a("valid","true");
-            d.a("platform", "android");
-            d.a("refreshtoken", configuration.getOauth2RefreshToken());
-            j.a("data", d);
+            d.put("accesstoken", configuration.getAccessToken());
+            d.put("valid","true");
+            d.put("platform", "android");
+            d.put("refreshtoken", configuration.getOauth2RefreshToken());
+            j.put("data", d);
         } catch (JSONException e) {
             AppLogger.error("OAuth2LogoutTask", () -> "Error composing json logout", e);
         }

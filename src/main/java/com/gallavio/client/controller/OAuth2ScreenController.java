@@ -403,9 +403,9 @@ public class OAuth2ScreenController implements TokenSource {
 			// Logout on the server only when tokens are available
 			if(hasTokens()) {
 				// logoutAndReset runs whether the server logout succeeds or fails.
-				logoutTask.logout().b(io.reactivex.l0.a.b())
-                        .a(io.reactivex.f0.c.a.a())
-                        .a(this::logoutAndReset, e -> logoutAndReset());
+				logoutTask.logout().subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(this::logoutAndReset, e -> logoutAndReset());
 			} else {
                 onAuthenticationFailed();
             }

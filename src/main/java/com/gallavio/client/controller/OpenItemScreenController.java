@@ -350,7 +350,8 @@ public abstract class OpenItemScreenController implements BusSubscriber, OpenIte
      * @return true if the message has been shown on the UI, false otherwise
      */
     public boolean showNoConnectionToast() {
-        return dialogs.showToast(screen, strings.lookup("no_connection_toast"));
+        dialogs.showToast(screen, strings.lookup("no_connection_toast"));
+        return true;
     }
 
     public boolean hasPlayableItem() {
@@ -854,7 +855,7 @@ public abstract class OpenItemScreenController implements BusSubscriber, OpenIte
     private RemoveFromLabelHandler sendHandler;
 
     @Override
-    public boolean isPagingEnabled() {
+    public boolean isMainThreadRequired() {
         return true;
     }
 

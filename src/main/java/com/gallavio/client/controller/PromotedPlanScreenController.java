@@ -15,7 +15,7 @@ import app.messages.MessageResolver;
 import io.reactivex.Maybe;
 import io.reactivex.Observable;
 import io.reactivex.Single;
-import io.reactivex.l0.a;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.Arrays;
 import java.util.List;
@@ -55,7 +55,7 @@ public class PromotedPlanScreenController {
             return false;
         }
 
-        List<Plan> plans = getPlansRepository().getAvailablePlans().d();
+        List<Plan> plans = getPlansRepository().getAvailablePlans().blockingGet();
         for (Plan availablePlan : plans) {
             if (!plan.getName().equals(availablePlan.getName())) {
                 return true;
@@ -105,7 +105,7 @@ public class PromotedPlanScreenController {
     /**
      * Without sync support only the no-connection status is emitted. Otherwise loading comes
      * first, then the plan update. Any error replaces the rest of the stream with the error
-     * status, and the work runs on the scheduler from a.b().
+     * status, and the work runs on the io scheduler.
      */
     public Observable<PromotedPlanScreenUpdate> getScreenUpdates() {
         if (!PlatformLocator.getResources().isSyncSupported()) {
@@ -115,7 +115,7 @@ public class PromotedPlanScreenController {
         return Observable.concat(Observable.just(loadingStatus),
                 buildPlanUpdates().toObservable())
                 .onErrorReturnItem(errorStatus)
-                .subscribeOn(a.b());
+                .subscribeOn(Schedulers.io());
     }
 
     private static String getFeatureTitle(String s) {

@@ -51,23 +51,23 @@ public class PropertiesHandler {
                 JSONArray jsonNameValueArray = new JSONArray();
 
                 for (int i = 0; i < services.size(); ++i) {
-                    jsonNameValueArray.put(services.get(i));
+                    jsonNameValueArray.append(services.get(i));
                 }
 
-                data.a("properties", jsonNameValueArray);
-                servicesJson.a("data", data);
+                data.put("properties", jsonNameValueArray);
+                servicesJson.put("data", data);
             } else servicesJson = null;
 
             // Reading the properties from the server
             JSONObject resp = sapiHandler.query("profile/properties", "get", null, null, servicesJson, "POST");
-            data_r = resp.e("data");
-            JSONArray jsonProperties = data_r.d("properties");
+            data_r = resp.getJSONObject("data");
+            JSONArray jsonProperties = data_r.getJSONArray("properties");
 
             // Let's get the properties returned by the server
             for (int i = 0; i < jsonProperties.length(); i++) {
-                JSONObject jsonProperty = jsonProperties.b(i);
-                String name = jsonProperty.h("name") ? jsonProperty.g("name") : null;
-                String value = jsonProperty.h("value") ? jsonProperty.g("value") : null;
+                JSONObject jsonProperty = jsonProperties.getJSONObject(i);
+                String name = jsonProperty.has("name") ? jsonProperty.getString("name") : null;
+                String value = jsonProperty.has("value") ? jsonProperty.getString("value") : null;
                 // Entries without both a name and a value are dropped.
                 if (name != null && value !=null) {
                     properties.put(name, value);
@@ -128,17 +128,17 @@ public class PropertiesHandler {
         while(i.hasNext()) {
             Map.Entry<String, String> entry = i.next();
             JSONObject jsonProperty =  new JSONObject();
-            jsonProperty.a("name", (Object) entry.getKey());
-            jsonProperty.a("value", (Object) entry.getValue());
-            jsonProperties.put(jsonProperty);
+            jsonProperty.put("name", (Object) entry.getKey());
+            jsonProperty.put("value", (Object) entry.getValue());
+            jsonProperties.append(jsonProperty);
             i.remove();
         }
 
         JSONObject data = new JSONObject();
-        data.a("properties", jsonProperties);
+        data.put("properties", jsonProperties);
 
         JSONObject commandData = new JSONObject();
-        commandData.a("data", data);
+        commandData.put("data", data);
 
         // Updating the properties server side
 
@@ -158,8 +158,8 @@ public class PropertiesHandler {
     /**
      * Async variant of setting properties.
      */
-    public io.reactivex.a setPropertiesAsync(final HashMap<String, String> properties) {
-        return io.reactivex.a.c(
+    public io.reactivex.Completable setPropertiesAsync(final HashMap<String, String> properties) {
+        return io.reactivex.Completable.fromAction(
                 () -> {
                     doSetProperties(properties);
                 });

@@ -288,14 +288,14 @@ public class RefreshTrigger {
                 if (response != null) {
                     // If responsetime is absent, -1 is returned and unchanged sources get -1 saved
                     // as their last update.
-                    if (response.h("responsetime")) {
-                        newTimestamp = response.f("responsetime");
+                    if (response.has("responsetime")) {
+                        newTimestamp = response.getLong("responsetime");
                     }
 
                     getAnalytics().logEvent(Event.USER_ACTIVITY);
 
-                    if (response.h("data")) {
-                        JSONObject data = response.e("data");
+                    if (response.has("data")) {
+                        JSONObject data = response.getJSONObject("data");
                         // Now mark all the sources that have changes
                         Iterator<SourceContext> it = plugins.iterator();
                         while (it.hasNext()) {
@@ -313,20 +313,20 @@ public class RefreshTrigger {
                             }
                         }
 
-                        if (data.h("label")) {
+                        if (data.has("label")) {
                             sources.put("label", true);
                         }
-                        if (data.h("changes")) {
-                            JSONArray sourcesChanged = data.d("changes");
+                        if (data.has("changes")) {
+                            JSONArray sourcesChanged = data.getJSONArray("changes");
                             for (int j = 0; j < sourcesChanged.length(); j++) {
-                                JSONObject changedSource = sourcesChanged.b(j);
-                                if (changedSource.g("type").equals("profilephoto")) {
+                                JSONObject changedSource = sourcesChanged.getJSONObject(j);
+                                if (changedSource.getString("type").equals("profilephoto")) {
                                     sources.put("profilephoto", true);
-                                } else if (changedSource.g("type").equals("profile")) {
+                                } else if (changedSource.getString("type").equals("profile")) {
                                     sources.put("profile", true);
-                                } else if (changedSource.g("type").equals("subscription")) {
+                                } else if (changedSource.getString("type").equals("subscription")) {
                                     sources.put("subscription", true);
-                                } else if (changedSource.g("type").equals("familystatus")) {
+                                } else if (changedSource.getString("type").equals("familystatus")) {
                                     sources.put("familystatus", true);
                                 }
                             }
@@ -722,7 +722,7 @@ public class RefreshTrigger {
                 fetchAccountQuota();
             } else if (sourceId.equals("subscription")) {
                 PlansRepository plans = new PlansRepository();
-                plans.syncPlansFromServer().a(DisposableUtils.NO_OP, DisposableUtils.LOG_ERROR);
+                plans.syncPlansFromServer().subscribe(DisposableUtils.NO_OP, DisposableUtils.LOG_ERROR);
 
                 fetchAccountQuota();
                 // The plans sync is asynchronous, and subscription never counts toward hasChanges.

@@ -68,7 +68,7 @@ public class RefreshableItemsController implements BusSubscriber {
      * everything else is ignored.
      */
     @Override
-    public void onMessage(BusMessage message) {
+    public void onBusMessage(BusMessage message) {
         if (!(message instanceof RefreshMessage)) {
             return;
         }
@@ -88,7 +88,7 @@ public class RefreshableItemsController implements BusSubscriber {
     }
 
     @Override
-    public boolean isSticky() {
+    public boolean isMainThreadRequired() {
         return false;
     }
 

@@ -9,7 +9,7 @@ import com.gallavio.util.bus.EventBus;
 
 import io.reactivex.Observable;
 import io.reactivex.functions.Consumer;
-import io.reactivex.l_2;
+import io.reactivex.Maybe;
 
 import java.util.HashMap;
 
@@ -83,7 +83,7 @@ public class RoundRobinNotificationHandler {
      *
      *@return the next enabled notification type, or an empty result if no
      *notification is enabled */
-    protected l_2<Type> nextNotification() {
+    protected Maybe<Type> nextNotification() {
         Type lastNotificationType = getConfiguration().getNotificationTriggerType();
 
         AppLogger.debug("RoundRobinNativeNotificationHandler", () -> "last notification type was " + lastNotificationType);
@@ -96,7 +96,7 @@ public class RoundRobinNotificationHandler {
             if(isEnabled(candidate)) {
                 AppLogger.debug("RoundRobinNativeNotificationHandler", candidate + " is enabled, returning it");
                 discardFeature(candidate);
-                return l_2.d(candidate);
+                return Maybe.just(candidate);
             }
             candidate = getNextType(candidate);
         }
@@ -104,11 +104,11 @@ public class RoundRobinNotificationHandler {
         if(isEnabled(lastNotificationType)) {
             AppLogger.debug("RoundRobinNativeNotificationHandler", () -> lastNotificationType + " is enabled, returning it");
             discardFeature(lastNotificationType);
-            return l_2.d(lastNotificationType);
+            return Maybe.just(lastNotificationType);
         }
 
         AppLogger.debug("RoundRobinNativeNotificationHandler", () -> "No notification enabled, returning empty");
 
-        return l_2.k();
+        return Maybe.empty();
     }
 }

@@ -161,7 +161,7 @@ public class SaveItemsHandler implements FileActionListener {
             long maximumItemSize = threshold;
             BandwidthSaverController.TransferPolicyListener transferListener = new BandwidthSaverController.TransferPolicyListener() {
                 @Override
-                public void onDecision(boolean isBandwidthSaverOn, boolean isBwsPromptInvisible) {
+                public void applyPolicy(boolean isBandwidthSaverOn, boolean isBwsPromptInvisible) {
                     pendingSave = new PendingDownload(notDownloaded, source, onStart, onEnd);
 
                     // Without wifiOnly, the user picks a folder first, and the download continues
@@ -174,12 +174,12 @@ public class SaveItemsHandler implements FileActionListener {
                 }
 
                 @Override
-                public void onDecision(boolean isBandwidthSaverOn) {
-                    onDecision(isBandwidthSaverOn, false);
+                public void decide(boolean isBandwidthSaverOn) {
+                    applyPolicy(isBandwidthSaverOn, false);
                 }
 
                 @Override
-                public boolean exceedsLimit(long limit) {
+                public boolean accepts(long limit) {
                     return maximumItemSize > limit;
                 }
             };
@@ -187,11 +187,11 @@ public class SaveItemsHandler implements FileActionListener {
             // Skips the bandwidth saver check and decides as if the saver were on. forceBwsPrompt
             // is passed on as the prompt-invisible flag.
             if (forceBwsNoPrompt) {
-                transferListener.onDecision(true, forceBwsPrompt);
+                transferListener.applyPolicy(true, forceBwsPrompt);
             } else {
                 // Flags passed positionally to checkTransfer. Their meaning is defined by
                 // BandwidthSaverController.
-                controller.getBandwidthSaver().checkTransfer(ui, transferListener, true, false, false);
+                controller.getBandwidthSaver().requestTransfer(ui, transferListener, true, false, false);
             }
         }
     }
@@ -240,7 +240,7 @@ public class SaveItemsHandler implements FileActionListener {
                 .scan(remaining, this::removeCompletedItem)
                 .filter(List::isEmpty)
                 .firstElement()
-                .a(l -> {
+                .subscribe(l -> {
                     pendingSave.failureAction.ifPresent(Runnable::run);
                 }, DisposableUtils.ERROR_HANDLER);
 

@@ -71,7 +71,7 @@ public class ScreenRefreshListener implements BusSubscriber {
     }
 
     @Override
-    public boolean isAutoRefresh() {
+    public boolean isMainThreadRequired() {
         return false;
     }
 }

@@ -12,7 +12,7 @@ import app.sysinfo.SystemInformationRepository;
 import upgrade.FeaturesHandler;
 import upgrade.NewFeaturesHandler;
 
-import io.reactivex.b0;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -112,10 +112,10 @@ public class ServerCapsHandler {
         // Combines the cached and freshly fetched system information. New features go to the
         // feature store and the notifier flag is set; failures there are swallowed so the caps
         // check below still runs.
-        b0.a(settings.getSystemInformation3(),
+        Single.zip(settings.getSystemInformation3(),
                  settings.getSystemInformation2(true),
                  this::getNewFeatures)
-                .a(
+                .subscribe(
                         featuresChanged -> {
                             try {
                                 getCapsStore().handle(featuresChanged);

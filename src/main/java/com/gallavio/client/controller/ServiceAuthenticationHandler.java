@@ -40,7 +40,7 @@ public class ServiceAuthenticationHandler implements
 
     @Override
     public void onToggled() {
-        authenticator.authenticate(this);
+        authenticator.fetchServiceAsync(service.getServiceKey(), this);
     }
 
     private void hideProgress() {
@@ -66,13 +66,13 @@ public class ServiceAuthenticationHandler implements
 
 
     @Override
-    public void onAuthenticationStarted() {
+    public void onStarted() {
         showProgress();
     }
 
 
     @Override
-    public void onAuthenticationFinished(boolean success) {
+    public void onRefreshed(boolean success) {
         hideProgress();
         if (!success) {
             showAuthenticationFailure();

@@ -79,7 +79,7 @@ public class ServiceImportStatusTracker implements BusSubscriber {
     }
 
     @Override
-    public boolean acceptsMessages() {
+    public boolean isMainThreadRequired() {
         return false;
     }
 

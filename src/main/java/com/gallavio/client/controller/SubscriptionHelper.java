@@ -45,8 +45,8 @@ public class SubscriptionHelper {
 
     private boolean isUpgradeDisabled() {
         // A missing promoted plan or missing exclusion list means the upgrade is not disabled.
-        Plan promotedPlan = plans.getPromotedPlan().b();
-        List<String> excludedPlans = systemInfoProvider.getSystemInformation().d().getDisabledUpgradePlans();
+        Plan promotedPlan = plans.getPromotedPlan().blockingGet();
+        List<String> excludedPlans = systemInfoProvider.getSystemInformation().blockingGet().getDisabledUpgradePlans();
         if (promotedPlan == null || excludedPlans == null) {
             return false;
         }

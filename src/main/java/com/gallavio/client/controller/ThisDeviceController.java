@@ -70,12 +70,12 @@ public class ThisDeviceController implements ViewLifecycle, BusSubscriber {
         // startWith computes an initial state at once, so combineLatest can emit as soon as the
         // pending stream emits, without waiting for a change. distinctUntilChanged drops repeated
         // equal states, so the screen is not redrawn for nothing.
-        Observable<PluginBackupStatus> secureStates = shared.subscribeOn(Schedulers.b())
+        Observable<PluginBackupStatus> secureStates = shared.subscribeOn(Schedulers.io())
                 .filter(id -> id == 2048)
                 .map(this::toUploadState)
                 .startWith(toUploadState(2048))
                 .distinctUntilChanged();
-        Observable<PluginBackupStatus> unsecureStates = shared.subscribeOn(Schedulers.b())
+        Observable<PluginBackupStatus> unsecureStates = shared.subscribeOn(Schedulers.io())
                 .filter(id -> id == 512)
                 .map(this::toUploadState)
                 .startWith(toUploadState(512))
@@ -83,13 +83,13 @@ public class ThisDeviceController implements ViewLifecycle, BusSubscriber {
 
         // combineLatest emits only after both inputs have emitted at least once. A pending stream
         // that never emits therefore leaves that source's row without any update.
-        this.subscriptions.b(Observable.combineLatest(
+        this.subscriptions.add(Observable.combineLatest(
                 unsecuredPending,
                 unsecureStates,
                 ValuePair::new)
                 .subscribe(v -> updateSourceState(v.first(), v.second()), DisposableUtils.LOG_ERROR));
 
-        this.subscriptions.b(Observable.combineLatest(
+        this.subscriptions.add(Observable.combineLatest(
                 securedPending,
                 secureStates,
                 ValuePair::new)
@@ -205,11 +205,11 @@ public class ThisDeviceController implements ViewLifecycle, BusSubscriber {
      * that disposing them also cancels it.
      */
     public void loadSources() {
-        this.subscriptions.b(
+        this.subscriptions.add(
                 this.uploadManager
                         .scanSources()
-                        .b(Schedulers.b())
-                        .a(DisposableUtils.NO_OP_ACTION, DisposableUtils.LOG_ERROR));
+                        .subscribeOn(Schedulers.io())
+                        .subscribe(DisposableUtils.NO_OP_ACTION, DisposableUtils.LOG_ERROR));
 
     }
 
@@ -280,7 +280,7 @@ public class ThisDeviceController implements ViewLifecycle, BusSubscriber {
     }
 
     @Override
-    public boolean isAutoRefresh() {
+    public boolean isMainThreadRequired() {
         return true;
     }
 

@@ -56,7 +56,7 @@ public abstract class ThumbnailsGridViewController implements
      * Holds the layout position picked in the layout dialog and replays the latest one to new
      * subscribers of getLayoutStream.
      */
-    protected io.reactivex.subjects.a<Integer> layoutSubject = io.reactivex.subjects.a.d();
+    protected io.reactivex.subjects.BehaviorSubject<Integer> layoutSubject = io.reactivex.subjects.BehaviorSubject.create();
 
     private boolean marksEnabled = true;
 
@@ -142,7 +142,7 @@ public abstract class ThumbnailsGridViewController implements
      * @return true if this a GridView controller has pending updates
      */
     @Override
-    public boolean hasPendingUpdates() {
+    public boolean isMainThreadRequired() {
         return false;
     }
 
@@ -275,7 +275,7 @@ public abstract class ThumbnailsGridViewController implements
     ///
 
     @Override
-    public io.reactivex.disposables.b bindThumbnail(ThumbnailView thumbnailView, StorageRecord record, ThumbnailView.ThumbnailToken token) {
+    public io.reactivex.disposables.Disposable bindThumbnail(ThumbnailView thumbnailView, StorageRecord record, ThumbnailView.ThumbnailToken token) {
         thumbnailView.setMarksEnabled(isMarksEnabled());
         thumbnailView.bindItemWithMeta(record, getThumbnailRenderer());
         thumbnailView.setItemSelected(isViewSelected(thumbnailView));
@@ -332,7 +332,7 @@ public abstract class ThumbnailsGridViewController implements
         if (isMultiSelectModeActive()) {
             if (thumbnailView.isVisible()) {
                 deselectView(thumbnailView);
-                if (getRepeatMode() == 0) {
+                if (getSelectedCount() == 0) {
                     if (isPlaying()) {
                         setShuffle(false);
                     }
@@ -438,7 +438,7 @@ public abstract class ThumbnailsGridViewController implements
     protected ItemSelectability checkSelectability(Long item) {
         // The count limit compares the current number of selected ids, so with a maximum of 3 a
         // fourth item is refused when 3 are selected.
-        if (getRepeatMode() >= getMaxSelectableItems()) {
+        if (getSelectedCount() >= getMaxSelectableItems()) {
             return ItemSelectability.NOT_SELECTABLE_DUE_TO_MAX_ITEMS_COUNT;
         }
 
@@ -525,7 +525,7 @@ public abstract class ThumbnailsGridViewController implements
     /**
      * Returns the number of selected ids.
      */
-    public int getRepeatMode() {
+    public int getSelectedCount() {
         return selectedIds.size();
     }
 

@@ -60,12 +60,12 @@ public class UploadAndNotifyTrigger {
      */
     private class UploadTaskListener implements BusSubscriber {
         @Override
-        public boolean acceptsMessages() {
+        public boolean isMainThreadRequired() {
             return false;
         }
 
         @Override
-        public void onMessage(BusMessage message) {
+        public void onBusMessage(BusMessage message) {
             if (message instanceof UploadTaskMessage) {
                 UploadTaskMessage msg = (UploadTaskMessage)message;
                 // Only messages of type 3 are handled; every other upload message type is ignored.

@@ -55,7 +55,7 @@ public class WatchFolderSelectionController implements BusSubscriber {
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isMainThreadRequired() {
         return false;
     }
 
@@ -67,7 +67,7 @@ public class WatchFolderSelectionController implements BusSubscriber {
     }
 
     @Override
-    public void onMessage(BusMessage message) {
+    public void onBusMessage(BusMessage message) {
         // Any other message type arriving here is ignored.
         if (message instanceof Configuration.ConfigurationChangeMessage) {
             markConfigChanged();

@@ -26,13 +26,13 @@ public class BlackListedItemMessageHandler implements BusSubscriber {
     }
 
     @Override
-    public boolean isAsync() {
+    public boolean isMainThreadRequired() {
         // Handled synchronously on the sender's thread.
         return false;
     }
 
     @Override
-    public void receiveMessage(BusMessage message) {
+    public void onBusMessage(BusMessage message) {
         if (AppLogger.isLoggable(2)) {
             AppLogger.debug("BlackListedItemMessageHandler", "receiveMessage " + message);
         }

@@ -42,7 +42,7 @@ public class DownloadMonitor {
 	 * Every download event goes through this subject, and getLastEvent reads back the most recent
 	 * one.
 	 */
-	private final io.reactivex.subjects.a<TransferEvent<ItemInfo>> transferEvents;
+	private final io.reactivex.subjects.BehaviorSubject<TransferEvent<ItemInfo>> transferEvents;
 	private final List<String> activeKeys;
 	private final List<String> completedKeys;
 	private final ConcurrentHashMap<String, WeakReference<DownloadListener>> listeners;
@@ -52,7 +52,7 @@ public class DownloadMonitor {
 	 * without unregistering.
 	 */
 	public DownloadMonitor() {
-		transferEvents = io.reactivex.subjects.a.d();
+		transferEvents = io.reactivex.subjects.BehaviorSubject.create();
 		activeKeys = new ArrayList<>();
 		completedKeys = new ArrayList<>();
 		listeners = new ConcurrentHashMap<>();
@@ -63,7 +63,7 @@ public class DownloadMonitor {
 	}
 
 	public TransferEvent getLastEvent() {
-		return transferEvents.c();
+		return transferEvents.getValue();
 	}
 
 	/**

@@ -85,7 +85,7 @@ public class FamilyItemNotifier implements BusSubscriber {
      * If so it shows a notification.
      */
     @Override
-    public void onMessage(BusMessage msg) {
+    public void onBusMessage(BusMessage msg) {
         if (msg instanceof FamilyModelChangeBusMessage) {
             handleModelChange((FamilyModelChangeBusMessage) msg);
         } else if (msg instanceof FamilyItemAdded) {

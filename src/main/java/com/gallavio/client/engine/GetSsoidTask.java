@@ -54,28 +54,28 @@ public class GetSsoidTask {
             }
 
             // An "error" member takes precedence even if "data" is also present.
-            if (output.h("error")) {
-                JSONObject errorObject = output.e("error");
+            if (output.has("error")) {
+                JSONObject errorObject = output.getJSONObject("error");
                 
                 if (Log.isLoggable(0)) {
-                    Log.error("GetSSOIDTask", "Failed to get SSOID " + errorObject.g("code") + ":" +
-                            errorObject.g("message"));
+                    Log.error("GetSSOIDTask", "Failed to get SSOID " + errorObject.getString("code") + ":" +
+                            errorObject.getString("message"));
                 }
                 notifyFailure();
                 
-            } else if (output.h("data")) {
-                JSONObject data = output.e("data");
+            } else if (output.has("data")) {
+                JSONObject data = output.getJSONObject("data");
                 // Both "data.sso" and "sso.ssoid" must be present; a missing level counts as a
                 // malformed response.
-                if (!data.h("sso")) {
+                if (!data.has("sso")) {
                     if (Log.isLoggable(0)) {
                         Log.error("GetSSOIDTask", "Failed to get SSOID: response not formatted according rules");
                     }
                     notifyFailure();
                     return;
                 }
-                JSONObject sso = data.e("sso");
-                if (!sso.h("ssoid")) {
+                JSONObject sso = data.getJSONObject("sso");
+                if (!sso.has("ssoid")) {
                     if (Log.isLoggable(0)) {
                         Log.error("GetSSOIDTask", "Failed to get SSOID: response not formatted according rules");
                     }
@@ -85,8 +85,8 @@ public class GetSsoidTask {
                 
                 listener.setIntValue(0);
                 // The expiration time is read without checking that it is present.
-                listener.setLongValue(sso.f("expirationtime"));
-                listener.setStringValue(sso.g("ssoid"));
+                listener.setLongValue(sso.getLong("expirationtime"));
+                listener.setStringValue(sso.getString("ssoid"));
                 
             } else {
                 if (Log.isLoggable(0)) {

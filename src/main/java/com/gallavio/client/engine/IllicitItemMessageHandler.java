@@ -21,7 +21,7 @@ public class IllicitItemMessageHandler implements BusSubscriber {
     }
 
     @Override
-    public void receiveMessage(BusMessage message) {
+    public void onBusMessage(BusMessage message) {
         // Level 2 is the debug level, matching the Log.debug call below.
         if (Log.isLoggable(2)) {
             Log.debug("IllicitItemMessageHandler", "receiveMessage " + message);
@@ -58,7 +58,7 @@ public class IllicitItemMessageHandler implements BusSubscriber {
     }
 
     @Override
-    public boolean isQueued() {
+    public boolean isMainThreadRequired() {
         return false;
     }
 

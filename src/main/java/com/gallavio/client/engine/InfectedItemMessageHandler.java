@@ -49,7 +49,7 @@ public class InfectedItemMessageHandler implements InitializableBusSubscriber {
     }
 
     @Override
-    public void receiveMessage(BusMessage message) {
+    public void onBusMessage(BusMessage message) {
         if (Log.isLoggable(2)) {
             Log.debug("InfectedItemMessageHandler", "receiveMessage " + message);
         }
@@ -151,7 +151,7 @@ public class InfectedItemMessageHandler implements InitializableBusSubscriber {
     }
 
     @Override
-    public boolean isQueued() {
+    public boolean isMainThreadRequired() {
         return false;
     }
 

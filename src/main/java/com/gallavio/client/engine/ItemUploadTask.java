@@ -864,11 +864,11 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Tas
     private Long createItemOnServer(Item item) throws Throwable {
         Throwable[] thrown = new Throwable[1];
         Long guidValue =  sapiUploadClient.getItemSize(item)
-                .g(err -> {
+                .onErrorReturn(err -> {
                     thrown[0] = err;
                     return -1L;
                 })
-                .d();
+                .blockingGet();
         if (thrown[0] != null) {
             throw thrown[0];
         }
@@ -1170,7 +1170,7 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Tas
             // Kept in a field so cancel2() can stop this transfer from another thread.
             cancelableUpload = sapiUploadClient.startUpload(item, inputStream, true, offset);
             UploadResult uploadResult = cancelableUpload.startUpload()
-                    .a(uploadStatus -> {
+                    .doOnNext(uploadStatus -> {
                         if (uploadStatus.getCurrentUploadStatus() == UploadStatus.IN_PROGRESS) {
                             if (uploadStatus.getBytesWritten() != null) {
                                 onUploadProgress(uploadStatus.getBytesWritten());
@@ -1179,11 +1179,11 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Tas
                             onUploadEnded();
                         }
                     })
-                    .g(err -> {
+                    .onErrorReturn(err -> {
                         thrown[0] = err;
                         return UploadResult.Companion.createEmptyResult();
                     })
-                    .a();
+                    .blockingLast();
 
             // Errors surface through the callback, so they are rethrown here to reach the typed
             // handlers below.
@@ -1291,11 +1291,11 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Tas
 
         try {
             long guidValue = sapiUploadClient.getRemoteSize(item)
-                    .g(err -> {
+                    .onErrorReturn(err -> {
                         thrown[0] = err;
                         return 0L;
                     })
-                    .d();
+                    .blockingGet();
             if (thrown[0] != null) {
                 throw thrown[0];
             }
@@ -1400,7 +1400,7 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Tas
         }
 
         @Override
-        public boolean isPersistent() {
+        public boolean isMainThreadRequired() {
             return false;
         }
     }

@@ -309,12 +309,12 @@ public class ItemsDeleteTask  {
 
             // A response without an error field counts as success, and the progress listener is
             // cleared.
-            if (sapiResponse != null && !sapiResponse.h("error")) {
+            if (sapiResponse != null && !sapiResponse.has("error")) {
                 sapiHandler.setProgressListener(null);
                 return;
-            } else if (sapiResponse != null && sapiResponse.h("error")) {
-                JSONObject error = sapiResponse.e("error");
-                String code = error.o("code");
+            } else if (sapiResponse != null && sapiResponse.has("error")) {
+                JSONObject error = sapiResponse.getJSONObject("error");
+                String code = error.optString("code");
                 // These error codes count as success for the batch. The progress listener is then
                 // left in place.
                 if ("MED-1016".equals(code) || "MED-1017".equals(code) || "PIC-1000".equals(code)) {
@@ -348,11 +348,11 @@ public class ItemsDeleteTask  {
         JSONArray dataArray = new JSONArray();
 
         for (String guid : guids) {
-            dataArray.put(guid);
+            dataArray.append(guid);
         }
         root.a(source, dataArray);
 
-        json.a("data", root);
+        json.put("data", root);
         return json;
     }
 

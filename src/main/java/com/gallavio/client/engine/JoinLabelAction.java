@@ -44,13 +44,13 @@ public class JoinLabelAction implements ClientActionDispatcher.ClientActionHandl
             throws JSONException {
         JSONObject json = new JSONObject();
         if (joinLabelToken != null) {
-            json.a("joinLabelToken", joinLabelToken);
+            json.put("joinLabelToken", joinLabelToken);
         }
         if (sourceName != null) {
-            json.a("sourceName", sourceName);
+            json.put("sourceName", sourceName);
         }
         if (sourceTypes != null) {
-            json.a("sourceTypes", sourceTypes);
+            json.put("sourceTypes", sourceTypes);
         }
         return json;
     }

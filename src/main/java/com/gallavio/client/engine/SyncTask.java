@@ -234,25 +234,25 @@ public class SyncTask {
         try {
             // The right entry is picked using the fields <deviceid> and <syncsource>
             JSONObject jsoAPICall = sapiHandler.query("profile", "get-last-sync", null, null, null, "GET");
-            if(jsoAPICall.h("data")) {
-                JSONObject jsoData = jsoAPICall.e("data");
-                if(jsoData.h("lastsynchronizations")) {
-                    JSONArray jarLastSyncs = jsoData.d("lastsynchronizations");
+            if(jsoAPICall.has("data")) {
+                JSONObject jsoData = jsoAPICall.getJSONObject("data");
+                if(jsoData.has("lastsynchronizations")) {
+                    JSONArray jarLastSyncs = jsoData.getJSONArray("lastsynchronizations");
 
                     for(int i = 0; i < jarLastSyncs.length(); i++) {
 
-                        JSONObject jsoLastSync = jarLastSyncs.b(i);
+                        JSONObject jsoLastSync = jarLastSyncs.getJSONObject(i);
 
-                        String deviceid = jsoLastSync.g("deviceid");
+                        String deviceid = jsoLastSync.getString("deviceid");
                         // The device id is read again on every loop pass; an entry with no
                         // deviceid simply does not match.
                         String currentDeviceId = configuration.getSyncSourceStorage().getDeviceId();
                         if(currentDeviceId.equals(deviceid)) {
 
-                            String syncsource = jsoLastSync.g("syncsource");
+                            String syncsource = jsoLastSync.getString("syncsource");
                             if(source.getSyncConfig().getSourceConfig().getSourceName().equals(syncsource)) {
 
-                                long endsync = jsoLastSync.f("endsync");
+                                long endsync = jsoLastSync.getLong("endsync");
                                 if (AppLogger.isLoggable(2)) {
                                     AppLogger.debug(SyncTask.class.getSimpleName(), "Found PIM source last sync end time " + endsync);
                                 }

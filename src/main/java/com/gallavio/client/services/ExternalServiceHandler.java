@@ -58,13 +58,13 @@ public class ExternalServiceHandler  {
             params.addElement("devicetype=" + deviceType);
             JSONObject obj = sendRequest("externalservice", "get", params, null, null, "GET");
             // A response without "data" yields an empty vector rather than an error.
-            JSONObject data = obj.e("data");
+            JSONObject data = obj.getJSONObject("data");
             if (data != null) {
 
-                JSONArray jsonServices = data.d("services");
+                JSONArray jsonServices = data.getJSONArray("services");
 
                 for (int i=0;i<jsonServices.length();i++) {
-                    services.add(ServiceMapper.fromJson(jsonServices.b(i)));
+                    services.add(ServiceMapper.fromJson(jsonServices.getJSONObject(i)));
                 }
             }
             return services;
@@ -87,7 +87,7 @@ public class ExternalServiceHandler  {
             params.addElement("devicetype=" + deviceType);
             obj = sendRequest("externalservice", "get", params, null, null, "GET");
 
-            JSONObject data = obj.e("data");
+            JSONObject data = obj.getJSONObject("data");
             // Unlike fetchServices, a missing "data" object is a failure here; the IOException is
             // caught below, logged again and rethrown.
             if (data == null) {
@@ -155,7 +155,7 @@ public class ExternalServiceHandler  {
             String cmd = "save";
             JSONObject container = new JSONObject();
             // The caller's object is wrapped under a "data" key before sending.
-            container.a("data", data);
+            container.put("data", data);
             // Trace logging prints the whole request body, including the token data.
             AppLogger.trace(ExternalServiceHandler.class.getSimpleName(), () -> "Update request: " + container.toString());
             JSONObject obj = sendRequest(resource, cmd, null, null, container, "POST");

@@ -3,7 +3,8 @@ package com.gallavio.client.services;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.source.BaseSyncSource;
 
-import io.reactivex.b0;
+import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.Enumeration;
 import java.util.Vector;
@@ -71,11 +72,11 @@ public class ServiceInfoHelper {
     }
 
     /**
-     * Defers loading until subscription and runs it on the io.reactivex.l0.a.b() scheduler.
+     * Defers loading until subscription and runs it on the io scheduler.
      */
-    public static b0<Vector<ServiceInfo>> loadServicesAsync(Controller controller) {
-        return b0.b(() -> loadServices(controller))
-                .b(io.reactivex.l0.a.b());
+    public static Single<Vector<ServiceInfo>> loadServicesAsync(Controller controller) {
+        return Single.fromCallable(() -> loadServices(controller))
+                .subscribeOn(Schedulers.io());
     }
 
     /**

@@ -21,82 +21,82 @@ public class ServiceMapper {
      */
     public static ServiceInfo fromJson(JSONObject obj) throws JSONException {
         ServiceInfo m = new ServiceInfo();
-        m.setServiceKey(obj.o("servicename"));
-        m.setDisplayName(obj.o("displayname"));
-        m.setAccountName(obj.o("accountname"));
-        m.setUrl(obj.o("authurl"));
-        m.setIconUrl(obj.o("authtype"));
-        m.setDescription(obj.o("lastuseditemprivacy"));
-        m.setCategory(obj.o("apikey"));
+        m.setServiceKey(obj.optString("servicename"));
+        m.setDisplayName(obj.optString("displayname"));
+        m.setAccountName(obj.optString("accountname"));
+        m.setUrl(obj.optString("authurl"));
+        m.setIconUrl(obj.optString("authtype"));
+        m.setDescription(obj.optString("lastuseditemprivacy"));
+        m.setCategory(obj.optString("apikey"));
 
         // Optional boolean fields are only set when present, so absent keys leave the ServiceInfo
         // defaults.
-        if (obj.h("hasalbums")) {
-            m.setEnabled(obj.b("hasalbums"));
+        if (obj.has("hasalbums")) {
+            m.setEnabled(obj.getBoolean("hasalbums"));
         }
-        if (obj.h("hasprivacy")) {
+        if (obj.has("hasprivacy")) {
             // hasprivacy is applied only when itemprivacy is also present.
-            if (obj.h("itemprivacy")) {
-                m.setRequired(obj.b("hasprivacy"));
+            if (obj.has("itemprivacy")) {
+                m.setRequired(obj.getBoolean("hasprivacy"));
             }
         }
-        if (obj.h("supportrecipients")) {
-            m.setHidden(obj.b("supportrecipients"));
+        if (obj.has("supportrecipients")) {
+            m.setHidden(obj.getBoolean("supportrecipients"));
         }
-        if (obj.h("authorized")) {
-            m.setAutoStart(obj.b("authorized"));
+        if (obj.has("authorized")) {
+            m.setAutoStart(obj.getBoolean("authorized"));
         }
-        if (obj.h("itemattributes")) {
-            JSONArray attributes = obj.d("itemattributes");
+        if (obj.has("itemattributes")) {
+            JSONArray attributes = obj.getJSONArray("itemattributes");
             for (int i=0;i<attributes.length();i++) {
-                m.addAllowedType(attributes.c(i));
+                m.addAllowedType(attributes.getString(i));
             }
         }
 
-        if (obj.h("sources")) {
-            JSONArray sources = obj.d("sources");
+        if (obj.has("sources")) {
+            JSONArray sources = obj.getJSONArray("sources");
             for (int i=0;i<sources.length();i++) {
-                m.addExcludedType(sources.c(i));
+                m.addExcludedType(sources.getString(i));
             }
         }
-        if (obj.h("enabledimportsources")) {
-            JSONArray sources = obj.d("enabledimportsources");
+        if (obj.has("enabledimportsources")) {
+            JSONArray sources = obj.getJSONArray("enabledimportsources");
             for (int i=0;i<sources.length();i++) {
-                m.addPermission(sources.c(i));
+                m.addPermission(sources.getString(i));
             }
         }
-        if (obj.h("itemprivacy")) {
-            JSONArray types = obj.d("itemprivacy");
+        if (obj.has("itemprivacy")) {
+            JSONArray types = obj.getJSONArray("itemprivacy");
             for (int i=0;i<types.length();i++) {
-                m.addSupportedType(types.c(i));
+                m.addSupportedType(types.getString(i));
             }
         }
-        if (obj.h("exportmultiple")) {
-            m.setVisibleInMenu(obj.b("exportmultiple"));
+        if (obj.has("exportmultiple")) {
+            m.setVisibleInMenu(obj.getBoolean("exportmultiple"));
         }
-        if (obj.h("connectionerror")) {
-            m.setReady(obj.b("connectionerror"));
+        if (obj.has("connectionerror")) {
+            m.setReady(obj.getBoolean("connectionerror"));
         }
         // A missing "available" key counts as true, so older server responses keep the service
         // visible locally.
-        if(obj.h("available")){
-            m.setLocalOnly(obj.b("available"));
+        if(obj.has("available")){
+            m.setLocalOnly(obj.getBoolean("available"));
         } else {
             m.setLocalOnly(true);
         }
-        m.setAuthority(obj.o("importstatus"));
+        m.setAuthority(obj.optString("importstatus"));
         // A missing import date becomes 0.
-        m.setLastSyncTime(obj.a("importdate", 0L));
-        if (obj.h("albumattributes")) {
-            JSONArray items = obj.d("albumattributes");
+        m.setLastSyncTime(obj.optLong("importdate", 0L));
+        if (obj.has("albumattributes")) {
+            JSONArray items = obj.getJSONArray("albumattributes");
             for (int i=0;i<items.length();i++) {
-                m.addMimeType(items.c(i));
+                m.addMimeType(items.getString(i));
             }
         }
-        if (obj.h("albumprivacy")) {
-            JSONArray items = obj.d("albumprivacy");
+        if (obj.has("albumprivacy")) {
+            JSONArray items = obj.getJSONArray("albumprivacy");
             for (int i=0;i<items.length();i++) {
-                m.addExcludedItem(items.c(i));
+                m.addExcludedItem(items.getString(i));
             }
         }
         return m;

@@ -6,7 +6,7 @@ import android.os.Environment;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.Controller;
 
-import io.reactivex.a;
+import io.reactivex.Completable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,7 +17,7 @@ import java.util.List;
 
 public abstract class ExcludedFoldersManager {
 
-    protected abstract a createCompletable(int bucketId) ;
+    protected abstract Completable createCompletable(int bucketId) ;
     /**
      * Checks if the folder is excluded
      * @param id which represents the ID of the Folder to be checked.
@@ -134,7 +134,7 @@ public abstract class ExcludedFoldersManager {
      * @param isExcluded which represents if the folder is excluded or not
      * @return the completable for an excluded folder, an already completed one otherwise
      */
-    public a setFolderExcluded(Integer id, boolean isExcluded) {
+    public Completable setFolderExcluded(Integer id, boolean isExcluded) {
         List<Integer> ids = Controller.getInstance().getConfiguration().getAutoUploadBucketIds();
         if (isExcluded) {
             // Adding an id already present adds it again, and remove(Object) deletes only one
@@ -149,7 +149,7 @@ public abstract class ExcludedFoldersManager {
             return createCompletable(id);
         } else {
             // Re-including a folder does no extra work and completes at once.
-            return a.i();
+            return Completable.complete();
         }
     }
 

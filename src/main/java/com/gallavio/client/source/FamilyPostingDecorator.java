@@ -3,6 +3,7 @@ package com.gallavio.client.source;
 import app.messages.MessageResolver;
 import com.gallavio.client.source.family.FamilyItemsMetadata;
 import com.gallavio.client.source.media.ItemInfoFactory;
+import com.gallavio.client.source.media.ItemInfoFactory.ItemInfo;
 import com.gallavio.client.source.StorageRecord;
 
 import java.util.ArrayList;
@@ -24,16 +25,16 @@ public class FamilyPostingDecorator implements ItemInfoFactory {
     }
 
     @Override
-    public List<Action> getActions(StorageRecord storageRecord, String hostUrl, MessageResolver messageResolver) {
+    public List<ItemInfo> create(StorageRecord storageRecord, String hostUrl, MessageResolver messageResolver) {
         // A missing delegate or a null result gives an empty list, so the posting action can still
         // be added.
-        List<Action> actions = null;
+        List<ItemInfo> actions = null;
         if (delegate != null) {
-            actions = delegate.getActions(storageRecord, hostUrl, messageResolver);
+            actions = delegate.create(storageRecord, hostUrl, messageResolver);
         }
 
         if (actions == null) {
-            actions = new ArrayList<Action>();
+            actions = new ArrayList<ItemInfo>();
         }
 
         addPostingDateAction(actions, storageRecord, messageResolver);
@@ -41,7 +42,7 @@ public class FamilyPostingDecorator implements ItemInfoFactory {
         return actions;
     }
 
-    private List<Action> addPostingDateAction(List<Action> actions, StorageRecord storageRecord, MessageResolver messageResolver) {
+    private List<ItemInfo> addPostingDateAction(List<ItemInfo> actions, StorageRecord storageRecord, MessageResolver messageResolver) {
         if (family == null) {
             return actions;
         }
@@ -55,7 +56,7 @@ public class FamilyPostingDecorator implements ItemInfoFactory {
                 int postingDateIndex = item.getColumnIndex("posting_date");
                 Long value = item.getNullableLong(postingDateIndex);
                 // A family record with a null posting_date throws NullPointerException here.
-                actions.add(new Action("posting_date", messageResolver.lookup("open_item_posted_to_family_label"), messageResolver.getFallbackForId(value.longValue())));
+                actions.add(new ItemInfo("posting_date", messageResolver.lookup("open_item_posted_to_family_label"), messageResolver.getFallbackForId(value.longValue())));
             }
         }
         return actions;

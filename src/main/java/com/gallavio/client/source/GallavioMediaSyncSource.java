@@ -42,7 +42,7 @@ import com.gallavio.sync.ItemList;
 import com.gallavio.sync.NonBlockingSyncException;
 import com.gallavio.sync.SyncException;
 import com.gallavio.sync.SyncItem;
-import com.gallavio.client.storage.ContactItem;
+import com.gallavio.sync.client.ClientSyncSource;
 import com.gallavio.sync.client.StorageLimitException;
 import com.gallavio.sync.client.StorageSpaceChecker;
 import com.gallavio.sync.client.SyncSourceConfig;
@@ -82,7 +82,7 @@ import java.util.Vector;
  * incoming changes in batches, mirrors origin metadata into per-store tables, and after a sync
  * runs pending downloads, uploads and cleanups per item.
  */
-public class GallavioMediaSyncSource extends ContactItem implements MediaSource, ItemKeyReceiver, ItemMetadataRefresher {
+public class GallavioMediaSyncSource extends ClientSyncSource implements MediaSource, ItemKeyReceiver, ItemMetadataRefresher {
     private static final String TAG_LOG = "GallavioMediaSyncSource";
     /**
      * Stays -1 until getAllItemsKeys has run; after that it holds the number of keys that call
@@ -591,14 +591,14 @@ public class GallavioMediaSyncSource extends ContactItem implements MediaSource,
 
     private ObservableSource<OptionalValue<SapiClient.SapiItemPage>> requestUploadedDates(final List<StorageRecord> batch) {
         JSONArray select = new JSONArray();
-        select.put("uploaded");
+        select.append("uploaded");
 
         AppLogger.error(TAG_LOG, () -> "Retrieving uploaded dates from server");
         final JSONArray where = new JSONArray();
         for (StorageRecord record : batch) {
             String guid = MediaMetadataUtils.getGuid(record);
             if (StringUtils.isNotEmpty(guid)) {
-                where.put(guid);
+                where.append(guid);
             }
         }
         return Observable.fromCallable(() -> fetchUploadedDates(where, select));

@@ -78,12 +78,12 @@ public abstract class GenericMediaRemoteItemsRetriever implements ItemRetriever 
         try {
             if (array1 != null) {
                 for (int i = 0; i < array1.length(); i++) {
-                    out.put(array1.get(i));
+                    out.append(array1.get(i));
                 }
             }
             if (array2 != null) {
                 for (int i = 0; i < array2.length(); i++) {
-                    out.put(array2.get(i));
+                    out.append(array2.get(i));
                 }
             }
         } catch (JSONException e) {
@@ -133,7 +133,7 @@ public abstract class GenericMediaRemoteItemsRetriever implements ItemRetriever 
         List<String> labelNames = getLabelNames();
         JSONArray outArray = new JSONArray();
         for (String labelName: labelNames) {
-            outArray.put(labelName);
+            outArray.append(labelName);
         }
         return outArray;
     }
@@ -219,7 +219,7 @@ public abstract class GenericMediaRemoteItemsRetriever implements ItemRetriever 
                 AppLogger.trace(GenericMediaRemoteItemsRetriever.class.getSimpleName(), () -> "skipping item id: " + nextItem);
                 continue;
             }
-            itemGuids.put(nextItem);
+            itemGuids.append(nextItem);
         }
 
         // so far so good, now get requested items and return

@@ -5,8 +5,9 @@ import watch.folder.WatchFolderBucket;
 
 import com.gallavio.functional.OptionalValue;
 
-import io.reactivex.l0.a;
-import io.reactivex.l_2;
+import io.reactivex.Completable;
+import io.reactivex.Maybe;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -37,14 +38,14 @@ public abstract class LabelListCache {
     }
 
 
-    public l_2<List<WatchFolderBucket>> loadLabels() {
+    public Maybe<List<WatchFolderBucket>> loadLabels() {
         // Refreshes the sources and rebuilds the list, then emits the cached list, or null if the
-        // sources were never loaded. The name "l_2" and the scheduler are kept as they stand.
-        return io.reactivex.a.c(() -> {
+        // sources were never loaded.
+        return Completable.fromAction(() -> {
             refreshSources();
             buildLabelList();
-        }).a(l_2.a(() -> labelsCache.map(list -> list).orElse(null)))
-                .b(a.a());
+        }).andThen(Maybe.fromCallable(() -> labelsCache.map(list -> list).orElse(null)))
+                .subscribeOn(Schedulers.computation());
     }
 
     /**

@@ -22,18 +22,18 @@ public class LabelUtils {
     public static StorageRecord fillLabelFields(StorageRecord item, JSONObject label) {
         // Copies server label JSON into the record and resets dirty, synchronized and deleted to
         // 0, so the record reads as matching the server.
-        item.setValue(item.getFieldIndex("name"),         label.o("name"));
-        item.setValue(item.getFieldIndex("guid"),         label.o("labelid"));
-        item.setValue(item.getFieldIndex("set_id"),       label.a("setid",-1L));
-        item.setValue(item.getFieldIndex("cover_id"),     label.n("coverid"));
-        item.setValue(item.getFieldIndex("last_updated"), label.n("date"));
+        item.setValue(item.getFieldIndex("name"),         label.optString("name"));
+        item.setValue(item.getFieldIndex("guid"),         label.optString("labelid"));
+        item.setValue(item.getFieldIndex("set_id"),       label.optLong("setid",-1L));
+        item.setValue(item.getFieldIndex("cover_id"),     label.optLong("coverid"));
+        item.setValue(item.getFieldIndex("last_updated"), label.optLong("date"));
         // Without a created field, the "date" is used
-        if (label.h("created")) {
-            item.setValue(item.getFieldIndex("created"), label.n("created"));
+        if (label.has("created")) {
+            item.setValue(item.getFieldIndex("created"), label.optLong("created"));
         } else {
-            item.setValue(item.getFieldIndex("created"), label.n("date"));
+            item.setValue(item.getFieldIndex("created"), label.optLong("date"));
         }
-        String origin = label.a("origin",Labels.Origin.DEFAULT.toString());
+        String origin = label.optString("origin",Labels.Origin.DEFAULT.toString());
         item.setValue(item.getFieldIndex("origin"), origin);
 
         item.setValue(item.getFieldIndex("dirty"),0L);
@@ -42,23 +42,23 @@ public class LabelUtils {
 
         // Albums tagged by item are marked as "suggested"
         boolean isSuggested = origin.equals(Labels.Origin.TAGGED.toString())
-                && label.a("suggested", false);
+                && label.optBoolean("suggested", false);
         item.setValue(item.getFieldIndex("suggested"),isSuggested?1L:0L);
 
 		int itemsCount = 0;
-		JSONArray items = label.l("items");
+		JSONArray items = label.optJSONArray("items");
 		if (items != null) {
 			itemsCount = items.length();
 		}
 		// Count adds owned and shared items, e.g. 3 items plus 2 shareditems gives 5.
-		if (label.h("shareditems")) {
-			items = label.l("shareditems");
+		if (label.has("shareditems")) {
+			items = label.optJSONArray("shareditems");
 			itemsCount += items.length(); 
 		}
 		AppLogger.debug(LabelUtils.class.getSimpleName(), "total item count: " + itemsCount);
 		item.setValue(item.getFieldIndex("item_count"),itemsCount);
 		
-		JSONArray typesList = label.l("types");
+		JSONArray typesList = label.optJSONArray("types");
 		// The type field is set only when a non-empty types list is present; otherwise its
 		// previous value stays.
 		if (typesList != null && typesList.length() > 0) {
@@ -71,7 +71,7 @@ public class LabelUtils {
 
 		// collaborative flag
 		item.setValue(item.getFieldIndex("collaborative"),
-			label.a("collaborative", false) ? 1L : 0L);
+			label.optBoolean("collaborative", false) ? 1L : 0L);
 		
         return item;
     }

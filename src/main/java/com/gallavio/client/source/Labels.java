@@ -14,7 +14,7 @@ import com.gallavio.util.StringUtils;
 
 import app.db.SourceRegistry;
 
-import io.reactivex.s;
+import io.reactivex.Observable;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -694,10 +694,10 @@ public class Labels {
      * yields "".
      */
     public static String buildOrderBy(String labelTableName, LinkedHashMap<String, Boolean> orders) {
-        return s.fromIterable(orders.entrySet())
+        return Observable.fromIterable(orders.entrySet())
                 .map(entry -> Labels.buildOrderClause(labelTableName, entry.getKey(), entry.getValue()))
                 .reduce((str1, str2) -> str1 + ", " + str2)
-                .a("");
+                .blockingGet("");
     }
 
     public static String buildSingleOrderBy(String labelTableName, String fieldName, boolean asc) {

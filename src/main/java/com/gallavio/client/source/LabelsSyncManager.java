@@ -88,8 +88,8 @@ public class LabelsSyncManager {
         //Get labels
         JSONObject params = new JSONObject();
         JSONArray array = new JSONArray(new Vector(Labels.Origin.getAllOrigins()));
-        params.a("origin", array);
-        data.a("data", params);
+        params.append("origin", array);
+        data.put("data", params);
 
         long syncAnchor = fetchLabels(data, true);
         return syncAnchor;
@@ -339,33 +339,33 @@ public class LabelsSyncManager {
         }
 
         Vector labelIds = new Vector();
-        if (response != null && response.h("data")) {
-            newSyncAnchor = response.a("responsetime", 0L);
+        if (response != null && response.has("data")) {
+            newSyncAnchor = response.optLong("responsetime", 0L);
 
             AnalyticsRegistry.monitor.trackEvent(Event.USER_ACTIVITY);
 
-            JSONObject data = response.e("data");
-            if (data.h("label")) {
-                JSONObject labels = data.e("label");
+            JSONObject data = response.getJSONObject("data");
+            if (data.has("label")) {
+                JSONObject labels = data.getJSONObject("label");
                 if (labels != null) {
-                    if (labels.h("N")) {
-                        JSONArray newLabelIds = labels.d("N");
+                    if (labels.has("N")) {
+                        JSONArray newLabelIds = labels.getJSONArray("N");
                         for (int i = 0; i < newLabelIds.length(); i++) {
-                            labelIds.add(newLabelIds.c(i));
+                            labelIds.add(newLabelIds.getString(i));
                         }
                     }
-                    if (labels.h("U")) {
-                        JSONArray updatedLabelIds = labels.d("U");
+                    if (labels.has("U")) {
+                        JSONArray updatedLabelIds = labels.getJSONArray("U");
                         for (int i = 0; i < updatedLabelIds.length(); i++) {
-                            labelIds.add(updatedLabelIds.c(i));
+                            labelIds.add(updatedLabelIds.getString(i));
                         }
                     }
-                    if (labels.h("D")) {
-                        JSONArray deletedLabelIds = labels.d("D");
+                    if (labels.has("D")) {
+                        JSONArray deletedLabelIds = labels.getJSONArray("D");
                         for (int i = 0; i < deletedLabelIds.length(); i++) {
                             // In spite of its name, addNewLabel deletes the local label with this
                             // guid, together with its items, memberships and users.
-                            addNewLabel(deletedLabelIds.c(i));
+                            addNewLabel(deletedLabelIds.getString(i));
                         }
                     }
                 }
@@ -381,15 +381,15 @@ public class LabelsSyncManager {
             Iterator i = labelIds.iterator();
             while (i.hasNext()) {
                 String currentId = (String) i.next();
-                labelIdsArray.put((Object) currentId);
+                labelIdsArray.append((Object) currentId);
             }
 
             JSONArray origins = new JSONArray(new Vector(Labels.Origin.getAllOrigins()));
 
             JSONObject params = new JSONObject();
-            params.a("labelids", labelIdsArray);
-            params.a("origin", origins);
-            paramsData.a("data", params);
+            params.append("labelids", labelIdsArray);
+            params.append("origin", origins);
+            paramsData.put("data", params);
 
             fetchLabels(paramsData, false);
         }
@@ -465,15 +465,15 @@ public class LabelsSyncManager {
 
             response = createSapiHandler().query("label", "get", queryParams, null, params, "POST");
 
-            if (response != null && response.h("data")) {
+            if (response != null && response.has("data")) {
                 if (newSyncAnchor == 0) {
-                    newSyncAnchor = response.a("responsetime", 0L);
+                    newSyncAnchor = response.optLong("responsetime", 0L);
                 }
 
-                JSONObject data = response.e("data");
+                JSONObject data = response.getJSONObject("data");
 
-                if (data.h("labels")) {
-                    JSONArray labels = data.d("labels");
+                if (data.has("labels")) {
+                    JSONArray labels = data.getJSONArray("labels");
                     storeLabels(labels, localLabels);
 
                     offset += labels.length();
@@ -505,14 +505,14 @@ public class LabelsSyncManager {
             Label oldLabel = Controller.getInstance().getLabels().getLabelById(labelId.longValue());
             List<LabelOwner> oldUsers = LabelUsersRepository.getInstance().listItems(labelId);
 
-            JSONArray arrayUsers = label.l("users");
+            JSONArray arrayUsers = label.optJSONArray("users");
             if (arrayUsers == null || arrayUsers.length() == 0) {
                 return;
             }
 
             for (int i=0; i<arrayUsers.length(); i++) {
-                JSONObject userObject = arrayUsers.b(i);
-                String userId = userObject.g("userid");
+                JSONObject userObject = arrayUsers.getJSONObject(i);
+                String userId = userObject.getString("userid");
                 if (!containsUser(userId, oldUsers)) {
                     getNotifier().onLabelRemoved(oldLabel, userId);
                 }
@@ -527,11 +527,11 @@ public class LabelsSyncManager {
      * be null, and callers use it directly.
      */
     private BaseSyncSource findLabelStore(JSONObject label) throws JSONException {
-        JSONArray types = label.d("types");
+        JSONArray types = label.getJSONArray("types");
 
         Vector<String> labelCategories = new Vector<>();
         for (int i = 0; i < types.length(); i++) {
-            labelCategories.add(types.f(i));
+            labelCategories.add(types.optString(i));
         }
         String category = Labels.categoryFromTypes(labelCategories);
 
@@ -576,7 +576,7 @@ public class LabelsSyncManager {
 
         Vector<TupleOperation> memberships = new Vector<>();
         for (int i = 0; i < labels.length(); i++) {
-            Long rowKey = processLabel(labels.e(i), localLabels, memberships);
+            Long rowKey = processLabel(labels.optJSONObject(i), localLabels, memberships);
             if (rowKey != null) {
                 ids.add(rowKey);
             }
@@ -627,7 +627,7 @@ public class LabelsSyncManager {
      */
     public Label createLabel(JSONObject jsonLabel) throws Exception {
         JSONArray labels = new JSONArray();
-        labels.put(jsonLabel);
+        labels.append(jsonLabel);
         List<Long> ids = storeLabels(labels, getLocalLabelIds());
         if (ids.isEmpty()) {
             return null;
@@ -646,15 +646,15 @@ public class LabelsSyncManager {
         Iterator i = labelIds.iterator();
         while (i.hasNext()) {
             String currentId = (String) i.next();
-            labelIdsArray.put((Object) currentId);
+            labelIdsArray.append((Object) currentId);
         }
 
         JSONArray originArray = new JSONArray(new Vector(origin));
 
         JSONObject params = new JSONObject();
-        params.a("labelids", labelIdsArray);
-        params.a("origin", originArray);
-        data.a("data", params);
+        params.append("labelids", labelIdsArray);
+        params.append("origin", originArray);
+        data.put("data", params);
 
         fetchLabels(data, false);
     }
@@ -672,9 +672,9 @@ public class LabelsSyncManager {
 
     private boolean hasMoreChanges(JSONObject response) {
         if (response != null) {
-            JSONObject data = response.m("data");
+            JSONObject data = response.optJSONObject("data");
             if (data != null) {
-                return data.a("more", false);
+                return data.optBoolean("more", false);
             }
         }
         return false;
@@ -691,7 +691,7 @@ public class LabelsSyncManager {
      * local id carried over. Returns null when the label has no labelid.
      */
     private Long processLabel(JSONObject jsonLabel, Map<String, Long> localLabels, Vector<TupleOperation> memberships) throws Exception {
-        String guid = jsonLabel.o("labelid");
+        String guid = jsonLabel.optString("labelid");
         if (guid == null) {
             return null;
         }
@@ -707,7 +707,7 @@ public class LabelsSyncManager {
             rowKey = createNewLabel(jsonLabel, memberships, existingItemsGuids, nonExistingItemsGuids);
         }
 
-        String coverJson = jsonLabel.o("cover");
+        String coverJson = jsonLabel.optString("cover");
         if (StringUtils.isNotEmpty(coverJson)) {
             Cover cover = JsonParserImpl.getDefault().fromJson(coverJson, Cover.class);
             LocalCoverRepository.getInstance().setCover(rowKey.longValue(), cover);
@@ -721,7 +721,7 @@ public class LabelsSyncManager {
         SapiService labelsService = getLabelsService();
         Set<String> allItems = new HashSet(existingItemsGuids);
         allItems.addAll(nonExistingItemsGuids);
-        List<StorageRecord> fetchedItems = labelsService.loadRemoteItems(new ArrayList<String>(allItems), jsonLabel.g("labelid"), findLabelStore(jsonLabel));
+        List<StorageRecord> fetchedItems = labelsService.loadRemoteItems(new ArrayList<String>(allItems), jsonLabel.getString("labelid"), findLabelStore(jsonLabel));
         Vector<TupleOperation> oper = new Vector<TupleOperation>();
 
         Table store = getLabelTable(jsonLabel);
@@ -803,7 +803,7 @@ public class LabelsSyncManager {
                 }
             } else if (Origin.SHARED.toString().equals(origin)) {
                 List<String> existingGuidItems = Controller.getInstance().getLabels().getStore().getItemGuids(rowKey);
-                List<String> currentGuidItems = jsonArrayToList(label.l("items"));
+                List<String> currentGuidItems = jsonArrayToList(label.optJSONArray("items"));
                 List<Long> newItems = new ArrayList<>();
                 Iterator i = currentGuidItems.iterator();
                 while (i.hasNext()) {
@@ -817,18 +817,18 @@ public class LabelsSyncManager {
 
                 SapiService sapiService = getLabelsService();
                 JSONArray params = new JSONArray();
-                params.put((Object) "name");
-                JSONArray users = sapiService.saveItemsToSet(newItems, params, label.g("labelid"));
+                params.append((Object) "name");
+                JSONArray users = sapiService.saveItemsToSet(newItems, params, label.getString("labelid"));
                 if (users == null) {
                     return;
                 }
 
                 String username = getUsername();
                 for (int i2 = 0; i2 < users.length(); i2++) {
-                    JSONObject user = users.e(i2);
+                    JSONObject user = users.optJSONObject(i2);
                     if (user != null) {
-                        if (!user.a("userid", "").equals(username)) {
-                            String itemId = user.o("id");
+                        if (!user.optString("userid", "").equals(username)) {
+                            String itemId = user.optString("id");
                             getNotifier().onLabelSet(newLabel, itemId);
                         }
                     }
@@ -849,13 +849,13 @@ public class LabelsSyncManager {
     }
 
     private void collectSharedItemGuids(JSONObject label, List<String> existingItemsGuids, List<String> nonExistingItemsGuids) throws Exception {
-        JSONArray sharedItemsGuids = label.l("shareditems");
+        JSONArray sharedItemsGuids = label.optJSONArray("shareditems");
         if (sharedItemsGuids == null) {
             return;
         }
 
         for (int i = 0; i < sharedItemsGuids.length(); i++) {
-            String guid = sharedItemsGuids.f(i);
+            String guid = sharedItemsGuids.optString(i);
             if (guid != null) {
                 collectItemGuid(label, guid, existingItemsGuids, nonExistingItemsGuids);
             }
@@ -884,8 +884,8 @@ public class LabelsSyncManager {
      * only the shared items are split into those already stored and those to fetch.
      */
     private void collectItemGuids(JSONObject label, Long rowKey, List<String> existingItemsGuids, List<String> nonExistingItemsGuids) throws Exception {
-        JSONArray items = label.l("items");
-        JSONArray sharedItems = label.l("shareditems");
+        JSONArray items = label.optJSONArray("items");
+        JSONArray sharedItems = label.optJSONArray("shareditems");
 
         List<String> existingItems = Controller.getInstance().getLabels().getStore().getItemGuids(rowKey);
         List<String> newItems = jsonArrayToList(items);
@@ -923,7 +923,7 @@ public class LabelsSyncManager {
         }
         List<String> list = new ArrayList();
         for (int i = 0; i < jsonArray.length(); i++) {
-            list.add(jsonArray.c(i));
+            list.add(jsonArray.getString(i));
         }
 
         return list;
@@ -974,10 +974,10 @@ public class LabelsSyncManager {
     }
 
     private void collectMembershipsFromJson(JSONObject label, Long rowKey, Vector<TupleOperation> memberships) {
-        JSONArray items = label.l("items");
+        JSONArray items = label.optJSONArray("items");
         collectMemberships(items, rowKey, memberships);
 
-        JSONArray sharedItems = label.l("shareditems");
+        JSONArray sharedItems = label.optJSONArray("shareditems");
         collectMemberships(sharedItems, rowKey, memberships);
     }
 
@@ -988,7 +988,7 @@ public class LabelsSyncManager {
     private void collectMemberships(JSONArray items, Long rowKey, Vector<TupleOperation> operations) {
         if (items != null) {
             for (int i=0; i<items.length(); i++) {
-                Number item = (Number) items.d(i);
+                Number item = (Number) items.opt(i);
                 if (item != null) {
                     StorageRecord membership = membershipTable.createNewRow();
                     setMembershipValues(membership, rowKey, Long.valueOf(item.longValue()));
@@ -1021,26 +1021,26 @@ public class LabelsSyncManager {
     }
 
     private void storeLabelUsers(JSONObject label, Long rowKey) throws JSONException{
-        String labelId = label.g("labelid");
+        String labelId = label.getString("labelid");
 
         try {
-            JSONArray arrayUsers = label.l("users");
+            JSONArray arrayUsers = label.optJSONArray("users");
             if (arrayUsers == null || arrayUsers.length() == 0) {
                 return;
             }
 
             List<LabelOwner> users = new ArrayList();
             for (int i = 0; i < arrayUsers.length(); i++) {
-                JSONObject userObject = arrayUsers.b(i);
+                JSONObject userObject = arrayUsers.getJSONObject(i);
 
-                String userId = userObject.o("userid");
+                String userId = userObject.optString("userid");
                 if (userId == null) {
                     AppLogger.info(TAG_LOG, () -> "UserId in server response is null: cannot create the user");
                 } else {
                     LabelOwner labelUser = new LabelOwner(userId, rowKey);
-                    labelUser.setFirstName(userObject.a("firstname", ""));
-                    labelUser.setLastName(userObject.a("lastname", ""));
-                    labelUser.setOwner(userObject.a("owner", false));
+                    labelUser.setFirstName(userObject.optString("firstname", ""));
+                    labelUser.setLastName(userObject.optString("lastname", ""));
+                    labelUser.setOwner(userObject.optBoolean("owner", false));
                     users.add(labelUser);
                 }
             }
@@ -1093,8 +1093,8 @@ public class LabelsSyncManager {
 
         JSONObject params = new JSONObject();
         JSONArray array = new JSONArray(new Vector(Collections.singletonList(origin)));
-        params.a("origin", array);
-        data.a("data", params);
+        params.append("origin", array);
+        data.put("data", params);
 
         fetchLabels(data, true);
     }

@@ -146,13 +146,13 @@ public class ParentResolver {
         JSONArray guids = new JSONArray();
         Iterator<String> itemIds = inProgress.keySet().iterator();
         while (itemIds.hasNext()) {
-            guids.put((Object) itemIds.next());
+            guids.append((Object) itemIds.next());
         }
         ItemRetriever.ListResult result = parentQuery.request.getItems(guids);
         Vector<ParentRef> parentRefs = new Vector<ParentRef>();
         JSONArray returnedItems = result.page.items;
         for (int i = 0, size = returnedItems.length(); i < size; ++i) {
-            JSONObject obj = returnedItems.e(i);
+            JSONObject obj = returnedItems.optJSONObject(i);
             if (obj != null) {
                 String guid = obj.o(parentQuery.guidField);
                 // Returned objects whose guid was not in the request are ignored.

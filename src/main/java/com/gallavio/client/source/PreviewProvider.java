@@ -76,7 +76,7 @@ public class PreviewProvider {
             // retrieve item meta-data
             JSONArray fields = new JSONArray();
             // Only the thumbnails field is requested, which is all selectUrls needs.
-            fields.put((Object) "thumbnails");
+            fields.append((Object) "thumbnails");
             String defaultLabelGuid = LabelUtils.findDefaultLabelGuid(item);
             ItemRetriever.ItemResult remote = createSapi().getItemWithOptions(item.getString(item.getColumnIndex("guid")), fields, defaultLabelGuid);
             if (remote == null || remote.item == null) {

@@ -69,7 +69,7 @@ public class RemoteItemInfoProvider {
             // For types other than picture or video the field list is null, so this loop throws
             // and the catch returns null.
             for (String field : optionalFields) {
-                fields.put((Object) field);
+                fields.append((Object) field);
             }
 
             String defaultLabelGuid = LabelUtils.findDefaultLabelGuid(item);

@@ -100,8 +100,8 @@ public class ThumbnailsProvider {
                 return null;
             }
             guid = record.getString(record.getFieldIndex("guid"));
-            com.gallavio.org.json.me.a fields = new com.gallavio.org.json.me.a();
-            fields.a((Object) "thumbnails");
+            com.gallavio.org.json.me.JSONArray fields = new com.gallavio.org.json.me.JSONArray();
+            fields.append((Object) "thumbnails");
             String labelGuid = LabelUtils.findDefaultLabelGuid(record);
             ItemRetriever.ItemResult result = sapiClient.getItemWithOptions(guid, fields, labelGuid);
             if (result != null && result.item != null && result.item.json != null) {
@@ -348,11 +348,11 @@ public class ThumbnailsProvider {
     private Observable<ThumbnailInfo> createCachedEmitter(StorageRecord item, SourceContext ctx, boolean isCached) {
         // The two emitters use different schedulers from the same package; the names are kept as
         // they stand.
-        return Observable.create(new CachedThumbnailEmitter(item, ctx, isCached)).subscribeOn(io.reactivex.l0.a.a());
+        return Observable.create(new CachedThumbnailEmitter(item, ctx, isCached)).subscribeOn(io.reactivex.schedulers.Schedulers.computation());
     }
 
     private Observable<ThumbnailInfo> createRemoteEmitter(StorageRecord item, SourceContext ctx, ThumbnailSize size) {
-        return Observable.create(new RemoteThumbnailEmitter(item, ctx, size)).subscribeOn(io.reactivex.l0.a.b());
+        return Observable.create(new RemoteThumbnailEmitter(item, ctx, size)).subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
     public String getThumbnailPath(StorageRecord item, Table table) {

@@ -52,8 +52,8 @@ public class TranscodingStatusFetcher {
                 Vector<Table.BulkOperation> queueTasks = new Vector<Table.BulkOperation>();
                 Table table = source.getMetadataTable();
                 JSONArray props = new JSONArray();
-                props.put("transcodingstatus");
-                props.put("playbackurl");
+                props.append("transcodingstatus");
+                props.append("playbackurl");
                 ItemRetriever.ListResult result;
                 try {
                     // fetch the properties Server-side
@@ -70,8 +70,8 @@ public class TranscodingStatusFetcher {
                     VideoTupleFiller tupleFiller = new VideoTupleFiller(null, PlatformLocator.getLogger());
                     HashMap<String, Long> nameToIdMap = source.getNameToIdMap();
                     for (int i = 0; i < items.length(); i++) {
-                        JSONObject item = items.b(i);
-                        ExtendedSyncItem syncItem = new ExtendedSyncItem(item.g("id"), null, 'N', null, item, null);
+                        JSONObject item = items.getJSONObject(i);
+                        ExtendedSyncItem syncItem = new ExtendedSyncItem(item.getString("id"), null, 'N', null, item, null);
                         // Row keys come from the source's name-to-id map; an item id missing from
                         // the map yields a null key.
                         StorageRecord record = table.createNewRow(nameToIdMap.get(syncItem.getKey()));
@@ -117,7 +117,7 @@ public class TranscodingStatusFetcher {
         while (idsIterator.hasNext()) {
             String id = idsIterator.next();
             // Every id must be a decimal long; any other string throws NumberFormatException.
-            ids_.put(Long.parseLong(id));
+            ids_.append(Long.parseLong(id));
         }
         return ids_;
     }

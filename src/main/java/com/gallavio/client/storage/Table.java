@@ -4,6 +4,7 @@ import com.gallavio.client.source.StorageRecord;
 import com.gallavio.util.AppLogger;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -465,13 +466,19 @@ public abstract class Table {
     }
 
     /**
-     * The record with the given key, or null when there is none.
+     * The record with the given key, or null when there is none. A storage failure is thrown as
+     * an UncheckedIOException.
      */
-    public StorageRecord getRecord(Object key) throws IOException {
+    public StorageRecord getRecord(Object key) {
         if (key == null) {
             return null;
         }
-        RecordCursor cursor = query(createFilter(key));
+        RecordCursor cursor;
+        try {
+            cursor = query(createFilter(key));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         try {
             return cursor.hasMoreElements() ? cursor.nextElement() : null;
         } finally {
@@ -479,31 +486,31 @@ public abstract class Table {
         }
     }
 
-    public StorageRecord getRecordById(Object key) throws IOException {
+    public StorageRecord getRecordById(Object key) {
         return getRecord(key);
     }
 
-    public StorageRecord findRecordById(Object key) throws IOException {
+    public StorageRecord findRecordById(Object key) {
         return getRecord(key);
     }
 
-    public StorageRecord findRecord(Object key) throws IOException {
+    public StorageRecord findRecord(Object key) {
         return getRecord(key);
     }
 
-    public StorageRecord findById(Object key) throws IOException {
+    public StorageRecord findById(Object key) {
         return getRecord(key);
     }
 
-    public StorageRecord get(Object key) throws IOException {
+    public StorageRecord get(Object key) {
         return getRecord(key);
     }
 
-    public StorageRecord loadRecord(Object key) throws IOException {
+    public StorageRecord loadRecord(Object key) {
         return getRecord(key);
     }
 
-    public StorageRecord getRecordByKey(Object key) throws IOException {
+    public StorageRecord getRecordByKey(Object key) {
         return getRecord(key);
     }
 

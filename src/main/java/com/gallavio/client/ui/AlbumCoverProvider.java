@@ -34,7 +34,7 @@ public class AlbumCoverProvider  {
     private Bitmap fetchRemoteBitmap(long labelId, String labelValue){
         try {
             JSONArray fields = new JSONArray();
-            fields.put((Object) "thumbnails");
+            fields.append((Object) "thumbnails");
 
             final JSONObject thumbnailsMetadata = accountHolder.updateMediaSet(labelId, fields, labelValue);
             // A null answer means no metadata, so nothing is downloaded or cached.

@@ -19,7 +19,7 @@ import com.gallavio.util.MediaStore2;
 import com.gallavio.util.StringUtils;
 
 import app.db.SourceContext;
-import app.common.core.network.NetworkConstraintProvider;
+import com.gallavio.network.NetworkConstraintProvider;
 
 import java.util.HashMap;
 import java.util.Map;

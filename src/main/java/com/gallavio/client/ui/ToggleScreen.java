@@ -8,8 +8,8 @@ public interface ToggleScreen extends ScreenContext {
     void setVisible(boolean visible);
 
     public interface ToggleScreenListener {
-        void onShown();
+        void onToggled();
 
-        void onHidden();
+        void onAuthenticationFailed();
     }
 }

@@ -31,7 +31,7 @@ class UserEmailRepository private constructor(private val userEmailClient: Email
         disposables.add(remoteUpdateSubject.observeOn(Schedulers.io()).flatMapMaybe { _ -> serviceEmails().onErrorComplete() }.subscribe(storeProxy))
     }
 
-    private fun serviceEmails(): Maybe<List<Email>> = userEmailClient.emails2
+    private fun serviceEmails(): Maybe<List<Email>> = userEmailClient.getEmails2()
 
     private fun triggerRemoteUpdate() {
         remoteUpdateSubject.onNext(Unit)

@@ -66,7 +66,7 @@ public class MobileConnectViewModel extends ViewModel {
     private ObservableTransformer<MobileConnectAction.Loaded, MobileConnectState> authTransformer = loadedStream ->
             loadedStream.flatMapMaybe(this::extractAuthResult)
                     .concatMap(ac ->
-                            api.validate(ac.getCode2(), ac.getState()).k()
+                            api.validate(ac.getCode2(), ac.getState()).toObservable()
                                     .map(this::mapValidation)
                                     .startWith(MobileConnectState.loading())
                     )
@@ -78,7 +78,7 @@ public class MobileConnectViewModel extends ViewModel {
     public MobileConnectViewModel(MobileConnectParams params,
                                   MobileConnectValidator api,
                                   Configuration configuration) {
-        this.actions = PublishRelay.b();
+        this.actions = PublishRelay.create();
         this.params = params;
         this.api = api;
         this.configuration = configuration;
@@ -89,7 +89,7 @@ public class MobileConnectViewModel extends ViewModel {
                 .startWith(MobileConnectState.open(params.getState()))
                 .compose(stateFilter)
                 .replay(1)
-                .a(0);
+                .autoConnect(0);
     }
 
     public Observable<? extends MobileConnectState> observeStates() {
@@ -99,7 +99,7 @@ public class MobileConnectViewModel extends ViewModel {
     public void dispatch(Observable<MobileConnectAction> actionStream) {
         // Each dispatched stream is subscribed to the relay; a relay ignores terminal events, so
         // the state stream stays alive.
-        actionStream.observeOn(Schedulers.b()).subscribe(actions);
+        actionStream.observeOn(Schedulers.io()).subscribe(actions);
     }
 
     /**
@@ -180,7 +180,7 @@ public class MobileConnectViewModel extends ViewModel {
                 return null;
             }
         } else {
-            return Maybe.k();
+            return Maybe.empty();
         }
     }
 

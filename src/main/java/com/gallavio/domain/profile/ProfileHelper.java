@@ -93,7 +93,7 @@ public class ProfileHelper {
             }
 
             saveProfile(newProfile);
-            EventBus.getDefault().post(new AccountSettingsScreenController.ProfileUpdatedMessage());
+            EventBus.getInstance().post(new AccountSettingsScreenController.ProfileUpdatedMessage());
         });
     }
 

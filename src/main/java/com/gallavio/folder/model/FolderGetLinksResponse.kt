@@ -1,6 +1,6 @@
 package com.gallavio.folder.model
 
-import com.gallavio.sync.ItemList
+import com.gallavio.sapi.net.ItemList
 import com.google.gson.annotations.SerializedName
 
 import java.io.Serializable

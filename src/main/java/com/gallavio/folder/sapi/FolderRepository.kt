@@ -79,7 +79,7 @@ class FolderRepository(authenticatedRestProvider: ServiceFactory) : FolderApi {
     /**
      * Like the call above, only the error check's outcome survives ignoreElement.
      */
-    override fun moveToFolder(items: List<Long>, folderId: Long): Completable =
+    override fun addToFolder(items: List<Long>, folderId: Long): Completable =
         folderService
             .addToFolder(BaseApiWrapper(AddToFolderRequest(items, folderId), null))
             .map(AddToFolderCheck).ignoreElement()
@@ -95,7 +95,7 @@ class FolderRepository(authenticatedRestProvider: ServiceFactory) : FolderApi {
      */
     override fun getFolderGuid(folderId: Long): Single<String> =
         folderService
-            .saveLink(BaseApiWrapper(CreateLinkToFolderRequest(folderId = folderId)))
+            .saveLink(BaseApiWrapper(CreateLinkToFolderRequest(folderid = folderId)))
             .map(SaveLinkCheck)
             .map(SaveLinkUrlExtractor)
 
@@ -126,7 +126,7 @@ class FolderRepository(authenticatedRestProvider: ServiceFactory) : FolderApi {
      */
     override fun getFolderName(folderId: Long): Single<String> =
         folderService
-            .createLink(BaseApiWrapper(CreateLinkToFolderRequestBackCompat(folderId = folderId)))
+            .createLink(BaseApiWrapper(CreateLinkToFolderRequestBackCompat(folderid = folderId)))
             .map(CreateLinkCheck).map(CreateLinkUrlExtractor)
 
     /**
@@ -142,10 +142,10 @@ class FolderRepository(authenticatedRestProvider: ServiceFactory) : FolderApi {
         .saveLink(
             BaseApiWrapper(
                 CreateLinkToFolderRequest(
-                    isPublic = isPublic,
-                    expiresAt = expiresAt,
-                    folderId = folderId,
-                    privatePassword = password
+                    allowchanges = isPublic,
+                    expires = expiresAt,
+                    folderid = folderId,
+                    password = password
                 )
             )
         ).map(SaveLinkWithOptionsCheck)

@@ -5,7 +5,7 @@ import com.gallavio.folder.model.FolderLink
 import com.gallavio.folders.FoldersViewRepository
 import com.gallavio.folders.FoldersViewRepository.FolderEntry
 import com.gallavio.sapi.SAPIException
-import com.gallavio.sapi.net.getCursor
+import com.gallavio.sapi.net.cursor
 import com.gallavio.sapi.net.hasCursor
 import com.gallavio.sapi.net.plusWithCursor
 import com.gallavio.util.mvi.MviViewModel
@@ -16,7 +16,7 @@ import io.reactivex.Observable
  * View model for the Folders Links view
  */
 class FolderLinksViewModel(private val repository: FoldersViewRepository) :
-    MviViewModel<Intent2, ViewState, Action, Result, Effect>() {
+    MviViewModel<FolderLinksViewModel.Intent2, FolderLinksViewModel.ViewState, FolderLinksViewModel.Action, FolderLinksViewModel.Result, FolderLinksViewModel.Effect>() {
 
     /**
      * The possible intents coming from the view, to express the user wishes
@@ -146,8 +146,8 @@ class FolderLinksViewModel(private val repository: FoldersViewRepository) :
             is Intent2.LoadMore -> {
                 // Asks for the next page only when the current list carries a non-null cursor.
                 // Otherwise the intent is dropped, so LoadMore past the last page is a no-op.
-                if (currentViewState.sharedFolders.hasCursor() && currentViewState.sharedFolders.getCursor() != null) {
-                   Observable.just(Action.LoadMoreLinks(currentViewState.sharedFolders.getCursor()!!))
+                if (currentViewState.sharedFolders.hasCursor() && currentViewState.sharedFolders.cursor() != null) {
+                   Observable.just(Action.LoadMoreLinks(currentViewState.sharedFolders.cursor()!!))
                 } else Observable.empty()
             }
 
@@ -192,10 +192,10 @@ class FolderLinksViewModel(private val repository: FoldersViewRepository) :
             is Action.LoadMoreLinks -> loadLinkedFolders(action.cursor)
             is Action.DeleteFolderAction -> repository.deleteFolder(action.folderId.toLong()).toObservable().flatMap { refreshItems() }
             is Action.RenameFolderAction -> repository.renameFolder(action.folderId.toLong(),action.folderName).toObservable().flatMap { refreshItems() }
-            is Action.DeleteLinkAction -> repository.deleteLink(action.folderId).andThen(refreshItems())
-            is Action.GetLink -> repository.getLink(action.folderId).flatMapObservable { observableOf(Result.ShareLinkLoaded(it)) }
+            is Action.DeleteLinkAction -> repository.deleteLinks(action.folderId).andThen(refreshItems())
+            is Action.GetLink -> repository.getShareLink(action.folderId).flatMapObservable { observableOf(Result.ShareLinkLoaded(it)) }
             is Action.SetExpirationAction -> repository.createShareLinkWithExpiration(action.folderId, action.expirationDays).flatMapObservable { observableOf(Result.ExpirationSaved(action.expirationDays)) }
-            is Action.SetPasswordAction -> repository.setPassword(action.folderId, action.password).flatMapObservable { observableOf(Result.PasswordSaved(action.password)) }
+            is Action.SetPasswordAction -> repository.createShareLinkWithPassword(action.folderId, action.password).flatMapObservable { observableOf(Result.PasswordSaved(action.password)) }
             is Action.RetrieveFolderLinkAction -> repository.getFolderLinks(action.folderId).flatMapObservable { observableOf(Result.LinksLoaded(it)) }
             is Action.SetMSOfficeCollaborationAction -> repository.createShareLinkWithFlag(action.folderId, action.enabled).flatMapObservable { observableOf(Result.MSOfficeSaved(action.enabled)) }
             is Action.SetConnectedAction -> Observable.just(Result.ConnectedState(action.isConnected))

@@ -71,7 +71,7 @@ class FoldersSearchViewModel(
             is Action.SearchAction -> {
                 // Emits Loading first, then the single search result, so the view shows progress
                 // while the repository works.
-                repository.searchRecursively(action.searchQuery, action.folderId)
+                repository.searchItems(action.searchQuery, action.folderId)
                     .map<Result> { Result.DisplaySearch(action.searchQuery, entries = it) }
                     .toObservable()
                     .startWith(Result.Loading)

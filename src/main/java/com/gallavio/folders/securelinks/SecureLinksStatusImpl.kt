@@ -17,7 +17,7 @@ internal class SecureLinksStatusImpl(
             ?: return false
         // Reached only when the feature is present, because availability requires it, so get does
         // not fail here.
-        return userFeatureRepository.getFeature(UserFeature.SECURELINKS).get().status == Feature.Status.ACTIVE
+        return userFeatureRepository.findFeature(UserFeature.SECURELINKS).get().status == Feature.Status.ACTIVE
     }
 
     /**
@@ -29,8 +29,8 @@ internal class SecureLinksStatusImpl(
         when {
             // Without folder permissions support on the server the user feature is not consulted.
             !featureHelper.checkFeature(ServerCaps.Feature.FOLDER_PERMISSIONS) -> return false
-            userFeatureRepository.getFeature(UserFeature.SECURELINKS).isPresent ->
-                userFeatureRepository.getFeature(UserFeature.SECURELINKS).get().status.also {
+            userFeatureRepository.findFeature(UserFeature.SECURELINKS).isPresent ->
+                userFeatureRepository.findFeature(UserFeature.SECURELINKS).get().status.also {
                     return it != Feature.Status.NOTACTIVATABLE }
             else -> return false
         }

@@ -5,7 +5,7 @@ import com.gallavio.folders.FolderPath
 import com.jakewharton.rxrelay2.PublishRelay
 import io.reactivex.Observable
 import moe.seldato.common.view.breadcrumbs.BreadcrumbsView
-import moe.seldato.common.view.breadcrumbs.e_2
+import moe.seldato.common.view.breadcrumbs.BreadcrumbsCallback
 
 /**
  * Turns a FolderPath into breadcrumbs. Taps on a crumb are emitted as OpenFolder intents carrying
@@ -30,12 +30,12 @@ class BreadcrumbsPresenter(
         // Both callbacks emit the same intent, so either kind of crumb interaction navigates to
         // that folder.
         breadcrumbsView.setCallback(
-                object : e_2<FolderBreadcrumbItem> {
-                    override fun a(item: FolderBreadcrumbItem, pos: Int) {
+                object : BreadcrumbsCallback<FolderBreadcrumbItem> {
+                    override fun onNavigateBack(item: FolderBreadcrumbItem, pos: Int) {
                         intents.accept(Intent.OpenFolder(item.path))
                     }
 
-                    override fun b(item: FolderBreadcrumbItem, pos: Int) {
+                    override fun onNavigateNewLocation(item: FolderBreadcrumbItem, pos: Int) {
                         intents.accept(Intent.OpenFolder(item.path))
                     }
                 }
@@ -94,5 +94,5 @@ class BreadcrumbsPresenter(
     /**
      * Before the first bind this returns an empty path rather than null.
      */
-    fun getCurrentPath(): FolderPath = currentPath ?: FolderPath.empty()
+    fun getCurrentPath(): FolderPath = currentPath ?: FolderPath.EMPTY
 }

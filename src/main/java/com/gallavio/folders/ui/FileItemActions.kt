@@ -1,6 +1,6 @@
 package com.gallavio.folders.ui
 
-import com.gallavio.folders.FoldersViewRepository.Item
+import com.gallavio.folders.FoldersViewRepository.ItemEntry as Item
 
 /**
  * Per-file checks for whether selection and the open, share and delete actions are allowed.

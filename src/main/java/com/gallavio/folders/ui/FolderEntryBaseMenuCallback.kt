@@ -8,6 +8,7 @@ import com.gallavio.android.activities.LinkPermissionsScreen
 import com.gallavio.client.controller.Controller
 import com.gallavio.client.controller.FeaturesHelper
 import com.gallavio.client.controller.ServerCaps
+import com.gallavio.client.ui.ScreenContext
 import com.gallavio.client.ui.ScreenNavigator
 import com.gallavio.folders.FoldersViewRepository
 import com.gallavio.platform.DialogManager
@@ -21,7 +22,7 @@ import com.gallavio.ui.common.IntentLauncher
 abstract class FolderEntryBaseMenuCallback(
     private val activityProvider: () -> Activity,
     private val displayManager: ScreenNavigator,
-    val localization: LocalizedStrings.MessageResolver,
+    val localization: MessageResolver,
     private val navigationManager: IntentLauncher,
 ) : FolderItemActions {
 
@@ -29,7 +30,7 @@ abstract class FolderEntryBaseMenuCallback(
      * Lazy so the service factory and controller are reached only on first use, not when the
      * callback is built.
      */
-    private val featuresHelper: FeaturesHelper by lazy { ServiceFactory.createServerCapsPolicy() }
+    private val featuresHelper: FeaturesHelper by lazy { ServiceFactory.createFeaturesHelper() }
     private val systemInformationModel: SystemInformation by lazy { Controller.getInstance().systemInformation }
 
     val localizationDisplay get() = displayManager
@@ -39,7 +40,7 @@ abstract class FolderEntryBaseMenuCallback(
      *
      * @return true if there is a connection, false otherwise
      */
-    private fun ensureConnected() = displayManager.showCrouton(
+    private fun ensureConnected() = displayManager.checkConnection(
         activityProvider(),
         localization.lookup("no_connection_toast")
     )
@@ -84,7 +85,7 @@ abstract class FolderEntryBaseMenuCallback(
 
         // Trash confirmation; trashFolder runs only from the confirm button.
         PlatformLocator.getScheduler().showTwoButtonDialog(
-            activityProvider(),
+            activityProvider() as ScreenContext,
             localization.lookup("open_item_trash_title_single_folder"),
             localization.getMessageForVariant(
                 "item_trash_expire_message",
@@ -111,7 +112,7 @@ abstract class FolderEntryBaseMenuCallback(
         // Null title, so the dialog shows only the message. deleteFolder runs only on
         // confirmation.
         PlatformLocator.getScheduler().showTwoButtonDialog(
-            activityProvider(),
+            activityProvider() as ScreenContext,
             null,
             message,
             localization.lookup("delete_folder_link_dialog_ok"),

@@ -1,8 +1,8 @@
 package com.gallavio.folders.ui
 
-import com.gallavio.android.activities.ShowShareLink
-import com.gallavio.android.activities.puzzle.ShowError
-import com.gallavio.folders.links.Intent2
+import com.gallavio.folders.links.FolderLinksViewModel.Effect.ShareLink as ShowShareLink
+import com.gallavio.folders.links.FolderLinksViewModel.Effect.Error as ShowError
+import com.gallavio.folders.links.FolderLinksViewModel.Intent2
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -51,7 +51,7 @@ class FolderLinksFragment : BaseFragment() {
 
     private val networkStatus: NetworkStatusObserver by lazy { NetworkStatusObserver.getInstance() }
 
-    private val displayManager: ScreenNavigator by lazy { CompositionRoot.getScreenController() }
+    private val displayManager: ScreenNavigator by lazy { CompositionRoot.getDisplayManager() }
     private val localization: MessageResolver by lazy { CompositionRoot.getDispatcher() }
     private val navigationManager: IntentLauncher by lazy { CompositionRoot.createUiFactory() }
 
@@ -60,7 +60,7 @@ class FolderLinksFragment : BaseFragment() {
      * an action fires, so it must already be created by onStart.
      */
     private val menuCallback = object : FolderEntryBaseMenuCallback(
-        { activity },
+        { requireActivity() },
         displayManager,
         localization,
         navigationManager
@@ -95,10 +95,10 @@ class FolderLinksFragment : BaseFragment() {
         val search = FolderSearch.EmptyFolderSearch
         val deleter = FileDeleteController()
         val downloader = FileDownloader()
-        val mediaSapi = CompositionRoot.getMediaClient()
-        val folderSapi = CompositionRoot.getFolderClient()
+        val mediaSapi = CompositionRoot.createMediaSapi()
+        val folderSapi = CompositionRoot.createFolderService()
         val controller = Controller.getInstance()
-        val serverCaps = ServerCaps.from(controller)
+        val serverCaps = ServerCaps.of(controller)
         val repository = FoldersViewRepository(
             search,
             deleter,
@@ -181,13 +181,13 @@ class FolderLinksFragment : BaseFragment() {
 
         // Rendering runs on the main thread because it touches views, and distinctUntilChanged
         // skips re-rendering when the view model emits an equal state twice in a row.
-        lifecycleDisposables.b(
+        lifecycleDisposables.add(
             viewModel.states.distinctUntilChanged()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { v -> render(v) }
         )
 
-        lifecycleDisposables.b(
+        lifecycleDisposables.add(
             viewModel.events
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { event -> handleEvent(event) }
@@ -252,15 +252,15 @@ class FolderLinksFragment : BaseFragment() {
             adapter = FoldersAdapter(
                 entries = foldersList,
                 context = requireContext(),
-                onChecked = { },
-                onChanged = { navigateToFolder(it) },
-                menuCallback = menuCallback,
-                shouldSkip = null,
-                imageLoader = CompositionRoot.getImageLoader(requireContext()),
-                imageUrlSource = CompositionRoot.getImageUrlProvider(),
+                itemClickHandler = { },
+                folderClickHandler = { navigateToFolder(it) },
+                folderActions = menuCallback,
+                fileActions = null,
+                imageLoader = CompositionRoot.createImageLoader(requireContext()),
+                imageUrlProvider = CompositionRoot.createImageUrlSource(),
                 customization = CompositionRoot.getCustomization(),
-                thumbnailLoader = CompositionRoot.getItemImageHelper(requireContext()),
-                secureLinksStatus = CompositionRoot.getSecureShareFolderFeatureCompat()
+                itemImageHelper = CompositionRoot.createThumbnailLoader(requireContext()),
+                secureShareFolderFeatureCompat = CompositionRoot.createSecureLinksStatus()
             )
 
             requireView().findViewById<RecyclerView>(ViewIds.folder_links_recyclerview).adapter = adapter
@@ -270,9 +270,9 @@ class FolderLinksFragment : BaseFragment() {
     }
 
     fun handleEvent(event: FolderLinksViewModel.Effect) {
-        if (event is FolderLinksViewModel.Effect.ShowError) {
+        if (event is ShowError) {
             showError(event.message)
-        } else if (event is FolderLinksViewModel.Effect.ShowShareLink) {
+        } else if (event is ShowShareLink) {
             ShareHelper().share(activity, event.link)
         }
     }

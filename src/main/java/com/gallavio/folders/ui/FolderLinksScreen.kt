@@ -35,7 +35,7 @@ class FolderLinksScreen : BaseActivity(), ScreenContext {
         val toolbar = findViewById<Toolbar>(ViewIds.toolbar)
         setSupportActionBar(toolbar)
         val actionBar = supportActionBar!!
-        actionBar.d(true)
+        actionBar.setDisplayHomeAsUpEnabled(true)
 
         val controller = Controller.getInstance()
         val coreServices = controller.coreServices
@@ -56,5 +56,5 @@ class FolderLinksScreen : BaseActivity(), ScreenContext {
      */
     override fun getScreenId(): Controller.ScreenID = Controller.ScreenID.FOLDER_LINKS_SCREEN_ID
 
-    override fun getActivity(): Activity = this
+    override fun getActivity2(): Activity = this
 }

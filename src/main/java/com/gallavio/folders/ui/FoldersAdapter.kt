@@ -16,11 +16,11 @@ import com.gallavio.domain.service.ImageLoader
 import com.gallavio.domain.service.ImageUrlSource
 import com.gallavio.folders.FoldersViewRepository.DatedEntry
 import com.gallavio.folders.FoldersViewRepository.FolderEntry
-import com.gallavio.folders.FoldersViewRepository.Item
+import com.gallavio.folders.FoldersViewRepository.ItemEntry as Item
 import com.gallavio.folders.securelinks.SecureLinksStatus
 import com.gallavio.util.adapter.BaseDelegateAdapter
 
-internal class FoldersAdapter(
+class FoldersAdapter(
     entries: List<DatedEntry>,
     val context: Context,
     val itemClickHandler: (Item) -> Unit,
@@ -110,7 +110,7 @@ internal class FoldersAdapter(
     /**
      * The keys must match the values returned by getItemViewType.
      */
-    override fun getDelegates(): Map<Int, ItemDelegate<*, SelectableViewHolder>> {
+    override val delegates: Map<Int, ItemDelegate<*, SelectableViewHolder>> get() {
         return mapOf(
             FOLDER_TYPE to folderDelegate,
             FILE_TYPE to fileDelegate
@@ -152,7 +152,7 @@ internal class FoldersAdapter(
 
         // Both permission-based link items depend on the secure sharing feature; the isShared
         // branch below then keeps at most one of them.
-        if (!secureShareFolderFeatureCompat.isAvailable) {
+        if (!secureShareFolderFeatureCompat.isAvailable()) {
             menuView.menu.removeItem(R.id.menuid_share_link_folder_with_permissions)
             menuView.menu.removeItem(R.id.menuid_share_manage_link_folder_with_permissions)
         }

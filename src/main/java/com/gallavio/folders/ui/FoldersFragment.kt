@@ -1,6 +1,6 @@
 package com.gallavio.folders.ui
 
-import com.gallavio.folders.links.Intent2
+import com.gallavio.folders.ui.BreadcrumbsPresenter.Intent as Intent2
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
@@ -84,7 +84,10 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.rxkotlin.ofType
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.subjects.PublishSubject
-import kotlinx.android.synthetic.main.fra_folders.*
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import moe.seldato.common.view.breadcrumbs.BreadcrumbsView
 
 class FoldersFragment : BaseFragment(), BackPressListener, ResumableScreen, Flushable {
 
@@ -102,31 +105,41 @@ class FoldersFragment : BaseFragment(), BackPressListener, ResumableScreen, Flus
         }
     }
 
+    private val folders_recyclerview get() = requireView().findViewById<RecyclerView>(R.id.folders_recyclerview)
+    private val folders_spinner get() = requireView().findViewById<View>(R.id.folders_spinner)
+    private val folders_empty_subfolder_view get() = requireView().findViewById<View>(R.id.folders_empty_subfolder_view)
+    private val folders_empty_root_view get() = requireView().findViewById<View>(R.id.folders_empty_root_view)
+    private val folders_no_connection_view get() = requireView().findViewById<View>(R.id.folders_no_connection_view)
+    private val breadcrumbs_view get() = requireView().findViewById<BreadcrumbsView>(R.id.breadcrumbs_view)
+    private val sourceviewplaceholder_lblTitle get() = requireView().findViewById<TextView>(R.id.sourceviewplaceholder_lblTitle)
+    private val sourceviewplaceholder_lblPlaceholder get() = requireView().findViewById<TextView>(R.id.sourceviewplaceholder_lblPlaceholder)
+    private val sourceviewplaceholder_imgPlaceholder get() = requireView().findViewById<ImageView>(R.id.sourceviewplaceholder_imgPlaceholder)
+
     lateinit var intents: PublishSubject<FolderEvent>
     lateinit var viewModel: FoldersViewModel
     private var pendingIntents: ReplayRelay<FolderEvent>? = null
-    private val localization: LocalizedStrings.MessageResolver by lazy { ServiceFactory.dispatcher }
-    private val dialogManager: DialogManager by lazy { ServiceFactory.platformInfo }
-    private val refreshablePluginManager: SourceRegistry by lazy { ServiceFactory.bitmapLoaderFactory }
-    private val bws: BandwidthSaverController by lazy { ServiceFactory.bandwidthSaverController }
+    private val localization: MessageResolver by lazy { ServiceFactory.getDispatcher() }
+    private val dialogManager: DialogManager by lazy { ServiceFactory.getDialogManager() }
+    private val refreshablePluginManager: SourceRegistry by lazy { ServiceFactory.getSourceRegistry() }
+    private val bws: BandwidthSaverController by lazy { ServiceFactory.createBandwidthSaverController() }
     lateinit var adapter: SelectableFoldersAdapter
     private var breadcrumbsController: BreadcrumbsPresenter? = null
 
     private val viewModelState get() = viewModel.state
     private val networkManager = NetworkStatusObserver.getInstance()
 
-    private var menuState: FolderMenuState = FolderMenuState()
+    private var menuState: FragmentFragmentMenuState = FragmentFragmentMenuState()
     private val actionModeManager: FoldersActionModeManager by lazy {
         FoldersActionModeManager(
             localization,
-            onExit = { intents.onNext(Exit) },
-            onBack = { intents.onNext(Back) },
-            onClose = { intents.onNext(Exit) },
-            onSend = { handleSendSelected() },
-            onDelete = { handleDeleteItems() },
-            onMove = { handleMoveSelected() },
-            onSecureShare = { handleCopySelected() },
-            onPublicLink = { handleSelectedCopy() }
+            onActionModeDismissed = { intents.onNext(Exit) },
+            onSelectAll = { intents.onNext(Back) },
+            onDeselectAll = { intents.onNext(Exit) },
+            onShareSelected = { handleSendSelected() },
+            onDeleteSelected = { handleDeleteItems() },
+            onMoveSelected = { handleMoveSelected() },
+            onRemoveSelected = { handleCopySelected() },
+            onDownloadSelected = { handleSelectedCopy() }
         )
     }
 
@@ -152,18 +165,18 @@ class FoldersFragment : BaseFragment(), BackPressListener, ResumableScreen, Flus
         }
     }
 
-    private val featuresHelper by lazy { ServiceFactory.createServerCapsPolicy() }
-    private val customization by lazy { ServiceFactory.customization }
-    private val displayManager: ScreenNavigator by lazy { ServiceFactory.screenController }
+    private val featuresHelper by lazy { ServiceFactory.createFeaturesHelper() }
+    private val customization by lazy { ServiceFactory.getCustomization() }
+    private val displayManager: ScreenNavigator by lazy { ServiceFactory.getDisplayManager() }
 
     private val navigationManager: IntentLauncher by lazy { ServiceFactory.createUiFactory() }
 
     private val systemInformationModel: SystemInformation by lazy { Controller.getInstance().systemInformation }
 
-    private val secureShareFolderFeatureCompat: SecureLinksStatus by lazy { ServiceFactory.createFolderManager() }
+    private val secureShareFolderFeatureCompat: SecureLinksStatus by lazy { ServiceFactory.createSecureLinksStatus() }
 
     private val folderEntryMenuCallback = object : FolderEntryBaseMenuCallback(
-        { activity },
+        { requireActivity() },
         displayManager,
         localization,
         navigationManager
@@ -217,17 +230,17 @@ class FoldersFragment : BaseFragment(), BackPressListener, ResumableScreen, Flus
 
     private fun initRecyclerViewAdapter() {
         adapter = SelectableFoldersAdapter(
-            items = emptyList(),
+            entries = emptyList(),
             context = requireContext(),
-            onItemClick = { /* NOP */ },
-            onFolderClick = { /* NOP */ },
-            folderCallback = folderEntryMenuCallback,
-            fileCallback = itemCallback,
-            imageServiceAdapter = ServiceFactory.createImageServiceAdapter(requireContext().applicationContext),
-            imageUrlProvider = ServiceFactory.createImageUrlProvider(),
+            itemClickHandler = { /* NOP */ },
+            folderClickHandler = { /* NOP */ },
+            folderItemActions = folderEntryMenuCallback,
+            fileItemActions = itemCallback,
+            imageLoader = ServiceFactory.createImageLoader(requireContext().applicationContext),
+            imageUrlProvider = ServiceFactory.createImageUrlSource(),
             customization = customization,
-            storageSync = ServiceFactory.createStorageSync(requireContext()),
-            folderFeatureCompat = secureShareFolderFeatureCompat
+            itemImageHelper = ServiceFactory.createThumbnailLoader(requireContext()),
+            secureShareFolderFeatureCompat = secureShareFolderFeatureCompat
         )
     }
 
@@ -236,7 +249,7 @@ class FoldersFragment : BaseFragment(), BackPressListener, ResumableScreen, Flus
         val fileDeleteController = FileDeleteController()
         val fileDownloader = FileDownloader()
         val mediaSapi = ServiceFactory.createMediaSapi()
-        val folderSapi = ServiceFactory.createFolderSapi()
+        val folderSapi = ServiceFactory.createFolderService()
 
         val viewRepository = FoldersViewRepository(
             folderSearchRepository,
@@ -244,11 +257,11 @@ class FoldersFragment : BaseFragment(), BackPressListener, ResumableScreen, Flus
             fileDownloader,
             mediaSapi,
             folderSapi,
-            ServerCaps.from(Controller.getInstance())
+            ServerCaps.of(Controller.getInstance())
         )
         // The view model is created by the factory only when the ViewModelProvider has no existing
         // instance, so it survives configuration changes.
-        return FoldersViewModel(viewRepository, ServiceFactory.customization.getPageSize())
+        return FoldersViewModel(viewRepository, ServiceFactory.getCustomization().getMaxSelectableItemsCount())
     }
 
     override fun onStart() {
@@ -297,7 +310,7 @@ class FoldersFragment : BaseFragment(), BackPressListener, ResumableScreen, Flus
             BreadcrumbsPresenter(breadcrumbs_view, true)
         breadcrumbsController
             ?.observeIntents()
-            ?.ofType<BreadcrumbsPresenter.Intent2.OpenFolder>()
+            ?.ofType<Intent2.OpenFolder>()
             ?.map { FolderPathSelected(it.folderPath) }
             ?.subscribe(intents)
 
@@ -327,7 +340,7 @@ class FoldersFragment : BaseFragment(), BackPressListener, ResumableScreen, Flus
         pendingIntents?.accept(event)
     }
 
-    override fun resume() {
+    override fun onResume2() {
         intents.onNext(Start)
     }
 
@@ -359,12 +372,12 @@ class FoldersFragment : BaseFragment(), BackPressListener, ResumableScreen, Flus
     // whenever the entries change.
     private fun recreateAdapterWithNewItems(state: ModelState) {
         adapter = SelectableFoldersAdapter(
-            items = state.entries,
+            entries = state.entries,
             context = requireContext(),
-            onItemClick = { item ->
+            itemClickHandler = { item ->
                 openItem(item.guid, item.mediaType, state.currentPath.guid().toLong())
             },
-            onFolderClick = { folder ->
+            folderClickHandler = { folder ->
                 dispatchFolderEntry(
                     FolderPathEntry(
                         folder.name,
@@ -373,16 +386,16 @@ class FoldersFragment : BaseFragment(), BackPressListener, ResumableScreen, Flus
                     )
                 )
             },
-            folderCallback = if (state.isMultiselectActive) null else folderEntryMenuCallback,
-            fileCallback = if (state.isMultiselectActive) null else itemCallback,
-            imageServiceAdapter = ServiceFactory.createImageServiceAdapter(requireContext().applicationContext),
-            imageUrlProvider = ServiceFactory.createImageUrlProvider(),
+            folderItemActions = if (state.isMultiselectActive) null else folderEntryMenuCallback,
+            fileItemActions = if (state.isMultiselectActive) null else itemCallback,
+            imageLoader = ServiceFactory.createImageLoader(requireContext().applicationContext),
+            imageUrlProvider = ServiceFactory.createImageUrlSource(),
             customization = customization,
-            storageSync = ServiceFactory.createStorageSync(requireContext()),
-            folderFeatureCompat = secureShareFolderFeatureCompat,
-            selectFileType = { selectFileType(it) },
-            selectFolder = { dispatchFolderClick(it) },
-            isSelected = { item -> state.selectedFilesGuids.contains(item.guid) },
+            itemImageHelper = ServiceFactory.createThumbnailLoader(requireContext()),
+            secureShareFolderFeatureCompat = secureShareFolderFeatureCompat,
+            itemLongClickHandler = { selectFileType(it) },
+            folderLongClickHandler = { dispatchFolderClick(it) },
+            isFileSelected = { item -> state.selectedFilesGuids.contains(item.guid) },
             isFolderSelected = { folder -> state.selectedFolderGuids.contains(folder.folderId) },
         )
         folders_recyclerview.adapter = adapter
@@ -495,7 +508,7 @@ class FoldersFragment : BaseFragment(), BackPressListener, ResumableScreen, Flus
         if (!isConnectedOrToast()) return
 
         PlatformLocator.getDialogManager().showTwoButtonDialog(
-            activity,
+            activity as ScreenContext,
             localization.lookup("open_item_trash_title_single_folder"),
             localization.getMessageForVariant(
                 "item_trash_expire_message",
@@ -526,7 +539,7 @@ class FoldersFragment : BaseFragment(), BackPressListener, ResumableScreen, Flus
         else "open_item_trash_title"
 
         PlatformLocator.getDialogManager().showTwoButtonDialog(
-            activity,
+            activity as ScreenContext,
             localization.lookup(folderTitle),
             localization.getMessageForVariant(
                 "item_trash_expire_message",
@@ -545,7 +558,7 @@ class FoldersFragment : BaseFragment(), BackPressListener, ResumableScreen, Flus
         PlatformLocator.getDialogManager().showInputDialog(
             activity,
             localization.lookup("rename_folder_dialog_title"),
-            breadcrumbsController?.currentPath?.name(),
+            breadcrumbsController?.getCurrentPath()?.name(),
             false,
             localization.lookup("rename_folder_dialog_ok"),
             {
@@ -592,14 +605,14 @@ class FoldersFragment : BaseFragment(), BackPressListener, ResumableScreen, Flus
     fun renderState(state: ModelState) {
         hideAllStates()
 
-        actionModeManager.updateActionMode(activity, state)
+        actionModeManager.updateState(activity, state)
         updateMenuState(state)
 
         // Branch order matters. When isMultiselect is false, only the no-connection view is shown,
         // and the early return also skips binding the breadcrumbs. Loading is checked before
         // entries, so the spinner wins over stale entries.
         when {
-            !state.isMultiselect -> {
+            !state.isConnected -> {
                 folders_no_connection_view.visibility = visibilityOf(true)
                 return
             }
@@ -615,7 +628,7 @@ class FoldersFragment : BaseFragment(), BackPressListener, ResumableScreen, Flus
                 }
 
                 (state.entries.isEmpty()) -> {
-                    if (state.currentPath.isRootFolder()) {
+                    if (state.currentPath.isRootFolder) {
                         folders_empty_root_view.visibility = visibilityOf(true)
                     } else {
                         folders_empty_subfolder_view.visibility = visibilityOf(true)
@@ -634,12 +647,12 @@ class FoldersFragment : BaseFragment(), BackPressListener, ResumableScreen, Flus
     private fun bindRecyclerView(state: ModelState) {
         // The adapter is rebuilt only when the entry list differs by equals. When only the
         // selection changed, the existing adapter gets new selection predicates and a full rebind.
-        if (adapter.getEntries() != state.entries) {
+        if (adapter.entries != state.entries) {
             recreateAdapterWithNewItems(state)
         } else {
             adapter.setSelectionMode(state.isMultiselectActive,
-                isFolderSelected = { folder -> state.selectedFolderGuids.contains(folder.folderId) },
-                isSelected = { file -> state.selectedFilesGuids.contains(file.guid) })
+                foldersSelection = { folder -> state.selectedFolderGuids.contains(folder.folderId) },
+                filesSelection = { file -> state.selectedFilesGuids.contains(file.guid) })
             adapter.notifyDataSetChanged()
         }
     }
@@ -669,22 +682,22 @@ class FoldersFragment : BaseFragment(), BackPressListener, ResumableScreen, Flus
         }
     }
 
-    private val itemPlayer: ItemPlayer2 = ServiceFactory.createNavigationHelper()
+    private val itemPlayer: ItemPlayer2 = ServiceFactory.createItemPlayer()
 
 
     // The arguments are positional and must follow FolderMenuState's constructor order. Every
     // entry requires isMultiselect, and all entries except the multiselect one also require that
     // loading has finished.
-    private fun computeMenuState(state: ModelState): FolderMenuState {
-        return FolderMenuState(
-            state.isMultiselect && !state.isLoading,
-            state.isMultiselect && !state.isLoading,
-            state.isMultiselect && !state.currentPath.isRootFolder() && !state.isLoading,
-            state.isMultiselect && !state.currentPath.isRootFolder() && !state.isLoading,
-            state.isMultiselect && !state.isMultiselectActive,
-            state.isMultiselect && !state.isLoading && !state.currentPath.isRootFolder(),
-            state.isMultiselect && !state.isLoading && state.currentPath.isShared(),
-            state.isMultiselect && !state.isLoading && state.currentPath.isShared()
+    private fun computeMenuState(state: ModelState): FragmentFragmentMenuState {
+        return FragmentFragmentMenuState(
+            state.isConnected && !state.isLoading,
+            state.isConnected && !state.isLoading,
+            state.isConnected && !state.currentPath.isRootFolder && !state.isLoading,
+            state.isConnected && !state.currentPath.isRootFolder && !state.isLoading,
+            state.isConnected && !state.isMultiselectActive,
+            state.isConnected && !state.isLoading && !state.currentPath.isRootFolder,
+            state.isConnected && !state.isLoading && state.currentPath.isShared,
+            state.isConnected && !state.isLoading && state.currentPath.isShared
         )
     }
 
@@ -713,7 +726,7 @@ class FoldersFragment : BaseFragment(), BackPressListener, ResumableScreen, Flus
     }
 
     private fun isConnectedOrToast() =
-        displayManager.checkConnectedOrToast(
+        displayManager.checkConnection(
             activity,
             localization.lookup("no_connection_toast")
         )
@@ -726,7 +739,7 @@ class FoldersFragment : BaseFragment(), BackPressListener, ResumableScreen, Flus
         val message = localization.lookup("delete_folder_link_dialog_confirm_message")
             .replace("\${FOLDER_NAME}", name)
         PlatformLocator.getDialogManager().showTwoButtonDialog(
-            activity,
+            activity as ScreenContext,
             null,
             message,
             localization.lookup("delete_folder_link_dialog_ok"),
@@ -755,7 +768,7 @@ class FoldersFragment : BaseFragment(), BackPressListener, ResumableScreen, Flus
         if (!isConnectedOrToast()) return
 
         PlatformLocator.getDialogManager().showTwoButtonDialog(
-            activity,
+            activity as ScreenContext,
             localization.lookup("open_item_trash_title"),
             localization.getMessageForVariant(
                 "item_trash_expire_message",
@@ -804,18 +817,18 @@ class FoldersFragment : BaseFragment(), BackPressListener, ResumableScreen, Flus
             ?.map { it.size }
             ?.firstOrNull() ?: 0L
 
-        bws.requestDecision(
+        bws.requestTransfer(
             activity as ScreenContext,
             object : BandwidthSaverController.TransferDecisionListener {
                 // The second argument is the inverse of skipCheck, so a decision to skip the check
                 // produces false.
-                override fun onDecision(skipCheck: Boolean) =
+                override fun decide(skipCheck: Boolean) =
                     intents.onNext(FilesSelectionChanged(selection, !skipCheck))
 
                 // A limit lower than bandwidthCheckSize makes the controller treat the transfer as
                 // exceeding it. For example, a size of 5,000,000 against a limit of 1,000,000
                 // counts as exceeding.
-                override fun exceeds(maxValue: Long) = bandwidthCheckSize > maxValue
+                override fun accepts(maxValue: Long) = bandwidthCheckSize > maxValue
             },
             true, false, false
         )

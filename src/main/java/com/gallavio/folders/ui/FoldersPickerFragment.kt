@@ -28,8 +28,8 @@ import com.gallavio.folders.FoldersViewRepository
 import com.gallavio.folders.ui.addtofolder.CreateFolderDialog
 import com.gallavio.folders.viewmodel.FoldersPresenter
 import com.gallavio.folders.viewmodel.FoldersPresenter.Effect
-import com.gallavio.folders.viewmodel.FoldersPresenter.Effect.ErrorEffect
-import com.gallavio.folders.viewmodel.FoldersPresenter.ViewIntent
+import com.gallavio.folders.viewmodel.FoldersPresenter.Effect.Error as ErrorEffect
+import com.gallavio.folders.viewmodel.FoldersPresenter.Intent as ViewIntent
 import com.gallavio.folders.viewmodel.FoldersPresenter.ViewState
 import com.gallavio.util.mvi.ViewModelFactories
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -42,10 +42,10 @@ class FoldersPickerFragment : BaseFragment() {
     lateinit var viewModel: FoldersPresenter
     lateinit var subject: PublishSubject<ViewIntent>
     private var breadcrumbsPresenter: BreadcrumbsPresenter? = null
-    private val localization: MessageResolver = ServiceFactory.getLocalization()
+    private val localization: MessageResolver = ServiceFactory.getDispatcher()
 
-    object EventMapper : Function<BreadcrumbsPresenter.ViewIntent.OpenFolder, ViewIntent.NavigateToPath> {
-        override fun apply(it: BreadcrumbsPresenter.ViewIntent.OpenFolder) =
+    object EventMapper : Function<BreadcrumbsPresenter.Intent.OpenFolder, ViewIntent.NavigateToPath> {
+        override fun apply(it: BreadcrumbsPresenter.Intent.OpenFolder) =
             ViewIntent.NavigateToPath(it.folderPath)
     }
 
@@ -95,7 +95,7 @@ class FoldersPickerFragment : BaseFragment() {
         breadcrumbsPresenter = BreadcrumbsPresenter(requireView().findViewById(ViewIds.breadcrumbs_view), false)
         breadcrumbsPresenter?.run {
             observeIntents()
-                ?.ofType(BreadcrumbsPresenter.ViewIntent.OpenFolder::class.java)
+                ?.ofType(BreadcrumbsPresenter.Intent.OpenFolder::class.java)
                 ?.map(EventMapper)
                 ?.subscribe(subject)
         }
@@ -112,14 +112,14 @@ class FoldersPickerFragment : BaseFragment() {
 
         // distinctUntilChanged skips re-rendering an equal state, which would otherwise rebuild
         // the adapter and reset the list.
-        getLifecycleDisposables().b(
+        lifecycleDisposables.add(
             viewModel.states
                 .distinctUntilChanged()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::renderViewState)
         )
 
-        getLifecycleDisposables().b(
+        lifecycleDisposables.add(
             viewModel.events
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { event -> handleEvent(event) }
@@ -135,7 +135,7 @@ class FoldersPickerFragment : BaseFragment() {
         val deleteController = FileDeleteController()
         val fileDownloader = FileDownloader()
         val mediaAPI = ServiceFactory.createMediaSapi()
-        val folderAPI = ServiceFactory.createFolderSapi()
+        val folderAPI = ServiceFactory.createFolderService()
         val serverCaps = ServerCaps.of(Controller.getInstance())
 
         val repository =
@@ -159,11 +159,11 @@ class FoldersPickerFragment : BaseFragment() {
 
     private fun bindRecyclerView(files: List<FoldersViewRepository.DatedEntry>) {
         val requireContext = requireContext()
-        val imageService = ServiceFactory.createImageServiceAdapter(requireContext().applicationContext)
-        val provider = ServiceFactory.createImageUrlProvider()
+        val imageService = ServiceFactory.createImageLoader(requireContext().applicationContext)
+        val provider = ServiceFactory.createImageUrlSource()
         val customization = ServiceFactory.getCustomization()
-        val thumbnailLoader = ServiceFactory.createStorageSync(requireContext())
-        val secureLinksStatus = ServiceFactory.createFolderManager()
+        val thumbnailLoader = ServiceFactory.createThumbnailLoader(requireContext())
+        val secureLinksStatus = ServiceFactory.createSecureLinksStatus()
         val adapter = FoldersAdapter(
             files,
             requireContext,

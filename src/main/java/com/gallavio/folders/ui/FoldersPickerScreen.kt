@@ -1,6 +1,6 @@
 package com.gallavio.folders.ui
 
-import com.gallavio.android.activities.RESULT_OK
+import android.app.Activity.RESULT_OK
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
@@ -16,11 +16,11 @@ import java.io.Serializable
 
 class FoldersPickerScreen : BaseActivity(), ScreenContext {
 
-    override fun getScreenID(): Controller.ScreenID? {
+    override fun getScreenId(): Controller.ScreenID? {
         return Controller.ScreenID.FOLDERS_PICKER
     }
 
-    override fun getScreenActivity(): Activity {
+    override fun getActivity2(): Activity {
         return this
     }
 
@@ -48,8 +48,8 @@ class FoldersPickerScreen : BaseActivity(), ScreenContext {
 
         setContentView(R.layout.act_folders_picker)
         setSupportActionBar(findViewById(ViewIds.toolbar))
-        supportActionBar?.d(true)
-        supportActionBar?.c(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
 
         val pickerConfiguration = configuration
 

@@ -29,10 +29,12 @@ import com.gallavio.folders.FolderSearchRepository
 import com.gallavio.folders.FoldersViewRepository
 import com.gallavio.folders.search.FoldersSearchViewModel
 import com.gallavio.folders.search.FoldersSearchViewModel.Failure
-import com.gallavio.folders.search.FoldersSearchViewModel.Intent2
+import com.gallavio.folders.search.FoldersSearchViewModel.Intent as Intent2
 import com.gallavio.folders.search.FoldersSearchViewModel.ViewState
 import com.gallavio.util.mvi.ViewModelFactories
 import app.di.ServiceFactory as CompositionRoot
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator
+import com.jakewharton.rxbinding3.appcompat.queryTextChanges
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.subjects.PublishSubject
 import java.util.concurrent.TimeUnit
@@ -43,7 +45,7 @@ class FoldersSearchFragment : BaseFragment() {
         const val EXTRA_FOLDER_ID = "EXTRA_FOLDER_ID"
     }
 
-    private val featureHelper: FeaturesHelper by lazy { CompositionRoot.createServerCapsPolicy() }
+    private val featureHelper: FeaturesHelper by lazy { CompositionRoot.createFeaturesHelper() }
 
     lateinit var viewModel: FoldersSearchViewModel
 
@@ -64,9 +66,9 @@ class FoldersSearchFragment : BaseFragment() {
         val searchRepository = FolderSearchRepository()
         val deleteController = FileDeleteController()
         val fileDownloader = FileDownloader()
-        val mediaSapi = CompositionRoot.getMediaClient()
-        val folderSapi = CompositionRoot.getFolderClient()
-        val serverCaps = ServerCaps.from(Controller.getInstance())
+        val mediaSapi = CompositionRoot.createMediaSapi()
+        val folderSapi = CompositionRoot.createFolderService()
+        val serverCaps = ServerCaps.of(Controller.getInstance())
         val repository = FoldersViewRepository(searchRepository, deleteController,
                                                fileDownloader, mediaSapi, folderSapi, serverCaps)
         return FoldersSearchViewModel(repository)
@@ -96,11 +98,11 @@ class FoldersSearchFragment : BaseFragment() {
 
     private fun updateResults(results: List<FoldersViewRepository.DatedEntry>) {
         val context = requireContext()
-        val imageLoader = CompositionRoot.getImageLoader(context.applicationContext)
-        val imageUrlProvider = CompositionRoot.getImageUrlProvider()
+        val imageLoader = CompositionRoot.createImageLoader(context.applicationContext)
+        val imageUrlProvider = CompositionRoot.createImageUrlSource()
         val customization = CompositionRoot.getCustomization()
-        val thumbnailLoader = CompositionRoot.getItemImageHelper(requireContext())
-        val secureLinksPreferences = CompositionRoot.getSecureShareFolderFeatureCompat()
+        val thumbnailLoader = CompositionRoot.createThumbnailLoader(requireContext())
+        val secureLinksPreferences = CompositionRoot.createSecureLinksStatus()
         // A new adapter is built on each result set; only item taps are handled here, other
         // callbacks are no-ops or absent.
         val adapter = FoldersAdapter(results,
@@ -155,8 +157,8 @@ class FoldersSearchFragment : BaseFragment() {
         requireView().findViewById<SearchView>(R.id.folders_search_view).also {
             it.requestFocus()
             // Only empty queries or queries longer than two characters trigger a search
-            f.d.b.b.a.a.a.a(it)
-                    .c()
+            it.queryTextChanges()
+                    .skipInitialValue()
                     .map { it.toString() }
                     .filter { it.isEmpty() || it.length > 2 }
                     .map { Intent2.SearchIntent(it) }
@@ -194,7 +196,7 @@ class FoldersSearchFragment : BaseFragment() {
 
         with(folderSearchingImage) {
             duration = 1000L
-            interpolator = e.n.a.a.b()
+            interpolator = FastOutSlowInInterpolator()
             repeatCount = ObjectAnimator.INFINITE
             repeatMode = ValueAnimator.REVERSE
         }
@@ -202,7 +204,7 @@ class FoldersSearchFragment : BaseFragment() {
 
     fun handleEvent(event: Failure) {
         when (event) {
-            is Failure.ErrorFailure -> MessageHelper.showKeyedMessage(event.message)
+            is Failure.Error -> MessageHelper.showKeyedMessage(event.message)
         }
     }
 
@@ -238,9 +240,9 @@ class FoldersSearchFragment : BaseFragment() {
     }
 
     private fun openFolder(entry: FoldersViewRepository.ItemEntry) {
-        val navigationHelper = CompositionRoot.createNavigationHelper()
+        val navigationHelper = CompositionRoot.createItemPlayer()
         // Opening a search result shows its preview rather than navigating into a folder.
-        navigationHelper.openPreview(entry.guid, entry.mediaType, PreviewerOption(), this)
-        AnalyticsRegistry.getInstance().track(Event.FOLDERS_ITEM_OPEN)
+        navigationHelper.playMedia(entry.guid, entry.mediaType, PreviewerOption(), this)
+        AnalyticsRegistry.monitor.logEvent(Event.FOLDERS_ITEM_OPEN)
     }
 }

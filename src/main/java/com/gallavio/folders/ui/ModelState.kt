@@ -7,8 +7,8 @@ import com.gallavio.folders.FoldersViewRepository.DatedEntry
  * Defaults describe the first load: root path, no entries, loading, assumed connected, nothing
  * selected.
  */
-internal data class ModelState(
-    val currentPath: FolderPath = FolderPath.root(),
+data class ModelState(
+    val currentPath: FolderPath = FolderPath.EMPTY,
     val entries: List<DatedEntry> = emptyList(),
     val isLoading: Boolean = true,
     val isConnected: Boolean = true,

@@ -12,7 +12,7 @@ import com.gallavio.domain.service.ImageLoader
 import com.gallavio.domain.service.ImageUrlSource
 import com.gallavio.folders.FoldersViewRepository.DatedEntry
 import com.gallavio.folders.FoldersViewRepository.FolderEntry
-import com.gallavio.folders.FoldersViewRepository.Item
+import com.gallavio.folders.FoldersViewRepository.ItemEntry as Item
 import com.gallavio.folders.securelinks.SecureLinksStatus
 
 /**

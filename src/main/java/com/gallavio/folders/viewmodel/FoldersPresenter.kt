@@ -18,7 +18,7 @@ class FoldersPresenter(val repository: FoldersViewRepository) : MviViewModel<
     // --- ViewState ---
 
     data class ViewState(
-        val currentPath: FolderPath = FolderPath.empty,
+        val currentPath: FolderPath = FolderPath.EMPTY,
         val entries: List<FolderEntry> = emptyList(),
         val isLoading: Boolean = true,
     )
@@ -64,7 +64,7 @@ class FoldersPresenter(val repository: FoldersViewRepository) : MviViewModel<
      * Navigation intents only compute a target path from the current state; the folder list is
      * fetched later in performLoad, so path and entries change together when Loaded is reduced.
      */
-    override fun createActions(intent: Intent, currentViewState: ViewState): Observable<Action?> = when (intent) {
+    override fun createActions(intent: Intent, currentViewState: ViewState): Observable<Action> = when (intent) {
         is Intent.LoadRoot -> repository.getRootFolder().toObservable().map {
             Action.SetPath(FolderPath.fromEntry(FolderPathEntry(it.name, it.folderId, it.isShared)))
         }
@@ -80,9 +80,9 @@ class FoldersPresenter(val repository: FoldersViewRepository) : MviViewModel<
      * replaces the entries and path together. For CreateFolderAction the path used is the one
      * captured when the intent arrived, not the state at completion.
      */
-    override fun performLoad(action: Action): Observable<Result?> = when (action) {
+    override fun performLoad(action: Action): Observable<Result> = when (action) {
         is Action.SetPath -> repository.getSortedFolders(action.folderPath.guid())
-            .map { Result.Loaded(action.folderPath, it) }
+            .map<Result> { Result.Loaded(action.folderPath, it) }
             .toObservable().startWith(Result.Loading)
 
         is Action.CreateFolderAction -> repository.createFolder(action.folderName, action.currentPath.guid().toLong())
@@ -90,7 +90,7 @@ class FoldersPresenter(val repository: FoldersViewRepository) : MviViewModel<
                 // reload the current folder so the new subfolder shows up
                 repository.getSortedFolders(action.currentPath.guid())
             }
-            .map { Result.Loaded(action.currentPath, it) }
+            .map<Result> { Result.Loaded(action.currentPath, it) }
             .toObservable().startWith(Result.Loading)
     }
 
@@ -113,5 +113,5 @@ class FoldersPresenter(val repository: FoldersViewRepository) : MviViewModel<
      * Any error in the stream becomes a Failure carrying a message key rather than display text;
      * reduce clears the loading flag and mapEvent turns it into a one-off Error effect.
      */
-    override fun mapError(throwable: Throwable): Result? = Result.Failure("common_something_went_wrong_please_try_again")
+    override fun mapError(throwable: Throwable): Result = Result.Failure("common_something_went_wrong_please_try_again")
 }

@@ -54,7 +54,7 @@ class MediaListScreen : BaseActivity() {
                 )
             fragmentTransaction.a()
         }
-        supportActionBar?.d(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
     override fun onOptionsItemSelected(item: MenuItem) = when (item.itemId) {

@@ -1,7 +1,7 @@
 package com.gallavio.mediasharedlinks.sapi
 
 import com.gallavio.mediasharedlinks.model.MediaSharedLink
-import com.gallavio.sync.ItemList
+import com.gallavio.sapi.net.ItemList
 import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 

@@ -25,7 +25,7 @@ import app.sharedlinks.mvi.MediaSharedLinksViewModel.ViewEffect
 import app.sharedlinks.mvi.MediaSharedLinksViewModel.ViewState
 import app.di.ServiceFactory
 import app.media.recycler.EndlessScrollListener
-import app.core.ui.view.util.withView
+import app.core.di.ui.ViewHelper.withView
 
 import bd.com.robi.mydrive.R
 

@@ -1243,21 +1243,21 @@ public class AndroidMediaUtils extends MediaUtils {
     }
 
     @Override
-    public Long getVideoDuration(File file) {
+    public Long getSize(File file) {
         final Context context = this.context;
 
         if (context == null) {
             throw new IllegalStateException("Context is null");
         }
         // A file that cannot be resolved gives a null uri, so null is returned rather than 0.
-        return getVideoDuration(resolveMediaStoreUri(file, context));
+        return getSize(resolveMediaStoreUri(file, context));
     }
 
     /**
      * Reads the video duration from the media provider, retrying a few times while it is not yet computed
      */
     @Override
-    public Long getVideoDuration(Uri uri) {
+    public Long getSize(Uri uri) {
         if (uri == null) {
             return null;
         }
@@ -1558,8 +1558,8 @@ public class AndroidMediaUtils extends MediaUtils {
 
     public static Bitmap decodeCroppedBitmap(String imagePath, float ratio) {
         Pair<Integer, Integer> imageSize = readImageSize(imagePath.toString());
-        int bitmapWidth = imageSize.first();
-        int bitmapHeight = imageSize.second();
+        int bitmapWidth = imageSize.getLeft();
+        int bitmapHeight = imageSize.getRight();
         // The crop keeps the centre of the image. With ratio 1 and a 4000x2000 image, aspect 2 > 1
         // crops the width to 2000 with a 1000 offset on each side, giving rect (1000, 0, 3000,
         // 2000).

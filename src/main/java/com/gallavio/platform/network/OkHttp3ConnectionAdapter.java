@@ -233,21 +233,21 @@ public class OkHttp3ConnectionAdapter implements HttpConnection {
         // plain GET-style request without a body.
         if ("POST".equals(method)) {
             if (stream != null) {
-                RequestBody body = createStreamBody(MediaType.c(contentType), stream, length);
+                RequestBody body = createStreamBody(MediaType.parse(contentType), stream, length);
                 requestBuilder = new Request.Builder()
-                        .b(url)
-                        .a(body);
+                        .url(url)
+                        .post(body);
             } else {
                 // empty body for a POST without content
                 RequestBody body = RequestBody.create(null, new byte[0]);
                 requestBuilder = new Request.Builder()
-                        .b(url)
-                        .a(body);
+                        .url(url)
+                        .post(body);
             }
         }
         else {
             requestBuilder = new Request.Builder()
-                    .b(url);
+                    .url(url);
         }
 
         executeRequest(requestBuilder);
@@ -268,7 +268,7 @@ public class OkHttp3ConnectionAdapter implements HttpConnection {
                 // Content-Length is left out because OkHttp derives it from the RequestBody, and a
                 // caller-supplied value could contradict it.
                 if (!"Content-Length".equals(headerName)) {     // Content-Length is not forwarded
-                    requestBuilder.a(headerName, headerValue);
+                    requestBuilder.addHeader(headerName, headerValue);
                 }
             }
         }
@@ -276,7 +276,7 @@ public class OkHttp3ConnectionAdapter implements HttpConnection {
         try {
             AppLogger.trace("OkHttp3ConnectionAdapter", () -> "Executing request");
 
-            call = connection.getClient().a(requestBuilder.a());
+            call = connection.getClient().newCall(requestBuilder.build());
             Response r = FirebasePerfOkHttpClient.execute(call);
 
             if (r != null) {
@@ -418,16 +418,16 @@ public class OkHttp3ConnectionAdapter implements HttpConnection {
                     "Content-Disposition",
                     "form-data; name=\"" + name + "\"; filename=\"" + file.getName() + "\"");
 
-            RequestBody body = RequestBody.create(MediaType.c(contentType), file);
+            RequestBody body = RequestBody.create(MediaType.parse(contentType), file);
 
             MultipartBody requestBody = new MultipartBody.Builder()
-                    .setType(MultipartBody.g)
+                    .setType(MultipartBody.FORM)
                     .addPart(headers, body)
                     .build();
 
             Request.Builder requestBuilder = new Request.Builder()
-                    .b(url)
-                    .a(requestBody);
+                    .url(url)
+                    .post(requestBody);
 
             executeRequest(requestBuilder);
         }

@@ -50,7 +50,7 @@ public abstract class AbstractApiClient implements ApiClient {
         OkHttpClient.Builder clientBuilder = getClient().newBuilder();
         // Builds a new client without the pending interceptor and swaps it in; earlier client
         // instances are left unchanged.
-        clientBuilder.F().remove(interceptor);
+        clientBuilder.interceptors().remove(interceptor);
         setClient(clientBuilder.build());
     }
 
@@ -59,15 +59,15 @@ public abstract class AbstractApiClient implements ApiClient {
 
         // Application interceptors run in the order they are added, so this one runs before the
         // device info, request id and user agent interceptors.
-        clientBuilder.a(applicationInterceptor);
+        clientBuilder.addInterceptor(applicationInterceptor);
 
         DeviceInfoInterceptor authInterceptor = createAuthInterceptor();
-        clientBuilder.a(authInterceptor);
-        clientBuilder.a(new RequestIdInterceptor());
-        clientBuilder.a(new UserAgentInterceptor(baseUrl));
+        clientBuilder.addInterceptor(authInterceptor);
+        clientBuilder.addInterceptor(new RequestIdInterceptor());
+        clientBuilder.addInterceptor(new UserAgentInterceptor(baseUrl));
 
         if (networkInterceptor != null) {
-            clientBuilder.b(networkInterceptor);
+            clientBuilder.addNetworkInterceptor(networkInterceptor);
         }
 
         return clientBuilder.build();
@@ -95,14 +95,14 @@ public abstract class AbstractApiClient implements ApiClient {
 
     protected OkHttpClient.Builder createClientBuilder() {
         OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
-        clientBuilder.c(1, TimeUnit.MINUTES)
-                .d(1, TimeUnit.MINUTES)
-                .b(1, TimeUnit.MINUTES);
+        clientBuilder.connectTimeout(1, TimeUnit.MINUTES)
+                .readTimeout(1, TimeUnit.MINUTES)
+                .writeTimeout(1, TimeUnit.MINUTES);
 
         // Cookies come from the session store's jar, and InMemorySessionStore keeps none.
         clientBuilder.cookieJar(sessionStore.getSession());
 
-        clientBuilder.connectionSpecs(Arrays.asList(ConnectionSpec.g, ConnectionSpec.i));
+        clientBuilder.connectionSpecs(Arrays.asList(ConnectionSpec.MODERN_TLS, ConnectionSpec.CLEARTEXT));
 
         // An HTTP cache is attached only when a cache config was supplied.
         if (cacheConfig != null) {
@@ -111,9 +111,9 @@ public abstract class AbstractApiClient implements ApiClient {
         return clientBuilder;
     }
 
-    private void addInterceptor(Interceptor interceptor) {
+    public void addInterceptor(Interceptor interceptor) {
         OkHttpClient.Builder clientBuilder = getClient().newBuilder();
-        clientBuilder.a(interceptor);
+        clientBuilder.addInterceptor(interceptor);
         setClient(clientBuilder.build());
     }
 

@@ -28,7 +28,7 @@ public class ExtraInterceptorClient extends AbstractApiClient implements ClientP
         OkHttpClient.Builder clientBuilder = super.createClientBuilder();
         // Added here, so it runs before the application, device info, request id and user agent
         // interceptors that buildClient adds afterwards.
-        clientBuilder.a(extraInterceptor);
+        clientBuilder.addInterceptor(extraInterceptor);
         return clientBuilder;
     }
 }

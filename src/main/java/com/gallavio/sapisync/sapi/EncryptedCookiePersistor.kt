@@ -40,8 +40,8 @@ class EncryptedCookiePersistor(context: Context) : CookiePersistor {
      * stored one.
      */
     private fun cookieKey(cookie: Cookie): String {
-        return (if (cookie.h()) "https://" else "http://") + cookie.a() + cookie.f() +
-                "|" + cookie.e()
+        return (if (cookie.secure()) "https://" else "http://") + cookie.domain() + cookie.path() +
+                "|" + cookie.name()
     }
 
     private fun decodeCookie(str: String): Cookie {

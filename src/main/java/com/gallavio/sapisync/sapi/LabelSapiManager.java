@@ -63,26 +63,26 @@ public class LabelSapiManager implements SapiService {
     private JSONObject getLabel(String labelGuid, boolean checkForSharedItem) throws Exception {
         JSONObject request = new JSONObject();
         JSONArray labelIds = new JSONArray();
-        labelIds.a(labelGuid);
+        labelIds.append(labelGuid);
         if (checkForSharedItem) {
             JSONArray origins = new JSONArray();
-            origins.a(Labels.Origin.SHARED.toString());
+            origins.append(Labels.Origin.SHARED.toString());
             JSONObject datas = new JSONObject();
-            datas.a("labelids", labelIds);
-            datas.a("origin", origins);
-            request.a("data", datas);
+            datas.put("labelids", labelIds);
+            datas.put("origin", origins);
+            request.put("data", datas);
         } else {
             JSONObject datas = new JSONObject();
-            datas.a("labelids", labelIds);
-            request.a("data", datas);
+            datas.put("labelids", labelIds);
+            request.put("data", datas);
         }
         JSONObject response;
         response = sapiHandler.query("label", "get", null, null, request, "POST");
-        if ((response != null) && response.h("data")) {
-            JSONObject data = response.e("data");
-            if (data.h("labels")) {
-                JSONArray labels = data.d("labels");
-                JSONObject resultLabel = labels.b(0);
+        if ((response != null) && response.has("data")) {
+            JSONObject data = response.getJSONObject("data");
+            if (data.has("labels")) {
+                JSONArray labels = data.getJSONArray("labels");
+                JSONObject resultLabel = labels.getJSONObject(0);
                 return resultLabel;
             } else {
                 return null;
@@ -100,26 +100,26 @@ public class LabelSapiManager implements SapiService {
         try {
             final int PAGE_SIZE = 500;
             final JSONArray fields = new JSONArray();
-            fields.a("thumbnails");
-            fields.a("creationdate");
-            fields.a("modificationdate");
+            fields.append("thumbnails");
+            fields.append("creationdate");
+            fields.append("modificationdate");
 
             // getLabel may return null, and the calls below are made on it without a check.
             JSONObject jsonLabel = getLabel(labelGuid, checkForSharedItem);
             List<String> labelTypes = new ArrayList<>();
-            JSONArray types = jsonLabel.l("types");
+            JSONArray types = jsonLabel.optJSONArray("types");
             if (types != null) {
-                for (int i = 0; i < types.a(); i++) {
-                    labelTypes.add(types.c(i));
+                for (int i = 0; i < types.length(); i++) {
+                    labelTypes.add(types.getString(i));
                 }
             }
 
-            final JSONArray items = jsonLabel.l("items");
+            final JSONArray items = jsonLabel.optJSONArray("items");
             // Items are fetched in pages of at most 500 ids; 1201 items give ceil(1201/500) = 3
             // batches.
             int numberOfBatches = 1;
-            if (items.a() > PAGE_SIZE) {
-                numberOfBatches = (int) Math.ceil(items.a() / (double)PAGE_SIZE);
+            if (items.length() > PAGE_SIZE) {
+                numberOfBatches = (int) Math.ceil(items.length() / (double)PAGE_SIZE);
             }
 
             final Vector<LabelItem> labelItems = new Vector<>();
@@ -127,7 +127,7 @@ public class LabelSapiManager implements SapiService {
                 int offset = i * PAGE_SIZE;
                 // The last batch takes only the remainder: for 1201 items the third call has
                 // offset 1000 and 201 items.
-                loadItemsBatch(offset, Math.min(PAGE_SIZE, items.a()-offset), checkForSharedItem,
+                loadItemsBatch(offset, Math.min(PAGE_SIZE, items.length()-offset), checkForSharedItem,
                         items, fields, labelGuid, labelItems);
             }
 
@@ -159,7 +159,7 @@ public class LabelSapiManager implements SapiService {
 
         JSONArray items = new JSONArray();
         for (String guid : guids) {
-            items.a(guid);
+            items.append(guid);
         }
 
         ItemRetriever getSharedSapiRequest =  newSapiRequest(labelMediaSyncSource);
@@ -170,17 +170,17 @@ public class LabelSapiManager implements SapiService {
         // Any missing level of the result, or an empty page, falls through to an empty list rather
         // than null.
         if (allItemsList != null && allItemsList.page != null
-                && allItemsList.page.items != null && allItemsList.page.items.a() != 0) {
+                && allItemsList.page.items != null && allItemsList.page.items.length() != 0) {
 
             final JSONArray itemsPage = allItemsList.page.items;
             List<StorageRecord> result = new ArrayList<>();
-            for (int index = 0; index < itemsPage.a(); ++index) {
-                final JSONObject item = itemsPage.b(index);
-                final String mediaType = item.o("mediatype");
+            for (int index = 0; index < itemsPage.length(); ++index) {
+                final JSONObject item = itemsPage.getJSONObject(index);
+                final String mediaType = item.optString("mediatype");
                 // Without a media type no mapper can be chosen, so the item is skipped and the
                 // remaining items are still processed.
                 if (mediaType == null) {
-                    AppLogger.error(LOG_TAG, () -> "MediaType is null for item with GUID " + item.o("id")
+                    AppLogger.error(LOG_TAG, () -> "MediaType is null for item with GUID " + item.optString("id")
                             + ": cannot fill the metadata tuple");
                     // Skip the item
                     continue;
@@ -191,10 +191,10 @@ public class LabelSapiManager implements SapiService {
                 FolderItemHandler mapper = MediaTypePluginRegistry.createMapperForType(mediaType, null,
                         Controller.getInstance().getPlatformHelper());
                 final ExtendedSyncItem itemOnServer =
-                        new ExtendedSyncItem(item.g("id"), mediaType, 'N',
+                        new ExtendedSyncItem(item.getString("id"), mediaType, 'N',
                                 null, item, null);
                 // The server id serves both as the item key and as its guid.
-                itemOnServer.setGuid(item.g("id"));
+                itemOnServer.setGuid(item.getString("id"));
 
                 // The mapper fills the fresh metadata record from the server item; the record is
                 // not saved here, only returned.
@@ -244,7 +244,7 @@ public class LabelSapiManager implements SapiService {
         for (int i = 0; i < numItems; i++) {
             // Long.valueOf throws NumberFormatException for a non-numeric id, which aborts the
             // whole batch.
-            ids.add(Long.valueOf(items.c(i+offset)));
+            ids.add(Long.valueOf(items.getString(i+offset)));
         }
         JSONArray itemIds = new JSONArray(ids);
 
@@ -260,27 +260,27 @@ public class LabelSapiManager implements SapiService {
         final MediaItemParser parser = new MediaItemParser();
         // queryItemsMetadata returns null when no page came back, so this loop would fail in that
         // case.
-        for (int i = 0; i < responseItems.a(); i++) {
-            JSONObject item = responseItems.b(i);
+        for (int i = 0; i < responseItems.length(); i++) {
+            JSONObject item = responseItems.getJSONObject(i);
             // Parse errors go to the shared error consumer, so a bad item is dropped without
             // stopping the batch.
-            parser.parseMediaItem(item).a(labelItem -> labelItems.add(labelItem), DisposableUtils.ERROR_CONSUMER);
+            parser.parseMediaItem(item).subscribe(labelItem -> labelItems.add(labelItem), DisposableUtils.ERROR_CONSUMER);
         }
     }
 
     @Override
     public JSONObject getMediaSet(Long id, JSONArray fields) {
-        return getMediaSet(id, fields, null);
+        return updateMediaSet(id, fields, null);
     }
 
     @Override
-    public JSONObject getMediaSet(Long id, JSONArray fields, String shareLabelId) {
+    public JSONObject updateMediaSet(Long id, JSONArray fields, String shareLabelId) {
         try {
             JSONArray ids = new JSONArray();
-            ids.a(id);
+            ids.append(id);
 
             // retrieve the item belonging to a collection, if specified
-            return queryItemsMetadata(ids, fields, shareLabelId).e(0);
+            return queryItemsMetadata(ids, fields, shareLabelId).optJSONObject(0);
         } catch (Exception e) {
             if (AppLogger.isLoggable(0)) {
                 AppLogger.error(LOG_TAG, () -> "Error in getItemMetadata", e);
@@ -296,7 +296,7 @@ public class LabelSapiManager implements SapiService {
         try {
             JSONArray ids = new JSONArray();
             for (Long id : savedItems) {
-                ids.a(id);
+                ids.append(id);
             }
 
             // retrieve the item belonging to a collection, if specified
@@ -332,11 +332,11 @@ public class LabelSapiManager implements SapiService {
             args.add(String.format("%s=%s", "token", token));
             // The token is sent as a query argument, not in the body.
             JSONObject response = sapiHandler.query("label", "join", args, null, null, "POST");
-            if ((response != null) && response.h("data")) {
-                JSONObject data = response.e("data");
+            if ((response != null) && response.has("data")) {
+                JSONObject data = response.getJSONObject("data");
                 // The label id from the join is converted to a string and used for a shared-origin
                 // lookup.
-                final int labelId = data.c("labelid");
+                final int labelId = data.getInt("labelid");
                 if (AppLogger.isLoggable(2)) {
                     AppLogger.debug(LOG_TAG, () -> "Label id from join SAPI is: " + String.valueOf(labelId));
                 }
@@ -367,13 +367,13 @@ public class LabelSapiManager implements SapiService {
         JSONObject body = new JSONObject();
         JSONObject data = new JSONObject();
         // The description parameter is sent as the labelid, and the call goes to remove-item.
-        data.a("labelid", description);
+        data.put("labelid", description);
         JSONArray items = new JSONArray();
         for (String jsonItem : validLabelItemsAsJson) {
-            items.a(jsonItem);
+            items.append(jsonItem);
         }
-        data.a("items", items);
-        body.a("data", data);
+        data.put("items", items);
+        body.put("data", data);
         return sapiHandler.query("label", "remove-item", null, null, body, "POST");
     }
 
@@ -392,13 +392,13 @@ public class LabelSapiManager implements SapiService {
     public void setMediaSetShared(String labelGuid, boolean toShare) throws Exception {
         JSONObject data = new JSONObject();
         JSONObject innerData = new JSONObject();
-        innerData.a("labelid", labelGuid);
+        innerData.put("labelid", labelGuid);
         // Collaborative is sent as the string "true" or "false", not as a JSON boolean.
-        innerData.a("collaborative", toShare ? "true" : "false");
-        data.a("data", innerData);
+        innerData.put("collaborative", toShare ? "true" : "false");
+        data.put("data", innerData);
         JSONObject response = sapiHandler.query("label", "save", null, null, data, "POST");
         // Success is judged only by the presence of "data" in the response.
-        if ((response != null) && response.h("data")) {
+        if ((response != null) && response.has("data")) {
             AppLogger.trace(LOG_TAG, () -> String.format(
                     "OK SAPI save label collaboration: labelGuid %s, collaboration is now %s",
                     labelGuid, String.valueOf(toShare)));

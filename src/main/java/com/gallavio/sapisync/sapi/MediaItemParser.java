@@ -9,7 +9,7 @@ import com.gallavio.org.json.me.JSONObject;
 
 import app.shared.core.labels.LabelItem;
 
-import io.reactivex.l_2;
+import io.reactivex.Maybe;
 
 import org.joda.time.DateTime;
 
@@ -37,9 +37,9 @@ public class MediaItemParser {
      * Null input gives an empty result; missing "mediatype", "userid", "creationdate" or
      * "modificationdate" throws JSONException.
      */
-    public l_2<LabelItem> parseMediaItem(JSONObject item) throws JSONException {
+    public Maybe<LabelItem> parseMediaItem(JSONObject item) throws JSONException {
         if (item == null) {
-            return l_2.k();
+            return Maybe.empty();
         }
 
         String mediaType = item.getString("mediatype");
@@ -87,7 +87,7 @@ public class MediaItemParser {
         labelItem.setModificationDate(new DateTime(item.getLong("modificationdate")));
         labelItem.setOrigin(originUrl);
 
-        return l_2.d(labelItem);
+        return Maybe.just(labelItem);
     }
 
     private static double computeArea(int width, int height) {

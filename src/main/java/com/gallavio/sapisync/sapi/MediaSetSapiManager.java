@@ -49,17 +49,17 @@ public class MediaSetSapiManager extends BaseMediaSetSapiManager {
             JSONObject set = new JSONObject();
             JSONArray items = new JSONArray();
             for (String jsonItem : validLabelItemsAsJson) {
-                items.a(jsonItem);
+                items.append(jsonItem);
             }
 
             // The description key is omitted entirely when it is null or empty.
             if (!StringUtils.isNullOrEmpty(labelDescription)) {
-                set.a("description", labelDescription);
+                set.put("description", labelDescription);
             }
 
-            set.a("items", items);
-            data.a("set", set);
-            body.a("data", data);
+            set.put("items", items);
+            data.put("set", set);
+            body.put("data", data);
             // Any exception while building or posting is logged and mapped to a null result.
             return postMediaSetRequest(body);
         } catch (Exception e) {
@@ -79,9 +79,9 @@ public class MediaSetSapiManager extends BaseMediaSetSapiManager {
             JSONObject set = new JSONObject();
             // The label guid must be numeric; otherwise Long.valueOf throws and the method returns
             // null.
-            set.a("labelid", Long.valueOf(label.getGuid()));
-            data.a("set", set);
-            body.a("data", data);
+            set.put("labelid", Long.valueOf(label.getGuid()));
+            data.put("set", set);
+            body.put("data", data);
             return postMediaSetRequest(body);
         } catch (Exception e) {
             AppLogger.error(TAG_LOG, () -> "Error creating the JSON request", e);

@@ -35,28 +35,28 @@ public class NetworkInterceptor implements Interceptor {
         // headers.
         AppLogger.trace(LOG_TAG,
                 () -> String.format( "%s url: %s", message,
-                        SapiLogHelper.dropAllParametersExceptAction(request.h()).toString()));
+                        SapiLogHelper.dropAllParametersExceptAction(request.url()).toString()));
 
         AppLogger.trace(LOG_TAG,
                 () -> String.format( "%s connection: %s", message, chain.connection()));
 
         AppLogger.trace(LOG_TAG,
-                () -> String.format( "%s headers: %n%s", message, SapiLogHelper.hideAuthorization(request).d()));
+                () -> String.format( "%s headers: %n%s", message, SapiLogHelper.hideAuthorization(request).headers()));
 
         // Response logging runs after proceed, so it covers whatever request actually reached the
         // network after later interceptors.
         Response response = chain.proceed(request);
 
-        String urlWithoutParams = SapiLogHelper.dropAllParametersExceptAction(response.r().h()).toString();
+        String urlWithoutParams = SapiLogHelper.dropAllParametersExceptAction(response.request().url()).toString();
         urlWithoutParams = StringUtils.normalizeUrl(urlWithoutParams);
 
         final String finalUrlWithoutParams = urlWithoutParams;
         AppLogger.info(LOG_TAG,
-                () -> String.format("[%s] received %s on %s %s", requestId, response.f(),
-                        response.r().f(), finalUrlWithoutParams));
+                () -> String.format("[%s] received %s on %s %s", requestId, response.code(),
+                        response.request().method(), finalUrlWithoutParams));
         AppLogger.trace(LOG_TAG,
                 () -> String.format(
-                        "[%s] Response headers: %n%s", requestId, response.j()));
+                        "[%s] Response headers: %n%s", requestId, response.headers()));
         // The response is returned untouched; its body is never read here, so it is not consumed
         // before the caller reads it.
         return response;

@@ -32,7 +32,7 @@ class NetworkStatusInterceptor(
             networkStatusObserver.refresh()
 
             // policy value 2 forbids connections while roaming
-            if (configuration.roamingPolicy == 2) {
+            if (configuration.roamingSaver == 2) {
                 // Thrown before proceeding, so no request leaves the device under this policy.
                 throw HttpConnectionForbiddenWhileRoamingException()
             }

@@ -1,3 +1,5 @@
+@file:JvmName("SapiLogHelper")
+
 package com.gallavio.sapisync.sapi
 
 import okhttp3.HttpUrl
@@ -9,7 +11,7 @@ import okhttp3.Request
  */
 internal fun HttpUrl.dropAllParametersExceptAction(): HttpUrl {
     val urlBuilder = this.newBuilder()
-    this.m().filterNot { it == "action" }.forEach { name -> urlBuilder.f(name) }
+    this.queryParameterNames().filterNot { it == "action" }.forEach { name -> urlBuilder.removeAllQueryParameters(name) }
     return urlBuilder.build()
 }
 
@@ -17,7 +19,7 @@ internal fun HttpUrl.dropAllParametersExceptAction(): HttpUrl {
  * Returns the same request untouched when no Authorization header is present.
  */
 internal fun Request.hideAuthorization(): Request {
-    return this.a("Authorization")?.let {
-        this.newBuilder().b("Authorization", "********").build()
+    return this.header("Authorization")?.let {
+        this.newBuilder().header("Authorization", "********").build()
     } ?: this
 }

@@ -18,7 +18,7 @@ import com.gallavio.sync.LogoutTrigger;
 import com.gallavio.util.bus.BusRegistry;
 
 import okhttp3.CookieJar;
-import okhttp3.u;
+import okhttp3.Interceptor;
 
 /**
  * Holds one authenticated client with persistent cookies, shared by the whole process.
@@ -35,7 +35,7 @@ public class SapiClientFactory extends SapiBaseFactory {
             SapiBaseFactory.createRateLimiter(configuration),
             SapiBaseFactory.createCacheStorage(configuration),
             new NetworkStatusInterceptor(configuration),
-            CertificateTransparencyProvider.create(customization)
+            CertificateTransparencyProvider.createInterceptor(customization)
         );
         client.addInterceptor(new NetworkInterceptor());
         return client;
@@ -62,7 +62,7 @@ public class SapiClientFactory extends SapiBaseFactory {
      */
     private static AuthenticatorInterceptorInterfaces createAuthenticator(Configuration configuration) {
         return new AuthenticatorInterceptorInterfaces(
-            configuration::getUserCredentials,
+            configuration::getBrowserUrl,
             cause -> BusRegistry.post(new LogoutTrigger(cause)),
             new AuthenticatorInterceptorInterfaces.ValidationKeyHolder() {
                 @Override
@@ -87,7 +87,7 @@ public class SapiClientFactory extends SapiBaseFactory {
     /**
      * Only basic and OAuth2 are supported; anything else fails client creation.
      */
-    private static u createAuthInterceptor(AuthMethod authMethod, Customization customization, Configuration configuration, Context context) {
+    private static Interceptor createAuthInterceptor(AuthMethod authMethod, Customization customization, Configuration configuration, Context context) {
         if (authMethod.isBasic()) {
             return AuthenticatorInterceptorFactory.createBasicInterceptor(authMethod, createAuthenticator(configuration));
         } else if (authMethod.isOAuth2()) {

@@ -20,7 +20,7 @@ public class SapiClientProvider extends SapiBaseFactory {
             SapiBaseFactory.createRateLimiter(configuration),
             SapiBaseFactory.createCacheStorage(configuration),
             new NetworkStatusInterceptor(configuration),
-            CertificateTransparencyProvider.create(customization)
+            CertificateTransparencyProvider.createInterceptor(customization)
         );
         client.addInterceptor(new NetworkInterceptor());
         return client;

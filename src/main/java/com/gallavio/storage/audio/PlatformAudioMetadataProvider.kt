@@ -11,10 +11,10 @@ import java.io.File
  */
 class PlatformAudioMetadataProvider : AudioMetadataProvider {
     override fun readMetadata(uri: Uri): MediaInfo2? {
-        return PlatformLocator.getLogger().getMediaInfo(uri)
+        return PlatformLocator.getLogger().getInfo(uri)
     }
 
     override fun readMetadata(file: File): MediaInfo2? {
-        return PlatformLocator.getLogger().getMediaInfo(file)
+        return PlatformLocator.getLogger().getInfo(file)
     }
 }

@@ -15,7 +15,7 @@ class ContentResolverExifProvider(
 
     override fun readExif(uri: Uri): ExifInterface? {
         return try {
-            val source = contentResolverHelper.openInputStream(uri)
+            val source = contentResolverHelper.openStream(uri)
 
             // A null stream means the Uri could not be opened, and that is reported as no EXIF.
             if (source == null) {

@@ -26,7 +26,7 @@ public class LocalUriPictureItem(
      * resolver.
      */
     override val creationDate: Long by lazy {
-        contentResolverHelper.getCreationDate(uri)
+        contentResolverHelper.getDateTaken(uri)
     }
 
     override fun isSizeChanged(tuple: StorageRecord): Boolean {

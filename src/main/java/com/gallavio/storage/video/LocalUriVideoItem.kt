@@ -37,7 +37,7 @@ class LocalUriVideoItem internal constructor(uri: Uri,
     /**
      * Get the creation date of the video.
      */
-    override val creationDate: Long by lazy { contentResolverHelper.getCreationDate(uri) }
+    override val creationDate: Long by lazy { contentResolverHelper.getDateTaken(uri) }
 
     /**
      * Get the duration.

@@ -10,7 +10,7 @@ import java.io.File
  */
 class PlatformVideoDurationProvider : VideoDurationProvider {
     override fun getDurationFromUri(uri: Uri): Long? =
-        PlatformLocator.getLogger().getDurationFromUri(uri)
+        PlatformLocator.getLogger().getSize(uri)
     override fun getDurationFromFile(file: File): Long? =
-        PlatformLocator.getLogger().getDurationFromFile(file)
+        PlatformLocator.getLogger().getSize(file)
 }

@@ -1,6 +1,6 @@
 package com.gallavio.upload.model
 
-import com.google.gson.q.c
+import com.google.gson.annotations.SerializedName
 
 import java.io.Serializable
 
@@ -8,6 +8,6 @@ import java.io.Serializable
  * Wrapper that holds the definition of a client property
  */
 data class ClientProperty(
-    @c("name") val name: String,
-    @c("value") val value: String
+    @SerializedName("name") val name: String,
+    @SerializedName("value") val value: String
 ) : Serializable

@@ -1,7 +1,7 @@
 package com.gallavio.upload.model
 
 import com.gallavio.sapi.ErrorWrapper
-import com.google.gson.q.c
+import com.google.gson.annotations.SerializedName
 
 import java.io.Serializable
 
@@ -9,8 +9,8 @@ import java.io.Serializable
  * Model for the json response we get from the backend for an upload
  */
 data class UploadResponse(
-    @c("error") val error: ErrorWrapper? = null,
-    @c("status") val itemStatus: String,
-    @c("etag") val eTag: String,
-    @c("lastupdate") val lastUpdate: Long
+    @SerializedName("error") val error: ErrorWrapper? = null,
+    @SerializedName("status") val itemStatus: String,
+    @SerializedName("etag") val eTag: String,
+    @SerializedName("lastupdate") val lastUpdate: Long
 ) : Serializable

@@ -19,7 +19,7 @@ data class UploadSaveMetadataRequest (
     @SerializedName("size")
     val size: Long,
     @SerializedName("clientproperties")
-    val clientProperties: MutableList<ClientProperty>,
+    val clientProperties: List<ClientProperty>,
     @SerializedName("folderid")
     val folderId: Long,
     @SerializedName("favorite")

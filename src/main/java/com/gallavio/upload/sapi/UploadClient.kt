@@ -32,7 +32,7 @@ import io.reactivex.SingleSource
 import java.io.FileInputStream
 import java.io.InputStream
 
-import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MediaType
 import okhttp3.RequestBody
 
 import retrofit2.Call
@@ -229,7 +229,7 @@ class UploadClient(private val authenticatedRestProvider: ServiceFactory,
                     }
 
             fun createRequestBody(contentType: String, inputStream: InputStream, length: Long): RequestBody =
-                    RequestBodies.create(contentType.toMediaType(), inputStream, length)
+                    RequestBodies.create(MediaType.get(contentType), inputStream, length)
 
             fun getUploadHeaders(item: Item, fromByte: Long): MutableMap<String, String> {
                 val headers = mutableMapOf<String, String>()
@@ -357,7 +357,7 @@ class UploadClient(private val authenticatedRestProvider: ServiceFactory,
                         }
                     },
                             BackpressureStrategy.LATEST)
-                }
+                }.toObservable()
         },
         {
             // The call is cancelled before the flag is set. A cancel that comes after the flag

@@ -36,7 +36,7 @@ public final class CollageLayouts {
         LayoutTemplates.addLayout2UpLH(templatesByCount[1]);
         LayoutTemplates.addLayout2UpPT(templatesByCount[1]);
         LayoutTemplates.addLayout2UpLTM(templatesByCount[1]);
-        LayoutTemplates.addLayout2UpPTMir(templatesByCount[1]);
+        LayoutTemplates.addLayout2UpPTM(templatesByCount[1]);
         LayoutTemplates.addLayout2UpLT(templatesByCount[1]);
 
         LayoutTemplates.addLayout3UpPHM(templatesByCount[2]);
@@ -58,10 +58,10 @@ public final class CollageLayouts {
         LayoutTemplates.addLayout5UpLQM(templatesByCount[4]);
         LayoutTemplates.addLayout5UpPQM(templatesByCount[4]);
         LayoutTemplates.addLayout5UpLQ(templatesByCount[4]);
-        LayoutTemplates.addLayout5UpLT(templatesByCount[4]);
+        LayoutTemplates.addLayout5UpPHT(templatesByCount[4]);
         LayoutTemplates.addLayout5UpLHT(templatesByCount[4]);
 
-        LayoutTemplates.addLayout6UpSTAlt(templatesByCount[5]);
+        LayoutTemplates.addLayout6UpLT(templatesByCount[5]);
         LayoutTemplates.addLayout6UpST(templatesByCount[5]);
         LayoutTemplates.addLayout6UpLQ(templatesByCount[5]);
         LayoutTemplates.addLayout6UpPT(templatesByCount[5]);

@@ -28,7 +28,7 @@ public final class PhotoCollageCell {
         double rectWidth = 1.0 - leftRatio - rightRatio;
         double rectHeight = 1.0 - topRatio - bottomRatio;
 
-        return Orientation.of(rectWidth, rectHeight);
+        return Orientation.fromSize(rectWidth, rectHeight);
     }
 
     @Override

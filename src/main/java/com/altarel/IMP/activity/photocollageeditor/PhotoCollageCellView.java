@@ -30,7 +30,7 @@ import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.imagemanager.ImageData;
 import com.altarel.IMP.imagemanager.ImageManager;
 import com.altarel.IMP.imagemanager.ImageOptions;
-import com.altarel.IMP.imagemanager.ImageRequest;
+import com.altarel.IMP.imagemanager.ImageRequest2;
 import com.altarel.IMP.imagemanager.ImageRequestListener;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.realtimes.photoutils.PhotoUtils;
@@ -54,7 +54,7 @@ public final class PhotoCollageCellView extends View
   private SmartCropListener smartCropListener;
   private PhotoCollageCell cell;
   private boolean showEditButton;
-  ImageRequest imageRequest;
+  ImageRequest2 imageRequest;
   private boolean needsImageLoad;
   private ImageData image;
   private URL imageURL;
@@ -362,7 +362,7 @@ public final class PhotoCollageCellView extends View
   }
   
   @Override
-  public void imageRequestDidComplete(final ImageRequest request, final ImageData result, final Throwable error)
+  public void imageRequestDidComplete(final ImageRequest2 request, final ImageData result, final Throwable error)
   {
     post(new Runnable()
     {

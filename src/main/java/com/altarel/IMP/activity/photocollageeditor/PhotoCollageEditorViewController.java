@@ -871,7 +871,7 @@ public final class PhotoCollageEditorViewController extends ViewController imple
     }
 
     @Override
-    public int getCellCount2(PhotoCollageView view) {
+    public int getCellCount(PhotoCollageView view) {
         return collage.getLayout().getCellCount();
     }
 
@@ -961,7 +961,7 @@ public final class PhotoCollageEditorViewController extends ViewController imple
 
     private void showBordersPicker() {
         editorTracker.incrementBordersNavigationCount();
-        final BorderPickerController borderEditor = new BorderPickerController();
+        final BorderEditorController borderEditor = new BorderEditorController();
         borderEditor.setCollage(collage);
         borderEditor.showModal(new PresentationCompletionHandler() {
             @Override
@@ -1046,7 +1046,7 @@ public final class PhotoCollageEditorViewController extends ViewController imple
                     setDirty(true);
                     Sticker sticker = picker.getSelectedSticker();
                     PhotoCollageOverlay sticker1 = new StickerOverlay(picker.getSelectedSticker());
-                    PhotoCollageOverlayList overlayList = collage.getBorderSettings();
+                    OverlayList overlayList = collage.getBorderSettings();
                     // New stickers are placed at the collage's center, at a scale of 0.16 on
                     // tablets and 0.25 on phones.
                     if (DeviceClassifier.getInstance().isTablet()) {

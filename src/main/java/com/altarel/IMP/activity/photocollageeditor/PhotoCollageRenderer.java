@@ -221,7 +221,7 @@ public final class PhotoCollageRenderer
 			}
 			case TEXTURE :
 			{
-				Paint paint = CollageRenderUtils.createTilePaint(collageLayout.getBorder().getTexture(), context.getResources());
+				Paint paint = CollageRenderUtils.createTilePaint(collageLayout.getBorder().getStyle(), context.getResources());
 		        canvas.drawRect(0, 0, collageBitmap.getWidth(), collageBitmap.getHeight(), paint);
 				break;
 			}

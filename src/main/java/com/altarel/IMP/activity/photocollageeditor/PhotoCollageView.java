@@ -37,7 +37,7 @@ public final class PhotoCollageView extends ViewGroup implements View.OnDragList
 
 	private BorderPreviewView background;
 	private PhotoCollageCellView[] cellViews;
-	private PhotoCollageOverlayView overlay;
+	private PhotoCollageOverlayEditorView overlay;
 	private PhotoCollageLayout layout;
 	private CollageDataSource dataSource;
 	private CollageDelegate delegate;
@@ -154,7 +154,7 @@ public final class PhotoCollageView extends ViewGroup implements View.OnDragList
 		 * @param  collage  the collage view requesting the number of cells
 		 * @return the number of cells that make up the collage
 		 */
-		public int getNumberOfCells(PhotoCollageView collage);
+		public int getCellCount(PhotoCollageView collage);
 
 		/**
 		 * Asks the data source for the collage cell object at a specific index in the collage view stack.
@@ -200,7 +200,7 @@ public final class PhotoCollageView extends ViewGroup implements View.OnDragList
 			cellViews[i] = view;
 		}
 
-		overlay = new PhotoCollageOverlayView(context);
+		overlay = new PhotoCollageOverlayEditorView(context);
 		addView(overlay, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 	}
 
@@ -229,7 +229,7 @@ public final class PhotoCollageView extends ViewGroup implements View.OnDragList
 	/**
 	 * Reloads the border of the collage from the data source.
 	 */
-	public void reloadBorder() {
+	public void refreshBorder() {
 		if (dataSource != null && layout != null) {
 			PhotoCollageBorder oldBorder = layout.getBorder();
 			PhotoCollageBorder border = new PhotoCollageBorder(dataSource.createBorder(this));
@@ -246,7 +246,7 @@ public final class PhotoCollageView extends ViewGroup implements View.OnDragList
 	/**
 	 * Reloads the corner radius of the cells from the data source.
 	 */
-	public void reloadCornerRadius() {
+	public void updateCornerRadii() {
 		if (dataSource != null && layout != null) {
 			float cornerRadius = dataSource.getCornerRadius(this);
 			// The corner radius is stored as the layout's padding. onLayout reads it back to set
@@ -310,7 +310,7 @@ public final class PhotoCollageView extends ViewGroup implements View.OnDragList
 		background.setBorder(null);
 		overlay.setLayout(null);
 
-		int count = dataSource != null ? dataSource.getNumberOfCells(this) : 0;
+		int count = dataSource != null ? dataSource.getCellCount(this) : 0;
 		// With no data source or no cells, the layout stays null. The getters then return null or
 		// -1, and onMeasure sizes the view to its padding only.
 		if (count == 0) {
@@ -358,6 +358,23 @@ public final class PhotoCollageView extends ViewGroup implements View.OnDragList
 	/**
 	 * Requests smart crop for all of the cells.
 	 */
+	/**
+	 * Lets go of the collage: the cells stop loading and hide, and the border and overlays are
+	 * dropped until the next reloadCollage.
+	 */
+	public void unloadCollage() {
+		for (int i = 0; i < cellViews.length; i++) {
+			cellViews[i].setVisibility(View.GONE);
+			cellViews[i].cancelImageRequest();
+			cellViews[i].setCell(null);
+		}
+
+		layout = null;
+		background.setBorder(null);
+		overlay.setLayout(null);
+		requestLayout();
+	}
+
 	public void refreshCells() {
 		for (PhotoCollageCellView collageCellView : cellViews) {
 			collageCellView.requestSmartCrop();
@@ -533,7 +550,7 @@ public final class PhotoCollageView extends ViewGroup implements View.OnDragList
 	public boolean zoomCell(int index, float scaleFactor, float x, float y) {
 		PhotoCollageCellView cellView = getCellView(index);
 		if (cellView != null) {
-			cellView.zoomTo(cellView.getZoomFactor() * scaleFactor, x, y, false);
+			cellView.setZoom(cellView.getZoomFactor() * scaleFactor, x, y, false);
 			PhotoCollageCell src = layout.getCell(index);
 			PhotoCollageCell cell = cellView.getCell();
 			src.zoom = cell.zoom;

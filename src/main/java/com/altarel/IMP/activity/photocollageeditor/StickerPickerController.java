@@ -347,7 +347,7 @@ public final class StickerPickerController extends ViewController implements Vie
 		        // This is the group's header position in the sticker grid.
 		        int n = stickerAdapter.positionOfGroup(group);
 				GroupSmoothScroller scroller = new GroupSmoothScroller(getContext());
-				scroller.c(n);
+				scroller.setTargetPosition(n);
 				stickersGrid.getLayoutManager().startSmoothScroll(scroller);
 			}
 		}
@@ -680,7 +680,7 @@ public final class StickerPickerController extends ViewController implements Vie
         }
 		
 		@Override
-		protected void f()
+		protected void onStart()
 		{
 			// Sets the flag so the scroll listener leaves the selection alone during the
 			// animation.
@@ -688,14 +688,14 @@ public final class StickerPickerController extends ViewController implements Vie
 		}
 
 		@Override
-		protected void g()
+		protected void onStop()
 		{
 			// Clears the flag so manual scrolling drives the selection again.
 			scrollingToGroup = false;
 		}
 		
 		@Override
-        protected int j()
+        protected int getVerticalSnapPreference()
         {
 			// Aligns the target group's header with the top of the grid.
 			return LinearSmoothScroller.SNAP_TO_START;

@@ -419,7 +419,7 @@ public class StickersFragment extends Fragment implements View.OnTouchListener {
         editorViewModel.setBusy(false);
 
         final long duration = SystemClock.elapsedRealtime() - start;
-        RtLogger.log("AnimationEditor", "Encoding GIF finished in " + duration + "ms");
+        RtLogger.debug("AnimationEditor", "Encoding GIF finished in " + duration + "ms");
     }
 
     private void showPreview(Bitmap previewBitmap) {

@@ -22,7 +22,7 @@ public final class FilterProcessor {
         Bitmap result = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(result);
         Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
-        ColorMatrix matrix = matrixFor(filter);
+        ColorMatrix matrix = colorMatrix(filter);
         if (matrix != null) {
             paint.setColorFilter(new ColorMatrixColorFilter(matrix));
         }
@@ -30,7 +30,11 @@ public final class FilterProcessor {
         return result;
     }
 
-    private static ColorMatrix matrixFor(RealTimesFilter filter) {
+    /**
+     * The color matrix of the filter, in the 4x5 form of {@link ColorMatrix}; null for ORIGINAL.
+     * Stories render with the same matrices.
+     */
+    public static ColorMatrix colorMatrix(RealTimesFilter filter) {
         switch (filter) {
             case SEPIA:
                 return new ColorMatrix(new float[] {

@@ -72,7 +72,7 @@ public class CropFragment
                     setProgressVisible(true);
                     cropView.cropAsync(new CropImageView.BitmapCallback() {
                         @Override
-                        public void onResult(final Bitmap bitmap, final Exception error) {
+                        public void onCropped(final Bitmap bitmap, final Exception error) {
                             // The crop callback may arrive off the UI thread and after the host
                             // has gone. The result is posted to the UI thread and dropped if there
                             // is no host.
@@ -113,13 +113,13 @@ public class CropFragment
     }
 
     @Override
-    public void onStrategyChangeFinished() {
+    public void onSelectionChanged() {
         setProgressVisible(false);
         confirmButton.setEnabled(true);
     }
 
     @Override
-    public void onStrategyChangeStarted() {
+    public void onStrategyChanged() {
         setProgressVisible(true);
         confirmButton.setEnabled(false);
     }

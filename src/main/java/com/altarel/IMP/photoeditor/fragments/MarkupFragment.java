@@ -218,7 +218,7 @@ public class MarkupFragment extends PhotoEditorFragment
                 penSize = 3;
                 penAlpha = (int) (1.0 * 255); 
                 selectTool(MarkupToolType.SOLID);
-                eventTracker.countSolidPen();
+                eventTracker.incrementPenRegularCount();
             }
         });
 
@@ -231,7 +231,7 @@ public class MarkupFragment extends PhotoEditorFragment
                 // A half alpha makes this pen draw at 50% opacity, which is 127 after truncation.
                 penAlpha = (int) (0.5 * 255);
                 selectTool(MarkupToolType.TRANSPARENT);
-                eventTracker.countTransparentPen();
+                eventTracker.incrementPenTransparentCount();
             }
         });
 
@@ -243,7 +243,7 @@ public class MarkupFragment extends PhotoEditorFragment
                 penSize = 20;
                 penAlpha = (int) (1.0 * 255);
                 selectTool(MarkupToolType.BLUR);
-                eventTracker.countBlurPen();
+                eventTracker.incrementPenBlurCount();
             }
         });
 
@@ -255,7 +255,7 @@ public class MarkupFragment extends PhotoEditorFragment
                 penSize = 8;
                 penAlpha = (int) (1.0 * 255);
                 selectTool(MarkupToolType.SQUARE);
-                eventTracker.countRectangle();
+                eventTracker.incrementShapeSquareCount();
             }
         });
 
@@ -267,7 +267,7 @@ public class MarkupFragment extends PhotoEditorFragment
                 penSize = 8;
                 penAlpha = (int) (1.0 * 255);
                 selectTool(MarkupToolType.CIRCLE);
-                eventTracker.countCircle();
+                eventTracker.incrementShapeCircleCount();
             }
         });
 
@@ -284,7 +284,7 @@ public class MarkupFragment extends PhotoEditorFragment
             public void onClick(View v)
             {
                 markupView.undo();
-                eventTracker.countUndo();
+                eventTracker.incrementUndoCount();
             }
         });
 
@@ -294,7 +294,7 @@ public class MarkupFragment extends PhotoEditorFragment
             public void onClick(View v)
             {
                 markupView.redo();
-                eventTracker.countRedo();
+                eventTracker.incrementRedoCount();
             }
         });
 

@@ -608,7 +608,7 @@ public class PhotoColorsFragment extends PhotoEditorFragment implements ViewTree
             autoOld.build(autoPixels);
             ((List<Object>) autoFilters).add(autoOld);
             ResultCallback2 resultCallback = new ResultCallback2();
-            resultCallback.apply(autoPixels);
+            resultCallback.onResult(autoPixels);
             ((List<Object>) autoFilters).add(resultCallback);
 
             // The auto preview bakes in the current adjustments. Those are reset just below, so in

@@ -18,7 +18,7 @@ import com.altarel.widget.FadingProgressBar;
 import app.curation.BitmapPixels;
 import app.curation.BitmapUtils;
 import app.curation.DefaultCuration;
-import app.curation.StoryCreator;
+import app.curation.TransformFactory;
 import app.editor.EditorHost;
 import app.editor.PhotoEditorFragment;
 import bd.com.robi.mydrive.R;
@@ -322,7 +322,7 @@ public class PhotoEnhanceFragment
         BitmapPixels myPixels = new BitmapPixels( previewBitmap );
         // Runs on the calling UI thread and works on the preview pixels before the preview is
         // first shown.
-        new DefaultCuration( StoryCreator.create() ).process(myPixels);
+        new DefaultCuration( TransformFactory.create() ).build(myPixels);
 
         PhotoEnhanceFragment.this.previewWidth = previewBitmap.getWidth();
         final int previewHeight1 = previewBitmap.getHeight();

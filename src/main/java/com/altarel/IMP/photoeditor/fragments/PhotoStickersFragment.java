@@ -681,7 +681,7 @@ public class PhotoStickersFragment extends PhotoEditorFragment implements View.O
         int i5 = y2;
         StickeredPhotoOverlay findOverlayInRect = overlayEditor.findOverlayInRect(i2, i3, i4, i5);
         selectedOverlay = findOverlayInRect;
-        overlayOffset = findOverlayInRect != null ? findOverlayInRect.getZ() : 0.0f;
+        overlayOffset = findOverlayInRect != null ? findOverlayInRect.getRotation() : 0.0f;
     }
 
     /**
@@ -691,7 +691,7 @@ public class PhotoStickersFragment extends PhotoEditorFragment implements View.O
     private boolean findTargetAt(int x, int y) {
         selectedCollageIndex = -1;
         selectedOverlay = overlayEditor.findOverlayAt(x, y);
-        overlayOffset = selectedOverlay != null ? selectedOverlay.getZ() : 0;
+        overlayOffset = selectedOverlay != null ? selectedOverlay.getRotation() : 0;
         if (selectedOverlay == null) {
             selectedCollageIndex = collageView.cellIdAt(x, y);
         }

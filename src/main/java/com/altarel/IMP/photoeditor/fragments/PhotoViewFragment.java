@@ -131,7 +131,7 @@ public class PhotoViewFragment extends PhotoEditorFragment {
                             customButton.setEnabled(true);
                             customButton.setVisibility(customButtonVisibility());
                             setProgressVisible(false);
-                            MediaActionHandler.getInstance().showActions(item, new MediaActionViewController());
+                            MediaActionHandler.getInstance().processEntity(item, new MediaActionViewController());
                             // The shared file is only marked for deletion when the process exits.
                             // It stays in the cache while the share actions use it.
                             outputFile.deleteOnExit();

@@ -155,22 +155,22 @@ public class TextEditorFragment extends PhotoEditorFragment
             left != imageBounds.right || top != imageBounds.bottom) {
 
             ConstraintSet constraints = new ConstraintSet();
-            constraints.b((ConstraintLayout) rootView);
+            constraints.clone((ConstraintLayout) rootView);
             // The top edge is shifted by photoMargin so the overlay lines up with the image inside
             // its margin.
             applyImageSpaceConstraints(constraints, left, top + photoMargin, left, top + photoMargin);
             imageBounds = new Rect(left, top, left, top);
-            constraints.a((ConstraintLayout) rootView);
+            constraints.applyTo((ConstraintLayout) rootView);
             // Re-applies the size because the display scale may have changed with the layout.
             photoText.setTextSize(textSize * scaleX);
         }
     }
 
     private void applyImageSpaceConstraints(ConstraintSet constraints, int left, int top, int right, int bottom) {
-        constraints.c(R.id.imageSpaceStart, left);
-        constraints.c(R.id.imageSpaceEnd, right);
-        constraints.b(R.id.imageSpaceTop, top);
-        constraints.b(R.id.imageSpaceBottom, bottom);
+        constraints.constrainWidth(R.id.imageSpaceStart, left);
+        constraints.constrainWidth(R.id.imageSpaceEnd, right);
+        constraints.constrainHeight(R.id.imageSpaceTop, top);
+        constraints.constrainHeight(R.id.imageSpaceBottom, bottom);
     }
 
     /**
@@ -426,7 +426,7 @@ public class TextEditorFragment extends PhotoEditorFragment
         }
 
         // While the keyboard is up, the font picker replaces the colour list.
-        if (overlayHelper.isKeyboardShown()) {
+        if (overlayHelper.isKeyboardOpen()) {
             filterRecycler.setVisibility(View.GONE);
             fontSelectionView.setVisibility(View.VISIBLE);
         } else {
@@ -452,11 +452,11 @@ public class TextEditorFragment extends PhotoEditorFragment
         editorTitle.setText(R.string.colors_editor_title);
 
         fontsManager = new DownloadedFontsManager(getContext());
-        selectedFontId = fontsManager.getSelectedFont().getId();
+        selectedFontId = fontsManager.getDefaultFont().getId();
 
         fontSelectionView = rootView.findViewById(R.id.rt_text_tool_font_selection);
         currentFontView = (TextView) rootView.findViewById(R.id.rt_text_tool_current_font);
-        currentFontView.setText(fontsManager.getSelectedFont().getName());
+        currentFontView.setText(fontsManager.getDefaultFont().getName());
         currentFontView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -467,7 +467,7 @@ public class TextEditorFragment extends PhotoEditorFragment
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(ctx);
                 View customView = getLayoutInflater().inflate(R.layout.font_selection_dialog, null);
                 dialogBuilder.setView(customView);
-                dialogBuilder.b(ctx.getResources().getString(R.string.rt_photo_editor_fonts));
+                dialogBuilder.setTitle(ctx.getResources().getString(R.string.rt_photo_editor_fonts));
 
                 RecyclerView fontRecycler =
                     (RecyclerView) customView.findViewById(R.id.font_selection_recycler);
@@ -485,7 +485,7 @@ public class TextEditorFragment extends PhotoEditorFragment
                     });
                 fontRecycler.setAdapter(fontListAdapter);
                 fontRecycler.setLayoutManager(new LinearLayoutManager(ctx));
-                fontDialog = dialogBuilder.c();
+                fontDialog = dialogBuilder.show();
             }
         });
 
@@ -495,7 +495,7 @@ public class TextEditorFragment extends PhotoEditorFragment
                 photoEditor.onEditResultCancel();
             }
         });
-        setupBaseViews(rootView);
+        hideButtonsExceptConfirm(rootView);
 
         rootView.findViewById(R.id.confirm_button).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -514,7 +514,7 @@ public class TextEditorFragment extends PhotoEditorFragment
                         try {
                             TextPaint paint =
                                 new TextPaint(Paint.ANTI_ALIAS_FLAG | Paint.LINEAR_TEXT_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
-                            paint.setColor(ColorFilterUtils.ColorFilterOption.getColor(textColorOption
+                            paint.setColor(ColorFilterUtils.ColorFilterOption.getSwatchColor(textColorOption
                                                                                                                      ));
 
                             // Ratio from preview pixels to source pixels, so the burned-in text
@@ -563,7 +563,7 @@ public class TextEditorFragment extends PhotoEditorFragment
                         // dropped.
                         if (photoEditor != null) {
                             photoEditor.getBroadcastEvent().setColorOption(textColorOption);
-                            photoEditor.getBroadcastEvent().setFontName(fontsManager.getFont(selectedFontId).getName());
+                            photoEditor.getBroadcastEvent().setFontName(fontsManager.getFontById(selectedFontId).getName());
 
                             final Bitmap resultBitmap = updatedImage;
                             final Exception resultError = error;
@@ -676,7 +676,7 @@ public class TextEditorFragment extends PhotoEditorFragment
         // Touches on the photo either dismiss the keyboard or feed the pinch detector, unless a
         // drag is already running.
         if (!isDragging && view == imageView) {
-            if (overlayHelper.isKeyboardShown()) {
+            if (overlayHelper.isKeyboardOpen()) {
                 photoText.clearFocus();
                 hideEditor();
                 return true;
@@ -710,7 +710,7 @@ public class TextEditorFragment extends PhotoEditorFragment
 
         // While the keyboard is shown, touches go to the EditText for cursor handling instead of
         // moving it.
-        if (!overlayHelper.isKeyboardShown()) {
+        if (!overlayHelper.isKeyboardOpen()) {
             if (!isDragging) {
                 // Touching the expand icon switches the move detector into resize mode for this
                 // gesture.
@@ -766,7 +766,7 @@ public class TextEditorFragment extends PhotoEditorFragment
         // 700x980 bound for BitmapUtils.scaleTo.
         int width = (int) ((float) imageView.getWidth() * 0.7f);
         int height = (int) ((float) imageView.getHeight() * 0.7f);
-        previewBitmap = BitmapUtils.scaleTo(sourceBitmap, width, height);
+        previewBitmap = BitmapUtils.scaleToFit(sourceBitmap, width, height);
         int bitmapWidth = previewBitmap.getWidth();
         int bitmapHeight = previewBitmap.getHeight();
 
@@ -811,6 +811,6 @@ public class TextEditorFragment extends PhotoEditorFragment
     @Override
     public void onColorFilterSelected(ColorFilterUtils.ColorFilterOption option) {
         textColorOption = option;
-        photoText.setTextColor(ColorFilterUtils.ColorFilterOption.getColor(option));
+        photoText.setTextColor(ColorFilterUtils.ColorFilterOption.getSwatchColor(option));
     }
 }

@@ -676,7 +676,7 @@ public class MarkupView extends View {
         lastPoint = downPoint = new PointF(x, y);
         currentPath = new Path();
 
-        if (toolType.isShape()) {
+        if (toolType.isPen()) {
             currentPath.moveTo(x, y);
 
             pendingAction = new MarkupAction(MarkupOperation.ADD, new PathObject(currentPath, paint), null);

@@ -9,7 +9,7 @@ public class TransitionTrack extends Track2 {
 		int currentTranstion = startTransition % 4;
 		for (TrackSection section : getSections()) {
 			TransitionSection tSection = (TransitionSection)section;
-			if (!tSection.getTransition().isFixed()) {
+			if (tSection.getTransition().isUserSelectable()) {
 				tSection.setTransition(srcTransition,currentTranstion%4);
 				++currentTranstion;
 			}

@@ -656,7 +656,10 @@ public class AudioExtractor implements TimestampListener {
             RtLogger.error("RP-RT-Engine", "AudioXtract Cannot determine audio source length!");
         } finally
         {
-            if ( mediaRetriever != null ) mediaRetriever.release();
+            try {
+                if ( mediaRetriever != null ) mediaRetriever.release();
+            } catch (java.io.IOException e) {
+            }
         }
         return ( audioDuration );
     }

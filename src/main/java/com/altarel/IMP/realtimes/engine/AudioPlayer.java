@@ -18,7 +18,7 @@ import java.io.IOException;
  * MediaPlayer, rebuilt whenever the timeline enters a different section; otherwise one player
  * covers the track and seeks are mapped into it.
  */
-public class AudioPlayer implements TimeListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnSeekCompleteListener {
+public class AudioPlayer implements AudioMixer, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnSeekCompleteListener {
 	
 	public enum AudioPlayerType {
 		SimpleAudioPlayer,

@@ -216,8 +216,8 @@ public abstract class CompositionEngine implements VisualExtractor.FrameCallback
         paused = false;
         stopped = false;
 
-        leftExtractor.start2();
-        rightExtractor.start2();
+        leftExtractor.start();
+        rightExtractor.start();
 
         if (photoMode) {
             audioExtractor.start(activity);
@@ -516,7 +516,7 @@ public abstract class CompositionEngine implements VisualExtractor.FrameCallback
                         // started here unless it is already playing or paused.
                         if (!caller.isPlaying() && !caller.isPaused()) {
                             RtLogger.debug(TAG, "Starting " + caller.getLogTag() + " from CompositionEngine.onPrepared");
-                            caller.start2();
+                            caller.start();
                         }
                     }
                 }
@@ -697,22 +697,22 @@ public abstract class CompositionEngine implements VisualExtractor.FrameCallback
     }
 
     @Override
-    public void setOnCompletionListener(CompletionListener eventListener) {
+    public void setCompletionListener(CompletionListener eventListener) {
         this.eventListener = eventListener;
     }
 
     @Override
-    public void setOnErrorListener(ErrorListener errorListener) {
+    public void setErrorListener(ErrorListener errorListener) {
         this.errorListener = errorListener;
     }
 
     @Override
-    public void setOnPreparedListener(PreparedListener preparedListener) {
+    public void setPreparedListener(PreparedListener preparedListener) {
         this.preparedListener = preparedListener;
     }
 
     @Override
-    public void setOnSeekCompleteListener(SeekListener completionListener) {
+    public void setSeekListener(SeekListener completionListener) {
         this.completionListener = completionListener;
     }
 

@@ -245,7 +245,7 @@ public class CompositionPlayer extends CompositionEngine implements EglVisualSur
 			
 			windowSurface.setSwapInterval(false);
 				
-			glRenderer = new GlRenderer(USE_FILTER, RealTimesTransition.BLEND);
+			glRenderer = new GlRenderer(filter, RealTimesTransition.BLEND);
 			glRenderer.initGl();
 				
 			// create composition thread

@@ -130,7 +130,7 @@ public class NarrationRecorderImpl implements INarrationRecorder, MediaPlayer.On
 			if (fileList.size() == 1){
 				IMPUtil.copyFile(fileList.get(0), path);
 			} else {
-				AudioExtractor.joinFiles(path, fileList);
+				AudioExtractor.mergeAudioFiles(path, fileList);
 			}
 			
 			deleteTempFiles();

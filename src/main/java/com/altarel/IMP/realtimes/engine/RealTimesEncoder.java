@@ -437,7 +437,7 @@ public class RealTimesEncoder extends CompositionEngine {
 			
 			// Start render manager on separate thread
 	        glRenderer = new GlRenderer(filter, RealTimesTransition.BLEND);
-	        glRenderer.setup();
+	        glRenderer.initGl();
 	        mediaManager = new CompositionThread(windowSurface, videoEncoder, 
 	        		windowSurface.getWidth(), windowSurface.getHeight(), profile, compositionTimeline); 
 	                

@@ -919,7 +919,7 @@ public class VisualExtractor implements Runnable, ExtractorPort, SurfaceTexture.
 	}
 
 	@Override
-	public void start2()
+	public void start()
 	{
 		RtLogger.info("RP-RT-Engine", "VE" + logTag + " Start playing " + mediaType);
 
@@ -1405,7 +1405,13 @@ public class VisualExtractor implements Runnable, ExtractorPort, SurfaceTexture.
 			}
 			finally
 			{
-				mmr.release();
+				try
+				{
+					mmr.release();
+				}
+				catch (java.io.IOException e)
+				{
+				}
 			}
 		}
 

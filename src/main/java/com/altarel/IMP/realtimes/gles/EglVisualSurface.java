@@ -581,21 +581,21 @@ public class EglVisualSurface {
         if (section.isVideo()) {
         	// Video uses the SurfaceTexture's external texture. Photos draw from a texture unit
         	// set through setLeftTextureUnit or setRightTextureUnit.
-        	this.renderer.drawSurfaceTexture(surfaceTex, textureId, region.viewportRect, blend, alpha, section.getDrawMode(), mode, section.isPremultiplied());
+        	this.renderer.drawSurfaceTexture(surfaceTex, textureId, region.viewportRect, blend, alpha, section.getRotation(), mode, section.isPhoto());
         } else if (section.isPhoto()) {
-        	Rect animRect;
+        	GlesTransform animRect;
 	        if (left) {
-	        	animRect = this.leftAnimation.computeFrame(oSection, pts, region.textureScaleX, region.textureScaleY);
+	        	animRect = this.leftAnimation.getTransform(oSection, pts, region.textureScaleX, region.textureScaleY);
 	        } else {
-	        	animRect = this.rightAnimation.computeFrame(oSection, pts, region.textureScaleX, region.textureScaleY);
+	        	animRect = this.rightAnimation.getTransform(oSection, pts, region.textureScaleX, region.textureScaleY);
 	        }
 	        if (skipScaling) {
 	        	this.renderer.drawTexture(textureUnit, region.viewportRect, 0, 0, oAnim.getWidth(), oAnim.getHeight(), blend, alpha,
-	                     section.getDrawMode(), mode, 1.0f, 1.0f, section.isPremultiplied());
+	                     section.getRotation(), mode, 1.0f, 1.0f, section.isPhoto());
 	        } else {
 		        this.renderer.drawTexture(textureUnit, region.viewportRect, animRect.x, animRect.y, animRect.width, animRect.height,
-		        		blend, alpha, section.getDrawMode(), mode, animRect.scaleX * region.screenScaleX, animRect.scaleY * region.screenScaleY,
-	                     section.isPremultiplied());
+		        		blend, alpha, section.getRotation(), mode, animRect.scaleX * region.screenScaleX, animRect.scaleY * region.screenScaleY,
+	                     section.isPhoto());
 	        }
         } else {
         	RuntimeException e = new RuntimeException("Cannot handle visual section of unknown type");
@@ -720,7 +720,7 @@ public class EglVisualSurface {
 		    boolean isLeftFirst = this.currentTransition.getLeadingSlot() == 0;
 		    // Single pass draws only the leading slot. The other slot's texture is still consumed
 		    // so its decoder does not stall.
-		    if (transition.isSinglePass()) { // flat
+		    if (transition.isAlphaFade()) { // flat
 		    	float alpha = transition != RealTimesTransition.PASS_THROUGH ? this.currentTransition.getProgress(pts) : 1.0f;
 		    	this.drawSection(isLeftFirst, isLeftFirst ? updateLeft : updateRight, 
 		    			transition != RealTimesTransition.ALPHA_FADE_OUT, 

@@ -34,6 +34,7 @@ public abstract class DownloadTransfer2 extends Transfer implements Device.Metad
 {
     protected URL contentUrl;                                // URL for transferred content
     protected URL localUrl;                   // URL of the destination file before a size suffix is added
+    protected URL previewUrl;                 // URL of the artwork preview on the source device
     protected boolean useCache;                                // whether to allow the device to use cached assets and preview
     protected DownloadTransfer request;                             // current image or http request
     protected int retryCount2;                             // retry count
@@ -100,15 +101,15 @@ public abstract class DownloadTransfer2 extends Transfer implements Device.Metad
      * @param error the error, or null on success
      */
     @Override
-    public void onMetadataReady(Device device, HashMap<MediaProperty, Object> properties, boolean complete, Exception error)
+    public void onResult(Device device, HashMap<MediaProperty, Object> properties, boolean complete, Exception error)
     {
         if (error != null) {
             fail();
             return;
         }
 
-        if ((properties != null) && properties.containsKey(MediaItem.ASSET_URL)) {
-            sourceUrl = (URL) properties.get(MediaItem.ASSET_URL);
+        if ((properties != null) && properties.containsKey(MediaItem.assetUrl)) {
+            sourceUrl = (URL) properties.get(MediaItem.assetUrl);
         } else {
             sourceUrl = sourceItem.getAssetURL();
         }
@@ -135,6 +136,14 @@ public abstract class DownloadTransfer2 extends Transfer implements Device.Metad
     // private methods
     //
     
+    /**
+     * A restarted transfer already has its content file from the first run.
+     */
+    protected boolean isRestarted()
+    {
+        return contentUrl != null;
+    }
+
     private void restart(boolean delete)
     {
         super.restart();
@@ -595,7 +604,7 @@ public abstract class DownloadTransfer2 extends Transfer implements Device.Metad
             // advance the offset to the end of the file
             long filesize = file.length();
             request.setOffset2(filesize);
-            setOffset(filesize);
+            setStartOffset(filesize);
             request.setStartOffset(filesize);
             request.addHeader("Range", "bytes=" + filesize + "-");
             tracker.resetBytes(filesize);

@@ -22,7 +22,7 @@ import com.altarel.IMP.medialibrary.Story;
 import com.altarel.IMP.medialibrary.VirtualMediaItem;
 import com.altarel.IMP.transfermanager.transfer.Transfer;
 import com.altarel.IMP.ui.application.AppSession;
-import com.altarel.IMP.ui.viewcontroller.ExportController;
+import com.altarel.IMP.ui.viewcontroller.FlashbackStoryCreator;
 import com.altarel.IMP.ui.viewcontroller.ViewController;
 
 import bd.com.robi.mydrive.R;
@@ -312,11 +312,11 @@ public class MediaActionHandler {
         // When exports are saved as video, the callback is wrapped by the share manager.
         final MediaActionHandler.SaveCallback done = AppConfigProvider.getAppConfig().savesRealtimesExportsToVideo() ? shareManager
         		.wrapCallback(callback) : callback;
-        final ExportController controller = new ExportController(activityRef.get());
+        final FlashbackStoryCreator controller = new FlashbackStoryCreator(activityRef.get());
         controller.setTitleResId(R.string.saving_your_story);
-        controller.exportRealTimes(group, true, new ExportController.ExportListener() {
+        controller.exportRealTimes(group, true, new FlashbackStoryCreator.ExportListener() {
             @Override
-            public void onExportFinished(ExportController exporter, List<MediaItem> saved, List<RealTimesGroup> failed,
+            public void onExportFinished(FlashbackStoryCreator exporter, List<MediaItem> saved, List<RealTimesGroup> failed,
                     Throwable error, boolean cancelled) {
                 if (!cancelled && error == null) {
                     String title = controller.buildExportFileName(group);
@@ -506,12 +506,12 @@ public class MediaActionHandler {
             if (storyGroups.size() == 1) {
                 MediaEntity original = storyGroups.get(0);
                 if (original.isVideoStory()) {
-                    final ExportController controller= new ExportController(activityRef.get());
+                    final FlashbackStoryCreator controller= new FlashbackStoryCreator(activityRef.get());
                     final RealTimesGroup group = (RealTimesGroup) storyGroups.get(0);
                     controller.exportRealTimes(group, true,
-                            new ExportController.ExportListener() {
+                            new FlashbackStoryCreator.ExportListener() {
                                 @Override
-                                public void onExportFinished(ExportController exporter,
+                                public void onExportFinished(FlashbackStoryCreator exporter,
                                         List<MediaItem> saved,
                                         List<RealTimesGroup> failed, Throwable error,
                                         boolean cancelled) {
@@ -601,11 +601,11 @@ public class MediaActionHandler {
                 }
 
                 if (!rtStories.isEmpty()) {
-                    ExportController controller = new ExportController(activityRef.get());
+                    FlashbackStoryCreator controller = new FlashbackStoryCreator(activityRef.get());
 
-                    controller.startExport(rtStories, true, new ExportController.ExportListener() {
+                    controller.startExport(rtStories, true, new FlashbackStoryCreator.ExportListener() {
                         @Override
-                        public void onExportFinished(ExportController exporter, List<MediaItem> saved,
+                        public void onExportFinished(FlashbackStoryCreator exporter, List<MediaItem> saved,
                                 List<RealTimesGroup> failed, Throwable error, boolean cancelled) {
                             // A cancelled or failed export drops the whole batch and the callback
                             // is never called.
@@ -675,7 +675,7 @@ public class MediaActionHandler {
      * @param target - target device
      * @param callback
      */
-    public void removeFromDevice(Selection selection, final Device target, final ActionCallback callback) {
+    public void download(Selection selection, final Device target, final ActionCallback callback) {
         // Queues a transfer for each supported item onto the target, with the transfer manager
         // suspended while they are created.
         Set<MediaEntity> supportedEntities = filterSupported(selection, target);

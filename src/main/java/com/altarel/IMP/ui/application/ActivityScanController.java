@@ -66,7 +66,7 @@ public final class ActivityScanController implements NotificationObserver {
         NotificationCenter.getInstance().addObserver(this, "scanner.did.scan");
 
         // Each registration starts a flash scan. Its completion is recognised by this exact token.
-        MediaScanner.getInstance().scanDirectory("flash_scan_token");
+        MediaScanner.getInstance().requestFlashScan2("flash_scan_token");
     }
 
     public synchronized void enterGallery() {
@@ -90,7 +90,7 @@ public final class ActivityScanController implements NotificationObserver {
             long current = new Date().getTime();
             PreferenceStore.putLong("most_recent_release_date_shown", current);
         }
-        MediaScanner.getInstance().requestIncrementalScan(3, "incr_scan_token");
+        MediaScanner.getInstance().requestIncrementalScan2(3, "incr_scan_token");
     }
 
     public void onActivityStop() {

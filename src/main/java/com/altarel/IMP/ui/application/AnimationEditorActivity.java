@@ -114,7 +114,7 @@ public class AnimationEditorActivity extends AppCompatActivity
         }
         DeviceManager.getInstance().setDiscovering(true);
         TransferManager.initialize(this);
-        TransferManager.getInstance().start();
+        TransferManager.getInstance().init();
 
         StoryProxy story = (StoryProxy) getIntent().getSerializableExtra("Story");
         RealTimesGroup group = RealTimesGroup.fromStoryProxy(story);
@@ -275,7 +275,7 @@ public class AnimationEditorActivity extends AppCompatActivity
         ImageManager.release();
         DeviceManager.release();
         AssetCacheManager.release();
-        TransferManager.shutdown();
+        TransferManager.release();
     }
 
     private void showLoadingFailure(Boolean failed)

@@ -652,7 +652,7 @@ public class PhotoCollageActivity extends AppCompatActivity
 
         ActivityScanController.getInstance().registerListeners();
 
-        TransferManager.getInstance().init2();
+        TransferManager.getInstance().init();
 
         NotificationCenter.getInstance().postNotification("app.started", null, this);
 

@@ -66,7 +66,7 @@ import java.util.List;
  * releases them in onDestroy. It reports back to the caller through setResultOnce, so only the
  * first result code sticks.
  */
-public class StoryEditorActivity extends androidx.appcompat.app.AppCompatActivity implements ViewTreeObserver.OnGlobalLayoutListener, NotificationObserver, PermissionRequestManager.ActivityProvider, StoryShareManager.ResultCallback {
+public class StoryEditorActivity extends androidx.appcompat.app.AppCompatActivity implements ViewTreeObserver.OnGlobalLayoutListener, NotificationObserver, PermissionRequestManager.ActivityProvider, StoryShareManager.ResultCallback2 {
     public static final int FEATURED_TRACKS_ACTIVITY_RESULT = 201;
     public static final String NOTIFICATION_FEATURED_TRACKS_ACTIVITY_CANCELED = "featuredtracks.activity.canceled";
     public static final String NOTIFICATION_FEATURED_TRACKS_ACTIVITY_DID_FINISH = "featuredtracks.activity.did_finish";

@@ -264,7 +264,7 @@ public final class MenuController implements View.OnClickListener, View.OnKeyLis
     void onMenuChanged(Menu menu, int changeType, MenuItem item) {
         // Item changes are reflected by the bound item views, so only other changes rebuild the layout.
         if (this.isShowing() && changeType != 2) {
-            PanelLayout menuLayout = buildLayout(this.menu, popover.getContext2());
+            PanelLayout menuLayout = buildLayout(this.menu, popover.getContext());
             popover.showRelativeTo(menuLayout);
         }
     }

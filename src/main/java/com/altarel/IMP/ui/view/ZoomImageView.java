@@ -336,6 +336,16 @@ public class ZoomImageView extends AppCompatImageView {
 		return y;
 	}
 
+	/**
+	 * Limits a rect in view coordinates to the visible image area.
+	 */
+	public void adjustRect(RectF rect) {
+		Rect bounds = getContentBounds();
+		if (!rect.intersect(bounds.left, bounds.top, bounds.right, bounds.bottom)) {
+			rect.setEmpty();
+		}
+	}
+
 	public boolean containsPoint(float x, float y) {
 		return viewBounds.contains(x, y);
 	}

@@ -33,7 +33,7 @@ class ExistingStoryLookupTask extends AsyncTask<Void, Void, MediaEntity2>
 
         // Stories whose items are all external skip the lookup and are always saved directly as a
         // new copy.
-        if(!IMPUtil.allExternalItems(titlePrompt.story.getItems()))
+        if(!IMPUtil.areExternalItems(titlePrompt.story.getItems()))
         {
             MediaQuery query = MediaQuery.forTitleAndReleaseDate(title, titlePrompt.story.getReleaseDate());
             List<MediaEntity2> stories = MediaLibrary.getInstance().executeBlockingQuery(query);

@@ -121,7 +121,7 @@ public class LocalItemsFilterDialog extends ViewController implements View.OnCli
                 MediaLibrary ml = MediaLibrary.getInstance();
                 MediaQuery query = new MediaQuery(0);
                 MediaPropertyPredicate predicate = new MediaPropertyPredicate(1, MediaItem.mediaType, 8);
-                MediaPropertyPredicate arterPredicate = new MediaPropertyPredicate(247, MediaItem.localItemsFilter,
+                MediaPropertyPredicate arterPredicate = new MediaPropertyPredicate(247, MediaItem.localFileLocation,
                         8);
                 SortDescriptor primarySortDescriptor = new SortDescriptor(MediaEntity.PROPERTY_TITLE, true);
                 query.addPredicate(predicate);

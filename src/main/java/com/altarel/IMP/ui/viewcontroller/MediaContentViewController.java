@@ -18,7 +18,7 @@ import com.altarel.IMP.device.Device;
 import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.medialibrary.MediaEntity;
 import com.altarel.IMP.medialibrary.MediaLibraryNotification;
-import com.altarel.IMP.medialibrary.MediaLibraryObject;
+import com.altarel.IMP.medialibrary.MediaEntity2;
 import com.altarel.IMP.ui.action.Selection;
 import com.altarel.IMP.ui.view.OnActionListener;
 import com.altarel.IMP.ui.view.TableView;
@@ -804,7 +804,7 @@ public abstract class MediaContentViewController extends ViewController implemen
         onQueryWillBegin(mediaContentQuery);
     }
 
-    protected void onMediaLibraryDidChangeNotification(MediaLibraryNotification<MediaLibraryObject> notification) {
+    protected void onMediaLibraryDidChangeNotification(MediaLibraryNotification<MediaEntity2> notification) {
         if (shouldDeferRefreshQuery()) {
             this.mShouldRefreshQueryResultsWhenBecomingVisible = true;
         } else if (shouldRequeryForMediaLibraryChange(notification, this.mCurrentQueryResultDescriptor)) {
@@ -1023,7 +1023,7 @@ public abstract class MediaContentViewController extends ViewController implemen
         return true;
     }
 
-    protected boolean shouldRequeryForMediaLibraryChange(MediaLibraryNotification<MediaLibraryObject> mediaEntityMediaLibraryNotification, MediaContentQueryDescriptor queryDescriptor) {
+    protected boolean shouldRequeryForMediaLibraryChange(MediaLibraryNotification<MediaEntity2> mediaEntityMediaLibraryNotification, MediaContentQueryDescriptor queryDescriptor) {
         return false;
     }
 

@@ -400,7 +400,7 @@ public class ChromecastController extends Cast implements CastSession {
     @Override
     public boolean isEnabled() {
         // Enabled exactly when a non-empty appId came from attach.
-        return !StringUtils.isNullOrEmpty(appId);
+        return !StringUtils.isBlank(appId);
     }
 
     @Override

@@ -75,7 +75,7 @@ public class PicOfTheDayDiscardController {
                 String snackbarMsg = Controller.getInstance().getCoreServices().getString("pic_of_the_day_discarded");
                 String actionTitle = Controller.getInstance().getCoreServices().getString("pic_of_the_day_undo_action");
 
-                Runnable action = () -> askToUndo().a(DisposableUtils.emptyConsumer(), DisposableUtils.logError);
+                Runnable action = () -> askToUndo().a(DisposableUtils.emptyConsumer(), DisposableUtils.LOG_ERROR);
                 uiState.showSnackbar(screen, snackbarMsg, actionTitle, action, null);
             } catch (Exception e) {
                 AppLogger.error(TAG, () -> "Error handling the snackbar for discarding the pic of the day", e);
@@ -93,7 +93,7 @@ public class PicOfTheDayDiscardController {
                         showDiscardSnackbar();
                     }
                 })
-                .a(DisposableUtils.emptyConsumer(), DisposableUtils.logError);
+                .a(DisposableUtils.emptyConsumer(), DisposableUtils.LOG_ERROR);
     }
 
     /**
@@ -107,7 +107,7 @@ public class PicOfTheDayDiscardController {
             if (discarded) {
                 afterDiscard.run();
             }
-        }).a(DisposableUtils.emptyConsumer(), DisposableUtils.logError);
+        }).a(DisposableUtils.emptyConsumer(), DisposableUtils.LOG_ERROR);
         snackbar.showConfirmation(screen, message, action, null, 0L);
     }
 

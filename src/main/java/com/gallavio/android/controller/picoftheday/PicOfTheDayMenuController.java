@@ -87,7 +87,7 @@ public class PicOfTheDayMenuController {
                 .a(disabled -> {
                     postToBlogVisible = !disabled;
                     updateItemVisibility(item);
-                }, DisposableUtils.logError);
+                }, DisposableUtils.LOG_ERROR);
     }
 
     private SourceContext itemQuery() {

@@ -125,13 +125,13 @@ public class AudioRowThumbnailView extends MediaBaseThumbnailView implements Lis
             final int color = appInitializer.getSettings().getColorForSize(item.getSize());
             // A missing artist becomes a localized "unknown artist" text, so the subtitle is never
             // empty. The album is added only if it is present, as in "Artist (Album)".
-            if (StringUtils.isNullOrEmpty(artist)) {
+            if (StringUtils.isBlank(artist)) {
                 artist = messageResolver.lookup("musicview_unknown_artist");
             }
 
             String subtitle = artist;
 
-            if (StringUtils.isNotNullNorEmpty(album)) {
+            if (StringUtils.isNotBlank(album)) {
                 subtitle += " (" + album + ")";
             }
             updateRow(title, subtitle, color, token);

@@ -38,7 +38,7 @@ public class MusicTrackThumbnailView extends MediaThumbnailView implements ListS
             final TextView lblTitle = (TextView)findViewById(R.id.musicthumbnail_lbltitle);
             // A null or empty field hides its label instead of showing blank text. A shown value
             // is trimmed first.
-            if (StringUtils.isNullOrEmpty(title)) {
+            if (StringUtils.isBlank(title)) {
                 lblTitle.setVisibility(View.GONE);
             } else {
                 lblTitle.setVisibility(View.VISIBLE);
@@ -47,7 +47,7 @@ public class MusicTrackThumbnailView extends MediaThumbnailView implements ListS
             }
 
             final TextView lblArtist = (TextView)findViewById(R.id.musicthumbnail_lblartist);
-            if (StringUtils.isNullOrEmpty(artist)) {
+            if (StringUtils.isBlank(artist)) {
                 lblArtist.setVisibility(View.GONE);
             } else {
                 lblArtist.setVisibility(View.VISIBLE);

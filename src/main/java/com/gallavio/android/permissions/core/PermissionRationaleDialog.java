@@ -118,7 +118,7 @@ public class PermissionRationaleDialog {
         String disclaimer = localization.lookup("permissions_dialog_disclaimer");
         // The disclaimer text carries a ${APP_NAME} placeholder that is filled with the localized
         // app name.
-        disclaimer = StringUtils.replace(disclaimer, "${APP_NAME}", localization.lookup("app_name"));
+        disclaimer = StringUtils.replaceAllOccurrences(disclaimer, "${APP_NAME}", localization.lookup("app_name"));
 
         DialogManager dialogManager = PlatformLocator.getDialogManager();
 

@@ -54,7 +54,7 @@ public class ContactSourceSettingsView extends DetailedSourceSettingsView {
                 .getInstance()
                 .observeStatus()
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::updateSyncStatus, DisposableUtils.ERROR_CONSUMER);
+                .subscribe(this::updateSyncStatus, DisposableUtils.LOG_ERROR);
     }
 
     @Override
@@ -67,7 +67,7 @@ public class ContactSourceSettingsView extends DetailedSourceSettingsView {
         super.onShown();
         // Disposing here ends status updates; callers use this during teardown, so the view
         // receives no more sync status after it.
-        DisposableUtils.dispose(statusSubscription);
+        DisposableUtils.disposeQuietly(statusSubscription);
     }
 
     @Override

@@ -9,7 +9,7 @@ import com.gallavio.client.ui.ScreenContext
 internal class ActionCallback(private val action: (ScreenContext) -> Boolean) :
     CroutonContent.CroutonFilter {
 
-    override fun accepts(screen: ScreenContext?): Boolean {
+    override fun accept(screen: ScreenContext?): Boolean {
         return action(screen!!)
     }
 }

@@ -16,9 +16,14 @@ import com.gallavio.client.ui.connectivity.ConnectivityViewState.DISCONNECTED
 import com.gallavio.client.ui.connectivity.ConnectivityViewState.ROAMING
 import com.gallavio.client.ui.connectivity.ConnectivityViewState.ROAMING_BLOCKED
 import com.gallavio.client.ui.connectivity.ConnectivityViewState.SERVER_NOT_REACHABLE
-import com.gallavio.functional.Optional
+import com.gallavio.functional.OptionalValue
 import com.gallavio.util.AppLogger
-import com.gallavio.util.RXUtils
+import com.gallavio.util.ConsumerAdapter
+import com.gallavio.util.DisposableUtils
+import app.messages.MessageResolver
+import de.keyboardsurfer.android.widget.crouton.Crouton
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import io.reactivex.disposables.Disposable
 
 /**
@@ -29,16 +34,16 @@ internal class ConnectivityBar(private val activity: Activity) {
 
     private val TAG = "ConnectivityBar"
     private val controller: Controller by lazy { Controller.getInstance() }
-    private val localization: f.b.b.b.b by lazy { controller.coreServices }
+    private val localization: MessageResolver by lazy { controller.coreServices }
     private val configuration: Configuration by lazy { controller.configuration }
     private val displayManager: AndroidDisplayManager by lazy { controller.uiState as AndroidDisplayManager }
 
     private var subscription: Disposable? = null
-    private var currentCrouton: h.a.a.a.a.b? = null
+    private var currentCrouton: Crouton? = null
 
     private val disconnectedCrouton: CroutonContent by lazy {
         CroutonContent(
-            localization.c("roaming_bar_no_connection"),
+            localization.lookup("roaming_bar_no_connection"),
             CroutonCategory.CONNECTIVITY_WARNING
         ).apply {
             // The colour resources are stored in gravity and duration as the code stands, so any
@@ -46,43 +51,43 @@ internal class ConnectivityBar(private val activity: Activity) {
             gravity = ContextCompat.getColor(activity, R.color.notificationbar_background_no_connection)
             duration = ContextCompat.getColor(activity, R.color.notificationbar_foreground_no_connection)
             setFilter(ActionCallback(dismiss(DISCONNECTED)))
-            clickHandler = DismissCallback(dismiss(DISCONNECTED))
+            setClickHandler(DismissCallback(dismiss(DISCONNECTED)))
         }
     }
 
     private val serverNotReachableCrouton: CroutonContent by lazy {
         CroutonContent(
-            localization.c("roaming_bar_server_not_reachable"),
+            localization.lookup("roaming_bar_server_not_reachable"),
             CroutonCategory.CONNECTIVITY_WARNING
         ).apply {
             gravity = ContextCompat.getColor(activity, R.color.notificationbar_background_no_connection)
             duration = ContextCompat.getColor(activity, R.color.notificationbar_foreground_no_connection)
             setFilter(ActionCallback(dismiss(SERVER_NOT_REACHABLE)))
-            clickHandler = DismissCallback(dismiss(SERVER_NOT_REACHABLE))
+            setClickHandler(DismissCallback(dismiss(SERVER_NOT_REACHABLE)))
         }
     }
 
     private val roamingCrouton: CroutonContent by lazy {
         CroutonContent(
-            localization.c("roaming_bar_roaming_connections_allowed"),
+            localization.lookup("roaming_bar_roaming_connections_allowed"),
             CroutonCategory.CONNECTIVITY_WARNING
         ).apply {
             gravity = ContextCompat.getColor(activity, R.color.notificationbar_background_allow_connections)
             duration = ContextCompat.getColor(activity, R.color.notificationbar_foreground_allow_connections)
             setFilter(ActionCallback(openRoamingSettings))
-            clickHandler = DismissCallback(dismiss(ROAMING))
+            setClickHandler(DismissCallback(dismiss(ROAMING)))
         }
     }
 
     private val roamingBlockedCrouton: CroutonContent by lazy {
         CroutonContent(
-            localization.c("roaming_bar_roaming_connections_blocked"),
+            localization.lookup("roaming_bar_roaming_connections_blocked"),
             CroutonCategory.CONNECTIVITY_WARNING
         ).apply {
             gravity = ContextCompat.getColor(activity, R.color.notificationbar_background_block_connections)
             duration = ContextCompat.getColor(activity, R.color.notificationbar_foreground_block_connections)
             setFilter(ActionCallback(openRoamingSettings))
-            clickHandler = DismissCallback(dismiss(ROAMING_BLOCKED))
+            setClickHandler(DismissCallback(dismiss(ROAMING_BLOCKED)))
         }
     }
 
@@ -102,15 +107,15 @@ internal class ConnectivityBar(private val activity: Activity) {
     fun init(): Disposable {
         val attachBarToUiSubscription =
             ConnectivityViewModel().observeConnectivity()
-                .observeOn(io.reactivex.l0.a.a())
+                .observeOn(Schedulers.computation())
                 .doOnNext { AppLogger.info(TAG, StateMessage(it)) }
                 .doOnNext { handleStateChange(it) }
                 .filter { it.isShown() }
                 .map { getCrouton(it) }
                 .map { wrapCrouton(it) }
                 .doOnSubscribe { subscription = it }
-                .observeOn(io.reactivex.f0.c.a.a())
-                .subscribe(FunctionConsumer { show(it) }, RXUtils.LOG_ERROR)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(ConsumerAdapter<OptionalValue<Crouton>> { show(it) }, DisposableUtils.LOG_ERROR)
         return attachBarToUiSubscription
     }
 
@@ -118,18 +123,18 @@ internal class ConnectivityBar(private val activity: Activity) {
      * CONNECTED maps to NO_CROUTON, which gives an empty Optional, so the current crouton is still
      * removed when the connection comes back.
      */
-    private fun wrapCrouton(content: CroutonContent): Optional<h.a.a.a.a.b> {
-        return if (content == CroutonContent.NO_CROUTON) {
-            Optional.empty()
+    private fun wrapCrouton(content: CroutonContent): OptionalValue<Crouton> {
+        return if (content == CroutonContent.INSTANCE) {
+            OptionalValue.empty()
         } else {
-            Optional.ofNullable<h.a.a.a.a.b>(displayManager.buildCrouton(content, activity))
+            OptionalValue.ofNullable<Crouton>(displayManager.buildCrouton(content, activity))
         }
     }
 
-    private fun show(crouton: Optional<h.a.a.a.a.b>) {
+    private fun show(crouton: OptionalValue<Crouton>) {
         // Removes the previous crouton before the next one is shown, so at most one is tracked at
         // a time.
-        currentCrouton?.n()
+        currentCrouton?.hide()
         crouton.ifPresent(CroutonDismisser)
         currentCrouton = crouton.orElse(null)
     }
@@ -193,6 +198,6 @@ internal class ConnectivityBar(private val activity: Activity) {
         SERVER_NOT_REACHABLE -> serverNotReachableCrouton
         ROAMING -> roamingCrouton
         ROAMING_BLOCKED -> roamingBlockedCrouton
-        CONNECTED -> CroutonContent.NO_CROUTON
+        CONNECTED -> CroutonContent.INSTANCE
     }
 }

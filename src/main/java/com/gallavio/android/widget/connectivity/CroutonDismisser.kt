@@ -1,12 +1,13 @@
 package com.gallavio.android.widget.connectivity
 
-import com.gallavio.functional.Optional
+import com.gallavio.functional.OptionalValue
+import de.keyboardsurfer.android.widget.crouton.Crouton
 
 /**
- * Calls p() on each present crouton that comes from show.
+ * Calls show() on each present crouton that comes from show.
  */
-internal object CroutonDismisser : Optional.PresentConsumer<h.a.a.a.a.b> {
-    override fun apply(crouton: h.a.a.a.a.b) {
-        crouton.p()
+internal object CroutonDismisser : OptionalValue.PresentConsumer<Crouton> {
+    override fun apply(crouton: Crouton) {
+        crouton.show()
     }
 }

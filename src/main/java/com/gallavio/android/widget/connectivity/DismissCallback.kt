@@ -9,7 +9,7 @@ import com.gallavio.client.ui.ScreenContext
 internal class DismissCallback(private val dismiss: (ScreenContext) -> Boolean) :
     CroutonContent.CroutonClickHandler {
 
-    override fun dispatchClick(screen: ScreenContext?): Boolean {
+    override fun onClick(screen: ScreenContext?): Boolean {
         return dismiss(screen!!)
     }
 }

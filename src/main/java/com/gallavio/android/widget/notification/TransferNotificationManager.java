@@ -79,7 +79,7 @@ public class TransferNotificationManager implements DisposableSupplier {
 		this.notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// The component receives this manager's intent stream, so intents passed to post reach the
 		// transfer controller.
-		this.eventSource = TransferComponentFactory.create(context, eventStream());
+		this.eventSource = TransferComponentFactory.createDownloadHandler(context, eventStream());
 	}
 
 	/**
@@ -277,7 +277,7 @@ public class TransferNotificationManager implements DisposableSupplier {
 				})
 				.map(this::buildNotification)
 				.observeOn(AndroidSchedulers.mainThread())
-				.subscribe(this::showOrCancel, DisposableUtils.onError);
+				.subscribe(this::showOrCancel, DisposableUtils.LOG_ERROR);
 	}
 
 

@@ -63,7 +63,7 @@ public class TransferNotificationManager2 implements DisposableSupplier {
         // The coordinator receives the intent stream here, so actions published through
         // publishTransferViewIntent reach it. That only works if this instance is the one that
         // created it.
-        viewStateSource = TransferComponentFactory.createTransferCoordinator(context, observeTransferViewIntents());
+        viewStateSource = TransferComponentFactory.createUploadCoordinator(context, observeTransferViewIntents());
     }
 
     /**
@@ -79,7 +79,7 @@ public class TransferNotificationManager2 implements DisposableSupplier {
     }
 
     @Override
-    public Disposable subscribe2() {
+    public Disposable subscribe() {
         // throttleLast emits at most the latest state per 500 units of UPDATE_TIME_UNIT. Bursts of
         // progress updates therefore collapse into one notification refresh, and intermediate
         // states are dropped.

@@ -47,7 +47,7 @@ public class DownloadItemConverter implements TransferFactory<DownloadTransfer, 
         String url = record.getString(record.getColumnIndex("item_remote_url"));
         // A non-empty forced directory takes priority over the media type's default storage
         // directory.
-        String filePath = StringUtils.isNotEmpty(download.getForcedDirectory())
+        String filePath = StringUtils.isNotBlank(download.getForcedDirectory())
                 ? resolveFilePath(new File(download.getForcedDirectory()))
                 : resolveFilePath(MediaTypePluginRegistry.getStorageDirectoryForItem(record));
         String tag = sc.getTitle();

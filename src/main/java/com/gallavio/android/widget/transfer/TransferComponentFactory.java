@@ -41,7 +41,7 @@ import com.gallavio.transfer.upload.PendingUploadRepository;
 import com.gallavio.util.rx.RxSchedulers;
 
 import app.messages.MessageResolver;
-import app.core.common.network.NetworkConstraintProvider;
+import app.network.constraint.ConfigNetworkConstraintProvider;
 import app.network.constraint.RoamingConstraintProvider;
 import app.di.ServiceFactory;
 
@@ -140,7 +140,7 @@ public class TransferComponentFactory {
                     s.just(TransferControlStatus.Playing),
                     RxSchedulers.mainScheduler(),
                     s.just(BatteryLevelControllerI.BatteryStatus.OK),
-                    ForcedUploadStore.obtain(ServiceFactory.getUserStore(),
+                    ForcedUploadStore.obtain(ServiceFactory.getStore(),
                             ServiceFactory.createBatteryLevelController())
                             .observeForcedUpload(),
                     "UploadInterrupt"
@@ -296,7 +296,7 @@ public class TransferComponentFactory {
      * the same arguments.
      */
     private static ForcedUploadStore forcedUploadStore() {
-        return ForcedUploadStore.obtain(ServiceFactory.getUserStore(),
+        return ForcedUploadStore.obtain(ServiceFactory.getStore(),
                 ServiceFactory.createBatteryLevelController());
     }
 }

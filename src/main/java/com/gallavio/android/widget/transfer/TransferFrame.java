@@ -100,11 +100,11 @@ public abstract class TransferFrame extends FrameLayout implements DisposableSup
         // call on it tears down both the rendering and the intent stream.
         CompositeDisposable root = new CompositeDisposable();
         // States are delivered on the Android main thread because render touches views; errors
-        // from the provider go to DisposableUtils.ignoreError, so a failing provider leaves the
+        // from the provider go to DisposableUtils.emptyConsumer(), so a failing provider leaves the
         // last rendered state on screen.
         root.b(
                 stateProvider.observable().observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(state -> render(state), DisposableUtils.ignoreError)
+                        .subscribe(state -> render(state), DisposableUtils.emptyConsumer())
         );
         // The frame itself is added to the composite, so disposing the result also runs this
         // frame's dispose and completes the intents subject.

@@ -201,7 +201,7 @@ public class TransferViewHolder {
      */
     private void applyFileName(ThumbnailView thumbnailView, String fileName) {
         // An empty or null name is not applied, so the view keeps the last name it was given.
-        if (thumbnailView instanceof FileOperationThumbnailView && StringUtils.isNotEmpty(fileName)) {
+        if (thumbnailView instanceof FileOperationThumbnailView && StringUtils.isNotBlank(fileName)) {
             ((FileOperationThumbnailView)thumbnailView).setFileName(fileName);
         }
     }

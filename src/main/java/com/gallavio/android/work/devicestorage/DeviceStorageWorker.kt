@@ -60,8 +60,8 @@ internal class DeviceStorageWorker(
                 .map { it.execute() }
                 .b(Schedulers.b())
                 .subscribe(
-                    DisposableUtils.onSuccessConsumer(),
-                    DisposableUtils.onErrorConsumer,
+                    DisposableUtils.emptyConsumer()(),
+                    DisposableUtils.LOG_ERROR,
                 )
         }
     }

@@ -25,17 +25,17 @@ internal class EmailInvitationNotificationWorker(
         @JvmStatic
         fun schedule(context: Context) {
             val controller = Controller.getInstance()
-            val repeatIntervalNotification = controller.customization.emailInvitationNotificationInterval
+            val repeatIntervalNotification = controller.customization.emailInvitationInitialDelayMinutes
 
             WorkManager
                 .getInstance(context)
-                .a(
+                .enqueueUniqueWork(
                     TAG,
                     ExistingWorkPolicy.REPLACE,
                     OneTimeWorkRequest
                         .Builder(EmailInvitationNotificationWorker::class.java)
                         .addTag(TAG)
-                        .a(repeatIntervalNotification.toLong(), TimeUnit.MINUTES)
+                        .setInitialDelay(repeatIntervalNotification.toLong(), TimeUnit.MINUTES)
                         .build(),
                 )
         }
@@ -44,14 +44,14 @@ internal class EmailInvitationNotificationWorker(
         @JvmStatic
         fun observeUserLoggedIn(context: Context): Maybe<Boolean> =
             CompositionRoot
-                .getUserEmailRepository(context)
+                .createUserEmailRepository(context)
                 .observeEmails()
                 .compose(
-                    EmailValidation.emailValidationTransformer(
+                    EmailValidation.createValidationTransformer(
                         CustomizationInvitationSettings(AndroidCustomization(context)),
                     ),
                 ).firstElement()
-                .b(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .filter { it }
                 .filter { isUserLoggedIn() }
 
@@ -68,11 +68,11 @@ internal class EmailInvitationNotificationWorker(
         // The emails are read a second time here, after the gate passes, to decide which
         // validation state to show.
         observeUserLoggedIn(applicationContext)
-            .flatMapObservable { CompositionRoot.getUserEmailRepository(applicationContext).observeEmails() }
+            .flatMapObservable { CompositionRoot.createUserEmailRepository(applicationContext).observeEmails() }
             .firstElement()
-            .map { EmailValidation.needsEmailValidation(it) }
-            .f()
-            .d {
+            .map { EmailValidation.hasEmailsPendingValidation(it) }
+            .onErrorComplete()
+            .subscribe {
                 // Only runs when every step emitted; an empty gate means no notification is shown.
                 val notificationController =
                     Controller

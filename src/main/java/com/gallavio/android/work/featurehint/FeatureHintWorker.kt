@@ -57,7 +57,7 @@ class FeatureHintWorker(context: Context, workerParams: WorkerParameters) :
         fun schedule(context: Context) {
             AppLogger.debug(TAG) { "Scheduling work" }
             val controller = Controller.getInstance()
-            scheduleWork(context, controller.customization.periodDays)
+            scheduleWork(context, controller.customization.featureHintPeriodInDays)
         }
 
         /**
@@ -66,7 +66,7 @@ class FeatureHintWorker(context: Context, workerParams: WorkerParameters) :
          */
         private fun isEnabled(): Boolean {
             return AppInitializer
-                    .i()
+                    .getInstance()
                     .controller
                     .configuration
                     .isCredCheckPending
@@ -90,7 +90,7 @@ class FeatureHintWorker(context: Context, workerParams: WorkerParameters) :
          */
         private fun scheduleWork(context: Context, dayCount: Long) {
             val controller = Controller.getInstance()
-            val periodDays = controller.customization.periodDays
+            val periodDays = controller.customization.featureHintPeriodInDays
             WorkManager.getInstance(context)
                     .enqueueUniquePeriodicWork(
                             FEATURE_HINT_WORK_QUEUE,

@@ -35,7 +35,7 @@ class RemoteFeatureHintCheckFromPushWork(context: Context, workerParams: WorkerP
             // fetch errors are only logged.
             Single.fromCallable { isAvailable() }
                 .filter { it }
-                .map { ServiceFactory.createFeatureHintManager() }
+                .map { ServiceFactory.createFeatureHintHelper() }
                 .flatMap { it.featureHint }
                 .map { handleHint(it) }
                 .subscribeOn(Schedulers.io())
@@ -78,7 +78,7 @@ class RemoteFeatureHintCheckFromPushWork(context: Context, workerParams: WorkerP
 
     private fun isAvailable(): Boolean {
         return AppInitializer
-                .i()
+                .getInstance()
                 .controller
                 .configuration
                 .isCredCheckPending

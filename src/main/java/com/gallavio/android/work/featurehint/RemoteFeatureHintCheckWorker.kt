@@ -57,10 +57,10 @@ class RemoteFeatureHintCheckWorker(
 
         @JvmStatic
         fun reportIfOverdue() {
-            val store = ServiceFactory.getUserStore()
+            val store = ServiceFactory.getStore()
             // If no time was stored yet, nothing is reported.
             val lastCheck: DateTime? =
-                    StoreHandle(store).read().getOptional(TAG, DateTime::class.java).toNullable()
+                    StoreHandle(store).store.getOptional(TAG, DateTime::class.java).toNullable()
 
             lastCheck?.let {
                 // Comparing calendar dates ignores time of day: a last check on Monday at 23:59
@@ -68,7 +68,7 @@ class RemoteFeatureHintCheckWorker(
                 val daysSinceLastCheck =
                         Days.daysBetween(lastCheck.toLocalDate(), DateTime.now().toLocalDate())
                 if (daysSinceLastCheck.days > DAYS_BEFORE_REPORT) {
-                    NonFatalError(TAG).onError(TimeoutException("Remote feature hint check not " +
+                    NonFatalError.create(TAG).onError(TimeoutException("Remote feature hint check not " +
                             "running for more than $DAYS_BEFORE_REPORT days"))
                 }
             }
@@ -87,8 +87,8 @@ class RemoteFeatureHintCheckWorker(
             // waiting for it, and a failure is only logged, never retried.
             Single.fromCallable { canRunCheck() }
                     .filter { it }
-                    .map { ServiceFactory.createFeatureHintManager() }
-                    .flatMapObservable { it.getFeatureHint() }
+                    .map { ServiceFactory.createFeatureHintHelper() }
+                    .flatMap { it.getFeatureHint() }
                     .map { handleHint(it) }
                     .subscribeOn(Schedulers.io())
                     .subscribe(DisposableUtils.emptyConsumer(), DisposableUtils.LOG_ERROR)
@@ -116,7 +116,7 @@ class RemoteFeatureHintCheckWorker(
 
     private fun saveLastCheckTime() {
         val now = DateTime.now()
-        val store = ServiceFactory.getUserStore()
+        val store = ServiceFactory.getStore()
         StoreHandle(store).put(TAG, now)
     }
 

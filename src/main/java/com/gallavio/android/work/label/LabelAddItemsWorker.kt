@@ -30,7 +30,7 @@ import java.util.Vector
 open class LabelAddItemsWorker(context: Context, workerParams: WorkerParameters) :
     BasicNetworkWorker(context, workerParams) {
 
-    private val label: Label by lazy { inputData.toLabel() }
+    private val label: Label by lazy { inputData.getLabel() }
 
     /**
      * A missing id array gives an empty vector, so an empty items list is sent to the server.
@@ -51,16 +51,16 @@ open class LabelAddItemsWorker(context: Context, workerParams: WorkerParameters)
         controller.contentStore.getRefreshablePlugin(id)
     }
 
-    override fun performWork(): Result {
+    override fun doWork(): Result {
         return LabelAddItemsWorkerLogic(
             label,
             itemsIds,
             controller.labels,
-            refreshablePlugin.metadataTable,
+            refreshablePlugin.table,
             runAttemptCount,
             sapiHandler,
-            refreshablePlugin.tag,
-            refreshablePlugin.labelType,
+            refreshablePlugin.accountKey,
+            refreshablePlugin.path,
             controller.localization,
             controller.displayManager
         ).execute()
@@ -146,7 +146,7 @@ open class LabelAddItemsWorker(context: Context, workerParams: WorkerParameters)
             val itemIds = JSONArray()
             val guids = MediaMetadataUtils.getGuidsByIdVector(itemsIds, metadataTable)
             for (guid in guids) {
-                itemIds.put(guid)
+                itemIds.append(guid)
             }
 
             labelDataParams.put("items", itemIds)
@@ -197,7 +197,7 @@ open class LabelAddItemsWorker(context: Context, workerParams: WorkerParameters)
             val itemIds = JSONArray()
             val guids = MediaMetadataUtils.getGuidsByIdVector(itemsIds, metadataTable)
             for (guid in guids) {
-                itemIds.put(guid)
+                itemIds.append(guid)
             }
 
             labelDataParams.put("items", itemIds)
@@ -328,7 +328,7 @@ open class LabelAddItemsWorker(context: Context, workerParams: WorkerParameters)
 
         private fun labelExistsLocally(label: Label): Boolean {
             // A null or empty guid counts as "not present", which skips the table lookup.
-            return StringUtils.isNotNullNorEmpty(label.guid) && MediaMetadataUtils.findFirstItem(
+            return StringUtils.isNotBlank(label.guid) && MediaMetadataUtils.findFirstItem(
                 "guid",
                 label.guid,
                 labelsTable
@@ -357,14 +357,14 @@ open class LabelAddItemsWorker(context: Context, workerParams: WorkerParameters)
             var errorDetailTemplate = localization.getFallbackMessage(
                 "add_to_label_failed_notification_details", refreshableTag
             )
-            errorDetailTemplate = StringUtils.replaceAll(
+            errorDetailTemplate = StringUtils.replaceAllOccurrences(
                 errorDetailTemplate,
                 "\${LABEL_NAME}",
                 label.name
             )
 
             val errorDetail = getErrorDetail(networkFailure)
-            val message = StringUtils.replaceAll(
+            val message = StringUtils.replaceAllOccurrences(
                 errorDetailTemplate, "\${ERROR_DETAIL}", errorDetail
             )
             val title = localization.getFallbackMessage(
@@ -382,7 +382,7 @@ open class LabelAddItemsWorker(context: Context, workerParams: WorkerParameters)
             )
 
             val errorDetail = getErrorDetail(networkFailure)
-            val message = StringUtils.replaceAll(
+            val message = StringUtils.replaceAllOccurrences(
                 errorDetailTemplate, "\${ERROR_DETAIL}", errorDetail
             )
             val title = localization.getFallbackMessage(
@@ -395,9 +395,9 @@ open class LabelAddItemsWorker(context: Context, workerParams: WorkerParameters)
 
         private fun getErrorDetail(networkFailure: Boolean): String {
             return if (networkFailure) {
-                localization.getLanguage("add_to_label_failed_notification_detail_network_error")
+                localization.lookup("add_to_label_failed_notification_detail_network_error")
             } else {
-                localization.getLanguage("add_to_label_failed_notification_detail_generic_error")
+                localization.lookup("add_to_label_failed_notification_detail_generic_error")
             }
         }
 

@@ -58,11 +58,11 @@ class LabelDeleteWorker(context: Context, workerParams: WorkerParameters) :
     /**
      * Lazy, so the input data is parsed only when the work runs, not when the worker is built.
      */
-    private val label by lazy { inputData.asLabel() }
+    private val label by lazy { inputData.getLabel() }
 
-    override fun doNetworkWork(): Result {
+    override fun doWork(): Result {
         return DeleteLogic(
-            label, controller.labels.table, controller.labels.labelsMemberShipTable,
+            label, controller.labels.labelsTable, controller.labels.itemLabelsTable,
             runAttemptCount, sapiHandler, AnalyticsRegistry.monitor
         ).run()
     }
@@ -121,7 +121,7 @@ class LabelDeleteWorker(context: Context, workerParams: WorkerParameters) :
             )
             // A null response is treated as success. Only a response carrying an "error" key
             // counts as failure.
-            return if ((response != null) && response.h("error")) {
+            return if ((response != null) && response.has("error")) {
                 Result.failure()
             } else {
                 // For successful label removal, return success

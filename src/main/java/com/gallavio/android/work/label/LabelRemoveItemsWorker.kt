@@ -59,7 +59,7 @@ class LabelRemoveItemsWorker(context: Context, workerParams: WorkerParameters) :
         private const val EXTRA_REFRESHABLE_ID = "EXTRA_REFRESHABLE_ID"
     }
 
-    private val label by lazy { inputData.asLabel() }
+    private val label by lazy { inputData.getLabel() }
 
     /**
      * A missing array yields an empty Vector rather than null. The server request is then sent
@@ -80,10 +80,10 @@ class LabelRemoveItemsWorker(context: Context, workerParams: WorkerParameters) :
         controller.contentStore.getRefreshablePlugin(refreshableId)
     }
 
-    override fun doNetworkWork(): Result {
+    override fun doWork(): Result {
         return LabelRemoveItemsWorkerLogic(
             label, itemsGuids, controller.labels, runAttemptCount,
-            LabelSapiManager.createNew(), refreshablePlugin.tag, controller.localization
+            LabelSapiManager.create(), refreshablePlugin.accountKey, controller.localization
         ).run()
     }
 
@@ -97,7 +97,7 @@ class LabelRemoveItemsWorker(context: Context, workerParams: WorkerParameters) :
         private val localization: MessageResolver
     ) {
 
-        private val labelsMemberShipTable by lazy { labels.labelsMemberShipTable }
+        private val labelsMemberShipTable by lazy { labels.itemLabelsTable }
 
         fun run(): Result {
             var requiresNetwork = false
@@ -127,7 +127,7 @@ class LabelRemoveItemsWorker(context: Context, workerParams: WorkerParameters) :
         @Throws(Exception::class)
         private fun sendRemoveRequest(): Result {
             val response = labelSapiManager.removeItemsFromLabel(label.guid, ArrayList(itemsGuids))
-            return if ((response != null) && response.h("error")) {
+            return if ((response != null) && response.has("error")) {
                 // an error occurred, signal it
                 Result.failure()
             } else {
@@ -147,7 +147,7 @@ class LabelRemoveItemsWorker(context: Context, workerParams: WorkerParameters) :
                 for (guid in guids) {
                     // Null-safe check, since the enqueued GUID list allows nulls. Empty GUIDs are
                     // skipped rather than matched against rows.
-                    if (StringUtils.isNotEmpty(guid)) {
+                    if (StringUtils.isNotBlank(guid)) {
                         labelsMemberShipTable.deleteByFilter(
                             RecordFilter().apply {
                                 // Both clauses narrow one delete to the row linking this item to
@@ -194,7 +194,7 @@ class LabelRemoveItemsWorker(context: Context, workerParams: WorkerParameters) :
             val errorCause = getErrorDetail(requiresNetwork)
             // The literal "${ERROR_DETAIL}" placeholder in the localized template is replaced with
             // the network or generic cause text.
-            val detailMessage = StringUtils.replaceAll(
+            val detailMessage = StringUtils.replaceAllOccurrences(
                 template,
                 "\${ERROR_DETAIL}",
                 errorCause
@@ -211,9 +211,9 @@ class LabelRemoveItemsWorker(context: Context, workerParams: WorkerParameters) :
             return if (requiresNetwork) {
                 // The add-to-label detail strings are reused here for the remove flow's error
                 // cause.
-                localization.getLanguage("add_to_label_failed_notification_detail_network_error")
+                localization.lookup("add_to_label_failed_notification_detail_network_error")
             } else {
-                localization.getLanguage("add_to_label_failed_notification_detail_generic_error")
+                localization.lookup("add_to_label_failed_notification_detail_generic_error")
             }
         }
     }

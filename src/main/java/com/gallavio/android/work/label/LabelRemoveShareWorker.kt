@@ -46,8 +46,8 @@ open class LabelRemoveShareWorker(
             localization = controller.localization,
             displayManager = controller.displayManager,
             attempt = runAttemptCount,
-            labelsTable = controller.labels.table,
-            refreshableTag = refreshablePlugin.tag,
+            labelsTable = controller.labels.labelsTable,
+            refreshableTag = refreshablePlugin.accountKey,
         ).execute()
     }
 
@@ -107,7 +107,7 @@ open class LabelRemoveShareWorker(
                 notifyFailure(isIoException)
             } else {
                 SuccessNotification.publish()
-                BusRegistry.sendMessage(ExternalServiceHandler.LabelChangeMessage(true))
+                BusRegistry.post(ExternalServiceHandler.LabelChangeMessage(true))
             }
         }
 
@@ -137,12 +137,12 @@ open class LabelRemoveShareWorker(
             val labelData = JSONObject()
             // The server receives the label guid as a number, not a string.
             labelData.put("labelid", java.lang.Long.valueOf(label.guid))
-            data.a("data", labelData)
+            data.put("data", labelData)
             val server: JSONObject? =
                 sapiHandler.query("label", "remove-from-sets", null, null, data, "POST")
             // A null response counts as success and still updates the local label. Only a non-null
             // response for which h("error") holds is a failure, and it is never retried.
-            return if (server != null && server.h("error")) {
+            return if (server != null && server.has("error")) {
                 Result.failure()
             } else {
                 // The local record changes only after the server accepted the removal. Errors here
@@ -244,7 +244,7 @@ open class LabelRemoveShareWorker(
      * Decoded lazily from inputData on first use in doWork, not at construction.
      */
     private val label: Label by lazy {
-        inputData.toLabel()
+        inputData.getLabel()
     }
 
     private val refreshablePlugin: SourceContext by lazy {
@@ -253,6 +253,6 @@ open class LabelRemoveShareWorker(
             "EXTRA_REFRESHABLE_ID",
             -1
         )
-        controller.contentStore.getSpan(refreshablePluginId)
+        controller.contentStore.getSourceById(refreshablePluginId)
     }
 }

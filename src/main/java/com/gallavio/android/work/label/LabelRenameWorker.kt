@@ -49,7 +49,7 @@ open class LabelRenameWorker(
             localization = controller.localization,
             displayManager = controller.displayManager,
             attempt = runAttemptCount,
-            refreshableTag = refreshablePlugin.tag,
+            refreshableTag = refreshablePlugin.accountKey,
         ).execute()
     }
 
@@ -101,7 +101,7 @@ open class LabelRenameWorker(
             // The label already carries the new name. The bus message is sent only after the local
             // rename returns.
             labels.renameLabel(label.id, label.name)
-            BusRegistry.sendMessage(
+            BusRegistry.post(
                 LabelsBusMessage(
                     label.id,
                     BusMessage.Action.UPDATED
@@ -134,17 +134,17 @@ open class LabelRenameWorker(
             val data = JSONObject()
             val labelData = JSONObject()
             // The guid is read from the local table by id rather than taken from the label object.
-            labelData.a(
+            labelData.put(
                 "labelid",
-                MediaMetadataUtils.getGuidById(label.id, labels.table)
+                MediaMetadataUtils.getGuidById(label.id, labels.labelsTable)
             )
-            labelData.a("name", label.name)
-            data.a("data", labelData)
+            labelData.put("name", label.name)
+            data.put("data", labelData)
             val server: JSONObject? =
                 sapiHandler.query("label", "save", null, null, data, "POST")
             // A null response counts as success. Only a non-null response for which h("error")
             // holds fails, without retry.
-            return if (server != null && server.h("error")) {
+            return if (server != null && server.has("error")) {
                 Result.failure()
             } else {
                 // Not guarded, so an exception here reaches execute after the server has accepted
@@ -246,7 +246,7 @@ open class LabelRenameWorker(
     }
 
     private val label: Label by lazy {
-        inputData.toLabel()
+        inputData.getLabel()
     }
 
     private val refreshablePlugin: SourceContext by lazy {
@@ -255,6 +255,6 @@ open class LabelRenameWorker(
             "EXTRA_REFRESHABLE_ID",
             -1
         )
-        controller.contentStore.getSpan(refreshablePluginId)
+        controller.contentStore.getSourceById(refreshablePluginId)
     }
 }

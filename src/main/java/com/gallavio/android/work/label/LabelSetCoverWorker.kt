@@ -86,10 +86,10 @@ class LabelSetCoverWorker(
             label,
             itemId,
             controller.labels,
-            refreshablePlugin.metadataTable,
+            refreshablePlugin.table,
             runAttemptCount,
             sapiHandler,
-            refreshablePlugin.tag,
+            refreshablePlugin.accountKey,
             CoverRepository.getInstance(),
             controller.localization,
             controller.displayManager
@@ -158,7 +158,7 @@ class LabelSetCoverWorker(
             // The toast text comes before the upload, so the user sees it even when the call later
             // fails.
             displayManager.removeTag(
-                StringUtils.replaceAll(toastMessage, "\${LABEL_NAME}", label.name)
+                StringUtils.replaceAllOccurrences(toastMessage, "\${LABEL_NAME}", label.name)
             )
         }
 
@@ -174,18 +174,18 @@ class LabelSetCoverWorker(
 
             val labelMessageId = MediaMetadataUtils.getGuidById(label.id, labelsTable)
 
-            data.a("labelid", labelMessageId)
-            data.a("coverid", itemMessageId)
-            body.a("data", data)
+            data.put("labelid", labelMessageId)
+            data.put("coverid", itemMessageId)
+            body.put("data", data)
 
             val result = sapiHandler.query("label", "set-cover", null, null, body, "POST")
             // A null response counts as success and goes through the local fallback in saveCover.
             // Only a response that carries an "error" key fails.
-            return if (result != null && result.h("error")) {
+            return if (result != null && result.has("error")) {
                 ListenableWorker.Result.failure()
             } else {
                 saveCover(
-                    result?.m("data"),
+                    result?.optJSONObject("data"),
                     label.id,
                     remoteItemId
                 )
@@ -197,8 +197,8 @@ class LabelSetCoverWorker(
             val cover: Cover
             // When the server returns no cover, one is built from the remote item id alone, so the
             // local label still points at the chosen item.
-            if (data != null && data.h("cover")) {
-                val coverObject = data.m("cover")
+            if (data != null && data.has("cover")) {
+                val coverObject = data.optJSONObject("cover")
                 AppLogger.info("LabelSetCoverWorker", RemoteCoverLogMessage(coverObject))
                 cover = JsonParserImpl
                     .getInstance()
@@ -226,7 +226,7 @@ class LabelSetCoverWorker(
                     refreshableTag
                 )
 
-                val details = StringUtils.replaceAll(
+                val details = StringUtils.replaceAllOccurrences(
                     localization.getFallbackMessage(
                         "changecover_label_failed_notification_details",
                         refreshableTag
@@ -235,7 +235,7 @@ class LabelSetCoverWorker(
                     label.name
                 )
 
-                val failureNotificationDetails = StringUtils.replaceAll(
+                val failureNotificationDetails = StringUtils.replaceAllOccurrences(
                     details,
                     "\${ERROR_DETAIL}",
                     getFailureDetail(showErrorDialog)

@@ -13,7 +13,7 @@ import com.gallavio.client.source.media.MediaMetadataUtils
 import com.gallavio.client.storage.Table
 import com.gallavio.functional.ValueSupplier
 import com.gallavio.org.json.me.JSONObject
-import com.gallavio.sapisync.SapiResultError
+import com.gallavio.sapisync.SapiErrorResponse
 import com.gallavio.sapisync.sapi.SapiHandler
 import com.gallavio.util.AppLogger
 import java.io.IOException
@@ -36,7 +36,7 @@ class SaveMetadataWorker(context: Context, workerParams: WorkerParameters) :
      */
     private val metadataFields by lazy { inputData.getStringArray(EXTRA_METADATA_FIELDS) ?: emptyArray() }
     private val refreshablePlugin by lazy {
-        getController().contentStore.getSourceById(
+        controller.contentStore.getSourceById(
             inputData.getInt(
                 EXTRA_REFRESHABLE_ID,
                 -1
@@ -46,7 +46,7 @@ class SaveMetadataWorker(context: Context, workerParams: WorkerParameters) :
 
     override fun doWork(): ListenableWorker.Result = SaveMetadataWorkerLogic(
         itemId = itemId,
-        metadataTable = refreshablePlugin.metadataTable,
+        metadataTable = refreshablePlugin.table,
         metadataFields = metadataFields,
         runAttemptCount = runAttemptCount,
         sapiHandler = sapiHandler
@@ -88,8 +88,8 @@ class SaveMetadataWorker(context: Context, workerParams: WorkerParameters) :
                     "save-metadata",
                     null, null, data, "POST"
                 )
-                if (SapiResultError.hasError(response)) {
-                    handleSapiError(SapiResultError.extractFromSapiResponse(response))
+                if (SapiErrorResponse.hasError(response)) {
+                    handleSapiError(SapiErrorResponse.fromJson(response))
                 } else {
                     onSuccess()
                 }
@@ -133,7 +133,7 @@ class SaveMetadataWorker(context: Context, workerParams: WorkerParameters) :
             }
         }
 
-        private fun handleSapiError(response: SapiResultError): ListenableWorker.Result {
+        private fun handleSapiError(response: SapiErrorResponse): ListenableWorker.Result {
             AppLogger.error(TAG, FailedSaveLogMessage(response))
             // WorkManager's runAttemptCount is 0 on the first run, so MED-1000 is retried after
             // the first and second runs, and a third MED-1000 ends in failure.
@@ -226,7 +226,7 @@ class SaveMetadataWorker(context: Context, workerParams: WorkerParameters) :
             override fun get() = "Retrying save metadata"
         }
 
-        private class FailedSaveLogMessage(private val response: SapiResultError) :
+        private class FailedSaveLogMessage(private val response: SapiErrorResponse) :
             ValueSupplier<String> {
             override fun get() = "Save metadata failed: " + response.code
         }

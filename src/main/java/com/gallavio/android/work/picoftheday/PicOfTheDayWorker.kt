@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit
 
 class PicOfTheDayWorker(context: Context,
                         workerParams: androidx.work.WorkerParameters
-) : androidx.work.RxWorker(context, workerParams) {
+) : RxWorker(context, workerParams) {
 
     /**
      * Completes empty, with no Result, when a credential check is pending or the picture was

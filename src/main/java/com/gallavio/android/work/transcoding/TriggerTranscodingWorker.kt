@@ -33,7 +33,7 @@ class TriggerTranscodingWorker(context: Context, workerParams: WorkerParameters)
         controller.getContentStore().getSourceById(refreshableId)
     }
 
-    override fun doNetworkWork(): ListenableWorker.Result {
+    override fun doWork(): ListenableWorker.Result {
         val metadataTable = refreshablePlugin.metadataTable
         val transcodingRelation = TranscodingRelation()
         // A fresh TranscodingRelation is built for every run.

@@ -251,12 +251,12 @@ public class LogoutManager {
          * trigger.
          */
         @Override
-        public boolean isAsync() {
+        public boolean isMainThreadRequired() {
             return false;
         }
 
         @Override
-        public void onMessage(BusMessage message) {
+        public void onBusMessage(BusMessage message) {
 
             if (message instanceof LogoutTrigger) {
                 LogoutTrigger trigger = (LogoutTrigger)message;

@@ -25,8 +25,8 @@ import com.gallavio.util.bus.BusRegistry;
 
 import app.store.StoreHandle;
 
-import io.reactivex.l0.a;
-import io.reactivex.l_2;
+import io.reactivex.Maybe;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Push service type: <strong>potd</strong>
@@ -49,7 +49,7 @@ public class PicOfTheDayPushHandler implements PushHandler {
         return new ImageUrlProvider(Controller.getInstance().getConfiguration());
     }
 
-    private static l_2<PicOfTheDay> loadPicOfTheDay() {
+    private static Maybe<PicOfTheDay> loadPicOfTheDay() {
         StoreHandle databaseHandle = new StoreHandle(PlatformLocator.getController().getDatabase());
         return new PicOfTheDayRepository(databaseHandle).getStoredPicOfTheDay3();
     }
@@ -57,7 +57,7 @@ public class PicOfTheDayPushHandler implements PushHandler {
     /**
      * Loads the bitmap of the item through the image service.
      */
-    private l_2<Bitmap> loadPotdBitmap() {
+    private Maybe<Bitmap> loadPotdBitmap() {
         String url = getImageUrlProvider().getUrl(itemId);
         return createImageService(Controller.getInstance().getConfiguration().getContext())
                 .load(url, ImageLoadOptions.create());
@@ -78,10 +78,10 @@ public class PicOfTheDayPushHandler implements PushHandler {
         // Otherwise the chain ends without showing anything. Errors are logged through
         // DisposableUtils.LOG_ERROR.
         loadPicOfTheDay()
-                .a(PicOfTheDay::isStale)
-                .a(potd -> loadPotdBitmap())
-                .b(a.b())
-                .a(this::showBitmap, DisposableUtils.LOG_ERROR);
+                .filter(PicOfTheDay::isStale)
+                .flatMap(potd -> loadPotdBitmap())
+                .subscribeOn(Schedulers.io())
+                .subscribe(this::showBitmap, DisposableUtils.LOG_ERROR);
         // The feature-hint message is posted right away, without waiting for the asynchronous
         // image load to finish.
         BusRegistry.post(new RemoteFeatureHintCheckBusMessage());

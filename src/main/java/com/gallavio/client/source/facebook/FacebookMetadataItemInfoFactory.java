@@ -24,7 +24,7 @@ public class FacebookMetadataItemInfoFactory implements ItemInfoFactory {
     }
 
     @Override
-    public List<ItemInfoFactory.ItemInfo> getItemInfo(StorageRecord record, String localizedNotAvailable,
+    public List<ItemInfoFactory.ItemInfo> create(StorageRecord record, String localizedNotAvailable,
                                           MessageResolver messageResolver) {
 
         ArrayList<ItemInfoFactory.ItemInfo> out = new ArrayList<ItemInfo>();

@@ -19,7 +19,7 @@ public class FacebookPictureMetadataItemInfoFactory extends FacebookMetadataItem
     }
 
     @Override
-    public List<ItemInfo> getItemInfo(StorageRecord record, String localizedNotAvailable,
+    public List<ItemInfo> create(StorageRecord record, String localizedNotAvailable,
                                           MessageResolver messageResolver) {
 
         ArrayList<ItemInfoFactory.ItemInfo> out = new ArrayList<ItemInfo>();

@@ -29,10 +29,10 @@ public class FamilyItemActions implements ItemInfoFactory {
     }
 
     @Override
-    public List<ItemInfo> getItemActions(StorageRecord r, String timestamp, MessageResolver resolver) {
+    public List<ItemInfo> create(StorageRecord r, String timestamp, MessageResolver resolver) {
         List<ItemInfo> itemActions = null;
         if (delegate != null) {
-            itemActions = delegate.getItemActions(r, timestamp, resolver);
+            itemActions = delegate.create(r, timestamp, resolver);
         }
         if (itemActions == null) {
             itemActions = new ArrayList<ItemInfo>();

@@ -23,7 +23,7 @@ public class InstagramMetadataItemInfoFactory implements ItemInfoFactory {
     }
 
     @Override
-    public List<ItemInfoFactory.ItemInfo> getItemInfo(StorageRecord record, String localizedNotAvailable,
+    public List<ItemInfoFactory.ItemInfo> create(StorageRecord record, String localizedNotAvailable,
                                           MessageResolver messageResolver) {
 
         ArrayList<ItemInfoFactory.ItemInfo> out = new ArrayList<ItemInfo>();

@@ -957,9 +957,9 @@ public class MediaMetadataUtils {
             // entry whose name matches wins.
             JSONArray properties = new JSONArray(item.getRawString(col_properties));
             for (int i = 0; i < properties.length(); i++) {
-                JSONObject propertyObject = properties.b(i);
-                if (propertyObject.g("name").equals(property.getPropertyName())) {
-                    return OptionalValue.of(propertyObject.g("value"));
+                JSONObject propertyObject = properties.getJSONObject(i);
+                if (propertyObject.getString("name").equals(property.getPropertyName())) {
+                    return OptionalValue.of(propertyObject.getString("value"));
                 }
             }
             return OptionalValue.empty();
@@ -989,14 +989,14 @@ public class MediaMetadataUtils {
                 JSONArray properties = new JSONArray(item.getRawString(col_properties));
                 boolean found = false;
                 for (int i = 0; i < properties.length(); i++) {
-                    if (properties.b(i).g("name").equals(property.getPropertyName())) {
-                        properties.put(i, createPropertyObject(property, value));
+                    if (properties.getJSONObject(i).getString("name").equals(property.getPropertyName())) {
+                        properties.append(i, createPropertyObject(property, value));
                         found = true;
                         break;
                     }
                 }
                 if (!found) {
-                    properties.put(createPropertyObject(property, value));
+                    properties.append(createPropertyObject(property, value));
                 }
                 // Only the in-memory record changes; callers must save it. updateClientProperty
                 // does this.
@@ -1014,14 +1014,14 @@ public class MediaMetadataUtils {
 
     private static JSONObject createPropertyObject(SupportedClientProperty property, String value) throws JSONException {
         JSONObject propertyObject = new JSONObject();
-        propertyObject.a("name", (Object) property.getPropertyName());
-        propertyObject.a("value", (Object) value);
+        propertyObject.put("name", (Object) property.getPropertyName());
+        propertyObject.put("value", (Object) value);
         return propertyObject;
     }
 
     private static JSONArray createPropertyArray(SupportedClientProperty property, String value) throws JSONException {
         JSONArray properties = new JSONArray();
-        properties.put(createPropertyObject(property, value));
+        properties.append(createPropertyObject(property, value));
         return properties;
     }
 

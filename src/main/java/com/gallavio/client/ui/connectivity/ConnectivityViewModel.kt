@@ -86,7 +86,7 @@ class ConnectivityViewModel (
         ConnectivityViewState.CONNECTED,
         ConnectivityViewState.ROAMING,
         -> Observable.just(state)
-            .observeOn(Schedulers.b())
+            .observeOn(Schedulers.io())
             .concatWith(
                 reachableState(state)
             )

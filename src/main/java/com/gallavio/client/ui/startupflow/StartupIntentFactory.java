@@ -16,7 +16,7 @@ import com.gallavio.functional.ValueSupplier;
 import com.gallavio.termsandcondition.repository.TermsAndConditionsRepository;
 import com.gallavio.ui.purchaseuponsignup.PurchaseSinglePlan;
 
-import io.reactivex.b0;
+import io.reactivex.Single;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -49,7 +49,7 @@ public class StartupIntentFactory implements Mapper<Context, Intent> {
             SkipWelcomeScreenCustomization skipWelcomeScreenCustomization,
             BackupModeSelectionCustomization backupModeSelectionCustomization,
             ScreenNavigator viewProvider,
-            ValueSupplier<b0<Boolean>> termsFlagSupplier,
+            ValueSupplier<Single<Boolean>> termsFlagSupplier,
             TermsAndConditionsRepository termsAndConditionsRepository) {
         this.navigator = new AppFlowNavigator(
                 configuration,

@@ -7,5 +7,5 @@ import com.gallavio.client.source.StorageRecord;
  */
 public interface ThumbnailLoader {
 
-    io.reactivex.disposables.b bindThumbnail(ThumbnailView thumbnailView, StorageRecord item, ThumbnailView.ThumbnailToken token);
+    io.reactivex.disposables.Disposable bindThumbnail(ThumbnailView thumbnailView, StorageRecord item, ThumbnailView.ThumbnailToken token);
 }

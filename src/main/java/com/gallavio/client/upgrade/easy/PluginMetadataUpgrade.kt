@@ -4,7 +4,7 @@ import app.db.SourceContext
 import com.gallavio.client.controller.Controller
 
 class PluginMetadataUpgrade(
-    private val plugins: List<SourceContext> = Controller.getInstance().refreshablePluginManager.mediaRefreshablePlugins
+    private val plugins: List<SourceContext> = Controller.getInstance().refreshablePluginManager.activeSources
 ) : Upgrader {
 
     /**

@@ -24,7 +24,7 @@ class SystemInformationUpgrade(
         runCatching {
             JsonParserImpl.getDefault().run {
                 fromJson(
-                    configuration.loadString("SYSTEM_INFORMATION_JSON", "{}"),
+                    configuration.getString("SYSTEM_INFORMATION_JSON", "{}"),
                     SystemInformation::class.java
                 )?.let {
                     systemInformationRepository.saveSystemInformation(it)

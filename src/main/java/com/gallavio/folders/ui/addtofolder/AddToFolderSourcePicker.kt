@@ -54,8 +54,8 @@ class AddToFolderSourcePicker(
      */
     fun selectItemGuids(activity: Activity): Maybe<List<String>> =
         displaySourceSelectionDialog(activity)
-            .e { refreshablePluginManager.getSourceById(it) }
-            .c { pickItemGuidsForSource(activity, it) }
+            .map { refreshablePluginManager.getSourceById(it) }
+            .flatMapMaybe { pickItemGuidsForSource(activity, it) }
 
 
     fun pickItemGuidsForSource(activity: Activity, refreshablePlugin: SourceContext): Maybe<List<String>> =

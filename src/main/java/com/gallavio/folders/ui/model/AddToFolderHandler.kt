@@ -32,16 +32,16 @@ class AddToFolderHandler(
      */
     fun handleAddToFolder(activity: Activity, itemIds: List<Long>, refreshablePlugin: SourceContext): Completable {
         return getFilteredItems(itemIds, refreshablePlugin)
-            .a(AndroidSchedulers.mainThread())
-            .b { showPickerForFolder(activity, it, addToFolderPickerIntent(activity)) }
-            .a(Consumer<Throwable> { displayErrorMessage(it) })
+            .observeOn(AndroidSchedulers.mainThread())
+            .flatMapCompletable { showPickerForFolder(activity, it, addToFolderPickerIntent(activity)) }
+            .doOnError(Consumer<Throwable> { displayErrorMessage(it) })
     }
 
     fun handleMoveToFolder(activity: Activity, itemIds: List<Long>, refreshablePlugin: SourceContext): Completable {
         return getFilteredItems(itemIds, refreshablePlugin)
-            .a(AndroidSchedulers.mainThread())
-            .b { showPickerForFolder(activity, it, moveToFolderPickerIntent(activity)) }
-            .a(Consumer<Throwable> { displayErrorMessage(it) })
+            .observeOn(AndroidSchedulers.mainThread())
+            .flatMapCompletable { showPickerForFolder(activity, it, moveToFolderPickerIntent(activity)) }
+            .doOnError(Consumer<Throwable> { displayErrorMessage(it) })
     }
 
     private fun addToFolderPickerIntent(activity: Activity): Intent {
@@ -77,16 +77,16 @@ class AddToFolderHandler(
 
     private fun getFilteredItems(itemIds: List<Long>, refreshablePlugin: SourceContext): Single<List<Long>> {
         return Single.just(itemIds)
-            .e { throwForXCloudItems(it, refreshablePlugin) }
+            .map { throwForXCloudItems(it, refreshablePlugin) }
             .subscribeOn(Schedulers.io())
     }
 
     private fun performSapiCall(itemIds: List<Long>, folderId: Long): Completable {
-        return folderClient.moveToFolder(itemIds, folderId)
-            .b(Schedulers.io())
-            .a(Action { refreshScheduler.onItemsToggled(true, emptyList()) })
-            .a(Action {
-                val successMessage = localization.getLanguageWithCount(
+        return folderClient.addToFolder(itemIds, folderId)
+            .subscribeOn(Schedulers.io())
+            .doOnComplete(Action { refreshScheduler.onItemsToggled(true, emptyList()) })
+            .doOnComplete(Action {
+                val successMessage = localization.getMessageForVariant(
                     "add_to_folders_operation_successfull", itemIds.size)
                 showMessage(successMessage)
             })
@@ -95,7 +95,7 @@ class AddToFolderHandler(
     private fun throwForXCloudItems(itemIds: List<Long>, refreshablePlugin: SourceContext): List<Long> {
         val xCloudItems = itemIds
             .filter { !(MediaMetadataUtils.isOriginOmhOrEmpty(
-                MediaMetadataUtils.findItemById(it, refreshablePlugin.table))) }
+                MediaMetadataUtils.findItemByNumericGuid(it, refreshablePlugin.table))) }
         // One offending item gets the singular message, two or more the plural; none lets the
         // whole list through unchanged.
         return when (xCloudItems.size) {

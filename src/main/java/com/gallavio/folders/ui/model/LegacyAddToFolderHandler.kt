@@ -53,7 +53,7 @@ class LegacyAddToFolderHandler(
         // Despite its name, this collects ids whose origin fails isOriginOmhOrEmpty.
         val omhOrempty = ArrayList<Long>()
         for (id in sapiIds) {
-            val item = MediaMetadataUtils.findItemById(id, refreshablePlugin.table)
+            val item = MediaMetadataUtils.findItemByNumericGuid(id, refreshablePlugin.table)
 
             if (!MediaMetadataUtils.isOriginOmhOrEmpty(item)) {
                 omhOrempty.add(id)
@@ -91,7 +91,7 @@ class LegacyAddToFolderHandler(
         val loadingParams = DialogManager.ProgressDialogParams()
         // The dialog is created with a 500 delay so it only shows if adding takes longer than
         // that.
-        loadingParams.delay = 500
+        loadingParams.delayMillis = 500
         loadingParams.message = localization.lookup("add_to_folders_loading_message")
         progressHandler = PlatformLocator.getScheduler()
                 .createProgressDialog(activity, loadingParams)

@@ -6,7 +6,7 @@ import com.gallavio.client.controller.SelectionListener
 import com.gallavio.client.ui.ScreenNavigator
 import com.gallavio.folder.sapi.FolderApi
 import com.gallavio.sapi.SAPIException
-import com.gallavio.util.StringUtil
+import com.gallavio.util.StringUtils
 import io.reactivex.Completable
 import io.reactivex.schedulers.Schedulers
 
@@ -21,7 +21,7 @@ class RemoveFromFolderHandler(
      */
     private fun getFailureNotificationDetailsMessage(errorDetails: String): String {
         var message = localization.lookup("remove_from_folder_error")
-        message = StringUtil.replaceAll(message,
+        message = StringUtils.replaceAllOccurrences(message,
                 "\${ERROR_DETAIL}", errorDetails)
         return message
     }
@@ -38,7 +38,7 @@ class RemoveFromFolderHandler(
         return io.reactivex.Observable.fromIterable(itemIds)
                 .flatMapCompletable { folderClient.copyToFolder(itemIds, parentFolderId).subscribeOn(Schedulers.io()) }
                 .doOnComplete {
-                    showMessage(localization.getLanguageWithCount("remove_from_folder_success_toast", itemIds.size))
+                    showMessage(localization.getMessageForVariant("remove_from_folder_success_toast", itemIds.size))
                     refreshScheduler.onItemsToggled(true, emptyList())
                 }.doOnError {
                     if (it is SAPIException) {

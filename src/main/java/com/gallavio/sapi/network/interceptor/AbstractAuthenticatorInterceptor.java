@@ -178,7 +178,7 @@ public abstract class AbstractAuthenticatorInterceptor implements Interceptor {
         final String validationKey = validationKeyHolder.getValidationKey();
         if (SapiUtils.isBlank(validationKey)) return originalRequest;
         HttpUrl.Builder urlBuilder = originalRequest.url().newBuilder();
-        urlBuilder.b("validationkey", SapiUtils.urlEncode(validationKey));
+        urlBuilder.addEncodedQueryParameter("validationkey", SapiUtils.urlEncode(validationKey));
         HttpUrl newUrl = urlBuilder.build();
         Request.Builder newRequestBuilder = originalRequest.newBuilder();
         newRequestBuilder.url(newUrl);
@@ -189,9 +189,9 @@ public abstract class AbstractAuthenticatorInterceptor implements Interceptor {
      * Matches a request only by its path plus an action=signup query parameter.
      */
     private boolean isSignupRequest(final Request request) {
-        return request.url().c().equals("/sapi/mobile")
-                && request.url().n() > 0
-                && request.url().b("action").equals("signup");
+        return request.url().encodedPath().equals("/sapi/mobile")
+                && request.url().querySize() > 0
+                && request.url().queryParameter("action").equals("signup");
     }
 
     private Request prepareRequest(final Request request) {
@@ -205,7 +205,7 @@ public abstract class AbstractAuthenticatorInterceptor implements Interceptor {
      */
     private Request stripValidationKey(final Request originalRequest) {
         HttpUrl.Builder urlBuilder = originalRequest.url().newBuilder();
-        urlBuilder.f("validationkey");
+        urlBuilder.removeAllQueryParameters("validationkey");
         HttpUrl newUrl = urlBuilder.build();
         Request.Builder newRequestBuilder = originalRequest.newBuilder();
         newRequestBuilder.url(newUrl);
@@ -217,9 +217,9 @@ public abstract class AbstractAuthenticatorInterceptor implements Interceptor {
      * Thumbnail downloads skip the validation key.
      */
     protected boolean isThumbnailRequest(Request request) {
-        return request.url().c().equals("/sapi/download/thumbnail")
-                && request.url().n() > 0
-                && request.url().b("action").equals("get");
+        return request.url().encodedPath().equals("/sapi/download/thumbnail")
+                && request.url().querySize() > 0
+                && request.url().queryParameter("action").equals("get");
     }
 
     /**
@@ -228,9 +228,9 @@ public abstract class AbstractAuthenticatorInterceptor implements Interceptor {
      * @return True if the request is a login request, false otherwise
      */
     protected boolean isLoginRequest(final Request request) {
-        return request.url().c().equals("/sapi/login")
-                && request.url().n() > 0
-                && request.url().b("action").equals("login");
+        return request.url().encodedPath().equals("/sapi/login")
+                && request.url().querySize() > 0
+                && request.url().queryParameter("action").equals("login");
     }
 
     /**
@@ -312,7 +312,7 @@ public abstract class AbstractAuthenticatorInterceptor implements Interceptor {
             NotSupportedCallException, PaymentRequiredException, HttpErrorException,
             NotAuthorizedCallException, ServiceUnavailableException {
         if (response.code() == 401) {
-            logger.warn(AuthenticatorInterceptorFactory.TAG, "SAPI unauthorized: " + originalRequest.url().c());
+            logger.warn(AuthenticatorInterceptorFactory.TAG, "SAPI unauthorized: " + originalRequest.url().encodedPath());
             // Only a rejected login clears credentials and logs out; a 401 on another call leaves
             // the user logged in so that a re-login can be tried.
             if (isLoginRequest(originalRequest)) {
@@ -320,16 +320,16 @@ public abstract class AbstractAuthenticatorInterceptor implements Interceptor {
             }
             throw new NotAuthorizedCallException(NotAuthorizedCallException.NotAuthorizedReason.UNKNOWN);
         } else if (response.code() == 403) {
-            logger.warn(AuthenticatorInterceptorFactory.TAG, "User disabled: " + originalRequest.url().c());
+            logger.warn(AuthenticatorInterceptorFactory.TAG, "User disabled: " + originalRequest.url().encodedPath());
             if (isLoginRequest(originalRequest)) {
                 requestLogout(LogoutHandler.Cause.UserDisabled);
             }
             throw new NotAuthorizedCallException(NotAuthorizedCallException.NotAuthorizedReason.DISABLED_USER);
         } else if (response.code() == 404) {
-            logger.warn(AuthenticatorInterceptorFactory.TAG, "SAPI not found: " + originalRequest.url().c());
+            logger.warn(AuthenticatorInterceptorFactory.TAG, "SAPI not found: " + originalRequest.url().encodedPath());
             throw new NotSupportedCallException();
         } else if (response.code() == 501) {
-            logger.warn(AuthenticatorInterceptorFactory.TAG, "SAPI not implemented: " + originalRequest.url().c());
+            logger.warn(AuthenticatorInterceptorFactory.TAG, "SAPI not implemented: " + originalRequest.url().encodedPath());
             throw new NotSupportedCallException();
         } else if (response.code() == 402) {
             logger.warn(AuthenticatorInterceptorFactory.TAG, "Payment required");
@@ -358,7 +358,7 @@ public abstract class AbstractAuthenticatorInterceptor implements Interceptor {
      * Tests whether the request already carries the given header.
      */
     protected boolean hasHeader(final Request request, String key) {
-        return request.a(key) != null;
+        return request.header(key) != null;
     }
 
     /**
@@ -375,8 +375,8 @@ public abstract class AbstractAuthenticatorInterceptor implements Interceptor {
         builder.append(SapiUtils.urlEncode("login"));
         String url = builder.toString();
         Request.Builder requestBuilder = new Request.Builder();
-        requestBuilder.a(RequestBody.create(null, new byte[]{}));
-        requestBuilder.b(url);
+        requestBuilder.post(RequestBody.create(null, new byte[]{}));
+        requestBuilder.url(url);
         return requestBuilder.build();
     }
 

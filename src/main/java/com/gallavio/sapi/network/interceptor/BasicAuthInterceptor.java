@@ -30,7 +30,7 @@ public class BasicAuthInterceptor extends AbstractAuthenticatorInterceptor {
             if (!SapiUtils.isBlank(username) && !SapiUtils.isBlank(password)) {
                 final String authHeader = Credentials.basic(username, password);
                 final Request request = originalRequest.newBuilder()
-                        .b("Authorization", authHeader)
+                        .header("Authorization", authHeader)
                         .build();
                 logger.debug("BasicAuthenticatorInterceptor", "BasicAuthenticatorInterceptor: added auth header");
                 return request;
@@ -41,6 +41,6 @@ public class BasicAuthInterceptor extends AbstractAuthenticatorInterceptor {
 
     @Override
     protected Request removeAuthHeader(Request originalRequest) {
-        return originalRequest.newBuilder().a("Authorization").build();
+        return originalRequest.newBuilder().removeHeader("Authorization").build();
     }
 }

@@ -31,8 +31,8 @@ public class DeviceInfoInterceptor implements Interceptor {
         // not copied over.
         final Request.Builder requestBuilder = new Request.Builder();
         requestBuilder.headers(originalRequest.headers());
-        requestBuilder.a("X-deviceid", deviceId);
-        requestBuilder.a("X-devicename", deviceName);
+        requestBuilder.addHeader("X-deviceid", deviceId);
+        requestBuilder.addHeader("X-devicename", deviceName);
         requestBuilder.method(originalRequest.method(), originalRequest.body());
         requestBuilder.url(originalRequest.url());
 

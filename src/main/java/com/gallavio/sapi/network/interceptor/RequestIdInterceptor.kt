@@ -15,7 +15,7 @@ class RequestIdInterceptor : Interceptor {
         val requestId = UUID.randomUUID().toString()
 
         // create a new request with the new header
-        builder.a("x-request-id", requestId)
+        builder.addHeader("x-request-id", requestId)
 
         // Each call gets a fresh random UUID, so retries passing through this interceptor carry
         // different ids.

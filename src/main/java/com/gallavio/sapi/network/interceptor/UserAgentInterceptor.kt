@@ -12,7 +12,7 @@ class UserAgentInterceptor(private val userAgent: String) : Interceptor {
 
         // Applied per request with the value fixed at construction; all requests share one agent
         // string.
-        builder.a("User-Agent", userAgent)
+        builder.addHeader("User-Agent", userAgent)
 
         return chain.proceed(builder.build())
     }

@@ -30,7 +30,7 @@ import bd.com.robi.mydrive.R;
 
 import java.util.Date;
 
-public final class GenericMediaTileView extends BaseMediaTileView implements View.OnKeyListener, OnActionListener {
+public final class GenericMediaTileView extends MediaTileView2 implements View.OnKeyListener, OnActionListener {
     private static Bitmap disabledActionIcon;
     private static int imageHeightSpec;
     private static int imageWidthSpec;
@@ -303,7 +303,7 @@ public final class GenericMediaTileView extends BaseMediaTileView implements Vie
     }
 
     private Bitmap getCurrentPlayIcon() {
-        return (this.mediaEntity == null || this.section != null) ? null : !this.mediaEntity.isVideo() ? null : (((MediaItem) this.mediaEntity).getFlags() & 0x100) != 0 ? PlaceholderCache.getRealTimesVideoPlayIcon(false) : PlaceholderCache.getPlayIcon(false);
+        return (this.mediaEntity == null || this.section != null) ? null : !this.mediaEntity.isVideo() ? null : (((MediaItem) this.mediaEntity).getFlags() & 0x100) != 0 ? PlaceholderCache.getOverlayRealtimesIcon(false) : PlaceholderCache.getPlayIcon(false);
     }
 
     private int getCurrentTintColor() {

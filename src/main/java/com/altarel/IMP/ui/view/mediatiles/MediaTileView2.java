@@ -821,7 +821,9 @@ public abstract class MediaTileView2 extends ViewGroup implements MediaTransferO
     /**
      * Cancels a pending long press notification.
      */
-    protected final void cancelLongPress() {
+    @Override
+    public void cancelLongPress() {
+        super.cancelLongPress();
         if (this.handler != null) {
             // Removes every pending callback on this handler, not only the long-press runnable,
             // since the handler is private to that purpose.

@@ -110,7 +110,7 @@ public class GallerySource extends MediaSourcePlugin {
 
             // Empty or null origin, or an origin with no factory, uses the plugin found for the
             // record.
-            if (StringUtils.isNotEmpty(origin)) {
+            if (StringUtils.isNotBlank(origin)) {
                 ItemInfoFactory infoFactory = providersByMediaType.get(mediaType).get(origin);
 
                 if (infoFactory != null) {

@@ -24,7 +24,7 @@ public class DropboxMusicItemInfoFactory implements ItemInfoFactory {
     }
 
     @Override
-    public List<ItemInfo> getItemInfos(StorageRecord item, String syncState, MessageResolver messageResolver) {
+    public List<ItemInfo> create(StorageRecord item, String syncState, MessageResolver messageResolver) {
         List<ItemInfo> infos = new ArrayList<ItemInfo>();
 
         FileTupleBuilder.addName(item, infos, messageResolver);

@@ -8,7 +8,7 @@ import com.gallavio.client.ui.transfer.ItemTransferCoordinator;
 import com.gallavio.client.ui.transfer.TransferState;
 import com.gallavio.transfer.ObservableProvider;
 
-import io.reactivex.s;
+import io.reactivex.Observable;
 
 /**
  * Merges upload activity, download activity and quota into one TransferViewAdapterStatus stream.
@@ -34,24 +34,24 @@ public class TransferStatusObserver {
     /**
      * Repeated equal quotas are dropped so they do not trigger a new resolve.
      */
-    private s<Quota> accountStates() {
+    private Observable<Quota> accountStates() {
         return accountSource
                 .observeQuota()
                 .distinctUntilChanged();
     }
 
-    private s<Boolean> observeDownloadActive() {
+    private Observable<Boolean> observeDownloadActive() {
         return observeActive(downloadTransfers);
     }
 
-    private s<Boolean> observeUploadActive() {
+    private Observable<Boolean> observeUploadActive() {
         return observeActive(uploadTransfers);
     }
 
-    public s<TransferViewAdapterStatus> observeStatus() {
+    public Observable<TransferViewAdapterStatus> observeStatus() {
         // combineLatest emits nothing until all three sources have emitted once. The quota stream
         // has no start value.
-        return s.combineLatest(
+        return Observable.combineLatest(
                         observeUploadActive(),
                         observeDownloadActive(),
                         accountStates(),
@@ -63,7 +63,7 @@ public class TransferStatusObserver {
      * Starting with false lets combineLatest emit before the first transfer event arrives. That is
      * also why each source is treated as inactive at first.
      */
-    private s<Boolean> observeActive(ObservableProvider<TransferState> transfers) {
+    private Observable<Boolean> observeActive(ObservableProvider<TransferState> transfers) {
         return transfers
                 .observe()
                 .map(this::isIdleEvent)

@@ -232,19 +232,19 @@ public class TroubleShootingController {
             TextView moreInfoHeader = view.findViewById(R.id.moreinfolayoutheader);
             String message = Controller.getInstance().getCoreServices().lookup("autoimport_troubleshooting_dialog_moreinfo_message_header");
             // Replaces the ${APP_NAME} placeholder in the localized text with the app name.
-            moreInfoHeader.setText(StringUtils.replace(message, "${APP_NAME}",
+            moreInfoHeader.setText(StringUtils.replaceAllOccurrences(message, "${APP_NAME}",
                     Controller.getInstance().getCoreServices().lookup("app_name")));
 
             // Configure first info message
             TextView firstMessage = view.findViewById(R.id.moreinfotext1);
             String message1 = Controller.getInstance().getCoreServices().lookup("autoimport_troubleshooting_dialog_moreinfo_message1");
-            firstMessage.setText(StringUtils.replace(message1, "${APP_NAME}",
+            firstMessage.setText(StringUtils.replaceAllOccurrences(message1, "${APP_NAME}",
                     Controller.getInstance().getCoreServices().lookup("app_name")));
 
             // Configure second info message
             TextView secondMessage = view.findViewById(R.id.moreinfotext2);
             String message2 = Controller.getInstance().getCoreServices().lookup("autoimport_troubleshooting_dialog_moreinfo_message2");
-            secondMessage.setText(StringUtils.replace(message2, "${APP_NAME}",
+            secondMessage.setText(StringUtils.replaceAllOccurrences(message2, "${APP_NAME}",
                     Controller.getInstance().getCoreServices().lookup("app_name")));
 
             // Set up click listeners to toggle more info visibility
@@ -420,7 +420,7 @@ public class TroubleShootingController {
                 .filter(this::isDismissExpired)
                 .observeOn(AndroidSchedulers.mainThread())
                 .filter(this::isDialogNotShowing)
-                .subscribe(this::showTroubleDialog, DisposableUtils.ERROR_CONSUMER);
+                .subscribe(this::showTroubleDialog, DisposableUtils.LOG_ERROR);
     }
 
     /**

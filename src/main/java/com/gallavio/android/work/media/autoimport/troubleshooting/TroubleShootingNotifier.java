@@ -222,7 +222,7 @@ public class TroubleShootingNotifier {
                 .filter(this::isDismissExpired)
                 .map(this::buildNotificationResult)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::updateNotification, DisposableUtils.ERROR_CONSUMER);
+                .subscribe(this::updateNotification, DisposableUtils.LOG_ERROR);
     }
 
 

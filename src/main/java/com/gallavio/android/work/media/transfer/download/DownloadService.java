@@ -47,7 +47,7 @@ public class DownloadService extends TransferService {
     protected TransferRunner createTransfer() {
         // Retries go through DownloadRetryWorker, so a failed download resumes via WorkManager
         // even after the service stops.
-        return TransferComponentFactory.createDownloadTransfer(getController(),
+        return TransferComponentFactory.createDownloadEngine(getController(),
                 this,
                 DownloadRetryWorker.createRetryScheduler());
     }

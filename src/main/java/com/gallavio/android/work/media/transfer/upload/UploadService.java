@@ -6,7 +6,7 @@ import android.os.Binder;
 import android.os.IBinder;
 
 import com.gallavio.android.AppInitializer;
-import com.gallavio.android.widget.transfer.notification.UploadNotificationManager;
+import com.gallavio.android.widget.notification.TransferNotificationManager2;
 import com.gallavio.android.widget.transfer.TransferComponentFactory;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.transfer.Startable;
@@ -39,7 +39,7 @@ public class UploadService extends TransferService {
     @Override
     protected NotificationProvider getTransferSettings() {
         return () ->
-            UploadNotificationManager.getInstance(this, getController().getConfiguration())
+            TransferNotificationManager2.getInstance(this, getController().getConfiguration())
             .getNotification();
     }
 
@@ -47,7 +47,7 @@ public class UploadService extends TransferService {
     protected TransferRunner createTransfer() {
         // A new curator is created for each transfer runner, bound to this service as its context.
         final MontageCurator montageCurator = new MontageCurator(this);
-        return TransferComponentFactory.createUploadTransfer(getController(),
+        return TransferComponentFactory.createUploadEngine(getController(),
                 this,
                 UploadRetryWorker.createRetryScheduler(),
                 montageCurator);

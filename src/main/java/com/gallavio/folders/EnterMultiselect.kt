@@ -1,0 +1,6 @@
+package com.gallavio.folders
+
+/**
+ * Stateless event; a single object instance is reused.
+ */
+object EnterMultiselect : FolderEvent()
