@@ -17,9 +17,9 @@ internal class AuthenticationReporter(
 
     /** Emits true when authentication was started but no login or signup was reported after it. */
     fun checkLoginReported() =
-        store.get(REPORTED_AUTHENTICATION_STARTED, Boolean::class.java).c(false)
+        store.getMaybe(REPORTED_AUTHENTICATION_STARTED, Boolean::class.java).toSingle(false)
             .flatMap { authenticationReported: Boolean ->
-                store.get(REPORTED_LOGIN_OR_SIGNUP, Boolean::class.java).c(false)
+                store.getMaybe(REPORTED_LOGIN_OR_SIGNUP, Boolean::class.java).toSingle(false)
                     .map { loginOrSignupReported -> !loginOrSignupReported && authenticationReported }
             }
 
@@ -37,7 +37,7 @@ internal class AuthenticationReporter(
      */
     fun reportLoginOrSignup(event: Event) {
         val authenticationReported =
-            store.getOrDefault(REPORTED_AUTHENTICATION_STARTED, Boolean::class.java, false)
+            store.get(REPORTED_AUTHENTICATION_STARTED, Boolean::class.java, false)
         if (authenticationReported) {
             analyticsMonitor.logEvent(event)
             store.put(REPORTED_LOGIN_OR_SIGNUP, true)

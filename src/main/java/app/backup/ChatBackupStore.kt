@@ -1,6 +1,6 @@
 package app.backup
 
-import com.gallavio.util.FileAdapter
+import com.gallavio.util.LocalFile
 import io.reactivex.Completable
 import io.reactivex.Single
 import java.io.InputStream
@@ -11,7 +11,7 @@ interface ChatBackupStore {
      * When sorted is true, implementations may also trim the list, so callers needing every file
      * should pass false.
      */
-    fun getTextDatabaseFiles(sorted: Boolean = true): Single<List<FileAdapter>>
+    fun getTextDatabaseFiles(sorted: Boolean = true): Single<List<LocalFile>>
 
     fun getLatestBackupDate(): Single<Long>
     fun isTextDatabaseAvailable(): Single<Boolean>

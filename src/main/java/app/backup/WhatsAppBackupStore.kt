@@ -3,7 +3,7 @@ package app.backup
 import android.os.Build
 import com.gallavio.client.configuration.Configuration
 import com.gallavio.platform.KeyValueStore
-import com.gallavio.util.FileAdapter
+import com.gallavio.util.LocalFile
 import io.reactivex.Completable
 import io.reactivex.CompletableSource
 import io.reactivex.Single
@@ -24,17 +24,17 @@ class WhatsAppBackupStore(
     /**
      * Orders oldest first by last modified time, so the newest file comes last.
      */
-    private val sortComparator: Comparator<FileAdapter> =
+    private val sortComparator: Comparator<LocalFile> =
         Comparator { file1, file2 -> file1.lastModified().compareTo(file2.lastModified()) }
 
     private fun databaseFolderPath(): String {
-        return fileSystemInfo.deviceName + FileAdapter.getFileSeparator() + "WhatsApp" + FileAdapter.getFileSeparator() + "Databases"
+        return fileSystemInfo.deviceName + LocalFile.getSeparator() + "WhatsApp" + LocalFile.getSeparator() + "Databases"
     }
 
     private fun hasDatabaseFiles(): Boolean {
         val databaseFolderPath = databaseFolderPath()
-        if (FileAdapter(databaseFolderPath).exists() &&
-            Collections.list(FileAdapter(databaseFolderPath).list(false)).size != 0) {
+        if (LocalFile(databaseFolderPath).exists() &&
+            Collections.list(LocalFile(databaseFolderPath).list(false)).size != 0) {
             return true
         }
 
@@ -56,7 +56,7 @@ class WhatsAppBackupStore(
     /**
      * With files modified at 1, 5 and 3 this yields those at 3 and 5.
      */
-    private fun List<FileAdapter>.sortByDate(): List<FileAdapter> {
+    private fun List<LocalFile>.sortByDate(): List<LocalFile> {
         // Take only the 2 newest versions: the latest version and one prior version.
         return sortedWith(sortComparator).takeLast(2)
     }
@@ -85,27 +85,27 @@ class WhatsAppBackupStore(
         val ext = getDatabaseFileName()
         val filename = "WhatsApp_" + Build.MODEL + "_" + version + "." + ext
 
-        return fileSystemInfo.version + FileAdapter.getFileSeparator() + filename
+        return fileSystemInfo.version + LocalFile.getSeparator() + filename
     }
 
     /**
      * Errors when the folder is missing or empty; entries that are not strings are skipped.
      */
-    override fun getTextDatabaseFiles(sorted: Boolean) : Single<List<FileAdapter>> {
-        return Single.fromCallable(Callable<List<FileAdapter>> {
+    override fun getTextDatabaseFiles(sorted: Boolean) : Single<List<LocalFile>> {
+        return Single.fromCallable(Callable<List<LocalFile>> {
             if (!hasDatabaseFiles()) {
                 throw Exception("WhatsApp databases files don't exist")
             }
 
             val whatsAppDatabasePath = databaseFolderPath()
             val databaseFiles =
-                Collections.list(FileAdapter(whatsAppDatabasePath).list(false))
+                Collections.list(LocalFile(whatsAppDatabasePath).list(false))
 
-            val resultList = mutableListOf<FileAdapter>()
+            val resultList = mutableListOf<LocalFile>()
             for (f in databaseFiles) {
                 when (f) {
                     is String -> {
-                        resultList.add(FileAdapter(whatsAppDatabasePath + FileAdapter.getFileSeparator() + f))
+                        resultList.add(LocalFile(whatsAppDatabasePath + LocalFile.getSeparator() + f))
                     }
                 }
             }
@@ -121,8 +121,8 @@ class WhatsAppBackupStore(
     }
 
     override fun getMediaFolderPath(): String {
-        return fileSystemInfo.deviceName + FileAdapter.getFileSeparator() +
-                "WhatsApp" + FileAdapter.getFileSeparator() + "Media"
+        return fileSystemInfo.deviceName + LocalFile.getSeparator() +
+                "WhatsApp" + LocalFile.getSeparator() + "Media"
     }
 
     /**
@@ -130,7 +130,7 @@ class WhatsAppBackupStore(
      */
     override fun deleteDatabaseFolder(): Completable {
         return Completable.fromCallable {
-            val databaseFolder = FileAdapter(databaseFolderPath())
+            val databaseFolder = LocalFile(databaseFolderPath())
             if(!databaseFolder.exists()) {
                 databaseFolder.mkdirs()
             }
@@ -139,7 +139,7 @@ class WhatsAppBackupStore(
 
     override fun deleteMediaFiles(): Completable {
         return Completable.fromCallable {
-            val mediaFolder = FileAdapter(getMediaFolderPath())
+            val mediaFolder = LocalFile(getMediaFolderPath())
             if(!mediaFolder.exists()) {
                 mediaFolder.mkdirs()
             }
@@ -155,13 +155,13 @@ class WhatsAppBackupStore(
                 if (hasFiles) {
                     // Unsorted, so every file is deleted rather than only the two newest.
                     getTextDatabaseFiles(false)
-                        .k()
+                        .toObservable()
                         .flatMapIterable { it }
                         .map { it.delete() }
                         .ignoreElements()
                 }
                 else {
-                    Completable.i()
+                    Completable.complete()
                 }
             })
             .subscribeOn(Schedulers.io())
@@ -173,14 +173,14 @@ class WhatsAppBackupStore(
      */
     override fun writeMediaFile(input: InputStream, fileRelativePath: String) {
         val mediaFolderPath = getMediaFolderPath()
-        val path = mediaFolderPath + FileAdapter.getFileSeparator() + fileRelativePath
+        val path = mediaFolderPath + LocalFile.getSeparator() + fileRelativePath
         requireInsideFolder(mediaFolderPath, path)
-        val mediaFile = FileAdapter(path)
+        val mediaFile = LocalFile(path)
 
         // Check if transfered file is a directory
         mediaFile.createParentFolders()
         // A trailing separator marks a directory entry even before it exists.
-        if (mediaFile.isDirectory() || path.endsWith(FileAdapter.getFileSeparator())) {
+        if (mediaFile.isDirectory() || path.endsWith(LocalFile.getSeparator())) {
             // Just create the directory and don't write to directories
             if (!mediaFile.exists()) {
                 mediaFile.mkdir()
@@ -199,9 +199,9 @@ class WhatsAppBackupStore(
      */
     override fun writeDatabaseFile(input: InputStream, fileName: String) {
         val folderPath = databaseFolderPath()
-        val path = folderPath + FileAdapter.getFileSeparator() + fileName
+        val path = folderPath + LocalFile.getSeparator() + fileName
         requireInsideFolder(folderPath, path)
-        FileAdapter(path).openOutputStream().use {
+        LocalFile(path).openOutputStream().use {
             input.copyTo(it)
         }
     }
@@ -222,7 +222,7 @@ class WhatsAppBackupStore(
         val ext = getMediaFileName()
         val filename =
             "WhatsApp_" + Build.MODEL + "_" + userId + "_" + databaseVersion + "." + ext
-        return fileSystemInfo.version + FileAdapter.getFileSeparator() + filename
+        return fileSystemInfo.version + LocalFile.getSeparator() + filename
     }
 
 }

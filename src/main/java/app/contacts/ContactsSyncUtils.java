@@ -50,7 +50,7 @@ public class ContactsSyncUtils {
 
             // When visibility setup is disabled nothing is queried or written; the finally block
             // still runs with a null cursor.
-            if (!AppServices.getInstance().getContactsSettings().isVisibilitySetupEnabled(context)) {
+            if (!AppServices.getInstance().getPermissionChecker().isGranted(context)) {
                 return;
             }
 

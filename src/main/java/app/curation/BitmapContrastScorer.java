@@ -7,8 +7,8 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
-import static com.altarel.realtimes.internal.ColorMath.max;
-import static com.altarel.realtimes.internal.ColorMath.min;
+import static com.altarel.realtimes.internal.IntMinMax.max;
+import static com.altarel.realtimes.internal.IntMinMax.min;
 
 public class BitmapContrastScorer
 {

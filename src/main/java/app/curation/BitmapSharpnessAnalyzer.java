@@ -154,7 +154,7 @@ public abstract class BitmapSharpnessAnalyzer implements RatioSource {
 					bmax = b;
 			}
 		}
-		return IntMinMax.combine(rmax - rmin, gmax - gmin, bmax - bmin);
+		return IntMinMax.max(rmax - rmin, gmax - gmin, bmax - bmin);
 	}
 
 	private int colorDifference(int x1, int y1, int x2, int y2) {
@@ -166,7 +166,7 @@ public abstract class BitmapSharpnessAnalyzer implements RatioSource {
 		int r2 = (p2 >> 16) & 0x0000ff;
 		int g2 = (p2 >> 8)  & 0x0000ff;
 		int b2 = (p2 >> 0)  & 0x0000ff;
-		return IntMinMax.combine(Math.abs(r2 - r1), Math.abs(g2 - g1), Math.abs(b2 - b1));
+		return IntMinMax.max(Math.abs(r2 - r1), Math.abs(g2 - g1), Math.abs(b2 - b1));
 	}
 
 	// should be approx. mean/std

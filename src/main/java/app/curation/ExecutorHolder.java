@@ -2,7 +2,7 @@ package app.curation;
 
 import java.util.concurrent.ExecutorService;
 
-public class ExecutorHolder implements Runnable {
+public class ExecutorHolder {
   private static ExecutorService executor;
 
   public static void shutdown() {

@@ -20,17 +20,17 @@ public class FaceScorer {
     public static FaceDetector createDetector(float proportionThreshold, boolean accurate) {
         FaceDetector.Builder builder = new FaceDetector.Builder(AppSession.getInstance().getApplicationContext());
         if (accurate) {
-            builder.a(1);
-            builder.b(1);
-            builder.c(1);
+            builder.setLandmarkType(1);
+            builder.setMode(1);
+            builder.setClassificationType(1);
         } else {
-            builder.a(0);
-            builder.b(0);
-            builder.c(1);
+            builder.setLandmarkType(0);
+            builder.setMode(0);
+            builder.setClassificationType(1);
         }
         builder.setMinFaceSize(proportionThreshold);
-        builder.a(false);
-        builder.b(false);
+        builder.setTrackingEnabled(false);
+        builder.setProminentFaceOnly(false);
         return builder.build();
     }
 
@@ -67,7 +67,7 @@ public class FaceScorer {
 
     // 1.0 when the face center is at least 20% away from the top or bottom edge.
     private float centerWeight(Face face, Bitmap bitmap) {
-        float y = (face.getPosition().y + (face.b() / 2.0f)) / ((float) bitmap.getHeight());
+        float y = (face.getPosition().y + (face.getHeight() / 2.0f)) / ((float) bitmap.getHeight());
         if (y >= 0.5d) {
             y = 1.0f - y;
         }
@@ -79,14 +79,14 @@ public class FaceScorer {
     }
 
     private float scoreFace(Face face, float baseScore, Bitmap bitmap) {
-        float leftEyeOpen = clampNonNegative(face.d());
-        float rightEyeOpen = clampNonNegative(face.e());
-        float smile = clampNonNegative(face.f());
+        float leftEyeOpen = clampNonNegative(face.getIsLeftEyeOpenProbability());
+        float rightEyeOpen = clampNonNegative(face.getIsRightEyeOpenProbability());
+        float smile = clampNonNegative(face.getIsSmilingProbability());
         // A face with no eye or smile signal scores 0 regardless of size.
         if (leftEyeOpen == 0.0f && rightEyeOpen == 0.0f && smile == 0.0f) {
             return 0.0f;
         }
-        float faceSizeNorm = face.b() / Math.max((float) bitmap.getWidth(), (float) bitmap.getHeight());
+        float faceSizeNorm = face.getHeight() / Math.max((float) bitmap.getWidth(), (float) bitmap.getHeight());
         float faceSizeScore = baseScore + (faceSizeNorm / 1.2f);
         float faceSizeBoost = centerWeight(face, bitmap);
         // Each factor cuts the remaining shortfall. For example, both eyes at 1 alone give 1 -

@@ -51,7 +51,7 @@ import java.util.Map;
  * reports the chosen track, or null on back, to the SelectionListener. UI state is changed on the
  * main thread, while waiting on the player happens on worker threads.
  */
-public final class FeaturedTracksController extends ViewController implements View.OnClickListener, FeaturedTracksPreviewAudioPlayer.PreviewListener, TableView.DataSource, MediaTileView2.ClickHandler, MediaContentQuery.MediaContentQueryListener, NotificationObserver {
+public final class FeaturedTracksController extends ViewController implements View.OnClickListener, FeaturedTracksPreviewAudioPlayer.FeaturedTracksPreviewAudioPlayerListener, TableView.DataSource, MediaTileView2.ClickHandler, MediaContentQuery.MediaContentQueryListener, NotificationObserver {
 
     private FadingProgressBar progressBar;
     private TableView tableView;
@@ -365,7 +365,7 @@ public final class FeaturedTracksController extends ViewController implements Vi
                     previewPlayer.stop();
                     // Waits up to 500 ms on this worker thread, off the UI thread. If the player
                     // does not settle in time, the UI is not refreshed.
-                    shouldReload = previewPlayer.waitFor(500);
+                    shouldReload = previewPlayer.waitUntilStopped(500);
                 }
 
                 // handler is null after teardown, which stops posts to a controller that has been
@@ -408,7 +408,7 @@ public final class FeaturedTracksController extends ViewController implements Vi
     }
 
     @Override
-    public void onStateChanged(FeaturedTracksPreviewAudioPlayer.FeaturedTracksPreviewAudioPlayerState state) {
+    public void notifyState(FeaturedTracksPreviewAudioPlayer.FeaturedTracksPreviewAudioPlayerState state) {
         switch (state) {
             case PLAYING:
                 // Preparation has ended, so the selected row now shows the playing indicator
@@ -425,7 +425,7 @@ public final class FeaturedTracksController extends ViewController implements Vi
     }
 
     @Override
-    public void onError(FeaturedTracksPreviewAudioPlayer.FeaturedTracksPreviewAudioPlayerError error) {
+    public void notifyError(FeaturedTracksPreviewAudioPlayer.FeaturedTracksPreviewAudioPlayerError error) {
         switch (error) {
             // Every listed error shows the same generic player error message. Errors not listed
             // are ignored.
@@ -493,8 +493,8 @@ public final class FeaturedTracksController extends ViewController implements Vi
         if (previewPlayer != null) {
             // waitFor gives the release up to 500 ms. This runs on the calling thread, which is
             // the UI thread for back, disconnect and dialog dismiss.
-            previewPlayer.release();
-            previewPlayer.waitFor(500);
+            previewPlayer.cancel();
+            previewPlayer.waitUntilStopped(500);
             previewPlayer = null;
         }
     }
@@ -843,8 +843,8 @@ public final class FeaturedTracksController extends ViewController implements Vi
                         && selectedItem != null
                         && getSelectedItem().getGlobalPersistentID().equals(resolved.getGlobalPersistentID())
                         && previewPlayer != null
-                        && !previewPlayer.isBusy()
-                        && previewPlayer.isReady()) {
+                        && !previewPlayer.isCancelled()
+                        && previewPlayer.isStopped()) {
                     String url = resolvedUrl.getUrl().toString();
                     // Items not on the local device need the authorization header
                     Map<String, String> headers = new HashMap<String, String>();
@@ -852,7 +852,7 @@ public final class FeaturedTracksController extends ViewController implements Vi
                         // Tracks not on the local device need this header when they are streamed.
                         headers.put("X-RSL-AUTHORIZATION", AuthUtils.createAuthToken());
                     }
-                    previewPlayer.play(url, headers);
+                    previewPlayer.play2(url, headers);
                 }
             }
         });

@@ -34,9 +34,9 @@ public final class FeaturedTracksLoader {
         trackService = retrofit.create(AudioTrackNetworkService.class);
     }
 
-    private Retrofit createRetrofit(Executor callbackExecutor, okhttp3.u intercetptor) {
+    private Retrofit createRetrofit(Executor callbackExecutor, okhttp3.Interceptor intercetptor) {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        builder.a(intercetptor);
+        builder.addInterceptor(intercetptor);
 
 		Gson gson = new GsonBuilder().create();
 

@@ -135,8 +135,8 @@ public class HomeLocationResolver implements NotificationObserver {
 
         // Home location comes from the automatic or the manual preference, chosen by
         // HomeLocation_use_automatic.
-        final boolean enabled = PreferenceStore.getBoolean2("HomeLocation_enabled", true);
-        final boolean automatic = PreferenceStore.getBoolean2("HomeLocation_use_automatic", true);
+        final boolean enabled = PreferenceStore.getBoolean("HomeLocation_enabled", true);
+        final boolean automatic = PreferenceStore.getBoolean("HomeLocation_use_automatic", true);
         if (automatic) {
             homeLocation = (Location) PreferenceStore.getObject("HomeLocation", null);
         } else {
@@ -442,7 +442,7 @@ public class HomeLocationResolver implements NotificationObserver {
                 for (MediaItem matchedItem : matches) {
                     MediaItem candidateItem = map.get(matchedItem.getGlobalPersistentID());
                     if (candidateItem != null) {
-                        candidateItem.copyLocationFromItem(matchedItem, false);
+                        candidateItem.copyLocationFrom(matchedItem, false);
                         updated.add(candidateItem);
                         cacheItemLocation(matchedItem);
                     }

@@ -66,14 +66,14 @@ public class HttpFileDownload extends DownloadTransfer
     {
         try
         {
-            String filePath = finalUrl.getFilePath();
+            String filePath = finalUrl.getPath();
             RandomAccessFile outputStream = new RandomAccessFile(filePath, "rw");
             // Writing starts at offset2 so bytes already on disk are kept when a transfer resumes.
             outputStream.seek(this.offset2);
             long sentBytes = this.offset2;
 
             byte[] buffer = new byte[16384];
-            this.connection = (HttpURLConnection) new URL(this.url.toString()).openConnection2();
+            this.connection = (HttpURLConnection) new URL(this.url.toString()).openConnection();
             this.applyHeaders(this.headers, this.connection);
             this.connection.connect();
 
@@ -86,7 +86,7 @@ public class HttpFileDownload extends DownloadTransfer
                     || responseCode == HttpURLConnection.HTTP_SEE_OTHER)){
                 String newUrl = this.connection.getHeaderField("Location");
                 String cookies = this.connection.getHeaderField("Set-Cookie");
-                this.connection = (HttpURLConnection) new URL(newUrl).openConnection2();
+                this.connection = (HttpURLConnection) new URL(newUrl).openConnection();
                 this.applyHeaders(this.headers, this.connection);
                 this.connection.setRequestProperty("Cookie", cookies);
                 responseCode = this.connection.getResponseCode();

@@ -311,7 +311,7 @@ public class LocalDevice extends Device implements NotificationObserver
 	{
 		MediaLibrary library = MediaLibrary.getInstance();
 		String deviceId = getKey();
-		String foreignLocation = item.getAssetURL().getFile().getCanonicalPath();
+		String foreignLocation = item.getAssetURL().toFile().getCanonicalPath();
 
 		// Scanning is suspended so the scanner does not pick up the file mid-import; finally
 		// always resumes it.

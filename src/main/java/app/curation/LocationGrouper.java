@@ -27,13 +27,13 @@ public class LocationGrouper {
         // Distance is tried first; a place name match is the fallback when coordinates are missing
         // or too far apart.
         if (group.hasGeoLocation() && entity.hasGeoLocation()) {
-            isSame = group.getLocations().isWithinDistance(entity, SAME_LOCATION_BLOCK_SIZE);
+            isSame = group.getLocations().matchesItem(entity, SAME_LOCATION_BLOCK_SIZE);
         }
 
         if (!isSame) {
             String placeName = entity.getLocationName();
             if (placeName != null) {
-                isSame = group.getLocations().containsPlaceName(placeName);
+                isSame = group.getLocations().containsName(placeName);
             }
         }
 
@@ -41,7 +41,7 @@ public class LocationGrouper {
     }
 
     private static double locationDistance(MediaItemGroup group, MediaItem mediaItem) {
-        return group.getLocations().distanceTo(mediaItem.getLocation());
+        return group.getLocations().distanceFromCenter(mediaItem.getLocation());
     }
 
     private static long timeDifferenceMillis(MediaItemGroup group, MediaItem currentMediaItem){

@@ -53,20 +53,20 @@ public class MediaGroupTitles {
         String title = null;
         boolean roll = (group.getFlags() & 2048) != 0;
         Locations l = group.getLocations();
-        String str = l.getLocationNames().getLast();
-        String first = l.getLocationNames().getFirst();
+        String str = l.getLocationNames().getFirstName();
+        String first = l.getLocationNames().getSecondName();
         if (!roll) {
             if (str == null || first == null) {
                 return str;
             }
             return first + " - " + str;
         }
-        String city = l.getCities().getLast();
-        String firstCity = l.getCities().getFirst();
-        String region = l.getRegions().getLast();
-        String firstRegion = l.getRegions().getFirst();
-        String country = l.getCountries().getLast();
-        String firstCountry = l.getCountries().getFirst();
+        String city = l.getCities().getFirstName();
+        String firstCity = l.getCities().getSecondName();
+        String region = l.getRegions().getFirstName();
+        String firstRegion = l.getRegions().getSecondName();
+        String country = l.getCountries().getFirstName();
+        String firstCountry = l.getCountries().getSecondName();
         if (first == null) {
             if (str != null) {
                 title = vacationTitle(str, context);

@@ -8,5 +8,5 @@ import java.util.List;
  * Maps one media item to zero or more segments.
  */
 public interface MediaItemMapper {
-    public List<MediaSegment> mapItem(MediaItem mediaItem);
+    public List<ScoredTimeRange> mapItem(MediaItem mediaItem);
 }

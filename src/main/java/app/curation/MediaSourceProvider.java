@@ -10,5 +10,5 @@ import java.util.List;
 public interface MediaSourceProvider {
     String getName();
     
-    MediaCollection buildCollection(List<MediaItem> itemList);
+    StoryBatch buildCollection(List<MediaItem> itemList);
 }

@@ -181,7 +181,7 @@ public class MountMonitor extends DeviceNotifier
 	}
 
 	@Override
-	public void start5()
+	public void start()
 	{
 		Context context = getContext();
 

@@ -24,7 +24,7 @@ public class Mp4SceneAnalyzer  implements FeatureExtractor {
 	private List<CurationItem> fallbackAnalyze(MediaItem mediaItem) {
 		RtLogger.debug("RP-VideoCuration", "Fallbacking to PrefixVideoSceneAnalyzer");
 		DurationSegmenter fallbackAnalyzer = new DurationSegmenter(threshold);
-		return fallbackAnalyzer.segment(mediaItem);
+		return fallbackAnalyzer.extract(mediaItem);
 	}
 
 	@Override
@@ -33,9 +33,9 @@ public class Mp4SceneAnalyzer  implements FeatureExtractor {
 		InputStream stream = null;
 		try {
 			stream = mediaItem.getAssetURL().openInputStream();
-			Mp4SampleTable2 sampleTable= new Mp4SampleTable2(stream);
-			long[] sampleTimes = sampleTable.getKeyFrameTimes();
-			int[] sampleSizes = sampleTable.getKeyFrameSizes();
+			Mp4SampleTable sampleTable= new Mp4SampleTable(stream);
+			long[] sampleTimes = sampleTable.getSampleTimes();
+			int[] sampleSizes = sampleTable.getSampleSizes();
 
 			// A null table means MP4 parsing did not yield keyframes, so the duration-only
 			// segmenter is used.

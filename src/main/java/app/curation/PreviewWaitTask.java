@@ -19,14 +19,14 @@ class PreviewWaitTask implements Runnable {
     @Override
     public void run() {
         boolean shouldStart = true;
-        if (controller.previewPlayer != null && !controller.previewPlayer.isReady()) {
+        if (controller.previewPlayer != null && !controller.previewPlayer.isStopped()) {
             controller.previewPlayer.stop();
             // If the player does not settle within 500 ms, no preview starts, and the tap has to
             // be repeated.
-            shouldStart = controller.previewPlayer.waitFor(500);
+            shouldStart = controller.previewPlayer.waitUntilStopped(500);
         }
         if (shouldStart && controller.handler != null) {
-            if (controller.previewPlayer != null && !controller.previewPlayer.isBusy()) {
+            if (controller.previewPlayer != null && !controller.previewPlayer.isCancelled()) {
                 controller.handler.post(new PreviewStartTask(this));
             }
         }

@@ -1,6 +1,6 @@
 package app.curation;
 
-import com.altarel.IMP.device.MetadataCallback;
+import com.altarel.IMP.device.Device.MetadataCallback;
 import android.content.Context;
 
 import com.altarel.IMP.configuration.AppConfigProvider;
@@ -70,7 +70,7 @@ public final class RtaCloudDevice extends Device {
         synchronized (lock) {
             // Runs once per install: the flag is set first, the stored expiry is cleared to force
             // an immediate sync, then old RTACloud entities are deleted in the background.
-            if ( ! PreferenceStore.getBoolean2("rta.cleaned.legacy.tracks", false) ) {
+            if ( ! PreferenceStore.getBoolean("rta.cleaned.legacy.tracks", false) ) {
                 PreferenceStore.putBoolean("rta.cleaned.legacy.tracks", true);
                 PreferenceStore.putLong("rta.rec.expiry-date", 0);
 
@@ -271,7 +271,7 @@ public final class RtaCloudDevice extends Device {
             // and an hour when offline.
             while ( ! isInterrupted() ) {
                 if ( first ) {
-                    long expiry = PreferenceStore.getLong2("rta.rec.expiry-date", 0);
+                    long expiry = PreferenceStore.getLong("rta.rec.expiry-date", 0);
                     long now = System.currentTimeMillis();
                     if ( expiry > now ) {
                         waitTime = expiry - now;

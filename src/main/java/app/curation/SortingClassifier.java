@@ -33,8 +33,8 @@ public class SortingClassifier implements ItemPartitioner
 
 		private double score(MediaItem item)
 		{
-			double score = (double) item.getQualityScore();
-			double faces = (double) item.getFaceScore();
+			double score = (double) item.getVivacity();
+			double faces = (double) item.getFaces();
 
 			score += faces;
 
@@ -108,10 +108,10 @@ public class SortingClassifier implements ItemPartitioner
 	 */
 	private float getThreshold(MediaItem item)
 	{
-		if (item.getCameraModel() != null)
+		if (item.getCurationVersion() != null)
 		{
 			// Camera models ending in "s" get the stricter threshold -0.383; all others -0.7.
-			return item.getCameraModel().endsWith("s") ? -.383f : -.7f;
+			return item.getCurationVersion().endsWith("s") ? -.383f : -.7f;
 		}
 
 		int deviceTypeMask = item.getDeviceTypeMask();
@@ -121,10 +121,10 @@ public class SortingClassifier implements ItemPartitioner
 
 	private boolean isLowScored(MediaItem asset)
 	{
-		final float coreScore = asset.getCoreScore();
+		final float coreScore = asset.getSharpness();
 		// a face score above 0.5 adds itself plus a bonus of 0.5
-		float additionalScore = asset.getFaceScore() > 0.5f ?
-				asset.getFaceScore() + 0.5f :
+		float additionalScore = asset.getFaces() > 0.5f ?
+				asset.getFaces() + 0.5f :
 				0.0f;
 		// For example core -0.5 with face 0.6 gives 0.6, above either threshold; with face 0.5 it
 		// stays -0.5.

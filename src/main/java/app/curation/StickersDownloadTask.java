@@ -231,7 +231,7 @@ public class StickersDownloadTask extends AsyncTask<ArrayList<StickerCategory>, 
         log("downloadStickersArchive");
 		HttpFileDownload download = new HttpFileDownload(resourceUrl, fileUrl);
 		this.addAuthHeader(download);
-		download.setTransferListener(new TransferListener() {
+		download.setListener(new TransferListener() {
             @Override
             public void onFailed(DownloadTask task, Exception e) {
                 RtLogger.error(TAG, "downloadStickersArchive ");
@@ -254,7 +254,7 @@ public class StickersDownloadTask extends AsyncTask<ArrayList<StickerCategory>, 
 
 	private void addAuthHeader(HttpFileDownload download) {
         String authToken = AuthUtils.createAuthToken();
-        download.addHeader("X-RSL-AUTHORIZATION", authToken);
+        download.putHeader("X-RSL-AUTHORIZATION", authToken);
     }
 
     @Override

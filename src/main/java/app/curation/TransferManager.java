@@ -75,7 +75,7 @@ public class TransferManager implements Runnable, NotificationObserver {
     final Object queueLock = this.queueLock;
     synchronized (queueLock) {
       for (Transfer t : queuedTransfers) {
-        if (t.getDeviceKey().equals(device.getKey()) && this.matchesEntity(t.getMediaEntity(), entity)) {
+        if (t.getTargetDeviceId().equals(device.getKey()) && this.matchesEntity(t.getSourceItem(), entity)) {
           RtLogger.debug("RP-Transfer", "transfer is already queued");
           return t;
         }
@@ -93,11 +93,11 @@ public class TransferManager implements Runnable, NotificationObserver {
   private boolean canStart(final Transfer transfer) {
     // Transfers with a future earliest start time are skipped, and the caller looks again after
     // its next wait.
-    if (SystemClock.elapsedRealtime() < transfer.getEarliestStartTime()) {
+    if (SystemClock.elapsedRealtime() < transfer.getCreationTime()) {
       return false;
     }
-    final int targetRole = transfer.getTargetDeviceType();
-    final int averageRole = transfer.getSourceDeviceType();
+    final int targetRole = transfer.getTargetDeviceFlags();
+    final int averageRole = transfer.getSourceDeviceFlags();
     int runningFrom = 0;
     int runningAvg = 0;
     // Counts running transfers sharing this source type in state 1 or 3, and those sharing this
@@ -125,7 +125,7 @@ public class TransferManager implements Runnable, NotificationObserver {
     // leaves those states.
     boolean b = runningFrom < this.maxPerDevice && runningAvg < this.maxPerNetwork;
     if (b) {
-      b = transfer.isReady();
+      b = transfer.isNetworkReady();
     }
     return b;
   }
@@ -299,7 +299,7 @@ public class TransferManager implements Runnable, NotificationObserver {
     this.inBackground = false;
     this.notifyListeners(this.deviceKey);
     stopAllTransfers();
-    WorkerPool.shutdown();
+    HostResolver.shutdownExecutor();
     ExecutorHolder.shutdown();
     TransferMonitor.shutdownExecutor();
     SignalMonitor.getInstance().close();
@@ -322,7 +322,7 @@ public class TransferManager implements Runnable, NotificationObserver {
     }
     this.thread = null;
     try {
-      AccountConfig.getInstance().close();
+      UploadManager.getInstance().close();
     } catch (IOException ex2) {
     }
     try {
@@ -365,7 +365,7 @@ public class TransferManager implements Runnable, NotificationObserver {
       this.paused = false;
       // Iterated without queueLock, unlike pause().
       for (Transfer t : queuedTransfers) {
-        t.unpause();
+        t.resume();
       }
     }
   }
@@ -393,7 +393,7 @@ public class TransferManager implements Runnable, NotificationObserver {
         this.queuedTransfers.add(transfer);
       }
       if (retry) {
-        transfer.markForRetry();
+        transfer.markWaiting();
       }
       this.queueLock.notifyAll();
     }
@@ -427,7 +427,7 @@ public class TransferManager implements Runnable, NotificationObserver {
               final Transfer t = this.queuedTransfers.get(i);
               // The scan picks the first transfer not in progress; a transfer canStart rejects is
               // picked again on the next pass.
-              if (t != null && !t.isInProgress()) {
+              if (t != null && !t.isActive()) {
                 transfer = t;
                 break;
               }
@@ -587,13 +587,13 @@ public class TransferManager implements Runnable, NotificationObserver {
     synchronized (queueLock) {
       for (int i = 0; i < this.queuedTransfers.size(); ++i) {
         final Transfer t = this.queuedTransfers.get(i);
-        if (t.isInProgress()) {
+        if (t.isActive()) {
           transfers.add(t);
         }
       }
       for (int i = 0; i < this.queuedTransfers.size(); ++i) {
         final Transfer t = this.queuedTransfers.get(i);
-        if (!t.isInProgress()) {
+        if (!t.isActive()) {
           transfers.add(t);
         }
       }
@@ -613,7 +613,7 @@ public class TransferManager implements Runnable, NotificationObserver {
       } else {
         this.queuedTransfers.add(transfer);
       }
-      transfer.onQueued();
+      transfer.markWaiting();
       this.queueLock.notifyAll();
     }
     if (!this.suspended) {
@@ -626,7 +626,7 @@ public class TransferManager implements Runnable, NotificationObserver {
       // Iterates a clone because preempt may lead to the running list being changed.
       for (Transfer t : (ArrayList<Transfer>) this.runningTransfers.clone()) {
         if (t.getPriority() >= 2) {
-          t.preempt(false);
+          t.requeueWith(false);
         }
       }
     }
@@ -679,13 +679,13 @@ public class TransferManager implements Runnable, NotificationObserver {
     synchronized (queueLock) {
       for (int i = 0; i < this.queuedTransfers.size(); ++i) {
         final Transfer t = this.queuedTransfers.get(i);
-        if (t.isVisible() && t.isInProgress() && this.matchesEntity(t.getMediaEntity(), entity)) {
+        if (!t.isFinished() && t.isActive() && this.matchesEntity(t.getSourceItem(), entity)) {
           transfers.add(t);
         }
       }
       for (int i = 0; i < this.queuedTransfers.size(); ++i) {
         final Transfer t = this.queuedTransfers.get(i);
-        if (t.isVisible() && !t.isInProgress() && this.matchesEntity(t.getMediaEntity(), entity)) {
+        if (!t.isFinished() && !t.isActive() && this.matchesEntity(t.getSourceItem(), entity)) {
           transfers.add(t);
         }
       }
@@ -699,7 +699,7 @@ public class TransferManager implements Runnable, NotificationObserver {
     synchronized (queueLock) {
       for (int i = 0; i < this.queuedTransfers.size(); ++i) {
         final Transfer t = this.queuedTransfers.get(i);
-        if (t.isVisible() && t.isInProgress()) {
+        if (!t.isFinished() && t.isActive()) {
           for (final Device device : devices) {
             if (t.getTargetDevice() == device) {
               transfers.add(t);
@@ -710,7 +710,7 @@ public class TransferManager implements Runnable, NotificationObserver {
       }
       for (int i = 0; i < this.queuedTransfers.size(); ++i) {
         final Transfer t = this.queuedTransfers.get(i);
-        if (t.isVisible() && !t.isInProgress()) {
+        if (!t.isFinished() && !t.isActive()) {
           for (final Device device : devices) {
             if (t.getTargetDevice() == device) {
               transfers.add(t);

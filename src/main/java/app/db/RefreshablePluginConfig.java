@@ -7,7 +7,7 @@ import com.gallavio.client.source.scanner.ImportModeTypeConverter;
 import com.gallavio.json.JsonParser;
 import com.gallavio.json.JsonParserImpl;
 import com.gallavio.sync.SourceConfig;
-import com.gallavio.sync.SyncSourceConfigHolder;
+import com.gallavio.sync.SyncSource;
 import com.gallavio.util.AppLogger;
 import com.gallavio.util.StringUtils;
 
@@ -120,7 +120,7 @@ public class RefreshablePluginConfig {
                     //Now create the input stream from the bytes retrieved
                     DataInputStream dataInput = new DataInputStream(new ByteArrayInputStream(data));
                     //let the SourceConfig object initialize itself with the newly retrieved data
-                    sourceConfig.read(dataInput);
+                    sourceConfig.deserialize(dataInput);
                     dataInput.close();
                 }
             } catch (Exception e) {
@@ -149,9 +149,9 @@ public class RefreshablePluginConfig {
         keyName = new StringBuffer().append("CONF_KEY_PENDING_ORIGINS").append("-").append(id);
         String value = configuration.getString(keyName.toString(), (String) null);
         // An empty or missing value leaves pendingOrigins untouched, so it may stay null.
-        if (StringUtils.isNotEmpty(value)) {
+        if (StringUtils.isNotBlank(value)) {
             pendingOrigins = new Vector<>();
-            String[] edata = StringUtils.split(value, ",");
+            String[] edata = StringUtils.splitByChars(value, ",");
             if (edata != null) {
                 Collections.addAll(pendingOrigins,edata);
             }
@@ -200,7 +200,7 @@ public class RefreshablePluginConfig {
         // A null or empty list writes nothing, so a previously stored origins string stays in
         // storage.
         if (pendingOrigins != null && !pendingOrigins.isEmpty()) {
-            String origins = StringUtils.join(pendingOrigins);
+            String origins = StringUtils.join(pendingOrigins, ",");
             configuration.setStringWithDefault(keyName.toString(), origins);
         }
 
@@ -210,7 +210,7 @@ public class RefreshablePluginConfig {
         dirty = false;
 
         // Listeners are notified only after a save that actually wrote the dirty fields.
-        configuration.sendConfigurationMessage(source);
+        configuration.notifySourceChanged(source);
 
     }
 
@@ -241,19 +241,19 @@ public class RefreshablePluginConfig {
 
     public void saveSourceConfig() {
         int id = source.getId();
-        SyncSourceConfigHolder sourceConfigHolder = source.getSyncConfig();
+        SyncSource sourceConfigHolder = source.getSyncConfig();
         // Sources without a sync config holder have no blob to store.
         if(sourceConfigHolder == null) {
             return;
         }
-        SourceConfig sourceConfig = sourceConfigHolder.getSourceConfig();
+        SourceConfig sourceConfig = sourceConfigHolder.getConfig();
         try {
             String sourceConfigKey = "SOURCE_CONFIG" + id;
             ByteArrayOutputStream baos = new ByteArrayOutputStream(512);
             DataOutputStream out = new DataOutputStream(baos);
             // The stream is written fully before the bytes are stored; a write failure is logged
             // and nothing is stored.
-            sourceConfig.write(out);
+            sourceConfig.serialize(out);
             configuration.setBytesValue(sourceConfigKey, baos.toByteArray());
             out.close();
         } catch (Exception e) {

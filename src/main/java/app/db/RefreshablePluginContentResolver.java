@@ -40,7 +40,7 @@ public class RefreshablePluginContentResolver implements TableListener {
         // Null inputs, unhandled items and items whose upload failed are left untouched.
         if(item == null || table == null) { return; }
 
-        if(!MediaMetadataUtils.isHandledItem(item)) {
+        if(!MediaMetadataUtils.isOriginOmhOrEmpty(item)) {
             return;
         }
 
@@ -53,7 +53,7 @@ public class RefreshablePluginContentResolver implements TableListener {
         // the record has no URI.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             String itemKey = MediaMetadataUtils.getItemUri(item);
-            if(StringUtils.isNotEmpty(itemKey)) {
+            if(StringUtils.isNotBlank(itemKey)) {
                 if(!controller.getAndroidContext().exists(Uri.parse(itemKey))) {
                     if(MediaMetadataUtils.isContentUploaded(item)) {
                         MediaMetadataUtils.clearLocalPaths(item, table);
@@ -63,7 +63,7 @@ public class RefreshablePluginContentResolver implements TableListener {
                 }
             } else {
                 itemKey = MediaMetadataUtils.getItemPath(item);
-                if (StringUtils.isNotEmpty(itemKey)) {
+                if (StringUtils.isNotBlank(itemKey)) {
                     boolean exists = new File(itemKey).exists();
                     if(!exists) {
                         if(MediaMetadataUtils.isContentUploaded(item)) {
@@ -76,7 +76,7 @@ public class RefreshablePluginContentResolver implements TableListener {
             }
         } else {
             String itemPath = MediaMetadataUtils.getItemPath(item);
-            if (StringUtils.isNotEmpty(itemPath) && new File(itemPath).exists()) {
+            if (StringUtils.isNotBlank(itemPath) && new File(itemPath).exists()) {
                 // the local file is still there, nothing to do
                 return;
             }
@@ -92,7 +92,7 @@ public class RefreshablePluginContentResolver implements TableListener {
                     item.setLong(item.getColumnIndex("item_remote_dirty"), 0L);
                     MediaMetadataUtils.saveItem(item, table);
                 }
-            } else if (StringUtils.isNotEmpty(itemPath)) {
+            } else if (StringUtils.isNotBlank(itemPath)) {
                 // the local file could not be found anymore
                 clearLocalInfo = true;
 
@@ -159,7 +159,7 @@ public class RefreshablePluginContentResolver implements TableListener {
 
     private ItemKeyExtractor getPlugin(String media_type) {
         // Resolves the plugin for the media type and binds it to this controller and context.
-        return MediaTypePluginRegistry.findPlugin(media_type).withContext(controller, context);
+        return MediaTypePluginRegistry.findPlugin(media_type).createKeyExtractor(controller, context);
     }
 
 }

@@ -14,7 +14,7 @@ import com.gallavio.client.ui.ThumbnailsGridView;
 import com.gallavio.client.ui.LifecycleScreen;
 import com.gallavio.client.ui.view.SelectionView;
 import com.gallavio.sapisync.ItemRetriever;
-import com.gallavio.sync.SyncSourceConfigHolder;
+import com.gallavio.sync.SyncSource;
 
 import java.util.Map;
 import java.util.Vector;
@@ -95,5 +95,5 @@ public interface SourceContext {
 
     Table getTable();
 
-    SyncSourceConfigHolder getSyncConfig();
+    SyncSource getSyncConfig();
 }

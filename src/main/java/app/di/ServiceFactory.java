@@ -13,23 +13,23 @@ import com.gallavio.android.widget.common.WidgetRefresher;
 import com.gallavio.battery.BatteryLevelController;
 import com.gallavio.battery.BatteryLevelControllerI;
 import com.gallavio.blog.sapi.BlogSapiClient;
-import com.gallavio.captcha.sapi.CaptchaService;
-import com.gallavio.client.account.AccountStatusHandler;
+import com.gallavio.captcha.sapi.CaptchaProviderFactory;
+import com.gallavio.client.account.QuotaHandler;
 import com.gallavio.client.account.SubscriptionHandler;
 import com.gallavio.client.collection.CollectionFactory;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.BackupModeSelectionCustomization;
-import com.gallavio.client.controller.BackupSettingsProvider;
 import com.gallavio.client.controller.BandwidthSaverController;
 import com.gallavio.client.controller.Controller;
-import com.gallavio.client.controller.FeatureHintEventSource;
+import com.gallavio.client.controller.RoundRobinNotificationHandler;
 import com.gallavio.client.controller.FeaturesHelper;
-import com.gallavio.client.controller.LoginCallback;
+import com.gallavio.client.controller.OnUpdateListener;
 import com.gallavio.client.controller.LoginController;
-import com.gallavio.client.controller.LoginOptions;
+import com.gallavio.client.controller.Refreshable;
 import com.gallavio.client.controller.OnboardingCustomization;
+import com.gallavio.client.controller.UnprotectedItemsNotifier;
 import com.gallavio.client.controller.PropertiesHandler;
-import com.gallavio.client.controller.RefreshController;
+import com.gallavio.client.controller.RefreshTrigger;
 import com.gallavio.client.controller.ServerCaps;
 import com.gallavio.client.controller.SignupPhoneAutofillCustomization;
 import com.gallavio.client.controller.SkipWelcomeScreenCustomization;
@@ -56,7 +56,7 @@ import com.gallavio.dal.ForcedDownloadSettings;
 import com.gallavio.dal.NewHighlightsRepository;
 import com.gallavio.dal.PlansRepository;
 import com.gallavio.dal.email.UserEmailRepository;
-import com.gallavio.dal.email.UserEmailSource;
+import com.gallavio.dal.email.ConfigurationEmailStore;
 import com.gallavio.dal.subscription.CachedSubscriptionRepository;
 import com.gallavio.dal.subscription.FastSubscriptionRepositoryWithRefreshFromNetwork;
 import com.gallavio.dal.subscription.IUserSubscriptionRepository;
@@ -67,15 +67,14 @@ import com.gallavio.dal.userfeature.UserFeatureRepository;
 import com.gallavio.domain.mobileconnect.MobileConnectParams;
 import com.gallavio.domain.profile.ProfileHelper;
 import com.gallavio.domain.service.ImageLoader;
-import com.gallavio.domain.service.ImageLoaderFactory;
+import com.gallavio.domain.service.PicassoImageLoader;
 import com.gallavio.domain.service.ImageUrlProvider;
 import com.gallavio.domain.service.ImageUrlSource;
 import com.gallavio.domain.service.UploadStatusReader;
 import com.gallavio.domain.signup.CaptchaManager;
 import com.gallavio.featurehint.RemoteFeatureHintHelper;
-import com.gallavio.folder.sapi.FolderApi;
 import com.gallavio.folder.sapi.FolderRepository;
-import com.gallavio.folders.securelinks.SecureLinksFactory;
+import com.gallavio.folders.securelinks.SecureLinksFactoryKt;
 import com.gallavio.folders.securelinks.SecureLinksStatus;
 import com.gallavio.functional.Mapper;
 import com.gallavio.functional.ValueSupplier;
@@ -88,7 +87,7 @@ import com.gallavio.media.loader.ItemsLoader;
 import com.gallavio.media.sapi.FavoritePicturesClient;
 import com.gallavio.media.sapi.MediaRepository;
 import com.gallavio.media.sapi.MediaSapiRepository;
-import com.gallavio.mediasharedlinks.sapi.MediaSharedLinksServiceKt;
+import com.gallavio.mediasharedlinks.sapi.MediaSharedLinksServiceKtKt;
 import com.gallavio.mobileconnect.sapi.RetrofitMobileConnectValidator;
 import com.gallavio.network.NetworkStatusObserver;
 import com.gallavio.picoftheday.CreationDateWriter;
@@ -109,8 +108,8 @@ import com.gallavio.profile.sapi.DefaultEmailService;
 import com.gallavio.profile.sapi.DefaultProfileService;
 import com.gallavio.profile.sapi.ProfileService;
 import com.gallavio.sapi.client.ApiClient;
-import com.gallavio.sapi.client.AuthenticatedClientProvider;
-import com.gallavio.sapi.client.BasicClientProvider;
+import com.gallavio.sapi.client.ExtraInterceptorClient;
+import com.gallavio.sapi.client.DefaultApiClient;
 import com.gallavio.sapi.client.ClientProvider;
 import com.gallavio.sapi.client.RetrofitServiceCreator;
 import com.gallavio.sapi.client.RetrofitServiceFactory;
@@ -144,7 +143,7 @@ import com.gallavio.transfer.pending.TransferControlStore;
 import com.gallavio.transfer.upload.ContentValidator;
 import com.gallavio.transfer.upload.SingleContentValidation;
 import com.gallavio.trash.sapi.TrashRepository;
-import com.gallavio.trash.sapi.TrashRepositoryKt;
+import com.gallavio.trash.sapi.TrashRepositoryKtKt;
 import com.gallavio.ui.blog.detailpost.DetailBlogPostViewModel;
 import com.gallavio.ui.blog.listpost.BlogListPostViewModel;
 import com.gallavio.ui.common.DefaultIntentLauncher;
@@ -247,14 +246,14 @@ public class ServiceFactory {
         Configuration configuration = ServiceFactory.getConfiguration();
         // The cast assumes createSapiConnectionFor returns an authenticated provider. If
         // SapiClientFactory hands back any other ClientProvider, this throws ClassCastException.
-        AuthenticatedClientProvider clientProvider = (AuthenticatedClientProvider) ServiceFactory.createSapiConnectionFor(configuration.getContext());
+        ExtraInterceptorClient clientProvider = (ExtraInterceptorClient) ServiceFactory.createSapiConnectionFor(configuration.getContext());
         RetrofitServiceFactory serviceCreator = new RetrofitServiceFactory(configuration.getSapiUrl(),clientProvider);
         return new MediaSapiRepository(serviceCreator);
     }
 
     public static RetrofitMobileConnectValidator createMobileConnectService() {
         // Uses the shared client from SapiClientProvider, not the per-context one from
-        // createSapiConnectionFor, so no cast to AuthenticatedClientProvider is needed.
+        // createSapiConnectionFor, so no cast to ExtraInterceptorClient is needed.
         OkHttpClient okHttpClient = createSapiConnection().getClient();
         String baseUrl = getConfiguration().getSapiUrl();
         return new RetrofitMobileConnectValidator(okHttpClient, baseUrl);
@@ -307,7 +306,7 @@ public class ServiceFactory {
     public static ClientProvider createSapiConnectionFor(Context context) {
         Configuration configuration = getConfiguration();
         Customization customization = Controller.getInstance().getCustomization();
-        return SapiClientFactory.create(configuration.getDeviceConfig(), configuration, customization, context);
+        return (ClientProvider) SapiClientFactory.getSapiClient(configuration.createCredentialsProvider(), configuration, customization, context);
     }
 
     /**
@@ -364,7 +363,7 @@ public class ServiceFactory {
         Configuration configuration = getConfiguration();
         // This one uses getServerUrl(), while the other Retrofit factories here use getSapiUrl(),
         // so favourite-picture calls go to a different base URL.
-        AuthenticatedClientProvider clientProvider = (AuthenticatedClientProvider) createSapiConnectionFor(getConfiguration().getContext());
+        ExtraInterceptorClient clientProvider = (ExtraInterceptorClient) createSapiConnectionFor(getConfiguration().getContext());
         return new FavoritePicturesClient(new RetrofitServiceFactory(configuration.getServerUrl(), clientProvider));
     }
 
@@ -393,18 +392,18 @@ public class ServiceFactory {
     public static RemoteFeatureHintHelper createFeatureHintHelper() {
         return new RemoteFeatureHintHelper(createSapiConnection().getClient(),
                 Controller.getInstance().getCustomization().getFeatureHintsUrl(),
-                new FeatureHintEventSource(Controller.getInstance()), new StoreHandle(getController().getNotifier()));
+                new RoundRobinNotificationHandler(Controller.getInstance()), new StoreHandle(getController().getNotifier()));
     }
 
     public static SecureLinksStatus createSecureLinksStatus() {
-        return SecureLinksFactory.create(getFeatureRepository(), createFeaturesHelper());
+        return SecureLinksFactoryKt.create(getFeatureRepository(), createFeaturesHelper());
     }
 
     public static SharedLinkRepository createSharedLinkRepository() {
         Configuration configuration = getConfiguration();
-        AuthenticatedClientProvider clientProvider = (AuthenticatedClientProvider) createSapiConnectionFor(configuration.getContext());
+        ExtraInterceptorClient clientProvider = (ExtraInterceptorClient) createSapiConnectionFor(configuration.getContext());
         return SharedLinkRepositoryFactory.create(
-                MediaSharedLinksServiceKt.create(new RetrofitServiceFactory(configuration.getSapiUrl(), clientProvider)),
+                MediaSharedLinksServiceKtKt.createMediaSharedLinksService(new RetrofitServiceFactory(configuration.getSapiUrl(), clientProvider)),
                 createMediaSapi());
     }
 
@@ -424,7 +423,7 @@ public class ServiceFactory {
     private static RetrofitServiceFactory createRetrofitServiceFactory(Context context) {
         // Uses the application context so the client provider does not hold on to a short-lived
         // Activity passed in as context.
-        AuthenticatedClientProvider clientProvider = (AuthenticatedClientProvider) createSapiConnectionFor(context.getApplicationContext());
+        ExtraInterceptorClient clientProvider = (ExtraInterceptorClient) createSapiConnectionFor(context.getApplicationContext());
         return new RetrofitServiceFactory(Controller.getInstance().getConfiguration().getSapiUrl(), clientProvider);
     }
 
@@ -443,12 +442,12 @@ public class ServiceFactory {
     public static ImageLoader createImageLoader(Context context) {
         // The context argument goes only to the image loader factory. The connection is always
         // made with the configuration's context.
-        return ImageLoaderFactory.create(context, createSapiConnectionFor(getConfiguration().getContext()));
+        return PicassoImageLoader.getInstance(context, (ExtraInterceptorClient) createSapiConnectionFor(getConfiguration().getContext()));
     }
 
     public static SubscriptionService createSubscriptionSapi() {
         Configuration configuration = getConfiguration();
-        AuthenticatedClientProvider clientProvider = (AuthenticatedClientProvider) createSapiConnectionFor(configuration.getContext());
+        ExtraInterceptorClient clientProvider = (ExtraInterceptorClient) createSapiConnectionFor(configuration.getContext());
         return new SubscriptionServiceImpl(new RetrofitServiceFactory(configuration.getSapiUrl(), clientProvider));
     }
 
@@ -467,8 +466,8 @@ public class ServiceFactory {
         return new BlogInteractor(createBlogRepository());
     }
 
-    public static RefreshController getRefreshController() {
-        return RefreshController.getInstance();
+    public static RefreshTrigger getRefreshController() {
+        return getController().getRefreshTrigger();
     }
 
     public static RemoteConfigProvider createRemoteConfigProvider(Customization customization) {
@@ -479,8 +478,8 @@ public class ServiceFactory {
 
     public static TrashService createTrashService() {
         Configuration configuration = getConfiguration();
-        AuthenticatedClientProvider clientProvider = (AuthenticatedClientProvider) createSapiConnectionFor(configuration.getContext());
-        TrashRepository trashRepository = TrashRepositoryKt.create(
+        ExtraInterceptorClient clientProvider = (ExtraInterceptorClient) createSapiConnectionFor(configuration.getContext());
+        TrashRepository trashRepository = TrashRepositoryKtKt.createTrashRepository(
                 new RetrofitServiceFactory(configuration.getSapiUrl(), clientProvider));
         // Server caps are captured at creation, so a trash service kept across a caps change uses
         // the old ones.
@@ -489,7 +488,7 @@ public class ServiceFactory {
 
     public static BlogRepository createBlogRepository() {
         Configuration configuration = getConfiguration();
-        AuthenticatedClientProvider clientProvider = (AuthenticatedClientProvider) createSapiConnectionFor(configuration.getContext());
+        ExtraInterceptorClient clientProvider = (ExtraInterceptorClient) createSapiConnectionFor(configuration.getContext());
         BlogSapiClient blogClient = new BlogSapiClient(new RetrofitServiceFactory(configuration.getSapiUrl(), clientProvider));
         return new BlogRepositoryImpl(blogClient);
     }
@@ -505,7 +504,7 @@ public class ServiceFactory {
 
     public static ItemUploader createUploadClient() {
         Configuration configuration = getConfiguration();
-        AuthenticatedClientProvider clientProvider = (AuthenticatedClientProvider) createSapiConnectionFor(configuration.getContext());
+        ExtraInterceptorClient clientProvider = (ExtraInterceptorClient) createSapiConnectionFor(configuration.getContext());
         RetrofitServiceFactory serviceFactory = new RetrofitServiceFactory(configuration.getSapiUrl(), clientProvider);
         // Upload URLs come from the controller's upload store with the SAPI URL as base, separate
         // from the Retrofit factory used for requests.
@@ -517,8 +516,8 @@ public class ServiceFactory {
         return Controller.getInstance().getConfiguration();
     }
 
-    public static UserEmailSource createUserEmailSource() {
-        return new UserEmailSource(getConfiguration());
+    public static ConfigurationEmailStore createUserEmailSource() {
+        return new ConfigurationEmailStore(getConfiguration());
     }
 
     private static Controller getController() {
@@ -594,8 +593,8 @@ public class ServiceFactory {
 
     public static FolderRepository createFolderService() {
         Configuration configuration = getConfiguration();
-        AuthenticatedClientProvider clientProvider = (AuthenticatedClientProvider) createSapiConnectionFor(configuration.getContext());
-        return new FolderApi(new RetrofitServiceFactory(configuration.getSapiUrl(), clientProvider));
+        ExtraInterceptorClient clientProvider = (ExtraInterceptorClient) createSapiConnectionFor(configuration.getContext());
+        return new FolderRepository(new RetrofitServiceFactory(configuration.getSapiUrl(), clientProvider));
     }
 
     public static UploadStatusReader createUploadStatusReader() {
@@ -621,11 +620,11 @@ public class ServiceFactory {
     public static CaptchaManager createCaptchaManagerFor(String baseUrl) {
         // The cast assumes the shared SAPI connection is a basic, unauthenticated provider. It
         // throws ClassCastException otherwise.
-        BasicClientProvider clientProvider = (BasicClientProvider) createSapiConnection();
+        DefaultApiClient clientProvider = (DefaultApiClient) createSapiConnection();
         // The captcha service uses the base URL the caller gives. createCaptchaManager passes the
         // configured SAPI URL.
         RetrofitServiceCreator serviceCreator = new RetrofitServiceCreator(baseUrl, clientProvider);
-        CaptchaService captchaService = new CaptchaService(serviceCreator);
+        CaptchaProviderFactory captchaService = new CaptchaProviderFactory(serviceCreator);
         return new CaptchaManager(getController(), captchaService);
     }
 
@@ -726,12 +725,12 @@ public class ServiceFactory {
     }
 
     public static UserEmailRepository createUserEmailRepository(Context context) {
-        return UserEmailRepository.create(createEmailService(context), createUserEmailSource());
+        return UserEmailRepository.getInstance(createEmailService(context), createUserEmailSource());
     }
 
     public static BackupModeSelectionCustomization createBackupModeSelectionCustomization(Customization customization) {
         return new BackupModeSelectionCustomization(customization, getStore(), createRemoteConfigProvider(customization),
-                new BackupSettingsProvider(getController()));
+                new UnprotectedItemsNotifier(getController()));
     }
 
     public static ImportScheduler createBackupImporter() {
@@ -774,8 +773,8 @@ public class ServiceFactory {
         return new PhotoEditorPackageRepository(createPackageUpdater(), createAssetLoader(context));
     }
 
-    public static LoginController createLoginController(Screen screen, LoginCallback loginCallback,
-            LoginOptions loginOptions) {
+    public static LoginController createLoginController(Screen screen, OnUpdateListener loginCallback,
+            Refreshable loginOptions) {
         return PlatformLocator.createLoginController(screen, Controller.getInstance(), loginCallback, loginOptions,
                 getDialogManager());
     }
@@ -790,7 +789,7 @@ public class ServiceFactory {
             public PlanUpdateStrategy getPlanUpdate(String paymentType) {
                 // A null or empty payment type is treated as "default", which also lets the switch
                 // run without a NullPointerException on null.
-                if (StringUtils.isNullOrEmpty(paymentType)) {
+                if (StringUtils.isBlank(paymentType)) {
                     paymentType = "default";
                 }
                 // Payment types with their own update flow; anything else uses the default one
@@ -825,13 +824,13 @@ public class ServiceFactory {
         };
     }
 
-    public static AccountStatusHandler createAccountStatusHandler() {
-        return new AccountStatusHandler(getConfiguration());
+    public static QuotaHandler createAccountStatusHandler() {
+        return new QuotaHandler(getConfiguration());
     }
 
     public static SelectDeviceBackupViewModel createSelectDeviceBackupViewModel(Customization customization) {
         return new SelectDeviceBackupViewModel(createGalleryBackupPersistence(customization), AnalyticsRegistry.INSTANCE,
-                getDispatcher(), Single.fromCallable(() -> createAccountStatusHandler().fetchStatus()));
+                getDispatcher(), Single.fromCallable(() -> createAccountStatusHandler().refreshQuota()));
     }
 
     public static StartupIntentFactory createStartupIntentFactory(boolean fastSubscriptionCheck, Context context) {

@@ -14,7 +14,7 @@ sealed class EmailValidationResult {
         /**
          * Carries the error code as a string.
          */
-        class CodedError(val errorCode: String): ErrorResult()
+        class CodedError(val code: String): ErrorResult()
         object UnknownError : ErrorResult()
     }
 }

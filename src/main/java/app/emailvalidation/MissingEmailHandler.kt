@@ -7,7 +7,7 @@ import com.gallavio.functional.ValueSupplier
 import com.gallavio.sapi.exceptions.HttpErrorException
 import com.gallavio.util.AppLogger
 import com.gallavio.util.DisposableUtils
-import com.gallavio.util.logErrorHandler
+import com.gallavio.util.DisposableUtils.LOG_ERROR
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
@@ -37,7 +37,7 @@ class MissingEmailHandler(
 
     override fun dispose() {
         // Disposes the stored subscription; isDisposed reflects this composite.
-        DisposableUtils.disposeAll(disposables)
+        DisposableUtils.disposeQuietly(disposables)
     }
 
     override fun isDisposed(): Boolean {
@@ -53,15 +53,15 @@ class MissingEmailHandler(
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 handleMissingEmail()
-            }, logErrorHandler())
+            }, LOG_ERROR)
         )
     }
 
 
     private fun handleMissingEmail() {
         AppLogger.info(TAG, MissingEmailLogMessage)
-        // The log message names emailRequestPending, but the code sets the verified flag to true.
-        configuration.setVerifiedFlag(true)
+        // Marks the email request as pending, as the log message says.
+        configuration.setEmailRequestPending(true)
         configuration.scheduleSave()
     }
 

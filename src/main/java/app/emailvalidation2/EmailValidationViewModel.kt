@@ -1,9 +1,9 @@
 package app.emailvalidation2
 
-import app.email.invitation.SendValidationEmail
-import app.email.invitation.RefreshView
-import app.email.invitation.ErrorMessage
-import app.email.invitation.EmailUpdatedMessage
+import app.emailvalidation.EmailValidationAction.SendValidationEmail
+import app.emailvalidation.EmailValidationAction.RefreshView
+import app.emailvalidation.EmailValidationMessage.ErrorMessage
+import app.emailvalidation.EmailValidationMessage.EmailUpdatedMessage
 import app.emailvalidation.EmailValidationAction
 import app.emailvalidation.EmailValidationMessage
 import app.emailvalidation.EmailValidationResult
@@ -32,7 +32,7 @@ class EmailValidationViewModel(
         // Repository email changes enter as intents, so they pass through the same action and
         // result pipeline as user input.
         val allIntents = intents.mergeWith(
-            userEmailRepository.emails.map(EmailValidationIntent::EmailsUpdated)
+            userEmailRepository.observeEmails().map(EmailValidationIntent::EmailsUpdated)
         )
 
         super.bindIntents(allIntents, onComplete)

@@ -95,7 +95,7 @@ internal class ItemListStore(private val itemsLoader: ItemsLoader) :
   private fun loadItems(): Observable<Result> {
     // Loading is emitted before the first list, so the view shows progress until the loader
     // delivers; every later list from the loader replaces the items again.
-    return itemsLoader.loadItems().map(DisplayItemsMapper).startWith(Result.Loading)
+    return itemsLoader.load().map(DisplayItemsMapper).startWith(Result.Loading)
   }
 
   private object DisplayItemsMapper : Function<List<Item>, Result> {

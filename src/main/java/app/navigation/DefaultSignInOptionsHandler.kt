@@ -44,7 +44,7 @@ class DefaultSignInOptionsHandler(
                     val visitWebsiteUrl = customization.getRegistrationWebsiteUrl()
                     // The sign-up button appears only when the website is enabled and has a
                     // non-empty URL, which matches the check in secondaryScreen().
-                    if (customization.isRegistrationWebsiteEnabled() && StringUtils.isNotNullNorEmpty(visitWebsiteUrl)) {
+                    if (customization.isRegistrationWebsiteEnabled() && StringUtils.isNotBlank(visitWebsiteUrl)) {
                         val signUpLabel =
                             localization.lookup("onboarding_sign_in_dialog_signup_button_text")
                         SignInButton(signUpLabel, true)
@@ -68,7 +68,7 @@ class DefaultSignInOptionsHandler(
                     // When a registration URL is configured, registration happens in an external
                     // viewer; otherwise the OAuth2 web view is used.
                     val registrationWebsiteUrl = customization.getRegistrationWebsiteUrl()
-                    if (customization.isRegistrationWebsiteEnabled() && StringUtils.isNotNullNorEmpty(registrationWebsiteUrl)) {
+                    if (customization.isRegistrationWebsiteEnabled() && StringUtils.isNotBlank(registrationWebsiteUrl)) {
                         val registerIntent = Intent(
                             Intent.ACTION_VIEW, Uri.parse(registrationWebsiteUrl)
                         )

@@ -11,7 +11,7 @@ sealed class NavAction {
     /** Shows the screen identified by [screenId], with optional [params]. */
     data class ShowScreen(
         val screenId: Controller.ScreenID,
-        val params: Map<String, Any?>? = null,
+        val params: Map<String, Any>? = null,
     ) : NavAction()
 
     /** Starts [intent] as an activity. */

@@ -1,5 +1,7 @@
 package app.navigation
 
+import app.navigation.OnboardingViewModel.Highlights
+
 /**
  * Non-ephemeral UI state.
  * */

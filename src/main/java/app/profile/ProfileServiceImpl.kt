@@ -10,7 +10,7 @@ import com.gallavio.sapi.net.throwIfSapiError
 import io.reactivex.Completable
 import io.reactivex.Single
 import io.reactivex.functions.Function
-import okhttp3.b0
+import okhttp3.ResponseBody
 import java.io.IOException
 
 /**
@@ -29,15 +29,15 @@ class ProfileServiceImpl(restProvider: ServiceFactory) : ProfileService {
             .ignoreElement()
 
     override fun hasAcceptedTerms(): Single<Boolean> =
-        profileSapi.userProfile.map(AcceptedTermsFunction)
+        profileSapi.getUserProfile().map(AcceptedTermsFunction)
 
     /**
      * Passes the raw response through unchanged, throwing inside the stream so a server-side error
      * becomes onError.
      */
-    private object CheckResponseFunction : Function<b0, b0> {
+    private object CheckResponseFunction : Function<ResponseBody, ResponseBody> {
         @Throws(SAPIException::class, IOException::class)
-        override fun apply(response: b0) = response.also {
+        override fun apply(response: ResponseBody) = response.also {
             response.throwIfSapiError()
         }
     }

@@ -29,14 +29,14 @@ public class DefaultRemoteItemsProvider implements RemoteItemsProvider {
         // Null or empty field names are dropped, so an all-empty list sends an empty search array.
         JSONArray searchFields = new JSONArray();
         for (String fieldName : fields) {
-            if (StringUtils.isNotEmpty(fieldName)) {
-                searchFields.put(fieldName);
+            if (StringUtils.isNotBlank(fieldName)) {
+                searchFields.append(fieldName);
             }
         }
 
         try {
             ItemRetriever.ListResult result = querySapi(searchFields, sharedLabel);
-            return result.page.values;
+            return result.page.items;
 
         } catch (Exception exception) {
             // Any failure, including a missing page in the result, is logged and turned into null.
@@ -54,7 +54,7 @@ public class DefaultRemoteItemsProvider implements RemoteItemsProvider {
 
         // The shared label filter is only set when non-empty; otherwise the retriever is used as
         // the source returns it.
-        if (StringUtils.isNotEmpty(sharedLabel)) {
+        if (StringUtils.isNotBlank(sharedLabel)) {
             Map<String, String> map = new HashMap<>();
             map.put("shared_labelid", sharedLabel);
             sapiSync.setItemMetadata(map);
@@ -71,15 +71,15 @@ public class DefaultRemoteItemsProvider implements RemoteItemsProvider {
     private JSONArray requestedFields() {
         final JSONArray fields = new JSONArray();
 
-        fields.put("creationdate");
-        fields.put("thumbnails");
-        fields.put("playbackurl");
-        fields.put("url");
-        fields.put("videometadata");
+        fields.append("creationdate");
+        fields.append("thumbnails");
+        fields.append("playbackurl");
+        fields.append("url");
+        fields.append("videometadata");
 
         // 'clientproperties' is requested only when the server supports that field
         if (FeaturesHelper.isFeatureEnabled(ServerCaps.Feature.CLIENT_PROPERTIES_FIELD_ON_SERVER)) {
-            fields.put("clientproperties");
+            fields.append("clientproperties");
         }
 
         return fields;

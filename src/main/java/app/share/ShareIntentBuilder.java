@@ -10,7 +10,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.share.intent.impl.ChooserShareHandler;
 import com.gallavio.client.share.intent.impl.ItemsIntentProvider;
 import com.gallavio.client.share.intent.impl.ShareIntentProvider;
-import com.gallavio.client.share.intent.impl.UriIntentProvider;
+import com.gallavio.client.share.intent.impl.ShareIntentProvider2;
 import com.gallavio.client.share.intent.impl.ShareItemsLoader;
 import com.gallavio.client.share.intent.impl.TextIntentProvider;
 import com.gallavio.client.source.Label;
@@ -76,7 +76,7 @@ public class ShareIntentBuilder {
      */
     public ShareIntentBuilder withUri(Uri uri) {
         // Each with method replaces the previous provider; only the last one called takes effect.
-        chooser = UriIntentProvider.Companion.create(uri, context);
+        chooser = ShareIntentProvider2.Companion.create(uri, context);
         return this;
     }
 
@@ -102,7 +102,7 @@ public class ShareIntentBuilder {
      * Requires one of the with methods first, otherwise the handler gets a null provider. Returns
      * the disposable of the share flow so callers can cancel it.
      */
-    public io.reactivex.disposables.b build() {
+    public io.reactivex.disposables.Disposable build() {
         return ChooserShareHandler.create(chooser, context, controller.getUiState(), controller.getCoreServices(), controller).share();
     }
 }

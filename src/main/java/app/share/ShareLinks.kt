@@ -3,9 +3,9 @@ package app.share
 import android.content.Context
 import app.share.media.MediaSetUrlSource
 import com.gallavio.client.controller.Controller
-import com.gallavio.client.share.intent.impl.LinkIntentProvider
+import com.gallavio.client.share.intent.impl.TextIntentProvider
 import com.gallavio.client.share.intent.impl.ShareIntentProvider
-import com.gallavio.client.share.intent.impl.ShareWithChooser
+import com.gallavio.client.share.intent.impl.ChooserShareHandler
 import io.reactivex.disposables.Disposable
 
 internal class ShareLinks(private val context: Context, private val controller: Controller) {
@@ -16,8 +16,8 @@ internal class ShareLinks(private val context: Context, private val controller: 
      */
     fun shareGuids(guids: List<String>): Disposable {
 
-        return LinkIntentProvider
-            .with(MediaSetUrlSource.create(guids), context)
+        return TextIntentProvider
+            .create(MediaSetUrlSource.create(guids), context)
             .showShareChooser()
     }
 
@@ -26,7 +26,7 @@ internal class ShareLinks(private val context: Context, private val controller: 
      * controller's UI state and services.
      */
     private fun ShareIntentProvider.showShareChooser(): Disposable =
-        ShareWithChooser
-            .with(this, context, controller.uiState, controller.coreServices, controller)
-            .show()
+        ChooserShareHandler
+            .create(this, context, controller.uiState, controller.coreServices, controller)
+            .share()
 }

@@ -36,7 +36,7 @@ class SharedLinkRepositoryImpl(
    */
   override fun getMediaSharedLinks(query: String?): Observable<List<MediaSharedLink>> =
     mediaSharedLinksClient
-      .getMediaSharedLinks(token = query)
+      .getMediaSharedLinks(cursor = query)
       .subscribeOn(Schedulers.io())
       .toObservable()
 

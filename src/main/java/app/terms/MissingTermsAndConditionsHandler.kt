@@ -5,7 +5,7 @@ import com.gallavio.client.controller.HttpErrorNotifier
 import com.gallavio.termsandcondition.repository.TermsAndConditionsRepository
 import com.gallavio.util.AppLogger
 import com.gallavio.util.DisposableUtils
-import com.gallavio.util.logErrorHandler
+import com.gallavio.util.DisposableUtils.LOG_ERROR
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
@@ -28,20 +28,22 @@ class MissingTermsAndConditionsHandler(private val configuration: Configuration,
      * Call once; each call adds another subscription to the same composite.
      */
     fun subscribe() {
-        disposables.b(
+        disposables.add(
                 httpErrorExceptionObserver.observeErrors()
                         .distinctUntilChanged()
                         .filter { it.isMandatoryTermsAndConditionNotAcceptedError() }
                         .filter { !configuration.isCredCheckPending }
                         .observeOn(Schedulers.io())
-                        .subscribe({ resetTermsAndConditions() }, logErrorHandler())
+                        .subscribe({ resetTermsAndConditions() }, LOG_ERROR)
         )
     }
 
     /**
      * Disposing stops further resets; after this, subscribe adds nothing that runs.
      */
-    override fun dispose() = DisposableUtils.dispose(disposables)
+    override fun dispose() {
+        DisposableUtils.disposeQuietly(disposables)
+    }
 
     override fun isDisposed(): Boolean = disposables.isDisposed
 

@@ -25,7 +25,7 @@ class LegacyTermsAndConditionsRepository(
     }
 
     private fun checkTermsAndConditions() {
-        handler.doTACCheck(false)
+        handler.checkAcceptanceStatus(false)
     }
 
     override fun acceptTermsAndConditions(): Completable {
@@ -44,7 +44,7 @@ class LegacyTermsAndConditionsRepository(
     }
 
     override fun resetAcceptance() {
-        configuration.rateFirstLaunch = 0L
+        configuration.termsCheckedAt = 0L
     }
 
     /**

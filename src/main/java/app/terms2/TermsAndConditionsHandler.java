@@ -13,7 +13,7 @@ import java.util.Vector;
  * Reads and writes the terms-accepted marker as a server-side property through the given
  * PropertiesHandler, and mirrors the result into the local Configuration.
  */
-class TermsAndConditionsHandler {
+public class TermsAndConditionsHandler {
     private Configuration configuration;
     private final PropertiesHandler syncController;
 
@@ -94,9 +94,8 @@ class TermsAndConditionsHandler {
                 AppLogger.info("TermsAndConditionsHandler", () -> "Terms not accepted");
                 configuration.setTermsAccepted(false);
             }
-            // The first-launch rate time is stamped only when the server answered, never on a null
-            // response.
-            configuration.setRateFirstLaunch(System.currentTimeMillis());
+            // The check time is stamped only when the server answered, never on a null response.
+            configuration.setTermsCheckedAt(System.currentTimeMillis());
         } else {
             AppLogger.info("TermsAndConditionsHandler", () -> "Terms not accepted due response is null");
             configuration.setTermsAccepted(false);

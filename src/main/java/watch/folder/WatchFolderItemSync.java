@@ -8,7 +8,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.source.BaseSyncSource;
 import com.gallavio.client.source.ExcludedFoldersManager;
 
-import io.reactivex.a;
+import io.reactivex.Completable;
 
 import java.util.Collections;
 
@@ -25,10 +25,10 @@ public class WatchFolderItemSync extends ExcludedFoldersManager {
     }
 
     @Override
-    public a createCompletable(int bucketId) {
+    public Completable createCompletable(int bucketId) {
         // Nothing runs until the completable is subscribed; importing happens on the subscriber's
         // thread.
-        return a.a(
+        return Completable.fromRunnable(
                 (Runnable) () -> {
                     BaseSyncSource source = Controller.getInstance().getContentStore().getSource(2048);
                     MediaProviderImporter mediaProviderImporter = new MediaProviderImporter(source, context);

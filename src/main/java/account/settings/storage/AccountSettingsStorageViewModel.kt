@@ -6,16 +6,16 @@ import com.gallavio.analytics.monitor.Monitor
 import app.messages.MessageResolver
 import com.gallavio.client.account.QuotaHandler
 import com.gallavio.client.account.SubscriptionHandler
-import com.gallavio.client.account.SubscriptionInfo
+import com.gallavio.client.account.Subscription2 as SubscriptionInfo
 import com.gallavio.client.controller.SubscriptionHelper
 import com.gallavio.functional.Mapper
-import com.gallavio.functional.Optional
+import com.gallavio.functional.OptionalValue as Optional
 import com.gallavio.functional.ValueSupplier
 import com.gallavio.subscription.model.Plan
 import app.trash.TrashService
 import com.gallavio.util.AppLogger
-import com.gallavio.util.DateUtils
-import com.gallavio.util.MetadataItemUtils
+import com.gallavio.util.Iso8601Parser
+import com.gallavio.util.ItemFormatter
 import com.gallavio.util.StringUtils
 import com.gallavio.util.mvi.MviViewModel
 import com.gallavio.util.observableOf
@@ -29,6 +29,8 @@ import io.reactivex.functions.Function
 import io.reactivex.functions.Predicate
 import io.reactivex.schedulers.Schedulers
 import java.util.Calendar
+import account.settings.storage.CancelIntent as AccountSettingsStorageAction
+import account.settings.storage.CancelState as AccountSettingsStorageResult
 
 class AccountSettingsStorageViewModel(
         private val accountQuotaHandler: QuotaHandler,
@@ -38,10 +40,10 @@ class AccountSettingsStorageViewModel(
         private val localization: MessageResolver,
         private val cache: LruCache<String, Any>,
         private val analytics: Monitor
-) : MviViewModel<CancelEvent, AccountSettingsStorageAction, AccountSettingsStorageResult, AccountSettingsStorageViewState, CancelEffect>() {
+) : MviViewModel<CancelEvent, AccountSettingsStorageViewState, AccountSettingsStorageAction, AccountSettingsStorageResult, CancelEffect>() {
 
     override fun initialState(): AccountSettingsStorageViewState =
-        AccountSettingsStorageViewState.DEFAULT.asLoading()
+        AccountSettingsStorageViewState.default().asLoading()
 
     override fun mapError(throwable: Throwable): AccountSettingsStorageResult =
         AccountSettingsStorageResult.Failed(throwable)
@@ -141,7 +143,7 @@ class AccountSettingsStorageViewModel(
     private fun remoteStateObservable(): Observable<AccountSettingsStorageResult> = Observable
         .fromCallable<AccountSettingsStorageResult> {
             val currentSubscription = Optional
-                .ofNullable(subscriptionHandler.currentSubscriptionInfo)
+                .ofNullable(subscriptionHandler.fetchCurrentSubscription())
                 .toNullable()
             if (currentSubscription != null) {
                 val upgradeVisible = subscriptionHelper.isSubscriptionFlowEnabled
@@ -151,10 +153,10 @@ class AccountSettingsStorageViewModel(
                         !currentSubscription.hasStatus("canceled")
                 // Reading this property updates the account quota as a side effect, so every
                 // server load refreshes the quota.
-                val accountQuota = accountQuotaHandler.andUpdateAccountQuota
+                val accountQuota = accountQuotaHandler.refreshQuota()
                 // A null list of plans is treated as empty.
                 val plans = subscriptionHandler.fetchPlans(false).orEmpty()
-                val subscriptionsHistory = subscriptionHandler.subscriptionHistory
+                val subscriptionsHistory = subscriptionHandler.fetchSubscriptionHistory()
                 AccountSettingsStorageResult.DataAvailable(
                     accountQuota,
                     plans,
@@ -176,8 +178,8 @@ class AccountSettingsStorageViewModel(
     private fun getCurrentPlanOptional(): Single<Optional<Plan>> = Single.fromCallable {
         subscriptionHandler.fetchPlans(false).let { plans ->
             Optional
-                .ofNullable(subscriptionHandler.currentSubscriptionInfo)
-                .map { subscription -> subscription.plan }
+                .ofNullable(subscriptionHandler.fetchCurrentSubscription())
+                .map { subscription -> subscription.planName }
                 .map(PlanByNameMapper(plans))
         }
     }
@@ -206,14 +208,14 @@ class AccountSettingsStorageViewModel(
         val currentPlan = data.plans
 
         // Rollover is shown only for a limited quota.
-        val rollover = !data.accountQuota.unlimited
+        val rollover = !data.accountQuota.isUnlimited
         val usedStorage = data.accountQuota.used
         val trash = data.accountQuota.softDeleted
         val quota = data.accountQuota.quota
 
         val subscriptionUsed = when {
-            data.accountQuota.unlimited -> localization.lookup("account_settings_storage_unlimited")
-            else -> MetadataItemUtils.getFileSizeAsHuman(quota)
+            data.accountQuota.isUnlimited -> localization.lookup("account_settings_storage_unlimited")
+            else -> ItemFormatter.formatSize(quota)
         }
 
         // The plan name of the current subscription is matched against the fetched plans, so an
@@ -238,16 +240,16 @@ class AccountSettingsStorageViewModel(
 
         return AccountSettingsStorageViewState(
             loading = false,
-            subscriptionUsed = subscriptionUsed,
-            subscriptionsPercentUsed = subscriptionsPercentUsed,
-            subscriptionRolloverVisible = rollover,
-            subscriptionUsedStorage = subscriptionUsedStorage,
+            subscriptionSize = subscriptionUsed,
+            subscriptionPercentage = subscriptionsPercentUsed,
+            progressVisible = rollover,
+            subscriptionSizeUsed = subscriptionUsedStorage,
             subscriptionTrashUsed = subscriptionTrashUsed,
-            subscriptionTerminateVisible = subscriptionTerminateVisible,
-            subscriptionUpgradeVisible = subscriptionUpgradeVisible,
-            subscriptionActivePlanName = subscriptionActivePlan,
-            subscriptionPreviousPlanName = subscriptionPreviousPlan,
-            subscriptionCancellationMessage = subscriptionCancellationMessage
+            terminateVisible = subscriptionTerminateVisible,
+            upgradeVisible = subscriptionUpgradeVisible,
+            activeSubscription = subscriptionActivePlan,
+            unactiveSubscription = subscriptionPreviousPlan,
+            terminateStatusMessage = subscriptionCancellationMessage
         )
     }
 
@@ -257,7 +259,7 @@ class AccountSettingsStorageViewModel(
         subscription != null && subscription.hasStatus("canceled") -> {
             val deleteDate = subscription.deleteDate
             val today = Calendar.getInstance().timeInMillis
-            val days = DateUtils.daysBetween(deleteDate, today).toInt()
+            val days = Iso8601Parser.daysSince(deleteDate, today).toInt()
             Optional.of(localization.getMessageForVariant("terminate_service_plan_has_been_canceled", days))
         }
         else -> Optional.empty()
@@ -325,13 +327,13 @@ class AccountSettingsStorageViewModel(
         nextRenewal: Optional<String>,
         remainingTime: Optional<Long>
     ): Optional<String> = nextRenewal.map { renewal ->
-        val cal = DateUtils.parse(renewal)
+        val cal = Iso8601Parser.parse(renewal)
         // The remaining time of the previous subscription is added to the renewal instant, so
         // unused paid time pushes the shown expiry date later. With no remaining time the renewal
         // date is shown as it is.
         val updatedExpiryDate = cal.time.time + remainingTime.orElse(0L)
         val date = localization.getFallbackForId(updatedExpiryDate)
-        StringUtils.replace(localization.lookup("subscription_expires_on"), DATE_VAR, date)
+        StringUtils.replaceAllOccurrences(localization.lookup("subscription_expires_on"), DATE_VAR, date)
     }
 
     private fun AccountSettingsStorageResult.Starting.buildTerminateDialog(): CancelEffect {
@@ -370,7 +372,7 @@ class AccountSettingsStorageViewModel(
     private fun MessageResolver.formatSizeMessage(key: String, size: Long): String {
         val message = lookup(key)
         // Any "${N}" placeholder in the message is replaced by the size in human-readable form.
-        return message.replace("\${N}", MetadataItemUtils.getFileSizeAsHuman(size))
+        return message.replace("\${N}", ItemFormatter.formatSize(size))
     }
 
     private fun storeToCache(result: AccountSettingsStorageResult) {
@@ -385,11 +387,11 @@ class AccountSettingsStorageViewModel(
     }
 
     object PreviousSubscriptionIdMapper : Mapper<SubscriptionInfo, String> {
-        override fun apply(value: SubscriptionInfo) = value.plan
+        override fun apply(value: SubscriptionInfo) = value.planName
     }
 
     object ActiveSubscriptionIdMapper : Mapper<SubscriptionInfo, String> {
-        override fun apply(value: SubscriptionInfo) = value.plan
+        override fun apply(value: SubscriptionInfo) = value.planName
     }
 
     object TrashEmptyResultMapper : Function<Boolean, AccountSettingsStorageResult> {

@@ -10,7 +10,7 @@ sealed class CancelEvent {
     object Update : CancelEvent()
     object Reset : CancelEvent()
     object Finish : CancelEvent()
-    object Track : CancelEvent()
-    object Toast : CancelEvent()
+    object ConfirmCancel : CancelEvent()
+    object Load : CancelEvent()
 
 }

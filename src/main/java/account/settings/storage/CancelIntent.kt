@@ -5,12 +5,12 @@ package account.settings.storage
  */
 sealed class CancelIntent {
 
-    object Open : CancelIntent()
-    object Refresh : CancelIntent()
-    object Confirm : CancelIntent()
-    object Start : CancelIntent()
-    object Submit : CancelIntent()
+    object ShowSubscriptions : CancelIntent()
+    object UpdateData : CancelIntent()
+    object CancelCurrentSubscription : CancelIntent()
+    object StartCancelCurrentSubscription : CancelIntent()
+    object LoadData : CancelIntent()
     object Dismiss : CancelIntent()
-    object Stop : CancelIntent()
+    object StartEmptyTrash : CancelIntent()
 
 }

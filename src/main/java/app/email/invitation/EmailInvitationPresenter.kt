@@ -283,7 +283,7 @@ class EmailInvitationPresenter constructor(
      * and no account lookup happens.
      */
     private fun getGoogleAccountNames(): List<String> =
-        if (permissionsCheck.isVisible) accountManager.getAccountsByType("com.google").map { it.name }
+        if (permissionsCheck.isVisible()) accountManager.getAccountsByType("com.google").map { it.name }
         else emptyList()
 
     /**

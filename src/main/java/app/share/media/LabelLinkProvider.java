@@ -12,8 +12,8 @@ import com.gallavio.util.AppLogger;
 
 import app.shared.domain.label.LabelLinkResult;
 
-import io.reactivex.b0;
-import io.reactivex.l0.a;
+import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Resolves the share link of a label and, when the server returns a set id, stores it on the
@@ -60,10 +60,10 @@ public class LabelLinkProvider implements ShareContentProvider {
 
 
     @Override
-    public b0<OptionalValue<String>> resolve() {
-        return b0.b(label)
-                .a(a.b())
-                .e(this::fetchLink);
+    public Single<OptionalValue<String>> resolve() {
+        return Single.just(label)
+                .observeOn(Schedulers.io())
+                .map(this::fetchLink);
     }
 
     private OptionalValue<String> fetchLink(Label label) throws NoNetworkException {
@@ -73,7 +73,7 @@ public class LabelLinkProvider implements ShareContentProvider {
         }
 
         //get the url
-        LabelLinkResult result = sapi.getMediaSetLink(label);
+        LabelLinkResult result = sapi.saveMediaSetForLabel(label);
         if (result != null) {
             //store the set id returned with the link
             if (result.getSetId() != null) {

@@ -2,7 +2,7 @@ package app.share.media
 
 import com.gallavio.client.controller.Controller
 import com.gallavio.client.share.common.NoNetworkException
-import com.gallavio.functional.Optional
+import com.gallavio.functional.OptionalValue
 import com.gallavio.platform.PlatformFeatures
 import com.gallavio.platform.PlatformLocator
 import com.gallavio.sapisync.sapi.MediaSetSapiManager
@@ -17,13 +17,13 @@ internal class MediaSetUrlSource(private val guids: List<String>,
     /**
      * Runs the network call on the io scheduler, so subscribers never block the calling thread.
      */
-    override fun resolve(): Single<Optional<String>> =
+    override fun resolve(): Single<OptionalValue<String>> =
         Single
             .just(guids)
             .subscribeOn(Schedulers.io())
             .map(::saveMediaSet)
 
-    private fun saveMediaSet(guids: List<String>): Optional<String> {
+    private fun saveMediaSet(guids: List<String>): OptionalValue<String> {
 
         // Fails fast with NoNetworkException before any request is made when sync is not
         // supported.
@@ -36,8 +36,8 @@ internal class MediaSetUrlSource(private val guids: List<String>,
         // A null response becomes an empty Optional rather than an error, so callers must handle a
         // missing URL.
         return when {
-            response != null -> Optional.of(response.url)
-            else -> Optional.empty()
+            response != null -> OptionalValue.of(response.link)
+            else -> OptionalValue.empty()
         }
     }
 

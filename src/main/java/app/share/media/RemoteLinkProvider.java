@@ -12,8 +12,8 @@ import com.gallavio.sapisync.sapi.MediaSetServiceFactory;
 import app.db.SourceContext;
 import app.shared.domain.label.LabelLinkResult;
 
-import io.reactivex.b0;
-import io.reactivex.l0.a;
+import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.List;
 
@@ -64,14 +64,14 @@ public class RemoteLinkProvider implements ShareContentProvider {
 
 
     @Override
-    public b0<OptionalValue<String>> resolve() {
+    public Single<OptionalValue<String>> resolve() {
         // Guid lookup and the network call run on separately chosen schedulers, switched between
         // the two steps.
-        return b0.b(ids)
-                .a(a.a())
-                .e(this::fetchRemoteIds)
-                .a(a.b())
-                .e(this::fetchLinks);
+        return Single.just(ids)
+                .observeOn(Schedulers.computation())
+                .map(this::fetchRemoteIds)
+                .observeOn(Schedulers.io())
+                .map(this::fetchLinks);
 
     }
 

@@ -4,7 +4,7 @@ import app.sharedlinks.SharedLinkRepository
 import com.gallavio.client.share.intent.impl.ShareTextLauncher
 import com.gallavio.mediasharedlinks.model.MediaSharedLink
 import com.gallavio.sapi.SAPIException
-import com.gallavio.sapi.net.getCursor
+import com.gallavio.sapi.net.cursor
 import com.gallavio.sapi.net.hasCursor
 import com.gallavio.sapi.net.minusWithCursor
 import com.gallavio.sapi.net.plusWithCursor
@@ -141,7 +141,7 @@ class MediaSharedLinksViewModel(
                 // made when there is no next page.
                 MediaSharedLinksViewModel.Intent.LoadMore ->
                     if (currentViewState.mediaSharedLinks.hasCursor()) {
-                        currentViewState.mediaSharedLinks.getCursor()?.let { cursor ->
+                        currentViewState.mediaSharedLinks.cursor()?.let { cursor ->
                             Observable.just(MediaSharedLinksViewModel.Action.LoadMoreLinks(cursor))
                         } ?: Observable.empty()
                     } else {
@@ -190,13 +190,13 @@ class MediaSharedLinksViewModel(
     /**
      * Errors that are not SAPIException map to an empty error code.
      */
-    override fun mapError(throwable: Throwable): MediaSharedLinksViewModel.Result? = MediaSharedLinksViewModel.Result.Error(if (throwable is SAPIException) { throwable.code } else { "" })
+    override fun mapError(throwable: Throwable): MediaSharedLinksViewModel.Result = MediaSharedLinksViewModel.Result.Error(if (throwable is SAPIException) { throwable.code } else { "" })
 
     /**
      * Delete failures always report the fixed delete error code, whatever the throwable; other
      * actions fall back to the default handling.
      */
-    override fun onLoadError(action: MediaSharedLinksViewModel.Action, throwable: Throwable): MediaSharedLinksViewModel.Result? = when (action) {
+    override fun onLoadError(action: MediaSharedLinksViewModel.Action, throwable: Throwable): MediaSharedLinksViewModel.Result = when (action) {
         is MediaSharedLinksViewModel.Action.DeleteLink -> MediaSharedLinksViewModel.Result.Error("shared_link_delete_view_error_code")
         else -> super.onLoadError(action, throwable)
     }

@@ -39,6 +39,8 @@ import account.settings.storage.CancelEvent;
 import app.di.ServiceFactory;
 import app.messages.MessageResolver;
 
+import com.jakewharton.rxbinding2.view.RxView;
+
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.subjects.PublishSubject;
@@ -79,7 +81,7 @@ public class AccountSettingsStorageFragment extends BaseFragment {
             // Emptying trash is requested only when a screen is active. The analytics event is
             // tracked either way, and the item is always consumed.
             if (Controller.getInstance().getUiState().hasActive()) {
-                actionSubject.onNext(CancelEvent.Track2.instance);
+                actionSubject.onNext(CancelEvent.Reload.INSTANCE);
             }
             return true;
         }
@@ -129,14 +131,14 @@ public class AccountSettingsStorageFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // Upgrade and terminate clicks are mapped to Reload and Update events. These subscriptions
+        // Upgrade and terminate clicks are mapped to Launch and Update events. These subscriptions
         // are not added to lifecycle disposables.
-        f.d.b.c.a.a(view.findViewById(R.id.account_settings_upgrade))
-                .map(ignore -> CancelEvent.Reload.instance)
+        RxView.clicks(view.findViewById(R.id.account_settings_upgrade))
+                .map(ignore -> CancelEvent.Launch.INSTANCE)
                 .subscribe(actionSubject);
 
-        f.d.b.c.a.a(view.findViewById(R.id.account_settings_terminate_subscription))
-                .map(ignore -> CancelEvent.Update.instance)
+        RxView.clicks(view.findViewById(R.id.account_settings_terminate_subscription))
+                .map(ignore -> CancelEvent.Update.INSTANCE)
                 .subscribe(actionSubject);
     }
 
@@ -144,7 +146,7 @@ public class AccountSettingsStorageFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         // Sent on every resume so the view model refreshes after returning from other screens.
-        actionSubject.onNext(CancelEvent.Reset.instance);
+        actionSubject.onNext(CancelEvent.Reset.INSTANCE);
     }
 
     @Override
@@ -159,21 +161,21 @@ public class AccountSettingsStorageFragment extends BaseFragment {
                 .observeOn(AndroidSchedulers.mainThread());
         // Every subscription is registered with the lifecycle disposables so it is released with
         // the fragment lifecycle.
-        getLifecycleDisposables().b(states.subscribe(this::renderState, DisposableUtils.errorHandler));
+        getLifecycleDisposables().add(states.subscribe(this::renderState, DisposableUtils.LOG_ERROR));
 
         Observable<CancelEffect> events = viewModel.getEvents()
                 .observeOn(AndroidSchedulers.mainThread());
-        getLifecycleDisposables().b(events.ofType(CancelEffect.Hide.class).subscribe(this::handlePromotedPlan, DisposableUtils.errorHandler));
-        getLifecycleDisposables().b(events.ofType(CancelEffect.Dismissed.class).subscribe(this::showUpdateSucceeded, DisposableUtils.errorHandler));
-        getLifecycleDisposables().b(events.ofType(CancelEffect.ConfirmationRequired.class).subscribe(this::showTerminateDialog, DisposableUtils.errorHandler));
-        getLifecycleDisposables().b(events.ofType(CancelEffect.Navigate.class).subscribe(this::showEmptyTrashDialog, DisposableUtils.errorHandler));
-        getLifecycleDisposables().b(events.ofType(CancelEffect.Show.class).subscribe(this::showTrashMessage, DisposableUtils.errorHandler));
-        getLifecycleDisposables().b(events.ofType(CancelEffect.Close.class).subscribe(this::showEmptyTrashFailed, DisposableUtils.errorHandler));
-        getLifecycleDisposables().b(events.ofType(CancelEffect.Failed.class).subscribe(this::showError, DisposableUtils.errorHandler));
+        getLifecycleDisposables().add(events.ofType(CancelEffect.Hide.class).subscribe(this::handlePromotedPlan, DisposableUtils.LOG_ERROR));
+        getLifecycleDisposables().add(events.ofType(CancelEffect.Dismissed.class).subscribe(this::showUpdateSucceeded, DisposableUtils.LOG_ERROR));
+        getLifecycleDisposables().add(events.ofType(CancelEffect.ConfirmationRequired.class).subscribe(this::showTerminateDialog, DisposableUtils.LOG_ERROR));
+        getLifecycleDisposables().add(events.ofType(CancelEffect.Navigate.class).subscribe(this::showEmptyTrashDialog, DisposableUtils.LOG_ERROR));
+        getLifecycleDisposables().add(events.ofType(CancelEffect.Show.class).subscribe(this::showTrashMessage, DisposableUtils.LOG_ERROR));
+        getLifecycleDisposables().add(events.ofType(CancelEffect.Close.class).subscribe(this::showEmptyTrashFailed, DisposableUtils.LOG_ERROR));
+        getLifecycleDisposables().add(events.ofType(CancelEffect.Failed.class).subscribe(this::showError, DisposableUtils.LOG_ERROR));
 
-        // The callback passed to bindIntents feeds a Toast2 event back into the same subject.
+        // The callback passed to bindIntents feeds a Load event back into the same subject.
         viewModel.bindIntents(actionSubject, () -> {
-            actionSubject.onNext(CancelEvent.Toast2.instance);
+            actionSubject.onNext(CancelEvent.Load.INSTANCE);
             return Unit.INSTANCE;
         });
 
@@ -202,7 +204,7 @@ public class AccountSettingsStorageFragment extends BaseFragment {
             if (!navigator.hasActive()) {
                 return;
             }
-            actionSubject.onNext(CancelEvent.Finish.instance);
+            actionSubject.onNext(CancelEvent.Finish.INSTANCE);
         };
         // A null negative action means cancel only dismisses the dialog.
         Runnable onNegativeChoice = null;
@@ -220,9 +222,9 @@ public class AccountSettingsStorageFragment extends BaseFragment {
         String terminateMessage = confirmationRequired.getMessage();
         String proceedText = Controller.getInstance().getCoreServices().lookup("terminate_service_dialog_proceed");
         String cancelText = Controller.getInstance().getCoreServices().lookup("terminate_service_dialog_cancel");
-        // Proceeding sends Launch; cancelling, with a null action, sends nothing.
+        // Proceeding sends ConfirmCancel; cancelling, with a null action, sends nothing.
         Runnable onProceed = () -> {
-            actionSubject.onNext(CancelEvent.Launch.instance);
+            actionSubject.onNext(CancelEvent.ConfirmCancel.INSTANCE);
         };
         Runnable onCancel = null;
 
@@ -244,8 +246,8 @@ public class AccountSettingsStorageFragment extends BaseFragment {
         PlansRepository promotedPlanRepo = new PlansRepository();
         // A non-empty promoted plan routes to the promoted-plan screen ID; otherwise the generic
         // subscription flow opens with the current activity as context.
-        if (promotedPlanRepo.getPromotedPlanOrEmpty().getValue() != null) {
-            Controller.getInstance().getUiState().hasFlag(Controller.ScreenID.PROMOTED_PLAN_SCREEN_ID);
+        if (promotedPlanRepo.getPromotedPlanOrEmpty().blockingGet() != null) {
+            Controller.getInstance().getUiState().showScreen(Controller.ScreenID.PROMOTED_PLAN_SCREEN_ID);
         } else {
             SubscriptionHelper.create().openSubscription(OptionalValue.of((ScreenContext) getAppCompatActivity()));
         }
@@ -255,15 +257,15 @@ public class AccountSettingsStorageFragment extends BaseFragment {
         ((TextView) view.findViewById(R.id.subscription_title)).setText(subscriptionViewState.getTitle());
         // Active subscriptions use the accent color and hide the expiration description. Inactive
         // ones use the light foreground color and show it.
-        int color = getResources().getColor(subscriptionViewState.getActive() ? R.color.accent : R.color.custom_main_foreground_light_color);
+        int color = getResources().getColor(subscriptionViewState.isActive() ? R.color.accent : R.color.custom_main_foreground_light_color);
         ((TextView) view.findViewById(R.id.subscription_title)).setTextColor(color);
 
-        String text = Controller.getInstance().getCoreServices().lookup(subscriptionViewState.getActive()
+        String text = Controller.getInstance().getCoreServices().lookup(subscriptionViewState.isActive()
                 ? "account_settings_active_subscription_title"
                 : "account_settings_inactive_subscription_title");
         ((TextView) view.findViewById(R.id.subscription_type)).setText(text);
         ((TextView) view.findViewById(R.id.subscription_expiration)).setText(subscriptionViewState.getExpiration().orElse(""));
-        view.findViewById(R.id.subscription_expiration_description).setVisibility(subscriptionViewState.getActive() ? View.GONE : View.VISIBLE);
+        view.findViewById(R.id.subscription_expiration_description).setVisibility(subscriptionViewState.isActive() ? View.GONE : View.VISIBLE);
 
         view.setVisibility(View.VISIBLE);
     }

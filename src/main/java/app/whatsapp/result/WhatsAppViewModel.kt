@@ -3,15 +3,17 @@ package app.whatsapp.result
 import androidx.lifecycle.ViewModel
 import app.backup.ChatBackupStore
 import com.gallavio.whatsapp.backup.BackupEngine
-import com.gallavio.whatsapp.backup.BackupResult
+import com.gallavio.whatsapp.backup.WhatsAppBackupOperationResult
 import com.gallavio.whatsapp.backup.BackupResultState
 import com.gallavio.whatsapp.restore.BackupRestoreSource
-import com.gallavio.whatsapp.restore.RestoreResult
+import com.gallavio.whatsapp.restore.WhatsAppRestoreOperationResult
 import com.gallavio.whatsapp.restore.RestoreResultState
 import io.reactivex.Observable
 import io.reactivex.ObservableSource
 import io.reactivex.ObservableTransformer
 import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.PublishSubject
 
 class WhatsAppViewModel (private val backupEngine: BackupEngine,
@@ -43,7 +45,7 @@ class WhatsAppViewModel (private val backupEngine: BackupEngine,
             it.flatMap { intent: WhatsAppIntent ->
                 backupEngine.performBackup(forced = (intent as WhatsAppIntent.BackupIntent).forced)
                     .toObservable()
-                    .map { (state, exception): BackupResult ->
+                    .map { (state, exception): WhatsAppBackupOperationResult ->
                         when (state) {
                             BackupResultState.Completed -> WhatsAppViewState.successState()
                             // Assumes Error always comes with an exception; a null one throws here
@@ -56,8 +58,8 @@ class WhatsAppViewModel (private val backupEngine: BackupEngine,
                     }
                     // Capture the upstream errors and emit a new state
                     .onErrorReturn { WhatsAppViewState.backupFailed(it) }
-                    .subscribeOn(io.reactivex.l0.a.b())
-                    .observeOn(io.reactivex.f0.c.a.a())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .startWith(WhatsAppViewState.runningState())
             }
         }
@@ -65,9 +67,9 @@ class WhatsAppViewModel (private val backupEngine: BackupEngine,
     private val restoreTransformer : ObservableTransformer<WhatsAppIntent, WhatsAppViewState> =
         ObservableTransformer {
             it.flatMap { intent : WhatsAppIntent ->
-                restoreEngine.restoreFromBackup(itemTuple = (intent as WhatsAppIntent.RestoreIntent).itemTuple)
+                restoreEngine.restoreFromBackup(backupToRestore = (intent as WhatsAppIntent.RestoreIntent).itemTuple)
                     .toObservable()
-                    .map { (state, exception): RestoreResult ->
+                    .map { (state, exception): WhatsAppRestoreOperationResult ->
                         when (state) {
                             RestoreResultState.Completed -> WhatsAppViewState.restoreSuccessState()
                             // As with backup, a null exception throws here and ends up as
@@ -76,8 +78,8 @@ class WhatsAppViewModel (private val backupEngine: BackupEngine,
                         }
                     }
                     .onErrorReturn { it -> WhatsAppViewState.restoreFailed(it) }
-                    .subscribeOn(io.reactivex.l0.a.b())
-                    .observeOn(io.reactivex.f0.c.a.a())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .startWith(WhatsAppViewState.restoreRunningState())
             }
         }
@@ -87,8 +89,8 @@ class WhatsAppViewModel (private val backupEngine: BackupEngine,
             it.flatMap {
                 // Re-emit the latest state reset to its idle values.
                 Observable.just(WhatsAppViewState.reset(latestViewState))
-            }.subscribeOn(io.reactivex.l0.a.a())
-             .observeOn(io.reactivex.f0.c.a.a())
+            }.subscribeOn(Schedulers.computation())
+             .observeOn(AndroidSchedulers.mainThread())
         }
 
     private val availabilityTransformer =
@@ -122,8 +124,8 @@ class WhatsAppViewModel (private val backupEngine: BackupEngine,
                             databaseLastModificationDate = null
                         )
                     }
-                    .subscribeOn(io.reactivex.l0.a.b())
-                    .observeOn(io.reactivex.f0.c.a.a())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
             }
         }
 

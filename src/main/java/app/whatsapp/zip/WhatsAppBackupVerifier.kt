@@ -40,7 +40,7 @@ class WhatsAppBackupVerifier(
     private fun verifyZipComment(file: LocalFile, expectedComment: String) {
         try {
             // use closes the ZIP even when the comment check throws.
-            ZipFile(file.file).use { zipFile ->
+            ZipFile(file).use { zipFile ->
 
                 if (zipFile.comment != expectedComment) {
                     throw Exception("WhatsApp backup file is invalid: ${file.name}")

@@ -25,7 +25,7 @@ class WhatsAppMediaRestorer(
             .map(IDENTITY_BOOLEAN)
             .flatMap { exist ->
                 if (!exist) {
-                    Single.just(WhatsAppMediaRestoreInfo.getEmpty())
+                    Single.just(WhatsAppMediaRestoreInfo.empty())
                 }
                 else {
                     // The backup is looked up again here rather than reused from the existence
@@ -46,7 +46,7 @@ class WhatsAppMediaRestorer(
     fun deleteStaleBackups(newBackupsTuple: List<StorageRecord>, oldBackups: WhatsAppMediaRestoreInfo) {
         // An empty restore info means there was no previous backup, so there is nothing to compare
         // or delete.
-        if (oldBackups == WhatsAppMediaRestoreInfo.getEmpty()) {
+        if (oldBackups == WhatsAppMediaRestoreInfo.empty()) {
             return
         }
 

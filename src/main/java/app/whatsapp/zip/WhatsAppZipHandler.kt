@@ -104,7 +104,7 @@ class WhatsAppZipHandler(
     fun zipChatsBackup(chatsFiles: List<LocalFile>, mediaRestoreInfo: WhatsAppMediaRestoreInfo): LocalFile {
         AppLogger.info("WhatsAppZipHandler", ZipLogMessage.instance)
         // Open the ZIP file
-        val outFilename = whatsAppFileSystemInfo.backupFilePath
+        val outFilename = whatsAppFileSystemInfo.getBackupFilePath()
         val f = LocalFile(outFilename)
         // The file is created first so the existence check after closing the stream refers to this
         // path.
@@ -113,7 +113,7 @@ class WhatsAppZipHandler(
         // use closes the stream, which also finishes the last open entry and writes the central
         // directory before the existence check.
         ZipOutputStream(BufferedOutputStream(FileOutputStream(outFilename))).use { out ->
-            out.comment = "WhatsApp Chats Backup"
+            out.setComment("WhatsApp Chats Backup")
 
             chatsFiles.forEach { inputFile ->
                 val fileToZip = File(inputFile.path)
@@ -167,7 +167,7 @@ class WhatsAppZipHandler(
         val currentFile = LocalFile(currentFileToZipPath)
         // Every occurrence of the media folder path is removed, not only a leading one, giving the
         // archive-relative name.
-        val pathInArchive = currentFile.path.replace(whatsAppFileSystemInfo.mediaFolderPath, "")
+        val pathInArchive = currentFile.path.replace(whatsAppFileSystemInfo.getMediaFolderPath(), "")
 
         if (currentFile.isDirectory) {
             // A trailing separator marks the entry as a directory; it has no data, so it is closed

@@ -54,6 +54,11 @@ public interface SyncSourceContext {
     String getDeviceId();
 
     /**
+     * Whether the synced data is sent encrypted.
+     */
+    boolean isEncryptionEnabled();
+
+    /**
      * Whether a native address book is used: 2 until detected, 1 when one is set, 0 when none
      * is, 3 when the app's own account already holds contacts.
      */
@@ -84,4 +89,6 @@ public interface SyncSourceContext {
     byte[] getBytes(String key, byte[] defaultValue);
 
     void putBytes(String key, byte[] value);
+
+    void removeKey(String key);
 }

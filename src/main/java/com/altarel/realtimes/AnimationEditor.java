@@ -57,8 +57,8 @@ public class AnimationEditor {
     }
 
     private static int readOrientation(String imagePath) throws IOException {
-        final e.l.a.a exifReader = new e.l.a.a(imagePath);
-        int rawOrientation = exifReader.a("Orientation", 1);
+        final androidx.exifinterface.media.ExifInterface exifReader = new androidx.exifinterface.media.ExifInterface(imagePath);
+        int rawOrientation = exifReader.getAttributeInt("Orientation", 1);
         // An undefined orientation is treated as normal
         if (rawOrientation == 0) {
             return  1;

@@ -177,7 +177,7 @@ public class Curator {
                 onProgress.onCurationCompleted(Curator.this);
             }
         } finally {
-            faceDetector.a();
+            faceDetector.release();
         }
 
     }
@@ -207,7 +207,7 @@ public class Curator {
 
         // The two 5000 ms arguments are passed as-is to VideoSegmentScorer. What they mean is
         // defined by that class.
-        List<ScoredTimeRange> sceneList = topSegments((new VideoSegmentScorer(context, 5000L, 5000L)).scoreItem(mediaItem));
+        List<ScoredTimeRange> sceneList = topSegments((new VideoSceneCuration(context, 5000L, 5000L)).mapItem(mediaItem));
 
         VideoSegmentScore[] sceneScores = toSegmentScores(sceneList);
 

@@ -139,7 +139,7 @@ public class GranulationStoryCreator implements StoryCreator {
 
         // Radius goes from 3.10686 at x = 0 to 31.0686 at x = 1, in the units of isWithinDistance.
         double thresholdDistance = interpolate(x, 0, 1, 3.10686, 31.068600000000004);
-        return item2.getLocation().isWithinDistance(item1.getLocation(), thresholdDistance);
+        return item2.getLocation().isWithinRadius(item1.getLocation(), thresholdDistance);
     }
 
     // Interpolate the granulation event grouping params based on the granulation factor

@@ -479,7 +479,7 @@ public class Story
 
         ClassifiedItems classifiedItems = photoCuration.curate(photos);
 
-        List<MediaItem> blurryItems = classifiedItems.getBlurryItems();
+        List<MediaItem> blurryItems = classifiedItems.getSecond();
         int blurry_items_count = blurryItems != null ?
                 blurryItems.size() : 0;
 
@@ -489,7 +489,7 @@ public class Story
             RealTimesSDK.dispatchEvent(blurryPhotosCountEvent);
         }
 
-        List<MediaItem> duplicateItems = classifiedItems.getDuplicateItems();
+        List<MediaItem> duplicateItems = classifiedItems.getThird();
         int duplicated_items_count = duplicateItems != null ?
                 duplicateItems.size() : 0;
 
@@ -500,7 +500,7 @@ public class Story
         }
 
 
-        List<MediaItem> nonpersonalItems = classifiedItems.getNonPersonalItems();
+        List<MediaItem> nonpersonalItems = classifiedItems.getFourth();
         int nonpersonal_items_count = nonpersonalItems != null ? nonpersonalItems.size() : 0;
 
         if (nonpersonal_items_count != 0) {

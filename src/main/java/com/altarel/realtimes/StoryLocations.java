@@ -173,6 +173,14 @@ class StoryLocations {
     }
 
     /**
+     * Centroid of the locations added
+     * @return location, null if no items.
+     */
+    public Location getCenter() {
+        return hasLocation ? new Location(centroidLongitude, centroidLatitude) : null;
+    }
+
+    /**
      * Last location added
      * @return location, null if no items.
      */

@@ -295,8 +295,8 @@ public class StoryPlayer {
     playing = true;
     this.requestCode = requestCode;
     this.currentStory = story;
-    RtLogger.log("RTSDK-Player", "SDK Version: " + VersionInfo.SDK_VERSION);
-    RtLogger.log("RTSDK-Player", "playing story: " + story.toString());
+    RtLogger.info("RTSDK-Player", "SDK Version: " + VersionInfo.SDK_VERSION);
+    RtLogger.info("RTSDK-Player", "playing story: " + story.toString());
 
     launchPlayer(launchIntent);
   }

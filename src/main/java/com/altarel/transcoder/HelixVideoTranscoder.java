@@ -622,7 +622,7 @@ import java.util.List;
         } catch (Exception e) {
             RtLogger.debug(RP_TRANSCODE, "get METADATA_KEY_VIDEO_ROTATION failed : " + inputFile);
         } finally {
-            retriever.release();
+            try { retriever.release(); } catch (Exception e) { }
         }
         return rotationValue;
     }
@@ -911,7 +911,7 @@ import java.util.List;
             RtLogger.debug(RP_TRANSCODE, "OutputFile : " + outputFile.getAbsolutePath());
             RtLogger.debug(RP_TRANSCODE, "OutputFile : " + outputFormat);
             this.muxer = Muxer
-                    .create(inputFile.getAbsolutePath(), outputFile.getAbsolutePath(), outputFormat, context);
+                    .createMuxer(inputFile.getAbsolutePath(), outputFile.getAbsolutePath(), outputFormat, context);
 
             if (inputVideoTrack != -1) {
                 this.muxerVideoTrack = this.muxer.addTrack(outputVideoFormat);

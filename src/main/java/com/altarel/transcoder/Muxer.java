@@ -64,7 +64,7 @@ public  abstract class Muxer {
 		} catch (Exception e) {
 			RtLogger.debug("RP-Transcode", "get METADATA_KEY_VIDEO_ROTATION failed : " + sourcePath);
 		} finally {
-			mRetriever.release();
+			try { mRetriever.release(); } catch (Exception e) { }
 		}
 		return 0;
 	}

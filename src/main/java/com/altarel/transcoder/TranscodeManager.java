@@ -5,10 +5,10 @@ import android.os.HandlerThread;
 
 import com.altarel.IMP.ui.application.AppSession;
 import com.altarel.transcoder.HelixVideoTranscoder.Format;
-import com.altarel.transcoder.HelixVideoTranscoder.Listener;
+import com.altarel.transcoder.HelixVideoTranscoder.TranscodingListener;
 import com.altarel.transcoder.HelixVideoTranscoder.Profile;
 import com.altarel.transcoder.HelixVideoTranscoder.TranscodingEngine;
-import com.altarel.transcoder.HelixVideoTranscoder.TrimRange;
+import com.altarel.transcoder.HelixVideoTranscoder.TimeRange;
 import com.altarel.util.RtLogger;
 
 import java.io.File;
@@ -79,7 +79,7 @@ public class TranscodeManager extends HandlerThread {
 		}
 	}
 	public TranscodeSession createDefaultSession(File inputFile, File outputFile, final Profile profile,
-			TrimRange trimRange, Listener listener) {
+			TimeRange trimRange, TranscodingListener listener) {
 		return createSession(inputFile, outputFile, profile, Format.FORMAT_MP4_NON_PROGRESSIVE, trimRange, TranscodingEngine.AUTO_DETECTED, null, -1, listener);
 	}
 	/**
@@ -178,9 +178,9 @@ public class TranscodeManager extends HandlerThread {
 	 * replaces every earlier one.
 	 */
 	public TranscodeSession createSession(File inputFile, File outputFile,
-			final Profile profile, Format format, TrimRange trimRange,
+			final Profile profile, Format format, TimeRange trimRange,
 			final TranscodingEngine enging, String workdir, int progressSize,
-			Listener listener) {
+			TranscodingListener listener) {
 		TranscodeSession session = new TranscodeSession();
 		session.inputFile = inputFile;
 		session.outputFile = outputFile;
@@ -233,8 +233,8 @@ public class TranscodeManager extends HandlerThread {
 			transcoder.cancel();
 		}
 	}
-	public class TranscodeSession implements Listener {
-		public void addListener(Listener listener) {
+	public class TranscodeSession implements TranscodingListener {
+		public void addListener(TranscodingListener listener) {
 			// A duplicate listener is ignored, so each listener gets every event once.
 			if (!listeners.contains(listener)) {
 				listeners.add(listener);
@@ -248,9 +248,9 @@ public class TranscodeManager extends HandlerThread {
 		TranscodingEngine engine;
 		String workDir;
 		int sizeLimit;
-		TrimRange trimRange;
+		TimeRange trimRange;
 		HelixVideoTranscoder.State state = HelixVideoTranscoder.State.STATE_IDLE;
-		private List<Listener> listeners = new ArrayList<Listener>();
+		private List<TranscodingListener> listeners = new ArrayList<TranscodingListener>();
 		/**
 		 * By default the output file is kept once the transcode has completed.
 		 */
@@ -345,7 +345,7 @@ public class TranscodeManager extends HandlerThread {
 		}
 		@Override
 		public void onProgress(float progress, HelixVideoTranscoder transcoder) {
-			for (Listener listener : listeners) {
+			for (TranscodingListener listener : listeners) {
 				listener.onProgress(progress, transcoder);
 			}
 		}
@@ -358,7 +358,7 @@ public class TranscodeManager extends HandlerThread {
 			if (current != null && current.getTranscoder().equals(transcoder)) {
 				current.setState(state);
 			}
-			for (Listener listener : listeners) {
+			for (TranscodingListener listener : listeners) {
 				listener.onStateChanged(state, transcoder);
 			}
 		}
@@ -366,7 +366,7 @@ public class TranscodeManager extends HandlerThread {
 		@Override
 		public void onError(HelixVideoTranscoder.State state, HelixVideoTranscoder transcoder) {
 			RtLogger.info("RP-Transfer", "onCompleted: State:" + state);
-			for (Listener listener : listeners) {
+			for (TranscodingListener listener : listeners) {
 				listener.onError(state, transcoder);
 			}
 		}

@@ -6,7 +6,7 @@ import android.media.MediaFormat;
 
 import com.altarel.transcoder.HelixVideoTranscoder.BufferEntry;
 import com.altarel.transcoder.HelixVideoTranscoder.Format;
-import com.altarel.transcoder.HelixVideoTranscoder.Listener;
+import com.altarel.transcoder.HelixVideoTranscoder.TranscodingListener;
 import com.altarel.transcoder.HelixVideoTranscoder.Profile;
 import com.altarel.util.RtLogger;
 
@@ -20,13 +20,13 @@ import java.nio.ByteBuffer;
 
 public class TranscoderFactory extends SurfaceTranscoder {
 	private TranscoderFactory(File inputFile, File outputFile,
-			Format outputFormat, Profile profile, Listener listener, Context context) {
+			Format outputFormat, Profile profile, TranscodingListener listener, Context context) {
 		super(inputFile, outputFile, outputFormat, profile, listener, context);
 	}
 
-	public static TranscoderFactory createTranscoder(File inputFile,
+	public static TranscoderFactory create(File inputFile,
 			File outputFile, Format outputFormat, Profile profile,
-			Listener listener, Context context) {
+			TranscodingListener listener, Context context) {
 		return new TranscoderFactory(inputFile, outputFile, outputFormat,
 				profile, listener, context);
 	}

@@ -367,7 +367,7 @@ public class RtLogger {
 			            // The stored value defaults to the registered level and is clamped to
 			            // [VERBOSE, ERROR]; for example, a stored 9 becomes 6. Only registered
 			            // channels are read, never keys added later.
-			            Integer level = (int)PreferenceStore.getLong2(channel, channelLevels.get(channel));
+			            Integer level = (int)PreferenceStore.getLong(channel, channelLevels.get(channel));
 			            if (level < VERBOSE) level = VERBOSE;
 			            if (level > ERROR) level = ERROR;
 			            channelLevels.put(channel, level);

@@ -180,10 +180,10 @@ public final class StorageHelper
             for (int i = 0; i < sdVols.size(); i++)
             {
                 final String curVirtVol =
-                        BaseUtil.getFileName((String) sdVols.get(i));
+                        PathUtils.getFileName((String) sdVols.get(i));
                 for (String sfVol : sfVols)
                 {
-                    if (curVirtVol.equals(BaseUtil.getFileName(sfVol)))
+                    if (curVirtVol.equals(PathUtils.getFileName(sfVol)))
                     {
                         sdVols.set(i, sfVol);
                     }

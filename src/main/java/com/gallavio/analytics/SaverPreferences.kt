@@ -13,10 +13,10 @@ class SaverPreferences(private val userPreferences: KeyValueStore, private val a
 
     // When nothing is stored yet, the constructor's int is used as the stored value
     var isEnabled: Boolean
-        get() = userPreferences.getString(key, accountId.toString()) == onValue
+        get() = userPreferences.getRawValue(key, accountId.toString()) == onValue
         set(value) {
             // Any stored string other than "1" reads back as disabled.
-            userPreferences.putString(key, if (value) { onValue } else { offValue })
+            userPreferences.putRawValue(key, if (value) { onValue } else { offValue })
         }
 
 }

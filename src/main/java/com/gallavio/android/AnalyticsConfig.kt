@@ -48,8 +48,8 @@ class AnalyticsConfig {
             AnalyticsRegistry.initialize(
                 context = appContext,
                 providers = getEnabledProviders(resources),
-                storage = PrefsKeyValueStore(appContext),
-                policy = resources.getInteger(R.integer.analytics_saver_status_default)
+                userPreferences = PrefsKeyValueStore(appContext),
+                accountId = resources.getInteger(R.integer.analytics_saver_status_default)
             )
 
             // No class is both ignored and named, so the order of these two calls does not change

@@ -9,8 +9,8 @@ import com.gallavio.util.smsbackup.AppEntry;
 
 import io.reactivex.Observable;
 import io.reactivex.Single;
-import io.reactivex.l0.a;
-import io.reactivex.l_2;
+import io.reactivex.Maybe;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 
@@ -46,13 +46,13 @@ public class AppInfoLoader {
                 .collect(ArrayList::new, ArrayList::add);
     }
 
-    public static l_2<Drawable> getAppIcon(Context context,
+    public static Maybe<Drawable> getAppIcon(Context context,
                                            String packageName) {
         // The icon lookup runs on the scheduler supplied by a.b() rather than the caller's thread.
-        return l_2.a(
+        return Maybe.fromCallable(
                 () -> context.getPackageManager()
                         .getApplicationIcon(packageName)
-        ).b(a.b());
+        ).subscribeOn(Schedulers.io());
     }
 
     private static boolean isNonSystemApp(ApplicationInfo applicationInfo) {

@@ -132,7 +132,7 @@ public class ContactsSyncGlue {
             nb.setContentText((CharSequence)messages.lookup("contacts_sync_notification"));
             nb.setSmallIcon(R.drawable.ic_logo_notify);
             nb.setContentIntent(pi);
-            nb.d(false);
+            nb.setShowWhen(false);
 
             // Minimum priority keeps this ongoing sync notice out of the way of the user's other
             // notifications.

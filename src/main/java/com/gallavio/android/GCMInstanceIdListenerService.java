@@ -1,7 +1,7 @@
 package com.gallavio.android;
 
 import com.facebook.appevents.AppEventsLogger;
-import com.facebook.g_2;
+import com.facebook.FacebookSdk;
 import com.gallavio.client.controller.GcmController;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -9,7 +9,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 public class GCMInstanceIdListenerService extends FirebaseMessagingService {
 
 	private void logPushToken() {
-		AppEventsLogger.a(FirebaseInstanceId.k().f());
+		AppEventsLogger.setPushNotificationsRegistrationId(FirebaseInstanceId.getInstance().getToken());
 	}
 
 	@Override
@@ -19,7 +19,7 @@ public class GCMInstanceIdListenerService extends FirebaseMessagingService {
 		AppInitializer.getInstanceForContext(getApplicationContext());
 
 		GcmController.register();
-		if (g_2.v()) {
+		if (FacebookSdk.isInitialized()) {
 			logPushToken();
 		}
 	}

@@ -17,7 +17,8 @@ import com.gallavio.util.AppLogger;
 import com.gallavio.util.StringUtils;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
-import com.swrve.sdk.w1;
+import com.swrve.sdk.SwrvePushServiceDefault;
+import com.swrve.sdk.SwrveSDK;
 
 import java.util.Map;
 
@@ -39,10 +40,10 @@ public class GCMMessageListenerService extends FirebaseMessagingService {
 
 		// Swrve gets the first chance. If it does not take the message, one with a notification
 		// body is shown natively; otherwise it is handled as a data message.
-		if (isSwrveEnabled() && w1.a(this, message.getData())) {
+		if (isSwrveEnabled() && SwrvePushServiceDefault.handle(this, message.getData())) {
 			AppLogger.info("GCMMessageListenerService",
 					() -> "Received remote notification. Handling it as swrve.");
-		} else if (message.getNotification() != null && message.getNotification().a() != null) {
+		} else if (message.getNotification() != null && message.getNotification().getBody() != null) {
 			AppLogger.info(
 					"GCMMessageListenerService",
 					() -> "Received remote notification with body: showing it as native "+
@@ -63,7 +64,7 @@ public class GCMMessageListenerService extends FirebaseMessagingService {
 
 		// The new token is passed to Swrve only when a Swrve app id is configured.
 		if (isSwrveEnabled()) {
-			com.swrve.sdk.c2.a(s);
+			SwrveSDK.setRegistrationId(s);
 		}
 	}
 
@@ -87,17 +88,17 @@ public class GCMMessageListenerService extends FirebaseMessagingService {
 
 		NotificationCompat.Builder notificationBuilder =
 				new NotificationCompat.Builder(this, channelId);
-		notificationBuilder.b(notification.b());
-		notificationBuilder.a((CharSequence) notification.a());
-		notificationBuilder.e(R.drawable.ic_logo_notify);
-		notificationBuilder.a(true);
-		notificationBuilder.a(resultPendingIntent);
+		notificationBuilder.setContentTitle(notification.getTitle());
+		notificationBuilder.setContentText((CharSequence) notification.getBody());
+		notificationBuilder.setSmallIcon(R.drawable.ic_logo_notify);
+		notificationBuilder.setAutoCancel(true);
+		notificationBuilder.setContentIntent(resultPendingIntent);
 
 		NotificationManager notificationManager =
 				(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 		// A fixed id of 0 makes each new notification replace the previous one.
-		notificationManager.notify(0, notificationBuilder.a());
+		notificationManager.notify(0, notificationBuilder.build());
 	}
 
 	/**

@@ -8,7 +8,7 @@ import android.view.View;
 import com.gallavio.android.controller.TooltipBuilder;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.customization.Customization;
-import com.gallavio.platform.ToolbarSupport.FontUtils;
+import com.gallavio.platform.font.FontUtils;
 import com.gallavio.util.AppLogger;
 
 import it.sephiroth.android.library.tooltip.Tooltip;
@@ -29,7 +29,7 @@ public class TooltipManager {
             }
             // Any exception from dismissing is logged and swallowed, so callers can dismiss
             // without guarding against failures.
-            Tooltip.a(activity);
+            Tooltip.removeAll(activity);
         } catch (Exception e) {
             AppLogger.debug(TAG, "Issue while dismissing baloon: " + e.getMessage());
         }
@@ -43,7 +43,7 @@ public class TooltipManager {
      * A null listener is stored as given and replaces the request's default listener, so no
      * listener and duration are passed to the builder.
      */
-    public static void showTooltipWithListener(Activity activity, View view, String message, Gravity gravity, Tooltip.d_2 tooltipListener) {
+    public static void showTooltipWithListener(Activity activity, View view, String message, Gravity gravity, Tooltip.ClosePolicy tooltipListener) {
         TooltipRequest tooltipRequest = new TooltipRequest(activity);
         tooltipRequest.setView(view);
         tooltipRequest.setMessage(message);
@@ -76,33 +76,33 @@ public class TooltipManager {
         AppLogger.debug(TAG, "removing old tooltips before displaying new one");
         // Old tooltips go first so a new request replaces, rather than stacks on, any tooltip
         // already showing in the activity.
-        Tooltip.a(activity);
-        Tooltip.b b = TooltipBuilder.buildTooltip();
-        b.a(150L);
-        b.a(message);
+        Tooltip.removeAll(activity);
+        Tooltip.Builder b = TooltipBuilder.buildTooltip();
+        b.showDelay(150L);
+        b.text(message);
         if (view != null) {
-            b.a(view, gravity);
+            b.anchor(view, gravity);
         }
         // With both a view and a point set, both anchor calls run, and the point is applied after
         // the view.
         if (pt != null) {
-            b.a(pt, gravity);
+            b.anchor(pt, gravity);
         }
         if (tooltipRequest.listener != null) {
-            b.a(tooltipRequest.listener, tooltipRequest.duration);
+            b.closePolicy(tooltipRequest.listener, tooltipRequest.duration);
         }
         applyCustomFont(activity, b);
         // The custom font must be applied before this call, which builds the tooltip and shows it.
-        Tooltip.a(activity, b).a();
+        Tooltip.make(activity, b).show();
     }
 
-    private static void applyCustomFont(Activity activity, Tooltip.b builder) {
+    private static void applyCustomFont(Activity activity, Tooltip.Builder builder) {
         Customization customization = Controller.getInstance().getCustomization();
         if (customization.isCustomFontEnabled()) {
             // Loaded on every display while custom fonts are enabled; nothing here caches the
             // typeface.
             Typeface typeface = FontUtils.loadTypeface("customFont.ttf", activity);
-            builder.a(typeface);
+            builder.typeface(typeface);
         }
     }
 
@@ -117,7 +117,7 @@ public class TooltipManager {
          * sets none of them.
          */
         private Gravity gravity = Gravity.BOTTOM;
-        private Tooltip.d_2 listener = Tooltip.d_2.b;
+        private Tooltip.ClosePolicy listener = Tooltip.ClosePolicy.TOUCH_ANYWHERE_CONSUME;
         /**
          * No setter exists, so every request passes 20000 with its listener.
          */
@@ -163,7 +163,7 @@ public class TooltipManager {
             this.gravity = gravity;
         }
 
-        public void setListener(Tooltip.d_2 listener) {
+        public void setListener(Tooltip.ClosePolicy listener) {
             this.listener = listener;
         }
     }

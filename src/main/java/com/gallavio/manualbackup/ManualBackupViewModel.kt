@@ -73,8 +73,8 @@ class ManualBackupViewModel(
         data class Exit(val uploadedItemsCount: Int) : Effect()
     }
 
-    override val initialState: ViewState
-        get() = ViewState.initialState()
+    override fun initialState(): ViewState =
+        ViewState.initialState()
 
     override fun createActions(intent: Intent, currentViewState: ViewState): Observable<Action> =
         when (intent) {
@@ -188,7 +188,7 @@ class ManualBackupViewModel(
             else -> currentViewState
         }
 
-    override fun resultToEffect(result: Result): Effect? =
+    override fun mapEvent(result: Result): Effect? =
         when (result) {
             is Result.GenericError -> Effect.GenericError(result.throwable)
             is Result.Exit -> Effect.Exit(result.uploadedItemsCount)
@@ -198,7 +198,7 @@ class ManualBackupViewModel(
     /**
      * Every error becomes a GenericError result, which reaches the view only as an effect.
      */
-    override fun mapError(throwable: Throwable): Result? {
+    override fun mapError(throwable: Throwable): Result {
         return Result.GenericError(throwable)
     }
 }

@@ -41,10 +41,10 @@ class FeatureUsageObserver : Disposable {
         /**
          * Lazily created once and shared by all callers.
          */
-        private val observerInstance by lazy { SingletonHolder.instance }
+        val observable by lazy { SingletonHolder.instance }
 
         fun getInstance(): FeatureUsageObserver {
-            return observerInstance
+            return observable
         }
     }
 }

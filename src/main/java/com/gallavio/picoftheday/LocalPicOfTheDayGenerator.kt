@@ -26,7 +26,7 @@ class LocalPicOfTheDayGenerator(private val localContentGenerator: LocalImageSou
             t: PicOfTheDayBitmapLoader.ContentProviderImage
         ): PicOfTheDay {
             val name = StringUtils.removeExtension(t.name)
-            val extension = StringUtils.getExtension(t.name)
+            val extension = StringUtils.getFileExtension(t.name)
             // base name + "_1", followed by the original extension if there is one
             val fileName = StringBuilder(name).apply {
                 append("_1")

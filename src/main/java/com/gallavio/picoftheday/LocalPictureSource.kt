@@ -55,12 +55,12 @@ internal class LocalPictureSource(private val resolverHelper: ContentResolverHel
         // From Android Q the item URI is queried directly; older versions look the file up in
         // external images by its DATA path.
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            resolverHelper.queryUri(Uri.parse(MediaMetadataUtils.getItemUri(record)),
+            resolverHelper.query2(Uri.parse(MediaMetadataUtils.getItemUri(record)),
                     arrayOf<String>(MediaStore.Images.ImageColumns._ID,
                             MediaStore.Images.ImageColumns.DATE_ADDED,
                             MediaStore.Images.ImageColumns.DISPLAY_NAME))
         } else {
-            resolverHelper.contentResolver().
+            resolverHelper.getContentResolver().
             query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, arrayOf<String>(MediaStore.Images.ImageColumns._ID, MediaStore.Images.ImageColumns.DATE_ADDED, MediaStore.Images.ImageColumns.DISPLAY_NAME),
                     MediaStore.Images.ImageColumns.DATA + "=? ", arrayOf(MediaMetadataUtils.getItemPath(record)), null)
         }

@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory
 import android.graphics.Matrix
 import android.net.Uri
 import android.provider.MediaStore
+import androidx.exifinterface.media.ExifInterface
 
 import com.gallavio.domain.service.ImageLoadOptions
 import com.gallavio.domain.service.ImageLoader
@@ -65,9 +66,9 @@ class PicOfTheDayBitmapGenerator(
         // Any failure while reading EXIF falls back to the unrotated image, as does a null stream.
         return imageInputStream.invoke()?.use { input ->
             runCatching {
-                val exif = e.l.a.a(input)
+                val exif = ExifInterface(input)
                 // EXIF orientation values: 1 is normal, 3, 6 and 8 are rotated by 180, 90 and 270 degrees
-                val orientation = exif.a("Orientation", 1)
+                val orientation = exif.getAttributeInt("Orientation", 1)
                 val rotation = when (orientation) {
                     6 -> 90
                     3 -> 180

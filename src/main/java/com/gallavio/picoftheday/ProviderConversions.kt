@@ -21,5 +21,5 @@ fun Item.toPicOfTheDay() = PicOfTheDay(
     null,
     System.currentTimeMillis(),
     DateTime(creationdate).toInstant().millis,
-    uploadedFrom = origin.name
+    origin = origin.name
 )

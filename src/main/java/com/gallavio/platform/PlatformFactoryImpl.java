@@ -370,7 +370,7 @@ public class PlatformFactoryImpl implements PlatformComponents {
     @Override
     public ProgressListener getBackgroundTasks() {
         // A method reference adapts the worker's enqueue method to the listener interface.
-        return ContentValidationWorker::enqueue;
+        return ContentValidationWorker::scheduleValidation;
     }
 
     @Override

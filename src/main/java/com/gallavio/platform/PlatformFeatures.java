@@ -38,4 +38,11 @@ public interface PlatformFeatures {
         return isSyncSupported();
     }
 
+    /**
+     * Whether the connection runs over a roaming cell network.
+     */
+    default boolean isRoaming() {
+        return isCastSupported();
+    }
+
 }

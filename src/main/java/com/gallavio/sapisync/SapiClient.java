@@ -4,6 +4,7 @@ import com.gallavio.client.configuration.Configuration;
 import com.gallavio.org.json.me.JSONArray;
 import com.gallavio.org.json.me.JSONException;
 import com.gallavio.org.json.me.JSONObject;
+import com.gallavio.sapi.exceptions.NotAuthorizedCallException;
 import com.gallavio.sapi.exceptions.NotSupportedCallException;
 import com.gallavio.sapi.exceptions.PaymentRequiredException;
 import com.gallavio.sapisync.sapi.SapiHandler;
@@ -34,11 +35,12 @@ public class SapiClient {
     }
 
     /**
-     * One remote item, as the JSON object the server sent.
+     * One remote item: the JSON object the server sent and the kind of data it was read as
+     * ("media", "folder" ...).
      */
     public static class SapiNamedItem {
-        public JSONObject id;
-        public String url;
+        public JSONObject json;
+        public String photoFilter;
         public long version = -1;
     }
 
@@ -83,7 +85,7 @@ public class SapiClient {
             if (array == null || array.length() == 0) {
                 return null;
             }
-            return toNamedItem(array.getJSONObject(0));
+            return toNamedItem(array.getJSONObject(0), dataType);
         } catch (JSONException e) {
             throw unknown(e);
         }
@@ -157,7 +159,7 @@ public class SapiClient {
             if (page.items == null || page.items.length() == 0) {
                 return null;
             }
-            return toNamedItem(page.items.getJSONObject(0));
+            return toNamedItem(page.items.getJSONObject(0), "media");
         } catch (JSONException e) {
             throw unknown(e);
         }
@@ -242,6 +244,14 @@ public class SapiClient {
     }
 
     /**
+     * Logs in to the server with the credentials of the configuration. The session the server
+     * answers with is kept by the shared client, so the calls that follow are authenticated.
+     */
+    public void authenticate() throws SapiException {
+        call("login", "login", null, null, "POST");
+    }
+
+    /**
      * Throws the SapiException that the error of the response carries, or SapiException.Unknown
      * when it carries none; with throwError false the failure is only logged.
      */
@@ -268,6 +278,10 @@ public class SapiClient {
         } catch (NotSupportedCallException e) {
             AppLogger.error(TAG_LOG, () -> "Server doesn't support the SAPI call", e);
             throw new SapiException.CallNotSupported();
+        } catch (NotAuthorizedCallException e) {
+            AppLogger.error(TAG_LOG, () -> "SAPI call not authorized " + resource, e);
+            boolean disabled = e.getReason() == NotAuthorizedCallException.NotAuthorizedReason.DISABLED_USER;
+            throw new SapiException(disabled ? "HTTP-403" : "HTTP-401", "Not authorized");
         } catch (PaymentRequiredException e) {
             throw new SapiException.PaymentRequired();
         } catch (IOException e) {
@@ -339,10 +353,10 @@ public class SapiClient {
         }
     }
 
-    private static SapiNamedItem toNamedItem(JSONObject json) {
+    private static SapiNamedItem toNamedItem(JSONObject json, String dataType) {
         SapiNamedItem item = new SapiNamedItem();
-        item.id = json;
-        item.url = json.optString("url", null);
+        item.json = json;
+        item.photoFilter = dataType;
         item.version = json.optLong("modificationdate", -1);
         return item;
     }

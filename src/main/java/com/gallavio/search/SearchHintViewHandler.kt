@@ -2,7 +2,7 @@ package com.gallavio.search
 
 import android.view.View
 import androidx.appcompat.widget.SearchView
-import com.gallavio.util.RxConsumers
+import com.gallavio.util.DisposableUtils
 import com.gallavio.util.disposeQuietly
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import io.reactivex.Single
@@ -53,8 +53,8 @@ class SearchHintViewHandler(private val searchView: SearchView,
             })
         }
         // The hint is set on the main thread, as view updates require.
-        pendingRefresh = fetchHint.a(AndroidSchedulers.mainThread())
-            .subscribe(Consumer(searchView::setQueryHint), Consumer<Throwable> { RxConsumers.ON_ERROR })
+        pendingRefresh = fetchHint.observeOn(AndroidSchedulers.mainThread())
+            .subscribe(Consumer(searchView::setQueryHint), Consumer<Throwable> { DisposableUtils.LOG_ERROR })
     }
 
     private fun reportTimeout() {

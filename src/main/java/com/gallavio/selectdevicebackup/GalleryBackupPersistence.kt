@@ -38,8 +38,8 @@ class GalleryBackupPersistence(
                 }
             applyImportMode(importMode)
         } finally {
-            backupModeSelectionCustomization.backupRequired = false
-            backupModeSelectionCustomization.backupMode = backupMode
+            backupModeSelectionCustomization.setBackupRequired(false)
+            backupModeSelectionCustomization.setBackupMode(backupMode)
             startScan()
         }
     }
@@ -52,7 +52,7 @@ class GalleryBackupPersistence(
     }
 
     // Share of the quota allowed for backup, minus the space already in use
-    private fun availableSpace(quota: Quota) = (quota.quota * backupModeSelectionCustomization.getQuotaThresholdRatio()).toLong() - quota.used - quota.softDeleted
+    private fun availableSpace(quota: Quota) = (quota.quota * backupModeSelectionCustomization.quotaThresholdRatio()).toLong() - quota.used - quota.softDeleted
 
     /**
      * The returned Disposable is discarded by save, so the scheduled scan is never cancelled from

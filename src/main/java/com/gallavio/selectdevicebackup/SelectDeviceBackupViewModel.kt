@@ -5,7 +5,7 @@ import com.gallavio.analytics.constants.Event
 import com.gallavio.analytics.monitor.Monitor
 import com.gallavio.client.account.Quota
 import com.gallavio.selectdevicebackup.SelectDeviceBackupViewState.BackupMode
-import com.gallavio.util.MetadataItemUtils
+import com.gallavio.util.ItemFormatter
 import com.gallavio.util.mvi.MviViewModel
 import io.reactivex.Completable
 import io.reactivex.Observable
@@ -91,7 +91,7 @@ class SelectDeviceBackupViewModel(
                     currentViewState.copy(backupMode = result.value)
                 }
             }
-            is Result.LoadingResult  -> currentViewState.copy(accountQuota = localization.getLanguage("select_device_backup_quota_loading"))
+            is Result.LoadingResult  -> currentViewState.copy(accountQuota = localization.lookup("select_device_backup_quota_loading"))
             is Result.AvailableQuota -> currentViewState.copy(accountQuota = quotaText(result.accountQuota))
             is Result.GenericError   -> currentViewState
         }
@@ -104,10 +104,10 @@ class SelectDeviceBackupViewModel(
 
     private fun quotaText(quota: Quota): String =
         if (quota.isUnlimited) {
-            localization.getLanguage("common_unlimited")
+            localization.lookup("common_unlimited")
         } else {
             // Shows the total quota size, not the space still free.
-            MetadataItemUtils.getFileSizeAsHuman(quota.quota)
+            ItemFormatter.formatSize(quota.quota)
         }
 
     sealed class Action {

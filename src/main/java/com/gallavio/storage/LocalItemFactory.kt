@@ -112,7 +112,7 @@ class LocalItemFactory(
         )
         // Null and empty both count as unsupported; the exception is recorded before it is thrown,
         // so each rejected item is reported even if the caller handles the error.
-        if (StringUtils.isNullOrEmpty(mediaType)) {
+        if (StringUtils.isBlank(mediaType)) {
             val exception = LocalItemNotSupportedException()
             firebaseCrashlytics.recordException(exception)
             throw exception

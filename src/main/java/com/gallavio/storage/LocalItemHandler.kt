@@ -45,7 +45,7 @@ class LocalItemHandler(
         PendingUploadRepository.getInstance(context),
         defaultValidator(Controller.getInstance().customization),
         100,
-        AnalyticsRegistry.getMonitor()
+        AnalyticsRegistry.monitor
     )
 
     private var enabled: Boolean = true
@@ -405,7 +405,7 @@ class LocalItemHandler(
     private fun enqueuePendingUploads(list: List<PendingUpload>) {
         // An empty chunk skips the repository call entirely.
         if (list.isNotEmpty())
-            pendingUploadRepository.enqueue(list)
+            pendingUploadRepository.insertUploads(list)
     }
 
     // endregion
@@ -450,10 +450,10 @@ class LocalItemHandler(
         refreshableId: Int,
         type: OperationType
     ): PendingUpload = when (type) {
-        OperationType.Auto -> PendingUploadFactory.create(tuple, refreshableId)
-        OperationType.Manual -> PendingUploadFactory.create(tuple, refreshableId, false)
-        OperationType.Forced -> PendingUploadFactory.create(tuple, refreshableId, true)
-        OperationType.LowPriority -> PendingUploadFactory.createLowPriority(tuple, refreshableId)
+        OperationType.Auto -> PendingUploadFactory.createPendingUpload(tuple, refreshableId)
+        OperationType.Manual -> PendingUploadFactory.createForcedUpload(tuple, refreshableId, false)
+        OperationType.Forced -> PendingUploadFactory.createForcedUpload(tuple, refreshableId, true)
+        OperationType.LowPriority -> PendingUploadFactory.createLowPriorityUpload(tuple, refreshableId)
     }
 
     /**

@@ -6,8 +6,8 @@ import com.gallavio.client.storage.RecordFilter
 import com.gallavio.client.source.StorageRecord
 import com.gallavio.client.storage.Table
 import com.gallavio.util.StringUtils
-import com.gallavio.util.rx.toObservable
-import com.gallavio.util.toMaybe
+import com.gallavio.util.DisposableUtils
+import com.gallavio.util.RxUtils
 import io.reactivex.Completable
 import io.reactivex.functions.Function
 import java.io.File
@@ -35,7 +35,7 @@ class LocalItemTableUpdater(
         val size = tuple.getLongField(tuple.getColumnIndex("size"))
         val mediaType = tuple.getStringField(tuple.getColumnIndex("media_type"))
         // Rows without a name or media type are skipped without asking twin detection.
-        return if (StringUtils.isNullOrEmpty(name) || StringUtils.isNullOrEmpty(mediaType)) {
+        return if (StringUtils.isBlank(name) || StringUtils.isBlank(mediaType)) {
             null
         } else {
             localTwinDetection.findTwin(name, size, mediaType)
@@ -109,13 +109,12 @@ class LocalItemTableUpdater(
         // Only rows with a twin become update rows, keyed by the original key; they are sent to
         // the table in chunks of bufferSize, with a smaller last chunk.
         return Completable.fromObservable(
-            table.query(filter)
-                .toObservable()
+            RxUtils.toObservable(table.query(filter))
                 .flatMapMaybe { tuple ->
-                    parseLocalItemInfo(tuple)?.let { info ->
+                    DisposableUtils.maybeOf(parseLocalItemInfo(tuple)?.let { info ->
                         table.createNewRow(tuple.key)
                             .also { fillTuple(it, info) }
-                    }.toMaybe()
+                    })
                 }
                 .map(TupleRowMapper(table))
                 .buffer(bufferSize)

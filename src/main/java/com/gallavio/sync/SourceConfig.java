@@ -35,14 +35,6 @@ public class SourceConfig {
         return type;
     }
 
-    public String getRemoteUri() {
-        return remoteUri;
-    }
-
-    public String getEncoding() {
-        return encoding;
-    }
-
     public void setEncoding(String encoding) {
         this.encoding = encoding;
     }
@@ -74,10 +66,6 @@ public class SourceConfig {
     /**
      * Settings that only one kind of source uses, for example a SapiSyncConfig.
      */
-    public Object getExtraConfig() {
-        return extraConfig;
-    }
-
     public void setExtraConfig(Object extraConfig) {
         this.extraConfig = extraConfig;
     }

@@ -3,7 +3,8 @@ package com.gallavio.sync;
 /**
  * One item exchanged in a sync: its key, its type, the operation that the sync applies to it
  * ('N' new, 'U' updated, 'D' deleted), the key of its parent and the status of that operation
- * once the source has applied it (0 when it succeeded).
+ * once the source has applied it (0 when it succeeded). The guid is the id of the item on the
+ * server, when it is known.
  */
 public class SyncItem {
 
@@ -12,6 +13,7 @@ public class SyncItem {
     private final char state;
     private final String parent;
     private int status = -1;
+    private String guid;
 
     public SyncItem(String key) {
         this(key, null, 'N', null);
@@ -30,6 +32,14 @@ public class SyncItem {
 
     public void setKey(String key) {
         this.key = key;
+    }
+
+    public String getGuid() {
+        return guid;
+    }
+
+    public void setGuid(String guid) {
+        this.guid = guid;
     }
 
     public char getOperation() {

@@ -14,8 +14,7 @@ public abstract class SyncSource {
 
     private static final String TAG_LOG = "SyncSource";
 
-    protected final SourceConfig config;
-    private int currentSyncMode;
+    private final SourceConfig config;
 
     public SyncSource(SourceConfig config) {
         this.config = config;
@@ -36,19 +35,14 @@ public abstract class SyncSource {
         return config.getSyncMode();
     }
 
-    /**
-     * The mode of the session in progress, or of the last one.
-     */
-    protected int getCurrentSyncMode() {
-        return currentSyncMode;
-    }
-
     public SyncAnchor getSyncAnchor() {
         return config.getSyncAnchor();
     }
 
+    /**
+     * Opens a session in the given sync mode (SyncML codes, see SourceConfig).
+     */
     public void beginSync(int syncMode) throws SyncException {
-        currentSyncMode = syncMode;
         onPreSync();
         onStartSync();
     }

@@ -62,7 +62,7 @@ class ForcedUploadStore private constructor(
     }
 
     fun isForcedUpload(): Boolean =
-        store[KEY_FORCED_UPLOAD_STORE, Boolean::class.java, false]
+        store.get(KEY_FORCED_UPLOAD_STORE, Boolean::class.java, false)
 
     /**
      * Only CHARGING and OK clear the forced upload; any other status leaves it as set.

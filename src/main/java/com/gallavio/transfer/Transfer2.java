@@ -3,4 +3,6 @@ package com.gallavio.transfer;
 public interface Transfer2 {
 
     TransferResult execute();
+
+    void setExpectedSize(long expectedSize);
 }

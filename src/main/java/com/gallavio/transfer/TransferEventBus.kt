@@ -33,7 +33,7 @@ interface TransferEventBus<T : TransferItem> {
         fun <T: TransferItem> getBus(): TransferEventBus<T> {
             // One bus is shared by every item type; the unchecked cast relies on callers using a
             // matching T.
-            return (instance ?: getBusSynchronized()) as TransferEventBus<T>
+            return (instance ?: getBusSynchronized<T>()) as TransferEventBus<T>
         }
 
         @Synchronized

@@ -4,7 +4,7 @@ import com.gallavio.util.DisposableUtils;
 
 import io.reactivex.Observable;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.l0.a;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -37,6 +37,6 @@ public class TransferScheduler {
     }
 
     private static Observable<Long> immediate(long delay, TimeUnit unit) {
-        return Observable.timer(delay, unit, a.b());
+        return Observable.timer(delay, unit, Schedulers.io());
     }
 }

@@ -13,8 +13,8 @@ class UploadUrlSource(
     override fun getUploadId(): Single<String> {
         // The dummy value only starts the chain so getSystemInformation runs lazily on subscribe.
         return Maybe.just(1)
-            .flatMap { systemInformationRepository.getSystemInformation().j() }
-            .f()
+            .flatMap { systemInformationRepository.get().toMaybe() }
+            .onErrorComplete()
             .map { serverInfo -> serverInfo.uploadUrl ?: defaultUrl }
             .toSingle(defaultUrl)
     }

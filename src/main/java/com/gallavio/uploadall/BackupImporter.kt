@@ -4,7 +4,7 @@ import com.gallavio.android.media2.MediaSourcePlugin
 import com.gallavio.client.controller.Controller
 import com.gallavio.client.controller.UnprotectedItemsNotifier
 import com.gallavio.client.source.scanner.MediaScannerOptions
-import com.gallavio.util.RXUtils
+import com.gallavio.util.DisposableUtils
 import io.reactivex.Completable
 import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
@@ -44,7 +44,7 @@ class BackupImporter(
                 // Runs after any completed chain, including when nothing was scanned, so the
                 // first-sync flag is cleared once this pipeline finishes without error.
                 checker.resetFirstSync()
-            }, RXUtils.LOG_ERROR)
+            }, DisposableUtils.LOG_ERROR)
 
         // Callers must keep this handle to dispose the pending work.
         return sync
@@ -56,7 +56,7 @@ class BackupImporter(
         return performFirstScan()
             .subscribeOn(Schedulers.io())
             .andThen(mediaScan(true))
-            .subscribe(RXUtils.DO_NOTHING, RXUtils.LOG_ERROR)
+            .subscribe(DisposableUtils.EMPTY_ACTION, DisposableUtils.LOG_ERROR)
     }
 
     /**

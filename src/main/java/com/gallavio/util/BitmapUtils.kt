@@ -3,7 +3,7 @@ package com.gallavio.util
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import com.gallavio.client.source.ScaleInfo
-import com.gallavio.sapisync.source.util.FileDownloader
+import com.gallavio.sapisync.source.util.HttpDownloader
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 
@@ -19,7 +19,7 @@ object BitmapUtils {
      * @return the Bitmap or null in case of error
      */
     fun downloadBitmap(url: String): Bitmap? {
-        val fd = FileDownloader()
+        val fd = HttpDownloader()
         val baos = ByteArrayOutputStream()
         // download the bitmap
         try {

@@ -87,6 +87,16 @@ public class LocalFile extends File {
     }
 
     /**
+     * Creates the folders above this file that do not exist yet.
+     */
+    public void createParentFolders() {
+        File parent = getParentFile();
+        if (parent != null && !parent.exists()) {
+            parent.mkdirs();
+        }
+    }
+
+    /**
      * Moves the file to the given path.
      *
      * @return true if the file was moved

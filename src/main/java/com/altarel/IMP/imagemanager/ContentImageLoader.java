@@ -117,14 +117,14 @@ public class ContentImageLoader extends ImageProvider
             throws IOException
     {
         URL imgUrl = request.getUrl();
-        int spec = request.getSpec();
+        int spec = request.getSampleSize();
 
         byte steps = (byte) (spec >>> 0 & 0xFF);
         byte orientation = (byte) (spec >>> 8 & 0xF);
 
         // Fresh options copy only the quality settings and use the sample size stored in the spec.
         BitmapFactory.Options options = new BitmapFactory.Options();
-        BitmapFactory.Options dataRequestOptions = dataRequest.getBitmapOptions();
+        BitmapFactory.Options dataRequestOptions = dataRequest.getDecodeOptions();
 
         options.inDither = dataRequestOptions.inDither;
         options.inPreferredConfig = dataRequestOptions.inPreferredConfig;
@@ -148,7 +148,7 @@ public class ContentImageLoader extends ImageProvider
 
         try {
             // An orientation of 0 is treated as 1, the normal orientation.
-            int orientation = new e.l.a.a(is).a("Orientation", 1);
+            int orientation = new androidx.exifinterface.media.ExifInterface(is).getAttributeInt("Orientation", 1);
 
             return (orientation != 0) ? orientation : 1;
         }

@@ -43,31 +43,31 @@ class ExternalMediaImageLoader extends ImageProvider
         ImageData imageData = null;
         // A width or height of -1 means no target size, so the full image is fetched into the
         // cache file instead of being decoded to a bitmap.
-        boolean decodeToFile = (dataRequest.getWidth() == -1 || dataRequest.getHeight() == -1);
+        boolean decodeToFile = (dataRequest.getRequestWidth() == -1 || dataRequest.getRequestHeight() == -1);
         Uri uri = Uri.parse(imageRequest.getUrl().toString());
 
         if (decodeToFile && AppConfigProvider.getAppConfig().isDownsamplingEnabled())
         {
-            String imgFileKey = dataRequest.getFileKey();
-            ImageCache2 imageCache = dataRequest.getImageCache();
+            String imgFileKey = dataRequest.getKey();
+            ImageCache2 imageCache = dataRequest.getMemoryCache();
 
-            String outputExt = dataRequest.getImageFormat().getFileExtension();
+            String outputExt = "jpg";
             
             // Downloads at best quality into the image cache under the request's file key, using
             // the request's format extension for the file.
             imageData = imageCache.downloadAndPut(imgFileKey, imageRequest, provider,
-                                                  outputExt, dataRequest.getBitmapOptions(), ExternalMediaQualityOptions.BEST);
+                                                  outputExt, dataRequest.getDecodeOptions(), ExternalMediaQualityOptions.BEST);
         }
         else // don't pull to file
         {
             // Asks the provider for a bitmap at the requested size; a null result is logged and
             // null is returned rather than throwing.
-            Bitmap bitmap = provider.loadImage(uri, dataRequest.getWidth(), dataRequest.getHeight());
+            Bitmap bitmap = provider.loadImage(uri, dataRequest.getRequestWidth(), dataRequest.getRequestHeight());
             if (bitmap != null)
             {
                 imageData = new ImageData(bitmap, 1,
                         true,
-                        imageRequest.getSpec());
+                        imageRequest.getSampleSize());
             }
             else
             {

@@ -64,8 +64,8 @@ class HttpImageLoader extends ImageProvider
     @Override
     public ImageData decode(ImageRequest2 dataRequest, ImageRequest request, Context context) throws IOException
     {
-        BitmapFactory.Options options = dataRequest.getBitmapOptions();
-        int spec = request.getSpec();
+        BitmapFactory.Options options = dataRequest.getDecodeOptions();
+        int spec = request.getSampleSize();
         URL url = request.getUrl();
         Map<String, String> headers = getRequestHeaders(url);
 
@@ -169,7 +169,7 @@ class HttpImageLoader extends ImageProvider
 
     protected void configureConnection(HttpURLConnection urlConnection, ImageRequest2 dataRequest,
             Map<String, String> headers) {
-        int timeout = dataRequest.getTimeout();
+        int timeout = dataRequest.getRetryTimeout();
 
         urlConnection.setReadTimeout(timeout);
         urlConnection.setConnectTimeout(timeout);
@@ -193,22 +193,22 @@ class HttpImageLoader extends ImageProvider
 
         // A persistent cache policy writes the raw bytes to the cache; otherwise the stream is
         // decoded in memory.
-        if (dataRequest.getCachePolicy().isPersistent()) {
-            String fileKey = dataRequest.getFileKey();
-            ImageCache2 cache = dataRequest.getImageCache();
+        if (dataRequest.getOptions().isCacheResult()) {
+            String fileKey = dataRequest.getKey();
+            ImageCache2 cache = dataRequest.getMemoryCache();
 
             // determine output
             String outputExt = MimeTypes.getExtension(connection.getHeaderField("Content-Type"));
 
             if (outputExt == null)
-                outputExt = dataRequest.getImageFormat().getFileExtension();
+                outputExt = "jpg";
 
             imageData = cache.putStream(fileKey, this.stream, outputExt, steps, 1, 1, options);
         } else {
             Bitmap bitmap = BitmapFactory.decodeStream(this.stream, null, options);
 
             if (bitmap == null) {
-                throw new IOException("corrupted image: " + dataRequest.getImageFormat());
+                throw new IOException("corrupted image: " + dataRequest.getUrl());
             }
 
             imageData = new ImageData(bitmap, 1, true, steps);
@@ -218,7 +218,7 @@ class HttpImageLoader extends ImageProvider
     }
 
     @Override
-    public void cancel()
+    public void release()
     {
         synchronized (lock)
         {

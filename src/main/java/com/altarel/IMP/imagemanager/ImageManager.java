@@ -165,12 +165,12 @@ public final class ImageManager {
         return cache.getImage(url.getSpec(), w, h, scaleMode);
     }
 
-    public e.l.a.a openSource(URL url) throws IOException {
+    public androidx.exifinterface.media.ExifInterface openSource(URL url) throws IOException {
         if (!url.isLocal()) {
             String key = url.getSpec();
             return diskCache.get(key);
         } else {
-            return new e.l.a.a(url.getPath());
+            return new androidx.exifinterface.media.ExifInterface(url.getPath());
         }
     }
 

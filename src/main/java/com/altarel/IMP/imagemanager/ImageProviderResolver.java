@@ -100,6 +100,8 @@ public class ImageProviderResolver {
 			return new ResourceImageLoader();
 		} else if (scheme.equals("tth"))
 			return new VideoFrameLoader();
+		else if (scheme.equals("spi"))
+			return new StoryUrlBuilder();
 
 		return null;
 	}

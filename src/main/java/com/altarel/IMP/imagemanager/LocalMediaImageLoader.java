@@ -88,7 +88,7 @@ final class LocalMediaImageLoader extends ImageProvider
         // The second character of the path tells video from image, so the path is expected to
         // start with "/v" for videos.
         boolean video = url.getPath().charAt(1) == 'v';
-        int orientation = url.getIntParameter("o", 0);
+        int orientation = url.getIntQueryParameter("o", 0);
 
         // map rotation in degrees to the EXIF orientation value
         switch (orientation) {
@@ -145,10 +145,10 @@ final class LocalMediaImageLoader extends ImageProvider
     }
 
     public ImageRequest loadAssetImage(URL url, int requestWidth, int requestHeight) throws IOException {
-        String path = url.getParameter("p");
-        int imgWidth = url.getIntParameter("w", -1);
-        int imgHeight = url.getIntParameter("h", -1);
-        int orientation = url.getIntParameter("o", -1);
+        String path = url.getQueryParameter("p");
+        int imgWidth = url.getIntQueryParameter("w", -1);
+        int imgHeight = url.getIntQueryParameter("h", -1);
+        int orientation = url.getIntQueryParameter("o", -1);
 
         // Size and orientation missing from the URL are read from the file itself.
         if (imgWidth == -1 || imgHeight == -1) {
@@ -219,7 +219,7 @@ final class LocalMediaImageLoader extends ImageProvider
 
     private static int readOrientation(String path) throws IOException {
         // An orientation of 0 is treated as 1, the normal orientation.
-        int orientation = new e.l.a.a(path).a("Orientation", 1);
+        int orientation = new androidx.exifinterface.media.ExifInterface(path).getAttributeInt("Orientation", 1);
 
         return (orientation != 0) ? orientation : 1;
     }
@@ -250,7 +250,7 @@ final class LocalMediaImageLoader extends ImageProvider
         long id;
         Bitmap img = null;
         URL url = requestSpec.getUrl();
-        int spec = requestSpec.getSpec();
+        int spec = requestSpec.getSampleSize();
         int steps = (byte) (spec >>> 0 & 0xFF);
         byte orientation = (byte) (spec >>> 8 & 0xF);
         byte assetType = (byte) (spec >>> 12 & 0xF);
@@ -282,9 +282,9 @@ final class LocalMediaImageLoader extends ImageProvider
         }
 
         if (searchById)
-            id = requestSpec.getUrl().getIntParameter("id", -1);
+            id = requestSpec.getUrl().getIntQueryParameter("id", -1);
         else
-            id = queryMediaId(url.getParameter("p"), contentUri, contentResolver);
+            id = queryMediaId(url.getQueryParameter("p"), contentUri, contentResolver);
 
         // A missing id parameter or a failed path lookup both give -1 and end here.
         if (id == -1)
@@ -321,7 +321,7 @@ final class LocalMediaImageLoader extends ImageProvider
 
         if (scheme.equals("asset")) {
             int assetType = getAssetType(url);
-            boolean searchById = url.getParameter("id") != null;
+            boolean searchById = url.getQueryParameter("id") != null;
 
             // images not looked up by id are decoded from their file
             if (assetType != 1 && assetType != 2 && !searchById)
@@ -375,8 +375,8 @@ final class LocalMediaImageLoader extends ImageProvider
 
     @Override
     public ImageData decode(ImageRequest2 dataRequest, ImageRequest requestSpec, Context context) throws IOException {
-        BitmapFactory.Options options = dataRequest.getBitmapOptions();
-        byte steps = (byte) (requestSpec.getSpec() >>> 0 & 0xff);
+        BitmapFactory.Options options = dataRequest.getDecodeOptions();
+        byte steps = (byte) (requestSpec.getSampleSize() >>> 0 & 0xff);
 
         // thumbnail
         if (steps < 0)
@@ -440,8 +440,8 @@ final class LocalMediaImageLoader extends ImageProvider
     {
         URL url = requestSpec.getUrl();
         // File URLs carry the path directly; asset URLs carry it in the "p" parameter.
-        String path = url.isFileUrl() ? url.getPath() : url.getParameter("p");
-        int spec = requestSpec.getSpec();
+        String path = url.isFile() ? url.getPath() : url.getQueryParameter("p");
+        int spec = requestSpec.getSampleSize();
         byte steps = (byte) (spec >>> 0 & 0xFF);
         byte orientation = (byte) (spec >>> 8 & 0xF);
         // Uses fresh options that copy only the quality settings, so the caller's options keep

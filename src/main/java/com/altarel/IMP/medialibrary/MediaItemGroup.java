@@ -368,7 +368,7 @@ public abstract class MediaItemGroup extends MediaEntity {
             return getValueForStringProperty(PROPERTY_LOCATION_NAME);
         }
 
-        String name = getLocations().getLocationNames().getPrimaryName();
+        String name = getLocations().getLocationNames().getFirstName();
         if (name != null) {
             return name;
         }
@@ -1047,15 +1047,15 @@ public abstract class MediaItemGroup extends MediaEntity {
 
         // Shared From
         if (res) {
-            List<String> mySharedFrom = getSharedFromParticipants();
-            List<String> oSharedFrom = other.getSharedFromParticipants();
+            List<ShareParticipant> mySharedFrom = getSharedFromParticipants();
+            List<ShareParticipant> oSharedFrom = other.getSharedFromParticipants();
             res = comareTwoArrays(mySharedFrom, oSharedFrom);
         }
 
         // shared To
         if (res) {
-            List<String> mySharedTo = getSharedToParticipants();
-            List<String> oSharedTo = other.getSharedToParticipants();
+            List<ShareParticipant> mySharedTo = getSharedToParticipants();
+            List<ShareParticipant> oSharedTo = other.getSharedToParticipants();
             res = comareTwoArrays(mySharedTo, oSharedTo);
         }
 

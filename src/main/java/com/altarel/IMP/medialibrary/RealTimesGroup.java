@@ -277,7 +277,7 @@ public class RealTimesGroup extends Story
         
         RealTimesGroup rtGroup = new RealTimesGroup();
         
-        Theme theme = Theme.createFromProxy(proxy.getThemeProxy());
+        Theme theme = Theme.createFromProxy(proxy.getTheme());
         rtGroup.mTheme = theme;
         
         StoryType storyType = StoryType.HOME_EVENT;
@@ -469,7 +469,7 @@ public class RealTimesGroup extends Story
                 {
                     if (composition != null)
                     {
-                        List<TrackSection> sectionList = composition.getTrack().getSections();
+                        List<TrackSection> sectionList = composition.getCompositionTrack().getSections();
                         if (sectionList.size() > 0)
                         {
                             TrackSection trackSection = sectionList.get(sectionList.size() - 1);
@@ -509,7 +509,7 @@ public class RealTimesGroup extends Story
     			theme.clearVoiceNarrationGpid();
     			prepareForSave();
     			if(!isSavedStory())
-    				ThemeUtils.deleteNarrationFile(voicePid);
+    				ThemeUtils.deleteNarration(voicePid);
     		}
     	}
     	catch(Exception e)
@@ -658,9 +658,9 @@ public class RealTimesGroup extends Story
             // Autoscaling parameters are appended only when autoscaling is used, as az=type,
             // pr=start time and pt=end offset.
             String withType = gPID + "&" + AUTO_SCALING_TYPE_GPID_PARAM_NAME + "=" + autoScaling.getCode();
-            long startTime = composition.getAutoScalingStartTime();
+            long startTime = composition.getCutTime();
             String withStart = withType + "&" + AUTO_SCALING_START_TIME_GPID_PARAM_NAME + "=" + startTime;
-            long endOffset = composition.getAutoScalingEndOffset();
+            long endOffset = composition.getMaxTrackLength() - composition.getTransitionTime();
             gPID = withStart + "&" + AUTO_SCALING_END_OFFSET_TIME_GPID_PARAM_NAME + "=" + endOffset;
         }
         
@@ -671,7 +671,7 @@ public class RealTimesGroup extends Story
     {
     	Theme theme = getTheme();
     	// Outside production mode no saved video is searched for.
-    	boolean setProductionMode = theme.isProductionMode(this); 
+    	boolean setProductionMode = theme.isSelectionSameAs(this); 
     	if(!setProductionMode)
     		return null;
     	Device device = null;
@@ -683,7 +683,7 @@ public class RealTimesGroup extends Story
 		    device =  devIt.next();
 		    deviceKeys.add(device.getKey());
 		}
-    	MediaQuery query = MediaQuery.forItems(this, deviceKeys, null);
+    	MediaQuery query = MediaQuery.forSavedRealTimes(this, deviceKeys, null);
     	
     	List<MediaItem> items = MediaLibrary.getInstance().executeBlockingQuery(query);
     	
@@ -914,7 +914,7 @@ public class RealTimesGroup extends Story
         	List<SceneSelection> scenes = theme.getSceneSelectionList();
         	for(SceneSelection scene : scenes){
         		if(scene.isSelected())
-        			signatureInput.append(scene.getSegment().getItemId())
+        			signatureInput.append(scene.getSegment().getGlobalPersistentId())
         					.append(',');        		
         	}
         }
@@ -1052,7 +1052,7 @@ public class RealTimesGroup extends Story
         // list when featured tracks are premium, or no watermark when removing the watermark is
         // premium.
         return
-        		theme.getRealTransitionType().isPremium() || 
+        		theme.getRealTransitionType().isPremiumAvailable() || 
         		(theme.getAudioAssetType() == Theme.AudioAssetType.ASSET_TYPE_FEATURED_TRACK && !featuredTrack && ConfigManager.getInstance().isFeaturedTracksPremium()) ||  
         		(!theme.hasWatermark() && ConfigManager.getInstance().isWatermarkRemovalPremium());
     }
@@ -1203,7 +1203,7 @@ public class RealTimesGroup extends Story
         {
 	        for (SceneSelection scene : sceneSelectionList)
 	        {
-	        	String gpid =   scene.getSegment().getItemGpid();
+	        	String gpid =   scene.getSegment().getGlobalPersistentId();
 	        	knownPids.add(gpid);
 	        }
         }
@@ -1229,7 +1229,7 @@ public class RealTimesGroup extends Story
         {
         	// A preferred copy always replaces an entry already stored for the same global PID;
         	// otherwise only the first item seen for a PID is kept.
-        	if(item.isPreferredCopy() || !distinctGlobalPids.containsKey(item.getGlobalPersistentID()))
+        	if(item.isOnLocalDevice() || !distinctGlobalPids.containsKey(item.getGlobalPersistentID()))
         		distinctGlobalPids.put(item.getGlobalPersistentID(), item);
         }
         
@@ -1445,7 +1445,7 @@ public class RealTimesGroup extends Story
 	    	sceneSelectionList = this.getTheme().getSceneSelectionList();
 	    	for(SceneSelection selection:sceneSelectionList){
 	    		SceneProxy scene = new SceneProxy(selection.getSegment().getMediaItem().toProxy(),
-	    				selection.getSegment().getStartTime(),
+	    				selection.getSegment().getSourceStartTime(),
 	    				selection.getSegment().getDuration(),
 	    				selection.isSelected());
 	    		sceneProxies.add(scene);

@@ -1,6 +1,5 @@
 package com.altarel.IMP.realtimes;
 
-import com.gallavio.sync.ItemList;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.graphics.BitmapFactory;
@@ -29,6 +28,7 @@ import com.altarel.util.RtLogger;
 import com.altarel.util.StorageHelper;
 import com.altarel.util.URL;
 
+import app.curation.DownloadManager;
 import app.curation.DownloadTask;
 import app.curation.HttpFileDownload;
 import app.curation.TransferListener;
@@ -93,7 +93,7 @@ public final class AssetCacheManager implements TransferListener, Transcoder.Lis
 	// Active download state below
 	private PrepareListener completion;
 	private ProgressListener progressListener;
-	private HashMap<ItemList, PendingDownload> downloadsByLoad;
+	private HashMap<RangedDownloadTask, PendingDownload> downloadsByLoad;
 	private ArrayList<Segment> preparedSegments;
 	private ArrayList<PendingDownload> pendingDownloads;
 	private Executor panoramaExecutor;
@@ -133,9 +133,9 @@ public final class AssetCacheManager implements TransferListener, Transcoder.Lis
 	// If no valid file can be found, returns a path to the cacheDir for this asset
 	private File findCachedFile(Segment segment)
 	{
-		if (segment.getType() == 2) {
+		if (segment.getMediaType() == 2) {
             // Select item to match key and where clip-duration is <= desired
-			final MediaItem item = segment.getItem();
+			final MediaItem item = segment.getMediaItem();
 			final String matchString = cacheKeyFor(item) + "_" + mediaKey(item);
 			String prepend = "video_for_audio_";
 			final File[] candidates = cacheDir.listFiles(new FilenameFilter() {
@@ -231,7 +231,7 @@ public final class AssetCacheManager implements TransferListener, Transcoder.Lis
 	private File segmentFile(Segment segment, boolean handleOnDeviceFile)
 	{
 		String fileName;
-		MediaItem item = segment.getItem();
+		MediaItem item = segment.getMediaItem();
 		if (handleOnDeviceFile) {
 			item = item.getOnDevice();
 		}
@@ -239,9 +239,9 @@ public final class AssetCacheManager implements TransferListener, Transcoder.Lis
 		String processedKey = cacheKeyFor(item);
 		String processedMedia = mediaKey(item);
 
-        if (segment.getType() == 2) {
+        if (segment.getMediaType() == 2) {
             // Format video_for_audio_<SS_CUT_DURATION>_<KEY>_<MEDIAKEY>
-            fileName = "video_for_audio_" + segment.getClipDuration() + "_" + processedKey + "_" + processedMedia;
+            fileName = "video_for_audio_" + segment.getDuration() + "_" + processedKey + "_" + processedMedia;
         }
 		else if (item.isPhoto()) {
 			// Format: photo_<KEY>_<MEDIAKEY>
@@ -249,7 +249,7 @@ public final class AssetCacheManager implements TransferListener, Transcoder.Lis
 		}
         else {
 			// Format: scene<SS_CUT_START>_<DUR>_<KEY>_<MEDIAKEY>
-			fileName = "scene" + segment.getClipStart() + "_" + segment.getClipDuration() + "_" + processedKey + "_" + processedMedia;
+			fileName = "scene" + segment.getSourceStartTime() + "_" + segment.getDuration() + "_" + processedKey + "_" + processedMedia;
 		}
 
 		return new File(cacheDir, fileName);
@@ -423,7 +423,7 @@ public final class AssetCacheManager implements TransferListener, Transcoder.Lis
 
         // If the audio cache file doesn't exist we add the segment duration to our download estimate.
         long audioBytes = 0;
-		if ((segment != null) && (segment.getItem().getOnDevice() == null) && !findCachedFile(segment).exists()) {
+		if ((segment != null) && (segment.getMediaItem().getOnDevice() == null) && !findCachedFile(segment).exists()) {
 			audioBytes = segment.getDuration();
 		}
 
@@ -545,9 +545,9 @@ public final class AssetCacheManager implements TransferListener, Transcoder.Lis
 	// The estimated size of the file that would be generated for this item.
 	private long estimateSegmentSize(Segment segment, HelixVideoTranscoder.Profile toProfile)
 	{
-		MediaItem item = segment.getItem();
+		MediaItem item = segment.getMediaItem();
 		long creatingSize;
-		if (segment.getType() == 2) {
+		if (segment.getMediaType() == 2) {
 			creatingSize = (segment.getDuration() / 1000) * (item.getVideoBitrate() + item.getAudioBitrate());
 			long maxBitsPerSecond = (800*1024);  // 800 kbits per second
 			long maxBytes = (segment.getDuration() / 1000) * maxBitsPerSecond;
@@ -578,12 +578,12 @@ public final class AssetCacheManager implements TransferListener, Transcoder.Lis
 	// request assets from the device
 	private void requestDownload(final PendingDownload download, final HelixVideoTranscoder.Profile profile)
 	{
-		final MediaItem item = download.segment.getItem();
+		final MediaItem item = download.segment.getMediaItem();
 		Device device = item.getDevice();
 		if (item.isPhoto()) {
 			HashMap<MediaProperty, Object> modifiers = new HashMap<MediaProperty, Object>();
-			int videoWidth = download.segment.getItem().getVideoWidth();
-			int videoHeight = download.segment.getItem().getVideoHeight();
+			int videoWidth = download.segment.getMediaItem().getVideoWidth();
+			int videoHeight = download.segment.getMediaItem().getVideoHeight();
 
 			int boundX = (int)(profile.getWidth() * 1.55f);
 			int boundY = (int)(profile.getHeight() * 1.55f);
@@ -614,9 +614,9 @@ public final class AssetCacheManager implements TransferListener, Transcoder.Lis
 			}
 		}
 		else {
-			int videoBitrate = download.segment.getItem().getVideoBitrate();
+			int videoBitrate = download.segment.getMediaItem().getVideoBitrate();
 			HashMap<MediaProperty, Object> itemModifiers = new HashMap<MediaProperty, Object>();
-			if (download.segment.getType() == 2) {
+			if (download.segment.getMediaType() == 2) {
 				videoBitrate = Math.min(800, videoBitrate);  // audio bitrate in kilobits
 				itemModifiers.put(MediaItem.videoBitrate, videoBitrate);
 
@@ -652,10 +652,10 @@ public final class AssetCacheManager implements TransferListener, Transcoder.Lis
 	// transcode a single item
 	private void transcodeDownload(PendingDownload download, HelixVideoTranscoder.Profile profile)
 	{
-		MediaItem item = download.segment.getItem();
+		MediaItem item = download.segment.getMediaItem();
 
-		long duration = download.segment.getClipDuration();
-		long startTime = download.segment.getClipStart();
+		long duration = download.segment.getDuration();
+		long startTime = download.segment.getSourceStartTime();
 
 		HelixVideoTranscoder.TimeRange range = new HelixVideoTranscoder.TimeRange(startTime, startTime + duration);
 		File sourceFile = item.getAssetURL().toFile();
@@ -690,9 +690,9 @@ public final class AssetCacheManager implements TransferListener, Transcoder.Lis
 		}
 		else if (transcoder.getState() != HelixVideoTranscoder.State.STATE_FINISHED_NO_TRANSCODING_NEEDED) {
 			// the transcoder trimmed our input such that it now starts at 0 in the new output file
-			download.segment.setClipStart(0);
+			download.segment.setCachedStartTime(0);
 
-			RtLogger.debug("RP-RealTimes", "Setting source start time to: " + download.segment.getClipStart());
+			RtLogger.debug("RP-RealTimes", "Setting source start time to: " + download.segment.getCachedStartTime());
 		}
 		else {
 			// we were supposed to transcode but it did not end up doing so
@@ -775,12 +775,12 @@ public final class AssetCacheManager implements TransferListener, Transcoder.Lis
 		// 'downloads' must be fully queued up before starting so that 'normalizedWeight' is calculated correctly
 		boolean needsRemote = false;
 		for (Segment seg : segs) {
-			if (seg.getItem() == null) {
+			if (seg.getMediaItem() == null) {
 				preparedSegments.add(seg);
 				continue;
 			}
-			MediaItem item = seg.getItem();
-			int type = seg.getType();
+			MediaItem item = seg.getMediaItem();
+			int type = seg.getMediaType();
 			boolean enhanced = false;
 
 			// check if item is worthy of enhancement cache...
@@ -801,15 +801,15 @@ public final class AssetCacheManager implements TransferListener, Transcoder.Lis
 					RtLogger.debug("RP-RealTimes", "Cache hit: Cached file size: " + file.length() + " MediaItem size: " + item.getFileSize() + "Cache file name= " + file.getName());
 				}
 			}
-			else if (seg.getType() == 0 && needsDownscale(item.getOnDevice()) || enhanced) {
+			else if (seg.getMediaType() == 0 && needsDownscale(item.getOnDevice()) || enhanced) {
 				// video downscale required on local device, or segment has to be enhanced
 				File segmentFile = segmentFile(seg, true);
 				if (!segmentFile.exists()) {
 					download = new PendingDownload(seg, true, enhanced);
 				}
-				else if (seg.getType() == 0) {
+				else if (seg.getMediaType() == 0) {
 					// the file existed, therefore the previous transcode was trimmed such that it ended up at start-time=0
-					seg.setClipStart(0);
+					seg.setCachedStartTime(0);
 				}
 			}
 
@@ -843,7 +843,7 @@ public final class AssetCacheManager implements TransferListener, Transcoder.Lis
 		for (PendingDownload download : downloads) {
 			// Use estimates depending on operation
 			estimatedBytes += !download.remote ? estimateSegmentSize(download.segment, toProfile) :
-			                  (download.segment.getType() == 0 ? estimateSegmentBytes(download.segment, toProfile) : download.segment.getItem().getFileSize());
+			                  (download.segment.getMediaType() == 0 ? estimateSegmentBytes(download.segment, toProfile) : download.segment.getMediaItem().getFileSize());
 		}
 
 		if (!ensureSpace(estimatedBytes, preparedSegments)) {
@@ -854,7 +854,7 @@ public final class AssetCacheManager implements TransferListener, Transcoder.Lis
 
 		double totalWeight = 0;
 		for (PendingDownload download : downloads) {
-			MediaItem item = download.segment.getItem();
+			MediaItem item = download.segment.getMediaItem();
 			double weight;
 
 			if (!download.remote) {
@@ -895,7 +895,7 @@ public final class AssetCacheManager implements TransferListener, Transcoder.Lis
 			if (download.remote == false) {
 				requestDownload(download, toProfile);
 			}
-			else if (download.segment.getType() == 0) {
+			else if (download.segment.getMediaType() == 0) {
 				transcodeDownload(download, toProfile);
 			}
 			else {
@@ -910,7 +910,8 @@ public final class AssetCacheManager implements TransferListener, Transcoder.Lis
 		synchronized (lock) {
 			if (downloadsByLoad != null) {
 				for (HttpFileDownload download : downloadsByLoad.keySet()) {
-					download.cancel();
+					download.markFinished();
+					DownloadManager.getInstance().cancelDownload(download, true);
 				}
 			}
 		}
@@ -920,7 +921,7 @@ public final class AssetCacheManager implements TransferListener, Transcoder.Lis
 	synchronized private File resolveFile(Segment segment, boolean handleOnDeviceFile)
 	{
 		File file;
-		MediaItem sourceItem = segment.getItem().getOnDevice();
+		MediaItem sourceItem = segment.getMediaItem().getOnDevice();
 
 		if (sourceItem == null) {
 			if (handleOnDeviceFile == true) {
@@ -964,7 +965,7 @@ public final class AssetCacheManager implements TransferListener, Transcoder.Lis
 			}
 
 			if (download != null) {
-				MediaItem item = download.segment.getItem();
+				MediaItem item = download.segment.getMediaItem();
 				extractDimensions(item, load.getFinalUrl().getPath());
 			}
 		}
@@ -991,7 +992,7 @@ public final class AssetCacheManager implements TransferListener, Transcoder.Lis
 
                     item.setVideoWidth(bitmapOptions.outWidth);
                     item.setVideoHeight(bitmapOptions.outHeight);
-                    int exifOrientation = new e.l.a.a(path).a("Orientation", 1);
+                    int exifOrientation = new androidx.exifinterface.media.ExifInterface(path).getAttributeInt("Orientation", 1);
                     item.setOrientation(exifOrientation != 0 ? exifOrientation : 1);
                 }
             }
@@ -1187,7 +1188,7 @@ public final class AssetCacheManager implements TransferListener, Transcoder.Lis
 	// handles any device-specific finish work
 	private void handleReady(PendingDownload download)
 	{
-		if (download.segment.getType() == 1 && shouldCacheSegment(download.segment)) {
+		if (download.segment.getMediaType() == 1 && shouldCacheSegment(download.segment)) {
 			// point the segment at the prepared file and crop it
 			URL baseUrl = getSegmentUrl(download.segment, true);
 			download.segment.setUrl(baseUrl);
@@ -1207,7 +1208,7 @@ public final class AssetCacheManager implements TransferListener, Transcoder.Lis
 	{
 		try {
 			download.done = true;
-			URL url = (download.segment.getType() == 1) ? Segment.URL_TYPE_ONE : Segment.URL_DEFAULT;
+			URL url = (download.segment.getMediaType() == 1) ? Segment.IMAGE_PLACEHOLDER_URL : Segment.VIDEO_PLACEHOLDER_URL;
 
 			if (success) {
 				url = getSegmentUrl(download.segment, true);
@@ -1324,7 +1325,7 @@ public final class AssetCacheManager implements TransferListener, Transcoder.Lis
 	private void onDeviceResult(Device device, PendingDownload download, HelixVideoTranscoder.Profile toProfile, HashMap<MediaProperty, Object> metadata, boolean cacheHit, Exception error)
 	{
 		URL localUrl;
-		MediaItem item = download.segment.getItem();
+		MediaItem item = download.segment.getMediaItem();
 
 		if (error == null) {
 			if (metadata != null && metadata.containsKey(MediaItem.assetUrl)) {
@@ -1357,11 +1358,11 @@ public final class AssetCacheManager implements TransferListener, Transcoder.Lis
 
     private void startCloudTranscode(PendingDownload download, URL url, HelixVideoTranscoder.Profile toProfile)
     {
-        ItemList load = DownloadFactory.create(download.segment.getItem(), url,
+        RangedDownloadTask load = DownloadTaskFactory.createTask(download.segment.getMediaItem(), url,
                 URL.fromFile(segmentFile(download.segment, false)), estimateSegmentSize(download.segment, toProfile), ExternalMediaQualityOptions.STORY);
         synchronized (lock) {
             if (downloadsByLoad == null) {
-                downloadsByLoad = new HashMap<ItemList, PendingDownload>();
+                downloadsByLoad = new HashMap<RangedDownloadTask, PendingDownload>();
             }
             downloadsByLoad.put(load, download);
 

@@ -23,6 +23,8 @@ public class Composition {
 	private boolean enabled = true;
 	private HelixVideoTranscoder.Profile profile;
 	private RealTimesFilter filter;
+	private static long nextId = 0;
+	private final long id = nextId++;
 	
 	public Composition(HelixVideoTranscoder.Profile profile, RealTimesFilter filter, TransitionTrack compTrack, List<VisualTrack> visualTracks, AudioTrack narration) {
 		this.narrationTrack = narration;
@@ -160,6 +162,10 @@ public class Composition {
 
 	private boolean isIncluded(VisualTrackSection section) {
 		return false;
+	}
+
+	public long getId() {
+		return id;
 	}
 
 	public TransitionTrack getCompositionTrack() {

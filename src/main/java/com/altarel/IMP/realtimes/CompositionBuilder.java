@@ -136,12 +136,12 @@ public class CompositionBuilder
             if (i == 0)
             {
                 // The first section
-                visualTrackSection.setFirst(true);
+                visualTrackSection.setMuted(true);
             }
             if (i == videoSegmentInstructions.size() - 1)
             {
                 // The last section
-                visualTrackSection.setLast(true);
+                visualTrackSection.setHighlighted(true);
             }
 
             if (visualTrackSection instanceof PhotoTrackSection)
@@ -156,7 +156,7 @@ public class CompositionBuilder
                 }
                 else
                 {
-                    photoTrackSection.setAnimationType(animation.nextAnimationType(photoTrackSection));
+                    photoTrackSection.setAnimationType(animation.chooseAnimation(photoTrackSection));
                 }
             }
 
@@ -182,7 +182,7 @@ public class CompositionBuilder
         linkTransitions(transitionSections);
 
         TransitionTrack transitionTrack = new TransitionTrack();
-        transitionTrack.setSections(transitionSections);
+        transitionTrack.addSections(transitionSections);
 
         boolean useNarration = (assetType == Theme.AudioAssetType.ASSET_TYPE_NARRATION);
         URL audioUrl = songInfo.getUrl();
@@ -193,13 +193,13 @@ public class CompositionBuilder
                 AudioTrack.AudioTrackType.RegularAudio;
         AudioTrack audioTrack = new AudioTrack(audioTrackType);
         AudioTrackSection audioTrackSection = new AudioTrackSection(
-                audioUrl, (int) songInfo.getAudioOffset(), -1,
+                audioUrl, (int) songInfo.getSourceStartTime(), -1,
                 0, -1,
                 useNarration ? AudioTrackSection.AudioEffect.None : AudioTrackSection.AudioEffect.Xdown,
                 useNarration ? 0 : 5000);
 
         // Returns the length of the audio, or a negative value if it could not be read.
-        int audioDuration = AudioExtractor.prepare(audioTrackSection, activity);
+        int audioDuration = AudioExtractor.getSourceLength(audioTrackSection, activity);
         // A negative duration means the audio could not be read; the fallback below then uses a
         // single section.
         if (audioDuration >= 0)
@@ -218,7 +218,7 @@ public class CompositionBuilder
                     // sections share a start.
                     int offset = time > 0 ? time + 1 : time;
                     int end = (time + audioDuration > compositionPosition) ? finish : time + audioDuration;
-                    audioTrack.addSection(new AudioTrackSection(audioUrl, (int) songInfo.getAudioOffset(),
+                    audioTrack.addSection(new AudioTrackSection(audioUrl, (int) songInfo.getSourceStartTime(),
                             audioDuration, offset, end, AudioTrackSection.AudioEffect.Xdown, 5000));
 
                     time += audioDuration;
@@ -227,7 +227,7 @@ public class CompositionBuilder
             else
             {
                 // Don't loop narration
-                audioTrackSection = new AudioTrackSection(audioUrl, (int) songInfo.getAudioOffset(),
+                audioTrackSection = new AudioTrackSection(audioUrl, (int) songInfo.getSourceStartTime(),
                         audioDuration, 0, audioDuration,
                         AudioTrackSection.AudioEffect.None, 0);
                 audioTrack.addSection(audioTrackSection);
@@ -240,7 +240,7 @@ public class CompositionBuilder
             {
                 // Any failure while building the fallback section is only logged, which leaves the
                 // audio track empty.
-                audioTrackSection = new AudioTrackSection(audioUrl, (int) songInfo.getAudioOffset(), (int) compositionPosition,
+                audioTrackSection = new AudioTrackSection(audioUrl, (int) songInfo.getSourceStartTime(), (int) compositionPosition,
                         useNarration ? AudioTrackSection.AudioEffect.None : AudioTrackSection.AudioEffect.Xdown,
                         useNarration ? 0 : 5000);
                 audioTrack.addSection(audioTrackSection);
@@ -257,7 +257,7 @@ public class CompositionBuilder
         Composition composition = new Composition(profile, filter, transitionTrack, videoTracks, audioTrack);
         // The set duration is the requested minimum, not the computed end position
         // compositionPosition.
-        composition.setDuration((int) minimumDuration);
+        composition.truncate((int) minimumDuration);
         return composition;
     }
 
@@ -281,14 +281,15 @@ public class CompositionBuilder
             float rotation = segment.getRotation();
             // The source range comes from the segment's source start and source duration, while
             // the destination range uses the segment's output duration.
-            int sourceStart = (int) (segment.getSourceStart());
+            int sourceStart = (int) (segment.getCachedStartTime());
             int sourceEnd = (int) (sourceStart + segment.getSourceDuration());
             int destStart = (int) compositionPosition;
             int destEnd = (int) (compositionPosition + segment.getDuration());
             int videoWidth = segment.getWidth();
             int videoHeight = segment.getHeight();
 
-            visualTrackSection = new VideoTrackSection(videoUrl, rotation, sourceStart, sourceEnd, destStart, destEnd, videoWidth, videoHeight);
+            visualTrackSection = new VideoTrackSection(videoUrl, "video", sourceStart, sourceEnd, destStart, destEnd, videoWidth, videoHeight);
+            visualTrackSection.setRotation((int) rotation);
         }
         else if (mediaType == 1)
         {
@@ -299,8 +300,9 @@ public class CompositionBuilder
             int photoWidth = segment.getWidth();
             int photoHeight = segment.getHeight();
 
-            visualTrackSection = new PhotoTrackSection(segment.getUrl(), rotation,
+            visualTrackSection = new PhotoTrackSection(segment.getUrl(), "image",
                     destStart, destEnd, photoWidth, photoHeight);
+            visualTrackSection.setRotation((int) rotation);
         }
 
         return visualTrackSection;
@@ -387,12 +389,12 @@ public class CompositionBuilder
             if (nextStart > 0)
             {
                 // This is not the last transition. Link it to the following one
-                currentSection.setEnd(nextStart);
+                currentSection.setTargetEnd(nextStart);
                 // The source end is set to the same value as the end.
                 currentSection.setSourceEnd(nextStart);
             }
 
-            nextStart = currentSection.getStart();
+            nextStart = currentSection.getTargetStart();
         }
     }
 }

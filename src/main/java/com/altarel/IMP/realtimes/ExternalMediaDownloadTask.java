@@ -1,6 +1,5 @@
 package com.altarel.IMP.realtimes;
 
-import com.gallavio.sync.ItemList;
 import android.net.Uri;
 
 import com.altarel.IMP.imagemanager.ImageProviderResolver;
@@ -14,7 +13,7 @@ import app.curation.TransferListener;
 /**
  * Downloads media whose URL uses the rtexternal scheme through the matching ExternalMediaProvider.
  */
-public class ExternalMediaDownloadTask extends ItemList
+public class ExternalMediaDownloadTask extends RangedDownloadTask
 {
     private final long length;
     private final ExternalMediaQualityOptions qualityOptions;
@@ -42,34 +41,34 @@ public class ExternalMediaDownloadTask extends ItemList
     @Override
     public void run()
     {
-        Uri externalUri = Uri.parse(sourceUrl.toString());
+        Uri externalUri = Uri.parse(url.toString());
         ExternalMediaProvider provider = ImageProviderResolver.providerForUri(externalUri);
 
         try
         {
             // Any exception thrown here, including a null provider, goes to the failure path
             // below.
-            provider.downloadFile(externalUri, targetUrl.getPath(), length, qualityOptions);
+            provider.downloadFile(externalUri, finalUrl.toFile(), length, qualityOptions);
             progress = 1.0f;
-            finish();
+            markFinished();
             // The field is copied into a local first, so the null check and the call see the same
             // reference.
-            DownloadManager dm = this.downloadManager;
+            DownloadManager dm = this.queue;
             if (dm != null)
-                dm.onTaskFinished(this, true);
+                dm.removeDownload(this);
             TransferListener tl = this.listener;
             if (tl != null)
-                tl.onTransferCompleted(this);
+                tl.onComplete(this);
         }
         catch (Exception e)
         {
             e.printStackTrace();
-            DownloadManager dm = this.downloadManager;
+            DownloadManager dm = this.queue;
             if (dm != null)
-                dm.onTaskFinished(this, false);
+                dm.removeDownload(this);
             TransferListener tl = this.listener;
             if (tl != null)
-                tl.onTransferFailed(this, e);
+                tl.onFailed(this, e);
         }
     }
 }

@@ -54,7 +54,7 @@ public class PhotoSegmentSelector implements PhotoCurator.ProgressListener
             ItemPartitioner.Partition partition = curator.curate(items, true, resolver);
             if (totalDuration > 0)
             {
-                for (Iterator<MediaItem> it = partition.primaryItems(); it.hasNext();)
+                for (Iterator<MediaItem> it = partition.primaryIterator(); it.hasNext();)
                 {
                     selected.add(it.next());
                     countTime += photoDuration;
@@ -69,7 +69,7 @@ public class PhotoSegmentSelector implements PhotoCurator.ProgressListener
                     int used = selected.size();
                     int maxMoreForDedup = Math.max(0, 3 - existingCount);
                     int remaining = maxMoreForDedup - used;
-                    for (Iterator<MediaItem> it = partition.secondaryItems(); it.hasNext() && --remaining >= 0 && countTime < totalDuration;)
+                    for (Iterator<MediaItem> it = partition.allIterator(); it.hasNext() && --remaining >= 0 && countTime < totalDuration;)
                     {
                         selected.add(it.next());
                         countTime += photoDuration;
@@ -79,7 +79,7 @@ public class PhotoSegmentSelector implements PhotoCurator.ProgressListener
                 {
                     // This branch is also reached when no primary item was selected; secondary
                     // items then fill the budget without a count cap.
-                    for (Iterator<MediaItem> it = partition.secondaryItems(); it.hasNext() && countTime < totalDuration;)
+                    for (Iterator<MediaItem> it = partition.allIterator(); it.hasNext() && countTime < totalDuration;)
                     {
                         selected.add(it.next());
                         countTime += photoDuration;
@@ -88,12 +88,12 @@ public class PhotoSegmentSelector implements PhotoCurator.ProgressListener
             }
             else
             {
-                for (Iterator<MediaItem> it = partition.primaryItems(); it.hasNext();)
+                for (Iterator<MediaItem> it = partition.primaryIterator(); it.hasNext();)
                     selected.add(it.next());
                 int used = selected.size();
                 int maxMoreForDedup = Math.max(0, 3 - existingCount);
                 int remaining = maxMoreForDedup - used;
-                for (Iterator<MediaItem> it = partition.secondaryItems(); it.hasNext() && --remaining >= 0;)
+                for (Iterator<MediaItem> it = partition.allIterator(); it.hasNext() && --remaining >= 0;)
                     selected.add(it.next());
             }
         }

@@ -19,11 +19,11 @@ public class RangedDownloadTask extends HttpFileDownload
 		// request only the first clipDuration bytes of the file
 		final String range = "bytes=0-" + (clipDuration-1);
 		// The range end is inclusive, hence the minus 1: clipDuration 1000 gives "bytes=0-999".
-		addRequestHeader("Range", range);
+		putHeader("Range", range);
 	}
 
 	@Override
-	public boolean isNetworkReady()
+	public boolean canDownload()
 	{
 		// Logs each time it reports no connection.
 		boolean isConnected = NetworkMonitor.getInstance().isConnected2();

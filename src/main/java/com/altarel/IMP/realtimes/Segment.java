@@ -130,6 +130,13 @@ public abstract class Segment implements Serializable
 	public boolean isVideo() {
 		return false;
 	}
+
+	/**
+	 * @return int -- 0 for a video, 1 for a photo and 2 for any other (audio) segment.
+	 */
+	public int getMediaType() {
+		return isVideo() ? 0 : (isPhoto() ? 1 : 2);
+	}
 	public boolean  isPhoto() {
 		return false;
 	}

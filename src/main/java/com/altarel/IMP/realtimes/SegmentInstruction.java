@@ -53,7 +53,7 @@ public class SegmentInstruction implements Serializable
 	 * Creates an instruction that cuts to the given segment without a transition (type 0)
 	 * @param succeedingSegment	the segment to cut to
 	 */
-	public static SegmentInstruction cutTo(Segment succeedingSegment)
+	public static SegmentInstruction cut(Segment succeedingSegment)
 	{
 		if (succeedingSegment == null)
 			throw new IllegalArgumentException();
@@ -69,7 +69,7 @@ public class SegmentInstruction implements Serializable
 	 * @param succeedingSegment	Ending segment
 	 * @param duration  Duration of the transition
 	 */
-	public static SegmentInstruction transitionBetween(Segment precedingSegment, Segment succeedingSegment, long duration)
+	public static SegmentInstruction crossFade(Segment precedingSegment, Segment succeedingSegment, long duration)
 	{
 		// The transition must be positive and fit inside the succeeding segment. For a segment of
 		// duration 3000, 3000 is accepted and 3001 throws.
@@ -84,7 +84,7 @@ public class SegmentInstruction implements Serializable
 	 * @param succeedingSegment	   first segment
 	 * @param duration  Duration of the transition
 	 */
-	public static SegmentInstruction fadeInTo(Segment succeedingSegment, long duration)
+	public static SegmentInstruction intro(Segment succeedingSegment, long duration)
 	{
 		// Same range rule as transitionBetween, with no preceding segment.
 		if (succeedingSegment == null || duration <= 0 || duration > succeedingSegment.getDuration())
@@ -101,7 +101,7 @@ public class SegmentInstruction implements Serializable
 	 * Returns the Next Segment
 	 * @return a reference to the next segment
 	 */
-	public Segment getSucceedingSegment()
+	public Segment getSegment()
 	{
 		return mSucceedingSegment;
 	}
@@ -118,7 +118,7 @@ public class SegmentInstruction implements Serializable
 	 * Returns the duration of the instruction
 	 * @return -- Returns the duration.
 	 */
-	public long getDuration()
+	public long getTransitionDuration()
 	{
 		return mDuration;
 	}
@@ -126,7 +126,7 @@ public class SegmentInstruction implements Serializable
 	/**
 	 * @param duration -- Updates the duration of the instruction
 	 */
-	public void setDuration(long duration)
+	public void setTransitionDuration(long duration)
 	{
 		// Skips the factory checks, so 0 < duration <= segment duration holds only if the caller
 		// keeps it.

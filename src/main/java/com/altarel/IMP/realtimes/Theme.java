@@ -80,7 +80,7 @@ public class Theme implements Serializable, AssetCacheManager.ProgressListener,
 				// A null proxy falls back to the bundled track, and so does any unmatched type.
 				return ASSET_TYPE_BUNDLED_TRACK;
 			}
-			switch (assetType.getAssetType()) {
+			switch (assetType.getValue()) {
 				case ASSET_TYPE_FEATURED_TRACK:
 					return ASSET_TYPE_FEATURED_TRACK;
 				case ASSET_TYPE_LOCAL_TRACK:
@@ -244,7 +244,7 @@ public class Theme implements Serializable, AssetCacheManager.ProgressListener,
 
         List<Segment> segmentList = new ArrayList<>();
         for (SceneSelection selection : mSceneSelectionList) {
-            if (selection.isSelected() && selection.isEnabled()) {
+            if (selection.isSelected() && selection.hasSegmentMedia()) {
                 segmentList.add(selection.getSegment());
             }
         }
@@ -326,8 +326,8 @@ public class Theme implements Serializable, AssetCacheManager.ProgressListener,
 
             // Cache the updated gpid and photo start time
             Segment bestScene = (backgroundScene != null) ? backgroundScene.getSegment() : null;
-            mBackgroundItemGPID = (bestScene != null) ? bestScene.getMediaItemGpid() : null;
-            mBackgroundItemStartTime = (bestScene != null) ? bestScene.getStartTime() : 0;
+            mBackgroundItemGPID = (bestScene != null) ? bestScene.getGlobalPersistentId() : null;
+            mBackgroundItemStartTime = (bestScene != null) ? bestScene.getSourceStartTime() : 0;
 
             // Set the new default background color
 			mBackgroundColor = DEFAULT_BACKGROUND_COLOR;
@@ -352,7 +352,7 @@ public class Theme implements Serializable, AssetCacheManager.ProgressListener,
         int enabledSelected = 0;
         List<SceneSelection> selections = new ArrayList<>();
         for (SceneSelection scene : mSceneSelectionList) {
-            if (!scene.isEnabled()) {
+            if (!scene.hasSegmentMedia()) {
                 selections.add(scene);
             } else if (scene.isSelected()) {
                 enabledSelected++;
@@ -581,7 +581,7 @@ public class Theme implements Serializable, AssetCacheManager.ProgressListener,
         if (mSceneSelectionList != null) {
             for (SceneSelection scene : mSceneSelectionList) {
                 if (scene.isSelected()) {
-                    if (scene.isEnabled()) {
+                    if (scene.hasSegmentMedia()) {
                         MediaItem item = scene.getSegment().getMediaItem();
                         mediaItems.add(item);
                     }
@@ -676,7 +676,7 @@ public class Theme implements Serializable, AssetCacheManager.ProgressListener,
                 mBackgroundColor);
 
         proxy.setTitleAlignment(titleAlignment);
-        proxy.setTitleFont(FontResolver.fontForId(titleFontId));
+        proxy.setTitleFontIndex(FontResolver.indexOfFontId(titleFontId));
 
         return proxy;
     }
@@ -931,7 +931,7 @@ public class Theme implements Serializable, AssetCacheManager.ProgressListener,
     private long estimatePhotoDuration(List<MediaItem> photos) {
         long duration = 0;
         for (MediaItem item : photos) {
-            if (item.isPhoto() && item.isLocal()) {
+            if (item.isPhoto() && item.isOnLocalDevice()) {
                 // Each local photo adds a fixed 40 units. Non-local photos add nothing.
                 duration += 40;
             }
@@ -1073,7 +1073,7 @@ public class Theme implements Serializable, AssetCacheManager.ProgressListener,
             }
 
         } else {
-            audioItem = ThemeUtils.findAudioItem(mAudioGpid, mAudioAssetType);
+            audioItem = ThemeUtils.resolveMediaItem(mAudioGpid, mAudioAssetType);
         }
 
         // At the moment, only takes portion for audio extracted from video.
@@ -1110,7 +1110,7 @@ public class Theme implements Serializable, AssetCacheManager.ProgressListener,
             itemCount++;
             
             // If the item is local...    
-            if (item.isLocal()) {
+            if (item.isOnLocalDevice()) {
                 // Check if there is a cached result for the item
                 ResultCache cache = ResultCache.getInstance();
                 if (!cache.contains(item.getGlobalPersistentID())) {
@@ -1131,7 +1131,7 @@ public class Theme implements Serializable, AssetCacheManager.ProgressListener,
 
         for (Segment segment : segments) {
             // Duplicate gpids collapse, and the last segment wins.
-            segmentMap.put(segment.getMediaItemGpid(), segment);
+            segmentMap.put(segment.getGlobalPersistentId(), segment);
         }
         
         return segmentMap;
@@ -1159,7 +1159,7 @@ public class Theme implements Serializable, AssetCacheManager.ProgressListener,
 
             // User-modified segments are never auto-selected here and add no duration. They stay
             // in the list so they can still become scene selections.
-            if (segment.isUserModified()) {
+            if (segment.isUserCreated()) {
                 continue;
             }
             
@@ -1188,7 +1188,7 @@ public class Theme implements Serializable, AssetCacheManager.ProgressListener,
         if (proxyTheme != null ) {
             theme.mPresentationTitle = proxyTheme.getPresentationTitle();
             theme.titleAlignment = proxyTheme.getTitleAlignment();
-            theme.titleFontId = FontResolver.idForFont(proxyTheme.getTitleFont());
+            theme.titleFontId = FontResolver.getFontIdAt(proxyTheme.getTitleFontIndex());
             theme.mPresentationDescription = proxyTheme.getPresentationDescription();
             // Proxy fields that are null keep the defaults set by the constructor.
             if (proxyTheme.getAudioAssetType() != null) {
@@ -1199,7 +1199,7 @@ public class Theme implements Serializable, AssetCacheManager.ProgressListener,
             }
             theme.mVoiceNarrationGpid = proxyTheme.getVoiceNarrationGpid();
             theme.mAudioFromVideoGpid = proxyTheme.getAudioFromVideoGpid();
-            theme.mOneTimePurchasedFeaturedAudioGPIDs = proxyTheme.getOneTimePurchasedFeaturedAudioGPIDs();
+            theme.mOneTimePurchasedFeaturedAudioGPIDs = proxyTheme.getFeaturedAudioGpids();
             // The target duration is copied as is, and a proxy value of 0 disables the target.
             theme.mTargetDuration = proxyTheme.getTargetDuration();
             if (proxyTheme.getTransitionType() != null) {
@@ -1218,9 +1218,9 @@ public class Theme implements Serializable, AssetCacheManager.ProgressListener,
 
             theme.mAudioStartTime = proxyTheme.getAudioStartTime();
 
-            theme.mBackgroundItemGPID = proxyTheme.getBackgroundItemGpid();
-            theme.mBackgroundItemStartTime = proxyTheme.getBackgroundItemStartTime();
-            theme.mBackgroundColor = proxyTheme.getBackgroundColor();
+            theme.mBackgroundItemGPID = proxyTheme.getPrerollBackgroundItemGpid();
+            theme.mBackgroundItemStartTime = proxyTheme.getPrerollBackgroundItemStartTime();
+            theme.mBackgroundColor = proxyTheme.getPrerollBackgroundColor();
         }
         return theme;
     }
@@ -1236,7 +1236,7 @@ public class Theme implements Serializable, AssetCacheManager.ProgressListener,
         if (mRandomSeed != 0) {
 
             for (MediaItem item : excludedMediaItems) {
-                if (!item.isLocal()) {
+                if (!item.isOnLocalDevice()) {
                     return false;
                 }
             }
@@ -1257,14 +1257,14 @@ public class Theme implements Serializable, AssetCacheManager.ProgressListener,
             // Scenes that are unselected and not user modified are only kept for the last
             // occurrence of their gpid. Earlier duplicates decrement the count and are dropped.
             // Selected or user-modified scenes are always kept.
-            if (!selection.isSelected() && !selection.getSegment().isUserModified()) {
+            if (!selection.isSelected() && !selection.getSegment().isUserCreated()) {
                 // Unboxing throws if the gpid is absent. The map is built from this same list, so
                 // every gpid is present.
-                int count = sceneCountMap.get(selection.getSegment().getMediaItemGpid());
+                int count = sceneCountMap.get(selection.getSegment().getGlobalPersistentId());
                 if (count == 1) {
                     filteredSelections.add(selection);
                 }
-                sceneCountMap.put(selection.getSegment().getMediaItemGpid(), count - 1);
+                sceneCountMap.put(selection.getSegment().getGlobalPersistentId(), count - 1);
             } else {
                 filteredSelections.add(selection);
             }
@@ -1306,7 +1306,7 @@ public class Theme implements Serializable, AssetCacheManager.ProgressListener,
         if (mSceneSelectionList != null) {
             mPendingSegments = new ArrayList<>();
             for (SceneSelection selection : mSceneSelectionList) {
-                if (selection.getSegment().isUserModified()) {
+                if (selection.getSegment().isUserCreated()) {
                     mPendingSegments.add(selection.getSegment());
                 }
             }
@@ -1323,7 +1323,7 @@ public class Theme implements Serializable, AssetCacheManager.ProgressListener,
         List<SceneSelection> foundSelections = new ArrayList<>();
 
 		for (SceneSelection selection : mSceneSelectionList) {
-		    MediaItem item = itemMap.get(selection.getSegment().getMediaItemGpid());
+		    MediaItem item = itemMap.get(selection.getSegment().getGlobalPersistentId());
             if (item != null) {
                 selection.getSegment().setMediaItem(item);
                 foundItemGpids.add(item.getGlobalPersistentID());
@@ -1458,7 +1458,7 @@ public class Theme implements Serializable, AssetCacheManager.ProgressListener,
         Set<String> gpidSet1 = new HashSet<>();
         if (mSceneSelectionList != null) {
             for (SceneSelection selection : mSceneSelectionList) {
-                gpidSet1.add(selection.getSegment().getMediaItemGpid());
+                gpidSet1.add(selection.getSegment().getGlobalPersistentId());
             }
         }
 
@@ -1552,11 +1552,11 @@ public class Theme implements Serializable, AssetCacheManager.ProgressListener,
     private Map<String, Integer> countSceneSelectionsById(List<SceneSelection> selections) {
         Map<String, Integer> sceneCountMap = new HashMap<>();
         for (SceneSelection selection : selections) {
-            Integer previousCount = sceneCountMap.get(selection.getSegment().getMediaItemGpid());
+            Integer previousCount = sceneCountMap.get(selection.getSegment().getGlobalPersistentId());
             if (previousCount == null) {
                 previousCount = 0;
             }
-            sceneCountMap.put(selection.getSegment().getMediaItemGpid(), previousCount + 1);
+            sceneCountMap.put(selection.getSegment().getGlobalPersistentId(), previousCount + 1);
         }
 
         return sceneCountMap;
@@ -1666,7 +1666,7 @@ public class Theme implements Serializable, AssetCacheManager.ProgressListener,
             }
 
         } else {
-            audioItem = ThemeUtils.findAudioItem(mAudioGpid, mAudioAssetType);
+            audioItem = ThemeUtils.resolveMediaItem(mAudioGpid, mAudioAssetType);
         }
 
         // Audio to video
@@ -1725,12 +1725,12 @@ public class Theme implements Serializable, AssetCacheManager.ProgressListener,
 
         for (SceneSelection selection : sceneSelections) {
             Segment segment = selection.getSegment();
-            if (segment.hasVisual()) {
+            if (segment.hasMedia()) {
                 // Only visual segments match, and the start time must match as well as the gpid.
-                if (photoStartTime != segment.getStartTime()) {
+                if (photoStartTime != segment.getSourceStartTime()) {
                     continue;
                 }
-                if (gpid.compareTo(segment.getMediaItemGpid()) == 0) {
+                if (gpid.compareTo(segment.getGlobalPersistentId()) == 0) {
                     sceneSelection = selection;
                     break;
                 }
@@ -1751,14 +1751,14 @@ public class Theme implements Serializable, AssetCacheManager.ProgressListener,
         }
 
         Segment segment = sceneSelection.getSegment();
-        if (segment == null || !segment.hasVisual()) {
+        if (segment == null || !segment.hasMedia()) {
             return null;
         }
 
         URL photoUrl;
-        if (segment.hasPreviewUrl() &&
+        if (segment.getArtworkUrl() != null &&
                 AppConfigProvider.getAppConfig().isPreviewUrlEnabled()) {
-            photoUrl = sceneSelection.getSegment().getPreviewUrl();
+            photoUrl = sceneSelection.getSegment().getArtworkUrl();
         } else {
             photoUrl = sceneSelection.getSegment().getUrl();
         }
@@ -1992,7 +1992,7 @@ public class Theme implements Serializable, AssetCacheManager.ProgressListener,
                         }
                     }
                 });
-        thread.setUncaughtExceptionHandler(IMPUtil.UNCAUGHT_EXCEPTION_HANDLER);
+        thread.setUncaughtExceptionHandler(IMPUtil.silentExceptionHandler);
         thread.start();
     }
 
@@ -2100,9 +2100,9 @@ public class Theme implements Serializable, AssetCacheManager.ProgressListener,
             mAudioAssetType, activity);
         // mIsReady is set in initProgressWeights and can be cleared by loadMediaItemsFor when
         // saved-story items could not be found.
-        mComposition.setReady(mIsReady);
+        mComposition.setEnabled(mIsReady);
         // The style argument is the seed modulo 4, which always falls in the range 0 to 3.
-        mComposition.setTransition(mRealTransitionType,
+        mComposition.addTransition(mRealTransitionType,
             (int) (mRandomSeed % 4));
         mCompositionId = (mComposition != null) ? mComposition.getId() : -1;
 
@@ -2214,7 +2214,7 @@ public class Theme implements Serializable, AssetCacheManager.ProgressListener,
 
         List<String> gpids = new ArrayList<>();
         for (Segment segment : unavailableSegments) {
-            gpids.add(segment.getMediaItemGpid());
+            gpids.add(segment.getGlobalPersistentId());
         }
 
         List<String> deviceIds = new ArrayList<>();
@@ -2236,13 +2236,13 @@ public class Theme implements Serializable, AssetCacheManager.ProgressListener,
                     for (MediaItem item : results) {
                         // Local items win over non-local ones with the same gpid. Otherwise the
                         // first result for a gpid is kept.
-                        if (item.isLocal() || !itemMap.containsKey(item.getGlobalPersistentID())) {
+                        if (item.isOnLocalDevice() || !itemMap.containsKey(item.getGlobalPersistentID())) {
                             itemMap.put(item.getGlobalPersistentID(), item);
                         }
                     }
 
                     for (Segment segment : unavailableSegments) {
-                        MediaItem mediaItem = itemMap.get(segment.getMediaItemGpid());
+                        MediaItem mediaItem = itemMap.get(segment.getGlobalPersistentId());
                         if (mediaItem != null) {
                             segment.setMediaItem(mediaItem);
                         } else {
@@ -2390,7 +2390,7 @@ public class Theme implements Serializable, AssetCacheManager.ProgressListener,
         Map<String, MediaItem> itemsMap = mapItemsById(items);
         for (Segment segment : segments) {
             selectionList.add(new SceneSelection(segment, false));
-            itemsMap.remove(segment.getMediaItemGpid());
+            itemsMap.remove(segment.getGlobalPersistentId());
         }
 
         // We have leftover as well

@@ -280,18 +280,35 @@ public class ThemeUtils
         return result;
     }
 
+    /**
+     * Bundled tracks are packaged assets, addressed as "asset://audio?p=...".
+     */
+    public static boolean isBundledTrack(String gpid)
+    {
+        return gpid != null && gpid.startsWith("asset://audio");
+    }
+
+    /**
+     * The default track used in place of a bundled one: the cloud track of
+     * {@link TrackMetadata#createDefault()}.
+     */
+    public static MediaItem getDefaultTrack()
+    {
+        return fromLibraryEntry(TrackMetadata.createDefault());
+    }
+
     private static MediaItem fromLibraryEntry(TrackMetadata track)
     {
         MediaItem mediaItem = new MediaItem();
 
         mediaItem.setPersistentID(track.getTrackId());
-        mediaItem.setGlobalPersistentID(track.getStreamUrl());
+        mediaItem.setGlobalPersistentID(track.getTrackUri());
         mediaItem.setMediaType(1);
         mediaItem.setDeviceID(track.getProvider());
         mediaItem.setArtworkURL(new URL(track.getArtworkUrl()));
         mediaItem.setAssetURL(new URL(track.getDownloadUrl()));
         mediaItem.setTitle(track.getTitle());
-        mediaItem.setArtist(track.getArtist());
+        mediaItem.setArtist(track.getArtistName());
         mediaItem.setArtistId(track.getGenre());
 
         String filename = track.getFileName();

@@ -1050,7 +1050,7 @@ public final class MediaScanner
                 // reconcile the freshly scanned batch
                 for (MediaFolder root : scanRoots) {
                     root.reconcileIncremental();
-                    root.clear();
+                    root.clearItems();
                     root.reset();
                 }
 
@@ -1074,9 +1074,9 @@ public final class MediaScanner
         boolean aborted = false;
         try {
             // do the scan
-            videoCount = videoScanner.scan2(900, Integer.MAX_VALUE, 0, listener);
-            photoCount = photoScanner.scan2(900, Integer.MAX_VALUE, 0, listener);
-            musicCount = audioScanner.scan2(900, Integer.MAX_VALUE, 0, listener);
+            videoCount = videoScanner.scanInBatches(900, Integer.MAX_VALUE, 0, listener);
+            photoCount = photoScanner.scanInBatches(900, Integer.MAX_VALUE, 0, listener);
+            musicCount = audioScanner.scanInBatches(900, Integer.MAX_VALUE, 0, listener);
         } catch (Exception ex) {
             // log error
             logErrorWithThrowable("incrementalFullScan - error", ex);
@@ -1474,7 +1474,7 @@ public final class MediaScanner
         // notify the roots
         for (MediaFolder dir : scanRoots) {
             // Cached folder state is freed after every scan.
-            dir.clear();
+            dir.clearItems();
         }
         scanRoots = null;
 

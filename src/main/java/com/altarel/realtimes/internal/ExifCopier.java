@@ -10,21 +10,21 @@ public class ExifCopier
      * Copies a fixed set of EXIF tags from inputExif into the file at path and returns the object
      * for that file, or null on IOException.
      */
-    public static e.l.a.a copyExifTo(String path, e.l.a.a inputExif)
+    public static androidx.exifinterface.media.ExifInterface copyExifTo(String path, androidx.exifinterface.media.ExifInterface inputExif)
     {
-        e.l.a.a outExif = null;
+        androidx.exifinterface.media.ExifInterface outExif = null;
 
         try
         {
             // Tag arrays are built once, on first use, and reused on every later call.
             initTagLists();
-            outExif = new e.l.a.a(path);
+            outExif = new androidx.exifinterface.media.ExifInterface(path);
             copyTags(outExif, inputExif, stringTags);
             copyTags(outExif, inputExif, imageTags);
             copyTags(outExif, inputExif, rationalTags);
             // Runs only after all three tag groups were copied; an IOException from any step
             // returns null.
-            outExif.c();
+            outExif.saveAttributes();
         }
         catch (IOException e)
         {
@@ -35,18 +35,18 @@ public class ExifCopier
         return outExif;
     }
 
-    private static void copyTags(e.l.a.a outExif, e.l.a.a inputExif, String[] tags)
+    private static void copyTags(androidx.exifinterface.media.ExifInterface outExif, androidx.exifinterface.media.ExifInterface inputExif, String[] tags)
     {
         // A tag absent from the source is skipped, and a failure to set one tag is swallowed, so
         // the remaining tags are still copied.
         for (String tag : tags)
         {
-            String attr = inputExif.a(tag);
+            String attr = inputExif.getAttribute(tag);
             if (attr != null)
             {
                 try
                 {
-                    outExif.a(tag, attr);
+                    outExif.setAttribute(tag, attr);
                 }
                 catch (Exception e)
                 {

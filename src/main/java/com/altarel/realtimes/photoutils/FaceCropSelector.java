@@ -56,7 +56,7 @@ class FaceCropSelector {
 					continue;
 				}
 
-				float angle = face.a();
+				float angle = face.getEulerZ();
 				angle = Math.abs(angle) % 180;
 				angle = Math.min(angle, 90);
 

@@ -158,7 +158,7 @@ public final class SdkKeyValidator extends KeyValidator {
      * remains.
      */
     private PublicKey loadPublicKey() throws Exception {
-        InputStream istream = context.getResources().openRawResource(R.publickey);
+        InputStream istream = context.getResources().openRawResource(R.raw.publickey);
         byte[] content = new byte[istream.available()];
         istream.read(content);
         String keyString = new String(content);

@@ -65,7 +65,7 @@ class AnalyticsBundles {
             }
 
             return Bundle().apply {
-                extras.getExtraValues().forEach { (key, value) ->
+                extras.extraValues.forEach { (key, value) ->
                     putString(
                         resolveExtraKeyName(key, resources),
                         resolveExtraValueName(value, resources)
@@ -74,7 +74,7 @@ class AnalyticsBundles {
 
                 // String extras are put after the enum ones, so a key present in both keeps the
                 // string value.
-                extras.getExtraStrings().forEach { (key, value) ->
+                extras.extraStrings.forEach { (key, value) ->
                     putString(
                         resolveExtraKeyName(key, resources),
                         value

@@ -20,7 +20,7 @@ import com.gallavio.util.DisposableUtils;
 
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.s;
+import io.reactivex.Observable;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -47,7 +47,7 @@ public class EmailInvitationAdapter extends CompositeAdapter.TypedAdapter {
         //   - feature helper
         //   - user status
         //
-        s emailInvitationSetting = ServiceFactory
+        Observable emailInvitationSetting = ServiceFactory
                 .createEmailInvitationClient(activity)
                 .observeSetting();
         CustomizationInvitationSettings settingProvider = new CustomizationInvitationSettings(
@@ -55,7 +55,7 @@ public class EmailInvitationAdapter extends CompositeAdapter.TypedAdapter {
         FeaturesHelper emailInvitationFeatureHelper = ServiceFactory
                 .createServerCapsPolicy();
         Store userStatus = ServiceFactory
-                .getUserStore();
+                .getStore();
         EmailInvitationViewModel viewModel = new EmailInvitationViewModel(
                 emailInvitationSetting,
                 settingProvider,
@@ -65,10 +65,10 @@ public class EmailInvitationAdapter extends CompositeAdapter.TypedAdapter {
         // State updates are delivered on the Android main thread because setState touches the
         // adapter.
         Disposable observeInvitationStatus = viewModel.observeViewState()
-                .observeOn(io.reactivex.f0.c.a.a())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(this::setState, DisposableUtils.LOG_ERROR);
         // Held until the adapter is detached from its RecyclerView.
-        subscriptions.b(observeInvitationStatus);
+        subscriptions.add(observeInvitationStatus);
     }
 
     /**
@@ -92,7 +92,7 @@ public class EmailInvitationAdapter extends CompositeAdapter.TypedAdapter {
 
         if (currentState != null && currentState.getVisible()) {
             ServiceFactory.createEmailInvitationClient(activity).refreshSetting()
-                    .subscribe(DisposableUtils.EMPTY_ACTION(), DisposableUtils.LOG_ERROR);
+                    .subscribe(DisposableUtils.EMPTY_ACTION, DisposableUtils.LOG_ERROR);
         }
     }
 

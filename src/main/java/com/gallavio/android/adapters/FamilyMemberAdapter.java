@@ -23,8 +23,9 @@ import com.gallavio.domain.profile.ProfileHelper;
 import com.gallavio.util.DisposableUtils;
 import com.gallavio.util.StringUtils;
 
-import io.reactivex.f0.c.a;
-import io.reactivex.h0.g_2;
+import io.reactivex.Maybe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
 
 import java.util.List;
 
@@ -57,14 +58,14 @@ public class FamilyMemberAdapter extends BaseAdapter {
         // picture manager for userId.
         if (isCurrentUser(member)) {
             new ProfileHelper().loadProfilePicture()
-                    .c(io.reactivex.l_2.d(imageView.getContext().getResources().getDrawable(R.drawable.ico_profile_color)))
-                    .a(a.a())
-                    .a((g_2<Drawable>) imageView::setImageDrawable, DisposableUtils.LOG_ERROR);
+                    .onErrorResumeNext(Maybe.just(imageView.getContext().getResources().getDrawable(R.drawable.ico_profile_color)))
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe((Consumer<Drawable>) imageView::setImageDrawable, DisposableUtils.LOG_ERROR);
         } else {
             LabelMemberProfilePictureManager.create().getPicture(userId, member)
-                    .a(io.reactivex.g_2.a(imageView.getContext().getResources().getDrawable(R.drawable.ico_profile_color)))
-                    .a(a.a())
-                    .a((g_2<Drawable>) imageView::setImageDrawable, DisposableUtils.LOG_ERROR);
+                    .onErrorResumeNext(Maybe.just(imageView.getContext().getResources().getDrawable(R.drawable.ico_profile_color)))
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe((Consumer<Drawable>) imageView::setImageDrawable, DisposableUtils.LOG_ERROR);
         }
 
         if (member.isOwner()) {

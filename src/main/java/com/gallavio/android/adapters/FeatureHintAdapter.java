@@ -16,7 +16,7 @@ import com.gallavio.util.DisposableUtils;
 import io.reactivex.Completable;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.s;
+import io.reactivex.Observable;
 
 import java.util.HashMap;
 import java.util.List;
@@ -45,20 +45,20 @@ public class FeatureHintAdapter extends CompositeAdapter.TypedAdapter {
      * notifies on the main thread; the old list stays in place until the disposal pass ends.
      */
     public void replaceItems(final List<NotificationCard> items) {
-        s.fromIterable(this.disposablesByHolder.values())
-                .subscribeOn(io.reactivex.l0.a.b())
+        Observable.fromIterable(this.disposablesByHolder.values())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .doOnNext(CompositeDisposable::dispose)
                 // Once all the disposables are disposed the cleanup can happen
                 .ignoreElements()
-                .a(Completable.c(() -> {
+                .andThen(Completable.fromAction(() -> {
                     // Cleared before the new items appear, so no old binding outlives the swap.
                     this.disposablesByHolder.clear();
                     this.items = items;
                 }))
-                .a(io.reactivex.f0.c.a.a())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 // Notify the adapter listeners
-                .a(Completable.c(this::notifyDataSetChanged))
-                .a(DisposableUtils.EMPTY_ACTION, DisposableUtils.LOG_ERROR);
+                .andThen(Completable.fromAction(this::notifyDataSetChanged))
+                .subscribe(DisposableUtils.EMPTY_ACTION, DisposableUtils.LOG_ERROR);
     }
 
 
@@ -109,17 +109,17 @@ public class FeatureHintAdapter extends CompositeAdapter.TypedAdapter {
         // Button, title and description are streams; each update is posted to the main thread into
         // the holder's views.
         Disposable newBinds = item.getButtonText()
-                .observeOn(io.reactivex.f0.c.a.a())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(featureHintViewHolder.buttonView::setText, DisposableUtils.LOG_ERROR);
         binds.addAll(newBinds);
 
         newBinds = item.getTitle()
-                .observeOn(io.reactivex.f0.c.a.a())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(featureHintViewHolder.titleView::setText, DisposableUtils.LOG_ERROR);
         binds.addAll(newBinds);
 
         newBinds = item.getDescription()
-                .observeOn(io.reactivex.f0.c.a.a())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(featureHintViewHolder.descriptionView::setText, DisposableUtils.LOG_ERROR);
         binds.addAll(newBinds);
 

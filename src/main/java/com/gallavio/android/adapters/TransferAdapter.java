@@ -44,11 +44,11 @@ public class TransferAdapter extends CompositeAdapter.TypedAdapter {
 
         // Status updates arrive on the main thread since setStatus redraws the adapter.
         Disposable observeTransfer = TransferComponentFactory
-                .createStatusProvider(controller.getActivity2())
+                .createTransferViewAdapter(controller.getActivity2())
                 .observeStatus()
-                .observeOn(io.reactivex.f0.c.a.a())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(this::setStatus, DisposableUtils.LOG_ERROR);
-        subscriptions.b(observeTransfer);
+        subscriptions.add(observeTransfer);
     }
 
     private void setStatus(final TransferViewAdapterStatus newStatus) {
@@ -113,11 +113,11 @@ public class TransferAdapter extends CompositeAdapter.TypedAdapter {
         // retried.
         try {
             DisposableSupplier uploadTransferView = (DisposableSupplier) transferViewHolder.itemView;
-            Disposable binds = uploadTransferView.subscribe2();
+            Disposable binds = uploadTransferView.subscribe();
 
             // A frame may return no binding, in which case nothing is tracked.
             if (binds != null) {
-                this.subscriptions.b(binds);
+                this.subscriptions.add(binds);
             }
         } finally {
             transferViewHolder.setBound(true);

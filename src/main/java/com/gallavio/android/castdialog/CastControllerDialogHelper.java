@@ -129,7 +129,7 @@ public class CastControllerDialogHelper<T extends Dialog & CastDialogHost> {
     public void showEmptyMessage()  {
         // Passing true hides the icon, text and play/pause views and shows the localized empty
         // message instead.
-        updateMediaInfo(true, Controller.getInstance().getLocalization().getString("chromecast_no_media_info"));
+        updateMediaInfo(true, Controller.getInstance().getLocalization().lookup("chromecast_no_media_info"));
     }
 
     public void hidePlayButton()  {
@@ -143,11 +143,11 @@ public class CastControllerDialogHelper<T extends Dialog & CastDialogHost> {
     }
 
     public void showMediaInfo()  {
-        updateMediaInfo(false, Controller.getInstance().getLocalization().getString("chromecast_no_media_info"));
+        updateMediaInfo(false, Controller.getInstance().getLocalization().lookup("chromecast_no_media_info"));
     }
 
     public void hideMediaInfo()  {
-        updateMediaInfo(true, Controller.getInstance().getLocalization().getString("chromecast_no_media_info"));
+        updateMediaInfo(true, Controller.getInstance().getLocalization().lookup("chromecast_no_media_info"));
     }
 
     public void showPlayIcon()  {

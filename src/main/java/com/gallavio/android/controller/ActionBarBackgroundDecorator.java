@@ -18,7 +18,7 @@ import com.gallavio.util.StringUtils;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 import com.squareup.picasso.Target;
-import com.squareup.picasso.p;
+import com.squareup.picasso.OkHttp3Downloader;
 
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -53,7 +53,7 @@ public class ActionBarBackgroundDecorator {
         if (actionBar == null) {
             return 0;
         }
-        int actionBarHeight = actionBar.h();
+        int actionBarHeight = actionBar.getHeight();
         if (actionBarHeight != 0) {
             return actionBarHeight;
         }
@@ -62,9 +62,9 @@ public class ActionBarBackgroundDecorator {
         // action bar reports 0 as its height
         //
         final TypedValue tv = new TypedValue();
-        if (actionBar.i().getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true)) {
+        if (actionBar.getThemedContext().getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true)) {
             actionBarHeight = TypedValue.complexToDimensionPixelSize(
-                    tv.data, actionBar.i().getResources().getDisplayMetrics());
+                    tv.data, actionBar.getThemedContext().getResources().getDisplayMetrics());
         }
         return actionBarHeight;
     }
@@ -77,16 +77,16 @@ public class ActionBarBackgroundDecorator {
         // The image path is a string resource appended to the base URL, which gets a trailing
         // slash.
         String bgUrl = StringUtils.ensureTrailingSlash(Controller.getInstance().getConfiguration().getBaseUrl()) +
-                actionBar.i().getString(R.string.toolbar_image_url);
+                actionBar.getThemedContext().getString(R.string.toolbar_image_url);
 
         picassoTarget = new Target() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 AppLogger.debug("ActionBarBackgroundDecorator", () -> "bitmap loaded");
-                BitmapDrawable bmp = new BitmapDrawable(actionBar.i().getResources(), bitmap);
+                BitmapDrawable bmp = new BitmapDrawable(actionBar.getThemedContext().getResources(), bitmap);
                 // Repeats horizontally so the image fills the bar's width.
                 bmp.setTileModeX(Shader.TileMode.REPEAT);
-                actionBar.a(bmp);
+                actionBar.setBackgroundDrawable(bmp);
             }
 
             @Override
@@ -100,24 +100,24 @@ public class ActionBarBackgroundDecorator {
             }
         };
 
-        Context context = actionBar.i();
+        Context context = actionBar.getThemedContext();
         // The builder's argument is made off the main thread, then the request is issued on the
         // main thread.
-        Single.fromCallable(() -> new p(context))
-                .b(Schedulers.b())
+        Single.fromCallable(() -> new OkHttp3Downloader(context))
+                .subscribeOn(Schedulers.io())
                 .map(packageDownloader -> {
                     Picasso.Builder builder = new Picasso.Builder(context);
-                    builder.a(packageDownloader);
-                    return builder.a();
+                    builder.downloader(packageDownloader);
+                    return builder.build();
                 })
-                .a(AndroidSchedulers.a())
-                .d(picasso -> {
-                    RequestCreator req = picasso.a(bgUrl);
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSuccess(picasso -> {
+                    RequestCreator req = picasso.load(bgUrl);
                     // MAX_VALUE width with the bar's height sizes the image by height.
-                    req.a(Integer.MAX_VALUE, getActionBarHeight());
-                    req.b();
-                    req.a(picassoTarget);
+                    req.resize(Integer.MAX_VALUE, getActionBarHeight());
+                    req.centerInside();
+                    req.into(picassoTarget);
                 })
-                .a(DisposableUtils.emptyConsumer(), DisposableUtils.LOG_ERROR);
+                .subscribe(DisposableUtils.emptyConsumer(), DisposableUtils.LOG_ERROR);
     }
 }

@@ -46,15 +46,15 @@ public class AndroidAccountController extends LoginScreenController {
             // If the current account in the system is the old
             // one, ask the user if he really wants to switch
 
-            String continueLabel = getStrings().getString("dialog_continue");
-            String cancelLabel = getStrings().getString("dialog_cancel");
+            String continueLabel = getStrings().lookup("dialog_continue");
+            String cancelLabel = getStrings().lookup("dialog_cancel");
             // When contacts can be reset and a native address book exists, the switch is handled
             // by the reset, so the dialog is skipped.
             if (customization.isContactsResetEnabled() && ((AndroidConfiguration)configuration).hasNativeAddressBook()) {
                 // Resetting contacts enabled, go on with the login
                 super.startLogin();
             } else {
-                String msg = getStrings().getString("alert_credentials_changed_contacts_reset");
+                String msg = getStrings().lookup("alert_credentials_changed_contacts_reset");
 
                 // Continue goes on with the login; cancel does nothing, so the user stays on the
                 // login screen.

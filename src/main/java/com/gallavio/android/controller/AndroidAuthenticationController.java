@@ -75,7 +75,7 @@ public class AndroidAuthenticationController extends LoginController {
         Account currentAccountInSystem = AndroidAccounts.getAccount(activity);
 
         if (currentAccountInSystem == null) {
-            String accountName = strings.getString("account_name");
+            String accountName = strings.lookup("account_name");
             accountName = accountName.replace("${USERNAME}", userName);
             AndroidAccounts.addAccount(activity, accountName, activity);
         }
@@ -83,7 +83,7 @@ public class AndroidAuthenticationController extends LoginController {
 
     private void scheduleInvitationOnLogin() {
         EmailInvitationNotificationWorker.observeUserLoggedIn(context)
-                .a(loggedIn -> {
+                .subscribe(loggedIn -> {
                     EmailInvitationNotificationWorker.schedule(context);
                 }, DisposableUtils.LOG_ERROR);
     }

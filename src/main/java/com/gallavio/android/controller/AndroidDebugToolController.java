@@ -204,7 +204,7 @@ public class AndroidDebugToolController {
             WorkInfo.State workerState;
             Future<List<WorkInfo>> workers =
                     WorkManager.getInstance(screen.getApplicationContext())
-                            .b(workerName);
+                            .getWorkInfosByTag(workerName);
 
             try {
                 workerInfo = workers.get();
@@ -252,7 +252,7 @@ public class AndroidDebugToolController {
             OneTimeWorkRequest oneTimeWorkRequest =
                     new OneTimeWorkRequest.Builder(PuzzleNotificationWorker.class)
                             .addTag("PuzzleNotificationWorker_AndroidDebugToolScreenController")
-                            .a(10L, TimeUnit.SECONDS)
+                            .setInitialDelay(10L, TimeUnit.SECONDS)
                             .build();
             WorkManager.getInstance(screen.getApplicationContext())
                     .enqueue(oneTimeWorkRequest);
@@ -282,7 +282,7 @@ public class AndroidDebugToolController {
             OneTimeWorkRequest oneTimeWorkRequest =
                     new OneTimeWorkRequest.Builder(RemoteFeatureHintCheckWorker.class)
                             .addTag("RemoteFeatureHintCheckWorker_AndroidDebugToolScreenController")
-                            .a(10L, TimeUnit.SECONDS)
+                            .setInitialDelay(10L, TimeUnit.SECONDS)
                             .build();
             WorkManager.getInstance(screen.getApplicationContext())
                     .enqueue(oneTimeWorkRequest);
@@ -300,7 +300,7 @@ public class AndroidDebugToolController {
             OneTimeWorkRequest oneTimeWorkRequest =
                     new OneTimeWorkRequest.Builder(FeatureHintWorker.class)
                             .addTag("FeatureHintWorker_AndroidDebugToolScreenController")
-                            .a(10L, TimeUnit.SECONDS)
+                            .setInitialDelay(10L, TimeUnit.SECONDS)
                             .build();
             WorkManager.getInstance(screen.getApplicationContext())
                     .enqueue(oneTimeWorkRequest);
@@ -693,9 +693,9 @@ public class AndroidDebugToolController {
                 // The scan runs on the io scheduler with its result ignored. The catch covers only
                 // failures thrown while setting it up.
                 dialogHelper.scanSources()
-                        .b(Schedulers.b())
-                        .a(
-                                DisposableUtils.emptyConsumer(),
+                        .subscribeOn(Schedulers.io())
+                        .subscribe(
+                                DisposableUtils.EMPTY_ACTION,
                                 DisposableUtils.LOG_ERROR
                         );
             } catch (Exception e) {
@@ -986,7 +986,7 @@ public class AndroidDebugToolController {
         @Override
         public void execute() {
             WorkManager.getInstance(screen)
-                    .a();
+                    .cancelAllWork();
         }
 
         @Override

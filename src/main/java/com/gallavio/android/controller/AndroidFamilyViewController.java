@@ -5,8 +5,9 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 
-import androidx.appcompat.app.a;
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ActionMode;
 import androidx.fragment.app.Fragment;
 
 import bd.com.robi.mydrive.R;
@@ -38,7 +39,7 @@ public abstract class AndroidFamilyViewController extends FamilyThumbnailsContro
     private Cursor cursor;
     private Menu menu;
     // current action mode, used to change the action bar layout
-    private e.a.o.b actionMode = null;
+    private ActionMode actionMode = null;
     // controller to import items from the families
     private FamilyHubActionHandler importController;
 
@@ -57,7 +58,7 @@ public abstract class AndroidFamilyViewController extends FamilyThumbnailsContro
     }
 
     private String getAppName() {
-        return strings.getString("app_name");
+        return strings.lookup("app_name");
     }
 
     /**
@@ -68,11 +69,11 @@ public abstract class AndroidFamilyViewController extends FamilyThumbnailsContro
         int selectedCount = getSelectedIds().size();
         if (selectedCount > 0) {
             return StringUtils.replaceAllOccurrences(
-                strings.getString("actionbar_items_selected"),
+                strings.lookup("actionbar_items_selected"),
                 "${N}", String.valueOf(selectedCount)
             );
         } else {
-            return strings.getString("actionbar_select_items");
+            return strings.lookup("actionbar_select_items");
         }
     }
 
@@ -109,7 +110,7 @@ public abstract class AndroidFamilyViewController extends FamilyThumbnailsContro
     private boolean checkConnectionAvailable() {
         return messenger.checkConnection(
             getViewController(),
-            strings.getString("no_connection_toast")
+            strings.lookup("no_connection_toast")
         );
     }
 
@@ -142,7 +143,7 @@ public abstract class AndroidFamilyViewController extends FamilyThumbnailsContro
         // The action mode exists only during multiselection, so outside it there is no title to
         // update.
         if (getSelectionData() != null) {
-            getSelectionData().b(getActionBarTitle());
+            getSelectionData().setTitle(getActionBarTitle());
         }
     }
 
@@ -168,7 +169,7 @@ public abstract class AndroidFamilyViewController extends FamilyThumbnailsContro
 
     @Override
     public void updateActionBar() {
-        d_2 activity = (d_2) getScreen().getActivity();
+        AppCompatActivity activity = (AppCompatActivity) getScreen().getActivity();
         if (activity == null) {
             AppLogger.info(TAG, "No AppCompatActivity: updateActionBarTitle aborted");
             return;
@@ -181,13 +182,13 @@ public abstract class AndroidFamilyViewController extends FamilyThumbnailsContro
             return;
         }
 
-        final a actionBar = activity.getSupportActionBar();
+        final ActionBar actionBar = activity.getSupportActionBar();
         // Setting the action bar title has to happen on the UI thread, so it is posted there.
         gridView.runOnUiThread(new Runnable() {
             public void run() {
                 String title = getAppName();
                 if (title != null) {
-                    actionBar.a(title);
+                    actionBar.setTitle(title);
                 }
             }
         });
@@ -243,7 +244,7 @@ public abstract class AndroidFamilyViewController extends FamilyThumbnailsContro
 
         // Finishes the action mode; its destroy callback then clears the stored mode.
         if (getSelectionData() != null) {
-            getSelectionData().a();
+            getSelectionData().finish();
         }
         // clears options menu to inflate it again later
         ((Fragment) gridView).getActivity().supportInvalidateOptionsMenu();
@@ -259,11 +260,11 @@ public abstract class AndroidFamilyViewController extends FamilyThumbnailsContro
     }
 
     @Override
-    public e.a.o.b getSelectionData() {
+    public ActionMode getSelectionData() {
         return actionMode;
     }
 
-    public void setActionMode(e.a.o.b mode) {
+    public void setActionMode(ActionMode mode) {
         this.actionMode = mode;
     }
 
@@ -273,27 +274,27 @@ public abstract class AndroidFamilyViewController extends FamilyThumbnailsContro
     private class MultiselectActionModeCallback extends BusNotifiedActionModeCallback2 {
 
         @Override
-        public boolean a(e.a.o.b actionMode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
             // Keeps the menu and mode so isSelectionAllowed and updateSelectionState can update
             // them later.
             setMenu(menu);
             setActionMode(actionMode);
-            MenuInflater inflater = actionMode.d();
+            MenuInflater inflater = actionMode.getMenuInflater();
             inflater.inflate(R.menu.menu_multiselect_family, menu);
             MenuItem importToMyAccountMenu = menu.findItem(R.id.menuid_multiselect_importToMyAccount);
 
             // Hidden until a selection exists; isSelectionAllowed shows it again once something is
             // selected.
             importToMyAccountMenu.setVisible(false);
-            actionMode.b(getActionBarTitle());
+            actionMode.setTitle(getActionBarTitle());
             // Calls the base class last so the created message is posted only after the menu is
             // ready.
-            super.a(actionMode, menu);
+            super.onCreateActionMode(actionMode, menu);
             return true;
         }
 
         @Override
-        public boolean a(e.a.o.b actionMode, MenuItem item) {
+        public boolean onActionItemClicked(ActionMode actionMode, MenuItem item) {
             // Make sure there is a connection available before continuing.
             if (item.getItemId() == R.id.menuid_multiselect_importToMyAccount &&
                 checkConnectionAvailable()) {
@@ -307,7 +308,7 @@ public abstract class AndroidFamilyViewController extends FamilyThumbnailsContro
                 // After starting the import, the action mode is closed and the selection goes with
                 // it.
                 if (getSelectionData() != null) {
-                    getSelectionData().a();
+                    getSelectionData().finish();
                 }
             }
             // Returns false in all cases, including after the import was started.
@@ -315,17 +316,17 @@ public abstract class AndroidFamilyViewController extends FamilyThumbnailsContro
         }
 
         @Override
-        public void a(e.a.o.b actionMode) {
+        public void onDestroyActionMode(ActionMode actionMode) {
             // Clears the stored mode first so getSelectionData returns null for the work that
             // follows.
             setActionMode(null);
             setShuffle(false);
             updateActionBar();
-            super.a(actionMode);
+            super.onDestroyActionMode(actionMode);
         }
 
         @Override
-        public boolean b(e.a.o.b mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             return false;
         }
     }

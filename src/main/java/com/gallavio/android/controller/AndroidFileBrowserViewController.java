@@ -16,7 +16,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.core.content.c.f_2;
+import androidx.core.content.res.ResourcesCompat;
 
 import bd.com.robi.mydrive.R;
 
@@ -192,14 +192,14 @@ public class AndroidFileBrowserViewController extends FileBrowserController impl
             // Files with an unknown extension keep whatever icon the recycled row already had.
             if (fileTypeInfo != null) {
                 Resources resources = fragment.getResources();
-                int fileColor = f_2.a(resources, controller.getCustomization().getFileColor(fileExtension), null);
+                int fileColor = ResourcesCompat.getColor(resources, controller.getCustomization().getFileColor(fileExtension), null);
                 int thumbnailColor = getThumbnailStrokeColor(resources);
                 int id = (Integer)fileTypeInfo.getValue();
                 LayerDrawable bg = (LayerDrawable) holder.fileIcon.getBackground();
                 Drawable layerColor = bg.findDrawableByLayerId(R.id.file_color_indicator);
                 // SRC_IN tints only the opaque pixels of the layer with the file type colour.
                 layerColor.setColorFilter(fileColor, PorterDuff.Mode.SRC_IN);
-                BitmapDrawable thumbnailIcon = (BitmapDrawable)f_2.b(resources, id, null);
+                BitmapDrawable thumbnailIcon = (BitmapDrawable)ResourcesCompat.getDrawable(resources, id, null);
                 thumbnailIcon.setGravity(Gravity.CENTER);
                 thumbnailIcon.setColorFilter(thumbnailColor, PorterDuff.Mode.SRC_IN);
                 // If the layer id is missing from the background, the existing background is set
@@ -220,7 +220,7 @@ public class AndroidFileBrowserViewController extends FileBrowserController impl
         }
 
         private int getThumbnailStrokeColor(Resources resources) {
-            return f_2.a(resources, R.color.file_thumbnail_stroke, null);
+            return ResourcesCompat.getColor(resources, R.color.file_thumbnail_stroke, null);
         }
 
         private class ItemViewHolder {
@@ -263,7 +263,7 @@ public class AndroidFileBrowserViewController extends FileBrowserController impl
 
         @Override
         protected void onPreExecute() {
-            String loadingString = strings.getString("loading_string");
+            String loadingString = strings.lookup("loading_string");
             loadingId = navigator.showLoading(openRootFolder(), loadingString);
         }
     }

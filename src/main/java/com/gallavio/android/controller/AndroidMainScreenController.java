@@ -90,18 +90,18 @@ public class AndroidMainScreenController extends MainScreenController implements
         AuthenticationReporter
             .getStore(AnalyticsRegistry.monitor)
             .checkLoginReported()
-            .a(needsReport -> true)
-            .b(io.reactivex.l0.a.b())
-            .d(needsReport -> {
+            .filter(needsReport -> true)
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .subscribe(needsReport -> {
                 if(needsReport) {
-                    final FirstSyncChecker firstSyncChecker = ServiceFactory.createBackupTask();
+                    final FirstSyncChecker firstSyncChecker = ServiceFactory.createFirstSyncChecker();
                     firstSyncChecker
                         .isFirstSync()
-                        .a(firstSync -> true)
-                        .d(firstSync -> {
+                        .filter(firstSync -> true)
+                        .flatMapSingle(firstSync -> {
                             return firstSyncChecker
                                 .hasAtLeastOneItem()
-                                .e(cloudEmpty -> {
+                                .map(cloudEmpty -> {
                                     // On a first sync, an empty cloud is taken as a new signup and
                                     // a populated cloud as a login to an existing account.
                                     if(cloudEmpty) {
@@ -113,8 +113,8 @@ public class AndroidMainScreenController extends MainScreenController implements
                                     }
                                 });
                         })
-                        .b(io.reactivex.l0.a.b())
-                        .a(event -> AuthenticationReporter
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .subscribe(event -> AuthenticationReporter
                             .getStore(AnalyticsRegistry.monitor)
                             .reportLoginOrSignup(event), DisposableUtils.LOG_ERROR);
                 } else {

@@ -9,7 +9,7 @@ class AutoImportController(private val customization: Customization) {
     fun runAutoImport() {
         try {
             val signupController = ServiceFactory.createBackupModeSelectionCustomization(customization)
-            if (signupController.isBackupModeSelectionEnabled) {
+            if (signupController.isBackupModeSelectionEnabled()) {
                 ServiceFactory.createFirstSyncChecker().run {
                     // Both checks block until they have a value; the backup is required only when
                     // this is the first sync and the cloud is empty.

@@ -35,7 +35,7 @@ public class CallLogBackupController extends BaseSnapshotBackupController<CallLo
         // Each store progress value becomes a ProgressResult. A final success result is appended
         // only after the store completes, and an error skips it.
         return callLogStore.storeCallLogs(snapshot.getEntries()).map(integerProgress ->
-                (BaseSnapshotBackupController.ControllerResult) new BaseSnapshotBackupController.ProgressResult(strings.getString("sms_backup_loading_restore"), integerProgress))
-                .concatWith (Observable.just(new AlreadyDoneResult(strings.getString("snapshot_restore_success"))));
+                (BaseSnapshotBackupController.ControllerResult) new BaseSnapshotBackupController.ProgressResult(strings.lookup("sms_backup_loading_restore"), integerProgress))
+                .concatWith (Observable.just(new AlreadyDoneResult(strings.lookup("snapshot_restore_success"))));
     }
 }

@@ -21,6 +21,6 @@ public class FirebaseTokenProvider
         AppLogger.debug("AndroidGoogleCloudMessagingTokenProvider",
                 "Retrieving firebase token");
         // Any exception thrown here propagates out to the caller.
-        return FirebaseInstanceId.k().f();
+        return FirebaseInstanceId.getInstance().getToken();
     }
 }

@@ -106,8 +106,8 @@ public abstract class FullSourceViewController extends com.gallavio.client.contr
         if (ServiceFactory.createServerCapsPolicy().isEnabled(ServerCaps.Feature.BLOGPOST)) {
             ServiceFactory.createBlogSource()
                     .observeBlogPostSupport()
-                    .a(AndroidSchedulers.mainThread())
-                    .a(blogPostSupport -> blogPostSupported = true, DisposableUtils.LOG_ERROR);
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(blogPostSupport -> blogPostSupported = true, DisposableUtils.LOG_ERROR);
 
         }
 
@@ -119,7 +119,7 @@ public abstract class FullSourceViewController extends com.gallavio.client.contr
                 .startWith(Boolean.valueOf(false))
                 .distinctUntilChanged()
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribeOn(io.reactivex.l0.a.b())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .subscribe(montageAvailable -> this.montageAvailable = montageAvailable, DisposableUtils.LOG_ERROR);
     }
 
@@ -195,9 +195,9 @@ public abstract class FullSourceViewController extends com.gallavio.client.contr
         // screens use the base message.
         if (screen.getPayload() instanceof AndroidEditPictureAccountScreen) {
             if (selectedIds.isEmpty()) {
-                return controller.getCoreServices().getString("accountsettings_edit_picture_title");
+                return controller.getCoreServices().lookup("accountsettings_edit_picture_title");
             } else {
-                return controller.getCoreServices().getString("accountsettings_edit_picture_title_picture_selected");
+                return controller.getCoreServices().lookup("accountsettings_edit_picture_title_picture_selected");
             }
         } else {
             return super.getEmptyMessage();
@@ -242,10 +242,10 @@ public abstract class FullSourceViewController extends com.gallavio.client.contr
     }
 
     protected String getPostToBlogText() {
-        return strings.getString("blogpost_post_to_blog");
+        return strings.lookup("blogpost_post_to_blog");
     }
 
-    protected String getPostToFamilyHubText() { return strings.getString("family_btnPostToFamilyHub"); }
+    protected String getPostToFamilyHubText() { return strings.lookup("family_btnPostToFamilyHub"); }
 
     protected String getRemoveFromLabelText() {
         String itemName = dataSource.getName();
@@ -590,7 +590,7 @@ public abstract class FullSourceViewController extends com.gallavio.client.contr
 
         // Creation of the action mode: inflates the multi-select menu
         @Override
-        public boolean a(ActionMode mode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             // The menu is stored before inflating so later prepareOptionsMenu and share handling
             // work on this action mode's menu.
             setOptionsMenu(menu);
@@ -605,19 +605,19 @@ public abstract class FullSourceViewController extends com.gallavio.client.contr
             }
             inflater.inflate(R.menu.menu_multiselect_fullsource, menu);
 
-            mode.b(getEmptyMessage());
+            mode.setTitle(getEmptyMessage());
 
             if (screen instanceof FullSourceView && !isPictureSelectMode) {
                 screen.trackEvent(Event.MULTISELECT);
             }
 
-            super.a(mode, menu);
+            super.onCreateActionMode(mode, menu);
             return true;
         }
         
         // Preparation of the action mode: nothing to update
         @Override
-        public boolean b(ActionMode mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             // Returning false means the menu was not changed here; visibility is handled by
             // prepareOptionsMenu.
             return false;
@@ -634,7 +634,7 @@ public abstract class FullSourceViewController extends com.gallavio.client.contr
                         for (Long id : getSelectedIds()) {
                             if (MediaMetadataUtils.isRemoteItem(MediaMetadataUtils.findItem(id, getStorageTable()))) {
                                 ScreenContext screenContext = (ScreenContext)screen.getPayload();
-                                messenger.showToast(screenContext, strings.getString("no_connection_toast"));
+                                messenger.showToast(screenContext, strings.lookup("no_connection_toast"));
                                 return true;
                             }
                         }
@@ -647,7 +647,7 @@ public abstract class FullSourceViewController extends com.gallavio.client.contr
                 default:
                     if (!PlatformLocator.getResources().isNetworkAvailable()) {
                         ScreenContext screenContext = (ScreenContext)screen.getPayload();
-                        messenger.showToast(screenContext, strings.getString("no_connection_toast"));
+                        messenger.showToast(screenContext, strings.lookup("no_connection_toast"));
                         return true;
                     }
                     break;
@@ -658,15 +658,15 @@ public abstract class FullSourceViewController extends com.gallavio.client.contr
                 case R.id.menuid_multiselect_delete:                return deleteSelectedItems();
                 // Most actions finish the action mode after they run; select all/none and add to
                 // label keep it open so the selection can continue.
-                case R.id.menuid_share_via:                         shareSelectedItems(); mode.a(); return true;
-                case R.id.menuid_get_link:                          openShareDialog(); mode.a(); return true;
-                case R.id.menuid_post_to_blog:                      postToBlog(); mode.a(); return true;
-                case R.id.menuid_post_to_family:                    postItemsToFamilyHub(); moveSelectedItems(); mode.a(); return true;
+                case R.id.menuid_share_via:                         shareSelectedItems(); mode.finish(); return true;
+                case R.id.menuid_get_link:                          openShareDialog(); mode.finish(); return true;
+                case R.id.menuid_post_to_blog:                      postToBlog(); mode.finish(); return true;
+                case R.id.menuid_post_to_family:                    postItemsToFamilyHub(); moveSelectedItems(); mode.finish(); return true;
                 case R.id.menuid_multiselect_addtolabel:            doMoveSelected(); return true;
                 // The action mode is finished only when the montage actually started.
-                case R.id.menuid_multiselect_playmontage:           boolean playMontage = playMontage(); if (playMontage) { mode.a(); } return playMontage;
-                case R.id.menuid_multiselect_addtofolders:          emitSelectedIds(); mode.a(); return true;
-                case R.id.menuid_multiselect_removefromlabel:       removeSelectedItemsFromLabel(); mode.a(); return true;
+                case R.id.menuid_multiselect_playmontage:           boolean playMontage = playMontage(); if (playMontage) { mode.finish(); } return playMontage;
+                case R.id.menuid_multiselect_addtofolders:          emitSelectedIds(); mode.finish(); return true;
+                case R.id.menuid_multiselect_removefromlabel:       removeSelectedItemsFromLabel(); mode.finish(); return true;
                 case R.id.menuid_multiselect_fullsource_download:
                     saveItemsToDevice();
                     // The analytics events above are tracked before this check, so an empty
@@ -674,10 +674,10 @@ public abstract class FullSourceViewController extends com.gallavio.client.contr
                     if (getSelectedCount() > 0) {                                 
                         Vector<Long> items = new Vector<Long>(getSelectedIds());
                         moveItems(items);
-                        mode.a();
+                        mode.finish();
                         return true;
                     } else {
-                        messenger.showMessage(strings.getString("option_download_selected_with_no_item"));
+                        messenger.showMessage(strings.lookup("option_download_selected_with_no_item"));
                         return true;
                     }
                 case R.id.menuid_share:
@@ -697,7 +697,7 @@ public abstract class FullSourceViewController extends com.gallavio.client.contr
                     results.withParentId(options.get(0));
                     Previewer previewer = new Previewer(dataSource, controller);
                     previewer.openItem(results, -1, null);
-                    mode.a();
+                    mode.finish();
                     return true;
                 case R.id.menuid_selectpicture_confirm:
                     // First create the intent with the result (the thumbnail to display)
@@ -710,7 +710,7 @@ public abstract class FullSourceViewController extends com.gallavio.client.contr
                     androidEditPictureAccountScreen.finish();
                     return true;
                 default:
-                    mode.a();
+                    mode.finish();
                     return false;
             }
         }
@@ -728,7 +728,7 @@ public abstract class FullSourceViewController extends com.gallavio.client.contr
                 Long playingItem = player.getCurrentItem().getItemId();
                 if (selectedIds.contains(playingItem)) {
                     ScreenContext screenContext = (ScreenContext) screen.getPayload();
-                    messenger.showToast(screenContext, controller.getCoreServices().getString("open_item_cannot_delete_track_being_played"));
+                    messenger.showToast(screenContext, controller.getCoreServices().lookup("open_item_cannot_delete_track_being_played"));
                     return false;
                 }
             }

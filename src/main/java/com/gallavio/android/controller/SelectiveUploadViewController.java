@@ -19,7 +19,7 @@ import com.gallavio.storage.LocalItemHandler;
 import com.gallavio.util.DisposableUtils;
 import com.gallavio.util.StringUtils;
 
-import io.reactivex.s;
+import io.reactivex.Observable;
 
 import java.io.File;
 import java.util.Enumeration;
@@ -47,11 +47,11 @@ public class SelectiveUploadViewController extends AndroidFileBrowserViewControl
         int selectedCount = getRepeatMode();
         if (selectedCount > 0) {
             return StringUtils.replaceAllOccurrences(
-                strings.getString("actionbar_items_selected"),
+                strings.lookup("actionbar_items_selected"),
                 "${N}", String.valueOf(selectedCount)
             );
         } else {
-            return strings.getString("actionbar_select_items");
+            return strings.lookup("actionbar_select_items");
         }
     }
 
@@ -93,9 +93,9 @@ public class SelectiveUploadViewController extends AndroidFileBrowserViewControl
         // Only the unit string is put into the message.
         String unit = StringUtils.pickUnit(
             customization.getUnits(),
-            strings.getString("accountsettings_unitsKB"),
-            strings.getString("accountsettings_unitsMB"),
-            strings.getString("accountsettings_unitsGB")
+            strings.lookup("accountsettings_unitsKB"),
+            strings.lookup("accountsettings_unitsMB"),
+            strings.lookup("accountsettings_unitsGB")
         );
         // "${MAX_SIZE}" is replaced by the unit label alone, not by a number.
         pattern = StringUtils.replaceAllOccurrences(pattern, "${MAX_SIZE}", unit);
@@ -108,7 +108,7 @@ public class SelectiveUploadViewController extends AndroidFileBrowserViewControl
             actionMode.b(getSelectedItemsTitle());
         } else {
             ((AndroidSelectiveUploadScreen)openRootFolder()).getSupportActionBar().a(
-                strings.getString("actionbar_select_items"));
+                strings.lookup("actionbar_select_items"));
         }
     }
 
@@ -178,11 +178,11 @@ public class SelectiveUploadViewController extends AndroidFileBrowserViewControl
     @Override
     public long getPosition() {
         // Gives the size of the largest selected file, or 0 when nothing is selected.
-        return s
+        return Observable
                 .fromIterable(getSelectedFiles())
                 .map(single -> single.length())
                 .reduce(0L, Math::max)
-                .d();
+                .blockingGet();
     }
 
     @Override
@@ -267,7 +267,7 @@ public class SelectiveUploadViewController extends AndroidFileBrowserViewControl
 
     @Override
     protected String getEmptyText() {
-        return strings.getString("source_placeholder_selective_upload_files_text");
+        return strings.lookup("source_placeholder_selective_upload_files_text");
     }
 
     @Override

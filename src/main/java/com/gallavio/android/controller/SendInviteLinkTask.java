@@ -41,7 +41,7 @@ public class SendInviteLinkTask extends SapiAsyncTask<Void> {
         // The progress id is kept so that the same dialog can be hidden later. It stays -1 if
         // showing the progress never happened.
         progressId = Controller.getInstance().getUiState().showProgress(host,
-                Controller.getInstance().getCoreServices().getString("share_get_link_preparing_link"));
+                Controller.getInstance().getCoreServices().lookup("share_get_link_preparing_link"));
     }
 
     @Override
@@ -72,7 +72,7 @@ public class SendInviteLinkTask extends SapiAsyncTask<Void> {
             Activity activity = activityRef.get();
             if (activity != null) {
                 String error = Controller.getInstance().getCoreServices()
-                        .getString("family_invite_via_third_party_app_generic_error");
+                        .lookup("family_invite_via_third_party_app_generic_error");
                 Toast.makeText(activity, error, Toast.LENGTH_SHORT).show();
             }
         } else {
@@ -112,7 +112,7 @@ public class SendInviteLinkTask extends SapiAsyncTask<Void> {
         Intent chooser = Intent.createChooser(
                 share,
                 Controller.getInstance().getCoreServices()
-                        .getString("family_invite_via_third_party_app_chooser_title"));
+                        .lookup("family_invite_via_third_party_app_chooser_title"));
         return chooser;
     };
 

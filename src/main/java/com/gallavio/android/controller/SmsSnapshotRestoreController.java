@@ -6,7 +6,7 @@ import com.gallavio.android.controller.snapshotbackup.SmsSnapshotBackupControlle
 import com.gallavio.android.controller.snapshotbackup.SnapshotBackupController;
 import com.gallavio.dal.SmsRepository;
 
-import io.reactivex.s;
+import io.reactivex.Observable;
 
 /**
  * Restores SMS backups; the backup controller writes them and this class parses and imports them.
@@ -15,7 +15,7 @@ public class SmsSnapshotRestoreController extends BaseSnapshotBackupController<S
 
     private SmsRepository smsStore;
 
-    public SmsSnapshotRestoreController(final Context context, s<SnapshotEvent> snapshotEvents) {
+    public SmsSnapshotRestoreController(final Context context, Observable<SnapshotEvent> snapshotEvents) {
         super(context, snapshotEvents);
 
         smsStore = new SmsRepository(context);
@@ -40,20 +40,20 @@ public class SmsSnapshotRestoreController extends BaseSnapshotBackupController<S
         return SnapshotJson.parseSms(content);
     }
 
-    private s<ControllerResult> restoreSnapshot(final SMSSnapshot snapshot) {
+    private Observable<ControllerResult> restoreSnapshot(final SMSSnapshot snapshot) {
         // Each import progress value becomes a progress result; once the import completes, one
         // final success result follows.
         return smsStore
                 .importSmsEntries(snapshot.getEntries())
                 .map(
                         progress -> new ProgressResult(
-                                strings.getString("sms_backup_loading_restore"),
+                                strings.lookup("sms_backup_loading_restore"),
                                 progress
                         )
                 )
-                .concatWith(s.just(
+                .concatWith(Observable.just(
                         new AlreadyDoneResult(
-                                strings.getString("snapshot_restore_success")
+                                strings.lookup("snapshot_restore_success")
                         )));
     }
 }

@@ -16,7 +16,7 @@ class SnapshotJson {
         fun <T: Serializable> toJson(model: T) = jsonParser.toJson(model)
 
         @JvmStatic
-        fun parseAppList(json: String): AppListSnapshot = jsonParser.fromJson(json, AppListSnapshot::class.java)
+        fun parseAppList(json: String): AppListSnapshot = jsonParser.fromJson(json, AppListSnapshot::class.java)!!
 
         @JvmStatic
         fun parseCallLog(json: String) = jsonParser.fromJson(json, CallLogSnapshot::class.java)

@@ -51,7 +51,7 @@ public class SnapshotRestoreController<T> {
     /**
      * Restores read from and download into this store span.
      */
-    protected SourceContext cache = Controller.getInstance().getContentStore().getSpan(256);
+    protected SourceContext cache = Controller.getInstance().getContentStore().getSourceById(256);
 
     /**
      * The loader parses text into a snapshot and the mapper turns the snapshot into UI results;
@@ -151,7 +151,7 @@ public class SnapshotRestoreController<T> {
                         "Error in snapshot restore"))
 
 
-                .subscribeOn(Schedulers.b());
+                .subscribeOn(Schedulers.io());
     }
 
     /**

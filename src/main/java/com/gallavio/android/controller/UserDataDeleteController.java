@@ -41,7 +41,7 @@ public class UserDataDeleteController extends UserDataDeleter {
         try {
             // PIM sources are reset only when the permission checker reports them visible. An
             // IOException is logged and the rest of the reset still runs.
-            if (PermissionManager.PermissionChecker.forContext(context).isVisible()) {
+            if (PermissionManager.PermissionChecker.create(context).isVisible()) {
                 SyncSourceInfo syncSourceInfo = AppServices.getInstance().
                         getSourceInfo();
                 SyncSourceContext sourceContext = AppServices.getInstance().getSourceContext();

@@ -45,7 +45,7 @@ public class DocumentsSource extends MediaSourcePlugin {
         super(256, "files");
         // The key must match the id returned by getExtraSourceIds and the origin value stored in
         // label records.
-        handlers.put("dropbox", new DropboxFilesItemInfoFactory(getThumbnailCache().get("dropbox")));
+        handlers.put("dropbox", new DropboxFilesItemInfoFactory(getThumbnailCache().getStore("dropbox")));
     }
 
     @Override
@@ -54,40 +54,40 @@ public class DocumentsSource extends MediaSourcePlugin {
     }
 
     @Override
-    public Collection<ExtensionsFilter> getExtensionFilters() {
+    public Collection<ExtensionsFilter> getExtensionsFilters() {
         // A new list is built on every call, and its order is the order the filter options are
         // shown in.
         List<ExtensionsFilter> filters = new ArrayList<>();
         AndroidCustomization customization = (AndroidCustomization) Controller.getInstance().getCustomization();
-        filters.add(new ExtensionsFilter(customization.getString(R.string.filter_by_extension_pdf),
+        filters.add(new ExtensionsFilter(customization.getString2(R.string.filter_by_extension_pdf),
                 R.drawable.ic_extensions_pdf,
-                customization.getStringArray(R.array.extensions_pdf)));
-        filters.add(new ExtensionsFilter(customization.getString(R.string.filter_by_extension_document),
+                customization.getStringArray2(R.array.extensions_pdf)));
+        filters.add(new ExtensionsFilter(customization.getString2(R.string.filter_by_extension_document),
                 R.drawable.ic_extensions_doc,
-                customization.getStringArray(R.array.extensions_document)));
-        filters.add(new ExtensionsFilter(customization.getString(R.string.filter_by_extension_presentation),
+                customization.getStringArray2(R.array.extensions_document)));
+        filters.add(new ExtensionsFilter(customization.getString2(R.string.filter_by_extension_presentation),
                 R.drawable.ic_extensions_presentation,
-                customization.getStringArray(R.array.extensions_presentation)));
-        filters.add(new ExtensionsFilter(customization.getString(R.string.filter_by_extension_spreadsheet),
+                customization.getStringArray2(R.array.extensions_presentation)));
+        filters.add(new ExtensionsFilter(customization.getString2(R.string.filter_by_extension_spreadsheet),
                 R.drawable.ic_extensions_xls,
-                customization.getStringArray(R.array.extensions_spreadsheet)));
-        filters.add(new ExtensionsFilter(customization.getString(R.string.filter_by_extension_media),
+                customization.getStringArray2(R.array.extensions_spreadsheet)));
+        filters.add(new ExtensionsFilter(customization.getString2(R.string.filter_by_extension_media),
                 R.drawable.ic_extensions_media,
-                customization.getStringArray(R.array.extensions_media)));
-        filters.add(new ExtensionsFilter(customization.getString(R.string.filter_by_extension_text),
+                customization.getStringArray2(R.array.extensions_media)));
+        filters.add(new ExtensionsFilter(customization.getString2(R.string.filter_by_extension_text),
                 R.drawable.ic_extensions_text,
-                customization.getStringArray(R.array.extensions_text)));
-        filters.add(new ExtensionsFilter(customization.getString(R.string.filter_by_extension_webpage),
+                customization.getStringArray2(R.array.extensions_text)));
+        filters.add(new ExtensionsFilter(customization.getString2(R.string.filter_by_extension_webpage),
                 R.drawable.ic_extensions_html,
-                customization.getStringArray(R.array.extensions_webpage)));
-        filters.add(new ExtensionsFilter(customization.getString(R.string.filter_by_extension_archive),
+                customization.getStringArray2(R.array.extensions_webpage)));
+        filters.add(new ExtensionsFilter(customization.getString2(R.string.filter_by_extension_archive),
                 R.drawable.ic_extensions_archive,
-                customization.getStringArray(R.array.extensions_archive)));
+                customization.getStringArray2(R.array.extensions_archive)));
         return filters;
     }
 
     @Override
-    public Vector<String> getExtraSourceIds() {
+    public Vector<String> getOrigins() {
         Vector<String> sourceIds = new Vector<String>();
         sourceIds.add("dropbox");
         return sourceIds;
@@ -119,7 +119,7 @@ public class DocumentsSource extends MediaSourcePlugin {
     }
 
     @Override
-    public Vector<String> getBaseSourceIds() {
+    public Vector<String> getMediaTypes() {
         Vector<String> sourceIds = new Vector<String>();
         sourceIds.add("file");
         return sourceIds;
@@ -137,12 +137,12 @@ public class DocumentsSource extends MediaSourcePlugin {
     }
 
     @Override
-    public LifecycleScreen createFilterScreen() {
+    public LifecycleScreen getGridView() {
         return new FilteredFilesFragment();
     }
 
     @Override
-    public List<ItemInfoFactory.Info> queryLabelOptions(StorageRecord labelsRecord, String key, MessageResolver resolver) {
+    public List<ItemInfoFactory.ItemInfo> create(StorageRecord labelsRecord, String key, MessageResolver resolver) {
         // Origin stays null if the record has no "origin" column or reading it throws, and that
         // case falls through to the default options.
         String origin = null;
@@ -154,15 +154,15 @@ public class DocumentsSource extends MediaSourcePlugin {
         if (StringUtils.isNotBlank(origin)) {
             ItemInfoFactory handler = handlers.get(origin);
             if (handler != null) {
-                return handler.queryLabelOptions(labelsRecord, key, resolver);
+                return handler.create(labelsRecord, key, resolver);
             }
         }
-        return super.queryLabelOptions(labelsRecord, key, resolver);
+        return super.create(labelsRecord, key, resolver);
     }
 
     @Override
-    public MediaDataSource createDataSource(Table table) {
-        return new ModificationDateSource(table, this, sourceConfig);
+    public MediaDataSource createViewSource(Table table) {
+        return new ModificationDateSource(table, this, controller);
     }
 
     @Override
@@ -181,12 +181,12 @@ public class DocumentsSource extends MediaSourcePlugin {
     }
 
     @Override
-    public String getPathPrefix() {
+    public String getSourceName() {
         return "docs";
     }
 
     @Override
-    public boolean isSortable() {
+    public boolean supportsSorting() {
         return true;
     }
 

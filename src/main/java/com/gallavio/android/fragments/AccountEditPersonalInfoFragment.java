@@ -28,7 +28,7 @@ import com.gallavio.util.bus.EventBus;
  */
 public class AccountEditPersonalInfoFragment extends BaseFragment {
     private ChooseProfilePictureFragment pictureFragment;
-    private PersonalInfoFragment infoFragment;
+    private EditPersonalInfoFragment infoFragment;
 
 
     private void sendAccountChangeBroadcast() {
@@ -38,12 +38,12 @@ public class AccountEditPersonalInfoFragment extends BaseFragment {
     }
 
     private void showLogoutDialog() {
-        String dialogMessage = Controller.getInstance().getCoreServices().getString("dialog_logout");
+        String dialogMessage = Controller.getInstance().getCoreServices().lookup("dialog_logout");
         // Runs only on "yes": logs out, stops casting, then tells receivers the account changed;
         // the "no" action does nothing.
         Runnable yes = () -> {
             Controller.getInstance().getIpHandler().logout();
-            EventBus.getInstance().publish(new Cast.DisconnectCastMessage());
+            EventBus.getInstance().post(new Cast.DisconnectCastMessage());
 
             sendAccountChangeBroadcast();
         };
@@ -92,10 +92,10 @@ public class AccountEditPersonalInfoFragment extends BaseFragment {
         if (savedInstanceState == null) {
             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             pictureFragment = new ChooseProfilePictureFragment();
-            infoFragment = new PersonalInfoFragment();
-            transaction.b(R.id.fragment_edit_profile_picture, pictureFragment);
-            transaction.b(R.id.fragment_edit_profile_info, infoFragment);
-            transaction.a();
+            infoFragment = new EditPersonalInfoFragment();
+            transaction.replace(R.id.fragment_edit_profile_picture, pictureFragment);
+            transaction.replace(R.id.fragment_edit_profile_info, infoFragment);
+            transaction.commit();
         }
 
         final ScrollView scroller = (ScrollView) view;

@@ -30,7 +30,7 @@ import com.gallavio.util.bus.BusSubscriber;
 import com.gallavio.util.bus.EventBus;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.l_2;
+import io.reactivex.Maybe;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
@@ -47,9 +47,9 @@ public class ChooseProfilePictureFragment extends Fragment implements BusSubscri
         // On a failed load the white square icon is used instead, and the result is set on the
         // main thread.
         new ProfileHelper().loadProfilePicture()
-                .c(l_2.d(getResources().getDrawable(R.drawable.gallavio_icon_square_white)))
-                .a(AndroidSchedulers.mainThread())
-                .a(profileImageView::setImageDrawable, DisposableUtils.LOG_ERROR);
+                .onErrorResumeNext(Maybe.just(getResources().getDrawable(R.drawable.gallavio_icon_square_white)))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(profileImageView::setImageDrawable, DisposableUtils.LOG_ERROR);
     }
 
     private void showProfilePicture(Drawable drawable) {
@@ -62,7 +62,7 @@ public class ChooseProfilePictureFragment extends Fragment implements BusSubscri
 
     public void launchPictureChooser() {
         if(Controller.getInstance().getUiState().checkConnection((ScreenContext) getActivity(),
-                Controller.getInstance().getCoreServices().getString("no_connection_toast"))) {
+                Controller.getInstance().getCoreServices().lookup("no_connection_toast"))) {
 
             // Request code 11 is matched in onActivityResult; the chooser opens only when
             // checkConnection passes.
@@ -122,9 +122,9 @@ public class ChooseProfilePictureFragment extends Fragment implements BusSubscri
                         // Upload runs on a background scheduler; results come back on the main
                         // thread.
                         accountPictureHandler.uploadPhotoAsync(imageFile)
-                                .b(Schedulers.b())
-                                .a(AndroidSchedulers.mainThread())
-                                .a(
+                                .subscribeOn(Schedulers.io())
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribe(
                                         () ->
                                         AppLogger
                                         .info("ChooseProfilePictureFragment",()->
@@ -138,7 +138,7 @@ public class ChooseProfilePictureFragment extends Fragment implements BusSubscri
                                                     (ScreenContext) getActivity(),
                                                     Controller.getInstance()
                                                             .getCoreServices()
-                                                            .getString("error_updating_profile_picture_error"));
+                                                            .lookup("error_updating_profile_picture_error"));
 
                                             // On failure the stored picture is reloaded so the
                                             // preview no longer shows the rejected image.
@@ -177,14 +177,14 @@ public class ChooseProfilePictureFragment extends Fragment implements BusSubscri
     }
 
     @Override
-    public void onMessage(BusMessage message) {
+    public void onBusMessage(BusMessage message) {
         if(message instanceof AccountSettingsScreenController.ProfileUpdatedMessage) {
             loadProfilePicture();
         }
     }
 
     @Override
-    public boolean isActive() {
+    public boolean isMainThreadRequired() {
         return true;
     }
 }

@@ -97,6 +97,19 @@ public class EditPersonalInfoFragment extends BaseFragment implements EditPerson
         });
     }
 
+    /**
+     * True while one of the editable properties has the focus, that is while the user edits it;
+     * dismissDialog moves the focus away.
+     */
+    public boolean isEditing() {
+        for (TextInputLayout inputLayout : inputLayouts.values()) {
+            if (inputLayout.getEditText() != null && inputLayout.getEditText().hasFocus()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public EditPersonalInfoController getPropertiesController() {
         return propertiesController;
     }

@@ -80,9 +80,9 @@ public class JoinLabelFragment extends BaseFragment {
 
             // The tag here must match the one looked up above, otherwise a new child fragment is
             // added on every view creation.
-            transaction.b(R.id.labels_fragment_container, fragment,
+            transaction.replace(R.id.labels_fragment_container, fragment,
                     "com.gallavio.android.activities.CollaborativeLabelsFragment");
-            transaction.a();
+            transaction.commit();
         }
 
         return view;

@@ -72,12 +72,12 @@ public abstract class MediaBaseThumbnailView extends FrameLayout implements Thum
      */
     private class DownloadListener implements BusSubscriber {
         @Override
-        public void onMessage(BusMessage message) {
+        public void onBusMessage(BusMessage message) {
             updateDownloadState();
         }
 
         @Override
-        public boolean isEnabled() {
+        public boolean isMainThreadRequired() {
             return true;
         }
     }
@@ -88,7 +88,7 @@ public abstract class MediaBaseThumbnailView extends FrameLayout implements Thum
      */
     private class UploadListener implements BusSubscriber {
         @Override
-        public void onMessage(BusMessage message) {
+        public void onBusMessage(BusMessage message) {
             // The cast assumes this listener is subscribed only to UploadTaskMessage;
             // registerListeners subscribes it that way, and any other message type would throw
             // ClassCastException here.
@@ -106,7 +106,7 @@ public abstract class MediaBaseThumbnailView extends FrameLayout implements Thum
         }
 
         @Override
-        public boolean isEnabled() {
+        public boolean isMainThreadRequired() {
             return true;
         }
     }

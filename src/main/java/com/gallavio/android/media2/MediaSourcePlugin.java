@@ -39,12 +39,12 @@ import com.gallavio.platform.PlatformLocator;
 import com.gallavio.platform.database.CursorUtils;
 import com.gallavio.platform.sqlite.SqlTable;
 import com.gallavio.sapisync.SyncAnchor;
-import com.gallavio.sync.SyncConfig;
+import com.gallavio.sync.SourceConfig;
 import com.gallavio.sync.SyncSource;
 import com.gallavio.util.AppLogger;
 import com.gallavio.util.FileTupleBuilder;
 import com.gallavio.util.LocalFile;
-import com.gallavio.util.MediaProvider;
+import com.gallavio.util.MediaStore2;
 import com.gallavio.util.StringUtils;
 import com.gallavio.util.ThumbnailSize;
 import com.gallavio.util.bus.BusRegistry;
@@ -118,7 +118,7 @@ public abstract class MediaSourcePlugin extends SQLSourcePlugin implements Scale
      */
     protected DefaultOriginStoreRegistry getThumbnailCache() {
         if(thumbnailCache == null) {
-            thumbnailCache = new DefaultOriginStoreRegistry(this, getOriginStore());
+            thumbnailCache = new DefaultOriginStoreRegistry(this, getOrigins());
         }
         return thumbnailCache;
     }
@@ -128,7 +128,7 @@ public abstract class MediaSourcePlugin extends SQLSourcePlugin implements Scale
     }
 
     public ImportMode getImportMode() {
-        return getPluginConfig().getImportMode();
+        return getConfig().getImportMode();
     }
 
     @Override
@@ -152,7 +152,7 @@ public abstract class MediaSourcePlugin extends SQLSourcePlugin implements Scale
      */
     public Vector<Uri> getThumbnailUris() {
         Vector<Uri> uris = new Vector<Uri>();
-        for(String mediaType : getPaths()) {
+        for(String mediaType : getMediaTypes()) {
             Uri currentThumbnailUri = (Uri) MediaTypePluginRegistry.findPlugin(mediaType).getThumbnailUri();
             if(currentThumbnailUri != null) {
                 uris.add(currentThumbnailUri);
@@ -198,13 +198,13 @@ public abstract class MediaSourcePlugin extends SQLSourcePlugin implements Scale
                 AppLogger.info("MediaSourcePlugin", () -> "Creating temp directory " + tempDirectory.getPath());
                 tempDirectory.mkdirs();
             }
-        } catch (IOException e) {
+        } catch (Exception e) {
             AppLogger.error("MediaSourcePlugin", () -> "Cannot create data or temp directory, will retry later", e);
         }
     }
 
     @Override
-    protected RefreshablePluginConfig createConfiguration(SyncConfig config) {
+    protected RefreshablePluginConfig createConfiguration(SourceConfig config) {
         // The max item size is set after loading, so the value from getMaxItemSize always
         // overrides whatever storage held.
         MediaSourceConfiguration ssc = new MediaSourceConfiguration(this, customization, configuration);
@@ -223,9 +223,9 @@ public abstract class MediaSourcePlugin extends SQLSourcePlugin implements Scale
     }
 
     @Override
-    protected SyncConfig createSourceConfig() {
+    protected SourceConfig createSourceConfig() {
         // Batch size 200 and encoding "none" apply to every media source built from this plugin.
-        SyncConfig sc = new SyncConfig(getName(), "application/*", getName());
+        SourceConfig sc = new SourceConfig(getName(), "application/*", getName());
         sc.setEncoding("none");
         sc.setBatchSize(200);
         sc.setSyncAnchor(new SyncAnchor());
@@ -233,13 +233,13 @@ public abstract class MediaSourcePlugin extends SQLSourcePlugin implements Scale
     }
 
     @Override
-    protected SyncSource createSyncSource(SyncConfig config) {
+    protected SyncSource createSyncSource(SourceConfig config) {
         // The change tracker reads the same two tables the store owns, so items and exclusions
         // tracked by sync match what the UI lists.
         MediaChangeTracker tracker = new MediaChangeTracker(getItemTable(), getMetadataTable());
-        return new GallavioMediaSyncSource(config, tracker, getThumbnailsPath(), getTempPath(), getPaths(),
-                getSourceFilter(), getStore(), getSourceSettings(), getThumbnailCache(),
-                ServiceFactory.create(getContext(), this), PlatformLocator.getPlatformServices(), controller);
+        return new GallavioMediaSyncSource(config, tracker, getThumbnailsPath(), getTempPath(), getMediaTypes(),
+                getSourceFilter(), getStore(), getStorageHelper(), getThumbnailCache(),
+                ServiceFactory.createLocalItemUpdater(getContext(), this), PlatformLocator.getPlatformServices(), controller);
     }
 
     @Override
@@ -315,7 +315,7 @@ public abstract class MediaSourcePlugin extends SQLSourcePlugin implements Scale
             keyBuilder.append("_excluded");
         }
         // Casts the sync source to GallavioMediaSyncSource, which createSyncSource always builds.
-        String thumbnailsPath = ((GallavioMediaSyncSource) getSyncSource()).getThumbnailPath(keyBuilder
+        String thumbnailsPath = ((GallavioMediaSyncSource) getSyncConfig()).getThumbnailPath(keyBuilder
                 .toString());
         ThumbnailSize thumbnailSize = controller.getPlatformHelper().getThumbnailSize();
         info.setName(thumbnailsPath);
@@ -349,7 +349,7 @@ public abstract class MediaSourcePlugin extends SQLSourcePlugin implements Scale
     public abstract String getSourceName();
 
     protected boolean addPathItem(String mediaType, String dataPath, int width, int height, ScaleInfo info) {
-        MediaProvider mp = PlatformLocator.getMediaProvider();
+        MediaStore2 mp = PlatformLocator.getMediaProvider();
         return MediaTypePluginRegistry.findPlugin(mediaType).createThumbnail(mp, dataPath,
                 width, height, info, getContext());
     }
@@ -366,7 +366,7 @@ public abstract class MediaSourcePlugin extends SQLSourcePlugin implements Scale
         if (!outgoing) {
             keyBuilder.append("_excluded");
         }
-        String thumbnailsPath = ((GallavioMediaSyncSource) getSyncSource())
+        String thumbnailsPath = ((GallavioMediaSyncSource) getSyncConfig())
                 .getDefaultThumbnailPath(keyBuilder.toString());
         ThumbnailSize thumbnailSize = controller.getPlatformHelper().getDefaultThumbnailSize();
         info.setName(thumbnailsPath);
@@ -375,7 +375,7 @@ public abstract class MediaSourcePlugin extends SQLSourcePlugin implements Scale
     }
 
     protected boolean addUriItem(String type, Uri itemUri, int width, int height, ScaleInfo info) {
-        MediaProvider mp = PlatformLocator.getMediaProvider();
+        MediaStore2 mp = PlatformLocator.getMediaProvider();
         return MediaTypePluginRegistry.findPlugin(type).createThumbnail(mp, itemUri, width, height, info);
     }
 
@@ -455,7 +455,7 @@ public abstract class MediaSourcePlugin extends SQLSourcePlugin implements Scale
      * Load the items that are around the passed date, without any label filter.
      */
     @Override
-    public CursorUtils queryItemsAroundDate(DateTime dateTime) {
+    public CursorUtils queryByDate(DateTime dateTime) {
         AppLogger.debug("MediaSourcePlugin", ()-> "Loading items with creation date around same day: "+dateTime.getMillis());
         String userName = new ProfileHelper(controller).getStoredProfile().getUserName();
 
@@ -492,7 +492,7 @@ public abstract class MediaSourcePlugin extends SQLSourcePlugin implements Scale
      * Load the labels for the media source.
      */
     @Override
-    public CursorUtils queryLabels(String[] origins, LinkedHashMap<String, Boolean> sortFields,
+    public CursorUtils queryItemsSorted(String[] origins, LinkedHashMap<String, Boolean> sortFields,
                                    String queryText, boolean defaultLabelsToBeSorted, long labelToExclude) {
         AppLogger.debug("MediaSourcePlugin", ()-> "Loading labels for source "+getName());
         Labels labels = controller.getLabels();
@@ -502,7 +502,7 @@ public abstract class MediaSourcePlugin extends SQLSourcePlugin implements Scale
 
 
         String table = labelsTable.getName();
-        String selection = labels.buildItemLabelsWhere(origins, getSourceType(), defaultLabelsToBeSorted, labelToExclude);
+        String selection = labels.buildItemLabelsWhere(origins, getPath(), defaultLabelsToBeSorted, labelToExclude);
         Cursor cursor = null;
 
         try {
@@ -532,31 +532,31 @@ public abstract class MediaSourcePlugin extends SQLSourcePlugin implements Scale
     @Override
     public String getFirstPath() {
         // Returns null when there are no paths, so callers must handle a missing first path.
-        if(getPaths() == null || getPaths().isEmpty()) {
+        if(getMediaTypes() == null || getMediaTypes().isEmpty()) {
             return null;
         }
-        return getPaths().firstElement();
+        return getMediaTypes().firstElement();
     }
 
     @Override
-    public PreviewDownloader createItemHandler(StorageRecord item) {
-        return ((GallavioMediaSyncSource)getSyncSource()).createPreviewDownloader(item);
+    public PreviewDownloader createSyncHandler(StorageRecord item) {
+        return ((GallavioMediaSyncSource)getSyncConfig()).createPreviewDownloader(item);
     }
 
     @Override
-    public TableListener createHelper() {
+    public TableListener getContentResolver() {
         return new RefreshablePluginContentResolver(this, controller, getContext());
     }
 
     @Override
-    public ItemInfoFactory getItemInfoFactory(StorageRecord item) {
+    public ItemInfoFactory createAdapter(StorageRecord item) {
         // A new decorator on every call, reading the current family posting config each time.
         return new FamilyPostingDecorator(this, controller.getConfigurationManager().getConfiguration().getFamilyPostingConfig());
     }
 
     @Override
-    public List<ItemInfoFactory.ItemInfo> getItemInfos(StorageRecord item, String name, ItemContext itemContext) {
-        return FileTupleBuilder.build(item, itemContext);
+    public List<ItemInfoFactory.ItemInfo> create(StorageRecord item, String name, MessageResolver itemContext) {
+        return FileTupleBuilder.buildFullTuples(item, itemContext, name);
     }
 
     /**
@@ -591,14 +591,14 @@ public abstract class MediaSourcePlugin extends SQLSourcePlugin implements Scale
                         try{
                             lfToDelete.delete();
                             lfToDelete.close();
-                        }catch (IOException ex){
+                        }catch (Exception ex){
                             AppLogger.error("MediaSourcePlugin", () ->"Cannot remove file ", ex);
                         }
                     }
                 }
                 lf.close();
             }
-        } catch (IOException ex) {
+        } catch (Exception ex) {
             AppLogger.error("MediaSourcePlugin", () -> "Cannot reset directory: " + path, ex);
         }
     }
@@ -670,7 +670,7 @@ public abstract class MediaSourcePlugin extends SQLSourcePlugin implements Scale
     }
 
     @Override
-    public LifecycleScreen getCustomScreen() {
+    public LifecycleScreen getViewFactory() {
         return null;
     }
 }

@@ -48,7 +48,7 @@ public class MusicSource extends MediaSourcePlugin {
 
         sourcesByOrigin.put(
                 "dropbox",
-                new DropboxMusicItemInfoFactory(this.getThumbnailCache().forOrigin("dropbox"))
+                new DropboxMusicItemInfoFactory(this.getThumbnailCache().getStore("dropbox"))
         );
     }
 
@@ -57,11 +57,11 @@ public class MusicSource extends MediaSourcePlugin {
         // Playback is not supported before Android M.
         // Otherwise the link dispatches the playback to the background service.
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {
-            ItemPlayer noItemPlayer = new NoItemPlayer(this, playerHolder) {
+            ItemPlayer noItemPlayer = new NoItemPlayer(this, configuration) {
 
                 @Override
                 public boolean play(ScreenContext context) {
-                    MusicSource.this.controller.getUiState().showMessage(MusicSource.this.messages.lookup("music_play_not_supported"));
+                    MusicSource.this.controller.getUiState().showMessage(MusicSource.this.storage.lookup("music_play_not_supported"));
                     setStatus(-2);
                     return false;
                 }
@@ -72,12 +72,12 @@ public class MusicSource extends MediaSourcePlugin {
     }
     
     @Override
-    public LifecycleScreen createSelectiveScreen() {
+    public LifecycleScreen createUploadScreen() {
         return new SelectiveUploadScreen();
     }
     
     @Override
-    public Collection<ExtensionsFilter> getExtensionFilters() {
+    public Collection<ExtensionsFilter> getExtensionsFilters() {
         List<ExtensionsFilter> filters = new ArrayList<ExtensionsFilter>();
        
         AndroidCustomization androidCustomization = (AndroidCustomization)Controller.getInstance().getCustomization();
@@ -96,7 +96,7 @@ public class MusicSource extends MediaSourcePlugin {
     }
 
     @Override
-    public Vector<String> getSupportedOrigins() {
+    public Vector<String> getOrigins() {
         final Vector<String> origins = new Vector<String>();
         origins.add("dropbox");
         return origins;
@@ -108,10 +108,10 @@ public class MusicSource extends MediaSourcePlugin {
     }
 
     @Override
-    public String getLabel() {
+    public String getTitle() {
         // The label comes from the registered audio plugin, so it matches the name shown elsewhere
         // for audio.
-        return localize(MediaTypePluginRegistry.findPlugin("audio").getLabelKey());
+        return storage.lookup(MediaTypePluginRegistry.findPlugin("audio").getLabelKey());
     }
 
     @Override
@@ -133,12 +133,12 @@ public class MusicSource extends MediaSourcePlugin {
     }
 
     @Override
-    public LifecycleScreen createArtistScreen() {
+    public LifecycleScreen getThumbnailsView() {
         return new ArtistViewFragment();
     }
 
     @Override
-    public LifecycleScreen createSourceScreen() {
+    public LifecycleScreen getGridView() {
         return new UploadSourceScreen();
     }
 
@@ -151,7 +151,7 @@ public class MusicSource extends MediaSourcePlugin {
     }
 
     @Override
-    public List<ItemInfoFactory.LabelOption> queryLabelOptions(StorageRecord labelRecord, String query, MessageResolver messageResolver) {
+    public List<ItemInfoFactory.ItemInfo> create(StorageRecord labelRecord, String query, MessageResolver messageResolver) {
 
         String recordOrigin = null;
 
@@ -167,15 +167,15 @@ public class MusicSource extends MediaSourcePlugin {
             // Origins not in the map also fall back to the superclass.
             source = sourcesByOrigin.get(recordOrigin);
             if (source != null) {
-                return source.getLabelOptions(labelRecord, query, messageResolver);
+                return source.create(labelRecord, query, messageResolver);
             }
         }
 
-        return super.queryLabelOptions(labelRecord, query, messageResolver);
+        return super.create(labelRecord, query, messageResolver);
     }
 
     @Override
-    public MediaDataSource createDataSource(Table table) {
+    public MediaDataSource createViewSource(Table table) {
         // Fully qualified because this class has the same simple name.
         return new com.gallavio.client.source.media2.MusicSource(table, this, controller);
     }
@@ -196,7 +196,7 @@ public class MusicSource extends MediaSourcePlugin {
     }
 
     @Override
-    public String getName() {
+    public String getSourceName() {
         return "music";
     }
 }

@@ -16,7 +16,7 @@ import com.gallavio.client.source.scanner.MediaScannerOptions;
 import com.gallavio.client.ui.view.SettingsView;
 import com.gallavio.util.DisposableUtils;
 
-import io.reactivex.disposables.a;
+import io.reactivex.disposables.CompositeDisposable;
 
 /**
  * Music Selective Upload Screen
@@ -29,7 +29,7 @@ public class SelectiveUploadScreen extends UploadSourceScreen implements Setting
      * and the select-all item.
      */
     private boolean loading = false;
-    private a disposables = new a();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     public SelectiveUploadScreen() {
         this.setHasOptionsMenu(true);
@@ -52,13 +52,13 @@ public class SelectiveUploadScreen extends UploadSourceScreen implements Setting
             // contents even if a scan ran before.
             options.propagateNewItems = true;
             options.forceRescan = true;
-            disposables.b(
-                    scanner.execute(options)
-                            .b(io.reactivex.l0.a.b())
-                            .b((io.reactivex.h0.g_2<io.reactivex.disposables.b>) subscription -> loading = true)
-                            .a((io.reactivex.h0.a) () -> loading = false)
-                            .a(io.reactivex.f0.c.a.a())
-                            .a(() -> {
+            disposables.add(
+                    scanner.scan(options)
+                            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                            .doOnSubscribe((io.reactivex.functions.Consumer<io.reactivex.disposables.Disposable>) subscription -> loading = true)
+                            .doFinally((io.reactivex.functions.Action) () -> loading = false)
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribe(() -> {
                                 // The screen may have lost its controller by the time the scan
                                 // finishes on the main thread, hence the null check.
                                 if (getSettings() != null) {

@@ -392,7 +392,7 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
         BaseSyncSource source = (BaseSyncSource) embeddedPlayer.getCurrentItem().getSource();
 
         // finds the track through the sync source associated with it
-        StorageRecord item = MediaMetadataUtils.findItem(itemId, source.getSyncSource());
+        StorageRecord item = MediaMetadataUtils.findItem(itemId, source.getTable());
 
         if (item != null) {
             // startForeground promotes the service so playback continues while the app is in the
@@ -425,7 +425,7 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
      * startPlay picks the play icon (playback awaiting the user) or the pause icon (playing).
      */
     protected Notification buildTrackNotification(Long itemId, SourceContext source, StorageRecord item, boolean startPlay) {
-        TaskStackBuilder stackBuilder = TaskStackBuilder.b(getApplicationContext());
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(getApplicationContext());
 
         Intent topIntent = new Intent(getApplicationContext(), AndroidMainScreen.class);
         Intent notificationIntent = new Intent(getApplicationContext(), AndroidOpenTrackScreen.class);
@@ -439,8 +439,8 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
         // Reuses an open track screen rather than stacking another copy.
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         
-        stackBuilder.a(topIntent);
-        stackBuilder.a(notificationIntent);
+        stackBuilder.addNextIntent(topIntent);
+        stackBuilder.addNextIntent(notificationIntent);
         
         String title = getTrackTitle(item);
         String message = buildNotificationText(item);

@@ -103,7 +103,7 @@ public class Subscription2 {
      * @return true if there is a subscription plan change pending
      */
     public boolean hasMigrateToPlan() {
-        return !StringUtils.isNullOrEmpty(this.migrateToPlan);
+        return !StringUtils.isBlank(this.migrateToPlan);
     }
 
     public void setPlan(SubscriptionPlan plan) {
@@ -115,7 +115,7 @@ public class Subscription2 {
      * than by equals.
      */
     public boolean hasStatus(String status) {
-        return StringUtils.areEqual(getStatus(), status);
+        return StringUtils.equalsNullSafe(getStatus(), status);
     }
 
     public String getNextRenewal() {

@@ -45,7 +45,7 @@ public class UserRole {
             return false;
         }
         UserRole newUserRole = (UserRole)o;
-        return StringUtils.areEqual(this.getName(), newUserRole.getName());
+        return StringUtils.equalsNullSafe(this.getName(), newUserRole.getName());
     }
 
     public String getName() {

@@ -48,7 +48,7 @@ public class CollectionItemFactory {
     private static ItemFactory getFactory(String mediaType) {
         // Null, empty or unknown media types fall back to DefaultItemFactory, which builds plain
         // items.
-        ItemFactory factory = StringUtils.isNotEmpty(mediaType) ? factories.get(mediaType) : null;
+        ItemFactory factory = StringUtils.isNotBlank(mediaType) ? factories.get(mediaType) : null;
         return factory != null ? factory : new DefaultItemFactory();
     }
     

@@ -134,7 +134,7 @@ public class ItemDownloader {
         File targetFile = new File(folder, targetName);
         int counter = 0;
         while (targetFile.exists()) {
-            int extIndex = StringUtils.lastIndexOf(targetName, '.');
+            int extIndex = StringUtils.lastIndexOfChar(targetName, '.');
             if (extIndex != -1) {
                 String root = targetName.substring(0, extIndex);
                 String ext = targetName.substring(extIndex);

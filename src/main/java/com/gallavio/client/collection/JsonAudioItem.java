@@ -35,11 +35,11 @@ public class JsonAudioItem extends JsonItem implements AudioInfo {
      */
     public String getTitle() {
         String ret = getStringField("title");
-        if (StringUtils.isNullOrEmpty(ret)) {
+        if (StringUtils.isBlank(ret)) {
             // Use the name instead
             String name = this.getName();
-            if (StringUtils.isNotEmpty(name)) {
-                ret = StringUtils.fileNameToTitle(name);
+            if (StringUtils.isNotBlank(name)) {
+                ret = StringUtils.removeExtension(name);
             }
         }
         return ret == null ? "" : ret;

@@ -18,7 +18,7 @@ public class JsonItemKey implements ItemKey {
         // -1 means there is no id. A non-numeric id string throws NumberFormatException.
         long id = -1;
         String ids = json.optString("id");
-        if (StringUtils.isNotEmpty(ids)) {
+        if (StringUtils.isNotBlank(ids)) {
             id = Long.valueOf(ids).longValue();
         }
         return id;

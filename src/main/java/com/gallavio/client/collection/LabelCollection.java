@@ -67,7 +67,7 @@ public class LabelCollection implements CollectionSource {
      */
     public void setLabelGuid(String guid, boolean includeItems) throws Exception {
         // May be called only once per instance; a second call throws, even with the same guid.
-        if (StringUtils.isNullOrEmpty(guid)) {
+        if (StringUtils.isBlank(guid)) {
             throw new IllegalArgumentException("argument 'labelGuid' cannot be null or empty");
         } else if (this.labelGuid != null) {
             throw new Exception("setLabelGuid method can be called only once");
@@ -79,7 +79,7 @@ public class LabelCollection implements CollectionSource {
 
     @Override
     public LoadCollectionResult load() throws Exception {
-        if (StringUtils.isNullOrEmpty(this.labelGuid)) {
+        if (StringUtils.isBlank(this.labelGuid)) {
             throw new Exception("Cannot call 'load' without a valid Label guid: call setlabelGuid");
         }
         LoadCollectionResult result = null;

@@ -131,8 +131,8 @@ public class OpenItemInfoFactory {
                 String value = messages.lookup("open_picture_actual_size_value");
                 // The localized template carries ${W} and ${H} placeholders, e.g. "${W} x ${H}"
                 // with 4000 and 3000 gives "4000 x 3000".
-                value = StringUtils.replaceAll(value, "${W}", width);
-                value = StringUtils.replaceAll(value, "${H}", height);
+                value = StringUtils.replaceAllOccurrences(value, "${W}", width);
+                value = StringUtils.replaceAllOccurrences(value, "${H}", height);
                 sections.add(new Section2(messages.lookup("open_picture_actual_size"), value));
             }
         }

@@ -19,11 +19,11 @@ public class StorageAudioItem extends StorageItem implements AudioInfo {
     public String getTitle() {
         String ret = storage.getStringValue(
                 storage.getColumnIndex("trackTitle"));
-        if (StringUtils.isNullOrEmpty(ret)) {
+        if (StringUtils.isBlank(ret)) {
             // Use the name instead
             String name = this.getName();
-            if (StringUtils.isNotEmpty(name)) {
-                ret = StringUtils.fileNameToTitle(name);
+            if (StringUtils.isNotBlank(name)) {
+                ret = StringUtils.removeExtension(name);
             }
         }
         return ret == null ? "" : ret;

@@ -618,7 +618,7 @@ abstract public class Configuration implements SyncConfiguration {
         expandPhoneAlertEnabled = getBoolean("CONF_KEY_EXPANDPHONE_ALERT_ENABLED", customization.getDefaultExpandPhoneAlertEnabled());
         // Stored as a string form of the id list. An empty string is passed to StringUtils for
         // parsing.
-        autoUploadBucketIds = StringUtils.toIntList(getString("CONF_KEY_AUTO_UPLOAD_BUCKET_IDS", ""));
+        autoUploadBucketIds = StringUtils.parseIntegerList(getString("CONF_KEY_AUTO_UPLOAD_BUCKET_IDS", ""));
         highlightNotificationDismissed = getBoolean("CONF_KEY_HIGHLIGHT_NOTIFICATION_DISMISSED", true);
         featureUpgrades = loadFeatureUpgrades();
         refreshCollaborativeLabelPending = getBoolean("CONF_KEY_REFRESH_COLLABORATIVE_LABEL_PENDING", false);
@@ -938,7 +938,7 @@ abstract public class Configuration implements SyncConfiguration {
         setBoolean("CONF_KEY_AUTOMATIC_IMPORT_ITEMS_INTO_DIGITAL_LIFE", automaticImportItems, false);
         setString("CONF_KEY_GOOGLE_CLOUD_MESSAGING_TOKEN", gcmToken, false);
         setBoolean("CONF_KEY_EXPANDPHONE_ALERT_ENABLED", expandPhoneAlertEnabled, false);
-        setString("CONF_KEY_AUTO_UPLOAD_BUCKET_IDS", StringUtils.fromIntList(autoUploadBucketIds), false);
+        setString("CONF_KEY_AUTO_UPLOAD_BUCKET_IDS", StringUtils.joinObjects(autoUploadBucketIds), false);
         setBoolean("CONF_KEY_HIGHLIGHT_NOTIFICATION_DISMISSED", highlightNotificationDismissed, false);
 
         // Feature upgrades, pending label origins and face feature info are stored as JSON. Their
@@ -968,7 +968,7 @@ abstract public class Configuration implements SyncConfiguration {
 
     @Override
     public String getBrowserUrl() {
-        if(StringUtils.isNotNullOrEmpty(customSyncUrl)) {
+        if(StringUtils.isNotBlank(customSyncUrl)) {
             return customSyncUrl;
         }
         return customization.getDefaultSyncUrl();
@@ -982,7 +982,7 @@ abstract public class Configuration implements SyncConfiguration {
     }
 
     public String getEncodedBrowserUrl() {
-        return StringUtils.encodeUrl(getBrowserUrl());
+        return StringUtils.urlEncode(getBrowserUrl());
     }
 
     public void setAuthType(int authType) {
@@ -1148,8 +1148,8 @@ abstract public class Configuration implements SyncConfiguration {
     public String getOrCreateDeviceId() {
         // The device config's own id wins. The local deviceId is generated only if it is empty
         // too, and is then copied into the device config.
-        if (StringUtils.isNullOrEmpty(getDeviceConfig().getDeviceId())) {
-            if (StringUtils.isNullOrEmpty(deviceId)) {
+        if (StringUtils.isBlank(getDeviceConfig().getDeviceId())) {
+            if (StringUtils.isBlank(deviceId)) {
                 deviceId = generateDeviceId();
             }
             getDeviceConfig().setDeviceId(deviceId);
@@ -1685,7 +1685,7 @@ abstract public class Configuration implements SyncConfiguration {
 
     public void setCredInfo(String credInfo) {
         // Null-safe comparison, so credential info may be set to or from null.
-        if (!StringUtils.areEqual(credInfo, this.credInfo)) {
+        if (!StringUtils.equalsNullSafe(credInfo, this.credInfo)) {
             profileChanged = true;
             this.credInfo = credInfo;
         }

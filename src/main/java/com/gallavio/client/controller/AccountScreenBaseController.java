@@ -104,9 +104,9 @@ public abstract class AccountScreenBaseController implements OnUpdateListener {
 
         boolean validParameters = true;
         // Values are trimmed first, so input made only of whitespace counts as empty here.
-        if (StringUtils.isEmpty(username)
-                || StringUtils.isEmpty(clientToken)
-                || StringUtils.isEmpty(serverUrl)) {
+        if (StringUtils.isBlank(username)
+                || StringUtils.isBlank(clientToken)
+                || StringUtils.isBlank(serverUrl)) {
             validParameters = false;
         }
 
@@ -114,7 +114,7 @@ public abstract class AccountScreenBaseController implements OnUpdateListener {
             showMessage(strings.lookup("login_failed_empty_params"));
             return;
         } else {
-            if (!StringUtils.isValidUrl(serverUrl)) {
+            if (!StringUtils.isHttpUrl(serverUrl)) {
                 showMessage(strings.lookup("status_invalid_url"));
                 return;
             }
@@ -131,7 +131,7 @@ public abstract class AccountScreenBaseController implements OnUpdateListener {
 
             // A non-empty stored username means the user is changing credentials; otherwise this
             // is a first login.
-            final boolean isCredUpdate = StringUtils.isNotEmpty(oldUsername.trim());
+            final boolean isCredUpdate = StringUtils.isNotBlank(oldUsername.trim());
             final boolean isUserIdChanged =
                     isCredUpdate ? !oldUsername.equals(username) : false;
             final boolean isServerUrlChanged =
@@ -148,7 +148,7 @@ public abstract class AccountScreenBaseController implements OnUpdateListener {
                 final String lastUserLoggedIn = configuration.getUserIdDeprecated();
                 // On a first login, the user flag is set when the last recorded user differs from
                 // the new one.
-                if (StringUtils.isNotEmpty(lastUserLoggedIn)) {
+                if (StringUtils.isNotBlank(lastUserLoggedIn)) {
                     if (!lastUserLoggedIn.equals(username)) {
                         configuration.setUserFlag(true);
                     }
@@ -211,8 +211,8 @@ public abstract class AccountScreenBaseController implements OnUpdateListener {
         String accountInfo = getServerUrl();
         // Both URLs are normalized before comparison, so formatting differences do not count as a
         // change.
-        accountInfo = StringUtils.normalize(accountInfo);
-        currentAccount = StringUtils.normalize(currentAccount);
+        accountInfo = StringUtils.getServerUrl(accountInfo);
+        currentAccount = StringUtils.getServerUrl(currentAccount);
         
         if (!accountInfo.equals(currentAccount)) {
             return true;

@@ -52,8 +52,8 @@ public class AccountStorageInfo {
                         getTextProvider().lookup("accountsettings_unitsMB"),
                         getTextProvider().lookup("accountsettings_unitsGB") );
 
-                storageText = StringUtils.replace(storageText, "${I}", avaliable);
-                storageText = StringUtils.replace(storageText, "${N}", used);
+                storageText = StringUtils.replaceAllOccurrences(storageText, "${I}", avaliable);
+                storageText = StringUtils.replaceAllOccurrences(storageText, "${N}", used);
             } else {
                 storageText = getTextProvider().lookup("placeholder_acct_settings_storage_unlimited");
 
@@ -61,7 +61,7 @@ public class AccountStorageInfo {
                         getTextProvider().lookup("accountsettings_unitsKB"),
                         getTextProvider().lookup("accountsettings_unitsMB"),
                         getTextProvider().lookup("accountsettings_unitsGB") );
-                storageText = StringUtils.replace(storageText, "${I}", used);
+                storageText = StringUtils.replaceAllOccurrences(storageText, "${I}", used);
             }
         }
 

@@ -67,7 +67,7 @@ public class AddToLabelHandler {
             // A null context skips the toast but not the add.
             if (context != null) {
                 String message = textProvider.getMessageForCount(msgCode, this.context.getName(), items.size());
-                message = StringUtils.replace(message, "${LABEL_NAME}", label.getName());
+                message = StringUtils.replaceAllOccurrences(message, "${LABEL_NAME}", label.getName());
                 notifier.showToast(context, message);
             }
         });
@@ -133,7 +133,7 @@ public class AddToLabelHandler {
                         "add_to_label_adding_toast",
                         this.context.getName(),
                         items.size());
-                message = StringUtils.replace(message, "${LABEL_NAME}", labelName);
+                message = StringUtils.replaceAllOccurrences(message, "${LABEL_NAME}", labelName);
                 notifier.showToast(context, message);
             }
         });

@@ -140,7 +140,7 @@ public abstract class AndroidQueryResultProvider extends SourceQuery implements 
 
         // Null, empty or "NO_SERVICE" keys leave the service unset; otherwise only the key is
         // restored on a new ServiceInfo.
-        if ((StringUtils.isNotNullNorEmpty(serviceKey) && !serviceKey.equals("NO_SERVICE"))) {
+        if ((StringUtils.isNotBlank(serviceKey) && !serviceKey.equals("NO_SERVICE"))) {
             ServiceInfo service = new ServiceInfo();
             service.setServiceKey(serviceKey);
             setService(service);

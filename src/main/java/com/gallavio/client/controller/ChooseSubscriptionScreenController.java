@@ -99,16 +99,16 @@ public class ChooseSubscriptionScreenController {
      */
     private String getActivationError(String code) {
         String messageTemplate = strings.lookup("choosesubscription_msgNotActivatable");
-        return StringUtils.isNullOrEmpty(code)
+        return StringUtils.isBlank(code)
                 ? strings.lookup("choosesubscription_generic_error")
-                : StringUtils.replaceAll(messageTemplate, "${DETAILS}", strings.getMessage(code));
+                : StringUtils.replaceAllOccurrences(messageTemplate, "${DETAILS}", strings.getMessage(code));
 
     }
 
     private void showTermsDialog(Plan subscription) {
         String message = strings.lookup("accept_terms");
         String linkName = strings.lookup("common_lblTermsAndConditions");
-        message = StringUtils.replaceAll(message, "${TERMS_AND_CONDITIONS}", linkName);
+        message = StringUtils.replaceAllOccurrences(message, "${TERMS_AND_CONDITIONS}", linkName);
         String okText = strings.lookup("accept_button");
         // Accepting the terms blocks until done; a user found to be deleted just leaves the
         // screen.
@@ -311,16 +311,16 @@ public class ChooseSubscriptionScreenController {
      * template.
      */
     public String formatPlanText(String messageTemplate) {
-        String message = StringUtils.replaceAll(messageTemplate,
+        String message = StringUtils.replaceAllOccurrences(messageTemplate,
                 "${CURRENT_PLAN}", currentPlan.getDisplayname());
         String fullPrice = String.valueOf(currentPlan.getPrice());
         // Pads a single decimal digit: a price of 4.5 becomes "4.50", while 4.99 stays as is.
         if (fullPrice.contains(".") && fullPrice.substring(fullPrice.indexOf(".")).length() == 2) {
             fullPrice = fullPrice + "0";
         }
-        message = StringUtils.replaceAll(message,
+        message = StringUtils.replaceAllOccurrences(message,
                 "${PRICE}", fullPrice);
-        message = StringUtils.replaceAll(message,
+        message = StringUtils.replaceAllOccurrences(message,
                 "${CURRENCY}", currentPlan.getCurrency());
         return message;
     }
@@ -330,11 +330,11 @@ public class ChooseSubscriptionScreenController {
      */
     protected void showSubscribeConfirm(Plan subscriptionSelected) {
         String template = currentPlan != null
-                ? StringUtils.replaceAll(strings.lookup("dialog_subscribe_with_current_plan"),
+                ? StringUtils.replaceAllOccurrences(strings.lookup("dialog_subscribe_with_current_plan"),
                         "${CURRENT_SUBSCRIPTION}", currentPlan.getDisplayname())
                 : strings.lookup("dialog_subscribe");
         if(subscriptionSelected != null) {
-            String text = StringUtils.replaceAll(template, "${SUBSCRIPTION}", subscriptionSelected.getDisplayname());
+            String text = StringUtils.replaceAllOccurrences(template, "${SUBSCRIPTION}", subscriptionSelected.getDisplayname());
             Runnable yes = () -> handleAction(2, subscriptionSelected);
             Runnable no = () -> runAction(-1);
             String extraText = strings.lookup("choosesubscription_unsubscription_confirmation_alert_message_2");
@@ -345,14 +345,14 @@ public class ChooseSubscriptionScreenController {
     protected void showCancelRenewalDialog() {
         Runnable yes = () -> startUpdate();
         Runnable no = () -> runAction(-1);
-        String message = StringUtils.replaceAll(strings.lookup("dialog_cancel_renewal"), "${CURRENT_PLAN}", currentPlan.getDisplayname());
+        String message = StringUtils.replaceAllOccurrences(strings.lookup("dialog_cancel_renewal"), "${CURRENT_PLAN}", currentPlan.getDisplayname());
         // Needs currentSubscription to be loaded; the same date fills both placeholders.
         Calendar endCalendar = CalendarUtils.toCalendar(currentSubscription.getNextRenewal());
         String endText = strings.getFallbackForId(endCalendar.getTime().getTime());
 
-        message = StringUtils.replaceAll(message, "${EXPIRATION_DATE}", endText);
+        message = StringUtils.replaceAllOccurrences(message, "${EXPIRATION_DATE}", endText);
 
-        message = StringUtils.replaceAll(message, "${NEXT_RENEWAL}", endText);
+        message = StringUtils.replaceAllOccurrences(message, "${NEXT_RENEWAL}", endText);
         String okText = strings.lookup("dialog_continue");
         String extraText = strings.lookup("dialog_cancel");
         dialogs.showChoiceDialog(screen, message, yes, okText, no, extraText, 0L);
@@ -362,7 +362,7 @@ public class ChooseSubscriptionScreenController {
         Runnable yes = () -> subscribe(currentPlan);
         Runnable no = () -> runAction(-1);
 
-        String message = StringUtils.replaceAll(strings.lookup("dialog_enable_renewal"), "${CURRENT_PLAN}", currentPlan.getDisplayname());
+        String message = StringUtils.replaceAllOccurrences(strings.lookup("dialog_enable_renewal"), "${CURRENT_PLAN}", currentPlan.getDisplayname());
 
         // Same padding as formatPlanText: 9.9 becomes "9.90".
         String fullPrice = String.valueOf(currentPlan.getPrice());
@@ -370,10 +370,10 @@ public class ChooseSubscriptionScreenController {
             fullPrice = fullPrice + "0";
         }
 
-        message = StringUtils.replaceAll(message, "${PRICE}", fullPrice);
-        message = StringUtils.replaceAll(message, "${CURRENCY}", currentPlan.getCurrency());
+        message = StringUtils.replaceAllOccurrences(message, "${PRICE}", fullPrice);
+        message = StringUtils.replaceAllOccurrences(message, "${CURRENCY}", currentPlan.getCurrency());
         Calendar endCalendar = CalendarUtils.toCalendar(currentSubscription.getNextRenewal());
-        message = StringUtils.replaceAll(message, "${RENEWAL_DATE}", strings.getFallbackForId(endCalendar.getTime().getTime()));
+        message = StringUtils.replaceAllOccurrences(message, "${RENEWAL_DATE}", strings.getFallbackForId(endCalendar.getTime().getTime()));
 
         String yesLabel = strings.lookup("dialog_continue");
         String noLabel = strings.lookup("dialog_cancel");
@@ -486,9 +486,9 @@ public class ChooseSubscriptionScreenController {
 
         MessageResolver message = Controller.getInstance().getCoreServices();
         if (e instanceof PaymentRequiredException) {
-            return StringUtils.replaceAll(message.lookup("choosesubscription_msgUpdateFailed"), "${MESSAGE}", message.lookup("status_payment_required"));
+            return StringUtils.replaceAllOccurrences(message.lookup("choosesubscription_msgUpdateFailed"), "${MESSAGE}", message.lookup("status_payment_required"));
         } else if (e instanceof IOException) {
-            return StringUtils.replaceAll(message.lookup("choosesubscription_msgUpdateFailed"), "${MESSAGE}", message.lookup("status_network_error"));
+            return StringUtils.replaceAllOccurrences(message.lookup("choosesubscription_msgUpdateFailed"), "${MESSAGE}", message.lookup("status_network_error"));
         } else if (e instanceof SapiException.Unknown) {
             return message.lookup("choosesubscription_generic_error");
         } else if (e instanceof SapiException) {

@@ -55,7 +55,7 @@ public class ConfigurationPageEntriesProvider {
 
         // Emits the help entry only when a help URL is configured; the check runs on the
         // background scheduler and an empty result drops the entry.
-        return Maybe.fromCallable(() -> StringUtils.isNotNullNorEmpty(Controller.getInstance().getCustomization().getHelpUrl()))
+        return Maybe.fromCallable(() -> StringUtils.isNotBlank(Controller.getInstance().getCustomization().getHelpUrl()))
                 .filter(DisposableUtils.IDENTITY_PREDICATE)
                 .map(e -> createEntry(ConfigurationPageEntry.Icon.help, "menu_help", view -> openWebHelp()));
     }
@@ -184,7 +184,7 @@ public class ConfigurationPageEntriesProvider {
         // Show the webview with the help page
         String helpUrl = customization.getHelpUrl();
         // No screen is opened without a help URL.
-        if (StringUtils.isNotNullNorEmpty(helpUrl)) {
+        if (StringUtils.isNotBlank(helpUrl)) {
 
             Hashtable<String, String> params = new Hashtable<String, String>();
             params.put("PARAM_URL", customization.getHelpUrl());
@@ -208,7 +208,7 @@ public class ConfigurationPageEntriesProvider {
             }
 
             // the url is known
-            if (StringUtils.isNullOrEmpty(privacyUrl)) {
+            if (StringUtils.isBlank(privacyUrl)) {
                 return false;
             }
             // check if server allows it

@@ -151,7 +151,7 @@ public class ContentValidationTask implements Callable<Boolean> {
      */
     private long toUploadStatus( String status ) {
         // An empty or null status is treated the same as "U", which maps to 2.
-        if ( StringUtils.isEmpty( status ) ) {
+        if ( StringUtils.isBlank( status ) ) {
             return 2L;
         }
         if ( "U".equals( status ) ) {

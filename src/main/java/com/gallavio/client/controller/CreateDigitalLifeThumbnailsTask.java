@@ -29,13 +29,13 @@ public class CreateDigitalLifeThumbnailsTask {
 
     private void setPreviewPath(StorageRecord item, ScaleInfo info) {
         // An empty scale name leaves the existing path unchanged.
-        if ( StringUtils.isNotEmpty( info.getName() ) ) {
+        if ( StringUtils.isNotBlank( info.getName() ) ) {
             item.setValue( item.getColumnIndex( "preview_path" ), info.getName() );
         }
     }
 
     private void setThumbnailPath(StorageRecord item, ScaleInfo info) {
-        if ( StringUtils.isNotEmpty( info.getName() ) ) {
+        if ( StringUtils.isNotBlank( info.getName() ) ) {
             item.setValue( item.getColumnIndex( "thumbnail_path" ), info.getName() );
             // The aspect ratio is written only on tables that have that column.
             if ( item.hasColumn( "thumbnail_aspect_ratio" ) ) {

@@ -83,7 +83,7 @@ public class DeleteItemsHandler {
             if (record == null) continue;
 
             String guid = MediaMetadataUtils.getGuid(record);
-            if (StringUtils.isNotEmpty(guid)) labels.addAll(membership.findLabelIdsByItemGuid(guid));
+            if (StringUtils.isNotBlank(guid)) labels.addAll(membership.findLabelIdsByItemGuid(guid));
         }
 
         Table table = membership.getTable();
@@ -97,7 +97,7 @@ public class DeleteItemsHandler {
                 if (record == null) continue;
 
                 String guid = MediaMetadataUtils.getGuid(record);
-                if (StringUtils.isNotEmpty(guid)) {
+                if (StringUtils.isNotBlank(guid)) {
                     try {
                         RecordFilter filter = table.createFilter();
                         filter.addCondition(table.getColumnIndex("item_guid"), true, 0, guid);

@@ -107,7 +107,7 @@ public class EditPersonalInfoController {
 
         // The configured profile is checked first, so a profile saved without any name passes
         // until edit mode is on.
-        if (!editMode && StringUtils.isNullOrEmpty(firstName) && StringUtils
+        if (!editMode && StringUtils.isBlank(firstName) && StringUtils
                 .isNullOrEmpty(lastName)) {
             // when not editing, an empty configured first and last name are accepted
             return true;
@@ -117,7 +117,7 @@ public class EditPersonalInfoController {
         firstName = view.getProperty(Property.FIRSTNAME);
         lastName = view.getProperty(Property.LASTNAME);
 
-        if (StringUtils.isNullOrEmpty(firstName) && StringUtils
+        if (StringUtils.isBlank(firstName) && StringUtils
                 .isNullOrEmpty(lastName)) {
             // first name and last name cannot be both empty
             return false;
@@ -246,7 +246,7 @@ public class EditPersonalInfoController {
                 continue;
             }
             errorMessage = validateValue(property, view.getProperty(property));
-            if (StringUtils.isNotNullNorEmpty(errorMessage)) {
+            if (StringUtils.isNotBlank(errorMessage)) {
                 fieldsOk = false;
                 view.setProperty(property,false,errorMessage);
             } else {
@@ -385,7 +385,7 @@ public class EditPersonalInfoController {
                 .updateProfileAsync(oldProfileModel, newProfileModel, password)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(DisposableUtils.NO_OP, e -> {
+                .subscribe(DisposableUtils.EMPTY_ACTION, e -> {
                     AppLogger
                             .error(TAG_LOG, () -> "unexpected exception updating user profile",
                                     e);
@@ -416,7 +416,7 @@ public class EditPersonalInfoController {
         String error = null;
         switch (property) {
             case PHONENUMBER:
-                if (StringUtils.isNullOrEmpty(value)) {
+                if (StringUtils.isBlank(value)) {
                     return null;
                 }
                 if (!StringUtils.isValidPhoneNumber(value)) {
@@ -425,7 +425,7 @@ public class EditPersonalInfoController {
                 }
                 break;
             case EMAIL:
-                if (StringUtils.isNullOrEmpty(value)) {
+                if (StringUtils.isBlank(value)) {
                     return Controller.getInstance().getCoreServices()
                             .lookup("common_empty_email_address");
                 }
@@ -500,7 +500,7 @@ public class EditPersonalInfoController {
             return;
         }
         String errorMessage = errors.get(0).getMessage();
-        if (StringUtils.isNullOrEmpty(successMessage)) {
+        if (StringUtils.isBlank(successMessage)) {
             successMessage = errorMessage;
         }
         Controller.getInstance().getUiState()

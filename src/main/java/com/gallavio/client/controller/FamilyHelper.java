@@ -384,7 +384,7 @@ public class FamilyHelper {
                         this.fetchMemberPicture(memberUserId)
                 )
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .subscribe(DisposableUtils.ON_SUCCESS, DisposableUtils.ON_ERROR);
+                .subscribe(DisposableUtils.emptyConsumer(), DisposableUtils.LOG_ERROR);
     }
 
     private JSONObject inviteRequestBody(Vector<String> notifyEmails) throws JSONException {

@@ -67,7 +67,7 @@ public class FamilyHubActionHandler {
                 } else {
                     errorMessage = strings.lookup("family_wall_posting_failed_notification_detail_upload_pending");
                 }
-                notificationDetailsMessage = StringUtils.replaceAll(notificationDetailsMessage, "${ERROR_DETAIL}", errorMessage);
+                notificationDetailsMessage = StringUtils.replaceAllOccurrences(notificationDetailsMessage, "${ERROR_DETAIL}", errorMessage);
                 ErrorNotification.create(strings.lookup("notification_action_family_wall_posting"),
                         notificationDetailsMessage,
                         ErrorNotification.PersistenceType.PERMANENT)

@@ -28,7 +28,7 @@ public class FileLocation {
 
     protected FileLocation (String localPath, String localUri,
             String remoteUrl, long itemId) {
-        if (StringUtils.isNotEmpty(localPath)) {
+        if (StringUtils.isNotBlank(localPath)) {
             if (localPath.startsWith("file://") && localPath.length() > 7) {
                 this.localPath = localPath.substring(7);
             } else if (localPath.startsWith("/")) {
@@ -37,12 +37,12 @@ public class FileLocation {
         } else {
             this.localPath = null;
         }
-        if (StringUtils.isNotEmpty(remoteUrl)) {
+        if (StringUtils.isNotBlank(remoteUrl)) {
             this.remoteUrl = remoteUrl;
         } else {
             this.remoteUrl = null;
         }
-        if (StringUtils.isNotEmpty(localUri)) {
+        if (StringUtils.isNotBlank(localUri)) {
             this.localUri = localUri;
         } else {
             this.localUri = null;
@@ -60,14 +60,14 @@ public class FileLocation {
         String name = lookupName(itemId);
         String mimeType = null;
         // With no item set, lookupName returns null, so the first step is skipped.
-        if (StringUtils.isNotEmpty(name) && StringUtils.isNotEmpty(helper.getExtension(name))) {
+        if (StringUtils.isNotBlank(name) && StringUtils.isNotBlank(helper.getExtension(name))) {
             mimeType = helper.decodeUrl(helper.getExtension(name));
             if (AppLogger.isLoggable(2)) {
                 AppLogger.debug("FileLocation",
                         "MIME type inferred from filename is  " + mimeType);
             }
         }
-        if (StringUtils.isNullOrEmpty(mimeType)) {
+        if (StringUtils.isBlank(mimeType)) {
             String urlString = getUrl();
             urlString = helper.getUrlExtension(urlString);
             mimeType = helper.decodeUrl(urlString);
@@ -76,7 +76,7 @@ public class FileLocation {
                         "MIME type inferred from  url is  " + mimeType);
             }
         }
-        if (StringUtils.isNotEmpty(mimeType)) {
+        if (StringUtils.isNotBlank(mimeType)) {
             if (AppLogger.isLoggable(2)) {
                 AppLogger.debug("FileLocation", "MIME type inferred as "
                         + mimeType);
@@ -108,7 +108,7 @@ public class FileLocation {
             AppLogger.debug("FileLocation", () -> "MIME type of transcoded version is unknown");
             return inferMimeType();
         }
-        if (StringUtils.isNullOrEmpty(mimeType)) {
+        if (StringUtils.isBlank(mimeType)) {
             return inferMimeType();
         }
         AppLogger.debug("FileLocation", () -> "Using stored MIME type: " + mimeType);

@@ -4,11 +4,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 
-import com.gallavio.analytics.Analytics;
+import com.gallavio.analytics.AnalyticsRegistry;
 import com.gallavio.analytics.constants.Event;
 import com.gallavio.analytics.constants.ExtraKey;
-import com.gallavio.analytics.data.EventExtras;
-import com.gallavio.analytics.events.values.AnalyticsValues;
+import com.gallavio.analytics.monitor.AnalyticsExtras;
+import com.gallavio.analytics.naming.AnalyticsBundles;
 import com.gallavio.client.controller.actionbartitle.ActionBarTitleFactory;
 import com.gallavio.client.controller.actionbartitle.ActionBarTitleProvider;
 import com.gallavio.client.engine.DateRange;
@@ -180,7 +180,7 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
         // searching and empty states carry no cursor and are skipped.
         viewStateSubject.filter(state -> state.getCursor() != null)
             .doOnNext(viewState -> refreshAll())
-            .subscribe(DisposableUtils.ignore(), DisposableUtils.LOG_ERROR);
+            .subscribe(DisposableUtils.emptyConsumer(), DisposableUtils.LOG_ERROR);
 
         titleProvider = ActionBarTitleFactory.create(this, mStrings);
     }
@@ -928,7 +928,7 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
     @Override
     protected String getMaxSizeMessage() {
         long maxAllowedUpload = dataSource.getUploadConfig().getMaxUploadSize();
-        return StringUtils.replace(mStrings.getSourceString("multiselect_cannot_select_for_size", dataSource.getSourceType()),
+        return StringUtils.replaceAllOccurrences(mStrings.getSourceString("multiselect_cannot_select_for_size", dataSource.getSourceType()),
             "${MAX_SIZE}", StringUtils.formatSize(maxAllowedUpload,
                 mStrings.getString("accountsettings_unitsKB"),
                 mStrings.getString("accountsettings_unitsMB"),
@@ -1082,7 +1082,7 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
         if (selectionMode) {
             setSelectionMode(false);
         } else if (hasSearchFilter() || isSearchVisible()) {
-            if (StringUtils.isNotEmpty(getSearchFilter())) {
+            if (StringUtils.isNotBlank(getSearchFilter())) {
                 clearSearch();
                 return true;
             }
@@ -1236,7 +1236,7 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
         }
         if (showMaxSizeExceededWarning) {
             long maxAllowedUpload = dataSource.getUploadConfig().getMaxUploadSize();
-            String msg = StringUtils.replace(mStrings.getSourceString("multiselect_all_cannot_select_for_size", dataSource.getSourceType()),
+            String msg = StringUtils.replaceAllOccurrences(mStrings.getSourceString("multiselect_all_cannot_select_for_size", dataSource.getSourceType()),
                 "${MAX_SIZE}", StringUtils.formatSize(maxAllowedUpload,
                     mStrings.getString("accountsettings_unitsKB"),
                     mStrings.getString("accountsettings_unitsMB"),
@@ -1329,10 +1329,10 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
             origins.add(origin);
         }
         for (String origin : origins) {
-            EventExtras extras = new EventExtras();
-            extras.put(ExtraKey.ITEM, AnalyticsValues.forItemType(dataSource.getSourceType()));
-            extras.put(ExtraKey.CLOUD, AnalyticsValues.forCloud(origin));
-            Analytics.INSTANCE.trackEvent(event, extras);
+            AnalyticsExtras extras = new AnalyticsExtras();
+            extras.setValue(ExtraKey.ITEM, AnalyticsBundles.Companion.toItemExtraValue(dataSource.getName()));
+            extras.setString(ExtraKey.CLOUD, AnalyticsBundles.Companion.normalizeSource(origin));
+            AnalyticsRegistry.monitor.logEventWithExtras(event, extras);
         }
     }
 

@@ -64,7 +64,7 @@ public class GracePeriodHandler {
                 boolean searchedSubscription = subscription.hasStatus("canceled");
                 // Without a canceled status and a delete date, any stored grace date is cleared so
                 // the user is no longer treated as being in the grace period.
-                if (!searchedSubscription || StringUtils.isNullOrEmpty(deleteDateStr)) {
+                if (!searchedSubscription || StringUtils.isBlank(deleteDateStr)) {
                     configuration.setGraceDeleteDate(null);
                     configuration.scheduleSave();
                     return;
@@ -146,9 +146,9 @@ public class GracePeriodHandler {
      */
     private void showGracePeriodMessage(ScreenContext screenContext, long daysLeft) {
         AppLogger.debug("GracePeriodHandler", "showing grace period message");
-        String message = StringUtils.replaceAll(resources.lookup("grace_period_message_upon_access"),
+        String message = StringUtils.replaceAllOccurrences(resources.lookup("grace_period_message_upon_access"),
                 "${N}", Long.toString(daysLeft));
-        message = StringUtils.replaceAll(message, "${APP_NAME}", resources.lookup("app_name"));
+        message = StringUtils.replaceAllOccurrences(message, "${APP_NAME}", resources.lookup("app_name"));
 
         String dismiss = resources.lookup("dialog_ok");
         String primaryAction = null;

@@ -243,7 +243,7 @@ public class HighlightActionsController {
     private Vector<Long> getLabelItemIds(final Label label) {
         Controller controller = Controller.getInstance();
         Labels labels = controller.getLabels();
-        List<String> guids = labels.getStore().getItemGuids(Long.valueOf(label.getId()));
+        List<String> guids = labels.getStore().findItemGuidsByLabelId(Long.valueOf(label.getId()));
         // Guids with no matching media record in the target table are not part of the returned
         // ids.
         return new Vector<Long>(MediaMetadataUtils.getIdsByGuids(guids, getTargetType().getTable()));

@@ -54,7 +54,7 @@ public abstract class JoinerController {
      */
     public void join(String token) {
 
-        if (StringUtils.isEmpty(token)) {
+        if (StringUtils.isBlank(token)) {
             setEnabled(false);
             return;
         }

@@ -108,7 +108,7 @@ public class LabelActionsHandler {
         }
 
         String message = strings.getFallbackMessage(messageKey, source.getName());
-        String finalMessage = StringUtils.replacePlaceholder(
+        String finalMessage = StringUtils.replaceAllOccurrences(
                 message,
                 "${LABEL_NAME}",
                 label.getName()
@@ -155,7 +155,7 @@ public class LabelActionsHandler {
         }
 
         String title = strings.getMessageWithDetail("message_leave_label", label.getLabelType());
-        title = StringUtils.replacePlaceholder(
+        title = StringUtils.replaceAllOccurrences(
                 title,
                 "${LABEL_NAME}",
                 label.getName());
@@ -373,7 +373,7 @@ public class LabelActionsHandler {
             }
         };
         String str = strings.lookup("share_label_remove_message");
-        String cancelRemoveText = StringUtils.replacePlaceholder(
+        String cancelRemoveText = StringUtils.replaceAllOccurrences(
                 str,
                 "${ALBUM_NAME}",
                 label.getName()
@@ -421,7 +421,7 @@ public class LabelActionsHandler {
     private static void showLeaveToast(Label label) {
         final String leaveLabelToast = Controller.getInstance().getCoreServices().getMessageWithDetail("leave_label_toast", label.getLabelType());
         Controller.getInstance().getUiState().showToast(
-                StringUtils.replacePlaceholder(
+                StringUtils.replaceAllOccurrences(
                         leaveLabelToast,
                         "${LABEL_NAME}",
                         label.getName())
@@ -433,7 +433,7 @@ public class LabelActionsHandler {
         // belongs to.
         final String lookup = Controller.getInstance().getCoreServices().resolveWithFallback("delete_label_toast", new String[]{"gallery", label.getOrigin()});
         Controller.getInstance().getUiState().showToast(
-                StringUtils.replacePlaceholder(lookup,
+                StringUtils.replaceAllOccurrences(lookup,
                         "${LABEL_NAME}",
                         label.getName()
                 )

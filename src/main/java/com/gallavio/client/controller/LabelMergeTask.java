@@ -122,7 +122,7 @@ class LabelMergeTask {
     public void mergeLabelsAsync() {
         Completable.fromAction( () -> mergeLabels() )
                 .subscribeOn( Schedulers.io() )
-                .subscribe( DisposableUtils.ON_COMPLETE, DisposableUtils.ON_ERROR);
+                .subscribe( DisposableUtils.EMPTY_ACTION, DisposableUtils.LOG_ERROR);
     }
 
     private void removeLocalLabels(List<Long> labelsToDelete) {

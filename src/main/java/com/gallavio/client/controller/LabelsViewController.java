@@ -391,7 +391,7 @@ public class LabelsViewController implements BusSubscriber, LabelActions {
                 Label l = ls.getLabelById(target);
                 Long guid = Long.valueOf(l.getGuid());
                 // the first named label is the merge target
-                if (firstId == null && StringUtils.isNotEmpty(l.getName())) {
+                if (firstId == null && StringUtils.isNotBlank(l.getName())) {
                     firstName = l.getName();
                     firstId = guid;
                 }

@@ -95,7 +95,7 @@ public class LogSender {
             StringBuffer url = new StringBuffer();
             // The URL is normalized before the fixed path is appended, so the service path is
             // added to the normalized server URL.
-            url.append(StringUtils.normalizeUrl(serverUrl));
+            url.append(StringUtils.getServerUrl(serverUrl));
             url.append("/client-log");
             return url.toString();
         }
@@ -109,7 +109,7 @@ public class LogSender {
             StringBuffer sb = new StringBuffer();
             String username = configuration.getProfileModel().getUsername();
             AuthMethod creds = configuration.createCredentialsProvider();
-            if (!StringUtils.isNullOrEmpty(username)) {
+            if (!StringUtils.isBlank(username)) {
                 // <username>:<password>
                 String password = null;
                 if (creds.isBasic()) {

@@ -100,11 +100,11 @@ public abstract class LoginController {
         return () -> {
             String message;
             if (settings.createCredentialsProvider().isOAuth()) {
-                message = StringUtils.replaceAll(strings.lookup("status_user_disabled_on_login_oauth"),
+                message = StringUtils.replaceAllOccurrences(strings.lookup("status_user_disabled_on_login_oauth"),
                         "${APP_NAME}", strings.lookup("app_name"));
 
             } else {
-                message = StringUtils.replaceAll(strings.lookup("status_user_disabled_on_login"),
+                message = StringUtils.replaceAllOccurrences(strings.lookup("status_user_disabled_on_login"),
                         "${APP_NAME}", strings.lookup("app_name"));
             }
             if (view instanceof AuthScreen) {
@@ -241,7 +241,7 @@ public abstract class LoginController {
                 // The username is used when it is set; otherwise the user id from the profile is
                 // used.
                 String loggedInUserIdentifier = settings.getUsername();
-                if (StringUtils.isNullOrEmpty(settings.getUsername())) {
+                if (StringUtils.isBlank(settings.getUsername())) {
                     loggedInUserIdentifier = profile.getUserId();
                 }
 

@@ -181,7 +181,7 @@ public abstract class MainScreenController implements ViewLifecycle, BusSubscrib
         String text = resourceStrings.lookup("new_items_in_your_family_snackbar_text");
         String actionLabel = resourceStrings.lookup("new_items_in_your_family_snackbar_action");
         Runnable action = () -> showScreen(Controller.ScreenID.FAMILY_SCREEN);
-        notifier.showSnackbar(screenHost, text, actionLabel, action, DisposableUtils.EMPTY_CALLBACK);
+        notifier.showSnackbar(screenHost, text, actionLabel, action, DisposableUtils.EMPTY_RUNNABLE);
         rxBus
                 .markRead()
                 .subscribe(DisposableUtils.EMPTY_ACTION, DisposableUtils.LOG_ERROR);
@@ -372,7 +372,7 @@ public abstract class MainScreenController implements ViewLifecycle, BusSubscrib
                             boolean ask = false;
                             // An empty or null email sets the flag to true, meaning the user is
                             // asked at the next start.
-                            if (StringUtils.isEmpty(pm.getEmail())) {
+                            if (StringUtils.isBlank(pm.getEmail())) {
                                 AppLogger.info("MainScreenController", () -> "User email is not set, will ask at next application start");
                                 ask = true;
                             } else {
@@ -552,7 +552,7 @@ public abstract class MainScreenController implements ViewLifecycle, BusSubscrib
 
         // Checks for a family invite, a label invite and an email token independently, so several
         // screens may be requested in one call.
-        if (StringUtils.isNotEmpty(FamilyHelper.getInstance().getPendingInviteToken())) {
+        if (StringUtils.isNotBlank(FamilyHelper.getInstance().getPendingInviteToken())) {
             AppLogger.info("MainScreenController", ()-> "invite found for family, going to family widget" );
             notifier.showScreen(Controller.ScreenID.FAMILY_SCREEN);
         }
@@ -566,7 +566,7 @@ public abstract class MainScreenController implements ViewLifecycle, BusSubscrib
         if (Controller.getGlobalProperties().containsKey(Controller.GlobalProperty.PENDING_EMAIL_VALIDATION_TOKEN)) {
             try {
                 String token = (String) Controller.getGlobalProperties().get(Controller.GlobalProperty.PENDING_EMAIL_VALIDATION_TOKEN);
-                if (StringUtils.isNotEmpty(token)) {
+                if (StringUtils.isNotBlank(token)) {
                     AppLogger.info("MainScreenController", ()-> "Pending validate email token found, proceeding with confirm action" );
                     confirmEmailValidation(token);
                 }
@@ -643,7 +643,7 @@ public abstract class MainScreenController implements ViewLifecycle, BusSubscrib
 
             if (connectedServices.size() == 1) {
                 croutonText = resourceStrings.lookup("service_not_available_crouton_text_single");
-                croutonText = StringUtils.replaceAll(croutonText, "${SERVICE_NAME}",
+                croutonText = StringUtils.replaceAllOccurrences(croutonText, "${SERVICE_NAME}",
                         connectedServices.get(0).getDisplayName());
             } else {
                 croutonText =
@@ -690,15 +690,15 @@ public abstract class MainScreenController implements ViewLifecycle, BusSubscrib
         for (ServiceInfo serviceInfo : services) {
             if (ServiceInfoHelper.isActive(serviceInfo)) {
                 String croutonText = resourceStrings.lookup("service_connection_error_crouton_text");
-                croutonText = StringUtils.replaceAll(croutonText, "${SERVICE_NAME}", serviceInfo.getDisplayName());
+                croutonText = StringUtils.replaceAllOccurrences(croutonText, "${SERVICE_NAME}", serviceInfo.getDisplayName());
                 CroutonContent content =
                         new CroutonContent(croutonText, CroutonContent.CroutonCategory.ERROR_NOTIFICATION);
                 content.setFilter(ignored -> {
                     Runnable action = () -> new ServiceAuthenticatorController(screenHost, serviceInfo, controller).showAuthenticator();
 
                     String text = resourceStrings.lookup("service_connection_error_dialog_text_message");
-                    text = StringUtils.replaceAll(text, "${SERVICE_NAME}", serviceInfo.getDisplayName());
-                    text = StringUtils.replaceAll(text, "${APP_NAME}", resourceStrings.lookup("app_name"));
+                    text = StringUtils.replaceAllOccurrences(text, "${SERVICE_NAME}", serviceInfo.getDisplayName());
+                    text = StringUtils.replaceAllOccurrences(text, "${APP_NAME}", resourceStrings.lookup("app_name"));
                     String actionLabel = resourceStrings.lookup("service_connection_error_dialog_button_text_reconnect");
                     String cancelLabel = resourceStrings.lookup("service_connection_error_dialog_button_text_cancel");
                     notifier.showDialog(screenHost, text, action, actionLabel, null, cancelLabel, 0L);
@@ -794,8 +794,8 @@ public abstract class MainScreenController implements ViewLifecycle, BusSubscrib
     private void showGracePeriodMessage(long remainingDays) {
         AppLogger.debug("MainScreenController", () -> "showing grace period message");
         String msg = resourceStrings.lookup("grace_period_message_upon_access");
-        msg = StringUtils.replaceAll(msg, "${N}", Long.toString(remainingDays));
-        msg = StringUtils.replaceAll(msg, "${APP_NAME}", resourceStrings.lookup("app_name"));
+        msg = StringUtils.replaceAllOccurrences(msg, "${N}", Long.toString(remainingDays));
+        msg = StringUtils.replaceAllOccurrences(msg, "${APP_NAME}", resourceStrings.lookup("app_name"));
 
         String positiveButton;
         String negativeButton = resourceStrings.lookup("dialog_ok");
@@ -919,7 +919,7 @@ public abstract class MainScreenController implements ViewLifecycle, BusSubscrib
         screens = new Vector<>();
         currentScreen = null;
         unregisterBusListeners();
-        DisposableUtils.dispose(disposables);
+        DisposableUtils.disposeQuietly(disposables);
     }
 
     public void showWidgetAtIndex(WidgetId widget, int columnCount) {

@@ -54,7 +54,7 @@ public class MyConnectionsScreenController implements ViewLifecycle {
         String template = strings.lookup("my_connections_header_title");
         String appName = strings.lookup("app_name");
         // Puts the app name into the ${APP_NAME} placeholder of the header template.
-        return StringUtils.replaceAll(template, "${APP_NAME}", appName);
+        return StringUtils.replaceAllOccurrences(template, "${APP_NAME}", appName);
     }
 
     public String getMenuTitle() {

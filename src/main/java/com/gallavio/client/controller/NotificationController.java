@@ -392,7 +392,7 @@ public class NotificationController {
         screens.add(ScreenID.HOME_SCREEN_ID);
         screens.add(ScreenID.MY_CONNECTIONS_SCREEN_ID);
 
-        String myConnectionsNotificationText = StringUtils.replaceAll(
+        String myConnectionsNotificationText = StringUtils.replaceAllOccurrences(
                 strings.lookup("my_connections_notification"), "${APP_NAME}",
                 strings.lookup("app_name"));
         NotificationBuilder notification = NotificationBuilder.Factory.createDefault(
@@ -683,7 +683,7 @@ public class NotificationController {
 
     private String buildNewItemsText(com.gallavio.client.source.Label label) {
         String baseText = strings.lookupForLabelType("label_notification_new_items_text", label.getLabelType());
-        return StringUtils.replaceAll(baseText, "${LABEL_NAME}", label.getName());
+        return StringUtils.replaceAllOccurrences(baseText, "${LABEL_NAME}", label.getName());
     }
 
     /**
@@ -694,10 +694,10 @@ public class NotificationController {
         String notificationText;
         if(userIds.size() > 1 || notificationUi.hasFlag(newUsersNotificationId(label))) {
             String baseText = strings.lookupForLabelType("label_notification_new_multiusers_text", label.getLabelType());
-            notificationText = StringUtils.replaceAll(baseText,"${LABEL_NAME}", label.getName());
+            notificationText = StringUtils.replaceAllOccurrences(baseText,"${LABEL_NAME}", label.getName());
         } else {
             String baseText = strings.lookupForLabelType("label_notification_new_user_text", label.getLabelType());
-            baseText = StringUtils.replaceAll(baseText, "${LABEL_NAME}", label.getName());
+            baseText = StringUtils.replaceAllOccurrences(baseText, "${LABEL_NAME}", label.getName());
             // Throws when userIds is empty.
             String userId = userIds.get(0);
             String user = "";
@@ -707,7 +707,7 @@ public class NotificationController {
             } catch(IOException e) {
                 AppLogger.error(TAG_LOG, () -> "Cannot get the first/last name of the label member", e);
             }
-            notificationText = StringUtils.replaceAll(baseText,"${USER_NAME}", StringUtils.isNullOrEmpty(user) ? strings.lookup("label_notification_generic_user_text") : user);
+            notificationText = StringUtils.replaceAllOccurrences(baseText,"${USER_NAME}", StringUtils.isBlank(user) ? strings.lookup("label_notification_generic_user_text") : user);
         }
         return notificationText;
     }
@@ -724,7 +724,7 @@ public class NotificationController {
         } else {
             notificationText = strings.lookup("highlight_notification_text");
         }
-        notificationText = StringUtils.replaceAll(notificationText, "${LABEL_NAME}", newHighlight.getName());
+        notificationText = StringUtils.replaceAllOccurrences(notificationText, "${LABEL_NAME}", newHighlight.getName());
 
         String notificationTitle;
         if(addMontage) {
@@ -734,7 +734,7 @@ public class NotificationController {
         }
 
         // Without a montage, the title is app_name, and placeholders are replaced in it as well.
-        notificationTitle = StringUtils.replaceAll(notificationTitle, "${LABEL_NAME}", newHighlight.getName()) ;
+        notificationTitle = StringUtils.replaceAllOccurrences(notificationTitle, "${LABEL_NAME}", newHighlight.getName()) ;
 
         NotificationBuilder notification = NotificationBuilder.Factory.createDefault(
                 19,
@@ -765,9 +765,9 @@ public class NotificationController {
 
     private void showMultipleHighlightsNotification(Label newHighlight, Bitmap photoThumbnail, int remainingHighlightsCount) {
         String notificationText = strings.lookup("highlight_notification_text_multiple");
-        notificationText = StringUtils.replaceAll(notificationText,"${LABEL_NAME}", newHighlight.getName());
+        notificationText = StringUtils.replaceAllOccurrences(notificationText,"${LABEL_NAME}", newHighlight.getName());
         // ${N} counts the other highlights. For example, a remaining count of 4 gives "3".
-        notificationText = StringUtils.replaceAll(notificationText,"${N}", String.valueOf(remainingHighlightsCount - 1));
+        notificationText = StringUtils.replaceAllOccurrences(notificationText,"${N}", String.valueOf(remainingHighlightsCount - 1));
         String appName = strings.lookup("app_name");
 
         // Both highlight forms use id 19, so a newer highlight notification replaces an older one.

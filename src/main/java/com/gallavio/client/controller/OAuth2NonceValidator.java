@@ -73,7 +73,7 @@ public class OAuth2NonceValidator {
         if (publicKeys != null && publicKeys.containsKey(kid)) {
             publicKeyString = publicKeys.get(kid);
         }
-        if (StringUtils.isEmpty(publicKeyString)) {
+        if (StringUtils.isBlank(publicKeyString)) {
             throw new InvalidSignatureException("Can't find public key for kid='" + kid + "'");
         }
 
@@ -110,7 +110,7 @@ public class OAuth2NonceValidator {
      public void validate(String idToken) throws InvalidNonceException, InvalidSignatureException {
 
          // A missing or empty token is reported as a signature error, not as a nonce error.
-         if (StringUtils.isEmpty(idToken)) {
+         if (StringUtils.isBlank(idToken)) {
              throw new InvalidSignatureException("Empty token");
          }
 

@@ -106,7 +106,7 @@ public class OAuth2ScreenController implements TokenSource {
         }
 
         if(data != null) {
-        	String[] params = StringUtils.split(data, "&");
+        	String[] params = StringUtils.splitByChars(data, "&");
             boolean validState = false;
 
             // A state parameter must be present and match the expected one. The first mismatch
@@ -167,12 +167,12 @@ public class OAuth2ScreenController implements TokenSource {
 
 	public boolean isAuthCallbackUrl(String url) {
         // Check the url
-        if (StringUtils.isEmpty(url)) {
+        if (StringUtils.isBlank(url)) {
             return false;
         }
 
         String redirectUri = customization.getRedirectUri();
-        if (StringUtils.isNotEmpty(redirectUri) && !url.startsWith(redirectUri)) {
+        if (StringUtils.isNotBlank(redirectUri) && !url.startsWith(redirectUri)) {
             return false;
         }
 
@@ -339,7 +339,7 @@ public class OAuth2ScreenController implements TokenSource {
 		// getToken builds a fresh authorization URL and regenerates the expected state. A
 		// non-empty URL is handed to the view; otherwise the app returns to the welcome screen.
 		String token = self.getToken();
-        if(StringUtils.isNotEmpty(token)) {
+        if(StringUtils.isNotBlank(token)) {
             view.setUsername(token);
         } else {
             goBackToWelcome();
@@ -578,7 +578,7 @@ public class OAuth2ScreenController implements TokenSource {
         String error = oAuth2Tokens.optString("error");
         // An empty error field means success. When nonces are enabled, the id_token must also
         // validate, or the response counts as an error.
-        if(StringUtils.isEmpty(error)) {
+        if(StringUtils.isBlank(error)) {
             // Success response
             if(nonceValidator != null && customization.isNonceEnabled()) {
                 String idToken = oAuth2Tokens.optString("id_token");
@@ -610,7 +610,7 @@ public class OAuth2ScreenController implements TokenSource {
             AppLogger.trace("OAuth2ScreenController", () -> "Logged Out");
  
             String revokeUrl = customization.getRevokeUrl();
-            if (StringUtils.isNotEmpty(revokeUrl)) {
+            if (StringUtils.isNotBlank(revokeUrl)) {
                 new Thread() {
                     public void run() {
                         revokeAccessToken();

@@ -693,7 +693,7 @@ public abstract class OpenItemScreenController implements BusSubscriber, OpenIte
             }
             final String previewStreamPath = MediaMetadataUtils.getStringValue("preview_path", item);
             // The preview is saved only when the record has a non-empty preview path.
-            if(StringUtils.isNotEmpty(previewStreamPath)) {
+            if(StringUtils.isNotBlank(previewStreamPath)) {
                 PlatformLocator.saveValue(previewStreamPath, getCurrentItemId(), this);
             }
         }
@@ -1157,7 +1157,7 @@ public abstract class OpenItemScreenController implements BusSubscriber, OpenIte
                             String exports = updatedItem.getStringValue(getTable().getColumnIndex("exported"));
                             // An empty exports value leaves the shown item untouched, so only a
                             // real export update causes a reload and redraw.
-                            if(StringUtils.isNotEmpty(exports)) {
+                            if(StringUtils.isNotBlank(exports)) {
                                 if(Log.isLoggable(2)) {
                                     // Character 31 is replaced by '#' so the separators are
                                     // visible in the log line.

@@ -189,7 +189,7 @@ public class OpenTrackScreenController extends OpenItemWithRemoteVersionScreenCo
             String format = strings.lookup("open_track_size_value");
             String str_size;
             // Bytes are shown as megabytes with two decimals, e.g. 3145728 -> "3.00".
-            str_size = StringUtils.replaceAll(format, "${M}", String.format("%1.2f", ((float) size / 1024f / 1024f)));
+            str_size = StringUtils.replaceAllOccurrences(format, "${M}", String.format("%1.2f", ((float) size / 1024f / 1024f)));
             values.add(str_size);
             labels.add(strings.lookup("open_track_size"));
         }
@@ -241,8 +241,8 @@ public class OpenTrackScreenController extends OpenItemWithRemoteVersionScreenCo
                 }
                 String min = String.valueOf((duration/1000) / 60);
                 String str_duration;
-                str_duration = StringUtils.replaceAll(format, "${S}", sec );
-                str_duration = StringUtils.replaceAll(str_duration, "${M}", min);
+                str_duration = StringUtils.replaceAllOccurrences(format, "${S}", sec );
+                str_duration = StringUtils.replaceAllOccurrences(str_duration, "${M}", min);
                 values.add(str_duration);
                 labels.add(strings.lookup("open_track_duration"));
             }

@@ -56,7 +56,7 @@ public class PlaybackUrl {
     }
 
     public boolean hasMimeType() {
-        return StringUtils.isNotNullOrEmpty(mimeType);
+        return StringUtils.isNotBlank(mimeType);
     }
 
     @Override
@@ -73,7 +73,7 @@ public class PlaybackUrl {
      */
     public static PlaybackUrl fromRecord(MediaItem2 item) {
         return new PlaybackUrl(
-                StringUtils.combine(item.getSource(), item.getPlaybackUrl()),
+                StringUtils.concatNonEmpty(item.getSource(), item.getPlaybackUrl()),
                 item.getContentType(), item.getTranscodingStatus());
     }
 

@@ -182,7 +182,7 @@ public class PromotedPlanScreenController {
         String appName = messages.lookup("app_name");
 
         // ${APP_NAME} in the subtitle template is replaced with the app_name text.
-        return StringUtils.replace(template, "${APP_NAME}", appName);
+        return StringUtils.replaceAllOccurrences(template, "${APP_NAME}", appName);
     }
 
     private PlansRepository getPlansRepository() {

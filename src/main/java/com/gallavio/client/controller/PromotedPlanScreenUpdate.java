@@ -84,10 +84,10 @@ public class PromotedPlanScreenUpdate {
                 return false;
             } else {
                 VisibleFeature f = (VisibleFeature) obj;
-                if (!StringUtils.areEqual(getDescription(), f.getDescription())) {
+                if (!StringUtils.equalsNullSafe(getDescription(), f.getDescription())) {
                     //returns false if descriptions aren't equals
                     return false;
-                } else if (!StringUtils.areEqual(getTitle(), f.getTitle())) {
+                } else if (!StringUtils.equalsNullSafe(getTitle(), f.getTitle())) {
                     //returns false if titles aren't equals
                     return false;
                 } else {
@@ -121,7 +121,7 @@ public class PromotedPlanScreenUpdate {
         MessageResolver coreServices = Controller.getInstance().getCoreServices();
         // Fills ${APP_NAME} and ${PLAN} in the localized title; for example "Upgrade ${APP_NAME}
         // to ${PLAN}" becomes the title with the app name and the plan display name.
-        setTitle(StringUtils.replace(StringUtils.replace(Controller.getInstance().getCoreServices().lookup("promoted_plan_upgrade_title"), "${APP_NAME}",coreServices.lookup("app_name")), "${PLAN}", plan.getDisplayname()));
+        setTitle(StringUtils.replaceAllOccurrences(StringUtils.replaceAllOccurrences(Controller.getInstance().getCoreServices().lookup("promoted_plan_upgrade_title"), "${APP_NAME}",coreServices.lookup("app_name")), "${PLAN}", plan.getDisplayname()));
         this.available = available;
     }
 

@@ -280,7 +280,7 @@ public class RefreshTrigger {
                 params.addElement("type=" + commaSeparatedSources.toString());
                 if (!mediaSources.isEmpty()) {
                     // add the origin param
-                    params.addElement("origin=" + StringUtils.join((Collection) mediaSources));
+                    params.addElement("origin=" + StringUtils.joinCommaSeparated((Collection) mediaSources));
                 }
                 JSONObject response = sapiHandler.query("profile/changes",
                         "get", params, null, null, "GET");
@@ -375,7 +375,7 @@ public class RefreshTrigger {
         // requested.
         String gcmToken = Controller.getInstance().getConfiguration().getGracePeriodValue();
 
-        if (StringUtils.isNullOrEmpty(gcmToken)) {
+        if (StringUtils.isBlank(gcmToken)) {
             AppLogger.info(LOG_TAG, () -> "Missing GCM token in configuration, updating it");
             GcmController.register();
         } else {
@@ -722,7 +722,7 @@ public class RefreshTrigger {
                 fetchAccountQuota();
             } else if (sourceId.equals("subscription")) {
                 PlansRepository plans = new PlansRepository();
-                plans.syncPlansFromServer().subscribe(DisposableUtils.NO_OP, DisposableUtils.LOG_ERROR);
+                plans.syncPlansFromServer().subscribe(DisposableUtils.EMPTY_ACTION, DisposableUtils.LOG_ERROR);
 
                 fetchAccountQuota();
                 // The plans sync is asynchronous, and subscription never counts toward hasChanges.

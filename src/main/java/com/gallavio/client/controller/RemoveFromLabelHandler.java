@@ -56,9 +56,9 @@ public class RemoveFromLabelHandler {
             String parentSourceName = label.getOrigin();
             message = strings.resolveWithFallback("remove_from_label_adding_toast",
                     messageKey, sourceName, parentSourceName);
-            message = StringUtils.replaceAll(message, "${N}", String.valueOf(itemKeys.size()));
+            message = StringUtils.replaceAllOccurrences(message, "${N}", String.valueOf(itemKeys.size()));
         }
-        message = StringUtils.replaceAll(message, "${LABEL_NAME}", label.getName());
+        message = StringUtils.replaceAllOccurrences(message, "${LABEL_NAME}", label.getName());
         messageDisplay.showToast(presenter, message);
 
         Vector<String> guids = MediaMetadataUtils.getGuidsByIdVector(itemKeys, sourceRepo.getTable());

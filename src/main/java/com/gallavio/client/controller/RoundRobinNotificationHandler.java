@@ -45,7 +45,7 @@ public class RoundRobinNotificationHandler {
     }
 
     public void subscribeToNotifications(){
-        nextNotification().a((Consumer<Type>) this::onNotificationShown, DisposableUtils.ON_ERROR);
+        nextNotification().a((Consumer<Type>) this::onNotificationShown, DisposableUtils.LOG_ERROR);
     }
 
     /**
@@ -66,7 +66,7 @@ public class RoundRobinNotificationHandler {
                             saveLastType(emitted);
                             EventBus.getInstance().post(new NewTodayFeatureMessage());
                             fireTrigger(type);
-                        }, DisposableUtils.ON_ERROR);
+                        }, DisposableUtils.LOG_ERROR);
     }
 
     public boolean isEnabled(Type type) {

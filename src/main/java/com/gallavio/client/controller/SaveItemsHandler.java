@@ -242,7 +242,7 @@ public class SaveItemsHandler implements FileActionListener {
                 .firstElement()
                 .subscribe(l -> {
                     pendingSave.failureAction.ifPresent(Runnable::run);
-                }, DisposableUtils.ERROR_HANDLER);
+                }, DisposableUtils.LOG_ERROR);
 
         List<DownloadRequest> requestedDownloads = new ArrayList<>();
         for (Long id : pendingSave.items) {

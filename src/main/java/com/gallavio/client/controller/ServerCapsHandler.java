@@ -123,7 +123,7 @@ public class ServerCapsHandler {
                             } catch (Exception e) {
                                 // Ignore exception
                             }
-                        }, DisposableUtils.ERROR_CONSUMER);
+                        }, DisposableUtils.LOG_ERROR);
 
         checkServerCaps(isSignUpSupported);
         try {

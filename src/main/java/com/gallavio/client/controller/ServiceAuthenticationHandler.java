@@ -51,7 +51,7 @@ public class ServiceAuthenticationHandler implements
     }
 
     private void showAuthenticationFailure() {
-        String message = StringUtils.replaceAll(
+        String message = StringUtils.replaceAllOccurrences(
                 translator.lookup("service_authentication_failed"),
                 "${SERVICE_NAME}",
                 service.getDisplayName()

@@ -117,7 +117,7 @@ public class SourceHolderFragmentController implements LabelEventListener {
             }
 
             String previewPath = MediaMetadataUtils.getStringValue("preview_path", animatedItem);
-            if (StringUtils.isNotEmpty(previewPath)) {
+            if (StringUtils.isNotBlank(previewPath)) {
                 // Only items with a non-empty preview path are passed on for saving.
                 PlatformLocator.saveValue(previewPath, itemId, this);
             }

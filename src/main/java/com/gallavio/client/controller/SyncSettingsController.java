@@ -2,7 +2,7 @@ package com.gallavio.client.controller;
 
 import android.app.Activity;
 
-import com.gallavio.analytics.Analytics;
+import com.gallavio.analytics.AnalyticsRegistry;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.customization.Customization;
 import com.gallavio.client.ui.ConfigurationListener;
@@ -113,7 +113,7 @@ public class SyncSettingsController {
         this.configuration.setRoamingStatus(this.settingsScreen.getRoamingStatus());
 
         this.configuration.setViewLogLevel(this.settingsScreen.getViewLogLevel());
-        Analytics.preferences.setMonitorEnabled(this.settingsScreen.getIsMonitorEnabled());
+        AnalyticsRegistry.preferences.setEnabled(this.settingsScreen.getIsMonitorEnabled());
 
         // The screen is toggled only when its value differs from the stored configuration. This
         // must be checked before the configuration is overwritten below.
@@ -166,7 +166,7 @@ public class SyncSettingsController {
         if (!customization.isMonitorSettingVisible()) {
             settingsScreen.hideMonitor();
         } else {
-            settingsScreen.setMonitorEnabled(Analytics.preferences.isMonitorEnabled());
+            settingsScreen.setMonitorEnabled(AnalyticsRegistry.preferences.isEnabled());
         }
 
         settingsScreen.setLockScreenBackground(configuration.getLockScreenBackground());

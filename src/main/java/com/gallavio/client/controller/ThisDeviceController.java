@@ -159,7 +159,7 @@ public class ThisDeviceController implements ViewLifecycle, BusSubscriber {
             // items and there is only one item already secured.
             String nextSourcename = this.sources.getSyncSourceById(sourceId).getName();
             statusText = this.strings.getMessageForCount("thisDevice_body_source_full_secured", nextSourcename, 1);
-            statusText = StringUtils.replace(statusText, "${N}", String.valueOf(securedCount));
+            statusText = StringUtils.replaceAllOccurrences(statusText, "${N}", String.valueOf(securedCount));
         }
         if (securedCount > 0 && unsecuredCount == 0) {
             // This source is fully covered because there are no unsecured
@@ -209,7 +209,7 @@ public class ThisDeviceController implements ViewLifecycle, BusSubscriber {
                 this.uploadManager
                         .scanSources()
                         .subscribeOn(Schedulers.io())
-                        .subscribe(DisposableUtils.NO_OP_ACTION, DisposableUtils.LOG_ERROR));
+                        .subscribe(DisposableUtils.EMPTY_ACTION, DisposableUtils.LOG_ERROR));
 
     }
 
@@ -266,7 +266,7 @@ public class ThisDeviceController implements ViewLifecycle, BusSubscriber {
     public void onStart() {
         // Disposing here also ends the combineLatest subscriptions made in the constructor. After
         // onStart the screen no longer receives count updates from those streams.
-        DisposableUtils.dispose(this.subscriptions);
+        DisposableUtils.disposeQuietly(this.subscriptions);
     }
 
     @Override

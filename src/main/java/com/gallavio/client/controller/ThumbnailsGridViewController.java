@@ -124,7 +124,7 @@ public abstract class ThumbnailsGridViewController implements
             handled = true;
         } else if (hasSearchFilter() || isSearchPending()) {
             // Clear any search filter
-            if (StringUtils.isNotNullNorEmpty(getSearchFilter())) {
+            if (StringUtils.isNotBlank(getSearchFilter())) {
                 setSearchFilter("");
                 return true;
             }
@@ -454,7 +454,7 @@ public abstract class ThumbnailsGridViewController implements
                 strings.lookup("accountsettings_unitsMB"),
                 strings.lookup("accountsettings_unitsGB"));
         String message = strings.lookup("multiselect_cannot_select_for_size");
-        message = StringUtils.replaceAll(message,
+        message = StringUtils.replaceAllOccurrences(message,
                 "${MAX_SIZE}",
                 formattedSize);
         return message;
@@ -481,13 +481,13 @@ public abstract class ThumbnailsGridViewController implements
         String[] paths = {info.thumbnailPath, info.previewPath};
 
         for (String key : paths) {
-            if (!ok && !StringUtils.isNullOrEmpty(key)) {
+            if (!ok && !StringUtils.isBlank(key)) {
                 ok = thumbnailView.matchesKey(key);
                 selectedPath = key;
             }
         }
 
-        if (StringUtils.isNotNullNorEmpty(selectedPath)) {
+        if (StringUtils.isNotBlank(selectedPath)) {
             thumbnailView.loadImage(selectedPath, token);
         }
 
@@ -515,7 +515,7 @@ public abstract class ThumbnailsGridViewController implements
     }
 
     public boolean isShuffled() {
-        return StringUtils.isNotNullNorEmpty(getSearchFilter());
+        return StringUtils.isNotBlank(getSearchFilter());
     }
 
     public boolean isItemSelected(Long itemId) {
@@ -540,7 +540,7 @@ public abstract class ThumbnailsGridViewController implements
         if (!isPlaying()) {
             return false;
         }
-        return !StringUtils.isNullOrEmpty(searchFilter);
+        return !StringUtils.isBlank(searchFilter);
     }
 
     public boolean hasSearchFilter() {
@@ -579,7 +579,7 @@ public abstract class ThumbnailsGridViewController implements
     public void setSearchFilter(String searchFilter) {
         // Refreshes only when the filter actually changes; setting the same value again does
         // nothing.
-        if (!StringUtils.areEqual(this.searchFilter, searchFilter)) {
+        if (!StringUtils.equalsNullSafe(this.searchFilter, searchFilter)) {
             AppLogger.trace(TAG_LOG, () -> "setting search filter to " + searchFilter);
             this.searchFilter = searchFilter;
             refresh();

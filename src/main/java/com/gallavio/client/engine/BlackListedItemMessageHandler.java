@@ -54,7 +54,7 @@ public class BlackListedItemMessageHandler implements BusSubscriber {
         String name = item.getString(item.getColumnIndex("name"));
         String errorTitle = localizer.getMessageForCount("upload_item_blacklisted_long", accountSource.getName(), 1);
         // The ${NAME} placeholder in the localized text is replaced with the item name.
-        String errorMessage = StringUtils.replaceAll(errorTitle, "${NAME}", name);
+        String errorMessage = StringUtils.replaceAllOccurrences(errorTitle, "${NAME}", name);
         ErrorNotification.create(localizer.lookup("notification_action_network"), errorMessage, ErrorNotification.PersistenceType.PERMANENT).publish();
     }
 

@@ -8,6 +8,6 @@ class ClientPropertyParser {
         // Parses a JSON array of client properties.
         @JvmStatic
         fun parse(cp: String): Array<ClientProperty> =
-            JsonParserImpl.factory.getGson().fromJson(cp, Array<ClientProperty>::class.java)
+            JsonParserImpl.default.fromJson(cp, Array<ClientProperty>::class.java)!!
     }
 }

@@ -45,7 +45,7 @@ public class IllicitItemMessageHandler implements BusSubscriber {
         // placeholder to fill.
         if(!(itemName == null || itemName.isEmpty())){
             message = notificationManager.lookup("illicit_item_notification_detailed_message");
-            message = StringUtils.replace(message,"${ITEM_NAME}", itemName);
+            message = StringUtils.replaceAllOccurrences(message,"${ITEM_NAME}", itemName);
         } else {
             message = notificationManager.lookup("illicit_item_notification_generic_message");
         }

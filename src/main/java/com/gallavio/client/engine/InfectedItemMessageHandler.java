@@ -72,7 +72,7 @@ public class InfectedItemMessageHandler implements InitializableBusSubscriber {
         infectedItemSubject
                 .buffer(window.getFirst(), window.getSecond())
                 .distinctUntilChanged()
-                .subscribe(messages -> handleBufferedMessages(messages), DisposableUtils.ERROR_HANDLER);
+                .subscribe(messages -> handleBufferedMessages(messages), DisposableUtils.LOG_ERROR);
     }
 
     /**
@@ -115,7 +115,7 @@ public class InfectedItemMessageHandler implements InitializableBusSubscriber {
         if (mediaSource != null && !(itemName == null || itemName.isEmpty())) {
             String itemType = mediaSource.getSourceType();
             message = notificationManager.getFallbackMessage("infected_item_notification_detailed_message", itemType);
-            message = StringUtils.replace(message,"${ITEM_NAME}", itemName);
+            message = StringUtils.replaceAllOccurrences(message,"${ITEM_NAME}", itemName);
         } else {
             message = notificationManager.lookup("infected_item_notification_generic_message");
         }

@@ -431,7 +431,7 @@ public class ItemDownloadTask extends ItemTask implements HttpDownloader.Downloa
     }
 
     protected void refreshRemoteUrlIfMissing() {
-	    if(StringUtils.isNullOrEmpty(remoteUrl)){
+	    if(StringUtils.isBlank(remoteUrl)){
 		    refreshRemoteUrl();
         }
     }
@@ -592,7 +592,7 @@ public class ItemDownloadTask extends ItemTask implements HttpDownloader.Downloa
             // Clears the remote-dirty flag, since the local copy now matches the server.
             rBlank.setLong(metadataTable.getColumnIndex("item_remote_dirty"), 0L);
             String mime = storageRecord.getString(storageRecord.getColumnIndex("mime"));
-            if(StringUtils.isNullOrEmpty(mime)){
+            if(StringUtils.isBlank(mime)){
                 UrlHelper urlHelper = PlatformLocator.getPlatformInfo();
                 // When no MIME type is stored, it is derived from the target file's extension.
                 mime = urlHelper.decodeUrl(urlHelper.getUrlExtension(this.targetPath));

@@ -69,7 +69,7 @@ public class ItemDownloadToGalleryTask extends ItemDownloadTask {
 
                 // The last dot may fall in a directory name when the file has no extension, in
                 // which case the suffix is inserted there.
-                int pos = StringUtils.lastIndexOf(oldName, '.');
+                int pos = StringUtils.lastIndexOfChar(oldName, '.');
                 if (pos != -1) {
                     String name = oldName.substring(0, pos);
                     name += "-" + i;

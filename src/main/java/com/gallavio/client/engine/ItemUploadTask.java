@@ -187,7 +187,7 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Tas
             }
 
             guid = item.getText(item.getColumnIndex("guid"));
-            if (StringUtils.isEmpty(guid)) {
+            if (StringUtils.isBlank(guid)) {
                 AppLogger.error(TAG_LOG, () -> "Cannot upload without a valid guid, invalidating item");
                 invalidateItem();
                 errorCode = 1005;
@@ -434,7 +434,7 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Tas
             boolean createItem = false;
             // The content flag is ignored for a new item, because createItem alone decides that
             // the content must follow.
-            if(StringUtils.isNotEmpty(guid)) {
+            if(StringUtils.isNotBlank(guid)) {
                 if(isPartiallyUploaded(item) && !dirty) {
                     AppLogger.info(TAG_LOG, () -> "Item is partially uploaded and was not changed, no need to save metadata");
                     return SaveMetadataResult.OK;
@@ -537,7 +537,7 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Tas
                     isFavorite, Arrays.asList(properties), null
             );
 
-            if(StringUtils.isNotEmpty(guid)) {
+            if(StringUtils.isNotBlank(guid)) {
                 newItem.setGuid(Long.parseLong(guid));
             }
 
@@ -940,7 +940,7 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Tas
     private long statusToContentCode(String serverStatus) {
         // A missing status maps to the same code as "U". An unknown letter throws, and doUpload()
         // then gives up on the item.
-        if (StringUtils.isEmpty(serverStatus)) {
+        if (StringUtils.isBlank(serverStatus)) {
             return 2L;
         }
 

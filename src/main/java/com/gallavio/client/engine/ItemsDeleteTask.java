@@ -97,7 +97,7 @@ public class ItemsDeleteTask  {
 
                     // Without a GUID there is nothing to delete remotely, so the record is only
                     // removed locally.
-                    if(StringUtils.isNullOrEmpty(itemGuid)) {
+                    if(StringUtils.isBlank(itemGuid)) {
                         AppLogger.error("ItemsDeleteTask", "No GUID defined, deletion is impossible");
                         // without a GUID the item is only removed locally
                         MediaMetadataUtils.removeItemById(itemId, metadataTable, contentTable);

@@ -17,7 +17,7 @@ public class JoinLabelAction implements ClientActionDispatcher.ClientActionHandl
 
     @Override
     public void handle(URI uri) {
-        Map<String, Vector<String>> params = StringUtils.parseUrlParameters(uri.toString());
+        Map<String, Vector<String>> params = StringUtils.parseQueryParams(uri.toString());
         // All three parameters are required; if any is missing from the URI, get() returns null
         // and handle() throws before building the JSON.
         String joinLabelToken = params.get("joinLabelToken").get(0);

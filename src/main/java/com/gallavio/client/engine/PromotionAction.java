@@ -18,7 +18,7 @@ public class PromotionAction implements ClientActionDispatcher.ClientActionHandl
 
     @Override
     public void handle(URI uri) {
-        Map<String, Vector<String>> params = StringUtils.parseUrlParameters(uri.toString());
+        Map<String, Vector<String>> params = StringUtils.parseQueryParams(uri.toString());
         // Throws if the URI has no eventname parameter; only the first value is tracked.
         Vector<String> values = params.get("eventname");
         String eventName = values.get(0);

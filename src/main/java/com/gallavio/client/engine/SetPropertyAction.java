@@ -27,7 +27,7 @@ public class SetPropertyAction implements ClientActionDispatcher.ClientActionHan
      */
     @Override
     public void handle(URI uri) {
-        Map<String, Vector<String>> params = StringUtils.parseUrlParameters(uri.toString());
+        Map<String, Vector<String>> params = StringUtils.parseQueryParams(uri.toString());
         Vector<String> values = params.get(key);
         // get(0) throws if the key appears with no values, so the null check covers only a stored
         // null.

@@ -77,7 +77,7 @@ public class ExternalServiceHandler  {
     public ServiceInfo fetchService (final String serviceName) throws IOException {
         // Checked before the try block, so this IllegalArgumentException reaches the caller
         // instead of being turned into an IOException.
-        if (StringUtils.isNullOrEmpty(serviceName))
+        if (StringUtils.isBlank(serviceName))
             throw new IllegalArgumentException("Service name mus tno be null nor empty");
         try {
             Vector<String> params = new Vector<>();

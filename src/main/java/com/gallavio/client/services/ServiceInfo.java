@@ -70,7 +70,7 @@ public class ServiceInfo {
         Controller controller = Controller.getInstance();
         if (controller != null) {
             String key = controller.getCoreServices().lookupWithSuffix("service_display_name", serviceKey);
-            if (StringUtils.isNotEmpty(key) && !key.equals("service_display_name__" + serviceKey) && !key.equals("service_display_name")) {
+            if (StringUtils.isNotBlank(key) && !key.equals("service_display_name__" + serviceKey) && !key.equals("service_display_name")) {
                 return key;
             }
         }

@@ -195,7 +195,7 @@ public class ServiceMapper {
         Vector<String> tokens = null;
         if (str != null && !str.isEmpty()) {
             String sep = String.valueOf('\u001f');
-            String[] parts = StringUtils.split(str, sep);
+            String[] parts = StringUtils.splitByChars(str, sep);
             tokens = new Vector<>();
             for (int i=0;i<parts.length;i++) {
                 tokens.addElement(parts[i]);

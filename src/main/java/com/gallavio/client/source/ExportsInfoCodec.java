@@ -63,7 +63,7 @@ public class ExportsInfoCodec {
         //
         // 1- Split the raw value using the separator character
         //
-        String[] split = StringUtils.split(raw, "\u001F");
+        String[] split = StringUtils.splitByChars(raw, "\u001F");
 
         //
         // 2- The result holds keys and values in pairs

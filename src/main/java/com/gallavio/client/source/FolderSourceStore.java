@@ -46,7 +46,7 @@ public class FolderSourceStore implements ParentMapping {
         if (s == null) {
             return null;
         }
-        String[] arr = StringUtils.split(s, String.valueOf('\u001f'));
+        String[] arr = StringUtils.splitByChars(s, String.valueOf('\u001f'));
         return arr;
     }
 

@@ -92,7 +92,7 @@ public class FolderSyncSource
 
     		// A parent guid is turned into a local record id. Folders without a parent get -1; a
     		// parent not yet stored is left to resolveUnknownParents() after the sync.
-    		if (StringUtils.isNotEmpty(folder.getParentId())) {
+    		if (StringUtils.isNotBlank(folder.getParentId())) {
                     Long parentRecordId = folderStorage.getIdByGuid(folder.getParentId());
                     row.setLong(row.getColumnIndex("parent_id"), parentRecordId);
             } else {

@@ -208,7 +208,7 @@ public class GallavioMediaSyncSource extends ClientSyncSource implements MediaSo
                     String twinId = i.getId();
                     // A local record already paired to a different remote item is not a twin, even
                     // when its name and size match.
-                    if(StringUtils.isNotEmpty(guid) && !guid.equals(twinId)) {
+                    if(StringUtils.isNotBlank(guid) && !guid.equals(twinId)) {
                         return null;
                     }
                     if(remoteUpdate != null && remoteUpdate > 0) {
@@ -263,7 +263,7 @@ public class GallavioMediaSyncSource extends ClientSyncSource implements MediaSo
     private void bindItemStore(StorageRecord remoteItem) {
         if (localItemUpdater != null) {
             localItemUpdater.insert(remoteItem)
-                    .subscribe(DisposableUtils.emptyAction, DisposableUtils.errorConsumer);
+                    .subscribe(DisposableUtils.EMPTY_ACTION, DisposableUtils.LOG_ERROR);
         }
     }
 
@@ -294,7 +294,7 @@ public class GallavioMediaSyncSource extends ClientSyncSource implements MediaSo
                     .buffer(200)
                     .doOnNext((batch) -> getSessionStoreOrNothing())
                     .flatMap(this::requestUploadedDates)
-                    .subscribe(this::applyUploadedDates, DisposableUtils.errorConsumer);
+                    .subscribe(this::applyUploadedDates, DisposableUtils.LOG_ERROR);
         } catch (Exception e) {
             AppLogger.error(TAG_LOG, () -> "Error while performing 'uploaded' field refresh", e);
         }
@@ -597,7 +597,7 @@ public class GallavioMediaSyncSource extends ClientSyncSource implements MediaSo
         final JSONArray where = new JSONArray();
         for (StorageRecord record : batch) {
             String guid = MediaMetadataUtils.getGuid(record);
-            if (StringUtils.isNotEmpty(guid)) {
+            if (StringUtils.isNotBlank(guid)) {
                 where.append(guid);
             }
         }

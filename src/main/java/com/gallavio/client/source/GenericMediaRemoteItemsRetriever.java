@@ -107,7 +107,7 @@ public abstract class GenericMediaRemoteItemsRetriever implements ItemRetriever 
         if (itemIds == null || itemIds.length() == 0) {
             return null;
         }
-        return sapi.getItems(itemIds, itemLabelGuids, StringUtils.join(labelNames), extraParams);
+        return sapi.getItems(itemIds, itemLabelGuids, StringUtils.joinCommaSeparated(labelNames), extraParams);
     }
 
     @Override
@@ -164,7 +164,7 @@ public abstract class GenericMediaRemoteItemsRetriever implements ItemRetriever 
             params = new HashMap<String, String>();
             params.put("shared_labelid", parentId);
         } else {
-            labels = StringUtils.join(labelNames);
+            labels = StringUtils.joinCommaSeparated(labelNames);
         }
         result.item = sapi.getItem(itemGuid, extra, labels, params);
         // read so that a missing item fails here
@@ -267,14 +267,14 @@ public abstract class GenericMediaRemoteItemsRetriever implements ItemRetriever 
 
             if (!filterLabels.isEmpty()) {
                 SapiClient.SapiItem item = sapi.getItemById(id, sharedLabelGuids,
-                        StringUtils.join(filterLabels), enabled);
+                        StringUtils.joinCommaSeparated(filterLabels), enabled);
                 addItem(result, item);
             }
         } else {
             // none of the labels is fake, run a single query to get the
             // item
             SapiClient.SapiItem item = sapi.getItemById(id, sharedLabelGuids,
-                    StringUtils.join(labelNames), enabled);
+                    StringUtils.joinCommaSeparated(labelNames), enabled);
             addItem(result, item);
         }
 

@@ -274,7 +274,7 @@ public class Label implements Serializable {
             LabelOwner labelOwner = LabelUsersRepository.getInstance().getItem(id);
             // An owner whose text form is empty is treated as unknown, so the text falls through
             // to the origin-based defaults below.
-            if (labelOwner != null && StringUtils.isNotNullNorEmpty(labelOwner.toString())) {
+            if (labelOwner != null && StringUtils.isNotBlank(labelOwner.toString())) {
                 // the owner name is added to the string
                 return messages.getMessageForVariant("labels_view_counter", itemsCount) +
                         " " + getOwnerInfoString(labelOwner);
@@ -320,7 +320,7 @@ public class Label implements Serializable {
         String dynamicString = Controller.getInstance().getCoreServices().getMessageWithDetail(infoString, labelType);
         // The message template holds a ${USER} placeholder that is replaced with the owner's text
         // form.
-        return StringUtils.replaceAll(dynamicString, "${USER}", labelOwner.toString());
+        return StringUtils.replaceAllOccurrences(dynamicString, "${USER}", labelOwner.toString());
     }
 
     public long getSetId() {

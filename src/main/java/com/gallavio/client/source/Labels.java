@@ -396,7 +396,7 @@ public class Labels {
      * not rethrown.
      */
     public void updateLabelCount(long labelId) {
-        int labelItemCount = store.getItemCount(labelId);
+        int labelItemCount = store.countItemsByLabelId(labelId);
         try {
             table.open();
             StorageRecord labelRecord = MediaMetadataUtils.findItem(labelId, table);
@@ -453,7 +453,7 @@ public class Labels {
 
         whereClause.append("AND ");
         // labelType is matched with LIKE, so wildcards in it take effect.
-        if (StringUtils.isNotEmpty(labelType)) {
+        if (StringUtils.isNotBlank(labelType)) {
             whereClause.append("type");
             whereClause.append(" LIKE ");
             whereClause.append(toSqlLiteral(labelType));
@@ -566,7 +566,7 @@ public class Labels {
      * exists.
      */
     public BaseSyncSource getSourcePluginForLabel(SourceRegistry registry, Label label) {
-        if (StringUtils.isEmpty(label.getLabelType())) {
+        if (StringUtils.isBlank(label.getLabelType())) {
             label = getLabelById(label.getId());
         }
         if (label == null) {

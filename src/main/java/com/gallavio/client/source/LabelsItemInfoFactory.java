@@ -48,7 +48,7 @@ public class LabelsItemInfoFactory {
         if (item.hasField("id")) {
             result = "";
             itemGuid = MediaMetadataUtils.getGuid(item);
-            if (StringUtils.isNotEmpty(itemGuid)) {
+            if (StringUtils.isNotBlank(itemGuid)) {
                 StorageRecord labelItem;
                 // Get the list of labels for this item
                 labelIds = membership.findLabelIdsByItemGuid(itemGuid);
@@ -68,7 +68,7 @@ public class LabelsItemInfoFactory {
                             // e.g. "Rome; Italy".
                             if (labelOrigin.equals(Labels.Origin.GEOLOCALIZED.toString())) {
                                 // Append labelItem name
-                                if (StringUtils.isNullOrEmpty(result)) {
+                                if (StringUtils.isBlank(result)) {
                                     result = labelItem.getString(labelItem.getFieldIndex("name"));
                                 } else {
                                     result = result + "; " + labelItem.getString(labelItem.getFieldIndex("name"));

@@ -105,7 +105,7 @@ public class LabelsMembership {
 		// The name is wrapped in % for a substring match, and the query declares backslash as
 		// escape, so callers escape % and _ with it for a literal match.
 		name = "%" + name + "%";
-		boolean hasOrigin = StringUtils.isNotEmpty(origin);
+		boolean hasOrigin = StringUtils.isNotBlank(origin);
 		// An empty or null origin drops the origin condition and its binding, matching any origin.
 		String[] bindings = hasOrigin ? new String[] { name, origin } : new String[] { name };
 

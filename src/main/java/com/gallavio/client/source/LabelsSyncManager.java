@@ -105,7 +105,7 @@ public class LabelsSyncManager {
             return !list.isEmpty();
         }).subscribe(mediaIds -> {
             self.processNewLabels(mediaIds);
-        }, DisposableUtils.ERROR_HANDLER);
+        }, DisposableUtils.LOG_ERROR);
     }
 
     private boolean isPendingDelete(StorageRecord record) {
@@ -130,7 +130,7 @@ public class LabelsSyncManager {
             while (labels.hasMoreElements()) {
                 StorageRecord next = labels.nextElement();
                 String guid = next.getFieldAsString(next.getFieldIndex("guid"));
-                if (StringUtils.isNotEmpty(guid)) {
+                if (StringUtils.isNotBlank(guid)) {
                     localGuids.put(guid, next.getLongField(next.getFieldIndex("_id")));
                 }
             }
@@ -549,7 +549,7 @@ public class LabelsSyncManager {
      * own.
      */
     private void cleanupLabelItems(Label label) {
-        List<String> oldGuids = Controller.getInstance().getLabels().getStore().getItemGuids(Long.valueOf(label.getId()));
+        List<String> oldGuids = Controller.getInstance().getLabels().getStore().findItemGuidsByLabelId(Long.valueOf(label.getId()));
 
         Controller controller = Controller.getInstance();
         BaseSyncSource source = controller.getLabels().getSourcePluginForLabel(controller.getContentStore(), label);
@@ -708,7 +708,7 @@ public class LabelsSyncManager {
         }
 
         String coverJson = jsonLabel.optString("cover");
-        if (StringUtils.isNotEmpty(coverJson)) {
+        if (StringUtils.isNotBlank(coverJson)) {
             Cover cover = JsonParserImpl.getDefault().fromJson(coverJson, Cover.class);
             LocalCoverRepository.getInstance().setCover(rowKey.longValue(), cover);
         }
@@ -802,7 +802,7 @@ public class LabelsSyncManager {
                     getNotifier().onLabelSet(newLabel, nonExistingItemGuid);
                 }
             } else if (Origin.SHARED.toString().equals(origin)) {
-                List<String> existingGuidItems = Controller.getInstance().getLabels().getStore().getItemGuids(rowKey);
+                List<String> existingGuidItems = Controller.getInstance().getLabels().getStore().findItemGuidsByLabelId(rowKey);
                 List<String> currentGuidItems = jsonArrayToList(label.optJSONArray("items"));
                 List<Long> newItems = new ArrayList<>();
                 Iterator i = currentGuidItems.iterator();
@@ -887,7 +887,7 @@ public class LabelsSyncManager {
         JSONArray items = label.optJSONArray("items");
         JSONArray sharedItems = label.optJSONArray("shareditems");
 
-        List<String> existingItems = Controller.getInstance().getLabels().getStore().getItemGuids(rowKey);
+        List<String> existingItems = Controller.getInstance().getLabels().getStore().findItemGuidsByLabelId(rowKey);
         List<String> newItems = jsonArrayToList(items);
         List<String> sharedItemList = jsonArrayToList(sharedItems);
 

@@ -32,7 +32,7 @@ public class MediaSourceInfo {
     public String getMimeType() {
         String mimeType = item.getString(item.getFieldIndex("mime"));
         // An empty or missing "mime" field falls back to the plugin's default type.
-        if (StringUtils.isNullOrEmpty(mimeType)) {
+        if (StringUtils.isBlank(mimeType)) {
             mimeType = MediaTypePluginRegistry.lookupPluginForItem(item).getDefaultMimeType();
         }
         return mimeType;

@@ -103,13 +103,13 @@ public class RemoteItemInfoProvider {
             StorageRecord modifiedRecord = table.getRecord(item.getId());
 
             //sanity check
-            if (StringUtils.isNotEmpty(url)) {
+            if (StringUtils.isNotBlank(url)) {
                 modifiedRecord.setString(item.getColumnIndex("item_remote_url"), url);
                 modified = true;
             }
 
             //sanity check
-            if (StringUtils.isNotEmpty(contentType)) {
+            if (StringUtils.isNotBlank(contentType)) {
                 modifiedRecord.setString(item.getColumnIndex("mime"), contentType);
                 modified = true;
             }

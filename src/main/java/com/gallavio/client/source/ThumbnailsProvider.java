@@ -142,10 +142,10 @@ public class ThumbnailsProvider {
         }
 
         String previewUrl = getPreviewRemoteUrl(record);
-        if (StringUtils.isNullOrEmpty(previewUrl)) {
+        if (StringUtils.isBlank(previewUrl)) {
             previewUrl = getPreviewUrl(record);
         }
-        if (StringUtils.isNotNullNorEmpty(previewUrl)) {
+        if (StringUtils.isNotBlank(previewUrl)) {
             Table table = item.getTable();
             String previewPath = pathResolver.getRemoteId(record);
             try {
@@ -197,10 +197,10 @@ public class ThumbnailsProvider {
 
         Table table = item.getTable();
         String thumbnailUrl = getThumbnailRemoteUrl(record);
-        if (StringUtils.isNullOrEmpty(thumbnailUrl)) {
+        if (StringUtils.isBlank(thumbnailUrl)) {
             thumbnailUrl = getThumbnailUrl(record);
         }
-        if (StringUtils.isNotNullNorEmpty(thumbnailUrl)) {
+        if (StringUtils.isNotBlank(thumbnailUrl)) {
             String thumbnailPath = pathResolver.getLuid(record);
             try {
                 downloadFile(thumbnailUrl, thumbnailPath);
@@ -305,10 +305,10 @@ public class ThumbnailsProvider {
             return null;
         }
         String previewUrl = getPreviewRemoteUrl(item);
-        if (StringUtils.isNullOrEmpty(previewUrl)) {
+        if (StringUtils.isBlank(previewUrl)) {
             previewUrl = getPreviewUrl(item);
         }
-        if (StringUtils.isNotNullNorEmpty(previewUrl)) {
+        if (StringUtils.isNotBlank(previewUrl)) {
             String previewPath = pathResolver.getRemoteId(item);
             try {
                 downloadFile(previewUrl, previewPath);
@@ -366,10 +366,10 @@ public class ThumbnailsProvider {
             return null;
         }
         String thumbnailUrl = getThumbnailRemoteUrl(item);
-        if (StringUtils.isNullOrEmpty(thumbnailUrl)) {
+        if (StringUtils.isBlank(thumbnailUrl)) {
             thumbnailUrl = getThumbnailUrl(item);
         }
-        if (StringUtils.isNotNullNorEmpty(thumbnailUrl)) {
+        if (StringUtils.isNotBlank(thumbnailUrl)) {
             String thumbnailPath = pathResolver.getLuid(item);
             try {
                 downloadFile(thumbnailUrl, thumbnailPath);
@@ -418,7 +418,7 @@ public class ThumbnailsProvider {
      * can leave a partial file. The stream is always closed.
      */
     private void downloadFile(String downloadUrl, String targetPath) throws IOException, DownloadException {
-        if (StringUtils.isNullOrEmpty(downloadUrl) || StringUtils.isNullOrEmpty(targetPath)) {
+        if (StringUtils.isBlank(downloadUrl) || StringUtils.isBlank(targetPath)) {
             return;
         }
         FileAdapter tempFile = new FileAdapter(targetPath);
@@ -522,7 +522,7 @@ public class ThumbnailsProvider {
         }
 
         public boolean hasPath(Kind type) {
-            return StringUtils.isNotNullNorEmpty(getPath(type));
+            return StringUtils.isNotBlank(getPath(type));
         }
 
         @Override
@@ -595,8 +595,8 @@ public class ThumbnailsProvider {
          * too small for the requested size at the screen scale.
          */
         private boolean isMissing(ThumbnailInfo info) {
-            return (!(StringUtils.isNotNullNorEmpty(info.thumbnailPath) && isSizeSufficient(size, MediaUtils.getImageSize(info.thumbnailPath)))
-                && !StringUtils.isNotNullNorEmpty(info.previewPath));
+            return (!(StringUtils.isNotBlank(info.thumbnailPath) && isSizeSufficient(size, MediaUtils.getImageSize(info.thumbnailPath)))
+                && !StringUtils.isNotBlank(info.previewPath));
         }
 
         @Override
@@ -631,7 +631,7 @@ public class ThumbnailsProvider {
          * exist.
          */
         private boolean hasNoPaths(ThumbnailInfo info) {
-            return StringUtils.isNullOrEmpty(info.thumbnailPath) || StringUtils.isNullOrEmpty(info.previewPath);
+            return StringUtils.isBlank(info.thumbnailPath) || StringUtils.isBlank(info.previewPath);
         }
 
         private boolean emitAndCheck(ObservableEmitter<ThumbnailInfo> emitter) {

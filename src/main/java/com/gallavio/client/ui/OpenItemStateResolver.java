@@ -142,7 +142,7 @@ public class OpenItemStateResolver {
      */
     public String getInfoBarText(OpenItemState state) {
         String key = infoBarKeys.get(state);
-        if(StringUtils.isNotEmpty(key)) {
+        if(StringUtils.isNotBlank(key)) {
             return controller.getCoreServices().getString(key);
         } else {
             return null;

@@ -75,17 +75,17 @@ class ContactsDatabaseHelper extends SQLiteOpenHelper {
                 if (cursor.moveToFirst()) {
                     // Fill columns list
                     int colNum = cursor.getCount();
-                    SqlUtils.ColumnDef[] cols = new SqlUtils.ColumnDef[colNum];
+                    com.gallavio.client.storage.TableSchema.ColumnInfo[] cols = new com.gallavio.client.storage.TableSchema.ColumnInfo[colNum];
                     for (int i = 0; i < colNum; i++) {
                         cursor.moveToPosition(i);
                         String name = cursor.getString(cursor.getColumnIndex("name"));
                         String type = cursor.getString(cursor.getColumnIndex("type"));
                         int isPk = cursor.getInt(cursor.getColumnIndex("pk"));
-                        SqlUtils.ColumnDef col = new SqlUtils.ColumnDef(name, type, isPk == 1);
+                        com.gallavio.client.storage.TableSchema.ColumnInfo col = new com.gallavio.client.storage.TableSchema.ColumnInfo(name, type, isPk == 1);
                         cols[i] = col;
                     }
 
-                    query = SqlUtils.buildCreateTableSql(tableName, cols);
+                    query = com.gallavio.client.storage.TableSchema.buildCreateStatement(tableName, cols);
                     if (AppLogger.isLoggable(1)) {
                         AppLogger.info("ContactsDatabaseHelper", "Creating table in new db with query: " + query);
                     }

@@ -1,6 +1,5 @@
 package com.gallavio.contacts.storage;
 
-import com.gallavio.client.storage.TableObserver;
 import com.gallavio.util.AppLogger;
 
 import java.io.IOException;

@@ -6,7 +6,7 @@ import android.content.Context;
 import com.gallavio.contacts.sync.SyncInfo;
 import com.gallavio.sync.SyncSource;
 import com.gallavio.contacts.sync.TrackableSyncSource;
-import com.gallavio.contacts.syncml.spds.SyncAnchor;
+import com.gallavio.contacts.syncml.spds.TimestampAnchor;
 import com.gallavio.contacts.syncml.spds.SyncSettings;
 import com.gallavio.functional.OptionalValue;
 import com.gallavio.util.AppLogger;
@@ -57,7 +57,7 @@ public class ContactsSyncEngine {
      * An anchor of zero means no sync has completed yet.
      */
     private boolean hasSyncAnchor() {
-        return ((SyncAnchor) getSyncSourceConfig().getSyncAnchor()).getValue() > 0;
+        return ((TimestampAnchor) getSyncSourceConfig().getSyncAnchor()).getLast() > 0;
     }
 
     private boolean isUserLoggedIn() {
@@ -118,7 +118,7 @@ public class ContactsSyncEngine {
             SyncSourceContext sourceContext = AppServices.getInstance().getSyncSourceContext();
             SyncInfo syncInfo = sourceContext.getSyncInfo();
             SyncSettings settings = sourceContext.getSyncSettings();
-            CollageCell cell = sourceContext.getCollageCell();
+            DevInf cell = sourceContext.getServerDevInf();
             CancellableSyncTask task =
                 new CancellableSyncTask(getSyncSourceConfig(), syncInfo, settings, cell, context,
                                         resetDirection);
@@ -135,7 +135,7 @@ public class ContactsSyncEngine {
     private class CancellableSyncTask extends SyncTask implements BusSubscriber {
 
         public CancellableSyncTask(SyncSource syncSourceConfig, SyncInfo syncInfo,
-            SyncSettings settings, CollageCell cell, Context context,
+            SyncSettings settings, DevInf cell, Context context,
             OptionalValue<Integer> resetDirection) {
             super(syncSourceConfig, syncInfo, settings, cell, context);
             // Without a reset direction the source's own sync mode is used.
@@ -143,7 +143,7 @@ public class ContactsSyncEngine {
         }
 
         private void performSyncInternal() {
-            AppServices.getInstance().getSyncPreparer().prepare();
+            AppServices.getInstance().getActivityTracker().trackActivity();
         }
 
         @Override
@@ -167,7 +167,7 @@ public class ContactsSyncEngine {
         }
 
         @Override
-        public boolean isRetryable() {
+        public boolean isMainThreadRequired() {
             return false;
         }
     }
@@ -178,7 +178,7 @@ public class ContactsSyncEngine {
         // return immediately if the settings are still available
         if (!si.isSettingsAvailable() || !sc.isSettingsAvailable()) {
             // recover the stored account
-            ItemList accounts = AppServices.getInstance().getItemList();
+            AccountProvider accounts = AppServices.getInstance().getAccountProvider();
             Account account = accounts.getAccount(context);
             // if the account does not exist yet attempt to create it from the current username
             if (account == null) {
@@ -190,7 +190,7 @@ public class ContactsSyncEngine {
                 // Example: a template "${USERNAME} contacts" with username "anna" gives "anna
                 // contacts".
                 name = name.replace("${USERNAME}", username);
-                account = accounts.createAccount(context, name);
+                account = accounts.addAccount(context, name);
             }
             // If the account is still not available it could not be created
             if (account == null) {

@@ -71,7 +71,7 @@ public class ContactsSyncScheduler implements SyncScheduler {
                 .setConstraints(new Constraints.Builder()
                     .setRequiredNetworkType(NetworkType.CONNECTED)
                     .build())
-                .a(5L, TimeUnit.SECONDS)
+                .setInitialDelay(5L, TimeUnit.SECONDS)
                 .build());
     }
 
@@ -86,14 +86,14 @@ public class ContactsSyncScheduler implements SyncScheduler {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             // Below Nougat the content uri is observed directly
             Observable.just(ContactsContract.Contacts.CONTENT_URI)
-                      .observeOn(Schedulers.a())
+                      .observeOn(Schedulers.computation())
                       .map(this::createObserver)
                       .flatMap(this::observeChanges)
-                      .subscribe(uri -> scheduleSingleSync(true), DisposableUtils.logError);
+                      .subscribe(uri -> scheduleSingleSync(true), DisposableUtils.LOG_ERROR);
         } else {
             // From Nougat on the work request uses a content uri trigger
             Observable.just(ContactsContract.Contacts.CONTENT_URI)
-                      .subscribe(this::scheduleUriSync, DisposableUtils.logError);
+                      .subscribe(this::scheduleUriSync, DisposableUtils.LOG_ERROR);
         }
     }
 
@@ -157,14 +157,14 @@ public class ContactsSyncScheduler implements SyncScheduler {
     private void scheduleUriSync(Uri uri) {
         // Earlier content uri requests under this tag are cleared first, so at most one trigger is
         // pending.
-        WorkManager.getInstance().a("ContentUriContactsSyncWork");
+        WorkManager.getInstance().cancelAllWorkByTag("ContentUriContactsSyncWork");
         WorkManager.getInstance()
             .enqueue(new OneTimeWorkRequest.Builder(ContactsSyncWorker.class)
                 .setConstraints(new Constraints.Builder()
                     .addContentUriTrigger(uri, true)
                     .setRequiredNetworkType(NetworkType.CONNECTED)
-                    .b(5L, TimeUnit.SECONDS)
-                    .a(30L, TimeUnit.SECONDS)
+                    .setTriggerContentUpdateDelay(5L, TimeUnit.SECONDS)
+                    .setTriggerContentMaxDelay(30L, TimeUnit.SECONDS)
                     .build())
                 .setInputData(new Data.Builder()
                     .putBoolean("CHECK_LOCAL_CHANGES_EXTRA", true)
@@ -182,9 +182,9 @@ public class ContactsSyncScheduler implements SyncScheduler {
     public void cancelAllWork() {
         AppLogger.info(TAG, () -> "Cancelling all contacts sync pending workers");
         // The content uri work tag is not cleared here.
-        WorkManager.getInstance().a("PeriodicContactsSyncWork");
-        WorkManager.getInstance().a("SingleContactsSyncWork");
-        WorkManager.getInstance().a("ResetContactsSyncWork");
+        WorkManager.getInstance().cancelAllWorkByTag("PeriodicContactsSyncWork");
+        WorkManager.getInstance().cancelAllWorkByTag("SingleContactsSyncWork");
+        WorkManager.getInstance().cancelAllWorkByTag("ResetContactsSyncWork");
 
         // Also stops a sync already running by posting to the registered task.
         BusRegistry.post(new CancelSyncMessage());
@@ -202,7 +202,7 @@ public class ContactsSyncScheduler implements SyncScheduler {
                 .setConstraints(new Constraints.Builder()
                     .setRequiredNetworkType(NetworkType.CONNECTED)
                     .build())
-                .a(5L, TimeUnit.SECONDS)
+                .setInitialDelay(5L, TimeUnit.SECONDS)
                 .build());
     }
 

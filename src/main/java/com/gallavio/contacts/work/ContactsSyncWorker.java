@@ -33,19 +33,19 @@ public class ContactsSyncWorker extends Worker {
     }
 
     private boolean shouldCheckLocalChanges() {
-        return d().getBoolean("CHECK_LOCAL_CHANGES_EXTRA", false);
+        return getInputData().getBoolean("CHECK_LOCAL_CHANGES_EXTRA", false);
     }
 
     private boolean shouldReschedule() {
-        return d().getBoolean("RESCHEDULE_CONTENT_URI_EXTRA", false);
+        return getInputData().getBoolean("RESCHEDULE_CONTENT_URI_EXTRA", false);
     }
 
     /**
      * Empty when no reset direction was passed, so a normal sync runs instead of a refresh.
      */
     private OptionalValue<Integer> getResetDirection() {
-        if (d().a().containsKey("RESET_DIRECTION_EXTRA")) {
-            return OptionalValue.of(d().getInt("RESET_DIRECTION_EXTRA", 0));
+        if (getInputData().getKeyValueMap().containsKey("RESET_DIRECTION_EXTRA")) {
+            return OptionalValue.of(getInputData().getInt("RESET_DIRECTION_EXTRA", 0));
         } else {
             return OptionalValue.empty();
         }
@@ -56,33 +56,33 @@ public class ContactsSyncWorker extends Worker {
      */
     private ListenableWorker.Result performSync() {
         AppLogger.info(TAG, () -> String.format("Contacts sync request for tag '%s' started",
-                                                f()));
-        ContactsSyncEngine syncEngine = new ContactsSyncEngine(a());
+                                                getTags()));
+        ContactsSyncEngine syncEngine = new ContactsSyncEngine(getApplicationContext());
         // Only starts the sync service if login, plugin, permission and account checks pass.
         if (syncEngine.shouldSync(shouldCheckLocalChanges())) {
-            ContactsSyncService.start(a(), getResetDirection());
+            ContactsSyncService.start(getApplicationContext(), getResetDirection());
         } else {
             AppLogger.info(TAG, () -> "Sync is not required");
         }
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 
     @Override
-    public ListenableWorker.Result p() {
+    public ListenableWorker.Result doWork() {
         // Services are initialized first because the worker may run in a fresh process.
         AppServices.initialize();
 
         AppLogger.info(TAG, () -> String.format("Received request to start work with tags '%s'",
-                                                f()));
+                                                getTags()));
         try {
             // Blocks this worker thread until the single-thread executor finishes the sync.
-            return io.reactivex.b0.b(() -> performSync())
-                .b(Schedulers.from(executor))
-                .d();
+            return io.reactivex.Single.fromCallable(() -> performSync())
+                .subscribeOn(Schedulers.from(executor))
+                .blockingGet();
         } finally {
-            AppLogger.info(TAG, () -> String.format("Work with tag '%s' completed", f()));
+            AppLogger.info(TAG, () -> String.format("Work with tag '%s' completed", getTags()));
             if (shouldReschedule()) {
-                ContactsSyncScheduler.create(a()).scheduleContentUriTrigger();
+                ContactsSyncScheduler.create(getApplicationContext()).scheduleContentUriTrigger();
             }
         }
     }

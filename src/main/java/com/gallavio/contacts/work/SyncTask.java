@@ -6,7 +6,7 @@ import com.gallavio.sync.SyncException;
 import com.gallavio.contacts.sync.SyncInfo;
 import com.gallavio.contacts.sync.SyncProcess;
 import com.gallavio.sync.SyncSource;
-import com.gallavio.contacts.syncml.spds.SyncAnchor;
+import com.gallavio.contacts.syncml.spds.TimestampAnchor;
 import com.gallavio.contacts.syncml.spds.SyncMLProcess;
 import com.gallavio.contacts.syncml.spds.SyncSettings;
 import com.gallavio.util.AppLogger;
@@ -29,7 +29,7 @@ class SyncTask {
     private int refreshDirection;
 
     public SyncTask(SyncSource syncSourceConfig, SyncInfo syncInfo,
-                    SyncSettings settings, CollageCell cell, Context context) {
+                    SyncSettings settings, DevInf cell, Context context) {
         syncSource = syncSourceConfig;
         syncProcess = createSyncProcess(syncInfo, settings, context);
     }
@@ -49,7 +49,7 @@ class SyncTask {
 
                 SyncSourceContext sc = AppServices.getInstance().getSyncSourceContext();
 
-                if (!sc.isLoggedIn() || sc.needsServerCaps() || sc.getCollageCell() == null) {
+                if (!sc.isLoggedIn() || sc.needsServerCaps() || sc.getServerDevInf() == null) {
                     askServerCaps = true;
                 } else {
                     askServerCaps = false;
@@ -69,7 +69,7 @@ class SyncTask {
                 }
 
                 // With a zero anchor mode 201 overrides any configured or refresh mode.
-                if (((SyncAnchor) this.syncSource.getConfig().getSyncAnchor()).getValue() == 0) {
+                if (((TimestampAnchor) this.syncSource.getConfig().getSyncAnchor()).getLast() == 0) {
                     if (AppLogger.isLoggable(1)) {
                         AppLogger
                                 .info("SyncTask", "Forcing a full sync because the anchor is zero");
@@ -77,7 +77,7 @@ class SyncTask {
                     syncMode = 201;
                 }
 
-                syncProcess.synchronize(syncSource, syncMode, askServerCaps);
+                syncProcess.sync(syncSource, syncMode, askServerCaps);
             } catch (Exception ex) {
                 if (ex instanceof SyncException) {
                     error = (SyncException) ex;
@@ -134,7 +134,7 @@ class SyncTask {
         try {
             performSyncInternal();
         } catch (Throwable t) {
-            AppLogger.debug("SyncTask", "Exception caught during synchronization", t);
+            AppLogger.error("SyncTask", "Exception caught during synchronization", t);
         } finally {
             // Restores the context config from sync info even after failure or cancellation.
             releaseSession();

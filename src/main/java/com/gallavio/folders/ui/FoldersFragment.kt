@@ -382,7 +382,7 @@ class FoldersFragment : BaseFragment(), BackPressListener, ResumableScreen, Flus
                     FolderPathEntry(
                         folder.name,
                         folder.folderId,
-                        folder.isSharedFolder
+                        folder.isShared
                     )
                 )
             },
@@ -793,7 +793,7 @@ class FoldersFragment : BaseFragment(), BackPressListener, ResumableScreen, Flus
             )
             .filter { it.b() }
             .map { it.a().getSerializableExtra("RESULT_PATH") as FolderPath }
-            .subscribe({ path -> dispatchIntent(FileMoveAction(selection, path)) }, { DisposableUtils.errorConsumer })
+            .subscribe({ path -> dispatchIntent(FileMoveAction(selection, path)) }, { DisposableUtils.LOG_ERROR })
     }
 
     private fun createFolderPickerIntent(activity: Activity): Intent {
@@ -858,8 +858,8 @@ class FoldersFragment : BaseFragment(), BackPressListener, ResumableScreen, Flus
     }
 
     private fun getSomethingWentWrongMessage(): String {
-        val limit = systemInformationModel.foldersMoveUpdatesLimit
-        val deleteLimit = systemInformationModel.foldersSoftDeleteUpdatesLimit
+        val limit = systemInformationModel.getFoldersMoveUpdatesLimit()
+        val deleteLimit = systemInformationModel.getFoldersSoftDeleteUpdatesLimit()
         // The message with numbers is used only when both limits are non-zero. If either limit is
         // zero, the generic wording is shown, so a zero is never printed as a limit.
         return if (limit != 0L && deleteLimit != 0L)

@@ -1,7 +1,7 @@
 package com.gallavio.label.model;
 
-import com.google.gson.q.a;
-import com.google.gson.q.c;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -10,11 +10,11 @@ import java.io.Serializable;
  */
 public class Boundary implements Serializable {
 
-    @c("lowerright")
-    @a
+    @SerializedName("lowerright")
+    @Expose
     private Point lowerright;
-    @c("upperleft")
-    @a
+    @SerializedName("upperleft")
+    @Expose
     private Point upperleft;
 
     public Point getLowerright() {

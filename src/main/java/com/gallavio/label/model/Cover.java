@@ -1,7 +1,7 @@
 package com.gallavio.label.model;
 
-import com.google.gson.q.a;
-import com.google.gson.q.c;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -10,11 +10,11 @@ import java.io.Serializable;
  */
 public class Cover implements Serializable {
 
-    @c("boundary")
-    @a
+    @SerializedName("boundary")
+    @Expose
     private Boundary boundary;
-    @c("id")
-    @a
+    @SerializedName("id")
+    @Expose
     private long coverItemId;
 
     public Boundary getBoundary() {

@@ -1,6 +1,6 @@
 package com.gallavio.label.model;
 
-import com.google.gson.q.c;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -9,10 +9,10 @@ import java.io.Serializable;
  */
 public class LabelCountWrapper implements Serializable {
 
-    @c("count")
+    @SerializedName("count")
     private Integer count;
 
-    @c("success")
+    @SerializedName("success")
     private String success;
 
     public Integer getCount() {

@@ -6,7 +6,7 @@ import com.gallavio.label.model.Label;
 import com.gallavio.sapi.BaseApiWrapper;
 import com.gallavio.sapi.client.ServiceFactory;
 
-import io.reactivex.b0;
+import io.reactivex.Single;
 
 import java.util.List;
 
@@ -21,12 +21,12 @@ public class LabelClient {
     /**
      * Fails with SAPIException on an error reply, otherwise unwraps the data to its label list.
      */
-    public b0<List<Label>> getLabels2(List<Long> ids, List<String> fields) {
+    public Single<List<Label>> getLabels2(List<Long> ids, List<String> fields) {
         BaseApiWrapper<GetLabelRequest> getLabelRequest = new BaseApiWrapper<>(new GetLabelRequest(ids, fields));
         return labelSapi.getLabel(getLabelRequest)
-                .e(ResponseErrorChecker.INSTANCE)
-                .e(response -> ((GetLabelWrapper) ((BaseApiWrapper) response).getData()).getLabels())
-                .b(io.reactivex.l0.a.b());
+                .map(ResponseErrorChecker.INSTANCE)
+                .map(response -> ((GetLabelWrapper) ((BaseApiWrapper) response).getData()).getLabels())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
 }

@@ -5,7 +5,7 @@ import com.gallavio.label.model.GetLabelWrapper;
 import com.gallavio.label.model.LabelCountWrapper;
 import com.gallavio.sapi.BaseApiWrapper;
 
-import io.reactivex.b0;
+import io.reactivex.Single;
 
 import retrofit2.Call;
 import retrofit2.http.Body;
@@ -19,7 +19,7 @@ public interface LabelSapi {
      * Fetches labels; the request body wraps the ids and fields being asked for.
      */
     @POST("/sapi/label?action=get")
-    b0<BaseApiWrapper<GetLabelWrapper>> getLabel(@Body final BaseApiWrapper<GetLabelRequest> request);
+    Single<BaseApiWrapper<GetLabelWrapper>> getLabel(@Body final BaseApiWrapper<GetLabelRequest> request);
 
     /**
      * Synchronous-style Call returning the label count, filtered by origin.

@@ -3,13 +3,13 @@ package com.gallavio.label.sapi;
 import com.gallavio.sapi.BaseApiWrapper;
 import com.gallavio.sapi.SAPIException;
 
-import io.reactivex.h0.o;
+import io.reactivex.functions.Function;
 
 /**
  * Stateless mapper that turns an error reply into an exception and passes other replies through
  * unchanged.
  */
-public final class ResponseErrorChecker implements o {
+public final class ResponseErrorChecker implements Function {
 
     public static final ResponseErrorChecker INSTANCE = new ResponseErrorChecker();
 

@@ -59,7 +59,7 @@ internal class GalleryMediaStoreProvider(
 	 * A null cursor gives an empty set instead of failing the whole listing.
 	 */
 	private fun queryItems(source: MediaSource): MutableSet<MediaStoreItem> {
-		val cursor = contentProviderQuery.queryContentProvider(ContentProviderQuery.QueryInfo(source.uri, source.columns))
+		val cursor = contentProviderQuery.query(ContentProviderQuery.QueryInfo(source.uri, source.columns))
 		return cursor?.use {
 			HashSet<MediaStoreItem>().apply {
 				if (cursor.moveToFirst()) {
@@ -108,7 +108,7 @@ internal class GalleryMediaStoreProvider(
 					bucketId = cursor.getLong(1),
 					bucketName = cursor.getString(2),
 					path = cursor.getString(6),
-					itemHash = ItemHash(cursor.getString(3), cursor.getLong(4))
+					hash = ItemHash.create(cursor.getString(3), cursor.getLong(4))
 			)
 		}
 	}
@@ -134,11 +134,11 @@ internal class GalleryMediaStoreProvider(
 					baseUri = uri,
 					mediaId = cursor.getLong(0),
 					date = cursor.getLong(5),
-					durationMillis = cursor.getLong(7),
+					duration = cursor.getLong(7),
 					bucketId = cursor.getLong(1),
 					bucketName = cursor.getString(2),
 					path = cursor.getString(6),
-					itemHash = ItemHash(cursor.getString(3), cursor.getLong(4))
+					hash = ItemHash.create(cursor.getString(3), cursor.getLong(4))
 			)
 		}
 	}

@@ -15,10 +15,10 @@ class LocalMediaDeleter(
 		// read from the DATA column.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			val urisToDelete = items.map(MediaStoreItem::uri)
-			localItemHandler.importUris(urisToDelete, LocalItemHandler.OperationType.Manual).execute()
+			localItemHandler.importUris(urisToDelete, LocalItemHandler.OperationType.Manual).blockingGet()
 		} else {
 			val filesToDelete = items.map { File(it.path) }
-			localItemHandler.importFiles(filesToDelete, LocalItemHandler.OperationType.Manual).execute()
+			localItemHandler.importFiles(filesToDelete, LocalItemHandler.OperationType.Manual).blockingGet()
 		}
 	}
 }

@@ -22,7 +22,7 @@ internal class TableCloudItemsProvider(private val gallery: SourceContext) : Clo
 					do {
 						// Cloud items are matched to local ones by name and size only, through
 						// ItemHash.
-						val itemHash = ItemHash(it.getString(0), it.getLong(1))
+						val itemHash = ItemHash.create(it.getString(0), it.getLong(1))
 						items.add(CloudItem(itemHash))
 					} while (it.moveToNext())
 				}

@@ -51,7 +51,7 @@ class ItemsFromLinkLoader(private val linkId: Long?, private val mediaSharedLink
                 id = arguments["link_id_arg"]?.toLongOrNull()
             }
 
-            val sharedLinksRepository = CompositionRoot.getSharedLinksRepository()
+            val sharedLinksRepository = CompositionRoot.createSharedLinkRepository()
             return ItemsFromLinkLoader(id, sharedLinksRepository)
         }
 

@@ -1,19 +1,19 @@
 package com.gallavio.media.model;
 
-import com.google.gson.q.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Metadata for a plain file, with equality based only on the id.
  */
 public class FileMetadata extends BaseMetadata {
 
-    @c("name")
+    @SerializedName("name")
     private String fileName;
-    @c("folder")
+    @SerializedName("folder")
     private long folderId;
-    @c("modificationdate")
+    @SerializedName("modificationdate")
     private long lastModificationDate;
-    @c("url")
+    @SerializedName("url")
     private String url;
 
 

@@ -1,7 +1,7 @@
 package com.gallavio.media.model;
 
-import com.google.gson.q.a;
-import com.google.gson.q.c;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.List;
@@ -11,11 +11,11 @@ import java.util.List;
  */
 public class GetMediaWrapper implements Serializable {
 
-    @c("media")
-    @a
+    @SerializedName("media")
+    @Expose
     private List<Item> media = null;
-    @c("more")
-    @a
+    @SerializedName("more")
+    @Expose
     private boolean more = false;
 
     public List<Item> getMedia() {

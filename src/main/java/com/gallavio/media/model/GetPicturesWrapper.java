@@ -1,7 +1,7 @@
 package com.gallavio.media.model;
 
-import com.google.gson.q.a;
-import com.google.gson.q.c;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.List;
@@ -11,8 +11,8 @@ import java.util.List;
  */
 public class GetPicturesWrapper implements Serializable {
 
-    @c("pictures")
-    @a
+    @SerializedName("pictures")
+    @Expose
     private List<Picture> pictures = null;
 
     public List<Picture> getPictures() {

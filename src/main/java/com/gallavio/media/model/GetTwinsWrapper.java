@@ -1,7 +1,7 @@
 package com.gallavio.media.model;
 
-import com.google.gson.q.a;
-import com.google.gson.q.c;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.List;
@@ -11,8 +11,8 @@ import java.util.List;
  */
 public class GetTwinsWrapper implements Serializable {
 
-    @c("ids")
-    @a
+    @SerializedName("ids")
+    @Expose
     private List<Long> ids = null;
 
     public List<Long> getIds() {

@@ -3,7 +3,7 @@ package com.gallavio.media.model;
 import com.gallavio.sapisync.photo.item.Origin;
 import com.gallavio.upload.model.ClientProperty;
 import com.gallavio.upload.model.SupportedClientProperty;
-import com.google.gson.q.c;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -13,44 +13,44 @@ import java.util.List;
  * Base media record mapped from JSON; subclasses fix the media type in their constructors.
  */
 public abstract class Item implements Serializable {
-    @c("size")
+    @SerializedName("size")
     private long size;
-    @c("name")
+    @SerializedName("name")
     private String name;
-    @c("userid")
+    @SerializedName("userid")
     private String userid;
-    @c("etag")
+    @SerializedName("etag")
     private String etag;
-    @c("mime")
+    @SerializedName("mime")
     private String mime;
-    @c("id")
+    @SerializedName("id")
     private long guid;
-    @c("folderid")
+    @SerializedName("folderid")
     private long folderId;
-    @c("date")
+    @SerializedName("date")
     private long date;
-    @c("uploaded")
+    @SerializedName("uploaded")
     private long uploadeddate;
-    @c("creationdate")
+    @SerializedName("creationdate")
     private long creationdate;
-    @c("modificationdate")
+    @SerializedName("modificationdate")
     private long modificationdate;
-    @c("thumbnails")
+    @SerializedName("thumbnails")
     private Thumbnail[] thumbnails;
     /**
      * Accepts either "mediatype" or "type" as the JSON key.
      */
-    @c(value="mediatype", alternate={"type"})
+    @SerializedName(value="mediatype", alternate={"type"})
     private MediaType mediatype;
-    @c("status")
+    @SerializedName("status")
     private String status;
-    @c("origin")
+    @SerializedName("origin")
     private Origin origin;
     /**
      * Has no JSON name annotation, so it uses the Java field name, unlike the other fields.
      */
     private String url;
-    @c("favorite")
+    @SerializedName("favorite")
     private boolean isFavorite;
 
     /**
@@ -248,13 +248,13 @@ public abstract class Item implements Serializable {
      */
     public static enum MediaType implements Serializable {
 
-        @c("picture")
+        @SerializedName("picture")
         Picture("picture"),
-        @c("video")
+        @SerializedName("video")
         Video("video"),
-        @c("file")
+        @SerializedName("file")
         File("file"),
-        @c("audio")
+        @SerializedName("audio")
         Music("audio");
 
         private String value;

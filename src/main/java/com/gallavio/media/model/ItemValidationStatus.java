@@ -1,6 +1,6 @@
 package com.gallavio.media.model;
 
-import com.google.gson.q.c;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -9,11 +9,11 @@ import java.io.Serializable;
  */
 public class ItemValidationStatus implements Serializable {
 
-    @c("id")
+    @SerializedName("id")
     private Long id;
-    @c("folder_id")
+    @SerializedName("folder_id")
     private Long folderId;
-    @c("status")
+    @SerializedName("status")
     private String status;
 
     /**

@@ -1,6 +1,6 @@
 package com.gallavio.media.model;
 
-import com.google.gson.q.c;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.List;
@@ -10,7 +10,7 @@ import java.util.List;
  */
 public class ItemValidationStatusWrapper implements Serializable {
 
-    @c("ids")
+    @SerializedName("ids")
     private List<ItemValidationStatus> itemsStatus;
 
     public ItemValidationStatusWrapper(List<ItemValidationStatus> itemsStatus) {

@@ -1,6 +1,6 @@
 package com.gallavio.media.model;
 
-import com.google.gson.q.c;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.List;
@@ -10,10 +10,10 @@ import java.util.List;
  */
 public class MetadataRequest implements Serializable {
 
-    @c("ids")
+    @SerializedName("ids")
     List<Long> ids;
 
-    @c("fields")
+    @SerializedName("fields")
     List<String> fields;
 
     public MetadataRequest(final List<Long> ids, final List<String> fields) {

@@ -1,6 +1,6 @@
 package com.gallavio.media.model;
 
-import com.google.gson.q.c;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.List;
@@ -10,10 +10,10 @@ import java.util.List;
  */
 public class MetadataResponse implements Serializable {
 
-    @c("mediaserverurl")
+    @SerializedName("mediaserverurl")
     private String mediaServerUrl;
 
-    @c("pictures")
+    @SerializedName("pictures")
     private List<PictureMetadata> picture;
 
     public String getMediaServerUrl() {

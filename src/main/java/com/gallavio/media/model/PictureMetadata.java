@@ -1,21 +1,21 @@
 package com.gallavio.media.model;
 
-import com.google.gson.q.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Picture metadata; only viewurl has a getter.
  */
 public class PictureMetadata extends BaseMetadata {
 
-    @c("creationdate")
+    @SerializedName("creationdate")
     private long creationDate;
-    @c("modificationdate")
+    @SerializedName("modificationdate")
     private long modificationDate;
-    @c("name")
+    @SerializedName("name")
     private String name;
-    @c("size")
+    @SerializedName("size")
     private long size;
-    @c("viewurl")
+    @SerializedName("viewurl")
     private String viewurl;
 
     public String getViewurl() {

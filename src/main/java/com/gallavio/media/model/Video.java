@@ -1,22 +1,22 @@
 package com.gallavio.media.model;
 
-import com.google.gson.q.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Item whose media type is fixed to Video, with transcoding and playback details.
  */
 public class Video extends Item {
 
-    @c("metadata")
+    @SerializedName("metadata")
     private VideoMetadata videometadata;
-    @c("transcodingstatus")
+    @SerializedName("transcodingstatus")
     private String transcodingstatus;
-    @c("playbackurl")
+    @SerializedName("playbackurl")
     private String playbackurl;
     /**
      * JSON key playbackcontenttype holds the MIME type for the playback URL.
      */
-    @c("playbackcontenttype")
+    @SerializedName("playbackcontenttype")
     private String playbackMimeType;
 
     public Video() {

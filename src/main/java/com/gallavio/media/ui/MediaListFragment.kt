@@ -1,6 +1,6 @@
 package com.gallavio.media.ui
 
-import com.gallavio.android.activities.onboarding.ErrorEffect
+import app.itemlist.ItemListStore.Effect.Error as ErrorEffect
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -14,7 +14,7 @@ import app.media2.ThumbnailLoader
 import app.core.di.ui.ViewHelper
 import app.itemlist.ItemListStore
 import app.itemlist.ItemListStore.Effect
-import app.itemlist.ItemListStore.Intent2
+import app.itemlist.ItemListStore.Intent as Intent2
 import app.itemlist.ItemListStore.ViewState
 import bd.com.robi.mydrive.R
 import com.gallavio.android.activities.BaseFragment
@@ -43,13 +43,13 @@ class MediaListFragment : BaseFragment() {
      * These helpers are resolved on first use, not at construction, so the fragment can be
      * instantiated before the composition root is queried.
      */
-    private val displayManagerLazy = lazy { CompositionRoot.getScreenController() }
+    private val displayManagerLazy = lazy { CompositionRoot.getDisplayManager() }
     private val displayManager: ScreenNavigator by displayManagerLazy
 
-    private val itemImageHelperLazy = lazy { CompositionRoot.getItemImageHelper(context) }
+    private val itemImageHelperLazy = lazy { CompositionRoot.createThumbnailLoader(context) }
     private val itemImageHelper: ThumbnailLoader by itemImageHelperLazy
 
-    private val itemPlayerLazy = lazy { CompositionRoot.getItemPlayer() }
+    private val itemPlayerLazy = lazy { CompositionRoot.createItemPlayer() }
     private val itemPlayer: ItemPlayer2 by itemPlayerLazy
 
     /**
@@ -106,7 +106,7 @@ class MediaListFragment : BaseFragment() {
         // The store is created lazily by the factory when the view model provider needs it
         val store = ViewModelFactories.createFactory {
             CompositionRoot.createItemListStore(
-                ItemsLoaderFactory.create(itemsLoaderInfo)
+                ItemsLoaderFactory.createLoader(itemsLoaderInfo)
             )
         }
 
@@ -117,13 +117,13 @@ class MediaListFragment : BaseFragment() {
         // Emissions are observed on the main thread because render touches views;
         // distinctUntilChanged skips a state equal to the last one, so an unchanged state never
         // redraws.
-        this.lifecycleDisposables.b(
+        this.lifecycleDisposables.add(
             viewModel.states
                 .distinctUntilChanged()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::render)
         )
-        this.lifecycleDisposables.b(
+        this.lifecycleDisposables.add(
             viewModel.events
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::handleEventInstance)
@@ -176,7 +176,7 @@ class MediaListFragment : BaseFragment() {
      */
     private fun handleEventInstance(event: Effect) {
         when (event) {
-            is Effect.ErrorEffect -> showError(event.error)
+            is ErrorEffect -> showError(event.error)
         }
     }
 
@@ -200,7 +200,7 @@ class MediaListFragment : BaseFragment() {
 
         // When the adapter already holds an equal list, nothing is rebuilt; only the visibility
         // set above applies.
-        if ((adapter?.getItems() == viewState.items)) return
+        if ((adapter?.items == viewState.items)) return
 
         // Without a context no adapter can be made, so the items are skipped until a later state
         // arrives.
@@ -211,7 +211,7 @@ class MediaListFragment : BaseFragment() {
                 adapter = MediaItemAdapter(
                     context,
                     viewState.items,
-                    { item -> itemPlayer.playItem(item, screen = this) },
+                    { item -> itemPlayer.playItem(item, fromFragment = this) },
                     itemImageHelper)
                 ViewHelper.withView(view, R.id.media_list_recyclerview) { recyclerView: RecyclerView ->
                     recyclerView.adapter = adapter

@@ -31,7 +31,7 @@ class MediaListScreen : BaseActivity() {
 
         // The tag lookup finds a fragment the manager restored after recreation; adding another
         // would stack a duplicate.
-        val fragment = supportFragmentManager.b("MediaListFragment")
+        val fragment = supportFragmentManager.findFragmentByTag("MediaListFragment")
         if (fragment == null) {
             // The loader info extra is required; the screen cannot build its fragment without it.
             if (!intent.hasExtra(ITEMS_LOADER_EXTRA)) {
@@ -46,13 +46,13 @@ class MediaListScreen : BaseActivity() {
                 intent.getSerializableExtra(SCREEN_OPTIONS_EXTRA) as MediaListScreenOptions
             }
 
-            val fragmentTransaction = supportFragmentManager.b()
-                .b(
+            val fragmentTransaction = supportFragmentManager.beginTransaction()
+                .add(
                     R.id.media_list_fragment_container,
                     MediaListFragment.newInstance(screenOptions, itemsLoaderInfo),
                     "MediaListFragment"
                 )
-            fragmentTransaction.a()
+            fragmentTransaction.commit()
         }
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }

@@ -2,6 +2,7 @@ package com.gallavio.mediasharedlinks.ui
 
 import android.app.Activity
 import app.messages.MessageResolver
+import com.gallavio.client.ui.ScreenContext
 import com.gallavio.client.ui.ScreenNavigator
 import com.gallavio.mediasharedlinks.model.MediaSharedLink
 import com.gallavio.platform.DialogManager
@@ -25,7 +26,7 @@ abstract class BaseSharedLinkMenuHandler(
 
         if (hasConnection()) {
             // The cancel button has no action, so cancelling only dismisses the dialog.
-            dialogManager.showTwoButtonDialog<Any?>(activityProvider(), null,
+            dialogManager.showTwoButtonDialog(activityProvider() as ScreenContext, null,
                     localization.lookup("delete_media_shared_link_dialog_confirm_message"),
                     localization.lookup("delete_media_shared_link_dialog_remove"),
                     Runnable { deleteLink(sharedLink) },

@@ -19,11 +19,11 @@ class MediaSharedLinkClickCallback(
 
     fun handleClick(sharedLink: MediaSharedLink, title: String) {
 
-        val itemsInfo: ItemsLoaderInfo = ItemsFromLinkLoader.factory
-                .createInfo(sharedLink.linkId)
+        val itemsInfo: ItemsLoaderInfo = ItemsFromLinkLoader
+                .createLoaderInfo(sharedLink.linkId)
 
-        val intent: Intent = MediaListScreen.builder
-                .buildIntent(context, MediaListScreen.MediaListScreenOptions.create(title), itemsInfo)
+        val intent: Intent = MediaListScreen
+                .newIntent(context, MediaListScreen.MediaListScreenOptions.create(title), itemsInfo)
 
         navigationManager.start(context, intent)
     }

@@ -14,7 +14,7 @@ import com.gallavio.client.customization.Customization
 import com.gallavio.domain.service.ImageLoader
 import com.gallavio.domain.service.ImageUrlSource
 import com.gallavio.mediasharedlinks.model.MediaSharedLink
-import e.a.o.g_2
+import androidx.appcompat.view.SupportMenuInflater
 import org.joda.time.DateTime
 
 class MediaSharedLinksAdapter(
@@ -101,11 +101,11 @@ class MediaSharedLinksAdapter(
         // would add duplicates.
         menu.clear()
 
-        g_2(context).inflate(R.menu.menu_media_shared_link, menu)
+        SupportMenuInflater(context).inflate(R.menu.menu_media_shared_link, menu)
 
         // A new callback captures this row's link, replacing the one set for the row's earlier
         // link.
-        view.j().setCallback(object : MenuBuilder.Callback {
+        view.peekMenu().setCallback(object : MenuBuilder.Callback {
 
             override fun onMenuModeChange(menu: MenuBuilder) {
             }

@@ -24,7 +24,7 @@ class MediaSharedLinksScreen : BaseActivity() {
         setContentView(R.layout.act_media_shared_links)
 
         // Skipped when the theme gives no action bar, since the call is null-safe.
-        supportActionBar?.d(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

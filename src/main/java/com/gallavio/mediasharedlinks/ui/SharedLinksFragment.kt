@@ -14,13 +14,13 @@ import androidx.recyclerview.widget.RecyclerView
 
 import app.messages.MessageResolver as LocalizedStrings
 import app.sharedlinks.mvi.MediaSharedLinksViewModel
-import app.sharedlinks.mvi.MediaSharedLinksViewModel.Intent2
-import app.sharedlinks.mvi.MediaSharedLinksViewModel.Intent2.DeleteLink
-import app.sharedlinks.mvi.MediaSharedLinksViewModel.Intent2.Initialize
-import app.sharedlinks.mvi.MediaSharedLinksViewModel.Intent2.LoadMore
-import app.sharedlinks.mvi.MediaSharedLinksViewModel.Intent2.NetworkStatusChanged
-import app.sharedlinks.mvi.MediaSharedLinksViewModel.Intent2.Refresh
-import app.sharedlinks.mvi.MediaSharedLinksViewModel.Intent2.ShareLink
+import app.sharedlinks.mvi.MediaSharedLinksViewModel.Intent as Intent2
+import app.sharedlinks.mvi.MediaSharedLinksViewModel.Intent.DeleteLink
+import app.sharedlinks.mvi.MediaSharedLinksViewModel.Intent.Initialize
+import app.sharedlinks.mvi.MediaSharedLinksViewModel.Intent.LoadMore
+import app.sharedlinks.mvi.MediaSharedLinksViewModel.Intent.NetworkStatusChanged
+import app.sharedlinks.mvi.MediaSharedLinksViewModel.Intent.Refresh
+import app.sharedlinks.mvi.MediaSharedLinksViewModel.Intent.ShareLink
 import app.sharedlinks.mvi.MediaSharedLinksViewModel.ViewEffect
 import app.sharedlinks.mvi.MediaSharedLinksViewModel.ViewState
 import app.di.ServiceFactory
@@ -45,15 +45,15 @@ class SharedLinksFragment : BaseFragment() {
     lateinit var subject: PublishSubject<Intent2>
     private lateinit var viewModel: MediaSharedLinksViewModel
 
-    private val displayManager: ScreenNavigator by lazy { ServiceFactory.getScreenController() }
-    private val localization: LocalizedStrings by lazy { ServiceFactory.getLocalizationService() }
+    private val displayManager: ScreenNavigator by lazy { ServiceFactory.getDisplayManager() }
+    private val localization: LocalizedStrings by lazy { ServiceFactory.getDispatcher() }
     private val networkStatus by lazy { NetworkStatusObserver.getInstance() }
 
     private val callback = object : BaseSharedLinkMenuHandler(
         displayManager,
-        ServiceFactory.getPlatformInformation(),
+        ServiceFactory.getDialogManager(),
         localization,
-        { activity }
+        { requireActivity() }
     ) {
         override fun deleteLink(mediaSharedLinkToDelete: MediaSharedLink) {
             subject.onNext(DeleteLink(mediaSharedLinkToDelete))
@@ -127,7 +127,7 @@ class SharedLinksFragment : BaseFragment() {
 
         viewModel = ViewModelProviders.of(
             this,
-            ViewModelFactories.createFactory { ServiceFactory.createShareIntentHandler(context) }
+            ViewModelFactories.createFactory { ServiceFactory.createMediaSharedLinksViewModel(context) }
         ).get(MediaSharedLinksViewModel::class.java)
 
         lifecycleDisposables.add(
@@ -231,7 +231,7 @@ class SharedLinksFragment : BaseFragment() {
 
         // The list is compared by equality, not identity, so a state that repeats the same links
         // keeps the current adapter and its scroll position.
-        if (adapter?.links == viewState.mediaSharedLinks) {
+        if (adapter?.mediaSharedLinks == viewState.mediaSharedLinks) {
             return // we don't want to replace anything in case the links list is the same
         }
 
@@ -244,13 +244,13 @@ class SharedLinksFragment : BaseFragment() {
                 adapter = MediaSharedLinksAdapter(
                     viewState.mediaSharedLinks,
                     this,
-                    ServiceFactory.createImageServiceAdapter(applicationContext),
-                    ServiceFactory.getImageUrlProvider(),
+                    ServiceFactory.createImageLoader(applicationContext),
+                    ServiceFactory.createImageUrlSource(),
                     ServiceFactory.getCustomization(),
                     localization,
                     callback,
                     MediaSharedLinkClickCallback(this, ServiceFactory.createUiFactory()),
-                    ServiceFactory.createStorageSync(this)
+                    ServiceFactory.createThumbnailLoader(this)
                 )
 
                 withView<RecyclerView>(view, R.id.shared_links_recyclerview) { recyclerView ->

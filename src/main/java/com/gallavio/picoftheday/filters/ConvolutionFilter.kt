@@ -3,21 +3,21 @@ package com.gallavio.picoftheday.filters
 import android.graphics.Bitmap
 import android.graphics.Color
 import com.gallavio.util.RangeUtils
-import com.zomato.photofilters.imageprocessors.c
+import com.zomato.photofilters.imageprocessors.SubFilter
 import kotlin.math.sqrt
 
 /**
  * Applies a square kernel whose side is the square root of kernel.size, so a 9-entry kernel is
  * read as 3x3.
  */
-class ConvolutionFilter(private val kernel: FloatArray) : c {
+class ConvolutionFilter(private val kernel: FloatArray) : SubFilter {
 
     companion object {
         private fun inRange(i: Int, j: Int, width: Int, height: Int) =
                 i >= 0 && j >= 0 && i < width && j < height
     }
 
-    override fun a(inputImage: Bitmap): Bitmap {
+    override fun process(inputImage: Bitmap): Bitmap {
         val outputImage = inputImage.copy(inputImage.config, true)
 
         val width = inputImage.width

@@ -3,12 +3,12 @@ package com.gallavio.picoftheday.filters
 import android.graphics.Bitmap
 import android.graphics.Color
 import com.gallavio.util.RangeUtils
-import com.zomato.photofilters.imageprocessors.c
+import com.zomato.photofilters.imageprocessors.SubFilter
 import kotlin.math.pow
 
-class VignetteFilter(private val strength: Double) : c {
+class VignetteFilter(private val strength: Double) : SubFilter {
 
-    override fun a(inputImage: Bitmap): Bitmap {
+    override fun process(inputImage: Bitmap): Bitmap {
         val width = inputImage.width
         val height = inputImage.height
         val pixels = IntArray(width * height)

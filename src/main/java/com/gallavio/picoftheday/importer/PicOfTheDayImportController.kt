@@ -1,6 +1,6 @@
 package com.gallavio.picoftheday.importer
 
-import com.gallavio.android.activities.ERROR_CONSUMER
+import com.gallavio.util.DisposableUtils.LOG_ERROR
 import com.gallavio.client.controller.Controller
 import com.gallavio.client.controller.pictureoftheday.PicOfTheDayManager
 import com.gallavio.client.source.media.MediaMetadataUtils
@@ -38,7 +38,7 @@ internal class PicOfTheDayImportController(
      * Otherwise, fetch the imported item and save it as a local item.
      */
     fun importTodaysPicture() {
-        val storedPicOfTheDay = picOfTheDayManager.storedPicOfTheDay2.b()
+        val storedPicOfTheDay = picOfTheDayManager.getStoredPicOfTheDay().blockingGet()
         // An item whose origin is "omh" is already in the user's library, so nothing is imported
         // again; this path also shows a message.
         if (isAlreadyImported(storedPicOfTheDay, true)) {
@@ -66,23 +66,23 @@ internal class PicOfTheDayImportController(
     }
 
     private fun importPicOfTheDay() {
-        picOfTheDayManager.storedPicOfTheDay2.run {
-            d { pic ->
+        picOfTheDayManager.getStoredPicOfTheDay().run {
+            flatMapSingle { pic ->
                 picOfTheDayManager.getPictureFile(pic).run {
-                    d { file ->
+                    doOnSuccess { file ->
                         imageImporter.importImageFile(file, pic.dateTaken)
                     }
-                    .a { picOfTheDayManager.withOmhSource(pic) }
+                    .map { picOfTheDayManager.withOmhSource(pic) }
                 }
             }
-            .b(Schedulers.b())
-            .a({ recordFeatureUsage() },
+            .subscribeOn(Schedulers.io())
+            .subscribe({ recordFeatureUsage() },
                     { showImportError() })
         }
     }
 
     fun importTodaysPicture(callBackOnImported: ValueConsumer<Long>) {
-        val storedPicOfTheDay = picOfTheDayManager.storedPicOfTheDay2.b()
+        val storedPicOfTheDay = picOfTheDayManager.getStoredPicOfTheDay().blockingGet()
         if (isAlreadyImported(storedPicOfTheDay, false)) {
             AppLogger.info("PicOfTheDayImportController") {"Pic of the day already exists in the DL of the user"}
             // The non-null assertion holds because isAlreadyImported only returns true for a
@@ -119,7 +119,7 @@ internal class PicOfTheDayImportController(
         with(table.newRecord()) {
             MediaTypePluginRegistry
                    .createMapperForType(mediaType, null, Controller.getInstance().platformHelper)
-                   .mapInto(this, item)
+                   .onItemDownloaded(this, item)
             table.save(this)
             // The id is read after save, which is expected to assign it. The cast fails if it is
             // not a Long.
@@ -132,10 +132,10 @@ internal class PicOfTheDayImportController(
      * means the picture is already imported.
      */
     private fun importItem(callBack: ValueConsumer<Long>?, showMessage: Boolean) {
-        importGenerator.importedItem
-            .c { picOfTheDayManager.withOmhSource(toPicOfTheDay(it)) }
-            .b(Schedulers.b())
-            .a({ finishImport(it, callBack) },
+        importGenerator.getImportedItem()
+            .doOnSuccess { picOfTheDayManager.withOmhSource(it.toPicOfTheDay()) }
+            .subscribeOn(Schedulers.io())
+            .subscribe({ finishImport(it, callBack) },
                     { observeAndImport(showMessage) })
     }
 
@@ -155,15 +155,15 @@ internal class PicOfTheDayImportController(
     private fun observeAndImport(showMessage: Boolean) {
         AppLogger.info("PicOfTheDayImportController") {"Fail to import pic of the day: does it already exist?"}
         // the error is shown only when the pic of the day is not already imported
-        picOfTheDayManager.generatePicOfTheDay2()
-                .a {
+        picOfTheDayManager.generatePicOfTheDay()
+                .filter {
                     // The error is shown only when the regenerated picture is not already marked
                     // as imported, so a duplicate import does not count as a failure.
                     !isAlreadyImported(it, showMessage)
                 }
-                .a({
+                .subscribe({
                     showImportError()
-                }, DisposableUtils.ERROR_CONSUMER)
+                }, DisposableUtils.LOG_ERROR)
     }
 
 

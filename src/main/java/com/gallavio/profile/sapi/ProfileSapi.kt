@@ -39,7 +39,7 @@ interface ProfileSapi {
      * path, while the others resolve from the host root.
      */
     @POST("sapi/profile/terms?action=accept")
-    fun acceptTermsAndConditions(): Single<okhttp3.b0>
+    fun acceptTermsAndConditions(): Single<okhttp3.ResponseBody>
 
     /**
      * The from, type and origin values are sent as query parameters next to action=get.

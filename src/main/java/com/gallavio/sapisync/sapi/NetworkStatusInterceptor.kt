@@ -4,8 +4,8 @@ import com.gallavio.client.configuration.Configuration
 import com.gallavio.functional.ValueSupplier
 import com.gallavio.http.HttpConnectionForbiddenWhileRoamingException
 import com.gallavio.network.NetworkStatusObserver
-import com.gallavio.platform.NetworkStatus
-import com.gallavio.platform.PlatformFactory
+import com.gallavio.platform.PlatformFeatures
+import com.gallavio.platform.PlatformLocator
 import com.gallavio.util.AppLogger
 import okhttp3.Interceptor
 import okhttp3.Response
@@ -15,14 +15,14 @@ import okhttp3.Response
  */
 class NetworkStatusInterceptor(
     private val configuration: Configuration,
-    private val networkStatus: NetworkStatus,
+    private val networkStatus: PlatformFeatures,
     private val networkStatusObserver: NetworkStatusObserver
 ) : Interceptor {
 
     /**
      * Uses the platform network status and the shared observer instance.
      */
-    constructor(configuration: Configuration) : this(configuration, PlatformFactory.createNetworkStatus(), NetworkStatusObserver.getInstance())
+    constructor(configuration: Configuration) : this(configuration, PlatformLocator.createNetworkStatus(), NetworkStatusObserver.getInstance())
 
     override fun intercept(chain: Interceptor.Chain): Response {
         if (networkStatus.isRoaming()) {

@@ -20,9 +20,9 @@ interface AudioItem {
     fun applyAudioMetadata(tuple: StorageRecord, includeExtras: Boolean) {
         // With no metadata, nothing is written, not even a fallback title.
         musicMetadata?.let { musicMetadata ->
-            if (StringUtils.isNullOrEmpty(musicMetadata.name)) {
+            if (StringUtils.isBlank(musicMetadata.name)) {
                 // Without a title, fall back to the file name minus its extension
-                val filename = StringUtils.removeExtensionFromFilename(this.filename)
+                val filename = StringUtils.removeExtension(this.filename)
                 // For example "song.mp3" becomes "song".
                 tuple.setString("trackTitle", filename)
             } else {

@@ -3,7 +3,7 @@ package com.gallavio.storage.picture
 import androidx.exifinterface.media.ExifInterface
 import com.gallavio.functional.ValueSupplier
 import com.gallavio.util.AppLogger
-import com.gallavio.util.DateUtil
+import com.gallavio.util.Iso8601Parser
 import java.util.Calendar
 
 /**
@@ -27,7 +27,7 @@ internal val ExifInterface.creationDate: Long?
 
             try {
                 // Milliseconds are zeroed so the same EXIF string always gives the same timestamp.
-                val cal = DateUtil.parseDate(dateString).apply {
+                val cal = Iso8601Parser.parse(dateString).apply {
                     set(Calendar.MILLISECOND, 0)
                 }
 

@@ -20,7 +20,7 @@ interface PictureItem {
     fun isOrientationChanged(tuple: StorageRecord): Boolean {
         val orientation = exif?.orientation
 
-        return if (StringUtils.isNotNullOrEmpty(orientation)) {
+        return if (StringUtils.isNotBlank(orientation)) {
             orientation != tuple.getString("exif_orientation")
         } else {
             false
@@ -51,7 +51,7 @@ interface PictureItem {
             exif?.orientation?.let {
                 // Empty orientation is not stored, which keeps it in step with the change check
                 // above.
-                if (StringUtils.isNotNullOrEmpty(it)) {
+                if (StringUtils.isNotBlank(it)) {
                     tuple.setString("exif_orientation", it)
                 }
             }

@@ -34,7 +34,7 @@ class CachedTermsAndConditionsRepository(
                             // the caller.
                             getAndUpdate()
                                     .subscribeOn(Schedulers.io())
-                                    .subscribe(DisposableUtils.emptyConsumer(), DisposableUtils.errorConsumer)
+                                    .subscribe(DisposableUtils.emptyConsumer(), DisposableUtils.LOG_ERROR)
                         }
                     }
                     .map(AcceptanceStatusMapper)

@@ -13,7 +13,7 @@ import com.gallavio.util.Progress;
 import app.db.SourceContext;
 
 import io.reactivex.disposables.Disposable;
-import io.reactivex.l_2;
+import io.reactivex.Maybe;
 
 /**
  * Downloads one item to the gallery and maps the outcome to a TransferResult. Signals from
@@ -22,7 +22,7 @@ import io.reactivex.l_2;
 public class DownloadTransfer extends ItemDownloadToGalleryTask implements Transfer2 {
 
     private final SourceContext sourceContext;
-    private final l_2<Boolean> resultSubject;
+    private final Maybe<Boolean> resultSubject;
     private boolean interrupted;
     private long size;
 
@@ -34,7 +34,7 @@ public class DownloadTransfer extends ItemDownloadToGalleryTask implements Trans
         String thumbnailFilePath,
         Table itemTable,
         SourceContext sourceContext,
-        l_2<Boolean> resultSubject) {
+        Maybe<Boolean> resultSubject) {
 
         super(itemName, imagePath, itemId, basePath, thumbnailFilePath, itemTable, sourceContext);
         this.interrupted = false;
@@ -91,10 +91,10 @@ public class DownloadTransfer extends ItemDownloadToGalleryTask implements Trans
         if (!needsSync()) {
             return TransferResult.NOT_REQUIRED;
         } else {
-            Disposable subscription = resultSubject.a(this::onInterrupted, DisposableUtils.ERROR_CONSUMER);
+            Disposable subscription = resultSubject.subscribe(this::onInterrupted, DisposableUtils.ERROR_CONSUMER);
             try {
                 notifyStarted();
-                super.performDownload();
+                super.run();
             } finally {
                 disposeSubscription(subscription);
             }
@@ -116,7 +116,7 @@ public class DownloadTransfer extends ItemDownloadToGalleryTask implements Trans
     }
 
     @Override
-    public void onProgress(long progress) {
+    public void onBytesReceived(long progress) {
         // The total is -1 when the size is unknown.
         Progress itemProgress = new Progress(progress, size);
         DownloadMonitor.getInstance().publishProgress(getItemId(), sourceContext, itemProgress);

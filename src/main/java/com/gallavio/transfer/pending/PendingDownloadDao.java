@@ -9,11 +9,11 @@ import java.util.List;
 public abstract  class PendingDownloadDao {
 
     @Deprecated
-    protected abstract io.reactivex.g_2<List<PendingDownload>> loadPendingDownloads();
+    protected abstract io.reactivex.Flowable<List<PendingDownload>> loadPendingDownloads();
 
-    public io.reactivex.g_2<List<PendingDownload>> getPendingDownloads() {
+    public io.reactivex.Flowable<List<PendingDownload>> getPendingDownloads() {
         return loadPendingDownloads()
-                .b();
+                .distinctUntilChanged();
     }
 
     public abstract void insertAll(Iterable<PendingDownload> downloads);
@@ -78,5 +78,5 @@ public abstract  class PendingDownloadDao {
 
     public abstract void closeStore();
 
-    public abstract void resetStore();
+    public abstract void clearAll();
 }

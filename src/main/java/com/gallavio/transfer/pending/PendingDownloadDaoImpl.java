@@ -70,7 +70,7 @@ public final class PendingDownloadDaoImpl extends PendingDownloadDao {
         this.__db = __db;
         this.__insertionAdapterOfPendingDownload = new EntityInsertionAdapter<PendingDownload>(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 // The column order here must match the bind indexes 1 to 12 below. Adding a column
                 // means changing both.
                 return "INSERT OR REPLACE INTO `PendingDownload` (`item_id`,`refreshable_id`,`date`,`media_type`,`forced_directory`,`is_manual`,`is_forced`,`is_large_item`,`is_low_priority`,`is_failed`,`is_device_full`,`is_pause_forced`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?)";
@@ -120,7 +120,7 @@ public final class PendingDownloadDaoImpl extends PendingDownloadDao {
         };
         this.__deletionAdapterOfPendingDownload = new EntityDeletionOrUpdateAdapter<PendingDownload>(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 // A row is removed only when both key columns match. An item with the same id but
                 // another refreshable_id is kept.
                 return "DELETE FROM `PendingDownload` WHERE `item_id` = ? AND `refreshable_id` = ?";
@@ -134,7 +134,7 @@ public final class PendingDownloadDaoImpl extends PendingDownloadDao {
         };
         this.__updateAdapterOfPendingDownload = new EntityDeletionOrUpdateAdapter<PendingDownload>(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 // Placeholders 1 to 12 set the new values, and 13 and 14 are the WHERE key.
                 // Binding the key twice means the old and the new key are the same unless the
                 // object's key changed.
@@ -184,7 +184,7 @@ public final class PendingDownloadDaoImpl extends PendingDownloadDao {
         };
         this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 // Clears is_device_full on every flagged row in one statement. Rows that are not
                 // flagged are left unchanged.
                 final String _query = "UPDATE PendingDownload SET is_device_full = 0 WHERE is_device_full = 1";
@@ -193,14 +193,14 @@ public final class PendingDownloadDaoImpl extends PendingDownloadDao {
         };
         this.__preparedStmtOfClearAll = new SharedSQLiteStatement(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 final String _query = "DELETE FROM PendingDownload";
                 return _query;
             }
         };
         this.__preparedStmtOfCloseStore = new SharedSQLiteStatement(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 final String _query = "UPDATE PendingDownload SET is_failed = 0 WHERE is_failed = 1";
                 return _query;
             }
@@ -213,15 +213,15 @@ public final class PendingDownloadDaoImpl extends PendingDownloadDao {
      */
     @Override
     public void update(final PendingDownload download) {
-        __db.b();
-        __db.c();
+        __db.assertNotSuspendingTransaction();
+        __db.beginTransaction();
         // e() sits in finally so the write block is always closed. n() is reached only when the
         // write did not throw.
         try {
-            __insertionAdapterOfPendingDownload.a(download);
-            __db.n();
+            __insertionAdapterOfPendingDownload.insert(download);
+            __db.setTransactionSuccessful();
         } finally {
-            __db.e();
+            __db.endTransaction();
         }
     }
 
@@ -230,13 +230,13 @@ public final class PendingDownloadDaoImpl extends PendingDownloadDao {
      */
     @Override
     public void delete(final PendingDownload download) {
-        __db.b();
-        __db.c();
+        __db.assertNotSuspendingTransaction();
+        __db.beginTransaction();
         try {
             __updateAdapterOfPendingDownload.handle(download);
-            __db.n();
+            __db.setTransactionSuccessful();
         } finally {
-            __db.e();
+            __db.endTransaction();
         }
     }
 
@@ -248,7 +248,7 @@ public final class PendingDownloadDaoImpl extends PendingDownloadDao {
     public Integer countForegroundDownloads() {
         final String _sql = "SELECT COUNT(*) FROM PendingDownload WHERE is_device_full = 1";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-        __db.b();
+        __db.assertNotSuspendingTransaction();
         final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
             final Integer _result;
@@ -266,7 +266,7 @@ public final class PendingDownloadDaoImpl extends PendingDownloadDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
@@ -275,7 +275,7 @@ public final class PendingDownloadDaoImpl extends PendingDownloadDao {
         // Counts rows whose is_failed flag is set.
         final String _sql = "SELECT COUNT(*) FROM PendingDownload WHERE is_failed = 1";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-        __db.b();
+        __db.assertNotSuspendingTransaction();
         final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
             final Integer _result;
@@ -293,7 +293,7 @@ public final class PendingDownloadDaoImpl extends PendingDownloadDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
@@ -303,28 +303,28 @@ public final class PendingDownloadDaoImpl extends PendingDownloadDao {
      */
     @Override
     public void deleteAll() {
-        __db.b();
-        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.a();
-        __db.c();
+        __db.assertNotSuspendingTransaction();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
+        __db.beginTransaction();
         try {
             _stmt.executeUpdateDelete();
-            __db.n();
+            __db.setTransactionSuccessful();
         } finally {
-            __db.e();
+            __db.endTransaction();
             __preparedStmtOfDeleteAll.release(_stmt);
         }
     }
 
     @Override
     public void clearAll() {
-        __db.b();
-        final SupportSQLiteStatement _stmt = __preparedStmtOfClearAll.a();
-        __db.c();
+        __db.assertNotSuspendingTransaction();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfClearAll.acquire();
+        __db.beginTransaction();
         try {
             _stmt.executeUpdateDelete();
-            __db.n();
+            __db.setTransactionSuccessful();
         } finally {
-            __db.e();
+            __db.endTransaction();
             __preparedStmtOfClearAll.release(_stmt);
         }
     }
@@ -335,14 +335,14 @@ public final class PendingDownloadDaoImpl extends PendingDownloadDao {
      */
     @Override
     public void closeStore() {
-        __db.b();
-        final SupportSQLiteStatement _stmt = __preparedStmtOfCloseStore.a();
-        __db.c();
+        __db.assertNotSuspendingTransaction();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfCloseStore.acquire();
+        __db.beginTransaction();
         try {
             _stmt.executeUpdateDelete();
-            __db.n();
+            __db.setTransactionSuccessful();
         } finally {
-            __db.e();
+            __db.endTransaction();
             __preparedStmtOfCloseStore.release(_stmt);
         }
     }
@@ -352,13 +352,13 @@ public final class PendingDownloadDaoImpl extends PendingDownloadDao {
      */
     @Override
     public void insert(final PendingDownload download) {
-        __db.b();
-        __db.c();
+        __db.assertNotSuspendingTransaction();
+        __db.beginTransaction();
         try {
             __deletionAdapterOfPendingDownload.handle(download);
-            __db.n();
+            __db.setTransactionSuccessful();
         } finally {
-            __db.e();
+            __db.endTransaction();
         }
     }
 
@@ -368,13 +368,13 @@ public final class PendingDownloadDaoImpl extends PendingDownloadDao {
      */
     @Override
     public void updateAll(final Iterable<PendingDownload> list) {
-        __db.b();
-        __db.c();
+        __db.assertNotSuspendingTransaction();
+        __db.beginTransaction();
         try {
-            __insertionAdapterOfPendingDownload.a(list);
-            __db.n();
+            __insertionAdapterOfPendingDownload.insert(list);
+            __db.setTransactionSuccessful();
         } finally {
-            __db.e();
+            __db.endTransaction();
         }
     }
 
@@ -384,13 +384,13 @@ public final class PendingDownloadDaoImpl extends PendingDownloadDao {
      */
     @Override
     public void insertAll(final Iterable<PendingDownload> list) {
-        __db.b();
-        __db.c();
+        __db.assertNotSuspendingTransaction();
+        __db.beginTransaction();
         try {
             __deletionAdapterOfPendingDownload.handleMultiple(list);
-            __db.n();
+            __db.setTransactionSuccessful();
         } finally {
-            __db.e();
+            __db.endTransaction();
         }
     }
 
@@ -402,23 +402,23 @@ public final class PendingDownloadDaoImpl extends PendingDownloadDao {
     protected Flowable<List<PendingDownload>> loadPendingDownloads() {
         final String _sql = "SELECT * FROM PendingDownload";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-        return RxRoom.a(__db, false, new String[]{"PendingDownload"}, new Callable<List<PendingDownload>>() {
+        return RxRoom.createFlowable(__db, false, new String[]{"PendingDownload"}, new Callable<List<PendingDownload>>() {
             @Override
             public List<PendingDownload> call() throws Exception {
                 final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
                 try {
-                    final int _cursorIndexOfItemId = CursorUtil.c(_cursor, "item_id");
-                    final int _cursorIndexOfRefreshableId = CursorUtil.c(_cursor, "refreshable_id");
-                    final int _cursorIndexOfDate = CursorUtil.c(_cursor, "date");
-                    final int _cursorIndexOfMediaType = CursorUtil.c(_cursor, "media_type");
-                    final int _cursorIndexOfForcedDirectory = CursorUtil.c(_cursor, "forced_directory");
-                    final int _cursorIndexOfIsManual = CursorUtil.c(_cursor, "is_manual");
-                    final int _cursorIndexOfIsForced = CursorUtil.c(_cursor, "is_forced");
-                    final int _cursorIndexOfIsLargeItem = CursorUtil.c(_cursor, "is_large_item");
-                    final int _cursorIndexOfIsLowPriority = CursorUtil.c(_cursor, "is_low_priority");
-                    final int _cursorIndexOfIsFailed = CursorUtil.c(_cursor, "is_failed");
-                    final int _cursorIndexOfIsDeviceFull2 = CursorUtil.c(_cursor, "is_device_full");
-                    final int _cursorIndexOfIsPauseForced = CursorUtil.c(_cursor, "is_pause_forced");
+                    final int _cursorIndexOfItemId = CursorUtil.getColumnIndexOrThrow(_cursor, "item_id");
+                    final int _cursorIndexOfRefreshableId = CursorUtil.getColumnIndexOrThrow(_cursor, "refreshable_id");
+                    final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
+                    final int _cursorIndexOfMediaType = CursorUtil.getColumnIndexOrThrow(_cursor, "media_type");
+                    final int _cursorIndexOfForcedDirectory = CursorUtil.getColumnIndexOrThrow(_cursor, "forced_directory");
+                    final int _cursorIndexOfIsManual = CursorUtil.getColumnIndexOrThrow(_cursor, "is_manual");
+                    final int _cursorIndexOfIsForced = CursorUtil.getColumnIndexOrThrow(_cursor, "is_forced");
+                    final int _cursorIndexOfIsLargeItem = CursorUtil.getColumnIndexOrThrow(_cursor, "is_large_item");
+                    final int _cursorIndexOfIsLowPriority = CursorUtil.getColumnIndexOrThrow(_cursor, "is_low_priority");
+                    final int _cursorIndexOfIsFailed = CursorUtil.getColumnIndexOrThrow(_cursor, "is_failed");
+                    final int _cursorIndexOfIsDeviceFull2 = CursorUtil.getColumnIndexOrThrow(_cursor, "is_device_full");
+                    final int _cursorIndexOfIsPauseForced = CursorUtil.getColumnIndexOrThrow(_cursor, "is_pause_forced");
                     // The list is sized to the row count. An empty table gives an empty list, not
                     // null.
                     final List<PendingDownload> _result = new ArrayList<PendingDownload>(_cursor.getCount());
@@ -477,7 +477,7 @@ public final class PendingDownloadDaoImpl extends PendingDownloadDao {
                         _tmp_5 = _cursor.getInt(_cursorIndexOfIsDeviceFull2);
                         _tmpIsDeviceFull2 = _tmp_5 != 0;
                         // The is_device_full column is read into setDeviceFull2.
-                        item.setDeviceFull2(_tmpIsDeviceFull2);
+                        item.setDeviceFullFlag(_tmpIsDeviceFull2);
                         final boolean _tmpIsPauseForced;
                         final int _tmp_6;
                         _tmp_6 = _cursor.getInt(_cursorIndexOfIsPauseForced);
@@ -493,7 +493,7 @@ public final class PendingDownloadDaoImpl extends PendingDownloadDao {
 
             @Override
             protected void finalize() {
-                _statement.b();
+                _statement.release();
             }
         });
     }
@@ -510,21 +510,21 @@ public final class PendingDownloadDaoImpl extends PendingDownloadDao {
         _statement.bindLong(_argIndex, itemId);
         _argIndex = 2;
         _statement.bindLong(_argIndex, refreshableId);
-        __db.b();
+        __db.assertNotSuspendingTransaction();
         final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-            final int _cursorIndexOfItemId = CursorUtil.c(_cursor, "item_id");
-            final int _cursorIndexOfRefreshableId = CursorUtil.c(_cursor, "refreshable_id");
-            final int _cursorIndexOfDate = CursorUtil.c(_cursor, "date");
-            final int _cursorIndexOfMediaType = CursorUtil.c(_cursor, "media_type");
-            final int _cursorIndexOfForcedDirectory = CursorUtil.c(_cursor, "forced_directory");
-            final int _cursorIndexOfIsManual = CursorUtil.c(_cursor, "is_manual");
-            final int _cursorIndexOfIsForced = CursorUtil.c(_cursor, "is_forced");
-            final int _cursorIndexOfIsLargeItem = CursorUtil.c(_cursor, "is_large_item");
-            final int _cursorIndexOfIsLowPriority = CursorUtil.c(_cursor, "is_low_priority");
-            final int _cursorIndexOfIsFailed = CursorUtil.c(_cursor, "is_failed");
-            final int _cursorIndexOfIsDeviceFull2 = CursorUtil.c(_cursor, "is_device_full");
-            final int _cursorIndexOfIsPauseForced = CursorUtil.c(_cursor, "is_pause_forced");
+            final int _cursorIndexOfItemId = CursorUtil.getColumnIndexOrThrow(_cursor, "item_id");
+            final int _cursorIndexOfRefreshableId = CursorUtil.getColumnIndexOrThrow(_cursor, "refreshable_id");
+            final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
+            final int _cursorIndexOfMediaType = CursorUtil.getColumnIndexOrThrow(_cursor, "media_type");
+            final int _cursorIndexOfForcedDirectory = CursorUtil.getColumnIndexOrThrow(_cursor, "forced_directory");
+            final int _cursorIndexOfIsManual = CursorUtil.getColumnIndexOrThrow(_cursor, "is_manual");
+            final int _cursorIndexOfIsForced = CursorUtil.getColumnIndexOrThrow(_cursor, "is_forced");
+            final int _cursorIndexOfIsLargeItem = CursorUtil.getColumnIndexOrThrow(_cursor, "is_large_item");
+            final int _cursorIndexOfIsLowPriority = CursorUtil.getColumnIndexOrThrow(_cursor, "is_low_priority");
+            final int _cursorIndexOfIsFailed = CursorUtil.getColumnIndexOrThrow(_cursor, "is_failed");
+            final int _cursorIndexOfIsDeviceFull2 = CursorUtil.getColumnIndexOrThrow(_cursor, "is_device_full");
+            final int _cursorIndexOfIsPauseForced = CursorUtil.getColumnIndexOrThrow(_cursor, "is_pause_forced");
             final PendingDownload _result;
             if (_cursor.moveToFirst()) {
                 _result = new PendingDownload();
@@ -580,7 +580,7 @@ public final class PendingDownloadDaoImpl extends PendingDownloadDao {
                 final int _tmp_5;
                 _tmp_5 = _cursor.getInt(_cursorIndexOfIsDeviceFull2);
                 _tmpIsDeviceFull2 = _tmp_5 != 0;
-                _result.setDeviceFull2(_tmpIsDeviceFull2);
+                _result.setDeviceFullFlag(_tmpIsDeviceFull2);
                 final boolean _tmpIsPauseForced;
                 final int _tmp_6;
                 _tmp_6 = _cursor.getInt(_cursorIndexOfIsPauseForced);
@@ -592,7 +592,7 @@ public final class PendingDownloadDaoImpl extends PendingDownloadDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
@@ -654,21 +654,21 @@ public final class PendingDownloadDaoImpl extends PendingDownloadDao {
             }
             _argIndex ++;
         }
-        __db.b();
+        __db.assertNotSuspendingTransaction();
         final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-            final int _cursorIndexOfItemId = CursorUtil.c(_cursor, "item_id");
-            final int _cursorIndexOfRefreshableId = CursorUtil.c(_cursor, "refreshable_id");
-            final int _cursorIndexOfDate = CursorUtil.c(_cursor, "date");
-            final int _cursorIndexOfMediaType = CursorUtil.c(_cursor, "media_type");
-            final int _cursorIndexOfForcedDirectory = CursorUtil.c(_cursor, "forced_directory");
-            final int _cursorIndexOfIsManual = CursorUtil.c(_cursor, "is_manual");
-            final int _cursorIndexOfIsForced = CursorUtil.c(_cursor, "is_forced");
-            final int _cursorIndexOfIsLargeItem = CursorUtil.c(_cursor, "is_large_item");
-            final int _cursorIndexOfIsLowPriority = CursorUtil.c(_cursor, "is_low_priority");
-            final int _cursorIndexOfIsFailed = CursorUtil.c(_cursor, "is_failed");
-            final int _cursorIndexOfIsDeviceFull2 = CursorUtil.c(_cursor, "is_device_full");
-            final int _cursorIndexOfIsPauseForced = CursorUtil.c(_cursor, "is_pause_forced");
+            final int _cursorIndexOfItemId = CursorUtil.getColumnIndexOrThrow(_cursor, "item_id");
+            final int _cursorIndexOfRefreshableId = CursorUtil.getColumnIndexOrThrow(_cursor, "refreshable_id");
+            final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
+            final int _cursorIndexOfMediaType = CursorUtil.getColumnIndexOrThrow(_cursor, "media_type");
+            final int _cursorIndexOfForcedDirectory = CursorUtil.getColumnIndexOrThrow(_cursor, "forced_directory");
+            final int _cursorIndexOfIsManual = CursorUtil.getColumnIndexOrThrow(_cursor, "is_manual");
+            final int _cursorIndexOfIsForced = CursorUtil.getColumnIndexOrThrow(_cursor, "is_forced");
+            final int _cursorIndexOfIsLargeItem = CursorUtil.getColumnIndexOrThrow(_cursor, "is_large_item");
+            final int _cursorIndexOfIsLowPriority = CursorUtil.getColumnIndexOrThrow(_cursor, "is_low_priority");
+            final int _cursorIndexOfIsFailed = CursorUtil.getColumnIndexOrThrow(_cursor, "is_failed");
+            final int _cursorIndexOfIsDeviceFull2 = CursorUtil.getColumnIndexOrThrow(_cursor, "is_device_full");
+            final int _cursorIndexOfIsPauseForced = CursorUtil.getColumnIndexOrThrow(_cursor, "is_pause_forced");
             final PendingDownload _result;
             if (_cursor.moveToFirst()) {
                 _result = new PendingDownload();
@@ -724,7 +724,7 @@ public final class PendingDownloadDaoImpl extends PendingDownloadDao {
                 final int _tmp_7;
                 _tmp_7 = _cursor.getInt(_cursorIndexOfIsDeviceFull2);
                 _tmpIsDeviceFull2 = _tmp_7 != 0;
-                _result.setDeviceFull2(_tmpIsDeviceFull2);
+                _result.setDeviceFullFlag(_tmpIsDeviceFull2);
                 final boolean _tmpIsPauseForced;
                 final int _tmp_8;
                 _tmp_8 = _cursor.getInt(_cursorIndexOfIsPauseForced);
@@ -736,7 +736,7 @@ public final class PendingDownloadDaoImpl extends PendingDownloadDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 

@@ -62,7 +62,7 @@ public class PendingDownloadRepository implements TransferRepository<PendingDown
 
     public Observable<TransferPendingInfo<ItemInfo>> observeAll() {
         return pendingItems()
-            .observeOn(Schedulers.b())
+            .observeOn(Schedulers.io())
             .map(this::toSummary);
     }
 
@@ -113,7 +113,7 @@ public class PendingDownloadRepository implements TransferRepository<PendingDown
 
     @Override
     public Observable<List<PendingDownload>> pendingItems() {
-        return dao.observePendingDownloads().i();
+        return dao.getPendingDownloads().toObservable();
     }
 
     @Override

@@ -15,9 +15,9 @@ public abstract class PendingUploadDao {
     // ---- Observe
     // --------------------------------------------------
 
-    public io.reactivex.g_2<List<PendingUpload>> getPendingUploads() {
+    public io.reactivex.Flowable<List<PendingUpload>> getPendingUploads() {
         // Forwards the subclass stream through b() before handing it out.
-        return loadAllUploads().b();
+        return loadAllUploads().distinctUntilChanged();
     }
 
     // --------------------------------------------------
@@ -62,7 +62,7 @@ public abstract class PendingUploadDao {
     // --------------------------------------------------
 
     @Deprecated
-    protected abstract io.reactivex.g_2<List<PendingUpload>> loadAllUploads();
+    protected abstract io.reactivex.Flowable<List<PendingUpload>> loadAllUploads();
 
     // --------------------------------------------------
     // ---- Clear
@@ -88,9 +88,9 @@ public abstract class PendingUploadDao {
     // ---- Observe count
     // --------------------------------------------------
 
-    public abstract io.reactivex.g_2<Integer> observeCountByState(final int _requestedState);
+    public abstract io.reactivex.Flowable<Integer> observeCountByState(final int _requestedState);
 
-    public abstract io.reactivex.g_2<Integer> observeUploadCount();
+    public abstract io.reactivex.Flowable<Integer> observeUploadCount();
 
     /**
      * Zero or fewer counted uploads means false; a null count from a subclass would throw on

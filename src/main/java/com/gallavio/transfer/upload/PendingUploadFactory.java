@@ -81,13 +81,13 @@ public class PendingUploadFactory {
     }
 
     private static long getSize(StorageRecord item) {
-        Object sizeValue = item.getValue("size");
+        int sizeValue = item.getFieldIndex("size");
         // A missing or unreadable size counts as 0, so that item is never treated as large.
         return item.getLongOrDefault(sizeValue, 0L);
     }
 
     private static long getCreationDate(StorageRecord item) {
-        Object creationDateValue = item.getValue("creation_date");
+        int creationDateValue = item.getFieldIndex("creation_date");
         // With no stored creation date, the current time is used, which places the item first
         // among ties in the picker's newest-first ordering.
         return item.getLongOrDefault(creationDateValue, System.currentTimeMillis());

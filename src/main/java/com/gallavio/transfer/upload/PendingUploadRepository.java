@@ -90,7 +90,7 @@ public class PendingUploadRepository implements TransferRepository<PendingUpload
 
     public Observable<TransferPendingInfo<ItemInfo>> observeTransferInfo() {
         return pendingItems()
-                .observeOn(io.reactivex.l0.a.b())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
                 .map(this::createPendingInfo);
     }
 

@@ -7,7 +7,7 @@ import com.gallavio.client.controller.ProgressListener
 import com.gallavio.client.source.media.MediaMetadataUtils
 import com.gallavio.client.source.StorageRecord
 import com.gallavio.functional.ValueSupplier
-import com.gallavio.platform.PlatformFactory
+import com.gallavio.platform.PlatformLocator
 import com.gallavio.transfer.TransferEventBus
 import com.gallavio.util.AppLogger
 import kotlinx.coroutines.Job
@@ -32,8 +32,8 @@ class SingleContentValidation(
      */
     constructor(contentValidation: ContentValidation) : this(
         contentValidation,
-        TransferEventBus.obtain(),
-        PlatformFactory.createContentValidationScheduler(),
+        TransferEventBus.getBus(),
+        PlatformLocator.createContentValidationScheduler(),
         5000, 60000
     )
 
@@ -137,7 +137,7 @@ class SingleContentValidation(
     }
 
     private fun notifyUploads(item: StorageRecord, refreshablePlugin: SourceContext) {
-        val itemInfo: ItemInfo = ItemInfo.from(itemId(item), refreshablePlugin)
+        val itemInfo: ItemInfo = ItemInfo.of(itemId(item), refreshablePlugin)
         uploadsMonitor.notifyValidating(itemInfo)
     }
 
@@ -147,7 +147,7 @@ class SingleContentValidation(
     }
 
     private fun parseItemGuid(item: StorageRecord): Long {
-        val guid: String = MediaMetadataUtils.getItemGuid(item)
+        val guid: String = MediaMetadataUtils.getGuid(item)
         // Throws NumberFormatException if the guid is not numeric. The outer catch logs it.
         return guid.toLong()
     }

@@ -26,7 +26,7 @@ internal class TrashRepositoryImpl(authenticatedRestProvider: ServiceFactory) : 
         }
 
         private fun checkResponse(responseBody: ResponseBody): ResponseBody {
-            throwIfSapiError(responseBody)
+            responseBody.throwIfSapiError()
             return responseBody
         }
     }

@@ -1,7 +1,7 @@
 package com.gallavio.ui.emailinvitation
 
-import app.email.invitation.ErrorMessage
-import app.email.invitation.EmailUpdatedMessage
+import app.emailvalidation.EmailValidationMessage.ErrorMessage
+import app.emailvalidation.EmailValidationMessage.EmailUpdatedMessage
 import android.accounts.AccountManager
 import android.app.Activity
 import android.content.Context
@@ -20,7 +20,7 @@ import bd.com.robi.mydrive.R
 import app.di.ServiceFactory as CompositionRoot
 import app.email.invitation.EmailInvitationEvent
 import app.email.invitation.EmailInvitationPresenter
-import app.email.invitation.EmailInvitationViewState2
+import app.email.invitation.EmailInvitationViewState
 import app.emailvalidation.EmailValidationMessage
 import app.emailvalidation.EmailValidationUseCase
 import app.messages.MessageResolver
@@ -72,13 +72,13 @@ class EmailInvitationView(val activity: Activity): FrameLayout(activity) {
      * not at construction.
      */
     private val localization: MessageResolver by lazy {
-        CompositionRoot.getLocalization()
+        CompositionRoot.getDispatcher()
     }
     private val displayManager: ScreenNavigator by lazy {
-        CompositionRoot.getScreenController()
+        CompositionRoot.getDisplayManager()
     }
     private val dialogManager: DialogManager by lazy {
-        CompositionRoot.getPlatformInfo()
+        CompositionRoot.getDialogManager()
     }
 
     /**
@@ -135,9 +135,9 @@ class EmailInvitationView(val activity: Activity): FrameLayout(activity) {
     private fun createPresenter(): EmailInvitationPresenter? {
         val applicationContext = context?.applicationContext
         if (applicationContext != null) {
-            val settingsSynchronizer = CompositionRoot.getUserEmailRepository(context)
+            val settingsSynchronizer = CompositionRoot.createUserEmailRepository(context)
             val emailValidationUseCase = EmailValidationUseCase(settingsSynchronizer)
-            val dispatcher = CompositionRoot.getLocalization()
+            val dispatcher = CompositionRoot.getDispatcher()
             val accountManager = AccountManager.get(applicationContext)
             val permissionChecker = Permissions.Check.from(applicationContext)
             return EmailInvitationPresenter(settingsSynchronizer, dispatcher, emailValidationUseCase, accountManager, permissionChecker)
@@ -162,19 +162,19 @@ class EmailInvitationView(val activity: Activity): FrameLayout(activity) {
         )
     }
 
-    private fun renderState(state: EmailInvitationViewState2) {
+    private fun renderState(state: EmailInvitationViewState) {
         // The container is always shown once any state arrives; the progress bar and layouts below
-        // depend on isLoading.
+        // depend on loading.
         findViewById<LinearLayout>(email_invitation_layout)?.visibility = true.toVisibility()
         findViewById<ContentLoadingProgressBar>(email_invitation_progress)?.visibility =
-            state.isLoading.toVisibility()
+            state.loading.toVisibility()
         findViewById<TextView>(email_invitation_title)?.text = state.title
         findViewById<TextView>(email_invitation_main_text)?.text = highlightText(state.mainText, state.emailAddress)
         // Save and verify layouts are hidden while loading even if the state asks for them.
         findViewById<LinearLayout>(email_invitation_save_email_layout)?.visibility =
-            (!state.isLoading && state.isSaveLayoutVisible).toVisibility()
+            (!state.loading && state.saveLayoutVisible).toVisibility()
         findViewById<LinearLayout>(email_invitation_verify_email_layout)?.visibility =
-            (!state.isLoading && state.isVerifyLayoutVisible).toVisibility()
+            (!state.loading && state.verifyLayoutVisible).toVisibility()
         findViewById<TextView>(email_invitation_verify_button)?.text = state.verifyButtonText
 
         // No icon in the state keeps whatever image was set before.
@@ -184,12 +184,11 @@ class EmailInvitationView(val activity: Activity): FrameLayout(activity) {
     }
 
     private fun renderEvent(event: EmailValidationMessage) {
-        // A sent validation email carries a full state, rendered the same way as a regular state
-        // update.
+        // Each message carries its resolved text, shown as a toast.
         when (event) {
-            is EmailValidationMessage.ValidationEmailSent -> renderState(event.state)
-            is EmailValidationMessage.EmailUpdatedMessage -> showToast(event.text)
-            is EmailValidationMessage.ErrorMessage -> showToast(event.text)
+            is EmailValidationMessage.ValidationEmailSent -> showToast(event.message)
+            is EmailValidationMessage.EmailUpdatedMessage -> showToast(event.message)
+            is EmailValidationMessage.ErrorMessage -> showToast(event.message)
         }
     }
 

@@ -3,12 +3,12 @@ package com.gallavio.ui.emailinvitation
 import android.graphics.Typeface
 import android.text.style.StyleSpan
 
-import com.gallavio.util.StringUtil
+import com.gallavio.util.StringUtils
 
 fun String.isValidEmail() = isValidTrimmedEmail(this)
 
 private fun isValidTrimmedEmail(str: String) =
-    StringUtil.isValidEmail(str.trim())
+    StringUtils.isValidEmail(str.trim())
 
 fun highlightText(mainText: String, emailAddress: String) = boldMatch(mainText, emailAddress)
 
@@ -17,7 +17,7 @@ fun highlightText(mainText: String, emailAddress: String) = boldMatch(mainText, 
  */
 private fun boldMatch(text: String, substring: String): CharSequence {
     if (substring.isNotEmpty() && text.contains(substring)) {
-        return StringUtil.setTextWithSpan(text, substring, StyleSpan(Typeface.BOLD))
+        return StringUtils.highlightSubstring(text, substring, StyleSpan(Typeface.BOLD))
     }
     return text
 }

@@ -4,7 +4,11 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.TextView
 import android.widget.Toast
+import androidx.core.widget.ContentLoadingProgressBar
 import androidx.lifecycle.ViewModelProviders
 import app.di.ServiceFactory as CompositionRoot
 import app.emailvalidation.EmailValidationMessage as EmailValidationEvent
@@ -19,22 +23,31 @@ import com.gallavio.client.ui.ScreenNavigator
 import com.gallavio.platform.DialogManager
 import com.gallavio.util.StringUtils
 import com.gallavio.util.mvi.ViewModelFactories
+import com.jakewharton.rxbinding2.view.RxView
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.subjects.PublishSubject
-import kotlinx.android.synthetic.main.fra_email_validation.*
 
 class EmailValidationFragment : BaseFragment() {
+    // The views of R.layout.fra_email_validation, looked up in the fragment's view; null while there is none.
+    private val email_validation_card: View? get() = view?.findViewById(R.id.email_validation_card)
+    private val email_validation_icon: ImageView? get() = view?.findViewById(R.id.email_validation_icon)
+    private val email_validation_text: TextView? get() = view?.findViewById(R.id.email_validation_text)
+    private val email_validation_main_email_text: TextView? get() = view?.findViewById(R.id.email_validation_main_email_text)
+    private val email_validation_send_email_button: Button? get() = view?.findViewById(R.id.email_validation_send_email_button)
+    private val btn_change_email_address: Button? get() = view?.findViewById(R.id.btn_change_email_address)
+    private val email_validation_progress: ContentLoadingProgressBar? get() = view?.findViewById(R.id.email_validation_progress)
+
     private lateinit var intentSubject: PublishSubject<EmailValidationIntent>
 
     private val localization: MessageResolver by lazy {
         CompositionRoot.getDispatcher()
     }
     private val displayManager: ScreenNavigator by lazy {
-        CompositionRoot.getScreenController()
+        CompositionRoot.getDisplayManager()
     }
 
     private val dialogManager: DialogManager by lazy {
-        CompositionRoot.getPlatformInfo()
+        CompositionRoot.getDialogManager()
     }
 
     private fun isSendAllowed(): Boolean = displayManager.hasActive()
@@ -80,7 +93,7 @@ class EmailValidationFragment : BaseFragment() {
 
     // Surrounding whitespace is ignored when validating.
     private fun String.isValidEmail(): Boolean {
-        return StringUtils.isValidEmailAddress(trim())
+        return StringUtils.isValidEmail(trim())
     }
 
     // Every event type ends in a long toast of its message.
@@ -150,7 +163,7 @@ class EmailValidationFragment : BaseFragment() {
             ViewModelProviders.of(
                 this,
                 ViewModelFactories.createFactory {
-                    val userEmailRepository = CompositionRoot.getUserEmailRepository(
+                    val userEmailRepository = CompositionRoot.createUserEmailRepository(
                         context
                     )
                     val useCase = EmailValidationUseCase(userEmailRepository)
@@ -160,21 +173,21 @@ class EmailValidationFragment : BaseFragment() {
 
         // render writes to views, so states and events are moved to the main thread before they
         // reach it.
-        lifecycleDisposables.b(viewModel.states.observeOn(AndroidSchedulers.mainThread()).subscribe(::render))
-        lifecycleDisposables.b(viewModel.events.observeOn(AndroidSchedulers.mainThread()).subscribe(::renderEvents))
+        lifecycleDisposables.add(viewModel.states.observeOn(AndroidSchedulers.mainThread()).subscribe(::render))
+        lifecycleDisposables.add(viewModel.events.observeOn(AndroidSchedulers.mainThread()).subscribe(::renderEvents))
 
 
         // Items from this stream are dropped while isSendAllowed() is false. Otherwise each one
         // becomes a SendValidationEmail intent.
         email_validation_send_email_button?.let {
-            f.d.b.c.a.a(it)
+            RxView.clicks(it)
                 .filter { isSendAllowed() }
                 .map { EmailValidationIntent.SendValidationEmail }
                 .subscribe(intentSubject)
         }
 
         btn_change_email_address?.let {
-            f.d.b.c.a.a(it)
+            RxView.clicks(it)
                 .filter { isSendAllowed() }
                 .subscribe { showChangeEmailDialog() }
         }

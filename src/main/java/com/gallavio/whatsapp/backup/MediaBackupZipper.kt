@@ -2,7 +2,7 @@ package com.gallavio.whatsapp.backup
 
 import app.backup.ChatBackupStore
 import app.whatsapp.zip.WhatsAppZipHandler
-import com.gallavio.util.FileWrapper
+import com.gallavio.util.LocalFile
 import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
 import java.io.BufferedOutputStream
@@ -29,13 +29,13 @@ internal class MediaBackupZipper(private val fileSystemInfo: ChatBackupStore,
      * Archives recently modified media into numbered zips, starting a new one once about 1 GB has
      * been added.
      */
-    private fun zipMediaFiles() : Single<List<FileWrapper>> {
+    private fun zipMediaFiles() : Single<List<LocalFile>> {
 
         return Single.fromCallable {
-            val backupFiles: MutableList<FileWrapper> = mutableListOf()
+            val backupFiles: MutableList<LocalFile> = mutableListOf()
 
             // Placeholder until the first matching file opens backup number 1.
-            var currentBackupFile: FileWrapper = FileWrapper("")
+            var currentBackupFile: LocalFile = LocalFile("")
             var outputStream: ZipOutputStream? = null
             var fileNumber = 0
             var filesSizeSum: Long = 0
@@ -46,7 +46,7 @@ internal class MediaBackupZipper(private val fileSystemInfo: ChatBackupStore,
                         // No zip is created when no file matches, and the result list stays empty.
                         if (fileNumber == 0) {
                             fileNumber++
-                            currentBackupFile = FileWrapper(fileSystemInfo.getBackupFileName(fileNumber))
+                            currentBackupFile = LocalFile(fileSystemInfo.getBackupFileName(fileNumber))
                             outputStream = openZipOutputStream(currentBackupFile)
                         }
                         /* Once the added files reach 1GB, complete the current
@@ -55,7 +55,7 @@ internal class MediaBackupZipper(private val fileSystemInfo: ChatBackupStore,
                             outputStream?.close()
                             backupFiles += currentBackupFile
                             fileNumber++
-                            currentBackupFile = FileWrapper(fileSystemInfo.getBackupFileName(fileNumber))
+                            currentBackupFile = LocalFile(fileSystemInfo.getBackupFileName(fileNumber))
                             outputStream = openZipOutputStream(currentBackupFile)
                             filesSizeSum = 0
                         }
@@ -104,12 +104,12 @@ internal class MediaBackupZipper(private val fileSystemInfo: ChatBackupStore,
     private fun threeMonthsAgoMillis() =
             DateTime.now().minusMonths(MONTHS_OF_RECENT_MEDIA_BACKUP).millis
 
-    private fun openZipOutputStream(backupFile: FileWrapper): ZipOutputStream {
+    private fun openZipOutputStream(backupFile: LocalFile): ZipOutputStream {
         // Appending to an old zip would corrupt it, so any existing file is removed first.
         if (backupFile.exists()) backupFile.delete()
         val outputStream = ZipOutputStream(
                 BufferedOutputStream(
-                        FileOutputStream(backupFile.getFile(), true)
+                        FileOutputStream(backupFile, true)
                 )
         )
         outputStream.setComment("WhatsApp Media Backup")

@@ -7,7 +7,7 @@ import com.gallavio.client.source.StorageRecord
 import com.gallavio.client.storage.Table
 import com.gallavio.storage.LocalItem
 import com.gallavio.storage.LocalItemHandler
-import com.gallavio.util.FileItem
+import com.gallavio.util.LocalFile
 import com.gallavio.whatsapp.restore.WhatsAppMediaRestoreInfo
 import io.reactivex.Single
 import io.reactivex.rxkotlin.toObservable
@@ -76,10 +76,10 @@ class WhatsAppBackupEngine(
                                         // media files.
                                         chatsBackupResult.chatsBackupFile?.let {
                                             files.add(
-                                                it.file
+                                                it
                                             )
                                         }
-                                        files.addAll(mediaBackupResult.mediaBackupFiles.map { it.file })
+                                        files.addAll(mediaBackupResult.mediaBackupFiles)
 
                                         files
                                             .toObservable()
@@ -112,7 +112,7 @@ class WhatsAppBackupEngine(
      * An empty list maps to WhatsAppMediaRestoreInfo.empty() instead of an instance with no names;
      * for example, two files a.jpg and b.mp4 give ["a.jpg", "b.mp4"].
      */
-    private fun List<FileItem>.toRestoreInfo(): WhatsAppMediaRestoreInfo {
+    private fun List<LocalFile>.toRestoreInfo(): WhatsAppMediaRestoreInfo {
 
         val mutableFiles = mutableListOf<String>()
 

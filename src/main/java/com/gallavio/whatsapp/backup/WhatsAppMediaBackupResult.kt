@@ -1,9 +1,9 @@
 package com.gallavio.whatsapp.backup
 
-import com.gallavio.util.FileWrapper
+import com.gallavio.util.LocalFile
 
-data class WhatsAppMediaBackupResult(val operationResult: BackupOperationResult,
-                                     val mediaBackupFiles: List<FileWrapper>) {
+data class WhatsAppMediaBackupResult(val operationResult: WhatsAppBackupOperationResult,
+                                     val mediaBackupFiles: List<LocalFile>) {
 
     override fun toString(): String =
             "WhatsAppMediaBackupOperationResult(operationResult=$operationResult, mediaBackupFiles=$mediaBackupFiles)"
@@ -12,15 +12,15 @@ data class WhatsAppMediaBackupResult(val operationResult: BackupOperationResult,
         /**
          * The list is empty when no media file was recent enough.
          */
-        fun createSuccess(newMediaBackupsFullPath: List<FileWrapper>) : WhatsAppMediaBackupResult {
-            return WhatsAppMediaBackupResult(BackupOperationResult.createSuccess(), newMediaBackupsFullPath)
+        fun createSuccess(newMediaBackupsFullPath: List<LocalFile>) : WhatsAppMediaBackupResult {
+            return WhatsAppMediaBackupResult(WhatsAppBackupOperationResult.completed(), newMediaBackupsFullPath)
         }
 
         /**
          * Files written before the failure are not listed in an error result.
          */
         fun createError(exception: Throwable) : WhatsAppMediaBackupResult {
-            return WhatsAppMediaBackupResult(BackupOperationResult.createError(exception), emptyList())
+            return WhatsAppMediaBackupResult(WhatsAppBackupOperationResult.error(exception), emptyList())
         }
     }
 }

@@ -4,7 +4,7 @@ package com.gallavio.whatsapp.restore
  * mediaRestoreInfo defaults to empty, which is what error results carry.
  */
 data class RestoreOperationResult(val restoreResult: WhatsAppRestoreOperationResult,
-                                  val mediaRestoreInfo: WhatsAppMediaRestoreInfo = WhatsAppMediaRestoreInfo.createEmpty()) {
+                                  val mediaRestoreInfo: WhatsAppMediaRestoreInfo = WhatsAppMediaRestoreInfo.empty()) {
 
     override fun toString(): String =
             "WhatsAppChatsRestoreOperationResult(restoreResult=$restoreResult, mediaRestoreInfo=$mediaRestoreInfo)"
@@ -12,7 +12,7 @@ data class RestoreOperationResult(val restoreResult: WhatsAppRestoreOperationRes
     companion object {
 
         fun createSuccess(mediaRestoreInfo: WhatsAppMediaRestoreInfo) : RestoreOperationResult {
-            return RestoreOperationResult(WhatsAppRestoreOperationResult.createSuccess(), mediaRestoreInfo)
+            return RestoreOperationResult(WhatsAppRestoreOperationResult.completed(), mediaRestoreInfo)
         }
 
         fun createError(exception: Throwable) : RestoreOperationResult {

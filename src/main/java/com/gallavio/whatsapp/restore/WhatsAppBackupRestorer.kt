@@ -6,7 +6,7 @@ import app.whatsapp.zip.WhatsAppBackupDownloader
 import app.whatsapp.zip.WhatsAppBackupVerifier
 import app.whatsapp.zip.WhatsAppZipHandler
 import com.gallavio.client.source.StorageRecord
-import com.gallavio.util.FileWrapper
+import com.gallavio.util.LocalFile
 import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
 
@@ -20,10 +20,10 @@ internal class WhatsAppBackupRestorer(
     /**
      * item_path holds a URI string, and only its path part is used for the local file.
      */
-    private fun toLocalFile(record: StorageRecord): FileWrapper {
+    private fun toLocalFile(record: StorageRecord): LocalFile {
         val location = record.getStringField(record.getFieldIndex("item_path"))
         val uri = Uri.parse(location)
-        return FileWrapper(uri.path)
+        return LocalFile(uri.path)
     }
 
     override fun restoreBackup(backupToRestore: StorageRecord): Single<RestoreOperationResult> {

@@ -11,7 +11,7 @@ data class WhatsAppMediaRestoreInfo(
 
     companion object {
 
-        fun createEmpty() : WhatsAppMediaRestoreInfo {
+        fun empty() : WhatsAppMediaRestoreInfo {
             return WhatsAppMediaRestoreInfo(emptyList())
         }
     }

@@ -6,7 +6,7 @@ import app.whatsapp.zip.WhatsAppBackupDownloader
 import app.whatsapp.zip.WhatsAppBackupVerifier
 import app.whatsapp.zip.WhatsAppZipHandler
 import com.gallavio.client.source.StorageRecord
-import com.gallavio.sync.ItemList
+import com.gallavio.util.LocalFile
 import io.reactivex.Observable
 import io.reactivex.Single
 import io.reactivex.functions.Function
@@ -39,7 +39,7 @@ class WhatsAppMediaRestorer(
             }
             .toList()
             .flatMapCompletable { itemList ->
-                whatsAppFileSystemInfo.prepareMediaFolder().a(
+                whatsAppFileSystemInfo.deleteMediaFiles().andThen(
                     whatsAppZipHandler.unzipMediaBackups(itemList)
                 )
             }
@@ -48,12 +48,12 @@ class WhatsAppMediaRestorer(
             .subscribeOn(Schedulers.io())
 
     // The record stores the downloaded file location as a URI string
-    private fun parseItemPath(mediaFileRecord: StorageRecord): ItemList {
+    private fun parseItemPath(mediaFileRecord: StorageRecord): LocalFile {
         // The record's item_path field holds a URI string; only its path part is kept for the item
         // list.
         val mediaRecordPath =
             Uri.parse(mediaFileRecord.getStringValue(mediaFileRecord.getField("item_path")))
-        return ItemList(mediaRecordPath.path)
+        return LocalFile(mediaRecordPath.path)
     }
 
     /**

@@ -255,12 +255,12 @@ public class StoryEditorConfigView extends FrameLayout implements View.OnClickLi
             return;
         }
         this.mTransitions.clear();
-        this.mSelectedTransition = this.mStoryEditor.getTheme().getTransition();
+        this.mSelectedTransition = this.mStoryEditor.getTheme().getRealTransitionType();
         // Collect the available transitions and remember the position of the selected one.
         int selectedIndex = 0;
         int n = 0;
         for (final RealTimesTransition realTimesTransition : RealTimesTransition.values()) {
-            if (realTimesTransition.isAvailable()) {
+            if (realTimesTransition.isUserSelectable()) {
                 if (this.mSelectedTransition == realTimesTransition) {
                     selectedIndex = n;
                 }
@@ -270,7 +270,7 @@ public class StoryEditorConfigView extends FrameLayout implements View.OnClickLi
         }
         this.mStoryTransitionsAdapter = new StoryTransitionsAdapter(this.mTransitions, selectedIndex, this);
         this.mEffectsTransitionsList.setAdapter(this.mStoryTransitionsAdapter);
-        ((LinearLayoutManager) this.mEffectsTransitionsList.getLayoutManager()).i(selectedIndex);
+        ((LinearLayoutManager) this.mEffectsTransitionsList.getLayoutManager()).scrollToPosition(selectedIndex);
     }
 
     private void onOptionFiltersButton() {
@@ -279,7 +279,7 @@ public class StoryEditorConfigView extends FrameLayout implements View.OnClickLi
             return;
         }
         this.mFilters.clear();
-        this.mSelectedFilter = this.mStoryEditor.getTheme().getFilter();
+        this.mSelectedFilter = this.mStoryEditor.getTheme().getFilterType();
         int selectedIndex = 0;
         int n = 0;
         // Unlike transitions, every filter value is listed, so selectedIndex equals the selected
@@ -293,13 +293,13 @@ public class StoryEditorConfigView extends FrameLayout implements View.OnClickLi
         }
         this.mStoryFilterAdapter = new StoryFiltersAdapter(this.mFilters, selectedIndex, this);
         this.mEffectsFiltersList.setAdapter(this.mStoryFilterAdapter);
-        ((LinearLayoutManager) this.mEffectsFiltersList.getLayoutManager()).i(selectedIndex);
+        ((LinearLayoutManager) this.mEffectsFiltersList.getLayoutManager()).scrollToPosition(selectedIndex);
     }
 
     private void showSelectedAudioTrack() {
         final LinearLayoutManager linearLayoutManager = (LinearLayoutManager) this.mAudioList.getLayoutManager();
         if (linearLayoutManager != null) {
-            linearLayoutManager.i(this.mStoryMusicAdapter.getSelectedPosition());
+            linearLayoutManager.scrollToPosition(this.mStoryMusicAdapter.getSelectedPosition());
         }
     }
 
@@ -375,7 +375,7 @@ public class StoryEditorConfigView extends FrameLayout implements View.OnClickLi
     public void onApplyWindowInsets(final WindowInsetsCompat windowInsetsCompat) {
         // Only the left inset is applied as padding. Top, right and bottom padding keep their
         // current values.
-        this.setPadding(windowInsetsCompat.g(), this.getPaddingTop(), this.getPaddingRight(), this.getPaddingBottom());
+        this.setPadding(windowInsetsCompat.getSystemWindowInsetLeft(), this.getPaddingTop(), this.getPaddingRight(), this.getPaddingBottom());
     }
 
     public void onAudioDeleted(final MediaItem mediaItem) {

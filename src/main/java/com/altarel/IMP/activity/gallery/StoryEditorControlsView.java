@@ -137,7 +137,7 @@ public class StoryEditorControlsView extends FrameLayout implements View.OnClick
     {
         // Only left and bottom insets become padding. Top and right padding keep their current
         // values.
-        setPadding(windowInsets.g(), getPaddingTop(), getPaddingRight(), windowInsets.f());
+        setPadding(windowInsets.getSystemWindowInsetLeft(), getPaddingTop(), getPaddingRight(), windowInsets.getSystemWindowInsetBottom());
     }
 
     @Override

@@ -110,7 +110,7 @@ public class StoryEditorHeaderView extends RelativeLayout implements View.OnClic
     {
         // Only left and top insets become padding, the mirror of the controls bar, which takes the
         // bottom.
-        setPadding(windowInsets.g(), windowInsets.i(), getPaddingRight(), getPaddingBottom());
+        setPadding(windowInsets.getSystemWindowInsetLeft(), windowInsets.getSystemWindowInsetTop(), getPaddingRight(), getPaddingBottom());
     }
 
     @Override

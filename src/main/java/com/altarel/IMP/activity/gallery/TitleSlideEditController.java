@@ -194,9 +194,9 @@ public class TitleSlideEditController extends ViewController implements View.OnC
             FontListAdapter adapter = new FontListAdapter(manager.getFonts(), context, selectedFontResId, font -> {
                 mTitleView.setTypeface(font.getTypeface());
                 mDescriptionView.setTypeface(font.getTypeface());
-                mTheme.setTitleFontId(font.getResId());
+                mTheme.setTitleFontId(font.getId());
                 fontSelectionDialog.cancel();
-                selectedFontResId = font.getResId();
+                selectedFontResId = font.getId();
                 textToolCurrentFont.setText(font.getName());
             });
             recyclerView.setAdapter(adapter);
@@ -327,7 +327,7 @@ public class TitleSlideEditController extends ViewController implements View.OnC
         // second.
         executorPool = new ThreadPoolExecutor(1, Integer.MAX_VALUE, 1L, TimeUnit.SECONDS, new SynchronousQueue());
 
-        mScenePreviewImage.setImageURL(item.getImageUrl());
+        mScenePreviewImage.setImageURL(item.getArtworkUrl());
         // Runs the pick handler for the starting scene so the background fields and the rendered
         // photo preview match the initial selection. For a non-photo scene, only the plain image
         // URL set above is shown.
@@ -335,7 +335,7 @@ public class TitleSlideEditController extends ViewController implements View.OnC
 
         // if no background item has been set, use the selected scene
         if (mBackgroundItemGPID == null) {
-            mBackgroundItemGPID = item.getGpid();
+            mBackgroundItemGPID = item.getGlobalPersistentId();
         }
 
         mColorOverlayView.setBackgroundColor(mBackgroundColor);
@@ -358,9 +358,9 @@ public class TitleSlideEditController extends ViewController implements View.OnC
         int fontResId = mTheme.getTitleFontId();
         // A font id of 0 means none was chosen, and the resolver's default is used.
         if (fontResId == 0) {
-            fontResId = FontResolver.getDefaultFontResId();
+            fontResId = FontResolver.getDefaultFontId();
         }
-        FontResolver.loadFont(getContext(), fontResId, font -> {
+        FontResolver.downloadFontAsync(getContext(), fontResId, font -> {
             if (font == null) {
                 return;
             }
@@ -391,8 +391,8 @@ public class TitleSlideEditController extends ViewController implements View.OnC
         for (int index = 0, n = scenes.size(); index < n; ++index) {
             SceneSelection selection = scenes.get(index);
             Segment item = selection.getSegment();
-            if (item.getStartTime() == sceneStartTime) {
-                if (sceneGPID.compareTo(item.getGpid()) == 0) {
+            if (item.getSourceStartTime() == sceneStartTime) {
+                if (sceneGPID.compareTo(item.getGlobalPersistentId()) == 0) {
                     return index;
                 }
             }
@@ -475,8 +475,8 @@ public class TitleSlideEditController extends ViewController implements View.OnC
     @Override
     public void onScenePick(Segment scene) {
         if (mScenePreviewImage != null) {
-            mBackgroundItemGPID = scene.getGpid();
-            mBackgroundItemStartTime = scene.getStartTime();
+            mBackgroundItemGPID = scene.getGlobalPersistentId();
+            mBackgroundItemStartTime = scene.getSourceStartTime();
 
             if (scene.isPhoto()) {
                 // Builds the photo preview off the main thread. The old bitmap is recycled only
@@ -484,7 +484,7 @@ public class TitleSlideEditController extends ViewController implements View.OnC
                 // on screen is never freed. Failures are logged and the previous preview stays.
                 executorPool.execute(() -> {
                     try {
-                        StoryThumbnail thumb = new StoryThumbnail(scene.getImageUrl(), "", "", TextAlignment.CENTER, 0, 0);
+                        StoryThumbnail thumb = new StoryThumbnail(scene.getArtworkUrl(), "", "", TextAlignment.CENTER, 0, 0);
                         Bitmap bitmap = mScenePreviewImage.getImage();
                         Bitmap newbitmap = thumb.renderBitmap();
                         mScenePreviewImage.setImage(newbitmap);

@@ -197,7 +197,7 @@ public final class WaveformViewController extends ViewController
                     mIsPositionInitializationDone = true;
                     //stash sample info
                     mData = info;
-                    mDurationUS = mData.getDuration();
+                    mDurationUS = mData.getStartTimeUs();
                     mDurationMS = (int) (mDurationUS / 1000);
 
                     // UI and data integrety updates (if any) first time sampling is loaded.
@@ -211,11 +211,11 @@ public final class WaveformViewController extends ViewController
                     showFirstUsageHintIfNeeded();
                 }
                 // setup waveform view data reading parameters and refresh the UI
-                mSampleBufferRangeUS = mData.getSampleBufferRange();
+                mSampleBufferRangeUS = mData.getEndTimeUs();
                 // Replaces the sample array with the latest chunk, which getSampleAtIndex then
                 // reads from.
                 mSamples = mData.getSamples();
-                mPerSampleRangeUS = mData.getPerSampleRange();
+                mPerSampleRangeUS = mData.getDurationUs();
 
                 mWavefromView.reload();
             }
@@ -244,7 +244,7 @@ public final class WaveformViewController extends ViewController
         // The reader and player are released before the view references are cleared, because their
         // callbacks can still reach those views.
         if(mAudioSampleReader != null){
-            mAudioSampleReader.release();
+            mAudioSampleReader.stop();
             mAudioSampleReader = null;
         }
         releasePlayer();
@@ -420,7 +420,7 @@ public final class WaveformViewController extends ViewController
     public void requestNextChunk() {
         if (mAudioSampleReader != null) {
             showProgressBar();
-            mAudioSampleReader.readNextChunk();
+            mAudioSampleReader.start6();
         }
     }
 
@@ -479,7 +479,7 @@ public final class WaveformViewController extends ViewController
                 mStartPositionUS + AUDIO_SEGMENT_LENGTH_US);
 
         // kick-start sample reading
-        mAudioSampleReader.readNextChunk();
+        mAudioSampleReader.start6();
     }
 
     private void initializePlayer() {

@@ -440,7 +440,7 @@ public final class PhotoCollageEditorViewController extends ViewController imple
                                                 StoryShareManager.getInstance().addSavedPhoto(item);
                                                 editorTracker.incrementSaveCount();
                                                 editorTracker.incrementCustomActionCount();
-                                                String uri = item.getAssetURL().getUri().toString();
+                                                String uri = item.getAssetURL().toString();
                                                 notifyCustomAction(uri);
                                                 dismiss(1);
                                             }
@@ -541,7 +541,7 @@ public final class PhotoCollageEditorViewController extends ViewController imple
     public void onGlobalLayout() {
         // This keeps the overlay editor's bounds in step with the collage view after each layout
         // pass, converted into the overlay editor's coordinates.
-        Rect r = ViewUtils.rectRelativeToContainer(new Rect(collageView.getLeft(), collageView.getTop(), collageView.getRight(),
+        Rect r = ViewUtils.getRectRelativeTo(new Rect(collageView.getLeft(), collageView.getTop(), collageView.getRight(),
                 collageView.getBottom()), contentView, overlayEditor);
         overlayEditor.setBounds(r.left, r.top, r.right, r.bottom);
     }
@@ -559,7 +559,7 @@ public final class PhotoCollageEditorViewController extends ViewController imple
         analytics.setAnimated(layoutChanged);
         EventTracker.getInstance().trackCollage(analytics);
         editorTracker.setPhotoCount(collage.getPhotoCount());
-        collageView.releaseCollage();
+        collageView.unloadCollage();
         // The sticker count is cleared after it has been reported. The group-name and id lists are
         // not cleared.
         stickersAddedCount = 0;
@@ -850,7 +850,7 @@ public final class PhotoCollageEditorViewController extends ViewController imple
 
     @Override
     public float getCornerRadius(PhotoCollageView view) {
-        return collage.getLayout().getCornerRadius();
+        return collage.getLayout().getPadding();
     }
 
     /**
@@ -985,13 +985,13 @@ public final class PhotoCollageEditorViewController extends ViewController imple
                         editorTracker.setBordersTextureChanged(true);
                     }
                     float newCornerRadiusValue = borderEditor.getBorderSize();
-                    float oldCornerRadiusValue = collage.getLayout().getCornerRadius();
+                    float oldCornerRadiusValue = collage.getLayout().getPadding();
                     if (newCornerRadiusValue != oldCornerRadiusValue) {
                         editorTracker.setBordersRadiusChanged(true);
                     }
 
                     collage.getLayout().setBorder(newBorder);
-                    collage.getLayout().setCornerRadius(borderEditor.getBorderSize());
+                    collage.getLayout().setPadding(borderEditor.getBorderSize());
                     collageView.refreshBorder();
                     collageView.updateCornerRadii();
 

@@ -98,14 +98,14 @@ public class StickersFragment extends Fragment implements View.OnTouchListener {
                     final Sticker sticker = picker.getSelectedSticker();
                     final StickeredPhotoOverlay overlay = new StickerOverlay(sticker);
                     if (DeviceClassifier.getInstance().isTablet()) {
-                        overlay.setRelativeWidth(0.16f);
-                        overlay.setRelativeHeight(0.16f);
+                        overlay.setScaleX(0.16f);
+                        overlay.setScaleY(0.16f);
                     } else {
-                        overlay.setRelativeWidth(0.25f);
-                        overlay.setRelativeHeight(0.25f);
+                        overlay.setScaleX(0.25f);
+                        overlay.setScaleY(0.25f);
                     }
-                    overlay.setCenterX(0.5f);
-                    overlay.setCenterY(0.5f);
+                    overlay.setX(0.5f);
+                    overlay.setY(0.5f);
                     editorViewModel.getEditorLayout().add(overlay);
                     overlayEditor.reloadOverlays();
                 }
@@ -226,10 +226,10 @@ public class StickersFragment extends Fragment implements View.OnTouchListener {
                 if (selectedOverlay != null && gestureState == GESTURE_STATE_DRAGGING && action == MotionEvent.ACTION_UP) {
                     final int imageWidth = imageView.getWidth();
                     final int imageHeight = imageView.getHeight();
-                    if (overlayEditor.shouldDiscardOverlay(selectedOverlay, imageWidth, imageHeight)) {
+                    if (overlayEditor.isPlacementClear(selectedOverlay, imageWidth, imageHeight)) {
                         // Remove the overlay
                         editorViewModel.getEditorLayout().remove(selectedOverlay);
-                        overlayEditor.removeOverlayView(selectedOverlay);
+                        overlayEditor.onOverlayChanged(selectedOverlay);
                     }
                 }
                 // Any running hide animation is cancelled first. The bar is then faded back in

@@ -39,6 +39,13 @@ public class RTEventTrackerWrapper {
         }
 
         /**
+         * The code a saved story's global id carries for this type: its position in the enum.
+         */
+        public int getCode() {
+            return ordinal();
+        }
+
+        /**
          * An unknown or missing name gives OTHER.
          */
         public static GenerationType fromOriginalGroupTypeName(String typeName) {
@@ -66,6 +73,13 @@ public class RTEventTrackerWrapper {
 
         public String getName() {
             return name;
+        }
+
+        /**
+         * The code a saved story's global id carries for this type: its position in the enum.
+         */
+        public int getCode() {
+            return ordinal();
         }
     }
 

@@ -17,7 +17,7 @@ public final class ColumnDef
 	public static final int COLUMN_TYPE_DATE   = 6;
 	public static final int COLUMN_TYPE_BLOB   = 7;
 
-	public ColumnDef( MediaProperty< ? > prop, String sqlType, int type )
+	public ColumnDef( MediaProperty prop, String sqlType, int type )
 	{
 		property = prop;
 		columnName = prop.getName();
@@ -36,7 +36,7 @@ public final class ColumnDef
 		type = -1;
 	}
 
-	public MediaProperty< ? > property;
+	public MediaProperty property;
 	public String columnName;
 	public String sqlType;
 	public int type;

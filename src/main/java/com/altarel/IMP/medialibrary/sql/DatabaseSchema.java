@@ -37,10 +37,10 @@ import java.util.Map;
 public final class DatabaseSchema {
 	public static final MediaProperty idProperty = new MediaProperty("_id", 0L);
 
-	public static final String shareFromGroupIdColumn = SharedFromEvent.itemsSharedFrom.getName();
-	public static final String shareFromParticipantIdColumn = SharedFromEvent.sharedFrom.getName();
-	public static final String shareToGroupIdColumn = SharedToEvent.itemsSharedTo.getName();
-	public static final String shareToParticipantIdColumn = SharedToEvent.sharedTo.getName();
+	public static final String SHARE_FROM_ENTITY_COLUMN = SharedFromEvent.itemsSharedFrom.getName();
+	public static final String SHARE_FROM_PARTICIPANT_COLUMN = SharedFromEvent.sharedFrom.getName();
+	public static final String SHARE_TO_ENTITY_COLUMN = SharedToEvent.itemsSharedTo.getName();
+	public static final String SHARE_TO_PARTICIPANT_COLUMN = SharedToEvent.sharedTo.getName();
 
 	private ClassColumnTable itemTable;
 	private ClassColumnTable groupTable;
@@ -615,7 +615,7 @@ public final class DatabaseSchema {
 		List<String> statements = new ArrayList<>();
 
 		// Existing share rows are copied into the new event tables before the old tables are dropped
-		statements.add(MediaLibraryHelper.createTableStatement(shareFromEventsTable));
+		statements.add(MediaLibraryHelper.createTableSql(shareFromEventsTable));
 		statements.add("INSERT INTO " +
 			"ZSHAREFROMEVENTS ( " + SharedFromEvent.itemsSharedFrom.getName() + " , " + SharedFromEvent.sharedFrom.getName() + " ) " +
 			" SELECT " + SharedFromEvent.itemsSharedFrom.getName() + " , " + SharedFromEvent.sharedFrom.getName() + " FROM ZSHAREDFROM" );
@@ -629,7 +629,7 @@ public final class DatabaseSchema {
 			statements.addAll(updates);
 		}
 
-		statements.add(MediaLibraryHelper.createTableStatement(shareToEventsTable));
+		statements.add(MediaLibraryHelper.createTableSql(shareToEventsTable));
 		statements.add("INSERT INTO " +
 			"ZSHARETOEVENTS ( " + SharedToEvent.itemsSharedTo.getName() + " , " + SharedToEvent.sharedTo.getName() + " ) " +
 			" SELECT " + SharedToEvent.itemsSharedTo.getName() + " , " + SharedToEvent.sharedTo.getName() + " FROM ZSHAREDTO" );
@@ -731,10 +731,10 @@ public final class DatabaseSchema {
 
 		// Old event tables are dropped without copying their rows into the V3 tables, so share
 		// events stored before this step are lost.
-		statements.add(MediaLibraryHelper.createTableStatement(groupToGroupRelation));
-		statements.add(MediaLibraryHelper.createTableStatement(shareFromEventsTable));
+		statements.add(MediaLibraryHelper.createTableSql(groupToGroupRelation));
+		statements.add(MediaLibraryHelper.createTableSql(shareFromEventsTable));
 		statements.add("DROP TABLE " + "ZSHAREFROMEVENTS");
-		statements.add(MediaLibraryHelper.createTableStatement(shareToEventsTable));
+		statements.add(MediaLibraryHelper.createTableSql(shareToEventsTable));
 		statements.add("DROP TABLE " + "ZSHARETOEVENTS");
 
 
@@ -858,14 +858,14 @@ public final class DatabaseSchema {
 
 		// The notification table must exist before the notifiers relation that refers to it is
 		// created.
-		statements.add(MediaLibraryHelper.createTableStatement(notificationTable));
+		statements.add(MediaLibraryHelper.createTableSql(notificationTable));
 
 		updates = getAddColumnStatements("ZSHAREPARTICIPANT", participantCountColumns, sqLiteDatabase);
 		if (updates != null) {
 			statements.addAll(updates);
 		}
 		
-		statements.add(MediaLibraryHelper.createTableStatement(notifiersRelation));
+		statements.add(MediaLibraryHelper.createTableSql(notifiersRelation));
 
 		return statements;
 	}
@@ -1076,7 +1076,7 @@ public final class DatabaseSchema {
 				names.add(columns[i].columnName);
 			}
 
-			existingNames = MediaLibraryHelper.getMissingColumns(table, names, sqLiteDatabase);
+			existingNames = MediaLibraryHelper.filterMissingColumns(table, names, sqLiteDatabase);
 		}
 
 		List<String> statements = null;

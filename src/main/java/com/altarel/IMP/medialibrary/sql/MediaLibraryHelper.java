@@ -935,7 +935,7 @@ public final class MediaLibraryHelper extends SQLiteOpenHelper
                         case SET:
                             // The value is turned into a SQL literal by PropertySqlMapper and
                             // written into the statement text, not passed as a bound argument.
-                            assignment = columnName + " = " + PropertySqlMapper.toSqlLiteral(value, column);
+                            assignment = columnName + " = " + PropertySqlMapper.toSql(value, column);
                             break;
                         case CLEAR:
                             assignment = columnName + " = NULL";
@@ -1151,13 +1151,13 @@ public final class MediaLibraryHelper extends SQLiteOpenHelper
      */
     public MediaEntity2 readEntity(Cursor cursor, Class<?> entityType)
     {
-        long objectId = PropertySqlMapper.readObjectId(cursor);
+        long objectId = PropertySqlMapper.readRowId(cursor);
         MediaEntity2 entity = getEntity(objectId, entityType);
         if(entity == null)
         {
             Table2 tableMapping = this.schema.getTableForClass(entityType);
             PropertyMap values = new PropertyMap(tableMapping.columns.length);
-            PropertySqlMapper.readProperties(cursor, values, tableMapping.columns);
+            PropertySqlMapper.fillMap(cursor, values, tableMapping.columns);
             entity = createEntity(entityType, objectId, false, values, null);
         }
 
@@ -2155,7 +2155,7 @@ public final class MediaLibraryHelper extends SQLiteOpenHelper
         {
             if(cursor.moveToFirst())
             {
-                PropertySqlMapper.readProperties(cursor, values, tableMapping.columns);                
+                PropertySqlMapper.fillMap(cursor, values, tableMapping.columns);                
             }
             else
             {

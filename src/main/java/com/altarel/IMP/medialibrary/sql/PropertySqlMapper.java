@@ -48,7 +48,7 @@ public final class PropertySqlMapper
 		{
 			ColumnDef col = cols[ i ];
 			String columnName = col.columnName;
-			MediaProperty< ? > property = col.property;
+			MediaProperty property = col.property;
 
 			Object value = propertyMap.get( property );
 			if ( value != null )
@@ -77,7 +77,7 @@ public final class PropertySqlMapper
 	public static String toSql( Object value, ColumnDef column )
 	{
 		String columnName = column.columnName;
-		MediaProperty< ? > property = column.property;
+		MediaProperty property = column.property;
 		int type = column.type;
 
 		String result = null;
@@ -150,7 +150,7 @@ public final class PropertySqlMapper
 	private static void bindValue( Object value, ContentValues result, ColumnDef column )
 	{
 		String columnName = column.columnName;
-		MediaProperty< ? > property = column.property;
+		MediaProperty property = column.property;
 		int type = column.type;
 
 		// Value must already be the boxed Java type the column expects. For example, an Integer in

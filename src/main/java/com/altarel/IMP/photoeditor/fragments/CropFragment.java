@@ -129,7 +129,7 @@ public class CropFragment
         cropView.setAspectRatio(ratio);
 
         if (photoEditor != null) {
-            photoEditor.getBroadcastEvent().onCropRatioSelected(description);
+            photoEditor.getBroadcastEvent().setCropFormat(description);
         }
 
     }

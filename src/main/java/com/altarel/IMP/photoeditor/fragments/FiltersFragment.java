@@ -109,7 +109,7 @@ public class FiltersFragment
                         if (photoEditor != null) {
                             // Reports the applied filter from this background thread, before the
                             // result is posted to the UI thread.
-                            photoEditor.getBroadcastEvent().onFilterApplied( selectedFilter );
+                            photoEditor.getBroadcastEvent().addFilter( selectedFilter );
 
                             final Bitmap result = b;
                             final Exception resultError = e;

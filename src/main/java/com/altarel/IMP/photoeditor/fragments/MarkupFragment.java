@@ -126,7 +126,7 @@ public class MarkupFragment extends PhotoEditorFragment
                         // If photoEditor is null the result is never delivered, and the overlay
                         // and the disabled confirm button stay as they are.
                         if(photoEditor != null){
-                            photoEditor.getBroadcastEvent().send(eventTracker);
+                            photoEditor.getBroadcastEvent().addMarkupCounts(eventTracker);
 
                             final Bitmap finalBitmap = bitmap;
                             final Exception finalException = exception;

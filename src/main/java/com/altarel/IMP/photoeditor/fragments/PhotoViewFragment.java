@@ -122,7 +122,7 @@ public class PhotoViewFragment extends PhotoEditorFragment {
                     long filesize = outputFile.length();
                     Device device = DeviceManager.getInstance().getNetworkDevice();
                     final MediaItem item = createMediaItem(device, bitmap, filesize, path);
-                    photoEditor.getBroadcastEvent().sendShareEvent();
+                    photoEditor.getBroadcastEvent().incrementPhotoShareCount();
                     ViewUtils.runIfActivityAlive(getActivity(), new Runnable() {
                         @Override
                         public void run() {
@@ -256,7 +256,7 @@ public class PhotoViewFragment extends PhotoEditorFragment {
                 // Registers the new file with the media scanner so it shows up in the gallery.
                 MediaScannerConnection.scanFile(getContext(), new String[] { outputFile.getPath() }, null, null);
 
-                photoEditor.getBroadcastEvent().sendSaveEvent();
+                photoEditor.getBroadcastEvent().incrementPhotoSaveCount();
                 // The buttons are re-enabled even if the activity is gone. The toast and
                 // onComplete need a live activity.
                 photoEditor.postOnUI(new Runnable() {
@@ -714,7 +714,7 @@ public class PhotoViewFragment extends PhotoEditorFragment {
                 if (ViewUtils.isActivityAlive(getActivity())) {
                     MediaScannerConnection.scanFile(getActivity(), new String[]{outputFile.getPath()}, null, null);
 
-                    photoEditor.getBroadcastEvent().sendSaveEvent();
+                    photoEditor.getBroadcastEvent().incrementPhotoSaveCount();
                     ViewUtils.runIfActivityAlive(getActivity(), new Runnable() {
                         @Override
                         public void run() {
@@ -740,7 +740,7 @@ public class PhotoViewFragment extends PhotoEditorFragment {
      * which case nothing is executed.
      */
     private void runCustomAction(String path) {
-        photoEditor.getBroadcastEvent().sendCustomActionEvent();
+        photoEditor.getBroadcastEvent().incrementCustomActionCount();
         EditorCustomAction customAction = CustomActionHolder.getEditorAction();
         if (photoEditor.getOptions().getCustomActionEnabled() && customAction != null) {
             customAction.execute(EditorType.PHOTO_EDITOR, EditorAction.CUSTOM_ACTION, path);

@@ -133,7 +133,7 @@ public class RotationFragment extends PhotoEditorFragment implements ViewTreeObs
                         }
 
                         if (photoEditor != null) {
-                            photoEditor.getBroadcastEvent().dispatch(eventLog);
+                            photoEditor.getBroadcastEvent().addRotateFlipCounts(eventLog);
 
                             final Bitmap finalResult = result;
                             final Exception finalError = error;

@@ -562,8 +562,8 @@ public class TextEditorFragment extends PhotoEditorFragment
                         // If the editor is gone by the time rendering finishes, the result is
                         // dropped.
                         if (photoEditor != null) {
-                            photoEditor.getBroadcastEvent().setColorOption(textColorOption);
-                            photoEditor.getBroadcastEvent().setFontName(fontsManager.getFontById(selectedFontId).getName());
+                            photoEditor.getBroadcastEvent().setTextColor(textColorOption);
+                            photoEditor.getBroadcastEvent().setTextFont(fontsManager.getFontById(selectedFontId).getName());
 
                             final Bitmap resultBitmap = updatedImage;
                             final Exception resultError = error;

@@ -121,11 +121,11 @@ public class VignetteFragment extends PhotoEditorFragment implements ViewTreeObs
                             // while the render was running. In that case the result is dropped.
                             if (photoEditor != null) {
                                 if (vignetteAmount > 0) {
-                                    photoEditor.getBroadcastEvent().setDetail("Black");
+                                    photoEditor.getBroadcastEvent().setVignetteColor("Black");
                                 } else if (vignetteAmount < 0) {
-                                    photoEditor.getBroadcastEvent().setDetail("White");
+                                    photoEditor.getBroadcastEvent().setVignetteColor("White");
                                 } else {
-                                    photoEditor.getBroadcastEvent().setDetail("N/A");
+                                    photoEditor.getBroadcastEvent().setVignetteColor("N/A");
                                 }
                                 // onEditResult is always delivered on the UI thread, with the
                                 // exception and a null bitmap.
@@ -142,11 +142,11 @@ public class VignetteFragment extends PhotoEditorFragment implements ViewTreeObs
 
                         if (photoEditor != null) {
                             if (vignetteAmount > 0) {
-                                photoEditor.getBroadcastEvent().setDetail("Black");
+                                photoEditor.getBroadcastEvent().setVignetteColor("Black");
                             } else if (vignetteAmount < 0) {
-                                photoEditor.getBroadcastEvent().setDetail("White");
+                                photoEditor.getBroadcastEvent().setVignetteColor("White");
                             } else {
-                                photoEditor.getBroadcastEvent().setDetail("N/A");
+                                photoEditor.getBroadcastEvent().setVignetteColor("N/A");
                             }
 
                             photoEditor.postOnUI(new Runnable() {

@@ -19,6 +19,15 @@ public class TransitionTrack extends Track2 {
 	public TransitionSection getTransitionAt( long time) {
 		return (TransitionSection)super.getSectionAt( time);
 	}
+
+	/**
+	 * Returns the end of the transition at the given time, or the next section start when no
+	 * transition covers it.
+	 */
+	public long getTransitionEnd(long time) {
+		TransitionSection section = getTransitionAt(time);
+		return (section != null) ? section.getTargetEnd() : getNextStartAtOrAfter(time);
+	}
 	
 	public String toString() {
 		StringBuilder sb = new StringBuilder();

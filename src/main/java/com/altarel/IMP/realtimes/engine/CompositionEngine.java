@@ -117,8 +117,8 @@ public abstract class CompositionEngine implements VisualExtractor.FrameCallback
     private void loadComposition(Composition composition) {
         leftTrack = composition.getVisualTrack(0);
         rightTrack = composition.getVisualTrack(1);
-        compositionTimeline = composition.getTransitionTrack();
-        backgroundAudio = composition.getBackgroundAudio();
+        compositionTimeline = composition.getCompositionTrack();
+        backgroundAudio = composition.getNarrationTrack();
         profile = composition.getProfile();
         filter = composition.getFilter();
         firstAudioTrack = composition.getAudioTrack(0);
@@ -601,8 +601,8 @@ public abstract class CompositionEngine implements VisualExtractor.FrameCallback
         boolean autoscaling = (!photoMode && mode != EglVisualSurface.AutoScaling.none);
 
         if (autoscaling) {
-            long start = composition.getAutoScalingStart();
-            long end = composition.getAutoScalingEnd();
+            long start = composition.getCutTime();
+            long end = composition.getTransitionTime();
             RtLogger.debug(TAG, "AutoScaling should be used. AutoScaling mode=" + mode + " start=" + start + " end=" + end);
             if (start != -1 && end != -1)
                 visualSurface.setAutoScaling(mode, start, end);

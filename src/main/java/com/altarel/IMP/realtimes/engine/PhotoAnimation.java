@@ -90,8 +90,8 @@ public class PhotoAnimation {
         PhotoAnimationType currentAnimation = PhotoAnimationType.lastAnimationType;
         // Orientation values 5 and above are the EXIF values that transpose the image, so width
         // and height swap.
-        int width = photo.getOrientation() < 5 ? photo.getWidth() : photo.getHeight();
-        int height = photo.getOrientation() < 5 ? photo.getHeight() : photo.getWidth();
+        int width = photo.getRotation() < 5 ? photo.getWidth() : photo.getHeight();
+        int height = photo.getRotation() < 5 ? photo.getHeight() : photo.getWidth();
         do {
             currentAnimation = currentAnimation.next();
         }
@@ -100,11 +100,11 @@ public class PhotoAnimation {
         // passes.
         while (
                 currentAnimation == PhotoAnimationType.lastAnimationType ||
-                        !sameOrientation(width, height) && !photo.isPanoramic() && (
+                        !sameOrientation(width, height) && !photo.isScaled() && (
                                 currentAnimation == PhotoAnimationType.MoveNW ||
                                         currentAnimation == PhotoAnimationType.MoveSE
                         ) ||
-                        photo.isPanoramic() && (
+                        photo.isScaled() && (
                                 currentAnimation == PhotoAnimationType.ZoomIn ||
                                         currentAnimation == PhotoAnimationType.ZoomOut
                         )
@@ -127,11 +127,11 @@ public class PhotoAnimation {
         RtLogger.info("RP-RT-Engine", "Starting animation");
         float scaleF = 1.0f;
 
-        int photoWidth = photo.getOrientation() < 5 ? photo.getWidth() : photo.getHeight();
-        int photoHeight = photo.getOrientation() < 5 ? photo.getHeight() : photo.getWidth();
+        int photoWidth = photo.getRotation() < 5 ? photo.getWidth() : photo.getHeight();
+        int photoHeight = photo.getRotation() < 5 ? photo.getHeight() : photo.getWidth();
         // Non-panoramic photos smaller than the view in either dimension are scaled up to fill it;
         // the factor never drops below 1.
-        if ((photoWidth < this.viewWidth || photoHeight < this.viewHeight) && !photo.isPanoramic()) {
+        if ((photoWidth < this.viewWidth || photoHeight < this.viewHeight) && !photo.isScaled()) {
             scaleF = PhotoExtractor.computeScale(PhotoExtractor.Scaling.aspectFill, photoWidth, photoHeight, this.viewWidth, this.viewHeight);
             if (scaleF < 1.0f) {
                 scaleF = 1.0f;
@@ -143,7 +143,7 @@ public class PhotoAnimation {
         this.scaledWidth = (int) (photoWidth * scaleF);
         this.scaledHeight = (int) (photoHeight * scaleF);
         this.orientedAsTarget = sameOrientation(this.scaledWidth, this.scaledHeight);
-        this.panoramic = photo.isPanoramic();
+        this.panoramic = photo.isScaled();
 
         this.chooseAnimation(photo);
 
@@ -162,7 +162,7 @@ public class PhotoAnimation {
             if (!this.panoramic) {
                 // E.g. a 5000 ms duration gives margin 120, and scaledWidth 1920 gives scaleX =
                 // 2040 / 1920 = 1.0625.
-                int margin = (int) (photo.getDuration() / 1000 * frameRate);
+                int margin = (int) (photo.getLength() / 1000 * frameRate);
                 int sw = margin + this.scaledWidth;
                 int sh = margin + this.scaledHeight;
                 this.scaleX = ((float) sw) / (float) this.scaledWidth;
@@ -183,18 +183,18 @@ public class PhotoAnimation {
                 }
             } else if (this.scaledWidth > this.scaledHeight) {
                 this.panY = 0.0f;
-                if (photo.getOrientation() < 5) {
-                    this.panX = photo.getDuration() * scaledWidth * scaleX / PhotoAnimation.durationScale;
+                if (photo.getRotation() < 5) {
+                    this.panX = photo.getLength() * scaledWidth * scaleX / PhotoAnimation.durationScale;
                 } else {
-                    this.panX = photo.getDuration() * scaledWidth * scaleY / PhotoAnimation.durationScale;
+                    this.panX = photo.getLength() * scaledWidth * scaleY / PhotoAnimation.durationScale;
                 }
                 this.scaleY = this.scaleX = 1.0f;
             } else {
                 this.panX = 0.0f;
-                if (photo.getOrientation() < 5) {
-                    this.panY = photo.getDuration() * scaledHeight * scaleY / PhotoAnimation.durationScale;
+                if (photo.getRotation() < 5) {
+                    this.panY = photo.getLength() * scaledHeight * scaleY / PhotoAnimation.durationScale;
                 } else {
-                    this.panY = photo.getDuration() * scaledHeight * scaleX / PhotoAnimation.durationScale;
+                    this.panY = photo.getLength() * scaledHeight * scaleX / PhotoAnimation.durationScale;
                 }
                 this.scaleY = this.scaleX = 1.0f;
             }
@@ -209,7 +209,7 @@ public class PhotoAnimation {
             return this.transform;
         }
 
-        float progress = photo.getProgress(time);
+        float progress = photo.getProgressAt(time);
         if (this.animationType == PhotoAnimationType.MoveNW || this.animationType == PhotoAnimationType.MoveSE) {
             // -1 is the marker for a pan not yet computed, set by the constructor and resetScale.
             if (this.scaleX == -1.0f) {

@@ -245,7 +245,7 @@ public class EglVisualSurface {
         // The base scale is derived from the composition profile size, through leftAnimation, not
         // from each section's size. A section's own size is applied later in computeRegion.
         this.baseScale = PhotoExtractor.computeScale(this.scaling, 
-                this.leftAnimation.getWidth(), this.leftAnimation.getHeight(), this.surfaceWidth, this.surfaceHeight);
+                this.leftAnimation.getViewWidth(), this.leftAnimation.getViewHeight(), this.surfaceWidth, this.surfaceHeight);
         this.autoScalingSuppressed = false;
         this.scaledDownForPortrait = false;
         this.updateAutoScale();
@@ -318,7 +318,7 @@ public class EglVisualSurface {
 	    	}
     	}
     	this.baseScale = PhotoExtractor.computeScale(this.scaling, 
-    			this.leftAnimation.getWidth(), this.leftAnimation.getHeight(), this.surfaceWidth, this.surfaceHeight);
+    			this.leftAnimation.getViewWidth(), this.leftAnimation.getViewHeight(), this.surfaceWidth, this.surfaceHeight);
 		this.leftRegion.invalidate();
 		this.rightRegion.invalidate();
     	return this.scaling;
@@ -364,7 +364,7 @@ public class EglVisualSurface {
 			clearSurface(this.eglSurface);
 		}
 		if (this.lastUpdate != null) {
-			this.renderFrame(this.lastUpdate.pts, false, false, this.lastUpdate.leftSection, this.lastUpdate.rightSection, fixedScale);
+			this.renderFrame(this.lastUpdate.timestamp, false, false, this.lastUpdate.first, this.lastUpdate.second, fixedScale);
 		}
 	}
     
@@ -395,7 +395,7 @@ public class EglVisualSurface {
     		this.scaling = PhotoExtractor.Scaling.aspectFill;
     		this.scaledDownForPortrait = false;
     	}
-    	this.baseScale = PhotoExtractor.computeScale(this.scaling, this.leftAnimation.getWidth(), this.leftAnimation.getHeight(), 
+    	this.baseScale = PhotoExtractor.computeScale(this.scaling, this.leftAnimation.getViewWidth(), this.leftAnimation.getViewHeight(), 
     			this.surfaceWidth, this.surfaceHeight);
     	this.updateAutoScale();
 		this.leftRegion.invalidate();
@@ -458,7 +458,7 @@ public class EglVisualSurface {
     		return;
     	}
 		// A pts of 0 counts as no frame yet, so nothing is captured.
-		if (this.lastUpdate != null && this.lastUpdate.pts != 0) {
+		if (this.lastUpdate != null && this.lastUpdate.timestamp != 0) {
 	    	EglSurface previous = this.eglSurface;
 	    	this.leftRegion.invalidate();
 	    	this.rightRegion.invalidate();
@@ -466,12 +466,12 @@ public class EglVisualSurface {
 	    	// composition profile, so the capture matches that size and not the window size.
 	    	if (!this.encoderOutput) {
 	    		this.eglSurface = new EglSurface(previous.getEglCore());
-	    		this.eglSurface.createOffscreenSurface(this.leftAnimation.getWidth(), this.leftAnimation.getHeight());
+	    		this.eglSurface.createOffscreenSurface(this.leftAnimation.getViewWidth(), this.leftAnimation.getViewHeight());
 	    		redrawLastFrame(true, true);
 	    	}
 	    	this.eglSurface.setSwapInterval(false);
 	    	try {
-	    		this.eglSurface.saveFrame(target, 0, 0, this.leftAnimation.getWidth(), this.leftAnimation.getHeight());
+	    		this.eglSurface.saveFrame(target, 0, 0, this.leftAnimation.getViewWidth(), this.leftAnimation.getViewHeight());
 			} catch (Throwable e) {
 				RtLogger.error("RP-RT-Engine", "VSFC: Error saving thumbnail to file: " + 
 						(target instanceof String ? (String) target : "bitmap"));
@@ -494,7 +494,7 @@ public class EglVisualSurface {
         // Fill is used only for photo sections in fill mode. For example, a 4000x3000 photo in a
         // 1920x1080 profile gets a native scale of 0.64 with fill (4000x3000 ≥ 1920x1080) and 0.36
         // with fit (4000x3000 ≤ 1920x1080).
-        float nativeScale = PhotoExtractor.computeScale(fill ? PhotoExtractor.Scaling.aspectFill : PhotoExtractor.Scaling.aspectFit, section.getWidth(), section.getHeight(), oAnim.getWidth(), oAnim.getHeight());
+        float nativeScale = PhotoExtractor.computeScale(fill ? PhotoExtractor.Scaling.aspectFill : PhotoExtractor.Scaling.aspectFit, section.getWidth(), section.getHeight(), oAnim.getViewWidth(), oAnim.getViewHeight());
         // With skipScaling (snapshot redraws), the section is drawn at its own pixel size. The
         // user, auto and base scales are all ignored.
         float scale = skipScaling ? 1.0f : this.userScale * this.currentAutoScale * this.baseScale * nativeScale;
@@ -521,8 +521,8 @@ public class EglVisualSurface {
         	x = this.offsetX + (this.surfaceWidth - w) / 2;
         	y = this.offsetY + (this.surfaceHeight - h) / 2;
         } else {
-        	x = this.offsetX + (oAnim.getWidth() - w) / 2;
-        	y = this.offsetY + (oAnim.getHeight() - h) / 2;
+        	x = this.offsetX + (oAnim.getViewWidth() - w) / 2;
+        	y = this.offsetY + (oAnim.getViewHeight() - h) / 2;
         }
         RenderRegion region;
         // A w or h of 0 here makes these ratios infinite.
@@ -531,14 +531,14 @@ public class EglVisualSurface {
         if (left) {
         	region = this.leftRegion;
         	region.update(section, x, y, w, h, scaleX, scaleY, oRatioX, oRatioY);
-            this.leftAnimation.reset();
+            this.leftAnimation.resetScale();
             // The photo animation is restarted each time the region is recomputed. A new scale or
             // size therefore restarts the motion.
             this.notifyViewportUpdate();
         } else {
         	region = this.rightRegion;
         	region.update(section, x, y, w, h, scaleX, scaleY, oRatioX, oRatioY);
-            this.rightAnimation.reset();
+            this.rightAnimation.resetScale();
             this.notifyViewportUpdate();
         }
         return region;
@@ -564,11 +564,11 @@ public class EglVisualSurface {
         }
         if (section.isPhoto()) {
         	oSection = (PhotoTrackSection) section;
-        	if (!oAnim.isPrepared(oSection)) {
-        		oAnim.prepare(oSection);
+        	if (!oAnim.isCurrentPhoto(oSection)) {
+        		oAnim.startAnimation(oSection);
         		region.invalidate();
         	}
-        	if (oSection.isFillMode()) {
+        	if (oSection.isScaled()) {
         		fadeBackground = true;
         	}
         } else if (region.section != section) {
@@ -590,7 +590,7 @@ public class EglVisualSurface {
 	        	animRect = this.rightAnimation.getTransform(oSection, pts, region.textureScaleX, region.textureScaleY);
 	        }
 	        if (skipScaling) {
-	        	this.renderer.drawTexture(textureUnit, region.viewportRect, 0, 0, oAnim.getWidth(), oAnim.getHeight(), blend, alpha,
+	        	this.renderer.drawTexture(textureUnit, region.viewportRect, 0, 0, oAnim.getViewWidth(), oAnim.getViewHeight(), blend, alpha,
 	                     section.getRotation(), mode, 1.0f, 1.0f, section.isPhoto());
 	        } else {
 		        this.renderer.drawTexture(textureUnit, region.viewportRect, animRect.x, animRect.y, animRect.width, animRect.height,
@@ -653,8 +653,8 @@ public class EglVisualSurface {
 	
 	public void setLastFrame(CompositionThread.TrackUpdate update) {
 		this.lastUpdate = update;
-		this.renderFrame(update.pts, update.audio, update.video, 
-				update.leftSection, update.rightSection, false);
+		this.renderFrame(update.timestamp, update.audioOn, update.videoOn, 
+				update.first, update.second, false);
 	}
 	
 	/* updates scale factor for autoscaling (fade in/out logic) */
@@ -703,7 +703,7 @@ public class EglVisualSurface {
 		this.updateFadeFactor(pts);
 		synchronized (CompositionEngine.sharedLock) {
 			if (this.encoderOutput) {
-				this.encoderThread.prepareFrame();
+				this.encoderThread.requestDrain();
 			}
 			this.eglSurface.setSwapInterval(true);
 	        // Viewport limits are queried inside the lock, where the GL context is in use.
@@ -714,21 +714,21 @@ public class EglVisualSurface {
 	        if (transition != RealTimesTransition.PASS_THROUGH && this.renderer.getTransition() != transition) {
 				this.renderer.setTransition(transition);
 			}
-	        int swap = this.currentTransition.getSwapMode();
+	        int swap = this.currentTransition.getIndex();
 			GLES20.glClearColor(0.13333334f, 0.13333334f, 0.13333334f, 1.0f);
 			GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
-		    boolean isLeftFirst = this.currentTransition.getLeadingSlot() == 0;
+		    boolean isLeftFirst = this.currentTransition.getPrimaryTrack() == 0;
 		    // Single pass draws only the leading slot. The other slot's texture is still consumed
 		    // so its decoder does not stall.
 		    if (transition.isAlphaFade()) { // flat
-		    	float alpha = transition != RealTimesTransition.PASS_THROUGH ? this.currentTransition.getProgress(pts) : 1.0f;
+		    	float alpha = transition != RealTimesTransition.PASS_THROUGH ? this.currentTransition.getProgressAt(pts) : 1.0f;
 		    	this.drawSection(isLeftFirst, isLeftFirst ? updateLeft : updateRight, 
 		    			transition != RealTimesTransition.ALPHA_FADE_OUT, 
 		    			isLeftFirst ? left : right, pts, alpha, fixedScale, swap);
 				if (isLeftFirst && updateRight || !isLeftFirst && updateLeft)
 					this.updateTexture(!isLeftFirst, isLeftFirst ? right.isVideo() : left.isVideo());
 		    } else { // dual exposure
-		    	float alpha = this.currentTransition.getProgress(pts);
+		    	float alpha = this.currentTransition.getProgressAt(pts);
 		    	this.drawSection(isLeftFirst, isLeftFirst ? updateLeft : updateRight, 
 		    			false, isLeftFirst ? left : right, pts, alpha, fixedScale, swap);
 	        	this.drawSection(!isLeftFirst, isLeftFirst ? updateRight : updateLeft, 
@@ -749,16 +749,16 @@ public class EglVisualSurface {
 	/* helper */
 	private void updateAutoScale() {
 		float baseScale = PhotoExtractor.computeScale(
-				PhotoExtractor.Scaling.aspectFit, this.leftAnimation.getWidth(), this.leftAnimation.getHeight(), this.surfaceWidth, this.surfaceHeight);
+				PhotoExtractor.Scaling.aspectFit, this.leftAnimation.getViewWidth(), this.leftAnimation.getViewHeight(), this.surfaceWidth, this.surfaceHeight);
 		switch (this.autoScaling) {
 			case aspectFillScreen: {
 				float fillScale = PhotoExtractor.computeScale(
-						PhotoExtractor.Scaling.aspectFill, this.leftAnimation.getWidth(), this.leftAnimation.getHeight(), this.surfaceWidth, this.surfaceHeight);
+						PhotoExtractor.Scaling.aspectFill, this.leftAnimation.getViewWidth(), this.leftAnimation.getViewHeight(), this.surfaceWidth, this.surfaceHeight);
 				this.autoScaleFactor = fillScale / baseScale;
 				break;
 			}
 			case aspectFill43Box: {
-				int h = this.leftAnimation.getHeight();
+				int h = this.leftAnimation.getViewHeight();
 				// This is the width of a 4:3 box at the profile height. For example, a height of
 				// 1080 gives 1440.
 				int w = (int) (h * 4f / 3);

@@ -605,12 +605,12 @@ public abstract class DownloadTransfer2 extends Transfer implements Device.Metad
             long filesize = file.length();
             request.setOffset2(filesize);
             setStartOffset(filesize);
-            request.setStartOffset(filesize);
-            request.addHeader("Range", "bytes=" + filesize + "-");
+            request.setStartTime(filesize);
+            request.putHeader("Range", "bytes=" + filesize + "-");
             tracker.resetBytes(filesize);
         }
         applyHeaders(request);
-        request.setOwner(this);
+        request.setTransfer(this);
         request.setListener(listener);
         request.enqueue();
         
@@ -631,7 +631,7 @@ public abstract class DownloadTransfer2 extends Transfer implements Device.Metad
         // to the listener as the download progresses.
         request = new HttpFileDownload(previewUrl, artworkUrl);
         applyHeaders(request);
-        request.setOwner(this);
+        request.setTransfer(this);
         request.setListener(listener);
         request.enqueue();
         
@@ -691,7 +691,7 @@ public abstract class DownloadTransfer2 extends Transfer implements Device.Metad
         Map<String, String> headers = sourceDevice.getHeaders(previewUrl);
 
         for (String key : headers.keySet()) {
-            task.addHeader(key, headers.get(key));
+            task.putHeader(key, headers.get(key));
         }
     }
     

@@ -261,21 +261,21 @@ public class TransferProgressNotifier implements NotificationObserver {
                     else if (successCount > 0) {
                         if (successCount == 1) {
                             if ((mediaFlags & 0xFF00) != 0) {
-                                String resourceString = res.getString(app.res.StringRes.transfermanager_one_video);
+                                String resourceString = res.getString(R.string.transfermanager_one_video);
                             }
                             else {
-                                String resourceString = res.getString(app.res.StringRes.transfermanager_one_photo);
+                                String resourceString = res.getString(R.string.transfermanager_one_photo);
                             }
 
-                            message = res.getString(app.res.StringRes.transfermanager_videodownloaded);
+                            message = res.getString(R.string.transfermanager_videodownloaded);
                         }
                         else {
-                            message = String.format(res.getString(app.res.StringRes.transfermanager_videosdownloaded), successCount);
+                            message = String.format(res.getString(R.string.transfermanager_videosdownloaded), successCount);
                         }
                     }
 
                     if (!InterruptionToaster.getInstance().isShowing()) {
-                        InterruptionToaster.getInstance().show(message);
+                        InterruptionToaster.getInstance().showToast(message);
                     }
 
                     return;
@@ -314,7 +314,7 @@ public class TransferProgressNotifier implements NotificationObserver {
                             // The failed transfers are collected before the toast is shown and are
                             // then forgotten in the transfer manager.
                             List<Transfer> failedTransfers = failedTransfers(batchMatch);
-                            InterruptionToaster.getInstance().show(message);
+                            InterruptionToaster.getInstance().showToast(message);
                             // remove all transfers associated with this failed download
                             for (Transfer failedTransfer : failedTransfers)
                             {
@@ -360,7 +360,7 @@ public class TransferProgressNotifier implements NotificationObserver {
                             // dialog appears.
                             if (!failedTransfersFinal.isEmpty()) {
 
-                                AlertDialogController.showAlert(
+                                AlertDialogController.showAlertWithTitleResourceAndButtons(
                                         R.string.transfermanager_errortitle_upload,
                                         message,
                                         R.string.dialog_button_retry,
@@ -402,7 +402,7 @@ public class TransferProgressNotifier implements NotificationObserver {
                             }
                             else {
 
-                                AlertDialogController.showAlert(
+                                AlertDialogController.showAlertWithTitleResource(
                                         R.string.transfermanager_errortitle_upload,
                                         message,
                                         R.string.dialog_button_cancel,
@@ -454,7 +454,7 @@ public class TransferProgressNotifier implements NotificationObserver {
 
                             if (!failedTransfersFinal.isEmpty()) {
 
-                                AlertDialogController.showAlert(
+                                AlertDialogController.showAlertWithTitleResourceAndButtons(
                                         R.string.transfermanager_errortitle_send,
                                         message,
                                         R.string.dialog_button_retry,
@@ -492,7 +492,7 @@ public class TransferProgressNotifier implements NotificationObserver {
 
                             }
                             else {
-                                AlertDialogController.showAlert(
+                                AlertDialogController.showAlertWithTitleResource(
                                         R.string.transfermanager_errortitle_send,
                                         message,
                                         R.string.dialog_button_cancel,
@@ -549,7 +549,7 @@ public class TransferProgressNotifier implements NotificationObserver {
                     // An existing toast is never replaced by a success message; the new message is
                     // dropped.
                     if (!InterruptionToaster.getInstance().isShowing()) {
-                        InterruptionToaster.getInstance().show(message);
+                        InterruptionToaster.getInstance().showToast(message);
                     }
                 }
             }

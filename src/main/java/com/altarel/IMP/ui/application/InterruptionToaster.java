@@ -28,6 +28,7 @@ public final class InterruptionToaster implements NotificationObserver {
 
     private boolean interruptionToastEnabled = false;
     private boolean suspended = false;
+    private Toast currentToast;
 
     private Context context;
 
@@ -133,6 +134,20 @@ public final class InterruptionToaster implements NotificationObserver {
     }
 
     /**
+     * True while the last toast shown is still on screen.
+     */
+    public synchronized boolean isShowing() {
+        return currentToast != null && currentToast.getView() != null && currentToast.getView().isShown();
+    }
+
+    public synchronized void dismiss() {
+        if (currentToast != null) {
+            currentToast.cancel();
+            currentToast = null;
+        }
+    }
+
+    /**
      * The toast is built on the UI thread; suspension is checked again there because the app may
      * suspend between posting and running.
      */
@@ -150,6 +165,7 @@ public final class InterruptionToaster implements NotificationObserver {
                     toast.setDuration(Toast.LENGTH_LONG);
                     toast.setView(layout);
                     toast.show();
+                    currentToast = toast;
                 }
             }
         });

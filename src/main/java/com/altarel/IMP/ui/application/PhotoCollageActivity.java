@@ -57,7 +57,6 @@ import com.altarel.util.RtLogger;
 import app.curation.SignatureCache;
 import app.curation.TransferManager;
 import bd.com.robi.mydrive.R;
-import app.res.ViewIds;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -89,7 +88,7 @@ public class PhotoCollageActivity extends AppCompatActivity
         ArrayList<String> missingPermissions = new ArrayList<String>();
 
         for (String permission : MinimumPermissionsValidationActivity.S_PERMISSIONS) {
-            if (permissionHelper.isPermissionMissing(permission)) {
+            if (permissionHelper.isPermissionDenied(permission)) {
                 missingPermissions.add(permission);
             }
         }
@@ -198,7 +197,7 @@ public class PhotoCollageActivity extends AppCompatActivity
                 if (editorResultCode == -1 && ViewUtils.isNotEmpty(imageUri)) {
                     Bundle map = data.getBundleExtra("PhotoEditorBundle");
                     String oldImageUri = map.getString("params_image_uri");
-                    photoCollageEditor.replaceCellPhoto(imageUri, oldImageUri);
+                    photoCollageEditor.replacePhotoByUri(imageUri, oldImageUri);
                 } else if (editorResultCode >= 1) { // a non-fatal error
                     Toast.makeText(this, R.string.rt_collage_error_editing_photo, Toast.LENGTH_LONG).show();
                     RtLogger.error("RP-Collage", "Error editing photo. Result code=" + editorResultCode);
@@ -287,7 +286,7 @@ public class PhotoCollageActivity extends AppCompatActivity
 
         GenericMediaTileView.loadResources(resources, resources.getDisplayMetrics());
         setContentView(R.layout.sdk_collage_splash);
-        progressOverlay = (RelativeLayout) findViewById(ViewIds.progress_bar_overlay);
+        progressOverlay = (RelativeLayout) findViewById(R.id.progress_bar_overlay);
 
         // initialize singletons
 
@@ -350,7 +349,7 @@ public class PhotoCollageActivity extends AppCompatActivity
             AssetCacheManager.release();
             TransferManager.release();
             TransferProgressNotifier.releaseInstance();
-            MediaScanner.releaseInstance();
+            MediaScanner.release();
             DeviceManager.release();
             NetworkMonitor.release();
             MediaLibrary.release();

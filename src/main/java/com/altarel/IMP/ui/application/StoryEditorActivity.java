@@ -373,7 +373,7 @@ public class StoryEditorActivity extends androidx.appcompat.app.AppCompatActivit
             AssetCacheManager.release();
             TransferManager.release();
             TransferProgressNotifier.releaseInstance();
-            MediaScanner.releaseInstance();
+            MediaScanner.release();
             DeviceManager.release();
             NetworkMonitor.release();
             MediaLibrary.release();
@@ -401,7 +401,7 @@ public class StoryEditorActivity extends androidx.appcompat.app.AppCompatActivit
         if(!resultSet) {
             setResultOnce(RESULT_CANCELED, null);
         }
-        ResultCache.release();
+        ResultCache.reset();
 
         StoryShareManager.resetInstance();
 
@@ -573,7 +573,7 @@ public class StoryEditorActivity extends androidx.appcompat.app.AppCompatActivit
         NotificationCenter.getInstance().postNotification("app.suspending", null, AppSession.getInstance());
 
         // Events are written before stopping, while the process is still in a normal state.
-        EventTracker.getInstance().writeEvents();
+        EventTracker.getInstance().writeEvents2();
 
         ActivityScanController.getInstance().onActivityStop();
 

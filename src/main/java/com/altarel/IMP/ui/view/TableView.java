@@ -23,8 +23,7 @@ import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 
-import app.ui.resources.R_Id;
-import app.ui.resources.R_Styleable;
+import bd.com.robi.mydrive.R;
 import com.altarel.IMP.ui.application.DeviceClassifier;
 import com.altarel.IMP.ui.viewcontroller.ViewUtils;
 
@@ -748,7 +747,7 @@ public final class TableView extends ViewGroup implements AbsListView.OnScrollLi
             int previousType = -1;
             View view = null;
             if(recycle != null) {
-                Object tag = recycle.getTag(R_Id.tv_view_type);
+                Object tag = recycle.getTag(R.id.tv_view_type);
                 if(tag instanceof Integer) {
                     previousType = ((Integer) tag);
                 }
@@ -770,7 +769,7 @@ public final class TableView extends ViewGroup implements AbsListView.OnScrollLi
                         else {
                             view.setVisibility(View.VISIBLE);
                         }
-                        view.setTag(R_Id.tv_view_type, currentType);
+                        view.setTag(R.id.tv_view_type, currentType);
                     }
                 }
             }
@@ -780,7 +779,7 @@ public final class TableView extends ViewGroup implements AbsListView.OnScrollLi
                 view = this.createRowView(section, row,
                         (currentType == previousType ? recycle : null), parent);
                 if(view != null) {
-                    view.setTag(R_Id.tv_view_type, currentType);
+                    view.setTag(R.id.tv_view_type, currentType);
                 }
             }
             return view;
@@ -902,40 +901,40 @@ public final class TableView extends ViewGroup implements AbsListView.OnScrollLi
 
         if(attrs != null) {
             TypedArray dimensions = context.getTheme().obtainStyledAttributes(
-                    attrs, R_Styleable.TableView, 0, 0);
+                    attrs, R.styleable.TableView, 0, 0);
             try {
                 int paddingSize = dimensions.getDimensionPixelSize(
-                        R_Styleable.TableView_android_padding, 0);
+                        R.styleable.TableView_android_padding, 0);
 
                 this.paddingLeft = dimensions.getDimensionPixelSize(
-                        R_Styleable.TableView_android_paddingLeft, paddingSize);
+                        R.styleable.TableView_android_paddingLeft, paddingSize);
                 this.paddingTop = dimensions.getDimensionPixelSize(
-                        R_Styleable.TableView_android_paddingTop, paddingSize);
+                        R.styleable.TableView_android_paddingTop, paddingSize);
                 this.paddingRight = dimensions.getDimensionPixelSize(
-                        R_Styleable.TableView_android_paddingRight, paddingSize);
+                        R.styleable.TableView_android_paddingRight, paddingSize);
                 this.paddingBottom = dimensions.getDimensionPixelSize(
-                        R_Styleable.TableView_android_paddingBottom, paddingSize);
+                        R.styleable.TableView_android_paddingBottom, paddingSize);
                 this.setPadding(this.paddingLeft, this.paddingTop, this.paddingRight, this.paddingBottom);
 
                 this.clipToPadding = dimensions.getBoolean(
-                        R_Styleable.TableView_android_clipToPadding, true);
+                        R.styleable.TableView_android_clipToPadding, true);
                 // This view always clips to its bounds; the clipToPadding attribute applies only
                 // to the list.
                 super.setClipToPadding(true);
                 this.listView.setClipToPadding(this.clipToPadding);
 
-                int scrollBars = dimensions.getInt(R_Styleable.TableView_android_scrollbars, SCROLLBARS_VERTICAL);
-                this.listView.setVerticalScrollBarEnabled((scrollBars & SCROLLBARS_VERTICAL) != 0);
-                this.listView.setHorizontalScrollBarEnabled((scrollBars & SCROLLBARS_HORIZONTAL) != 0);
+                int scrollBars = dimensions.getInt(R.styleable.TableView_android_scrollbars, 0x200);
+                this.listView.setVerticalScrollBarEnabled((scrollBars & 0x200) != 0);
+                this.listView.setHorizontalScrollBarEnabled((scrollBars & 0x100) != 0);
 
                 this.listView.setOverScrollMode(dimensions.getInt(
-                        R_Styleable.TableView_android_overScrollMode, OVER_SCROLL_ALWAYS));
+                        R.styleable.TableView_android_overScrollMode, OVER_SCROLL_ALWAYS));
 
                 this.listView.setFadingEdgeLength(dimensions.getDimensionPixelSize(
-                        R_Styleable.TableView_android_fadingEdgeLength,
+                        R.styleable.TableView_android_fadingEdgeLength,
                         this.listView.getVerticalFadingEdgeLength()));
 
-                int fadingEdge = dimensions.getInt(R_Styleable.TableView_android_requiresFadingEdge, 0);
+                int fadingEdge = dimensions.getInt(R.styleable.TableView_android_requiresFadingEdge, 0);
                 // Matches the horizontal (0x1000) and vertical (0x2000) flag values of
                 // requiresFadingEdge; any other value turns both edges off.
                 if(fadingEdge == 0x1000) {
@@ -952,83 +951,83 @@ public final class TableView extends ViewGroup implements AbsListView.OnScrollLi
                 }
 
                 this.listView.setCacheColorHint(dimensions.getColor(
-                        R_Styleable.TableView_android_cacheColorHint,
+                        R.styleable.TableView_android_cacheColorHint,
                         this.listView.getCacheColorHint()));
 
                 this.listView.setChoiceMode(dimensions.getInt(
-                        R_Styleable.TableView_android_choiceMode,
+                        R.styleable.TableView_android_choiceMode,
                         this.listView.getChoiceMode()));
 
                 this.listView.setDrawSelectorOnTop(dimensions.getBoolean(
-                        R_Styleable.TableView_android_drawSelectorOnTop, false));
+                        R.styleable.TableView_android_drawSelectorOnTop, false));
 
                 this.listView.setFastScrollEnabled(dimensions.getBoolean(
-                        R_Styleable.TableView_android_fastScrollEnabled,
+                        R.styleable.TableView_android_fastScrollEnabled,
                         this.listView.isFastScrollEnabled()));
 
                 this.listView.setFastScrollAlwaysVisible(dimensions.getBoolean(
-                        R_Styleable.TableView_android_fastScrollAlwaysVisible,
+                        R.styleable.TableView_android_fastScrollAlwaysVisible,
                         this.listView.isFastScrollAlwaysVisible()));
 
                 this.listView.setScrollBarStyle(dimensions.getInt(
-                        R_Styleable.TableView_android_scrollbarStyle,
+                        R.styleable.TableView_android_scrollbarStyle,
                         this.listView.getScrollBarStyle()));
 
-                if(dimensions.hasValue(R_Styleable.TableView_android_listSelector)) {
+                if(dimensions.hasValue(R.styleable.TableView_android_listSelector)) {
                     this.listView.setSelector(
-                            dimensions.getDrawable(R_Styleable.TableView_android_listSelector));
+                            dimensions.getDrawable(R.styleable.TableView_android_listSelector));
                 }
                 this.listView.setScrollingCacheEnabled(dimensions.getBoolean(
-                        R_Styleable.TableView_android_scrollingCache, false));
+                        R.styleable.TableView_android_scrollingCache, false));
                 this.listView.setTranscriptMode(dimensions.getInt(
-                        R_Styleable.TableView_android_transcriptMode, AbsListView.TRANSCRIPT_MODE_DISABLED));
+                        R.styleable.TableView_android_transcriptMode, AbsListView.TRANSCRIPT_MODE_DISABLED));
 
                 this.sectionIndexMarginTop = dimensions.getDimensionPixelSize(
-                        R_Styleable.TableView_tableSectionIndexMarginsTop, 0);
+                        R.styleable.TableView_tableSectionIndexMarginsTop, 0);
                 this.sectionIndexMarginBottom = dimensions.getDimensionPixelSize(
-                        R_Styleable.TableView_tableSectionIndexMarginsBottom, 0);
+                        R.styleable.TableView_tableSectionIndexMarginsBottom, 0);
 
                 int sectionIndexPaddingSize = dimensions.getDimensionPixelSize(
-                        R_Styleable.TableView_tableSectionIndexPadding, 0);
+                        R.styleable.TableView_tableSectionIndexPadding, 0);
                 this.sectionIndexView.setPadding(
-                        dimensions.getDimensionPixelSize(R_Styleable.TableView_tableSectionIndexPaddingLeft,
+                        dimensions.getDimensionPixelSize(R.styleable.TableView_tableSectionIndexPaddingLeft,
                                 sectionIndexPaddingSize),
-                        dimensions.getDimensionPixelSize(R_Styleable.TableView_tableSectionIndexPaddingTop,
+                        dimensions.getDimensionPixelSize(R.styleable.TableView_tableSectionIndexPaddingTop,
                                 sectionIndexPaddingSize),
-                        dimensions.getDimensionPixelSize(R_Styleable.TableView_tableSectionIndexPaddingRight,
+                        dimensions.getDimensionPixelSize(R.styleable.TableView_tableSectionIndexPaddingRight,
                                 sectionIndexPaddingSize),
-                        dimensions.getDimensionPixelSize(R_Styleable.TableView_tableSectionIndexPaddingBottom,
+                        dimensions.getDimensionPixelSize(R.styleable.TableView_tableSectionIndexPaddingBottom,
                                 sectionIndexPaddingSize));
                 this.sectionIndexView.setBackgroundResource(
                         dimensions.getResourceId(
-                                R_Styleable.TableView_tableSectionIndexBackground, 0));
+                                R.styleable.TableView_tableSectionIndexBackground, 0));
                 this.sectionIndexView.setSectionTextColor(
                         dimensions.getColor(
-                                R_Styleable.TableView_tableSectionIndexSectionFontColor, Color.WHITE));
+                                R.styleable.TableView_tableSectionIndexSectionFontColor, Color.WHITE));
                 this.sectionIndexView.setSectionHighlightColor(
                         dimensions.getColor(
-                                R_Styleable.TableView_tableSectionIndexSectionHighlightColor, Color.BLUE));
+                                R.styleable.TableView_tableSectionIndexSectionHighlightColor, Color.BLUE));
                 this.sectionIndexView.setSectionTextSize(
                         dimensions.getDimensionPixelSize(
-                                R_Styleable.TableView_tableSectionIndexSectionFontSize, 18));
+                                R.styleable.TableView_tableSectionIndexSectionFontSize, 18));
                 this.sectionIndexView.setSectionSpacing(
                         dimensions.getDimensionPixelSize(
-                                R_Styleable.TableView_tableSectionIndexSectionSpacing, 18));
+                                R.styleable.TableView_tableSectionIndexSectionSpacing, 18));
                 this.sectionIndexView.setChapterTextColor(
                         dimensions.getColor(
-                                R_Styleable.TableView_tableSectionIndexChapterFontColor,
+                                R.styleable.TableView_tableSectionIndexChapterFontColor,
                                 this.sectionIndexView.getSectionTextColor()));
                 this.sectionIndexView.setChapterHighlightColor(
                         dimensions.getColor(
-                                R_Styleable.TableView_tableSectionIndexChapterHighlightColor,
+                                R.styleable.TableView_tableSectionIndexChapterHighlightColor,
                                 this.sectionIndexView.getSectionHighlightColor()));
                 this.sectionIndexView.setChapterTextSize(
                         dimensions.getDimensionPixelSize(
-                                R_Styleable.TableView_tableSectionIndexChapterFontSize,
+                                R.styleable.TableView_tableSectionIndexChapterFontSize,
                                 (int)this.sectionIndexView.getSectionTextSize()));
                 this.sectionIndexView.setChapterSpacing(
                         dimensions.getDimensionPixelSize(
-                                R_Styleable.TableView_tableSectionIndexChapterSpacing,
+                                R.styleable.TableView_tableSectionIndexChapterSpacing,
                                 this.sectionIndexView.getSectionSpacing()));
             }
             finally {

@@ -118,6 +118,20 @@ public final class WrappedTextLayout {
         return maxMeasuredWidth;
     }
 
+    /**
+     * Width of the widest line laid out by computeLayout.
+     */
+    public float getWidth() {
+        return m_measuredWidth;
+    }
+
+    /**
+     * Height of the lines laid out by computeLayout.
+     */
+    public float getHeight() {
+        return m_lineCount * getLineHeight();
+    }
+
     public String getText() {
         return m_text;
     }

@@ -226,7 +226,7 @@ public class FlashbackStoryCreator implements EncoderController.EncoderCallback,
 
 		for (RealTimesGroup g : pendingGroups) {
 			long c1 = g.getEstimatedTimeForResolvingPlayableComposition();
-			long c2 = g.getTheme().getDuration();
+			long c2 = g.getTheme().getTargetDuration();
 
 			// A duration of -1 from the theme means no fixed length, so the group's suggested
 			// duration is used instead.
@@ -594,9 +594,9 @@ public class FlashbackStoryCreator implements EncoderController.EncoderCallback,
 
 				if (importAsset) {
 					device.importItem(item, exportFile);
-					EventTracker.getInstance().getMediaFormatLabel(item);
-				} else if (IMPUtil.allExternalItems(currentFinishedExportGroup.getItems())) {
-					EventTracker.getInstance().getMediaFormatLabel(item);
+					EventTracker.getInstance().trackRealTimePublished(item);
+				} else if (IMPUtil.areExternalItems(currentFinishedExportGroup.getItems())) {
+					EventTracker.getInstance().trackRealTimePublished(item);
 				}
 
 				exportedItems.add(item);
@@ -835,8 +835,8 @@ public class FlashbackStoryCreator implements EncoderController.EncoderCallback,
 		item.setAssetSource("realtimes_android");
 		item.setFileSize(tmpFile.length());
 		item.setGlobalPersistentID(savedRtGPID);
-		item.setVideoWidth(currentComposition.getVideoSize().getWidth());
-		item.setVideoHeight(currentComposition.getVideoSize().getHeight());
+		item.setVideoWidth(currentComposition.getProfile().getWidth());
+		item.setVideoHeight(currentComposition.getProfile().getHeight());
 		item.setVideoCodecs(1);
 		item.setAudioCodecs(1);
 		item.setContainerFileType(1);

@@ -331,7 +331,7 @@ public class MediaContentQuery implements MediaLibraryFetchListener<MediaEntity2
         shareQuery.setSorted(false);
 
         // Add filtering predicates.
-        List<MediaPropertyPredicate> filters = this.activeDescriptor.getContentFlags();
+        Set<MediaPropertyPredicate> filters = this.activeDescriptor.getContentFlags();
         for (MediaPropertyPredicate predicate : filters) {
             // Content flag predicates are attached under the query type as their group argument.
             shareQuery.addPredicate(predicate, queryType);
@@ -486,7 +486,7 @@ public class MediaContentQuery implements MediaLibraryFetchListener<MediaEntity2
         }
 
         if (storageIndex != null) {
-            query.addPredicate(new MediaPropertyPredicate(storageIndex, MediaItem.sortKey, 1));
+            query.addPredicate(new MediaPropertyPredicate(storageIndex, MediaItem.storageType, 1));
         }
 
         // apply the odf to the query
@@ -575,7 +575,7 @@ public class MediaContentQuery implements MediaLibraryFetchListener<MediaEntity2
      */
     private void removeCuratedStories(List<MediaEntity> entities, MediaContentQueryDescriptor descriptor) {
         boolean videoStoriesOnly = (descriptor.getMediaTypes() & 8) != 0;
-        boolean activeAlbum = descriptor.isActive();
+        boolean activeAlbum = descriptor.getGroup() != null;
         // Curated video stories are removed only when bit 8 of the media types is set and the
         // descriptor is not active. The list is changed in place through the iterator.
         if (videoStoriesOnly && !activeAlbum) {
@@ -922,7 +922,7 @@ public class MediaContentQuery implements MediaLibraryFetchListener<MediaEntity2
                 // effect.
                 filterEntities(entities, descriptor);
 
-                if (descriptor.isSectioned() && descriptor.getSortDescriptor() != null) {
+                if (descriptor.getSortDescriptor() != null) {
                     sectionList = SectionsGenerator.sectionEntities(descriptor.getSortDescriptor(), entities, AppSession.getInstance().getApplicationContext());
                 }
 

@@ -127,11 +127,11 @@ public class MediaTransferObserver implements NotificationObserver
 
         for (Transfer transfer : transfers)
         {
-            boolean addRateValue = (isBPSNumberRequested ? transfer.hasCurrentTransferRate() : transfer.hasTransferEstimates());
+            boolean addRateValue = (isBPSNumberRequested ? transfer.isTrackerDone() : transfer.isTrackerStalled());
 
             if (transfer.isActive() && addRateValue)
             {
-                float rate = (isBPSNumberRequested)? transfer.getCurrentTransferRate(): transfer.getAverageTransferRate();
+                float rate = (isBPSNumberRequested)? transfer.getTrackerAverage(): transfer.getTrackerProgress();
                 ratesSum += rate;
 
                 ++ratesCount;
@@ -166,12 +166,12 @@ public class MediaTransferObserver implements NotificationObserver
         for (Transfer transfer : transfers)
         {
 
-            boolean addTimeValue = transfer.hasTransferEstimates();
+            boolean addTimeValue = transfer.isTrackerStalled();
 
             if (addTimeValue)
             {
                 atLeastOneSecondsNumber = true;
-                maxSeconds = Math.max(maxSeconds, transfer.getRemainingSeconds());
+                maxSeconds = Math.max(maxSeconds, transfer.getTransferType());
             }
         }
 
@@ -191,7 +191,7 @@ public class MediaTransferObserver implements NotificationObserver
         int transfersCount = transfers.size();
 
         for (Transfer transfer : transfers)
-            progressSum += transfer.getProgress();
+            progressSum += transfer.getOverallProgress();
 
         return (progressSum / (float)transfersCount);
     }
@@ -248,15 +248,15 @@ public class MediaTransferObserver implements NotificationObserver
         for (Transfer transfer : transfers)
         {
             status = transfer.getState();
-            sourceObjType = transfer.getSourceObjectType();
-            float transferProgress = transfer.getProgress();
+            sourceObjType = transfer.getSourceDeviceFlags();
+            float transferProgress = transfer.getOverallProgress();
             // transfer state 7 is waiting, state 2 is running
             allTransfersWaitingForOther = allTransfersWaitingForOther && (status == 7);
             isSomeTransferProgressing = isSomeTransferProgressing || (transferProgress > 0.1f) ;
             isSomeTransferRunning = isSomeTransferRunning || (status == 2);
-            purpose |= transfer.getPurpose();
-            errorCode = transfer.getErrorCode();
-            targetObjType |= transfer.getTargetObjectType();
+            purpose |= transfer.getMediaFlags();
+            errorCode = transfer.getDisplayState();
+            targetObjType |= transfer.getTargetDeviceFlags();
         }
 
         if (outPurpose != null)
@@ -744,7 +744,7 @@ public class MediaTransferObserver implements NotificationObserver
         {
             final Transfer transfer = (Transfer)args;
 
-            if (sameMediaEntities(mediaEntity, transfer.getMediaEntity()))
+            if (sameMediaEntities(mediaEntity, transfer.getSourceItem()))
             {
                 // the UI is only updated from the main thread
                 mHandler.post(new Runnable()
@@ -761,7 +761,7 @@ public class MediaTransferObserver implements NotificationObserver
         {
             final Transfer transfer = (Transfer)args;
 
-            if (sameMediaEntities(mediaEntity, transfer.getMediaEntity()))
+            if (sameMediaEntities(mediaEntity, transfer.getSourceItem()))
             {
                 // the UI is only updated from the main thread
                 mHandler.post(new Runnable()

@@ -124,7 +124,7 @@ public final class RealTimesContentFilterViewController extends ViewController i
         long totalDuration = 6500L;
 
         for (SceneSelection selection : selections) {
-            if (selection.isSelected() && selection.isActive()) {
+            if (selection.isSelected() && selection.hasSegmentMedia()) {
                 totalDuration += selection.getSegment().getDuration() - 1000L;
             }
         }
@@ -218,7 +218,7 @@ public final class RealTimesContentFilterViewController extends ViewController i
             for (int i = 0; i < row.getChildCount(); i++) {
                 View child = row.getChildAt(i);
                 if (child instanceof MediaTileView3) {
-                    ((MediaTileView3) child).cancelImageLoading();
+                    ((MediaTileView3) child).reset();
                 }
             }
         }
@@ -253,7 +253,7 @@ public final class RealTimesContentFilterViewController extends ViewController i
             Segment segment = selection.getSegment();
             // Only active selections with a segment are marked as selected. A null segment is
             // still added to segments, so it keeps its position.
-            if (segment != null && selection.isActive())
+            if (segment != null && selection.isSelected())
                 selectedSegments.add(segment);
 
             segments.add(segment);
@@ -264,7 +264,7 @@ public final class RealTimesContentFilterViewController extends ViewController i
 
     private void showNoItemsSelectedAlert() {
         Resources resources = getResources();
-        AlertHelper.showAlert(resources.getString(R.string.rt_content_selector_no_items_selected_alert_title),
+        AlertDialogController.showTwoButtonAlert(resources.getString(R.string.rt_content_selector_no_items_selected_alert_title),
                 resources.getString(R.string.rt_content_selector_no_items_selected_alert_message),
                 resources.getString(R.string.dialog_button_ok), new PresentationCompletionHandler() {
             @Override
@@ -637,7 +637,7 @@ public final class RealTimesContentFilterViewController extends ViewController i
 
     private void syncSelectionStates() {
         for (SceneSelection selection : selections) {
-            selection.setActive(selectedSegments.contains(selection.getSegment()));
+            selection.setSelected(selectedSegments.contains(selection.getSegment()));
         }
     }
 
@@ -762,10 +762,10 @@ public final class RealTimesContentFilterViewController extends ViewController i
                     VideoSegment editedSegment = trimmer.getSegment();
                     // The trimmed values are copied back into the existing segment object, so the
                     // selection referencing it sees the change.
-                    segment.setTrimStart(editedSegment.getTrimStart());
-                    segment.setTrimEnd(editedSegment.getTrimEnd());
+                    segment.setSourceStartTime(editedSegment.getSourceStartTime());
+                    segment.setSourceDuration(editedSegment.getSourceDuration());
                     segment.setDuration(editedSegment.getDuration());
-                    segment.setEdited(true);
+                    segment.setUserCreated(true);
 
                     syncSegmentsFromSelections();
                     refreshSelectionInfo();
@@ -818,7 +818,7 @@ public final class RealTimesContentFilterViewController extends ViewController i
     private void updateHasPlayableMedia() {
         for (SceneSelection selection : selections) {
             // Done is allowed only when at least one active selection has a media item.
-            if (selection.getSegment().getMediaItem() != null && selection.isActive()) {
+            if (selection.getSegment().getMediaItem() != null && selection.isSelected()) {
                 hasPlayableMedia = true;
                 return;
             }
@@ -830,17 +830,17 @@ public final class RealTimesContentFilterViewController extends ViewController i
 
         Menu menu = Menu.createLight();
 
-        if (segment.isEditable() && AppConfigProvider.getAppConfig().isEditingSupported(segment.getMediaItem())) {
+        if (segment.hasMedia() && AppConfigProvider.getAppConfig().isEditingSupported(segment.getMediaItem())) {
             menu.addItemWithTitleResource(segment.isVideo() ? R.string.ss_set_scene_start_end_time : R.string.ss_edit_photo, 0);
         }
 
-            if (segment.isEditable()) {
+            if (segment.hasMedia()) {
                 menu.addItemWithTitleResource(segment.isVideo() ? R.string.ss_duplicate_video_scene : R.string.ss_duplicate_photo, 1);
             }
 
             // A remove option is offered for non-editable segments, or when more than one scene is
             // selected.
-            if (!segment.isEditable() || hasMultipleSelected()) {
+            if (!segment.hasMedia() || hasMultipleSelected()) {
                 menu.addItemWithTitleResource(R.string.ss_remove_from_story, 2);
             }
 
@@ -1118,7 +1118,7 @@ public final class RealTimesContentFilterViewController extends ViewController i
     /* TableView Drag and Drop Delegate related methods */
 
     @Override
-    public Bitmap onDragCreateImage(TableView tableView, int fromGroupIndex, View fromView, PointF location) {
+    public Bitmap createDragImage(TableView tableView, int fromGroupIndex, View fromView, PointF location) {
 
         // get the cell view and index
         pressDownHit = new CellHit();
@@ -1451,7 +1451,7 @@ public final class RealTimesContentFilterViewController extends ViewController i
 
         // Every item the classifier's partition returns is treated as a duplicate for the tile
         // analysis flag.
-        Iterator<MediaItem> iterator = classifier.partition(items).iterator();
+        Iterator<MediaItem> iterator = classifier.partition(items).allIterator();
         while (iterator.hasNext()) {
             duplicateItems.add(iterator.next());
         }

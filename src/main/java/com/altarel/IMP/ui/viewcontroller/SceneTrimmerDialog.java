@@ -163,11 +163,11 @@ public final class SceneTrimmerDialog extends ViewController
 	        
 	        // For example, a range of 2,000,000 to 5,500,000 µs gives start 2000 and duration 3500
 	        // (milliseconds).
-	        segment.setStartTime(start / 1000);
+	        segment.setSourceStartTime(start / 1000);
 	        
 	        long duration = (stop - start) / 1000;
 	        segment.setDuration(duration);
-	        segment.setPlayDuration(duration);
+	        segment.setSourceDuration(duration);
 	    }
 	}
 	
@@ -197,7 +197,7 @@ public final class SceneTrimmerDialog extends ViewController
 		
 		if (segment != null) {
 			duration = (long)player.getDuration() * 1000;
-			start = segment.getStartTime() * 1000L;
+			start = segment.getSourceStartTime() * 1000L;
 			long end = start + (segment.getDuration() * 1000L);
 			start = Math.min(start, end);
 			stop = Math.max(end, start);
@@ -363,7 +363,7 @@ public final class SceneTrimmerDialog extends ViewController
 	public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
 		Surface sur = new Surface(surface);
 		// segment must be set before the surface appears, or this throws.
-		updateAspectRatio(segment.getItem().getWidth(), segment.getItem().getHeight());
+		updateAspectRatio(segment.getMediaItem().getVideoWidth(), segment.getMediaItem().getVideoHeight());
 		
 		try {
     		player = new MediaPlayer();
@@ -437,7 +437,7 @@ public final class SceneTrimmerDialog extends ViewController
 	 */
 	public void setSegment(VideoSegment scene) {
 	    this.segment = new VideoSegment(scene);
-	    this.sourcePath = segment.getItem().getSourceUrl().getPath();
+	    this.sourcePath = segment.getMediaItem().getAssetURL().getPath();
 		if (prepared) {
 			updateRangeBounds();
 		}

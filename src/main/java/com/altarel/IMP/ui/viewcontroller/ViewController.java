@@ -606,10 +606,10 @@ public abstract class ViewController extends Fragment implements DialogInterface
                     mDialog = null;
                 }
 
-                FragmentTransaction transaction = mFragmentManager.b();
+                FragmentTransaction transaction = mFragmentManager.beginTransaction();
 
-                transaction.d(this);
-                transaction.b();
+                transaction.remove(this);
+                transaction.commitAllowingStateLoss();
             }
 
             mIsShownModally = false;
@@ -622,10 +622,10 @@ public abstract class ViewController extends Fragment implements DialogInterface
             }
         } else {
             if (mFragmentManager != null) {
-                FragmentTransaction transaction = mFragmentManager.b();
+                FragmentTransaction transaction = mFragmentManager.beginTransaction();
 
-                transaction.d(this);
-                transaction.a();
+                transaction.remove(this);
+                transaction.commit();
             }
         }
 
@@ -640,10 +640,10 @@ public abstract class ViewController extends Fragment implements DialogInterface
         mPresentationHandler = presentationHandler;
         mIsShownModally = true;
 
-        FragmentTransaction transaction = fragmentManager.b();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-        transaction.a(this, String.valueOf(mContainerViewId));
-        transaction.b();
+        transaction.add(this, String.valueOf(mContainerViewId));
+        transaction.commitAllowingStateLoss();
 
         sActiveDialogs.push(this);
 

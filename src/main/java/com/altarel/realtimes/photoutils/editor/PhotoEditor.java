@@ -73,7 +73,7 @@ public class PhotoEditor extends AppCompatActivity implements EditorHost, Permis
     private PhotoViewFragment photoViewFragment;
     private PhotoEditorFragment activeEditor;
     private String imageName;
-    private e.l.a.a exif;
+    private androidx.exifinterface.media.ExifInterface exif;
 
     private boolean isStopped;
     private boolean pendingExit;
@@ -168,7 +168,7 @@ public class PhotoEditor extends AppCompatActivity implements EditorHost, Permis
 
     private void updateEditorsWithBitmap() {
         // The second argument is true only while no edit has been applied yet.
-        photoViewFragment.setBitmap(bitmap, !hasEdits);
+        photoViewFragment.showBitmap(bitmap, !hasEdits);
         if (activeEditor != null) {
             activeEditor.showBitmap(bitmap, !hasEdits);
         }
@@ -182,7 +182,7 @@ public class PhotoEditor extends AppCompatActivity implements EditorHost, Permis
     private void exitActiveEditor() {
         if (activeEditor != null && !isFinishing() && !isDestroyed()) {
             try {
-                getSupportFragmentManager().z();
+                getSupportFragmentManager().popBackStack();
             } catch (IllegalStateException e) {
                 RtLogger.warn(TAG, "exitActiveEditor error: " + e);
             }
@@ -196,8 +196,8 @@ public class PhotoEditor extends AppCompatActivity implements EditorHost, Permis
         photoViewFragment = PhotoViewFragment.newInstance(saveDir);
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.b(R.id.content_view, photoViewFragment, "active_fragment_tag");
-        transaction.a();
+        transaction.replace(R.id.content_view, photoViewFragment, "active_fragment_tag");
+        transaction.commit();
     }
 
     /**
@@ -220,10 +220,10 @@ public class PhotoEditor extends AppCompatActivity implements EditorHost, Permis
         };
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.photo_editor_exit_without_saving);
-        builder.b(R.string.cancel, onClickListener);
-        builder.a(R.string.dialog_button_exit, onClickListener);
-        builder.c();
+        builder.setMessage(R.string.photo_editor_exit_without_saving);
+        builder.setPositiveButton(R.string.cancel, onClickListener);
+        builder.setNegativeButton(R.string.dialog_button_exit, onClickListener);
+        builder.show();
     }
 
     @Override
@@ -237,7 +237,7 @@ public class PhotoEditor extends AppCompatActivity implements EditorHost, Permis
     }
 
     @Override
-    public e.l.a.a getExif() {
+    public androidx.exifinterface.media.ExifInterface getExif() {
         return exif;
     }
 
@@ -282,9 +282,9 @@ public class PhotoEditor extends AppCompatActivity implements EditorHost, Permis
     public void onBackPressed() {
         if (activeEditor != null) {
             exitActiveEditor();
-        } else if (hasEdits && !photoViewFragment.handleBackPressed()) {
+        } else if (hasEdits && !photoViewFragment.restoreOptions()) {
             showExitConfirmDialog();
-        } else if (!photoViewFragment.handleBackPressed()) {
+        } else if (!photoViewFragment.restoreOptions()) {
             super.onBackPressed();
         }
     }
@@ -433,7 +433,7 @@ public class PhotoEditor extends AppCompatActivity implements EditorHost, Permis
             bitmap = editedBitmap;
             hasEdits = true;
 
-            photoViewFragment.setBitmap(bitmap, false);
+            photoViewFragment.showBitmap(bitmap, false);
 
             tryExitActiveEditor();
         } else {
@@ -445,7 +445,7 @@ public class PhotoEditor extends AppCompatActivity implements EditorHost, Permis
     public void onEditResultCancel() {
         // Falls through to exit handling only when no editor was popped and the view fragment did
         // not consume the event. With no edits, it cancels immediately without asking.
-        if (!tryExitActiveEditor() && !photoViewFragment.handleBackPressed()) {
+        if (!tryExitActiveEditor() && !photoViewFragment.restoreOptions()) {
             if (!hasEdits) {
                 setResultAndFinish(Activity.RESULT_CANCELED, 0, "");
             } else {
@@ -504,7 +504,7 @@ public class PhotoEditor extends AppCompatActivity implements EditorHost, Permis
         options.setSampleSize(0);
         options.setHighQuality(true);
 
-        ImageManager.getInstance().loadImage(
+        ImageManager.getInstance().requestImage(
                 url,
                 -1,
                 -1,
@@ -537,8 +537,8 @@ public class PhotoEditor extends AppCompatActivity implements EditorHost, Permis
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // Uses add rather than replace, so the photo view fragment stays underneath. The
         // back-stack entry lets exitActiveEditor pop the editor.
-        transaction.a(R.id.content_view, fragment, "editor_fragment_tag");
+        transaction.add(R.id.content_view, fragment, "editor_fragment_tag");
         transaction.addToBackStack(null);
-        transaction.a();
+        transaction.commit();
     }
 }

@@ -63,8 +63,8 @@ public class LabelListAdapter extends ThumbnailRecyclerAdapter<LabelListAdapter.
     }
 
     @Override
-    public ViewTypeSet getViewTypes() {
-        return new ViewTypeSet(VIEW_TYPES);
+    public CompositeAdapter.ViewTypeSet getViewTypes() {
+        return new CompositeAdapter.ViewTypeSet(VIEW_TYPES);
     }
 
     @Override
@@ -101,18 +101,18 @@ public class LabelListAdapter extends ThumbnailRecyclerAdapter<LabelListAdapter.
         }
 
         // usiamo l'id
-        ThumbnailView.CoverToken token = holder.thumbnail.acquireToken(Long.valueOf(label.getId()));
+        ThumbnailView.ThumbnailToken token = holder.thumbnail.acquireToken(Long.valueOf(label.getId()));
         enqueue(createItemTask(holder, label, token, position));
 
         holder.itemView.setOnClickListener(v -> controller.openLabel(label));
     }
 
-    private ItemTask createItemTask(LabelViewHolder holder, Label label, ThumbnailView.CoverToken token, int position) {
+    private ItemTask createItemTask(LabelViewHolder holder, Label label, ThumbnailView.ThumbnailToken token, int position) {
         return new PreviewItemTask(holder.thumbnail, label, token, position);
     }
 
     @Override
-    protected Runnable createLoadTask(Label label, ThumbnailView view, ThumbnailView.CoverToken token) {
+    protected Runnable createLoadTask(Label label, ThumbnailView view, ThumbnailView.ThumbnailToken token) {
         return new PreviewLoadTask(label, (ThumbnailBitmapView) view, token);
     }
 

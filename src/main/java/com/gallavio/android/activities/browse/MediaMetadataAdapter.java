@@ -78,8 +78,8 @@ public abstract class MediaMetadataAdapter extends AsyncThumbnailAdapter {
     }
 
     @Override
-    public ViewTypeSet getViewTypes() {
-        return new ViewTypeSet(typeCodes);
+    public CompositeAdapter.ViewTypeSet getViewTypes() {
+        return new CompositeAdapter.ViewTypeSet(typeCodes);
     }
 
     @Override
@@ -127,7 +127,7 @@ public abstract class MediaMetadataAdapter extends AsyncThumbnailAdapter {
     @Override
     protected Disposable createLoadTask(ThumbnailView view,
                                         Long id,
-                                        ThumbnailView.CoverToken cb,
+                                        ThumbnailView.ThumbnailToken cb,
                                         Object lm) {
         Disposable task = null;
         try {

@@ -2,7 +2,7 @@ package com.gallavio.android.activities.browse;
 
 import android.app.Activity;
 
-import com.gallavio.android.activities.NativeFolderListener;
+import com.gallavio.android.activities.AndroidNativeFoldersFullViewController;
 import com.gallavio.android.media.NativeFolderThumbnailView;
 import com.gallavio.client.ui.view.ThumbnailLoader;
 import com.gallavio.client.ui.view.ThumbnailSlots;
@@ -14,9 +14,9 @@ import java.lang.ref.WeakReference;
 public class NativeFolderAdapter extends MediaMetadataAdapter {
 
     private WeakReference<Activity> activityRef;
-    private NativeFolderListener gridListener;
+    private AndroidNativeFoldersFullViewController gridListener;
 
-    public NativeFolderAdapter(Activity activity, NativeFolderListener listener,
+    public NativeFolderAdapter(Activity activity, AndroidNativeFoldersFullViewController listener,
                                ThumbnailSlotsFactory thumbnailsFactory, ThumbnailLoader thumbnailLoader,
                                MediaMetadataAdapter.SectionProvider sectionSource, boolean withThumbnailInfo) {
         super(thumbnailsFactory, thumbnailLoader, sectionSource, withThumbnailInfo);

@@ -128,7 +128,7 @@ public abstract class ThumbnailRecyclerAdapter<VH extends RecyclerView.ViewHolde
         thumbnailExecutor.execute(task);
     }
 
-    protected Runnable createLoadTask(Label label, ThumbnailView view, ThumbnailView.CoverToken token) {
+    protected Runnable createLoadTask(Label label, ThumbnailView view, ThumbnailView.ThumbnailToken token) {
         return new CoverLoadTask(label, view, token);
     }
 
@@ -184,13 +184,13 @@ public abstract class ThumbnailRecyclerAdapter<VH extends RecyclerView.ViewHolde
     protected class ThumbnailLoadTask implements Runnable {
 
         private final ThumbnailView thumbnailView;
-        private final ThumbnailView.CoverToken thumbnailCallback;
+        private final ThumbnailView.ThumbnailToken thumbnailCallback;
         private final StorageRecord itemTuple;
         private final boolean preview;
         private BaseSyncSource itemSource;
 
         public ThumbnailLoadTask(ThumbnailView ThumbnailView,
-                                 ThumbnailView.CoverToken thumbnailCallback,
+                                 ThumbnailView.ThumbnailToken thumbnailCallback,
                                  StorageRecord itemTuple,
                                  boolean preview,
                                  BaseSyncSource itemSource) {
@@ -202,7 +202,7 @@ public abstract class ThumbnailRecyclerAdapter<VH extends RecyclerView.ViewHolde
         }
 
         private void loadThumbnail(ThumbnailView ThumbnailView,
-                                   ThumbnailView.CoverToken thumbnailCallback,
+                                   ThumbnailView.ThumbnailToken thumbnailCallback,
                                    StorageRecord itemTuple) {
             ThumbnailsProvider sp =
                     new ThumbnailsProvider(
@@ -233,9 +233,9 @@ public abstract class ThumbnailRecyclerAdapter<VH extends RecyclerView.ViewHolde
 
         private final Label label;
         private final ThumbnailBitmapView itemView;
-        private final ThumbnailView.CoverToken callback;
+        private final ThumbnailView.ThumbnailToken callback;
 
-        public PreviewLoadTask(Label label, ThumbnailBitmapView itemView, ThumbnailView.CoverToken callback) {
+        public PreviewLoadTask(Label label, ThumbnailBitmapView itemView, ThumbnailView.ThumbnailToken callback) {
             this.label = label;
             this.itemView = itemView;
             this.callback = callback;
@@ -268,9 +268,9 @@ public abstract class ThumbnailRecyclerAdapter<VH extends RecyclerView.ViewHolde
 
         private final Label label;
         private final ThumbnailView view;
-        private final ThumbnailView.CoverToken callback;
+        private final ThumbnailView.ThumbnailToken callback;
 
-        public CoverLoadTask(Label label, ThumbnailView view, ThumbnailView.CoverToken callback) {
+        public CoverLoadTask(Label label, ThumbnailView view, ThumbnailView.ThumbnailToken callback) {
             this.label = label;
             this.view = view;
             this.callback = callback;
@@ -310,7 +310,7 @@ public abstract class ThumbnailRecyclerAdapter<VH extends RecyclerView.ViewHolde
 
     public class PreviewItemTask extends ItemTask {
 
-        public PreviewItemTask(ThumbnailView view, Label label, ThumbnailView.CoverToken callback, int position) {
+        public PreviewItemTask(ThumbnailView view, Label label, ThumbnailView.ThumbnailToken callback, int position) {
             super(view, label, callback, position);
         }
 
@@ -320,7 +320,7 @@ public abstract class ThumbnailRecyclerAdapter<VH extends RecyclerView.ViewHolde
         }
 
         @Override
-        protected Runnable createLoadTask(ThumbnailView view, ThumbnailView.CoverToken callback) {
+        protected Runnable createLoadTask(ThumbnailView view, ThumbnailView.ThumbnailToken callback) {
             return ThumbnailRecyclerAdapter.this.createLoadTask(label, view, callback);
         }
     }
@@ -333,15 +333,15 @@ public abstract class ThumbnailRecyclerAdapter<VH extends RecyclerView.ViewHolde
 
         protected final ThumbnailView view;
         protected final Label label;
-        protected final ThumbnailView.CoverToken callback;
+        protected final ThumbnailView.ThumbnailToken callback;
 
-        public ItemTask(ThumbnailView view, Label label, ThumbnailView.CoverToken callback, int position) {
+        public ItemTask(ThumbnailView view, Label label, ThumbnailView.ThumbnailToken callback, int position) {
             this.view = view;
             this.label = label;
             this.callback = callback;
         }
 
-        private Runnable chooseTask(ThumbnailView view, ThumbnailView.CoverToken callback, StorageRecord item,
+        private Runnable chooseTask(ThumbnailView view, ThumbnailView.ThumbnailToken callback, StorageRecord item,
                                     boolean actual,
                                     BaseSyncSource itemSource) {
             // With no local cover record, the cover is fetched by label; otherwise a thumbnail
@@ -410,11 +410,11 @@ public abstract class ThumbnailRecyclerAdapter<VH extends RecyclerView.ViewHolde
             }
         }
 
-        protected Runnable createLoadTask(ThumbnailView view, ThumbnailView.CoverToken callback) {
+        protected Runnable createLoadTask(ThumbnailView view, ThumbnailView.ThumbnailToken callback) {
             return new CoverLoadTask(label, view, callback);
         }
 
-        protected boolean bindThumbnail(ThumbnailView view, ThumbnailView.CoverToken callback,
+        protected boolean bindThumbnail(ThumbnailView view, ThumbnailView.ThumbnailToken callback,
                                         StorageRecord itemTuple,
                                         BaseSyncSource itemSource) {
             // Unlike run, this dereferences callback here, so a non-null token is required

@@ -43,11 +43,11 @@ public class ChromecastCastingDialog extends MediaRouteControllerDialog implemen
         if (mediaInfo.getMetadata() != null) {
             MediaMetadata metadata = mediaInfo.getMetadata();
 
-            String title = metadata.d(MediaMetadata.KEY_TITLE);
-            String subTitle = metadata.d(MediaMetadata.KEY_SUBTITLE);
+            String title = metadata.getString(MediaMetadata.KEY_TITLE);
+            String subTitle = metadata.getString(MediaMetadata.KEY_SUBTITLE);
             Uri imageUri = null;
             // Uses only the first image as the artwork, and only when the metadata has images.
-            if (metadata.v0()) {
+            if (metadata.hasImages()) {
                 imageUri = metadata.getImages().get(0).getUrl();
             }
             presenter.updateText(title, subTitle, imageUri);
@@ -93,7 +93,7 @@ public class ChromecastCastingDialog extends MediaRouteControllerDialog implemen
                     // The empty message appears only when the item has finished, not for other
                     // idle reasons.
                     if ((getSession().getState() == MediaStatus.PLAYER_STATE_IDLE)
-                            && (remotePlayer.getMediaStatus().w0() == MediaStatus.IDLE_REASON_FINISHED)) {
+                            && (remotePlayer.getMediaStatus().getIdleReason() == MediaStatus.IDLE_REASON_FINISHED)) {
                         presenter.showEmptyMessage();
                     }
                 }

@@ -15,7 +15,7 @@ import com.gallavio.analytics.constants.Event;
 import com.gallavio.analytics.constants.ExtraKey;
 import com.gallavio.analytics.constants.ExtraValue;
 import com.gallavio.analytics.monitor.AnalyticsExtras;
-import com.gallavio.analytics.AnalyticsTracker;
+import com.gallavio.analytics.AnalyticsRegistry;
 import com.gallavio.android.castdialog.CastSession;
 import app.messages.MessageResolver;
 import app.media.MediaTypePluginRegistry;
@@ -180,7 +180,7 @@ public class ChromecastController extends Cast implements CastSession {
     private void connectApiClient() {
         com.google.android.gms.cast.Cast.CastOptions.Builder apiOptionsBuilder = com.google.android.gms.cast.Cast.CastOptions
                 .builder(castDevice, castListener);
-        apiOptionsBuilder.a(true);
+        apiOptionsBuilder.setVerboseLoggingEnabled(true);
         GoogleApiClient.ConnectionCallbacks connectionCallbacks = new ChromecastConnectionCallbacks();
         GoogleApiClient.OnConnectionFailedListener connectionFailedListener = new ChromecastConnectionFailedListener();
         GoogleApiClient.Builder builder = new GoogleApiClient.Builder(context);
@@ -188,7 +188,7 @@ public class ChromecastController extends Cast implements CastSession {
         builder.addConnectionCallbacks(connectionCallbacks);
         builder.addOnConnectionFailedListener(connectionFailedListener);
         apiClient = builder.build();
-        apiClient.a();
+        apiClient.connect();
     }
 
     public MediaInfo getMediaInfo() {
@@ -215,7 +215,7 @@ public class ChromecastController extends Cast implements CastSession {
         if (mediaPlayer != null) {
             MediaInfo currentMediaInfo = mediaPlayer.getMediaInfo();
             if ((currentMediaInfo != null && mediaInfo != null)
-                    && currentMediaInfo.v0().equals(mediaInfo.v0())) {
+                    && currentMediaInfo.getContentId().equals(mediaInfo.getContentId())) {
                 return true;
             }
         }
@@ -245,7 +245,7 @@ public class ChromecastController extends Cast implements CastSession {
     public void pause() {
         if (isDeviceSelected() && mediaPlayer != null && apiClient != null) {
             try {
-                mediaPlayer.a(apiClient);
+                mediaPlayer.pause(apiClient);
             } catch (IllegalStateException e) {
                 AppLogger.error(TAG_LOG, "Error pausing the video", e);
             }
@@ -256,7 +256,7 @@ public class ChromecastController extends Cast implements CastSession {
     public void play() {
         if (isDeviceSelected() && mediaPlayer != null && apiClient != null) {
             try {
-                mediaPlayer.b(apiClient);
+                mediaPlayer.play(apiClient);
             } catch (IllegalStateException e) {
                 AppLogger.error(TAG_LOG, "Error playing the video", e);
             }
@@ -275,7 +275,7 @@ public class ChromecastController extends Cast implements CastSession {
         if (mediaRouter == null) {
             mediaRouter = MediaRouter.getInstance(context);
             MediaRouteSelector.Builder builder = new MediaRouteSelector.Builder();
-            builder.addControlCategory(CastMediaControlIntent.a(appId));
+            builder.addControlCategory(CastMediaControlIntent.categoryForCast(appId));
             routeSelector = builder.build();
         }
 
@@ -286,9 +286,9 @@ public class ChromecastController extends Cast implements CastSession {
 
     @Override
     public void stopMedia() {
-        if (mediaPlayer != null && apiClient != null && apiClient.e()
+        if (mediaPlayer != null && apiClient != null && apiClient.isConnected()
                 && isCurrentMediaLoaded()) {
-            mediaPlayer.d(apiClient);
+            mediaPlayer.stop(apiClient);
         }
     }
 
@@ -320,8 +320,8 @@ public class ChromecastController extends Cast implements CastSession {
         if (isConnected()) {
             pause();
         } else {
-            int playerState = mediaPlayer.getMediaStatus().B0();
-            int idleReason = mediaPlayer.getMediaStatus().w0();
+            int playerState = mediaPlayer.getMediaStatus().getPlayerState();
+            int idleReason = mediaPlayer.getMediaStatus().getIdleReason();
             if (playerState != MediaStatus.PLAYER_STATE_IDLE
                     || idleReason != MediaStatus.IDLE_REASON_FINISHED) {
                 play();
@@ -337,7 +337,7 @@ public class ChromecastController extends Cast implements CastSession {
 
         final AnalyticsExtras extra = new AnalyticsExtras();
         extra.setValue(ExtraKey.ACTION, ExtraValue.CAST_CONNECTION_DISCONNECT);
-        AnalyticsTracker.trackEvent(Event.CAST_CONNECTION, extra);
+        AnalyticsRegistry.monitor.logEventWithExtras(Event.CAST_CONNECTION, extra);
 
         // Stops the media before the app is torn down, while apiClient is still usable.
         stopMedia();
@@ -346,11 +346,11 @@ public class ChromecastController extends Cast implements CastSession {
         // app was launched and the client is still connected. apiClient is cleared either way.
         if (apiClient != null) {
             if (appLaunched) {
-                if (apiClient.e()) {
+                if (apiClient.isConnected()) {
                     try {
-                        com.google.android.gms.cast.Cast.CastApi.a(apiClient);
+                        com.google.android.gms.cast.Cast.CastApi.stopApplication(apiClient);
                         if (mediaPlayer != null) {
-                            com.google.android.gms.cast.Cast.CastApi.a(apiClient, mediaPlayer.getNamespace());
+                            com.google.android.gms.cast.Cast.CastApi.removeMessageReceivedCallbacks(apiClient, mediaPlayer.getNamespace());
                             mediaPlayer = null;
                         }
                     } catch (IOException e) {
@@ -358,7 +358,7 @@ public class ChromecastController extends Cast implements CastSession {
                                 "Exception while removing application " + e);
                     }
                     notifyDisconnect();
-                    apiClient.b();
+                    apiClient.disconnect();
                 }
                 appLaunched = false;
             }
@@ -372,7 +372,7 @@ public class ChromecastController extends Cast implements CastSession {
                 public void run() {
                     // Falls back to the router's default route, so the route button no longer
                     // shows a selected device.
-                    mediaRouter.selectRoute(mediaRouter.a());
+                    mediaRouter.selectRoute(mediaRouter.getDefaultRoute());
                 }
             });
         }
@@ -389,7 +389,7 @@ public class ChromecastController extends Cast implements CastSession {
         if (mediaStatus == null) {
             return -1;
         }
-        return mediaStatus.w0();
+        return mediaStatus.getIdleReason();
     }
 
     @Override
@@ -434,7 +434,7 @@ public class ChromecastController extends Cast implements CastSession {
     @Override
     public boolean isConnected() {
         // Throws when there is no player or no status yet. Callers must know a session exists.
-        int playerState = mediaPlayer.getMediaStatus().B0();
+        int playerState = mediaPlayer.getMediaStatus().getPlayerState();
         return playerState == MediaStatus.PLAYER_STATE_BUFFERING
                 || playerState == MediaStatus.PLAYER_STATE_PLAYING;
     }
@@ -454,14 +454,14 @@ public class ChromecastController extends Cast implements CastSession {
                     @Override
                     public void onResult(com.google.android.gms.cast.Cast.ApplicationConnectionResult result) {
                         final Status status = result.getStatus();
-                        if (status.z0()) {
+                        if (status.isSuccess()) {
                             // Records the session id of the currently selected route.
-                            sessionId = mediaRouter.d().l();
+                            sessionId = mediaRouter.getSelectedRoute().getId();
                             mediaChannelReady = false;
                             appLaunched = true;
                             reconnectChannels(null);
                             if (apiClient != null) {
-                                mediaPlayer.c(apiClient);
+                                mediaPlayer.requestStatus(apiClient);
                             }
 
                             // Runs the cast that was requested before the connection was ready,
@@ -479,7 +479,7 @@ public class ChromecastController extends Cast implements CastSession {
                         final AnalyticsExtras extra = new AnalyticsExtras();
                         extra.setValue(ExtraKey.ACTION,
                                 ExtraValue.CAST_CONNECTION_CONNECT);
-                        AnalyticsTracker.trackEvent(Event.CAST_CONNECTION, extra);
+                        AnalyticsRegistry.monitor.logEventWithExtras(Event.CAST_CONNECTION, extra);
                     }
                 };
                 pr.setResultCallback(resultCallback);
@@ -581,7 +581,7 @@ public class ChromecastController extends Cast implements CastSession {
 
                 // Busy-waits with no sleep while the client is connecting, for at most 15000 ms.
                 while (apiClient != null
-                        && apiClient.f() == true) {
+                        && apiClient.isConnecting() == true) {
                     currentTimeStamp = System.currentTimeMillis();
                     if (currentTimeStamp >= timeStop) {
                         break;
@@ -652,14 +652,14 @@ public class ChromecastController extends Cast implements CastSession {
                                         // On success, the crouton bar is shown only on the first
                                         // load of the channel. Cancel or interruption drops the
                                         // pending cast, and any other failure leaves it set.
-                                        if (status.z0()) {
+                                        if (status.isSuccess()) {
                                             if (!mediaChannelReady) {
                                                 showCroutonBar();
                                                 mediaChannelReady = true;
                                             }
                                             notifyRefresh(true);
                                         } else if (status.isCanceled()
-                                                || status.y0()) {
+                                                || status.isInterrupted()) {
                                             clearPendingCast();
                                         }
 
@@ -671,7 +671,7 @@ public class ChromecastController extends Cast implements CastSession {
                                                                     pendingCast
                                                                             .getItem())
                                                             .getAnalyticsName());
-                                            AnalyticsTracker.trackEvent(
+                                            AnalyticsRegistry.monitor.logEventWithExtras(
                                                     Event.CAST_ITEM, extra);
                                         }
                                     }
@@ -745,7 +745,7 @@ public class ChromecastController extends Cast implements CastSession {
         if (mediaStatus == null) {
             return -1;
         }
-        return mediaStatus.B0();
+        return mediaStatus.getPlayerState();
     }
 
     private void reconnectChannels(Bundle hint) {

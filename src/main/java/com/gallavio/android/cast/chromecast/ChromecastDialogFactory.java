@@ -19,7 +19,7 @@ public class ChromecastDialogFactory extends MediaRouteControllerDialogFragment 
             Bundle savedInstanceState) {
         dialog = new ChromecastCastingDialog(context);
         // Configures the created dialog before it is handed to the fragment.
-        dialog.c(true);
+        dialog.setVolumeControlEnabled(true);
         return dialog;
     }
 

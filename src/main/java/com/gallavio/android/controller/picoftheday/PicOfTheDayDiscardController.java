@@ -39,7 +39,7 @@ public class PicOfTheDayDiscardController {
         // The UI update is posted only when the manager reports a change, so a no-op discard
         // leaves the UI untouched.
         return controller.markStale()
-                .a(discarded -> {
+                .doOnSuccess(discarded -> {
                     if (discarded) {
                         postUpdateMessage();
                     }
@@ -52,7 +52,7 @@ public class PicOfTheDayDiscardController {
      */
     private Single<Boolean> askToUndo() {
         return controller.resetStale()
-                .a(discarded -> {
+                .doOnSuccess(discarded -> {
                     if (discarded) {
                         postUpdateMessage();
                     }
@@ -72,10 +72,10 @@ public class PicOfTheDayDiscardController {
         runOnMainThread(() -> {
             try {
                 ScreenNavigator uiState = Controller.getInstance().getUiState();
-                String snackbarMsg = Controller.getInstance().getCoreServices().getString("pic_of_the_day_discarded");
-                String actionTitle = Controller.getInstance().getCoreServices().getString("pic_of_the_day_undo_action");
+                String snackbarMsg = Controller.getInstance().getCoreServices().lookup("pic_of_the_day_discarded");
+                String actionTitle = Controller.getInstance().getCoreServices().lookup("pic_of_the_day_undo_action");
 
-                Runnable action = () -> askToUndo().a(DisposableUtils.emptyConsumer(), DisposableUtils.LOG_ERROR);
+                Runnable action = () -> askToUndo().subscribe(DisposableUtils.emptyConsumer(), DisposableUtils.LOG_ERROR);
                 uiState.showSnackbar(screen, snackbarMsg, actionTitle, action, null);
             } catch (Exception e) {
                 AppLogger.error(TAG, () -> "Error handling the snackbar for discarding the pic of the day", e);
@@ -88,26 +88,26 @@ public class PicOfTheDayDiscardController {
      */
     public void discard() {
         // The undo snackbar is offered only after a discard that actually changed state.
-        askToDiscard().a(discarded -> {
+        askToDiscard().doOnSuccess(discarded -> {
                     if (discarded) {
                         showDiscardSnackbar();
                     }
                 })
-                .a(DisposableUtils.emptyConsumer(), DisposableUtils.LOG_ERROR);
+                .subscribe(DisposableUtils.emptyConsumer(), DisposableUtils.LOG_ERROR);
     }
 
     /**
      * Asks to confirm discarding the pic of the day, then runs the given action
      */
     public void discardThen(Runnable afterDiscard) {
-        String message = Controller.getInstance().getCoreServices().getString("pic_of_the_day_discard_question");
+        String message = Controller.getInstance().getCoreServices().lookup("pic_of_the_day_discard_question");
         // Nothing is discarded until the user confirms; afterDiscard runs only if the discard
         // reports success.
-        Runnable action = () -> askToDiscard().a(discarded -> {
+        Runnable action = () -> askToDiscard().doOnSuccess(discarded -> {
             if (discarded) {
                 afterDiscard.run();
             }
-        }).a(DisposableUtils.emptyConsumer(), DisposableUtils.LOG_ERROR);
+        }).subscribe(DisposableUtils.emptyConsumer(), DisposableUtils.LOG_ERROR);
         snackbar.showConfirmation(screen, message, action, null, 0L);
     }
 

@@ -31,8 +31,8 @@ public class PicOfTheDayGoToDateController {
      */
     private void subscribeGoToDate(final ValueConsumer<Long> success, final ValueConsumer error) {
         observeItemNearPicOfTheDay()
-                .a(AndroidSchedulers.mainThread())
-                .a(itemId -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(itemId -> {
                     if (success != null) {
                         success.accept(itemId);
                     }
@@ -94,12 +94,12 @@ public class PicOfTheDayGoToDateController {
     private Maybe<Long> observeItemNearPicOfTheDay() {
         // The blocking query runs on a background scheduler and any exception is turned into an
         // error signal.
-        return Maybe.a((MaybeOnSubscribe<Long>) emitter -> {
+        return Maybe.create((MaybeOnSubscribe<Long>) emitter -> {
             try {
                 emitter.onSuccess(queryItemNearPicOfTheDay());
             } catch (Exception e) {
                 emitter.onError(e);
             }
-        }).b(Schedulers.b());
+        }).subscribeOn(Schedulers.io());
     }
 }

@@ -81,10 +81,10 @@ public class PicOfTheDayMenuController {
         // Asynchronous: the item may appear after the menu is shown. The emitted value decides
         // visibility on the main thread.
         ServiceFactory.createBlogSource().observeDisabled()
-                .e()
-                .a(true)
-                .a(AndroidSchedulers.mainThread())
-                .a(disabled -> {
+                .distinctUntilChanged()
+                .startWith(true)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(disabled -> {
                     postToBlogVisible = !disabled;
                     updateItemVisibility(item);
                 }, DisposableUtils.LOG_ERROR);
@@ -132,7 +132,7 @@ public class PicOfTheDayMenuController {
     }
 
     protected String getPostToFamilyLabel() {
-        return Controller.getInstance().getCoreServices().getString("family_btnPostToFamilyHub");
+        return Controller.getInstance().getCoreServices().lookup("family_btnPostToFamilyHub");
     }
 
     /**
@@ -216,7 +216,7 @@ public class PicOfTheDayMenuController {
     }
 
     protected String getPostToBlogLabel() {
-        return Controller.getInstance().getCoreServices().getString("blogpost_post_to_blog");
+        return Controller.getInstance().getCoreServices().lookup("blogpost_post_to_blog");
     }
 
     private void runOnMainThread(Runnable r) {

@@ -15,7 +15,7 @@ public class AppListSnapshotBackupController extends SnapshotBackupController<Ap
     public AppListSnapshotBackupController(Context context) {
         // The snapshot is read fresh each time startBackup runs, because the supplier is called
         // per backup.
-        super(context, () -> AppInfoLoader.getUserInstalledApps(context).e(AppListSnapshot::new),
+        super(context, () -> AppInfoLoader.getUserInstalledApps(context).map(AppListSnapshot::new),
                 () -> SnapshotBackupController.buildFileName("App_list", "appbk"),
                 new AppListBackupSettings(),
                 new AppListBackupStore());

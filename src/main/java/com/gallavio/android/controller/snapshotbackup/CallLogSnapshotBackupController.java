@@ -14,7 +14,7 @@ public class CallLogSnapshotBackupController extends SnapshotBackupController<Ca
      * Builds and initializes a controller for the Call Log, with Call Log-specific settings.
      */
     public CallLogSnapshotBackupController(Context context) {
-        super(context, () -> new CallLogRepository(context).getCallLogs().e(CallLogSnapshot::new),
+        super(context, () -> new CallLogRepository(context).getCallLogs().map(CallLogSnapshot::new),
                 () -> SnapshotBackupController.buildFileName("Call_Log", "callbk"),
                 new CallLogBackupSettings(context),
                 new CallLogBackupStore());
@@ -52,7 +52,7 @@ public class CallLogSnapshotBackupController extends SnapshotBackupController<Ca
         @Override
         public boolean isEnabled() {
             // Enabled only when the user setting is on and the call log permission is granted.
-            boolean hasPermission = PermissionManager.PermissionChecker.from(context).hasCallLogPermissions();
+            boolean hasPermission = PermissionManager.PermissionChecker.create(context).hasCallLogPermission();
             boolean isEnabled = configuration.isCallLogBackupEnabled();
             return hasPermission && isEnabled;
         }
@@ -68,7 +68,7 @@ public class CallLogSnapshotBackupController extends SnapshotBackupController<Ca
          */
         @Override
         public boolean isBackupPending() {
-            boolean hasPermission = PermissionManager.PermissionChecker.from(context).hasCallLogPermissions();
+            boolean hasPermission = PermissionManager.PermissionChecker.create(context).hasCallLogPermission();
             boolean isEnabled = configuration.isCallLogBackupEnabled();
             return !hasPermission && isEnabled;
         }

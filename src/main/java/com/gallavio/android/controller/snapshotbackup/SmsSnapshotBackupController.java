@@ -16,7 +16,7 @@ public class SmsSnapshotBackupController extends com.gallavio.android.controller
      * @param context used to read the SMS entries and check permissions.
      */
     public SmsSnapshotBackupController(Context context) {
-        super(context, () -> new SmsRepository(context).readSmsEntries().e(SMSSnapshot::new),
+        super(context, () -> new SmsRepository(context).readSmsEntries().map(SMSSnapshot::new),
                 () -> SnapshotBackupController.buildFileName("SMS", "smsbk"),
                 new SmsBackupSettings(context),
                 new SmsBackupStore());
@@ -56,7 +56,7 @@ public class SmsSnapshotBackupController extends com.gallavio.android.controller
         @Override
         public boolean isEnabled() {
             // Same rule as the call log: both the permission and the user setting are required.
-            boolean hasPermission = PermissionManager.PermissionChecker.from(context).hasSmsPermissions();
+            boolean hasPermission = PermissionManager.PermissionChecker.create(context).hasSmsPermission();
             // Reads the global configuration rather than the cached field; both refer to the
             // Controller configuration.
             boolean isEnabled = Controller.getInstance().getConfiguration().isSmsAutobackupEnabled();
@@ -74,7 +74,7 @@ public class SmsSnapshotBackupController extends com.gallavio.android.controller
          */
         @Override
         public boolean isBackupPending() {
-            boolean hasPermission = PermissionManager.PermissionChecker.from(context).hasSmsPermissions();
+            boolean hasPermission = PermissionManager.PermissionChecker.create(context).hasSmsPermission();
             boolean isEnabled = Controller.getInstance().getConfiguration().isSmsAutobackupEnabled();
             return !hasPermission && isEnabled;
         }

@@ -116,7 +116,7 @@ public class SnapshotBackupController<T extends Serializable> {
         LocalItemHandler localItemHandler = new LocalItemHandler(source, context);
         localItemHandler.setLocalItemTupleRetrieval((item, content) -> MediaMetadataUtils.findItemByFileName(file, content));
         // Blocks until the import completes; the caller runs on a background scheduler.
-        LocalItemHandler.ImportResult importResult = localItemHandler.importFile(file, LocalItemHandler.OperationType.Manual, LocalItemHandler.getDefaultTransformer()).d();
+        LocalItemHandler.ImportResult importResult = localItemHandler.importFile(file, LocalItemHandler.OperationType.Manual, LocalItemHandler.getDefaultTransformer()).blockingGet();
         // A twin result means the same file content is already present, and it is reported as a
         // failure.
         if (importResult instanceof LocalItemHandler.ImportResult.ImportTwinDetected) {
@@ -139,12 +139,12 @@ public class SnapshotBackupController<T extends Serializable> {
      */
     public Completable startBackup() {
         return snapshotSource.get()
-                .c(d -> AppLogger.debug(TAG, "Staring snapshot backup process."))
-                .d(calls -> writeAndImport(calls))
-                .d(calls -> saveBackupInfo(calls))
-                .a(RxLogUtils.logSingleErrorsWithMessage(TAG, "Error while performing snapshot backup."))
-                .h()
-                .b(Schedulers.b());
+                .doOnSubscribe(d -> AppLogger.debug(TAG, "Staring snapshot backup process."))
+                .doOnSuccess(calls -> writeAndImport(calls))
+                .doOnSuccess(calls -> saveBackupInfo(calls))
+                .compose(RxLogUtils.logSingleErrorsWithMessage(TAG, "Error while performing snapshot backup."))
+                .ignoreElement()
+                .subscribeOn(Schedulers.io());
     }
 
     /**

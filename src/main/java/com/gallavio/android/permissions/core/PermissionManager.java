@@ -17,7 +17,7 @@ import com.gallavio.util.StringUtils;
 
 import app.state.StateFlags;
 
-import io.reactivex.s;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -173,7 +173,7 @@ public class PermissionManager {
          */
         public boolean hasPermissions(String... permissionGroups) {
             for (String permission : expandGroups(permissionGroups)) {
-                boolean isGranted = androidx.core.content.a.a(context, permission) ==
+                boolean isGranted = androidx.core.content.ContextCompat.checkSelfPermission(context, permission) ==
                         PackageManager.PERMISSION_GRANTED;
                 if (!isGranted) {
                     return false;
@@ -441,14 +441,14 @@ public class PermissionManager {
     public static List<Pair<String, Boolean>> getPermissionStatuses(Context context) {
         // Builds a blocking list over the map keys. The order follows the HashMap, so it is not
         // stable.
-        return (List<Pair<String, Boolean>>) s.fromIterable(permissionGroups.keySet())
+        return (List<Pair<String, Boolean>>) Observable.fromIterable(permissionGroups.keySet())
                 .filter(group -> isGroupRequested(group, context))
                 .map(group -> new Pair<>(
                         group,
                         PermissionChecker.create(context).hasPermissions(group)
                 ))
                 .toList()
-                .d();
+                .blockingGet();
     }
 
     /**

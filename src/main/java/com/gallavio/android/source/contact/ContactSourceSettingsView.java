@@ -99,7 +99,7 @@ public class ContactSourceSettingsView extends DetailedSourceSettingsView {
     @Override
     protected String getSnackBarText() {
         return Controller.getInstance().
-                getLocalization().getLanguage("permissions_snackbar_message_contacts");
+                getLocalization().lookup("permissions_snackbar_message_contacts");
     }
 
     @Override
@@ -116,7 +116,7 @@ public class ContactSourceSettingsView extends DetailedSourceSettingsView {
     @Override
     protected String getToastText() {
         return Controller.getInstance().
-                getLocalization().getLanguage("permissions_toast_message_contacts");
+                getLocalization().lookup("permissions_toast_message_contacts");
     }
 
     /**

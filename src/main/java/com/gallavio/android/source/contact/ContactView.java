@@ -43,8 +43,16 @@ public class ContactView extends BaseFragment implements BusSubscriber  {
         return sourceView;
     }
 
+    /**
+     * The message handler posts its work to the UI thread itself.
+     */
     @Override
-    public void onMessage(BusMessage message) {
+    public boolean isMainThreadRequired() {
+        return false;
+    }
+
+    @Override
+    public void onBusMessage(BusMessage message) {
         // Bus messages may arrive off the main thread, so the reload is posted to the UI thread;
         // with no attached activity there is nowhere to post it and the message is dropped.
         if (message instanceof Configuration.ConfigurationChangeMessage) {

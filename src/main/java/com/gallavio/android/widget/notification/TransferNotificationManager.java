@@ -188,7 +188,7 @@ public class TransferNotificationManager implements DisposableSupplier {
 	}
 
 	private String retryLabel() {
-		return AndroidLocalization.create(context).getString("native_notification_action_retry");
+		return AndroidLocalization.create(context).lookup("native_notification_action_retry");
 	}
 
 	private PendingIntent forcePlayPendingIntent() {
@@ -196,7 +196,7 @@ public class TransferNotificationManager implements DisposableSupplier {
 	}
 
 	private String resumeLabel() {
-		return AndroidLocalization.create(context).getString("native_notification_action_resume");
+		return AndroidLocalization.create(context).lookup("native_notification_action_resume");
 	}
 
 	private PendingIntent playPendingIntent() {
@@ -216,7 +216,7 @@ public class TransferNotificationManager implements DisposableSupplier {
 	}
 
 	private String pauseLabel() {
-		return AndroidLocalization.create(context).getString("native_notification_action_pause");
+		return AndroidLocalization.create(context).lookup("native_notification_action_pause");
 	}
 
 	private boolean isDismissed() {

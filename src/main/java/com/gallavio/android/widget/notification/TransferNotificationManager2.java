@@ -35,8 +35,10 @@ import com.gallavio.transfer.TransferViewIntent;
 import com.gallavio.util.DisposableUtils;
 
 import io.reactivex.disposables.Disposable;
-import io.reactivex.f0.c.a;
-import io.reactivex.s;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.Observable;
+
+import app.messages.MessageResolver;
 import io.reactivex.subjects.PublishSubject;
 
 /**
@@ -84,8 +86,8 @@ public class TransferNotificationManager2 implements DisposableSupplier {
         // progress updates therefore collapse into one notification refresh, and intermediate
         // states are dropped.
         return viewStateSource.observeViewStates()
-                .throttleLast(500L, UPDATE_TIME_UNIT)
-                .observeOn(io.reactivex.l0.a.a())
+                .throttleLast(500L, DisposableSupplier.timeUnit)
+                .observeOn(io.reactivex.schedulers.Schedulers.computation())
                 .doOnNext(state -> {
                     // Idle clears the cache, so getNotification falls back to rendering the
                     // initial status instead of a stale state.
@@ -96,7 +98,7 @@ public class TransferNotificationManager2 implements DisposableSupplier {
                     }
                 })
                 .map(this::buildNotificationIfVisible)
-                .observeOn(a.a())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::updateNotification, DisposableUtils.LOG_ERROR);
     }
 
@@ -161,8 +163,8 @@ public class TransferNotificationManager2 implements DisposableSupplier {
                 new NotificationCompat.Builder(context, ChannelIdProvider.create(context, new AndroidLocalization(context))
                         .getChannelId(ChannelIdProvider.Channel.UPLOAD_TRANSFER_NOTIFICATION_CHANNEL));
         builder.setColor(context.getResources().getColor(bd.com.robi.mydrive.R.color.notification_background_color));
-        builder.d(false);
-        builder.d(-1);
+        builder.setShowWhen(false);
+        builder.setPriority(-1);
         return builder;
     }
 
@@ -248,23 +250,23 @@ public class TransferNotificationManager2 implements DisposableSupplier {
      * The PublishSubject is returned directly, so subscribers see only intents published after
      * they subscribe.
      */
-    public s<TransferViewIntent> observeTransferViewIntents() {
+    public Observable<TransferViewIntent> observeTransferViewIntents() {
         return intentSubject;
     }
 
     private String getRetryLabel() {
-        AndroidLocalization loc = AndroidLocalization.create(context);
-        return loc.getString("native_notification_action_retry");
+        MessageResolver loc = AndroidLocalization.create(context);
+        return loc.lookup("native_notification_action_retry");
     }
 
     private String getResumeLabel() {
-        AndroidLocalization loc = AndroidLocalization.create(context);
-        return loc.getString("native_notification_action_resume");
+        MessageResolver loc = AndroidLocalization.create(context);
+        return loc.lookup("native_notification_action_resume");
     }
 
     private String getPauseLabel() {
-        AndroidLocalization loc = AndroidLocalization.create(context);
-        return loc.getString("native_notification_action_pause");
+        MessageResolver loc = AndroidLocalization.create(context);
+        return loc.lookup("native_notification_action_pause");
     }
 
     /**

@@ -13,7 +13,7 @@ import com.gallavio.client.ui.ScreenContext;
 import com.gallavio.client.ui.transfer.DisposableSupplier;
 
 import io.reactivex.disposables.Disposable;
-import io.reactivex.disposables.a;
+import io.reactivex.disposables.CompositeDisposable;
 
 /**
  * Card that suggests picking a backup mode. Its view is built and added on each subscribe call.
@@ -60,8 +60,8 @@ public class BackupModeHintCard extends FrameLayout implements DisposableSupplie
 
         // Disposing the returned object ends the tap subscription but leaves the added view in
         // place.
-        a disposeBag = new a();
-        disposeBag.b(cardTap);
+        CompositeDisposable disposeBag = new CompositeDisposable();
+        disposeBag.add(cardTap);
         return disposeBag;
     }
 }

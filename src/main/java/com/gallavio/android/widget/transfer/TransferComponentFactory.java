@@ -45,8 +45,8 @@ import app.network.constraint.ConfigNetworkConstraintProvider;
 import app.network.constraint.RoamingConstraintProvider;
 import app.di.ServiceFactory;
 
-import io.reactivex.l_2;
-import io.reactivex.s;
+import io.reactivex.Maybe;
+import io.reactivex.Observable;
 
 import kotlin.jvm.functions.Function0;
 
@@ -62,7 +62,7 @@ public class TransferComponentFactory {
         // Downloads pass null for the remaining-space stream; only uploads are gated on quota.
         return new TransferService2(
                 NetworkStatusObserver.getInstance().getStatusStream(),
-                NetworkConstraintProvider.getInstance().observeConstraints(),
+                ConfigNetworkConstraintProvider.getInstance().observeConstraints(),
                 RoamingConstraintProvider.getInstance().observeConstraints(),
                 PendingDownloadRepository.getInstance(context),
                 downloadScheduler,
@@ -82,7 +82,7 @@ public class TransferComponentFactory {
 
         return new TransferService2(
                 NetworkStatusObserver.getInstance().getStatusStream(),
-                NetworkConstraintProvider.getInstance().observeConstraints(),
+                ConfigNetworkConstraintProvider.getInstance().observeConstraints(),
                 RoamingConstraintProvider.getInstance().observeConstraints(),
                 PendingUploadRepository.getInstance(context),
                 uploadScheduler,
@@ -104,7 +104,7 @@ public class TransferComponentFactory {
         return new TransferRunner<>(new DownloadItemConverter(controller),
                 PendingDownloadRepository.getInstance(context),
                 NetworkStatusObserver.getInstance(),
-                NetworkConstraintProvider.getInstance(),
+                ConfigNetworkConstraintProvider.getInstance(),
                 downloadScheduler,
                 "DownloadEngine"
         );
@@ -114,13 +114,13 @@ public class TransferComponentFactory {
      * Picks the gate that decides whether an upload may run. A forced upload is checked before a
      * pause-forced one.
      */
-    public static l_2<Boolean> createUploadInterrupt(PendingTransfer p) {
+    public static Maybe<Boolean> createUploadInterrupt(PendingTransfer p) {
         if (p.isForced()) {
             // Forced uploads ignore the user's network constraint by using ANY; roaming, control,
             // battery and forced settings still apply.
             return new TransferStartGate(
                     NetworkStatusObserver.getInstance().getStatusStream(),
-                    s.just(NetworkConstraint.ANY),
+                    Observable.just(NetworkConstraint.ANY),
                     RoamingConstraintProvider.getInstance().observeConstraints(),
                     controlRepository().observeControlStatus(),
                     RxSchedulers.mainScheduler(),
@@ -135,11 +135,11 @@ public class TransferComponentFactory {
             // only network, roaming and forced settings can block them.
             return new TransferStartGate(
                     NetworkStatusObserver.getInstance().getStatusStream(),
-                    NetworkConstraintProvider.getInstance().observeConstraints(),
+                    ConfigNetworkConstraintProvider.getInstance().observeConstraints(),
                     RoamingConstraintProvider.getInstance().observeConstraints(),
-                    s.just(TransferControlStatus.Playing),
+                    Observable.just(TransferControlStatus.Playing),
                     RxSchedulers.mainScheduler(),
-                    s.just(BatteryLevelControllerI.BatteryStatus.OK),
+                    Observable.just(BatteryLevelControllerI.BatteryStatus.OK),
                     ForcedUploadStore.obtain(ServiceFactory.getStore(),
                             ServiceFactory.createBatteryLevelController())
                             .observeForcedUpload(),
@@ -149,7 +149,7 @@ public class TransferComponentFactory {
 
         return new TransferStartGate(
                 NetworkStatusObserver.getInstance().getStatusStream(),
-                NetworkConstraintProvider.getInstance().observeConstraints(),
+                ConfigNetworkConstraintProvider.getInstance().observeConstraints(),
                 RoamingConstraintProvider.getInstance().observeConstraints(),
                 controlRepository().observeControlStatus(),
                 RxSchedulers.mainScheduler(),
@@ -166,7 +166,7 @@ public class TransferComponentFactory {
         return new TransferRunner<>(new UploadItemConverter(controller, curationInfoSource),
                 PendingUploadRepository.getInstance(context),
                 NetworkStatusObserver.getInstance(),
-                NetworkConstraintProvider.getInstance(),
+                ConfigNetworkConstraintProvider.getInstance(),
                 uploadScheduler,
                 "UploadEngine"
         );
@@ -175,18 +175,18 @@ public class TransferComponentFactory {
     /**
      * Download gate. Unlike uploads, pause-forced is checked before forced here.
      */
-    public static l_2<Boolean> createDownloadInterrupt(PendingTransfer p) {
+    public static Maybe<Boolean> createDownloadInterrupt(PendingTransfer p) {
         if (p.isPauseForced()) {
             // A pause-forced download treats control as Playing and battery as OK. The
             // forced-download stream is empty, so it emits nothing.
             return new TransferStartGate(
                     NetworkStatusObserver.getInstance().getStatusStream(),
-                    NetworkConstraintProvider.getInstance().observeConstraints(),
+                    ConfigNetworkConstraintProvider.getInstance().observeConstraints(),
                     RoamingConstraintProvider.getInstance().observeConstraints(),
-                    s.just(TransferControlStatus.Playing),
+                    Observable.just(TransferControlStatus.Playing),
                     RxSchedulers.mainScheduler(),
-                    s.just(BatteryLevelControllerI.BatteryStatus.OK),
-                    s.empty(),
+                    Observable.just(BatteryLevelControllerI.BatteryStatus.OK),
+                    Observable.empty(),
                     "DownloadInterrupt"
             ).awaitStart();
         }
@@ -196,7 +196,7 @@ public class TransferComponentFactory {
             // inputs still apply.
             return new TransferStartGate(
                     NetworkStatusObserver.getInstance().getStatusStream(),
-                    s.just(NetworkConstraint.ANY),
+                    Observable.just(NetworkConstraint.ANY),
                     RoamingConstraintProvider.getInstance().observeConstraints(),
                     TransferControlStore.getInstance().observe(),
                     RxSchedulers.mainScheduler(),
@@ -208,7 +208,7 @@ public class TransferComponentFactory {
 
         return new TransferStartGate(
                 NetworkStatusObserver.getInstance().getStatusStream(),
-                NetworkConstraintProvider.getInstance().observeConstraints(),
+                ConfigNetworkConstraintProvider.getInstance().observeConstraints(),
                 RoamingConstraintProvider.getInstance().observeConstraints(),
                 TransferControlStore.getInstance().observe(),
                 RxSchedulers.mainScheduler(),
@@ -218,7 +218,7 @@ public class TransferComponentFactory {
         ).awaitStart();
     }
 
-    public static ItemTransferCoordinator createUploadCoordinator(Context context, s<TransferViewIntent> intents) {
+    public static ItemTransferCoordinator createUploadCoordinator(Context context, Observable<TransferViewIntent> intents) {
         TransferEventBus uploadEventBus = TransferEventBus.holder.get();
         UploadItemHandler itemHandler = new UploadItemHandler(Controller.getInstance().getCoreServices());
         ScreenNavigator uiState = Controller.getInstance().getUiState();
@@ -237,7 +237,7 @@ public class TransferComponentFactory {
                 uploadEventBus.getEvents(),
                 PendingUploadRepository.getInstance(context).observeAll(),
                 NetworkStatusObserver.getInstance().getStatusStream(),
-                NetworkConstraintProvider.getInstance().observeConstraints(),
+                ConfigNetworkConstraintProvider.getInstance().observeConstraints(),
                 RoamingConstraintProvider.getInstance().observeConstraints(),
                 controlRepository().observeControlStatus(),
                 RxSchedulers.mainScheduler(),
@@ -250,7 +250,7 @@ public class TransferComponentFactory {
         );
     }
 
-    public static ItemTransferController createDownloadHandler(Context context, s<TransferViewIntent> intents) {
+    public static ItemTransferController createDownloadHandler(Context context, Observable<TransferViewIntent> intents) {
         Configuration conf = Controller.getInstance().getConfiguration();
         MessageResolver messageResolver = Controller.getInstance().getCoreServices();
         DownloadItemHandler itemHandler = new DownloadItemHandler(messageResolver);
@@ -262,7 +262,7 @@ public class TransferComponentFactory {
                 DownloadMonitor.getInstance().getTransferEvents(),
                 PendingDownloadRepository.getInstance(context).observeAll(),
                 NetworkStatusObserver.getInstance().getStatusStream(),
-                NetworkConstraintProvider.getInstance().observeConstraints(),
+                ConfigNetworkConstraintProvider.getInstance().observeConstraints(),
                 RoamingConstraintProvider.getInstance().observeConstraints(),
                 TransferControlStore.getInstance().observe(),
                 RxSchedulers.mainScheduler(),
@@ -286,7 +286,7 @@ public class TransferComponentFactory {
         return new TransferStatusObserver(
                 createUploadCoordinator(context, null),
                 createDownloadHandler(context, null),
-                ServiceFactory.createSignupController(ServiceFactory.getCustomization()),
+                ServiceFactory.createBackupModeSelectionCustomization(ServiceFactory.getCustomization()),
                 QuotaNotifier.getInstance()
         );
     }

@@ -17,7 +17,7 @@ import com.gallavio.util.Progress;
 import com.gallavio.util.StringUtils;
 
 import app.media.MediaTypePluginRegistry;
-import f.d.b.c.a;
+import com.jakewharton.rxbinding2.view.RxView;
 
 import io.reactivex.Observable;
 
@@ -114,7 +114,7 @@ public class TransferViewHolder {
     public Observable<Object> retryClicks() {
         // A new observable is returned on every call, so each call adds one more subscription for
         // the same button.
-        return a.a(rootView.findViewById(R.id.transferview_control_button_retry));
+        return RxView.clicks(rootView.findViewById(R.id.transferview_control_button_retry));
     }
 
     public void setErrorImageVisible(boolean visible) {
@@ -122,15 +122,15 @@ public class TransferViewHolder {
     }
 
     public Observable<Object> cardClicks() {
-        return a.a(rootView.findViewById(R.id.transferview_card));
+        return RxView.clicks(rootView.findViewById(R.id.transferview_card));
     }
 
     public Observable<Object> resumeClicks() {
-        return a.a(rootView.findViewById(R.id.transferview_control_button_resume));
+        return RxView.clicks(rootView.findViewById(R.id.transferview_control_button_resume));
     }
 
     public Observable<Object> pauseClicks() {
-        return a.a(rootView.findViewById(R.id.transferview_control_button_pause));
+        return RxView.clicks(rootView.findViewById(R.id.transferview_control_button_pause));
     }
 
     /**

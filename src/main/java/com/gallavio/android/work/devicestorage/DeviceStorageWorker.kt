@@ -58,9 +58,9 @@ internal class DeviceStorageWorker(
                 .map { FreeUpSpaceCriticalNotifier(Controller.getInstance()) }
                 .filter { it.canExecute() }
                 .map { it.execute() }
-                .b(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .subscribe(
-                    DisposableUtils.emptyConsumer()(),
+                    DisposableUtils.emptyConsumer(),
                     DisposableUtils.LOG_ERROR,
                 )
         }

@@ -58,7 +58,7 @@ class ImportToMyAccountWorker(context: Context, workerParams: WorkerParameters) 
         val importer = Importer(
             itemsIds, sapiHandler, family.metadataTable, controller.coreServices, controller.customization,
             controller.configuration, controller.contentStore, PlatformLocator.createRefreshScheduler(),
-            AnalyticsRegistry.getMonitor()
+            AnalyticsRegistry.monitor
         )
         return importer.run()
     }
@@ -144,7 +144,7 @@ class ImportToMyAccountWorker(context: Context, workerParams: WorkerParameters) 
             val params = Vector<String>()
             params.add("id=" + MediaMetadataUtils.getGuidById(id, metadataTable))
 
-            val jsonResponse = sapiHandler.send("media", "import", params, null, null, "POST")
+            val jsonResponse = sapiHandler.query("media", "import", params, null, null, "POST")
             // A null response is treated as a successful import.
             if (jsonResponse != null && jsonResponse.has("error")) {
                 val error = jsonResponse.getJSONObject("error")

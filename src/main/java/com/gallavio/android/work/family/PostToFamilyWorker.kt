@@ -69,11 +69,11 @@ class PostToFamilyWorker(context: Context, workerParams: WorkerParameters) : Bas
             // All ids go out in one request shaped {"data":{"fdoids":[...]}}, so the share
             // succeeds or fails as a whole.
             for (memberId in MediaMetadataUtils.getGuidsByIds(itemsIds, metadataTable)) {
-                fdoids.put(memberId)
+                fdoids.append(memberId)
             }
             obj.put("fdoids", fdoids)
             data.put("data", obj)
-            val jsonResponse = sapiHandler.send("family/media", "share", null, null, data, "POST")
+            val jsonResponse = sapiHandler.query("family/media", "share", null, null, data, "POST")
             // An error object fails the share without retry, while a null response counts as
             // success.
             if (jsonResponse != null && jsonResponse.has("error")) {

@@ -18,7 +18,7 @@ import com.gallavio.client.source.media.MediaMetadataUtils
 import com.gallavio.client.storage.Table
 import com.gallavio.org.json.me.JSONArray
 import com.gallavio.org.json.me.JSONObject
-import com.gallavio.platform.PlatformFactory
+import com.gallavio.platform.PlatformLocator
 import com.gallavio.sapisync.sapi.SapiHandler
 import com.gallavio.util.AppLogger
 import com.gallavio.util.StringUtils
@@ -69,7 +69,7 @@ open class RemoveFromFamilyWorker(context: Context, workerParams: WorkerParamete
             family.metadataTable,
             family,
             controller.localization,
-            PlatformFactory.createRefreshScheduler()
+            PlatformLocator.createRefreshScheduler()
         ).execute()
     }
 
@@ -149,7 +149,7 @@ open class RemoveFromFamilyWorker(context: Context, workerParams: WorkerParamete
             unshareParams.put("data", dataObject)
 
             val response =
-                sapiHandler.sendRequest(
+                sapiHandler.query(
                     "family/media", "unshare",
                     null, null, unshareParams, "POST"
                 )
@@ -196,7 +196,7 @@ open class RemoveFromFamilyWorker(context: Context, workerParams: WorkerParamete
             if (Result.failure() == result) {
                 showErrorNotification(isNetworkException)
             } else {
-                SuccessNotification.show()
+                SuccessNotification.publish()
             }
         }
 

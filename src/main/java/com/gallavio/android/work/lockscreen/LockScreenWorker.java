@@ -66,11 +66,11 @@ public class LockScreenWorker extends Worker {
 		// wallpaper.
 		if(bitmap == null) {
 			AppLogger.debug("LockScreenWorker", () -> "Random favorite picture is null, rescheduling work");
-			return Result.b();
+			return Result.retry();
 		} else {
 			lockScreenUpdater.setWallpaper(bitmap);
 			AppLogger.debug("LockScreenWorker", () -> "Change!!");
 		}
-		return Result.c();
+		return Result.success();
 	}
 }

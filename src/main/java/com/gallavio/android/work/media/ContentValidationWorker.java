@@ -51,14 +51,14 @@ public class ContentValidationWorker extends Worker {
         AppLogger.info("ContentValidationWorker", () -> "Scheduling delayed content validation for " + sourceName);
         // REPLACE under one fixed name means only the latest plugin id is checked; a pending
         // request for another plugin is dropped.
-        WorkManager.getInstance().a(
+        WorkManager.getInstance().enqueueUniqueWork(
                 WORK_NAME,
                 ExistingWorkPolicy.REPLACE,
                 new OneTimeWorkRequest.Builder(ContentValidationWorker.class)
                         .addTag(WORK_NAME)
                         .setInputData(new Data.Builder().putInt(REFRESHABLE_PLUGIN_EXTRA, refreshablePluginId).build())
                         .setConstraints(new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
-                        .a(10, TimeUnit.SECONDS)
+                        .setInitialDelay(10, TimeUnit.SECONDS)
                         .build()
         );
     }
@@ -100,9 +100,9 @@ public class ContentValidationWorker extends Worker {
         // success.
         boolean isFinished = Single
                 .fromCallable(createStatusCallable())
-                .b(Schedulers.from(executor))
-                .d();
+                .subscribeOn(Schedulers.from(executor))
+                .blockingGet();
 
-        return isFinished ? ListenableWorker.Result.b() : ListenableWorker.Result.c();
+        return isFinished ? ListenableWorker.Result.success() : ListenableWorker.Result.retry();
     }
 }

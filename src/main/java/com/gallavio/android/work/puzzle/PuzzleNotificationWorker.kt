@@ -28,7 +28,7 @@ class PuzzleNotificationWorker(context: Context, params: WorkerParameters) : Wor
                     .filter { it }
                     .observeOn(AndroidSchedulers.mainThread())
                     .map { Controller.getInstance().controller.showPuzzleNotification() }
-                    .subscribe(DisposableUtils.emptyConsumer()(), DisposableUtils.LOG_ERROR)
+                    .subscribe(DisposableUtils.emptyConsumer(), DisposableUtils.LOG_ERROR)
             Result.success()
         } else {
             AppLogger.debug(TAG) { "The job should not be executed at this time, will try again in +/- 1h" }

@@ -34,7 +34,7 @@ class TriggerTranscodingWorker(context: Context, workerParams: WorkerParameters)
     }
 
     override fun doWork(): ListenableWorker.Result {
-        val metadataTable = refreshablePlugin.metadataTable
+        val metadataTable = refreshablePlugin.table
         val transcodingRelation = TranscodingRelation()
         // A fresh TranscodingRelation is built for every run.
         return TranscodingRequest(itemId, metadataTable, sapiHandler, transcodingRelation).transcode()
@@ -84,13 +84,13 @@ class TriggerTranscodingWorker(context: Context, workerParams: WorkerParameters)
                 AppLogger.info(TAG) { "Requesting video transcoding for item: $itemId" }
                 val request = JSONObject()
                 val data = JSONObject()
-                request.a("data", data)
-                data.a("id", MediaMetadataUtils.getGuidById(itemId, metadataTable))
+                request.put("data", data)
+                data.put("id", MediaMetadataUtils.getGuidById(itemId, metadataTable))
 
                 // A null response skips the error branch and counts as success.
                 val response = sapiHandler.query("media/video", "transcode", null, null, request, "POST")
-                if (response != null && response.h("error")) {
-                    val error = response.a("error")
+                if (response != null && response.has("error")) {
+                    val error = response.opt("error")
                     AppLogger.error(TAG) { "Failed to trigger transcoding: $error" }
                     return ListenableWorker.Result.failure()
                 } else {

@@ -73,7 +73,7 @@ class PicOfTheDayManager(
 
     fun resetStale(): Single<Boolean> = repository.markDiscarded(false)
 
-    fun getLastUpdateTime(): DateTime = repository.storedDateTime
+    fun getLastUpdateTime(): DateTime? = repository.getStoredDateTime()
 
     /**
      * Marks the copy stale with source "omh" before storing, so the next load tries the remote
@@ -82,7 +82,7 @@ class PicOfTheDayManager(
     fun withOmhSource(picOfTheDay: PicOfTheDay): PicOfTheDay {
         return repository.mergeAndStore(
             picOfTheDay.copy(
-                isStale = true, source = "omh"
+                discarded = true, origin = "omh"
             )
         )
     }
@@ -121,7 +121,7 @@ class PicOfTheDayManager(
             .map { mediaUtils.toUri(it) }
             .doOnSuccess {
                 deleteStoredPicOfTheDay().safeSubscribe()
-                FeatureUsageObserver.observable.emit(2)
+                FeatureUsageObserver.getInstance().emit(2)
             }
     }
 }

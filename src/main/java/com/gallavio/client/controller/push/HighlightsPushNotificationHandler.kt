@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 import com.gallavio.client.controller.Controller
 import com.gallavio.client.engine.RefreshMessage
 import com.gallavio.domain.service.ImageLoader
-import com.gallavio.domain.service.ImageLoaderOptions
+import com.gallavio.domain.service.ImageLoadOptions
 import com.gallavio.domain.service.ImageUrlProvider
 import com.gallavio.domain.service.ImageUrlSource
 import com.gallavio.domain.service.PicassoImageLoader
@@ -13,10 +13,10 @@ import com.gallavio.label.model.Label
 import com.gallavio.label.sapi.LabelClient
 import com.gallavio.platform.PlatformLocator
 import com.gallavio.sapi.client.ApiClient
-import com.gallavio.sapi.network.IAuthenticatedHttpClientProvider
+import com.gallavio.sapi.client.ClientProvider
 import com.gallavio.sapi.client.RetrofitServiceFactory
 import com.gallavio.sapi.client.ServiceFactory
-import com.gallavio.sapisync.sapi.AuthenticatedHttpClientProvider
+import com.gallavio.sapisync.sapi.SapiClientFactory
 import com.gallavio.util.AppLogger
 import com.gallavio.util.DisposableUtils
 import com.gallavio.util.bus.BusMessage
@@ -90,7 +90,7 @@ class HighlightsPushNotificationHandler : BusSubscriber {
                 {
                     AppLogger.info(tag) { "Highlight notification for $labelId sent" }
                 },
-                DisposableUtils.errorHandler
+                DisposableUtils.LOG_ERROR
             )
     }
 
@@ -110,7 +110,7 @@ class HighlightsPushNotificationHandler : BusSubscriber {
         return getImageLoader(Controller.getInstance().configuration.context)
             .load(
                 url,
-                ImageLoaderOptions.noOptions()
+                ImageLoadOptions.create()
             )
     }
 
@@ -122,15 +122,15 @@ class HighlightsPushNotificationHandler : BusSubscriber {
 
     private fun createHttpClient(context: Context): ServiceFactory = RetrofitServiceFactory(
         Controller.getInstance().configuration.sapiBaseUrl,
-        createAuthenticatedProvider(context = context) as IAuthenticatedHttpClientProvider
+        createAuthenticatedProvider(context = context) as ClientProvider
     )
 
     private fun getImageLoader(applicationContext: Context): ImageLoader =
-        PicassoImageLoader.create(applicationContext, createAuthenticatedProvider(applicationContext))
+        PicassoImageLoader.getInstance(applicationContext, createAuthenticatedProvider(applicationContext))
 
     private fun createAuthenticatedProvider(context: Context): ApiClient {
         val controller = Controller.getInstance()
-        return AuthenticatedHttpClientProvider.create(
+        return SapiClientFactory.getSapiClient(
             controller.configuration.createCredentialsProvider(),
             controller.configuration,
             controller.customization,

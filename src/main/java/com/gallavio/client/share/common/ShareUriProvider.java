@@ -30,7 +30,7 @@ public class ShareUriProvider {
      */
     public Uri toShareUri(final File prepaired) {
         String fileName = StringUtils.removeExtension(prepaired.getName());
-        String extension = StringUtils.getExtension(prepaired.getName());
+        String extension = StringUtils.getFileExtension(prepaired.getName());
         File target = hasExtension(extension) ? 
                       createTempCopy(prepaired, fileName, extension) :
                       prepaired;
@@ -38,7 +38,7 @@ public class ShareUriProvider {
     }
 
     private boolean hasExtension(String extension) {
-        return !StringUtils.isNullOrEmpty(extension);
+        return !StringUtils.isBlank(extension);
     }
 
     /**

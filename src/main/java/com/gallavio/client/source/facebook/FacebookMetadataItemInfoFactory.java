@@ -86,8 +86,8 @@ public class FacebookMetadataItemInfoFactory implements ItemInfoFactory {
             // and ${H} in the localized template.
             if (itemWidth != null && itemHeight != null && itemHeight > 0 && itemWidth > 0) {
                 String resolution = messageResolver.getString("open_picture_actual_size_value");
-                resolution = StringUtils.replace(resolution, "${W}", itemWidth.toString());
-                resolution = StringUtils.replace(resolution, "${H}", itemHeight.toString());
+                resolution = StringUtils.replaceAllOccurrences(resolution, "${W}", itemWidth.toString());
+                resolution = StringUtils.replaceAllOccurrences(resolution, "${H}", itemHeight.toString());
                 // The row is keyed by "facebook_width" even though it shows both dimensions.
                 out.add(new ItemInfo("facebook_width",
                         messageResolver.getString("open_picture_actual_size"), resolution));

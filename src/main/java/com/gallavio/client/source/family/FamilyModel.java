@@ -105,19 +105,19 @@ public class FamilyModel {
 
         public String getDisplayName() {
             StringBuffer sb = new StringBuffer();
-            if (StringUtils.isNotEmpty(getFirstName())) {
+            if (StringUtils.isNotBlank(getFirstName())) {
                 sb.append(getFirstName());
             }
-            if (StringUtils.isNotEmpty(getLastName())) {
+            if (StringUtils.isNotBlank(getLastName())) {
                 if (sb.length() > 0) {
                     sb.append(" ");
                 }
                 sb.append(getLastName());
             }
-            if (sb.length() == 0 && StringUtils.isNotEmpty(getNickname())) {
+            if (sb.length() == 0 && StringUtils.isNotBlank(getNickname())) {
                 sb.append(getNickname());
             }
-            if (sb.length() == 0 && StringUtils.isNotEmpty(getEmail())) {
+            if (sb.length() == 0 && StringUtils.isNotBlank(getEmail())) {
                 sb.append(getEmail());
             }
             return sb.toString();

@@ -52,7 +52,7 @@ public class FamilyQueryBuilder {
 
             // The search needs the join because it matches member first and last names; with no
             // members table the text is dropped instead of failing on unknown columns.
-            if(StringUtils.isNotEmpty(text) && membersTable != null) {
+            if(StringUtils.isNotBlank(text) && membersTable != null) {
                 selection = buildSearchClause(selection);
 
                 selectionArgs = buildLikeArgs(text);

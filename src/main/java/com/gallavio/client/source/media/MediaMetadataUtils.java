@@ -59,7 +59,7 @@ public class MediaMetadataUtils {
             String origin = item.getString(item.getColumnIndex("origin"));
             // An item with no origin column (IllegalArgumentException), a null or empty origin, or
             // origin "omh" all count as true.
-            return StringUtils.isNullOrEmpty(origin) || "omh".equals(origin);
+            return StringUtils.isBlank(origin) || "omh".equals(origin);
         } catch (IllegalArgumentException e) {
             return true;
         }
@@ -70,7 +70,7 @@ public class MediaMetadataUtils {
     }
 
     public static boolean isUploadableLocal(StorageRecord item) {
-        return StringUtils.isNotNullNorEmpty(MediaMetadataUtils.getGuid(item)) && isContentUploaded(item);
+        return StringUtils.isNotBlank(MediaMetadataUtils.getGuid(item)) && isContentUploaded(item);
     }
 
     public static boolean isUploadablePendingRemote(StorageRecord item) {
@@ -125,7 +125,7 @@ public class MediaMetadataUtils {
         try {
             String path = item.getString(item.getColumnIndex(columname));
 
-            if (StringUtils.isNullOrEmpty(path)) {
+            if (StringUtils.isBlank(path)) {
                 return;
             }
 
@@ -153,7 +153,7 @@ public class MediaMetadataUtils {
     }
 
     public static boolean isHttpUrl(String url) {
-        return StringUtils.isNotNullNorEmpty(url) && url.startsWith("http");
+        return StringUtils.isNotBlank(url) && url.startsWith("http");
     }
 
     public static String getItemPath(StorageRecord item) {
@@ -389,7 +389,7 @@ public class MediaMetadataUtils {
         // not exist.
         long sizeFromMetadata = item.getLong(item.getColumnIndex("size"));
         String itemPath = MediaMetadataUtils.getItemPath(item);
-        if (StringUtils.isNullOrEmpty(itemPath)) {
+        if (StringUtils.isBlank(itemPath)) {
             return sizeFromMetadata;
         }
 
@@ -450,7 +450,7 @@ public class MediaMetadataUtils {
     public static boolean isLocalPath(String path) {
         // Local means a file, provider or content scheme, or an absolute path starting with "/".
         // Null and empty strings are not local.
-        if (StringUtils.isNotNullNorEmpty(path) && (path.startsWith("file://")
+        if (StringUtils.isNotBlank(path) && (path.startsWith("file://")
                 || path.startsWith("provider://")
                 || path.startsWith("content://")
                 || path.startsWith("/"))) {
@@ -570,7 +570,7 @@ public class MediaMetadataUtils {
                 continue;
             }
             String guid = item.getString(col_guid);
-            if (StringUtils.isNotNullNorEmpty(guid)) {
+            if (StringUtils.isNotBlank(guid)) {
                 guids.add(guid);
             }
         }
@@ -591,7 +591,7 @@ public class MediaMetadataUtils {
             if (c != null) {
                 while (c.hasMoreElements()) {
                     String guid = getGuid(c.nextElement());
-                    if (StringUtils.isNotNullNorEmpty(guid)) {
+                    if (StringUtils.isNotBlank(guid)) {
                         guids.add(guid);
                     }
                 }
@@ -938,7 +938,7 @@ public class MediaMetadataUtils {
 
     private static boolean hasNonEmptyString(StorageRecord item, String field) {
         try {
-            return StringUtils.isNotNullNorEmpty(item.getString(item.getColumnIndex(field)));
+            return StringUtils.isNotBlank(item.getString(item.getColumnIndex(field)));
         } catch (Exception e) {
             return false;
         }

@@ -70,7 +70,7 @@ public abstract class AbstractMediaSource implements MediaDataSource {
     private void appendNameFilter(String names, StringBuffer buffer, Vector<String> argBuffer) {
         // A null or empty name string adds no clause and no arguments, so the clause and argument
         // counts stay in step.
-        if (StringUtils.isNullOrEmpty(names)) {
+        if (StringUtils.isBlank(names)) {
             return;
         }
         buffer.append("(");

@@ -39,7 +39,7 @@ public class FolderContentsQuery {
             whereArgsVector.add(String.valueOf(parentFolder.getId()));
         }
 
-        if (StringUtils.isNotEmpty(nameFilter)) {
+        if (StringUtils.isNotBlank(nameFilter)) {
             if (where.length() > 0) {
                 where.append(" AND ");
             }

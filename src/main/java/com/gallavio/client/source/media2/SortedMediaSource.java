@@ -75,7 +75,7 @@ public class SortedMediaSource extends AbstractMediaSource {
         // suffix. With no direction given, the order defaults to descending.
         if (ordering.getField().endsWith("DESC") || ordering.getField().endsWith("ASC")) {
             return "";
-        } else if (!StringUtils.isNullOrEmpty(ordering.getDirection())) {
+        } else if (!StringUtils.isBlank(ordering.getDirection())) {
             return " " + ordering.getDirection();
         }
         return " DESC";
@@ -91,7 +91,7 @@ public class SortedMediaSource extends AbstractMediaSource {
      */
     @Override
     protected WhereClause buildFilter(String subFilter, String filterSelectedType, ServiceInfo origin) {
-        if (StringUtils.isNullOrEmpty(subFilter)) {
+        if (StringUtils.isBlank(subFilter)) {
             return null;
         }
         // A filter type is required whenever a sub-filter is given. A null type throws here.
@@ -108,7 +108,7 @@ public class SortedMediaSource extends AbstractMediaSource {
         for (int j = 0; j < subfilterNames.length; j++) {
             String subfilterName = subfilterNames[j].trim();
             // Each word is LIKE-escaped, which matches the ESCAPE '\\' used by the NAME clauses.
-            subfilterName = StringUtils.escapeLike(subfilterName);
+            subfilterName = StringUtils.escapeSqlLike(subfilterName);
 
             if (filterSelectedType.equals("ALL")) {
                 // "ALL" tries every listed option for this word, and options for origins other

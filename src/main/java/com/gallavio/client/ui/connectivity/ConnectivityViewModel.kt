@@ -22,8 +22,8 @@ class ConnectivityViewModel (
 ) {
 
     constructor() : this(
-        networkStatus = NetworkStatusObserver.getInstance().asObservable(),
-        roamingConstraint = RoamingConstraintObserver.getInstance().asObservable(),
+        networkStatus = NetworkStatusObserver.getInstance().statusStream,
+        roamingConstraint = RoamingConstraintObserver.getInstance().observeConstraints(),
         configuration = Controller.getInstance().configuration,
         reachability = ServerReachabilityChecker()
     )

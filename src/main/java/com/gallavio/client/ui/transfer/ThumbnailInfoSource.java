@@ -32,7 +32,7 @@ public class ThumbnailInfoSource implements ItemMapper<ItemInfo, TransferItemInf
             final ThumbnailsProvider provider = createThumbnailsProvider(itemInfo);
 
             final Observable<TransferItemInfo> thumbnailsSource = provider.getThumbnails(item, itemInfo.refreshablePlugin)
-                                                                .filter(info -> StringUtils.isNotEmpty(info.thumbnailPath))
+                                                                .filter(info -> StringUtils.isNotBlank(info.thumbnailPath))
                                                                 .map(info -> info.thumbnailPath)
                                                                 .firstElement()
                                                                 .map(

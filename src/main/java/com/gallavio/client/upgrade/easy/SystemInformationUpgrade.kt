@@ -22,7 +22,7 @@ class SystemInformationUpgrade(
      */
     override fun upgrade(): Boolean =
         runCatching {
-            JsonParserImpl.getDefault().run {
+            JsonParserImpl.default.run {
                 fromJson(
                     configuration.getString("SYSTEM_INFORMATION_JSON", "{}"),
                     SystemInformation::class.java

@@ -50,11 +50,11 @@ public class UploadedFieldValidator implements Upgrader {
             recordFilter.addCondition(uploadedIndex, false, 0, 0);
 
             // The query is processed in batches of 200 records. Errors inside a batch go to
-            // DisposableUtils.ON_ERROR instead of the catch below, so true can be returned even if
+            // DisposableUtils.LOG_ERROR instead of the catch below, so true can be returned even if
             // some updates failed.
             ObservableUtils.fromCursor(table.query(recordFilter))
                     .buffer(200)
-                    .subscribe(this::validateUploadedField, DisposableUtils.ON_ERROR);
+                    .subscribe(this::validateUploadedField, DisposableUtils.LOG_ERROR);
 
             return true;
         } catch (Exception e) {

@@ -61,9 +61,9 @@ class AddToFolderSourcePicker(
     fun pickItemGuidsForSource(activity: Activity, refreshablePlugin: SourceContext): Maybe<List<String>> =
         c(activity)
             .a(buildPickerIntent(refreshablePlugin, activity))
-            .a { p: f.e.a.a -> p.b() }
-            .e { p: f.e.a.a -> p.a().extras }
-            .e { b: Bundle -> b.getStringArray("AndroidPickItemsFromSource_guids")?.toList() }
+            .filter { p: f.e.a.a -> p.b() }
+            .map { p: f.e.a.a -> p.a().extras }
+            .map { b: Bundle -> b.getStringArray("AndroidPickItemsFromSource_guids")?.toList() }
 
 
     /**

@@ -66,13 +66,13 @@ class AddToFolderHandler(
 
         return c(activity)
             .a(intent)
-            .a { p: f.e.a.a -> p.b() }
-            .e { p: f.e.a.a ->
+            .filter { p: f.e.a.a -> p.b() }
+            .map { p: f.e.a.a ->
                 p.a()
                     .getSerializableExtra("RESULT_PATH") as FolderPath
             }
-            .e { path: FolderPath -> path.guid().toLong() }
-            .b { folderId: Long -> performSapiCall(itemIds, folderId) }
+            .map { path: FolderPath -> path.guid().toLong() }
+            .flatMapCompletable { folderId: Long -> performSapiCall(itemIds, folderId) }
     }
 
     private fun getFilteredItems(itemIds: List<Long>, refreshablePlugin: SourceContext): Single<List<Long>> {

@@ -40,7 +40,7 @@ public class FlashbackStoryCreator extends AbstractAuthenticatorInterceptor {
                     request = requestBuilder.build();
 
                     NetworkLog.info("OAuth2AuthenticatorInterceptor", "Changed request: added auth header");
-                } catch (JSONException e) {
+                } catch (RuntimeException e) {
                     NetworkLog.error("OAuth2AuthenticatorInterceptor", "Error reading the oAuth token from local storage", e);
                 }
             }

@@ -178,7 +178,7 @@ public final class MediaTileView extends View {
         if (this.layoutMode == LAYOUT_MODE_SQUARE) {
             descriptionLayout.setTextSize(mv_s_desc_spec);
         } else {  // LAYOUT_MODE_ELONGATED
-            descriptionLayout.setTextSize((float) res.getDimensionPixelSize(resources.DimenRes.mv_e_desc_spec));
+            descriptionLayout.setTextSize((float) res.getDimensionPixelSize(R.dimen.mv_e_desc_spec));
         }
 
         bitmapPaint = new Paint(Paint.DITHER_FLAG);
@@ -189,15 +189,15 @@ public final class MediaTileView extends View {
         titlePaint = new TextPaint(Paint.ANTI_ALIAS_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
 
         if (this.layoutMode == LAYOUT_MODE_SQUARE) {
-            titlePaint.setTextSize(res.getDimensionPixelSize(resources.DimenRes.mv_s_title_spec));
+            titlePaint.setTextSize(res.getDimensionPixelSize(R.dimen.mv_s_title_spec));
         } else {  // LAYOUT_MODE_ELONGATED
-            titlePaint.setTextSize(res.getDimensionPixelSize(resources.DimenRes.mv_e_title_spec));
+            titlePaint.setTextSize(res.getDimensionPixelSize(R.dimen.mv_e_title_spec));
         }
 
         infoPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
 
         if (this.layoutMode == LAYOUT_MODE_SQUARE) {
-            infoPaint.setTextSize(res.getDimensionPixelSize(resources.DimenRes.mv_s_info_spec));
+            infoPaint.setTextSize(res.getDimensionPixelSize(R.dimen.mv_s_info_spec));
         } else {  // LAYOUT_MODE_ELONGATED
             infoPaint.setTextSize(mv_e_info_spec);
         }
@@ -211,9 +211,9 @@ public final class MediaTileView extends View {
         }
 
         if (layoutMode == LAYOUT_MODE_SQUARE) {
-            shareIcon = BitmapFactory.decodeResource(res, resources.DrawableRes.icn_share_small_light);
+            shareIcon = BitmapFactory.decodeResource(res, R.drawable.icn_share_small_light);
         } else {  // LAYOUT_MODE_ELONGATED
-            shareIcon = BitmapFactory.decodeResource(res, resources.DrawableRes.icn_share_small_dark);
+            shareIcon = BitmapFactory.decodeResource(res, R.drawable.icn_share_small_dark);
         }
 
         // init configurable properties

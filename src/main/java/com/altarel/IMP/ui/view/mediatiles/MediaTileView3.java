@@ -434,7 +434,7 @@ public final class MediaTileView3 extends ViewGroup implements View.OnTouchListe
     }
 
     private void bindScene(Segment scene) {
-        this.imageView.setImageURL(scene.getImageURL());
+        this.imageView.setImageURL(scene.getArtworkUrl());
         // Only types 1 and 2 get their own ids; every other type is tagged as a video tile.
         if (scene.getMediaType() == 1) {
             this.setId(R.id.photo_tile);

@@ -51,27 +51,27 @@ public class GallerySource extends MediaSourcePlugin {
         super(2048, "gallery");
 
         Map<String, ItemInfoFactory> picturesProviders = new HashMap<String, ItemInfoFactory>();
-        picturesProviders.put("facebook", new FacebookMetadataItemInfoFactory(getOriginManager().getOrigin("facebook")));
-        picturesProviders.put("dropbox", new DropboxPicturesItemInfoFactory(getOriginManager().getOrigin("dropbox")));
-        picturesProviders.put("instagram", new InstagramMetadataItemInfoFactory(getOriginManager().getOrigin("instagram")));
+        picturesProviders.put("facebook", new FacebookMetadataItemInfoFactory(getThumbnailCache().getStore("facebook")));
+        picturesProviders.put("dropbox", new DropboxPicturesItemInfoFactory(getThumbnailCache().getStore("dropbox")));
+        picturesProviders.put("instagram", new InstagramMetadataItemInfoFactory(getThumbnailCache().getStore("instagram")));
 
         Map<String, ItemInfoFactory> videosProviders = new HashMap<String, ItemInfoFactory>();
         // Video entry for facebook uses the picture metadata factory, unlike the picture entry.
-        videosProviders.put("facebook", new FacebookPictureMetadataItemInfoFactory(getOriginManager().getOrigin("facebook")));
-        videosProviders.put("dropbox", new DropboxVideosItemInfoFactory(getOriginManager().getOrigin("dropbox")));
-        videosProviders.put("instagram", new InstagramMetadataItemInfoFactory(getOriginManager().getOrigin("instagram")));
+        videosProviders.put("facebook", new FacebookPictureMetadataItemInfoFactory(getThumbnailCache().getStore("facebook")));
+        videosProviders.put("dropbox", new DropboxVideosItemInfoFactory(getThumbnailCache().getStore("dropbox")));
+        videosProviders.put("instagram", new InstagramMetadataItemInfoFactory(getThumbnailCache().getStore("instagram")));
 
         providersByMediaType.put("picture", picturesProviders);
         providersByMediaType.put("video", videosProviders);
     }
 
     @Override
-    public LifecycleScreen createGalleryFragment() {
+    public LifecycleScreen getGridView() {
         return new GalleryFragment();
     }
 
     @Override
-    public LifecycleScreen createSelectiveFragment() {
+    public LifecycleScreen createUploadScreen() {
         return new SelectiveUploadGalleryFragment();
     }
 
@@ -91,12 +91,12 @@ public class GallerySource extends MediaSourcePlugin {
     }
 
     @Override
-    public String getDefaultTitle() {
-        return getLocalizedString(MediaTypePluginRegistry.findPlugin("picture").getTitleKey());
+    public String getTitle() {
+        return storage.lookup(MediaTypePluginRegistry.findPlugin("picture").getTitleKey());
     }
 
     @Override
-    public List<ItemInfoFactory.ItemInfo> getItemInfos(StorageRecord storageRecord,
+    public List<ItemInfoFactory.ItemInfo> create(StorageRecord storageRecord,
                                                                String imId, MessageResolver messageResolver) {
         String mediaType = storageRecord.getString(storageRecord.getColumnIndex("media_type"));
 
@@ -114,12 +114,12 @@ public class GallerySource extends MediaSourcePlugin {
                 ItemInfoFactory infoFactory = providersByMediaType.get(mediaType).get(origin);
 
                 if (infoFactory != null) {
-                    return infoFactory.getItemInfos(storageRecord, imId, messageResolver);
+                    return infoFactory.create(storageRecord, imId, messageResolver);
                 }
             }
         }
 
-        return MediaTypePluginRegistry.findPluginForItem(storageRecord).getItemInfos(storageRecord, imId, messageResolver);
+        return MediaTypePluginRegistry.findPluginForItem(storageRecord).create(storageRecord, imId, messageResolver);
     }
 
     @Override
@@ -128,13 +128,13 @@ public class GallerySource extends MediaSourcePlugin {
     }
 
     @Override
-    public MediaDataSource createGridAdapter(Table table) {
+    public MediaDataSource createSource(Table table) {
         // Grid is ascending by creation date; the list and default ordering are descending.
-        return CreationDateSource.createAscending(table, this, dataContext);
+        return CreationDateSource.createAscending(table, this, controller);
     }
 
     @Override
-    public String getSourceKey() {
+    public String getSourceName() {
         return "gallery";
     }
 
@@ -217,7 +217,7 @@ public class GallerySource extends MediaSourcePlugin {
     }
 
     @Override
-    public MediaDataSource createAdapterForOrder(Table table, ThumbnailsGridViewController.ViewOrder order) {
+    public MediaDataSource createOrderedSource(Table table, ThumbnailsGridViewController.ViewOrder order) {
 
         // Null order falls back to the default, which ends at the descending creation-date source
         // below.
@@ -227,19 +227,19 @@ public class GallerySource extends MediaSourcePlugin {
 
         switch (order) {
             case BY_CREATION_DATE:
-                return CreationDateSource.createDescending(table, this, dataContext);
+                return CreationDateSource.createDescending(table, this, controller);
             case BY_UPLOAD_DATE:
-                return new UploadedSource(table, this, dataContext);
+                return new UploadedSource(table, this, controller);
             case BY_MODIFICATION_DATE:
-                return new ModificationDateSource(table, this, dataContext);
+                return new ModificationDateSource(table, this, controller);
         }
 
-        return CreationDateSource.createDescending(table, this, dataContext);
+        return CreationDateSource.createDescending(table, this, controller);
     }
 
     @Override
-    public MediaDataSource createListAdapter(Table table) {
-        return CreationDateSource.createDescending(table, this, dataContext);
+    public MediaDataSource createViewSource(Table table) {
+        return CreationDateSource.createDescending(table, this, controller);
     }
 
     @Override
@@ -270,7 +270,7 @@ public class GallerySource extends MediaSourcePlugin {
         arguments.putStringArray("EXTRA_LABELS_VIEW_ORIGINS", origins);
         arguments.putString("EXTRA_LABELS_PROVIDER_TYPE", "ALBUMS_DETAILED");
         arguments.putString("EXTRA_LAYOUT_TYPE", "GRID");
-        arguments.putInt("EXTRA_LAYOUT_MIN_CELL_SIZE", getAppContext().getResources().getDimensionPixelSize(R.dimen.common_preview_pixel_width));
+        arguments.putInt("EXTRA_LAYOUT_MIN_CELL_SIZE", getContext().getResources().getDimensionPixelSize(R.dimen.common_preview_pixel_width));
         labelsFragment.setArguments(arguments);
         return labelsFragment;
     }
@@ -280,6 +280,6 @@ public class GallerySource extends MediaSourcePlugin {
         super.setController(controller);
 
         // Item store is initialized only after the controller is set.
-        getItemStore().initialize();
+        getStore().initialize();
     }
 }

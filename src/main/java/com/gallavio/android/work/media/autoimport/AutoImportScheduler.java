@@ -86,7 +86,7 @@ public class AutoImportScheduler implements FamilyStateListener {
         boolean supportsUriTrigger = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
         if (!supportsUriTrigger) {
             Observable.fromIterable(importUris)
-                    .observeOn(Schedulers.a())
+                    .observeOn(Schedulers.computation())
                     .map(this::createUriSource)
                     .flatMap(this::getUriStream)
                     .subscribe(this::enqueueOneTime, DisposableUtils.LOG_ERROR);
@@ -120,7 +120,7 @@ public class AutoImportScheduler implements FamilyStateListener {
     private void enqueueOneTime(Uri uri) {
         removeRecord(uri);
 
-        WorkManager.getInstance(appContext).a(new OneTimeWorkRequest.Builder(AutoImportWorker.class)
+        WorkManager.getInstance(appContext).enqueue(new OneTimeWorkRequest.Builder(AutoImportWorker.class)
                 .addTag("AutoImportWork")
                 .setInputData(new Data.Builder().putString("WORK_EXTRA_URI", uri.toString()).build())
                 .build());
@@ -131,12 +131,12 @@ public class AutoImportScheduler implements FamilyStateListener {
      * the trigger fires after 5 s of quiet, or 30 s at most.
      */
     private void enqueueRescheduling(Uri uri) {
-        WorkManager.getInstance(appContext).a(oneTimeWorkName(uri));
-        WorkManager.getInstance(appContext).a(new OneTimeWorkRequest.Builder(AutoImportWorker.class)
+        WorkManager.getInstance(appContext).cancelAllWorkByTag(oneTimeWorkName(uri));
+        WorkManager.getInstance(appContext).enqueue(new OneTimeWorkRequest.Builder(AutoImportWorker.class)
                 .setConstraints(new Constraints.Builder()
                         .addContentUriTrigger(uri, true)
-                        .b(5, TimeUnit.SECONDS)
-                        .a(30, TimeUnit.SECONDS)
+                        .setTriggerContentUpdateDelay(5, TimeUnit.SECONDS)
+                        .setTriggerContentMaxDelay(30, TimeUnit.SECONDS)
                         .build())
                 .setInputData(new Data.Builder()
                         .putString("WORK_EXTRA_URI", uri.toString())

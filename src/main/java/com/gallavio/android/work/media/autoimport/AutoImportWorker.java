@@ -48,12 +48,12 @@ public class AutoImportWorker extends Worker {
     }
 
     private boolean hasMediaPermission() {
-        return PermissionManager.PermissionChecker.getStatus(getApplicationContext()).isEnabled();
+        return PermissionManager.PermissionChecker.create(getApplicationContext()).isEnabled();
     }
 
     @Override
     public ListenableWorker.Result doWork() {
-        AppLogger.info("AutoImportWorker", () -> String.format("Received request to start work with tag '%s'", f()));
+        AppLogger.info("AutoImportWorker", () -> String.format("Received request to start work with tag '%s'", getTags()));
 
         try {
             // The permission notice is only shown; the import still runs.
@@ -62,12 +62,12 @@ public class AutoImportWorker extends Worker {
             }
 
             boolean finished = runImport()
-                    .b(Schedulers.from(executor))
-                    .d();
+                    .subscribeOn(Schedulers.from(executor))
+                    .blockingGet();
 
-            return finished ? ListenableWorker.Result.b() : ListenableWorker.Result.c();
+            return finished ? ListenableWorker.Result.success() : ListenableWorker.Result.retry();
         } finally {
-            AppLogger.info("AutoImportWorker", () -> String.format("Work with tag '%s' completed", f()));
+            AppLogger.info("AutoImportWorker", () -> String.format("Work with tag '%s' completed", getTags()));
 
             if (getInputData().getBoolean("WORK_EXTRA_RESCHEDULE_CONTENT_URI", false)) {
                 PlatformLocator.getSyncState().rescheduleAutoImport();

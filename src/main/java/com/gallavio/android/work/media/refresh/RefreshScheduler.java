@@ -131,7 +131,7 @@ public class RefreshScheduler implements SelectionListener {
                 .build())
             .build();
 
-        workManager.a(workRequest);
+        workManager.enqueue(workRequest);
     }
 
     @Override

@@ -44,13 +44,13 @@ public class RefreshWorker extends Worker {
     }
 
     private boolean doRefresh() {
-        AppLogger.info(TAG, () -> String.format("Refresh request for tag '%s' started", f()));
+        AppLogger.info(TAG, () -> String.format("Refresh request for tag '%s' started", getTags()));
         try {
             // The start and completed log lines bracket the refresh even when it throws, so a
             // missing "completed" line never means an exception by itself.
             return getController().getRefreshTrigger().refresh(isForced(), getRefreshablePlugins());
         } finally {
-            AppLogger.info(TAG, () -> String.format("Refresh request for tag '%s' completed", f()));
+            AppLogger.info(TAG, () -> String.format("Refresh request for tag '%s' completed", getTags()));
         }
     }
 
@@ -67,7 +67,7 @@ public class RefreshWorker extends Worker {
 
     @Override
     public Result doWork() {
-        AppLogger.info(TAG, () -> String.format("Received request to start work with tag '%s'", f()));
+        AppLogger.info(TAG, () -> String.format("Received request to start work with tag '%s'", getTags()));
 
         // Marks background refresh as active for analytics and in the notifier; RefreshScheduler
         // reads the same notifier key to skip its own battery-saver report.
@@ -81,13 +81,13 @@ public class RefreshWorker extends Worker {
             // The refresh runs on the single-thread executor and this worker blocks until it finishes
             boolean result = Single
                 .fromCallable(this::doRefresh)
-                .b(Schedulers.from(executor))
+                .subscribeOn(Schedulers.from(executor))
                 .blockingGet();
 
-            return result ? Result.b() : Result.c();
+            return result ? Result.success() : Result.retry();
         }
         finally {
-            AppLogger.info(TAG, () -> String.format("Work with tag '%s' completed", f()));
+            AppLogger.info(TAG, () -> String.format("Work with tag '%s' completed", getTags()));
         }
     }
 

@@ -60,7 +60,7 @@ public class TransferNetworkWakeUp extends Worker {
         AppLogger.info(TAG, () -> "Waked up");
         // The worker does no transfer itself; running at all is what wakes the process on the new
         // network.
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 
     public static void scheduleWakeUp(NetworkType requiredNetwork) {
@@ -80,6 +80,6 @@ public class TransferNetworkWakeUp extends Worker {
         constraintsBuilder.setRequiredNetworkType(requiredNetwork);
         workRequestBuilder.setConstraints(constraintsBuilder.build());
 
-        workManager.a(workRequestBuilder.build());
+        workManager.enqueue(workRequestBuilder.build());
     }
 }

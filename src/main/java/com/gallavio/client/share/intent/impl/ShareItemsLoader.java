@@ -107,14 +107,14 @@ public class ShareItemsLoader {
 
         String localFilePath = resolvePath(item);
 
-        if (StringUtils.isNotEmpty(localFilePath) && new File(localFilePath).exists()) {
+        if (StringUtils.isNotBlank(localFilePath) && new File(localFilePath).exists()) {
             return new ShareItem(toUri(localFilePath), mediaType);
         }
 
         OptionalValue<ItemDownloader> downloader = downloadItem(item);
         if (downloader.isPresent()) {
             String sharePath = downloader.get().download();
-            if (StringUtils.isNotEmpty(sharePath) && new File(sharePath).exists()) {
+            if (StringUtils.isNotBlank(sharePath) && new File(sharePath).exists()) {
                 return new ShareItem(toUri(sharePath), mediaType);
             }
         }

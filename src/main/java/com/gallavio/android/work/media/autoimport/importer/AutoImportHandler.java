@@ -53,10 +53,10 @@ public class AutoImportHandler {
      */
     private Single<Boolean> createImportCheck(Controller controller, Uri uri) {
         if (ImagesImporter.contentUri.equals(uri) || VideoMediaQuery.videoUri.equals(uri)) {
-            return Single.a(
+            return Single.concat(
                     Single.fromCallable(createImporter(controller, ImagesImporter.contentUri)),
                     Single.fromCallable(createImporter(controller, VideoMediaQuery.videoUri)))
-                    .i()
+                    .toObservable()
                     .lastOrError();
         }
         return Single.fromCallable(createImporter(controller, uri));

@@ -176,7 +176,7 @@ public abstract class MediaImporter implements Callable<Boolean> {
             long id = cursor.getLong(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
             Uri uri = Uri.withAppendedPath(getContentUri(), String.valueOf(id));
             handler.importUri(uri, LocalItemHandler.OperationType.Auto, LocalItemHandler.getDefaultTransformer())
-                    .a(DisposableUtils.emptyConsumer()(), DisposableUtils.LOG_ERROR);
+                    .subscribe(DisposableUtils.emptyConsumer(), DisposableUtils.LOG_ERROR);
             return true;
         } else {
             String path = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA));
@@ -184,7 +184,7 @@ public abstract class MediaImporter implements Callable<Boolean> {
                 File file = new File(path);
                 if (file.exists()) {
                     handler.importFile(file, LocalItemHandler.OperationType.Auto, LocalItemHandler.getDefaultTransformer())
-                            .a(DisposableUtils.emptyConsumer()(), DisposableUtils.LOG_ERROR);
+                            .subscribe(DisposableUtils.emptyConsumer(), DisposableUtils.LOG_ERROR);
                     return true;
                 }
             }
@@ -215,7 +215,7 @@ public abstract class MediaImporter implements Callable<Boolean> {
                 // Clears dirty_content on the stored item so it is not treated as changed content.
                 item.setLongField(item.getFieldIndex("dirty_content"), 0L);
                 return Unit.INSTANCE;
-            }).a(DisposableUtils.emptyConsumer()(), DisposableUtils.LOG_ERROR);
+            }).subscribe(DisposableUtils.emptyConsumer(), DisposableUtils.LOG_ERROR);
         } else {
             String path = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA));
             if (path != null) {
@@ -227,7 +227,7 @@ public abstract class MediaImporter implements Callable<Boolean> {
                     });
 
                     handler.importFile(file, LocalItemHandler.OperationType.Auto, LocalItemHandler.getDefaultTransformer())
-                            .a(DisposableUtils.emptyConsumer()(), DisposableUtils.LOG_ERROR);
+                            .subscribe(DisposableUtils.emptyConsumer(), DisposableUtils.LOG_ERROR);
                 }
             }
         }

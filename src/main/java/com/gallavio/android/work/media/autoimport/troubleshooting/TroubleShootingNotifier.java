@@ -87,14 +87,14 @@ public class TroubleShootingNotifier {
 
         NotificationCompat.Builder builder = createBuilder();
 
-        builder.b(notificationTitle);
-        builder.a(notificationMessage);
+        builder.setContentTitle(notificationTitle);
+        builder.setContentText(notificationMessage);
         // The tap intent opens the app; the delete intent used on swipe only records the
         // dismissal.
-        builder.a(createDismissIntent(status));
-        builder.b(createDeleteIntent(status));
+        builder.setContentIntent(createDismissIntent(status));
+        builder.setDeleteIntent(createDeleteIntent(status));
 
-        return builder.a();
+        return builder.build();
     }
 
 
@@ -244,12 +244,12 @@ public class TroubleShootingNotifier {
 
         NotificationCompat.Builder builder = createBuilder();
 
-        builder.b(notificationTitle);
-        builder.a(notificationMessage);
-        builder.a(createDismissIntent(status));
-        builder.b(createDeleteIntent(status));
+        builder.setContentTitle(notificationTitle);
+        builder.setContentText(notificationMessage);
+        builder.setContentIntent(createDismissIntent(status));
+        builder.setDeleteIntent(createDeleteIntent(status));
 
-        return builder.a();
+        return builder.build();
     }
 
     /**
@@ -357,12 +357,12 @@ public class TroubleShootingNotifier {
         String channelId = channelIdProvider.getChannelId(ChannelIdProvider.Channel.AUTO_IMPORT_TROUBLE_NOTIFICATION_CHANNEL);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
         // Apply standard configuration
-        builder.a(context.getResources().getColor(R.color.notification_background_color)); // Brand background color
-        builder.d(false);
-        builder.a(true);
-        builder.c(false);
-        builder.e(R.drawable.ic_logo_notify);
-        builder.d(Notification.PRIORITY_DEFAULT);
+        builder.setColor(context.getResources().getColor(R.color.notification_background_color)); // Brand background color
+        builder.setShowWhen(false);
+        builder.setAutoCancel(true);
+        builder.setOngoing(false);
+        builder.setSmallIcon(R.drawable.ic_logo_notify);
+        builder.setPriority(Notification.PRIORITY_DEFAULT);
 
         return builder;
     }

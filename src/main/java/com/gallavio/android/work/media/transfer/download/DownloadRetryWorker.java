@@ -31,10 +31,10 @@ public class DownloadRetryWorker extends Worker {
             new OneTimeWorkRequest.Builder(DownloadRetryWorker.class);
 
         workRequestBuilder.addTag("DownloadRetryWork");
-        workRequestBuilder.a(delay, timeUnit);
+        workRequestBuilder.setInitialDelay(delay, timeUnit);
 
         final OneTimeWorkRequest transferRequest = workRequestBuilder.build();
-        workManager.a(transferRequest);
+        workManager.enqueue(transferRequest);
     }
 
     /**
@@ -54,6 +54,6 @@ public class DownloadRetryWorker extends Worker {
         // without waiting for the download.
         final TransferScheduler scheduler = TransferScheduler.create(PendingDownloadRepository.getInstance(getApplicationContext()));
         scheduler.scheduleNow();
-        return Result.c();
+        return Result.success();
     }
 }

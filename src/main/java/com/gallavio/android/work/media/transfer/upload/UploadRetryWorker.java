@@ -33,10 +33,10 @@ public class UploadRetryWorker extends Worker {
             new OneTimeWorkRequest.Builder(UploadRetryWorker.class);
 
         workRequestBuilder.addTag("UploadRetryWork");
-        workRequestBuilder.a(delay, timeUnit);
+        workRequestBuilder.setInitialDelay(delay, timeUnit);
 
         final OneTimeWorkRequest transferRequest = workRequestBuilder.build();
-        workManager.a(transferRequest);
+        workManager.enqueue(transferRequest);
     }
 
     /**
@@ -56,6 +56,6 @@ public class UploadRetryWorker extends Worker {
         // whatever happens afterwards.
         final TransferScheduler scheduler = TransferScheduler.create(PendingUploadRepository.getInstance(getApplicationContext()));
         scheduler.scheduleNow();
-        return Result.c();
+        return Result.success();
     }
 }

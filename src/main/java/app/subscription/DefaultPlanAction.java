@@ -1,0 +1,7 @@
+package app.subscription;
+
+/**
+ * The one action the view sends: buy the plan on screen.
+ */
+final class DefaultPlanAction extends PlanAction.Base {
+}

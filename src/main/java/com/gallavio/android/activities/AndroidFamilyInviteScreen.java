@@ -1,0 +1,62 @@
+package com.gallavio.android.activities;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import com.gallavio.client.controller.Controller;
+
+/**
+ * Screen where the family owner invites members by e-mail. It hosts the invite page and closes
+ * once the invitations are sent; on an error it stays, and the page offers to retry.
+ */
+public class AndroidFamilyInviteScreen extends ScreenBasicFragmentActivity
+        implements FamilyInviteFragment.InviteListener {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setTitle(Controller.getInstance().getCoreServices().lookup("family_invite_title"));
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        }
+
+        FamilyInviteFragment inviteFragment;
+        if (savedInstanceState == null) {
+            inviteFragment = new FamilyInviteFragment();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(android.R.id.content, inviteFragment)
+                    .commit();
+        } else {
+            inviteFragment = (FamilyInviteFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
+        }
+        if (inviteFragment != null) {
+            inviteFragment.setListener(this);
+        }
+    }
+
+    @Override
+    public void onInviteSent() {
+        setResult(RESULT_OK);
+        finish();
+    }
+
+    @Override
+    public void onInviteError(String errorMessage) {
+        // The page shows the error with a retry action; the screen stays open for it.
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            onBackPressed();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public Controller.ScreenID getScreenId() {
+        return Controller.ScreenID.INVITE_FAMILY_MEMBERS_SCREEN_ID;
+    }
+}

@@ -1,0 +1,7 @@
+package com.gallavio.searchsuggestion;
+
+/**
+ * Search suggestions read from a local store.
+ */
+public interface SearchRepository extends SearchSuggestions {
+}
