@@ -49,7 +49,7 @@ public class TranscodingUpgrader {
 
     private Vector<String> getVideoIds() {
         GalleryMetadata galleryMetadata = new GalleryMetadata();
-        Table table = galleryMetadata.getMetadataTable();
+        Table table = galleryMetadata.getTable();
         Vector<String> videos = new Vector<>();
         RecordCursor cursor = null;
 
@@ -101,14 +101,14 @@ public class TranscodingUpgrader {
     public boolean runIfNeeded() {
 
         // The pending labels reset flag also gates this upgrade and is cleared after it.
-        if (getConfiguration().isPendingLabelsReset()) {
+        if (getConfiguration().isTranscodingUpgradePending()) {
 
             AppLogger.info("TranscodingUpgrader", () -> "Performing Transcoding upgrade");
 
             upgrade();
 
             AppLogger.info("TranscodingUpgrader", () -> "Transcoding upgrade completed");
-            getConfiguration().setPendingLabelsReset(false);
+            getConfiguration().setTranscodingUpgradePending(false);
 
             return true;
         }

@@ -10,6 +10,7 @@ import app.blog.view.BlogSnapshot;
 
 import io.reactivex.Maybe;
 import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -77,7 +78,7 @@ public class BlogRepository {
                         return Maybe.just(true);
                     } else {
                         // A null wrapper completes with no value instead of emitting false.
-                        return Maybe.k();
+                        return Maybe.empty();
                     }
                 }
         );
@@ -161,7 +162,7 @@ public class BlogRepository {
                             postList
                     );
                 })
-                .b(io.reactivex.l0.a.b()
+                .subscribeOn(Schedulers.io()
         );
     }
 

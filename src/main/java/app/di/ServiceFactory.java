@@ -232,7 +232,7 @@ public class ServiceFactory {
      */
     private static SapiService createSapiSyncClient() {
         Configuration config = getConfiguration();
-        SapiHandler sapiHandler = new SapiHandler(config, config.getDeviceConfig());
+        SapiHandler sapiHandler = new SapiHandler(config, config.createCredentialsProvider());
         SapiClient sapiClient = new SapiClient(config);
         LabelSapiManager sapi = new LabelSapiManager(sapiHandler, sapiClient);
         return sapi;
@@ -852,7 +852,7 @@ public class ServiceFactory {
         BatteryLevelControllerI batteryController = createBatteryLevelController();
         return new OpenItemStateResolver(getController(), source, getController().getMediaStorage(),
                 getController().getDownloadManager(), NetworkStatusObserver.getInstance(),
-                ConfigNetworkConstraintProvider.getInstance(), TransferControlRepository.Companion.create(getStore()),
+                ConfigNetworkConstraintProvider.getInstance(), TransferControlRepository.Companion.obtain(getStore()),
                 TransferControlStore.getInstance(), ForcedUploadStore.getInstance(getStore(), batteryController),
                 ForcedDownloadSettings.getInstance(), batteryController);
     }

@@ -88,7 +88,7 @@ class EmailValidationViewModel(
     override fun createActions(
             intent: EmailValidationIntent,
             currentViewState: EmailValidationViewState
-        ) =
+        ): Observable<EmailValidationAction> =
         when (intent) {
             is EmailValidationIntent.RefreshView -> Observable.just(EmailValidationAction.RefreshView)
             is EmailValidationIntent.EmailsUpdated -> Observable.just(EmailValidationAction.EmailsUpdated(intent.emails))

@@ -99,7 +99,7 @@ internal class LocalItemPlayer : ItemPlayer2 {
     val taskStatus =
       Controller.getInstance()
         .coreServices
-        .getString("cannot_display_local_item")
+        .lookup("cannot_display_local_item")
     Controller.getInstance().uiState.showMessage(taskStatus)
   }
 

@@ -11,7 +11,7 @@ import com.gallavio.media.model.Thumbnail;
 import com.gallavio.sapisync.photo.MediaItem2;
 import com.gallavio.upload.model.ClientProperty;
 import com.gallavio.util.MediaStore2;
-import com.gallavio.util.Storage;
+import com.gallavio.util.Size;
 import com.gallavio.util.StringUtils;
 import com.gallavio.util.ThumbnailUtils;
 
@@ -26,8 +26,8 @@ public class ItemContentValuesMapper implements FolderItemHandler {
      * May be null; in that case folder ids are always stored as -1.
      */
     private final FolderSourceStore folderMapper;
-    protected final Storage localUrlResolver;
-    protected final Storage remoteUrlResolver;
+    protected final Size localUrlResolver;
+    protected final Size remoteUrlResolver;
 
     public ItemContentValuesMapper(FolderSourceStore folderMapper, MediaStore2 mediaStore) {
         this.folderMapper = folderMapper;
@@ -45,7 +45,7 @@ public class ItemContentValuesMapper implements FolderItemHandler {
         PlaybackUrl playbackUrl = PlaybackUrl.fromRecord(picture);
 
         // The download URL may require us to use an additional source prefix
-        String downloadUrl = StringUtils.joinUrl(picture.getSource(), picture.getUrl());
+        String downloadUrl = StringUtils.concatNonEmpty(picture.getSource(), picture.getUrl());
 
         // Build the thumbnails urls from the thumbnails data passed from the server
         String videoThumb[] = getThumbnailUrlsFor(picture.getThumbnails(), picture.getSource());
@@ -104,7 +104,7 @@ public class ItemContentValuesMapper implements FolderItemHandler {
         String guid = syncItem.getGuid();
 
         // The download URL may require us to use an additional source prefix
-        String downloadUrl = StringUtils.joinUrl(picture.getSource(), picture.getUrl());
+        String downloadUrl = StringUtils.concatNonEmpty(picture.getSource(), picture.getUrl());
 
         // Build the thumbnails urls from the thumbnails data passed from the server
         String[] allThumbnails = getThumbnailUrls(picture.getThumbnails());
@@ -270,7 +270,7 @@ public class ItemContentValuesMapper implements FolderItemHandler {
         
         // A null, empty or "U" status maps to 2. An unrecognized letter throws, and the record is
         // then left partly written.
-        if (StringUtils.isNullOrEmpty(status) || "U".equals(status)) {
+        if (StringUtils.isBlank(status) || "U".equals(status)) {
             uploadContentStatus = 2L;
         } else if ("V".equals(status)) {
             uploadContentStatus = 4L;
@@ -298,7 +298,7 @@ public class ItemContentValuesMapper implements FolderItemHandler {
         record.put(record.getFieldIndex("exported"), exported);
         
         // The folder guid is mapped to a local id; -1 means no folder is known.
-        if (StringUtils.isNotEmpty(folderId) && folderMapper != null) {
+        if (StringUtils.isNotBlank(folderId) && folderMapper != null) {
             record.put(record.getFieldIndex("parent_folder_id"), folderMapper.getIdByGuid(folderId));
         } else {
             record.put(record.getFieldIndex("parent_folder_id"), -1L);
@@ -332,7 +332,7 @@ public class ItemContentValuesMapper implements FolderItemHandler {
         
     }
 
-    private void putClientPropertiesJson(StorageRecord record, com.gallavio.org.json.me.a jClientProps) {
+    private void putClientPropertiesJson(StorageRecord record, com.gallavio.org.json.me.JSONArray jClientProps) {
         
         if (jClientProps != null) {
             try {
@@ -364,7 +364,7 @@ public class ItemContentValuesMapper implements FolderItemHandler {
     }
     
     private String[] getThumbnailUrlsFor(Thumbnail[] allThumbnails, String sourcePrefix) {
-        return ThumbnailUtils.getThumbnailUrls(allThumbnails, localUrlResolver, remoteUrlResolver, sourcePrefix);
+        return ThumbnailUtils.getThumbnailUrlsForBase(allThumbnails, localUrlResolver, remoteUrlResolver, sourcePrefix);
     }
 
     private boolean isLocalPath(String path) {

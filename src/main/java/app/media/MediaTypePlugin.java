@@ -120,7 +120,7 @@ public abstract class MediaTypePlugin implements ItemInfoFactory {
     public abstract Object getPayload(StorageRecord item);
 
     @Override
-    public List<ItemInfoFactory.Tuple> getItems(StorageRecord item, String title, MessageResolver resolver) {
+    public List<ItemInfoFactory.ItemInfo> create(StorageRecord item, String title, MessageResolver resolver) {
         // Uses image tuples regardless of type; title is ignored unless a subclass overrides this.
         return FileTupleBuilder.buildImageTuples(item, resolver);
     }

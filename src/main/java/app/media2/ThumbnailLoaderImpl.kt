@@ -87,7 +87,7 @@ class ThumbnailLoaderImpl(
                 null
             )
             // The cast throws if the holder's icon is not an Int resource id.
-            val iconId = fileTypeHolder.icon as Int
+            val iconId = fileTypeHolder.value as Int
             // Uses application resources so the drawable does not hold the activity's context.
             val baseLayer = context.applicationContext.resources
                 .getDrawable(R.drawable.common_imgfilethumb_small) as LayerDrawable

@@ -192,7 +192,7 @@ public class MontagePlayer implements FamilyHubCallback {
     }
 
     private void playStory2(Story story) {
-        AnalyticsRegistry.monitor.track(Event.MONTAGE_PLAY);
+        AnalyticsRegistry.monitor.logEvent(Event.MONTAGE_PLAY);
         HashMap<String, Object> options = new HashMap<>();
         options.put("option_native_sharing", true);
         options.put("option_saved_videos_directory", getCacheDirectory());

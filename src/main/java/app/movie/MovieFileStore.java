@@ -3,7 +3,7 @@ package app.movie;
 import com.gallavio.client.source.media.MediaMetadataUtils;
 import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.storage.Table;
-import com.gallavio.util.FileHandle;
+import com.gallavio.util.LocalFile;
 import com.gallavio.util.MediaStore2;
 import com.gallavio.util.StringUtils;
 
@@ -35,7 +35,7 @@ public class MovieFileStore {
         try {
             // The result of mkdirs is ignored; a failure surfaces later as an IOException.
             if (!storageDir.exists()) storageDir.mkdirs();
-            final FileHandle srcFile = new FileHandle(moviePath);
+            final LocalFile srcFile = new LocalFile(moviePath);
             final String storageFilePath = uniqueFilePath(displayName, storageDir);
 
             // The record points to the new location before the copy, so a failed copy leaves it
@@ -82,7 +82,7 @@ public class MovieFileStore {
     private static String sanitizeName(String name) {
         // Forbidden characters are removed first and spaces then become underscores, so "a b.c"
         // gives "a_bc".
-        return StringUtils.replaceAll(name.trim().replaceAll("[\\\\/:*?,.!%&\"<>|]",""), " ", "_");
+        return StringUtils.replaceAllOccurrences(name.trim().replaceAll("[\\\\/:*?,.!%&\"<>|]",""), " ", "_");
     }
 
     private static String getFileExtension() {

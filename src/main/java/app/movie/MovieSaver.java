@@ -48,7 +48,7 @@ public class MovieSaver {
                     LocalItemHandler.OperationType.Manual,
                     record -> {
                         // Marks the imported record as a movie through its client properties.
-                        MediaMetadataUtils.setClientPropertyById(
+                        MediaMetadataUtils.updateClientProperty(
                                 (Long) record.getKey(),
                                 getSourceContext().getTable(),
                                 SupportedClientProperty.IS_MOVIE,
@@ -72,7 +72,7 @@ public class MovieSaver {
                     })
                     .subscribe(
                             DisposableUtils.emptyConsumer(),
-                            DisposableUtils.errorLogger
+                            DisposableUtils.LOG_ERROR
                     );
         }
         return null;
@@ -89,7 +89,7 @@ public class MovieSaver {
     }
 
     private void trackMontageSave() {
-        AnalyticsRegistry.monitor.trackEvent(Event.MONTAGE_SAVE);
+        AnalyticsRegistry.monitor.logEvent(Event.MONTAGE_SAVE);
     }
 
     private void showSavedSnackbar(ItemInfo item, StoryHost storyHost) {
@@ -128,7 +128,7 @@ public class MovieSaver {
      * Dropping "/localhost" turns e.g. "/localhost/a/b.mp4" into "/a/b.mp4".
      */
     private static String getAssetPath(MediaItem saveable) {
-        return StringUtils.replaceAll(
+        return StringUtils.replaceAllOccurrences(
                 saveable.getAssetUri().getPath(),
                 "/localhost",
                 ""
@@ -136,7 +136,7 @@ public class MovieSaver {
     }
 
     private static String getThumbnailPath(MediaItem saveable) {
-        return StringUtils.replaceAll(
+        return StringUtils.replaceAllOccurrences(
                 saveable.getThumbnailUri().getPath(),
                 "/localhost",
                 ""

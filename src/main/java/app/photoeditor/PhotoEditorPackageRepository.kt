@@ -49,8 +49,8 @@ class PhotoEditorPackageRepository(
             .filter { it.isSuccessful }
             .map { it.body() }
             .flatMap {
-                DisposableUtils.toMaybe(
-                    JsonParserImpl.getInstance().fromJson(it.string(), CustomPhotoEditorPackages::class.java)
+                DisposableUtils.maybeOf<CustomPhotoEditorPackages>(
+                    JsonParserImpl.default.fromJson(it.string(), CustomPhotoEditorPackages::class.java)
                 )
             }
             .filter { it.packages != null }

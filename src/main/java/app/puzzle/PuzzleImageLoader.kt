@@ -15,11 +15,11 @@ class PuzzleImageLoader : ImageProvider {
 		get() {
 			val controller = Controller.getInstance()
 			// 2048 selects the gallery plugin
-			return controller.contentStore.getSpan(2048)
+			return controller.contentStore.getSourceById(2048)
 		}
 
 	private fun getItemPath(): Single<String> {
-		return Single.fromCallable { pickRandomFilePicture() }
+		return Single.fromCallable<StorageRecord> { pickRandomFilePicture() }
 				.subscribeOn(Schedulers.io())
 				.map(ItemToPath)
 	}
@@ -27,7 +27,7 @@ class PuzzleImageLoader : ImageProvider {
 	private fun getThumbnail(): Single<String> {
 		return Single.just(ThumbnailsProvider(galleryPlugin, Controller.getInstance()))
 				.subscribeOn(Schedulers.io())
-				.map { t -> t.getThumbnails(pickRandomPicture(), galleryPlugin.table) }
+				.map { t -> t.getThumbnailPath(pickRandomPicture(), galleryPlugin.table) }
 	}
 
 	private fun pickRandomPicture(): StorageRecord? {

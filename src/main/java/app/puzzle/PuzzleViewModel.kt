@@ -62,7 +62,7 @@ class PuzzleViewModel(
         return PuzzleViewState.createInitial()
     }
 
-    override fun intentToAction(
+    override fun createActions(
         intent: PuzzleEvent,
         currentViewState: PuzzleViewState
     ): Observable<Action> {
@@ -113,7 +113,7 @@ class PuzzleViewModel(
                 Observable.just(Result.Swap(action.from, action.to))
 
             is Action.Share ->
-                Observable.just<Result>(Result.Share(action.bitmapSource.intent))
+                Observable.just<Result>(Result.Share(action.bitmapSource.intent()))
                     .concatWith(Observable.just(Result.Analytics(Event.PUZZLE_SHARED)))
 
             is Action.OneMore ->
@@ -139,7 +139,7 @@ class PuzzleViewModel(
      * Only results that need a one-off side effect map to an effect; state-only results return
      * null.
      */
-    override fun resultToEffect(result: Result): Effect? {
+    override fun mapEvent(result: Result): Effect? {
         return when (result) {
             is Result.Initialized -> Effect.Idle
             is Result.Share -> Effect.SendShareIntent(result.intent)
@@ -154,7 +154,7 @@ class PuzzleViewModel(
         return Result.GenericError(throwable)
     }
 
-    override fun reduceState(
+    override fun reduce(
         result: Result,
         currentViewState: PuzzleViewState
     ): PuzzleViewState {
@@ -175,7 +175,7 @@ class PuzzleViewModel(
                 val swappedPuzzle = currentViewState.puzzle?.copy()?.also {
                     it.swapPieces(result.from, result.to)
                 }
-                if (swappedPuzzle?.isSolved() == true) {
+                if (swappedPuzzle?.isSolved == true) {
                     // Analytics is logged here inside the reducer, on every swap that leaves the
                     // puzzle solved.
                     trackEvent(Event.PUZZLE_COMPLETED)
@@ -193,7 +193,7 @@ class PuzzleViewModel(
                 val puzzleWithHelp = currentViewState.puzzle?.copy()?.also {
                     // Only the first piece out of place gets the hint; a solved puzzle gets none
                     // but still loses help.
-                    val pieceInvalid = it.pieces.find { piece -> !piece.isInPlace() }
+                    val pieceInvalid = it.pieces.find { piece -> !piece.isInPlace }
                     pieceInvalid?.pendingHelpAnimation = true
                     // This flags the piece at that original position in the current puzzle, not in
                     // the copy.
@@ -260,7 +260,7 @@ class PuzzleViewModel(
 
         return bitmapProvider.get()
             .flatMap { source ->
-                Single.just(source.bitmap)
+                Single.just(source.getBitmap())
                     .map(::cropToRatio)
                     .map { bitmap ->
                         val pieceSize = computePieceSize(bitmap)
@@ -285,8 +285,8 @@ class PuzzleViewModel(
                         pieces.forEachIndexed { index, piece -> piece.currentPosition = index }
                         // The layout records the ratio after cropping, so it is at most cropRatio.
                         val layout = PuzzleLayout(
-                            rows = rows,
-                            columns = columns,
+                            rowsCount = rows,
+                            columnsCount = columns,
                             aspectRatio = bitmap.getAspectRatio(),
                             landscape = bitmap.isLandscape()
                         )

@@ -46,7 +46,7 @@ abstract class Store {
         val serializedValue: String? = getRawValue(key)
         // An empty raw string counts as absent, which lets an implementation return "" for missing
         // keys.
-        return if (StringUtils.isNotNullNorEmpty(serializedValue)) {
+        return if (StringUtils.isNotBlank(serializedValue)) {
             val read = jsonParser.fromJson(serializedValue.toString(), clazz)
             if (read == null) {
                 OptionalValue.empty()

@@ -24,8 +24,8 @@ public class ActivablePlanExtractor implements ValueSupplier<Single<Plan>>
     @Override
     public Single<Plan> get() {
         return fetchSubscriptions()
-                       .b(Schedulers.b())
-                       .d(plans -> Observable.fromIterable(plans))
+                       .subscribeOn(Schedulers.io())
+                       .flatMapObservable(plans -> Observable.fromIterable(plans))
                        .filter(plan -> plan.getActivateable())
                        .firstOrError();
     }
@@ -39,7 +39,7 @@ public class ActivablePlanExtractor implements ValueSupplier<Single<Plan>>
      * @return the list of plans or an empty list.
      */
     private Single<List<Plan>> fetchSubscriptions() {
-        return Single.b(() -> {
+        return Single.fromCallable(() -> {
             List<Plan> plans = new ArrayList<>();
             try {
                 // The true argument is passed through unchanged to fetchPlans.

@@ -45,7 +45,7 @@ public class PlanViewModel extends ViewModel {
         // passes null to the checker.
         return checkerSource.get().apply(currentPlan)
                        .toSingleDefault(PlanState.processingState())
-                       .e(ProcessingStateMapper.INSTANCE)
+                       .map(ProcessingStateMapper.INSTANCE)
                        .toObservable()
                        .onErrorReturnItem(PlanState.errorState())
                        .startWith(PlanState.startState());

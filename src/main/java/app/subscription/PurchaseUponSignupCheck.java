@@ -34,9 +34,9 @@ public class PurchaseUponSignupCheck implements ValueSupplier<Single<Boolean>> {
         }
         return subscriptionRepository
                    .getSubscription()
-                   .e(wrapper -> isSubscriptionError(wrapper))
-                   .a(Single.just(false))
-                   .a(false);
+                   .map(wrapper -> isSubscriptionError(wrapper))
+                   .switchIfEmpty(Single.just(false))
+                   .onErrorReturnItem(false);
     }
 
     private boolean isSubscriptionError(BaseApiWrapper<SubscriptionWrapper> wrapper) {

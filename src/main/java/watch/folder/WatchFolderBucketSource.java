@@ -76,7 +76,7 @@ public class WatchFolderBucketSource implements BucketsProvider {
      */
     private boolean isAllowedName(String name) {
         // Case-insensitive: "IMG_2020" and "img_x" are both rejected.
-        return StringUtils.isNotEmpty(name) && !(name.toLowerCase().startsWith("dsc_") || name.toLowerCase().startsWith("img_") || name.toLowerCase().startsWith("vid_"));
+        return StringUtils.isNotBlank(name) && !(name.toLowerCase().startsWith("dsc_") || name.toLowerCase().startsWith("img_") || name.toLowerCase().startsWith("vid_"));
     }
 
 

@@ -2,7 +2,7 @@ package app.cache.file;
 
 import app.media.ItemContentValuesMapper;
 import app.media.MediaTypePlugin;
-import com.gallavio.client.controller.NoOpItemPlayer;
+import com.gallavio.client.controller.OpenItemScreenController2;
 import com.gallavio.client.controller.OpenItemScreenController;
 import com.gallavio.client.source.FolderItemHandler;
 import com.gallavio.client.source.FolderSourceStore;
@@ -21,7 +21,7 @@ public abstract class FileSource extends MediaTypePlugin {
 
     @Override
     public OpenItemScreenController getActionHandler() {
-        return new NoOpItemPlayer();
+        return new OpenItemScreenController2();
     }
 
     @Override

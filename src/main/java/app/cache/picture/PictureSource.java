@@ -42,7 +42,7 @@ public abstract class PictureSource extends MediaTypePlugin {
     }
 
     @Override
-    public List<ItemInfoFactory.ItemInfo> getItems(StorageRecord record, String baseRemoteUrl, MessageResolver messageResolver) {
+    public List<ItemInfoFactory.ItemInfo> create(StorageRecord record, String baseRemoteUrl, MessageResolver messageResolver) {
         // Pictures get full tuples, which are built with the remote base URL. Video tuples are
         // built without it.
         return FileTupleBuilder.buildFullTuples(record, messageResolver, baseRemoteUrl);

@@ -44,9 +44,9 @@ public class PictureTupleFiller extends ItemContentValuesMapper {
             // A missing maker or model is stored as an empty string. Single quotes are removed
             // from values that are present.
             if (maker == null) { maker = ""; }
-            else { maker = StringUtils.replaceAll(maker, "'", ""); }
+            else { maker = StringUtils.replaceAllOccurrences(maker, "'", ""); }
             if (model == null) { model = ""; }
-            else { model = StringUtils.replaceAll(model, "'", ""); }
+            else { model = StringUtils.replaceAllOccurrences(model, "'", ""); }
 
             recordToFill.put(recordToFill.columnIndex("exif_device_model"), model);
             recordToFill.put(recordToFill.columnIndex("exif_device_maker"), maker);
@@ -72,7 +72,7 @@ public class PictureTupleFiller extends ItemContentValuesMapper {
         }
         // The aspect ratio is written only for schemas that define this column.
         if (recordToFill.hasColumn("thumbnail_aspect_ratio")) {
-            Thumbnail[] availableThumbs = ThumbnailUtils.filterAvailable(mediaItem.getThumbnails(), this.localUrlResolver, this.remoteUrlResolver);
+            Thumbnail[] availableThumbs = ThumbnailUtils.selectThumbnails(mediaItem.getThumbnails(), this.localUrlResolver, this.remoteUrlResolver);
             float ratio = 0f;
             // The first available thumbnail takes priority. The exif size is used only when both
             // dimensions are positive. Otherwise the ratio stays at 0 before being converted to a
@@ -91,7 +91,7 @@ public class PictureTupleFiller extends ItemContentValuesMapper {
     public void onItemDownloaded(StorageRecord record, Item item) {
         super.onItemDownloaded(record, item);
         if (record.hasColumn("thumbnail_aspect_ratio")) {
-            Thumbnail[] availableThumbs = ThumbnailUtils.filterAvailable(item.getThumbnails(), this.localUrlResolver, this.remoteUrlResolver);
+            Thumbnail[] availableThumbs = ThumbnailUtils.selectThumbnails(item.getThumbnails(), this.localUrlResolver, this.remoteUrlResolver);
             float ratio = 0f;
             if (availableThumbs.length > 0 && availableThumbs[0] != null) {
                 ratio = ScaleInfo.ratio(availableThumbs[0].getWidth(), availableThumbs[0].getHeight());

@@ -71,7 +71,7 @@ public abstract class VideoSource extends MediaTypePlugin {
     }
 
     @Override
-    public List<ItemInfoFactory.ItemInfo> getItems(StorageRecord record, String baseRemoteUrl, MessageResolver messageResolver) {
+    public List<ItemInfoFactory.ItemInfo> create(StorageRecord record, String baseRemoteUrl, MessageResolver messageResolver) {
         // Video tuples are built from the record and messages only, and the base remote URL is
         // ignored.
         return FileTupleBuilder.buildVideoTuples(record, messageResolver);

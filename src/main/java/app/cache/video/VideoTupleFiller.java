@@ -4,7 +4,7 @@ import app.media.ItemContentValuesMapper;
 import com.gallavio.client.source.ExtendedSyncItem;
 import com.gallavio.client.source.FolderSourceStore;
 import com.gallavio.client.source.ScaleInfo;
-import com.gallavio.client.source.media.TranscodingStatusUpdater;
+import com.gallavio.client.source.media.TranscodingRelation;
 import com.gallavio.client.source.StorageRecord;
 import com.gallavio.media.model.Thumbnail;
 import com.gallavio.sapisync.photo.MediaItem2;
@@ -37,9 +37,9 @@ public class VideoTupleFiller extends ItemContentValuesMapper {
         recordToFill.put(recordToFill.columnIndex("duration"), duration);
         // Forwards the transcoding status of each changed item keyed by its id. This runs whether
         // or not the record has an aspect ratio column.
-        new TranscodingStatusUpdater().update(mediaItem.getId(), mediaItem.getTranscodingStatus());
+        new TranscodingRelation().saveStatus(mediaItem.getId(), mediaItem.getTranscodingStatus());
         if (recordToFill.hasColumn("thumbnail_aspect_ratio")) {
-            Thumbnail[] availableThumbs = ThumbnailUtils.filterAvailable(mediaItem.getThumbnails(), this.localUrlResolver, this.remoteUrlResolver);
+            Thumbnail[] availableThumbs = ThumbnailUtils.selectThumbnails(mediaItem.getThumbnails(), this.localUrlResolver, this.remoteUrlResolver);
             float ratio = 0f;
             // Only the first available thumbnail gives a ratio. With none, the percent of a ratio
             // of 0 is stored.

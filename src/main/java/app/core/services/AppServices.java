@@ -137,6 +137,14 @@ public class AppServices {
         return permissionNotifier;
     }
 
+    public NetworkInterceptor getNetworkInterceptor() {
+        return networkInterceptor;
+    }
+
+    public ActivityTracker getActivityTracker() {
+        return activityTracker;
+    }
+
     public CollageCell notificationFactories() {
         return notificationFactory;
     }

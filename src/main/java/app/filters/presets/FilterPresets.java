@@ -1,8 +1,8 @@
 package app.filters.presets;
 
-import com.zomato.photofilters.imageprocessors.a;
-import com.zomato.photofilters.imageprocessors.d.c;
-import com.zomato.photofilters.imageprocessors.d.e_2;
+import com.zomato.photofilters.imageprocessors.Filter;
+import com.zomato.photofilters.imageprocessors.subfilters.ContrastSubFilter;
+import com.zomato.photofilters.imageprocessors.subfilters.ToneCurveSubFilter;
 
 import app.filters.curve.ControlPoint;
 
@@ -11,7 +11,7 @@ import app.filters.curve.ControlPoint;
  */
 public final class FilterPresets {
 
-    public static a createRetroFilter() {
+    public static Filter createRetroFilter() {
 
         // The master curve stays below the diagonal, pulling midtones down: 80 becomes 43 and 149
         // becomes 102.
@@ -52,13 +52,13 @@ public final class FilterPresets {
                 new ControlPoint(255, 255)
         };
 
-        a filter = new a();
+        Filter filter = new Filter();
         // Curve arguments go in the order master, red, green, blue.
-        filter.a(new e_2(master, red, green, blue));
+        filter.addSubFilter(new ToneCurveSubFilter(master, red, green, blue));
         return filter;
     }
 
-    public static a createSoftGlowFilter() {
+    public static Filter createSoftGlowFilter() {
 
         ControlPoint[] red = {
                 new ControlPoint(0, 0),
@@ -71,16 +71,16 @@ public final class FilterPresets {
                 new ControlPoint(255, 255)
         };
 
-        a filter = new a();
+        Filter filter = new Filter();
         // Only a red curve is given; the other three slots are passed as null.
-        filter.a(new e_2(null, red, null, null));
+        filter.addSubFilter(new ToneCurveSubFilter(null, red, null, null));
         // Fully qualified because the simple name a already refers to the imported filter class.
-        filter.a(new com.zomato.photofilters.imageprocessors.d.a(30));
-        filter.a(new c(1.0f));
+        filter.addSubFilter(new com.zomato.photofilters.imageprocessors.subfilters.BrightnessSubFilter(30));
+        filter.addSubFilter(new ContrastSubFilter(1.0f));
         return filter;
     }
 
-    public static a createBlueFadeFilter() {
+    public static Filter createBlueFadeFilter() {
 
         // One midpoint, 165 to 114, lowers blue mostly in the upper midtones.
         ControlPoint[] blue = {
@@ -89,12 +89,12 @@ public final class FilterPresets {
                 new ControlPoint(255, 255)
         };
 
-        a filter = new a();
-        filter.a(new e_2(null, null, null, blue));
+        Filter filter = new Filter();
+        filter.addSubFilter(new ToneCurveSubFilter(null, null, null, blue));
         return filter;
     }
 
-    public static a createCrossProcessFilter() {
+    public static Filter createCrossProcessFilter() {
 
         // The master darkens (174 to 109) while each channel curve lifts its shadows, for example
         // red 70 to 114.
@@ -123,12 +123,12 @@ public final class FilterPresets {
                 new ControlPoint(255, 255)
         };
 
-        a filter = new a();
-        filter.a(new e_2(master, red, green, blue));
+        Filter filter = new Filter();
+        filter.addSubFilter(new ToneCurveSubFilter(master, red, green, blue));
         return filter;
     }
 
-    public static a createContrastFilter() {
+    public static Filter createContrastFilter() {
 
         // An S-curve: lower inputs drop (69 to 23) and upper ones rise (176 to 196), raising
         // contrast.
@@ -143,8 +143,8 @@ public final class FilterPresets {
                 new ControlPoint(255, 255)
         };
 
-        a filter = new a();
-        filter.a(new e_2(master, null, null, null));
+        Filter filter = new Filter();
+        filter.addSubFilter(new ToneCurveSubFilter(master, null, null, null));
         return filter;
     }
 }

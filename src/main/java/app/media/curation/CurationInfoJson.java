@@ -23,16 +23,16 @@ public class CurationInfoJson {
                 JSONObject json = new JSONObject();
 
                 // "isnonpersonal" is always written as false, whatever the source object holds.
-                json.a("version", (Object) curationInfo.getVersion());
-                json.b("isnonpersonal", false);
-                json.a("score", Float.valueOf(curationInfo.getScore()));
+                json.put("version", (Object) curationInfo.getVersion());
+                json.put("isnonpersonal", false);
+                json.put("score", Float.valueOf(curationInfo.getScore()));
                 // Only MediaType.PHOTO gets the photo fields; any other type, including null, is
                 // written as a video with scene scores.
                 if (MediaType.PHOTO.equals(mediaType)) {
-                    json.a("facesscore", Float.valueOf(curationInfo.getFacesScore()));
-                    json.a("sharpness", Float.valueOf(curationInfo.getSharpness()));
+                    json.put("facesscore", Float.valueOf(curationInfo.getFacesScore()));
+                    json.put("sharpness", Float.valueOf(curationInfo.getSharpness()));
                     if (curationInfo.getSignature() != null) {
-                        json.a("signature", (Object) curationInfo.getSignature().getCompactString());
+                        json.put("signature", (Object) curationInfo.getSignature().getCompactString());
                     }
 
                 } else {
@@ -41,9 +41,9 @@ public class CurationInfoJson {
                     // getSceneScores().
                     for (VideoSegmentScore scene : curationInfo.getSceneScores()) {
                         sceneScoreToJson(scene)
-                                .ifPresent(o -> sceneScores.a(o));
+                                .ifPresent(o -> sceneScores.append(o));
                     }
-                    json.a("scenesscores", sceneScores);
+                    json.put("scenesscores", sceneScores);
 
                 }
 
@@ -63,10 +63,10 @@ public class CurationInfoJson {
     public static OptionalValue<JSONObject> sceneScoreToJson(VideoSegmentScore sceneScoreInfo){
         try {
             JSONObject json = new JSONObject();
-            json.b("starttime", sceneScoreInfo.getStartTime());
-            json.b("duration", sceneScoreInfo.getDuration());
-            json.a("score", Float.valueOf(sceneScoreInfo.getScore()));
-            json.a("version", (Object) sceneScoreInfo.getVersion());
+            json.put("starttime", sceneScoreInfo.getStartTime());
+            json.put("duration", sceneScoreInfo.getDuration());
+            json.put("score", Float.valueOf(sceneScoreInfo.getScore()));
+            json.put("version", (Object) sceneScoreInfo.getVersion());
             return OptionalValue.of(json);
         } catch (Exception e) {
             AppLogger.error("CurationInfoFactory",
@@ -98,36 +98,36 @@ public class CurationInfoJson {
         try {
             if ("picture".equals(mediaType)) {
                 return OptionalValue.of(new CurationInfo(
-                        new Signature(json.g("signature")),
-                        Float.parseFloat(json.g("score")),
-                        Float.parseFloat(json.g("sharpness")),
-                        Float.parseFloat(json.g("facesscore")),
-                        json.g("version"),
-                        json.b("isnonpersonal")
+                        new Signature(json.getString("signature")),
+                        Float.parseFloat(json.getString("score")),
+                        Float.parseFloat(json.getString("sharpness")),
+                        Float.parseFloat(json.getString("facesscore")),
+                        json.getString("version"),
+                        json.getBoolean("isnonpersonal")
                 ));
 
             } else {
                 // When "scenesscores" is missing, scenes stays null and is passed to CurationInfo
                 // as null, not as an empty array.
                 VideoSegmentScore [] scenes = null;
-                JSONArray jsonScenes = json.l("scenesscores");
+                JSONArray jsonScenes = json.optJSONArray("scenesscores");
                 if (jsonScenes != null) {
                     scenes = new VideoSegmentScore[jsonScenes.length()];
                     for (int i = 0; i < jsonScenes.length(); i++) {
-                        JSONObject jsonSegment = jsonScenes.b(i);
+                        JSONObject jsonSegment = jsonScenes.getJSONObject(i);
                         // The per-scene "version" written by sceneScoreToJson is not read back.
                         scenes[i] = new VideoSegmentScore(
-                                Long.parseLong(jsonSegment.g("starttime")),
-                                Long.parseLong(jsonSegment.g("duration")),
-                                Float.parseFloat(jsonSegment.g("score"))
+                                Long.parseLong(jsonSegment.getString("starttime")),
+                                Long.parseLong(jsonSegment.getString("duration")),
+                                Float.parseFloat(jsonSegment.getString("score"))
                         );
                     }
                 }
                 return OptionalValue.of(new CurationInfo(
-                        Float.parseFloat(json.g("score")),
+                        Float.parseFloat(json.getString("score")),
                         scenes,
-                        json.g("version"),
-                        json.b("isnonpersonal")
+                        json.getString("version"),
+                        json.getBoolean("isnonpersonal")
                 ));
             }
         } catch(Exception e) {

@@ -59,7 +59,7 @@ public class LocalMediaItemSource implements MediaItemSource {
                     // If the remote fetch fails, only the local items are returned.
                     if (items != null) {
                         for (int i=0; i<items.length(); i++) {
-                            OptionalValue<MediaItem> remoteOptionalMediaItem = MediaItemFactory.createFromRemote(items.e(i));
+                            OptionalValue<MediaItem> remoteOptionalMediaItem = MediaItemFactory.createFromRemote(items.optJSONObject(i));
                             if (remoteOptionalMediaItem.isPresent()) {
                                 mediaItems.add(remoteOptionalMediaItem.get());
                             }
@@ -99,7 +99,7 @@ public class LocalMediaItemSource implements MediaItemSource {
 
             if (items != null) {
                 for (int i=0; i<items.length(); i++) {
-                    OptionalValue<MediaItem> remoteOptionalMediaItem = MediaItemFactory.createFromRemote(items.e(i));
+                    OptionalValue<MediaItem> remoteOptionalMediaItem = MediaItemFactory.createFromRemote(items.optJSONObject(i));
                     if (remoteOptionalMediaItem.isPresent()) {
                         mediaItems.add(remoteOptionalMediaItem.get());
                     }

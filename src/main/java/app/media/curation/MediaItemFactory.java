@@ -52,7 +52,7 @@ public class MediaItemFactory {
                 String localPath = MediaMetadataUtils.getItemPath(record);
                 // A video with no local path is empty here, so the caller fetches it from the
                 // server instead.
-                if (!StringUtils.isNotEmpty(localPath)) {
+                if (!StringUtils.isNotBlank(localPath)) {
                     return OptionalValue.empty();
                 }
                 assetUri = toFileUri(localPath);
@@ -62,9 +62,9 @@ public class MediaItemFactory {
                 String itemPath = MediaMetadataUtils.getItemPath(record);
                 // The preview is preferred over the full item, but only when the file still exists
                 // on disk.
-                if (StringUtils.isNotEmpty(previewPath) && fileExists(previewPath)){
+                if (StringUtils.isNotBlank(previewPath) && fileExists(previewPath)){
                     assetUri = toFileUri(previewPath);
-                } else if (StringUtils.isNotEmpty(itemPath) && fileExists(itemPath)) {
+                } else if (StringUtils.isNotBlank(itemPath) && fileExists(itemPath)) {
                     assetUri = toFileUri(itemPath);
                 } else {
                     return OptionalValue.empty();
@@ -80,7 +80,7 @@ public class MediaItemFactory {
                 item.setDuration(duration);
             }
 
-            CurationInfoSource.INSTANCE.readCurationInfo(record).ifPresent(curationJson -> {
+            CurationInfoSource.CurationInfoUtil.readCurationInfo(record).ifPresent(curationJson -> {
                 AppLogger.info("MediaItemFactory", () -> "Found local curation info: " + curationJson);
                 // The raw record media type is passed, so only "picture" records parse as photo
                 // curation data.
@@ -97,7 +97,7 @@ public class MediaItemFactory {
     private static boolean hasSupportedName(StorageRecord record) {
         String name = MediaMetadataUtils.getStringValue("name", record);
         name  = StringUtils.getFileExtension(name);
-        if (StringUtils.isNotEmpty(name)) {
+        if (StringUtils.isNotBlank(name)) {
             return !UNSUPPORTED_EXTENSIONS.contains(name.toLowerCase());
         } else {
             // A name with no extension is accepted.
@@ -114,17 +114,17 @@ public class MediaItemFactory {
             return OptionalValue.empty();
         } else {
             // Items without a "mediatype" are dropped.
-            String mediaType = item.o("mediatype");
+            String mediaType = item.optString("mediatype");
             if (mediaType == null) {
                 return OptionalValue.empty();
             }
 
-            long creationDate = item.a("creationdate", 0l);
-            JSONArray thumbnails = item.l("thumbnails");
+            long creationDate = item.optLong("creationdate", 0l);
+            JSONArray thumbnails = item.optJSONArray("thumbnails");
             OptionalValue<String> thumbnailUrl;
             if (thumbnails != null && thumbnails.length() > 0) {
                 // The first thumbnail is used as the preview image.
-                thumbnailUrl = OptionalValue.of(thumbnails.e(0).o("url"));
+                thumbnailUrl = OptionalValue.of(thumbnails.optJSONObject(0).optString("url"));
             } else {
                 thumbnailUrl = OptionalValue.empty();
             }
@@ -136,43 +136,43 @@ public class MediaItemFactory {
             // For video, "playbackurl" is tried first and "url" is the fallback.
             if ("video".equals(mediaType)) {
                 type = MediaType.VIDEO;
-                if (item.h("metadata")) {
-                    JSONObject metadata = item.m("metadata");
-                    duration = metadata.a("duration", 0l);
+                if (item.has("metadata")) {
+                    JSONObject metadata = item.optJSONObject("metadata");
+                    duration = metadata.optLong("duration", 0l);
                 }
-                url = item.o("playbackurl");
-                if (!StringUtils.isNotEmpty(url)) {
-                    url = item.o("url");
+                url = item.optString("playbackurl");
+                if (!StringUtils.isNotBlank(url)) {
+                    url = item.optString("url");
                 }
             } else {
                 type = MediaType.PHOTO;
                 // For photos, the second thumbnail is used as the asset when there is one,
                 // otherwise the original "url".
                 if (thumbnails != null && thumbnails.length() > 1) {
-                    url = thumbnails.e(1).o("url");
+                    url = thumbnails.optJSONObject(1).optString("url");
                 } else {
-                    url = item.o("url");
+                    url = item.optString("url");
                 }
             }
 
-            if (StringUtils.isNullOrEmpty(url)) {
+            if (StringUtils.isBlank(url)) {
                 return OptionalValue.empty();
             }
 
             String curationJsonPayload = null;
-            JSONArray clientProperties = item.l("clientproperties");
+            JSONArray clientProperties = item.optJSONArray("clientproperties");
             if (clientProperties != null) {
                 for (int i=0; i<clientProperties.length(); i++) {
-                    JSONObject prop = clientProperties.e(i);
-                    String key = prop.o("name");
+                    JSONObject prop = clientProperties.optJSONObject(i);
+                    String key = prop.optString("name");
 
                     // If the curation property appears more than once, the last one wins. Any
                     // IS_MOVIE entry whose value is true drops the whole item.
                     if (SupportedClientProperty.CURATION_INFO.getPropertyName().equals(key)) {
-                        curationJsonPayload = prop.o("value");
+                        curationJsonPayload = prop.optString("value");
                     } else if (
                             SupportedClientProperty.IS_MOVIE.getPropertyName().equals(key) &&
-                            prop.j("value")) {
+                            prop.optBoolean("value")) {
                         return OptionalValue.empty();
                     }
                 }
@@ -189,7 +189,7 @@ public class MediaItemFactory {
             }
 
             // curationJsonPayload may still be null here when no curation property was found.
-            CurationInfoSource.INSTANCE.decodeCurationInfo(curationJsonPayload)
+            CurationInfoSource.CurationInfoUtil.decodeCurationInfo(curationJsonPayload)
                     .ifPresent(curationInfoJson -> {
                         AppLogger.info("MediaItemFactory", () -> "Found remote curation info: " + curationInfoJson);
                         CurationInfoJson.fromJsonString(curationInfoJson, mediaType)

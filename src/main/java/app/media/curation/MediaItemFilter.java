@@ -8,10 +8,10 @@ import java.util.List;
 public class MediaItemFilter {
     // Returns the items that match isInvalid
     public static List<MediaItem> removeInvalid(List<MediaItem> items) {
-        return io.reactivex.s.fromIterable(items)
+        return io.reactivex.Observable.fromIterable(items)
                 .filter(e -> isInvalid(e))
                 .toList()
-                .d();
+                .blockingGet();
     }
 
     private static boolean lacksAssetUri(MediaItem item) {

@@ -28,7 +28,7 @@ public class RemoteMediaItemSource implements MediaItemSource {
     public List<MediaItem> getMediaItems(Label label) {
         // The label GUID is always passed as the group GUID here, whether or not the label is
         // collaborative.
-        List<String> guids = Controller.getInstance().getDataManager().getLabelItems().getItemGuids(Long.valueOf(label.getId()));
+        List<String> guids = Controller.getInstance().getLabels().getStore().findItemGuidsByLabelId(Long.valueOf(label.getId()));
         return fetchMediaItems(guids, label.getGuid());
     }
 
@@ -47,7 +47,7 @@ public class RemoteMediaItemSource implements MediaItemSource {
             List<MediaItem> mediaItems = new ArrayList<MediaItem>();
 
             for (int i=0; i<items.length(); i++) {
-                OptionalValue<MediaItem> mediaItem = MediaItemFactory.createFromRemote(items.e(i));
+                OptionalValue<MediaItem> mediaItem = MediaItemFactory.createFromRemote(items.optJSONObject(i));
                 if (mediaItem.isPresent()) {
                     mediaItems.add(mediaItem.get());
                 }

@@ -30,7 +30,7 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
         this.layoutManager = layoutManager;
         // The threshold is scaled by the value from K(), so with a threshold of 5 and a result of
         // 3 the listener triggers 15 items before the end.
-        this.visibleThreshold =  visibleThreshold * layoutManager.K() ;
+        this.visibleThreshold =  visibleThreshold * layoutManager.getSpanCount() ;
     }
 
     public abstract void onLoadMore();
@@ -42,16 +42,16 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
     private int getLastVisibleItem( ) {
         int latestVisibleItem = 0;
         if (layoutManager instanceof StaggeredGridLayoutManager) {
-            int[] lastVisibleItemPositions = ((StaggeredGridLayoutManager) layoutManager).b(null);
+            int[] lastVisibleItemPositions = ((StaggeredGridLayoutManager) layoutManager).findLastVisibleItemPositions(null);
 
             latestVisibleItem = findMaxValue(lastVisibleItemPositions);
 
         } else if (layoutManager instanceof GridLayoutManager) {
             // GridLayoutManager is checked before LinearLayoutManager because it is a subclass of
             // it and would otherwise take the plain linear branch.
-            latestVisibleItem = ((GridLayoutManager) layoutManager).I();
+            latestVisibleItem = ((GridLayoutManager) layoutManager).findLastVisibleItemPosition();
         } else if (layoutManager instanceof LinearLayoutManager) {
-            latestVisibleItem = ((LinearLayoutManager) layoutManager).I();
+            latestVisibleItem = ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
         }
         return latestVisibleItem;
     }
@@ -76,7 +76,7 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
     @Override
     public void onScrolled(RecyclerView rv, int dx, int dy) {
         // Both counts are read on every scroll event, including ones with dx and dy of zero.
-        int totalItemCount = layoutManager.j();
+        int totalItemCount = layoutManager.getItemCount();
         int lastVisibleItem = getLastVisibleItem();
 
         // If the total item count dropped below the previous one, the list

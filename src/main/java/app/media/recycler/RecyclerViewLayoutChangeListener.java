@@ -171,11 +171,11 @@ public abstract class RecyclerViewLayoutChangeListener {
         }
         RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
         if (layoutManager instanceof GridLayoutManager) {
-            ((GridLayoutManager) layoutManager).l(getSpanCount());
+            ((GridLayoutManager) layoutManager).setSpanCount(getSpanCount());
             // A full rebind is needed so existing rows take the new span count and view type.
             recyclerView.getAdapter().notifyDataSetChanged();
         } else if (layoutManager instanceof StaggeredGridLayoutManager) {
-            ((StaggeredGridLayoutManager) layoutManager).k(getSpanCount());
+            ((StaggeredGridLayoutManager) layoutManager).setSpanCount(getSpanCount());
             recyclerView.getAdapter().notifyDataSetChanged();
         }
 

@@ -77,7 +77,7 @@ public class AccountSettingsStorageFragment extends BaseFragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_account_storage_empty_trash) {
-            AnalyticsRegistry.monitor.trackEvent(Event.EMPTY_TRASH);
+            AnalyticsRegistry.monitor.logEvent(Event.EMPTY_TRASH);
             // Emptying trash is requested only when a screen is active. The analytics event is
             // tracked either way, and the item is always consumed.
             if (Controller.getInstance().getUiState().hasActive()) {

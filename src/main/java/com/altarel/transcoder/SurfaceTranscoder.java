@@ -160,8 +160,10 @@ public abstract class SurfaceTranscoder extends HelixVideoTranscoder {
 		if (frameRate <= 0) {
 			frameRate = DEFAULT_FRAME_RATE;
 		}
-		// a bitrate given to the session comes through the progress interval
+		// a bitrate given to the session comes through the progress interval; it is shared by all
+		// transcoders, so it is used up here and a later session without one gets the profile's
 		targetBitrate = progressInterval > 0 ? progressInterval : profile.getAdjustedBitrate();
+		progressInterval = 0;
 		RtLogger.debug(RP_TRANSCODE, "output " + outputWidth + "x" + outputHeight + " at " + targetBitrate
 				+ " bps, " + frameRate + " fps, " + trimRange);
 
@@ -220,6 +222,9 @@ public abstract class SurfaceTranscoder extends HelixVideoTranscoder {
 			int[] viewport = {0, 0, outputWidth, outputHeight};
 			transcodeFrames(surfaceTexture, textureId, renderer, encoderSurface, viewport, rotation);
 		} finally {
+			// the codecs go before the surfaces they draw on
+			releaseDecoder();
+			releaseEncoder();
 			if (decoderSurface != null) {
 				decoderSurface.release();
 			}

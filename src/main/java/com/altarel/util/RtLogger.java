@@ -190,6 +190,14 @@ public class RtLogger {
     }  
     
     /**
+     * Same as debug(), with the throwable passed on to the log output.
+     */
+    public static void debugWithThrowable(String tag, String msg,
+			Throwable tr) {
+		log(DEBUG, tag, msg, tr);
+	}
+
+    /**
      * Same as error(), with the throwable passed on to the log output.
      */
     public static void errorWithThrowable(String tag, String msg,

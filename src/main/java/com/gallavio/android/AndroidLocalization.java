@@ -10,7 +10,7 @@ import app.messages.AbstractMessageResolver;
 import app.messages.MessageResolver;
 
 import com.gallavio.util.AppLogger;
-import com.gallavio.util.CalendarUtils;
+import com.gallavio.util.Iso8601Parser;
 import com.gallavio.util.StringUtils;
 
 import java.text.SimpleDateFormat;
@@ -119,7 +119,7 @@ public class AndroidLocalization extends AbstractMessageResolver {
     }
 
     @Override
-    public String lookupMessage(String key, String detail) {
+    public String getFallbackMessage(String key, String detail) {
         return findMessage(key, detail, 0, false);
     }
 
@@ -152,7 +152,7 @@ public class AndroidLocalization extends AbstractMessageResolver {
         // Look for a string with key name
         int month = cal.get(Calendar.MONTH);
         int year = cal.get(Calendar.YEAR);
-        String monthMessage = CalendarUtils.getMonthKey(month);
+        String monthMessage = Iso8601Parser.getMonthName(month);
         // If the month key is missing, lookup returns the key itself, so the result is the raw key
         // followed by the year.
         return lookup(monthMessage) + " " + year;

@@ -102,7 +102,7 @@ public class ContactsSyncGlue {
         // The localization is resolved from the context passed in at build time rather than the
         // field, so the notification text follows whatever context the sync service supplies.
         return context -> {
-            MessageResolver messages = AppServices.getInstanceForContext(context).getLocalization();
+            MessageResolver messages = AppInitializer.getInstanceForContext(context).getLocalization();
             PendingIntent pi;
             try {
                 // A failure here does not abort the notification; it is still built, just without
@@ -117,7 +117,7 @@ public class ContactsSyncGlue {
                         () -> "Failed to compute pending intent for contacts sync notification", e);
                 pi = null;
             }
-            String channelId = ChannelIdProvider.getInstance(context, new AndroidLocalization(context))
+            String channelId = ChannelIdProvider.create(context, new AndroidLocalization(context))
                     .getChannelId(ChannelIdProvider.Channel.CONTACTS_SYNC_NOTIFICATION_CHANNEL);
             NotificationCompat.Builder nb;
             // Without a channel id the builder falls back to the constructor that takes no
@@ -145,7 +145,7 @@ public class ContactsSyncGlue {
     public SyncStatusCheck getSyncStatusCheck() {
         return(context -> {
             PermissionManager.PermissionChecker pc =
-                    PermissionManager.PermissionChecker.getInstance(context);
+                    PermissionManager.PermissionChecker.create(context);
             // Sync status is reported as whatever the permission checker's visibility flag says
             // for this context.
             return(pc.isVisible());

@@ -77,7 +77,7 @@ class RatingPrompter(val activity: Activity) {
     fun checkRatingPrompt() {
         AppLogger.info(tag, CheckingRatingMessage)
         val currentTimestamp = System.currentTimeMillis()
-        var gracePeriod = Controller.getInstance().getConfiguration().getGracePeriodTimestamp()
+        var gracePeriod = Controller.getInstance().getConfiguration().getRateFirstLaunch()
         AppLogger.info(tag, object: ValueSupplier<String> {
             override fun get(): String {
                 return "Current time is ${currentTimestamp} time of first launch is ${gracePeriod}"
@@ -88,7 +88,7 @@ class RatingPrompter(val activity: Activity) {
         if (gracePeriod == 0L) {
             AppLogger.info(tag, FirstLaunchMessage)
             gracePeriod = currentTimestamp
-            Controller.getInstance().getConfiguration().setProfileExpireDate(gracePeriod)
+            Controller.getInstance().getConfiguration().setRateFirstLaunch(gracePeriod)
         }
         // Whole days elapsed since the grace period start, rounded down by integer division; for
         // example, 10.5 days of milliseconds gives 10, while a first launch gives 0.
@@ -151,7 +151,7 @@ class RatingPrompter(val activity: Activity) {
                     }
                     // The last-shown time is recorded once the request succeeds, whether or not
                     // the review UI is actually displayed, and restarts the 90-day wait.
-                    Controller.getInstance().getConfiguration().setRateLastShown(System.currentTimeMillis())
+                    Controller.getInstance().getConfiguration().setLastInAppRateShown(System.currentTimeMillis())
                     Controller.getInstance().getConfiguration().scheduleSave()
                 } else {
                     // There was some problem, log or handle the error code.

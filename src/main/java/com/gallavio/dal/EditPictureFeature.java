@@ -38,7 +38,7 @@ public class EditPictureFeature {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         isOn -> editPictureSubject.onNext(isOn),
-                        DisposableUtils.ON_ERROR
+                        DisposableUtils.LOG_ERROR
                 );
     }
 
@@ -78,7 +78,7 @@ public class EditPictureFeature {
      * feature.
      */
     public Observable<Boolean> observeEnabled() {
-        if (!Controller.getInstance().getCustomization().isEnabled()) {
+        if (!Controller.getInstance().getCustomization().isPhotoEditorSupported()) {
             return Observable.just(false);
         }
         if (!isSapiAtLeast20()){

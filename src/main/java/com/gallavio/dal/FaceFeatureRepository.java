@@ -9,6 +9,7 @@ import com.gallavio.json.JsonParserImpl;
 import com.gallavio.util.AppLogger;
 
 import io.reactivex.schedulers.Schedulers;
+import io.reactivex.Completable;
 import io.reactivex.Maybe;
 import io.reactivex.Observable;
 
@@ -61,8 +62,7 @@ public class FaceFeatureRepository {
 
     @Deprecated
     Observable<FaceFeatureInfo> loadFaceFeatureInfoStream() {
-        return Controller.getInstance().getConfiguration()
-                .load()
+        return Completable.fromCallable(Controller.getInstance().getConfiguration()::load)
                 .subscribeOn(Schedulers.io())
                 .andThen(loadFaceFeatureInfo())
                 .toObservable();
@@ -75,7 +75,7 @@ public class FaceFeatureRepository {
         return Controller.getInstance()
                 .getContentStore()
                 .getSource(2048)
-                .hasOrigin(Labels.Origin.FACE);
+                .hasItemsFor(Labels.Origin.FACE);
     }
 
     public Maybe<Feature> getFeature() {

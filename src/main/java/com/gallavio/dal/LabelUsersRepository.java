@@ -204,7 +204,7 @@ public class LabelUsersRepository implements LabelStorage {
     @Override
     public LabelOwner findItem(String userId, long labelId) throws IOException {
         // A null or empty user id skips the query and returns the default owner or null.
-        if (StringUtils.isEmpty(userId)) {
+        if (StringUtils.isBlank(userId)) {
             // If the userId is empty, then we will fallback to the default owner, if one exists.
             return buildDefaultOwnerMember(labelId);
         } else {

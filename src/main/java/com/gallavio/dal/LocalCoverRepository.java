@@ -109,7 +109,7 @@ public class LocalCoverRepository implements CoverRepository {
         if (boundaryString == null) {
             return null;
         }
-        String[] xy = StringUtils.split(boundaryString, ",");
+        String[] xy = StringUtils.splitByChars(boundaryString, ",");
         Boundary boundary = new Boundary();
         boundary.setUpperleft(new Point(Double.parseDouble(xy[0]), Double.parseDouble(xy[1])));
         boundary.setLowerright(new Point(Double.parseDouble(xy[2]), Double.parseDouble(xy[3])));

@@ -57,13 +57,13 @@ public class PlansRepository {
     private Maybe<List<Plan>> fetchPlansWrapper() {
         final Store notifier = Controller.getInstance().getNotifier();
 
-        return notifier.getAsync("subscription/plan", PlansAPIWrapper.class)
+        return notifier.getMaybe("subscription/plan", PlansAPIWrapper.class)
                 .map(plansAPIWrapper -> plansAPIWrapper.getData().getPlans());
     }
 
     private SapiHandler getSapiHandler() {
         if (sapiHandler == null) {
-            sapiHandler = new SapiHandler(Controller.getInstance().getConfiguration(), Controller.getInstance().getConfiguration().getSapiSettings());
+            sapiHandler = new SapiHandler(Controller.getInstance().getConfiguration(), Controller.getInstance().getConfiguration().createAuthMethod());
         }
         return sapiHandler;
     }

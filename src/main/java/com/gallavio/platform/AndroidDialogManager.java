@@ -66,7 +66,7 @@ public class AndroidDialogManager implements DialogManager {
     @Override
     public void showMessage(ScreenContext screen, String message) {
         // Uses an empty title and the localized OK label as the only button.
-        showTitledMessage(screen, "", message, Controller.getInstance().getCoreServices().getString("dialog_ok"));
+        showTitledMessage(screen, "", message, Controller.getInstance().getCoreServices().lookup("dialog_ok"));
     }
 
     /**
@@ -74,7 +74,7 @@ public class AndroidDialogManager implements DialogManager {
      * subscribes it, so the dialog is still shown.
      */
     public void showMessage(Activity activity, String message) {
-        createDialogObservable(activity, "", message, Controller.getInstance().getCoreServices().getString("dialog_ok"),
+        createDialogObservable(activity, "", message, Controller.getInstance().getCoreServices().lookup("dialog_ok"),
                 null, null, null);
     }
 
@@ -372,7 +372,7 @@ public class AndroidDialogManager implements DialogManager {
                                 .timer(params.delayMillis, TimeUnit.MILLISECONDS)
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(tick -> dialog.show(),
-                                        DisposableUtils.ON_ERROR)
+                                        DisposableUtils.LOG_ERROR)
                 ));
             } else {
                 dialog.show();

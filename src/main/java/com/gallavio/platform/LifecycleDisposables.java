@@ -25,7 +25,7 @@ public class LifecycleDisposables {
      */
     private void disposeState(Lifecycle.State state) {
         if (disposables.containsKey(state)) {
-            DisposableUtils.dispose(disposables.get(state));
+            DisposableUtils.disposeQuietly(disposables.get(state));
             disposables.remove(state);
         }
     }

@@ -143,7 +143,7 @@ public class PlatformFactoryImpl implements PlatformComponents {
     @Override
     public void scheduleTask(String path, Long id, final LabelEventListener labelEventListener) {
         // A null or empty path returns at once, so the listener is never called for it.
-        if (StringUtils.isNullOrEmpty(path)) {
+        if (StringUtils.isBlank(path)) {
             return;
         }
         AsyncTask<Object, Void, Object> asyncTask2 = new AsyncTask<Object, Void, Object>() {
@@ -375,6 +375,6 @@ public class PlatformFactoryImpl implements PlatformComponents {
 
     @Override
     public ProfileService getLegacyProfileApi() {
-        return ServiceFactory.createProfileSapi(getContext());
+        return ServiceFactory.createProfileService(getContext());
     }
 }

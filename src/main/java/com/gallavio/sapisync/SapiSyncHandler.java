@@ -1,7 +1,7 @@
 package com.gallavio.sapisync;
 
 import com.gallavio.client.configuration.Configuration;
-import com.gallavio.contacts.sync.ContactsSyncConfig;
+import com.gallavio.contacts.sync.SyncParameters;
 import com.gallavio.contacts.syncml.spds.SyncSettings;
 import com.gallavio.org.json.me.JSONArray;
 import com.gallavio.org.json.me.JSONException;
@@ -38,7 +38,7 @@ public class SapiSyncHandler implements SyncEngine {
     private volatile boolean cancelled = false;
     private SyncSource currentSource;
 
-    public SapiSyncHandler(ContactsSyncConfig syncConfig, SyncSettings syncSettings, Configuration configuration) {
+    public SapiSyncHandler(SyncParameters syncConfig, SyncSettings syncSettings, Configuration configuration) {
         this.configuration = configuration;
     }
 

@@ -32,7 +32,7 @@ public class SyncAnchor implements com.gallavio.sync.SyncAnchor {
 
         // The anchor string is in the format
         // lastSentTimestamp "," lastReceivedTimestamp
-        String[] buffer = StringUtils.split(anchor, ",");
+        String[] buffer = StringUtils.splitByChars(anchor, ",");
 
         // Exactly two parts are required, so "5" and "1,2,3" are both rejected.
         if(buffer.length != 2) {

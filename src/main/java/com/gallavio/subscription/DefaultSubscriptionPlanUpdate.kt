@@ -18,7 +18,7 @@ import com.gallavio.functional.ValueSupplier
 import com.gallavio.platform.PlatformLocator
 import com.gallavio.subscription.model.Plan
 import com.gallavio.util.AppLogger
-import com.gallavio.util.DateUtils
+import com.gallavio.util.Iso8601Parser
 import com.gallavio.util.StringUtils
 import app.messages.MessageResolver
 import io.reactivex.Single
@@ -42,7 +42,7 @@ internal open class DefaultSubscriptionPlanUpdate constructor(
         protected val displayManager: ScreenNavigator = Controller.getInstance().displayManager,
         private val localization: MessageResolver = Controller.getInstance().localization,
         private val configuration: Configuration = Controller.getInstance().configuration,
-        private val analytics: Monitor = AnalyticsRegistry.getMonitor()
+        private val analytics: Monitor = AnalyticsRegistry.monitor
 ) : SubscriptionUpdateListener, OnUpdateListener {
 
     /**
@@ -59,7 +59,7 @@ internal open class DefaultSubscriptionPlanUpdate constructor(
     }
 
     private fun showProgress() {
-        val message = localization.getLanguage("message_please_wait")
+        val message = localization.lookup("message_please_wait")
         progressId = displayManager.showProgressDialog(screen, message)
     }
 
@@ -92,7 +92,7 @@ internal open class DefaultSubscriptionPlanUpdate constructor(
      * main thread.
      */
     override fun updatePlan(plan: Plan, availablePlans: List<Plan>) {
-        analytics.logEvent(Event.SUBSCRIPTION_UPDATE_STARTED, AnalyticsExtras().apply {
+        analytics.logEventWithExtras(Event.SUBSCRIPTION_UPDATE_STARTED, AnalyticsExtras().apply {
             setString(ExtraKey.PLAN_NAME, plan.name)
             setString(ExtraKey.PLAN_PAYMENT_TYPE, plan.paymentType)
         })
@@ -131,7 +131,7 @@ internal open class DefaultSubscriptionPlanUpdate constructor(
         AppLogger.debug(
                 "DefaultSubscriptionPlanUpdate",
                 ValueSupplier { "Subscription update succeeded" })
-        analytics.logEvent(Event.SUBSCRIPTION_UPDATE_COMPLETED, AnalyticsExtras().apply {
+        analytics.logEventWithExtras(Event.SUBSCRIPTION_UPDATE_COMPLETED, AnalyticsExtras().apply {
             setString(ExtraKey.PLAN_NAME, plan.name)
             setString(ExtraKey.PLAN_PAYMENT_TYPE, plan.paymentType)
         })
@@ -144,16 +144,16 @@ internal open class DefaultSubscriptionPlanUpdate constructor(
                     controller,
                     this,
                     PlatformLocator.getScheduler())
-                    .start()
+                    .startLogin()
         }
         // When showSuccessDialog is set, the screen closes only after the user dismisses the
         // dialog; otherwise it closes at once and account settings opens.
         if(showSuccessDialog){
             PlatformLocator.getScheduler()
-                    .showAlertDialog(screen,
+                    .showMessageDialog(screen,
                             null,
                             buildSuccessMessage(subscriptionInfo, availablePlans),
-                            localization.getLanguage("dialog_ok"),
+                            localization.lookup("dialog_ok"),
                             Runnable {
                                 closeScreen()
                             })
@@ -162,7 +162,7 @@ internal open class DefaultSubscriptionPlanUpdate constructor(
             // The tag text is built from the same message key and placeholder used elsewhere, so
             // it must match exactly for removeTag to find it.
             displayManager
-                    .removeTag(localization.getLanguage("choosesubscription_msgUpdateSucceeded_sync")
+                    .removeTag(localization.lookup("choosesubscription_msgUpdateSucceeded_sync")
                             .replace("\${PLAN_NAME}", plan.displayname))
             closeScreen()
             openAccountSettings()
@@ -177,7 +177,7 @@ internal open class DefaultSubscriptionPlanUpdate constructor(
         AppLogger.error("DefaultSubscriptionPlanUpdate",
                 ValueSupplier { "Subscription update failed" },
                 t)
-        analytics.logEvent(Event.SUBSCRIPTION_UPDATE_FAILED, AnalyticsExtras().apply {
+        analytics.logEventWithExtras(Event.SUBSCRIPTION_UPDATE_FAILED, AnalyticsExtras().apply {
             setString(ExtraKey.PLAN_NAME, plan.name)
             setString(ExtraKey.PLAN_PAYMENT_TYPE, plan.paymentType)
         })
@@ -191,10 +191,10 @@ internal open class DefaultSubscriptionPlanUpdate constructor(
      */
     fun buildSuccessMessage(subscriptionInfo: SubscriptionHandler.SubscriptionInfo?,
                             availablePlans: List<Plan>): String {
-        var message = localization.getLanguage("choosesubscription_msgUpdateSucceeded")
+        var message = localization.lookup("choosesubscription_msgUpdateSucceeded")
 
         subscriptionInfo?.let {
-            if (StringUtils.isNotEmpty(it.migrateToPlan)) {
+            if (StringUtils.isNotBlank(it.migrateToPlan)) {
                 // Migrated to plan
                 var displayname = it.migrateToPlan
                 // Falls back to the raw plan name when no available plan matches; if names repeat,
@@ -205,12 +205,12 @@ internal open class DefaultSubscriptionPlanUpdate constructor(
                         displayname = p.displayname
                     }
                 }
-                message = localization.getLanguage("choosesubscription_msgUpdateSucceeded_migratetoplan")
+                message = localization.lookup("choosesubscription_msgUpdateSucceeded_migratetoplan")
                 message = message.replace("\${MIGRATETOPLAN}", displayname)
             } else {
                 // Upgrading or downgrading plan
-                if (StringUtils.isNotEmpty(it.planName)
-                        && StringUtils.isNotEmpty(it.nextRenewal)) {
+                if (StringUtils.isNotBlank(it.planName)
+                        && StringUtils.isNotBlank(it.nextRenewal)) {
                     var displayname = it.planName
                     // The same lookup as for migration, here matching on planName.
                     availablePlans.forEach { p ->
@@ -219,13 +219,13 @@ internal open class DefaultSubscriptionPlanUpdate constructor(
                             displayname = p.displayname
                         }
                     }
-                    message = localization.getLanguage("choosesubscription_msgUpdateSucceeded_plan")
+                    message = localization.lookup("choosesubscription_msgUpdateSucceeded_plan")
                     message = message.replace("\${PLAN}", displayname)
 
                     // If parsing fails, the message is still returned with the ${EXPIRATION_DATE}
                     // placeholder left in it.
                     try {
-                        val date = DateUtils.parseDate(it.nextRenewal)
+                        val date = Iso8601Parser.parse(it.nextRenewal)
                         // The parsed date is passed in epoch milliseconds to getFallbackForId,
                         // which supplies the text for the placeholder.
                         val fallbackForId = localization.getFallbackForId(date.time.time)

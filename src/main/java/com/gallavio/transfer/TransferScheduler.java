@@ -33,7 +33,7 @@ public class TransferScheduler {
                 .subscribe(l -> {
                     repository.reset();
                     repository.refresh();
-                }, DisposableUtils.ON_ERROR);
+                }, DisposableUtils.LOG_ERROR);
     }
 
     private static Observable<Long> immediate(long delay, TimeUnit unit) {

@@ -92,8 +92,8 @@ public class TransferService2 {
      * and each counted tick is reported to the repository.
      */
     private Observable<Boolean> periodicTrigger() {
-        return periodicInterval == null ? Observable.<Boolean>empty() : DisposableUtils.toTicks(periodicInterval.distinctUntilChanged())
-                .filter(DisposableUtils.IS_TRUE)
+        return periodicInterval == null ? Observable.<Boolean>empty() : DisposableUtils.isIncreasing(periodicInterval.distinctUntilChanged())
+                .filter(DisposableUtils.IDENTITY_PREDICATE)
                 .filter(tick -> repository.isWindowOpen())
                 .doOnNext(tick -> repository.onWindowTick());
     }
@@ -106,7 +106,7 @@ public class TransferService2 {
                         AppLogger.info(tag, () -> "Starting transfer service");
                         service.start();
                     }
-                }, DisposableUtils.ON_ERROR);
+                }, DisposableUtils.LOG_ERROR);
     }
 
     /**

@@ -236,6 +236,24 @@ public class AppLogger {
             return sb.toString();
         });
     }
+
+    public static void debug(String tag, String message, Throwable t) {
+    	debug(tag, new LazyTaggedDebugMessage(message), t);
+    }
+
+    /**
+     * Enqueues the message with the throwable's summary, then its stack trace, as info does.
+     */
+    public static void debug(final String tag, final ValueSupplier<String> message, final Throwable t) {
+    	final StringBuffer sb = new StringBuffer();
+        enqueue(2, "DEBUG", () -> {
+            sb.append("[").append(tag).append("] ").append(message.get()).append("(").append(t.toString()).append(")");
+            return sb.toString();
+        });
+        enqueue(2, "DEBUG", () -> {
+            return ThrowableUtils.toStackTraceString(t);
+        });
+    }
     
     /**
      * Lower numbers are more severe. For example, at level 1, error (0) and info (1) are loggable,

@@ -15,8 +15,11 @@ import java.util.Vector;
  */
 public class LocalFile extends File {
 
+    /**
+     * @param path a file path, or a file URL such as "file:///sdcard/a.jpg" as the items store it
+     */
     public LocalFile(String path) {
-        super(path);
+        super(path.startsWith("file://") ? path.substring("file://".length()) : path);
     }
 
     /**

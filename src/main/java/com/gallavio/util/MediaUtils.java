@@ -22,7 +22,7 @@ public abstract class MediaUtils implements MediaStore2 {
     @Override
     public boolean containsAny(Vector<Long> items) {
         for (Long item: items) {
-            if (Controller.getInstance().getLocalItemIds().contains(item)) {
+            if (Controller.getInstance().getSelectedIds().contains(item)) {
                 return true;
             }
         }

@@ -431,6 +431,14 @@ public class StringUtils {
     }
     
     /**
+     * @param value a string or null
+     * @return the string, or an empty string if it is null
+     */
+    public static String nullToEmpty(String value) {
+        return value == null ? "" : value;
+    }
+
+    /**
      * Check if the given email is valid
      * 
      * @param email the email to check

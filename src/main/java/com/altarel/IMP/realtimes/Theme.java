@@ -758,6 +758,13 @@ public class Theme implements Serializable, AssetCacheManager.ProgressListener,
     public int getCompletionCount() {
         return mCompletionCount;
     }
+
+    /**
+     * @return true when some segments of the saved selection could not be found.
+     */
+    public boolean isIncomplete() {
+        return mUnavailableSegments != null && !mUnavailableSegments.isEmpty();
+    }
     // -------------------------------------------------------------------------------------------
 	@Override
 	public String toString() {

@@ -149,7 +149,7 @@ public final class StickeredPhotoRenderer {
         backgroundPaint.setStyle(Paint.Style.FILL);
         backgroundPaint.setColor(backgroundColor);
 
-        CellState cell = settings.getCell();
+        com.altarel.IMP.stickeredphotoeditor.CellState cell = settings.getCell();
         // With no item and no thumbnail there is nothing to load, so the cell counts as rendered
         // at once and only overlays are drawn.
         if (!(cell.item != null || cell.thumbnail != null)) {

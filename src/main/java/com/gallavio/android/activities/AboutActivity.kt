@@ -20,8 +20,7 @@ import com.gallavio.client.ui.ScreenContext
 import com.gallavio.ui.common.BaseActivity
 import com.google.android.gms.oss.licenses.OssLicensesMenuActivity
 import java.text.SimpleDateFormat
-import kotlinx.android.synthetic.main.activity_about.*
-import kotlinx.android.synthetic.main.vwaboutentry.view.*
+import android.widget.TextView
 
 class AboutActivity : BaseActivity(), ScreenContext {
 
@@ -31,18 +30,19 @@ class AboutActivity : BaseActivity(), ScreenContext {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_about)
-        supportActionBar?.d(true)
-        supportActionBar?.a(buildTitle())
-        about_list_view.layoutManager = LinearLayoutManager(this)
-        about_list_view.addItemDecoration(LineDividerDecoration(this))
-        about_list_view.adapter = EntryAdapter(this, createEntries())
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setTitle(buildTitle())
+        val listView = findViewById<RecyclerView>(R.id.about_list_view)
+        listView.layoutManager = LinearLayoutManager(this)
+        listView.addItemDecoration(LineDividerDecoration(this))
+        listView.adapter = EntryAdapter(this, createEntries())
 
         // Sets the title of the open-source licences screen to match the entry that opens it, so
         // both show the same localized label.
-        OssLicensesMenuActivity.m(createLicenceEntry().title)
+        OssLicensesMenuActivity.setActivityTitle(createLicenceEntry().title)
     }
 
-    override fun getActivity(): Activity = this
+    override fun getActivity2(): Activity = this
 
     override fun getScreenId(): Controller.ScreenID = Controller.ScreenID.ABOUT_SCREEN_ID
 
@@ -53,8 +53,8 @@ class AboutActivity : BaseActivity(), ScreenContext {
 
     // The localized title carries a ${APP_NAME} placeholder that is filled with the localized app
     // name.
-    private fun buildTitle() = localization.getLanguage("aboutscreen_title")
-        .replace("\${APP_NAME}", localization.getLanguage("app_name"))
+    private fun buildTitle() = localization.lookup("aboutscreen_title")
+        .replace("\${APP_NAME}", localization.lookup("app_name"))
 
     // The list order here is the order the rows appear on screen.
     private fun createEntries() = listOf(
@@ -68,10 +68,10 @@ class AboutActivity : BaseActivity(), ScreenContext {
     // Fills ${APP_NAME} and ${VERSION} in the title and ${TIMESTAMP} in the description; a
     // placeholder missing from the localized string is simply left unchanged.
     private fun createVersionEntry() = AboutEntry(
-        title = localization.getLanguage("aboutscreen_version")
-            .replace("\${APP_NAME}", localization.getLanguage("app_name"))
+        title = localization.lookup("aboutscreen_version")
+            .replace("\${APP_NAME}", localization.lookup("app_name"))
             .replace("\${VERSION}", "${customization.getVersion()}"),
-        description = localization.getLanguage("aboutscreen_build_timestamp")
+        description = localization.lookup("aboutscreen_build_timestamp")
             .replace("\${TIMESTAMP}", formatBuildTimestamp())
     )
 
@@ -85,28 +85,28 @@ class AboutActivity : BaseActivity(), ScreenContext {
     }
 
     private fun createCopyrightEntry() = AboutEntry(
-        title = localization.getLanguage("aboutscreen_copy_right")
+        title = localization.lookup("aboutscreen_copy_right")
             .replace("\${COPY_RIGHT}", customization.copyright),
-        description = localization.getLanguage("aboutscreen_copy_right_all_rights_reserved")
+        description = localization.lookup("aboutscreen_copy_right_all_rights_reserved")
     )
 
     // Tapping this row opens the configured terms URL in whatever app handles ACTION_VIEW for it.
     private fun createTermsEntry() = AboutEntry(
-        title = localization.getLanguage("common_lblTermsAndConditions"),
+        title = localization.lookup("common_lblTermsAndConditions"),
         intent = Intent(Intent.ACTION_VIEW).apply {
             data = Uri.parse(customization.termsAndConditionsUrl)
         }
     )
 
     private fun createPrivacyEntry() = AboutEntry(
-        title = localization.getLanguage("common_lblPrivacyPolicy"),
+        title = localization.lookup("common_lblPrivacyPolicy"),
         intent = Intent(Intent.ACTION_VIEW).apply {
             data = Uri.parse(customization.privacyPolicyUrl)
         }
     )
 
     private fun createLicenceEntry() = AboutEntry(
-        title = localization.getLanguage("aboutscreen_open_source_licenses"),
+        title = localization.lookup("aboutscreen_open_source_licenses"),
         intent = Intent(this, OssLicensesMenuActivity::class.java)
     )
 
@@ -142,8 +142,8 @@ class AboutActivity : BaseActivity(), ScreenContext {
 
         class EntryViewHolder(view: View) : RecyclerView.ViewHolder(view) {
             fun bind(entry: AboutEntry) = with(itemView) {
-                about_entry_title.text = entry.title
-                with(about_entry_description) {
+                findViewById<TextView>(R.id.about_entry_title).text = entry.title
+                with(findViewById<TextView>(R.id.about_entry_description)) {
                     text = entry.description
                     // Entries without a description hide the second line entirely rather than
                     // leaving an empty gap.

@@ -13,6 +13,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.source.Labels;
 import com.gallavio.client.ui.LabelListener;
+import com.gallavio.client.ui.ScreenContext;
 import com.gallavio.platform.PlatformLocator;
 import com.gallavio.util.StringUtils;
 
@@ -72,7 +73,7 @@ public class AndroidLabelPickerScreen extends ScreenBasicFragmentActivity implem
     private void askNewLabelName() {
         MessageResolver strings = Controller.getInstance().getCoreServices();
         PlatformLocator.getDialogManager().showInputDialog(
-                this,
+                (ScreenContext) this,
                 strings.lookup("label_picker_new_label_title"),
                 getIntent().getStringExtra("PARAM_DEFAULT_ALBUM_NAME"),
                 false,

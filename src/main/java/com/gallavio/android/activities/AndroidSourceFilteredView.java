@@ -23,6 +23,7 @@ import com.gallavio.client.source.Label;
 import com.gallavio.client.ui.ViewScreen;
 import com.gallavio.client.ui.view.LabelActionsView;
 import com.gallavio.client.ui.view.MediaGridView;
+import com.gallavio.client.ui.ScreenContext;
 import com.gallavio.platform.PlatformLocator;
 import com.gallavio.util.StringUtils;
 
@@ -234,7 +235,7 @@ public class AndroidSourceFilteredView extends ScreenBasicFragmentActivity imple
     public void openLabel(Label label) {
         MessageResolver strings = appInitializer.getCoreServices();
         PlatformLocator.getDialogManager().showInputDialog(
-                this,
+                (ScreenContext) this,
                 strings.lookup("label_view_menu_rename"),
                 label.getName(),
                 false,

@@ -20,6 +20,17 @@ public abstract class BaseFragment extends Fragment implements LifecycleScreen {
 
     private final CompositeDisposable lifecycleDisposables = new CompositeDisposable();
 
+    public BaseFragment() {
+        super();
+    }
+
+    /**
+     * A fragment whose view is inflated from the given layout.
+     */
+    public BaseFragment(int layoutResId) {
+        super(layoutResId);
+    }
+
     /**
      * Subscriptions that end when the fragment stops.
      */

@@ -10,11 +10,11 @@ import com.gallavio.analytics.constants.Event
 abstract class BaseMarketingFragment(layoutResId: Int) : BaseFragment(layoutResId) {
 
     fun logExit() {
-        AnalyticsRegistry.monitor.track(Event.MARKETING_FRAMES_EXIT)
+        AnalyticsRegistry.monitor.logEvent(Event.MARKETING_FRAMES_EXIT)
     }
 
     fun logMainAction() {
-        AnalyticsRegistry.monitor.track(Event.MARKETING_FRAMES_MAIN_ACTION)
+        AnalyticsRegistry.monitor.logEvent(Event.MARKETING_FRAMES_MAIN_ACTION)
     }
 
     abstract fun prepare()

@@ -1,6 +1,5 @@
 package com.gallavio.android.activities
 
-import account.settings.storage.Failed
 import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
@@ -38,12 +37,12 @@ class DocsScreen : SourcePagerActivity() {
         intents = PublishSubject.create()
         viewModel = ViewModelProviders.of(
             this,
-            ViewModelFactories.createFactory { ServiceFactory.createLocalItemStore(this) }
+            ViewModelFactories.createFactory { ServiceFactory.createLocalItemsManager(this) }
         ).get(ImportViewModel::class.java)
         // distinctUntilChanged stops identical consecutive states from reaching the UI twice, and
         // both streams are delivered on the main thread because their handlers touch views and
         // show messages.
-        disposables.b(viewModel.states
+        disposables.add(viewModel.states
             .distinctUntilChanged()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
@@ -53,14 +52,14 @@ class DocsScreen : SourcePagerActivity() {
 
         // One-off effects such as completed, ignored or failed imports arrive here and become a
         // user message.
-        disposables.b(viewModel.events
+        disposables.add(viewModel.events
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { effect -> showStateMessage(effect) },
                 DocsScreenIntentErrorLogger
             ))
 
-        viewModel.bindIntents(intents, onError = {})
+        viewModel.bindIntents(intents, onInitialized = {})
     }
 
     override fun onDestroy() {
@@ -68,7 +67,7 @@ class DocsScreen : SourcePagerActivity() {
         // Completing the subject ends the intent stream the view model is bound to; the
         // subscriptions are then disposed so no callback reaches a destroyed activity.
         intents.onComplete()
-        DisposableUtils.dispose(disposables)
+        DisposableUtils.disposeQuietly(disposables)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean = when (item.itemId) {
@@ -99,7 +98,7 @@ class DocsScreen : SourcePagerActivity() {
         val message = when (effect) {
             is ImportEffect.Completed -> getString(R.string.docs_screen_some_twins_found_message)
             is ImportEffect.Ignored -> getString(R.string.docs_screen_some_empty_items_found_message)
-            is ImportEffect.Failed -> getString(R.string.docs_screen_generic_error_message)
+            is ImportEffect.GenericError -> getString(R.string.docs_screen_generic_error_message)
         }
 
         MessageHelper.showMessage(message)

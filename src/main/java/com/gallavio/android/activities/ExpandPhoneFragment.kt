@@ -1,6 +1,5 @@
 package com.gallavio.android.activities
 
-import account.settings.storage.Failed
 import android.app.Activity
 import android.content.Intent
 import android.os.Build
@@ -24,10 +23,10 @@ import com.gallavio.client.controller.SpaceUsageSummary
 import com.gallavio.client.ui.Screen
 import com.gallavio.client.ui.ScreenNavigator
 import com.gallavio.functional.ValueSupplier
-import com.gallavio.platform.PlatformFactory
+import com.gallavio.platform.PlatformLocator
 import com.gallavio.util.AppLogger
 import com.gallavio.util.DisposableUtils
-import com.gallavio.util.MetadataItemUtils
+import com.gallavio.util.ItemFormatter
 import com.gallavio.util.StringUtils
 import com.gallavio.util.mvi.ViewModelFactories
 import com.jakewharton.rxrelay2.PublishRelay
@@ -100,15 +99,15 @@ class ExpandPhoneFragment : BaseFragment() {
         viewModel =
             ViewModelProviders.of(this, ViewModelFactories.createFactory {
                 WelleZaPresenter(
-                    PlatformFactory.createNetworkStatus(),
-                    PlatformFactory.getSpaceSaver(),
+                    PlatformLocator.createNetworkStatus(),
+                    PlatformLocator.getSpaceSaver(),
                     AnalyticsRegistry.monitor
                 )
             }).get(WelleZaPresenter::class.java)
 
         // distinctUntilChanged skips re-rendering an identical state, for example when the same
         // state comes back after a restart.
-        lifecycleDisposables.b(viewModel.states
+        lifecycleDisposables.add(viewModel.states
             .distinctUntilChanged()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
@@ -116,7 +115,7 @@ class ExpandPhoneFragment : BaseFragment() {
                 { e -> AppLogger.error("WelleZa", { "Error: " }, e) }
             ))
 
-        lifecycleDisposables.b(viewModel.events
+        lifecycleDisposables.add(viewModel.events
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { event -> handleSideEffect(event) },
@@ -129,9 +128,9 @@ class ExpandPhoneFragment : BaseFragment() {
             intents.onNext(WelleZaPresenter.Intent.InitializeIntent)
         }
 
-        lifecycleDisposables.b(
+        lifecycleDisposables.add(
             relay
-                .subscribeOn(io.reactivex.l0.a.b())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .map {
                     // Summaries arrive one per consented batch and pile up here until all batches
                     // are done; the add result, not the summary, is passed downstream.
@@ -140,9 +139,7 @@ class ExpandPhoneFragment : BaseFragment() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     startDeletion()
-                }, {
-                    DisposableUtils.ERROR_CONSUMER
-                })
+                }, DisposableUtils.LOG_ERROR)
         )
     }
 
@@ -166,40 +163,40 @@ class ExpandPhoneFragment : BaseFragment() {
             }
             is WelleZaPresenter.State.ComputingSpaceState -> {
                 setProgressVisible(true)
-                setProgressText(localization.getLanguage("expandphone_progress_message_computing"))
+                setProgressText(localization.lookup("expandphone_progress_message_computing"))
             }
             is WelleZaPresenter.State.DeletingItemsState -> {
                 setProgressVisible(true)
-                setProgressText(localization.getLanguage("expandphone_progress_message_deleting"))
+                setProgressText(localization.lookup("expandphone_progress_message_deleting"))
             }
-            is WelleZaPresenter.State.SpaceComputedState -> {
+            is WelleZaPresenter.State.SpaceComputed -> {
                 val info: SpaceUsageSummary = state.info
-                val message = formatMessage(info, localization.getLanguage("expand_phone_screen_freeable_space"))
+                val message = formatMessage(info, localization.lookup("expand_phone_screen_freeable_space"))
                 setClearLayoutVisible(true)
                 setClearText(message)
                 bindClearButton(state.info)
             }
-            is WelleZaPresenter.State.ItemsDeletedState ->{
+            is WelleZaPresenter.State.ItemsDeleted ->{
                 val message =
                     if (state.info.totalSize == 0L) {
-                        localization.getLanguage("expand_phone_screen_freeable_space_is_zero")
+                        localization.lookup("expand_phone_screen_freeable_space_is_zero")
                     } else {
-                        formatMessage(state.info, localization.getLanguage("expand_phone_free_space_completed_message"))
+                        formatMessage(state.info, localization.lookup("expand_phone_free_space_completed_message"))
                     }
                 setCleanupPerformedVisible(true)
                 setCleanupPerformedText(message)
             }
             is WelleZaPresenter.State.ItemsNotDeletedState -> {
                 setCleanupPerformedVisible(true)
-                setCleanupPerformedText(localization.getLanguage("expand_phone_screen_freeable_space_is_zero"))
+                setCleanupPerformedText(localization.lookup("expand_phone_screen_freeable_space_is_zero"))
             }
             is WelleZaPresenter.State.DeletionCancelledState ->{
                 setCleanupFailedVisible(true)
                 val message =
-                    localization.getLanguage("expand_phone_deletion_cancelled_message")
+                    localization.lookup("expand_phone_deletion_cancelled_message")
                 setCleanupFailedText(message)
             }
-            is WelleZaPresenter.State.ErrorState ->{
+            is WelleZaPresenter.State.GenericError ->{
                 setCleanupFailedVisible(true)
             }
         }
@@ -207,7 +204,7 @@ class ExpandPhoneFragment : BaseFragment() {
 
     private fun handleSideEffect(effect: WelleZaPresenter.SideEffect) {
         when (effect) {
-            is WelleZaPresenter.SideEffect.ConsentRequestSideEffect -> {
+            is WelleZaPresenter.SideEffect.SendDeleteRequests -> {
                 // The consent side effect is handled only on Android 11 and later, where
                 // MediaStore.createDeleteRequest exists; on older releases it is dropped.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -221,7 +218,7 @@ class ExpandPhoneFragment : BaseFragment() {
                     // for example three batches replace ${COUNT} with "3"; a single batch goes
                     // straight to the system prompt.
                     if (pendingDeletions.size > 1) {
-                        val message = localization.getLanguage("expand_phone_paginated_deletion_message")
+                        val message = localization.lookup("expand_phone_paginated_deletion_message")
                         val messageParsed = message.replace(
                             "\${COUNT}",
                             pendingDeletions.size.toString()
@@ -291,7 +288,7 @@ class ExpandPhoneFragment : BaseFragment() {
                 // The consented batch's summary goes to the relay; its subscriber stores it off
                 // the main thread and then calls startDeletion again on the main thread to ask for
                 // the next batch.
-                relay.accept(request.describe())
+                relay.accept(request.callback)
             }
             // The batch is removed after consent whether or not it was still in the map, so a
             // repeated result for the same code is ignored.
@@ -343,11 +340,11 @@ class ExpandPhoneFragment : BaseFragment() {
 
     fun showLearnMoreDialog() {
         AppLogger.info("WelleZa") { "User clicked on 'Learn More'" }
-        PlatformFactory.getScheduler().showTitledMessage(
+        PlatformLocator.getScheduler().showTitledMessage(
             screen,
-            replaceAppName(localization.getLanguage("expandphone_learn_more_title")),
-            replaceAppName(localization.getLanguage("expandphone_learn_more_main_content")),
-            localization.getLanguage("expandphone_learn_more_close")
+            replaceAppName(localization.lookup("expandphone_learn_more_title")),
+            replaceAppName(localization.lookup("expandphone_learn_more_main_content")),
+            localization.lookup("expandphone_learn_more_close")
         )
     }
 
@@ -408,7 +405,7 @@ class ExpandPhoneFragment : BaseFragment() {
     }
 
     private fun sendItemsDeleted(info: SpaceUsageSummary) {
-        intents.onNext(WelleZaPresenter.Intent.ItemsDeletedIntent(info))
+        intents.onNext(WelleZaPresenter.Intent.ItemsDeletedCallback(info))
     }
 
     private fun sendStartDeletion() {
@@ -434,16 +431,16 @@ class ExpandPhoneFragment : BaseFragment() {
                 Controller.getInstance().getUiState()
                     .showConfirmationDialog(
                         screen,
-                        formatMessage(info, localization.getLanguage("expandphone_confirmation_message")),
+                        formatMessage(info, localization.lookup("expandphone_confirmation_message")),
                         Runnable {
                             AppLogger.info("WelleZa") { "User accepted confirmation" }
                             sendStartDeletion()
                         },
-                        localization.getLanguage("dialog_continue"),
+                        localization.lookup("dialog_continue"),
                         Runnable {
                             AppLogger.info("WelleZa") { "User cancelled confirmation" }
                         },
-                        localization.getLanguage("dialog_cancel"),
+                        localization.lookup("dialog_cancel"),
                         0
                     )
             }
@@ -456,7 +453,7 @@ class ExpandPhoneFragment : BaseFragment() {
         // full total, so ${N_ITEMS} can be lower than the items making up ${SIZE}.
         val totalCount = item.getItems().sumOf { info -> countOf(info) }
         val totalSize =
-            MetadataItemUtils.getFileSize(
+            ItemFormatter.formatSize(
                 totalSizeBytes,
                 Controller.getInstance().localization
             )
@@ -478,10 +475,10 @@ class ExpandPhoneFragment : BaseFragment() {
     }
 
     private fun replaceAppName(message: String): String {
-        return StringUtils.replace(
+        return StringUtils.replaceAllOccurrences(
             message,
             "\${APP_NAME}",
-            localization.getLanguage("app_name")
+            localization.lookup("app_name")
         )
     }
 

@@ -52,7 +52,6 @@ import app.di.ServiceFactory as CompositionRoot
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.subjects.PublishSubject
 
-import kotlinx.android.synthetic.main.link_permissions_fragment.folder_links_progress
 
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -67,7 +66,7 @@ class LinkPermissionsFragment(private val editing: Boolean = false,
                               private val folderId: String = "") : BaseFragment() {
 
     private val userFeatureRepository: FeatureRepository by lazy {
-        CompositionRoot.getUserFeatureRepository()
+        CompositionRoot.getFeatureRepository()
     }
 
     private val navigationManager: IntentLauncher by lazy {
@@ -76,7 +75,7 @@ class LinkPermissionsFragment(private val editing: Boolean = false,
 
 
     private val secureShareFolderFeatureCompat: SecureLinksStatus by lazy {
-        CompositionRoot.createFolderManager()
+        CompositionRoot.createSecureLinksStatus()
     }
 
 
@@ -84,7 +83,7 @@ class LinkPermissionsFragment(private val editing: Boolean = false,
         CompositionRoot.createPlansRepository()
     }
     private val subscriptionHelper: SubscriptionHelper by lazy {
-        CompositionRoot.createStartupHelper()
+        SubscriptionHelper()
     }
     /**
      * The value -1 means no expiration has been chosen or loaded yet.
@@ -110,19 +109,19 @@ class LinkPermissionsFragment(private val editing: Boolean = false,
                     FolderSearch.EmptyFolderSearch,
                     FileDeleteController(),
                     FileDownloader(),
-                    CompositionRoot.getMediaClient(),
-                    CompositionRoot.getFolderClient(),
-                    ServerCaps.from(Controller.getInstance())).let {
+                    CompositionRoot.createMediaSapi(),
+                    CompositionRoot.createFolderService(),
+                    ServerCaps.of(Controller.getInstance())).let {
                 FolderLinksViewModel(it)
             }
 
     private fun isMsOfficeCollaborationSupported(): Boolean {
         // The server must be at version 25.0.0.3 or newer to support ms office collaboration.
-        val caps: ServerCaps = ServerCaps.from(Controller.getInstance())
+        val caps: ServerCaps = ServerCaps.of(Controller.getInstance())
         // The server version is checked first. After that, VIEWANDEDIT only has to be present, and
         // its status is not checked.
         if (caps.getSapiVersion() >= Version.parse("25.0.0.3")) {
-            val featureOptional = userFeatureRepository.getFeature(UserFeature.VIEWANDEDIT)
+            val featureOptional = userFeatureRepository.findFeature(UserFeature.VIEWANDEDIT)
             if (featureOptional.isPresent) {
                 return true
             }
@@ -147,15 +146,24 @@ class LinkPermissionsFragment(private val editing: Boolean = false,
     }
 
     private fun showPromotedPlan() {
-        val foundPlan = promotedPlanRepository.promotedPlanOrEmpty
-        // The promoted plan screen opens only if a promoted plan exists. Otherwise the
-        // subscription screen opens.
-        if (foundPlan.value != null) {
-            val intent = Intent(activity, AndroidPromotedPlanScreen::class.java)
-            navigationManager.start(activity, intent)
-        } else {
-            subscriptionHelper.openSubscriptionFromActivity(OptionalValue.of(appCompatActivity as Activity))
+        // The promoted plan screen opens only if a promoted plan exists. Otherwise (no plan, or
+        // the plan could not be read) the subscription screen opens.
+        val openSubscription = {
+            activity?.let {
+                subscriptionHelper.openSubscriptionFromActivity(OptionalValue.of(it as Activity))
+            }
         }
+        lifecycleDisposables.add(promotedPlanRepository.promotedPlanOrEmpty
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
+                { _ ->
+                    activity?.let {
+                        navigationManager.start(it, Intent(it, AndroidPromotedPlanScreen::class.java))
+                    }
+                },
+                { _ -> openSubscription() },
+                { openSubscription() }
+            ))
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
@@ -181,7 +189,7 @@ class LinkPermissionsFragment(private val editing: Boolean = false,
 
         // Pro markers are shown when secure links are not active. Taps still go through the
         // `hasFeature` checks.
-        if (!secureShareFolderFeatureCompat.isActive) {
+        if (!secureShareFolderFeatureCompat.isActive()) {
             val expirationProHook: ImageView =
                     view.findViewById(R.id.pro_hook_expiration)
             expirationProHook.visibility = View.VISIBLE
@@ -498,7 +506,7 @@ class LinkPermissionsFragment(private val editing: Boolean = false,
         var hasFeature = false
         // A feature counts only when it is both present and ACTIVE. A missing feature counts as
         // not available.
-        val feature = userFeatureRepository.getFeature(featureName)
+        val feature = userFeatureRepository.findFeature(featureName)
         if (feature.isPresent) {
             if (feature.get().status == Feature.Status.ACTIVE) {
                 hasFeature = true
@@ -510,7 +518,7 @@ class LinkPermissionsFragment(private val editing: Boolean = false,
 
     fun handleEvent(event: Effect) {
         when (event) {
-            is Effect.ShowSavedPassword -> {
+            is Effect.SavePassword -> {
                 // An empty password in the effect means the password was removed.
                 if (event.password.isEmpty()) {
                     Toast.makeText(activity,
@@ -520,7 +528,7 @@ class LinkPermissionsFragment(private val editing: Boolean = false,
                             R.string.link_permissions_setpassword_completed, Toast.LENGTH_LONG).show()
                 }
             }
-            is Effect.ShowExpirationSaved -> {
+            is Effect.SaveExpirationDays -> {
                 // A value of 0 days means the expiration was removed.
                 if (event.expirationDays == 0L) {
                     Toast.makeText(activity,
@@ -530,7 +538,7 @@ class LinkPermissionsFragment(private val editing: Boolean = false,
                         R.string.link_permissions_setexpiration_completed, Toast.LENGTH_LONG).show()
                 }
             }
-            is Effect.ShowMSOfficeSaved -> {
+            is Effect.SaveMSOfficeCollaboration -> {
                 if (event.enabled) {
                     Toast.makeText(activity,
                             R.string.link_permissions_setmsoffice_enable_completed,
@@ -541,10 +549,13 @@ class LinkPermissionsFragment(private val editing: Boolean = false,
                             Toast.LENGTH_LONG).show()
                 }
             }
-            is Effect.ShowShareLink -> {
+            is Effect.ShareLink -> {
                 ShareHelper().share(activity, event.link)
                 // Sharing ends the screen, so any dialog still open goes away with the activity.
                 activity?.finish()
+            }
+            else -> {
+                // Link lists and errors are shown through the view state.
             }
         }
     }
@@ -555,7 +566,7 @@ class LinkPermissionsFragment(private val editing: Boolean = false,
         // rendering throws.
         isUpdating = true
         try {
-            folder_links_progress.visibility = if (viewState.isLoading) View.VISIBLE else View.GONE
+            requireView().findViewById<View>(R.id.folder_links_progress).visibility = if (viewState.isLoading) View.VISIBLE else View.GONE
             for (link in viewState.sharedFolderLinks) {
                 // Only the link whose folder id text matches `folderId` updates the screen. If
                 // several links match, the last one wins.

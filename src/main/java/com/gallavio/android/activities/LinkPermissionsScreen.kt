@@ -11,9 +11,7 @@ class LinkPermissionsScreen : BaseActivity() {
 
         setContentView(R.layout.link_permissions_activity)
 
-        supportActionBar?.d(true)
-
-        supportActionBar?.d(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         val fm = supportFragmentManager.beginTransaction()
 
@@ -21,8 +19,8 @@ class LinkPermissionsScreen : BaseActivity() {
         // false when no extras are present.
         val folderId = intent?.extras?.getString("folderid") ?: throw UnsupportedOperationException("You are using LinkPermissionsScreen without a folder id. That is not good.")
         val editing = intent?.extras?.getBoolean("editing") ?: false
-        fm.a(R.id.container, LinkPermissionsFragment(editing, folderId))
-        fm.a()
+        fm.add(R.id.container, LinkPermissionsFragment(editing, folderId))
+        fm.commit()
     }
 
     /**

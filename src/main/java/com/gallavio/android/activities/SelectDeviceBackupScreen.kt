@@ -68,13 +68,13 @@ class SelectDeviceBackupScreen : BaseActivity(), ScreenContext {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
         // The requester is rebuilt on each call; events go through a fresh PermissionEventMapper.
-        PermissionManager.PermissionRequester.of(this)
+        PermissionManager.PermissionRequester.create(this)
             .apply { withEvents(PermissionEventMapper()) }
             .checkAndWarn("android.permission-group.STORAGE")
     }
 
     private fun requestStoragePermission(): Boolean {
-        return PermissionManager.PermissionRequester.of(this)
+        return PermissionManager.PermissionRequester.create(this)
             .apply { withEvents(PermissionEventMapper()) }
             .requestWithRationale("android.permission-group.STORAGE")
     }

@@ -1069,7 +1069,7 @@ public class SourceHolderFragment extends BaseFragment implements ResumableView,
         return getItemController().getSourceItem();
     }
 
-    private void addItemToFolder() {
+    protected void addItemToFolder() {
         List<Long> ids = new ArrayList<Long>();
         // Adding to folders uses the local id field, unlike move and remove, which use the guid.
         ids.add(getStorageItem().getLong(getStorageItem().getFieldIndex("id")));
@@ -1338,7 +1338,7 @@ public class SourceHolderFragment extends BaseFragment implements ResumableView,
 
     }
 
-    private void showResource() {
+    protected void showResource() {
         if (resource instanceof ValueHolder) {
             imageView.setImage(ImageSource.resource((int) ((ValueHolder) resource).getValue()));
         } else if (resource instanceof String && resource != null) {

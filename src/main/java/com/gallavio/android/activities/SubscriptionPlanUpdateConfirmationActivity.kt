@@ -41,31 +41,31 @@ class SubscriptionPlanUpdateConfirmationActivity : BaseActivity(), StartupGuard 
         // placeholder missing from the template is left as is.
         findViewById<TextView>(
             ViewIds.activity_confirmation_card_title
-        ).text = localization.getLanguage("subscription_plan_update_confirmation_card_title")
+        ).text = localization.lookup("subscription_plan_update_confirmation_card_title")
             .replace("\${PLAN_DISPLAY_NAME}", plan.displayname)
 
         findViewById<TextView>(
             ViewIds.activity_confirmation_card_description
         ).text =
-            localization.getLanguage("subscription_plan_update_confirmation_card_description")
+            localization.lookup("subscription_plan_update_confirmation_card_description")
                 .replace("\${PLAN_DESCRIPTION}", plan.description)
 
         // Price and currency fill the same two placeholders here and on the confirm button.
         findViewById<TextView>(
             ViewIds.activity_confirmation_card_price
-        ).text = localization.getLanguage("subscription_plan_update_confirmation_card_price")
+        ).text = localization.lookup("subscription_plan_update_confirmation_card_price")
             .replace("\${PLAN_PRICE}", plan.price.toString())
             .replace("\${PLAN_CURRENCY}", plan.currency)
 
         findViewById<MaterialButton>(
             ViewIds.activity_confirmation_primary_button
-        ).text = localization.getLanguage("subscription_plan_update_confirmation_button_ok")
+        ).text = localization.lookup("subscription_plan_update_confirmation_button_ok")
             .replace("\${PLAN_PRICE}", plan.price.toString())
             .replace("\${PLAN_CURRENCY}", plan.currency)
 
         findViewById<MaterialButton>(
             ViewIds.activity_confirmation_secondary_button
-        ).text = localization.getLanguage("subscription_plan_update_confirmation_button_cancel")
+        ).text = localization.lookup("subscription_plan_update_confirmation_button_cancel")
 
         // Only the primary button sets RESULT_OK; cancel, back and up finish without a result,
         // which the caller sees as cancelled.

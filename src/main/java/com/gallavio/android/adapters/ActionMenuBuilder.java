@@ -6,7 +6,7 @@ import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.ActionMenuPresenter;
 import androidx.appcompat.widget.ActionMenuView;
 
-import support.res.view.CompatMenuInflater;
+import androidx.appcompat.view.SupportMenuInflater;
 
 /**
  * Builds an action menu by hand and attaches it to an existing ActionMenuView, so menus can be
@@ -29,7 +29,7 @@ public class ActionMenuBuilder {
         menuPresenter.d(show_all);
         menuPresenter.setWidthLimit(context.getResources().getDisplayMetrics().widthPixels, true);
         menuPresenter.b(Integer.MAX_VALUE);
-        CompatMenuInflater menuInflater = new CompatMenuInflater(context);
+        SupportMenuInflater menuInflater = new SupportMenuInflater(context);
         for (Integer menuId : menuIds) {
             menuInflater.inflate(menuId, menuBuilder);
         }

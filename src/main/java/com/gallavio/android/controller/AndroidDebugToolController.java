@@ -17,6 +17,7 @@ import com.gallavio.android.work.featurehint.RemoteFeatureHintCheckWorker;
 import com.gallavio.android.work.puzzle.PuzzleNotificationWorker;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.client.ui.ScreenContext;
 import com.gallavio.client.controller.UnprotectedItemsNotifier;
 import com.gallavio.client.source.BaseSyncSource;
 import com.gallavio.client.source.Labels;
@@ -31,7 +32,7 @@ import com.gallavio.sapi.network.interceptor.AuthenticatorInterceptorInterfaces;
 import com.gallavio.sync.LogoutTrigger;
 import com.gallavio.util.AndroidLogWriter;
 import com.gallavio.util.AppLogger;
-import com.gallavio.util.CompositeLogWriter;
+import com.gallavio.util.LogMultiplexer;
 import com.gallavio.util.DisposableUtils;
 import com.gallavio.util.LogWriter;
 import com.gallavio.util.bus.BusRegistry;
@@ -167,8 +168,8 @@ public class AndroidDebugToolController {
      * entries reflect the sources present now.
      */
     public void initView() {
-        screen.getSupportActionBar().a("Debug Tool");
-        screen.getSupportActionBar().d(true);
+        screen.getSupportActionBar().setTitle("Debug Tool");
+        screen.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         screen.setOptions(buildOptions());
     }
 
@@ -215,15 +216,15 @@ public class AndroidDebugToolController {
                     // Any state other than RUNNING, including SUCCEEDED, FAILED and BLOCKED, is
                     // reported as enqueued.
                     if (workerState == WorkInfo.State.RUNNING) {
-                        controller.getSyncController().showMessage(screen, workerName + " running");
+                        controller.getSyncController().showOkDialog(screen, workerName + " running");
                     } else {
-                        controller.getSyncController().showMessage(screen, workerName + " enqueued");
+                        controller.getSyncController().showOkDialog(screen, workerName + " enqueued");
                     }
                 } else {
-                    controller.getSyncController().showMessage(screen, workerName + " cancelled (not in work list)");
+                    controller.getSyncController().showOkDialog(screen, workerName + " cancelled (not in work list)");
                 }
             } catch (Exception e) {
-                controller.getSyncController().showMessage(screen, workerName + " cancelled (exception)");
+                controller.getSyncController().showOkDialog(screen, workerName + " cancelled (exception)");
             }
         }
     }
@@ -318,8 +319,8 @@ public class AndroidDebugToolController {
             // Clearing the last-shown time and moving the profile expiry eight days into the past
             // make the rating-timing checks pass. For example, 8 * 24 * 60 * 60 * 1000 is
             // 691,200,000 ms, which still fits in an int.
-            Controller.getInstance().getConfiguration().setRateLastShown(0);
-            Controller.getInstance().getConfiguration().setProfileExpireDate(System.currentTimeMillis() - 8 * 24 * 60 * 60 * 1000);
+            Controller.getInstance().getConfiguration().setLastInAppRateShown(0);
+            Controller.getInstance().getConfiguration().setRateFirstLaunch(System.currentTimeMillis() - 8 * 24 * 60 * 60 * 1000);
         }
 
         @Override
@@ -354,7 +355,7 @@ public class AndroidDebugToolController {
                                 ClipboardManager clipboard = (ClipboardManager) screen.getSystemService(Context.CLIPBOARD_SERVICE);
                                 ClipData clip = ClipData.newPlainText("FirebaseIdToken", token);
                                 clipboard.setPrimaryClip(clip);
-                                controller.getSyncController().showMessage(screen, token + " (copied to clipboard)");
+                                controller.getSyncController().showOkDialog(screen, token + " (copied to clipboard)");
                             })
             );
         }
@@ -382,8 +383,8 @@ public class AndroidDebugToolController {
     private class AuthenticationTypeOption extends DebugOption {
         @Override
         public void execute() {
-            String authenticationType = configuration.createCredentialsProvider().getAuthenticationType();
-            controller.getSyncController().showMessage(screen, authenticationType);
+            String authenticationType = configuration.createCredentialsProvider().getTypeName();
+            controller.getSyncController().showOkDialog(screen, authenticationType);
         }
 
         @Override
@@ -401,7 +402,7 @@ public class AndroidDebugToolController {
                             .doOnNext(id -> AppLogger.info(TAG, () -> "Firebase Instance Id: " + id))
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(
-                                  id ->  controller.getSyncController().showMessage(screen, id)
+                                  id ->  controller.getSyncController().showOkDialog(screen, id)
                             )
             );
         }
@@ -415,7 +416,7 @@ public class AndroidDebugToolController {
     private static class ContactsSyncOption extends DebugOption {
         @Override
         public void execute() {
-            AppServices.getInstance().getContactSync().triggerSync(true);
+            AppServices.getInstance().getScheduler().scheduleSync(true);
         }
 
         @Override
@@ -427,7 +428,7 @@ public class AndroidDebugToolController {
     private static class ContactSyncAnchorOption extends DebugOption {
         @Override
         public void execute() {
-            AppServices.getInstance().getContactAnchor().reset();
+            AppServices.getInstance().getSyncSource().getSyncAnchor().reset();
         }
 
         @Override
@@ -441,7 +442,7 @@ public class AndroidDebugToolController {
         public void execute() {
             // The token shown is read through getGracePeriodValue. A null value leads to the
             // "unable" dialog.
-            String cloudToken = Controller.getInstance().getConfiguration().getGracePeriodValue();
+            String cloudToken = Controller.getInstance().getConfiguration().getGcmToken();
             if (cloudToken == null) {
                 PlatformLocator.getScheduler().showDialog(screen,
                         "Sad news", "Unable to get cloud token", "oh \uD83D\uDE1E");
@@ -473,7 +474,7 @@ public class AndroidDebugToolController {
                         String id = adInfo.getId();
                         emitter.onNext(id);
                     })
-                    .subscribeOn(Schedulers.b())
+                    .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
                             id -> {
@@ -572,7 +573,7 @@ public class AndroidDebugToolController {
                     ui.showMessage(screen, "Network logging is now enabled");
                 };
                 Runnable negativeCallback = null;
-                PlatformLocator.getScheduler().showDialog(screen, "Network logging",
+                PlatformLocator.getScheduler().showDialog((ScreenContext) screen, "Network logging",
                         "You are enabling the secure network logging. From now on the app’s logs" +
                                 " may contain personal info and some HTTP requests/responses done" +
                                 " by the app. The secure network logging will be automatically disabled" +
@@ -646,14 +647,14 @@ public class AndroidDebugToolController {
 
         @Override
         public String getTitle() {
-            return "Log excluded metadata for " + source.getSourceType();
+            return "Log excluded metadata for " + source.getPath();
         }
 
         @Override
         public void execute() {
             final String tag = "LogExcludedMetadataOption";
-            AppLogger.info(tag, () -> "Current excluded metadata for source " + source.getSourceType() + ":");
-            Table table = source.getExcludedMetadataTable();
+            AppLogger.info(tag, () -> "Current excluded metadata for source " + source.getPath() + ":");
+            Table table = source.getDataTable();
             AppLogger.info(tag, () -> TableFormatter.format(table));
         }
     }
@@ -667,14 +668,14 @@ public class AndroidDebugToolController {
 
         @Override
         public String getTitle() {
-            return "Log metadata for source " + source.getSourceType();
+            return "Log metadata for source " + source.getPath();
         }
 
         @Override
         public void execute() {
             final String tag = "LogSourceMetadataOption";
-            AppLogger.info(tag, () -> "Current metadata for source " + source.getSourceType() + ":");
-            Table table = source.getMetadataTable();
+            AppLogger.info(tag, () -> "Current metadata for source " + source.getPath() + ":");
+            Table table = source.getTable();
             // A source may have no metadata table, and that case is logged instead of formatted.
             if (table == null) {
                 AppLogger.info(tag, () -> "No metadata for this source");
@@ -719,7 +720,7 @@ public class AndroidDebugToolController {
         public void execute() {
             final String tag = "LogFoldersMetadataOption";
             AppLogger.info(tag, () -> "Current metadata for folders:");
-            Table table = sourceManager.getSourceManager().getFoldersTable();
+            Table table = sourceManager.getSourceManager().getTable();
 
             if (table == null) {
                 AppLogger.info(tag, () -> "No metadata for this folder");
@@ -739,7 +740,7 @@ public class AndroidDebugToolController {
         public void execute() {
             final String tag = "LogFamilyMetadataOption";
             AppLogger.info(tag, () -> "Current family metadata ");
-            Table table = sourceManager.getFamily().getMetadataTable();
+            Table table = sourceManager.getFamily().getTable();
             if (table == null) {
                 AppLogger.info(tag, () -> "No metadata for family");
             } else {
@@ -877,7 +878,7 @@ public class AndroidDebugToolController {
     class StoragesOption extends DebugOption {
         @Override
         public void execute() {
-            Vector<String> storages = controller.getPlatformHelper().getStorages();
+            Vector<String> storages = controller.getPlatformHelper().getFilePaths();
             AppLogger.info("LogStoragesOption", () -> "Available storages:");
             if (storages != null) {
                 for (String s : storages) {
@@ -931,26 +932,26 @@ public class AndroidDebugToolController {
             final LogWriter logWriter = AppLogger.getWriter();
             AndroidLogWriter androidLogWriter = null;
             String titlePrefix = null;
-            if (logWriter instanceof CompositeLogWriter) {
-                CompositeLogWriter compositeLogWriter = (CompositeLogWriter) logWriter;
-                for (LogWriter writer : compositeLogWriter.getWriters()) {
+            if (logWriter instanceof LogMultiplexer) {
+                LogMultiplexer compositeLogWriter = (LogMultiplexer) logWriter;
+                for (LogWriter writer : compositeLogWriter.getTargets()) {
                     if (isAndroidLogWriter(writer)) {
                         androidLogWriter = (AndroidLogWriter) writer;
                         break;
                     }
                 }
                 if (androidLogWriter == null) {
-                    compositeLogWriter.addWriter(createAndroidLogWriter());
+                    compositeLogWriter.addTarget(createAndroidLogWriter());
                     titlePrefix = "Logcat enabled";
                 } else {
-                    compositeLogWriter.removeWriter(androidLogWriter);
+                    compositeLogWriter.removeTarget(androidLogWriter);
                     titlePrefix = "Logcat disabled";
                 }
             } else {
                 if (!isAndroidLogWriter(logWriter)) {
-                    CompositeLogWriter compositeLogWriter = new CompositeLogWriter();
-                    compositeLogWriter.addWriter(createAndroidLogWriter());
-                    compositeLogWriter.addWriter(logWriter);
+                    LogMultiplexer compositeLogWriter = new LogMultiplexer();
+                    compositeLogWriter.addTarget(createAndroidLogWriter());
+                    compositeLogWriter.addTarget(logWriter);
                     AppLogger.init(compositeLogWriter, AppLogger.getLevel());
                 } else {
                     titlePrefix = "Logcat is enabled by default";

@@ -233,7 +233,7 @@ public class AndroidMainScreenController extends MainScreenController implements
 
     @Override
     protected boolean isConnected() {
-        return PermissionManager.Companion.forContext(appContext).isEnabled();
+        return PermissionManager.PermissionChecker.create(appContext).isEnabled();
     }
 
     /**

@@ -10,7 +10,7 @@ import com.gallavio.util.bus.EventBus
  * Only broadcasts action mode creation and destruction on the event bus; it adds no menu items and
  * handles no clicks.
  */
-class BusNotifiedActionModeCallback : ActionMode.Callback {
+open class BusNotifiedActionModeCallback : ActionMode.Callback {
 
     class ActionModeCreatedBusMessage private constructor() : BusMessage() {
         companion object {

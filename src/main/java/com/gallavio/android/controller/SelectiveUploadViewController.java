@@ -2,6 +2,8 @@ package com.gallavio.android.controller;
 
 import android.view.Menu;
 
+import androidx.appcompat.view.ActionMode;
+
 import bd.com.robi.mydrive.R;
 
 import com.gallavio.android.activities.AndroidSelectiveUploadScreen;
@@ -36,7 +38,7 @@ public class SelectiveUploadViewController extends AndroidFileBrowserViewControl
         setPathMapper(new SelectiveUploadFileFilter());
 
         // Source id 256 must be registered as a DocumentsSource, or this cast fails.
-        documentsSource = (DocumentsSource)controller.getSources().get(256);
+        documentsSource = (DocumentsSource)controller.getContentStore().getSource(256);
         itemHandler = new LocalItemHandler(documentsSource, fragment.getContext());
 
         updateSelectionMode();
@@ -44,7 +46,7 @@ public class SelectiveUploadViewController extends AndroidFileBrowserViewControl
 
     private String getSelectedItemsTitle() {
         // getRepeatMode returns the number of selected files here, not a repeat setting.
-        int selectedCount = getRepeatMode();
+        int selectedCount = getCount();
         if (selectedCount > 0) {
             return StringUtils.replaceAllOccurrences(
                 strings.lookup("actionbar_items_selected"),
@@ -78,7 +80,7 @@ public class SelectiveUploadViewController extends AndroidFileBrowserViewControl
      * True when the file is larger than the source's max size, despite the name.
      */
     private boolean isPrimaryStorage(File file) {
-        return file.length() > documentsSource.getConfig().getMaxSize();
+        return file.length() > documentsSource.getConfig().getMaxItemSize();
     }
 
     private StorageRecord mapFile(File file) {
@@ -86,12 +88,12 @@ public class SelectiveUploadViewController extends AndroidFileBrowserViewControl
     }
 
     private void showSizeLimitError() {
-        String pattern = strings.getFormattedString(
+        String pattern = strings.getMessageWithDetail(
             "multiselect_cannot_select_for_size",
             documentsSource.getName());
 
         // Only the unit string is put into the message.
-        String unit = StringUtils.pickUnit(
+        String unit = StringUtils.formatSize(
             customization.getUnits(),
             strings.lookup("accountsettings_unitsKB"),
             strings.lookup("accountsettings_unitsMB"),
@@ -103,19 +105,19 @@ public class SelectiveUploadViewController extends AndroidFileBrowserViewControl
     }
 
     private void updateActionModeTitle() {
-        e.a.o.b actionMode = ((AndroidSelectiveUploadScreen)openRootFolder()).getActionMode();
+        ActionMode actionMode = ((AndroidSelectiveUploadScreen)openRootFolder()).getActionMode();
         if (actionMode != null) {
-            actionMode.b(getSelectedItemsTitle());
+            actionMode.setTitle(getSelectedItemsTitle());
         } else {
-            ((AndroidSelectiveUploadScreen)openRootFolder()).getSupportActionBar().a(
+            ((AndroidSelectiveUploadScreen)openRootFolder()).getSupportActionBar().setTitle(
                 strings.lookup("actionbar_select_items"));
         }
     }
 
     private void updateMenuItems() {
-        e.a.o.b actionMode = ((AndroidSelectiveUploadScreen)openRootFolder()).getActionMode();
+        ActionMode actionMode = ((AndroidSelectiveUploadScreen)openRootFolder()).getActionMode();
         if (actionMode != null) {
-            Menu menu = actionMode.c();
+            Menu menu = actionMode.getMenu();
             if (menu != null) {
 
                 int selectedCount = countSelectedFiles();
@@ -176,7 +178,7 @@ public class SelectiveUploadViewController extends AndroidFileBrowserViewControl
     }
 
     @Override
-    public long getPosition() {
+    public long getTotalSize() {
         // Gives the size of the largest selected file, or 0 when nothing is selected.
         return Observable
                 .fromIterable(getSelectedFiles())
@@ -186,24 +188,24 @@ public class SelectiveUploadViewController extends AndroidFileBrowserViewControl
     }
 
     @Override
-    public void next() {
-        selectAll();
+    public void selectAll() {
+        super.selectAll();
     }
 
     @Override
-    public void previous() {
+    public void clear() {
         unselectAll();
         setSelectionMode(false);
     }
 
     @Override
-    public int getIndex() {
+    public int getSelectionSize() {
         return 0;
     }
 
     @Override
-    public boolean hasPrevious() {
-        return getRepeatMode() == countSelectableFiles();
+    public boolean isAllSelected() {
+        return getCount() == countSelectableFiles();
     }
 
     @Override
@@ -216,7 +218,7 @@ public class SelectiveUploadViewController extends AndroidFileBrowserViewControl
 
         // The action mode is shown or hidden only when the selection goes from empty to non-empty,
         // or back.
-        boolean isEmpty = getRepeatMode() > 0;
+        boolean isEmpty = getCount() > 0;
         // Only reset the action mode if the mode needs to be changed
         // (emptiness has changed)
         if (wasEmpty != isEmpty) {
@@ -226,12 +228,12 @@ public class SelectiveUploadViewController extends AndroidFileBrowserViewControl
     }
 
     @Override
-    public boolean hasNext() {
+    public boolean isSelectionReady() {
         return false;
     }
 
     @Override
-    public void setPlaying(boolean playing) {
+    public void setDeferred(boolean playing) {
 
         // playing=true imports as Forced; otherwise the import is Manual.
         LocalItemHandler.OperationType operationType = playing ?
@@ -246,22 +248,22 @@ public class SelectiveUploadViewController extends AndroidFileBrowserViewControl
     }
 
     @Override
-    public boolean isPlaying() {
+    public boolean hasPendingShare() {
         return false;
     }
 
     @Override
-    public int getRepeatMode() {
+    public int getCount() {
         return getSelectedFiles().size();
     }
 
     @Override
-    public void pause() {
+    public void refresh() {
         //not supported
     }
 
     @Override
-    public boolean isShuffled() {
+    public boolean isProcessing() {
         return false;
     }
 
@@ -279,12 +281,12 @@ public class SelectiveUploadViewController extends AndroidFileBrowserViewControl
     }
 
     @Override
-    public void setShuffle(boolean shuffle) {
+    public void setEnabled(boolean shuffle) {
         ((AndroidSelectiveUploadScreen)fragment.getPayload()).setActionModeVisible(shuffle);
     }
 
     @Override
-    public Vector<Long> getIds() {
+    public Vector<Long> getSelectedIds() {
         return new Vector<Long>(0);
     }
 
@@ -330,13 +332,13 @@ public class SelectiveUploadViewController extends AndroidFileBrowserViewControl
         }
 
         private void loadSupportedExtensions() {
-            Enumeration<BaseSyncSource> sources = SelectiveUploadViewController.this.controller.getSources().elements();
+            Enumeration<BaseSyncSource> sources = SelectiveUploadViewController.this.controller.getContentStore().getAllSources();
             while(sources.hasMoreElements()) {
                 BaseSyncSource source = sources.nextElement();
                 // Suffixes of the documents source itself are left out, and so are those of
                 // sources that are not available.
                 if (source != documentsSource && source.isAvailable()) {
-                    for (String fileSuffix : ((GallavioMediaSyncSource) source.getSyncSource()).getFileSuffixes()) {
+                    for (String fileSuffix : ((GallavioMediaSyncSource) source.getSyncConfig()).getFileSuffixes()) {
                         if(!extensions.contains(fileSuffix)) {
                             extensions.add(fileSuffix);
                         }

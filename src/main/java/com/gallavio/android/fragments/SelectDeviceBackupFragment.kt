@@ -15,6 +15,7 @@ import com.gallavio.android.AppInitializer
 import com.gallavio.android.activities.BaseFragment
 import com.gallavio.client.controller.Controller
 import com.gallavio.client.customization.Customization
+import com.gallavio.client.ui.ScreenContext
 import com.gallavio.client.ui.ScreenNavigator
 import com.gallavio.selectdevicebackup.SelectDeviceBackupIntent
 import com.gallavio.selectdevicebackup.SelectDeviceBackupViewModel
@@ -37,7 +38,7 @@ import io.reactivex.subjects.PublishSubject
  * Screen for choosing a standard or custom device backup. The custom choice only reaches the view
  * model after the manual backup screen returns RESULT_OK.
  */
-class SelectDeviceBackupFragment : BaseFragment(R.layout.fragment_select_device_backup) {
+class SelectDeviceBackupFragment : BaseFragment(R.layout.fragment_select_device_backup), ScreenContext {
 
     private lateinit var viewModel: SelectDeviceBackupViewModel
     /**
@@ -93,6 +94,14 @@ class SelectDeviceBackupFragment : BaseFragment(R.layout.fragment_select_device_
     fun onBackPressed() {
         intents.onNext(SelectDeviceBackupIntent.ExitIntent)
     }
+
+    /**
+     * The fragment is the screen context of the manual backup request, so its result comes back
+     * to onActivityResult here.
+     */
+    override fun getActivity2(): Activity = requireActivity()
+
+    override fun getScreenId(): Controller.ScreenID = Controller.ScreenID.SELECT_DEVICE_BACKUP_SCREEN_ID
 
     /**
      * Subscriptions and the view model binding live here rather than in view callbacks, so they

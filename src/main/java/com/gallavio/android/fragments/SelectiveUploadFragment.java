@@ -70,7 +70,7 @@ public class SelectiveUploadFragment extends FileBrowserFragment implements Sett
         menuItem = menu.findItem(R.id.menuid_selectiveupload_upload);
         if (menuItem != null) {
             // The upload item is shown only when the repeat mode is not 0.
-            menuItem.setVisible(svc.getRepeatMode() != 0);
+            menuItem.setVisible(svc.getCount() != 0);
         }
     }
 }

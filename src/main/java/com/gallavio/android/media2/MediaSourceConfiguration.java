@@ -2,7 +2,7 @@ package com.gallavio.android.media2;
 
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.customization.Customization;
-import com.gallavio.sync.SyncConfig;
+import com.gallavio.sync.SourceConfig;
 
 import app.db.RefreshablePluginConfig;
 
@@ -37,7 +37,7 @@ public class MediaSourceConfiguration extends RefreshablePluginConfig {
     }
 
     @Override
-    public void loadFromStorage(SyncConfig config) {
+    public void loadFromStorage(SourceConfig config) {
         //
         // Load some configuration data from storage
         //

@@ -197,7 +197,7 @@ public class EmbeddedMediaPlayer extends ItemPlayer2 implements MediaPlayer.OnPr
                 }
                 return true;
             } catch(IllegalStateException e) {
-                AppLogger.debug(TAG_LOG, () -> "The native player was broken and it is not ready to play yet", e);
+                AppLogger.info(TAG_LOG, () -> "The native player was broken and it is not ready to play yet", e);
                 // The old player is released before creating a new one so the native resources are
                 // not leaked; execution continues into the full reload path below.
                 resetAndRelease(player);
@@ -229,7 +229,7 @@ public class EmbeddedMediaPlayer extends ItemPlayer2 implements MediaPlayer.OnPr
                 // throws here and is replaced once.
                 player.setDataSource(context, uri);
             } catch(IllegalStateException e) {
-                AppLogger.debug(TAG_LOG, () -> "Cannot set data source, trying to stop and recreate the media player", e);
+                AppLogger.info(TAG_LOG, () -> "Cannot set data source, trying to stop and recreate the media player", e);
                 resetAndRelease(player);
                 player = createPlayer();
                 player.setDataSource(context, uri);
@@ -290,7 +290,7 @@ public class EmbeddedMediaPlayer extends ItemPlayer2 implements MediaPlayer.OnPr
                     try {
                         getPlayback().setPosition(getPlayback().new Position(currentTrackIndex, Long.valueOf(player.getCurrentPosition())));
                     } catch(IllegalArgumentException e) {
-                        AppLogger.debug(TAG_LOG, () -> "Error while trying to pause the track", e);
+                        AppLogger.info(TAG_LOG, () -> "Error while trying to pause the track", e);
                     }
                 }
                 AppLogger.debug(TAG_LOG, () -> "Playback position set to " + getPlayback().getPosition());
@@ -302,7 +302,7 @@ public class EmbeddedMediaPlayer extends ItemPlayer2 implements MediaPlayer.OnPr
 
         } catch(IllegalStateException e) {
             // when trying to interact with the player, the player may be in dirty status.
-            AppLogger.debug(TAG_LOG, () -> "Native media player in dirty status", e);
+            AppLogger.info(TAG_LOG, () -> "Native media player in dirty status", e);
             resetAndRelease(player);
         } finally {
             // The status ends as -2 (paused or stopped) unless an error had already set it to 0.
@@ -407,13 +407,13 @@ public class EmbeddedMediaPlayer extends ItemPlayer2 implements MediaPlayer.OnPr
                 mp.reset();
             }
         } catch(IllegalStateException e) {
-            AppLogger.debug(TAG_LOG, () -> "Unable to reset player", e);
+            AppLogger.info(TAG_LOG, () -> "Unable to reset player", e);
         }
         try {
             AppLogger.debug(TAG_LOG, () -> "Releasing the native player");
             mp.release();
         } catch(IllegalStateException e) {
-            AppLogger.debug(TAG_LOG, () -> "Unable to release player", e);
+            AppLogger.info(TAG_LOG, () -> "Unable to release player", e);
         } finally {
             // Listeners are cleared even if release fails, so the dead instance drops its
             // references to this object.

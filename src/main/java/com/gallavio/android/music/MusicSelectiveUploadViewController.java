@@ -29,7 +29,7 @@ public class MusicSelectiveUploadViewController extends AndroidSelectiveUploadVi
         super(view, controller);
         setMarksEnabled(false);
         // The view payload is cast to Context, so it must be one.
-        localItemHandler = new LocalItemHandler(source, (Context) view.getPayload());
+        localItemHandler = new LocalItemHandler(dataSource, (Context) view.getPayload());
     }
 
 
@@ -47,15 +47,15 @@ public class MusicSelectiveUploadViewController extends AndroidSelectiveUploadVi
 
 
     @Override
-    public void setPlaying(boolean start) {
-        SourceItemsLoader loader = new SourceItemsLoader(source, localItemHandler);
+    public void setDeferred(boolean start) {
+        SourceItemsLoader loader = new SourceItemsLoader(dataSource, localItemHandler);
         // Refreshes only the currently selected items; start tells the loader whether playback
         // begins or ends.
         loader.refreshItems(getSelectedIds(), start);
     }
 
     @Override
-    public long getMaxSelectedSize() {
+    public long getTotalSize() {
         // Get the biggest item size in the selectedIds selection.
         Long max = Observable.fromIterable(getSelectedIds())
                 .flatMap(id -> {
@@ -81,7 +81,7 @@ public class MusicSelectiveUploadViewController extends AndroidSelectiveUploadVi
 
     @Override
     public Table getTable() {
-        return source.getDataTable();
+        return dataSource.getDataTable();
     }
 
 
@@ -110,7 +110,7 @@ public class MusicSelectiveUploadViewController extends AndroidSelectiveUploadVi
             Long size = item.getLong(item.getColumnIndex("size"));
             // A missing size never blocks selection; only a known size above the source limit
             // does.
-            if(size != null && size > source.getConfig().getMaxSize()) {
+            if(size != null && size > dataSource.getConfig().getMaxItemSize()) {
                 return ThumbnailsGridViewController.ItemSelectability.NOT_SELECTABLE_DUE_TO_MAX_SIZE;
             }
         }
@@ -123,11 +123,10 @@ public class MusicSelectiveUploadViewController extends AndroidSelectiveUploadVi
     }
 
     @Override
-    public int getIndex() {
+    public int getSelectionSize() {
         return 0;
     }
 
-    @Override
     public Vector getIds() {
         return null;
     }
@@ -138,7 +137,7 @@ public class MusicSelectiveUploadViewController extends AndroidSelectiveUploadVi
     }
 
     @Override
-    public boolean hasNext() {
+    public boolean isSelectionReady() {
         return false;
     }
 }

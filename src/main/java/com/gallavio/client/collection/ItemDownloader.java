@@ -47,7 +47,7 @@ public class ItemDownloader {
      */
     private File getTypeFolder(CollectionItem item) {
         // The target folder depends on the media type plugin for the item.
-        File targetFile = MediaTypePluginRegistry.findPlugin(item.getMediaType()).getTargetFolder();
+        File targetFile = MediaTypePluginRegistry.findPlugin(item.getMediaType()).getStorageDirectory();
         return ensureDirectory(targetFile);
     }
 

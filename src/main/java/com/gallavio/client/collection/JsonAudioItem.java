@@ -23,8 +23,8 @@ public class JsonAudioItem extends JsonItem implements AudioInfo {
     private String getStringField(String fieldName) {
         String ret = null;
         JSONObject metadata = getMetadata();
-        if (metadata != null && metadata.h(fieldName)) {
-            ret = metadata.o(fieldName);
+        if (metadata != null && metadata.has(fieldName)) {
+            ret = metadata.optString(fieldName);
         }
         return ret;
     }

@@ -20,10 +20,10 @@ import com.gallavio.contacts.syncml.spds.DevInfSerializer;
 import com.gallavio.contacts.syncml.spds.DeviceConfig;
 import com.gallavio.dal.FaceFeatureRepository;
 import com.gallavio.domain.profile.ProfileModel;
-import com.gallavio.domain.profile.ProfilePhone;
+import com.gallavio.domain.profile.ProfileModelPhone;
 import com.gallavio.json.JsonParserImpl;
 import com.gallavio.org.json.me.JSONObject;
-import com.gallavio.platform.DeviceInfo;
+import com.gallavio.platform.PlatformInfo;
 import com.gallavio.sapi.auth.AuthMethod;
 import com.gallavio.sapi.auth.OAuthToken;
 import com.gallavio.sapi.auth.UserCredentials;
@@ -31,7 +31,7 @@ import com.gallavio.sapi.network.interceptor.AuthenticatorInterceptorInterfaces;
 import com.gallavio.sync.LogoutTrigger;
 import com.gallavio.sync.SyncConfiguration;
 import com.gallavio.util.AppLogger;
-import com.gallavio.util.DateUtil;
+import com.gallavio.util.Iso8601Parser;
 import com.gallavio.util.DisposableUtils;
 import com.gallavio.util.StringUtils;
 import com.gallavio.util.bus.BusMessage;
@@ -94,7 +94,7 @@ abstract public class Configuration implements SyncConfiguration {
 
     protected String lastName;
 
-    private DeviceInfo platformInfo;
+    private PlatformInfo platformInfo;
 
     protected String activeDeviceId;
 
@@ -360,7 +360,7 @@ abstract public class Configuration implements SyncConfiguration {
                 // verified, so a failed decryption before the first check does not log the user
                 // out.
                 if (!isCredCheckPending()) {
-                    getEventBus().sendMessage(new LogoutTrigger(AuthenticatorInterceptorInterfaces.LogoutHandler.Cause.InvalidCredentials));
+                    getEventBus().post(new LogoutTrigger(AuthenticatorInterceptorInterfaces.LogoutHandler.Cause.InvalidCredentials));
                     AnalyticsRegistry.monitor.setAppInfoText(AppInfoKey.CREDENTIALS_DECRYPTION_ISSUE,
                             e.getClass().toString());
                 }
@@ -653,7 +653,7 @@ abstract public class Configuration implements SyncConfiguration {
         ConfigurationChangeMessage message = new ConfigurationChangeMessage();
         message.setType(4);
         message.setSourceContext(sourceContext);
-        getEventBus().sendMessage(message);
+        getEventBus().post(message);
     }
 
     /**
@@ -678,37 +678,37 @@ abstract public class Configuration implements SyncConfiguration {
         if (profileChanged) {
             ConfigurationChangeMessage message = new ConfigurationChangeMessage();
             message.setType(0);
-            BusRegistry.sendMessage(message);
+            BusRegistry.post(message);
             profileChanged = false;
         }
         if (roamingSaverChanged) {
             ConfigurationChangeMessage message = new ConfigurationChangeMessage();
             message.setType(5);
-            BusRegistry.sendMessage(message);
+            BusRegistry.post(message);
             roamingSaverChanged = false;
         }
         if (bandwidthSaverChanged) {
             ConfigurationChangeMessage message = new ConfigurationChangeMessage();
             message.setType(6);
-            BusRegistry.sendMessage(message);
+            BusRegistry.post(message);
             bandwidthSaverChanged = false;
         }
         if (settingsChanged) {
             ConfigurationChangeMessage message = new ConfigurationChangeMessage();
             message.setType(3);
-            BusRegistry.sendMessage(message);
+            BusRegistry.post(message);
             settingsChanged = false;
         }
         if (loginSettingsChanged) {
             ConfigurationChangeMessage message = new ConfigurationChangeMessage();
             message.setType(1);
-            BusRegistry.sendMessage(message);
+            BusRegistry.post(message);
             loginSettingsChanged = false;
         }
         if (syncSettingsChanged) {
             ConfigurationChangeMessage message = new ConfigurationChangeMessage();
             message.setType(2);
-            BusRegistry.sendMessage(message);
+            BusRegistry.post(message);
             syncSettingsChanged = false;
         }
     }
@@ -737,7 +737,7 @@ abstract public class Configuration implements SyncConfiguration {
      * Credential and name fields are filled in only when null, so values set before load are kept.
      * All other fields are reset.
      */
-    protected void copyDefaults() {
+    public void copyDefaults() {
         AppLogger.debug(TAG_LOG, () -> "Copying default configuration values");
         if (username == null) {
             username = customization.getDefaultUser();
@@ -1189,7 +1189,7 @@ abstract public class Configuration implements SyncConfiguration {
     /**
      * Creates the object that contains the information about the device it is running on.
      */
-    protected abstract DeviceInfo createPlatformInfo();
+    protected abstract PlatformInfo createPlatformInfo();
 
     public abstract DeviceConfig getDeviceConfig();
 
@@ -1247,7 +1247,7 @@ abstract public class Configuration implements SyncConfiguration {
 
     @Deprecated
     public String getProfilePhoneNumber() {
-        ProfilePhone firstActivePhone = getProfileModel().firstActivePhone();
+        ProfileModelPhone firstActivePhone = getProfileModel().firstActivePhone();
         return firstActivePhone != null ? firstActivePhone.getPhoneNumber() : "";
     }
 
@@ -1501,7 +1501,7 @@ abstract public class Configuration implements SyncConfiguration {
             settingsChanged = true;
             this.logLevel = logLevel;
         }
-        AppLogger.setLogLevel(logLevel);
+        AppLogger.setLevelIfUnlocked(logLevel);
     }
 
     /**
@@ -1615,7 +1615,7 @@ abstract public class Configuration implements SyncConfiguration {
     /**
      * Returns the platform info, creating it on first use.
      */
-    public DeviceInfo getPlatformInfo() {
+    public PlatformInfo getPlatformInfo() {
         // Created lazily and cached. Later calls return the same instance.
         if (platformInfo == null) {
             platformInfo = createPlatformInfo();
@@ -1709,7 +1709,7 @@ abstract public class Configuration implements SyncConfiguration {
         // ProfileUpdatedMessage. No save is scheduled here.
         if (userPicture != null && !Arrays.equals(userPicture, this.userPicture)) {
             this.userPicture = userPicture;
-            getEventBus().sendMessage(new AccountSettingsScreenController.ProfileUpdatedMessage());
+            getEventBus().post(new AccountSettingsScreenController.ProfileUpdatedMessage());
         }
     }
 
@@ -1845,7 +1845,7 @@ abstract public class Configuration implements SyncConfiguration {
         // The remaining time is measured from the current clock. Without a delete date the result
         // is -1.
         if (getGraceDeleteDate() != null) {
-            return DateUtil.getRemainingTime(getGraceDeleteDate(), Calendar.getInstance().getTimeInMillis());
+            return Iso8601Parser.daysSince(getGraceDeleteDate(), Calendar.getInstance().getTimeInMillis());
         }
         return -1L;
     }

@@ -31,6 +31,6 @@ public class HttpClientProvider implements HttpConnectionProvider {
      */
     @Override
     public HttpConnection newDeleteConnection() {
-        return PlatformLocator.getNetworkStatus();
+        return PlatformLocator.createAuthHttpConnection();
     }
 }

@@ -39,7 +39,7 @@ public class BlogShareHandler {
     public void shareItems(Collection<Long> items, SourceContext source, Activity activity) {
         // Null or empty input and the absence of an active screen both end the call without doing
         // anything.
-        if (CollectionUtils.isEmpty(items))
+        if (CollectionUtils.isNullOrEmpty(items))
             return;
 
         if (!screen.hasActive())
@@ -48,7 +48,7 @@ public class BlogShareHandler {
         // "Shareable" here means records whose content is not uploaded yet, which are the ones
         // that must be uploaded first.
         List<Long> shareableItems = getShareableIds(items, source);
-        if (CollectionUtils.isEmpty(shareableItems)) {
+        if (CollectionUtils.isNullOrEmpty(shareableItems)) {
             startBlogPostDetail(items, source, activity);
         } else {
             uploadItems(shareableItems, source, activity);

@@ -23,7 +23,7 @@ import com.gallavio.subscription.SubscriptionUpdateProvider;
 import com.gallavio.subscription.model.Plan;
 import com.gallavio.termsandcondition.repository.TermsAndConditionsRepository;
 import com.gallavio.util.AppLogger;
-import com.gallavio.util.CalendarUtils;
+import com.gallavio.util.Iso8601Parser;
 import com.gallavio.util.StringUtils;
 
 import io.reactivex.Observable;
@@ -347,7 +347,7 @@ public class ChooseSubscriptionScreenController {
         Runnable no = () -> runAction(-1);
         String message = StringUtils.replaceAllOccurrences(strings.lookup("dialog_cancel_renewal"), "${CURRENT_PLAN}", currentPlan.getDisplayname());
         // Needs currentSubscription to be loaded; the same date fills both placeholders.
-        Calendar endCalendar = CalendarUtils.toCalendar(currentSubscription.getNextRenewal());
+        Calendar endCalendar = Iso8601Parser.parse(currentSubscription.getNextRenewal());
         String endText = strings.getFallbackForId(endCalendar.getTime().getTime());
 
         message = StringUtils.replaceAllOccurrences(message, "${EXPIRATION_DATE}", endText);
@@ -372,7 +372,7 @@ public class ChooseSubscriptionScreenController {
 
         message = StringUtils.replaceAllOccurrences(message, "${PRICE}", fullPrice);
         message = StringUtils.replaceAllOccurrences(message, "${CURRENCY}", currentPlan.getCurrency());
-        Calendar endCalendar = CalendarUtils.toCalendar(currentSubscription.getNextRenewal());
+        Calendar endCalendar = Iso8601Parser.parse(currentSubscription.getNextRenewal());
         message = StringUtils.replaceAllOccurrences(message, "${RENEWAL_DATE}", strings.getFallbackForId(endCalendar.getTime().getTime()));
 
         String yesLabel = strings.lookup("dialog_continue");

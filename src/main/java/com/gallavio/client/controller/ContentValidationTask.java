@@ -64,7 +64,7 @@ public class ContentValidationTask implements Callable<Boolean> {
                 return 4L;
             }
 
-            String status = itemResult.item.json.o( "status" );
+            String status = itemResult.item.json.optString( "status" );
             return toUploadStatus( status );
 
         } catch (SapiException e) {

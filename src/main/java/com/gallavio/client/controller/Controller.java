@@ -26,8 +26,11 @@ import app.di.ActivityClassProvider;
 import com.gallavio.transfer.pending.PendingDownloadRepository;
 import com.gallavio.transfer.upload.PendingUploadRepository;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Central access point of the application: holds the configuration, the customizations and the
@@ -299,6 +302,24 @@ public class Controller extends SelectionState {
     protected Labels labels;
 
     private LruCache<String, Object> lruCache;
+
+    /**
+     * Items whose preview-ready notice was already shown, so it is shown once per item.
+     */
+    private final Set<Long> notifiedPreviews = Collections.synchronizedSet(new HashSet<Long>());
+
+    /**
+     * Items whose face detection status was already handled, so each is handled once.
+     */
+    private final Set<Long> handledItemIds = Collections.synchronizedSet(new HashSet<Long>());
+
+    public Set<Long> getNotifiedPreviews() {
+        return notifiedPreviews;
+    }
+
+    public Set<Long> getHandledItemIds() {
+        return handledItemIds;
+    }
 
     /**
      * Gets the Controller singleton

@@ -108,7 +108,7 @@ public class EditPersonalInfoController {
         // The configured profile is checked first, so a profile saved without any name passes
         // until edit mode is on.
         if (!editMode && StringUtils.isBlank(firstName) && StringUtils
-                .isNullOrEmpty(lastName)) {
+                .isBlank(lastName)) {
             // when not editing, an empty configured first and last name are accepted
             return true;
         }
@@ -118,7 +118,7 @@ public class EditPersonalInfoController {
         lastName = view.getProperty(Property.LASTNAME);
 
         if (StringUtils.isBlank(firstName) && StringUtils
-                .isNullOrEmpty(lastName)) {
+                .isBlank(lastName)) {
             // first name and last name cannot be both empty
             return false;
         }

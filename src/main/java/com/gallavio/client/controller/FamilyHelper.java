@@ -22,7 +22,7 @@ import com.gallavio.sapisync.sapi.ProfilePictureService;
 import com.gallavio.sapisync.sapi.SapiHandler;
 import com.gallavio.util.AppLogger;
 import com.gallavio.util.DisposableUtils;
-import com.gallavio.util.FileHandle;
+import com.gallavio.util.LocalFile;
 import com.gallavio.util.bus.EventBus;
 
 import app.db.RefreshablePluginConfig;
@@ -52,8 +52,6 @@ public class FamilyHelper {
         Long familyId = tuple.getLong(tuple.getColumnIndex("member_family_id"));
         FamilyMember member = new FamilyMember(familyId, userId);
         try {
-            member.setFamilyId(familyId);
-            member.setUserId(userId);
             member.setEmail(tuple.getString(tuple.getColumnIndex("member_email_sddress")));
             member.setFirstName(tuple.getString(tuple.getColumnIndex("member_firstname")));
             member.setLastName(tuple.getString(tuple.getColumnIndex("member_lastname")));
@@ -84,12 +82,12 @@ public class FamilyHelper {
      * directory, e.g. containing a separator or "..", or when canonical paths cannot be computed.
      */
     public static String getProfilePicturePath(String userId) {
-        FileHandle cacheDirectory = new FileHandle(getProfilePicturesDirectory());
+        LocalFile cacheDirectory = new LocalFile(getProfilePicturesDirectory());
         try {
             if (!cacheDirectory.exists()) {
                 cacheDirectory.mkdirs();
             }
-            String picturePath = getProfilePicturesDirectory() + FileHandle.getPathSeparator() + userId;
+            String picturePath = getProfilePicturesDirectory() + LocalFile.getSeparator() + userId;
             if (!isDirectChild(getProfilePicturesDirectory(), picturePath)) {
                 AppLogger.error("FamilyHelper", "invalid family member id for profile picture path, returning null");
                 return null;
@@ -149,7 +147,7 @@ public class FamilyHelper {
      */
     public static String getProfilePicturesDirectory() {
         // Cache directory is a sub-directory of the application directory
-        return new StringBuffer(PlatformLocator.getVersion()).append(FileHandle.getPathSeparator()).append(".familyProfilePictures").toString();
+        return new StringBuffer(PlatformLocator.getVersion()).append(LocalFile.getSeparator()).append(".familyProfilePictures").toString();
     }
 
     /**
@@ -167,7 +165,7 @@ public class FamilyHelper {
      */
     public void updateInvites(Vector<FamilyInvite> invites) {
         FamilyModel oldFamily = getCurrentFamily();
-        getFamilyModel().setSortOrders(invites);
+        getFamilyModel().updateInvites(invites);
         FamilyModelChangeBusMessage message = new FamilyModelChangeBusMessage(oldFamily, getCurrentFamily());
         EventBus.getInstance().post(message);
     }
@@ -190,7 +188,7 @@ public class FamilyHelper {
      * The invites the logged user has sent to join his family
      */
     public Vector<FamilyInvite> getInvites() {
-        return  getFamilyModel().getItemSelection().getItems();
+        return  getFamilyModel().getItemSelection().getInvites();
     }
 
     public Vector<FamilyMember> getMembers() {
@@ -269,7 +267,7 @@ public class FamilyHelper {
      */
     public int getFamilyCloudItemCount() {
         try {
-            return getFamilyModel().getDataSource().getItemCount();
+            return getFamilyModel().getTable().queryAll().getCount();
         } catch (IOException e) {
             AppLogger.error("FamilyHelper",() ->"Error getting the Family Cloud items count", e);
 
@@ -384,7 +382,7 @@ public class FamilyHelper {
                         this.fetchMemberPicture(memberUserId)
                 )
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .subscribe(DisposableUtils.emptyConsumer(), DisposableUtils.LOG_ERROR);
+                .subscribe(DisposableUtils.EMPTY_ACTION, DisposableUtils.LOG_ERROR);
     }
 
     private JSONObject inviteRequestBody(Vector<String> notifyEmails) throws JSONException {
@@ -460,7 +458,7 @@ public class FamilyHelper {
      * @return The family active on this device
      */
     public FamilyInfo getFamilyInfo(){
-        Vector<FamilyInfo> families = getFamilyModel().getCache().getEntries();
+        Vector<FamilyInfo> families = getFamilyModel().getCache().getAllModels();
         // An empty cache yields a placeholder with id -1 and an empty name; only the first cached
         // entry is used.
         return families.isEmpty() ? new FamilyInfo(-1L, "") : families.get(0);
@@ -475,7 +473,7 @@ public class FamilyHelper {
         acceptInviteOnServer(token);
         updateFamilyMembers();
         // The flag is set only when acceptInviteOnServer did not throw.
-        PlatformLocator.getPreferences().setFlag(true, 1024);
+        PlatformLocator.getPreferences().onItemToggled(true, 1024);
     }
 
     public void removeMemberOnServer(String userId) throws SapiException {
@@ -548,7 +546,7 @@ public class FamilyHelper {
     public void replaceFamily(FamilyModel newFamily) {
         FamilyModel oldFamily = getCurrentFamily();
         this.clearFamily(false);
-        getFamilyModel().createAdapter(newFamily);
+        getFamilyModel().updateFamilyData(newFamily);
         EventBus.getInstance().post(new FamilyModelChangeBusMessage(oldFamily, newFamily));
     }
 
@@ -577,11 +575,11 @@ public class FamilyHelper {
     }
 
     public String getLocalizedString(String resourceId) {
-        return controller.getCoreServices().localize(resourceId);
+        return controller.getCoreServices().lookup(resourceId);
     }
 
     public void clearFamily(boolean updateState)  {
-        getFamilyModel().clearData();
+        getFamilyModel().clearAll();
         if(updateState) {
             EventBus.getInstance().post(new FamilyModelChangeBusMessage(FamilyModel.EMPTY, FamilyModel.EMPTY));
         }
@@ -665,7 +663,7 @@ public class FamilyHelper {
     }
 
     public static void saveMemberToTuple(StorageRecord tuple, FamilyMember member) {
-        tuple.setValue(tuple.getColumnIndex("member_family_id"),member.getFamilyId());
+        tuple.setValue(tuple.getColumnIndex("member_family_id"),member.getLabelId());
         tuple.setValue(tuple.getColumnIndex("member_user_id"), member.getUserId());
         tuple.setValue(tuple.getColumnIndex("member_firstname"), member.getFirstName());
         tuple.setValue(tuple.getColumnIndex("member_lastname"), member.getLastName());
@@ -749,7 +747,7 @@ public class FamilyHelper {
                 return false;
             }
 
-            FileHandle pictureFileHandle = new FileHandle(picturePath);
+            LocalFile pictureFileHandle = new LocalFile(picturePath);
             OutputStream os = pictureFileHandle.openOutputStream();
             writeToStream(os, memberPicture);
             return true;
@@ -782,7 +780,7 @@ public class FamilyHelper {
 
     public String getLocalizedError(SapiException sapiException, String defaultErrorKey){
         String errorCode = sapiException.getCode();
-        return controller.getCoreServices().localize(errorCode, defaultErrorKey);
+        return controller.getCoreServices().getErrorMessage(defaultErrorKey, errorCode);
     }
 
     public String getJoinErrorMessage(SapiException e) {

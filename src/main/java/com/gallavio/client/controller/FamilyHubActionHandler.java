@@ -53,7 +53,7 @@ public class FamilyHubActionHandler {
         UploadAndNotifyTrigger.UploadCallbacks callbacks = new UploadAndNotifyTrigger.UploadCallbacks() {
             @Override
             public void onCommit() {
-                IntroduceYourselfUtil.getInstance().showIntroduction(ui, 132, () -> {});
+                IntroduceYourselfUtil.create().show(ui, 132, () -> {});
             }
 
             @Override
@@ -98,7 +98,7 @@ public class FamilyHubActionHandler {
 
             for (Long itemId : items) {
                 StorageRecord result = MediaMetadataUtils.findItem(itemId, table);
-                if (MediaMetadataUtils.isLocalNotUploaded(result)) {
+                if (MediaMetadataUtils.isLocalNotUploadable(result)) {
                     long itemSize = result.getLong(sizeIndex);
                     if (itemSize > maximumItemSize) {
                         maximumItemSize = itemSize;
@@ -150,7 +150,7 @@ public class FamilyHubActionHandler {
     private boolean containsUnuploadedItem(Vector<Long> items, final Table table) {
         for (Long itemId : items) {
             StorageRecord result = MediaMetadataUtils.findItem(itemId, table);
-            if (MediaMetadataUtils.isLocalNotUploaded(result)) {
+            if (MediaMetadataUtils.isLocalNotUploadable(result)) {
                 if (AppLogger.isLoggable(2)) {
                     AppLogger.debug("FamilyHubActionHandler", "At least item id " + itemId + " needs to be uploaded on server");
                 }

@@ -43,17 +43,17 @@ public class FamilyPagerController extends AbstractThumbnailsGridManager {
     }
 
     private Object getDocumentsPage(){
-        return family.getDocuments();
+        return family.getSecondaryWidget();
 
     }
 
     private Object getGalleryPage(){
-        return family.getGallery();
+        return family.getPrimaryWidget();
 
     }
 
     private Object getMembersPage(){
-        return family.getMembers();
+        return family.getTertiaryWidget();
 
     }
 
@@ -78,11 +78,11 @@ public class FamilyPagerController extends AbstractThumbnailsGridManager {
     public String getItemName(int index) {
         switch (index) {
 
-            case 0: return localization.lookupFormatted(
-                    "sourcepagerview_gallery", source.getDisplayName());
-            case 1: return localization.lookupFormatted(
-                    "sourcepagerview_docs", source.getDisplayName());
-            case 2: return localization.lookup("family_show_members_title");
+            case 0: return context.getMessageWithDetail(
+                    "sourcepagerview_gallery", host.getName());
+            case 1: return context.getMessageWithDetail(
+                    "sourcepagerview_docs", host.getName());
+            case 2: return context.lookup("family_show_members_title");
         }
         return null;
     }
@@ -123,7 +123,7 @@ public class FamilyPagerController extends AbstractThumbnailsGridManager {
     public int getSize() {
         try {
             // Counts every row of the family table, not the three pages.
-            return family.getTable().count();
+            return family.getTable().queryAll().getCount();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -10,7 +10,7 @@ import com.gallavio.client.ui.ThumbnailsGridView;
 import com.gallavio.client.ui.view.ThumbnailView;
 import com.gallavio.util.bus.BusRegistry;
 import com.gallavio.util.ThumbnailSize;
-import com.gallavio.util.RxUtils;
+import com.gallavio.util.DisposableUtils;
 
 import app.db.SourceContext;
 import io.reactivex.disposables.Disposable;
@@ -32,7 +32,7 @@ public abstract class FamilyThumbnailsController extends ThumbnailsGridViewContr
         // This local provider is discarded. The field of the same name is filled later by
         // subscribeToBus.
         ThumbnailsProvider thumbnailsProvider =
-                new ThumbnailsProvider(family.getMediaSource(), family.getThumbnailsCache(),
+                new ThumbnailsProvider(family.getSapiSyncSource(), family.getFamilySource(),
                         controller);
     }
 
@@ -42,11 +42,11 @@ public abstract class FamilyThumbnailsController extends ThumbnailsGridViewContr
 
 
     protected Table getTable(){
-        return family.getMetadataStore().getTable();
+        return family.getSource().getTable();
     }
 
     protected PendingChangesUpdater createInfoProvider(){
-        return new PendingChangesUpdater(this::reload);
+        return new PendingChangesUpdater(this::refresh);
     }
 
     protected void subscribeToBus() {
@@ -84,15 +84,15 @@ public abstract class FamilyThumbnailsController extends ThumbnailsGridViewContr
         super.bindThumbnail(thumbnailView, record, token);
         // A new provider is built for every bound thumbnail. The caller disposes the returned
         // subscription to cancel the fetch.
-        return new ThumbnailsProvider(getThumbnailRenderer(), controller).fetchThumbnails(record, getThumbnailRenderer(), getThumbSize(thumbnailView))
-                .subscribe(info -> bindThumbnail(thumbnailView, token, info), RxUtils.errorHandler);
+        return new ThumbnailsProvider(getThumbnailRenderer(), controller).getThumbnails(record, getThumbnailRenderer(), getThumbSize(thumbnailView))
+                .subscribe(info -> bindThumbnailInfo(thumbnailView, token, info), DisposableUtils.LOG_ERROR);
     }
 
     @Override
     protected void openItem(Long itemId){
         Previewer previewer = new Previewer(family, controller);
         SourceQuery action = createActions();
-        action.setLabel(getSearchFilter(), getViewTitle());
+        action.withFilterAndGroup(getSearchFilter(), getViewTitle());
         action.withParentId(itemId);
         // 4 is passed through to Previewer unchanged.
         previewer.openItem(action, 4, view);

@@ -9,6 +9,6 @@ public class FamilyTrigger extends ConfigAction {
     @Override
     public boolean canExecute() {
         // Shows the family screen only when family is enabled and the user has no family yet.
-        return controller.getConfiguration().isFamilyEnabled() && !FamilyHelper.getInstance().hasFamily();
+        return controller.getContentStore().getFamilyPlugin().isReady() && !FamilyHelper.getInstance().hasFamily();
     }
 }

@@ -83,7 +83,7 @@ public class FileLocation {
             }
         } else if (getItem() != null) {
             StorageRecord metadataItem = MediaMetadataUtils.findItem(itemId,
-                    getItem().getSource());
+                    getItem().getTable());
             if (metadataItem != null) {
                 String mediaType = metadataItem.getString(metadataItem.getColumnIndex("media_type"));
                 // findPlugin's result is used without a null check.
@@ -214,7 +214,7 @@ public class FileLocation {
         if (getItem() == null) {
             return null;
         }
-        StorageRecord metadata = MediaMetadataUtils.findItem(id, getItem().getSource());
+        StorageRecord metadata = MediaMetadataUtils.findItem(id, getItem().getTable());
         return (metadata != null ? metadata.getString(metadata.getColumnIndex("name")) : null);
     }
 }

@@ -22,7 +22,7 @@ import com.gallavio.client.source.Labels;
 import com.gallavio.client.source.MetadataBusMessage;
 import com.gallavio.client.source.MetadataMultipleOperationsBusMessage;
 import com.gallavio.client.source.ThumbnailsProvider;
-import com.gallavio.client.source.ItemDisplayTracker;
+import com.gallavio.client.source.TableListener;
 import com.gallavio.client.source.filters.FilterFactory;
 import com.gallavio.client.source.filters.ViewFilter;
 import com.gallavio.client.source.filters.ViewFilterRegistry;
@@ -152,9 +152,9 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
         super(view, controller);
 
         this.gridView = view;
-        mController = controller;
-        mStrings = mController.getCoreServices();
-        mCustomization = mController.getCustomization();
+        this.controller = controller;
+        strings = this.controller.getCoreServices();
+        customization = this.controller.getCustomization();
 
         dataSource = gridView.getSourceContext();
         moveHandler = new AddToLabelHandler(dataSource, controller);
@@ -182,7 +182,7 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
             .doOnNext(viewState -> refreshAll())
             .subscribe(DisposableUtils.emptyConsumer(), DisposableUtils.LOG_ERROR);
 
-        titleProvider = ActionBarTitleFactory.create(this, mStrings);
+        titleProvider = ActionBarTitleFactory.create(this, strings);
     }
 
     BehaviorSubject<FullSourceViewState> viewStateSubject = BehaviorSubject.create();
@@ -303,7 +303,7 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
             // the parent ids would never end.
             while (f != null) {
                 id = f.getId();
-                parentId = f.getParentId();
+                parentId = f.getRevision();
                 parents.put(id, parentId);
 
                 f = getFolderRepository().getFolder(parentId);
@@ -354,7 +354,7 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
 
     protected void moveItems(Vector<Long> items) {
         ScreenContext screen = (ScreenContext) gridView.getContainer();
-        deleteHandler.handle(items, !dataSource.isLocalSource(), screen, false);
+        deleteHandler.saveItemsQuick(items, !dataSource.isAvailable(), screen, false);
     }
 
     /**
@@ -415,7 +415,7 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
     protected void moveSelectedItems() {
         if (getSelectedCount() > 0) {
             Vector<Long> temp = new Vector<Long>(getSelectedIds());
-            shareHandler.handle(temp, dataSource, (ScreenContext) gridView.getContainer());
+            shareHandler.postItemsToFamilyHub(temp, dataSource, (ScreenContext) gridView.getContainer());
         }
     }
 
@@ -429,7 +429,7 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
     protected void doMoveSelected() {
         if (getSelectedCount() > 0) {
             Vector<Long> temp = new Vector<Long>(getSelectedIds());
-            moveHandler.addToLabel(temp, (ScreenContext) gridView.getContainer(), hasLabelFilter() ? getLabelFilter().getId() : -1L);
+            moveHandler.addItemsToAlbumView(temp, (ScreenContext) gridView.getContainer(), hasLabelFilter() ? getLabelFilter().getId() : -1L);
         }
     }
 
@@ -521,7 +521,6 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
         return titleProvider.getTitle();
     }
 
-    @Override
     public void init() {
         gridView.setRefreshEnabled(true);
         gridView.setAddButtonVisible(false);
@@ -553,7 +552,7 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
     protected void deleteSelectedItems() {
         if (getSelectedCount() > 0 && hasLabelFilter()) {
             Vector<Long> temp = new Vector<Long>(getSelectedIds());
-            labelHandler.removeFromLabel(temp, getLabelFilter(), (ScreenContext) gridView.getContainer());
+            labelHandler.removeItemsFromLabel(temp, getLabelFilter(), (ScreenContext) gridView.getContainer());
         }
     }
 
@@ -561,33 +560,38 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
         return hasFilter(ViewFilter.ID.SHARED) && (boolean) getFilterValue(ViewFilter.ID.SHARED);
     }
 
-    public MediaDataSource getThumbnailRenderer() {
+    @Override
+    public SourceContext getThumbnailRenderer() {
+        return dataSource;
+    }
+
+    public MediaDataSource createDataSource() {
         if (isLabelOrDefaultFilterActive()) {
-            return dataSource.getLabelDataSource(getTable());
+            return dataSource.createSource(getTable());
         } else {
-            return dataSource.getDataSource(getTable(), getViewOrder());
+            return dataSource.createOrderedSource(getTable(), getViewOrder());
         }
     }
 
     protected void shareSelectedItems() {
         logShareAnalytics(Event.SHARE);
 
-        ShareIntentBuilder builder = ShareIntentBuilder.create((Context) getGridView(), mController);
-        builder.setItems(selectedIdList(), dataSource);
-        builder.share();
+        ShareIntentBuilder builder = ShareIntentBuilder.create((Context) getGridView(), controller);
+        builder.withMediaIds(selectedIdList(), dataSource);
+        builder.build();
     }
 
     protected void sendSelectedItems() {
-        ShareIntentBuilder builder = ShareIntentBuilder.create(getGridView().getActivity2(), mController);
-        builder.setItemsToSend(selectedIdList(), dataSource);
-        builder.share();
+        ShareIntentBuilder builder = ShareIntentBuilder.create(getGridView().getActivity2(), controller);
+        builder.withContentIds(selectedIdList(), dataSource);
+        builder.build();
     }
 
     public void showViewOrderDialog() {
         ScreenContext sc = (ScreenContext) gridView.getContainer();
         CharSequence[] choices = new CharSequence[]{
-            mStrings.getString("main_screen_view_order_by_date_taken"),
-            mStrings.getString("main_screen_view_order_by_date_modified")
+            strings.lookup("main_screen_view_order_by_date_taken"),
+            strings.lookup("main_screen_view_order_by_date_modified")
         };
 
         // The index must match the order of choices: 0 is date taken, 1 is date modified.
@@ -600,8 +604,8 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
             checked = 1;
         }
 
-        PlatformLocator.getScheduler().showSingleChoiceDialog(sc, mStrings.getString("main_screen_view_order_by_date"), choices, checked,
-            mStrings.getString("dialog_ok"), i -> onViewOrderChosen((int) i));
+        PlatformLocator.getScheduler().showSingleChoiceDialog(sc, strings.lookup("main_screen_view_order_by_date"), choices, checked,
+            strings.lookup("dialog_ok"), i -> onViewOrderChosen((int) i));
     }
 
     private void onViewOrderChosen(int index) {
@@ -626,7 +630,7 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
             return;
         }
 
-        Previewer previewer = new Previewer(dataSource, mController);
+        Previewer previewer = new Previewer(dataSource, controller);
 
         ExtensionsFilter extensionsFilter = getExtensionsFilter();
         String extensions = extensionsFilter != null ? extensionsFilter.getExtensionsString() : null;
@@ -691,7 +695,7 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
     }
 
     public void clearFolderFilter() {
-        FolderInfo folder = getFolderRepository().getDefaultFolder();
+        FolderInfo folder = getFolderRepository().getTopLevelFolder();
         setFolder(folder);
     }
 
@@ -927,12 +931,12 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
 
     @Override
     protected String getMaxSizeMessage() {
-        long maxAllowedUpload = dataSource.getUploadConfig().getMaxUploadSize();
-        return StringUtils.replaceAllOccurrences(mStrings.getSourceString("multiselect_cannot_select_for_size", dataSource.getSourceType()),
+        long maxAllowedUpload = dataSource.getConfig().getMaxItemSize();
+        return StringUtils.replaceAllOccurrences(strings.getMessageWithDetail("multiselect_cannot_select_for_size", dataSource.getPath()),
             "${MAX_SIZE}", StringUtils.formatSize(maxAllowedUpload,
-                mStrings.getString("accountsettings_unitsKB"),
-                mStrings.getString("accountsettings_unitsMB"),
-                mStrings.getString("accountsettings_unitsGB")));
+                strings.lookup("accountsettings_unitsKB"),
+                strings.lookup("accountsettings_unitsMB"),
+                strings.lookup("accountsettings_unitsGB")));
     }
 
     /**
@@ -966,9 +970,9 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
     protected void onThumbnailDisplayed(ThumbnailView view) {
         super.onThumbnailDisplayed(view);
         if (dataSource != null) {
-            ItemDisplayTracker tracker = dataSource.getItemDisplayTracker();
+            TableListener tracker = dataSource.getContentResolver();
             if (tracker != null) {
-                tracker.onItemDisplayed(view.getItem(), getTable());
+                tracker.onTupleChanged(view.getItem(), getTable());
             }
         }
     }
@@ -985,7 +989,7 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
     public Disposable bindThumbnail(ThumbnailView view, StorageRecord record, ThumbnailView.ThumbnailToken thumbnailToken) {
         super.bindThumbnail(view, record, thumbnailToken);
 
-        ThumbnailsProvider provider = new ThumbnailsProvider(dataSource.getThumbnailStorage(), dataSource.getThumbnailLoader(), mController);
+        ThumbnailsProvider provider = new ThumbnailsProvider(dataSource.getSapiSyncSource(), dataSource.getFamilySource(), controller);
         ThumbnailSize bound = new ThumbnailSize(view.getThumbWidth(), view.getThumbHeight());
 
         // Make the request for a single thumbnail
@@ -996,7 +1000,7 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
     private boolean selectParentFolder(FolderInfo initialFolder) {
         AppLogger.trace(FullSourceViewController.class.getSimpleName(), () -> "Filtering on first parent of folder " + initialFolder.getName());
 
-        if (initialFolder.isRoot()) {
+        if (initialFolder.getId() == FolderSourceStore.getRootFolder().getId()) {
             return false;
         }
 
@@ -1018,8 +1022,8 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
 
     @Override
     public void bindFolder(FolderItemView folderView, StorageRecord record) {
-        folderView.setFolder(FolderSourceStore.fromRecord(record));
-        folderView.setViewEnabled(!isSelectionMode());
+        folderView.setFolder(FolderSourceStore.readFolder(record));
+        folderView.setViewEnabled(!isMultiSelectModeActive());
         folderView.setOnClickListener(() -> onFolderClicked(folderView));
     }
 
@@ -1066,7 +1070,7 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
 
     public void onFolderClicked(FolderItemView folderView) {
         AppLogger.trace(FullSourceViewController.class.getSimpleName(), () -> "onFolderClicked: " + folderView.getFolder());
-        if (!isSelectionMode()) {
+        if (!isMultiSelectModeActive()) {
             setFolder(folderView.getFolder());
         }
     }
@@ -1075,15 +1079,15 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
     @Override
     public boolean onBackPressed2() {
         AppLogger.debug(FullSourceViewController.class.getSimpleName(), () -> "Back Pressed");
-        boolean selectionMode = isSelectionMode();
+        boolean selectionMode = isMultiSelectModeActive();
         boolean handled = true;
         // Back first leaves selection mode, then clears a text search, then climbs folders.
         // Returning false hands the press to the caller.
         if (selectionMode) {
-            setSelectionMode(false);
-        } else if (hasSearchFilter() || isSearchVisible()) {
+            setShuffle(false);
+        } else if (hasSearchFilter() || isSearchPending()) {
             if (StringUtils.isNotBlank(getSearchFilter())) {
-                clearSearch();
+                clearSearchFilter();
                 return true;
             }
             if (isFolderFilterActive()) {
@@ -1109,8 +1113,8 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
     }
 
     @Override
-    public void clearSearch() {
-        super.clearSearch();
+    public void clearSearchFilter() {
+        super.clearSearchFilter();
         intentSubject.onNext(new ViewState.Loading());
     }
 
@@ -1183,7 +1187,7 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
     }
 
     protected FoldersSource getSourceFactory() {
-        return mController.getContentStore().getFoldersSource();
+        return controller.getContentStore().getFoldersSource();
     }
 
     /**
@@ -1235,22 +1239,22 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
 
         }
         if (showMaxSizeExceededWarning) {
-            long maxAllowedUpload = dataSource.getUploadConfig().getMaxUploadSize();
-            String msg = StringUtils.replaceAllOccurrences(mStrings.getSourceString("multiselect_all_cannot_select_for_size", dataSource.getSourceType()),
+            long maxAllowedUpload = dataSource.getConfig().getMaxItemSize();
+            String msg = StringUtils.replaceAllOccurrences(strings.getMessageWithDetail("multiselect_all_cannot_select_for_size", dataSource.getPath()),
                 "${MAX_SIZE}", StringUtils.formatSize(maxAllowedUpload,
-                    mStrings.getString("accountsettings_unitsKB"),
-                    mStrings.getString("accountsettings_unitsMB"),
-                    mStrings.getString("accountsettings_unitsGB")));
+                    strings.lookup("accountsettings_unitsKB"),
+                    strings.lookup("accountsettings_unitsMB"),
+                    strings.lookup("accountsettings_unitsGB")));
             messenger.showMessage(msg);
         }
 
         if (showNumMaxItemsExceededWarning) {
-            int maxNumSelectable = mCustomization.getMaxSelectableItemsCount();
-            String msg = mStrings.getFormattedString("multiselect_max_selectable_items_count_message", maxNumSelectable);
+            int maxNumSelectable = customization.getMaxSelectableItemsCount();
+            String msg = strings.getMessageForVariant("multiselect_max_selectable_items_count_message", maxNumSelectable);
             messenger.showMessage(msg);
         }
 
-        clearSearchFilterState();
+        resetSearchFilter();
         requestRefresh();
     }
 

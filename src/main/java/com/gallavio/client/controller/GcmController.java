@@ -16,7 +16,7 @@ public class GcmController {
             AppLogger.debug(TAG, () -> "we got a message without a recipient, assuming it's ok.");
             return true;
         }
-        return userId.equals(Controller.getInstance().getConfiguration().getAccount().getUsername());
+        return userId.equals(Controller.getInstance().getConfiguration().getUsername());
     }
 
     private static void saveToken(String token) {

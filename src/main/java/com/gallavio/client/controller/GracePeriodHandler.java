@@ -9,7 +9,7 @@ import com.gallavio.client.ui.ScreenContext;
 import com.gallavio.functional.OptionalValue;
 import com.gallavio.platform.PlatformLocator;
 import com.gallavio.util.AppLogger;
-import com.gallavio.util.DateUtils;
+import com.gallavio.util.Iso8601Parser;
 import com.gallavio.util.StringUtils;
 
 import app.messages.MessageResolver;
@@ -90,7 +90,7 @@ public class GracePeriodHandler {
             return false;
         }
         if (isUserInNoQuota() && subscription.hasStatus("canceled")) {
-            Calendar deleteTimeMillis = DateUtils.parseDate(subscription.getDeleteDate());
+            Calendar deleteTimeMillis = Iso8601Parser.parse(subscription.getDeleteDate());
             // the notification is due once every seven days
             long daysSince = daysSince(deleteTimeMillis.getTimeInMillis()) % 7;
             // A zero result with the flag already set means the notification was shown today, so

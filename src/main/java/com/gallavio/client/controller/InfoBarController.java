@@ -20,7 +20,7 @@ import com.gallavio.util.Log;
 import com.gallavio.util.Progress;
 
 import app.db.SourceContext;
-import app.network.constraint.NetworkConstraintProvider;
+import app.network.constraint.ConfigNetworkConstraintProvider;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 
@@ -179,10 +179,10 @@ public class InfoBarController {
         // battery singletons.
         return new OpenItemStateResolver(controller, source, controller.getUploadManager(),
                 controller.getDownloadManager(), NetworkStatusObserver.getInstance(),
-                NetworkConstraintProvider.getInstance(),
-                TransferControlRepository.holder.getInstance(controller.getNotifier()),
+                ConfigNetworkConstraintProvider.getInstance(),
+                TransferControlRepository.Companion.obtain(controller.getNotifier()),
                 TransferControlStore.getInstance(),
-                ForcedUploadStore.obtain(controller.getNotifier(), batteryLevelController),
+                ForcedUploadStore.getInstance(controller.getNotifier(), batteryLevelController),
                 ForcedDownloadSettings.getInstance(), batteryLevelController);
 
     }

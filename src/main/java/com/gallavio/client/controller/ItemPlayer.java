@@ -329,7 +329,7 @@ public abstract class ItemPlayer {
     }
 
     protected void postStatusChange(ItemPlayerStatusChangeMessage statusChangeMessage) {
-        EventBus.getDefault().post(statusChangeMessage);
+        EventBus.getInstance().post(statusChangeMessage);
     }
 
     public void onReset() {

@@ -247,8 +247,8 @@ public class LabelActionsHandler {
         }
 
         Runnable runnable = () -> updateCollaboration(label, collaborate, flagSetId);
-        IntroduceYourselfUtil.getInstance()
-                .runIfIntroduced(screen, 125, runnable, IntroduceYourselfUtil.forLabelType(label.getLabelType()));
+        IntroduceYourselfUtil.create()
+                .show(screen, 125, runnable, IntroduceYourselfUtil.actionOnLabelParams(label.getLabelType()));
     }
 
     private void updateCollaboration(Label label, boolean collaborate, boolean flagSetId) {
@@ -291,7 +291,7 @@ public class LabelActionsHandler {
 
         showCollaborationDialog(label, () -> {
             Runnable action = () -> shareLabel(label);
-            IntroduceYourselfUtil.getInstance().runIfIntroduced(screen, 126, action, IntroduceYourselfUtil.forLabelType(label.getLabelType()));
+            IntroduceYourselfUtil.create().show(screen, 126, action, IntroduceYourselfUtil.actionOnLabelParams(label.getLabelType()));
         });
     }
 
@@ -315,8 +315,8 @@ public class LabelActionsHandler {
             if (isSharedLabel(storedLabel)) {
                 String labelType = label.getLabelType();
                 Runnable runnable = () -> sendItemsToLabel(items, storedLabel, displayToast);
-                IntroduceYourselfUtil.getInstance()
-                        .runIfIntroduced(screen, 128, runnable, IntroduceYourselfUtil.forLabelType(labelType));
+                IntroduceYourselfUtil.create()
+                        .show(screen, 128, runnable, IntroduceYourselfUtil.actionOnLabelParams(labelType));
                 return;
             }
             label = storedLabel;

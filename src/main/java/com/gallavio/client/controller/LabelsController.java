@@ -89,7 +89,7 @@ public class LabelsController extends ScreenRefreshListener {
         super.registerRefreshListener();
 
         // register events to be notified of changes in the labels storage
-        EventBus.getInstance().register(LabelsBusMessage.class, this);
+        EventBus.getInstance().subscribe(LabelsBusMessage.class, this);
         // Each call makes a new table listener. Calling register twice without unregister leaves
         // the earlier listener attached to the table.
         registerListeners();
@@ -100,7 +100,7 @@ public class LabelsController extends ScreenRefreshListener {
         super.unregisterRefreshListener();
 
         // unregister events to be notified of changes in the labels storage
-        EventBus.getInstance().unregister(LabelsBusMessage.class, this);
+        EventBus.getInstance().unsubscribe(LabelsBusMessage.class, this);
 
         // remove listener
         Controller.getInstance().getLabels().getTable().removeListener(tableListener);

@@ -124,7 +124,7 @@ public class LabelsViewController implements BusSubscriber, LabelActions {
         // This listener is added to a shared table and stays there until release removes it.
         Controller.getInstance().getLabels().getTable().addListener(storageListener);
 
-        metadataListener = new MetadataChangeListener(source.getMetadataTable(), source);
+        metadataListener = new MetadataChangeListener(source.getDataTable(), source);
         metadataUpdater = new PendingChangesUpdater(() -> reloadLabels());
         metadataListener.setListener(metadataUpdater);
 
@@ -303,10 +303,10 @@ public class LabelsViewController implements BusSubscriber, LabelActions {
     public String getEmptyText() {
         if (view.isSelectionEnabled()) {
             return strings.getFallbackMessage(
-                    "label_picker_empty_text", source.getDisplayName());
+                    "label_picker_empty_text", source.getName());
         } else {
             return strings.getFallbackMessage("labels_empty_text",
-                    source.getDisplayName());
+                    source.getName());
         }
     }
 
@@ -346,10 +346,10 @@ public class LabelsViewController implements BusSubscriber, LabelActions {
     public String getEmptyTitle() {
         if (view.isSelectionEnabled()) {
             return strings.getFallbackMessage(
-                    "label_picker_empty_title", source.getDisplayName());
+                    "label_picker_empty_title", source.getName());
         } else {
             return strings.getFallbackMessage(
-                    "labels_empty_title", source.getDisplayName());
+                    "labels_empty_title", source.getName());
         }
     }
 

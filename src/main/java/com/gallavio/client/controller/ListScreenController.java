@@ -17,8 +17,8 @@ public class ListScreenController extends LabelActionsController {
      * The superclass runs first, and the view must implement RefreshListener or the cast fails.
      */
     @Override
-    protected void onDataChanged() {
-        super.onDataChanged();
-        ((RefreshListener) this.view).onRefresh();
+    protected void refreshView() {
+        super.refreshView();
+        ((RefreshListener) this.screen).onRefresh();
     }
 }

@@ -8,7 +8,7 @@ import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.customization.Customization;
 import com.gallavio.http.HttpConnection;
 import com.gallavio.http.HttpConnectionFactory;
-import com.gallavio.platform.DeviceInfo;
+import com.gallavio.platform.PlatformInfo;
 import com.gallavio.platform.KeyValueStore;
 import com.gallavio.platform.PlatformLocator;
 import com.gallavio.sapi.auth.AuthMethod;
@@ -193,7 +193,7 @@ public class LogSender {
          * 300 header bytes and a 10,000-byte log file give a declared length of 10,300.
          */
         private LogPayload buildLogPayload() throws IOException {
-            DeviceInfo platformInfo = configuration.getPlatformInfo();
+            PlatformInfo platformInfo = configuration.getPlatformInfo();
             StringBuffer sb = new StringBuffer();
             sb.append(strings.lookup("app_name"));
             sb.append(" Log");

@@ -265,7 +265,7 @@ public abstract class MainScreenController implements ViewLifecycle, BusSubscrib
         // pending mode or a pending item. A missing source or player does nothing.
         BaseSyncSource source = sourceManager.getSyncSourceById(512);
         if (source != null) {
-            ItemPlayer manualSourcePlayer = source.getItemPlayer();
+            ItemPlayer manualSourcePlayer = source.getPlayer();
             if ((manualSourcePlayer != null) && (manualSourcePlayer.getPlayback() != null)) {
                 Playback playable = manualSourcePlayer.getPlayback();
                 if (playable.getMode() == Playback.PlaybackMode.PENDING || manualSourcePlayer.hasPendingItem()) {
@@ -873,7 +873,7 @@ public abstract class MainScreenController implements ViewLifecycle, BusSubscrib
 
     protected void onSourceFailed(SourceContext sourceContext) {
         AppLogger.trace("MainScreenController", () -> "sourceFailed");
-        int error = sourceContext.getStatus().getErrorCode();
+        int error = sourceContext.getConfig().getSourceStatus();
         // These codes are ignored, 157 reports storage full and 130 posts a logout for a disabled
         // user. Any other code does nothing.
         if (error == 143
@@ -883,7 +883,7 @@ public abstract class MainScreenController implements ViewLifecycle, BusSubscrib
         } else if (error == 157) {
             onStorageFull();
         } else if (error == 130) {
-            EventBus.getDefault().post(new LogoutTrigger(AuthenticatorInterceptorInterfaces.LogoutHandler.Cause.UserDisabled));
+            EventBus.getInstance().post(new LogoutTrigger(AuthenticatorInterceptorInterfaces.LogoutHandler.Cause.UserDisabled));
         }
     }
 
@@ -900,8 +900,8 @@ public abstract class MainScreenController implements ViewLifecycle, BusSubscrib
      */
     private void clearSourceError(SourceContext sourceContext) {
         // Clears the error before resetting the status.
-        sourceContext.getStatus().clearError();
-        sourceContext.getStatus().reset();
+        sourceContext.getConfig().setSourceStatus(128);
+        sourceContext.getConfig().reset();
     }
 
     protected void onSourceError(SourceContext sourceContext) {

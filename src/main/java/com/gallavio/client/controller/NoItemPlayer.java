@@ -19,29 +19,29 @@ public class NoItemPlayer extends ItemPlayer {
     }
 
     @Override
-    public void updatePlayback(Playback.Position position, int mediaStatus) {
-       super.updatePlayback(position, mediaStatus);
+    public void seek(Playback.Position position, int mediaStatus) {
+       super.seek(position, mediaStatus);
 
        // Every playback update is reported with control -2, whatever the position.
-       notifyControl(-2, mediaStatus);
+       setStatus(-2, mediaStatus);
     }
 
     @Override
-    public boolean canPlayNext() {
-        setControl(-2);
+    public boolean start() {
+        applyStatus(-2);
         return false;
     }
 
     @Override
-    public void stop() {
-        setControl(-2);
+    public void release() {
+        applyStatus(-2);
     }
 
     @Override
-    public boolean play(ScreenContext screenContext) {
+    public boolean handleScreen(ScreenContext screenContext) {
         Log.error(TAG_LOG, "This dummy player cannot play");
         // play() reports success and sets control 0, even though nothing is played.
-        setControl(0);
+        applyStatus(0);
         return true;
     }
 }

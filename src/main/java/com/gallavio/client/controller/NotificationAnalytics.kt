@@ -22,7 +22,11 @@ import kotlin.collections.mapOf
  * Receives the click and dismiss broadcasts built by the companion, logs the matching analytics
  * event, then forwards any wrapped PendingIntent.
  */
-class NotificationAnalytics(private val monitor: Monitor) : BroadcastReceiver() {
+class NotificationAnalytics(monitor: Monitor?) : BroadcastReceiver() {
+
+    // A receiver of the manifest may be made before the application has set up analytics, so the
+    // registry's monitor is looked up when a broadcast comes in.
+    private val monitor: Monitor by lazy { monitor ?: AnalyticsRegistry.monitor }
 
     /**
      * Each entry maps one notification type to its show, click and dismiss events; params are
@@ -264,7 +268,7 @@ class NotificationAnalytics(private val monitor: Monitor) : BroadcastReceiver() 
     /**
      * No-argument constructor so the system can instantiate the receiver from the manifest.
      */
-    constructor() : this(AnalyticsRegistry.monitor)
+    constructor() : this(null)
 
     override fun onReceive(context: Context, intent: Intent) {
         // Broadcasts without the events extra or an action are ignored entirely, including any

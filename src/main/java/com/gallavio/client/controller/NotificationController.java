@@ -534,7 +534,7 @@ public class NotificationController {
     private Single<Bitmap> loadThumbnailBitmap(Long selectedItemId) {
         return Single.fromCallable(() -> {
                     Controller controller = Controller.getInstance();
-                    SourceContext context = controller.getContentStore().getSourceContext();
+                    SourceContext context = controller.getContentStore().getSourceContext(2048);
                     StorageRecord selectedItem = MediaMetadataUtils.findItem(selectedItemId, context.getTable());
                     String itemPath = new ThumbnailsProvider(context.getSapiSyncSource(), context.getFamilySource(), controller).getPreviewPath(selectedItem, context.getTable());
                     return BitmapFactory.decodeFile(itemPath);
@@ -682,7 +682,7 @@ public class NotificationController {
     }
 
     private String buildNewItemsText(com.gallavio.client.source.Label label) {
-        String baseText = strings.lookupForLabelType("label_notification_new_items_text", label.getLabelType());
+        String baseText = strings.getMessageWithDetail("label_notification_new_items_text", label.getLabelType());
         return StringUtils.replaceAllOccurrences(baseText, "${LABEL_NAME}", label.getName());
     }
 
@@ -693,10 +693,10 @@ public class NotificationController {
     private String buildNewUsersText(com.gallavio.client.source.Label label, List<String> userIds) {
         String notificationText;
         if(userIds.size() > 1 || notificationUi.hasFlag(newUsersNotificationId(label))) {
-            String baseText = strings.lookupForLabelType("label_notification_new_multiusers_text", label.getLabelType());
+            String baseText = strings.getMessageWithDetail("label_notification_new_multiusers_text", label.getLabelType());
             notificationText = StringUtils.replaceAllOccurrences(baseText,"${LABEL_NAME}", label.getName());
         } else {
-            String baseText = strings.lookupForLabelType("label_notification_new_user_text", label.getLabelType());
+            String baseText = strings.getMessageWithDetail("label_notification_new_user_text", label.getLabelType());
             baseText = StringUtils.replaceAllOccurrences(baseText, "${LABEL_NAME}", label.getName());
             // Throws when userIds is empty.
             String userId = userIds.get(0);

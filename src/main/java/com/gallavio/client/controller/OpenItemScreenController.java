@@ -200,7 +200,7 @@ public abstract class OpenItemScreenController implements BusSubscriber, OpenIte
         // Advancing is allowed once any playback has started. Before that, it is allowed only when
         // no next position is available.
         boolean keepPassing = playbackStarted ||
-                !getPlaybackState().getNext().isAvailable();
+                !getPlaybackState().next().isAvailable();
 
         if(Log.isLoggable(2)) {
             Log.debug("OpenItemScreenController", "Should we keep passing" +
@@ -214,7 +214,7 @@ public abstract class OpenItemScreenController implements BusSubscriber, OpenIte
      * offering to download the item.
      */
     private void handlePlaybackFailure() {
-        player.stop();
+        player.release();
 
         PlatformFeatures platformFeatures = PlatformLocator.getResources();
 
@@ -233,7 +233,7 @@ public abstract class OpenItemScreenController implements BusSubscriber, OpenIte
             } else if(player != null){
                 dialogs.showCrouton(screen,strings.lookup("open_item_music_cannot_play"));
                 // The retry restarts from position 0 instead of resuming.
-                player.playFrom(0);
+                player.seekToIndex(0);
                 startPlayback();
             } else {
                 Log.error(TAG_LOG, "Severe player failure, closing the screen");
@@ -249,14 +249,14 @@ public abstract class OpenItemScreenController implements BusSubscriber, OpenIte
                 // || !foundAnotherVersion. When no other playable version exists, the error branch
                 // is taken whatever the history.
                 if(lastItemId==-1 && !canDownloadPlayer || !foundAnotherVersion) {
-                    player.stop();
+                    player.release();
                     if(!hasPlayableItem()){
                         showDownloadPlayerDialog();
                     }
                 } else {
                     if(player != null){
                         dialogs.showCrouton(screen,strings.lookup("open_item_music_cannot_play"));
-                        player.playFrom(0);
+                        player.seekToIndex(0);
                         startPlayback();
                     } else{
                         Log.error(TAG_LOG, "Severe player failure, closing the screen");
@@ -377,7 +377,7 @@ public abstract class OpenItemScreenController implements BusSubscriber, OpenIte
      * @return true if the track is ready to be played
      */
     protected boolean isPlaybackReady(){
-        return currentPlayback().getCurrentItem().getLocation().isReady();
+        return currentPlayback().getCurrentItem().getLocation().hasLocal();
     }
 
     /**
@@ -525,7 +525,7 @@ public abstract class OpenItemScreenController implements BusSubscriber, OpenIte
                 Log.debug(TAG_LOG, "Player status is " + player.getStatus() +
                         ", quitting the player");
             }
-            player.quit(screen);
+            player.onItemScreenClosed(screen);
         }
 
         if(refreshTimer != null) {
@@ -744,7 +744,7 @@ public abstract class OpenItemScreenController implements BusSubscriber, OpenIte
      * @return true if the deletion has been prompted, false otherwise
      */
     protected boolean confirmDelete() {
-        boolean deletable = currentItemRef().getLocation().isDeletable();
+        boolean deletable = currentItemRef().getLocation().isLocalOnly();
         // Deletion goes ahead when the location is deletable or the connection toast was shown. It
         // stops only when neither holds.
         if (!deletable && !showNoConnectionToast()) {
@@ -762,7 +762,7 @@ public abstract class OpenItemScreenController implements BusSubscriber, OpenIte
         deleteDialogController.promptDeletion(() -> {
             if (lastItemDeleted) {
                 if (player != null) {
-                    player.stop();
+                    player.release();
                 }
                 if (screen != null) {
                     screen.close();
@@ -925,7 +925,7 @@ public abstract class OpenItemScreenController implements BusSubscriber, OpenIte
             stickyPrepare = true;
         }
         Log.debug(TAG_LOG, "Looking ahead for pasting");
-        player.moveTo(offset);
+        player.step(offset);
         loadPreview();
     }
 
@@ -961,9 +961,9 @@ public abstract class OpenItemScreenController implements BusSubscriber, OpenIte
         }
         if (currentPlayback() != null) {
             Log.debug(TAG_LOG, "Pasting next item into pager");
-            refreshScreen(currentPlayback().getPosition().getNext());
+            refreshScreen(currentPlayback().getPosition().next());
             Log.debug(TAG_LOG, "Pasting previous item into pager");
-            refreshScreen(currentPlayback().getPosition().getPrevious());
+            refreshScreen(currentPlayback().getPosition().previous());
         } else {
             Log.info(TAG_LOG, "No playback set");
         }
@@ -1356,7 +1356,7 @@ public abstract class OpenItemScreenController implements BusSubscriber, OpenIte
         boolean changed = true;
         // A change is reported unless the two records are the same item by
         // MediaMetadataUtils.isSameItem().
-        if(MediaMetadataUtils.isSameItem(oldItem, newItem)) {
+        if(MediaMetadataUtils.areItemsEqual(oldItem, newItem)) {
             changed = false;
         }
         return changed;

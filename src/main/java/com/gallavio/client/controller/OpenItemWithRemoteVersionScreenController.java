@@ -23,7 +23,7 @@ public abstract class OpenItemWithRemoteVersionScreenController extends OpenItem
         if (AppLogger.isLoggable(2)) {
             AppLogger.debug("OpenItemWithRemoteVersionScreenController", "PLAY or PAUSE");
         }
-        if (player.isPlaying()) {
+        if (player.isActive()) {
             // The lock is taken on the current Boolean instance, and playPending is reassigned
             // inside the block, so later callers may lock a different object than earlier ones.
             synchronized (playPending) {
@@ -50,24 +50,24 @@ public abstract class OpenItemWithRemoteVersionScreenController extends OpenItem
     public boolean buildAnalyticsExtras() {
         
         if(AppLogger.isLoggable(2)) {
-            AppLogger.debug("OpenItemWithRemoteVersionScreenController", "Playing " + currentItemRef().getItem().toString());
+            AppLogger.debug("OpenItemWithRemoteVersionScreenController", "Playing " + currentItemRef().getLocation().toString());
         } 
         boolean ok = true;
         // Local items play directly; remote items either show a toast or ask for confirmation; any
         // other item cannot be opened and returns false.
-        if (currentItemRef().getItem().isLocal()) {
-            if (!player.start(screen)) {
+        if (currentItemRef().getLocation().hasLocal()) {
+            if (!player.handleScreen(screen)) {
                 ok = false;
             }
-            player.setLabelManager(getLabelManager());
-        } else if (currentItemRef().getItem().isRemote()) {
+            player.setListener(getLabelManager());
+        } else if (currentItemRef().getLocation().hasRemote()) {
             // The item is remote
             if (MontageFeatureChecker.isMontageAvailable()) {
-                String message = strings.getString("no_roaming_toast");
+                String message = strings.lookup("no_roaming_toast");
                 dialogs.showToast(message);
                 ok = false;
             } else {
-                if ( dialogs.confirm(screen, strings.getString("no_connection_toast")) ) {
+                if ( dialogs.checkConnection(screen, strings.lookup("no_connection_toast")) ) {
                     if (isCachedLocally()) {
                         currentPlayback();
                     } else {
@@ -76,12 +76,12 @@ public abstract class OpenItemWithRemoteVersionScreenController extends OpenItem
                 } else {
                     // When the user declines, the screen is attached again and the result is
                     // false, so play() logs an error.
-                    attachScreen();
+                    attachPlayerToScreen();
                     ok = false;
                 }
             }
         } else {
-            AppLogger.error("OpenItemWithRemoteVersionScreenController", "Cannot open file " + currentItemRef().getItem().getFileName());
+            AppLogger.error("OpenItemWithRemoteVersionScreenController", "Cannot open file " + currentItemRef().getLocation().getLocalPath());
             ok = false;
         }
         return ok;
@@ -106,7 +106,7 @@ public abstract class OpenItemWithRemoteVersionScreenController extends OpenItem
         // consistent pending state.
         synchronized (playPending) {
 
-            player.prepare();
+            player.applyStatus(1);
 
             playPending = Boolean.TRUE;
         }
@@ -116,11 +116,11 @@ public abstract class OpenItemWithRemoteVersionScreenController extends OpenItem
             public void run() {
                 // Loading runs off the calling thread; the flag is checked only afterwards, so a
                 // pause during loading cancels the start.
-                currentItemRef().loadContent();
+                currentItemRef().refreshUrls();
                 synchronized (playPending) {
                     if (playPending.booleanValue() == true) {
-                        player.setLabelManager(getLabelManager());
-                        player.start(screen);
+                        player.setListener(getLabelManager());
+                        player.handleScreen(screen);
                     } else {
                         AppLogger.info("OpenItemWithRemoteVersionScreenController", "Playback was interrupted before starting");
                     }

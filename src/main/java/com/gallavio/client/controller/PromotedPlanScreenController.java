@@ -99,7 +99,7 @@ public class PromotedPlanScreenController {
         String key = "promoted_plan_feature_description_subtitle__" +
                 featureName;
         MessageResolver messages = Controller.getInstance().getCoreServices();
-        return messages.hasKey(key);
+        return messages.hasTranslation(key);
     }
 
     /**

@@ -151,7 +151,7 @@ public class PropertiesHandler {
     protected SapiHandler createSapiHandler() {
         Configuration config = controller.getConfiguration();
         String sapiUrl = config.getSapiUrl();
-        SapiHandler sapiHandler = new SapiHandler(config, sapiUrl);
+        SapiHandler sapiHandler = new SapiHandler(config, config.createCredentialsProvider());
         return sapiHandler;
     }
 

@@ -173,7 +173,7 @@ public class RefreshTrigger {
                         source.getSyncConfig();
                 // Only sources in sync mode 128 may skip a deep sync. A source with local changes
                 // is forced to deep sync so those changes are not overwritten by the remote state.
-                if (source.getConfig().getSyncMode() == 128) {
+                if (source.getConfig().getSourceStatus() == 128) {
                     // For source that can have local modifications we must check that there
                     // are no local modifications that can be overwritten
                     boolean hasLocal = false;
@@ -192,7 +192,7 @@ public class RefreshTrigger {
                     // The "from" time of the query is the oldest last-update among the unchanged
                     // sources. This makes sure no source misses changes since its own last update.
                     if (!hasLocal) {
-                        long lu = source.getConfig().getLastUpdate();
+                        long lu = source.getConfig().getLastSyncEndTime();
                         if (lu < minLastUpdatedBySource) {
                             minLastUpdatedBySource = lu;
                         }
@@ -303,8 +303,8 @@ public class RefreshTrigger {
                             for (String origin : s.getOrigins()) {
                                 // Any change reported for a plugin origin also marks the quota for
                                 // refresh, since content changes may alter used space.
-                                if (data.h(origin)) {
-                                    JSONObject sourceData = data.e(origin);
+                                if (data.has(origin)) {
+                                    JSONObject sourceData = data.getJSONObject(origin);
                                     if (sourceData != null) {
                                         sources.put(origin, true);
                                     }
@@ -656,7 +656,7 @@ public class RefreshTrigger {
                                 if (firecloudChangelistSource != null) {
                                     // newTimestamp can be -1 when no query was made or no response
                                     // time came back, and that value is stored as is.
-                                    firecloudChangelistSource.getConfig().setLastUpdate(newTimestamp);
+                                    firecloudChangelistSource.getConfig().setLastSyncEndTime(newTimestamp);
                                     firecloudChangelistSource.getConfig().save();
                                 }
                             }

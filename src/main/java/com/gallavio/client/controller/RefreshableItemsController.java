@@ -38,7 +38,7 @@ public class RefreshableItemsController implements BusSubscriber {
         this.service = controller.getServices();
         this.account = controller.getContentStore().getSourceManager();
 
-        BusRegistry.subscribe(RefreshMessage.class, this);
+        BusRegistry.register(RefreshMessage.class, this);
     }
 
     /**
@@ -46,8 +46,8 @@ public class RefreshableItemsController implements BusSubscriber {
      * getFilteredItems then yields an empty list.
      */
     private Vector<String> getAllowedIds() {
-        if (source.getSyncSource() instanceof MediaSource) {
-            return ((MediaSource) source.getSyncSource()).getIds();
+        if (source.getSyncConfig() instanceof MediaSource) {
+            return ((MediaSource) source.getSyncConfig()).getIds();
         } else {
             return null;
         }
@@ -111,7 +111,7 @@ public class RefreshableItemsController implements BusSubscriber {
     }
 
     public void unregister() {
-        BusRegistry.unsubscribe(RefreshMessage.class, this);
+        BusRegistry.unregister(RefreshMessage.class, this);
     }
 
     public void hideProgress() {
@@ -123,7 +123,7 @@ public class RefreshableItemsController implements BusSubscriber {
      * short-circuits before getStore is called.
      */
     public boolean hasAccount() {
-        return account != null && account.getStore().getDefaultFolder() != null;
+        return account != null && account.getStore().getTopLevelFolder() != null;
     }
 
     public ServiceInfo getItemById(String serviceKey) {

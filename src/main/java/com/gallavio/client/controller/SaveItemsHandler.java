@@ -135,7 +135,7 @@ public class SaveItemsHandler implements FileActionListener {
                 String itemPath = record.getString(table.getColumnIndex("item_path"));
                 // An item counts as not downloaded when its file is missing. The largest such size
                 // becomes the value tested against the limit.
-                if (!controller.getPlatformHelper().fileExists(itemPath)) {
+                if (!controller.getPlatformHelper().exists(itemPath)) {
                     notDownloaded.add(itemId);
                     long size = getItemSize(record);
                     if (size > threshold) {

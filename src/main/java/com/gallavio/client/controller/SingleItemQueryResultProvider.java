@@ -42,7 +42,7 @@ public class SingleItemQueryResultProvider extends AndroidQueryResultProvider {
         try {
             // Any failure while reaching or opening the table is swallowed, and the caller then
             // gets a null cursor instead of an exception.
-            Table table = Controller.getInstance().getContentStore().getMetadata(sourceId).getMetadataTable();
+            Table table = Controller.getInstance().getContentStore().getMetadata(sourceId).getDataTable();
             table.open();
 
             return table.query(table.createIdFilter(itemId));

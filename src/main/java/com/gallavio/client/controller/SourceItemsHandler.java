@@ -59,7 +59,7 @@ public class SourceItemsHandler implements ContentValidation {
             // A status the client does not know is a failed validation.
             AppLogger.info(TAG_LOG, () -> "Validation failed for item " + itemId);
             new ItemUploadStatusDispatcher().handleUploadFailure(itemId, table, source.getDataTable(),
-                    source.getSyncSource(), uploads, sources);
+                    source.getSyncConfig(), uploads, sources);
             return false;
         }
 
@@ -72,7 +72,7 @@ public class SourceItemsHandler implements ContentValidation {
             AppLogger.error(TAG_LOG, () -> "Cannot update item validation status", e);
         }
         new ItemUploadStatusDispatcher().dispatchStatus(itemId, uploadStatus, table, source.getDataTable(),
-                source.getSyncSource());
+                source.getSyncConfig());
         return uploadStatus == 4L;
     }
 

@@ -47,11 +47,11 @@ public class SourcePagerAdapter extends AbstractThumbnailsGridManager {
     public String getItemName(int pos) {
         switch (pos) {
             case 0:
-                return context.lookupFormatted("sourcepagerview_all", host.getName());
+                return context.getMessageWithDetail("sourcepagerview_all", host.getName());
             case 1:
-                return context.lookupFormatted("sourcepagerview_labels", host.getName());
+                return context.getMessageWithDetail("sourcepagerview_labels", host.getName());
             case 2:
-                return context.lookupFormatted("sourcepagerview_artists", host.getName());
+                return context.getMessageWithDetail("sourcepagerview_artists", host.getName());
         }
 
         return null;
@@ -104,7 +104,7 @@ public class SourcePagerAdapter extends AbstractThumbnailsGridManager {
         ThumbnailsGridView gridView = getCurrentGridView();
         if (gridView instanceof MediaGridView) {
             MediaGridView mediaGridView = (MediaGridView)gridView;
-            return mediaGridView.getSettings().getThumbnailSize();
+            return mediaGridView.getSettings().getItemCount();
         } else {
             return 0;
         }

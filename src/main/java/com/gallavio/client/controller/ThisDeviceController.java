@@ -10,7 +10,7 @@ import com.gallavio.client.ui.ScreenNavigator;
 import com.gallavio.client.ui.StatusDisplayScreen;
 import com.gallavio.util.DisposableUtils;
 import com.gallavio.util.StringUtils;
-import com.gallavio.util.ValuePair;
+import com.gallavio.util.Pair;
 import com.gallavio.util.bus.BusMessage;
 import com.gallavio.util.bus.BusRegistry;
 import com.gallavio.util.bus.BusSubscriber;
@@ -86,14 +86,14 @@ public class ThisDeviceController implements ViewLifecycle, BusSubscriber {
         this.subscriptions.add(Observable.combineLatest(
                 unsecuredPending,
                 unsecureStates,
-                ValuePair::new)
-                .subscribe(v -> updateSourceState(v.first(), v.second()), DisposableUtils.LOG_ERROR));
+                Pair::new)
+                .subscribe(v -> updateSourceState(v.getLeft(), v.getRight()), DisposableUtils.LOG_ERROR));
 
         this.subscriptions.add(Observable.combineLatest(
                 securedPending,
                 secureStates,
-                ValuePair::new)
-                .subscribe(v -> updateSourceState(v.first(), v.second()), DisposableUtils.LOG_ERROR));
+                Pair::new)
+                .subscribe(v -> updateSourceState(v.getLeft(), v.getRight()), DisposableUtils.LOG_ERROR));
     }
 
     /**

@@ -80,7 +80,7 @@ public abstract class ThumbnailsGridViewController implements
         this.messenger = controller.getUiState();
         // Subscribes to connectivity changes so the grid reloads its items when the network comes
         // back.
-        BusRegistry.subscribe(ConnectivityChangeMessage.class, this);
+        BusRegistry.register(ConnectivityChangeMessage.class, this);
     }
 
 
@@ -212,6 +212,25 @@ public abstract class ThumbnailsGridViewController implements
     public void onResume() {
     }
 
+    /**
+     * Releases the controller when its view goes away: it stops listening to connectivity changes.
+     */
+    public void onResume3() {
+        BusRegistry.unregister(ConnectivityChangeMessage.class, this);
+    }
+
+    /**
+     * Clears the filters of the view; subclasses that keep filters clear them here.
+     */
+    protected void clearFilters() {
+    }
+
+    /**
+     * Called when the data shown by the view has changed.
+     */
+    protected void onDataChanged() {
+    }
+
 
     public void clearSearchFilter() {
         // Checked before the filter is cleared, so refresh runs only when a non-empty filter was
@@ -282,8 +301,15 @@ public abstract class ThumbnailsGridViewController implements
 
         thumbnailView.setOnClickListener(() -> onThumbnailClicked(thumbnailView));
         thumbnailView.setOnLongClickListener(() -> onThumbnailLongClicked(thumbnailView));
+        onThumbnailDisplayed(thumbnailView);
         // Always returns null, so the caller gets no disposable to cancel.
         return null;
+    }
+
+    /**
+     * Called each time a thumbnail is bound to an item and so shown.
+     */
+    protected void onThumbnailDisplayed(ThumbnailView thumbnailView) {
     }
 
     public boolean isViewSelected(ThumbnailView view) {
@@ -461,7 +487,7 @@ public abstract class ThumbnailsGridViewController implements
     }
 
     private String getMaxItemsMessage() {
-        String formattedCount = strings.lookupWithCount("multiselect_max_selectable_items_count_message", customization.getMaxSelectableItems());
+        String formattedCount = strings.getMessageForVariant("multiselect_max_selectable_items_count_message", customization.getMaxSelectableItems());
         return formattedCount;
     }
 

@@ -6,7 +6,7 @@ import com.gallavio.client.controller.ServerCaps;
 import com.gallavio.client.ui.ValueHolder;
 import com.gallavio.sync.client.StorageSpaceChecker;
 import com.gallavio.sync.client.StorageLimit;
-import com.gallavio.util.ThumbnailRule;
+import com.gallavio.util.Size;
 
 import java.util.Map;
 
@@ -321,9 +321,9 @@ public interface Customization {
 
     int getStorageFullThreshold();
 
-    ThumbnailRule getThumbnailRule();
+    Size getThumbnailRule();
 
-    ThumbnailRule getPreviewRule();
+    Size getPreviewRule();
 
     StorageSpaceChecker getStorageSpaceChecker();
 

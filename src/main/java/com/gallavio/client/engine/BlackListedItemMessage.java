@@ -1,7 +1,7 @@
 package com.gallavio.client.engine;
 
 import com.gallavio.client.source.StorageRecord;
-import com.gallavio.sync.SyncItem;
+import com.gallavio.sync.SyncSource;
 import com.gallavio.util.bus.BusMessage;
 
 /**
@@ -11,9 +11,9 @@ import com.gallavio.util.bus.BusMessage;
 public class BlackListedItemMessage extends BusMessage {
 
     private StorageRecord item;
-    private SyncItem syncItem;
+    private SyncSource syncItem;
 
-    public BlackListedItemMessage(StorageRecord item, SyncItem syncItem) {
+    public BlackListedItemMessage(StorageRecord item, SyncSource syncItem) {
         this.item = item;
         this.syncItem = syncItem;
     }
@@ -22,7 +22,7 @@ public class BlackListedItemMessage extends BusMessage {
         return item;
     }
 
-    public SyncItem getSyncItem() {
+    public SyncSource getSyncItem() {
         return syncItem;
     }
 }

@@ -61,8 +61,8 @@ public class BlackListedItemMessageHandler implements BusSubscriber {
     private boolean matchesAccount(BlackListedItemMessage blackListedItemMessage) {
 
         // A null on either side counts as no match.
-        if (accountSource.getSyncSource() == null || blackListedItemMessage.getSyncItem() == null) return false;
-        return accountSource.getSyncSource().equals(blackListedItemMessage.getSyncItem());
+        if (accountSource.getSyncConfig() == null || blackListedItemMessage.getSyncItem() == null) return false;
+        return accountSource.getSyncConfig().equals(blackListedItemMessage.getSyncItem());
     }
 
 }

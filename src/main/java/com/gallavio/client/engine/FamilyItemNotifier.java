@@ -60,7 +60,7 @@ public class FamilyItemNotifier implements BusSubscriber {
         // Runs on the thread posting the message, with a storage lookup per event; a missing item
         // record throws and ends the stream.
         StorageRecord itemRecord = MediaMetadataUtils.findItem(itemId,
-                Controller.getInstance().getContentStore().getMediaSource().getItemsTable());
+                Controller.getInstance().getContentStore().getFamilyPlugin().getTable());
 
         int ownerIdx = itemRecord.getFieldIndex("owner");
         String owner = itemRecord.getString(ownerIdx);

@@ -1,6 +1,6 @@
 package com.gallavio.client.engine;
 
-import com.gallavio.sync.SyncItem;
+import com.gallavio.sync.SyncSource;
 import com.gallavio.util.bus.BusMessage;
 
 /**
@@ -13,7 +13,7 @@ public class IllicitItemMessage extends BusMessage {
     /**
      * The sync item argument is accepted but not kept.
      */
-    public IllicitItemMessage(String itemName, SyncItem syncItem) {
+    public IllicitItemMessage(String itemName, SyncSource syncItem) {
         this.itemName = itemName;
     }
 

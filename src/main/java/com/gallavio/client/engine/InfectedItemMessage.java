@@ -1,6 +1,6 @@
 package com.gallavio.client.engine;
 
-import com.gallavio.sync.SyncItem;
+import com.gallavio.sync.SyncSource;
 import com.gallavio.util.bus.BusMessage;
 
 /**
@@ -9,12 +9,12 @@ import com.gallavio.util.bus.BusMessage;
 public class InfectedItemMessage extends BusMessage {
 
     protected String itemName;
-    protected SyncItem syncItem;
+    protected SyncSource syncItem;
 
     /**
      * Keeps both the item name and the sync item for receivers of the message.
      */
-    public InfectedItemMessage(String itemName, SyncItem syncItem) {
+    public InfectedItemMessage(String itemName, SyncSource syncItem) {
         this.itemName = itemName;
         this.syncItem = syncItem;
     }
@@ -23,7 +23,7 @@ public class InfectedItemMessage extends BusMessage {
         return itemName;
     }
 
-    public SyncItem getSyncItem() {
+    public SyncSource getSyncItem() {
         return syncItem;
     }
 }

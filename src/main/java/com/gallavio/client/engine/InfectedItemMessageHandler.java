@@ -70,7 +70,7 @@ public class InfectedItemMessageHandler implements InitializableBusSubscriber {
         // distinctUntilChanged drops a buffer equal to the previous one, so repeated empty windows
         // do not reach the handler twice in a row.
         infectedItemSubject
-                .buffer(window.getFirst(), window.getSecond())
+                .buffer(window.getLeft(), window.getRight())
                 .distinctUntilChanged()
                 .subscribe(messages -> handleBufferedMessages(messages), DisposableUtils.LOG_ERROR);
     }
@@ -113,7 +113,7 @@ public class InfectedItemMessageHandler implements InitializableBusSubscriber {
         // The detailed message needs both a known media source, for its type, and a non-empty item
         // name; otherwise the generic text is used.
         if (mediaSource != null && !(itemName == null || itemName.isEmpty())) {
-            String itemType = mediaSource.getSourceType();
+            String itemType = mediaSource.getPath();
             message = notificationManager.getFallbackMessage("infected_item_notification_detailed_message", itemType);
             message = StringUtils.replaceAllOccurrences(message,"${ITEM_NAME}", itemName);
         } else {
@@ -143,7 +143,7 @@ public class InfectedItemMessageHandler implements InitializableBusSubscriber {
             BaseSyncSource mediaSource = (BaseSyncSource) mediaSources.nextElement();
             // Sources are matched by identity, not equality, against the sync source carried by
             // the message.
-            if (mediaSource != null && mediaSource.getSyncSource() == syncSource) {
+            if (mediaSource != null && mediaSource.getSyncConfig() == syncSource) {
                 return mediaSource;
             }
         }

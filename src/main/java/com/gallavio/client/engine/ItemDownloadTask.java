@@ -79,7 +79,7 @@ public class ItemDownloadTask extends ItemTask implements HttpDownloader.Downloa
      */
     private String buildTempPath(String fileName, String basePath){
         StringBuilder sb = new StringBuilder(basePath);
-        String separator = String.valueOf(LocalFile.separator());
+        String separator = String.valueOf(LocalFile.getSeparator());
         if (!basePath.endsWith(separator)) {
             sb.append(separator);
         }
@@ -397,7 +397,7 @@ public class ItemDownloadTask extends ItemTask implements HttpDownloader.Downloa
         msg.setFullName(targetPath);
         msg.setErrorCode(errorCode);
         msg.setSyncSource(syncSource);
-        BusRegistry.sendMessage(msg);
+        BusRegistry.post(msg);
     }
 
     /** 
@@ -408,7 +408,7 @@ public class ItemDownloadTask extends ItemTask implements HttpDownloader.Downloa
         msg.setItemId(itemId);
         msg.setFullName(targetPath);
         msg.setSyncSource(syncSource);
-        BusRegistry.sendMessage(msg);
+        BusRegistry.post(msg);
     }
 
 	/**
@@ -479,10 +479,10 @@ public class ItemDownloadTask extends ItemTask implements HttpDownloader.Downloa
      * progress is hidden until the final rename.
      */
     private String withSwappedSuffix(String fullName) {
-        int pos = fullName.lastIndexOf(LocalFile.separator());
+        int pos = fullName.lastIndexOf(LocalFile.getSeparator());
         String folder = fullName.substring(0, pos);
         String f = "." + fullName.substring(pos + 1);
-        return folder + LocalFile.separator() + f;
+        return folder + LocalFile.getSeparator() + f;
     }
     
     private boolean copyFile(final String fromFileName, final String toFileName){
@@ -635,7 +635,7 @@ public class ItemDownloadTask extends ItemTask implements HttpDownloader.Downloa
         StringBuilder sb = new StringBuilder(targetDir);
         final String folder = targetDir;
         AppLogger.trace("ItemDownloadTask", () -> "get file full name from " + fileName + " directory: " + folder);
-        String separator = String.valueOf(LocalFile.separator());
+        String separator = String.valueOf(LocalFile.getSeparator());
         // A null targetDir makes the StringBuilder constructor throw before this check is reached.
         if(targetDir != null && !targetDir.endsWith(separator)) {
             sb.append(separator);

@@ -4,10 +4,10 @@ import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.storage.Table;
 import com.gallavio.platform.PlatformLocator;
 import com.gallavio.sapisync.source.util.DownloadException;
-import com.gallavio.sapisync.source.util.FileDownloader;
+import com.gallavio.sapisync.source.util.HttpDownloader;
 import com.gallavio.sapisync.source.util.ResumeException;
 import com.gallavio.util.AppLogger;
-import com.gallavio.util.FileAdapter;
+import com.gallavio.util.LocalFile;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -35,7 +35,7 @@ public abstract class ItemDownloader {
 
     protected boolean createDirectory(String path) {
         try {
-            FileAdapter directory = new FileAdapter(path);
+            LocalFile directory = new LocalFile(path);
             if (!directory.exists()) {
                 directory.mkdirs();
             }
@@ -58,8 +58,8 @@ public abstract class ItemDownloader {
 
     protected abstract String getStorageDir();
 
-    protected FileDownloader newDownloader() {
-        return new FileDownloader();
+    protected HttpDownloader newDownloader() {
+        return new HttpDownloader();
     }
 
     /**
@@ -74,14 +74,14 @@ public abstract class ItemDownloader {
         }
         // Reset so each call gets its own single refresh-and-retry.
         metadataRefreshed = false;
-        FileAdapter dstFile = downloadToTempFile();
+        LocalFile dstFile = downloadToTempFile();
         if (dstFile == null) {
             return null;
         }
         // The storage dir name comes first and the target directory second, so the result is the
         // target directory, a slash, then the name.
         String path = joinPath(getStorageDir(), targetDirectory);
-        FileAdapter finalFile = new FileAdapter(path);
+        LocalFile finalFile = new LocalFile(path);
         boolean renamed = renameFile(dstFile, finalFile);
         if (renamed) {
             onDownloaded(finalFile.getFullName());
@@ -97,7 +97,7 @@ public abstract class ItemDownloader {
      * Writes into the temp file and returns it, or null on failure. A 400 or 403 error triggers
      * one metadata refresh and a recursive retry.
      */
-    protected FileAdapter downloadToTempFile() {
+    protected LocalFile downloadToTempFile() {
         //make sure the temp directory exists
         AppLogger.info("ItemDownloader", () -> "Downloading item to temp directory: " + tempDirectory);
         if (!createDirectory(tempDirectory)) {
@@ -119,8 +119,8 @@ public abstract class ItemDownloader {
 
         OutputStream outs = null;
         try {
-            FileAdapter dstFile = createTempFile(getTempFileName(), getItemId(), tempDirectory);
-            FileDownloader downloader = newDownloader();
+            LocalFile dstFile = createTempFile(getTempFileName(), getItemId(), tempDirectory);
+            HttpDownloader downloader = newDownloader();
             long resumedSize = 0;
             // An existing file is appended to only when resumable, otherwise it is truncated and
             // the download starts over.
@@ -136,7 +136,7 @@ public abstract class ItemDownloader {
             } else {
                 AppLogger.info("ItemDownloader", "Temporary file already exist, resuming download from byte " + resumedSize);
                 try {
-                    downloader.resumeDownload(url, outs, resumedSize);
+                    downloader.resume(url, outs, resumedSize);
                 } catch (ResumeException rex) {
                     try {
                         // The append stream is closed before a new truncating stream is opened on
@@ -152,7 +152,7 @@ public abstract class ItemDownloader {
                     } else {
                         // Any other resume failure restarts the download from the beginning on
                         // this new stream. The finally block closes it.
-                        outs = dstFile.getOutputStream();
+                        outs = dstFile.openOutputStream();
                         downloader.download(url, outs);
                     }
                 }
@@ -204,7 +204,7 @@ public abstract class ItemDownloader {
      * Allows only one refresh per download() call. A second request returns null, which ends the
      * recursion.
      */
-    protected FileAdapter retryAfterRefresh() {
+    protected LocalFile retryAfterRefresh() {
         if (!metadataRefreshed) {
             refreshItemMetadata();
             metadataRefreshed = true;
@@ -226,11 +226,11 @@ public abstract class ItemDownloader {
             AppLogger.debug("ItemDownloader", () -> "Copying " + srcPath + " to " + dstPath);
             String tempPath = buildTempPath(dstPath);
 
-            FileAdapter srcFile = new FileAdapter(srcPath);
-            FileAdapter dstFile = new FileAdapter(tempPath);
+            LocalFile srcFile = new LocalFile(srcPath);
+            LocalFile dstFile = new LocalFile(tempPath);
 
-            InputStream in = srcFile.getInputStream();
-            OutputStream out = dstFile.getOutputStream();
+            InputStream in = srcFile.openInputStream();
+            OutputStream out = dstFile.openOutputStream();
             byte[] buffer = new byte[1024];
             int read = 0;
             // A read of 0 also ends the loop, the same as end of stream.
@@ -256,10 +256,10 @@ public abstract class ItemDownloader {
      * throws.
      */
     protected String buildTempPath(String dstPath) {
-        int lastIndex = dstPath.lastIndexOf(FileAdapter.getFileSeparator());
+        int lastIndex = dstPath.lastIndexOf(LocalFile.getSeparator());
         String dstPathPart1 = dstPath.substring(0, lastIndex);
         String tmp = "." + dstPath.substring(lastIndex + 1);
-        return dstPathPart1 + FileAdapter.getFileSeparator() + tmp;
+        return dstPathPart1 + LocalFile.getSeparator() + tmp;
     }
 
     protected String getPreviewPartFileName() {
@@ -283,21 +283,21 @@ public abstract class ItemDownloader {
     /**
      * The id argument is not used. The path is just the directory plus the name.
      */
-    protected FileAdapter createTempFile(String anObj, Long l, String anoObj) {
+    protected LocalFile createTempFile(String anObj, Long l, String anoObj) {
         StringBuilder builder = new StringBuilder(anoObj);
         if (!anoObj.endsWith("/")) {
             builder.append("/");
         }
         StringBuilder append = builder.append(anObj);
 
-        return new FileAdapter(append.toString());
+        return new LocalFile(append.toString());
     }
 
     /**
      * A move across storages has to copy. On the same storage a plain rename is tried first, with
      * copying as the fallback.
      */
-    protected boolean renameFile(FileAdapter srcFile, FileAdapter dstFile) {
+    protected boolean renameFile(LocalFile srcFile, LocalFile dstFile) {
 
         AppLogger.debug("ItemDownloader", () -> "Renaming " + srcFile.getFullName() + " to " + dstFile.getFullName()+ " check if them belong to the same storage: "+
                 PlatformLocator.getFileSystem().isSameStorage(srcFile.getFullName(), dstFile.getFullName()));

@@ -1,6 +1,7 @@
 package com.gallavio.client.engine;
 
 import com.gallavio.sync.SyncItem;
+import com.gallavio.sync.SyncSource;
 import com.gallavio.util.bus.BusMessage;
 
 /**
@@ -15,6 +16,8 @@ public abstract class ItemTaskMessage extends BusMessage {
     private ItemTask item;
 
     protected int progress;
+
+    private int errorCode;
 
     public ItemTaskMessage(int type, ItemTask item) {
         this.type = type;
@@ -44,8 +47,8 @@ public abstract class ItemTaskMessage extends BusMessage {
     /**
      * Needs a non-null task, otherwise the call throws.
      */
-    public SyncItem getSyncItem() {
-        return getItem().getSyncItem();
+    public SyncSource getSyncItem() {
+        return getItem().getSyncSource();
     }
 
     public boolean isItemAvailable() {
@@ -80,5 +83,16 @@ public abstract class ItemTaskMessage extends BusMessage {
      */
     public void setSyncItem(SyncItem syncItem) {
         // Do nothing
+    }
+
+    /**
+     * The sync source the task belongs to; listeners compare it by reference with their own.
+     */
+    public void setSyncSource(SyncSource syncSource) {
+        getItem().setSyncSource(syncSource);
+    }
+
+    public void setErrorCode(int errorCode) {
+        this.errorCode = errorCode;
     }
 }

@@ -28,7 +28,7 @@ public class ItemUploadIllicitStatusHandler extends ItemUploadStatusHandler {
         String name = item.getString(item.getColumnIndex("name"));
         AppLogger.info("ItemUploadIllicitStatusHandler",() -> "Item " + name + " is illicit. Removing it from digital life");
         MediaMetadataUtils.removeItemById(itemId, getLocalTable(), getRemoteTable());
-        BusRegistry.sendMessage(new IllicitItemMessage(name, getSyncSource()));
+        BusRegistry.post(new IllicitItemMessage(name, getSyncSource()));
     }
 
 }

@@ -28,6 +28,6 @@ public class ItemUploadInfectedStatusHandler extends ItemUploadStatusHandler{
         AppLogger.info("ItemUploadInfectedStatusHandler", () -> "Item " + name + " is infected. Removing it from digital life");
         // The item is gone from both tables after this line, so the name was read beforehand.
         MediaMetadataUtils.removeItemById(itemId, getLocalTable(), getRemoteTable());
-        BusRegistry.sendMessage(new InfectedItemMessage(name, getSyncSource()));
+        BusRegistry.post(new InfectedItemMessage(name, getSyncSource()));
     }
 }

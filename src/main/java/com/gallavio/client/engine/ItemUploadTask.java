@@ -36,7 +36,7 @@ import com.gallavio.upload.model.UploadStatus;
 import com.gallavio.upload.sapi.ItemUploader;
 import com.gallavio.upload.sapi.UploadClient;
 import com.gallavio.util.AppLogger;
-import com.gallavio.util.FileAdapter;
+import com.gallavio.util.LocalFile;
 import com.gallavio.util.StringUtils;
 import com.gallavio.util.Version;
 import com.gallavio.util.bus.BusMessage;
@@ -843,7 +843,7 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Tas
         String itemPath = item.getString(pathIdx);
         // Only files whose path contains the app's cache directory are deleted. Other local files
         // are left in place.
-        if(itemPath.contains(Controller.getInstance().getPlatformHelper().getCacheDirectory().getAbsolutePath())) {
+        if(itemPath.contains(Controller.getInstance().getPlatformHelper().getTempFile().getAbsolutePath())) {
             AppLogger.debug(TAG_LOG,() -> "Uploaded file is in cache. Deleting it.");
             deleteCacheFile(itemPath);
         }
@@ -1038,7 +1038,7 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Tas
             if (itemPath.startsWith("file://")) {
                 itemPath = itemPath.substring(7);
             }
-            FileAdapter fc = new FileAdapter(itemPath);
+            LocalFile fc = new LocalFile(itemPath);
             if (fc.exists()){
                 try {
                     streamItem = fc.openInputStream();

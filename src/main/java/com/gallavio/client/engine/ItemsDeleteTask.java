@@ -93,7 +93,7 @@ public class ItemsDeleteTask  {
                     String itemGuid = item.getString(item.getFieldIndex("guid"));
 
                     // retrieve the source name of the item to delete
-                    String source = MediaTypePluginRegistry.lookupPluginForItem(item).getSourceName();
+                    String source = MediaTypePluginRegistry.lookupPluginForItem(item).getTypeLabel();
 
                     // Without a GUID there is nothing to delete remotely, so the record is only
                     // removed locally.
@@ -239,7 +239,7 @@ public class ItemsDeleteTask  {
     protected void postDeleteMessage() {
         DeleteTaskMessage message = new DeleteTaskMessage(1);
         message.setItemIds(itemIds);
-        EventBus.getInstance().sendMessage(message);
+        EventBus.getInstance().post(message);
     }
 
     public boolean isCompleted() {
@@ -350,7 +350,7 @@ public class ItemsDeleteTask  {
         for (String guid : guids) {
             dataArray.append(guid);
         }
-        root.a(source, dataArray);
+        root.put(source, dataArray);
 
         json.put("data", root);
         return json;

@@ -42,7 +42,7 @@ public class PreviewDownloader extends ItemDownloader {
         if (path!=null && item!=null) {
             // Announced only after a successful download. storageId is taken from the table at
             // construction.
-            EventBus.getInstance().sendMessage(new ItemPreviewDownloaderMessage((Long)item.getKey(), path, storageId));
+            EventBus.getInstance().post(new ItemPreviewDownloaderMessage((Long)item.getKey(), path, storageId));
         }
 
         return path;

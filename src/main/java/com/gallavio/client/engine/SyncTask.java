@@ -79,7 +79,7 @@ public class SyncTask {
                 // sync but still records the last sync time below.
                 if (!cancelled) {
                     // 159 marks a pending sync of the origins
-                    boolean originsSyncPending = source.getConfig().getSyncStatus() == 159;
+                    boolean originsSyncPending = source.getConfig().getSourceStatus() == 159;
                     // Clearing the origins with null when none are pending keeps origins from an
                     // earlier sync from being sent again.
                     syncCfg.setOrigins(originsSyncPending?source.getConfig().getPendingOrigins():null);
@@ -123,7 +123,7 @@ public class SyncTask {
                 } else {
                     lastSync = getLastSyncTime(source);
                 }
-                source.getConfig().setLastSyncTime(lastSync);
+                source.getConfig().setLastSyncEndTime(lastSync);
                 source.getConfig().save();
             } catch (Exception e) {
                 if (e instanceof SyncException) {

@@ -21,8 +21,8 @@ public class UploadPermanentErrorHandler {
     public UploadPermanentErrorHandler(Long itemId, SourceContext context) {
         this.itemId = itemId;
         this.context = context;
-        this.itemsTable = context.getItemsTable();
-        this.blacklistTable = context.getBlacklistTable();
+        this.itemsTable = context.getTable();
+        this.blacklistTable = context.getDataTable();
     }
 
     // Increment the permanent error count for the given item and removes it

@@ -91,7 +91,7 @@ public class ExternalServiceHandler  {
             // Unlike fetchServices, a missing "data" object is a failure here; the IOException is
             // caught below, logged again and rethrown.
             if (data == null) {
-                AppLogger.logError(ExternalServiceHandler.class.getSimpleName(), () -> "Failed to retrieve service");
+                AppLogger.error(ExternalServiceHandler.class.getSimpleName(), () -> "Failed to retrieve service");
                 throw new IOException("Failed to retrieve service");
             }
             return ServiceMapper.fromJson(data);

@@ -69,7 +69,7 @@ public class ServiceInfo {
     public String getDisplayName() {
         Controller controller = Controller.getInstance();
         if (controller != null) {
-            String key = controller.getCoreServices().lookupWithSuffix("service_display_name", serviceKey);
+            String key = controller.getCoreServices().lookupKey("service_display_name", serviceKey);
             if (StringUtils.isNotBlank(key) && !key.equals("service_display_name__" + serviceKey) && !key.equals("service_display_name")) {
                 return key;
             }

@@ -15,11 +15,11 @@ import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.client.storage.Table;
 import com.gallavio.client.ui.LifecycleScreen;
 import com.gallavio.client.ui.view.ServiceListView;
-import com.gallavio.client.ui.view.ThumbnailsGridView;
+import com.gallavio.client.ui.ThumbnailsGridView;
 import com.gallavio.sapisync.ItemRetriever;
 import com.gallavio.sapisync.SapiClient;
 import com.gallavio.sapisync.photo.MediaSource;
-import com.gallavio.sync.ItemList;
+import com.gallavio.sync.SourceConfig;
 import com.gallavio.sync.SyncAnchor;
 import com.gallavio.sync.SyncSource;
 
@@ -113,10 +113,10 @@ public abstract class BaseSyncSource implements SourceContext {
         this.customization = controller.getCustomization();
         this.configuration = controller.getConfiguration();
         configuration.getPlatformInfo();
-        sourceType = storage.getString("type",getName());
+        sourceType = storage.getFallbackMessage("type",getName());
         customIndex = findSourceIndex(getName(),customization);
 
-        ItemList sc = createSyncConfig();
+        SourceConfig sc = createSyncConfig();
         syncHandle = createSyncHandle(sc);
         syncSource = createSyncSource(sc);
 
@@ -150,7 +150,7 @@ public abstract class BaseSyncSource implements SourceContext {
     @Override
     public ItemRetriever getSapiSyncSource(){
         if( syncSource instanceof MediaSource){
-            return ((MediaSource) syncSource).createItemRetriever(new SapiClient(Controller.getInstance().getConfiguration()));
+            return ((MediaSource) syncSource).toSyncItem(new SapiClient(Controller.getInstance().getConfiguration()));
         }
         return null;
     }
@@ -211,7 +211,6 @@ public abstract class BaseSyncSource implements SourceContext {
     }
 
 
-    @Override
     public ThumbnailsGridView getView2(){
         return null;
     }
@@ -219,7 +218,7 @@ public abstract class BaseSyncSource implements SourceContext {
     public ServiceListView getView3(){
         return null;
     }
-    protected abstract ItemList createSyncConfig();
+    protected abstract SourceConfig createSyncConfig();
 
     /**
      * Priority is the position of the name in the customization order, e.g. "b" in {"a","b"} gives
@@ -289,64 +288,57 @@ public abstract class BaseSyncSource implements SourceContext {
     @Override
     public abstract MediaDataSource createViewSource(Table table);
 
-    protected abstract RefreshablePluginConfig createSyncHandle(ItemList sc);
-    protected abstract SyncSource createSyncSource(ItemList sc);
+    protected abstract RefreshablePluginConfig createSyncHandle(SourceConfig sc);
+    protected abstract SyncSource createSyncSource(SourceConfig sc);
 
     @Override
     public abstract TableListener getContentResolver();
 
     @Override
-    public Table getPrimaryTable() {
+    public Table getTable() {
         return null;
     }
 
-    @Override
     public boolean isHidden() {
         return false;
     }
 
     @Override
-    public Table getSecondaryTable() {
+    public Table getDataTable() {
         return null;
     }
 
-    @Override
     public String[] getColumns() {
         return null;
     }
 
-    @Override
     public boolean isEditable() {
         return false;
     }
 
-    @Override
     public boolean isShareable() {
         return false;
     }
 
-    @Override
     public boolean isDeletable() {
         return false;
     }
 
-    @Override
     public LifecycleScreen getDetailsScreen() {
         return null;
     }
 
-    @Override
     public boolean isSearchable() {
         return false;
     }
 
     @Override
-    public Map<String, String> getExtraProperties() {
+    public Map<String, String> getProperties() {
         return null;
     }
 
     @Override
-    public ScanExecutor getScanExecutor() {
+    public ScanExecutor getScanner() {
         return null;
     }
 }

@@ -4,7 +4,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.client.storage.RecordFilter;
 import com.gallavio.client.storage.Table;
-import com.gallavio.client.storage.TableRow;
+import com.gallavio.client.source.StorageRecord;
 import com.gallavio.org.json.me.JSONException;
 import com.gallavio.org.json.me.JSONObject;
 import com.gallavio.sapisync.AggressiveItemRetriever;
@@ -12,7 +12,7 @@ import com.gallavio.sapisync.ItemRetriever;
 import com.gallavio.sapisync.SapiClient;
 import com.gallavio.sapisync.photo.MediaSource;
 import com.gallavio.sapisync.photo.PhotoSyncItem;
-import com.gallavio.sync.ItemList;
+import com.gallavio.sync.SourceConfig;
 import com.gallavio.sync.NonBlockingSyncException;
 import com.gallavio.sync.SyncException;
 import com.gallavio.sync.SyncItem;
@@ -40,7 +40,7 @@ public class FolderSyncSource
    private final Controller controller;
 
 
-   public FolderSyncSource(ItemList config, FolderSourceStore folderStore, Controller controller) {
+   public FolderSyncSource(SourceConfig config, FolderSourceStore folderStore, Controller controller) {
       super(config);
       folderStorage = folderStore;
       folderTable = folderStore.getTable2();
@@ -48,11 +48,11 @@ public class FolderSyncSource
       this.controller = controller;
    }
     /**
-     * Populate the values of a {@link TableRow} from a {@link FolderSyncItem}.
+     * Populate the values of a {@link StorageRecord} from a {@link FolderSyncItem}.
      * @param ri a remote item
      * @return the storage record
      */
-    private TableRow populateFolderRow(FolderSyncItem ri, boolean exists) {
+    private StorageRecord populateFolderRow(FolderSyncItem ri, boolean exists) {
 
         // Returns null, and the caller skips the write, when the folder is missing or an existing
         // item's key is not a number.
@@ -62,7 +62,7 @@ public class FolderSyncSource
             return null;
         }
 
-        TableRow row;
+        StorageRecord row;
    	    if (exists) {
             try {
                Long recordId = Long.valueOf(ri.getKey());
@@ -145,7 +145,7 @@ public class FolderSyncSource
    	        
    	        // Every item from this source is expected to be a FolderSyncItem, as createItem()
    	        // builds; any other type fails the cast and is reported as a non-blocking error.
-   	        TableRow row = populateFolderRow((FolderSyncItem)item, false);
+   	        StorageRecord row = populateFolderRow((FolderSyncItem)item, false);
    	        if (row != null) {
    		          folderTable.insert(row);
    		          // The local row id becomes the item key; updateItem() and deleteItem() later
@@ -174,7 +174,7 @@ public class FolderSyncSource
    	    try {
    	        folderTable.open();
    	        
-   	        TableRow row = populateFolderRow((FolderSyncItem)item, true);
+   	        StorageRecord row = populateFolderRow((FolderSyncItem)item, true);
    	        if (row != null) {
    	           folderTable.update(row);
    	        }
@@ -221,12 +221,12 @@ public class FolderSyncSource
     }
 
     @Override
-    public String getLuid(TableRow item) {
+    public String getLuid(StorageRecord item) {
         return null;
     }
 
     @Override
-    public String getRemoteId(TableRow item) {
+    public String getRemoteId(StorageRecord item) {
         return null;
     }
 
@@ -246,7 +246,7 @@ public class FolderSyncSource
    	        filter.setProjection(new String[] {"_id", "guid"});
             rsa  = folderTable.query(filter);
             if (rsa != null && rsa.hasMoreElements()) {
-                TableRow r = rsa.nextElement();
+                StorageRecord r = rsa.nextElement();
                 result = String.valueOf(r.getId());
             }
         } catch (IOException ex) {

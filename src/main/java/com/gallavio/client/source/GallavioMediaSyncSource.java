@@ -38,14 +38,14 @@ import com.gallavio.sapisync.photo.MediaSource;
 import com.gallavio.sapisync.photo.PhotoSyncItem;
 import com.gallavio.storage.LocalItemUpdater;
 import com.gallavio.sync.ItemKeyReceiver;
-import com.gallavio.sync.ItemList;
+import com.gallavio.sync.SourceConfig;
 import com.gallavio.sync.NonBlockingSyncException;
 import com.gallavio.sync.SyncException;
 import com.gallavio.sync.SyncItem;
 import com.gallavio.sync.client.ClientSyncSource;
 import com.gallavio.sync.client.StorageLimitException;
 import com.gallavio.sync.client.StorageSpaceChecker;
-import com.gallavio.sync.client.SyncSourceConfig;
+import com.gallavio.sync.client.ChangesTracker;
 import com.gallavio.transfer.pending.PendingDownload;
 import com.gallavio.transfer.pending.PendingDownloadFactory;
 import com.gallavio.transfer.pending.PendingDownloadRepository;
@@ -58,7 +58,7 @@ import com.gallavio.util.DisposableUtils;
 import com.gallavio.util.FileTupleBuilder;
 import com.gallavio.util.LocalFile;
 import com.gallavio.util.StringUtils;
-import com.gallavio.util.rx.CursorObservables;
+import com.gallavio.util.RxUtils;
 
 import app.media.MediaTypePluginRegistry;
 
@@ -121,7 +121,7 @@ public class GallavioMediaSyncSource extends ClientSyncSource implements MediaSo
     protected final Configuration configuration;
     protected final Customization customization;
 
-    public GallavioMediaSyncSource(ItemList itemList, SyncSourceConfig config, String thumbDir,
+    public GallavioMediaSyncSource(SourceConfig itemList, ChangesTracker config, String thumbDir,
                            String tempDir, Vector filterTypes, String accountName,
                            MediaMetadata2 metadata, FolderSourceStore originStore,
                            OriginStoreRegistry originRegistry,
@@ -290,7 +290,7 @@ public class GallavioMediaSyncSource extends ClientSyncSource implements MediaSo
                     false, 8, "NULL");
             // Each batch becomes one server request, and records with empty guids are left out of
             // the query.
-            CursorObservables.observe(metadataTable.query(filter))
+            RxUtils.toObservable(metadataTable.query(filter))
                     .buffer(200)
                     .doOnNext((batch) -> getSessionStoreOrNothing())
                     .flatMap(this::requestUploadedDates)
@@ -645,8 +645,8 @@ public class GallavioMediaSyncSource extends ClientSyncSource implements MediaSo
             if (!thumbDirFile.exists()) {
                 AppLogger.info(TAG_LOG, () -> "Missing thumbnails directory, create it and force a full sync");
 
-                thumbDirFile.makeDirectory();
-                getFileSystemHolder().getStorage().release();
+                thumbDirFile.mkdir();
+                getSyncAnchor().reset();
                 try {
                     metadataTable.open();
                     metadataTable.createTables();
@@ -658,7 +658,7 @@ public class GallavioMediaSyncSource extends ClientSyncSource implements MediaSo
                     }
                 }
             }
-            thumbDirFile.release();
+            thumbDirFile.close();
         } catch (Exception e) {
             AppLogger.error(TAG_LOG, "Cannot create thumbnails directory: " + thumbDir, e);
         }
@@ -666,9 +666,9 @@ public class GallavioMediaSyncSource extends ClientSyncSource implements MediaSo
         try {
             LocalFile tempDirFile = new LocalFile(tempDir);
             if (!tempDirFile.exists()) {
-                tempDirFile.makeDirectory();
+                tempDirFile.mkdir();
             }
-            tempDirFile.release();
+            tempDirFile.close();
         } catch (Exception e) {
             AppLogger.error(TAG_LOG, () -> "Cannot create temporary directory to sync: " + tempDir, e);
         }
@@ -814,7 +814,7 @@ public class GallavioMediaSyncSource extends ClientSyncSource implements MediaSo
                 }
                 StorageRecord record = metadataTable.loadRecord(itemKey);
                 url = MediaTypePluginRegistry.createMapperForType(ei.getPayload().getMediaType(), originHelper,
-                        controller.getPlatformHelper()).resolvePlaybackUrl(record, oldRecord, ei);
+                        controller.getPlatformHelper()).createMessage(record, oldRecord, ei);
                 metadataTable.updateRecord(record);
             } finally {
                 try {
@@ -926,7 +926,7 @@ public class GallavioMediaSyncSource extends ClientSyncSource implements MediaSo
         if(MediaMetadataUtils.isUploadStatusFailed(item)) {
             AppLogger.error(TAG_LOG, () -> "Item is not yet validated. Check from server");
             refreshItemFromServer(item, luid, guid, mediaType, true);
-        } else if(MediaMetadataUtils.isLocalFile(item) && MediaMetadataUtils.isPermanentlyFailed(item)) {
+        } else if(MediaMetadataUtils.isLocalFile(item) && MediaMetadataUtils.isUploadStatusPermanentlyFailed(item)) {
             new ItemUploadStatusDispatcher().handleUploadFailure(
                 luid, metadataTable, excludedTable, this, controller.getUploadManager(), controller.getContentStore());
         } else {
@@ -1034,7 +1034,7 @@ public class GallavioMediaSyncSource extends ClientSyncSource implements MediaSo
             Long itemKey = Long.parseLong(syncItem.getKey());
             StorageRecord record = metadataTable.loadRecord(itemKey);
             MediaTypePluginRegistry.createMapperForType(ei.getPayload().getMediaType(), originHelper, controller.getPlatformHelper())
-                    .applyItem(record, MediaMetadataUtils.findItem(itemKey, metadataTable), ei);
+                    .onItemChanged(record, MediaMetadataUtils.findItem(itemKey, metadataTable), ei);
             operations.addElement(metadataTable.new TupleOperation(1, record));
         } catch (NumberFormatException e) {
             AppLogger.error(TAG_LOG, () -> "Invalid format for item key: " + syncItem.getKey(), e);
@@ -1047,7 +1047,7 @@ public class GallavioMediaSyncSource extends ClientSyncSource implements MediaSo
             ExtendedSyncItem ei = (ExtendedSyncItem) item;
             StorageRecord record = metadataTable.newRecord();
             MediaTypePluginRegistry.createMapperForType(ei.getPayload().getMediaType(), originHelper, controller.getPlatformHelper())
-                    .applyItem(record, null, ei);
+                    .onItemChanged(record, null, ei);
             metadataTable.insertRecord(record);
             item.setKey(record.getId().toString());
         } catch (Exception e) {
@@ -1080,8 +1080,8 @@ public class GallavioMediaSyncSource extends ClientSyncSource implements MediaSo
         finally {
             if (file != null) {
                 try {
-                    file.release();
-                } catch (IOException e) {}
+                    file.close();
+                } catch (Exception e) {}
             }
         }
         MediaMetadataUtils.removeItemById(Long.valueOf(key), metadataTable, excludedTable);
@@ -1219,7 +1219,7 @@ public class GallavioMediaSyncSource extends ClientSyncSource implements MediaSo
         ExtendedSyncItem ei = (ExtendedSyncItem) syncItem;
         StorageRecord record = metadataTable.newRecord();
         MediaTypePluginRegistry.createMapperForType(ei.getPayload().getMediaType(), originHelper, controller.getPlatformHelper())
-                .applyItem(record, null, ei);
+                .onItemChanged(record, null, ei);
         
         bindItemStore(record);
         operations.addElement(metadataTable.new TupleOperation(0, record));
@@ -1248,7 +1248,7 @@ public class GallavioMediaSyncSource extends ClientSyncSource implements MediaSo
             long itemKey = Long.parseLong(item.getKey());
             StorageRecord record = metadataTable.loadRecord(itemKey);
             MediaTypePluginRegistry.createMapperForType(ei.getPayload().getMediaType(), originHelper, controller.getPlatformHelper())
-                    .applyItem(record, MediaMetadataUtils.findItem(Long.valueOf(itemKey), metadataTable), ei);
+                    .onItemChanged(record, MediaMetadataUtils.findItem(Long.valueOf(itemKey), metadataTable), ei);
             metadataTable.saveRecord(record, sendStateChanged);
         } catch (Exception e) {
             AppLogger.error(TAG_LOG, () -> "Cannot update metadata table", e);
@@ -1340,10 +1340,10 @@ public class GallavioMediaSyncSource extends ClientSyncSource implements MediaSo
                 } else if (!localName.equals(remoteName)) {
                     AppLogger.error(TAG_LOG, () -> "The item has been renamed. Renaming local file");
                     // The file has been renamed remotely. We should rename the locally stored file accordingly
-                    String dir = path.substring(0, path.lastIndexOf(LocalFile.separator()));
+                    String dir = path.substring(0, path.lastIndexOf(LocalFile.getSeparator()));
                     StringBuffer newPath = new StringBuffer();
                     newPath.append(dir);
-                    newPath.append(LocalFile.separator());
+                    newPath.append(LocalFile.getSeparator());
                     newPath.append(remoteName);
 
                     StorageRecord newRecord = metadataTable.loadRecord(record.getId());
@@ -1383,7 +1383,7 @@ public class GallavioMediaSyncSource extends ClientSyncSource implements MediaSo
         return name != null && name.length() > 0
                 && !".".equals(name) && !"..".equals(name)
                 && name.indexOf('/') < 0 && name.indexOf('\\') < 0
-                && name.indexOf(LocalFile.separator()) < 0;
+                && name.indexOf(LocalFile.getSeparator()) < 0;
     }
 
     protected void deleteLocalItem(Long id) {
@@ -1403,7 +1403,7 @@ public class GallavioMediaSyncSource extends ClientSyncSource implements MediaSo
                 AppLogger.error(TAG_LOG, () -> "Applying uploaded dates to client");
                 final Vector<Table.TupleOperation> operations = new Vector<Table.TupleOperation>();
                 for (int i = 0; i < itemsPage.items.length(); i++) {
-                    final JSONObject item = (JSONObject) itemsPage.items.get(i);
+                    final JSONObject item = (JSONObject) itemsPage.items.getValue(i);
                     final String guid = item.getString("id");
                     final long uploadedDate = item.getLong("uploaded");
                     final StorageRecord record = MediaMetadataUtils.findItemByGuid(guid, metadataTable);
@@ -1485,7 +1485,7 @@ public class GallavioMediaSyncSource extends ClientSyncSource implements MediaSo
             itemResult = retriever.getItemWithOptions(guid, getItemRemoteUrl(luid));
         } catch(SapiException e) {
             // there was an error. Check if it is due to validation failed and set the upload status accordingly
-            Long s = MediaMetadataUtils.getUploadStatusForCode(e.getCode());
+            Long s = MediaMetadataUtils.getCodeId(e.getCode());
             if(s != null) {
                 // update the guid field to pair the pending record wit the guid of the remote item
                 updateItemUploadStatus(luid, s, guid);
@@ -1503,7 +1503,7 @@ public class GallavioMediaSyncSource extends ClientSyncSource implements MediaSo
                 AppLogger.debug(TAG_LOG, () -> "Item not found online");
                 return null;
             }
-            MediaItem2 result = new MediaItem2(itemResult.item.id, itemResult.item.url);
+            MediaItem2 result = new MediaItem2(itemResult.item.json, itemResult.item.photoFilter);
             item = new ExtendedSyncItem(guid, getType(), 'U', null, result);
         }
         return item;

@@ -78,12 +78,12 @@ public abstract class GenericMediaRemoteItemsRetriever implements ItemRetriever 
         try {
             if (array1 != null) {
                 for (int i = 0; i < array1.length(); i++) {
-                    out.append(array1.get(i));
+                    out.append(array1.getValue(i));
                 }
             }
             if (array2 != null) {
                 for (int i = 0; i < array2.length(); i++) {
-                    out.append(array2.get(i));
+                    out.append(array2.getValue(i));
                 }
             }
         } catch (JSONException e) {

@@ -1,6 +1,6 @@
 package com.gallavio.client.source;
 
-import com.gallavio.client.storage.TableRow;
+import com.gallavio.client.source.StorageRecord;
 
 /**
  * This interface defines a set of methods to retrieve the keys of
@@ -11,7 +11,7 @@ public interface ItemKeyResolver {
      * Returns the luid of the item stored in the given record
      * @return a non null value if it is available, NULL otherwise
      */
-    public String getLuid(TableRow record);
+    public String getLuid(StorageRecord record);
 
     /**
      * Method that returns the remote id of the item stored in the given record
@@ -19,5 +19,5 @@ public interface ItemKeyResolver {
      * @return the remote id as a string value or null if not available for
      * this item
      */
-    public String getRemoteId(TableRow record);
+    public String getRemoteId(StorageRecord record);
 }

@@ -239,7 +239,7 @@ public class Label implements Serializable {
 
         StorageRecord item = null;
         if (coverId > 0) {
-            item = MediaMetadataUtils.findItemById(coverId, itemSource.getMetadataTable());
+            item = MediaMetadataUtils.findItem(coverId, itemSource.getDataTable());
         }
         return item;
     }
@@ -312,10 +312,10 @@ public class Label implements Serializable {
         return origin;
     }
     public String getOwnerInfoString(final LabelOwner labelOwner) {
-        final String appUserId = Controller.getInstance().getConfiguration().getAccount().getUserId();
+        final String appUserId = Controller.getInstance().getConfiguration().getUserId();
         // The message key depends on whether the owner is the signed-in account, so the user's own
         // labels get the "mine" wording.
-        final String infoString = (labelOwner.getOwnerId().equals(appUserId)) ? "labels_view_owner_info_mine" : "labels_view_owner_info";
+        final String infoString = (labelOwner.getUserId().equals(appUserId)) ? "labels_view_owner_info_mine" : "labels_view_owner_info";
 
         String dynamicString = Controller.getInstance().getCoreServices().getMessageWithDetail(infoString, labelType);
         // The message template holds a ${USER} placeholder that is replaced with the owner's text

@@ -38,6 +38,6 @@ public class LabelChangeNotifier implements ContactItem {
     }
 
     private void notifyChange() {
-        BusRegistry.sendMessage(new LabelMembershipBusMessage());
+        BusRegistry.post(new LabelMembershipBusMessage());
     }
 }

@@ -5,6 +5,7 @@ import com.gallavio.client.storage.MetadataTable;
 import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.storage.Table;
+import com.gallavio.client.storage.TableObserver;
 import com.gallavio.dal.LabelUsersRepository;
 import com.gallavio.dal.LocalCoverRepository;
 import com.gallavio.label.model.Cover;
@@ -196,6 +197,35 @@ public class Labels {
      */
     public Table getLabelsTable() {
         return table;
+    }
+
+    /**
+     * @return the metadata table for the label records.
+     */
+    public Table getTable() {
+        return getLabelsTable();
+    }
+
+    /**
+     * @return the metadata table for the item label records.
+     */
+    public Table getMembershipTable() {
+        return getItemLabelsTable();
+    }
+
+    /**
+     * @return the changes of both label tables: each observer subscribed is told of every change
+     * to the label records and to the item label records.
+     */
+    public ChangeSubject getChangeSubject() {
+        return new ChangeSubject();
+    }
+
+    public class ChangeSubject {
+        public void subscribe(TableObserver observer) {
+            getLabelsTable().addListener(observer);
+            getItemLabelsTable().addListener(observer);
+        }
     }
 
     /**
@@ -545,7 +575,7 @@ public class Labels {
         Long collaborativeInt = record.getLong(record.getColumnIndex("collaborative"));
         boolean isCollaborative = collaborativeInt != null && collaborativeInt == 1;
 
-        Cover cover = LocalCoverRepository.getInstance().getCover(record);
+        Cover cover = LocalCoverRepository.getInstance().getCoverFromRow(record);
 
         return new Label(
                 (Long) record.getKey(),

@@ -88,7 +88,7 @@ public class LabelsSyncManager {
         //Get labels
         JSONObject params = new JSONObject();
         JSONArray array = new JSONArray(new Vector(Labels.Origin.getAllOrigins()));
-        params.append("origin", array);
+        params.put("origin", array);
         data.put("data", params);
 
         long syncAnchor = fetchLabels(data, true);
@@ -387,8 +387,8 @@ public class LabelsSyncManager {
             JSONArray origins = new JSONArray(new Vector(Labels.Origin.getAllOrigins()));
 
             JSONObject params = new JSONObject();
-            params.append("labelids", labelIdsArray);
-            params.append("origin", origins);
+            params.put("labelids", labelIdsArray);
+            params.put("origin", origins);
             paramsData.put("data", params);
 
             fetchLabels(paramsData, false);
@@ -558,7 +558,7 @@ public class LabelsSyncManager {
             return;
         }
 
-        Table itemsTable = source.getItemsTable();
+        Table itemsTable = source.getTable();
         Iterator i = oldGuids.iterator();
         while (i.hasNext()) {
             String oldGuid = (String) i.next();
@@ -593,7 +593,7 @@ public class LabelsSyncManager {
 
     private Table getLabelTable(JSONObject label) throws Exception {
         BaseSyncSource source = findLabelStore(label);
-        return source.getItemsTable();
+        return source.getTable();
     }
 
     /**
@@ -652,8 +652,8 @@ public class LabelsSyncManager {
         JSONArray originArray = new JSONArray(new Vector(origin));
 
         JSONObject params = new JSONObject();
-        params.append("labelids", labelIdsArray);
-        params.append("origin", originArray);
+        params.put("labelids", labelIdsArray);
+        params.put("origin", originArray);
         data.put("data", params);
 
         fetchLabels(data, false);
@@ -1093,7 +1093,7 @@ public class LabelsSyncManager {
 
         JSONObject params = new JSONObject();
         JSONArray array = new JSONArray(new Vector(Collections.singletonList(origin)));
-        params.append("origin", array);
+        params.put("origin", array);
         data.put("data", params);
 
         fetchLabels(data, true);

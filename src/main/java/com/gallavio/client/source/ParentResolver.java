@@ -154,11 +154,11 @@ public class ParentResolver {
         for (int i = 0, size = returnedItems.length(); i < size; ++i) {
             JSONObject obj = returnedItems.optJSONObject(i);
             if (obj != null) {
-                String guid = obj.o(parentQuery.guidField);
+                String guid = obj.optString(parentQuery.guidField);
                 // Returned objects whose guid was not in the request are ignored.
                 Long localId = inProgress.get(guid);
                 if (localId != null) {
-                    String folderParId = obj.o(parentQuery.parentField);
+                    String folderParId = obj.optString(parentQuery.parentField);
                     parentRefs.add(new ParentRef(localId, guid, folderParId));
                 }
             }

@@ -13,7 +13,7 @@ import com.gallavio.sapisync.SapiClient;
 import com.gallavio.sapisync.photo.MediaItem2;
 import com.gallavio.sapisync.photo.MediaSource;
 import com.gallavio.util.AppLogger;
-import com.gallavio.util.MediaSettings;
+import com.gallavio.util.Size;
 import com.gallavio.util.ThumbnailUtils;
 
 public class PreviewProvider {
@@ -23,8 +23,8 @@ public class PreviewProvider {
     private final MediaSource sapiService;
     private final Configuration configuration;
     private final PlatformFeatures platform;
-    private final MediaSettings mediaSettingsPrimary;
-    private final MediaSettings mediaSettingsSecondary;
+    private final Size mediaSettingsPrimary;
+    private final Size mediaSettingsSecondary;
 
     public PreviewProvider(MediaSource sapiService, Controller controller) {
         this(sapiService, PlatformLocator.getPlatformFeatures(), controller);
@@ -34,8 +34,8 @@ public class PreviewProvider {
         this.sapiService = sapiService;
         this.configuration = controller.getConfiguration();
         this.platform = platform;
-        this.mediaSettingsPrimary = controller.getPlatformHelper().getPrimaryMediaSettings();
-        this.mediaSettingsSecondary = controller.getPlatformHelper().getSecondaryMediaSettings();
+        this.mediaSettingsPrimary = controller.getPlatformHelper().getPrivateStorage();
+        this.mediaSettingsSecondary = controller.getPlatformHelper().getStorage();
     }
 
     /**
@@ -83,9 +83,9 @@ public class PreviewProvider {
                 return null;
             }
 
-            MediaItem2 itemWithExtraProps = new MediaItem2(remote.item.id, remote.item.url);
+            MediaItem2 itemWithExtraProps = new MediaItem2(remote.item.json, remote.item.photoFilter);
 
-            String[] urls = ThumbnailUtils.selectUrls(itemWithExtraProps.getThumbnails(),
+            String[] urls = ThumbnailUtils.getThumbnailUrlsForBase(itemWithExtraProps.getThumbnails(),
                     mediaSettingsPrimary,
                     mediaSettingsSecondary,
                     itemWithExtraProps.getSource());

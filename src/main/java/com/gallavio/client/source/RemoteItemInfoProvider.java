@@ -78,7 +78,7 @@ public class RemoteItemInfoProvider {
                 return null;
             }
 
-            MediaItem2 itemWithExtraProps = new MediaItem2(remote.item.id, remote.item.url);
+            MediaItem2 itemWithExtraProps = new MediaItem2(remote.item.json, remote.item.photoFilter);
 
             // Pictures give one entry, the URL; videos give the playback URL and the content type.
             return getRemoteUrlFields(itemWithExtraProps);
@@ -132,7 +132,7 @@ public class RemoteItemInfoProvider {
      * Extra fields to request per media type; video also needs playbackurl.
      */
     private String[] getItemUrlFields(StorageRecord item) {
-        String typeName = MediaTypePluginRegistry.lookupPluginForItem(item).getTypeName();
+        String typeName = MediaTypePluginRegistry.lookupPluginForItem(item).getTypeId();
         switch (typeName) {
             case "picture":
                 return new String[] { "url" };

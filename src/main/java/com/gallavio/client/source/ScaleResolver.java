@@ -1,8 +1,8 @@
 package com.gallavio.client.source;
 
-import com.gallavio.client.storage.TableRow;
+import com.gallavio.client.source.StorageRecord;
 
 public interface ScaleResolver {
-    ScaleInfo resolveScale(TableRow record, boolean save, ScaleInfo info);
-    ScaleInfo resolveDefaultScale(TableRow record, boolean save, ScaleInfo info);
+    ScaleInfo resolveScale(StorageRecord record, boolean save, ScaleInfo info);
+    ScaleInfo resolveDefaultScale(StorageRecord record, boolean save, ScaleInfo info);
 }

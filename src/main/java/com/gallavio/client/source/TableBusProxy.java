@@ -29,7 +29,7 @@ public class TableBusProxy implements TableObserver {
             AppLogger.trace(getProxyName(), "Tuple inserted");
         }
         // Operation codes sent on the bus are 0 insert, 1 update, 2 delete and 3 reset.
-        BusRegistry.dispatch((BusMessage) createMessage(bus, table, 0, t, null));
+        BusRegistry.post((BusMessage) createMessage(bus, table, 0, t, null));
     }
 
     @Override
@@ -37,7 +37,7 @@ public class TableBusProxy implements TableObserver {
         if(AppLogger.isLoggable(3)) {
             AppLogger.trace(getProxyName(), "Tuple updated");
         }
-        BusRegistry.dispatch((BusMessage) createMessage(bus, table, 1, t, null));
+        BusRegistry.post((BusMessage) createMessage(bus, table, 1, t, null));
     }
 
     @Override
@@ -45,7 +45,7 @@ public class TableBusProxy implements TableObserver {
         if(AppLogger.isLoggable(3)) {
             AppLogger.trace(getProxyName(), "Tuple deleted");
         }
-        BusRegistry.dispatch((BusMessage) createMessage(bus, table, 2, null, key));
+        BusRegistry.post((BusMessage) createMessage(bus, table, 2, null, key));
     }
 
     @Override
@@ -53,7 +53,7 @@ public class TableBusProxy implements TableObserver {
         if(AppLogger.isLoggable(3)) {
             AppLogger.trace(getProxyName(), "Table reset");
         }
-        BusRegistry.dispatch((BusMessage) createMessage(bus, table, 3, null, null));
+        BusRegistry.post((BusMessage) createMessage(bus, table, 3, null, null));
     }
 
     @Override

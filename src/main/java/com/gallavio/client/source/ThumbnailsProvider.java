@@ -10,14 +10,14 @@ import com.gallavio.platform.PlatformLocator;
 import com.gallavio.sapisync.ItemRetriever;
 import com.gallavio.sapisync.photo.MediaItem2;
 import com.gallavio.sapisync.source.util.DownloadException;
-import com.gallavio.sapisync.source.util.FileDownloader;
+import com.gallavio.sapisync.source.util.HttpDownloader;
 import com.gallavio.util.AppLogger;
-import com.gallavio.util.FileAdapter;
+import com.gallavio.util.LocalFile;
 import com.gallavio.util.MediaUtils;
 import com.gallavio.util.StringUtils;
-import com.gallavio.util.ThumbnailRule;
 import com.gallavio.util.ThumbnailSize;
-import com.gallavio.util.ThumbnailUrlPicker;
+import com.gallavio.util.Size;
+import com.gallavio.util.ThumbnailUtils;
 
 import app.db.SourceContext;
 import app.media.MediaTypePlugin;
@@ -35,8 +35,8 @@ public class ThumbnailsProvider {
     private final ItemRetriever sapiClient;
     private final ItemKeyResolver pathResolver;
     private final PlatformFeatures networkStatus;
-    private final ThumbnailRule thumbnailRule;
-    private final ThumbnailRule previewRule;
+    private final Size thumbnailRule;
+    private final Size previewRule;
     private final double screenScale;
 
     public ThumbnailsProvider(SourceContext item, Controller ctrl) {
@@ -106,8 +106,8 @@ public class ThumbnailsProvider {
             ItemRetriever.ItemResult result = sapiClient.getItemWithOptions(guid, fields, labelGuid);
             if (result != null && result.item != null && result.item.json != null) {
                 MediaItem2 item = new MediaItem2(result.item.json, result.item.photoFilter);
-                return ThumbnailUrlPicker.pickUrls(item.getThumbnails(), thumbnailRule, previewRule,
-                        item.getMediaType());
+                return ThumbnailUtils.getThumbnailUrlsForBase(item.getThumbnails(), thumbnailRule, previewRule,
+                        item.getSource());
             } else {
                 return null;
             }
@@ -274,11 +274,11 @@ public class ThumbnailsProvider {
             String thumbnailPath = MediaMetadataUtils.getThumbnailPath(item);
             String previewPath = MediaMetadataUtils.getPreviewPath(item);
 
-            if (thumbnailPath != null && !thumbnailPath.startsWith("provider://") && !new FileAdapter(thumbnailPath).exists()) {
+            if (thumbnailPath != null && !thumbnailPath.startsWith("provider://") && !new LocalFile(thumbnailPath).exists()) {
                 thumbnailPath = null;
             }
 
-            if (previewPath != null && !previewPath.startsWith("provider://") && !new FileAdapter(previewPath).exists()) {
+            if (previewPath != null && !previewPath.startsWith("provider://") && !new LocalFile(previewPath).exists()) {
                 previewPath = null;
             }
 
@@ -421,11 +421,11 @@ public class ThumbnailsProvider {
         if (StringUtils.isBlank(downloadUrl) || StringUtils.isBlank(targetPath)) {
             return;
         }
-        FileAdapter tempFile = new FileAdapter(targetPath);
+        LocalFile tempFile = new LocalFile(targetPath);
         tempFile.create();
         OutputStream outputStream = tempFile.openOutputStream();
         try {
-            FileDownloader downloadUtil = createDownloader();
+            HttpDownloader downloadUtil = createDownloader();
             downloadUtil.download(downloadUrl, outputStream);
         }
         catch (IllegalArgumentException ex) {
@@ -464,8 +464,8 @@ public class ThumbnailsProvider {
         storePath(item, path, "thumbnail_path", table);
     }
 
-    protected FileDownloader createDownloader() {
-        return new FileDownloader();
+    protected HttpDownloader createDownloader() {
+        return new HttpDownloader();
     }
 
     private void storePreviewPath(StorageRecord item, String path, Table table) {
@@ -595,7 +595,7 @@ public class ThumbnailsProvider {
          * too small for the requested size at the screen scale.
          */
         private boolean isMissing(ThumbnailInfo info) {
-            return (!(StringUtils.isNotBlank(info.thumbnailPath) && isSizeSufficient(size, MediaUtils.getImageSize(info.thumbnailPath)))
+            return (!(StringUtils.isNotBlank(info.thumbnailPath) && isSizeSufficient(size, MediaUtils.decodeImageSize(info.thumbnailPath)))
                 && !StringUtils.isNotBlank(info.previewPath));
         }
 

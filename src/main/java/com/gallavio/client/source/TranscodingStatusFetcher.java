@@ -50,14 +50,14 @@ public class TranscodingStatusFetcher {
                 }
 
                 Vector<Table.BulkOperation> queueTasks = new Vector<Table.BulkOperation>();
-                Table table = source.getMetadataTable();
+                Table table = source.getDataTable();
                 JSONArray props = new JSONArray();
                 props.append("transcodingstatus");
                 props.append("playbackurl");
                 ItemRetriever.ListResult result;
                 try {
                     // fetch the properties Server-side
-                    result = ((MediaSource)source.getSyncHandler()).getItemRetriever(sapi).retrieveItems(buildIdArray(), props);
+                    result = ((MediaSource)source.getSyncConfig()).toSyncItem(sapi).retrieveItems(buildIdArray(), props);
                 } catch (SapiException e) {
                     AppLogger.error("TranscodingStatusFetcher", "Error getting status from server", e);
                     // Retrieval errors are logged and swallowed here, so only JSON, IO and

@@ -143,7 +143,7 @@ public class OpenItemStateResolver {
     public String getInfoBarText(OpenItemState state) {
         String key = infoBarKeys.get(state);
         if(StringUtils.isNotBlank(key)) {
-            return controller.getCoreServices().getString(key);
+            return controller.getCoreServices().lookup(key);
         } else {
             return null;
         }

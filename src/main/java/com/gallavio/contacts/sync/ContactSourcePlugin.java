@@ -42,7 +42,7 @@ public class ContactSourcePlugin {
      * context modes already adjusted by the first run.
      */
     private SyncSource createSource(Context context) {
-        if (!AppServices.getInstance().getContactsAccess().isAllowed(context)) {
+        if (!AppServices.getInstance().getPermissionChecker().isGranted(context)) {
             return null;
         }
         SourceConfig sourceConfig = createConfig(context);
@@ -79,7 +79,7 @@ public class ContactSourcePlugin {
         if (syncSource == null) {
             return false;
         }
-        SourceStats sourceStats = syncSource.getStats();
+        SourceStats sourceStats = ((ContactSourceImpl) syncSource).getStats();
         // Only SyncSourceStats carries a count. Any other stats type counts as having no local
         // contacts.
         return sourceStats instanceof SyncSourceStats && ((SyncSourceStats) sourceStats).getCount() > 0L;
@@ -91,7 +91,7 @@ public class ContactSourcePlugin {
             return;
         }
         // Clears the sync state of the active config. Nothing happens without an active source.
-        syncSource.getConfig().getSyncState().clear();
+        syncSource.getConfig().getSyncAnchor().reset();
     }
 
     public SyncSource getActiveSource() {
@@ -114,24 +114,24 @@ public class ContactSourcePlugin {
             NativeContactManager nativeContactManager =
                     new NativeContactManager(context, sourceInfo, sourceContext);
 
-            if (nativeContactManager.hasAccountContacts()) {
+            if (nativeContactManager.hasContacts()) {
                 sourceContext.setMode(3);
                 AppLogger.trace("ContactSourcePlugin", "This device already contacts in OMH account, we won't sync the native version");
             } else {
-                nativeContactManager.detectNativeAddressBook();
-                AppLogger.trace("ContactSourcePlugin", "Native addressbook found:  " + nativeContactManager.getAddressBookName());
+                nativeContactManager.ensureAccountInfo();
+                AppLogger.trace("ContactSourcePlugin", "Native addressbook found:  " + nativeContactManager.getAccountName());
 
                 // Both type and name must be found. Otherwise no native address book is stored and
                 // the custom contacts editor stays enabled.
-                if (nativeContactManager.getAddressBookType() != null && nativeContactManager.getAddressBookName() != null) {
-                    sourceContext.setNativeAddressBook(nativeContactManager.getAddressBookType(),nativeContactManager.getAddressBookName());
+                if (nativeContactManager.getAccountType() != null && nativeContactManager.getAccountName() != null) {
+                    sourceContext.setNativeAddressBook(nativeContactManager.getAccountName(),nativeContactManager.getAccountType());
                     AppLogger.trace("ContactSourcePlugin", "Disabling the custom contacts editor added by Examplesoft");
                     ContactsSyncUtils.disableCustomContacts(context);
                 }
             }
         }
 
-        return ContactStoreFactory.create(context);
+        return ContactsSourceFactory.createSavedContactsSource(context);
     }
 
     /**

@@ -1,6 +1,5 @@
 package com.gallavio.contacts.sync;
 
-import com.gallavio.sync.ItemList;
 import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Vector;

@@ -1,6 +1,5 @@
 package com.gallavio.contacts.sync;
 
-import com.gallavio.client.storage.ContactItem;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.ContentProviderOperation;

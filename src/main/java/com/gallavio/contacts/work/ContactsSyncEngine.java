@@ -183,7 +183,7 @@ public class ContactsSyncEngine {
             // if the account does not exist yet attempt to create it from the current username
             if (account == null) {
                 String username = sc.getUsername();
-                if (StringUtils.isNullOrEmpty(username)) {
+                if (StringUtils.isBlank(username)) {
                     username = sc.getFallbackUsername();
                 }
                 String name = AppServices.getInstance().getAccountNameTemplate();

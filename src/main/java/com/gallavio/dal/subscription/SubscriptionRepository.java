@@ -1,6 +1,6 @@
 package com.gallavio.dal.subscription;
 
-import com.gallavio.subscription.sapi.SubscriptionApi;
+import com.gallavio.subscription.sapi.SubscriptionService;
 
 import io.reactivex.Maybe;
 import io.reactivex.schedulers.Schedulers;
@@ -13,9 +13,9 @@ public class SubscriptionRepository implements IUserSubscriptionRepository {
 
     private final SubscriptionCache subscriptionCache;
 
-    private final SubscriptionApi subscriptionApi;
+    private final SubscriptionService subscriptionApi;
 
-    public SubscriptionRepository(SubscriptionApi subscriptionApi, SubscriptionCache subscriptionCache) {
+    public SubscriptionRepository(SubscriptionService subscriptionApi, SubscriptionCache subscriptionCache) {
         this.subscriptionApi = subscriptionApi;
         this.subscriptionCache = subscriptionCache;
     }
@@ -30,9 +30,9 @@ public class SubscriptionRepository implements IUserSubscriptionRepository {
         // The cast assumes the API already emits SubscriptionAPIWrapper instances; any other
         // BaseApiWrapper subtype fails here with ClassCastException.
         return subscriptionApi.getSubscription()
-                .j()
-                .b(Schedulers.b())
-                .e(subscriptionWrapperBaseApiWrapper -> (SubscriptionAPIWrapper) subscriptionWrapperBaseApiWrapper)
-                .c(subscriptionCache::save);
+                .toMaybe()
+                .subscribeOn(Schedulers.io())
+                .map(subscriptionWrapperBaseApiWrapper -> (SubscriptionAPIWrapper) subscriptionWrapperBaseApiWrapper)
+                .doOnSuccess(subscriptionCache::save);
     }
 }

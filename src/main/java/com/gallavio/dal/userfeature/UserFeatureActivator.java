@@ -41,7 +41,7 @@ public class UserFeatureActivator implements UserFeatureActivatorContract {
         if (feature.getName() == null) {
             return Completable.error(new NullPointerException());
         }
-        return Completable.fromAction(activateAction(feature)).b(Schedulers.b());
+        return Completable.fromAction(activateAction(feature)).subscribeOn(Schedulers.io());
     }
 
     private Action activateAction(Feature feature) {
@@ -57,7 +57,7 @@ public class UserFeatureActivator implements UserFeatureActivatorContract {
         if (feature.getName() == null) {
             return Completable.error(new NullPointerException());
         }
-        return Completable.fromAction(deactivateAction(feature)).b(Schedulers.b());
+        return Completable.fromAction(deactivateAction(feature)).subscribeOn(Schedulers.io());
     }
 
     private Action performAction(Feature feature, String action) {

@@ -12,6 +12,7 @@ import com.gallavio.sapi.BaseApiWrapper;
 import com.gallavio.sapisync.sapi.SapiHandler;
 import com.gallavio.util.AppLogger;
 
+import io.reactivex.Flowable;
 import io.reactivex.Maybe;
 import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
@@ -162,23 +163,23 @@ public class UserFeatureRepository implements FeatureRepository {
 
         OptionalValue<FeaturesAPIWrapper> notification = fetchCachedWrapper();
 
-        Maybe<List<Feature>> features;
+        Flowable<List<Feature>> features;
         if (notification.isPresent()) {
 
             // A fresh cache is served without a network call. A stale cache is emitted first and
             // then replaced by the server value, so subscribers may receive two lists.
             if (isFresh(notification.get())) {
-                features = cacheGetFeatures;
+                features = cacheGetFeatures.toFlowable();
             } else {
-                features = cacheGetFeatures.a(serverGetFeatures);
+                features = cacheGetFeatures.concatWith(serverGetFeatures);
             }
         } else {
             // With no cache the result depends only on the server; if the fetch fails the
             // Observable completes empty.
-            features = serverGetFeatures;
+            features = serverGetFeatures.toFlowable();
         }
 
-        return features.i();
+        return features.toObservable();
     }
 
     @Override

@@ -107,7 +107,7 @@ public class MobileConnectViewModel extends ViewModel {
      * apart from other failures.
      */
     private void throwAuthError(String url) throws CancelledByUser, GenericError {
-        Map<String, Vector<String>> args = StringUtils.parseUrlParameters(url);
+        Map<String, Vector<String>> args = StringUtils.parseQueryParams(url);
         boolean userCanceled;
         String msg = "";
         try {
@@ -163,7 +163,7 @@ public class MobileConnectViewModel extends ViewModel {
 
     private Maybe<AuthResult> extractAuthResult(MobileConnectAction.Loaded action) throws CancelledByUser, GenericError {
         String url = action.getUrl();
-        Map<String, Vector<String>> args = StringUtils.parseUrlParameters(url);
+        Map<String, Vector<String>> args = StringUtils.parseQueryParams(url);
 
         // Pages outside the redirect URL are ignored; only the redirect carries the authorization
         // result.

@@ -234,7 +234,7 @@ public class ProfileHelper {
             // Unlike the other requests, this one assumes a non-null response. The error response
             // is passed to SapiClient to raise the matching exception.
             if (response.has("error")) {
-                SapiClient.handleErrorResponse(response, null, true);
+                SapiClient.handleFailedResponse(response, null, true);
             }
         } catch (NotSupportedCallException e) {
             AppLogger.error("ProfileHelper", () -> "Server doesn't support the SAPI call", e);
@@ -303,7 +303,7 @@ public class ProfileHelper {
     public boolean hasFirstAndLastName() {
         // Reads the stored profile twice and throws NullPointerException if none is stored or it
         // cannot be parsed.
-        return StringUtils.isNotEmpty(getStoredProfile().getFirstName()) && StringUtils.isNotEmpty(getStoredProfile().getLastName());
+        return StringUtils.isNotBlank(getStoredProfile().getFirstName()) && StringUtils.isNotBlank(getStoredProfile().getLastName());
     }
 
     /**
@@ -458,7 +458,7 @@ public class ProfileHelper {
 
         ProfileModelPhone profilePhone = profileModel.firstActivePhone();
 
-        if (StringUtils.isNotEmpty(profilePhone.getDeviceId())) {
+        if (StringUtils.isNotBlank(profilePhone.getDeviceId())) {
             String deviceId = registerDevice(PlatformEnvironmentHolder.getAppVersion(), profilePhone.getPhoneNumber(), currentUserPassword);
 
             if (deviceId != null) {
@@ -467,7 +467,7 @@ public class ProfileHelper {
             }
         }
 
-        if (!StringUtils.isNotEmpty(profilePhone.getPhoneNumber())) {
+        if (!StringUtils.isNotBlank(profilePhone.getPhoneNumber())) {
             SapiErrorResponse updateDeviceError = updateDeviceNumber(
                     profilePhone.getDeviceId(),
                     profilePhone.getPhoneNumber(),
@@ -477,7 +477,7 @@ public class ProfileHelper {
                 errors.add(updateDeviceError);
             }
 
-        } else if (StringUtils.isEmpty(profilePhone.getDeviceId()) && StringUtils.isNotEmpty(profilePhone.getPhoneNumber())) {
+        } else if (StringUtils.isBlank(profilePhone.getDeviceId()) && StringUtils.isNotBlank(profilePhone.getPhoneNumber())) {
             SapiErrorResponse deleteError = deleteDevice(profilePhone.getDeviceId());
 
             if (deleteError != null) {
@@ -515,7 +515,7 @@ public class ProfileHelper {
             if(controller.getCustomization().isVerifiedFlagEnabled()) {
                 // The verified flag follows whether the saved email is non-empty, but only when
                 // the customization enables it.
-                configuration.setVerifiedFlag(StringUtils.isNotEmpty(model.getEmail()));
+                configuration.setVerifiedFlag(StringUtils.isNotBlank(model.getEmail()));
             }
             // Only schedules the write; it is not flushed to storage here.
             configuration.scheduleSave();
@@ -525,7 +525,7 @@ public class ProfileHelper {
     }
 
     private void resetPlatformCache() {
-        PlatformLocator.createHelper(controller).reset();
+        PlatformLocator.createHelper(controller).resetUserData();
     }
 
     /**
@@ -665,7 +665,7 @@ public class ProfileHelper {
         try {
             // Returns with no request when a device id is present, so an update is sent only with
             // an empty or null id.
-            if (StringUtils.isNotEmpty(deviceId)) {
+            if (StringUtils.isNotBlank(deviceId)) {
                 return null;
             }
 

@@ -125,7 +125,7 @@ public class ProfileModel {
     private static ProfileModelPhone[] parsePhones(JSONArray jsonArray) throws JSONException {
         ProfileModelPhone[] arr = new ProfileModelPhone[jsonArray.length()];
         for (int i = 0; i < jsonArray.length(); i++) {
-            JSONObject obj = (JSONObject) jsonArray.get(i);
+            JSONObject obj = (JSONObject) jsonArray.getValue(i);
             arr[i] = ProfileModelPhone.fromJson(obj);
         }
         return arr;
@@ -225,7 +225,7 @@ public class ProfileModel {
             JSONArray emailsJson = new JSONArray();
             for (Email e: profileModel.getEmails()) {
                 String emailJsonString = JsonParserImpl.getDefault().toJson(e);
-                emailsJson.put(new JSONObject(emailJsonString));
+                emailsJson.append(new JSONObject(emailJsonString));
             }
             userJsonObject.put(EMAILS, emailsJson);
         }
@@ -234,7 +234,7 @@ public class ProfileModel {
             JSONArray phones = new JSONArray();
             for (ProfileModelPhone phone : profileModel.getPhones()) {
                 JSONObject phoneObj = ProfileModelPhone.toJson(phone);
-                phones.put(phoneObj);
+                phones.append(phoneObj);
             }
 
             generic.put(PHONES, phones);

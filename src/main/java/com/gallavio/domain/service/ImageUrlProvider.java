@@ -39,7 +39,7 @@ public class ImageUrlProvider implements ImageUrlSource {
 
         // The fingerprint parameter is sent only when it is non-null and non-empty; otherwise it
         // is left out of the query entirely.
-        if (StringUtils.isNotNullNorEmpty(fingerprint)) {
+        if (StringUtils.isNotBlank(fingerprint)) {
             // The id and fingerprint are inserted as given, without URL encoding.
             String url = String.format("%ssapi/download/thumbnail?action=get&fdoid=%s&type=%s&fingerprint=%s", baseUrl, id, type.toString(), fingerprint);
             return url;

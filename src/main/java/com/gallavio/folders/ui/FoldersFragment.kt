@@ -1,5 +1,6 @@
 package com.gallavio.folders.ui
 
+import activityresult.RxActivityResult
 import com.gallavio.folders.ui.BreadcrumbsPresenter.Intent as Intent2
 import android.app.Activity
 import android.content.Intent
@@ -787,12 +788,12 @@ class FoldersFragment : BaseFragment(), BackPressListener, ResumableScreen, Flus
         if (!isConnectedOrToast()) return
 
         // Start the Choose Folder screen
-        f.e.a.c(activity as Activity)
-            .a(
+        RxActivityResult(activity as Activity)
+            .start(
                 createFolderPickerIntent(activity as Activity)
             )
-            .filter { it.b() }
-            .map { it.a().getSerializableExtra("RESULT_PATH") as FolderPath }
+            .filter { it.isOk }
+            .map { it.data.getSerializableExtra("RESULT_PATH") as FolderPath }
             .subscribe({ path -> dispatchIntent(FileMoveAction(selection, path)) }, { DisposableUtils.LOG_ERROR })
     }
 

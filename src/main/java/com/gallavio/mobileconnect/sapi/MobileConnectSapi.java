@@ -5,7 +5,7 @@ import com.gallavio.mobileconnect.model.MobileConnectValidateRequest;
 import com.gallavio.mobileconnect.model.ValidateTokens;
 import com.gallavio.sapi.BaseApiWrapper;
 
-import io.reactivex.b0;
+import io.reactivex.Single;
 
 import retrofit2.http.Body;
 import retrofit2.http.Field;
@@ -16,10 +16,10 @@ public interface MobileConnectSapi {
 
     @FormUrlEncoded
     @POST("/sapi/login/mobileconnect?action=login")
-    b0<BaseApiWrapper<LoginResponse>> login(@Field("key") String key,
+    Single<BaseApiWrapper<LoginResponse>> login(@Field("key") String key,
                                             @Field("state") String state,
                                             @Field("keytype") String keyType);
 
     @POST("/sapi/credential/mobileconnect?action=validate")
-    b0<BaseApiWrapper<ValidateTokens>> validate(@Body BaseApiWrapper<MobileConnectValidateRequest> request);
+    Single<BaseApiWrapper<ValidateTokens>> validate(@Body BaseApiWrapper<MobileConnectValidateRequest> request);
 }

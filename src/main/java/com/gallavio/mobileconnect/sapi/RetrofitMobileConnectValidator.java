@@ -8,7 +8,7 @@ import com.gallavio.sapi.BaseApiWrapper;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
-import io.reactivex.b0;
+import io.reactivex.Single;
 
 import okhttp3.OkHttpClient;
 
@@ -39,7 +39,7 @@ public class RetrofitMobileConnectValidator implements MobileConnectValidator {
     }
 
     @Override
-    public b0<BaseApiWrapper<ValidateTokens>> validate(String code, String state) {
+    public Single<BaseApiWrapper<ValidateTokens>> validate(String code, String state) {
         MobileConnectValidateRequest request = MobileConnectValidateRequest.from(code, state);
         BaseApiWrapper<MobileConnectValidateRequest> apiRequest = new BaseApiWrapper<>(request, null);
         return api.validate(apiRequest);

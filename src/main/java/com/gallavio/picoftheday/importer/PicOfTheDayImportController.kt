@@ -120,7 +120,7 @@ internal class PicOfTheDayImportController(
             MediaTypePluginRegistry
                    .createMapperForType(mediaType, null, Controller.getInstance().platformHelper)
                    .onItemDownloaded(this, item)
-            table.save(this)
+            table.insert(this)
             // The id is read after save, which is expected to assign it. The cast fails if it is
             // not a Long.
             return this.id as Long

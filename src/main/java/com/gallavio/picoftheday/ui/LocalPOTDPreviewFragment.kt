@@ -26,6 +26,7 @@ import com.gallavio.platform.PlatformFactory
 import com.gallavio.util.safeSubscribe
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.rxkotlin.subscribeBy
+import io.reactivex.schedulers.Schedulers
 
 class LocalPOTDPreviewFragment : BaseFragment() {
 
@@ -59,12 +60,12 @@ class LocalPOTDPreviewFragment : BaseFragment() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.menuid_local_pic_of_the_day_import -> {
-                AnalyticsRegistry.monitor.trackEvent(Event.PIC_OF_THE_DAY_SAVE_TO_GALLERY)
+                AnalyticsRegistry.monitor.logEvent(Event.PIC_OF_THE_DAY_SAVE_TO_GALLERY)
                 picOfTheDayImportController.importTodaysPicture()
                 return true
             }
             R.id.menuid_pic_of_the_day_discard -> {
-                AnalyticsRegistry.monitor.trackEvent(Event.PIC_OF_THE_DAY_DISCARD)
+                AnalyticsRegistry.monitor.logEvent(Event.PIC_OF_THE_DAY_DISCARD)
                 // When the fragment is detached, activity is null and the action is skipped, yet
                 // true is still returned.
                 activity?.let {
@@ -76,7 +77,7 @@ class LocalPOTDPreviewFragment : BaseFragment() {
                 return true
             }
             R.id.menuid_pic_of_the_day_share -> {
-                AnalyticsRegistry.monitor.trackEvent(Event.PIC_OF_THE_DAY_SHARE)
+                AnalyticsRegistry.monitor.logEvent(Event.PIC_OF_THE_DAY_SHARE)
                 activity?.let {
                     picOfTheDayManager.exportPicOfTheDay(PlatformFactory.createMediaUtils())
                             .safeSubscribe { uri ->
@@ -103,10 +104,10 @@ class LocalPOTDPreviewFragment : BaseFragment() {
 
     private fun loadLocalPicOfTheDay() {
         // Both subscriptions go into lifecycleDisposables, tying them to the fragment's lifecycle.
-        lifecycleDisposables.b(
-                picOfTheDayManager.getPicOfTheDay()
-                        .a { picOfTheDayManager.storedBitmap }
-                        .a(AndroidSchedulers.mainThread())
+        lifecycleDisposables.add(
+                picOfTheDayManager.getStoredPicOfTheDay()
+                        .flatMap { picOfTheDayManager.getStoredBitmap() }
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribeBy(onSuccess = { bitmap ->
                             imageView?.setImage(ImageSource.bitmap(bitmap))
                         })
@@ -114,10 +115,10 @@ class LocalPOTDPreviewFragment : BaseFragment() {
 
         // Deletion of the stored picture is started in the same call as loading, on a separate
         // scheduler, so the two run independently.
-        lifecycleDisposables.b(
+        lifecycleDisposables.add(
                 picOfTheDayManager.deleteStoredPicOfTheDay()
-                        .b(io.reactivex.l0.a.b())
-                        .f()
+                        .subscribeOn(Schedulers.io())
+                        .subscribe()
         )
     }
 
@@ -147,7 +148,7 @@ class LocalPOTDPreviewFragment : BaseFragment() {
         override fun accept(timestamp: Long) {
             val goToDateIntent = AndroidMainScreen.createBuilder().run {
                 navigateToItem(timestamp)
-                create(context)
+                build(context)
             }
 
             fragment.screenLauncher.start(activity, goToDateIntent)

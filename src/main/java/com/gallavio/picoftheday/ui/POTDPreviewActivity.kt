@@ -8,6 +8,7 @@ import com.gallavio.client.controller.Controller
 import com.gallavio.picoftheday.FeatureUsageObserver
 import com.gallavio.ui.itempreviewer.BasePreviewActivity
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import java.lang.ref.WeakReference
 
 class POTDPreviewActivity : BasePreviewActivity() {
@@ -22,21 +23,21 @@ class POTDPreviewActivity : BasePreviewActivity() {
         // After recreation the fragment manager restores the tagged fragment, so a new one is
         // added only when none is found, which avoids duplicates.
         if (supportFragmentManager
-                        .b(LOCAL_POTD_FRAGMENT_TAG)
+                        .findFragmentByTag(LOCAL_POTD_FRAGMENT_TAG)
                         .also { previewFragment = it as LocalPOTDPreviewFragment? } == null) {
             previewFragment = LocalPOTDPreviewFragment()
             supportFragmentManager
-                    .b()
-                    .b(R.id.preview_fragment_container, previewFragment!!, LOCAL_POTD_FRAGMENT_TAG)
-                    .a()
+                    .beginTransaction()
+                    .add(R.id.preview_fragment_container, previewFragment!!, LOCAL_POTD_FRAGMENT_TAG)
+                    .commit()
         }
 
         // Feature usage events are subscribed off the main thread and handled on it, since
         // handling may show a rating prompt.
-        lifecycleSubscriptions.b(
-                FeatureUsageObserver.instance
-                        .observeFeatureUsage()
-                        .subscribeOn(io.reactivex.l0.a.b())
+        lifecycleSubscriptions.add(
+                FeatureUsageObserver.observable
+                        .getObservable()
+                        .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe { featureUsedId -> handleFeatureUsage(featureUsedId) }
         )

@@ -38,11 +38,11 @@ import com.gallavio.client.source.ScaleInfo;
 import com.gallavio.functional.OptionalValue;
 import com.gallavio.platform.PlatformEnvironmentHolder;
 import com.gallavio.util.AppLogger;
-import com.gallavio.util.FileAdapter;
-import com.gallavio.util.ImageSize;
-import com.gallavio.util.MediaMetadata.MediaInfo2;
+import com.gallavio.util.LocalFile;
+import com.gallavio.util.MediaStore2.MediaInfo2;
 import com.gallavio.util.MediaUtils;
 import com.gallavio.util.Pair;
+import com.gallavio.util.Size;
 import com.gallavio.util.StringUtils;
 import com.google.common.collect.Sets;
 import com.jakewharton.rxrelay2.PublishRelay;
@@ -155,9 +155,9 @@ public class AndroidMediaUtils extends MediaUtils {
      * @return
      */
     @Override
-    public ImageSize getStorage() {
+    public Size getStorage() {
         // size read from the dimension resources
-        return new ImageSize(context.getResources().getDimensionPixelSize(R.dimen.common_preview_pixel_width),
+        return new Size(context.getResources().getDimensionPixelSize(R.dimen.common_preview_pixel_width),
                 context.getResources().getDimensionPixelSize(R.dimen.common_preview_pixel_height));
     }
 
@@ -220,7 +220,7 @@ public class AndroidMediaUtils extends MediaUtils {
      */
     @Override
     public boolean exists(String path) {
-        if (StringUtils.isNullOrEmpty(path)) {
+        if (StringUtils.isBlank(path)) {
             return false;
         }
 
@@ -240,9 +240,9 @@ public class AndroidMediaUtils extends MediaUtils {
      * @return
      */
     @Override
-    public ImageSize getPrivateStorage() {
+    public Size getPrivateStorage() {
         // size read from the dimension resources
-        return new ImageSize(context.getResources().getDimensionPixelSize(R.dimen.common_thumbnail_pixel_width),
+        return new Size(context.getResources().getDimensionPixelSize(R.dimen.common_thumbnail_pixel_width),
                 context.getResources().getDimensionPixelSize(R.dimen.common_thumbnail_pixel_height));
 
     }
@@ -251,7 +251,7 @@ public class AndroidMediaUtils extends MediaUtils {
         if (AppLogger.isLoggable(2)) {
             AppLogger.debug("AndroidMediaUtils", "Searching album cover for file " + path);
         }
-        if (StringUtils.isNullOrEmpty(path))
+        if (StringUtils.isBlank(path))
             return null;
         try {
             if (path.contains("file://")) {
@@ -324,7 +324,7 @@ public class AndroidMediaUtils extends MediaUtils {
         if ((rootPaths != null) && (rootPaths.size() > 0)) {
             for (String path : rootPaths) {
                 String p = findDcimDirectory(path);
-                if (StringUtils.isNotNullOrEmpty(p)) {
+                if (StringUtils.isNotBlank(p)) {
                     paths.add(p);
                 }
             }
@@ -349,7 +349,7 @@ public class AndroidMediaUtils extends MediaUtils {
      * @return the DCIM path, or null if the root path cannot be read
      */
     public String findDcimDirectory(String rootPath) {
-        if (StringUtils.isNullOrEmpty(rootPath)) {
+        if (StringUtils.isBlank(rootPath)) {
             AppLogger.debug("AndroidMediaUtils", () -> "DCIM directory not found because root path is empty");
             return null;
         }
@@ -402,7 +402,7 @@ public class AndroidMediaUtils extends MediaUtils {
             AppLogger.debug("AndroidMediaUtils", () -> "Cannot find DCIM directory from " + rootPath);
         }
 
-        if (StringUtils.isNullOrEmpty(dcimPath)) {
+        if (StringUtils.isBlank(dcimPath)) {
             AppLogger.debug("AndroidMediaUtils", () -> "DCIM directory not found from " + rootPath);
         }
 
@@ -577,7 +577,7 @@ public class AndroidMediaUtils extends MediaUtils {
      */
     @Override
     public boolean createRotatedThumbnail(final String filename, int maxWidth, int maxHeight, int rotation, ScaleInfo scaleInfo, Context context) {
-        AppLogger.debug("AndroidMediaUtils", () -> "Resizing image " + filename + " to destination " + scaleInfo.getDestinationFile() + " with new size " + maxWidth + "x" + maxHeight + " with context:" + context + " api level:" + Build.VERSION.SDK_INT);
+        AppLogger.debug("AndroidMediaUtils", () -> "Resizing image " + filename + " to destination " + scaleInfo.getName() + " with new size " + maxWidth + "x" + maxHeight + " with context:" + context + " api level:" + Build.VERSION.SDK_INT);
 
         // Decode image size
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -666,9 +666,9 @@ public class AndroidMediaUtils extends MediaUtils {
                     bitmap = rotateBitmap(rotation, bitmap);
                 }
                 // Save to file
-                scaleInfo.setSize(bitmap.getWidth(), bitmap.getHeight());
+                scaleInfo.setRatio(bitmap.getWidth(), bitmap.getHeight());
 
-                boolean saved = saveBitmap(bitmap, scaleInfo.getDestinationFile());
+                boolean saved = saveBitmap(bitmap, scaleInfo.getName());
                 if (bitmap != null)
                     bitmap.recycle();
                 return saved;
@@ -713,7 +713,7 @@ public class AndroidMediaUtils extends MediaUtils {
 
         try {
             // Checking file size. Big files (>0.7 MB) are skipped
-            path = StringUtils.toFilePath(path);
+            path = StringUtils.removeScheme(path);
             File file = new File(path);
             double fileMegaByte = file.length() / 1048576.0;
             if (fileMegaByte > 0.7) {
@@ -843,7 +843,7 @@ public class AndroidMediaUtils extends MediaUtils {
      */
     @Override
     public boolean isSupportedMedia(String fullPath) {
-        if (StringUtils.isNullOrEmpty(fullPath)) {
+        if (StringUtils.isBlank(fullPath)) {
             return false;
         }
 
@@ -876,7 +876,7 @@ public class AndroidMediaUtils extends MediaUtils {
             return context.getContentResolver().openInputStream(uri);
         } catch (Exception e) {
             AppLogger.debug("AndroidMediaUtils", () -> "Stream cannot be opened as a uri" + path + " trying the fallback as a file ");
-            return new FileAdapter(path).openInputStream();
+            return new LocalFile(path).openInputStream();
         }
     }
 
@@ -1008,7 +1008,7 @@ public class AndroidMediaUtils extends MediaUtils {
                                  final ScaleInfo scaleInfo) {
 
         AppLogger.debug("AndroidMediaUtils",
-                () -> "Creating frame from video " + filename + " to destination " + scaleInfo.getDestinationFile() + " with new size "
+                () -> "Creating frame from video " + filename + " to destination " + scaleInfo.getName() + " with new size "
                         + width + "x" + height);
 
         Context context = this.context;
@@ -1019,9 +1019,9 @@ public class AndroidMediaUtils extends MediaUtils {
 
             if (thumbnail != null) {
                 // Save to file
-                scaleInfo.setSize(thumbnail.getWidth(), thumbnail.getHeight());
+                scaleInfo.setRatio(thumbnail.getWidth(), thumbnail.getHeight());
 
-                return saveBitmap(thumbnail, scaleInfo.getDestinationFile());
+                return saveBitmap(thumbnail, scaleInfo.getName());
             } else {
                 return false;
             }
@@ -1068,9 +1068,9 @@ public class AndroidMediaUtils extends MediaUtils {
 
             if (thumbnail != null) {
                 // Save to file
-                scaleInfo.setSize(thumbnail.getWidth(), thumbnail.getHeight());
+                scaleInfo.setRatio(thumbnail.getWidth(), thumbnail.getHeight());
 
-                return saveBitmap(thumbnail, scaleInfo.getDestinationFile());
+                return saveBitmap(thumbnail, scaleInfo.getName());
 
             } else {
                 return false;
@@ -1176,8 +1176,8 @@ public class AndroidMediaUtils extends MediaUtils {
         // Nothing is emitted if the load fails or is cleared, so only a successful load lets this
         // line return.
         Bitmap bMap = bitmapEmitter.blockingFirst();
-        scaleInfo.setSize(bMap.getWidth(), bMap.getHeight());
-        return saveBitmap(bMap, scaleInfo.getDestinationFile());
+        scaleInfo.setRatio(bMap.getWidth(), bMap.getHeight());
+        return saveBitmap(bMap, scaleInfo.getName());
     }
 
 
@@ -1472,7 +1472,7 @@ public class AndroidMediaUtils extends MediaUtils {
 
         OutputStream os = null;
         try {
-            os = new FileAdapter(destinationFile).openOutputStream();
+            os = new LocalFile(destinationFile).openOutputStream();
             // Always JPEG at quality 50. Only an IOException while opening or writing returns
             // false.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 50, os);
@@ -1534,7 +1534,7 @@ public class AndroidMediaUtils extends MediaUtils {
         return (bitmapDrawable.getBitmap() != null) && !bitmapDrawable.getBitmap().isRecycled();
     }
 
-    private static Pair<Integer, Integer> readImageSize(String imagePath) {
+    private static Pair<Integer, Integer> readSize(String imagePath) {
         BitmapFactory.Options options = new BitmapFactory.Options();
 
 
@@ -1557,7 +1557,7 @@ public class AndroidMediaUtils extends MediaUtils {
     }
 
     public static Bitmap decodeCroppedBitmap(String imagePath, float ratio) {
-        Pair<Integer, Integer> imageSize = readImageSize(imagePath.toString());
+        Pair<Integer, Integer> imageSize = readSize(imagePath.toString());
         int bitmapWidth = imageSize.getLeft();
         int bitmapHeight = imageSize.getRight();
         // The crop keeps the centre of the image. With ratio 1 and a 4000x2000 image, aspect 2 > 1

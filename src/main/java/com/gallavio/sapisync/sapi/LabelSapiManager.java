@@ -95,7 +95,7 @@ public class LabelSapiManager implements SapiService {
     @Override
     public LabelBasicInfo shareMediaSet(String labelGuid, boolean checkForSharedItem) throws Exception {
         // An empty or null guid returns null before any request is sent.
-        if (StringUtils.isNullOrEmpty(labelGuid)) return null;
+        if (StringUtils.isBlank(labelGuid)) return null;
 
         try {
             final int PAGE_SIZE = 500;
@@ -185,7 +185,7 @@ public class LabelSapiManager implements SapiService {
                     // Skip the item
                     continue;
                 }
-                final StorageRecord metadataTuple = labelMediaSyncSource.getMetadataTable().createNewRecord();
+                final StorageRecord metadataTuple = labelMediaSyncSource.getTable().createNewRecord();
                 // A mapper is created per item because items on one page can have different media
                 // types.
                 FolderItemHandler mapper = MediaTypePluginRegistry.createMapperForType(mediaType, null,
@@ -221,7 +221,7 @@ public class LabelSapiManager implements SapiService {
     }
 
     private ItemRetriever newSapiRequest(BaseSyncSource source) {
-        return new MediaRemoteItemsRetriever(sapiSync, source.getSourceConfig(), new Vector<>(),
+        return new MediaRemoteItemsRetriever(sapiSync, source.getMediaTypes(), new Vector<>(),
                 new ArrayList<>(), null, Controller.getInstance().getServices(),
                 Controller.getInstance().getPlayerHolder());
     }
@@ -264,7 +264,7 @@ public class LabelSapiManager implements SapiService {
             JSONObject item = responseItems.getJSONObject(i);
             // Parse errors go to the shared error consumer, so a bad item is dropped without
             // stopping the batch.
-            parser.parseMediaItem(item).subscribe(labelItem -> labelItems.add(labelItem), DisposableUtils.ERROR_CONSUMER);
+            parser.parseMediaItem(item).subscribe(labelItem -> labelItems.add(labelItem), DisposableUtils.LOG_ERROR);
         }
     }
 
@@ -323,7 +323,7 @@ public class LabelSapiManager implements SapiService {
     */
     @Override
     public JSONObject fetchMediaSet(String token) throws Exception {
-        if (StringUtils.isNullOrEmpty(token)) {
+        if (StringUtils.isBlank(token)) {
             throw new IllegalArgumentException("Token cannot be null or empty");
         }
 

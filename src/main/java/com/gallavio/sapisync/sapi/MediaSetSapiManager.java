@@ -53,7 +53,7 @@ public class MediaSetSapiManager extends BaseMediaSetSapiManager {
             }
 
             // The description key is omitted entirely when it is null or empty.
-            if (!StringUtils.isNullOrEmpty(labelDescription)) {
+            if (!StringUtils.isBlank(labelDescription)) {
                 set.put("description", labelDescription);
             }
 

@@ -61,7 +61,7 @@ public class MediaSetSapiManagerV19 extends BaseMediaSetSapiManager {
 
             // A caller-supplied description wins; only a null or empty one falls back to the
             // localized message, which needs the source context.
-            if (!StringUtils.isNullOrEmpty(theDescription)) {
+            if (!StringUtils.isBlank(theDescription)) {
                 setRequest.put("description", theDescription);
             } else if (refreshablePlugin == null) {
                 // Caught by the handler below, so a missing context also ends as a null result.
@@ -70,7 +70,7 @@ public class MediaSetSapiManagerV19 extends BaseMediaSetSapiManager {
                 // The message is picked by item count and source name, then "${USER}" is swapped
                 // for the profile display name.
                 String share_via_email_description = requestFactory.getMessageForCount("share_via_email_description", refreshablePlugin.getName(), theItems.size());
-                String description = StringUtils.replaceAll(share_via_email_description, "${USER}", ProfileHelper.getDisplayName(configuration));
+                String description = StringUtils.replaceAllOccurrences(share_via_email_description, "${USER}", ProfileHelper.getDisplayName(configuration));
                 setRequest.put("description", description);
             }
 

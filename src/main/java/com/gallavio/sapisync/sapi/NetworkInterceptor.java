@@ -48,7 +48,7 @@ public class NetworkInterceptor implements Interceptor {
         Response response = chain.proceed(request);
 
         String urlWithoutParams = SapiLogHelper.dropAllParametersExceptAction(response.request().url()).toString();
-        urlWithoutParams = StringUtils.normalizeUrl(urlWithoutParams);
+        urlWithoutParams = StringUtils.obscureUrl(urlWithoutParams);
 
         final String finalUrlWithoutParams = urlWithoutParams;
         AppLogger.info(LOG_TAG,

@@ -76,7 +76,7 @@ public class SapiClientFactory extends SapiBaseFactory {
                 }
             },
             new SapiLogger(),
-            e -> HttpErrorNotifier.Companion.observeErrors().publishError(e)
+            e -> HttpErrorNotifier.Companion.getNotifier().publishError(e)
         );
     }
 

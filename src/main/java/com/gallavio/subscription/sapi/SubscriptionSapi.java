@@ -7,7 +7,7 @@ import com.gallavio.subscription.model.PaymentUrl;
 import com.gallavio.subscription.model.PaymentUrlRequest;
 import com.gallavio.subscription.model.SubscriptionWrapper;
 
-import io.reactivex.b0;
+import io.reactivex.Single;
 
 import retrofit2.http.Body;
 import retrofit2.http.GET;
@@ -18,15 +18,15 @@ import retrofit2.http.POST;
  */
 public interface SubscriptionSapi {
     @GET("/sapi/subscription?action=get")
-    b0<BaseApiWrapper<SubscriptionWrapper>> getSubscription();
+    Single<BaseApiWrapper<SubscriptionWrapper>> getSubscription();
 
     /**
      * The "action" query parameter selects the operation, so these paths must match the server
      * exactly.
      */
     @POST("/sapi/aoc?action=confirmChangePlan")
-    b0<BaseApiWrapper<ConfirmChangePlanResponse>> confirmChangePlan(@Body BaseApiWrapper<ConfirmChangePlanRequest> request);
+    Single<BaseApiWrapper<ConfirmChangePlanResponse>> confirmChangePlan(@Body BaseApiWrapper<ConfirmChangePlanRequest> request);
 
     @POST("/sapi/aoc?action=getUserPaymentUrl")
-    b0<BaseApiWrapper<PaymentUrl>> getUserPaymentUrl(@Body BaseApiWrapper<PaymentUrlRequest> request);
+    Single<BaseApiWrapper<PaymentUrl>> getUserPaymentUrl(@Body BaseApiWrapper<PaymentUrlRequest> request);
 }

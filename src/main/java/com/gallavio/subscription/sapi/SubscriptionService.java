@@ -5,16 +5,16 @@ import com.gallavio.subscription.model.ConfirmChangePlanResponse;
 import com.gallavio.subscription.model.PaymentUrl;
 import com.gallavio.subscription.model.SubscriptionWrapper;
 
-import io.reactivex.b0;
+import io.reactivex.Single;
 
 /**
  * Subscription calls for the rest of the app; each returns a single-result stream that must be
  * subscribed to before any request is sent.
  */
 public interface SubscriptionService {
-    b0<BaseApiWrapper<ConfirmChangePlanResponse>> confirmChangePlan(String token);
+    Single<BaseApiWrapper<ConfirmChangePlanResponse>> confirmChangePlan(String token);
 
-    b0<BaseApiWrapper<PaymentUrl>> getUserPaymentUrl(String planName);
+    Single<BaseApiWrapper<PaymentUrl>> getUserPaymentUrl(String planName);
 
-    b0<BaseApiWrapper<SubscriptionWrapper>> getSubscription();
+    Single<BaseApiWrapper<SubscriptionWrapper>> getSubscription();
 }

@@ -10,7 +10,7 @@ import com.gallavio.subscription.model.Subscription;
 import com.gallavio.subscription.model.SubscriptionWrapper;
 import com.gallavio.subscription.model.TransactionId;
 
-import io.reactivex.b0;
+import io.reactivex.Single;
 
 /**
  * Builds the wrapped request bodies and picks the scheduler before handing calls to the Retrofit
@@ -24,26 +24,26 @@ public class SubscriptionServiceImpl implements SubscriptionService {
     }
 
     @Override
-    public b0<BaseApiWrapper<ConfirmChangePlanResponse>> confirmChangePlan(String token) {
+    public Single<BaseApiWrapper<ConfirmChangePlanResponse>> confirmChangePlan(String token) {
         // The token travels as the transaction id nested under "subscription".
         BaseApiWrapper<ConfirmChangePlanRequest> request =
                 new BaseApiWrapper<>(new ConfirmChangePlanRequest(new TransactionId(token)));
-        // Subscribes on the io.reactivex.l0.a.b() scheduler so the network call does not run on
+        // Subscribes on the io scheduler so the network call does not run on
         // the caller's thread.
-        return subscriptionSapi.confirmChangePlan(request).b(io.reactivex.l0.a.b());
+        return subscriptionSapi.confirmChangePlan(request).subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
     @Override
-    public b0<BaseApiWrapper<PaymentUrl>> getUserPaymentUrl(String plan) {
+    public Single<BaseApiWrapper<PaymentUrl>> getUserPaymentUrl(String plan) {
         // A fresh Subscription with only the plan set; its other fields stay null in the request.
         Subscription subscription = new Subscription();
         subscription.setPlan(plan);
         BaseApiWrapper<PaymentUrlRequest> request = new BaseApiWrapper<>(new PaymentUrlRequest(subscription));
-        return subscriptionSapi.getUserPaymentUrl(request).b(io.reactivex.l0.a.b());
+        return subscriptionSapi.getUserPaymentUrl(request).subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
     @Override
-    public b0<BaseApiWrapper<SubscriptionWrapper>> getSubscription() {
+    public Single<BaseApiWrapper<SubscriptionWrapper>> getSubscription() {
         // No scheduler is applied here, unlike the other two calls, so the subscription runs on
         // whatever thread the caller chooses.
         return subscriptionSapi.getSubscription();

@@ -91,7 +91,7 @@ public class DownloadTransfer extends ItemDownloadToGalleryTask implements Trans
         if (!needsSync()) {
             return TransferResult.NOT_REQUIRED;
         } else {
-            Disposable subscription = resultSubject.subscribe(this::onInterrupted, DisposableUtils.ERROR_CONSUMER);
+            Disposable subscription = resultSubject.subscribe(this::onInterrupted, DisposableUtils.LOG_ERROR);
             try {
                 notifyStarted();
                 super.run();

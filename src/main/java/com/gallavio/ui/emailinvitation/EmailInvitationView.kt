@@ -25,7 +25,7 @@ import app.emailvalidation.EmailValidationMessage
 import app.emailvalidation.EmailValidationUseCase
 import app.messages.MessageResolver
 
-import com.gallavio.android.permissions.core.Permissions
+import com.gallavio.android.permissions.core.PermissionManager
 import com.gallavio.androidsync.ViewIds.email_invitation_change_button
 import com.gallavio.androidsync.ViewIds.email_invitation_icon
 import com.gallavio.androidsync.ViewIds.email_invitation_layout
@@ -139,7 +139,7 @@ class EmailInvitationView(val activity: Activity): FrameLayout(activity) {
             val emailValidationUseCase = EmailValidationUseCase(settingsSynchronizer)
             val dispatcher = CompositionRoot.getDispatcher()
             val accountManager = AccountManager.get(applicationContext)
-            val permissionChecker = Permissions.Check.from(applicationContext)
+            val permissionChecker = PermissionManager.PermissionChecker.create(applicationContext)
             return EmailInvitationPresenter(settingsSynchronizer, dispatcher, emailValidationUseCase, accountManager, permissionChecker)
         }
         return null

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import bd.com.robi.mydrive.R
 
-import com.gallavio.android.ColorFilters
+import com.gallavio.android.TintHelper
 
 /*
 * Adapter for the share entries list
@@ -83,7 +83,7 @@ class ShareAdapter(
     /**
      * Active entries get the accent tint and inactive ones the very light foreground color.
      */
-    private fun createTintedIcon(@DrawableRes imageId: Int, isActive: Boolean): Drawable = ColorFilters.tintDrawable(
+    private fun createTintedIcon(@DrawableRes imageId: Int, isActive: Boolean): Drawable = TintHelper.tintDrawable(
         ResourcesCompat.getDrawable(context.resources, imageId, null),
         resolveIconColor(isActive)
     )

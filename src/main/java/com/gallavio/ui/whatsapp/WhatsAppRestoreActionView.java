@@ -45,8 +45,8 @@ public class WhatsAppRestoreActionView extends WhatsAppBaseActionView {
      * reach pickBackupFile or a result arrives.
      */
     private void bindState() {
-        controller = ServiceFactory.getScreenController();
-        settings = ServiceFactory.getBitmapCache();
+        controller = ServiceFactory.getDisplayManager();
+        settings = ServiceFactory.getMediaSource();
     }
 
     /**

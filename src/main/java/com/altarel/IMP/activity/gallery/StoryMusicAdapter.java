@@ -296,7 +296,7 @@ public class StoryMusicAdapter extends RecyclerView.Adapter {
         // when its theme is unavailable.
         itemHolder.mShowRemoveButton = ((deletePosition == position) &&
             (audioItem.getItemType() == AudioItemType.AUDIO) &&
-            !ThemeUtils.isUnavailable(audioItem.getMediaItem().getGlobalPersistentID()));
+            !ThemeUtils.isNoAudio(audioItem.getMediaItem().getGlobalPersistentID()));
 
         // Configure and bind the view
         if (audioItem.getItemType().isCommand()) {
@@ -403,7 +403,7 @@ public class StoryMusicAdapter extends RecyclerView.Adapter {
 
             MediaItem audioMediaItem = audioItem.getMediaItem();
             String storyId = audioMediaItem.getGlobalPersistentID();
-            boolean isUnavailable = ThemeUtils.isUnavailable(storyId);
+            boolean isUnavailable = ThemeUtils.isNoAudio(storyId);
             // Unavailable tracks get a black tile and a no-music icon in place of their artwork.
             if (isUnavailable) {
                 mImageView.setPlaceholderImage(null);

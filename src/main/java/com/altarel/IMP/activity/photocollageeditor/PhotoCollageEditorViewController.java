@@ -317,7 +317,7 @@ public final class PhotoCollageEditorViewController extends ViewController imple
 
     @Override
     public int getModalTheme() {
-        return R.anim.Theme_RPC_Dark_Dialog_Fullscreen;
+        return R.style.Theme_RPC_Dark_Dialog_Fullscreen;
     }
 
     @Override

@@ -57,7 +57,7 @@ public final class PhotoCollageOverlayEditorView extends View
         this.overlayViews = new ArrayList<>(0);
         this.scratchPoint = new float[2];
         this.locationOnScreen = new int[2];
-        this.deleteIcon = ContextCompat.getDrawable(context, app.resources.R.drawable.icn_delete);
+        this.deleteIcon = ContextCompat.getDrawable(context, bd.com.robi.mydrive.R.drawable.icn_delete);
         this.iconWidth = this.deleteIcon.getIntrinsicWidth();
         this.iconHeight = this.deleteIcon.getIntrinsicHeight();
         this.iconBounds = new Rect();

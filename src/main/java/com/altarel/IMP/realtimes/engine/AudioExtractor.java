@@ -125,7 +125,7 @@ public class AudioExtractor implements TimestampListener {
     }
 
     @Override
-    public void onOutputConsumed(long ts)
+    public void onTimestamp(long ts)
     {
         synchronized (outputLock)
         {
@@ -600,7 +600,7 @@ public class AudioExtractor implements TimestampListener {
     private void notifyFrameListener(long ts, VisualExtractor.OutputStatus status)
     {
         if(frameListener != null)
-            frameListener.onOutput(this, ts, status, null);
+            frameListener.onFrame(this, ts, status, null);
     }
 
     /**

@@ -220,8 +220,8 @@ public abstract class CompositionEngine implements VisualExtractor.FrameCallback
         rightExtractor.start();
 
         if (photoMode) {
-            audioExtractor.start(activity);
-            ((RealTimesEncoder) this).startEncoding();
+            audioExtractor.start7(activity);
+            ((RealTimesEncoder) this).prepareWatermark();
         } else {
             // When skipOutputStart is set, the mixer is left stopped so another path can start it.
             if (!skipOutputStart)
@@ -375,7 +375,7 @@ public abstract class CompositionEngine implements VisualExtractor.FrameCallback
         // capped at 2000 ms, so a stuck producer delays stopping by a bounded time.
         if (audioExtractor != null) {
             audioExtractor.requestStop();
-            audioExtractor.waitUntilStopped(2000);
+            audioExtractor.waitForStop(2000);
         }
 
         if (waitL)
@@ -404,7 +404,7 @@ public abstract class CompositionEngine implements VisualExtractor.FrameCallback
 
     @Override
     public void onCompletion(MediaProducerWrapper wrapper) {
-        if (wrapper.getType() == MediaProducerWrapper.MediaProducerType.audioPlayer) {
+        if (wrapper.getProducerType() == MediaProducerWrapper.MediaProducerType.audioPlayer) {
             AudioPlayer player = (AudioPlayer) wrapper.getProducer();
             // When the main mixer completes it is reset, and main readiness is cleared so it must
             // prepare again.
@@ -430,14 +430,14 @@ public abstract class CompositionEngine implements VisualExtractor.FrameCallback
     @Override
     public boolean onError(MediaProducerWrapper wrapper, int what, long extra) {
         // Code -8003 from an audio player means the audio is silent, which is treated as handled.
-        if (wrapper.getType() == MediaProducerWrapper.MediaProducerType.audioPlayer && what == -8003) {
+        if (wrapper.getProducerType() == MediaProducerWrapper.MediaProducerType.audioPlayer && what == -8003) {
             RtLogger.warn(TAG, "RTEngine Ignoring error because audio is silent");
             return true;
         }
 
         // During a seek in playback mode, these visual extractor codes are swallowed so that a
         // seek does not surface as an error.
-        if (!photoMode && seekInProgress && wrapper.getType() == MediaProducerWrapper.MediaProducerType.visualExtractor &&
+        if (!photoMode && seekInProgress && wrapper.getProducerType() == MediaProducerWrapper.MediaProducerType.visualExtractor &&
                 (what == -4006
                         || what == -4007
                         || what == -4001
@@ -456,20 +456,20 @@ public abstract class CompositionEngine implements VisualExtractor.FrameCallback
         // A lost frame whose time is more than the tolerance away from the current position is
         // ignored. For example, extra=9000 at position 7000 is 2000 ms off, which is more than
         // 1200 ms, so it is ignored in playback.
-        if (wrapper.getType() == MediaProducerWrapper.MediaProducerType.visualExtractor &&
+        if (wrapper.getProducerType() == MediaProducerWrapper.MediaProducerType.visualExtractor &&
                 (what == -4007 || what == -4001) &&
                 Math.abs(extra - getCurrentPosition()) > (frameToleranceTime * 1.2)) {
             RtLogger.warn(TAG, "RTEngine Ignoring error because frame lost is too far off current time (probably due to previous seek or misplaced frame in video. Ftime=" + extra + " Ptime=" + getCurrentPosition());
             return true;
         }
 
-        if (wrapper.getType() == MediaProducerWrapper.MediaProducerType.visualExtractor && (what == -4002 || what == -4004 ||
+        if (wrapper.getProducerType() == MediaProducerWrapper.MediaProducerType.visualExtractor && (what == -4002 || what == -4004 ||
                 what == -4003)) {
             RtLogger.warn(TAG, "RTEngine Ignoring error in asset preparation -- this will probably result in empty playback during this section!");
             return true;
         }
 
-        if (wrapper.getType() == MediaProducerWrapper.MediaProducerType.visualExtractor && what == -4009) {
+        if (wrapper.getProducerType() == MediaProducerWrapper.MediaProducerType.visualExtractor && what == -4009) {
             RtLogger.warn(TAG, "RTEngine Ignoring error in seek!");
             return true;
         }
@@ -479,7 +479,7 @@ public abstract class CompositionEngine implements VisualExtractor.FrameCallback
         if (errorListener != null)
             return errorListener.onError(wrapper, what, extra);
         else
-            RtLogger.error(TAG, "RTEngine Unhandled error received from MediaProducer of type=" + wrapper.getType() + " what=" + what + " extra=" + extra);
+            RtLogger.error(TAG, "RTEngine Unhandled error received from MediaProducer of type=" + wrapper.getProducerType() + " what=" + what + " extra=" + extra);
 
         return false;
     }
@@ -487,7 +487,7 @@ public abstract class CompositionEngine implements VisualExtractor.FrameCallback
     @Override
     public void onPrepared(MediaProducerWrapper wrapper, boolean prepared) {
         synchronized (prepareLock) {
-            if (wrapper.getType() == MediaProducerWrapper.MediaProducerType.visualExtractor) {
+            if (wrapper.getProducerType() == MediaProducerWrapper.MediaProducerType.visualExtractor) {
                 VisualExtractor caller = (VisualExtractor) wrapper.getProducer();
                 RtLogger.debug(TAG, "CompositionEngine OnPrepared Caller=" + caller.getLogTag() + " CallerPlaying=" + caller.isPlaying() + " CallerPaused=" + caller.isPaused());
 
@@ -520,11 +520,11 @@ public abstract class CompositionEngine implements VisualExtractor.FrameCallback
                         }
                     }
                 }
-            } else if (wrapper.getType() == MediaProducerWrapper.MediaProducerType.audioPlayer
-                    || wrapper.getType() == MediaProducerWrapper.MediaProducerType.audioRecorder) {
-                if (wrapper.getType() == MediaProducerWrapper.MediaProducerType.audioPlayer && wrapper.getProducer() == firstAudioPlayer) {
+            } else if (wrapper.getProducerType() == MediaProducerWrapper.MediaProducerType.audioPlayer
+                    || wrapper.getProducerType() == MediaProducerWrapper.MediaProducerType.audioRecorder) {
+                if (wrapper.getProducerType() == MediaProducerWrapper.MediaProducerType.audioPlayer && wrapper.getProducer() == firstAudioPlayer) {
                     this.firstPlayerPrepared = true;
-                } else if (wrapper.getType() == MediaProducerWrapper.MediaProducerType.audioPlayer && wrapper.getProducer() == secondAudioPlayer) {
+                } else if (wrapper.getProducerType() == MediaProducerWrapper.MediaProducerType.audioPlayer && wrapper.getProducer() == secondAudioPlayer) {
                     this.secondPlayerPrepared = true;
                 } else {
                     this.mainPrepared = true;
@@ -659,7 +659,7 @@ public abstract class CompositionEngine implements VisualExtractor.FrameCallback
     }
 
     @Override
-    public void onOutputReady(TimestampListener caller, long pts, VisualExtractor.OutputStatus status, TrackSection section) {
+    public void onFrame(TimestampListener caller, long pts, VisualExtractor.OutputStatus status, TrackSection section) {
         synchronized (outputLock) {
             // The caller's identity decides which side's state is updated. A status other than
             // newFrame still marks that side ready, but without a new frame or a new timestamp.

@@ -50,8 +50,8 @@ public class CompositionPlayer extends CompositionEngine implements EglVisualSur
 					{
 						if (currentPosition != lastPosition && playing)
 						{
-							leftExtractor.advance(resumePosition,false);
-							rightExtractor.advance(resumePosition,false);
+							leftExtractor.seekToTime(resumePosition,false);
+							rightExtractor.seekToTime(resumePosition,false);
 							
 							audioMixer.onTime(currentPosition);
 							if (firstAudioPlayer != null) {
@@ -355,13 +355,13 @@ public class CompositionPlayer extends CompositionEngine implements EglVisualSur
 		synchronized (seekLock)
 		{
 			if (!seekInProgress) {
-				RtLogger.warn("RP-RT-Engine", "RTPlayer Ignoring seek complete from producer "+mp.getId()+" as seek is not in progress");
+				RtLogger.warn("RP-RT-Engine", "RTPlayer Ignoring seek complete from producer "+mp.getProducerType()+" as seek is not in progress");
 			}
 			
 			// count down
 			pendingSeeks--;
 			
-			RtLogger.debug("RP-RT-Engine", "RTPlayer Received seek complete from producer "+mp.getId()+" seeks waiting to complete: "+pendingSeeks);			
+			RtLogger.debug("RP-RT-Engine", "RTPlayer Received seek complete from producer "+mp.getProducerType()+" seeks waiting to complete: "+pendingSeeks);			
 			
 			// only notify of seek complete after all pending seeks have been completed
 			if (pendingSeeks <= 0 && completionListener != null) {
@@ -410,7 +410,7 @@ public class CompositionPlayer extends CompositionEngine implements EglVisualSur
 	public void prepareWatermark()
 	{
 		if (releaseCallback != null) {
-			registerReleaseCallback(releaseCallback);
+			renderScheduler.queueObject(releaseCallback);
 		}
 	}
 		
@@ -435,13 +435,13 @@ public class CompositionPlayer extends CompositionEngine implements EglVisualSur
 		RtLogger.info("RP-RT-Engine", "RTPlayer Seeking to "+positionInMS);
 		
 		// drop any outstanding frames
-		boolean dropLeft = leftReady && leftSection.isActive();
-		boolean dropRight = rightReady && rightSection.isActive();
+		boolean dropLeft = leftReady && leftSection.isVideo();
+		boolean dropRight = rightReady && rightSection.isVideo();
 					
 		if ( dropLeft || dropRight )
 		{
 			RtLogger.debug("RP-RT-Engine", "RTPlayer Dropping frames sections: Left="+leftSection+" Right="+rightSection);
-			renderScheduler.dropFrames(resumePosition/1000, dropLeft, dropRight, leftSection, rightSection);
+			renderScheduler.queueSwapTracks(resumePosition/1000, dropLeft, dropRight, leftSection, rightSection);
 		}
 		
 		// reset buffers
@@ -536,12 +536,12 @@ public class CompositionPlayer extends CompositionEngine implements EglVisualSur
 				seekTarget = -1;
 				
 				// drop any outstanding frames when resuming
-				boolean dropLeft = leftReady && leftSection != null && leftSection.isActive();
-				boolean dropRight = rightReady && rightSection != null && rightSection.isActive();
+				boolean dropLeft = leftReady && leftSection != null && leftSection.isVideo();
+				boolean dropRight = rightReady && rightSection != null && rightSection.isVideo();
 									
 				if ( dropLeft || dropRight )
 				{
-					renderScheduler.dropFrames(resumePosition/1000, dropLeft, dropRight, leftSection, rightSection);
+					renderScheduler.queueSwapTracks(resumePosition/1000, dropLeft, dropRight, leftSection, rightSection);
 				}
 			}
 
@@ -611,7 +611,7 @@ public class CompositionPlayer extends CompositionEngine implements EglVisualSur
 			{
 				// invoke release callback, if any
 				if (releaseCallback != null) {
-					registerReleaseCallback(releaseCallback);
+					renderScheduler.queueObject(releaseCallback);
 				}
 
 				// notify event listener of stop
@@ -653,7 +653,7 @@ public class CompositionPlayer extends CompositionEngine implements EglVisualSur
 					// fix jitter
 					if ( !skipOutputStart && (Math.abs(delta1) > 1000/30*1000 + 1000 || !leftNewFrame))
 					{	
-						RtLogger.warn("RP-RT-Engine", "Jitter too high on LEFT! IntoPlay="+currentPosition+" Value="+delta1+" Media="+leftSection.describe()+" FrameFresh="+leftNewFrame);
+						RtLogger.warn("RP-RT-Engine", "Jitter too high on LEFT! IntoPlay="+currentPosition+" Value="+delta1+" Media="+leftSection+" FrameFresh="+leftNewFrame);
 						dropLeft = 1;
 						framesLost++;
 					}
@@ -677,7 +677,7 @@ public class CompositionPlayer extends CompositionEngine implements EglVisualSur
 					}
 					else
 					{
-						RtLogger.warn("RP-RT-Engine", "Jitter too high on RIGHT! IntoPlay="+currentPosition+" Value="+delta2+" Media="+rightSection.describe()+" FrameFresh="+rightNewFrame);
+						RtLogger.warn("RP-RT-Engine", "Jitter too high on RIGHT! IntoPlay="+currentPosition+" Value="+delta2+" Media="+rightSection+" FrameFresh="+rightNewFrame);
 						dropRight = 1;
 						
 						framesLost++;
@@ -689,22 +689,22 @@ public class CompositionPlayer extends CompositionEngine implements EglVisualSur
 			{	
 				// drop any **LATE** outstanding frames
 				if (dropLeft == 1 || dropRight == 1) {
-					renderScheduler.dropFrames(resumePosition/1000, dropLeft == 1 && leftNewFrame == true, dropRight == 1 && rightNewFrame == true, leftSection, rightSection);
+					renderScheduler.queueSwapTracks(resumePosition/1000, dropLeft == 1 && leftNewFrame == true, dropRight == 1 && rightNewFrame == true, leftSection, rightSection);
 				}
 	
 				if (dropLeft == 1) {
 					// After a drop or a render the next frame is requested 16,000 units ahead,
 					// about half a frame period.
-					renderScheduler.scheduleFrame(leftExtractor, resumePosition + 16000);
+					renderScheduler.queueTimestamp(leftExtractor, resumePosition + 16000);
 				}
 				if (dropRight == 1) {
-					renderScheduler.scheduleFrame(rightExtractor, resumePosition + 16000);
+					renderScheduler.queueTimestamp(rightExtractor, resumePosition + 16000);
 				}
 			}
 				
 			if (renderLeft || renderRight) {
 				// render frames starting at specified delta 
-				renderScheduler.renderFrames(resumePosition/1000, renderLeft, renderRight, leftSection, rightSection);
+				renderScheduler.queueTrackUpdate(resumePosition/1000, renderLeft, renderRight, leftSection, rightSection);
 				
 				//  update time-into-play
 				if ( skipOutputStart && this.lastTimestamp != -1)
@@ -715,10 +715,10 @@ public class CompositionPlayer extends CompositionEngine implements EglVisualSur
 				}
 						
 				if (renderLeft) {
-					renderScheduler.scheduleFrame(leftExtractor, resumePosition+16000);
+					renderScheduler.queueTimestamp(leftExtractor, resumePosition+16000);
 				}
 				if (renderRight) {
-					renderScheduler.scheduleFrame(rightExtractor, resumePosition+16000);
+					renderScheduler.queueTimestamp(rightExtractor, resumePosition+16000);
 					
 				}
 				if (skipOutputStart) {
@@ -792,10 +792,10 @@ public class CompositionPlayer extends CompositionEngine implements EglVisualSur
 	{
 		RtLogger.info("RP-RT-Engine", "RTPlayer Setting new filter: "+realTimesFilter);
 
-		renderScheduler.setFilter(realTimesFilter);
+		renderScheduler.queueFilter(realTimesFilter);
 		
 		if (paused) {
-			renderScheduler.requestRender(false);
+			renderScheduler.queueRecording(false);
 		}
 	}
 
@@ -803,10 +803,10 @@ public class CompositionPlayer extends CompositionEngine implements EglVisualSur
 	{
 		RtLogger.info("RP-RT-Engine", "RTPlayer Setting new transition: "+realTimesTransition);
 
-		renderScheduler.setTransition(realTimesTransition);
+		renderScheduler.queueTransition(realTimesTransition);
 		
 		if (paused) {
-			renderScheduler.requestRender(false);
+			renderScheduler.queueRecording(false);
 		}
 	}
 	

@@ -225,11 +225,11 @@ public class CompositionThread extends Thread {
     }
 
     protected void attachWindowSurface() {
-        visualSurface.setWindowSurface(windowSurface);
+        visualSurface.clearSurface(windowSurface);
     }
 
     protected void applyTrackUpdate(TrackUpdate update) {
-        visualSurface.applyTrackUpdate(update);
+        visualSurface.setLastFrame(update);
     }
 
     protected void setPlaying(int timestamp) {

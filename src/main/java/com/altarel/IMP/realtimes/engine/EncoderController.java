@@ -90,7 +90,7 @@ public class EncoderController implements PreparedListener, PlaybackListener, Er
 
     @Override
     public boolean onError(MediaProducerWrapper mp, final int what, final long extra) {
-        RtLogger.error("RP-RealTimes", "Error has occured in composition encoder MPW=" + mp.getId() + " What=" + what + " Extra=" + extra);
+        RtLogger.error("RP-RealTimes", "Error has occured in composition encoder MPW=" + mp.getProducerType() + " What=" + what + " Extra=" + extra);
 
         // show alert only once
         synchronized (encoderLock) {
@@ -171,7 +171,7 @@ public class EncoderController implements PreparedListener, PlaybackListener, Er
     @Override
     public void onPrepared(MediaProducerWrapper mp, boolean audio) {
         if (encoder != null) {
-            encoder.startEncoding();
+            encoder.prepareWatermark();
         }
     }
 
@@ -220,10 +220,10 @@ public class EncoderController implements PreparedListener, PlaybackListener, Er
         encoder.setPreparedListener(this);
         encoder.setDisplayListener(this);
         encoder.setErrorListener(this);
-        encoder.setEventListener(this);
+        encoder.setCompletionListener(this);
 
         // Encoding starts in onPrepared, not here.
-        encoder.prepareAsync(); // start
+        encoder.prepare(); // start
 
     }
 
@@ -246,7 +246,7 @@ public class EncoderController implements PreparedListener, PlaybackListener, Er
      */
     public void stopEncoder(boolean clean) {
         if (encoder != null) {
-            encoder.finish(clean);
+            encoder.stop();
             encoder.release();
 
             if (clean) {

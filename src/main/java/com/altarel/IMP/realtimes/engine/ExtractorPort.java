@@ -50,10 +50,6 @@ public interface ExtractorPort
 	{
 	}
 
-	public default void setNextDrawTime(long timeUs)
-	{
-	}
-
 	public default void setErrorListener(ErrorListener listener)
 	{
 	}

@@ -130,35 +130,35 @@ public class RealTimesEncoder extends CompositionEngine {
 					
 					// Extractors to this requested time
 					shouldWait = false;
-					leftExtractor.seek(resumePosition, false);
-					rightExtractor.seek(resumePosition, false);
-					audioExtractor.seek(resumePosition);
+					leftExtractor.seekToTime(resumePosition, false);
+					rightExtractor.seekToTime(resumePosition, false);
+					audioExtractor.setPosition(resumePosition);
 					
 					// Are any of the extractors still decoding
 					synchronized (outputLock) {
 						if (!skipAdvance){
 							
-							if (leftExtractor.hasFrame() && leftExtractor.isReady() && !leftReady){
+							if (leftExtractor.isAtSectionEnd() && leftExtractor.isPrepared() && !leftReady){
 								shouldWait = true;
 							}
 							
-							if (rightExtractor.hasFrame() && rightExtractor.isReady() && !rightReady){
+							if (rightExtractor.isAtSectionEnd() && rightExtractor.isPrepared() && !rightReady){
 								shouldWait = true;
 							}
 							
-							if (!leftExtractor.hasFrame() && leftExtractor.isReady()){
+							if (!leftExtractor.isAtSectionEnd() && leftExtractor.isPrepared()){
 								shouldWait = true;
 							}
-							if (!rightExtractor.hasFrame() && rightExtractor.isReady()){
+							if (!rightExtractor.isAtSectionEnd() && rightExtractor.isPrepared()){
 								shouldWait = true;
 							}
 						}
 						
-						if (audioExtractor.hasFrame() && !audioOutputReady){
+						if (audioExtractor.hasSectionAtPosition() && !audioOutputReady){
 							shouldWait = true;
 						}
 						
-						if (!audioExtractor.hasFrame() && audioExtractor.isEnded()){
+						if (!audioExtractor.hasSectionAtPosition() && !audioExtractor.isPlaying()){
 							shouldWait = true;
 						}
 					}
@@ -214,7 +214,7 @@ public class RealTimesEncoder extends CompositionEngine {
 							} 
 							
 							// Left side is ready but its extractor has no frame
-							else if (leftReady && !leftExtractor.hasFrame()){
+							else if (leftReady && !leftExtractor.isAtSectionEnd()){
 								leftReady = false;
 								leftQueueFrame = true;
 							}
@@ -235,7 +235,7 @@ public class RealTimesEncoder extends CompositionEngine {
 							} 
 							
 							// Right side is ready but its extractor has no frame
-							else if (rightReady && !rightExtractor.hasFrame()){
+							else if (rightReady && !rightExtractor.isAtSectionEnd()){
 								rightReady = false;
 								rightQueueFrame = true;
 							}
@@ -263,42 +263,42 @@ public class RealTimesEncoder extends CompositionEngine {
 						
 						// Mark the dropped sides at the current position
 						if (leftQueueFrame || rightQueueFrame){
-							renderScheduler.markDropped(currentPosition, leftQueueFrame, rightQueueFrame, leftSection, rightSection);
+							renderScheduler.queueSwapTracks(currentPosition, leftQueueFrame, rightQueueFrame, leftSection, rightSection);
 						}
 						
 						if (leftQueueFrame){
 							// 33000 us targets the next frame, a little less than one 30 fps
 							// period.
-							renderScheduler.queueFrame(leftExtractor, (long)(resumePosition + 33000));
+							renderScheduler.queueTimestamp(leftExtractor, (long)(resumePosition + 33000));
 						}
 						
 						if (rightQueueFrame){
-							renderScheduler.queueFrame(rightExtractor, (long)(resumePosition + 33000));
+							renderScheduler.queueTimestamp(rightExtractor, (long)(resumePosition + 33000));
 						}
 					}
 					
 					// Advance the sides that have a current frame
 					if (leftFrameIsCurrent || rightFrameIsCurrent){
-						renderScheduler.advance(currentPosition, leftFrameIsCurrent, rightFrameIsCurrent, leftSection, rightSection);
+						renderScheduler.queueTrackUpdate(currentPosition, leftFrameIsCurrent, rightFrameIsCurrent, leftSection, rightSection);
 					}
 	
 					// Queue subsequent frames
 					if (leftFrameIsCurrent){
-						renderScheduler.queueFrame(leftExtractor, (long)(resumePosition + 33000));
+						renderScheduler.queueTimestamp(leftExtractor, (long)(resumePosition + 33000));
 					}
 					
 					if (rightFrameIsCurrent){
-						renderScheduler.queueFrame(rightExtractor, (long)(resumePosition + 33000));
+						renderScheduler.queueTimestamp(rightExtractor, (long)(resumePosition + 33000));
 					}
 					
 					// Pass the audio extractor to the render scheduler
 					if (audioFrameIsCurrent) {
-						renderScheduler.queueAudio(audioExtractor, (long)(resumePosition + 33000));
+						renderScheduler.queueTimestamp(audioExtractor, (long)(resumePosition + 33000));
 					}
 					
 					// Save a snapshot as required
 					if (!snapshotTaken && currentPosition > initialOffset && snapshotFile != null){
-						renderScheduler.saveSnapshot(snapshotFile.toString());
+						renderScheduler.queueObject(snapshotFile.toString());
 						snapshotTaken = true;
 					}
 					
@@ -318,8 +318,8 @@ public class RealTimesEncoder extends CompositionEngine {
 							boolean haveDroppedRight = (leftQueueFrame || rightQueueFrame) && rightSection != null && rightSection.getMediaType()==VisualTrackSection.MediaType.photo;
 							// ensure a frame is always present to blend to, by regenerating the
 							// same frame when required
-							if (haveDroppedLeft) leftExtractor.restartFrame();
-							if (haveDroppedRight) rightExtractor.restartFrame();
+							if (haveDroppedLeft) leftExtractor.resetPhotoTime();
+							if (haveDroppedRight) rightExtractor.resetPhotoTime();
 							
 							RtLogger.info("RP-RT-Engine", "RTEncoder not moving forward with timeline as frame was dropped. Trying to catch up on sync");
 						}
@@ -403,7 +403,7 @@ public class RealTimesEncoder extends CompositionEngine {
 		 			
 	        this.audioExtractor = new AudioExtractor(this, backgroundAudio);
 			try {
-				audioExtractor.open(0L, activity);
+				audioExtractor.openSource(0L, activity);
 			} catch (IOException e) {
 				throw new RuntimeException(e);
 			}
@@ -421,7 +421,7 @@ public class RealTimesEncoder extends CompositionEngine {
 	        setWindowSurface(windowSurface2);
 	        
 	        // Connect the audio extractor to the audio encoder and start the video encoder
-	        audioExtractor.setEncoder(audioEncoder);
+	        audioExtractor.setChunkSink(audioEncoder);
 			videoEncoder.requestDrain();
 			
 			// Narration tracks are rejected after the encoders are created; the throw is caught
@@ -550,7 +550,7 @@ public class RealTimesEncoder extends CompositionEngine {
 		
 		RtLogger.debug("RP-RT-Engine", "RTEncoder starting to record");
 		
-        int BIT_RATE = profile.getBitRate();
+        int BIT_RATE = profile.getBitrate();
         int VIDEO_WIDTH = profile.getWidth();
         int VIDEO_HEIGHT = profile.getHeight();
         
@@ -597,7 +597,7 @@ public class RealTimesEncoder extends CompositionEngine {
 					
 					 AudioExtractor audioExtractor = RealTimesEncoder.this.audioExtractor;
 					 if (audioExtractor != null){
-						audioExtractor.close();
+						audioExtractor.releaseCodec();
 					 }
 					 
 					 cleanup();

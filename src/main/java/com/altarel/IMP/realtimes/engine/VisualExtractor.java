@@ -463,7 +463,7 @@ public class VisualExtractor implements Runnable, ExtractorPort, SurfaceTexture.
 			RtLogger.error("RP-RT-Engine", "VE Creating new empty section for missing current section!");
             // Placeholder section sized to the output profile
 			currentSection = new PhotoTrackSection(
-					Segment.EMPTY,
+					Segment.IMAGE_PLACEHOLDER_URL,
 					null, 0, 0,
 			                                                   profile.getWidth(),
 			                                                   profile.getHeight());
@@ -1546,7 +1546,7 @@ public class VisualExtractor implements Runnable, ExtractorPort, SurfaceTexture.
 	}
 
 	@Override
-	public void setNextDrawTime(long timeUs)
+	public void onTimestamp(long timeUs)
 	{
 		// Wakes the decode or photo loop waiting on frameLock. outputSignaled lets that loop tell
 		// a signal from a timeout.

@@ -364,7 +364,7 @@ public class MediaActionHandler {
         // An empty or null title keeps the title taken from the original.
         if (newGroupTitle != null && !newGroupTitle.isEmpty()) {
             copy.setTitle(newGroupTitle);
-            copy.getTheme().setTitle(newGroupTitle);
+            copy.getTheme().setPresentationTitle(newGroupTitle);
         }
 
         DeviceManager deviceManager = DeviceManager.getInstance();
@@ -380,7 +380,7 @@ public class MediaActionHandler {
         // The scene count is taken from the copy's theme before the original theme's settings are
         // copied across.
         copy.setSceneCount(copy.getTheme().getSceneCount());
-        copy.getTheme().setSettings(originalGroup.getTheme().getSettings());
+        copy.getTheme().setTitleFontId(originalGroup.getTheme().getTitleFontId());
         if (AppConfigProvider.getAppConfig().savesRealtimesExportsToVideo()) {
             importCopy(originalGroup, copy, callback);
         } else {

@@ -143,7 +143,7 @@ public final class AlertDialogController extends ViewController implements View.
 
 	@Override
 	public int getModalTheme() {
-		return R.anim.Theme_RPC_Light_Dialog_Alert;
+		return R.style.Theme_RPC_Light_Dialog_Alert;
 	}
 
 	/**

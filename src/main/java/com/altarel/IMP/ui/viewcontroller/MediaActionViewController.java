@@ -136,7 +136,7 @@ public class MediaActionViewController implements MediaActionHandler.ActionCallb
         final RealTimesGroup story = (RealTimesGroup) this.selection.first();
 
         // Resets the scene count to the theme default before saving.
-        story.setSceneCount(story.getTheme().getDefaultSceneCount());
+        story.setSceneCount(story.getTheme().getSceneCount());
 
         story.prepareForSave();
 

@@ -443,7 +443,7 @@ public class MediaContentQuery implements MediaLibraryFetchListener<MediaEntity2
         // deleted branch.
         query.setSorted(this.activeDescriptor.getIncludesCloud());
 
-        query.addPredicate(this.activeDescriptor.getExcludesVirtual());
+        if (this.activeDescriptor.getExcludesVirtual()) query.setDistinct(Boolean.TRUE);
 
         query.setProperties(this.activeDescriptor.getProperties());
 
@@ -513,7 +513,7 @@ public class MediaContentQuery implements MediaLibraryFetchListener<MediaEntity2
 
         query.setSorted(this.activeDescriptor.getIncludesCloud());
 
-        query.addPredicate(this.activeDescriptor.getExcludesVirtual());
+        if (this.activeDescriptor.getExcludesVirtual()) query.setDistinct(Boolean.TRUE);
 
         query.setProperties(this.activeDescriptor.getProperties());
 
@@ -712,7 +712,7 @@ public class MediaContentQuery implements MediaLibraryFetchListener<MediaEntity2
 
         query.setSorted(this.activeDescriptor.getIncludesCloud());
 
-        query.addPredicate(this.activeDescriptor.getExcludesVirtual());
+        if (this.activeDescriptor.getExcludesVirtual()) query.setDistinct(Boolean.TRUE);
 
         query.setProperties(this.activeDescriptor.getProperties());
 

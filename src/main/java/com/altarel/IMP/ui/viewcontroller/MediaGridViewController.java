@@ -152,7 +152,7 @@ public abstract class MediaGridViewController extends MediaContentViewController
 
     @Override
     public int getModalTheme() {
-        return R.anim.Theme_RPC_Light_Dialog_Phone;
+        return R.style.Theme_RPC_Light_Dialog_Phone;
     }
 
     @Override
@@ -247,7 +247,7 @@ public abstract class MediaGridViewController extends MediaContentViewController
         for (entityRow = 0; entityRow < columns; ++entityRow, ++index) {
             GenericMediaTileView cellView = (GenericMediaTileView) rowView.getChildAt(entityRow);
 
-            cellView.beginUpdate();
+            cellView.onAction();
 
             if (index < entityCount) {
                 // In a collapsed section the last visible slot becomes the expand tile and must
@@ -267,7 +267,7 @@ public abstract class MediaGridViewController extends MediaContentViewController
                 cellView.setVisibility(View.INVISIBLE);
             }
 
-            cellView.endUpdate();
+            cellView.refresh();
         }
 
         // the grid view provides vertical padding between rows; the row view does not
@@ -335,7 +335,7 @@ public abstract class MediaGridViewController extends MediaContentViewController
     }
 
     protected String getSelectedItemsInfoText() {
-        int selectedCount = getSelection().getCount();
+        int selectedCount = getSelection().size();
         if (selectedCount == 0) {
             return getString(R.string.cv_no_items_selected);
         } else if (selectedCount == 1) {

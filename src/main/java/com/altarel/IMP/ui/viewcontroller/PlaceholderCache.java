@@ -581,16 +581,16 @@ public final class PlaceholderCache
 														int disabled,
 														int alpha)
 	{
-		ColorDrawable pressedDrawable = new SolidColorDrawable(pressed);
+		ColorDrawable pressedDrawable = new CapsuleDrawable(pressed);
 		pressedDrawable.setAlpha(alpha);
 
-		ColorDrawable selectedDrawable = new SolidColorDrawable(selected);
+		ColorDrawable selectedDrawable = new CapsuleDrawable(selected);
 		selectedDrawable.setAlpha(alpha);
 
-		ColorDrawable normalDrawable = new SolidColorDrawable(normal);
+		ColorDrawable normalDrawable = new CapsuleDrawable(normal);
 		normalDrawable.setAlpha(alpha);
 
-		ColorDrawable disabledDrawable = new SolidColorDrawable(disabled);
+		ColorDrawable disabledDrawable = new CapsuleDrawable(disabled);
 		disabledDrawable.setAlpha(alpha);
 
 		StateListDrawable drawable = new StateListDrawable();

@@ -61,7 +61,7 @@ public class ProgressDialogController extends ViewController {
 
     @Override
     public int getModalTheme() {
-        return R.anim.Theme_RPC_Light_Dialog_Alert;
+        return R.style.Theme_RPC_Light_Dialog_Alert;
     }
 
     /**

@@ -64,7 +64,7 @@ class OnboardingActivity : AppCompatActivity(), ScreenContext {
         AppInitializer.getInstance()
     }
 
-    override fun getActivity(): OnboardingActivity {
+    override fun getActivity2(): OnboardingActivity {
         return this
     }
 
@@ -76,10 +76,10 @@ class OnboardingActivity : AppCompatActivity(), ScreenContext {
         // This must be assigned before the ViewModel lookup below, because createViewModel reads
         // it inside the factory.
         assetsDrawables = OnboardingAssetsDrawables(
-            introSlide = 2131231930,
-            flashSlide = 2131231929,
-            searchSlide = 2131231932,
-            potdSlide = 2131231931
+            introResId = R.drawable.onboarding_intro_slide,
+            flashbackResId = R.drawable.onboarding_flashback_slide,
+            searchResId = R.drawable.onboarding_search_slide,
+            potdResId = R.drawable.onboarding_potd_slide
         )
 
         // The subject must exist before bindIntents receives it. A PublishSubject does not replay,
@@ -90,13 +90,13 @@ class OnboardingActivity : AppCompatActivity(), ScreenContext {
         viewModel = ViewModelProviders.of(this, ViewModelFactories.createFactory { createViewModel() })
             .get(OnboardingViewModel::class.java)
         disposables.add(
-            viewModel.viewStates()
+            viewModel.states
                 .distinctUntilChanged()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(::applyViewState, ViewStateErrorHandler)
         )
         disposables.add(
-            viewModel.events()
+            viewModel.events
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(::applyEvent, EventErrorHandler)
         )
@@ -113,7 +113,7 @@ class OnboardingActivity : AppCompatActivity(), ScreenContext {
         // Completing the subject ends the intent stream for the ViewModel. The view subscriptions
         // are disposed afterwards.
         intents.onComplete()
-        DisposableUtils.dispose(disposables)
+        DisposableUtils.disposeQuietly(disposables)
     }
 
     override fun getScreenId(): Controller.ScreenID {
@@ -147,12 +147,12 @@ class OnboardingActivity : AppCompatActivity(), ScreenContext {
     }
 
     private fun createViewModel(): OnboardingViewModel =
-        ServiceFactory.createActivityPresenter(this, assetsDrawables)
+        ServiceFactory.createOnboardingViewModel(this, assetsDrawables)
 
 
     private fun applyEvent(effect: OnboardingEffect) {
         when (effect) {
-            is OnboardingEffect.ErrorEffect -> {
+            is OnboardingEffect.GenericError -> {
                 showError()
                 // Both logged and reported, so that failures surfaced by the ViewModel are tracked
                 // without crashing the screen.
@@ -160,15 +160,15 @@ class OnboardingActivity : AppCompatActivity(), ScreenContext {
                     "OnboardingActivity",
                     { "Error!" }, effect.throwable
                 )
-                NonFatalError.newInstance(
+                NonFatalError.create(
                     "OnboardingActivity"
                 ).onError(effect.throwable)
             }
-            is OnboardingEffect.ShowScreenEffect -> {
-                displayManager.showScreenWithMap(effect.screenId, effect.params)
+            is OnboardingEffect.ShowScreen -> {
+                displayManager.showScreen(effect.screenId, effect.params)
             }
 
-            is OnboardingEffect.StartActivityEffect -> {
+            is OnboardingEffect.StartActivity -> {
                 startActivity(effect.intent)
             }
 
@@ -355,7 +355,7 @@ class OnboardingActivity : AppCompatActivity(), ScreenContext {
         override fun accept(error: Throwable) {
             AppLogger.error(CONTEXT, ViewStateLogMessage, error)
 
-            NonFatalError.newInstance(
+            NonFatalError.create(
                 CONTEXT, "render view state"
             ).onError(error)
         }
@@ -373,7 +373,7 @@ class OnboardingActivity : AppCompatActivity(), ScreenContext {
 
         override fun accept(error: Throwable) {
             AppLogger.error(CONTEXT, EventLogMessage, error)
-            NonFatalError.newInstance(
+            NonFatalError.create(
                 CONTEXT, "render event"
             ).onError(error)
         }

@@ -25,7 +25,7 @@ import com.gallavio.androidsync.ViewIds
 import com.gallavio.client.controller.Controller
 import com.gallavio.client.controller.MessageHelper
 import com.gallavio.client.ui.ScreenContext
-import com.gallavio.functional.Supplier
+import com.gallavio.functional.ValueSupplier
 import com.gallavio.ui.common.BaseActivity
 import com.gallavio.util.AppLogger
 import com.gallavio.util.mvi.ViewModelFactories
@@ -62,7 +62,7 @@ class PuzzleActivity :
         columnsCount,
         // piece aspect ratio (4:3)
         4.0 / 3,
-        AnalyticsRegistry.getMonitor()
+        AnalyticsRegistry.monitor
     )
 
     /**
@@ -77,8 +77,8 @@ class PuzzleActivity :
 
         val toolbar = findViewById<Toolbar>(ViewIds.toolbar)
         setSupportActionBar(toolbar)
-        supportActionBar?.d(true)
-        supportActionBar?.c(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setHomeButtonEnabled(true)
 
         val bottomToolbar = findViewById<ActionMenuView>(ViewIds.bottomtoolbar)
         menuInflater.inflate(R.menu.menu_puzzle_bottom, bottomToolbar.menu)
@@ -99,14 +99,14 @@ class PuzzleActivity :
         // distinctUntilChanged skips re-rendering equal states, which would otherwise reset the
         // adapter data and replay the celebration when the puzzle is solved.
         disposables.add(
-            viewModel.getStates()
+            viewModel.states
                 .distinctUntilChanged()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::render, RenderErrorHandler)
         )
 
         disposables.add(
-            viewModel.getEvents()
+            viewModel.events
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::handleEvent, EventErrorHandler)
         )
@@ -228,7 +228,7 @@ class PuzzleActivity :
             Effect.Idle -> showTooltip()
             is Effect.SendShareIntent -> startActivity(effect.intent)
             Effect.Exit -> finish()
-            is Effect.ShowError -> {
+            is Effect.GenericError -> {
                 // The error is shown to the user, logged, and reported as non-fatal; the activity
                 // keeps running.
                 showErrorMessage()
@@ -244,7 +244,7 @@ class PuzzleActivity :
      * sends Finish, and the view model then emits Exit.
      */
     private fun showCloseWarning() {
-        ServiceFactory.getPlatformInfo().showConfirmDialog(
+        ServiceFactory.getDialogManager().showConfirmDialog(
             this,
             null,
             getString(R.string.puzzle_close_warning_message),
@@ -269,7 +269,7 @@ class PuzzleActivity :
             this, findViewById<RecyclerView>(ViewIds.puzzle_gridview),
             getString(R.string.puzzle_tooltip_new_puzzle),
             Tooltip.Gravity.BOTTOM,
-            Tooltip.d_2.c
+            Tooltip.ClosePolicy.TOUCH_ANYWHERE_NO_CONSUME
         )
     }
 
@@ -278,7 +278,7 @@ class PuzzleActivity :
             this, findViewById<ActionMenuView>(ViewIds.bottomtoolbar).findViewById<View>(R.id.menuid_puzzle_one_more),
             getString(R.string.puzzle_tooltip_one_more),
             Tooltip.Gravity.TOP,
-            Tooltip.d_2.c
+            Tooltip.ClosePolicy.TOUCH_ANYWHERE_NO_CONSUME
         )
     }
 
@@ -307,15 +307,15 @@ class PuzzleActivity :
     private companion object {
         private const val TAG = "PuzzleActivity"
 
-        private object ErrorTextSupplier : Supplier<String> {
+        private object ErrorTextSupplier : ValueSupplier<String> {
             override fun get() = "Error!"
         }
 
-        private object EventErrorTextSupplier : Supplier<String> {
+        private object EventErrorTextSupplier : ValueSupplier<String> {
             override fun get() = "Error!"
         }
 
-        private object LogErrorTextSupplier : Supplier<String> {
+        private object LogErrorTextSupplier : ValueSupplier<String> {
             override fun get() = "Error!"
         }
     }

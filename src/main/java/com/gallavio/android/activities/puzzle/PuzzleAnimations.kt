@@ -6,6 +6,8 @@ import android.graphics.Color
 import android.view.View
 import bd.com.robi.mydrive.R
 import nl.dionsegijn.konfetti.KonfettiView
+import nl.dionsegijn.konfetti.models.Shape
+import nl.dionsegijn.konfetti.models.Size
 
 /**
  * Handles celebration and border-pulse animations for the puzzle screen.
@@ -81,27 +83,25 @@ class PuzzleAnimations {
      */
     private class CelebrationRunnable(val celebratingView: KonfettiView, val onCompleted: () -> Unit) : Runnable {
         override fun run() {
-            celebratingView.a()
+            celebratingView.build()
                 .apply {
-                    a(
-                        intArrayOf(
-                            Color.parseColor("#D4AF37"),
-                            Color.parseColor("#C0C0C0"),
-                            Color.parseColor("#FFFFFF")
-                        )
+                    addColors(
+                        Color.parseColor("#D4AF37"),
+                        Color.parseColor("#C0C0C0"),
+                        Color.parseColor("#FFFFFF")
                     )
-                    a(0.0, 359.0)
-                    b(1f, 5f)
-                    a(true)
-                    a(2000L)
-                    a(arrayOf(nl.dionsegijn.konfetti.d.b.d_2.a, nl.dionsegijn.konfetti.d.b.a.b))
-                    a(arrayOf(nl.dionsegijn.konfetti.d.c(12), nl.dionsegijn.konfetti.d.c(16, 6f)))
+                    setDirection(0.0, 359.0)
+                    setSpeed(1f, 5f)
+                    setFadeOutEnabled(true)
+                    setTimeToLive(2000L)
+                    addShapes(Shape.RECT, Shape.CIRCLE)
+                    addSizes(Size(12), Size(16, 6f))
                     // The emitter origin is the horizontal centre of the view and one third of the
                     // way down its height, taken from the view's position and size at run time.
-                    a(celebratingView.x + celebratingView.width / 2, celebratingView.y + celebratingView.height / 3)
-                    a(100)
+                    setPosition(celebratingView.x + celebratingView.width / 2, celebratingView.y + celebratingView.height / 3)
+                    burst(100)
                 }
-            // The 2000 ms delay equals the value passed to a(2000L), so onCompleted fires after
+            // The 2000 ms delay equals the time to live, so onCompleted fires after
             // that span.
             celebratingView.postDelayed(object : Runnable {
                 override fun run() {

@@ -16,7 +16,7 @@ class PuzzlePieceAdapter(
     private val context: Context
 ) : RecyclerView.Adapter<PuzzlePieceAdapter.PuzzlePieceViewHolder>() {
 
-    override fun getItemCount() = puzzle.pieceCount
+    override fun getItemCount() = puzzle.getPieceCount()
 
     /**
      * Views are recycled, so both attach and detach must run on every bind; otherwise an in-place
@@ -29,15 +29,15 @@ class PuzzlePieceAdapter(
 
             // The pending flags are cleared on the piece after animating so that later rebinds,
             // such as the next notifyDataSetChanged, do not pulse again.
-            if (piece.isPendingHelpAnimation) {
+            if (piece.pendingHelpAnimation) {
                 PuzzleAnimations.pulseHelpBorder(this)
-                piece.isPendingHelpAnimation = false
+                piece.pendingHelpAnimation = false
             }
 
             if (piece.isInPlace) {
-                if (piece.isPendingAnimation) {
+                if (piece.pendingAnimation) {
                     PuzzleAnimations.pulseSolvedBorder(this)
-                    piece.isPendingAnimation = false
+                    piece.pendingAnimation = false
                 }
                 DragTouchListener(dragAndDropListener).detachListeners(this)
             } else {
@@ -57,7 +57,7 @@ class PuzzlePieceAdapter(
                 .apply {
                     // Layout params are set at creation, sized against the container, so every
                     // piece shares the layout of the puzzle current when the holder was made.
-                    layoutParams = puzzle.layout.createLayoutParams(container)
+                    layoutParams = puzzle.layout.layoutParamsFor(container)
                 }
         )
 

@@ -31,17 +31,17 @@ public class NotificationBuilderWrapper {
 	}
 
 	public NotificationBuilderWrapper setContentText(String text) {
-		builder.a(text);
+		builder.setContentText(text);
 		return this;
 	}
 
 	public NotificationBuilderWrapper setContentTitle(String title) {
-		builder.b(title);
+		builder.setContentTitle(title);
 		return this;
 	}
 
 	public NotificationBuilderWrapper setSubText(String subText) {
-		builder.c(subText);
+		builder.setSubText(subText);
 		return this;
 	}
 
@@ -73,22 +73,22 @@ public class NotificationBuilderWrapper {
 	}
 
 	public NotificationBuilderWrapper setSmallIcon(int r) {
-		builder.e(r);
+		builder.setSmallIcon(r);
 		return this;
 	}
 
 	public NotificationBuilderWrapper setDeleteIntent(PendingIntent intent) {
-		builder.b(intent);
+		builder.setDeleteIntent(intent);
 		return this;
 	}
 
 	public NotificationBuilderWrapper setContentIntent(PendingIntent intent) {
-		builder.a(intent);
+		builder.setContentIntent(intent);
 		return this;
 	}
 
 	public NotificationBuilderWrapper setOngoing(boolean ongoing) {
-		builder.c(ongoing);
+		builder.setOngoing(ongoing);
 		return this;
 	}
 
@@ -98,6 +98,6 @@ public class NotificationBuilderWrapper {
 	}
 
 	public Notification build() {
-		return builder.a();
+		return builder.build();
 	}
 }

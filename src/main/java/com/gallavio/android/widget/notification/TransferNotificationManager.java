@@ -21,7 +21,7 @@ import com.gallavio.client.controller.MainScreenController;
 import com.gallavio.client.ui.transfer.DisposableSupplier;
 import com.gallavio.client.ui.transfer.DownloadItemHandler;
 import com.gallavio.client.ui.transfer.ItemTransferController;
-import com.gallavio.client.ui.transfer.TransferState;
+import com.gallavio.transfer.TransferViewState;
 import com.gallavio.domain.service.notification.ChannelIdProvider;
 import com.gallavio.functional.OptionalValue;
 import com.gallavio.transfer.ChangeSettingsIntent;
@@ -30,7 +30,8 @@ import com.gallavio.transfer.GetStorageIntent;
 import com.gallavio.transfer.PauseIntent;
 import com.gallavio.transfer.PlayIntent;
 import com.gallavio.transfer.RetryIntent;
-import com.gallavio.transfer.TransferStatus;
+import com.gallavio.transfer.TransferItemInfo;
+import com.gallavio.transfer.TransferState;
 import com.gallavio.transfer.TransferViewIntent;
 import com.gallavio.util.DisposableUtils;
 
@@ -71,7 +72,7 @@ public class TransferNotificationManager implements DisposableSupplier {
 	 * Last non-idle state seen by the subscription. getNotification uses it so a notification
 	 * requested outside the stream matches the current transfer instead of the idle one.
 	 */
-	private OptionalValue<TransferState> pendingState = OptionalValue.empty();
+	private OptionalValue<TransferViewState> pendingState = OptionalValue.empty();
 
 	private TransferNotificationManager(Context context, Configuration configuration) {
 		this.context = context;
@@ -95,9 +96,9 @@ public class TransferNotificationManager implements DisposableSupplier {
 				return result.get();
 			}
 		}
-		TransferStatus idle = TransferStatus.DEFAULT.build();
+		TransferState<TransferItemInfo> idle = TransferState.Factory.idle();
 		DownloadItemHandler handler = new DownloadItemHandler(Controller.getInstance().getCoreServices());
-		TransferState downloadItem = handler.handle(idle);
+		TransferViewState downloadItem = handler.toViewState(idle);
 		OptionalValue<Notification> result = buildNotification(downloadItem);
 		return result.get();
 	}
@@ -111,7 +112,7 @@ public class TransferNotificationManager implements DisposableSupplier {
 	 * notification. A renderer may itself return null (idle or dismissed states), and that null is
 	 * wrapped with OptionalValue.of, not treated as empty.
 	 */
-	private OptionalValue<Notification> buildNotification(TransferState state) {
+	private OptionalValue<Notification> buildNotification(TransferViewState state) {
 		if (configuration.isCredCheckPending()) {
 			return OptionalValue.empty();
 		}
@@ -150,9 +151,9 @@ public class TransferNotificationManager implements DisposableSupplier {
 			new NotificationCompat.Builder(context,
 				ChannelIdProvider.create(context, localization)
 					.getChannelId(ChannelIdProvider.Channel.DOWNLOAD_TRANSFER_NOTIFICATION_CHANNEL));
-		builder.a(context.getResources().getColor(R.color.notification_background_color));
-		builder.d(false);
-		builder.d(-1);
+		builder.setColor(context.getResources().getColor(R.color.notification_background_color));
+		builder.setShowWhen(false);
+		builder.setPriority(-1);
 		return builder;
 	}
 
@@ -231,28 +232,28 @@ public class TransferNotificationManager implements DisposableSupplier {
 	 * Maps each transfer state to its renderer. The class names do not match the states they
 	 * handle, so go by this table, not by the names.
 	 */
-	private NotificationRenderer rendererFor(TransferState state) {
-		if (state instanceof TransferState.Idle) {
+	private NotificationRenderer rendererFor(TransferViewState state) {
+		if (state instanceof TransferViewState.Idle) {
 			return new EmptyRenderer();
-		} else if (state instanceof TransferState.Pending) {
+		} else if (state instanceof TransferViewState.Pending) {
 			return new ProgressRenderer();
-		} else if (state instanceof TransferState.Running) {
+		} else if (state instanceof TransferViewState.Running) {
 			return new StartingRenderer();
-		} else if (state instanceof TransferState.Validating) {
+		} else if (state instanceof TransferViewState.Validating) {
 			return new PausedRenderer();
-		} else if (state instanceof TransferState.Failed) {
+		} else if (state instanceof TransferViewState.Failed) {
 			return new RetryRenderer();
-		} else if (state instanceof TransferState.NoConnection) {
+		} else if (state instanceof TransferViewState.NoConnection) {
 			return new ReadyRenderer();
-		} else if (state instanceof TransferState.Roaming) {
+		} else if (state instanceof TransferViewState.Roaming) {
 			return new ChangeSettingsErrorRenderer();
-		} else if (state instanceof TransferState.NeedWifi) {
+		} else if (state instanceof TransferViewState.NeedWifi) {
 			return new ChangeSettingsRenderer();
-		} else if (state instanceof TransferState.NeedStorage) {
+		} else if (state instanceof TransferViewState.NeedStorage) {
 			return new StorageRenderer();
-		} else if (state instanceof TransferState.Paused) {
+		} else if (state instanceof TransferViewState.Paused) {
 			return new PlayRenderer();
-		} else if (state instanceof TransferState.AutoPaused) {
+		} else if (state instanceof TransferViewState.AutoPaused) {
 			return new ForcePlayRenderer();
 		}
 		return null;
@@ -263,13 +264,13 @@ public class TransferNotificationManager implements DisposableSupplier {
 		// States are throttled to at most one every 500 units of DisposableSupplier.timeUnit,
 		// keeping only the latest. Notifications are built off the main thread and posted on the
 		// main thread.
-		return eventSource.observeStates()
+		return eventSource.getObservable()
 				.throttleLast(500L, DisposableSupplier.timeUnit)
-				.observeOn(Schedulers.a())
+				.observeOn(Schedulers.computation())
 				.doOnNext(transferState -> {
 					// An idle state clears pendingState, so getNotification stops reusing the last
 					// transfer.
-					if (transferState instanceof TransferState.Idle) {
+					if (transferState instanceof TransferViewState.Idle) {
 						pendingState = OptionalValue.empty();
 					} else {
 						pendingState = OptionalValue.of(transferState);
@@ -282,32 +283,32 @@ public class TransferNotificationManager implements DisposableSupplier {
 
 
 	/**
-	 * Renders one TransferState subtype into a Notification. It may return null to mean "show
+	 * Renders one TransferViewState subtype into a Notification. It may return null to mean "show
 	 * nothing".
 	 */
-	private interface NotificationRenderer<T extends TransferState> {
+	private interface NotificationRenderer<T extends TransferViewState> {
 
 		Notification render(T state, NotificationBuilderWrapper builder);
 
 	}
 
-	private class EmptyRenderer implements NotificationRenderer<TransferState.Idle> {
+	private class EmptyRenderer implements NotificationRenderer<TransferViewState.Idle> {
 
 		EmptyRenderer() {}
 
 		@Override
-		public Notification render(TransferState.Idle state, NotificationBuilderWrapper builder) {
+		public Notification render(TransferViewState.Idle state, NotificationBuilderWrapper builder) {
 			// Returns null, so an idle state never yields a visible notification.
 			return null;
 		}
 	}
 
-	private class ProgressRenderer implements NotificationRenderer<TransferState.Pending> {
+	private class ProgressRenderer implements NotificationRenderer<TransferViewState.Pending> {
 
 		ProgressRenderer() {}
 
 		@Override
-		public Notification render(TransferState.Pending state, NotificationBuilderWrapper builder) {
+		public Notification render(TransferViewState.Pending state, NotificationBuilderWrapper builder) {
 			builder.setContentTitle(state.getTitle());
 			builder.setContentText(state.getDetails());
 			builder.setIndeterminateProgress();
@@ -326,12 +327,12 @@ public class TransferNotificationManager implements DisposableSupplier {
 		}
 	}
 
-	private class StartingRenderer implements NotificationRenderer<TransferState.Running> {
+	private class StartingRenderer implements NotificationRenderer<TransferViewState.Running> {
 
 		StartingRenderer() {}
 
 		@Override
-		public Notification render(TransferState.Running state, NotificationBuilderWrapper builder) {
+		public Notification render(TransferViewState.Running state, NotificationBuilderWrapper builder) {
 			// Running again resets the dismissed flag, so later error or paused notifications are
 			// shown even if the user swiped an earlier one away.
 			clearDismissed();
@@ -353,12 +354,12 @@ public class TransferNotificationManager implements DisposableSupplier {
 		}
 	}
 
-	private class PausedRenderer implements NotificationRenderer<TransferState.Validating> {
+	private class PausedRenderer implements NotificationRenderer<TransferViewState.Validating> {
 
 		PausedRenderer() {}
 
 		@Override
-		public Notification render(TransferState.Validating state, NotificationBuilderWrapper builder) {
+		public Notification render(TransferViewState.Validating state, NotificationBuilderWrapper builder) {
 			// Validating is treated as active like Running: it resets the dismissed flag and stays
 			// ongoing.
 			clearDismissed();
@@ -380,12 +381,12 @@ public class TransferNotificationManager implements DisposableSupplier {
 		}
 	}
 
-	private class ReadyRenderer implements NotificationRenderer<TransferState.NoConnection> {
+	private class ReadyRenderer implements NotificationRenderer<TransferViewState.NoConnection> {
 
 		ReadyRenderer() {}
 
 		@Override
-		public Notification render(TransferState.NoConnection state, NotificationBuilderWrapper builder) {
+		public Notification render(TransferViewState.NoConnection state, NotificationBuilderWrapper builder) {
 			// Once the user has dismissed the notification, it is not shown again until a running
 			// or validating state resets the flag.
 			if (isDismissed()) {
@@ -405,12 +406,12 @@ public class TransferNotificationManager implements DisposableSupplier {
 		}
 	}
 
-	private class ChangeSettingsErrorRenderer implements NotificationRenderer<TransferState.Roaming> {
+	private class ChangeSettingsErrorRenderer implements NotificationRenderer<TransferViewState.Roaming> {
 
 		ChangeSettingsErrorRenderer() {}
 
 		@Override
-		public Notification render(TransferState.Roaming state, NotificationBuilderWrapper builder) {
+		public Notification render(TransferViewState.Roaming state, NotificationBuilderWrapper builder) {
 			if (isDismissed()) {
 				return null;
 			}
@@ -426,12 +427,12 @@ public class TransferNotificationManager implements DisposableSupplier {
 		}
 	}
 
-	private class ChangeSettingsRenderer implements NotificationRenderer<TransferState.NeedWifi> {
+	private class ChangeSettingsRenderer implements NotificationRenderer<TransferViewState.NeedWifi> {
 
 		ChangeSettingsRenderer() {}
 
 		@Override
-		public Notification render(TransferState.NeedWifi state, NotificationBuilderWrapper builder) {
+		public Notification render(TransferViewState.NeedWifi state, NotificationBuilderWrapper builder) {
 			if (isDismissed()) {
 				return null;
 			}
@@ -447,12 +448,12 @@ public class TransferNotificationManager implements DisposableSupplier {
 		}
 	}
 
-	private class StorageRenderer implements NotificationRenderer<TransferState.NeedStorage> {
+	private class StorageRenderer implements NotificationRenderer<TransferViewState.NeedStorage> {
 
 		StorageRenderer() {}
 
 		@Override
-		public Notification render(TransferState.NeedStorage state, NotificationBuilderWrapper builder) {
+		public Notification render(TransferViewState.NeedStorage state, NotificationBuilderWrapper builder) {
 			if (isDismissed()) {
 				return null;
 			}
@@ -468,12 +469,12 @@ public class TransferNotificationManager implements DisposableSupplier {
 		}
 	}
 
-	private class PlayRenderer implements NotificationRenderer<TransferState.Paused> {
+	private class PlayRenderer implements NotificationRenderer<TransferViewState.Paused> {
 
 		PlayRenderer() {}
 
 		@Override
-		public Notification render(TransferState.Paused state, NotificationBuilderWrapper builder) {
+		public Notification render(TransferViewState.Paused state, NotificationBuilderWrapper builder) {
 			if (isDismissed()) {
 				return null;
 			}
@@ -498,12 +499,12 @@ public class TransferNotificationManager implements DisposableSupplier {
 		}
 	}
 
-	private class ForcePlayRenderer implements NotificationRenderer<TransferState.AutoPaused> {
+	private class ForcePlayRenderer implements NotificationRenderer<TransferViewState.AutoPaused> {
 
 		ForcePlayRenderer() {}
 
 		@Override
-		public Notification render(TransferState.AutoPaused state, NotificationBuilderWrapper builder) {
+		public Notification render(TransferViewState.AutoPaused state, NotificationBuilderWrapper builder) {
 			if (isDismissed()) {
 				return null;
 			}
@@ -526,12 +527,12 @@ public class TransferNotificationManager implements DisposableSupplier {
 		}
 	}
 
-	private class RetryRenderer implements NotificationRenderer<TransferState.Failed> {
+	private class RetryRenderer implements NotificationRenderer<TransferViewState.Failed> {
 
 		RetryRenderer() {}
 
 		@Override
-		public Notification render(TransferState.Failed state, NotificationBuilderWrapper builder) {
+		public Notification render(TransferViewState.Failed state, NotificationBuilderWrapper builder) {
 			if (isDismissed()) {
 				return null;
 			}

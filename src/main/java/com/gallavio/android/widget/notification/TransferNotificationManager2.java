@@ -20,7 +20,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.MainScreenController;
 import com.gallavio.client.ui.transfer.DisposableSupplier;
 import com.gallavio.client.ui.transfer.ItemTransferCoordinator;
-import com.gallavio.client.ui.transfer.TransferState;
+import com.gallavio.transfer.TransferViewState;
 import com.gallavio.client.ui.transfer.UploadItemHandler;
 import com.gallavio.domain.service.notification.ChannelIdProvider;
 import com.gallavio.functional.OptionalValue;
@@ -30,7 +30,8 @@ import com.gallavio.transfer.GetStorageIntent;
 import com.gallavio.transfer.PauseIntent;
 import com.gallavio.transfer.PlayIntent;
 import com.gallavio.transfer.RetryIntent;
-import com.gallavio.transfer.TransferStatus;
+import com.gallavio.transfer.TransferItemInfo;
+import com.gallavio.transfer.TransferState;
 import com.gallavio.transfer.TransferViewIntent;
 import com.gallavio.util.DisposableUtils;
 
@@ -51,7 +52,7 @@ public class TransferNotificationManager2 implements DisposableSupplier {
     private final NotificationManager notificationManager;
     private final ItemTransferCoordinator viewStateSource;
     private final Configuration configuration;
-    private OptionalValue<TransferState> viewState = OptionalValue.empty();
+    private OptionalValue<TransferViewState> viewState = OptionalValue.empty();
     private static TransferNotificationManager2 instance;
     private final Context context;
     private final PublishSubject<TransferViewIntent> intentSubject = PublishSubject.create();
@@ -85,13 +86,13 @@ public class TransferNotificationManager2 implements DisposableSupplier {
         // throttleLast emits at most the latest state per 500 units of UPDATE_TIME_UNIT. Bursts of
         // progress updates therefore collapse into one notification refresh, and intermediate
         // states are dropped.
-        return viewStateSource.observeViewStates()
+        return viewStateSource.getObservable()
                 .throttleLast(500L, DisposableSupplier.timeUnit)
                 .observeOn(io.reactivex.schedulers.Schedulers.computation())
                 .doOnNext(state -> {
                     // Idle clears the cache, so getNotification falls back to rendering the
                     // initial status instead of a stale state.
-                    if (state instanceof TransferState.Idle) {
+                    if (state instanceof TransferViewState.Idle) {
                         viewState = OptionalValue.empty();
                     } else {
                         viewState = OptionalValue.of(state);
@@ -128,9 +129,9 @@ public class TransferNotificationManager2 implements DisposableSupplier {
                 return notification.get();
             }
         }
-        TransferStatus status = TransferStatus.Companion.initial();
+        TransferState<TransferItemInfo> status = TransferState.Factory.idle();
         UploadItemHandler handler = new UploadItemHandler(Controller.getInstance().getCoreServices());
-        OptionalValue<android.app.Notification> notification = renderNotification(handler.mapToViewState(status));
+        OptionalValue<android.app.Notification> notification = renderNotification(handler.toViewState(status));
         // get() is called without an isPresent check, so this path relies on the initial status
         // rendering to a present value.
         return notification.get();
@@ -140,7 +141,7 @@ public class TransferNotificationManager2 implements DisposableSupplier {
      * While a credential check is pending, an empty value is returned regardless of state, so any
      * shown notification is cancelled.
      */
-    private OptionalValue<android.app.Notification> buildNotificationIfVisible(TransferState viewState) {
+    private OptionalValue<android.app.Notification> buildNotificationIfVisible(TransferViewState viewState) {
         if (configuration.isCredCheckPending()) {
             return OptionalValue.empty();
         } else {
@@ -151,7 +152,7 @@ public class TransferNotificationManager2 implements DisposableSupplier {
     /**
      * Each call gets a fresh builder, so no flags or actions carry over from an earlier render.
      */
-    private OptionalValue<android.app.Notification> renderNotification(TransferState viewState) {
+    private OptionalValue<android.app.Notification> renderNotification(TransferViewState viewState) {
         NotificationRenderer renderer = rendererFor(viewState);
         NotificationBuilderWrapper builder = NotificationBuilderWrapper.of(createNotificationBuilder());
         android.app.Notification notif = renderer.render(viewState, builder);
@@ -173,34 +174,34 @@ public class TransferNotificationManager2 implements DisposableSupplier {
      * The renderer class names do not match the states they handle, so follow this mapping rather
      * than the names.
      */
-    private NotificationRenderer rendererFor(TransferState viewState) {
-        if (viewState instanceof TransferState.Idle) {
+    private NotificationRenderer rendererFor(TransferViewState viewState) {
+        if (viewState instanceof TransferViewState.Idle) {
             return new ResumeRenderer();
-        } else if (viewState instanceof TransferState.Pending) {
+        } else if (viewState instanceof TransferViewState.Pending) {
             return new PlayPausedRenderer();
-        } else if (viewState instanceof TransferState.Running) {
+        } else if (viewState instanceof TransferViewState.Running) {
             return new PausedRenderer();
-        } else if (viewState instanceof TransferState.Validating) {
+        } else if (viewState instanceof TransferViewState.Validating) {
             return new ReadyRenderer();
-        } else if (viewState instanceof TransferState.Failed) {
+        } else if (viewState instanceof TransferViewState.Failed) {
             return new RetryRenderer();
-        } else if (viewState instanceof TransferState.NoConnection) {
+        } else if (viewState instanceof TransferViewState.NoConnection) {
             return new ProgressRenderer();
-        } else if (viewState instanceof TransferState.Roaming) {
+        } else if (viewState instanceof TransferViewState.Roaming) {
             return new SettingsRenderer();
-        } else if (viewState instanceof TransferState.NeedWifi) {
+        } else if (viewState instanceof TransferViewState.NeedWifi) {
             return new ChangeSettingsRenderer();
-        } else if (viewState instanceof TransferState.NeedStorage) {
+        } else if (viewState instanceof TransferViewState.NeedStorage) {
             return new StorageRenderer();
-        } else if (viewState instanceof TransferState.NeedStorageNoUpgrade) {
+        } else if (viewState instanceof TransferViewState.NeedStorageNoUpgrade) {
             return new ErrorRenderer();
-        } else if (viewState instanceof TransferState.Paused) {
+        } else if (viewState instanceof TransferViewState.Paused) {
             return new PlayRenderer();
-        } else if (viewState instanceof TransferState.AutoPaused) {
+        } else if (viewState instanceof TransferViewState.AutoPaused) {
             return new HiddenRenderer();
-        } else if (viewState instanceof TransferState.TermsAndConditionsNotAccepted) {
+        } else if (viewState instanceof TransferViewState.TermsAndConditionsNotAccepted) {
             return new CancelledRenderer();
-        } else if (viewState instanceof TransferState.MandatoryEmailNotSet) {
+        } else if (viewState instanceof TransferViewState.MandatoryEmailNotSet) {
             return new CompletedRenderer();
         } else {
             throw new IllegalArgumentException("Can't find renderer for viewState: " + viewState);
@@ -310,31 +311,31 @@ public class TransferNotificationManager2 implements DisposableSupplier {
      * with a state type is enforced only by rendererFor. A render may return null to mean no
      * notification.
      */
-    private interface NotificationRenderer<T extends TransferState> {
+    private interface NotificationRenderer<T extends TransferViewState> {
         android.app.Notification render(T viewState, NotificationBuilderWrapper builder);
     }
 
-    private class ResumeRenderer implements NotificationRenderer<TransferState.Idle> {
+    private class ResumeRenderer implements NotificationRenderer<TransferViewState.Idle> {
 
         /**
          * Returns null for the idle state; renderNotification wraps it as is.
          */
         @Override
-        public android.app.Notification render(TransferState.Idle viewState, NotificationBuilderWrapper builder) {
+        public android.app.Notification render(TransferViewState.Idle viewState, NotificationBuilderWrapper builder) {
             // No notification while idle
             return null;
         }
     }
 
-    private class PlayPausedRenderer implements NotificationRenderer<TransferState.Pending> {
+    private class PlayPausedRenderer implements NotificationRenderer<TransferViewState.Pending> {
 
         @Override
-        public android.app.Notification render(TransferState.Pending viewState, NotificationBuilderWrapper builder) {
-            builder.setTitle(viewState.getTitle());
-            builder.setSubText(viewState.getSubText());
+        public android.app.Notification render(TransferViewState.Pending viewState, NotificationBuilderWrapper builder) {
+            builder.setContentTitle(viewState.getTitle());
+            builder.setSubText(viewState.getSubtitle());
             builder.setIndeterminateProgress();
             builder.setSmallIcon(bd.com.robi.mydrive.R.drawable.ic_logo_notify);
-            builder.setMessage(viewState.getMessage());
+            builder.setContentText(viewState.getDetails());
             // The pending state is not ongoing, so it can be swiped away. It has no delete intent,
             // however, so a swipe is not recorded as a dismissal.
             builder.setOngoing(false);
@@ -344,18 +345,18 @@ public class TransferNotificationManager2 implements DisposableSupplier {
         }
     }
 
-    private class PausedRenderer implements NotificationRenderer<TransferState.Running> {
+    private class PausedRenderer implements NotificationRenderer<TransferViewState.Running> {
 
         @Override
-        public android.app.Notification render(TransferState.Running viewState, NotificationBuilderWrapper builder) {
+        public android.app.Notification render(TransferViewState.Running viewState, NotificationBuilderWrapper builder) {
             // An actively running transfer resets the dismissal. After a new run, a later paused
             // or failed state is shown even if the user dismissed the previous one.
             clearDismissed();
-            builder.setTitle(viewState.getTitle());
-            builder.setSubText(viewState.getSubText());
+            builder.setContentTitle(viewState.getTitle());
+            builder.setSubText(viewState.getSubtitle());
             builder.setProgress(viewState.getProgress());
             builder.setSmallIcon(bd.com.robi.mydrive.R.drawable.ic_logo_notify);
-            builder.setMessage(viewState.getMessage());
+            builder.setContentText(viewState.getDetails());
             // Ongoing prevents swiping while the transfer is running. The validating state does
             // the same.
             builder.setOngoing(true);
@@ -365,17 +366,17 @@ public class TransferNotificationManager2 implements DisposableSupplier {
         }
     }
 
-    private class ReadyRenderer implements NotificationRenderer<TransferState.Validating> {
+    private class ReadyRenderer implements NotificationRenderer<TransferViewState.Validating> {
 
         @Override
-        public android.app.Notification render(TransferState.Validating viewState, NotificationBuilderWrapper builder) {
+        public android.app.Notification render(TransferViewState.Validating viewState, NotificationBuilderWrapper builder) {
             // Validating also resets the dismissal, like Running.
             clearDismissed();
-            builder.setTitle(viewState.getTitle());
-            builder.setSubText(viewState.getSubText());
+            builder.setContentTitle(viewState.getTitle());
+            builder.setSubText(viewState.getSubtitle());
             builder.setIndeterminateProgress();
             builder.setSmallIcon(bd.com.robi.mydrive.R.drawable.ic_logo_notify);
-            builder.setMessage(viewState.getMessage());
+            builder.setContentText(viewState.getDetails());
             builder.setOngoing(true);
             builder.setContentIntent(createStartAppIntent());
             builder.addAction(new NotificationCompat.Action(R.drawable.upload_action_pause, getPauseLabel(), createPauseIntent()));
@@ -383,21 +384,21 @@ public class TransferNotificationManager2 implements DisposableSupplier {
         }
     }
 
-    private class RetryRenderer implements NotificationRenderer<TransferState.Failed> {
+    private class RetryRenderer implements NotificationRenderer<TransferViewState.Failed> {
 
         @Override
-        public android.app.Notification render(TransferState.Failed viewState, NotificationBuilderWrapper builder) {
+        public android.app.Notification render(TransferViewState.Failed viewState, NotificationBuilderWrapper builder) {
             // Once the user has dismissed a notification, this state renders nothing until a
             // Running or Validating state clears the flag.
             if (isDismissed()) {
                 return null;
             }
-            builder.setTitle(viewState.getTitle());
+            builder.setContentTitle(viewState.getTitle());
             // The subtext is blanked rather than taken from the state.
             builder.setSubText("");
-            builder.setProgress(viewState.getProgress());
+            builder.setIndeterminateProgress();
             builder.setSmallIcon(bd.com.robi.mydrive.R.drawable.ic_logo_notify);
-            builder.setMessage(viewState.getMessage());
+            builder.setContentText(viewState.getDetails());
             builder.setOngoing(false);
             builder.setContentIntent(createStartAppIntent());
             // Swiping this notification away triggers the dismiss receiver. That receiver sets the
@@ -408,18 +409,18 @@ public class TransferNotificationManager2 implements DisposableSupplier {
         }
     }
 
-    private class CompletedRenderer implements NotificationRenderer<TransferState.MandatoryEmailNotSet> {
+    private class CompletedRenderer implements NotificationRenderer<TransferViewState.MandatoryEmailNotSet> {
 
         @Override
-        public android.app.Notification render(TransferState.MandatoryEmailNotSet viewState, NotificationBuilderWrapper builder) {
+        public android.app.Notification render(TransferViewState.MandatoryEmailNotSet viewState, NotificationBuilderWrapper builder) {
             if (isDismissed()) {
                 return null;
             }
-            builder.setTitle(viewState.getTitle());
+            builder.setContentTitle(viewState.getTitle());
             builder.setSubText("");
-            builder.setProgress(viewState.getProgress());
+            builder.setIndeterminateProgress();
             builder.setSmallIcon(bd.com.robi.mydrive.R.drawable.ic_logo_notify);
-            builder.setMessage(viewState.getMessage());
+            builder.setContentText(viewState.getDetails());
             builder.setOngoing(false);
             builder.setContentIntent(createStartAppIntent());
             builder.setDeleteIntent(createDismissIntent());
@@ -427,18 +428,18 @@ public class TransferNotificationManager2 implements DisposableSupplier {
         }
     }
 
-    private class CancelledRenderer implements NotificationRenderer<TransferState.TermsAndConditionsNotAccepted> {
+    private class CancelledRenderer implements NotificationRenderer<TransferViewState.TermsAndConditionsNotAccepted> {
 
         @Override
-        public android.app.Notification render(TransferState.TermsAndConditionsNotAccepted viewState, NotificationBuilderWrapper builder) {
+        public android.app.Notification render(TransferViewState.TermsAndConditionsNotAccepted viewState, NotificationBuilderWrapper builder) {
             if (isDismissed()) {
                 return null;
             }
-            builder.setTitle(viewState.getTitle());
+            builder.setContentTitle(viewState.getTitle());
             builder.setSubText("");
-            builder.setProgress(viewState.getProgress());
+            builder.setIndeterminateProgress();
             builder.setSmallIcon(bd.com.robi.mydrive.R.drawable.ic_logo_notify);
-            builder.setMessage(viewState.getMessage());
+            builder.setContentText(viewState.getDetails());
             builder.setOngoing(false);
             builder.setContentIntent(createStartAppIntent());
             builder.setDeleteIntent(createDismissIntent());
@@ -446,17 +447,17 @@ public class TransferNotificationManager2 implements DisposableSupplier {
         }
     }
 
-    private class HiddenRenderer implements NotificationRenderer<TransferState.AutoPaused> {
+    private class HiddenRenderer implements NotificationRenderer<TransferViewState.AutoPaused> {
         @Override
-        public android.app.Notification render(TransferState.AutoPaused viewState, NotificationBuilderWrapper builder) {
+        public android.app.Notification render(TransferViewState.AutoPaused viewState, NotificationBuilderWrapper builder) {
             if (isDismissed()) {
                 return null;
             }
-            builder.setTitle(viewState.getTitle());
+            builder.setContentTitle(viewState.getTitle());
             builder.setSubText("");
-            builder.setProgress(viewState.getProgress());
+            builder.setIndeterminateProgress();
             builder.setSmallIcon(bd.com.robi.mydrive.R.drawable.ic_logo_notify);
-            builder.setMessage(viewState.getMessage());
+            builder.setContentText(viewState.getDetails());
             builder.setOngoing(false);
             builder.setContentIntent(createStartAppIntent());
             builder.setDeleteIntent(createDismissIntent());
@@ -467,17 +468,17 @@ public class TransferNotificationManager2 implements DisposableSupplier {
         }
     }
 
-    private class PlayRenderer implements NotificationRenderer<TransferState.Paused> {
+    private class PlayRenderer implements NotificationRenderer<TransferViewState.Paused> {
         @Override
-        public android.app.Notification render(TransferState.Paused viewState, NotificationBuilderWrapper builder) {
+        public android.app.Notification render(TransferViewState.Paused viewState, NotificationBuilderWrapper builder) {
             if (isDismissed()) {
                 return null;
             }
-            builder.setTitle(viewState.getTitle());
+            builder.setContentTitle(viewState.getTitle());
             builder.setSubText("");
-            builder.setProgress(viewState.getProgress());
+            builder.setIndeterminateProgress();
             builder.setSmallIcon(bd.com.robi.mydrive.R.drawable.ic_logo_notify);
-            builder.setMessage(viewState.getMessage());
+            builder.setContentText(viewState.getDetails());
             builder.setOngoing(false);
             builder.setContentIntent(createStartAppIntent());
             builder.setDeleteIntent(createDismissIntent());
@@ -486,18 +487,18 @@ public class TransferNotificationManager2 implements DisposableSupplier {
         }
     }
 
-    private class ErrorRenderer implements NotificationRenderer<TransferState.NeedStorageNoUpgrade> {
+    private class ErrorRenderer implements NotificationRenderer<TransferViewState.NeedStorageNoUpgrade> {
 
         @Override
-        public android.app.Notification render(TransferState.NeedStorageNoUpgrade viewState, NotificationBuilderWrapper builder) {
+        public android.app.Notification render(TransferViewState.NeedStorageNoUpgrade viewState, NotificationBuilderWrapper builder) {
             if (isDismissed()) {
                 return null;
             }
-            builder.setTitle(viewState.getTitle());
-            builder.setSubText(viewState.getSubText());
-            builder.setProgress(viewState.getProgress());
+            builder.setContentTitle(viewState.getTitle());
+            builder.setSubText(viewState.getSubtitle());
+            builder.setIndeterminateProgress();
             builder.setSmallIcon(bd.com.robi.mydrive.R.drawable.ic_logo_notify);
-            builder.setMessage(viewState.getMessage());
+            builder.setContentText(viewState.getDetails());
             builder.setOngoing(false);
             builder.setContentIntent(createStartAppIntent());
             builder.setDeleteIntent(createDismissIntent());
@@ -505,18 +506,18 @@ public class TransferNotificationManager2 implements DisposableSupplier {
         }
     }
 
-    private class StorageRenderer implements NotificationRenderer<TransferState.NeedStorage> {
+    private class StorageRenderer implements NotificationRenderer<TransferViewState.NeedStorage> {
 
         @Override
-        public android.app.Notification render(TransferState.NeedStorage viewState, NotificationBuilderWrapper builder) {
+        public android.app.Notification render(TransferViewState.NeedStorage viewState, NotificationBuilderWrapper builder) {
             if (isDismissed()) {
                 return null;
             }
-            builder.setTitle(viewState.getTitle());
-            builder.setSubText(viewState.getSubText());
-            builder.setProgress(viewState.getProgress());
+            builder.setContentTitle(viewState.getTitle());
+            builder.setSubText(viewState.getSubtitle());
+            builder.setIndeterminateProgress();
             builder.setSmallIcon(bd.com.robi.mydrive.R.drawable.ic_logo_notify);
-            builder.setMessage(viewState.getMessage());
+            builder.setContentText(viewState.getDetails());
             builder.setOngoing(false);
             // A tap here asks for more storage instead of opening the app.
             builder.setContentIntent(createGetStorageIntent());
@@ -525,18 +526,18 @@ public class TransferNotificationManager2 implements DisposableSupplier {
         }
     }
 
-    private class ChangeSettingsRenderer implements NotificationRenderer<TransferState.NeedWifi> {
+    private class ChangeSettingsRenderer implements NotificationRenderer<TransferViewState.NeedWifi> {
 
         @Override
-        public android.app.Notification render(TransferState.NeedWifi viewState, NotificationBuilderWrapper builder) {
+        public android.app.Notification render(TransferViewState.NeedWifi viewState, NotificationBuilderWrapper builder) {
             if (isDismissed()) {
                 return null;
             }
-            builder.setTitle(viewState.getTitle());
-            builder.setSubText(viewState.getSubText());
-            builder.setProgress(viewState.getProgress());
+            builder.setContentTitle(viewState.getTitle());
+            builder.setSubText(viewState.getSubtitle());
+            builder.setIndeterminateProgress();
             builder.setSmallIcon(bd.com.robi.mydrive.R.drawable.ic_logo_notify);
-            builder.setMessage(viewState.getMessage());
+            builder.setContentText(viewState.getDetails());
             builder.setOngoing(false);
             // A tap here opens transfer settings instead of the app. The Roaming renderer does the
             // same.
@@ -546,17 +547,17 @@ public class TransferNotificationManager2 implements DisposableSupplier {
         }
     }
 
-    private class SettingsRenderer implements NotificationRenderer<TransferState.Roaming> {
+    private class SettingsRenderer implements NotificationRenderer<TransferViewState.Roaming> {
         @Override
-        public android.app.Notification render(TransferState.Roaming viewState, NotificationBuilderWrapper builder) {
+        public android.app.Notification render(TransferViewState.Roaming viewState, NotificationBuilderWrapper builder) {
             if (isDismissed()) {
                 return null;
             }
-            builder.setTitle(viewState.getTitle());
-            builder.setSubText(viewState.getSubText());
-            builder.setProgress(viewState.getProgress());
+            builder.setContentTitle(viewState.getTitle());
+            builder.setSubText(viewState.getSubtitle());
+            builder.setIndeterminateProgress();
             builder.setSmallIcon(bd.com.robi.mydrive.R.drawable.ic_logo_notify);
-            builder.setMessage(viewState.getMessage());
+            builder.setContentText(viewState.getDetails());
             builder.setOngoing(false);
             builder.setContentIntent(createChangeSettingsIntent());
             builder.setDeleteIntent(createDismissIntent());
@@ -564,18 +565,18 @@ public class TransferNotificationManager2 implements DisposableSupplier {
         }
     }
 
-    private class ProgressRenderer implements NotificationRenderer<TransferState.NoConnection> {
+    private class ProgressRenderer implements NotificationRenderer<TransferViewState.NoConnection> {
 
         @Override
-        public android.app.Notification render(TransferState.NoConnection viewState, NotificationBuilderWrapper builder) {
+        public android.app.Notification render(TransferViewState.NoConnection viewState, NotificationBuilderWrapper builder) {
             if (isDismissed()) {
                 return null;
             }
-            builder.setTitle(viewState.getTitle());
-            builder.setSubText(viewState.getSubText());
-            builder.setProgress(viewState.getProgress());
+            builder.setContentTitle(viewState.getTitle());
+            builder.setSubText(viewState.getSubtitle());
+            builder.setIndeterminateProgress();
             builder.setSmallIcon(bd.com.robi.mydrive.R.drawable.ic_logo_notify);
-            builder.setMessage(viewState.getMessage());
+            builder.setContentText(viewState.getDetails());
             builder.setOngoing(false);
             builder.setContentIntent(createStartAppIntent());
             builder.setDeleteIntent(createDismissIntent());

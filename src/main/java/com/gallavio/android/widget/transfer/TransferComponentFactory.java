@@ -222,7 +222,7 @@ public class TransferComponentFactory {
         TransferEventBus uploadEventBus = TransferEventBus.holder.get();
         UploadItemHandler itemHandler = new UploadItemHandler(Controller.getInstance().getCoreServices());
         ScreenNavigator uiState = Controller.getInstance().getUiState();
-        TransferScheduler scheduler = TransferScheduler.create(PendingUploadRepository.getInstance(context));
+        TransferScheduler scheduler = TransferScheduler.forRepository(PendingUploadRepository.getInstance(context));
 
         // Evaluated lazily by the coordinator. A new helper is created on each call, and the check
         // passes when a subscription exists or its flow is enabled.
@@ -235,7 +235,7 @@ public class TransferComponentFactory {
                 () -> ItemInfo.EMPTY,
                 new ThumbnailInfoSource(),
                 uploadEventBus.getEvents(),
-                PendingUploadRepository.getInstance(context).observeAll(),
+                PendingUploadRepository.getInstance(context).observeTransferInfo(),
                 NetworkStatusObserver.getInstance().getStatusStream(),
                 ConfigNetworkConstraintProvider.getInstance().observeConstraints(),
                 RoamingConstraintProvider.getInstance().observeConstraints(),
@@ -244,7 +244,7 @@ public class TransferComponentFactory {
                 ServiceFactory.createBatteryLevelController().observeBatteryStatus(),
                 forcedUploadStore().observeForcedUpload(),
                 subscriptionAvailabilityCheck,
-                itemHandler::getTransferTag2,
+                itemHandler::toViewState,
                 intents,
                 new StorageIntentHandler(uiState, scheduler, controlRepository(), forcedUploadStore())
         );
@@ -255,7 +255,7 @@ public class TransferComponentFactory {
         MessageResolver messageResolver = Controller.getInstance().getCoreServices();
         DownloadItemHandler itemHandler = new DownloadItemHandler(messageResolver);
         ScreenNavigator uiState = Controller.getInstance().getUiState();
-        TransferScheduler scheduler = TransferScheduler.create(PendingDownloadRepository.getInstance(context));
+        TransferScheduler scheduler = TransferScheduler.forRepository(PendingDownloadRepository.getInstance(context));
         return new ItemTransferController(
                 () -> ItemInfo.EMPTY,
                 new ThumbnailInfoSource(),
@@ -269,7 +269,7 @@ public class TransferComponentFactory {
                 ServiceFactory.createBatteryLevelController().observeBatteryStatus(),
                 ForcedDownloadSettings.getInstance().observeForcedDownload(),
                 conf::isSubscriptionsEnabled,
-                itemHandler::getTransferTag2,
+                itemHandler::toViewState,
                 intents,
                 new TransferIntentHandler(uiState, scheduler)
         );

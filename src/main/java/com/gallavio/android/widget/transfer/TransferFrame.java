@@ -9,7 +9,7 @@ import bd.com.robi.mydrive.R;
 
 import com.gallavio.client.ui.ScreenContext;
 import com.gallavio.client.ui.transfer.DisposableSupplier;
-import com.gallavio.client.ui.transfer.TransferState;
+import com.gallavio.transfer.TransferViewState;
 import com.gallavio.transfer.ChangeSettingsIntent;
 import com.gallavio.transfer.ForcePlayIntent;
 import com.gallavio.transfer.GetStorageIntent;
@@ -50,12 +50,12 @@ public abstract class TransferFrame extends FrameLayout implements DisposableSup
     /**
      * The holders for the different layouts we can show in this frame
      */
-    private final Map<Class<? extends TransferState>, TransferViewHolder> holders = new HashMap<>();
+    private final Map<Class<? extends TransferViewState>, TransferViewHolder> holders = new HashMap<>();
 
     /**
      * The binders for the different transfer states we can show in this frame
      */
-    private final Map<Class<? extends TransferState>, ViewBinder> binders = new HashMap<>();
+    private final Map<Class<? extends TransferViewState>, ViewBinder> binders = new HashMap<>();
 
     /**
      * The widget context
@@ -81,7 +81,7 @@ public abstract class TransferFrame extends FrameLayout implements DisposableSup
      * In this way we have a single point for every type of view in the frame view.
      * @param <T> the view state we will bind
      */
-    protected interface ViewBinder<T extends TransferState> {
+    protected interface ViewBinder<T extends TransferViewState> {
         /**
          * Called on the main thread for every emitted state, so an implementation may run many
          * times on the same holder and must set every field it relies on rather than assume a
@@ -95,20 +95,20 @@ public abstract class TransferFrame extends FrameLayout implements DisposableSup
      * @param stateProvider the transfer state to bind
      * @return the subscription to dispose the result
      */
-    protected Disposable subscribe(ObservableProvider<TransferState> stateProvider) {
+    protected Disposable subscribe(ObservableProvider<TransferViewState> stateProvider) {
         // The returned composite groups the state subscription with this frame, so one dispose
         // call on it tears down both the rendering and the intent stream.
         CompositeDisposable root = new CompositeDisposable();
         // States are delivered on the Android main thread because render touches views; errors
         // from the provider go to DisposableUtils.emptyConsumer(), so a failing provider leaves the
         // last rendered state on screen.
-        root.b(
-                stateProvider.observable().observeOn(AndroidSchedulers.mainThread())
+        root.add(
+                stateProvider.getObservable().observeOn(AndroidSchedulers.mainThread())
                         .subscribe(state -> render(state), DisposableUtils.emptyConsumer())
         );
         // The frame itself is added to the composite, so disposing the result also runs this
         // frame's dispose and completes the intents subject.
-        root.b(this);
+        root.add(this);
         return root;
     }
 
@@ -142,10 +142,10 @@ public abstract class TransferFrame extends FrameLayout implements DisposableSup
      * @param state the status of the current view
      * @return the binder to use or null if it cannot be found
      */
-    private ViewBinder binderFor(TransferState state) {
+    private ViewBinder binderFor(TransferViewState state) {
         // Binders are cached by the exact runtime class of the state, so a subclass of a known
         // state gets its own entry rather than sharing its parent's.
-        Class<? extends TransferState> clazz = state.getClass();
+        Class<? extends TransferViewState> clazz = state.getClass();
         // containsKey is checked rather than a null result from get, because a null binder is also
         // cached for states that createBinder does not handle; this avoids retrying createBinder
         // for them on every emission.
@@ -166,7 +166,7 @@ public abstract class TransferFrame extends FrameLayout implements DisposableSup
      * This method does nothing in case no binder is available for the state
      * @param state the view state to render
      */
-    private void render(TransferState state) {
+    private void render(TransferViewState state) {
         // The holder is fetched before the binder is checked, so even a state with no binder gets
         // its layout inflated and cached.
         TransferViewHolder holder = holderFor(state.getClass());
@@ -216,7 +216,7 @@ public abstract class TransferFrame extends FrameLayout implements DisposableSup
      * @param className The class name
      * @return The holder to use for the given class name.
      */
-    private TransferViewHolder holderFor(Class<? extends TransferState> className) {
+    private TransferViewHolder holderFor(Class<? extends TransferViewState> className) {
         // One holder per state class, created on first use and kept for the frame's lifetime;
         // switching back to an earlier state reuses its views and whatever they showed.
         if (holders.containsKey(className)) {
@@ -232,50 +232,50 @@ public abstract class TransferFrame extends FrameLayout implements DisposableSup
      * @param state the state to bind
      * @return the binder instance appropriate to bind the state or null if nothing should be rendered
      */
-    private ViewBinder createBinder(TransferState state) {
+    private ViewBinder createBinder(TransferViewState state) {
         // The order of the checks matters only if a state is an instance of more than one listed
         // type; the first match wins.
-        if (state instanceof TransferState.Idle) {
+        if (state instanceof TransferViewState.Idle) {
             return new HiddenBinder();
         }
-        if (state instanceof TransferState.Pending) {
+        if (state instanceof TransferViewState.Pending) {
             return new ProgressBinder();
         }
-        if (state instanceof TransferState.Running) {
+        if (state instanceof TransferViewState.Running) {
             return new PausedErrorBinder();
         }
-        if (state instanceof TransferState.Validating) {
+        if (state instanceof TransferViewState.Validating) {
             return new PausedBinder();
         }
-        if (state instanceof TransferState.Failed) {
+        if (state instanceof TransferViewState.Failed) {
             return new FailureBinder();
         }
-        if (state instanceof TransferState.NoConnection) {
+        if (state instanceof TransferViewState.NoConnection) {
             return new CompletedBinder();
         }
-        if (state instanceof TransferState.Roaming) {
+        if (state instanceof TransferViewState.Roaming) {
             return new SettingsErrorBinder();
 
         }
-        if (state instanceof TransferState.NeedWifi) {
+        if (state instanceof TransferViewState.NeedWifi) {
             return new SettingsBinder();
         }
-        if (state instanceof TransferState.NeedStorage) {
+        if (state instanceof TransferViewState.NeedStorage) {
             return new StorageErrorBinder();
         }
-        if (state instanceof TransferState.NeedStorageNoUpgrade) {
+        if (state instanceof TransferViewState.NeedStorageNoUpgrade) {
             return new StorageBinder();
         }
-        if (state instanceof TransferState.Paused) {
+        if (state instanceof TransferViewState.Paused) {
             return new PlayBinder();
         }
-        if (state instanceof TransferState.AutoPaused) {
+        if (state instanceof TransferViewState.AutoPaused) {
             return new ForcePlayBinder();
         }
-        if (state instanceof TransferState.TermsAndConditionsNotAccepted) {
+        if (state instanceof TransferViewState.TermsAndConditionsNotAccepted) {
             return new ReadyBinder();
         }
-        if (state instanceof TransferState.MandatoryEmailNotSet) {
+        if (state instanceof TransferViewState.MandatoryEmailNotSet) {
             return new IdleBinder();
         }
         // States of any other type get no binder, and render then skips them.
@@ -285,9 +285,9 @@ public abstract class TransferFrame extends FrameLayout implements DisposableSup
     /**
      * Hides the current view
      */
-    private class HiddenBinder implements ViewBinder<TransferState.Idle> {
+    private class HiddenBinder implements ViewBinder<TransferViewState.Idle> {
         @Override
-        public void bind(TransferState.Idle state, TransferViewHolder holder) {
+        public void bind(TransferViewState.Idle state, TransferViewHolder holder) {
             // Only the root is made invisible, not gone, so the frame still takes up layout space;
             // the other fields of this holder are left as they were.
             holder.setVisible(false);
@@ -297,9 +297,9 @@ public abstract class TransferFrame extends FrameLayout implements DisposableSup
     /**
      * Renders the progress view
      */
-    private class ProgressBinder implements ViewBinder<TransferState.Pending> {
+    private class ProgressBinder implements ViewBinder<TransferViewState.Pending> {
         @Override
-        public void bind(TransferState.Pending state, TransferViewHolder holder) {
+        public void bind(TransferViewState.Pending state, TransferViewHolder holder) {
             // The pending state has no percentage yet, so the bar is shown in indeterminate mode.
             holder.setTitle(state.getTitle());
             holder.setSubtitle(state.getFileName());
@@ -321,9 +321,9 @@ public abstract class TransferFrame extends FrameLayout implements DisposableSup
     /**
      * Renders the validation progress view
      */
-    private class PausedBinder implements ViewBinder<TransferState.Validating> {
+    private class PausedBinder implements ViewBinder<TransferViewState.Validating> {
         @Override
-        public void bind(TransferState.Validating state, TransferViewHolder holder) {
+        public void bind(TransferViewState.Validating state, TransferViewHolder holder) {
             // Same layout as the pending state: indeterminate progress with a pause control.
             holder.setTitle(state.getTitle());
             holder.setSubtitle(state.getFileName());
@@ -343,9 +343,9 @@ public abstract class TransferFrame extends FrameLayout implements DisposableSup
     /**
      * Renders the progress view
      */
-    private class PausedErrorBinder implements ViewBinder<TransferState.Running> {
+    private class PausedErrorBinder implements ViewBinder<TransferViewState.Running> {
         @Override
-        public void bind(TransferState.Running state, TransferViewHolder holder) {
+        public void bind(TransferViewState.Running state, TransferViewHolder holder) {
             holder.setTitle(state.getTitle());
             holder.setSubtitle(state.getFileName());
             holder.setDetails(state.getDetails());
@@ -368,9 +368,9 @@ public abstract class TransferFrame extends FrameLayout implements DisposableSup
     /**
      * Renders the failure view
      */
-    private class FailureBinder implements ViewBinder<TransferState.Failed> {
+    private class FailureBinder implements ViewBinder<TransferViewState.Failed> {
         @Override
-        public void bind(TransferState.Failed state, TransferViewHolder holder) {
+        public void bind(TransferViewState.Failed state, TransferViewHolder holder) {
             holder.setTitle(state.getTitle());
             holder.setSubtitle(state.getSubtitle());
             holder.setDetails(state.getDetails());
@@ -396,9 +396,9 @@ public abstract class TransferFrame extends FrameLayout implements DisposableSup
     /**
      * Renders the no connection view
      */
-    private class CompletedBinder implements ViewBinder<TransferState.NoConnection> {
+    private class CompletedBinder implements ViewBinder<TransferViewState.NoConnection> {
         @Override
-        public void bind(TransferState.NoConnection state, TransferViewHolder holder) {
+        public void bind(TransferViewState.NoConnection state, TransferViewHolder holder) {
             holder.setTitle(state.getTitle());
             holder.setSubtitle(state.getSubtitle());
             holder.setDetails(state.getDetails());
@@ -416,9 +416,9 @@ public abstract class TransferFrame extends FrameLayout implements DisposableSup
     /**
      * Renders the settings view
      */
-    private class SettingsErrorBinder implements ViewBinder<TransferState.Roaming> {
+    private class SettingsErrorBinder implements ViewBinder<TransferViewState.Roaming> {
         @Override
-        public void bind(TransferState.Roaming state, TransferViewHolder holder) {
+        public void bind(TransferViewState.Roaming state, TransferViewHolder holder) {
             holder.setTitle(state.getTitle());
             holder.setSubtitle(state.getSubtitle());
             holder.setDetails(state.getDetails());
@@ -439,9 +439,9 @@ public abstract class TransferFrame extends FrameLayout implements DisposableSup
     /**
      * Renders the settings view
      */
-    private class SettingsBinder implements ViewBinder<TransferState.NeedWifi> {
+    private class SettingsBinder implements ViewBinder<TransferViewState.NeedWifi> {
         @Override
-        public void bind(TransferState.NeedWifi state, TransferViewHolder holder) {
+        public void bind(TransferViewState.NeedWifi state, TransferViewHolder holder) {
             holder.setTitle(state.getTitle());
             holder.setSubtitle(state.getSubtitle());
             holder.setDetails(state.getDetails());
@@ -461,9 +461,9 @@ public abstract class TransferFrame extends FrameLayout implements DisposableSup
     /**
      * Renders the storage error view
      */
-    private class StorageErrorBinder implements ViewBinder<TransferState.NeedStorage> {
+    private class StorageErrorBinder implements ViewBinder<TransferViewState.NeedStorage> {
         @Override
-        public void bind(TransferState.NeedStorage state, TransferViewHolder holder) {
+        public void bind(TransferViewState.NeedStorage state, TransferViewHolder holder) {
             holder.setTitle(state.getTitle());
             holder.setSubtitle(state.getSubtitle());
             holder.setDetails(state.getDetails());
@@ -483,9 +483,9 @@ public abstract class TransferFrame extends FrameLayout implements DisposableSup
     /**
      * Renders the storage error view
      */
-    private class StorageBinder implements ViewBinder<TransferState.NeedStorageNoUpgrade> {
+    private class StorageBinder implements ViewBinder<TransferViewState.NeedStorageNoUpgrade> {
         @Override
-        public void bind(TransferState.NeedStorageNoUpgrade state, TransferViewHolder holder) {
+        public void bind(TransferViewState.NeedStorageNoUpgrade state, TransferViewHolder holder) {
             holder.setTitle(state.getTitle());
             holder.setSubtitle(state.getSubtitle());
             holder.setDetails(state.getDetails());
@@ -506,9 +506,9 @@ public abstract class TransferFrame extends FrameLayout implements DisposableSup
     /**
      * Renders the paused view
      */
-    private class PlayBinder implements ViewBinder<TransferState.Paused> {
+    private class PlayBinder implements ViewBinder<TransferViewState.Paused> {
         @Override
-        public void bind(TransferState.Paused state, TransferViewHolder holder) {
+        public void bind(TransferViewState.Paused state, TransferViewHolder holder) {
             holder.setTitle(state.getTitle());
             holder.setSubtitle(state.getSubtitle());
             holder.setDetails(state.getDetails());
@@ -528,9 +528,9 @@ public abstract class TransferFrame extends FrameLayout implements DisposableSup
     /**
      * Renders the autopaused view
      */
-    private class ForcePlayBinder implements ViewBinder<TransferState.AutoPaused> {
+    private class ForcePlayBinder implements ViewBinder<TransferViewState.AutoPaused> {
         @Override
-        public void bind(TransferState.AutoPaused state, TransferViewHolder holder) {
+        public void bind(TransferViewState.AutoPaused state, TransferViewHolder holder) {
             holder.setTitle(state.getTitle());
             holder.setSubtitle(state.getSubtitle());
             holder.setDetails(state.getDetails());
@@ -548,9 +548,9 @@ public abstract class TransferFrame extends FrameLayout implements DisposableSup
     /**
      * Renders the view without controls
      */
-    private class ReadyBinder implements ViewBinder<TransferState.TermsAndConditionsNotAccepted> {
+    private class ReadyBinder implements ViewBinder<TransferViewState.TermsAndConditionsNotAccepted> {
         @Override
-        public void bind(TransferState.TermsAndConditionsNotAccepted state, TransferViewHolder holder) {
+        public void bind(TransferViewState.TermsAndConditionsNotAccepted state, TransferViewHolder holder) {
             holder.setTitle(state.getTitle());
             holder.setSubtitle(state.getSubtitle());
             holder.setDetails(state.getDetails());
@@ -566,9 +566,9 @@ public abstract class TransferFrame extends FrameLayout implements DisposableSup
     /**
      * Renders the view without controls
      */
-    private class IdleBinder implements ViewBinder<TransferState.MandatoryEmailNotSet> {
+    private class IdleBinder implements ViewBinder<TransferViewState.MandatoryEmailNotSet> {
         @Override
-        public void bind(TransferState.MandatoryEmailNotSet state, TransferViewHolder holder) {
+        public void bind(TransferViewState.MandatoryEmailNotSet state, TransferViewHolder holder) {
             holder.setTitle(state.getTitle());
             holder.setSubtitle(state.getSubtitle());
             holder.setDetails(state.getDetails());

@@ -121,6 +121,10 @@ public class TransferViewHolder {
         ((ImageView)rootView.findViewById(R.id.transferview_errorimage)).setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
     }
 
+    public void setClickable(boolean clickable) {
+        rootView.findViewById(R.id.transferview_card).setClickable(clickable);
+    }
+
     public Observable<Object> cardClicks() {
         return RxView.clicks(rootView.findViewById(R.id.transferview_card));
     }
@@ -154,7 +158,7 @@ public class TransferViewHolder {
         // A new plugin view is created only when the key changes; the old thumbnail view is
         // dropped.
         ThumbnailView thumbnailView = MediaTypePluginRegistry.findPlugin(thumbnailKey)
-                .withContext(clientContext).create();
+                .createTinyThumbnail(clientContext);
 
         View view = (View)thumbnailView.getThumbnailView();
 

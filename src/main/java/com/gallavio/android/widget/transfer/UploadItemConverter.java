@@ -29,8 +29,8 @@ public class UploadItemConverter implements TransferFactory<UploadTransfer, Pend
                 controller,
                 TransferComponentFactory.createUploadInterrupt(upload),
                 curationInfoSource,
-                ServiceFactory.createSingleContentValidation(upload.getRefreshableId()),
-                ServiceFactory.createUploadService(),
+                ServiceFactory.createContentValidator(upload.getRefreshableId()),
+                ServiceFactory.createUploadClient(),
                 ServiceFactory.createMediaSapi()
         );
     }

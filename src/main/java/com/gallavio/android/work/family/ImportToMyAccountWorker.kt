@@ -56,7 +56,7 @@ class ImportToMyAccountWorker(context: Context, workerParams: WorkerParameters) 
 
     override fun doWork(): Result {
         val importer = Importer(
-            itemsIds, sapiHandler, family.metadataTable, controller.coreServices, controller.customization,
+            itemsIds, sapiHandler, family.table, controller.coreServices, controller.customization,
             controller.configuration, controller.contentStore, PlatformLocator.createRefreshScheduler(),
             AnalyticsRegistry.monitor
         )

@@ -66,7 +66,7 @@ open class RemoveFromFamilyWorker(context: Context, workerParams: WorkerParamete
             itemsIds,
             runAttemptCount,
             sapiHandler,
-            family.metadataTable,
+            family.table,
             family,
             controller.localization,
             PlatformLocator.createRefreshScheduler()
@@ -136,7 +136,7 @@ open class RemoveFromFamilyWorker(context: Context, workerParams: WorkerParamete
 
             val fdoidsArray = JSONArray()
             // Only items that have already been uploaded contribute an fdoid to the request.
-            for (fdoid in MediaMetadataUtils.allUploaded(
+            for (fdoid in MediaMetadataUtils.getGuidsByIds(
                 itemsIds,
                 metadataTable
             )

@@ -27,7 +27,7 @@ class FeatureHintWorker(context: Context, workerParams: WorkerParameters) :
     override fun doWork(): Result {
         val controller = Controller.getInstance()
 
-        return if (controller.customization.isExecutionAllowed) {
+        return if (controller.customization.isDayTime) {
             AppLogger.debug(TAG) { "Will execute the job now" }
 
             // This runs asynchronously on the io scheduler. doWork reports success without waiting

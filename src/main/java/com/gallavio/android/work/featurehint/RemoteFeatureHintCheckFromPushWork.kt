@@ -28,7 +28,7 @@ class RemoteFeatureHintCheckFromPushWork(context: Context, workerParams: WorkerP
     override fun doWork(): Result {
         val controller = Controller.getInstance()
 
-        return if (controller.customization.isExecutionAllowed) {
+        return if (controller.customization.isDayTime) {
             AppLogger.debug(TAG) { "Will execute the job now" }
 
             // The hint is fetched asynchronously, so success is returned before it arrives, and
@@ -36,7 +36,7 @@ class RemoteFeatureHintCheckFromPushWork(context: Context, workerParams: WorkerP
             Single.fromCallable { isAvailable() }
                 .filter { it }
                 .map { ServiceFactory.createFeatureHintHelper() }
-                .flatMap { it.featureHint }
+                .flatMap { it.getFeatureHint() }
                 .map { handleHint(it) }
                 .subscribeOn(Schedulers.io())
                 .subscribe(DisposableUtils.emptyConsumer(), DisposableUtils.LOG_ERROR)

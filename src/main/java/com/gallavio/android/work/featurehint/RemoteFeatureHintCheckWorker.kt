@@ -76,7 +76,7 @@ class RemoteFeatureHintCheckWorker(
     }
 
     override fun doWork(): Result {
-        val initialization = Controller.getInstance().customization.isFeatureHintEnabled
+        val initialization = Controller.getInstance().customization.isDayTime
         return if (initialization) {
             // The run time is stored before the check, so a run counts toward reportIfOverdue even
             // when the check is skipped or fails.

@@ -20,7 +20,7 @@ import com.gallavio.client.source.media.MediaMetadataUtils
 import com.gallavio.client.storage.Table
 import com.gallavio.client.ui.ScreenNavigator
 import com.gallavio.dal.CoverRepository
-import com.gallavio.dal.CoverStore
+import com.gallavio.dal.LocalCoverRepository
 import com.gallavio.functional.ValueSupplier
 import com.gallavio.json.JsonParserImpl
 import com.gallavio.label.model.Cover
@@ -90,7 +90,7 @@ class LabelSetCoverWorker(
             runAttemptCount,
             sapiHandler,
             refreshablePlugin.accountKey,
-            CoverRepository.getInstance(),
+            LocalCoverRepository.getInstance(),
             controller.localization,
             controller.displayManager
         ).execute()
@@ -108,7 +108,7 @@ class LabelSetCoverWorker(
         private val retryCount: Int,
         private val sapiHandler: SapiHandler,
         private val refreshableTag: String,
-        private val coverRepository: CoverStore,
+        private val coverRepository: CoverRepository,
         private val localization: MessageResolver,
         private val displayManager: ScreenNavigator
     ) {
@@ -201,11 +201,11 @@ class LabelSetCoverWorker(
                 val coverObject = data.optJSONObject("cover")
                 AppLogger.info("LabelSetCoverWorker", RemoteCoverLogMessage(coverObject))
                 cover = JsonParserImpl
-                    .getInstance()
+                    .default
                     .fromJson(
                         coverObject.toString(),
                         Cover::class.java
-                    )
+                    )!!
             } else {
                 AppLogger.info("LabelSetCoverWorker", LocalCoverLogMessage.instance)
                 cover = Cover()

@@ -58,8 +58,8 @@ public class LockScreenWorker extends Worker {
 		AppInitializer.getInstance();
 		LockScreenUpdater lockScreenUpdater = new LockScreenUpdater(
 				getApplicationContext(),
-				ServiceFactory.createPictureClient(),
-				ServiceFactory.createImageServiceAdapter(getApplicationContext().getApplicationContext()));
+				ServiceFactory.createFavoritePicturesClient(),
+				ServiceFactory.createImageLoader(getApplicationContext().getApplicationContext()));
 
 		Bitmap bitmap = lockScreenUpdater.loadRandomPicture();
 		// A null picture makes the worker return the alternate result instead of setting a

@@ -27,7 +27,7 @@ class PicOfTheDayWorker(context: Context,
 
         // When the server pushes the picture of the day, this periodic job is redundant, so it
         // cancels every job with its tag and reports success.
-        if (ServiceFactory.createServerCapsPolicy().isEnabled(
+        if (ServiceFactory.createFeaturesHelper().checkFeature(
                         ServerCaps.Feature.POTD_PUSH_FROM_SERVER)) {
             AppLogger.info(TAG) { "POTD push from server available, unscheduling POTD work" }
             cancelScheduledWork(applicationContext)
@@ -39,25 +39,25 @@ class PicOfTheDayWorker(context: Context,
         // only runs while no credential check is pending
         return Single.fromCallable { !Controller.getInstance().configuration.isCredCheckPending }
                 .filter { it }
-                .flatMap { ServiceFactory.createPicOfTheDayPresenter().daily }
+                .flatMap { ServiceFactory.createPicOfTheDayManager().generatePicOfTheDay() }
                 .filter { potd -> !potd.displayed }
                 .flatMapSingle { potd ->
                     loadImage(potd.provider.guid.toString())
                             .toSingle()
-                            .map { Controller.getInstance().controller.setPicOfTheDayBitmap(it) }
+                            .map { Controller.getInstance().utils.saveBitmap("PicOfTheDayBitmapCache_FILE_CACHE_KEY" + potd.computeImageUniqueHash(), it) }
                             .map { Result.success() }
                             .onErrorReturn { Result.retry() }
                 }
     }
 
     private fun getBigThumbnailUrl(guid: String): String {
-        return ServiceFactory.createImageUrlProvider().bigThumbnailUrlForGuid(guid)
+        return ServiceFactory.createImageUrlSource().getUrl(guid)
     }
 
     private fun loadImage(guid: String): Maybe<Bitmap> {
         // An empty Maybe becomes an error in toSingle, so a missing image yields Result.retry just
         // like a load failure.
-        return ServiceFactory.createImageServiceAdapter(applicationContext).load(
+        return ServiceFactory.createImageLoader(applicationContext).load(
                 getBigThumbnailUrl(guid), ImageLoadOptions.create())
     }
 

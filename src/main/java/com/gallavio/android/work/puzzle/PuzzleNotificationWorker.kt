@@ -20,14 +20,14 @@ import java.util.concurrent.TimeUnit
 class PuzzleNotificationWorker(context: Context, params: WorkerParameters) : Worker(context, params) {
 
     override fun doWork(): Result {
-        return if (Controller.getInstance().customization.isPuzzleEnabled) {
+        return if (Controller.getInstance().customization.isPuzzleAvailableInTheApp) {
             AppLogger.debug(TAG) { "Will execute the job now" }
             // The notification is posted asynchronously on the main thread, so success is returned
             // before it is shown and its errors never turn into a retry.
             Single.fromCallable { isAllowed() }
                     .filter { it }
                     .observeOn(AndroidSchedulers.mainThread())
-                    .map { Controller.getInstance().controller.showPuzzleNotification() }
+                    .map { Controller.getInstance().notificationController.showPuzzleNotification() }
                     .subscribe(DisposableUtils.emptyConsumer(), DisposableUtils.LOG_ERROR)
             Result.success()
         } else {
@@ -51,7 +51,7 @@ class PuzzleNotificationWorker(context: Context, params: WorkerParameters) : Wor
         @JvmStatic
         fun schedule(context: Context) {
             AppLogger.debug(TAG) { "Scheduling work" }
-            val hour = Controller.getInstance().customization.puzzleHour.toInt()
+            val hour = Controller.getInstance().customization.puzzleNotificationExpectedHour.toInt()
             // Delay until the next puzzleHour: at 09:30 with hour 14 it is 270 minutes; at 15:00
             // it waits until 14:00 tomorrow, 1380 minutes.
             val initialDelay = if (DateTime.now().hourOfDay < hour)
@@ -67,7 +67,7 @@ class PuzzleNotificationWorker(context: Context, params: WorkerParameters) : Wor
                         .plusHours(hour)).standardMinutes
             // KEEP keeps an existing request, so a changed hour or interval takes effect only
             // after the unique work is cancelled.
-            val interval = Controller.getInstance().customization.puzzleIntervalDays
+            val interval = Controller.getInstance().customization.puzzleNotificationPeriodInDays
             WorkManager.getInstance(context)
                     .enqueueUniquePeriodicWork(
                             TAG,

@@ -95,7 +95,7 @@ class TriggerTranscodingWorker(context: Context, workerParams: WorkerParameters)
                     return ListenableWorker.Result.failure()
                 } else {
                     // The "P" status is written only after the server returned no error.
-                    transcodingRelation.setStatus(MediaMetadataUtils.getGuidById(itemId, metadataTable), "P")
+                    transcodingRelation.saveStatus(MediaMetadataUtils.getGuidById(itemId, metadataTable), "P")
                     AppLogger.info(TAG) { "Transcoding request succeeded" }
                     return ListenableWorker.Result.success()
                 }

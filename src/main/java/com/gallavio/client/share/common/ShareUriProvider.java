@@ -34,7 +34,7 @@ public class ShareUriProvider {
         File target = hasExtension(extension) ? 
                       createTempCopy(prepaired, fileName, extension) :
                       prepaired;
-        return provider.getShareUri(target);
+        return provider.toUri(target);
     }
 
     private boolean hasExtension(String extension) {
@@ -48,7 +48,7 @@ public class ShareUriProvider {
     private File createTempCopy(File prepaired, String name, String extension) {
         File result = prepaired;
         try {
-            File cache = provider.getTempDirectory();
+            File cache = provider.getTempFile();
             result = File.createTempFile(name, ("." + extension.toLowerCase()), cache);
             FileUtils.copyFile(prepaired, result);
         } catch (IOException e) {

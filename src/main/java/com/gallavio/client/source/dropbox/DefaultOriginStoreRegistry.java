@@ -32,8 +32,8 @@ public class DefaultOriginStoreRegistry implements OriginStoreRegistry {
         OriginMetadataDeletionProxy proxy = new OriginMetadataDeletionProxy(store);
         // Without a metadata table no observer is added, so origin records are not removed when
         // their items are deleted.
-        if (source.getMetadataTable() != null) {
-            source.getMetadataTable().addObserver(proxy);
+        if (source.getDataTable() != null) {
+            source.getDataTable().addObserver(proxy);
         }
     }
 

@@ -54,8 +54,8 @@ public class FacebookMetadataItemInfoFactory implements ItemInfoFactory {
             // A zero or negative date is treated as unknown and is not shown.
             if (itemDate != null && itemDate > 0) {
                 out.add(new ItemInfo("facebook_posting_date",
-                        messageResolver.getString("open_item_info_facebook_date"),
-                        messageResolver.formatDate(itemDate.longValue())));
+                        messageResolver.lookup("open_item_info_facebook_date"),
+                        messageResolver.getFallbackForId(itemDate.longValue())));
             }
         } catch (Exception e) {
             AppLogger.error("FacebookMetadataItemInfoFactory", "Failed to add facebook date info", e);
@@ -68,7 +68,7 @@ public class FacebookMetadataItemInfoFactory implements ItemInfoFactory {
             String itemPublisher = ob.getString(ob.getColumnIndex("facebook_publisher"));
             if (itemPublisher != null) {
                 out.add(new ItemInfo("facebook_publisher",
-                        messageResolver.getString("open_item_info_facebook_publisher"),
+                        messageResolver.lookup("open_item_info_facebook_publisher"),
                         itemPublisher));
             }
         } catch (Exception e) {
@@ -85,12 +85,12 @@ public class FacebookMetadataItemInfoFactory implements ItemInfoFactory {
             // Both dimensions must be present and positive. For example, 640 and 480 replace ${W}
             // and ${H} in the localized template.
             if (itemWidth != null && itemHeight != null && itemHeight > 0 && itemWidth > 0) {
-                String resolution = messageResolver.getString("open_picture_actual_size_value");
+                String resolution = messageResolver.lookup("open_picture_actual_size_value");
                 resolution = StringUtils.replaceAllOccurrences(resolution, "${W}", itemWidth.toString());
                 resolution = StringUtils.replaceAllOccurrences(resolution, "${H}", itemHeight.toString());
                 // The row is keyed by "facebook_width" even though it shows both dimensions.
                 out.add(new ItemInfo("facebook_width",
-                        messageResolver.getString("open_picture_actual_size"), resolution));
+                        messageResolver.lookup("open_picture_actual_size"), resolution));
             }
         } catch (Exception e) {
             AppLogger.error("FacebookMetadataItemInfoFactory", "Failed to add resolution info", e);
@@ -103,7 +103,7 @@ public class FacebookMetadataItemInfoFactory implements ItemInfoFactory {
             String itemAlbum = ob.getString(ob.getColumnIndex("facebook_album"));
             if (itemAlbum != null) {
                 out.add(new ItemInfo("facebook_album",
-                        messageResolver.getString("open_item_info_facebook_album"), itemAlbum));
+                        messageResolver.lookup("open_item_info_facebook_album"), itemAlbum));
             }
         } catch (Exception e) {
             AppLogger.error("FacebookMetadataItemInfoFactory", "Failed to add facebook album info", e);

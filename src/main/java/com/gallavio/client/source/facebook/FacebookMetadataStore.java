@@ -50,7 +50,7 @@ public class FacebookMetadataStore implements OriginStore {
     private MetadataTable table;
 
     public FacebookMetadataStore(BaseSyncSource source) {
-        this(source.getSourceType());
+        this(source.getPath());
     }
 
     /**

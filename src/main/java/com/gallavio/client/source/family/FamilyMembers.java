@@ -3,6 +3,7 @@ package com.gallavio.client.source.family;
 import com.gallavio.client.controller.FamilyHelper;
 import com.gallavio.client.source.media.MediaMetadataUtils;
 import com.gallavio.client.storage.MetadataTable;
+import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.storage.Table;
 import com.gallavio.client.storage.TableUtils;
@@ -51,6 +52,25 @@ public class FamilyMembers {
             rows.add(tuple);
         }
         replaceMembers(rows);
+    }
+
+    /**
+     * True when no member is stored; a table that cannot be read counts as empty.
+     */
+    public boolean isEmpty() {
+        RecordCursor cursor = null;
+        try {
+            table.open();
+            cursor = table.query();
+            return !cursor.hasMoreElements();
+        } catch (IOException ex) {
+            AppLogger.error("FamilyMembers", () -> "Error reading table " + table + ", returning empty");
+            return true;
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
     }
 
     public boolean isTableMissing(){

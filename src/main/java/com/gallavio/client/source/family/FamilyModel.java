@@ -1,7 +1,7 @@
 package com.gallavio.client.source.family;
 
 import com.gallavio.client.controller.Controller;
-import com.gallavio.util.DateUtils;
+import com.gallavio.util.Iso8601Parser;
 import com.gallavio.util.StringUtils;
 
 import app.core.common.labels.LabelOwner;
@@ -53,9 +53,19 @@ public class FamilyModel {
 
         private String email;
 
+        private String phoneNumber;
+
         @Override
         public int getEntryType() {
             return TYPE_MEMBER;
+        }
+
+        public String getPhoneNumber() {
+            return phoneNumber;
+        }
+
+        public void setPhoneNumber(String phoneNumber) {
+            this.phoneNumber = phoneNumber;
         }
 
         public void setEmail(String email) {
@@ -181,7 +191,7 @@ public class FamilyModel {
         }
 
         public String getStatusText() {
-            int daysToExpire = Math.max((int) DateUtils.daysBetween(System.currentTimeMillis(), expiryDate), 0);
+            int daysToExpire = Math.max((int) Iso8601Parser.daysBetween(System.currentTimeMillis(), expiryDate), 0);
             return Controller.getInstance().getCoreServices().getMessageForVariant(STATUS_LABELS.get(status),
                     daysToExpire);
         }

@@ -6,6 +6,8 @@ import com.gallavio.client.controller.ItemPlayer;
 import com.gallavio.client.controller.NoItemPlayer;
 import com.gallavio.client.controller.ThumbnailsGridViewController;
 import com.gallavio.client.engine.ItemDownloader;
+import com.gallavio.client.engine.PreviewDownloader;
+import com.gallavio.client.source.TableListener;
 import com.gallavio.client.source.ItemKeyResolver;
 import com.gallavio.client.source.MetadataBusProxy;
 import app.media.MediaTypePluginRegistry;
@@ -22,11 +24,11 @@ import com.gallavio.platform.PlatformLocator;
 import com.gallavio.sapisync.ItemRetriever;
 import com.gallavio.sapisync.SapiClient;
 import com.gallavio.sapisync.SapiSyncConfig;
-import com.gallavio.sapisync.source.SapiSyncSource;
+import com.gallavio.sapisync.photo.MediaSource;
 import com.gallavio.sync.SourceConfig;
 import com.gallavio.sync.SyncSource;
 import com.gallavio.util.AppLogger;
-import com.gallavio.util.FileAdapter;
+import com.gallavio.util.LocalFile;
 
 import app.db.RefreshablePluginConfig;
 import app.db.SourceContext;
@@ -77,7 +79,7 @@ public class FamilyPlugin implements SourceContext {
         syncSource = createSyncSource(itemsMetadata, controller);
 
         // The configured type falls back to the plugin name "family".
-        sourceType = controller.getCoreServices().getString("type", getName());
+        sourceType = controller.getCoreServices().getFallbackMessage("type", getName());
         controller.getCoreServices();
     }
 
@@ -99,7 +101,7 @@ public class FamilyPlugin implements SourceContext {
             // Both steps are wrapped separately so a failed integrity check still lets the
             // directories be created.
             String thumbnailDirectoryPath = getThumbnailsDirectory();
-            FileAdapter thumbnailDirectory = new FileAdapter(thumbnailDirectoryPath);
+            LocalFile thumbnailDirectory = new LocalFile(thumbnailDirectoryPath);
 
             // Only when the SD card is available can a missing directory be read as a moved
             // memory; otherwise paths are left untouched.
@@ -123,7 +125,7 @@ public class FamilyPlugin implements SourceContext {
 
         try {
             // Do the actual creation of the directory if not yet there
-            FileAdapter thumbnailDirectory = new FileAdapter(getThumbnailsDirectory());
+            LocalFile thumbnailDirectory = new LocalFile(getThumbnailsDirectory());
             if(!thumbnailDirectory.exists()) {
                 if(AppLogger.isLoggable(1)) {
                     AppLogger.info("FamilyPlugin", "Creating data directory " +
@@ -134,7 +136,7 @@ public class FamilyPlugin implements SourceContext {
             }
 
             // getTitle returns the temporary directory path, not a display title.
-            FileAdapter tempDir = new FileAdapter(getTitle());
+            LocalFile tempDir = new LocalFile(getTitle());
             if(!tempDir.exists()) {
                 if(AppLogger.isLoggable(1)) {
                     AppLogger.info("FamilyPlugin", "Creating temp directory " +
@@ -182,8 +184,8 @@ public class FamilyPlugin implements SourceContext {
         StringBuffer directory = new StringBuffer();
 
         // For example "<platform>/.tmp/family".
-        directory.append(PlatformEnvironmentHolder.getPlatformName()).append(FileAdapter.getFileSeparator());
-        directory.append(".tmp").append(FileAdapter.getFileSeparator());
+        directory.append(PlatformEnvironmentHolder.getPlatformName()).append(LocalFile.getSeparator());
+        directory.append(".tmp").append(LocalFile.getSeparator());
         directory.append(getName());
 
         return directory.toString();
@@ -236,7 +238,7 @@ public class FamilyPlugin implements SourceContext {
 
         StringBuffer directory = new StringBuffer();
 
-        directory.append(PlatformEnvironmentHolder.getPlatformName()).append(FileAdapter.getFileSeparator());
+        directory.append(PlatformEnvironmentHolder.getPlatformName()).append(LocalFile.getSeparator());
         directory.append(getName());
 
         return directory.toString();
@@ -244,7 +246,7 @@ public class FamilyPlugin implements SourceContext {
 
     protected String getThumbnailsDirectory() {
         // Thumbnails are stored under a hidden directory
-        return new StringBuffer(getBaseDirectory()).append(FileAdapter.getFileSeparator())
+        return new StringBuffer(getBaseDirectory()).append(LocalFile.getSeparator())
                 .append(".thumbnails").toString();
     }
 
@@ -266,7 +268,7 @@ public class FamilyPlugin implements SourceContext {
     }
 
     public boolean isReady() {
-        RefreshablePluginConfig config = getPluginConfig();
+        RefreshablePluginConfig config = getConfig();
 
         return config.isEnabled();
     }
@@ -277,9 +279,9 @@ public class FamilyPlugin implements SourceContext {
      */
     public void reset() {
 
-        getSyncSource().getAnchor().reset();
+        getSyncConfig().getAnchor().reset();
 
-        RefreshablePluginConfig config = getPluginConfig();
+        RefreshablePluginConfig config = getConfig();
         config.setLastSyncEndTime(0L);
 
         itemsMetadata.resetTable();
@@ -354,15 +356,15 @@ public class FamilyPlugin implements SourceContext {
     }
 
     @Override
-    public ItemInfoFactory getItemInfo(StorageRecord record) {
+    public ItemInfoFactory createAdapter(StorageRecord record) {
         ItemInfoFactory itemInfo = MediaTypePluginRegistry.findPluginForItem(record);
         return new FamilyItemActions(itemInfo, getViewFactory());
     }
 
     @Override
-    public ItemDownloader createItemDownloader(StorageRecord artifact) {
+    public PreviewDownloader createSyncHandler(StorageRecord artifact) {
         // Assumes the sync source is a FamilySyncSource2, which createSyncSource always builds.
-        return ((FamilySyncSource2)getSyncSource()).createItemSource(artifact);
+        return ((FamilySyncSource2)getSyncConfig()).createItemSource(artifact);
     }
 
     public void setTertiaryWidgetClass(Class widgetClass) {
@@ -370,7 +372,7 @@ public class FamilyPlugin implements SourceContext {
     }
 
     @Override
-    public Table getMetadataTable() {
+    public Table getTable() {
         return getSource().getTable();
     }
 
@@ -380,43 +382,43 @@ public class FamilyPlugin implements SourceContext {
     }
 
     @Override
-    public String getSourceType() {
+    public String getPath() {
         return sourceType;
     }
 
     @Override
-    public ItemPlayer getItemPlayer() {
+    public ItemPlayer getPlayer() {
         return new NoItemPlayer(this, configuration);
     }
 
     @Override
-    public ItemRetriever getItemRetriever() {
+    public ItemRetriever getSapiSyncSource() {
         SyncSource source = this.syncSource;
         // Retrieval and key resolution are only available for SAPI-based sources; otherwise null.
-        if (source instanceof SapiSyncSource) {
-            return ((SapiSyncSource) source).createItemRetriever(
+        if (source instanceof MediaSource) {
+            return ((MediaSource) source).toSyncItem(
                     new SapiClient(Controller.getInstance().getConfiguration()));
         }
         return null;
     }
 
     @Override
-    public ItemKeyResolver getItemKeyResolver() {
+    public ItemKeyResolver getFamilySource() {
         SyncSource source = this.syncSource;
-        if (source instanceof SapiSyncSource) {
-            return (SapiSyncSource) source;
+        if (source instanceof MediaSource) {
+            return (MediaSource) source;
         }
         return null;
     }
 
     @Override
     public com.gallavio.sync.
-    SyncSource getSyncSource() {
+    SyncSource getSyncConfig() {
         return syncSource;
     }
 
     @Override
-    public LifecycleScreen createScreen() {
+    public LifecycleScreen getGridView() {
         // This plugin exposes its screens through the widget getters instead.
         throw new RuntimeException("Unsupported method");
     }
@@ -426,7 +428,7 @@ public class FamilyPlugin implements SourceContext {
     }
 
     @Override
-    public RefreshablePluginConfig getPluginConfig() {
+    public RefreshablePluginConfig getConfig() {
         return pluginConfig;
     }
 
@@ -441,13 +443,13 @@ public class FamilyPlugin implements SourceContext {
         sourceConfig.setEncoding("none");
         sourceConfig.setSyncMode(204);
         sourceConfig.setExtraConfig(new SapiSyncConfig());
-        pluginConfig.setSourceConfig(sourceConfig);
+        pluginConfig.loadFromStorage(sourceConfig);
         return new FamilySyncSource2(sourceConfig, itemsMetadata, getThumbnailsDirectory(),
                 getTitle(), controller);
     }
 
     @Override
-    public Vector<String> getSourceNames() {
+    public Vector<String> getOrigins() {
         Vector<String> names = new Vector<>(1);
         names.add("family");
         return names;
@@ -477,9 +479,9 @@ public class FamilyPlugin implements SourceContext {
     }
 
     @Override
-    public MediaDataSource createDataSource(Table table, ThumbnailsGridViewController.ViewOrder order) {
+    public MediaDataSource createOrderedSource(Table table, ThumbnailsGridViewController.ViewOrder order) {
         // The view order is ignored; this returns the same null as createDataSource(table).
-        return createDataSource(table);
+        return createViewSource(table);
     }
 
     public void setPrimaryWidgetClass(Class widgetClass) {
@@ -487,22 +489,22 @@ public class FamilyPlugin implements SourceContext {
     }
 
     @Override
-    public boolean isSharingEnabled() {
+    public boolean isActive() {
         return false;
     }
 
     @Override
-    public int getItemLimit(int value) {
+    public int getSpan(int value) {
         return 0;
     }
 
     @Override
-    public MediaDataSource createDataSource(Table table) {
+    public MediaDataSource createViewSource(Table table) {
         return null;
     }
 
     @Override
-    public MediaDataSource createFilteredDataSource(Table table) {
+    public MediaDataSource createSource(Table table) {
         return null;
     }
 
@@ -512,12 +514,12 @@ public class FamilyPlugin implements SourceContext {
     }
 
     @Override
-    public String getSourceFilter() {
+    public TableListener getContentResolver() {
         return null;
     }
 
     @Override
-    public boolean isUploadEnabled() {
+    public boolean isEnabled() {
         return false;
     }
 
@@ -528,68 +530,68 @@ public class FamilyPlugin implements SourceContext {
     }
 
     @Override
-    public SelectionView getSelectionView() {
+    public SelectionView getView() {
         return null;
     }
 
     @Override
-    public boolean isSearchable() {
+    public boolean isVisible() {
         return false;
     }
 
     @Override
-    public Table getSecondaryTable() {
+    public Table getDataTable() {
         return null;
     }
 
     @Override
-    public int getMaxItemSize() {
+    public int getPriority() {
         return Integer.MAX_VALUE;
     }
 
     @Override
-    public String[] getSupportedExtensions() {
+    public String[] getFilters() {
         return null;
     }
 
     @Override
-    public boolean isRemoteOnly() {
+    public boolean isReadOnly() {
         // Items exist only remotely, so no upload, sharing, deletion or editing is offered.
         return true;
     }
 
     @Override
-    public boolean isLocalSource() {
+    public boolean isAvailable() {
         return false;
     }
 
     @Override
-    public boolean isDeletable() {
+    public boolean isRunning() {
         return false;
     }
 
     @Override
-    public String getDefaultFolder() {
+    public String getAccountKey() {
         return null;
     }
 
     @Override
-    public LifecycleScreen getSettingsScreen() {
+    public LifecycleScreen getThumbnailsView() {
         return null;
     }
 
     @Override
-    public boolean isEditable() {
+    public boolean isDirty() {
         return false;
     }
 
     @Override
-    public Map<String, String> getExtraParams() {
+    public Map<String, String> getProperties() {
         return null;
     }
 
     @Override
-    public ScanExecutor getScanExecutor() {
+    public ScanExecutor getScanner() {
         return null;
     }
 }

@@ -14,11 +14,10 @@ import com.gallavio.org.json.me.JSONException;
 import com.gallavio.org.json.me.JSONObject;
 import com.gallavio.sapisync.ItemRetriever;
 import com.gallavio.sapisync.SapiClient;
-import com.gallavio.sapisync.SapiSyncAnchor;
 import com.gallavio.sapisync.photo.MediaItem2;
 import com.gallavio.sapisync.photo.MediaSource;
 import com.gallavio.sapisync.photo.PhotoSyncItem;
-import com.gallavio.sync.ItemList;
+import com.gallavio.sync.SourceConfig;
 import com.gallavio.sync.NonBlockingSyncException;
 import com.gallavio.sync.SyncAnchor;
 import com.gallavio.sync.SyncException;
@@ -27,7 +26,7 @@ import com.gallavio.sync.SyncSource;
 import com.gallavio.util.AppLogger;
 import com.gallavio.util.LocalFile;
 import com.gallavio.util.MediaStore2;
-import com.gallavio.util.RemoteUrlUtils;
+import com.gallavio.util.ThumbnailUtils;
 import com.gallavio.util.bus.EventBus;
 import app.media.MediaTypePluginRegistry;
 
@@ -49,7 +48,7 @@ public class FamilySyncSource2 extends SyncSource implements MediaSource, ItemMe
     private String cacheDir;
     private String remoteBase;
 
-    public FamilySyncSource2(ItemList itemList, FamilyItemsMetadata itemsMetadata, String cacheDir, String remoteBase, Controller controller) {
+    public FamilySyncSource2(SourceConfig itemList, FamilyItemsMetadata itemsMetadata, String cacheDir, String remoteBase, Controller controller) {
         super(itemList);
         this.itemStore = itemsMetadata;
         this.metadataTable = itemsMetadata.getTable();
@@ -118,7 +117,7 @@ public class FamilySyncSource2 extends SyncSource implements MediaSource, ItemMe
     // A zero download anchor means nothing has been downloaded yet
     private boolean isInitialSync() {
         SyncAnchor anchor = getSyncAnchor();
-        return anchor instanceof SapiSyncAnchor && ((SapiSyncAnchor) anchor).getDownloadAnchor() == 0L;
+        return anchor instanceof com.gallavio.sapisync.SyncAnchor && ((com.gallavio.sapisync.SyncAnchor) anchor).getLastReceivedTimestamp() == 0L;
     }
 
     @Override
@@ -325,8 +324,8 @@ public class FamilySyncSource2 extends SyncSource implements MediaSource, ItemMe
             ItemRetriever.ItemResult n = sapis.getItem(getGuid);
             // If the server has no such item, or the lookup fails, this returns null and the row
             // is left untouched.
-            if (n != null && n.item != null && n.item.id != null) {
-                ExtendedSyncItem item = (ExtendedSyncItem) this.createItem(String.valueOf(entry.getId()), this.getType(), 'U', null, n.item.id, n.item.url);
+            if (n != null && n.item != null && n.item.json != null) {
+                ExtendedSyncItem item = (ExtendedSyncItem) this.createItem(String.valueOf(entry.getId()), this.getType(), 'U', null, n.item.json, n.item.photoFilter);
                 updateItem(item);
                 getItemController = PlaybackUrl.fromItem(item);
             }
@@ -349,7 +348,7 @@ public class FamilySyncSource2 extends SyncSource implements MediaSource, ItemMe
     private void setRemoteUrls(StorageRecord entry, ExtendedSyncItem syncItem) {
         MediaItem2 item = syncItem.getPayload();
         // urls[0] is the thumbnail URL and urls[1] the preview URL.
-        String[] urls = RemoteUrlUtils.buildRemoteUrls(item.getThumbnails(), item.getSource());
+        String[] urls = ThumbnailUtils.getThumbnailUrls(item.getThumbnails(), item.getSource());
         entry.setString(entry.getColumnIndex("item_remote_url"), item.getUrl());
         entry.setString(entry.getColumnIndex("thumbnail_remote_url"), urls[0]);
         entry.setString(entry.getColumnIndex("preview_remote_url"), urls[1]);
@@ -358,7 +357,7 @@ public class FamilySyncSource2 extends SyncSource implements MediaSource, ItemMe
     private void applyRemoteMetadata(StorageRecord entry, StorageRecord entry2, ExtendedSyncItem syncItem) {
         String type = syncItem.getPayload().getMediaType();
         // The mapper is chosen by the payload's media type, so each type fills its own columns.
-        MediaTypePluginRegistry.createMapperForType(type, null, preferences).applyRemoteMetadata(entry, entry2, syncItem);
+        MediaTypePluginRegistry.createMapperForType(type, null, preferences).onItemChanged(entry, entry2, syncItem);
     }
 
     @Override
@@ -402,8 +401,8 @@ public class FamilySyncSource2 extends SyncSource implements MediaSource, ItemMe
             SapiClient client = this.createSapiClient(this.configuration);
             ItemRetriever sapis = this.toSyncItem(client);
             ItemRetriever.ItemResult n = sapis.getItem(guid);
-            if (n != null && n.item != null && n.item.id != null) {
-                SyncItem item = this.createItem(String.valueOf(entry.getId()), this.getType(), 'U', null, n.item.id, n.item.url);
+            if (n != null && n.item != null && n.item.json != null) {
+                SyncItem item = this.createItem(String.valueOf(entry.getId()), this.getType(), 'U', null, n.item.json, n.item.photoFilter);
                 entry = this.saveSyncItem(item, z);
             }
         } catch (Exception e) {

@@ -48,8 +48,8 @@ public class InstagramMetadataItemInfoFactory implements ItemInfoFactory {
             Long itemDate = ob.getLongOrNull(ob.getColumnIndex("instagram_posting_date"));
             if (itemDate != null && itemDate > 0) {
                 out.add(new ItemInfo("instagram_posting_date",
-                        messageResolver.getString("open_item_info_instagram_date"),
-                        messageResolver.formatDate(itemDate.longValue())));
+                        messageResolver.lookup("open_item_info_instagram_date"),
+                        messageResolver.getFallbackForId(itemDate.longValue())));
             }
         } catch (Exception e) {
             AppLogger.error("InstagramMetadataItemInfoFactory", "Failed to add instagram date info", e);
@@ -65,7 +65,7 @@ public class InstagramMetadataItemInfoFactory implements ItemInfoFactory {
             String itemPublisher = ob.getString(ob.getColumnIndex("instagram_publisher"));
             if (itemPublisher != null) {
                 out.add(new ItemInfo("instagram_publisher",
-                        messageResolver.getString("open_item_info_instagram_publisher"), itemPublisher));
+                        messageResolver.lookup("open_item_info_instagram_publisher"), itemPublisher));
             }
         } catch (Exception e) {
             AppLogger.error("InstagramMetadataItemInfoFactory", "Failed to add instagram publisher info", e);

@@ -32,7 +32,7 @@ public class InstagramMetadataStore implements OriginStore {
     private MetadataTable table;
 
     public InstagramMetadataStore(BaseSyncSource source) {
-        this(source.getSourceType());
+        this(source.getPath());
     }
 
     @Override

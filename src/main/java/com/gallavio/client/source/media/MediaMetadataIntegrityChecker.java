@@ -93,6 +93,6 @@ public class MediaMetadataIntegrityChecker {
     }
 
     private void hardDeleteItem(StorageRecord record, Table table){
-        MediaMetadataUtils.findItemById(record.getId(), table);
+        MediaMetadataUtils.findItem(record.getId(), table);
     }
 }

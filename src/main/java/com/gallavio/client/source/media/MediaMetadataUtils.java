@@ -65,6 +65,20 @@ public class MediaMetadataUtils {
         }
     }
 
+    /**
+     * The id of the source that holds items of this media type: pictures and videos are in the
+     * gallery (2048), audio in music (512), any other item in files (256).
+     */
+    public static int getSourceId(StorageRecord item) {
+        String mediaType = getMediaType(item);
+        if ("picture".equals(mediaType) || "video".equals(mediaType)) {
+            return 2048;
+        } else if ("audio".equals(mediaType)) {
+            return 512;
+        }
+        return 256;
+    }
+
     public static boolean isPicture(StorageRecord item) {
         return "picture".equals(MediaMetadataUtils.getMediaType(item));
     }
@@ -197,7 +211,7 @@ public class MediaMetadataUtils {
         try {
             // A null or unknown media type, or any failure in the lookup, results in an empty tag
             // instead of an exception.
-            tag = MediaTypePluginRegistry.findPlugin(item.getRawString(item.getColumnIndex("media_type"))).getTag();
+            tag = MediaTypePluginRegistry.findPlugin(item.getRawString(item.getColumnIndex("media_type"))).getTypeId();
         } catch (Exception e) {
             AppLogger.error(TAG_LOG, () -> "Unable to get the media tag", e);
             tag = "";

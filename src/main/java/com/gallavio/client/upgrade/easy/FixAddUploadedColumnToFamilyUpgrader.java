@@ -31,6 +31,6 @@ public class FixAddUploadedColumnToFamilyUpgrader implements Upgrader {
     }
 
     protected FamilyItemsMetadata getFamilySource() {
-        return Controller.getInstance().getContentStore().getSourceRegistry().getFamilyItemsMetadata();
+        return Controller.getInstance().getContentStore().getFamilyPlugin().getSource();
     }
 }

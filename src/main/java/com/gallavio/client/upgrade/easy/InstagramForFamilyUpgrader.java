@@ -20,10 +20,10 @@ public class InstagramForFamilyUpgrader implements Upgrader {
         }
 
         //Update the mediaType of the instagram source
-        instagram.getConfig().setMediaType(159);
+        instagram.getConfig().setSourceStatus(159);
 
         //Add origin filter for custom source
-        instagram.getConfig().setOrigins(Collections.singletonList("instagram"));
+        instagram.getConfig().setPendingOrigins(Collections.singletonList("instagram"));
         // The media type and origin changes only persist once save is called.
         instagram.getConfig().save();
 

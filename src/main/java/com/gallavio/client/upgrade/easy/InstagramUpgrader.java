@@ -16,10 +16,10 @@ public class InstagramUpgrader implements Upgrader {
         // false keeps the upgrade pending.
         if (customSource != null) {
             //Update the mediaType of the custom source
-            customSource.getConfig().setMediaType(159);
+            customSource.getConfig().setSourceStatus(159);
 
             //Add origin filter for custom source
-            customSource.getConfig().setOrigins(Arrays.asList("instagram"));
+            customSource.getConfig().setPendingOrigins(Arrays.asList("instagram"));
             customSource.getConfig().save();
 
             return true;

@@ -8,7 +8,7 @@ import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.storage.Table;
 import com.gallavio.util.AppLogger;
 import com.gallavio.util.DisposableUtils;
-import com.gallavio.util.rx.ObservableUtils;
+import com.gallavio.util.RxUtils;
 
 import app.db.SourceContext;
 
@@ -52,7 +52,7 @@ public class UploadedFieldValidator implements Upgrader {
             // The query is processed in batches of 200 records. Errors inside a batch go to
             // DisposableUtils.LOG_ERROR instead of the catch below, so true can be returned even if
             // some updates failed.
-            ObservableUtils.fromCursor(table.query(recordFilter))
+            RxUtils.toObservable(table.query(recordFilter))
                     .buffer(200)
                     .subscribe(this::validateUploadedField, DisposableUtils.LOG_ERROR);
 

@@ -10,13 +10,22 @@ import com.gallavio.sync.SourceConfig;
  */
 public class ContactSourceConfig extends SourceConfig {
 
+    private final String remoteUri;
     private final SyncMessage syncInfo;
     private SyncSourceStats stats;
 
     public ContactSourceConfig(String name, String type, String remoteUri, SyncMessage syncInfo) {
         super(name, type, remoteUri);
+        this.remoteUri = remoteUri;
         this.syncInfo = syncInfo;
         setSyncAnchor(new TimestampAnchor());
+    }
+
+    /**
+     * @return the name of the database of the server that the source syncs with
+     */
+    public String getRemoteUri() {
+        return remoteUri;
     }
 
     /**

@@ -9,7 +9,8 @@ import app.messages.MessageResolver
 import com.gallavio.android.activities.AndroidPickItemsFromSource
 import com.gallavio.client.ui.ScreenContext
 import com.gallavio.platform.DialogManager
-import f.e.a.c
+import activityresult.ActivityResult
+import activityresult.RxActivityResult
 import io.reactivex.Maybe
 import io.reactivex.Single
 import io.reactivex.subjects.SingleSubject
@@ -59,10 +60,10 @@ class AddToFolderSourcePicker(
 
 
     fun pickItemGuidsForSource(activity: Activity, refreshablePlugin: SourceContext): Maybe<List<String>> =
-        c(activity)
-            .a(buildPickerIntent(refreshablePlugin, activity))
-            .filter { p: f.e.a.a -> p.b() }
-            .map { p: f.e.a.a -> p.a().extras }
+        RxActivityResult(activity)
+            .start(buildPickerIntent(refreshablePlugin, activity))
+            .filter { p: ActivityResult -> p.isOk }
+            .map { p: ActivityResult -> p.data.extras }
             .map { b: Bundle -> b.getStringArray("AndroidPickItemsFromSource_guids")?.toList() }
 
 

@@ -12,7 +12,8 @@ import com.gallavio.folder.sapi.FolderApi
 import com.gallavio.folders.FolderPath
 import com.gallavio.folders.ui.FoldersPickerScreen
 import com.gallavio.util.AppLogger
-import f.e.a.c
+import activityresult.ActivityResult
+import activityresult.RxActivityResult
 import io.reactivex.Completable
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -64,11 +65,11 @@ class AddToFolderHandler(
             return Completable.complete()
         }
 
-        return c(activity)
-            .a(intent)
-            .filter { p: f.e.a.a -> p.b() }
-            .map { p: f.e.a.a ->
-                p.a()
+        return RxActivityResult(activity)
+            .start(intent)
+            .filter { p: ActivityResult -> p.isOk }
+            .map { p: ActivityResult ->
+                p.data
                     .getSerializableExtra("RESULT_PATH") as FolderPath
             }
             .map { path: FolderPath -> path.guid().toLong() }

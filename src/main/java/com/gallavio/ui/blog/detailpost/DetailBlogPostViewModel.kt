@@ -23,7 +23,7 @@ internal class DetailBlogPostViewModel (
         is Intent.Delete -> Observable.just(Action.Delete(intent.blogPost))
     }
 
-    override fun actionToResults(action: Action): Observable<Result> {
+    override fun performLoad(action: Action): Observable<Result> {
         return when (action) {
             is Action.Save -> saveBlogPost(action.blogPost)
             is Action.LoadItemsInfo -> loadItemsInfo(action.blogPost)
@@ -60,7 +60,7 @@ internal class DetailBlogPostViewModel (
      * Per-action errors are kept distinct so each failure type reaches the state with its own
      * result.
      */
-    override fun actionErrorToResult(action: Action, throwable: Throwable): Result {
+    override fun onLoadError(action: Action, throwable: Throwable): Result {
         return when(action) {
             is Action.Save -> Result.SaveFailure(throwable)
             is Action.LoadItemsInfo -> Result.LoadItemsInfoFailure(throwable)
@@ -72,7 +72,7 @@ internal class DetailBlogPostViewModel (
      * DeleteSuccess leaves the state unchanged and surfaces only as an effect; every other result
      * yields no effect.
      */
-    override fun toEffect(result: Result): Effect? {
+    override fun mapEvent(result: Result): Effect? {
         return when(result) {
             is Result.DeleteSuccess -> Effect.NoEffect
             else -> null
@@ -80,7 +80,7 @@ internal class DetailBlogPostViewModel (
     }
 
     private fun loadItemsInfo(post: BlogPost): Observable<Result> {
-        return blogDomain.getBlogPostItems(post.id)
+        return blogDomain.getPostItems(post.id)
             .map(LoadItemsInfoResultMapper)
             .subscribeOn(Schedulers.io())
     }
@@ -89,7 +89,7 @@ internal class DetailBlogPostViewModel (
      * startWith emits SaveInProgress immediately, before the save subscribes on the io scheduler.
      */
     private fun saveBlogPost(post: BlogPost): Observable<Result> {
-        return blogDomain.saveBlogPost(post)
+        return blogDomain.savePost(post)
             .map(SaveResultMapper)
             .subscribeOn(Schedulers.io())
             .startWith(Result.SaveInProgress)
@@ -106,7 +106,7 @@ internal class DetailBlogPostViewModel (
     private fun deleteBlogPost(post: BlogPost): Observable<Result> {
         // The repository deletes in batches, so the single post is wrapped in a list; the returned
         // list is ignored.
-        return blogDomain.deleteBlogPosts(listOf(post))
+        return blogDomain.refreshPosts(listOf(post))
             .map(DeleteResultMapper)
             .subscribeOn(Schedulers.io())
     }

@@ -141,7 +141,7 @@ class BlogListPostViewModel(
         }
     }
 
-    override fun processAction(action: Action): Observable<Result> {
+    override fun performLoad(action: Action): Observable<Result> {
         return when (action) {
             is Action.LoadAllBlogInfo -> loadAllBlogInfo()
             is Action.LoadMorePosts -> loadMorePosts(action.cursor)
@@ -235,7 +235,7 @@ class BlogListPostViewModel(
         }
     }
 
-    override fun toSideEffect(result: Result): SideEffect? {
+    override fun mapEvent(result: Result): SideEffect? {
         return when (result) {
             // SaveBlogFinished maps to NoEffect instead of null, so a failed save still emits a
             // side effect, while every other result except BlogShared emits none.
@@ -250,8 +250,8 @@ class BlogListPostViewModel(
      * screen until another load intent arrives.
      */
     private fun loadAllBlogInfo(): Observable<Result> =
-        blogDomain.blog
-            .first(BlogSnapshot.EMPTY)
+        blogDomain.blogState
+            .toSingle(BlogSnapshot.EMPTY)
             .toObservable()
             .map { blogResult ->
                 blogResult.run {
@@ -265,7 +265,7 @@ class BlogListPostViewModel(
                             blog = blog!!,
                             posts = postList?.blogPosts!!,
                             cursor = postList?.cursor,
-                            blogAuthorProfile = blogAuthorProfile
+                            blogAuthorProfile = authorProfile
                         )
                 }
             }
@@ -277,7 +277,7 @@ class BlogListPostViewModel(
      * appended after the current list by the reducer.
      */
     private fun loadMorePosts(cursor: String): Observable<Result> =
-        blogDomain.getBlogPost(cursor)
+        blogDomain.getPostPage(cursor)
             .map { blogResult ->
                 Result.MorePostsLoaded(
                     posts = blogResult.blogPosts,
@@ -289,7 +289,7 @@ class BlogListPostViewModel(
      * A refresh replaces the whole post list and the cursor, unlike loadMorePosts, which appends.
      */
     private fun refreshPosts(): Observable<Result> =
-        blogDomain.blogPost
+        blogDomain.blogPosts
             .map { blogResult ->
                 Result.PostListRefreshed(
                     posts = blogResult.blogPosts,
@@ -316,10 +316,10 @@ class BlogListPostViewModel(
      * loading flags are cleared while isSaveBlogDone stays false; every other action gets the base
      * class handling.
      */
-    override fun onActionError(action: Action, throwable: Throwable): Result {
+    override fun onLoadError(action: Action, throwable: Throwable): Result {
         return when (action) {
             is Action.SaveBlog -> Result.SaveBlogFinished
-            else -> super.onActionError(action, throwable)
+            else -> super.onLoadError(action, throwable)
         }
     }
 

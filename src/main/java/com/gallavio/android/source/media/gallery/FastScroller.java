@@ -14,14 +14,19 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import com.gallavio.android.activities.browse.SectionSource;
 
-import n.a.a.h.a;
+import xyz.danoz.recyclerviewfastscroller.calculation.VerticalScrollBoundsProvider;
+import xyz.danoz.recyclerviewfastscroller.calculation.position.VerticalScreenPositionCalculator;
+import xyz.danoz.recyclerviewfastscroller.calculation.progress.TouchableScrollProgressCalculator;
+import xyz.danoz.recyclerviewfastscroller.calculation.progress.VerticalLinearLayoutManagerScrollProgressCalculator;
+import xyz.danoz.recyclerviewfastscroller.sectionindicator.SectionIndicator;
+import xyz.danoz.recyclerviewfastscroller.vertical.VerticalRecyclerViewFastScroller;
 
 /**
  * Fast scroller for a RecyclerView whose bucket tracks the list's scroll fraction; bounds and
  * position mapping are rebuilt whenever the view height changes.
  */
-public class FastScroller extends a {
-    private n.a.a.f.b.a positionMapper;
+public class FastScroller extends VerticalRecyclerViewFastScroller {
+    private VerticalScreenPositionCalculator positionMapper;
 
     private FastScrollProgressCalculator progressCalculator;
 
@@ -49,12 +54,12 @@ public class FastScroller extends a {
                 case MotionEvent.ACTION_MOVE: {
                     // Moves outside the bar's vertical extent are ignored, so the list never jumps
                     // to a fraction taken past either end.
-                    if (event.getY() > a.getTop()
-                            && event.getY() < a.getBottom()){
+                    if (event.getY() > mBar.getTop()
+                            && event.getY() < mBar.getBottom()){
 
                         if (recyclerView != null) {
-                            float fraction = a(event);
-                            a(fraction, true);
+                            float fraction = getScrollProgress(event);
+                            scrollTo(fraction, true);
                         }
                     }
                     break;
@@ -82,16 +87,16 @@ public class FastScroller extends a {
      * Progress calculator that clamps the scroll fraction to 0..1 and shifts drag progress when
      * moving upward.
      */
-    private class FastScrollProgressCalculator extends n.a.a.f.c.c {
+    private class FastScrollProgressCalculator extends VerticalLinearLayoutManagerScrollProgressCalculator {
 
         private float lastY;
 
-        private FastScrollProgressCalculator(n.a.a.f.a parentBarBounds) {
+        private FastScrollProgressCalculator(VerticalScrollBoundsProvider parentBarBounds) {
             super(parentBarBounds);
         }
 
         @Override
-        public float a(RecyclerView recyclerView) {
+        public float calculateScrollProgress(RecyclerView recyclerView) {
             // Raw fraction can exceed 1 or drop below 0 during overscroll or while the averages
             // settle, hence the clamp.
             float offset = computeScrollFraction(recyclerView, getSpanCount(recyclerView));
@@ -104,8 +109,8 @@ public class FastScroller extends a {
         }
 
         @Override
-        public float a(MotionEvent event) {
-            float progress = super.a(event);
+        public float calculateScrollProgress(MotionEvent event) {
+            float progress = super.calculateScrollProgress(event);
             // Downward or stationary drags use the base progress unchanged; only upward drags are
             // corrected below.
             if (lastY <= event.getY()) {
@@ -131,7 +136,7 @@ public class FastScroller extends a {
             RecyclerView.LayoutManager lm = recyclerView.getLayoutManager();
             // With no children attached there is nothing visible, so zero is returned before
             // asking for positions.
-            int count = lm.j();
+            int count = lm.getChildCount();
 
             if (count == 0) {
                 return 0;
@@ -139,16 +144,16 @@ public class FastScroller extends a {
 
             if (lm instanceof LinearLayoutManager) {
                 LinearLayoutManager layoutManager = (LinearLayoutManager) lm;
-                final int firstVisibleItemPosition = layoutManager.G();
-                final int lastVisibleItemPosition = layoutManager.I();
+                final int firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition();
+                final int lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition();
                 // Inclusive range: first 10 and last 29 give 20 visible items.
                 return lastVisibleItemPosition - firstVisibleItemPosition + 1;
             } else {
                 StaggeredGridLayoutManager layoutManager = (StaggeredGridLayoutManager) lm;
                 // Staggered grids report one first and last position per span; the per-span counts
                 // are summed.
-                int[] lastVisiblePositions = layoutManager.b((int[]) null);
-                int[] firstVisiblePositions = layoutManager.a((int[]) null);
+                int[] lastVisiblePositions = layoutManager.findLastVisibleItemPositions((int[]) null);
+                int[] firstVisiblePositions = layoutManager.findFirstVisibleItemPositions((int[]) null);
 
                 count = 0;
                 for (int i = 0; i < lastVisiblePositions.length; i++) {
@@ -180,7 +185,7 @@ public class FastScroller extends a {
 
         if (lm instanceof StaggeredGridLayoutManager) {
             StaggeredGridLayoutManager layoutManager = (StaggeredGridLayoutManager) lm;
-            int[] firstVisiblePositions = layoutManager.a((int[]) null);
+            int[] firstVisiblePositions = layoutManager.findFirstVisibleItemPositions((int[]) null);
 
             for (int i = 0; i < firstVisiblePositions.length; i++) {
                 if (firstVisiblePositions[i] < firstVisibleRow) {
@@ -190,11 +195,11 @@ public class FastScroller extends a {
 
         } else if (lm instanceof GridLayoutManager) {
             GridLayoutManager layoutManager = (GridLayoutManager) lm;
-            firstVisibleRow = layoutManager.G();
+            firstVisibleRow = layoutManager.findFirstVisibleItemPosition();
 
         } else if (lm instanceof LinearLayoutManager) {
             LinearLayoutManager layoutManager = (LinearLayoutManager) lm;
-            firstVisibleRow = layoutManager.G();
+            firstVisibleRow = layoutManager.findFirstVisibleItemPosition();
         }
 
         return firstVisibleRow;
@@ -206,20 +211,20 @@ public class FastScroller extends a {
         return ((SectionSource) recyclerView.getAdapter()).findItemInfo(pos);
     }
 
-    private n.a.a.f.a getTopBounds() {
+    private VerticalScrollBoundsProvider getTopBounds() {
         // Top bounds stop 10px above the bar bottom or this view's bottom, whichever is lower,
         // less the bucket height.
-        int height = Math.min(a.getBottom(), getBottom()) - b.getHeight() - 10;
-        return new n.a.a.f.a(a.getTop(), height);
+        int height = Math.min(mBar.getBottom(), getBottom()) - mHandle.getHeight() - 10;
+        return new VerticalScrollBoundsProvider(mBar.getTop(), height);
     }
 
-    private  n.a.a.f.a getBottomBounds() {
+    private  VerticalScrollBoundsProvider getBottomBounds() {
 
         // keeps a 10px margin above the bottom edge
         float heightOffset = 10;
 
         // Bottom bounds also subtract the container header height when a header exists.
-        float height = getBottom() - heightOffset - b.getHeight();
+        float height = getBottom() - heightOffset - mHandle.getHeight();
 
         if (container != null) {
             View headerView = container.getHeaderView();
@@ -229,7 +234,7 @@ public class FastScroller extends a {
             }
         }
 
-        return new n.a.a.f.a(a.getTop(), height);
+        return new VerticalScrollBoundsProvider(mBar.getTop(), height);
     }
 
     private boolean isShowAllowed() {
@@ -270,11 +275,11 @@ public class FastScroller extends a {
     }
 
     protected View getScrollBucket() {
-        return b;
+        return mHandle;
     }
 
     @Override
-    protected n.a.a.f.c.b getScrollProgressCalculator() {
+    protected TouchableScrollProgressCalculator getScrollProgressCalculator() {
         return progressCalculator;
     }
 
@@ -284,17 +289,17 @@ public class FastScroller extends a {
         // A real height change (not the first layout, where oldh is 0) rebuilds the calculators
         // from the top bounds and moves the bucket by the height difference.
         if (((oldh != h) && (oldh != 0))) {
-            a();
+            onCreateScrollProgressCalculator();
             scrollBucketBy(oldh - h);
         } else {
             // On first layout the bucket may not be measured yet, so the bottom bounds are
             // computed after its next layout, then the one-shot listener removes itself.
-            b.addOnLayoutChangeListener(new OnLayoutChangeListener() {
+            mHandle.addOnLayoutChangeListener(new OnLayoutChangeListener() {
 
                 @Override
                 public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                     initScrollCalculators(getBottomBounds());
-                    b.removeOnLayoutChangeListener(this);
+                    mHandle.removeOnLayoutChangeListener(this);
                 }
             });
         }
@@ -315,7 +320,7 @@ public class FastScroller extends a {
     }
 
     @Override
-    public void setSectionIndicator(n.a.a.g.b sectionIndicator) {
+    public void setSectionIndicator(SectionIndicator sectionIndicator) {
         super.setSectionIndicator(sectionIndicator);
         // Any indicator passed in must be a LabelsScrollbarIndicator or the cast throws.
         this.sectionIndicator = (LabelsScrollbarIndicator) sectionIndicator;
@@ -403,11 +408,11 @@ public class FastScroller extends a {
     }
 
     @Override
-    public void a(float progress) {
+    public void moveHandleToPosition(float progress) {
         if (positionMapper != null) {
             // Negative progress is ignored so the bucket is never placed above the bar.
             if (progress >= 0) {
-                setBucketY(positionMapper.a(progress));
+                setBucketY(positionMapper.getYPositionFromScrollProgress(progress));
             }
         }
     }
@@ -417,13 +422,13 @@ public class FastScroller extends a {
         float offset = 10;
 
         // touch at the top edge: show the toolbar
-        if (event.getY() - offset <= a.getTop()) {
+        if (event.getY() - offset <= mBar.getTop()) {
             setToolbarVisible(true);
             return true;
         }
 
         // touch at the bottom edge: hide the toolbar
-        if (event.getY() + offset >= a.getBottom()) {
+        if (event.getY() + offset >= mBar.getBottom()) {
             setToolbarVisible(false);
             return true;
         }
@@ -432,13 +437,13 @@ public class FastScroller extends a {
     }
 
     @Override
-    protected void a() {
+    protected void onCreateScrollProgressCalculator() {
         initScrollCalculators(getTopBounds());
     }
 
-    private void initScrollCalculators(n.a.a.f.a parentBarBounds) {
+    private void initScrollCalculators(VerticalScrollBoundsProvider parentBarBounds) {
         progressCalculator = new FastScrollProgressCalculator(parentBarBounds);
-        positionMapper = new n.a.a.f.b.a(parentBarBounds);
+        positionMapper = new VerticalScreenPositionCalculator(parentBarBounds);
     }
 
     /**
@@ -450,11 +455,11 @@ public class FastScroller extends a {
         float topY = getScrollBucket().getY() - upY;
         float bottomY = getScrollBucket().getY() + upY;
 
-        if (topY < a.getTop()) {
-            setBucketY(a.getTop());
+        if (topY < mBar.getTop()) {
+            setBucketY(mBar.getTop());
         } else {
-            if (bottomY > a.getBottom()) {
-                setBucketY(a.getBottom());
+            if (bottomY > mBar.getBottom()) {
+                setBucketY(mBar.getBottom());
             } else {
                 setBucketY(topY);
             }
@@ -462,7 +467,7 @@ public class FastScroller extends a {
     }
 
     @Override
-    public void a(float fraction, boolean fastScrollBucket) {
+    public void scrollTo(float fraction, boolean fastScrollBucket) {
         // Scrolls the list to the item for the fraction, then refreshes the label and shows the
         // bucket.
         if (recyclerView == null) {
@@ -539,11 +544,11 @@ public class FastScroller extends a {
         RecyclerView.LayoutManager lm = recyclerView.getLayoutManager();
         if (lm instanceof StaggeredGridLayoutManager) {
             StaggeredGridLayoutManager layoutManager = (StaggeredGridLayoutManager) lm;
-            return layoutManager.K();
+            return layoutManager.getSpanCount();
 
         } else if (lm instanceof GridLayoutManager) {
             GridLayoutManager layoutManager = (GridLayoutManager) lm;
-            return layoutManager.N();
+            return layoutManager.getSpanCount();
         }
 
         // Linear and unknown layout managers count as one span.

@@ -4,12 +4,12 @@ import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
-import n.a.a.g.d.a;
+import xyz.danoz.recyclerviewfastscroller.sectionindicator.title.SectionTitleIndicator;
 
 /**
  * Fast-scroll bubble that forwards position and section text to a supplied label view.
  */
-public class LabelsScrollbarIndicator extends a<String> {
+public class LabelsScrollbarIndicator extends SectionTitleIndicator<String> {
     private final TextView label;
 
     public LabelsScrollbarIndicator(Context context, TextView label) {

@@ -30,8 +30,8 @@ public class TimelineFastScroller extends FastScroller {
         // ClipDrawable levels run 0 to 10000, so 9000 keeps the left 90% of the handle background
         // visible.
         handleBackground.setLevel(9000);
-        handle.setBackground(handleBackground);
-        handle.setOnTouchListener(new HandleTouchListener());
+        mHandle.setBackground(handleBackground);
+        mHandle.setOnTouchListener(new HandleTouchListener());
         scrollHandleWrapper = findViewById(R.id.timeline_scroll_handle_wrapper);
         // Clears any track touch listener so that taps on the track do not jump the list; only
         // handle drags scroll it.
@@ -111,7 +111,7 @@ public class TimelineFastScroller extends FastScroller {
                 return isTouchInHandle(ev);
             case MotionEvent.ACTION_MOVE:
             case MotionEvent.ACTION_UP:
-                return handle.dispatchTouchEvent(ev);
+                return mHandle.dispatchTouchEvent(ev);
         }
         return true;
     }
@@ -121,12 +121,12 @@ public class TimelineFastScroller extends FastScroller {
     private MotionEvent adjustTouchY(MotionEvent evt) {
         // Subtracting half the handle height puts the finger at the handle's middle. For a 40 px
         // handle, a touch at y=100 becomes 80.
-        float newY = evt.getY() - (handle.getHeight() / 2);
+        float newY = evt.getY() - (mHandle.getHeight() / 2);
 
-        if(newY < track.getTop()) {
-            newY = track.getTop();
-        } else if (newY > track.getBottom()) {
-            newY = track.getBottom();
+        if(newY < mBar.getTop()) {
+            newY = mBar.getTop();
+        } else if (newY > mBar.getBottom()) {
+            newY = mBar.getBottom();
         }
 
         // A new event is obtained each time and is not recycled here.
@@ -172,12 +172,12 @@ public class TimelineFastScroller extends FastScroller {
                         post(showRunnable);
                     }
                     removeCallbacks(hideRunnable);
-                    scrollToFraction(fractionForTouch(event), true);
+                    scrollTo(getScrollProgress(event), true);
                     break;
                 case MotionEvent.ACTION_UP:
                     // Depending on the release, the scroller hides at once or after the same 2 s
                     // delay used for scrolling.
-                    if(shouldHideOnRelease(event)) {
+                    if(handleTouchToolbar(event)) {
                         post(hideRunnable);
                     } else {
                         postDelayed(hideRunnable, 2000L);
@@ -207,7 +207,7 @@ public class TimelineFastScroller extends FastScroller {
 
     private boolean isTouchInHandle(MotionEvent ev) {
         Rect handleRect = new Rect();
-        handle.getHitRect(handleRect);
+        mHandle.getHitRect(handleRect);
         // The handle rect is in the scroll bucket's coordinates, so the touch is moved by the
         // bucket's offset before the test.
         return handleRect.contains((int)(ev.getX() - getScrollBucket().getX()),

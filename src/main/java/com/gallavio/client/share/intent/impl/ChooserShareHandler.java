@@ -76,7 +76,7 @@ public class ChooserShareHandler {
     }
 
     private void showShareError(Throwable err) {
-        AppLogger.errorLazy("ShareWithChooser", () -> "Error sharing with chooser ", err);
+        AppLogger.error("ShareWithChooser", () -> "Error sharing with chooser ", err);
         // Each known failure gets its own message. Anything else is treated as a generic send
         // failure.
         if (err instanceof NoNetworkException) {

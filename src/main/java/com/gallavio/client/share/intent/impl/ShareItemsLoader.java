@@ -69,7 +69,7 @@ public class ShareItemsLoader {
     }
 
     protected File getLocalFile(StorageRecord item) {
-        return ensureDirectory(MediaTypePluginRegistry.findPlugin(MediaMetadataUtils.getRawMediaType(item)).getLocalDirectory());
+        return ensureDirectory(MediaTypePluginRegistry.findPlugin(MediaMetadataUtils.getRawMediaType(item)).getStorageDirectory());
     }
 
     /**

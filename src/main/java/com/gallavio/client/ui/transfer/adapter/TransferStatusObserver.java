@@ -5,7 +5,7 @@ import com.gallavio.client.account.QuotaNotifier;
 import com.gallavio.client.controller.BackupModeSelectionCustomization;
 import com.gallavio.client.ui.transfer.ItemTransferController;
 import com.gallavio.client.ui.transfer.ItemTransferCoordinator;
-import com.gallavio.client.ui.transfer.TransferState;
+import com.gallavio.transfer.TransferState;
 import com.gallavio.transfer.ObservableProvider;
 
 import io.reactivex.Observable;

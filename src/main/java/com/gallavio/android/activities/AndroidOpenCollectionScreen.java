@@ -1,0 +1,111 @@
+package com.gallavio.android.activities;
+
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import bd.com.robi.mydrive.R;
+
+import app.db.SourceContext;
+
+import com.gallavio.client.controller.AndroidQueryResultProvider;
+import com.gallavio.client.controller.Controller;
+import com.gallavio.client.controller.PreviewerOption;
+import com.gallavio.client.source.StorageRecord;
+import com.gallavio.client.source.media.MediaMetadataUtils;
+import com.gallavio.client.storage.RecordCursor;
+import com.gallavio.platform.database.CursorUtils;
+import com.gallavio.ui.itempreviewer.BasePreviewActivity;
+
+/**
+ * Previews the items of a source one page each, swiping from one to the next. The source comes
+ * in REFRESHABLE_PLUGIN_ID_PARAM; the items in OPEN_ITEM_QUERY_RESULT_PROVIDER_PARAM, with the
+ * one to open first in PARENT_VIEW_PARAM, or a single item in "id".
+ */
+public class AndroidOpenCollectionScreen extends BasePreviewActivity {
+
+    private ViewPager pager;
+    private RefreshableMediaPagerAdapter adapter;
+    private RecordCursor items;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        Bundle extras = getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle();
+        SourceContext source = Controller.getInstance().getContentStore()
+                .getSourceById(extras.getInt("REFRESHABLE_PLUGIN_ID_PARAM", 2048));
+        PreviewerOption previewerOption = (PreviewerOption) extras.getSerializable("PreviewerOption");
+        if (previewerOption == null) {
+            previewerOption = new PreviewerOption();
+        }
+
+        Cursor cursor = createItemsCursor(extras, source);
+        if (cursor == null || cursor.getCount() == 0) {
+            finish();
+            return;
+        }
+
+        pager = findViewById(R.id.pager);
+        adapter = new RefreshableMediaPagerAdapter(this, getSupportFragmentManager(), cursor, source, previewerOption);
+        pager.setAdapter(adapter);
+
+        int position = savedInstanceState != null
+                ? savedInstanceState.getInt("PARENT_VIEW_PARAM", 0)
+                : extras.getInt("PARENT_VIEW_PARAM", 0);
+        pager.setCurrentItem(Math.min(position, cursor.getCount() - 1), false);
+    }
+
+    /**
+     * The items to page through: those of the query, or the single item asked for.
+     */
+    private Cursor createItemsCursor(Bundle extras, SourceContext source) {
+        AndroidQueryResultProvider query = extras.getParcelable("OPEN_ITEM_QUERY_RESULT_PROVIDER_PARAM");
+        if (query != null) {
+            items = query.createCursor(this);
+            return items instanceof CursorUtils ? ((CursorUtils) items).getCursor() : null;
+        }
+        long itemId = extras.getLong("id", 0);
+        StorageRecord item = itemId != 0 ? MediaMetadataUtils.findItem(itemId, source.getTable()) : null;
+        if (item == null) {
+            return null;
+        }
+        MatrixCursor single = new MatrixCursor(new String[]{"_id", "media_type"});
+        single.addRow(new Object[]{itemId, MediaMetadataUtils.getMediaType(item)});
+        return single;
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (pager != null) {
+            outState.putInt("PARENT_VIEW_PARAM", pager.getCurrentItem());
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (items != null) {
+            items.close();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    protected int getLayoutResId() {
+        return R.layout.actocollectionitempreview;
+    }
+
+    @Override
+    public Fragment getPreviewFragment() {
+        return adapter != null && pager != null ? adapter.getFragmentAt(pager.getCurrentItem()) : null;
+    }
+
+    @Override
+    public Controller.ScreenID getScreenId() {
+        return Controller.ScreenID.OPEN_COLLECTION_SCREEN_ID;
+    }
+}
