@@ -5,8 +5,8 @@ import android.content.Context;
 import android.os.Build;
 
 import com.gallavio.analytics.AnalyticsRegistry;
-import com.gallavio.android.controller.picoftheday.PicOfTheDayController;
-import com.gallavio.android.controller.picoftheday.PicOfTheDayScreenController;
+import com.gallavio.android.controller.picoftheday.PicOfTheDayGoToDateController;
+import com.gallavio.android.controller.picoftheday.PicOfTheDayDiscardController;
 import com.gallavio.android.source.media.gallery.GallerySource;
 import com.gallavio.android.storage.mediastore.MediaStoreVolumes;
 import com.gallavio.android.widget.common.WidgetRefresher;
@@ -645,9 +645,9 @@ public class ServiceFactory {
                 context.getContentResolver(), new PicOfTheDayBitmapGenerator.Config());
     }
 
-    public static PicOfTheDayController createPicOfTheDayController(Context context) {
+    public static PicOfTheDayGoToDateController createPicOfTheDayController(Context context) {
         // The context argument is not used. The manager gets its context from the configuration.
-        return new PicOfTheDayController(createPicOfTheDayManager());
+        return new PicOfTheDayGoToDateController(createPicOfTheDayManager());
     }
 
     public static PicOfTheDayImportController createPicOfTheDayImportController(Context context) {
@@ -890,8 +890,8 @@ public class ServiceFactory {
         return new ItemListStore(itemsLoader);
     }
 
-    public static PicOfTheDayScreenController createPicOfTheDayScreenController(Screen screen) {
-        return new PicOfTheDayScreenController(screen, createPicOfTheDayManager(),
+    public static PicOfTheDayDiscardController createPicOfTheDayScreenController(Screen screen) {
+        return new PicOfTheDayDiscardController(screen, createPicOfTheDayManager(),
                 Controller.getInstance().getDisplayManager());
     }
 

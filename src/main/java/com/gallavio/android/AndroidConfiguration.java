@@ -9,7 +9,7 @@ import com.gallavio.analytics.constants.Event;
 import com.gallavio.analytics.AnalyticsRegistry;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.customization.Customization;
-import com.gallavio.contacts.syncml.spds.DeviceInfo;
+import com.gallavio.contacts.syncml.spds.SyncSettings;
 import com.gallavio.platform.PlatformInfo;
 import com.gallavio.platform.PlatformLocator;
 import com.gallavio.util.AppLogger;
@@ -31,7 +31,7 @@ public class AndroidConfiguration extends Configuration {
     private SharedPreferences preferences = null;
     /** Shared preference editor for preferences fields*/
     private SharedPreferences.Editor preferencesEditor = null;
-    private DeviceInfo deviceInfo;
+    private SyncSettings deviceInfo;
 
     private RxConfiguration rxConfiguration;
 
@@ -77,7 +77,7 @@ public class AndroidConfiguration extends Configuration {
     }
 
     @Override
-    protected void setString(String key, String value, boolean notifyCallback) {
+    protected void putString(String key, String value, boolean notifyCallback) {
         // Without notifyCallback the value stays in the editor until commitChanges or a later
         // committing write.
         preferencesEditor.putString(key, value);
@@ -107,14 +107,14 @@ public class AndroidConfiguration extends Configuration {
             if (StringUtils.isNotBlank(serialNumber)) {
                 value.append(serialNumber);
             } else {
-                AnalyticsRegistry.track(Event.HW_SERIAL_NUMBER_NOT_FOUND);
+                AnalyticsRegistry.monitor.logEvent(Event.HW_SERIAL_NUMBER_NOT_FOUND);
             }
         }
         String androidId = getAndroidId();
         if (StringUtils.isNotBlank(androidId)) {
             value.append(androidId);
         } else {
-            AnalyticsRegistry.track(Event.ANDROID_ID_NOT_FOUND);
+            AnalyticsRegistry.monitor.logEvent(Event.ANDROID_ID_NOT_FOUND);
         }
         // Timestamp fallback: with no serial and no Android ID the ID looks like
         // "ts1700000000000", so it differs on each generation and is not stable.
@@ -156,13 +156,13 @@ public class AndroidConfiguration extends Configuration {
     }
 
     @Override
-    public DeviceInfo getSyncSourceStorage() {
+    public SyncSettings getDeviceConfig() {
         // Built once and cached; later changes to the device ID or the customization do not reach
         // an existing instance.
         if (deviceInfo != null) {
             return deviceInfo;
         }
-        deviceInfo = new DeviceInfo();
+        deviceInfo = new SyncSettings();
 
         deviceInfo.setManufacturer(Build.MANUFACTURER);
         deviceInfo.setModel(Build.MODEL);
@@ -198,8 +198,30 @@ public class AndroidConfiguration extends Configuration {
         return deviceInfo;
     }
 
+    /**
+     * Keeps the device settings that a contacts sync session put back, so the next session starts
+     * from them.
+     */
+    public void setDeviceConfig(SyncSettings config) {
+        deviceInfo = config;
+    }
+
+    /**
+     * Whether the stored user data is kept encrypted, as the last save wrote it.
+     */
+    public boolean isEncryptionEnabled() {
+        return getBoolean("CREDENTIALS_AESSIFIED", false);
+    }
+
+    /**
+     * Removes the value stored under the key; it leaves the preferences at the next commit.
+     */
+    public void removeKey(String key) {
+        preferencesEditor.remove(key);
+    }
+
     @Override
-    public String getSanitizedValue() {
+    public String getUserAgent() {
         String deviceId = getOrCreateDeviceId();
         if (deviceId != null) {
             // replaceAll treats the prefix as a regular expression and removes every match
@@ -243,7 +265,7 @@ public class AndroidConfiguration extends Configuration {
         // Null or empty arrays are skipped, so the previously stored value under the key stays
         // unchanged.
         if (value != null && value.length > 0) {
-            final char[] base64 = Base642.encode(value);
+            final byte[] base64 = Base642.encode(value);
             String base64EncodedValue = new String(base64);
             setString(key, base64EncodedValue, notifyCallback);
         }
@@ -253,7 +275,7 @@ public class AndroidConfiguration extends Configuration {
      * Saves configuration parameters in the persistent storage.
      */
     @Override
-    public void commitChanges() {
+    public void commit() {
         preferencesEditor.commit();
     }
 

@@ -184,7 +184,7 @@ public class AppInitializer {
     }
 
     private void scheduleLockScreen(Context ctx) {
-        if (configuration.isLockScreenEnabled()) {
+        if (configuration.isLockScreenWallpaper()) {
             LockScreenWorker.scheduleWork(ctx);
         }
     }
@@ -261,7 +261,7 @@ public class AppInitializer {
             AppLogger.info("AppInitializer", () -> "Initializing swrve sdk");
             // getUser is required to be non-null; a null user throws here and is only logged as a
             // failed identification.
-            SwrveSDK.identify(Objects.requireNonNull(configuration.getUser()).getUserId(), new SwrveIdentityResponse() {
+            SwrveSDK.identify(Objects.requireNonNull(configuration.getUserId()), new SwrveIdentityResponse() {
                 @Override
                 public void onSuccess(String status, String identity) {
                     AppLogger.info("AppInitializer", () -> "Swrve sdk correctly initialized");
@@ -414,7 +414,7 @@ public class AppInitializer {
         session = new SyncLock();
 
         // log initial message
-        AppLogger.info(configuration.getLogMessage());
+        AppLogger.info(configuration.getCustomerIdentifier());
 
         // Set the provider used by the connection factory
         HttpConnectionFactory.getInstance().setProvider(new HttpClientProvider());
@@ -450,14 +450,14 @@ public class AppInitializer {
                 UploadService.getScheduler(context),
                 TransferNetworkWakeUp.createNetworkListener()
         );
-        uploadTransfer.start();
+        uploadTransfer.subscribe();
 
         downloadTransfer = TransferComponentFactory.createDownloadTrigger(
                 context,
                 DownloadService.getScheduler(context),
                 TransferNetworkWakeUp.createNetworkListener()
         );
-        downloadTransfer.start();
+        downloadTransfer.subscribe();
 
         TransferNotificationManager2.getInstance(context, configuration).subscribe();
         TransferNotificationManager.getInstance(context, configuration).subscribe();
@@ -500,7 +500,7 @@ public class AppInitializer {
 
     private void setCrashlyticsUserId() {
         try {
-            String userId = configuration.getUser().getUserId();
+            String userId = configuration.getUserId();
             // Only a SHA-256 hash of the user id goes to Crashlytics.
             FirebaseCrashlytics.getInstance().setUserId(Sha256Kt.sha256(userId));
         } catch (Exception e) {
@@ -510,7 +510,7 @@ public class AppInitializer {
 
     private void initCoreServices(Context context) {
 
-        ContactsSyncGlue glue = new ContactsSyncGlue(settings, configuration, localization, controller.getSyncStorage());
+        ContactsSyncGlue glue = new ContactsSyncGlue(settings, configuration, localization, controller.getNotificationController());
 
         AppServices services = AppServices.getInstance();
 
@@ -530,7 +530,7 @@ public class AppInitializer {
         );
 
         if (services.shouldStart(context)) {
-            Completable.fromAction(() -> services.getScheduler().run(false))
+            Completable.fromAction(() -> services.getScheduler().scheduleSync(false))
                     .subscribeOn(AndroidSchedulers.mainThread())
                     .subscribe(DisposableUtils.EMPTY_ACTION, DisposableUtils.LOG_ERROR);
         }
@@ -561,7 +561,7 @@ public class AppInitializer {
      * @param app
      */
     private void acquireWifiLockIfNeeded(Context app) {
-        if(configuration.isWifiLockRequired())
+        if(configuration.isBandwidthSaverOn())
             acquireWifiLock(app);
     }
 
@@ -599,7 +599,7 @@ public class AppInitializer {
         configuration = new AndroidConfiguration(context, settings, pluginManager);
         // Preferences must be loaded before the controller is created and before the first run
         // check below reads them.
-        configuration.loadPreferences();
+        configuration.load();
 
         navigation = new AndroidDisplayManager(context, localization);
         mediaHelper = new MediaStoreUris();
@@ -625,7 +625,7 @@ public class AppInitializer {
                 systemInfoService
         );
 
-        configuration.setController(controller);
+        configuration.initialize(controller);
         
         // Make sure the pluginManager can access controller functionalities
         pluginManager.setController(controller);
@@ -635,10 +635,10 @@ public class AppInitializer {
 
         // The first run flag is set the first time, and the defaults are written only then, so
         // later starts keep the user's values.
-        if (!configuration.isFirstRun()) {
-            configuration.setFirstRun(true);
+        if (!configuration.isFirstLoadDone()) {
+            configuration.markFirstLoadDone();
             // these are the default values for the preferences!!!!
-            configuration.initDefaults();
+            configuration.resetToDefaults();
         }
 
         syncHelper = new SyncHelper(context, configuration, settings);
@@ -669,7 +669,7 @@ public class AppInitializer {
         setupPlugins();
         
         ServerLogoutAction serverLogoutAction = new ServerLogoutAction(
-                AnalyticsRegistry.INSTANCE,
+                AnalyticsRegistry.monitor,
                 controller.getCoreServices()
         );
         LogoutManager logoutManager = LogoutManager.create(controller, serverLogoutAction);
@@ -701,7 +701,7 @@ public class AppInitializer {
                 configuration,
                 customization,
                 context);
-        RetrofitServiceFactory factory = new RetrofitServiceFactory(configuration.getAuthenticator(), clientProvider);
+        RetrofitServiceFactory factory = new RetrofitServiceFactory(configuration.getSapiUrl(), clientProvider);
         return new SystemInformationRepository(factory);
     }
 

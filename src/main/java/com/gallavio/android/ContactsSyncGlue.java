@@ -12,7 +12,7 @@ import com.gallavio.analytics.AnalyticsRegistry;
 import com.gallavio.analytics.constants.Event;
 import com.gallavio.android.receivers.StartApplicationIntentReceiver;
 import com.gallavio.client.controller.NotificationController;
-import com.gallavio.contacts.sync.ContactsSync;
+import com.gallavio.contacts.sync.SyncInfo;
 import com.gallavio.contacts.syncml.spds.SyncSourceStorage;
 import com.gallavio.domain.service.notification.ChannelIdProvider;
 import com.gallavio.android.permissions.core.PermissionManager;
@@ -29,6 +29,7 @@ import client.core.services.SyncSourceContext;
 import client.core.services.SyncSourceInfo;
 import shared.core.contacts.SyncStatusCheck;
 import com.gallavio.contacts.syncml.spds.SyncSettings;
+import framework.base.client.syncml.devinf.DevInf;
 
 /**
  * Adapts the app's customization, configuration, localization and notification controller to the
@@ -62,19 +63,19 @@ public class ContactsSyncGlue {
         // customization are seen by the sync code without rebuilding this object.
         return(new SyncSourceInfo() {
             @Override
-            public String getSqliteDbName() { return settings.getSqliteDbName(); }
+            public String getStorageKey() { return settings.getSqliteDbName(); }
             @Override
-            public int getSourceType() { return settings.getSourceType(); }
+            public int getSyncIntervalMinutes() { return settings.getScheduledSyncPeriod(); }
             @Override
-            public boolean isSourceActive() { return settings.isSourceActive(); }
+            public boolean isWbxmlForced() { return settings.isUseWbxml(); }
             @Override
-            public boolean isSmallIconDefault() { return settings.isSmallIconDefault(); }
+            public boolean isSettingsAvailable() { return settings.isContactsImportEnabled(); }
             @Override
             public String[] getNativeAddressBook() { return settings.getNativeAddressBook(); }
             @Override
             public boolean isContactsSyncSupportsDisplayName() { return settings.isContactsSyncSupportsDisplayName(); }
             @Override
-            public boolean isContactsEnabled() { return settings.isContactsEnabled(); }
+            public boolean isEnabled() { return settings.isContactsEnabled(); }
         });
     }
 
@@ -83,7 +84,7 @@ public class ContactsSyncGlue {
     }
 
     public ActivityTracker getActivityTracker() {
-        return(() -> AnalyticsRegistry.analyticsMonitor.trackEvent(Event.USER_ACTIVITY));
+        return(() -> AnalyticsRegistry.monitor.logEvent(Event.USER_ACTIVITY));
     }
 
     public ContactItem getEventListener() {
@@ -191,7 +192,7 @@ public class ContactsSyncGlue {
             // Every setter below calls scheduleSave after writing, so changes reach persistent
             // storage; a new setter that skips it would only live in memory.
             @Override
-            public void setNativeAddressBookAvailable(int nativeAddressBookAvailable) {
+            public void setMode(int nativeAddressBookAvailable) {
                 storage.setNativeAddressBookAvailable(nativeAddressBookAvailable);
                 storage.scheduleSave();
             }
@@ -212,24 +213,53 @@ public class ContactsSyncGlue {
             }
 
             @Override
-            public SyncProperties getSyncProperties() {
-                return(storage.getSyncProperties());
+            public SyncSettings getSyncSettings() {
+                return(storage.getDeviceConfig());
             }
 
             @Override
-            public ContactsSync getContactsSync() {
-                return(storage.getContactsSync());
+            public SyncInfo getSyncInfo() {
+                return(new SyncInfo(storage.createSyncParameters(), storage.getDeviceConfig()));
             }
 
             // Inverts the stored flag: true means no credential check is pending.
             @Override
-            public boolean isNotCredCheckPending() {
+            public boolean isLoggedIn() {
                 return(!storage.isCredCheckPending());
             }
 
             @Override
             public boolean isEncryptionEnabled() {
                 return(storage.isEncryptionEnabled());
+            }
+
+            @Override
+            public boolean needsServerCaps() {
+                return(storage.getForceServerCaps());
+            }
+
+            @Override
+            public DevInf getServerDevInf() {
+                return(storage.getServerDevInf());
+            }
+
+            // The settings a session changed (as the message size the server accepts) are kept for
+            // the next one.
+            @Override
+            public void setConfig(SyncSettings config) {
+                storage.setDeviceConfig(config);
+                storage.scheduleSave();
+            }
+
+            // A native address book in use stands for the account settings being in place.
+            @Override
+            public boolean isSettingsAvailable() {
+                return(storage.hasNativeAddressBook());
+            }
+
+            @Override
+            public String getFallbackUsername() {
+                return(settings.getDefaultUsername());
             }
 
             @Override
@@ -256,7 +286,7 @@ public class ContactsSyncGlue {
 
             @Override
             public SyncSourceStorage getSyncSourceStorage() {
-                return(storage.getSyncSourceStorage());
+                return(storage.getDeviceConfig());
             }
 
             @Override
@@ -268,7 +298,7 @@ public class ContactsSyncGlue {
             }
 
             @Override
-            public void setBytesValue(String key, byte[] value) {
+            public void putBytes(String key, byte[] value) {
                 storage.setBytesValue(key ,value);
                 storage.scheduleSave();
             }
@@ -280,7 +310,7 @@ public class ContactsSyncGlue {
             }
 
             @Override
-            public int getNativeAddressBookAvailable() {
+            public int getMode() {
                 return(storage.getNativeAddressBookAvailable());
             }
 

@@ -94,7 +94,7 @@ public class FavoriteActions {
                 ExtraKey.ACTION,
                 addTofavorite ? ExtraValue.FAVORITE_SET : ExtraValue.FAVORITE_UNSET
         );
-        AnalyticsRegistry.analyticsMonitor.trackEvent(Event.FAVORITE, ea);
+        AnalyticsRegistry.monitor.logEventWithExtras(Event.FAVORITE, ea);
     }
 
     private static void writeFavoriteFlag(long id, Table table, boolean addTofavorite) {

@@ -2,6 +2,7 @@ package com.gallavio.sync;
 
 import com.gallavio.util.AppLogger;
 
+import java.util.List;
 import java.util.Vector;
 
 /**
@@ -15,6 +16,11 @@ public abstract class SyncSource {
     private static final String TAG_LOG = "SyncSource";
 
     private final SourceConfig config;
+
+    /**
+     * The origins whose items the next sync must fetch again, or null when none are pending.
+     */
+    private List<String> origins;
 
     public SyncSource(SourceConfig config) {
         this.config = config;
@@ -37,6 +43,10 @@ public abstract class SyncSource {
 
     public SyncAnchor getSyncAnchor() {
         return config.getSyncAnchor();
+    }
+
+    public void setOrigins(List<String> origins) {
+        this.origins = origins;
     }
 
     /**

@@ -29,6 +29,8 @@ public class Iso8601Parser {
         } else {
             utc = Calendar.getInstance(TimeZone.getDefault());
         }
+        // Only the fields of the string are set: no time of day is left from the current time.
+        utc.clear();
 
         int idx = 0;
         // Each field reads a fixed number of digits, so "yyyyMMdd" without dashes also parses,

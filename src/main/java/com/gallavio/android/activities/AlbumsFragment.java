@@ -17,7 +17,7 @@ import com.gallavio.client.controller.LabelsViewController;
 import com.gallavio.client.source.Labels;
 import com.gallavio.client.ui.ScreenContext;
 
-import app.montage.u;
+import app.montage.MontagePlayer;
 
 /**
  * Labels screen listing albums as rows in a vertical list, each row separated by a divider.
@@ -55,7 +55,7 @@ public class AlbumsFragment extends LabelsFragment {
         // The controller must exist before createLabelsAdapter runs, since the adapter is given
         // labelsController.
         CollaborativeLabelsViewController controller = CollaborativeLabelsViewController.create(this,
-                (ScreenContext)getPayload(), "name", true, u.a(this));
+                (ScreenContext)getPayload(), "name", true, MontagePlayer.createForFragment(this));
         controller.setCount(2131232008);
         return controller;
     }

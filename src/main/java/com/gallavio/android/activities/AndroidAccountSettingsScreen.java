@@ -12,7 +12,7 @@ import android.widget.TabHost;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import bd.com.robi.mydrive.R;
@@ -79,7 +79,6 @@ public class AndroidAccountSettingsScreen extends ScreenBasicFragmentActivity
         return super.dispatchKeyEvent(event);
     }
 
-    @Override
     public void selectTab(int position) {
         viewPager.setCurrentItem(position);
         // setCurrentItem does not call onTabChanged, so it is called here to hide the keyboard. A
@@ -147,8 +146,8 @@ public class AndroidAccountSettingsScreen extends ScreenBasicFragmentActivity
         viewPager.setOnPageChangeListener(this);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().d(true);
-            getSupportActionBar().c(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
 
         setTitle(stringProvider.lookup("accountsettings_title"));
@@ -236,6 +235,11 @@ public class AndroidAccountSettingsScreen extends ScreenBasicFragmentActivity
     }
 
     @Override
+    public void onPageScrollStateChanged(int state) {
+
+    }
+
+    @Override
     public boolean isSearchEnabled() {
         return false;
     }
@@ -276,14 +280,14 @@ public class AndroidAccountSettingsScreen extends ScreenBasicFragmentActivity
         }
     }
 
-    public class AccountTabsAdapter extends m_2 {
+    public class AccountTabsAdapter extends FragmentPagerAdapter {
 
         public AccountTabsAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             // Positions 0 and 1 must match getCount() == 2 and the titles in getPageTitle.
             switch (position){
                 case 0 : {

@@ -131,7 +131,7 @@ public class AndroidAlbumCollectionScreen extends ThumbnailsGridActivity impleme
         if (!visible) {
             // 998 is the tooltip id used both to show and to hide the montage tip, so these two
             // calls must use the same value.
-            Tooltip.a(this, 998);
+            Tooltip.remove(this, 998);
             return;
         }
 
@@ -141,10 +141,10 @@ public class AndroidAlbumCollectionScreen extends ThumbnailsGridActivity impleme
 
         // The tip is anchored only to a visible button; if the button is hidden, no tip is shown.
         if (montageButton != null && montageButton.getVisibility() == View.VISIBLE) {
-            Tooltip.b builder = JITTipsController.buildTooltipWithStyle(montageButton, tipText,
+            Tooltip.Builder builder = JITTipsController.buildTooltipWithStyle(montageButton, tipText,
                     998);
-            builder.a();
-            Tooltip.a(this, builder).a();
+            builder.build();
+            Tooltip.make(this, builder).show();
         }
     }
 

@@ -33,7 +33,7 @@ import com.google.android.material.appbar.CollapsingToolbarLayout;
 import app.montage.MontagePlayer;
 
 import io.reactivex.Completable;
-import io.reactivex.s;
+import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
@@ -152,7 +152,7 @@ public class AndroidAlbumView extends AndroidEditableLabelView
     public void showMontagePopup(boolean visible) {
 
         if (!visible) {
-            Tooltip.a(this, montageTipTimeout);
+            Tooltip.remove(this, montageTipTimeout);
             return;
         }
         View montageButton = findViewById(R.id.cover_items_play_montage);
@@ -225,7 +225,7 @@ public class AndroidAlbumView extends AndroidEditableLabelView
 
     private void showMontageTip(View montageButton) {
         String toolTipMessage = appInitializer.getCoreServices().lookup("try_montages_popup_message");
-        Tooltip.a(this, JITTipsController.buildTooltipWithStyle(montageButton, toolTipMessage, montageTipTimeout)).a();
+        Tooltip.make(this, JITTipsController.buildTooltipWithStyle(montageButton, toolTipMessage, montageTipTimeout)).show();
     }
 
     private void animateDetailsVisibility(boolean visible) {
@@ -273,20 +273,20 @@ public class AndroidAlbumView extends AndroidEditableLabelView
         }
 
         coverId = label.getCoverId();
-        StorageRecord item = MediaMetadataUtils.findItemById(coverId, storageService.getItemsTable());
+        StorageRecord item = MediaMetadataUtils.findItemById(coverId, storageService.getTable());
 
         if (item == null) {
             return;
         }
 
         ThumbnailsProvider imgProvider = new ThumbnailsProvider(
-                storageService.getThumbnailsDir(),
-                storageService.getPreviewsDir(), Controller.getInstance());
+                storageService.getSapiSyncSource(),
+                storageService.getFamilySource(), Controller.getInstance());
         // The size comes from the current view size, which is 0×0 if layout has not happened yet.
         ThumbnailSize size = new ThumbnailSize(coverImage.getWidth(), coverImage.getHeight());
 
         imgProvider.getThumbnails(item, storageService, size)
-                .subscribe(this::onThumbnailLoaded, DisposableUtils.ERROR_LOGGER);
+                .subscribe(this::onThumbnailLoaded, DisposableUtils.LOG_ERROR);
     }
 
     private Completable loadLabelCompletable() {
@@ -317,7 +317,7 @@ public class AndroidAlbumView extends AndroidEditableLabelView
 
     public void onThumbnailLoaded(ThumbnailsProvider.ThumbnailInfo thumbnailInfo) {
         // Prefer the preview image, fall back to the thumbnail
-        s.fromCallable(() -> {
+        Observable.fromCallable(() -> {
                    String previewPath = thumbnailInfo.previewPath;
                    if (previewPath == null) {
                        previewPath = thumbnailInfo.thumbnailPath;
@@ -329,7 +329,7 @@ public class AndroidAlbumView extends AndroidEditableLabelView
                .subscribeOn(Schedulers.io())
                .observeOn(AndroidSchedulers.mainThread())
                .subscribe(result -> {coverImage.setImageDrawable(result);
-               }, DisposableUtils.ERROR_LOGGER);
+               }, DisposableUtils.LOG_ERROR);
     }
 
 
@@ -343,7 +343,7 @@ public class AndroidAlbumView extends AndroidEditableLabelView
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .andThen(Completable.fromRunnable(this::onDataLoaded))
-                .subscribe(DisposableUtils.EMPTY_ACTION, DisposableUtils.ERROR_LOGGER);
+                .subscribe(DisposableUtils.EMPTY_ACTION, DisposableUtils.LOG_ERROR);
     }
 
 

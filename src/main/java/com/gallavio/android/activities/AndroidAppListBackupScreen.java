@@ -17,7 +17,7 @@ import com.gallavio.client.controller.ExtensionsFilter;
 import com.gallavio.util.DisposableUtils;
 import com.gallavio.util.StringUtils;
 
-import io.reactivex.s;
+import io.reactivex.Observable;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -29,12 +29,12 @@ import java.util.Map;
 public class AndroidAppListBackupScreen extends SnapshotBackupScreen {
 
     @Override
-    protected void subscribeToEvents(s<BaseSnapshotBackupController.ControllerResult> events) {
+    protected void subscribeToEvents(Observable<BaseSnapshotBackupController.ControllerResult> events) {
         super.subscribeToEvents(events);
 
         // Only AppListSnapshotEvent results are handled here. Every other result type is left to
         // the superclass subscription made just above, and errors are only logged.
-        getLifecycleSubscriptions().b(
+        getLifecycleSubscriptions().add(
             events.ofType(AppListBackupController.AppListSnapshotEvent.class).subscribe(event -> {
                 // Any open dialog is hidden before the restore screen is shown on top of this one.
                 hideDialogs();
@@ -126,14 +126,14 @@ public class AndroidAppListBackupScreen extends SnapshotBackupScreen {
 
         // The app name is filled in first, then ${DATE} and ${ITEMS}. Every occurrence of each
         // placeholder is replaced.
-        String subdescription = MessageUtils.getMessageWithAppName(resolver, backupSubdescriptionKey);
+        String subdescription = ErrorMessageMapper.getMessageWithAppName(resolver, backupSubdescriptionKey);
         subdescription = StringUtils.replaceAllOccurrences(subdescription, "${DATE}",
                 backupInfo != null ? formatDate(backupInfo.getTimestamp()) : "");
         subdescription = StringUtils.replaceAllOccurrences(subdescription, "${ITEMS}",
                 backupInfo != null ? String.valueOf(backupInfo.getItems()) : "");
 
         ((TextView) findViewById(R.id.snapshot_page_backup_description))
-            .setText(MessageUtils.getMessageWithAppName(resolver, backupDescriptionKey));
+            .setText(ErrorMessageMapper.getMessageWithAppName(resolver, backupDescriptionKey));
         ((TextView) findViewById(R.id.snapshot_page_backup_subdescription))
             .setText(subdescription);
 

@@ -22,7 +22,8 @@ import com.gallavio.android.controller.AppListSnapshot;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.util.smsbackup.AppEntry;
 
-import io.reactivex.b0;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.util.ArrayList;
 
@@ -58,18 +59,18 @@ public class AndroidAppListRestoreScreen extends ScreenBaseActivity {
                 .getExtras().getSerializable("PARAM_RESTORE_APPLICATIONS");
         // The intent must carry a snapshot under PARAM_RESTORE_APPLICATIONS. Without it, a
         // NullPointerException is thrown here.
-        b0 remoteEntriesSource = b0.b(appListSnapshot.getEntries());
-        b0<ArrayList<AppEntry>> localEntriesSource = AppInfoLoader.getAllInstalledApps(this);
+        Single<ArrayList<AppEntry>> remoteEntriesSource = Single.just(appListSnapshot.getEntries());
+        Single<ArrayList<AppEntry>> localEntriesSource = AppInfoLoader.getAllInstalledApps(this);
         // Remote entries come from the snapshot and local entries from the installed apps. The
         // merger pairs them into AppItems.
         AppListMerger merger = new AppListMerger(remoteEntriesSource, localEntriesSource);
 
         // Subscribe to the merger
-        getLifecycleSubscriptions().b(
+        getLifecycleSubscriptions().add(
             merger.observeAppItems()
-                .a(io.reactivex.f0.c.a.a())
-                .c(subscription -> showLoading())
-                .e(appItems -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(subscription -> showLoading())
+                .subscribe(appItems -> {
                     showContent();
                     if (headerView == null) {
                         headerView = getLayoutInflater().inflate(R.layout.applist_listview_header, null);
@@ -96,7 +97,7 @@ public class AndroidAppListRestoreScreen extends ScreenBaseActivity {
         super.onStop();
 
         // Subscriptions made in onStart are ended here, so a later onStart starts from none.
-        getLifecycleSubscriptions().a();
+        getLifecycleSubscriptions().clear();
     }
 
     @Override
@@ -156,8 +157,8 @@ public class AndroidAppListRestoreScreen extends ScreenBaseActivity {
 
             // Update the icon
             AppInfoLoader.getAppIcon(getContext(), appItem.getPackageName())
-                    .a(io.reactivex.f0.c.a.a())
-                    .a(imageView::setImageDrawable,
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(imageView::setImageDrawable,
                         error -> imageView.setImageResource(android.R.drawable.sym_def_app_icon));
 
             // Update the title

@@ -47,14 +47,14 @@ public class AndroidCallLogBackupScreen extends SnapshotBackupScreen {
         SnapshotBackupInfo backupInfo = state.getBackupInfo();
 
         // The app name is substituted before the two placeholders are replaced.
-        String subdescription = MessageUtils.getMessageWithAppName(resolver, backupSubdescriptionKey);
+        String subdescription = ErrorMessageMapper.getMessageWithAppName(resolver, backupSubdescriptionKey);
         subdescription = StringUtils.replaceAllOccurrences(subdescription, "${DATE}",
                 backupInfo != null ? formatDate(backupInfo.getTimestamp()) : "");
         subdescription = StringUtils.replaceAllOccurrences(subdescription, "${ITEMS}",
                 backupInfo != null ? String.valueOf(backupInfo.getItems()) : "");
 
         ((TextView) findViewById(R.id.snapshot_page_backup_description))
-            .setText(MessageUtils.getMessageWithAppName(resolver, backupDescriptionKey));
+            .setText(ErrorMessageMapper.getMessageWithAppName(resolver, backupDescriptionKey));
         ((TextView) findViewById(R.id.snapshot_page_backup_subdescription))
             .setText(subdescription);
 
@@ -104,7 +104,7 @@ public class AndroidCallLogBackupScreen extends SnapshotBackupScreen {
         // Reading the call log needs the runtime permission, so this depends on what the user has
         // granted.
         return PermissionManager.PermissionChecker
-            .of(this)
+            .create(this)
             .hasCallLogPermission();
     }
 
@@ -112,7 +112,7 @@ public class AndroidCallLogBackupScreen extends SnapshotBackupScreen {
     protected void onRestoreDone() {
         // After a restore, the call log permission is requested from the user.
         PermissionManager.PermissionRequester
-            .of(this)
+            .create(this)
             .requestCallLogPermission();
     }
 

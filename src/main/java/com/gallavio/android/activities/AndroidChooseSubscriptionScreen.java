@@ -87,15 +87,15 @@ public class AndroidChooseSubscriptionScreen extends ScreenBasicFragmentActivity
 
         // The action bar can be absent, hence the null check.
         if (getSupportActionBar() != null) {
-            getSupportActionBar().d(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         Controller controller = appInitializer.getController();
         presenter = new ChooseSubscriptionScreenController(controller, this, action,
             new SubscriptionHandler(controller.getConfiguration()),
             new UserRoleHandler(controller.getConfiguration()),
-                ServiceFactory.createTermsAndConditionRepository(getApplicationContext()),
-                ServiceFactory.createSubscriptionFactory(this));
+                ServiceFactory.createTermsAndConditionsRepository(getApplicationContext()),
+                ServiceFactory.createSubscriptionUpdateProvider(this));
         presenter.startLoading();
 
         final Button continueButton = findViewById(R.id.choosesubscription_btncontinue);
@@ -262,6 +262,14 @@ public class AndroidChooseSubscriptionScreen extends ScreenBasicFragmentActivity
      */
     @Override
     public Activity getActivity2() {
+        return this;
+    }
+
+    /**
+     * The activity that plan updates are started from.
+     */
+    @Override
+    public Activity getScreen() {
         return this;
     }
 

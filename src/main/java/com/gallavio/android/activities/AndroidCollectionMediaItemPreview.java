@@ -75,9 +75,9 @@ public class AndroidCollectionMediaItemPreview extends CollectionPreviewActivity
 
     private void updateActionBar(boolean visible) {
         if (visible) {
-            getSupportActionBar().o();
+            getSupportActionBar().show();
         } else {
-            getSupportActionBar().j();
+            getSupportActionBar().hide();
         }
     }
 

@@ -1,6 +1,5 @@
 package com.gallavio.android.activities;
 
-import account.settings.storage.Failed;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
@@ -138,7 +137,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
      * Disable notifications
      */
     @Override
-    public void disableNotifications() {
+    public void dismissAll() {
         AppLogger.trace("AndroidDisplayManager", () -> "disableNotifications");
 
         // Notification id 64 is cancelled and background music is stopped. Other notifications
@@ -233,9 +232,9 @@ public class AndroidDisplayManager implements ScreenNavigator {
 
     @Override
     @Deprecated
-    public int showDialogWithCallbacks(ScreenContext screen, String message, Runnable onPositive, Runnable onNegative, long expires) {
+    public int showConfirmation(ScreenContext screen, String message, Runnable onPositive, Runnable onNegative, long expires) {
         // A null middle text is passed, so the dialog shows only the yes and no labels.
-        return showConfirmDialogWithLabels(screen, message, onPositive, onNegative, null, expires);
+        return showConfirmDialog(screen, message, onPositive, onNegative, null, expires);
     }
 
     @Override
@@ -264,14 +263,14 @@ public class AndroidDisplayManager implements ScreenNavigator {
     }
 
     @Override
-    public int showProgressForActivity(Activity activity, String message) {
+    public int showProgressDialog(Activity activity, String message) {
         return showProgressForActivityFull(activity, message, true, null);
     }
 
     @Override
     public boolean hasActive() {
-        String message = Controller.getInstance().getCoreServices().getString("no_connection_toast");
-        return checkConnectionWithScreen(message);
+        String message = Controller.getInstance().getCoreServices().lookup("no_connection_toast");
+        return checkConnection(message);
     }
 
     @Override
@@ -303,16 +302,16 @@ public class AndroidDisplayManager implements ScreenNavigator {
     public void openSettingsLayout(int layout){
         Bundle b = new Bundle();
         b.putInt("layout", layout);
-        showScreenWithBundle(Controller.ScreenID.SETTINGS_SCREEN_ID, b);
+        showScreen(Controller.ScreenID.SETTINGS_SCREEN_ID, b);
     }
 
     @Override
-    public void showScreenWithFlag(Controller.ScreenID screenId, boolean showOutsideAppStack) {
+    public void showScreen(Controller.ScreenID screenId, boolean showOutsideAppStack) {
         showScreenWithActionAndFlag(screenId, null, null, showOutsideAppStack);
     }
 
     @Override
-    public void showScreenWithParams(Controller.ScreenID screenId, Hashtable<String, String> params) {
+    public void showScreen(Controller.ScreenID screenId, Hashtable<String, String> params) {
         Bundle b = new Bundle();
         // params must be non-null. A Hashtable cannot hold null keys or values, so every entry can
         // be copied.
@@ -320,7 +319,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
         for (Map.Entry<String, String> entry : entries) {
             b.putString(entry.getKey(), entry.getValue());
         }
-        showScreenWithBundle(screenId, b);
+        showScreen(screenId, b);
     }
 
     public void registerActivity(Activity activity) {
@@ -328,7 +327,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
     }
 
     @Override
-    public void showToastOnScreen(ScreenContext context, String message) {
+    public void showToast(ScreenContext context, String message) {
         if (context != null) {
             // message must be non-null. An empty message shows no toast.
             if(!message.isEmpty()) {
@@ -338,7 +337,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
     }
 
     @Override
-    public void showScreenWithAction(Controller.ScreenID screenId, String action, Set<String> categories) {
+    public void showScreen(Controller.ScreenID screenId, String action, Set<String> categories) {
         startScreenWithAction(getScreenClass(screenId), action, categories, null);
     }
 
@@ -367,7 +366,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
     }
 
     @Override
-    public void showScreenForPlugin(Controller.ScreenID screenID, SourceContext source) {
+    public void showScreenForSource(Controller.ScreenID screenID, SourceContext source) {
         Bundle extra = new Bundle();
         if (source != null) {
             int sourceId = source.getId();
@@ -392,7 +391,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
             BaseSyncSource source = Controller.getInstance().getLabels().getSourcePluginForLabel(Controller.getInstance().getContentStore(), label);
             // Gallery sources open the album screen, with the cover and item count. All others
             // open the set screen.
-            if (source.getSourceType().equals("gallery")) {
+            if (source.getPath().equals("gallery")) {
                 id = Controller.ScreenID.ALBUM_COLLECTION_SCREEN_ID;
                 b.putLong("EXTRA_ALBUM_COVER_ID", label.getCoverId());
                 b.putInt("EXTRA_ALBUM_ITEMS_COUNT", label.getItemsCount());
@@ -407,7 +406,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
             if (notificationType != null) {
                 b.putString("EXTRA_LABEL_NOTIFICATION_TYPE", notificationType);
             }
-            showScreenWithBundle(id, b);
+            showScreen(id, b);
         }
     }
 
@@ -426,16 +425,16 @@ public class AndroidDisplayManager implements ScreenNavigator {
     }
 
     @Override
-    public void showScreenStack(List<Controller.ScreenID> screenIds) {
-        TaskStackBuilder stackBuilder = TaskStackBuilder.a(appContext);
+    public void showScreens(List<Controller.ScreenID> screenIds) {
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(appContext);
         for (Controller.ScreenID screenId : screenIds) {
             Intent intent = new Intent(appContext, getScreenClass(screenId));
             // SINGLE_TOP with CLEAR_TOP reuses an existing instance of each screen instead of
             // stacking a duplicate.
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            stackBuilder.a(intent);
+            stackBuilder.addNextIntent(intent);
         }
-        stackBuilder.b();
+        stackBuilder.startActivities();
     }
 
     @Override
@@ -462,7 +461,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
     }
 
     @Override
-    public void showScreenForActivityResult(Controller.ScreenID screenId, Activity activity, Map<String, Object> extra) {
+    public void showScreen(Controller.ScreenID screenId, Activity activity, Map<String, Object> extra) {
         Bundle b = toBundle(extra);
 
         Class<? extends ScreenContext> cls = getScreenClass(screenId);
@@ -532,7 +531,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
     }
 
     @Override
-    public void showScreenFromFragmentResult(Controller.ScreenID screenId, Map<String, Object> extras, int requestCode, LifecycleScreen lifecycleScreen) {
+    public void showScreenForResult(Controller.ScreenID screenId, Map<String, Object> extras, int requestCode, LifecycleScreen lifecycleScreen) {
         Bundle b = toBundle(extras);
 
         Class<? extends ScreenContext> cls = getScreenClass(screenId);
@@ -546,7 +545,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
     }
 
     private PendingIntent createDismissIntent(PendingIntent pendingIntent, NotificationAnalytics.Events events) {
-        PendingIntent dismissAnalyticEvent = NotificationAnalytics.wrapDismissIntent(events, pendingIntent, appContext);
+        PendingIntent dismissAnalyticEvent = NotificationAnalytics.createDismissIntent(events, pendingIntent, appContext);
         return dismissAnalyticEvent;
     }
 
@@ -600,7 +599,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
     }
 
     @Override
-    public void showScreenWithRunnable(Controller.ScreenID screenId, Map<String, Object> extras, final int resultCode, ScreenContext screenContext, Runnable r) {
+    public void showScreen(Controller.ScreenID screenId, Map<String, Object> extras, final int resultCode, ScreenContext screenContext, Runnable r) {
         Bundle b = toBundle(extras);
 
         Class<? extends ScreenContext> cls = getScreenClass(screenId);
@@ -627,11 +626,11 @@ public class AndroidDisplayManager implements ScreenNavigator {
     }
 
     public Crouton buildCrouton(CroutonContent croutonContent, Activity activity) {
-        final String message = croutonContent.getMessage();
+        final String message = croutonContent.getText();
         AppLogger.info("AndroidDisplayManager", () -> "Showing crouton with text: \"" + message + "\"");
 
         Configuration.Builder builder = new Configuration.Builder();
-        builder.a(-1);
+        builder.setDuration(-1);
         Configuration style = builder.build();
         Resources resources = activity.getResources();
         LayoutInflater inflater = activity.getLayoutInflater();
@@ -686,7 +685,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
             if(activity instanceof ScreenContext) {
                 // The crouton closes after a click only when the content's handler returns true.
                 if(croutonContent.onClick((ScreenContext) activity)){
-                    croutonObj2.a();
+                    Crouton.hide(croutonObj2);
                 }
             }
         });
@@ -695,7 +694,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
         croutonCloseBtn.setOnClickListener(v -> {
             if(activity instanceof ScreenContext) {
                 croutonContent.onClose((ScreenContext) activity);
-                croutonObj2.a();
+                Crouton.hide(croutonObj2);
             }
         });
         croutonObj.setConfiguration(style);
@@ -749,7 +748,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
     }
 
     @Override
-    public void openItemPreview(SourceContext sourceContext, SourceQuery cursor, int position, LifecycleScreen startOpenItemScreenFrom, PreviewerOption previewerOption) {
+    public void openItem(SourceContext sourceContext, SourceQuery cursor, int position, LifecycleScreen startOpenItemScreenFrom, PreviewerOption previewerOption) {
         Bundle extras = new Bundle();
         Class screenCls = AndroidOpenCollectionScreen.class;
 
@@ -821,9 +820,9 @@ public class AndroidDisplayManager implements ScreenNavigator {
     }
 
     @Override
-    public void openItemPreviewDefault(SourceContext sourceContext, SourceQuery cursor, int position, LifecycleScreen startOpenItemScreenFrom) {
+    public void openItem(SourceContext sourceContext, SourceQuery cursor, int position, LifecycleScreen startOpenItemScreenFrom) {
         PreviewerOption previewerOption = new PreviewerOption();
-        openItemPreview(sourceContext, cursor, position, startOpenItemScreenFrom, previewerOption);
+        openItem(sourceContext, cursor, position, startOpenItemScreenFrom, previewerOption);
     }
 
     public void startScreenWithBundle(Class<? extends ScreenContext> screenClass, Bundle b) {
@@ -841,7 +840,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
      *                         in a brand new task (outside of the app stack)
      */
     @Override
-    public void startScreenWithBundleFlag(Class<? extends ScreenContext> screenClass, Bundle extras, boolean appStackExitFlag) {
+    public void startScreen(Class<? extends ScreenContext> screenClass, Bundle extras, boolean appStackExitFlag) {
         launchScreen(screenClass, null, null, extras, appStackExitFlag);
     }
 
@@ -977,7 +976,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
     }
 
     @Override
-    public void openSearchScreen(Activity sourceActivity, SourceContext sourceContext, String searchHint) {
+    public void openSearch(Activity sourceActivity, SourceContext sourceContext, String searchHint) {
 
         Controller.ScreenID screenID = Controller.ScreenID.SEARCH_SCREEN_ID;
         // Ids not listed keep the generic search screen.
@@ -1005,11 +1004,10 @@ public class AndroidDisplayManager implements ScreenNavigator {
     }
 
     @Override
-    public void showScreenWithBundle(Controller.ScreenID screenID, Bundle extras) {
+    public void showScreen(Controller.ScreenID screenID, Bundle extras) {
         startScreenWithBundle(getScreenClass(screenID), extras);
     }
 
-    @Override
     public int showCrouton(Activity a,  final String title, final String message, Runnable leftAction,  final String actionText, Runnable rightAction, long expires) {
         PlatformLocator.getScheduler().showDialog(a, null, title, message, leftAction, actionText, rightAction);
         // No code is tracked for this dialog, so -1 is returned and the expires argument is
@@ -1027,7 +1025,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
 
     @Override
     @Deprecated
-    public int showConfirmDialogWithLabels(final ScreenContext screen, String message, Runnable leftAction, Runnable rightAction, String middleText, long expires) {
+    public int showConfirmDialog(final ScreenContext screen, String message, Runnable leftAction, Runnable rightAction, String middleText, long expires) {
         String yesText = appContext.getString(R.string.dialog_yes);
         String noText = appContext.getString(R.string.dialog_no);
         return showTwoButtonDialogWithText(screen, message, leftAction, yesText, rightAction, noText, middleText, expires);
@@ -1052,7 +1050,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
 
     @Override
     @Deprecated
-    public int showThreeButtonDialog(final ScreenContext screen, final String message, final Runnable leftAction1, final String leftText1, final Runnable leftAction2, final String leftText2, final Runnable rightAction,  final String rightText, long expires) {
+    public int showLinkDialog(final ScreenContext screen, final String message, final Runnable leftAction1, final String leftText1, final Runnable leftAction2, final String leftText2, final Runnable rightAction,  final String rightText, long expires) {
         return showThreeButtonDialogFull(screen, message, leftAction1, leftText1, leftAction2, leftText2, rightAction, rightText, null, expires);
     }
 
@@ -1067,7 +1065,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
     }
 
     @Override
-    public int showProgressWithCancel(final ScreenContext screen, String message, Runnable onCancelRunnable) {
+    public int showProgressDialog(final ScreenContext screen, String message, Runnable onCancelRunnable) {
         return showProgressForScreenFull(screen, message, true, onCancelRunnable);
     }
 
@@ -1152,14 +1150,14 @@ public class AndroidDisplayManager implements ScreenNavigator {
     @Override
     public void dismissProgressForScreen(final ScreenContext screen, final int dialogCode) {
         if (screen != null) {
-            dismissProgressForActivity(screen.getActivity2(), dialogCode);
+            dismissProgressDialog(screen.getActivity2(), dialogCode);
         } else {
             AppLogger.trace("AndroidDisplayManager", () ->  "Cannot dismiss progress dialog, the screenreference is null");
         }
     }
 
     @Override
-    public void dismissProgressForActivity(final Activity activity, final int dialogCode) {
+    public void dismissProgressDialog(final Activity activity, final int dialogCode) {
         if (activity != null) {
             if (activity instanceof androidx.fragment.app.FragmentActivity) {
                 dismissDialogFragment((androidx.fragment.app.FragmentActivity) activity, dialogCode);
@@ -1209,11 +1207,11 @@ public class AndroidDisplayManager implements ScreenNavigator {
 
     public int showMultiChoiceDialog(ScreenContext screen, String title, String buttonText, String optionalText, String[] items, boolean[] values, ScreenNavigator.NavigatorListener navListener) {
         DialogInterface.OnMultiChoiceClickListener dlgListener = (dialogInterface, item, value) -> {
-                    navListener.onItemChecked(dialogInterface, item, value);
+                    navListener.onFinished(dialogInterface, item, value);
                 };
 
         DialogInterface.OnClickListener onOk = (dialogInterface, item) -> {
-                navListener.onPositive(dialogInterface);
+                navListener.onBusy(dialogInterface);
             };
 
         DialogInterface.OnClickListener onCancel = null;
@@ -1221,7 +1219,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
         // negative button.
         if (optionalText != null) {
             onCancel = (dialogInterface, item) -> {
-                navListener.onNegative(dialogInterface);
+                navListener.onUpdated(dialogInterface);
             };
         }
        
@@ -1242,17 +1240,17 @@ public class AndroidDisplayManager implements ScreenNavigator {
 
     @Override
     public void openLabel(Label label) {
-        openLabelWithType(label, (String) null);
+        openLabel(label, (String) null);
     }
 
     @Override
-    public void openLabelWithType(Label label, String notificationType) {
+    public void openLabel(Label label, String notificationType) {
        boolean isAutoPlay = false;
        launchLabelActivity(label, notificationType, isAutoPlay);
     }
 
     @Override
-    public void openLabelWithAutoPlay(Label label, boolean isAutoPlay) {
+    public void openLabel(Label label, boolean isAutoPlay) {
        launchLabelActivity(label, null, isAutoPlay);
     }
 
@@ -1310,7 +1308,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
         // The checks are ordered. Labels that support adding and removing items win over
         // highlights and face labels.
         if (label.isAddAndRemoveItemsSupported()) {
-            if (source.getSourceType().equals("gallery")) {
+            if (source.getPath().equals("gallery")) {
                 itemClass = AndroidAlbumView.class;
             } else {
                 itemClass = AndroidEditableLabelView.class;
@@ -1589,13 +1587,13 @@ public class AndroidDisplayManager implements ScreenNavigator {
                 return;
             }
         }
-        FragmentTransaction ft = activity.getSupportFragmentManager().b();
+        FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
         DialogFragment prev = findDialogFragment(activity);
         if (prev != null) {
             try {
                 // The old fragment is removed in the same transaction that shows the new one, so
                 // no frame has both. If the removal fails, the new fragment is still shown.
-                ft.d(prev);
+                ft.remove(prev);
             }
             catch (Exception ignore) {
                 AppLogger.error("AndroidDisplayManager",() ->  "The fragment no longer exists, it probably was closed");
@@ -1649,7 +1647,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
     }
 
     public static ScreenNavigator getDisplayManager(final Context context) {
-        return AppInitializer.getInstanceForContext(context).getDisplayManager();
+        return AppInitializer.getInstanceForContext(context).getCurrentActivity();
     }
 
 
@@ -1712,7 +1710,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
         // stack whose last element opens on tap.
         Vector screensStackVec = (Vector)notificationData.getPayload();
 
-        TaskStackBuilder stackBuilder = TaskStackBuilder.a(appContext);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(appContext);
         PendingIntent contentIntent;
         if (screensStackVec != null) {
             // Create a synthetic back stack
@@ -1723,7 +1721,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
                 copyNotificationExtras(notificationData, backIntent);
 
                 backIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                stackBuilder.a(backIntent);
+                stackBuilder.addNextIntent(backIntent);
             }
             // FLAG_CANCEL_CURRENT with request code 0 replaces any earlier pending intent of the
             // same kind, so only the newest notification's extras survive for a tap.
@@ -1756,41 +1754,41 @@ public class AndroidDisplayManager implements ScreenNavigator {
 
         boolean isDismissible = notificationData.isDismissible();
 
-        notificationBuilder.a(appContext.getResources().getColor(R.color.notification_background_color));
-        notificationBuilder.a(contentIntent);
-        notificationBuilder.b(deleteIntent);
-        notificationBuilder.e(icon);
-        notificationBuilder.d(contentTitle);
-        notificationBuilder.a(when);
+        notificationBuilder.setColor(appContext.getResources().getColor(R.color.notification_background_color));
+        notificationBuilder.setContentIntent(contentIntent);
+        notificationBuilder.setDeleteIntent(deleteIntent);
+        notificationBuilder.setSmallIcon(icon);
+        notificationBuilder.setContentTitle(contentTitle);
+        notificationBuilder.setWhen(when);
         // Ongoing and auto-cancel are set opposite to each other. A non-dismissible notification
         // stays until it is cancelled by id.
-        notificationBuilder.a(!isDismissible);
-        notificationBuilder.c(isDismissible);
-        notificationBuilder.b(contentText);
-        notificationBuilder.a((CharSequence) info);
+        notificationBuilder.setOngoing(!isDismissible);
+        notificationBuilder.setAutoCancel(isDismissible);
+        notificationBuilder.setContentText(contentText);
+        notificationBuilder.setSubText((CharSequence) info);
 
         Bitmap bitmap = notificationData.getLargeIcon();
         if (bitmap != null) {
-            notificationBuilder.a(bitmap);
+            notificationBuilder.setLargeIcon(bitmap);
             NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
 
             // The large icon is cleared in the expanded view, so the bitmap appears only once, as
             // the big picture.
-            bigPictureStyle.a((Bitmap) null);
-            bigPictureStyle.b(bitmap);
+            bigPictureStyle.bigLargeIcon((Bitmap) null);
+            bigPictureStyle.bigPicture(bitmap);
 
-            bigPictureStyle.a(contentText);
-            bigPictureStyle.b(info);
-            notificationBuilder.a(bigPictureStyle);
+            bigPictureStyle.setBigContentTitle(contentText);
+            bigPictureStyle.setSummaryText(info);
+            notificationBuilder.setStyle(bigPictureStyle);
         }
         else {
             NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-            bigTextStyle.a(info);
-            bigTextStyle.b(contentText);
-            notificationBuilder.a(bigTextStyle);
+            bigTextStyle.setSummaryText(info);
+            bigTextStyle.bigText(contentText);
+            notificationBuilder.setStyle(bigTextStyle);
         }
 
-        Notification notification = notificationBuilder.a();
+        Notification notification = notificationBuilder.build();
         // Only ongoing notifications get the default sound, vibration and lights.
         if (notificationData.isOngoing()) {
             notification.defaults = Notification.DEFAULT_ALL;
@@ -1800,11 +1798,11 @@ public class AndroidDisplayManager implements ScreenNavigator {
         // Reusing an id replaces the earlier notification with that id.
         nm.notify(notificationData.getNotificationId(), notification);
 
-        NotificationAnalytics.trackShown(events, notification, appContext);
+        NotificationAnalytics.trackShow(events, notification, appContext);
     }
 
     private PendingIntent wrapPendingIntent(PendingIntent pendingIntent, NotificationAnalytics.Events events) {
-        PendingIntent event = NotificationAnalytics.wrapContentIntent(events, pendingIntent, appContext);
+        PendingIntent event = NotificationAnalytics.createClickIntent(events, pendingIntent, appContext);
         return event;
     }
 
@@ -1847,11 +1845,11 @@ public class AndroidDisplayManager implements ScreenNavigator {
     }
 
     @Override
-    public void displayCrouton(CroutonContent croutonContent, Activity activity) {
+    public void showCrouton(CroutonContent croutonContent, Activity activity) {
         activity.runOnUiThread(() -> {
             // Croutons already showing are cancelled first, so only the new one is visible.
             Crouton.cancelAllCroutons();
-            buildCrouton(croutonContent, activity).p();
+            buildCrouton(croutonContent, activity).show();
         });
     }
 
@@ -1869,9 +1867,9 @@ public class AndroidDisplayManager implements ScreenNavigator {
      * @return true if there is connection
      */
     @Override
-    public boolean checkConnectionWithScreen(final ScreenContext screen, final String message) {
+    public boolean checkConnection(final ScreenContext screen, final String message) {
         if (!PlatformLocator.getResources().isConnected()) {
-            showToastOnScreen(screen, message);
+            showToast(screen, message);
             AppLogger.debug("AndroidDisplayManager", () -> "Connection not available, message displayed");
             return false;
         } else {
@@ -1881,7 +1879,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
     }
 
     @Override
-    public boolean checkConnectionWithScreen(final String message) {
+    public boolean checkConnection(final String message) {
         if (!PlatformLocator.getResources().isConnected()) {
             removeTag(message);
             AppLogger.debug("AndroidDisplayManager", () ->  "Connection not available, message displayed");
@@ -1893,7 +1891,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
     }
 
     @Override
-    public boolean checkConnectionWithActivity(final Activity activity, final String message) {
+    public boolean checkConnection(final Activity activity, final String message) {
         if (!PlatformLocator.getResources().isConnected()) {
             showToast(activity, message);
             AppLogger.debug("AndroidDisplayManager", () ->  "Connection not available, message displayed");
@@ -1906,12 +1904,12 @@ public class AndroidDisplayManager implements ScreenNavigator {
     }
 
     @Override
-    public void showConfirmForScreen(ScreenContext screen, String title, String buttonText, Runnable rightAction, Runnable cancelAction) {
-        showConfirmForActivity(screen.getActivity2(), title, buttonText, rightAction, cancelAction);
+    public void showSnackbar(ScreenContext screen, String title, String buttonText, Runnable rightAction, Runnable cancelAction) {
+        showAlert(screen.getActivity2(), title, buttonText, rightAction, cancelAction);
     }
 
     @Override
-    public void showConfirmForActivity(Activity activity, String title, String buttonText, Runnable rightAction, Runnable cancelAction) {
+    public void showAlert(Activity activity, String title, String buttonText, Runnable rightAction, Runnable cancelAction) {
         View anchorView = findDialogAnchorView(activity);
         showSnackbarWithDismiss(anchorView, title, buttonText, rightAction, cancelAction);
     }
@@ -1923,11 +1921,11 @@ public class AndroidDisplayManager implements ScreenNavigator {
     private void showSnackbarWithDismiss(View anchorView, String title, String buttonText, Runnable action, Runnable dismissAction) {
         // The snackbar stays for 10000 milliseconds unless it is dismissed earlier.
         Snackbar snackbar = Snackbar.make(anchorView, title, 10000);
-        View view = snackbar.f();
+        View view = snackbar.getView();
         view.setBackgroundColor(appContext.getResources().getColor(R.color.snackbar_background_color));
-        TextView txtTitle = snackbar.f().findViewById(R.id.snackbar_text);
+        TextView txtTitle = snackbar.getView().findViewById(R.id.snackbar_text);
         txtTitle.setTextColor(appContext.getResources().getColor(R.color.snackbar_text_color));
-        snackbar.e(appContext.getResources().getColor(R.color.snackbar_action_color));
+        snackbar.setActionTextColor(appContext.getResources().getColor(R.color.snackbar_action_color));
         // The action button is added only when there is both a non-empty label and an action.
         if (buttonText != null && !buttonText.equals("") && action != null) {
             snackbar.setAction(buttonText, v -> {
@@ -1936,7 +1934,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
         }
 
         if (dismissAction != null) {
-            snackbar.a(new Snackbar.Callback() {
+            snackbar.addCallback(new Snackbar.Callback() {
                 @Override
                 public void onDismissed(Snackbar transientBottomBar, int event) {
                     // The dismiss action runs for every way of closing except the action button,
@@ -1949,7 +1947,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
             });
         }
         applySnackbarMargins(view);
-        snackbar.k();
+        snackbar.show();
     }
 
     private void applySnackbarMargins(View view) {
@@ -1966,6 +1964,371 @@ public class AndroidDisplayManager implements ScreenNavigator {
                 snackBarLayout.bottomMargin + sideMargin);
             view.setLayoutParams(snackBarLayout);
         }
+    }
+
+    /**
+     * The display is ready while one of the app's screens is in the foreground.
+     */
+    @Override
+    public boolean isReady() {
+        return !isPaused();
+    }
+
+    @Override
+    public int showDialog(ScreenContext context, String message, Runnable action, String actionLabel, Runnable dismiss, String dismissLabel, long duration) {
+        return showTwoButtonDialog(context, message, action, actionLabel, dismiss, dismissLabel, duration);
+    }
+
+    /**
+     * A message with a single OK button that runs the action.
+     */
+    @Override
+    public int showMessage(ScreenContext context, String message, Runnable action) {
+        return showTwoButtonDialog(context, message, action, appContext.getString(R.string.dialog_ok), null, null, -1);
+    }
+
+    @Override
+    public int showChoiceDialog(ScreenContext context, String message, Runnable action, String dismissLabel, Runnable dismiss, String dimissNeutralLabel, long duration) {
+        return showTwoButtonDialog(context, message, action, dismissLabel, dismiss, dimissNeutralLabel, duration);
+    }
+
+    /**
+     * The screen is done: its activity is finished and the previous screen shows again.
+     */
+    @Override
+    public void pushScreen(ScreenContext context) {
+        closeScreen(context);
+    }
+
+    @Override
+    public void dismissProgressDialog(ScreenContext context, int siblings) {
+        dismissProgressForScreen(context, siblings);
+    }
+
+    /**
+     * Finishes every open activity that shows the given screen.
+     */
+    @Override
+    public void closeScreen(Controller.ScreenID current) {
+        for (Activity activity : new ArrayList<Activity>(openActivities)) {
+            if (activity instanceof ScreenContext && ((ScreenContext) activity).getScreenId() == current) {
+                closeActivity(activity);
+            }
+        }
+    }
+
+    @Override
+    public void showScreen(Controller.ScreenID screenID, ScreenContext screen, Map<String, Object> params) {
+        showScreenForResult(screenID, screen, params);
+    }
+
+    @Override
+    public void showScreen(Controller.ScreenID screenID, Map<String, Object> params) {
+        showScreenWithMap(screenID, params);
+    }
+
+    @Override
+    public void showScreenForResult(Controller.ScreenID screenID, Map<String, Object> params, int flags, ScreenContext context) {
+        showScreenForResultCode(screenID, params, flags, context);
+    }
+
+    /**
+     * Like checkConnection: true when the network is available, otherwise the message is shown.
+     */
+    @Override
+    public boolean hasTag(String message) {
+        return checkConnection(message);
+    }
+
+    @Override
+    public int showMessage(ScreenContext context, String message) {
+        showToast(context, message);
+        return -1;
+    }
+
+    @Override
+    public void showScreen(Controller.ScreenID screenID, Map<String, Object> params, int requestCode, ScreenContext context) {
+        showScreenForResultCode(screenID, params, requestCode, context);
+    }
+
+    @Override
+    public void showScreenWithParams(Controller.ScreenID screenID, Map<String, Object> params) {
+        showScreenWithMap(screenID, params);
+    }
+
+    @Override
+    public void showScreenForAction(Controller.ScreenID screenID, String action, Set<String> categories) {
+        showScreen(screenID, action, categories);
+    }
+
+    @Override
+    public void openScreen(Controller.ScreenID screenID) {
+        showScreen(screenID);
+    }
+
+    @Override
+    public void openScreen(Controller.ScreenID screenID, Map<String, Object> params, int requestCode, ScreenContext context) {
+        showScreenForResultCode(screenID, params, requestCode, context);
+    }
+
+    @Override
+    public void navigateTo(Controller.ScreenID screenID) {
+        showScreen(screenID);
+    }
+
+    @Override
+    public void navigateTo(Controller.ScreenID screenID, SourceContext src) {
+        showScreenForSource(screenID, src);
+    }
+
+    /**
+     * Navigation is offered only while one of the app's screens is in the foreground.
+     */
+    @Override
+    public boolean canNavigate() {
+        return !isPaused();
+    }
+
+    @Override
+    public void showLabel(Label label) {
+        openLabel(label);
+    }
+
+    @Override
+    public void showFamilyScreen() {
+        showScreen(Controller.ScreenID.FAMILY_SCREEN);
+    }
+
+    /**
+     * The TV panel is opened by the main screen, which is asked for it with the OpenTvPanel extra.
+     */
+    @Override
+    public void openPanel() {
+        Bundle b = new Bundle();
+        b.putBoolean("OpenTvPanel", true);
+        showScreen(Controller.ScreenID.HOME_SCREEN_ID, b);
+    }
+
+    @Override
+    public void openUrl(String url) {
+        addTag(url);
+    }
+
+    /**
+     * Shows a progress dialog with the tag as its message; the returned id is given back to
+     * restoreRegisteredScreen.
+     */
+    @Override
+    public int registerScreen(ScreenContext screen, String tag) {
+        return showProgressForScreen(screen, tag);
+    }
+
+    @Override
+    public void restoreRegisteredScreen(ScreenContext screen, int screenId) {
+        dismissProgressForScreen(screen, screenId);
+    }
+
+    /**
+     * The screen gives way to the one before it.
+     */
+    @Override
+    public void resumeScreen(ScreenContext screen) {
+        closeScreen(screen);
+    }
+
+    /**
+     * The menu of the screen is built again, so that it follows the screen's current state.
+     */
+    @Override
+    public void reloadScreen(ScreenContext screen) {
+        if (screen != null && screen.getActivity2() != null) {
+            Activity activity = screen.getActivity2();
+            activity.runOnUiThread(activity::invalidateOptionsMenu);
+        }
+    }
+
+    @Override
+    public void goBack(ScreenContext screen) {
+        closeScreen(screen);
+    }
+
+    @Override
+    public int showProgressDialog(ScreenContext context, String message) {
+        return showProgressForScreen(context, message);
+    }
+
+    @Override
+    public int showProgress(ScreenContext context, String message) {
+        return showProgressForScreen(context, message);
+    }
+
+    @Override
+    public int showProgress(ScreenContext context, String message, Runnable cancel) {
+        return showProgressDialog(context, message, cancel);
+    }
+
+    @Override
+    public int showLoading(ScreenContext context, String message) {
+        return showProgressForScreen(context, message);
+    }
+
+    @Override
+    public int showWaitDialog(Activity activity, String message) {
+        return showProgressDialog(activity, message);
+    }
+
+    @Override
+    public int showWaitDialog(ScreenContext context, String message, Runnable cancel) {
+        return showProgressDialog(context, message, cancel);
+    }
+
+    @Override
+    public void hideProgress(ScreenContext context, int dialogId) {
+        dismissProgressForScreen(context, dialogId);
+    }
+
+    @Override
+    public void hideProgressDialog(ScreenContext context, int dialogId) {
+        dismissProgressForScreen(context, dialogId);
+    }
+
+    @Override
+    public void hideProgressDialog(Activity activity, int dialogId) {
+        dismissProgressDialog(activity, dialogId);
+    }
+
+    @Override
+    public void hideLoading(ScreenContext context, int dialogId) {
+        dismissProgressForScreen(context, dialogId);
+    }
+
+    @Override
+    public void dismissWaitDialog(ScreenContext context, int dialogId) {
+        dismissProgressForScreen(context, dialogId);
+    }
+
+    @Override
+    public void removeWaitDialog(Activity activity, int dialogId) {
+        dismissProgressDialog(activity, dialogId);
+    }
+
+    @Override
+    public int showConfirmDialog(ScreenContext context, String message, Runnable action, String actionLabel, Runnable dismiss, String dismissLabel, long duration) {
+        return showTwoButtonDialog(context, message, action, actionLabel, dismiss, dismissLabel, duration);
+    }
+
+    @Override
+    public int showActionDialog(ScreenContext context, String message, Runnable action, String actionLabel, Runnable dismiss, String dismissLabel, long duration) {
+        return showTwoButtonDialog(context, message, action, actionLabel, dismiss, dismissLabel, duration);
+    }
+
+    @Override
+    public int showConfirmationDialog(ScreenContext context, String message, Runnable action, String actionLabel, Runnable dismiss, String dismissLabel, long duration) {
+        return showTwoButtonDialog(context, message, action, actionLabel, dismiss, dismissLabel, duration);
+    }
+
+    @Override
+    public int showActionMessage(ScreenContext context, String message, Runnable action, Runnable dismiss, long duration) {
+        return showConfirmDialog(context, message, action, dismiss, duration);
+    }
+
+    @Override
+    public int askYesNoQuestion(ScreenContext context, String message, Runnable yes, Runnable no, long duration) {
+        return showConfirmation(context, message, yes, no, duration);
+    }
+
+    @Override
+    public int showPaginatedDeletionPrompt(ScreenContext context, String message, Runnable action, Runnable dismiss, long duration) {
+        return showConfirmDialog(context, message, action, dismiss, duration);
+    }
+
+    @Override
+    public void showMessage(String message) {
+        removeTag(message);
+    }
+
+    @Override
+    public void showToast(String message) {
+        removeTag(message);
+    }
+
+    @Override
+    public void showError(ScreenContext context, String message) {
+        showToast(context, message);
+    }
+
+    @Override
+    public void showErrorMessage(ScreenContext context, String message) {
+        showToast(context, message);
+    }
+
+    @Override
+    public void showStatus(ScreenContext context, String message) {
+        showToast(context, message);
+    }
+
+    @Override
+    public void showTitle(ScreenContext context, String title) {
+        if (context != null && context.getActivity2() != null) {
+            Activity activity = context.getActivity2();
+            activity.runOnUiThread(() -> activity.setTitle(title));
+        }
+    }
+
+    @Override
+    public void showCrouton(ScreenContext context, String message) {
+        showToast(context, message);
+    }
+
+    @Override
+    public void showCrouton(ScreenContext context, String message, String actionLabel, Runnable action, Runnable dismiss) {
+        showSnackbar(context, message, actionLabel, action, dismiss);
+    }
+
+    @Override
+    public void showSnackbar(Activity activity, String message, String actionLabel, Runnable action, Runnable dismiss) {
+        showAlert(activity, message, actionLabel, action, dismiss);
+    }
+
+    @Override
+    public void showUndoMessage(ScreenContext context, String message, String undoLabel, Runnable undo, Runnable dismiss) {
+        showSnackbar(context, message, undoLabel, undo, dismiss);
+    }
+
+    @Override
+    public boolean checkConnection() {
+        return hasActive();
+    }
+
+    @Override
+    public boolean checkConnectedOrToast(Activity activity, String message) {
+        return checkConnection(activity, message);
+    }
+
+    @Override
+    public boolean showCrouton(Activity activity, String message) {
+        return checkConnection(activity, message);
+    }
+
+    /**
+     * Unlike the checks above, tells the user nothing.
+     */
+    @Override
+    public boolean isConnectionAvailable() {
+        return PlatformLocator.getResources().isConnected();
+    }
+
+    @Override
+    public boolean isInForeground() {
+        return isShowing();
+    }
+
+    /**
+     * The density of the screen, by which thumbnail sizes are scaled.
+     */
+    @Override
+    public double getScreenScale() {
+        return appContext.getResources().getDisplayMetrics().density;
     }
 
 }

@@ -18,6 +18,7 @@ import com.gallavio.android.activities.browse.SectionSource;
 import com.gallavio.android.activities.browse.TimeframeBucket;
 import com.gallavio.client.controller.FamilyHelper;
 import com.gallavio.client.controller.ThumbnailsGridViewController;
+import com.gallavio.util.StringUtils;
 import com.gallavio.client.source.family.FamilyPlugin;
 import com.gallavio.client.source.family.FamilyView;
 import com.gallavio.client.source.StorageRecord;
@@ -43,7 +44,7 @@ public abstract class AndroidFamilyView extends ThumbnailsGridFragment implement
      * Returns true if search filter for tag is empty.
      */
     private boolean hasSearchFilterEmpty() {
-        return controller.getSearchFilter().isEmpty();
+        return StringUtils.isBlank(getSettings().getSearchFilter());
     }
 
     public void updateMetadata(final Cursor cursor) {
@@ -177,14 +178,14 @@ public abstract class AndroidFamilyView extends ThumbnailsGridFragment implement
         if (FamilyHelper.getInstance().getFamilyCloudItemCount() <= 0
                 && this.hasSearchFilterEmpty()) {
             // No family items yet: show a progress bar and the loading string.
-            String path_text = this.dataProvider.getLocalizedString("loading_string");
+            String path_text = this.dataProvider.lookup("loading_string");
             showLoadingPlaceholder(path_text, res_id, listContainer);
         } else {
             String path_text =
-                    this.dataProvider.getLocalizedString(
+                    this.dataProvider.getMessageWithDetail(
                             "source_placeholder_fullview_family_title", getSourceName());
             String placeholder =
-                    this.dataProvider.getLocalizedString(
+                    this.dataProvider.getMessageWithDetail(
                             "source_placeholder_fullview_family_text", getSourceName());
             showPlaceholder(path_text, placeholder, res_id, listContainer);
         }

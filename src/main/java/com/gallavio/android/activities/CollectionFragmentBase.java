@@ -319,9 +319,9 @@ public abstract class CollectionFragmentBase extends ThumbnailsGridFragment impl
         bundle.putLong(CollectionPreviewActivity.collectionIdExtra, createMosaicScrollbar());
         bundle.putInt(CollectionPreviewActivity.collectionPositionExtra, position);
         if (ViewTypes.ViewType.FILE.equals(collection.getItemViewType(position))) {
-            navigator.showScreenWithBundle(Controller.ScreenID.COLLECTION_FILE_ITEM_PREVIEW_SCREEN_ID, bundle);
+            navigator.showScreen(Controller.ScreenID.COLLECTION_FILE_ITEM_PREVIEW_SCREEN_ID, bundle);
         } else {
-            navigator.showScreenWithBundle(Controller.ScreenID.COLLECTION_MEDIA_ITEM_PREVIEW_SCREEN_ID, bundle);
+            navigator.showScreen(Controller.ScreenID.COLLECTION_MEDIA_ITEM_PREVIEW_SCREEN_ID, bundle);
         }
     }
 
@@ -381,7 +381,7 @@ public abstract class CollectionFragmentBase extends ThumbnailsGridFragment impl
                     ScreenContext activity = (ScreenContext) getContainerActivity();
                     UiState displayManager = Controller.getInstance().getUiState();
 
-                    displayManager.showToastOnScreen(activity,
+                    displayManager.showToast(activity,
                             localization.getString("no_connection_toast"));
                     mode.finish();
                     return false;

@@ -47,13 +47,15 @@ import com.gallavio.client.ui.ProgressDialogScreen;
 import com.gallavio.client.ui.ScreenContext;
 import com.gallavio.client.ui.ThumbnailsGridView;
 import com.gallavio.client.ui.view.MediaGridView;
+import com.gallavio.platform.PlatformLocator;
+import app.db.SourceContext;
 import app.viewstate.FullSourceViewState;
 import com.gallavio.util.AppLogger;
 import com.gallavio.util.DisposableUtils;
 import com.gallavio.util.RxLogUtils;
 import com.gallavio.util.StringUtils;
 
-import e.n.a.a.b;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
 
 import app.db.SyncStatusKt;
 
@@ -72,6 +74,9 @@ public abstract class FullSourceView extends ThumbnailsGridFragment implements M
 
     private View searchingView;
     private ObjectAnimator searchingAnimator;
+
+    private boolean refreshEnabled = true;
+    private boolean addButtonVisible;
 
     private final Object lock2 = new Object(); // Empty-state tag for the devices (root folder) placeholder
 
@@ -147,13 +152,13 @@ public abstract class FullSourceView extends ThumbnailsGridFragment implements M
         Bundle arguments = getArguments();
         if (arguments != null) {
             if (arguments.containsKey("EXTRA_FILTER_BY_LABEL")) {
-                getSettings().setLabelFilter(controller2.getLabels().getLabel(arguments.getLong("EXTRA_FILTER_BY_LABEL")));
+                getSettings().setLabelFilter(controller2.getLabels().getLabelById(arguments.getLong("EXTRA_FILTER_BY_LABEL")));
             }
             if (arguments.getBoolean("EXTRA_FILTER_BY_MAGIC_FOLDER", false)) {
-                getSettings().setMagicFolderFilter();
+                getSettings().clearFolderFilter();
             }
             if (arguments.containsKey("EXTRA_FILTER_BY_SERVICE")) {
-                getSettings().setServiceFilter(controller2.getServices().getService(arguments.getString("EXTRA_FILTER_BY_SERVICE")));
+                getSettings().setServiceFilter(controller2.getServices().getCachedService(arguments.getString("EXTRA_FILTER_BY_SERVICE")));
             }
             if (arguments.containsKey("EXTRA_FILTER_BY_MEDIA_TYPE")) {
                 getSettings().setMediaTypeFilter(arguments.getString("EXTRA_FILTER_BY_MEDIA_TYPE"));
@@ -170,7 +175,7 @@ public abstract class FullSourceView extends ThumbnailsGridFragment implements M
                 getSettings().setSharedFilter(true);
             }
             if (arguments.containsKey("EXTRA_FILTER_BY_ARTIST")) {
-                getSettings().setArtistFilter(arguments.getString("EXTRA_FILTER_BY_ARTIST"));
+                getSettings().setArtistsFilter(arguments.getString("EXTRA_FILTER_BY_ARTIST"));
             }
             if (arguments.containsKey("EXTRA_FILTER_BY_LOCAL_ONLY")
                     && arguments.getBoolean("EXTRA_FILTER_BY_LOCAL_ONLY")) {
@@ -184,7 +189,7 @@ public abstract class FullSourceView extends ThumbnailsGridFragment implements M
             }
             // The uploaded filter is set by key presence alone, whatever value the key holds.
             if (arguments.containsKey("EXTRA_FILTER_BY_UPLOADED")) {
-                getSettings().setUploadedFilter();
+                getSettings().clearAlreadyUploadedFilter();
             }
         }
     }
@@ -203,24 +208,24 @@ public abstract class FullSourceView extends ThumbnailsGridFragment implements M
         if (ThumbnailsGridView.LayoutType.Mosaic.equals(getLayoutType())){
             mainAdapter = new MosaicAdapter(
                     MediaTypePluginRegistry.createThumbnailFactory((ScreenContext) getPayload()),
-                    getSettings(), fadeRefresh(), getAppSource().getViewSettings()
+                    getSettings(), fadeRefresh(), getContentMetadata().isAvailable()
                     , 2);
         }else if (ThumbnailsGridView.LayoutType.Grid.equals(getLayoutType())){
             mainAdapter = new ThumbnailGridAdapter(
                     MediaTypePluginRegistry.createThumbnailFactory((ScreenContext) getPayload()),
-                    getSettings(), fadeRefresh(), getAppSource().getViewSettings());
+                    getSettings(), fadeRefresh(), getContentMetadata().isAvailable());
         }else{
             mainAdapter = new DefaultMediaAdapter(
                     MediaTypePluginRegistry.createThumbnailFactory((ScreenContext) getPayload()),
-                    getSettings(), fadeRefresh(), getAppSource().getViewSettings());
+                    getSettings(), fadeRefresh(), getContentMetadata().isAvailable());
         }
 
 
-        ((MediaMetadataAdapter)mainAdapter).setSectionProvider(getSettings().getSectionProvider());
+        ((MediaMetadataAdapter)mainAdapter).setSectionProvider(fadeRefresh());
 
         // Folders come before media in the composite, so when both are enabled folders are listed
         // first.
-        foldersAdapter = new FolderCursorAdapter(getSettings(), getSettings(), createListScrollbar().getItemsProvider());
+        foldersAdapter = new FolderCursorAdapter(getSettings(), getSettings(), createListScrollbar().getTable());
         concatAdapter = new CompositeAdapter();
         concatAdapter.addSection(foldersAdapter);
         concatAdapter.addSection(mainAdapter);
@@ -235,15 +240,15 @@ public abstract class FullSourceView extends ThumbnailsGridFragment implements M
     @Override
     protected Object getEmptyStateTag() {
         Object tag = emptyListTag;
-        if (getSettings().isSearchMode()) {
+        if (getSettings().isShuffled()) {
             tag = emptySearchTag;
         } else if (getSettings().isRootFolderFilter()) {
             tag = lock2;
-        } else if (getSettings().hasViewFilter()) {
+        } else if (getSettings().hasSearchFilter()) {
             // if it is a view, fetch the right tag which will allow the correct placeholder to be shown
             ViewFilter filter = getSettings().getViewFilter();
             if (filter != null) {
-                tag = filter.getTag();
+                tag = filter.getLock();
             }
         }
         // else we should have data, so must be "not ready" right now
@@ -252,7 +257,7 @@ public abstract class FullSourceView extends ThumbnailsGridFragment implements M
 
     @Override
     public void trackEvent(Event event) {
-        getAnalyticsTracker().track(event);
+        getAnalyticsMonitor().logEvent(event);
     }
 
     @Override
@@ -309,23 +314,23 @@ public abstract class FullSourceView extends ThumbnailsGridFragment implements M
      * Returns null when the data source has no ordering, leaving items without sections.
      */
     protected MediaMetadataAdapter.SectionProvider fadeRefresh(){
-        MediaDataSource source = getSettings().getDataSource();
+        MediaDataSource source = getSettings().createDataSource();
         if(source.getOrdering()!= null){
-            return createMetadataLoader(source.getOrdering().getKey());
+            return createMetadataLoader(source.getOrdering().getField());
         }
         return null;
     }
 
     protected String setGridLayout(){
-        return dataProvider.getLanguageWithSource("source_placeholder_fullview_text",getAppSource().getName());
+        return dataProvider.getMessageWithDetail("source_placeholder_fullview_text",getContentMetadata().getName());
     }
     protected String setListLayout(){
-        return dataProvider.getLanguageWithSource("source_placeholder_fullview_title",getAppSource().getName());
+        return dataProvider.getMessageWithDetail("source_placeholder_fullview_title",getContentMetadata().getName());
     }
     protected int setMosaicLayout(){
         // Assumes the customization value for the source placeholder icon holds an Integer
         // resource id.
-        return (Integer) customization.getSourcePlaceholderIcon(getAppSource().getId()).getValue();
+        return (Integer) customization.getSourcePlaceholderIcon(getContentMetadata().getId()).getValue();
     }
     public void setHomeEnabled(boolean enabled){
         // Does nothing before onCreate has stored the activity or when the activity has no action
@@ -334,7 +339,7 @@ public abstract class FullSourceView extends ThumbnailsGridFragment implements M
         if(activity!= null){
             ActionBar supportActionBar = activity.getSupportActionBar();
             if(supportActionBar !=null){
-                supportActionBar.d(enabled);
+                supportActionBar.setDisplayHomeAsUpEnabled(enabled);
             }
         }
     }
@@ -385,7 +390,7 @@ public abstract class FullSourceView extends ThumbnailsGridFragment implements M
                 PropertyValuesHolder.ofFloat("scaleX", 1.5f),
                 PropertyValuesHolder.ofFloat("scaleY", 1.5f));
         searchingAnimator.setDuration(1000);
-        searchingAnimator.setInterpolator(new b());
+        searchingAnimator.setInterpolator(new FastOutSlowInInterpolator());
         // Repeat the animation forever
         searchingAnimator.setRepeatCount(ValueAnimator.INFINITE);
         searchingAnimator.setRepeatMode(ValueAnimator.REVERSE);
@@ -421,10 +426,10 @@ public abstract class FullSourceView extends ThumbnailsGridFragment implements M
                 onBackPressed();
                 return true;
             case R.id.menuid_layout:
-                getSettings().changeLayout(getColumnCount());
+                getSettings().showLayoutDialog(getColumnCount());
                 return true;
             case R.id.menuid_enter_multiselect:
-                getSettings().setMultiselectMode(true);
+                getSettings().setShuffle(true);
                 return true;
             case R.id.menuid_view_order: {
                 getSettings().showViewOrderDialog();
@@ -485,7 +490,7 @@ public abstract class FullSourceView extends ThumbnailsGridFragment implements M
             MenuItem chromecastMenuItem = menu.findItem(R.id.media_route_menu_item_chromecast);
             if (chromecastMenuItem != null) {
 
-                chromecastMenuItem.setVisible(getAppSource().isCastSupported());
+                chromecastMenuItem.setVisible(PlatformLocator.getResources().isCastSupported());
             }
         }
     }
@@ -498,7 +503,7 @@ public abstract class FullSourceView extends ThumbnailsGridFragment implements M
         // new one is made on each resume.
         getLifecycleDisposables().add(getSettings().getViewStateStream()
                 .compose(RxLogUtils.<FullSourceViewState>logAllEvents("AndroidFullSourceView"))
-                .subscribe(this::applyViewState, DisposableUtils.ERROR_CONSUMER));
+                .subscribe(this::applyViewState, DisposableUtils.LOG_ERROR));
     }
 
     @Override
@@ -516,7 +521,7 @@ public abstract class FullSourceView extends ThumbnailsGridFragment implements M
     @Override
     protected void showEmptyView(ViewGroup parent) {
         // Determine if we need to show a placeholder or not
-        if (getSettings().isSearchMode()) {
+        if (getSettings().isShuffled()) {
             inflateEmptyView(parent);
         } else {
             String title = setListLayout();
@@ -526,15 +531,15 @@ public abstract class FullSourceView extends ThumbnailsGridFragment implements M
             int defaultImageId = setMosaicLayout();
             int imageId;
             // Place holder must be different when we are in devices folder
-            if (getSettings().hasViewFilter()) {
+            if (getSettings().hasSearchFilter()) {
                 // The devices root folder gets its own title and a text with the portal link
                 // substituted for the PORTAL_URL token.
                 if (getSettings().isRootFolderFilter()) {
-                    title = dataProvider.getLanguage("source_placeholder_fullview_device_title");
+                    title = dataProvider.lookup("source_placeholder_fullview_device_title");
 
-                    String portalLink = StringUtils.createLink(customization.getPortalUrl(),
-                            StringUtils.getDisplayUrl(customization.getPortalUrl()));
-                    textPlaceholder = StringUtils.replaceAll(dataProvider.getLanguage("source_placeholder_fullview_device_text"),
+                    String portalLink = "<a href=\"" + customization.getPortalUrl() + "\">"
+                            + StringUtils.removeScheme(customization.getPortalUrl()) + "</a>";
+                    textPlaceholder = StringUtils.replaceAllOccurrences(dataProvider.lookup("source_placeholder_fullview_device_text"),
                             "${PORTAL_URL}", portalLink);
                     tag = lock2;
                     imageId = defaultImageId;
@@ -542,9 +547,9 @@ public abstract class FullSourceView extends ThumbnailsGridFragment implements M
                     ViewFilter filter = getSettings().getViewFilter();
                     if (filter != null) {
                         title = filter.getTitle(dataProvider);
-                        textPlaceholder = filter.getText(dataProvider);
-                        imageId = filter.getIconId();
-                        tag = filter.getTag();
+                        textPlaceholder = filter.getDescription(dataProvider);
+                        imageId = filter.getCount();
+                        tag = filter.getLock();
                     } else {
                         imageId = defaultImageId;
                     }
@@ -552,11 +557,11 @@ public abstract class FullSourceView extends ThumbnailsGridFragment implements M
             } else {
                 // With no view filter, an empty list during a refresh or before the first sync
                 // means data is still loading, not that the source is empty.
-                if (controller2.getRefreshTrigger().isRefreshing()
-                        || !SyncStatusKt.hasSyncedAtLeastOnce(getAppSource())) {
+                if (controller2.getRefreshTrigger().isRunning()
+                        || !SyncStatusKt.hasSyncedAtLeastOnce(getContentMetadata())) {
                     // not ready
                     showLoadingPlaceholder = true;
-                    title = dataProvider.getLanguage("loading_string");
+                    title = dataProvider.lookup("loading_string");
                 }
                 imageId = defaultImageId;
             }
@@ -618,7 +623,7 @@ public abstract class FullSourceView extends ThumbnailsGridFragment implements M
         } else {
             searchingView.setVisibility(View.GONE);
         }
-        if (StringUtils.isNotEmpty(viewState.getMessage())) {
+        if (StringUtils.isNotBlank(viewState.getMessage())) {
             controller2.getUiState().showMessage(viewState.getMessage());
         }
     }
@@ -662,4 +667,62 @@ public abstract class FullSourceView extends ThumbnailsGridFragment implements M
         });
     }
 
+    /**
+     * The screen that hosts this view.
+     */
+    @Override
+    public Object getContainer() {
+        return getAppCompatActivity();
+    }
+
+    @Override
+    public SourceContext getSourceContext() {
+        return getContentMetadata();
+    }
+
+    @Override
+    public void setCursor(Cursor cursor) {
+        updateMetadata(cursor);
+    }
+
+    /**
+     * Queries the items again.
+     */
+    @Override
+    public void reload(boolean force) {
+        getSettings().refresh();
+    }
+
+    @Override
+    public void scrollToTop() {
+        runOnUiThread2(() -> {
+            if (recyclerView != null) {
+                recyclerView.scrollToPosition(0);
+            }
+        });
+    }
+
+    /**
+     * This view has no pull-to-refresh; the state is kept for the host.
+     */
+    @Override
+    public void setRefreshEnabled(boolean enabled) {
+        refreshEnabled = enabled;
+    }
+
+    /**
+     * This view has no add button of its own; the state is kept for the host.
+     */
+    @Override
+    public void setAddButtonVisible(boolean visible) {
+        addButtonVisible = visible;
+    }
+
+    public boolean isRefreshEnabled() {
+        return refreshEnabled;
+    }
+
+    public boolean isAddButtonVisible() {
+        return addButtonVisible;
+    }
 }

@@ -203,16 +203,16 @@ public class SourceHolderFragment extends BaseFragment implements ResumableView,
         if (isAdded()) {
             final Context fragmentContext = getContext();
 
-            Tooltip.b builder = new Tooltip.b(4);
-            builder.a(target, Tooltip.Gravity.TOP);
-            builder.a(Tooltip.d_2.c, 6000L);
-            builder.a(true);
-            builder.a(Controller.getInstance().getCoreServices().lookup("faces_detected_invite_to_share"));
-            builder.b(true);
-            builder.c(false);
-            builder.a(R.style.tool_tip_balloon_layout);
+            Tooltip.Builder builder = new Tooltip.Builder(4);
+            builder.anchor(target, Tooltip.Gravity.TOP);
+            builder.closePolicy(Tooltip.ClosePolicy.TOUCH_ANYWHERE_NO_CONSUME, 6000L);
+            builder.withArrow(true);
+            builder.text(Controller.getInstance().getCoreServices().lookup("faces_detected_invite_to_share"));
+            builder.withOverlay(true);
+            builder.fitToScreen(false);
+            builder.withStyleId(R.style.tool_tip_balloon_layout);
 
-            Tooltip.a(fragmentContext, builder).a();
+            Tooltip.make(fragmentContext, builder).show();
         }
     }
 
@@ -227,7 +227,7 @@ public class SourceHolderFragment extends BaseFragment implements ResumableView,
             public void run() {
                 AppLogger.debug(TAG, () -> "hiding tooltip on item " + getItemIdArgument());
                 // 4 is the id the tooltip was built with
-                Tooltip.a(activity, 4);
+                Tooltip.remove(activity, 4);
             }
         });
     }

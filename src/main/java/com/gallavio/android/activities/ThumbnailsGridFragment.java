@@ -216,7 +216,7 @@ public abstract class ThumbnailsGridFragment extends BaseFragment implements Thu
         subscription = getSettings()
                 .getLayoutStream()
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::setColumnCountAndAnimate, DisposableUtils.ON_ERROR);
+                .subscribe(this::setColumnCountAndAnimate, DisposableUtils.LOG_ERROR);
     }
 
     //endregion
@@ -396,12 +396,12 @@ public abstract class ThumbnailsGridFragment extends BaseFragment implements Thu
         }
 
         RecyclerView.Adapter adapter =  createAdapter();
-        // a() is the observer's change callback. It re-evaluates the empty view whenever the
+        // onChanged() is the observer's change callback. It re-evaluates the empty view whenever the
         // adapter data changes.
         adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public void a() {
-                super.a();
+            public void onChanged() {
+                super.onChanged();
                 onDataChanged();
             }
         });
@@ -421,15 +421,15 @@ public abstract class ThumbnailsGridFragment extends BaseFragment implements Thu
         // On scroll, the section indicator should appear and disappear too
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
                 scroller.onScrollStateChanged(newState);
             }
 
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
-                scroller.getOnScrollListener().a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
+                scroller.getOnScrollListener().onScrolled(recyclerView, dx, dy);
             }
         });
 
@@ -517,14 +517,14 @@ public abstract class ThumbnailsGridFragment extends BaseFragment implements Thu
         if (layoutManager instanceof GridLayoutManager) {
             GridLayoutManager gridLayoutManager = (GridLayoutManager) layoutManager;
 
-            // l() and k() set the span count on the grid and staggered managers. The adapter is
+            // setSpanCount sets the span count on the grid and staggered managers. The adapter is
             // then fully notified so cells rebind at the new size.
-            gridLayoutManager.l(computeColumnCount());
+            gridLayoutManager.setSpanCount(computeColumnCount());
             recyclerView.getAdapter().notifyDataSetChanged();
         } else if (layoutManager instanceof StaggeredGridLayoutManager) {
             StaggeredGridLayoutManager staggeredGridLayoutManager = (StaggeredGridLayoutManager) layoutManager;
 
-            staggeredGridLayoutManager.k(computeColumnCount());
+            staggeredGridLayoutManager.setSpanCount(computeColumnCount());
             recyclerView.getAdapter().notifyDataSetChanged();
         }
     }
@@ -619,7 +619,7 @@ public abstract class ThumbnailsGridFragment extends BaseFragment implements Thu
     }
 
     @Override
-    public void notifyDataChanged() {
+    public void refresh() {
         if (recyclerView != null && recyclerView.getAdapter() != null) {
             recyclerView.getAdapter().notifyDataSetChanged();
         }
@@ -680,7 +680,14 @@ public abstract class ThumbnailsGridFragment extends BaseFragment implements Thu
         runOnUiThread2(() -> fadeRefresh());
     }
 
+    /**
+     * Shows the empty view again; true inflates it anew.
+     */
     @Override
+    public void setRefreshing(boolean value) {
+        updateEmptyState(value);
+    }
+
     public void updateEmptyState(boolean forceReInflater) {
         runOnUiThread2(() -> {
             if (recyclerView == null) {
@@ -719,7 +726,7 @@ public abstract class ThumbnailsGridFragment extends BaseFragment implements Thu
     }
 
     public SourceContext getContentMetadata(){
-        return AppServices.getInstanceForContext(getContext()).getController().getContentStore().getSourceContext(getMediaSourceId());
+        return AppInitializer.getInstanceForContext(getContext()).getController().getContentStore().getSourceContext(getMediaSourceId());
     }
 
     @Override

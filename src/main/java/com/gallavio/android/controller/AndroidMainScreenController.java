@@ -523,9 +523,9 @@ public class AndroidMainScreenController extends MainScreenController implements
         }
 
         if(activityName != null){
-            AnalyticsRegistry.monitor.trackActivity(activity, activityName, extras);
+            AnalyticsRegistry.monitor.logScreen(activity, activityName, extras);
         } else {
-            AnalyticsRegistry.monitor.trackActivity(activity, extras);
+            AnalyticsRegistry.monitor.logActivity(activity, extras);
         }
     }
 

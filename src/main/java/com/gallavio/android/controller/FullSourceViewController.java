@@ -171,7 +171,7 @@ public abstract class FullSourceViewController extends com.gallavio.client.contr
             String media2Origin = MediaMetadataUtils.getOrigin(MediaMetadataUtils.findItem(id, dataSource.getTable()));
             String normalizedOrigin = AnalyticsBundles.normalizeSource(media2Origin);
             bundle.setValue(ExtraKey.CLOUD, normalizedOrigin);
-            AnalyticsRegistry.track(Event.SAVE_TO_DEVICE, bundle);
+            AnalyticsRegistry.monitor.logEventWithExtras(Event.SAVE_TO_DEVICE, bundle);
         }
     }
 
@@ -185,7 +185,7 @@ public abstract class FullSourceViewController extends com.gallavio.client.contr
             AnalyticsExtras bundle = new AnalyticsExtras();
             bundle.setValue(ExtraKey.ITEM, mediaType);
             bundle.setValue(ExtraKey.ACTION, ExtraValue.FAMILY_POST);
-            AnalyticsRegistry.track(Event.FAMILYHUB, bundle);
+            AnalyticsRegistry.monitor.logEventWithExtras(Event.FAMILYHUB, bundle);
         }
     }
 

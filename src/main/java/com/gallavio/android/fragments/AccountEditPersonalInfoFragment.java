@@ -120,7 +120,7 @@ public class AccountEditPersonalInfoFragment extends BaseFragment {
         if (item.getItemId() != R.id.menu_account_profile_logout) {
             return false;
         }
-        AnalyticsRegistry.monitor.trackEvent(Event.LOGOUT_FROM_USER);
+        AnalyticsRegistry.monitor.logEvent(Event.LOGOUT_FROM_USER);
 
         showLogoutDialog();
         return true;

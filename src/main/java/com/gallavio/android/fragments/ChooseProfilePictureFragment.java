@@ -145,7 +145,7 @@ public class ChooseProfilePictureFragment extends Fragment implements BusSubscri
                                             loadProfilePicture();
 
                                         });
-                        AnalyticsRegistry.monitor.trackEvent(Event.SELECT_PROFILE_PHOTO);
+                        AnalyticsRegistry.monitor.logEvent(Event.SELECT_PROFILE_PHOTO);
                     }
                 } catch (final Exception e) {
                     AppLogger.error("ChooseProfilePictureFragment", () -> "Error decoding file "

@@ -152,7 +152,7 @@ public class NativeFolderThumbnailView extends MediaThumbnailView {
     }
 
     private void updateLabels(final String folderName, final String itemsCount, final ThumbnailToken token) {
-        runOnUiThread4(() -> {
+        runOnUiThread(() -> {
             // A stale token means the view was rebound to another item, so the old labels are
             // hidden instead of overwritten.
             if (token != null && !token.isActive()) {

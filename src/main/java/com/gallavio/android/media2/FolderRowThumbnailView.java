@@ -57,7 +57,7 @@ public class FolderRowThumbnailView extends MediaBaseThumbnailView implements Fo
     public void setHighlighted(final boolean highlighted) {
         // The overlay is updated only while isVisible() is false, and then on the UI thread.
         if (!isVisible()) {
-            runOnUiThread4(new Runnable() {
+            runOnUiThread(new Runnable() {
                 public void run() {
                     highlightOverlay.setVisibility(highlighted ? View.VISIBLE : View.GONE);
                 }

@@ -84,7 +84,7 @@ public class FolderThumbnailView extends MediaBaseThumbnailView implements Folde
         // The overlay is changed only while isVisible() is false, and the change is posted to the
         // UI thread.
         if (!isVisible()) {
-            runOnUiThread4(new Runnable() {
+            runOnUiThread(new Runnable() {
                 public void run() {
                     highlightOverlay.setVisibility(highlighted ? View.VISIBLE : View.GONE);
                 }

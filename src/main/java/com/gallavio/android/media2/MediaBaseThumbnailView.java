@@ -36,7 +36,7 @@ import com.gallavio.client.ui.view.ThumbnailView;
 import com.gallavio.label.model.Point;
 import com.gallavio.platform.PlatformLocator;
 import com.gallavio.platform.android.AndroidMediaUtils;
-import com.gallavio.sync.SyncConfig;
+import com.gallavio.sync.SyncSource;
 import com.gallavio.transfer.TransferEvent;
 import com.gallavio.transfer.TransferEventBus;
 import com.gallavio.transfer.upload.PendingUploadRepository;
@@ -197,7 +197,7 @@ public abstract class MediaBaseThumbnailView extends FrameLayout implements Thum
             // and dp helpers.
             AndroidMediaUtils logger = (AndroidMediaUtils) PlatformLocator.getLogger();
             boolean shouldSetFromFileFlag = (filePath.startsWith("file://") || filePath.startsWith("/"));
-            Bitmap bitmap = logger.decodeScaledBitmap(logger.dpToPx(176), logger.dpToPx(176), filePath);
+            Bitmap bitmap = logger.getThumbnailBitmap(logger.dpToPx(176), logger.dpToPx(176), filePath);
 
             if (bitmap != null) {
                 setBitmapWithFlag(bitmap, shouldSetFromFileFlag, token);
@@ -345,8 +345,8 @@ public abstract class MediaBaseThumbnailView extends FrameLayout implements Thum
         }
 
         PendingUploadRepository uploadManager = Controller.getInstance().getUploadManager();
-        boolean isItemOnUploadQueue = uploadManager.findItem(((Long)item.getKey()).longValue(), syncItem.getId()) != null;
-        boolean isUploadManagerReady = uploadManager.isReady();
+        boolean isItemOnUploadQueue = uploadManager.getUploadForItem(((Long)item.getKey()).longValue(), syncItem.getId()) != null;
+        boolean isUploadManagerReady = uploadManager.hasWaitingItems();
 
         return isItemOnUploadQueue && isUploadManagerReady;
     }
@@ -363,7 +363,7 @@ public abstract class MediaBaseThumbnailView extends FrameLayout implements Thum
             boolean isItemOnDownloadQueue = false;
             StorageRecord item = getItem();
             if (item != null && syncItem != null) {
-                isItemOnDownloadQueue = Controller.getInstance().getDownloadManager().isInQueue(((Long)item.getKey()).longValue(), syncItem.getId());
+                isItemOnDownloadQueue = Controller.getInstance().getDownloadManager().hasEntry(((Long)item.getKey()).longValue(), syncItem.getId());
                 stateLayer.setToDownload(isItemOnDownloadQueue);
             }
             boolean isDownloadingItem = false;
@@ -463,7 +463,7 @@ public abstract class MediaBaseThumbnailView extends FrameLayout implements Thum
             return false;
         }
         if (uploadEnabled && syncItem != null) {
-            isItemOnUploadQueue = Controller.getInstance().getUploadManager().isInQueue(((Long)item.getKey()).longValue(), syncItem.getId());
+            isItemOnUploadQueue = Controller.getInstance().getUploadManager().hasUploadForItem(((Long)item.getKey()).longValue(), syncItem.getId());
         }
         // A true result means the item is in the upload queue. When it is not in the queue, the
         // uploading mark is cleared.
@@ -472,7 +472,7 @@ public abstract class MediaBaseThumbnailView extends FrameLayout implements Thum
             stateLayer.setUploading(false);
         } else {
             // Then if it is still in queue, we check if it is the item being uploaded.
-            TransferEvent event = TransferEventBus.holder.getMonitor().getLastEvent();
+            TransferEvent event = TransferEventBus.Companion.getBus().getLastEvent();
             boolean isActive = isActiveTransfer(event);
             // The uploading mark is only turned on here and never off while the item stays queued.
             // UploadListener clears it once a task ends.
@@ -545,7 +545,7 @@ public abstract class MediaBaseThumbnailView extends FrameLayout implements Thum
         return isSameItemWithState(itemId, syncItem.getSyncConfig());
     }
 
-    protected boolean isSameItemWithState(Long itemId, SyncConfig targetSyncItemState) {
+    protected boolean isSameItemWithState(Long itemId, SyncSource targetSyncItemState) {
         Long localItemId = getItemId();
         return localItemId != null &&
                 syncItem != null &&

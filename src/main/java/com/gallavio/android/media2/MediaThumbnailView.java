@@ -87,7 +87,7 @@ public abstract class MediaThumbnailView extends MediaBaseThumbnailView {
         }
 
         private void applyBorder() {
-            runOnUiThread4(new Runnable() {
+            runOnUiThread(new Runnable() {
 
                 @Override
                 public void run() {
@@ -113,7 +113,7 @@ public abstract class MediaThumbnailView extends MediaBaseThumbnailView {
 
     @Override
     public void setHighlighted(final boolean highlighted) {
-        runOnUiThread4(new Runnable() {
+        runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
@@ -135,7 +135,7 @@ public abstract class MediaThumbnailView extends MediaBaseThumbnailView {
 
     @Override
     public void setItemSelected(final boolean selected) {
-        runOnUiThread4(new Runnable() {
+        runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
@@ -172,7 +172,7 @@ public abstract class MediaThumbnailView extends MediaBaseThumbnailView {
         thumbnailFrame = (FrameLayout) inflater.inflate(getLayoutResourceId(), this, true);
         checkmarkView = (ImageView) inflater.inflate(R.layout.vwthumbnailselectedcheckmark, thumbnailFrame, false);
         selectedOverlay = inflater.inflate(getSelectedOverlayLayout(), thumbnailFrame, false);
-        StateLayer stateView = stateLayer.create(context);
+        StateLayer stateView = stateLayer.addLayer(context);
         stateView.resetMatrix();
         thumbnailFrame.addView(stateView);
         thumbnailFrame.addView(selectedOverlay);

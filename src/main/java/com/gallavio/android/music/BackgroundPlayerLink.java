@@ -113,7 +113,7 @@ public class BackgroundPlayerLink extends FilterableItemPlayer implements BusSub
 			AppLogger.error(LOG_TAG,"Unexpected disconnection");
 			unlinkPlayer();
 			// Falls back to the same status the constructor sets, since the service is gone.
-			setStatus(-2);
+			applyStatus(-2);
 		}
 	};
 
@@ -174,7 +174,7 @@ public class BackgroundPlayerLink extends FilterableItemPlayer implements BusSub
 		if (linked) {
 			// When linked, the pause state lives in the service, so only its player is refreshed
 			// with the current playback.
-			service.updatePlayer(controller, refreshablePlugin, playback);
+			service.prepareToPlayMusic(controller, refreshablePlugin, playback);
 		} else {
 			super.pause();
 		}
@@ -206,7 +206,7 @@ public class BackgroundPlayerLink extends FilterableItemPlayer implements BusSub
 	 * playback changes instead of handleStatusChange().
 	 */
 	public void linkPlayer() {
-		setStatus(service.getPlayerState());
+		applyStatus(service.getPlayerState());
 		linked = true;
 		EventBus.getInstance().subscribe(ItemPlayerStatusChangeMessage.class, this);
 		EventBus.getInstance().subscribe(ItemPlayerPlaybackChanged.class, this);
@@ -220,7 +220,7 @@ public class BackgroundPlayerLink extends FilterableItemPlayer implements BusSub
 		EventBus.getInstance().unsubscribe(ItemPlayerStatusChangeMessage.class, this);
 		EventBus.getInstance().unsubscribe(ItemPlayerPlaybackChanged.class, this);
 		if(service != null) {
-			setStatus(service.getPlayerState());
+			applyStatus(service.getPlayerState());
 		} 
 		linked = false;
 	}
@@ -397,7 +397,7 @@ public class BackgroundPlayerLink extends FilterableItemPlayer implements BusSub
 			// do not change this link's state.
 			if (refreshablePlugin.equals(statusChange.getRefreshablePlugin())) {
 
-				setStatus(statusChange.getNewStatus());
+				applyStatus(statusChange.getNewStatus());
 
 				// 0: stopped
 				if (statusChange.getNewStatus() == 0) {

@@ -175,24 +175,24 @@ public class EmbeddedMediaPlayer extends ItemPlayer2 implements MediaPlayer.OnPr
             try {
                 if(player.isPlaying()) {
                     AppLogger.debug(TAG_LOG, () -> "The native player is playing, nothing to do");
-                    setStatus(2);
+                    applyStatus(2);
                 } else {
                     AppLogger.info(TAG_LOG, () -> "Resuming play from position " + player.getCurrentPosition());
                     AppLogger.info(TAG_LOG, () -> "Position requested: " + getPlayback().getPosition());
                     // If the player already sits at the requested position and that is 0, it does
                     // not start; a finished track reset to 0 waits for a new request.
-                    if (player.getCurrentPosition() == getPlayback().getPosition().getTimeMillis().longValue()) {
+                    if (player.getCurrentPosition() == getPlayback().getPosition().getTime().longValue()) {
                         if(player.getCurrentPosition() == 0) {
                             AppLogger.debug(TAG_LOG, () -> "Not starting");
                         } else {
                             player.start();
-                            setStatus(2);
+                            applyStatus(2);
                         }
                     } else {
                         // The intValue() cast limits positions to about 24 days in milliseconds.
-                        player.seekTo(getPlayback().getPosition().getTimeMillis().intValue());
+                        player.seekTo(getPlayback().getPosition().getTime().intValue());
                         player.start();
-                        setStatus(2);
+                        applyStatus(2);
                     }
                 }
                 return true;
@@ -237,7 +237,7 @@ public class EmbeddedMediaPlayer extends ItemPlayer2 implements MediaPlayer.OnPr
             AppLogger.debug(TAG_LOG, () -> "Preparing the player");
             // Status 1 (preparing) is set before prepareAsync so that onPrepared finds playback
             // active.
-            setStatus(1);
+            applyStatus(1);
             player.prepareAsync();
 
             // onPrepared will start the playback
@@ -246,18 +246,18 @@ public class EmbeddedMediaPlayer extends ItemPlayer2 implements MediaPlayer.OnPr
             AppLogger.error(TAG_LOG, () -> "I/O error while playing file: " + e.getMessage());
             // Any failure clears currentTrack, so the next request reloads the track from scratch.
             currentTrack = null;
-            setStatus(0);
+            applyStatus(0);
             if(callbackPause!=null){
                 callbackPause.run();
             }
         } catch (IllegalStateException e) {
             AppLogger.error(TAG_LOG, () -> "Illegal state exception from player " + e.getMessage());
             currentTrack = null;
-            setStatus(0);
+            applyStatus(0);
         } catch (IllegalArgumentException e) {
             AppLogger.error(TAG_LOG, () -> "Illegal argument exception from player " + e.toString());
             currentTrack = null;
-            setStatus(0);
+            applyStatus(0);
         }
         return false;
     }
@@ -307,9 +307,9 @@ public class EmbeddedMediaPlayer extends ItemPlayer2 implements MediaPlayer.OnPr
         } finally {
             // The status ends as -2 (paused or stopped) unless an error had already set it to 0.
             if(getStatus() == 0){
-                setStatus(0);
+                applyStatus(0);
             } else {
-                setStatus(-2);
+                applyStatus(-2);
             }
         }
         return started;
@@ -343,7 +343,7 @@ public class EmbeddedMediaPlayer extends ItemPlayer2 implements MediaPlayer.OnPr
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         AppLogger.error(TAG_LOG, () -> "Error " + what + ", " + extra + " in native media player, resetting it!");
-        setStatus(0);
+        applyStatus(0);
         resetAndRelease(mp);
         // Returning true marks the error as handled, so MediaPlayer does not also call
         // onCompletion.
@@ -359,9 +359,9 @@ public class EmbeddedMediaPlayer extends ItemPlayer2 implements MediaPlayer.OnPr
             return;
         }
         if(mp == player) {
-            setStatus(1);
+            applyStatus(1);
             player.start();
-            setStatus(2);
+            applyStatus(2);
         } else {
             AppLogger.debug(TAG_LOG, () -> "Native media player in use has changed");
         }
@@ -380,7 +380,7 @@ public class EmbeddedMediaPlayer extends ItemPlayer2 implements MediaPlayer.OnPr
         } finally {
             // Runs even when stop throws, so the next request always starts fresh.
             currentTrack = null;
-            setStatus(-2);
+            applyStatus(-2);
         }
         return result;
     }

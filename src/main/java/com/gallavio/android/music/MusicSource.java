@@ -62,7 +62,7 @@ public class MusicSource extends MediaSourcePlugin {
                 @Override
                 public boolean play(ScreenContext context) {
                     MusicSource.this.controller.getUiState().showMessage(MusicSource.this.storage.lookup("music_play_not_supported"));
-                    setStatus(-2);
+                    applyStatus(-2);
                     return false;
                 }
             };

@@ -222,7 +222,7 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
         }
         if(embeddedPlayer!=null) {
             ItemLocation location = embeddedPlayer.getCurrentItem();
-            if(location.getLocation().isRemote()) {
+            if(location.getLocation().isRemoteOnly()) {
                 if(PlatformLocator.getResources().isAvailable()) {
                     if(AppLogger.isLoggable(3)) {
                         AppLogger.debug(LOG_TAG, "Playable from remote");
@@ -293,8 +293,8 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
                     embeddedPlayer.getPlayback().setModeListener(this);
                     // Without a screen to show the question, a notification with a play icon
                     // stands in for it.
-                    if(embeddedPlayer.getScreenController().canShowScreens()) {
-                        embeddedPlayer.getScreenController().showScreenWithParams(Controller.ScreenID.TRACK_PLAYBACK_QUESTION_SCREEN_ID,controller.getContentStore().getStringById(512));
+                    if(embeddedPlayer.getScreenHolder().canNavigate()) {
+                        embeddedPlayer.getScreenHolder().showScreenWithParams(Controller.ScreenID.TRACK_PLAYBACK_QUESTION_SCREEN_ID,controller.getContentStore().getStringById(512));
                     } else {
                         showForegroundNotification(true);
                     }
@@ -317,7 +317,7 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
 
                     // Remote URLs are refreshed off the calling thread because refreshUrls may
                     // touch the network; true is returned before playback actually starts.
-                    if(embeddedPlayer.getCurrentItem().getLocation().isRemote()){
+                    if(embeddedPlayer.getCurrentItem().getLocation().isRemoteOnly()){
                         AppLogger.trace(LOG_TAG,"current item is remote, need to refresh locations from server");
                         final Runnable finalSyncUIRunnable = syncUIRunnable;
                         new Thread() {
@@ -349,7 +349,7 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
             AppLogger.trace(LOG_TAG, "Setting playback with " + playback.getSize() + " tracks");
         }
         if(embeddedPlayer!=null) {
-            embeddedPlayer.applyPlayback(playback);
+            embeddedPlayer.setPlayback(playback);
         }
     }
 
@@ -444,7 +444,7 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
         
         String title = getTrackTitle(item);
         String message = buildNotificationText(item);
-        Bitmap largeIcon = ((AndroidMediaUtils)PlatformLocator.getLogger()).getAlbumCover(embeddedPlayer.getCurrentItem().getLocation().getPath());
+        Bitmap largeIcon = ((AndroidMediaUtils)PlatformLocator.getLogger()).getAlbumCover(embeddedPlayer.getCurrentItem().getLocation().getLocalPath());
         int iconId;
         if(startPlay){
         	iconId= R.drawable.music_player_play_button;
@@ -479,16 +479,16 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
 				ChannelIdProvider.create(this, new AndroidLocalization(this))
         		.getChannelId(ChannelIdProvider.Channel.MUSIC_PLAYER_NOTIFICATION_CHANNEL));
         
-        n.e(iconId);
+        n.setSmallIcon(iconId);
         
         //set the title and the message as text
         if (title != null) {
-        	n.b(title);
-            n.a((CharSequence) message);
+        	n.setContentTitle(title);
+            n.setContentText((CharSequence) message);
         }
         //set just the message as title
         else {
-        	n.b(message);
+        	n.setContentTitle(message);
         }
         
         //set the large icon
@@ -496,13 +496,13 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
             n.setLargeIcon(largeIcon);
         }
         // Every notification built here is given the same call with true on its builder.
-        n.c(true);
+        n.setOngoing(true);
         
         //associate an intent to the notification
-        n.a(pIntent);
+        n.setContentIntent(pIntent);
         
-        n.d(title);
-        return n.a();
+        n.setTicker(title);
+        return n.build();
     }
 
     /**
@@ -564,7 +564,7 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
     }
 
     @Override
-    public void onPlaybackModeChange(Playback playback) {
+    public void handlePlayback(Playback playback) {
         AppLogger.trace(LOG_TAG, "onPlaybackModeChange start");
         // Only a definite answer stops the listening; a current item that is still held back is
         // skipped before playing resumes.
@@ -573,7 +573,7 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
             embeddedPlayer.getPlayback().setModeListener(null);
             if(!embeddedPlayer.isPlaybackActive()) {
                 AppLogger.trace(LOG_TAG, "onPlaybackModeChange we have something in the playback that we can play");
-                if(embeddedPlayer.containsAny(embeddedPlayer.getCurrentItem())) {
+                if(!embeddedPlayer.canPlay(embeddedPlayer.getCurrentItem())) {
                     AppLogger.trace(LOG_TAG, "onPlaybackModeChange we need to skip current item, calling next");
                     embeddedPlayer.next();
                 }
@@ -704,7 +704,7 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
             AnalyticsExtras extras = new AnalyticsExtras();
             extras.setString(ExtraKey.ITEM, "music");
             extras.setString(ExtraKey.CLOUD, AnalyticsBundles.Companion.normalizeSource(origin));
-            AnalyticsRegistry.monitor.track(Event.PLAY, extras);
+            AnalyticsRegistry.monitor.logEventWithExtras(Event.PLAY, extras);
         } catch (Exception e) {
             AppLogger.error(LOG_TAG, () -> "error trying to report to monitor", e);
         }

@@ -90,7 +90,7 @@ public class FileDetailThumbnailView extends MediaThumbnailView {
     }
 
     private void setNameAndExtension(final String name, final String extension, final ThumbnailView.ThumbnailToken token) {
-        runOnUi(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (token != null && !token.isActive()) {

@@ -39,7 +39,7 @@ public class FileLabelCoverThumbnailView extends MediaBaseThumbnailView {
     @Override
     public void bindItem(final CollectionItem item, final ThumbnailView.ThumbnailToken token) {
         super.bindItem(item, token);
-        runOnUi(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // A token that is no longer active means the view was rebound to another item, so

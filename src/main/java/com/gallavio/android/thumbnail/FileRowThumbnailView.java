@@ -57,7 +57,7 @@ public class FileRowThumbnailView extends MediaBaseThumbnailView {
 
     @Override
     public void setHighlighted(final boolean highlight) {
-        runOnUi(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 highlightOverlay.setVisibility(highlight ? View.VISIBLE : View.GONE);
@@ -67,7 +67,7 @@ public class FileRowThumbnailView extends MediaBaseThumbnailView {
 
     @Override
     public void setItemSelected(final boolean selected) {
-        runOnUi(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // The superclass selection state is updated on the UI thread together with the
@@ -95,7 +95,7 @@ public class FileRowThumbnailView extends MediaBaseThumbnailView {
     }
 
     private void setTexts(final String name, final String subtitle, final ThumbnailView.ThumbnailToken token) {
-        runOnUi(() -> {
+        runOnUiThread(() -> {
             // The texts are skipped if the row has been rebound, so a stale item cannot overwrite
             // the current one.
             if (token != null && !token.isActive()) {
@@ -155,7 +155,7 @@ public class FileRowThumbnailView extends MediaBaseThumbnailView {
         final FrameLayout stateIconLayout = (FrameLayout) v.findViewById(R.id.state_icon);
         // Row state icons come from a StateLayer, centred by the all_layers_centered drawable and
         // attached to the state_icon frame.
-        final StateLayer stateLayer = AccountConfig.createStateLayer(activity);
+        final StateLayer stateLayer = this.stateLayer.addLayer(activity);
         stateLayer.setImageResource(R.drawable.all_layers_centered);
         // Attaching the views is posted to the UI thread because createImageView may run on
         // another thread. The returned references are valid at once.

@@ -150,20 +150,20 @@ public class ConfigurationPageEntriesProvider {
                     break;
                 }
             }
-            pages.add(buildContactsEntry().k());
-            pages.add(buildSmsEntry(backupFeature).i());
-            pages.add(buildCallLogEntry(backupFeature).i());
-            pages.add(buildAppListEntry(backupFeature).i());
-            pages.add(buildWhatsAppEntry(backupFeature).i());
-            pages.add(buildSettingsEntry().i());
-            pages.add(buildHelpEntry().i());
-            pages.add(buildPrivacyEntry().i());
-            pages.add(buildAboutEntry().i());
+            pages.add(buildContactsEntry().blockingGet());
+            pages.add(buildSmsEntry(backupFeature).blockingGet());
+            pages.add(buildCallLogEntry(backupFeature).blockingGet());
+            pages.add(buildAppListEntry(backupFeature).blockingGet());
+            pages.add(buildWhatsAppEntry(backupFeature).blockingGet());
+            pages.add(buildSettingsEntry().blockingGet());
+            pages.add(buildHelpEntry().blockingGet());
+            pages.add(buildPrivacyEntry().blockingGet());
+            pages.add(buildAboutEntry().blockingGet());
 
             // Concatenation keeps the fixed order of the pages, and empty sources just drop their
             // entry.
             items = Observable.concat(pages);
-            return items.toList().k();
+            return items.toList().blockingGet();
         });
     }
 

@@ -73,7 +73,7 @@ public class DeleteItemsHandler {
     }
 
     private void deleteMemberships(Vector<Long> itemsId) {
-        LabelsMembership membership = controller.getLabels().getMembership();
+        LabelsMembership membership = controller.getLabels().getStore();
 
         // Label ids are collected before their membership rows are removed, because the lookup by
         // guid needs those rows.
@@ -138,7 +138,7 @@ public class DeleteItemsHandler {
     }
 
     private void refreshSync() {
-        PlatformLocator.getPreferences().startSync(true, new ArrayList());
+        PlatformLocator.getPreferences().onItemsToggled(true, new ArrayList());
     }
 
     private boolean runDeleteTask(Vector<Long> itemsId) {
@@ -154,9 +154,9 @@ public class DeleteItemsHandler {
                 if (player.getStatus() == 2) {
                     // The player stops only if it is in status 2, is on this item, and is at
                     // position 0. This compares boxed Long ids with ==.
-                    if (player.getCurrentItem().getId() == id) {
-                        if (player.getPlayback().getPosition() == 0) {
-                            player.stop();
+                    if (player.getCurrentItem().getItemId() == id) {
+                        if (player.getPlayback().getPosition().getIndex() == 0) {
+                            player.release();
                         }
                     }
                 }

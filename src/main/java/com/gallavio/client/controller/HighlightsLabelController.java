@@ -22,7 +22,7 @@ public class HighlightsLabelController extends LabelsViewController {
     public HighlightsLabelController(SelectionView view, ScreenContext context,
                                      FamilyHubCallback callback) {
         super(view,
-                Controller.getInstance().getContentStore().getPlugin(2048),
+                Controller.getInstance().getContentStore().getSource(2048),
                 Controller.getInstance(),
                 context,
                 new String[] { Labels.Origin.FLASHBACK.toString(), Labels.Origin.EVENT.toString() },

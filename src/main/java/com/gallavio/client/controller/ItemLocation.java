@@ -35,7 +35,7 @@ public class ItemLocation {
             super(thumb, full, downloadUrl, fileSize);
             // Reads the outer source field, which is still null while defaultLocation is created
             // during field initialization.
-            setSource(source);
+            setItem(source);
         }
     }
 
@@ -217,7 +217,7 @@ public class ItemLocation {
         FileLocation newLocation = FileLocation.fromRecord(tup);
         newLocation.setTranscoding(newXcoded);
         newLocation.setMimeType(mediaMimeType);
-        newLocation.setSource(source);
+        newLocation.setItem(source);
 
         this.setLocation(newLocation);
     }

@@ -351,7 +351,7 @@ public abstract class ItemPlayer {
     public boolean canPlay(ItemLocation ... items) {
         PlatformFeatures resources = PlatformLocator.getResources();
         for (ItemLocation item : items) {
-            if (!item.getLocation().isLocal()) {
+            if (!item.getLocation().hasLocal()) {
                 return false;
             }
             // outside of the local-only mode the player must be active and the platform must allow it

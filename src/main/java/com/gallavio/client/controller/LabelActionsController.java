@@ -36,7 +36,7 @@ public class LabelActionsController extends LabelsController implements LabelAct
             return;
         }
 
-        ((LabelActionsView) view).launchPickItems(label, LabelActionsView.LaunchPickItemOptions.ADDTO);
+        ((LabelActionsView) screen).launchPickItems(label, LabelActionsView.LaunchPickItemOptions.ADDTO);
     }
 
     @Override
@@ -52,7 +52,7 @@ public class LabelActionsController extends LabelsController implements LabelAct
             return;
         }
 
-        ((LabelActionsView) view).launchPickItems(label, LabelActionsView.LaunchPickItemOptions.SETCOVER);
+        ((LabelActionsView) screen).launchPickItems(label, LabelActionsView.LaunchPickItemOptions.SETCOVER);
     }
 
     @Override
@@ -64,7 +64,7 @@ public class LabelActionsController extends LabelsController implements LabelAct
     @Override
     public void pinLabel(Label label) {
         // A missing view is also an early exit, because no selection can be shown.
-        if (!LabelActionsHandler.hasConnection() || view == null) {
+        if (!LabelActionsHandler.hasConnection() || screen == null) {
             return;
         }
 
@@ -76,13 +76,13 @@ public class LabelActionsController extends LabelsController implements LabelAct
     @Override
     public void unpinLabel(Label label) {
         // The list is refreshed only after the delete has been confirmed and done.
-        Runnable callback = this::refresh;
+        Runnable callback = this::refreshView;
 
         labelOps.confirmDeleteLabel(label, callback);
     }
 
     public void leaveLabel(Label label) {
-        labelOps.leaveLabel(label);
+        labelOps.confirmLeaveLabel(label, null);
     }
 
     public void addItemToLabel(Long itemId, final Label label) {
@@ -95,7 +95,7 @@ public class LabelActionsController extends LabelsController implements LabelAct
             return;
         }
 
-        ((LabelActionsView) view).openLabel(label);
+        ((LabelActionsView) screen).openLabel(label);
     }
 
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {

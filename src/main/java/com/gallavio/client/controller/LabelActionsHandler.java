@@ -183,7 +183,7 @@ public class LabelActionsHandler {
             onConfirm.run();
         }
         BusRegistry.post(new LabelsBusMessage(id, BusMessage.Action.DELETED));
-        PlatformLocator.getSyncManager().syncLabel(label);
+        PlatformLocator.getSyncManager().assignLabel(label);
         if (showToast) {
             showDeleteToast(label);
         }
@@ -194,7 +194,7 @@ public class LabelActionsHandler {
             return;
         }
 
-        PlatformLocator.getSyncManager().syncLabelForSource(label, sourceContext.getId());
+        PlatformLocator.getSyncManager().assignLabelAt(label, sourceContext.getId());
     }
 
     public void updateLabel(Label label) {
@@ -221,7 +221,7 @@ public class LabelActionsHandler {
             return;
         }
 
-        PlatformLocator.getSyncManager().syncLabelItem(sourceId, label, source.getId());
+        PlatformLocator.getSyncManager().assignItemToLabel(sourceId, label, source.getId());
     }
 
     /**
@@ -397,7 +397,7 @@ public class LabelActionsHandler {
             onComplete.run();
         }
         BusRegistry.post(new LabelsBusMessage(label.getId(), BusMessage.Action.DELETED));
-        PlatformLocator.getSyncManager().syncLabel(label);
+        PlatformLocator.getSyncManager().assignLabel(label);
         showLeaveToast(label);
     }
 

@@ -336,7 +336,7 @@ public class LabelsViewController implements BusSubscriber, LabelActions {
     }
 
     public void onLabelRemoved(Label label_) {
-        labelActions.leaveLabel(label_);
+        labelActions.confirmLeaveLabel(label_, null);
     }
 
     private void setRefreshing(boolean refreshing) {

@@ -268,7 +268,7 @@ public abstract class MainScreenController implements ViewLifecycle, BusSubscrib
             ItemPlayer manualSourcePlayer = source.getPlayer();
             if ((manualSourcePlayer != null) && (manualSourcePlayer.getPlayback() != null)) {
                 Playback playable = manualSourcePlayer.getPlayback();
-                if (playable.getMode() == Playback.PlaybackMode.PENDING || manualSourcePlayer.hasPendingItem()) {
+                if (playable.getMode() == Playback.PlaybackMode.PENDING || playable.hasPendingItems()) {
                     // we have a pending file => start play
                     notifier.showScreenForSource(Controller.ScreenID.OPEN_ITEM_SCREEN_ID,
                             source);
@@ -342,7 +342,7 @@ public abstract class MainScreenController implements ViewLifecycle, BusSubscrib
         // Otherwise the generic subscription flow is opened on this host.
         boolean hasPromoPlan = repository
                 .getPromotedPlanOrEmpty()
-                .orNull() != null;
+                .blockingGet() != null;
 
         if (hasPromoPlan) {
             notifier
@@ -356,8 +356,8 @@ public abstract class MainScreenController implements ViewLifecycle, BusSubscrib
 
     private void refreshDataSources() {
         ArrayList<Integer> sourceIds = sourceManager.getActiveSourceIds();
-        PlatformLocator.getPreferences().refreshSources(false, sourceIds);
-        PlatformLocator.getSyncState().resume();
+        PlatformLocator.getPreferences().onItemsToggled(false, sourceIds);
+        PlatformLocator.getSyncState().onFamilyChanged();
     }
 
     private void updateUserProfileEmail() {

@@ -102,7 +102,7 @@ public class NotificationController {
     public void showWelleZaCriticalNotification() {
         // The size comes from the state store at the moment of posting, so the text shows the
         // freeable space as it is now, not as it was when low space was detected.
-        Long maxFreeableSpace = PlatformLocator.getStateStore().getStorageInfo().getMaxFreeableSpace();
+        Long maxFreeableSpace = PlatformLocator.getStateStore().computeStats().getTotalSize();
         String desc = strings.lookup("expand_phone_notification_low_space_critical_description").replace("${SIZE}",
                 ItemFormatter.formatSize(maxFreeableSpace));
 
@@ -126,7 +126,7 @@ public class NotificationController {
     }
 
     public void showWelleZaNormalNotification() {
-        Long maxFreeableSpace = PlatformLocator.getStateStore().getStorageInfo().getMaxFreeableSpace();
+        Long maxFreeableSpace = PlatformLocator.getStateStore().computeStats().getTotalSize();
         String desc = strings.lookup("expand_phone_notification_low_space_normal_description").replace("${SIZE}",
                 ItemFormatter.formatSize(maxFreeableSpace));
 
@@ -205,7 +205,7 @@ public class NotificationController {
                 null);
 
         notification.setDismissible(false);
-        notification.putExtra("OpenTvPanel",
+        notification.putString("OpenTvPanel",
                 "FROM_NOTIFICATION");
         notification.setChannel(ChannelIdProvider.Channel.FEATURE_INVITATION_NOTIFICATION_CHANNEL);
 
@@ -337,7 +337,7 @@ public class NotificationController {
                 screens);
         notification.setDismissible(false);
         notification.setLargeIcon(photoThumbnail);
-        notification.putExtra("EXTRA_WIDGET_ID", MainScreenController.WidgetId.HIGHLIGHT_WIDGET);
+        notification.putSerializable("EXTRA_WIDGET_ID", MainScreenController.WidgetId.HIGHLIGHT_WIDGET);
         notification.setChannel(ChannelIdProvider.Channel.NEW_PIC_OF_THE_DAY_NOTIFICATION_CHANNEL);
 
         // With variant 0, three posts are made, tagged with events MESSAGE_0, MESSAGE_1 and
@@ -404,7 +404,7 @@ public class NotificationController {
                 screens);
 
         notification.setDismissible(false);
-        notification.putExtra("MY_CONNECTIONS", "FROM_NOTIFICATION");
+        notification.putString("MY_CONNECTIONS", "FROM_NOTIFICATION");
         notification.setChannel(ChannelIdProvider.Channel.FEATURE_INVITATION_NOTIFICATION_CHANNEL);
 
         postNotificationIfEnabled(notification, NotificationAnalytics.Events.MY_CONNECTIONS);
@@ -425,8 +425,8 @@ public class NotificationController {
                 screens);
 
         notification.setDismissible(false);
-        notification.putExtra("REFRESHABLE_PLUGIN_ID_PARAM", 2048);
-        notification.putExtra("FACE_RECOGNITION_SHOW_DIALOG", true);
+        notification.putInteger("REFRESHABLE_PLUGIN_ID_PARAM", 2048);
+        notification.putBoolean("FACE_RECOGNITION_SHOW_DIALOG", true);
         notification.setChannel(ChannelIdProvider.Channel.DEFAULT_NOTIFICATION_CHANNEL);
         postNotificationIfEnabled(notification, NotificationAnalytics.Events.FACE_CONSENT);
     }
@@ -446,7 +446,7 @@ public class NotificationController {
                 screens);
 
         notification.setDismissible(false);
-        notification.putExtra("SECURE_STUFF", "FROM_NOTIFICATION");
+        notification.putString("SECURE_STUFF", "FROM_NOTIFICATION");
         notification.setChannel(ChannelIdProvider.Channel.FEATURE_INVITATION_NOTIFICATION_CHANNEL);
 
         postNotificationIfEnabled(notification, NotificationAnalytics.Events.THIS_DEVICE);
@@ -470,8 +470,8 @@ public class NotificationController {
         // Only the per-label notifications let the caller choose ongoing. The family notifications
         // are always ongoing.
         notification.setOngoing(isOnGoing);
-        notification.putExtra("LABEL_ID_FROM_NOTIFICATION", label.getId());
-        notification.putExtra("LABEL_NOTIFICATION_TYPE", "USER_NOTIFICATION_TYPE");
+        notification.putLong("LABEL_ID_FROM_NOTIFICATION", label.getId());
+        notification.putString("LABEL_NOTIFICATION_TYPE", "USER_NOTIFICATION_TYPE");
         notification.setChannel(ChannelIdProvider.Channel.NEW_CONTENT_SHARED_NOTIFICATION_CHANNEL);
         postNotificationIfEnabled(notification, NotificationAnalytics.Events.NEW_USERS_IN_LABEL);
     }
@@ -510,8 +510,8 @@ public class NotificationController {
         notification.setDismissible(false);
         notification.setOngoing(isOnGoing);
         notification.setLargeIcon(photoThumbnail);
-        notification.putExtra("LABEL_ID_FROM_NOTIFICATION", label.getId());
-        notification.putExtra("LABEL_NOTIFICATION_TYPE", "ITEM_NOTIFICATION_TYPE");
+        notification.putLong("LABEL_ID_FROM_NOTIFICATION", label.getId());
+        notification.putString("LABEL_NOTIFICATION_TYPE", "ITEM_NOTIFICATION_TYPE");
         notification.setChannel(ChannelIdProvider.Channel.NEW_CONTENT_SHARED_NOTIFICATION_CHANNEL);
         postNotificationIfEnabled(notification, NotificationAnalytics.Events.NEW_ITEMS_IN_LABEL);
     }
@@ -745,9 +745,9 @@ public class NotificationController {
                 null);
         notification.setDismissible(false);
         notification.setLargeIcon(photoThumbnail);
-        notification.putExtra("EXTRA_WIDGET_ID", MainScreenController.WidgetId.HIGHLIGHT_WIDGET);
+        notification.putSerializable("EXTRA_WIDGET_ID", MainScreenController.WidgetId.HIGHLIGHT_WIDGET);
         notification.putExtra("HIGHLIGHT_GUID_FROM_NOTIFICATION", newHighlight.getLabelid());
-        notification.putExtra("PLAY_MONTAGE_FROM_NOTIFICATION", addMontage);
+        notification.putBoolean("PLAY_MONTAGE_FROM_NOTIFICATION", addMontage);
         notification.setChannel(ChannelIdProvider.Channel.HIGHLIGHTS_NOTIFICATION_CHANNEL);
 
         // Any origin other than "event" or "flashback", null included, is reported as
@@ -780,7 +780,7 @@ public class NotificationController {
                 null);
         notification.setDismissible(false);
         notification.setLargeIcon(photoThumbnail);
-        notification.putExtra("EXTRA_WIDGET_ID", MainScreenController.WidgetId.HIGHLIGHT_WIDGET);
+        notification.putSerializable("EXTRA_WIDGET_ID", MainScreenController.WidgetId.HIGHLIGHT_WIDGET);
         notification.putExtra("HIGHLIGHT_GUID_FROM_NOTIFICATION", newHighlight.getLabelid());
         notification.setChannel(ChannelIdProvider.Channel.HIGHLIGHTS_NOTIFICATION_CHANNEL);
         postNotificationIfEnabled(notification, NotificationAnalytics.Events.NEW_HIGHLIGHT_MULTIPLE);

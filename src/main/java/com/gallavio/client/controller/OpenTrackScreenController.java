@@ -3,12 +3,14 @@ package com.gallavio.client.controller;
 import android.os.Handler;
 
 import com.gallavio.client.collection.StorageAudioItem;
+import app.media.MediaTypePluginRegistry;
 import com.gallavio.client.source.media.ItemInfoFactory;
 import com.gallavio.client.source.media.MediaMetadataUtils;
 import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.ui.OpenItemScreen;
 import com.gallavio.network.ConnectivityChangeMessage;
 import com.gallavio.util.AppLogger;
+import com.gallavio.util.ItemFormatter;
 import com.gallavio.util.StringUtils;
 import com.gallavio.util.bus.BusSubscriber;
 import com.gallavio.util.bus.EventBus;
@@ -41,7 +43,7 @@ public class OpenTrackScreenController extends OpenItemWithRemoteVersionScreenCo
                 // reference even if the field changes in between.
                 OpenItemScreen s = screen;
                 if (s != null) {
-                    s.updateProgress(player.getPosition(), player.getDuration());
+                    s.updateProgress(player.getOffset(), player.getDelay());
                 }
             }
             if (refreshHandler != null && player.isActive()) {
@@ -118,9 +120,9 @@ public class OpenTrackScreenController extends OpenItemWithRemoteVersionScreenCo
         }
         // OMH items keep the tag info, the others show the item infos
         try {
-            String origin = record.getFieldValue(record.getColumnIndex("origin"));
+            String origin = record.getString(record.getColumnIndex("origin"));
             if(!"omh".equals(origin)){
-                List<ItemInfoFactory.ItemInfo> infos = ItemInfoFactories.forRecord(record).createInfos(record, null, strings);
+                List<ItemInfoFactory.ItemInfo> infos = MediaTypePluginRegistry.findPluginForItem(record).create(record, null, strings);
                 labels = new Vector<String>();
                 values = new Vector<String>();
                 for (ItemInfoFactory.ItemInfo i : infos) {
@@ -143,7 +145,7 @@ public class OpenTrackScreenController extends OpenItemWithRemoteVersionScreenCo
 
     public void seek (int pos)
     {
-        player.seekTo(pos);
+        player.setDelay(pos);
     }
 
     @Override
@@ -206,7 +208,7 @@ public class OpenTrackScreenController extends OpenItemWithRemoteVersionScreenCo
     protected void onPlaybackStateChanged(Playback.Position pane) {
         // The size is only refreshed when the change is for the current playback index.
         if(pane.getIndex().equals(getPlaybackState().getIndex())) {
-            this.screen.showItemSize(SizeFormatter.format(getItemSize(currentItem)));
+            this.screen.showItemSize(ItemFormatter.formatSize(getItemSize(currentItem)));
         } else {
             AppLogger.error("OpenTrackScreenController", () -> "Can paste item only on current position");
         }

@@ -225,7 +225,7 @@ public abstract class Playback {
     public boolean hasPendingItems() {
         ItemLocation[] items = getItems();
         for (ItemLocation itemLocation : items) {
-            if (itemLocation.getLocation().isPending()) {
+            if (itemLocation.getLocation().isTranscodable()) {
                 return true;
             }
         }
@@ -235,7 +235,7 @@ public abstract class Playback {
     public boolean hasRemoteItems() {
         ItemLocation[] items = getItems();
         for (ItemLocation itemLocation : items) {
-            if (itemLocation.getLocation().isRemote()) {
+            if (itemLocation.getLocation().isRemoteOnly()) {
                 return true;
             }
         }

@@ -2,7 +2,7 @@ package com.gallavio.client.controller;
 
 import com.gallavio.functional.OptionalValue;
 
-import shared.core.res.Drawables;
+import bd.com.robi.mydrive.R;
 
 public class ProfileProperty {
 
@@ -16,10 +16,10 @@ public class ProfileProperty {
          * The first and last name use the same icon, which is also the one returned by
          * getHiddenIcon().
          */
-        FIRSTNAME (State.EDITABLE, false, OptionalValue.of(Drawables.profile_first_last_name)),
-        LASTNAME (State.EDITABLE, false,  OptionalValue.of(Drawables.profile_first_last_name)),
-        PHONENUMBER (State.EDITABLE, true,  OptionalValue.of(Drawables.profile_phone)),
-        EMAIL (State.EDITABLE, true, OptionalValue.of(Drawables.profile_e_mail));
+        FIRSTNAME (State.EDITABLE, false, OptionalValue.of(R.drawable.profile_first_last_name)),
+        LASTNAME (State.EDITABLE, false,  OptionalValue.of(R.drawable.profile_first_last_name)),
+        PHONENUMBER (State.EDITABLE, true,  OptionalValue.of(R.drawable.profile_phone)),
+        EMAIL (State.EDITABLE, true, OptionalValue.of(R.drawable.profile_e_mail));
 
         private final State state;
         private final boolean sensitive;
@@ -36,7 +36,7 @@ public class ProfileProperty {
          * The hidden icon is the first and last name icon, whichever property it stands in for.
          */
         public static Integer getHiddenIcon() {
-            return Drawables.profile_first_last_name;
+            return R.drawable.profile_first_last_name;
         }
 
         public State getDefaultState() {

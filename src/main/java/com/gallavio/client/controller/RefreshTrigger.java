@@ -824,7 +824,7 @@ public class RefreshTrigger {
     }
 
     private boolean hasPendingChanges(SourceContext source) {
-        return controller.getPlayerHolder().hasPendingItems(source.getOrigins());
+        return controller.getPlayerHolder().containsAnyImport(source.getOrigins());
     }
 
     /**

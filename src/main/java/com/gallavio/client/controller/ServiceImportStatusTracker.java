@@ -84,7 +84,7 @@ public class ServiceImportStatusTracker implements BusSubscriber {
     }
 
     @Override
-    public void onMessage( BusMessage message ) {
+    public void onBusMessage( BusMessage message ) {
         if (message instanceof RefreshMessage) {
             RefreshMessage msg = (RefreshMessage)message;
             SourceContext source = msg.getSource();

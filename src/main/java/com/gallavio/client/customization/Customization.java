@@ -4,7 +4,6 @@ import com.gallavio.client.controller.MainScreenController;
 import com.gallavio.client.controller.NotificationTriggerFactory;
 import com.gallavio.client.controller.ServerCaps;
 import com.gallavio.client.ui.ValueHolder;
-import com.gallavio.sync.client.StorageSpaceChecker;
 import com.gallavio.sync.client.StorageLimit;
 import com.gallavio.util.Size;
 
@@ -325,7 +324,6 @@ public interface Customization {
 
     Size getPreviewRule();
 
-    StorageSpaceChecker getStorageSpaceChecker();
 
     boolean hasOnboardingFlow();
 

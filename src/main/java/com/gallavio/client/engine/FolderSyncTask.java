@@ -8,6 +8,7 @@ import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.client.storage.RecordFilter;
 import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.storage.Table;
+import com.gallavio.contacts.syncml.spds.SyncSettings;
 import com.gallavio.sapisync.SapiSyncHandler;
 import com.gallavio.sapisync.SyncAnchor;
 import com.gallavio.sync.SyncException;
@@ -63,8 +64,8 @@ public class FolderSyncTask {
      */
     protected SapiSyncHandler createSyncHandler() {
         Configuration conf = controller.getConfiguration();
-        SapiSyncHandler syncHandler = new SapiSyncHandler(conf.getUserCredentials(),
-                conf.getSyncSourceStorage(), conf);
+        SapiSyncHandler syncHandler = new SapiSyncHandler(conf.createSyncParameters(),
+                (SyncSettings) conf.getDeviceConfig(), conf);
         return syncHandler;
     }
 
@@ -101,7 +102,7 @@ public class FolderSyncTask {
             // A new handler is created for each sync and kept in the field so that cancel() can
             // reach the one in progress.
             syncHandler = createSyncHandler();
-            syncHandler.synchronize(folderSource, folderSource.getSyncMode(), false);
+            syncHandler.sync(folderSource, folderSource.getSyncMode(), false);
 
             if (isFirstSync) {
                 long lastReceivedTimestamp = anchor.getLastReceivedTimestamp();
@@ -217,7 +218,7 @@ public class FolderSyncTask {
             while (records.hasMoreElements()) {
                 
                 // Get the complete record to be updated
-                int id = records.nextElement().getId();
+                long id = records.nextElement().getId();
                 // The cursor yields only ids here, so the full record is reloaded before being
                 // modified and written back.
                 StorageRecord item = table.getRecord(id);

@@ -211,7 +211,7 @@ public class ItemDownloadTask extends ItemTask implements HttpDownloader.Downloa
         OutputStream output = null;
         try {
             // getting recordStore
-            StorageRecord storageRecord = MediaMetadataUtils.findItem(itemId, metadataTable);
+            StorageRecord storageRecord = MediaMetadataUtils.findItem(itemId, getTable());
             if (storageRecord == null) {
                 AppLogger.error("ItemDownloadTask", () -> "Cannot open metadata table, item not found " + itemId);
                 // cannot open metadata table, cannot download the item
@@ -334,7 +334,7 @@ public class ItemDownloadTask extends ItemTask implements HttpDownloader.Downloa
                         errorCode = 1009;
                         // Local path fields are cleared so the record does not point at a file
                         // that was never put in place.
-                        MediaMetadataUtils.clearLocalPaths(storageRecord, metadataTable);
+                        MediaMetadataUtils.clearLocalPaths(storageRecord, getTable());
                         return false;
                     }
                     file = new LocalFile(targetPath);
@@ -419,11 +419,11 @@ public class ItemDownloadTask extends ItemTask implements HttpDownloader.Downloa
     protected boolean refreshRemoteUrl() {
         if (syncSource instanceof ItemMetadataRefresher) {
             ItemMetadataRefresher refresher = (ItemMetadataRefresher) syncSource;
-            StorageRecord storageRecord = MediaMetadataUtils.findItem(itemId, metadataTable);
+            StorageRecord storageRecord = MediaMetadataUtils.findItem(itemId, getTable());
             
             // Only the URL is updated in this object; the refreshed record is not written back
             // here.
-            remoteUrl = refresher.refreshMetadata(storageRecord).getField(metadataTable.getColumnIndex("item_remote_url"));
+            remoteUrl = refresher.refreshMetadata(storageRecord).getString(getTable().getColumnIndex("item_remote_url"));
             return true;
         }
         
@@ -509,7 +509,7 @@ public class ItemDownloadTask extends ItemTask implements HttpDownloader.Downloa
 
             // The source file is deleted only after the copy is renamed into place, so a failed
             // copy keeps the downloaded data.
-            out.renameTo(toFileName);
+            out.rename(toFileName);
             in.delete();
         } catch (Exception e) {
             AppLogger.error("ItemDownloadTask", () -> "Failed to rename file through copy", e);
@@ -543,7 +543,7 @@ public class ItemDownloadTask extends ItemTask implements HttpDownloader.Downloa
         
         // A rename can fail, for example when the target exists; the copy path then overwrites the
         // target by renaming over it.
-        if (!fileOld.renameTo(targetPath)) {
+        if (!fileOld.rename(targetPath)) {
             AppLogger.info("ItemDownloadTask", () -> "failed rename, we try to rename trough a copy");
             return copyFile(initialName, targetPath);
         }
@@ -561,11 +561,11 @@ public class ItemDownloadTask extends ItemTask implements HttpDownloader.Downloa
      */
     protected void updateMetadata(StorageRecord storageRecord, String targetPath, String itemUri){
         try{
-            metadataTable.open();
+            getTable().open();
 
             // A fresh record that holds only the fields set below, so the update leaves the other
             // columns as they are.
-            StorageRecord rBlank = metadataTable.createRecord(itemId);
+            StorageRecord rBlank = getTable().createRecord(itemId);
 
             boolean hasOwner = storageRecord.hasColumn("owner");
             String owner = hasOwner ? storageRecord.getString(storageRecord.getColumnIndex("owner")) : null;
@@ -576,21 +576,21 @@ public class ItemDownloadTask extends ItemTask implements HttpDownloader.Downloa
                     || MediaMetadataUtils.isDropboxItem(storageRecord)
                     || owner!=null)){
 
-                rBlank.setString(metadataTable.getColumnIndex("item_path"), "file://" + targetPath);
+                rBlank.setString(getTable().getColumnIndex("item_path"), "file://" + targetPath);
                 // Stores only the name of the immediate parent directory, e.g.
                 // "/sd/Pictures/a.jpg" gives "Pictures".
                 final String relativePath = new File(targetPath).getParentFile().getName();
-                rBlank.setString(metadataTable.getColumnIndex("native_folder_name"), relativePath);
+                rBlank.setString(getTable().getColumnIndex("native_folder_name"), relativePath);
             }
 
             if(itemUri!=null){
-                rBlank.setString(metadataTable.getColumnIndex("item_uri"), itemUri);
-                rBlank.setString(metadataTable.getColumnIndex("item_path"), "file://" + targetPath); //itemUri can be  different from targetPath eg. "content://media/external/audio/media/137_audio.dat"
+                rBlank.setString(getTable().getColumnIndex("item_uri"), itemUri);
+                rBlank.setString(getTable().getColumnIndex("item_path"), "file://" + targetPath); //itemUri can be  different from targetPath eg. "content://media/external/audio/media/137_audio.dat"
                 final String relativePath = new File(targetPath).getParentFile().getName();
-                rBlank.setString(metadataTable.getColumnIndex("native_folder_name"), relativePath);
+                rBlank.setString(getTable().getColumnIndex("native_folder_name"), relativePath);
             }
             // Clears the remote-dirty flag, since the local copy now matches the server.
-            rBlank.setLong(metadataTable.getColumnIndex("item_remote_dirty"), 0L);
+            rBlank.setLong(getTable().getColumnIndex("item_remote_dirty"), 0L);
             String mime = storageRecord.getString(storageRecord.getColumnIndex("mime"));
             if(StringUtils.isBlank(mime)){
                 UrlHelper urlHelper = PlatformLocator.getPlatformInfo();
@@ -599,7 +599,7 @@ public class ItemDownloadTask extends ItemTask implements HttpDownloader.Downloa
                 rBlank.setString(rBlank.getColumnIndex("mime"), mime);
             }
 
-            metadataTable.update(rBlank);
+            getTable().update(rBlank);
         } catch (Exception e){
             AppLogger.error("ItemDownloadTask", () -> "Cannot update metadata table, this item has failed and cannot be resumed", e);
             // Metadata failures are reported as SyncException 400, which the DownloadException

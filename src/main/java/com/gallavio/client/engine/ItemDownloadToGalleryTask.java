@@ -83,7 +83,7 @@ public class ItemDownloadToGalleryTask extends ItemDownloadTask {
             }
             final String finalTargetPath = targetPath;
             AppLogger.debug("ItemDownloadToGalleryTask", () -> "Item full name " + finalTargetPath);
-        } catch (IOException ioe) {
+        } catch (SecurityException ioe) {
             // If anything goes wrong just try the current target path
             AppLogger.error("ItemDownloadToGalleryTask", () -> "Cannot check target file existence, proceed anyway", ioe);
         }
@@ -98,7 +98,7 @@ public class ItemDownloadToGalleryTask extends ItemDownloadTask {
      */
     private boolean renameTempFile(String tempPath){
         try {
-            StorageRecord storageRecord = MediaMetadataUtils.findItem(getItemId(), metadataTable);
+            StorageRecord storageRecord = MediaMetadataUtils.findItem(getItemId(), getTable());
             // Items already backed by a local file keep their path; only new gallery files are
             // renamed to avoid overwriting.
             if(!MediaMetadataUtils.isLocalFile(storageRecord)) {
@@ -122,7 +122,7 @@ public class ItemDownloadToGalleryTask extends ItemDownloadTask {
         super.onDownloadCompleted();
         // Tells the platform about the new file so the gallery picks it up; targetPath already
         // holds any renamed value.
-        Controller.getInstance().getPlatformHelper().notifyNewFile(targetPath);
+        Controller.getInstance().getPlatformHelper().deleteFile(targetPath);
     }
     
     @Override

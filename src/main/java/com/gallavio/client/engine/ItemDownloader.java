@@ -39,7 +39,7 @@ public abstract class ItemDownloader {
             if (!directory.exists()) {
                 directory.mkdirs();
             }
-        } catch (IOException e) {
+        } catch (SecurityException e) {
             AppLogger.error("ItemDownloader", () -> "Failed to create directory: " + path, e);
             return false;
         }
@@ -322,7 +322,7 @@ public abstract class ItemDownloader {
                 }
 
             }
-        } catch (IOException e) {
+        } catch (SecurityException e) {
             AppLogger.error("ItemDownloader", () -> "Failed to rename temp file", e);
             return false;
         }

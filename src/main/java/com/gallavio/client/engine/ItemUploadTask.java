@@ -296,7 +296,7 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Tas
                     markPartiallyUploaded();
                     contentStatus = 1L;
                     uploadInfo = startUpload2(itemPath, itemUri, guid, size, fileName, mime, mediaType);
-                    AnalyticsRegistry.monitor.track(Event.USER_ACTIVITY);
+                    AnalyticsRegistry.monitor.logEvent(Event.USER_ACTIVITY);
                 }
                 uploaded = true;
                 // Item is deleted only if the upload is really completed
@@ -497,9 +497,9 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Tas
                     boolean thereAreTwins = false;
                     if (getServerCaps().isEnabled(ServerCaps.Feature.TWIN_DETECTION)) {
                         if (getServerCaps().isEnabled(ServerCaps.Feature.TWIN_DETECTION_V2)) {
-                            thereAreTwins = !mediaSapi.getTwins(size, name, mediaType).d().isEmpty();
+                            thereAreTwins = !mediaSapi.getTwins(size, name, mediaType).blockingGet().isEmpty();
                         } else {
-                            thereAreTwins = !mediaSapi.getTwinsCompat(size, name, mediaType).d().isEmpty();
+                            thereAreTwins = !mediaSapi.getTwinsCompat(size, name, mediaType).blockingGet().isEmpty();
                         }
                     }
                     if (thereAreTwins) {
@@ -532,7 +532,7 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Tas
                 properties = ClientPropertyParser.parse(clientProperties);
             }
 
-            Item newItem = UploadClient.factory.createItem(Item.MediaType.from(mediaType), name,
+            Item newItem = UploadClient.Companion.createItem(Item.MediaType.from(mediaType), name,
                     creationDateValue, modificationDateValue, mime, size, -1,
                     isFavorite, Arrays.asList(properties), null
             );
@@ -694,7 +694,7 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Tas
         }
         if(quota.getUsed() < 0 || quota.getQuota() < 0) {
             AppLogger.info(TAG_LOG,() -> "quota seems not valid or unlimited, assuming we simply don't have the information");
-            AnalyticsRegistry.monitor.track(Event.QUOTA_NOT_VALID);
+            AnalyticsRegistry.monitor.logEvent(Event.QUOTA_NOT_VALID);
             // Quota seems not valid or unlimited
             return true;
         }
@@ -705,7 +705,7 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Tas
             return true;
         }
         if(available >= size) {
-            accountHelper.saveQuota(new Quota(quota.getQuota(), quota.getUsed() + size, quota.getDetails(), quota.isUnlimited()));
+            accountHelper.saveQuota(new Quota(quota.getQuota(), quota.getUsed() + size, quota.getSoftDeleted(), quota.isUnlimited()));
             return true;
         } else {
             return false;
@@ -1271,7 +1271,7 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Tas
             properties = ClientPropertyParser.parse(clientProperties);
         }
 
-        Item uploadItem = UploadClient.factory.createItem(Item.MediaType.from(itemMediaType), itemName,
+        Item uploadItem = UploadClient.Companion.createItem(Item.MediaType.from(itemMediaType), itemName,
                 creationDateValue, modificationDateValue, itemMimeType, itemSize, -1,
                 isFavorite, Arrays.asList(properties), null
         );

@@ -3,15 +3,15 @@ package com.gallavio.client.engine;
 import app.db.SourceContext;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.customization.Customization;
-import com.gallavio.contacts.sync.ContactsSyncConfig;
+import com.gallavio.contacts.sync.SyncParameters;
 import com.gallavio.contacts.syncml.spds.SyncSettings;
 import com.gallavio.contacts.syncml.spds.TimestampAnchor;
 import com.gallavio.org.json.me.JSONArray;
 import com.gallavio.org.json.me.JSONObject;
-import com.gallavio.sapisync.FlashbackStoryCreator;
+import com.gallavio.sapisync.SapiSyncHandler;
 import com.gallavio.sapisync.SyncAnchor;
 import com.gallavio.sapisync.sapi.SapiHandler;
-import com.gallavio.sync.SyncConfig;
+import com.gallavio.sync.SyncSource;
 import com.gallavio.sync.SyncEngine;
 import com.gallavio.sync.SyncException;
 import com.gallavio.util.AppLogger;
@@ -44,7 +44,7 @@ public class SyncTask {
         private final SourceContext source;
         private SyncEngine syncEngine;
         private SyncSettings syncSettings;
-        private ContactsSyncConfig syncConfig;
+        private SyncParameters syncConfig;
 
         public SyncThread(SourceContext source) {
             this.source = source;
@@ -72,7 +72,7 @@ public class SyncTask {
             }
 
             syncEngine = createSyncEngine(source, syncConfig, syncSettings);
-            SyncConfig syncCfg = source.getSyncConfig();
+            SyncSource syncCfg = source.getSyncConfig();
             try {
 
                 // Re-checked so a cancel arriving while the engine was being created skips the
@@ -89,8 +89,8 @@ public class SyncTask {
                     // Server caps are requested when forced, outdated, or never received, so the
                     // first sync always asks for them.
                     boolean askForServerCaps = configuration.getForceServerCaps() ||
-                            configuration.isServerCapsOutdated() ||
-                            configuration.getServerCaps() == null;
+                            configuration.isForceServerCapsRequest() ||
+                            configuration.getServerDevInf() == null;
                     if (AppLogger.isLoggable(2)) {
                         AppLogger.debug(SyncTask.class.getSimpleName(), "Asking for server caps: " + askForServerCaps);
                     }
@@ -101,11 +101,11 @@ public class SyncTask {
                     if (anchorSet) {
                         syncType = source.getSpan(anchor);
                     } else {
-                        syncType = syncCfg.getSourceConfig().getSyncMode();
+                        syncType = syncCfg.getConfig().getSyncMode();
                     }
 
                     // Force a full (201) sync when the anchor is zero.
-                    if (!source.isAvailable() && ((TimestampAnchor)syncCfg.getSourceConfig().getSyncAnchor()).getLast() == 0) {
+                    if (!source.isAvailable() && syncCfg.getConfig().getSyncAnchor() instanceof TimestampAnchor && ((TimestampAnchor)syncCfg.getConfig().getSyncAnchor()).getLast() == 0) {
                         if (AppLogger.isLoggable(1)) {
                             AppLogger.info(SyncTask.class.getSimpleName(), "Forcing a full sync because the anchor is zero");
                         }
@@ -118,8 +118,8 @@ public class SyncTask {
                 // Runs even when the sync was skipped after a cancel; for an unavailable source
                 // this makes a server call, and -1 is stored if it fails.
                 long lastSync;
-                if (source.isAvailable()) {
-                    lastSync = ((SyncAnchor)source.getSyncConfig().getSourceConfig().getSyncAnchor()).getTimestamp();
+                if (source.isAvailable() && source.getSyncConfig().getConfig().getSyncAnchor() instanceof SyncAnchor) {
+                    lastSync = ((SyncAnchor)source.getSyncConfig().getConfig().getSyncAnchor()).getLastReceivedTimestamp();
                 } else {
                     lastSync = getLastSyncTime(source);
                 }
@@ -140,8 +140,8 @@ public class SyncTask {
             }
             // Read the credentials and the settings at the beginning of the
             // synchronization process.
-            syncConfig = configuration.getUserCredentials();
-            syncSettings = configuration.getSyncSourceStorage();
+            syncConfig = configuration.createSyncParameters();
+            syncSettings = (SyncSettings) configuration.getDeviceConfig();
             try {
                 doSync();
             } catch (Throwable t) {
@@ -164,8 +164,8 @@ public class SyncTask {
      */
     protected void reset() {
         if (configuration != null) {
-            if (configuration.getUserCredentials() != null) {
-                configuration.setClientNonce(configuration.getUserCredentials().clientNonce);
+            if (thread != null && thread.syncConfig != null) {
+                configuration.setClientNonce(thread.syncConfig.clientNonce);
             }
 
             configuration.scheduleSave();
@@ -220,8 +220,8 @@ public class SyncTask {
     /**
      * Create a specific sync engine instance.
      */
-    protected SyncEngine createSyncEngine(SourceContext source, ContactsSyncConfig syncConfig, SyncSettings syncSettings) {
-        return new FlashbackStoryCreator(syncConfig, syncSettings, configuration);
+    protected SyncEngine createSyncEngine(SourceContext source, SyncParameters syncConfig, SyncSettings syncSettings) {
+        return new SapiSyncHandler(syncConfig, syncSettings, configuration);
     }
 
     /**
@@ -246,11 +246,11 @@ public class SyncTask {
                         String deviceid = jsoLastSync.getString("deviceid");
                         // The device id is read again on every loop pass; an entry with no
                         // deviceid simply does not match.
-                        String currentDeviceId = configuration.getSyncSourceStorage().getDeviceId();
+                        String currentDeviceId = configuration.getDeviceConfig().getDeviceId();
                         if(currentDeviceId.equals(deviceid)) {
 
                             String syncsource = jsoLastSync.getString("syncsource");
-                            if(source.getSyncConfig().getSourceConfig().getSourceName().equals(syncsource)) {
+                            if(source.getSyncConfig().getConfig().getName().equals(syncsource)) {
 
                                 long endsync = jsoLastSync.getLong("endsync");
                                 if (AppLogger.isLoggable(2)) {

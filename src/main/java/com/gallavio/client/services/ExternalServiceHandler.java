@@ -38,7 +38,7 @@ public class ExternalServiceHandler  {
      * Assigns a label to a source.
      */
     public void assignLabel(Label label, final BaseSyncSource syncSource) {
-        PlatformLocator.getSyncManager().assignLabel(label, syncSource.getId());
+        PlatformLocator.getSyncManager().assignLabelAt(label, syncSource.getId());
     }
 
 
@@ -135,7 +135,7 @@ public class ExternalServiceHandler  {
      */
     protected JSONObject sendRequest(final String resource, final String command, Vector<String> params, Hashtable headers,
                                    JSONObject data, final String verb) throws JSONException, IOException {
-        return getSapiHandler().sendRequest(resource, command, params, headers, data, verb);
+        return getSapiHandler().query(resource, command, params, headers, data, verb);
     }
 
     /**

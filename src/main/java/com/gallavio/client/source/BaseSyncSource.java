@@ -73,7 +73,7 @@ public abstract class BaseSyncSource implements SourceContext {
     }
 
     protected FolderSourceStore getStorageHelper(){
-        return controller.getContentStore().getStoreProvider().getFolderSourceStore();
+        return new FolderSourceStore();
     }
 
     public boolean hasSyncSource(){

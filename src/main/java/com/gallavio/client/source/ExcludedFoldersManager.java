@@ -66,7 +66,7 @@ public abstract class ExcludedFoldersManager {
      */
     public List<Integer> getExcludedHashes() {
         List<Integer> excluded = new ArrayList<>();
-        String[] excludedFolders = Controller.getInstance().getPlatformHelper().getExcludedFolders();
+        String[] excludedFolders = Controller.getInstance().getPlatformHelper().getPaths().toArray(new String[0]);
         for (String folder : excludedFolders){
             // Lower-casing before hashing must match how folder ids are computed, or no folder
             // matches.
@@ -79,7 +79,7 @@ public abstract class ExcludedFoldersManager {
      * It will load the list of excluded folder names
      */
     public List<String> getExcludedNames(){
-        return Controller.getInstance().getPlatformHelper().getExcludedBucketNames();
+        return Controller.getInstance().getPlatformHelper().getPaths();
     }
 
     /**

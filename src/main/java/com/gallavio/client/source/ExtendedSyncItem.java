@@ -13,7 +13,7 @@ public class ExtendedSyncItem extends PhotoSyncItem {
     private MediaItem2 payload = null;
 
     public ExtendedSyncItem(String guid, String name, char state, String createdDate,
-                            com.gallavio.org.json.me.b itemMap, String photoFilter) throws JSONException {
+                            com.gallavio.org.json.me.JSONObject itemMap, String photoFilter) throws JSONException {
         // The JSON-based constructor can throw JSONException while building MediaItem2.
         this(guid, name, state, createdDate, new MediaItem2(itemMap, photoFilter));
     }

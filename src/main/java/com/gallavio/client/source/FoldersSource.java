@@ -64,7 +64,7 @@ public class FoldersSource {
             // Serializes the sync source configuration so loadSourceConfig can restore it on the
             // next start.
             getSyncSource().getConfig().serialize(dos);
-            config.setBytes(SYNCSOURCE_CONFIG, byteOS.toByteArray());
+            config.setBytesValue(SYNCSOURCE_CONFIG, byteOS.toByteArray());
             // Saving is only scheduled, so the bytes may not be persisted yet when this returns.
             config.scheduleSave();
             dos.close();

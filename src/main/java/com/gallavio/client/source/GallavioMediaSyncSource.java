@@ -44,7 +44,7 @@ import com.gallavio.sync.SyncException;
 import com.gallavio.sync.SyncItem;
 import com.gallavio.sync.client.ClientSyncSource;
 import com.gallavio.sync.client.StorageLimitException;
-import com.gallavio.sync.client.StorageSpaceChecker;
+import com.gallavio.sync.client.StorageLimit;
 import com.gallavio.sync.client.ChangesTracker;
 import com.gallavio.transfer.pending.PendingDownload;
 import com.gallavio.transfer.pending.PendingDownloadFactory;
@@ -1306,7 +1306,7 @@ public class GallavioMediaSyncSource extends ClientSyncSource implements MediaSo
     public void checkStorageSpace(long size, final String directory) throws StorageLimitException {
         // Any failure other than StorageLimitException, including Errors, is reported as a
         // StorageLimitException for the requested size.
-        StorageSpaceChecker storageSpaceChecker = customization.getStorageSpaceChecker();
+        StorageLimit storageSpaceChecker = customization.getStorageLimit();
         AppLogger.trace(TAG_LOG, () -> "Checking storage space before downloading item to directory " + directory);
         try {
             KeyValueStore store = PlatformLocator.getFileSystem();
@@ -1356,8 +1356,8 @@ public class GallavioMediaSyncSource extends ClientSyncSource implements MediaSo
                         AppLogger.debug(TAG_LOG, () -> "Error while updating path for item: " + localName);
                     }
                     if(localFile.rename(newPath.toString())) {
-                        controller.getPlatformHelper().refreshFileEntry(path);
-                        controller.getPlatformHelper().refreshFileEntry(newPath.toString());
+                        controller.getPlatformHelper().deleteFile(path);
+                        controller.getPlatformHelper().deleteFile(newPath.toString());
                     } else {
                         item.setStatus(9);
                         MediaMetadataUtils.clearLocalPaths(record, metadataTable);
@@ -1368,7 +1368,7 @@ public class GallavioMediaSyncSource extends ClientSyncSource implements MediaSo
                 // We still need to schedule a download if needed since the dirty flag may be present.
                 startDownloadIfDirty(record);
 
-            } catch(IOException ioe) {
+            } catch(SecurityException ioe) {
                 AppLogger.error(TAG_LOG, () -> "Error while handling item update", ioe);
                 item.setStatus(2);
             }

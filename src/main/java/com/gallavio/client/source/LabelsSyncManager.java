@@ -342,7 +342,7 @@ public class LabelsSyncManager {
         if (response != null && response.has("data")) {
             newSyncAnchor = response.optLong("responsetime", 0L);
 
-            AnalyticsRegistry.monitor.trackEvent(Event.USER_ACTIVITY);
+            AnalyticsRegistry.monitor.logEvent(Event.USER_ACTIVITY);
 
             JSONObject data = response.getJSONObject("data");
             if (data.has("label")) {
@@ -428,7 +428,7 @@ public class LabelsSyncManager {
             AppLogger.info(TAG_LOG, () -> "Pending delete found for label with id: " + rowKey);
             Controller controller = Controller.getInstance();
             Label label = controller.getLabels().getLabelById(rowKey.longValue());
-            PlatformLocator.getSyncManager().deleteLabel(label);
+            PlatformLocator.getSyncManager().assignLabel(label);
         }
     }
 
@@ -872,7 +872,7 @@ public class LabelsSyncManager {
         if (record != null) {
             if (!MediaMetadataUtils.isOwnedByCurrentUser(record)) {
                 // Remove the item only when this label is the last one referencing it
-                if (controller.getLabels().getStore().getLabelsForItem(oldGuid).size() == 1) {
+                if (controller.getLabels().getStore().findLabelIdsByItemGuid(oldGuid).size() == 1) {
                     MediaMetadataUtils.removeItem(record.getKey(), itemsTable);
                 }
             }

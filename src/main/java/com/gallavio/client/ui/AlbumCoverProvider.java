@@ -126,7 +126,7 @@ public class AlbumCoverProvider  {
      * example COVER_42.
      */
     private File getCoverFile(long labelId) {
-        final File externalStorageDirectory = Controller.getInstance().getPlatformHelper().getStorageDirectory();
+        final File externalStorageDirectory = Controller.getInstance().getPlatformHelper().getTempFile();
         return new File(externalStorageDirectory, getCoverFileName(labelId));
     }
 

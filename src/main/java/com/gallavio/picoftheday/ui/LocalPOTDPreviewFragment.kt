@@ -22,7 +22,7 @@ import com.gallavio.android.activities.view.GallavioSubsamplingScaleImageView
 import com.gallavio.client.controller.Controller
 import com.gallavio.client.ui.Screen
 import com.gallavio.functional.ValueConsumer
-import com.gallavio.platform.PlatformFactory
+import com.gallavio.platform.PlatformLocator
 import com.gallavio.util.safeSubscribe
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.rxkotlin.subscribeBy
@@ -32,9 +32,9 @@ class LocalPOTDPreviewFragment : BaseFragment() {
 
     private var imageView: GallavioSubsamplingScaleImageView? = null
 
-    private val picOfTheDayManager by lazy { ServiceFactory.createPicOfTheDayPresenter() }
-    private val picOfTheDayImportController by lazy { ServiceFactory.createPicOfTheDayViewModel(context) }
-    private val goToDateController by lazy { ServiceFactory.createPicOfTheDayNotifier(context) }
+    private val picOfTheDayManager by lazy { ServiceFactory.createPicOfTheDayManager() }
+    private val picOfTheDayImportController by lazy { ServiceFactory.createPicOfTheDayImportController(context) }
+    private val goToDateController by lazy { ServiceFactory.createPicOfTheDayController(context) }
     private val screenLauncher = ServiceFactory.createUiFactory()
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -71,15 +71,15 @@ class LocalPOTDPreviewFragment : BaseFragment() {
                 activity?.let {
                     // The activity is cast to Screen, so the host must implement it or this
                     // throws. The activity finishes once the discard completes.
-                    ServiceFactory.createAndroidController(it as Screen)
-                            .discardPicOfTheDay(FinishActivityTask(it))
+                    ServiceFactory.createPicOfTheDayScreenController(it as Screen)
+                            .discardThen(FinishActivityTask(it))
                 }
                 return true
             }
             R.id.menuid_pic_of_the_day_share -> {
                 AnalyticsRegistry.monitor.logEvent(Event.PIC_OF_THE_DAY_SHARE)
                 activity?.let {
-                    picOfTheDayManager.exportPicOfTheDay(PlatformFactory.createMediaUtils())
+                    picOfTheDayManager.exportPicOfTheDay(PlatformLocator.createMediaUtils())
                             .safeSubscribe { uri ->
                                 ShareIntentBuilder.create(it, Controller.getInstance()).apply {
                                     withUri(uri)

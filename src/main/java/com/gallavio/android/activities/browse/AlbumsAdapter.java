@@ -72,7 +72,7 @@ public class AlbumsAdapter extends SearchSuggestionAdapter {
 
     @Override
     public AlbumViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        ThumbnailView thumbnail = MediaTypePluginRegistry.createThumbnailFactory(context).createSlots(source.getItemType()).getFirstThumbnail();
+        ThumbnailView thumbnail = MediaTypePluginRegistry.createThumbnailFactory(context).getThumbnailRow(source.getItemType()).getFirstThumbnail();
         Context context = parent.getContext();
 
         View viewFromFactory = (View) thumbnail.getThumbnailView();

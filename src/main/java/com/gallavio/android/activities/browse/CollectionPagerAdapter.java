@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.media.MediaTypePlugin;
 import app.media.MediaTypePluginRegistry;
@@ -23,7 +23,7 @@ import java.util.HashMap;
  * Pager of item preview fragments, one per collection position, built from the plugin registered
  * for that item's view type.
  */
-public class CollectionPagerAdapter extends m_2 {
+public class CollectionPagerAdapter extends FragmentStatePagerAdapter {
 
     private final HashMap<Object, Integer> itemIndices = new HashMap<Object, Integer>();
     /**
@@ -45,7 +45,7 @@ public class CollectionPagerAdapter extends m_2 {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         CollectionItemPreviewFragment fragment = createFragment(position);
         fragmentCache.put(position, fragment);
         return fragment;
@@ -68,7 +68,7 @@ public class CollectionPagerAdapter extends m_2 {
 
     public Fragment getFragment(int position) {
         Fragment fragment = fragmentCache.get(position);
-        return fragment == null ? a(position) : fragment;
+        return fragment == null ? getItem(position) : fragment;
     }
 
     @Override

@@ -159,7 +159,7 @@ public class CollectionRVAdapter extends RecyclerView.Adapter<CollectionRVAdapte
     public CollectionViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         // The view type int is the ordinal of the item's ViewType, mapped back to a type name so
         // the plugin registry can build matching slots.
-        ThumbnailSlots slots = MediaTypePluginRegistry.createThumbnailFactory(viewContext).createSlots(ViewTypes.getTypeName(i));
+        ThumbnailSlots slots = MediaTypePluginRegistry.createThumbnailFactory(viewContext).getThumbnailRow(ViewTypes.getTypeName(i));
         ThumbnailBitmapView thumbnailView = createItemView(slots);
 
         CollectionViewHolder holder = new CollectionViewHolder(thumbnailView);

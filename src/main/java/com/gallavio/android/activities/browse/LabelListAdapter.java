@@ -71,7 +71,7 @@ public class LabelListAdapter extends ThumbnailRecyclerAdapter<LabelListAdapter.
     public LabelRowViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         ThumbnailView thumbnailView = MediaTypePluginRegistry.createThumbnailFactory(uiController)
                                                              .getThumbnailRow(source.getItemType())
-                                                             .getLabelThumbnail();
+                                                             .getSeventhThumbnail();
         // The thumbnail from the plugin factory is cast to a View so it can be placed inside the
         // row layout.
         View square = (View) thumbnailView.getThumbnailView();
@@ -94,7 +94,7 @@ public class LabelListAdapter extends ThumbnailRecyclerAdapter<LabelListAdapter.
 
         // nome e conteggio
         holder.titleView.setText(label.getName());
-        holder.countView.setText(controller.getItemsCountText(label));
+        holder.countView.setText(controller.getItemsSummary(label));
 
         if (showMenu) {
             bindMenu(label, holder, showFooter);
@@ -104,7 +104,7 @@ public class LabelListAdapter extends ThumbnailRecyclerAdapter<LabelListAdapter.
         ThumbnailView.ThumbnailToken token = holder.thumbnail.acquireToken(Long.valueOf(label.getId()));
         enqueue(createItemTask(holder, label, token, position));
 
-        holder.itemView.setOnClickListener(v -> controller.openLabel(label));
+        holder.itemView.setOnClickListener(v -> controller.applyLabel(label));
     }
 
     private ItemTask createItemTask(LabelViewHolder holder, Label label, ThumbnailView.ThumbnailToken token, int position) {

@@ -146,7 +146,7 @@ public class PicOfTheDayAdapter extends CompositeAdapter.TypedAdapter<PicOfTheDa
             // Shows the "new" badge based on the stored picture's isNew flag. The work runs off
             // the main thread and the result is delivered on the main thread, where the view is
             // touched.
-            disposables.b(picService.getStoredPicOfTheDay2()
+            disposables.add(picService.getStoredPicOfTheDay2()
                     .e(PicOfTheDay::isNew)
                     .i()
                     .subscribeOn(io.reactivex.l0.a.b())

@@ -1,6 +1,6 @@
 package com.gallavio.android.activities.browse;
 
-import com.gallavio.client.ui.view.ThumbnailFetcher;
+import com.gallavio.client.ui.view.ThumbnailLoader;
 import com.gallavio.client.ui.view.ThumbnailSlots;
 import com.gallavio.client.ui.view.ThumbnailSlotsFactory;
 import com.gallavio.client.ui.view.ThumbnailView;
@@ -9,7 +9,7 @@ import com.gallavio.client.ui.view.ThumbnailView;
  * Grid variant that always shows the third thumbnail slot.
  */
 public class ThumbnailGridAdapter extends MediaMetadataAdapter {
-    public ThumbnailGridAdapter(ThumbnailSlotsFactory thumbnailSlotsFactory, ThumbnailFetcher loader, MediaMetadataAdapter.SectionProvider sectionProvider, boolean enableSections) {
+    public ThumbnailGridAdapter(ThumbnailSlotsFactory thumbnailSlotsFactory, ThumbnailLoader loader, MediaMetadataAdapter.SectionProvider sectionProvider, boolean enableSections) {
         super(thumbnailSlotsFactory, loader, sectionProvider, enableSections);
     }
 

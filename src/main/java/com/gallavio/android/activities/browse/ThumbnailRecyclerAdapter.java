@@ -118,7 +118,7 @@ public abstract class ThumbnailRecyclerAdapter<VH extends RecyclerView.ViewHolde
     @Override
     public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
         // This drops the visibility subscriptions created by bindMenu for every bound row.
-        getDisposables().a();
+        getDisposables().clear();
         super.onDetachedFromRecyclerView(recyclerView);
     }
 
@@ -146,7 +146,7 @@ public abstract class ThumbnailRecyclerAdapter<VH extends RecyclerView.ViewHolde
         MenuItem playMenuItem = holder.menuView.getMenu()
                                                .findItem(R.id.menu_label_play_montage);
         if (playMenuItem != null) {
-            getDisposables().b(
+            getDisposables().add(
                     visibilitySubject.subscribe(playMenuItem::setVisible,
                                                 error -> AppLogger.error("LabelsRVAdapter",
                                                                          "error changing visibility of montage button",

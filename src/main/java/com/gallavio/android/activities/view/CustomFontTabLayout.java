@@ -11,12 +11,12 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.gallavio.android.AndroidCustomization;
 
-import f.c.a.c.a0.d_2;
+import com.google.android.material.tabs.TabLayout;
 
 /**
  * Tab layout that applies an optional asset font to the text views inside each tab.
  */
-public class CustomFontTabLayout extends d_2 {
+public class CustomFontTabLayout extends TabLayout {
 
     private Typeface customTypeface;
 
@@ -51,8 +51,8 @@ public class CustomFontTabLayout extends d_2 {
      * the new one.
      */
     @Override
-    public void a(d_2.g_2 tab) {
-        super.a(tab);
+    public void addTab(TabLayout.Tab tab) {
+        super.addTab(tab);
         applyFontToTabs();
     }
 

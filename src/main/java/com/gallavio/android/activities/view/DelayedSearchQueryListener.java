@@ -8,24 +8,24 @@ import java.util.TimerTask;
 /**
  * Debounces query text changes: only text that stays unchanged for 800 ms reaches the delegate.
  */
-public class DelayedSearchQueryListener implements SearchView.l_2 {
+public class DelayedSearchQueryListener implements SearchView.OnQueryTextListener {
 
-    private SearchView.l_2 delegate;
+    private SearchView.OnQueryTextListener delegate;
 
     private Timer debounceTimer = new Timer();
 
-    public DelayedSearchQueryListener(SearchView.l_2 delegate) {
+    public DelayedSearchQueryListener(SearchView.OnQueryTextListener delegate) {
         this.delegate = delegate;
     }
 
     @Override
-    public boolean a(String s) {
+    public boolean onQueryTextChange(String s) {
         // After delivering the text the timer cancels itself and ends its thread; the next change
         // creates a new one.
         final TimerTask currentTask = new TimerTask() {
             @Override
             public void run() {
-                delegate.a(s);
+                delegate.onQueryTextChange(s);
                 debounceTimer.cancel();
             }
         };
@@ -41,7 +41,7 @@ public class DelayedSearchQueryListener implements SearchView.l_2 {
      * Submit is not handled here, so returning false leaves it to the search view.
      */
     @Override
-    public boolean b(String s) {
+    public boolean onQueryTextSubmit(String s) {
         return false;
     }
 }

@@ -79,7 +79,7 @@ public class EditablePropertyView implements PropertyView {
     @Override
     public void applyProperty(ProfileProperty property) {
         // Only the input type is taken from the property. Text and hint are set separately.
-        inputLayout.getEditText().setInputType(getInputTypeFor(property.getType()));
+        inputLayout.getEditText().setInputType(getInputTypeFor(property.getProperty()));
     }
 
     @Override

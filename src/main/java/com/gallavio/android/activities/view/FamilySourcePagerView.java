@@ -183,7 +183,7 @@ public class FamilySourcePagerView extends SourcePagerFragment implements BusSub
         // check for a scheduled invite to join a family
         String token = FamilyHelper.getInstance().getPendingInviteToken();
         // Nothing happens when no invite token is pending (null or empty).
-        if (StringUtils.isNotEmpty(token)) {
+        if (StringUtils.isNotBlank(token)) {
             IntroduceYourselfUtil introduce = IntroduceYourselfUtil.getInstance();
 
             // check if introduction is necessary

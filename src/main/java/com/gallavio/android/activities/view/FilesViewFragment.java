@@ -28,7 +28,7 @@ public class FilesViewFragment extends AndroidFamilyView {
     }
 
     @Override
-    protected String setGridLayout() {
+    protected String getSourceName() {
         return "files";
     }
 
@@ -39,9 +39,9 @@ public class FilesViewFragment extends AndroidFamilyView {
 
     @Override
     protected RecyclerView.Adapter createAdapter() {
-        // Items are keyed by their last modified value. K() must return a ScreenContext or the
+        // Items are keyed by their last modified value. getActivity() must return a ScreenContext or the
         // cast fails.
-        adapter = new FamilyMediaAdapter(MediaTypePluginRegistry.createThumbnailFactory((ScreenContext) K()), getSettings(), createKeyedProvider("last_modified"));
+        adapter = new FamilyMediaAdapter(MediaTypePluginRegistry.createThumbnailFactory((ScreenContext) getActivity()), getSettings(), createKeyedProvider("last_modified"));
         return adapter;
     }
 

@@ -28,7 +28,7 @@ public class GalleryViewFragment extends AndroidFamilyView {
     }
 
     @Override
-    protected String setGridLayout() {
+    protected String getSourceName() {
         return "gallery";
     }
 
@@ -40,7 +40,7 @@ public class GalleryViewFragment extends AndroidFamilyView {
     @Override
     protected RecyclerView.Adapter createAdapter() {
         // Mosaic adapter laid out with the computed column count and keyed by last modified value.
-        adapter = new FamilyMosaicAdapter(MediaTypePluginRegistry.createThumbnailFactory((ScreenContext) K()), getSettings(), createKeyedProvider("last_modified"), computeColumnCount());
+        adapter = new FamilyMosaicAdapter(MediaTypePluginRegistry.createThumbnailFactory((ScreenContext) getActivity()), getSettings(), createKeyedProvider("last_modified"), computeColumnCount());
         return adapter;
     }
 

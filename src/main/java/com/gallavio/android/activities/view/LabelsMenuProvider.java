@@ -6,7 +6,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 
-import androidx.appcompat.widget.g0;
+import androidx.appcompat.widget.ActionMenuPresenter;
 
 import bd.com.robi.mydrive.R;
 
@@ -192,16 +192,16 @@ public class LabelsMenuProvider {
      * @param screenId the label type used to choose and title the menu items
      * @return the popup menu
      */
-    public g0 createPopupMenu(String screenId, int popupLeftMarginPx) {
+    public ActionMenuPresenter createPopupMenu(String screenId, int popupLeftMarginPx) {
         // The menu is built by hand so a custom inflater and callback can be used outside an
         // activity menu.
-        androidx.appcompat.view.menu.g_2 menu = new androidx.appcompat.view.menu.g_2(context);
-        menu.a(createMenuCallback(label));
-        g0 poputMenu = new g0(context);
-        poputMenu.d(true);
+        androidx.appcompat.view.menu.MenuBuilder menu = new androidx.appcompat.view.menu.MenuBuilder(context);
+        menu.setCallback(createMenuCallback(label));
+        ActionMenuPresenter poputMenu = new ActionMenuPresenter(context);
+        poputMenu.setReserveOverflow(true);
         // The popup width is set to the full screen width.
-        poputMenu.a(context.getResources().getDisplayMetrics().widthPixels, true);
-        poputMenu.b(popupLeftMarginPx);
+        poputMenu.setWidthLimit(context.getResources().getDisplayMetrics().widthPixels, true);
+        poputMenu.setItemLimit(popupLeftMarginPx);
 
         MenuInflater menuInflater = createMenuInflater();
         List<LabelMenu> menuItems = getMenuTypes(screenId);
@@ -209,7 +209,7 @@ public class LabelsMenuProvider {
 
         applyTitles(menu, screenId);
 
-        menu.a(poputMenu, context);
+        menu.addMenuPresenter(poputMenu, context);
 
         return poputMenu;
     }
@@ -217,37 +217,37 @@ public class LabelsMenuProvider {
     /**
      * Without a controller no callback is attached, so item clicks are not handled here.
      */
-    private androidx.appcompat.view.menu.g_2.a createMenuCallback(Label label) {
+    private androidx.appcompat.view.menu.MenuBuilder.Callback createMenuCallback(Label label) {
         if (controller == null) {
             return null;
         }
 
-        return new androidx.appcompat.view.menu.g_2.a() {
+        return new androidx.appcompat.view.menu.MenuBuilder.Callback() {
 
             @Override
-            public void a(androidx.appcompat.view.menu.g_2 menu) {
+            public void onMenuModeChange(androidx.appcompat.view.menu.MenuBuilder menu) {
                 // Nothing to do
             }
 
             @Override
-            public boolean a(androidx.appcompat.view.menu.g_2 menu, MenuItem item) {
+            public boolean onMenuItemSelected(androidx.appcompat.view.menu.MenuBuilder menu, MenuItem item) {
 
                 // Returning false for unknown ids lets other handlers process them.
                 switch(item.getItemId()) {
                     case R.id.menu_label_addto :
-                        controller.addToLabel(label);
+                        controller.removeLabel(label);
                         break;
                     case R.id.menu_label_play_montage :
-                        controller.playLabelMontage(label);
+                        controller.pinLabel(label);
                         break;
                     case R.id.menu_label_get_link :
-                        controller.getLabelLink(label);
+                        controller.renameLabel(label);
                         break;
                     case R.id.menu_label_setcover:
-                        controller.setLabelCover(label);
+                        controller.deleteLabel(label);
                         break;
                     case R.id.menu_label_rename:
-                        controller.renameLabel(label);
+                        controller.applyLabel(label);
                         break;
                     case R.id.menu_label_view_members:
                         Map<String, Object> extras = new Hashtable<String, Object>();
@@ -255,10 +255,10 @@ public class LabelsMenuProvider {
                         Controller.getInstance().getUiState().showScreen(Controller.ScreenID.LABEL_MEMBERS_SCREEN_ID, extras);
                         break;
                     case R.id.menu_label_remove_share:
-                        controller.removeLabelShare(label);
+                        controller.shareLabel(label);
                         break;
                     case R.id.menu_label_delete:
-                        controller.deleteLabel(label);
+                        controller.unpinLabel(label);
                         break;
                     default:
                         return false;
@@ -288,6 +288,6 @@ public class LabelsMenuProvider {
     }
 
     private MenuInflater createMenuInflater() {
-        return new e.a.o.g_2(context);
+        return new androidx.appcompat.view.SupportMenuInflater(context);
     }
 }

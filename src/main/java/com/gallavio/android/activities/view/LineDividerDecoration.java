@@ -25,7 +25,7 @@ public class LineDividerDecoration extends RecyclerView.ItemDecoration {
         divider = context.getResources().getDrawable(R.drawable.line_divider);
     }
     @Override
-    public void a(Canvas c, RecyclerView parent, RecyclerView.State state) {
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         int dividerLeft = parent.getPaddingLeft();
         int dividerRight = parent.getWidth() - parent.getPaddingRight();
 

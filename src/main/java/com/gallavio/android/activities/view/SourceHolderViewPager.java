@@ -28,7 +28,7 @@ public class SourceHolderViewPager extends BasicSourceHolderViewPager implements
     }
 
     @Override
-    public void e(int i) {
+    public void onPageSelected(int i) {
 
     }
 
@@ -38,7 +38,7 @@ public class SourceHolderViewPager extends BasicSourceHolderViewPager implements
     }
 
     @Override
-    public void c(int i) {
+    public void onPageScrollStateChanged(int i) {
 
     }
 }

@@ -25,7 +25,7 @@ public class ThumbnailLoader {
         Bitmap b;
 
         // Make sure a main thumbnail has been specified
-        if (StringUtils.isNullOrEmpty(mainThumbnailUrl)) {
+        if (StringUtils.isBlank(mainThumbnailUrl)) {
             return;
         }
 
@@ -42,7 +42,7 @@ public class ThumbnailLoader {
 
             // Check if the bitmap is approved for use, otherwise try the fallback URL
             if (!view.acceptBitmap(b)) {
-                if (StringUtils.isNullOrEmpty(fallbackUrl)) {
+                if (StringUtils.isBlank(fallbackUrl)) {
                     return;
                 }
 

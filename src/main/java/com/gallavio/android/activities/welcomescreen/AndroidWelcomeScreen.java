@@ -183,7 +183,7 @@ public class AndroidWelcomeScreen extends ScreenBasicFragmentActivity implements
          * Each page selection is tracked as one welcome swipe.
          */
         @Override
-        public void e(int i) {
+        public void onPageSelected(int i) {
             AnalyticsTracker.track(Event.WELCOME_SCREEN_SWIPE);
         }
 
@@ -193,7 +193,7 @@ public class AndroidWelcomeScreen extends ScreenBasicFragmentActivity implements
         }
 
         @Override
-        public void c(int arg0) {
+        public void onPageScrollStateChanged(int arg0) {
             // nothing to do
         }
     }

@@ -58,7 +58,7 @@ public class OAuth2WelcomeHandler extends WelcomeScreenHandler {
 
             String signupUrlString = customization.getOAuth2SignupUrl();
 
-            if (StringUtils.isNotEmpty(signupUrlString)) {
+            if (StringUtils.isNotBlank(signupUrlString)) {
                 TextView signupLink = (TextView) parent.findViewById(R.id.welcomescreen_second_action);
                 // LinkMovementMethod is needed, or the ClickableSpan would not get touch events.
                 signupLink.setMovementMethod(LinkMovementMethod.getInstance());

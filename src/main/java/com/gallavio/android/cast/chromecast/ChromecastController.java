@@ -623,9 +623,9 @@ public class ChromecastController extends Cast implements CastSession {
                     // is attached.
                     MediaMetadata metadata = new MediaMetadata(
                             MediaTypePluginRegistry.lookupPluginForItem(
-                                    meta).getCastMediaType());
+                                    meta).getSortOrder());
                     if (MediaTypePluginRegistry.lookupPluginForItem(meta)
-                            .isThumbnailSupported()) {
+                            .supportsPreview()) {
                         String thumbnailUrl = pendingCast
                                 .getFallbackUri();
                         if (thumbnailUrl != null) {
@@ -638,7 +638,7 @@ public class ChromecastController extends Cast implements CastSession {
                         metadata.putString(entry.getKey(),
                                 entry.getValue());
                     }
-                    mediaInfo = new MediaInfo.Builder(sourceUri).a(
+                    mediaInfo = new MediaInfo.Builder(sourceUri).setContentType(
                             mimeType).setStreamType(
                                     0).setMetadata(
                                             metadata).build();
@@ -670,7 +670,7 @@ public class ChromecastController extends Cast implements CastSession {
                                                             .lookupPluginForItem(
                                                                     pendingCast
                                                                             .getItem())
-                                                            .getAnalyticsName());
+                                                            .getDescription());
                                             AnalyticsRegistry.monitor.logEventWithExtras(
                                                     Event.CAST_ITEM, extra);
                                         }
@@ -731,7 +731,7 @@ public class ChromecastController extends Cast implements CastSession {
     public int getRouteId() {
         if (pendingCast != null) {
             return MediaTypePluginRegistry
-                    .lookupPluginForItem(pendingCast.getItem()).getCastMediaType();
+                    .lookupPluginForItem(pendingCast.getItem()).getSortOrder();
         }
         return -1;
     }

@@ -44,7 +44,7 @@ public class PicOfTheDayGoToDateController {
     }
 
     private void trackBackToDay() {
-        AnalyticsRegistry.monitor.trackEvent(Event.PIC_OF_THE_DAY_BACK_TO_THE_DAY);
+        AnalyticsRegistry.monitor.logEvent(Event.PIC_OF_THE_DAY_BACK_TO_THE_DAY);
     }
 
     /**

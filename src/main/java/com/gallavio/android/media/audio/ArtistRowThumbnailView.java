@@ -102,7 +102,7 @@ public class ArtistRowThumbnailView extends MediaBaseThumbnailView {
                 itemsCount = getCountOfItemsWithNull();
             }
             // The count is passed so the lookup can choose the right text for that number.
-            String subtitle = controller.getCoreServices().lookupWithCount("artists_row_track_amount", itemsCount);
+            String subtitle = controller.getCoreServices().getMessageForVariant("artists_row_track_amount", itemsCount);
 
             final AppInitializer appInitializer = AppInitializer.getInstanceForContext(getContext());
 
@@ -113,7 +113,7 @@ public class ArtistRowThumbnailView extends MediaBaseThumbnailView {
     }
 
     private void updateRow(final String title, final String subtitle, final ThumbnailToken token , final int color) {
-        runOnUiThread4(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // If the view was re-binded to a different item we need to stop
@@ -144,7 +144,7 @@ public class ArtistRowThumbnailView extends MediaBaseThumbnailView {
         dividerRightView = (ImageView) vwMusicTrack.findViewById(R.id.audiothumb_vertical_line2);
         // The inflated row is attached on the UI thread, while the sub-view references are valid
         // as soon as this method returns.
-        runOnUiThread4(() -> addView(vwMusicTrack));
+        runOnUiThread(() -> addView(vwMusicTrack));
 
         return coverImageView;
     }

@@ -48,7 +48,7 @@ public class AudioLabelThumbnailView extends MediaBaseThumbnailView {
         // The size is read on the calling thread and only the drawing is posted, so the item is
         // not touched again inside the runnable.
         final int color = Controller.getInstance().getCustomization().getColorForSize(size);
-        runOnUiThread4(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // If the view was re-binded to a different item we need to stop

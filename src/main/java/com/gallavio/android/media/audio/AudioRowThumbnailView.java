@@ -57,7 +57,7 @@ public class AudioRowThumbnailView extends MediaBaseThumbnailView implements Lis
 
     @Override
     public void setHighlighted(final boolean highlighted) {
-        runOnUiThread4(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // The highlight overlay is shown only while the view is not visible; every other
@@ -74,7 +74,7 @@ public class AudioRowThumbnailView extends MediaBaseThumbnailView implements Lis
 
     @Override
     public void setItemSelected(final boolean selected) {
-        runOnUiThread4(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Called on the UI thread so the base selected state and the overlays change
@@ -87,18 +87,18 @@ public class AudioRowThumbnailView extends MediaBaseThumbnailView implements Lis
     }
 
     @Override
-    public void markAsNonPlaying() {
+    public void onStop() {
         AppLogger.debug("AudioRowThumbnailView", "markAsNonPlaying");
-        playbackState.markAsNonPlaying();
+        playbackState.onStop();
         // A null token loads without a staleness check. loadThumbnail is empty in this class, so
         // only the playback state changes.
         loadThumbnail((ThumbnailToken) null);
     }
 
     @Override
-    public void markAsPlaying() {
+    public void onDestroy() {
         AppLogger.debug("AudioRowThumbnailView", "markAsPlaying");
-        playbackState.markAsPlaying();
+        playbackState.onDestroy();
         if (equalizerView != null) {
             AnimationDrawable animation = (AnimationDrawable) equalizerView.getDrawable();
             // If no drawable is set yet, the equalizer animation is loaded from resources and then
@@ -141,7 +141,7 @@ public class AudioRowThumbnailView extends MediaBaseThumbnailView implements Lis
 
     private void updateRow(final String title, final String subtitle, final int color,
                            final ThumbnailToken token) {
-        runOnUiThread4(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // If the view was re-binded to a different item we need to stop
@@ -172,7 +172,7 @@ public class AudioRowThumbnailView extends MediaBaseThumbnailView implements Lis
 
         // The layer is created on the calling thread, but it is added to the state icon inside the
         // posted runnable together with the row view.
-        StateLayer layer = AccountConfig.createStateLayer(context);
+        StateLayer layer = stateLayer.addLayer(context);
         layer.setImageResource(R.drawable.all_layers_centered);
 
         final FrameLayout finalStateIcon = stateIcon;
@@ -192,9 +192,9 @@ public class AudioRowThumbnailView extends MediaBaseThumbnailView implements Lis
 
 
     @Override
-    public void markAsPreparing() {
+    public void onStart() {
         AppLogger.debug("AudioRowThumbnailView", "markAsPreparing");
-        playbackState.markAsPreparing();
+        playbackState.onStart();
     }
 
     @Override

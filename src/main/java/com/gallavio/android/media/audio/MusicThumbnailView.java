@@ -53,7 +53,7 @@ public class MusicThumbnailView extends MediaThumbnailView {
         super.bindItem(item, token);
         // Coloring runs on the UI thread and is skipped if the view has meanwhile been rebound to
         // another item.
-        runOnUiThread4(() -> {
+        runOnUiThread(() -> {
             // If the view was re-binded to a different item we need to stop
             if (token != null && !token.isActive()) {
                 return;

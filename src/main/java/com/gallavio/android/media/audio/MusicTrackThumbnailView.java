@@ -65,18 +65,18 @@ public class MusicTrackThumbnailView extends MediaThumbnailView implements ListS
     }
 
     @Override
-    public void markAsNonPlaying() {
-        playbackState.markAsNonPlaying();
+    public void onStop() {
+        playbackState.onStop();
     }
 
     @Override
-    public void markAsPlaying() {
-        playbackState.markAsPlaying();
+    public void onDestroy() {
+        playbackState.onDestroy();
     }
 
     // posts an empty task to the UI thread
     private void hasCropRegion() {
-        runOnUiThread4(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
             }
@@ -96,10 +96,10 @@ public class MusicTrackThumbnailView extends MediaThumbnailView implements ListS
         super.bindItem(item, token);
         // Listeners are registered on every bind; whether a repeated registration is ignored
         // depends on EventBus.
-        EventBus.getInstance().register(UploadTaskMessage.class, getUploadMessageListener());
-        EventBus.getInstance().register(DownloadToGalleryTaskMessage.class, getDownloadMessageListener());
+        EventBus.getInstance().subscribe(UploadTaskMessage.class, getUploadMessageListener());
+        EventBus.getInstance().subscribe(DownloadToGalleryTaskMessage.class, getDownloadMessageListener());
 
-        runOnUiThread4(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // If the view was re-binded to a different item we need to stop
@@ -113,8 +113,8 @@ public class MusicTrackThumbnailView extends MediaThumbnailView implements ListS
     }
 
     @Override
-    public void markAsPreparing() {
-        playbackState.markAsPreparing();
+    public void onStart() {
+        playbackState.onStart();
     }
 
     @Override

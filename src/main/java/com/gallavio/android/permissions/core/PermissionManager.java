@@ -325,7 +325,7 @@ public class PermissionManager {
         public boolean checkAndWarn(String... permissions) {
             if (hasAllPermissions(permissions)) {
                 if (events != null) {
-                    AnalyticsRegistry.monitor.track(events.grantedEvent());
+                    AnalyticsRegistry.monitor.logEvent(events.grantedEvent());
                 }
                 return false;
             }

@@ -131,7 +131,7 @@ public class PermissionRationaleDialog {
         params.positiveAction = () -> {
             onGranted.run();
             if (events != null) {
-                AnalyticsRegistry.monitor.track(events.acceptEvent());
+                AnalyticsRegistry.monitor.logEvent(events.acceptEvent());
             }
         };
         // Not cancelable: the user must press the single button to leave, which always triggers
@@ -157,7 +157,7 @@ public class PermissionRationaleDialog {
         // The shown event is tracked right after the show call, not when the dialog becomes
         // visible.
         if (events != null) {
-            AnalyticsRegistry.monitor.track(events.shownEvent());
+            AnalyticsRegistry.monitor.logEvent(events.shownEvent());
         }
     }
 
@@ -176,7 +176,7 @@ public class PermissionRationaleDialog {
         params.positiveAction = () -> {
             openAppSettings();
             if (events != null) {
-                AnalyticsRegistry.monitor.track(events.settingsEvent());
+                AnalyticsRegistry.monitor.logEvent(events.settingsEvent());
             }
         };
         // Declining closes the calling activity; the flow treats the missing permission as
@@ -185,7 +185,7 @@ public class PermissionRationaleDialog {
         params.negativeAction = () -> {
             closeActivity();
             if (events != null) {
-                AnalyticsRegistry.monitor.track(events.dismissEvent());
+                AnalyticsRegistry.monitor.logEvent(events.dismissEvent());
             }
         };
         params.cancelable = false;
@@ -194,7 +194,7 @@ public class PermissionRationaleDialog {
         dialogManager.showAlertDialog((ScreenContext) activity, params);
 
         if (events != null) {
-            AnalyticsRegistry.monitor.track(events.deniedEvent());
+            AnalyticsRegistry.monitor.logEvent(events.deniedEvent());
         }
     }
 

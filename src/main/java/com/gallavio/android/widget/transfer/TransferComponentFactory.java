@@ -140,7 +140,7 @@ public class TransferComponentFactory {
                     Observable.just(TransferControlStatus.Playing),
                     RxSchedulers.mainScheduler(),
                     Observable.just(BatteryLevelControllerI.BatteryStatus.OK),
-                    ForcedUploadStore.obtain(ServiceFactory.getStore(),
+                    ForcedUploadStore.getInstance(ServiceFactory.getStore(),
                             ServiceFactory.createBatteryLevelController())
                             .observeForcedUpload(),
                     "UploadInterrupt"
@@ -219,7 +219,7 @@ public class TransferComponentFactory {
     }
 
     public static ItemTransferCoordinator createUploadCoordinator(Context context, Observable<TransferViewIntent> intents) {
-        TransferEventBus uploadEventBus = TransferEventBus.holder.get();
+        TransferEventBus uploadEventBus = TransferEventBus.Companion.getBus();
         UploadItemHandler itemHandler = new UploadItemHandler(Controller.getInstance().getCoreServices());
         ScreenNavigator uiState = Controller.getInstance().getUiState();
         TransferScheduler scheduler = TransferScheduler.forRepository(PendingUploadRepository.getInstance(context));
@@ -296,7 +296,7 @@ public class TransferComponentFactory {
      * the same arguments.
      */
     private static ForcedUploadStore forcedUploadStore() {
-        return ForcedUploadStore.obtain(ServiceFactory.getStore(),
+        return ForcedUploadStore.getInstance(ServiceFactory.getStore(),
                 ServiceFactory.createBatteryLevelController());
     }
 }

@@ -133,7 +133,7 @@ public abstract class TransferFrame extends FrameLayout implements DisposableSup
     public boolean isDisposed() {
         // Disposed state is read from the intents subject, which ties it to the same subject that
         // dispose completes.
-        return intents.c();
+        return intents.hasComplete();
     }
 
     /**

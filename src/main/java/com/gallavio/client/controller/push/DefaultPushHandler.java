@@ -13,6 +13,6 @@ public class DefaultPushHandler implements PushHandler {
     @Override
     public void run() {
         // The refresh is requested with an empty list of items.
-        PlatformLocator.getPreferences().refresh(true, new ArrayList<>());
+        PlatformLocator.getPreferences().onItemsToggled(true, new ArrayList<>());
     }
 }

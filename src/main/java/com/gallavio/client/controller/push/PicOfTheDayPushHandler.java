@@ -50,7 +50,7 @@ public class PicOfTheDayPushHandler implements PushHandler {
     }
 
     private static Maybe<PicOfTheDay> loadPicOfTheDay() {
-        StoreHandle databaseHandle = new StoreHandle(PlatformLocator.getController().getDatabase());
+        StoreHandle databaseHandle = new StoreHandle(PlatformLocator.getController().getNotifier());
         return new PicOfTheDayRepository(databaseHandle).getStoredPicOfTheDay3();
     }
 

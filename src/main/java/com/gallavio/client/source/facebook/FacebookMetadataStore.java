@@ -8,7 +8,7 @@ import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.client.storage.RecordFilter;
 import com.gallavio.client.source.StorageRecord;
 import com.gallavio.platform.PlatformLocator;
-import com.gallavio.sapisync.photo.item.Origin;
+import com.gallavio.sapisync.photo.MediaItem2;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -77,7 +77,7 @@ public class FacebookMetadataStore implements OriginStore {
     }
 
     @Override
-    public void populate(StorageRecord record, Origin origin, Long metadataId) {
+    public void populate(StorageRecord record, MediaItem2.Origin2 origin, Long metadataId) {
         if (origin != null) {
             int columnIndex;
 

@@ -144,7 +144,7 @@ public class FamilyPlugin implements SourceContext {
                 }
                 tempDir.mkdir();
             }
-        } catch (IOException ioe) {
+        } catch (SecurityException ioe) {
             if (AppLogger.isLoggable(1)) {
                 AppLogger.info("FamilyPlugin", "Cannot create data or temp directory, " +
                         "will retry later", ioe);
@@ -279,7 +279,7 @@ public class FamilyPlugin implements SourceContext {
      */
     public void reset() {
 
-        getSyncConfig().getAnchor().reset();
+        getSyncConfig().getSyncAnchor().reset();
 
         RefreshablePluginConfig config = getConfig();
         config.setLastSyncEndTime(0L);

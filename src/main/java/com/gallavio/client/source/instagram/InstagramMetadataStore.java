@@ -6,7 +6,7 @@ import com.gallavio.client.source.dropbox.OriginStore;
 import com.gallavio.client.storage.MetadataTable;
 import com.gallavio.client.source.StorageRecord;
 import com.gallavio.platform.PlatformLocator;
-import com.gallavio.sapisync.photo.item.Origin;
+import com.gallavio.sapisync.photo.MediaItem2;
 
 /**
  * Instagram counterpart of the Facebook store, holding only a publisher and a posting date.
@@ -48,7 +48,7 @@ public class InstagramMetadataStore implements OriginStore {
     }
 
     @Override
-    public void populate(StorageRecord record, Origin origin, Long metadataId) {
+    public void populate(StorageRecord record, MediaItem2.Origin2 origin, Long metadataId) {
         if (origin != null) {
             int columnIndex;
 

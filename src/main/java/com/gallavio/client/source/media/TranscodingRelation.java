@@ -50,7 +50,7 @@ public class TranscodingRelation {
         if(record != null) {
             int colIndex = table.getColumnIndex("transcodingstatus");
             // May still return null when the record exists but has no status stored.
-            return record.getValue(colIndex);
+            return record.getString(colIndex);
         } else {
             return null;
         }

@@ -240,7 +240,7 @@ public class SortedMediaSource extends AbstractMediaSource {
                 }
                 break;
             case "LABEL":
-                List<String> labelGuids = SortedMediaSource.findItemGuidsByLabel(labels, filterValue);
+                List<String> labelGuids = labels.getStore().findItemGuidsByLabelName(labels, filterValue);
                 List<Long> labelIdsLong = new ArrayList<Long>();
                 for (String guid : labelGuids) {
                     StorageRecord labeledItem = MediaMetadataUtils.findItemByGuid(guid, table);
@@ -303,7 +303,7 @@ public class SortedMediaSource extends AbstractMediaSource {
      * @param filterValue  The value to filter by (such as a place or tag name).
      */
     private void applyOriginFilter(Labels.Origin originFilter, String filterValue) {
-        List<String> guids =  SortedMediaSource.findItemGuidsByLabelAndOrigin(labels, filterValue, originFilter.toString());
+        List<String> guids =  labels.getStore().findItemGuidsByLabelNameAndOrigin(labels, filterValue, originFilter.toString());
         List<Long> ids = new ArrayList<Long>(guids.size());
         for (String guid : guids) {
             StorageRecord labeledItem = MediaMetadataUtils.findItemByGuid(guid, table);

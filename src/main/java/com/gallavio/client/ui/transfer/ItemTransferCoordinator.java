@@ -11,6 +11,7 @@ import com.gallavio.transfer.TransferControlStatus;
 import com.gallavio.transfer.TransferEvent;
 import com.gallavio.transfer.TransferItemInfo;
 import com.gallavio.transfer.TransferPendingInfo;
+import com.gallavio.transfer.TransferState;
 import com.gallavio.transfer.TransferViewIntent;
 import com.gallavio.transfer.TransferViewModel;
 import com.gallavio.transfer.TransferViewState;
@@ -21,12 +22,12 @@ import io.reactivex.Observable;
 /**
  * A TransferViewModel for a single item, configured only through the superclass constructor.
  */
-public class ItemTransferCoordinator extends TransferViewModel<ItemInfo, TransferItemInfo, TransferState> {
+public class ItemTransferCoordinator extends TransferViewModel<ItemInfo, TransferItemInfo, TransferViewState> {
 
     /**
      * The arguments are passed through unchanged and must keep the superclass parameter order.
      */
-    public ItemTransferCoordinator(ValueProvider<ItemInfo> idProvider, ItemMapper<ItemInfo, TransferItemInfo> mapper, Observable<TransferEvent<ItemInfo>> transferEventsSource, Observable<TransferPendingInfo<ItemInfo>> pendingTransfersSource, Observable<NetworkStatus> networkStatusSource, Observable<NetworkConstraint> networkConstraintSource, Observable<RoamingConstraint> roamingConstraintSource, Observable<TransferControlStatus> controlSource, Observable<Boolean> forcedStatusSource, Observable<BatteryLevelControllerI.BatteryStatus> batteryStatusSource, Observable<Boolean> controlledStateSource, kotlin.jvm.functions.Function0<Boolean> controlledResumer, kotlin.jvm.functions.Function1<? super TransferViewState<TransferItemInfo>, ? extends TransferState> stateMapper, Observable<TransferViewIntent> intents, ItemRequester requester) {
+    public ItemTransferCoordinator(ValueProvider<ItemInfo> idProvider, ItemMapper<ItemInfo, TransferItemInfo> mapper, Observable<TransferEvent<ItemInfo>> transferEventsSource, Observable<TransferPendingInfo<ItemInfo>> pendingTransfersSource, Observable<NetworkStatus> networkStatusSource, Observable<NetworkConstraint> networkConstraintSource, Observable<RoamingConstraint> roamingConstraintSource, Observable<TransferControlStatus> controlSource, Observable<Boolean> forcedStatusSource, Observable<BatteryLevelControllerI.BatteryStatus> batteryStatusSource, Observable<Boolean> controlledStateSource, kotlin.jvm.functions.Function0<Boolean> controlledResumer, kotlin.jvm.functions.Function1<? super TransferState<TransferItemInfo>, ? extends TransferViewState> stateMapper, Observable<TransferViewIntent> intents, ItemRequester requester) {
         super(idProvider, mapper, transferEventsSource, pendingTransfersSource, networkStatusSource, networkConstraintSource, roamingConstraintSource,controlSource,forcedStatusSource,batteryStatusSource, controlledStateSource, controlledResumer, stateMapper,intents, requester);
     }
 }

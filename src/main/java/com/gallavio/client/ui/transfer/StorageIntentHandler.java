@@ -92,7 +92,7 @@ public class StorageIntentHandler implements ItemRequester {
      */
     private void openPlans() {
 
-        if (plansRepository.getPromotedPlanOrEmpty().orNull() != null) {
+        if (plansRepository.getPromotedPlanOrEmpty().blockingGet() != null) {
             // open the promo plan screen showing the plan
             List<Controller.ScreenID> screens = new ArrayList<>();
             screens.add(Controller.ScreenID.HOME_SCREEN_ID);

@@ -40,7 +40,7 @@ public class GalleryFragment extends BaseControllerActivity implements Flushable
 
     @Override
     public void flush() {
-        AnalyticsRegistry.analyticsMonitor.trackEvent(Event.SCREEN_GALLERY_VIEW);
+        AnalyticsRegistry.monitor.logEvent(Event.SCREEN_GALLERY_VIEW);
     }
 
 

@@ -93,11 +93,11 @@ public class RefreshScheduler implements SelectionListener {
             // Battery saver on is reported with its own value so it can be told apart from plain
             // "false".
             if (BatteryLevelControllerI.BatterySaverStatus.ON.equals(batterSaverStatus)) {
-                AnalyticsRegistry.monitor.setAppInfo(AppInfoKey.BACKGROUND_REFRESH, "false-batterysaveron");
-                AnalyticsRegistry.monitor.setAppInfo(AppInfoKey.USER_DEVICE, Build.MANUFACTURER + " " + Build.MODEL);
+                AnalyticsRegistry.monitor.setAppInfoText(AppInfoKey.BACKGROUND_REFRESH, "false-batterysaveron");
+                AnalyticsRegistry.monitor.setAppInfoText(AppInfoKey.USER_DEVICE, Build.MANUFACTURER + " " + Build.MODEL);
             } else {
-                AnalyticsRegistry.monitor.setAppInfo(AppInfoKey.BACKGROUND_REFRESH, String.valueOf(false));
-                AnalyticsRegistry.monitor.setAppInfo(AppInfoKey.USER_DEVICE, Build.MANUFACTURER + " " + Build.MODEL);
+                AnalyticsRegistry.monitor.setAppInfoText(AppInfoKey.BACKGROUND_REFRESH, String.valueOf(false));
+                AnalyticsRegistry.monitor.setAppInfoText(AppInfoKey.USER_DEVICE, Build.MANUFACTURER + " " + Build.MODEL);
             }
         }
     }

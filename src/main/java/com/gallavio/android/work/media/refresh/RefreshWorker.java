@@ -71,8 +71,8 @@ public class RefreshWorker extends Worker {
 
         // Marks background refresh as active for analytics and in the notifier; RefreshScheduler
         // reads the same notifier key to skip its own battery-saver report.
-        AnalyticsRegistry.monitor.setAppInfo(AppInfoKey.BACKGROUND_REFRESH, String.valueOf(true));
-        AnalyticsRegistry.monitor.setAppInfo(AppInfoKey.USER_DEVICE, Build.MANUFACTURER + " " + Build.MODEL);
+        AnalyticsRegistry.monitor.setAppInfoText(AppInfoKey.BACKGROUND_REFRESH, String.valueOf(true));
+        AnalyticsRegistry.monitor.setAppInfoText(AppInfoKey.USER_DEVICE, Build.MANUFACTURER + " " + Build.MODEL);
         getController().getNotifier().put("STORE_KEY_BACKGROUND_REFRESH_WORKING", true);
 
         // A false refresh result maps to the second result value rather than an exception;

@@ -5,7 +5,7 @@ import com.gallavio.client.account.QuotaNotifier;
 import com.gallavio.client.controller.BackupModeSelectionCustomization;
 import com.gallavio.client.ui.transfer.ItemTransferController;
 import com.gallavio.client.ui.transfer.ItemTransferCoordinator;
-import com.gallavio.transfer.TransferState;
+import com.gallavio.transfer.TransferViewState;
 import com.gallavio.transfer.ObservableProvider;
 
 import io.reactivex.Observable;
@@ -63,9 +63,9 @@ public class TransferStatusObserver {
      * Starting with false lets combineLatest emit before the first transfer event arrives. That is
      * also why each source is treated as inactive at first.
      */
-    private Observable<Boolean> observeActive(ObservableProvider<TransferState> transfers) {
+    private Observable<Boolean> observeActive(ObservableProvider<TransferViewState> transfers) {
         return transfers
-                .observe()
+                .getObservable()
                 .map(this::isIdleEvent)
                 .startWith(false)
                 .distinctUntilChanged();
@@ -75,8 +75,8 @@ public class TransferStatusObserver {
      * Despite its name, this returns true when the state is not Idle, meaning a transfer is
      * active.
      */
-    private boolean isIdleEvent(TransferState state) {
-        return !(state instanceof TransferState.Idle);
+    private boolean isIdleEvent(TransferViewState state) {
+        return !(state instanceof TransferViewState.Idle);
     }
 
     /**

@@ -158,7 +158,7 @@ public class TroubleShootingController {
      */
     private void showTroubleDialog(TroubleShootingStatus status) {
         // Track auto-import status check for analytics
-        AnalyticsRegistry.monitor.track(Event.AUTOIMPORT_STATUS_CHECK);
+        AnalyticsRegistry.monitor.logEvent(Event.AUTOIMPORT_STATUS_CHECK);
 
         // Check battery optimization status on Android M+ for more accurate dialog content
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -259,14 +259,14 @@ public class TroubleShootingController {
             } else {
                 extras.setValue(ExtraKey.MODE, ExtraValue.WITHOUT_PERMISSION_REQUEST);
             }
-            AnalyticsRegistry.monitor.track(Event.AUTOIMPORT_STATUS_ERROR_SHOWING_DIALOG_WITH_MOREINFO_OPTION, extras);
+            AnalyticsRegistry.monitor.logEventWithExtras(Event.AUTOIMPORT_STATUS_ERROR_SHOWING_DIALOG_WITH_MOREINFO_OPTION, extras);
         };
 
         // Track general dialog display analytics
         AnalyticsExtras extras = new AnalyticsExtras();
         // These extras are built but not passed to this track call.
         extras.setValue(ExtraKey.MODE, needsPermission ? ExtraValue.WITH_PERMISSION_REQUEST : ExtraValue.WITHOUT_PERMISSION_REQUEST);
-        AnalyticsRegistry.monitor.track(Event.AUTOIMPORT_STATUS_ERROR);
+        AnalyticsRegistry.monitor.logEvent(Event.AUTOIMPORT_STATUS_ERROR);
 
         // Show the dialog
         new AndroidDialogManager().showAlertDialog(host, params);
@@ -297,7 +297,7 @@ public class TroubleShootingController {
             moreInfoIcon.setImageResource(R.drawable.minus);
             moreInfoLayout.setVisibility(View.VISIBLE);
             // Track analytics for user interaction with more info option
-            AnalyticsRegistry.monitor.track(Event.AUTOIMPORT_STATUS_ERROR_SHOWING_DIALOG_WITH_MOREINFO_OPTION_CLICKINGIT);
+            AnalyticsRegistry.monitor.logEvent(Event.AUTOIMPORT_STATUS_ERROR_SHOWING_DIALOG_WITH_MOREINFO_OPTION_CLICKINGIT);
         }
     }
 
@@ -514,7 +514,7 @@ public class TroubleShootingController {
             // its own positive action.
             if (status == TroubleShootingStatus.AUTO_IMPORT_TROUBLE && needsBatteryPermission()) {
                 openBatteryOptimizationSettings();
-                AnalyticsRegistry.monitor.track(Event.AUTOIMPORT_STATUS_ERROR_SHOWING_SYSTEM_SCREEN);
+                AnalyticsRegistry.monitor.logEvent(Event.AUTOIMPORT_STATUS_ERROR_SHOWING_SYSTEM_SCREEN);
             }
         }
     }
