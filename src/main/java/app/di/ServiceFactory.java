@@ -127,7 +127,7 @@ import com.gallavio.storage.LocalItemUpdater;
 import com.gallavio.storage.LocalTwinDetection;
 import com.gallavio.subscription.ConfirmedSubscriptionPlanUpdate;
 import com.gallavio.subscription.DefaultSubscriptionPlanUpdate;
-import com.gallavio.subscription.PlanUpdateStrategy;
+import com.gallavio.subscription.SubscriptionUpdateListener;
 import com.gallavio.subscription.SubscriptionPlanUpdate;
 import com.gallavio.subscription.SubscriptionUpdateProvider;
 import com.gallavio.subscription.impl.ChangePlanConfirmer;
@@ -331,8 +331,8 @@ public class ServiceFactory {
                 createPicOfTheDayBitmapGenerator(getConfiguration().getContext()));
     }
 
-    private static PackageUpdater createPackageUpdater() {
-        return new PackageUpdater(new StoreHandle(getController().getNotifier()), createSapiConnection().getClient(),
+    private static PhotoEditorPackageRepository createPackageUpdater() {
+        return new PhotoEditorPackageRepository(new StoreHandle(getController().getNotifier()), createSapiConnection().getClient(),
                 Controller.getInstance().getCustomization().getPhotoEditorPackageUrl());
     }
 
@@ -473,7 +473,7 @@ public class ServiceFactory {
     public static RemoteConfigProvider createRemoteConfigProvider(Customization customization) {
         // The remote config provider starts from defaults taken from this customization. Each
         // caller gets its own provider built from the customization it passes.
-        return RemoteConfigProvider.Companion.create(createRemoteConfigDefaults(customization));
+        return RemoteConfigProvider.Factory.create(createRemoteConfigDefaults(customization));
     }
 
     public static TrashService createTrashService() {
@@ -539,7 +539,7 @@ public class ServiceFactory {
         WhatsAppBackupDownloader downloader = new WhatsAppBackupDownloader(getMediaSource(),
                 new WidgetRefresher(Controller.getInstance()), getConfiguration(), createBandwidthSaverController());
         WhatsAppBackupVerifier verifier = new WhatsAppBackupVerifier(backupStore);
-        WhatsAppZipHandler zipHandler = new WhatsAppZipHandler(backupStore, JsonParserImpl.getInstance());
+        WhatsAppZipHandler zipHandler = new WhatsAppZipHandler(backupStore, JsonParserImpl.getDefault());
         // The backup and media restorers get the same downloader, verifier and zip handler
         // objects, so they share any state those keep.
         WhatsAppBackupRestorer backupRestorer = new WhatsAppBackupRestorer(downloader, verifier, zipHandler, backupStore);
@@ -578,14 +578,14 @@ public class ServiceFactory {
         WhatsAppBackupStore backupStore = new WhatsAppBackupStore(PlatformLocator.getFileSystem(), getConfiguration());
         WhatsAppBackupDownloader downloader = new WhatsAppBackupDownloader(getMediaSource(),
                 new WidgetRefresher(Controller.getInstance()), getConfiguration(), createBandwidthSaverController());
-        WhatsAppZipHandler zipHandler = new WhatsAppZipHandler(backupStore, JsonParserImpl.getInstance());
+        WhatsAppZipHandler zipHandler = new WhatsAppZipHandler(backupStore, JsonParserImpl.getDefault());
         WhatsAppMediaImporter mediaImporter = new WhatsAppMediaImporter(backupStore, zipHandler, downloader,
                 Controller.getInstance().getContentStore(),
                 new SourceRefreshHelper(getMediaSource(), Controller.getInstance()));
         // The zipper gets its own WhatsAppZipHandler instance. The uploader and importer share the
         // other one.
         MediaBackupZipper zipper = new MediaBackupZipper(backupStore,
-                new WhatsAppZipHandler(backupStore, JsonParserImpl.getInstance()));
+                new WhatsAppZipHandler(backupStore, JsonParserImpl.getDefault()));
         WhatsAppBackupUploader uploader = new WhatsAppBackupUploader(backupStore, zipHandler);
         LocalItemHandler handler = new LocalItemHandler(getMediaSource(), context);
         return new WhatsAppBackupEngine(backupStore, zipper, uploader, handler, mediaImporter);
@@ -642,7 +642,7 @@ public class ServiceFactory {
 
     private static PicOfTheDayBitmapGenerator createPicOfTheDayBitmapGenerator(Context context) {
         return new PicOfTheDayBitmapGenerator(createImageUrlSource(), createImageLoader(context.getApplicationContext()),
-                context.getContentResolver(), new PicOfTheDayBitmapGenerator.Config());
+                context.getContentResolver(), new PicOfTheDayBitmapGenerator.ContentUtilsWrapper());
     }
 
     public static PicOfTheDayGoToDateController createPicOfTheDayController(Context context) {
@@ -743,7 +743,7 @@ public class ServiceFactory {
         return new ManualBackupViewModel(new GalleryMediaStoreProvider(new ContentProviderQuery(context),
                 new TableCloudItemsProvider(gallerySource)),
                 new LocalMediaDeleter(new LocalItemHandler(gallerySource, context)),
-                AnalyticsRegistry.INSTANCE);
+                AnalyticsRegistry.monitor);
     }
 
     public static BlogListPostViewModel createBlogListPostViewModel() {
@@ -769,8 +769,8 @@ public class ServiceFactory {
         return new AssetPreloader(context);
     }
 
-    public static PhotoEditorPackageRepository createPhotoEditorPackageRepository(Context context) {
-        return new PhotoEditorPackageRepository(createPackageUpdater(), createAssetLoader(context));
+    public static PackageUpdater createPhotoEditorPackageRepository(Context context) {
+        return new PackageUpdater(createPackageUpdater(), createAssetLoader(context));
     }
 
     public static LoginController createLoginController(Screen screen, OnUpdateListener loginCallback,
@@ -786,7 +786,7 @@ public class ServiceFactory {
     public static SubscriptionUpdateProvider createSubscriptionUpdateProvider(SubscriptionScreen screen) {
         return new SubscriptionUpdateProvider() {
             @Override
-            public PlanUpdateStrategy getPlanUpdate(String paymentType) {
+            public SubscriptionUpdateListener getPlanUpdate(String paymentType) {
                 // A null or empty payment type is treated as "default", which also lets the switch
                 // run without a NullPointerException on null.
                 if (StringUtils.isBlank(paymentType)) {
@@ -801,7 +801,7 @@ public class ServiceFactory {
                                 new PaymentUrlRepository(ServiceFactory.createSubscriptionSapi()),
                                 new ChangePlanConfirmer(ServiceFactory.createSubscriptionSapi()),
                                 ServiceFactory.getDisplayManager(), ServiceFactory.getDispatcher(),
-                                AnalyticsRegistry.INSTANCE);
+                                AnalyticsRegistry.monitor);
                     case "mife":
                         return new ConfirmedSubscriptionPlanUpdate(screen, ServiceFactory.createSubscriptionHandler());
                     default:
@@ -810,16 +810,16 @@ public class ServiceFactory {
                         return new DefaultSubscriptionPlanUpdate(screen, ServiceFactory.createSubscriptionHandler(), true,
                                 ServiceFactory.getController(), ServiceFactory.getDisplayManager(),
                                 ServiceFactory.getDispatcher(), ServiceFactory.getConfiguration(),
-                                AnalyticsRegistry.INSTANCE);
+                                AnalyticsRegistry.monitor);
                 }
             }
 
             @Override
-            public PlanUpdateStrategy getDefaultPlanUpdate() {
+            public SubscriptionUpdateListener getPlanUpdate() {
                 return new DefaultSubscriptionPlanUpdate(screen, ServiceFactory.createSubscriptionHandler(), true,
                         ServiceFactory.getController(), ServiceFactory.getDisplayManager(),
                         ServiceFactory.getDispatcher(), ServiceFactory.getConfiguration(),
-                        AnalyticsRegistry.INSTANCE);
+                        AnalyticsRegistry.monitor);
             }
         };
     }
@@ -829,7 +829,7 @@ public class ServiceFactory {
     }
 
     public static SelectDeviceBackupViewModel createSelectDeviceBackupViewModel(Customization customization) {
-        return new SelectDeviceBackupViewModel(createGalleryBackupPersistence(customization), AnalyticsRegistry.INSTANCE,
+        return new SelectDeviceBackupViewModel(createGalleryBackupPersistence(customization), AnalyticsRegistry.monitor,
                 getDispatcher(), Single.fromCallable(() -> createAccountStatusHandler().refreshQuota()));
     }
 
@@ -898,7 +898,7 @@ public class ServiceFactory {
     public static OnboardingViewModel createOnboardingViewModel(Activity activity, OnboardingAssetsDrawables drawables) {
         // The activity argument is not used.
         return new OnboardingViewModel(drawables, new DefaultSignInOptionsHandler(getCustomization(), getDispatcher()),
-                getDispatcher(), AnalyticsRegistry.INSTANCE);
+                getDispatcher(), AnalyticsRegistry.monitor);
     }
 
     public static ImportViewModel createLocalItemsManager(Context context) {

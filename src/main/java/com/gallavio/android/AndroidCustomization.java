@@ -1,5 +1,6 @@
 package com.gallavio.android;
 
+import android.app.ActivityManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
@@ -19,8 +20,10 @@ import com.gallavio.client.ui.ValueHolder;
 import com.gallavio.sync.client.PercentageStorageLimit;
 import com.gallavio.sync.client.StorageLimit;
 import com.gallavio.util.AppLogger;
+import com.gallavio.util.Size;
 import com.gallavio.util.StringUtils;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
@@ -29,6 +32,7 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 
 public class AndroidCustomization implements Customization {
 
@@ -941,7 +945,7 @@ public class AndroidCustomization implements Customization {
         // A configured limit of 0 or less means none is set, so the branded byte value is used
         // instead. Otherwise megabytes are converted to bytes: 5 MB gives 5 * 1024 * 1024 =
         // 5242880.
-        long uploadMaxFileSizeInMb = Controller.getInstance().getConfiguration().getUploadMaxFileSizeInMb();
+        long uploadMaxFileSizeInMb = Controller.getInstance().getSystemInformation().getUploadMaxFileSizeInMb();
         return uploadMaxFileSizeInMb <= 0L ? Long.parseLong(getString2(R.string.max_file_size_for_local_items))
                 : uploadMaxFileSizeInMb * 1024L * 1024L;
     }
@@ -1261,6 +1265,212 @@ public class AndroidCustomization implements Customization {
             AppLogger.info(TAG, () -> "Cannot understand if this feature is enabled branding side. Return false: " + feature, e);
             return false;
         }
+    }
+
+    /**
+     * -----------------------------------------
+     * Properties that have no branded value of their own: they are derived from the branded
+     * values above, or from the device, or take the plain default
+     * -----------------------------------------
+     */
+
+    /**
+     * The background refresh runs at the scheduled sync period.
+     */
+    @Override
+    public long getBackgroundRefreshInterval() {
+        return getScheduledSyncPeriod();
+    }
+
+    /**
+     * The welcome screen follows a logout whenever the branding has welcome slides.
+     */
+    @Override
+    public boolean showWelcomeScreenAfterLogout() {
+        return getIntResource(R.integer.welcome_screen_number_of_slides) > 0;
+    }
+
+    /**
+     * Every plan keeps its own activatable flag.
+     */
+    @Override
+    public boolean areAllPlansActivatable() {
+        return false;
+    }
+
+    /**
+     * The manufacturer that the device information names is the branded product.
+     */
+    @Override
+    public String getManufacturer() {
+        return getString2(R.string.app_user_agent_prefix);
+    }
+
+    /**
+     * A new random state for each MobileConnect request, so a reply can be matched to it.
+     */
+    @Override
+    public String getMobileConnectState() {
+        return UUID.randomUUID().toString();
+    }
+
+    /**
+     * An item larger than the upload limit cannot be selected.
+     */
+    @Override
+    public long getMaxSelectableSize() {
+        return getMaxFileSizeForLocalItems();
+    }
+
+    /**
+     * The size shown in the size-limit messages: the upload limit.
+     */
+    @Override
+    public long getUnits() {
+        return getMaxFileSizeForLocalItems();
+    }
+
+    /**
+     * The preview is reported ready once it is fully downloaded.
+     */
+    @Override
+    public int getPreviewProgressThreshold() {
+        return 100;
+    }
+
+    /**
+     * No item count marks the storage as full.
+     */
+    @Override
+    public int getStorageFullThreshold() {
+        return Integer.MAX_VALUE;
+    }
+
+    @Override
+    public Size getThumbnailRule() {
+        return new Size(getResources().getDimensionPixelSize(R.dimen.common_thumbnail_pixel_width),
+                getResources().getDimensionPixelSize(R.dimen.common_thumbnail_pixel_height));
+    }
+
+    @Override
+    public Size getPreviewRule() {
+        return new Size(getResources().getDimensionPixelSize(R.dimen.common_preview_pixel_width),
+                getResources().getDimensionPixelSize(R.dimen.common_preview_pixel_height));
+    }
+
+    /**
+     * The onboarding flow is the welcome slides.
+     */
+    @Override
+    public boolean hasOnboardingFlow() {
+        return getIntResource(R.integer.welcome_screen_number_of_slides) > 0;
+    }
+
+    /**
+     * True while one of the app's screens is visible.
+     */
+    @Override
+    public boolean isAppInForeground() {
+        ActivityManager.RunningAppProcessInfo processInfo = new ActivityManager.RunningAppProcessInfo();
+        ActivityManager.getMyMemoryState(processInfo);
+        return processInfo.importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE;
+    }
+
+    @Override
+    public boolean isBackupEnabled() {
+        return true;
+    }
+
+    @Override
+    public boolean isBandwidthSaverVisible() {
+        return true;
+    }
+
+    /**
+     * A path is cached when a file is stored there.
+     */
+    @Override
+    public boolean isCachedPath(String path) {
+        return StringUtils.isNotBlank(path) && new File(path).exists();
+    }
+
+    @Override
+    public boolean isContactsResetEnabled() {
+        return isResetPimCommandEnabled();
+    }
+
+    /**
+     * True when at least one branded feature is enabled.
+     */
+    @Override
+    public boolean isFeatureEnabled() {
+        try {
+            return getEnabledFeatures().length > 0;
+        } catch (Resources.NotFoundException e) {
+            return false;
+        }
+    }
+
+    @Override
+    public boolean isGracePeriodNotificationEnabled() {
+        return true;
+    }
+
+    /**
+     * Plans are bought in the app unless the branding sends the user to an external page.
+     */
+    @Override
+    public boolean isInAppSubscriptionEnabled() {
+        return !isExternalUpgradeAvailable();
+    }
+
+    @Override
+    public boolean isPreviewEnabled() {
+        return true;
+    }
+
+    /**
+     * The app talks to the server API when a server address is branded.
+     */
+    @Override
+    public boolean isSapiEnabled() {
+        return StringUtils.isNotBlank(getSyncUrl());
+    }
+
+    @Override
+    public boolean isSubscriptionCheckEnabled() {
+        return isSubscriptionsButtonInAccountScreenEnabled();
+    }
+
+    @Override
+    public boolean isSubscriptionSupported() {
+        return isSubscriptionsButtonInAccountScreenEnabled();
+    }
+
+    @Override
+    public boolean isTvUser() {
+        return isTvPanelEnabled();
+    }
+
+    @Override
+    public boolean isUpgradeEnabled() {
+        return isSubscriptionsButtonInAccountScreenEnabled();
+    }
+
+    /**
+     * While an email request is pending, uploads are held back when the email is mandatory.
+     */
+    @Override
+    public boolean isUploadAllowed() {
+        return isEmailRequestScreenEnabled();
+    }
+
+    /**
+     * The verified flag follows the email when the app asks the user for one.
+     */
+    @Override
+    public boolean isVerifiedFlagEnabled() {
+        return isEmailRequestScreenEnabled();
     }
 
 }

@@ -621,7 +621,7 @@ public class AppInitializer {
                 PendingDownloadRepository.getInstance(context),
                 resourceStore,
                 new BlogActivityClassProvider(),
-                ContentResolverHelper.Companion.createResolver(context),
+                ContentResolverHelper.Factory.create(context),
                 systemInfoService
         );
 
@@ -676,12 +676,12 @@ public class AppInitializer {
         controller.setIpHandler(logoutManager);
 
         notificationController = new MissingEmailHandler(configuration, settings,
-                HttpErrorNotifier.Companion.observeErrors());
+                HttpErrorNotifier.Companion.getNotifier());
         notificationController.observeHttpErrors();
 
         featureController = new MissingTermsAndConditionsHandler(configuration,
                 ServiceFactory.createTermsAndConditionsRepository(context),
-                HttpErrorNotifier.Companion.observeErrors());
+                HttpErrorNotifier.Companion.getNotifier());
         featureController.subscribe();
 
         registerServices();

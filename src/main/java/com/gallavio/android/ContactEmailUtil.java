@@ -56,7 +56,7 @@ public class ContactEmailUtil {
 
         // When the permission manager does not report the permission as visible, null is returned
         // without querying contacts.
-        if(!PermissionManager.Companion.getInstance(context).isVisible()) {
+        if(!PermissionManager.PermissionChecker.create(context).isVisible()) {
             return name;
         }
 

@@ -160,12 +160,12 @@ public class ContactsSyncGlue {
             // with a release or other callers can block.
             @Override
             public void acquirePermit() {
-                AbstractAuthenticatorInterceptor.sapiPermits.acquire();
+                AbstractAuthenticatorInterceptor.sapiPermits.acquireRead();
             }
 
             @Override
             public void releasePermit() {
-                AbstractAuthenticatorInterceptor.sapiPermits.release();
+                AbstractAuthenticatorInterceptor.sapiPermits.releaseRead();
             }
         });
     }

@@ -66,6 +66,8 @@ public interface PlatformComponents {
 
     KeyValueStore getStorageInfo();
 
+    PlatformInfo getDeviceInfo();
+
     FileSystem getFileSystem();
 
     ItemSelectionListener getSyncEngine();

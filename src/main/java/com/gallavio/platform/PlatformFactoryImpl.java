@@ -51,6 +51,7 @@ import com.gallavio.platform.android.AndroidFileSystem;
 import com.gallavio.platform.android.AndroidFileSystemInfo;
 import com.gallavio.platform.android.AndroidMediaUtils;
 import com.gallavio.platform.android.AndroidMimeTypeInfo;
+import com.gallavio.platform.android.AndroidPlatformInfo;
 import com.gallavio.platform.network.ConnectivityAdapter;
 import com.gallavio.platform.network.OkHttp3ConnectionAdapter;
 import com.gallavio.platform.database.CursorUtils;
@@ -365,6 +366,11 @@ public class PlatformFactoryImpl implements PlatformComponents {
     @Override
     public KeyValueStore getStorageInfo() {
         return new AndroidFileSystemInfo(getContext());
+    }
+
+    @Override
+    public PlatformInfo getDeviceInfo() {
+        return new AndroidPlatformInfo(getContext());
     }
 
     @Override

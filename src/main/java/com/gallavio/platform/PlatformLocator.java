@@ -49,8 +49,8 @@ public class PlatformLocator {
         return getFactory().getSyncEngine();
     }
 
-    public static KeyValueStore getStorage() {
-        return getFactory().getStorageInfo();
+    public static PlatformInfo getStorage() {
+        return getFactory().getDeviceInfo();
     }
 
     public static HttpConnection getHttpClient() {

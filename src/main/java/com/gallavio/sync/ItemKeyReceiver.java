@@ -1,5 +1,6 @@
 package com.gallavio.sync;
 
+import java.util.Enumeration;
 import java.util.List;
 
 /**
@@ -8,4 +9,14 @@ import java.util.List;
 public interface ItemKeyReceiver {
 
     void setItemKeys(List<String> keys);
+
+    /**
+     * Keys of all the items the source holds.
+     */
+    Enumeration getAllItemsKeys() throws SyncException;
+
+    /**
+     * The number of keys that the last getAllItemsKeys listed.
+     */
+    int getAllItemsCount() throws SyncException;
 }

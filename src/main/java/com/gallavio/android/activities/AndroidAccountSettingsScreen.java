@@ -249,6 +249,14 @@ public class AndroidAccountSettingsScreen extends ScreenBasicFragmentActivity
         return Controller.ScreenID.ACCOUNT_SETTINGS_SCREEN_ID;
     }
 
+    /**
+     * The profile message updates the title, so it is taken on the main thread.
+     */
+    @Override
+    public boolean isMainThreadRequired() {
+        return true;
+    }
+
     @Override
     public void onBusMessage(BusMessage message) {
         if (message instanceof AccountSettingsScreenController.ProfileUpdatedMessage) {

@@ -273,7 +273,7 @@ public class AndroidAlbumView extends AndroidEditableLabelView
         }
 
         coverId = label.getCoverId();
-        StorageRecord item = MediaMetadataUtils.findItemById(coverId, storageService.getTable());
+        StorageRecord item = MediaMetadataUtils.findItem(coverId, storageService.getTable());
 
         if (item == null) {
             return;

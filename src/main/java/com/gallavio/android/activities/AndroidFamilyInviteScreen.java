@@ -3,6 +3,8 @@ package com.gallavio.android.activities;
 import android.os.Bundle;
 import android.view.MenuItem;
 
+import androidx.fragment.app.Fragment;
+
 import com.gallavio.client.controller.Controller;
 
 /**
@@ -44,6 +46,18 @@ public class AndroidFamilyInviteScreen extends ScreenBasicFragmentActivity
     @Override
     public void onInviteError(String errorMessage) {
         // The page shows the error with a retry action; the screen stays open for it.
+    }
+
+    /**
+     * The contacts permission asked by the invite page comes back here and is handed to it.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(android.R.id.content);
+        if (fragment instanceof FamilyInviteFragment) {
+            ((FamilyInviteFragment) fragment).onPermissionResult(requestCode, grantResults);
+        }
     }
 
     @Override

@@ -52,6 +52,7 @@ import com.gallavio.client.controller.AccountSettingsScreenController;
 import com.gallavio.client.controller.AddressBookAnalytics;
 import com.gallavio.client.controller.Cast;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.client.controller.FullSourceViewController;
 import com.gallavio.client.controller.GracePeriodHandler;
 import com.gallavio.client.controller.MainScreenController;
 import com.gallavio.client.controller.PicOfTheDayUpdateUIMessage;
@@ -64,6 +65,7 @@ import com.gallavio.client.engine.ScreenRouter;
 import com.gallavio.client.services.ServiceInfoHelper;
 import com.gallavio.client.source.scanner.ScanMessage;
 import com.gallavio.client.ui.FileActionListener;
+import com.gallavio.client.ui.LifecycleScreen;
 import com.gallavio.client.ui.ProgressDialogScreen;
 import com.gallavio.client.ui.Screen;
 import com.gallavio.client.ui.ThumbnailsGridView;
@@ -73,7 +75,7 @@ import com.gallavio.dal.PlansRepository;
 import com.gallavio.domain.profile.ProfileHelper;
 import com.gallavio.featurehint.RemoteFeatureHintCheckBusMessage;
 import com.gallavio.platform.PlatformLocator;
-import com.gallavio.platform.ToolbarSupport;
+import com.gallavio.platform.font.FontUtils;
 import com.gallavio.search.GallerySearchHintsRepository;
 import com.gallavio.search.SearchHintViewHandler;
 import com.gallavio.storage.LocalItemUpdater;
@@ -147,15 +149,15 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity
 
     private void initAnalyticsSdk() {
         AppServices appServices = AppServices.getInstance();
-        appServices.initAnalytics(getApplicationContext());
+        appServices.getActivityTracker().trackActivity();
     }
 
     private boolean isSyncEnabled() {
-        return AppServices.getInstance().getFeatureFlags().isEnabled();
+        return AppServices.getInstance().getSyncSourceInfo().isEnabled();
     }
 
     private boolean openTvPanel() {
-        MsisdnUrlBuilder urlBuilder = ServiceFactory.createAccountCheck();
+        MsisdnUrlBuilder urlBuilder = ServiceFactory.createMsisdnUrlBuilder();
 
         BaseWebView.Builder builder = BaseWebView.getBuilder();
         builder.withTitle(getResources().getString(R.string.tv_panel_title));
@@ -175,10 +177,10 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity
         // the work is not cancelled with the screen.
         Observable
                 .fromIterable(controller.getContentStore().getAllItems())
-                .map(item -> ServiceFactory.createTwinDetector(getApplicationContext(), item))
-                .flatMapCompletable(LocalItemUpdater::insert)
+                .map(item -> ServiceFactory.createLocalItemUpdater(getApplicationContext(), item))
+                .flatMapCompletable(LocalItemUpdater::updateAll)
                 .subscribeOn(Schedulers.io())
-                .subscribe(DisposableUtils.NO_OP, DisposableUtils.LOG_ERROR);
+                .subscribe(DisposableUtils.EMPTY_ACTION, DisposableUtils.LOG_ERROR);
     }
 
     private void initSyncIfEnabled() {
@@ -193,13 +195,13 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity
     private void runStartupTasks() {
         refreshSubscription();
         syncItems();
-        PlatformLocator.getSyncState().start();
+        PlatformLocator.getSyncState().onFamilyLoaded();
     }
 
     private void registerAppsFlyer() {
         // The attribution listener is registered only when a key is configured; without one, deep
         // links from attribution are never dispatched.
-        if (StringUtils.isNotEmpty(controller.getCustomization().getAppsFlyerKey())) {
+        if (StringUtils.isNotBlank(controller.getCustomization().getAppsFlyerKey())) {
             AppsFlyerLib.getInstance().registerConversionListener(this, new AppsFlyerConversionListener() {
                 @Override
                 public void onConversionDataSuccess(Map<String, Object> conversionData) {
@@ -250,7 +252,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity
      * Requests auto-sync to be enabled.
      */
     private void enableAutoSync() {
-        AppServices.getInstance().getSyncPreferences().setAutoSyncRequested(true);
+        AppServices.getInstance().getScheduler().scheduleSync(true);
     }
 
     /**
@@ -308,7 +310,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity
     private void setupSideMenuBanner() {
 
         String url = getResources().getString(R.string.sidemenu_banner_link_url);
-        if (StringUtils.isNotEmpty(url)) {
+        if (StringUtils.isNotBlank(url)) {
             ImageButton sidemenuBannerButton = ((ImageButton) findViewById(R.id.sidemenu_banner_button));
             sidemenuBannerButton.setOnClickListener(view -> {
                 openUrl(url);
@@ -329,13 +331,13 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity
     private void checkTvUser() {
 
         if (controller.getCustomization().isTvUser()) {
-            ServiceFactory.createAlertService(this)
-                    .getTvUserStatus()
+            ServiceFactory.createTvPanelStatusSource(this)
+                    .isTvEnabled()
                     .subscribeOn(Schedulers.io())
                     .subscribe(hasTvUser -> {
                         AnalyticsRegistry
                                 .monitor
-                                .track(AppInfoKey.TV_USER, String.valueOf(hasTvUser));
+                                .setAppInfoText(AppInfoKey.TV_USER, String.valueOf(hasTvUser));
                     }, DisposableUtils.LOG_ERROR);
         }
 
@@ -361,7 +363,11 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity
     }
 
     private void setSyncEnabled(boolean enabled) {
-        AppServices.getInstance().getFeatureFlags().setEnabled(enabled);
+        if (enabled) {
+            AppServices.getInstance().getScheduler().scheduleSync(false);
+        } else {
+            AppServices.getInstance().getScheduler().cancelSync();
+        }
     }
 
     /**
@@ -371,7 +377,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity
         PermissionManager.PermissionRequester requester =
                 PermissionManager
                         .PermissionRequester
-                        .from(this);
+                        .create(this);
 
         PermissionEventMapper permissionEventMapper = new PermissionEventMapper();
         requester.withEvents(permissionEventMapper);
@@ -396,7 +402,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity
         PermissionManager.PermissionChecker permissionChecker =
                 PermissionManager
                         .PermissionChecker
-                        .from(this);
+                        .create(this);
 
         boolean allPermissionsGranted = permissionChecker.isEnabled();
         boolean readOnlyPermissions = permissionChecker.isVisible();
@@ -418,7 +424,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity
         PermissionManager.PermissionRequester permissionRequester =
                 PermissionManager
                         .PermissionRequester
-                        .from(this);
+                        .create(this);
 
         PermissionEventMapper eventMapper = new PermissionEventMapper();
 
@@ -437,7 +443,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity
         PermissionManager.PermissionChecker permissionChecker =
                 PermissionManager
                         .PermissionChecker
-                        .from(this);
+                        .create(this);
 
         // Sync is switched on only when the permission check passes; otherwise the feature flag is
         // switched off so later calls to isSyncEnabled return false.
@@ -480,13 +486,13 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity
         // Any running backup import is disposed first, so repeated calls never leave two imports
         // running at once.
         if (disposable != null) {
-            KRXUtilsKt.safeDispose(disposable);
+            KRXUtilsKt.disposeQuietly(disposable);
         }
 
         // A new import starts only while signup is incomplete; otherwise the field keeps the
         // already disposed reference.
         if (!ServiceFactory.createSignupController(ServiceFactory.getCustomization()).isSignupComplete()) {
-            disposable = ServiceFactory.createBackupImporter().start();
+            disposable = ServiceFactory.createBackupImporter().scheduleSync();
         }
 
     }
@@ -551,8 +557,8 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity
         getDrawerLayout().setDrawerListener(drawerToggle);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        EventBus.getDefault().subscribe(AccountSettingsScreenController.ProfileUpdatedMessage.class, this);
-        EventBus.getDefault().subscribe(Cast.DisconnectCastMessage.class, this);
+        EventBus.getInstance().subscribe(AccountSettingsScreenController.ProfileUpdatedMessage.class, this);
+        EventBus.getInstance().subscribe(Cast.DisconnectCastMessage.class, this);
 
         // Check the grace period
         if (mainScreenController.isCurrentWidget()) {
@@ -581,16 +587,16 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity
         BusRegistry.register(RemoteFeatureHintCheckBusMessage.class, this);
         PlansRepository plansRepository = new PlansRepository();
         plansRepository.syncPlansFromServer()
-                .subscribe(DisposableUtils.NO_OP, DisposableUtils.LOG_ERROR);
+                .subscribe(DisposableUtils.EMPTY_ACTION, DisposableUtils.LOG_ERROR);
 
         actionBarHelper = new ActionBarBackgroundDecorator(getSupportActionBar());
         actionBarHelper.loadBackground();
 
         // Schedule uploads and downloads
-        TransferScheduler.of(controller.getUploadManager()).scheduleNow();
-        TransferScheduler.of(controller.getDownloadManager()).scheduleNow();
+        TransferScheduler.forRepository(controller.getUploadManager()).scheduleNow();
+        TransferScheduler.forRepository(controller.getDownloadManager()).scheduleNow();
 
-        getLifecycleSubscriptions().add(new ConnectivityBar(this).observeConnectivity());
+        getLifecycleSubscriptions().add(new ConnectivityBar(this).init());
 
         mainScreenController.resetAndClose();
         registerAppsFlyer();
@@ -613,16 +619,16 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity
     @Override
     public void onDestroy() {
         super.onDestroy();
-        KRXUtilsKt.safeDispose(disposable);
+        KRXUtilsKt.disposeQuietly(disposable);
 
         AppLogger.debug(TAG, () -> "onDestroy, nullifying home screen controller reference");
         // Pending intents held by the shared controller are dropped so they are not replayed on a
         // later screen.
-        controller.getPendingIntents().clear();
+        controller.getNotifiedPreviews().clear();
         // Nulling the controller makes the null-guarded callbacks (restore, save, getPageView,
         // show2, bus handlers) skip their work after destroy.
         mainScreenController = null;
-        cast.release();
+        cast.close();
         smsBackupHelper = null;
         actionBarHelper = null;
         BusRegistry.unregister(ScanMessage.class, this);
@@ -665,8 +671,8 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity
 
         // Action mode messages are only wanted while the screen is in the foreground; onResume
         // subscribes again.
-        EventBus.getDefault().unsubscribe(BusNotifiedActionModeCallback.ActionModeCreatedBusMessage.class, this);
-        EventBus.getDefault().unsubscribe(BusNotifiedActionModeCallback.ActionModeDestroyedBusMessage.class, this);
+        EventBus.getInstance().unsubscribe(BusNotifiedActionModeCallback.ActionModeCreatedBusMessage.class, this);
+        EventBus.getInstance().unsubscribe(BusNotifiedActionModeCallback.ActionModeDestroyedBusMessage.class, this);
     }
 
     @Override
@@ -674,7 +680,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity
         super.onPostCreate(savedInstanceState);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        ToolbarSupport.FontUtils.applyToolbarFont(toolbar, this);
+        FontUtils.applyToolbarFont(toolbar, this);
         drawerToggle.syncState();
     }
 
@@ -708,7 +714,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity
     protected void onResume() {
         super.onResume();
 
-        getAnalyticsLogger().logScreen((Activity) this, (AnalyticsExtras) null);
+        getAnalyticsLogger().logActivity((Activity) this, (AnalyticsExtras) null);
 
         // Only checked before API 23; when storage is unmounted the user sees a dialog and OK
         // closes the screen.
@@ -718,11 +724,13 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity
             PlatformLocator
                     .getScheduler()
                     .showDialog(
-                            this,
+                            (com.gallavio.client.ui.ScreenContext) this,
                             null,
                             stringProvider.lookup("message_sd_card_unmounted"),
                             stringProvider.lookup("dialog_ok"),
-                            this::finish
+                            this::finish,
+                            null,
+                            null
                     );
         }
 
@@ -733,13 +741,13 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity
             String path = (String) Controller.getGlobalProperties().
                     remove(Controller.GlobalProperty.GOTO_SCREEN);
 
-            Pair target = ScreenRouter.resolveScreen(path);
+            Pair target = ScreenRouter.resolve(path);
 
-            if (target.getScreen() == Controller.ScreenID.TV_PANEL_SCREEN_ID) {
+            if (target.getLeft() == Controller.ScreenID.TV_PANEL_SCREEN_ID) {
                 openTvPanel();
             } else {
-                Controller.getInstance().getUiState().showScreen((Controller.ScreenID) target.getScreen(),
-                        (Bundle) target.getArgs());
+                Controller.getInstance().getUiState().showScreen((Controller.ScreenID) target.getLeft(),
+                        (Bundle) target.getRight());
             }
         }
 
@@ -772,8 +780,8 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity
 
         this.show2();
 
-        EventBus.getDefault().subscribe(BusNotifiedActionModeCallback.ActionModeCreatedBusMessage.class, this);
-        EventBus.getDefault().subscribe(BusNotifiedActionModeCallback.ActionModeDestroyedBusMessage.class, this);
+        EventBus.getInstance().subscribe(BusNotifiedActionModeCallback.ActionModeCreatedBusMessage.class, this);
+        EventBus.getInstance().subscribe(BusNotifiedActionModeCallback.ActionModeDestroyedBusMessage.class, this);
         // force is true so the search hint is refreshed on every resume even when the selected
         // widget is unchanged.
         updateWidgetSelection(bottomNavigationView.getSelectedItemId(), /* force= */true);
@@ -786,9 +794,9 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity
                                 .createConnectivityInfo(getApplicationContext())
                                 .checkConnectivity()
                                 .subscribeOn(Schedulers.io())
-                                .subscribe(DisposableUtils.noOpConsumer(), DisposableUtils.LOG_ERROR));
+                                .subscribe(DisposableUtils.emptyConsumer(), DisposableUtils.LOG_ERROR));
 
-        RemoteFeatureHintCheckWorker.checkNow();
+        RemoteFeatureHintCheckWorker.reportIfOverdue();
     }
 
     @Override
@@ -813,7 +821,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity
         // subscriptions.
         getLifecycleSubscriptions().add(Completable.fromAction(() -> smsBackupHelper.backup())
                 .subscribeOn(Schedulers.io())
-                .subscribe(DisposableUtils.NO_OP, DisposableUtils.LOG_ERROR));
+                .subscribe(DisposableUtils.EMPTY_ACTION, DisposableUtils.LOG_ERROR));
     }
 
     /**
@@ -907,15 +915,15 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity
                 mainScreenController.showConfigurationScreen();
                 break;
             case R.id.menuid_mainscreen_upgradeLink:
-                AnalyticsRegistry.monitor.track(Event.SUBSCRIPTION_UPGRADE_SIDEMENU);
+                AnalyticsRegistry.monitor.logEvent(Event.SUBSCRIPTION_UPGRADE_SIDEMENU);
 
                 // The promoted plan screen is shown only when a promoted plan exists; otherwise
                 // the join label invite flow is used.
-                if (new PlansRepository().getPromotedPlanOrEmpty().getPlan() != null) {
-                    mainScreenController.showPromotedPlanScreen();
-                } else {
-                    mainScreenController.handleJoinLabelInvite();
-                }
+                getLifecycleSubscriptions().add(new PlansRepository().getPromotedPlanOrEmpty()
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(plan -> mainScreenController.showPromotedPlanScreen(),
+                                DisposableUtils.LOG_ERROR,
+                                () -> mainScreenController.handleJoinLabelInvite()));
 
                 break;
 
@@ -1028,8 +1036,11 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity
         }
     }
 
-    @Override
-    public void setProgress(int value) {
+    /**
+     * Selects the widget of the given bottom bar item. Activity.setProgress is final, so this
+     * cannot carry the name of ProgressDialogScreen.setProgress.
+     */
+    public void selectWidget(int value) {
         // The item is only changed when it differs, so the selection listener does not fire again
         // for the same item.
         if (bottomNavigationView.getSelectedItemId() != value) {
@@ -1050,7 +1061,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity
     public MediaPageView getPageView() {
 
         if (mainScreenController != null) {
-            Screen currentScreen = mainScreenController.getCurrentScreen();
+            LifecycleScreen currentScreen = mainScreenController.getCurrentScreen();
 
             if (currentScreen instanceof MediaPageView) {
                 MediaPageView imagesMetadataPageView = (MediaPageView) currentScreen;
@@ -1074,7 +1085,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity
     @Override
     public void show2() {
         if (mainScreenController != null) {
-            Screen currentScreen = mainScreenController.getCurrentScreen();
+            LifecycleScreen currentScreen = mainScreenController.getCurrentScreen();
             mainScreenController.trackItemOpened(AndroidMainScreen.this, currentScreen);
         }
     }
@@ -1136,9 +1147,8 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity
             // is applied on the main thread.
             Disposable disposable = controller
                     .getServices()
-                    .getServiceList()
-                    .toObservable()
-                    .switchMap(ServiceInfoHelper.loadServicesAsync(controller))
+                    .refreshCompletable()
+                    .andThen(ServiceInfoHelper.loadServicesAsync(controller))
                     .map(servicesList -> !servicesList.isEmpty())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(menuItem::setVisible, DisposableUtils.LOG_ERROR);
@@ -1169,7 +1179,8 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity
             return;
         }
         // Finishing the action mode also brings the bottom bar back, since action mode hides it.
-        ActionMode currentActionMode = (ActionMode) gridView.getSettings().getActionMode();
+        ActionMode currentActionMode = gridView.getSettings() instanceof FullSourceViewController
+                ? ((FullSourceViewController) gridView.getSettings()).getActionMode() : null;
         if (currentActionMode != null) {
             currentActionMode.finish();
             setBottomBarVisible(true);
@@ -1220,7 +1231,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity
         try {
             final FrameLayout bannerLayout = (FrameLayout) findViewById(R.id.sidemenu_banner_container);
             String url = getResources().getString(R.string.sidemenu_banner_link_url);
-            boolean show = forced || StringUtils.isNotEmpty(url);
+            boolean show = forced || StringUtils.isNotBlank(url);
 
             // Visibility is set on the UI thread so this method may be called from any thread.
             runOnUiThread(() -> bannerLayout.setVisibility(show ? View.VISIBLE : View.GONE));
@@ -1275,8 +1286,8 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity
             if (resultCode == RESULT_OK) {
 
                 ServiceFactory
-                        .createPicOfTheDayNotifier(this)
-                        .subscribe(this::navigateToItem, throwable -> {
+                        .createPicOfTheDayController(this)
+                        .goToDate(this::navigateToItem, throwable -> {
                             Toast.makeText(this, R.string.error_still_loading_gallery, Toast.LENGTH_LONG).show();
                         });
             }
@@ -1390,6 +1401,14 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity
     }
 
     /**
+     * Messages are taken on any thread; onBusMessage moves view work to the UI thread itself.
+     */
+    @Override
+    public boolean isMainThreadRequired() {
+        return false;
+    }
+
+    /**
      * this method is a callback of each message sent by eventbus
      *
      * @param msg: the message sent
@@ -1408,7 +1427,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity
                 // The cast is reset and released, and the menu rebuilt, so the cast item reflects
                 // the disconnect.
                 cast.reset();
-                cast.release();
+                cast.close();
                 supportInvalidateOptionsMenu();
                 invalidateOptionsMenu();
             });
@@ -1420,7 +1439,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity
             if (type == 2) {
                 controller.getConfiguration().setPicOfTheDayPending(false);
                 controller.getConfiguration().refreshPicOfTheDay();
-                EventBus.getDefault().post(new PicOfTheDayUpdateUIMessage());
+                EventBus.getInstance().post(new PicOfTheDayUpdateUIMessage());
             }
         } else if (msg instanceof BusNotifiedActionModeCallback.ActionModeDestroyedBusMessage) {
             runOnUiThread(() -> setBottomBarVisible(/* visible= */true));

@@ -1,8 +1,10 @@
 package com.gallavio.android.activities;
 
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.os.Bundle;
+import android.view.Menu;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
@@ -92,6 +94,27 @@ public class AndroidOpenCollectionScreen extends BasePreviewActivity {
             items.close();
         }
         super.onDestroy();
+    }
+
+    /**
+     * An item page whose share menu was open gets it back after the layout changed.
+     */
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        Fragment fragment = getPreviewFragment();
+        if (fragment instanceof SourceHolderFragment && ((SourceHolderFragment) fragment).needsRelayout()) {
+            ((SourceHolderFragment) fragment).relayout();
+        }
+    }
+
+    @Override
+    public boolean onMenuOpened(int featureId, Menu menu) {
+        Fragment fragment = getPreviewFragment();
+        if (fragment instanceof SourceHolderFragment) {
+            ((SourceHolderFragment) fragment).prepareMenu(menu);
+        }
+        return super.onMenuOpened(featureId, menu);
     }
 
     @Override

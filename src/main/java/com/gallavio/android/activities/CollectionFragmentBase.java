@@ -27,12 +27,13 @@ import com.gallavio.client.collection.LoadCollectionResult;
 import com.gallavio.client.collection.SaveToDeviceAction;
 import com.gallavio.client.collection.SelectionHelper;
 import com.gallavio.client.collection.ViewTypes;
+import app.db.SourceContext;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.ListPresenter;
 import com.gallavio.client.controller.ThumbnailsGridViewController;
 import com.gallavio.client.ui.ScreenContext;
 import com.gallavio.client.ui.ThumbnailsGridView;
-import com.gallavio.client.ui.UiState;
+import com.gallavio.client.ui.ScreenNavigator;
 import com.gallavio.client.ui.view.RefreshableView;
 import com.gallavio.platform.PlatformLocator;
 import com.gallavio.util.AppLogger;
@@ -132,7 +133,7 @@ public abstract class CollectionFragmentBase extends ThumbnailsGridFragment impl
             }
 
             @Override
-            public f.b.b.f.b getThumbnailRenderer() {
+            public SourceContext getThumbnailRenderer() {
                 return null;
             }
         };
@@ -224,12 +225,12 @@ public abstract class CollectionFragmentBase extends ThumbnailsGridFragment impl
             // In multi select mode
             int count = selection.getSelectedCount();
             if (count > 0) {
-                title = StringUtils.replace(localization.getString("actionbar_items_selected"), "${N}", String.valueOf(count));
+                title = StringUtils.replaceAllOccurrences(dataProvider.lookup("actionbar_items_selected"), "${N}", String.valueOf(count));
             } else {
-                title = localization.getString("actionbar_select_items");
+                title = dataProvider.lookup("actionbar_select_items");
             }
         } else {
-            title = localization.getString("app_name");
+            title = dataProvider.lookup("app_name");
         }
         return title;
     }
@@ -245,7 +246,7 @@ public abstract class CollectionFragmentBase extends ThumbnailsGridFragment impl
     }
 
     @Override
-    public f.b.b.f.b getContentMetadata() {
+    public SourceContext getContentMetadata() {
         return null;
     }
 
@@ -312,7 +313,7 @@ public abstract class CollectionFragmentBase extends ThumbnailsGridFragment impl
 
     @Override
     public void onItemClicked(int position) {
-        UiState navigator = Controller.getInstance().getUiState();
+        ScreenNavigator navigator = Controller.getInstance().getUiState();
         Bundle bundle = new Bundle();
         // The preview screen gets the collection id and the tapped position, and the item's view
         // type decides between the file preview and the media preview.
@@ -332,7 +333,7 @@ public abstract class CollectionFragmentBase extends ThumbnailsGridFragment impl
         emptyView.removeAllViews();
         emptyView.setVisibility(View.GONE);
         if (loadResult.getStatus() == LoadCollectionResult.Status.Error) {
-            Controller.getInstance().getUiState().showToast(localization.getString(loadResult.getMessage()));
+            Controller.getInstance().getUiState().showToast(dataProvider.lookup(loadResult.getMessage()));
         }
     }
 
@@ -379,10 +380,10 @@ public abstract class CollectionFragmentBase extends ThumbnailsGridFragment impl
             default:
                 if (!PlatformLocator.getResources().isOnline()) {
                     ScreenContext activity = (ScreenContext) getContainerActivity();
-                    UiState displayManager = Controller.getInstance().getUiState();
+                    ScreenNavigator displayManager = Controller.getInstance().getUiState();
 
                     displayManager.showToast(activity,
-                            localization.getString("no_connection_toast"));
+                            dataProvider.lookup("no_connection_toast"));
                     mode.finish();
                     return false;
                 }
@@ -524,7 +525,7 @@ public abstract class CollectionFragmentBase extends ThumbnailsGridFragment impl
         }
 
         ActionBar supportActionBar = activity.getSupportActionBar();
-        runOnUiThread(() -> {
+        runOnUiThread2(() -> {
             ActionMode mode = actionMode;
             if (mode != null) {
                 mode.setTitle(buildTitle(true));

@@ -168,12 +168,12 @@ public class FamilyInviteFragment extends BaseFragment {
     private void trackInviteEvent() {
         AnalyticsExtras extras = new AnalyticsExtras();
         extras.setValue(ExtraKey.ACTION, ExtraValue.FAMILY_INVITE);
-        AnalyticsRegistry.monitor.track(Event.FAMILYHUB, extras);
+        AnalyticsRegistry.monitor.logEventWithExtras(Event.FAMILYHUB, extras);
     }
 
     private synchronized void showProgress() {
         if (progressDialog == null) {
-            String message = Controller.getInstance().getCoreServices().getString("message_please_wait");
+            String message = Controller.getInstance().getCoreServices().lookup("message_please_wait");
             progressDialog = ProgressDialog.show(getContainerContext(), null, message);
         }
     }
@@ -249,7 +249,7 @@ public class FamilyInviteFragment extends BaseFragment {
             public void onClick(View v) {
                 // When contacts permission is not yet settled, the pick is deferred and
                 // onPermissionResult opens it afterwards.
-                if (!PermissionManager.contactsRequest.getPermissionStatuses(getContainerContext()).isEnabled()) pickContact();
+                if (!PermissionManager.PermissionRequester.create(getActivity()).requestContactsPermission()) pickContact();
                 else pendingContactPick = true;
             }
         });
@@ -326,7 +326,7 @@ public class FamilyInviteFragment extends BaseFragment {
     }
 
     private void showRetry(String failMessage) {
-        String retryButton = Controller.getInstance().getCoreServices().getString("retry_button");
+        String retryButton = Controller.getInstance().getCoreServices().lookup("retry_button");
 
         AndroidDisplayManager displayManager = (AndroidDisplayManager)Controller.getInstance().getUiState();
         // The retry action runs the whole sendInvite again, including the online check. The
@@ -351,7 +351,7 @@ public class FamilyInviteFragment extends BaseFragment {
         EmailSuggestionAdapter adapter = null;
         // With no suggestions available the adapter is set to null, which leaves the field without
         // suggestions.
-        if (!PermissionManager.contactsRequest.getPermissionStatuses(getContainerContext()).isEnabled()) {
+        if (!PermissionManager.PermissionRequester.create(getActivity()).requestContactsPermission()) {
             adapter = new EmailSuggestionAdapter(context, ContactEmailUtil.queryContactsByName(context, null));
         }
 
@@ -359,7 +359,7 @@ public class FamilyInviteFragment extends BaseFragment {
     }
 
     public void onPermissionResult(int requestCode, int[] grantResults) {
-        if (PermissionManager.contactsCheck.getPermissionStatuses(getContext()).isVisible()) {
+        if (PermissionManager.PermissionChecker.create(getContext()).isVisible()) {
             if (!pendingContactPick) {
                 setupSuggestions(getContext());
                 showKeyboard();

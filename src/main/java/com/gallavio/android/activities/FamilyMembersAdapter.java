@@ -360,7 +360,7 @@ public class FamilyMembersAdapter extends BaseAdapter {
                 String userString = strings.lookup("family_remove_user_dialog_message");
                 // The ${USER} token in the localized message is replaced with the member's display
                 // name.
-                String message = StringUtils.replace(userString, "${USER}", member.getDisplayName());
+                String message = StringUtils.replaceAllOccurrences(userString, "${USER}", member.getDisplayName());
                 String confirmMessage = strings.lookup("family_remove_user_dialog_message_remove_button_text");
                 String cancelMessage = strings.lookup("family_remove_user_dialog_message_cancel_button_text");
 

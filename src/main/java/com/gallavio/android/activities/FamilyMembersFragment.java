@@ -163,7 +163,7 @@ public class FamilyMembersFragment extends BaseFragment implements BusSubscriber
         deleteFamily();
         AnalyticsExtras extras = new AnalyticsExtras();
         extras.setValue(ExtraKey.ACTION, ExtraValue.FAMILY_DELETE);
-        AnalyticsRegistry.monitor.track(Event.FAMILYHUB, extras);
+        AnalyticsRegistry.monitor.logEventWithExtras(Event.FAMILYHUB, extras);
     }
 
     private class NonOwnerMenuHandler implements FamilyMenuHandler {
@@ -249,7 +249,7 @@ public class FamilyMembersFragment extends BaseFragment implements BusSubscriber
         leaveFamily();
         AnalyticsExtras extras = new AnalyticsExtras();
         extras.setValue(ExtraKey.ACTION, ExtraValue.FAMILY_LEAVE);
-        AnalyticsRegistry.monitor.track(Event.FAMILYHUB, extras);
+        AnalyticsRegistry.monitor.logEventWithExtras(Event.FAMILYHUB, extras);
     }
 
     private void refreshMembersList() {
@@ -267,7 +267,7 @@ public class FamilyMembersFragment extends BaseFragment implements BusSubscriber
             getMenuHandler().reset();
             // Each refresh builds a new adapter with its own clicks subject, so the subscription
             // here follows the adapter it was made for.
-            adapter.getClicks().subscribe(ignore -> onInviteClicked(), DisposableUtils.ON_ERROR);
+            adapter.getClicks().subscribe(ignore -> onInviteClicked(), DisposableUtils.LOG_ERROR);
         }
 
     }
@@ -334,7 +334,7 @@ public class FamilyMembersFragment extends BaseFragment implements BusSubscriber
         }
         FamilyMembersFragment fragment = this;
         // The invite flow runs from the callback passed to IntroduceYourselfUtil, not right away.
-        IntroduceYourselfUtil.getInstance().show((ScreenContext) getPayload(),
+        IntroduceYourselfUtil.create().show((ScreenContext) getPayload(),
                 131,
                 () -> {
                     fragment.inviteMembers();
@@ -362,9 +362,9 @@ public class FamilyMembersFragment extends BaseFragment implements BusSubscriber
         // would leave stale subscribers.
         setUserVisibleHint(true);
 
-        EventBus.getInstance().register(FamilyInvitesMessage.class, this);
-        EventBus.getInstance().register(FamilyModelChangeBusMessage.class, this);
-        EventBus.getInstance().register(AccountSettingsScreenController.ProfileUpdatedMessage.class, this);
+        EventBus.getInstance().subscribe(FamilyInvitesMessage.class, this);
+        EventBus.getInstance().subscribe(FamilyModelChangeBusMessage.class, this);
+        EventBus.getInstance().subscribe(AccountSettingsScreenController.ProfileUpdatedMessage.class, this);
     }
 
     @Override
@@ -403,9 +403,9 @@ public class FamilyMembersFragment extends BaseFragment implements BusSubscriber
         super.onDetach();
         setUserVisibleHint(false);
 
-        EventBus.getInstance().unregister(FamilyInvitesMessage.class, this);
-        EventBus.getInstance().unregister(FamilyModelChangeBusMessage.class, this);
-        EventBus.getInstance().unregister(AccountSettingsScreenController.ProfileUpdatedMessage.class, this);
+        EventBus.getInstance().unsubscribe(FamilyInvitesMessage.class, this);
+        EventBus.getInstance().unsubscribe(FamilyModelChangeBusMessage.class, this);
+        EventBus.getInstance().unsubscribe(AccountSettingsScreenController.ProfileUpdatedMessage.class, this);
     }
 
     @Override
@@ -463,7 +463,7 @@ public class FamilyMembersFragment extends BaseFragment implements BusSubscriber
     }
 
     @Override
-    public boolean isSwipeToRefreshEnabled() {
+    public boolean isMainThreadRequired() {
         return false;
     }
 

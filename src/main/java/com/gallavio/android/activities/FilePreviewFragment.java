@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.core.content.c.f_2;
+import androidx.core.content.res.ResourcesCompat;
 
 import com.gallavio.client.collection.CollectionItem;
 import com.gallavio.client.collection.ItemKey;
@@ -66,11 +66,11 @@ public class FilePreviewFragment extends CollectionItemPreviewFragment implement
 
     private void loadPreview(String urlString) {
 
-        VersionInfo.ContentLoader previewSupplier = () -> BitmapUtils.INSTANCE.downloadBitmap(urlString);
+        VersionInfo.VersionSupplier previewSupplier = () -> BitmapUtils.INSTANCE.downloadBitmap(urlString);
 
         // A version with no id whose content comes from downloading the preview URL.
         VersionInfo version = new VersionInfo((String) null);
-        version.matches(previewSupplier);
+        version.setSupplier(previewSupplier);
         setResource(version);
         thumbnailTask = new ThumbnailLoadTask(this, previewSupplier);
         thumbnailTask.execute();
@@ -106,7 +106,7 @@ public class FilePreviewFragment extends CollectionItemPreviewFragment implement
 
         Uri uri = Uri.fromFile(file);
         Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
-        if (StringUtils.isNotEmpty(mimeType)) {
+        if (StringUtils.isNotBlank(mimeType)) {
             // Set specific mime-type only when needed.
             intent.setDataAndType(uri, mimeType);
         } else {
@@ -153,7 +153,7 @@ public class FilePreviewFragment extends CollectionItemPreviewFragment implement
     }
 
     private void updatePreview(String path) {
-        if (StringUtils.isNotEmpty(path)) {
+        if (StringUtils.isNotBlank(path)) {
             hasPreview = true;
             getCurrentLabel().setVisibility(View.VISIBLE);
             loadPreview(path);
@@ -264,10 +264,10 @@ public class FilePreviewFragment extends CollectionItemPreviewFragment implement
 
     private void setResource(CollectionItem content) {
 
-        String name = StringUtils.getExtension(content.getName());
+        String name = StringUtils.getFileExtension(content.getName());
         // The icon resource is chosen from the file name extension.
         int icon = ((Integer) Controller.getInstance().getCustomization().getFileIcon(name).getValue()).intValue();
-        Drawable drawable = f_2.b(getResources(), icon, null);
+        Drawable drawable = ResourcesCompat.getDrawable(getResources(), icon, null);
         getNameLabel(infoPanel).setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
     }
 
@@ -337,7 +337,7 @@ public class FilePreviewFragment extends CollectionItemPreviewFragment implement
 
         @Override
         protected String doInBackground(Void[] params) {
-            return getCollection().getPreviewPath(getCollectionPosition());
+            return getCollection().getItemUrl(getCollectionPosition());
         }
 
         @Override

@@ -45,7 +45,7 @@ public class FileSourceHolder extends PlayableItemSourceHolderFragment {
 
     // Reads the file name from the item's metadata record
     private String getFileName() {
-        StorageRecord storageRecord = MediaMetadataUtils.getItemRecord(getItemId(), getAppSource().getMetadataTable());
+        StorageRecord storageRecord = MediaMetadataUtils.getItemRecord(getItemId(), getAppSource().getTable());
         return storageRecord.getString(storageRecord.getFieldIndex("name"));
     }
 
@@ -75,7 +75,7 @@ public class FileSourceHolder extends PlayableItemSourceHolderFragment {
             itemContainer.removeAllViews();
             // The version holder is expected to wrap a native Android View.
             View nativeView = (View) ((ValueHolder)
-                    (itemView.getNeaterVersion())).getValue();
+                    (itemView.getSuggestedVersion())).getValue();
             itemContainer.addView(nativeView);
         } else {
             pendingItemView = itemView;
@@ -181,7 +181,7 @@ public class FileSourceHolder extends PlayableItemSourceHolderFragment {
     class DownloadListener implements BusSubscriber {
 
         @Override
-        public void onMessage(BusMessage message) {
+        public void onBusMessage(BusMessage message) {
             // Messages are assumed to be download task messages, matching the type this listener
             // is registered for.
             ItemTaskMessage msg = (DownloadTaskMessage) message;
@@ -209,7 +209,7 @@ public class FileSourceHolder extends PlayableItemSourceHolderFragment {
         }
 
         @Override
-        public boolean acceptsMessage() {
+        public boolean isMainThreadRequired() {
             return false;
         }
     }

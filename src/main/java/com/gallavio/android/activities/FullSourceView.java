@@ -330,7 +330,7 @@ public abstract class FullSourceView extends ThumbnailsGridFragment implements M
     protected int setMosaicLayout(){
         // Assumes the customization value for the source placeholder icon holds an Integer
         // resource id.
-        return (Integer) customization.getSourcePlaceholderIcon(getContentMetadata().getId()).getValue();
+        return (Integer) customization.getSourceIconActive(getContentMetadata().getId()).getValue();
     }
     public void setHomeEnabled(boolean enabled){
         // Does nothing before onCreate has stored the activity or when the activity has no action

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.MenuItem;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.gallavio.android.fragments.ChooseProfilePictureFragment;
 import com.gallavio.android.fragments.EditPersonalInfoFragment;
@@ -37,20 +37,20 @@ public abstract class IntroduceProfileActivity extends ScreenBasicFragmentActivi
 
             // The picture and info fragments go into separate containers, each added and committed
             // in its own transaction.
-            o transaction = getSupportFragmentManager().b();
-            transaction.a(bd.com.robi.mydrive.R.id.fragment_profile_picture, profilePictureFragment);
-            transaction.a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(bd.com.robi.mydrive.R.id.fragment_profile_picture, profilePictureFragment);
+            transaction.commit();
 
-            transaction = getSupportFragmentManager().b();
-            transaction.a(bd.com.robi.mydrive.R.id.fragment_profile_info, profileInfoFragment);
-            transaction.a();
+            transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(bd.com.robi.mydrive.R.id.fragment_profile_info, profileInfoFragment);
+            transaction.commit();
         }
 
         // The title is set on every creation, recreations included, from the subclass text.
         setTitle(getTitleText());
         if (getSupportActionBar() != null) {
             // Shows the Up arrow that onOptionsItemSelected handles.
-            getSupportActionBar().d(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 

@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 
 import com.gallavio.client.source.Label;
 import com.gallavio.client.source.Labels;
+import com.gallavio.client.source.LabelsSyncManager;
 import com.gallavio.org.json.me.JSONObject;
 import com.gallavio.sapisync.sapi.LabelSapiManager;
 import com.gallavio.util.AppLogger;
@@ -48,7 +49,7 @@ public class JoinLabelAsyncTask extends AsyncTask<Void, Void, Label> {
     protected Label doInBackground(Void... unused) {
         try {
             JSONObject joined = LabelSapiManager.create().fetchMediaSet(token);
-            Label label = joined != null ? new Labels().createLabel(joined) : null;
+            Label label = joined != null ? new LabelsSyncManager().createLabel(joined) : null;
             if (label == null) {
                 return null;
             }

@@ -14,7 +14,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.view.v;
+import androidx.core.view.ViewCompat;
+import com.gallavio.android.source.SQLSourcePlugin;
+import androidx.appcompat.view.ActionMode;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -92,7 +94,7 @@ public class LabelsFragment
     private String[] origins;
     private Label pendingLabel = null;
     private ViewGroup loadingView;
-    private e.a.o.b actionMode;
+    private ActionMode actionMode;
 
     /**
      * Keeps the empty placeholder in step with the adapter. It is registered in setupRecyclerView
@@ -100,38 +102,38 @@ public class LabelsFragment
      */
     private RecyclerView.AdapterDataObserver adapterObserver = new RecyclerView.AdapterDataObserver() {
         @Override
-        public void a() {
+        public void onChanged() {
             updateEmptyView();
         }
     };
 
-    private e.a.o.b.a createActionModeCallback() {
-        return new e.a.o.b.a() {
+    private ActionMode.Callback createActionModeCallback() {
+        return new ActionMode.Callback() {
             @Override
-            public boolean a(e.a.o.b mode, Menu menu) {
-                mode.d().inflate(R.menu.labels_multiselect_menu, menu);
+            public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+                mode.getMenuInflater().inflate(R.menu.labels_multiselect_menu, menu);
                 return true;
             }
 
             @Override
-            public boolean b(e.a.o.b mode, Menu menu) {
+            public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
                 return false;
             }
 
-            protected boolean mergeSelectedLabels(final e.a.o.b mode) {
+            protected boolean mergeSelectedLabels(final ActionMode mode) {
                 ValueConsumer<String> showMessage = LabelsFragment.this::showMessage;
                 ValueConsumer<Boolean> closeActionMode = (finished) -> {
                     // The merge callback may report an unfinished merge. Action mode is closed
                     // only when the merge is finished and the mode is still open.
                     if (finished && LabelsFragment.this.actionMode != null) {
-                        LabelsFragment.this.actionMode.a();
+                        LabelsFragment.this.actionMode.finish();
                     }
                 };
                 return labelsController.mergeLabels(adapter.getSelectedIds(), closeActionMode, showMessage);
             }
 
             @Override
-            public boolean a(e.a.o.b mode, MenuItem item) {
+            public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
                 return switch (item.getItemId()) {
                     case R.id.menu_merge_labels -> mergeSelectedLabels(mode);
                     default -> false;
@@ -140,7 +142,7 @@ public class LabelsFragment
             }
 
             @Override
-            public void a(e.a.o.b mode) {
+            public void onDestroyActionMode(ActionMode mode) {
                 // Clearing actionMode here makes isActionModeActive false again, so later taps in
                 // selectLabel open labels instead of toggling selection.
                 adapter.clearSelection();
@@ -158,12 +160,12 @@ public class LabelsFragment
     private void updateLoadingPlaceholder() {
         final TextView title = (TextView) loadingView.findViewById(R.id.sourceviewloadingplaceholder_lblTitle);
         if (title != null) {
-            title.setText(labelsController.getLoadingTitle());
+            title.setText(labelsController.getLoadingText());
         }
         final ImageView image =
                 (ImageView) loadingView.findViewById(R.id.sourceviewloadingplaceholder_imgPlaceholder);
         if (image != null) {
-            image.setImageResource(labelsController.getLoadingImage());
+            image.setImageResource(getPlaceholderImage());
         }
     }
 
@@ -213,7 +215,7 @@ public class LabelsFragment
         recyclerView.post(new Runnable() {
             @Override
             public void run() {
-                layoutManager.l(computeSpanCount(layoutManager.r()));
+                layoutManager.setSpanCount(computeSpanCount(layoutManager.getWidth()));
             }
         });
     }
@@ -231,7 +233,6 @@ public class LabelsFragment
         return labelPicker;
     }
 
-    @Override
     public void scrollToTop() {
         recyclerView.scrollToPosition(0);
     }
@@ -241,7 +242,7 @@ public class LabelsFragment
         final String labelsType = args.getString("EXTRA_LABELS_PROVIDER_TYPE",
                 "LABELS_LIST");
         return ListViewFactoryMapper.forViewType(labelsType)
-                .createAdapter((ScreenContext) getPayload(), labelsController, source, shouldLoad());
+                .createView((ScreenContext) getPayload(), labelsController, source, shouldLoad());
     }
 
     protected LabelsViewController createLabelsController() {
@@ -252,11 +253,11 @@ public class LabelsFragment
         final Bundle arguments = getArguments();
         if (arguments != null) {
             if (arguments.getBoolean("EXTRA_LABELS_INCLUDE_JOINED_COLLABORATIVE", false)) {
-                labelsController.includeJoinedCollaborative();
+                labelsController.withRefreshing();
             }
 
             if (arguments.containsKey("EXTRA_EXCLUDED_LABEL_ID")) {
-                labelsController.setExcludedLabelId(arguments.getLong("EXTRA_EXCLUDED_LABEL_ID"));
+                labelsController.setUpdateTime(arguments.getLong("EXTRA_EXCLUDED_LABEL_ID"));
             }
 
             // Retrieve order by from the bundle
@@ -267,7 +268,7 @@ public class LabelsFragment
             if (orderBy != null) {
                 // Copied into a LinkedHashMap so the controller keeps the key order taken from the
                 // deserialized map.
-                labelsController.setOrderBy(new LinkedHashMap<>(orderBy));
+                labelsController.withSortOrder(new LinkedHashMap<>(orderBy));
             }
         }
 
@@ -283,19 +284,19 @@ public class LabelsFragment
                 // width is known.
                 final GridLayoutManager gridLayoutManager = new GridLayoutManager(getContext(), 3) {
                     @Override
-                    public boolean D() {
+                    public boolean supportsPredictiveItemAnimations() {
                         return false;
                     }
                 };
-                gridLayoutManager.a(new GridLayoutManager.SpanSizeLookup() {
+                gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                     @Override
-                    public int a(int position) {
+                    public int getSpanSize(int position) {
                         final int viewType = getAdapter().getItemViewType(position);
                         // These two view types take their span from the layout manager. Every
                         // other item takes a single cell.
                         if (viewType == 11111111
                                 || viewType == 22222222) {
-                            return gridLayoutManager.N();
+                            return gridLayoutManager.getSpanCount();
                         } else {
                             return 1;
                         }
@@ -306,7 +307,7 @@ public class LabelsFragment
             default:
                 return new LinearLayoutManager(getContext()) {
                     @Override
-                    public boolean D() {
+                    public boolean supportsPredictiveItemAnimations() {
                         return false;
                     }
                 };
@@ -328,13 +329,13 @@ public class LabelsFragment
     }
 
     protected boolean shouldLoad() {
-        return labelsController.shouldLoadLabels(source, services, labelPicker);
+        return labelsController.canSendMail(source, services, labelPicker);
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        labelsController.initialize();
+        labelsController.refreshAll();
     }
 
     @Override
@@ -352,7 +353,7 @@ public class LabelsFragment
                     itemIds = intent.getExtras().getLongArray("AndroidPickItemsFromSource_itemIds");
                     // Only the first returned id is used. The SETCOVER picker is configured for a
                     // single item.
-                    labelsController.setCover(itemIds[0], pendingLabel);
+                    labelsController.saveLabelForSource(itemIds[0], pendingLabel);
                     break;
                 case ACTIVITY_ADD_TO_LABEL:
                     itemIds = intent.getExtras().getLongArray("AndroidPickItemsFromSource_itemIds");
@@ -422,7 +423,7 @@ public class LabelsFragment
 
         menu.findItem(R.id.menuid_label_create)
                 .setTitle(appController.getCoreServices().getFallbackMessage(
-                        "labels_view_menu_create", source.getDisplayName()));
+                        "labels_view_menu_create", source.getName()));
     }
 
     @Override
@@ -470,7 +471,7 @@ public class LabelsFragment
                 // An id of -1 marks a label that does not exist yet. showAddLabelDialog relies on
                 // this to choose between create and rename.
                 Label emptyLabel = new Label(-1L, "");
-                String labelType = Labels.getLabelByGuid(source.getGuid());
+                String labelType = Labels.categoryFromTypes(source.getMediaTypes());
                 if (labelType != null) {
                     emptyLabel.setLabelType(labelType);
                 }
@@ -491,9 +492,9 @@ public class LabelsFragment
             // Cast items follow the source's cast setting. Every other item is hidden except
             // add-label, and label-create when the source allows creating labels.
             if (MenuCastHelper.isCastMenuItem(mi)) {
-                mi.setVisible(source.isCastEnabled());
+                mi.setVisible(PlatformLocator.getResources().isCastSupported());
             } else if (mi.getItemId() != R.id.menuid_addlabel
-                    && !(mi.getItemId() == R.id.menuid_label_create && source.canCreateLabels())) {
+                    && !(mi.getItemId() == R.id.menuid_label_create && source instanceof SQLSourcePlugin && ((SQLSourcePlugin) source).supportsLabels())) {
                 mi.setVisible(false);
             }
         }
@@ -533,7 +534,6 @@ public class LabelsFragment
         PlatformLocator.getScheduler().showMessage((ScreenContext) getPayload(), message);
     }
 
-    @Override
     public boolean startMultiselect(Label label) {
         if (!isMultiselectSupported()) {
             return false;
@@ -574,7 +574,7 @@ public class LabelsFragment
 
     @Override
     public void flush() {
-        AnalyticsRegistry.monitor.trackEvent(Event.SCREEN_ALBUM_VIEW);
+        AnalyticsRegistry.monitor.logEvent(Event.SCREEN_ALBUM_VIEW);
     }
 
     @Override
@@ -609,12 +609,12 @@ public class LabelsFragment
         // Deselecting the last item ends action mode. Otherwise the title shows the selected
         // count.
         if (checkedItemCount == 0) {
-            actionMode.a();
+            actionMode.finish();
         } else {
             String actionBarText = Controller.getInstance().getCoreServices().getMessageForVariant(
                     "actionbar_items_selected", checkedItemCount);
-            actionMode.b(actionBarText);
-            actionMode.i();
+            actionMode.setTitle(actionBarText);
+            actionMode.invalidate();
         }
     }
 
@@ -622,7 +622,7 @@ public class LabelsFragment
         recyclerView = (RecyclerView) vw.findViewById(R.id.actlabel_list);
         adapter = createLabelsAdapter();
 
-        v.d(recyclerView, true);
+        ViewCompat.setNestedScrollingEnabled(recyclerView, true);
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(getAdapter());
         labelsController.setSelectionListener(this);
@@ -669,15 +669,15 @@ public class LabelsFragment
 
 
         title.setText(labelsController.getEmptyTitle());
-        placeholder.setText(labelsController.getEmptyMessage());
-        String extra = labelsController.getEmptyExtraMessage();
+        placeholder.setText(labelsController.getEmptyText());
+        String extra = labelsController.getSubtitle();
         // The extra line stays in its layout default state when the controller has no extra
         // message.
         if (extra != null) {
             placeholderExtra.setVisibility(View.VISIBLE);
             placeholderExtra.setText(extra);
         }
-        image.setImageResource(labelsController.getEmptyImage());
+        image.setImageResource(getPlaceholderImage());
     }
 
     @Override
@@ -690,7 +690,7 @@ public class LabelsFragment
                 @Override
                 public void run() {
                     if (adapter != null) {
-                        adapter.enqueue(((CursorUtils) cursor).getCursor());
+                        adapter.changeCursor(((CursorUtils) cursor).getCursor());
                     } else {
                         cursor.close();
                     }
@@ -701,7 +701,6 @@ public class LabelsFragment
         }
     }
 
-    @Override
     public void showAddLabelDialog(Label label) {
         if (!isConnectionAvailable()) {
             return;
@@ -712,7 +711,7 @@ public class LabelsFragment
                 getActivity(),
                 messages.getFallbackMessage(
                         "add_to_label_picker_add_label_dialog_title",
-                        source.getDisplayName()),
+                        source.getName()),
                 label.getName(),
                 false,
                 messages.lookup("dialog_ok"),
@@ -730,7 +729,7 @@ public class LabelsFragment
                         appController.getUiState().showMessage(
                                 messages.getFallbackMessage(
                                         "add_to_label_picker_add_label_empty_name",
-                                        source.getDisplayName()));
+                                        source.getName()));
                         return;
                     }
 
@@ -738,7 +737,7 @@ public class LabelsFragment
                         appController.getUiState().showMessage(
                                 messages.getFallbackMessage(
                                         "add_to_label_picker_add_label_already_exists",
-                                        source.getDisplayName()));
+                                        source.getName()));
                         return;
                     }
                     label.setName(trimmedName);
@@ -830,7 +829,45 @@ public class LabelsFragment
         pendingLabel = null;
     }
 
+    /**
+     * The image of the loading and empty placeholders: the source's own placeholder icon.
+     */
+    private int getPlaceholderImage() {
+        return labelsController.getCustomIndex();
+    }
+
+    /**
+     * A tapped label: opened, or toggled while labels are being selected.
+     */
     @Override
+    public void openLabelActions(Label label) {
+        selectLabel(label, true);
+    }
+
+    @Override
+    public void openLabel(Label label) {
+        updateLabel(label, true);
+    }
+
+    @Override
+    public void onSelectionChanged(Label label, boolean selected) {
+        selectLabel(label, selected);
+    }
+
+    @Override
+    public boolean isSelected(Label label) {
+        return adapter != null && adapter.isSelected(label.getId());
+    }
+
+    /**
+     * The labels page is shown again.
+     */
+    @Override
+    public void onResume2() {
+        setChecked(labelsController.isEmptyAndOnline());
+        updateAddLabelTip();
+    }
+
     public void selectLabel(Label label, boolean sendAnalytics) {
         // While action mode is open, a tap toggles selection instead of opening the label.
         if (isActionModeActive()) {

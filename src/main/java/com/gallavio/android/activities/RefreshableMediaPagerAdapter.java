@@ -70,8 +70,8 @@ public class RefreshableMediaPagerAdapter extends CursorPagerAdapter{
      * Paths without an extension count as supported. Only "heic", in any case, is rejected.
      */
     private boolean isSupportedImageFormat(String url) {
-        String ext = StringUtils.getExtension(url);
-        if(StringUtils.isNotEmpty(ext)) {
+        String ext = StringUtils.getFileExtension(url);
+        if(StringUtils.isNotBlank(ext)) {
             return !"heic".equalsIgnoreCase(ext);
         }
         return true;
@@ -129,12 +129,12 @@ public class RefreshableMediaPagerAdapter extends CursorPagerAdapter{
         thumbnailPath = localItemPath;
 
         // Without a local file, fall back to the preview path
-        if (StringUtils.isNullOrEmpty(thumbnailPath)) {
+        if (StringUtils.isBlank(thumbnailPath)) {
             thumbnailPath = MediaMetadataUtils.getPreviewPath(item);
         }
         // A preview path that is recorded but missing on disk also falls back to the thumbnail and
         // the download.
-        if (StringUtils.isNullOrEmpty(thumbnailPath) || !fileExists(thumbnailPath)) {
+        if (StringUtils.isBlank(thumbnailPath) || !fileExists(thumbnailPath)) {
             thumbnailPath = MediaMetadataUtils.getThumbnailPath(item);
             downloadSupplier = new VersionInfo.VersionSupplier() {
                 @Override

@@ -28,7 +28,11 @@ import app.db.SourceRegistry;
 
 import app.messages.MessageResolver;
 
-import io.reactivex.s;
+import androidx.appcompat.view.ActionMode;
+
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.List;
 import java.util.Vector;
@@ -44,7 +48,7 @@ public class SharedLabelCollectionView extends CollectionFragmentBase {
     private Labels labels = new Labels();
     private SourceRegistry labelSource = Controller.getInstance().getSourceRegistry();
     private MessageResolver stringBundle = Controller.getInstance().getMessageResolver();
-    private String userName = new ProfileHelper(Controller.getInstance()).getProfile().getUserName();
+    private String userName = new ProfileHelper(Controller.getInstance()).getProfile().getUserId();
     private String removeFromLabelTitle;
 
 
@@ -96,7 +100,7 @@ public class SharedLabelCollectionView extends CollectionFragmentBase {
       // The layout toggle is offered only for labels of type "gallery"; a null label or label type
       // throws here.
       boolean showItem = label.getLabelType().equals("gallery");
-      layoutMenuItem.setVisible(showItem);
+      layoutItem.setVisible(showItem);
   }
 
   @Override
@@ -120,7 +124,7 @@ public class SharedLabelCollectionView extends CollectionFragmentBase {
   public boolean onOptionsItemSelected(MenuItem item) {
       switch (item.getItemId()) {
           case R.id.menuid_layout: {
-            getViewController().toggleLayout(getCurrentLayout());
+            getSettings().showLayoutDialog(getColumnCount());
             return true;
           }
       }
@@ -169,7 +173,7 @@ public class SharedLabelCollectionView extends CollectionFragmentBase {
   }
 
     @Override
-    protected boolean onActionItemClicked(e.a.o.b mode, MenuItem item, SelectionHelper helper) {
+    protected boolean onActionItemClicked(ActionMode mode, MenuItem item, SelectionHelper helper) {
         switch (item.getItemId()) {
             case R.id.menuid_multiselect_sharedlabel_removefromlabel: {
                 // Removing needs the network; when offline the user is told, the action mode is
@@ -177,7 +181,7 @@ public class SharedLabelCollectionView extends CollectionFragmentBase {
                 if (!PlatformLocator.getNetworkStatus().isConnected()) {
                     Object screenContext = getPayload();
                     Controller.getInstance().getUiState().showMessage((ScreenContext) screenContext, stringBundle.lookup("no_connection_toast"));
-                    mode.a();
+                    mode.finish();
                     return false;
                 }
                 List<Integer> indexes = helper.getSelectedIndexes();
@@ -193,7 +197,7 @@ public class SharedLabelCollectionView extends CollectionFragmentBase {
                     RemoveFromLabelHandler rm = new RemoveFromLabelHandler(source);
                     rm.removeFromJoinedLabel((List<String>)keys, label , (ScreenContext) getPayload());
                     // The action mode is closed once the removal has been requested.
-                    mode.a();
+                    mode.finish();
                     return true;
 
                 }
@@ -207,9 +211,9 @@ public class SharedLabelCollectionView extends CollectionFragmentBase {
         super.onLoadFinished(result);
         // Counting walks every item, so it runs on a background scheduler and stores the result on
         // the observed scheduler; errors are only logged and leave itemCount unchanged.
-        s.fromCallable(() -> createListScrollbar())
-                .subscribeOn(io.reactivex.l0.a.a())
-                .observeOn(io.reactivex.f0.c.a.a())
+        Observable.fromCallable(() -> createListScrollbar())
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(c2 -> {this.itemCount = c2;}, e -> AppLogger.error(TAG_LOG, "error on load completed", e));
     }
 

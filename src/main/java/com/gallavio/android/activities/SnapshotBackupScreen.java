@@ -148,7 +148,7 @@ public abstract class SnapshotBackupScreen extends ScreenBasicFragmentActivity {
         hideDialogs();
         AndroidDisplayManager displayManager = getDisplayManager();
         if (displayManager != null) {
-            progressDialogId = displayManager.showProgressDialog(this, message);
+            progressDialogId = displayManager.showProgressDialog((android.app.Activity) this, message);
         }
     }
 
@@ -158,7 +158,7 @@ public abstract class SnapshotBackupScreen extends ScreenBasicFragmentActivity {
     protected void hideDialogs() {
         AndroidDisplayManager displayManager = getDisplayManager();
         if (progressDialogId != -1 && displayManager != null) {
-            displayManager.dismissProgressDialog(this, progressDialogId);
+            displayManager.dismissProgressDialog((android.app.Activity) this, progressDialogId);
         }
         progressDialogId = -1;
     }

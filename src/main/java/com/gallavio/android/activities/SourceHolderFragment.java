@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.view.menu.r;
+import androidx.appcompat.view.menu.SubMenuBuilder;
 
 import bd.com.robi.mydrive.R;
 
@@ -33,6 +33,7 @@ import com.gallavio.analytics.constants.ExtraValue;
 import com.gallavio.analytics.monitor.AnalyticsExtras;
 import com.gallavio.analytics.naming.AnalyticsBundles;
 import com.gallavio.analytics.AnalyticsRegistry;
+import com.gallavio.analytics.AnalyticsTracker;
 import com.gallavio.android.ActivityResultUtils;
 import com.gallavio.android.AppInitializer;
 import com.gallavio.android.FavoriteActions;
@@ -192,7 +193,7 @@ public class SourceHolderFragment extends BaseFragment implements ResumableView,
         }
         ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.o();
+            actionBar.show();
         }
         // The tooltip is anchored to the share icon
         View target = activity.findViewById(R.id.menuid_fragment_share);
@@ -302,7 +303,7 @@ public class SourceHolderFragment extends BaseFragment implements ResumableView,
     }
 
     protected Label getLabel() {
-        return getController().getLabels().getLabel(getLabelId());
+        return getController().getLabels().getLabelById(getLabelId());
     }
 
     protected long getLabelId() {
@@ -351,8 +352,8 @@ public class SourceHolderFragment extends BaseFragment implements ResumableView,
 
     public void updateFavoriteIcons(boolean found) {
         if (menu != null && isAdded()) {
-            MenuItem favoriteItem = FavoriteActions.getFavoriteItem(menu, favoriteMenu);
-            MenuItem unfavoriteItem = FavoriteActions.getUnfavoriteItem(menu, favoriteMenu);
+            MenuItem favoriteItem = FavoriteActions.getFavoriteMenuItem(menu, favoriteMenu);
+            MenuItem unfavoriteItem = FavoriteActions.getNonFavoriteMenuItem(menu, favoriteMenu);
             FavoriteActions.setFavoriteMenuVisibility(
                     getAppCompatActivity(),
                     found,
@@ -404,11 +405,11 @@ public class SourceHolderFragment extends BaseFragment implements ResumableView,
         if (shown) {
             String eventName = getStringProvider().lookup("monitor_tag_activity_androidinfopage");
             AnalyticsExtras extras = new AnalyticsExtras();
-            extras.setValue(ExtraKey.ITEM, AnalyticsBundles.toNameExtraValue(refreshablePlugin.getName()));
+            extras.setValue(ExtraKey.ITEM, AnalyticsBundles.Companion.toNameExtraValue(refreshablePlugin.getName()));
 
-            getAnalyticsMonitor().trackScreenShown(getAppCompatActivity(), eventName, extras);
+            getAnalyticsMonitor().logNamedScreen(getAppCompatActivity(), eventName, extras);
         } else {
-            getAnalyticsMonitor().trackScreenHidden((Activity) getAppCompatActivity(), (AnalyticsExtras) null);
+            getAnalyticsMonitor().logActivity((Activity) getAppCompatActivity(), (AnalyticsExtras) null);
         }
     }
 
@@ -456,7 +457,7 @@ public class SourceHolderFragment extends BaseFragment implements ResumableView,
         Configuration configuration = Controller.getInstance().getConfiguration();
         // Check whether the current user owns the item
         FamilyItemsMetadata metadata = new FamilyItemsMetadata();
-        String ownerId = configuration.getAccountInfo().getUserId();
+        String ownerId = configuration.getUserId();
         return metadata.isOwnedBy(getItemIdArgument(), ownerId);
     }
 
@@ -480,7 +481,25 @@ public class SourceHolderFragment extends BaseFragment implements ResumableView,
         return faceLabel;
     }
 
+    /**
+     * Faces were found on the item: the share tip is shown.
+     */
     @Override
+    public void onResume4() {
+        showShareTooltip();
+    }
+
+    /**
+     * Face detection starts on the item: any share tip is hidden.
+     */
+    @Override
+    public void onPause2() {
+        hideShareTooltip();
+    }
+
+    /**
+     * Called by the hosting screen after a layout change while needsRelayout() holds.
+     */
     public void relayout() {
         if (menu != null) {
             // Reopens the share submenu after a layout change while sharing was in progress.
@@ -529,9 +548,9 @@ public class SourceHolderFragment extends BaseFragment implements ResumableView,
         // superclass.
         if (requestCode == 123 && resultCode == Activity.RESULT_OK) {
             if (data.hasExtra("RESULT_LABEL_SELECTED")) {
-                ActivityResultUtils.onLabelSelected(data, (ScreenContext) getActivity(), getController());
+                ActivityResultUtils.handleAddItemsToLabel(data, (ScreenContext) getActivity(), getController());
             } else if (data.hasExtra("RESULT_CREATE_NEW_LABEL")) {
-                ActivityResultUtils.onCreateNewLabel(data, (ScreenContext) getActivity(), getController());
+                ActivityResultUtils.handleCreateLabelWithItems(data, (ScreenContext) getActivity(), getController());
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -540,7 +559,7 @@ public class SourceHolderFragment extends BaseFragment implements ResumableView,
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        getItemController().attach();
+        getItemController().startObserving();
         if (usesSystemUi()) {
             // Progress events are only followed when the fragment shows the system UI progress
             // bar; onDetach disposes under the same check.
@@ -555,10 +574,10 @@ public class SourceHolderFragment extends BaseFragment implements ResumableView,
         AppLogger.debug(TAG, () -> "(Re)created " + this + " with resourceNumber=" + resourceNumber);
         setHasOptionsMenu(true);
         if (ServiceFactory.createServerCapsPolicy().isEnabled(ServerCaps.Feature.BLOGPOST)) {
-            ServiceFactory.createBlogService()
-                    .getBlogInfo()
-                    .a(AndroidSchedulers.mainThread())
-                    .a(blogInfo -> {
+            new app.blog.BlogRepository(ServiceFactory.createBlogRepository())
+                    .hasBlog()
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(blogInfo -> {
                         blogPostEnabled = true;
                     }, DisposableUtils.LOG_ERROR);
         }
@@ -573,12 +592,12 @@ public class SourceHolderFragment extends BaseFragment implements ResumableView,
         if (isFaceLabel()) {
             inflater.inflate(R.menu.menu_singleitem_face, menu);
         }
-        MenuItem castItem = MenuCastHelper.addCastMenuItem(menu, getCast());
+        MenuItem castItem = MenuCastHelper.findCastMenuItem(menu, getCast());
         if (castItem != null) {
             if (!isOwnItem()) {
                 castItem.setVisible(false);
             } else {
-                castItem.setVisible(getPlugin().isCastEnabled());
+                castItem.setVisible(PlatformLocator.getResources().isCastSupported());
             }
         }
         // Only keeps this menu when it holds the favorite entry, so updateFavoriteIcons works
@@ -617,7 +636,7 @@ public class SourceHolderFragment extends BaseFragment implements ResumableView,
 
     @Override
     public void onDetach() {
-        getItemController().detach();
+        getItemController().stopObserving();
         if (usesSystemUi()) {
             disposeSubscription();
         }
@@ -667,11 +686,11 @@ public class SourceHolderFragment extends BaseFragment implements ResumableView,
             case R.id.menuid_share:
                 buildSubMenu(item);
                 shareInProgress = true;
-                tipsController.markTipShown(JITTipsController.Tip.SOURCEHOLDER_FRAGMENT_SHARE);
+                tipsController.markTipsShown(JITTipsController.Tip.SOURCEHOLDER_FRAGMENT_SHARE);
                 break;
             case R.id.menuid_get_link:
                 if (!checkBackedUp(R.string.item_not_backed_up_toast)) {
-                    getItemController().createLink();
+                    getItemController().addToLabel();
                 }
                 break;
             case R.id.menuid_post_to_blog:
@@ -680,7 +699,7 @@ public class SourceHolderFragment extends BaseFragment implements ResumableView,
                 if (itemId != null && !checkBackedUp(R.string.item_not_backed_up_toast)) {
                     ScreenNavigator navigator = Controller.getInstance().getUiState();
                     new BlogShareHandler(navigator, getStringProvider())
-                            .postToBlog(Collections.singleton(itemId), refreshablePlugin, getActivity());
+                            .shareItems(Collections.singleton(itemId), refreshablePlugin, getActivity());
                 }
                 break;
             case R.id.menuid_post_to_family:
@@ -688,7 +707,7 @@ public class SourceHolderFragment extends BaseFragment implements ResumableView,
                     FamilyHubActionHandler familyHandler = new FamilyHubActionHandler(getController());
                     Vector<Long> ids = new Vector<>();
                     ids.add(itemId);
-                    familyHandler.postToFamily(ids, getPlugin(), (ScreenContext) getActivity());
+                    familyHandler.postItemsToFamilyHub(ids, getPlugin(), (ScreenContext) getActivity());
                     trackFamilyPost();
                 }
                 break;
@@ -700,15 +719,15 @@ public class SourceHolderFragment extends BaseFragment implements ResumableView,
                 return false;
             case R.id.menuid_share_via: {
                 AnalyticsExtras itemAnalytics = createAnalyticsExtras();
-                getAnalyticsMonitor().trackEvent(Event.SHARE, itemAnalytics);
-                getItemController().shareVia((ScreenContext) getPayload());
+                getAnalyticsMonitor().logEventWithExtras(Event.SHARE, itemAnalytics);
+                getItemController().addToLabelFromView((ScreenContext) getPayload());
                 break;
             }
             case R.id.menuid_singleitem_importToMyAccount:
                 if (itemId != null && checkConnection()) {
                     Vector<Long> ids = new Vector<>();
                     ids.add(itemId);
-                    new FamilyHubActionHandler(getController()).importToMyAccount(ids, (ScreenContext) getActivity());
+                    new FamilyHubActionHandler(getController()).importItemsToMyAccount(ids, (ScreenContext) getActivity());
                 }
                 break;
             case R.id.menuid_singleitem_removeFromFamilyHub:
@@ -776,7 +795,7 @@ public class SourceHolderFragment extends BaseFragment implements ResumableView,
             resource = savedInstanceState.getString("resource");
         }
         StorageRecord item = MediaMetadataUtils.findItem(getItemIdArgument(), getPlugin().getTable());
-        TableListener tableListener = refreshablePlugin.getTableListener();
+        TableListener tableListener = refreshablePlugin.getContentResolver();
         if (tableListener != null) {
             tableListener.onItemOpened(item, refreshablePlugin.getTable());
         }
@@ -875,7 +894,7 @@ public class SourceHolderFragment extends BaseFragment implements ResumableView,
 
     private boolean isDownloading() {
         return Controller.getInstance().getDownloadManager()
-                .isDownloading(getItemIdArgument().longValue(), getPlugin().getId());
+                .hasEntry(getItemIdArgument().longValue(), getPlugin().getId());
     }
 
     private void saveToGallery(boolean shouldTogglePin) {
@@ -894,22 +913,22 @@ public class SourceHolderFragment extends BaseFragment implements ResumableView,
         removeFromAlbum();
 
         AnalyticsExtras itemAnalytics = createAnalyticsExtras();
-        getAnalyticsMonitor().trackEvent(Event.DELETE, itemAnalytics);
+        getAnalyticsMonitor().logEventWithExtras(Event.DELETE, itemAnalytics);
     }
 
     private void trackFamilyPost() {
         final AnalyticsExtras extras = createActionAnalytics(ExtraValue.FAMILY_POST);
         addFaceHint(extras);
-        AnalyticsRegistry.track(Event.FAMILYHUB, extras);
+        AnalyticsTracker.track(Event.FAMILYHUB, extras);
     }
 
     private void trackFamilyRemove() {
         final AnalyticsExtras extras = createActionAnalytics(ExtraValue.FAMILY_REMOVE);
-        AnalyticsRegistry.track(Event.FAMILYHUB, extras);
+        AnalyticsTracker.track(Event.FAMILYHUB, extras);
     }
 
     private void trackSaveToDevice() {
-        AnalyticsRegistry.track(Event.SAVE_TO_DEVICE, createAnalyticsExtras());
+        AnalyticsTracker.track(Event.SAVE_TO_DEVICE, createAnalyticsExtras());
     }
 
     protected void runWithCallbacks(
@@ -950,7 +969,7 @@ public class SourceHolderFragment extends BaseFragment implements ResumableView,
         long itemId = getItemIdArgument();
         scheduleRefresh(itemId);
 
-        tipsController.markTipShown(JITTipsController.Tip.SOURCEHOLDER_FRAGMENT_FAVORITE);
+        tipsController.markTipsShown(JITTipsController.Tip.SOURCEHOLDER_FRAGMENT_FAVORITE);
     }
 
     private void updateFavoriteState() {
@@ -1011,11 +1030,11 @@ public class SourceHolderFragment extends BaseFragment implements ResumableView,
         // Without a parent folder id the removal is not possible; only an error is logged.
         if (folderId != null) {
             RemoveFromFolderHandler handler = new RemoveFromFolderHandler(
-                    ServiceFactory.createFolderSapi(),
+                    ServiceFactory.createFolderService(),
                     PlatformLocator.getPreferences(),
                     getStringProvider(),
                     getController().getUiState());
-            handler.handleRemoveFromFolder(ids, folderId).a(
+            handler.handleRemoveFromFolder(ids, folderId).subscribe(
                     () -> {
                         finishWithRemoved(getActivity());
                     },
@@ -1036,11 +1055,11 @@ public class SourceHolderFragment extends BaseFragment implements ResumableView,
 
         Activity activity = getActivity();
         AddToFolderHandler handler = new AddToFolderHandler(
-                ServiceFactory.createFolderSapi(),
+                ServiceFactory.createFolderService(),
                 PlatformLocator.getPreferences(),
                 getStringProvider(),
                 getController().getUiState());
-        handler.handleMoveToFolder(activity, ids, refreshablePlugin).a(
+        handler.handleMoveToFolder(activity, ids, refreshablePlugin).subscribe(
                 () -> {
                     finishWithRemoved(activity);
                 },
@@ -1075,13 +1094,13 @@ public class SourceHolderFragment extends BaseFragment implements ResumableView,
         ids.add(getStorageItem().getLong(getStorageItem().getFieldIndex("id")));
 
         AddToFolderHandler retriever = new AddToFolderHandler(
-                ServiceFactory.createFolderSapi(),
+                ServiceFactory.createFolderService(),
                 PlatformLocator.getPreferences(),
                 getStringProvider(),
                 getController().getUiState());
         LegacyAddToFolderHandler legacyHandler = new LegacyAddToFolderHandler(
                 retriever, getController().getUiState(), getStringProvider());
-        legacyHandler.handleLuidAddToFolderWithProgress(getActivity(), ids, refreshablePlugin).a(
+        legacyHandler.handleLuidAddToFolderWithProgress(getActivity(), ids, refreshablePlugin).subscribe(
                 DisposableUtils.EMPTY_ACTION,
                 DisposableUtils.LOG_ERROR);
     }
@@ -1092,18 +1111,18 @@ public class SourceHolderFragment extends BaseFragment implements ResumableView,
         }
 
         final String origin = MediaMetadataUtils.getOrigin(item);
-        final String analyticsName = AnalyticsBundles.normalizeSource(origin);
+        final String analyticsName = AnalyticsBundles.Companion.normalizeSource(origin);
 
         extras.setString(ExtraKey.CLOUD, analyticsName);
     }
 
     private void addItemAnalytics(AnalyticsExtras extras) {
-        extras.setValue(ExtraKey.ITEM, AnalyticsBundles.toNameExtraValue(refreshablePlugin.getName()));
+        extras.setValue(ExtraKey.ITEM, AnalyticsBundles.Companion.toNameExtraValue(refreshablePlugin.getName()));
     }
 
     private void addFaceHint(AnalyticsExtras extras) {
         final Vector<Long> ids = new Vector(Collections.singletonList(getItemIdArgument()));
-        boolean faceHintDisplayed = PlatformLocator.getFaceHintTracker().wasHintDisplayed(ids);
+        boolean faceHintDisplayed = PlatformLocator.getFaceHintTracker().containsAny(ids);
 
         if (faceHintDisplayed) {
             extras.setString(ExtraKey.FACE_DETECTED_HINT_DISPLAYED, "true");
@@ -1139,11 +1158,11 @@ public class SourceHolderFragment extends BaseFragment implements ResumableView,
 
         if (record != null) {
             // The factory is built even when the record is null, but only used for a real record.
-            info = factory.getItemInfos(record, labelInfo.getGeolocalizedNames(record), Controller.getInstance().getCoreServices());
+            info = factory.create(record, labelInfo.getGeolocalizedNames(record), Controller.getInstance().getCoreServices());
             if (belongsToLabel()) {
                 String owner = record.getString(record.getFieldIndex("owner"));
                 String sharedBy = labelInfo.getUserName(getLabelId(), owner);
-                if (!StringUtils.isNullOrEmpty(sharedBy)) {
+                if (!StringUtils.isBlank(sharedBy)) {
                     info.add(
                             new ItemInfoFactory.ItemInfo(null,
                                     getStringProvider().lookup("shared_by_info"),
@@ -1185,7 +1204,7 @@ public class SourceHolderFragment extends BaseFragment implements ResumableView,
         List<ItemInfoFactory.ItemInfo> details = getItemDetails();
         for (ItemInfoFactory.ItemInfo detail : details) {
             // Skip empty values
-            if (StringUtils.isNullOrEmpty(detail.value)) {
+            if (StringUtils.isBlank(detail.value)) {
                 continue;
             }
 
@@ -1268,7 +1287,7 @@ public class SourceHolderFragment extends BaseFragment implements ResumableView,
     }
 
     private View createExportedRow(String key, String value) {
-        if (StringUtils.isNullOrEmpty(value)) {
+        if (StringUtils.isBlank(value)) {
             return null;
         }
         // Only the presence of sources matters; the row shows a fixed text, not the list.
@@ -1310,7 +1329,7 @@ public class SourceHolderFragment extends BaseFragment implements ResumableView,
         // If the new version matches what is shown, nothing is redrawn, but the supplier is still
         // kept for the next view creation.
         if (!resource.matches(this.resource)) {
-            setResourceInternal(resource.getNeaterVersion());
+            setResourceInternal(resource.getSuggestedVersion());
         } else {
             AppLogger.debug(TAG, "It is the same resource or a neater version, no need to redraw");
         }
@@ -1425,7 +1444,7 @@ public class SourceHolderFragment extends BaseFragment implements ResumableView,
                         .observeOperations()
                         .observeOn(AndroidSchedulers.mainThread()) // handle events on the UI thread
                         .subscribe(event -> {
-                            switch (event.getStatus()) {
+                            switch (event.getType()) {
                                 case START:
                                     // START has no percent yet, so the bar spins; UPDATE switches
                                     // to a set percent.
@@ -1478,11 +1497,13 @@ public class SourceHolderFragment extends BaseFragment implements ResumableView,
         return !MediaMetadataUtils.isOriginOmhOrEmpty(item);
     }
 
-    @Override
+    /**
+     * Called by the hosting screen when a menu of this fragment opens.
+     */
     public void prepareMenu(Menu menu) {
-        if (menu instanceof r) {
-            r subMenuBuilder = (r) menu;
-            Menu itemMenu = subMenuBuilder.t();
+        if (menu instanceof SubMenuBuilder) {
+            SubMenuBuilder subMenuBuilder = (SubMenuBuilder) menu;
+            Menu itemMenu = subMenuBuilder.getParentMenu();
             if (itemMenu.size() > 0) {
                 int menuItemId = itemMenu.getItem(0).getItemId();
                 // The share submenu has been shown, so the pending relayout request is cleared.

@@ -22,7 +22,9 @@ import com.gallavio.util.AppLogger;
 import com.gallavio.util.DisposableUtils;
 import com.gallavio.util.StringUtils;
 
-import io.reactivex.f0.c.a;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.HashMap;
 import java.util.List;
@@ -82,8 +84,8 @@ public class SourceSelectionFragment extends BaseFragment implements ServiceList
 
     private MenuAction createMagicFolderItem() {
         // The localized label has the ${APP_NAME} placeholder replaced with the application name.
-        String services = appController.getLocalization().getString("search_suggestion_magic_folder");
-        services = StringUtils.replaceAll(services, "${APP_NAME}", appController.getLocalization().getString("app_name"));
+        String services = appController.getLocalization().lookup("search_suggestion_magic_folder");
+        services = StringUtils.replaceAllOccurrences(services, "${APP_NAME}", appController.getLocalization().lookup("app_name"));
         MenuAction item = new MenuAction(services, 2131232002);
         item.setAction(() -> controller.hideProgress());
         return item;
@@ -108,7 +110,7 @@ public class SourceSelectionFragment extends BaseFragment implements ServiceList
         // Returns 0 when the argument is missing, so the lookup then finds no matching source.
         int pluginId = getArguments().getInt("REFRESHABLE_PLUGIN_ID_PARAM");
         Controller sourceController = Controller.getInstance();
-        return sourceController.getContentStore().getSourceByPluginId(pluginId);
+        return sourceController.getContentStore().getSource(pluginId);
     }
 
     @Override
@@ -130,7 +132,7 @@ public class SourceSelectionFragment extends BaseFragment implements ServiceList
 
         // The adapter is built on an I/O scheduler and attached on the main thread; setAdapter
         // must not run off the UI thread.
-        io.reactivex.s<ImageTextAdapter> observable = io.reactivex.s.fromCallable(() -> {
+        Observable<ImageTextAdapter> observable = Observable.fromCallable(() -> {
 
             Vector<MenuAction> items = new Vector<>();
             // The magic folder entry, when shown, always comes first in the list.
@@ -143,8 +145,8 @@ public class SourceSelectionFragment extends BaseFragment implements ServiceList
 
         });
 
-        observable.subscribeOn(io.reactivex.l0.a.b())
-                .observeOn(a.a())
+        observable.subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(k -> recyclerView.setAdapter(k),
                         DisposableUtils.LOG_ERROR);
     }
@@ -267,6 +269,6 @@ public class SourceSelectionFragment extends BaseFragment implements ServiceList
 
 
     private boolean isServiceAvailable(ServiceInfo service) {
-        return service.containsAny(source.getItemTypes());
+        return service.containsAny(source.getMediaTypes());
     }
 }

@@ -3,7 +3,6 @@ package com.gallavio.android.adapters;
 import android.content.Context;
 
 import androidx.appcompat.view.menu.MenuBuilder;
-import androidx.appcompat.widget.ActionMenuPresenter;
 import androidx.appcompat.widget.ActionMenuView;
 
 import androidx.appcompat.view.SupportMenuInflater;
@@ -21,23 +20,21 @@ public class ActionMenuBuilder {
 
         // The builder collects the items of every menu id given; an empty id list leaves the view
         // with no items.
-        MenuBuilder menuBuilder = new MenuBuilder(context);
+        // The view's own menu comes with its presenter already attached; its width limit follows
+        // the view's measured width.
+        MenuBuilder menuBuilder = (MenuBuilder) menuView.getMenu();
+        // Items of an earlier call are dropped, so each call builds the menu anew.
+        menuBuilder.clear();
         menuBuilder.setCallback(menuCallback);
 
-        ActionMenuPresenter menuPresenter = new ActionMenuPresenter(context);
         final boolean show_all = true;
-        menuPresenter.d(show_all);
-        menuPresenter.setWidthLimit(context.getResources().getDisplayMetrics().widthPixels, true);
-        menuPresenter.b(Integer.MAX_VALUE);
+        menuView.setOverflowReserved(show_all);
         SupportMenuInflater menuInflater = new SupportMenuInflater(context);
         for (Integer menuId : menuIds) {
             menuInflater.inflate(menuId, menuBuilder);
         }
 
-        // Added after inflation so the presenter receives the full item set at once.
-        menuBuilder.addMenuPresenter(menuPresenter, context);
-
-        menuView.setPresenter(menuPresenter);
-        menuPresenter.a(true);
+        // Refreshed after inflation so the presenter receives the full item set at once.
+        menuBuilder.onItemsChanged(true);
     }
 }

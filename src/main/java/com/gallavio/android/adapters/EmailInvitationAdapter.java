@@ -48,12 +48,12 @@ public class EmailInvitationAdapter extends CompositeAdapter.TypedAdapter {
         //   - user status
         //
         Observable emailInvitationSetting = ServiceFactory
-                .createEmailInvitationClient(activity)
-                .observeSetting();
+                .createUserEmailRepository(activity)
+                .observeEmails();
         CustomizationInvitationSettings settingProvider = new CustomizationInvitationSettings(
                 new AndroidCustomization(activity));
         FeaturesHelper emailInvitationFeatureHelper = ServiceFactory
-                .createServerCapsPolicy();
+                .createFeaturesHelper();
         Store userStatus = ServiceFactory
                 .getStore();
         EmailInvitationViewModel viewModel = new EmailInvitationViewModel(
@@ -91,7 +91,7 @@ public class EmailInvitationAdapter extends CompositeAdapter.TypedAdapter {
         EmailInvitationViewState currentState = this.state;
 
         if (currentState != null && currentState.getVisible()) {
-            ServiceFactory.createEmailInvitationClient(activity).refreshSetting()
+            ServiceFactory.createUserEmailRepository(activity).getEmails().ignoreElements()
                     .subscribe(DisposableUtils.EMPTY_ACTION, DisposableUtils.LOG_ERROR);
         }
     }
@@ -123,7 +123,7 @@ public class EmailInvitationAdapter extends CompositeAdapter.TypedAdapter {
         // every bind.
         try {
             EmailInvitationView view = (EmailInvitationView) emailInvitationViewHolder.itemView;
-            subscriptions.b(view.bind());
+            subscriptions.add(view.bind());
         } finally {
             emailInvitationViewHolder.setBound(true);
         }

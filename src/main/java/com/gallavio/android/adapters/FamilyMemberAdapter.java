@@ -109,7 +109,7 @@ public class FamilyMemberAdapter extends BaseAdapter {
 
     private boolean isCurrentUser(final LabelOwner member) {
         // Throws if the member has no user id, since equals is called on it.
-        return member.getUserId().equals(Controller.getInstance().getConfiguration().getCurrentUser().getId());
+        return member.getUserId().equals(Controller.getInstance().getConfiguration().getUserId());
     }
 
     /**

@@ -62,7 +62,7 @@ public class PermissionAdapter extends BaseAdapter {
         StyleSpan boldStyle = new StyleSpan(Typeface.BOLD);
 
         SpannableStringBuilder styledString = StringUtils
-                .spanSubstring(fullString, permission.getTitle(), boldStyle);
+                .highlightSubstring(fullString, permission.getTitle(), boldStyle);
 
         TextView permissionDescriptionView =
                 (TextView) view.findViewById(R.id.permission_description);

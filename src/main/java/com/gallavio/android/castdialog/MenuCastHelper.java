@@ -52,7 +52,7 @@ public class MenuCastHelper {
                     }
                     // Without a selector the item stays hidden until discovery provides one and
                     // the menu is updated again.
-                    chromecastController.startMediaDiscovery();
+                    chromecastController.startDiscovery();
                     menuItem.setVisible(false);
                 } else {
                     mediaRouteActionProvider.setRouteSelector(selector);

@@ -103,8 +103,8 @@ public abstract class FullSourceViewController extends com.gallavio.client.contr
         // Blog posting is only probed when the server capability is enabled; otherwise
         // blogPostSupported stays false and the post-to-blog entry is never added to the share
         // submenu.
-        if (ServiceFactory.createServerCapsPolicy().isEnabled(ServerCaps.Feature.BLOGPOST)) {
-            ServiceFactory.createBlogSource()
+        if (ServiceFactory.createFeaturesHelper().checkFeature(ServerCaps.Feature.BLOGPOST)) {
+            ServiceFactory.createBlogInteractor()
                     .observeBlogPostSupport()
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(blogPostSupport -> blogPostSupported = true, DisposableUtils.LOG_ERROR);
@@ -441,7 +441,7 @@ public abstract class FullSourceViewController extends com.gallavio.client.contr
                 menuItem = optionsMenu.findItem(R.id.menuid_multiselect_addtofolders);
                 if (menuItem != null) {
                     boolean folderFilterNotActive = !isFolderFilterActive();
-                    menuItem.setVisible(ServiceFactory.createServerCapsPolicy().isEnabled(ServerCaps.Feature.FOLDERS) && selectionExists && folderFilterNotActive);
+                    menuItem.setVisible(ServiceFactory.createFeaturesHelper().checkFeature(ServerCaps.Feature.FOLDERS) && selectionExists && folderFilterNotActive);
                 }
 
                 // select all / select none

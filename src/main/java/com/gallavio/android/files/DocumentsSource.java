@@ -102,7 +102,7 @@ public class DocumentsSource extends MediaSourcePlugin {
     public String getDefaultPath() {
         // Assumes a plugin named "file" is registered; if it is not, findPlugin's result is
         // dereferenced.
-        return getFilePath(MediaTypePluginRegistry.findPlugin("file").getPath());
+        return MediaTypePluginRegistry.findPlugin("file").getStorageDirectory().getPath();
     }
 
     @Override
@@ -115,7 +115,7 @@ public class DocumentsSource extends MediaSourcePlugin {
 
     @Override
     protected long getMaxItemSize() {
-        return limits.getMaxSize();
+        return customization.getMaxFileSize();
     }
 
     @Override

@@ -54,7 +54,7 @@ public class FilteredFilesFragment extends FullSourceView {
         super.onCreateOptionsMenu(menu, inflater);
         // The upload menu is inflated only when upload is not allowed, the opposite of what the
         // setting's name suggests.
-        if (!getSettings().isUploadAllowed()) {
+        if (!getSettings().isAlreadyUploadedFilterActive()) {
             inflater.inflate(R.menu.fullsource_upload, menu);
         }
     }

@@ -42,7 +42,7 @@ public class AccountEditPersonalInfoFragment extends BaseFragment {
         // Runs only on "yes": logs out, stops casting, then tells receivers the account changed;
         // the "no" action does nothing.
         Runnable yes = () -> {
-            Controller.getInstance().getIpHandler().logout();
+            Controller.getInstance().getIpHandler().logoutToScreen();
             EventBus.getInstance().post(new Cast.DisconnectCastMessage());
 
             sendAccountChangeBroadcast();

@@ -13,7 +13,7 @@ import com.gallavio.client.controller.DefaultNameProfileController;
 import com.gallavio.client.controller.EditPersonalInfoController;
 import com.gallavio.client.controller.ProfileProperty;
 import com.gallavio.client.ui.ScreenContext;
-import com.gallavio.client.ui.view.EditPersonalInfoView;
+import com.gallavio.client.ui.view.ProfilePropertyView;
 import com.gallavio.domain.profile.ProfileHelper;
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -24,7 +24,7 @@ import java.util.SortedMap;
 /**
  * Builds one view per profile property and reads or flags input through the editable ones.
  */
-public class EditPersonalInfoFragment extends BaseFragment implements EditPersonalInfoView {
+public class EditPersonalInfoFragment extends BaseFragment implements ProfilePropertyView {
     private ViewGroup profileContainer;
     /**
      * Only editable properties get an entry, so getProperty and setProperty return null or do

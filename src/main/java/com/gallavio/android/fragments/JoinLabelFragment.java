@@ -50,7 +50,7 @@ public class JoinLabelFragment extends BaseFragment {
     }
 
     private void showJoinLabelMessage(String sourceName, String labelName, String sourceTypes) {
-        createSnackbar(sourceName, labelName, sourceTypes).showMessage(sourceName);
+        createSnackbar(sourceName, labelName, sourceTypes).join(sourceName);
     }
 
     @Override
@@ -114,8 +114,8 @@ public class JoinLabelFragment extends BaseFragment {
             String sourceTypes =
                     (String) Controller.getGlobalProperties().get(Controller.GlobalProperty.JOIN_LABEL_SOURCE_TYPES);
             String sourceType = formatSourceTypes(sourceTypes);
-            IntroduceYourselfUtil introduceUtil = IntroduceYourselfUtil.getInstance();
-            if(introduceUtil.shouldIntroduce()) {
+            IntroduceYourselfUtil introduceUtil = IntroduceYourselfUtil.create();
+            if(introduceUtil.isIntroductionNeeded()) {
                 // The three keys are removed before the dialog so a later resume does not show the
                 // dialog again; the warning branch leaves them in place, so it repeats on each
                 // resume.
@@ -126,8 +126,8 @@ public class JoinLabelFragment extends BaseFragment {
                 // them when the button is pressed.
                 Runnable okButtonAction = () -> showJoinLabelMessage(token,labelName,sourceTypes);
                 // The cast requires the hosting activity to implement ScreenContext.
-                introduceUtil.showIntroduceDialog((ScreenContext) getActivity(), 130, okButtonAction,
-                        IntroduceYourselfUtil.formatMessage(sourceType,labelName));
+                introduceUtil.show((ScreenContext) getActivity(), 130, okButtonAction,
+                        IntroduceYourselfUtil.joinLabelParams(sourceType,labelName));
             }
             else {
                 showJoinLabelWarning(token,labelName,sourceTypes);
@@ -140,6 +140,6 @@ public class JoinLabelFragment extends BaseFragment {
      * needed.
      */
     private void showJoinLabelWarning(String token,String labelName, String sourceTypes) {
-        createSnackbar(token, labelName, sourceTypes).showWarning(token);
+        createSnackbar(token, labelName, sourceTypes).join(token);
     }
 }

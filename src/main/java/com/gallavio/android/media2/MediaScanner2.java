@@ -25,8 +25,8 @@ public class MediaScanner2 {
     public MediaScanner2(BaseSyncSource source, Controller controller, Context context) {
         this(source,
                 context,
-                controller.getMediaSourceManager().createFamily(),
-                controller.getMediaSourceManager().getSortedEnabledSources());
+                controller.getMediaSourceManager().getExcludedIds(),
+                controller.getMediaSourceManager().getExcludedNames());
     }
 
     /**

@@ -14,6 +14,7 @@ import com.gallavio.client.engine.BlackListedItemMessage;
 import com.gallavio.client.engine.BlackListedItemMessageHandler;
 import com.gallavio.client.engine.PreviewDownloader;
 import com.gallavio.client.source.FamilyPostingDecorator;
+import com.gallavio.client.source.family.FamilyItemsMetadata;
 import com.gallavio.client.source.GallavioMediaSyncSource;
 import com.gallavio.client.source.Labels;
 import com.gallavio.client.source.MediaChangeTracker;
@@ -46,7 +47,7 @@ import com.gallavio.util.FileTupleBuilder;
 import com.gallavio.util.LocalFile;
 import com.gallavio.util.MediaStore2;
 import com.gallavio.util.StringUtils;
-import com.gallavio.util.ThumbnailSize;
+import com.gallavio.util.Size;
 import com.gallavio.util.bus.BusRegistry;
 
 import app.db.RefreshablePluginConfig;
@@ -89,6 +90,14 @@ public abstract class MediaSourcePlugin extends SQLSourcePlugin implements Scale
         // Temp files go under "<cache>/.tmp/<name>", so each plugin name gets its own temp folder;
         // reset() empties it.
         return ViewUtils.getCacheDirPath(getContext()) + LocalFile.getSeparator()+".tmp" + LocalFile.getSeparator() + getName();
+    }
+
+    /**
+     * The folder a file browser opens at for this source: the platform default path, unless a
+     * subclass names its own.
+     */
+    public String getDefaultPath() {
+        return PlatformLocator.getFileSystem().getDefaultPath();
     }
 
     /**
@@ -153,7 +162,7 @@ public abstract class MediaSourcePlugin extends SQLSourcePlugin implements Scale
     public Vector<Uri> getThumbnailUris() {
         Vector<Uri> uris = new Vector<Uri>();
         for(String mediaType : getMediaTypes()) {
-            Uri currentThumbnailUri = (Uri) MediaTypePluginRegistry.findPlugin(mediaType).getThumbnailUri();
+            Uri currentThumbnailUri = (Uri) MediaTypePluginRegistry.findPlugin(mediaType).getExtraData();
             if(currentThumbnailUri != null) {
                 uris.add(currentThumbnailUri);
             }
@@ -315,15 +324,15 @@ public abstract class MediaSourcePlugin extends SQLSourcePlugin implements Scale
             keyBuilder.append("_excluded");
         }
         // Casts the sync source to GallavioMediaSyncSource, which createSyncSource always builds.
-        String thumbnailsPath = ((GallavioMediaSyncSource) getSyncConfig()).getThumbnailPath(keyBuilder
+        String thumbnailsPath = ((GallavioMediaSyncSource) getSyncConfig()).getLuidSmallThumb(keyBuilder
                 .toString());
-        ThumbnailSize thumbnailSize = controller.getPlatformHelper().getThumbnailSize();
+        Size thumbnailSize = controller.getPlatformHelper().getPrivateStorage();
         info.setName(thumbnailsPath);
         fillItemDetails(item, info, thumbnailsPath, thumbnailSize);
         return info;
     }
 
-    protected ScaleInfo fillItemDetails(StorageRecord item, ScaleInfo info, String thumbnailPath, ThumbnailSize thumbnailSize) {
+    protected ScaleInfo fillItemDetails(StorageRecord item, ScaleInfo info, String thumbnailPath, Size thumbnailSize) {
         // The record must carry "media_type"; it picks the media type plugin that draws the
         // thumbnail.
         String type = item.getStringValue(item.getFieldIndex("media_type"));
@@ -350,7 +359,7 @@ public abstract class MediaSourcePlugin extends SQLSourcePlugin implements Scale
 
     protected boolean addPathItem(String mediaType, String dataPath, int width, int height, ScaleInfo info) {
         MediaStore2 mp = PlatformLocator.getMediaProvider();
-        return MediaTypePluginRegistry.findPlugin(mediaType).createThumbnail(mp, dataPath,
+        return MediaTypePluginRegistry.findPlugin(mediaType).supportsUpload(mp, dataPath,
                 width, height, info, getContext());
     }
 
@@ -367,8 +376,8 @@ public abstract class MediaSourcePlugin extends SQLSourcePlugin implements Scale
             keyBuilder.append("_excluded");
         }
         String thumbnailsPath = ((GallavioMediaSyncSource) getSyncConfig())
-                .getDefaultThumbnailPath(keyBuilder.toString());
-        ThumbnailSize thumbnailSize = controller.getPlatformHelper().getDefaultThumbnailSize();
+                .previewPath(keyBuilder.toString());
+        Size thumbnailSize = controller.getPlatformHelper().getStorage();
         info.setName(thumbnailsPath);
         fillItemDetails(item, info, thumbnailsPath, thumbnailSize);
         return info;
@@ -376,7 +385,7 @@ public abstract class MediaSourcePlugin extends SQLSourcePlugin implements Scale
 
     protected boolean addUriItem(String type, Uri itemUri, int width, int height, ScaleInfo info) {
         MediaStore2 mp = PlatformLocator.getMediaProvider();
-        return MediaTypePluginRegistry.findPlugin(type).createThumbnail(mp, itemUri, width, height, info);
+        return MediaTypePluginRegistry.findPlugin(type).canProcessUri(mp, itemUri, width, height, info);
     }
 
 
@@ -387,7 +396,7 @@ public abstract class MediaSourcePlugin extends SQLSourcePlugin implements Scale
         // Returns ids of items labelled labelID whose owner differs from the current user, or null
         // when the query fails.
         AppLogger.debug("MediaSourcePlugin", ()-> "Get items of other users for label "+labelID+" and source "+getName());
-        String userName = new ProfileHelper(controller).getStoredProfile().getUserName();
+        String userName = new ProfileHelper(controller).getStoredProfile().getUserId();
 
         String[] projection = new String[1];
         projection[0] =  "id";
@@ -457,7 +466,7 @@ public abstract class MediaSourcePlugin extends SQLSourcePlugin implements Scale
     @Override
     public CursorUtils queryByDate(DateTime dateTime) {
         AppLogger.debug("MediaSourcePlugin", ()-> "Loading items with creation date around same day: "+dateTime.getMillis());
-        String userName = new ProfileHelper(controller).getStoredProfile().getUserName();
+        String userName = new ProfileHelper(controller).getStoredProfile().getUserId();
 
         SqlTable mainTable = (SqlTable)getItemTable();
         String table = mainTable.getName();
@@ -551,7 +560,7 @@ public abstract class MediaSourcePlugin extends SQLSourcePlugin implements Scale
     @Override
     public ItemInfoFactory createAdapter(StorageRecord item) {
         // A new decorator on every call, reading the current family posting config each time.
-        return new FamilyPostingDecorator(this, controller.getConfigurationManager().getConfiguration().getFamilyPostingConfig());
+        return new FamilyPostingDecorator(this, new FamilyItemsMetadata());
     }
 
     @Override

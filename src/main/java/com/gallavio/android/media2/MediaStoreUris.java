@@ -96,7 +96,7 @@ public class MediaStoreUris implements SourceConfigurer {
             BaseSyncSource source = availableSources.nextElement();
             if (source.isActive()) {
 
-                TableListener listener = source.getTableListener();
+                TableListener listener = source.getContentResolver();
                 if (listener != null) {
                     listener.onReset();
                 }

@@ -96,7 +96,7 @@ public class ProviderItemImporter {
                         // A single success is enough for the page to count as changed; an empty
                         // page yields false.
                         for (LocalItemHandler.ImportResult result : importResults) {
-                            if (result instanceof LocalItemHandler.ImportResult.ImportSuccess) {
+                            if (result instanceof LocalItemHandler.ImportResult.Success) {
                                 return true;
                             }
                         }
@@ -116,7 +116,7 @@ public class ProviderItemImporter {
                     .flatMap(fileList -> itemHandler.importFiles(fileList, LocalItemHandler.OperationType.LowPriority, LocalItemHandler.getDefaultTransformer()))
                     .map(importResults -> {
                         for (LocalItemHandler.ImportResult result : importResults) {
-                            if (result instanceof LocalItemHandler.ImportResult.ImportSuccess) {
+                            if (result instanceof LocalItemHandler.ImportResult.Success) {
                                 return true;
                             }
                         }

@@ -12,7 +12,7 @@ import com.gallavio.client.controller.NoItemPlayer;
 import com.gallavio.client.source.dropbox.origin.DropboxMusicItemInfoFactory;
 import com.gallavio.client.source.media.ItemInfoFactory;
 import com.gallavio.client.source.media.MediaMetadata2;
-import com.gallavio.client.source.media.MusicMetadata2;
+import com.gallavio.client.source.media.MusicMetadata;
 import com.gallavio.client.source.media2.MediaDataSource;
 import com.gallavio.client.storage.Table;
 import com.gallavio.client.source.StorageRecord;
@@ -104,19 +104,19 @@ public class MusicSource extends MediaSourcePlugin {
 
     @Override
     protected MediaMetadata2 createItemStore() {
-        return new MusicMetadata2();
+        return new MusicMetadata();
     }
 
     @Override
     public String getTitle() {
         // The label comes from the registered audio plugin, so it matches the name shown elsewhere
         // for audio.
-        return storage.lookup(MediaTypePluginRegistry.findPlugin("audio").getLabelKey());
+        return storage.lookup(MediaTypePluginRegistry.findPlugin("audio").getTypeLabel());
     }
 
     @Override
     protected long getMaxItemSize() {
-        return configuration.getMaxMusicSize();
+        return customization.getMaxItemSize();
     }
 
     
@@ -147,7 +147,7 @@ public class MusicSource extends MediaSourcePlugin {
         super.setController(c);
         // The labels view needs the controller, so it is created only after the superclass stores
         // it.
-        getHelper().createLabelsView();
+        createLabelsView();
     }
 
     @Override

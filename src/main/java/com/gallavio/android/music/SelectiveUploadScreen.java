@@ -39,19 +39,19 @@ public class SelectiveUploadScreen extends UploadSourceScreen implements Setting
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (getPlugin() == null) {
+        if (getSourceContext() == null) {
             throw new IllegalStateException("refreshablePlugin is null");
         }
         // The rescan runs only on a fresh creation, not when restored from saved state, so
         // rotation does not restart a full scan.
         boolean force = savedInstanceState == null;
         if (force) {
-            ScanExecutor scanner = getPlugin().getScanner();
+            ScanExecutor scanner = getSourceContext().getScanner();
             MediaScannerOptions options = new MediaScannerOptions();
             // New items are propagated and a rescan is forced, so the list reflects the device
             // contents even if a scan ran before.
-            options.propagateNewItems = true;
-            options.forceRescan = true;
+            options.excludeAllNewItems = false;
+            options.isEnabled = true;
             disposables.add(
                     scanner.scan(options)
                             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
@@ -131,12 +131,12 @@ public class SelectiveUploadScreen extends UploadSourceScreen implements Setting
             TextView lblTitle = (TextView)emptyView.findViewById(R.id.sourceviewplaceholder_lblTitle);
 
             if (lblTitle != null) {
-                lblTitle.setText(messages.lookup("source_placeholder_selective_upload_music_title"));
+                lblTitle.setText(dataProvider.lookup("source_placeholder_selective_upload_music_title"));
             }
 
             TextView lblPlaceholder = (TextView)emptyView.findViewById(R.id.sourceviewplaceholder_lblPlaceholder);
             if (lblPlaceholder != null) {
-                lblPlaceholder.setText(messages.lookup("source_placeholder_selective_upload_music_text"));
+                lblPlaceholder.setText(dataProvider.lookup("source_placeholder_selective_upload_music_text"));
             }
         }
     }

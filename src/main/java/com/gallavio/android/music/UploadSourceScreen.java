@@ -32,7 +32,7 @@ public class UploadSourceScreen extends FullSourceView {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        if (!getSettings().hasUploadSupport()) {
+        if (!getSettings().isAlreadyUploadedFilterActive()) {
             inflater.inflate(currentSpanCount(), menu);
         }
     }

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.gallavio.platform.PlatformLocator;
-import com.gallavio.util.Dimension;
+import com.gallavio.util.Size;
 
 /**
  * Grid thumbnail sized to the full screen dimension and always filling its parent.
@@ -19,8 +19,8 @@ public class FullScreenPictureThumbnail extends SizedPictureThumbnail {
     }
 
     @Override
-    protected Dimension getDimension() {
-        return PlatformLocator.getLogger().getFullScreenDimension();
+    protected Size getDimension() {
+        return PlatformLocator.getLogger().getStorage();
     }
 
     /**

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.widget.FrameLayout;
 
 import com.gallavio.platform.PlatformLocator;
-import com.gallavio.util.Dimension;
+import com.gallavio.util.Size;
 
 /**
  * Thumbnail with marks off and a fixed size taken from getDimension().
@@ -16,12 +16,12 @@ public class SizedPictureThumbnail extends PictureThumbnail {
         setMarksEnabled(false);
         // getDimension() is called from the constructor, so subclass overrides run before their
         // own fields are initialised and must not rely on them.
-        Dimension dimension = getDimension();
+        Size dimension = getDimension();
         setLayoutParams(new FrameLayout.LayoutParams(dimension.getWidth(),
                                          dimension.getHeight()));
     }
 
-    protected Dimension getDimension() {
-        return PlatformLocator.getLogger().getThumbnailDimension();
+    protected Size getDimension() {
+        return PlatformLocator.getLogger().getPrivateStorage();
     }
 }

@@ -37,7 +37,7 @@ public class StartApplicationIntentReceiver extends BroadcastReceiver {
 
         // Builds the startup flow against the application context, since the receiver context does
         // not outlive onReceive.
-        StartupIntentFactory startupIntentFactory = ServiceFactory.createStartupFlow(true, context.getApplicationContext());
+        StartupIntentFactory startupIntentFactory = ServiceFactory.createStartupIntentFactory(true, context.getApplicationContext());
         startupIntentFactory.setAddHomeExtras(false);
         // Home extras are turned off on the line above, so only the broadcast's own extras reach
         // the target screen.

@@ -24,7 +24,7 @@ public class VideoQueryPlugin extends MediaTypeResolver {
     }
 
     @Override
-    public String findPathFor(StorageRecord itemRecord) {
+    public String extractKey(StorageRecord itemRecord) {
         String[] projection = new String[] {
                 MediaStore.Video.Media.DATA
         };

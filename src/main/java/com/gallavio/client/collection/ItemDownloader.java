@@ -30,7 +30,7 @@ public class ItemDownloader {
      * @param file
      */
     private void scanFile(File file) {
-        Controller.getInstance().getPlatformHelper().notifyFileAdded(file.getPath());
+        Controller.getInstance().getPlatformHelper().deleteFile(file.getPath());
     }
 
     /**

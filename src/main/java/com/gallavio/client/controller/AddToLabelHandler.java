@@ -162,7 +162,7 @@ public class AddToLabelHandler {
             AnalyticsExtras extras = new AnalyticsExtras();
             extras.setValue(ExtraKey.ACTION, labelEvent);
 
-            AnalyticsRegistry.monitor.track(event, extras);
+            AnalyticsRegistry.monitor.logEventWithExtras(event, extras);
         }
     }
 

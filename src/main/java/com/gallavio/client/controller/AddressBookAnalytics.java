@@ -90,7 +90,7 @@ public class AddressBookAnalytics {
     }
 
     private void sendEvent(AnalyticsExtras event) {
-        AnalyticsRegistry.monitor.track(Event.ADDRESSBOOK_TYPE, event);
+        AnalyticsRegistry.monitor.logEventWithExtras(Event.ADDRESSBOOK_TYPE, event);
     }
 
     /**

@@ -15,6 +15,6 @@ public class AvailabilityController extends ConfigAction {
     public boolean canExecute() {
         return controller.getCustomization().isPanelEnabled() &&
                 !controller.getCustomization().getPanelEntries().isEmpty() &&
-                !ProfileTvPanelStatus.getCustomization(controller.getNotifier());
+                !ProfileTvPanelStatus.readTvEnabledFlag(controller.getNotifier());
     }
 }

@@ -5,7 +5,7 @@ import com.gallavio.dal.BlogExistenceRepository;
 public class BlogPostController extends ConfigAction {
 
     public BlogPostController(Controller controller) {
-        super(controller, new Callback(() -> controller.getBlogs().getPostUrl()));
+        super(controller, new Callback(() -> controller.getNotificationController().showCreateBlogNotification()));
     }
 
     /**

@@ -8,7 +8,7 @@ import com.gallavio.dal.EditPictureFeature;
  */
 public class CapabilityController extends ConfigAction {
     public CapabilityController(Controller controller) {
-        super(controller, new Callback(() -> controller.getRefreshHandler().refresh()));
+        super(controller, new Callback(() -> controller.getNotificationController().showMarketingFramesNotification()));
     }
 
     @Override

@@ -150,20 +150,20 @@ public class ConfigurationPageEntriesProvider {
                     break;
                 }
             }
-            pages.add(buildContactsEntry().blockingGet());
-            pages.add(buildSmsEntry(backupFeature).blockingGet());
-            pages.add(buildCallLogEntry(backupFeature).blockingGet());
-            pages.add(buildAppListEntry(backupFeature).blockingGet());
-            pages.add(buildWhatsAppEntry(backupFeature).blockingGet());
-            pages.add(buildSettingsEntry().blockingGet());
-            pages.add(buildHelpEntry().blockingGet());
-            pages.add(buildPrivacyEntry().blockingGet());
-            pages.add(buildAboutEntry().blockingGet());
+            pages.add(buildContactsEntry().toObservable());
+            pages.add(buildSmsEntry(backupFeature).toObservable());
+            pages.add(buildCallLogEntry(backupFeature).toObservable());
+            pages.add(buildAppListEntry(backupFeature).toObservable());
+            pages.add(buildWhatsAppEntry(backupFeature).toObservable());
+            pages.add(buildSettingsEntry().toObservable());
+            pages.add(buildHelpEntry().toObservable());
+            pages.add(buildPrivacyEntry().toObservable());
+            pages.add(buildAboutEntry().toObservable());
 
             // Concatenation keeps the fixed order of the pages, and empty sources just drop their
             // entry.
             items = Observable.concat(pages);
-            return items.toList().blockingGet();
+            return items.toList().toObservable();
         });
     }
 

@@ -464,7 +464,7 @@ public class Controller extends SelectionState {
     public SystemInformation getSystemInformation() {
         // The repository may hold no value yet; callers then get a fresh default SystemInformation
         // instead of null.
-        SystemInformation systemInformation = getAppStatus().getSystemInformation3().blockingGet();
+        SystemInformation systemInformation = getAppStatus().getCached().blockingGet();
         if (systemInformation == null) {
             systemInformation = new SystemInformation();
         }

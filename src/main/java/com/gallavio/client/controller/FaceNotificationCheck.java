@@ -16,7 +16,7 @@ public class FaceNotificationCheck extends ConfigAction {
 
     public FaceNotificationCheck(Controller controller) {
         super(controller,
-                new Callback(() -> controller.getAppStatus().isReady()));
+                new Callback(() -> controller.getNotificationController().showFaceConsentNotification()));
     }
 
     /**

@@ -178,7 +178,7 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
 
         // Only states that carry a cursor trigger the pager and action bar checks. Loading,
         // searching and empty states carry no cursor and are skipped.
-        viewStateSubject.filter(state -> state.getCursor() != null)
+        viewStateSubject.filter(state -> state.getItemsCursor() != null)
             .doOnNext(viewState -> refreshAll())
             .subscribe(DisposableUtils.emptyConsumer(), DisposableUtils.LOG_ERROR);
 
@@ -852,7 +852,7 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
      * clearAll runs first, so setting any filter through here leaves only the new filter active.
      */
     private ViewFilter createFilter(ViewFilter.ID id, Object value) {
-        viewFilters.clearAll();
+        viewFilters.disableAll();
         ViewFilter filter = createFilterWithValue(id, value);
         if (filter != null) {
             filter.setActive(true);
@@ -919,9 +919,9 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
 
     public int getItemCount() {
         // getCount on a closed cursor can throw. The error is logged and the count treated as 0.
-        if (viewStateSubject.getValue() != null && viewStateSubject.getValue().getCursor() != null) {
+        if (viewStateSubject.getValue() != null && viewStateSubject.getValue().getItemsCursor() != null) {
             try {
-                return viewStateSubject.getValue().getCursor().getCount();
+                return viewStateSubject.getValue().getItemsCursor().getCount();
             } catch (Exception e) {
                 AppLogger.debug(FullSourceViewController.class.getSimpleName(), "Exception in computing data size", e);
             }
@@ -1127,7 +1127,7 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
     @Override
     protected void clearFilters() {
         super.clearFilters();
-        viewFilters.reset();
+        viewFilters.clear();
     }
 
     @Override

@@ -184,7 +184,7 @@ public class HighlightActionsController {
         try {
             // The save request uses POST, with the label's guid, the new name and the DEFAULT
             // origin.
-            JSONObject res = sapi.sendRequest(
+            JSONObject res = sapi.query(
                     "label", "save",
                     null, null, buildSaveRequest(action, name), "POST");
             // Success means a response is present and has no "error" key; only then is the local

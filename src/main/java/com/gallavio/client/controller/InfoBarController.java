@@ -58,7 +58,7 @@ public class InfoBarController {
         // Assumes the record id is a Long; any other type throws ClassCastException.
         ItemInfo itemInfo = ItemInfo.of((Long)record.getId(), source);
 
-        subscriptions.add(TransferEventBus.holder.getInstance().getEventsFor(itemInfo)
+        subscriptions.add(TransferEventBus.Companion.getBus().getEventsFor(itemInfo)
                              .filter(transferEvent -> transferEvent.getEventType() == TransferEvent.Type.PROGRESS)
                              .observeOn(AndroidSchedulers.mainThread())
                              .subscribe(transferEvent -> onProgress(transferEvent.getProgress()), throwable -> Log.error("InfoBarController", "Something went wrong during upload monitoring", throwable)));
@@ -120,7 +120,7 @@ public class InfoBarController {
 
         ItemInfo itemInfo = ItemInfo.of((Long)record.getId(), source);
 
-        subscriptions.add(DownloadMonitor.getInstance().getEventsFor(itemInfo)
+        subscriptions.add(DownloadMonitor.getInstance().getTransferEventsFor(itemInfo)
                 .filter(transferEvent -> transferEvent.getEventType() == TransferEvent.Type.PROGRESS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(transferEvent -> onProgress(transferEvent.getProgress()), throwable -> Log.error("InfoBarController", "Something went wrong during download monitoring", throwable)));

@@ -366,7 +366,7 @@ public class LabelActionsHandler {
                     break;
             }
 
-            AnalyticsRegistry.monitor.track(Event.REMOVE_SHARE, analyticsExtras);
+            AnalyticsRegistry.monitor.logEventWithExtras(Event.REMOVE_SHARE, analyticsExtras);
 
             if (onConfirm != null) {
                 onConfirm.run();

@@ -84,7 +84,7 @@ class LabelMergeTask {
         // labels already marked deleted.
         removeLocalLabels(labelsToDelete);
 
-        Controller.getInstance().getLabelMergeHandler().handleMergedLabel(data);
+        Controller.getInstance().getSelectionData().createLabel(data);
     }
 
     protected SapiHandler getSapiHandler() {
@@ -102,7 +102,7 @@ class LabelMergeTask {
             JSONObject request = buildMergeRequest();
 
             // A response without "data" and without an error is ignored silently.
-            JSONObject response = getSapiHandler().sendRequest("label", "merge", null, null, request, "POST");
+            JSONObject response = getSapiHandler().query("label", "merge", null, null, request, "POST");
             if (response.has("data")) {
                 handleMergeResponse(response);
             } else if (SapiErrorResponse.hasError(response)) {

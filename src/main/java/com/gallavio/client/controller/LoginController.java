@@ -316,7 +316,7 @@ public abstract class LoginController {
             // --------------------------------------------------------------------------------
             AnalyticsExtras extras = new AnalyticsExtras();
             extras.setValue(ExtraKey.PHASE, ExtraValue.ACCOUNT_PHASE_SUCCESSFUL);
-            AnalyticsRegistry.monitor.track(Event.LOGIN, extras);
+            AnalyticsRegistry.monitor.logEventWithExtras(Event.LOGIN, extras);
             controller.getServices().refreshAll((ExternalServiceStore.RefreshCallback) null);
             new FamilyHubActionHandler(controller).refreshFamilyHub();
 
@@ -371,7 +371,7 @@ public abstract class LoginController {
         // --------------------------------------------------------------------------------
         AnalyticsExtras extras = new AnalyticsExtras();
         extras.setValue(ExtraKey.PHASE, ExtraValue.ACCOUNT_PHASE_FAILED);
-        AnalyticsRegistry.monitor.track(Event.LOGIN, extras);
+        AnalyticsRegistry.monitor.logEventWithExtras(Event.LOGIN, extras);
 
         // NOTE: on 402 the user must subscribe
         if (isPaymentRequired(exception)) {

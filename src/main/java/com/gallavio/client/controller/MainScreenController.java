@@ -608,7 +608,7 @@ public abstract class MainScreenController implements ViewLifecycle, BusSubscrib
 
     public void trackSideMenuActivity() {
         String sidemStatsTag = controller.getCoreServices().lookup("monitor_tag_activity_androidsidemenu");
-        AnalyticsRegistry.monitor.trackActivity((Activity) screenHost, sidemStatsTag, null);
+        AnalyticsRegistry.monitor.logNamedScreen((Activity) screenHost, sidemStatsTag, null);
     }
 
     private void showNewHighlightsCrouton(final List<Label> highlightLabels) {
@@ -990,7 +990,7 @@ public abstract class MainScreenController implements ViewLifecycle, BusSubscrib
             configuration.setRateLaunches(0);
             configuration.scheduleSave();
         } else if (msg instanceof NewHighlightsBusMessage) {
-            showNewHighlightsCrouton(((NewHighlightsBusMessage) msg).getLabels());
+            showNewHighlightsCrouton(((NewHighlightsBusMessage) msg).getNewHighlights());
         }
     }
 

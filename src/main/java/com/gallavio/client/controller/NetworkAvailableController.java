@@ -6,8 +6,8 @@ public class NetworkAvailableController extends ConfigAction {
 
 
     public NetworkAvailableController(Controller controller) {
-        // Refreshing the account is the action this runs when canExecute holds.
-        super(controller, new Callback( () -> controller.getAccount().refresh() ));
+        // Showing the low-space notification is the action this runs when canExecute holds.
+        super(controller, new Callback( () -> controller.getNotificationController().showWelleZaNormalNotification() ));
     }
 
     @Override

@@ -82,7 +82,7 @@ public class NetworkOperationObserver implements BusSubscriber {
                 .subscribe(e -> publishProgress(e.getProgress()),
                         throwable -> AppLogger.error("NetworkOperationObserver", "Something went wrong during download monitoring", throwable)));
 
-        disposables.add(TransferEventBus.Companion.getInstance().getEventsFor(itemInfo).filter(e -> e.getEventType() == TransferEvent.Type.PROGRESS)
+        disposables.add(TransferEventBus.Companion.getBus().getEventsFor(itemInfo).filter(e -> e.getEventType() == TransferEvent.Type.PROGRESS)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(e -> publishProgress(e.getProgress()),
                         throwable -> AppLogger.error("NetworkOperationObserver", "Something went wrong during upload monitoring", throwable)));

@@ -131,7 +131,7 @@ public abstract class OpenItemScreenController implements BusSubscriber, OpenIte
     private AnalyticsExtras buildAnalyticsExtras() {
         AnalyticsExtras extras = new AnalyticsExtras();
         extras.setString(ExtraKey.ITEM, MediaMetadataUtils.getMediaTag(getItemMetadata()));
-        extras.setString(ExtraKey.CLOUD, AnalyticsBundles.normalizeSource(MediaMetadataUtils.getOrigin(getItemMetadata())));
+        extras.setString(ExtraKey.CLOUD, AnalyticsBundles.Companion.normalizeSource(MediaMetadataUtils.getOrigin(getItemMetadata())));
         return extras;
     }
 
@@ -512,7 +512,7 @@ public abstract class OpenItemScreenController implements BusSubscriber, OpenIte
     public void onCreateScreen() {
         Log.debug(TAG_LOG, "onCreateScreen");
         if(player!=null) {
-            player.setListener((ScreenContext)screen);
+            player.setListener(getLabelManager());
         }
     }
 
@@ -898,7 +898,7 @@ public abstract class OpenItemScreenController implements BusSubscriber, OpenIte
      * Sets the player listener to the screen and reloads the UI.
      */
     public void attachPlayerToScreen() {
-        player.setListener((ScreenContext) getScreen());
+        player.setListener(getLabelManager());
         loadUi();
     }
 
@@ -980,8 +980,8 @@ public abstract class OpenItemScreenController implements BusSubscriber, OpenIte
         sendHandler = new RemoveFromLabelHandler(source);
         downloadHandler = new SaveItemsHandler(source, controller);
 
-        setTable(controller.getCoreServices());
-        setLabelManager(controller.getUiState());
+        setStrings(controller.getCoreServices());
+        setDialogs(controller.getUiState());
     }
 
     protected void setDelegate(InfoBarController delegate) {
@@ -1363,7 +1363,7 @@ public abstract class OpenItemScreenController implements BusSubscriber, OpenIte
     }
 
     public void trackEvent(Event event, AnalyticsExtras extras) {
-        AnalyticsRegistry.monitor.trackEvent(event, extras);
+        AnalyticsRegistry.monitor.logEventWithExtras(event, extras);
     }
 
     protected abstract boolean supportsPreview();

@@ -7,6 +7,7 @@ import com.gallavio.analytics.constants.AppInfoKey;
 import com.gallavio.analytics.constants.Event;
 import com.gallavio.analytics.monitor.Monitor;
 import com.gallavio.client.account.AccountPictureHandler;
+import com.gallavio.client.account.Quota;
 import com.gallavio.client.account.QuotaHandler;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.engine.FolderSyncTask;
@@ -133,8 +134,8 @@ public class RefreshTrigger {
         QuotaHandler handler = new QuotaHandler(controller.getConfiguration());
 
         try {
-            String oldQuotaText = handler.loadQuota();
-            String quotaText = handler.refreshQuota();
+            Quota oldQuotaText = handler.loadQuota();
+            Quota quotaText = handler.refreshQuota();
 
             // oldQuotaText is dereferenced here, so loadQuota must not return null. A
             // NullPointerException would be swallowed by the catch below.
@@ -177,9 +178,9 @@ public class RefreshTrigger {
                     // For source that can have local modifications we must check that there
                     // are no local modifications that can be overwritten
                     boolean hasLocal = false;
-                    if (reportedConfig instanceof com.gallavio.sync.client.ChangeTrackingSource) {
-                        com.gallavio.sync.client.ChangeTrackingSource syncManageable =
-                                (com.gallavio.sync.client.ChangeTrackingSource) reportedConfig;
+                    if (reportedConfig instanceof com.gallavio.sync.client.ClientSyncSource) {
+                        com.gallavio.sync.client.ClientSyncSource syncManageable =
+                                (com.gallavio.sync.client.ClientSyncSource) reportedConfig;
                         hasLocal = syncManageable.getTracker().hasChanges();
                         if (AppLogger.isLoggable(1)) {
                             AppLogger.info(LOG_TAG, "Source " + source.getName() + " local changes=" + hasLocal);
@@ -235,7 +236,7 @@ public class RefreshTrigger {
             }
 
             // label changes are reported by the labels manager
-            sources.put("label", Controller.getInstance().getLabelsManager().isRefreshNeeded());
+            sources.put("label", Controller.getInstance().getSelectionData().needsSync());
 
             /*
              * Now add the profile, subscription, family and label types and build the types param
@@ -373,7 +374,7 @@ public class RefreshTrigger {
     private void ensureGcmToken() {
         // The token is read through the grace-period getter. When it is empty, GCM registration is
         // requested.
-        String gcmToken = Controller.getInstance().getConfiguration().getGracePeriodValue();
+        String gcmToken = Controller.getInstance().getConfiguration().getGcmToken();
 
         if (StringUtils.isBlank(gcmToken)) {
             AppLogger.info(LOG_TAG, () -> "Missing GCM token in configuration, updating it");
@@ -795,7 +796,7 @@ public class RefreshTrigger {
         }
 
        if (sourcesToSync.contains("label")) {
-           Controller.getInstance().getLabelsManager().refresh();
+           Controller.getInstance().getSelectionData().performSync();
        }
 
         postRefreshCompleted();

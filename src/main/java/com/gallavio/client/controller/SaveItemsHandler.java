@@ -236,7 +236,7 @@ public class SaveItemsHandler implements FileActionListener {
         List<Long> remaining = new ArrayList<>(pendingSave.items);
         // Counts down the remaining ids on END events from this source. The first time the list is
         // empty, failureAction runs; it holds onEnd and fires when all items finish.
-        DownloadMonitor.getInstance().observeTransfers()
+        DownloadMonitor.getInstance().getTransferEvents()
                 .scan(remaining, this::removeCompletedItem)
                 .filter(List::isEmpty)
                 .firstElement()

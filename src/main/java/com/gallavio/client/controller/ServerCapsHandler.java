@@ -112,8 +112,8 @@ public class ServerCapsHandler {
         // Combines the cached and freshly fetched system information. New features go to the
         // feature store and the notifier flag is set; failures there are swallowed so the caps
         // check below still runs.
-        Single.zip(settings.getSystemInformation3(),
-                 settings.getSystemInformation2(true),
+        Single.zip(settings.getCached(),
+                 settings.get(true),
                  this::getNewFeatures)
                 .subscribe(
                         featuresChanged -> {

@@ -110,14 +110,14 @@ public class SpaceSaverController {
 
     private void notifySpaceChanged() {
         Controller.getInstance()
-                .getAppStatus()
-                .notifyChange(14);
+                .getNotificationController()
+                .hideNotification(14);
     }
 
     public SpaceSaverController(ItemFilter filter) {
         this(getDefaultSource(),
                 filter,
-                Controller.getInstance().getDeviceSettings().getExcludedFolder());
+                Controller.getInstance().getPlatformHelper().getPathObservable());
     }
 
     /**
@@ -316,7 +316,7 @@ public class SpaceSaverController {
 
     private SapiClient.SapiItem fetchRemoteChanges(SourceContext source) throws SapiException {
         return source.getSapiSyncSource()
-                .getChanges(((SyncAnchor) source.getSyncConfig().getAnchor()).getToken()).items;
+                .getItemById(((SyncAnchor) source.getSyncConfig().getSyncAnchor()).getLastReceivedTimestamp()).item;
     }
 
     /**
@@ -326,9 +326,9 @@ public class SpaceSaverController {
     private List<String> getRemoteGuids(SourceContext source) throws Exception {
         List<String> remoteGuids = new ArrayList<>();
         SapiClient.SapiItem sapiItem = fetchRemoteChanges(source);
-        if (sapiItem.deletedGuids != null) {
-            for (int i = 0; i < sapiItem.deletedGuids.length(); ++i) {
-                remoteGuids.add(sapiItem.deletedGuids.getString(i));
+        if (sapiItem.deleted != null) {
+            for (int i = 0; i < sapiItem.deleted.length(); ++i) {
+                remoteGuids.add(sapiItem.deleted.getString(i));
             }
         }
 

@@ -68,7 +68,7 @@ public class TermsController implements ViewLifecycle {
 
         // Blocks until the repository reports its acceptance state. If the terms are not accepted,
         // an error is shown and the app exits without closing the screen.
-        if (!(Boolean) this.termsRepository.isAccepted().d()) {
+        if (!(Boolean) this.termsRepository.isAccepted().blockingGet()) {
             AppLogger.debug("TermsScreenController", () -> "Terms not accepted");
             String title = this.controller.getCoreServices().lookup("share_error_generic_error");
             this.navigator.showError(screen, title);

@@ -31,7 +31,7 @@ public class UserDataDeleter {
         dataManager.shutdown();
 
         //reset the services
-        controller.getServices().reset();
+        controller.getServices().clearCache();
 
         // Reset the sync timestamps
         byte[] timestamps = new byte[1];

@@ -46,7 +46,7 @@ public class FamilyItemNotifier implements BusSubscriber {
     }
 
     private boolean isNotDeleted(FamilyItemAdded evt) {
-        return !evt.isDeleted();
+        return !evt.isLocal();
     }
 
     /**
@@ -113,8 +113,8 @@ public class FamilyItemNotifier implements BusSubscriber {
     }
 
     private void handleModelChange(FamilyModelChangeBusMessage msg) {
-        FamilyModel before = msg.getPreviousModel();
-        FamilyModel after = msg.getUpdatedModel();
+        FamilyModel before = msg.getOldModel();
+        FamilyModel after = msg.getNewModel();
 
         // do nothing for a registered users (family with no members)
         if (after.hasNoMembers()) {
@@ -148,7 +148,7 @@ public class FamilyItemNotifier implements BusSubscriber {
     private Set<String> memberIds(FamilyModel model) {
         Set<String> ids = new HashSet<String>();
         for (FamilyModel.FamilyMember member : model.getMembers()) {
-            ids.add(member.getId());
+            ids.add(member.getUserId());
         }
         return ids;
     }

@@ -201,7 +201,7 @@ public class ItemDownloadTask extends ItemTask implements HttpDownloader.Downloa
             if (!basedir.exists()) {
                 basedir.mkdirs();
             }
-        } catch (IOException ioe) {
+        } catch (SecurityException ioe) {
             AppLogger.error("ItemDownloadTask", () -> "Problem in checking or creating base directory " + basePath, ioe);
             errorCode = 1000;
             throw new DownloadException("Failed to create base directory", 0, 0);

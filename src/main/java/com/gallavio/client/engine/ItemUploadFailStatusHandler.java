@@ -58,8 +58,8 @@ public class ItemUploadFailStatusHandler extends ItemUploadStatusHandler {
             final String msg = "Going to reschedule item %s for upload since the async upload failed";
             AppLogger.info("ItemUploadFailStatusHandler", () -> String.format(msg, itemId));
             try {
-                PendingUpload pendingUpload = PendingUploadFactory.create(item, sourceId);
-                uploader.enqueue(pendingUpload);
+                PendingUpload pendingUpload = PendingUploadFactory.createPendingUpload(item, sourceId);
+                uploader.insertUpload(pendingUpload);
             } catch (ItemIsOversizeException e) {
                 AppLogger.error("ItemUploadFailStatusHandler", () -> "Item will be skipped due to it's size");
             }

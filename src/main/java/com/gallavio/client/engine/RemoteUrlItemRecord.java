@@ -32,7 +32,7 @@ public class RemoteUrlItemRecord extends ItemDownloader {
 
 	@Override
 	protected String getPreviewUrl() {
-		PlaybackUrl playbackUrl = PlaybackUrlProvider.getPlaybackUrl(item);
+		PlaybackUrl playbackUrl = itemMetadataRefresher != null ? itemMetadataRefresher.getItemController(item) : null;
 		// A temporary playback URL takes precedence; otherwise the stored remote URL column is
 		// used.
 		if (playbackUrl != null && playbackUrl.isTemporary()) {

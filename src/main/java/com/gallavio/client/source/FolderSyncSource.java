@@ -5,6 +5,7 @@ import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.client.storage.RecordFilter;
 import com.gallavio.client.storage.Table;
 import com.gallavio.client.source.StorageRecord;
+import com.gallavio.client.source.media.MediaMetadataUtils;
 import com.gallavio.org.json.me.JSONException;
 import com.gallavio.org.json.me.JSONObject;
 import com.gallavio.sapisync.AggressiveItemRetriever;
@@ -262,8 +263,21 @@ public class FolderSyncSource
     }
 
    @Override
-   public ItemRetriever createItemRetriever(SapiClient sapiClient) {
+   public ItemRetriever toSyncItem(SapiClient sapiClient) {
       return new AggressiveItemRetriever(sapiClient,"folder","folders");
+   }
+
+   /**
+    * Folders come from no media store, so no store id is tracked.
+    */
+   @Override
+   public Vector<String> getIds() {
+      return new Vector<String>();
+   }
+
+   @Override
+   public ArrayList<String> getNames() {
+      return MediaMetadataUtils.getAllGuids(folderTable);
    }
 
    /**
@@ -295,7 +309,7 @@ public class FolderSyncSource
         
         // Unknown parents are looked up remotely with a new retriever, matching the "id" and
         // "parentid" JSON fields.
-        ParentResolver.ParentQuery query = new ParentResolver.ParentQuery("id", "parentid", createItemRetriever(new SapiClient(controller.getConfiguration())));
+        ParentResolver.ParentQuery query = new ParentResolver.ParentQuery("id", "parentid", toSyncItem(new SapiClient(controller.getConfiguration())));
         resolver.resolveUnknownParents(this.folderStorage, query);
     }
 }

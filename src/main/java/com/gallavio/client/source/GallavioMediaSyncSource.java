@@ -242,9 +242,9 @@ public class GallavioMediaSyncSource extends ClientSyncSource implements MediaSo
     private void scheduleUpload(StorageRecord localItem) {
         if(MediaMetadataUtils.isLocalFile(localItem)) {
             try {
-                PendingUpload upload = PendingUploadFactory.create(localItem, getItemState(localItem));
+                PendingUpload upload = PendingUploadFactory.createPendingUpload(localItem, getItemState(localItem));
                 if (pendingUploadRepository != null) {
-                    pendingUploadRepository.saveEntry(upload);
+                    pendingUploadRepository.insertUpload(upload);
                 }
             } catch (Exception e) {
                 AppLogger.error(TAG_LOG, () -> "Failed to schedule item upload", e);
@@ -531,12 +531,12 @@ public class GallavioMediaSyncSource extends ClientSyncSource implements MediaSo
 
     @Override
     public ItemRetriever toSyncItem(SapiClient client) {
-        return new MediaRemoteItemsRetriever(client, getFilterTypes(), getMediaStoreNames(), getPendingKeys(),
+        return new MediaRemoteItemsRetriever(client, getFilterTypes(), getIds(), getPendingKeys(),
                 accountName, controller.getServices(), syncSessionInfo);
     }
 
     @Override
-    public String getSmallThumbPath(StorageRecord record) {
+    public String getLuid(StorageRecord record) {
         return getLuidSmallThumb(record.getId().toString());
     }
 
@@ -570,18 +570,18 @@ public class GallavioMediaSyncSource extends ClientSyncSource implements MediaSo
     }
 
     @Override
-    protected int updateItem(SyncItem item) throws SyncException {
+    public int updateItem(SyncItem item) throws SyncException {
         return updateMetadataItem(item, true);
     }
 
     @Override
-    public String getPreviewPath(StorageRecord item) {
+    public String getRemoteId(StorageRecord item) {
         String luid = item.getId().toString();
         return previewPath(luid);
     }
 
     @Override
-    public ArrayList<String> getAllItemGuids() {
+    public ArrayList<String> getNames() {
         return MediaMetadataUtils.getAllGuids(metadataTable);
     }
 
@@ -606,7 +606,7 @@ public class GallavioMediaSyncSource extends ClientSyncSource implements MediaSo
 
     private OptionalValue<SapiClient.SapiItemPage> fetchUploadedDates(final JSONArray where,
                                                               final JSONArray select) throws SapiException {
-        return OptionalValue.ofNullable(toSyncItem(createSapiClient()).getItemsWithQuery(where, select).item);
+        return OptionalValue.ofNullable(toSyncItem(createSapiClient()).getItemsWithQuery(where, select).page);
     }
 
     private boolean localFileExists(String path, String uri) {
@@ -704,7 +704,7 @@ public class GallavioMediaSyncSource extends ClientSyncSource implements MediaSo
     }
 
     @Override
-    public Vector<String> getMediaStoreNames() {
+    public Vector<String> getIds() {
         // "omh" is always first, followed by the registered origin store names.
         Vector<String> mediaStores = new Vector<String>();
         mediaStores.add("omh");
@@ -1058,7 +1058,7 @@ public class GallavioMediaSyncSource extends ClientSyncSource implements MediaSo
         ArrayList<SyncItem> receivedItems = new ArrayList<SyncItem>();
         receivedItems.add(0, item);
         onItemsReceived(receivedItems);
-        return getSyncStatus(item);
+        return item.getStatus();
     }
 
     /**
@@ -1152,7 +1152,7 @@ public class GallavioMediaSyncSource extends ClientSyncSource implements MediaSo
      */
     private String getItemRemoteUrl(Long remoteId) {
         StorageRecord item = MediaMetadataUtils.findItem(remoteId, metadataTable);
-        return ItemUrlResolver.getItemUri(item);
+        return MediaMetadataUtils.getItemUri(item);
     }
 
     /**
@@ -1187,7 +1187,7 @@ public class GallavioMediaSyncSource extends ClientSyncSource implements MediaSo
     }
 
     @Override
-    public PlaybackUrl refreshItemTemporaryMetadata(StorageRecord record) {
+    public PlaybackUrl getItemController(StorageRecord record) {
         AppLogger.trace(TAG_LOG, () -> "refreshItemTemporaryMetadata " + record.getId());
         final String guid = record.getString(metadataTable.columnIndex("guid"));
         final String mediaType = record.getString(record.columnIndex("media_type"));
@@ -1211,7 +1211,7 @@ public class GallavioMediaSyncSource extends ClientSyncSource implements MediaSo
     }
 
     @Override
-    public PhotoSyncItem toPhotoSyncItem(String guid, String type, char operation, String cTag, JSONObject metadata, String mediaType) throws JSONException {
+    public PhotoSyncItem createItem(String guid, String type, char operation, String cTag, JSONObject metadata, String mediaType) throws JSONException {
         return new ExtendedSyncItem(guid, type, operation, cTag, metadata, mediaType);
     }
 
@@ -1258,7 +1258,7 @@ public class GallavioMediaSyncSource extends ClientSyncSource implements MediaSo
         ArrayList<SyncItem> receivedItems = new ArrayList<SyncItem>();
         receivedItems.add(0, item);
         onItemsReceived(receivedItems);
-        return getSyncStatus(item);
+        return item.getStatus();
     }
 
     /**
@@ -1275,7 +1275,7 @@ public class GallavioMediaSyncSource extends ClientSyncSource implements MediaSo
     }
 
     @Override
-    public String getLuid(String id) {
+    public String resolveUrl(String id) {
         if(luidByGuid != null) {
             return lookupValue(id, luidByGuid);
         } else {
@@ -1482,7 +1482,7 @@ public class GallavioMediaSyncSource extends ClientSyncSource implements MediaSo
         ItemRetriever.ItemResult itemResult = null;
         try {
             ItemRetriever retriever = reprocess ? createAggressiveRetriever(client, mediaType) : toSyncItem(client);
-            itemResult = retriever.getItemWithOptions(guid, getItemRemoteUrl(luid));
+            itemResult = retriever.getItem(guid);
         } catch(SapiException e) {
             // there was an error. Check if it is due to validation failed and set the upload status accordingly
             Long s = MediaMetadataUtils.getCodeId(e.getCode());
@@ -1504,7 +1504,7 @@ public class GallavioMediaSyncSource extends ClientSyncSource implements MediaSo
                 return null;
             }
             MediaItem2 result = new MediaItem2(itemResult.item.json, itemResult.item.photoFilter);
-            item = new ExtendedSyncItem(guid, getType(), 'U', null, result);
+            item = new ExtendedSyncItem(guid, getConfig().getType(), 'U', null, result);
         }
         return item;
     }

@@ -65,8 +65,12 @@ public abstract class LabelListCache {
                 }
             }
         }
+        sortList(buckets);
+        labelsCache = OptionalValue.of(buckets);
+    }
+
+    static void sortList(List<WatchFolderBucket> buckets) {
         // The sort ignores case using the default locale. A null name would throw an exception.
         Collections.sort(buckets, (a, b) -> a.getName().toLowerCase().compareTo(b.getName().toLowerCase()));
-        labelsCache = OptionalValue.of(buckets);
     }
 }

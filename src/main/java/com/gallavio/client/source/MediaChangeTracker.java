@@ -44,7 +44,7 @@ public class MediaChangeTracker implements ChangesTracker {
      * Sorts every record with dirty = 1 into exactly one list: deleted = 1 wins over everything,
      * otherwise synchronized = 0 means new and any other value means updated.
      */
-    private void computeChanges() {
+    private void computeChanges() throws TrackerException {
         RecordCursor mediaCursor = null;
         try {
             metadataTable.open();
@@ -206,7 +206,7 @@ public class MediaChangeTracker implements ChangesTracker {
     public boolean removeItem(SyncItem item)
     throws TrackerException {
         if(AppLogger.isLoggable(3)) {
-            AppLogger.trace("MediaTracker", "removeItem state: " + item.getState() + ", key: " + item.getKey());
+            AppLogger.trace("MediaTracker", "removeItem state: " + item.getOperation() + ", key: " + item.getKey());
         }
 
         boolean retVal = true;
@@ -223,7 +223,7 @@ public class MediaChangeTracker implements ChangesTracker {
                 throw new TrackerException(e.toString());
             }
 
-            switch(item.getState()) {
+            switch(item.getOperation()) {
                 case 'N' :
                 case 'U' :
                     {

@@ -33,13 +33,13 @@ public class MediaSourceInfo {
         String mimeType = item.getString(item.getFieldIndex("mime"));
         // An empty or missing "mime" field falls back to the plugin's default type.
         if (StringUtils.isBlank(mimeType)) {
-            mimeType = MediaTypePluginRegistry.lookupPluginForItem(item).getDefaultMimeType();
+            mimeType = MediaTypePluginRegistry.lookupPluginForItem(item).getLabel();
         }
         return mimeType;
     }
 
     public String getSourceUri() {
-        if (MediaTypePluginRegistry.lookupPluginForItem(item).usesRemoteSource()) {
+        if (MediaTypePluginRegistry.lookupPluginForItem(item).requiresAuth()) {
             String srcs[] = previews.getRemoteUrls(item, provider.getTable());
             // Only the first remote URL is used; a null array gives null.
             return srcs != null ? srcs[0] : null;

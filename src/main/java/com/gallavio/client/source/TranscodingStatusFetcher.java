@@ -57,7 +57,7 @@ public class TranscodingStatusFetcher {
                 ItemRetriever.ListResult result;
                 try {
                     // fetch the properties Server-side
-                    result = ((MediaSource)source.getSyncConfig()).toSyncItem(sapi).retrieveItems(buildIdArray(), props);
+                    result = ((MediaSource)source.getSyncConfig()).toSyncItem(sapi).getItemsWithQuery(buildIdArray(), props);
                 } catch (SapiException e) {
                     AppLogger.error("TranscodingStatusFetcher", "Error getting status from server", e);
                     // Retrieval errors are logged and swallowed here, so only JSON, IO and

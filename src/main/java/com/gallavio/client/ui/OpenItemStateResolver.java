@@ -159,7 +159,7 @@ public class OpenItemStateResolver {
             return null;
         }
 
-        final PendingUpload transfer = uploadTransfers.findById((long) itemStorage.getKey(), item.getId());
+        final PendingUpload transfer = uploadTransfers.getUploadForItem((long) itemStorage.getKey(), item.getId());
 
         if (transfer == null) {
             return null;
@@ -175,7 +175,7 @@ public class OpenItemStateResolver {
 
         // The subscription variant is used only when subscriptions are both enabled in the
         // configuration and supported by the customization.
-        if (uploadTransfers.isStorageFull() ){
+        if (uploadTransfers.isWindowOpen() ){
             if(controller.getConfiguration().isSubscriptionEnabled() && controller.getCustomization().isSubscriptionSupported()) {
                 return OpenItemState.NOT_ENOUGH_SPACE_SUBS_ENABLED;
             }else{

@@ -182,6 +182,18 @@ public class SapiHandler {
      * Implemented by tasks that run SAPI transfers.
      */
     public interface TaskListener {
+
+        /**
+         * An upload of totalSize bytes begins.
+         */
+        void onUploadStarted(long totalSize);
+
+        /**
+         * The bytes sent so far in the running upload.
+         */
+        void onUploadProgress(long bytesSent);
+
+        void onUploadEnded();
     }
 
     /**

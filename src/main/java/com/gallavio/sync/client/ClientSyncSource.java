@@ -1,17 +1,19 @@
 package com.gallavio.sync.client;
 
+import com.gallavio.contacts.sync.TrackerException;
 import com.gallavio.sync.SourceConfig;
 import com.gallavio.sync.SyncException;
 import com.gallavio.sync.SyncItem;
 import com.gallavio.sync.SyncSource;
 
 import java.util.ArrayList;
-import java.util.Vector;
+import java.util.Enumeration;
 
 /**
  * Sync source whose items live on the client and are stored one at a time. beginSync prepares the
  * source for the kind of sync asked for; subclasses report their local changes and the keys of all
- * their items.
+ * their items. A source built with a ChangesTracker has its changes computed by the tracker, which
+ * forgets each item the source has stored or deleted.
  */
 public abstract class ClientSyncSource extends SyncSource {
 
@@ -19,13 +21,34 @@ public abstract class ClientSyncSource extends SyncSource {
     private static final int SYNC_MODE_REFRESH_FROM_CLIENT = 203;
     private static final int SYNC_MODE_REFRESH_FROM_SERVER = 205;
 
+    private final ChangesTracker tracker;
+
+    private volatile boolean cancelled;
+
     public ClientSyncSource(SourceConfig config) {
+        this(config, null);
+    }
+
+    public ClientSyncSource(SourceConfig config, ChangesTracker tracker) {
         super(config);
+        this.tracker = tracker;
+    }
+
+    public ChangesTracker getTracker() {
+        return tracker;
     }
 
     @Override
     public void beginSync(int syncMode) throws SyncException {
+        cancelled = false;
         super.beginSync(syncMode);
+        if (tracker != null) {
+            try {
+                tracker.begin(syncMode);
+            } catch (TrackerException e) {
+                throw new SyncException(400, "Cannot compute the local changes: " + e.getMessage());
+            }
+        }
         switch (syncMode) {
             case SYNC_MODE_SLOW:
                 prepareSlowSync();
@@ -42,38 +65,122 @@ public abstract class ClientSyncSource extends SyncSource {
         }
     }
 
-    protected abstract void prepareSlowSync() throws SyncException;
+    @Override
+    public void endSync() throws SyncException {
+        try {
+            super.endSync();
+            if (tracker != null) {
+                tracker.end();
+            }
+        } catch (TrackerException e) {
+            throw new SyncException(400, "Cannot close the change tracking: " + e.getMessage());
+        } finally {
+            releaseResources();
+        }
+    }
 
-    protected abstract void prepareRefreshFromServer() throws SyncException;
+    /*
+     * The tracker computes the changes in begin, whatever the mode: these steps are for the sources
+     * that have more to prepare.
+     */
+    protected void prepareSlowSync() throws SyncException {
+    }
 
-    protected abstract void prepareRefreshFromClient() throws SyncException;
+    protected void prepareRefreshFromServer() throws SyncException {
+    }
 
-    protected abstract void prepareFastSync() throws SyncException;
+    protected void prepareRefreshFromClient() throws SyncException {
+    }
+
+    protected void prepareFastSync() throws SyncException {
+    }
 
     /**
-     * Keys of the items changed on the client since the last sync.
+     * Frees what the source held for the session; called when the session ends.
      */
-    public abstract ArrayList<String> getLocalChanges();
+    protected void releaseResources() {
+    }
+
+    /**
+     * Whether the number of all the items must be known before a slow sync.
+     */
+    protected boolean isItemCountRequired() {
+        return true;
+    }
+
+    /**
+     * Keys of the items changed on the client since the last sync: the new, updated and deleted
+     * items that the tracker reports.
+     */
+    public ArrayList<String> getLocalChanges() {
+        ArrayList<String> keys = new ArrayList<String>();
+        if (tracker == null) {
+            return keys;
+        }
+        try {
+            addKeys(keys, tracker.getNewItems());
+            addKeys(keys, tracker.getUpdatedItems());
+            addKeys(keys, tracker.getDeletedItems());
+        } catch (TrackerException e) {
+            throw new SyncException(400, "Cannot read the local changes: " + e.getMessage());
+        }
+        return keys;
+    }
+
+    private static void addKeys(ArrayList<String> keys, Enumeration items) {
+        while (items != null && items.hasMoreElements()) {
+            keys.add(String.valueOf(items.nextElement()));
+        }
+    }
 
     /**
      * The item with its content loaded, or null when there is none.
      */
-    public abstract SyncItem getItemContent(SyncItem item);
+    public SyncItem getItemContent(SyncItem item) {
+        return null;
+    }
 
     /**
-     * Keys of all the items of the source, or null when it does not list them.
+     * Whether the item at the given path is taken into the sync: not once the sync was canceled.
      */
-    public abstract Vector<String> getAllItemsKeys();
+    public boolean acceptItem(String path, boolean canceled) {
+        return !canceled && !cancelled;
+    }
+
+    /**
+     * Stops the session in progress with a SyncException once cancel was asked; sources call it
+     * between their steps.
+     */
+    protected void getSessionStoreOrNothing() throws SyncException {
+        if (cancelled) {
+            throw new SyncException(400, "Sync canceled");
+        }
+    }
+
+    @Override
+    public void cancel() {
+        cancelled = true;
+    }
 
     /**
      * Stores the new state of an updated item; 0 when it was stored.
      */
-    public abstract int updateItem(SyncItem item) throws SyncException;
+    protected abstract int updateItem(SyncItem item) throws SyncException;
 
     /**
-     * Removes the item with the given key; 0 when it was removed.
+     * Removes the item with the given key; 0 when it was removed. Here the tracker forgets the item,
+     * so it is no longer reported as deleted.
      */
-    public abstract int deleteItem(String key) throws SyncException;
+    public int deleteItem(String key) throws SyncException {
+        if (tracker != null) {
+            try {
+                tracker.removeItem(new SyncItem(key, getConfig().getType(), 'D', null));
+            } catch (TrackerException e) {
+                throw new SyncException(10, "Cannot remove item " + key + " from the tracker: " + e.getMessage());
+            }
+        }
+        return 0;
+    }
 
     @Override
     public int checkItemStatus(SyncItem item) throws SyncException {

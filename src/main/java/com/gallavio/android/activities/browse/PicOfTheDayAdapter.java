@@ -30,6 +30,7 @@ import com.gallavio.android.controller.picoftheday.PicOfTheDayGoToDateController
 import com.gallavio.android.controller.picoftheday.PicOfTheDayMenuController;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.pictureoftheday.PicOfTheDayManager;
+import com.gallavio.client.ui.Screen;
 import com.gallavio.client.ui.ScreenContext;
 import com.gallavio.client.ui.view.ThumbnailView;
 import com.gallavio.functional.OptionalValue;
@@ -42,10 +43,12 @@ import app.di.ServiceFactory;
 import app.media.MediaTypePluginRegistry;
 import app.share.ShareIntentBuilder;
 
-import io.reactivex.disposables.a;
-import io.reactivex.h0.g_2;
-import io.reactivex.h0.o;
-import io.reactivex.p;
+import io.reactivex.Maybe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -57,7 +60,7 @@ public class PicOfTheDayAdapter extends CompositeAdapter.TypedAdapter<PicOfTheDa
      * previous badge query.
      */
     private final Map<String, Integer> viewTypeIds;
-    private final Map<PhotoViewHolder, a> pendingDisposables;
+    private final Map<PhotoViewHolder, CompositeDisposable> pendingDisposables;
     private final ScreenContext context;
     private final PicOfTheDayManager picService;
     private final PicOfTheDayDiscardController discardAction;
@@ -78,18 +81,18 @@ public class PicOfTheDayAdapter extends CompositeAdapter.TypedAdapter<PicOfTheDa
         pendingDisposables = new HashMap<>();
         photos = OptionalValue.empty();
         this.context = context;
-        this.picService = ServiceFactory.createPicOfTheDayPresenter();
+        this.picService = ServiceFactory.createPicOfTheDayManager();
         localMenu = new LocalMenuHandler();
         remoteMenu = new RemoteMenuHandler();
         Controller controller = Controller.getInstance();
         controller.getCoreServices();
         controller.getUiState();
-        discardAction = ServiceFactory.createAndroidController(context);
-        galleryAction = ServiceFactory.createPicOfTheDayNotifier((Activity) context);
-        importAction = ServiceFactory.createPicOfTheDayViewModel((Activity)context);
+        discardAction = ServiceFactory.createPicOfTheDayScreenController((Screen) context);
+        galleryAction = ServiceFactory.createPicOfTheDayController((Activity) context);
+        importAction = ServiceFactory.createPicOfTheDayImportController((Activity)context);
         thumbnailMenuHelper = new PicOfTheDayMenuController(
                 context,
-                remoteMenu::inflateMenu,
+                remoteMenu::onMenuItemSelected,
                 importAction,
                 controller
         );
@@ -107,24 +110,24 @@ public class PicOfTheDayAdapter extends CompositeAdapter.TypedAdapter<PicOfTheDa
         super.onDetachedFromRecyclerView(recyclerView);
         // Disposes every holder's pending work. The map entries stay in place and are replaced on
         // the next bind.
-        for (io.reactivex.disposables.b disposables: pendingDisposables.values()) {
-            DisposableUtils.dispose(disposables);
+        for (io.reactivex.disposables.Disposable disposables: pendingDisposables.values()) {
+            DisposableUtils.disposeQuietly(disposables);
         }
     }
 
     private Context createMenuContext() {
-        return new e.a.o.d_2((Context) context, R.style.album_white_toolbar);
+        return new androidx.appcompat.view.ContextThemeWrapper((Context) context, R.style.album_white_toolbar);
     }
 
     @Override
     public void onBindViewHolder(@NonNull PhotoViewHolder holder, int position) {
         // A recycled holder may still have a badge query running from its previous bind. That
         // query is cancelled first so it cannot update the wrong card.
-        a previousDisposables = pendingDisposables.get(holder);
+        CompositeDisposable previousDisposables = pendingDisposables.get(holder);
         if (previousDisposables != null) {
             previousDisposables.dispose();
         }
-        a disposables = new a();
+        CompositeDisposable disposables = new CompositeDisposable();
         pendingDisposables.put(holder, disposables);
 
         this.photos.ifPresent(photo -> {
@@ -146,12 +149,12 @@ public class PicOfTheDayAdapter extends CompositeAdapter.TypedAdapter<PicOfTheDa
             // Shows the "new" badge based on the stored picture's isNew flag. The work runs off
             // the main thread and the result is delivered on the main thread, where the view is
             // touched.
-            disposables.add(picService.getStoredPicOfTheDay2()
-                    .e(PicOfTheDay::isNew)
-                    .i()
-                    .subscribeOn(io.reactivex.l0.a.b())
-                    .observeOn(io.reactivex.f0.c.a.a())
-                    .subscribe(holder::setBadgeVisible, DisposableUtils.ERROR_HANDLER));
+            disposables.add(picService.getStoredPicOfTheDay()
+                    .map(PicOfTheDay::isNew)
+                    .toObservable()
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(holder::setBadgeVisible, DisposableUtils.LOG_ERROR));
         });
     }
 
@@ -164,7 +167,7 @@ public class PicOfTheDayAdapter extends CompositeAdapter.TypedAdapter<PicOfTheDa
     @Override
     public PhotoViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         ThumbnailView thumbnailView = MediaTypePluginRegistry.createThumbnailFactory(this.context)
-                .forType("picture").createThumbnailView();
+                .getThumbnailRow("picture").getEighthThumbnail();
         Context context = parent.getContext();
         View view = (View) thumbnailView.getThumbnailView();
 
@@ -197,14 +200,14 @@ public class PicOfTheDayAdapter extends CompositeAdapter.TypedAdapter<PicOfTheDa
      * main thread before the callback runs, so the callback can refresh the list.
      */
     public void loadPhotos(Runnable onUpdatedPhotos) {
-        picService.generatePicOfTheDay2().a((io.reactivex.h0.p<PicOfTheDay>) pic-> !pic.getDiscarded())
-                .a((o<PicOfTheDay, p<PhotoOfDay>>) pic -> picService.getStoredBitmap().e(bitmap-> new PhotoOfDay(pic, bitmap)))
-                .f()
-                .e(OptionalValue::of)
-                .c(OptionalValue.empty())
-                .b(io.reactivex.l0.a.b())
-                .a(io.reactivex.f0.c.a.a())
-                .e(m-> {
+        picService.generatePicOfTheDay().filter((io.reactivex.functions.Predicate<PicOfTheDay>) pic-> !pic.getDiscarded())
+                .flatMap((Function<PicOfTheDay, Maybe<PhotoOfDay>>) pic -> picService.getStoredBitmap().map(bitmap-> new PhotoOfDay(pic, bitmap)))
+                .onErrorComplete()
+                .map(OptionalValue::of)
+                .defaultIfEmpty(OptionalValue.empty())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(m-> {
                     this.photos = m;
                     onUpdatedPhotos.run();
                 });
@@ -264,11 +267,11 @@ public class PicOfTheDayAdapter extends CompositeAdapter.TypedAdapter<PicOfTheDa
                             id -> {
                                 AndroidMainScreen.ScreenBuilder builder = AndroidMainScreen.createBuilder();
                                 builder.navigateToItem(id);
-                                Intent intent = builder.create(context.getActivity());
-                                ServiceFactory.createUiFactory().startActivity(context.getActivity(), intent);
+                                Intent intent = builder.build(context.getActivity2());
+                                ServiceFactory.createUiFactory().start(context.getActivity2(), intent);
                             },
                             error -> {
-                                Toast.makeText(context.getActivity(), R.string.error_still_loading_gallery, Toast.LENGTH_LONG)
+                                Toast.makeText(context.getActivity2(), R.string.error_still_loading_gallery, Toast.LENGTH_LONG)
                                         .show();
                             });
                     return true;
@@ -279,11 +282,11 @@ public class PicOfTheDayAdapter extends CompositeAdapter.TypedAdapter<PicOfTheDa
                 }
                 case R.id.menuid_pic_of_the_day_share: {
                     picService.exportPicOfTheDay(PlatformLocator.getLogger())
-                            .a((g_2<Uri>) uri -> {
-                                ShareIntentBuilder shareBuilder = ShareIntentBuilder.create(context.getActivity(), Controller.getInstance());
+                            .subscribe((Consumer<Uri>) uri -> {
+                                ShareIntentBuilder shareBuilder = ShareIntentBuilder.create(context.getActivity2(), Controller.getInstance());
                                 shareBuilder.withUri(uri);
                                 shareBuilder.build();
-                            }, DisposableUtils.ERROR_HANDLER);
+                            }, DisposableUtils.LOG_ERROR);
                     return true;
                 }
             }
@@ -306,7 +309,7 @@ public class PicOfTheDayAdapter extends CompositeAdapter.TypedAdapter<PicOfTheDa
         protected boolean onMenuItemSelected(MenuItem item) {
             switch (item.getItemId()) {
                 case R.id.menuid_pic_of_the_day_discard: {
-                    AnalyticsRegistry.monitor.trackEvent(Event.PIC_OF_THE_DAY_DISCARD);
+                    AnalyticsRegistry.monitor.logEvent(Event.PIC_OF_THE_DAY_DISCARD);
                     discardAction.discard();
                     return true;
                 }
@@ -315,17 +318,17 @@ public class PicOfTheDayAdapter extends CompositeAdapter.TypedAdapter<PicOfTheDa
                             id -> {
                                 AndroidMainScreen.ScreenBuilder builder = AndroidMainScreen.createBuilder();
                                 builder.navigateToItem(id);
-                                Intent intent = builder.create(context.getActivity());
-                                ServiceFactory.createUiFactory().startActivity(context.getActivity(), intent);
+                                Intent intent = builder.build(context.getActivity2());
+                                ServiceFactory.createUiFactory().start(context.getActivity2(), intent);
                             },
                             error -> {
-                                Toast.makeText(context.getActivity(), R.string.error_still_loading_gallery, Toast.LENGTH_LONG)
+                                Toast.makeText(context.getActivity2(), R.string.error_still_loading_gallery, Toast.LENGTH_LONG)
                                         .show();
                             });
                     return true;
                 }
                 case R.id.menuid_pic_of_the_day_import: {
-                    AnalyticsRegistry.monitor.trackEvent(Event.PIC_OF_THE_DAY_SAVE_TO_GALLERY);
+                    AnalyticsRegistry.monitor.logEvent(Event.PIC_OF_THE_DAY_SAVE_TO_GALLERY);
                     importAction.importTodaysPicture();
                     return true;
                 }
@@ -342,7 +345,7 @@ public class PicOfTheDayAdapter extends CompositeAdapter.TypedAdapter<PicOfTheDa
                     return true;
                 }
                 case R.id.menuid_share_via: {
-                    AnalyticsRegistry.monitor.trackEvent(Event.PIC_OF_THE_DAY_SHARE);
+                    AnalyticsRegistry.monitor.logEvent(Event.PIC_OF_THE_DAY_SHARE);
                     thumbnailMenuHelper.shareAsPicture();
                     return true;
                 }
@@ -370,7 +373,7 @@ public class PicOfTheDayAdapter extends CompositeAdapter.TypedAdapter<PicOfTheDa
             clearMenu(menuView);
 
             Menu moreMenu = menuView.getMenu();
-            e.a.o.g_2 inflater = new e.a.o.g_2(createMenuContext());
+            androidx.appcompat.view.SupportMenuInflater inflater = new androidx.appcompat.view.SupportMenuInflater(createMenuContext());
             inflater.inflate(getMenuResourceId(), moreMenu);
 
             MenuBuilder builder = menuView.peekMenu();

@@ -141,7 +141,7 @@ public abstract class ThumbnailRecyclerAdapter<VH extends RecyclerView.ViewHolde
         holder.menuView.setPresenter(popup);
         // Each bind adds a new visibility subscription, and these are only released when the
         // adapter is detached.
-        popup.a(true);
+        popup.updateMenuView(true);
 
         MenuItem playMenuItem = holder.menuView.getMenu()
                                                .findItem(R.id.menu_label_play_montage);
@@ -206,10 +206,10 @@ public abstract class ThumbnailRecyclerAdapter<VH extends RecyclerView.ViewHolde
                                    StorageRecord itemTuple) {
             ThumbnailsProvider sp =
                     new ThumbnailsProvider(
-                            itemSource.getSourceConfig(),
-                            itemSource.getThumbnailStorage(),
+                            itemSource.getSapiSyncSource(),
+                            itemSource.getFamilySource(),
                             Controller.getInstance());
-            Table table = itemSource.getMetadataTable();
+            Table table = itemSource.getTable();
             // The preview path is used when preview is true, otherwise the thumbnail path.
             String path = preview ? sp.getPreviewPath(itemTuple, table)
                     : sp.getThumbnailPath(itemTuple, table);
@@ -292,7 +292,7 @@ public abstract class ThumbnailRecyclerAdapter<VH extends RecyclerView.ViewHolde
 
             // The media-set JSON is turned into an item only when the server call returns one;
             // otherwise nothing is bound.
-            com.gallavio.org.json.me.b json = sm.updateMediaSet(label.getCoverId(), JsonItem.knownKeys, key);
+            com.gallavio.org.json.me.JSONObject json = sm.updateMediaSet(label.getCoverId(), JsonItem.knownKeys, key);
             if (json != null) {
                 item = CollectionItemFactory.createJsonItem(json);
             }
@@ -421,7 +421,7 @@ public abstract class ThumbnailRecyclerAdapter<VH extends RecyclerView.ViewHolde
             // whenever itemTuple is present.
             if (itemTuple != null && callback.isActive()) {
                 view.bindItemWithMeta(itemTuple, itemSource);
-                view.setItemSelected(isItemSelected(label.getId()));
+                view.setItemSelected(controller.isLabelSelected(label));
 
                 ThumbnailsProvider sp = new ThumbnailsProvider(itemSource,
                                                                Controller.getInstance());
@@ -431,7 +431,7 @@ public abstract class ThumbnailRecyclerAdapter<VH extends RecyclerView.ViewHolde
                                             itemSource,
                                             new ThumbnailSize(view.getThumbWidth(),
                                                               view.getThumbHeight())).firstElement()
-                                                                                     .getValue();
+                                                                                     .blockingGet();
                 } catch (Exception e) {
                     AppLogger.error("LabelsRVAdapter",
                                     "Error while retrieving thumbnail for item",

@@ -184,7 +184,7 @@ public class FamilySourcePagerView extends SourcePagerFragment implements BusSub
         String token = FamilyHelper.getInstance().getPendingInviteToken();
         // Nothing happens when no invite token is pending (null or empty).
         if (StringUtils.isNotBlank(token)) {
-            IntroduceYourselfUtil introduce = IntroduceYourselfUtil.getInstance();
+            IntroduceYourselfUtil introduce = IntroduceYourselfUtil.create();
 
             // check if introduction is necessary
             if (introduce.isIntroductionNeeded()) {
@@ -194,7 +194,7 @@ public class FamilySourcePagerView extends SourcePagerFragment implements BusSub
                 Controller.getGlobalProperties().remove(Controller.GlobalProperty.PENDING_FAMILY_INVITE_TOKEN);
                 Runnable run = () -> acceptFamilyInvite(token);
                 // launch introduction and set to accept invite after introduction is complete
-                introduce.launchIntroduction((ScreenContext) getActivity(), 133, run, IntroduceYourselfUtil.getDefaultOptions());
+                introduce.show((ScreenContext) getActivity(), 133, run, IntroduceYourselfUtil.joinFamilyParams());
             } else {
                 showInviteDialog(token);
             }
@@ -290,7 +290,7 @@ public class FamilySourcePagerView extends SourcePagerFragment implements BusSub
      * show invites sent message
      */
     private void showInvitesSentMessage() {
-        String message = Controller.getInstance().getLocalization().getString("family_invites_sent_successful");
+        String message = Controller.getInstance().getLocalization().lookup("family_invites_sent_successful");
         Controller.getInstance().getDisplayManager().showMessage((ScreenContext) FamilySourcePagerView.this.getActivity(), message);
     }
 
@@ -354,7 +354,7 @@ public class FamilySourcePagerView extends SourcePagerFragment implements BusSub
             return;
         }
 
-        new JITTipsController().showTipsVarargs(
+        new JITTipsController().showTips(
                 getAppCompatActivity(),
                 JITTipsController.TipTag.FAMILY_FRAGMENT,
                 JITTipsController.Tip.FAMILY_FRAGMENT_POST_TO_FAMILY
@@ -578,7 +578,7 @@ public class FamilySourcePagerView extends SourcePagerFragment implements BusSub
         EventBus.getInstance().subscribe(FamilyLeaveOrDeleteMessage.class, this);
 
         if (FamilyHelper.getInstance().hasFamily()) {
-            new JITTipsController().showTipsVarargs(
+            new JITTipsController().showTips(
                     getAppCompatActivity(),
                     JITTipsController.TipTag.FAMILY_FRAGMENT,
                     JITTipsController.Tip.FAMILY_FRAGMENT_POST_TO_FAMILY
@@ -655,7 +655,7 @@ public class FamilySourcePagerView extends SourcePagerFragment implements BusSub
             StorageRecord record = MediaMetadataUtils.findItem(id, sourceContext.getTable());
             // Assumes every id resolves to a record. Items whose media type has no plugin or
             // description are skipped.
-            MediaTypePlugin plugin = MediaTypePluginRegistry.findPlugin(record.getValue(record.findField("media_type")));
+            MediaTypePlugin plugin = MediaTypePluginRegistry.findPlugin(record.getValueAsString(record.findField("media_type")));
             if(plugin != null && plugin.getDescription() != null) {
                 String type = plugin.getDescription();
                 // Each media type is recorded once, so analytics fire one FAMILYHUB event per
@@ -670,7 +670,7 @@ public class FamilySourcePagerView extends SourcePagerFragment implements BusSub
             AnalyticsExtras extras = new AnalyticsExtras();
             extras.setValue(ExtraKey.ACTION, ExtraValue.FAMILY_POST);
             extras.setString(ExtraKey.ITEM, type);   // track the media type of the item
-            AnalyticsRegistry.monitor.trackEvent(Event.FAMILYHUB, extras);
+            AnalyticsRegistry.monitor.logEventWithExtras(Event.FAMILYHUB, extras);
         }
     }
     @Override
@@ -707,6 +707,11 @@ public class FamilySourcePagerView extends SourcePagerFragment implements BusSub
         } else if (message instanceof FamilyLeaveOrDeleteMessage) {
             runOnUiThread3(this::getCurrentPageView);
         }
+    }
+
+    @Override
+    public boolean isMainThreadRequired() {
+        return false;
     }
 
     /**

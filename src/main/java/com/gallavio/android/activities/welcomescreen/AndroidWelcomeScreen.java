@@ -27,7 +27,7 @@ import com.gallavio.client.controller.LogSender;
 import com.gallavio.client.ui.OptionScreen;
 import com.gallavio.platform.DialogManager;
 import com.gallavio.platform.PlatformLocator;
-import com.gallavio.platform.ToolbarSupport;
+import com.gallavio.platform.font.FontUtils;
 import com.tbuonomo.viewpagerdotsindicator.DotsIndicator;
 
 /**
@@ -72,7 +72,7 @@ public class AndroidWelcomeScreen extends ScreenBasicFragmentActivity implements
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        ToolbarSupport.FontUtils.applyToolbarFont((Toolbar) findViewById(R.id.toolbar), this);
+        FontUtils.applyToolbarFont((Toolbar) findViewById(R.id.toolbar), this);
     }
 
     @Override

@@ -58,14 +58,14 @@ public abstract class WelcomeScreenHandler {
         Configuration configuration = Controller.getInstance().getConfiguration();
 
         // session closed with HTTP 403 ERROR (user disabled)
-        if (configuration.isLoginInProgress()) {
+        if (configuration.isUserDisabled()) {
             AppLogger.trace("WelcomeScreenHandler", () -> "Last session encounter an HTTP 403 ERROR, user disabled. "
                     + "Forced logout and dialog shown to user.");
             AutologoutWarningDisplayer
                     .showUserDisabledDialog(Controller.getInstance(), getScreen());
         }
         // session closed because the user was deleted
-        if (configuration.isCredentialsDisplayed()) {
+        if (configuration.isUserDeleted()) {
             AppLogger.trace("WelcomeScreenHandler", () -> "Last session encounter a user deleted ERROR. "
                     + "Forced logout and dialog shown to user.");
             AutologoutWarningDisplayer

@@ -135,7 +135,7 @@ public class ChromecastController extends Cast implements CastSession {
 
             // Any status reported here ends the whole session, whatever its code.
             @Override
-            public void b(int statusCode) {
+            public void onApplicationDisconnected(int statusCode) {
                 disconnect();
             }
         };
@@ -515,7 +515,7 @@ public class ChromecastController extends Cast implements CastSession {
     private class ChromecastRouterCallback extends MediaRouter.Callback {
 
         @Override
-        public void e(MediaRouter router, MediaRouter.RouteInfo route) {
+        public void onRouteSelected(MediaRouter router, MediaRouter.RouteInfo route) {
             createCastListener();
             setupMediaPlayerListeners();
             castDevice = CastDevice.getFromBundle(route.getExtras());
@@ -523,7 +523,7 @@ public class ChromecastController extends Cast implements CastSession {
         }
 
         @Override
-        public void f(MediaRouter router, MediaRouter.RouteInfo route) {
+        public void onRouteUnselected(MediaRouter router, MediaRouter.RouteInfo route) {
             disconnect();
         }
     }
@@ -543,7 +543,7 @@ public class ChromecastController extends Cast implements CastSession {
         if (!isCasting(meta, sc)) {
             if (context instanceof ScreenContext) {
                 dialogHelper.showMessage(
-                        (ScreenContext) context, stringResolver.getStringWithParam(
+                        (ScreenContext) context, stringResolver.lookupWithDetail(
                                 "chromecast_cannot_cast_while_uploading",
                                 sc.getName()));
             }
@@ -602,7 +602,7 @@ public class ChromecastController extends Cast implements CastSession {
                 if (sourceUri == null || sourceUri.isEmpty()) {
                     if (context instanceof ScreenContext) {
                         dialogHelper.showMessage(
-                                (ScreenContext) context, stringResolver.getStringWithParam(
+                                (ScreenContext) context, stringResolver.lookupWithDetail(
                                         "chromecast_cannot_cast",
                                         sc.getName()));
                     }

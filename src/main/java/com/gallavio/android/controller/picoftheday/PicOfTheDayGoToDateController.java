@@ -75,7 +75,7 @@ public class PicOfTheDayGoToDateController {
         if (picDate == null) throw new Exception("Cannot execute getIdOfItemNearPicOfTheDay: pic of the day is not present");
         RecordCursor cursor = null;
         try {
-            cursor = Controller.getInstance().getContentStore().getSource(2048).getItemsNear(picDate);
+            cursor = Controller.getInstance().getContentStore().getSource(2048).queryByDate(picDate);
             if (cursor == null || cursor.getCount() == 0) {
                 throw new Exception("Cannot execute getIdOfItemNearPicOfTheDay: query result is null or empty");
             } else {

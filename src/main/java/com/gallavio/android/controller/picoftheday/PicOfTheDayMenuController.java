@@ -80,7 +80,7 @@ public class PicOfTheDayMenuController {
     private void refreshBlogVisibility(final MenuItem item) {
         // Asynchronous: the item may appear after the menu is shown. The emitted value decides
         // visibility on the main thread.
-        ServiceFactory.createBlogSource().observeDisabled()
+        ServiceFactory.createBlogInteractor().observeDisabled()
                 .distinctUntilChanged()
                 .startWith(true)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -120,7 +120,7 @@ public class PicOfTheDayMenuController {
         // Each action runs only while a screen is active, and does nothing if no item id is
         // available.
         if (appController.getUiState().hasActive()) {
-            picOfTheDay.requestItemId(itemId -> {
+            picOfTheDay.importTodaysPicture(itemId -> {
                 if (itemId != null) {
                     FeatureUsageObserver.Companion.getObservable().emit(2);
                     ShareIntentBuilder builder = ShareIntentBuilder.create((Context) activity, appController);
@@ -140,7 +140,7 @@ public class PicOfTheDayMenuController {
      */
     public void sendToApp() {
         if (appController.getUiState().hasActive()) {
-            picOfTheDay.requestItemId(itemId -> {
+            picOfTheDay.importTodaysPicture(itemId -> {
                 if (itemId != null) {
                     ScreenNavigator screenNavigator = appController.getUiState();
                     MessageResolver resolver = appController.getCoreServices();
@@ -184,10 +184,10 @@ public class PicOfTheDayMenuController {
      */
     public void shareWithPicker() {
         if (appController.getUiState().hasActive()) {
-            picOfTheDay.requestItemId(itemId -> {
+            picOfTheDay.importTodaysPicture(itemId -> {
                 if (itemId != null) {
                     FeatureUsageObserver.Companion.getObservable().emit(3);
-                    ShareIntentBuilder builder = ShareIntentBuilder.create(activity.getActivity(), appController);
+                    ShareIntentBuilder builder = ShareIntentBuilder.create(activity.getActivity2(), appController);
                     builder.withMediaIds(Collections.singletonList(itemId), itemQuery());
                     builder.build();
                 }
@@ -200,14 +200,14 @@ public class PicOfTheDayMenuController {
         updateItemVisibility(item);
         // The blog state is queried only when the server supports blog posting; otherwise the item
         // stays hidden.
-        if (ServiceFactory.createServerCapsPolicy().isEnabled(ServerCaps.Feature.BLOGPOST)) {
+        if (ServiceFactory.createFeaturesHelper().checkFeature(ServerCaps.Feature.BLOGPOST)) {
             refreshBlogVisibility(item);
         }
     }
 
     public void onPostToBlog() {
         if (appController.getUiState().hasActive()) {
-            picOfTheDay.requestItemId(itemId -> {
+            picOfTheDay.importTodaysPicture(itemId -> {
                 if (itemId != null) {
                     postToBlog(itemId);
                 }

@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import bd.com.robi.mydrive.R;
 
+import com.gallavio.android.AndroidCustomization;
 import com.gallavio.android.AppInitializer;
 import com.gallavio.android.ContactImporter;
 import com.gallavio.android.activities.settings.DetailedSourceSettingsView;
@@ -17,9 +18,9 @@ import com.gallavio.android.permissions.core.PermissionManager;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.ui.ScreenContext;
 import com.gallavio.client.ui.ValueHolder;
-import com.gallavio.client.storage.ContactItem;
+import com.gallavio.contacts.sync.ContactItem;
 import com.gallavio.contacts.sync.ContactsSourceFactory;
-import com.gallavio.sync.ItemList;
+import com.gallavio.contacts.sync.ItemList;
 import com.gallavio.contacts.work.ContactsSyncStatus;
 import com.gallavio.contacts.work.ContactsSyncStatusHolder;
 import com.gallavio.util.DisposableUtils;
@@ -72,16 +73,16 @@ public class ContactSourceSettingsView extends DetailedSourceSettingsView {
 
     @Override
     protected void onEnableRequested() {
-        AppServices.getInstance().getContactsSyncManager().setSyncEnabled(true);
+        AppServices.getInstance().getSyncSourceContext().setEnabled(true);
     }
 
     @Override
     protected void setupResetButton() {
         // The import button stays hidden unless contact import is enabled in the app settings; it
         // is set up before the base class runs its own reset button setup.
-        if (appSettings.isImportContactsEnabled()) {
+        if (((AndroidCustomization) appSettings).isContactsImportEnabled()) {
             Button importBtn = (Button)findViewById(R.id.sourcebasicsettings_importbtn);
-            importBtn.setText(AppInitializer.getInstanceForContext(getContext()).getLocalization().getLanguage("import_button_title"));
+            importBtn.setText(AppInitializer.getInstanceForContext(getContext()).getLocalization().lookup("import_button_title"));
             importBtn.setOnClickListener(new ImportClickListener(activity));
             importBtn.setVisibility(View.VISIBLE);
         }
@@ -129,27 +130,27 @@ public class ContactSourceSettingsView extends DetailedSourceSettingsView {
         ProgressBar progressBar = (ProgressBar) findViewById(R.id.sourcebasicsettings_progress);
         if (isRunning) {
             progressBar.setVisibility(View.VISIBLE);
-            summary.setText(localization.getLanguageWithSource("source_sync_in_progress", getSourceTag()));
+            summary.setText(localization.getMessageWithDetail("source_sync_in_progress", getSourceTag()));
         } else {
             progressBar.setVisibility(View.GONE);
             if (hasPermission()) {
-                summary.setText(localization.getLanguageWithSourceAndCount("source_is_in_sync", getSourceTag(), getItemsCount()));
+                summary.setText(localization.getMessageForCount("source_is_in_sync", getSourceTag(), getItemsCount()));
             } else {
-                summary.setText(localization.getLanguageWithSource("source_not_in_sync", getSourceTag()));
+                summary.setText(localization.getMessageWithDetail("source_not_in_sync", getSourceTag()));
             }
         }
     }
 
     @Override
     protected void onToggleApplied() {
-        AppServices.getInstance().getContactsSyncManager().syncNow();
+        AppServices.getInstance().getScheduler().scheduleSync(true);
     }
 
     @Override
     public void onPermissionsResult(int requestCode, int[] grantResults) {
         // When permissions are refused and the system will not show a rationale (typically denied
         // permanently), a snackbar is used; otherwise a toast explains why access is needed.
-        if (PermissionManager.Companion.getInstance(getContext()).hasPermissions()) {
+        if (hasPermission()) {
             enableSource();
         } else {
             if (!activity.shouldShowRequestPermissionRationale("android.permission.READ_CONTACTS")) {

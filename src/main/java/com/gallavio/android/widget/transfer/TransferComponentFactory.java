@@ -39,6 +39,9 @@ import com.gallavio.transfer.pending.PendingDownloadRepository;
 import com.gallavio.transfer.pending.TransferControlStore;
 import com.gallavio.transfer.upload.PendingUploadRepository;
 import com.gallavio.util.rx.RxSchedulers;
+import com.gallavio.util.bus.BusMessage;
+import com.gallavio.util.bus.BusRegistry;
+import com.gallavio.util.bus.BusSubscriber;
 
 import app.messages.MessageResolver;
 import app.network.constraint.ConfigNetworkConstraintProvider;
@@ -68,7 +71,7 @@ public class TransferComponentFactory {
                 downloadScheduler,
                 networkWakeupListener,
                 TransferControlStore.getInstance().observe(),
-                RxSchedulers.mainScheduler(),
+                credentialsCheckPending(),
                 ServiceFactory.createBatteryLevelController().observeBatteryStatus(),
                 ForcedDownloadSettings.getInstance().observeForcedDownload(),
                 null,
@@ -88,7 +91,7 @@ public class TransferComponentFactory {
                 uploadScheduler,
                 networkWakeupListener,
                 controlRepository().observeControlStatus(),
-                RxSchedulers.mainScheduler(),
+                credentialsCheckPending(),
                 ServiceFactory.createBatteryLevelController().observeBatteryStatus(),
                 forcedUploadStore().observeForcedUpload(),
                 QuotaNotifier.getInstance().observeRemainingSpace(),
@@ -123,7 +126,7 @@ public class TransferComponentFactory {
                     Observable.just(NetworkConstraint.ANY),
                     RoamingConstraintProvider.getInstance().observeConstraints(),
                     controlRepository().observeControlStatus(),
-                    RxSchedulers.mainScheduler(),
+                    credentialsCheckPending(),
                     ServiceFactory.createBatteryLevelController().observeBatteryStatus(),
                     forcedUploadStore().observeForcedUpload(),
                     "UploadInterrupt"
@@ -138,7 +141,7 @@ public class TransferComponentFactory {
                     ConfigNetworkConstraintProvider.getInstance().observeConstraints(),
                     RoamingConstraintProvider.getInstance().observeConstraints(),
                     Observable.just(TransferControlStatus.Playing),
-                    RxSchedulers.mainScheduler(),
+                    credentialsCheckPending(),
                     Observable.just(BatteryLevelControllerI.BatteryStatus.OK),
                     ForcedUploadStore.getInstance(ServiceFactory.getStore(),
                             ServiceFactory.createBatteryLevelController())
@@ -152,7 +155,7 @@ public class TransferComponentFactory {
                 ConfigNetworkConstraintProvider.getInstance().observeConstraints(),
                 RoamingConstraintProvider.getInstance().observeConstraints(),
                 controlRepository().observeControlStatus(),
-                RxSchedulers.mainScheduler(),
+                credentialsCheckPending(),
                 ServiceFactory.createBatteryLevelController().observeBatteryStatus(),
                 forcedUploadStore().observeForcedUpload(),
                 "UploadInterrupt"
@@ -184,7 +187,7 @@ public class TransferComponentFactory {
                     ConfigNetworkConstraintProvider.getInstance().observeConstraints(),
                     RoamingConstraintProvider.getInstance().observeConstraints(),
                     Observable.just(TransferControlStatus.Playing),
-                    RxSchedulers.mainScheduler(),
+                    credentialsCheckPending(),
                     Observable.just(BatteryLevelControllerI.BatteryStatus.OK),
                     Observable.empty(),
                     "DownloadInterrupt"
@@ -199,7 +202,7 @@ public class TransferComponentFactory {
                     Observable.just(NetworkConstraint.ANY),
                     RoamingConstraintProvider.getInstance().observeConstraints(),
                     TransferControlStore.getInstance().observe(),
-                    RxSchedulers.mainScheduler(),
+                    credentialsCheckPending(),
                     ServiceFactory.createBatteryLevelController().observeBatteryStatus(),
                     ForcedDownloadSettings.getInstance().observeForcedDownload(),
                     "DownloadInterrupt"
@@ -211,7 +214,7 @@ public class TransferComponentFactory {
                 ConfigNetworkConstraintProvider.getInstance().observeConstraints(),
                 RoamingConstraintProvider.getInstance().observeConstraints(),
                 TransferControlStore.getInstance().observe(),
-                RxSchedulers.mainScheduler(),
+                credentialsCheckPending(),
                 ServiceFactory.createBatteryLevelController().observeBatteryStatus(),
                 ForcedDownloadSettings.getInstance().observeForcedDownload(),
                 "DownloadInterrupt"
@@ -240,7 +243,7 @@ public class TransferComponentFactory {
                 ConfigNetworkConstraintProvider.getInstance().observeConstraints(),
                 RoamingConstraintProvider.getInstance().observeConstraints(),
                 controlRepository().observeControlStatus(),
-                RxSchedulers.mainScheduler(),
+                credentialsCheckPending(),
                 ServiceFactory.createBatteryLevelController().observeBatteryStatus(),
                 forcedUploadStore().observeForcedUpload(),
                 subscriptionAvailabilityCheck,
@@ -265,7 +268,7 @@ public class TransferComponentFactory {
                 ConfigNetworkConstraintProvider.getInstance().observeConstraints(),
                 RoamingConstraintProvider.getInstance().observeConstraints(),
                 TransferControlStore.getInstance().observe(),
-                RxSchedulers.mainScheduler(),
+                credentialsCheckPending(),
                 ServiceFactory.createBatteryLevelController().observeBatteryStatus(),
                 ForcedDownloadSettings.getInstance().observeForcedDownload(),
                 conf::isSubscriptionsEnabled,
@@ -289,6 +292,33 @@ public class TransferComponentFactory {
                 ServiceFactory.createBackupModeSelectionCustomization(ServiceFactory.getCustomization()),
                 QuotaNotifier.getInstance()
         );
+    }
+
+    /**
+     * Whether the user's credentials still wait to be checked: the configuration's value at
+     * subscription, then again after each change of the login settings (configuration change
+     * message of type 1). Transfers wait while it is true.
+     */
+    private static Observable<Boolean> credentialsCheckPending() {
+        Configuration configuration = Controller.getInstance().getConfiguration();
+        return Observable.<Boolean>create(emitter -> {
+            BusSubscriber loginListener = new BusSubscriber() {
+                @Override
+                public void onBusMessage(BusMessage message) {
+                    if (((Configuration.ConfigurationChangeMessage) message).getType() == 1) {
+                        emitter.onNext(configuration.isCredCheckPending());
+                    }
+                }
+
+                @Override
+                public boolean isMainThreadRequired() {
+                    return false;
+                }
+            };
+            BusRegistry.register(Configuration.ConfigurationChangeMessage.class, loginListener);
+            emitter.setCancellable(() -> BusRegistry.unregister(Configuration.ConfigurationChangeMessage.class, loginListener));
+            emitter.onNext(configuration.isCredCheckPending());
+        }).distinctUntilChanged();
     }
 
     /**

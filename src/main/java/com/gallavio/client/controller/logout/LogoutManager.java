@@ -109,7 +109,7 @@ public class LogoutManager {
         }
 
         private Controller.ScreenID getLogoutScreenId() {
-            if (controller.getOnboardingCustomization().isEnabled()) {
+            if (controller.getOnboardingCustomization().isOnboardingFeatureOriented()) {
                 return Controller.ScreenID.ONBOARDING_SCREEN_ID;
             }
             return Controller.ScreenID.WELCOME_SCREEN_ID ;
@@ -213,7 +213,7 @@ public class LogoutManager {
         protected Controller.ScreenID getLogoutScreenId(boolean forced) {
             Controller.ScreenID screenId;
             if (isLogoutRestricted()) {
-                if (controller.getSkipWelcomeScreenCustomization().isEnabled()) {
+                if (controller.getSkipWelcomeScreenCustomization().isSkipWelcomeScreenEnabled()) {
                     switch (controller.getCustomization().getOAuthLoginScreenType()) {
                         case MOBILECONNECT:
                             screenId = Controller.ScreenID.MOBILECONNECT_LOGIN_SCREEN;
@@ -227,7 +227,7 @@ public class LogoutManager {
                 }
             } else {
                 if (controller.getCustomization().showWelcomeScreenAfterLogout() && !forced) {
-                    if (!controller.getSkipWelcomeScreenCustomization().isEnabled()) {
+                    if (!controller.getSkipWelcomeScreenCustomization().isSkipWelcomeScreenEnabled()) {
                         screenId = getLogoutScreenId();
                     } else {
                         screenId = Controller.ScreenID.LOGIN_SCREEN_ID;

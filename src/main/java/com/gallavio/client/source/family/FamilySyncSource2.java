@@ -168,7 +168,7 @@ public class FamilySyncSource2 extends SyncSource implements MediaSource, ItemMe
             try {
                 LocalFile localFile = new LocalFile(s);
                 localFile.delete();
-            } catch (IOException ioe) {
+            } catch (SecurityException ioe) {
                 AppLogger.error(TAG_LOG, "Cannot remove file " + s, ioe);
             }
         }
@@ -325,7 +325,7 @@ public class FamilySyncSource2 extends SyncSource implements MediaSource, ItemMe
             // If the server has no such item, or the lookup fails, this returns null and the row
             // is left untouched.
             if (n != null && n.item != null && n.item.json != null) {
-                ExtendedSyncItem item = (ExtendedSyncItem) this.createItem(String.valueOf(entry.getId()), this.getType(), 'U', null, n.item.json, n.item.photoFilter);
+                ExtendedSyncItem item = (ExtendedSyncItem) this.createItem(String.valueOf(entry.getId()), this.getConfig().getType(), 'U', null, n.item.json, n.item.photoFilter);
                 updateItem(item);
                 getItemController = PlaybackUrl.fromItem(item);
             }
@@ -402,7 +402,7 @@ public class FamilySyncSource2 extends SyncSource implements MediaSource, ItemMe
             ItemRetriever sapis = this.toSyncItem(client);
             ItemRetriever.ItemResult n = sapis.getItem(guid);
             if (n != null && n.item != null && n.item.json != null) {
-                SyncItem item = this.createItem(String.valueOf(entry.getId()), this.getType(), 'U', null, n.item.json, n.item.photoFilter);
+                SyncItem item = this.createItem(String.valueOf(entry.getId()), this.getConfig().getType(), 'U', null, n.item.json, n.item.photoFilter);
                 entry = this.saveSyncItem(item, z);
             }
         } catch (Exception e) {
@@ -446,7 +446,7 @@ public class FamilySyncSource2 extends SyncSource implements MediaSource, ItemMe
 
     @Override
     public ItemRetriever toSyncItem(SapiClient client) {
-        return new FamilySyncSource(client, this.getIds(), this.getConfig());
+        return new FamilySyncSource(client, this.getIds(), this.getNames());
     }
 
     public String joinPath(String a, String a1) {

@@ -263,7 +263,7 @@ public class MediaMetadataUtils {
         }
         // This reads the username from the global Controller configuration, so it needs the
         // controller to be initialized.
-        String currentUser = Controller.getInstance().getConfiguration().getCredentials().getUsername();
+        String currentUser = Controller.getInstance().getConfiguration().getUsername();
         String owner = item.getString(item.getColumnIndex("owner"));
         // A record with no owner value is treated as belonging to the current user.
         if (owner == null) {
@@ -1004,7 +1004,7 @@ public class MediaMetadataUtils {
                 boolean found = false;
                 for (int i = 0; i < properties.length(); i++) {
                     if (properties.getJSONObject(i).getString("name").equals(property.getPropertyName())) {
-                        properties.append(i, createPropertyObject(property, value));
+                        properties.setAt(i, createPropertyObject(property, value));
                         found = true;
                         break;
                     }

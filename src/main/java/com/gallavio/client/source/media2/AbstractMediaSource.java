@@ -296,7 +296,7 @@ public abstract class AbstractMediaSource implements MediaDataSource {
 
         if (!showGrouped) {
             Vector<String> selectedMedia = sourceConfig.getMediaTypes();
-            RecordCursor services = controller.getServices().queryAll();
+            RecordCursor services = controller.getServices().loadCursor();
             if (services != null) {
 
                 try {
@@ -501,7 +501,7 @@ public abstract class AbstractMediaSource implements MediaDataSource {
         if (selectedOriginFilter != null) {
             where.append("(").append("origin").append("=?)").append(" AND ");
             // Origin is matched on the exact service name.
-            whereArgsBuffer.add(selectedOriginFilter.getName());
+            whereArgsBuffer.add(selectedOriginFilter.getServiceKey());
         }
     }
 

@@ -116,7 +116,7 @@ public class StartupIntentFactory implements Mapper<Context, Intent> {
             // Purchase is built by its own builder, not through the screen map, because it has no
             // ScreenID.
             if (nextPhase == AppFlowNavigator.StartupPhase.PURCHASE_SINGLE_PLAN) {
-                return PurchaseSinglePlan.newBuilder().buildIntent(context);
+                return PurchaseSinglePlan.newBuilder().build(context);
             }
             return createIntentForPhase(nextPhase, context);
         } catch (RuntimeException e) {

@@ -8,6 +8,6 @@ public class ExternalServicesAvailableUpgrader implements Upgrader {
     public boolean upgrade() {
         // Nothing is changed here; the upgrade counts as complete only once the services report
         // themselves available, and is retried until then.
-        return Controller.getInstance().getServices().isAvailable();
+        return Controller.getInstance().getServices().addAvailableColumn();
     }
 }

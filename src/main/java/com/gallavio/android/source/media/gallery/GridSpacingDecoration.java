@@ -21,7 +21,7 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         // Layout manager must be a GridLayoutManager or the cast throws.
-        int spanCount = ((GridLayoutManager)parent.getLayoutManager()).N();
+        int spanCount = ((GridLayoutManager)parent.getLayoutManager()).getSpanCount();
         int position = parent.getChildLayoutPosition(view);
 
         // Views with no layout position, such as those being removed, get no offsets.
