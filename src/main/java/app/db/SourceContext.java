@@ -85,6 +85,24 @@ public interface SourceContext {
 
     ItemPlayer getPlayer();
 
+    default ItemPlayer getItemPlayer() {
+        return getPlayer();
+    }
+
+    /**
+     * The columns the source's items are queried with; null queries every column.
+     */
+    default String[] getProjection() {
+        return null;
+    }
+
+    /**
+     * The extra parameters of the source's item queries; null when it has none.
+     */
+    default Map getParams() {
+        return null;
+    }
+
     ScanExecutor getScanner();
 
     String getPath();

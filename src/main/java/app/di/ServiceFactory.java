@@ -8,8 +8,8 @@ import com.gallavio.analytics.AnalyticsRegistry;
 import com.gallavio.android.controller.picoftheday.PicOfTheDayGoToDateController;
 import com.gallavio.android.controller.picoftheday.PicOfTheDayDiscardController;
 import com.gallavio.android.source.media.gallery.GallerySource;
-import com.gallavio.android.storage.mediastore.MediaStoreVolumes;
-import com.gallavio.android.widget.common.WidgetRefresher;
+import com.gallavio.android.permissions.core.PermissionManager;
+import com.gallavio.android.widget.transfer.DownloadItemConverter;
 import com.gallavio.battery.BatteryLevelController;
 import com.gallavio.battery.BatteryLevelControllerI;
 import com.gallavio.blog.sapi.BlogSapiClient;
@@ -21,6 +21,7 @@ import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.BackupModeSelectionCustomization;
 import com.gallavio.client.controller.BandwidthSaverController;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.client.controller.DeleteItemsHandler;
 import com.gallavio.client.controller.RoundRobinNotificationHandler;
 import com.gallavio.client.controller.FeaturesHelper;
 import com.gallavio.client.controller.OnUpdateListener;
@@ -73,7 +74,12 @@ import com.gallavio.domain.service.ImageUrlSource;
 import com.gallavio.domain.service.UploadStatusReader;
 import com.gallavio.domain.signup.CaptchaManager;
 import com.gallavio.featurehint.RemoteFeatureHintHelper;
+import com.gallavio.folder.sapi.FolderApi;
 import com.gallavio.folder.sapi.FolderRepository;
+import com.gallavio.client.source.StorageRecord;
+import com.gallavio.client.storage.RecordCursor;
+import com.gallavio.client.storage.RecordFilter;
+import com.gallavio.client.storage.Table;
 import com.gallavio.folders.securelinks.SecureLinksFactoryKt;
 import com.gallavio.folders.securelinks.SecureLinksStatus;
 import com.gallavio.functional.Mapper;
@@ -154,15 +160,14 @@ import com.gallavio.upload.sapi.ItemUploader;
 import com.gallavio.upload.sapi.UploadClient;
 import com.gallavio.uploadall.BackupImporter;
 import com.gallavio.uploadall.FirstSyncChecker;
-import com.gallavio.uploadall.FirstSyncCheckerImpl;
+import com.gallavio.uploadall.ConfigurationFirstSyncChecker;
 import com.gallavio.uploadall.ImportScheduler;
 import com.gallavio.util.DisposableUtils;
 import com.gallavio.util.StringUtils;
 import com.gallavio.whatsapp.backup.BackupEngine;
 import com.gallavio.whatsapp.backup.MediaBackupZipper;
 import com.gallavio.whatsapp.backup.WhatsAppBackupEngine;
-import com.gallavio.whatsapp.backup.WhatsAppBackupUploader;
-import com.gallavio.whatsapp.restore.RestoreEngine;
+import com.gallavio.whatsapp.restore.BackupRestoreSource;
 import com.gallavio.whatsapp.restore.WhatsAppBackupRestorer;
 import com.gallavio.whatsapp.restore.WhatsAppMediaRestorer;
 import com.gallavio.whatsapp.restore.WhatsAppRestoreCoordinator;
@@ -174,7 +179,6 @@ import app.db.SourceContext;
 import app.db.SourceRegistry;
 import app.media2.ThumbnailLoader;
 import app.media2.ThumbnailLoaderImpl;
-import app.domain.blog.BlogInteractor;
 import app.msisdn.MsisdnUrlBuilder;
 import app.subscription.ActivablePlanExtractor;
 import app.subscription.PlanDescriptionFormatter;
@@ -203,11 +207,10 @@ import app.trash.TrashServiceImpl;
 import app.tvpanel.ProfileTvPanelStatus;
 import app.tvpanel.TvPanelStatusSource;
 import app.backup.WhatsAppBackupStore;
-import app.whatsapp.WhatsAppPageLauncher;
+import app.backup.ConfigPageProvider;
 import app.whatsapp.result.WhatsAppViewModel;
 import app.whatsapp.zip.WhatsAppBackupDownloader;
 import app.whatsapp.zip.WhatsAppBackupVerifier;
-import app.whatsapp.zip.WhatsAppMediaImporter;
 import app.whatsapp.zip.WhatsAppZipHandler;
 
 import io.reactivex.Completable;
@@ -216,7 +219,10 @@ import io.reactivex.functions.Consumer;
 
 import okhttp3.OkHttpClient;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.Map;
 
 /**
@@ -462,8 +468,8 @@ public class ServiceFactory {
         return new SubscriptionHandler(getConfiguration());
     }
 
-    public static BlogInteractor createBlogInteractor() {
-        return new BlogInteractor(createBlogRepository());
+    public static app.blog.BlogRepository createBlogInteractor() {
+        return new app.blog.BlogRepository(createBlogRepository());
     }
 
     public static RefreshTrigger getRefreshController() {
@@ -532,12 +538,12 @@ public class ServiceFactory {
         return Controller.getInstance().getCustomization();
     }
 
-    public static RestoreEngine createRestoreEngine() {
+    public static BackupRestoreSource createRestoreEngine() {
         // Restore and backup each build their own WhatsAppBackupStore over the same file system
         // and configuration, so they share on-disk state but not in-memory state.
         WhatsAppBackupStore backupStore = new WhatsAppBackupStore(PlatformLocator.getFileSystem(), getConfiguration());
         WhatsAppBackupDownloader downloader = new WhatsAppBackupDownloader(getMediaSource(),
-                new WidgetRefresher(Controller.getInstance()), getConfiguration(), createBandwidthSaverController());
+                new DownloadItemConverter(Controller.getInstance()), getConfiguration(), createBandwidthSaverController());
         WhatsAppBackupVerifier verifier = new WhatsAppBackupVerifier(backupStore);
         WhatsAppZipHandler zipHandler = new WhatsAppZipHandler(backupStore, JsonParserImpl.getDefault());
         // The backup and media restorers get the same downloader, verifier and zip handler
@@ -577,18 +583,18 @@ public class ServiceFactory {
     public static BackupEngine createWhatsAppBackupEngine(Context context) {
         WhatsAppBackupStore backupStore = new WhatsAppBackupStore(PlatformLocator.getFileSystem(), getConfiguration());
         WhatsAppBackupDownloader downloader = new WhatsAppBackupDownloader(getMediaSource(),
-                new WidgetRefresher(Controller.getInstance()), getConfiguration(), createBandwidthSaverController());
+                new DownloadItemConverter(Controller.getInstance()), getConfiguration(), createBandwidthSaverController());
         WhatsAppZipHandler zipHandler = new WhatsAppZipHandler(backupStore, JsonParserImpl.getDefault());
-        WhatsAppMediaImporter mediaImporter = new WhatsAppMediaImporter(backupStore, zipHandler, downloader,
+        app.whatsapp.zip.WhatsAppMediaRestorer mediaImporter = new app.whatsapp.zip.WhatsAppMediaRestorer(backupStore, zipHandler, downloader,
                 Controller.getInstance().getContentStore(),
-                new SourceRefreshHelper(getMediaSource(), Controller.getInstance()));
+                new DeleteItemsHandler(getMediaSource(), Controller.getInstance()));
         // The zipper gets its own WhatsAppZipHandler instance. The uploader and importer share the
         // other one.
         MediaBackupZipper zipper = new MediaBackupZipper(backupStore,
                 new WhatsAppZipHandler(backupStore, JsonParserImpl.getDefault()));
-        WhatsAppBackupUploader uploader = new WhatsAppBackupUploader(backupStore, zipHandler);
+        com.gallavio.whatsapp.backup.WhatsAppMediaRestorer uploader = new com.gallavio.whatsapp.backup.WhatsAppMediaRestorer(backupStore, zipHandler);
         LocalItemHandler handler = new LocalItemHandler(getMediaSource(), context);
-        return new WhatsAppBackupEngine(backupStore, zipper, uploader, handler, mediaImporter);
+        return new WhatsAppBackupEngine(backupStore, uploader, zipper, handler, mediaImporter);
     }
 
     public static FolderRepository createFolderService() {
@@ -750,7 +756,7 @@ public class ServiceFactory {
         return new BlogListPostViewModel(createBlogInteractor(), getConfiguration());
     }
 
-    public static WhatsAppPageLauncher createWhatsAppPageLauncher(Context context) {
+    public static ConfigPageProvider createWhatsAppPageLauncher(Context context) {
         return new WhatsAppConfigurationPage(context, createUiFactory(), getDispatcher());
     }
 
@@ -858,7 +864,7 @@ public class ServiceFactory {
     }
 
     public static FirstSyncChecker createFirstSyncChecker() {
-        return new FirstSyncCheckerImpl(getConfiguration(), createMediaSapi());
+        return new ConfigurationFirstSyncChecker(getConfiguration(), createMediaSapi());
     }
 
     /**
@@ -907,7 +913,7 @@ public class ServiceFactory {
 
     public static LocalItemUpdater createLocalItemUpdater(Context context, SourceContext source) {
         return new LocalItemTableUpdater(new LocalTwinDetection(context.getContentResolver(),
-                MediaStoreVolumes.Companion.from(context), source), source, 100);
+                PermissionManager.PermissionChecker.create(context), source), source, 100);
     }
 
     public static ContentValidator createContentValidator(int sourceId) {
@@ -915,6 +921,46 @@ public class ServiceFactory {
         // getSource returns for a missing entry.
         SourceContext source = getSourceRegistry().getSourceById(sourceId);
         return new SingleContentValidation(createSourceItemsHandler(source));
+    }
+
+    public static ServerCaps createServerCapsPolicy() {
+        return ServerCaps.of(getController());
+    }
+
+    public static FolderApi createFolderSapi() {
+        return createFolderService();
+    }
+
+    /**
+     * Asks the validation status API about each item still validating (upload status 4); the
+     * result is true while any of them is still waiting, as ContentValidationTask reports.
+     */
+    public static Callable<Boolean> createValidationStatusCheck(SourceContext source) {
+        SourceItemsHandler itemsHandler = createSourceItemsHandler(source);
+        return () -> {
+            Table table = source.getTable();
+            RecordFilter filter = table.newFilter();
+            filter.addCondition(table.getColumnIndex("upload_content_status"), false, 0, Long.valueOf(4L));
+            List<Long> guids = new ArrayList<>();
+            table.open();
+            RecordCursor cursor = table.query(filter);
+            try {
+                while (cursor.hasMoreElements()) {
+                    StorageRecord item = cursor.nextElement();
+                    String guid = item.getString(item.getColumnIndex("guid"));
+                    if (StringUtils.isNotBlank(guid)) {
+                        guids.add(Long.valueOf(guid));
+                    }
+                }
+            } finally {
+                cursor.close();
+            }
+            boolean waiting = false;
+            for (Long guid : guids) {
+                waiting |= itemsHandler.validateItem(guid);
+            }
+            return waiting;
+        };
     }
 
     public static SourceItemsHandler createSourceItemsHandler(SourceContext source) {

@@ -42,7 +42,41 @@ public abstract class MediaTypePlugin implements ItemInfoFactory {
         return false;
     }
 
+    /**
+     * Whether the controls over an opened item of this type hide by themselves.
+     */
+    public boolean isAutoHide() {
+        return isHidden();
+    }
+
+    /**
+     * The message key of the title of the screens that show this type.
+     */
+    public String getTitleKey() {
+        return getTypeLabel();
+    }
+
+    /**
+     * The MIME type that stands for any item of this type, used when an item's own is unknown.
+     */
+    public String getMimeType() {
+        switch (getTypeId()) {
+            case "picture":
+                return "image/*";
+            case "video":
+                return "video/*";
+            case "audio":
+                return "audio/*";
+            default:
+                return "*/*";
+        }
+    }
+
     public abstract boolean supportsPreview();
+
+    public boolean supportsPlayback() {
+        return supportsPreview();
+    }
     public abstract boolean isAvailable();
     public abstract boolean isSupported();
 

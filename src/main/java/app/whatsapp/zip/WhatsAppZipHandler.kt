@@ -119,7 +119,7 @@ class WhatsAppZipHandler(
                 val fileToZip = File(inputFile.path)
                 FileInputStream(fileToZip).use { fi ->
                     BufferedInputStream(fi).use { origin ->
-                        val relativePath = fileToZip.path.substring(inputFile.path.indexOf("/"))
+                        val relativePath = fileToZip.path.substring(inputFile.path.lastIndexOf("/"))
                         val entry = ZipEntry(relativePath)
                         out.putNextEntry(entry)
 

@@ -104,7 +104,7 @@ public class ActivityResultUtils {
             // The screen context is passed to createLabelAndAddItems rather than to the
             // constructor, unlike LabelActionsHandler.
             AddToLabelHandler labeler = new AddToLabelHandler(refreshablePlugin, controller);
-            labeler.createLabelAndAddItems(itemsToAdd, newLabelName, forceBWS, screenContext);
+            labeler.addItemsToNewLabelList(itemsToAdd, newLabelName, forceBWS, screenContext);
         } catch (Exception e) {
             AppLogger.error("ActivityResultUtils", () -> "Error creating new label with items", e);
         }

@@ -94,7 +94,7 @@ public class AndroidAccounts {
     }
 
     private static void setupAccount(Account account, Context context) {
-        ContactsSyncUtils.setupAccount(context, account);
+        ContactsSyncUtils.setAddressBookVisibility(context, account);
     }
 
     /**
@@ -162,13 +162,13 @@ public class AndroidAccounts {
             BaseSyncSource syncSource = syncSources.nextElement();
             // Each source gets flag 128 and cleared anchors, then its state is committed and
             // persisted, so the change outlives a restart.
-            syncSource.getSyncState().setFlags(128);
+            syncSource.getConfig().setSourceStatus(128);
             if (AppLogger.isLoggable(2)) {
                 AppLogger.debug(TAG_LOG, "Reset anchors for source: " + syncSource.getName());
             }
-            syncSource.getSourceContext().getConfig().getAnchors().reset();
-            syncSource.getSyncState().commit();
-            syncSource.getSyncState().persist();
+            syncSource.getSyncConfig().getSyncAnchor().reset();
+            syncSource.getConfig().commit();
+            syncSource.getConfig().save();
         }
     }
 

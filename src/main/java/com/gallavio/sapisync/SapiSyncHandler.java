@@ -11,6 +11,7 @@ import com.gallavio.sync.SyncEngine;
 import com.gallavio.sync.SyncException;
 import com.gallavio.sync.SyncItem;
 import com.gallavio.sync.SyncSource;
+import com.gallavio.sync.client.ClientSyncSource;
 import com.gallavio.util.AppLogger;
 
 import java.util.Vector;
@@ -139,7 +140,8 @@ public class SapiSyncHandler implements SyncEngine {
     }
 
     /**
-     * Items known locally are updates of their local item, the others are new.
+     * Items known locally, or with a local twin, are updates of their local item, the others are
+     * new.
      */
     private void applyItems(SyncSource source, MediaSource mediaSource, JSONArray items) throws JSONException {
         Vector<SyncItem> changes = new Vector<SyncItem>();
@@ -149,7 +151,14 @@ public class SapiSyncHandler implements SyncEngine {
             String luid = mediaSource.resolveUrl(guid);
             String url = json.optString("url", null);
             if (luid == null) {
-                changes.addElement(mediaSource.createItem(guid, source.getConfig().getType(), 'N', null, json, url));
+                SyncItem item = mediaSource.createItem(guid, source.getConfig().getType(), 'N', null, json, url);
+                // A new remote item that is the same as a local one updates that local item.
+                SyncItem twin = source instanceof ClientSyncSource ? ((ClientSyncSource) source).findTwinItem(item) : null;
+                if (twin != null) {
+                    changes.addElement(mediaSource.createItem(twin.getKey(), source.getConfig().getType(), 'U', null, json, url));
+                } else {
+                    changes.addElement(item);
+                }
             } else {
                 changes.addElement(mediaSource.createItem(luid, source.getConfig().getType(), 'U', null, json, url));
             }

@@ -23,6 +23,10 @@ public class TransferScheduler {
         return new TransferScheduler(repository);
     }
 
+    public static TransferScheduler create(TransferRepository repository) {
+        return forRepository(repository);
+    }
+
     public Disposable scheduleNow() {
         // A zero delay still runs through the timer, so the reset happens asynchronously.
         return scheduleAfter(0L, TimeUnit.SECONDS);

@@ -182,6 +182,20 @@ public interface MediaStore2 {
      */
     File getTempFile();
 
+    /**
+     * Gets the public folder where downloaded media are saved
+     */
+    File getDownloadDirectory();
+
+    /**
+     * Schedules sending the given metadata fields of an item to the server
+     *
+     * @param id            The item id
+     * @param fields        The names of the metadata fields to send
+     * @param refreshableId The id of the source that holds the item
+     */
+    void updateFields(Long id, String[] fields, int refreshableId);
+
     // UTILS -------------------------------------------------------------------------------
 
     /**

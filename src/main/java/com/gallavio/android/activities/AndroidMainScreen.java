@@ -1168,6 +1168,16 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity
     }
 
     /**
+     * Called before another widget screen is shown: the action mode of the current grid is
+     * finished, so it does not stay over the new screen.
+     */
+    public void prepareForScreenChange() {
+        if (mainScreenController != null) {
+            clearActionMode();
+        }
+    }
+
+    /**
      * Finishes the action mode of the current grid view, if any.
      */
     public void clearActionMode() {

@@ -14,4 +14,18 @@ public class AndroidSelectiveUploadViewController extends AndroidFullSourceViewC
     public AndroidSelectiveUploadViewController(MediaGridView screen, Controller controller) {
         super(screen, controller);
     }
+
+    /**
+     * Sections (and their indicator on the scroll bar) exist only when the items are ordered.
+     */
+    public boolean isSectionIndicatorEnabled() {
+        return createDataSource().getOrdering() != null;
+    }
+
+    /**
+     * The items are shown: the selection state and the action bar follow them.
+     */
+    public void onItemsLoaded() {
+        updateSelectionState();
+    }
 }

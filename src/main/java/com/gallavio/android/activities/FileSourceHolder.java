@@ -45,7 +45,7 @@ public class FileSourceHolder extends PlayableItemSourceHolderFragment {
 
     // Reads the file name from the item's metadata record
     private String getFileName() {
-        StorageRecord storageRecord = MediaMetadataUtils.getItemRecord(getItemId(), getAppSource().getTable());
+        StorageRecord storageRecord = MediaMetadataUtils.findItem(getItemId(), getAppSource().getTable());
         return storageRecord.getString(storageRecord.getFieldIndex("name"));
     }
 

@@ -32,12 +32,12 @@ public class AndroidAccountController extends LoginScreenController {
      * system account yet, login goes ahead with no prompt.
      */
     @Override
-    public void startLogin() {
+    public void saveAccount() {
         Account currentAccountInSystem =
-            AndroidAccounts.getAccount(screen.getActivity2());
+            AndroidAccounts.getAccount(view.getActivity2());
 
         boolean accountChanged =
-            (AppServices.getPlatformInfo().getFeatures().isBackgroundAllowed() &&
+            (PlatformLocator.getPlatformFeatures().isBackgroundAllowed() &&
              hasAccountChanged());
 
         // The confirmation is needed only when an account already exists in the system and the
@@ -52,29 +52,29 @@ public class AndroidAccountController extends LoginScreenController {
             // by the reset, so the dialog is skipped.
             if (customization.isContactsResetEnabled() && ((AndroidConfiguration)configuration).hasNativeAddressBook()) {
                 // Resetting contacts enabled, go on with the login
-                super.startLogin();
+                super.saveAccount();
             } else {
                 String msg = getStrings().lookup("alert_credentials_changed_contacts_reset");
 
                 // Continue goes on with the login; cancel does nothing, so the user stays on the
                 // login screen.
-                PlatformLocator.getScheduler().showTwoButtonDialog(screen, "", msg, continueLabel, () -> super.startLogin(), cancelLabel, () -> {});
+                PlatformLocator.getScheduler().showTwoButtonDialog(view, "", msg, continueLabel, () -> super.saveAccount(), cancelLabel, () -> {});
             }
         } else {
-            super.startLogin();
+            super.saveAccount();
         }
     }
 
     public void showSyncSettings() {
-        AutologoutWarningDisplayer.showInvalidCredentialsWarning(controller, screen);
+        AutologoutWarningDisplayer.showInvalidCredentialsWarning(controller, view);
         new NotificationController(controller).showChangedCredentialsNotification();
     }
 
     public void clearSyncData() {
-        AutologoutWarningDisplayer.showUserDeletedDialog(controller, screen);
+        AutologoutWarningDisplayer.showUserDeletedDialog(controller, view);
     }
 
     public void restoreSyncData() {
-        AutologoutWarningDisplayer.showUserDisabledDialog(controller, screen);
+        AutologoutWarningDisplayer.showUserDisabledDialog(controller, view);
     }
 }

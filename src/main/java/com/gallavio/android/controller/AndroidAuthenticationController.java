@@ -103,7 +103,7 @@ public class AndroidAuthenticationController extends LoginController {
 
         // The flag is cleared and saved in finally, so a failing reset does not repeat on every
         // later login.
-        if (settings.isInAppFlag()) {
+        if (settings.isLoginAccountChanged()) {
             if(AppLogger.isLoggable(1)) {
                 AppLogger.info("AndroidAuthenticationController", () -> "Account changed -> reset user data, config and external account manager");
             }
@@ -129,7 +129,7 @@ public class AndroidAuthenticationController extends LoginController {
             BaseSyncSource source = allSources.nextElement();
             if (source instanceof MediaSourcePlugin) {
                 MediaSourcePlugin mediaSource = (MediaSourcePlugin) source;
-                MediaSourceConfiguration configuration = (MediaSourceConfiguration) mediaSource.getConfiguration();
+                MediaSourceConfiguration configuration = (MediaSourceConfiguration) mediaSource.getConfig();
                 // Resetting the first scan flag makes each media source scan the device again for
                 // the new account.
                 configuration.setFirstScanDone(false);

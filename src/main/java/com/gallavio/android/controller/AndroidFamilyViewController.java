@@ -121,10 +121,10 @@ public abstract class AndroidFamilyViewController extends FamilyThumbnailsContro
         unsubscribeFromBus();
         // Both busListener and thumbnailsProvider are nulled after release, so any later use
         // through these fields will throw NullPointerException.
-        busListener.setWakeable(null);
+        busListener.setListener(null);
         busListener = null;
         // release thumbnailsProvider
-        thumbnailsProvider.release();
+        thumbnailsProvider.stop();
         thumbnailsProvider = null;
     }
 
@@ -184,7 +184,7 @@ public abstract class AndroidFamilyViewController extends FamilyThumbnailsContro
 
         final ActionBar actionBar = activity.getSupportActionBar();
         // Setting the action bar title has to happen on the UI thread, so it is posted there.
-        gridView.runOnUiThread(new Runnable() {
+        gridView.runOnUiThread2(new Runnable() {
             public void run() {
                 String title = getAppName();
                 if (title != null) {

@@ -37,6 +37,7 @@ import com.gallavio.client.source.Label;
 import com.gallavio.client.source.Labels;
 import com.gallavio.client.source.family.FamilyView;
 import com.gallavio.client.ui.LifecycleScreen;
+import com.gallavio.client.ui.Screen;
 import com.gallavio.client.ui.view.MarkerView;
 import com.gallavio.client.ui.view.ThumbnailsScreenView;
 import com.gallavio.domain.profile.ProfileHelper;
@@ -79,7 +80,7 @@ public class AndroidMainScreenController extends MainScreenController implements
      * Returns the fragment of the content store page with the given id.
      */
     private Fragment findFragment(int id) {
-        return (Fragment)controller.getContentStore().getPage(id).getFragment();
+        return (Fragment)controller.getContentStore().getSourceById(id).getGridView();
     }
 
     /**
@@ -88,7 +89,7 @@ public class AndroidMainScreenController extends MainScreenController implements
      */
     public void resetAndClose() {
         AuthenticationReporter
-            .getStore(AnalyticsRegistry.monitor)
+            .createReporter(AnalyticsRegistry.monitor)
             .checkLoginReported()
             .filter(needsReport -> true)
             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
@@ -115,7 +116,7 @@ public class AndroidMainScreenController extends MainScreenController implements
                         })
                         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                         .subscribe(event -> AuthenticationReporter
-                            .getStore(AnalyticsRegistry.monitor)
+                            .createReporter(AnalyticsRegistry.monitor)
                             .reportLoginOrSignup(event), DisposableUtils.LOG_ERROR);
                 } else {
                     AppLogger.debug("AndroidMainScreenController",
@@ -132,7 +133,7 @@ public class AndroidMainScreenController extends MainScreenController implements
         Activity activity = (Activity) screenHost;
         uiContext.start(activity, AndroidAccountSettingsScreen
                 .createTabLauncher()
-                .createIntent(activity));
+                .build(activity));
     }
 
     public void handleJoinLabelInvite() {
@@ -297,7 +298,7 @@ public class AndroidMainScreenController extends MainScreenController implements
     }
 
     @Override
-    protected LifecycleScreen showWidgetScreen(WidgetId widgetId) {
+    protected LifecycleScreen createScreen(WidgetId widgetId) {
         ((AndroidMainScreen) screenHost).prepareForScreenChange();
         Fragment current = (Fragment) currentScreen;
         FragmentActivity activity = (FragmentActivity) screenHost;
@@ -429,9 +430,17 @@ public class AndroidMainScreenController extends MainScreenController implements
         }
     }
 
+    /**
+     * Bus messages end in croutons and screen changes, so they are delivered on the main thread.
+     */
     @Override
-    public void reset() {
-        super.reset();
+    public boolean isMainThreadRequired() {
+        return true;
+    }
+
+    @Override
+    protected void resetScreenView() {
+        super.resetScreenView();
     }
 
     /**
@@ -444,11 +453,11 @@ public class AndroidMainScreenController extends MainScreenController implements
         while (allSources.hasMoreElements()) {
             BaseSyncSource source = allSources.nextElement();
 
-            RefreshablePluginConfig pluginConfig = source.getPluginConfig();
+            RefreshablePluginConfig pluginConfig = source.getConfig();
 
             if (source.isAvailable() && !pluginConfig.isEnabled()) {
                 pluginConfig.setEnabled(true);
-                controller.getConfiguration().queueSource(source);
+                controller.getConfiguration().notifySourceChanged(source);
             }
         }
     }
@@ -513,7 +522,7 @@ public class AndroidMainScreenController extends MainScreenController implements
         ActivityName activityName = null;
         if(screen instanceof ThumbnailsScreenView) {
             ThumbnailsScreenView sourcePage = (ThumbnailsScreenView) screen;
-            SourceContext sourceContext = sourcePage.getSourceContext();
+            SourceContext sourceContext = sourcePage.getContentMetadata();
             activityName = sourcePage.getActivityName();
             extras.setValue(ExtraKey.ITEM, AnalyticsBundles.Companion.toNameExtraValue(sourceContext.getName()));
         } else if(screen instanceof FamilyView){
@@ -531,6 +540,6 @@ public class AndroidMainScreenController extends MainScreenController implements
 
     @Override
     protected void confirmEmailValidation(String token) {
-        ServiceFactory.createSapiConnectionFor(screenHost).confirmEmailValidation(token);
+        ServiceFactory.createConfirmEmailPresenter((Screen) screenHost).confirmEmail2(token);
     }
 }

@@ -55,7 +55,7 @@ public class AndroidSaveToFileBrowserViewController extends AndroidFileBrowserVi
      */
     public void openFolderAt(int position) {
         MediaSourcePlugin source = (MediaSourcePlugin) fragment.getAdapter().getItem(position);
-        String path = ((MediaSourceConfiguration)source.getConfiguration()).createJsonConverter();
+        String path = ((MediaSourceConfiguration)source.getConfig()).getLastSaveLocation();
         if(path != null){
             openDirectory(path);
         } else {

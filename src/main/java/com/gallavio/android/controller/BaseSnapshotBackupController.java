@@ -5,7 +5,7 @@ import android.content.Context;
 import com.gallavio.android.controller.snapshotbackup.SnapshotBackupController;
 import com.gallavio.android.controller.snapshotbackup.SnapshotBackupInfo;
 import com.gallavio.client.controller.Controller;
-import com.gallavio.util.EventWithState;
+import com.gallavio.util.Pair;
 import com.gallavio.util.Progress;
 
 import app.messages.MessageResolver;
@@ -96,25 +96,25 @@ public abstract class BaseSnapshotBackupController<T extends Serializable> {
         // Events are combined with the latest state event, so that they can be diverted
         // based on the current state flag.
         //
-        Observable<EventWithState> currentState = Observable.combineLatest(
+        Observable<Pair> currentState = Observable.combineLatest(
                 Observable.merge(events.ofType(SyncRequestedEvent.class), events.ofType(RetryEvent.class), restoreRequestedEvent,
                         setBackupEnabledEvent),
                 stateEvent,
-                EventWithState::new);
+                Pair::new);
 
         //
         // Events received while the state flag is set
         //
         Observable<SnapshotEvent> runningBackebdEvent = currentState
-                .filter(pair -> ((SnapshotStateEvent) pair.getState()).isBackupRunning())
-                .map(pair -> (SnapshotEvent) pair.getEvent());
+                .filter(pair -> ((SnapshotStateEvent) pair.getRight()).isBackupRunning())
+                .map(pair -> (SnapshotEvent) pair.getLeft());
 
         //
         // Events received while the state flag is not set
         //
         Observable<SnapshotEvent> notRunningBackebdEvent = currentState
-                .filter(pair -> !((SnapshotStateEvent) pair.getState()).isBackupRunning())
-                .map(pair -> (SnapshotEvent) pair.getEvent());
+                .filter(pair -> !((SnapshotStateEvent) pair.getRight()).isBackupRunning())
+                .map(pair -> (SnapshotEvent) pair.getLeft());
 
         // Every combined event passes through exactly one of the two filtered streams, so each
         // event yields at least one result: a NoOp when the flag is false, a real result when it

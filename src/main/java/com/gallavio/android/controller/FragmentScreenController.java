@@ -38,7 +38,7 @@ public class FragmentScreenController extends BaseSelectionController implements
     public Fragment getPageFragment(int pageKey) {
         if(pageKey == 1000) {
             // Unlike the title, this does not check for a null source.
-            return (Fragment) getSource().getFragment();
+            return (Fragment) getSource().getGridView();
         }
         return null;
     }

@@ -241,7 +241,7 @@ public class SelectiveUploadViewController extends AndroidFileBrowserViewControl
                 LocalItemHandler.OperationType.Manual;
 
         // Results are ignored; errors go to the shared handler.
-        itemHandler.importFiles(getSelectedFiles(), operationType, LocalItemHandler.getDefaultTransformer()).a(
+        itemHandler.importFiles(getSelectedFiles(), operationType, LocalItemHandler.getDefaultTransformer()).subscribe(
                 importResults -> {},
                 DisposableUtils.LOG_ERROR
         );

@@ -45,7 +45,7 @@ public class SmsSnapshotRestoreController extends BaseSnapshotBackupController<S
         // final success result follows.
         return smsStore
                 .importSmsEntries(snapshot.getEntries())
-                .map(
+                .<ControllerResult>map(
                         progress -> new ProgressResult(
                                 strings.lookup("sms_backup_loading_restore"),
                                 progress

@@ -80,7 +80,7 @@ public class SnapshotRestoreController<T> {
                     emitter.onComplete();
                 } else {
                     PendingDownload task = PendingDownloadFactory.createForced(snapshotRecord, cache.getId(), true, null);
-                    ItemDownloadTask d = new DownloadItemConverter(Controller.getInstance()).createTask(task);
+                    ItemDownloadTask d = new DownloadItemConverter(Controller.getInstance()).create(task);
                     // When no task can be built, the stream still completes and the read below is
                     // what fails.
                     if (d != null) {
@@ -166,7 +166,7 @@ public class SnapshotRestoreController<T> {
      * The URI is opened through the app's content access.
      */
     private String readUri(Uri uri) throws IOException {
-        InputStream is = Controller.getInstance().getContentAccess().openInputStream(uri);
+        InputStream is = Controller.getInstance().getContentResolverHelper().openStream(uri);
         return readStream(is);
     }
 

@@ -106,7 +106,7 @@ public class SpaceSaverDeleteStrategy implements SpaceSaverController.ItemFilter
     }
 
     private boolean isManagedUri(Uri uri) {
-        return ContentResolverHelper.instance.forContext(context).isManaged(uri);
+        return ContentResolverHelper.Factory.create(context).exists(uri);
     }
 
     private String toFilePath(String fullpath) {

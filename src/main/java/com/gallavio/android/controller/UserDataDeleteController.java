@@ -43,8 +43,8 @@ public class UserDataDeleteController extends UserDataDeleter {
             // IOException is logged and the rest of the reset still runs.
             if (PermissionManager.PermissionChecker.create(context).isVisible()) {
                 SyncSourceInfo syncSourceInfo = AppServices.getInstance().
-                        getSourceInfo();
-                SyncSourceContext sourceContext = AppServices.getInstance().getSourceContext();
+                        getSyncSourceInfo();
+                SyncSourceContext sourceContext = AppServices.getInstance().getSyncSourceContext();
                 PimDataResetter pimDataReset = new PimDataResetter(context, syncSourceInfo, sourceContext);
                 pimDataReset.reset();
             }

@@ -115,6 +115,13 @@ public class FileBrowserFragment extends BaseFragment implements MessageView {
     }
 
     /**
+     * The adapter last set, or null while none is.
+     */
+    public ListAdapter getAdapter() {
+        return adapter;
+    }
+
+    /**
      * Set an adapter for the internal list that contains the list of files to show.
      */
     public void setAdapter(ListAdapter adapter) {

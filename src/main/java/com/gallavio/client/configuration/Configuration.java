@@ -254,6 +254,18 @@ abstract public class Configuration implements SyncConfiguration {
 
     private boolean firstLoadDone = false;
 
+    private boolean mediaEnabled = true;
+
+    private boolean verifiedFlag = false;
+
+    private boolean syncFlag = false;
+
+    private boolean userDisabled = false;
+
+    private boolean userDeleted = false;
+
+    private boolean bandwidthRelatedFlag = false;
+
     protected Customization customization;
 
     protected SourceRegistry sourceStore;
@@ -637,6 +649,12 @@ abstract public class Configuration implements SyncConfiguration {
         lockScreenWallpaper = getBoolean("CONF_KEY_LOCK_SCREEN_BACKGROUND_WALLPAPER", false);
 
         firstLoadDone = getBoolean("CONF_KEY_FIRSTLOAD_DONE", false);
+        mediaEnabled = getBoolean("CONF_KEY_MEDIA_ENABLED", true);
+        verifiedFlag = getBoolean("CONF_KEY_VERIFIED_FLAG", false);
+        syncFlag = getBoolean("CONF_KEY_SYNC_FLAG", false);
+        userDisabled = getBoolean("CONF_KEY_USER_DISABLED", false);
+        userDeleted = getBoolean("CONF_KEY_USER_DELETED", false);
+        bandwidthRelatedFlag = getBoolean("CONF_KEY_BANDWIDTH_RELATED_FLAG", false);
     }
 
     public void initialize(Controller controller) {
@@ -959,6 +977,12 @@ abstract public class Configuration implements SyncConfiguration {
         setBoolean("CONF_KEY_IS_FIRST_INVITE_TO_FAMILY_SEND", firstInviteToFamilySend, false);
         setBoolean("CONF_KEY_LOCK_SCREEN_BACKGROUND_WALLPAPER", lockScreenWallpaper, false);
         setBoolean("CONF_KEY_FIRSTLOAD_DONE", firstLoadDone, false);
+        setBoolean("CONF_KEY_MEDIA_ENABLED", mediaEnabled, false);
+        setBoolean("CONF_KEY_VERIFIED_FLAG", verifiedFlag, false);
+        setBoolean("CONF_KEY_SYNC_FLAG", syncFlag, false);
+        setBoolean("CONF_KEY_USER_DISABLED", userDisabled, false);
+        setBoolean("CONF_KEY_USER_DELETED", userDeleted, false);
+        setBoolean("CONF_KEY_BANDWIDTH_RELATED_FLAG", bandwidthRelatedFlag, false);
 
     }
 
@@ -1368,6 +1392,72 @@ abstract public class Configuration implements SyncConfiguration {
     public void setSideFlag(boolean sideFlag) {
         if (this.sideFlag != sideFlag) {
             this.sideFlag = sideFlag;
+        }
+    }
+
+    public boolean isMediaEnabled() {
+        return mediaEnabled;
+    }
+
+    public void setMediaEnabled(boolean mediaEnabled) {
+        if (this.mediaEnabled != mediaEnabled) {
+            settingsChanged = true;
+            this.mediaEnabled = mediaEnabled;
+        }
+    }
+
+    public boolean isVerifiedFlag() {
+        return verifiedFlag;
+    }
+
+    public void setVerifiedFlag(boolean verifiedFlag) {
+        if (this.verifiedFlag != verifiedFlag) {
+            settingsChanged = true;
+            this.verifiedFlag = verifiedFlag;
+        }
+    }
+
+    public boolean isSyncFlag() {
+        return syncFlag;
+    }
+
+    public void setSyncFlag(boolean syncFlag) {
+        if (this.syncFlag != syncFlag) {
+            settingsChanged = true;
+            this.syncFlag = syncFlag;
+        }
+    }
+
+    public boolean isUserDisabled() {
+        return userDisabled;
+    }
+
+    public void setUserDisabled(boolean userDisabled) {
+        if (this.userDisabled != userDisabled) {
+            settingsChanged = true;
+            this.userDisabled = userDisabled;
+        }
+    }
+
+    public boolean isUserDeleted() {
+        return userDeleted;
+    }
+
+    public void setUserDeleted(boolean userDeleted) {
+        if (this.userDeleted != userDeleted) {
+            settingsChanged = true;
+            this.userDeleted = userDeleted;
+        }
+    }
+
+    public boolean isBandwidthRelatedFlag() {
+        return bandwidthRelatedFlag;
+    }
+
+    public void setBandwidthRelatedFlag(boolean bandwidthRelatedFlag) {
+        if (this.bandwidthRelatedFlag != bandwidthRelatedFlag) {
+            settingsChanged = true;
+            this.bandwidthRelatedFlag = bandwidthRelatedFlag;
         }
     }
 

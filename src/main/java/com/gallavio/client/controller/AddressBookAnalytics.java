@@ -16,7 +16,10 @@ import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Reports each distinct contact account type once per installation, then records that in the
@@ -75,12 +78,27 @@ public class AddressBookAnalytics {
                 .subscribe(event -> self.sendEvent(event), DisposableUtils.LOG_ERROR);
     }
 
+    /**
+     * Drops null and repeated entries from the list in place, keeping the first-seen order, as
+     * loadAccountTypes does for the account types.
+     */
+    public static void sanitizeList(List list) {
+        Set<Object> seen = new HashSet<>();
+        Iterator iterator = list.iterator();
+        while (iterator.hasNext()) {
+            Object entry = iterator.next();
+            if (entry == null || !seen.add(entry)) {
+                iterator.remove();
+            }
+        }
+    }
+
     private boolean isAlreadyReported() {
         return controller.getConfiguration().getBoolean("CONF_KEY_LOCAL_ADDRESS_BOOK_ANALYTICS_SENT", false);
     }
 
     private boolean isAddressBookAvailable(Context context) {
-        return PermissionManager.PermissionChecker.getInstance(context).isVisible();
+        return PermissionManager.PermissionChecker.create(context).isVisible();
     }
 
     private AnalyticsExtras createEvent(String name) {

@@ -40,7 +40,7 @@ public class AutologoutWarningDisplayer {
                 null,
                 messageResolver.lookup("message_user_disabled"),
                 messageResolver.lookup("dialog_continue"),
-                () -> configuration.setShowUserDisabledDialog(false));
+                () -> configuration.setUserDisabled(false));
     }
 
     public static void showUserDeletedDialog(Controller controller, ScreenContext ui) {
@@ -56,7 +56,7 @@ public class AutologoutWarningDisplayer {
                 null,
                 messageResolver.lookup("message_user_deleted"),
                 messageResolver.lookup("dialog_ok"),
-                () -> configuration.setShowUserDeletedDialog(false));
+                () -> configuration.setUserDeleted(false));
     }
 
 }

@@ -5,6 +5,7 @@ import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.customization.Customization;
 import com.gallavio.client.ui.ScreenContext;
 import com.gallavio.platform.PlatformFeatures;
+import com.gallavio.platform.DialogManager;
 import com.gallavio.platform.PlatformLocator;
 import com.gallavio.util.AppLogger;
 
@@ -84,7 +85,7 @@ public class BandwidthSaverController {
         if (isSyncingOnWifi) {
             return false;
         }
-        final int connectionType = configuration.getConnectionType();
+        final int connectionType = configuration.getRoamingSaver();
         // With cast support and connection type 2, no limit is reported and the usage-state check
         // is skipped.
         boolean warningHasBeenShown = isConnectedToTV && connectionType == 2;
@@ -178,7 +179,7 @@ public class BandwidthSaverController {
             }
         }
 
-        Scheduler scheduler = PlatformLocator.getScheduler();
+        DialogManager scheduler = PlatformLocator.getScheduler();
         // Only the continue button sets decisionMade to true; the other button runs the decline
         // callback.
         scheduler.showDialog(context, "", message, yesMessage, () -> {
@@ -194,7 +195,7 @@ public class BandwidthSaverController {
      * @return the current Network Usage Settings.
      */
     public int getNetworkUsageState() {
-        return configuration.getNetworkUsage();
+        return configuration.getBandwidthSaver();
     }
 
     /**

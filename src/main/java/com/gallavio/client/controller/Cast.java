@@ -145,7 +145,7 @@ public abstract class Cast {
 
     public abstract int getType();
     public abstract boolean isSupported();
-    public abstract boolean isReadyToCast();
+    public abstract boolean isConnected();
     public abstract void connect();
     public abstract String getCastTitle();
     public abstract void refresh();
@@ -156,8 +156,8 @@ public abstract class Cast {
     public abstract void resumeSession();
     public abstract void open();
     public abstract void close();
-    public abstract void bindItem(SourceContext ctx, StorageRecord item);
-    public abstract void updateItem(SourceContext ctx, StorageRecord item);
-    public abstract boolean isItemVisible(StorageRecord item, SourceContext sourceContext);
-    public abstract boolean isIdVisible(Long id, SourceContext sourceContext);
+    public abstract void castItem(SourceContext ctx, StorageRecord item);
+    public abstract void setPendingCast(SourceContext ctx, StorageRecord item);
+    public abstract boolean isCasting(StorageRecord item, SourceContext sourceContext);
+    public abstract boolean isCasting(Long id, SourceContext sourceContext);
 }

@@ -27,9 +27,9 @@ public class CastItemController extends SourceHolderFragmentController {
         StorageRecord selectedFile = MediaMetadataUtils.findItem(getItemId(), getHolderItem().getTable());
 
         if (cast.isConnected()) {
-            cast.loadItem(getHolderItem(), selectedFile);
+            cast.castItem(getHolderItem(), selectedFile);
         } else {
-            cast.queueItem(getHolderItem(), selectedFile);
+            cast.setPendingCast(getHolderItem(), selectedFile);
         }
     }
 

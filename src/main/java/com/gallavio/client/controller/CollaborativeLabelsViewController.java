@@ -157,10 +157,10 @@ public class CollaborativeLabelsViewController extends LabelsViewController impl
     }
 
     @Override
-    public void setCover(Long mediaItemId, Label label) {
+    public void saveLabelForSource(Long mediaItemId, Label label) {
         AppLogger.debug("CollaborativeLabelsViewController", () -> "Calling setCover");
         LabelActionsHandler labelActions = createLabelActions(label);
-        labelActions.setCover(mediaItemId, label);
+        labelActions.saveLabelForSource(mediaItemId, label);
     }
 
     @Override

@@ -12,7 +12,7 @@ import com.gallavio.sapisync.AggressiveItemRetriever;
 import com.gallavio.sapisync.ItemRetriever;
 import com.gallavio.sapisync.SapiClient;
 import com.gallavio.sapisync.SapiException;
-import com.gallavio.sync.SyncConfig;
+import com.gallavio.sync.SyncSource;
 import com.gallavio.util.AppLogger;
 import com.gallavio.util.StringUtils;
 
@@ -123,7 +123,7 @@ public class ContentValidationTask implements Callable<Boolean> {
 
         Table table = source.getTable();
         Table dataTable = source.getDataTable();
-        SyncConfig syncCondif = source.getSyncConfig();
+        SyncSource syncCondif = source.getSyncConfig();
 
         try {
             table.open();

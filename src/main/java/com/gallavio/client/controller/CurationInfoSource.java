@@ -20,7 +20,7 @@ public interface CurationInfoSource {
             // Uses the platform default charset, and the flag passed to encode is false. Decoding
             // uses the default charset too, so the two must match.
             final String encodedInfo = Base64Codec.encode(curationInfo.getBytes(), false);
-            MediaMetadataUtils.setClientPropertyById(itemId, table, SupportedClientProperty.CURATION_INFO, encodedInfo);
+            MediaMetadataUtils.updateClientProperty(itemId, table, SupportedClientProperty.CURATION_INFO, encodedInfo);
         }
 
         public static OptionalValue<String> readCurationInfo(StorageRecord item) {

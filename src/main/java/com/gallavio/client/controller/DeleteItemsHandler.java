@@ -121,7 +121,7 @@ public class DeleteItemsHandler {
         }
 
         for (Long id : labels)
-            Controller.getInstance().getLabels().removeLabelsForItem(id);
+            Controller.getInstance().getLabels().updateLabelCount(id);
     }
 
     private void notifyTransferDeletions(Vector<Long> itemsId) {
@@ -129,12 +129,12 @@ public class DeleteItemsHandler {
         for (Long id : itemsId) {
             PendingDownload item = new PendingDownload();
             item.setItemId(id);
-            item.setForcedDirectory(this.item.getId());
+            item.setRefreshableId(this.item.getId());
             items.add(item);
         }
         // The list is built even when no repository is present; it is then dropped.
         if (transferListener != null)
-            transferListener.toSummary(items);
+            items.forEach(transferListener::remove);
     }
 
     private void refreshSync() {
@@ -194,7 +194,7 @@ public class DeleteItemsHandler {
         for (Long id : itemsId) {
             PendingUpload item = new PendingUpload();
             item.setItemId(id);
-            item.setMediaType(this.item.getId());
+            item.setRefreshableId(this.item.getId());
             items.add(item);
         }
         if (uploader != null) {

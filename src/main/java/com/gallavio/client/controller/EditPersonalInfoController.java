@@ -460,7 +460,7 @@ public class EditPersonalInfoController {
             case PHONENUMBER:
                 title = Controller.getInstance().getCoreServices().lookup("account_lbl_phone");
                 value = Controller.getInstance().getConfiguration()
-                        .getProfileFirstNameValue();
+                        .getProfilePhoneNumber();
                 break;
             case EMAIL:
                 title = Controller.getInstance().getCoreServices().lookup("account_lbl_email");

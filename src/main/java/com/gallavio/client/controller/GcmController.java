@@ -21,7 +21,7 @@ public class GcmController {
 
     private static void saveToken(String token) {
         AppLogger.debug(TAG, () -> "Saving token to config ");
-        Controller.getInstance().getConfiguration().setPushToken(token);
+        Controller.getInstance().getConfiguration().setGcmToken(token);
     }
 
     protected static void clearToken() {
@@ -65,7 +65,7 @@ public class GcmController {
     }
 
     protected static String fetchToken() throws IOException {
-        return PlatformLocator.getPushTokenProvider().getToken();
+        return PlatformLocator.getPushTokenProvider().readAll();
     }
 
     public static void handlePushMessage(Map<String, ?> msg) {

@@ -130,8 +130,8 @@ public class GracePeriodHandler {
     private void onCanceledSubscription(String deleteDate, ScreenContext screenContext) {
         try {
             // The message is not shown when a lock screen is set, but the save is still scheduled.
-            if (!configuration.isLockScreenSet()) {
-                showGracePeriodMessage(screenContext, configuration.getUpgradeTimeElapsed());
+            if (!configuration.isGraceNotificationShown()) {
+                showGracePeriodMessage(screenContext, configuration.getGraceRemainingTime());
                 configuration.setGracePeriodMessageShown(true);
             }
             configuration.scheduleSave();

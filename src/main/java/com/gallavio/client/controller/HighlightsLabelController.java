@@ -32,17 +32,17 @@ public class HighlightsLabelController extends LabelsViewController {
     }
 
     @Override
-    public String getEmptyViewTitle() {
+    public String getEmptyTitle() {
         return Controller.getInstance().getCoreServices().lookup("highlights_empty_view_title");
     }
 
     @Override
-    public String getEmptyViewSubtitle() {
+    public String getSubtitle() {
         return "";
     }
 
     @Override
-    public String getEmptyViewText() {
+    public String getEmptyText() {
         return Controller.getInstance().getCoreServices().lookup("highlights_empty_view_text");
     }
 
@@ -56,7 +56,7 @@ public class HighlightsLabelController extends LabelsViewController {
     }
 
     public void addLabelFromFlashback(Label label) {
-        new HighlightActionsController().shareLabelItems(label, controller.getContentStore());
+        new HighlightActionsController().shareLabelContents(label, screenContext.getActivity2());
     }
 
     /**
@@ -75,7 +75,7 @@ public class HighlightsLabelController extends LabelsViewController {
         // Request code 123 is the same one AddToLabelHandler uses for the label picker, so result
         // handling cannot tell the two callers apart by code.
         Controller.getInstance().getUiState().showScreenForResult(
-                Controller.ScreenID.LABEL_PICKER_SCREEN_ID, params, 123, (LifecycleScreen) screen);
+                Controller.ScreenID.LABEL_PICKER_SCREEN_ID, params, 123, (LifecycleScreen) screenContext);
     }
 
     /**

@@ -97,7 +97,7 @@ public class InfoBarController {
     public void onItemOpened(StorageRecord record, Context context) {
         // The state is resolved once when the item opens. Only UPLOADING or SAVING starts
         // monitoring, and each call to this method adds a new subscription.
-        final OpenItemScreen.OpenItemState state = createInfoBarView(context).resolveState(record);
+        final OpenItemScreen.OpenItemState state = createInfoBarView(context).getOpenItemState(record);
         if(OpenItemScreen.OpenItemState.UPLOADING.equals(state)){
             monitorUpload(record);
         } else if(OpenItemScreen.OpenItemState.SAVING.equals(state)){

@@ -20,7 +20,7 @@ import com.gallavio.client.ui.ScreenContext;
 import com.gallavio.platform.DialogManager;
 import com.gallavio.platform.PlatformLocator;
 import com.gallavio.sapisync.sapi.MediaSetService;
-import com.gallavio.sapisync.sapi.SapiServices;
+import com.gallavio.sapisync.sapi.MediaSetServiceFactory;
 import com.gallavio.util.IntroduceYourselfUtil;
 import com.gallavio.util.StringUtils;
 import com.gallavio.util.AppLogger;
@@ -296,7 +296,7 @@ public class LabelActionsHandler {
     }
 
     protected MediaSetService getShareService() {
-        return SapiServices.forSource(source).getMediaSetService();
+        return MediaSetServiceFactory.create(source).build();
     }
 
     public void addItemsToLabel(Vector<Long> items, Label label, boolean displayToast) {

@@ -325,7 +325,7 @@ public class LabelsViewController implements BusSubscriber, LabelActions {
     public boolean isEmptyAndOnline() {
         // The empty state is only shown when online.
         boolean emptyCount = labelCount==0;
-        boolean hasConnection = controller.getRefreshTrigger().hasConnection();
+        boolean hasConnection = PlatformLocator.getResources().isConnected();
         return emptyCount && hasConnection;
     }
     public boolean isLabelSelected(Label label) {

@@ -107,7 +107,7 @@ public class LogSender {
          */
         private String buildAuthorization() {
             StringBuffer sb = new StringBuffer();
-            String username = configuration.getProfileModel().getUsername();
+            String username = configuration.getUsername();
             AuthMethod creds = configuration.createCredentialsProvider();
             if (!StringUtils.isBlank(username)) {
                 // <username>:<password>
@@ -165,7 +165,7 @@ public class LogSender {
             String syncDeviceid = configuration.getOrCreateDeviceId();
             String contentLength = String.valueOf(payload.length);
             String authorization = buildAuthorization();
-            HttpConnection conn = httpClient.createConnection(url);
+            HttpConnection conn = httpClient.newPostRequest(url);
             conn.setMethod("POST");
             conn.setHeader("Content-Type", "text/plain");
             conn.setHeader("Content-Length", contentLength);

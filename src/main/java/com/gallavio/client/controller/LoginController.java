@@ -99,7 +99,7 @@ public abstract class LoginController {
     private Refreshable createDisabledUserHandler() {
         return () -> {
             String message;
-            if (settings.createCredentialsProvider().isOAuth()) {
+            if (settings.createCredentialsProvider().isOAuth2()) {
                 message = StringUtils.replaceAllOccurrences(strings.lookup("status_user_disabled_on_login_oauth"),
                         "${APP_NAME}", strings.lookup("app_name"));
 
@@ -163,7 +163,7 @@ public abstract class LoginController {
 
     @Deprecated
     public void clearAccountData() {
-        settings.deleteAccountData();
+        settings.createCredentialsProvider().clearCredentials();
     }
 
     public void runPendingTasks() {
@@ -247,7 +247,7 @@ public abstract class LoginController {
 
                 // The user flag is set only for OAuth logins where both ids are known and they
                 // differ.
-                if (settings.createCredentialsProvider().isOAuth()  && oldId != null && profile.getUserId() != null) {
+                if (settings.createCredentialsProvider().isOAuth2()  && oldId != null && profile.getUserId() != null) {
                     if (!oldId.equals(profile.getUserId())) {
                         // Account has changed
                         settings.setUserFlag(true);

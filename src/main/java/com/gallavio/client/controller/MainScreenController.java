@@ -72,7 +72,6 @@ import java.util.concurrent.TimeUnit;
 public abstract class MainScreenController implements ViewLifecycle, BusSubscriber {
 
 
-    @Override
     public boolean isModal() {
         return false;
     }
@@ -235,7 +234,7 @@ public abstract class MainScreenController implements ViewLifecycle, BusSubscrib
             return Observable.just(
                     new SubscriptionHandler(configuration)
                             .fetchCurrentSubscription()
-                            .isValid());
+                            .isAutoRenewal());
         } else {
             return Observable.just(false);
         }
@@ -291,7 +290,7 @@ public abstract class MainScreenController implements ViewLifecycle, BusSubscrib
             // remaining-days message is shown instead of the upgrade prompt.
             if (configuration.getGraceDeleteDate() != null) {
                 try {
-                    long daysTillDelete = configuration.getUpgradeTimeElapsed();
+                    long daysTillDelete = configuration.getGraceRemainingTime();
                     // Any failure while computing or showing the days is logged and swallowed, and
                     // the save is skipped in that case.
                     showGracePeriodMessage(daysTillDelete);
@@ -320,7 +319,7 @@ public abstract class MainScreenController implements ViewLifecycle, BusSubscrib
             String msg = resourceStrings.lookup("dialog_server_full");
             DialogManager.AlertDialogParams params = new DialogManager.AlertDialogParams();
             params.message = msg;
-            params.positiveText = resourceStrings.lookup("dialog_ok");
+            params.positiveButton = resourceStrings.lookup("dialog_ok");
             PlatformLocator.getScheduler().showAlertDialog(screenHost, params);
         }
     }

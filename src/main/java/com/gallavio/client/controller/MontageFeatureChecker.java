@@ -10,7 +10,7 @@ public class MontageFeatureChecker {
     public static boolean isMontageAvailable(){
         // both values are read before being combined
         boolean isEnabled = PlatformLocator.getResources().isEnabled();
-        int sourceStoreMode = Controller.getInstance().getConfiguration().getSourceStoreMode();
+        int sourceStoreMode = Controller.getInstance().getConfiguration().getSyncMode();
         return (isEnabled                                       &&
                 sourceStoreMode == 2);
     }

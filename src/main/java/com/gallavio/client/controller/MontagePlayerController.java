@@ -52,7 +52,7 @@ public class MontagePlayerController {
 
     public boolean shouldShowPopup(){
         Controller controller = Controller.getInstance();
-        boolean isPopupDiscarded = controller.getConfiguration().isUnspecifiedFlag();
+        boolean isPopupDiscarded = controller.getConfiguration().isMontagePlayed();
         Long lastPopupShowTimestamp = (Long) controller.getLruCache().get("LAST_POPUP_SHOWN_CACHE_ENTRY_KEY");
         long lastShowTimeInMillis = lastPopupShowTimestamp != null ? lastPopupShowTimestamp : 0L;
         // With no record the last show time is 0, so the popup is allowed.

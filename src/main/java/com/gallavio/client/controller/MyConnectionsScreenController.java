@@ -43,9 +43,9 @@ public class MyConnectionsScreenController implements ViewLifecycle {
      */
     public void applyVersionFlag(boolean newVersionFlag) {
         if (newVersionFlag) {
-            configuration.setVersionFlag(true);
+            configuration.setMyConnectionsChecked(true);
         } else {
-            configuration.setVersionFlag(false);
+            configuration.setMyConnectionsChecked(false);
         }
         configuration.scheduleSave();
     }

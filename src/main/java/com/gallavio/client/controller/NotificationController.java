@@ -186,7 +186,7 @@ public class NotificationController {
         notification.setDismissible(false);
         // With no screen list, opening this notification depends on the session payload attached
         // here.
-        notification.setPayload(Controller.getInstance().getSessionStore().getPayload());
+        notification.setPayload(Controller.getInstance().getSessionStore().getActivityClass());
         notification.setChannel(ChannelIdProvider.Channel.FEATURE_INVITATION_NOTIFICATION_CHANNEL);
 
         postNotificationIfEnabled(notification, NotificationAnalytics.Events.CREATE_BLOG);
@@ -589,7 +589,7 @@ public class NotificationController {
     private AlbumCoverProvider createSapiSource() {
         Configuration configuration = Controller.getInstance().getConfiguration();
         SapiHandler sapiHandler = new SapiHandler(configuration,
-                configuration.getSapiSettings());
+                configuration.createCredentialsProvider());
         SapiClient sapiClient = new SapiClient(configuration);
         LabelSapiManager sapiManager = new LabelSapiManager(sapiHandler, sapiClient);
         return new AlbumCoverProvider(sapiManager);
@@ -746,7 +746,7 @@ public class NotificationController {
         notification.setDismissible(false);
         notification.setLargeIcon(photoThumbnail);
         notification.putSerializable("EXTRA_WIDGET_ID", MainScreenController.WidgetId.HIGHLIGHT_WIDGET);
-        notification.putExtra("HIGHLIGHT_GUID_FROM_NOTIFICATION", newHighlight.getLabelid());
+        notification.putLong("HIGHLIGHT_GUID_FROM_NOTIFICATION", newHighlight.getLabelid());
         notification.putBoolean("PLAY_MONTAGE_FROM_NOTIFICATION", addMontage);
         notification.setChannel(ChannelIdProvider.Channel.HIGHLIGHTS_NOTIFICATION_CHANNEL);
 
@@ -781,7 +781,7 @@ public class NotificationController {
         notification.setDismissible(false);
         notification.setLargeIcon(photoThumbnail);
         notification.putSerializable("EXTRA_WIDGET_ID", MainScreenController.WidgetId.HIGHLIGHT_WIDGET);
-        notification.putExtra("HIGHLIGHT_GUID_FROM_NOTIFICATION", newHighlight.getLabelid());
+        notification.putLong("HIGHLIGHT_GUID_FROM_NOTIFICATION", newHighlight.getLabelid());
         notification.setChannel(ChannelIdProvider.Channel.HIGHLIGHTS_NOTIFICATION_CHANNEL);
         postNotificationIfEnabled(notification, NotificationAnalytics.Events.NEW_HIGHLIGHT_MULTIPLE);
     }

@@ -67,7 +67,7 @@ public class OAuth2NonceValidator {
         String kid = signedJWT.getHeader().getKeyID();
         // The key id from the token header picks the Base64 X.509 RSA public key out of
         // customization.getPublicKeys().
-        Map<String, String> publicKeys = customization.getPublicKeys();
+        Map<String, String> publicKeys = customization.getOAuth2SignatureValidationParams();
 
         String publicKeyString = null;
         if (publicKeys != null && publicKeys.containsKey(kid)) {

@@ -200,7 +200,7 @@ public abstract class OpenItemScreenController implements BusSubscriber, OpenIte
         // Advancing is allowed once any playback has started. Before that, it is allowed only when
         // no next position is available.
         boolean keepPassing = playbackStarted ||
-                !getPlaybackState().next().isAvailable();
+                getPlaybackState().next().isStart();
 
         if(Log.isLoggable(2)) {
             Log.debug("OpenItemScreenController", "Should we keep passing" +
@@ -244,7 +244,7 @@ public abstract class OpenItemScreenController implements BusSubscriber, OpenIte
             // Sync is supported
             if(platformFeatures.isSyncSupported()) {
                 ItemLocation ref= new ItemLocation((Long) currentItem.getId(), source);
-                boolean foundAnotherVersion = PlatformLocator.getDatabase().canPlay(ref);
+                boolean foundAnotherVersion = player.canPlay(ref);
                 // && binds tighter than ||, so this reads (lastItemId == -1 && !canDownloadPlayer)
                 // || !foundAnotherVersion. When no other playable version exists, the error branch
                 // is taken whatever the history.
@@ -304,7 +304,7 @@ public abstract class OpenItemScreenController implements BusSubscriber, OpenIte
                 if (playAfterSave) {
                     // Reset start time
                     currentItemRef().resetLocation();
-                    playCurrentItem();
+                    startPlayback();
                 }
             },
                     false,
@@ -317,7 +317,7 @@ public abstract class OpenItemScreenController implements BusSubscriber, OpenIte
      * Check if the item is cached locally
      */
     protected boolean isCachedLocally() {
-        String fileName = PlatformLocator.getPlatformInfo().resolvePath(itemName);
+        String fileName = new java.io.File(appController.getConfiguration().getCacheDirectory(), itemName).getPath();
         return appController.getCustomization().isCachedPath(fileName);
     }
 
@@ -339,7 +339,7 @@ public abstract class OpenItemScreenController implements BusSubscriber, OpenIte
             String itemPath = item.getString(
                     item.columnIndex("item_path"));
             // An item on a local path reports false, and any other path reports true.
-            return !(appController.getMediaSourceManager().isLocalPath(itemPath));
+            return !(MediaMetadataUtils.isLocalPath(itemPath));
         } else {
             return false;
         }
@@ -911,7 +911,7 @@ public abstract class OpenItemScreenController implements BusSubscriber, OpenIte
             items.add(getCurrentItemId());
             Label label = getLabel();
             // -1 is passed as the label id when there is no current label.
-            moveHandler.addItemsToLabel(items, (ScreenContext) screen, label != null ? label.getId() : -1L);
+            moveHandler.addItemsToAlbumView(items, (ScreenContext) screen, label != null ? label.getId() : -1L);
         }
     }
 
@@ -930,7 +930,7 @@ public abstract class OpenItemScreenController implements BusSubscriber, OpenIte
     }
 
     @Override
-    public void onPreviewProgress(Long itemId, int progress) {
+    public void onLabelStatus(Long itemId, int progress) {
         PlatformFeatures features = getDeviceInfo();
         Controller controller = Controller.getInstance();
         Customization customization = controller.getCustomization();
@@ -1336,7 +1336,7 @@ public abstract class OpenItemScreenController implements BusSubscriber, OpenIte
 
     private boolean isItemSynced(Long itemId) {
         // Synced state is looked up by item id together with this source's id.
-        boolean isSynced = Controller.getInstance().getDownloadManager().isSynced(itemId.longValue(),source.getId());
+        boolean isSynced = Controller.getInstance().getDownloadManager().hasEntry(itemId.longValue(),source.getId());
         return isSynced;
     }
 

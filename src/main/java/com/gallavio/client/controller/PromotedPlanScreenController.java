@@ -55,7 +55,7 @@ public class PromotedPlanScreenController {
             return false;
         }
 
-        List<Plan> plans = getPlansRepository().getAvailablePlans().blockingGet();
+        List<Plan> plans = getPlansRepository().getPlans2().blockingGet();
         for (Plan availablePlan : plans) {
             if (!plan.getName().equals(availablePlan.getName())) {
                 return true;
@@ -195,7 +195,7 @@ public class PromotedPlanScreenController {
     private List<String> getFeaturePackages(String featureName) {
         if (getUserFeatureRepository().findFeatureByName(featureName) != null) {
             return ((Feature) getUserFeatureRepository().findFeatureByName(featureName)
-                    .getValue()).getPackages();
+                    .get()).getPackages();
         } else {
             return Arrays.asList();
         }

@@ -181,7 +181,7 @@ public class RefreshTrigger {
                     if (reportedConfig instanceof com.gallavio.sync.client.ClientSyncSource) {
                         com.gallavio.sync.client.ClientSyncSource syncManageable =
                                 (com.gallavio.sync.client.ClientSyncSource) reportedConfig;
-                        hasLocal = syncManageable.getTracker().hasChanges();
+                        hasLocal = syncManageable.getTracker().hasPendingUploads();
                         if (AppLogger.isLoggable(1)) {
                             AppLogger.info(LOG_TAG, "Source " + source.getName() + " local changes=" + hasLocal);
                         }

@@ -131,7 +131,7 @@ public class RefreshableItemsController implements BusSubscriber {
     }
 
     private boolean isInList(ServiceInfo serviceInfo, Vector<String> allowedIds) {
-        return allowedIds != null  && allowedIds.contains(serviceInfo.getServiceId());
+        return allowedIds != null  && allowedIds.contains(serviceInfo.getServiceKey());
     }
 
     public void showItem(ServiceInfo service){

@@ -45,7 +45,7 @@ public class RoundRobinNotificationHandler {
     }
 
     public void subscribeToNotifications(){
-        nextNotification().a((Consumer<Type>) this::onNotificationShown, DisposableUtils.LOG_ERROR);
+        nextNotification().subscribe((Consumer<Type>) this::onNotificationShown, DisposableUtils.LOG_ERROR);
     }
 
     /**

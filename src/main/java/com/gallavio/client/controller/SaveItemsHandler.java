@@ -11,7 +11,6 @@ import com.gallavio.client.ui.ScreenContext;
 import com.gallavio.client.ui.ScreenNavigator;
 import com.gallavio.functional.OptionalValue;
 import com.gallavio.transfer.TransferEvent;
-import com.gallavio.transfer.pending.DownloadRequest;
 import com.gallavio.transfer.pending.PendingDownloadFactory;
 import com.gallavio.transfer.pending.PendingDownloadRepository;
 import com.gallavio.util.AppLogger;
@@ -244,9 +243,9 @@ public class SaveItemsHandler implements FileActionListener {
                     pendingSave.failureAction.ifPresent(Runnable::run);
                 }, DisposableUtils.LOG_ERROR);
 
-        List<DownloadRequest> requestedDownloads = new ArrayList<>();
+        List<com.gallavio.transfer.pending.PendingDownload> requestedDownloads = new ArrayList<>();
         for (Long id : pendingSave.items) {
-            DownloadRequest requestedDownload = PendingDownloadFactory
+            com.gallavio.transfer.pending.PendingDownload requestedDownload = PendingDownloadFactory
                     .createForcedFlagged(
                             MediaMetadataUtils.findItem(id, source.getTable()),
                             source.getId(),
@@ -258,7 +257,7 @@ public class SaveItemsHandler implements FileActionListener {
         final PendingDownloadRepository downloadRepository = controller.getDownloadManager();
         // With no download manager the requests are dropped, but onStart has already run.
         if (downloadRepository != null) {
-           downloadRepository.enqueue(requestedDownloads);
+           downloadRepository.updateAll(requestedDownloads);
         }
     }
 

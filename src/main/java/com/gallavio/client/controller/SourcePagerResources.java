@@ -12,12 +12,10 @@ public class SourcePagerResources extends HighlightsLabelController {
         super(view, screen, callback);
     }
 
-    @Override
     public int getTitleResId() {
         return 2131231411;
     }
 
-    @Override
     public int getIconResId() {
         return 2131231413;
     }

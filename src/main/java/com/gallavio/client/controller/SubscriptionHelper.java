@@ -46,7 +46,7 @@ public class SubscriptionHelper {
     private boolean isUpgradeDisabled() {
         // A missing promoted plan or missing exclusion list means the upgrade is not disabled.
         Plan promotedPlan = plans.getPromotedPlan().blockingGet();
-        List<String> excludedPlans = systemInfoProvider.getSystemInformation().blockingGet().getDisabledUpgradePlans();
+        List<String> excludedPlans = systemInfoProvider.getCached().blockingGet().getDisabledUpgradePlans();
         if (promotedPlan == null || excludedPlans == null) {
             return false;
         }

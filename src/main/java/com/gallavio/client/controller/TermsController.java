@@ -54,7 +54,7 @@ public class TermsController implements ViewLifecycle {
 
         // A failure to exit is logged and swallowed, so the caller's flow carries on.
         try {
-            this.controller.getIpHandler().exit();
+            this.controller.getIpHandler().logoutToScreen();
         } catch (Exception e) {
             AppLogger.error("TermsScreenController", () -> "Cannot instantiate next screen", e);
         }

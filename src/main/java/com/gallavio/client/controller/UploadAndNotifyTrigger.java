@@ -5,7 +5,7 @@ import app.messages.MessageResolver;
 import com.gallavio.client.engine.UploadTaskMessage;
 import com.gallavio.client.source.media.MediaMetadataUtils;
 import com.gallavio.client.source.StorageRecord;
-import com.gallavio.sync.SyncConfig;
+import com.gallavio.sync.SyncSource;
 import com.gallavio.transfer.upload.ItemIsOversizeException;
 import com.gallavio.transfer.upload.PendingUpload;
 import com.gallavio.transfer.upload.PendingUploadFactory;
@@ -304,7 +304,7 @@ public class UploadAndNotifyTrigger {
             }
         }
 
-        private boolean isSource(SyncConfig synch) {
+        private boolean isSource(SyncSource synch) {
             // This compares references, so the message must carry the very SyncConfig instance the
             // source holds.
             return (source.getSyncConfig() == synch);

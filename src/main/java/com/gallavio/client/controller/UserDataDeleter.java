@@ -4,6 +4,7 @@ import com.gallavio.client.account.QuotaHandler;
 import com.gallavio.client.source.Labels;
 import com.gallavio.util.AppLogger;
 
+import app.core.services.AppServices;
 import app.db.SourceRegistry;
 
 import java.util.Arrays;
@@ -36,8 +37,8 @@ public class UserDataDeleter {
         // Reset the sync timestamps
         byte[] timestamps = new byte[1];
         Arrays.fill(timestamps, (byte) 1);
-        controller.getConfiguration().setSyncTimestamps(timestamps);
-        controller.getConfiguration().resetSyncState();
+        controller.getConfiguration().setUserPicture(timestamps);
+        controller.getConfiguration().resetToDefaults();
 
         // reset all the data related to quota counting
         new QuotaHandler(controller.getConfiguration()).clearQuota();
@@ -45,7 +46,7 @@ public class UserDataDeleter {
         // Label tables, scheduled syncs, notifications and caches are cleared after the
         // configuration reset.
         new Labels().resetLabelTables();
-        Controller.getInstance().getSyncScheduler().cancelAll();
+        AppServices.getInstance().getScheduler().cancelSync();
         controller.getNotificationController().disableNotifications();
         // Clear the caches
         controller.getLruCache().evictAll();

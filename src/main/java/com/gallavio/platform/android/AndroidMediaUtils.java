@@ -34,6 +34,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
+import com.gallavio.android.work.media.SaveMetadataWorker;
 import com.gallavio.client.source.ScaleInfo;
 import com.gallavio.functional.OptionalValue;
 import com.gallavio.platform.PlatformEnvironmentHolder;
@@ -1325,6 +1326,17 @@ public class AndroidMediaUtils extends MediaUtils {
     @Override
     public File getTempFile() {
         return context.getCacheDir();
+    }
+
+    @Override
+    public File getDownloadDirectory() {
+        return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+    }
+
+    @Override
+    public void updateFields(Long id, String[] fields, int refreshableId) {
+        // The fields are sent by background work once a network connection is available
+        SaveMetadataWorker.enqueue(context, id, fields, refreshableId);
     }
 
     @Override

@@ -5,6 +5,8 @@ import com.gallavio.media.model.Thumbnail;
 import com.gallavio.org.json.me.JSONArray;
 import com.gallavio.org.json.me.JSONException;
 import com.gallavio.org.json.me.JSONObject;
+import com.gallavio.platform.PlatformLocator;
+import com.gallavio.platform.UrlHelper;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -222,7 +224,15 @@ public class MediaItem2 {
 	}
 
 	/**
-	 * Nothing in this class sets tag, so this always returns null.
+	 * Sets the tag, the MIME type of the item, from the extension of its name; called once the
+	 * item is handed to a sync item.
+	 */
+	public void initialize() {
+		UrlHelper urlHelper = PlatformLocator.getPlatformInfo();
+		tag = urlHelper.getMimeType(urlHelper.getExtension(name));
+	}
+	/**
+	 * Null until initialize has run.
 	 */
 	public String getTag() {
 		return tag;

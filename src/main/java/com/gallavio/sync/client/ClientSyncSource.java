@@ -34,10 +34,6 @@ public abstract class ClientSyncSource extends SyncSource {
         this.tracker = tracker;
     }
 
-    public ChangesTracker getTracker() {
-        return tracker;
-    }
-
     @Override
     public void beginSync(int syncMode) throws SyncException {
         cancelled = false;
@@ -137,6 +133,14 @@ public abstract class ClientSyncSource extends SyncSource {
      * The item with its content loaded, or null when there is none.
      */
     public SyncItem getItemContent(SyncItem item) {
+        return null;
+    }
+
+    /**
+     * The new remote item with its key set to the local item that is the same, or null when there
+     * is none. A source that does not detect twins has none.
+     */
+    public SyncItem findTwinItem(SyncItem item) {
         return null;
     }
 

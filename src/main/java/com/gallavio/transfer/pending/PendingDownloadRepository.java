@@ -60,6 +60,10 @@ public class PendingDownloadRepository implements TransferRepository<PendingDown
         dao.clearAll();
     }
 
+    public void clear() {
+        clearAll();
+    }
+
     public Observable<TransferPendingInfo<ItemInfo>> observeAll() {
         return pendingItems()
             .observeOn(Schedulers.io())
@@ -106,6 +110,13 @@ public class PendingDownloadRepository implements TransferRepository<PendingDown
         return dao.findDownload(itemId, sourceId) != null;
     }
 
+    /**
+     * Whether the item of the given source has its entry in the download queue.
+     */
+    public boolean isSynced(long itemId, int sourceId) {
+        return hasEntry(itemId, sourceId);
+    }
+
     public void saveEntry(PendingDownload download) {
         // INSERT OR REPLACE: creates the entry or overwrites the one with the same key.
         dao.update(download);
@@ -122,6 +133,13 @@ public class PendingDownloadRepository implements TransferRepository<PendingDown
 
     public void updateAll(Iterable<PendingDownload> items) {
         dao.updateAll(items);
+    }
+
+    /**
+     * Queues the downloads: each is written over any entry with the same key.
+     */
+    public void enqueue(Iterable<PendingDownload> items) {
+        updateAll(items);
     }
 
     private TransferPendingInfo<ItemInfo> toSummary(List<PendingDownload> pending) {

@@ -80,6 +80,12 @@ public class PendingUploadFactory {
         return pendingUpload;
     }
 
+    // a manual upload asked for by the user; the flag marks it forced
+    public static PendingUpload create(StorageRecord item, int refreshableId, boolean forced)
+            throws ItemIsOversizeException {
+        return createForcedUpload(item, refreshableId, forced);
+    }
+
     private static long getSize(StorageRecord item) {
         int sizeValue = item.getFieldIndex("size");
         // A missing or unreadable size counts as 0, so that item is never treated as large.

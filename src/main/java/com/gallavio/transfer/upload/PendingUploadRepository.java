@@ -78,6 +78,10 @@ public class PendingUploadRepository implements TransferRepository<PendingUpload
         pendingUploadDao.clearUploads();
     }
 
+    public void clear() {
+        clearAll();
+    }
+
     public Observable<Integer> observeCountByState(int state){
         // distinctUntilChanged drops the repeated counts that Room emits on unrelated table
         // writes.
@@ -162,5 +166,27 @@ public class PendingUploadRepository implements TransferRepository<PendingUpload
 
     public void insertUploads(Iterable<PendingUpload> pendingUploads) {
         pendingUploadDao.insertUploads(pendingUploads);
+    }
+
+    public void saveEntry(PendingUpload pendingUpload) {
+        insertUpload(pendingUpload);
+    }
+
+    /**
+     * Queues the uploads; the transfer scheduler picks them up from the table.
+     */
+    public void startUploads(Iterable<PendingUpload> pendingUploads) {
+        insertUploads(pendingUploads);
+    }
+
+    public void addPendingUploads(Iterable<PendingUpload> pendingUploads) {
+        insertUploads(pendingUploads);
+    }
+
+    /**
+     * Records that the items of the given uploads were deleted: their uploads leave the queue.
+     */
+    public void saveAll(Iterable<PendingUpload> deletedItems) {
+        deleteUploads(deletedItems);
     }
 }

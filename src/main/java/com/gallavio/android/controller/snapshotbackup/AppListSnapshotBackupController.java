@@ -31,8 +31,8 @@ public class AppListSnapshotBackupController extends SnapshotBackupController<Ap
 
         @Override
         public SnapshotBackupInfo getLastBackupInfo() {
-            return (SnapshotBackupInfo) Controller.getInstance().getNotifier().get("APP_LIST_LAST_BACKUP_STORE_KEY", SnapshotBackupInfo.class)
-                    .getOrNull();
+            return (SnapshotBackupInfo) Controller.getInstance().getNotifier().getOptional("APP_LIST_LAST_BACKUP_STORE_KEY", SnapshotBackupInfo.class)
+                    .orElse(null);
         }
 
         @Override

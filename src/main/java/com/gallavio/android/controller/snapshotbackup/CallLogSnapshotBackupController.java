@@ -28,8 +28,8 @@ public class CallLogSnapshotBackupController extends SnapshotBackupController<Ca
 
         @Override
         public SnapshotBackupInfo getLastBackupInfo() {
-            return (SnapshotBackupInfo) Controller.getInstance().getNotifier().get("CALL_LOG_LAST_BACKUP_STORE_KEY", SnapshotBackupInfo.class)
-                    .getOrNull();
+            return (SnapshotBackupInfo) Controller.getInstance().getNotifier().getOptional("CALL_LOG_LAST_BACKUP_STORE_KEY", SnapshotBackupInfo.class)
+                    .orElse(null);
         }
 
         @Override

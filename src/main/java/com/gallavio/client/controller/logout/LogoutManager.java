@@ -124,7 +124,7 @@ public class LogoutManager {
             if (controller == null) {
                 return;
             }
-            controller.getConfiguration().createCredentialsProvider().clear();
+            controller.getConfiguration().createCredentialsProvider().clearCredentials();
         }
 
         /**

@@ -51,7 +51,7 @@ public class PicOfTheDayPushHandler implements PushHandler {
 
     private static Maybe<PicOfTheDay> loadPicOfTheDay() {
         StoreHandle databaseHandle = new StoreHandle(PlatformLocator.getController().getNotifier());
-        return new PicOfTheDayRepository(databaseHandle).getStoredPicOfTheDay3();
+        return new PicOfTheDayRepository(databaseHandle).getStoredPicOfTheDay();
     }
 
     /**

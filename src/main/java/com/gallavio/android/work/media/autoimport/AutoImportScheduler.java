@@ -75,7 +75,7 @@ public class AutoImportScheduler implements FamilyStateListener {
     @Override
     public void onInvitesChanged() {
         Observable.fromIterable(importUris).map(Uri::toString).subscribe(uriString -> {
-            getController().getMediaSourceManager().resetImportRecord(uriString);
+            getController().getMediaSourceManager().setScanTimeNow(uriString);
         }, DisposableUtils.LOG_ERROR);
     }
 
@@ -148,7 +148,7 @@ public class AutoImportScheduler implements FamilyStateListener {
 
     private void removeRecord(Uri uri) {
         Controller controller = getController();
-        controller.getMediaSourceManager().removeImportRecord(uri.toString());
+        controller.getMediaSourceManager().refreshScanTime(uri.toString());
     }
 
     private Controller getController() {

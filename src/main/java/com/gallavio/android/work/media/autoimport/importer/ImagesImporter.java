@@ -22,7 +22,7 @@ public class ImagesImporter extends MediaImporter {
      */
     @Override
     protected boolean isIncluded(Cursor cursor) {
-        if (!controller.getMediaSourceManager().isAutoImportEnabled()) {
+        if (!controller.getMediaSourceManager().isScanEnabled()) {
             return false;
         }
 
@@ -37,7 +37,7 @@ public class ImagesImporter extends MediaImporter {
                 cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.BUCKET_DISPLAY_NAME)) :
                 null;
 
-        return controller.getMediaSourceManager().isFolderIncluded(bucketId, bucketName, path);
+        return controller.getMediaSourceManager().isExcludedFolder(bucketId, bucketName, path);
     }
 
     @Override
@@ -47,7 +47,7 @@ public class ImagesImporter extends MediaImporter {
 
     @Override
     protected boolean isEnabled() {
-        return controller.getMediaSourceManager().isAutoImportEnabled();
+        return controller.getMediaSourceManager().isScanEnabled();
     }
 
     /**

@@ -121,7 +121,7 @@ public abstract class MediaImporter implements Callable<Boolean> {
                 }
             }
             if (!pendingUploads.isEmpty()) {
-                uploadManager.addPendingUploads(pendingUploads);
+                uploadManager.insertUploads(pendingUploads);
             }
 
             // Zero means no valid row was seen, so the stored mark stays as it was.
@@ -207,10 +207,10 @@ public abstract class MediaImporter implements Callable<Boolean> {
             long size = cursor.getLong(cursor.getColumnIndex(MediaStore.MediaColumns.SIZE));
             // The earlier copy is matched by native folder name and exact size; the first match is
             // used.
-            String folderName = Controller.getInstance().getAndroidContext().getNativeFolderName(uri);
+            String folderName = Controller.getInstance().getAndroidContext().getParentFolderName(uri);
             StorageRecord oldItem = inferOldUri(getFolderHandler().getItemTable(), folderName, size);
 
-            handler.classifyForExclusion(new ItemStoreUpdater(oldItem));
+            handler.setLocalItemTupleRetrieval(new ItemStoreUpdater(oldItem));
             handler.importUri(uri, LocalItemHandler.OperationType.Auto, item -> {
                 // Clears dirty_content on the stored item so it is not treated as changed content.
                 item.setLongField(item.getFieldIndex("dirty_content"), 0L);
@@ -222,7 +222,7 @@ public abstract class MediaImporter implements Callable<Boolean> {
                 File file = new File(path);
                 if (file.exists()) {
                     File oldFile = inferOldFile(getFolderHandler().getItemTable(), file);
-                    handler.classifyForExclusion((e, table) -> {
+                    handler.setLocalItemTupleRetrieval((e, table) -> {
                         return new LocalFileItem(oldFile).createTuple(table);
                     });
 
@@ -344,11 +344,11 @@ public abstract class MediaImporter implements Callable<Boolean> {
     protected abstract int getBatchSize();
 
     private long getLastImportTime()  {
-        return controller.getMediaSourceManager().getLastImportTime(getContentUri().toString());
+        return controller.getMediaSourceManager().getTimestamp(getContentUri().toString());
     }
 
     private void saveLastImportTime(long time) {
-        controller.getMediaSourceManager().setLastImportTime(getContentUri().toString(), time);
+        controller.getMediaSourceManager().saveTimestamp(getContentUri().toString(), time);
     }
 
     /**

@@ -30,7 +30,7 @@ public class VideoMediaQuery extends MediaImporter {
     @Override
     protected boolean isIncluded(Cursor cursor) {
         // Checked per row, so turning the source off stops inclusion even during a running query.
-        if (!MediaSourceManager.getInstance().isEnabled()) {
+        if (!controller.getMediaSourceManager().isScanEnabled()) {
             return false;
         }
         String relativePath = null;
@@ -50,7 +50,7 @@ public class VideoMediaQuery extends MediaImporter {
         }
         // On older devices displayName and relativePath stay null and inclusion rests on bucketID
         // alone.
-        return MediaSourceManager.getInstance().isIncludedBucket(bucketID, displayName, relativePath);
+        return controller.getMediaSourceManager().isExcludedFolder(bucketID, displayName, relativePath);
     }
     @Override
     protected Uri getContentUri() {
@@ -59,7 +59,7 @@ public class VideoMediaQuery extends MediaImporter {
 
     @Override
     protected boolean isEnabled() {
-        return MediaSourceManager.getInstance().isEnabled();
+        return controller.getMediaSourceManager().isScanEnabled();
     }
 
     @Override

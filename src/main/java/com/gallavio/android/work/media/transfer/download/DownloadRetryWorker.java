@@ -52,7 +52,7 @@ public class DownloadRetryWorker extends Worker {
     public Result doWork() {
         // Hands off to the pending download repository's scheduler and reports completion at once,
         // without waiting for the download.
-        final TransferScheduler scheduler = TransferScheduler.create(PendingDownloadRepository.getInstance(getApplicationContext()));
+        final TransferScheduler scheduler = TransferScheduler.forRepository(PendingDownloadRepository.getInstance(getApplicationContext()));
         scheduler.scheduleNow();
         return Result.success();
     }

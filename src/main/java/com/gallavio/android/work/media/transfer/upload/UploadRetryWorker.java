@@ -54,7 +54,7 @@ public class UploadRetryWorker extends Worker {
     public Result doWork() {
         // Only asks the pending upload repository's scheduler to run now; success is reported
         // whatever happens afterwards.
-        final TransferScheduler scheduler = TransferScheduler.create(PendingUploadRepository.getInstance(getApplicationContext()));
+        final TransferScheduler scheduler = TransferScheduler.forRepository(PendingUploadRepository.getInstance(getApplicationContext()));
         scheduler.scheduleNow();
         return Result.success();
     }
