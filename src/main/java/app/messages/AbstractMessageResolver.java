@@ -35,7 +35,7 @@ public abstract class AbstractMessageResolver implements MessageResolver {
     protected String getSuffix(String status) {
         // A null or empty status adds nothing, otherwise "__" plus the status is appended.
         String suffix = "";
-        if (StringUtils.isNotEmpty(status)) {
+        if (StringUtils.isNotBlank(status)) {
             suffix = suffix + "__" + status;
         }
         return suffix;
@@ -58,7 +58,7 @@ public abstract class AbstractMessageResolver implements MessageResolver {
             }
         }
         StringBuffer builder = new StringBuffer(prefix);
-        if (StringUtils.isNotEmpty(messageId) && n != null) {
+        if (StringUtils.isNotBlank(messageId) && n != null) {
             builder.append("__").append(messageId).append("_").append(n);
             key = this.lookup(builder.toString());
             // The key == null branches are reached only if lookup can return null, which the
@@ -78,7 +78,7 @@ public abstract class AbstractMessageResolver implements MessageResolver {
         } else if (n != null) {
             builder.append("__").append(n);
             key = this.lookup(builder.toString());
-        } else if (StringUtils.isNotEmpty(messageId)) {
+        } else if (StringUtils.isNotBlank(messageId)) {
             builder.append("__").append(messageId);
             key = this.lookup(builder.toString());
         } else {

@@ -36,6 +36,6 @@ public class ErrorMessageMapper {
     public static String getMessageWithAppName(MessageResolver messageResolver, String messageKey){
         String message = messageResolver.lookup(messageKey);
         // Every "${APP_NAME}" placeholder in the message is replaced by the localized app name.
-        return StringUtils.replaceAll(message, "${APP_NAME}", messageResolver.lookup("app_name"));
+        return StringUtils.replaceAllOccurrences(message, "${APP_NAME}", messageResolver.lookup("app_name"));
     }
 }

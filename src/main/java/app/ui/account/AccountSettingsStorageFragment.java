@@ -228,7 +228,7 @@ public class AccountSettingsStorageFragment extends BaseFragment {
         };
         Runnable onCancel = null;
 
-        PlatformLocator.getScheduler().showTwoButtonDialog(AccountSettingsStorageFragment.this.getAppCompatActivity(), null, terminateMessage,
+        PlatformLocator.getScheduler().showTwoButtonDialog((ScreenContext) AccountSettingsStorageFragment.this.getAppCompatActivity(), null, terminateMessage,
                 proceedText, onProceed, cancelText, onCancel);
     }
 

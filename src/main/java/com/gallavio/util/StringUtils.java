@@ -407,6 +407,15 @@ public class StringUtils {
     
 
     /**
+     * Adds a slash at the end of a url that has none.
+     * @param url
+     * @return the url ending with a slash, or null for a null url
+     */
+    public static String ensureTrailingSlash(String url) {
+        return url == null || url.endsWith("/") ? url : url + "/";
+    }
+
+    /**
      * Tests if a string is not blank.
      * @param value
      * @return true if the string is neither null nor made only of spaces

@@ -643,8 +643,8 @@ public class AndroidDisplayManager implements ScreenNavigator {
         croutonMessage.setText(Html.fromHtml(message));
 
         // -1 means no colour was given, so the theme default is used.
-        if(croutonContent.getBackgroundColor() != -1) {
-            croutonLayout.setBackgroundColor(croutonContent.getBackgroundColor());
+        if(croutonContent.getGravity() != -1) {
+            croutonLayout.setBackgroundColor(croutonContent.getGravity());
         }
         else {
             croutonLayout.setBackgroundColor(resources.getColor(R.color.notificationbar_background_default));
@@ -659,8 +659,8 @@ public class AndroidDisplayManager implements ScreenNavigator {
             croutonLayout.getBackground().setAlpha(255);
         }
 
-        if(croutonContent.getTextColor() != -1) {
-            croutonMessage.setTextColor(croutonContent.getTextColor());
+        if(croutonContent.getDuration() != -1) {
+            croutonMessage.setTextColor(croutonContent.getDuration());
         }
         else {
             croutonMessage.setTextColor(resources.getColor(R.color.notificationbar_foreground_default));
@@ -684,7 +684,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
         croutonMessage.setOnClickListener(v -> {
             if(activity instanceof ScreenContext) {
                 // The crouton closes after a click only when the content's handler returns true.
-                if(croutonContent.onClick((ScreenContext) activity)){
+                if(croutonContent.accepts((ScreenContext) activity)){
                     Crouton.hide(croutonObj2);
                 }
             }
@@ -693,7 +693,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
         // The close button closes the crouton only on screens that are ScreenContexts.
         croutonCloseBtn.setOnClickListener(v -> {
             if(activity instanceof ScreenContext) {
-                croutonContent.onClose((ScreenContext) activity);
+                croutonContent.dispatchClick((ScreenContext) activity);
                 Crouton.hide(croutonObj2);
             }
         });

@@ -13,4 +13,12 @@ public class AndroidFullSourceViewController extends FullSourceViewController {
     public AndroidFullSourceViewController(MediaGridView screen, Controller controller) {
         super(screen, controller);
     }
+
+    /**
+     * As on family pages: deselecting the last item leaves multi-select mode.
+     */
+    @Override
+    public boolean isPlaying() {
+        return true;
+    }
 }

@@ -277,7 +277,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity
     private void setupBottomNavigation() {
         bottomNavigationView = findViewById(R.id.bottom_navigation);
 
-        if (!ServiceFactory.createServerCapsPolicy().isEnabled(ServerCaps.Feature.FOLDERS)) {
+        if (!isServerFeatureEnabled(ServerCaps.Feature.FOLDERS)) {
             bottomNavigationView.getMenu().removeItem(R.id.navigation_bar_folders);
         }
         if (getResources().getBoolean(R.bool.always_show_bottom_bar_labels)) {
@@ -482,6 +482,17 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity
         return (SearchView) findViewById(R.id.searchView);
     }
 
+    /**
+     * A server whose SAPI version is unknown leaves the feature off.
+     */
+    private static boolean isServerFeatureEnabled(ServerCaps.Feature feature) {
+        try {
+            return ServiceFactory.createServerCapsPolicy().isEnabled(feature);
+        } catch (com.gallavio.client.controller.UnknownSapiVersionException e) {
+            return false;
+        }
+    }
+
     private void refreshSubscription() {
         // Any running backup import is disposed first, so repeated calls never leave two imports
         // running at once.
@@ -491,7 +502,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity
 
         // A new import starts only while signup is incomplete; otherwise the field keeps the
         // already disposed reference.
-        if (!ServiceFactory.createSignupController(ServiceFactory.getCustomization()).isSignupComplete()) {
+        if (!ServiceFactory.createBackupModeSelectionCustomization(ServiceFactory.getCustomization()).isBackupModeSelectionEnabled()) {
             disposable = ServiceFactory.createBackupImporter().scheduleSync();
         }
 
@@ -791,8 +802,8 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity
         getLifecycleSubscriptions()
                 .add(
                         ServiceFactory
-                                .createConnectivityInfo(getApplicationContext())
-                                .checkConnectivity()
+                                .createPhotoEditorPackageRepository(getApplicationContext())
+                                .updateAndPreload()
                                 .subscribeOn(Schedulers.io())
                                 .subscribe(DisposableUtils.emptyConsumer(), DisposableUtils.LOG_ERROR));
 

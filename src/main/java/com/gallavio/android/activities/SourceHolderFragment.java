@@ -573,7 +573,7 @@ public class SourceHolderFragment extends BaseFragment implements ResumableView,
         restoreState(savedInstanceState);
         AppLogger.debug(TAG, () -> "(Re)created " + this + " with resourceNumber=" + resourceNumber);
         setHasOptionsMenu(true);
-        if (ServiceFactory.createServerCapsPolicy().isEnabled(ServerCaps.Feature.BLOGPOST)) {
+        if (isServerFeatureEnabled(ServerCaps.Feature.BLOGPOST)) {
             new app.blog.BlogRepository(ServiceFactory.createBlogRepository())
                     .hasBlog()
                     .observeOn(AndroidSchedulers.mainThread())
@@ -797,7 +797,7 @@ public class SourceHolderFragment extends BaseFragment implements ResumableView,
         StorageRecord item = MediaMetadataUtils.findItem(getItemIdArgument(), getPlugin().getTable());
         TableListener tableListener = refreshablePlugin.getContentResolver();
         if (tableListener != null) {
-            tableListener.onItemOpened(item, refreshablePlugin.getTable());
+            tableListener.onTupleChanged(item, refreshablePlugin.getTable());
         }
         imageView.setZoomable(zoomable);
         progressBar = (ProgressBar) view.findViewById(R.id.openitem_progress);
@@ -851,7 +851,7 @@ public class SourceHolderFragment extends BaseFragment implements ResumableView,
         }
 
         // Add/Remove/Move folder items (if folders are enabled!)
-        boolean foldersEnabled = ServiceFactory.createServerCapsPolicy().isEnabled(ServerCaps.Feature.FOLDERS);
+        boolean foldersEnabled = isServerFeatureEnabled(ServerCaps.Feature.FOLDERS);
         // Move and remove are shown in folder views; add to folders is shown elsewhere, and only
         // for own items.
         if (getPreviewerOption().getShowFolderOptions()) {
@@ -868,6 +868,17 @@ public class SourceHolderFragment extends BaseFragment implements ResumableView,
             if (item != null) {
                 item.setVisible(foldersEnabled && isOwnItem());
             }
+        }
+    }
+
+    /**
+     * A server whose SAPI version is unknown leaves the feature off.
+     */
+    private static boolean isServerFeatureEnabled(ServerCaps.Feature feature) {
+        try {
+            return ServiceFactory.createServerCapsPolicy().isEnabled(feature);
+        } catch (com.gallavio.client.controller.UnknownSapiVersionException e) {
+            return false;
         }
     }
 

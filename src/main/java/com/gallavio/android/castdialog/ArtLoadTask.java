@@ -1,11 +1,12 @@
 package com.gallavio.android.castdialog;
 
+import android.app.Dialog;
 import android.graphics.Bitmap;
 
-class ArtLoadTask extends CastControllerDialogHelper.BitmapLoadTask {
-    final CastControllerDialogHelper helper;
+class ArtLoadTask<T extends Dialog & CastDialogHost> extends CastControllerDialogHelper<T>.BitmapLoadTask {
+    final CastControllerDialogHelper<T> helper;
 
-    ArtLoadTask(CastControllerDialogHelper helper) {
+    ArtLoadTask(CastControllerDialogHelper<T> helper) {
         helper.super();
         this.helper = helper;
     }

@@ -260,11 +260,11 @@ public class CastControllerDialogHelper<T extends Dialog & CastDialogHost> {
             }
 
             @Override
-            public void onApplicationStopped(boolean applicationStopFailure) {
+            public void onRefresh(boolean applicationStopFailure) {
             }
 
             @Override
-            public void onApplicationConnected() {
+            public void onMetadataUpdated() {
                 // On connect the host refreshes first, then receives the current media state.
                 dialog.refresh();
                 int state = session.getState();
@@ -272,7 +272,7 @@ public class CastControllerDialogHelper<T extends Dialog & CastDialogHost> {
             }
 
             @Override
-            public void onMediaStatusUpdated() {
+            public void onStatusUpdated() {
                 int state = session.getState();
                 dialog.setMediaState(state);
             }
@@ -385,7 +385,7 @@ public class CastControllerDialogHelper<T extends Dialog & CastDialogHost> {
                 artTaskLocal.cancel(true);
         }
 
-        artTask = new ArtLoadTask(this);
+        artTask = new ArtLoadTask<T>(this);
         artTask.execute(artUri);
 
     }

@@ -8,12 +8,12 @@ import com.gallavio.client.source.StorageRecord;
 public class NoOpCast extends Cast {
 
     @Override
-    public boolean canCastItem(final StorageRecord sr, final SourceContext sourceContext) {
+    public boolean isCasting(final StorageRecord sr, final SourceContext sourceContext) {
         return false;
     }
 
     @Override
-    public boolean canCastItemWithId(final Long id, final SourceContext sourceContext) {
+    public boolean isCasting(final Long id, final SourceContext sourceContext) {
         return false;
     }
 
@@ -30,17 +30,17 @@ public class NoOpCast extends Cast {
     }
 
     @Override
-    public void release() {
+    public void close() {
     }
 
     @Override
-    public int getCurrentPosition() {
+    public int getIdleReason() {
         // -1 is returned for both position and state when nothing is casting.
         return -1;
     }
 
     @Override
-    public void enqueueItem(SourceContext sourceContext, StorageRecord sr) {
+    public void setPendingCast(SourceContext sourceContext, StorageRecord sr) {
     }
 
     @Override
@@ -59,7 +59,7 @@ public class NoOpCast extends Cast {
     }
 
     @Override
-    public boolean isCasting() {
+    public boolean isConnected() {
         return false;
     }
 
@@ -69,20 +69,20 @@ public class NoOpCast extends Cast {
 
 
     @Override
-    public void startMediaDiscovery() {
+    public void startDiscovery() {
     }
 
     @Override
-    public void previous() {
+    public void volumeDown() {
     }
 
     @Override
-    public void stop() {
+    public void stopMedia() {
     }
 
 
     @Override
-    public void stopMediaDiscovery() {
+    public void stopDiscovery() {
     }
 
     @Override
@@ -96,10 +96,23 @@ public class NoOpCast extends Cast {
 
 
     @Override
-    public void resume() {
+    public void refresh() {
     }
 
     @Override
-    public void next() {
+    public void volumeUp() {
+    }
+
+    @Override
+    public void reset() {
+    }
+
+    @Override
+    public void togglePlayPause() {
+    }
+
+    @Override
+    public boolean isDeviceSelected() {
+        return false;
     }
 }

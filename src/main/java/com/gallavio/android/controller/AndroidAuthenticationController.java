@@ -139,7 +139,7 @@ public class AndroidAuthenticationController extends LoginController {
         AutoImportController ctrl = new AutoImportController(customization);
         ctrl.runAutoImport();
 
-        AppServices.getPlatformInfo().getStorage().setEnabled(true);
+        AppServices.getInstance().getSyncSourceContext().setEnabled(true);
 
         scheduleInvitationOnLogin();
         completeAuthentication(userName);

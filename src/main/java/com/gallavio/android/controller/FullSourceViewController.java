@@ -90,8 +90,14 @@ public abstract class FullSourceViewController extends com.gallavio.client.contr
     protected Menu optionsMenu;
 
 
+    /**
+     * The grid screen this controller drives, as the subclass names it.
+     */
+    private final MediaGridView screen;
+
     public FullSourceViewController(MediaGridView screen, Controller controller) {
         super(screen, controller);
+        this.screen = screen;
 
         // The montage callback exists only when the screen is a Fragment; for any other screen
         // resultListeners stays empty, so playMontage returns false and onActivityResult does
@@ -105,7 +111,7 @@ public abstract class FullSourceViewController extends com.gallavio.client.contr
         // submenu.
         if (ServiceFactory.createFeaturesHelper().checkFeature(ServerCaps.Feature.BLOGPOST)) {
             ServiceFactory.createBlogInteractor()
-                    .observeBlogPostSupport()
+                    .hasBlog()
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(blogPostSupport -> blogPostSupported = true, DisposableUtils.LOG_ERROR);
 
@@ -151,7 +157,7 @@ public abstract class FullSourceViewController extends com.gallavio.client.contr
      * offered.
      */
     private boolean canPostToFamilyHub(){
-        return controller.getContentStore().getSettings().isFamilyFeatureEnabled() &&
+        return controller.getContentStore().getFamily().isEnabled() &&
                 FamilyHelper.getInstance().hasFamily();
     }
 
@@ -166,11 +172,11 @@ public abstract class FullSourceViewController extends com.gallavio.client.contr
         Vector<Long> selectedIds = getSelectedIds();
         for (Long id : selectedIds) {
             AnalyticsExtras bundle = new AnalyticsExtras();
-            bundle.setValue(ExtraKey.ITEM, AnalyticsBundles.toNameExtraValue(dataSource.getName()));
+            bundle.setValue(ExtraKey.ITEM, AnalyticsBundles.Companion.toNameExtraValue(dataSource.getName()));
 
             String media2Origin = MediaMetadataUtils.getOrigin(MediaMetadataUtils.findItem(id, dataSource.getTable()));
-            String normalizedOrigin = AnalyticsBundles.normalizeSource(media2Origin);
-            bundle.setValue(ExtraKey.CLOUD, normalizedOrigin);
+            String normalizedOrigin = AnalyticsBundles.Companion.normalizeSource(media2Origin);
+            bundle.setString(ExtraKey.CLOUD, normalizedOrigin);
             AnalyticsRegistry.monitor.logEventWithExtras(Event.SAVE_TO_DEVICE, bundle);
         }
     }
@@ -183,7 +189,7 @@ public abstract class FullSourceViewController extends com.gallavio.client.contr
         List<String> selectedMediaTypes = collectMediaTypes();
         for (String mediaType : selectedMediaTypes) {
             AnalyticsExtras bundle = new AnalyticsExtras();
-            bundle.setValue(ExtraKey.ITEM, mediaType);
+            bundle.setString(ExtraKey.ITEM, mediaType);
             bundle.setValue(ExtraKey.ACTION, ExtraValue.FAMILY_POST);
             AnalyticsRegistry.monitor.logEventWithExtras(Event.FAMILYHUB, bundle);
         }
@@ -211,7 +217,7 @@ public abstract class FullSourceViewController extends com.gallavio.client.contr
     @Override
     @SuppressWarnings("unchecked")
     public Cursor createCursor() {
-        FolderContentsQuery dataSource = getFolderContentsProvider().createQuery();
+        FolderContentsQuery dataSource = getSourceFactory().createProxy();
         try {
             CursorUtils cursor = (CursorUtils)dataSource.query(getFolderFilter(), getSearchFilter());
             return cursor.getCursor();
@@ -232,13 +238,22 @@ public abstract class FullSourceViewController extends com.gallavio.client.contr
         return new FullSourceFilterFactory(this, getThumbnailRenderer(), Controller.getInstance().getCustomization(), Controller.getInstance());
     }
 
+    /**
+     * Upload is not offered while the view is narrowed by a label, folder, service or date range
+     * filter, as the full source view's menu does.
+     */
+    public boolean isUploadHidden() {
+        return hasLabelFilter() || isFolderFilterActive() || isRootFolderFilter()
+                || hasServiceFilter() || hasDateRangeFilter();
+    }
+
     //localization methods
     protected String getAddToLabelText() {
-        return strings.getStringWithArg("multiselect_btnAddToLabel", dataSource.getName());
+        return strings.getMessageWithDetail("multiselect_btnAddToLabel", dataSource.getName());
     }
 
     protected String getSaveText() {
-        return strings.getStringWithArg("multiselect_btnSave", dataSource.getName());
+        return strings.getMessageWithDetail("multiselect_btnSave", dataSource.getName());
     }
 
     protected String getPostToBlogText() {
@@ -252,7 +267,7 @@ public abstract class FullSourceViewController extends com.gallavio.client.contr
         // Assumes a label filter is active; prepareOptionsMenu only calls this when
         // getLabelFilter() is non-null and supports DELETE_LABEL.
         String labelName = getLabelFilter().getOrigin();
-        return strings.getStringWithArgs("multiselect_btnRemoveFromLabel", new String[] {itemName, labelName});        
+        return strings.resolveWithFallback("multiselect_btnRemoveFromLabel", new String[] {itemName, labelName});        
     }
 
     /**
@@ -301,7 +316,7 @@ public abstract class FullSourceViewController extends com.gallavio.client.contr
 
 
     @Override
-    protected ItemIdList createAdapter() {
+    protected ItemIdList getItemIdList() {
         RecyclerView.Adapter adapter = ((FullSourceView)screen).createMosaicScrollbar();
         return new RecyclerViewItemSource(adapter);
     }
@@ -330,7 +345,7 @@ public abstract class FullSourceViewController extends com.gallavio.client.contr
             if (AppLogger.isLoggable(2)) {
                 AppLogger.debug(TAG_LOG, "Computing metadata with label filter " +
                     (getLabelFilter() == null ? " null " : getLabelFilter().getName()) +
-                    ", folder filter " + (getFolderFilter() == null ? " null " : getFolderFilter().getValue()) +
+                    ", folder filter " + (getFolderFilter() == null ? " null " : getFolderFilter().getName()) +
                     ", search filter " + (getSearchFilter() == null ? " null " : getSearchFilter()) +
                     ", uploaded only " + isAlreadyUploadedFilterSet());
             }
@@ -371,7 +386,7 @@ public abstract class FullSourceViewController extends com.gallavio.client.contr
     }
 
     @Override
-    protected boolean prepareOptionsMenu() {
+    protected boolean isSelectionAllowed() {
         // In this mode only the select all and select none items are hidden. optionsMenu is used
         // without a null check here, so setOptionsMenu must have run first.
         if (isMultiSelectMode()) {
@@ -514,7 +529,7 @@ public abstract class FullSourceViewController extends com.gallavio.client.contr
                         if (currentTask != null) {
                             currentTask.setTitle(title);
                         } else if (actionBar != null) {
-                            actionBar.a(title);
+                            actionBar.setTitle(title);
                         }
                     }
                 }
@@ -534,9 +549,9 @@ public abstract class FullSourceViewController extends com.gallavio.client.contr
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean onBackPressed2() {
 
-        boolean ret = super.onBackPressed();
+        boolean ret = super.onBackPressed2();
         // The options menu is rebuilt only when the base class handled the back press.
         if (ret) {
             FragmentActivity activity = ((FullSourceView)screen).getActivity();
@@ -558,8 +573,8 @@ public abstract class FullSourceViewController extends com.gallavio.client.contr
         if (!(this instanceof ViewHandler)) {
             super.exitMultiSelectMode();
 
-            if (getSelectionData() != null) {
-                getSelectionData().pause();
+            if (currentTask != null) {
+                currentTask.finish();
             }
 
         } else {
@@ -579,7 +594,7 @@ public abstract class FullSourceViewController extends com.gallavio.client.contr
             String ret = null;
             if (selectedIds.size() == 1) {
                 Long item = selectedIds.firstElement();
-                StorageRecord metadata = MediaMetadataUtils.findItem(item, getStorageTable());
+                StorageRecord metadata = MediaMetadataUtils.findItem(item, getTable());
                 if (metadata != null) {
                     int colId = metadata.getColumnIndex("thumbnail_path");
                     ret = metadata.getPathValue(colId);
@@ -632,7 +647,7 @@ public abstract class FullSourceViewController extends com.gallavio.client.contr
                 case R.id.menuid_multiselect_delete:
                     if (!PlatformLocator.getResources().isNetworkAvailable()) {
                         for (Long id : getSelectedIds()) {
-                            if (MediaMetadataUtils.isRemoteItem(MediaMetadataUtils.findItem(id, getStorageTable()))) {
+                            if (!MediaMetadataUtils.isLocalFile(MediaMetadataUtils.findItem(id, getTable()))) {
                                 ScreenContext screenContext = (ScreenContext)screen.getPayload();
                                 messenger.showToast(screenContext, strings.lookup("no_connection_toast"));
                                 return true;
@@ -659,14 +674,14 @@ public abstract class FullSourceViewController extends com.gallavio.client.contr
                 // Most actions finish the action mode after they run; select all/none and add to
                 // label keep it open so the selection can continue.
                 case R.id.menuid_share_via:                         shareSelectedItems(); mode.finish(); return true;
-                case R.id.menuid_get_link:                          openShareDialog(); mode.finish(); return true;
+                case R.id.menuid_get_link:                          sendSelectedItems(); mode.finish(); return true;
                 case R.id.menuid_post_to_blog:                      postToBlog(); mode.finish(); return true;
                 case R.id.menuid_post_to_family:                    postItemsToFamilyHub(); moveSelectedItems(); mode.finish(); return true;
                 case R.id.menuid_multiselect_addtolabel:            doMoveSelected(); return true;
                 // The action mode is finished only when the montage actually started.
                 case R.id.menuid_multiselect_playmontage:           boolean playMontage = playMontage(); if (playMontage) { mode.finish(); } return playMontage;
                 case R.id.menuid_multiselect_addtofolders:          emitSelectedIds(); mode.finish(); return true;
-                case R.id.menuid_multiselect_removefromlabel:       removeSelectedItemsFromLabel(); mode.finish(); return true;
+                case R.id.menuid_multiselect_removefromlabel:       FullSourceViewController.this.deleteSelectedItems(); mode.finish(); return true;
                 case R.id.menuid_multiselect_fullsource_download:
                     saveItemsToDevice();
                     // The analytics events above are tracked before this check, so an empty
@@ -720,7 +735,7 @@ public abstract class FullSourceViewController extends com.gallavio.client.contr
                 screen.trackEvent(Event.DELETE);
             }
 
-            ItemPlayer player = dataSource.getItemPlayer();
+            ItemPlayer player = dataSource.getPlayer();
             int playerStatus = player.getStatus();
             // Deletion is refused while the player has status 1 or 2 and its current item is among
             // the selection.
@@ -746,13 +761,13 @@ public abstract class FullSourceViewController extends com.gallavio.client.contr
                             @Override
                             public void run() {
                                 if (currentTask != null) {
-                                    currentTask.refresh();
+                                    currentTask.invalidate();
                                 }
                             }
                         });
                         Configuration.ConfigurationChangeMessage m = new Configuration.ConfigurationChangeMessage();
                         m.setType(4);
-                        m.setDataSource(dataSource);
+                        m.setSourceContext(dataSource);
                         BusRegistry.post(m);
 
                     }
@@ -786,13 +801,13 @@ public abstract class FullSourceViewController extends com.gallavio.client.contr
     }
 
     @Override
-    protected io.reactivex.a addItemsToFolder(List<Long> items) {
+    protected io.reactivex.Completable createCompletable(List<Long> items) {
         AddToFolderHandler addToFolderHandler = new AddToFolderHandler(ServiceFactory.createFolderSapi(),
                 PlatformLocator.getPreferences(), strings, messenger);
         // Assumes the screen is a Fragment; a non-Fragment screen fails this cast.
         Activity activity = ((Fragment)this.screen).getActivity();
         return new LegacyAddToFolderHandler(addToFolderHandler, messenger, strings)
-                .handleLuidAddToFolderWithProgress(activity, items, dataSource).e();
+                .handleLuidAddToFolderWithProgress(activity, items, dataSource).onErrorComplete();
     }
 
     @Override

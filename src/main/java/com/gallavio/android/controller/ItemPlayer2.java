@@ -42,11 +42,11 @@ public class ItemPlayer2 extends FilterableItemPlayer {
     }
 
     @Override
-    public boolean stop() {
+    public boolean start() {
         //
         // Moves the position to -2 before stopping.
         //
-        moveToPosition(-2);
+        applyStatus(-2);
         // Always reports false.
         return false;
     }
@@ -81,7 +81,7 @@ public class ItemPlayer2 extends FilterableItemPlayer {
     }
 
     @Override
-    public boolean play(ScreenContext screen) {
+    public boolean handleScreen(ScreenContext screen) {
         // Without a screen there is no activity to launch the intent from.
         if (screen == null) {
             AppLogger.error("AndroidItemPlayer", "No screen, no play");
@@ -97,9 +97,9 @@ public class ItemPlayer2 extends FilterableItemPlayer {
                 String message = null;
                 // The message text depends on whether the URL starts with http.
                 if ((playback.getCurrentItem().getLocation().getUrl()).startsWith("http")) {
-                    message = strings.getMessageForCount("open_item_no_player_remote", source.getName(), 1);
+                    message = strings.getMessageForCount("open_item_no_player_remote", refreshablePlugin.getName(), 1);
                 } else {
-                    message = strings.getMessageForCount("open_item_no_player_local", source.getName(), 1);
+                    message = strings.getMessageForCount("open_item_no_player_local", refreshablePlugin.getName(), 1);
                 }
                 PlatformLocator.getScheduler().showMessage(screen, message);
             }
@@ -126,7 +126,7 @@ public class ItemPlayer2 extends FilterableItemPlayer {
      * An invalid position is reset to 0 so that a current item exists before the filter check.
      */
     public boolean playItem(Context context, Runnable playerNotFoundFallback) {
-        if (playback.getPosition().isInvalid()) {
+        if (playback.getPosition().isStart()) {
             playback.setPosition(playback.new Position(0));
         }
 
@@ -136,12 +136,12 @@ public class ItemPlayer2 extends FilterableItemPlayer {
             if (playerNotFoundFallback != null) {
                 playerNotFoundFallback.run();
             }
-            stop();
-            moveToPosition(0);
+            start();
+            applyStatus(0);
             return false;
         }
         ItemLocation currentItem = playback.getCurrentItem();
-        return startPlayerIntent(currentItem.getLocation().getUrl(), currentItem.getLocation().getMimeType(), context, playerNotFoundFallback, currentItem.getLocation().isXcoded(), currentItem.getTuple());
+        return startPlayerIntent(currentItem.getLocation().getUrl(), currentItem.getLocation().getMimeType(), context, playerNotFoundFallback, currentItem.getLocation().isTranscodable(), currentItem.getTuple());
     }
 
     /**
@@ -185,6 +185,6 @@ public class ItemPlayer2 extends FilterableItemPlayer {
      * Overrides the onChange method to do nothing in this version of the player.
      */
     @Override
-    public void onChange() {
+    public void release() {
     }
 }

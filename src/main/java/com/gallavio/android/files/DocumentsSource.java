@@ -110,7 +110,7 @@ public class DocumentsSource extends MediaSourcePlugin {
         super.setController(c);
         // The labels view is refreshed once the controller is set, since the parent may need the
         // controller first.
-        getLabelsView().refresh();
+        createLabelsView();
     }
 
     @Override

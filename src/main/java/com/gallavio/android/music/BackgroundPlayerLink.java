@@ -158,7 +158,7 @@ public class BackgroundPlayerLink extends FilterableItemPlayer implements BusSub
 	}
 
 	@Override
-	public boolean pausePlayback() {
+	public boolean start() {
 		AppLogger.trace(LOG_TAG,"pause");
 		boolean res = false;
 		if (service != null) {
@@ -192,7 +192,7 @@ public class BackgroundPlayerLink extends FilterableItemPlayer implements BusSub
 	 * Releases the player in the service.
 	 */
 	@Override
-	public void stop() {
+	public void release() {
 		if (service != null) {
 			// Only the player is released; the link and binding stay, so a later play() reuses the
 			// same service.
@@ -242,14 +242,14 @@ public class BackgroundPlayerLink extends FilterableItemPlayer implements BusSub
 	}
 
 	@Override
-	public boolean isInteractive() {
+	public boolean isMainThreadRequired() {
 		return false;
 	}
 
 	@Override
-	public int getCount() {
+	public int getDelay() {
 		// Assumes a bound service with an embedded player; throws NullPointerException otherwise.
-		return service.getEmbeddedPlayer().getCount();
+		return service.getEmbeddedPlayer().getDelay();
 	}
 
 	@Override
@@ -276,8 +276,8 @@ public class BackgroundPlayerLink extends FilterableItemPlayer implements BusSub
 	}
 
 	@Override
-	public void setCount(int count) {
-		service.getEmbeddedPlayer().setCount(count);
+	public void setDelay(int count) {
+		service.getEmbeddedPlayer().setDelay(count);
 	}
 
 	private boolean bindToService(Context context) {
@@ -294,14 +294,14 @@ public class BackgroundPlayerLink extends FilterableItemPlayer implements BusSub
 	}
 
 	@Override
-	public boolean attach(ScreenContext screen) {
+	public boolean isAllowedOn(ScreenContext screen) {
 		AppLogger.trace(LOG_TAG,"attach");
 		activity = screen.getActivity2();
 		return bindToService(activity);
 	}
 
 	@Override
-	public boolean play(ScreenContext screen) {
+	public boolean handleScreen(ScreenContext screen) {
 		AppLogger.trace(LOG_TAG,"play");
 		if (screen == null) {
 			AppLogger.info(LOG_TAG,"Screen has been closed, cancelling start of playback");
@@ -313,7 +313,7 @@ public class BackgroundPlayerLink extends FilterableItemPlayer implements BusSub
 			playOnConnect = true;
 			// The request is deferred: onServiceConnected() starts playback once playOnConnect is
 			// set.
-			return attach(screen);
+			return isAllowedOn(screen);
 		}
 		AppLogger.debug(LOG_TAG,"Launching playback on bound background player");
 		try {
@@ -329,7 +329,7 @@ public class BackgroundPlayerLink extends FilterableItemPlayer implements BusSub
 	}
 
 	@Override
-	public void quit(OpenItemScreen screen) {
+	public void onItemScreenClosed(OpenItemScreen screen) {
 		AppLogger.trace(LOG_TAG,"quit");
 		// A null screen means nothing to detach, so the binding is left as is.
 		if (screen == null) {
@@ -350,20 +350,20 @@ public class BackgroundPlayerLink extends FilterableItemPlayer implements BusSub
 	}
 	
 	@Override
-	protected void handleStatusChange(ItemPlayerStatusChangeMessage msg) {
+	protected void postStatusChange(ItemPlayerStatusChangeMessage msg) {
 		// Linked messages are handled once in onBusMessage(); handling them here too would apply
 		// each status change twice.
 		if(linked) {
 			// Do nothing: it will be handled by onBusMessage()
 			AppLogger.debug(LOG_TAG,"Silenced message " + msg);
 		}else {
-			super.handleStatusChange(msg);
+			super.postStatusChange(msg);
 		}
 	}
 
 	@Override
-	public int getPositionTime() {
-		return service.getEmbeddedPlayer().getPositionTime();
+	public int getOffset() {
+		return service.getEmbeddedPlayer().getOffset();
 	}
 
 	@Override
@@ -412,7 +412,7 @@ public class BackgroundPlayerLink extends FilterableItemPlayer implements BusSub
 	}
 
 	@Override
-	protected boolean isBackgroundCapable() {
+	protected boolean isStoppable() {
 		return true;
 	}				
 }

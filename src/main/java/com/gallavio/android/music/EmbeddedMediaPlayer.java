@@ -263,18 +263,18 @@ public class EmbeddedMediaPlayer extends ItemPlayer2 implements MediaPlayer.OnPr
     }
 
     @Override
-    public int getDuration() {
+    public int getOffset() {
         // The duration is always retrieved from the last specified database record (if it exists)
         return currentTrack.getDuration();
     }
 
     @Override
-    public int getCurrentPosition() {
+    public int getDelay() {
         return player.getCurrentPosition();
     }
 
     @Override
-    public boolean pausePlayback() {
+    public boolean start() {
         boolean started = false;
         try {
             if (player.isPlaying()) {
@@ -295,7 +295,7 @@ public class EmbeddedMediaPlayer extends ItemPlayer2 implements MediaPlayer.OnPr
                 }
                 AppLogger.debug(TAG_LOG, () -> "Playback position set to " + getPlayback().getPosition());
                 started = true;
-                setPlaying(true);
+                onScreenChanged(true);
             } else {
                 AppLogger.debug(TAG_LOG, () -> "Native media player is already in pause");
             }
@@ -316,14 +316,14 @@ public class EmbeddedMediaPlayer extends ItemPlayer2 implements MediaPlayer.OnPr
     }
 
     @Override
-    public void resetPlayback() {
+    public void onReset() {
         if(playback != null){
             playback.reset();
         }
     }
 
     @Override
-    public void seekToStart() {
+    public void release() {
         if(player != null){
             player.seekTo(0);
         }
@@ -386,7 +386,7 @@ public class EmbeddedMediaPlayer extends ItemPlayer2 implements MediaPlayer.OnPr
     }
 
     @Override
-    public void seekTo(int timeInMillis) {
+    public void setDelay(int timeInMillis) {
         // Reads the position back after seeking, so the stored offset matches what the player
         // reports.
         player.seekTo(timeInMillis);

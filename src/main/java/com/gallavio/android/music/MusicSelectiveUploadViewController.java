@@ -41,10 +41,15 @@ public class MusicSelectiveUploadViewController extends AndroidSelectiveUploadVi
     }
 
     @Override
-    protected String getTitle() {
+    protected String getEmptyMessage() {
         return new MultiSelectTitleComputer(this, strings).getTitle();
     }
 
+
+    @Override
+    public void setEnabled(boolean shuffle) {
+        setShuffle(shuffle);
+    }
 
     @Override
     public void setDeferred(boolean start) {

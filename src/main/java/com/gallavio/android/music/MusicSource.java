@@ -60,7 +60,7 @@ public class MusicSource extends MediaSourcePlugin {
             ItemPlayer noItemPlayer = new NoItemPlayer(this, configuration) {
 
                 @Override
-                public boolean play(ScreenContext context) {
+                public boolean handleScreen(ScreenContext context) {
                     MusicSource.this.controller.getUiState().showMessage(MusicSource.this.storage.lookup("music_play_not_supported"));
                     applyStatus(-2);
                     return false;

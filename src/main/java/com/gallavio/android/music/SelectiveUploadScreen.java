@@ -63,7 +63,7 @@ public class SelectiveUploadScreen extends UploadSourceScreen implements Setting
                                 // finishes on the main thread, hence the null check.
                                 if (getSettings() != null) {
                                     getSettings().onScanStateChanged(false);
-                                    setScanActive(true);
+                                    updateEmptyState(true);
                                 }
                             }, DisposableUtils.LOG_ERROR));
         }
@@ -80,7 +80,7 @@ public class SelectiveUploadScreen extends UploadSourceScreen implements Setting
         // Pushes the current scan state into the controller whenever the menu is rebuilt.
         if (getSettings() != null) {
             getSettings().onScanStateChanged(loading);
-            setScanActive(false);
+            updateEmptyState(false);
         }
     }
 

@@ -23,7 +23,7 @@ public class UploadSourceScreen extends FullSourceView {
     }
 
     @Override
-    protected void hideLayoutItem() {
+    protected void showLayoutItem() {
         // Hidden on every menu preparation, so it never appears regardless of what the superclass
         // shows.
         layoutItem.setVisible(false);
@@ -40,7 +40,7 @@ public class UploadSourceScreen extends FullSourceView {
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
-        hideLayoutItem();
+        showLayoutItem();
     }
 
     @Override

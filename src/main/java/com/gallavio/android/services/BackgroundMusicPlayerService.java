@@ -255,7 +255,7 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
         hideNotification();
 
         if(embeddedPlayer!=null) {
-            return embeddedPlayer.pausePlayback();
+            return embeddedPlayer.start();
         }
         return false;
     }
@@ -294,7 +294,7 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
                     // Without a screen to show the question, a notification with a play icon
                     // stands in for it.
                     if(embeddedPlayer.getScreenHolder().canNavigate()) {
-                        embeddedPlayer.getScreenHolder().showScreenWithParams(Controller.ScreenID.TRACK_PLAYBACK_QUESTION_SCREEN_ID,controller.getContentStore().getStringById(512));
+                        embeddedPlayer.getScreenHolder().showScreenForSource(Controller.ScreenID.TRACK_PLAYBACK_QUESTION_SCREEN_ID,controller.getContentStore().getSourceById(512));
                     } else {
                         showForegroundNotification(true);
                     }

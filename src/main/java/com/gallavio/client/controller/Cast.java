@@ -41,6 +41,35 @@ public abstract class Cast {
         this.maxSize = maxSize;
     }
 
+    /**
+     * Player state values as reported by the implementation (see ChromecastController).
+     */
+    private int idleState;
+    private int bufferingState;
+    private int finishedState;
+    private int pausedState;
+    private int playingState;
+
+    public void setIdleState(int idleState) {
+        this.idleState = idleState;
+    }
+
+    public void setBufferingState(int bufferingState) {
+        this.bufferingState = bufferingState;
+    }
+
+    public void setFinishedState(int finishedState) {
+        this.finishedState = finishedState;
+    }
+
+    public void setPausedState(int pausedState) {
+        this.pausedState = pausedState;
+    }
+
+    public void setPlayingState(int playingState) {
+        this.playingState = playingState;
+    }
+
     public List<CastListener> getListeners() {
         return listeners;
     }
@@ -137,25 +166,29 @@ public abstract class Cast {
     }
 
     public interface CastListener {
-        void onStart();
+        void onStatusUpdated();
         void onRefresh(boolean upload);
         void onDisconnect();
-        void onStop();
+        void onMetadataUpdated();
     }
 
-    public abstract int getType();
-    public abstract boolean isSupported();
+    public abstract int getState();
+    public abstract boolean isEnabled();
     public abstract boolean isConnected();
-    public abstract void connect();
-    public abstract String getCastTitle();
+    public abstract void play();
+    public abstract String getType();
     public abstract void refresh();
     public abstract void reset();
-    public abstract int getCount();
-    public abstract void startSession();
-    public abstract void stopSession();
-    public abstract void resumeSession();
-    public abstract void open();
+    public abstract int getIdleReason();
+    public abstract void startDiscovery();
+    public abstract void stopDiscovery();
+    public abstract void togglePlayPause();
+    public abstract void pause();
     public abstract void close();
+    public abstract void stopMedia();
+    public abstract void volumeUp();
+    public abstract void volumeDown();
+    public abstract boolean isDeviceSelected();
     public abstract void castItem(SourceContext ctx, StorageRecord item);
     public abstract void setPendingCast(SourceContext ctx, StorageRecord item);
     public abstract boolean isCasting(StorageRecord item, SourceContext sourceContext);

@@ -34,6 +34,13 @@ public abstract class ClientSyncSource extends SyncSource {
         this.tracker = tracker;
     }
 
+    /**
+     * The tracker of the local changes; null for a source built without one.
+     */
+    public ChangesTracker getTracker() {
+        return tracker;
+    }
+
     @Override
     public void beginSync(int syncMode) throws SyncException {
         cancelled = false;

@@ -769,7 +769,31 @@ public class ChromecastController extends Cast implements CastSession {
     }
 
     @Override
-    public String getCastType() {
+    public String getType() {
         return "chromecast";
+    }
+
+    /**
+     * Called on resume: route discovery starts again (see startDiscovery).
+     */
+    @Override
+    public void refresh() {
+        startDiscovery();
+    }
+
+    /**
+     * Ends the cast session, e.g. when the account changes.
+     */
+    @Override
+    public void reset() {
+        disconnect();
+    }
+
+    /**
+     * Called when the screen goes away: stops route discovery and drops the context.
+     */
+    @Override
+    public void close() {
+        stopDiscovery();
     }
 }

@@ -80,7 +80,7 @@ public class PicOfTheDayMenuController {
     private void refreshBlogVisibility(final MenuItem item) {
         // Asynchronous: the item may appear after the menu is shown. The emitted value decides
         // visibility on the main thread.
-        ServiceFactory.createBlogInteractor().observeDisabled()
+        ServiceFactory.createBlogInteractor().hasBlog().map(hasBlog -> !hasBlog).toObservable()
                 .distinctUntilChanged()
                 .startWith(true)
                 .observeOn(AndroidSchedulers.mainThread())

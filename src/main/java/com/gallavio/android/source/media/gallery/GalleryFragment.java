@@ -54,7 +54,7 @@ public class GalleryFragment extends BaseControllerActivity implements Flushable
     protected void hideViewOrderItem() {
         // Sort-order item is controlled only when upload is not hidden, and shown only if the
         // server supports the uploaded field.
-        if (!getSettings().isUploadHidden()) {
+        if (!((com.gallavio.android.controller.FullSourceViewController) getSettings()).isUploadHidden()) {
             viewOrderItem.setVisible(FeaturesHelper.isFeatureEnabled(ServerCaps
                     .Feature.UPLOADED_FIELD_ON_SERVER));
         }
@@ -65,7 +65,7 @@ public class GalleryFragment extends BaseControllerActivity implements Flushable
         super.onCreateOptionsMenu(menu, inflater);
 
         // Upload menu appears only when upload is not hidden in settings.
-        if (!getSettings().isUploadHidden()) {
+        if (!((com.gallavio.android.controller.FullSourceViewController) getSettings()).isUploadHidden()) {
             inflater.inflate(R.menu.fullsource_upload, menu);
         }
     }

@@ -124,7 +124,7 @@ public class GallerySource extends MediaSourcePlugin {
 
     @Override
     protected long getMaxItemSize() {
-        return configuration.getMaxItemSize();
+        return customization.getMaxItemSize();
     }
 
     @Override

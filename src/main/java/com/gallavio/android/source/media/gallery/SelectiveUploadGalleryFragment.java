@@ -50,7 +50,7 @@ public class SelectiveUploadGalleryFragment extends SelectiveUploadSourceView {
 
         cursorAdapter = unregisterLayoutListener();
         ((MediaMetadataAdapter)cursorAdapter).setMetadataMode(getSettings().getMetadataMode());
-        concatAdapter.addAdapter(cursorAdapter);
+        concatAdapter.addSection(cursorAdapter);
 
         return concatAdapter;
     }
@@ -83,7 +83,7 @@ public class SelectiveUploadGalleryFragment extends SelectiveUploadSourceView {
 
     public void setSelectionMode3(boolean enabled) {
         // Selection of the native folder items only, toggled as a block.
-        concatAdapter.setAdapterSelected(cursorAdapter, enabled);
+        concatAdapter.setSectionEnabled(cursorAdapter, enabled);
     }
 
     @Override
@@ -111,7 +111,7 @@ public class SelectiveUploadGalleryFragment extends SelectiveUploadSourceView {
     }
 
     public boolean onGridChanged() {
-        return concatAdapter.isAdapterSelected(cursorAdapter);
+        return concatAdapter.hasSection(cursorAdapter);
     }
 
     @Override
