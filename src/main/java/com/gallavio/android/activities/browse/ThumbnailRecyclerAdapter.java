@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.view.MenuItem;
 
-import androidx.appcompat.widget.ActionMenuPresenter;
+import androidx.appcompat.widget.ActionMenuView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import bd.com.robi.mydrive.R;
@@ -135,13 +135,11 @@ public abstract class ThumbnailRecyclerAdapter<VH extends RecyclerView.ViewHolde
     protected void bindMenu(final Label label, LabelViewHolder holder, boolean showFooter) {
         LabelsMenuProvider labelsMenuProvider = new LabelsMenuProvider(getContext(), label,
                 controller, showFooter);
-        ActionMenuPresenter popup = labelsMenuProvider.createPopupMenu(label.getLabelType(), getHeaderCount());
+        ActionMenuView popup = labelsMenuProvider.createPopupMenu(holder.menuView, label.getLabelType(), getHeaderCount());
 
-        // permette di visualizzare il menu
-        holder.menuView.setPresenter(popup);
+        // permette di visualizzare il menu: the view shows the menu it owns
         // Each bind adds a new visibility subscription, and these are only released when the
         // adapter is detached.
-        popup.updateMenuView(true);
 
         MenuItem playMenuItem = holder.menuView.getMenu()
                                                .findItem(R.id.menu_label_play_montage);

@@ -6,7 +6,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 
-import androidx.appcompat.widget.ActionMenuPresenter;
+import androidx.appcompat.widget.ActionMenuView;
 
 import bd.com.robi.mydrive.R;
 
@@ -192,24 +192,23 @@ public class LabelsMenuProvider {
      * @param screenId the label type used to choose and title the menu items
      * @return the popup menu
      */
-    public ActionMenuPresenter createPopupMenu(String screenId, int popupLeftMarginPx) {
+    public ActionMenuView createPopupMenu(ActionMenuView poputMenu, String screenId, int popupLeftMarginPx) {
         // The menu is built by hand so a custom inflater and callback can be used outside an
-        // activity menu.
-        androidx.appcompat.view.menu.MenuBuilder menu = new androidx.appcompat.view.menu.MenuBuilder(context);
+        // activity menu. The view owns its menu and presenter; a recycled view's menu is emptied.
+        androidx.appcompat.view.menu.MenuBuilder menu = (androidx.appcompat.view.menu.MenuBuilder) poputMenu.getMenu();
+        menu.clear();
         menu.setCallback(createMenuCallback(label));
-        ActionMenuPresenter poputMenu = new ActionMenuPresenter(context);
-        poputMenu.setReserveOverflow(true);
-        // The popup width is set to the full screen width.
-        poputMenu.setWidthLimit(context.getResources().getDisplayMetrics().widthPixels, true);
-        poputMenu.setItemLimit(popupLeftMarginPx);
+        poputMenu.setOverflowReserved(true);
+        // The popup width is set to the full screen width. The view's presenter keeps its own width
+        // and item limits (not public in appcompat 1.1.0):
+        // poputMenu.setWidthLimit(context.getResources().getDisplayMetrics().widthPixels, true);
+        // poputMenu.setItemLimit(popupLeftMarginPx);
 
         MenuInflater menuInflater = createMenuInflater();
         List<LabelMenu> menuItems = getMenuTypes(screenId);
         inflateMenus(menuItems, menu, menuInflater);
 
         applyTitles(menu, screenId);
-
-        menu.addMenuPresenter(poputMenu, context);
 
         return poputMenu;
     }
