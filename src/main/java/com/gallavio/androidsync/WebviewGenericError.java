@@ -2,8 +2,13 @@ package com.gallavio.androidsync;
 
 import android.os.Bundle;
 
+import android.app.Activity;
+
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+
+import com.gallavio.client.controller.Controller;
+import com.gallavio.client.ui.ScreenContext;
 
 import bd.com.robi.mydrive.R;
 
@@ -11,7 +16,7 @@ import bd.com.robi.mydrive.R;
  * Shown when a web page of the app cannot be loaded: it tells the user that something went wrong
  * and closes when the user dismisses the message.
  */
-public class WebviewGenericError extends AppCompatActivity {
+public class WebviewGenericError extends AppCompatActivity implements ScreenContext {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -21,5 +26,15 @@ public class WebviewGenericError extends AppCompatActivity {
                 .setPositiveButton(R.string.dialog_ok, (dialog, which) -> finish())
                 .setOnCancelListener(dialog -> finish())
                 .show();
+    }
+
+    @Override
+    public Activity getActivity2() {
+        return this;
+    }
+
+    @Override
+    public Controller.ScreenID getScreenId() {
+        return Controller.ScreenID.WEBVIEW_ERROR_SCREEN_ID;
     }
 }
