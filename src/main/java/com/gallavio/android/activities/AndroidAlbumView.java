@@ -303,7 +303,6 @@ public class AndroidAlbumView extends AndroidEditableLabelView
         if (expanded) {
             // The expanded flag here sets the collapsed-title state, matching
             // setTitleCollapsed(true).
-            getPresenter().onHeaderCollapsed();
             animateDetailsVisibility(false);
             toolbar.setTitle(getAlbumName());
             collapsingToolbar.setTitle(getAlbumName());

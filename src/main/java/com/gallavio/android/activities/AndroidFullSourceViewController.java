@@ -1,7 +1,11 @@
 package com.gallavio.android.activities;
 
 import com.gallavio.android.controller.FullSourceViewController;
+import com.gallavio.android.media2.FolderRowThumbnailView;
+import com.gallavio.android.media2.FolderThumbnailView;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.client.ui.ThumbnailsGridView;
+import com.gallavio.client.ui.view.FolderItemView;
 import com.gallavio.client.ui.view.MediaGridView;
 
 /**
@@ -10,8 +14,22 @@ import com.gallavio.client.ui.view.MediaGridView;
  */
 public class AndroidFullSourceViewController extends FullSourceViewController {
 
+    private final MediaGridView gridView;
+
     public AndroidFullSourceViewController(MediaGridView screen, Controller controller) {
         super(screen, controller);
+        this.gridView = screen;
+    }
+
+    /**
+     * A folder row in the list layout, a folder tile in the others.
+     */
+    @Override
+    public FolderItemView getFolderView() {
+        FullSourceView page = (FullSourceView) gridView;
+        return ThumbnailsGridView.LayoutType.List.equals(page.getLayoutType())
+                ? new FolderRowThumbnailView(page.getActivity())
+                : new FolderThumbnailView(page.getActivity());
     }
 
     /**

@@ -72,6 +72,26 @@ public class AndroidSelectiveUploadScreen extends ScreenBasicFragmentActivity im
         setMultiSelectMode(visible);
     }
 
+    /**
+     * Shows the title, on the action mode while items are picked.
+     */
+    public void setScreenTitle(String title) {
+        if (actionMode != null) {
+            actionMode.setTitle(title);
+        } else {
+            setTitle(title);
+        }
+    }
+
+    /**
+     * Rebuilds the action mode's items after the selection changed.
+     */
+    public void updateMultiSelectMenu() {
+        if (actionMode != null) {
+            actionMode.invalidate();
+        }
+    }
+
     @Override
     public void setPlanEnabled(boolean enabled) {
         uploadEnabled = enabled;

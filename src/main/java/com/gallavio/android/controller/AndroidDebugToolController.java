@@ -897,8 +897,7 @@ public class AndroidDebugToolController {
         @Override
         public void execute() {
             EventBus eb = EventBus.getInstance();
-            // This only reports the current mode. The text shown is the reverse of the state, so
-            // "enabled" is shown when verbose is already on.
+            eb.setVerbose(!eb.isVerbose());
             if (eb.isVerbose()) {
                 ui.showMessage(screen, "Vorbose mode is now enabled");
             } else {

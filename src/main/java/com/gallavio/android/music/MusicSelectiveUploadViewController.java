@@ -132,6 +132,36 @@ public class MusicSelectiveUploadViewController extends AndroidSelectiveUploadVi
         return 0;
     }
 
+    @Override
+    public void selectAll() {
+        next();
+    }
+
+    @Override
+    public void clear() {
+        previous();
+    }
+
+    @Override
+    public boolean isAllSelected() {
+        return hasPrevious();
+    }
+
+    @Override
+    public int getCount() {
+        return getSelectedCount();
+    }
+
+    @Override
+    public boolean isProcessing() {
+        return isShuffled();
+    }
+
+    @Override
+    public boolean hasPendingShare() {
+        return isPlaying();
+    }
+
     public Vector getIds() {
         return null;
     }

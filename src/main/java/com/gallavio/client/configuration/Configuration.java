@@ -41,6 +41,7 @@ import com.gallavio.util.rx.RxConfiguration;
 
 import framework.base.client.syncml.devinf.DevInf;
 import app.db.RefreshablePluginConfig;
+import app.di.ServiceFactory;
 import app.db.SourceContext;
 import app.db.SourceRegistry;
 import framework.base.crypto.AesCrypto;
@@ -235,6 +236,10 @@ abstract public class Configuration implements SyncConfiguration {
     protected HashSet<EasyUpgradersController.FeatureUpgrade> featureUpgrades = new HashSet<EasyUpgradersController.FeatureUpgrade>();
 
     private boolean refreshCollaborativeLabelPending = false;
+
+    private boolean needsRefresh = false;
+
+    private boolean picOfTheDayPending = false;
 
     private boolean subscriptionPremiumEnabled = false;
 
@@ -2086,6 +2091,28 @@ abstract public class Configuration implements SyncConfiguration {
 
     public void setRefreshCollaborativeLabelPending(boolean refreshCollaborativeLabelPending) {
         this.refreshCollaborativeLabelPending = refreshCollaborativeLabelPending;
+    }
+
+    /**
+     * Set while the screens must reload their content; the main screen clears it when it resumes.
+     */
+    public void setNeedsRefresh(boolean needsRefresh) {
+        this.needsRefresh = needsRefresh;
+    }
+
+    /**
+     * Set while the picture of the day waits for the media scan.
+     */
+    public void setPicOfTheDayPending(boolean picOfTheDayPending) {
+        this.picOfTheDayPending = picOfTheDayPending;
+    }
+
+    /**
+     * Generates the picture of the day again from the media that the scan found.
+     */
+    public void refreshPicOfTheDay() {
+        ServiceFactory.createPicOfTheDayManager().generatePicOfTheDay()
+                .subscribe(picOfTheDay -> {}, DisposableUtils.LOG_ERROR);
     }
 
     public boolean isMontagePlayed() {

@@ -151,7 +151,7 @@ public abstract class FileBrowserController {
 	    return (file != null) && (file == rootFolder);
 	}
 
-	private void openFolder(File file) {
+	protected void openFolder(File file) {
         if (AppLogger.isLoggable(3)) {
             AppLogger.trace("FileBrowserViewController", "Opening folder: " + file.getPath());
         }

@@ -109,7 +109,7 @@ public class RefreshTrigger {
 
         if (c.getProfileModel() != null) {
             if (con.getCustomization().isSubscriberIdTrackingEnabled()) {
-                String sbscrId = c.getProfileModel().getSubscriberId();
+                String sbscrId = c.getProfileModel().getUserId();
                 if (sbscrId != null) {
                     monitor.setAppInfoText(AppInfoKey.SUBSCRIBERID, sbscrId);
                 }
@@ -120,8 +120,8 @@ public class RefreshTrigger {
                     monitor.setAppInfoText(AppInfoKey.PHONE_NUMBER, phoneNumber);
                 }
             }
-            if (c.getProfileModel().getCountry() != null && c.getProfileModel().getCountry().getCode() != null) {
-                monitor.setAppInfoText(AppInfoKey.COUNTRID, c.getProfileModel().getCountry().getCode());
+            if (c.getProfileModel().firstActivePhone() != null && c.getProfileModel().firstActivePhone().getCountryA2() != null) {
+                monitor.setAppInfoText(AppInfoKey.COUNTRID, c.getProfileModel().firstActivePhone().getCountryA2());
             }
         }
     }

@@ -457,7 +457,7 @@ public abstract class ThumbnailsGridViewController implements
         deselectItem(view.getItemId());
     }
 
-    public final Collection<Long> getSelectedIds() {
+    public final Vector<Long> getSelectedIds() {
         return selectedIds;
     }
 

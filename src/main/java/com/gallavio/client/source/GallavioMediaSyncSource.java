@@ -143,8 +143,6 @@ public class GallavioMediaSyncSource extends ClientSyncSource implements MediaSo
         this.thumbDir = thumbDir;
         this.tempDir = tempDir;
         this.customization = controller.getCustomization();
-        // The return value is discarded.
-        controller.getSyncEngine();
         this.uploadStatusUpdater = new ItemUploadStatusDispatcher();
         this.syncSessionInfo = controller.getPlayerHolder();
         this.pendingDownloadRepository = controller.getDownloadManager();

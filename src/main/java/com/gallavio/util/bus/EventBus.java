@@ -3,6 +3,8 @@ package com.gallavio.util.bus;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.gallavio.util.AppLogger;
+
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -24,8 +26,21 @@ public class EventBus {
 
     private Handler mainHandler;
 
+    private volatile boolean verbose;
+
     public static EventBus getInstance() {
         return instance;
+    }
+
+    /**
+     * In verbose mode each posted message is logged with the number of its receivers.
+     */
+    public boolean isVerbose() {
+        return verbose;
+    }
+
+    public void setVerbose(boolean verbose) {
+        this.verbose = verbose;
     }
 
     /**
@@ -78,6 +93,9 @@ public class EventBus {
             if (entry.getKey().isInstance(message)) {
                 receivers.addAll(entry.getValue());
             }
+        }
+        if (verbose) {
+            AppLogger.info("EventBus", message.getClass().getName() + " to " + receivers.size() + " subscribers");
         }
         for (final BusSubscriber subscriber : receivers) {
             if (subscriber.isMainThreadRequired() && Looper.myLooper() != Looper.getMainLooper()) {

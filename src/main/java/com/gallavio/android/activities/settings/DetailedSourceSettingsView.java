@@ -16,9 +16,11 @@ import com.gallavio.android.permissions.core.PermissionManager;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.customization.Customization;
 import com.gallavio.client.ui.ValueHolder;
-import com.gallavio.sync.ItemList;
+import com.gallavio.contacts.sync.ItemList;
 import com.gallavio.util.StringUtils;
 import com.google.android.material.snackbar.Snackbar;
+
+import java.io.IOException;
 
 /**
  * Settings panel of a device source that needs a permission, such as the contacts: the source's
@@ -60,7 +62,7 @@ public abstract class DetailedSourceSettingsView extends SourceSettingsView {
     /**
      * The items of the source kept on the device.
      */
-    protected abstract ItemList createSyncSource(Activity activity);
+    protected abstract ItemList<?> createSyncSource(Activity activity);
 
     /**
      * Turns the source's backup on where it runs.
@@ -161,8 +163,12 @@ public abstract class DetailedSourceSettingsView extends SourceSettingsView {
      * The number of items of the source on the device.
      */
     protected int getItemsCount() {
-        ItemList items = createSyncSource(activity);
-        return items != null && items.getProperties() != null ? items.getProperties().size() : 0;
+        ItemList<?> items = createSyncSource(activity);
+        try {
+            return items != null ? items.listGroups().size() : 0;
+        } catch (IOException e) {
+            return 0;
+        }
     }
 
     /**

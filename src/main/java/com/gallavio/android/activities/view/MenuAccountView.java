@@ -17,6 +17,8 @@ import bd.com.robi.mydrive.R;
 
 import com.gallavio.android.chart.PieGraph;
 import com.gallavio.android.controller.AndroidMainScreenController;
+import com.gallavio.client.account.AccountPictureHandler;
+import com.gallavio.client.configuration.Configuration;
 
 import java.util.Arrays;
 
@@ -57,8 +59,9 @@ public class MenuAccountView extends RelativeLayout implements View.OnClickListe
         byte[] contentFilter = new byte[1];
         Arrays.fill(contentFilter, (byte)1);
 
-        mainScreenCtrl.getController().getAccountHandler().setContentFilter(contentFilter);
-        mainScreenCtrl.getController().getAccountHandler().refreshAccount();
+        Configuration configuration = mainScreenCtrl.getController().getConfiguration();
+        configuration.setUserPicture(contentFilter);
+        AsyncTask.execute(new AccountPictureHandler(configuration)::refreshPhoto);
     }
 
     private void setValidAccountImage(Bitmap img) {

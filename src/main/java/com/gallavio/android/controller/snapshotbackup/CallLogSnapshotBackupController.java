@@ -59,7 +59,7 @@ public class CallLogSnapshotBackupController extends SnapshotBackupController<Ca
 
         @Override
         public void reset() {
-            Controller.getInstance().getBackupManager().resetCallLogBackup();
+            setEnabled(false);
         }
 
         /**

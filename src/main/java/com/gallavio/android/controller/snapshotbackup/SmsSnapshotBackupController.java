@@ -65,7 +65,7 @@ public class SmsSnapshotBackupController extends com.gallavio.android.controller
 
         @Override
         public void reset() {
-            Controller.getInstance().getBackupManager().resetSmsBackup();
+            setEnabled(false);
         }
 
         /**

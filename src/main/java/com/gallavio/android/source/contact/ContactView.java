@@ -134,7 +134,6 @@ public class ContactView extends BaseFragment implements BusSubscriber  {
         sourceView = getSourceView();
     }
 
-    @Override
     public boolean shouldHideHeader() {
         return false;
     }

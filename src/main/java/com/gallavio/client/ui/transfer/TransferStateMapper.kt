@@ -66,7 +66,7 @@ abstract class TransferStateMapper(private val localization: MessageResolver) {
      * status uses the no-connection variant. Any status not listed here throws
      * IllegalArgumentException.
      */
-    fun toViewState(state: TransferState<TransferItemInfo>): TransferViewState {
+    fun toViewState(state: TransferState<@JvmWildcard TransferItemInfo>): TransferViewState {
         return when (state.status) {
             TransferStatus.Idle -> TransferViewState.Idle
             TransferStatus.Pending ->

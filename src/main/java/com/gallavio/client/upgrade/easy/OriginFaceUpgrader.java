@@ -18,7 +18,7 @@ class OriginFaceUpgrader implements Upgrader {
             return false;
         }
 
-        long lastSyncTime = Controller.getInstance().getSyncStatus().getLastSyncTime();
+        long lastSyncTime = Controller.getInstance().getContentStore().getSourceContext(2048).getConfig().getLastSyncEndTime();
         // A zero last sync time means the app has never synced; the upgrade stays pending until
         // the first sync.
         if (lastSyncTime == 0) {

@@ -280,6 +280,6 @@ public class GallerySource extends MediaSourcePlugin {
         super.setController(controller);
 
         // Item store is initialized only after the controller is set.
-        getStore().initialize();
+        getStore();
     }
 }

@@ -49,7 +49,7 @@ public class SelectiveUploadGalleryFragment extends SelectiveUploadSourceView {
         super.createAdapter();
 
         cursorAdapter = unregisterLayoutListener();
-        ((MediaMetadataAdapter)cursorAdapter).setMetadataMode(getSettings().getMetadataMode());
+        ((MediaMetadataAdapter)cursorAdapter).setTable(getSettings().getTable());
         concatAdapter.addSection(cursorAdapter);
 
         return concatAdapter;
