@@ -128,6 +128,7 @@ public class CustomApplication extends MultiDexApplication {
 
 		AppInitializer.setApplicationContext(appContext);
 		initPlatform(appContext);
+		AnalyticsConfig.Companion.initAnalytics(appContext);
 
 		// A montage player failure is logged and startup continues.
 		try {
