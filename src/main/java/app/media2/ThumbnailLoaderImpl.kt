@@ -61,6 +61,8 @@ class ThumbnailLoaderImpl(
         view.setBackgroundResource(0)
         val options = ImageLoadOptions().apply {
             skipFade = true
+            // Picasso crops only to a target size; fit takes the view's.
+            fit = true
             centerCrop = true
             // placeholder drawable resource
             placeholderRes = 2131231860

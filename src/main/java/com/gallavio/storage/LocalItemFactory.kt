@@ -4,6 +4,7 @@ import android.net.Uri
 import app.db.SourceContext
 import app.media.MediaTypePluginRegistry
 import com.gallavio.android.ContentResolverHelper
+import com.gallavio.client.source.BaseSyncSource
 import com.gallavio.storage.audio.AudioMetadataProvider
 import com.gallavio.storage.audio.LocalFileAudioItem
 import com.gallavio.storage.audio.LocalUriAudioItem
@@ -104,11 +105,11 @@ class LocalItemFactory(
      * @throws LocalItemNotSupportedException if media type not supported by refreshable plugin
      */
     private fun supportedMediaType(name: String, refreshablePlugin: SourceContext): String {
-        // The type comes from the name together with the plugin's origins, so the same name can be
+        // The type comes from the name together with the plugin's media types, so the same name can be
         // supported by one plugin and rejected by another.
         val mediaType = MediaTypePluginRegistry.findTypeForMimeType(
             name,
-            refreshablePlugin.origins
+            (refreshablePlugin as BaseSyncSource).mediaTypes
         )
         // Null and empty both count as unsupported; the exception is recorded before it is thrown,
         // so each rejected item is reported even if the caller handles the error.

@@ -123,10 +123,10 @@ public class IntroduceYourselfUtil {
     }
 
     /**
-     * Returns true when the profile has a first and last name, which is the condition for showing
+     * Returns true when the profile lacks a first or last name, which is the condition for showing
      * the screen.
      */
     public boolean isIntroductionNeeded() {
-        return new ProfileHelper(Controller.getInstance()).hasFirstAndLastName();
+        return !new ProfileHelper(Controller.getInstance()).hasFirstAndLastName();
     }
 }

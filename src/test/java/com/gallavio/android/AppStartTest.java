@@ -6,29 +6,25 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import com.gallavio.android.activities.AndroidSplashScreen;
+import com.gallavio.android.activities.NextScreen;
 import com.gallavio.android.activities.welcomescreen.AndroidWelcomeScreen;
-
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowLooper;
 
 /** The start: the application sets itself up, and the launcher screen sends a new user to the welcome screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
     @Test
-    public void launcherScreenOpensTheWelcomeScreenForANewUser() {
+    public void launcherScreenOpensTheWelcomeScreenForANewUser() throws InterruptedException {
         assertTrue(RuntimeEnvironment.getApplication() instanceof CustomApplication);
         AndroidSplashScreen splash = Robolectric.buildActivity(AndroidSplashScreen.class).setup().get();
-        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
 
-        Intent next = Shadows.shadowOf(splash).getNextStartedActivity();
+        Intent next = NextScreen.of(splash);
         assertEquals(AndroidWelcomeScreen.class.getName(), next.getComponent().getClassName());
     }
 }

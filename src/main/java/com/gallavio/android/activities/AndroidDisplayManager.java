@@ -391,7 +391,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
             BaseSyncSource source = Controller.getInstance().getLabels().getSourcePluginForLabel(Controller.getInstance().getContentStore(), label);
             // Gallery sources open the album screen, with the cover and item count. All others
             // open the set screen.
-            if (source.getPath().equals("gallery")) {
+            if (source.getName().equals("gallery")) {
                 id = Controller.ScreenID.ALBUM_COLLECTION_SCREEN_ID;
                 b.putLong("EXTRA_ALBUM_COVER_ID", label.getCoverId());
                 b.putInt("EXTRA_ALBUM_ITEMS_COUNT", label.getItemsCount());
@@ -1308,7 +1308,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
         // The checks are ordered. Labels that support adding and removing items win over
         // highlights and face labels.
         if (label.isAddAndRemoveItemsSupported()) {
-            if (source.getPath().equals("gallery")) {
+            if (source.getName().equals("gallery")) {
                 itemClass = AndroidAlbumView.class;
             } else {
                 itemClass = AndroidEditableLabelView.class;
@@ -1658,8 +1658,12 @@ public class AndroidDisplayManager implements ScreenNavigator {
     @Override
     public boolean isShowing() {
         ActivityManager activityManager = (ActivityManager)appContext.getSystemService(Context.ACTIVITY_SERVICE);
-        // The result is taken from the first task returned. An empty list would throw here.
+        // The result is taken from the first task returned; with no task (the app runs in the
+        // background only) nothing is showing.
         List<ActivityManager.RunningTaskInfo> runningTaskInfo = activityManager.getRunningTasks(Integer.MAX_VALUE);
+        if (runningTaskInfo.isEmpty()) {
+            return false;
+        }
         ComponentName componentInfo = runningTaskInfo.get(0).topActivity;
         String packageName = componentInfo.getPackageName();
         return packageName.equalsIgnoreCase(appContext.getPackageName());

@@ -1,6 +1,7 @@
 package com.gallavio.android.activities;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -117,6 +118,7 @@ import java.util.Set;
 public class AndroidMainScreen extends ScreenBasicFragmentActivity
         implements
         ProgressDialogScreen,
+        Screen,
         FastScroller.FastScrollerContainer,
         BusSubscriber,
         NavigationView.OnNavigationItemSelectedListener {
@@ -644,6 +646,8 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity
         actionBarHelper = null;
         BusRegistry.unregister(ScanMessage.class, this);
         BusRegistry.unregister(RemoteFeatureHintCheckBusMessage.class, this);
+        EventBus.getInstance().unsubscribe(AccountSettingsScreenController.ProfileUpdatedMessage.class, this);
+        EventBus.getInstance().unsubscribe(Cast.DisconnectCastMessage.class, this);
 
     }
 
@@ -881,6 +885,14 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity
                 break;
             }
         }
+    }
+
+    /**
+     * The e-mail confirmation of a link opened on this screen builds its parts with this context.
+     */
+    @Override
+    public Context getContext() {
+        return this;
     }
 
     @Override

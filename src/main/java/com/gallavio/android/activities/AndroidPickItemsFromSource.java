@@ -266,5 +266,13 @@ public class AndroidPickItemsFromSource extends ScreenBasicFragmentActivity {
         public void updateActionBar() {
             view.runOnUiThread2(() -> view.onSelectionChanged(getSelectedCount()));
         }
+
+        /**
+         * The picker has no action mode menu for the selection to update.
+         */
+        @Override
+        protected boolean isSelectionAllowed() {
+            return false;
+        }
     }
 }

@@ -73,9 +73,14 @@ public class AndroidTermsOfServiceScreen extends ScreenBasicFragmentActivity imp
     }
 
     /**
-     * The acceptance is stored, then the controller checks it and lets the screen go on.
+     * The acceptance is stored, then the controller checks it and lets the screen go on. A new
+     * user who only came to sign up has no account to store it on yet: the signup follows.
      */
     private void accept() {
+        if (signupOnAccept) {
+            termsController.onTermsResult(true);
+            return;
+        }
         continueButton.setEnabled(false);
         getLifecycleSubscriptions().add(termsRepository.acceptTermsAndConditions()
                 .andThen(Completable.fromAction(termsController::onAcceptClicked))

@@ -222,6 +222,7 @@ public abstract class FullSourceView extends ThumbnailsGridFragment implements M
 
 
         ((MediaMetadataAdapter)mainAdapter).setSectionProvider(fadeRefresh());
+        ((MediaMetadataAdapter)mainAdapter).setTable(getSettings().getTable());
 
         // Folders come before media in the composite, so when both are enabled folders are listed
         // first.

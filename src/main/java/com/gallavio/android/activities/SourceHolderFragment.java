@@ -1493,7 +1493,7 @@ public class SourceHolderFragment extends BaseFragment implements ResumableView,
         });
 
         // place it below the status bar
-        final RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) networkProgress.getLayoutParams();
+        final ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) networkProgress.getLayoutParams();
         // Pushes the bar below the status bar; gives 0 margin when the platform has no such
         // dimension.
         layoutParams.topMargin = getStatusBarHeight();

@@ -100,7 +100,7 @@ public class SourcePagerFragment extends BaseFragment {
      * Sets the number of columns of the grid pages.
      */
     public void setColumnCount(int columnCount) {
-        for (int i = 0; i < pagerController.getSize(); i++) {
+        for (int i = 0; i < pagerController.getSelectedCount(); i++) {
             Object page = pagerController.getGridView(i);
             if (page instanceof ThumbnailsGridFragment && columnCount > 0) {
                 ((ThumbnailsGridFragment) page).setColumnCountAndAnimate(columnCount);
@@ -123,7 +123,8 @@ public class SourcePagerFragment extends BaseFragment {
 
         @Override
         public int getCount() {
-            return pagerController.getSize();
+            // The number of pages of the source (its getSize is the number of items of the first).
+            return pagerController.getSelectedCount();
         }
 
         @Override

@@ -6,6 +6,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.gallavio.android.activities.PageFactory;
 import com.gallavio.android.activities.PageProvider;
 import com.gallavio.client.controller.BaseSelectionController;
+import com.gallavio.android.source.SQLSourcePlugin;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.source.BaseSyncSource;
 import com.gallavio.client.ui.LifecycleScreen;
@@ -38,7 +39,7 @@ public class FragmentScreenController extends BaseSelectionController implements
     public Fragment getPageFragment(int pageKey) {
         if(pageKey == 1000) {
             // Unlike the title, this does not check for a null source.
-            return (Fragment) getSource().getGridView();
+            return (Fragment) ((SQLSourcePlugin) getSource()).createUploadScreen();
         }
         return null;
     }

@@ -338,7 +338,7 @@ public abstract class FullSourceViewController extends com.gallavio.client.contr
     @Override
     protected Cursor queryCursor() {
         String[] projection = dataSource.getProjection();
-        Map params = dataSource.getParams();
+        Map params = dataSource.getProperties();
 
         MediaDataSource dataSource = createDataSource();
         try {

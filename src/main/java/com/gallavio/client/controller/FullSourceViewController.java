@@ -522,8 +522,8 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
     }
 
     public void init() {
-        gridView.setRefreshEnabled(true);
-        gridView.setAddButtonVisible(false);
+        gridView.setSelectionMode(true);
+        gridView.setEditMode(false);
         refreshItems();
     }
 
@@ -950,11 +950,11 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
     }
 
     protected void setRefreshEnabled(boolean enable) {
-        gridView.setRefreshEnabled(enable);
+        gridView.setSelectionMode(enable);
     }
 
     protected void setAddButtonVisible(boolean visible) {
-        gridView.setAddButtonVisible(visible);
+        gridView.setEditMode(visible);
     }
 
     protected FolderSourceStore getFolderRepository() {

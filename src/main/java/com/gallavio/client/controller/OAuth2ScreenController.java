@@ -418,7 +418,7 @@ public class OAuth2ScreenController implements TokenSource {
         String expiresIn = oAuth2Tokens.optString("expires_in");
 
         configuration.setAccessToken(accessToken);
-        configuration.setOauth2AuthTokenUri(refreshToken);
+        configuration.setOauth2RefreshToken(refreshToken);
         // Expiry and last-refresh times are zeroed. optString gives "" for a missing field, so a
         // response without expires_in stores an empty string.
         configuration.setOauth2ExpirationDate(0);
@@ -429,7 +429,7 @@ public class OAuth2ScreenController implements TokenSource {
 
     public void clearAuthState() {
           configuration.setAccessToken(null);
-          configuration.setOauth2AuthTokenUri(null);
+          configuration.setOauth2RefreshToken(null);
           configuration.setOauth2ExpirationDate(0);
           configuration.setOauth2LastRefreshDate(0);
           configuration.setOauth2ExpiresIn("0");

@@ -55,7 +55,7 @@ public class ServiceInfoHelper {
     }
 
     /**
-     * Keeps only services whose key appears among the media types of some sync source. A null load
+     * Keeps only services whose key appears among the origins of some sync source. A null load
      * gives an empty vector rather than null.
      */
     public static Vector<ServiceInfo> loadServices(Controller controller) {
@@ -80,14 +80,14 @@ public class ServiceInfoHelper {
     }
 
     /**
-     * Linear scan over all sync sources. It returns true on the first source listing the service
-     * key.
+     * Linear scan over all sync sources. It returns true on the first source that imports from
+     * the service: the service key is among the origins of the source.
      */
     private static boolean isUsedBySource(ServiceInfo service, Controller controller) {
         Enumeration<BaseSyncSource> sources = controller.getContentStore().getSyncSources();
         while (sources.hasMoreElements()) {
             BaseSyncSource source = sources.nextElement();
-            if (source.getMediaTypes().contains(service.getServiceKey())) {
+            if (controller.getContentStore().getSourceById(source.getId()).getOrigins().contains(service.getServiceKey())) {
                 return true; 
             }
         }

@@ -1157,7 +1157,7 @@ public class AndroidMediaUtils extends MediaUtils {
         // Blocks the calling thread at blockingFirst() until the Glide target has delivered a
         // bitmap. Glide calls its targets on the main thread, so this must be called from a
         // background thread or it never returns.
-        PublishRelay<Bitmap> bitmapEmitter = PublishRelay.create();
+        io.reactivex.subjects.PublishSubject<Bitmap> bitmapEmitter = io.reactivex.subjects.PublishSubject.create();
         RequestBuilder<Bitmap> bitmapFuture = Glide.with(context).asBitmap();
         bitmapFuture.load(uri);
         RequestBuilder<Bitmap> requestBuilder = (RequestBuilder<Bitmap>) bitmapFuture.fitCenter();
@@ -1166,17 +1166,24 @@ public class AndroidMediaUtils extends MediaUtils {
         requestBuilder.into(new CustomTarget<Bitmap>(dstWidth, dstHeight) {
             @Override
             public void onResourceReady(Bitmap resource, Transition<? super Bitmap> glideAnimation) {
-                bitmapEmitter.accept(resource);
+                bitmapEmitter.onNext(resource);
             }
 
             @Override
             public void onLoadCleared(Drawable placeholder) {
             }
+
+            @Override
+            public void onLoadFailed(Drawable errorDrawable) {
+                bitmapEmitter.onComplete();
+            }
         });
 
-        // Nothing is emitted if the load fails or is cleared, so only a successful load lets this
-        // line return.
-        Bitmap bMap = bitmapEmitter.blockingFirst();
+        // A failed load ends the wait with no bitmap, and no thumbnail is made.
+        Bitmap bMap = bitmapEmitter.blockingFirst(null);
+        if (bMap == null) {
+            return false;
+        }
         scaleInfo.setRatio(bMap.getWidth(), bMap.getHeight());
         return saveBitmap(bMap, scaleInfo.getName());
     }

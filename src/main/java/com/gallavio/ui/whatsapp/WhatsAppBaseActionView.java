@@ -86,7 +86,7 @@ public abstract class WhatsAppBaseActionView extends BaseFragment implements Scr
             return;
         }
         MessageResolver localization = ServiceFactory.getDispatcher();
-        ServiceFactory.getDialogManager().showTwoButtonDialog(this, null, message,
+        ServiceFactory.getDialogManager().showTwoButtonDialog((ScreenContext) getActivity(), null, message,
                 localization.lookup("dialog_ok"), () -> action.accept(true),
                 localization.lookup("dialog_cancel"), null);
     }

@@ -14,6 +14,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.ExtensionsFilter;
 import com.gallavio.client.source.media.MediaMetadataUtils;
 import com.gallavio.client.source.StorageRecord;
+import com.gallavio.client.ui.LifecycleScreen;
 import com.gallavio.client.ui.ScreenNavigator;
 import com.gallavio.util.AppLogger;
 
@@ -93,8 +94,8 @@ public class WhatsAppRestoreActionView extends WhatsAppBaseActionView {
         params.put("AndroidPickItemsFromSource_refreshableId", 256);
 
         // The result comes back with REQUEST_PICK_BACKUP to this fragment.
-        controller.showScreen(Controller.ScreenID.PICK_ITEMS_FROM_SOURCE_SCREEN_ID,
-            params, REQUEST_PICK_BACKUP, this);
+        controller.showScreenForResult(Controller.ScreenID.PICK_ITEMS_FROM_SOURCE_SCREEN_ID,
+            params, REQUEST_PICK_BACKUP, (LifecycleScreen) this);
     }
 
     public static WhatsAppRestoreActionView newInstance() {

@@ -9,23 +9,10 @@ import android.app.Application;
 
 import com.gallavio.profile.model.Email;
 import com.gallavio.sapi.SAPIException;
-import com.gallavio.sapi.client.ServiceFactory;
+import com.gallavio.sapi.client.LocalAnswers;
 
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Protocol;
-import okhttp3.Request;
-import okhttp3.Response;
-import okhttp3.ResponseBody;
-import okio.Buffer;
-import retrofit2.Retrofit;
-import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
-import retrofit2.converter.gson.GsonConverterFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,36 +24,12 @@ import org.robolectric.annotation.Config;
 @Config(application = Application.class)
 public class DefaultEmailServiceTest {
 
-    /** Answers per path and action, served by an interceptor: nothing leaves the process. */
-    private final Map<String, String> answers = new HashMap<>();
-    private final List<String> sentBodies = new ArrayList<>();
+    private final LocalAnswers server = new LocalAnswers();
+    private final Map<String, String> answers = server.answers;
+    private final List<String> sentBodies = server.sentBodies;
 
     private DefaultEmailService service() {
-        OkHttpClient client = new OkHttpClient.Builder().addInterceptor(chain -> {
-            Request request = chain.request();
-            if (request.body() != null) {
-                Buffer buffer = new Buffer();
-                request.body().writeTo(buffer);
-                sentBodies.add(buffer.readUtf8());
-            }
-            String body = answers.get(request.url().encodedPath() + "?" + request.url().queryParameter("action"));
-            return new Response.Builder().request(request).protocol(Protocol.HTTP_1_1).code(200).message("OK")
-                    .body(ResponseBody.create(MediaType.parse("application/json"), body)).build();
-        }).build();
-        Retrofit retrofit = new Retrofit.Builder().baseUrl("http://localhost/").client(client)
-                .addConverterFactory(GsonConverterFactory.create())
-                .addCallAdapterFactory(RxJava2CallAdapterFactory.create()).build();
-        return new DefaultEmailService(new ServiceFactory() {
-            @Override
-            public <T> T createService(Class<T> serviceClass) {
-                return retrofit.create(serviceClass);
-            }
-
-            @Override
-            public <T> T createService(Class<T> serviceClass, String baseUrl) {
-                return retrofit.create(serviceClass);
-            }
-        });
+        return new DefaultEmailService(server);
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import bd.com.robi.mydrive.R;
 
+import app.core.services.AppServices;
 import app.messages.MessageResolver;
 
 import com.gallavio.android.permissions.core.PermissionManager;
@@ -101,12 +102,11 @@ public abstract class DetailedSourceSettingsView extends SourceSettingsView {
      */
     public abstract void onPermissionsResult(int requestCode, int[] grantResults);
 
-    private String getEnabledKey() {
-        return "source_enabled_" + getSourceTag();
-    }
-
+    /**
+     * The sync's own switch, which the sync reads: turning the panel off stops the sync.
+     */
     private boolean isSourceEnabled() {
-        return configuration != null && configuration.getBoolean(getEnabledKey(), false) && hasPermission();
+        return AppServices.getInstance().getSyncSourceContext().isEnabled() && hasPermission();
     }
 
     @Override
@@ -141,9 +141,7 @@ public abstract class DetailedSourceSettingsView extends SourceSettingsView {
     }
 
     private void storeEnabled(boolean enabled) {
-        if (configuration != null) {
-            configuration.setBoolean(getEnabledKey(), enabled, isAutoSave());
-        }
+        AppServices.getInstance().getSyncSourceContext().setEnabled(enabled);
     }
 
     /**

@@ -85,9 +85,8 @@ public class TransferNotificationManager implements DisposableSupplier {
 
 	/**
 	 * Builds the notification from the pending state when one exists and rendering succeeds.
-	 * Otherwise it falls back to rendering an idle status. That fallback can still be empty or
-	 * null (for example while a credential check is pending), and get() is called on it without a
-	 * check.
+	 * Otherwise it falls back to rendering an idle status, and to the base notification when that
+	 * renders nothing (idle, or a credential check pending).
 	 */
 	public Notification getNotification() {
 		if (pendingState.isPresent()) {
@@ -100,7 +99,12 @@ public class TransferNotificationManager implements DisposableSupplier {
 		DownloadItemHandler handler = new DownloadItemHandler(Controller.getInstance().getCoreServices());
 		TransferViewState downloadItem = handler.toViewState(idle);
 		OptionalValue<Notification> result = buildNotification(downloadItem);
-		return result.get();
+		if (result.isPresent()) {
+			return result.get();
+		}
+		// The service asks before the first transfer state arrives, and a foreground service needs
+		// a notification: the base one with the app icon.
+		return buildBaseBuilder().setSmallIcon(R.drawable.ic_logo_notify).build();
 	}
 
 	public Observable<TransferViewIntent> eventStream() {

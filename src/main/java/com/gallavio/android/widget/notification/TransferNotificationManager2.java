@@ -132,9 +132,12 @@ public class TransferNotificationManager2 implements DisposableSupplier {
         TransferState<TransferItemInfo> status = TransferState.Factory.idle();
         UploadItemHandler handler = new UploadItemHandler(Controller.getInstance().getCoreServices());
         OptionalValue<android.app.Notification> notification = renderNotification(handler.toViewState(status));
-        // get() is called without an isPresent check, so this path relies on the initial status
-        // rendering to a present value.
-        return notification.get();
+        if (notification.isPresent()) {
+            return notification.get();
+        }
+        // The idle state renders nothing, and a foreground service needs a notification: the base
+        // one with the app icon.
+        return createNotificationBuilder().setSmallIcon(bd.com.robi.mydrive.R.drawable.ic_logo_notify).build();
     }
 
     /**

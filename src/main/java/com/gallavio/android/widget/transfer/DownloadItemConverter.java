@@ -2,6 +2,7 @@ package com.gallavio.android.widget.transfer;
 
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.engine.ItemFileNameResolver;
+import com.gallavio.client.source.GallavioMediaSyncSource;
 import com.gallavio.client.source.media.MediaMetadataUtils;
 import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.storage.Table;
@@ -50,10 +51,11 @@ public class DownloadItemConverter implements TransferFactory<DownloadTransfer, 
         String filePath = StringUtils.isNotBlank(download.getForcedDirectory())
                 ? resolveFilePath(new File(download.getForcedDirectory()))
                 : resolveFilePath(MediaTypePluginRegistry.getStorageDirectoryForItem(record));
-        String tag = sc.getTitle();
+        // The partial file is written in the source's temporary directory.
+        String tempDir = ((GallavioMediaSyncSource) sc.getSyncConfig()).getTempDir();
 
         return new DownloadTransfer(itemId, url, fileName,
-                filePath, tag, table, sc,
+                filePath, tempDir, table, sc,
                 TransferComponentFactory.createDownloadInterrupt(download));
     }
 

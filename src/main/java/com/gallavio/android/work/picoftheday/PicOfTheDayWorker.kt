@@ -42,6 +42,8 @@ class PicOfTheDayWorker(context: Context,
                 .flatMap { ServiceFactory.createPicOfTheDayManager().generatePicOfTheDay() }
                 .filter { potd -> !potd.displayed }
                 .flatMapSingle { potd ->
+                    // A device picture has no server image: it is drawn from the device when shown.
+                    if (potd.isLocal) Single.just(Result.success()) else
                     loadImage(potd.provider.guid.toString())
                             .toSingle()
                             .map { Controller.getInstance().utils.saveBitmap("PicOfTheDayBitmapCache_FILE_CACHE_KEY" + potd.computeImageUniqueHash(), it) }

@@ -80,6 +80,8 @@ public class LogoutManager {
 
             configuration.setVerifiedFlag(true);
             configuration.setSyncFlag(true);
+            // The user is signed out: the next start asks for the sign-in again.
+            configuration.setCredentialsDirty(true);
 
             controller.getNotificationController().clearNotifications();
             configuration.setSideFlag(false);

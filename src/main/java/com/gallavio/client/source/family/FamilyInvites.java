@@ -21,7 +21,13 @@ public class FamilyInvites {
             "invite_expiredate",
             "invite_family_id"
     };
-    private static final int COLUMN_TYPES[] = {};
+    private static final int COLUMN_TYPES[] = {
+            1,
+            0,
+            0,
+            1,
+            1
+    };
 
     private final MetadataTable table = (MetadataTable) PlatformLocator
             .createTableSorted("family_invites", COLUMNS, COLUMN_TYPES, TABLE_VERSION, true);

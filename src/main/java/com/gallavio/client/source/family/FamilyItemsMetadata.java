@@ -13,7 +13,7 @@ public class FamilyItemsMetadata {
 
     private static final int TABLE_VERSION = 0;
     private static final String[] COLUMNS = {
-            "", "parent_folder_id", "name",
+            "id", "parent_folder_id", "name",
             "item_path", "item_remote_url",
             "item_etag", "item_remote_dirty",
             "thumbnail_path",
@@ -39,7 +39,11 @@ public class FamilyItemsMetadata {
             "item_uri"
     };
 
-    private static final int COLUMN_TYPES[] = {};
+    // A '1' marks a long column, a '0' a text column, in the order of the names above.
+    private static final int COLUMN_TYPES[] = {
+            1, 1, 0, 0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 1, 1,
+            1, 1, 0, 1, 1, 0, 0, 1, 0, 0, 1, 1, 0, 0, 1, 0, 0
+    };
 
     protected static MetadataTable table;
 

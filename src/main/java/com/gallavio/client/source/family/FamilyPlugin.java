@@ -442,6 +442,7 @@ public class FamilyPlugin implements SourceContext {
         SourceConfig sourceConfig = new SourceConfig("family", "application/*", "family");
         sourceConfig.setEncoding("none");
         sourceConfig.setSyncMode(204);
+        sourceConfig.setSyncAnchor(new com.gallavio.sapisync.SyncAnchor());
         sourceConfig.setExtraConfig(new SapiSyncConfig());
         pluginConfig.loadFromStorage(sourceConfig);
         return new FamilySyncSource2(sourceConfig, itemsMetadata, getThumbnailsDirectory(),

@@ -1,0 +1,228 @@
+package com.gallavio.android.activities;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.gallavio.android.media2.DeviceMediaStore;
+import com.gallavio.client.configuration.Configuration;
+import com.gallavio.client.controller.Controller;
+import com.gallavio.client.source.scanner.MediaScannerOptions;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowLooper;
+
+/** What the screen tests of the gallery share: the signed-in state, device pictures, waiting and finding views. */
+public final class ScreenTestSupport {
+
+    private ScreenTestSupport() {
+    }
+
+    /**
+     * Starts a test on a new app: the singletons of an earlier test are dropped (FreshApp), and the
+     * items and albums that the app's database still holds from it are reset as a logout resets them.
+     */
+    public static void freshApp() {
+        dropSingletons();
+        Controller controller = Controller.getInstance();
+        for (int sourceId : new int[] {2048, 512}) {
+            ((com.gallavio.android.source.SQLSourcePlugin) controller.getContentStore().getSource(sourceId)).reset();
+        }
+        controller.getLabels().resetLabelTables();
+    }
+
+    /**
+     * Leaves the signed-out state of a new user, and no singletons of this test, for the tests that
+     * follow; the thumbnail downloads this test started are let finish on the computation threads
+     * first, so the next test does not queue behind them.
+     */
+    public static void signOut() {
+        int workers = Runtime.getRuntime().availableProcessors();
+        java.util.concurrent.CountDownLatch idle = new java.util.concurrent.CountDownLatch(workers);
+        for (int i = 0; i < workers; i++) {
+            io.reactivex.schedulers.Schedulers.computation().scheduleDirect(idle::countDown);
+        }
+        // Their pictures come back through the main looper.
+        try {
+            for (int i = 0; i < 100 && !idle.await(100, java.util.concurrent.TimeUnit.MILLISECONDS); i++) {
+                try {
+                    ShadowLooper.idleMainLooper();
+                } catch (RuntimeException finishedScreen) {
+                    // A screen that the test has left may fail to redraw now; the test is over.
+                }
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        Configuration configuration = Controller.getInstance().getConfiguration();
+        configuration.setAccessToken(null);
+        configuration.setOauth2AuthTokenUri(null);
+        configuration.setCredentialsDirty(true);
+        configuration.save();
+        dropSingletons();
+    }
+
+    /** FreshApp's singletons, and the cast controller, which holds the media router that FreshApp drops. */
+    private static void dropSingletons() {
+        FreshApp.reset();
+        try {
+            java.lang.reflect.Field cast = com.gallavio.android.cast.chromecast.ChromecastController.class.getDeclaredField("instance");
+            cast.setAccessible(true);
+            cast.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Stores the signed-in state the way a finished OAuth2 login leaves it. */
+    public static void signIn() {
+        Configuration configuration = Controller.getInstance().getConfiguration();
+        configuration.setAccessToken("token");
+        configuration.setOauth2AuthTokenUri("refresh");
+        configuration.setCredentialsDirty(false);
+        configuration.save();
+    }
+
+    /** Puts the given camera pictures into the device's MediaStore and runs the gallery's media scan. */
+    public static void scanCameraPictures(Context context, String... names) throws Exception {
+        DeviceMediaStore.install();
+        long taken = 1_600_000_000_000L;
+        for (String name : names) {
+            DeviceMediaStore.insertCameraPicture(context, name, taken);
+            taken += 100_000L;
+        }
+        MediaScannerOptions options = new MediaScannerOptions();
+        options.isEnabled = true;
+        Controller.getInstance().getContentStore().getSource(2048).getScanner().scan(options).blockingAwait();
+    }
+
+    /** Gives the gallery item of the given name the server id that its upload brings back. */
+    public static void markUploaded(String name, String guid) throws Exception {
+        com.gallavio.client.storage.Table table = Controller.getInstance().getContentStore().getSource(2048).getTable();
+        table.open();
+        com.gallavio.client.storage.RecordCursor items = table.query();
+        try {
+            while (items.hasMoreElements()) {
+                com.gallavio.client.source.StorageRecord item = items.nextElement();
+                if (name.equals(com.gallavio.client.source.media.MediaMetadataUtils.getName(item))) {
+                    item.setField(item.getColumnIndex("guid"), guid);
+                    table.updateRecord(item);
+                    return;
+                }
+            }
+        } finally {
+            items.close();
+        }
+        throw new AssertionError("no gallery item " + name);
+    }
+
+    /** Stores an album with the given uploaded items, as the label sync stores one the server sent. */
+    public static com.gallavio.client.source.Label storeAlbum(String labelId, String name, long... itemGuids) throws Exception {
+        return storeLabel("omh", labelId, name, itemGuids);
+    }
+
+    /** Stores a label of the given origin ("omh" for an album, "face" for a person ...) as the label sync stores it. */
+    public static com.gallavio.client.source.Label storeLabel(String origin, String labelId, String name, long... itemGuids) throws Exception {
+        com.gallavio.org.json.me.JSONObject json = new com.gallavio.org.json.me.JSONObject();
+        json.put("labelid", labelId);
+        json.put("name", name);
+        json.put("origin", origin);
+        com.gallavio.org.json.me.JSONArray items = new com.gallavio.org.json.me.JSONArray();
+        for (long guid : itemGuids) {
+            items.append((Object) Long.valueOf(guid));
+        }
+        json.put("items", items);
+        com.gallavio.org.json.me.JSONArray types = new com.gallavio.org.json.me.JSONArray();
+        types.append((Object) "picture");
+        json.put("types", types);
+        return new com.gallavio.client.source.LabelsSyncManager().createLabel(json);
+    }
+
+    /** Runs the main looper until the condition holds, for at most five seconds of background work. */
+    public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(100);
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** Opens the main screen, waits for its gallery page to list the given number of items, and taps the first. */
+    public static android.content.Intent tapFirstGalleryItem(Context context, int expectedItems) throws InterruptedException {
+        AndroidMainScreen screen = org.robolectric.Robolectric.buildActivity(AndroidMainScreen.class,
+                new android.content.Intent(context, AndroidMainScreen.class)).setup().get();
+        com.gallavio.android.source.media.gallery.GalleryFragment gallery =
+                findFragment(screen, com.gallavio.android.source.media.gallery.GalleryFragment.class);
+        if (gallery == null) throw new AssertionError("no gallery page");
+        androidx.recyclerview.widget.RecyclerView list = findView(gallery.getView(), androidx.recyclerview.widget.RecyclerView.class);
+        if (!waitFor(() -> list.getAdapter().getItemCount() == expectedItems)) {
+            throw new AssertionError("gallery lists " + list.getAdapter().getItemCount() + " items, not " + expectedItems);
+        }
+        list.measure(1080, 1920);
+        list.layout(0, 0, 1080, 1920);
+        ShadowLooper.idleMainLooper();
+        findView(list, com.gallavio.android.media2.MediaBaseThumbnailView.class).performClick();
+        waitFor(() -> org.robolectric.Shadows.shadowOf(screen).peekNextStartedActivity() != null);
+        return org.robolectric.Shadows.shadowOf(screen).getNextStartedActivity();
+    }
+
+    public static <T extends Fragment> T findFragment(FragmentActivity activity, Class<T> type) {
+        return findFragment(activity.getSupportFragmentManager().getFragments(), type);
+    }
+
+    private static <T extends Fragment> T findFragment(java.util.List<Fragment> fragments, Class<T> type) {
+        for (Fragment f : fragments) {
+            if (type.isInstance(f)) return type.cast(f);
+            if (f.isAdded()) {
+                T child = findFragment(f.getChildFragmentManager().getFragments(), type);
+                if (child != null) return child;
+            }
+        }
+        return null;
+    }
+
+    /** The text view showing the given text, or null. */
+    public static android.widget.TextView findText(View view, String text) {
+        if (view instanceof android.widget.TextView && text.equals(String.valueOf(((android.widget.TextView) view).getText()))) {
+            return (android.widget.TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                android.widget.TextView found = findText(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the view, or the nearest of its parents that takes taps. */
+    public static void tap(View view) {
+        View target = view;
+        while (target != null && !target.hasOnClickListeners()) {
+            target = target.getParent() instanceof View ? (View) target.getParent() : null;
+        }
+        if (target == null) throw new AssertionError("nothing takes a tap on " + view);
+        target.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    public static <T extends View> T findView(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = findView(group.getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}

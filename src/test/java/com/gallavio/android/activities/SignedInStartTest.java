@@ -1,0 +1,37 @@
+package com.gallavio.android.activities;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The start of a signed-in user: the launcher screen opens the main screen, not the welcome screen. */
+@RunWith(RobolectricTestRunner.class)
+public class SignedInStartTest {
+
+    @Before
+    @After
+    public void freshApp() {
+        FreshApp.reset();
+    }
+
+    @Test
+    public void launcherScreenOpensTheMainScreenForASignedInUser() throws Exception {
+        SignedInUser.signIn();
+
+        AndroidSplashScreen splash = Robolectric.buildActivity(AndroidSplashScreen.class).setup().get();
+        Intent next = NextScreen.of(splash);
+        assertEquals(AndroidMainScreen.class.getName(), next.getComponent().getClassName());
+    }
+}

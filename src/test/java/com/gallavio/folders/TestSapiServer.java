@@ -1,0 +1,143 @@
+package com.gallavio.folders;
+
+import com.gallavio.android.activities.ScreenTestSupport;
+import com.gallavio.client.configuration.Configuration;
+import com.gallavio.client.controller.Controller;
+import com.gallavio.client.controller.FamilyHelper;
+import com.gallavio.dal.LabelUsersRepository;
+import com.gallavio.systeminformation.model.SystemInformation;
+import com.google.gson.Gson;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The tests' own server on the loopback interface: answers each "path?action" with the JSON that
+ * the test gave, records what was asked, and points the signed-in configuration at itself.
+ */
+public final class TestSapiServer implements AutoCloseable {
+
+    public final Map<String, String> answers = new ConcurrentHashMap<>();
+    /** "path?action body" of every request, in order. */
+    public final List<String> requests = new CopyOnWriteArrayList<>();
+    private final HttpServer server;
+
+    public TestSapiServer() throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            String action = null;
+            String query = exchange.getRequestURI().getRawQuery();
+            if (query != null) {
+                for (String pair : query.split("&")) {
+                    if (pair.startsWith("action=")) {
+                        action = pair.substring("action=".length());
+                    }
+                }
+            }
+            String key = exchange.getRequestURI().getPath() + "?" + action;
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            try (InputStream in = exchange.getRequestBody()) {
+                in.transferTo(body);
+            }
+            requests.add(key + " " + body.toString(StandardCharsets.UTF_8.name()));
+            String answer = answers.get(key);
+            byte[] bytes = (answer == null ? "{\"success\":\"true\",\"data\":{}}" : answer).getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        server.start();
+    }
+
+    /** The server's address, e.g. for the URLs of items that it serves. */
+    public String url() {
+        return "http://localhost:" + server.getAddress().getPort();
+    }
+
+    /**
+     * Signs the user in as the OAuth2 login stores it, against this server, on a new app: the
+     * singletons and stored items of an earlier test are dropped first (ScreenTestSupport).
+     */
+    public void signIn() {
+        ScreenTestSupport.freshApp();
+        // The family and label-member singletons hold the controller of an earlier test.
+        drop(FamilyHelper.class);
+        drop(LabelUsersRepository.class);
+        Configuration configuration = Controller.getInstance().getConfiguration();
+        configuration.setBrowserUrl(url());
+        configuration.setAuthType(1);
+        configuration.setOauth2AccessToken("access-token");
+        configuration.setOauth2RefreshToken("refresh-token");
+        configuration.setOauth2ExpiresIn("3600");
+        configuration.setOauth2LastRefreshDate(System.currentTimeMillis());
+        configuration.setCredCheckPending(false);
+        configuration.setTermsAccepted(true);
+        configuration.setTermsCheckedAt(System.currentTimeMillis());
+        configuration.setEmailRequestPending(false);
+        // Saving tells the listeners of the login settings, as the login's own save does.
+        configuration.save();
+    }
+
+    /**
+     * Keeps the server's system information (SAPI version, features) as the app's repository does
+     * after fetching it; its service took the server address at the app's start.
+     */
+    public static void loadSystemInformation(String json) {
+        Controller.getInstance().getAppStatus().saveSystemInformation(new Gson().fromJson(json, SystemInformation.class));
+    }
+
+    private static void drop(Class<?> singleton) {
+        try {
+            Field instance = singleton.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** True once a request for "path?action" has come. */
+    public boolean asked(String key) {
+        for (String request : requests) {
+            if (request.startsWith(key + " ")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Runs the main looper until the condition holds, for up to ten seconds. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+    }
+}

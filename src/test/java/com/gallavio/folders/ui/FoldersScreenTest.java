@@ -1,0 +1,124 @@
+package com.gallavio.folders.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import bd.com.robi.mydrive.R;
+
+import com.gallavio.folders.TestSapiServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The cloud folders screen: opened on a folder, it shows its name and lists its subfolders and files from the server, and creates new folders in it or says why the server refused one, and shares its link. */
+@RunWith(RobolectricTestRunner.class)
+public class FoldersScreenTest {
+
+    private TestSapiServer server;
+
+    @Before
+    public void signIn() throws Exception {
+        server = new TestSapiServer();
+        server.signIn();
+    }
+
+    @After
+    public void stop() {
+        server.close();
+    }
+
+    @Test
+    public void folderContentIsListed() {
+        server.answers.put("/sapi/media/folder?get",
+                "{\"success\":\"true\",\"data\":{\"folders\":[{\"id\":7,\"name\":\"Trips\",\"date\":1600000000000}]}}");
+        server.answers.put("/sapi/media/folder?list",
+                "{\"success\":\"true\",\"data\":{\"folders\":[{\"id\":8,\"name\":\"Rome\",\"parentid\":7,\"date\":1600000000000}]}}");
+        server.answers.put("/sapi/media?get",
+                "{\"success\":\"true\",\"data\":{\"media\":[{\"id\":\"31\",\"name\":\"beach.jpg\",\"size\":100,"
+                        + "\"mediatype\":\"picture\",\"folderid\":7,\"modificationdate\":1600000000000}],\"more\":false}}");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FoldersScreen.class)
+                .putExtra(FoldersScreen.EXTRA_FOLDER_ID, "7");
+        FoldersScreen screen = Robolectric.buildActivity(FoldersScreen.class, intent).setup().get();
+        RecyclerView list = screen.findViewById(R.id.folders_recyclerview);
+        TestSapiServer.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+
+        assertEquals("Trips", screen.getTitle());
+        assertEquals(2, list.getAdapter().getItemCount());
+    }
+
+    /** Opens folder 7 and enters a new folder's name in the create dialog; the server answers the save with saveAnswer. */
+    private void createFolder(String name, String saveAnswer) {
+        server.answers.put("/sapi/media/folder?get",
+                "{\"success\":\"true\",\"data\":{\"folders\":[{\"id\":7,\"name\":\"Trips\",\"date\":1600000000000}]}}");
+        server.answers.put("/sapi/media/folder?list", "{\"success\":\"true\",\"data\":{\"folders\":[]}}");
+        server.answers.put("/sapi/media?get", "{\"success\":\"true\",\"data\":{\"media\":[],\"more\":false}}");
+        server.answers.put("/sapi/media/folder?save", saveAnswer);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FoldersScreen.class)
+                .putExtra(FoldersScreen.EXTRA_FOLDER_ID, "7");
+        FoldersScreen screen = Robolectric.buildActivity(FoldersScreen.class, intent).setup().get();
+        TestSapiServer.waitFor(() -> "Trips".equals(String.valueOf(screen.getTitle())));
+
+        Shadows.shadowOf(screen).clickMenuItem(R.id.menuid_create_folder);
+        TestSapiServer.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.alert_dialog_edit_text)).setText(name);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSapiServer.waitFor(() -> server.asked("/sapi/media/folder?save"));
+        // The answer is told in a toast; it must be shown before the test ends.
+        TestSapiServer.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+    }
+
+    @Test
+    public void newFolderIsCreatedInTheShownFolder() {
+        createFolder(" Rome ", "{\"success\":\"true\",\"data\":{\"id\":8}}");
+
+        assertTrue(server.requests.toString(), server.requests.stream().anyMatch(r -> r.startsWith("/sapi/media/folder?save")
+                && r.contains("\"name\":\"Rome\"") && r.contains("\"parentid\":7")));
+    }
+
+    @Test
+    public void tooDeepFolderIsRefusedWithItsMessage() {
+        createFolder("Rome", "{\"error\":{\"code\":\"FOL-1015\",\"message\":\"max depth\"}}");
+
+        assertEquals("Folders cannot be nested this deep.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void linkOfTheShownFolderIsShared() {
+        TestSapiServer.loadSystemInformation("{\"sapiversion\":\"26.0.0\"}");
+        server.answers.put("/sapi/media/folder?get",
+                "{\"success\":\"true\",\"data\":{\"folders\":[{\"id\":7,\"name\":\"Trips\",\"date\":1600000000000}]}}");
+        server.answers.put("/sapi/media/folder?list", "{\"success\":\"true\",\"data\":{\"folders\":[]}}");
+        server.answers.put("/sapi/media?get", "{\"success\":\"true\",\"data\":{\"media\":[],\"more\":false}}");
+        server.answers.put("/sapi/link/folder?save", "{\"data\":{\"id\":70,\"success\":\"true\",\"url\":\"http://localhost/l/70\"}}");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FoldersScreen.class)
+                .putExtra(FoldersScreen.EXTRA_FOLDER_ID, "7");
+        FoldersScreen screen = Robolectric.buildActivity(FoldersScreen.class, intent).setup().get();
+        TestSapiServer.waitFor(() -> "Trips".equals(String.valueOf(screen.getTitle())));
+
+        Shadows.shadowOf(screen).clickMenuItem(R.id.menuid_share_link_folder);
+        TestSapiServer.waitFor(() -> Shadows.shadowOf(screen).peekNextStartedActivity() != null);
+
+        assertTrue(server.requests.toString(), server.requests.stream().anyMatch(r -> r.startsWith("/sapi/link/folder?save") && r.contains("\"folderid\":7")));
+        Intent chooser = Shadows.shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("http://localhost/l/70", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+}
