@@ -9,16 +9,14 @@ import android.content.Intent;
 import com.gallavio.android.activities.AndroidConfigurationScreen;
 import com.gallavio.android.activities.AndroidEmailRequestScreen;
 import com.gallavio.android.activities.AndroidSplashScreen;
-import com.gallavio.android.activities.FreshApp;
 import com.gallavio.android.activities.NextScreen;
 import com.gallavio.android.activities.SignedInUser;
-import com.gallavio.android.activities.TestSapiServer;
 import com.gallavio.client.configuration.Configuration;
+import com.gallavio.folders.TestSapiServer;
 
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,24 +28,12 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class MissingEmailHandlerTest {
 
-    private TestSapiServer server;
-
-    @Before
-    @After
-    public void freshApp() {
-        FreshApp.reset();
-    }
-
-    @After
-    public void stopServer() {
-        if (server != null) {
-            server.close();
-        }
-    }
+    @Rule
+    public final TestSapiServer server = new TestSapiServer();
 
     @Test
     public void aRefusalForTheMissingEmailAsksForItAtTheNextStart() throws Exception {
-        server = new TestSapiServer().answer("/sapi/features", 405, "{\"error\":{\"code\":\"PRO-1158\",\"message\":\"mandatory e-mail not set\"}}");
+        server.answer("/sapi/features", 405, "{\"error\":{\"code\":\"PRO-1158\",\"message\":\"mandatory e-mail not set\"}}");
         Configuration configuration = SignedInUser.signIn(server.url());
         assertFalse(configuration.isEmailRequestPending());
 

@@ -14,8 +14,6 @@ import com.gallavio.client.controller.FamilyHubCallback;
 import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.storage.Table;
 
-import com.gallavio.android.activities.FreshApp;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -23,7 +21,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,12 +45,6 @@ public class MontagePlayerTest {
         record.setField(table.getColumnIndex("name"), name);
         table.insert(record);
         return (Long) record.getKey();
-    }
-
-    /** The app's parts were made for this test's application: the next test makes its own. */
-    @After
-    public void freshApp() {
-        FreshApp.reset();
     }
 
     @Test

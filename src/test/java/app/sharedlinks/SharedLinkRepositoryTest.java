@@ -12,25 +12,12 @@ import com.gallavio.media.sapi.MediaRepository;
 import com.gallavio.mediasharedlinks.model.MediaSharedLink;
 import com.gallavio.mediasharedlinks.sapi.MediaSharedLinksServiceKtKt;
 import com.gallavio.sapi.SAPIException;
-import com.gallavio.sapi.client.ServiceFactory;
+import com.gallavio.sapi.client.LocalAnswers;
 import com.gallavio.sapi.net.ItemList;
 
 import java.lang.reflect.Proxy;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
-import okhttp3.HttpUrl;
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Protocol;
-import okhttp3.Request;
-import okhttp3.Response;
-import okhttp3.ResponseBody;
-import okio.Buffer;
-import retrofit2.Retrofit;
-import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
-import retrofit2.converter.gson.GsonConverterFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,55 +34,26 @@ public class SharedLinkRepositoryTest {
             + "\"to\":1550000000000,\"numberofmedia\":12,\"url\":\"https://links.example/s/abc\","
             + "\"cover\":{\"id\":501,\"name\":\"IMG_1.jpg\",\"type\":\"picture\"}}";
 
-    /** Answers by action, served by an interceptor: nothing leaves the process. */
-    private String listAnswer;
-    private String deleteAnswer;
-    private final List<HttpUrl> urls = new ArrayList<>();
-    private final List<String> sentBodies = new ArrayList<>();
+    /** Answers by path and action: nothing leaves the process. */
+    private final LocalAnswers server = new LocalAnswers();
 
     private SharedLinkRepository repository() {
-        OkHttpClient client = new OkHttpClient.Builder().addInterceptor(chain -> {
-            Request request = chain.request();
-            urls.add(request.url());
-            if (request.body() != null) {
-                Buffer buffer = new Buffer();
-                request.body().writeTo(buffer);
-                sentBodies.add(buffer.readUtf8());
-            }
-            String body = "delete".equals(request.url().queryParameter("action")) ? deleteAnswer : listAnswer;
-            return new Response.Builder().request(request).protocol(Protocol.HTTP_1_1).code(200).message("OK")
-                    .body(ResponseBody.create(MediaType.parse("application/json"), body)).build();
-        }).build();
-        Retrofit retrofit = new Retrofit.Builder().baseUrl("http://localhost/").client(client)
-                .addConverterFactory(GsonConverterFactory.create())
-                .addCallAdapterFactory(RxJava2CallAdapterFactory.create()).build();
-        ServiceFactory factory = new ServiceFactory() {
-            @Override
-            public <T> T createService(Class<T> serviceClass) {
-                return retrofit.create(serviceClass);
-            }
-
-            @Override
-            public <T> T createService(Class<T> serviceClass, String baseUrl) {
-                return retrofit.create(serviceClass);
-            }
-        };
         MediaRepository media = (MediaRepository) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {MediaRepository.class}, (p, m, a) -> {
                     throw new UnsupportedOperationException(m.getName());
                 });
-        return SharedLinkRepositoryFactory.create(MediaSharedLinksServiceKtKt.createMediaSharedLinksService(factory), media);
+        return SharedLinkRepositoryFactory.create(MediaSharedLinksServiceKtKt.createMediaSharedLinksService(server), media);
     }
 
     @Test
     public void aPageOfLinksIsReadWithItsCursor() {
-        listAnswer = "{\"success\":\"true\",\"data\":{\"links\":[" + LINK + "],\"cursor\":\"page-2\"}}";
+        server.answers.put("/sapi/media/set?list-media-sets", "{\"success\":\"true\",\"data\":{\"links\":[" + LINK + "],\"cursor\":\"page-2\"}}");
         List<MediaSharedLink> links = repository().getMediaSharedLinks("page-1").blockingFirst();
 
-        assertEquals("/sapi/media/set", urls.get(0).encodedPath());
-        assertEquals("list-media-sets", urls.get(0).queryParameter("action"));
-        assertEquals("page-1", urls.get(0).queryParameter("cursor"));
-        assertEquals("100", urls.get(0).queryParameter("limit"));
+        assertEquals("/sapi/media/set", server.urls.get(0).encodedPath());
+        assertEquals("list-media-sets", server.urls.get(0).queryParameter("action"));
+        assertEquals("page-1", server.urls.get(0).queryParameter("cursor"));
+        assertEquals("100", server.urls.get(0).queryParameter("limit"));
         assertEquals(1, links.size());
         MediaSharedLink link = links.get(0);
         assertEquals(31, link.getLinkId());
@@ -110,12 +68,12 @@ public class SharedLinkRepositoryTest {
     @Test
     public void anyLinkAtAllIsAskedForWithOneAndEmptyMeansNone() {
         SharedLinkRepository repository = repository();
-        listAnswer = "{\"success\":\"true\",\"data\":{\"links\":[" + LINK + "]}}";
+        server.answers.put("/sapi/media/set?list-media-sets", "{\"success\":\"true\",\"data\":{\"links\":[" + LINK + "]}}");
         assertTrue(repository.hasSharedLinks().blockingFirst());
-        assertEquals("1", urls.get(0).queryParameter("limit"));
-        assertNull(urls.get(0).queryParameter("cursor"));
+        assertEquals("1", server.urls.get(0).queryParameter("limit"));
+        assertNull(server.urls.get(0).queryParameter("cursor"));
 
-        listAnswer = "{\"success\":\"true\",\"data\":{\"links\":[]}}";
+        server.answers.put("/sapi/media/set?list-media-sets", "{\"success\":\"true\",\"data\":{\"links\":[]}}");
         assertFalse(repository.hasSharedLinks().blockingFirst());
         List<MediaSharedLink> last = repository.getMediaSharedLinks(null).blockingFirst();
         assertTrue(last.isEmpty());
@@ -125,13 +83,13 @@ public class SharedLinkRepositoryTest {
     @Test
     public void deletingSendsTheIdsAndServerErrorsFailTheCalls() {
         SharedLinkRepository repository = repository();
-        deleteAnswer = "{\"success\":\"true\"}";
+        server.answers.put("/sapi/media/set?delete", "{\"success\":\"true\"}");
         assertNull(repository.removeLinks(Arrays.asList(3L, 4L)).blockingGet());
         assertNull(repository.removeLink(9L).blockingGet());
-        assertEquals(Arrays.asList("{\"data\":{\"ids\":[3,4]}}", "{\"data\":{\"ids\":[9]}}"), sentBodies);
+        assertEquals(Arrays.asList("{\"data\":{\"ids\":[3,4]}}", "{\"data\":{\"ids\":[9]}}"), server.sentBodies);
 
-        deleteAnswer = ERROR;
-        listAnswer = ERROR;
+        server.answers.put("/sapi/media/set?delete", ERROR);
+        server.answers.put("/sapi/media/set?list-media-sets", ERROR);
         assertEquals("MED-1000", code(repository.removeLinks(Arrays.asList(3L)).blockingGet()));
         assertEquals("MED-1000", code(repository.hasSharedLinks().ignoreElements().blockingGet()));
         assertEquals("MED-1000", code(repository.getMediaSharedLinks(null).ignoreElements().blockingGet()));

@@ -12,8 +12,6 @@ import com.altarel.realtimes.Signature;
 import com.altarel.realtimes.Story;
 import com.altarel.realtimes.StoryType;
 
-import com.gallavio.android.activities.FreshApp;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -54,7 +52,6 @@ public class StoryBuilderTest {
     @After
     public void tearDown() {
         AppSession.getInstance().setApplication(null);
-        FreshApp.reset();
     }
 
     @Test

@@ -8,14 +8,11 @@ import android.app.Activity;
 
 import com.altarel.IMP.animation.AnimationEditorOptions;
 
-import com.gallavio.android.activities.FreshApp;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,12 +33,6 @@ public class RealTimesSdkKeyTest {
             fail("opened without a valid SDK key");
         } catch (InvalidSDKKeyException expected) {
         }
-    }
-
-    /** The app's parts were made for this test's application: the next test makes its own. */
-    @After
-    public void freshApp() {
-        FreshApp.reset();
     }
 
     @Test

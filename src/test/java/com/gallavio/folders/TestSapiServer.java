@@ -3,8 +3,6 @@ package com.gallavio.folders;
 import com.gallavio.android.activities.ScreenTestSupport;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.Controller;
-import com.gallavio.client.controller.FamilyHelper;
-import com.gallavio.dal.LabelUsersRepository;
 import com.gallavio.systeminformation.model.SystemInformation;
 import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpServer;
@@ -13,7 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -23,21 +21,32 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.TestRule;
+import org.junit.runner.Description;
+import org.junit.runners.model.Statement;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The tests' own server on the loopback interface: answers each "path?action" with the JSON that
- * the test gave, records what was asked, and points the signed-in configuration at itself.
+ * The tests' own server on the loopback interface: answers each "path?action", or each action on a
+ * path, with the JSON (and status) that the test gave, records what was asked, and points the
+ * signed-in configuration at itself. As a test's @Rule it is closed when the test ends.
  */
-public final class TestSapiServer implements AutoCloseable {
+public final class TestSapiServer implements AutoCloseable, TestRule {
 
     public final Map<String, String> answers = new ConcurrentHashMap<>();
+    /** The statuses that answer(...) gave; other answers come with 200. */
+    private final Map<String, Integer> statuses = new ConcurrentHashMap<>();
     /** "path?action body" of every request, in order. */
     public final List<String> requests = new CopyOnWriteArrayList<>();
     private final HttpServer server;
+    private boolean signInEachTest;
 
-    public TestSapiServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    public TestSapiServer() {
+        try {
+            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         server.createContext("/", exchange -> {
             String action = null;
             String query = exchange.getRequestURI().getRawQuery();
@@ -54,15 +63,48 @@ public final class TestSapiServer implements AutoCloseable {
                 in.transferTo(body);
             }
             requests.add(key + " " + body.toString(StandardCharsets.UTF_8.name()));
-            String answer = answers.get(key);
+            // An answer for the path serves each of its actions.
+            String answered = answers.containsKey(key) ? key : exchange.getRequestURI().getPath();
+            String answer = answers.get(answered);
             byte[] bytes = (answer == null ? "{\"success\":\"true\",\"data\":{}}" : answer).getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().add("Content-Type", "application/json");
-            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.sendResponseHeaders(statuses.getOrDefault(answered, 200), bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(bytes);
             }
         });
         server.start();
+    }
+
+    /** A server for a test's @Rule that signs the user in (signIn) as each test starts. */
+    public static TestSapiServer signedIn() {
+        TestSapiServer server = new TestSapiServer();
+        server.signInEachTest = true;
+        return server;
+    }
+
+    @Override
+    public Statement apply(Statement test, Description description) {
+        return new Statement() {
+            @Override
+            public void evaluate() throws Throwable {
+                try {
+                    if (signInEachTest) {
+                        signIn();
+                    }
+                    test.evaluate();
+                } finally {
+                    close();
+                }
+            }
+        };
+    }
+
+    /** Answers the requests of the given "path?action", or of each action on the path, with the status and the JSON body. */
+    public TestSapiServer answer(String key, int status, String json) {
+        answers.put(key, json);
+        statuses.put(key, status);
+        return this;
     }
 
     /** The server's address, e.g. for the URLs of items that it serves. */
@@ -72,13 +114,10 @@ public final class TestSapiServer implements AutoCloseable {
 
     /**
      * Signs the user in as the OAuth2 login stores it, against this server, on a new app: the
-     * singletons and stored items of an earlier test are dropped first (ScreenTestSupport).
+     * stored items of an earlier test are dropped first (ScreenTestSupport).
      */
     public void signIn() {
         ScreenTestSupport.freshApp();
-        // The family and label-member singletons hold the controller of an earlier test.
-        drop(FamilyHelper.class);
-        drop(LabelUsersRepository.class);
         Configuration configuration = Controller.getInstance().getConfiguration();
         configuration.setBrowserUrl(url());
         configuration.setAuthType(1);
@@ -100,16 +139,6 @@ public final class TestSapiServer implements AutoCloseable {
      */
     public static void loadSystemInformation(String json) {
         Controller.getInstance().getAppStatus().saveSystemInformation(new Gson().fromJson(json, SystemInformation.class));
-    }
-
-    private static void drop(Class<?> singleton) {
-        try {
-            Field instance = singleton.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** True once a request for "path?action" has come. */

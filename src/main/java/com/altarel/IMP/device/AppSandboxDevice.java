@@ -13,71 +13,23 @@ import com.altarel.util.URL;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 /**
  * The app's own media storage: edited photos, collages and downloads that are kept out of the
  * public volumes. It connects as soon as it is enabled.
  */
-public class AppSandboxDevice extends Device
+public class AppSandboxDevice extends AutoConnectingDevice
 {
   public AppSandboxDevice(Context context)
   {
-    super(context, 32768, "app_sandbox", "app_sandbox", 1);
-
-    setProperty(true, "dev.prop.autoconnect");
-  }
-
-  public void connect(HashMap<String, Object> params, ErrorListener listener)
-  {
-    if (getState() == 3)
-      return;
-
-    setState(3);
-
-    if (listener != null)
-      listener.onError(this, null);
-  }
-
-  public void disconnect()
-  {
-    if (getState() != 3)
-      return;
-
-    setState(0);
-  }
-
-  @Override
-  protected void onPropertyChanged(Object value, String prop)
-  {
-    if (prop.equals("dev.prop.enabled"))
-    {
-      if (value == Boolean.TRUE && getProperty("dev.prop.autoconnect") == Boolean.TRUE)
-        connect(null, null);
-      else if (value != Boolean.TRUE)
-        disconnect();
-    }
-  }
-
-  @Override
-  public void close() throws IOException
-  {
-    super.close();
-
-    disconnect();
+    super(context, 32768, "app_sandbox");
   }
 
   @Override
   public File getStorageDirectory(boolean create)
   {
     return AppConfigProvider.getAppConfig().getStorageDirectory(create);
-  }
-
-  @Override
-  public boolean supportsEntity(MediaEntity entity)
-  {
-    return getKey().equals(entity.getDeviceID());
   }
 
   @Override
@@ -90,12 +42,6 @@ public class AppSandboxDevice extends Device
   protected boolean supportsVideo(MediaItem item)
   {
     return true;
-  }
-
-  @Override
-  protected boolean supportsAudio(MediaItem item)
-  {
-    return false;
   }
 
   /**

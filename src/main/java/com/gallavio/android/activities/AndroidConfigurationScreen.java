@@ -2,7 +2,6 @@ package com.gallavio.android.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.MenuItem;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -35,9 +34,7 @@ public class AndroidConfigurationScreen extends ScreenBasicFragmentActivity impl
         setContentView(entriesList);
 
         setTitle(Controller.getInstance().getCoreServices().lookup("menu_configuration"));
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        }
+        showUpButton();
 
         ConfigurationPageEntriesProvider entriesProvider = new ConfigurationPageEntriesProvider(this,
                 ServiceFactory.createWhatsAppPageLauncher(this),
@@ -59,15 +56,6 @@ public class AndroidConfigurationScreen extends ScreenBasicFragmentActivity impl
         builder.withUrl(url);
         Intent webViewIntent = builder.build(getApplicationContext());
         startActivity(webViewIntent);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     @Override

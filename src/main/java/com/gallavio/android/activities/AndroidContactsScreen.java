@@ -1,7 +1,6 @@
 package com.gallavio.android.activities;
 
 import android.os.Bundle;
-import android.view.MenuItem;
 
 import androidx.fragment.app.Fragment;
 
@@ -19,14 +18,10 @@ public class AndroidContactsScreen extends ScreenBasicFragmentActivity {
         super.onCreate(savedInstanceState);
 
         setTitle(Controller.getInstance().getCoreServices().lookup("menu_contacts"));
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        }
+        showUpButton();
 
         if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction()
-                    .replace(android.R.id.content, new ContactView())
-                    .commit();
+            replaceFragment(android.R.id.content, new ContactView());
         }
     }
 
@@ -42,15 +37,6 @@ public class AndroidContactsScreen extends ScreenBasicFragmentActivity {
             ((DetailedSourceSettingsView) ((ContactView) page).getSourceView())
                     .onPermissionsResult(requestCode, grantResults);
         }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     @Override

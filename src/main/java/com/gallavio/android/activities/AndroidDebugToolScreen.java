@@ -1,7 +1,6 @@
 package com.gallavio.android.activities;
 
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
@@ -43,15 +42,6 @@ public class AndroidDebugToolScreen extends ScreenBasicFragmentActivity {
     public void setOptions(Vector<AndroidDebugToolController.DebugOption> options) {
         optionsList.setAdapter(new ArrayAdapter<AndroidDebugToolController.DebugOption>(
                 this, android.R.layout.simple_list_item_1, options));
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     @Override

@@ -19,7 +19,6 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.util.AppLogger;
 import com.gallavio.util.StringUtils;
 
-import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
@@ -76,16 +75,7 @@ public class AndroidEmailRequestScreen extends ScreenBasicFragmentActivity {
         configuration.setEmailRequestPending(false);
         configuration.scheduleSave();
 
-        getLifecycleSubscriptions().add(
-                Single.fromCallable(() -> ServiceFactory
-                        .createStartupIntentFactory(false, getApplicationContext())
-                        .createIntent(getScreenId(), getApplicationContext()))
-                        .subscribeOn(Schedulers.io())
-                        .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(nextIntent -> {
-                            startActivity(nextIntent);
-                            finish();
-                        }, error -> AppLogger.error(TAG, () -> "Cannot open the screen after the e-mail request", error)));
+        openNextStartupScreen(TAG, "Cannot open the screen after the e-mail request");
     }
 
     private void onSaveFailed(Throwable error) {

@@ -1,7 +1,6 @@
 package com.gallavio.android.activities;
 
 import android.os.Bundle;
-import android.view.MenuItem;
 
 import androidx.fragment.app.Fragment;
 
@@ -19,16 +18,12 @@ public class AndroidFamilyInviteScreen extends ScreenBasicFragmentActivity
         super.onCreate(savedInstanceState);
 
         setTitle(Controller.getInstance().getCoreServices().lookup("family_invite_title"));
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        }
+        showUpButton();
 
         FamilyInviteFragment inviteFragment;
         if (savedInstanceState == null) {
             inviteFragment = new FamilyInviteFragment();
-            getSupportFragmentManager().beginTransaction()
-                    .replace(android.R.id.content, inviteFragment)
-                    .commit();
+            replaceFragment(android.R.id.content, inviteFragment);
         } else {
             inviteFragment = (FamilyInviteFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
         }
@@ -58,15 +53,6 @@ public class AndroidFamilyInviteScreen extends ScreenBasicFragmentActivity
         if (fragment instanceof FamilyInviteFragment) {
             ((FamilyInviteFragment) fragment).onPermissionResult(requestCode, grantResults);
         }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     @Override

@@ -1,7 +1,6 @@
 package com.gallavio.android.activities;
 
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.widget.ListView;
 
 import com.gallavio.android.adapters.FamilyMemberAdapter;
@@ -32,9 +31,7 @@ public class AndroidLabelMembersScreen extends ScreenBasicFragmentActivity {
         membersList = new ListView(this);
         setContentView(membersList);
 
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        }
+        showUpButton();
 
         Controller controller = Controller.getInstance();
         long labelId = getIntent().getLongExtra("EXTRA_LABEL_ID", -1);
@@ -49,15 +46,6 @@ public class AndroidLabelMembersScreen extends ScreenBasicFragmentActivity {
                         .subscribe((List<LabelOwner> members) ->
                                 membersList.setAdapter(new FamilyMemberAdapter(members, userId)),
                                 DisposableUtils.LOG_ERROR));
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     @Override

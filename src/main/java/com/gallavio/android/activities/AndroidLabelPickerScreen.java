@@ -28,9 +28,7 @@ public class AndroidLabelPickerScreen extends ScreenBasicFragmentActivity implem
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        }
+        showUpButton();
         setTitle(Controller.getInstance().getCoreServices().lookup("label_picker_title"));
 
         if (savedInstanceState == null) {
@@ -45,9 +43,7 @@ public class AndroidLabelPickerScreen extends ScreenBasicFragmentActivity implem
             }
             LabelsFragment labelsFragment = new LabelsFragment();
             labelsFragment.setArguments(arguments);
-            getSupportFragmentManager().beginTransaction()
-                    .replace(android.R.id.content, labelsFragment)
-                    .commit();
+            replaceFragment(android.R.id.content, labelsFragment);
         }
     }
 
@@ -103,9 +99,6 @@ public class AndroidLabelPickerScreen extends ScreenBasicFragmentActivity implem
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menuid_label_create) {
             askNewLabelName();
-            return true;
-        } else if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
             return true;
         }
         return super.onOptionsItemSelected(item);

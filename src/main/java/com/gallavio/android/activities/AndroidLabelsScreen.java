@@ -1,7 +1,6 @@
 package com.gallavio.android.activities;
 
 import android.os.Bundle;
-import android.view.MenuItem;
 
 import com.gallavio.client.controller.Controller;
 
@@ -15,9 +14,7 @@ public class AndroidLabelsScreen extends ScreenBasicFragmentActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        }
+        showUpButton();
 
         Bundle arguments = getIntent().getExtras() != null ? new Bundle(getIntent().getExtras()) : new Bundle();
         int sourceId = arguments.getInt("REFRESHABLE_PLUGIN_ID_PARAM", 2048);
@@ -27,19 +24,8 @@ public class AndroidLabelsScreen extends ScreenBasicFragmentActivity {
         if (savedInstanceState == null) {
             LabelsFragment labelsFragment = new LabelsFragment();
             labelsFragment.setArguments(arguments);
-            getSupportFragmentManager().beginTransaction()
-                    .replace(android.R.id.content, labelsFragment)
-                    .commit();
+            replaceFragment(android.R.id.content, labelsFragment);
         }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     @Override

@@ -3,7 +3,6 @@ package com.gallavio.android.activities;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
@@ -13,7 +12,6 @@ import androidx.appcompat.widget.Toolbar;
 
 import bd.com.robi.mydrive.R;
 
-import app.di.ServiceFactory;
 import app.messages.MessageResolver;
 
 import com.gallavio.client.controller.Controller;
@@ -21,10 +19,6 @@ import com.gallavio.client.controller.LoginScreenController;
 import com.gallavio.client.ui.RegistrationScreen;
 import com.gallavio.platform.PlatformLocator;
 import com.gallavio.util.AppLogger;
-
-import io.reactivex.Single;
-import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.schedulers.Schedulers;
 
 /**
  * The native login screen: server address, user name and password. The controller fills the
@@ -52,9 +46,7 @@ public class AndroidLoginScreen extends ScreenBasicFragmentActivity implements R
         if (toolbar != null) {
             setSupportActionBar(toolbar);
         }
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        }
+        showUpButton();
 
         Controller controller = Controller.getInstance();
         strings = controller.getCoreServices();
@@ -104,25 +96,7 @@ public class AndroidLoginScreen extends ScreenBasicFragmentActivity implements R
      */
     private void openNextScreen() {
         loginController.showPreviousScreen();
-        getLifecycleSubscriptions().add(
-                Single.fromCallable(() -> ServiceFactory
-                        .createStartupIntentFactory(false, getApplicationContext())
-                        .createIntent(getScreenId(), getApplicationContext()))
-                        .subscribeOn(Schedulers.io())
-                        .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(nextIntent -> {
-                            startActivity(nextIntent);
-                            finish();
-                        }, error -> AppLogger.error(TAG, () -> "Cannot open the screen after login", error)));
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
+        openNextStartupScreen(TAG, "Cannot open the screen after login");
     }
 
     @Override

@@ -1,7 +1,6 @@
 package com.gallavio.android.activities;
 
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -31,9 +30,7 @@ public class AndroidMyConnectionsScreen extends ScreenBasicFragmentActivity impl
         servicesList = new ListView(this);
         setContentView(servicesList);
 
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        }
+        showUpButton();
 
         servicesList.setOnItemClickListener((parent, view, position, id) -> {
             Object item = parent.getItemAtPosition(position);
@@ -56,15 +53,6 @@ public class AndroidMyConnectionsScreen extends ScreenBasicFragmentActivity impl
     @Override
     public void setServices(Vector<ServiceInfo> serviceInfos) {
         runOnUiThread(() -> servicesList.setAdapter(new ServicesAdapter(serviceInfos)));
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     @Override

@@ -10,18 +10,11 @@ import android.widget.Toast;
 
 import bd.com.robi.mydrive.R;
 
-import app.di.ServiceFactory;
-
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.LoginController;
 import com.gallavio.client.controller.OAuth2ScreenController;
 import com.gallavio.client.ui.AuthScreen;
 import com.gallavio.platform.PlatformLocator;
-import com.gallavio.util.AppLogger;
-
-import io.reactivex.Single;
-import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.schedulers.Schedulers;
 
 /**
  * OAuth2 login: the operator's authorization page opens in a web view. When it redirects to the
@@ -93,16 +86,7 @@ public class AndroidOAuth2WebViewScreen extends ScreenBasicFragmentActivity impl
      */
     @Override
     public void onRefresh() {
-        getLifecycleSubscriptions().add(
-                Single.fromCallable(() -> ServiceFactory
-                        .createStartupIntentFactory(false, getApplicationContext())
-                        .createIntent(getScreenId(), getApplicationContext()))
-                        .subscribeOn(Schedulers.io())
-                        .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(nextIntent -> {
-                            startActivity(nextIntent);
-                            finish();
-                        }, error -> AppLogger.error(TAG, () -> "Cannot open the screen after login", error)));
+        openNextStartupScreen(TAG, "Cannot open the screen after login");
     }
 
     @Override

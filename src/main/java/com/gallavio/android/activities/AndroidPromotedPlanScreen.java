@@ -2,7 +2,6 @@ package com.gallavio.android.activities;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -93,15 +92,6 @@ public class AndroidPromotedPlanScreen extends ScreenBasicFragmentActivity {
             ((TextView) row.findViewById(android.R.id.text2)).setText(feature.getDescription());
             features.addView(row);
         }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     @Override

@@ -26,9 +26,7 @@ public class AndroidSecureStuffScreen extends ScreenBasicFragmentActivity implem
         super.onCreate(savedInstanceState);
         setContentView(R.layout.actsecurestuffscreen);
 
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        }
+        showUpButton();
 
         Controller controller = Controller.getInstance();
         deviceController = new ThisDeviceController(this, controller, new UnprotectedItemsNotifier(controller),
@@ -132,9 +130,6 @@ public class AndroidSecureStuffScreen extends ScreenBasicFragmentActivity implem
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menuid_secure_your_stuff_watchfolders) {
             deviceController.openWatchfolderSelection();
-            return true;
-        } else if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
             return true;
         }
         return super.onOptionsItemSelected(item);

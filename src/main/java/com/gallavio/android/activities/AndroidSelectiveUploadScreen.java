@@ -121,15 +121,6 @@ public class AndroidSelectiveUploadScreen extends ScreenBasicFragmentActivity im
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
-    }
-
-    @Override
     public void onBackPressed() {
         // The page leaves the selection first; the controller closes the screen otherwise.
         screenController.handleBack();

@@ -1,7 +1,6 @@
 package com.gallavio.android.activities;
 
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -57,15 +56,6 @@ public class AndroidServiceSettingsScreen extends ScreenBasicFragmentActivity {
         connectButton.setText(strings.lookup("servicesettings_connect_button"));
         connectButton.setOnClickListener(v ->
                 new ServiceAuthenticatorController(this, service, controller).showAuthenticator());
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     @Override

@@ -1,7 +1,6 @@
 package com.gallavio.android.activities;
 
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.widget.TextView;
 
 import bd.com.robi.mydrive.R;
@@ -41,15 +40,6 @@ public class AndroidServiceViewConnectionScreen extends ScreenBasicFragmentActiv
                         "${SERVICE_NAME}", service.getDisplayName()));
         ((TextView) findViewById(R.id.serviceviewconnection_accountname)).setText(service.getAccountName());
         ((TextView) findViewById(R.id.serviceviewconnection_description)).setText(service.getDescription());
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     @Override

@@ -1,7 +1,6 @@
 package com.gallavio.android.activities;
 
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CompoundButton;
@@ -41,9 +40,7 @@ public class AndroidSettingsScreen extends ScreenBasicFragmentActivity implement
 
         MessageResolver strings = Controller.getInstance().getCoreServices();
         setTitle(strings.lookup("menu_settings"));
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        }
+        showUpButton();
 
         bandwidthSaverSwitch = findViewById(R.id.settings_spibandwidthsaver);
         roamingSwitch = findViewById(R.id.settingsadvanced_btnroaming);
@@ -184,15 +181,6 @@ public class AndroidSettingsScreen extends ScreenBasicFragmentActivity implement
     @Override
     public void hideMonitor() {
         findViewById(R.id.settingsadvanced_layanalytics).setVisibility(View.GONE);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     @Override

@@ -2,7 +2,6 @@ package com.gallavio.android.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.MenuItem;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
@@ -66,9 +65,7 @@ public class AndroidSourceFilteredView extends ScreenBasicFragmentActivity imple
                 setSupportActionBar(toolbar);
             }
         }
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        }
+        showUpButton();
         setTitle(getFilterTitle(extras));
 
         labelActions = createAlbumPresenter();
@@ -76,9 +73,7 @@ public class AndroidSourceFilteredView extends ScreenBasicFragmentActivity imple
         if (savedInstanceState == null) {
             Fragment grid = (Fragment) storageService.getGridView();
             grid.setArguments(createFilterArguments(extras));
-            getSupportFragmentManager().beginTransaction()
-                    .replace(containerId, grid)
-                    .commit();
+            replaceFragment(containerId, grid);
         }
     }
 
@@ -196,15 +191,6 @@ public class AndroidSourceFilteredView extends ScreenBasicFragmentActivity imple
             }
         }
         labelActions.onActivityResult(requestCode, resultCode, data);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     @Override

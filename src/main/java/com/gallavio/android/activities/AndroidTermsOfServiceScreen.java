@@ -20,8 +20,6 @@ import com.gallavio.util.AppLogger;
 import com.gallavio.util.StringUtils;
 
 import io.reactivex.Completable;
-import io.reactivex.Single;
-import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
 /**
@@ -101,7 +99,7 @@ public class AndroidTermsOfServiceScreen extends ScreenBasicFragmentActivity imp
             if (signupOnAccept) {
                 termsController.onTermsResult(true);
             } else {
-                openNextScreen();
+                openNextStartupScreen(TAG, "Cannot open the screen after the terms");
             }
         });
     }
@@ -115,19 +113,6 @@ public class AndroidTermsOfServiceScreen extends ScreenBasicFragmentActivity imp
             acceptCheckbox.setChecked(false);
             continueButton.setEnabled(false);
         });
-    }
-
-    private void openNextScreen() {
-        getLifecycleSubscriptions().add(
-                Single.fromCallable(() -> ServiceFactory
-                        .createStartupIntentFactory(false, getApplicationContext())
-                        .createIntent(getScreenId(), getApplicationContext()))
-                        .subscribeOn(Schedulers.io())
-                        .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(nextIntent -> {
-                            startActivity(nextIntent);
-                            finish();
-                        }, error -> AppLogger.error(TAG, () -> "Cannot open the screen after the terms", error)));
     }
 
     @Override

@@ -5,7 +5,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.Gravity;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -108,15 +107,6 @@ public class AndroidWatchfolderSelectionScreen extends ScreenBasicFragmentActivi
         getLifecycleSubscriptions().add(foldersManager.setFolderExcluded(bucket.id, !included)
                 .subscribeOn(Schedulers.io())
                 .subscribe(DisposableUtils.EMPTY_ACTION, DisposableUtils.LOG_ERROR));
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     @Override

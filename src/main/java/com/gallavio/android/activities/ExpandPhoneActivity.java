@@ -2,7 +2,6 @@ package com.gallavio.android.activities;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.view.MenuItem;
 
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.ui.Screen;
@@ -18,25 +17,12 @@ public class ExpandPhoneActivity extends ScreenBasicFragmentActivity implements 
         super.onCreate(savedInstanceState);
 
         setTitle(Controller.getInstance().getCoreServices().lookup("expandphone_title"));
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        }
+        showUpButton();
 
         // On recreation the fragment manager restores the page itself.
         if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction()
-                    .replace(android.R.id.content, new ExpandPhoneFragment())
-                    .commit();
+            replaceFragment(android.R.id.content, new ExpandPhoneFragment());
         }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     @Override

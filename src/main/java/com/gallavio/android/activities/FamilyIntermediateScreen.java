@@ -1,7 +1,6 @@
 package com.gallavio.android.activities;
 
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.widget.TextView;
 
 import bd.com.robi.mydrive.R;
@@ -36,15 +35,6 @@ public class FamilyIntermediateScreen extends ScreenBasicFragmentActivity {
 
         findViewById(R.id.family_intermediate_share_button)
                 .setOnClickListener(v -> new SendInviteLinkTask(this).execute());
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     @Override

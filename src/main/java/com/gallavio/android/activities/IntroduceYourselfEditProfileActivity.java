@@ -1,16 +1,9 @@
 package com.gallavio.android.activities;
 
 import android.os.Bundle;
-import android.view.Menu;
-import android.view.MenuItem;
-
-import androidx.fragment.app.Fragment;
-
-import bd.com.robi.mydrive.R;
 
 import app.messages.MessageResolver;
 
-import com.gallavio.android.fragments.EditPersonalInfoFragment;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.util.IntroduceYourselfUtil;
 import com.gallavio.util.StringUtils;
@@ -18,9 +11,10 @@ import com.gallavio.util.StringUtils;
 /**
  * Asks the user for a name and picture before an action that shows them to others: joining a
  * shared album or a family, creating a family, setting up the blog. Once the profile is saved the
- * screen closes with RESULT_OK, and the screen that opened it carries on with the action.
+ * screen closes with RESULT_OK, and the screen that opened it carries on with the action. The save
+ * button and the saving come from SimpleEditProfileActivity.
  */
-public class IntroduceYourselfEditProfileActivity extends IntroduceProfileActivity {
+public class IntroduceYourselfEditProfileActivity extends SimpleEditProfileActivity {
 
     private IntroduceYourselfUtil.IntroduceYourselfMode getMode() {
         Bundle extras = getIntent().getExtras();
@@ -42,33 +36,6 @@ public class IntroduceYourselfEditProfileActivity extends IntroduceProfileActivi
             }
         }
         return strings.lookup("introduce_yourself_title_" + getMode().name().toLowerCase());
-    }
-
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        menu.add(Menu.NONE, R.id.menuid_edit_profile_confirm, Menu.NONE,
-                Controller.getInstance().getCoreServices().lookup("edit_profile_save"))
-                .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        return super.onCreateOptionsMenu(menu);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == R.id.menuid_edit_profile_confirm) {
-            saveProfile();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
-    }
-
-    private void saveProfile() {
-        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_profile_info);
-        if (fragment instanceof EditPersonalInfoFragment) {
-            ((EditPersonalInfoFragment) fragment).getPropertiesController().saveProfile(() -> {
-                setResult(RESULT_OK);
-                finish();
-            });
-        }
     }
 
     @Override

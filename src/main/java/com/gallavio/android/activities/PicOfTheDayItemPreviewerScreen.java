@@ -34,9 +34,7 @@ public class PicOfTheDayItemPreviewerScreen extends ScreenBasicFragmentActivity 
         setContentView(pictureView);
 
         setTitle(Controller.getInstance().getCoreServices().lookup("pic_of_the_day_title"));
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        }
+        showUpButton();
 
         getLifecycleSubscriptions().add(ServiceFactory.createPicOfTheDayManager()
                 .getStoredBitmap()
@@ -58,9 +56,6 @@ public class PicOfTheDayItemPreviewerScreen extends ScreenBasicFragmentActivity 
         if (item.getItemId() == R.id.menuid_pic_of_the_day_go_to_date) {
             setResult(RESULT_OK);
             finish();
-            return true;
-        } else if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -5,13 +5,19 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import app.di.ServiceFactory;
+
 import com.gallavio.analytics.AnalyticsRegistry;
 import com.gallavio.analytics.monitor.Monitor;
 import com.gallavio.android.AppInitializer;
 import com.gallavio.client.ui.ScreenContext;
+import com.gallavio.util.AppLogger;
 import com.gallavio.util.DisposableUtils;
 
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Base of the app's screens: an AppCompatActivity that is its own ScreenContext. It keeps the
@@ -47,6 +53,23 @@ public abstract class ScreenBaseActivity extends AppCompatActivity implements Sc
      */
     protected AndroidDisplayManager getDisplayManager() {
         return AppInitializer.getInstanceForContext(this).getCurrentActivity();
+    }
+
+    /**
+     * Opens the screen of the startup flow that follows this one and closes this one. If it cannot
+     * be opened, failureMessage is logged under tag.
+     */
+    protected void openNextStartupScreen(String tag, String failureMessage) {
+        getLifecycleSubscriptions().add(
+                Single.fromCallable(() -> ServiceFactory
+                        .createStartupIntentFactory(false, getApplicationContext())
+                        .createIntent(getScreenId(), getApplicationContext()))
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(nextIntent -> {
+                            startActivity(nextIntent);
+                            finish();
+                        }, error -> AppLogger.error(tag, () -> failureMessage, error)));
     }
 
     @Override

@@ -1,7 +1,6 @@
 package com.gallavio.android.activities;
 
 import android.os.Bundle;
-import android.view.MenuItem;
 
 import com.gallavio.android.fragments.JoinLabelFragment;
 import com.gallavio.client.controller.Controller;
@@ -17,24 +16,11 @@ public class SharedLabelScreen extends ScreenBasicFragmentActivity {
         super.onCreate(savedInstanceState);
 
         setTitle(Controller.getInstance().getCoreServices().lookup("shared_albums_title"));
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        }
+        showUpButton();
 
         if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction()
-                    .replace(android.R.id.content, JoinLabelFragment.newInstance())
-                    .commit();
+            replaceFragment(android.R.id.content, JoinLabelFragment.newInstance());
         }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     @Override

@@ -3,7 +3,6 @@ package com.gallavio.android.activities;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.format.DateFormat;
-import android.view.MenuItem;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.SwitchCompat;
@@ -189,12 +188,4 @@ public abstract class SnapshotBackupScreen extends ScreenBasicFragmentActivity {
         }
     }
 
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
-    }
 }

@@ -1,7 +1,6 @@
 package com.gallavio.android.activities;
 
 import android.os.Bundle;
-import android.view.MenuItem;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -60,9 +59,7 @@ public abstract class ThumbnailsGridActivity extends ScreenBasicFragmentActivity
                 setSupportActionBar(toolbar);
             }
         }
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        }
+        showUpButton();
         setTitle(getLabelName());
 
         if (savedInstanceState == null) {
@@ -73,9 +70,7 @@ public abstract class ThumbnailsGridActivity extends ScreenBasicFragmentActivity
                 CollectionFragmentBase grid = SharedLabelCollectionView.setMosaicLayout()
                         .setCollectionId(collectionId)
                         .setLayoutType(getLayoutType());
-                getSupportFragmentManager().beginTransaction()
-                        .replace(containerId, grid)
-                        .commit();
+                replaceFragment(containerId, grid);
             } catch (Exception e) {
                 AppLogger.error(TAG, () -> "Cannot open the shared label " + getLabelGuid(), e);
                 finish();
@@ -131,14 +126,5 @@ public abstract class ThumbnailsGridActivity extends ScreenBasicFragmentActivity
     @Override
     public void showMontagePopup(boolean shouldShow) {
         showMontageTooltip(shouldShow);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

@@ -60,16 +60,24 @@ public class FamilyGalleryViewController extends AndroidFamilyViewController {
 
         @Override
         public RecordCursor createCursor(Object context) {
-            RecordCursor result = Controller.getInstance().getContentStore().getFamily()
-                    .getSecondaryView().queryAll(null);
+            RecordCursor result = queryFamily();
+            // As for the other providers, the cursor is moved to the parent id before being returned.
             if (result instanceof CursorUtils) {
                 AndroidDataUtils.seekToId(((CursorUtils) result).getCursor(), getParentId());
             }
             return result;
         }
 
+        /**
+         * The family items of this query, in the order of the family view.
+         */
+        protected RecordCursor queryFamily() {
+            return Controller.getInstance().getContentStore().getFamily().getSecondaryView().queryAll(null);
+        }
+
         @Override
         protected MediaDataSource convertItem(Object item) {
+            // The cursor comes from the family query, not from a media data source.
             return null;
         }
     }

@@ -1,7 +1,6 @@
 package com.gallavio.android.fragments;
 
 import android.os.Bundle;
-import android.view.MenuItem;
 
 import androidx.fragment.app.Fragment;
 
@@ -44,12 +43,4 @@ public class AndroidEditPictureAccountScreen extends ScreenBasicFragmentActivity
         return Controller.ScreenID.ACCOUNT_SETTINGS_SCREEN_EDIT_PICTURE_ID;
     }
 
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
-    }
 }

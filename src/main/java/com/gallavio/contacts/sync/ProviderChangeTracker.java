@@ -10,7 +10,6 @@ import com.gallavio.sync.SyncItem;
 import com.gallavio.util.AppLogger;
 
 import java.io.IOException;
-import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
@@ -19,38 +18,23 @@ import java.util.Vector;
  * Change tracker that compares the contacts of the provider with a snapshot of the contacts as
  * they were last synced: the version of every raw contact, kept in a table of its own. A contact
  * missing from the snapshot is new, one with another version is updated, and a snapshot entry
- * without a contact was deleted.
+ * without a contact was deleted. The change lists, their getters and end() are those of
+ * DirtyChangesTracker; the dirty flags are not used.
  */
-public class ProviderChangeTracker implements ChangeTracker {
+public class ProviderChangeTracker extends DirtyChangesTracker {
 
     private static final String TAG_LOG = "ProviderChangeTracker";
 
     private final ContactStorage storage;
-    private final Context context;
-    private final ContactStore store;
-
-    protected Vector<String> newItems;
-    protected Vector<String> updatedItems;
-    protected Vector<String> deletedItems;
 
     public ProviderChangeTracker(ContactStorage storage, Context context, ContactStore store) {
+        super(context, store);
         this.storage = storage;
-        this.context = context;
-        this.store = store;
     }
 
     @Override
     public boolean supportsNotifications() {
         return false;
-    }
-
-    @Override
-    public boolean isTrackable(SyncEvent se) throws TrackerException {
-        return true;
-    }
-
-    @Override
-    public void setListener(TrackerListener listener) {
     }
 
     @Override
@@ -118,7 +102,7 @@ public class ProviderChangeTracker implements ChangeTracker {
 
     private void collectChanges() throws IOException {
         Map<String, Long> snapshot = readSnapshot();
-        Map<String, Long> current = store.getVersions();
+        Map<String, Long> current = adapter.getVersions();
         for (Map.Entry<String, Long> entry : current.entrySet()) {
             Long synced = snapshot.get(entry.getKey());
             if (synced == null) {
@@ -136,36 +120,6 @@ public class ProviderChangeTracker implements ChangeTracker {
                 + ", deleted " + deletedItems.size());
     }
 
-    @Override
-    public Enumeration getNewItems() throws TrackerException {
-        return newItems != null ? newItems.elements() : null;
-    }
-
-    @Override
-    public int getNewCount() throws TrackerException {
-        return newItems != null ? newItems.size() : 0;
-    }
-
-    @Override
-    public Enumeration getUpdatedItems() throws TrackerException {
-        return updatedItems != null ? updatedItems.elements() : null;
-    }
-
-    @Override
-    public int getUpdatedCount() throws TrackerException {
-        return updatedItems != null ? updatedItems.size() : 0;
-    }
-
-    @Override
-    public Enumeration getDeletedItems() throws TrackerException {
-        return deletedItems != null ? deletedItems.elements() : null;
-    }
-
-    @Override
-    public int getDeletedCount() throws TrackerException {
-        return deletedItems != null ? deletedItems.size() : 0;
-    }
-
     /**
      * Items the server accepted (status 0) enter the snapshot with the current version of their
      * contact; deleted ones, and those the server no longer has (status 8), leave it.
@@ -174,7 +128,7 @@ public class ProviderChangeTracker implements ChangeTracker {
     public void applyItems(Vector items) throws TrackerException {
         Vector<ContactsTable.Operation> operations = new Vector<ContactsTable.Operation>();
         try {
-            Map<String, Long> current = store.getVersions();
+            Map<String, Long> current = adapter.getVersions();
             Map<String, Long> snapshot = readSnapshot();
             for (int i = 0; i < items.size(); ++i) {
                 SyncItem si = (SyncItem) items.elementAt(i);
@@ -205,17 +159,10 @@ public class ProviderChangeTracker implements ChangeTracker {
     }
 
     @Override
-    public void end() throws TrackerException {
-        newItems = null;
-        updatedItems = null;
-        deletedItems = null;
-    }
-
-    @Override
     public boolean hasChanges() {
         try {
             Map<String, Long> snapshot = readSnapshot();
-            Map<String, Long> current = store.getVersions();
+            Map<String, Long> current = adapter.getVersions();
             return !snapshot.equals(current);
         } catch (IOException e) {
             AppLogger.error(TAG_LOG, "Cannot check contact changes", e);

@@ -27,9 +27,7 @@ import com.jakewharton.rxrelay2.PublishRelay;
 import app.di.ServiceFactory;
 import app.messages.MessageResolver;
 
-import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.schedulers.Schedulers;
 
 /**
  * Login with mobile connect: the operator's page opens in a web view and its redirect is
@@ -105,16 +103,7 @@ public class MobileConnectLoginScreen extends ScreenBaseActivity implements OnUp
      */
     @Override
     public void onRefresh() {
-        getLifecycleSubscriptions().add(
-                Single.fromCallable(() -> ServiceFactory
-                        .createStartupIntentFactory(false, getApplicationContext())
-                        .createIntent(getScreenId(), getApplicationContext()))
-                        .subscribeOn(Schedulers.io())
-                        .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(nextIntent -> {
-                            startActivity(nextIntent);
-                            finish();
-                        }, error -> AppLogger.error(TAG, () -> "Cannot open the screen after login", error)));
+        openNextStartupScreen(TAG, "Cannot open the screen after login");
     }
 
     @Override

@@ -8,10 +8,6 @@ import android.widget.FrameLayout;
 
 import androidx.fragment.app.Fragment;
 
-import bd.com.robi.mydrive.R;
-
-import com.gallavio.android.activities.BaseAndroidActivity;
-import com.gallavio.client.controller.Controller;
 import com.gallavio.ui.common.IntentBuilder;
 
 import app.di.ServiceFactory;
@@ -21,9 +17,10 @@ import app.whatsapp.result.WhatsAppViewState;
 
 /**
  * Runs one WhatsApp action, a backup or a restore, chosen by the intent that
- * {@link ActionScreenBuilder} builds; the screen closes when the action is over.
+ * {@link ActionScreenBuilder} builds; the screen closes when the action is over. The frame, title
+ * and screen id are those of {@link WhatsAppScreen}.
  */
-public class WhatsAppActionScreen extends BaseAndroidActivity {
+public class WhatsAppActionScreen extends WhatsAppScreen {
 
     private static final String EXTRA_ACTION = "WHATSAPP_ACTION";
     private static final String ACTION_BACKUP = "backup";
@@ -49,28 +46,10 @@ public class WhatsAppActionScreen extends BaseAndroidActivity {
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        FrameLayout container = new FrameLayout(this);
-        container.setId(R.id.content_frame);
-        setContentView(container);
-        setTitle(ServiceFactory.getDispatcher().lookup("menu_whatsapp"));
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        }
-        if (savedInstanceState == null) {
-            Fragment actionView = ACTION_BACKUP.equals(getIntent().getStringExtra(EXTRA_ACTION))
-                    ? new BackupActionView()
-                    : WhatsAppRestoreActionView.newInstance();
-            getSupportFragmentManager().beginTransaction()
-                    .add(R.id.content_frame, actionView)
-                    .commit();
-        }
-    }
-
-    @Override
-    public Controller.ScreenID getScreenId() {
-        return Controller.ScreenID.CONFIGURATION_SCREEN_ID;
+    protected Fragment createPage() {
+        return ACTION_BACKUP.equals(getIntent().getStringExtra(EXTRA_ACTION))
+                ? new BackupActionView()
+                : WhatsAppRestoreActionView.newInstance();
     }
 
     /**

@@ -3,6 +3,8 @@ package com.gallavio.ui.whatsapp;
 import android.os.Bundle;
 import android.widget.FrameLayout;
 
+import androidx.fragment.app.Fragment;
+
 import bd.com.robi.mydrive.R;
 
 import com.gallavio.android.activities.BaseAndroidActivity;
@@ -29,9 +31,16 @@ public class WhatsAppScreen extends BaseAndroidActivity {
         // After a recreation the fragment manager brings the page back by itself.
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
-                    .add(R.id.content_frame, WhatsAppBackupRestoreView.newInstance())
+                    .add(R.id.content_frame, createPage())
                     .commit();
         }
+    }
+
+    /**
+     * The page shown in the screen; {@link WhatsAppActionScreen} shows one action instead.
+     */
+    protected Fragment createPage() {
+        return WhatsAppBackupRestoreView.newInstance();
     }
 
     @Override

@@ -10,8 +10,6 @@ import com.altarel.realtimes.MediaItem;
 import com.altarel.realtimes.MediaType;
 import com.altarel.realtimes.Signature;
 
-import com.gallavio.android.activities.FreshApp;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -50,7 +48,6 @@ public class PhotoBookTest {
     @After
     public void tearDown() {
         AppSession.getInstance().setApplication(null);
-        FreshApp.reset();
     }
 
     @Test

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -19,8 +17,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,16 +28,9 @@ import org.robolectric.Shadows;
 @RunWith(RobolectricTestRunner.class)
 public class AboutActivityTest {
 
-    @Before
-    @After
-    public void freshApp() {
-        FreshApp.reset();
-    }
-
     @Test
     public void showsTheEntriesAndOpensTheLicences() {
-        AndroidDisplayManager navigator = (AndroidDisplayManager) AndroidDisplayManager.getDisplayManager(RuntimeEnvironment.getApplication());
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), navigator.getScreenClass(Controller.ScreenID.ABOUT_SCREEN_ID));
+        Intent intent = ScreenTestSupport.screenIntent(Controller.ScreenID.ABOUT_SCREEN_ID);
         AboutActivity screen = Robolectric.buildActivity(AboutActivity.class, intent).setup().get();
 
         RecyclerView list = screen.findViewById(R.id.about_list_view);
@@ -50,7 +39,7 @@ public class AboutActivityTest {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             StringBuilder row = new StringBuilder();
-            collectTexts(list.getChildAt(i), row);
+            ScreenTestSupport.collectTexts(list.getChildAt(i), row);
             rows.add(row.toString().replaceAll("\\|Built on \\d+\\|$", "").replaceAll("\\|+$", ""));
         }
         String year = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
@@ -61,16 +50,5 @@ public class AboutActivityTest {
         list.getChildAt(4).performClick();
         Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(OssLicensesMenuActivity.class.getName(), next.getComponent().getClassName());
-    }
-
-    private static void collectTexts(View view, StringBuilder out) {
-        if (view instanceof TextView) {
-            out.append(((TextView) view).getText()).append('|');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectTexts(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
     }
 }

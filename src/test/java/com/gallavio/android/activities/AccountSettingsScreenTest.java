@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -20,8 +17,6 @@ import com.gallavio.client.controller.Controller;
 
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,25 +30,18 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class AccountSettingsScreenTest {
 
-    @Before
-    @After
-    public void freshApp() {
-        FreshApp.reset();
-    }
-
     @Test
     public void showsTheProfileAndLogsOut() throws Exception {
         Configuration configuration = SignedInUser.signIn();
         configuration.setProfileJson("{data:{user:{generic:{firstname:\"Alice\",lastname:\"Liddell\",userid:\"alice\"}, phones:[]}}}");
         configuration.save();
 
-        AndroidDisplayManager navigator = (AndroidDisplayManager) AndroidDisplayManager.getDisplayManager(RuntimeEnvironment.getApplication());
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), navigator.getScreenClass(Controller.ScreenID.ACCOUNT_SETTINGS_SCREEN_ID));
+        Intent intent = ScreenTestSupport.screenIntent(Controller.ScreenID.ACCOUNT_SETTINGS_SCREEN_ID);
         AndroidAccountSettingsScreen screen = Robolectric.buildActivity(AndroidAccountSettingsScreen.class, intent).setup().get();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 
         StringBuilder shown = new StringBuilder();
-        collectTexts(screen.getWindow().getDecorView(), shown);
+        ScreenTestSupport.collectTexts(screen.getWindow().getDecorView(), shown);
         assertTrue(shown.toString(), shown.toString().contains("|Alice|Liddell|"));
 
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
@@ -69,16 +57,5 @@ public class AccountSettingsScreenTest {
         // The logout sticks: the next start of the app asks for the sign-in again.
         AndroidSplashScreen splash = Robolectric.buildActivity(AndroidSplashScreen.class).setup().get();
         assertEquals(AndroidWelcomeScreen.class.getName(), NextScreen.of(splash).getComponent().getClassName());
-    }
-
-    private static void collectTexts(View view, StringBuilder out) {
-        if (view instanceof TextView) {
-            out.append(((TextView) view).getText()).append('|');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectTexts(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
     }
 }

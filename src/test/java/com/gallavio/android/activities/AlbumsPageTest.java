@@ -9,9 +9,9 @@ import android.content.Intent;
 import android.widget.TextView;
 
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -22,15 +22,8 @@ import org.robolectric.Shadows;
 @RunWith(RobolectricTestRunner.class)
 public class AlbumsPageTest {
 
-    @Before
-    public void freshApp() {
-        ScreenTestSupport.freshApp();
-    }
-
-    @After
-    public void signOut() {
-        ScreenTestSupport.signOut();
-    }
+    @Rule
+    public final TestRule freshApp = ScreenTestSupport.freshAppAndSignOut();
 
     @Test
     public void albumsPageListsTheAlbumsAndOpensTheTappedOne() throws Exception {

@@ -13,9 +13,9 @@ import com.gallavio.android.source.media.gallery.GalleryFragment;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.source.Label;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -26,15 +26,8 @@ import org.robolectric.Shadows;
 @RunWith(RobolectricTestRunner.class)
 public class AndroidAlbumViewTest {
 
-    @Before
-    public void freshApp() {
-        ScreenTestSupport.freshApp();
-    }
-
-    @After
-    public void signOut() {
-        ScreenTestSupport.signOut();
-    }
+    @Rule
+    public final TestRule freshApp = ScreenTestSupport.freshAppAndSignOut();
 
     @Test
     public void openedAlbumListsItsPictures() throws Exception {

@@ -13,8 +13,7 @@ import com.gallavio.folders.TestSapiServer;
 
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,18 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AndroidLabelMembersScreenTest {
 
-    private TestSapiServer server;
-
-    @Before
-    public void signIn() throws Exception {
-        server = new TestSapiServer();
-        server.signIn();
-    }
-
-    @After
-    public void stop() {
-        server.close();
-    }
+    @Rule
+    public final TestSapiServer server = TestSapiServer.signedIn();
 
     @Test
     public void membersOfTheLabelAreListed() throws Exception {

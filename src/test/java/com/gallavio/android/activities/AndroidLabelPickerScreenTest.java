@@ -16,9 +16,9 @@ import com.gallavio.client.source.Label;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -30,15 +30,8 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class AndroidLabelPickerScreenTest {
 
-    @Before
-    public void freshApp() {
-        ScreenTestSupport.freshApp();
-    }
-
-    @After
-    public void signOut() {
-        ScreenTestSupport.signOut();
-    }
+    @Rule
+    public final TestRule freshApp = ScreenTestSupport.freshAppAndSignOut();
 
     @Test
     public void tappedAlbumIsGivenBack() throws Exception {

@@ -11,6 +11,7 @@ import com.gallavio.folders.TestSapiServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,12 +23,11 @@ import org.robolectric.Shadows;
 @RunWith(RobolectricTestRunner.class)
 public class AndroidMyConnectionsScreenTest {
 
-    private TestSapiServer server;
+    @Rule
+    public final TestSapiServer server = TestSapiServer.signedIn();
 
     @Before
-    public void signIn() throws Exception {
-        server = new TestSapiServer();
-        server.signIn();
+    public void clearCache() {
         // The services cache is kept in a database that outlives a test.
         Controller.getInstance().getServices().clearCache();
     }
@@ -35,7 +35,6 @@ public class AndroidMyConnectionsScreenTest {
     @After
     public void stop() {
         Controller.getInstance().getServices().clearCache();
-        server.close();
     }
 
     @Test

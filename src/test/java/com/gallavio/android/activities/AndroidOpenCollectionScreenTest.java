@@ -7,9 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -19,15 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AndroidOpenCollectionScreenTest {
 
-    @Before
-    public void freshApp() {
-        ScreenTestSupport.freshApp();
-    }
-
-    @After
-    public void signOut() {
-        ScreenTestSupport.signOut();
-    }
+    @Rule
+    public final TestRule freshApp = ScreenTestSupport.freshAppAndSignOut();
 
     @Test
     public void showsTheTappedPicture() throws Exception {

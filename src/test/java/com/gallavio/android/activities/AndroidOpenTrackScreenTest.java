@@ -17,9 +17,9 @@ import com.gallavio.android.services.BackgroundMusicPlayerService;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.source.scanner.MediaScannerOptions;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -31,15 +31,8 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class AndroidOpenTrackScreenTest {
 
-    @Before
-    public void freshApp() {
-        ScreenTestSupport.freshApp();
-    }
-
-    @After
-    public void signOut() {
-        ScreenTestSupport.signOut();
-    }
+    @Rule
+    public final TestRule freshApp = ScreenTestSupport.freshAppAndSignOut();
 
     @Test
     public void tappedTrackOpensTheTrackScreen() throws Exception {

@@ -16,16 +16,15 @@ import androidx.appcompat.app.AlertDialog;
 import bd.com.robi.mydrive.R;
 
 import com.gallavio.client.controller.Controller;
+import com.gallavio.folders.TestSapiServer;
 
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -33,32 +32,18 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class ChooseSubscriptionScreenTest {
 
-    @Before
-    @After
-    public void freshApp() {
-        FreshApp.reset();
-    }
-
-    private TestSapiServer server;
-
-    @After
-    public void stopServer() {
-        if (server != null) {
-            server.close();
-        }
-    }
+    @Rule
+    public final TestSapiServer server = new TestSapiServer();
 
     @Test
     public void showsThePlansAndReportsAnUnpaidChange() throws Exception {
-        server = new TestSapiServer()
-                .answer("/sapi/subscription", 200, "{\"data\":{\"subscription\":{\"plan\":\"free\",\"status\":\"active\"}}}")
+        server.answer("/sapi/subscription", 200, "{\"data\":{\"subscription\":{\"plan\":\"free\",\"status\":\"active\"}}}")
                 .answer("/sapi/subscription/plan", 200, "{\"data\":{\"plans\":["
                         + plan("premium", "Premium 100 GB", "9.99", false) + ","
                         + plan("free", "Free 5 GB", "0", true) + "]}}");
         SignedInUser.signIn(server.url());
 
-        AndroidDisplayManager navigator = (AndroidDisplayManager) AndroidDisplayManager.getDisplayManager(RuntimeEnvironment.getApplication());
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), navigator.getScreenClass(Controller.ScreenID.CHOOSE_SUBSCRIPTION_SCREEN_ID));
+        Intent intent = ScreenTestSupport.screenIntent(Controller.ScreenID.CHOOSE_SUBSCRIPTION_SCREEN_ID);
         AndroidChooseSubscriptionScreen screen = Robolectric.buildActivity(AndroidChooseSubscriptionScreen.class, intent).setup().get();
 
         ListView plans = screen.findViewById(R.id.subscriptions_list);
@@ -90,7 +75,7 @@ public class ChooseSubscriptionScreenTest {
                 error = ((TextView) latest.findViewById(android.R.id.message)).getText().toString();
             }
         }
-        assertTrue(server.requests.toString(), server.requests.contains("POST /sapi/subscription?action=save"));
+        assertTrue(server.requests.toString(), server.asked("/sapi/subscription?save"));
         assertEquals("Your plan could not be changed. Payment is required.", error);
     }
 

@@ -10,14 +10,14 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.gallavio.client.controller.Controller;
+import com.gallavio.folders.TestSapiServer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,28 +30,15 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class ConfigurationScreenTest {
 
-    @Before
-    @After
-    public void freshApp() {
-        FreshApp.reset();
-    }
-
-    private TestSapiServer server;
-
-    @After
-    public void stopServer() {
-        if (server != null) {
-            server.close();
-        }
-    }
+    @Rule
+    public final TestSapiServer server = new TestSapiServer();
 
     @Test
     public void listsThePagesAndOpensSettingsAndAbout() {
         // The pages follow the user's features, which the server lists.
-        server = new TestSapiServer().answer("/sapi/features", 200, "{\"data\":{\"features\":[]}}");
+        server.answer("/sapi/features", 200, "{\"data\":{\"features\":[]}}");
         SignedInUser.signIn(server.url());
-        AndroidDisplayManager navigator = (AndroidDisplayManager) AndroidDisplayManager.getDisplayManager(RuntimeEnvironment.getApplication());
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), navigator.getScreenClass(Controller.ScreenID.CONFIGURATION_SCREEN_ID));
+        Intent intent = ScreenTestSupport.screenIntent(Controller.ScreenID.CONFIGURATION_SCREEN_ID);
         AndroidConfigurationScreen screen = Robolectric.buildActivity(AndroidConfigurationScreen.class, intent).setup().get();
         RecyclerView list = (RecyclerView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
         // The pages are worked out off the main thread.

@@ -15,8 +15,6 @@ import com.gallavio.client.controller.Controller;
 
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,17 +27,10 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class DebugToolScreenTest {
 
-    @Before
-    @After
-    public void freshApp() {
-        FreshApp.reset();
-    }
-
     @Test
     public void simulatedLogoutSignsTheUserOut() {
         Configuration configuration = SignedInUser.signIn();
-        AndroidDisplayManager navigator = (AndroidDisplayManager) AndroidDisplayManager.getDisplayManager(RuntimeEnvironment.getApplication());
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), navigator.getScreenClass(Controller.ScreenID.DEBUG_TOOL_ID));
+        Intent intent = ScreenTestSupport.screenIntent(Controller.ScreenID.DEBUG_TOOL_ID);
         AndroidDebugToolScreen screen = Robolectric.buildActivity(AndroidDebugToolScreen.class, intent).setup().get();
 
         ListView options = screen.findViewById(R.id.actdebugtool_list);

@@ -11,11 +11,11 @@ import android.widget.EditText;
 import bd.com.robi.mydrive.R;
 
 import com.gallavio.client.configuration.Configuration;
+import com.gallavio.folders.TestSapiServer;
 
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,24 +28,12 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class EmailRequestScreenTest {
 
-    @Before
-    @After
-    public void freshApp() {
-        FreshApp.reset();
-    }
-
-    private TestSapiServer server;
-
-    @After
-    public void stopServer() {
-        if (server != null) {
-            server.close();
-        }
-    }
+    @Rule
+    public final TestSapiServer server = new TestSapiServer();
 
     @Test
     public void asksForTheAddressSavesItAndGoesOn() throws Exception {
-        server = new TestSapiServer().answer("/sapi/profile/email", 200,
+        server.answer("/sapi/profile/email", 200,
                 "{\"data\":{\"email\":{\"address\":\"alice@example.test\",\"status\":\"validating\",\"principal\":false}}}");
         Configuration configuration = SignedInUser.signIn(server.url());
         configuration.setEmailRequestPending(true);
@@ -70,7 +58,7 @@ public class EmailRequestScreenTest {
             Thread.sleep(50);
             afterwards = Shadows.shadowOf(screen).getNextStartedActivity();
         }
-        assertEquals("[POST /sapi/profile/email?action=save]", server.requests.toString());
+        assertEquals("[/sapi/profile/email?save {\"data\":{\"email\":{\"address\":\"alice@example.test\"}}}]", server.requests.toString());
         assertFalse(configuration.isEmailRequestPending());
         assertEquals(AndroidMainScreen.class.getName(), afterwards.getComponent().getClassName());
     }

@@ -5,7 +5,11 @@ import androidx.mediarouter.media.MediaRouter;
 import com.gallavio.android.AppInitializer;
 import com.gallavio.android.cast.chromecast.ChromecastController;
 import com.gallavio.android.castdialog.CastProvider;
+import com.gallavio.client.controller.FamilyHelper;
+import com.gallavio.dal.LabelUsersRepository;
 import com.gallavio.sapisync.sapi.SapiClientFactory;
+import com.gallavio.transfer.pending.PendingDownloadRepository;
+import com.gallavio.transfer.upload.PendingUploadRepository;
 import com.gallavio.util.bus.EventBus;
 
 import java.lang.reflect.Field;
@@ -14,9 +18,9 @@ import java.util.Map;
 /**
  * Robolectric gives each test a new application, but the singletons of an earlier test would
  * still hold that test's application: the AppInitializer with its controller and navigator, the
- * server client with its credentials, the media router and the cast controller, the subscribers
+ * server client with its credentials, the transfer queues, the media router and the cast controller, the subscribers
  * of the message bus. Dropping them lets the app build its parts again for the new application,
- * as it does when a process starts. Call it before and after each test that starts the app.
+ * as it does when a process starts. TestCustomApplication calls it as each test's app starts.
  */
 public final class FreshApp {
 
@@ -29,6 +33,12 @@ public final class FreshApp {
         clear(MediaRouter.class, "sGlobal");
         clear(CastProvider.class, "instance");
         clear(ChromecastController.class, "instance");
+        // The family and label-member singletons hold the controller of an earlier test.
+        clear(FamilyHelper.class, "instance");
+        clear(LabelUsersRepository.class, "instance");
+        // The transfer queues hold the entries and the database of an earlier test.
+        clear(PendingUploadRepository.class, "instance");
+        clear(PendingDownloadRepository.class, "instance");
         // The screens of an earlier test would still get the messages of the bus.
         try {
             Field subscribers = EventBus.class.getDeclaredField("subscribers");

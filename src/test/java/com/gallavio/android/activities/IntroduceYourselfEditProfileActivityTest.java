@@ -16,19 +16,18 @@ import bd.com.robi.mydrive.R;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.util.IntroduceYourselfUtil;
+import com.gallavio.folders.TestSapiServer;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
@@ -37,29 +36,16 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class IntroduceYourselfEditProfileActivityTest {
 
-    @Before
-    @After
-    public void freshApp() {
-        FreshApp.reset();
-    }
-
-    private TestSapiServer server;
-
-    @After
-    public void stopServer() {
-        if (server != null) {
-            server.close();
-        }
-    }
+    @Rule
+    public final TestSapiServer server = new TestSapiServer();
 
     @Test
     public void asksANamelessUserForANameBeforeTheAction() throws Exception {
-        server = new TestSapiServer().answer("/sapi/profile/generic", 200, "{\"data\":{}}");
+        server.answer("/sapi/profile/generic", 200, "{\"data\":{}}");
         Configuration configuration = SignedInUser.signIn(server.url());
         configuration.setProfileJson("{data:{user:{generic:{userid:\"alice\"}, phones:[]}}}");
         configuration.save();
-        AndroidDisplayManager navigator = (AndroidDisplayManager) AndroidDisplayManager.getDisplayManager(RuntimeEnvironment.getApplication());
-        Intent callerIntent = new Intent(RuntimeEnvironment.getApplication(), navigator.getScreenClass(Controller.ScreenID.SETTINGS_SCREEN_ID));
+        Intent callerIntent = ScreenTestSupport.screenIntent(Controller.ScreenID.SETTINGS_SCREEN_ID);
         AndroidSettingsScreen caller = Robolectric.buildActivity(AndroidSettingsScreen.class, callerIntent).setup().get();
 
         AtomicBoolean joined = new AtomicBoolean();
@@ -82,7 +68,7 @@ public class IntroduceYourselfEditProfileActivityTest {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(50);
         }
-        assertEquals("[POST /sapi/profile/generic?action=update]", server.requests.toString());
+        assertEquals("[/sapi/profile/generic?update {\"data\":{\"user\":{\"generic\":{\"lastname\":\"Liddell\",\"firstname\":\"Alice\"}}}}]", server.requests.toString());
         assertEquals("Alice", configuration.getProfileModel().getFirstName());
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(screen).getResultCode());

@@ -20,24 +20,16 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The login screen: the server address, name and password go to the server's login call and a refusal is shown; blank fields or a bad address are refused before any request. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginScreenTest {
-
-    @Before
-    @After
-    public void freshApp() {
-        FreshApp.reset();
-    }
 
     private HttpServer server;
 
@@ -62,8 +54,7 @@ public class LoginScreenTest {
         server.start();
         String serverUrl = "http://localhost:" + server.getAddress().getPort();
 
-        AndroidDisplayManager navigator = (AndroidDisplayManager) AndroidDisplayManager.getDisplayManager(RuntimeEnvironment.getApplication());
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), navigator.getScreenClass(Controller.ScreenID.LOGIN_SCREEN_ID));
+        Intent intent = ScreenTestSupport.screenIntent(Controller.ScreenID.LOGIN_SCREEN_ID);
         AndroidLoginScreen login = Robolectric.buildActivity(AndroidLoginScreen.class, intent).setup().get();
 
         ((EditText) login.findViewById(R.id.account_server_entry)).setText(serverUrl);
@@ -101,8 +92,7 @@ public class LoginScreenTest {
             exchange.close();
         });
         server.start();
-        AndroidDisplayManager navigator = (AndroidDisplayManager) AndroidDisplayManager.getDisplayManager(RuntimeEnvironment.getApplication());
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), navigator.getScreenClass(Controller.ScreenID.LOGIN_SCREEN_ID));
+        Intent intent = ScreenTestSupport.screenIntent(Controller.ScreenID.LOGIN_SCREEN_ID);
         AndroidLoginScreen login = Robolectric.buildActivity(AndroidLoginScreen.class, intent).setup().get();
 
         ((EditText) login.findViewById(R.id.account_server_entry)).setText("http://localhost:" + server.getAddress().getPort());

@@ -19,8 +19,6 @@ import com.gallavio.client.controller.Controller;
 
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,19 +31,12 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
-    @Before
-    @After
-    public void freshApp() {
-        FreshApp.reset();
-    }
-
     @Test
     public void mainScreenOpensAndItsSideMenuOpensTheSettings() {
         Configuration configuration = SignedInUser.signIn();
         configuration.setProfileJson("{data:{user:{generic:{firstname:\"Alice\",lastname:\"Liddell\",userid:\"alice\"}, phones:[]}}}");
         configuration.save();
-        AndroidDisplayManager navigator = (AndroidDisplayManager) AndroidDisplayManager.getDisplayManager(RuntimeEnvironment.getApplication());
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), navigator.getScreenClass(Controller.ScreenID.HOME_SCREEN_ID));
+        Intent intent = ScreenTestSupport.screenIntent(Controller.ScreenID.HOME_SCREEN_ID);
 
         ActivityController<AndroidMainScreen> screen = Robolectric.buildActivity(AndroidMainScreen.class, intent).setup();
         AndroidMainScreen main = screen.get();

@@ -40,7 +40,6 @@ public class PicOfTheDayItemPreviewerScreenTest {
     @After
     public void removeTheStoredPicture() {
         StoredPicture.remove();
-        FreshApp.reset();
     }
 
     @Test

@@ -10,11 +10,11 @@ import bd.com.robi.mydrive.R;
 
 import com.gallavio.client.controller.Controller;
 import com.gallavio.dal.PlansRepository;
+import com.gallavio.folders.TestSapiServer;
 
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,25 +27,12 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class PromotedPlanScreenTest {
 
-    private TestSapiServer server;
-
-    @Before
-    @After
-    public void freshApp() {
-        FreshApp.reset();
-    }
-
-    @After
-    public void stopServer() {
-        if (server != null) {
-            server.close();
-        }
-    }
+    @Rule
+    public final TestSapiServer server = new TestSapiServer();
 
     @Test
     public void presentsThePromotedPlan() throws Exception {
-        server = new TestSapiServer()
-                .answer("/sapi/features", 200, "{\"data\":{\"features\":[]}}")
+        server.answer("/sapi/features", 200, "{\"data\":{\"features\":[]}}")
                 .answer("/sapi/subscription/plan", 200, "{\"data\":{\"plans\":["
                         + "{\"name\":\"free\",\"displayname\":\"Free 5 GB\",\"description\":\"Free\",\"activateable\":true,\"businessvalue\":1,\"messagecode\":\"NA-000\"},"
                         + "{\"name\":\"premium\",\"displayname\":\"Premium 100 GB\",\"description\":\"All your photos, safe\",\"activateable\":true,\"businessvalue\":5}]}}");
@@ -53,8 +40,7 @@ public class PromotedPlanScreenTest {
         // As the main screen does when it opens.
         new PlansRepository().syncPlansFromServer().blockingAwait();
 
-        AndroidDisplayManager navigator = (AndroidDisplayManager) AndroidDisplayManager.getDisplayManager(RuntimeEnvironment.getApplication());
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), navigator.getScreenClass(Controller.ScreenID.PROMOTED_PLAN_SCREEN_ID));
+        Intent intent = ScreenTestSupport.screenIntent(Controller.ScreenID.PROMOTED_PLAN_SCREEN_ID);
         AndroidPromotedPlanScreen screen = Robolectric.buildActivity(AndroidPromotedPlanScreen.class, intent).setup().get();
         View container = screen.findViewById(R.id.promoted_plan_container);
         for (int i = 0; i < 50 && container.getVisibility() != View.VISIBLE; i++) {

@@ -11,9 +11,7 @@ import android.content.Intent;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
-
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,12 +22,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** The reset: once the user confirms, the app's data on the device is reset and the app starts over at the launcher screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ResetActivityTest {
-
-    @Before
-    @After
-    public void freshApp() {
-        FreshApp.reset();
-    }
 
     @After
     public void resetWorkManager() {

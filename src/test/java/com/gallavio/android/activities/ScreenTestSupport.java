@@ -14,6 +14,8 @@ import com.gallavio.client.source.scanner.MediaScannerOptions;
 
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.TestRule;
+import org.junit.runners.model.Statement;
 import org.robolectric.shadows.ShadowLooper;
 
 /** What the screen tests of the gallery share: the signed-in state, device pictures, waiting and finding views. */
@@ -23,11 +25,10 @@ public final class ScreenTestSupport {
     }
 
     /**
-     * Starts a test on a new app: the singletons of an earlier test are dropped (FreshApp), and the
-     * items and albums that the app's database still holds from it are reset as a logout resets them.
+     * Starts a test on a new app: the items and albums that the app's database still holds from an
+     * earlier test are reset as a logout resets them.
      */
     public static void freshApp() {
-        dropSingletons();
         Controller controller = Controller.getInstance();
         for (int sourceId : new int[] {2048, 512}) {
             ((com.gallavio.android.source.SQLSourcePlugin) controller.getContentStore().getSource(sourceId)).reset();
@@ -35,10 +36,25 @@ public final class ScreenTestSupport {
         controller.getLabels().resetLabelTables();
     }
 
+    /** For a test's @Rule: each test starts on a new app (freshApp) and leaves signed out (signOut). */
+    public static TestRule freshAppAndSignOut() {
+        return (test, description) -> new Statement() {
+            @Override
+            public void evaluate() throws Throwable {
+                try {
+                    freshApp();
+                    test.evaluate();
+                } finally {
+                    signOut();
+                }
+            }
+        };
+    }
+
     /**
-     * Leaves the signed-out state of a new user, and no singletons of this test, for the tests that
-     * follow; the thumbnail downloads this test started are let finish on the computation threads
-     * first, so the next test does not queue behind them.
+     * Leaves the signed-out state of a new user for the tests that follow; the thumbnail downloads
+     * this test started are let finish on the computation threads first, so the next test does not
+     * queue behind them.
      */
     public static void signOut() {
         int workers = Runtime.getRuntime().availableProcessors();
@@ -63,19 +79,6 @@ public final class ScreenTestSupport {
         configuration.setOauth2AuthTokenUri(null);
         configuration.setCredentialsDirty(true);
         configuration.save();
-        dropSingletons();
-    }
-
-    /** FreshApp's singletons, and the cast controller, which holds the media router that FreshApp drops. */
-    private static void dropSingletons() {
-        FreshApp.reset();
-        try {
-            java.lang.reflect.Field cast = com.gallavio.android.cast.chromecast.ChromecastController.class.getDeclaredField("instance");
-            cast.setAccessible(true);
-            cast.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** Stores the signed-in state the way a finished OAuth2 login leaves it. */
@@ -85,6 +88,12 @@ public final class ScreenTestSupport {
         configuration.setOauth2AuthTokenUri("refresh");
         configuration.setCredentialsDirty(false);
         configuration.save();
+    }
+
+    /** The intent that opens the screen of the given id, as the app's navigator opens it. */
+    public static android.content.Intent screenIntent(Controller.ScreenID id) {
+        AndroidDisplayManager navigator = (AndroidDisplayManager) AndroidDisplayManager.getDisplayManager(org.robolectric.RuntimeEnvironment.getApplication());
+        return new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), navigator.getScreenClass(id));
     }
 
     /** Puts the given camera pictures into the device's MediaStore and runs the gallery's media scan. */
@@ -201,6 +210,18 @@ public final class ScreenTestSupport {
             }
         }
         return null;
+    }
+
+    /** Appends the text of each text view in the view, each followed by '|'. */
+    public static void collectTexts(View view, StringBuilder out) {
+        if (view instanceof android.widget.TextView) {
+            out.append(((android.widget.TextView) view).getText()).append('|');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
     }
 
     /** Taps the view, or the nearest of its parents that takes taps. */

@@ -13,8 +13,6 @@ import bd.com.robi.mydrive.R;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.Controller;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,20 +25,13 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest {
 
-    @Before
-    @After
-    public void freshApp() {
-        FreshApp.reset();
-    }
-
     @Test
     public void showsAndStoresTheBackupSettings() {
         Configuration configuration = SignedInUser.signIn();
         configuration.setRoamingStatus(0);
         configuration.setBandwidthSaverStatus(0);
 
-        AndroidDisplayManager navigator = (AndroidDisplayManager) AndroidDisplayManager.getDisplayManager(RuntimeEnvironment.getApplication());
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), navigator.getScreenClass(Controller.ScreenID.SETTINGS_SCREEN_ID));
+        Intent intent = ScreenTestSupport.screenIntent(Controller.ScreenID.SETTINGS_SCREEN_ID);
         ActivityController<AndroidSettingsScreen> screen = Robolectric.buildActivity(AndroidSettingsScreen.class, intent).setup();
         SwitchCompat roaming = screen.get().findViewById(R.id.settingsadvanced_btnroaming);
         SwitchCompat bandwidthSaver = screen.get().findViewById(R.id.settings_spibandwidthsaver);

@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 
-
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,12 +16,6 @@ import org.robolectric.shadows.ShadowLooper;
 /** The start of a signed-in user: the launcher screen opens the main screen, not the welcome screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SignedInStartTest {
-
-    @Before
-    @After
-    public void freshApp() {
-        FreshApp.reset();
-    }
 
     @Test
     public void launcherScreenOpensTheMainScreenForASignedInUser() throws Exception {

@@ -12,8 +12,6 @@ import com.gallavio.client.controller.Controller;
 
 import java.util.Base64;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,12 +23,6 @@ import org.robolectric.shadows.ShadowLooper;
 /** The signup screen: without a signup page it leads to the login, and the credentials that the signup page sends back go to the login screen to log in. */
 @RunWith(RobolectricTestRunner.class)
 public class SignupScreenTest {
-
-    @Before
-    @After
-    public void freshApp() {
-        FreshApp.reset();
-    }
 
     @Test
     public void leadsToTheLoginWithTheNewAccount() throws Exception {

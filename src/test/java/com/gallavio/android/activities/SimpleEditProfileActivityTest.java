@@ -14,16 +14,15 @@ import bd.com.robi.mydrive.R;
 
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.folders.TestSapiServer;
 
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -31,30 +30,17 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class SimpleEditProfileActivityTest {
 
-    @Before
-    @After
-    public void freshApp() {
-        FreshApp.reset();
-    }
-
-    private TestSapiServer server;
-
-    @After
-    public void stopServer() {
-        if (server != null) {
-            server.close();
-        }
-    }
+    @Rule
+    public final TestSapiServer server = new TestSapiServer();
 
     @Test
     public void savesTheNewName() throws Exception {
-        server = new TestSapiServer().answer("/sapi/profile/generic", 200, "{\"data\":{}}");
+        server.answer("/sapi/profile/generic", 200, "{\"data\":{}}");
         Configuration configuration = SignedInUser.signIn(server.url());
         configuration.setProfileJson("{data:{user:{generic:{firstname:\"Alice\",lastname:\"Liddell\",userid:\"alice\"}, phones:[]}}}");
         configuration.save();
 
-        AndroidDisplayManager navigator = (AndroidDisplayManager) AndroidDisplayManager.getDisplayManager(RuntimeEnvironment.getApplication());
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), navigator.getScreenClass(Controller.ScreenID.BASIC_EDIT_PROFILE_SCREEN_ID));
+        Intent intent = ScreenTestSupport.screenIntent(Controller.ScreenID.BASIC_EDIT_PROFILE_SCREEN_ID);
         SimpleEditProfileActivity screen = Robolectric.buildActivity(SimpleEditProfileActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
 
@@ -66,7 +52,7 @@ public class SimpleEditProfileActivityTest {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(50);
         }
-        assertEquals("[POST /sapi/profile/generic?action=update]", server.requests.toString());
+        assertEquals("[/sapi/profile/generic?update {\"data\":{\"user\":{\"generic\":{\"lastname\":\"Liddell\",\"firstname\":\"Alicia\"}}}}]", server.requests.toString());
         assertEquals("Alicia", configuration.getProfileModel().getFirstName());
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(screen).getResultCode());

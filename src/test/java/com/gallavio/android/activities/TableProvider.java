@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.provider.Telephony;
 
 import java.util.List;
 
@@ -46,6 +47,20 @@ public class TableProvider extends ContentProvider {
             OPEN.add(p);
         }
         return p;
+    }
+
+    /** The device's SMS provider, readable by the app, holding one message from +8801711000000 with the given body. */
+    public static void smsInbox(String body) {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        org.robolectric.Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.READ_SMS, android.Manifest.permission.RECEIVE_SMS);
+        register("sms", Telephony.Sms.TYPE, Telephony.Sms.THREAD_ID,
+                Telephony.Sms.ADDRESS, Telephony.Sms.DATE, Telephony.Sms.DATE_SENT, Telephony.Sms.READ,
+                Telephony.Sms.SEEN, Telephony.Sms.STATUS, Telephony.Sms.SUBJECT, Telephony.Sms.BODY,
+                Telephony.Sms.PROTOCOL, Telephony.Sms.SERVICE_CENTER);
+        ContentValues v = new ContentValues();
+        v.put(Telephony.Sms.ADDRESS, "+8801711000000");
+        v.put(Telephony.Sms.BODY, body);
+        app.getContentResolver().insert(Telephony.Sms.CONTENT_URI, v);
     }
 
     private String table(Uri uri) {

@@ -12,11 +12,11 @@ import bd.com.robi.mydrive.R;
 
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.folders.TestSapiServer;
 
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,26 +29,13 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class TermsOfServiceScreenTest {
 
-    @Before
-    @After
-    public void freshApp() {
-        FreshApp.reset();
-    }
-
-    private TestSapiServer server;
-
-    @After
-    public void stopServer() {
-        if (server != null) {
-            server.close();
-        }
-    }
+    @Rule
+    public final TestSapiServer server = new TestSapiServer();
 
     @Test
     public void aSignedInUserAcceptsTheTermsOnTheServerAndGoesOn() throws Exception {
-        server = new TestSapiServer()
-                .answer("/sapi/profile/properties?action=get", 200, "{\"data\":{\"properties\":[]}}")
-                .answer("/sapi/profile/properties?action=set", 200, "{\"data\":{}}");
+        server.answer("/sapi/profile/properties?get", 200, "{\"data\":{\"properties\":[]}}")
+                .answer("/sapi/profile/properties?set", 200, "{\"data\":{}}");
         Configuration configuration = SignedInUser.signIn(server.url());
         configuration.setTermsAccepted(false);
         configuration.setTermsCheckedAt(0L);
@@ -61,7 +48,7 @@ public class TermsOfServiceScreenTest {
         AndroidTermsOfServiceScreen screen = Robolectric.buildActivity(AndroidTermsOfServiceScreen.class, next).setup().get();
         ((CheckBox) screen.findViewById(R.id.terms_and_conditions_intro_checkbox)).setChecked(true);
         // From now on the server knows of the acceptance.
-        server.answer("/sapi/profile/properties?action=get", 200,
+        server.answer("/sapi/profile/properties?get", 200,
                 "{\"data\":{\"properties\":[{\"name\":\"accepted-terms-and-conditions\",\"value\":\"1700000000000\"}]}}");
         server.requests.clear();
         screen.findViewById(R.id.terms_and_conditions_intro_continue).performClick();
@@ -77,8 +64,7 @@ public class TermsOfServiceScreenTest {
 
     @Test
     public void acceptingTheTermsLeadsToTheSignup() throws Exception {
-        AndroidDisplayManager navigator = (AndroidDisplayManager) AndroidDisplayManager.getDisplayManager(RuntimeEnvironment.getApplication());
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), navigator.getScreenClass(Controller.ScreenID.TERMS_OF_SERVICE_SCREEN_ID));
+        Intent intent = ScreenTestSupport.screenIntent(Controller.ScreenID.TERMS_OF_SERVICE_SCREEN_ID);
         intent.putExtra("signup_on_accept", true);
         AndroidTermsOfServiceScreen screen = Robolectric.buildActivity(AndroidTermsOfServiceScreen.class, intent).setup().get();
 

@@ -11,7 +11,7 @@ import com.gallavio.transfer.TransferControlStatus;
 import com.gallavio.transfer.pending.TransferControlStore;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,18 +21,12 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTransferViewIntentReceiverTest {
 
-    private TestSapiServer server;
-
-    @Before
-    public void signIn() throws Exception {
-        server = new TestSapiServer();
-        server.signIn();
-    }
+    @Rule
+    public final TestSapiServer server = TestSapiServer.signedIn();
 
     @After
     public void stop() {
         TransferControlStore.getInstance().save(TransferControlStatus.Playing);
-        server.close();
     }
 
     /** The broadcast that the notification's action sends. */

@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.gallavio.android.activities.FreshApp;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.org.json.me.JSONObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,12 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 /** The OAuth2 sign-in's tokens: the tokens that the server hands over are stored where the app reads them back, and a reset clears them. */
 @RunWith(RobolectricTestRunner.class)
 public class OAuth2ScreenControllerTest {
-
-    @Before
-    @After
-    public void freshApp() {
-        FreshApp.reset();
-    }
 
     @Test
     public void storesTheTokensWhereTheyAreReadAndClearsThem() throws Exception {

@@ -10,6 +10,7 @@ import java.util.Vector;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,12 +19,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ExternalServiceStoreTest {
 
-    private TestSapiServer server;
+    @Rule
+    public final TestSapiServer server = TestSapiServer.signedIn();
 
     @Before
-    public void signIn() throws Exception {
-        server = new TestSapiServer();
-        server.signIn();
+    public void clearCache() {
         // The services cache is kept in a database that outlives a test.
         Controller.getInstance().getServices().clearCache();
     }
@@ -31,7 +31,6 @@ public class ExternalServiceStoreTest {
     @After
     public void stop() {
         Controller.getInstance().getServices().clearCache();
-        server.close();
     }
 
     @Test

@@ -10,8 +10,7 @@ import bd.com.robi.mydrive.R;
 
 import com.gallavio.folders.TestSapiServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,18 +23,8 @@ import org.robolectric.shadows.ShadowApplication;
 @RunWith(RobolectricTestRunner.class)
 public class FolderLinksScreenTest {
 
-    private TestSapiServer server;
-
-    @Before
-    public void signIn() throws Exception {
-        server = new TestSapiServer();
-        server.signIn();
-    }
-
-    @After
-    public void stop() {
-        server.close();
-    }
+    @Rule
+    public final TestSapiServer server = TestSapiServer.signedIn();
 
     @Test
     public void sharedFoldersAreListedAndOpen() {

@@ -17,7 +17,6 @@ import android.provider.MediaStore;
 
 import app.di.ServiceFactory;
 import bd.com.robi.mydrive.R;
-import com.gallavio.android.activities.FreshApp;
 import com.gallavio.android.activities.view.GallavioSubsamplingScaleImageView;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.picoftheday.MergedProvider;
@@ -49,13 +48,12 @@ import org.robolectric.shadows.ShadowLooper;
 public class POTDPreviewActivityTest {
 
     /**
-     * The app's parts are made again for this test's application, and the stored picture is
-     * removed; the file provider forgets the folders of an earlier test's application.
+     * The stored picture is removed; the file provider forgets the folders of an earlier test's
+     * application.
      */
     @Before
     @After
-    public void freshApp() throws ReflectiveOperationException {
-        FreshApp.reset();
+    public void forgetEarlierPictures() throws ReflectiveOperationException {
         StoredPicture.remove();
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);

@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import okhttp3.HttpUrl;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Protocol;
@@ -23,10 +24,15 @@ public final class LocalAnswers implements ServiceFactory {
     public final Map<String, String> answers = new HashMap<>();
     /** The bodies that the calls sent, in order. */
     public final List<String> sentBodies = new ArrayList<>();
+    /** The URLs of the calls, and their "METHOD path?query", in order. */
+    public final List<HttpUrl> urls = new ArrayList<>();
+    public final List<String> requests = new ArrayList<>();
 
     private final Retrofit retrofit = new Retrofit.Builder().baseUrl("http://localhost/")
             .client(new OkHttpClient.Builder().addInterceptor(chain -> {
                 Request request = chain.request();
+                urls.add(request.url());
+                requests.add(request.method() + " " + request.url().encodedPath() + "?" + request.url().encodedQuery());
                 if (request.body() != null) {
                     Buffer buffer = new Buffer();
                     request.body().writeTo(buffer);

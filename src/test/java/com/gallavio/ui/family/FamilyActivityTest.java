@@ -10,8 +10,7 @@ import bd.com.robi.mydrive.R;
 import com.gallavio.client.controller.FamilyHelper;
 import com.gallavio.folders.TestSapiServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,18 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class FamilyActivityTest {
 
-    private TestSapiServer server;
-
-    @Before
-    public void signIn() throws Exception {
-        server = new TestSapiServer();
-        server.signIn();
-    }
-
-    @After
-    public void stop() {
-        server.close();
-    }
+    @Rule
+    public final TestSapiServer server = TestSapiServer.signedIn();
 
     private static FamilyActivity open() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FamilyActivity.class);

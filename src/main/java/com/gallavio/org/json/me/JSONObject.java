@@ -368,17 +368,11 @@ public class JSONObject {
      * @return The truth.
      */
     public boolean optBoolean(String key, boolean defaultValue) {
-        Object o = opt(key);
-        if (o != null) {
-            if (o.equals(Boolean.FALSE)
-                    || (o instanceof String && ((String) o).equalsIgnoreCase("false"))) {
-                return false;
-            } else if (o.equals(Boolean.TRUE)
-                    || (o instanceof String && ((String) o).equalsIgnoreCase("true"))) {
-                return true;
-            }
+        try {
+            return getBoolean(key);
+        } catch (Exception e) {
+            return defaultValue;
         }
-        return defaultValue;
     }
 
     /**

@@ -9,14 +9,11 @@ import androidx.core.content.FileProvider;
 
 import com.gallavio.platform.PlatformEnvironmentHolder;
 
-import com.gallavio.android.activities.FreshApp;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,12 +30,6 @@ public class RTFileProviderTest {
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
-    }
-
-    /** The app's parts were made for this test's application: the next test makes its own. */
-    @After
-    public void freshApp() {
-        FreshApp.reset();
     }
 
     @Test

@@ -14,11 +14,8 @@ import com.altarel.realtimes.MediaItem;
 import com.altarel.realtimes.MediaItemEditor;
 import com.altarel.realtimes.MediaType;
 
-import com.gallavio.android.activities.FreshApp;
-
 import java.io.File;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,12 +27,6 @@ import org.robolectric.shadows.ShadowActivity;
 /** The photo editor stays closed without a valid stories SDK key: the editor screen cancels, and the SDK's entry refuses. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoEditorTest {
-
-    /** The app's parts were made for this test's application: the next test makes its own. */
-    @After
-    public void freshApp() {
-        FreshApp.reset();
-    }
 
     @Test
     public void editorRefusesWithoutAValidKey() throws Exception {

@@ -10,17 +10,15 @@ import androidx.viewpager.widget.ViewPager;
 
 import bd.com.robi.mydrive.R;
 
-import com.gallavio.android.activities.AndroidDisplayManager;
-import com.gallavio.android.activities.FreshApp;
 import com.gallavio.android.activities.AndroidLoginScreen;
 import com.gallavio.android.activities.AndroidTermsOfServiceScreen;
+import com.gallavio.android.activities.NextScreen;
+import com.gallavio.android.activities.ScreenTestSupport;
 import com.gallavio.client.controller.Controller;
 import com.google.android.material.button.MaterialButton;
 
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,16 +31,9 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingActivityTest {
 
-    @Before
-    @After
-    public void freshApp() {
-        FreshApp.reset();
-    }
-
     @Test
-    public void showsTheHighlightsAndSignsIn() {
-        AndroidDisplayManager navigator = (AndroidDisplayManager) AndroidDisplayManager.getDisplayManager(RuntimeEnvironment.getApplication());
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), navigator.getScreenClass(Controller.ScreenID.ONBOARDING_SCREEN_ID));
+    public void showsTheHighlightsAndSignsIn() throws InterruptedException {
+        Intent intent = ScreenTestSupport.screenIntent(Controller.ScreenID.ONBOARDING_SCREEN_ID);
         OnboardingActivity screen = Robolectric.buildActivity(OnboardingActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 
@@ -54,8 +45,7 @@ public class OnboardingActivityTest {
 
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         primary.performClick();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent next = NextScreen.of(screen);
         assertEquals(AndroidTermsOfServiceScreen.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("signup_on_accept", false));
         assertTrue(screen.isFinishing());
@@ -65,8 +55,7 @@ public class OnboardingActivityTest {
         MaterialButton secondary = again.findViewById(R.id.onboarding_signin_secondary_action_button);
         assertEquals("Sign in", secondary.getText().toString());
         secondary.performClick();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        next = NextScreen.of(again);
         assertEquals(AndroidLoginScreen.class.getName(), next.getComponent().getClassName());
     }
 }

@@ -25,13 +25,10 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.storage.Table;
 
-import com.gallavio.android.activities.FreshApp;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,12 +40,6 @@ import org.robolectric.shadows.ShadowLooper;
 /** The puzzle screen: a picture of the gallery is cut into shuffled pieces that the grid shows; leaving asks first. */
 @RunWith(RobolectricTestRunner.class)
 public class PuzzleActivityTest {
-
-    /** The app's parts were made for this test's application: the next test makes its own. */
-    @After
-    public void freshApp() {
-        FreshApp.reset();
-    }
 
     @Test
     public void puzzleScreenShowsThePiecesOfAGalleryPicture() throws Exception {

@@ -8,13 +8,10 @@ import android.widget.Button;
 
 import bd.com.robi.mydrive.R;
 
-import com.gallavio.android.activities.AndroidDisplayManager;
-import com.gallavio.android.activities.FreshApp;
 import com.gallavio.android.activities.AndroidLoginScreen;
+import com.gallavio.android.activities.ScreenTestSupport;
 import com.gallavio.client.controller.Controller;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,16 +24,9 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeScreenTest {
 
-    @Before
-    @After
-    public void freshApp() {
-        FreshApp.reset();
-    }
-
     @Test
     public void mainButtonOpensTheLoginScreen() {
-        AndroidDisplayManager navigator = (AndroidDisplayManager) AndroidDisplayManager.getDisplayManager(RuntimeEnvironment.getApplication());
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), navigator.getScreenClass(Controller.ScreenID.WELCOME_SCREEN_ID));
+        Intent intent = ScreenTestSupport.screenIntent(Controller.ScreenID.WELCOME_SCREEN_ID);
         AndroidWelcomeScreen welcome = Robolectric.buildActivity(AndroidWelcomeScreen.class, intent).setup().get();
 
         assertTrue(((androidx.viewpager.widget.ViewPager) welcome.findViewById(R.id.carousel_view)).getAdapter().getCount() > 0);

@@ -13,8 +13,6 @@ import com.gallavio.picoftheday.MergedProvider;
 import com.gallavio.picoftheday.PicOfTheDay;
 import com.gallavio.picoftheday.StoredPicture;
 
-import com.gallavio.android.activities.FreshApp;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -37,7 +35,6 @@ public class PicOfTheDayGoToDateControllerTest {
     @After
     public void removeTheStoredPicture() {
         StoredPicture.remove();
-        FreshApp.reset();
     }
 
     private static void goToDate(List<Object> found, List<Object> failed) throws InterruptedException {

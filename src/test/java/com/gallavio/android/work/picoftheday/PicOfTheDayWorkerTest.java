@@ -29,8 +29,6 @@ import com.gallavio.picoftheday.PicOfTheDay;
 import com.gallavio.picoftheday.StoredPicture;
 import com.sun.net.httpserver.HttpServer;
 
-import com.gallavio.android.activities.FreshApp;
-
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -124,7 +122,6 @@ public class PicOfTheDayWorkerTest {
         configuration.setCredCheckPending(credCheckPending);
         configuration.save();
         StoredPicture.remove();
-        FreshApp.reset();
     }
 
     private static ListenableWorker.Result runWorker(Application app) throws Exception {

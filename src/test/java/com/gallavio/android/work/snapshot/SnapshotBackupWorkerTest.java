@@ -3,13 +3,9 @@ package com.gallavio.android.work.snapshot;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.content.ContentValues;
 import android.os.Build;
-import android.provider.Telephony;
 
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
@@ -64,15 +60,7 @@ public class SnapshotBackupWorkerTest {
         assertEquals(1, scheduled.size());
         assertTrue(scheduled.get(0).getTags().contains(SnapshotBackupWorker.class.getName()));
 
-        shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS);
-        TableProvider.register("sms", Telephony.Sms.TYPE, Telephony.Sms.THREAD_ID,
-                Telephony.Sms.ADDRESS, Telephony.Sms.DATE, Telephony.Sms.DATE_SENT, Telephony.Sms.READ,
-                Telephony.Sms.SEEN, Telephony.Sms.STATUS, Telephony.Sms.SUBJECT, Telephony.Sms.BODY,
-                Telephony.Sms.PROTOCOL, Telephony.Sms.SERVICE_CENTER);
-        ContentValues v = new ContentValues();
-        v.put(Telephony.Sms.ADDRESS, "+8801711000000");
-        v.put(Telephony.Sms.BODY, "Your parcel has arrived");
-        app.getContentResolver().insert(Telephony.Sms.CONTENT_URI, v);
+        TableProvider.smsInbox("Your parcel has arrived");
         Configuration configuration = Controller.getInstance().getConfiguration();
         configuration.setSmsAutobackupEnabled(true);
         configuration.setCallLogBackupEnabled(true);   // without the call-log permission it stays off

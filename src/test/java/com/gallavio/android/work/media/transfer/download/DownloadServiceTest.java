@@ -17,7 +17,7 @@ import com.gallavio.transfer.pending.PendingDownloadFactory;
 import com.gallavio.transfer.pending.PendingDownloadRepository;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,19 +32,13 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadServiceTest {
 
-    private TestSapiServer server;
-
-    @Before
-    public void signIn() throws Exception {
-        server = new TestSapiServer();
-        server.signIn();
-    }
+    @Rule
+    public final TestSapiServer server = TestSapiServer.signedIn();
 
     @After
     public void stop() {
         // The queue is a process-wide singleton: leave it empty for the next tests.
         Controller.getInstance().getDownloadManager().clearAll();
-        server.close();
     }
 
     @Test

@@ -22,7 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,19 +36,13 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 @RunWith(RobolectricTestRunner.class)
 public class UploadServiceTest {
 
-    private TestSapiServer server;
-
-    @Before
-    public void signIn() throws Exception {
-        server = new TestSapiServer();
-        server.signIn();
-    }
+    @Rule
+    public final TestSapiServer server = TestSapiServer.signedIn();
 
     @After
     public void stop() {
         // The queue is a process-wide singleton: leave it empty for the next tests.
         Controller.getInstance().getUploadManager().clearAll();
-        server.close();
     }
 
     @Test
