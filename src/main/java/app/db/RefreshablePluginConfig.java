@@ -210,7 +210,7 @@ public class RefreshablePluginConfig {
         dirty = false;
 
         // Listeners are notified only after a save that actually wrote the dirty fields.
-        configuration.notifySourceChanged(source);
+        configuration.sendConfigurationMessage(source);
 
     }
 

@@ -671,6 +671,10 @@ abstract public class Configuration implements SyncConfiguration {
 
     public void notifySourceChanged(SourceContext sourceContext) {
         scheduleSave();
+        sendConfigurationMessage(sourceContext);
+    }
+
+    public void sendConfigurationMessage(SourceContext sourceContext) {
         // Type 4 tells listeners that a source configuration changed. It is sent directly, after
         // the save has been scheduled.
         ConfigurationChangeMessage message = new ConfigurationChangeMessage();

@@ -1,6 +1,7 @@
 package com.gallavio.android.work.picoftheday;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -214,8 +215,10 @@ public class PicOfTheDayWorkerTest {
             assertEquals("beach_1.jpg", stored.getFileName());
             assertEquals("THE_ONLY_FILTER_WE_LIKE", stored.getFilterName());
             assertEquals(1_600_000_000_000L, stored.getDateTaken());
-            // the device picture is drawn when shown; nothing is downloaded for it
-            assertEquals(Collections.singletonList("/sapi/media/picoftheday?action=get"), asked);
+            // the device picture is drawn when shown; nothing is downloaded for it (the signed-in
+            // app's own gallery sync may ask the server meanwhile)
+            assertTrue(asked.toString(), asked.contains("/sapi/media/picoftheday?action=get"));
+            assertFalse(asked.toString(), asked.stream().anyMatch(request -> request.contains("fdoid=")));
         } finally {
             server.stop(0);
             // the gallery's table outlives the test's application
