@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import app.di.ServiceFactory;
+import com.gallavio.android.activities.ScreenTestSupport;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.storage.Table;
@@ -48,6 +49,8 @@ public class PicOfTheDayGoToDateControllerTest {
 
     @Test
     public void findsTheItemTakenClosestToThePicturesDay() throws Exception {
+        // The gallery's table may still hold the pictures of an earlier test.
+        ScreenTestSupport.freshApp();
         List<Object> found = new ArrayList<>();
         List<Object> failed = new ArrayList<>();
         goToDate(found, failed);
