@@ -22,14 +22,10 @@ public class ExternalServiceStoreTest {
     @Rule
     public final TestSapiServer server = TestSapiServer.signedIn();
 
+    /** The services cache is kept in a database that outlives a test: it is emptied before and after. */
     @Before
-    public void clearCache() {
-        // The services cache is kept in a database that outlives a test.
-        Controller.getInstance().getServices().clearCache();
-    }
-
     @After
-    public void stop() {
+    public void clearCache() {
         Controller.getInstance().getServices().clearCache();
     }
 
