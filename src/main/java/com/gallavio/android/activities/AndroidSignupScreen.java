@@ -34,7 +34,7 @@ public class AndroidSignupScreen extends ScreenBasicFragmentActivity {
         setContentView(R.layout.actsignupscreen);
 
         MessageResolver strings = Controller.getInstance().getCoreServices();
-        setTitle(strings.lookup("signup_title"));
+        setTitle(StringUtils.replaceAllOccurrences(strings.lookup("signup_title"), "${APP_NAME}", strings.lookup("app_name")));
         ((TextView) findViewById(R.id.signupscreen_lbltoken)).setText(
                 StringUtils.replaceAllOccurrences(strings.lookup("signup_description"), "${APP_NAME}", strings.lookup("app_name")));
 

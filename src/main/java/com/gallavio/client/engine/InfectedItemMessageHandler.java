@@ -113,7 +113,7 @@ public class InfectedItemMessageHandler implements InitializableBusSubscriber {
         // The detailed message needs both a known media source, for its type, and a non-empty item
         // name; otherwise the generic text is used.
         if (mediaSource != null && !(itemName == null || itemName.isEmpty())) {
-            String itemType = mediaSource.getPath();
+            String itemType = mediaSource.getName();
             message = notificationManager.getFallbackMessage("infected_item_notification_detailed_message", itemType);
             message = StringUtils.replaceAllOccurrences(message,"${ITEM_NAME}", itemName);
         } else {

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The signup screen: without a signup page it leads to the login, and the credentials that the signup page sends back go to the login screen to log in. */
+/** The signup screen, titled with the app name: without a signup page it leads to the login, and the credentials that the signup page sends back go to the login screen to log in. */
 @RunWith(RobolectricTestRunner.class)
 public class SignupScreenTest {
 
@@ -30,6 +30,7 @@ public class SignupScreenTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), navigator.getScreenClass(Controller.ScreenID.SIGNUP_SCREEN_ID));
 
         AndroidSignupScreen screen = Robolectric.buildActivity(AndroidSignupScreen.class, intent).setup().get();
+        assertEquals("Sign up for MyDrive", screen.getTitle().toString());
         screen.findViewById(R.id.signupscreen_btnsignup).performClick();
         ShadowLooper.idleMainLooper();
         Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
