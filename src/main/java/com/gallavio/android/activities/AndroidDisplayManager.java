@@ -923,6 +923,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
             case SERVICE_SETTINGS_SCREEN_ID: return AndroidServiceSettingsScreen.class;
             case SERVICE_VIEW_CONNECTION_SCREEN_ID: return AndroidServiceViewConnectionScreen.class;
             case SECURE_STUFF_SCREEN_ID: return AndroidSecureStuffScreen.class;
+            case RESET_SCREEN_ID: return ResetActivity.class;
             case DEBUG_TOOL_ID: return AndroidDebugToolScreen.class;
             case WEBVIEW_ERROR_SCREEN_ID: return WebviewGenericError.class;
             case MY_CONNECTIONS_SCREEN_ID: return AndroidMyConnectionsScreen.class;

@@ -45,6 +45,8 @@ public class SimpleEditProfileActivity extends IntroduceProfileActivity {
     private void saveProfile() {
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_profile_info);
         if (fragment instanceof EditPersonalInfoFragment) {
+            // The names typed here are checked: an empty first and last name is refused.
+            ((EditPersonalInfoFragment) fragment).getPropertiesController().setEditMode(true);
             ((EditPersonalInfoFragment) fragment).getPropertiesController().saveProfile(() -> {
                 setResult(RESULT_OK);
                 finish();

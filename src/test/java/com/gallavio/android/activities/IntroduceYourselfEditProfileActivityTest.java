@@ -13,6 +13,8 @@ import android.widget.EditText;
 
 import bd.com.robi.mydrive.R;
 
+import com.google.android.material.textfield.TextInputLayout;
+
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.util.IntroduceYourselfUtil;
@@ -32,7 +34,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Introduce yourself: a user without a name is asked for one before joining a family, and the join goes on once the name is saved; a user with a name goes straight on. */
+/** Introduce yourself: a user without a name is asked for one before joining a family, an empty name is refused, and the join goes on once the name is saved; a user with a name goes straight on. */
 @RunWith(RobolectricTestRunner.class)
 public class IntroduceYourselfEditProfileActivityTest {
 
@@ -61,6 +63,12 @@ public class IntroduceYourselfEditProfileActivityTest {
         collectFields(screen.getWindow().getDecorView(), fields);
         assertEquals("First name", fields.get(0).getHint().toString());
         assertEquals("Last name", fields.get(1).getHint().toString());
+        // Empty names are refused: nothing is sent and the screen stays.
+        assertTrue(Shadows.shadowOf(screen).clickMenuItem(R.id.menuid_edit_profile_confirm));
+        ShadowLooper.idleMainLooper();
+        assertEquals("[]", server.requests.toString());
+        assertFalse(screen.isFinishing());
+        assertEquals("Please enter your first and last name.", ((TextInputLayout) fields.get(1).getParent().getParent()).getError().toString());
         fields.get(0).setText("Alice");
         fields.get(1).setText("Liddell");
         assertTrue(Shadows.shadowOf(screen).clickMenuItem(R.id.menuid_edit_profile_confirm));

@@ -11,6 +11,8 @@ import android.content.Intent;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
+import com.gallavio.client.controller.Controller;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +35,10 @@ public class ResetActivityTest {
         // On a device the manifest's startup provider sets WorkManager up before the app starts.
         WorkManager.initialize(RuntimeEnvironment.getApplication(), new androidx.work.Configuration.Builder().setExecutor(r -> { }).build());
         SignedInUser.signIn();
-        ResetActivity screen = Robolectric.buildActivity(ResetActivity.class, new Intent(RuntimeEnvironment.getApplication(), ResetActivity.class)).setup().get();
+        // The reset screen opens by its id, as the app's navigator opens it.
+        Intent intent = ScreenTestSupport.screenIntent(Controller.ScreenID.RESET_SCREEN_ID);
+        assertEquals(ResetActivity.class.getName(), intent.getComponent().getClassName());
+        ResetActivity screen = Robolectric.buildActivity(ResetActivity.class, intent).setup().get();
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
