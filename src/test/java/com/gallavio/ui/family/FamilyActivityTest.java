@@ -4,9 +4,14 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import bd.com.robi.mydrive.R;
 
+import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.FamilyHelper;
 import com.gallavio.folders.TestSapiServer;
 
@@ -16,8 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
-/** The family screen: a user with a family sees the family's tabs, one without sees the page that creates a family. */
+/** The family screen: a user with a family sees the family's tabs and its members with the pending invites, one without sees the page that creates a family. */
 @RunWith(RobolectricTestRunner.class)
 public class FamilyActivityTest {
 
@@ -34,7 +40,10 @@ public class FamilyActivityTest {
     @Test
     public void familyShowsItsTabs() {
         server.answers.put("/sapi/family?get", "{\"data\":{\"families\":[{\"id\":5,\"name\":\"Rossi\",\"users\":["
-                + "{\"userid\":\"u1\",\"firstname\":\"Ann\",\"owner\":true},{\"userid\":\"u2\",\"firstname\":\"Bob\"}],\"invites\":[]}]}}");
+                + "{\"userid\":\"u1\",\"firstname\":\"Ann\",\"owner\":true},{\"userid\":\"u2\",\"firstname\":\"Bob\"}],"
+                + "\"invites\":[{\"email\":\"cy@example.com\",\"status\":\"P\"}]}]}}");
+        // Ann, the owner, is signed in.
+        Controller.getInstance().getConfiguration().setProfileJson("{data:{user:{generic:{userid:\"u1\",firstname:\"Ann\"}, phones:[]}}}");
         // The family as the app's refresh stores it.
         FamilyHelper.getInstance().updateFamilyMembers();
 
@@ -42,6 +51,16 @@ public class FamilyActivityTest {
 
         assertEquals(View.VISIBLE, screen.findViewById(R.id.tablayout).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.family_empty_view_pager).getVisibility());
+
+        // The members tab lists the pending invite with its status.
+        ((ViewPager) screen.findViewById(R.id.view_pager)).setCurrentItem(2);
+        ShadowLooper.idleMainLooper();
+        ListView members = screen.findViewById(R.id.members_list);
+        members.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        members.layout(0, 0, 480, 2000);
+        View invite = members.getChildAt(members.getCount() - 2);
+        assertEquals("cy@example.com", ((TextView) invite.findViewById(R.id.invitefamilymember_cardview_name)).getText().toString());
+        assertEquals("Invitation pending, expires today", ((TextView) invite.findViewById(R.id.invitefamilymember_cardview_status)).getText().toString());
     }
 
     @Test

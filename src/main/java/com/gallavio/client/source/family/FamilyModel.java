@@ -144,7 +144,7 @@ public class FamilyModel {
 
         private static HashMap<String, String> createStatusLabels() {
             HashMap<String, String> m = new HashMap<String, String>();
-            m.put("", "family_invite_pending");
+            m.put("P", "family_invite_pending");
             return m;
         }
 
