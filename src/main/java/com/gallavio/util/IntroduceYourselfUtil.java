@@ -74,6 +74,13 @@ public class IntroduceYourselfUtil {
         return params;
     }
 
+    public static Map<String, Object> createFamilyParams() {
+        Map<String, Object> params = new HashMap<>();
+        params.put("introduce_yourself_mode_param", IntroduceYourselfMode.CREATE_FAMILY.value());
+
+        return params;
+    }
+
     /**
      * Bundle form for screens started through Android intents rather than the navigator.
      */

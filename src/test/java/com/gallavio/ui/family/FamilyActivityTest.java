@@ -1,6 +1,7 @@
 package com.gallavio.ui.family;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
@@ -23,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The family screen: a user with a family sees the family's tabs and its members with the pending invites, one without sees the page that creates a family. */
+/** The family screen: a user with a family sees the family's tabs and its members with the pending invites, one without creates a family from the hub's create page. */
 @RunWith(RobolectricTestRunner.class)
 public class FamilyActivityTest {
 
@@ -64,11 +65,22 @@ public class FamilyActivityTest {
     }
 
     @Test
-    public void noFamilyShowsTheCreatePage() {
+    public void noFamilyCreatesOneFromTheCreatePage() {
+        Controller.getInstance().getConfiguration().setProfileJson("{data:{user:{generic:{userid:\"u1\",firstname:\"Ann\",lastname:\"Rossi\"}, phones:[]}}}");
         FamilyActivity screen = open();
 
         assertEquals(View.GONE, screen.findViewById(R.id.tablayout).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.family_empty_view_pager).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.familyviewplaceholder_create_family_container).getVisibility());
+
+        // The user creates the family; the hub then shows it.
+        String family = "{\"id\":5,\"name\":\"CloudFamily\",\"users\":[{\"userid\":\"u1\",\"firstname\":\"Ann\",\"owner\":true}],\"invites\":[]}";
+        server.answers.put("/sapi/family?save", "{\"data\":{\"family\":" + family + "}}");
+        server.answers.put("/sapi/family?get", "{\"data\":{\"families\":[" + family + "]}}");
+        screen.findViewById(R.id.frafamilycreate_button).performClick();
+        TestSapiServer.waitFor(() -> screen.findViewById(R.id.family_empty_view_pager).getVisibility() == View.GONE);
+
+        assertTrue(server.asked("/sapi/family?save"));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.tablayout).getVisibility());
     }
 }
