@@ -1331,19 +1331,19 @@ public class AndroidCustomization implements Customization {
     }
 
     /**
-     * The preview is reported ready once it is fully downloaded.
+     * The download progress, in percent, at which the preview is reported ready.
      */
     @Override
     public int getPreviewProgressThreshold() {
-        return 100;
+        return getIntResource(R.integer.preview_progress_threshold);
     }
 
     /**
-     * No item count marks the storage as full.
+     * The number of backed-up items still on the device at which its storage counts as full.
      */
     @Override
     public int getStorageFullThreshold() {
-        return Integer.MAX_VALUE;
+        return getIntResource(R.integer.storage_full_threshold);
     }
 
     @Override
