@@ -21,6 +21,9 @@ public class TestCustomApplication extends CustomApplication {
             // Robolectric empties the platform media router's shared state after each test; a
             // screen of an earlier test that still draws its cast button would read it.
             getSystemService(Context.MEDIA_ROUTER_SERVICE);
+            // A device runs the manifest's Firebase start (FirebaseInitProvider) before the
+            // application's onCreate; Robolectric starts a provider only when it is first asked for.
+            getContentResolver().acquireContentProviderClient(getPackageName() + ".firebaseinitprovider").close();
             super.onCreate();
             AppInitializer.getInstance();
         }

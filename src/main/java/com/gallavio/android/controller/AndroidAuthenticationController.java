@@ -90,7 +90,8 @@ public class AndroidAuthenticationController extends LoginController {
 
     /**
      * Ordering matters: account setup, optional data reset, listener broadcast, media rescan, auto
-     * import and storage enable all run before the base login success is called last.
+     * import and storage enable all run before the base login success; the e-mail invitation is
+     * looked at after it, once the credential check is no longer pending.
      */
     @Override
     public void onLoginSuccess(final String userName) {
@@ -141,7 +142,7 @@ public class AndroidAuthenticationController extends LoginController {
 
         AppServices.getInstance().getSyncSourceContext().setEnabled(true);
 
-        scheduleInvitationOnLogin();
         completeAuthentication(userName);
+        scheduleInvitationOnLogin();
     }
 }

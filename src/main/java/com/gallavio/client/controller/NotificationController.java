@@ -184,9 +184,9 @@ public class NotificationController {
                 null);
 
         notification.setDismissible(false);
-        // With no screen list, opening this notification depends on the session payload attached
-        // here.
-        notification.setPayload(Controller.getInstance().getSessionStore().getActivityClass());
+        // With no screen list, opening this notification starts the blog screen that the session
+        // store names.
+        notification.setTargetClass(Controller.getInstance().getSessionStore().getActivityClass());
         notification.setChannel(ChannelIdProvider.Channel.FEATURE_INVITATION_NOTIFICATION_CHANNEL);
 
         postNotificationIfEnabled(notification, NotificationAnalytics.Events.CREATE_BLOG);

@@ -11,6 +11,7 @@ import com.gallavio.sapisync.sapi.SapiClientFactory;
 import com.gallavio.transfer.pending.PendingDownloadRepository;
 import com.gallavio.transfer.upload.PendingUploadRepository;
 import com.gallavio.util.bus.EventBus;
+import com.google.firebase.FirebaseApp;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -39,6 +40,8 @@ public final class FreshApp {
         // The transfer queues hold the entries and the database of an earlier test.
         clear(PendingUploadRepository.class, "instance");
         clear(PendingDownloadRepository.class, "instance");
+        // FirebaseApp keeps the earlier test's application.
+        FirebaseApp.clearInstancesForTest();
         // The screens of an earlier test would still get the messages of the bus.
         try {
             Field subscribers = EventBus.class.getDeclaredField("subscribers");

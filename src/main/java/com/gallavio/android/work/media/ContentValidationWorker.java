@@ -96,13 +96,13 @@ public class ContentValidationWorker extends Worker {
 
     @Override
     public ListenableWorker.Result doWork() {
-        // Blocks the worker thread until the check ends; false gives a retry result, true gives
-        // success.
+        // Blocks the worker thread until the check ends; true (an item is still validating) gives a
+        // retry result, false gives success.
         boolean isFinished = Single
                 .fromCallable(createStatusCallable())
                 .subscribeOn(Schedulers.from(executor))
                 .blockingGet();
 
-        return isFinished ? ListenableWorker.Result.success() : ListenableWorker.Result.retry();
+        return isFinished ? ListenableWorker.Result.retry() : ListenableWorker.Result.success();
     }
 }

@@ -65,12 +65,12 @@ public class AutoImportWorker extends Worker {
                     .subscribeOn(Schedulers.from(executor))
                     .blockingGet();
 
-            return finished ? ListenableWorker.Result.success() : ListenableWorker.Result.retry();
+            return finished ? ListenableWorker.Result.retry() : ListenableWorker.Result.success();
         } finally {
             AppLogger.info("AutoImportWorker", () -> String.format("Work with tag '%s' completed", getTags()));
 
             if (getInputData().getBoolean("WORK_EXTRA_RESCHEDULE_CONTENT_URI", false)) {
-                PlatformLocator.getSyncState().onFamilyChanged();
+                PlatformLocator.getSyncState().onMembersChanged();
             }
         }
     }

@@ -84,7 +84,7 @@ public class RefreshWorker extends Worker {
                 .subscribeOn(Schedulers.from(executor))
                 .blockingGet();
 
-            return result ? Result.success() : Result.retry();
+            return result ? Result.retry() : Result.success();
         }
         finally {
             AppLogger.info(TAG, () -> String.format("Work with tag '%s' completed", getTags()));

@@ -1,9 +1,0 @@
-/*
- * Stand-in for Play Core's task listener (com.google.android.play:core), which is not served here.
- * Only the members that the app calls are here.
- */
-package com.google.android.play.core.tasks;
-
-public interface OnFailureListener {
-    void onFailure(Exception e);
-}
