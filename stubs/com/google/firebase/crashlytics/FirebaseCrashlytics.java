@@ -1,8 +1,12 @@
 /*
- * Stand-in for Firebase Crashlytics (com.google.firebase:firebase-crashlytics), which is not
- * served here. It keeps the reports in memory and writes them to the Android log; it sends
- * nothing over the network and has no crash handler of its own. Only the members that the app
- * calls are here.
+ * Stand-in for Firebase Crashlytics (com.google.firebase:firebase-crashlytics). The registry
+ * serves 18.4.3; tried here with play-services-tasks 16.0.1 excluded and the newer Firebase
+ * parts it needs (firebase-common 20.3.3, firebase-encoders-json 18.0.1, play-services-basement
+ * 18.0.0 and -tasks 18.0.1), it loads under Robolectric but stops the app's start: "The
+ * Crashlytics build ID is missing", an id that only the Crashlytics Gradle plugin writes into the
+ * app, which this Maven build has not. It keeps the reports in memory and writes them to the
+ * Android log; it sends nothing over the network and has no crash handler of its own. Only the
+ * members that the app calls are here.
  */
 package com.google.firebase.crashlytics;
 
