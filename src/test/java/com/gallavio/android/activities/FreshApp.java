@@ -7,6 +7,7 @@ import com.gallavio.android.cast.chromecast.ChromecastController;
 import com.gallavio.android.castdialog.CastProvider;
 import com.gallavio.client.controller.FamilyHelper;
 import com.gallavio.dal.LabelUsersRepository;
+import com.gallavio.dal.email.UserEmailRepository;
 import com.gallavio.sapisync.sapi.SapiClientFactory;
 import com.gallavio.transfer.pending.PendingDownloadRepository;
 import com.gallavio.transfer.upload.PendingUploadRepository;
@@ -40,6 +41,8 @@ public final class FreshApp {
         // The transfer queues hold the entries and the database of an earlier test.
         clear(PendingUploadRepository.class, "instance");
         clear(PendingDownloadRepository.class, "instance");
+        // The e-mail repository keeps the earlier test's store and server client.
+        clear(UserEmailRepository.class, "instance");
         // FirebaseApp keeps the earlier test's application.
         FirebaseApp.clearInstancesForTest();
         // The screens of an earlier test would still get the messages of the bus.

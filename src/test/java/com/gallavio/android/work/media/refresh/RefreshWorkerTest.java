@@ -40,8 +40,10 @@ public class RefreshWorkerTest {
     public void theRefreshOfASignedInAppSucceeds() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         HeldWork.hold(app);
+        List<WorkInfo> before = WorkManager.getInstance(app).getWorkInfosByTag("SingleRefreshWork").get();
         PlatformLocator.getPreferences().onItemsToggled(false, Controller.getInstance().getContentStore().getActiveSourceIds());
         List<WorkInfo> work = WorkManager.getInstance(app).getWorkInfosByTag("SingleRefreshWork").get();
+        work.removeIf(info -> before.stream().anyMatch(earlier -> earlier.getId().equals(info.getId())));
         assertEquals(1, work.size());
 
         assertEquals(ListenableWorker.Result.success(), HeldWork.run(app, work.get(0)));
