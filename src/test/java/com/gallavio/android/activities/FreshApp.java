@@ -7,10 +7,12 @@ import com.gallavio.android.cast.chromecast.ChromecastController;
 import com.gallavio.android.castdialog.CastProvider;
 import com.gallavio.client.controller.FamilyHelper;
 import com.gallavio.dal.LabelUsersRepository;
+import com.gallavio.dal.email.UserEmailRepository;
 import com.gallavio.sapisync.sapi.SapiClientFactory;
 import com.gallavio.transfer.pending.PendingDownloadRepository;
 import com.gallavio.transfer.upload.PendingUploadRepository;
 import com.gallavio.util.bus.EventBus;
+import com.google.firebase.FirebaseApp;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -39,6 +41,10 @@ public final class FreshApp {
         // The transfer queues hold the entries and the database of an earlier test.
         clear(PendingUploadRepository.class, "instance");
         clear(PendingDownloadRepository.class, "instance");
+        // The e-mail repository keeps the earlier test's store and server client.
+        clear(UserEmailRepository.class, "instance");
+        // FirebaseApp keeps the earlier test's application.
+        FirebaseApp.clearInstancesForTest();
         // The screens of an earlier test would still get the messages of the bus.
         try {
             Field subscribers = EventBus.class.getDeclaredField("subscribers");
