@@ -561,11 +561,11 @@ public final class URL implements Serializable
 	}
 
 	/**
-	 * @return the parent path of this URL's path
+	 * @return the file name of this URL's path without its extension, as every caller reads it
 	 */
 	public String getParentPath()
 	{
-		return PathUtils.getParentPath(m_path);
+		return PathUtils.getFileNameWithoutExtension(m_path);
 	}
 
 	/**
