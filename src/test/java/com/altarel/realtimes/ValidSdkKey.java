@@ -36,6 +36,11 @@ public final class ValidSdkKey {
         set(RealTimesSDK.class, null, "instance", null);
     }
 
+    /** The device's data partition, which the editors check for free space, is the app's data directory (Robolectric's /data is not on the host). */
+    public static void freeStorage(Application app) throws Exception {
+        set(android.os.Environment.class, null, "DIR_ANDROID_DATA", app.getDataDir());
+    }
+
     private static void set(Class<?> owner, Object target, String name, Object value) throws Exception {
         Field field = owner.getDeclaredField(name);
         field.setAccessible(true);

@@ -5,8 +5,10 @@ import android.content.Context;
 
 import com.altarel.IMP.activity.gallery.GalleryViewController;
 import com.altarel.IMP.device.GenericRemoteDevice;
+import com.altarel.IMP.device.StoryShareManager;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.RealTimesGroup;
+import com.altarel.realtimes.PhotoCollageViewer;
 import com.altarel.realtimes.StoryPlayer;
 import com.altarel.util.IMPUtil;
 import com.altarel.util.URL;
@@ -222,17 +224,20 @@ public class AppConfig
 		return directory(filesDir(appContext()), getVoiceNarrationsDirectoryName(), create);
 	}
 
+	/**
+	 * The directory that the caller of the collage named (PhotoCollageViewer always names one).
+	 */
 	public File getCollageDirectory()
 	{
-		return directory(filesDir(appContext()), "Collages", true);
+		return (File) StoryShareManager.getInstance().getOption(PhotoCollageViewer.OPTION_SAVED_PHOTOS_DIRECTORY);
 	}
 
 	/**
-	 * Null lets the exporter name each collage file itself.
+	 * The file name that the caller of the collage named; null lets the exporter name each file.
 	 */
 	public String getCollageFileName()
 	{
-		return null;
+		return (String) StoryShareManager.getInstance().getOption(PhotoCollageViewer.OPTION_SAVE_FILE_NAME);
 	}
 
 	public String getDefaultExportDirectoryName()
