@@ -50,6 +50,7 @@ public class PhotoCollageViewerTest {
         }
         MediaItem item = new MediaItem(MediaType.PHOTO, name);
         item.setAssetUri(Uri.parse("file://localhost" + file.getPath()));
+        item.setCreationDate(new java.util.Date(file.lastModified()));
         return item;
     }
 
