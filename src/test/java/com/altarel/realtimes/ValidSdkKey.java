@@ -16,6 +16,8 @@ import java.lang.reflect.Field;
  */
 public final class ValidSdkKey {
 
+    private static java.io.File dataDirectory;
+
     private ValidSdkKey() {
     }
 
@@ -32,12 +34,21 @@ public final class ValidSdkKey {
         set(RealTimesSDK.class, null, "instance", sdk);
     }
 
+    /** Leaves the SDK, its configuration and the device's data partition as a new app finds them. */
     public static void leave() throws Exception {
         set(RealTimesSDK.class, null, "instance", null);
+        set(AppConfigProvider.class, AppConfigProvider.getInstance(), "appConfig", null);
+        set(AppConfigProvider.class, AppConfigProvider.getInstance(), "ready", false);
+        AppSession.getInstance().setApplication(null);
+        if (dataDirectory != null) {
+            set(android.os.Environment.class, null, "DIR_ANDROID_DATA", dataDirectory);
+            dataDirectory = null;
+        }
     }
 
     /** The device's data partition, which the editors check for free space, is the app's data directory (Robolectric's /data is not on the host). */
     public static void freeStorage(Application app) throws Exception {
+        dataDirectory = android.os.Environment.getDataDirectory();
         set(android.os.Environment.class, null, "DIR_ANDROID_DATA", app.getDataDir());
     }
 
