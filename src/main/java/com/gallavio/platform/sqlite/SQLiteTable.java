@@ -187,6 +187,9 @@ public class SQLiteTable extends MetadataTable implements SqlTable, AndroidTable
                 String alias = aliases != null ? aliases.get(columns[i]) : null;
                 expressions[i] = alias != null ? alias : columns[i];
             }
+        } else {
+            // all the columns of this table, also where it is read joined with others (whose _id would stand for its own)
+            expressions = new String[] {name + ".*"};
         }
         try {
             Cursor cursor = getDatabase().query(distinct, tables != null ? tables : name, expressions, selection,
