@@ -1307,11 +1307,15 @@ public class AndroidCustomization implements Customization {
     }
 
     /**
-     * A new random state for each MobileConnect request, so a reply can be matched to it.
+     * The first page of a MobileConnect login, that the login screen opens: the operator's log-in
+     * page, told where to return and given a new random state, so that its reply can be matched.
      */
     @Override
     public String getMobileConnectState() {
-        return UUID.randomUUID().toString();
+        return android.net.Uri.parse(getMobileConnectLoginUrl()).buildUpon()
+                .appendQueryParameter("redirect_uri", getMobileConnectRedirectUrl())
+                .appendQueryParameter("state", UUID.randomUUID().toString())
+                .build().toString();
     }
 
     /**

@@ -16,6 +16,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import kotlin.Unit;
+import okhttp3.HttpUrl;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
@@ -26,7 +27,7 @@ import okhttp3.ResponseBody;
 
 /**
  * Performs SAPI calls: resource and action become the URL
- * {server}/sapi/{resource}?action={action}, with the given parameters appended. The server address
+ * {server host}/sapi/{resource}?action={action}, with the given parameters appended. The server address
  * is read from the configuration on every call, and requests go through the shared authenticated
  * client of SapiClientFactory, whose interceptors log in and add the credentials.
  */
@@ -142,12 +143,8 @@ public class SapiHandler {
     }
 
     private String buildUrl(String resource, String action, Vector<String> params) {
-        String baseUrl = configuration.getBrowserUrl();
-        StringBuilder url = new StringBuilder(baseUrl);
-        if (!baseUrl.endsWith("/")) {
-            url.append('/');
-        }
-        url.append("sapi/").append(resource);
+        // From the host of the server address, as the Retrofit services' absolute paths go.
+        StringBuilder url = new StringBuilder(HttpUrl.get(configuration.getBrowserUrl()).resolve("/sapi/" + resource).toString());
         char separator = '?';
         if (action != null) {
             url.append(separator).append("action=").append(action);

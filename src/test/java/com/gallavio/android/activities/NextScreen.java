@@ -25,4 +25,19 @@ public final class NextScreen {
         }
         return next;
     }
+
+    /** Waits for the given screen to be started, passing over the others that start meanwhile. */
+    public static Intent named(Class<? extends Activity> screen) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Intent next = Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && next.getComponent().getClassName().equals(screen.getName())) {
+                return next;
+            }
+            if (next == null) {
+                Thread.sleep(50);
+            }
+        }
+        throw new AssertionError(screen.getSimpleName() + " was not started");
+    }
 }

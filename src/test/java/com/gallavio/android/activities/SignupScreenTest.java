@@ -1,7 +1,6 @@
 package com.gallavio.android.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -20,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The signup screen: without a signup page it leads to the login, and the credentials that the signup page sends back go to the login screen to log in. */
+/** The signup screen: it opens the server's signup page, and the credentials that the page sends back go to the login screen to log in. */
 @RunWith(RobolectricTestRunner.class)
 public class SignupScreenTest {
 
@@ -33,8 +32,8 @@ public class SignupScreenTest {
         screen.findViewById(R.id.signupscreen_btnsignup).performClick();
         ShadowLooper.idleMainLooper();
         Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(AndroidLoginScreen.class.getName(), next.getComponent().getClassName());
-        assertTrue(screen.isFinishing());
+        assertEquals(navigator.getScreenClass(Controller.ScreenID.WEB_VIEW_SCREEN_ID).getName(), next.getComponent().getClassName());
+        assertEquals("http://localhost:8480/signup", next.getStringExtra("PARAM_URL"));
 
         AndroidSignupScreen again = Robolectric.buildActivity(AndroidSignupScreen.class, intent).setup().get();
         Intent signupPage = new Intent(again, navigator.getScreenClass(Controller.ScreenID.WEB_VIEW_SCREEN_ID));

@@ -1,0 +1,88 @@
+package com.gallavio.android.activities;
+
+import com.gallavio.android.AppInitializer;
+import com.gallavio.client.configuration.Configuration;
+import com.gallavio.client.controller.Controller;
+
+import java.io.IOException;
+import java.net.Socket;
+import java.net.URI;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
+
+import server.CloudServer;
+import server.Store;
+
+/**
+ * The cloud server's stand-in (stubs/server) for a test's @Rule, on a new app (the items of an
+ * earlier test dropped, ScreenTestSupport.freshApp): started in this process on a free port of the
+ * loopback interface with a new store, and the app's server address pointed at it, as the login
+ * screen's server field sets it. atTheAppsAddress() leaves the app's own address: the stand-in
+ * that runs there is used, or one is started there. The user is signed out and the stand-in
+ * started here stopped when the test ends.
+ */
+public final class CloudServerRule extends ExternalResource {
+
+    private final boolean atTheAppsAddress;
+    private CloudServer server;
+
+    public CloudServerRule() {
+        this(false);
+    }
+
+    private CloudServerRule(boolean atTheAppsAddress) {
+        this.atTheAppsAddress = atTheAppsAddress;
+    }
+
+    /** The stand-in at the app's own server address (its settings): the one that runs there, or a new one. */
+    public static CloudServerRule atTheAppsAddress() {
+        return new CloudServerRule(true);
+    }
+
+    @Override
+    protected void before() {
+        ScreenTestSupport.freshApp();
+        Configuration configuration = Controller.getInstance().getConfiguration();
+        if (atTheAppsAddress) {
+            int port = URI.create(configuration.getBrowserUrl()).getPort();
+            if (!listens(port)) {
+                server = new CloudServer(port).start();
+            }
+            return;
+        }
+        server = new CloudServer(0).start();
+        configuration.setBrowserUrl(server.url());
+        configuration.save();
+        // The system information service took the server address as the app started: it is built
+        // again for this one, as the start builds it.
+        AppInitializer.getInstance().createSystemInformation(RuntimeEnvironment.getApplication(), configuration,
+                Controller.getInstance().getCustomization());
+    }
+
+    private static boolean listens(int port) {
+        try (Socket socket = new Socket("localhost", port)) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    @Override
+    protected void after() {
+        ScreenTestSupport.signOut();
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    /** What the stand-in started here holds. */
+    public Store store() {
+        return server.store();
+    }
+
+    /** The account that the stand-in holds from its start (Store.USER). */
+    public Store.Account account() {
+        return server.store().account(Store.USER);
+    }
+}
