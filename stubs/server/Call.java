@@ -70,10 +70,6 @@ public final class Call {
         return values == null ? null : values.get(0);
     }
 
-    public List<String> params(String name) {
-        return params.getOrDefault(name, List.of());
-    }
-
     public long longParam(String name, long otherwise) {
         String value = param(name);
         return value == null || value.isEmpty() ? otherwise : Long.parseLong(value);

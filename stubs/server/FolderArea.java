@@ -141,7 +141,6 @@ final class FolderArea {
         for (Store.Item item : call.account.items.values()) {
             if (item.folderId == folder.id && !item.trashed) {
                 item.trashed = true;
-                item.trashedDate = call.store.now();
                 call.account.changed(item.mediaType, item.id, 'D');
             }
         }

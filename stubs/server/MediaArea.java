@@ -231,7 +231,6 @@ final class MediaArea {
                 if (item == null) continue;
                 if (soft) {
                     item.trashed = true;
-                    item.trashedDate = call.store.now();
                 } else {
                     call.account.items.remove(item.id);
                 }

@@ -238,7 +238,6 @@ public final class Store {
         public long folderId;
         public boolean favorite;
         public boolean trashed;
-        public long trashedDate;
         public JsonArray clientProperties = new JsonArray();
         /** The bytes received so far; the item is listed once all have come. */
         public byte[] bytes = new byte[0];

@@ -1,7 +1,6 @@
 package com.gallavio.android.activities;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -9,6 +8,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -42,6 +42,7 @@ import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -97,11 +98,10 @@ public class CloudBackupTest {
         ((CheckBox) terms.findViewById(R.id.terms_and_conditions_intro_checkbox)).setChecked(true);
         terms.findViewById(R.id.terms_and_conditions_intro_continue).performClick();
         AndroidMainScreen main = Robolectric.buildActivity(AndroidMainScreen.class, NextScreen.named(AndroidMainScreen.class)).setup().get();
-        RecyclerView gallery = ScreenTestSupport.findView(ScreenTestSupport.findFragment(main, GalleryFragment.class).getView(), RecyclerView.class);
 
         // The refresh that the main screen asks for lists the pictures of the cloud.
         runRefresh(app, "SingleRefreshWork");
-        assertTrue("gallery lists " + gallery.getAdapter().getItemCount(), ScreenTestSupport.waitFor(() -> gallery.getAdapter().getItemCount() == 2));
+        assertTrue("gallery lists " + galleryItems(main), eventually(() -> galleryItems(main) == 2));
 
         // On Wi-Fi, the user shares two camera photos to the app: the upload service that the
         // queue starts sends them.
@@ -113,10 +113,11 @@ public class CloudBackupTest {
         Uri second = DeviceMediaStore.insertCameraPicture(app, "IMG_0002.jpg", 1_600_000_100_000L);
         Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE).setClass(app, AndroidReceiveShare.class).setType("image/jpeg")
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(first, second)));
-        Robolectric.buildActivity(AndroidReceiveShare.class, share).setup();
-        ScreenTestSupport.waitFor(() -> Shadows.shadowOf(app).peekNextStartedService() != null);
+        AndroidReceiveShare receive = Robolectric.buildActivity(AndroidReceiveShare.class, share).setup().get();
+        assertTrue(ScreenTestSupport.waitFor(receive::isFinishing));
+        assertTrue(ScreenTestSupport.waitFor(() -> Shadows.shadowOf(app).peekNextStartedService() != null));
         Robolectric.buildService(UploadService.class, Shadows.shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        assertTrue(ScreenTestSupport.waitFor(() -> cloud.account().items(false).size() == 4));
+        assertTrue(eventually(() -> cloud.account().items(false).size() == 4));
         File camera = new File(app.getExternalFilesDir(null), "DCIM/Camera");
         for (Store.Item item : cloud.account().items(false)) {
             if (item.name.startsWith("IMG_")) {
@@ -126,8 +127,7 @@ public class CloudBackupTest {
 
         // The next refresh finds them listed by the stand-in as the photos of the device.
         runRefresh(app, "PeriodicRefreshWork");
-        assertTrue(ScreenTestSupport.waitFor(() -> gallery.getAdapter().getItemCount() == 4));
-        assertEquals(4, gallery.getAdapter().getItemCount());
+        assertTrue("gallery lists " + galleryItems(main), eventually(() -> galleryItems(main) == 4));
     }
 
     /**
@@ -160,6 +160,32 @@ public class CloudBackupTest {
             Thread.sleep(20);
         }
         done.get();
+    }
+
+    /** How many items the gallery page of the main screen lists (its list is built anew as it reloads). */
+    private static int galleryItems(AndroidMainScreen main) {
+        GalleryFragment page = ScreenTestSupport.findFragment(main, GalleryFragment.class);
+        RecyclerView list = page == null || page.getView() == null ? null : ScreenTestSupport.findView(page.getView(), RecyclerView.class);
+        return list == null || list.getAdapter() == null ? -1 : list.getAdapter().getItemCount();
+    }
+
+    /**
+     * Runs the main looper's tasks one at a time until the condition holds between two of them
+     * (the gallery reloads its list as pictures come), for up to half a minute of background work.
+     */
+    private static boolean eventually(BooleanSupplier condition) throws InterruptedException {
+        ShadowLooper main = Shadows.shadowOf(Looper.getMainLooper());
+        for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; ) {
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (main.isIdle()) {
+                Thread.sleep(20);
+            } else {
+                main.runOneTask();
+            }
+        }
+        return condition.getAsBoolean();
     }
 
     private static byte[] jpeg(Color color) throws Exception {
