@@ -140,7 +140,8 @@ public class CloudBackupTest {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(100);
             for (WorkInfo work : WorkManager.getInstance(app).getWorkInfosByTag(tag).get()) {
-                if (work.getState() == WorkInfo.State.ENQUEUED) enqueued = work;
+                // WorkManager may have taken it (running) to the executor that runs nothing.
+                if (!work.getState().isFinished()) enqueued = work;
             }
         }
         String id = enqueued.getId().toString();
