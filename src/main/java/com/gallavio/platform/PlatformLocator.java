@@ -139,7 +139,7 @@ public class PlatformLocator {
         return platformComponents;
     }
 
-    public static ItemFilter getDatabase() {
+    public static ItemFilter getItemFilter() {
         return getFactory().getItemFilter();
     }
 

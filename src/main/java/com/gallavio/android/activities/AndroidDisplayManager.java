@@ -586,6 +586,12 @@ public class AndroidDisplayManager implements ScreenNavigator {
             Intent intent = new Intent(a, cls);
             intent.putExtras(b);
             a.startActivityForResult(intent, resultCode);
+        } else if (screenContext instanceof Fragment) {
+            // The result comes back to the fragment that asked for it.
+            Fragment f = (Fragment) screenContext;
+            Intent intent = new Intent(f.getActivity(), cls);
+            intent.putExtras(b);
+            f.startActivityForResult(intent, resultCode);
         }
     }
 

@@ -24,12 +24,12 @@ import com.gallavio.ui.itempreviewer.BasePreviewActivity;
 
 /**
  * Previews the items of a source one page each, swiping from one to the next. The source comes
- * in REFRESHABLE_PLUGIN_ID_PARAM; the items in OPEN_ITEM_QUERY_RESULT_PROVIDER_PARAM, with the
- * one to open first in PARENT_VIEW_PARAM, or a single item in "id".
+ * in REFRESHABLE_PLUGIN_ID_PARAM; the items in OPEN_ITEM_QUERY_RESULT_PROVIDER_PARAM, whose cursor
+ * stands on the one to open first (the query's parent id), or a single item in "id".
  */
 public class AndroidOpenCollectionScreen extends BasePreviewActivity {
 
-    private ViewPager pager;
+    protected ViewPager pager;
     private RefreshableMediaPagerAdapter adapter;
     private RecordCursor items;
 
@@ -51,13 +51,13 @@ public class AndroidOpenCollectionScreen extends BasePreviewActivity {
             return;
         }
 
+        int position = savedInstanceState != null
+                ? savedInstanceState.getInt("PARENT_VIEW_PARAM", 0)
+                : cursor.isBeforeFirst() || cursor.isAfterLast() ? 0 : cursor.getPosition();
         pager = findViewById(R.id.pager);
         adapter = new RefreshableMediaPagerAdapter(this, getSupportFragmentManager(), cursor, source, previewerOption);
         pager.setAdapter(adapter);
 
-        int position = savedInstanceState != null
-                ? savedInstanceState.getInt("PARENT_VIEW_PARAM", 0)
-                : extras.getInt("PARENT_VIEW_PARAM", 0);
         pager.setCurrentItem(Math.min(position, cursor.getCount() - 1), false);
     }
 

@@ -30,6 +30,7 @@ import com.gallavio.android.activities.browse.DefaultMediaAdapter;
 import com.gallavio.android.activities.browse.FolderCursorAdapter;
 import com.gallavio.android.activities.browse.MediaMetadataAdapter;
 import com.gallavio.android.activities.browse.MosaicAdapter;
+import com.gallavio.android.activities.browse.PicOfTheDayAdapter;
 import com.gallavio.android.activities.browse.SectionSource;
 import com.gallavio.android.activities.browse.ThumbnailGridAdapter;
 import com.gallavio.android.activities.browse.TimeframeBucket;
@@ -228,6 +229,12 @@ public abstract class FullSourceView extends ThumbnailsGridFragment implements M
         // first.
         foldersAdapter = new FolderCursorAdapter(getSettings(), getSettings(), createListScrollbar().getTable());
         concatAdapter = new CompositeAdapter();
+        // The main screen's gallery opens with the card of the picture of the day.
+        if (getMediaSourceId() == 2048 && getActivity() instanceof AndroidMainScreen) {
+            PicOfTheDayAdapter picOfTheDayAdapter = new PicOfTheDayAdapter((ScreenContext) getActivity());
+            concatAdapter.addSection(picOfTheDayAdapter);
+            picOfTheDayAdapter.loadPhotos(picOfTheDayAdapter::notifyDataSetChanged);
+        }
         concatAdapter.addSection(foldersAdapter);
         concatAdapter.addSection(mainAdapter);
         // Both sections start disabled; they are turned on later through setEditMode and

@@ -261,9 +261,13 @@ public abstract class SQLSourcePlugin extends BaseSyncSource {
         return supportsDelete();
     }
 
+    /**
+     * Read only by ItemLocation.isAvailable: the open-item screen shows its play control for the
+     * items of a source that plays them.
+     */
     @Override
     public boolean isRefreshable() {
-        return supportsRefresh();
+        return supportsPlayback();
     }
 
     @Override

@@ -1,6 +1,8 @@
 package com.gallavio.client.controller;
 
 import com.gallavio.client.configuration.Configuration;
+import com.gallavio.platform.ItemFilter;
+import com.gallavio.platform.PlatformLocator;
 
 import app.db.SourceContext;
 
@@ -14,9 +16,15 @@ public abstract class FilterableItemPlayer extends ItemPlayer {
     }
 
     /**
-     * True when this player cannot play the given items.
+     * True when the platform's item filter keeps out any of the given items.
      */
     protected boolean isFilteredOut(ItemLocation... items) {
-        return !canPlay(items);
+        ItemFilter filter = PlatformLocator.getItemFilter();
+        for (ItemLocation item : items) {
+            if (!filter.accepts(item)) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -1,19 +1,22 @@
 package com.gallavio.android.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import bd.com.robi.mydrive.R;
 
 import com.gallavio.android.media2.DeviceMediaStore;
 import com.gallavio.android.media2.MediaBaseThumbnailView;
 import com.gallavio.android.services.BackgroundMusicPlayerService;
+import com.gallavio.client.controller.AndroidQueryResultProvider;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.source.scanner.MediaScannerOptions;
 
@@ -26,8 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Music: the music screen lists the scanned tracks, and a tap opens the track screen on the tapped track. */
+/** Music: the music screen lists the scanned tracks, a tap opens the track screen, which plays the tapped track in the background service; next plays the other. */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidOpenTrackScreenTest {
 
@@ -35,11 +39,12 @@ public class AndroidOpenTrackScreenTest {
     public final TestRule freshApp = ScreenTestSupport.freshAppAndSignOut();
 
     @Test
-    public void tappedTrackOpensTheTrackScreen() throws Exception {
+    public void tappedTrackPlaysAndNextPlaysTheOther() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         ScreenTestSupport.signIn();
         DeviceMediaStore.install();
         DeviceMediaStore.insertAudio(context, "100MEDIA", "Song.mp3", 1_600_000_000_000L);
+        DeviceMediaStore.insertAudio(context, "100MEDIA", "Tune.mp3", 1_600_000_100_000L);
         MediaScannerOptions options = new MediaScannerOptions();
         options.isEnabled = true;
         Controller.getInstance().getContentStore().getSource(512).getScanner().scan(options).blockingAwait();
@@ -54,7 +59,7 @@ public class AndroidOpenTrackScreenTest {
         assertNotNull(tracks);
         RecyclerView list = ScreenTestSupport.findView(tracks.getView(), RecyclerView.class);
         ScreenTestSupport.waitFor(() -> list.getAdapter().getItemCount() > 0);
-        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(2, list.getAdapter().getItemCount());
         list.measure(1080, 1920);
         list.layout(0, 0, 1080, 1920);
         ShadowLooper.idleMainLooper();
@@ -69,8 +74,18 @@ public class AndroidOpenTrackScreenTest {
         BackgroundMusicPlayerService service = Robolectric.buildService(BackgroundMusicPlayerService.class).create().get();
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(context, BackgroundMusicPlayerService.class), service.onBind(new Intent(context, BackgroundMusicPlayerService.class)));
+        // The device's player knows every track: a second long, prepared at once.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         AndroidOpenTrackScreen screen = Robolectric.buildActivity(AndroidOpenTrackScreen.class, open).setup().get();
-        assertTrue(ScreenTestSupport.waitFor(() -> screen.getPreviewFragment() != null));
-        assertFalse(screen.isFinishing());
+        ImageView play = screen.findViewById(R.id.track_play);
+        // Playing, the screen shows the pause control.
+        assertTrue(ScreenTestSupport.waitFor(() -> service.getPlayerState() == 2
+                && Shadows.shadowOf(play.getDrawable()).getCreatedFromResId() == R.drawable.music_player_pause_button));
+        long tapped = ((AndroidQueryResultProvider) open.getParcelableExtra("OPEN_ITEM_QUERY_RESULT_PROVIDER_PARAM")).getParentId();
+        assertEquals(Long.valueOf(tapped), service.getEmbeddedPlayer().getCurrentItem().getItemId());
+
+        screen.findViewById(R.id.track_next).performClick();
+        assertTrue(ScreenTestSupport.waitFor(() -> !Long.valueOf(tapped).equals(service.getEmbeddedPlayer().getCurrentItem().getItemId())
+                && service.getPlayerState() == 2));
     }
 }

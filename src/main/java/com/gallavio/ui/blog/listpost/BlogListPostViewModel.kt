@@ -181,7 +181,7 @@ class BlogListPostViewModel(
                         copy(
                             authorFirstName = configuration.profileModel?.firstName,
                             authorLastName = configuration.profileModel?.lastName,
-                            authorPicture = configuration.userPicture.toTypedArray(),
+                            authorPicture = configuration.userPicture?.toTypedArray() ?: emptyArray(),
                         )
                     else
                         copy(
@@ -195,7 +195,7 @@ class BlogListPostViewModel(
                 blogPostListCursor = result.cursor,
                 authorFirstName = configuration.profileModel?.firstName,
                 authorLastName = configuration.profileModel?.lastName,
-                authorPicture = configuration.userPicture.toTypedArray(),
+                authorPicture = configuration.userPicture?.toTypedArray() ?: emptyArray(),
                 doesBlogExists = true
             )
             is Result.BlogShared -> currentViewState.copy(
@@ -229,7 +229,7 @@ class BlogListPostViewModel(
                 blogPostListCursor = result.cursor,
                 authorFirstName = configuration.profileModel?.firstName,
                 authorLastName = configuration.profileModel?.lastName,
-                authorPicture = configuration.userPicture.toTypedArray(),
+                authorPicture = configuration.userPicture?.toTypedArray() ?: emptyArray(),
                 doesBlogExists = true
             )
         }
