@@ -28,6 +28,7 @@ public final class FreshApp {
     }
 
     public static void reset() {
+        closeLogWatcher();
         clear(AppInitializer.class, "instance");
         clear(SapiClientFactory.class, "sapiClient");
         clear(MediaRouter.class, "sGlobal");
@@ -45,6 +46,33 @@ public final class FreshApp {
             subscribers.setAccessible(true);
             ((Map<?, ?>) subscribers.get(EventBus.getInstance())).clear();
         } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The log watcher of an earlier test's app holds an inotify instance of the machine (the file
+     * observer's watch service) until it is closed; the machine's limit is shared by every run.
+     */
+    private static void closeLogWatcher() {
+        try {
+            Field instance = AppInitializer.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            Object app = instance.get(null);
+            if (app == null) {
+                return;
+            }
+            Field watcher = AppInitializer.class.getDeclaredField("logWatcher");
+            watcher.setAccessible(true);
+            Object logWatcher = watcher.get(app);
+            if (logWatcher != null) {
+                ((android.os.FileObserver) logWatcher).stopWatching();
+                Object shadow = org.robolectric.shadow.api.Shadow.extract(logWatcher);
+                Field service = shadow.getClass().getDeclaredField("watchService");
+                service.setAccessible(true);
+                ((java.nio.file.WatchService) service.get(shadow)).close();
+            }
+        } catch (ReflectiveOperationException | java.io.IOException e) {
             throw new IllegalStateException(e);
         }
     }

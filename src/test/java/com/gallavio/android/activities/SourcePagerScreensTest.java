@@ -14,6 +14,7 @@ import bd.com.robi.mydrive.R;
 import com.google.android.material.navigation.NavigationView;
 
 import com.gallavio.android.media2.DeviceMediaStore;
+import com.gallavio.android.source.SQLSourcePlugin;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.source.scanner.MediaScannerOptions;
@@ -57,6 +58,8 @@ public class SourcePagerScreensTest {
     @Test
     public void docsListsTheDocuments() throws Exception {
         ScreenTestSupport.signIn();
+        // The documents table may still hold the backups of an earlier test.
+        ((SQLSourcePlugin) Controller.getInstance().getContentStore().getSource(256)).reset();
         Table table = Controller.getInstance().getContentStore().getSource(256).getTable();
         table.open();
         for (String name : new String[] {"Notes.pdf", "Budget.xls"}) {
