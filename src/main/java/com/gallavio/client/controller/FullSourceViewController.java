@@ -932,7 +932,7 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
     @Override
     protected String getMaxSizeMessage() {
         long maxAllowedUpload = dataSource.getConfig().getMaxItemSize();
-        return StringUtils.replaceAllOccurrences(strings.getMessageWithDetail("multiselect_cannot_select_for_size", dataSource.getPath()),
+        return StringUtils.replaceAllOccurrences(strings.getMessageWithDetail("multiselect_cannot_select_for_size", dataSource.getName()),
             "${MAX_SIZE}", StringUtils.formatSize(maxAllowedUpload,
                 strings.lookup("accountsettings_unitsKB"),
                 strings.lookup("accountsettings_unitsMB"),
@@ -1240,7 +1240,7 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
         }
         if (showMaxSizeExceededWarning) {
             long maxAllowedUpload = dataSource.getConfig().getMaxItemSize();
-            String msg = StringUtils.replaceAllOccurrences(strings.getMessageWithDetail("multiselect_all_cannot_select_for_size", dataSource.getPath()),
+            String msg = StringUtils.replaceAllOccurrences(strings.getMessageWithDetail("multiselect_all_cannot_select_for_size", dataSource.getName()),
                 "${MAX_SIZE}", StringUtils.formatSize(maxAllowedUpload,
                     strings.lookup("accountsettings_unitsKB"),
                     strings.lookup("accountsettings_unitsMB"),

@@ -93,7 +93,7 @@ public class ItemsDeleteTask  {
                     String itemGuid = item.getString(item.getFieldIndex("guid"));
 
                     // retrieve the source name of the item to delete
-                    String source = MediaTypePluginRegistry.lookupPluginForItem(item).getTypeLabel();
+                    String source = MediaTypePluginRegistry.lookupPluginForItem(item).getTypeId();
 
                     // Without a GUID there is nothing to delete remotely, so the record is only
                     // removed locally.
