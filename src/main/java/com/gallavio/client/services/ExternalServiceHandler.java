@@ -38,7 +38,7 @@ public class ExternalServiceHandler  {
      * Assigns a label to a source.
      */
     public void assignLabel(Label label, final BaseSyncSource syncSource) {
-        PlatformLocator.getSyncManager().assignLabelAt(label, syncSource.getId());
+        PlatformLocator.getSyncManager().unassignLabel(label, syncSource.getId());
     }
 
 

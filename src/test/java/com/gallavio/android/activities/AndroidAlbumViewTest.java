@@ -13,6 +13,24 @@ import com.gallavio.android.source.media.gallery.GalleryFragment;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.source.Label;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.work.Data;
+import androidx.work.ListenableWorker;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.Worker;
+import androidx.work.WorkerFactory;
+import androidx.work.WorkerParameters;
+import androidx.work.impl.WorkManagerImpl;
+
+import com.gallavio.android.work.label.LabelRemoveShareWorker;
+import com.gallavio.folders.TestSapiServer;
+import com.gallavio.org.json.me.JSONObject;
+
+import java.util.Collections;
+import java.util.concurrent.Executors;
+
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
@@ -21,8 +39,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Opening an album: the navigator opens the album screen, which lists only the album's pictures under its name. */
+/** Opening an album: the navigator opens the album screen, which lists only the album's pictures under its name; its "Stop sharing" makes a shared album private again, on the server too. */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidAlbumViewTest {
 
@@ -53,5 +72,51 @@ public class AndroidAlbumViewTest {
         RecyclerView list = ScreenTestSupport.findView(grid.getView(), RecyclerView.class);
         assertTrue(ScreenTestSupport.waitFor(() -> list.getAdapter().getItemCount() > 0));
         assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    @After
+    public void resetWorkManager() {
+        WorkManagerImpl.setDelegate(null);
+    }
+
+    /** Runs the work of the given type that the app enqueued, as WorkManager runs it once its constraints hold. */
+    private static ListenableWorker.Result runEnqueuedWork(Context app, Class<? extends Worker> type) throws Exception {
+        WorkInfo work = WorkManager.getInstance(app).getWorkInfosByTag(type.getName()).get().get(0);
+        Data input = Executors.newSingleThreadExecutor().submit(() -> WorkManagerImpl.getInstance(app)
+                .getWorkDatabase().workSpecDao().getWorkSpec(work.getId().toString()).input).get();
+        WorkerParameters params = new WorkerParameters(work.getId(), input, Collections.emptyList(),
+                new WorkerParameters.RuntimeExtras(), 0, Runnable::run, null, WorkerFactory.getDefaultWorkerFactory(), null, null);
+        return ((Worker) WorkerFactory.getDefaultWorkerFactory().createWorkerWithDefaultFallback(app, type.getName(), params)).doWork();
+    }
+
+    @Test
+    public void stopSharingLeavesTheAlbumPrivateAndTellsTheServer() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        // On a device the manifest's startup provider sets WorkManager up before the app starts.
+        WorkManagerImpl.setDelegate(null);
+        WorkManager.initialize(context, new androidx.work.Configuration.Builder().setExecutor(r -> { }).build());
+        try (TestSapiServer server = new TestSapiServer()) {
+            server.signIn();
+            server.answer("/sapi/features", 200, "{\"responsetime\":" + System.currentTimeMillis() + ",\"data\":{\"features\":[]}}");
+            Label album = new com.gallavio.client.source.LabelsSyncManager().createLabel(new JSONObject("{\"labelid\":\"77\","
+                    + "\"name\":\"Holiday\",\"origin\":\"omh\",\"setid\":5,\"collaborative\":true,\"items\":[],\"types\":[\"picture\"]}"));
+            assertTrue(album.haveBeenShared());
+
+            Controller.getInstance().getUiState().openLabel(album);
+            Intent open = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            org.robolectric.android.controller.ActivityController<AndroidAlbumView> controller = Robolectric.buildActivity(AndroidAlbumView.class, open);
+            controller.get().setTheme(bd.com.robi.mydrive.R.style.AppTheme_NoActionBar);
+            AndroidAlbumView screen = controller.setup().get();
+            assertTrue(Shadows.shadowOf(screen).clickMenuItem(bd.com.robi.mydrive.R.id.menu_label_remove_share));
+            ScreenTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+
+            assertEquals(ListenableWorker.Result.success(), runEnqueuedWork(context, LabelRemoveShareWorker.class));
+            assertTrue(server.requests.toString(), server.requests.stream().anyMatch(r -> r.startsWith("/sapi/label?remove-from-sets") && r.contains("\"labelid\":77")));
+            Label stored = Controller.getInstance().getLabels().getLabelById(album.getId());
+            assertEquals("Holiday", stored.getName());
+            assertTrue(!stored.haveBeenShared() && !stored.isCollaborative());
+        }
     }
 }
