@@ -231,9 +231,10 @@ class FoldersViewModel(
                 action.path,
                 "add_to_folders_operation_successfull"
             )
+            // A move adds the files to the picked folder, which takes them out of theirs, as the
+            // item screen's move does (AddToFolderHandler.handleMoveToFolder).
             is Action.MoveFiles -> operation(
-                repository.addToFolder(action.fileGuids.toLongs(), action.toPath.guid().toLong())
-                    .andThen(repository.removeFromFolder(action.fileGuids.toLongs(), action.path.guid().toLong())),
+                repository.addToFolder(action.fileGuids.toLongs(), action.toPath.guid().toLong()),
                 action.path
             )
             is Action.RemoveFiles -> operation(
