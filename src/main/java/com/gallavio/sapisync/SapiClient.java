@@ -35,8 +35,8 @@ public class SapiClient {
     }
 
     /**
-     * One remote item: the JSON object the server sent and the kind of data it was read as
-     * ("media", "folder" ...).
+     * One remote item: the JSON object the server sent. photoFilter is the prefix that MediaItem2
+     * puts before the item's urls; SAPI answers give whole urls, so it stays null.
      */
     public static class SapiNamedItem {
         public JSONObject json;
@@ -85,7 +85,7 @@ public class SapiClient {
             if (array == null || array.length() == 0) {
                 return null;
             }
-            return toNamedItem(array.getJSONObject(0), dataType);
+            return toNamedItem(array.getJSONObject(0));
         } catch (JSONException e) {
             throw unknown(e);
         }
@@ -159,7 +159,7 @@ public class SapiClient {
             if (page.items == null || page.items.length() == 0) {
                 return null;
             }
-            return toNamedItem(page.items.getJSONObject(0), "media");
+            return toNamedItem(page.items.getJSONObject(0));
         } catch (JSONException e) {
             throw unknown(e);
         }
@@ -353,10 +353,9 @@ public class SapiClient {
         }
     }
 
-    private static SapiNamedItem toNamedItem(JSONObject json, String dataType) {
+    private static SapiNamedItem toNamedItem(JSONObject json) {
         SapiNamedItem item = new SapiNamedItem();
         item.json = json;
-        item.photoFilter = dataType;
         item.version = json.optLong("modificationdate", -1);
         return item;
     }

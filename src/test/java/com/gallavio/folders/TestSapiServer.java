@@ -34,6 +34,8 @@ import org.robolectric.shadows.ShadowLooper;
 public final class TestSapiServer implements AutoCloseable, TestRule {
 
     public final Map<String, String> answers = new ConcurrentHashMap<>();
+    /** The bytes that a "path?action" serves as they are, e.g. a file to download. */
+    public final Map<String, byte[]> files = new ConcurrentHashMap<>();
     /** The statuses that answer(...) gave; other answers come with 200. */
     private final Map<String, Integer> statuses = new ConcurrentHashMap<>();
     /** "path?action body" of every request, in order. */
@@ -66,7 +68,8 @@ public final class TestSapiServer implements AutoCloseable, TestRule {
             // An answer for the path serves each of its actions.
             String answered = answers.containsKey(key) ? key : exchange.getRequestURI().getPath();
             String answer = answers.get(answered);
-            byte[] bytes = (answer == null ? "{\"success\":\"true\",\"data\":{}}" : answer).getBytes(StandardCharsets.UTF_8);
+            byte[] bytes = files.containsKey(key) ? files.get(key)
+                    : (answer == null ? "{\"success\":\"true\",\"data\":{}}" : answer).getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().add("Content-Type", "application/json");
             exchange.sendResponseHeaders(statuses.getOrDefault(answered, 200), bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
