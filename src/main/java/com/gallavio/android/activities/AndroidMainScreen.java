@@ -594,6 +594,13 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity
 
         ((NavigationView) findViewById(R.id.slidingmenu_navigation_view)).setNavigationItemSelectedListener(this);
 
+        // A client-action link opened on the device (a shared album's join link ...) comes on from
+        // the splash screen; its app scheme is read as the server's, as in registerAppsFlyer.
+        if (savedInstanceState == null && getIntent().getData() != null) {
+            new ClientActionDispatcher(new ClientActionUriResolver(), new DefaultClientActionHandlerFactory()).dispatch(URI.create(
+                    getIntent().getData().toString().replaceAll("omh-v2://", "https://" + getString(R.string.app_server_host) + "/")));
+        }
+
         requestPermissions();
 
         BusRegistry.register(ScanMessage.class, this);
