@@ -97,9 +97,12 @@ public class AndroidAlbumViewTest {
         WorkManager.initialize(context, new androidx.work.Configuration.Builder().setExecutor(r -> { }).build());
         try (TestSapiServer server = new TestSapiServer()) {
             server.signIn();
+            // A shared album of one uploaded picture.
+            ScreenTestSupport.scanCameraPictures(context, "IMG_0001.jpg");
+            ScreenTestSupport.markUploaded("IMG_0001.jpg", "1001");
             server.answer("/sapi/features", 200, "{\"responsetime\":" + System.currentTimeMillis() + ",\"data\":{\"features\":[]}}");
             Label album = new com.gallavio.client.source.LabelsSyncManager().createLabel(new JSONObject("{\"labelid\":\"77\","
-                    + "\"name\":\"Holiday\",\"origin\":\"omh\",\"setid\":5,\"collaborative\":true,\"items\":[],\"types\":[\"picture\"]}"));
+                    + "\"name\":\"Lake\",\"origin\":\"omh\",\"setid\":5,\"collaborative\":true,\"items\":[1001],\"types\":[\"picture\"]}"));
             assertTrue(album.haveBeenShared());
 
             Controller.getInstance().getUiState().openLabel(album);
@@ -115,7 +118,7 @@ public class AndroidAlbumViewTest {
             assertEquals(ListenableWorker.Result.success(), runEnqueuedWork(context, LabelRemoveShareWorker.class));
             assertTrue(server.requests.toString(), server.requests.stream().anyMatch(r -> r.startsWith("/sapi/label?remove-from-sets") && r.contains("\"labelid\":77")));
             Label stored = Controller.getInstance().getLabels().getLabelById(album.getId());
-            assertEquals("Holiday", stored.getName());
+            assertEquals("Lake", stored.getName());
             assertTrue(!stored.haveBeenShared() && !stored.isCollaborative());
         }
     }
