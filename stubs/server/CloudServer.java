@@ -82,6 +82,7 @@ public final class CloudServer {
         new FolderArea().register(this);
         new TrashArea().register(this);
         new SignInPages().register(this);
+        new ContactsArea().register(this);
     }
 
     /** Serves the action of the path ("/sapi/media", "get"; a null action: the path without one) to callers with a session. */
