@@ -230,7 +230,8 @@ final class ContactsArea {
                     if (contact == null && cmd.equals("Replace")) {
                         // A contact that the server holds already, and this device not yet (slow sync).
                         for (Contact twin : contacts.byGuid.values()) {
-                            if (contact == null && !twin.deleted && !device.luids.containsKey(twin.guid) && twin.vcard.equals(vcard)) contact = twin;
+                            boolean taken = twin.deleted || device.luids.containsKey(twin.guid);
+                            if (contact == null && !taken && twin.vcard.equals(vcard)) contact = twin;
                         }
                     }
                     code = contact == null ? 201 : 200;
