@@ -97,7 +97,7 @@ public class CloudContactsBackupTest {
         addContact(app, account, "Karima", "Begum", "+8801711000002");
         List<String> both = Arrays.asList("Karima Begum +8801711000002", "Rahim Uddin +8801711000001");
 
-        // The user backs the contacts up again from the contacts screen.
+        // The user backs the contacts up from the contacts screen (its button that backs them up again).
         AndroidContactsScreen screen = Robolectric.buildActivity(AndroidContactsScreen.class,
                 new Intent(app, AndroidContactsScreen.class)).setup().get();
         screen.findViewById(R.id.sourcebasicsettings_resetbtn).performClick();
@@ -110,6 +110,7 @@ public class CloudContactsBackupTest {
         NextScreen.named(AndroidSplashScreen.class);
         assertEquals(Collections.emptyList(), deviceContacts(app, account));
 
+        // Signed in again, the app's first contacts sync is a slow one: the stand-in sends both.
         signIn(server);
         screen = Robolectric.buildActivity(AndroidContactsScreen.class, new Intent(app, AndroidContactsScreen.class)).setup().get();
         screen.findViewById(R.id.sourcebasicsettings_resetbtn).performClick();
