@@ -149,19 +149,21 @@ public class SapiSyncHandler implements SyncEngine {
             JSONObject json = items.getJSONObject(i);
             String guid = json.getString("id");
             String luid = mediaSource.resolveUrl(guid);
-            String url = json.optString("url", null);
+            // The items carry whole URLs: no server prefix is put before them.
+            SyncItem item;
             if (luid == null) {
-                SyncItem item = mediaSource.createItem(guid, source.getConfig().getType(), 'N', null, json, url);
+                item = mediaSource.createItem(guid, source.getConfig().getType(), 'N', null, json, null);
                 // A new remote item that is the same as a local one updates that local item.
                 SyncItem twin = source instanceof ClientSyncSource ? ((ClientSyncSource) source).findTwinItem(item) : null;
                 if (twin != null) {
-                    changes.addElement(mediaSource.createItem(twin.getKey(), source.getConfig().getType(), 'U', null, json, url));
-                } else {
-                    changes.addElement(item);
+                    item = mediaSource.createItem(twin.getKey(), source.getConfig().getType(), 'U', null, json, null);
                 }
             } else {
-                changes.addElement(mediaSource.createItem(luid, source.getConfig().getType(), 'U', null, json, url));
+                item = mediaSource.createItem(luid, source.getConfig().getType(), 'U', null, json, null);
             }
+            // The source stores the server id of the item with it.
+            item.setGuid(guid);
+            changes.addElement(item);
         }
         applyInBatches(source, changes);
     }

@@ -8,14 +8,16 @@ import android.view.MenuItem;
 import bd.com.robi.mydrive.R;
 
 import com.gallavio.analytics.AnalyticsRegistry;
+import com.gallavio.analytics.constants.ActivityName;
 import com.gallavio.analytics.constants.Event;
 import com.gallavio.analytics.monitor.Flushable;
 import com.gallavio.android.activities.BaseControllerActivity;
 import com.gallavio.client.controller.FeaturesHelper;
 import com.gallavio.client.controller.ServerCaps;
 import com.gallavio.client.ui.ThumbnailsGridView;
+import com.gallavio.client.ui.view.ThumbnailsScreenView;
 
-public class GalleryFragment extends BaseControllerActivity implements Flushable {
+public class GalleryFragment extends BaseControllerActivity implements Flushable, ThumbnailsScreenView {
 
     /**
      * Every filter gives a mosaic except magic-folder filtering, which gives a grid.
@@ -41,6 +43,34 @@ public class GalleryFragment extends BaseControllerActivity implements Flushable
     @Override
     public void flush() {
         AnalyticsRegistry.monitor.logEvent(Event.SCREEN_GALLERY_VIEW);
+    }
+
+    /**
+     * The page is its own grid.
+     */
+    @Override
+    public ThumbnailsGridView getGridView() {
+        return this;
+    }
+
+    @Override
+    public ThumbnailsGridView getListView() {
+        return this;
+    }
+
+    /**
+     * As on the pages of a source pager, only a chosen count changes the layout.
+     */
+    @Override
+    public void setColumnCount(int columnCount) {
+        if (columnCount > 0) {
+            setColumnCountAndAnimate(columnCount);
+        }
+    }
+
+    @Override
+    public ActivityName getActivityName() {
+        return ActivityName.GalleryScreen;
     }
 
 
