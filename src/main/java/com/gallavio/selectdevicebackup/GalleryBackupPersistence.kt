@@ -3,6 +3,7 @@ package com.gallavio.selectdevicebackup
 import app.db.SourceContext
 import com.gallavio.client.account.Quota
 import com.gallavio.client.controller.BackupModeSelectionCustomization
+import com.gallavio.client.controller.Controller
 import com.gallavio.client.source.scanner.ImportMode
 import com.gallavio.selectdevicebackup.SelectDeviceBackupViewState.BackupMode
 import com.gallavio.uploadall.ImportScheduler
@@ -49,6 +50,8 @@ class GalleryBackupPersistence(
             setImportMode(importMode)
             save()
         }
+        // The same choice turns the automatic backup of the photos taken from now on on or off.
+        Controller.getInstance().configuration.setAutomaticImportItems(!importMode.isImportNone())
     }
 
     // Share of the quota allowed for backup, minus the space already in use

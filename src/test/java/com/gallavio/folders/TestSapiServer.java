@@ -151,6 +151,18 @@ public final class TestSapiServer implements AutoCloseable, TestRule {
         return false;
     }
 
+    /** The names of the files whose upload was asked for (upload/...?save-metadata), in order. */
+    public List<String> uploadedNames() {
+        List<String> names = new java.util.ArrayList<>();
+        for (String request : requests) {
+            java.util.regex.Matcher name = java.util.regex.Pattern.compile("^/sapi/upload/\\w+\\?save-metadata .*?\"name\":\"([^\"]+)\"").matcher(request);
+            if (name.find()) {
+                names.add(name.group(1));
+            }
+        }
+        return names;
+    }
+
     /** Runs the main looper until the condition holds, for up to ten seconds. */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10_000;

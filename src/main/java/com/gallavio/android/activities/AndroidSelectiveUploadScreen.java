@@ -120,6 +120,25 @@ public class AndroidSelectiveUploadScreen extends ScreenBasicFragmentActivity im
         return super.onPrepareOptionsMenu(menu);
     }
 
+    /**
+     * Upload offers the bandwidth saver and then uploads the picked items; select all and none
+     * act on the page's selection.
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        if (id == R.id.menuid_selectiveupload_upload) {
+            screenController.offerBandwidthSaver();
+        } else if (id == R.id.menuid_multiselect_selectall) {
+            screenController.selectAll();
+        } else if (id == R.id.menuid_multiselect_selectnone) {
+            screenController.clearSelection();
+        } else {
+            return super.onOptionsItemSelected(item);
+        }
+        return true;
+    }
+
     @Override
     public void onBackPressed() {
         // The page leaves the selection first; the controller closes the screen otherwise.
@@ -158,7 +177,7 @@ public class AndroidSelectiveUploadScreen extends ScreenBasicFragmentActivity im
         @Override
         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             Fragment page = findPage();
-            return page != null && page.onOptionsItemSelected(item);
+            return onOptionsItemSelected(item) || page != null && page.onOptionsItemSelected(item);
         }
 
         @Override

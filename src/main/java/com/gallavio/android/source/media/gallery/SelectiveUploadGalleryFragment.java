@@ -16,6 +16,7 @@ import com.gallavio.android.activities.browse.NativeFolderAdapter;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.ui.ScreenContext;
 import com.gallavio.client.ui.ThumbnailsGridView;
+import com.gallavio.client.ui.view.SettingsView;
 
 import app.media.MediaTypePluginRegistry;
 import app.viewstate.FullSourceViewState;
@@ -24,7 +25,7 @@ import app.viewstate.FullSourceViewState;
  * Selective-upload gallery listing native folder items after the base adapters in a concat
  * adapter.
  */
-public class SelectiveUploadGalleryFragment extends SelectiveUploadSourceView {
+public class SelectiveUploadGalleryFragment extends SelectiveUploadSourceView implements SettingsView {
 
     private CursorRecyclerAdapter cursorAdapter;
 

@@ -53,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
@@ -66,9 +67,12 @@ public class GalleryCloudTest {
     @Rule
     public final TestSapiServer server = TestSapiServer.signedIn();
 
+    private ActivityController<AndroidMainScreen> main;
+
     @After
     public void stop() {
         Controller.getInstance().getDownloadManager().clearAll();
+        main.pause().stop().destroy();
     }
 
     /** The user's two pictures on the server, each with its small and big thumbnail. */
@@ -110,8 +114,9 @@ public class GalleryCloudTest {
         Shadows.shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         NetworkStatusObserver.getInstance().refresh();
-        return Robolectric.buildActivity(AndroidMainScreen.class,
-                new Intent(RuntimeEnvironment.getApplication(), AndroidMainScreen.class)).setup().get();
+        main = Robolectric.buildActivity(AndroidMainScreen.class,
+                new Intent(RuntimeEnvironment.getApplication(), AndroidMainScreen.class)).setup();
+        return main.get();
     }
 
     /** The device gallery's address of the saved copy of the gallery item, once the download has put it there. */

@@ -1,0 +1,102 @@
+package com.gallavio.android.activities;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.provider.MediaStore;
+
+import androidx.work.Data;
+import androidx.work.Worker;
+import androidx.work.WorkerFactory;
+import androidx.work.WorkerParameters;
+
+import bd.com.robi.mydrive.R;
+
+import com.gallavio.android.media2.DeviceMediaStore;
+import com.gallavio.android.work.media.autoimport.AutoImportWorker;
+import com.gallavio.android.work.media.transfer.upload.UploadService;
+import com.gallavio.client.controller.Controller;
+import com.gallavio.folders.TestSapiServer;
+import com.gallavio.network.NetworkStatusObserver;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.UUID;
+import java.util.stream.Collectors;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/** The backup choice after log-in: once the user picks the standard backup, the photos that the camera takes next are backed up. */
+@RunWith(RobolectricTestRunner.class)
+public class SelectDeviceBackupScreenTest {
+
+    @Rule
+    public final TestSapiServer server = TestSapiServer.signedIn();
+
+    @After
+    public void stop() {
+        Controller.getInstance().getUploadManager().clearAll();
+    }
+
+    @Test
+    public void afterTheStandardBackupChoiceNewPhotosAreUploaded() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        server.answers.put("/sapi/media?get-storage-space", "{\"data\":{\"nolimit\":true,\"used\":0,\"softdeleted\":0}}");
+        server.loadSystemInformation("{\"sapiversion\":\"26.0.0\"}");
+        server.answers.put("/sapi/upload/picture?save-metadata", "{\"success\":\"true\",\"id\":\"77\",\"status\":\"N\"}");
+        server.answers.put("/sapi/upload/picture?save", "{\"status\":\"U\",\"etag\":\"e77\",\"lastupdate\":1600000000000}");
+        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+        Shadows.shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkStatusObserver.getInstance().refresh();
+        DeviceMediaStore.install();
+
+        ActivityController<SelectDeviceBackupScreen> backupChoice = Robolectric.buildActivity(SelectDeviceBackupScreen.class,
+                ScreenTestSupport.screenIntent(Controller.ScreenID.SELECT_DEVICE_BACKUP_SCREEN_ID)).setup();
+        SelectDeviceBackupScreen screen = backupChoice.get();
+        TestSapiServer.waitFor(() -> server.asked("/sapi/media?get-storage-space"));
+        // The first backup scan that the choice starts runs to its end before the camera takes its photos.
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
+        ShadowApplication application = Shadows.shadowOf(RuntimeEnvironment.getApplication());
+        try {
+            screen.findViewById(R.id.select_device_backup_option_standard).performClick();
+            screen.findViewById(R.id.fragment_select_device_backup_continue_button).performClick();
+            TestSapiServer.waitFor(() -> application.peekNextStartedActivity() != null);
+        } finally {
+            RxJavaPlugins.setIoSchedulerHandler(null);
+        }
+        assertEquals(AndroidMainScreen.class.getName(), application.getNextStartedActivity().getComponent().getClassName());
+        backupChoice.pause().stop().destroy();
+
+        // A few seconds later the camera takes two photos; the media store's change starts the automatic import.
+        long taken = System.currentTimeMillis() + 5_000;
+        DeviceMediaStore.insertCameraPicture(context, "IMG_0101.jpg", taken);
+        DeviceMediaStore.insertCameraPicture(context, "IMG_0102.jpg", taken + 1000);
+        Data data = new Data.Builder().putString("WORK_EXTRA_URI", MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString()).build();
+        WorkerParameters params = new WorkerParameters(UUID.randomUUID(), data, Collections.emptyList(),
+                new WorkerParameters.RuntimeExtras(), 0, Runnable::run, null, WorkerFactory.getDefaultWorkerFactory(), null, null);
+        ((Worker) WorkerFactory.getDefaultWorkerFactory().createWorkerWithDefaultFallback(
+                context, AutoImportWorker.class.getName(), params)).doWork();
+
+        TestSapiServer.waitFor(() -> application.peekNextStartedService() != null);
+        Robolectric.buildService(UploadService.class, application.getNextStartedService()).create().startCommand(0, 1);
+        TestSapiServer.waitFor(() -> Controller.getInstance().getUploadManager().pendingItems().blockingFirst().isEmpty());
+        assertEquals(Arrays.asList("IMG_0101.jpg", "IMG_0102.jpg"), server.uploadedNames().stream().sorted().collect(Collectors.toList()));
+    }
+}
