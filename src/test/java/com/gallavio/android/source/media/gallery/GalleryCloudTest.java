@@ -1,6 +1,8 @@
 package com.gallavio.android.source.media.gallery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -87,16 +89,22 @@ public class GalleryCloudTest {
     /** Opens the main screen of alice, runs the refresh that the screen schedules, and returns the gallery's list once it shows the two cloud pictures. */
     private RecyclerView openGalleryAfterRefresh(AndroidMainScreen screen) throws Exception {
         GalleryFragment gallery = ScreenTestSupport.findFragment(screen, GalleryFragment.class);
-        Data data = new Data.Builder().putIntArray("WORK_EXTRA_REFRESHABLE_PLUGINS", new int[] {2048}).build();
-        WorkerParameters params = new WorkerParameters(UUID.randomUUID(), data, Collections.emptyList(),
-                new WorkerParameters.RuntimeExtras(), 0, Runnable::run, null, WorkerFactory.getDefaultWorkerFactory(), null, null);
-        ((Worker) WorkerFactory.getDefaultWorkerFactory().createWorkerWithDefaultFallback(
-                RuntimeEnvironment.getApplication(), RefreshWorker.class.getName(), params)).doWork();
+        refresh(false);
         RecyclerView list = ScreenTestSupport.findView(gallery.getView(), RecyclerView.class);
         TestSapiServer.waitFor(() -> list.getAdapter().getItemCount() == 2);
         list.measure(1080, 1920);
         list.layout(0, 0, 1080, 1920);
         return list;
+    }
+
+    /** Runs the gallery's refresh as the refresh work that the app schedules runs it (forced, as after a change the app made on the server). */
+    private static void refresh(boolean forced) {
+        Data data = new Data.Builder().putIntArray("WORK_EXTRA_REFRESHABLE_PLUGINS", new int[] {2048})
+                .putBoolean("WORK_EXTRA_FORCED", forced).build();
+        WorkerParameters params = new WorkerParameters(UUID.randomUUID(), data, Collections.emptyList(),
+                new WorkerParameters.RuntimeExtras(), 0, Runnable::run, null, WorkerFactory.getDefaultWorkerFactory(), null, null);
+        ((Worker) WorkerFactory.getDefaultWorkerFactory().createWorkerWithDefaultFallback(
+                RuntimeEnvironment.getApplication(), RefreshWorker.class.getName(), params)).doWork();
     }
 
     private AndroidMainScreen signedInMainScreen() {
@@ -119,8 +127,8 @@ public class GalleryCloudTest {
         return main.get();
     }
 
-    /** The device gallery's address of the saved copy of the gallery item, once the download has put it there. */
-    private static String savedUri(Table table, String name) {
+    /** The gallery item of the given name, or null. */
+    private static StorageRecord find(Table table, String name) {
         try {
             table.open();
             RecordCursor items = table.query();
@@ -128,7 +136,7 @@ public class GalleryCloudTest {
                 while (items.hasMoreElements()) {
                     StorageRecord item = items.nextElement();
                     if (name.equals(MediaMetadataUtils.getName(item))) {
-                        return item.getString(table.getColumnIndex("item_uri"));
+                        return item;
                     }
                 }
             } finally {
@@ -140,6 +148,12 @@ public class GalleryCloudTest {
         return null;
     }
 
+    /** The device gallery's address of the saved copy of the gallery item, once the download has put it there. */
+    private static String savedUri(Table table, String name) {
+        StorageRecord item = find(table, name);
+        return item == null ? null : item.getString(table.getColumnIndex("item_uri"));
+    }
+
     @Test
     public void itemsThatTheServerListsShowInTheGallery() throws Exception {
         RecyclerView list = openGalleryAfterRefresh(signedInMainScreen());
@@ -147,6 +161,12 @@ public class GalleryCloudTest {
         assertEquals(2, list.getAdapter().getItemCount());
         assertTrue(server.asked("/files/small-sea.jpg?null"));
         assertTrue(server.asked("/files/small-hill.jpg?null"));
+        // One of them is deleted from the cloud: the next refresh takes it out of the gallery.
+        server.answers.put("/sapi/profile/changes?get", "{\"responsetime\":1700000100000,\"data\":{\"picture\":{\"D\":[\"41\"]}}}");
+        refresh(true);
+        Table table = Controller.getInstance().getContentStore().getSourceById(2048).getTable();
+        assertNull(find(table, "sea.jpg"));
+        assertNotNull(find(table, "hill.jpg"));
     }
 
     @Test
