@@ -21,6 +21,7 @@ import com.gallavio.folders.TestSapiServer;
 import com.gallavio.platform.PlatformLocator;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -72,7 +73,9 @@ public class AutoImportWorkerTest {
         Controller.getInstance().getConfiguration().setAutomaticImportItems(true);
         // As the app's start arms the media triggers (AppInitializer).
         PlatformLocator.getSyncState().onMembersChanged();
-        List<WorkInfo> armed = imagesTrigger(app);
+        // Arming cancels the trigger that the app's own start may have armed already.
+        List<WorkInfo> armed = imagesTrigger(app).stream().filter(work -> work.getState() == WorkInfo.State.ENQUEUED)
+                .collect(Collectors.toList());
         assertEquals(1, armed.size());
 
         DeviceMediaStore.install();
