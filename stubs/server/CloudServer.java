@@ -82,6 +82,13 @@ public final class CloudServer {
         new FolderArea().register(this);
         new TrashArea().register(this);
         new SignInPages().register(this);
+        new LabelArea().register(this);
+        new MediaSetArea().register(this);
+        new FolderLinkArea().register(this);
+        new FamilyArea().register(this);
+        new PlanArea().register(this);
+        new BlogArea().register(this);
+        new FeatureHintArea().register(this);
     }
 
     /** Serves the action of the path ("/sapi/media", "get"; a null action: the path without one) to callers with a session. */

@@ -28,7 +28,7 @@ final class DownloadArea {
     }
 
     private void item(Call call) throws IOException {
-        Store.Item item = call.account.items.get(call.longParam("id", -1));
+        Store.Item item = SharedItems.find(call, call.longParam("id", -1));
         if (item == null || !item.uploaded) {
             call.error(404, "MED-1002", "No item " + call.param("id"));
             return;
@@ -37,7 +37,7 @@ final class DownloadArea {
     }
 
     private void thumbnail(Call call) throws IOException {
-        Store.Item item = call.account.items.get(call.longParam("fdoid", -1));
+        Store.Item item = SharedItems.find(call, call.longParam("fdoid", -1));
         if (item == null || !item.uploaded) {
             call.error(404, "MED-1002", "No item " + call.param("fdoid"));
             return;

@@ -51,7 +51,7 @@ final class MediaArea {
         json.addProperty("modificationdate", item.modificationDate);
         json.addProperty("date", item.creationDate);
         json.addProperty("uploaded", item.uploadDate);
-        json.addProperty("userid", call.account.user);
+        json.addProperty("userid", SharedItems.userId(call, item));
         json.addProperty("folderid", item.folderId);
         json.addProperty("folder", String.valueOf(item.folderId));
         json.addProperty("favorite", item.favorite);
@@ -87,7 +87,7 @@ final class MediaArea {
         List<Store.Item> found = new ArrayList<>();
         if (body.has("ids")) {
             for (JsonElement id : body.getAsJsonArray("ids")) {
-                Store.Item item = call.account.items.get(id.getAsLong());
+                Store.Item item = SharedItems.find(call, id.getAsLong());
                 if (item != null && item.uploaded && !item.trashed) found.add(item);
             }
         } else {
@@ -153,7 +153,7 @@ final class MediaArea {
         if (request.has("types")) request.getAsJsonArray("types").forEach(type -> types.add(type.getAsString()));
         types.retainAll(List.of(TYPES));
         Map<String, JsonArray> years = new LinkedHashMap<>();
-        for (Store.Item item : call.account.items(false)) {
+        for (Store.Item item : SharedItems.timeline(call, request)) {
             if (!types.isEmpty() && !types.contains(item.mediaType)) continue;
             String year = String.valueOf(ZonedDateTime.ofInstant(Instant.ofEpochMilli(item.creationDate), ZoneOffset.UTC).getYear());
             years.computeIfAbsent(year, y -> new JsonArray()).add(item.id);

@@ -120,6 +120,35 @@ public final class Store {
                 : picturesOfTheDay.get((int) (java.time.LocalDate.now().toEpochDay() % picturesOfTheDay.size()));
     }
 
+    /** The features that the server hints at in the apps (the remote feature hint). */
+    public final List<FeatureHint> featureHints = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /** A feature hinted at, by the name that the app knows it ("blog", "family" ...), from its first to its last day. */
+    public static final class FeatureHint {
+        public final String name;
+        public final java.time.LocalDate from;
+        public final java.time.LocalDate to;
+
+        public FeatureHint(String name, java.time.LocalDate from, java.time.LocalDate to) {
+            this.name = name;
+            this.from = from;
+            this.to = to;
+        }
+    }
+
+    private final Map<Class<?>, Object> areas = new ConcurrentHashMap<>();
+
+    /** The state that an area keeps for the whole server (what accounts share), of the area's own class, made on first use. */
+    public <T> T area(Class<T> type) {
+        return type.cast(areas.computeIfAbsent(type, t -> {
+            try {
+                return t.getDeclaredConstructor().newInstance();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }));
+    }
+
     /** A one-time code that a later validation turns into a session of the account. */
     public String newCode(Account account) {
         String code = UUID.randomUUID().toString();

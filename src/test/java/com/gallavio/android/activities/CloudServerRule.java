@@ -3,6 +3,9 @@ package com.gallavio.android.activities;
 import com.gallavio.android.AppInitializer;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.domain.profile.ProfileHelper;
+import com.gallavio.sapi.auth.UserCredentials;
+import com.gallavio.sapisync.sapi.SapiValidationStore;
 
 import java.io.IOException;
 import java.net.Socket;
@@ -79,6 +82,23 @@ public final class CloudServerRule extends ExternalResource {
     /** What the stand-in started here holds. */
     public Store store() {
         return server.store();
+    }
+
+    /**
+     * Signs the app in as a user of the stand-in, as a finished log-in leaves it (the system
+     * information and the profile fetched); the session of the user before ends.
+     */
+    public Configuration signIn(String user, String password) throws Exception {
+        String key = SapiValidationStore.getInstance().getValidationKey();
+        if (key != null) {
+            server.store().closeSession(key);
+        }
+        Configuration configuration = SignedInUser.signIn(server.url());
+        configuration.createCredentialsProvider().setCredentials(new UserCredentials(user, password, null));
+        configuration.save();
+        Controller.getInstance().getAppStatus().get(true).blockingGet();
+        new ProfileHelper(Controller.getInstance()).fetchProfileOrDefault();
+        return configuration;
     }
 
     /** The account that the stand-in holds from its start (Store.USER). */

@@ -1,0 +1,71 @@
+package com.gallavio.android.work.featurehint;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+
+import androidx.work.ListenableWorker;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import bd.com.robi.mydrive.R;
+
+import com.gallavio.android.activities.CloudServerRule;
+import com.gallavio.android.activities.ScreenTestSupport;
+import com.gallavio.android.work.HeldWork;
+
+import java.time.LocalDate;
+import java.util.List;
+import java.util.TimeZone;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import server.Store;
+
+/**
+ * The remote feature hint check, run as the app schedules it, reads the hint that the cloud
+ * server's stand-in holds at the app's hint address (the blog, today) and posts its notification.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteFeatureHintCheckWorkerTest {
+
+    @Rule
+    public final CloudServerRule cloud = CloudServerRule.atTheAppsAddress();
+
+    private final TimeZone zone = TimeZone.getDefault();
+
+    @After
+    public void release() {
+        HeldWork.release();
+        TimeZone.setDefault(zone);
+    }
+
+    @Test
+    public void theCheckReadsTheHintOfTheStandIn() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // The check runs in the day time: the device's clock reads noon.
+        int utcHour = (int) (System.currentTimeMillis() / 3_600_000L % 24);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", 12 - utcHour)));
+        HeldWork.hold(app);
+        cloud.store().featureHints.add(new Store.FeatureHint("blog", LocalDate.now().minusDays(1), LocalDate.now().plusDays(1)));
+        cloud.signIn(Store.USER, Store.PASSWORD);
+        // As the app's start schedules it (AppInitializer).
+        RemoteFeatureHintCheckWorker.schedule(app);
+        List<WorkInfo> work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("RemoteFeatureHintCheckWorker").get();
+
+        assertEquals(ListenableWorker.Result.success(), HeldWork.run(app, work.get(0)));
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        assertTrue(ScreenTestSupport.waitFor(() -> shadowOf(notifications).getNotification(12) != null));
+        Notification hint = shadowOf(notifications).getNotification(12);
+        assertEquals(app.getString(R.string.blog_notification_invitation_create_blog_title), String.valueOf(hint.extras.getCharSequence(Notification.EXTRA_TEXT)));
+    }
+}
