@@ -33,6 +33,7 @@ final class FolderArea {
         json.addProperty("magic", folder.id == account.rootFolderId);
         if (folder.parentId != 0) json.addProperty("parentid", folder.parentId);
         json.addProperty("status", folder.trashed ? "D" : "N");
+        FolderLinkArea.addLinkId(account, folder.id, json);
         return json;
     }
 

@@ -51,6 +51,15 @@ final class FolderLinkArea {
         server.on("/sapi/link", "delete", this::delete);
     }
 
+    /** Gives the folder's JSON the id of its link (the app marks the folder shared), when it has one. */
+    static void addLinkId(Store.Account account, long folderId, JsonObject folder) {
+        Links links = account.area(Links.class);
+        synchronized (links) {
+            Link link = links.byFolder.get(folderId);
+            if (link != null) folder.addProperty("linkid", link.id);
+        }
+    }
+
     private static String url(Call call, Link link) {
         return call.baseUrl() + "/link/" + link.id;
     }
@@ -64,7 +73,7 @@ final class FolderLinkArea {
         json.addProperty("name", folder == null ? "" : folder.name);
         json.addProperty("createddate", link.created);
         json.addProperty("lastupdate", link.modified);
-        json.addProperty("expires", link.expiresAt == 0 ? 0 : Math.max(1, (link.expiresAt - call.store.now()) / 60_000));
+        json.addProperty("expires", link.expiresAt == 0 ? 0 : Math.max(1, (link.expiresAt - call.store.now() + 59_999) / 60_000));
         json.addProperty("password", link.password != null);
         json.addProperty("allowchanges", link.allowChanges);
         json.addProperty("subfolderaccess", link.subfolderAccess);
