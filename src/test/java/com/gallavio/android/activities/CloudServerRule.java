@@ -74,6 +74,8 @@ public final class CloudServerRule extends ExternalResource {
     @Override
     protected void after() {
         ScreenTestSupport.signOut();
+        // The session's validation key goes with it, as a log-out drops it.
+        SapiValidationStore.getInstance().clearValidationKey();
         if (server != null) {
             server.stop();
         }
