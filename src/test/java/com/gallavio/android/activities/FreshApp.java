@@ -1,5 +1,7 @@
 package com.gallavio.android.activities;
 
+import android.os.FileObserver;
+
 import androidx.mediarouter.media.MediaRouter;
 
 import com.gallavio.android.AppInitializer;
@@ -14,8 +16,13 @@ import com.gallavio.transfer.upload.PendingUploadRepository;
 import com.gallavio.util.bus.EventBus;
 import com.google.firebase.FirebaseApp;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.WatchService;
 import java.util.Map;
+
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFileObserver;
 
 /**
  * Robolectric gives each test a new application, but the singletons of an earlier test would
@@ -30,6 +37,7 @@ public final class FreshApp {
     }
 
     public static void reset() {
+        closeLogWatcher();
         clear(AppInitializer.class, "instance");
         clear(SapiClientFactory.class, "sapiClient");
         clear(MediaRouter.class, "sGlobal");
@@ -53,6 +61,29 @@ public final class FreshApp {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * The earlier app's log watcher holds an inotify instance of the system, which Robolectric's
+     * file observer never closes: a long run would use up the instances that the system allows.
+     */
+    private static void closeLogWatcher() {
+        try {
+            Object app = field(AppInitializer.class, "instance").get(null);
+            FileObserver watcher = app == null ? null : (FileObserver) field(AppInitializer.class, "logWatcher").get(app);
+            if (watcher != null) {
+                watcher.stopWatching();
+                ((WatchService) field(ShadowFileObserver.class, "watchService").get(Shadow.extract(watcher))).close();
+            }
+        } catch (ReflectiveOperationException | IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Field field(Class<?> owner, String name) throws NoSuchFieldException {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     private static void clear(Class<?> owner, String field) {
