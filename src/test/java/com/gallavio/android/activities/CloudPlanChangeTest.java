@@ -34,6 +34,13 @@ public class CloudPlanChangeTest {
     @Rule
     public final CloudServerRule cloud = new CloudServerRule();
 
+    /** The message of the dialog shown last, or "". */
+    private static String shownMessage() {
+        Dialog latest = ShadowDialog.getLatestDialog();
+        TextView message = latest == null || !latest.isShowing() ? null : latest.findViewById(android.R.id.message);
+        return message == null ? "" : message.getText().toString();
+    }
+
     @Test
     public void planChangeIsRefusedAsUnpaid() throws Exception {
         cloud.account().termsAccepted = true;
@@ -50,11 +57,8 @@ public class CloudPlanChangeTest {
 
         // The user chooses the paid plan and confirms: the stand-in answers that it is not paid.
         plans.getChildAt(plans.getHeaderViewsCount()).findViewById(R.id.subscriptions_item_available_choose).performClick();
-        Dialog confirm = ShadowDialog.getLatestDialog();
-        assertEquals("Switch from Free 5 GB to Premium 100 GB?", ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
-        ((AlertDialog) confirm).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(ScreenTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != confirm));
-        Dialog refused = ShadowDialog.getLatestDialog();
-        assertEquals("Your plan could not be changed. Payment is required.", ((TextView) refused.findViewById(android.R.id.message)).getText().toString());
+        assertEquals("Switch from Free 5 GB to Premium 100 GB?", shownMessage());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(ScreenTestSupport.waitFor(() -> "Your plan could not be changed. Payment is required.".equals(shownMessage())));
     }
 }
