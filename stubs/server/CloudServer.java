@@ -1,8 +1,9 @@
 /*
  * Stand-in for the app's cloud server, which is not part of this project: the SAPI that the app
  * calls under /sapi/... (log-in and session, system information, features, profile, uploads,
- * media, downloads and thumbnails, folders, trash) and the sign-in pages (sign-up, mobile
- * connect). It listens on the loopback interface with the JDK's HTTP server, keeps its accounts
+ * media, downloads and thumbnails, folders, trash, albums, media-set and folder links, family,
+ * plans, blog, feature hints), the sign-in pages (sign-up, mobile connect) and the contacts
+ * backup's SyncML session on the bare address. It listens on the loopback interface with the JDK's HTTP server, keeps its accounts
  * and their data in memory (Store) and answers each path and action that the app's own code sends,
  * in the JSON shapes that the app reads, from what it holds.
  *
@@ -82,6 +83,13 @@ public final class CloudServer {
         new FolderArea().register(this);
         new TrashArea().register(this);
         new SignInPages().register(this);
+        new LabelArea().register(this);
+        new MediaSetArea().register(this);
+        new FolderLinkArea().register(this);
+        new FamilyArea().register(this);
+        new PlanArea().register(this);
+        new BlogArea().register(this);
+        new FeatureHintArea().register(this);
         new ContactsArea().register(this);
     }
 
