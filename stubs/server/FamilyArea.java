@@ -64,8 +64,8 @@ final class FamilyArea {
         server.on("/sapi/family", "save", this::save);
         server.on("/sapi/family", "exit", call -> leave(call, call.account));
         server.on("/sapi/family", "delete", this::delete);
-        server.on("/sapi/family/invite", "send", this::sendInvites);
-        server.on("/sapi/family/invite", "remove", this::removeInvites);
+        server.on("/sapi/family/invite", "send", call -> invite(call, true));
+        server.on("/sapi/family/invite", "remove", call -> invite(call, false));
         server.on("/sapi/family/invite", "get-link", this::link);
         server.on("/sapi/family/invite", "accept", this::accept);
         server.on("/sapi/family/user", "remove", this::removeUser);
@@ -224,28 +224,15 @@ final class FamilyArea {
         leave(call, account);
     }
 
-    /** Invites the addresses (again, for one already invited): all the invitations of the family. */
-    private void sendInvites(Call call) throws IOException {
+    /** Invites the addresses (again, for one already invited), or cancels their pending invitations: all the invitations of the family. */
+    private void invite(Call call, boolean send) throws IOException {
         synchronized (lock(call)) {
             Family family = family(call, true);
             if (family == null) return;
             for (String email : emails(call)) {
                 family.invites.removeIf(invite -> invite.email.equalsIgnoreCase(email) && "P".equals(invite.status));
-                family.invites.add(new Invite(email, call.store.now() + INVITE_DAYS * 24L * 3600_000L));
+                if (send) family.invites.add(new Invite(email, call.store.now() + INVITE_DAYS * 24L * 3600_000L));
             }
-            JsonObject data = new JsonObject();
-            data.add("invites", invites(family));
-            call.data(data);
-        }
-    }
-
-    /** Cancels the pending invitations of the addresses: the invitations left. */
-    private void removeInvites(Call call) throws IOException {
-        synchronized (lock(call)) {
-            Family family = family(call, true);
-            if (family == null) return;
-            List<String> emails = emails(call);
-            family.invites.removeIf(invite -> "P".equals(invite.status) && emails.stream().anyMatch(invite.email::equalsIgnoreCase));
             JsonObject data = new JsonObject();
             data.add("invites", invites(family));
             call.data(data);

@@ -140,6 +140,10 @@ public final class Store {
 
     /** The state that an area keeps for the whole server (what accounts share), of the area's own class, made on first use. */
     public <T> T area(Class<T> type) {
+        return area(areas, type);
+    }
+
+    private static <T> T area(Map<Class<?>, Object> areas, Class<T> type) {
         return type.cast(areas.computeIfAbsent(type, t -> {
             try {
                 return t.getDeclaredConstructor().newInstance();
@@ -243,13 +247,7 @@ public final class Store {
 
         /** The state that an area keeps for this account, of the area's own class, made on first use. */
         public <T> T area(Class<T> type) {
-            return type.cast(areas.computeIfAbsent(type, t -> {
-                try {
-                    return t.getDeclaredConstructor().newInstance();
-                } catch (ReflectiveOperationException e) {
-                    throw new IllegalStateException(e);
-                }
-            }));
+            return Store.area(areas, type);
         }
     }
 
