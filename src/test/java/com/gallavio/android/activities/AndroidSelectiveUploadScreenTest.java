@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -21,7 +19,6 @@ import com.gallavio.client.source.media.MediaMetadataUtils;
 import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.client.storage.Table;
 import com.gallavio.folders.TestSapiServer;
-import com.gallavio.network.NetworkStatusObserver;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Selective upload from the main screen's upload item: the user picks two of the device's photos and taps upload, and both reach the server. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,13 +58,7 @@ public class AndroidSelectiveUploadScreenTest {
     public void twoPickedPhotosAreUploaded() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         server.answers.put("/sapi/features", "{\"responsetime\":" + System.currentTimeMillis() + ",\"data\":{\"features\":[]}}");
-        server.loadSystemInformation("{\"sapiversion\":\"26.0.0\"}");
-        server.answers.put("/sapi/upload/picture?save-metadata", "{\"success\":\"true\",\"id\":\"77\",\"status\":\"N\"}");
-        server.answers.put("/sapi/upload/picture?save", "{\"status\":\"U\",\"etag\":\"e77\",\"lastupdate\":1600000000000}");
-        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
-        Shadows.shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        NetworkStatusObserver.getInstance().refresh();
+        ScreenTestSupport.uploadsOnWifi(server);
         ScreenTestSupport.scanCameraPictures(context, "IMG_0001.jpg", "IMG_0002.jpg", "IMG_0003.jpg");
         // They were taken out of the backup: the gallery keeps them as the device's items that are not backed up.
         Controller.getInstance().getUploadManager().clearAll();

@@ -129,6 +129,17 @@ public final class ScreenTestSupport {
         throw new AssertionError("no gallery item " + name);
     }
 
+    /** The device on Wi-Fi, and the test's server (SAPI 26.0.0) taking the upload of a picture, as item 77. */
+    public static void uploadsOnWifi(com.gallavio.folders.TestSapiServer server) {
+        com.gallavio.folders.TestSapiServer.loadSystemInformation("{\"sapiversion\":\"26.0.0\"}");
+        server.answers.put("/sapi/upload/picture?save-metadata", "{\"success\":\"true\",\"id\":\"77\",\"status\":\"N\"}");
+        server.answers.put("/sapi/upload/picture?save", "{\"status\":\"U\",\"etag\":\"e77\",\"lastupdate\":1600000000000}");
+        android.net.ConnectivityManager connectivity = org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class);
+        org.robolectric.Shadows.shadowOf(connectivity).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        com.gallavio.network.NetworkStatusObserver.getInstance().refresh();
+    }
+
     /** Stores an album with the given uploaded items, as the label sync stores one the server sent. */
     public static com.gallavio.client.source.Label storeAlbum(String labelId, String name, long... itemGuids) throws Exception {
         return storeLabel("omh", labelId, name, itemGuids);

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.provider.MediaStore;
 import android.view.Window;
 
@@ -25,7 +23,6 @@ import com.gallavio.android.work.media.autoimport.AutoImportWorker;
 import com.gallavio.android.work.media.transfer.upload.UploadService;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.folders.TestSapiServer;
-import com.gallavio.network.NetworkStatusObserver;
 
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
@@ -47,7 +44,6 @@ import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * The backup choice after log-in: once the user picks the standard backup, the photos that the camera takes next are
@@ -69,13 +65,7 @@ public class SelectDeviceBackupScreenTest {
     public void afterTheStandardBackupChoiceNewPhotosAreUploaded() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         server.answers.put("/sapi/media?get-storage-space", "{\"data\":{\"nolimit\":true,\"used\":0,\"softdeleted\":0}}");
-        server.loadSystemInformation("{\"sapiversion\":\"26.0.0\"}");
-        server.answers.put("/sapi/upload/picture?save-metadata", "{\"success\":\"true\",\"id\":\"77\",\"status\":\"N\"}");
-        server.answers.put("/sapi/upload/picture?save", "{\"status\":\"U\",\"etag\":\"e77\",\"lastupdate\":1600000000000}");
-        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
-        Shadows.shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        NetworkStatusObserver.getInstance().refresh();
+        ScreenTestSupport.uploadsOnWifi(server);
         DeviceMediaStore.install();
 
         ActivityController<SelectDeviceBackupScreen> backupChoice = Robolectric.buildActivity(SelectDeviceBackupScreen.class,

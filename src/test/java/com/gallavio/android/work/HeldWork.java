@@ -10,6 +10,7 @@ import androidx.work.WorkerParameters;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.model.WorkSpec;
 
+import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -24,6 +25,9 @@ import org.robolectric.shadows.ShadowLooper;
  */
 public final class HeldWork {
 
+    /** The device's time zone that holdAtNoon(...) put aside, until release(). */
+    private static TimeZone zone;
+
     private HeldWork() {
     }
 
@@ -33,8 +37,20 @@ public final class HeldWork {
         WorkManager.initialize(app, new androidx.work.Configuration.Builder().setExecutor(r -> { }).build());
     }
 
+    /** As hold(...), for work that runs in the day time: the device's clock reads noon until release(). */
+    public static void holdAtNoon(Context app) {
+        zone = TimeZone.getDefault();
+        int utcHour = (int) (System.currentTimeMillis() / 3_600_000L % 24);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", 12 - utcHour)));
+        hold(app);
+    }
+
     public static void release() {
         WorkManagerImpl.setDelegate(null);
+        if (zone != null) {
+            TimeZone.setDefault(zone);
+            zone = null;
+        }
     }
 
     /** Runs the work on a background thread, as WorkManager does, while the main looper goes on. */

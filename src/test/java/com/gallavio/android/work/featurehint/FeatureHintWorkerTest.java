@@ -19,7 +19,6 @@ import com.gallavio.client.controller.NotificationTriggerFactory;
 import com.gallavio.folders.TestSapiServer;
 
 import java.util.List;
-import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -36,21 +35,16 @@ public class FeatureHintWorkerTest {
     @Rule
     public final TestSapiServer server = TestSapiServer.signedIn();
 
-    private final TimeZone zone = TimeZone.getDefault();
-
     @After
     public void release() {
         HeldWork.release();
-        TimeZone.setDefault(zone);
     }
 
     @Test
     public void theBlogHintPostsItsNotification() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // Hints come in the day time: the device's clock reads noon.
-        int utcHour = (int) (System.currentTimeMillis() / 3_600_000L % 24);
-        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", 12 - utcHour)));
-        HeldWork.hold(app);
+        HeldWork.holdAtNoon(app);
         TestSapiServer.loadSystemInformation("{\"sapiversion\":\"26.0.0\"}");
         Controller.getInstance().getConfiguration().setNotificationTriggerType(NotificationTriggerFactory.Type.ENABLE_FACE_CONSENT);
         // As the app's start schedules the hints (AppInitializer).

@@ -20,7 +20,6 @@ import com.gallavio.android.work.HeldWork;
 
 import java.time.LocalDate;
 import java.util.List;
-import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -41,21 +40,16 @@ public class RemoteFeatureHintCheckWorkerTest {
     @Rule
     public final CloudServerRule cloud = CloudServerRule.atTheAppsAddress();
 
-    private final TimeZone zone = TimeZone.getDefault();
-
     @After
     public void release() {
         HeldWork.release();
-        TimeZone.setDefault(zone);
     }
 
     @Test
     public void theCheckReadsTheHintOfTheStandIn() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // The check runs in the day time: the device's clock reads noon.
-        int utcHour = (int) (System.currentTimeMillis() / 3_600_000L % 24);
-        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", 12 - utcHour)));
-        HeldWork.hold(app);
+        HeldWork.holdAtNoon(app);
         cloud.store().featureHints.add(new Store.FeatureHint("blog", LocalDate.now().minusDays(1), LocalDate.now().plusDays(1)));
         cloud.signIn(Store.USER, Store.PASSWORD);
         // As the app's start schedules it (AppInitializer).

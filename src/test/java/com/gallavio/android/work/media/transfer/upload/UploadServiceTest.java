@@ -5,15 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
+import com.gallavio.android.activities.ScreenTestSupport;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.source.media.MediaMetadataUtils;
 import com.gallavio.client.storage.Table;
 import com.gallavio.folders.TestSapiServer;
-import com.gallavio.network.NetworkStatusObserver;
 import com.gallavio.transfer.upload.PendingUploadFactory;
 import com.gallavio.transfer.upload.PendingUploadRepository;
 
@@ -30,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** The upload queue: a queued device picture starts the upload service, which sends the file to the server. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,14 +44,7 @@ public class UploadServiceTest {
 
     @Test
     public void queuedPictureIsUploaded() throws Exception {
-        // The device is on Wi-Fi.
-        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        Shadows.shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        NetworkStatusObserver.getInstance().refresh();
-        server.loadSystemInformation("{\"sapiversion\":\"26.0.0\"}");
-        server.answers.put("/sapi/upload/picture?save-metadata", "{\"success\":\"true\",\"id\":\"77\",\"status\":\"N\"}");
-        server.answers.put("/sapi/upload/picture?save", "{\"status\":\"U\",\"etag\":\"e77\",\"lastupdate\":1600000000000}");
+        ScreenTestSupport.uploadsOnWifi(server);
         File picture = new File(RuntimeEnvironment.getApplication().getFilesDir(), "beach.jpg");
         Files.write(picture.toPath(), "picture bytes".getBytes(StandardCharsets.UTF_8));
         Table table = Controller.getInstance().getContentStore().getSourceById(2048).getTable();
