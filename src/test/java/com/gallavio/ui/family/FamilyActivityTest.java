@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,20 +23,34 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The family screen: a user with a family sees the family's tabs and its members with the pending invites, one without creates a family from the hub's create page. */
+/** The family screen: a user with a family sees the family's tabs and its members with the pending invites, one without creates a family from the hub's create page (leaving it and coming back with an invitation, the hub asks to join). */
 @RunWith(RobolectricTestRunner.class)
 public class FamilyActivityTest {
 
     @Rule
     public final TestSapiServer server = TestSapiServer.signedIn();
 
-    private static FamilyActivity open() {
+    private static ActivityController<FamilyActivity> open() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FamilyActivity.class);
-        FamilyActivity screen = Robolectric.buildActivity(FamilyActivity.class, intent).setup().get();
-        TestSapiServer.waitFor(() -> screen.findViewById(R.id.family_empty_view_pager) != null);
-        return screen;
+        ActivityController<FamilyActivity> hub = Robolectric.buildActivity(FamilyActivity.class, intent).setup();
+        TestSapiServer.waitFor(() -> hub.get().findViewById(R.id.family_empty_view_pager) != null);
+        return hub;
+    }
+
+    /** The joiner widget's text and buttons as the user sees them, or "" while it is hidden. */
+    private static String joiner(FamilyActivity screen) {
+        if (screen.findViewById(R.id.familyjoinerwidget).getVisibility() != View.VISIBLE) {
+            return "";
+        }
+        StringBuilder shown = new StringBuilder(((TextView) screen.findViewById(R.id.txt_familyjoiner)).getText());
+        ViewGroup buttons = screen.findViewById(R.id.familyjoinerwidget_button_container);
+        for (int i = 0; i < buttons.getChildCount(); i++) {
+            shown.append(" [").append(((TextView) buttons.getChildAt(i)).getText()).append("]");
+        }
+        return shown.toString();
     }
 
     @Test
@@ -48,7 +63,7 @@ public class FamilyActivityTest {
         // The family as the app's refresh stores it.
         FamilyHelper.getInstance().updateFamilyMembers();
 
-        FamilyActivity screen = open();
+        FamilyActivity screen = open().get();
 
         assertEquals(View.VISIBLE, screen.findViewById(R.id.tablayout).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.family_empty_view_pager).getVisibility());
@@ -67,7 +82,16 @@ public class FamilyActivityTest {
     @Test
     public void noFamilyCreatesOneFromTheCreatePage() {
         Controller.getInstance().getConfiguration().setProfileJson("{data:{user:{generic:{userid:\"u1\",firstname:\"Ann\",lastname:\"Rossi\"}, phones:[]}}}");
-        FamilyActivity screen = open();
+        ActivityController<FamilyActivity> hub = open();
+        FamilyActivity screen = hub.get();
+        assertEquals("", joiner(screen));
+
+        // The user leaves the hub, opens an invitation link (it leaves its token) and comes back: the hub asks to join.
+        hub.pause().stop();
+        Controller.getGlobalProperties().put(Controller.GlobalProperty.PENDING_FAMILY_INVITE_TOKEN, "inv1");
+        hub.restart().start().resume();
+        assertEquals("You have been invited to join a family. Do you want to join? [Decline] [Join]", joiner(screen));
+        Controller.getGlobalProperties().remove(Controller.GlobalProperty.PENDING_FAMILY_INVITE_TOKEN);
 
         assertEquals(View.GONE, screen.findViewById(R.id.tablayout).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.family_empty_view_pager).getVisibility());
