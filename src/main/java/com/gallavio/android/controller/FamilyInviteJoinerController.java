@@ -77,13 +77,22 @@ public class FamilyInviteJoinerController extends JoinerWidgetController {
                 });
     }
 
+    /**
+     * Join and decline both take the pending invite away, so the prompt is not shown again.
+     */
     @Override
     protected Runnable createFallbackAction() {
-        return () -> setEnabled(false);
+        return () -> {
+            setEnabled(false);
+            Controller.getGlobalProperties().remove(Controller.GlobalProperty.PENDING_FAMILY_INVITE_TOKEN);
+        };
     }
 
     @Override
     protected Runnable createAction(String token) {
-        return () -> acceptInvite(token);
+        return () -> {
+            Controller.getGlobalProperties().remove(Controller.GlobalProperty.PENDING_FAMILY_INVITE_TOKEN);
+            acceptInvite(token);
+        };
     }
 }

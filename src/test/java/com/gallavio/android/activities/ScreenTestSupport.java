@@ -25,7 +25,7 @@ public final class ScreenTestSupport {
     }
 
     /**
-     * Starts a test on a new app: the items and albums that the app's database still holds from an
+     * Starts a test on a new app: the items, albums and family that the app's database still holds from an
      * earlier test are reset as a logout resets them.
      */
     public static void freshApp() {
@@ -34,6 +34,7 @@ public final class ScreenTestSupport {
             ((com.gallavio.android.source.SQLSourcePlugin) controller.getContentStore().getSource(sourceId)).reset();
         }
         controller.getLabels().resetLabelTables();
+        controller.getContentStore().getFamilyPlugin().reset();
     }
 
     /** For a test's @Rule: each test starts on a new app (freshApp) and leaves signed out (signOut). */
