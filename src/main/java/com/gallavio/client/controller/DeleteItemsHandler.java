@@ -55,7 +55,7 @@ public class DeleteItemsHandler {
     private void markDeleted(Vector<Long> itemsId) {
         try {
             // Any failure, including a missing record, is logged and the whole soft delete is
-            // skipped. No endTransaction or setTransactionSuccessful is called here.
+            // skipped.
             itemsTable.beginTransaction();
 
             Vector<Table.TupleOperation> ops = new Vector<>();
@@ -67,8 +67,14 @@ public class DeleteItemsHandler {
                 ops.add(itemsTable.new TupleOperation(1, record));
             }
             itemsTable.applyOperations(ops);
+            itemsTable.setTransactionSuccessful();
         } catch (Exception e) {
             AppLogger.error("DeleteItemsHandler", () -> "Soft deletion failed", e);
+        } finally {
+            try {
+                itemsTable.endTransaction();
+            } catch (IOException ignored) {
+            }
         }
     }
 
