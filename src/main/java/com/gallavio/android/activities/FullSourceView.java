@@ -690,7 +690,7 @@ public abstract class FullSourceView extends ThumbnailsGridFragment implements M
 
     @Override
     public void setCursor(Cursor cursor) {
-        updateMetadata(cursor);
+        updateFolders(cursor);
     }
 
     /**
