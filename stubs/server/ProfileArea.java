@@ -258,9 +258,14 @@ final class ProfileArea {
         call.data(new JsonObject());
     }
 
-    /** Keeps the push token of the device that the app names by its id. */
+    /** Keeps the push token of the device that the app names by its id; a body without one (the app has none) drops it. */
     private void saveDeviceToken(Call call) throws IOException {
-        call.account.pushTokens.put(call.param("deviceid"), call.data().get("token").getAsString());
+        JsonElement token = call.data().get("token");
+        if (token == null || token.isJsonNull() || token.getAsString().isEmpty()) {
+            call.account.pushTokens.remove(call.param("deviceid"));
+        } else {
+            call.account.pushTokens.put(call.param("deviceid"), token.getAsString());
+        }
         call.data(new JsonObject());
     }
 
