@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -11,6 +12,9 @@ import android.net.Uri;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.Data;
@@ -20,15 +24,18 @@ import androidx.work.Worker;
 import androidx.work.WorkerFactory;
 import androidx.work.WorkerParameters;
 import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import bd.com.robi.mydrive.R;
 
 import com.gallavio.android.activities.welcomescreen.AndroidWelcomeScreen;
 import com.gallavio.android.media2.DeviceMediaStore;
+import com.gallavio.android.media2.MediaBaseThumbnailView;
 import com.gallavio.android.source.media.gallery.GalleryFragment;
 import com.gallavio.android.work.media.refresh.RefreshWorker;
 import com.gallavio.android.work.media.transfer.upload.UploadService;
 import com.gallavio.network.NetworkStatusObserver;
+import com.gallavio.util.ItemFormatter;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -54,6 +61,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -62,7 +71,8 @@ import server.Store;
 /**
  * Against the cloud server's stand-in: a new user logs in from the launcher screen with the
  * stand-in's account, the gallery shows the two pictures uploaded earlier, and two device photos
- * shared to the app are backed up: the stand-in holds their bytes and lists them back.
+ * shared to the app are backed up: the stand-in holds their bytes and lists them back. One is
+ * deleted to the trash, and the account's storage tab shows what the stand-in's trash holds.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudBackupTest {
@@ -76,11 +86,13 @@ public class CloudBackupTest {
     }
 
     @Test
-    public void newUserSeesTheCloudAndBacksUpTwoPhotos() throws Exception {
+    public void newUserSeesTheCloudBacksUpTwoPhotosAndTrashesOne() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // On a device the manifest's startup provider sets WorkManager up; its work is run below
-        // as WorkManager runs it.
-        WorkManager.initialize(app, new androidx.work.Configuration.Builder().setExecutor(r -> { }).build());
+        // On a device the manifest's startup provider sets WorkManager up as the process starts;
+        // its work is run below as WorkManager runs it. This app gets its own (WorkManager.initialize
+        // would give back the one that an earlier test's app made, holding that test's work).
+        androidx.work.Configuration configuration = new androidx.work.Configuration.Builder().setExecutor(r -> { }).build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, configuration, new WorkManagerTaskExecutor(configuration.getTaskExecutor())));
         cloud.store().addItem(cloud.account(), "beach.jpg", "image/jpeg", jpeg(Color.RED), 1_500_000_000_000L);
         cloud.store().addItem(cloud.account(), "hills.jpg", "image/jpeg", jpeg(Color.BLUE), 1_500_000_100_000L);
 
@@ -128,6 +140,28 @@ public class CloudBackupTest {
         // The next refresh finds them listed by the stand-in as the photos of the device.
         runRefresh(app, "PeriodicRefreshWork");
         assertTrue("gallery lists " + galleryItems(main), eventually(() -> galleryItems(main) == 4));
+
+        // The user opens the first picture and deletes it, confirming: it goes to the trash of
+        // the stand-in.
+        RecyclerView list = ScreenTestSupport.findView(ScreenTestSupport.findFragment(main, GalleryFragment.class).getView(), RecyclerView.class);
+        list.measure(1080, 1920);
+        list.layout(0, 0, 1080, 1920);
+        ScreenTestSupport.findView(list, MediaBaseThumbnailView.class).performClick();
+        assertTrue(ScreenTestSupport.waitFor(() -> Shadows.shadowOf(main).peekNextStartedActivity() != null));
+        AndroidOpenCollectionScreen open = Robolectric.buildActivity(AndroidOpenCollectionScreen.class, Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
+        assertTrue(ScreenTestSupport.waitFor(() -> open.getPreviewFragment() != null));
+        android.app.Dialog before = ShadowDialog.getLatestDialog();
+        open.getPreviewFragment().onOptionsItemSelected(new RoboMenuItem(R.id.menuid_delete));
+        assertTrue(ScreenTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != before));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(eventually(() -> cloud.account().items(true).size() == 1));
+
+        // The storage tab of the account settings shows what the trash holds, as the stand-in counts it.
+        String trash = app.getString(R.string.account_settings_storage_trash).replace("${N}", ItemFormatter.formatSize(cloud.account().used(true)));
+        AndroidAccountSettingsScreen settings = Robolectric.buildActivity(AndroidAccountSettingsScreen.class,
+                new Intent(app, AndroidAccountSettingsScreen.class).putExtra("TABID", 1)).setup().get();
+        TextView shown = settings.findViewById(R.id.account_settings_storage_size_trash);
+        assertTrue(String.valueOf(shown.getText()), eventually(() -> trash.contentEquals(shown.getText())));
     }
 
     /**
@@ -140,8 +174,7 @@ public class CloudBackupTest {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(100);
             for (WorkInfo work : WorkManager.getInstance(app).getWorkInfosByTag(tag).get()) {
-                // WorkManager may have taken it (running) to the executor that runs nothing.
-                if (!work.getState().isFinished()) enqueued = work;
+                if (work.getState() == WorkInfo.State.ENQUEUED) enqueued = work;
             }
         }
         String id = enqueued.getId().toString();
