@@ -127,7 +127,7 @@ public class CloudBackupTest {
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(first, second)));
         AndroidReceiveShare receive = Robolectric.buildActivity(AndroidReceiveShare.class, share).setup().get();
         assertTrue(ScreenTestSupport.waitFor(receive::isFinishing));
-        assertTrue(ScreenTestSupport.waitFor(() -> Shadows.shadowOf(app).peekNextStartedService() != null));
+        assertTrue(eventually(() -> Shadows.shadowOf(app).peekNextStartedService() != null));
         Robolectric.buildService(UploadService.class, Shadows.shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         assertTrue(eventually(() -> cloud.account().items(false).size() == 4));
         File camera = new File(app.getExternalFilesDir(null), "DCIM/Camera");
