@@ -8,6 +8,7 @@ import com.gallavio.android.AppInitializer;
 import com.gallavio.android.cast.chromecast.ChromecastController;
 import com.gallavio.android.castdialog.CastProvider;
 import com.gallavio.client.controller.FamilyHelper;
+import com.gallavio.client.controller.NotificationController;
 import com.gallavio.dal.LabelUsersRepository;
 import com.gallavio.dal.email.UserEmailRepository;
 import com.gallavio.sapisync.sapi.SapiClientFactory;
@@ -51,6 +52,12 @@ public final class FreshApp {
         clear(PendingDownloadRepository.class, "instance");
         // The e-mail repository keeps the earlier test's store and server client.
         clear(UserEmailRepository.class, "instance");
+        // A reset of the user's data in an earlier test switched the process-wide notifications off.
+        try {
+            field(NotificationController.class, "notificationsEnabled").setBoolean(null, true);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         // FirebaseApp keeps the earlier test's application.
         FirebaseApp.clearInstancesForTest();
         // The screens of an earlier test would still get the messages of the bus.
