@@ -17,6 +17,8 @@ import com.gallavio.transfer.upload.PendingUploadRepository;
 import com.gallavio.util.bus.EventBus;
 import com.google.firebase.FirebaseApp;
 
+import io.reactivex.schedulers.Schedulers;
+
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.WatchService;
@@ -39,6 +41,11 @@ public final class FreshApp {
 
     public static void reset() {
         closeLogWatcher();
+        // Background work of an earlier test can wait for ever on that test's app (Robolectric drops
+        // its main looper's messages and queued disk writes as the test ends), each holding one of
+        // the few computation threads that later work is dealt to in turn: the schedulers start anew.
+        Schedulers.shutdown();
+        Schedulers.start();
         clear(AppInitializer.class, "instance");
         clear(SapiClientFactory.class, "sapiClient");
         clear(MediaRouter.class, "sGlobal");
