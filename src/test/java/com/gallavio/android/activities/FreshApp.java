@@ -3,6 +3,7 @@ package com.gallavio.android.activities;
 import android.os.FileObserver;
 
 import androidx.mediarouter.media.MediaRouter;
+import androidx.work.impl.WorkManagerImpl;
 
 import com.gallavio.android.AppInitializer;
 import com.gallavio.android.cast.chromecast.ChromecastController;
@@ -59,6 +60,10 @@ public final class FreshApp {
         clear(PendingDownloadRepository.class, "instance");
         // The e-mail repository keeps the earlier test's store and server client.
         clear(UserEmailRepository.class, "instance");
+        // WorkManager keeps an earlier test's instance (its app, database and work): WorkManager.initialize
+        // would hand it back, with the work that test's app enqueued.
+        clear(WorkManagerImpl.class, "sDelegatedInstance");
+        clear(WorkManagerImpl.class, "sDefaultInstance");
         // A reset of the user's data in an earlier test switched the process-wide notifications off.
         try {
             field(NotificationController.class, "notificationsEnabled").setBoolean(null, true);
