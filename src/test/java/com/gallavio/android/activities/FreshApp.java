@@ -1,6 +1,7 @@
 package com.gallavio.android.activities;
 
 import android.os.FileObserver;
+import android.webkit.MimeTypeMap;
 
 import androidx.mediarouter.media.MediaRouter;
 import androidx.work.impl.WorkManagerImpl;
@@ -27,6 +28,7 @@ import java.util.Map;
 
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFileObserver;
+import org.robolectric.shadows.ShadowMimeTypeMap;
 
 /**
  * Robolectric gives each test a new application, but the singletons of an earlier test would
@@ -64,6 +66,15 @@ public final class FreshApp {
         // would hand it back, with the work that test's app enqueued.
         clear(WorkManagerImpl.class, "sDelegatedInstance");
         clear(WorkManagerImpl.class, "sDefaultInstance");
+        // Robolectric keeps one MimeTypeMap for the run, with the mappings an earlier test cleared.
+        try {
+            ShadowMimeTypeMap mimeTypes = Shadow.extract(MimeTypeMap.getSingleton());
+            ((Map<?, ?>) field(ShadowMimeTypeMap.class, "extensionToMimeTypeMap").get(mimeTypes)).clear();
+            ((Map<?, ?>) field(ShadowMimeTypeMap.class, "mimeTypeToExtensionMap").get(mimeTypes)).clear();
+            field(ShadowMimeTypeMap.class, "hasClearedMappings").setBoolean(mimeTypes, false);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         // A reset of the user's data in an earlier test switched the process-wide notifications off.
         try {
             field(NotificationController.class, "notificationsEnabled").setBoolean(null, true);
