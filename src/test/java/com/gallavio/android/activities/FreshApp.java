@@ -1,13 +1,16 @@
 package com.gallavio.android.activities;
 
 import android.os.FileObserver;
+import android.webkit.MimeTypeMap;
 
 import androidx.mediarouter.media.MediaRouter;
+import androidx.work.impl.WorkManagerImpl;
 
 import com.gallavio.android.AppInitializer;
 import com.gallavio.android.cast.chromecast.ChromecastController;
 import com.gallavio.android.castdialog.CastProvider;
 import com.gallavio.client.controller.FamilyHelper;
+import com.gallavio.client.controller.NotificationController;
 import com.gallavio.dal.LabelUsersRepository;
 import com.gallavio.dal.email.UserEmailRepository;
 import com.gallavio.sapisync.sapi.SapiClientFactory;
@@ -16,6 +19,8 @@ import com.gallavio.transfer.upload.PendingUploadRepository;
 import com.gallavio.util.bus.EventBus;
 import com.google.firebase.FirebaseApp;
 
+import io.reactivex.schedulers.Schedulers;
+
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.WatchService;
@@ -23,6 +28,7 @@ import java.util.Map;
 
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFileObserver;
+import org.robolectric.shadows.ShadowMimeTypeMap;
 
 /**
  * Robolectric gives each test a new application, but the singletons of an earlier test would
@@ -38,6 +44,11 @@ public final class FreshApp {
 
     public static void reset() {
         closeLogWatcher();
+        // Background work of an earlier test can wait for ever on that test's app (Robolectric drops
+        // its main looper's messages and queued disk writes as the test ends), each holding one of
+        // the few computation threads that later work is dealt to in turn: the schedulers start anew.
+        Schedulers.shutdown();
+        Schedulers.start();
         clear(AppInitializer.class, "instance");
         clear(SapiClientFactory.class, "sapiClient");
         clear(MediaRouter.class, "sGlobal");
@@ -51,6 +62,25 @@ public final class FreshApp {
         clear(PendingDownloadRepository.class, "instance");
         // The e-mail repository keeps the earlier test's store and server client.
         clear(UserEmailRepository.class, "instance");
+        // WorkManager keeps an earlier test's instance (its app, database and work): WorkManager.initialize
+        // would hand it back, with the work that test's app enqueued.
+        clear(WorkManagerImpl.class, "sDelegatedInstance");
+        clear(WorkManagerImpl.class, "sDefaultInstance");
+        // Robolectric keeps one MimeTypeMap for the run, with the mappings an earlier test cleared.
+        try {
+            ShadowMimeTypeMap mimeTypes = Shadow.extract(MimeTypeMap.getSingleton());
+            ((Map<?, ?>) field(ShadowMimeTypeMap.class, "extensionToMimeTypeMap").get(mimeTypes)).clear();
+            ((Map<?, ?>) field(ShadowMimeTypeMap.class, "mimeTypeToExtensionMap").get(mimeTypes)).clear();
+            field(ShadowMimeTypeMap.class, "hasClearedMappings").setBoolean(mimeTypes, false);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        // A reset of the user's data in an earlier test switched the process-wide notifications off.
+        try {
+            field(NotificationController.class, "notificationsEnabled").setBoolean(null, true);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         // FirebaseApp keeps the earlier test's application.
         FirebaseApp.clearInstancesForTest();
         // The screens of an earlier test would still get the messages of the bus.
