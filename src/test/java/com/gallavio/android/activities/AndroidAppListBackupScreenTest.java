@@ -20,7 +20,6 @@ import bd.com.robi.mydrive.R;
 import com.gallavio.android.controller.AppListMerger;
 import com.gallavio.android.controller.AppListSnapshot;
 import com.gallavio.android.controller.snapshotbackup.SnapshotBackupInfo;
-import com.gallavio.android.source.SQLSourcePlugin;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.source.media.MediaMetadataUtils;
@@ -56,7 +55,7 @@ public class AndroidAppListBackupScreenTest {
         Application app = RuntimeEnvironment.getApplication();
         // The documents' table outlives a test: a backup file of the same name stored there by an
         // earlier test would make this backup a twin ("already up to date").
-        ((SQLSourcePlugin) Controller.getInstance().getContentStore().getSource(256)).reset();
+        ScreenTestSupport.freshApp();
         install(app, "com.example.notes", "Notes");
         install(app, "com.example.radio", "Radio");
 

@@ -52,6 +52,7 @@ public class AndroidCallLogBackupScreenTest {
     @Test
     public void backupNowWritesTheCallsAndRestorePutsThemBack() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        ScreenTestSupport.freshApp();
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG);
         TableProvider calls = TableProvider.register(CallLog.AUTHORITY, CallLog.Calls.NUMBER, CallLog.Calls.DATE,
                 CallLog.Calls.DURATION, CallLog.Calls.TYPE, CallLog.Calls.NEW);

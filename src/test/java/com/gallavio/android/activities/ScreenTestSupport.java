@@ -25,12 +25,12 @@ public final class ScreenTestSupport {
     }
 
     /**
-     * Starts a test on a new app: the items, albums and family that the app's database still holds from an
-     * earlier test are reset as a logout resets them.
+     * Starts a test on a new app: the items, documents (backup files), albums and family that the app's database
+     * still holds from an earlier test are reset as a logout resets them.
      */
     public static void freshApp() {
         Controller controller = Controller.getInstance();
-        for (int sourceId : new int[] {2048, 512}) {
+        for (int sourceId : new int[] {2048, 512, 256}) {
             ((com.gallavio.android.source.SQLSourcePlugin) controller.getContentStore().getSource(sourceId)).reset();
         }
         controller.getLabels().resetLabelTables();
