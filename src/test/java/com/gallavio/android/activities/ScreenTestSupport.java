@@ -35,6 +35,8 @@ public final class ScreenTestSupport {
         }
         controller.getLabels().resetLabelTables();
         controller.getContentStore().getFamilyPlugin().reset();
+        // The upload queue keeps the uploads of the items just dropped (a backup file's, say).
+        controller.getUploadManager().clearAll();
     }
 
     /** For a test's @Rule: each test starts on a new app (freshApp) and leaves signed out (signOut). */
