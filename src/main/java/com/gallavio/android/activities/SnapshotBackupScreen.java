@@ -97,7 +97,9 @@ public abstract class SnapshotBackupScreen extends ScreenBasicFragmentActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        subscribeToEvents(controller.results().observeOn(AndroidSchedulers.mainThread()));
+        // One stream for every subscriber of the screen (a subclass adds its own): each would
+        // otherwise run the backup of a click again.
+        subscribeToEvents(controller.results().observeOn(AndroidSchedulers.mainThread()).share());
         // Events are acted upon only while the screen is started.
         actionSubject.onNext(new BaseSnapshotBackupController.SnapshotStateEvent(true));
     }
