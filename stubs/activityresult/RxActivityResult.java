@@ -1,12 +1,13 @@
 /*
  * Stand-in for the small activity-result library that the folders screens use (its classes reached
  * the code only under shrunk names, and no served package was found to be it): starts an activity
- * for a result from any Activity, through a headless fragment, and hands the result on as a Single.
+ * for a result from any Activity, through an invisible activity of its own (HolderActivity), and
+ * hands the result on as a Single. The holder receives the result while the caller is still
+ * stopped, so the caller has it before its screen starts again.
  */
 package activityresult;
 
 import android.app.Activity;
-import android.app.Fragment;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -14,10 +15,18 @@ import io.reactivex.Single;
 import io.reactivex.SingleEmitter;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
 public final class RxActivityResult {
 
-    private static final String TAG = "RxActivityResult";
+    private static final String EXTRA_INTENT = "activityresult.INTENT";
+    private static final String EXTRA_REQUEST = "activityresult.REQUEST";
     private static final int REQUEST_CODE = 1;
+    private static final AtomicInteger lastRequest = new AtomicInteger();
+    /** Who waits for the result of each request. */
+    private static final Map<Integer, SingleEmitter<ActivityResult>> waiting = new ConcurrentHashMap<>();
 
     private final Activity activity;
 
@@ -28,38 +37,42 @@ public final class RxActivityResult {
     /** Starts the intent's activity; the Single gets its result when it finishes. */
     public Single<ActivityResult> start(Intent intent) {
         return Single.<ActivityResult>create(emitter -> {
-            ResultFragment fragment = new ResultFragment();
-            fragment.intent = intent;
-            fragment.emitter = emitter;
-            activity.getFragmentManager().beginTransaction().add(fragment, TAG).commitAllowingStateLoss();
+            int request = lastRequest.incrementAndGet();
+            waiting.put(request, emitter);
+            activity.startActivity(new Intent(activity, HolderActivity.class)
+                    .putExtra(EXTRA_INTENT, intent).putExtra(EXTRA_REQUEST, request));
         }).subscribeOn(AndroidSchedulers.mainThread());
     }
 
-    /** Starts the activity when added and removes itself once the result is in. */
-    public static class ResultFragment extends Fragment {
-        Intent intent;
-        SingleEmitter<ActivityResult> emitter;
+    /** Starts the activity when created and finishes once its result is handed on. */
+    public static class HolderActivity extends Activity {
 
         @Override
-        public void onCreate(Bundle savedInstanceState) {
+        protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            if (intent == null) {
-                // re-created by the system after its caller has gone: nobody waits for a result
-                getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
+            if (savedInstanceState != null) {
+                // re-created by the system: the started activity still answers here
+                return;
+            }
+            Intent intent = getIntent().getParcelableExtra(EXTRA_INTENT);
+            if (intent == null || !waiting.containsKey(getIntent().getIntExtra(EXTRA_REQUEST, 0))) {
+                // nobody waits for a result (the caller's process has gone)
+                finish();
                 return;
             }
             startActivityForResult(intent, REQUEST_CODE);
         }
 
         @Override
-        public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        protected void onActivityResult(int requestCode, int resultCode, Intent data) {
             if (requestCode != REQUEST_CODE) {
                 return;
             }
+            SingleEmitter<ActivityResult> emitter = waiting.remove(getIntent().getIntExtra(EXTRA_REQUEST, 0));
             if (emitter != null) {
                 emitter.onSuccess(new ActivityResult(resultCode, data));
             }
-            getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
+            finish();
         }
     }
 }

@@ -10,7 +10,7 @@ import java.util.List;
 
 /**
  * The account's folders: the root (the "magic" folder that new uploads land in), the subfolders of
- * a folder, folders by id, creating and renaming (save), moving to the trash (soft delete), and
+ * a folder, folders by id or all page by page, creating and renaming (save), moving to the trash (soft delete), and
  * adding items to a folder or taking them out (back to the root).
  */
 final class FolderArea {
@@ -59,13 +59,21 @@ final class FolderArea {
         folders(call, children);
     }
 
-    /** The folders of the body's ids, or the one of the id parameter. */
+    /** The folders of the body's ids, or the one of the id parameter, or with neither a page (limit, offset) of all in the order they were made. */
     private void get(Call call) throws IOException {
         List<Long> ids = ids(call);
         List<Store.Folder> found = new ArrayList<>();
         for (long id : ids) {
             Store.Folder folder = call.account.folders.get(id);
             if (folder != null) found.add(folder);
+        }
+        if (ids.isEmpty()) {
+            for (Store.Folder folder : call.account.folders.values()) {
+                if (!folder.trashed) found.add(folder);
+            }
+            found.sort((a, b) -> Long.compare(a.id, b.id));
+            int offset = (int) Math.min(found.size(), call.longParam("offset", 0));
+            found = found.subList(offset, (int) Math.min(found.size(), offset + call.longParam("limit", found.size())));
         }
         folders(call, found);
     }

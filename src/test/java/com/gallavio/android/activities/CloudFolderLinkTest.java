@@ -6,9 +6,16 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.ActionMenuView;
+import androidx.recyclerview.widget.RecyclerView;
+
 import bd.com.robi.mydrive.R;
 
 import com.gallavio.client.controller.Controller;
+import com.gallavio.folders.ui.FoldersPickerScreen;
+import com.gallavio.folders.ui.FoldersScreen;
+
+import activityresult.RxActivityResult;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -17,12 +24,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import server.Store;
 
 /**
  * Against the cloud server's stand-in: the user shares a folder's link from its link screen, and
- * the screen that edits the link reads its permissions back.
+ * the screen that edits the link reads its permissions back under the settings' titles; the user
+ * moves two files into a folder picked in the folder picker.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudFolderLinkTest {
@@ -50,5 +60,79 @@ public class CloudFolderLinkTest {
         assertTrue(ScreenTestSupport.waitFor(() -> password.getText().length() > 0));
         assertEquals("No password", password.getText().toString());
         assertEquals("Off", ((TextView) editing.findViewById(R.id.expirationsubtitle)).getText().toString());
+        assertEquals("Expiration date", ((TextView) editing.findViewById(R.id.expirationtitle)).getText().toString());
+        assertEquals("Editing", ((TextView) editing.findViewById(R.id.msofficetitle)).getText().toString());
+    }
+
+    /** The texts of the rows that the list shows, laid out as on a phone's screen. */
+    private static String rows(RecyclerView list) {
+        list.measure(1080, 1920);
+        list.layout(0, 0, 1080, 1920);
+        StringBuilder texts = new StringBuilder();
+        ScreenTestSupport.collectTexts(list, texts);
+        return texts.toString();
+    }
+
+    @Test
+    public void twoFilesMovedToTripsLandThereAsMoveHereIsTapped() throws Exception {
+        long root = cloud.account().rootFolderId;
+        Store.Folder trips = new Store.Folder(cloud.store().newId(), "Trips", root, cloud.store().now());
+        Store.Folder work = new Store.Folder(cloud.store().newId(), "Work", root, cloud.store().now());
+        cloud.account().folders.put(trips.id, trips);
+        cloud.account().folders.put(work.id, work);
+        String[] files = {"beach.jpg", "pier.jpg", "dinner.jpg"};
+        for (int i = 0; i < files.length; i++) {
+            cloud.store().addItem(cloud.account(), files[i], "image/jpeg", files[i].getBytes(), 1_600_000_000_000L - i);
+        }
+        cloud.signIn(Store.USER, Store.PASSWORD);
+        ActivityController<FoldersScreen> folders = Robolectric.buildActivity(FoldersScreen.class, new Intent(RuntimeEnvironment.getApplication(),
+                FoldersScreen.class).putExtra(FoldersScreen.EXTRA_FOLDER_ID, String.valueOf(root))).setup();
+        FoldersScreen screen = folders.get();
+        RecyclerView list = screen.findViewById(R.id.folders_recyclerview);
+        assertTrue(ScreenTestSupport.waitFor(() -> rows(list).equals("Work|Trips|beach.jpg|pier.jpg|dinner.jpg|")));
+
+        // Two files selected, "Move" in the selection bar: the picker is started for its result.
+        Shadows.shadowOf(screen).clickMenuItem(R.id.menuid_enter_multiselect);
+        ScreenTestSupport.waitFor(() -> screen.findViewById(R.id.action_context_bar) != null);
+        ScreenTestSupport.tap(ScreenTestSupport.findText(list, "beach.jpg"));
+        ScreenTestSupport.tap(ScreenTestSupport.findText(list, "pier.jpg"));
+        ScreenTestSupport.findView(screen.findViewById(R.id.action_context_bar), ActionMenuView.class).getMenu()
+                .performIdentifierAction(R.id.menuid_multiselect_move, 0);
+        assertTrue(ScreenTestSupport.waitFor(() -> Shadows.shadowOf(screen).peekNextStartedActivity() != null));
+        folders.pause();
+        ActivityController<RxActivityResult.HolderActivity> holder = Robolectric.buildActivity(RxActivityResult.HolderActivity.class,
+                Shadows.shadowOf(screen).getNextStartedActivity()).setup();
+        folders.stop();
+        ShadowActivity.IntentForResult picking = Shadows.shadowOf(holder.get()).getNextStartedActivityForResult();
+        holder.pause();
+        FoldersPickerScreen picker = Robolectric.buildActivity(FoldersPickerScreen.class, picking.intent).setup().get();
+        holder.stop();
+
+        // In the picker the user opens "Trips" and taps "Move here".
+        RecyclerView pickerList = picker.findViewById(R.id.folders_picker_recyclerview);
+        assertTrue(ScreenTestSupport.waitFor(() -> rows(pickerList).contains("Trips|")));
+        ScreenTestSupport.tap(ScreenTestSupport.findText(pickerList, "Trips"));
+        assertTrue(ScreenTestSupport.waitFor(() -> String.valueOf(trips.id).equals(picker.getPickerFragment().getCurrentPath().guid())));
+        TextView moveHere = picker.findViewById(R.id.folders_picker_add_button);
+        assertEquals("Move here", moveHere.getText().toString());
+        moveHere.performClick();
+
+        // As on a phone: the holder gets the picker's result and finishes, then the folders screen starts again.
+        holder.restart();
+        Shadows.shadowOf(holder.get()).receiveResult(picking.intent, Shadows.shadowOf(picker).getResultCode(), Shadows.shadowOf(picker).getResultIntent());
+        holder.resume();
+        assertTrue(holder.get().isFinishing());
+        holder.pause();
+        folders.restart().resume();
+        holder.stop().destroy();
+
+        assertTrue(rows(list), ScreenTestSupport.waitFor(() -> rows(list).equals("Work|Trips|dinner.jpg|")));
+        for (Store.Item item : cloud.account().items(false)) {
+            assertEquals(item.name, item.name.equals("dinner.jpg") ? root : trips.id, item.folderId);
+        }
+        FoldersScreen opened = Robolectric.buildActivity(FoldersScreen.class, new Intent(RuntimeEnvironment.getApplication(),
+                FoldersScreen.class).putExtra(FoldersScreen.EXTRA_FOLDER_ID, String.valueOf(trips.id))).setup().get();
+        RecyclerView tripsList = opened.findViewById(R.id.folders_recyclerview);
+        assertTrue(rows(tripsList), ScreenTestSupport.waitFor(() -> rows(tripsList).equals("beach.jpg|pier.jpg|")));
     }
 }

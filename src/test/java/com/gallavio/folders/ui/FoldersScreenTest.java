@@ -1,25 +1,18 @@
 package com.gallavio.folders.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.ActionMenuView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import bd.com.robi.mydrive.R;
 
-import com.gallavio.android.activities.ScreenTestSupport;
-import com.gallavio.folders.FolderPath;
-import com.gallavio.folders.FolderPathEntry;
 import com.gallavio.folders.TestSapiServer;
 
 import org.junit.Rule;
@@ -29,13 +22,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** The cloud folders screen: opened on a folder, it shows its name and lists its subfolders and files from the server, and creates new folders in it or says why the server refused one, shares its link, and moves selected files to another folder. */
+/** The cloud folders screen: opened on a folder, it shows its name and lists its subfolders and files from the server, and creates new folders in it or says why the server refused one, and shares its link (moving files: CloudFolderLinkTest). */
 @RunWith(RobolectricTestRunner.class)
 public class FoldersScreenTest {
 
@@ -122,45 +112,30 @@ public class FoldersScreenTest {
     }
 
     @Test
-    public void twoFilesMovedToAnotherFolderLandThereWithNoError() {
+    public void openedFolderIsTrashedWithItsMessage() {
+        TestSapiServer.loadSystemInformation("{\"sapiversion\":\"26.0.0\"}");
         server.answers.put("/sapi/media/folder?get",
-                "{\"success\":\"true\",\"data\":{\"folders\":[{\"id\":7,\"name\":\"Trips\",\"date\":1600000000000}]}}");
-        server.answers.put("/sapi/media/folder?list", "{\"success\":\"true\",\"data\":{\"folders\":[]}}");
-        server.answers.put("/sapi/media?get", "{\"success\":\"true\",\"data\":{\"media\":["
-                + "{\"id\":\"31\",\"name\":\"beach.jpg\",\"size\":100,\"mediatype\":\"picture\",\"folderid\":7,\"modificationdate\":1600000000000},"
-                + "{\"id\":\"32\",\"name\":\"pier.jpg\",\"size\":100,\"mediatype\":\"picture\",\"folderid\":7,\"modificationdate\":1600000000000}],\"more\":false}}");
+                "{\"success\":\"true\",\"data\":{\"folders\":[{\"id\":3,\"name\":\"root\",\"magic\":true,\"date\":1600000000000}]}}");
+        server.answers.put("/sapi/media/folder?list",
+                "{\"success\":\"true\",\"data\":{\"folders\":[{\"id\":7,\"name\":\"Trips\",\"parentid\":3,\"date\":1600000000000}]}}");
+        server.answers.put("/sapi/media?get", "{\"success\":\"true\",\"data\":{\"media\":[],\"more\":false}}");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FoldersScreen.class)
-                .putExtra(FoldersScreen.EXTRA_FOLDER_ID, "7");
-        ActivityController<FoldersScreen> controller = Robolectric.buildActivity(FoldersScreen.class, intent).setup();
-        FoldersScreen screen = controller.get();
+                .putExtra(FoldersScreen.EXTRA_FOLDER_ID, "3");
+        FoldersScreen screen = Robolectric.buildActivity(FoldersScreen.class, intent).setup().get();
         RecyclerView list = screen.findViewById(R.id.folders_recyclerview);
-        TestSapiServer.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+        TestSapiServer.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
         list.measure(1080, 1920);
         list.layout(0, 0, 1080, 1920);
 
-        // Both files selected, "Move" in the selection bar opens the folder picker.
-        Shadows.shadowOf(screen).clickMenuItem(R.id.menuid_enter_multiselect);
-        TestSapiServer.waitFor(() -> screen.findViewById(R.id.action_context_bar) != null);
+        // The user opens "Trips" and deletes it from the menu, confirming.
         list.getChildAt(0).performClick();
-        list.getChildAt(1).performClick();
-        ShadowLooper.idleMainLooper();
-        ActionMenuView selectionBar = ScreenTestSupport.findView(screen.findViewById(R.id.action_context_bar), ActionMenuView.class);
-        selectionBar.getMenu().performIdentifierAction(R.id.menuid_multiselect_move, 0);
-        TestSapiServer.waitFor(() -> Shadows.shadowOf(screen).peekNextStartedActivityForResult() != null);
-        ShadowActivity.IntentForResult picker = Shadows.shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals(FoldersPickerScreen.class.getName(), picker.intent.getComponent().getClassName());
+        TestSapiServer.waitFor(() -> server.requests.stream().filter(r -> r.startsWith("/sapi/media/folder?list")).count() == 2);
+        Shadows.shadowOf(screen).clickMenuItem(R.id.menuid_delete_folder);
+        TestSapiServer.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSapiServer.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 
-        // The picker covers the screen and gives back the folder Rome; the files are there now.
-        controller.pause().stop();
-        server.answers.put("/sapi/media?get", "{\"success\":\"true\",\"data\":{\"media\":[],\"more\":false}}");
-        Shadows.shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("RESULT_PATH",
-                FolderPath.Companion.fromEntry(new FolderPathEntry("Rome", "8", false), true)));
-        controller.start().resume();
-        TestSapiServer.waitFor(() -> list.getAdapter().getItemCount() == 0);
-
-        assertTrue(server.requests.toString(), server.requests.contains("/sapi/media/folder?add-item {\"data\":{\"items\":[31,32],\"folderid\":8}}"));
-        assertFalse(server.requests.toString(), server.asked("/sapi/media/folder?remove-item"));
-        assertEquals(0, list.getAdapter().getItemCount());
-        assertNull(ShadowToast.getTextOfLatestToast());
+        assertTrue(server.requests.toString(), server.requests.contains("/sapi/media/folder?softdelete {\"data\":{\"ids\":[7]}}"));
+        assertEquals("Moved to the trash.", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -1,6 +1,7 @@
 package com.gallavio.folders.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
@@ -10,11 +11,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import bd.com.robi.mydrive.R;
 
+import com.gallavio.android.activities.CloudServerRule;
+import com.gallavio.android.activities.ScreenTestSupport;
 import com.gallavio.client.controller.Controller;
-import com.gallavio.client.source.FolderSourceStore;
-import com.gallavio.client.source.StorageRecord;
-import com.gallavio.client.storage.Table;
-import com.gallavio.folders.TestSapiServer;
+
+import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -22,59 +25,68 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
-/** The folder search: a typed name finds the synced files of the folder and of its subfolders, and only those. */
+import server.Store;
+
+/**
+ * The folder search, against the cloud server's stand-in: after the refresh that follows the
+ * log-in, a name typed in the search of a folder finds the files of the folder and of its
+ * subfolders, and only those; a name that none has shows the no-results view.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class FoldersSearchScreenTest {
 
     @Rule
-    public final TestSapiServer server = TestSapiServer.signedIn();
+    public final CloudServerRule cloud = new CloudServerRule();
 
-    private static long addFolder(Table folders, String guid, String name, long parentId) throws Exception {
-        StorageRecord folder = folders.newRecord();
-        folder.setString(folders.getColumnIndex("name"), name);
-        folder.setString(folders.getColumnIndex("guid"), guid);
-        folder.setLong(folders.getColumnIndex("parent_id"), parentId);
-        folders.insert(folder);
-        return (Long) folder.getKey();
+    private Store.Folder folder(String name, long parentId) {
+        Store.Folder folder = new Store.Folder(cloud.store().newId(), name, parentId, cloud.store().now());
+        cloud.account().folders.put(folder.id, folder);
+        return folder;
     }
 
-    private static void addPicture(Table pictures, String guid, String name, long folderId) throws Exception {
-        StorageRecord picture = pictures.newRecord();
-        picture.setString(pictures.getColumnIndex("name"), name);
-        picture.setString(pictures.getColumnIndex("guid"), guid);
-        picture.setString(pictures.getColumnIndex("item_etag"), "e" + guid);
-        picture.setString(pictures.getColumnIndex("media_type"), "picture");
-        picture.setLong(pictures.getColumnIndex("parent_folder_id"), folderId);
-        picture.setLong(pictures.getColumnIndex("last_modified"), 1600000000000L);
-        picture.setLong(pictures.getColumnIndex("size"), 13L);
-        pictures.insert(picture);
+    private void picture(String name, Store.Folder folder) {
+        cloud.store().addItem(cloud.account(), name, "image/jpeg", name.getBytes(), 1_600_000_000_000L).folderId = folder.id;
     }
 
     @Test
     public void typedNameFindsTheFilesOfTheFolderTree() throws Exception {
-        Table folders = new FolderSourceStore().getTable();
-        folders.open();
-        long trips = addFolder(folders, "7", "Trips", 0L);
-        long rome = addFolder(folders, "8", "Rome", trips);
-        long work = addFolder(folders, "9", "Work", 0L);
-        Table pictures = Controller.getInstance().getContentStore().getSourceById(2048).getTable();
-        pictures.open();
-        addPicture(pictures, "31", "beach.jpg", trips);
-        addPicture(pictures, "32", "beach-rome.jpg", rome);
-        addPicture(pictures, "33", "beach-office.jpg", work);
-        addPicture(pictures, "34", "dinner.jpg", trips);
+        Store.Folder trips = folder("Trips", cloud.account().rootFolderId);
+        Store.Folder rome = folder("Rome", trips.id);
+        Store.Folder work = folder("Work", cloud.account().rootFolderId);
+        picture("beach.jpg", trips);
+        picture("beach-rome.jpg", rome);
+        picture("beach-office.jpg", work);
+        picture("dinner.jpg", trips);
+        cloud.signIn(Store.USER, Store.PASSWORD);
+        // The refresh after the log-in, as the refresh work runs it, stores the folders and files on the device.
+        Future<Boolean> refresh = Executors.newSingleThreadExecutor().submit(() -> Controller.getInstance().getRefreshTrigger()
+                .refresh(true, List.of(Controller.getInstance().getContentStore().getSourceById(2048))));
+        assertTrue(ScreenTestSupport.waitFor(refresh::isDone));
 
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FoldersSearchScreen.class)
-                .putExtra(FoldersSearchScreen.EXTRA_FOLDER_ID, "7");
-        FoldersSearchScreen screen = Robolectric.buildActivity(FoldersSearchScreen.class, intent).setup().get();
+        // The search item of the folders screen on "Trips".
+        FoldersScreen folders = Robolectric.buildActivity(FoldersScreen.class, new Intent(RuntimeEnvironment.getApplication(),
+                FoldersScreen.class).putExtra(FoldersScreen.EXTRA_FOLDER_ID, String.valueOf(trips.id))).setup().get();
+        assertTrue(ScreenTestSupport.waitFor(() -> "Trips".equals(String.valueOf(folders.getTitle()))));
+        Shadows.shadowOf(folders).clickMenuItem(R.id.menuid_search);
+        FoldersSearchScreen screen = Robolectric.buildActivity(FoldersSearchScreen.class,
+                Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.folders_empty_search_query).getVisibility());
 
-        ((SearchView) screen.findViewById(R.id.folders_search_view)).setQuery("beach", false);
+        SearchView search = screen.findViewById(R.id.folders_search_view);
+        search.setQuery("beach", false);
         RecyclerView results = screen.findViewById(R.id.folders_search_recyclerview);
-        TestSapiServer.waitFor(() -> results.getAdapter() != null);
-
-        assertEquals(View.VISIBLE, results.getVisibility());
+        assertTrue(ScreenTestSupport.waitFor(() -> results.getVisibility() == View.VISIBLE && results.getAdapter() != null));
+        results.measure(1080, 1920);
+        results.layout(0, 0, 1080, 1920);
+        StringBuilder found = new StringBuilder();
+        ScreenTestSupport.collectTexts(results, found);
         assertEquals(2, results.getAdapter().getItemCount());
+        assertTrue(found.toString(), found.indexOf("beach.jpg|") >= 0 && found.indexOf("beach-rome.jpg|") >= 0);
+
+        search.setQuery("zzz", false);
+        assertTrue(ScreenTestSupport.waitFor(() -> screen.findViewById(R.id.folders_empty_search_view).getVisibility() == View.VISIBLE));
+        assertEquals(View.GONE, results.getVisibility());
     }
 }
