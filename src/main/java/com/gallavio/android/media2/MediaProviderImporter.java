@@ -22,9 +22,20 @@ public class MediaProviderImporter {
 
     private final Context context;
 
+    private final boolean excludeNewItems;
+
     public MediaProviderImporter(BaseSyncSource source, Context context) {
+        this(source, context, false);
+    }
+
+    /**
+     * With excludeNewItems the media that the source does not hold yet join its excluded items
+     * instead of being imported.
+     */
+    public MediaProviderImporter(BaseSyncSource source, Context context, boolean excludeNewItems) {
         this.source = source;
         this.context = context;
+        this.excludeNewItems = excludeNewItems;
     }
 
     private void reportImport() {
@@ -115,7 +126,7 @@ public class MediaProviderImporter {
      */
     private boolean importCursor(Uri uri, Cursor cursor, TransferQuota quota) {
         LocalItemHandler itemHandler = new LocalItemHandler(source, context);
-        ProviderItemImporter providerItemImporter = new ProviderItemImporter(source, itemHandler);
+        ProviderItemImporter providerItemImporter = new ProviderItemImporter(source, itemHandler, excludeNewItems);
         boolean success = false;
         try {
             success = providerItemImporter.importCursor(uri, cursor, quota);

@@ -26,13 +26,15 @@ public class MediaScanner implements ScanExecutor {
     }
 
     /**
-     * A scan whose options are not enabled does nothing.
+     * A scan whose options are not enabled does nothing; with excludeAllNewItems the new items
+     * join the source's excluded items (not backed up) instead of being imported.
      */
     @Override
     public Completable scan(MediaScannerOptions mediaScannerOptions) {
         return Completable.fromAction(() -> {
             if (mediaScannerOptions.isEnabled) {
-                new MediaScanner2(source, controller, context).scan(new TransferQuota.UnlimitedQuota());
+                new MediaScanner2(source, controller, context).scan(new TransferQuota.UnlimitedQuota(),
+                        mediaScannerOptions.excludeAllNewItems);
             }
         });
     }

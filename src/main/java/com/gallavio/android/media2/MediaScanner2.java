@@ -31,10 +31,11 @@ public class MediaScanner2 {
 
     /**
      * Android Q and later import by source paths, earlier versions by source ids. A ScanMessage is
-     * posted only when something changed.
+     * posted only when something changed. With excludeNewItems the new items are excluded, not
+     * imported.
      */
-    public boolean scan(TransferQuota transferQuota) {
-        MediaProviderImporter scanner = new MediaProviderImporter(source, context);
+    public boolean scan(TransferQuota transferQuota, boolean excludeNewItems) {
+        MediaProviderImporter scanner = new MediaProviderImporter(source, context, excludeNewItems);
 
         boolean changed;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

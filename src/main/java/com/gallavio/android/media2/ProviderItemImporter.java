@@ -34,10 +34,16 @@ public class ProviderItemImporter {
 
     private final SourceContext source;
     private final LocalItemHandler itemHandler;
+    private final boolean excludeNewItems;
 
-    public ProviderItemImporter(SourceContext sourceContext, LocalItemHandler itemHandler) {
+    /**
+     * With excludeNewItems the items not in the source table join the excluded table instead of
+     * being imported.
+     */
+    public ProviderItemImporter(SourceContext sourceContext, LocalItemHandler itemHandler, boolean excludeNewItems) {
         this.source = sourceContext;
         this.itemHandler = itemHandler;
+        this.excludeNewItems = excludeNewItems;
     }
 
     /**
@@ -57,6 +63,10 @@ public class ProviderItemImporter {
         // Set difference relies on ProviderItem.equals/hashCode, so matching is by uri when both
         // sides have one, else by display name and size.
         Set<ProviderItem> toImport = SetUtils.difference(newItems, currentItems);
+        if (excludeNewItems) {
+            // The excluded items keep their rows; the new ones are added beside them.
+            return exclude(toImport);
+        }
         // Excluded items found again in the provider are dropped from the excluded table
         Set<ProviderItem> toRemove = SetUtils.intersect(excludedItems, newItems);
 
@@ -123,6 +133,18 @@ public class ProviderItemImporter {
                         return false;
                     });
         }
+    }
+
+    /**
+     * Emits true if at least one item joined the excluded table.
+     */
+    private Single<Boolean> exclude(Set<ProviderItem> items) {
+        Single<List<LocalItemHandler.ExcludeResult>> results = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                ? Observable.fromIterable(items).filter(item -> item.uri != null).map(item -> item.uri).toList()
+                        .flatMap(uris -> itemHandler.excludeUris(uris, LocalItemHandler.getDefaultTransformer()))
+                : Observable.fromIterable(items).filter(item -> item.path != null).map(item -> new File(item.path)).toList()
+                        .flatMap(files -> itemHandler.excludeFiles(files, LocalItemHandler.getDefaultTransformer()));
+        return results.flattenAsObservable(list -> list).any(result -> result instanceof LocalItemHandler.ExcludeResult.Success);
     }
 
     /**

@@ -1,27 +1,36 @@
 package com.gallavio.android.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.view.Window;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import bd.com.robi.mydrive.R;
 
+import com.gallavio.android.media2.DeviceMediaStore;
 import com.gallavio.android.media2.MediaBaseThumbnailView;
 import com.gallavio.android.source.media.gallery.SelectiveUploadGalleryFragment;
 import com.gallavio.android.work.media.transfer.upload.UploadService;
-import app.db.SourceContext;
-
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.source.media.MediaMetadataUtils;
-import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.client.storage.Table;
-import com.gallavio.folders.TestSapiServer;
+import com.gallavio.network.NetworkStatusObserver;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -30,16 +39,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Selective upload from the main screen's upload item: the user picks two of the device's photos and taps upload, and both reach the server. */
+import server.Store;
+
+/**
+ * Selective upload from the main screen's upload item, against the cloud server's stand-in: after the custom backup
+ * choice (two photos backed up by hand, automatic backup off) the camera takes two more; the gallery's page lists
+ * them alone, and the two picked and uploaded reach the stand-in.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidSelectiveUploadScreenTest {
 
     @Rule
-    public final TestSapiServer server = TestSapiServer.signedIn();
+    public final CloudServerRule cloud = new CloudServerRule();
 
     private final List<ActivityController<?>> screens = new ArrayList<>();
 
@@ -49,55 +67,86 @@ public class AndroidSelectiveUploadScreenTest {
         screens.forEach(screen -> screen.pause().stop().destroy());
     }
 
-    private <T extends android.app.Activity> T open(ActivityController<T> screen) {
+    private <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent);
         screens.add(screen);
         return screen.setup().get();
     }
 
     @Test
-    public void twoPickedPhotosAreUploaded() throws Exception {
+    public void photosTakenWithAutomaticBackupOffArePickedAndUploaded() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        server.answers.put("/sapi/features", "{\"responsetime\":" + System.currentTimeMillis() + ",\"data\":{\"features\":[]}}");
-        ScreenTestSupport.uploadsOnWifi(server);
-        ScreenTestSupport.scanCameraPictures(context, "IMG_0001.jpg", "IMG_0002.jpg", "IMG_0003.jpg");
-        // They were taken out of the backup: the gallery keeps them as the device's items that are not backed up.
-        Controller.getInstance().getUploadManager().clearAll();
-        SourceContext gallery = Controller.getInstance().getContentStore().getSourceById(2048);
-        Table table = gallery.getTable();
-        table.open();
-        RecordCursor items = table.query();
-        while (items.hasMoreElements()) {
-            MediaMetadataUtils.removeFromDigitalLife(items.nextElement(), table, gallery.getDataTable());
-        }
-        items.close();
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
-        AndroidMainScreen main = open(Robolectric.buildActivity(AndroidMainScreen.class, new Intent(context, AndroidMainScreen.class)));
-
-        // The user taps the upload item of the gallery, picks two photos and taps upload.
-        main.handleMenuItem(R.id.menuid_fullsource_upload);
         ShadowApplication application = Shadows.shadowOf(RuntimeEnvironment.getApplication());
-        TestSapiServer.waitFor(() -> application.peekNextStartedActivity() != null);
-        AndroidSelectiveUploadScreen screen = open(Robolectric.buildActivity(AndroidSelectiveUploadScreen.class,
-                application.getNextStartedActivity()));
+        cloud.signIn(Store.USER, Store.PASSWORD);
+        Shadows.shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkStatusObserver.getInstance().refresh();
+        DeviceMediaStore.install();
+        DeviceMediaStore.insertCameraPicture(context, "IMG_A.jpg", 1_600_000_000_000L);
+        DeviceMediaStore.insertCameraPicture(context, "IMG_B.jpg", 1_600_000_100_000L);
+
+        // The backup choice after log-in: custom, whose manual backup uploads both photos; automatic backup is off.
+        Activity select = open(SelectDeviceBackupScreen.class, ScreenTestSupport.screenIntent(Controller.ScreenID.SELECT_DEVICE_BACKUP_SCREEN_ID));
+        select.findViewById(R.id.select_device_backup_option_custom).performClick();
+        select.findViewById(R.id.fragment_select_device_backup_continue_button).performClick();
+        ShadowActivity.IntentForResult manual = Shadows.shadowOf(select).getNextStartedActivityForResult();
+        Activity backup = open(ManualBackupActivity.class, manual.intent);
+        RecyclerView folders = backup.findViewById(R.id.fragment_manual_backup_recyclerview);
+        assertTrue(ScreenTestSupport.waitFor(() -> folders.getAdapter() != null && folders.getAdapter().getItemCount() == 1));
+        folders.measure(1080, 1920);
+        folders.layout(0, 0, 1080, 1920);
+        folders.getChildAt(0).performClick();
+        assertTrue(ScreenTestSupport.waitFor(() -> folders.getAdapter().getItemCount() == 2));
+        backup.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.menu_manual_backup_select_all));
+        backup.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.menu_manual_backup_upload));
+        assertTrue(ScreenTestSupport.waitFor(backup::isFinishing));
+        Shadows.shadowOf(select).receiveResult(manual.intent, Activity.RESULT_OK, Shadows.shadowOf(backup).getResultIntent());
+        uploadsRun(application, () -> cloud.account().items(false).size() == 2);
+        assertFalse(Controller.getInstance().getConfiguration().isAutomaticImportEnabled());
+
+        // The camera takes two more photos.
+        DeviceMediaStore.insertCameraPicture(context, "IMG_C.jpg", 1_600_000_200_000L);
+        DeviceMediaStore.insertCameraPicture(context, "IMG_D.jpg", 1_600_000_300_000L);
+        application.clearNextStartedActivities();
+        AndroidMainScreen main = open(AndroidMainScreen.class, new Intent(context, AndroidMainScreen.class));
+
+        // The user taps the upload item of the gallery: its page lists the two new photos alone.
+        main.handleMenuItem(R.id.menuid_fullsource_upload);
+        assertTrue(ScreenTestSupport.waitFor(() -> application.peekNextStartedActivity() != null));
+        AndroidSelectiveUploadScreen screen = open(AndroidSelectiveUploadScreen.class, application.getNextStartedActivity());
         SelectiveUploadGalleryFragment page = ScreenTestSupport.findFragment(screen, SelectiveUploadGalleryFragment.class);
         RecyclerView list = ScreenTestSupport.findView(page.getView(), RecyclerView.class);
-        TestSapiServer.waitFor(() -> list.getAdapter().getItemCount() == 3);
+        ScreenTestSupport.waitFor(() -> list.getAdapter().getItemCount() == 2);
         list.measure(1080, 1920);
         list.layout(0, 0, 1080, 1920);
         List<MediaBaseThumbnailView> thumbnails = new ArrayList<>();
+        List<String> listed = new ArrayList<>();
+        Table table = Controller.getInstance().getContentStore().getSourceById(2048).getDataTable();
         for (int i = 0; i < list.getChildCount(); i++) {
             MediaBaseThumbnailView thumbnail = ScreenTestSupport.findView(list.getChildAt(i), MediaBaseThumbnailView.class);
-            if (thumbnail != null) thumbnails.add(thumbnail);
+            if (thumbnail != null) {
+                thumbnails.add(thumbnail);
+                listed.add(MediaMetadataUtils.getName(MediaMetadataUtils.findItem(thumbnail.getItemId(), table)));
+            }
         }
-        thumbnails.get(0).performClick();
-        thumbnails.get(1).performClick();
+        TextView loading = ScreenTestSupport.findText(page.getView(), context.getString(R.string.loading_string));
+        assertTrue(loading == null || !loading.isShown());
+        assertEquals(Arrays.asList("IMG_C.jpg", "IMG_D.jpg"), listed.stream().sorted().collect(Collectors.toList()));
+        thumbnails.forEach(View::performClick);
+        application.clearStartedServices();
         screen.getActionMode().getMenu().performIdentifierAction(R.id.menuid_selectiveupload_upload, 0);
+        uploadsRun(application, () -> cloud.account().items(false).size() == 4);
+        assertEquals(Arrays.asList("IMG_A.jpg", "IMG_B.jpg", "IMG_C.jpg", "IMG_D.jpg"), names());
+    }
 
-        // The upload queue starts the upload service, which sends both.
-        TestSapiServer.waitFor(() -> application.peekNextStartedService() != null);
+    /** The upload queue starts the upload service, which sends what it holds. */
+    private static void uploadsRun(ShadowApplication application, BooleanSupplier done) throws Exception {
+        assertTrue(ScreenTestSupport.waitFor(() -> application.peekNextStartedService() != null));
         Robolectric.buildService(UploadService.class, application.getNextStartedService()).create().startCommand(0, 1);
-        TestSapiServer.waitFor(() -> Controller.getInstance().getUploadManager().pendingItems().blockingFirst().isEmpty());
-        assertEquals(2, server.uploadedNames().size());
-        assertEquals(2, server.uploadedNames().stream().distinct().count());
+        assertTrue(ScreenTestSupport.waitFor(done));
+    }
+
+    private List<String> names() {
+        return cloud.account().items(false).stream().map(item -> item.name).sorted().collect(Collectors.toList());
     }
 }
