@@ -19,10 +19,13 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 final class PlanArea {
 
-    /** A plan: name, display name, price, currency, quota in bytes, period, and whether it is the default. */
+    /**
+     * A plan: name, display name, price, currency, quota in bytes, period, whether it is the
+     * default, and its payment type ("aoc": the mobile payment; "": none).
+     */
     private static final String[][] PLANS = {
-            {"free", "Free 5 GB", "0", "BDT", String.valueOf(5L << 30), "forever", "true"},
-            {"premium", "Premium 100 GB", "99", "BDT", String.valueOf(100L << 30), "month", "false"},
+            {"free", "Free 5 GB", "0", "BDT", String.valueOf(5L << 30), "forever", "true", ""},
+            {"premium", "Premium 100 GB", "99", "BDT", String.valueOf(100L << 30), "month", "false", "aoc"},
     };
 
     /** The mobile payments begun, by transaction id: the account and the plan. */
@@ -101,6 +104,7 @@ final class PlanArea {
             if (current) json.addProperty("messagecode", "NA-000");
             json.addProperty("businessvalue", Double.parseDouble(plan[2]) > 0 ? 1 : 0);
             json.addProperty("nolimit", false);
+            if (!plan[7].isEmpty()) json.addProperty("paymenttype", plan[7]);
             plans.add(json);
         }
         JsonObject data = new JsonObject();

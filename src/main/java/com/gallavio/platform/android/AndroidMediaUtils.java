@@ -1156,8 +1156,9 @@ public class AndroidMediaUtils extends MediaUtils {
         if (context == null) throw new IllegalStateException("Context is null");
         // Blocks the calling thread at blockingFirst() until the Glide target has delivered a
         // bitmap. Glide calls its targets on the main thread, so this must be called from a
-        // background thread or it never returns.
-        io.reactivex.subjects.PublishSubject<Bitmap> bitmapEmitter = io.reactivex.subjects.PublishSubject.create();
+        // background thread or it never returns. A bitmap from Glide's memory cache comes at once,
+        // on this thread, before the wait: the subject keeps it for the wait.
+        io.reactivex.subjects.BehaviorSubject<Bitmap> bitmapEmitter = io.reactivex.subjects.BehaviorSubject.create();
         RequestBuilder<Bitmap> bitmapFuture = Glide.with(context).asBitmap();
         bitmapFuture.load(uri);
         RequestBuilder<Bitmap> requestBuilder = (RequestBuilder<Bitmap>) bitmapFuture.fitCenter();

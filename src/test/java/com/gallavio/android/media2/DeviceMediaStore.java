@@ -112,6 +112,8 @@ public class DeviceMediaStore extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         java.util.List<String> segments = uri.getPathSegments();
+        // The device keeps no thumbnails of its own for these pictures.
+        if (segments.contains("thumbnails")) return new android.database.MatrixCursor(projection);
         if (segments.contains("genres")) {
             if (segments.contains("members")) {
                 String genreId = segments.get(segments.indexOf("genres") + 1);
