@@ -2,7 +2,8 @@
  * Stand-in for the app's cloud server, which is not part of this project: the SAPI that the app
  * calls under /sapi/... (log-in and session, system information, features, profile, uploads,
  * media, downloads and thumbnails, folders, trash, albums, media-set and folder links, family,
- * plans, blog, feature hints), the sign-in pages (sign-up, mobile connect) and the contacts
+ * plans, blog, feature hints), the sign-in pages (sign-up, mobile connect), the web address of
+ * shared links (/client-action/..., sent on to the app's omh-v2://client-action/...) and the contacts
  * backup's SyncML session on the bare address. It listens on the loopback interface with the JDK's HTTP server, keeps its accounts
  * and their data in memory (Store) and answers each path and action that the app's own code sends,
  * in the JSON shapes that the app reads, from what it holds.
@@ -105,7 +106,10 @@ public final class CloudServer {
 
     private void dispatch(Call call) throws IOException {
         Route route = routes.get(call.path() + "?" + call.param("action"));
-        if (route == null) {
+        if (route == null && call.path().startsWith("/client-action/")) {
+            // The web address of a shared link (album, family): the browser is sent on to the app's client action.
+            call.redirect("omh-v2:/" + call.exchange.getRequestURI());
+        } else if (route == null) {
             System.err.println("CloudServer: no " + call.exchange.getRequestMethod() + " " + call.exchange.getRequestURI());
             call.error(404, "COM-1004", "Unknown call " + call.path() + " " + call.param("action"));
         } else if (route.needsSession && call.account == null) {

@@ -647,7 +647,7 @@ public class AndroidDebugToolController {
 
         @Override
         public String getTitle() {
-            return "Log excluded metadata for " + source.getPath();
+            return "Log excluded metadata for " + Controller.getInstance().getCoreServices().getFallbackMessage("type", source.getName());
         }
 
         @Override
@@ -668,7 +668,7 @@ public class AndroidDebugToolController {
 
         @Override
         public String getTitle() {
-            return "Log metadata for source " + source.getPath();
+            return "Log metadata for source " + Controller.getInstance().getCoreServices().getFallbackMessage("type", source.getName());
         }
 
         @Override

@@ -113,7 +113,8 @@ public abstract class BaseSyncSource implements SourceContext {
         this.customization = controller.getCustomization();
         this.configuration = controller.getConfiguration();
         configuration.getPlatformInfo();
-        sourceType = storage.getFallbackMessage("type",getName());
+        // The type that labels and their texts are keyed by ("gallery", "docs", "music"), not its displayed name.
+        sourceType = getAccountKey();
         customIndex = findSourceIndex(getName(),customization);
 
         SourceConfig sc = createSyncConfig();

@@ -3,32 +3,33 @@ package com.gallavio.android.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.ListenableWorker;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import bd.com.robi.mydrive.R;
 
-import com.gallavio.android.ActivityResultUtils;
+import com.gallavio.android.media2.MediaBaseThumbnailView;
+import com.gallavio.android.source.media.gallery.GalleryFragment;
 import com.gallavio.android.work.HeldWork;
 import com.gallavio.android.work.label.LabelAddItemsWorker;
 import com.gallavio.client.controller.Controller;
-import com.gallavio.client.source.Label;
-import com.gallavio.client.source.Labels;
-import com.gallavio.client.source.LabelsSyncManager;
-import com.gallavio.client.source.media.MediaMetadataUtils;
-import com.gallavio.client.storage.Table;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -46,9 +47,9 @@ import org.robolectric.shadows.ShadowLooper;
 import server.Store;
 
 /**
- * Against the cloud server's stand-in: the user makes an album of two backed-up photos from the
- * album picker, the stand-in lists it to a new sync, the user shares it by link from the album
- * screen, and another user of the stand-in joins it from that link.
+ * Against the cloud server's stand-in: the user makes an album of two backed-up photos in the
+ * albums tab, opens it from the list at once and shares it by link; another user, signed up on
+ * the stand-in's page, opens the link's web address, is sent on to the app and joins the album.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudAlbumShareTest {
@@ -72,78 +73,100 @@ public class CloudAlbumShareTest {
     }
 
     @Test
-    public void newAlbumIsListedSharedByLinkAndJoined() throws Exception {
+    public void newAlbumOpensFromTheListAndIsJoinedFromItsWebLink() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         HeldWork.hold(app);
         Store.Account alice = cloud.store().createAccount("alice", "secret", "alice@example.test");
         alice.firstName = "Alice";
         alice.lastName = "Lee";
-        cloud.store().createAccount("bob", "secret", "bob@example.test");
         // Two camera photos, backed up earlier: the stand-in holds them under the ids the gallery keeps.
         ScreenTestSupport.scanCameraPictures(app, "IMG_0001.jpg", "IMG_0002.jpg");
-        Table gallery = Controller.getInstance().getContentStore().getSource(2048).getTable();
-        ArrayList<String> photos = new ArrayList<>();
-        String guid = null;
         for (String name : new String[] {"IMG_0001.jpg", "IMG_0002.jpg"}) {
             byte[] bytes = Files.readAllBytes(new File(app.getExternalFilesDir(null), "DCIM/Camera/" + name).toPath());
-            guid = String.valueOf(cloud.store().addItem(alice, name, "image/jpeg", bytes, 1_600_000_000_000L).id);
-            ScreenTestSupport.markUploaded(name, guid);
-            photos.add(String.valueOf(MediaMetadataUtils.findItemByGuid(guid, gallery).getKey()));
+            ScreenTestSupport.markUploaded(name, String.valueOf(cloud.store().addItem(alice, name, "image/jpeg", bytes, 1_600_000_000_000L).id));
         }
         cloud.signIn("alice", "secret");
 
-        // The user adds the two photos to a new album named in the album picker.
-        Intent pick = ScreenTestSupport.screenIntent(Controller.ScreenID.LABEL_PICKER_SCREEN_ID)
-                .putExtra("REFRESHABLE_PLUGIN_ID_PARAM", 2048).putStringArrayListExtra("PARAM_ITEMS_TO_ADD", photos);
-        AndroidLabelPickerScreen picker = Robolectric.buildActivity(AndroidLabelPickerScreen.class, pick).setup().get();
-        Shadows.shadowOf(picker).clickMenuItem(R.id.menuid_label_create);
+        // In the albums tab the user makes an album named "Holiday" and picks the two photos for it.
+        AndroidMainScreen main = Robolectric.buildActivity(AndroidMainScreen.class, new Intent(app, AndroidMainScreen.class)).setup().get();
+        main.findViewById(R.id.navigation_bar_album).performClick();
+        assertTrue(ScreenTestSupport.waitFor(() -> ScreenTestSupport.findFragment(main, LabelsFragment.class) != null));
+        LabelsFragment albums = ScreenTestSupport.findFragment(main, LabelsFragment.class);
+        assertTrue(Shadows.shadowOf(main).clickMenuItem(R.id.menuid_label_create));
         AlertDialog naming = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) naming.findViewById(R.id.alert_dialog_edit_text)).setText("Holiday");
         naming.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        ActivityResultUtils.handleCreateLabelWithItems(Shadows.shadowOf(picker).getResultIntent(), null, Controller.getInstance());
+        Intent pick = Shadows.shadowOf(main).getNextStartedActivity();
+        AndroidPickItemsFromSource picker = Robolectric.buildActivity(AndroidPickItemsFromSource.class, pick).setup().get();
+        RecyclerView photos = ScreenTestSupport.findView(picker.findViewById(android.R.id.content), RecyclerView.class);
+        assertTrue(ScreenTestSupport.waitFor(() -> photos.getAdapter().getItemCount() == 2));
+        photos.measure(1080, 1920);
+        photos.layout(0, 0, 1080, 1920);
+        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < 2; i++) {
+            ScreenTestSupport.findView(photos.getChildAt(i), MediaBaseThumbnailView.class).performClick();
+        }
+        assertTrue(Shadows.shadowOf(picker).clickMenuItem(R.id.menuid_selectpicture_confirm));
+        Shadows.shadowOf(main).receiveResult(pick, Shadows.shadowOf(picker).getResultCode(), Shadows.shadowOf(picker).getResultIntent());
         WorkInfo[] work = new WorkInfo[1];
         assertTrue(ScreenTestSupport.waitFor(() -> (work[0] = enqueued(app)) != null));
         assertEquals(ListenableWorker.Result.success(), HeldWork.run(app, work[0]));
 
-        // A new sync (the albums dropped as a log-out drops them) lists it from the stand-in.
-        Controller.getInstance().getLabels().resetLabelTables();
-        LabelsSyncManager sync = new LabelsSyncManager();
-        sync.resetSync();
-        sync.performSync();
-        List<Label> listed = Controller.getInstance().getLabels().loadLabelsForItem(guid, null);
-        assertEquals(1, listed.size());
-        assertEquals("Holiday", listed.get(0).getName());
-        assertEquals(2, listed.get(0).getItemsCount());
-
-        // The user shares it by link from the album screen and lets the others add their photos.
-        Controller.getInstance().getUiState().openLabel(listed.get(0));
-        ActivityController<AndroidAlbumView> opened = Robolectric.buildActivity(AndroidAlbumView.class, Shadows.shadowOf(app).getNextStartedActivity());
+        // The albums tab lists it at once, and a tap opens it with its two photos and its header.
+        TextView[] row = new TextView[1];
+        assertTrue(ScreenTestSupport.waitFor(() -> (row[0] = ScreenTestSupport.findText(albums.getView(), "Holiday")) != null));
+        ScreenTestSupport.tap(row[0]);
+        Intent open = Shadows.shadowOf(app).getNextStartedActivity();
+        ActivityController<AndroidAlbumView> opened = Robolectric.buildActivity(AndroidAlbumView.class, open);
         opened.get().setTheme(R.style.AppTheme_NoActionBar);
         AndroidAlbumView screen = opened.setup().get();
+        assertEquals("Holiday", String.valueOf(screen.getTitle()));
+        assertTrue(ScreenTestSupport.waitFor(() -> ScreenTestSupport.findText(screen.getWindow().getDecorView(), "2 items · private") != null));
+        RecyclerView grid = ScreenTestSupport.findView(ScreenTestSupport.findFragment(screen, GalleryFragment.class).getView(), RecyclerView.class);
+        assertTrue(ScreenTestSupport.waitFor(() -> grid.getAdapter().getItemCount() == 2));
+
+        // The user shares it by link from the album screen and lets the others add their photos.
         Shadows.shadowOf(screen).clickMenuItem(R.id.menu_label_get_link);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(ScreenTestSupport.waitFor(() -> Shadows.shadowOf(screen).peekNextStartedActivity() != null));
         Intent chooser = Shadows.shadowOf(screen).getNextStartedActivity();
         String link = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(link, link.startsWith(Controller.getInstance().getConfiguration().getBrowserUrl() + "/client-action/label/join/"));
-        long album = listed.get(0).getId();
-        assertTrue(ScreenTestSupport.waitFor(() -> Controller.getInstance().getLabels().getLabelById(album).isCollaborative()));
+        String server = Controller.getInstance().getConfiguration().getBrowserUrl();
+        assertTrue(link, link.startsWith(server + "/client-action/label/join/"));
+        assertTrue(ScreenTestSupport.waitFor(() -> Controller.getInstance().getLabels().getLabelById(open.getLongExtra("_label", -1)).isCollaborative()));
 
-        // Another user of the stand-in, on a new app, joins it from the link.
+        // Another user signs up on the stand-in's page and, on a new app, opens the link: the page
+        // sends the phone on to the app, whose splash screen takes it; the user joins and sees the photos.
         ScreenTestSupport.freshApp();
-        cloud.signIn("bob", "secret");
-        Object[] joined = new Object[2];
-        JoinLabelAsyncTask.create(Uri.parse(link).getQueryParameter("joinLabelToken"), (result, label) -> {
-            joined[0] = result;
-            joined[1] = label;
-        }).execute();
-        assertTrue(ScreenTestSupport.waitFor(() -> joined[0] != null));
-        assertEquals(JoinLabelAsyncTask.LabelJoinObserver.JoinResult.OK, joined[0]);
-        Label shared = (Label) joined[1];
-        assertEquals("Holiday", shared.getName());
-        assertEquals(Labels.Origin.SHARED.toString(), shared.getOrigin());
-        assertEquals(2, shared.getItemsCount());
-        assertTrue(shared.isCollaborative());
+        HttpURLConnection signUp = (HttpURLConnection) new URL(server + "/signup").openConnection();
+        signUp.setRequestMethod("POST");
+        signUp.setDoOutput(true);
+        signUp.getOutputStream().write("username=bob&password=secret1&email=bob%40example.test".getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, signUp.getResponseCode());
+        // He has introduced himself (his profile has a name), so the join is offered at once.
+        cloud.store().account("bob").firstName = "Bob";
+        cloud.store().account("bob").lastName = "Ray";
+        cloud.signIn("bob", "secret1");
+        HttpURLConnection web = (HttpURLConnection) new URL(link).openConnection();
+        web.setInstanceFollowRedirects(false);
+        assertEquals(302, web.getResponseCode());
+        String appLink = web.getHeaderField("Location");
+        assertEquals("omh-v2:/" + link.substring(server.length()), appLink);
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.ACCESS_MEDIA_LOCATION, Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(appLink));
+        assertEquals(AndroidSplashScreen.class.getName(), app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+        AndroidSplashScreen splash = Robolectric.buildActivity(AndroidSplashScreen.class, view).setup().get();
+        AndroidMainScreen bobsMain = Robolectric.buildActivity(AndroidMainScreen.class, NextScreen.of(splash)).setup().get();
+        SharedLabelScreen join = Robolectric.buildActivity(SharedLabelScreen.class, NextScreen.of(bobsMain)).setup().get();
+        ShadowLooper.idleMainLooper();
+        ScreenTestSupport.tap(ScreenTestSupport.findText(join.findViewById(android.R.id.content),
+                Controller.getInstance().getCoreServices().lookup("label_accept_join")));
+        Intent shared = NextScreen.named(AndroidAlbumCollectionScreen.class);
+        AndroidAlbumCollectionScreen album = Robolectric.buildActivity(AndroidAlbumCollectionScreen.class, shared).setup().get();
+        assertEquals("Holiday", String.valueOf(album.getTitle()));
+        RecyclerView items = ScreenTestSupport.findView(album.findViewById(android.R.id.content), RecyclerView.class);
+        assertTrue(ScreenTestSupport.waitFor(() -> items.getAdapter().getItemCount() == 2));
     }
 }

@@ -614,8 +614,8 @@ public class FamilySourcePagerView extends SourcePagerFragment implements BusSub
         for (int sourceId : getSelectableSourceIds()) {
             SourceContext ctx = ctrl.getContentStore().getSource(sourceId);
             // The group id is the source id, and the item id selects files (256) or gallery for
-            // the click handler.
-            menu.add(ctx.getId(), getMenuIdForSource(ctx), 0, ctx.getPath());
+            // the click handler; the title is the source's displayed type.
+            menu.add(ctx.getId(), getMenuIdForSource(ctx), 0, ctrl.getCoreServices().getFallbackMessage("type", ctx.getName()));
         }
     }
 

@@ -78,8 +78,8 @@ public class FamilyPlugin implements SourceContext {
 
         syncSource = createSyncSource(itemsMetadata, controller);
 
-        // The configured type falls back to the plugin name "family".
-        sourceType = controller.getCoreServices().getFallbackMessage("type", getName());
+        // The type is the plugin name "family", not its displayed name.
+        sourceType = getName();
         controller.getCoreServices();
     }
 
