@@ -177,7 +177,7 @@ public final class ScreenTestSupport {
         return condition.getAsBoolean();
     }
 
-    /** Opens the main screen, waits for its gallery page to list the given number of items, and taps the first. */
+    /** Opens the main screen, waits for its gallery page to list the given number of items, and taps the first picture. */
     public static android.content.Intent tapFirstGalleryItem(Context context, int expectedItems) throws InterruptedException {
         AndroidMainScreen screen = org.robolectric.Robolectric.buildActivity(AndroidMainScreen.class,
                 new android.content.Intent(context, AndroidMainScreen.class)).setup().get();
@@ -191,7 +191,14 @@ public final class ScreenTestSupport {
         list.measure(1080, 1920);
         list.layout(0, 0, 1080, 1920);
         ShadowLooper.idleMainLooper();
-        findView(list, com.gallavio.android.media2.MediaBaseThumbnailView.class).performClick();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            // The card of the picture of the day, above the pictures, is not one of them.
+            View picture = findView(list.getChildAt(i), com.gallavio.android.media2.MediaBaseThumbnailView.class);
+            if (picture != null && list.getChildAt(i).findViewById(bd.com.robi.mydrive.R.id.pic_of_the_day_cover) == null) {
+                picture.performClick();
+                break;
+            }
+        }
         waitFor(() -> org.robolectric.Shadows.shadowOf(screen).peekNextStartedActivity() != null);
         return org.robolectric.Shadows.shadowOf(screen).getNextStartedActivity();
     }

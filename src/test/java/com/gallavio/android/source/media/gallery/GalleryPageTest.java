@@ -52,9 +52,12 @@ public class GalleryPageTest {
     public void mainScreenListsTheScannedPicturesAndATapOpensOne() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         ScreenTestSupport.signIn();
+        // A picture of the day that an earlier test stored would be the card in place of one made of these pictures.
+        StoredPicture.remove();
         ScreenTestSupport.scanCameraPictures(context, "IMG_0001.jpg", "IMG_0002.jpg");
 
-        Intent open = ScreenTestSupport.tapFirstGalleryItem(context, 2);
+        // the card of the picture of the day, made of one of them, and the two pictures
+        Intent open = ScreenTestSupport.tapFirstGalleryItem(context, 3);
 
         assertNotNull(open);
         assertEquals(AndroidOpenCollectionScreen.class.getName(), open.getComponent().getClassName());
