@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import bd.com.robi.mydrive.R;
 
@@ -87,6 +88,8 @@ public class GalleryPageTest {
             options.isEnabled = true;
             Controller.getInstance().getContentStore().getSource(2048).getScanner().scan(options).blockingAwait();
 
+            // a finger's taps: the screen is in touch mode (no focused card for the grid's reloads to scroll back to)
+            InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
             AndroidMainScreen main = Robolectric.buildActivity(AndroidMainScreen.class, new Intent(context, AndroidMainScreen.class)).setup().get();
             RecyclerView list = ScreenTestSupport.findView(ScreenTestSupport.findFragment(main, GalleryFragment.class).getView(), RecyclerView.class);
             // the card and the three pictures
