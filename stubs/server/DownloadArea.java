@@ -11,8 +11,8 @@ import javax.imageio.ImageIO;
 
 /**
  * Downloads: the stored bytes of an item (its "url"), its thumbnails (small and large, scaled from
- * the picture; bytes that are no picture the JDK reads are served as they are) and the bytes of the
- * server's picture of the day.
+ * the picture; bytes that are no picture the JDK reads are served as they are; the server's
+ * pictures of the day have them too) and the bytes of the server's picture of the day.
  */
 final class DownloadArea {
 
@@ -38,6 +38,7 @@ final class DownloadArea {
 
     private void thumbnail(Call call) throws IOException {
         Store.Item item = SharedItems.find(call, call.longParam("fdoid", -1));
+        if (item == null) item = serversPicture(call, call.longParam("fdoid", -1));
         if (item == null || !item.uploaded) {
             call.error(404, "MED-1002", "No item " + call.param("fdoid"));
             return;
@@ -47,13 +48,20 @@ final class DownloadArea {
     }
 
     private void pictureOfTheDay(Call call) throws IOException {
-        for (Store.Item picture : call.store.picturesOfTheDay) {
-            if (picture.id == call.longParam("id", -1)) {
-                call.send(200, picture.contentType, picture.bytes);
-                return;
-            }
+        Store.Item picture = serversPicture(call, call.longParam("id", -1));
+        if (picture == null) {
+            call.error(404, "MED-1002", "No picture " + call.param("id"));
+            return;
         }
-        call.error(404, "MED-1002", "No picture " + call.param("id"));
+        call.send(200, picture.contentType, picture.bytes);
+    }
+
+    /** The server's own picture (of the day) of the id, or null. */
+    private static Store.Item serversPicture(Call call, long id) {
+        for (Store.Item picture : call.store.picturesOfTheDay) {
+            if (picture.id == id) return picture;
+        }
+        return null;
     }
 
     /** Width and height of the picture, or null. */

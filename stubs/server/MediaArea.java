@@ -248,6 +248,10 @@ final class MediaArea {
             JsonObject json = json(call, picture);
             json.addProperty("url", call.baseUrl() + "/sapi/download/picoftheday?action=get&id=" + picture.id);
             json.remove("thumbnails");
+            // where the item comes from: the server's own pictures, not the user's ("omh")
+            JsonObject origin = new JsonObject();
+            origin.addProperty("name", "potd");
+            json.add("origin", origin);
             media.add(json);
         }
         JsonObject data = new JsonObject();

@@ -3,11 +3,19 @@ package server;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.imageio.ImageIO;
 
 /**
  * What the cloud server's stand-in holds, in memory: the accounts with their profile, media items
@@ -33,6 +41,40 @@ public final class Store {
 
     public Store() {
         createAccount(USER, PASSWORD, "demo@localhost");
+    }
+
+    /**
+     * The store of the stand-in as the README starts it (CloudServer.main): besides the account,
+     * the server's own picture of the day (a plain placeholder that it draws: one sun on a sky)
+     * and a feature hint, the blog's, from the day before its start to a week after. A new Store()
+     * holds neither, for the tests that fill their own.
+     */
+    public static Store seeded() {
+        Store store = new Store();
+        BufferedImage image = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
+        Graphics2D graphics = image.createGraphics();
+        graphics.setColor(new Color(0x6fa8dc));
+        graphics.fillRect(0, 0, 640, 480);
+        graphics.setColor(new Color(0xffd966));
+        graphics.fillOval(220, 140, 200, 200);
+        graphics.dispose();
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "jpg", jpeg);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        Item picture = new Item(store.newId(), "picture");
+        picture.name = "picture-of-the-day.jpg";
+        picture.contentType = "image/jpeg";
+        picture.bytes = jpeg.toByteArray();
+        picture.size = picture.bytes.length;
+        picture.creationDate = picture.modificationDate = picture.uploadDate = store.now();
+        picture.uploaded = true;
+        picture.etag = Long.toHexString(picture.id) + "-" + picture.uploadDate;
+        store.picturesOfTheDay.add(picture);
+        store.featureHints.add(new FeatureHint("blog", java.time.LocalDate.now().minusDays(1), java.time.LocalDate.now().plusDays(7)));
+        return store;
     }
 
     /** A new id, unique in the store. */

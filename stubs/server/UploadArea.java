@@ -11,7 +11,9 @@ import java.time.format.DateTimeFormatter;
  * Uploads: save-metadata creates the item (or updates the one of the given id) and gives its id;
  * save with "Content-Range: bytes *&#47;size" tells how many bytes of it are held (308 with the
  * range so far, 200 with no body when all are); save with the bytes (from the range's start when
- * resuming) stores them, and once all have come the item is listed.
+ * resuming) stores them, and once all have come the item is listed. The answer to the bytes that
+ * complete an upload says that the server validates them ("V"); from the next time the app asks
+ * (the validation status, the listings) the item is validated ("U").
  */
 final class UploadArea {
 
@@ -93,7 +95,7 @@ final class UploadArea {
         call.store.received(call.account, item, bytes.toByteArray());
         JsonObject answer = new JsonObject();
         answer.addProperty("success", "true");
-        answer.addProperty("status", "U");
+        answer.addProperty("status", "V");
         answer.addProperty("etag", item.etag);
         answer.addProperty("lastupdate", item.uploadDate);
         call.json(200, answer);

@@ -77,6 +77,9 @@ import server.Store;
 @RunWith(RobolectricTestRunner.class)
 public class CloudBackupTest {
 
+    /** The gallery's view type of the card of the picture of the day (PicOfTheDayAdapter). */
+    private static final int PICTURE_OF_THE_DAY_CARD = 72;
+
     @Rule
     public final CloudServerRule cloud = new CloudServerRule();
 
@@ -146,7 +149,8 @@ public class CloudBackupTest {
         RecyclerView list = ScreenTestSupport.findView(ScreenTestSupport.findFragment(main, GalleryFragment.class).getView(), RecyclerView.class);
         list.measure(1080, 1920);
         list.layout(0, 0, 1080, 1920);
-        ScreenTestSupport.findView(list, MediaBaseThumbnailView.class).performClick();
+        int firstPicture = list.getAdapter().getItemViewType(0) == PICTURE_OF_THE_DAY_CARD ? 1 : 0;
+        ScreenTestSupport.findView(list.findViewHolderForAdapterPosition(firstPicture).itemView, MediaBaseThumbnailView.class).performClick();
         assertTrue(ScreenTestSupport.waitFor(() -> Shadows.shadowOf(main).peekNextStartedActivity() != null));
         AndroidOpenCollectionScreen open = Robolectric.buildActivity(AndroidOpenCollectionScreen.class, Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
         assertTrue(ScreenTestSupport.waitFor(() -> open.getPreviewFragment() != null));
@@ -174,7 +178,8 @@ public class CloudBackupTest {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(100);
             for (WorkInfo work : WorkManager.getInstance(app).getWorkInfosByTag(tag).get()) {
-                if (work.getState() == WorkInfo.State.ENQUEUED) enqueued = work;
+                // or started by WorkManager as its start reschedules unfinished work: its executor here runs nothing
+                if (work.getState() == WorkInfo.State.ENQUEUED || work.getState() == WorkInfo.State.RUNNING) enqueued = work;
             }
         }
         String id = enqueued.getId().toString();
@@ -196,11 +201,16 @@ public class CloudBackupTest {
         done.get();
     }
 
-    /** How many items the gallery page of the main screen lists (its list is built anew as it reloads). */
+    /**
+     * How many pictures the gallery page of the main screen lists (its list is built anew as it
+     * reloads), without the card of the picture of the day that the app makes from a device picture.
+     */
     private static int galleryItems(AndroidMainScreen main) {
         GalleryFragment page = ScreenTestSupport.findFragment(main, GalleryFragment.class);
         RecyclerView list = page == null || page.getView() == null ? null : ScreenTestSupport.findView(page.getView(), RecyclerView.class);
-        return list == null || list.getAdapter() == null ? -1 : list.getAdapter().getItemCount();
+        if (list == null || list.getAdapter() == null) return -1;
+        int items = list.getAdapter().getItemCount();
+        return items > 0 && list.getAdapter().getItemViewType(0) == PICTURE_OF_THE_DAY_CARD ? items - 1 : items;
     }
 
     /**

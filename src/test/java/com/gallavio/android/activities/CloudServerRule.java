@@ -22,8 +22,9 @@ import server.Store;
  * earlier test dropped, ScreenTestSupport.freshApp): started in this process on a free port of the
  * loopback interface with a new store, and the app's server address pointed at it, as the login
  * screen's server field sets it. atTheAppsAddress() leaves the app's own address: the stand-in
- * that runs there is used, or one is started there. The user is signed out and the stand-in
- * started here stopped when the test ends.
+ * that runs there is used, or one is started there as the README starts it (CloudServer.main: the
+ * store seeded with the server's picture of the day and a feature hint). The user is signed out
+ * and the stand-in started here stopped when the test ends.
  */
 public final class CloudServerRule extends ExternalResource {
 
@@ -50,7 +51,7 @@ public final class CloudServerRule extends ExternalResource {
         if (atTheAppsAddress) {
             int port = URI.create(configuration.getBrowserUrl()).getPort();
             if (!listens(port)) {
-                server = new CloudServer(port).start();
+                server = new CloudServer(port, Store.seeded()).start();
             }
             return;
         }

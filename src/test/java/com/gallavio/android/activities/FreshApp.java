@@ -13,6 +13,7 @@ import com.gallavio.client.controller.FamilyHelper;
 import com.gallavio.client.controller.NotificationController;
 import com.gallavio.dal.LabelUsersRepository;
 import com.gallavio.dal.email.UserEmailRepository;
+import com.gallavio.domain.service.PicassoImageLoader;
 import com.gallavio.sapisync.sapi.SapiClientFactory;
 import com.gallavio.transfer.pending.PendingDownloadRepository;
 import com.gallavio.transfer.upload.PendingUploadRepository;
@@ -62,6 +63,8 @@ public final class FreshApp {
         clear(PendingDownloadRepository.class, "instance");
         // The e-mail repository keeps the earlier test's store and server client.
         clear(UserEmailRepository.class, "instance");
+        // The image loader keeps the earlier test's app and server client.
+        clear(PicassoImageLoader.class, "instance");
         // WorkManager keeps an earlier test's instance (its app, database and work): WorkManager.initialize
         // would hand it back, with the work that test's app enqueued.
         clear(WorkManagerImpl.class, "sDelegatedInstance");

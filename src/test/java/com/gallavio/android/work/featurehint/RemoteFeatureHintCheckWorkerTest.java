@@ -18,7 +18,6 @@ import com.gallavio.android.activities.CloudServerRule;
 import com.gallavio.android.activities.ScreenTestSupport;
 import com.gallavio.android.work.HeldWork;
 
-import java.time.LocalDate;
 import java.util.List;
 
 import org.junit.After;
@@ -32,7 +31,8 @@ import server.Store;
 
 /**
  * The remote feature hint check, run as the app schedules it, reads the hint that the cloud
- * server's stand-in holds at the app's hint address (the blog, today) and posts its notification.
+ * server's stand-in, started as the README starts it, holds from its start at the app's hint
+ * address (the blog's, this week) and posts its notification.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteFeatureHintCheckWorkerTest {
@@ -50,7 +50,6 @@ public class RemoteFeatureHintCheckWorkerTest {
         Application app = RuntimeEnvironment.getApplication();
         // The check runs in the day time: the device's clock reads noon.
         HeldWork.holdAtNoon(app);
-        cloud.store().featureHints.add(new Store.FeatureHint("blog", LocalDate.now().minusDays(1), LocalDate.now().plusDays(1)));
         cloud.signIn(Store.USER, Store.PASSWORD);
         // As the app's start schedules it (AppInitializer).
         RemoteFeatureHintCheckWorker.schedule(app);
