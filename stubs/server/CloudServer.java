@@ -142,7 +142,7 @@ public final class CloudServer {
     }
 
     public static void main(String[] args) {
-        CloudServer server = new CloudServer(args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT).start();
+        CloudServer server = new CloudServer(args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT, Store.seeded()).start();
         System.out.println("Cloud server stand-in at " + server.url() + ", account " + Store.USER + " / " + Store.PASSWORD);
     }
 }
