@@ -143,7 +143,12 @@ public class AndroidSelectiveUploadScreenTest {
     private static void uploadsRun(ShadowApplication application, BooleanSupplier done) throws Exception {
         assertTrue(ScreenTestSupport.waitFor(() -> application.peekNextStartedService() != null));
         Robolectric.buildService(UploadService.class, application.getNextStartedService()).create().startCommand(0, 1);
-        assertTrue(ScreenTestSupport.waitFor(done));
+        // each upload waits for the server's validation check before the next one
+        boolean uploaded = false;
+        for (int i = 0; i < 6 && !uploaded; i++) {
+            uploaded = ScreenTestSupport.waitFor(done);
+        }
+        assertTrue(uploaded);
     }
 
     private List<String> names() {
