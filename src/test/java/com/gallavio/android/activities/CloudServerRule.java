@@ -82,7 +82,7 @@ public final class CloudServerRule extends ExternalResource {
         }
     }
 
-    /** What the stand-in started here holds. */
+    /** What the stand-in started here holds (none when one ran at the app's address before). */
     public Store store() {
         return server.store();
     }
@@ -93,10 +93,12 @@ public final class CloudServerRule extends ExternalResource {
      */
     public Configuration signIn(String user, String password) throws Exception {
         String key = SapiValidationStore.getInstance().getValidationKey();
-        if (key != null) {
+        if (key != null && server != null) {
             server.store().closeSession(key);
         }
-        Configuration configuration = SignedInUser.signIn(server.url());
+        // the stand-in started here, or the one that runs at the app's address
+        Configuration configuration = SignedInUser.signIn(server != null ? server.url()
+                : Controller.getInstance().getConfiguration().getBrowserUrl());
         configuration.createCredentialsProvider().setCredentials(new UserCredentials(user, password, null));
         configuration.save();
         Controller.getInstance().getAppStatus().get(true).blockingGet();

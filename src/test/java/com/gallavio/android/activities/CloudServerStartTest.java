@@ -22,7 +22,15 @@ import bd.com.robi.mydrive.R;
 import com.gallavio.android.GCMMessageListenerService;
 import com.gallavio.android.activities.welcomescreen.AndroidWelcomeScreen;
 import com.gallavio.android.source.media.gallery.GalleryFragment;
+import com.gallavio.client.controller.Controller;
 import com.gallavio.picoftheday.StoredPicture;
+import com.gallavio.sapisync.sapi.SapiValidationStore;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -88,7 +96,7 @@ public class CloudServerStartTest {
         // services does, and runs the messaging service that the receiver starts.
         app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
                 .addFlags(Intent.FLAG_RECEIVER_FOREGROUND).putExtra("type", "potd")
-                .putExtra("itemid", String.valueOf(cloud.store().pictureOfTheDay().id)));
+                .putExtra("itemid", pictureOfTheDayId()));
         Intent[] messaging = new Intent[1];
         assertTrue(ScreenTestSupport.waitFor(() -> {
             for (Intent next; messaging[0] == null && (next = Shadows.shadowOf(app).getNextStartedService()) != null; ) {
@@ -102,6 +110,16 @@ public class CloudServerStartTest {
         Notification shown = Shadows.shadowOf(notifications).getNotification(18);
         Bitmap picture = shown.getLargeIcon().getBitmap();
         assertTrue(isSun(picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2)));
+    }
+
+    /** Today's picture as the stand-in at the app's address lists it (the one it pushes). */
+    private static String pictureOfTheDayId() throws IOException {
+        URL url = new URL(Controller.getInstance().getConfiguration().getBrowserUrl() + "/sapi/media/picoftheday?action=get&validationkey="
+                + SapiValidationStore.getInstance().getValidationKey());
+        try (InputStreamReader in = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
+            return JsonParser.parseReader(in).getAsJsonObject().getAsJsonObject("data").getAsJsonArray("media")
+                    .get(0).getAsJsonObject().get("id").getAsString();
+        }
     }
 
     private static boolean isSun(int pixel) {
