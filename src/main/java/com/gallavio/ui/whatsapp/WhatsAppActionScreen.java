@@ -76,7 +76,7 @@ public class WhatsAppActionScreen extends WhatsAppScreen {
                 return;
             }
             confirmWithBandwidthSaver(ServiceFactory.getDispatcher().lookup("whatsapp_backup_description"),
-                    useBws -> dispatchAction(new WhatsAppIntent.BackupIntent(false)));
+                    useBws -> dispatchAction(new WhatsAppIntent.BackupIntent(useBws)));
         }
 
         @Override

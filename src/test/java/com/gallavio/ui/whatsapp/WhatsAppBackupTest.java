@@ -68,10 +68,11 @@ public class WhatsAppBackupTest {
         assertTrue(ac.get().isFinishing());
     }
 
-    /** The app's database outlives each test: the backups stored in the files source are dropped after it. */
+    /** The app's database outlives each test: the backups stored in the files source, and their uploads, are dropped after it. */
     @After
     public void dropStoredBackups() {
         ((SQLSourcePlugin) Controller.getInstance().getContentStore().getSource(256)).reset();
+        Controller.getInstance().getUploadManager().clearAll();
     }
 
     @Test

@@ -11,13 +11,17 @@ import android.content.Intent;
 import android.os.Environment;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import app.di.ServiceFactory;
 
 import bd.com.robi.mydrive.R;
 
 import com.gallavio.android.activities.AndroidPickItemsFromSource;
+import com.gallavio.android.activities.CloudServerRule;
 import com.gallavio.android.source.SQLSourcePlugin;
+import com.gallavio.android.work.media.transfer.upload.UploadService;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.source.media.MediaMetadataUtils;
@@ -26,8 +30,10 @@ import com.gallavio.whatsapp.backup.BackupResultState;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,9 +44,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import server.Store;
+
 /** The WhatsApp restore: the user picks a chats backup on the restore screen, and the chats and media come back into the WhatsApp folders. */
 @RunWith(RobolectricTestRunner.class)
 public class WhatsAppRestoreTest {
+
+    @Rule
+    public final CloudServerRule cloud = new CloudServerRule();
 
     private static void write(File f, String content) throws Exception {
         f.getParentFile().mkdirs();
@@ -59,10 +70,20 @@ public class WhatsAppRestoreTest {
         f.delete();
     }
 
-    /** The app's database outlives each test: the backups stored in the files source are dropped after it. */
+    /** Runs the main looper until the condition holds, for up to 20 seconds of background work. */
+    private static boolean await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** The app's database outlives each test: the backups stored in the files source, and their uploads, are dropped after it. */
     @After
     public void dropStoredBackups() {
         ((SQLSourcePlugin) Controller.getInstance().getContentStore().getSource(256)).reset();
+        Controller.getInstance().getUploadManager().clearAll();
     }
 
     @Test
@@ -104,5 +125,62 @@ public class WhatsAppRestoreTest {
         assertEquals(app.getString(R.string.whatsapp_restore_completed), ShadowToast.getTextOfLatestToast());
         assertEquals("chats", new String(Files.readAllBytes(database.toPath()), "UTF-8"));
         assertEquals("picture", new String(Files.readAllBytes(picture.toPath()), "UTF-8"));
+    }
+
+    /**
+     * Against the stand-in: the backup of the WhatsApp page, confirmed over mobile data, is uploaded by the upload
+     * service; the WhatsApp folder is lost and the restore of the page brings back both databases and both media.
+     */
+    @Test
+    public void theUploadedBackupIsRestoredWithItsMedia() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // WorkManager as the manifest's startup provider sets it up on a device (the upload queue schedules its wake-up).
+        androidx.work.Configuration work = new androidx.work.Configuration.Builder().setExecutor(r -> { }).build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, work, new WorkManagerTaskExecutor(work.getTaskExecutor())));
+        cloud.signIn(Store.USER, Store.PASSWORD);
+        File whatsApp = new File(Environment.getExternalStorageDirectory(), "WhatsApp");
+        File[] files = {new File(whatsApp, "Databases/msgstore.db.crypt14"), new File(whatsApp, "Databases/msgstore-2026-12-09.1.db.crypt14"),
+                new File(whatsApp, "Media/WhatsApp Images/IMG-20261210-WA0007.jpg"), new File(whatsApp, "Media/WhatsApp Voice Notes/PTT-20261210-WA0002.opus")};
+        for (File f : files) {
+            write(f, f.getName());
+        }
+
+        WhatsAppScreen page = Robolectric.buildActivity(WhatsAppScreen.class, WhatsAppScreenDescriptor.create().build(app)).setup().get();
+        page.findViewById(R.id.snapshot_backup).performClick();
+        WhatsAppActionScreen backup = Robolectric.buildActivity(WhatsAppActionScreen.class,
+                shadowOf(page).getNextStartedActivityForResult().intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(await(backup::isFinishing));
+        assertEquals(Controller.getInstance().getCoreServices().lookup("whatsapp_backup_completed"), ShadowToast.getTextOfLatestToast());
+
+        // The upload queue starts the upload service, which sends both backups to the stand-in.
+        assertTrue(await(() -> shadowOf(app).peekNextStartedService() != null));
+        Robolectric.buildService(UploadService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        assertTrue(await(() -> cloud.account().items(false).size() == 2));
+        com.gallavio.client.storage.Table table = Controller.getInstance().getContentStore().getSourceById(256).getTable();
+        StorageRecord chats = null;
+        for (Store.Item uploaded : cloud.account().items(false)) {
+            StorageRecord row = MediaMetadataUtils.findItemByName(uploaded.name, table);
+            assertEquals(uploaded.name, String.valueOf(uploaded.id), row.getText(row.getColumnIndex("guid")));
+            chats = uploaded.name.endsWith(".chats.wabk") ? row : chats;
+        }
+        deleteTree(whatsApp);
+
+        page.findViewById(R.id.snapshot_restore).performClick();
+        WhatsAppActionScreen screen = Robolectric.buildActivity(WhatsAppActionScreen.class,
+                shadowOf(page).getNextStartedActivityForResult().intent).setup().get();
+        screen.findViewById(R.id.whatsapp_action_restore_start_button).performClick();
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().putExtra("AndroidPickItemsFromSource_itemIds", new long[] {chats.getId()}));
+        assertTrue(await(screen::isFinishing));
+        assertEquals(app.getString(R.string.whatsapp_restore_completed), ShadowToast.getTextOfLatestToast());
+        for (File f : files) {
+            assertEquals(f.getName(), new String(Files.readAllBytes(f.toPath()), "UTF-8"));
+        }
     }
 }
