@@ -94,7 +94,9 @@ class WhatsAppBackupEngine(
                                                 }
                                             }
                                             .toList()
-                                            .map { whatsAppOldBackupHandler.deleteStaleBackups(tuples, restoreInfo) }
+                                            // A file backed up again unchanged is a twin of its stored record and gives no
+                                            // tuple; it is still part of the new backup, so its name is not stale.
+                                            .map { whatsAppOldBackupHandler.deleteStaleBackups(tuples, WhatsAppMediaRestoreInfo(restoreInfo.fileNames - files.map { it.name })) }
                                             .map { WhatsAppBackupOperationResult.completed() }
                                     }
                                     else -> {

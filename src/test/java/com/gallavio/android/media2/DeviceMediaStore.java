@@ -7,6 +7,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
@@ -20,7 +21,7 @@ import org.robolectric.Robolectric;
 /**
  * The device's media provider for tests: rows inserted through the content resolver into
  * content://media/external/{images,video}/media are held in one files table, as MediaStore holds
- * them, and a row's file (its _data) is served on open.
+ * them, and a row's file (its _data) is served on open, for reading or writing.
  */
 public class DeviceMediaStore extends ContentProvider {
 
@@ -137,6 +138,11 @@ public class DeviceMediaStore extends ContentProvider {
     public Uri insert(Uri uri, ContentValues values) {
         ContentValues row = new ContentValues(values);
         row.put("media_type", mediaType(uri));
+        if (!row.containsKey("_data")) {
+            // A file that an app writes through the provider (a download) is placed, as on a phone, in Downloads under its name.
+            row.put("_data", new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+                    values.getAsString("_display_name")).getPath());
+        }
         long id = db.insert("files", null, row);
         return ContentUris.withAppendedId(uri, id);
     }
@@ -155,7 +161,9 @@ public class DeviceMediaStore extends ContentProvider {
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         try (Cursor c = query(uri, new String[] {"_data"}, null, null, null)) {
             if (!c.moveToFirst()) throw new FileNotFoundException(uri.toString());
-            return ParcelFileDescriptor.open(new File(c.getString(0)), ParcelFileDescriptor.MODE_READ_ONLY);
+            File file = new File(c.getString(0));
+            file.getParentFile().mkdirs();
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
         }
     }
 }

@@ -20,6 +20,7 @@ import bd.com.robi.mydrive.R;
 
 import com.gallavio.android.activities.AndroidPickItemsFromSource;
 import com.gallavio.android.activities.CloudServerRule;
+import com.gallavio.android.media2.DeviceMediaStore;
 import com.gallavio.android.source.SQLSourcePlugin;
 import com.gallavio.android.work.media.transfer.upload.UploadService;
 import com.gallavio.client.controller.Controller;
@@ -86,6 +87,17 @@ public class WhatsAppRestoreTest {
         Controller.getInstance().getUploadManager().clearAll();
     }
 
+    /** The WhatsApp page's backup, confirmed over mobile data, until its screen ends with the completed message. */
+    private static void backUp(WhatsAppScreen page) throws InterruptedException {
+        page.findViewById(R.id.snapshot_backup).performClick();
+        WhatsAppActionScreen backup = Robolectric.buildActivity(WhatsAppActionScreen.class,
+                shadowOf(page).getNextStartedActivityForResult().intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(await(backup::isFinishing));
+        assertEquals(Controller.getInstance().getCoreServices().lookup("whatsapp_backup_completed"), ShadowToast.getTextOfLatestToast());
+    }
+
     @Test
     public void restoringThePickedBackupBringsBackChatsAndMedia() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -138,6 +150,8 @@ public class WhatsAppRestoreTest {
         androidx.work.Configuration work = new androidx.work.Configuration.Builder().setExecutor(r -> { }).build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(app, work, new WorkManagerTaskExecutor(work.getTaskExecutor())));
         cloud.signIn(Store.USER, Store.PASSWORD);
+        // The device's media provider, which files the downloaded backups in Downloads.
+        DeviceMediaStore.install();
         File whatsApp = new File(Environment.getExternalStorageDirectory(), "WhatsApp");
         File[] files = {new File(whatsApp, "Databases/msgstore.db.crypt14"), new File(whatsApp, "Databases/msgstore-2026-12-09.1.db.crypt14"),
                 new File(whatsApp, "Media/WhatsApp Images/IMG-20261210-WA0007.jpg"), new File(whatsApp, "Media/WhatsApp Voice Notes/PTT-20261210-WA0002.opus")};
@@ -146,13 +160,7 @@ public class WhatsAppRestoreTest {
         }
 
         WhatsAppScreen page = Robolectric.buildActivity(WhatsAppScreen.class, WhatsAppScreenDescriptor.create().build(app)).setup().get();
-        page.findViewById(R.id.snapshot_backup).performClick();
-        WhatsAppActionScreen backup = Robolectric.buildActivity(WhatsAppActionScreen.class,
-                shadowOf(page).getNextStartedActivityForResult().intent).setup().get();
-        ShadowLooper.idleMainLooper();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(await(backup::isFinishing));
-        assertEquals(Controller.getInstance().getCoreServices().lookup("whatsapp_backup_completed"), ShadowToast.getTextOfLatestToast());
+        backUp(page);
 
         // The upload queue starts the upload service, which sends both backups to the stand-in.
         assertTrue(await(() -> shadowOf(app).peekNextStartedService() != null));
@@ -164,6 +172,12 @@ public class WhatsAppRestoreTest {
             StorageRecord row = MediaMetadataUtils.findItemByName(uploaded.name, table);
             assertEquals(uploaded.name, String.valueOf(uploaded.id), row.getText(row.getColumnIndex("guid")));
             chats = uploaded.name.endsWith(".chats.wabk") ? row : chats;
+        }
+        // A second backup of the unchanged folder keeps both uploaded backups.
+        backUp(page);
+        for (Store.Item uploaded : cloud.account().items(false)) {
+            StorageRecord row = MediaMetadataUtils.findItemByName(uploaded.name, table);
+            assertEquals(uploaded.name, String.valueOf(uploaded.id), row == null ? null : row.getText(row.getColumnIndex("guid")));
         }
         deleteTree(whatsApp);
 
