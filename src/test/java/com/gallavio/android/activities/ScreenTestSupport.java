@@ -177,6 +177,19 @@ public final class ScreenTestSupport {
         return condition.getAsBoolean();
     }
 
+    /** On the manual backup screen: the user opens the camera folder, picks its two pictures and uploads them; the screen ends. */
+    public static void uploadBothCameraPictures(android.app.Activity backup) throws InterruptedException {
+        androidx.recyclerview.widget.RecyclerView list = backup.findViewById(bd.com.robi.mydrive.R.id.fragment_manual_backup_recyclerview);
+        org.junit.Assert.assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1));
+        list.measure(1080, 1920);
+        list.layout(0, 0, 1080, 1920);
+        list.getChildAt(0).performClick();
+        org.junit.Assert.assertTrue(waitFor(() -> list.getAdapter().getItemCount() == 2));
+        backup.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, new org.robolectric.fakes.RoboMenuItem(bd.com.robi.mydrive.R.id.menu_manual_backup_select_all));
+        backup.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, new org.robolectric.fakes.RoboMenuItem(bd.com.robi.mydrive.R.id.menu_manual_backup_upload));
+        org.junit.Assert.assertTrue(waitFor(backup::isFinishing));
+    }
+
     /** Opens the main screen, waits for its gallery page to list the given number of items, and taps the first picture. */
     public static android.content.Intent tapFirstGalleryItem(Context context, int expectedItems) throws InterruptedException {
         AndroidMainScreen screen = org.robolectric.Robolectric.buildActivity(AndroidMainScreen.class,

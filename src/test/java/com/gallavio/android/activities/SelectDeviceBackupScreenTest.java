@@ -7,9 +7,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.provider.MediaStore;
-import android.view.Window;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.work.Data;
 import androidx.work.Worker;
@@ -41,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 
@@ -117,15 +113,7 @@ public class SelectDeviceBackupScreenTest {
 
         // The user opens the camera folder, picks both pictures and uploads them.
         ManualBackupActivity backup = Robolectric.buildActivity(ManualBackupActivity.class, manual.intent).setup().get();
-        RecyclerView list = backup.findViewById(R.id.fragment_manual_backup_recyclerview);
-        assertTrue(ScreenTestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1));
-        list.measure(1080, 1920);
-        list.layout(0, 0, 1080, 1920);
-        list.getChildAt(0).performClick();
-        assertTrue(ScreenTestSupport.waitFor(() -> list.getAdapter().getItemCount() == 2));
-        backup.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.menu_manual_backup_select_all));
-        backup.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.menu_manual_backup_upload));
-        assertTrue(ScreenTestSupport.waitFor(backup::isFinishing));
+        ScreenTestSupport.uploadBothCameraPictures(backup);
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(backup).getResultCode());
         assertEquals(2, Shadows.shadowOf(backup).getResultIntent().getIntExtra("RESULT_UPLOADED_ITEMS_COUNT", 0));
 
