@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -52,7 +53,7 @@ public class FoldersScreenTest {
     }
 
     /** Opens folder 7 and enters a new folder's name in the create dialog; the server answers the save with saveAnswer. */
-    private void createFolder(String name, String saveAnswer) {
+    private FoldersScreen createFolder(String name, String saveAnswer) {
         server.answers.put("/sapi/media/folder?get",
                 "{\"success\":\"true\",\"data\":{\"folders\":[{\"id\":7,\"name\":\"Trips\",\"date\":1600000000000}]}}");
         server.answers.put("/sapi/media/folder?list", "{\"success\":\"true\",\"data\":{\"folders\":[]}}");
@@ -69,13 +70,23 @@ public class FoldersScreenTest {
         ((EditText) dialog.findViewById(R.id.alert_dialog_edit_text)).setText(name);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSapiServer.waitFor(() -> server.asked("/sapi/media/folder?save"));
-        // The answer is told in a toast; it must be shown before the test ends.
-        TestSapiServer.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        return screen;
+    }
+
+    /**
+     * Waits until the screen has asked for the shown folder's subfolders the given number of times and has
+     * loaded them, so that no listing is still under way when the test's server closes.
+     */
+    private void waitForListing(FoldersScreen screen, int listings) {
+        TestSapiServer.waitFor(() -> server.requests.stream().filter(r -> r.startsWith("/sapi/media/folder?list")).count() == listings
+                && screen.findViewById(R.id.folders_spinner).getVisibility() != View.VISIBLE);
     }
 
     @Test
     public void newFolderIsCreatedInTheShownFolder() {
-        createFolder(" Rome ", "{\"success\":\"true\",\"data\":{\"id\":8}}");
+        FoldersScreen screen = createFolder(" Rome ", "{\"success\":\"true\",\"data\":{\"id\":8}}");
+        // The folder is listed again once it is made.
+        waitForListing(screen, 2);
 
         assertTrue(server.requests.toString(), server.requests.stream().anyMatch(r -> r.startsWith("/sapi/media/folder?save")
                 && r.contains("\"name\":\"Rome\"") && r.contains("\"parentid\":7")));
@@ -84,6 +95,7 @@ public class FoldersScreenTest {
     @Test
     public void tooDeepFolderIsRefusedWithItsMessage() {
         createFolder("Rome", "{\"error\":{\"code\":\"FOL-1015\",\"message\":\"max depth\"}}");
+        TestSapiServer.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 
         assertEquals("Folders cannot be nested this deep.", ShadowToast.getTextOfLatestToast());
     }
@@ -103,6 +115,7 @@ public class FoldersScreenTest {
 
         Shadows.shadowOf(screen).clickMenuItem(R.id.menuid_share_link_folder);
         TestSapiServer.waitFor(() -> Shadows.shadowOf(screen).peekNextStartedActivity() != null);
+        waitForListing(screen, 2);
 
         assertTrue(server.requests.toString(), server.requests.stream().anyMatch(r -> r.startsWith("/sapi/link/folder?save") && r.contains("\"folderid\":7")));
         Intent chooser = Shadows.shadowOf(screen).getNextStartedActivity();
@@ -134,6 +147,7 @@ public class FoldersScreenTest {
         TestSapiServer.waitFor(() -> ShadowDialog.getLatestDialog() != null);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSapiServer.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        waitForListing(screen, 3);
 
         assertTrue(server.requests.toString(), server.requests.contains("/sapi/media/folder?softdelete {\"data\":{\"ids\":[7]}}"));
         assertEquals("Moved to the trash.", ShadowToast.getTextOfLatestToast());
