@@ -19,7 +19,6 @@ import bd.com.robi.mydrive.R;
 import com.gallavio.android.media2.DeviceMediaStore;
 import com.gallavio.android.media2.MediaBaseThumbnailView;
 import com.gallavio.android.source.media.gallery.SelectiveUploadGalleryFragment;
-import com.gallavio.android.work.media.transfer.upload.UploadService;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.source.media.MediaMetadataUtils;
 import com.gallavio.client.storage.Table;
@@ -28,7 +27,6 @@ import com.gallavio.network.NetworkStatusObserver;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import org.junit.After;
@@ -91,7 +89,7 @@ public class AndroidSelectiveUploadScreenTest {
         Activity backup = open(ManualBackupActivity.class, manual.intent);
         ScreenTestSupport.uploadBothCameraPictures(backup);
         Shadows.shadowOf(select).receiveResult(manual.intent, Activity.RESULT_OK, Shadows.shadowOf(backup).getResultIntent());
-        uploadsRun(application, () -> cloud.account().items(false).size() == 2);
+        assertTrue(ScreenTestSupport.uploadsRun(() -> cloud.account().items(false).size() == 2));
         assertFalse(Controller.getInstance().getConfiguration().isAutomaticImportEnabled());
 
         // The camera takes two more photos.
@@ -125,20 +123,8 @@ public class AndroidSelectiveUploadScreenTest {
         thumbnails.forEach(View::performClick);
         application.clearStartedServices();
         screen.getActionMode().getMenu().performIdentifierAction(R.id.menuid_selectiveupload_upload, 0);
-        uploadsRun(application, () -> cloud.account().items(false).size() == 4);
+        assertTrue(ScreenTestSupport.uploadsRun(() -> cloud.account().items(false).size() == 4));
         assertEquals(Arrays.asList("IMG_A.jpg", "IMG_B.jpg", "IMG_C.jpg", "IMG_D.jpg"), names());
-    }
-
-    /** The upload queue starts the upload service, which sends what it holds. */
-    private static void uploadsRun(ShadowApplication application, BooleanSupplier done) throws Exception {
-        assertTrue(ScreenTestSupport.waitFor(() -> application.peekNextStartedService() != null));
-        Robolectric.buildService(UploadService.class, application.getNextStartedService()).create().startCommand(0, 1);
-        // each upload waits for the server's validation check before the next one
-        boolean uploaded = false;
-        for (int i = 0; i < 6 && !uploaded; i++) {
-            uploaded = ScreenTestSupport.waitFor(done);
-        }
-        assertTrue(uploaded);
     }
 
     private List<String> names() {

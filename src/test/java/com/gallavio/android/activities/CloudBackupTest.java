@@ -33,7 +33,6 @@ import com.gallavio.android.media2.DeviceMediaStore;
 import com.gallavio.android.media2.MediaBaseThumbnailView;
 import com.gallavio.android.source.media.gallery.GalleryFragment;
 import com.gallavio.android.work.media.refresh.RefreshWorker;
-import com.gallavio.android.work.media.transfer.upload.UploadService;
 import com.gallavio.network.NetworkStatusObserver;
 import com.gallavio.util.ItemFormatter;
 
@@ -130,9 +129,7 @@ public class CloudBackupTest {
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(first, second)));
         AndroidReceiveShare receive = Robolectric.buildActivity(AndroidReceiveShare.class, share).setup().get();
         assertTrue(ScreenTestSupport.waitFor(receive::isFinishing));
-        assertTrue(eventually(() -> Shadows.shadowOf(app).peekNextStartedService() != null));
-        Robolectric.buildService(UploadService.class, Shadows.shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        assertTrue(eventually(() -> cloud.account().items(false).size() == 4));
+        assertTrue(ScreenTestSupport.uploadsRun(() -> cloud.account().items(false).size() == 4));
         File camera = new File(app.getExternalFilesDir(null), "DCIM/Camera");
         for (Store.Item item : cloud.account().items(false)) {
             if (item.name.startsWith("IMG_")) {

@@ -177,6 +177,37 @@ public final class ScreenTestSupport {
         return condition.getAsBoolean();
     }
 
+    /**
+     * Runs the upload service as a phone does until done holds and the upload queue is empty (for up to 30 s, as
+     * each upload waits for the server's validation check before the next one): the queue's first start creates
+     * it, and each later start (more to send) reaches the running service. It then ends, so that no run of it
+     * takes up the uploads of the next test.
+     */
+    public static boolean uploadsRun(BooleanSupplier done) throws InterruptedException {
+        org.robolectric.shadows.ShadowApplication application = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication());
+        java.util.concurrent.atomic.AtomicReference<org.robolectric.android.controller.ServiceController<?>> service = new java.util.concurrent.atomic.AtomicReference<>();
+        java.util.concurrent.atomic.AtomicInteger startId = new java.util.concurrent.atomic.AtomicInteger();
+        BooleanSupplier sent = () -> {
+            for (android.content.Intent start; (start = application.getNextStartedService()) != null; ) {
+                if (com.gallavio.android.work.media.transfer.upload.UploadService.class.getName().equals(start.getComponent().getClassName())) {
+                    if (service.get() == null) {
+                        service.set(org.robolectric.Robolectric.buildService(com.gallavio.android.work.media.transfer.upload.UploadService.class, start).create());
+                    }
+                    service.get().withIntent(start).startCommand(0, startId.incrementAndGet());
+                }
+            }
+            return service.get() != null && done.getAsBoolean()
+                    && Controller.getInstance().getUploadManager().pendingItems().blockingFirst().isEmpty();
+        };
+        for (int i = 0; i < 6; i++) {
+            if (waitFor(sent)) {
+                service.get().destroy();
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** On the manual backup screen: the user opens the camera folder, picks its two pictures and uploads them; the screen ends. */
     public static void uploadBothCameraPictures(android.app.Activity backup) throws InterruptedException {
         androidx.recyclerview.widget.RecyclerView list = backup.findViewById(bd.com.robi.mydrive.R.id.fragment_manual_backup_recyclerview);

@@ -17,7 +17,6 @@ import bd.com.robi.mydrive.R;
 
 import com.gallavio.android.media2.DeviceMediaStore;
 import com.gallavio.android.work.media.autoimport.AutoImportWorker;
-import com.gallavio.android.work.media.transfer.upload.UploadService;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.folders.TestSapiServer;
 
@@ -91,9 +90,7 @@ public class SelectDeviceBackupScreenTest {
         ((Worker) WorkerFactory.getDefaultWorkerFactory().createWorkerWithDefaultFallback(
                 context, AutoImportWorker.class.getName(), params)).doWork();
 
-        TestSapiServer.waitFor(() -> application.peekNextStartedService() != null);
-        Robolectric.buildService(UploadService.class, application.getNextStartedService()).create().startCommand(0, 1);
-        TestSapiServer.waitFor(() -> Controller.getInstance().getUploadManager().pendingItems().blockingFirst().isEmpty());
+        ScreenTestSupport.uploadsRun(() -> Controller.getInstance().getUploadManager().pendingItems().blockingFirst().isEmpty());
         assertEquals(Arrays.asList("IMG_0101.jpg", "IMG_0102.jpg"), server.uploadedNames().stream().sorted().collect(Collectors.toList()));
     }
 

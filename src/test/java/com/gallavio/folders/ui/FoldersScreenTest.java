@@ -142,7 +142,7 @@ public class FoldersScreenTest {
 
         // The user opens "Trips" and deletes it from the menu, confirming.
         list.getChildAt(0).performClick();
-        TestSapiServer.waitFor(() -> server.requests.stream().filter(r -> r.startsWith("/sapi/media/folder?list")).count() == 2);
+        waitForListing(screen, 2);
         Shadows.shadowOf(screen).clickMenuItem(R.id.menuid_delete_folder);
         TestSapiServer.waitFor(() -> ShadowDialog.getLatestDialog() != null);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -20,9 +20,9 @@ import bd.com.robi.mydrive.R;
 
 import com.gallavio.android.activities.AndroidPickItemsFromSource;
 import com.gallavio.android.activities.CloudServerRule;
+import com.gallavio.android.activities.ScreenTestSupport;
 import com.gallavio.android.media2.DeviceMediaStore;
 import com.gallavio.android.source.SQLSourcePlugin;
-import com.gallavio.android.work.media.transfer.upload.UploadService;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.source.media.MediaMetadataUtils;
@@ -163,9 +163,7 @@ public class WhatsAppRestoreTest {
         backUp(page);
 
         // The upload queue starts the upload service, which sends both backups to the stand-in.
-        assertTrue(await(() -> shadowOf(app).peekNextStartedService() != null));
-        Robolectric.buildService(UploadService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        assertTrue(await(() -> cloud.account().items(false).size() == 2));
+        assertTrue(ScreenTestSupport.uploadsRun(() -> cloud.account().items(false).size() == 2));
         com.gallavio.client.storage.Table table = Controller.getInstance().getContentStore().getSourceById(256).getTable();
         StorageRecord chats = null;
         for (Store.Item uploaded : cloud.account().items(false)) {
