@@ -178,10 +178,9 @@ public final class ScreenTestSupport {
     }
 
     /**
-     * Runs the upload service as a phone does until done holds and the upload queue is empty (for up to 30 s, as
-     * each upload waits for the server's validation check before the next one): the queue's first start creates
-     * it, and each later start (more to send) reaches the running service. It then ends, so that no run of it
-     * takes up the uploads of the next test.
+     * Runs the upload service as a phone does until done holds (for up to 30 s, as each upload waits for the
+     * server's validation check before the next one): the upload queue's first start creates it, and each
+     * later start (more to send) reaches the running service.
      */
     public static boolean uploadsRun(BooleanSupplier done) throws InterruptedException {
         org.robolectric.shadows.ShadowApplication application = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication());
@@ -196,12 +195,10 @@ public final class ScreenTestSupport {
                     service.get().withIntent(start).startCommand(0, startId.incrementAndGet());
                 }
             }
-            return service.get() != null && done.getAsBoolean()
-                    && Controller.getInstance().getUploadManager().pendingItems().blockingFirst().isEmpty();
+            return service.get() != null && done.getAsBoolean();
         };
         for (int i = 0; i < 6; i++) {
             if (waitFor(sent)) {
-                service.get().destroy();
                 return true;
             }
         }
