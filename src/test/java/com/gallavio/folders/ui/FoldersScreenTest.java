@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import bd.com.robi.mydrive.R;
 
+import com.gallavio.android.activities.ScreenTestSupport;
 import com.gallavio.folders.TestSapiServer;
 
 import org.junit.Rule;
@@ -74,12 +75,15 @@ public class FoldersScreenTest {
     }
 
     /**
-     * Waits until the screen has asked for the shown folder's subfolders the given number of times and has
-     * loaded them, so that no listing is still under way when the test's server closes.
+     * Waits until the screen has asked for the shown folder's subfolders at least the given number of times and
+     * has loaded them, so that no listing is still under way when the test's server closes.
      */
-    private void waitForListing(FoldersScreen screen, int listings) {
-        TestSapiServer.waitFor(() -> server.requests.stream().filter(r -> r.startsWith("/sapi/media/folder?list")).count() == listings
-                && screen.findViewById(R.id.folders_spinner).getVisibility() != View.VISIBLE);
+    private void waitForListing(FoldersScreen screen, long listings) {
+        TestSapiServer.waitFor(() -> listings() >= listings && screen.findViewById(R.id.folders_spinner).getVisibility() != View.VISIBLE);
+    }
+
+    private long listings() {
+        return server.requests.stream().filter(r -> r.startsWith("/sapi/media/folder?list")).count();
     }
 
     @Test
@@ -137,17 +141,26 @@ public class FoldersScreenTest {
         FoldersScreen screen = Robolectric.buildActivity(FoldersScreen.class, intent).setup().get();
         RecyclerView list = screen.findViewById(R.id.folders_recyclerview);
         TestSapiServer.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
-        list.measure(1080, 1920);
-        list.layout(0, 0, 1080, 1920);
 
-        // The user opens "Trips" and deletes it from the menu, confirming.
-        list.getChildAt(0).performClick();
-        waitForListing(screen, 2);
+        // The user opens "Trips" (tapping it again if the tap came as the screen listed its folder again) and
+        // deletes it from the menu, confirming.
+        TestSapiServer.waitFor(() -> {
+            boolean listed = screen.findViewById(R.id.folders_spinner).getVisibility() != View.VISIBLE;
+            StringBuilder path = new StringBuilder();
+            ScreenTestSupport.collectTexts(screen.findViewById(R.id.breadcrumbs_view), path);
+            if (listed && !path.toString().contains("Trips") && list.getAdapter().getItemCount() == 1) {
+                list.measure(1080, 1920);
+                list.layout(0, 0, 1080, 1920);
+                list.getChildAt(0).performClick();
+            }
+            return listed && path.toString().contains("Trips");
+        });
+        long listed = listings();
         Shadows.shadowOf(screen).clickMenuItem(R.id.menuid_delete_folder);
         TestSapiServer.waitFor(() -> ShadowDialog.getLatestDialog() != null);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSapiServer.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-        waitForListing(screen, 3);
+        waitForListing(screen, listed + 1);
 
         assertTrue(server.requests.toString(), server.requests.contains("/sapi/media/folder?softdelete {\"data\":{\"ids\":[7]}}"));
         assertEquals("Moved to the trash.", ShadowToast.getTextOfLatestToast());
