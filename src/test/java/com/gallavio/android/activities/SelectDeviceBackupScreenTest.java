@@ -90,7 +90,7 @@ public class SelectDeviceBackupScreenTest {
         ((Worker) WorkerFactory.getDefaultWorkerFactory().createWorkerWithDefaultFallback(
                 context, AutoImportWorker.class.getName(), params)).doWork();
 
-        ScreenTestSupport.uploadsRun(() -> Controller.getInstance().getUploadManager().pendingItems().blockingFirst().isEmpty());
+        assertTrue(ScreenTestSupport.uploadsRun(() -> Controller.getInstance().getUploadManager().pendingItems().blockingFirst().isEmpty()));
         assertEquals(Arrays.asList("IMG_0101.jpg", "IMG_0102.jpg"), server.uploadedNames().stream().sorted().collect(Collectors.toList()));
     }
 
