@@ -9,7 +9,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import bd.com.robi.mydrive.R;
 
-import com.gallavio.android.activities.ScreenBaseActivity;
+import com.gallavio.android.activities.ScreenBasicFragmentActivity;
 import com.gallavio.android.activities.view.FamilySourcePagerView;
 import com.gallavio.client.controller.Controller;
 
@@ -17,7 +17,7 @@ import com.gallavio.client.controller.Controller;
  * The family hub on a screen of its own: the family pager (FamilySourcePagerView) with the tabs
  * of its sources, or the page that creates a family when the user has none.
  */
-public class FamilyActivity extends ScreenBaseActivity {
+public class FamilyActivity extends ScreenBasicFragmentActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
