@@ -3,22 +3,32 @@ package com.gallavio.android.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import bd.com.robi.mydrive.R;
 
 import com.gallavio.android.work.HeldWork;
+import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.FamilyHelper;
-import com.gallavio.client.engine.ClientActionDispatcher;
-import com.gallavio.client.engine.ClientActionUriResolver;
-import com.gallavio.client.engine.DefaultClientActionHandlerFactory;
 import com.gallavio.client.source.family.FamilyModel;
 import com.gallavio.ui.family.FamilyActivity;
 
-import java.net.URI;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.TreeSet;
 
 import org.junit.After;
@@ -30,14 +40,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import server.Store;
 
 /**
  * Against the cloud server's stand-in: a user without a family invites two addresses from the
  * family invite screen; the family is created on the stand-in with the user as its owner, and the
- * two invitations come back pending. An invited user opens the family's link and joins from the
- * family hub's join prompt.
+ * two invitations come back pending. A user who has not introduced himself creates a family from
+ * the hub with one tap and his name; another, signed up on the stand-in's page, follows its link
+ * from the launcher to the hub and joins it once he has introduced himself.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudFamilyInviteTest {
@@ -73,37 +85,86 @@ public class CloudFamilyInviteTest {
         assertTrue(family.getMembers().get(0).isOwner());
     }
 
+    /** On the introduce-yourself screen that the caller opened, the user gives his name; the caller then goes on. */
+    private static void introduce(ActivityController<? extends Activity> caller, String first, String last) throws Exception {
+        Intent request = Shadows.shadowOf(caller.get()).getNextStartedActivity();
+        caller.pause().stop();
+        IntroduceYourselfEditProfileActivity screen = Robolectric.buildActivity(IntroduceYourselfEditProfileActivity.class, request).setup().get();
+        ShadowLooper.idleMainLooper();
+        List<EditText> names = new ArrayList<>();
+        fields(screen.findViewById(R.id.fragment_profile_info), names);
+        names.get(0).setText(first);
+        names.get(1).setText(last);
+        Shadows.shadowOf(screen).clickMenuItem(R.id.menuid_edit_profile_confirm);
+        assertTrue(ScreenTestSupport.waitFor(screen::isFinishing));
+        caller.restart().start();
+        Shadows.shadowOf(caller.get()).receiveResult(request, Shadows.shadowOf(screen).getResultCode(), null);
+        caller.resume();
+    }
+
+    private static void fields(View view, List<EditText> out) {
+        if (view instanceof EditText) {
+            out.add((EditText) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                fields(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
     @Test
-    public void invitedUserJoinsFromTheHub() throws Exception {
-        HeldWork.hold(RuntimeEnvironment.getApplication());
-        // The owner creates the family and shares its invitation link.
+    public void familyIsCreatedAfterTheIntroductionAndJoinedFromItsLink() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        HeldWork.hold(app);
+        // The owner, who has not introduced himself yet, creates the family from the hub: one tap, then his name.
         cloud.signIn(Store.USER, Store.PASSWORD);
-        FamilyHelper.getInstance().saveFamily();
-        String link = FamilyHelper.getInstance().getInviteLink();
+        ActivityController<FamilyActivity> ownersHub = Robolectric.buildActivity(FamilyActivity.class, new Intent(app, FamilyActivity.class)).setup();
+        ownersHub.get().findViewById(R.id.frafamilycreate_button).performClick();
+        introduce(ownersHub, "Dan", "Demo");
+        FamilyHelper family = FamilyHelper.getInstance();
+        assertTrue(ScreenTestSupport.waitFor(() -> family.getMembers().size() == 1));
+        assertTrue(ScreenTestSupport.waitFor(() -> ownersHub.get().findViewById(R.id.family_empty_view_pager).getVisibility() == View.GONE));
+        String link = family.getInviteLink();
         ScreenTestSupport.signOut();
         ScreenTestSupport.freshApp();
 
-        // Ben signs in on this device and opens the link, as the main screen dispatches it.
-        Store.Account ben = cloud.store().createAccount("ben", "ben12345", "ben@example.test");
-        ben.firstName = "Ben";
-        ben.lastName = "Bianchi";
-        cloud.signIn("ben", "ben12345");
-        new ClientActionDispatcher(new ClientActionUriResolver(), new DefaultClientActionHandlerFactory()).dispatch(URI.create(link));
-        ActivityController<FamilyActivity> hubScreen = Robolectric.buildActivity(FamilyActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), FamilyActivity.class)).setup();
+        // Frank signs up on the stand-in's page and, signed in on this device, follows the link: the page sends
+        // the phone on to the app, whose launcher takes it to the main screen and that to the hub.
+        String server = Controller.getInstance().getConfiguration().getBrowserUrl();
+        HttpURLConnection signUp = (HttpURLConnection) new URL(server + "/signup").openConnection();
+        signUp.setRequestMethod("POST");
+        signUp.setDoOutput(true);
+        signUp.getOutputStream().write("username=frank&password=frank123&email=frank%40example.test".getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, signUp.getResponseCode());
+        // He accepted the terms as he signed up.
+        cloud.store().account("frank").termsAccepted = true;
+        cloud.signIn("frank", "frank123");
+        HttpURLConnection web = (HttpURLConnection) new URL(link).openConnection();
+        web.setInstanceFollowRedirects(false);
+        assertEquals(302, web.getResponseCode());
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.ACCESS_MEDIA_LOCATION, Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        AndroidSplashScreen splash = Robolectric.buildActivity(AndroidSplashScreen.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(web.getHeaderField("Location")))).setup().get();
+        Robolectric.buildActivity(AndroidMainScreen.class, NextScreen.of(splash)).setup();
+        ActivityController<FamilyActivity> hubScreen = Robolectric.buildActivity(FamilyActivity.class, NextScreen.named(FamilyActivity.class)).setup();
         FamilyActivity hub = hubScreen.get();
-        ScreenTestSupport.tap(ScreenTestSupport.findText(hub.findViewById(R.id.familyjoinerwidget), "Join"));
+        // He introduces himself, and the join goes on at once.
+        introduce(hubScreen, "Frank", "Fisher");
 
-        FamilyHelper family = FamilyHelper.getInstance();
         assertTrue(ScreenTestSupport.waitFor(() -> family.getMembers().size() == 2));
         assertTrue(ScreenTestSupport.waitFor(() -> ScreenTestSupport.findText(hub.findViewById(R.id.familyjoinerwidget), "You have joined the family.") != null));
-        TreeSet<String> members = new TreeSet<>();
-        for (FamilyModel.FamilyMember member : family.getMembers()) {
-            members.add(member.getUserId());
-        }
-        assertEquals(new TreeSet<>(Arrays.asList("ben", Store.USER)), members);
+        // The hub's members tab lists both, as the stand-in holds them.
+        ((ViewPager) hub.findViewById(R.id.view_pager)).setCurrentItem(2);
+        ShadowLooper.idleMainLooper();
+        ListView list = hub.findViewById(R.id.members_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        StringBuilder shown = new StringBuilder();
+        ScreenTestSupport.collectTexts(list, shown);
+        assertEquals("Dan Demo|Frank Fisher|", shown.toString());
 
-        // Back on the hub later, Ben is not asked to join again.
+        // Back on the hub later, Frank is not asked to join again.
         hubScreen.pause().stop();
         hubScreen.restart().start().resume();
         assertEquals(View.GONE, hub.findViewById(R.id.familyjoinerwidget).getVisibility());
