@@ -223,19 +223,16 @@ public class SapiClient {
     }
 
     /**
-     * Reads the changes of the given comma separated types since the anchor, limited to the given
-     * shared labels when there are any; with includeServices the services whose items changed are
-     * reported too.
+     * Reads the changes of the given types since the anchor, of the given comma separated origins
+     * when there are any; with includeServices the services whose items changed are reported too.
      */
-    public SapiItem getItemById(long from, Vector<String> sharedLabelIds, String types, boolean includeServices)
+    public SapiItem getItemById(long from, Vector<String> types, String origins, boolean includeServices)
             throws SapiException {
         Vector<String> params = new Vector<String>();
         params.addElement("from=" + from);
-        params.addElement("type=" + types);
-        if (sharedLabelIds != null) {
-            for (String labelId : sharedLabelIds) {
-                params.addElement("shared_labelid=" + labelId);
-            }
+        params.addElement("type=" + StringUtils.joinCommaSeparated(types));
+        if (origins != null) {
+            params.addElement("origin=" + origins);
         }
         if (includeServices) {
             params.addElement("externalservices=true");

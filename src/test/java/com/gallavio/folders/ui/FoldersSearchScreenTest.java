@@ -32,7 +32,8 @@ import server.Store;
 /**
  * The folder search, against the cloud server's stand-in: after the refresh that follows the
  * log-in, a name typed in the search of a folder finds the files of the folder and of its
- * subfolders, and only those; a name that none has shows the no-results view.
+ * subfolders, and only those; a name that none has shows the no-results view; a file renamed by
+ * another client is found by its new name after the periodic refresh.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FoldersSearchScreenTest {
@@ -46,8 +47,17 @@ public class FoldersSearchScreenTest {
         return folder;
     }
 
-    private void picture(String name, Store.Folder folder) {
-        cloud.store().addItem(cloud.account(), name, "image/jpeg", name.getBytes(), 1_600_000_000_000L).folderId = folder.id;
+    private Store.Item picture(String name, Store.Folder folder) {
+        Store.Item item = cloud.store().addItem(cloud.account(), name, "image/jpeg", name.getBytes(), 1_600_000_000_000L);
+        item.folderId = folder.id;
+        return item;
+    }
+
+    /** Runs the refresh of the gallery as the refresh work runs it (forced: the log-in's; not forced: the periodic one). */
+    private static void refresh(boolean forced) throws Exception {
+        Future<Boolean> refresh = Executors.newSingleThreadExecutor().submit(() -> Controller.getInstance().getRefreshTrigger()
+                .refresh(forced, List.of(Controller.getInstance().getContentStore().getSourceById(2048))));
+        assertTrue(ScreenTestSupport.waitFor(refresh::isDone));
     }
 
     @Test
@@ -58,12 +68,10 @@ public class FoldersSearchScreenTest {
         picture("beach.jpg", trips);
         picture("beach-rome.jpg", rome);
         picture("beach-office.jpg", work);
-        picture("dinner.jpg", trips);
+        Store.Item dinner = picture("dinner.jpg", trips);
         cloud.signIn(Store.USER, Store.PASSWORD);
-        // The refresh after the log-in, as the refresh work runs it, stores the folders and files on the device.
-        Future<Boolean> refresh = Executors.newSingleThreadExecutor().submit(() -> Controller.getInstance().getRefreshTrigger()
-                .refresh(true, List.of(Controller.getInstance().getContentStore().getSourceById(2048))));
-        assertTrue(ScreenTestSupport.waitFor(refresh::isDone));
+        // The refresh after the log-in stores the folders and files on the device.
+        refresh(true);
 
         // The search item of the folders screen on "Trips".
         FoldersScreen folders = Robolectric.buildActivity(FoldersScreen.class, new Intent(RuntimeEnvironment.getApplication(),
@@ -88,5 +96,15 @@ public class FoldersSearchScreenTest {
         search.setQuery("zzz", false);
         assertTrue(ScreenTestSupport.waitFor(() -> screen.findViewById(R.id.folders_empty_search_view).getVisibility() == View.VISIBLE));
         assertEquals(View.GONE, results.getVisibility());
+
+        // Another client renames "dinner.jpg" on the server: the periodic refresh brings its new name.
+        dinner.name = "sunset.jpg";
+        cloud.account().changed(dinner.mediaType, dinner.id, 'U');
+        refresh(false);
+        search.setQuery("sunset", false);
+        assertTrue(ScreenTestSupport.waitFor(() -> results.getVisibility() == View.VISIBLE && results.getAdapter().getItemCount() == 1));
+        found.setLength(0);
+        ScreenTestSupport.collectTexts(results, found);
+        assertTrue(found.toString(), found.indexOf("sunset.jpg|") >= 0);
     }
 }
