@@ -1,5 +1,6 @@
 package com.gallavio.folders.ui
 
+import com.gallavio.client.controller.Controller
 import com.gallavio.folders.Back
 import com.gallavio.folders.BandwidthForceAction
 import com.gallavio.folders.Cancelled
@@ -35,6 +36,7 @@ import com.gallavio.folders.Reset
 import com.gallavio.folders.Start
 import com.gallavio.folders.Sync
 import com.gallavio.folders.Unshare
+import com.gallavio.platform.PlatformLocator
 import com.gallavio.sapi.SAPIException
 import com.gallavio.util.mvi.MviViewModel
 import io.reactivex.Completable
@@ -232,9 +234,11 @@ class FoldersViewModel(
                 "add_to_folders_operation_successfull"
             )
             // A move adds the files to the picked folder, which takes them out of theirs, as the
-            // item screen's move does (AddToFolderHandler.handleMoveToFolder).
+            // item screen's move does (AddToFolderHandler.handleMoveToFolder), and asks for a refresh
+            // of the active sources, which brings the files' new folder to their rows.
             is Action.MoveFiles -> operation(
-                repository.addToFolder(action.fileGuids.toLongs(), action.toPath.guid().toLong()),
+                repository.addToFolder(action.fileGuids.toLongs(), action.toPath.guid().toLong())
+                    .doOnComplete { PlatformLocator.getPreferences().onItemsToggled(true, Controller.getInstance().contentStore.activeSourceIds) },
                 action.path
             )
             is Action.RemoveFiles -> operation(

@@ -169,7 +169,7 @@ public class CloudBackupTest {
      * Runs the refresh work of the given tag that the app has asked WorkManager for, with its
      * input, as WorkManager runs it (a work that fails is marked failed).
      */
-    private static void runRefresh(Application app, String tag) throws Exception {
+    static void runRefresh(Application app, String tag) throws Exception {
         WorkInfo enqueued = null;
         for (int i = 0; i < 100 && enqueued == null; i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);

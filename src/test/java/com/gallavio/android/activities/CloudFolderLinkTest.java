@@ -3,20 +3,34 @@ package com.gallavio.android.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.ActionMenuView;
+import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import bd.com.robi.mydrive.R;
 
 import com.gallavio.client.controller.Controller;
 import com.gallavio.folders.ui.FoldersPickerScreen;
 import com.gallavio.folders.ui.FoldersScreen;
+import com.gallavio.folders.ui.FoldersSearchScreen;
+
+import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import activityresult.RxActivityResult;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,13 +40,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import server.Store;
 
 /**
  * Against the cloud server's stand-in: the user shares a folder's link from its link screen, and
  * the screen that edits the link reads its permissions back under the settings' titles; the user
- * moves two files into a folder picked in the folder picker.
+ * makes a folder and moves two files into it, picked in the folder picker, and after the refresh
+ * that the move queues the folder's search finds both.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudFolderLinkTest {
@@ -73,29 +89,47 @@ public class CloudFolderLinkTest {
         return texts.toString();
     }
 
+    @After
+    public void resetWorkManager() {
+        WorkManagerImpl.setDelegate(null);
+    }
+
     @Test
     public void twoFilesMovedToTripsLandThereAsMoveHereIsTapped() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // WorkManager as the manifest's startup provider sets it up; its work is run below as WorkManager runs it.
+        androidx.work.Configuration work = new androidx.work.Configuration.Builder().setExecutor(r -> { }).build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, work, new WorkManagerTaskExecutor(work.getTaskExecutor())));
         long root = cloud.account().rootFolderId;
-        Store.Folder trips = new Store.Folder(cloud.store().newId(), "Trips", root, cloud.store().now());
-        Store.Folder work = new Store.Folder(cloud.store().newId(), "Work", root, cloud.store().now());
-        cloud.account().folders.put(trips.id, trips);
-        cloud.account().folders.put(work.id, work);
-        String[] files = {"beach.jpg", "pier.jpg", "dinner.jpg"};
+        String[] files = {"beach.jpg", "beach-dunes.jpg", "dinner.jpg"};
         for (int i = 0; i < files.length; i++) {
             cloud.store().addItem(cloud.account(), files[i], "image/jpeg", files[i].getBytes(), 1_600_000_000_000L - i);
         }
         cloud.signIn(Store.USER, Store.PASSWORD);
-        ActivityController<FoldersScreen> folders = Robolectric.buildActivity(FoldersScreen.class, new Intent(RuntimeEnvironment.getApplication(),
+        // The refresh after the log-in, as the refresh work runs it, stores the files on the device.
+        Future<Boolean> refresh = Executors.newSingleThreadExecutor().submit(() -> Controller.getInstance().getRefreshTrigger()
+                .refresh(true, List.of(Controller.getInstance().getContentStore().getSourceById(2048))));
+        assertTrue(ScreenTestSupport.waitFor(refresh::isDone));
+        ActivityController<FoldersScreen> folders = Robolectric.buildActivity(FoldersScreen.class, new Intent(app,
                 FoldersScreen.class).putExtra(FoldersScreen.EXTRA_FOLDER_ID, String.valueOf(root))).setup();
         FoldersScreen screen = folders.get();
         RecyclerView list = screen.findViewById(R.id.folders_recyclerview);
-        assertTrue(ScreenTestSupport.waitFor(() -> rows(list).equals("Work|Trips|beach.jpg|pier.jpg|dinner.jpg|")));
+        assertTrue(ScreenTestSupport.waitFor(() -> rows(list).equals("beach.jpg|beach-dunes.jpg|dinner.jpg|")));
+
+        // The user makes the folder "Trips".
+        Shadows.shadowOf(screen).clickMenuItem(R.id.menuid_create_folder);
+        assertTrue(ScreenTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.alert_dialog_edit_text)).setText("Trips");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(rows(list), ScreenTestSupport.waitFor(() -> rows(list).equals("Trips|beach.jpg|beach-dunes.jpg|dinner.jpg|")));
+        Store.Folder trips = cloud.account().folders.values().stream().filter(f -> f.name.equals("Trips")).findFirst().get();
 
         // Two files selected, "Move" in the selection bar: the picker is started for its result.
         Shadows.shadowOf(screen).clickMenuItem(R.id.menuid_enter_multiselect);
         ScreenTestSupport.waitFor(() -> screen.findViewById(R.id.action_context_bar) != null);
         ScreenTestSupport.tap(ScreenTestSupport.findText(list, "beach.jpg"));
-        ScreenTestSupport.tap(ScreenTestSupport.findText(list, "pier.jpg"));
+        ScreenTestSupport.tap(ScreenTestSupport.findText(list, "beach-dunes.jpg"));
         ScreenTestSupport.findView(screen.findViewById(R.id.action_context_bar), ActionMenuView.class).getMenu()
                 .performIdentifierAction(R.id.menuid_multiselect_move, 0);
         assertTrue(ScreenTestSupport.waitFor(() -> Shadows.shadowOf(screen).peekNextStartedActivity() != null));
@@ -126,13 +160,28 @@ public class CloudFolderLinkTest {
         folders.restart().resume();
         holder.stop().destroy();
 
-        assertTrue(rows(list), ScreenTestSupport.waitFor(() -> rows(list).equals("Work|Trips|dinner.jpg|")));
+        assertTrue(rows(list), ScreenTestSupport.waitFor(() -> rows(list).equals("Trips|dinner.jpg|")));
         for (Store.Item item : cloud.account().items(false)) {
             assertEquals(item.name, item.name.equals("dinner.jpg") ? root : trips.id, item.folderId);
         }
-        FoldersScreen opened = Robolectric.buildActivity(FoldersScreen.class, new Intent(RuntimeEnvironment.getApplication(),
+        // The refresh that the move queued brings the files' new folder to the device.
+        CloudBackupTest.runRefresh(app, "SingleRefreshWork");
+
+        // In "Trips" the search finds both files, and a name that none has shows the no-results view.
+        FoldersScreen opened = Robolectric.buildActivity(FoldersScreen.class, new Intent(app,
                 FoldersScreen.class).putExtra(FoldersScreen.EXTRA_FOLDER_ID, String.valueOf(trips.id))).setup().get();
         RecyclerView tripsList = opened.findViewById(R.id.folders_recyclerview);
-        assertTrue(rows(tripsList), ScreenTestSupport.waitFor(() -> rows(tripsList).equals("beach.jpg|pier.jpg|")));
+        assertTrue(rows(tripsList), ScreenTestSupport.waitFor(() -> rows(tripsList).equals("beach.jpg|beach-dunes.jpg|")));
+        Shadows.shadowOf(opened).clickMenuItem(R.id.menuid_search);
+        FoldersSearchScreen search = Robolectric.buildActivity(FoldersSearchScreen.class,
+                Shadows.shadowOf(app).getNextStartedActivity()).setup().get();
+        SearchView query = search.findViewById(R.id.folders_search_view);
+        query.setQuery("beach", false);
+        RecyclerView results = search.findViewById(R.id.folders_search_recyclerview);
+        assertTrue(ScreenTestSupport.waitFor(() -> results.getVisibility() == View.VISIBLE && results.getAdapter() != null));
+        assertEquals(rows(results), 2, results.getAdapter().getItemCount());
+        assertTrue(rows(results), rows(results).contains("beach.jpg|") && rows(results).contains("beach-dunes.jpg|"));
+        query.setQuery("zzz", false);
+        assertTrue(ScreenTestSupport.waitFor(() -> search.findViewById(R.id.folders_empty_search_view).getVisibility() == View.VISIBLE));
     }
 }
