@@ -95,7 +95,6 @@ public class AndroidLoginScreen extends ScreenBasicFragmentActivity implements R
      * startup flow.
      */
     private void openNextScreen() {
-        loginController.showPreviousScreen();
         openNextStartupScreen(TAG, "Cannot open the screen after login");
     }
 

@@ -1,7 +1,8 @@
 package com.gallavio.android.activities;
 
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -64,13 +65,11 @@ public class CloudServerStartTest {
         ((EditText) login.findViewById(R.id.account_password_entry)).setText(Store.PASSWORD);
         login.findViewById(R.id.loginscreen_btnlogin).performClick();
 
+        // A new account goes on to the e-mail request, and the login starts no other screen.
         Intent next = NextScreen.of(login);
-        // The login screen also brings the welcome screen back under the next one.
-        while (next != null && next.getComponent().getClassName().equals(AndroidWelcomeScreen.class.getName())) {
-            next = NextScreen.of(login);
-        }
         assertNotNull("no screen after the login", next);
-        assertNotEquals(AndroidLoginScreen.class.getName(), next.getComponent().getClassName());
+        assertEquals(AndroidEmailRequestScreen.class.getName(), next.getComponent().getClassName());
+        assertNull(Shadows.shadowOf(login).getNextStartedActivity());
     }
 
     @Test
