@@ -8,7 +8,7 @@ import java.time.ZoneId;
 
 /**
  * The remote feature hint (the app's remote_feature_hint_url): the feature that the server hints
- * at today, of those it holds (Store.featureHints), with the first and last moment of its days, in
+ * at today, of those it holds (Store.featureHints), with the first and last second of its days, in
  * the form that RemoteFeatureHint reads; {} when it hints at none.
  */
 final class FeatureHintArea {
@@ -26,7 +26,7 @@ final class FeatureHintArea {
                 JsonObject feature = new JsonObject();
                 feature.addProperty("name", hint.name);
                 feature.addProperty("startDate", hint.from.atStartOfDay(zone).toInstant().toString());
-                feature.addProperty("endDate", hint.to.plusDays(1).atStartOfDay(zone).toInstant().minusMillis(1).toString());
+                feature.addProperty("endDate", hint.to.plusDays(1).atStartOfDay(zone).toInstant().minusSeconds(1).toString());
                 answer.add("feature", feature);
                 break;
             }
