@@ -172,7 +172,7 @@ public abstract class ExcludedFoldersManager {
     public long getTimestamp(String key) {
         long time = System.currentTimeMillis();
         // A missing key yields the current time, so an unscanned folder looks freshly scanned.
-        time = Controller.getInstance().getConfiguration().getLong(key, time);
+        time = Controller.getInstance().getConfiguration().getWatchFolderUpdateTimestamp(key, time);
         return time;
     }
 }

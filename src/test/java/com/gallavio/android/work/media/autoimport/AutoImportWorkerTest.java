@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The auto import that new photos trigger: it imports them into the gallery, ends in success and arms the photos' trigger again. */
+/** The auto import that new photos trigger, run a moment after they were taken: it imports them into the gallery, ends in success and arms the photos' trigger again. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoImportWorkerTest {
 
@@ -71,19 +71,23 @@ public class AutoImportWorkerTest {
         HeldWork.hold(app);
         // The user has the automatic backup on.
         Controller.getInstance().getConfiguration().setAutomaticImportItems(true);
-        // As the app's start arms the media triggers (AppInitializer).
+        // As the app's start arms the media triggers (AppInitializer), and its log-in marks the time that the
+        // import takes new photos from (LoginController).
         PlatformLocator.getSyncState().onMembersChanged();
+        PlatformLocator.getSyncState().onFamilyLoaded();
         // Arming cancels the trigger that the app's own start may have armed already.
         List<WorkInfo> armed = imagesTrigger(app).stream().filter(work -> work.getState() == WorkInfo.State.ENQUEUED)
                 .collect(Collectors.toList());
         assertEquals(1, armed.size());
 
         DeviceMediaStore.install();
+        // A few seconds later the camera takes two photos; their trigger runs the import a moment after, as on a phone.
+        Thread.sleep(3_000L);
         long now = System.currentTimeMillis();
         ContentValues camera = new ContentValues();
         camera.put(MediaStore.MediaColumns.RELATIVE_PATH, "DCIM/Camera/");
-        app.getContentResolver().update(DeviceMediaStore.insertCameraPicture(app, "first.jpg", now + 60_000L), camera, null, null);
-        app.getContentResolver().update(DeviceMediaStore.insertCameraPicture(app, "second.jpg", now + 61_000L), camera, null, null);
+        app.getContentResolver().update(DeviceMediaStore.insertCameraPicture(app, "first.jpg", now - 2_000L), camera, null, null);
+        app.getContentResolver().update(DeviceMediaStore.insertCameraPicture(app, "second.jpg", now - 1_000L), camera, null, null);
         assertEquals(ListenableWorker.Result.success(), HeldWork.run(app, armed.get(0)));
 
         ScreenTestSupport.waitFor(() -> galleryItems() == 2);
