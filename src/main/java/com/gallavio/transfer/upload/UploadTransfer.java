@@ -117,6 +117,7 @@ public class UploadTransfer extends ItemUploadTask implements Transfer2 {
                 StorageRecord uploaded = loadItem();
                 if (uploaded != null) {
                     contentValidator.handle(uploaded, sourceContext);
+                    uploadsMonitor.notifyEnd(ItemInfo.of(getItemId(), sourceContext));
                 }
                 return TransferResult.SUCCESS;
             case 1002:

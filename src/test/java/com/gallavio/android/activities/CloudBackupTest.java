@@ -1,9 +1,12 @@
 package com.gallavio.android.activities;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -33,6 +36,7 @@ import com.gallavio.android.media2.DeviceMediaStore;
 import com.gallavio.android.media2.MediaBaseThumbnailView;
 import com.gallavio.android.source.media.gallery.GalleryFragment;
 import com.gallavio.android.work.media.refresh.RefreshWorker;
+import com.gallavio.client.controller.Controller;
 import com.gallavio.network.NetworkStatusObserver;
 import com.gallavio.util.ItemFormatter;
 
@@ -71,13 +75,17 @@ import server.Store;
  * Against the cloud server's stand-in: a new user logs in from the launcher screen with the
  * stand-in's account, the gallery shows the two pictures uploaded earlier, and two device photos
  * shared to the app are backed up: the stand-in holds their bytes and lists them back. One is
- * deleted to the trash, and the account's storage tab shows what the stand-in's trash holds.
+ * deleted to the trash, and the account's storage tab shows what the stand-in's trash holds. Once
+ * the uploads and their check are over, a photo shared next waits, as the upload notification says.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudBackupTest {
 
     /** The gallery's view type of the card of the picture of the day (PicOfTheDayAdapter). */
     private static final int PICTURE_OF_THE_DAY_CARD = 72;
+
+    /** The id of the upload notification (UploadService). */
+    private static final int UPLOADS = 987450;
 
     @Rule
     public final CloudServerRule cloud = new CloudServerRule();
@@ -163,6 +171,19 @@ public class CloudBackupTest {
                 new Intent(app, AndroidAccountSettingsScreen.class).putExtra("TABID", 1)).setup().get();
         TextView shown = settings.findViewById(R.id.account_settings_storage_size_trash);
         assertTrue(String.valueOf(shown.getText()), eventually(() -> trash.contentEquals(shown.getText())));
+
+        // The uploads and the server's check of them are over: their notification goes. One more photo is
+        // shared and waits for the upload service, and the notification says so.
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        assertTrue(eventually(() -> Controller.getInstance().getUploadManager().pendingItems().blockingFirst().isEmpty()
+                && Shadows.shadowOf(notifications).getNotification(UPLOADS) == null));
+        Uri third = DeviceMediaStore.insertCameraPicture(app, "IMG_0003.jpg", 1_600_000_200_000L);
+        Robolectric.buildActivity(AndroidReceiveShare.class, new Intent(Intent.ACTION_SEND).setClass(app, AndroidReceiveShare.class)
+                .setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, third)).setup();
+        String waiting = app.getString(R.string.transferview_title_pending__upload);
+        assertTrue(eventually(() -> Shadows.shadowOf(notifications).getNotification(UPLOADS) != null
+                && waiting.contentEquals(Shadows.shadowOf(notifications).getNotification(UPLOADS).extras.getCharSequence(Notification.EXTRA_TITLE))));
+        assertEquals("1 item pending", String.valueOf(Shadows.shadowOf(notifications).getNotification(UPLOADS).extras.getCharSequence(Notification.EXTRA_TEXT)));
     }
 
     /**
