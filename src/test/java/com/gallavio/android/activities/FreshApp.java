@@ -9,6 +9,7 @@ import androidx.work.impl.WorkManagerImpl;
 import com.gallavio.android.AppInitializer;
 import com.gallavio.android.cast.chromecast.ChromecastController;
 import com.gallavio.android.castdialog.CastProvider;
+import com.gallavio.android.widget.notification.TransferNotificationManager2;
 import com.gallavio.client.controller.FamilyHelper;
 import com.gallavio.client.controller.NotificationController;
 import com.gallavio.dal.LabelUsersRepository;
@@ -61,6 +62,8 @@ public final class FreshApp {
         // The transfer queues hold the entries and the database of an earlier test.
         clear(PendingUploadRepository.class, "instance");
         clear(PendingDownloadRepository.class, "instance");
+        // The upload notification keeps the earlier test's app, settings and upload queue.
+        clear(TransferNotificationManager2.class, "instance");
         // The e-mail repository keeps the earlier test's store and server client.
         clear(UserEmailRepository.class, "instance");
         // The image loader keeps the earlier test's app and server client.
