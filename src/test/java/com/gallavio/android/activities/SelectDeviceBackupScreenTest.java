@@ -19,6 +19,7 @@ import com.gallavio.android.media2.DeviceMediaStore;
 import com.gallavio.android.work.media.autoimport.AutoImportWorker;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.folders.TestSapiServer;
+import com.gallavio.platform.PlatformLocator;
 
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
@@ -62,6 +63,8 @@ public class SelectDeviceBackupScreenTest {
         server.answers.put("/sapi/media?get-storage-space", "{\"data\":{\"nolimit\":true,\"used\":0,\"softdeleted\":0}}");
         ScreenTestSupport.uploadsOnWifi(server);
         DeviceMediaStore.install();
+        // As the log-in marks the time that the automatic import takes new photos from (LoginController).
+        PlatformLocator.getSyncState().onFamilyLoaded();
 
         ActivityController<SelectDeviceBackupScreen> backupChoice = Robolectric.buildActivity(SelectDeviceBackupScreen.class,
                 ScreenTestSupport.screenIntent(Controller.ScreenID.SELECT_DEVICE_BACKUP_SCREEN_ID)).setup();
@@ -80,8 +83,10 @@ public class SelectDeviceBackupScreenTest {
         assertEquals(AndroidMainScreen.class.getName(), application.getNextStartedActivity().getComponent().getClassName());
         backupChoice.pause().stop().destroy();
 
-        // A few seconds later the camera takes two photos; the media store's change starts the automatic import.
-        long taken = System.currentTimeMillis() + 5_000;
+        // A few seconds later the camera takes two photos; the media store's change starts the automatic import
+        // a moment after, as on a phone.
+        Thread.sleep(3_000L);
+        long taken = System.currentTimeMillis() - 2_000;
         DeviceMediaStore.insertCameraPicture(context, "IMG_0101.jpg", taken);
         DeviceMediaStore.insertCameraPicture(context, "IMG_0102.jpg", taken + 1000);
         Data data = new Data.Builder().putString("WORK_EXTRA_URI", MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString()).build();
