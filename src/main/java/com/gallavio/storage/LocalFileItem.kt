@@ -42,6 +42,8 @@ open class LocalFileItem(val file: File) : LocalItem() {
 
     override fun populateExtra(tuple: StorageRecord, insertion: Boolean) {
         tuple.setString("item_path", "file://" + file.getPath())
+        // A changed file is the content now: the uri of an earlier download would be read in its place.
+        if (!insertion) tuple.setString("item_uri", "file://" + file.getPath())
     }
 
     /**
