@@ -8,7 +8,8 @@ import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 
 /**
- * Uploads: save-metadata creates the item (or updates the one of the given id) and gives its id;
+ * Uploads: save-metadata creates the item (or updates the one of the given id, whose bytes held
+ * are dropped when its size changes: a changed content is sent again) and gives its id;
  * save with "Content-Range: bytes *&#47;size" tells how many bytes of it are held (308 with the
  * range so far, 200 with no body when all are); save with the bytes (from the range's start when
  * resuming) stores them, and once all have come the item is listed. The answer to the bytes that
@@ -42,6 +43,7 @@ final class UploadArea {
         }
         item.name = request.get("name").getAsString();
         item.contentType = request.get("contenttype").getAsString();
+        if (item.size != request.get("size").getAsLong()) item.bytes = new byte[0]; // new content comes from its start
         item.size = request.get("size").getAsLong();
         item.creationDate = date(request, "creationdate");
         item.modificationDate = date(request, "modificationdate");
@@ -108,7 +110,7 @@ final class UploadArea {
 
     /** How much of the item is held: all (200, empty), or 308 with the range held so far (none: no range). */
     private static void held(Call call, Store.Item item) throws IOException {
-        if (item.uploaded) {
+        if (item.uploaded && item.bytes.length == item.size) {
             call.send(200, null, new byte[0]);
             return;
         }
