@@ -1,5 +1,6 @@
 package com.gallavio.ui.whatsapp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -141,7 +142,8 @@ public class WhatsAppRestoreTest {
 
     /**
      * Against the stand-in: the backup of the WhatsApp page, confirmed over mobile data, is uploaded by the upload
-     * service; the WhatsApp folder is lost and the restore of the page brings back both databases and both media.
+     * service; a backup made after the chats changed and a picture came is uploaded again; the WhatsApp folder is
+     * lost and the restore of the page brings back both databases and the media.
      */
     @Test
     public void theUploadedBackupIsRestoredWithItsMedia() throws Exception {
@@ -177,6 +179,18 @@ public class WhatsAppRestoreTest {
             StorageRecord row = MediaMetadataUtils.findItemByName(uploaded.name, table);
             assertEquals(uploaded.name, String.valueOf(uploaded.id), row == null ? null : row.getText(row.getColumnIndex("guid")));
         }
+        // The chats change and a picture comes (an hour ago): the next backup's zips reach the stand-in as it made them.
+        files = new File[] {files[0], files[1], files[2], files[3], new File(whatsApp, "Media/WhatsApp Images/IMG-20261211-WA0008.jpg")};
+        String chatsNow = "msgstore.db.crypt14, and the chats of a day more";
+        write(files[0], chatsNow);
+        write(files[4], files[4].getName());
+        files[4].setLastModified(System.currentTimeMillis() - 3600_000L);
+        backUp(page);
+        assertTrue(ScreenTestSupport.uploadsRun(() -> Controller.getInstance().getUploadManager().pendingItems().blockingFirst().isEmpty()));
+        for (Store.Item uploaded : cloud.account().items(false)) {
+            StorageRecord row = MediaMetadataUtils.findItemByName(uploaded.name, table);
+            assertArrayEquals(uploaded.name, Files.readAllBytes(new File(row.getText(row.getColumnIndex("item_path")).substring(7)).toPath()), uploaded.bytes);
+        }
         deleteTree(whatsApp);
 
         page.findViewById(R.id.snapshot_restore).performClick();
@@ -192,7 +206,7 @@ public class WhatsAppRestoreTest {
         assertTrue(await(screen::isFinishing));
         assertEquals(app.getString(R.string.whatsapp_restore_completed), ShadowToast.getTextOfLatestToast());
         for (File f : files) {
-            assertEquals(f.getName(), new String(Files.readAllBytes(f.toPath()), "UTF-8"));
+            assertEquals(f == files[0] ? chatsNow : f.getName(), new String(Files.readAllBytes(f.toPath()), "UTF-8"));
         }
     }
 }
