@@ -17,6 +17,7 @@ import com.gallavio.transfer.TransferEventBus;
 import com.gallavio.transfer.TransferResult;
 import com.gallavio.upload.sapi.ItemUploader;
 import com.gallavio.util.DisposableUtils;
+import com.gallavio.util.FileTupleBuilder;
 import com.gallavio.util.Progress;
 
 import app.db.SourceContext;
@@ -86,8 +87,8 @@ public class UploadTransfer extends ItemUploadTask implements Transfer2 {
     @Override
     public TransferResult execute() {
         StorageRecord item = loadItem();
-        // An item that is gone or whose content is already on the server needs no upload.
-        if (item == null || MediaMetadataUtils.isContentUploaded(item)) {
+        // An item that is gone, or whose content is on the server and unchanged since, needs no upload.
+        if (item == null || MediaMetadataUtils.isContentUploaded(item) && !FileTupleBuilder.isDirtyContent(item)) {
             return TransferResult.NOT_REQUIRED;
         }
         curationInfoSource.getCurationInfo(item).ifPresent(info ->
