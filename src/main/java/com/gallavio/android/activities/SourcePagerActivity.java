@@ -1,6 +1,7 @@
 package com.gallavio.android.activities;
 
 import android.os.Bundle;
+import android.view.MenuItem;
 import android.view.View;
 
 import androidx.appcompat.widget.SearchView;
@@ -70,6 +71,18 @@ public abstract class SourcePagerActivity extends ScreenBasicFragmentActivity {
     public boolean onSearchRequested() {
         openSearch();
         return true;
+    }
+
+    /**
+     * The upload item opens the selective upload of the source shown.
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.menuid_fullsource_upload) {
+            Controller.getInstance().getUiState().showScreenForSource(Controller.ScreenID.SELECTIVE_UPLOAD_SCREEN_ID, source);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
 }

@@ -50,7 +50,7 @@ public class SelectiveUploadScreen extends UploadSourceScreen implements Setting
             MediaScannerOptions options = new MediaScannerOptions();
             // New items are propagated and a rescan is forced, so the list reflects the device
             // contents even if a scan ran before.
-            options.excludeAllNewItems = false;
+            options.excludeAllNewItems = true;
             options.isEnabled = true;
             disposables.add(
                     scanner.scan(options)

@@ -304,7 +304,7 @@ public abstract class OpenItemScreenController implements BusSubscriber, OpenIte
                 if (playAfterSave) {
                     // Reset start time
                     currentItemRef().resetLocation();
-                    startPlayback();
+                    player.handleScreen(screen);
                 }
             },
                     false,

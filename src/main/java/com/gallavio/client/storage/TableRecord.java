@@ -232,9 +232,16 @@ public class TableRecord implements StorageRecord {
         return getString(index);
     }
 
+    /**
+     * A column that was neither set on this record nor read from the database has no value here:
+     * asking for its number is refused (IllegalStateException), as an update's record lacks it.
+     */
     @Override
     public Long getLong(int index) {
-        return toLong(values[index]);
+        if (!assigned[index]) {
+            throw new IllegalStateException("No value of " + columns.getColumnName(index) + " in this record");
+        }
+        return getLongOrNull(index);
     }
 
     @Override
@@ -247,19 +254,22 @@ public class TableRecord implements StorageRecord {
         return getLong(index);
     }
 
+    /**
+     * The number, or null when the column is null or has no value in this record.
+     */
     @Override
     public Long getLongOrNull(int index) {
-        return getLong(index);
+        return toLong(values[index]);
     }
 
     @Override
     public Long getNullableLong(int index) {
-        return getLong(index);
+        return getLongOrNull(index);
     }
 
     @Override
     public long getLong(int index, long defaultValue) {
-        Long value = getLong(index);
+        Long value = getLongOrNull(index);
         return value == null ? defaultValue : value;
     }
 
@@ -270,7 +280,7 @@ public class TableRecord implements StorageRecord {
 
     @Override
     public Integer getInt(int index) {
-        Long value = getLong(index);
+        Long value = getLongOrNull(index);
         return value == null ? null : value.intValue();
     }
 
