@@ -47,7 +47,8 @@ import server.Store;
 /**
  * Selective upload from the main screen's upload item, against the cloud server's stand-in: after the custom backup
  * choice (two photos backed up by hand, automatic backup off) the camera takes two more; the gallery's page lists
- * them alone, and the two picked and uploaded reach the stand-in.
+ * them alone, and the two picked and uploaded reach the stand-in. Music's upload item opens the same for the songs of
+ * the device that are not backed up.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidSelectiveUploadScreenTest {
@@ -89,7 +90,7 @@ public class AndroidSelectiveUploadScreenTest {
         Activity backup = open(ManualBackupActivity.class, manual.intent);
         ScreenTestSupport.uploadBothCameraPictures(backup);
         Shadows.shadowOf(select).receiveResult(manual.intent, Activity.RESULT_OK, Shadows.shadowOf(backup).getResultIntent());
-        assertTrue(ScreenTestSupport.uploadsRun(() -> cloud.account().items(false).size() == 2));
+        assertTrue(ScreenTestSupport.uploadsRun(() -> cloud.account().items(false).size() == 2 && uploadsDone()));
         assertFalse(Controller.getInstance().getConfiguration().isAutomaticImportEnabled());
 
         // The camera takes two more photos.
@@ -123,8 +124,71 @@ public class AndroidSelectiveUploadScreenTest {
         thumbnails.forEach(View::performClick);
         application.clearStartedServices();
         screen.getActionMode().getMenu().performIdentifierAction(R.id.menuid_selectiveupload_upload, 0);
-        assertTrue(ScreenTestSupport.uploadsRun(() -> cloud.account().items(false).size() == 4));
+        assertTrue(ScreenTestSupport.uploadsRun(() -> cloud.account().items(false).size() == 4 && uploadsDone()));
         assertEquals(Arrays.asList("IMG_A.jpg", "IMG_B.jpg", "IMG_C.jpg", "IMG_D.jpg"), names());
+    }
+
+    @Test
+    public void musicUploadItemListsTheSongsNotBackedUpAndUploadsThePickedOnes() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ShadowApplication application = Shadows.shadowOf(RuntimeEnvironment.getApplication());
+        cloud.signIn(Store.USER, Store.PASSWORD);
+        Shadows.shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkStatusObserver.getInstance().refresh();
+        DeviceMediaStore.install();
+        DeviceMediaStore.insertAudio(context, "100MEDIA", "Song.mp3", 1_600_000_000_000L);
+        DeviceMediaStore.insertAudio(context, "100MEDIA", "Tune.mp3", 1_600_000_100_000L);
+        MusicScreen music = SourcePagerScreensTest.openFromSideMenu(R.id.menuid_mainscreen_music, MusicScreen.class);
+
+        // The user taps Music's upload item and, with nothing picked, upload: the screen closes, nothing is sent.
+        AndroidSelectiveUploadScreen screen = openMusicUpload(music, application);
+        screen.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, new org.robolectric.fakes.RoboMenuItem(R.id.menuid_selectiveupload_upload));
+        assertTrue(ScreenTestSupport.waitFor(screen::isFinishing));
+
+        // Again: both songs are still listed; picked and uploaded, both reach the stand-in.
+        screen = openMusicUpload(music, application);
+        assertTrue(cloud.account().items(false).isEmpty());
+        RecyclerView list = ScreenTestSupport.findView(screen.findViewById(android.R.id.content), RecyclerView.class);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ScreenTestSupport.findView(list.getChildAt(i), MediaBaseThumbnailView.class).performClick();
+        }
+        screen.getActionMode().getMenu().performIdentifierAction(R.id.menuid_selectiveupload_upload, 0);
+        assertTrue(ScreenTestSupport.uploadsRun(() -> cloud.account().items(false).size() == 2 && uploadsDone()));
+        assertEquals(Arrays.asList("Song.mp3", "Tune.mp3"), names());
+    }
+
+    /**
+     * Taps the upload item of the music screen and opens the selective upload that it starts, once it lists the two songs
+     * and its scan of the device (the page's loading state) is over.
+     */
+    private AndroidSelectiveUploadScreen openMusicUpload(MusicScreen music, ShadowApplication application) throws Exception {
+        ((androidx.appcompat.widget.Toolbar) music.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menuid_fullsource_upload, 0);
+        assertTrue(ScreenTestSupport.waitFor(() -> application.peekNextStartedActivity() != null));
+        AndroidSelectiveUploadScreen screen = open(AndroidSelectiveUploadScreen.class, application.getNextStartedActivity());
+        com.gallavio.android.music.SelectiveUploadScreen page = ScreenTestSupport.findFragment(screen, com.gallavio.android.music.SelectiveUploadScreen.class);
+        java.lang.reflect.Field loading = page.getClass().getDeclaredField("loading");
+        loading.setAccessible(true);
+        RecyclerView list = ScreenTestSupport.findView(page.getView(), RecyclerView.class);
+        assertTrue(ScreenTestSupport.waitFor(() -> {
+            try {
+                return list.getAdapter().getItemCount() == 2 && !loading.getBoolean(page);
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }));
+        list.measure(1080, 1920);
+        list.layout(0, 0, 1080, 1920);
+        return screen;
+    }
+
+    /**
+     * The upload queue is empty: each upload's validation check is over, so that no run of the upload service that
+     * is still checking takes up the uploads that follow (of this test with a second run, or of the next test once
+     * this test's app is signed out).
+     */
+    private static boolean uploadsDone() {
+        return Controller.getInstance().getUploadManager().pendingItems().blockingFirst().isEmpty();
     }
 
     private List<String> names() {

@@ -59,11 +59,15 @@ public final class FreshApp {
         // The family and label-member singletons hold the controller of an earlier test.
         clear(FamilyHelper.class, "instance");
         clear(LabelUsersRepository.class, "instance");
-        // The transfer queues hold the entries and the database of an earlier test.
+        // The transfer queues hold the entries and the database of an earlier test (where an upload service of that
+        // test, still checking its last upload, would take up this test's uploads for its signed-out app).
         clear(PendingUploadRepository.class, "instance");
         clear(PendingDownloadRepository.class, "instance");
+        clear(com.gallavio.room.AppDatabase.class, "instance");
         // The upload notification keeps the earlier test's app, settings and upload queue.
         clear(TransferNotificationManager2.class, "instance");
+        // The music player service keeps its player (with the earlier test's app, track and state) for the process.
+        clear(com.gallavio.android.services.BackgroundMusicPlayerService.class, "embeddedPlayer");
         // The e-mail repository keeps the earlier test's store and server client.
         clear(UserEmailRepository.class, "instance");
         // The image loader keeps the earlier test's app and server client.

@@ -37,7 +37,7 @@ public class SourcePagerScreensTest {
     public final TestRule freshApp = ScreenTestSupport.freshAppAndSignOut();
 
     /** Opens the main screen, taps the side menu's item and opens the screen it starts. */
-    private static <T extends SourcePagerActivity> T openFromSideMenu(int item, Class<T> type) throws InterruptedException {
+    static <T extends SourcePagerActivity> T openFromSideMenu(int item, Class<T> type) throws InterruptedException {
         Context context = RuntimeEnvironment.getApplication();
         AndroidMainScreen main = Robolectric.buildActivity(AndroidMainScreen.class, new Intent(context, AndroidMainScreen.class)).setup().get();
         main.handleMenuItem(android.R.id.home);
