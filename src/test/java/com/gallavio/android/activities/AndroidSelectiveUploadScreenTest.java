@@ -70,15 +70,20 @@ public class AndroidSelectiveUploadScreenTest {
         return screen.setup().get();
     }
 
-    @Test
-    public void photosTakenWithAutomaticBackupOffArePickedAndUploaded() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        ShadowApplication application = Shadows.shadowOf(RuntimeEnvironment.getApplication());
+    /** Signs demo in on the stand-in, on a Wi-Fi network, with the device's media store in place. */
+    private ShadowApplication signInOnWifi(Context context) throws Exception {
         cloud.signIn(Store.USER, Store.PASSWORD);
         Shadows.shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         NetworkStatusObserver.getInstance().refresh();
         DeviceMediaStore.install();
+        return Shadows.shadowOf(RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void photosTakenWithAutomaticBackupOffArePickedAndUploaded() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ShadowApplication application = signInOnWifi(context);
         DeviceMediaStore.insertCameraPicture(context, "IMG_A.jpg", 1_600_000_000_000L);
         DeviceMediaStore.insertCameraPicture(context, "IMG_B.jpg", 1_600_000_100_000L);
 
@@ -131,12 +136,7 @@ public class AndroidSelectiveUploadScreenTest {
     @Test
     public void musicUploadItemListsTheSongsNotBackedUpAndUploadsThePickedOnes() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        ShadowApplication application = Shadows.shadowOf(RuntimeEnvironment.getApplication());
-        cloud.signIn(Store.USER, Store.PASSWORD);
-        Shadows.shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        NetworkStatusObserver.getInstance().refresh();
-        DeviceMediaStore.install();
+        ShadowApplication application = signInOnWifi(context);
         DeviceMediaStore.insertAudio(context, "100MEDIA", "Song.mp3", 1_600_000_000_000L);
         DeviceMediaStore.insertAudio(context, "100MEDIA", "Tune.mp3", 1_600_000_100_000L);
         MusicScreen music = SourcePagerScreensTest.openFromSideMenu(R.id.menuid_mainscreen_music, MusicScreen.class);
