@@ -32,6 +32,7 @@ import com.gallavio.whatsapp.backup.BackupResultState;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -97,6 +98,16 @@ public class WhatsAppRestoreTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(await(backup::isFinishing));
         assertEquals(Controller.getInstance().getCoreServices().lookup("whatsapp_backup_completed"), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The bytes of the backup file that the row of this name points at. */
+    private static byte[] backupFile(String name, com.gallavio.client.storage.Table table) {
+        StorageRecord row = MediaMetadataUtils.findItemByName(name, table);
+        try {
+            return Files.readAllBytes(new File(row.getText(row.getColumnIndex("item_path")).substring(7)).toPath());
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
     @Test
@@ -186,10 +197,13 @@ public class WhatsAppRestoreTest {
         write(files[4], files[4].getName());
         files[4].setLastModified(System.currentTimeMillis() - 3600_000L);
         backUp(page);
-        assertTrue(ScreenTestSupport.uploadsRun(() -> Controller.getInstance().getUploadManager().pendingItems().blockingFirst().isEmpty()));
+        // (The upload service of the first run is still there, so the wait is for the zips themselves, which the
+        // backup queues after its toast.)
+        assertTrue(ScreenTestSupport.uploadsRun(() -> Controller.getInstance().getUploadManager().pendingItems().blockingFirst().isEmpty()
+                && cloud.account().items(false).stream().allMatch(uploaded -> Arrays.equals(uploaded.bytes, backupFile(uploaded.name, table)))));
         for (Store.Item uploaded : cloud.account().items(false)) {
             StorageRecord row = MediaMetadataUtils.findItemByName(uploaded.name, table);
-            assertArrayEquals(uploaded.name, Files.readAllBytes(new File(row.getText(row.getColumnIndex("item_path")).substring(7)).toPath()), uploaded.bytes);
+            assertArrayEquals(uploaded.name, backupFile(uploaded.name, table), uploaded.bytes);
         }
         deleteTree(whatsApp);
 
