@@ -177,10 +177,6 @@ public final class ScreenTestSupport {
         return condition.getAsBoolean();
     }
 
-    /** The upload service that uploadsRun created, and its last start id. */
-    private static org.robolectric.android.controller.ServiceController<?> uploadService;
-    private static final java.util.concurrent.atomic.AtomicInteger uploadStartId = new java.util.concurrent.atomic.AtomicInteger();
-
     /**
      * Runs the upload service as a phone does until done holds (for up to 30 s, as each upload waits for the
      * server's validation check before the next one): the upload queue's first start creates it, and each
@@ -188,18 +184,13 @@ public final class ScreenTestSupport {
      */
     public static boolean uploadsRun(BooleanSupplier done) throws InterruptedException {
         org.robolectric.shadows.ShadowApplication application = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication());
-        // A later run of the same test reaches the service that an earlier run created (a second one would upload the
-        // same items beside it, and could still check one as the next test starts).
-        java.util.concurrent.atomic.AtomicReference<org.robolectric.android.controller.ServiceController<?>> service = new java.util.concurrent.atomic.AtomicReference<>(
-                uploadService != null && uploadService.get().getApplication() == org.robolectric.RuntimeEnvironment.getApplication() ? uploadService : null);
-        java.util.concurrent.atomic.AtomicInteger startId = uploadStartId;
+        java.util.concurrent.atomic.AtomicReference<org.robolectric.android.controller.ServiceController<?>> service = new java.util.concurrent.atomic.AtomicReference<>();
+        java.util.concurrent.atomic.AtomicInteger startId = new java.util.concurrent.atomic.AtomicInteger();
         BooleanSupplier sent = () -> {
             for (android.content.Intent start; (start = application.getNextStartedService()) != null; ) {
                 if (com.gallavio.android.work.media.transfer.upload.UploadService.class.getName().equals(start.getComponent().getClassName())) {
                     if (service.get() == null) {
                         service.set(org.robolectric.Robolectric.buildService(com.gallavio.android.work.media.transfer.upload.UploadService.class, start).create());
-                        uploadService = service.get();
-                        startId.set(0);
                     }
                     service.get().withIntent(start).startCommand(0, startId.incrementAndGet());
                 }
