@@ -13,6 +13,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.menu.ActionMenuItemView;
@@ -48,7 +49,8 @@ import server.Store;
 
 /**
  * The account settings: the personal info tab shows the user's profile, and its logout, once confirmed, signs the user out
- * and leaves for the welcome screen; its picture, picked from the device's pictures, is sent to the server and shown.
+ * and leaves for the welcome screen; its picture, picked from the device's pictures, is sent to the server and shown;
+ * the storage figures of its storage tab are those that the side menu shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountSettingsScreenTest {
@@ -119,6 +121,28 @@ public class AccountSettingsScreenTest {
         Bitmap shown = ((BitmapDrawable) picture.getDrawable()).getBitmap();
         int side = Math.min(BitmapFactory.decodeFile(picked).getWidth(), BitmapFactory.decodeFile(picked).getHeight());
         assertEquals(side + "x" + side, shown.getWidth() + "x" + shown.getHeight());
+    }
+
+    @Test
+    public void theSideMenuShowsTheStorageThatTheStorageTabShows() throws Exception {
+        // The account holds a picture of 1.5 MB on the server, of its 5 GB.
+        cloud.store().addItem(cloud.account(), "beach.jpg", "image/jpeg", new byte[3 * 512 * 1024], 1_600_000_000_000L);
+        cloud.signIn(Store.USER, Store.PASSWORD);
+
+        // The storage tab, as the navigator opens it, shows the server's figures.
+        AndroidAccountSettingsScreen settings = Robolectric.buildActivity(AndroidAccountSettingsScreen.class,
+                ScreenTestSupport.screenIntent(Controller.ScreenID.ACCOUNT_SETTINGS_SCREEN_ID).putExtra("TABID", 1)).setup().get();
+        TextView used = settings.findViewById(R.id.account_settings_storage_size_used);
+        assertTrue(ScreenTestSupport.waitFor(() -> "1.5 MB used".equals(used.getText().toString())));
+        assertEquals("5 GB", ((TextView) settings.findViewById(R.id.account_settings_storage_size_title)).getText().toString());
+
+        // The side menu of the main screen shows the same figures.
+        AndroidMainScreen main = Robolectric.buildActivity(AndroidMainScreen.class,
+                ScreenTestSupport.screenIntent(Controller.ScreenID.HOME_SCREEN_ID)).setup().get();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        main.handleMenuItem(android.R.id.home);
+        MainScreenTest.settleDrawer(main);
+        assertEquals("1.5 MB of 5 GB used", ((TextView) main.findViewById(R.id.account_item_storage_description)).getText().toString());
     }
 
     private static boolean hasThumbnail(View shown, Table gallery) {
