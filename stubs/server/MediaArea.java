@@ -58,7 +58,8 @@ final class MediaArea {
         json.addProperty("shared", false);
         json.addProperty("status", item.uploaded ? "U" : "N");
         json.add("clientproperties", item.clientProperties);
-        json.addProperty("url", call.baseUrl() + "/sapi/download/" + item.mediaType + "?action=get&id=" + item.id);
+        // The caller's session key goes with it, so that a device's player streams it without the app's headers.
+        json.addProperty("url", call.baseUrl() + "/sapi/download/" + item.mediaType + "?action=get&id=" + item.id + "&validationkey=" + call.sessionKey);
         if (item.uploaded && !item.mediaType.equals("audio") && !item.mediaType.equals("file")) {
             JsonArray thumbnails = new JsonArray();
             int[] size = DownloadArea.imageSize(item.bytes);

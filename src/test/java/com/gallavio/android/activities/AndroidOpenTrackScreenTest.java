@@ -28,11 +28,12 @@ import com.gallavio.android.work.media.refresh.RefreshWorker;
 import com.gallavio.android.work.media.transfer.download.DownloadService;
 import com.gallavio.client.controller.AndroidQueryResultProvider;
 import com.gallavio.client.controller.Controller;
-import com.gallavio.client.controller.ItemLocation;
 import com.gallavio.client.source.scanner.MediaScannerOptions;
 import com.gallavio.network.NetworkStatusObserver;
 
 import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.UUID;
@@ -53,7 +54,8 @@ import server.Store;
 
 /**
  * Music: the music screen lists the scanned tracks, a tap opens the track screen, which plays the tapped track in the
- * background service; next plays the other. A song of the cloud server's stand-in is fetched first, then played.
+ * background service; next plays the other. A song of the cloud server's stand-in is fetched first, then played; next
+ * streams the other from its url, which the device's player reads as it is.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidOpenTrackScreenTest {
@@ -95,6 +97,29 @@ public class AndroidOpenTrackScreenTest {
         return service;
     }
 
+    /**
+     * The device's player as on a phone: it reads the address that it is handed itself, with none of the app's headers or
+     * cookies, and is prepared once the bytes have come (one it can't read stays preparing). The bytes that it read.
+     */
+    private static byte[] devicePlayerReads(Context context, ShadowMediaPlayer[] player) throws Exception {
+        assertTrue(ScreenTestSupport.waitFor(() -> player[0] != null && player[0].getState() == ShadowMediaPlayer.State.PREPARING));
+        Uri source = player[0].getSourceUri();
+        byte[] bytes;
+        if (source.getScheme().startsWith("http")) {
+            HttpURLConnection stream = (HttpURLConnection) new URL(source.toString()).openConnection();
+            assertEquals(source.toString(), 200, stream.getResponseCode());
+            try (InputStream in = stream.getInputStream()) {
+                bytes = in.readAllBytes();
+            }
+        } else {
+            try (InputStream in = context.getContentResolver().openInputStream(source)) {
+                bytes = in.readAllBytes();
+            }
+        }
+        player[0].invokePreparedListener();
+        return bytes;
+    }
+
     @Test
     public void tappedTrackPlaysAndNextPlaysTheOther() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -130,7 +155,8 @@ public class AndroidOpenTrackScreenTest {
         NetworkStatusObserver.getInstance().refresh();
         byte[] first = "the first song".getBytes(StandardCharsets.UTF_8);
         cloud.store().addItem(cloud.account(), "Cloud_Song_One.mp3", "audio/mpeg", first, 1_600_000_000_000L);
-        cloud.store().addItem(cloud.account(), "Cloud_Song_Two.mp3", "audio/mpeg", "the second song".getBytes(StandardCharsets.UTF_8), 1_600_000_100_000L);
+        byte[] second = "the second song".getBytes(StandardCharsets.UTF_8);
+        cloud.store().addItem(cloud.account(), "Cloud_Song_Two.mp3", "audio/mpeg", second, 1_600_000_100_000L);
         // The music's refresh, as the refresh work that the app schedules runs it, lists them.
         Data data = new Data.Builder().putIntArray("WORK_EXTRA_REFRESHABLE_PLUGINS", new int[] {512}).build();
         WorkerParameters params = new WorkerParameters(UUID.randomUUID(), data, Collections.emptyList(),
@@ -139,6 +165,10 @@ public class AndroidOpenTrackScreenTest {
 
         Intent open = tapFirstTrack(context);
         BackgroundMusicPlayerService service = playerService(context);
+        // The device's player reads each track itself (devicePlayerReads).
+        ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> player[0] = shadow);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, -1));
         AndroidOpenTrackScreen screen = Robolectric.buildActivity(AndroidOpenTrackScreen.class, open).setup().get();
         // The song is fetched first: the download service that the screen starts, run as the OS runs it, brings it from
         // the stand-in, and it plays.
@@ -147,16 +177,15 @@ public class AndroidOpenTrackScreenTest {
         Intent download = application.getNextStartedService();
         assertEquals(DownloadService.class.getName(), download.getComponent().getClassName());
         Robolectric.buildService(DownloadService.class, download).create().startCommand(0, 1);
+        // The player's track: the copy that the download put in the device's music.
+        assertArrayEquals(first, devicePlayerReads(context, player));
         assertTrue(ScreenTestSupport.waitFor(() -> service.getPlayerState() == 2));
         assertEquals("Cloud_Song_One", String.valueOf(screen.getTitle()));
-        ItemLocation played = service.getEmbeddedPlayer().getCurrentItem();
-        // The player's track: the copy that the download put in the device's music.
-        try (InputStream in = context.getContentResolver().openInputStream(Uri.parse(played.getLocation().getUrl()))) {
-            assertArrayEquals(first, in.readAllBytes());
-        }
-        Long tapped = played.getItemId();
+        Long tapped = service.getEmbeddedPlayer().getCurrentItem().getItemId();
 
+        // Next streams the second from its url, which the device's player fetches as it is.
         screen.findViewById(R.id.track_next).performClick();
+        assertArrayEquals(second, devicePlayerReads(context, player));
         assertTrue(ScreenTestSupport.waitFor(() -> !tapped.equals(service.getEmbeddedPlayer().getCurrentItem().getItemId())
                 && service.getPlayerState() == 2));
         assertEquals("Cloud_Song_Two", String.valueOf(screen.getTitle()));

@@ -8,10 +8,12 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.Menu;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.ListenableWorker;
 import androidx.work.WorkInfo;
@@ -23,6 +25,7 @@ import com.gallavio.android.media2.MediaBaseThumbnailView;
 import com.gallavio.android.source.media.gallery.GalleryFragment;
 import com.gallavio.android.work.HeldWork;
 import com.gallavio.android.work.label.LabelAddItemsWorker;
+import com.gallavio.android.work.label.LabelRemoveShareWorker;
 import com.gallavio.client.controller.Controller;
 
 import java.io.File;
@@ -31,6 +34,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -49,7 +54,8 @@ import server.Store;
 /**
  * Against the cloud server's stand-in: the user makes an album of two backed-up photos in the
  * albums tab, opens it from the list at once and shares it by link; another user, signed up on
- * the stand-in's page, opens the link's web address, is sent on to the app and joins the album.
+ * the stand-in's page, opens the link's web address, is sent on to the app and joins the album. The
+ * album reads shared after a refresh and a new sign-in, until the user stops the sharing from its menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudAlbumShareTest {
@@ -62,14 +68,34 @@ public class CloudAlbumShareTest {
         HeldWork.release();
     }
 
-    /** The album work that the app has asked WorkManager for, or null. */
-    private static WorkInfo enqueued(Application app) {
+    /** The album work of the worker that the app has asked WorkManager for, or null. */
+    private static WorkInfo enqueued(Application app, Class<?> worker) {
         try {
-            List<WorkInfo> work = WorkManager.getInstance(app).getWorkInfosByTag(LabelAddItemsWorker.class.getName()).get();
+            List<WorkInfo> work = WorkManager.getInstance(app).getWorkInfosByTag(worker.getName()).get();
             return work.isEmpty() ? null : work.get(0);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The periodic refresh of the gallery and the albums, as the refresh work runs it. */
+    private static void refresh() throws Exception {
+        Future<Boolean> refresh = Executors.newSingleThreadExecutor().submit(() -> Controller.getInstance().getRefreshTrigger()
+                .refresh(true, List.of(Controller.getInstance().getContentStore().getSourceById(256))));
+        assertTrue(ScreenTestSupport.waitFor(refresh::isDone));
+    }
+
+    /** A tap on the album's row in the albums tab opens it: its screen, once its header reads its two photos and the state. */
+    private static AndroidAlbumView openAlbum(Application app, LabelsFragment albums, String state) throws InterruptedException {
+        TextView[] row = new TextView[1];
+        assertTrue(ScreenTestSupport.waitFor(() -> (row[0] = ScreenTestSupport.findText(albums.getView(), "Holiday")) != null));
+        ScreenTestSupport.tap(row[0]);
+        ActivityController<AndroidAlbumView> opened = Robolectric.buildActivity(AndroidAlbumView.class, Shadows.shadowOf(app).getNextStartedActivity());
+        opened.get().setTheme(R.style.AppTheme_NoActionBar);
+        AndroidAlbumView screen = opened.setup().get();
+        assertEquals("Holiday", String.valueOf(screen.getTitle()));
+        assertTrue(state, ScreenTestSupport.waitFor(() -> ScreenTestSupport.findText(screen.getWindow().getDecorView(), "2 items · " + state) != null));
+        return screen;
     }
 
     @Test
@@ -110,19 +136,11 @@ public class CloudAlbumShareTest {
         assertTrue(Shadows.shadowOf(picker).clickMenuItem(R.id.menuid_selectpicture_confirm));
         Shadows.shadowOf(main).receiveResult(pick, Shadows.shadowOf(picker).getResultCode(), Shadows.shadowOf(picker).getResultIntent());
         WorkInfo[] work = new WorkInfo[1];
-        assertTrue(ScreenTestSupport.waitFor(() -> (work[0] = enqueued(app)) != null));
+        assertTrue(ScreenTestSupport.waitFor(() -> (work[0] = enqueued(app, LabelAddItemsWorker.class)) != null));
         assertEquals(ListenableWorker.Result.success(), HeldWork.run(app, work[0]));
 
         // The albums tab lists it at once, and a tap opens it with its two photos and its header.
-        TextView[] row = new TextView[1];
-        assertTrue(ScreenTestSupport.waitFor(() -> (row[0] = ScreenTestSupport.findText(albums.getView(), "Holiday")) != null));
-        ScreenTestSupport.tap(row[0]);
-        Intent open = Shadows.shadowOf(app).getNextStartedActivity();
-        ActivityController<AndroidAlbumView> opened = Robolectric.buildActivity(AndroidAlbumView.class, open);
-        opened.get().setTheme(R.style.AppTheme_NoActionBar);
-        AndroidAlbumView screen = opened.setup().get();
-        assertEquals("Holiday", String.valueOf(screen.getTitle()));
-        assertTrue(ScreenTestSupport.waitFor(() -> ScreenTestSupport.findText(screen.getWindow().getDecorView(), "2 items · private") != null));
+        AndroidAlbumView screen = openAlbum(app, albums, "private");
         RecyclerView grid = ScreenTestSupport.findView(ScreenTestSupport.findFragment(screen, GalleryFragment.class).getView(), RecyclerView.class);
         assertTrue(ScreenTestSupport.waitFor(() -> grid.getAdapter().getItemCount() == 2));
 
@@ -134,7 +152,10 @@ public class CloudAlbumShareTest {
         String link = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
         String server = Controller.getInstance().getConfiguration().getBrowserUrl();
         assertTrue(link, link.startsWith(server + "/client-action/label/join/"));
-        assertTrue(ScreenTestSupport.waitFor(() -> Controller.getInstance().getLabels().getLabelById(open.getLongExtra("_label", -1)).isCollaborative()));
+        assertTrue(ScreenTestSupport.waitFor(() -> Controller.getInstance().getLabels().getLabelById(screen.getIntent().getLongExtra("_label", -1)).isCollaborative()));
+        // The periodic refresh reads the album from the stand-in again: opened anew, it still reads shared.
+        refresh();
+        openAlbum(app, albums, "shared by you");
 
         // Another user signs up on the stand-in's page and, on a new app, opens the link: the page
         // sends the phone on to the app, whose splash screen takes it; the user joins and sees the photos.
@@ -168,5 +189,25 @@ public class CloudAlbumShareTest {
         assertEquals("Holiday", String.valueOf(album.getTitle()));
         RecyclerView items = ScreenTestSupport.findView(album.findViewById(android.R.id.content), RecyclerView.class);
         assertTrue(ScreenTestSupport.waitFor(() -> items.getAdapter().getItemCount() == 2));
+
+        // The owner signs in again on a new app: after the refresh the album still reads shared, and Stop sharing in its
+        // menu ends the share on the stand-in (the member is taken out); the next refresh reads it private.
+        ScreenTestSupport.freshApp();
+        cloud.signIn("alice", "secret");
+        refresh();
+        AndroidMainScreen again = Robolectric.buildActivity(AndroidMainScreen.class, new Intent(app, AndroidMainScreen.class)).setup().get();
+        again.findViewById(R.id.navigation_bar_album).performClick();
+        assertTrue(ScreenTestSupport.waitFor(() -> ScreenTestSupport.findFragment(again, LabelsFragment.class) != null));
+        LabelsFragment albumsAgain = ScreenTestSupport.findFragment(again, LabelsFragment.class);
+        Menu menu = ((Toolbar) openAlbum(app, albumsAgain, "shared by you").findViewById(R.id.toolbar)).getMenu();
+        assertTrue(menu.findItem(R.id.menu_label_view_members).isVisible());
+        assertTrue(menu.findItem(R.id.menu_label_remove_share).isVisible());
+        menu.performIdentifierAction(R.id.menu_label_remove_share, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(ScreenTestSupport.waitFor(() -> (work[0] = enqueued(app, LabelRemoveShareWorker.class)) != null));
+        assertEquals(ListenableWorker.Result.success(), HeldWork.run(app, work[0]));
+        assertTrue(cloud.store().account("bob").changesSince(0, "label").has("D"));
+        refresh();
+        openAlbum(app, albumsAgain, "private");
     }
 }
