@@ -1,12 +1,24 @@
 package com.gallavio.client.controller;
 
+import com.gallavio.android.controller.ItemPlayer2;
 import com.gallavio.client.source.StorageRecord;
 
+import app.db.SourceContext;
+
 /**
- * Screen controller for opening videos: a local video plays at once, a remote one is played from
- * its remote version once the user agrees.
+ * Screen controller for opening videos: a local video plays at once, a remote one once it is
+ * downloaded.
  */
 public class OpenVideoScreenController extends OpenItemWithRemoteVersionScreenController {
+
+    /**
+     * The video is played by the user's video player, whatever player its source has.
+     */
+    @Override
+    public void setSource(SourceContext source) {
+        super.setSource(source);
+        player = new ItemPlayer2(Controller.getInstance(), source, -2);
+    }
 
     @Override
     protected boolean supportsPreview() {
