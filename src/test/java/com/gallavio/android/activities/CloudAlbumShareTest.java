@@ -1,5 +1,6 @@
 package com.gallavio.android.activities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -19,13 +20,16 @@ import androidx.work.WorkManager;
 
 import bd.com.robi.mydrive.R;
 
+import com.gallavio.android.media2.DeviceMediaStore;
 import com.gallavio.android.media2.MediaBaseThumbnailView;
 import com.gallavio.android.source.media.gallery.GalleryFragment;
 import com.gallavio.android.work.HeldWork;
 import com.gallavio.android.work.label.LabelAddItemsWorker;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.client.source.scanner.MediaScannerOptions;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -47,9 +51,10 @@ import org.robolectric.shadows.ShadowLooper;
 import server.Store;
 
 /**
- * Against the cloud server's stand-in: the user makes an album of two backed-up photos in the
- * albums tab, opens it from the list at once and shares it by link; another user, signed up on
- * the stand-in's page, opens the link's web address, is sent on to the app and joins the album.
+ * Against the cloud server's stand-in: the user makes an album of two backed-up photos and a video in
+ * the albums tab, opens it from the list at once and shares it by link; another user, signed up on
+ * the stand-in's page, opens the link's web address, is sent on to the app, joins the album and
+ * plays its video, which is downloaded to his phone first.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudAlbumShareTest {
@@ -79,11 +84,17 @@ public class CloudAlbumShareTest {
         Store.Account alice = cloud.store().createAccount("alice", "secret", "alice@example.test");
         alice.firstName = "Alice";
         alice.lastName = "Lee";
-        // Two camera photos, backed up earlier: the stand-in holds them under the ids the gallery keeps.
+        // Two camera photos and a video, backed up earlier: the stand-in holds them under the ids the gallery keeps.
         ScreenTestSupport.scanCameraPictures(app, "IMG_0001.jpg", "IMG_0002.jpg");
-        for (String name : new String[] {"IMG_0001.jpg", "IMG_0002.jpg"}) {
+        byte[] video = "the camera's video".getBytes(StandardCharsets.UTF_8);
+        DeviceMediaStore.insertCameraVideo(app, "VID_0003.mp4", video, 1_600_000_200_000L);
+        MediaScannerOptions scan = new MediaScannerOptions();
+        scan.isEnabled = true;
+        Controller.getInstance().getContentStore().getSource(2048).getScanner().scan(scan).blockingAwait();
+        for (String name : new String[] {"IMG_0001.jpg", "IMG_0002.jpg", "VID_0003.mp4"}) {
             byte[] bytes = Files.readAllBytes(new File(app.getExternalFilesDir(null), "DCIM/Camera/" + name).toPath());
-            ScreenTestSupport.markUploaded(name, String.valueOf(cloud.store().addItem(alice, name, "image/jpeg", bytes, 1_600_000_000_000L).id));
+            String type = name.endsWith(".mp4") ? "video/mp4" : "image/jpeg";
+            ScreenTestSupport.markUploaded(name, String.valueOf(cloud.store().addItem(alice, name, type, bytes, 1_600_000_000_000L).id));
         }
         cloud.signIn("alice", "secret");
 
@@ -100,11 +111,11 @@ public class CloudAlbumShareTest {
         Intent pick = Shadows.shadowOf(main).getNextStartedActivity();
         AndroidPickItemsFromSource picker = Robolectric.buildActivity(AndroidPickItemsFromSource.class, pick).setup().get();
         RecyclerView photos = ScreenTestSupport.findView(picker.findViewById(android.R.id.content), RecyclerView.class);
-        assertTrue(ScreenTestSupport.waitFor(() -> photos.getAdapter().getItemCount() == 2));
+        assertTrue(ScreenTestSupport.waitFor(() -> photos.getAdapter().getItemCount() == 3));
         photos.measure(1080, 1920);
         photos.layout(0, 0, 1080, 1920);
         ShadowLooper.idleMainLooper();
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < 3; i++) {
             ScreenTestSupport.findView(photos.getChildAt(i), MediaBaseThumbnailView.class).performClick();
         }
         assertTrue(Shadows.shadowOf(picker).clickMenuItem(R.id.menuid_selectpicture_confirm));
@@ -122,9 +133,9 @@ public class CloudAlbumShareTest {
         opened.get().setTheme(R.style.AppTheme_NoActionBar);
         AndroidAlbumView screen = opened.setup().get();
         assertEquals("Holiday", String.valueOf(screen.getTitle()));
-        assertTrue(ScreenTestSupport.waitFor(() -> ScreenTestSupport.findText(screen.getWindow().getDecorView(), "2 items · private") != null));
+        assertTrue(ScreenTestSupport.waitFor(() -> ScreenTestSupport.findText(screen.getWindow().getDecorView(), "3 items · private") != null));
         RecyclerView grid = ScreenTestSupport.findView(ScreenTestSupport.findFragment(screen, GalleryFragment.class).getView(), RecyclerView.class);
-        assertTrue(ScreenTestSupport.waitFor(() -> grid.getAdapter().getItemCount() == 2));
+        assertTrue(ScreenTestSupport.waitFor(() -> grid.getAdapter().getItemCount() == 3));
 
         // The user shares it by link from the album screen and lets the others add their photos.
         Shadows.shadowOf(screen).clickMenuItem(R.id.menu_label_get_link);
@@ -167,6 +178,27 @@ public class CloudAlbumShareTest {
         AndroidAlbumCollectionScreen album = Robolectric.buildActivity(AndroidAlbumCollectionScreen.class, shared).setup().get();
         assertEquals("Holiday", String.valueOf(album.getTitle()));
         RecyclerView items = ScreenTestSupport.findView(album.findViewById(android.R.id.content), RecyclerView.class);
-        assertTrue(ScreenTestSupport.waitFor(() -> items.getAdapter().getItemCount() == 2));
+        assertTrue(ScreenTestSupport.waitFor(() -> items.getAdapter().getItemCount() == 3));
+
+        // He taps the video and, on its page, the video: he lets it come over mobile data, it is downloaded to his
+        // phone and plays there.
+        items.measure(1080, 1920);
+        items.layout(0, 0, 1080, 1920);
+        ShadowLooper.idleMainLooper();
+        ScreenTestSupport.findView(items.getChildAt(0), MediaBaseThumbnailView.class).performClick();
+        Intent preview = NextScreen.named(AndroidCollectionMediaItemPreview.class);
+        AndroidCollectionMediaItemPreview page = Robolectric.buildActivity(AndroidCollectionMediaItemPreview.class, preview).setup().get();
+        assertTrue(ScreenTestSupport.waitFor(() -> page.getPreviewFragment() instanceof CollectionVideoPreviewFragment));
+        page.getPreviewFragment().getView().findViewById(R.id.openitem_image).performClick();
+        AlertDialog mobileData = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(mobileData.isShowing());
+        mobileData.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(ScreenTestSupport.waitFor(() -> Shadows.shadowOf(page).peekNextStartedActivity() != null));
+        Intent viewer = Shadows.shadowOf(page).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertTrue(viewer.getType(), viewer.getType().startsWith("video/"));
+        try (InputStream in = app.getContentResolver().openInputStream(viewer.getData())) {
+            assertArrayEquals(video, in.readAllBytes());
+        }
     }
 }

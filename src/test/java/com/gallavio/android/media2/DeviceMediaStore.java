@@ -56,6 +56,28 @@ public class DeviceMediaStore extends ContentProvider {
         return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
     }
 
+    /** Writes the given bytes as a video into the camera folder and inserts its row as the camera app would. */
+    public static Uri insertCameraVideo(Context context, String name, byte[] bytes, long takenMillis) throws IOException {
+        File dir = new File(context.getExternalFilesDir(null), "DCIM/Camera");
+        dir.mkdirs();
+        File file = new File(dir, name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(bytes);
+        }
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        values.put(MediaStore.MediaColumns.SIZE, file.length());
+        values.put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4");
+        values.put(MediaStore.MediaColumns.BUCKET_DISPLAY_NAME, "Camera");
+        values.put(MediaStore.MediaColumns.BUCKET_ID, "Camera".toLowerCase().hashCode());
+        values.put(MediaStore.MediaColumns.DATE_ADDED, takenMillis / 1000);
+        values.put(MediaStore.MediaColumns.DATE_MODIFIED, takenMillis / 1000);
+        values.put(MediaStore.MediaColumns.DATE_TAKEN, takenMillis);
+        values.put(MediaStore.MediaColumns.DURATION, 1000);
+        return context.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+    }
+
     /** Writes a small audio file into the given folder and inserts its row as the recorder would. */
     public static Uri insertAudio(Context context, String folder, String name, long addedMillis) throws IOException {
         File dir = new File(context.getExternalFilesDir(null), folder);
