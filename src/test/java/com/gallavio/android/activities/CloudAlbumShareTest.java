@@ -1,5 +1,6 @@
 package com.gallavio.android.activities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -21,14 +22,17 @@ import androidx.work.WorkManager;
 
 import bd.com.robi.mydrive.R;
 
+import com.gallavio.android.media2.DeviceMediaStore;
 import com.gallavio.android.media2.MediaBaseThumbnailView;
 import com.gallavio.android.source.media.gallery.GalleryFragment;
 import com.gallavio.android.work.HeldWork;
 import com.gallavio.android.work.label.LabelAddItemsWorker;
 import com.gallavio.android.work.label.LabelRemoveShareWorker;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.client.source.scanner.MediaScannerOptions;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -52,10 +56,11 @@ import org.robolectric.shadows.ShadowLooper;
 import server.Store;
 
 /**
- * Against the cloud server's stand-in: the user makes an album of two backed-up photos in the
- * albums tab, opens it from the list at once and shares it by link; another user, signed up on
- * the stand-in's page, opens the link's web address, is sent on to the app and joins the album. The
- * album reads shared after a refresh and a new sign-in, until the user stops the sharing from its menu.
+ * Against the cloud server's stand-in: the user makes an album of two backed-up photos and a video in
+ * the albums tab, opens it from the list at once and shares it by link; another user, signed up on
+ * the stand-in's page, opens the link's web address, is sent on to the app, joins the album and
+ * plays its video, which is downloaded to his phone first. The album reads shared after a refresh
+ * and a new sign-in, until the user stops the sharing from its menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudAlbumShareTest {
@@ -85,7 +90,7 @@ public class CloudAlbumShareTest {
         assertTrue(ScreenTestSupport.waitFor(refresh::isDone));
     }
 
-    /** A tap on the album's row in the albums tab opens it: its screen, once its header reads its two photos and the state. */
+    /** A tap on the album's row in the albums tab opens it: its screen, once its header reads its three items and the state. */
     private static AndroidAlbumView openAlbum(Application app, LabelsFragment albums, String state) throws InterruptedException {
         TextView[] row = new TextView[1];
         assertTrue(ScreenTestSupport.waitFor(() -> (row[0] = ScreenTestSupport.findText(albums.getView(), "Holiday")) != null));
@@ -94,7 +99,7 @@ public class CloudAlbumShareTest {
         opened.get().setTheme(R.style.AppTheme_NoActionBar);
         AndroidAlbumView screen = opened.setup().get();
         assertEquals("Holiday", String.valueOf(screen.getTitle()));
-        assertTrue(state, ScreenTestSupport.waitFor(() -> ScreenTestSupport.findText(screen.getWindow().getDecorView(), "2 items · " + state) != null));
+        assertTrue(state, ScreenTestSupport.waitFor(() -> ScreenTestSupport.findText(screen.getWindow().getDecorView(), "3 items · " + state) != null));
         return screen;
     }
 
@@ -105,15 +110,21 @@ public class CloudAlbumShareTest {
         Store.Account alice = cloud.store().createAccount("alice", "secret", "alice@example.test");
         alice.firstName = "Alice";
         alice.lastName = "Lee";
-        // Two camera photos, backed up earlier: the stand-in holds them under the ids the gallery keeps.
+        // Two camera photos and a video, backed up earlier: the stand-in holds them under the ids the gallery keeps.
         ScreenTestSupport.scanCameraPictures(app, "IMG_0001.jpg", "IMG_0002.jpg");
-        for (String name : new String[] {"IMG_0001.jpg", "IMG_0002.jpg"}) {
+        byte[] video = "the camera's video".getBytes(StandardCharsets.UTF_8);
+        DeviceMediaStore.insertCameraVideo(app, "VID_0003.mp4", video, 1_600_000_200_000L);
+        MediaScannerOptions scan = new MediaScannerOptions();
+        scan.isEnabled = true;
+        Controller.getInstance().getContentStore().getSource(2048).getScanner().scan(scan).blockingAwait();
+        for (String name : new String[] {"IMG_0001.jpg", "IMG_0002.jpg", "VID_0003.mp4"}) {
             byte[] bytes = Files.readAllBytes(new File(app.getExternalFilesDir(null), "DCIM/Camera/" + name).toPath());
-            ScreenTestSupport.markUploaded(name, String.valueOf(cloud.store().addItem(alice, name, "image/jpeg", bytes, 1_600_000_000_000L).id));
+            String type = name.endsWith(".mp4") ? "video/mp4" : "image/jpeg";
+            ScreenTestSupport.markUploaded(name, String.valueOf(cloud.store().addItem(alice, name, type, bytes, 1_600_000_000_000L).id));
         }
         cloud.signIn("alice", "secret");
 
-        // In the albums tab the user makes an album named "Holiday" and picks the two photos for it.
+        // In the albums tab the user makes an album named "Holiday" and picks the three items for it.
         AndroidMainScreen main = Robolectric.buildActivity(AndroidMainScreen.class, new Intent(app, AndroidMainScreen.class)).setup().get();
         main.findViewById(R.id.navigation_bar_album).performClick();
         assertTrue(ScreenTestSupport.waitFor(() -> ScreenTestSupport.findFragment(main, LabelsFragment.class) != null));
@@ -126,11 +137,11 @@ public class CloudAlbumShareTest {
         Intent pick = Shadows.shadowOf(main).getNextStartedActivity();
         AndroidPickItemsFromSource picker = Robolectric.buildActivity(AndroidPickItemsFromSource.class, pick).setup().get();
         RecyclerView photos = ScreenTestSupport.findView(picker.findViewById(android.R.id.content), RecyclerView.class);
-        assertTrue(ScreenTestSupport.waitFor(() -> photos.getAdapter().getItemCount() == 2));
+        assertTrue(ScreenTestSupport.waitFor(() -> photos.getAdapter().getItemCount() == 3));
         photos.measure(1080, 1920);
         photos.layout(0, 0, 1080, 1920);
         ShadowLooper.idleMainLooper();
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < 3; i++) {
             ScreenTestSupport.findView(photos.getChildAt(i), MediaBaseThumbnailView.class).performClick();
         }
         assertTrue(Shadows.shadowOf(picker).clickMenuItem(R.id.menuid_selectpicture_confirm));
@@ -139,10 +150,10 @@ public class CloudAlbumShareTest {
         assertTrue(ScreenTestSupport.waitFor(() -> (work[0] = enqueued(app, LabelAddItemsWorker.class)) != null));
         assertEquals(ListenableWorker.Result.success(), HeldWork.run(app, work[0]));
 
-        // The albums tab lists it at once, and a tap opens it with its two photos and its header.
+        // The albums tab lists it at once, and a tap opens it with its three items and its header.
         AndroidAlbumView screen = openAlbum(app, albums, "private");
         RecyclerView grid = ScreenTestSupport.findView(ScreenTestSupport.findFragment(screen, GalleryFragment.class).getView(), RecyclerView.class);
-        assertTrue(ScreenTestSupport.waitFor(() -> grid.getAdapter().getItemCount() == 2));
+        assertTrue(ScreenTestSupport.waitFor(() -> grid.getAdapter().getItemCount() == 3));
 
         // The user shares it by link from the album screen and lets the others add their photos.
         Shadows.shadowOf(screen).clickMenuItem(R.id.menu_label_get_link);
@@ -188,7 +199,28 @@ public class CloudAlbumShareTest {
         AndroidAlbumCollectionScreen album = Robolectric.buildActivity(AndroidAlbumCollectionScreen.class, shared).setup().get();
         assertEquals("Holiday", String.valueOf(album.getTitle()));
         RecyclerView items = ScreenTestSupport.findView(album.findViewById(android.R.id.content), RecyclerView.class);
-        assertTrue(ScreenTestSupport.waitFor(() -> items.getAdapter().getItemCount() == 2));
+        assertTrue(ScreenTestSupport.waitFor(() -> items.getAdapter().getItemCount() == 3));
+
+        // He taps the video and, on its page, the video: he lets it come over mobile data, it is downloaded to his
+        // phone and plays there.
+        items.measure(1080, 1920);
+        items.layout(0, 0, 1080, 1920);
+        ShadowLooper.idleMainLooper();
+        ScreenTestSupport.findView(items.getChildAt(0), MediaBaseThumbnailView.class).performClick();
+        Intent preview = NextScreen.named(AndroidCollectionMediaItemPreview.class);
+        AndroidCollectionMediaItemPreview page = Robolectric.buildActivity(AndroidCollectionMediaItemPreview.class, preview).setup().get();
+        assertTrue(ScreenTestSupport.waitFor(() -> page.getPreviewFragment() instanceof CollectionVideoPreviewFragment));
+        page.getPreviewFragment().getView().findViewById(R.id.openitem_image).performClick();
+        AlertDialog mobileData = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(mobileData.isShowing());
+        mobileData.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(ScreenTestSupport.waitFor(() -> Shadows.shadowOf(page).peekNextStartedActivity() != null));
+        Intent viewer = Shadows.shadowOf(page).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertTrue(viewer.getType(), viewer.getType().startsWith("video/"));
+        try (InputStream in = app.getContentResolver().openInputStream(viewer.getData())) {
+            assertArrayEquals(video, in.readAllBytes());
+        }
 
         // The owner signs in again on a new app: after the refresh the album still reads shared, and Stop sharing in its
         // menu ends the share on the stand-in (the member is taken out); the next refresh reads it private.
