@@ -289,8 +289,8 @@ public abstract class OpenItemScreenController implements BusSubscriber, OpenIte
      * been saved
      */
     protected  void requestPlayerAction(final boolean download, final boolean playAfterSave) {
-        // Saving proceeds only when the toast reports it was shown, which is the same gate used by
-        // the label actions.
+        // Saving proceeds only when there is a connection, which is the same gate used by the label
+        // actions.
         if(showNoConnectionToast()) {
             Vector<Long> items = new Vector<Long>();
             items.addElement(currentItemRef().getItemId());
@@ -346,12 +346,11 @@ public abstract class OpenItemScreenController implements BusSubscriber, OpenIte
     }
 
     /**
-     * Shows a toast with a "No connection" message
-     * @return true if the message has been shown on the UI, false otherwise
+     * Shows a toast with a "No connection" message when there is no connection
+     * @return true if there is connection, false otherwise
      */
     public boolean showNoConnectionToast() {
-        dialogs.showToast(screen, strings.lookup("no_connection_toast"));
-        return true;
+        return dialogs.checkConnection(screen, strings.lookup("no_connection_toast"));
     }
 
     public boolean hasPlayableItem() {
@@ -745,8 +744,8 @@ public abstract class OpenItemScreenController implements BusSubscriber, OpenIte
      */
     protected boolean confirmDelete() {
         boolean deletable = currentItemRef().getLocation().isLocalOnly();
-        // Deletion goes ahead when the location is deletable or the connection toast was shown. It
-        // stops only when neither holds.
+        // Deletion goes ahead when the location is deletable or there is a connection. It stops
+        // only when neither holds.
         if (!deletable && !showNoConnectionToast()) {
             return false;
         }

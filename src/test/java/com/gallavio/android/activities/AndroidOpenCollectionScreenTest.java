@@ -135,6 +135,7 @@ public class AndroidOpenCollectionScreenTest {
                 online(context, true);
                 offlineTried = true;
             }
+            ShadowToast.reset();
             page.getView().findViewById(R.id.openitem_image).performClick();
             if (inTheCloud) {
                 // The download service that the tap starts, run as the OS runs it, brings the video from the stand-in.
@@ -142,6 +143,8 @@ public class AndroidOpenCollectionScreenTest {
                 assertTrue(ScreenTestSupport.waitFor(() -> (download[0] = startedDownload(application)) != null));
                 Robolectric.buildService(DownloadService.class, download[0]).create().startCommand(0, 1);
             }
+            // Online, nothing says that there is no connection.
+            assertFalse(ShadowToast.showedToast(Controller.getInstance().getCoreServices().lookup("no_connection_toast")));
             assertTrue(name, ScreenTestSupport.waitFor(() -> Shadows.shadowOf(screen).peekNextStartedActivity() != null));
             Intent viewer = Shadows.shadowOf(screen).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, viewer.getAction());
