@@ -42,8 +42,9 @@ open class LocalFileItem(val file: File) : LocalItem() {
 
     override fun populateExtra(tuple: StorageRecord, insertion: Boolean) {
         tuple.setString("item_path", "file://" + file.getPath())
-        // A changed file is the content now: the uri of an earlier download would be read in its place.
-        if (!insertion) tuple.setString("item_uri", "file://" + file.getPath())
+        // A changed file is the content now: the uri of an earlier download would be read in its place,
+        // so it is cleared, as a new file's row has none, and the upload reads item_path.
+        if (!insertion) tuple.setStringField(tuple.getColumnIndex("item_uri"), null)
     }
 
     /**
