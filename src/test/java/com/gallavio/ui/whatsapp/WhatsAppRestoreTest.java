@@ -5,13 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
@@ -100,6 +100,21 @@ public class WhatsAppRestoreTest {
         assertEquals(Controller.getInstance().getCoreServices().lookup("whatsapp_backup_completed"), ShadowToast.getTextOfLatestToast());
     }
 
+    /** The picker that the restore opens lists the chats backups; the user taps the one of this name and confirms. */
+    private static void pickBackup(WhatsAppActionScreen screen, String name) throws InterruptedException {
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(AndroidPickItemsFromSource.class.getName(), pick.getComponent().getClassName());
+        AndroidPickItemsFromSource picker = Robolectric.buildActivity(AndroidPickItemsFromSource.class, pick).setup().get();
+        RecyclerView list = ScreenTestSupport.findView(picker.findViewById(android.R.id.content), RecyclerView.class);
+        assertTrue(await(() -> list.getAdapter().getItemCount() == 1));
+        list.measure(1080, 1920);
+        list.layout(0, 0, 1080, 1920);
+        ShadowLooper.idleMainLooper();
+        ScreenTestSupport.tap(ScreenTestSupport.findText(list, name));
+        assertTrue(shadowOf(picker).clickMenuItem(R.id.menuid_selectpicture_confirm));
+        shadowOf(screen).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+    }
+
     /** The bytes of the backup file that the row of this name points at. */
     private static byte[] backupFile(String name, com.gallavio.client.storage.Table table) {
         StorageRecord row = MediaMetadataUtils.findItemByName(name, table);
@@ -126,8 +141,6 @@ public class WhatsAppRestoreTest {
                 chats = name;
             }
         }
-        StorageRecord backup = MediaMetadataUtils.findItemByName(chats,
-                Controller.getInstance().getContentStore().getSourceById(256).getTable());
         deleteTree(whatsApp);
 
         ActivityController<WhatsAppActionScreen> ac = Robolectric.buildActivity(WhatsAppActionScreen.class,
@@ -137,10 +150,7 @@ public class WhatsAppRestoreTest {
         ShadowLooper.idleMainLooper();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(AndroidPickItemsFromSource.class.getName(), picker.getComponent().getClassName());
-        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK,
-                new Intent().putExtra("AndroidPickItemsFromSource_itemIds", new long[] {backup.getId()}));
+        pickBackup(screen, chats);
 
         for (int i = 0; i < 200 && !screen.isFinishing(); i++) {
             Thread.sleep(50);
@@ -178,11 +188,11 @@ public class WhatsAppRestoreTest {
         // The upload queue starts the upload service, which sends both backups to the stand-in.
         assertTrue(ScreenTestSupport.uploadsRun(() -> cloud.account().items(false).size() == 2));
         com.gallavio.client.storage.Table table = Controller.getInstance().getContentStore().getSourceById(256).getTable();
-        StorageRecord chats = null;
+        String chats = null;
         for (Store.Item uploaded : cloud.account().items(false)) {
             StorageRecord row = MediaMetadataUtils.findItemByName(uploaded.name, table);
             assertEquals(uploaded.name, String.valueOf(uploaded.id), row.getText(row.getColumnIndex("guid")));
-            chats = uploaded.name.endsWith(".chats.wabk") ? row : chats;
+            chats = uploaded.name.endsWith(".chats.wabk") ? uploaded.name : chats;
         }
         // A second backup of the unchanged folder keeps both uploaded backups.
         backUp(page);
@@ -214,9 +224,7 @@ public class WhatsAppRestoreTest {
         ShadowLooper.idleMainLooper();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
-        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK,
-                new Intent().putExtra("AndroidPickItemsFromSource_itemIds", new long[] {chats.getId()}));
+        pickBackup(screen, chats);
         assertTrue(await(screen::isFinishing));
         assertEquals(app.getString(R.string.whatsapp_restore_completed), ShadowToast.getTextOfLatestToast());
         for (File f : files) {
