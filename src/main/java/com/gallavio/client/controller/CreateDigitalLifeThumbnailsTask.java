@@ -46,7 +46,7 @@ public class CreateDigitalLifeThumbnailsTask {
 
     /**
      * Updates the item metadata adding the path to the generated preview
-     * and saves the stored item.
+     * and saves that path into the stored item.
      *
      */
     public void updatePreviewMetadata() {
@@ -59,9 +59,10 @@ public class CreateDigitalLifeThumbnailsTask {
             ScaleInfo result = generatePreview(
                     mediaItem, previewRef);
 
-            // The stored record is reloaded and updated alongside the in-memory item, so both get
-            // the same path and only the reloaded one is saved.
-            StorageRecord item = table.get( mediaItem.getId() );
+            // The in-memory item and a record of the stored item's key get the same path, and only
+            // that record's path is saved: a whole stored row saved here would put back the values
+            // it held over what another thread (the item's upload) wrote to the row meanwhile.
+            StorageRecord item = table.newRecord( mediaItem.getId() );
 
             setPreviewPath( mediaItem, result );
             setPreviewPath( item, result );
@@ -85,7 +86,7 @@ public class CreateDigitalLifeThumbnailsTask {
             ScaleInfo result = generateThumbnail(
                     mediaItem, thumbnailRef);
 
-            StorageRecord item = table.get( mediaItem.getId() );
+            StorageRecord item = table.newRecord( mediaItem.getId() );
 
             setThumbnailPath( mediaItem, result );
             setThumbnailPath( item, result );
