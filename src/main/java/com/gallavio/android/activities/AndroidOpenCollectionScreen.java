@@ -19,15 +19,20 @@ import com.gallavio.client.controller.PreviewerOption;
 import com.gallavio.client.source.StorageRecord;
 import com.gallavio.client.source.media.MediaMetadataUtils;
 import com.gallavio.client.storage.RecordCursor;
+import com.gallavio.client.ui.OpenItemScreen;
 import com.gallavio.platform.database.CursorUtils;
 import com.gallavio.ui.itempreviewer.BasePreviewActivity;
+import com.gallavio.util.Progress;
+
+import java.util.Vector;
 
 /**
  * Previews the items of a source one page each, swiping from one to the next. The source comes
  * in REFRESHABLE_PLUGIN_ID_PARAM; the items in OPEN_ITEM_QUERY_RESULT_PROVIDER_PARAM, whose cursor
- * stands on the one to open first (the query's parent id), or a single item in "id".
+ * stands on the one to open first (the query's parent id), or a single item in "id". It is the
+ * screen of the item controllers that its pages start (a video's play).
  */
-public class AndroidOpenCollectionScreen extends BasePreviewActivity {
+public class AndroidOpenCollectionScreen extends BasePreviewActivity implements OpenItemScreen {
 
     protected ViewPager pager;
     private RefreshableMediaPagerAdapter adapter;
@@ -130,5 +135,103 @@ public class AndroidOpenCollectionScreen extends BasePreviewActivity {
     @Override
     public Controller.ScreenID getScreenId() {
         return Controller.ScreenID.OPEN_COLLECTION_SCREEN_ID;
+    }
+
+    @Override
+    public void close() {
+        finish();
+    }
+
+    // What the screen does not show: the item's details, progress, status and sync state.
+
+    @Override
+    public void showItemInfo(String mediaName, Long mediaType, Vector<String> options, Vector<String> values,
+                             String guid, String[] suggestedApps, boolean empty) {
+    }
+
+    @Override
+    public void setActionListener(OpenItemListener listener, int buttonIndex) {
+    }
+
+    @Override
+    public void showSourceItem(SourceContext src, StorageRecord sourceRecord) {
+    }
+
+    @Override
+    public void showDetails() {
+    }
+
+    @Override
+    public void hideDetails() {
+    }
+
+    @Override
+    public void updateProgress(int num, int progress) {
+    }
+
+    @Override
+    public void setStatusMessage(String text) {
+    }
+
+    @Override
+    public void setTotal(int total) {
+    }
+
+    @Override
+    public void setSyncableState(boolean visible) {
+    }
+
+    @Override
+    public void setPagingEnabled(boolean value) {
+    }
+
+    @Override
+    public void onReady() {
+    }
+
+    @Override
+    public void reloadItem() {
+    }
+
+    @Override
+    public void showPreviewReady() {
+    }
+
+    @Override
+    public void onStateChanged(OpenItemState itemState) {
+    }
+
+    @Override
+    public void onProgress(Progress progress) {
+    }
+
+    @Override
+    public void onSyncEnabledChanged(boolean syncEnabled) {
+    }
+
+    @Override
+    public void onStart2() {
+    }
+
+    @Override
+    public void onStop2() {
+    }
+
+    @Override
+    public Object getPayload() {
+        return this;
+    }
+
+    @Override
+    public void destroy() {
+        finish();
+    }
+
+    @Override
+    public void onResume4() {
+    }
+
+    @Override
+    public void onPause2() {
     }
 }

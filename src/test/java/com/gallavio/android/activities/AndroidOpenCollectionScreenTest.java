@@ -7,10 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.Data;
 import androidx.work.Worker;
@@ -44,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,7 +55,8 @@ import server.Store;
 
 /**
  * Opening an item: the screen that a tap in the gallery starts pages through the gallery and shows the tapped picture;
- * a tap on a video's page plays it in the video player, a cloud video once it is downloaded.
+ * a tap on a video's page plays it in the video player, a cloud video once it is downloaded (on mobile data once
+ * the user lets it).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidOpenCollectionScreenTest {
@@ -86,7 +91,7 @@ public class AndroidOpenCollectionScreenTest {
     public void tappedVideoPlaysFromThePhoneAtOnceAndFromTheCloudOnceDownloaded() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         cloud.signIn(Store.USER, Store.PASSWORD);
-        online(context, true);
+        network(context, ConnectivityManager.TYPE_WIFI);
         // The camera's two videos, taken before the gallery's scan.
         DeviceMediaStore.install();
         Map<String, byte[]> videos = new HashMap<>();
@@ -115,6 +120,7 @@ public class AndroidOpenCollectionScreenTest {
         list.layout(0, 0, 1080, 1920);
         ShadowApplication application = Shadows.shadowOf(RuntimeEnvironment.getApplication());
         boolean offlineTried = false;
+        boolean mobileTried = false;
         for (int i = 0; i < 4; i++) {
             ScreenTestSupport.findView(list.getLayoutManager().findViewByPosition(i), MediaBaseThumbnailView.class).performClick();
             ScreenTestSupport.waitFor(() -> Shadows.shadowOf(main).peekNextStartedActivity() != null);
@@ -125,20 +131,28 @@ public class AndroidOpenCollectionScreenTest {
             boolean inTheCloud = name.startsWith("Cloud");
             if (inTheCloud && !offlineTried) {
                 // Offline, the tap says that there is no connection, and nothing is fetched or played.
-                online(context, false);
+                network(context, null);
                 ShadowToast.reset();
                 page.getView().findViewById(R.id.openitem_image).performClick();
                 assertTrue(ScreenTestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null));
                 assertEquals(Controller.getInstance().getCoreServices().lookup("no_connection_toast"), ShadowToast.getTextOfLatestToast());
                 assertNull(startedDownload(application));
                 assertNull(Shadows.shadowOf(screen).peekNextStartedActivity());
-                online(context, true);
+                // On mobile data the app asks first; the user lets it come.
+                network(context, ConnectivityManager.TYPE_MOBILE);
                 offlineTried = true;
             }
             ShadowToast.reset();
             page.getView().findViewById(R.id.openitem_image).performClick();
             if (inTheCloud) {
                 // The download service that the tap starts, run as the OS runs it, brings the video from the stand-in.
+                if (!mobileTried) {
+                    String question = Controller.getInstance().getCoreServices().lookup("dialog_network_usage_warning_question_download");
+                    assertTrue(ScreenTestSupport.waitFor(() -> ShadowDialog.getLatestDialog().isShowing()
+                            && question.equals(String.valueOf(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText()))));
+                    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                    mobileTried = true;
+                }
                 Intent[] download = new Intent[1];
                 assertTrue(ScreenTestSupport.waitFor(() -> (download[0] = startedDownload(application)) != null));
                 Robolectric.buildService(DownloadService.class, download[0]).create().startCommand(0, 1);
@@ -147,6 +161,7 @@ public class AndroidOpenCollectionScreenTest {
             assertFalse(ShadowToast.showedToast(Controller.getInstance().getCoreServices().lookup("no_connection_toast")));
             assertTrue(name, ScreenTestSupport.waitFor(() -> Shadows.shadowOf(screen).peekNextStartedActivity() != null));
             Intent viewer = Shadows.shadowOf(screen).getNextStartedActivity();
+            network(context, ConnectivityManager.TYPE_WIFI);
             assertEquals(Intent.ACTION_VIEW, viewer.getAction());
             assertEquals("video/mp4", viewer.getType());
             // The video on the phone: the camera's file, or the copy that the download put there.
@@ -154,7 +169,7 @@ public class AndroidOpenCollectionScreenTest {
                 assertArrayEquals(name + " " + viewer.getData(), videos.remove(name), in.readAllBytes());
             }
         }
-        assertTrue(offlineTried);
+        assertTrue(offlineTried && mobileTried);
         assertTrue(videos.isEmpty());
     }
 
@@ -168,10 +183,10 @@ public class AndroidOpenCollectionScreenTest {
         return null;
     }
 
-    /** The device on Wi-Fi, or with no network. */
-    private static void online(Context context, boolean connected) {
-        Shadows.shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    /** The device on a network of the given type, or with none. */
+    private static void network(Context context, Integer type) {
+        Shadows.shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(type != null ? ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED) : null);
         NetworkStatusObserver.getInstance().refresh();
     }
 }
