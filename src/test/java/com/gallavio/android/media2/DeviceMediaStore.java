@@ -34,23 +34,9 @@ public class DeviceMediaStore extends ContentProvider {
 
     /** Writes a small JPEG into the camera folder and inserts its row as the camera app would. */
     public static Uri insertCameraPicture(Context context, String name, long takenMillis) throws IOException {
-        File dir = new File(context.getExternalFilesDir(null), "DCIM/Camera");
-        dir.mkdirs();
-        File file = new File(dir, name);
-        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(8, 6, android.graphics.Bitmap.Config.ARGB_8888);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-        values.put(MediaStore.MediaColumns.SIZE, file.length());
-        values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
-        values.put(MediaStore.MediaColumns.BUCKET_DISPLAY_NAME, "Camera");
-        values.put(MediaStore.MediaColumns.BUCKET_ID, "Camera".toLowerCase().hashCode());
-        values.put(MediaStore.MediaColumns.DATE_ADDED, takenMillis / 1000);
-        values.put(MediaStore.MediaColumns.DATE_MODIFIED, takenMillis / 1000);
-        values.put(MediaStore.MediaColumns.DATE_TAKEN, takenMillis);
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        android.graphics.Bitmap.createBitmap(8, 6, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, jpeg);
+        ContentValues values = cameraRow(context, name, jpeg.toByteArray(), "image/jpeg", takenMillis);
         values.put(MediaStore.MediaColumns.WIDTH, 8);
         values.put(MediaStore.MediaColumns.HEIGHT, 6);
         return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
@@ -58,6 +44,13 @@ public class DeviceMediaStore extends ContentProvider {
 
     /** Writes the given bytes as a video into the camera folder and inserts its row as the camera app would. */
     public static Uri insertCameraVideo(Context context, String name, byte[] bytes, long takenMillis) throws IOException {
+        ContentValues values = cameraRow(context, name, bytes, "video/mp4", takenMillis);
+        values.put(MediaStore.MediaColumns.DURATION, 1000);
+        return context.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+    }
+
+    /** Writes the file into the camera folder; the row of a camera's file, taken at the given time. */
+    private static ContentValues cameraRow(Context context, String name, byte[] bytes, String type, long takenMillis) throws IOException {
         File dir = new File(context.getExternalFilesDir(null), "DCIM/Camera");
         dir.mkdirs();
         File file = new File(dir, name);
@@ -68,14 +61,13 @@ public class DeviceMediaStore extends ContentProvider {
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
         values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
         values.put(MediaStore.MediaColumns.SIZE, file.length());
-        values.put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4");
+        values.put(MediaStore.MediaColumns.MIME_TYPE, type);
         values.put(MediaStore.MediaColumns.BUCKET_DISPLAY_NAME, "Camera");
         values.put(MediaStore.MediaColumns.BUCKET_ID, "Camera".toLowerCase().hashCode());
         values.put(MediaStore.MediaColumns.DATE_ADDED, takenMillis / 1000);
         values.put(MediaStore.MediaColumns.DATE_MODIFIED, takenMillis / 1000);
         values.put(MediaStore.MediaColumns.DATE_TAKEN, takenMillis);
-        values.put(MediaStore.MediaColumns.DURATION, 1000);
-        return context.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+        return values;
     }
 
     /** Writes a small audio file into the given folder and inserts its row as the recorder would. */
