@@ -132,11 +132,8 @@ final class LabelArea {
         json.add("cover", cover);
         json.addProperty("collaborative", label.collaborative);
         // The owner's link of the album (MediaSetArea), which the app keeps as the album's set id.
-        if (owner) {
-            for (MediaSetArea.MediaSet set : label.owner.area(MediaSetArea.Sets.class).byId.values()) {
-                if (set.labelId == label.id) json.addProperty("setid", set.id);
-            }
-        }
+        MediaSetArea.MediaSet set = owner ? MediaSetArea.setOf(label) : null;
+        if (set != null) json.addProperty("setid", set.id);
         JsonArray users = new JsonArray();
         users.add(user(label.owner, true));
         for (Store.Account member : label.members) users.add(user(member, false));

@@ -49,6 +49,14 @@ final class MediaSetArea {
         label.owner.area(Sets.class).byId.values().removeIf(set -> set.labelId == label.id);
     }
 
+    /** The set that the album's owner made for it, or null. */
+    static MediaSet setOf(LabelArea.Label label) {
+        for (MediaSet set : label.owner.area(Sets.class).byId.values()) {
+            if (set.labelId == label.id) return set;
+        }
+        return null;
+    }
+
     /** The items that the set shows: the album's, or its own. */
     private static List<Long> items(Call call, MediaSet set) {
         LabelArea.Label label = set.labelId == 0 ? null : LabelArea.labels(call).byId.get(set.labelId);
@@ -75,9 +83,7 @@ final class MediaSetArea {
                     call.error(404, "LAB-1002", "No album " + request.get("labelid"));
                     return;
                 }
-                for (MediaSet existing : sets.byId.values()) {
-                    if (existing.labelId == label.id) set = existing;
-                }
+                set = setOf(label);
                 if (set == null) {
                     set = new MediaSet(call.store.newId(), call.store.now());
                     set.labelId = label.id;
