@@ -52,14 +52,16 @@ public class ItemDownloader {
     }
 
     /**
-     * Downloads the item and moves it into the folder of its media type
+     * Downloads the item and moves it into the folder of its media type, unless that folder is the
+     * download folder itself
      *
      * @param item the item whose data need to be downloaded
      * @return the downloaded file, or null if the download failed
      */
     public File download(CollectionItem item) {
         // The file is written into the download folder, then moved to the type folder. Both names
-        // are made unique before writing starts.
+        // are made unique before writing starts, so where the type folder is the download folder
+        // (files) they are the same file, which then stays where it was written.
         String url = item.getUrl();
         File targetFile = getTargetFile(item);
         File tempFile = getTempFile(item);
@@ -71,7 +73,9 @@ public class ItemDownloader {
             // Setting out to null after closing keeps the finally block from closing the stream a
             // second time.
             out = null;
-            MediaUtils.moveFile(targetFile, tempFile);
+            if (!tempFile.equals(targetFile)) {
+                MediaUtils.moveFile(targetFile, tempFile);
+            }
             scanFile(tempFile);
         } catch (Exception e) {
             AppLogger.error("MetadataItemDownloader", "Failed to download collection item", e);
