@@ -62,8 +62,8 @@ public class SharedLabelCollectionView extends CollectionFragmentBase {
     LabelCollection collection = getWidthInDp();
     for (int i = 0; i < collection.getItemsCount(); i++) {
         String itemUrl = collection.getItemUrl(i);
-        // Items whose URL equals the current user name are not counted; a null URL throws here.
-        if (!itemUrl.equals(userName)) {
+        // Items whose URL equals the current user name are not counted; an item with no URL is counted.
+        if (!userName.equals(itemUrl)) {
             count++;
         }
     }
@@ -242,7 +242,7 @@ public class SharedLabelCollectionView extends CollectionFragmentBase {
             String url = getWidthInDp().getItemUrl(position);
             // Only items whose URL differs from the user name change the counter, so selecting the
             // user's own items keeps the remove action available.
-            if (!url.equals(userName)) {
+            if (!userName.equals(url)) {
                 if (selected) {
                         selectedCount++;
                 } else {
