@@ -9,7 +9,9 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.Menu;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -37,6 +39,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -59,8 +62,9 @@ import server.Store;
  * Against the cloud server's stand-in: the user makes an album of two backed-up photos and a video in
  * the albums tab, opens it from the list at once and shares it by link; another user, signed up on
  * the stand-in's page, opens the link's web address, is sent on to the app, joins the album and
- * plays its video, which is downloaded to his phone first. The album reads shared after a refresh
- * and a new sign-in, until the user stops the sharing from its menu.
+ * plays its video, which is downloaded to his phone first; he saves two of its photos to his phone from
+ * the album's selection. The album reads shared after a refresh and a new sign-in, until the user
+ * stops the sharing from its menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudAlbumShareTest {
@@ -220,6 +224,24 @@ public class CloudAlbumShareTest {
         assertTrue(viewer.getType(), viewer.getType().startsWith("video/"));
         try (InputStream in = app.getContentResolver().openInputStream(viewer.getData())) {
             assertArrayEquals(video, in.readAllBytes());
+        }
+
+        // Back on the album he long-presses one picture, taps the other and downloads both over mobile data: they
+        // are moved from the download folder into his pictures folder, with the stand-in's bytes.
+        ScreenTestSupport.findView(items.getChildAt(1), MediaBaseThumbnailView.class).performLongClick();
+        ScreenTestSupport.findView(items.getChildAt(2), MediaBaseThumbnailView.class).performClick();
+        View bar = album.getWindow().getDecorView();
+        assertTrue(ScreenTestSupport.waitFor(() -> ScreenTestSupport.findText(bar, "2 selected") != null));
+        ArrayList<View> download = new ArrayList<>();
+        bar.findViewsWithText(download, "Download", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        download.get(0).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (Store.Item picture : cloud.store().account("alice").items(false)) {
+            if (picture.mediaType.equals("video")) continue;
+            File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), picture.name);
+            File left = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), picture.name);
+            assertTrue(picture.name, ScreenTestSupport.waitFor(() -> saved.exists() && !left.exists()));
+            assertArrayEquals(picture.bytes, Files.readAllBytes(saved.toPath()));
         }
 
         // The owner signs in again on a new app: after the refresh the album still reads shared, and Stop sharing in its
