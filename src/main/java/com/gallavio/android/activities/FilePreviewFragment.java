@@ -5,6 +5,8 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.View;
@@ -172,7 +174,7 @@ public class FilePreviewFragment extends CollectionItemPreviewFragment implement
      */
     @Override
     public void onFileReady(File file) {
-        setProgressVisible(false);
+        onMainThread(() -> setProgressVisible(false));
         // Files finishing without a pending open request are not opened; a null file clears the
         // request without caching.
         if (openRequested) {
@@ -187,21 +189,37 @@ public class FilePreviewFragment extends CollectionItemPreviewFragment implement
 
     @Override
     public void onStarted() {
-        setProgressVisible(true);
-        showIndeterminateProgress();
+        onMainThread(() -> {
+            setProgressVisible(true);
+            showIndeterminateProgress();
+        });
     }
 
 
     @Override
     public void onProgress(Progress progress) {
-        updateProgress(progress);
+        onMainThread(() -> updateProgress(progress));
     }
 
     @Override
     public void onFinished() {
         // After the transfer ends the progress stays indeterminate until onFileReady hides it.
-        setProgressVisible(true);
-        showIndeterminateProgress();
+        onMainThread(() -> {
+            setProgressVisible(true);
+            showIndeterminateProgress();
+        });
+    }
+
+    /*
+     * The download calls this page from its own thread: the page's views change on the main
+     * thread, while the page still has them.
+     */
+    private void onMainThread(Runnable change) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (getView() != null) {
+                change.run();
+            }
+        });
     }
 
     @Override
