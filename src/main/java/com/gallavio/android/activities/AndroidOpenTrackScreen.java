@@ -11,18 +11,16 @@ import app.media.MediaTypePluginRegistry;
 import com.gallavio.client.controller.AndroidQueryResultProvider;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.OpenItemScreenController;
-import com.gallavio.client.source.StorageRecord;
-import com.gallavio.client.ui.OpenItemScreen;
-import com.gallavio.util.Progress;
 
 import java.util.Vector;
 
 /**
  * Shows the music tracks one page each, and plays them with the music player: the audio plugin's
  * screen controller hands the tracks to the player, plays the opened one, and shows the play
- * control; previous and next move through the tracks.
+ * control; previous and next move through the tracks. What it does not show is left to the collection
+ * screen.
  */
-public class AndroidOpenTrackScreen extends AndroidOpenCollectionScreen implements OpenItemScreen {
+public class AndroidOpenTrackScreen extends AndroidOpenCollectionScreen {
 
     private OpenItemScreenController trackController;
     private ImageButton playButton;
@@ -96,95 +94,6 @@ public class AndroidOpenTrackScreen extends AndroidOpenCollectionScreen implemen
         if (index != null && index >= 0) {
             pager.setCurrentItem(index, false);
         }
-    }
-
-    @Override
-    public void close() {
-        finish();
-    }
-
-    // What the track screen does not show: details, progress, status and sync state.
-
-    @Override
-    public void showSourceItem(SourceContext src, StorageRecord sourceRecord) {
-    }
-
-    @Override
-    public void showDetails() {
-    }
-
-    @Override
-    public void hideDetails() {
-    }
-
-    @Override
-    public void updateProgress(int num, int progress) {
-    }
-
-    @Override
-    public void setStatusMessage(String text) {
-    }
-
-    @Override
-    public void setTotal(int total) {
-    }
-
-    @Override
-    public void setSyncableState(boolean visible) {
-    }
-
-    @Override
-    public void setPagingEnabled(boolean value) {
-    }
-
-    @Override
-    public void onReady() {
-    }
-
-    @Override
-    public void reloadItem() {
-    }
-
-    @Override
-    public void showPreviewReady() {
-    }
-
-    @Override
-    public void onStateChanged(OpenItemState itemState) {
-    }
-
-    @Override
-    public void onProgress(Progress progress) {
-    }
-
-    @Override
-    public void onSyncEnabledChanged(boolean syncEnabled) {
-    }
-
-    @Override
-    public void onStart2() {
-    }
-
-    @Override
-    public void onStop2() {
-    }
-
-    @Override
-    public Object getPayload() {
-        return this;
-    }
-
-    @Override
-    public void destroy() {
-        finish();
-    }
-
-    @Override
-    public void onResume4() {
-    }
-
-    @Override
-    public void onPause2() {
     }
 
     @Override
