@@ -176,7 +176,7 @@ class AccountSettingsStorageViewModel(
      * current subscription or no plan with its name.
      */
     private fun getCurrentPlanOptional(): Single<Optional<Plan>> = Single.fromCallable {
-        subscriptionHandler.fetchPlans(false).let { plans ->
+        subscriptionHandler.fetchPlans(false).orEmpty().let { plans ->
             Optional
                 .ofNullable(subscriptionHandler.fetchCurrentSubscription())
                 .map { subscription -> subscription.planName }
