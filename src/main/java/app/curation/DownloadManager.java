@@ -46,10 +46,9 @@ public class DownloadManager implements Runnable, Closeable {
 		executor = new TransferExecutor(0, Integer.MAX_VALUE, 60, TimeUnit.SECONDS, new SynchronousQueue<Runnable>());
 		executor.setThreadFactory(new DownloadThreadFactory());
 		workerThread = new Thread(this, "DownloadManager");
-		workerThread.start();
-		// The worker thread starts before running is set to true. If takeNextDownload runs first,
-		// it sees false, returns null and the worker exits.
+		// running is set to true before the worker thread starts, so takeNextDownload sees it.
 		running = true;
+		workerThread.start();
 	}
 
 	// get the highest priority download operation 
@@ -122,10 +121,12 @@ public class DownloadManager implements Runnable, Closeable {
 			}
 
 			d.setState(1);
-			// This add happens outside the lock, while removeDownload and close modify the list
+			// This add happens under the lock, as removeDownload and close modify the list
 			// under it.
-			activeDownloads.add(d);
-			RtLogger.debug("RP-Transfer", "active download queue size = " + activeDownloads.size());
+			synchronized (lock) {
+				activeDownloads.add(d);
+				RtLogger.debug("RP-Transfer", "active download queue size = " + activeDownloads.size());
+			}
 
 			executor.execute(d);
 			RtLogger.debug("RP-Transfer", "starting download: " + d);
