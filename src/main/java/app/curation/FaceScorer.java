@@ -39,6 +39,7 @@ public class FaceScorer {
      * stays null and getTotalScore returns 0.
      */
     FaceScorer(Bitmap bitmap, FaceDetector src) {
+        boolean ownsDetector = src == null;
         if (src == null) {
             src = createDefaultDetector();
         }
@@ -46,7 +47,11 @@ public class FaceScorer {
         com.google.android.gms.vision.Frame.Builder fb = new com.google.android.gms.vision.Frame.Builder();
         fb.setBitmap(bitmap);
         SparseArray<Face> faceSparseArray = src.detect(fb.build());
-        if (src.isOperational()) {
+        boolean operational = src.isOperational();
+        if (ownsDetector) {
+            src.release();
+        }
+        if (operational) {
             int faceNum = faceSparseArray.size();
             this.faces = new Face[faceNum];
             this.scores = new float[faceNum];
