@@ -360,12 +360,13 @@ public final class FeaturedTracksController extends ViewController implements Vi
             @Override
             public void run() {
                 boolean shouldReload = true;
+                final FeaturedTracksPreviewAudioPlayer player = previewPlayer;
 
-                if (previewPlayer != null && previewPlayer.isPlaying()) {
-                    previewPlayer.stop();
+                if (player != null && player.isPlaying()) {
+                    player.stop();
                     // Waits up to 500 ms on this worker thread, off the UI thread. If the player
                     // does not settle in time, the UI is not refreshed.
-                    shouldReload = previewPlayer.waitUntilStopped(500);
+                    shouldReload = player.waitUntilStopped(500);
                 }
 
                 // handler is null after teardown, which stops posts to a controller that has been
@@ -681,7 +682,7 @@ public final class FeaturedTracksController extends ViewController implements Vi
         } else if (name.equals("app.suspending")) {
             // Release the player when the app suspends
             releasePlayer();
-        } else if (name == "NOTIFICATION_MEDIA_LIBRARY_DID_CHANGE") {
+        } else if (name.equals("NOTIFICATION_MEDIA_LIBRARY_DID_CHANGE")) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -839,16 +840,17 @@ public final class FeaturedTracksController extends ViewController implements Vi
             @Override
             public void onResult(MediaItem resolved, MediaItem.ResolvedUrl resolvedUrl, Exception error) {
                 // If controller's still valid (item not null) and player is idle then go on with preview
+                final MediaItem current = getSelectedItem();
                 if (error == null
-                        && selectedItem != null
-                        && getSelectedItem().getGlobalPersistentID().equals(resolved.getGlobalPersistentID())
+                        && current != null
+                        && current.getGlobalPersistentID().equals(resolved.getGlobalPersistentID())
                         && previewPlayer != null
                         && !previewPlayer.isCancelled()
                         && previewPlayer.isStopped()) {
                     String url = resolvedUrl.getUrl().toString();
                     // Items not on the local device need the authorization header
                     Map<String, String> headers = new HashMap<String, String>();
-                    if (!selectedItem.isOnLocalDevice()) {
+                    if (!current.isOnLocalDevice()) {
                         // Tracks not on the local device need this header when they are streamed.
                         headers.put("X-RSL-AUTHORIZATION", AuthUtils.createAuthToken());
                     }
