@@ -105,6 +105,7 @@ public class GifExporter implements Exporter {
                 });
                 futures.add(future);
             }
+            threadPool.shutdown();
 
             // We add the frames in sequential, by iterating over 'futures'. Iterating
             // over a list of futures ensures that we add the frames in the correct order.
