@@ -263,6 +263,7 @@ public class HomeLocationResolver implements NotificationObserver {
             onItemsResolved(unresolved);
         } else if (inputMedia.size() == 0) {
             // We can quit now
+            listening = true;
             return false;
         } else {
             // Publish the items resolved from existing data and the cache
