@@ -117,7 +117,7 @@ public class HttpFileDownload extends DownloadTransfer
                     this.progress = 1.0f;
             }
             // When the loop was stopped by state rather than end of stream, the listener gets
-            // onFailed with a "canceled" exception and the code then carries on into the normal
+            // onFailed with a "canceled" exception and run returns without the normal
             // completion steps below.
             if(isFinished() || isRunning()){
                 try{outputStream.close();}catch (Exception e){}
@@ -127,6 +127,7 @@ public class HttpFileDownload extends DownloadTransfer
                 if(callBack != null) {
                     callBack.onFailed(this, new Exception("canceled"));
                 }
+                return;
             }
 
             this.errorCode = this.connection.getResponseCode();
