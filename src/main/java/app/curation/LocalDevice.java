@@ -328,7 +328,7 @@ public class LocalDevice extends Device implements NotificationObserver
 			// not duplicated.
 			List items = library.executeBlockingQuery(MediaQuery.forPersistentAndDeviceId(persistentId, deviceId));
 
-			if (!items.isEmpty())
+			if (from == null && !items.isEmpty())
 			{
 				library.deleteEntities(items);
 			}
@@ -361,13 +361,26 @@ public class LocalDevice extends Device implements NotificationObserver
 			if (from != null)
 			{
 				File to = new File(foreignLocation);
-				// An existing target file is deleted first because renameTo may fail onto an
-				// existing file.
+				// An existing target file is set aside first because renameTo may fail onto an
+				// existing file; it is put back if the move fails.
+				File backup = null;
 				if (to.exists())
-					to.delete();
+				{
+					backup = new File(to.getPath() + ".bak");
+					if (backup.exists() || !to.renameTo(backup))
+						backup = null;
+				}
 
 				if (from.renameTo(to))
 				{
+					if (backup != null)
+						backup.delete();
+
+					if (!items.isEmpty())
+					{
+						library.deleteEntities(items);
+					}
+
 					try
 					{
 						library.reconcileChangesForDevice(deviceId, null, addedItems, null, addEntityList, null,
@@ -381,6 +394,9 @@ public class LocalDevice extends Device implements NotificationObserver
 				}
 				else
 				{
+					if (backup != null)
+						backup.renameTo(to);
+
 					// The added items are deleted from the library before the exception is thrown.
 					library.deleteEntities(addedItems);
 
