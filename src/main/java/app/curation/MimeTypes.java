@@ -81,8 +81,8 @@ public final class MimeTypes {
         registerMimeType("video/mp4", 1, 1, new String[] { "mp4" }, null);
         registerMimeType("video/ogg", 1, -1, new String[0], null);
         registerMimeType("video/quicktime", 1, 2, new String[] { "mov" }, null);
-        // This registration pairs a video type with the extension also listed as an image.
-        registerMimeType("video/webm", 1, 12, new String[] { "webp" }, null);
+        // This registration pairs the WebM video type with its own extension.
+        registerMimeType("video/webm", 1, 12, new String[] { "webm" }, null);
         registerMimeType("video/x-matroska", 1, 5, new String[] { "mkv" }, null);
         registerMimeType("video/x-ms-wmv", 1, 10, new String[] { "wmv" }, null);
         registerMimeType("video/flv", 1, 6, new String[] { "flv" }, null);
