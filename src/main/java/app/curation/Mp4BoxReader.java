@@ -17,6 +17,7 @@ public class Mp4BoxReader {
     private byte[] boxData;
     private DataInputStream stream;
     private Set<String> validBoxes;
+    private boolean runsToStreamEnd;
 
     public Mp4BoxReader(InputStream stream, Set<String> validBoxes) {
         this.stream = new DataInputStream(stream);
@@ -26,7 +27,7 @@ public class Mp4BoxReader {
 
     private String readBoxType() throws IOException {
         byte[] boxTypeByts = new byte[4];
-        stream.read(boxTypeByts);
+        stream.readFully(boxTypeByts);
         return new String(boxTypeByts);
     }
 
@@ -37,7 +38,17 @@ public class Mp4BoxReader {
 
     private boolean skipBoxData() {
         try {
-            stream.skip(dataSize);
+            long remaining = dataSize;
+            while (remaining > 0) {
+                long skipped = stream.skip(remaining);
+                if (skipped <= 0) {
+                    if (stream.read() < 0) {
+                        break;
+                    }
+                    skipped = 1;
+                }
+                remaining -= skipped;
+            }
             return true;
         } catch (IOException e) {
             RtLogger.errorWithThrowable("RP-VideoCuration", e.getMessage(), e);
@@ -59,11 +70,12 @@ public class Mp4BoxReader {
                 this.skipBoxData();
             }
             // A size of zero marks a box that runs to end of stream, so nothing follows it.
-            if (boxType != null && !isKnownBox(boxType) && dataSize == 0) {
+            if (boxType != null && !isKnownBox(boxType) && runsToStreamEnd) {
                 return false;
             }
             long boxSize = readBoxSize();
             boxType = readBoxType();
+            runsToStreamEnd = (boxSize == 0);
             if (boxSize == 0) {
                 dataSize = 0;
             } else if (boxSize == 1) {
@@ -94,7 +106,7 @@ public class Mp4BoxReader {
                 return null;
             }
             boxData = new byte[(int) dataSize];
-            stream.read(boxData);
+            stream.readFully(boxData);
             return boxData;
 
         } catch (IOException e) {
