@@ -104,9 +104,9 @@ public class Mp4SampleTable {
 			dis.skip(3); // unused
 			int fieldSize = dis.read();
 			int sampleCount = dis.readInt();
-			// With 4-bit fields each byte holds two sizes, so the table is sized for 2 *
-			// sampleCount entries.
-			int tableSize = (fieldSize == 4) ? sampleCount * 2 : sampleCount;
+			// With 4-bit fields each byte holds two sizes, so one byte is read per two
+			// samples.
+			int tableSize = sampleCount;
 			if (sampleCount > 1000000) {
 				sampleSizeTable = null;
 				return;
@@ -116,8 +116,8 @@ public class Mp4SampleTable {
 				if (fieldSize == 4) {
 					int size = dis.read();
 					// High nibble first. For example, byte 0x3A gives entries 3 and 10.
-					sampleSizeTable[(2 * i) - 1] = (size >> 4) & 0xf;
-					sampleSizeTable[2 * i] = size & 0xf;
+					sampleSizeTable[i] = (size >> 4) & 0xf;
+					if (i < sampleCount) sampleSizeTable[++i] = size & 0xf;
 				} else if (fieldSize == 8) {
 					sampleSizeTable[i] = dis.read();
 				} else if (fieldSize == 16) {
