@@ -30,7 +30,7 @@ public class PhotoCuration {
             CurationInfo rhsInfo = rhs.getCurationInfo();
             // Items without curation info sort last.
             if (lhsInfo == null) {
-                return 1;
+                return rhsInfo == null ? 0 : 1;
             }
             if (rhsInfo == null) {
                 return -1;
