@@ -96,8 +96,10 @@ public final class RtaCloudDevice extends Device {
                 }).start();
             }
 
-            // A thread started earlier is not shut down here, so a second start leaves the first
-            // one running.
+            // A thread started earlier is shut down first, so only one recon thread runs.
+            if ( reconThread != null ) {
+                reconThread.shutdown();
+            }
             reconThread = new ReconThread();
             reconThread.start();
         }
