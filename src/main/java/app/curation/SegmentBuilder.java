@@ -95,7 +95,7 @@ public class SegmentBuilder {
 		// makes the ratios below NaN or infinite, and the integer division in riseAfter throws
 		// ArithmeticException.
 		this.silences[0] = true; // intro is always silent
-		for (int i = 0; i < count(); i++) {
+		for (int i = 1; i < count(); i++) {
 			int val = valueAt(i);
 			if (i > 0 && this.silences[i - 1]) {
 				int prevPrevMax = this.maxValueWithin(i, 3500);
