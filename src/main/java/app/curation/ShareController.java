@@ -67,8 +67,8 @@ public final class ShareController {
 
         final ArrayList<Uri> fileUris = new ArrayList<Uri>();
         for (MediaEntity me : itemsToShare) {
-            // Entities that are neither photo nor video are skipped. They still count toward
-            // size() below, so an empty fileUris can reach get(0).
+            // Entities that are neither photo nor video are skipped, so fileUris may hold fewer
+            // entries than itemsToShare.
             if (me.isPhoto() || me.isVideo()) {
                 final Uri uri = FileProvider.getUriForFile(sourceContext,
                         sourceContext.getPackageName() + ".RTFileProvider", ((MediaItem) me).getAssetURL().toFile());
@@ -79,7 +79,7 @@ public final class ShareController {
         }
 
         final Intent sendIntent = new Intent();
-        if (itemsToShare.size() == 1) {
+        if (fileUris.size() == 1) {
             sendIntent.setAction(Intent.ACTION_SEND);
             sendIntent.putExtra(Intent.EXTRA_STREAM, fileUris.get(0));
         } else {
