@@ -210,9 +210,11 @@ public class StickersDownloadTask extends AsyncTask<ArrayList<StickerCategory>, 
 		} catch (FileNotFoundException e) {
             RtLogger.error(TAG, "extractStickersArchive");
 			e.printStackTrace();
+			return false;
 		} catch (IOException e) {
             RtLogger.error(TAG, "extractStickersArchive");
             e.printStackTrace();
+            return false;
 		} finally {
             try {
                 in.close();
@@ -220,7 +222,7 @@ public class StickersDownloadTask extends AsyncTask<ArrayList<StickerCategory>, 
                 e.printStackTrace();
             }
         }
-		// The archive is deleted after extraction whether or not all entries were written.
+		// The archive is deleted only after all entries were written.
 		if (removeArchive) {
 			srcArchive.delete();
 		}
