@@ -211,8 +211,7 @@ public class TimeSeriesSegmenter {
         }
 
         // When all values are equal, range is 0 and the ratios below divide by zero. Double
-        // division then gives NaN or Infinity, and the int division for peakRise throws
-        // ArithmeticException.
+        // division then gives NaN or Infinity.
         this.range = this.maxValue - this.minValue;
         // Example: values from 100 to 500 give range 400, pad 100 and stepSize 66.
         this.pad = this.range / 4;
@@ -247,8 +246,8 @@ public class TimeSeriesSegmenter {
                 boolean plateau = (backGap > 0 && fwdGap > 0) && fwdGap - backGap > 3500;
                 boolean nearPeak = nb > 0 && (nb - ((double) fwdVal)) / ((double) this.range) >= 0.02d;
                 boolean gapBig2 = gapBefore > 500;
-                // integer division
-                boolean peakRise = (fwdVal - localMax) / this.range > 0.6d;
+                // double division
+                boolean peakRise = (((double) fwdVal) - localMax) / ((double) this.range) > 0.6d;
                 gapBig = gapBefore > 1500;
                 boolean freefall = (fwdVal > 0 && localMax > 0) && (((double) fwdVal) - localMax) / ((double) this.range) > 0.2d;
                 boolean dropped = (((double) fwdVal) - v) / ((double) this.range) >= 0.2d;
