@@ -127,9 +127,9 @@ public abstract class ToneCurveBuilder {
         int idx = start;
 
         while (idx < 64) {
-            // The slope uses 64 - start, but idx is not shifted by start, so values near 64 exceed
-            // a when start > 0.
-            cresult[idx] = (0.0F + (float) idx / (64.0F - (float) start) * (a - 0.0F)) * 255.0F;
+            // The slope uses 64 - start and idx is shifted by start, so the segment rises from 0
+            // at start to a at 64.
+            cresult[idx] = (0.0F + (float) (idx - start) / (64.0F - (float) start) * (a - 0.0F)) * 255.0F;
             ++idx;
         }
 
