@@ -103,6 +103,7 @@ public class TransferManager implements Runnable, NotificationObserver {
     // Counts running transfers sharing this source type in state 1 or 3, and those sharing this
     // target type in state 2 or 3, before comparing them with the per-device and per-network
     // limits.
+    synchronized (this.queueLock) {
     for (final Transfer t : runningTransfers) {
       if (transfer == t) {
         return true;
@@ -120,6 +121,7 @@ public class TransferManager implements Runnable, NotificationObserver {
         }
         ++runningAvg;
       }
+    }
     }
     // With both limits at 1, a second transfer from the same source type waits until the first
     // leaves those states.
@@ -217,6 +219,13 @@ public class TransferManager implements Runnable, NotificationObserver {
       this.shutdownTimer = null;
       this.inBackground = false;
       this.running = false;
+      final Thread worker = this.thread;
+      try {
+        if (worker != null) {
+          worker.join();
+        }
+      } catch (InterruptedException ex) {
+      }
       this.thread = null;
       this.releaseLocks();
     }
@@ -363,9 +372,11 @@ public class TransferManager implements Runnable, NotificationObserver {
     }
     if (this.paused) {
       this.paused = false;
-      // Iterated without queueLock, unlike pause().
-      for (Transfer t : queuedTransfers) {
-        t.resume();
+      // Iterated under queueLock, like pause().
+      synchronized (this.queueLock) {
+        for (Transfer t : queuedTransfers) {
+          t.resume();
+        }
       }
     }
   }
@@ -404,11 +415,11 @@ public class TransferManager implements Runnable, NotificationObserver {
 
   // Waits for a queued transfer that may start; returns null once the queue is empty in the background.
   private Transfer nextTransfer() {
-    Transfer transfer = null;
-    // Continuing the outer loop resets i to zero, so each pass scans the queue from the start.
+    // Continuing the outer loop resets i and transfer, so each pass scans the queue from the start.
     outer:
     while (true) {
       int i = 0;
+      Transfer transfer = null;
       while (this.running && !this.paused) {
         boolean isQueueEmpty;
         synchronized (this.queueLock) {
@@ -445,6 +456,8 @@ public class TransferManager implements Runnable, NotificationObserver {
               continue outer;
             }
           }
+          ++i;
+          transfer = null;
           continue;
         }
         if (isQueueEmpty) {
@@ -464,8 +477,8 @@ public class TransferManager implements Runnable, NotificationObserver {
           continue outer;
         }
       }
-      // Reached when stopped or paused; a null transfer here also ends run().
-      return transfer;
+      // Reached when stopped or paused; returning null ends run().
+      return null;
     }
   }
 
@@ -478,9 +491,11 @@ public class TransferManager implements Runnable, NotificationObserver {
           break;
         }
         try {
-          // Not guarded by queueLock.
-          if (!this.runningTransfers.contains(t)) {
-            this.runningTransfers.add(t);
+          // Guarded by queueLock.
+          synchronized (this.queueLock) {
+            if (!this.runningTransfers.contains(t)) {
+              this.runningTransfers.add(t);
+            }
           }
           this.markActive();
           RtLogger.verbose("RP-Transfer", "Bearer: " + NetworkMonitor.getInstance().getNetworkType());
