@@ -197,12 +197,12 @@ public class RefreshablePluginConfig {
         configuration.setLongValue(keyName.toString(), getLastSyncEndTime());
 
         keyName = new StringBuffer().append("CONF_KEY_PENDING_ORIGINS").append("-").append(id);
-        // A null or empty list writes nothing, so a previously stored origins string stays in
-        // storage.
+        // A null or empty list writes an empty string, which load reads back as no origins.
+        String origins = "";
         if (pendingOrigins != null && !pendingOrigins.isEmpty()) {
-            String origins = StringUtils.join(pendingOrigins, ",");
-            configuration.setStringWithDefault(keyName.toString(), origins);
+            origins = StringUtils.join(pendingOrigins, ",");
         }
+        configuration.setStringWithDefault(keyName.toString(), origins);
 
         keyName = new StringBuffer().append("CONF_KEY_FIRST_IMPORT_MODE").append("-").append(id);
         configuration.setStringWithDefault(keyName.toString(), createJsonConverter().toJson(firstImportMode));
