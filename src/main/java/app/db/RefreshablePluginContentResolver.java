@@ -86,7 +86,7 @@ public class RefreshablePluginContentResolver implements TableListener {
             String resolvedPath = resolveItemPath(item);
             boolean clearLocalInfo = false;
             if (resolvedPath != null) {
-                if(!itemPath.equals(resolvedPath)) {
+                if(!resolvedPath.equals(itemPath)) {
                     // the item was found at another path, update the db record
                     item.setString(item.getColumnIndex("item_path"), "file://" + resolvedPath );
                     item.setLong(item.getColumnIndex("item_remote_dirty"), 0L);
