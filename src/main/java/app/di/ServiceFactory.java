@@ -162,7 +162,6 @@ import com.gallavio.uploadall.BackupImporter;
 import com.gallavio.uploadall.FirstSyncChecker;
 import com.gallavio.uploadall.ConfigurationFirstSyncChecker;
 import com.gallavio.uploadall.ImportScheduler;
-import com.gallavio.util.DisposableUtils;
 import com.gallavio.util.StringUtils;
 import com.gallavio.whatsapp.backup.BackupEngine;
 import com.gallavio.whatsapp.backup.MediaBackupZipper;
@@ -215,7 +214,6 @@ import app.whatsapp.zip.WhatsAppZipHandler;
 
 import io.reactivex.Completable;
 import io.reactivex.Single;
-import io.reactivex.functions.Consumer;
 
 import okhttp3.OkHttpClient;
 
@@ -669,22 +667,20 @@ public class ServiceFactory {
             LocalItemHandler handler = new LocalItemHandler(gallerySource, getConfiguration().getContext());
             // Android 10 and later import a copy saved through the media store
             if (Build.VERSION.SDK_INT >= 29) {
-                handler.importUri(new MediaStoreFileSaver("picture", context).insertFile(file, file.getName()),
+                LocalItemHandler.ImportResult result = handler.importUri(new MediaStoreFileSaver("picture", context).insertFile(file, file.getName()),
                         LocalItemHandler.OperationType.Manual, dateWriter)
-                        .subscribe((Consumer<LocalItemHandler.ImportResult>) result -> {
-                            if (result instanceof LocalItemHandler.ImportResult.ImportTwinDetected) {
-                                throw new ImageImporter.LocalPictureAlreadyImported();
-                            }
-                        }, DisposableUtils.LOG_ERROR);
+                        .blockingGet();
+                if (result instanceof LocalItemHandler.ImportResult.ImportTwinDetected) {
+                    throw new ImageImporter.LocalPictureAlreadyImported();
+                }
             } else {
                 // Before Android 10 the original file is imported as is, with the same duplicate
                 // handling as above.
-                handler.importFile(file, LocalItemHandler.OperationType.Manual, dateWriter)
-                        .subscribe((Consumer<LocalItemHandler.ImportResult>) result -> {
-                            if (result instanceof LocalItemHandler.ImportResult.ImportTwinDetected) {
-                                throw new ImageImporter.LocalPictureAlreadyImported();
-                            }
-                        }, DisposableUtils.LOG_ERROR);
+                LocalItemHandler.ImportResult result = handler.importFile(file, LocalItemHandler.OperationType.Manual, dateWriter)
+                        .blockingGet();
+                if (result instanceof LocalItemHandler.ImportResult.ImportTwinDetected) {
+                    throw new ImageImporter.LocalPictureAlreadyImported();
+                }
             }
         };
         return new PicOfTheDayImportController(Controller.getInstance().getDisplayManager(),

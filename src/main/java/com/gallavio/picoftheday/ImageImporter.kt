@@ -5,6 +5,7 @@ import java.io.Serializable
 
 interface ImageImporter : Serializable {
 
+    @Throws(LocalPictureAlreadyImported::class)
     fun importImageFile(file: File, creationDate: Long?)
 
     /**
