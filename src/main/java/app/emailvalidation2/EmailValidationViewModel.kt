@@ -157,7 +157,7 @@ class EmailValidationViewModel(
         else -> {
             // If no address is flagged principal, the last one stands in as the main address.
             val mainEmail = emails.firstOrNull { it.principal } ?: emails.last()
-            emails.last { !it.principal }.let { email ->
+            (emails.lastOrNull { !it.principal } ?: mainEmail).let { email ->
                 email.emailViewState().copy(mainEmailText = mainEmail.address)
             }
         }
