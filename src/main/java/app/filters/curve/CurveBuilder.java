@@ -33,7 +33,7 @@ public final class CurveBuilder {
             }
 
             // The first and last rows use their own right-hand sides; solveTridiagonal uses
-            // diagonals 1 and 3.5 for those rows to match.
+            // diagonals 2 and 3.5 for those rows to match.
             X[0] = knots[0].x + 2 * knots[1].x;
             X[n - 1] = (8 * knots[n - 1].x + knots[n].x) / 2;
 
@@ -78,7 +78,7 @@ public final class CurveBuilder {
     }
 
     /**
-     * Off-diagonals are 1; the main diagonal is 1 on the first row, 3.5 on the last and 4
+     * Off-diagonals are 1; the main diagonal is 2 on the first row, 3.5 on the last and 4
      * elsewhere. Only called with at least two rows.
      */
     private static float[] solveTridiagonal(float[] r) {
@@ -88,7 +88,7 @@ public final class CurveBuilder {
         float[] b = new float[n];
         float bet;
 
-        a[0] = r[0] / (bet = 1.0f);
+        a[0] = r[0] / (bet = 2.0f);
 
         for (int j = 1; j < n; j++) {
             b[j] = 1.0f / bet;
