@@ -114,6 +114,9 @@ public abstract class RecyclerViewLayoutChangeListener {
     protected int zoomIn() {
         // Steps up only while each item would stay wider than 80 dp: with 400 dp available, level
         // 3 can reach 4 because 400 / 4 = 100.
+        if(zoomLevel == -1) {
+            zoomLevel = getSpanCount();
+        }
         if(getAvailableWidthDp() / (zoomLevel + 1) > getMaxItemWidth()) {
             zoomLevel++;
         }
@@ -173,10 +176,14 @@ public abstract class RecyclerViewLayoutChangeListener {
         if (layoutManager instanceof GridLayoutManager) {
             ((GridLayoutManager) layoutManager).setSpanCount(getSpanCount());
             // A full rebind is needed so existing rows take the new span count and view type.
-            recyclerView.getAdapter().notifyDataSetChanged();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         } else if (layoutManager instanceof StaggeredGridLayoutManager) {
             ((StaggeredGridLayoutManager) layoutManager).setSpanCount(getSpanCount());
-            recyclerView.getAdapter().notifyDataSetChanged();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
 
     }
