@@ -98,7 +98,7 @@ class CachedSystemInformationRepository constructor(
         }.flatMapMaybe {
             if (it) {
                 AppLogger.info("SystemInformationRepository") { "Refreshing system information from remote" }
-                fetchFromRemote()
+                fetchFromRemote().switchIfEmpty(readFromCache())
             } else {
                 readFromCache()
             }
