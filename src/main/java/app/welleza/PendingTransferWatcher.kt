@@ -29,7 +29,7 @@ class PendingTransferWatcher(
       .distinctUntilChanged()
       .mergeWith(downloadTransferPendingInfo.distinctUntilChanged())
       .map(PendingTransferSink)
-      .throttleLast(1, TimeUnit.SECONDS)
+      .throttleLast(1, TimeUnit.SECONDS, Schedulers.io())
       .startWith(Unit)
       .map { spaceSaverController.computeStats() }
       .subscribeOn(Schedulers.io())
