@@ -361,6 +361,7 @@ public class ColorPickerView extends ViewGroup implements SeekBar.OnSeekBarChang
         if ((mPickerBitmap != null) && (!mPickerBitmap.isRecycled())) {
             mPickerBitmap.recycle();
         }
+        mIsGeometryValid = false;
         super.onDetachedFromWindow();
     }
 
