@@ -412,10 +412,12 @@ public class StoryEditorControlsView extends FrameLayout implements View.OnClick
 
         if (mIsRecordingMode)
         {
-            // Unlike the seek bar branch, this division has no zero check, so a duration of 0 in
-            // recording mode throws ArithmeticException.
-            long progress = position * MAX_PROGRESS / duration;
-            mAudioRecorderProgressBar.setProgress((int)progress);
+            // Like the seek bar branch, progress is only set when the duration is above 0.
+            if (duration > 0)
+            {
+                long progress = position * MAX_PROGRESS / duration;
+                mAudioRecorderProgressBar.setProgress((int)progress);
+            }
         }
         else
         {
