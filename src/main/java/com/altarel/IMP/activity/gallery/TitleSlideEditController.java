@@ -485,12 +485,14 @@ public class TitleSlideEditController extends ViewController implements View.OnC
                 executorPool.execute(() -> {
                     try {
                         StoryThumbnail thumb = new StoryThumbnail(scene.getArtworkUrl(), "", "", TextAlignment.CENTER, 0, 0);
-                        Bitmap bitmap = mScenePreviewImage.getImage();
                         Bitmap newbitmap = thumb.renderBitmap();
-                        mScenePreviewImage.setImage(newbitmap);
-                        if (newbitmap != bitmap && bitmap != null && !bitmap.isRecycled()) {
-                            bitmap.recycle();
-                        }
+                        mScenePreviewImage.post(() -> {
+                            Bitmap bitmap = mScenePreviewImage.getImage();
+                            mScenePreviewImage.setImage(newbitmap);
+                            if (newbitmap != bitmap && bitmap != null && !bitmap.isRecycled()) {
+                                bitmap.recycle();
+                            }
+                        });
                     } catch (Exception e) {
                         RtLogger.warn("RP-RealTimes", "Error creating title photo");
                     }
