@@ -311,7 +311,8 @@ public class WaveformView extends View {
                 handleTouchMove(x);
                 break;
             }
-            case MotionEvent.ACTION_UP: {
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL: {
                 handleTouchEnd();
                 break;
             }
@@ -408,11 +409,11 @@ public class WaveformView extends View {
      * Keeps the start position between 0 and the limit set in validateGeometryData.
      */
     private long clampStartPosition(long startPosition) {
-        return (startPosition < 0) ? 0 : (startPosition > mClampedStartPosition ? mClampedStartPosition : startPosition);
+        return Math.max(0, Math.min(startPosition, mClampedStartPosition));
     }
 
     private long clampPlayedPosition(long playedPosition) {
-        return (playedPosition < 0) ? 0 : (playedPosition > mClampedPlayedPosition ? mClampedPlayedPosition : playedPosition);
+        return Math.max(0, Math.min(playedPosition, mClampedPlayedPosition));
     }
 
     private int getSampleHeight(int sampleIdx) {
