@@ -282,7 +282,7 @@ final class LayoutTemplates {
     }
 
     static void addLayout6UpLT(List<CollageTemplate> templates) {
-        CollageTemplate newTemplate = new CollageTemplate("6-up-s-t", 6, 1.0f);
+        CollageTemplate newTemplate = new CollageTemplate("6-up-l-t", 6, 1.0f);
         newTemplate.setCell(0, 0, 0, 2.0 / 3.0, 2.0 / 3.0);
         newTemplate.setCell(1, 1.0 / 3.0, 0, 1.0 / 3.0, 2.0 / 3.0);
         newTemplate.setCell(2, 2.0 / 3.0, 0, 0, 2.0 / 3.0);
