@@ -109,7 +109,7 @@ public final class PhotoCollage extends Story {
         ArrayList<MediaItem> elements = new ArrayList<MediaItem>(maximumLayoutItems);
 
         for (MediaItem item : items) {
-            if (!elements.contains(item)) {
+            if (item.isPhoto() && !elements.contains(item)) {
                 elements.add(item);
             }
 
@@ -248,7 +248,7 @@ public final class PhotoCollage extends Story {
         byte[] data = null;
 
         try {
-            data = serializeLayout(layout, borderSettings);
+            data = serializeLayout(getLayout(), getBorderSettings());
         } catch (IOException x) {
             x.printStackTrace();
         }
@@ -280,7 +280,7 @@ public final class PhotoCollage extends Story {
 
             if (data == null || data.length == 0) {
                 try {
-                    data = serializeLayout(layout, borderSettings);
+                    data = serializeLayout(layout, getBorderSettings());
                     setValueForBlobProperty(themeProperty, data);
                 } catch (Exception x) {
                     RtLogger.errorWithThrowable("RP-Collage", "unable to save layout", x);
