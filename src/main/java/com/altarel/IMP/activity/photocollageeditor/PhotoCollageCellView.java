@@ -380,12 +380,12 @@ public final class PhotoCollageCellView extends View
         }
         else if (error != null)
         {
-          if (PhotoCollageCellView.this.loadingResolvedArtwork)
+          if ((PhotoCollageCellView.this.loadingResolvedArtwork) && (PhotoCollageCellView.this.cell != null))
           {
             // The resolved URL failed, fall back to the plain artwork URL
             PhotoCollageCellView view = PhotoCollageCellView.this;
-            // Assumes cell is still set; a view whose cell was cleared while the request ran would
-            // fail here.
+            // Only reached while cell is still set; a view whose cell was cleared while the request
+            // ran takes the branch below instead.
             startArtworkImageRequest(view, view.cell.item, PhotoCollageCellView.this.getContentWidth(), PhotoCollageCellView.this.getContentHeight());
           }
           else
