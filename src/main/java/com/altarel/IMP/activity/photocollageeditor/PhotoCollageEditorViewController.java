@@ -1162,13 +1162,15 @@ public final class PhotoCollageEditorViewController extends ViewController imple
         // The buffer is cleared without recycling its events, but onTouch has already called
         // clearPendingEvents before this.
         pendingEvents.clear();
+        final int downX = (int) ev.getRawX();
+        final int downY = (int) ev.getRawY();
         longPressHandler = new Handler();
         longPressHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // The raw coordinates come from the ACTION_DOWN event, read after it was handed
+                // The raw coordinates come from the ACTION_DOWN event, read before it was handed
                 // over. Only the first matching cell is replaced.
-                selectAt((int) ev.getRawX(), (int) ev.getRawY());
+                selectAt(downX, downY);
                 replayTouchEvents(false);
             }
         }, LONGPRESS_TIMEOUT);
@@ -1327,10 +1329,10 @@ public final class PhotoCollageEditorViewController extends ViewController imple
 
 
     private void saveWithListener(final PhotoCollageExporter.ExportListener listener) {
-        showProgress(R.string.saving);
         Runnable saveRunnable = new Runnable() {
             @Override
             public void run() {
+                showProgress(R.string.saving);
                 // Export a copy of the current collage model
                 PhotoCollage collage = new PhotoCollage(PhotoCollageEditorViewController.this.collage);
                 // Prepare for saving
