@@ -180,9 +180,11 @@ public final class PhotoCollageExporter implements PhotoCollageRenderer.OnRender
 
     @Override
     public void onRenderComplete(PhotoCollageRenderer renderer, Bitmap bitmap, Throwable error) {
-        // The result is ignored here, so a cancel sends the cancel notice but the file is still
-        // written.
-        checkCancelled();
+        // A cancel sends the cancel notice and stops here, so no file is written.
+        if (checkCancelled()) {
+            workerThread.quit();
+            return;
+        }
 
         Exception exception = null;
 
@@ -258,8 +260,7 @@ public final class PhotoCollageExporter implements PhotoCollageRenderer.OnRender
         boolean notify = true;
         if (saveToRealtimes) {
             // For the Realtimes path a second cancel check removes the file and skips the normal
-            // notice. The local path gives no such check, so after a cancel the listener can hear
-            // twice.
+            // notice. The local path gives no such check.
             if (checkCancelled()) {
                 // Remove the exported file
 
@@ -327,9 +328,9 @@ public final class PhotoCollageExporter implements PhotoCollageRenderer.OnRender
         item.setLocalFileLocation(17);
         item.setLocalFileOrigin(1024);
         item.setContainerFileType(14);
-        // The bitmap width goes into the height field and the height into the width field.
-        item.setVideoHeight(bitmap.getWidth());
-        item.setVideoWidth(bitmap.getHeight());
+        // The bitmap width goes into the width field and the height into the height field.
+        item.setVideoHeight(bitmap.getHeight());
+        item.setVideoWidth(bitmap.getWidth());
 
         try {
             ExifInterface exif = new ExifInterface(filePath);
