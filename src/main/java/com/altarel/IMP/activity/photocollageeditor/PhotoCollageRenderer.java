@@ -170,7 +170,10 @@ public final class PhotoCollageRenderer
 	 */
 	void finishRender()
 	{
-		drawOverlays();
+		if (!isCancelled())
+		{
+			drawOverlays();
+		}
 		
 		if (completionListener != null && !finished)
 		{
@@ -316,6 +319,7 @@ public final class PhotoCollageRenderer
 		this.progressListener = progressListener;
 		this.completionListener = completionListener;
 		finished = false;
+		renderError = null;
 		cellStates = new CellState[collageLayout.getCellCount()];
 		
 		for (int i = 0; i < cellStates.length; i++)
@@ -327,11 +331,11 @@ public final class PhotoCollageRenderer
 		imageRequests = new ImageRequest2[cellStates.length];
 		handler = new Handler();
 		
-		// finishRender here reports cancellation, but the method still goes on to allocate and
-		// draw.
+		// finishRender here reports cancellation, and nothing is allocated or drawn.
 		if (isCancelled())
 		{
 			finishRender();
+			return;
 		}
 		
 		// allocate bitmap and canvas, and apply global rendering options
@@ -369,7 +373,18 @@ public final class PhotoCollageRenderer
 		
 		// With no cell holding an item nothing asynchronous is started, so completion is reported
 		// synchronously.
-		if (!renderingCells)
+		boolean pending = false;
+		
+		for (CellState state : cellStates)
+		{
+			if (state == CellState.IDLE)
+			{
+				pending = true;
+				break;
+			}
+		}
+		
+		if (!renderingCells || (rendering && !pending))
 		{
 			finishRender();
 		}
