@@ -470,6 +470,9 @@ public final class PhotoCollageView extends ViewGroup implements View.OnDragList
 
 			for (int i = 0; i < cellViews.length; i++) {
 				View cell = cellViews[i];
+				if (cell.getVisibility() != View.VISIBLE) {
+					continue;
+				}
 				cell.getLocationOnScreen(loc);
 				int l = loc[0] - bw;
 				int t = loc[1] - bw;
@@ -477,8 +480,8 @@ public final class PhotoCollageView extends ViewGroup implements View.OnDragList
 				int b = t + cell.getHeight() + bw;
 
 				if (x >= l && x < r && y >= t && y < b) {
-					// The tag holds the cell index set in reloadCollage. All pooled views are
-					// checked, and views that are hidden have zero size, so they do not match.
+					// The tag holds the cell index set in reloadCollage. Only the visible pooled
+					// views are checked, so hidden views do not match.
 					return (int)cell.getTag();
 				}
 			}
@@ -722,6 +725,7 @@ public final class PhotoCollageView extends ViewGroup implements View.OnDragList
 			int currX = (int)(maxX - cellView.getPanPositionX());
 			int currY = (int)(maxY - cellView.getPanPositionY());
 
+			cancelAnimations();
 			scroller = new Scroller(getContext(), null, true);
 			// Only half of the fling velocity is passed on, which damps the fling.
 			int velocityX = (int)(vx / 2);
@@ -755,8 +759,8 @@ public final class PhotoCollageView extends ViewGroup implements View.OnDragList
 						}
 					}
 					else {
-						// This clears the shared fields. A second fling started meanwhile replaces
-						// them, and the earlier listener will then read the newer scroller.
+						// This clears the shared fields. A second fling cancels the earlier
+						// animator before replacing them, so only one listener uses them.
 						animator.cancel();
 						animator = null;
 						scroller = null;
@@ -906,8 +910,8 @@ public final class PhotoCollageView extends ViewGroup implements View.OnDragList
 				heightSize = getSuggestedMinimumHeight();
 			}
 
-			float contentWidth = widthSize;
-			float contentHeight = heightSize;
+			float contentWidth = Math.max(widthSize - getPaddingLeft() - getPaddingRight(), 0);
+			float contentHeight = Math.max(heightSize - getPaddingTop() - getPaddingBottom(), 0);
 			// the collage height is derived from its width
 			float boundWidth = contentWidth;
 			// The layout's spacing value is used here as the height-to-width ratio, so a spacing
