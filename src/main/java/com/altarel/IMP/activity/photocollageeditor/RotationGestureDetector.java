@@ -86,6 +86,11 @@ public final class RotationGestureDetector implements TouchEventListener
 			case MotionEvent.ACTION_POINTER_UP:
 				// Lifting any non-primary finger stops the rotation. A third finger landing
 				// replaces the secondary ID and resets the baseline.
+				int upIndex = event.getActionIndex();
+				if (event.getPointerId(upIndex) == this.primaryPointerId)
+				{
+					this.primaryPointerId = event.getPointerId(upIndex == 0 ? 1 : 0);
+				}
 				this.secondaryPointerId = -1;
 				break;
 					
