@@ -31,11 +31,13 @@ public final class StickerOverlayRenderer extends OverlayRenderer {
 
             // A file path takes precedence over the resource ID when both are present.
             drawable = path != null ? Drawable.createFromPath(path) : ContextCompat.getDrawable(context, sticker.getResourceId());
-            overlayWidth = drawable.getIntrinsicWidth();
-            overlayHeight = drawable.getIntrinsicHeight();
+            if (drawable != null) {
+                overlayWidth = drawable.getIntrinsicWidth();
+                overlayHeight = drawable.getIntrinsicHeight();
 
-            // Set the intrinsic bounds for later drawing.
-            drawable.setBounds(0, 0, (int) overlayWidth, (int) overlayHeight);
+                // Set the intrinsic bounds for later drawing.
+                drawable.setBounds(0, 0, (int) overlayWidth, (int) overlayHeight);
+            }
         } else {
             // With no sticker the content size is zero and draw does nothing.
             overlayWidth = 0f;
