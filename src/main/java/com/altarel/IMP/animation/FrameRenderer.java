@@ -27,11 +27,16 @@ public class FrameRenderer
     }
 
     /**
-     * A new bitmap each call, so frames can be rendered on several threads.
+     * A new bitmap each call, so frames can be rendered on several threads, or null if the
+     * photo cannot be loaded.
      */
     public Bitmap render(Uri uri)
     {
         Bitmap frame = loader.loadBitmap(uri);
+        if (frame == null)
+        {
+            return null;
+        }
         Bitmap result = frame.copy(Bitmap.Config.ARGB_8888, true);
         Canvas canvas = new Canvas(result);
 
