@@ -158,6 +158,11 @@ public class StickersFragment extends Fragment implements View.OnTouchListener {
         editorViewModel.getBusy().observe(getViewLifecycleOwner(), this::onBusyChanged);
         setupGestures();
 
+        editorViewModel.loadFrames();
+        editorViewModel.getPreviewBitmap().observe(getViewLifecycleOwner(), this::showPreview);
+        editorViewModel.getFramesLoaded().observe(getViewLifecycleOwner(), this::onFramesReady);
+        showStickerPicker();
+
         return view;
     }
 
@@ -172,10 +177,6 @@ public class StickersFragment extends Fragment implements View.OnTouchListener {
     @Override
     public void onStart() {
         super.onStart();
-        editorViewModel.loadFrames();
-        editorViewModel.getPreviewBitmap().observe(getViewLifecycleOwner(), this::showPreview);
-        editorViewModel.getFramesLoaded().observe(getViewLifecycleOwner(), this::onFramesReady);
-        showStickerPicker();
     }
 
     @Override
@@ -267,6 +268,7 @@ public class StickersFragment extends Fragment implements View.OnTouchListener {
 
             @Override
             public boolean onSingleTapConfirmed(MotionEvent e) {
+                selectOverlayAt((int) e.getRawX(), (int) e.getRawY());
                 if (selectedOverlay != null) {
                     if (editorViewModel.getEditorLayout().bringToFront(selectedOverlay)) {
                         overlayEditor.syncOverlayOrder();
@@ -322,8 +324,8 @@ public class StickersFragment extends Fragment implements View.OnTouchListener {
                     if (isBottomBarVisible()) {
                         hideBottomBar(250);
                     }
-                    // The detector angle is added to the rotation captured at pinch start, and the
-                    // negation is applied to the sum. Example: start 30 and angle 10 give -40.
+                    // rotateOverlay negates its value, so the sticker turns to the rotation captured
+                    // at pinch start minus the detector angle. Example: start 30 and angle 10 give 20.
                     overlayEditor.rotateOverlay(selectedOverlay, -startRotation + detector.getAngle());
                 }
             }
@@ -487,6 +489,8 @@ public class StickersFragment extends Fragment implements View.OnTouchListener {
      */
     private void scheduleLongPress(final MotionEvent event) {
         pendingEvents.clear();
+        final int downRawX = (int) event.getRawX();
+        final int downRawY = (int) event.getRawY();
         handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
@@ -494,7 +498,7 @@ public class StickersFragment extends Fragment implements View.OnTouchListener {
                 // Uses the raw screen coordinates captured at ACTION_DOWN. selectOverlayAtPointers
                 // also converts its points to screen space, so the editor gets the same coordinate
                 // system either way.
-                selectOverlayAt((int) event.getRawX(), (int) event.getRawY());
+                selectOverlayAt(downRawX, downRawY);
                 dispatchPendingEvents(false);
             }
         }, 70);
