@@ -240,7 +240,7 @@ public class DeviceManager implements DeviceNotifier.DeviceListener
     String canonicalPath = new File(path).getCanonicalPath();
     for (android.util.Pair<String, Device> pair : pairs)
     {
-      if (canonicalPath.startsWith(pair.first))
+      if (canonicalPath.equals(pair.first) || canonicalPath.startsWith(pair.first.endsWith(File.separator) ? pair.first : pair.first + File.separator))
       {
         return (LocalDevice) pair.second;
       }
@@ -271,7 +271,7 @@ public class DeviceManager implements DeviceNotifier.DeviceListener
     while (iter.hasNext())
     {
       Device device = iter.next();
-      if ((device.getType() & 0x8403) != 0)
+      if ((device.getType() & 0x8403) != 0 && device instanceof LocalDevice)
       {
         LocalDevice fileDevice = (LocalDevice) device;
         if (name.equals(fileDevice.getFsId()))
