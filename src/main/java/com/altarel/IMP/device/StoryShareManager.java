@@ -615,7 +615,7 @@ public class StoryShareManager
 
     if (storyId != null)
     {
-      String encodedId = Base64.encodeToString(storyId.getBytes(Charset.forName("UTF-8")), Base64.NO_WRAP);
+      String encodedId = Base64.encodeToString(storyId.getBytes(Charset.forName("UTF-8")), Base64.NO_WRAP | Base64.URL_SAFE);
 
       sb.append('_');
       sb.append(encodedId);
