@@ -46,6 +46,7 @@ public class ContentImageLoader extends ImageProvider
     public ImageRequest resolveSpec(URL url, int requestWidth, int requestHeight)
         throws IOException {
         Uri uri = null;
+        URL requestUrl = url;
         Device device = DeviceManager.getInstance().findDeviceByUrl(url);
 
         // Device URLs are changed into their direct content URL first; when a device gives no URL,
@@ -53,10 +54,15 @@ public class ContentImageLoader extends ImageProvider
         if (device != null) {
             URL directUrl = device.createImageRequest(url, 0, 0, true).getUrl();
 
-            if (directUrl != null)
+            if (directUrl != null) {
                 uri = Uri.parse(directUrl.toString());
+                requestUrl = directUrl;
+            }
         } else
             uri = Uri.parse(url.toString());
+
+        if (uri == null)
+            throw new FileNotFoundException(url.toString());
 
         ContentResolver contentResolver = AppSession.getInstance().getContentResolver();
         int orientation = readExifOrientation(contentResolver, uri);
@@ -65,7 +71,7 @@ public class ContentImageLoader extends ImageProvider
         int imgHeight = imgDim.y;
         int steps = computeSampleSize(requestWidth, requestHeight, imgWidth, imgHeight);
         // Only a full-size decode (steps 1) is marked cacheable.
-        return createDescriptor(url, orientation, steps, steps == 1);
+        return createDescriptor(requestUrl, orientation, steps, steps == 1);
     }
 
     private Point readOrientedSize(
@@ -92,7 +98,7 @@ public class ContentImageLoader extends ImageProvider
     private int computeSampleSize(int requestWidth, int requestHeight, int imgWidth, int imgHeight) {
         int steps = 1;
 
-        if (requestWidth >= 0 && requestHeight >= 0) {
+        if (requestWidth > 0 && requestHeight > 0) {
             // A request width or height of 0 would divide by zero; a negative one keeps step 1,
             // which is full size.
             int maxSteps = Math.max(imgWidth / requestWidth, imgHeight / requestHeight);
@@ -133,14 +139,20 @@ public class ContentImageLoader extends ImageProvider
 
         // file open / get bitmap
         Uri imageUri = Uri.parse(imgUrl.toString());
-        // The stream opened here is not closed by this method.
+        // The stream opened here is closed before this method returns.
         InputStream is = context.getContentResolver().openInputStream(imageUri);
-        Bitmap bitmap = BitmapFactory.decodeStream(is, null, options);
 
-        if (bitmap == null)
-            throw new FileNotFoundException(imgUrl.toString());
+        try {
+            Bitmap bitmap = BitmapFactory.decodeStream(is, null, options);
 
-        return new ImageData(bitmap, orientation, steps == 1, spec);
+            if (bitmap == null)
+                throw new FileNotFoundException(imgUrl.toString());
+
+            return new ImageData(bitmap, orientation, steps == 1, spec);
+        }
+        finally{
+            is.close();
+        }
     }
 
     private static int readExifOrientation(ContentResolver contentResolver, Uri uri) throws IOException {
