@@ -718,6 +718,10 @@ final class ImageCache2
             this.entries.put(key, entry);
             entry.next = current;
         }
+        else if (entry.fileName != null && !entry.fileName.equals(fileName))
+        {
+            new File(this.cacheDir, entry.fileName).delete();
+        }
 
         entry.orientation = orientation;
         entry.bucketId = bucketId;
@@ -775,9 +779,6 @@ final class ImageCache2
         {
             // TODO: for security, use a parametrized call
             this.database.execSQL("DELETE FROM ZCACHE WHERE (KEY, WIDTH, HEIGHT) = (?, " + entry.width + ", " + entry.height + ")", new String[]{entry.key});
-            // This removes the key's whole chain from the map, not just this entry, so the
-            // unlinking loop below usually finds nothing.
-            this.entries.remove(entry.key);
         }
         catch (Exception e)
         {
@@ -797,7 +798,14 @@ final class ImageCache2
                 }
                 else
                 {
-                    this.entries.put(entry.key, original.next);
+                    if (original.next != null)
+                    {
+                        this.entries.put(entry.key, original.next);
+                    }
+                    else
+                    {
+                        this.entries.remove(entry.key);
+                    }
                 }
                 break;
             }
@@ -809,7 +817,7 @@ final class ImageCache2
 
     /**
      * Sorts only the head entry of each key by lastUsed, oldest first. Every entry after the head
-     * is not counted, yet removeEntry drops it from the map along with the head.
+     * is not counted and stays in the map when the head is removed.
      */
     private void evict(final long evictionSize)
     {
