@@ -29,9 +29,9 @@ public class ImageProviderResolver {
 
 	private static ImageProvider contentProviderFor(URL url) {
 		Uri uri = resolveUri(url);
-		// resolveUri may return null when a device yields no child URL, and this dereference then
-		// throws.
-		if ("content".equals(uri.getScheme()))
+		// resolveUri may return null when a device yields no child URL, in which case this
+		// provider does not apply.
+		if (uri != null && "content".equals(uri.getScheme()))
 			return new ContentImageLoader();
 
 		return null;
