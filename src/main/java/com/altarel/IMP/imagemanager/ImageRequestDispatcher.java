@@ -27,9 +27,9 @@ final class ImageRequestDispatcher extends HandlerThread implements Handler.Call
      */
     public void enqueue(ImageRequest2 request) {
         if (request != null) {
-            // The handler is created in onLooperPrepared(), so enqueueing before the looper starts
-            // throws.
-            handler.sendMessage(handler.obtainMessage(MSG_CANCEL_REQUEST, request));
+            // The handler is created on first use, waiting for the looper if it has not been prepared yet.
+            Handler h = getHandler();
+            h.sendMessage(h.obtainMessage(MSG_CANCEL_REQUEST, request));
         }
     }
 
@@ -64,15 +64,22 @@ final class ImageRequestDispatcher extends HandlerThread implements Handler.Call
 
     @Override
     protected void onLooperPrepared() {
-        handler = new Handler(getLooper(), this);
+        getHandler();
+    }
+
+    private synchronized Handler getHandler() {
+        if (handler == null) {
+            handler = new Handler(getLooper(), this);
+        }
+        return handler;
     }
 
     /**
      * Requests the dispatcher to quit. This method will return immediately, but the dispatcher will not actually quit
-     * until all pending requests are processed. Limitation is that there must have been a previous call to
-     * onLooperPrepared() before calling requestQuit().
+     * until all pending requests are processed.
      */
     public void requestQuit() {
-        handler.sendMessage(handler.obtainMessage(MSG_TERMINATE_DISPATCHER));
+        Handler h = getHandler();
+        h.sendMessage(h.obtainMessage(MSG_TERMINATE_DISPATCHER));
     }
 }
