@@ -366,9 +366,9 @@ final class LocalMediaImageLoader extends ImageProvider
 
     private ImageRequest createDescriptor(URL url, boolean searchById, int assetType, int orientation, int steps, boolean cacheable)
     {
-        // Step values above 255 are capped at 64 so they fit the byte. Negative values stay
+        // Step values above 127 are capped at 64 so they fit the signed byte. Negative values stay
         // negative once read back as a signed byte, which is how decode tells thumbnails apart.
-        int spec = ((searchById) ? (0x1 << 16) : 0) | ((steps > 0xFF ? 64 : steps) & 0xFF) << 0 | (orientation & 0xF) << 8 | (assetType & 0xF) << 12;
+        int spec = ((searchById) ? (0x1 << 16) : 0) | ((steps > 0x7F ? 64 : steps) & 0xFF) << 0 | (orientation & 0xF) << 8 | (assetType & 0xF) << 12;
 
         return new ImageRequest(url, spec, cacheable);
     }
