@@ -234,8 +234,8 @@ abstract public class MediaEntity2
             return -1;
         }
         long result = 0;
-        // Only this entity's properties are walked; a property present only in the other map is
-        // not compared.
+        // Properties of both maps are walked, so a property present in only one map counts as a
+        // difference.
         for (MediaProperty property : thisValues)
         {
             if (excludedProperties == null || !excludedProperties.contains(property))
@@ -252,6 +252,18 @@ abstract public class MediaEntity2
                     // differing give 10.
                     result = result | property.getFlag();
                 }
+            }
+        }
+        for (MediaProperty property : other)
+        {
+            if ((excludedProperties == null || !excludedProperties.contains(property))
+                    && !equal(thisValues.get(property), other.get(property)))
+            {
+                if (bEarlyExit)
+                {
+                    return -1;
+                }
+                result = result | property.getFlag();
             }
         }
         return result;
