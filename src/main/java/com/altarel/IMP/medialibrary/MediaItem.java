@@ -920,7 +920,7 @@ public class MediaItem extends MediaEntity
 		// Reads the curated flag 0x1000 straight from the flags, so the getters below take their
 		// curated branches. A missing signature in the cache makes getSignature() return null
 		// here.
-		if (ourMediaType == MediaType.PHOTO && (this.getFlags() & 0x1000) != 0)
+		if (ourMediaType == MediaType.PHOTO && (this.getFlags() & 0x1000) != 0 && this.getSignature() != null)
 		{
 			curationInfo = new CurationInfoProxy(
 					this.getSignature().toProxy(),
@@ -1467,6 +1467,11 @@ public class MediaItem extends MediaEntity
 						@Override
 						public void onResult(Device d, HashMap<MediaProperty, Object> props, boolean hasProgress, Exception error)
 						{
+							if (error != null || props == null)
+							{
+								callback.onResult(item, null, error);
+								return;
+							}
 							ResolvedUrl resolvedUrl = new ResolvedUrl();
 							resolvedUrl.setUrl((URL)props.get(MediaItem.assetUrl));
 							callback.onResult(item, resolvedUrl, null);
@@ -1519,16 +1524,16 @@ public class MediaItem extends MediaEntity
 		}
 
 		Device device = item.getDevice();
-		// The download is requested for this item, not for the matching child found above, and
-		// results are reported against this item. The callback expects props to be non-null.
-		device.downloadItem(this, -1, false, new Device.ProgressCallback()
+		// The download is requested for the matching item found above, and results are
+		// reported against this item. A failed download gives no props; its error is passed on.
+		device.downloadItem(item, -1, false, new Device.ProgressCallback()
 		{
 			@Override
 			public void onProgress(Device d, HashMap<MediaProperty, Object> props, boolean complete, int downloadCount, Exception error)
 			{
 				ResolvedUrl url = new ResolvedUrl();
 				url.setResultCode(downloadCount);
-				url.setUrl((URL)props.get(MediaItem.assetUrl));
+				url.setUrl((props != null) ? (URL)props.get(MediaItem.assetUrl) : null);
 				callback.onResult(MediaItem.this, url, error);
 			}
 		});
