@@ -423,14 +423,14 @@ public abstract class MediaItemGroup extends MediaEntity {
         Date  date   = getReleaseDate();
 
         java.text.DateFormat dateFormat = DateFormats.getInstance().getDateTime();
-        // getReleaseDate can return null here when no dates exist at all, and the format call
-        // receives it as is.
-        String strDate = dateFormat.format(date);
+        // getReleaseDate can return null here when no dates exist at all, in which case the date
+        // part is left out.
+        String strDate = (date != null) ? dateFormat.format(date) : "";
 
         if (title == null || title.length() == 0) {
             title = strDate;
         }
-        else {
+        else if (date != null) {
             String mask = AppSession.getInstance().getResources().getString(R.string.mi_default_format_title);
             title = String.format(mask, title, strDate);
         }
@@ -594,13 +594,16 @@ public abstract class MediaItemGroup extends MediaEntity {
      * @return list of contained items, empty if the item list was not filled before and could not be loaded.
      */
     List<MediaItem> getItems(boolean allowLoad) {
-        // Filling the list lazily: unsaved groups, or callers passing allowLoad false, get a fresh
-        // empty list. A stored group with a positive item count asks the library to fill its items
+        // Filling the list lazily: unsaved groups get a fresh empty list. A stored group asked with
+        // allowLoad false returns an empty list without keeping it, so a later load can still
+        // happen. A stored group with a positive item count asks the library to fill its items
         // from ready devices. A load failure is logged and leaves an empty list, which is then
         // cached, so no reload is tried later.
         if (mMediaItems == null) {
-            if (!allowLoad || getObjectID() == 0) {
+            if (getObjectID() == 0) {
                 mMediaItems = new ArrayList<>(5);
+            } else if (!allowLoad) {
+                return new ArrayList<>(0);
             } else {
                 // loading group items on-demand
                 int itemCount = getValueForIntProperty(PROPERTY_ITEM_COUNT);
