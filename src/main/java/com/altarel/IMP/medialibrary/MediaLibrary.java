@@ -109,6 +109,8 @@ public final class MediaLibrary
 
 	private final MediaLibraryHelper helper;
 	private final ExecutorService executor;
+	// next entry position per group persistent id during a reconciliation; guarded by helper
+	private final Map<String, Integer> groupPositions = new HashMap<String, Integer>();
 
 	private MediaLibrary(Context context)
 	{
@@ -140,8 +142,19 @@ public final class MediaLibrary
 		refCount--;
 		if (refCount == 0 && instance != null)
 		{
+			final MediaLibraryHelper closingHelper = instance.helper;
+			instance.executor.execute(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					synchronized (closingHelper)
+					{
+						closingHelper.close();
+					}
+				}
+			});
 			instance.executor.shutdown();
-			instance.helper.close();
 			instance = null;
 		}
 	}
@@ -528,6 +541,7 @@ public final class MediaLibrary
 			int flags = 0;
 			synchronized (helper)
 			{
+				groupPositions.clear();
 				if (removedItems != null)
 					flags |= removeStored(new ArrayList<MediaEntity2>(removedItems), op);
 				if (removedGroups != null)
@@ -776,7 +790,6 @@ public final class MediaLibrary
 	private int enterInGroups(String deviceId, MediaItem item, Map<String, MediaItemGroup> groupsByPid)
 	{
 		int flags = 0;
-		int index = 0;
 		for (String groupPid : item.getTagList())
 		{
 			MediaItemGroup group = groupsByPid.get(groupPid);
@@ -791,7 +804,10 @@ public final class MediaLibrary
 				group = (MediaItemGroup) found.get(0);
 				groupsByPid.put(groupPid, group);
 			}
-			helper.insertGroupRelation(group.getObjectID(), item.getObjectID(), index++);
+			Integer position = groupPositions.get(groupPid);
+			int index = (position != null) ? position.intValue() : 0;
+			helper.insertGroupRelation(group.getObjectID(), item.getObjectID(), index);
+			groupPositions.put(groupPid, Integer.valueOf(index + 1));
 			flags = 4;
 		}
 		return flags;
