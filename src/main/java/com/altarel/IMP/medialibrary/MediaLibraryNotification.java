@@ -79,7 +79,7 @@ public final class MediaLibraryNotification<T extends MediaEntity2>
 
 	/**
 	 * While a busy operation collects notifications, the lists are handed to it instead of posted.
-	 * A non-null operation that is not busy drops the notification entirely.
+	 * A non-null operation that is not busy posts the notification immediately.
 	 */
 	private void dispatch(Object argument, MediaLibrary.Operation operation)
 	{
@@ -98,6 +98,9 @@ public final class MediaLibraryNotification<T extends MediaEntity2>
 					// Deliver immediately.
 					dispatch = true;
 			}
+			else
+				// Operation is not busy; deliver immediately.
+				dispatch = true;
 		}
 		else
 			// No operation; deliver immediately.
