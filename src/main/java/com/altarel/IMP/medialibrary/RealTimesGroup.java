@@ -400,6 +400,10 @@ public class RealTimesGroup extends Story
             }
         }
         
+        // Create the persistent id again now that the subtype and items are set.
+        rtGroup.autoGeneratePID();
+        rtGroup.setGlobalPersistentID(rtGroup.getPersistentID());
+        
         // Compute and set the last modification date.
         rtGroup.setLastModificationDate(rtGroup.getEndDate());
         // This writes back the computed release date, including the 1 or 2 second adjustment, so
@@ -1197,8 +1201,9 @@ public class RealTimesGroup extends Story
     	boolean resultSomethingAdded = false;
         List<String> knownPids = new ArrayList<String>();
         // This reads the theme without the default-theme fallback of getTheme(), so a group with
-        // neither a loaded nor a stored theme throws here.
-        List<SceneSelection> sceneSelectionList = xGetTheme().getSceneSelectionList();
+        // neither a loaded nor a stored theme uses the old selection info below.
+        Theme storedTheme = xGetTheme();
+        List<SceneSelection> sceneSelectionList = storedTheme != null ? storedTheme.getSceneSelectionList() : null;
         if(sceneSelectionList != null)
         {
 	        for (SceneSelection scene : sceneSelectionList)
