@@ -57,7 +57,7 @@ public final class VirtualMediaItem extends MediaItem {
     }
 
     /**
-     * Marks items whose mask shares no bit with the allowed types as not search dirty, then
+     * Marks items whose mask shares no bit with the allowed types as search dirty, then
      * reports whether any contained item matches at all. Items that do match are left as they
      * were.
      */
@@ -69,7 +69,7 @@ public final class VirtualMediaItem extends MediaItem {
             MediaItem item = items[i];
             int mask = item.getDeviceTypeMask();
             if ((mask & allowedMediadeviceTypes) == 0) {
-                item.setSearchDirty(false);
+                item.setSearchDirty(true);
             }
             totalMask |= mask;
         }
@@ -762,13 +762,12 @@ public final class VirtualMediaItem extends MediaItem {
         MediaItem[] a1 = this.items;
         MediaItem[] a2 = item.items;
 
-        // The array lengths, not the item counts, must match, and matches must reach a1.length.
-        // When the arrays have spare slots, equality can fail even with the same items.
+        // The item counts must match, and matches must reach the item count.
         if (a1 == null && a2 == null) {
             return true;
         } else if ((a1 == null && a2 != null) ||
                 (a1 != null && a2 == null) ||
-                (a1.length != a2.length)) {
+                (this.itemCount != item.itemCount)) {
             return false;
         }
 
@@ -783,7 +782,7 @@ public final class VirtualMediaItem extends MediaItem {
                 }
             }
         }
-        result = (matches == a1.length);
+        result = (matches == this.itemCount);
         return result;
     }
 
