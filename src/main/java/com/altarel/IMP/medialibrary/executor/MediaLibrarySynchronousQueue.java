@@ -52,7 +52,7 @@ public class MediaLibrarySynchronousQueue< T > extends AbstractQueue< T > implem
 								// Data is compared by reference, not equals(). A queued refresh
 								// for the same object takes over the newer callback, so only the
 								// latest caller is notified.
-								if(task.getData()==tempTask.getData() )
+								if(task.getType()==MediaLibraryTask.TASK_TYPE_REFRESH && task.getData()==tempTask.getData() )
 								{
 									if(LOG)RtLogger.debug("RP-MediaLibrary", "Removing duplicate task ");
 									task.setCallback(tempTask.getCallback());
