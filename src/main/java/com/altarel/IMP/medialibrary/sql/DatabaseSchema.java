@@ -617,13 +617,13 @@ public final class DatabaseSchema {
 		// Existing share rows are copied into the new event tables before the old tables are dropped
 		statements.add(MediaLibraryHelper.createTableSql(shareFromEventsTable));
 		statements.add("INSERT INTO " +
-			"ZSHAREFROMEVENTS ( " + SharedFromEvent.itemsSharedFrom.getName() + " , " + SharedFromEvent.sharedFrom.getName() + " ) " +
+			"ZSHAREFROMEVENTSV3 ( " + SharedFromEvent.itemsSharedFrom.getName() + " , " + SharedFromEvent.sharedFrom.getName() + " ) " +
 			" SELECT " + SharedFromEvent.itemsSharedFrom.getName() + " , " + SharedFromEvent.sharedFrom.getName() + " FROM ZSHAREDFROM" );
 		statements.add("DROP TABLE " + "ZSHAREDFROM");
 
 		// Sets each event's event id to the SHARED_ID of the participant whose _id matches the
 		// row's sharedFrom column; rows with no match get NULL.
-		List<String> updates = buildUpdateRelationStatement("ZSHAREFROMEVENTS", ShareEvent.EVENT_ID.getName(), "ZSHAREPARTICIPANT",
+		List<String> updates = buildUpdateRelationStatement("ZSHAREFROMEVENTSV3", ShareEvent.EVENT_ID.getName(), "ZSHAREPARTICIPANT",
 			ShareParticipant.SHARED_ID.getName(), idProperty.getName(), SharedFromEvent.sharedFrom.getName());
 		if (updates != null) {
 			statements.addAll(updates);
@@ -631,11 +631,11 @@ public final class DatabaseSchema {
 
 		statements.add(MediaLibraryHelper.createTableSql(shareToEventsTable));
 		statements.add("INSERT INTO " +
-			"ZSHARETOEVENTS ( " + SharedToEvent.itemsSharedTo.getName() + " , " + SharedToEvent.sharedTo.getName() + " ) " +
+			"ZSHARETOEVENTSV3 ( " + SharedToEvent.itemsSharedTo.getName() + " , " + SharedToEvent.sharedTo.getName() + " ) " +
 			" SELECT " + SharedToEvent.itemsSharedTo.getName() + " , " + SharedToEvent.sharedTo.getName() + " FROM ZSHAREDTO" );
 		statements.add("DROP TABLE " + "ZSHAREDTO");
 
-		updates = buildUpdateRelationStatement("ZSHARETOEVENTS", ShareEvent.EVENT_ID.getName(), "ZSHAREPARTICIPANT",
+		updates = buildUpdateRelationStatement("ZSHARETOEVENTSV3", ShareEvent.EVENT_ID.getName(), "ZSHAREPARTICIPANT",
 			ShareParticipant.SHARED_ID.getName(), idProperty.getName(), SharedToEvent.sharedTo.getName());
 		if (updates != null) {
 			statements.addAll(updates);
@@ -733,9 +733,9 @@ public final class DatabaseSchema {
 		// events stored before this step are lost.
 		statements.add(MediaLibraryHelper.createTableSql(groupToGroupRelation));
 		statements.add(MediaLibraryHelper.createTableSql(shareFromEventsTable));
-		statements.add("DROP TABLE " + "ZSHAREFROMEVENTS");
+		statements.add("DROP TABLE IF EXISTS " + "ZSHAREFROMEVENTS");
 		statements.add(MediaLibraryHelper.createTableSql(shareToEventsTable));
-		statements.add("DROP TABLE " + "ZSHARETOEVENTS");
+		statements.add("DROP TABLE IF EXISTS " + "ZSHARETOEVENTS");
 
 
 		updates = getTriggerRebuildStatements();
