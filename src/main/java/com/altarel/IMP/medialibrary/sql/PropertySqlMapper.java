@@ -132,8 +132,11 @@ public final class PropertySqlMapper
 			case ColumnDef.COLUMN_TYPE_BLOB:
 			{
 				byte[] data = (byte[]) value;
-				// This gives the array's identity string, not its contents.
-				result = String.valueOf( data );
+				// Blob literal: X'' around the bytes as hex digits.
+				StringBuilder hex = new StringBuilder( "X'" );
+				for ( byte b : data )
+					hex.append( Character.forDigit( ( b >> 4 ) & 0xf, 16 ) ).append( Character.forDigit( b & 0xf, 16 ) );
+				result = hex.append( '\'' ).toString();
 				break;
 			}
 
