@@ -104,9 +104,9 @@ class AspectCropSelection extends CropStrategy {
             @Override
             protected void onPostExecute(Rect result) {
                 // onPostExecute runs on the UI thread. Skipping cancelled tasks keeps a released
-                // or superseded strategy from touching cropRect. result is only null when the task
-                // was cancelled or the bitmap was recycled, so it is not checked here.
-                if (!isCancelled()) {
+                // or superseded strategy from touching cropRect. result is null when the task was
+                // cancelled or the bitmap was recycled, and then nothing is applied.
+                if (!isCancelled() && result != null) {
                     // Map the rect from bitmap coordinates to the area the bitmap is shown in.
                     float screenWidth = rect.width();
                     float screenHeight = rect.height();
