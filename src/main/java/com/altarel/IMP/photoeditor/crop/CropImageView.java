@@ -285,9 +285,9 @@ public class CropImageView extends FrameLayout implements ZoomImageView.OnImageL
             };
         }
 
-        // run() runs the Runnable on the calling thread, so the callback fires before cropAsync
-        // returns.
-        new Thread(run).run();
+        // start() runs the Runnable on a new background thread, so the callback fires on that
+        // thread, possibly after cropAsync returns.
+        new Thread(run).start();
     }
 
     @Override
