@@ -118,8 +118,8 @@ public class ColorFilterAdapter extends RecyclerView.Adapter {
 
         // Fresh drawables are fetched per bind and recoloured in place; the casts require these
         // shapes to be GradientDrawables.
-        Drawable selected = resources.getDrawable(R.drawable.color_filter_selected_shape);
-        Drawable normal = resources.getDrawable(R.drawable.color_filter_default_shape);
+        Drawable selected = resources.getDrawable(R.drawable.color_filter_selected_shape).mutate();
+        Drawable normal = resources.getDrawable(R.drawable.color_filter_default_shape).mutate();
 
         switch (position) {
             case 0:
