@@ -168,11 +168,11 @@ public class MarkupFragment extends PhotoEditorFragment
             {
                 if(fromUser){
 
-                    // The slider progress is halved to get a pen width, with a floor of 1.
-                    // Example: progress 7 gives width 3 and progress 0 or 1 gives width 1.
+                    // The slider progress is used directly as the pen width, with a floor of 1.
+                    // Example: progress 7 gives width 7 and progress 0 gives width 1.
                     // selectTool writes penSize straight into the slider, so after picking a tool
-                    // the slider shows half of the stroke width it represents.
-                    penSize = Math.max(1, progress / 2);
+                    // the slider shows the stroke width it represents.
+                    penSize = Math.max(1, progress);
 
                     applyPenStyle(penSize, colorFilterOption, penAlpha);
                 }
