@@ -180,10 +180,10 @@ public class PhotoColorsFragment extends PhotoEditorFragment implements ViewTree
                             // Apply sharpening by blurring and blending the image
                             int blurRadius = computeSharpenRadius(adjustedMap);
                             BlurFilter blurFilter = new BlurFilter(blurRadius);
-                            // The blur is taken from the unadjusted source, while the preview
-                            // blurs the already adjusted image. The source is recycled right
-                            // after, so this listener can run only once per source bitmap.
-                            Bitmap blurred = blurFilter.process(sourceBitmap, getContext());
+                            // The blur is taken from the adjusted image, as in the preview.
+                            // The source is recycled right after, so this listener can run only
+                            // once per source bitmap.
+                            Bitmap blurred = blurFilter.process(adjustedMap, getContext());
                             sourceBitmap.recycle();
                             sourceBitmap = null;
 
@@ -514,6 +514,12 @@ public class PhotoColorsFragment extends PhotoEditorFragment implements ViewTree
         utils.adjustColors(pixels.getPixels(), contrast, 0, gamma, colorOption);
     }
 
+    private void applyAutoCurve(BitmapPixels pixels) {
+        PhotoUtils utils = new PhotoUtils(pixels.getBitmap());
+        ToneCurveBuilder builder = (DefaultCuration) autoFilters.get(0);
+        utils.autoenhance(pixels.getPixels(), builder.curve, 1.2f);
+    }
+
     private void setSourceBitmap(Bitmap bitmap) {
         if (bitmap == null)
             return;
@@ -537,7 +543,13 @@ public class PhotoColorsFragment extends PhotoEditorFragment implements ViewTree
 
         scaledBitmap = BitmapUtils.scaleToFit(sourceBitmap, width, height);
 
-        previewBitmap = scaledBitmap;
+        if (autoFilters != null) {
+            BitmapPixels autoPixels = new BitmapPixels(scaledBitmap);
+            applyAutoCurve(autoPixels);
+            previewBitmap = autoPixels.toBitmap();
+        } else {
+            previewBitmap = scaledBitmap;
+        }
         photoView.setImageBitmap(scaledBitmap);
 
         setLoading(false);
@@ -611,9 +623,8 @@ public class PhotoColorsFragment extends PhotoEditorFragment implements ViewTree
             resultCallback.onResult(autoPixels);
             ((List<Object>) autoFilters).add(resultCallback);
 
-            // The auto preview bakes in the current adjustments. Those are reset just below, so in
-            // practice it holds only the auto curve.
-            applyAdjustments(autoPixels);
+            // The auto preview holds only the auto curve. The adjustments are reset just below.
+            applyAutoCurve(autoPixels);
             previewBitmap = autoPixels.toBitmap();
 
             selectedId = R.drawable.icn_auto_adjustment_selected;
