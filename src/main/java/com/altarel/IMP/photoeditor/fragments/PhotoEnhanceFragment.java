@@ -163,6 +163,9 @@ public class PhotoEnhanceFragment
         setProgressVisible( true );
         // A single worker thread runs renders one at a time, so a newer request queues behind the
         // one in progress rather than running beside it.
+        if (executor != null) {
+            executor.shutdown();
+        }
         executor = Executors.newSingleThreadExecutor();
         bitmapUpdater = new BitmapUpdater( PhotoEnhanceFragment.this );
 
