@@ -624,11 +624,13 @@ public class PhotoStickersFragment extends PhotoEditorFragment implements View.O
     // After a short delay, picks the touched target and hands the buffered events to the single-touch detector.
     private void startTouchTimer(MotionEvent motionEvent) {
         pendingEvents.clear();
+        final int rawX = (int) motionEvent.getRawX();
+        final int rawY = (int) motionEvent.getRawY();
         touchHandler = new Handler();
         touchHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                findTargetAt((int) motionEvent.getRawX(), (int) motionEvent.getRawY());
+                findTargetAt(rawX, rawY);
                 dispatchPendingEvents(false);
             }
         }, 90);
