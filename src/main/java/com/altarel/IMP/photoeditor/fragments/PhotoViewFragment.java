@@ -114,9 +114,22 @@ public class PhotoViewFragment extends PhotoEditorFragment {
                 final String outputFileName = "_share_" + System.currentTimeMillis() + ".jpg";
                 final File outputFile = AssetCacheManager.getInstance().removeAsset(outputFileName, -1L);
 
-                // path is null if the JPEG could not be written. The steps below still run with
-                // it.
+                // path is null if the JPEG could not be written. Then the buttons are restored
+                // and nothing is shared.
                 final String path = writeImage(bitmap, exif, outputFile);
+
+                if (path == null) {
+                    ViewUtils.runIfActivityAlive(getActivity(), new Runnable() {
+                        @Override
+                        public void run() {
+                            saveButton.setEnabled(true);
+                            shareButton.setEnabled(true);
+                            customButton.setEnabled(true);
+                            setProgressVisible(false);
+                        }
+                    });
+                    return;
+                }
 
                 if (ViewUtils.isActivityAlive(getActivity())) {
                     long filesize = outputFile.length();
@@ -258,7 +271,8 @@ public class PhotoViewFragment extends PhotoEditorFragment {
 
                 photoEditor.getBroadcastEvent().incrementPhotoSaveCount();
                 // The buttons are re-enabled even if the activity is gone. The toast and
-                // onComplete need a live activity.
+                // onComplete need a live activity; the toast also needs a written file, and
+                // onComplete reports a null path as a failed save.
                 photoEditor.postOnUI(new Runnable() {
                     @Override
                     public void run() {
@@ -268,7 +282,7 @@ public class PhotoViewFragment extends PhotoEditorFragment {
                         setProgressVisible(false);
 
                         if (ViewUtils.isActivityAlive(getActivity())) {
-                            if (photoEditor.getOptions().shouldShowToastAfterSave()) {
+                            if (path != null && photoEditor.getOptions().shouldShowToastAfterSave()) {
                                 ToastHelper.showThrottled(getActivity(), R.string.collage_editor_save_as_photo_done_toast_sticker_context);
                             }
 
@@ -691,7 +705,7 @@ public class PhotoViewFragment extends PhotoEditorFragment {
 
     /**
      * Same flow as saveToGallery, but it reports the written path to the listener. onComplete is
-     * called only when a listener is given.
+     * called only when a listener is given, the listener only when the file was written.
      */
     public void saveWithListener(SaveListener listener) {
         saveButton.setEnabled(false);
@@ -724,7 +738,9 @@ public class PhotoViewFragment extends PhotoEditorFragment {
                             setProgressVisible(false);
 
                             if (listener != null) {
-                                listener.onSaved(path);
+                                if (path != null) {
+                                    listener.onSaved(path);
+                                }
                                 photoEditor.onComplete(path);
                             }
                         }
@@ -792,7 +808,7 @@ public class PhotoViewFragment extends PhotoEditorFragment {
 
             return outputPath;
         } catch(Exception e) {
-            e.printStackTrace();
+            logError("saveEditedImage - write image failed", e);
         }
 
         return null;
