@@ -414,6 +414,7 @@ public class RotationFragment extends PhotoEditorFragment implements ViewTreeObs
 
         // Stored even when layout is not ready, so the later layout pass can still build the
         // preview from it.
+        Bitmap previousSource = sourceBitmap;
         sourceBitmap = bitmap;
 
         if (!layoutReady){
@@ -424,23 +425,27 @@ public class RotationFragment extends PhotoEditorFragment implements ViewTreeObs
         // it.
         imageView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
-        // The preview is limited to 70% of the view. For example, a 1000x800 view allows at most
-        // 700x560.
-        float paddingRatio = 0.7f;
-        int maxWidth = (int) (imageView.getWidth() * paddingRatio);
-        int maxHeight = (int) (imageView.getHeight() * paddingRatio);
-        previewBitmap = BitmapUtils.scaleToFit(sourceBitmap, maxWidth, maxHeight);
+        // The preview and transforms are kept when the same source is shown again, so applied
+        // turns and flips survive a new layout pass.
+        if (previewBitmap == null || previousSource != sourceBitmap) {
+            // The preview is limited to 70% of the view. For example, a 1000x800 view allows at
+            // most 700x560.
+            float paddingRatio = 0.7f;
+            int maxWidth = (int) (imageView.getWidth() * paddingRatio);
+            int maxHeight = (int) (imageView.getHeight() * paddingRatio);
+            previewBitmap = BitmapUtils.scaleToFit(sourceBitmap, maxWidth, maxHeight);
 
-        // Retain the current fine rotation if a transform already exists.
-        float fineRotation = 0;
-        ImageTransform prevTransform = previewTransform;
-        if (prevTransform != null){
-            fineRotation = prevTransform.getFineRotation();
+            // Retain the current fine rotation if a transform already exists.
+            float fineRotation = 0;
+            ImageTransform prevTransform = previewTransform;
+            if (prevTransform != null){
+                fineRotation = prevTransform.getFineRotation();
+            }
+
+            // Create new transform objects for the previewBitmap and the full size sourceBitmap.
+            previewTransform = new ImageTransform(previewBitmap.getWidth(), previewBitmap.getHeight(), fineRotation);
+            outputTransform = new ImageTransform(sourceBitmap.getWidth(), sourceBitmap.getHeight(), fineRotation);
         }
-
-        // Create new transform objects for the previewBitmap and the full size sourceBitmap.
-        previewTransform = new ImageTransform(previewBitmap.getWidth(), previewBitmap.getHeight(), fineRotation);
-        outputTransform = new ImageTransform(sourceBitmap.getWidth(), sourceBitmap.getHeight(), fineRotation);
 
         // Set the image preview and remove progress.
         imageView.setImageBitmap(previewBitmap);
