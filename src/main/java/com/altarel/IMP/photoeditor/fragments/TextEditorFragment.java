@@ -118,6 +118,8 @@ public class TextEditorFragment extends PhotoEditorFragment
 
     private float startTextSize = 1f;
 
+    private boolean isTextSizeConverted;
+
     private Rect imageBounds = new Rect(0, 0, 0, 0);
 
     private ColorFilterUtils.ColorFilterOption textColorOption = ColorFilterUtils.ColorFilterOption.WHITE;
@@ -597,6 +599,7 @@ public class TextEditorFragment extends PhotoEditorFragment
         // The starting size is read in pixels from resources. It is converted to preview units
         // once the image is shown.
         textSize = getResources().getDimension(R.dimen.Spec12pt);
+        isTextSizeConverted = false;
         expandIcon = rootView.findViewById(R.id.textExpandIcon);
 
         photoText.setOnTouchListener(this);
@@ -700,6 +703,12 @@ public class TextEditorFragment extends PhotoEditorFragment
             isScaling = false;
         }
 
+        // A new gesture starts outside expand mode. It is set again below if the expand icon is
+        // touched.
+        if (type == MotionEvent.ACTION_DOWN && !isDragging) {
+            isExpanding = false;
+        }
+
         // Ending a drag also ends expand mode. The UP event is still passed to moveDetector to
         // finish its gesture.
         if (!isScaling && isDragging && type == MotionEvent.ACTION_UP) {
@@ -776,11 +785,12 @@ public class TextEditorFragment extends PhotoEditorFragment
         imageView.getImageMatrix().getValues(matrixValues);
         float scaleX = matrixValues[Matrix.MSCALE_X];
 
-        // The starting size from resources is divided by the current display scale. Every later
+        // The starting size from resources is divided once by the display scale. Every later
         // use multiplies by scaleX, so the text first appears at the resource size on screen. The
         // check avoids dividing by zero before the matrix is set.
-        if (scaleX != 0f) {
+        if (scaleX != 0f && !isTextSizeConverted) {
             textSize /= scaleX;
+            isTextSizeConverted = true;
         }
 
         setProgressVisible(false);
