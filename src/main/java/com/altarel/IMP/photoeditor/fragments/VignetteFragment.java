@@ -132,7 +132,11 @@ public class VignetteFragment extends PhotoEditorFragment implements ViewTreeObs
                                 photoEditor.postOnUI(new Runnable() {
                                     @Override
                                     public void run() {
-                                        photoEditor.onEditResult(null, ex);
+                                        final EditorHost host = photoEditor;
+
+                                        if (host != null) {
+                                            host.onEditResult(null, ex);
+                                        }
                                     }
                                 });
                             }
@@ -154,7 +158,11 @@ public class VignetteFragment extends PhotoEditorFragment implements ViewTreeObs
                                 public void run() {
                                     // e is always null here. It is final and assigned in the try
                                     // block only so the anonymous class can capture it.
-                                    photoEditor.onEditResult(bitmap, e);
+                                    final EditorHost host = photoEditor;
+
+                                    if (host != null) {
+                                        host.onEditResult(bitmap, e);
+                                    }
                                 }
                             });
                         }
