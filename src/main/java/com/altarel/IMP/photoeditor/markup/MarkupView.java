@@ -565,7 +565,8 @@ public class MarkupView extends View {
             }
             else if (commit) {
                 if (selectedObject != null) {
-                    selectObject(selectedObject);
+                    replaceObject(selectedObject, currentObject);
+                    selectObject(currentObject);
                 }
 
                 pendingAction = null;
