@@ -202,7 +202,7 @@ public class CompositionBuilder
         int audioDuration = AudioExtractor.getSourceLength(audioTrackSection, activity);
         // A negative duration means the audio could not be read; the fallback below then uses a
         // single section.
-        if (audioDuration >= 0)
+        if (audioDuration > 0)
         {
             if (!useNarration)
             {
