@@ -47,7 +47,7 @@ public class PhotoSegmentSelector implements PhotoCurator.ProgressListener
             long countTime = 0;
             SortingClassifier sorter;
             if (destPlaylistIsPickAll && totalDuration > 0)
-                sorter = new EventGroupSelector((int) Math.ceil(totalDuration / photoDuration));
+                sorter = new EventGroupSelector((int) Math.ceil((double) totalDuration / photoDuration));
             else
                 sorter = new SortingClassifier();
             PhotoCurator curator = new PhotoCurator(sorter, this);
