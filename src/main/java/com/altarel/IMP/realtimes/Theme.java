@@ -623,9 +623,8 @@ public class Theme implements Serializable, AssetCacheManager.ProgressListener,
 
     // -------------------------------------------------------------------------------------------
     public void clearAudioFromVideoGpid() {
-        // These are reference comparisons, not equals. Default audio is restored only when the
-        // same String object is the current audio.
-        if (mAudioFromVideoGpid == mAudioGpid) {
+        // Default audio is restored only when the video gpid equals the current audio gpid.
+        if (areEqualOrBothNull(mAudioFromVideoGpid, mAudioGpid)) {
             applyDefaultAudio(this);
         }
         mAudioFromVideoGpid = null;
@@ -633,8 +632,7 @@ public class Theme implements Serializable, AssetCacheManager.ProgressListener,
 
     // -------------------------------------------------------------------------------------------
     public void clearVoiceNarrationGpid() {
-        // Also a reference comparison with the current audio gpid.
-        if (mVoiceNarrationGpid == mAudioGpid) {
+        if (areEqualOrBothNull(mVoiceNarrationGpid, mAudioGpid)) {
             applyDefaultAudio(this);
         }
         mVoiceNarrationGpid = null;
@@ -1521,6 +1519,7 @@ public class Theme implements Serializable, AssetCacheManager.ProgressListener,
 
         mPresentationTitle = sourceTheme.mPresentationTitle;
         titleAlignment = sourceTheme.titleAlignment;
+        titleFontId = sourceTheme.titleFontId;
         mPresentationDescription = sourceTheme.mPresentationDescription;
         mAudioStartTime = sourceTheme.mAudioStartTime;
         mAudioAssetType = sourceTheme.mAudioAssetType;
