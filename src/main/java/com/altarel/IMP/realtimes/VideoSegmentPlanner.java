@@ -186,9 +186,8 @@ public class VideoSegmentPlanner
             totalComplete += WEIGHTS[j];
         }
         totalComplete += ((float)i / (float)n) * WEIGHTS[step];
-        // Only reports when progress rose by at least 1.0 since the last report; with weights
-        // summing to 1.0 and a start value of -10, only the first call passes.
-        if (totalComplete - lastReportedProgress < 1.0f)
+        // Only reports when progress rose above the last reported value.
+        if (totalComplete <= lastReportedProgress)
         {
             return;
         }
