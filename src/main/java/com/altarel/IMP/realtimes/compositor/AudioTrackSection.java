@@ -57,9 +57,9 @@ public class AudioTrackSection extends TrackSection {
 					}
 					else
 					{
-						// This gives (t - (fadeEnd - fadeLength)) / fadeLength, which rises from 0
-						// to 1 toward the end instead of falling.
-						volume = ((float)targetTime - (this.fadeEnd - this.fadeLength))/(float)this.fadeLength;
+						// This gives (fadeEnd - t) / fadeLength, which falls from 1
+						// to 0 toward the end.
+						volume = ((float)this.fadeEnd - targetTime)/(float)this.fadeLength;
 					}
 				}
 				
