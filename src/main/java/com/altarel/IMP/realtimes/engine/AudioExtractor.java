@@ -311,8 +311,9 @@ public class AudioExtractor implements TimestampListener {
 
                     if (chunkSink != null) {
                         // Volume is looked up in milliseconds of track time. For example,
-                        // presentationTimeUs 2,500,000 with startTime 30000 gives 32500.
-                        chunkSink.queueAudio(data, processingTimestamp, at.getVolume((int) (info.presentationTimeUs / 1000 + startTime)));
+                        // presentationTimeUs 2,500,000 with startTime 30000 and source start 0
+                        // gives 32500.
+                        chunkSink.queueAudio(data, processingTimestamp, at.getVolume((int) (processingTimestamp / 1000)));
                     }
                 }
 
@@ -341,6 +342,7 @@ public class AudioExtractor implements TimestampListener {
         synchronized (stateLock)
         {
             state = State.Stopped;
+            stateLock.notifyAll();
         }
 	    // This leaves stopRequested set; start7 clears it before the next pass.
 	    stopRequested = true;
@@ -674,14 +676,14 @@ public class AudioExtractor implements TimestampListener {
     {
         MediaExtractor extractor = null;
         MediaMuxer muxer = null;
+        int atIndex = -1;
         try
         {
             muxer = new MediaMuxer(outputFilePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
-            // Every compressed sample must fit in these 1024 bytes.
+            // Grown per file to the track's maximum input size when the format gives one.
             ByteBuffer inputBuffer = ByteBuffer.allocate(1024);
             MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
 
-            int atIndex = -1;
             int totalFrames;
             int currentFrame;
             long totalOffset = 0;
@@ -706,6 +708,10 @@ public class AudioExtractor implements TimestampListener {
                     throw new RuntimeException( "Cannot find audio track in given file" );
 
                 extractor.selectTrack( at );
+                MediaFormat trackFormat = extractor.getTrackFormat( at );
+                if ( trackFormat.containsKey( MediaFormat.KEY_MAX_INPUT_SIZE )
+                        && trackFormat.getInteger( MediaFormat.KEY_MAX_INPUT_SIZE ) > inputBuffer.capacity() )
+                    inputBuffer = ByteBuffer.allocate( trackFormat.getInteger( MediaFormat.KEY_MAX_INPUT_SIZE ) );
                 // The muxer track is created from the first file with audio; later files are
                 // written into it with no format check.
                 if ( atIndex < 0 )
@@ -770,7 +776,8 @@ public class AudioExtractor implements TimestampListener {
 
             if( muxer != null )
             {
-                muxer.stop();
+                if ( atIndex >= 0 )
+                    muxer.stop();
                 muxer.release();
             }
         }
