@@ -46,6 +46,7 @@ public class AudioFocusManager implements AudioManager.OnAudioFocusChangeListene
 				}
 				else
 				{
+					player.setVolume(1.0f, 1.0f);
 					if(!player.isPlaying() && resumePending)
 					{
 						resumePending = false;
