@@ -273,6 +273,7 @@ public class AudioPlayer implements AudioMixer, MediaPlayer.OnCompletionListener
 		    // In simple mode a position with no section is treated as prepared with nothing
 		    // loaded.
 		    if (currentSection == null && simpleMode) {
+		        silent = true;
 		        onPrepared(null);
 		        preparing = false;
 		        RtLogger.debug("RP-RT-Engine", logTag + " Prepare async for " + position + " cancelled (null track)");
@@ -381,6 +382,7 @@ public class AudioPlayer implements AudioMixer, MediaPlayer.OnCompletionListener
             // failure here must not block the completion callback.
             if (mediaPlayer != null) {
                 mediaPlayer.release();
+                mediaPlayer = null;
             }
         } catch (Throwable t) {
             RtLogger.error("RP-RT-Engine", "Failed to release media player=" + t.getMessage());
@@ -396,7 +398,7 @@ public class AudioPlayer implements AudioMixer, MediaPlayer.OnCompletionListener
 	@Override
 	public void onTime(long position) {
 
-		if (silent) {
+		if (silent && !simpleMode) {
 			return; // playing silently
 		}
 		// Positions closer than 100 ms to the last handled one are dropped, so a caller ticking
@@ -484,7 +486,7 @@ public class AudioPlayer implements AudioMixer, MediaPlayer.OnCompletionListener
      * @param rightVolume value between 0.0 and 1.0
      */
     public void setVolume(float leftVolume, float rightVolume) {
-        if (!silent) {
+        if (!silent && mediaPlayer != null) {
             mediaPlayer.setVolume(leftVolume, rightVolume);
         }
     }
