@@ -271,7 +271,7 @@ public abstract class CompositionEngine implements VisualExtractor.FrameCallback
     }
 
     protected void claimActiveEngine() {
-        synchronized (engineLock) {
+        synchronized (sharedLock) {
             // Only a playback engine is displaced. Its error listener is kept so
             // restorePreviousEngine can tell it to resume, and it gets error -1001 before it is
             // released.
@@ -299,7 +299,7 @@ public abstract class CompositionEngine implements VisualExtractor.FrameCallback
      * previous listener throws, because the catch block swallows the failure.
      */
     protected void restorePreviousEngine() {
-        synchronized (engineLock) {
+        synchronized (sharedLock) {
             try {
                 activeEngine = null;
                 if (previousInstanceSuspended) {
