@@ -364,7 +364,7 @@ public class CompositionPlayer extends CompositionEngine implements EglVisualSur
 			RtLogger.debug("RP-RT-Engine", "RTPlayer Received seek complete from producer "+mp.getProducerType()+" seeks waiting to complete: "+pendingSeeks);			
 			
 			// only notify of seek complete after all pending seeks have been completed
-			if (pendingSeeks <= 0 && completionListener != null) {
+			if (pendingSeeks <= 0) {
 				
 				RtLogger.info("RP-RT-Engine", "RTPlayer Seeking complete");
 				
