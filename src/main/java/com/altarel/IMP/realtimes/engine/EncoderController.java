@@ -171,7 +171,7 @@ public class EncoderController implements PreparedListener, PlaybackListener, Er
     @Override
     public void onPrepared(MediaProducerWrapper mp, boolean audio) {
         if (encoder != null) {
-            encoder.prepareWatermark();
+            encoder.start();
         }
     }
 
