@@ -156,7 +156,7 @@ public class FeaturedTracksPreviewAudioPlayer {
      */
     public FeaturedTracksPreviewAudioPlayer(Handler pHandler) {
         // pHandler may be null, in which case every state and error notification is dropped.
-        handler = new Handler();
+        handler = pHandler;
         mimeType = null;
         sampleRate = 0;
         channelCount = 0;
@@ -175,6 +175,9 @@ public class FeaturedTracksPreviewAudioPlayer {
     private void setState(FeaturedTracksPreviewAudioPlayerState pState) {
         synchronized (stateLock) {
             state = pState;
+            if (pState == FeaturedTracksPreviewAudioPlayerState.STOPPED) {
+                stateLock.notifyAll();
+            }
         }
     }
 
@@ -212,7 +215,11 @@ public class FeaturedTracksPreviewAudioPlayer {
         // The codec is stopped before it is released, and flush discards audio still queued in the
         // track, so playback ends at once rather than draining.
         if (codec != null) {
-            codec.stop();
+            try {
+                codec.stop();
+            } catch (IllegalStateException pException) {
+                // A codec that has failed may refuse to stop; it is still released below.
+            }
             codec.release();
             codec = null;
         }
@@ -252,7 +259,8 @@ public class FeaturedTracksPreviewAudioPlayer {
             codecOutputBuffers = codec.getOutputBuffers();
         }
 
-        setStopping(false);
+        // A stop requested while preparing has interrupted this thread, and is kept.
+        setStopping(Thread.currentThread().isInterrupted());
         setState(FeaturedTracksPreviewAudioPlayerState.PLAYING);
 
         notifyState(FeaturedTracksPreviewAudioPlayerState.PLAYING);
@@ -302,8 +310,8 @@ public class FeaturedTracksPreviewAudioPlayer {
                 }
             }
 
-            // Negative results (no buffer ready, or a format or buffer change) are ignored, and
-            // the loop polls again.
+            // Negative results (no buffer ready, or a format change) are ignored, and the loop
+            // polls again; a buffer change refreshes the array used before Lollipop.
             int res = codec.dequeueOutputBuffer(info, 1000);
 
             if (res >= 0) {
@@ -326,13 +334,15 @@ public class FeaturedTracksPreviewAudioPlayer {
                     if (audioData.length > 0) {
                         audioTrack.write(audioData, 0, audioData.length);
                     }
-                    codec.releaseOutputBuffer(res, false);
-
-                    if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-                        sawOutputEOS = true;
-                    }
-
                 }
+                codec.releaseOutputBuffer(res, false);
+
+                if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                    sawOutputEOS = true;
+                }
+            } else if (res == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED
+                    && android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
+                codecOutputBuffers = codec.getOutputBuffers();
             }
         }//end of loop
 
@@ -510,7 +520,8 @@ public class FeaturedTracksPreviewAudioPlayer {
      */
     public boolean waitUntilStopped(long pTimeoutMs){
         // Returns true at once if the player is already stopped. Otherwise it returns false after
-        // a single timed wait if the state is still not STOPPED.
+        // a single timed wait, or at once for a timeout that is not positive, if the state is
+        // still not STOPPED.
         synchronized (stateLock) {
             while (state != FeaturedTracksPreviewAudioPlayerState.STOPPED) {
                 if (pTimeoutMs > 0) {
@@ -523,6 +534,8 @@ public class FeaturedTracksPreviewAudioPlayer {
                         // let's not get bogged down in exception state
                         return false;
                     }
+                } else {
+                    return false;
                 }
             }
         }
@@ -576,8 +589,28 @@ public class FeaturedTracksPreviewAudioPlayer {
         // away.
         setState(FeaturedTracksPreviewAudioPlayerState.RETRIEVING);
 
+        // A previous worker is asked to stop, and the new one waits for it to end before using
+        // the shared codec, track and extractor.
+        final Thread previous = thread;
+        stop();
+
         thread = new Thread("FeaturedTracksPreviewAudioPlayer Loop") {
             public void run() {
+                if (previous != null) {
+                    boolean interrupted = false;
+                    while (previous.isAlive()) {
+                        try {
+                            previous.join();
+                        } catch (InterruptedException pException) {
+                            interrupted = true;
+                        }
+                    }
+                    if (interrupted) {
+                        setState(FeaturedTracksPreviewAudioPlayerState.STOPPED);
+                        notifyState(FeaturedTracksPreviewAudioPlayerState.STOPPED);
+                        return;
+                    }
+                }
                 // Any throwable on the worker, from prepare or from decodeLoop, is reported as
                 // UNSPECIFIED_ERROR.
                 try {
@@ -585,11 +618,16 @@ public class FeaturedTracksPreviewAudioPlayer {
                         decodeLoop();
                     } else {
                         releaseResources();
+                        setState(FeaturedTracksPreviewAudioPlayerState.STOPPED);
                         notifyError(FeaturedTracksPreviewAudioPlayerError.ITEM_DID_NOT_RESOLVE_PLAYABLE_ASSET);
+                        notifyState(FeaturedTracksPreviewAudioPlayerState.STOPPED);
                     }
                 } catch(Throwable pThrowable) {
                     FeaturedTracksPreviewAudioPlayer.this.notifyError(FeaturedTracksPreviewAudioPlayerError.UNSPECIFIED_ERROR);
                     pThrowable.printStackTrace();
+                    releaseResources();
+                    setState(FeaturedTracksPreviewAudioPlayerState.STOPPED);
+                    notifyState(FeaturedTracksPreviewAudioPlayerState.STOPPED);
                 }
             }
         };
