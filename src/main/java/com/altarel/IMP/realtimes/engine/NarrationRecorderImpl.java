@@ -194,8 +194,8 @@ public class NarrationRecorderImpl implements INarrationRecorder, MediaPlayer.On
 		// Each prepare takes a new numbered temp file, so every pause-resume cycle writes a
 		// separate part.
 		mediaRecorder.setOutputFile(nextTempFilePath());
-		mediaRecorder.setAudioSamplingRate(96000);
-		mediaRecorder.setAudioEncodingBitRate(44100);
+		mediaRecorder.setAudioSamplingRate(44100);
+		mediaRecorder.setAudioEncodingBitRate(96000);
 		
 		try {
 			mediaRecorder.prepare();
@@ -241,6 +241,7 @@ public class NarrationRecorderImpl implements INarrationRecorder, MediaPlayer.On
 		
 		RtLogger.debug("RP-RT-Engine", "Audio Recorder Saving narration...");
 		// Stopping first finalises the current part before joining reads it.
+		if (prepared && !recording){ partCount--; }
 		stop();
 		joinParts();
 	}
