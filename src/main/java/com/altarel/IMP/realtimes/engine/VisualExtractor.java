@@ -280,7 +280,10 @@ public class VisualExtractor implements Runnable, ExtractorPort, SurfaceTexture.
 	                            // until waitMs runs out. If waitMs is 0 it waits with no limit.
 	                            // pause and stop interrupt this wait, so the loop stops right
 	                            // away.
-	                            frameLock.wait(waitMs);
+	                            if(!outputSignaled)
+	                            {
+		                            frameLock.wait(waitMs);
+	                            }
                             } catch (InterruptedException e)
                             {
 	                            outputSignaled = false;
@@ -365,7 +368,10 @@ public class VisualExtractor implements Runnable, ExtractorPort, SurfaceTexture.
                 {
                     try
                     {
-	                    frameLock.wait(waitMs);
+	                    if(!outputSignaled)
+	                    {
+		                    frameLock.wait(waitMs);
+	                    }
                     } catch (InterruptedException e)
                     {
 	                    outputSignaled = false;
@@ -879,11 +885,11 @@ public class VisualExtractor implements Runnable, ExtractorPort, SurfaceTexture.
 			int sourceStart = currentSection.getSourceStart();
 			if(sourceStart != 0)
 			{
-				// The offset starts at minus the source start, so a frame decoded at sourceStart
+				// The offset starts at minus the scaled source start, so a frame decoded at sourceStart
 				// maps to zero before the target start is added. Example: sourceStart 3000 ms,
 				// targetStart 10000 ms gives offset 7000000 us, so source PTS 3000000 lands at
 				// 10000000.
-				ptsOffsetUs -= sourceStart * 1000;
+				ptsOffsetUs -= (long)(playbackRate * sourceStart * 1000.0);
 				seekVideo(sourceStart);
 			}
 
