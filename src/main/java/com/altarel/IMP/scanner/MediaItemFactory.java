@@ -99,7 +99,7 @@ public class MediaItemFactory {
 
       try {
         File thumbDirectory = AppConfigProvider.getAppConfig().getThumbnailDirectory(AppSession.getInstance().getApplicationContext(), true);
-        String thumbFileName = fileName + ".jpg";
+        String thumbFileName = mediaFile.getName() + ".jpg";
         File thumbPath = new File(thumbDirectory, thumbFileName);
         // An existing thumbnail named after the file is reused. If two videos share a file name,
         // they share one thumbnail.
