@@ -555,10 +555,10 @@ public final class MediaScanner
         // if current operation needs to be canceled
         if ((currentMessage != null) && (msg.type > currentMessage.type)) {
             // interrupt current operation
-            interruptCurrent();
+            ScanMessage2 canceledMsg = interruptCurrent();
 
             // if not a quit or resume message or matching suspend message
-            if (!((msg.type == ScanMessage2.QUIT) || ((msg.type == ScanMessage2.RESUME) && (currentMessage.type == ScanMessage2.SUSPEND)))) {
+            if ((canceledMsg != null) && !messageQueue.contains(canceledMsg) && !((msg.type == ScanMessage2.QUIT) || ((msg.type == ScanMessage2.RESUME) && (currentMessage.type == ScanMessage2.SUSPEND)))) {
                 // re-enqueue the current message
                 messageQueue.put(currentMessage);
             }
