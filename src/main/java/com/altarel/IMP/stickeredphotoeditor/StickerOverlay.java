@@ -11,6 +11,8 @@ public final class StickerOverlay extends StickeredPhotoOverlay
 {
 	private Sticker sticker;
 	
+	private String storedName = "";
+	
 	/**
 	 * The sticker may be null; StickerView then draws nothing.
 	 */
@@ -30,7 +32,7 @@ public final class StickerOverlay extends StickeredPhotoOverlay
 		// the name.
 		super.writeState(out);
 		
-		out.writeUTF(sticker.getName());
+		out.writeUTF(sticker != null ? sticker.getName() : storedName);
 	}
 	
 	@Override
@@ -50,6 +52,7 @@ public final class StickerOverlay extends StickeredPhotoOverlay
 		super(in);
 
 		String stickerName = in.readUTF();
+		storedName = stickerName;
 		
 		// Only the name is stored, so a name the registry no longer knows can leave the sticker
 		// null.
