@@ -31,10 +31,17 @@ public final class StickerView extends OverlayRenderer
 				drawable = context.getResources().getDrawable(sticker.getResourceId());
 			}
 			// The drawable is drawn at its intrinsic size with its origin at (0, 0).
-			width = drawable.getIntrinsicWidth();
-			height = drawable.getIntrinsicHeight();
-			
-			drawable.setBounds(0, 0, (int)width, (int)height);
+			if (drawable != null)
+			{
+				width = drawable.getIntrinsicWidth();
+				height = drawable.getIntrinsicHeight();
+				
+				drawable.setBounds(0, 0, (int)width, (int)height);
+			}
+			else
+			{
+				width = height = 0;
+			}
 		}
 		else
 		{
