@@ -95,7 +95,7 @@ public class StickeredPhoto extends Story {
             // or getState are not saved until THEME is cleared.
             if (bytes == null || bytes.length == 0) {
                 try {
-                    setValueForBlobProperty(property, writeLayout(layout, state));
+                    setValueForBlobProperty(property, writeLayout(layout, getState()));
                 } catch (Exception e) {
                     RtLogger.errorWithThrowable("RP-Collage", "unable to save layout", e);
                 }
