@@ -367,7 +367,9 @@ public final class StickeredPhotoCellView extends View
                 imageRequest = null;
                 imageLoadFailed = (t != null);
                 if (request.isCompleted()) {
-                    setImage(request.getUrl(), image);
+                    URL url = fullSizeRequested && cell != null && cell.item != null
+                            ? cell.item.getArtworkURL() : request.getUrl();
+                    setImage(url, image);
                     invalidate();
                 } else if (t != null) {
                     // If the full-size photo URL fails, the request falls back to the plain
@@ -473,8 +475,10 @@ public final class StickeredPhotoCellView extends View
         super.onSizeChanged(width, height, oldw, oldh);
         if (updatePan) {
             updateImageMatrix();
-            setPanPosition((imageXRel * getScaledImageWidth() - width / 2),
-                    (imageYRel * getScaledImageHeight() - height / 2));
+            if (cell != null) {
+                setPanPosition((imageXRel * getScaledImageWidth() - width / 2),
+                        (imageYRel * getScaledImageHeight() - height / 2));
+            }
             updateAspectRatio();
         }
     }
@@ -567,8 +571,10 @@ public final class StickeredPhotoCellView extends View
         if ((panX2 != panX) || (panY2 != panY)) {
             panX = panX2;
             panY = panY2;
-            cell.panX = toCellFractionX(panX, zoomFactor);
-            cell.panY = toCellFractionY(panY, zoomFactor);
+            if ((getScaledImageWidth() > 0.0F) && (getScaledImageHeight() > 0.0F)) {
+                cell.panX = toCellFractionX(panX, zoomFactor);
+                cell.panY = toCellFractionY(panY, zoomFactor);
+            }
             invalidateDrawMatrix();
             invalidate();
             return true;
@@ -759,6 +765,12 @@ public final class StickeredPhotoCellView extends View
 
             @Override
             public void run() {
+                CellState current = callback.view.cell;
+                URL currentUrl = (current != null) && (current.item != null)
+                        ? current.item.getArtworkURL() : null;
+                if ((currentUrl == null) || (!currentUrl.equals(callback.item.getArtworkURL()))) {
+                    return;
+                }
                 if (exception == null) {
                     URL url = result.getUrl();
                     ImageOptions opts = new ImageOptions();
