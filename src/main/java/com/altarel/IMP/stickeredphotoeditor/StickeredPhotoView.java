@@ -303,6 +303,7 @@ public final class StickeredPhotoView extends ViewGroup implements OnActionListe
             int startX = (int)(maxX - cellView.getPanPositionX());
             int startY = (int)(maxY - cellView.getPanPositionY());
 
+            cancelFling();
             this.scroller = new Scroller(getContext(), null, true);
             // Velocity is halved, and the scroller is clamped to 0..max on both axes.
             this.scroller.fling(startX, startY, (int) (velocityX / 2), (int) (velocityY / 2), 0, maxX, 0, maxY);
