@@ -89,6 +89,7 @@ public class DownloadTransfer extends DownloadTransfer2 {
 	
 			// Mark as Failed
 			fail();
+			return;
 		}
 	
 		// Finish
