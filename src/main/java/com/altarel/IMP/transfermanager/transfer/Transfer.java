@@ -505,7 +505,8 @@ public abstract class Transfer implements MediaLibrarySaveListener, TransferList
                 transfer = new DownloadTransfer(targetDevice, sourceItem);
             }
 
-            trackEvent(transfer);
+            if (transfer != null)
+                trackEvent(transfer);
             if (transfer != null && flags != 0)
                 transfer.setFlags(flags);
         }
