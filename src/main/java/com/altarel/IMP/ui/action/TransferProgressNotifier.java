@@ -232,10 +232,9 @@ public class TransferProgressNotifier implements NotificationObserver {
                 String name = null;
                 int mediaFlags = 0;
                 // The title and flags come from the most recent completed transfer of any batch,
-                // because those fields are shared. They are used only when the batch has one
-                // transfer or exactly one success with no failures; otherwise the name stays null
-                // and the flags stay 0.
-                if (transferCount == 1 || (successCount == 1 && failedCount == 0)) {
+                // because those fields are shared. They are used only when the batch has exactly
+                // one success with no failures; otherwise the name stays null and the flags stay 0.
+                if (successCount == 1 && failedCount == 0) {
                     name = completedTitle;
                     mediaFlags = completedMediaFlags;
                 }
