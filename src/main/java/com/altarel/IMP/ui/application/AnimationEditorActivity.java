@@ -57,6 +57,7 @@ public class AnimationEditorActivity extends AppCompatActivity
     private AnimationEditorViewModel animationViewModel;
     private View saveButton;
     private FadingProgressBar progressBar;
+    private boolean libraryOpened;
 
     /**
      * Orders items oldest first by release date, so the animation frames follow the order the
@@ -102,6 +103,7 @@ public class AnimationEditorActivity extends AppCompatActivity
                     (viewController, result) -> finish());
             return null;
         }
+        libraryOpened = true;
         NetworkMonitor.acquire(this);
         ImageManager.acquire(this);
         DeviceManager.start(this);
@@ -196,6 +198,10 @@ public class AnimationEditorActivity extends AppCompatActivity
         animationViewModel = new ViewModelProvider(this).get(AnimationEditorViewModel.class);
 
         List<Uri> photoUris = loadPhotoUris();
+        if(photoUris == null)
+        {
+            return;
+        }
         AnimationRequest request = new AnimationRequest(photoUris);
 
         request.setAnimationSize(options.getAnimationSize());
@@ -267,6 +273,11 @@ public class AnimationEditorActivity extends AppCompatActivity
     {
         super.onDestroy();
         // Releases in onDestroy mirror the acquisitions made in onCreate and loadPhotoUris.
+        if(!libraryOpened)
+        {
+            NotificationCenter.release();
+            return;
+        }
         CloudStickersManager.release();
 
         NotificationCenter.release();
