@@ -131,9 +131,9 @@ public class AppSession {
 
     public final boolean hasPermission(String permission) {
         PermissionRequestManager helper = permissionsHelper;
-        // Returns true when the helper reports the permission as denied, and false when no helper
-        // is set.
-        return helper != null && helper.isPermissionDenied(permission);
+        // Returns true when the helper does not report the permission as denied, and false when no
+        // helper is set.
+        return helper != null && !helper.isPermissionDenied(permission);
     }
 
     public final synchronized void runOnUiThread(Runnable task) {
