@@ -88,6 +88,8 @@ public class StoryEditorActivity extends androidx.appcompat.app.AppCompatActivit
     private int orientation;
     private boolean resultSet;
     private boolean storageLow;
+    private boolean servicesAcquired;
+    private boolean trackerAcquired;
     private Intent pendingIntent;
     private Handler cleanupHandler;
     private String iconName;
@@ -260,8 +262,7 @@ public class StoryEditorActivity extends androidx.appcompat.app.AppCompatActivit
         super.onCreate(null);
 
         if (!RealTimesSDK.isInitialized()) {
-            // Finishes before any library is acquired. The onDestroy cleanup still runs, because
-            // storageLow is false.
+            // Finishes before any library is acquired, so onDestroy skips releasing them.
             sendResultToCallerAndFinish(Activity.RESULT_CANCELED, null );
             return;
         }
@@ -307,6 +308,7 @@ public class StoryEditorActivity extends androidx.appcompat.app.AppCompatActivit
         MediaActionHandler.initialize(this);
         EventTracker.acquire(this);
         InterruptionToaster.getInstance();
+        trackerAcquired = true;
 
         // A database downgrade error stops startup here. The remaining services and initServices
         // are skipped, and the activity finishes once the alert is dismissed.
@@ -334,6 +336,7 @@ public class StoryEditorActivity extends androidx.appcompat.app.AppCompatActivit
         DeviceManager.start(this);
 
         initServices(savedInstanceState);
+        servicesAcquired = true;
 
     }
 
@@ -367,7 +370,7 @@ public class StoryEditorActivity extends androidx.appcompat.app.AppCompatActivit
         // returned before acquiring these services.
         if (storageLow) {
             storageLow = false;
-        } else {
+        } else if (servicesAcquired) {
             ActivityScanController.destroyInstance();
 
             AssetCacheManager.release();
@@ -379,6 +382,10 @@ public class StoryEditorActivity extends androidx.appcompat.app.AppCompatActivit
             MediaLibrary.release();
             ImageManager.release();
 
+            InterruptionToaster.release();
+
+            EventTracker.release();
+        } else if (trackerAcquired) {
             InterruptionToaster.release();
 
             EventTracker.release();
