@@ -1,6 +1,7 @@
 package com.altarel.IMP.ui.text;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -72,11 +73,13 @@ public class FontListAdapter extends RecyclerView.Adapter<FontListAdapter.FontVi
 
         View itemView;
         TextView nameView;
+        ColorStateList defaultColors;
 
         FontViewHolder(View view) {
             super(view);
             itemView = view;
             nameView = (TextView) view.findViewById(R.id.font_name);
+            defaultColors = nameView.getTextColors();
         }
 
         public void bind(DownloadedFont font, boolean isSelected) {
@@ -86,6 +89,8 @@ public class FontListAdapter extends RecyclerView.Adapter<FontListAdapter.FontVi
             nameView.setTypeface(typeface);
             if (isSelected) {
                 nameView.setTextColor(nameView.getResources().getColor(R.color.blue_0398e6));
+            } else {
+                nameView.setTextColor(defaultColors);
             }
         }
     }
