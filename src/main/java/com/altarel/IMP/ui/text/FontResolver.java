@@ -93,14 +93,14 @@ public class FontResolver {
     static ArrayList<DownloadedFont> buildFontList() {
         ArrayList<DownloadedFont> fonts = new ArrayList<>();
         fonts.add(new DownloadedFont("name=Roboto", R.font.roboto, "Roboto"));
-        fonts.add(new DownloadedFont("name=Roboto&amp;weight=700", R.font.roboto_bold, "Roboto Bold"));
-        fonts.add(new DownloadedFont("name=Roboto&amp;italic=1", R.font.roboto_italic, "Roboto Italic"));
-        fonts.add(new DownloadedFont("name=Roboto&amp;weight=700&amp;italic=1", R.font.roboto_bold_italic, "Roboto Bold Italic"));
+        fonts.add(new DownloadedFont("name=Roboto&weight=700", R.font.roboto_bold, "Roboto Bold"));
+        fonts.add(new DownloadedFont("name=Roboto&italic=1", R.font.roboto_italic, "Roboto Italic"));
+        fonts.add(new DownloadedFont("name=Roboto&weight=700&italic=1", R.font.roboto_bold_italic, "Roboto Bold Italic"));
 
-        fonts.add(new DownloadedFont("name=Montserrat&amp;weight=400", R.font.montserrat, "Montserrat"));
-        fonts.add(new DownloadedFont("name=Montserrat&amp;weight=700", R.font.montserrat_bold, "Montserrat Bold"));
+        fonts.add(new DownloadedFont("name=Montserrat&weight=400", R.font.montserrat, "Montserrat"));
+        fonts.add(new DownloadedFont("name=Montserrat&weight=700", R.font.montserrat_bold, "Montserrat Bold"));
         fonts.add(new DownloadedFont("name=Open Sans", R.font.open_sans, "Open Sans"));
-        fonts.add(new DownloadedFont("name=Open Sans&amp;weight=700", R.font.open_sans_bold, "Open Sans Bold"));
+        fonts.add(new DownloadedFont("name=Open Sans&weight=700", R.font.open_sans_bold, "Open Sans Bold"));
         fonts.add(new DownloadedFont("name=Alegreya", R.font.alegreya, "Alegreya"));
         fonts.add(new DownloadedFont("name=Arima Madurai", R.font.arima_madurai, "Arima Madurai"));
         fonts.add(new DownloadedFont("name=Atma", R.font.atma, "Atma"));
@@ -141,12 +141,14 @@ public class FontResolver {
             public void onTypefaceRequestFailed(int i) {
                 font.setLoadState(i);
                 callback.onFontLoaded(font);
+                fontThread.quitSafely();
             }
 
             @Override
             public void onTypefaceRetrieved(Typeface typeface) {
                 font.setTypeface(typeface);
                 callback.onFontLoaded(font);
+                fontThread.quitSafely();
             }
         };
         FontsContractCompat.requestFont(context, FontResolver.buildRequest(font), requestCallback, handler);
