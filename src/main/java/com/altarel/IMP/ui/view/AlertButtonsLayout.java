@@ -93,6 +93,7 @@ public final class AlertButtonsLayout extends ViewGroup {
 
         for (int i = count - 1; i >= 0; i--) {
             final View child = getChildAt(i);
+            if (child.getVisibility() == View.GONE) continue;
             final MarginLayoutParams lp = (MarginLayoutParams) child.getLayoutParams();
 
             final int childWidth = child.getMeasuredWidth();
@@ -120,6 +121,7 @@ public final class AlertButtonsLayout extends ViewGroup {
 
         for (int i = count - 1; i >= 0; i--) {
             final View child = getChildAt(i);
+            if (child.getVisibility() == View.GONE) continue;
             final MarginLayoutParams lp = (MarginLayoutParams) child.getLayoutParams();
 
             final int childWidth = child.getMeasuredWidth();
