@@ -3,6 +3,7 @@ package com.altarel.IMP.ui.view;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityEvent;
@@ -37,14 +38,25 @@ public class FixedAspectRatioLayout extends ViewGroup {
         if (attrs != null) {
             TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.FixedAspectRatioLayout);
             try {
-                // Values are read as dimension pixel sizes and floored at 1, so the ratio
-                // divisions in onMeasure never divide by zero.
-                aspectRatioWidth = Math.max(ta.getDimensionPixelSize(R.styleable.FixedAspectRatioLayout_aspectRatioWidth, aspectRatioWidth), 1);
-                aspectRatioHeight = Math.max(ta.getDimensionPixelSize(R.styleable.FixedAspectRatioLayout_aspectRatioHeight, aspectRatioHeight), 1);
+                // Values are read as plain numbers (integers, or unscaled dimension values) and
+                // floored at 1, so the ratio divisions in onMeasure never divide by zero.
+                aspectRatioWidth = Math.max(readRatio(ta, R.styleable.FixedAspectRatioLayout_aspectRatioWidth, aspectRatioWidth), 1);
+                aspectRatioHeight = Math.max(readRatio(ta, R.styleable.FixedAspectRatioLayout_aspectRatioHeight, aspectRatioHeight), 1);
             } finally {
                 ta.recycle();
             }
         }
+    }
+
+    private static int readRatio(TypedArray ta, int index, int defValue) {
+        TypedValue tv = ta.peekValue(index);
+        if (tv == null) {
+            return defValue;
+        }
+        if (tv.type == TypedValue.TYPE_DIMENSION) {
+            return Math.round(TypedValue.complexToFloat(tv.data));
+        }
+        return ta.getInt(index, defValue);
     }
 
     @Override
