@@ -479,8 +479,8 @@ public class ImageView extends View implements ImageRequestListener, OnActionLis
             if (placeholderImage != null)
             {
                 // The placeholder matrix is cached. It is rebuilt only after
-                // clearPlaceholderMatrix, which runs when the placeholder image or its mode
-                // changes.
+                // clearPlaceholderMatrix, which runs when the placeholder image, its mode or
+                // the layout changes.
                 updatePlaceholderMatrix(placeholderImage, paddingLeft, paddingTop, width, height);
                 drawScaledBitmap(placeholderImage.getBitmap(), placeholderMatrix, placeholderAlpha, canvas);
             }
@@ -563,11 +563,12 @@ public class ImageView extends View implements ImageRequestListener, OnActionLis
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom)
     {
-        // A changed layout changes the target rectangle, so the cached content matrix must be
-        // recomputed. The placeholder matrix is not cleared here.
+        // A changed layout changes the target rectangle, so the cached content and placeholder
+        // matrices must be recomputed.
         if (changed)
         {
             clearContentMatrix();
+            clearPlaceholderMatrix();
             invalidate();
         }
     }
@@ -744,7 +745,7 @@ public class ImageView extends View implements ImageRequestListener, OnActionLis
             onAction();
             // contentImage keeps a strong reference to a locally set bitmap. This way the soft
             // reference alone cannot lose it, unlike content loaded from a URL.
-            contentImage = new ImageData(bitmap);
+            contentImage = (bitmap != null ? new ImageData(bitmap) : null);
             contentRef = new SoftReference<ImageData>(contentImage);
             imageURL = null;
             loadFailed = false;
