@@ -138,7 +138,7 @@ public class MediaSectionHeaderView extends ViewGroup implements View.OnClickLis
                     }
                 }
                 // compares the previous state with the new one and keeps the new one
-                if (this.multiSelectModeActive && state != (state = this.selectedState)) {
+                if (wasActive && this.multiSelectModeActive && state != (state = this.selectedState)) {
                     if (state == 2) {
                         this.delegate.sectionHeaderDidDetectSelectAllGesture(this);
                     } else if (state == 0) {
