@@ -197,8 +197,8 @@ public final class PanelLayout extends ViewGroup {
             
             if (widthSpecMode == MeasureSpec.AT_MOST || widthSpecMode == MeasureSpec.EXACTLY) {
                 // The snapped width may round past the space offered, so it is clamped back to the
-                // spec size; under UNSPECIFIED only the unit bounds apply.
-                stretchedChildWidth = Math.min(Math.min(maxAllowedChildWidth, widthSpecWidth), rawMaxAllowedChildWidth);
+                // spec size less horizontal padding; under UNSPECIFIED only the unit bounds apply.
+                stretchedChildWidth = Math.min(Math.min(maxAllowedChildWidth, widthSpecWidth - getPaddingLeft() - getPaddingRight()), rawMaxAllowedChildWidth);
             } else {
                 stretchedChildWidth = maxAllowedChildWidth;
             }
