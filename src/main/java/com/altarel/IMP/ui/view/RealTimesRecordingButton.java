@@ -144,14 +144,13 @@ public class RealTimesRecordingButton extends View {
         int w = widthSize;
         int h = heightSize;
 
-        // Without EXACTLY, the size is padding plus the spec size; getSize is applied to the mode
-        // value here, not to the measure spec.
+        // Without EXACTLY, the size is padding plus the spec size.
         if (widthMode != MeasureSpec.EXACTLY) {
             int desired = 0;
             desired += getPaddingLeft();
             desired += getPaddingRight();
             if (widthMode == MeasureSpec.AT_MOST) {
-                w = desired + MeasureSpec.getSize(widthMode);
+                w = desired + MeasureSpec.getSize(widthMeasureSpec);
             } else {
                 w = Math.max(desired, getSuggestedMinimumWidth());
             }
@@ -161,7 +160,7 @@ public class RealTimesRecordingButton extends View {
             desired += getPaddingTop();
             desired += getPaddingBottom();
             if (heightMode == MeasureSpec.AT_MOST) {
-                h = desired + MeasureSpec.getSize(heightMode);
+                h = desired + MeasureSpec.getSize(heightMeasureSpec);
             } else {
                 h = Math.max(desired, getSuggestedMinimumHeight());
             }
