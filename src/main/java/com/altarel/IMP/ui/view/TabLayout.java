@@ -314,6 +314,9 @@ public class TabLayout extends HorizontalScrollView implements View.OnClickListe
 
         // draw indicator line
         View tab = tabContainer.getChildAt(selectedTabIndex);
+        if (tab == null) {
+            return;
+        }
         float selectedL = (float) tab.getLeft();
         float selectedR = (float) tab.getRight();
 
