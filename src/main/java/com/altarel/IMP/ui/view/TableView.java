@@ -682,6 +682,9 @@ public final class TableView extends ViewGroup implements AbsListView.OnScrollLi
         }
 
         private int getHeaderViewType(int section) {
+            if(TableView.this.tableHeaderView != null) {
+                return this.dataSource.getSectionHeaderViewType(section - 1);
+            }
             return this.dataSource.getSectionHeaderViewType(section);
         }
 
@@ -726,6 +729,9 @@ public final class TableView extends ViewGroup implements AbsListView.OnScrollLi
             }
             else {
                 view = recycle;
+                view.setLayoutParams(new AbsListView.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT,
+                        TableView.this.tableHeaderHeight, 0));
             }
             return view;
         }
@@ -1408,6 +1414,7 @@ public final class TableView extends ViewGroup implements AbsListView.OnScrollLi
         int childHeightSpec = MeasureSpec.makeMeasureSpec(height, MeasureSpec.AT_MOST);
         if(this.tableHeaderView != null) {
             this.measureChild(this.tableHeaderView, childWidthSpec, childHeightSpec);
+            this.tableHeaderHeight = this.tableHeaderView.getMeasuredHeight();
         }
         this.measureStickyHeader();
         // Measure index view
