@@ -77,9 +77,9 @@ public final class WrappedTextLayout {
             // after it.
             int paraEnd = m_text.indexOf(LINEFEED, paraStart);
             if (paraEnd == -1) {
-                // For the last paragraph without a linefeed the end stays one short of the length,
-                // so its final character is left out of the measured range.
-                paraEnd = textLength - 1;
+                // For the last paragraph without a linefeed the end is the text length, so its
+                // final character is included in the measured range.
+                paraEnd = textLength;
             } else {
                 ++paraEnd;
             }
@@ -105,9 +105,9 @@ public final class WrappedTextLayout {
                 maxMeasuredWidth = Math.max(lineWidth, maxMeasuredWidth);
             }
 
-            // Stops once the range reaches the last character, which also ends the loop when the
+            // Stops once the range reaches the end of the text, which also ends the loop when the
             // text ends in a linefeed.
-            if (paraEnd >= textLength - 1) {
+            if (paraEnd >= textLength) {
                 break;
             }
 
