@@ -238,7 +238,7 @@ public class ZoomImageView extends AppCompatImageView {
 	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
-		scaleAnimator.destroy();
+		scaleAnimator.cancel();
 	}
 
 	@Override
@@ -388,6 +388,7 @@ public class ZoomImageView extends AppCompatImageView {
 		// view before clamping.
 		float diffX = this.scaledWidth - newScaleWidth;
 		float diffY = this.scaledHeight - newScaleHeight;
+		final float oldScale = this.scale;
 		this.scale = scale;
 		this.translateX += diffX / 2;
 		this.translateY += diffY / 2;
@@ -397,7 +398,7 @@ public class ZoomImageView extends AppCompatImageView {
 		final OnImageScaleChangeListener l = scaleListener != null ? scaleListener.get() : null;
 
 		if (l != null) {
-			l.onScaleChanged(this.scale, this.scale);
+			l.onScaleChanged(oldScale, this.scale);
 		}
 	}
 	
