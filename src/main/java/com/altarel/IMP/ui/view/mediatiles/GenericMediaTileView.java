@@ -346,7 +346,7 @@ public final class GenericMediaTileView extends MediaTileView2 implements View.O
         }
         // The overlay text is centred on the tile only while a section is set. centerX and centerY
         // are computed in layoutContent under the same condition.
-        if (this.section != null) {
+        if (this.section != null && this.overlayText != null) {
             this.textPaint.setTextAlign(Paint.Align.CENTER);
             canvas.drawText(this.overlayText, (float) this.centerX, (float) this.centerY, this.textPaint);
         }
@@ -624,7 +624,7 @@ public final class GenericMediaTileView extends MediaTileView2 implements View.O
             // Menu clicks part 1, the action icon, except on custom-action items, which leave the
             // key unhandled.
             case KeyEvent.KEYCODE_MENU:
-                if (this.mediaEntity.isCustomAction()) {
+                if (this.mediaEntity == null || this.mediaEntity.isCustomAction()) {
                     return false;
                 }
                 return dispatchClick(1);
