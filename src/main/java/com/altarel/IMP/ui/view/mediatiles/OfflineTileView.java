@@ -200,13 +200,15 @@ public class OfflineTileView extends View {
             }
 
             if (title.length() > 0) {
-                // Title and icon share a row, so the taller one counts; the description's single
-                // text size is added below as one line, so long wrapped descriptions may be cut.
+                // Title and icon share a row, so the taller one counts; the description is added
+                // below with the height of all its lines wrapped at the content width.
                 minHeight = Math.max(minHeight, titlePaint.getTextSize());
             }
 
             if (description.length() > 0) {
-                minHeight += descriptionPaint.getTextSize();
+                int descWidth = Math.max(width - getPaddingLeft() - getPaddingRight() - 2 * innerPadding, 0);
+                minHeight += new StaticLayout(description, descriptionPaint, descWidth,
+                        Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false).getHeight();
             }
 
             minHeight += 0 + getPaddingTop();
