@@ -196,6 +196,8 @@ public final class RealTimesFeaturedTrackView extends MediaTileView2 implements 
         m_artworkView.setBadge(0);
 
         // set title
+        m_bHasTitle = false;
+        m_titleView.setText(null);
         if (IMPUtil.isNotEmpty(item.getTitle())) {
             m_titleView.setText(item.getTitle());
             m_bHasTitle = true;
@@ -203,6 +205,8 @@ public final class RealTimesFeaturedTrackView extends MediaTileView2 implements 
 
         // set artist (optional)
         String artistName = item.getArtist();
+        m_bHasArtist = false;
+        m_artistView.setText(null);
         if (IMPUtil.isNotEmpty(artistName)) {
             m_artistView.setText(artistName);
             m_bHasArtist = true;
