@@ -148,6 +148,7 @@ public class FlashbackStoryCreator implements EncoderController.EncoderCallback,
 		if (!pendingGroups.isEmpty()) {
 			currentGroup = pendingGroups.remove(0);
 			currentWeights = progressWeights.remove(0);
+			lastError = null;
 			// Resolution reports back on realTimesGroupDidResolvePlayableComposition and
 			// realTimesGroupDidUpdateProgress.
 			currentGroup.resolvePlayableComposition(this, this, activity);
@@ -281,6 +282,7 @@ public class FlashbackStoryCreator implements EncoderController.EncoderCallback,
 	 */
 	public void startExport(Collection<RealTimesGroup> groups, boolean cacheOnly, ExportListener completionHandler) {
 		pendingGroups = new ArrayList<RealTimesGroup>(groups);
+		currentGroup = null;
 		completionListener = completionHandler;
 		this.cacheOnly = cacheOnly;
 
@@ -314,12 +316,13 @@ public class FlashbackStoryCreator implements EncoderController.EncoderCallback,
 		}
 
 		// When everything was already saved and no preparation runnable exists, the listener is
-		// notified here. The steps below still run.
+		// notified here and the export ends.
 		if (pendingGroups.size() == 0) {
 			preparationRunnable = getPreparationRunnable();
 
 			if (preparationRunnable == null) {
 				invokeCompletionHandler(exportedItems, failedGroups, null, false);
+				return;
 			}
 		}
 
