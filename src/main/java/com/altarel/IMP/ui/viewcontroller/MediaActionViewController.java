@@ -144,6 +144,8 @@ public class MediaActionViewController implements MediaActionHandler.ActionCallb
         // in onPostExecute on the main thread.
         new AsyncTask<Void, Void, Void>()
         {
+            private boolean failed;
+
             @Override
             protected Void doInBackground(Void... v)
             {
@@ -194,6 +196,7 @@ public class MediaActionViewController implements MediaActionHandler.ActionCallb
                 catch(AbortedException exception)
                 {
                     RtLogger.errorWithThrowable("RP-RealTimes", "RealTimes save failed.", exception);
+                    failed = true;
                 }
 
                 return null;
@@ -202,6 +205,11 @@ public class MediaActionViewController implements MediaActionHandler.ActionCallb
             @Override
             protected void onPostExecute(Void v)
             {
+                if(failed)
+                {
+                    return;
+                }
+
                 if(delegate != null)
                 {
                     delegate.mediaActionViewControllerActionDidComplete(MediaActionViewController.this,
