@@ -918,9 +918,9 @@ public class MediaContentQuery implements MediaLibraryFetchListener<MediaEntity2
                     Collections.sort(entities, this.comparator);
                 }
 
-                // The return value is ignored, so only in-place changes made by an override take
-                // effect.
-                filterEntities(entities, descriptor);
+                // The list returned by the filter hook is used from here on, so an override may
+                // change the given list in place or return a new one.
+                entities = filterEntities(entities, descriptor);
 
                 if (descriptor.getSortDescriptor() != null) {
                     sectionList = SectionsGenerator.sectionEntities(descriptor.getSortDescriptor(), entities, AppSession.getInstance().getApplicationContext());
