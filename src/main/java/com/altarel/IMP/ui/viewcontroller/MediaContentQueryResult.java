@@ -197,6 +197,7 @@ public final class MediaContentQueryResult {
 
         if (this.sections != null) {
             Date lastDate = null;
+            int lastSection = -1;
             int sectionCount = this.sections.size();
 
             sectionLoop:
@@ -209,23 +210,22 @@ public final class MediaContentQueryResult {
                     // The scan stops at the first entity dated at or before the target. This
                     // assumes entities run from newest to oldest.
                     if (rd != null && (rd.equals(releaseDate) || rd.before(releaseDate))) {
-                        // With no earlier dated entity, lastTimestamp is 0, so the difference is
-                        // hugely negative and the result steps back one section; in section 0 that
-                        // gives -1 and a null return.
+                        // With no earlier dated entity, lastTimestamp is 0 and section i is kept.
                         long lastTimestamp = (lastDate != null ? lastDate.getTime() : 0);
                         long rdTimestamp = rd.getTime();
                         long utcTimestamp = releaseDate.getTime();
 
                         // Keeps section i when the match is closer to the target than the previous
-                        // entity is; otherwise it picks the previous section. For example, a
+                        // entity is; otherwise it picks the previous entity's section. For example, a
                         // target at 100, a match at 90 and a previous entity at 120 gives 10 < 20,
                         // so section i is kept.
-                        section = i + ((utcTimestamp - rdTimestamp) < (lastTimestamp - utcTimestamp) ? 0 : -1);
+                        section = (lastDate == null || (utcTimestamp - rdTimestamp) < (lastTimestamp - utcTimestamp) ? i : lastSection);
 
                         break sectionLoop;
                     }
 
                     lastDate = rd;
+                    lastSection = i;
                 }
             }
         }
