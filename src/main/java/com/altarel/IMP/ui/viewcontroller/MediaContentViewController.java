@@ -1077,7 +1077,7 @@ public abstract class MediaContentViewController extends ViewController implemen
                 this.mIsSectionExpanded = new HashMap<>();
             }
             this.mIsSectionExpanded.put(sectionKey, Boolean.TRUE);
-        } else {
+        } else if (this.mIsSectionExpanded != null) {
             this.mIsSectionExpanded.remove(sectionKey);
         }
         reloadData();
