@@ -249,7 +249,7 @@ public abstract class MediaGridViewController extends MediaContentViewController
 
             cellView.onAction();
 
-            if (index < entityCount) {
+            if (index < maxCount) {
                 // In a collapsed section the last visible slot becomes the expand tile and must
                 // hold a MediaItem, otherwise the cast fails.
                 if (isExpanded && index == hiddenCount -1) {
