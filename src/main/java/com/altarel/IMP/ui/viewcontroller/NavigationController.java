@@ -141,9 +141,12 @@ public class NavigationController extends ViewController
     @Override
     public void onDestroy()
     {
-        // With an empty stack this returns early and super.onDestroy() is not called.
+        // With an empty stack this returns early, after calling super.onDestroy().
         if(controllerStack.isEmpty())
+        {
+            super.onDestroy();
             return;
+        }
 
         controllerStack.clear();
         topController = null;
@@ -157,8 +160,8 @@ public class NavigationController extends ViewController
         super.onHiddenChanged(hidden);
 
         // Until the top has been shown once, a visibility change shows it without animation; after
-        // that the change is forwarded to the top. peek throws on an empty stack.
-        if (!showingTop)
+        // that the change is forwarded to the top. Nothing is shown while the stack is empty.
+        if (!showingTop && !controllerStack.isEmpty())
         {
             ViewController newController = controllerStack.peek();
 
