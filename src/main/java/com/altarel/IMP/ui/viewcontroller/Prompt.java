@@ -203,6 +203,7 @@ public class Prompt extends ViewController implements View.OnClickListener {
             int selectedIndex = 0;
 
             selectedChoice = choice;
+            boolean wasSelected = choice.isSelected();
 
             // Every row is cleared first, so in multi-select mode only the tapped row shows a
             // check during the delay.
@@ -225,7 +226,7 @@ public class Prompt extends ViewController implements View.OnClickListener {
             // In multi-select mode the tapped row's toggled state is shown for 250 ms before
             // closing, so the user sees the check change.
             if (multiSelect) {
-                choice.setSelected(!choice.isSelected());
+                choice.setSelected(!wasSelected);
 
                 updateItemView(view, choice.isSelected());
 
