@@ -134,7 +134,7 @@ public final class RealTimesContentFilterViewController extends ViewController i
 
 
     private boolean hasLeadingVideo() {
-        if (!IMPUtil.isEnglishLocale())
+        if (!IMPUtil.isEnglishLocale() || segments == null)
             return false;
 
         // only the first six segments are considered
