@@ -139,7 +139,9 @@ public final class SaveAsStoryDialog extends ViewController
 		}
 		
 		if (enterPushed) {
-			dismiss(1);
+			if (positiveButton.isEnabled()) {
+				dismiss(1);
+			}
 			result = true;
 		}
 		
