@@ -143,6 +143,9 @@ public final class SceneTrimmerDialog extends ViewController
 	};
 
 	private void togglePlayback() {
+		if (!prepared) {
+			return;
+		}
 		if (isPlaying()) {
 			pausePlayback(true);
 		} else {
@@ -525,6 +528,8 @@ public final class SceneTrimmerDialog extends ViewController
 		
 		durationView.setCurrentTime(Math.max(stop - start, 0));
 		seekTime = snapToGrid(seekTime);
-		player.seekTo((int)(seekTime / 1000));
+		if (prepared) {
+			player.seekTo((int)(seekTime / 1000));
+		}
 	}
 }
