@@ -77,15 +77,16 @@ public abstract class ViewController extends Fragment implements DialogInterface
     }
 
     /**
-     * Pops before dismissing; dismiss also removes this controller from the stack, and that is
-     * harmless when it is already gone.
+     * Dismisses before removing; dismiss also removes this controller from the stack, and the
+     * second removal is harmless when it is already gone.
      */
     public static void dismissActiveDialogs()
     {
         while (!sActiveDialogs.isEmpty()) {
-            ViewController vc = sActiveDialogs.pop();
+            ViewController vc = sActiveDialogs.peek();
 
             vc.dismiss();
+            sActiveDialogs.remove(vc);
         }
     }
 
@@ -385,6 +386,10 @@ public abstract class ViewController extends Fragment implements DialogInterface
             // Clearing the flag here makes a later dismiss() take the non-modal branch and skip
             // the completion handler.
             mIsShownModally = false;
+
+            if (sActiveDialogs.remove(this)) {
+                NotificationCenter.getInstance().postNotification(NOTIFICATION_MODAL_DIALOG_WILL_HIDE, getTag(), this);
+            }
         }
 
         mContentView = null;
