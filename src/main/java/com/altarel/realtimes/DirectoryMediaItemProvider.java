@@ -121,9 +121,9 @@ public class DirectoryMediaItemProvider implements MediaItemProvider {
                 // row is skipped.
                 Location location = (mLongitude != null && mLatitude != null && (!mLongitude.equals(0.0) || !mLatitude.equals(0.0))) ? new Location(mLongitude, mLatitude) : null;
                 Date creationDate = new Date(((mediaType == MediaType.VIDEO) ? cursor.getLong(cursor.getColumnIndex(MediaStore.Video.VideoColumns.DATE_TAKEN)) : cursor.getLong(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATE_TAKEN))));
-                int thumbId = (mediaType == MediaType.VIDEO) ? cursor.getInt(cursor.getColumnIndex(MediaStore.Video.VideoColumns.MINI_THUMB_MAGIC)) : cursor.getInt(cursor.getColumnIndex(MediaStore.Images.ImageColumns.MINI_THUMB_MAGIC));
-                // The thumbnail URI is always built on the images table, even for videos.
-                Uri thumbUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, thumbId);
+                int thumbId = (mediaType == MediaType.VIDEO) ? id : cursor.getInt(cursor.getColumnIndex(MediaStore.Images.ImageColumns.MINI_THUMB_MAGIC));
+                // The thumbnail URI for a video is built on the video table from the video's own id.
+                Uri thumbUri = ContentUris.withAppendedId((mediaType == MediaType.VIDEO) ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, thumbId);
 
                 // create the media item
                 MediaItem mediaItem = new MediaItem(mediaType, String.valueOf(id));
