@@ -65,6 +65,7 @@ class FlashbackStoryCreator {
                         // getCount is at least 1 here since createPeriod always adds an item, so
                         // the year switch always dispatches and restarts.
                         if (currentStory.getCount() >= 1) {
+                            StoryTitles.finalizeStory(currentStory, null, context, storyBuilder);
                             stories.add(currentStory);
                             if (storyConsumer != null) {
                                 storyConsumer.onStoryCreated(storyBuilder, currentStory);
@@ -83,6 +84,7 @@ class FlashbackStoryCreator {
             } else {
                 // Period ended: dispatch the story if it holds more than one item
                 if (currentStory != null && currentStory.getCount() > 1) {
+                    StoryTitles.finalizeStory(currentStory, null, context, storyBuilder);
                     stories.add(currentStory);
                     if (storyConsumer != null) {
                         storyConsumer.onStoryCreated(storyBuilder, currentStory);
@@ -97,8 +99,7 @@ class FlashbackStoryCreator {
         }
 
         if (currentStory != null && currentStory.getCount() >= 1) {
-            // Only the trailing story gets finalizeStory; stories dispatched inside the loop are
-            // not titled here.
+            // The trailing story gets finalizeStory like the stories dispatched inside the loop.
             StoryTitles.finalizeStory(currentStory, null, context, storyBuilder);
             stories.add(currentStory);
             if (storyConsumer != null) {
