@@ -66,10 +66,12 @@ public class MediaItem implements Serializable {
     }
 
     /**
-     * Copy constructor. The identifier and media type are not copied, so the copy has a null
-     * identifier; equals and hashCode then throw on it. The creation date must be non-null.
+     * Copy constructor. The identifier and media type are copied from the source. The creation
+     * date must be non-null.
      */
     MediaItem(MediaItem mediaItem) {
+        mIdentifier = mediaItem.getIdentifier();
+        mMediaType = mediaItem.getMediaType();
         mTitle = mediaItem.getTitle();
         mAssetUri = mediaItem.getAssetUri();
         // The date is copied deeply; location, curation info and custom data are shared with the
@@ -242,7 +244,7 @@ public class MediaItem implements Serializable {
 
     @Override
     public int hashCode() {
-        // Throws for items whose identifier is null, such as copies built by the copy constructor.
+        // Throws for items whose identifier is null.
         return mIdentifier.hashCode();
     }
 
