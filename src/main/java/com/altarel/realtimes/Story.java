@@ -332,6 +332,8 @@ public class Story
         if (version == INTERNAL_OBJECT_VERSION) {
             storyScoreInfo = (StoryScoreInfo) in.readObject();
         }
+
+        populateIdentifiersToMediaItems();
     }
 
     private void removeDummyAnalysis(List<MediaItem> items) {
@@ -434,8 +436,7 @@ public class Story
         mHeroItems = new ArrayList<>();
         // Items without analysis get random negative scores here so that sorting by score puts
         // them behind analysed items; the seed is the story start date, so the same story ranks
-        // them the same way every time. This needs getStartDate() to be non-null, i.e. a non-empty
-        // story.
+        // them the same way every time. An empty story has no start date and uses 0 as the seed.
         fillInWithDummyAnalysis(mMediaItems);
 
         heroSize = Math.min(heroSize, MAX_HERO_ITEMS);
@@ -897,10 +898,12 @@ public class Story
             }
             removeMediaItemFromSceneList(mediaItem);
             mIdentifiersToMediaItems.remove(mediaItem.getIdentifier());
-            // Removing the earliest item changes the start date; the identifier is recomputed
-            // before the date cache is invalidated, so it may still use the old start date.
-            computeIdentifier();
+            // Removing the earliest item changes the start date; the date caches are cleared
+            // before the identifier is recomputed.
+            mStartDate = null;
+            mEndDate = null;
             invalidateDateEdgeKeeper();
+            computeIdentifier();
         }
     }
 
@@ -1187,7 +1190,7 @@ public class Story
 
     // Simulate analysis for items without analysis
     private void fillInWithDummyAnalysis(List<MediaItem> items) {
-        Random random = new Random(getStartDate().getTime());
+        Random random = new Random(getGroupStartDateNumber());
         for (MediaItem i : items) {
             if (i.getCurationInfo() == null) {
                 RtLogger.debug("RP-VideoCuration", "Curation is null for item: " + i.getAssetUri());
