@@ -426,8 +426,9 @@ class StoryGrouper implements StoryCreator {
                 }
                 // The closing cluster is finalized only if big enough. Otherwise it is dropped
                 // silently and its items appear in no event story.
-                if (reachesThreshold(cluster, homeLocation,
-                        minMediaItemsPerStory, minItemsInTripOrHomeEvent2)) {
+                final boolean finished = reachesThreshold(cluster, homeLocation,
+                        minMediaItemsPerStory, minItemsInTripOrHomeEvent2);
+                if (finished) {
 
                     RtLogger.debug("RTSDK-StoryCreation", "Should add event is true");
 
@@ -464,9 +465,12 @@ class StoryGrouper implements StoryCreator {
                     eventTypeToCreate = StoryGrouper.awayEventType;
                 }
                 // A far item with away events disabled leaves the old cluster in place, so the
-                // next item is compared against it.
-                if (!farFrom || farFrom && awayEventsAllowed) {
+                // next item is compared against it, unless that cluster was just finalized. An
+                // item that filled a finalized cluster starts no new one.
+                if (!(addToCluster && finished) && (!farFrom || farFrom && awayEventsAllowed)) {
                     cluster = StoryTitles.createStory(item, eventTypeToCreate);
+                } else if (finished) {
+                    cluster = null;
                 }
 
             } // G r o u p    i t e m   f a l s e
@@ -474,7 +478,7 @@ class StoryGrouper implements StoryCreator {
             // A trip past the maximum is closed only when the current cluster has just started, so
             // an event does not get split across the boundary.
             if (tripEvent != null && tripEvent.getCount() > maxItemsInTripOrHomeEvent) {
-                if (cluster != null & cluster.getCount() <= 1) {
+                if (cluster != null && cluster.getCount() <= 1) {
                     RtLogger.debug("RTSDK-StoryCreation", "Ending current trip because of max items!");
                     if (tripEvent.getCount() >= minMediaItemsPerStory) {
 
@@ -557,10 +561,10 @@ class StoryGrouper implements StoryCreator {
                         RtLogger.debug("RTSDK-StoryCreation", "Ending trip, size is: " + tripEvent.getCount());
                         boolean straddlesTrip = false;
                         if (tripEvent.getCount() >= minMediaItemsPerStory) {
-                            // A cluster of more than one item is still open across the trip's end.
+                            // A cluster holding any item is still open across the trip's end.
                             // Its items are removed from the finished trip and seed the next one,
                             // so no item is published in both trips.
-                            if (cluster != null && cluster.getCount() > 1) {
+                            if (cluster != null && cluster.getCount() > 0) {
 
                                 straddlesTrip = true;
                                 RtLogger.debug("RTSDK-StoryCreation",
@@ -595,6 +599,9 @@ class StoryGrouper implements StoryCreator {
                             // start a new trip with the cluster if it was
                             // straddling the trip
                             tripEvent = StoryTitles.copyStory(cluster, StoryGrouper.tripEventType);
+                        } else if (addToCluster) {
+                            // the item is already in the finished trip, so no trip is open now
+                            tripEvent = null;
                         } else {
                             // start a new trip with this item
                             tripEvent = StoryTitles.createStory(item, StoryGrouper.tripEventType);
