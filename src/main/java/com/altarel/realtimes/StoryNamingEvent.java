@@ -79,9 +79,9 @@ public class StoryNamingEvent {
    */
   public boolean isValid() {
     // start != end only compares references; the compareTo check is what requires start strictly
-    // before end. A null end with a non-null start throws from compareTo instead of returning
+    // before end. A null end with a non-null start makes the check return
     // false.
-    return (start != null && start != end && start.compareTo(end) < 0) &&
+    return (start != null && end != null && start != end && start.compareTo(end) < 0) &&
            (storyTitleTemplate != null && storyTitleTemplate.length() >= 1);
   }        
 }
