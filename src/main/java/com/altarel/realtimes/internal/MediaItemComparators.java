@@ -14,10 +14,14 @@ public class MediaItemComparators
       {
       Date a1 = a.getCreationDate();
       Date a2 = b.getCreationDate();
-      // An item without a creation date sorts before the other item.
+      // An item without a creation date sorts before a dated item.
       if (a1 == null)
         {
-        return -1;
+        return a2 == null ? 0 : -1;
+        }
+      if (a2 == null)
+        {
+        return 1;
         }
       return a1.compareTo(a2);
       }
