@@ -186,7 +186,7 @@ public class PhotoBook {
             int nSelected = selectedItems.size();
             int targetSelectedInStory = options.getTargetNumber() - heroItems.size();
 
-            int nUnselectedFrames = Math.min(targetSelectedInStory, nSelected);
+            int nUnselectedFrames = Math.min(targetSelectedInStory, unselectedItems.size());
 
             // Apply pipeline filters
             SelectionResult unselectedItemsResult = SelectionPipeline.createDefault(options.getMinSize(), options.getMaxAspectRatio()).select(unselectedItems);
@@ -205,7 +205,7 @@ public class PhotoBook {
         if (heroItems != null && heroItems.size() > 0) {
             // Store a copy of unsorted collection
             List<MediaItem> items = new ArrayList<>(heroItems);
-            Collections.sort(heroItems, MediaItemComparators.byCuration);
+            Collections.sort(items, MediaItemComparators.byCuration);
             coverPhoto = items.get(0);
         }
     }
