@@ -282,10 +282,12 @@ public class PhotoEditor extends AppCompatActivity implements EditorHost, Permis
     public void onBackPressed() {
         if (activeEditor != null) {
             exitActiveEditor();
-        } else if (hasEdits && !photoViewFragment.restoreOptions()) {
-            showExitConfirmDialog();
         } else if (!photoViewFragment.restoreOptions()) {
-            super.onBackPressed();
+            if (hasEdits) {
+                showExitConfirmDialog();
+            } else {
+                super.onBackPressed();
+            }
         }
     }
 
