@@ -87,8 +87,8 @@ public class RealTimesFilterProxy implements Serializable
     static RealTimesFilter parseFilter(String s) {
     	RealTimesFilter filter = null;
 
-        // NOIR, NOSTALGIA and INSTANT have no branch here, so a stored value of any of them
-        // decodes as ORIGINAL. A null name throws NullPointerException.
+        // Every constant other than ORIGINAL has its own branch here.
+        // A null name throws NullPointerException.
         if (s.equals("AVANTGARDE")) {
             filter = RealTimesFilter.AVANTGARDE;
         }
@@ -122,6 +122,15 @@ public class RealTimesFilterProxy implements Serializable
         else if (s.equals("LIVELY_FRESH")) {
             filter = RealTimesFilter.LIVELY_FRESH;
         }
+        else if (s.equals("NOIR")) {
+            filter = RealTimesFilter.NOIR;
+        }
+        else if (s.equals("NOSTALGIA")) {
+            filter = RealTimesFilter.NOSTALGIA;
+        }
+        else if (s.equals("INSTANT")) {
+            filter = RealTimesFilter.INSTANT;
+        }
         else {
             // ORIGINAL is the fallback for any unmatched name, so it never needs its own
             // comparison.
@@ -138,8 +147,8 @@ public class RealTimesFilterProxy implements Serializable
      */
     private void readValue(ObjectInputStream stream) throws IOException, ClassNotFoundException {
         String s = StreamCodecs.readNullableString(stream);
-        RealTimesFilter filter = parseFilter(s);
-        // A null value written by writeValue makes parseFilter throw NullPointerException on read.
+        RealTimesFilter filter = (s == null) ? null : parseFilter(s);
+        // A null value written by writeValue is read back as null.
         mValue = filter;
     }
     
