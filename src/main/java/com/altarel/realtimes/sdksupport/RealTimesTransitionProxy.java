@@ -130,8 +130,8 @@ public class RealTimesTransitionProxy implements Serializable
      */
     private void readValue(ObjectInputStream stream) throws IOException, ClassNotFoundException {
         String s = StreamCodecs.readNullableString(stream);
-        RealTimesTransition transition = parseTransition(s);
-        // A null value written earlier cannot be read back, because parseTransition calls equals
+        RealTimesTransition transition = (s != null) ? parseTransition(s) : null;
+        // A null value written earlier reads back as null, since parseTransition calls equals
         // on the name.
         mValue = transition;
     }
