@@ -175,4 +175,15 @@ public class EmailValidationViewModelTest {
         assertEquals(EmailValidationViewState.ViewStateDefaults.getDefault(),
                 vm.toViewState(EmailValidationViewModel.InnerViewModel.Companion.getDefault()));
     }
+
+    @Test
+    public void twoPrincipalAddressesShowTheFirst() {
+        EmailValidationViewModel vm = new EmailValidationViewModel(
+                UserEmailRepository.getInstance(SERVICE, STORE), MESSAGES,
+                new EmailValidationUseCase(UserEmailRepository.getInstance(SERVICE, STORE)));
+        Email saved = new Email("bob@new.example", Email.Status.NOT_YET_VALIDATED, true);
+        EmailValidationViewState state = vm.toViewState(
+                new EmailValidationViewModel.InnerViewModel(Arrays.asList(HOME, saved), false, null));
+        assertEquals("bob@home.example", state.getMainEmailText());
+    }
 }
