@@ -92,8 +92,7 @@ public class SegmentBuilder {
 		// Step 3 : mark silences
 		this.silences = new boolean[count()];
 		// Index 0 always starts a segment, and an empty timeline throws here. A totalSpan of 0
-		// makes the ratios below NaN or infinite, and the integer division in riseAfter throws
-		// ArithmeticException.
+		// makes the ratios below NaN or infinite.
 		this.silences[0] = true; // intro is always silent
 		for (int i = 1; i < count(); i++) {
 			int val = valueAt(i);
@@ -107,8 +106,7 @@ public class SegmentBuilder {
 				double riseNext = (double) (nextVal - prevVal)/this.totalSpan;
 				long timeAfterPrev = silenceGap(i);
 				int nextMax = this.maxValueWithin(i, 3500);
-				// Integer division: riseAfter is only nonzero when the drop reaches a whole span.
-				double riseAfter = (nextVal - nextMax)/this.totalSpan; // integer quotient
+				double riseAfter = (double) (nextVal - nextMax)/this.totalSpan;
 				double rise = (double) (nextVal - val)/this.totalSpan;
 				boolean secondSilent =
 						(prevPrevMax > 0) 
