@@ -224,7 +224,7 @@ public class TimeSeriesSegmenter {
         // always opens a segment.
         this.inSegment = new boolean[size()];
         this.inSegment[0] = true;
-        for (i = 0; i < size(); i++) {
+        for (i = 1; i < size(); i++) {
             boolean gapBig;
             boolean freefall2;
             int v = valueAt(i);
