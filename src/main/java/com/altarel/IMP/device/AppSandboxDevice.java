@@ -55,11 +55,22 @@ public class AppSandboxDevice extends AutoConnectingDevice
       throw new IOException("no sandbox storage");
 
     File to = new File(dir, from.getName());
+    File backup = null;
     if (to.exists())
-      to.delete();
+    {
+      backup = new File(to.getPath() + ".bak");
+      if (backup.exists() || !to.renameTo(backup))
+        backup = null;
+    }
 
     if (!from.renameTo(to))
+    {
+      if (backup != null)
+        backup.renameTo(to);
       throw new IOException("can't move to: " + to.getAbsolutePath());
+    }
+    if (backup != null)
+      backup.delete();
 
     String persistentId = "sbx:/" + to.getCanonicalPath();
     MediaLibrary library = MediaLibrary.getInstance();
