@@ -169,11 +169,11 @@ public final class PhotoUtils {
 						faces.add(face);
 					}
 				}
-				// release detector resources
-				detector.release();
 			} else {
 				RtLogger.error("RP-Application", "FacesDetector is not operational!");
 			}
+			// release detector resources
+			detector.release();
 		}
 		log("PhotoUtils", "detecting faces: " + (SystemClock.elapsedRealtime() - startTime));
 
