@@ -175,8 +175,8 @@ public class TransferManager implements Runnable, NotificationObserver {
     // The thread field is the guard, so calling this repeatedly starts at most one worker until
     // run() clears it on exit.
     if (this.thread == null) {
-      (this.thread = new Thread(this, "TransferManager")).start();
       this.running = true;
+      (this.thread = new Thread(this, "TransferManager")).start();
     }
   }
 
