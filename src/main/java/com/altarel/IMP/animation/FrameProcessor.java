@@ -26,6 +26,10 @@ public class FrameProcessor
     public EncodedFrame process(Uri uri)
     {
         Bitmap bitmap = renderer.render(uri);
+        if (bitmap == null)
+        {
+            return null;
+        }
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         int[] pixels = new int[width * height];
