@@ -1495,7 +1495,7 @@ public final class MediaScanner
             // iterate roots
             for (MediaFolder dir : scanRootList) {
                 // Roots are sorted longest path first, so the most specific owner wins.
-                if (path.startsWith(dir.canonicalPath)) {
+                if (path.equals(dir.canonicalPath) || path.startsWith(dir.canonicalPath.endsWith(File.separator) ? dir.canonicalPath : dir.canonicalPath + File.separator)) {
                     return dir;
                 }
             }
