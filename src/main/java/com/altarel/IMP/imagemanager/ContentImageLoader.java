@@ -114,7 +114,7 @@ public class ContentImageLoader extends ImageProvider
     private ImageRequest createDescriptor(
             URL url, int orientation, int steps, boolean cacheable) {
         // Same step and orientation layout as the local loader, with no asset type or id flag.
-        int spec = (steps & 0xFF) << 0 | (orientation & 0xF) << 8;
+        int spec = ((steps > 0x7F ? 64 : steps) & 0xFF) << 0 | (orientation & 0xF) << 8;
         return new ImageRequest(url, spec, cacheable);
     }
 
