@@ -127,7 +127,7 @@ final class LocalMediaImageLoader extends ImageProvider
             imgHeight = temp;
         }
 
-        if (requestWidth >= 0 && requestHeight >= 0 && (requestWidth != imgWidth || requestHeight != imgHeight)) {
+        if (requestWidth > 0 && requestHeight > 0 && (requestWidth != imgWidth || requestHeight != imgHeight)) {
             // Integer ratio of image to requested size; a request width or height of 0 would
             // divide by zero here.
             int maxSteps = Math.max(imgWidth / requestWidth, imgHeight / requestHeight);
