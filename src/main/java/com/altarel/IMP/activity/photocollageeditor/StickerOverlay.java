@@ -13,6 +13,8 @@ public final class StickerOverlay extends PhotoCollageOverlay {
 
     private Sticker sticker;
 
+    private String stickerName = "";
+
     // Both flags start out true until the bounds are first computed.
     private transient boolean inBoundsX = true;
     private transient boolean inBoundsY = true;
@@ -83,13 +85,14 @@ public final class StickerOverlay extends PhotoCollageOverlay {
 
         // Only the sticker's name is written; reading looks it up in StickerRegistry, so a name
         // not found there yields a null sticker.
-        out.writeUTF(sticker.getName());
+        out.writeUTF(sticker != null ? sticker.getName() : stickerName);
     }
 
 
     StickerOverlay(ObjectInput in) throws IOException {
         super(in);
 
-        sticker = StickerRegistry.findSticker(in.readUTF());
+        stickerName = in.readUTF();
+        sticker = StickerRegistry.findSticker(stickerName);
     }
 }
