@@ -80,7 +80,9 @@ public class CropFragment
                                 photoEditor.postOnUI(new Runnable() {
                                     @Override
                                     public void run() {
-                                        photoEditor.onEditResult(bitmap, error);
+                                        if (photoEditor != null) {
+                                            photoEditor.onEditResult(bitmap, error);
+                                        }
                                     }
                                 });
 

@@ -116,7 +116,9 @@ public class FiltersFragment
                             photoEditor.postOnUI( new Runnable() {
                                 @Override
                                 public void run() {
-                                    photoEditor.onEditResult( result, resultError );
+                                    if (photoEditor != null) {
+                                        photoEditor.onEditResult( result, resultError );
+                                    }
                                 }
                             } );
 

@@ -137,7 +137,9 @@ public class MarkupFragment extends PhotoEditorFragment
                                 @Override
                                 public void run()
                                 {
-                                    photoEditor.onEditResult(finalBitmap, finalException);
+                                    if(photoEditor != null){
+                                        photoEditor.onEditResult(finalBitmap, finalException);
+                                    }
                                 }
                             });
                         }

@@ -211,7 +211,9 @@ public class PhotoColorsFragment extends PhotoEditorFragment implements ViewTree
                             photoEditor.postOnUI(new Runnable() {
                                 @Override
                                 public void run() {
-                                    photoEditor.onEditResult(finalBitmap, finalError);
+                                    if (photoEditor != null) {
+                                        photoEditor.onEditResult(finalBitmap, finalError);
+                                    }
                                 }
                             });
                         }

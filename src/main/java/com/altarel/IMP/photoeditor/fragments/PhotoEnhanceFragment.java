@@ -115,7 +115,9 @@ public class PhotoEnhanceFragment
                             photoEditor.postOnUI( new Runnable() {
                                 @Override
                                 public void run() {
-                                    photoEditor.onEditResult( result, resultError );
+                                    if (photoEditor != null) {
+                                        photoEditor.onEditResult( result, resultError );
+                                    }
                                 }
                             } );
 

@@ -241,7 +241,9 @@ public class PhotoStickersFragment extends PhotoEditorFragment implements View.O
                                 public void run() {
                                     // Any render failure is wrapped in an Exception; a null error
                                     // means success.
-                                    photoEditor.onEditResult(bitmap, th != null ? new Exception(th) : null);
+                                    if (photoEditor != null) {
+                                        photoEditor.onEditResult(bitmap, th != null ? new Exception(th) : null);
+                                    }
                                 }
                             });
                         }

@@ -143,7 +143,9 @@ public class RotationFragment extends PhotoEditorFragment implements ViewTreeObs
                             photoEditor.postOnUI(new Runnable() {
                                 @Override
                                 public void run() {
-                                    photoEditor.onEditResult(finalResult, finalError);
+                                    if (photoEditor != null) {
+                                        photoEditor.onEditResult(finalResult, finalError);
+                                    }
                                 }
                             });
                         }

@@ -573,7 +573,9 @@ public class TextEditorFragment extends PhotoEditorFragment
                                 @Override
                                 public void run() {
                                     hideEditor();
-                                    photoEditor.onEditResult(resultBitmap, resultError);
+                                    if (photoEditor != null) {
+                                        photoEditor.onEditResult(resultBitmap, resultError);
+                                    }
                                 }
                             });
                         }
