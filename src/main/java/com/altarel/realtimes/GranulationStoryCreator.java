@@ -75,8 +75,8 @@ public class GranulationStoryCreator implements StoryCreator {
                 currentGroup.addItemToLocation(currentItem);
             }
 
-            // A full group is closed even when the current item joined it, so the next group
-            // starts with that same item and it belongs to both.
+            // A full group is closed even when the current item joined it; the next group then
+            // starts with the item after it.
             if (!groupItem || (currentGroup != null && currentGroup.getCount() >= maxItemsInEvent)) {
                 // Groups below the minimum size are dropped silently; the current item still
                 // starts a new group.
@@ -89,8 +89,8 @@ public class GranulationStoryCreator implements StoryCreator {
                     builder.getStoryConsumer()
                             .onStoryCreated(builder, currentGroup);
                 }
-                // Create a new group
-                currentGroup = StoryTitles.createStory(currentItem, StoryType.HOME_EVENT);
+                // Create a new group, unless the item is already in the closed one
+                currentGroup = groupItem ? null : StoryTitles.createStory(currentItem, StoryType.HOME_EVENT);
             }
 
             // Move to the next item
