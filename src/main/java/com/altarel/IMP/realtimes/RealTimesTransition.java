@@ -146,9 +146,9 @@ public enum RealTimesTransition
 	{
 		RealTimesTransition result;
 		
-		// A null proxy, or a proxy value with no case below, yields PASS_THROUGH instead of
-		// failing.
-		if (proxy == null)
+		// A null proxy, a null proxy value, or a proxy value with no case below, yields
+		// PASS_THROUGH instead of failing.
+		if (proxy == null || proxy.getValue() == null)
 		{
 			result = PASS_THROUGH;
 		}
