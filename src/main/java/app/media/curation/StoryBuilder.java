@@ -50,8 +50,11 @@ public class StoryBuilder {
         Collections.sort(mediaItems, (o1, o2) -> {
             Date creationDate1 = o1.getCreationDate();
             Date creationDate2 = o2.getCreationDate();
-            // A null date sorts first. A null second date reaches compareTo, which throws.
-            return creationDate1 == null ? -1 : creationDate1.compareTo(creationDate2);
+            // A null date sorts first.
+            if (creationDate1 == null) {
+                return creationDate2 == null ? 0 : -1;
+            }
+            return creationDate2 == null ? 1 : creationDate1.compareTo(creationDate2);
         });
     }
 
