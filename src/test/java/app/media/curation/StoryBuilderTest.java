@@ -69,6 +69,13 @@ public class StoryBuilderTest {
     }
 
     @Test
+    public void anEmptyAlbumMakesAStoryWithoutHeroes() {
+        Story story = StoryBuilder.createStory(new ArrayList<>(), "Empty");
+
+        assertTrue(story.getHeroItems().isEmpty());
+    }
+
+    @Test
     public void otherItemsMakeScenesInTimeOrder() {
         List<MediaItem> items = new ArrayList<>();
         for (int i = 0; i < 30; i++) {
