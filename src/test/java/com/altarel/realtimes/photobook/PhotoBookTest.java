@@ -8,7 +8,10 @@ import com.altarel.realtimes.CurationInfo;
 import com.altarel.realtimes.Location;
 import com.altarel.realtimes.MediaItem;
 import com.altarel.realtimes.MediaType;
+import com.altarel.realtimes.Scene;
 import com.altarel.realtimes.Signature;
+import com.altarel.realtimes.Story;
+import com.altarel.realtimes.StoryType;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -71,6 +74,19 @@ public class PhotoBookTest {
         PhotoBook one = new PhotoBook(items, "Summer", 1);
         assertEquals(Arrays.asList(betterTwin), one.getHeroItems());
         assertEquals("Summer", one.getTitle());
+    }
+
+    @Test
+    public void fillsAStorysBookFromItsUnselectedScenesWithTheBestAsCover() {
+        MediaItem early = photo("early", T0, 2000, (byte) 0x0F, 0.3f, 0.5f);
+        MediaItem best = photo("best", T0 + 3_600_000, 2000, (byte) 0xF0, 0.9f, 0.5f);
+        Story story = new Story(StoryType.HOME_EVENT, Arrays.asList(early, best), "Trip");
+        story.setScenes(Arrays.asList(new Scene(early, 0L, 4000L), new Scene(best, 0L, 4000L)));
+
+        PhotoBook book = new PhotoBook(story, 5);
+
+        assertEquals(Arrays.asList(early, best), book.getHeroItems());
+        assertEquals(best, book.getCoverPhoto());
     }
 
     @Test
