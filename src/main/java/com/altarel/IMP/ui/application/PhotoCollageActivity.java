@@ -70,6 +70,8 @@ public class PhotoCollageActivity extends AppCompatActivity
 
     private PhotoCollageEditorViewController photoCollageEditor;
     private boolean storageLow;
+    private boolean servicesAcquired;
+    private boolean trackerAcquired;
     private RelativeLayout progressOverlay;
     private String pendingIconName;
     private String pendingCategory;
@@ -293,6 +295,7 @@ public class PhotoCollageActivity extends AppCompatActivity
         MediaActionHandler.initialize(this);
         EventTracker.acquire(this);
         InterruptionToaster.getInstance();
+        trackerAcquired = true;
 
         try {
             MediaLibrary.acquire(this);
@@ -315,6 +318,7 @@ public class PhotoCollageActivity extends AppCompatActivity
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         initServices(savedInstanceState);
+        servicesAcquired = true;
     }
 
     @Override
@@ -344,7 +348,7 @@ public class PhotoCollageActivity extends AppCompatActivity
 
         if (storageLow) {
             storageLow = false;
-        } else {
+        } else if (servicesAcquired) {
             ActivityScanController.destroyInstance();
             AssetCacheManager.release();
             TransferManager.release();
@@ -354,6 +358,9 @@ public class PhotoCollageActivity extends AppCompatActivity
             NetworkMonitor.release();
             MediaLibrary.release();
             ImageManager.release();
+            InterruptionToaster.release();
+            EventTracker.release();
+        } else if (trackerAcquired) {
             InterruptionToaster.release();
             EventTracker.release();
         }
