@@ -373,8 +373,8 @@ public final class StickeredPhotoCellView extends View
                     invalidate();
                 } else if (t != null) {
                     // If the full-size photo URL fails, the request falls back to the plain
-                    // artwork URL. The cell is dereferenced here without a null check.
-                    if (fullSizeRequested) {
+                    // artwork URL, while the cell is still set.
+                    if (fullSizeRequested && cell != null) {
                         requestArtwork(cell.item, getContentWidth(), getContentHeight());
                     } else {
                         setImage(request.getUrl(), null);
