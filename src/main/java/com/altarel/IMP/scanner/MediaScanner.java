@@ -555,10 +555,10 @@ public final class MediaScanner
         // if current operation needs to be canceled
         if ((currentMessage != null) && (msg.type > currentMessage.type)) {
             // interrupt current operation
-            interruptCurrent();
+            ScanMessage2 canceledMsg = interruptCurrent();
 
             // if not a quit or resume message or matching suspend message
-            if (!((msg.type == ScanMessage2.QUIT) || ((msg.type == ScanMessage2.RESUME) && (currentMessage.type == ScanMessage2.SUSPEND)))) {
+            if ((canceledMsg != null) && !messageQueue.contains(canceledMsg) && !((msg.type == ScanMessage2.QUIT) || ((msg.type == ScanMessage2.RESUME) && (currentMessage.type == ScanMessage2.SUSPEND)))) {
                 // re-enqueue the current message
                 messageQueue.put(currentMessage);
             }
@@ -1495,7 +1495,7 @@ public final class MediaScanner
             // iterate roots
             for (MediaFolder dir : scanRootList) {
                 // Roots are sorted longest path first, so the most specific owner wins.
-                if (path.startsWith(dir.canonicalPath)) {
+                if (path.equals(dir.canonicalPath) || path.startsWith(dir.canonicalPath.endsWith(File.separator) ? dir.canonicalPath : dir.canonicalPath + File.separator)) {
                     return dir;
                 }
             }

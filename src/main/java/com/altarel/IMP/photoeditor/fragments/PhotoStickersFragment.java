@@ -241,7 +241,9 @@ public class PhotoStickersFragment extends PhotoEditorFragment implements View.O
                                 public void run() {
                                     // Any render failure is wrapped in an Exception; a null error
                                     // means success.
-                                    photoEditor.onEditResult(bitmap, th != null ? new Exception(th) : null);
+                                    if (photoEditor != null) {
+                                        photoEditor.onEditResult(bitmap, th != null ? new Exception(th) : null);
+                                    }
                                 }
                             });
                         }
@@ -624,11 +626,13 @@ public class PhotoStickersFragment extends PhotoEditorFragment implements View.O
     // After a short delay, picks the touched target and hands the buffered events to the single-touch detector.
     private void startTouchTimer(MotionEvent motionEvent) {
         pendingEvents.clear();
+        final int rawX = (int) motionEvent.getRawX();
+        final int rawY = (int) motionEvent.getRawY();
         touchHandler = new Handler();
         touchHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                findTargetAt((int) motionEvent.getRawX(), (int) motionEvent.getRawY());
+                findTargetAt(rawX, rawY);
                 dispatchPendingEvents(false);
             }
         }, 90);
