@@ -166,7 +166,6 @@ public class FeaturedTracksPreviewAudioPlayer {
         synchronized (stateLock) {
             state = FeaturedTracksPreviewAudioPlayerState.STOPPED;
         }
-        handler = pHandler;
     }
 
     /**
