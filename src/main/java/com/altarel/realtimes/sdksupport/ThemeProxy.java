@@ -253,7 +253,7 @@ public class ThemeProxy implements Serializable {
 
     private void writeTitleAlignment(ObjectOutputStream oos) throws IOException {
         writePrerollBackground(oos);
-        oos.writeUTF(getTitleAlignment().name());
+        oos.writeUTF(getTitleAlignment() == null ? "" : getTitleAlignment().name());
         oos.writeInt(getTitleFontIndex());
 
     }
