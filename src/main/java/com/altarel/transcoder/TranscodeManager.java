@@ -355,7 +355,8 @@ public class TranscodeManager extends HandlerThread {
 			// Only the current session's state changes, and only when its transcoder is the one
 			// reporting, so callbacks from a replaced session do not overwrite it.
 			TranscodeSession current = getCurrentSession();
-			if (current != null && current.getTranscoder().equals(transcoder)) {
+			HelixVideoTranscoder currentTranscoder = current != null ? current.getTranscoder() : null;
+			if (currentTranscoder != null && currentTranscoder.equals(transcoder)) {
 				current.setState(state);
 			}
 			for (TranscodingListener listener : listeners) {
