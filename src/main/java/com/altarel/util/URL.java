@@ -275,7 +275,7 @@ public final class URL implements Serializable
 	
 			// Search for the query string
 			int query_index = spec.indexOf('?', index);
-			if (query_index > 0)
+			if (query_index > 0 && query_index < end)
 			{
 				m_query = spec.substring(query_index + 1, end);
 				end = query_index;
@@ -437,6 +437,8 @@ public final class URL implements Serializable
 		
 		// search for "key="
 		int startIndex = m_query.indexOf(key + "=");
+		while (startIndex > 0 && key.length() > 0 && m_query.charAt(startIndex - 1) != '&')
+			startIndex = m_query.indexOf(key + "=", startIndex + 1);
 		if (startIndex >= 0)
 		{
 			// skip "key=" section
