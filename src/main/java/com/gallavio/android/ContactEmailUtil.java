@@ -23,7 +23,7 @@ public class ContactEmailUtil {
     
     public static String getEmailFromUri(Context context, Uri uri) {
         
-        Cursor cursor;
+        Cursor cursor = null;
         String data = null;
         int columnIndex;
         
@@ -43,6 +43,10 @@ public class ContactEmailUtil {
             }
         } catch (Exception e) {
             AppLogger.debug("ContactUtil", "Failed to get email data " + e.getMessage());
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         
         return data;
