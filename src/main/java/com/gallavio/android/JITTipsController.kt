@@ -128,8 +128,9 @@ class JITTipsController {
             return
         }
 
-        // Replacing the subscription without disposing the previous one leaves an earlier timer
-        // still able to fire; only the latest can be cancelled.
+        // The previous timer is disposed before a new one replaces it, so only the latest can
+        // fire and be cancelled.
+        timerSubscription?.dispose()
         timerSubscription = Observable.timer(
             SHOW_DELAY_MS.toLong(),
             TimeUnit.MILLISECONDS,
