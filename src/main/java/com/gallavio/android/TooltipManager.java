@@ -40,15 +40,17 @@ public class TooltipManager {
     }
 
     /**
-     * A null listener is stored as given and replaces the request's default listener, so no
-     * listener and duration are passed to the builder.
+     * A null listener leaves the request's default listener in place, so the default listener
+     * and duration are passed to the builder.
      */
     public static void showTooltipWithListener(Activity activity, View view, String message, Gravity gravity, Tooltip.ClosePolicy tooltipListener) {
         TooltipRequest tooltipRequest = new TooltipRequest(activity);
         tooltipRequest.setView(view);
         tooltipRequest.setMessage(message);
         tooltipRequest.setGravity(gravity);
-        tooltipRequest.setListener(tooltipListener);
+        if (tooltipListener != null) {
+            tooltipRequest.setListener(tooltipListener);
+        }
         displayTooltip(tooltipRequest);
     }
 
