@@ -97,6 +97,7 @@ import app.messages.MessageResolver;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
@@ -112,6 +113,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
     private final Context appContext;
     private MessageResolver settings;
     private  Hashtable<Integer, Object> dialogsById = new Hashtable<Integer, Object>();
+    private final Set<Integer> pendingDialogCodes = new HashSet<Integer>();
     private List<Activity> openActivities = new ArrayList<Activity>();
     private List<Activity> registeredActivities = new ArrayList<Activity>();
 
@@ -758,7 +760,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
         Bundle extras = new Bundle();
         Class screenCls = AndroidOpenCollectionScreen.class;
 
-        // The null check only guards the extra. The getId calls below still require a non-null
+        // The null check guards the extra. The source id checks below are skipped for a null
         // sourceContext.
         if (sourceContext != null) {
             int sourceId = sourceContext.getId();
@@ -766,13 +768,13 @@ public class AndroidDisplayManager implements ScreenNavigator {
         }
         // Source id checks run in order. A later match overrides an earlier one, and 1024 switches
         // the screen only for a family-docs cursor.
-        if (sourceContext.getId() == 512) {
+        if (sourceContext != null && sourceContext.getId() == 512) {
             screenCls = AndroidOpenTrackScreen.class;
         }
-        if (sourceContext.getId() == 256) {
+        if (sourceContext != null && sourceContext.getId() == 256) {
             screenCls = AndroidOpenItemScreen.class;
         }
-        if (sourceContext.getId() == 1024) {
+        if (sourceContext != null && sourceContext.getId() == 1024) {
             if (cursor instanceof FamilyDocsQueryResultProvider) {
                 screenCls = AndroidOpenItemScreen.class;
             }
@@ -1104,19 +1106,29 @@ public class AndroidDisplayManager implements ScreenNavigator {
 
     private int showProgressForFragmentActivity(final androidx.fragment.app.FragmentActivity activity, final String message, final boolean showCancelButton, final Runnable onCancelRunnable) {
         final int code = nextRequestCode();
+        synchronized (dialogsById) {
+            pendingDialogCodes.add(code);
+        }
         // The cancel listener exists only when a cancel runnable is given, so a progress dialog
         // shown without one can never be cancelled by the user, whatever showCancelButton says.
         final DialogCancelListener cancelListener = onCancelRunnable != null ?  new DialogCancelListener(code, onCancelRunnable, true) : null;
         activity.runOnUiThread(() -> {
-                        DialogFragment progress = AlertDialogFragment.DialogFactory.newProgressDialog(null, message, showCancelButton, cancelListener);
-                        // Cancelability follows the listener, not showCancelButton; that flag only
-                        // picks the dialog's look.
-                        progress.setCancelable(cancelListener != null);
-                        showDialogFragment(activity, progress);
-                        // The fragment is stored under its code only after it has been handed to
-                        // the fragment manager, on the UI thread. A dismiss or setDialogProgress
-                        // call made before this runnable runs finds no entry for the code.
-                        dialogsById.put(code, progress);
+                        synchronized (dialogsById) {
+                            // A dismiss made before this runnable runs drops the pending code, and
+                            // the dialog is then not shown.
+                            if (!pendingDialogCodes.remove(code)) {
+                                return;
+                            }
+                            DialogFragment progress = AlertDialogFragment.DialogFactory.newProgressDialog(null, message, showCancelButton, cancelListener);
+                            // Cancelability follows the listener, not showCancelButton; that flag only
+                            // picks the dialog's look.
+                            progress.setCancelable(cancelListener != null);
+                            showDialogFragment(activity, progress);
+                            // The fragment is stored under its code only after it has been handed to
+                            // the fragment manager, on the UI thread. A setDialogProgress call made
+                            // before this runnable runs finds no entry for the code.
+                            dialogsById.put(code, progress);
+                        }
                     });
         return code;
     }
@@ -1571,9 +1583,11 @@ public class AndroidDisplayManager implements ScreenNavigator {
         btnCancel.setOnClickListener((View view) -> {
             Dialog dlg = findDialogFragment(activity).getDialog();
             dismissDialogFragment(activity, code);
-            // cancelListener is null when no optional text was given. The cancel button is still
-            // wired and would throw when pressed.
-            cancelListener.onClick(dlg, DialogInterface.BUTTON_NEGATIVE);
+            // cancelListener is null when no optional text was given. The cancel button then
+            // only closes the dialog.
+            if (cancelListener != null) {
+                cancelListener.onClick(dlg, DialogInterface.BUTTON_NEGATIVE);
+            }
         });
         return lay;
     }
@@ -1626,6 +1640,11 @@ public class AndroidDisplayManager implements ScreenNavigator {
      */
     private void dismissDialogFragment(androidx.fragment.app.FragmentActivity activity, int requestCode) {
         AppLogger.debug("AndroidDisplayManager", () -> "Dismissing dialog " + requestCode);
+        synchronized (dialogsById) {
+            if (pendingDialogCodes.remove(requestCode)) {
+                return;
+            }
+        }
         try {
             Object dlgObj = dialogsById.get(requestCode);
             if(dlgObj instanceof DialogFragment) {
