@@ -56,7 +56,7 @@ public class AndroidSelectiveUploadViewController extends AndroidFullSourceViewC
 
     @Override
     public long getTotalSize() {
-        // Get the biggest item size in the selectedIds selection.
+        // Get the sum of the item sizes in the selectedIds selection.
         Long max = Observable.fromIterable(getSelectedIds())
                 .flatMap(id -> {
                     // Ids whose record is missing or has no size are skipped rather than failing
@@ -74,7 +74,7 @@ public class AndroidSelectiveUploadViewController extends AndroidFullSourceViewC
                     }
                     return Observable.empty();
                 })
-                .reduce(0L, Math::max)
+                .reduce(0L, Long::sum)
                 .blockingGet();
         return max;
     }
