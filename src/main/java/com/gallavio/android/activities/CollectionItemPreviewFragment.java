@@ -84,7 +84,8 @@ public class CollectionItemPreviewFragment extends BaseFragment {
         if (resource == null || resource.getSupplier() == null) {
             return;
         }
-        if (thumbnailTask == null || thumbnailTask.getStatus() == AsyncTask.Status.FINISHED) {
+        if (thumbnailTask == null || thumbnailTask.isCancelled()
+                || thumbnailTask.getStatus() == AsyncTask.Status.FINISHED) {
             thumbnailTask = new ThumbnailLoadTask(this, resource.getSupplier());
             thumbnailTask.execute();
         }
