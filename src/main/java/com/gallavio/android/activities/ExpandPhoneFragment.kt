@@ -211,6 +211,8 @@ class ExpandPhoneFragment : BaseFragment() {
                     // Batches are numbered from 1 and these numbers become request codes for
                     // startIntentSenderForResult, which must fit in the lower 16 bits; more than
                     // 65535 batches would break that.
+                    pendingDeletions.clear()
+                    spaceSaverInfos.clear()
                     effect.requests.forEachIndexed { index, request ->
                         pendingDeletions.put(index + 1, request)
                     }
