@@ -65,6 +65,7 @@ public class FamilyInviteFragment extends BaseFragment {
     private boolean pendingContactPick;
 
     private ProgressDialog progressDialog;
+    private boolean progressPending;
     private HashMap<String, String> displayNames;
     private HashSet<String> emailAddresses;
 
@@ -98,6 +99,7 @@ public class FamilyInviteFragment extends BaseFragment {
      * make both calls safe to repeat.
      */
     private synchronized void dismissProgress() {
+        progressPending = false;
         if (progressDialog != null) {
             progressDialog.dismiss();
             progressDialog = null;
@@ -299,9 +301,21 @@ public class FamilyInviteFragment extends BaseFragment {
     }
 
     @Override
+    public synchronized void onDestroyView() {
+        boolean showing = progressDialog != null;
+        dismissProgress();
+        progressPending = showing;
+        super.onDestroyView();
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
         refreshEmailList();
+        if (progressPending) {
+            progressPending = false;
+            showProgress();
+        }
     }
 
     /**
