@@ -102,6 +102,7 @@ public class FileSourceHolder extends PlayableItemSourceHolderFragment {
         // longer exist.
         if (downloadListener != null) {
             BusRegistry.unregister(DownloadTaskMessage.class, downloadListener);
+            downloadListener = null;
         }
     }
 
