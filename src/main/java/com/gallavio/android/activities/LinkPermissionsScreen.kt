@@ -19,7 +19,9 @@ class LinkPermissionsScreen : BaseActivity() {
         // false when no extras are present.
         val folderId = intent?.extras?.getString("folderid") ?: throw UnsupportedOperationException("You are using LinkPermissionsScreen without a folder id. That is not good.")
         val editing = intent?.extras?.getBoolean("editing") ?: false
-        fm.add(R.id.container, LinkPermissionsFragment(editing, folderId))
+        // The fragment keeps its folder id and editing flag only in its constructor, so one that
+        // the fragment manager restores has lost them; it is replaced, not kept or doubled.
+        fm.replace(R.id.container, LinkPermissionsFragment(editing, folderId))
         fm.commit()
     }
 
