@@ -32,12 +32,15 @@ class ManualBackupActivity : BaseActivity(), ScreenContext {
         supportActionBar?.setHomeButtonEnabled(true)
 
         val fm = supportFragmentManager
-        // A new fragment is added on every onCreate, including after recreation, so the field
-        // always points at the latest instance.
-        val ft = fm.beginTransaction()
-        fragment = ManualBackupFragment()
-        ft.add(R.id.manual_backup_fragment_container, fragment!!)
-        ft.commit()
+        // A new fragment is added only when none was restored into the container, so the field
+        // always points at the instance on screen.
+        fragment = fm.findFragmentById(R.id.manual_backup_fragment_container) as? ManualBackupFragment
+        if (fragment == null) {
+            val ft = fm.beginTransaction()
+            fragment = ManualBackupFragment()
+            ft.add(R.id.manual_backup_fragment_container, fragment!!)
+            ft.commit()
+        }
     }
 
     /**
