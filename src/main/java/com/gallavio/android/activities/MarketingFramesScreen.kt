@@ -49,10 +49,13 @@ class MarketingFramesScreen : BaseActivity(), ScreenContext {
         val ft = fm.beginTransaction()
 
         // prepare() runs before the fragment is added, so it cannot rely on being attached.
-        fragment = createFragment()
-        fragment?.apply {
-            prepare()
-            ft.add(R.id.marketing_frames_fragment_container, this)
+        fragment = fm.findFragmentById(R.id.marketing_frames_fragment_container) as? BaseMarketingFragment
+        if (fragment == null) {
+            fragment = createFragment()
+            fragment?.apply {
+                prepare()
+                ft.add(R.id.marketing_frames_fragment_container, this)
+            }
         }
 
         ft.commit()
