@@ -80,7 +80,7 @@ public class RefreshableMediaPagerAdapter extends CursorPagerAdapter{
     /**
      * Looks up the record for the id in column 0, moving the cursor while it fails. It scans
      * forward to the end, wraps to the first row, then scans up to the start position. The id is
-     * captured once and never re-read, so every retry uses the same id. Returns null if all
+     * re-read from column 0 after each move, so every retry uses that row's id. Returns null if all
      * attempts fail, and the cursor is then left at or past the start position.
      */
     private StorageRecord getIdColumnIndex(Cursor items){
@@ -92,19 +92,19 @@ public class RefreshableMediaPagerAdapter extends CursorPagerAdapter{
         // if item has not being found, move forward and try again
         while (item == null && items.moveToNext()) {
             AppLogger.debug("MediaItemStatePagerAdapter", () -> "item null, looking for another one at position " + items.getPosition());
-            item = MediaMetadataUtils.findItem(itemId, plugin.getTable());
+            item = MediaMetadataUtils.findItem(items.getLong(0), plugin.getTable());
         }
         // if item still didn't get found, return to the beginning
         if (item == null) {
             items.moveToFirst();
             AppLogger.debug("MediaItemStatePagerAdapter", () -> "item null, restarting from the beginning");
             // try to find a similar item again
-            item = MediaMetadataUtils.findItem(itemId, plugin.getTable());
+            item = MediaMetadataUtils.findItem(items.getLong(0), plugin.getTable());
         }
         // if item has still not being found, try to find it going back to the initial position
         while (item == null && items.getPosition() < pos) {
             items.moveToNext();
-            item = MediaMetadataUtils.findItem(itemId, plugin.getTable());
+            item = MediaMetadataUtils.findItem(items.getLong(0), plugin.getTable());
         }
         AppLogger.debug("MediaItemStatePagerAdapter", () -> "returingin item at pos " + items.getPosition());
         return item;
