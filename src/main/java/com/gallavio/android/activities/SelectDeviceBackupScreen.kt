@@ -31,9 +31,10 @@ class SelectDeviceBackupScreen : BaseActivity(), ScreenContext {
 
         val fm = supportFragmentManager
         val ft = fm.beginTransaction()
-        fragment = SelectDeviceBackupFragment().also {
-            ft.add(R.id.select_device_backup_fragment_container, it)
-        }
+        fragment = fm.findFragmentById(R.id.select_device_backup_fragment_container) as? SelectDeviceBackupFragment
+            ?: SelectDeviceBackupFragment().also {
+                ft.add(R.id.select_device_backup_fragment_container, it)
+            }
 
         ft.commit()
 
