@@ -134,7 +134,7 @@ public class SourceHolderFragment extends BaseFragment implements ResumableView,
     /**
      * True while a resource is being loaded in background.
      */
-    private static boolean loading;
+    private boolean loading;
 
     private boolean zoomable;
 
@@ -1047,7 +1047,10 @@ public class SourceHolderFragment extends BaseFragment implements ResumableView,
                     getController().getUiState());
             handler.handleRemoveFromFolder(ids, folderId).subscribe(
                     () -> {
-                        finishWithRemoved(getActivity());
+                        Activity activity = getActivity();
+                        if (activity != null) {
+                            finishWithRemoved(activity);
+                        }
                     },
                     DisposableUtils.LOG_ERROR);
         } else {
@@ -1397,10 +1400,9 @@ public class SourceHolderFragment extends BaseFragment implements ResumableView,
         protected void onPostExecute(Object o) {
             super.onPostExecute(o);
 
-            // The task holds the fragment only weakly; if it was collected, the result is dropped
-            // and the static loading flag stays true.
+            // The task holds the fragment only weakly; if it was collected, the result is dropped.
             if (fragmentRef.get() != null) {
-                SourceHolderFragment.loading = false;
+                fragmentRef.get().loading = false;
 
                 fragmentRef.get().setProgressVisible(false);
                 fragmentRef.get().setResourceInternal(o);
@@ -1411,11 +1413,20 @@ public class SourceHolderFragment extends BaseFragment implements ResumableView,
         }
 
         @Override
+        protected void onCancelled(Object o) {
+            super.onCancelled(o);
+
+            if (fragmentRef.get() != null) {
+                fragmentRef.get().loading = false;
+            }
+        }
+
+        @Override
         protected void onPreExecute() {
             super.onPreExecute();
 
             if (fragmentRef.get() != null) {
-                SourceHolderFragment.loading = true;
+                fragmentRef.get().loading = true;
 
                 fragmentRef.get().setProgressVisible(true);
             }
