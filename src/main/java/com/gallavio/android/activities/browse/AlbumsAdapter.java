@@ -32,6 +32,7 @@ import com.gallavio.client.ui.ScreenContext;
 import com.gallavio.client.ui.view.ThumbnailView;
 import com.gallavio.platform.android.AndroidDataUtils;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -48,8 +49,8 @@ public class AlbumsAdapter extends SearchSuggestionAdapter {
     public AlbumsAdapter(ScreenContext context, LabelsViewController controller, BaseSyncSource source, boolean showShare) {
         super(context, controller, source);
         this.showShare = showShare;
-        dateByLabel = new HashMap<>();
-        itemsByLabel = new HashMap<>();
+        dateByLabel = Collections.synchronizedMap(new HashMap<>());
+        itemsByLabel = Collections.synchronizedMap(new HashMap<>());
     }
 
     @Override
@@ -198,8 +199,8 @@ public class AlbumsAdapter extends SearchSuggestionAdapter {
         public void run() {
             MessageResolver mr = Controller.getInstance().getCoreServices();
             label.buildLabelItemAndShareString(store);
-            // The maps are written from worker threads and read on the main thread without
-            // synchronization.
+            // The maps are written from worker threads and read on the main thread through
+            // synchronized wrappers.
             dateByLabel.put(labelId, label.getDateRepresentation());
             itemsByLabel.put(labelId, label.getLabelItemsAndState(mr));
             updateHolder();
