@@ -115,8 +115,10 @@ public class CollectionRVAdapter extends RecyclerView.Adapter<CollectionRVAdapte
         this.recyclerView.setRecyclerListener(holder -> {
             if (holder instanceof CollectionViewHolder) {
                 ThumbnailLoadTask task = ((CollectionViewHolder) holder).getTask();
-                if (task != null)
+                if (task != null) {
                     workQueue.remove(task);
+                    ((CollectionViewHolder) holder).setTask(null);
+                }
             }
         });
     }
@@ -270,7 +272,8 @@ public class CollectionRVAdapter extends RecyclerView.Adapter<CollectionRVAdapte
         holder.getActionHandler().refreshMark();
 
         // A task for this position is already assigned to the holder
-        if (holder.getTask() != null && holder.getTask().position == position)
+        if (holder.getTask() != null && holder.getTask().position == position
+                && holder.getTask().collection == collection && holder.getTask().thumbInfo == token)
             return;
 
         // The task captures the collection as it is now, so it keeps reading that collection even
