@@ -310,6 +310,7 @@ public class CompositeAdapter extends RecyclerView.Adapter implements SectionSou
             // every registration adds a new key even for equal types.
             viewTypeMap.put(adapter.getViewTypes(), entry);
             entries.add(entry);
+            activeCache = null;
         }
 
         private void setActive(RecyclerView.Adapter adapter, boolean enabled) {
