@@ -79,14 +79,16 @@ public abstract class ThumbnailRecyclerAdapter<VH extends RecyclerView.ViewHolde
         this.thumbnailQueue = new LinkedBlockingQueue<>();
         // With one core thread and an unbounded queue, thumbnail tasks run one at a time in
         // submission order, which lets enqueue drop tasks that are still waiting.
-        this.thumbnailExecutor = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS,
+        this.thumbnailExecutor = new ThreadPoolExecutor(1, 1, 60L, TimeUnit.SECONDS,
                                                         thumbnailQueue,
                                                         new PriorityThreadFactory(Thread.MIN_PRIORITY));
+        ((ThreadPoolExecutor) this.thumbnailExecutor).allowCoreThreadTimeOut(true);
         this.previewQueue = new LinkedBlockingQueue<>();
         // Network loads run up to three at a time, and any further tasks wait in previewQueue.
-        this.previewExecutor = new ThreadPoolExecutor(3, 3, 0L, TimeUnit.MILLISECONDS,
+        this.previewExecutor = new ThreadPoolExecutor(3, 3, 60L, TimeUnit.SECONDS,
                                                       previewQueue,
                                                       new PriorityThreadFactory(Thread.MAX_PRIORITY));
+        ((ThreadPoolExecutor) this.previewExecutor).allowCoreThreadTimeOut(true);
 
         setHasStableIds(true);
 
