@@ -114,6 +114,7 @@ class OnboardingActivity : AppCompatActivity(), ScreenContext {
         // are disposed afterwards.
         intents.onComplete()
         DisposableUtils.disposeQuietly(disposables)
+        stopAutoScroll()
     }
 
     override fun getScreenId(): Controller.ScreenID {
