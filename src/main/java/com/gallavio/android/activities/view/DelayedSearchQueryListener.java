@@ -1,5 +1,8 @@
 package com.gallavio.android.activities.view;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import androidx.appcompat.widget.SearchView;
 
 import java.util.Timer;
@@ -25,7 +28,7 @@ public class DelayedSearchQueryListener implements SearchView.OnQueryTextListene
         final TimerTask currentTask = new TimerTask() {
             @Override
             public void run() {
-                delegate.onQueryTextChange(s);
+                new Handler(Looper.getMainLooper()).post(() -> delegate.onQueryTextChange(s));
                 debounceTimer.cancel();
             }
         };
