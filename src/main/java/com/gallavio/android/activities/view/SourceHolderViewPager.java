@@ -12,6 +12,8 @@ public class SourceHolderViewPager extends BasicSourceHolderViewPager implements
 
     private ViewPager.OnPageChangeListener scrollListener;
 
+    private boolean dispatchingScroll;
+
     /**
      * The pager is its own page change listener, and the same object is returned by
      * getOnPageScrollListener.
@@ -34,7 +36,15 @@ public class SourceHolderViewPager extends BasicSourceHolderViewPager implements
 
     @Override
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-        super.onPageScrolled(position, positionOffset, positionOffsetPixels);
+        if (dispatchingScroll) {
+            return;
+        }
+        dispatchingScroll = true;
+        try {
+            super.onPageScrolled(position, positionOffset, positionOffsetPixels);
+        } finally {
+            dispatchingScroll = false;
+        }
     }
 
     @Override
