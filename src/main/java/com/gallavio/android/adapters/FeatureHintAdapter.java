@@ -41,21 +41,21 @@ public class FeatureHintAdapter extends CompositeAdapter.TypedAdapter {
     }
 
     /**
-     * Disposes the current holder bindings on a background scheduler, then swaps the list and
+     * Disposes the current holder bindings on the main thread, then swaps the list and
      * notifies on the main thread; the old list stays in place until the disposal pass ends.
      */
     public void replaceItems(final List<NotificationCard> items) {
         Observable.fromIterable(this.disposablesByHolder.values())
-                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .doOnNext(CompositeDisposable::dispose)
                 // Once all the disposables are disposed the cleanup can happen
                 .ignoreElements()
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .andThen(Completable.fromAction(() -> {
                     // Cleared before the new items appear, so no old binding outlives the swap.
                     this.disposablesByHolder.clear();
                     this.items = items;
                 }))
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 // Notify the adapter listeners
                 .andThen(Completable.fromAction(this::notifyDataSetChanged))
                 .subscribe(DisposableUtils.EMPTY_ACTION, DisposableUtils.LOG_ERROR);
