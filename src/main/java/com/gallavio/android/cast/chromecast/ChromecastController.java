@@ -224,7 +224,7 @@ public class ChromecastController extends Cast implements CastSession {
 
     @Override
     public void volumeUp() {
-        if (isDeviceSelected()) {
+        if (isDeviceSelected() && apiClient != null && apiClient.isConnected()) {
             double currentVolume = com.google.android.gms.cast.Cast.CastApi.getVolume(apiClient);
             // Steps in 0.03 increments and is clamped to 1.0. For example, 0.99 becomes 1.0 rather
             // than 1.02.
@@ -405,7 +405,7 @@ public class ChromecastController extends Cast implements CastSession {
 
     @Override
     public void volumeDown() {
-        if (isDeviceSelected()) {
+        if (isDeviceSelected() && apiClient != null && apiClient.isConnected()) {
             double currentVolume = com.google.android.gms.cast.Cast.CastApi.getVolume(apiClient);
             // Clamped at 0.0. For example, 0.02 becomes 0.0 rather than -0.01.
             if (currentVolume > 0) {
