@@ -38,6 +38,10 @@ public class ActionBarBackgroundDecorator {
      * Kept in a field so the target stays reachable while Picasso loads.
      */
     private Target picassoTarget;
+    /**
+     * Picasso instance shared by all decorators, built on first use.
+     */
+    private static Picasso sharedPicasso;
 
     public ActionBarBackgroundDecorator(ActionBar actionBar) {
         this.actionBar = actionBar;
@@ -106,9 +110,14 @@ public class ActionBarBackgroundDecorator {
         Single.fromCallable(() -> new OkHttp3Downloader(context))
                 .subscribeOn(Schedulers.io())
                 .map(packageDownloader -> {
-                    Picasso.Builder builder = new Picasso.Builder(context);
-                    builder.downloader(packageDownloader);
-                    return builder.build();
+                    synchronized (ActionBarBackgroundDecorator.class) {
+                        if (sharedPicasso == null) {
+                            Picasso.Builder builder = new Picasso.Builder(context);
+                            builder.downloader(packageDownloader);
+                            sharedPicasso = builder.build();
+                        }
+                        return sharedPicasso;
+                    }
                 })
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSuccess(picasso -> {
