@@ -273,7 +273,9 @@ public class AndroidMainScreenController extends MainScreenController implements
                 }
 
                 // Notify the current screen about the content/fragment being shown.
-                (fragment).onHiddenChanged(false);
+                if (fragment != null) {
+                    fragment.onHiddenChanged(false);
+                }
             }
 
             // Detach the screens that don't need to be created at startup time
