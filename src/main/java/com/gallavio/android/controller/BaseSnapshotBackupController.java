@@ -87,7 +87,7 @@ public abstract class BaseSnapshotBackupController<T extends Serializable> {
         //
         Observable<SnapshotStateEvent> stateEvent = events.ofType(SnapshotStateEvent.class);
         // Enabled, retry, restore and sync events only pass through once at least one state event
-        // has arrived, because combineLatest waits for both sources.
+        // has arrived, because withLatestFrom drops events until the state source has emitted.
         Observable<BackupEnabledEvent> setBackupEnabledEvent = events.ofType(BackupEnabledEvent.class);
         // This stream goes into the merge below and is also reused as a named stream.
         Observable<RestoreRequestedEvent> restoreRequestedEvent = events.ofType(RestoreRequestedEvent.class);
@@ -96,11 +96,9 @@ public abstract class BaseSnapshotBackupController<T extends Serializable> {
         // Events are combined with the latest state event, so that they can be diverted
         // based on the current state flag.
         //
-        Observable<Pair> currentState = Observable.combineLatest(
-                Observable.merge(events.ofType(SyncRequestedEvent.class), events.ofType(RetryEvent.class), restoreRequestedEvent,
-                        setBackupEnabledEvent),
-                stateEvent,
-                Pair::new);
+        Observable<Pair> currentState = Observable.merge(events.ofType(SyncRequestedEvent.class), events.ofType(RetryEvent.class), restoreRequestedEvent,
+                        setBackupEnabledEvent)
+                .withLatestFrom(stateEvent, Pair::new);
 
         //
         // Events received while the state flag is set
@@ -154,7 +152,7 @@ public abstract class BaseSnapshotBackupController<T extends Serializable> {
                         .map(sme -> new NoOpResult())
         );
 
-        // Each subscriber gets its own combineLatest, so each pairs events with the latest state
+        // Each subscriber gets its own withLatestFrom, so each pairs events with the latest state
         // it has seen itself.
         return allResults;
     }
