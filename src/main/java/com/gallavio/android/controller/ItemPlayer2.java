@@ -76,7 +76,7 @@ public class ItemPlayer2 extends FilterableItemPlayer {
             // as a plain path, so "/sdcard/a.jpg" becomes a file URI.
             return buildUri(androidContext, url);
         } else {
-            return Uri.fromFile(new File(url));
+            return buildUri(androidContext, Uri.fromFile(new File(url)).toString());
         }
     }
 
