@@ -179,11 +179,11 @@ public class SelectiveUploadViewController extends AndroidFileBrowserViewControl
 
     @Override
     public long getTotalSize() {
-        // Gives the size of the largest selected file, or 0 when nothing is selected.
+        // Gives the summed size of the selected files, or 0 when nothing is selected.
         return Observable
                 .fromIterable(getSelectedFiles())
                 .map(single -> single.length())
-                .reduce(0L, Math::max)
+                .reduce(0L, Long::sum)
                 .blockingGet();
     }
 
