@@ -60,9 +60,8 @@ public class AccountEditPersonalInfoFragment extends BaseFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Results are forwarded to both children; each checks its own request code. Both fields
-        // are null after a recreation, because they are only assigned when savedInstanceState is
-        // null.
+        // Results are forwarded to both children; each checks its own request code. After a
+        // recreation both fields are looked up again from the child fragment manager.
         pictureFragment.onActivityResult(requestCode, resultCode, data);
         infoFragment.onActivityResult(requestCode, resultCode, data);
     }
@@ -96,6 +95,11 @@ public class AccountEditPersonalInfoFragment extends BaseFragment {
             transaction.replace(R.id.fragment_edit_profile_picture, pictureFragment);
             transaction.replace(R.id.fragment_edit_profile_info, infoFragment);
             transaction.commit();
+        } else {
+            pictureFragment = (ChooseProfilePictureFragment) getChildFragmentManager()
+                    .findFragmentById(R.id.fragment_edit_profile_picture);
+            infoFragment = (EditPersonalInfoFragment) getChildFragmentManager()
+                    .findFragmentById(R.id.fragment_edit_profile_info);
         }
 
         final ScrollView scroller = (ScrollView) view;
