@@ -86,9 +86,11 @@ public class ChooseProfilePictureFragment extends Fragment implements BusSubscri
                 try {
                     picture = BitmapFactory.decodeStream(new FileInputStream(currPicFile), null, options);
                     // Cropping to the shorter side gives a square; a 400x300 image becomes
-                    // 300x300. A null decode result throws here and is not caught by this block.
-                    int dimension = Math.min(picture.getWidth(), picture.getHeight());
-                    picture = ThumbnailUtils.extractThumbnail(picture, dimension, dimension);
+                    // 300x300. A null decode result skips the crop.
+                    if (picture != null) {
+                        int dimension = Math.min(picture.getWidth(), picture.getHeight());
+                        picture = ThumbnailUtils.extractThumbnail(picture, dimension, dimension);
+                    }
                 } catch (FileNotFoundException e) {
                     AppLogger.debug("ChooseProfilePictureFragment", () -> "Error decode stream to bitmap.");
                 }
