@@ -878,6 +878,8 @@ public abstract class MediaBaseThumbnailView extends FrameLayout implements Thum
                         // After a long press, or when there is no click listener, the release only
                         // clears the highlight, so no click fires.
                         if (longPressed || clickListener == null) {
+                            getHandler().removeCallbacks(longPressTask);
+                            setPressed(false);
                             setHighlighted(false);
                         } else {
                             // The click is posted after the highlight, so the highlighted state is
