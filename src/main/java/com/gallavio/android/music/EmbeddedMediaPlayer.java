@@ -304,6 +304,7 @@ public class EmbeddedMediaPlayer extends ItemPlayer2 implements MediaPlayer.OnPr
             // when trying to interact with the player, the player may be in dirty status.
             AppLogger.info(TAG_LOG, () -> "Native media player in dirty status", e);
             resetAndRelease(player);
+            player = createPlayer();
         } finally {
             // The status ends as -2 (paused or stopped) unless an error had already set it to 0.
             if(getStatus() == 0){
@@ -345,6 +346,9 @@ public class EmbeddedMediaPlayer extends ItemPlayer2 implements MediaPlayer.OnPr
         AppLogger.error(TAG_LOG, () -> "Error " + what + ", " + extra + " in native media player, resetting it!");
         applyStatus(0);
         resetAndRelease(mp);
+        if(mp == player) {
+            player = createPlayer();
+        }
         // Returning true marks the error as handled, so MediaPlayer does not also call
         // onCompletion.
         return true;
