@@ -90,8 +90,10 @@ public class PhotoEditorManager {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 Uri externalUri = insertIntoMediaStore(new File(filePath), context);
                 // The temporary file is deleted right after the copy, so the URI import must not
-                // rely on filePath afterwards. It is deleted even when the insert failed.
-                new File(filePath).delete();
+                // rely on filePath afterwards. It is kept when the insert failed.
+                if (externalUri != null) {
+                    new File(filePath).delete();
+                }
                 if (externalUri != null) {
                     localItemHandler.importUri(externalUri, LocalItemHandler.OperationType.Manual, (item) -> {
                         copyMetadata(item, itemBeforeEditing);
@@ -202,8 +204,8 @@ public class PhotoEditorManager {
     }
 
     /**
-     * Closes both streams, including the caller's output stream. Read errors are only printed, so
-     * a partial copy still goes on to clear the pending flag.
+     * Closes both streams, including the caller's output stream. Read and write errors are printed
+     * and rethrown, so a partial copy never goes on to clear the pending flag.
      */
     private void copyFile(File file, OutputStream stream) {
         try {
@@ -223,6 +225,7 @@ public class PhotoEditorManager {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 }
