@@ -267,7 +267,7 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
 
         // Focus is requested on every play; when it is refused nothing plays and false is
         // returned.
-        int audiofocus = this.audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
+        int audiofocus = this.audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 
         if (audiofocus == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             if(AppLogger.isLoggable(3)) {
