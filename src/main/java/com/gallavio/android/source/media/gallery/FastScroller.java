@@ -344,6 +344,7 @@ public class FastScroller extends VerticalRecyclerViewFastScroller {
     protected void showScrollBucket() {
         if (isShowAllowed()) {
             clearAnimation();
+            setVisibility(VISIBLE);
 
             // Fades from the current alpha so an interrupted hide resumes smoothly instead of
             // jumping.
