@@ -29,6 +29,8 @@ public class SelectiveUploadGalleryFragment extends SelectiveUploadSourceView im
 
     private CursorRecyclerAdapter cursorAdapter;
 
+    private boolean nativeBlockSelected;
+
     public SelectiveUploadGalleryFragment() {
         setHasOptionsMenu(true);
     }
@@ -85,6 +87,7 @@ public class SelectiveUploadGalleryFragment extends SelectiveUploadSourceView im
     public void setSelectionMode3(boolean enabled) {
         // Selection of the native folder items only, toggled as a block.
         concatAdapter.setSectionEnabled(cursorAdapter, enabled);
+        nativeBlockSelected = enabled;
     }
 
     @Override
@@ -108,7 +111,7 @@ public class SelectiveUploadGalleryFragment extends SelectiveUploadSourceView im
     public void onPrepareOptionsMenu(Menu menu) {
         // Select-all is hidden while the native folder block is already selected.
         menu.findItem(R.id.menuid_multiselect_selectall)
-                .setVisible(!onGridChanged());
+                .setVisible(!nativeBlockSelected);
     }
 
     public boolean onGridChanged() {
