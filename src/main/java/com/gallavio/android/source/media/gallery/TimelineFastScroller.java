@@ -101,14 +101,14 @@ public class TimelineFastScroller extends FastScroller {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent evt) {
-        // Every touch is re-centred on the handle and clamped first, so both the hit test and the
-        // drag use the adjusted Y.
+        // Every touch is re-centred on the handle and clamped first for the drag; the hit test
+        // uses the original Y.
         MotionEvent ev = adjustTouchY(evt);
         switch (ev.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 // Accepting ACTION_DOWN only inside the handle means a gesture starting elsewhere
                 // gets no further events here.
-                return isTouchInHandle(ev);
+                return isTouchInHandle(evt);
             case MotionEvent.ACTION_MOVE:
             case MotionEvent.ACTION_UP:
                 return mHandle.dispatchTouchEvent(ev);
