@@ -48,8 +48,8 @@ public class AutoImportHandler {
     }
 
     /**
-     * Images and videos are always checked together, whichever one triggered the work; lastOrError
-     * keeps only the video importer's result.
+     * Images and videos are always checked together, whichever one triggered the work; the results
+     * are combined so that a deferral by either importer asks for a retry.
      */
     private Single<Boolean> createImportCheck(Controller controller, Uri uri) {
         if (ImagesImporter.contentUri.equals(uri) || VideoMediaQuery.videoUri.equals(uri)) {
@@ -57,7 +57,7 @@ public class AutoImportHandler {
                     Single.fromCallable(createImporter(controller, ImagesImporter.contentUri)),
                     Single.fromCallable(createImporter(controller, VideoMediaQuery.videoUri)))
                     .toObservable()
-                    .lastOrError();
+                    .reduce(false, (a, b) -> a || b);
         }
         return Single.fromCallable(createImporter(controller, uri));
     }
