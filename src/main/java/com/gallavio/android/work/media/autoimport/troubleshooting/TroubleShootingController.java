@@ -343,9 +343,13 @@ public class TroubleShootingController {
     private void openBatteryOptimizationSettings() {
         String packageName = host.getActivity2().getApplicationContext().getPackageName();
         // The system request screen needs a package: URI naming this app.
-        host.getActivity2().startActivity(
-                new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
-                        Uri.parse("package:" + packageName)));
+        try {
+            host.getActivity2().startActivity(
+                    new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
+                            Uri.parse("package:" + packageName)));
+        } catch (Exception e) {
+            openSettings();
+        }
     }
 
     /**
