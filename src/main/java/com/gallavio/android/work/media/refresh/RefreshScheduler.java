@@ -157,11 +157,11 @@ public class RefreshScheduler implements SelectionListener {
             .build();
 
 
-        // KEEP leaves an already scheduled periodic refresh untouched, so new plugin ids or a new
-        // interval take effect only once the existing work is cancelled.
+        // REPLACE swaps an already scheduled periodic refresh for this one, so new plugin ids or a
+        // new interval take effect right away.
         workManager.enqueueUniquePeriodicWork(
             "RefreshUniqueWorkName",
-            ExistingPeriodicWorkPolicy.KEEP,
+            ExistingPeriodicWorkPolicy.REPLACE,
             pWorkRequest);
     }
 }
