@@ -199,7 +199,7 @@ public class BlogSapiClient implements BlogApi {
         // The server returns no ids, so success is judged by the success field and the requested
         // ids are echoed back.
         if (baseApiWrapperResponse.isSuccessful() && baseApiWrapperResponse.body() != null &&
-                baseApiWrapperResponse.body().getSuccess() != null) {
+                Boolean.parseBoolean(baseApiWrapperResponse.body().getSuccess())) {
             BlogPostItemsIdsWrapper data = new BlogPostItemsIdsWrapper(id);
             return new BaseApiWrapper<>(data, null);
         } else if (!baseApiWrapperResponse.isSuccessful()) {
