@@ -65,6 +65,7 @@ public class AccountPictureHandler {
                     configuration.scheduleSave();
                 }else {
                     AppLogger.error("AccountInformationHandler", ()-> "Error on sapi profile/photo action photosave, uploading new account picture profile");
+                    throw new Exception("Error on sapi profile/photo action photosave");
                 }
         } catch (NotSupportedCallException e) {
             AppLogger.error("AccountInformationHandler", () -> "Server doesn't support the SAPI call", e);
