@@ -79,18 +79,20 @@ public class SaveToDeviceAction {
 
         long bytesDownloaded;
 
+        long totalBytes;
+
         public DownloadProgressListener(DownloadMonitor monitor, ItemKey item) {
             this.monitor = monitor;
             this.item = item;
         }
 
         public void onStarted(long totalBytes) {
+            this.totalBytes = totalBytes;
         }
 
         public void onProgress(long bytes) {
-            // bytesDownloaded stays 0 until onCompleted, so progress is reported against 0 while
-            // the transfer is running.
-            Progress p = new Progress(bytes, bytesDownloaded);
+            // Progress is reported against the total size given to onStarted.
+            Progress p = new Progress(bytes, totalBytes);
             monitor.notifyProgress(item, p);
         }
 
@@ -145,6 +147,9 @@ public class SaveToDeviceAction {
                     if (item != null) {
                         targetFile = downloader.download(item);
                     }
+                } catch (RuntimeException e) {
+                    // targetFile stays null, so the item is finished as failed and the next one runs.
+                    targetFile = null;
                 } finally {
                     // Always runs, so every item marked started is also marked finished, with a
                     // null file on failure.
