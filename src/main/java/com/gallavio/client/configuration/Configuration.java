@@ -376,7 +376,7 @@ abstract public class Configuration implements SyncConfiguration {
                 // The logout and the analytics report happen only when credentials were already
                 // verified, so a failed decryption before the first check does not log the user
                 // out.
-                if (!isCredCheckPending()) {
+                if (!getBoolean("CRED_CHECK_PENDING", true)) {
                     getEventBus().post(new LogoutTrigger(AuthenticatorInterceptorInterfaces.LogoutHandler.Cause.InvalidCredentials));
                     AnalyticsRegistry.monitor.setAppInfoText(AppInfoKey.CREDENTIALS_DECRYPTION_ISSUE,
                             e.getClass().toString());
@@ -1280,7 +1280,11 @@ abstract public class Configuration implements SyncConfiguration {
 
     @Deprecated
     public String getProfilePhoneNumber() {
-        ProfileModelPhone firstActivePhone = getProfileModel().firstActivePhone();
+        ProfileModel profileModel = getProfileModel();
+        if (profileModel == null) {
+            return "";
+        }
+        ProfileModelPhone firstActivePhone = profileModel.firstActivePhone();
         return firstActivePhone != null ? firstActivePhone.getPhoneNumber() : "";
     }
 
