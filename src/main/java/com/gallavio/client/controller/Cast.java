@@ -154,10 +154,13 @@ public abstract class Cast {
     }
 
     public static class ToggleCroutonBarMessage extends BusMessage {
+        public final boolean notTransparent;
+
         /**
-         * The flag is accepted but not stored; receivers only see the message type.
+         * The flag is stored so receivers can tell whether to show or hide the bar.
          */
         public ToggleCroutonBarMessage(boolean notTransparent) {
+            this.notTransparent = notTransparent;
         }
     }
 
