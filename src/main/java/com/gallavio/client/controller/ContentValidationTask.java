@@ -69,7 +69,7 @@ public class ContentValidationTask implements Callable<Boolean> {
 
         } catch (SapiException e) {
             // Server error codes that map to an upload status are stored like normal statuses; any
-            // unmapped code aborts the whole call loop.
+            // unmapped code is rethrown to the caller.
             Long codeId = MediaMetadataUtils.getCodeId( e.getCode() );
             if ( codeId == null ) {
                 // Rethrow exception since we do not know how to react
@@ -93,19 +93,25 @@ public class ContentValidationTask implements Callable<Boolean> {
 
                 StorageRecord item = iterator.nextElement();
 
-                // Retrieve remote status
-                long uploadStatus = fetchRemoteStatus( item );
-                // Store retrieved status
-                updateItemStatus( (Long) item.getId(), source, uploadStatus );
+                try {
+                    // Retrieve remote status
+                    long uploadStatus = fetchRemoteStatus( item );
+                    // Store retrieved status
+                    updateItemStatus( (Long) item.getId(), source, uploadStatus );
 
-                // Track if any item is still waiting for validation
-                if ( uploadStatus == 4L ) {
+                    // Track if any item is still waiting for validation
+                    if ( uploadStatus == 4L ) {
+                        remoteError = true;
+                    }
+                } catch (Exception e) {
+                    AppLogger.debug( "ContentValidationWithGetMediaApi", () -> "Failed to validate item: " + item.getId(), e );
                     remoteError = true;
                 }
             }
 
         } catch (Exception e) {
             AppLogger.debug( "ContentValidationWithGetMediaApi", () -> "Failed to compute items to validate", e );
+            remoteError = true;
         } finally {
             if ( iterator != null ) {
                 iterator.close();
@@ -166,7 +172,7 @@ public class ContentValidationTask implements Callable<Boolean> {
         if ( "I".equals( status ) ) {
             return 5L;
         }
-        // Any other letter throws; call() catches it, which stops the remaining items.
+        // Any other letter throws; call() catches it for that item and goes on with the rest.
         throw new IllegalArgumentException( "Unknown status: " + status );
     }
 
