@@ -342,7 +342,8 @@ public abstract class FileBrowserController {
             // Path not set,
             return new File [] { };
         }
-        return currentFolder.listFiles();
+        File[] files = currentFolder.listFiles();
+        return (files != null) ? files : new File [] { };
     }
 
     protected File getDefaultFolder() {
