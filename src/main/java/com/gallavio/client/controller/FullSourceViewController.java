@@ -211,7 +211,7 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
         return Maybe.fromCallable(() -> queryCursor())
             .subscribeOn(Schedulers.io())
             .doOnSuccess(cursor -> {
-                viewStateSubject.onNext(FullSourceViewState.fromCursor(cursor));
+                AndroidSchedulers.mainThread().scheduleDirect(() -> viewStateSubject.onNext(FullSourceViewState.fromCursor(cursor)));
             });
     }
 
@@ -1139,8 +1139,9 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
     @Override
     public void onResume3() {
         super.onResume3();
-        // The item player listener is registered in registerBusListeners but is not unregistered
-        // here.
+        if (!(this instanceof ViewHandler)) {
+            BusRegistry.unregister(ItemPlayer.ItemPlayerStatusChangeMessage.class, itemPlayerListener);
+        }
         BusRegistry.unregister(MetadataBusMessage.class, metadataListener);
         BusRegistry.unregister(FoldersBusMessage.class, foldersListener);
         BusRegistry.unregister(LabelMembershipBusMessage.class, labelMembershipListener);
