@@ -96,7 +96,8 @@ public class InfoBarController {
 
     public void onItemOpened(StorageRecord record, Context context) {
         // The state is resolved once when the item opens. Only UPLOADING or SAVING starts
-        // monitoring, and each call to this method adds a new subscription.
+        // monitoring, and each call to this method replaces the monitors of the previous item.
+        subscriptions.clear();
         final OpenItemScreen.OpenItemState state = createInfoBarView(context).getOpenItemState(record);
         if(OpenItemScreen.OpenItemState.UPLOADING.equals(state)){
             monitorUpload(record);
