@@ -101,7 +101,10 @@ public class ItemLocation {
      */
     public StorageRecord getTuple() {
         if(tuple == null) {
-            resetLocation();
+            resetLocationTuple();
+            if(tuple != null) {
+                refreshLocation(null);
+            }
         }
         return tuple;
     }
