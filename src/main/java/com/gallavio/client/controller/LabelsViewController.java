@@ -401,8 +401,15 @@ public class LabelsViewController implements BusSubscriber, LabelActions {
             }
         }
 
-        // When no label has a name, the first guid is used; this throws if every guid failed to
-        // parse.
+        if (guids.isEmpty()) {
+            messageConsumer.accept(Controller.getInstance().getCoreServices()
+                    .lookup("dialog_merge_error_please_select_multiple")
+            );
+            return false;
+        }
+
+        // When no label has a name, the first guid is used; a merge with no usable guid was
+        // reported above.
         Long targetToMerge = firstId != null ? firstId : guids.get(0);
 
         MessageResolver msg = Controller.getInstance().getCoreServices();
