@@ -748,7 +748,7 @@ public abstract class MainScreenController implements ViewLifecycle, BusSubscrib
         new Handler(Looper.getMainLooper()).post(() -> {
             // The second argument is a column count, not a position. The -1 sentinel leaves the
             // column count unchanged.
-            showWidgetAtIndex(WidgetId.GALLERY_WIDGET, 0);
+            showWidgetAtIndex(WidgetId.GALLERY_WIDGET, -1);
             new Handler(Looper.getMainLooper()).post(() -> {
                 if (currentScreen instanceof ProgressCallback) {
                     ((ProgressCallback) currentScreen).onProgress(position);
@@ -857,14 +857,16 @@ public abstract class MainScreenController implements ViewLifecycle, BusSubscrib
         lifecycle.clearNotifications();
         lifecycle.enableNotifications();
 
-        // The family snackbar is shown for each emission, whatever value the emission carries.
+        // The family snackbar is shown only for emissions reporting unread items.
         disposables.add(rxBus
                 .isUnreadBeforeSync()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         isUnread -> {
-                            showFamilyInviteSnackbar();
+                            if (isUnread) {
+                                showFamilyInviteSnackbar();
+                            }
                         },
                         DisposableUtils.LOG_ERROR));
 
