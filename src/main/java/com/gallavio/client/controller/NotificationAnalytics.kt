@@ -241,7 +241,8 @@ class NotificationAnalytics(monitor: Monitor?) : BroadcastReceiver() {
             intentToBroad.action = action
             intentToBroad.putExtra(EXTRA_ANALYTICS_EVENTS, events)
             intent?.let { intentToBroad.putExtra(EXTRA_PENDING_INTENT, intent) }
-            return PendingIntent.getBroadcast(context, 0, intentToBroad, PendingIntent.FLAG_UPDATE_CURRENT)
+            val requestCode = 31 * events.ordinal + (intent?.hashCode() ?: 0)
+            return PendingIntent.getBroadcast(context, requestCode, intentToBroad, PendingIntent.FLAG_UPDATE_CURRENT)
         }
 
         /**
