@@ -340,19 +340,18 @@ public class NotificationController {
         notification.putSerializable("EXTRA_WIDGET_ID", MainScreenController.WidgetId.HIGHLIGHT_WIDGET);
         notification.setChannel(ChannelIdProvider.Channel.NEW_PIC_OF_THE_DAY_NOTIFICATION_CHANNEL);
 
-        // With variant 0, three posts are made, tagged with events MESSAGE_0, MESSAGE_1 and
-        // MESSAGE_2. With variant 1, two posts are made, tagged MESSAGE_1 and MESSAGE_2. Each post
-        // carries the same builder and id.
+        // One post is made, tagged with the event that matches the variant.
         switch (variant) {
             case 0:
                 postNotificationIfEnabled(notification, NotificationAnalytics.Events.NEW_PIC_OF_THE_DAY_MESSAGE_0);
-                postNotificationIfEnabled(notification, NotificationAnalytics.Events.NEW_PIC_OF_THE_DAY_MESSAGE_1);
                 break;
             case 1:
                 postNotificationIfEnabled(notification, NotificationAnalytics.Events.NEW_PIC_OF_THE_DAY_MESSAGE_1);
                 break;
+            default:
+                postNotificationIfEnabled(notification, NotificationAnalytics.Events.NEW_PIC_OF_THE_DAY_MESSAGE_2);
+                break;
         }
-        postNotificationIfEnabled(notification, NotificationAnalytics.Events.NEW_PIC_OF_THE_DAY_MESSAGE_2);
     }
 
     /**
@@ -669,16 +668,23 @@ public class NotificationController {
 
     // Per-label notification ids: a fixed prefix followed by the label id
     private int newUsersNotificationId(com.gallavio.client.source.Label label) {
-        // For example, label id 42 gives "16042", which is 16042. Integer.parseInt throws
-        // NumberFormatException once the joined digits go beyond the int range, so label ids of
-        // roughly seven or more digits fail.
-        return Integer.parseInt("160" + label.getId());
+        // For example, label id 42 gives "16042", which is 16042. When the joined digits go beyond
+        // the int range, the hash of the joined string is used instead.
+        return labelNotificationId("160" + label.getId());
+    }
+
+    private static int labelNotificationId(String joined) {
+        try {
+            return Integer.parseInt(joined);
+        } catch (NumberFormatException e) {
+            return joined.hashCode();
+        }
     }
 
     private int newItemsNotificationId(com.gallavio.client.source.Label label) {
-        // For example, label id 42 gives 15042. This has the same int range limit as the new users
+        // For example, label id 42 gives 15042. Out of int range it falls back like the new users
         // id.
-        return Integer.parseInt("150" + label.getId());
+        return labelNotificationId("150" + label.getId());
     }
 
     private String buildNewItemsText(com.gallavio.client.source.Label label) {
