@@ -19,7 +19,7 @@ public class NotificationTypeResolver implements NotificationTriggerSource {
     }
 
     private boolean isDiscarded(NotificationTriggerFactory.Type type) {
-        return DiscardedFeatureRepository.getInstance().isFeatureEnabled(type);
+        return Boolean.FALSE.equals(DiscardedFeatureRepository.getInstance().getFeatureStates().get(type));
     }
 
     /**
