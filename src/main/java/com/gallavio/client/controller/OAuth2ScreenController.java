@@ -468,7 +468,7 @@ public class OAuth2ScreenController implements TokenSource {
 	@Override
 	public String getToken() {
         // Authenticate step
-        expectedState = String.valueOf(new SecureRandom().nextInt(100000));
+        expectedState = new java.math.BigInteger(128, new SecureRandom()).toString(16);
 
         StringBuilder url = new StringBuilder();
         url.append(customization.getAuthorizationUrl());
