@@ -208,7 +208,10 @@ public class OpenTrackScreenController extends OpenItemWithRemoteVersionScreenCo
     protected void onPlaybackStateChanged(Playback.Position pane) {
         // The size is only refreshed when the change is for the current playback index.
         if(pane.getIndex().equals(getPlaybackState().getIndex())) {
-            this.screen.setStatusMessage(ItemFormatter.formatSize(getItemSize(currentItem)));
+            OpenItemScreen s = screen;
+            if (s != null) {
+                s.setStatusMessage(ItemFormatter.formatSize(getItemSize(currentItem)));
+            }
         } else {
             AppLogger.error("OpenTrackScreenController", () -> "Can paste item only on current position");
         }
