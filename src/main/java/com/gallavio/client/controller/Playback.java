@@ -156,9 +156,8 @@ public abstract class Playback {
                 cachedItem.getSource() == itemAt(position).getSource()) {
             return cachedItem;
         }
-        // Compares by reference, so a position that has a null index but is not startPosition goes
-        // on to getIndex() and fails on unboxing.
-        if (position == startPosition) {
+        // Any position with a null index counts as the start position.
+        if (position.isStart()) {
             return ItemLocation.EMPTY;
         }
         if (getSize() == 0) {
@@ -202,7 +201,7 @@ public abstract class Playback {
             ItemLocationArrayPlayback playback = (ItemLocationArrayPlayback)obj;
             if (getSize() != playback.getSize()) {
                 return false;
-            } else if (getCurrentItem() == playback.getCurrentItem() && getPositionTime().equals(playback.getPositionTime())) {
+            } else if (getCurrentItem() == playback.getCurrentItem() && (getPositionTime() == null ? playback.getPositionTime() == null : getPositionTime().equals(playback.getPositionTime()))) {
                 // Compare the position of every item
                 for(ItemLocation item : getItems()) {
                     if (!findPosition(item.getItemId(), item.getSource()).getIndex().equals(playback.findPosition(item.getItemId(), item.getSource()).getIndex())) {
@@ -249,9 +248,8 @@ public abstract class Playback {
      * @param position the new playback position
      */
     public void setPosition(Position position) {
-        // Rejects indexes beyond the end; a position with a null index makes the comparison throw
-        // NullPointerException.
-        if (position.getIndex() >= getSize()) {
+        // Rejects indexes beyond the end; a start position is accepted as is.
+        if (!position.isStart() && position.getIndex() >= getSize()) {
             throw new IllegalArgumentException("Invalid position: " + position + " script size is " + getSize());
         }
         this.position = position;
