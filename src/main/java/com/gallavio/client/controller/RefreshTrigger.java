@@ -36,6 +36,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Updates all sources at a time.
@@ -62,6 +63,11 @@ public class RefreshTrigger {
      * true and then back to false in a finally block.
      */
     private BehaviorRelay<Boolean> runningState = BehaviorRelay.createDefault(false);
+
+    /**
+     * Held for the whole of a refresh, quick sync included, so only one caller runs at a time.
+     */
+    private final AtomicBoolean refreshInProgress = new AtomicBoolean(false);
 
     private final Configuration configuration;
 
@@ -506,15 +512,15 @@ public class RefreshTrigger {
             return false;
         }
 
-        // This check and the later set of runningState are not atomic, so two callers on different
-        // threads can both pass it.
-        if (isRunning()) {
+        // The in-progress flag is claimed atomically, so only one caller on any thread can pass.
+        if (isRunning() || !refreshInProgress.compareAndSet(false, true)) {
             AppLogger.info(LOG_TAG, () -> "Ignoring request to start a refresh as there is one running");
             return false;
         }
         boolean isUserLoggedIn = !Controller.getInstance().getConfiguration().isCredCheckPending();
         if(!isUserLoggedIn) {
             AppLogger.info(LOG_TAG, () -> "Ignoring request to start a refresh as the user is not logged in");
+            refreshInProgress.set(false);
             return false;
         }
         boolean pendingChanges = false;
@@ -548,6 +554,7 @@ public class RefreshTrigger {
                 postRefreshEnded(pendingChanges);
             }
         } finally {
+            refreshInProgress.set(false);
             onPostSyncRequest();
         }
 
