@@ -229,6 +229,7 @@ public class SaveItemsHandler implements FileActionListener {
             return;
         }
         showSaveToast(ui);
+        final PendingDownload save = pendingSave;
 
         // successAction holds onStart and runs before the downloads are enqueued.
         pendingSave.successAction.ifPresent(Runnable::run);
@@ -240,7 +241,7 @@ public class SaveItemsHandler implements FileActionListener {
                 .filter(List::isEmpty)
                 .firstElement()
                 .subscribe(l -> {
-                    pendingSave.failureAction.ifPresent(Runnable::run);
+                    save.failureAction.ifPresent(Runnable::run);
                 }, DisposableUtils.LOG_ERROR);
 
         List<com.gallavio.transfer.pending.PendingDownload> requestedDownloads = new ArrayList<>();
