@@ -83,7 +83,8 @@ public class ServiceAuthenticationHandler implements
 
     @Override
     public void onAuthenticationFailed() {
-        // No progress dialog is hidden on this path.
+        // The progress dialog is hidden before the failure is shown.
+        hideProgress();
         showAuthenticationFailure();
         dialog.setVisible(false);
     }
