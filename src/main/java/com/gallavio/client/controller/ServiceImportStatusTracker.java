@@ -212,7 +212,7 @@ public class ServiceImportStatusTracker implements BusSubscriber {
                     pendingRefresh.clear();
                     for (String albumId : loaded) {
                         if (importingIds.contains(albumId)) {
-                            refreshed.add(albumId);
+                            if (!refreshed.contains(albumId)) refreshed.add(albumId);
                             pendingRefresh.add(albumId);
                         }
                     }
