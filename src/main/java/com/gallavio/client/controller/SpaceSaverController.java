@@ -61,14 +61,14 @@ public class SpaceSaverController {
                     () -> "Failed to get remote changes, we cannot go on with clean operation", e);
             return new SourceSpaceItem(source.getId(), removedBytes, removedFiles);
         }
-        // queryItems may return null; the loop would then throw, and the finally block swallows
+        // queryItems may return null; the loop is then skipped, and the finally block swallows
         // the close errors.
         RecordCursor cursor = queryItems(source);
         Table table = source.getTable();
         try {
             table.open();
 
-            while (cursor.hasMoreElements()) {
+            while (cursor != null && cursor.hasMoreElements()) {
                 StorageRecord item = cursor.nextElement();
                 String guid = item.getString(item.getFieldIndex("guid"));
                 if (remoteGuids.contains(guid)) {
