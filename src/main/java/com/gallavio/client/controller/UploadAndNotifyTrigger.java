@@ -39,7 +39,7 @@ public class UploadAndNotifyTrigger {
          * Called when uploads failed or skipped
          *
          * @param areErrors true if there are uploads failed, skipped or deferred
-         * @param areOverSizedItems true if there are uploads that ended with another status
+         * @param areOverSizedItems true if there are uploads that were oversized or ended with another status
          */
         public void onAbort(boolean areErrors, boolean areOverSizedItems);
     }
@@ -128,6 +128,7 @@ public class UploadAndNotifyTrigger {
 
             SourceContext source = task.source;
             ArrayList<StorageRecord> items = new ArrayList<StorageRecord>();
+            ArrayList<Long> uploadIds = new ArrayList<Long>();
 
             for (Long itemId : task.itemIds) {
                 StorageRecord item = MediaMetadataUtils.findItem(itemId, source.getTable());
@@ -141,6 +142,7 @@ public class UploadAndNotifyTrigger {
                     } else {
                         AppLogger.debug( "UploadAndNotifyTrigger", () -> "Starting selective upload for item: " + itemId );
                         items.add( item );
+                        uploadIds.add( itemId );
                     }
                 }
             }
@@ -150,17 +152,24 @@ public class UploadAndNotifyTrigger {
 
                 Set<PendingUpload> pendingUploads = new HashSet<PendingUpload>();
                 PendingUpload pendingUpload = null;
-                for (StorageRecord item : items) {
+                for (int i = 0; i < items.size(); i++) {
+                    StorageRecord item = items.get(i);
                     try {
                         pendingUpload = PendingUploadFactory.create(item, source.getId(), enqueue);
+                        // Only a successfully created upload is added.
+                        pendingUploads.add(pendingUpload);
                     } catch (ItemIsOversizeException ex) {
                         AppLogger.error( "UploadAndNotifyTrigger", () -> "Item will be skipped due to it's size" );
+                        task.onItemFailed(uploadIds.get(i), 1004);
                     }
-                    // When create throws, pendingUpload still holds the previous item's value, or
-                    // null on the first item, and that value is what gets added.
-                    pendingUploads.add(pendingUpload);
                 }
                 controller.getUploadManager().startUploads(pendingUploads);
+            }
+
+            if (!task.isActive()) {
+                pendingTasks.remove(task);
+                BusRegistry.unregister(UploadTaskMessage.class, listener);
+                activeListeners.remove(listener);
             }
         }
     }
@@ -290,8 +299,8 @@ public class UploadAndNotifyTrigger {
                 if (pendingIds.isEmpty()) {
                     // Uploads are finished, let's finish the action
                     boolean areErrors =  !failedIds.isEmpty() || !skippedIds.isEmpty() || !deferredIds.isEmpty();
-                    // Only otherIds drives this flag; oversizedIds is filled but never read here.
-                    boolean areOverSize =  !otherIds.isEmpty();
+                    // Both oversizedIds and otherIds drive this flag.
+                    boolean areOverSize =  !otherIds.isEmpty() || !oversizedIds.isEmpty();
                     if (areErrors || areOverSize) {
                         onUploadsFinished(areErrors, areOverSize);
                     } else {
