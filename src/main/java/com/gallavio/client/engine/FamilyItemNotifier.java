@@ -58,9 +58,12 @@ public class FamilyItemNotifier implements BusSubscriber {
     private boolean isOwnedByOther(Long itemId) {
 
         // Runs on the thread posting the message, with a storage lookup per event; a missing item
-        // record throws and ends the stream.
+        // record is not notified.
         StorageRecord itemRecord = MediaMetadataUtils.findItem(itemId,
                 Controller.getInstance().getContentStore().getFamilyPlugin().getTable());
+        if (itemRecord == null) {
+            return false;
+        }
 
         int ownerIdx = itemRecord.getFieldIndex("owner");
         String owner = itemRecord.getString(ownerIdx);
@@ -121,9 +124,8 @@ public class FamilyItemNotifier implements BusSubscriber {
             return;
         }
 
-        // The arguments are reversed against the parameter names: this computes before minus
-        // after, the ids in the old model but not in the new one.
-        Set<String> diff = diffMemberIds(after, before);
+        // This computes after minus before, the ids in the new model but not in the old one.
+        Set<String> diff = diffMemberIds(before, after);
 
         if (!diff.isEmpty()) {
             onNewMembers(before, diff);
