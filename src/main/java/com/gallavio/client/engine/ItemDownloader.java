@@ -241,7 +241,10 @@ public abstract class ItemDownloader {
             out.close();
 
             // Now rename the temp file
-            dstFile.rename(dstPath);
+            if (!dstFile.rename(dstPath)) {
+                AppLogger.error("ItemDownloader", () -> "Failed to rename copied file to " + dstPath);
+                return false;
+            }
             srcFile.delete();
 
             return true;
