@@ -843,7 +843,7 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Tas
         String itemPath = item.getString(pathIdx);
         // Only files whose path contains the app's cache directory are deleted. Other local files
         // are left in place.
-        if(itemPath.contains(Controller.getInstance().getPlatformHelper().getTempFile().getAbsolutePath())) {
+        if(itemPath != null && itemPath.contains(Controller.getInstance().getPlatformHelper().getTempFile().getAbsolutePath())) {
             AppLogger.debug(TAG_LOG,() -> "Uploaded file is in cache. Deleting it.");
             deleteCacheFile(itemPath);
         }
