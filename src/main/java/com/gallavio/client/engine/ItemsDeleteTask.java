@@ -87,6 +87,10 @@ public class ItemsDeleteTask  {
 
             // Ids missing from the table are logged and skipped, not treated as errors.
             for(Long itemId : itemIds) {
+                if (cursor != null) {
+                    cursor.close();
+                    cursor = null;
+                }
                 cursor = metadataTable.query(metadataTable.createIdFilter(itemId));
                 if (cursor.hasMoreElements()) {
                     StorageRecord item = cursor.nextElement();
