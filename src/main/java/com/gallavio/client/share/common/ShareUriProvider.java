@@ -49,7 +49,8 @@ public class ShareUriProvider {
         File result = prepaired;
         try {
             File cache = provider.getTempFile();
-            result = File.createTempFile(name, ("." + extension.toLowerCase()), cache);
+            String prefix = name.length() < 3 ? name + "___" : name;
+            result = File.createTempFile(prefix, ("." + extension.toLowerCase()), cache);
             FileUtils.copyFile(prepaired, result);
         } catch (IOException e) {
             AppLogger.error(TAG, "Error while creating temporary file.", e);
