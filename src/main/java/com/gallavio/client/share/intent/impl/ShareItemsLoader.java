@@ -44,14 +44,14 @@ public class ShareItemsLoader {
     }
 
     /**
-     * Builds the path in the item's storage directory and turns spaces into "%20". For example
-     * "/x/My file.mp4" becomes "/x/My%20file.mp4".
+     * Builds the path in the item's storage directory. The file name is kept as is, so
+     * "/x/My file.mp4" stays "/x/My file.mp4".
      */
     private String getFilePath(StorageRecord item) {
         File storageDir = MediaTypePluginRegistry.getStorageDirectoryForItem(item);
         String result = new File(storageDir.getAbsolutePath(), MediaMetadataUtils.getName(item)).getPath();
-        //escaping
-        return result.replaceAll(" ", "%20");
+        //plain file system path, no escaping
+        return result;
     }
 
     /**
