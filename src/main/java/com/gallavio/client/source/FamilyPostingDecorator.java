@@ -55,8 +55,10 @@ public class FamilyPostingDecorator implements ItemInfoFactory {
             if (item != null) {
                 int postingDateIndex = item.getColumnIndex("posting_date");
                 Long value = item.getNullableLong(postingDateIndex);
-                // A family record with a null posting_date throws NullPointerException here.
-                actions.add(new ItemInfo("posting_date", messageResolver.lookup("open_item_posted_to_family_label"), messageResolver.getFallbackForId(value.longValue())));
+                // A family record with a null posting_date gets no posting action.
+                if (value != null) {
+                    actions.add(new ItemInfo("posting_date", messageResolver.lookup("open_item_posted_to_family_label"), messageResolver.getFallbackForId(value.longValue())));
+                }
             }
         }
         return actions;
