@@ -961,8 +961,10 @@ public class GallavioMediaSyncSource extends ClientSyncSource implements MediaSo
             excludedTable.open();
             Vector<TupleOperation> operations = new Vector<Table.TupleOperation>();
             Vector<TupleOperation> excludeOperations = new Vector<Table.TupleOperation>();
+            Vector<SyncItem> opItems = new Vector<SyncItem>();
             for (SyncItem syncItem : items) {
                 int status = -1;
+                int opCount = operations.size();
                 getSessionStoreOrNothing();
                 try {
                     if(syncItem.getOperation() == 'N'){
@@ -986,6 +988,9 @@ public class GallavioMediaSyncSource extends ClientSyncSource implements MediaSo
                     AppLogger.error(TAG_LOG, () -> "Non blocking exception while applying change", e);
                 } finally {
                     syncItem.setStatus(status);
+                    for (int k = opCount; k < operations.size(); k++) {
+                        opItems.addElement(k == opCount ? syncItem : null);
+                    }
                 }
             }
             try {
@@ -1001,11 +1006,13 @@ public class GallavioMediaSyncSource extends ClientSyncSource implements MediaSo
                 ArrayList<SyncItem> receivedItems = new ArrayList<SyncItem>();
                 for (int i = 0 ; i < operations.size(); i ++) {
                     TupleOperation tupleOperation = operations.elementAt(i);
-                    // Items and operations are paired by position: index i of operations is taken
-                    // to belong to items[i]. This holds only while every earlier item added
-                    // exactly one operation, so an update that fails to parse its key, or a
-                    // removal that adds none or several, shifts the pairing for all later items.
-                    SyncItem syncItem = items.elementAt(i);
+                    // opItems holds the item that added operation i at the index of its first
+                    // operation and null at the indexes of any further ones, so each item is
+                    // reported once.
+                    SyncItem syncItem = opItems.elementAt(i);
+                    if (syncItem == null) {
+                        continue;
+                    }
                     StorageRecord record = tupleOperation.getRecord();
                     if (syncItem.getOperation() == 'N') {
                         // New records get their id only when the batch is applied, so the sync key
