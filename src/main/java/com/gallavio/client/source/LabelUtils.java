@@ -51,8 +51,8 @@ public class LabelUtils {
 			itemsCount = items.length();
 		}
 		// Count adds owned and shared items, e.g. 3 items plus 2 shareditems gives 5.
-		if (label.has("shareditems")) {
-			items = label.optJSONArray("shareditems");
+		items = label.optJSONArray("shareditems");
+		if (items != null) {
 			itemsCount += items.length(); 
 		}
 		AppLogger.debug(LabelUtils.class.getSimpleName(), "total item count: " + itemsCount);
