@@ -274,9 +274,10 @@ public class MediaChangeTracker implements ChangesTracker {
                 cursor = metadataTable.query(filter);
                 found = cursor.hasMoreElements();
             }finally{
-                // If query throws, cursor is still null here and this close raises
-                // NullPointerException, which hides the original error.
-                cursor.close();
+                // If query throws, cursor is still null here and there is nothing to close.
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
             if (found) {
                 return found;
