@@ -75,12 +75,12 @@ public class ThumbnailsProvider {
     }
 
     /**
-     * Index 1 is read after checking only length > 0, so a one-element array from the picker would
-     * throw ArrayIndexOutOfBoundsException here.
+     * Index 1 is read only when the array has at least two elements; otherwise there is no preview
+     * URL and null is returned.
      */
     private String getPreviewUrl(StorageRecord record) {
         String[] urls = getRemoteUrls(record);
-        return urls != null && urls.length > 0 ? urls[1] : null;
+        return urls != null && urls.length > 1 ? urls[1] : null;
     }
 
     private String getThumbnailUrl(StorageRecord record) {
@@ -381,10 +381,9 @@ public class ThumbnailsProvider {
                     }
                 } else {
                     storeThumbnailPath(item, thumbnailPath, table);
+                    return thumbnailPath;
                 }
-                // This is reached even when the retry after an empty file failed, so the returned
-                // path may point to an empty file that was never stored.
-                return thumbnailPath;
+                // A failed retry after an empty file falls through and returns null below.
             }
             catch (DownloadException ex) {
                 if (ex.getCode() == 403 || ex.getCode() == 404 || ex.getCode() == 400 || ex.getCode() == 3) {
