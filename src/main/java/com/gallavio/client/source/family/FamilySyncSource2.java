@@ -228,10 +228,12 @@ public class FamilySyncSource2 extends SyncSource implements MediaSource, ItemMe
             // even after an IOException.
             this.metadataTable.beginTransaction();
             operations = new Vector<>();
+            Vector<SyncItem> queued = new Vector<>();
             for(int i = 0; i < changes.size(); i++) {
                 SyncItem syncItem = (SyncItem)changes.elementAt(i);
-                // A failing change is logged and skipped. It then adds no operation, so later
-                // operations no longer line up with their change index.
+                int queuedBefore = operations.size();
+                // A failing change is logged and skipped. Only changes that queued an operation
+                // are kept in queued, in the same order as the operations.
                 try {
                     if (syncItem.getOperation() == 'N') {
                         this.queueAdd(syncItem, operations);
@@ -248,29 +250,30 @@ public class FamilySyncSource2 extends SyncSource implements MediaSource, ItemMe
                 } catch (Exception e) {
                     AppLogger.error(TAG_LOG, "Non blocking exception while applying change", e);
                 }
+                if (operations.size() > queuedBefore) {
+                    queued.addElement(syncItem);
+                }
             }
             try {
                 this.metadataTable.applyOperations(operations);
             } catch (Exception e) {
                 AppLogger.error(TAG_LOG, "Failed to apply operations", e);
-            } finally {
-                // Queued items are reported whether or not the batch was applied
-                for(int j=0;j<operations.size();j++) {
-                    Table.TupleOperation operation = operations.elementAt(j);
-                    // Pairs the operation with the change at the same index, which holds only
-                    // while no change was skipped above.
-                    SyncItem syncItem = (SyncItem)changes.elementAt(j);
-                    StorageRecord entry = operation.getRecord();
-                    if (syncItem.getOperation() == 'N') {
-                        // New items get their key from the row id, which the insert has assigned
-                        // by this point.
-                        syncItem.setKey(entry.getId().toString());
-                        this.notifyItemAdded(entry);
-                    }
-                    // Status 0 is set even when applyOperations failed, so failures in the batch
-                    // are not reported per item.
-                    syncItem.setStatus(0);
+                throw new NonBlockingSyncException(10, "Cannot update metadata table");
+            }
+            // Queued items are reported only once the batch was applied
+            for(int j=0;j<operations.size();j++) {
+                Table.TupleOperation operation = operations.elementAt(j);
+                // Pairs the operation with the change that queued it.
+                SyncItem syncItem = queued.elementAt(j);
+                StorageRecord entry = operation.getRecord();
+                if (syncItem.getOperation() == 'N') {
+                    // New items get their key from the row id, which the insert has assigned
+                    // by this point.
+                    syncItem.setKey(entry.getId().toString());
+                    this.notifyItemAdded(entry);
                 }
+                // Status 0 is set only after applyOperations succeeded.
+                syncItem.setStatus(0);
             }
         } catch (IOException e) {
             AppLogger.error(TAG_LOG, "Cannot access metadata table", e);
