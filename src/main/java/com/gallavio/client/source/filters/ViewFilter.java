@@ -102,7 +102,7 @@ public abstract class ViewFilter<FilterType> {
      */
     @Override
     public boolean equals(Object object) {
-        // Only the ID is compared; value and active state are ignored. hashCode is not overridden
+        // Only the ID is compared; value and active state are ignored. hashCode is overridden
         // to match this.
         if (object instanceof ViewFilter) {
             if (this == object) {
@@ -112,6 +112,12 @@ public abstract class ViewFilter<FilterType> {
             return (this.getFilterId() == toMatch.getFilterId());
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        final ID id = getFilterId();
+        return (id == null) ? 0 : id.ordinal();
     }
 
     //
