@@ -390,6 +390,7 @@ public class MediaMetadataSchema {
             int previewURIColIndex = metadata.getColumnIndex("preview_path");
             int thumbnailRemoteURLColIndex = metadata.getColumnIndex("thumbnail_remote_url");
             int previewRemoteURLColIndex = metadata.getColumnIndex("preview_remote_url");
+            int itemRemoteURLColIndex = metadata.getColumnIndex("item_remote_url");
                         
             while(c.hasMoreElements()) {
                 StorageRecord cursorRecord = c.nextElement();
@@ -405,9 +406,9 @@ public class MediaMetadataSchema {
                     
                 // Check whether the fileURI is remote
                 if (MediaMetadataUtils.isHttpUrl(fileURI)) {
-                    // A remote item URL is cleared but not kept, since version 1 has no column for
-                    // the item URL.
+                    // A remote item URL is moved from the item path to the item remote URL column.
                     record.setString(fileURIColIndex, "");
+                    record.setString(itemRemoteURLColIndex, fileURI);
                     dirty = true;
                 }
                 
