@@ -107,10 +107,10 @@ public class MediaMetadataUtils {
         item.setField(item.getColumnIndex("guid"), "");
 
         int col_id = item.getColumnIndex("upload_content_status");
-        long status = item.getLongOrNull(col_id);
+        Long status = item.getLongOrNull(col_id);
         // Statuses 5 and 7 survive the reset; every other upload status is set back to 0. These
         // are two of the values that codeIds maps server error codes to.
-        if (status != 5L && status != 7L) {
+        if (status == null || (status != 5L && status != 7L)) {
             item.setField(col_id, (long) 0);
         }
     }
@@ -1124,6 +1124,10 @@ public class MediaMetadataUtils {
                 // getSize returns a Long and the comparison uses equals against the boxed file
                 // length.
                 if (matchSize && !getSize(loopTuple).equals(localFile.length())) {
+                    continue;
+                }
+
+                if (loopTuple.getRawString(col_itemPath) == null) {
                     continue;
                 }
 
