@@ -143,12 +143,19 @@ public class TranscodingRelation {
             } else {
                 table.update(record);
             }
-            // Reached only on success; after a failure the transaction is not ended here.
-            table.endTransaction();
+            // The transaction is ended below, after success and after failure alike.
         } catch (IOException e) {
             ex = e;
         } catch (Table.ConstraintViolationException e) {
             ex = e;
+        } finally {
+            try {
+                table.endTransaction();
+            } catch (IOException e) {
+                if (ex == null) {
+                    ex = e;
+                }
+            }
         }
         return ex;
     }
