@@ -103,7 +103,7 @@ public class SortedMediaSource extends AbstractMediaSource {
 
         // Sub-filter words are combined with AND. For example, "beach 2020" must match both words,
         // and within each word the options are combined with OR.
-        String[] subfilterNames = subFilter.split(" ");
+        String[] subfilterNames = subFilter.trim().split(" +");
 
         for (int j = 0; j < subfilterNames.length; j++) {
             String subfilterName = subfilterNames[j].trim();
