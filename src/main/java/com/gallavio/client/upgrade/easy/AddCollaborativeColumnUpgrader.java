@@ -18,6 +18,11 @@ public class AddCollaborativeColumnUpgrader implements Upgrader {
         try {
             getLabels().addCollaborativeColumn();
         } catch (SQLiteException e) {
+            if (e.getMessage() == null || !e.getMessage().contains("duplicate column")) {
+                AppLogger.error("AddCollaborativeColumnUpgrader",
+                        () -> "Error upgrading", e);
+                return false;
+            }
             AppLogger.info("AddCollaborativeColumnUpgrader",
                     () -> "Seems the column already exists, this is not an error ", e);
             return true;
