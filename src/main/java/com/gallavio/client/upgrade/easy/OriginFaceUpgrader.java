@@ -18,6 +18,9 @@ class OriginFaceUpgrader implements Upgrader {
             return false;
         }
 
+        if (Controller.getInstance().getContentStore().getSourceContext(2048) == null) {
+            return false;
+        }
         long lastSyncTime = Controller.getInstance().getContentStore().getSourceContext(2048).getConfig().getLastSyncEndTime();
         // A zero last sync time means the app has never synced; the upgrade stays pending until
         // the first sync.
