@@ -43,10 +43,10 @@ public class UploadedFieldValidator implements Upgrader {
             table.open();
 
             RecordFilter recordFilter = new RecordFilter();
-            recordFilter.setProjection(new String[] { "guid" });
+            recordFilter.setProjection(new String[] { "id", "guid", "uploaded" });
 
             int uploadedIndex = table.getColumnIndex("uploaded");
-            // Selects only the records whose uploaded value is false, and fetches just their guid.
+            // Selects only the records whose uploaded value is false, and fetches their id, guid and uploaded value.
             recordFilter.addCondition(uploadedIndex, false, 0, 0);
 
             // The query is processed in batches of 200 records. Errors inside a batch go to
