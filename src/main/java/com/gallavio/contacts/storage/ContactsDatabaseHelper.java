@@ -61,6 +61,7 @@ class ContactsDatabaseHelper extends SQLiteOpenHelper {
             // schema name.
             String dbName = "db_" + tableName;
             Cursor cursor = null;
+            boolean migrated = false;
             try {
                 String query = "ATTACH DATABASE \"" + oldDb.getPath() + "\" AS " + dbName + ";";
                 db.execSQL(query);
@@ -101,6 +102,7 @@ class ContactsDatabaseHelper extends SQLiteOpenHelper {
                 if (AppLogger.isLoggable(1)) {
                     AppLogger.info("ContactsDatabaseHelper", "Migrating succeeded");
                 }
+                migrated = true;
             } catch (Exception e) {
                 AppLogger.error("ContactsDatabaseHelper", "Failed to migrate table " + tableName, e);
             } finally {
@@ -124,8 +126,10 @@ class ContactsDatabaseHelper extends SQLiteOpenHelper {
                 AppLogger.info("ContactsDatabaseHelper", "Deleting " + dbFile
                         + " after migration");
             }
-            // Runs even if migration failed, so rows not yet copied are lost with the old file.
-            oldDb.delete();
+            // Runs only if migration succeeded, so the old file is kept when rows were not copied.
+            if (migrated) {
+                oldDb.delete();
+            }
         } else {
             String ddl = buildCreateTableSql(table);
             db.execSQL(ddl);
