@@ -314,9 +314,9 @@ public abstract class ContactsTable {
      */
     public RowEnumerator query(QuerySpec spec, int orderByIndex, boolean ascending)
         throws IOException {
-            // The ascending flag is passed as queryRange's desc parameter unchanged, and -1 means
+            // The ascending flag is negated into queryRange's desc parameter, and -1 means
             // no limit.
-            return queryRange(spec, orderByIndex, ascending, -1, false);
+            return queryRange(spec, orderByIndex, !ascending, -1, false);
     }
 
 }
