@@ -70,6 +70,8 @@ public class CollageCell extends ItemList<ContactItem> implements ContactStore {
     protected int rawContactOpIndex = -1;
     /** Indexes in pendingOps of all the raw contact inserts, in the order of add */
     protected final List<Integer> rawContactOpIndexes = new ArrayList<Integer>();
+    /** Keys of the contacts already sent by add, returned by the next commit */
+    protected final Vector<String> committedKeys = new Vector<String>();
 
     public CollageCell(Context context, SyncSourceInfo sourceInfo, SyncSourceContext cxt) {
         super(context);
@@ -308,7 +310,7 @@ public class CollageCell extends ItemList<ContactItem> implements ContactStore {
     public String add(ContactItem contact) throws IOException {
         // Sends the pending operations once 419 have built up, so each batch stays bounded
         if (pendingOps.size() >= 419) {
-            commit();
+            committedKeys.addAll(commit());
         }
         ContentProviderOperation insOp =
             ContentProviderOperation.newInsert(prepareUri(RAW_CONTACTS_URI))
@@ -324,7 +326,8 @@ public class CollageCell extends ItemList<ContactItem> implements ContactStore {
 
     @Override
     public Vector<String> commit() throws IOException {
-        Vector<String> keys = new Vector<String>();
+        Vector<String> keys = new Vector<String>(committedKeys);
+        committedKeys.clear();
         if (pendingOps.isEmpty()) {
             return keys;
         }
