@@ -262,7 +262,7 @@ public class ContactItem {
             return Phone.TYPE_WORK;
         } else if (types.contains("HOME")) {
             return Phone.TYPE_HOME;
-        } else if (types.contains("PREF") || types.contains("VOICE")) {
+        } else if (types.contains("PREF")) {
             return Phone.TYPE_MAIN;
         }
         return Phone.TYPE_OTHER;
