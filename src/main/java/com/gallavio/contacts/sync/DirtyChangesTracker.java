@@ -309,9 +309,9 @@ public class DirtyChangesTracker implements ChangeTracker {
             int itemStatus = si.getStatus();
             // Only new or removed items are handled
             if (isNewStatus(itemStatus) || isRemoveStatus(itemStatus)) {
-                // Needs deletedItems from begin(). Keys are compared as strings, and items with
+                // Without deletedItems no key counts as deleted. Keys are compared as strings, and items with
                 // any other status are skipped entirely.
-                if (deletedItems.contains(key)) {
+                if (deletedItems != null && deletedItems.contains(key)) {
                     // A deleted item has to be physically removed from the database
                     adapter.deleteItem(id);
                 } else {
