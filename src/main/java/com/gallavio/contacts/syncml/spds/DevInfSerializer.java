@@ -8,8 +8,13 @@ import org.w3c.dom.NodeList;
 import framework.base.client.syncml.devinf.DevInf;
 
 import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
 
 /**
  * Writes a DevInf as the DevInf element of SyncML (syncml:devinf) and reads it back.
@@ -58,7 +63,15 @@ public class DevInfSerializer {
      */
     public DevInf deserialize(String xml) throws Exception {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-        Document doc = factory.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes("UTF-8")));
+        factory.setExpandEntityReferences(false);
+        DocumentBuilder builder = factory.newDocumentBuilder();
+        builder.setEntityResolver(new EntityResolver() {
+            @Override
+            public InputSource resolveEntity(String publicId, String systemId) {
+                return new InputSource(new StringReader(""));
+            }
+        });
+        Document doc = builder.parse(new ByteArrayInputStream(xml.getBytes("UTF-8")));
         return fromElement(doc.getDocumentElement());
     }
 
