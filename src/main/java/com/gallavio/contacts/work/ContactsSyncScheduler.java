@@ -20,6 +20,7 @@ import com.gallavio.util.bus.BusRegistry;
 import app.core.services.AppServices;
 
 import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.concurrent.TimeUnit;
@@ -30,6 +31,8 @@ import java.util.concurrent.TimeUnit;
 public class ContactsSyncScheduler implements SyncScheduler {
 
     private static final String TAG = "ContactsSyncScheduler";
+
+    private static Disposable contentUriDisposable;
 
     private final Context context;
 
@@ -85,11 +88,16 @@ public class ContactsSyncScheduler implements SyncScheduler {
         // Content uri triggers need API level 24, so older devices use an in-process observer.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             // Below Nougat the content uri is observed directly
-            Observable.just(ContactsContract.Contacts.CONTENT_URI)
+            synchronized (ContactsSyncScheduler.class) {
+                if (contentUriDisposable != null) {
+                    contentUriDisposable.dispose();
+                }
+                contentUriDisposable = Observable.just(ContactsContract.Contacts.CONTENT_URI)
                       .observeOn(Schedulers.computation())
                       .map(this::createObserver)
                       .flatMap(this::observeChanges)
                       .subscribe(uri -> scheduleSingleSync(true), DisposableUtils.LOG_ERROR);
+            }
         } else {
             // From Nougat on the work request uses a content uri trigger
             Observable.just(ContactsContract.Contacts.CONTENT_URI)
@@ -211,6 +219,8 @@ public class ContactsSyncScheduler implements SyncScheduler {
     }
 
     private Observable<Uri> observeChanges(ContactsUriObserver observer) {
-        return observer.getDebouncedChanges();
+        // The observer registered itself; it is unregistered when the subscription is disposed.
+        return observer.getDebouncedChanges()
+                .doOnDispose(() -> context.getContentResolver().unregisterContentObserver(observer));
     }
 }
