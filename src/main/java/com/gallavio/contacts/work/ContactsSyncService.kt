@@ -64,7 +64,11 @@ class ContactsSyncService : Service() {
                 .compose(RxLogUtils.logAllEvents<ServiceStartInfo>("ContactsSyncService triggers "))
                 .observeOn(Schedulers.from(executor))
                 .map { c1: ServiceStartInfo ->
-                    runSync(c1)
+                    try {
+                        runSync(c1)
+                    } catch (e: Exception) {
+                        AppLogger.error(TAG, SyncErrorMessage(), e)
+                    }
                     // The Unit slot carries nothing; the pair only keeps the start info for the
                     // foreground stop after the sync.
                     Pair(Unit, c1)
@@ -86,6 +90,7 @@ class ContactsSyncService : Service() {
         if (!disposables.isDisposed) {
             disposables.dispose()
         }
+        executor.shutdown()
         serviceHelper = OptionalValue.empty()
         super.onDestroy()
         AppLogger.debug(TAG, DestroyedMessage())
