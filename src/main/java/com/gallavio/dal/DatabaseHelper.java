@@ -77,6 +77,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             // After that the old db is no longer used and can be deleted.
             final String attachedDbName = "db_" + tableName;
             Cursor c = null;
+            boolean migrated = false;
             try {
                 // Attach old db to new db
                 currentDb.execSQL("ATTACH DATABASE \"" + legacyDbFile.getPath() + "\" AS " + attachedDbName + ";");
@@ -117,6 +118,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 if (AppLogger.isLoggable(1)) {
                     AppLogger.info("DatabaseHelper", "Migrating succeeded");
                 }
+                migrated = true;
             } catch (Exception e) {
                 AppLogger.error(DatabaseHelper.class.getSimpleName(), "Failed to migrate table " + tableName, e);
             } finally {
@@ -131,12 +133,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     AppLogger.error(DatabaseHelper.class.getSimpleName(), "Failed to detach table " + tableName, e);
                 }
             }
-            if(AppLogger.isLoggable(1)) {
-                AppLogger.info("DatabaseHelper", "Deleting " + legacyDbName + " after migration");
+            if (migrated) {
+                if(AppLogger.isLoggable(1)) {
+                    AppLogger.info("DatabaseHelper", "Deleting " + legacyDbName + " after migration");
+                }
+                // The legacy file is kept when the migration failed, so its data is not lost.
+                legacyDbFile.delete();
             }
-            // The legacy file is deleted even when the migration failed, so the data is not
-            // migrated on a later run.
-            legacyDbFile.delete();
         } else {
             // Create table
             currentDb.execSQL(createTableSql(table));
