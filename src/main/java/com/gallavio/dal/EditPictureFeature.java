@@ -24,16 +24,20 @@ public class EditPictureFeature {
     private BehaviorSubject<Boolean> editPictureSubject = BehaviorSubject.create();
     private static EditPictureFeature instance;
     private FeatureRepository userFeatureRepository;
+    private Disposable bindingDisposable;
 
     private EditPictureFeature(){
     }
 
     /**
-     * The subscription returned here is not kept, so it lasts for the life of the repository
-     * stream.
+     * The subscription returned here is kept so that only one is made at a time; it lasts for
+     * the life of the repository stream.
      */
-    private void bindSubject(Disposable disposable) {
-        observeEditPicture()
+    private synchronized void bindSubject(Disposable disposable) {
+        if (bindingDisposable != null && !bindingDisposable.isDisposed()) {
+            return;
+        }
+        bindingDisposable = observeEditPicture()
                 .distinctUntilChanged()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
