@@ -74,9 +74,8 @@ public class LocalCoverRepository implements CoverRepository {
             table.open();
             RecordFilter filter = table.createFilter(id);
             result = table.query(filter);
-            // On a match this runs the query a second time and takes the first element of the new
-            // cursor, which the finally block does not close.
-            StorageRecord entry = (result.hasMoreElements()) ? table.query(filter).nextElement() : null;
+            // On a match this takes the first element of the cursor, which the finally block closes.
+            StorageRecord entry = (result.hasMoreElements()) ? result.nextElement() : null;
             if (entry != null) {
                 return entry;
             }
