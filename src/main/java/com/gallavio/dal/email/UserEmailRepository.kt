@@ -1,5 +1,6 @@
 package com.gallavio.dal.email
 
+import com.gallavio.org.json.me.JSONException
 import com.gallavio.profile.model.Email
 import com.gallavio.profile.sapi.EmailService
 import com.jakewharton.rxrelay2.PublishRelay
@@ -26,7 +27,12 @@ class UserEmailRepository private constructor(private val userEmailClient: Email
     init {
         // Subscribed once here, so every refreshed list reaches the store before or alongside
         // observers.
-        disposables.add(storeProxy.subscribe { userEmailStore.save(it) })
+        disposables.add(storeProxy.subscribe {
+            try {
+                userEmailStore.save(it)
+            } catch (e: JSONException) {
+            }
+        })
         // Each update signal triggers one fetch on io; an empty result emits nothing.
         disposables.add(remoteUpdateSubject.observeOn(Schedulers.io()).flatMapMaybe { _ -> serviceEmails().onErrorComplete() }.subscribe(storeProxy))
     }
@@ -50,8 +56,8 @@ class UserEmailRepository private constructor(private val userEmailClient: Email
      */
     override fun getEmails(): Observable<List<Email>> = Observable
             .just(localEmails())
-            .doOnNext { triggerRemoteUpdate() }
-            .concatWith(storeProxy.firstElement()) // Remote value takes precedence.
+            .concatWith(serviceEmails().subscribeOn(Schedulers.io()).onErrorComplete()
+                    .doOnSuccess { storeProxy.accept(it) }.toObservable()) // Remote value takes precedence.
 
     /**
      * The signal is sent after the local value is emitted, so the proxy is already listened to
