@@ -231,9 +231,9 @@ public class ProfileHelper {
             JSONObject response = createSapiHandler().query("profile/device/token",
                     "save",
                     params, null, root, "POST");
-            // Unlike the other requests, this one assumes a non-null response. The error response
+            // A null response is treated as success. The error response
             // is passed to SapiClient to raise the matching exception.
-            if (response.has("error")) {
+            if (response != null && response.has("error")) {
                 SapiClient.handleFailedResponse(response, null, true);
             }
         } catch (NotSupportedCallException e) {
@@ -458,7 +458,7 @@ public class ProfileHelper {
 
         ProfileModelPhone profilePhone = profileModel.firstActivePhone();
 
-        if (StringUtils.isNotBlank(profilePhone.getDeviceId())) {
+        if (StringUtils.isBlank(profilePhone.getDeviceId())) {
             String deviceId = registerDevice(PlatformEnvironmentHolder.getAppVersion(), profilePhone.getPhoneNumber(), currentUserPassword);
 
             if (deviceId != null) {
@@ -467,7 +467,7 @@ public class ProfileHelper {
             }
         }
 
-        if (!StringUtils.isNotBlank(profilePhone.getPhoneNumber())) {
+        if (StringUtils.isNotBlank(profilePhone.getPhoneNumber())) {
             SapiErrorResponse updateDeviceError = updateDeviceNumber(
                     profilePhone.getDeviceId(),
                     profilePhone.getPhoneNumber(),
@@ -477,7 +477,7 @@ public class ProfileHelper {
                 errors.add(updateDeviceError);
             }
 
-        } else if (StringUtils.isBlank(profilePhone.getDeviceId()) && StringUtils.isNotBlank(profilePhone.getPhoneNumber())) {
+        } else if (StringUtils.isNotBlank(profilePhone.getDeviceId()) && StringUtils.isBlank(profilePhone.getPhoneNumber())) {
             SapiErrorResponse deleteError = deleteDevice(profilePhone.getDeviceId());
 
             if (deleteError != null) {
@@ -663,9 +663,9 @@ public class ProfileHelper {
                                          String currentUserPwd) throws SapiException {
         SapiErrorResponse errorResponse = null;
         try {
-            // Returns with no request when a device id is present, so an update is sent only with
-            // an empty or null id.
-            if (StringUtils.isNotBlank(deviceId)) {
+            // Returns with no request when no device id is present, so an update is sent only with
+            // a non-empty id.
+            if (StringUtils.isBlank(deviceId)) {
                 return null;
             }
 
