@@ -80,6 +80,23 @@ public class CloudFolderLinkTest {
         assertEquals("Editing", ((TextView) editing.findViewById(R.id.msofficetitle)).getText().toString());
     }
 
+    @Test
+    public void theLinkScreenTurnedBeforeTheSaveSharesItsFoldersLink() throws Exception {
+        Store.Folder trips = new Store.Folder(cloud.store().newId(), "Trips", cloud.account().rootFolderId, cloud.store().now());
+        cloud.account().folders.put(trips.id, trips);
+        cloud.signIn(Store.USER, Store.PASSWORD);
+
+        // The user turns the phone: the screen is made again from its saved state.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LinkPermissionsScreen.class).putExtra("folderid", String.valueOf(trips.id));
+        LinkPermissionsScreen screen = Robolectric.buildActivity(LinkPermissionsScreen.class, intent).setup().recreate().get();
+        assertEquals(1, screen.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof LinkPermissionsFragment).count());
+        Shadows.shadowOf(screen).clickMenuItem(R.id.menuid_link_save);
+        assertTrue(ScreenTestSupport.waitFor(() -> Shadows.shadowOf(screen).peekNextStartedActivity() != null));
+        Intent chooser = Shadows.shadowOf(screen).getNextStartedActivity();
+        String link = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(link, link.startsWith(Controller.getInstance().getConfiguration().getBrowserUrl() + "/link/"));
+    }
+
     /** The texts of the rows that the list shows, laid out as on a phone's screen. */
     private static String rows(RecyclerView list) {
         list.measure(1080, 1920);
