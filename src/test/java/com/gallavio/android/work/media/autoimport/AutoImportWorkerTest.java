@@ -96,4 +96,23 @@ public class AutoImportWorkerTest {
         assertTrue(rearmed.toString(), rearmed.stream().anyMatch(work -> work.getState() == WorkInfo.State.ENQUEUED
                 && !work.getId().equals(armed.get(0).getId())));
     }
+
+    @Test
+    public void aPhotoStillBeingWrittenMakesTheImportRetry() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        HeldWork.hold(app);
+        Controller.getInstance().getConfiguration().setAutomaticImportItems(true);
+        PlatformLocator.getSyncState().onMembersChanged();
+        PlatformLocator.getSyncState().onFamilyLoaded();
+        WorkInfo armed = imagesTrigger(app).stream().filter(work -> work.getState() == WorkInfo.State.ENQUEUED).findFirst().get();
+
+        // A moment later the camera starts a photo: its row is there, its bytes are not written yet.
+        DeviceMediaStore.install();
+        Thread.sleep(2_000L);
+        ContentValues writing = new ContentValues();
+        writing.put(MediaStore.MediaColumns.SIZE, 0);
+        app.getContentResolver().update(DeviceMediaStore.insertCameraPicture(app, "third.jpg", System.currentTimeMillis()), writing, null, null);
+        // The import waits for it: the work asks to run again.
+        assertEquals(ListenableWorker.Result.retry(), HeldWork.run(app, armed));
+    }
 }
