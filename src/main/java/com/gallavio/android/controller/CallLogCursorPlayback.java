@@ -32,7 +32,7 @@ public class CallLogCursorPlayback extends Playback {
 
     @Override
     public ItemLocation itemAt(Position position) {
-        if (cursor.moveToPosition(position.getIndex())) {
+        if (!position.isStart() && cursor.moveToPosition(position.getIndex())) {
             return new ItemLocation(
                     cursor.getLong(cursor.getColumnIndexOrThrow(idColumn)),
                     source);
