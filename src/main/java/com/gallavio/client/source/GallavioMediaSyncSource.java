@@ -1002,28 +1002,28 @@ public class GallavioMediaSyncSource extends ClientSyncSource implements MediaSo
                 metadataTable.applyOperations(operations);
             } catch (Exception e) {
                 AppLogger.error(TAG_LOG, () -> "Failed to apply operations", e);
-            } finally {
-                ArrayList<SyncItem> receivedItems = new ArrayList<SyncItem>();
-                for (int i = 0 ; i < operations.size(); i ++) {
-                    TupleOperation tupleOperation = operations.elementAt(i);
-                    // opItems holds the item that added operation i at the index of its first
-                    // operation and null at the indexes of any further ones, so each item is
-                    // reported once.
-                    SyncItem syncItem = opItems.elementAt(i);
-                    if (syncItem == null) {
-                        continue;
-                    }
-                    StorageRecord record = tupleOperation.getRecord();
-                    if (syncItem.getOperation() == 'N') {
-                        // New records get their id only when the batch is applied, so the sync key
-                        // is copied back from the record afterwards.
-                        syncItem.setKey(record.getId().toString());
-                    }
-                    syncItem.setStatus(0);
-                    receivedItems.add(syncItem);
-                }
-                onItemsReceived(receivedItems);
+                throw new NonBlockingSyncException(10, "Cannot update metadata table");
             }
+            ArrayList<SyncItem> receivedItems = new ArrayList<SyncItem>();
+            for (int i = 0 ; i < operations.size(); i ++) {
+                TupleOperation tupleOperation = operations.elementAt(i);
+                // opItems holds the item that added operation i at the index of its first
+                // operation and null at the indexes of any further ones, so each item is
+                // reported once.
+                SyncItem syncItem = opItems.elementAt(i);
+                if (syncItem == null) {
+                    continue;
+                }
+                StorageRecord record = tupleOperation.getRecord();
+                if (syncItem.getOperation() == 'N') {
+                    // New records get their id only when the batch is applied, so the sync key
+                    // is copied back from the record afterwards.
+                    syncItem.setKey(record.getId().toString());
+                }
+                syncItem.setStatus(0);
+                receivedItems.add(syncItem);
+            }
+            onItemsReceived(receivedItems);
         } catch (IOException e) {
             openError = e;
         }
