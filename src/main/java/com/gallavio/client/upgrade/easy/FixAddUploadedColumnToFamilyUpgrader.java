@@ -19,6 +19,11 @@ public class FixAddUploadedColumnToFamilyUpgrader implements Upgrader {
             // Adds the column without any server capability check.
             getFamilySource().addUploadedColumn();
         } catch (SQLiteException e) {
+            if (e.getMessage() == null || !e.getMessage().contains("duplicate column")) {
+                AppLogger.error("FixAddUploadedColumnToFamilyUpgrader",
+                        () -> "Error upgrading", e);
+                return false;
+            }
             AppLogger.info("FixAddUploadedColumnToFamilyUpgrader",
                     () -> "Seems the column already exists, this is not an error ", e);
         } catch (Exception e) {
