@@ -466,7 +466,7 @@ public class NativeContactManager extends CollageCell {
 
         // Flushes pending operations once 419 have built up, so each batch sent stays bounded.
         if(pendingOps.size() >= 419) {
-            commit();
+            committedKeys.addAll(commit());
         }
 
         // Raw contacts are inserted through prepareUri's form of the raw contacts URI, as in
