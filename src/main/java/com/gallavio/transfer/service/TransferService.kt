@@ -99,6 +99,7 @@ abstract class TransferService : Service() {
      */
     override fun onDestroy() {
         disposeQuietly(disposables)
+        executor.shutdown()
         // Emptied so that later helper calls become no-ops after destruction.
         serviceHelper = OptionalValue.empty()
         super.onDestroy()
