@@ -72,6 +72,8 @@ public final class FreshApp {
         clear(UserEmailRepository.class, "instance");
         // The image loader keeps the earlier test's app and server client.
         clear(PicassoImageLoader.class, "instance");
+        // The action bar decorator shares one Picasso, built with the earlier test's app.
+        clear(com.gallavio.android.controller.ActionBarBackgroundDecorator.class, "sharedPicasso");
         // WorkManager keeps an earlier test's instance (its app, database and work): WorkManager.initialize
         // would hand it back, with the work that test's app enqueued.
         clear(WorkManagerImpl.class, "sDelegatedInstance");
