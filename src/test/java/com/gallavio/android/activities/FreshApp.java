@@ -87,6 +87,12 @@ public final class FreshApp {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        // FileProvider keeps each authority's folders, those of an earlier test's app.
+        try {
+            ((Map<?, ?>) field(androidx.core.content.FileProvider.class, "sCache").get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         // A reset of the user's data in an earlier test switched the process-wide notifications off.
         try {
             field(NotificationController.class, "notificationsEnabled").setBoolean(null, true);
