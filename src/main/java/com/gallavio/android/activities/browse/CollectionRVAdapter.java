@@ -63,9 +63,10 @@ public class CollectionRVAdapter extends RecyclerView.Adapter<CollectionRVAdapte
         workQueue = new LinkedBlockingQueue<>();
         // Fixed pool of six threads with an unbounded queue; the queue is kept so recycled holders
         // can pull their pending tasks out before they run.
-        executor = new ThreadPoolExecutor(6, 6, 0L,
-                TimeUnit.MILLISECONDS, workQueue,
+        executor = new ThreadPoolExecutor(6, 6, 60L,
+                TimeUnit.SECONDS, workQueue,
                 new PriorityThreadFactory(1));
+        ((ThreadPoolExecutor) executor).allowCoreThreadTimeOut(true);
         columnCount = span;
         // Stable ids come from the item keys, so getItemId must return a distinct key for each
         // position.
