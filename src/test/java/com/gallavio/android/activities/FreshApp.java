@@ -72,6 +72,8 @@ public final class FreshApp {
         clear(UserEmailRepository.class, "instance");
         // The image loader keeps the earlier test's app and server client.
         clear(PicassoImageLoader.class, "instance");
+        // The action bar decorator shares one Picasso, built with the earlier test's app.
+        clear(com.gallavio.android.controller.ActionBarBackgroundDecorator.class, "sharedPicasso");
         // WorkManager keeps an earlier test's instance (its app, database and work): WorkManager.initialize
         // would hand it back, with the work that test's app enqueued.
         clear(WorkManagerImpl.class, "sDelegatedInstance");
@@ -82,6 +84,12 @@ public final class FreshApp {
             ((Map<?, ?>) field(ShadowMimeTypeMap.class, "extensionToMimeTypeMap").get(mimeTypes)).clear();
             ((Map<?, ?>) field(ShadowMimeTypeMap.class, "mimeTypeToExtensionMap").get(mimeTypes)).clear();
             field(ShadowMimeTypeMap.class, "hasClearedMappings").setBoolean(mimeTypes, false);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        // FileProvider keeps each authority's folders, those of an earlier test's app.
+        try {
+            ((Map<?, ?>) field(androidx.core.content.FileProvider.class, "sCache").get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

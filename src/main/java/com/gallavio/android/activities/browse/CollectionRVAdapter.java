@@ -63,9 +63,10 @@ public class CollectionRVAdapter extends RecyclerView.Adapter<CollectionRVAdapte
         workQueue = new LinkedBlockingQueue<>();
         // Fixed pool of six threads with an unbounded queue; the queue is kept so recycled holders
         // can pull their pending tasks out before they run.
-        executor = new ThreadPoolExecutor(6, 6, 0L,
-                TimeUnit.MILLISECONDS, workQueue,
+        executor = new ThreadPoolExecutor(6, 6, 60L,
+                TimeUnit.SECONDS, workQueue,
                 new PriorityThreadFactory(1));
+        ((ThreadPoolExecutor) executor).allowCoreThreadTimeOut(true);
         columnCount = span;
         // Stable ids come from the item keys, so getItemId must return a distinct key for each
         // position.
@@ -115,8 +116,10 @@ public class CollectionRVAdapter extends RecyclerView.Adapter<CollectionRVAdapte
         this.recyclerView.setRecyclerListener(holder -> {
             if (holder instanceof CollectionViewHolder) {
                 ThumbnailLoadTask task = ((CollectionViewHolder) holder).getTask();
-                if (task != null)
+                if (task != null) {
                     workQueue.remove(task);
+                    ((CollectionViewHolder) holder).setTask(null);
+                }
             }
         });
     }
@@ -270,7 +273,8 @@ public class CollectionRVAdapter extends RecyclerView.Adapter<CollectionRVAdapte
         holder.getActionHandler().refreshMark();
 
         // A task for this position is already assigned to the holder
-        if (holder.getTask() != null && holder.getTask().position == position)
+        if (holder.getTask() != null && holder.getTask().position == position
+                && holder.getTask().collection == collection && holder.getTask().thumbInfo == token)
             return;
 
         // The task captures the collection as it is now, so it keeps reading that collection even
