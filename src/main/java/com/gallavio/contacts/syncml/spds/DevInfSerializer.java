@@ -12,6 +12,7 @@ import java.io.StringReader;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
@@ -62,6 +63,14 @@ public class DevInfSerializer {
      * @throws Exception when the text is not a DevInf element
      */
     public DevInf deserialize(String xml) throws Exception {
+        Document doc = newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes("UTF-8")));
+        return fromElement(doc.getDocumentElement());
+    }
+
+    /**
+     * A parser that expands no entity and resolves every external one to nothing.
+     */
+    static DocumentBuilder newDocumentBuilder() throws ParserConfigurationException {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setExpandEntityReferences(false);
         DocumentBuilder builder = factory.newDocumentBuilder();
@@ -71,8 +80,7 @@ public class DevInfSerializer {
                 return new InputSource(new StringReader(""));
             }
         });
-        Document doc = builder.parse(new ByteArrayInputStream(xml.getBytes("UTF-8")));
-        return fromElement(doc.getDocumentElement());
+        return builder;
     }
 
     DevInf fromElement(Element element) {

@@ -26,7 +26,6 @@ import shared.core.contacts.NetworkInterceptor;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -34,12 +33,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
-
-import javax.xml.parsers.DocumentBuilder;
-import javax.xml.parsers.DocumentBuilderFactory;
-
-import org.xml.sax.EntityResolver;
-import org.xml.sax.InputSource;
 
 /**
  * Runs a SyncML 1.2 session with the server over HTTP: the initialization (sync alert, and the
@@ -664,16 +657,7 @@ public class SyncMLProcess implements SyncProcess {
             }
             InputStream in = conn.getInputStream();
             try {
-                DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-                factory.setExpandEntityReferences(false);
-                DocumentBuilder builder = factory.newDocumentBuilder();
-                builder.setEntityResolver(new EntityResolver() {
-                    @Override
-                    public InputSource resolveEntity(String publicId, String systemId) {
-                        return new InputSource(new StringReader(""));
-                    }
-                });
-                doc = builder.parse(in);
+                doc = DevInfSerializer.newDocumentBuilder().parse(in);
             } finally {
                 in.close();
             }
