@@ -62,9 +62,9 @@ public class ProfileModel {
         }
 
         // Only phones whose active flag is the string "true", ignoring case, count. A null active
-        // flag would throw. The result always replaces the array with one phone, so other phones
+        // flag does not count. The result always replaces the array with one phone, so other phones
         // are dropped from later saves.
-        return source.filter(p -> p.getActive().equalsIgnoreCase("true"))
+        return source.filter(p -> "true".equalsIgnoreCase(p.getActive()))
                 .first(defaultPhone())
                 .doOnSuccess(phone -> {setPhones(new ProfileModelPhone[]{phone});})
                 .blockingGet();
