@@ -161,7 +161,7 @@ class FolderLinksViewModel(private val repository: FoldersViewRepository) :
             is Intent2.DeleteLink  -> Observable.just(Action.DeleteLinkAction(intent.folderId))
             is Intent2.ConnectionChanged ->
                 if (intent.isConnected) {
-                    Observable.just(Action.Refresh)
+                    observableOf(Action.SetConnectedAction(true), Action.Refresh)
                 } else
                     Observable.just(Action.SetConnectedAction(false))
 
