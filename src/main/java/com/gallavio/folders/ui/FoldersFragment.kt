@@ -316,8 +316,8 @@ class FoldersFragment : BaseFragment(), BackPressListener, ResumableScreen, Flus
             ?.subscribe(intents)
 
         // This runs after bindIntents, so replayed events reach a view model that is already
-        // listening. Nulling the relay afterwards means later dispatchIntent calls start a fresh
-        // buffer, which the next onStart delivers.
+        // listening. Nulling the relay afterwards means dispatchIntent calls after the next onStop
+        // start a fresh buffer, which the next onStart delivers.
         pendingIntents?.subscribe(intents)
         pendingIntents = null
     }
@@ -331,10 +331,15 @@ class FoldersFragment : BaseFragment(), BackPressListener, ResumableScreen, Flus
 
     }
 
-    // Events raised before onStart has created the intents subject are buffered in a ReplayRelay,
-    // which is created only on first use. onStart subscribes intents to it and then drops it, so
-    // every buffered event is replayed once into the new subject.
+    // Events go straight to a live intents subject. Those raised before onStart has created it,
+    // or after onStop has completed it, are buffered in a ReplayRelay, which is created only on
+    // first use. onStart subscribes intents to it and then drops it, so every buffered event is
+    // replayed once into the new subject.
     private fun dispatchIntent(event: FolderEvent) {
+        if (::intents.isInitialized && !intents.hasComplete()) {
+            intents.onNext(event)
+            return
+        }
         if (pendingIntents == null) {
             pendingIntents = ReplayRelay.create()
         }
@@ -809,14 +814,14 @@ class FoldersFragment : BaseFragment(), BackPressListener, ResumableScreen, Flus
     private fun handleBandwidthSave(selection: Set<String>) {
         if (!isConnectedOrToast()) return
 
-        // Only the size of the first file entry in the current listing is compared against the
-        // limit. If there are no file entries, the size defaults to 0, which never exceeds any
-        // non-negative limit.
+        // The largest of the selected file entries in the current listing is compared against the
+        // limit, as the other downloads do. If none are found, the size defaults to 0, which never
+        // exceeds any non-negative limit.
         val bandwidthCheckSize = viewModelState
             ?.entries
             ?.filterIsInstance<FoldersViewRepository.ItemEntry>()
-            ?.map { it.size }
-            ?.firstOrNull() ?: 0L
+            ?.filter { selection.contains(it.guid) }
+            ?.maxOfOrNull { it.size } ?: 0L
 
         bws.requestTransfer(
             activity as ScreenContext,
