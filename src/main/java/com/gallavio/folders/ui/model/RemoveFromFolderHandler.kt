@@ -31,12 +31,10 @@ class RemoveFromFolderHandler(
     }
 
     /**
-     * Emits one copyToFolder call per id, each sending the whole itemIds list, so three ids send
-     * the same request three times in parallel on io threads.
+     * Emits a single copyToFolder call with the whole itemIds list on an io thread.
      */
     fun handleRemoveFromFolder(itemIds: List<Long>, parentFolderId: Long): Completable {
-        return io.reactivex.Observable.fromIterable(itemIds)
-                .flatMapCompletable { folderClient.copyToFolder(itemIds, parentFolderId).subscribeOn(Schedulers.io()) }
+        return folderClient.copyToFolder(itemIds, parentFolderId).subscribeOn(Schedulers.io())
                 .doOnComplete {
                     showMessage(localization.getMessageForVariant("remove_from_folder_success_toast", itemIds.size))
                     refreshScheduler.onItemsToggled(true, emptyList())
