@@ -207,9 +207,9 @@ class SharedLinksFragment : BaseFragment() {
                 }
         }
 
-        // While loading, neither the list nor the empty view is shown, so a load that already has
-        // links leaves the screen with every panel hidden until it ends.
-        if (viewState.isLoading) { // hide the whole view if the spinner is shown.
+        // While a load without links runs, neither the list nor the empty view is shown; a load
+        // that already has links keeps the list visible until it ends.
+        if (viewState.isLoading && viewState.mediaSharedLinks.isEmpty()) { // hide the whole view if the spinner is shown.
             return
         }
 
