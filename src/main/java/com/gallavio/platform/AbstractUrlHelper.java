@@ -39,10 +39,10 @@ public abstract class AbstractUrlHelper implements UrlHelper {
             ;
         }
 
-        // keep only authority and path, without a trailing slash
+        // keep only the path, without a trailing slash
         try {
             URI uri = new URI(url);
-            url = uri.getAuthority() + uri.getPath();
+            url = uri.getPath() == null ? "" : uri.getPath();
             url = url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
         } catch (URISyntaxException ignored) {
             // An unparsable URL falls back to scanning the decoded string as it is.
