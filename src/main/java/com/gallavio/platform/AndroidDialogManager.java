@@ -206,7 +206,7 @@ public class AndroidDialogManager implements DialogManager {
         editText.setText(initialText);
         // Password mode hides the text, but the callbacks still get the plain entered string.
         if (isPassword) {
-            editText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
         }
         if (inputFilters != null)
@@ -239,7 +239,7 @@ public class AndroidDialogManager implements DialogManager {
         editText.setText(initialText);
         editText.requestFocus();
         if (isPassword) {
-            editText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
         }
         if (inputFilters != null)
