@@ -854,7 +854,11 @@ public class AndroidMediaUtils extends MediaUtils {
                 // Below Android 10 this always returns false. On 10 and later, any failure to open
                 // the uri also gives false.
                 AssetFileDescriptor afd = context.getContentResolver().openTypedAssetFile(uri, "*/*", null, null);
-                return afd != null;
+                boolean supported = afd != null;
+                if (afd != null) {
+                    afd.close();
+                }
+                return supported;
             }
         } catch (Throwable e) {
             // Do nothing
