@@ -93,9 +93,19 @@ public class SQLiteTable extends MetadataTable implements SqlTable, AndroidTable
         try {
             DatabaseHelper helper = DatabaseHelper.getInstance(context, dbName);
             SQLiteDatabase database = helper.getWritableDatabase();
-            if (createdTables.add(dbName + "/" + name)) {
-                helper.migrateLegacyDb(database, name, this);
-                createIndexes(database);
+            synchronized (createdTables) {
+                if (createdTables.add(dbName + "/" + name)) {
+                    boolean created = false;
+                    try {
+                        helper.migrateLegacyDb(database, name, this);
+                        createIndexes(database);
+                        created = true;
+                    } finally {
+                        if (!created) {
+                            createdTables.remove(dbName + "/" + name);
+                        }
+                    }
+                }
             }
             db = database;
         } catch (SQLException e) {
