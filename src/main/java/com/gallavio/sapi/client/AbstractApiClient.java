@@ -156,9 +156,11 @@ public abstract class AbstractApiClient implements ApiClient {
         if (pendingInterceptor != null) {
             this.sessionActive = sessionActive;
             if (sessionActive) {
-                // Each activation adds the interceptor again, so activating twice in a row stacks
-                // two copies of it.
-                addInterceptor(pendingInterceptor);
+                // The interceptor is added only when the current client does not already hold it,
+                // so activating twice in a row keeps a single copy.
+                if (!getClient().interceptors().contains(pendingInterceptor)) {
+                    addInterceptor(pendingInterceptor);
+                }
                 lastLoginTime = System.currentTimeMillis();
             } else {
                 removePendingInterceptor(pendingInterceptor);
