@@ -421,6 +421,7 @@ public abstract class AbstractAuthenticatorInterceptor implements Interceptor {
                     }
                 } catch (IOException e) {
                     logger.error(AuthenticatorInterceptorFactory.TAG, "The end of the stream was reached with an exception ", e);
+                    throw e;
                 }
             }
             final byte[] bodyBytes = bao.toByteArray();
