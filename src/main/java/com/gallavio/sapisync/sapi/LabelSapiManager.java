@@ -104,8 +104,10 @@ public class LabelSapiManager implements SapiService {
             fields.append("creationdate");
             fields.append("modificationdate");
 
-            // getLabel may return null, and the calls below are made on it without a check.
+            // getLabel returns null when the answer holds no label, such as an error answer; the
+            // load then fails with a clear error.
             JSONObject jsonLabel = getLabel(labelGuid, checkForSharedItem);
+            if (jsonLabel == null) throw new Exception("No label " + labelGuid + " in the SAPI response");
             List<String> labelTypes = new ArrayList<>();
             JSONArray types = jsonLabel.optJSONArray("types");
             if (types != null) {
@@ -115,6 +117,7 @@ public class LabelSapiManager implements SapiService {
             }
 
             final JSONArray items = jsonLabel.optJSONArray("items");
+            if (items == null) return new LabelBasicInfo(labelGuid, new Vector<LabelItem>(), labelTypes);
             // Items are fetched in pages of at most 500 ids; 1201 items give ceil(1201/500) = 3
             // batches.
             int numberOfBatches = 1;
@@ -258,8 +261,8 @@ public class LabelSapiManager implements SapiService {
         }
 
         final MediaItemParser parser = new MediaItemParser();
-        // queryItemsMetadata returns null when no page came back, so this loop would fail in that
-        // case.
+        // queryItemsMetadata returns null when no page came back; the batch then adds nothing.
+        if (responseItems == null) return;
         for (int i = 0; i < responseItems.length(); i++) {
             JSONObject item = responseItems.getJSONObject(i);
             // Parse errors go to the shared error consumer, so a bad item is dropped without
