@@ -124,6 +124,9 @@ public class SapiHandler {
 
         OkHttpClient client = getClient();
         try (Response response = client.newCall(builder.build()).execute()) {
+            if (!response.isSuccessful()) {
+                throw new IOException("SAPI call " + resource + " answered with status " + response.code());
+            }
             ResponseBody responseBody = response.body();
             return responseBody != null ? responseBody.bytes() : null;
         }
