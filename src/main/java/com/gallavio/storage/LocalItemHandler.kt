@@ -67,8 +67,8 @@ class LocalItemHandler(
      */
     private val metadata by lazy { refreshablePlugin.table.apply { open() } }
     /**
-     * The excluded metadata is opened on first use, which happens in every import because of the
-     * removal in importItemsTransformer.
+     * The excluded metadata is opened on first use, which happens in every import for a source
+     * with excluded items because of the removal in importItemsTransformer.
      */
     private val excludedMetadata by lazy { refreshablePlugin.dataTable.apply { open() } }
     private val importReporter by lazy { ImportAnalytics(monitor) }
@@ -503,7 +503,7 @@ class LocalItemHandler(
         ObservableTransformer<LocalItem, ImportResult> { localItems ->
             localItems
                 // An imported item is no longer excluded.
-                .doOnNext { removeTwinByNameAndSize(it, excludedMetadata) }
+                .doOnNext { if (refreshablePlugin.dataTable != null) removeTwinByNameAndSize(it, excludedMetadata) }
                 .map { classifyForImport(it) }
                 .publish { shared ->
                     Observable.merge<ImportResult>(
@@ -618,7 +618,7 @@ class LocalItemHandler(
                     val transformed = tuples.map { tuple -> tuple.also(tupleTransformer) }
                     // The transformed tuples are written again as update operations after the
                     // first bulk write, in the same way as on import.
-                    excludedMetadata.bulkOperations(transformed.map { tuple -> createUpdateOperation(tuple, metadata) })
+                    excludedMetadata.bulkOperations(transformed.map { tuple -> createUpdateOperation(tuple, excludedMetadata) })
                     tuples
                 }
                 .flatMapObservable { tuples -> tuples.toObservable() }
