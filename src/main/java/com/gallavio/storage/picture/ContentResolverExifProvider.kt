@@ -21,7 +21,7 @@ class ContentResolverExifProvider(
             if (source == null) {
                 null
             } else {
-                return ExifInterface(source)
+                return source.use { ExifInterface(it) }
             }
 
         } catch (error: Throwable) {
