@@ -195,7 +195,15 @@ public abstract class ClientSyncSource extends SyncSource {
 
     @Override
     public int checkItemStatus(SyncItem item) throws SyncException {
-        return updateItem(item);
+        int status = updateItem(item);
+        if (status == 0 && tracker != null) {
+            try {
+                tracker.removeItem(item);
+            } catch (TrackerException e) {
+                throw new SyncException(10, "Cannot remove the updated item from the tracker: " + e.getMessage());
+            }
+        }
+        return status;
     }
 
     @Override
