@@ -225,7 +225,7 @@ class BlogListPostViewModel(
             )
             is Result.PostListRefreshed -> currentViewState.copy(
                 posts = result.posts,
-                name = null,
+                name = currentViewState.name,
                 blogPostListCursor = result.cursor,
                 authorFirstName = configuration.profileModel?.firstName,
                 authorLastName = configuration.profileModel?.lastName,
