@@ -41,7 +41,7 @@ class ShareAdapter(
             holder.actionButton.visibility = View.GONE
             holder.moreInfoLayout.visibility = View.GONE
         } else {
-            holder.descriptionView.visibility = View.VISIBLE
+            holder.actionButton.visibility = View.VISIBLE
             holder.moreInfoLayout.visibility = View.VISIBLE
         }
         // Each bind leaves the description hidden, so a recycled row never keeps details expanded
