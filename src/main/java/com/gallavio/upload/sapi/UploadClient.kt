@@ -29,6 +29,7 @@ import io.reactivex.FlowableEmitter
 import io.reactivex.Single
 import io.reactivex.SingleSource
 
+import java.io.EOFException
 import java.io.FileInputStream
 import java.io.InputStream
 
@@ -312,9 +313,18 @@ class UploadClient(private val authenticatedRestProvider: ServiceFactory,
                             // Content-Range header then reads "bytes 400-999/1000".
                             val uploadSize = if (fromByte > 0) {
                                 // The skip moves the stream to the first byte still to be sent.
-                                // Its return value is ignored, so the stream may be left short of
-                                // fromByte.
-                                uploadStream.skip(fromByte)
+                                // It repeats until fromByte bytes have been passed over.
+                                var skipped = 0L
+                                while (skipped < fromByte) {
+                                    val n = uploadStream.skip(fromByte - skipped)
+                                    if (n > 0) {
+                                        skipped += n
+                                    } else if (uploadStream.read() != -1) {
+                                        skipped++
+                                    } else {
+                                        throw EOFException("Stream ended before resume offset")
+                                    }
+                                }
                                 item.size - fromByte
                             } else {
                                 item.size
