@@ -55,7 +55,7 @@ class DiskCache(private val context: Context) : BitmapCache {
     // and aborting it on failure
     private fun writeStream(key: String, stream: InputStream) {
         // Hashed keys give fixed-length hex names, whatever the caller's key holds.
-        val editor = diskLruCache.edit(key.md5())
+        val editor = diskLruCache.edit(key.md5()) ?: return
         try {
             val outputStream = editor.getFile(0).outputStream()
             stream.use {
