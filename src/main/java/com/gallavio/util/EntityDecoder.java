@@ -122,10 +122,16 @@ class EntityDecoder {
         int code;
         // "&#60;" is read as decimal and "&#x3C;" or "&#X3C;" as hex.
         if (name.charAt(0) == '#') {
-          if (name.charAt(1) == 'x' || name.charAt(1) == 'X') {
-            code = Integer.valueOf(name.substring(2), 16).intValue();
-          } else {
-            code = Integer.parseInt(name.substring(1));
+          try {
+            if (name.charAt(1) == 'x' || name.charAt(1) == 'X') {
+              code = Integer.valueOf(name.substring(2), 16).intValue();
+            } else {
+              code = Integer.parseInt(name.substring(1));
+            }
+          } catch (NumberFormatException e) {
+            code = -1;
+          } catch (IndexOutOfBoundsException e) {
+            code = -1;
           }
         } else {
           code = getCode(name);
