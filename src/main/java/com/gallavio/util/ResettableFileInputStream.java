@@ -66,4 +66,9 @@ class ResettableFileInputStream extends InputStream {
     public boolean markSupported() {
         return true;
     }
+
+    @Override
+    public void close() throws IOException {
+        s.close();
+    }
 }
