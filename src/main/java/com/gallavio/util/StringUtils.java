@@ -72,6 +72,16 @@ public class StringUtils {
             }
         }
 
+        // An occurrence that starts inside the previous delimiter is part of it, not a delimiter.
+        for (int i = 1; i < indexesList.size(); i++) {
+            if (indexesList.elementAt(i) < indexesList.elementAt(i - 1) + delimitersList.elementAt(i - 1).length()) {
+                indexesList.removeElementAt(i);
+                delimitersList.removeElementAt(i);
+                i--;
+            }
+        }
+        indexesListSize = indexesList.size();
+
         /* Extract the tokens. */
         String[] tokens = new String[indexesListSize + 1];
         if (indexesListSize == 0) {
@@ -744,7 +754,8 @@ public class StringUtils {
         try {
             for (int i = 0; i < url.length(); i++) {
                 // Only ASCII letters and digits pass unchanged, and a space becomes '+'. Every
-                // other char is written as '%' plus its lower-case hex code, so '.' becomes "%2e".
+                // other char is written as its UTF-8 bytes, each as '%' plus its lower-case hex code,
+                // so '.' becomes "%2e".
                 char character = url.charAt(i);
                 if ((character >= '0' && character <= '9')  // 0-9
                         || (character >= 'A' && character <= 'Z') // A-Z
@@ -754,13 +765,18 @@ public class StringUtils {
                 } else if (character == ' ') {
                     encodedUrl.append("+");
                 } else {
-                    encodedUrl.append("%");
-                    // Codes below 0x10 are padded to two digits, so a tab becomes "%09".
-                    if (character <= 0xF) {
-                        encodedUrl.append("0");
+                    int codePoint = url.codePointAt(i);
+                    i += Character.charCount(codePoint) - 1;
+                    byte[] bytes = new String(Character.toChars(codePoint)).getBytes("UTF-8");
+                    for (byte b : bytes) {
+                        encodedUrl.append("%");
+                        // Codes below 0x10 are padded to two digits, so a tab becomes "%09".
+                        if ((b & 0xFF) <= 0xF) {
+                            encodedUrl.append("0");
+                        }
+                        String charHexCode = Integer.toHexString(b & 0xFF);
+                        encodedUrl.append(charHexCode);
                     }
-                    String charHexCode = Integer.toHexString(character);
-                    encodedUrl.append(charHexCode);
                 }
             }
         } catch(Exception e) {
