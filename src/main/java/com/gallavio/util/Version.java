@@ -37,9 +37,27 @@ public class Version implements Comparable<Version> {
         if (obj == null || getClass() != obj.getClass()) {
             return false;
         }
-        // Equality follows numeric comparison, so "1.0" equals "1". hashCode is not overridden to
+        // Equality follows numeric comparison, so "1.0" equals "1". hashCode is overridden to
         // match this.
         return compareTo((Version) obj) == 0;
+    }
+
+    @Override
+    public int hashCode() {
+        String version = getValue();
+        if (version.indexOf("-") != -1) {
+            version = version.substring(0, version.indexOf("-"));
+        }
+        String[] parts = version.split("\\.");
+        int end = parts.length;
+        while (end > 0 && parts[end - 1].matches("0+")) {
+            end--;
+        }
+        int hash = 1;
+        for (int i = 0; i < end; i++) {
+            hash = 31 * hash + parts[i].replaceFirst("^0+", "").hashCode();
+        }
+        return hash;
     }
 
     @Override
