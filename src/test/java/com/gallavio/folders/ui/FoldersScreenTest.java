@@ -1,20 +1,24 @@
 package com.gallavio.folders.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.ActionMenuView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import bd.com.robi.mydrive.R;
 
 import com.gallavio.android.activities.ScreenTestSupport;
+import com.gallavio.client.controller.Controller;
 import com.gallavio.folders.TestSapiServer;
 
 import org.junit.Rule;
@@ -164,5 +168,35 @@ public class FoldersScreenTest {
 
         assertTrue(server.requests.toString(), server.requests.contains("/sapi/media/folder?softdelete {\"data\":{\"ids\":[7]}}"));
         assertEquals("Moved to the trash.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void downloadingALargeFileOnMobileDataAsksFirst() {
+        // Mobile data (as Robolectric's network is) with the saver set to ask for large items only.
+        Controller.getInstance().getConfiguration().setBandwidthSaver(2);
+        server.answers.put("/sapi/media/folder?get",
+                "{\"success\":\"true\",\"data\":{\"folders\":[{\"id\":7,\"name\":\"Trips\",\"date\":1600000000000}]}}");
+        server.answers.put("/sapi/media/folder?list", "{\"success\":\"true\",\"data\":{\"folders\":[]}}");
+        server.answers.put("/sapi/media?get", "{\"success\":\"true\",\"data\":{\"media\":["
+                + "{\"id\":\"31\",\"name\":\"beach.jpg\",\"size\":100,\"mediatype\":\"picture\",\"folderid\":7,\"modificationdate\":1600000000001},"
+                + "{\"id\":\"32\",\"name\":\"dive.mp4\",\"size\":50000000,\"mediatype\":\"video\",\"folderid\":7,\"modificationdate\":1600000000000}],"
+                + "\"more\":false}}");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FoldersScreen.class)
+                .putExtra(FoldersScreen.EXTRA_FOLDER_ID, "7");
+        FoldersScreen screen = Robolectric.buildActivity(FoldersScreen.class, intent).setup().get();
+        RecyclerView list = screen.findViewById(R.id.folders_recyclerview);
+        TestSapiServer.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+        list.measure(1080, 1920);
+        list.layout(0, 0, 1080, 1920);
+
+        // The user downloads the large video, listed below the small picture, from its row's menu.
+        View video = list.getChildAt(1);
+        assertNotNull(ScreenTestSupport.findText(video, "dive.mp4"));
+        ScreenTestSupport.findView(video, ActionMenuView.class).getMenu().performIdentifierAction(R.id.menuid_download, 0);
+        TestSapiServer.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+
+        assertNotNull("no question before the download", ShadowDialog.getLatestDialog());
+        TextView question = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals("You are not on Wi-Fi. Download large items over mobile data?", question.getText().toString());
     }
 }
