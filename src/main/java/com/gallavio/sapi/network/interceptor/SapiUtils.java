@@ -15,8 +15,8 @@ public class SapiUtils {
 
     /**
      * Leaves only ASCII letters and digits as they are, turns a space into '+', and writes every
-     * other char as % plus at least two hex digits. For example, '/' becomes %2f, and 'é' (0xE9)
-     * becomes %e9 from its UTF-16 value rather than UTF-8 bytes. Returns null for null input.
+     * other char as its UTF-8 bytes, each as % plus two hex digits. For example, '/' becomes %2f,
+     * and 'é' becomes %c3%a9. Returns null for null input.
      */
     public static String urlEncode(final String input)
     {
@@ -32,12 +32,16 @@ public class SapiUtils {
                     } else if (ch == ' ') {
                         resultStr.append("+");
                     } else {
-                        resultStr.append("%");
-                        // Pads a single hex digit, e.g. a tab gives %09.
-                        if (ch <= 0x000F) {
-                            resultStr.append("0");
+                        final int codePoint = input.codePointAt(i);
+                        i += Character.charCount(codePoint) - 1;
+                        for (byte b : new String(Character.toChars(codePoint)).getBytes(StandardCharsets.UTF_8)) {
+                            resultStr.append("%");
+                            // Pads a single hex digit, e.g. a tab gives %09.
+                            if ((b & 0xFF) <= 0x000F) {
+                                resultStr.append("0");
+                            }
+                            resultStr.append(Integer.toHexString(b & 0xFF));
                         }
-                        resultStr.append(Integer.toHexString(ch));
                     }
                 }
             } catch (Exception e) {
