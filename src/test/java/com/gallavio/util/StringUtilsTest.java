@@ -44,4 +44,10 @@ public class StringUtilsTest {
         assertEquals(Arrays.asList(""), params.get("flag"));
         assertTrue(StringUtils.parseQueryParams("app://open").isEmpty());
     }
+
+    @Test
+    public void nonLatinTextIsUrlEncodedAsUtf8() throws Exception {
+        String redirect = "app://login/\u20ac/caf\u00e9";
+        assertEquals(redirect, java.net.URLDecoder.decode(StringUtils.urlEncode(redirect), "UTF-8"));
+    }
 }
