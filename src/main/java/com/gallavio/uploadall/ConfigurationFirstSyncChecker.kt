@@ -19,7 +19,7 @@ class ConfigurationFirstSyncChecker(
         .subscribeOn(Schedulers.io())
 
     override fun resetFirstSync() {
-        // Writes isMediaFirstSync, a different flag from the one isFirstSync reads.
+        // setMediaFirstSync writes isMediaVeryFirstSync, the flag that isFirstSync reads.
         configuration.setMediaFirstSync(false)
     }
 
