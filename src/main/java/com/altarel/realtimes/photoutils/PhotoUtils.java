@@ -110,13 +110,13 @@ public final class PhotoUtils {
         return bitmap;
 	} 
 
-	public void autoenhance(int[] pixels, float[] prefs, float strength) {
-		new JNIPhotoUtils().autoenhance(pixels, width, height, prefs, strength);
+	public void autoenhance(int[] pixels, float[] curve, float strength) {
+		new JNIPhotoUtils().autoenhance(pixels, width, height, curve, strength);
 	}
 
-	public void adjustColors(int[] pixels, float warmth, float tint, float intensity, ColorFilterUtils.ColorFilterOption filterOption) {
+	public void adjustColors(int[] pixels, float contrast, float tint, float gamma, ColorFilterUtils.ColorFilterOption filterOption) {
 		int filterColor = ColorFilterUtils.getTintColor(filterOption);
-		new JNIPhotoUtils().adjustColors(pixels, width, height, warmth, tint, intensity, filterColor);
+		new JNIPhotoUtils().adjustColors(pixels, width, height, contrast, tint, gamma, filterColor);
 	}
 
 	/**
