@@ -140,8 +140,8 @@ public final class PhotoUtils {
 
 		Bitmap cropped = BitmapUtils.scaleTo(bitmap, w, h, false);
 
-		float scale = (float) width / w;
-		float invScale = (float) height / h;
+		float scaleX = (float) width / w;
+		float scaleY = (float) height / h;
 
 		if (useFaceDetection) {
 
@@ -161,7 +161,7 @@ public final class PhotoUtils {
 					Face face = facesArray.valueAt(index);
 					PointF facePos = face.getPosition();
 					RectF faceRect = new RectF(facePos.x, facePos.y, facePos.x + face.getWidth(), facePos.y + face.getHeight());
-					faceRect = new RectF(faceRect.left * scale, faceRect.top * invScale, faceRect.right * scale, faceRect.bottom * invScale);
+					faceRect = new RectF(faceRect.left * scaleX, faceRect.top * scaleY, faceRect.right * scaleX, faceRect.bottom * scaleY);
 
 					// intersect and check we get positive area
 					if (faceRect.intersect(rect)) {
@@ -214,7 +214,7 @@ public final class PhotoUtils {
 
 			log("PhotoUtils", "No Faces: " + (SystemClock.elapsedRealtime() - startTime));
 
-			cropRect = new RectF(result[0] * scale, result[1] * invScale, result[2] * scale, result[3] * invScale);
+			cropRect = new RectF(result[0] * scaleX, result[1] * scaleY, result[2] * scaleX, result[3] * scaleY);
 			if (isRotated) {
 				cropRect.top = (int) (height - cropRect.right);
 				cropRect.right = width;
@@ -224,7 +224,7 @@ public final class PhotoUtils {
 		} else {
 			try {
 				cropRect = findBestCrop(faces, faceRects, w, h, ratio);
-				cropRect = new RectF(cropRect.left * scale, cropRect.top * invScale, cropRect.right * scale, cropRect.bottom * invScale);
+				cropRect = new RectF(cropRect.left * scaleX, cropRect.top * scaleY, cropRect.right * scaleX, cropRect.bottom * scaleY);
 
 				log("PhotoUtils", "Found faces: " + faceRects.size() + "   " + (SystemClock.elapsedRealtime() - startTime));
 
