@@ -73,19 +73,19 @@ public class AnimationEditor {
     }
 
     /**
-     * Determines the size of the animation with given mediaItem, underminingDimension and animation ratio.
+     * Determines the size of the animation with given mediaItem, maxDimension and animation ratio.
      *
      * The size of the mediaItem is used; if it is not set and the asset type is PHOTO, the image file is read
      * to determine it. If a valid size is found, a new size with its aspect ratio is returned in which the larger
-     * dimension equals underminingDimension. Otherwise a default size based on underminingDimension and ratio is returned.
+     * dimension equals maxDimension. Otherwise a default size based on maxDimension and ratio is returned.
      * @param mediaItem User's media item provided to AnimationEditor
-     * @param underminingDimension Largest dimension of the animation (it can be width or height)
-     * @param figureEightRatio Ratio of the default animation size
+     * @param maxDimension Largest dimension of the animation (it can be width or height)
+     * @param defaultRatio Ratio of the default animation size
      * @return Size of possible animation
      */
-    public static Size getAnimationSizeFromFirstImage(MediaItem mediaItem, int underminingDimension, float figureEightRatio) {
+    public static Size getAnimationSizeFromFirstImage(MediaItem mediaItem, int maxDimension, float defaultRatio) {
         // For example, a dimension of 1080 with a ratio of 1.5 gives a default of 1080x720.
-        Size defaultSize = new Size(underminingDimension,(int) (underminingDimension / figureEightRatio));
+        Size defaultSize = new Size(maxDimension,(int) (maxDimension / defaultRatio));
         Size animationSize = new Size(mediaItem.getWidth(), mediaItem.getHeight());
         Uri mediaAssetUri = mediaItem.getAssetUri();
 
@@ -100,9 +100,9 @@ public class AnimationEditor {
             // For landscape, width is pinned to the given dimension. For example, 4000x3000 with
             // 1080 gives 1080x810. Otherwise height is pinned.
             if (ratio > 1) {
-                animationSize = new Size(underminingDimension,(int) (underminingDimension / ratio));
+                animationSize = new Size(maxDimension,(int) (maxDimension / ratio));
             } else {
-                animationSize = new Size((int) (underminingDimension * ratio), underminingDimension);
+                animationSize = new Size((int) (maxDimension * ratio), maxDimension);
             }
         } else {
             animationSize = defaultSize;
