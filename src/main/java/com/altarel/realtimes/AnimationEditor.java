@@ -149,7 +149,7 @@ public class AnimationEditor {
         intent.putExtra("Story", story.toStoryProxy());
         // The extras keys and values are read by AnimationEditorActivity, so they must stay in
         // sync with it.
-        intent.putExtra("SDK_VERSION", "4.2.0");
+        intent.putExtra("SDK_VERSION", VersionInfo.SDK_VERSION);
         intent.putExtra("SDK_STANDALONE", true);
         activity.startActivityForResult(intent, requestCode);
     }

@@ -23,7 +23,7 @@ public class GranulationStoryCreator implements StoryCreator {
         int minItemsInEvent = builder.getMinMediaItemsPerStory();
         int maxItemsInEvent = builder.getMaxMediaItemsPerStory();
 
-        RtLogger.debug("RTSDK-StoryCreation", "Starting REALTIMES event grouping! Version: 4.2.0 Important thresholds"
+        RtLogger.debug("RTSDK-StoryCreation", "Starting REALTIMES event grouping! Version: " + VersionInfo.SDK_VERSION + " Important thresholds"
                 + " - minItemsInEvent: " + minItemsInEvent
                 + " maxItemsInEvent: " + maxItemsInEvent);
 

@@ -97,7 +97,7 @@ public class PhotoCollageViewer {
         // Throws when the list holds no photo. A null list or null option map fails here with a
         // NullPointerException.
         Intent i = buildIntent(items, optionProperties);
-        RtLogger.debug("PhotoCollageViewer", "SDK Version: 4.2.0");
+        RtLogger.debug("PhotoCollageViewer", "SDK Version: " + VersionInfo.SDK_VERSION);
         startCollageActivity(i);
     }
 
@@ -205,7 +205,7 @@ public class PhotoCollageViewer {
             throw new RealTimesException("Create collage failed - collage must include at least a single photo.");
         }
         intent.putExtra("Story", new PhotoCollageProxy(itemProxies));
-        intent.putExtra("SDK_VERSION", "4.2.0");
+        intent.putExtra("SDK_VERSION", VersionInfo.SDK_VERSION);
         intent.putExtra("SDK_STANDALONE", true);
 
         // Checked before the loop because a caller-supplied directory is copied as-is and must not

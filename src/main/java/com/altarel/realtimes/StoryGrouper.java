@@ -293,7 +293,7 @@ class StoryGrouper implements StoryCreator {
         //
 
         RtLogger.debug("RTSDK-StoryCreation", "Starting REALTIMES GROUPING! "
-                + "Version: 4.2.0"
+                + "Version: " + VersionInfo.SDK_VERSION
                 + " Important thresholds - " + "minItemsInTripOrHomeEvent: " + minMediaItemsPerStory + " "
                 + "minItemsInAwayFromHomeEvent: " + minItemsInTripOrHomeEvent2 + " "
                 + "maxItemsInTripOrHomeEvent: " + maxItemsInTripOrHomeEvent);
