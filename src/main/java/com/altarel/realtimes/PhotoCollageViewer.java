@@ -214,16 +214,14 @@ public class PhotoCollageViewer {
         Bundle bundle = new Bundle();
         // the return intent and the sticker groups are passed as Parcelable, all other options as Serializable
         for (String k : optionProperties.keySet()) {
-            String CUSTOM_OBJECT = "option_return_intent";
             // Each value must match the type its key is written as. A wrong type throws
             // ClassCastException here, before the activity is started.
-            if (k.equals(CUSTOM_OBJECT)) {
+            if (k.equals(StoryPlayer.OPTION_RETURN_INTENT)) {
                 Object obj = optionProperties.get(k);
                 bundle.putParcelable(k, (Parcelable)obj);
             }
             else {
-                String STICKER_GROaUPS = "option_collage_sticker_groups";
-                if (k.equals(STICKER_GROaUPS)) {
+                if (k.equals(StoryPlayer.OPTION_COLLAGE_STICKER_GROUPS)) {
                     Object obj = optionProperties.get(k);
                     bundle.putParcelableArrayList(k, (ArrayList)obj);
                 }
