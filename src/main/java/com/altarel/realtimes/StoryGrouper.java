@@ -277,7 +277,7 @@ class StoryGrouper implements StoryCreator {
         final int minMediaItemsPerStory = builder.getMinMediaItemsPerStory();
         // an away-from-home event needs more than twice the minimum
         // number of items
-        final int minItemsInTripOrHomeEvent2 = minMediaItemsPerStory * 2 + 1;
+        final int minItemsInAwayFromHomeEvent = minMediaItemsPerStory * 2 + 1;
 
         final int maxItemsInTripOrHomeEvent = builder.getMaxMediaItemsPerStory();
 
@@ -295,7 +295,7 @@ class StoryGrouper implements StoryCreator {
         RtLogger.debug("RTSDK-StoryCreation", "Starting REALTIMES GROUPING! "
                 + "Version: " + VersionInfo.SDK_VERSION
                 + " Important thresholds - " + "minItemsInTripOrHomeEvent: " + minMediaItemsPerStory + " "
-                + "minItemsInAwayFromHomeEvent: " + minItemsInTripOrHomeEvent2 + " "
+                + "minItemsInAwayFromHomeEvent: " + minItemsInAwayFromHomeEvent + " "
                 + "maxItemsInTripOrHomeEvent: " + maxItemsInTripOrHomeEvent);
 
         // This has to run before any isSameDay call in the loop, because those calls read this
@@ -427,7 +427,7 @@ class StoryGrouper implements StoryCreator {
                 // The closing cluster is finalized only if big enough. Otherwise it is dropped
                 // silently and its items appear in no event story.
                 final boolean finished = reachesThreshold(cluster, homeLocation,
-                        minMediaItemsPerStory, minItemsInTripOrHomeEvent2);
+                        minMediaItemsPerStory, minItemsInAwayFromHomeEvent);
                 if (finished) {
 
                     RtLogger.debug("RTSDK-StoryCreation", "Should add event is true");
@@ -489,7 +489,7 @@ class StoryGrouper implements StoryCreator {
                         notifyStoryCreated(builder, tripEvent);
                     }
 
-                    if (isCountGapReached(tripEvent, nonFinalizedStories, minItemsInTripOrHomeEvent2)) {
+                    if (isCountGapReached(tripEvent, nonFinalizedStories, minItemsInAwayFromHomeEvent)) {
                         RtLogger.debug("RTSDK-StoryCreation", "Adding " + nonFinalizedStories.size() + " events during trip");
                         // add the stories from the finalized list
                         notifyStoriesCreated(builder, nonFinalizedStories);
@@ -585,7 +585,7 @@ class StoryGrouper implements StoryCreator {
                             // notify listener of the trip
                             notifyStoryCreated(builder, tripEvent);
 
-                            if (isCountGapReached(tripEvent, nonFinalizedStories, minItemsInTripOrHomeEvent2)) {
+                            if (isCountGapReached(tripEvent, nonFinalizedStories, minItemsInAwayFromHomeEvent)) {
                                 RtLogger.debug("RTSDK-StoryCreation", "Adding " + nonFinalizedStories.size() + " events during trip");
                                 // add the stories from the finalized list
                                 notifyStoriesCreated(builder, nonFinalizedStories);
@@ -632,7 +632,7 @@ class StoryGrouper implements StoryCreator {
                         // notify listener of the trip
                         notifyStoryCreated(builder, tripEvent);
 
-                        if (isCountGapReached(tripEvent, nonFinalizedStories, minItemsInTripOrHomeEvent2)) {
+                        if (isCountGapReached(tripEvent, nonFinalizedStories, minItemsInAwayFromHomeEvent)) {
                             RtLogger.debug("RTSDK-StoryCreation", "Adding " + nonFinalizedStories.size() + " events during trip");
                             // add the stories from the finalized list
                             notifyStoriesCreated(builder, nonFinalizedStories);
@@ -655,7 +655,7 @@ class StoryGrouper implements StoryCreator {
         // validated and added to the final list
         //
         if (reachesThreshold(cluster, homeLocation,
-                minMediaItemsPerStory, minItemsInTripOrHomeEvent2)) {
+                minMediaItemsPerStory, minItemsInAwayFromHomeEvent)) {
             // complete populating the cluster (e.g. by adding a title, etc.)
             StoryTitles.finalizeStory(cluster, homeLocation, context, builder);
 
@@ -687,7 +687,7 @@ class StoryGrouper implements StoryCreator {
             // notify listener of the event
             notifyStoryCreated(builder, tripEvent);
 
-            if (isCountGapReached(tripEvent, nonFinalizedStories, minItemsInTripOrHomeEvent2)) {
+            if (isCountGapReached(tripEvent, nonFinalizedStories, minItemsInAwayFromHomeEvent)) {
                 RtLogger.debug("RTSDK-StoryCreation", "Adding " + nonFinalizedStories.size() + " events during trip");
                 // add the stories from the finalized list
                 notifyStoriesCreated(builder, nonFinalizedStories);
