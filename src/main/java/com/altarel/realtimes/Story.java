@@ -1221,11 +1221,11 @@ public class Story
             float score;
             if (item.getMediaType() == MediaType.PHOTO) {
                 // For photos
-                float sharpeness = curationInfo.getSharpness();
-                float signature = curationInfo.getScore();
+                float sharpness = curationInfo.getSharpness();
+                float curationScore = curationInfo.getScore();
                 float faces = curationInfo.getFacesScore();
                 // 1.3 * (score + sharpness) + 2.5 * faces
-                score = 1.3f * (signature + sharpeness) + 2.5f * faces;
+                score = 1.3f * (curationScore + sharpness) + 2.5f * faces;
             } else {
                 // For videos
                 // 2.6 * score
