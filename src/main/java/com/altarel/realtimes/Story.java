@@ -1246,8 +1246,9 @@ public class Story
         storyScore = Math.min(storyScore, 5.0f);
         storyScore = Math.max(storyScore, 0.0f);
 
-        // "1a" is stored with the score as its version tag; change it together with the formula.
-        return new StoryScoreInfo(storyScore, "1a");
+        // The current score version is stored with the score as its tag; change it together with
+        // the formula.
+        return new StoryScoreInfo(storyScore, StoryScoreInfo.CURRENT_SCORE_VERSION);
     }
 
     //endregion
