@@ -597,7 +597,6 @@ public class Story
         if (numberOfSelectedItems == 0) {
             autoSelectHeroItems(mMediaItems.size());
         } else {
-            new ArrayList<>();
             autoSelectHeroItems(numberOfSelectedItems);
         }
 
@@ -1058,8 +1057,7 @@ public class Story
                 if (i == null) {
                     continue;
                 }
-                Scene s = null;
-                s = new Scene(i, 0, i.getMediaType() == MediaType.VIDEO ? i.getDuration() : 0);
+                Scene s = new Scene(i, 0, i.getMediaType() == MediaType.VIDEO ? i.getDuration() : 0);
                 mScenes.add(s);
             }
         } else {
