@@ -219,7 +219,7 @@ public class StoryPlayer {
    * @param completionHandler - handler called when playback completes
    */
   public StoryPlayer(Activity context, PlaybackCompletionHandler completionHandler) {
-    this.context = (Context)context;
+    this.context = context;
     this.completionHandler = completionHandler;
   }
 
@@ -233,7 +233,7 @@ public class StoryPlayer {
    */
   @Deprecated
   public StoryPlayer(Activity context, String option, PlaybackCompletionHandler completionHandler) {
-    this((Activity)context, completionHandler);
+    this(context, completionHandler);
   }
 
 
@@ -246,7 +246,7 @@ public class StoryPlayer {
    */
   @Deprecated
   public StoryPlayer(Fragment fragment, PlaybackCompletionHandler completionHandler) {
-    this.context = (Context)fragment.getContext();
+    this.context = fragment.getContext();
     this.completionHandler = completionHandler;
     this.fragment = fragment;
   }
