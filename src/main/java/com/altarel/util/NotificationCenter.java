@@ -185,7 +185,7 @@ public final class NotificationCenter {
 			// compact array to leave us an array of strong references
 			count = 0;
 			for (int i = 0; i < size; i++) {
-				NotificationObserver observer = (NotificationObserver) list.get(i).get();
+				NotificationObserver observer = list.get(i).get();
 				if (null != observer) {
 					localList[count++] = observer;
 				}
