@@ -180,7 +180,7 @@ public final class StorageHelper
             for (int i = 0; i < sdVols.size(); i++)
             {
                 final String curVirtVol =
-                        PathUtils.getFileName((String) sdVols.get(i));
+                        PathUtils.getFileName(sdVols.get(i));
                 for (String sfVol : sfVols)
                 {
                     if (curVirtVol.equals(PathUtils.getFileName(sfVol)))
