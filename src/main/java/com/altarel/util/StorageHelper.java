@@ -179,11 +179,11 @@ public final class StorageHelper
             // last match in sfVols wins.
             for (int i = 0; i < sdVols.size(); i++)
             {
-                final String curVirtVol =
+                final String physicalVolName =
                         PathUtils.getFileName(sdVols.get(i));
                 for (String sfVol : sfVols)
                 {
-                    if (curVirtVol.equals(PathUtils.getFileName(sfVol)))
+                    if (physicalVolName.equals(PathUtils.getFileName(sfVol)))
                     {
                         sdVols.set(i, sfVol);
                     }
