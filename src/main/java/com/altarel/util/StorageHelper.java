@@ -474,9 +474,9 @@ public final class StorageHelper
         {
             // list() can return null. The resulting exception is caught and treated as unusable,
             // just like an empty directory.
-            int x = dir.list().length;
+            int fileCount = dir.list().length;
 
-            if (x == 0)
+            if (fileCount == 0)
                 return false;
         }
         catch (Exception e)
