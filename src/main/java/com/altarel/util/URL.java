@@ -112,7 +112,7 @@ public final class URL implements Serializable
 			// the map's iteration order.
 			for (String key : params.keySet())
 			{
-				String value = (String) params.get(key);
+				String value = params.get(key);
 				if (value != null)
 				{
 					if (count != 0)
@@ -387,8 +387,7 @@ public final class URL implements Serializable
 	
 	public URLConnection openConnection() throws IOException
 	{
-		URLConnection ret = openConnection((Proxy)null);
-		return ret;
+		return openConnection((Proxy)null);
 	}
 
 	public InputStream openInputStream() throws IOException
