@@ -602,8 +602,8 @@ public final class URL implements Serializable
 					// The null arguments select the default key managers, trust managers and
 					// random source.
 					sslContext.init(null, null, null);
-					SSLSocketFactory SSLSocketFactory = sslContext.getSocketFactory();
-					HttpsURLConnection.class.cast(conn).setSSLSocketFactory(SSLSocketFactory);
+					SSLSocketFactory socketFactory = sslContext.getSocketFactory();
+					HttpsURLConnection.class.cast(conn).setSSLSocketFactory(socketFactory);
 				} catch (Exception e) {
                     e.printStackTrace();
                 }
