@@ -15,14 +15,14 @@ public class StreamCodecs {
 
     private static final byte[] NULL_BYTES = { (byte) 112 };
 
-    public static void writeNullableString(ObjectOutputStream ois, String strToWrite) throws IOException{
+    public static void writeNullableString(ObjectOutputStream oos, String strToWrite) throws IOException{
         if(strToWrite == null)
         {
-            ois.writeUTF(NULL_STRING);
+            oos.writeUTF(NULL_STRING);
         }
         else
         {
-            ois.writeUTF(strToWrite);
+            oos.writeUTF(strToWrite);
         }
     }
 
