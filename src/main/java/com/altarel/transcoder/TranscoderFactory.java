@@ -94,35 +94,35 @@ public class TranscoderFactory extends SurfaceTranscoder {
 				}
 
 				if (bufferInfo.size != 0) {
-					long audioPresentationTime = bufferInfo.presentationTimeUs;
+					long videoPresentationTime = bufferInfo.presentationTimeUs;
 					if (HelixVideoTranscoder.lastPresentationTimeUs != -1) {
-						RtLogger.verbose("RP-Transcode", "VIDEO sample at: " + audioPresentationTime
+						RtLogger.verbose("RP-Transcode", "VIDEO sample at: " + videoPresentationTime
 								+ ", mLastVideoPts " + HelixVideoTranscoder.lastPresentationTimeUs);
 						// For a non-increasing pts only the EOS sample is moved, to the last pts
 						// plus sampleCounter (last 1000000 and counter 33333 give 1033333). Other
 						// samples are written unchanged.
-						if (audioPresentationTime <= HelixVideoTranscoder.lastPresentationTimeUs) {
+						if (videoPresentationTime <= HelixVideoTranscoder.lastPresentationTimeUs) {
 								if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
 									bufferInfo.presentationTimeUs = (HelixVideoTranscoder.lastPresentationTimeUs + HelixVideoTranscoder.sampleCounter);
 									RtLogger.verbose("RP-Transcode",
-										"VIDEO sample at: " + audioPresentationTime
+										"VIDEO sample at: " + videoPresentationTime
 												+ " modified pts "
 												+ bufferInfo.presentationTimeUs);
 								}
 							RtLogger.warn("RP-Transcode", "Wrong VIDEO pts sequenct at: "
-									+ audioPresentationTime
+									+ videoPresentationTime
 									+ " mLastVideoPts " + HelixVideoTranscoder.lastPresentationTimeUs);
 						}
 					}
 
-					RtLogger.verbose("RP-Transcode", "Writing VIDEO sample at: " + audioPresentationTime);
+					RtLogger.verbose("RP-Transcode", "Writing VIDEO sample at: " + videoPresentationTime);
 					muxer.writeSample(muxerVideoTrack, encodedData, bufferInfo);
 					RtLogger.verbose("RP-Transcode", "sent " + bufferInfo.size + " bytes to muxer");
 					// The first written video sample's time marks the point before which queued
 					// samples are dropped instead of written.
 					if (!inputDone) {
 						inputDone = true;
-						lastSampleTime = audioPresentationTime;
+						lastSampleTime = videoPresentationTime;
 					}
 					HelixVideoTranscoder.lastPresentationTimeUs = bufferInfo.presentationTimeUs;
 					// interleave other frames such as audio or subtitles
@@ -138,12 +138,12 @@ public class TranscoderFactory extends SurfaceTranscoder {
 								inputQueue.poll();
 								outputQueue.add(peek);
 						}
-						else if (presentationTimeUs < (audioPresentationTime + HelixVideoTranscoder.sampleCounter)) {
+						else if (presentationTimeUs < (videoPresentationTime + HelixVideoTranscoder.sampleCounter)) {
 				       
 								// Samples before the current video pts plus sampleCounter are
 								// written now. The first later sample ends the loop, so the queue
 								// order is kept.
-								RtLogger.verbose("RP-Transcode", "in AndroidSrufaceVideo Writing NON video sample from track "+ peek.trackIndex + "at: "+ audioPresentationTime + " <= "+ peek.info.presentationTimeUs+ " < "+ (audioPresentationTime + HelixVideoTranscoder.sampleCounter));
+								RtLogger.verbose("RP-Transcode", "in AndroidSrufaceVideo Writing NON video sample from track "+ peek.trackIndex + "at: "+ videoPresentationTime + " <= "+ peek.info.presentationTimeUs+ " < "+ (videoPresentationTime + HelixVideoTranscoder.sampleCounter));
 								muxer.writeSample(muxerAudioTrack, peek.buffer,peek.info);
 								inputQueue.poll();
 								outputQueue.add(peek);
