@@ -43,9 +43,9 @@ import java.util.List;
     private static final String MODEL_NEXUS4 = "Nexus 4";
 
     /**
-     * progress step, set through setProgressInterval()
+     * bitrate given to the session, set through setSessionBitrate()
      */
-    public static int progressInterval;
+    public static int sessionBitrate;
 
     private static final String RP_TRANSCODE = "RP-Transcode";
 
@@ -758,8 +758,8 @@ import java.util.List;
 
     }
 
-    public void setProgressInterval(int interval) {
-        progressInterval = interval;
+    public void setSessionBitrate(int bitrate) {
+        sessionBitrate = bitrate;
     }
 
     /**

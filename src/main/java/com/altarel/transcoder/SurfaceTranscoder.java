@@ -160,10 +160,10 @@ public abstract class SurfaceTranscoder extends HelixVideoTranscoder {
 		if (frameRate <= 0) {
 			frameRate = DEFAULT_FRAME_RATE;
 		}
-		// a bitrate given to the session comes through the progress interval; it is shared by all
+		// a bitrate given to the session comes through sessionBitrate; it is shared by all
 		// transcoders, so it is used up here and a later session without one gets the profile's
-		targetBitrate = progressInterval > 0 ? progressInterval : profile.getAdjustedBitrate();
-		progressInterval = 0;
+		targetBitrate = sessionBitrate > 0 ? sessionBitrate : profile.getAdjustedBitrate();
+		sessionBitrate = 0;
 		RtLogger.debug(RP_TRANSCODE, "output " + outputWidth + "x" + outputHeight + " at " + targetBitrate
 				+ " bps, " + frameRate + " fps, " + trimRange);
 

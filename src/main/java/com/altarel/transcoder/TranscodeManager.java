@@ -129,9 +129,9 @@ public class TranscodeManager extends HandlerThread {
 					transcoder.logMessage(current.workDir);
 				}
 				// Only a positive value is applied; createDefaultSession passes -1, which leaves
-				// the transcoder's own interval.
-				if (current.sizeLimit > 0) {
-					transcoder.setProgressInterval(current.sizeLimit);
+				// the profile's bitrate.
+				if (current.bitrate > 0) {
+					transcoder.setSessionBitrate(current.bitrate);
 				}
 				if (current.trimRange != null) {
 					transcoder.setTrimRange(current.trimRange);
@@ -174,12 +174,12 @@ public class TranscodeManager extends HandlerThread {
 	}
 
 	/**
-	 * workdir may be null, and progressSize <= 0 means no progress interval. The new session
+	 * workdir may be null, and bitrate <= 0 means the profile's bitrate. The new session
 	 * replaces every earlier one.
 	 */
 	public TranscodeSession createSession(File inputFile, File outputFile,
 			final Profile profile, Format format, TimeRange trimRange,
-			final TranscodingEngine enging, String workdir, int progressSize,
+			final TranscodingEngine enging, String workdir, int bitrate,
 			TranscodingListener listener) {
 		TranscodeSession session = new TranscodeSession();
 		session.inputFile = inputFile;
@@ -188,7 +188,7 @@ public class TranscodeManager extends HandlerThread {
 		session.format = format;
 		session.engine = enging;
 		session.workDir = workdir;
-		session.sizeLimit = progressSize;
+		session.bitrate = bitrate;
 		session.trimRange = trimRange;
 		if (listener != null) {
 			session.addListener(listener);
@@ -247,7 +247,7 @@ public class TranscodeManager extends HandlerThread {
 		Format format;
 		TranscodingEngine engine;
 		String workDir;
-		int sizeLimit;
+		int bitrate;
 		TimeRange trimRange;
 		HelixVideoTranscoder.State state = HelixVideoTranscoder.State.STATE_IDLE;
 		private List<TranscodingListener> listeners = new ArrayList<TranscodingListener>();
