@@ -36,9 +36,9 @@ import java.util.List;
 
     protected static int FLAG_8 = (1 << 3);
 
-    protected static int FLAG_16 = (1 << 4);
+    protected static int FLAG_BUFFER_RELEASED = (1 << 4);
 
-    protected static int FLAG_32 = (1 << 5);
+    protected static int FLAG_END_OF_STREAM = (1 << 5);
 
     private static final String MODEL_NEXUS4 = "Nexus 4";
 

@@ -83,7 +83,7 @@ public abstract class SurfaceTranscoder extends HelixVideoTranscoder {
 	 *
 	 * @param endOfStream true to signal the end of the input to the encoder and wait for all its
 	 *            output
-	 * @return FLAG_16 when a buffer was released, with FLAG_32 when the end of stream came
+	 * @return FLAG_BUFFER_RELEASED when a buffer was released, with FLAG_END_OF_STREAM when the end of stream came
 	 */
 	protected abstract int drainEncoder(boolean endOfStream) throws Exception;
 

@@ -32,7 +32,7 @@ public class TranscoderFactory extends SurfaceTranscoder {
 	}
 
 	/**
-	 * Returns a bit set: FLAG_16 once an output buffer was released, and FLAG_32 when the encoder
+	 * Returns a bit set: FLAG_BUFFER_RELEASED once an output buffer was released, and FLAG_END_OF_STREAM when the encoder
 	 * signalled end of stream. Without endOfStream it returns after one buffer or one empty poll;
 	 * with it, it loops until the EOS buffer arrives.
 	 */
@@ -153,11 +153,11 @@ public class TranscoderFactory extends SurfaceTranscoder {
 					}
 
 				}
-				writtenBufferFlags |= HelixVideoTranscoder.FLAG_16;
+				writtenBufferFlags |= HelixVideoTranscoder.FLAG_BUFFER_RELEASED;
 				// Released only after writing, because encodedData is the codec's own buffer.
 				encoder.releaseOutputBuffer(encoderStatus, false);
 				if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-					writtenBufferFlags |= HelixVideoTranscoder.FLAG_32;
+					writtenBufferFlags |= HelixVideoTranscoder.FLAG_END_OF_STREAM;
 					if (!endOfStream) {
 						RtLogger.warn("RP-Transcode", "reached end of stream unexpectedly");
 					} else {
