@@ -709,14 +709,14 @@ import java.util.List;
      */
     protected static int adjustBitrate(int inBitrate) {
         int adjustedBitrate = inBitrate;
-        boolean isNexus4Device = hasDecoderDefect();
-        if (isNexus4Device) {
+        boolean hasDecoderDefect = hasDecoderDefect();
+        if (hasDecoderDefect) {
             // Halves the rate with truncation toward zero. For example, 9 * 1048576 gives 4718592.
             // This uses the same device test as the decoder-defect check, not just the Nexus 4
             // check.
             adjustedBitrate = (int) (inBitrate * .5f);
             RtLogger
-                    .debug(RP_TRANSCODE, "adjustBitrateOfSpecificDev : isNexus4Device = " + isNexus4Device + " inBitrate :"
+                    .debug(RP_TRANSCODE, "adjustBitrateOfSpecificDev : isNexus4Device = " + hasDecoderDefect + " inBitrate :"
                             + inBitrate + ", outBitrate: " + adjustedBitrate);
         }
         return adjustedBitrate;
