@@ -179,14 +179,14 @@ public class TranscodeManager extends HandlerThread {
 	 */
 	public TranscodeSession createSession(File inputFile, File outputFile,
 			final Profile profile, Format format, TimeRange trimRange,
-			final TranscodingEngine enging, String workdir, int bitrate,
+			final TranscodingEngine engine, String workdir, int bitrate,
 			TranscodingListener listener) {
 		TranscodeSession session = new TranscodeSession();
 		session.inputFile = inputFile;
 		session.outputFile = outputFile;
 		session.profile = profile;
 		session.format = format;
-		session.engine = enging;
+		session.engine = engine;
 		session.workDir = workdir;
 		session.bitrate = bitrate;
 		session.trimRange = trimRange;
