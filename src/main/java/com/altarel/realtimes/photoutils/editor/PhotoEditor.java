@@ -66,7 +66,7 @@ public class PhotoEditor extends AppCompatActivity implements EditorHost, Permis
 
     public PhotoEditorEvent broadcastEvent = new PhotoEditorEvent();
 
-    private PermissionRequestManager activityListener;
+    private PermissionRequestManager permissionsHelper;
 
     private Bitmap bitmap;
 
@@ -112,7 +112,7 @@ public class PhotoEditor extends AppCompatActivity implements EditorHost, Permis
     private boolean hasMissingPermissions() {
         List<String> permissions = new ArrayList<String>();
         for (String permission : MinimumPermissionsValidationActivity.S_PERMISSIONS) {
-            if (activityListener.isPermissionDenied(permission))
+            if (permissionsHelper.isPermissionDenied(permission))
                 permissions.add(permission);
         }
 
@@ -128,10 +128,10 @@ public class PhotoEditor extends AppCompatActivity implements EditorHost, Permis
         if (AppSession.getInstance().getApplication() == null)
             AppSession.getInstance().setApplication(getApplication());
 
-        activityListener = new PermissionRequestManager(this);
+        permissionsHelper = new PermissionRequestManager(this);
 
         AppSession.getInstance().setActivity(this);
-        AppSession.getInstance().setPermissionsHelper(activityListener);
+        AppSession.getInstance().setPermissionsHelper(permissionsHelper);
 
         // Missing permissions end the editor with RESULT_OK and code 9, not RESULT_CANCELED.
         if (hasMissingPermissions()) {
@@ -384,9 +384,9 @@ public class PhotoEditor extends AppCompatActivity implements EditorHost, Permis
         // Also runs after an early finish from onCreate, when originalOrientation is still 0.
         setRequestedOrientation(originalOrientation);
 
-        if (activityListener != null) {
-            activityListener.release();
-            activityListener = null;
+        if (permissionsHelper != null) {
+            permissionsHelper.release();
+            permissionsHelper = null;
         }
 
         AssetCacheManager.release();
