@@ -513,8 +513,8 @@ public class PhotoEditor extends AppCompatActivity implements EditorHost, Permis
                 2, options, this);
     }
 
-    public void setResultAndFinish(int r, int resultCode, String url) {
-        setResultWithIntent(r, resultCode, url);
+    public void setResultAndFinish(int activityResult, int resultCode, String imagePath) {
+        setResultWithIntent(activityResult, resultCode, imagePath);
 
         finish();
     }
@@ -523,12 +523,12 @@ public class PhotoEditor extends AppCompatActivity implements EditorHost, Permis
      * The original PHOTO_EDITOR_BUNDLE is echoed back so the caller can match the result to its
      * request.
      */
-    private void setResultWithIntent(int r, int resultCode, String url) {
+    private void setResultWithIntent(int activityResult, int resultCode, String imagePath) {
         Intent result = new Intent("com.altarel.RealPlayerCloud.EXT_INVOCATION_END");
         result.putExtra("resultCode", resultCode);
-        result.putExtra(RESULT_EDIT_PHOTO, url);
+        result.putExtra(RESULT_EDIT_PHOTO, imagePath);
         result.putExtra(PHOTO_EDITOR_BUNDLE, getIntent().getBundleExtra(PhotoEditor.PHOTO_EDITOR_BUNDLE));
-        setResult(r, result);
+        setResult(activityResult, result);
     }
 
     private void logError(String logMessage, Exception e) {
