@@ -25,14 +25,14 @@ public final class FloatRange {
 	 * The third argument becomes mid and may lie anywhere in [min, max]. When it equals min or
 	 * max, one half has zero width and dividing by it yields NaN or infinity.
 	 */
-	public FloatRange(float min, float max, float ap) {
-		if(min >= max || ap < min || ap > max) {
+	public FloatRange(float min, float max, float mid) {
+		if(min >= max || mid < min || mid > max) {
 			throw new IllegalArgumentException("Range: Invalid range");
 		}
 
 		this.min = min;
 		this.max = max;
-		this.mid = ap;
+		this.mid = mid;
 	}
 
 	public float getMid() {
