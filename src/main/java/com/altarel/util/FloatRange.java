@@ -46,8 +46,7 @@ public final class FloatRange {
 		// 0.25 and then 25, and val 6 gives 0.75 and then 75. Values outside the range extrapolate
 		// linearly.
 		float norm = toNormalized(val);// [0, 0.5) in the lower half, [0.5, 1] in the upper half
-		float remap = newRange.fromNormalized(norm);
-		return remap;
+		return newRange.fromNormalized(norm);
 	}
 	
 	float fromNormalized(float val) {// val in [0, 1] 
@@ -65,9 +64,7 @@ public final class FloatRange {
 			to = max;
 			t = (val - 0.5f) / 0.5f;
 		}
-		float denorm = from + ((to - from) * t);
-		
-		return denorm;
+		return from + ((to - from) * t);
 	}
 	
 	float toNormalized(float val) {// val is in this range
