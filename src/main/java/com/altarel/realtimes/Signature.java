@@ -98,8 +98,7 @@ public class Signature implements Serializable {
 
             lv2 |= b2;
         }
-        int result = Long.bitCount(lv1 ^ lv2);
-        return result;
+        return Long.bitCount(lv1 ^ lv2);
     }
 
     private int threshold(long intrinsicToQuality) {
@@ -111,8 +110,7 @@ public class Signature implements Serializable {
      */
 
     public SignatureProxy toProxy() {
-        SignatureProxy proxy = new SignatureProxy(mBytes);
-        return proxy;
+        return new SignatureProxy(mBytes);
     }
 
     @Override
