@@ -68,8 +68,7 @@ public class Scene implements Serializable
     /* Implement Serializable: serialization */
     private void writeObject(ObjectOutputStream oos) throws IOException
     {
-        SceneProxy proxy = toProxy();
-        oos.writeObject(proxy);
+        oos.writeObject(toProxy());
     }
 
     /**** Package-private methods ****/
