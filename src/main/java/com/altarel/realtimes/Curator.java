@@ -107,8 +107,7 @@ public class Curator {
                 return null;
             }
 
-            Bitmap bmp = new ThumbnailDecoder().decodeUri(photoAssetUri, context.getContentResolver());
-            return bmp;
+            return new ThumbnailDecoder().decodeUri(photoAssetUri, context.getContentResolver());
         } catch (Exception e) {
             return null;
         }
@@ -213,9 +212,7 @@ public class Curator {
 
         // maxScore returns -Float.MAX_VALUE when there are no scenes, so a video with no segments
         // gets that value as its score.
-        CurationInfo curationInfo = new CurationInfo(maxScore(sceneScores), sceneScores, "1c", false);
-
-        return curationInfo;
+        return new CurationInfo(maxScore(sceneScores), sceneScores, "1c", false);
     }
 
     /**
