@@ -168,7 +168,7 @@ public class CurationInfo implements Serializable {
             videoSegmentScoreProxies[i] = this.mSceneScores[i].toProxy();
         }
 
-        CurationInfoProxy curationInfo = new CurationInfoProxy(
+        return new CurationInfoProxy(
                 this.mSignature != null ? this.mSignature.toProxy() : null,
                 this.mScore,
                 videoSegmentScoreProxies,
@@ -176,8 +176,6 @@ public class CurationInfo implements Serializable {
                 this.mFacesScore,
                 this.mVersion,
                 this.mNonPersonal);
-
-        return curationInfo;
     }
 
     /**
