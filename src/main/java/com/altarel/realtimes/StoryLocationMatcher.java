@@ -60,8 +60,7 @@ class StoryLocationMatcher {
      */
     private static double distanceToStory(Story story, MediaItem mediaItem) {
         // distance between media item and the story's centroid
-        double distance = story.getLocations().distanceTo(mediaItem.getLocation());
-        return distance;
+        return story.getLocations().distanceTo(mediaItem.getLocation());
     }
 
     /**
@@ -69,8 +68,7 @@ class StoryLocationMatcher {
      */
     private static long timeGapMillis(Story story, MediaItem mediaItem) {
         // Time gap between media item and last item in milliseconds
-        long timeGap = Math.abs(story.getLastItem().getCreationDate().getTime() - mediaItem.getCreationDate().getTime());
-        return timeGap;
+        return Math.abs(story.getLastItem().getCreationDate().getTime() - mediaItem.getCreationDate().getTime());
     }
 
     private static double travelSpeed(Story story, MediaItem mediaItem) {
@@ -78,8 +76,7 @@ class StoryLocationMatcher {
         // A zero gap gives gapHours 0 and an infinite speed, which passes the threshold.
         double gapHours = gapMillis / (1000.0 * 60 * 60);
         double gapDistance = distanceToStory(story, mediaItem);
-        double speed = gapDistance / gapHours;
-        return speed;
+        return gapDistance / gapHours;
     }
 
     /**
