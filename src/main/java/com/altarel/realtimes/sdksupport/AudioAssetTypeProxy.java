@@ -139,8 +139,7 @@ public class AudioAssetTypeProxy implements Serializable
      */
     private void readValue(ObjectInputStream stream) throws IOException, ClassNotFoundException {
         String s = StreamCodecs.readNullableString(stream);
-        AudioAssetType type = parseAssetType(s);
-        mValue = type;
+        mValue = parseAssetType(s);
     }
     
     /**
