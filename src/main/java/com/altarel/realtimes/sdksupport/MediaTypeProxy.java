@@ -107,8 +107,7 @@ public class MediaTypeProxy implements Serializable
      */
     private void readValue(ObjectInputStream stream) throws IOException, ClassNotFoundException {
         String s = StreamCodecs.readNullableString(stream);
-        MediaType mediaType = parseMediaType(s);
-        mValue = mediaType;
+        mValue = parseMediaType(s);
     }
     
     /**
