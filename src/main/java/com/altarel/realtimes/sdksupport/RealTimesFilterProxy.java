@@ -147,9 +147,8 @@ public class RealTimesFilterProxy implements Serializable
      */
     private void readValue(ObjectInputStream stream) throws IOException, ClassNotFoundException {
         String s = StreamCodecs.readNullableString(stream);
-        RealTimesFilter filter = (s == null) ? null : parseFilter(s);
         // A null value written by writeValue is read back as null.
-        mValue = filter;
+        mValue = (s == null) ? null : parseFilter(s);
     }
     
     /**
