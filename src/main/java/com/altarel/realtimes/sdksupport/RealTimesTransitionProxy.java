@@ -130,10 +130,9 @@ public class RealTimesTransitionProxy implements Serializable
      */
     private void readValue(ObjectInputStream stream) throws IOException, ClassNotFoundException {
         String s = StreamCodecs.readNullableString(stream);
-        RealTimesTransition transition = (s != null) ? parseTransition(s) : null;
         // A null value written earlier reads back as null, since parseTransition calls equals
         // on the name.
-        mValue = transition;
+        mValue = (s != null) ? parseTransition(s) : null;
     }
     
     /**
