@@ -101,8 +101,8 @@ public class Signature implements Serializable {
         return Long.bitCount(lv1 ^ lv2);
     }
 
-    private int threshold(long intrinsicToQuality) {
-        return AppConfigProvider.getAppConfig().getSimilarityThreshold(intrinsicToQuality);
+    private int threshold(long timeDiffMillis) {
+        return AppConfigProvider.getAppConfig().getSimilarityThreshold(timeDiffMillis);
     }
 
     /*
@@ -184,7 +184,7 @@ public class Signature implements Serializable {
         }
     }
 
-    public boolean isSimilarTo(Signature other, long intrinsicToQuality) {
+    public boolean isSimilarTo(Signature other, long timeDiffMillis) {
         if (!(other instanceof Signature)) {
             return false;
         }
@@ -197,7 +197,7 @@ public class Signature implements Serializable {
         }
 
         float hammingDist = hammingDistance(this.mBytes, other.mBytes);
-        float threshold = threshold(intrinsicToQuality);
+        float threshold = threshold(timeDiffMillis);
 
         // The comparison is strict, so a distance equal to the threshold is not similar.
         return hammingDist < threshold;
