@@ -103,8 +103,8 @@ public class Location implements Serializable {
      */
     static double latitudeDistance(double from, double to) {
         // Fixed miles per degree of latitude, so 0.5 degrees is about 34.3 miles.
-        final double StartAtMiles = 68.686;
-        double distInMiles = StartAtMiles * (from - to);
+        final double milesPerDegree = 68.686;
+        double distInMiles = milesPerDegree * (from - to);
         return (distInMiles >= 0) ? distInMiles : -distInMiles;
     }
 
