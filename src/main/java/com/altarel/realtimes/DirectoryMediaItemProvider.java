@@ -114,12 +114,12 @@ public class DirectoryMediaItemProvider implements MediaItemProvider {
                 // create data from cursor
                 int id = (mediaType == MediaType.VIDEO) ? cursor.getInt(cursor.getColumnIndex(MediaStore.Video.VideoColumns._ID)) : cursor.getInt(cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID));
                 Uri assetUri = Uri.parse("file://localhost" + ((mediaType == MediaType.VIDEO) ? cursor.getString(cursor.getColumnIndex(MediaStore.Video.VideoColumns.DATA)) : cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA))));
-                Double mLongitude = (mediaType == MediaType.VIDEO) ? cursor.getDouble(cursor.getColumnIndex(MediaStore.Video.VideoColumns.LONGITUDE)) : cursor.getDouble(cursor.getColumnIndex(MediaStore.Images.ImageColumns.LONGITUDE));
-                Double mLatitude = (mediaType == MediaType.VIDEO) ? cursor.getDouble(cursor.getColumnIndex(MediaStore.Video.VideoColumns.LATITUDE)) : cursor.getDouble(cursor.getColumnIndex(MediaStore.Images.ImageColumns.LATITUDE));
+                Double longitude = (mediaType == MediaType.VIDEO) ? cursor.getDouble(cursor.getColumnIndex(MediaStore.Video.VideoColumns.LONGITUDE)) : cursor.getDouble(cursor.getColumnIndex(MediaStore.Images.ImageColumns.LONGITUDE));
+                Double latitude = (mediaType == MediaType.VIDEO) ? cursor.getDouble(cursor.getColumnIndex(MediaStore.Video.VideoColumns.LATITUDE)) : cursor.getDouble(cursor.getColumnIndex(MediaStore.Images.ImageColumns.LATITUDE));
                 // getDouble returns 0 for a null column, so a location of (0, 0) is treated as no
                 // location. Coordinates out of range make the Location constructor throw, and the
                 // row is skipped.
-                Location location = (mLongitude != null && mLatitude != null && (!mLongitude.equals(0.0) || !mLatitude.equals(0.0))) ? new Location(mLongitude, mLatitude) : null;
+                Location location = (longitude != null && latitude != null && (!longitude.equals(0.0) || !latitude.equals(0.0))) ? new Location(longitude, latitude) : null;
                 Date creationDate = new Date(((mediaType == MediaType.VIDEO) ? cursor.getLong(cursor.getColumnIndex(MediaStore.Video.VideoColumns.DATE_TAKEN)) : cursor.getLong(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATE_TAKEN))));
                 int thumbId = (mediaType == MediaType.VIDEO) ? id : cursor.getInt(cursor.getColumnIndex(MediaStore.Images.ImageColumns.MINI_THUMB_MAGIC));
                 // The thumbnail URI for a video is built on the video table from the video's own id.
