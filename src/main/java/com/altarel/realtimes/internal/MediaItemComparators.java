@@ -12,18 +12,18 @@ public class MediaItemComparators
     {
     public int compare(MediaItem a, MediaItem b)
       {
-      Date a1 = a.getCreationDate();
-      Date a2 = b.getCreationDate();
+      Date dateA = a.getCreationDate();
+      Date dateB = b.getCreationDate();
       // An item without a creation date sorts before a dated item.
-      if (a1 == null)
+      if (dateA == null)
         {
-        return a2 == null ? 0 : -1;
+        return dateB == null ? 0 : -1;
         }
-      if (a2 == null)
+      if (dateB == null)
         {
         return 1;
         }
-      return a1.compareTo(a2);
+      return dateA.compareTo(dateB);
       }
     };
   
@@ -34,22 +34,22 @@ public class MediaItemComparators
     {
     public int compare(MediaItem a, MediaItem b)
       {
-      CurationInfo a1 = a.getCurationInfo();
-      CurationInfo a2 = b.getCurationInfo();
-      if (a1 == null) return 1;
-      if (a2 == null) return -1;
+      CurationInfo curationA = a.getCurationInfo();
+      CurationInfo curationB = b.getCurationInfo();
+      if (curationA == null) return 1;
+      if (curationB == null) return -1;
       if (a == b) return 0;
-      int ret = Double.compare(curationScore(a1), curationScore(a2));
+      int ret = Double.compare(curationScore(curationA), curationScore(curationB));
       return -ret;
       }
 
 
     // Example: score 0.5 and faces 0.6 give 1.1, plus 0.6 * 1.5 + 0.3 = 1.2, for 2.3. A faces
     // score of exactly 0.4 gets no boost.
-    private double curationScore(CurationInfo a1)
+    private double curationScore(CurationInfo curationInfo)
     {
-      double score = a1.getScore();
-      double faceScore = a1.getFacesScore();
+      double score = curationInfo.getScore();
+      double faceScore = curationInfo.getFacesScore();
       score += faceScore;
 
       if(faceScore > 0.4) {
