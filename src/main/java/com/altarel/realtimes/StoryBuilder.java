@@ -130,8 +130,8 @@ public class StoryBuilder {
     }
 
     try {
-      FlashbackStoryCreator fcre = new FlashbackStoryCreator();
-      List<Story> flashbacks = fcre.createFlashbackStories(referenceDate, this, period, context);
+      FlashbackStoryCreator flashbackStoryCreator = new FlashbackStoryCreator();
+      List<Story> flashbacks = flashbackStoryCreator.createFlashbackStories(referenceDate, this, period, context);
       CountedEvent countedEvent = new CountedEvent(CountedEvent.CountedEventType.TOTAL_FLASHBACKS_IN_TIME_COUNT);
       countedEvent.setCount(flashbacks.size());
       RealTimesSDK.dispatchEvent(countedEvent);
