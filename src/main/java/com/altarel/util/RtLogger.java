@@ -293,10 +293,10 @@ public class RtLogger {
         {Log.d(tag, msg);}
 	}
 
-	private static void printVerboseWithThrowable(String tag, String msg2, Throwable tr) {
+	private static void printVerboseWithThrowable(String tag, String msg, Throwable tr) {
 		RtCustomLog customLog = RtLogger.customLog;
-		if(customLog == null || !customLog.v(tag, msg2, tr)){
-        	Log.v(tag, msg2, tr);
+		if(customLog == null || !customLog.v(tag, msg, tr)){
+        	Log.v(tag, msg, tr);
             
         }
 	}
