@@ -182,14 +182,14 @@ public class Curator {
     }
 
     /**
-     * @param epicStory  cannot be null
+     * @param story  cannot be null
      * @param criteria   unused
      * @param onProgress Listener to notify progress and completion
      */
-    public void curateStory(Story epicStory,
+    public void curateStory(Story story,
                             Map<String, Object> criteria,
                             OnCurationListener onProgress) {
-        curateItems(epicStory.getItems(), criteria, onProgress);
+        curateItems(story.getItems(), criteria, onProgress);
     }
 
     /**
