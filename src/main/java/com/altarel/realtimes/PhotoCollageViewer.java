@@ -217,17 +217,14 @@ public class PhotoCollageViewer {
             // Each value must match the type its key is written as. A wrong type throws
             // ClassCastException here, before the activity is started.
             if (k.equals(StoryPlayer.OPTION_RETURN_INTENT)) {
-                Object obj = optionProperties.get(k);
-                bundle.putParcelable(k, (Parcelable)obj);
+                bundle.putParcelable(k, (Parcelable)optionProperties.get(k));
             }
             else {
                 if (k.equals(StoryPlayer.OPTION_COLLAGE_STICKER_GROUPS)) {
-                    Object obj = optionProperties.get(k);
-                    bundle.putParcelableArrayList(k, (ArrayList)obj);
+                    bundle.putParcelableArrayList(k, (ArrayList)optionProperties.get(k));
                 }
                 else {
-                    Object obj = optionProperties.get(k);
-                    bundle.putSerializable(k, (Serializable)obj);
+                    bundle.putSerializable(k, (Serializable)optionProperties.get(k));
 
                 }
             }
@@ -241,8 +238,7 @@ public class PhotoCollageViewer {
             // one is passed unchanged.
             optionArr.put(key, IMPUtil.getAppDirectory("rtsdk/saved_collages"));
             SdkHelper.ensureSharedDirectory(optionArr, key, false);
-            Object obj = optionArr.get(key);
-            bundle.putSerializable(key, (Serializable)obj);
+            bundle.putSerializable(key, (Serializable)optionArr.get(key));
         }
 
         intent.putExtra("optionsBundle", bundle);
