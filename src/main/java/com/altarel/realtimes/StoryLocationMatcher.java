@@ -230,12 +230,12 @@ class StoryLocationMatcher {
             if (!MediaGroupTitles.sameDay(d, nd)) {
                 break;
             }
-            Location nl = nextItem.getLocation();
-            if (nl != null) {
+            Location nextLocation = nextItem.getLocation();
+            if (nextLocation != null) {
                 // was the tag created pretty close to the first one?
-                double d2 = location.distanceTo(nl);
+                double distance = location.distanceTo(nextLocation);
                 // Items without a location never cause rejection.
-                if (d2 > SAME_DAY_PROXIMITY) return false;
+                if (distance > SAME_DAY_PROXIMITY) return false;
             }
 
         }
