@@ -189,7 +189,7 @@ class StoryGrouper implements StoryCreator {
     private static boolean isCountGapReached(
             final Story story,
             final List<Story> events,
-            final int minItemsInTripOrHomeEvent) {
+            final int minCountGap) {
         boolean result = false;
 
         int count = events.size();
@@ -201,7 +201,7 @@ class StoryGrouper implements StoryCreator {
             // The trip must hold at least the given number of items more than the last held event.
             // Only then are the held events published alongside the trip. With an empty list there
             // is nothing to publish, so the result is false.
-            result = story.getCount() - event.getCount() >= minItemsInTripOrHomeEvent;
+            result = story.getCount() - event.getCount() >= minCountGap;
         }
 
         return result;
