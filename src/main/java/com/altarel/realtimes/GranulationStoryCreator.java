@@ -110,35 +110,35 @@ public class GranulationStoryCreator implements StoryCreator {
     }
 
     // Method to check if two dates are within a certain time window
-    private boolean isWithinEventWindow(Date date1, Date date2, float x) {
+    private boolean isWithinEventWindow(Date date1, Date date2, float granulationFactor) {
         long millisecondsDifference = Math.abs(date1.getTime() - date2.getTime());
         // 15 minutes to 2 hours
-        double thresholdMilliseconds = interpolate(x, 0, 1, 900000, 7200000);
+        double thresholdMilliseconds = interpolate(granulationFactor, 0, 1, 900000, 7200000);
 
         return millisecondsDifference < thresholdMilliseconds;
     }
 
     // Method to check if two dates are within a certain larger time window
-    private boolean isWithinStoryWindow(Date date1, Date date2, float x) {
+    private boolean isWithinStoryWindow(Date date1, Date date2, float granulationFactor) {
         long millisecondsDifference = Math.abs(date1.getTime() - date2.getTime());
         // 3 hours to 48 hours
-        double thresholdMilliseconds = interpolate(x, 0, 1, 10800000, 172800000);
+        double thresholdMilliseconds = interpolate(granulationFactor, 0, 1, 10800000, 172800000);
         return millisecondsDifference < thresholdMilliseconds;
     }
 
     // Method to check if two media items are close in distance
-    private boolean isSameLocation(MediaItem item1, MediaItem item2, float x) {
-        // Tolerance compare because x is a float; at the top factor location is not checked at
+    private boolean isSameLocation(MediaItem item1, MediaItem item2, float granulationFactor) {
+        // Tolerance compare because the factor is a float; at the top factor location is not checked at
         // all.
-        if (Math.abs(x - 1) < 0.00001f) {
-            return true; // Ignore for x = 1.0 (Global Max Zoom level)
+        if (Math.abs(granulationFactor - 1) < 0.00001f) {
+            return true; // Ignore for a factor of 1.0 (Global Max Zoom level)
         }
         if (!item2.hasGeoLocation() || !item1.hasGeoLocation()) {
             return true; // Ignore for non geo tagged items
         }
 
-        // Radius goes from 3.10686 at x = 0 to 31.0686 at x = 1, in the units of isWithinDistance.
-        double thresholdDistance = interpolate(x, 0, 1, 3.10686, 31.068600000000004);
+        // Radius goes from 3.10686 at factor 0 to 31.0686 at factor 1, in the units of isWithinDistance.
+        double thresholdDistance = interpolate(granulationFactor, 0, 1, 3.10686, 31.068600000000004);
         return item2.getLocation().isWithinRadius(item1.getLocation(), thresholdDistance);
     }
 
