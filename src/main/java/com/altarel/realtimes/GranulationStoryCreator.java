@@ -137,7 +137,7 @@ public class GranulationStoryCreator implements StoryCreator {
             return true; // Ignore for non geo tagged items
         }
 
-        // Radius goes from 3.10686 at factor 0 to 31.0686 at factor 1, in the units of isWithinDistance.
+        // Radius goes from 3.10686 at factor 0 to 31.0686 at factor 1, in miles, as Location.isWithinRadius takes it.
         double thresholdDistance = interpolate(granulationFactor, 0, 1, 3.10686, 31.068600000000004);
         return item2.getLocation().isWithinRadius(item1.getLocation(), thresholdDistance);
     }
