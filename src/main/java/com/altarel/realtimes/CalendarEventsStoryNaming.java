@@ -175,8 +175,8 @@ public class CalendarEventsStoryNaming {
                 );
     }
 
-    private boolean isLocationAny(String cityName) {
-        return Objects.equals(StoryNamingEvent.LOCATION_ANY, cityName);
+    private boolean isLocationAny(String name) {
+        return Objects.equals(StoryNamingEvent.LOCATION_ANY, name);
     }
 
     private boolean equalsIfPresent(String eventRegionOrCityName,
