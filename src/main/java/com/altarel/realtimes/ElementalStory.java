@@ -45,10 +45,10 @@ public class ElementalStory extends Story {
     }
 	
 	@Override
-	protected void addMediaItem(MediaItem mi) {
-		super.addMediaItem(mi);
+	protected void addMediaItem(MediaItem mediaItem) {
+		super.addMediaItem(mediaItem);
 		// Keeps the queue in step with the story's item list. Items are queued unselected.
-		mNonSelectedItems.add(mi);
+		mNonSelectedItems.add(mediaItem);
 	}
 	
 	public int getNonSelectedCount() {
