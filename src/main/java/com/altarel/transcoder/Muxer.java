@@ -52,19 +52,19 @@ public  abstract class Muxer {
 	 * @return the rotation, 0 if it could not be read
 	 */
 	public int getRotation(){
-		MediaMetadataRetriever mRetriever = null;
+		MediaMetadataRetriever retriever = null;
 		try {
-			mRetriever = new MediaMetadataRetriever();
-			mRetriever.setDataSource(sourcePath);
+			retriever = new MediaMetadataRetriever();
+			retriever.setDataSource(sourcePath);
 			// Missing or non-numeric rotation metadata throws here, and the method then returns 0.
-			int rotation = Integer.parseInt(mRetriever
+			int rotation = Integer.parseInt(retriever
 					.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
 			RtLogger.debug("RP-Transcode", "rotation : " + rotation);
 			return rotation;
 		} catch (Exception e) {
 			RtLogger.debug("RP-Transcode", "get METADATA_KEY_VIDEO_ROTATION failed : " + sourcePath);
 		} finally {
-			try { mRetriever.release(); } catch (Exception e) { }
+			try { retriever.release(); } catch (Exception e) { }
 		}
 		return 0;
 	}
