@@ -320,21 +320,21 @@ public final class IMPUtil
 	
 	/**
 	 * Copy file from source path to destination path
-	 * @param srFile 
-	 * @param dtFile
+	 * @param sourcePath 
+	 * @param destinationPath
 	 * @return true if the file was copied
 	 */
-	public static boolean copyFile(String srFile, String dtFile){
+	public static boolean copyFile(String sourcePath, String destinationPath){
 		boolean isCopy = true;
 		InputStream in = null;
 		OutputStream out = null;
 		try{
           byte[] buf = new byte[1024];
           int len;
-          File f1 = new File(srFile);
-          File f2 = new File(dtFile);
-          in = new FileInputStream(f1);
-          out = new FileOutputStream(f2);
+          File sourceFile = new File(sourcePath);
+          File destinationFile = new File(destinationPath);
+          in = new FileInputStream(sourceFile);
+          out = new FileOutputStream(destinationFile);
 
           // Copies in 1 KB chunks until read reports the end of the stream.
           while ((len = in.read(buf)) > 0) {
