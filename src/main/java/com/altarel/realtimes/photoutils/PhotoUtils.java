@@ -146,7 +146,7 @@ public final class PhotoUtils {
 		if (useFaceDetection) {
 
 			// bounds of the full picture
-			RectF rect = new RectF(0, 0, (float) width, (float) height);
+			RectF rect = new RectF(0, 0, width, height);
 			FaceDetector detector = FaceScorer.createDetector(0.12f, false);
 
 			Frame.Builder frameBuilder = new Frame.Builder();
