@@ -232,8 +232,7 @@ public class Curator {
         count = Math.min(SCENE_COUNT_LIMIT, count);
 
         // subList returns a view backed by the sorted list, not a copy.
-        sceneList = sceneList.subList(0, count);
-        return sceneList;
+        return sceneList.subList(0, count);
     }
 
     private float maxScore(VideoSegmentScore[] scenes) {
