@@ -949,9 +949,9 @@ public class Story
             }
 
             // Unset times (-1) become 0
-            long newStart = tmpScene.getStartTime() == -1 ?
+            long newStart = tmpScene.getStartTime() == Scene.UNDEFINED_TIME ?
                     0 : tmpScene.getStartTime();
-            long newDuration = tmpScene.getDuration() == -1 ?
+            long newDuration = tmpScene.getDuration() == Scene.UNDEFINED_TIME ?
                     0 : tmpScene.getDuration();
 
             Scene newScene = new Scene(newMedia, newStart, newDuration);
