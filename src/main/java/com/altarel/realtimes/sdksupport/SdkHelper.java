@@ -58,9 +58,9 @@ public class SdkHelper {
     public static void validateOptions(Map<String, Object> options) throws RealTimesException {
         Set<String> keySet = options.keySet();
         // Default subscriber ID when none is given
-        String subscriber_id = (String) options.get("option_subscriber_id");
+        String subscriber_id = (String) options.get(StoryPlayer.OPTION_SUBSCRIBER_ID);
         if (subscriber_id == null) {
-            options.put("option_subscriber_id", "32768");
+            options.put(StoryPlayer.OPTION_SUBSCRIBER_ID, "32768");
         }
 
         // check the set of mandatory options.
@@ -69,7 +69,7 @@ public class SdkHelper {
                 throw new RealTimesException("Mandatory option not passed to StoryPlayer. Please refer to documentation");
             }
         }
-        PreferenceStore.putString("SDK_Caller.subscriber.id", (String) options.get("option_subscriber_id"));
+        PreferenceStore.putString("SDK_Caller.subscriber.id", (String) options.get(StoryPlayer.OPTION_SUBSCRIBER_ID));
     }
 
     public static Object createAudioAsset(String audioAsset, int artworkId, String title, String artist) {
