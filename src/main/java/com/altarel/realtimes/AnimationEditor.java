@@ -144,8 +144,8 @@ public class AnimationEditor {
         Story story = new Story(StoryType.AD_HOC, mediaItemList, "Animation");
         Intent intent = new Intent(activity, AnimationEditorActivity.class);
         Bundle bundle = new Bundle();
-        bundle.putParcelable("AnimationEditorOptions", options);
-        intent.putExtra("AnimationEditorBundle", bundle);
+        bundle.putParcelable(AnimationEditorActivity.ANIMATION_EDITOR_OPTIONS, options);
+        intent.putExtra(AnimationEditorActivity.ANIMATION_EDITOR_BUNDLE, bundle);
         intent.putExtra("Story", story.toStoryProxy());
         // The extras keys and values are read by AnimationEditorActivity, so they must stay in
         // sync with it.
