@@ -1,10 +1,10 @@
 package com.gallavio.platform;
 
 /**
- * Supplies the user agent, app version and platform name.
+ * Supplies the user agent, device manufacturer and platform name.
  */
 public interface PlatformEnvironment {
     String getUserAgent();
-    String getAppVersion();
+    String getManufacturer();
     String getPlatformName();
 }

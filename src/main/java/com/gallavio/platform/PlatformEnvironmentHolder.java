@@ -40,10 +40,10 @@ public class PlatformEnvironmentHolder {
     }
 
     /**
-     * Getter for client app version.
+     * Getter for the device manufacturer.
      */
-    public static String getAppVersion() {
-        return getEnvironment().getAppVersion();
+    public static String getManufacturer() {
+        return getEnvironment().getManufacturer();
     }
 
     /**

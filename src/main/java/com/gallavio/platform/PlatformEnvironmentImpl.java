@@ -44,7 +44,7 @@ public class PlatformEnvironmentImpl implements PlatformEnvironment {
     }
 
     @Override
-    public String getAppVersion() {
+    public String getManufacturer() {
         return Build.MANUFACTURER;
     }
 

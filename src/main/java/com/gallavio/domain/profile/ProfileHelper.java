@@ -122,13 +122,13 @@ public class ProfileHelper {
     }
 
     /**
-     * Despite its name, the argument is matched case-insensitively against manufacturer names. An
+     * The argument is matched case-insensitively against manufacturer names. An
      * exact match wins and stops the scan; otherwise the id of the entry named "android" is the
      * fallback. It returns null on a null argument, on an empty list, or when the request or
      * parsing fails, since those errors are logged and swallowed.
      */
-    String getManufacturerId(String androidVersion) {
-        if (androidVersion == null) {
+    String getManufacturerId(String manufacturer) {
+        if (manufacturer == null) {
             return null;
         }
 
@@ -144,7 +144,7 @@ public class ProfileHelper {
                 JSONArray manufacturers =
                         response.getJSONObject("data").getJSONArray("manufacturers");
                 for (int i = 0; i < manufacturers.length(); i++) {
-                    if (manufacturers.getJSONObject(i).getString("name").equalsIgnoreCase(androidVersion)) {
+                    if (manufacturers.getJSONObject(i).getString("name").equalsIgnoreCase(manufacturer)) {
                         id = String.valueOf(manufacturers.getJSONObject(i).getInt("id"));
                         break;
                     }
@@ -459,7 +459,7 @@ public class ProfileHelper {
         ProfileModelPhone profilePhone = profileModel.firstActivePhone();
 
         if (StringUtils.isBlank(profilePhone.getDeviceId())) {
-            String deviceId = registerDevice(PlatformEnvironmentHolder.getAppVersion(), profilePhone.getPhoneNumber(), currentUserPassword);
+            String deviceId = registerDevice(PlatformEnvironmentHolder.getManufacturer(), profilePhone.getPhoneNumber(), currentUserPassword);
 
             if (deviceId != null) {
                 profilePhone.setDeviceId(deviceId);
@@ -583,15 +583,15 @@ public class ProfileHelper {
      * or parse failure, because those are only printed. Fixed fallback ids are sent when a lookup
      * yields none.
      */
-    String registerDevice(String os, String number, String currentUserPwd) {
+    String registerDevice(String manufacturer, String number, String currentUserPwd) {
         String deviceId = null;
-        if (os == null || number == null || configuration.getUserIdDeprecated() == null) {
+        if (manufacturer == null || number == null || configuration.getUserIdDeprecated() == null) {
             return deviceId;
         }
 
         String countryA2 = Locale.getDefault().getCountry();
         String carrierId = getCarrierId(countryA2);
-        String manufacturerId = getManufacturerId(os);
+        String manufacturerId = getManufacturerId(manufacturer);
         String modelId = null;
         if (manufacturerId != null) {
             modelId = getModelId(manufacturerId);
