@@ -33,9 +33,9 @@ public interface PlatformComponents {
      * Single access point for platform services. Callers reach HTTP, storage, UI and controller
      * helpers through it instead of building them.
      */
-    String getPlatformId();
+    String getCacheDirPath();
 
-    FamilyStateListener getSessionStore();
+    FamilyStateListener getAutoImportScheduler();
 
     Controller getController();
 
@@ -44,19 +44,19 @@ public interface PlatformComponents {
     HttpConnection getDownloadHttpClient();
 
     /**
-     * The trailing boolean's role is not evident from this interface.
+     * The trailing boolean makes the key column auto-increment.
      */
-    Table queryTableCached(String sql, String[] stringParams, int[] colsWidth, int limit, boolean b);
-    Table queryTable(String sql, String[] stringParams, int[] colsWidth, int limit);
+    Table createTable(String name, String[] columnNames, int[] columnTypes, int keyIndex, boolean autoIncrement);
+    Table createTable(String name, String[] columnNames, int[] columnTypes, int keyIndex);
 
     /**
-     * sortOrder holds sort indexes, given in addition to the SQL and its parameters.
+     * indexFlags marks the columns that get an index, given in addition to the columns.
      */
-    Table queryTableWithSort(String sql, String[] stringParams, int[] colsWidth, int[] sortOrder, int limit, boolean b);
+    Table createIndexedTable(String name, String[] columnNames, int[] columnTypes, int[] indexFlags, int keyIndex, boolean autoIncrement);
 
-    void register(Object object);
+    void copyToClipboard(Object object);
 
-    void scheduleTask(String s, Long value, LabelEventListener listener);
+    void countFaces(String path, Long id, LabelEventListener listener);
 
     void execSQL(String sql);
 
@@ -64,15 +64,15 @@ public interface PlatformComponents {
 
     ItemFilter getItemFilter();
 
-    KeyValueStore getStorageInfo();
+    KeyValueStore getFileSystemInfo();
 
     PlatformInfo getDeviceInfo();
 
     FileSystem getFileSystem();
 
-    ItemSelectionListener getSyncEngine();
+    ItemSelectionListener getFamilyItemActions();
 
-    SelectionListener getNotifications();
+    SelectionListener getRefreshScheduler();
 
     /**
      * Get a UI dialog manager
@@ -84,9 +84,9 @@ public interface PlatformComponents {
      */
     UrlHelper getUrlHelper();
 
-    ContentReader getTextReader();
+    ContentReader getPushTokenProvider();
 
-    ItemUpdateListener getSettings();
+    ItemUpdateListener getMetadataSaver();
 
     /**
      * Kept for legacy profile calls; new code should not depend on it.
@@ -98,13 +98,13 @@ public interface PlatformComponents {
 
     Cast getCast();
 
-    ProgressListener getBackgroundTasks();
+    ProgressListener getContentValidationScheduler();
 
-    LabelOperations getAnalytics();
+    LabelOperations getLabelOperations();
 
-    MediaStore2 getClock();
+    MediaStore2 getMediaUtils();
 
-    SpaceSaverController getNavigation();
+    SpaceSaverController getSpaceSaverController();
 
     /**
      * Creates a new Playback over the given cursor each call, rather than returning a shared
@@ -112,10 +112,10 @@ public interface PlatformComponents {
      */
     Playback createPlayback(RecordCursor recordCursor, SourceContext activity);
 
-    UserDataDeleter createSyncManager(Controller controller);
+    UserDataDeleter createUserDataDeleter(Controller controller);
 
     /**
      * Builds a presenter bound to the given screen, controller, listeners and dialog manager.
      */
-    LoginController createScreenPresenter(ScreenContext screen, Controller controller, OnUpdateListener onUpdateListener, Refreshable refreshable, DialogManager dialogManager);
+    LoginController createLoginController(ScreenContext screen, Controller controller, OnUpdateListener onUpdateListener, Refreshable refreshable, DialogManager dialogManager);
 }

@@ -100,7 +100,7 @@ public class PlatformFactoryImpl implements PlatformComponents {
     }
 
     @Override
-    public String getPlatformId() {
+    public String getCacheDirPath() {
         return ViewUtils.getCacheDirPath(getContext());
     }
 
@@ -110,21 +110,21 @@ public class PlatformFactoryImpl implements PlatformComponents {
     }
 
     @Override
-    public Table queryTableCached(String table, String[] select, int[] projection, int orderBy, boolean desc) {
+    public Table createTable(String name, String[] columnNames, int[] columnTypes, int keyIndex, boolean autoIncrement) {
         // Each call opens a new table object on the environment's database.
-        return new SQLiteTable(getContext(), getDbName(), table, select, projection, orderBy, desc);
+        return new SQLiteTable(getContext(), getDbName(), name, columnNames, columnTypes, keyIndex, autoIncrement);
     }
 
     @Override
-    public Table queryTableWithSort(String table, String[] select, int[] projection, int[] order, int index,
-                                    boolean sorted) {
-        return new SQLiteTable(getContext(), getDbName(), table, select, projection,
-                order, index, sorted);
+    public Table createIndexedTable(String name, String[] columnNames, int[] columnTypes, int[] indexFlags, int keyIndex,
+                                    boolean autoIncrement) {
+        return new SQLiteTable(getContext(), getDbName(), name, columnNames, columnTypes,
+                indexFlags, keyIndex, autoIncrement);
     }
 
     @Override
-    public Table queryTable(String table, String[] select, int[] projection, int orderBy) {
-        return new SQLiteTable(getContext(), getDbName(), table, select, projection, orderBy);
+    public Table createTable(String name, String[] columnNames, int[] columnTypes, int keyIndex) {
+        return new SQLiteTable(getContext(), getDbName(), name, columnNames, columnTypes, keyIndex);
     }
 
     @Override
@@ -133,7 +133,7 @@ public class PlatformFactoryImpl implements PlatformComponents {
     }
 
     @Override
-    public void register(Object item) {
+    public void copyToClipboard(Object item) {
         // Copies the item's text form to the clipboard; a null item throws NullPointerException on
         // toString.
         ClipData clip = ClipData.newPlainText("simple text", item.toString());
@@ -142,23 +142,23 @@ public class PlatformFactoryImpl implements PlatformComponents {
     }
 
     @Override
-    public void scheduleTask(String path, Long id, final LabelEventListener labelEventListener) {
+    public void countFaces(String path, Long id, final LabelEventListener labelEventListener) {
         // A null or empty path returns at once, so the listener is never called for it.
         if (StringUtils.isBlank(path)) {
             return;
         }
-        AsyncTask<Object, Void, Object> asyncTask2 = new AsyncTask<Object, Void, Object>() {
+        AsyncTask<Object, Void, Object> faceCountTask = new AsyncTask<Object, Void, Object>() {
             // Holds -1 until the background step reads the id from the parameters.
-            private Long id2 = -1L;
+            private Long itemId = -1L;
 
             @Override
             protected Object doInBackground(Object... params) {
                 try {
-                    String path2 = (String) params[0];
+                    String imagePath = (String) params[0];
                     // The parameter order must match the executeOnExecutor call below: path first,
                     // id second.
-                    this.id2 = (Long) params[1];
-                    return AndroidMediaUtils.countFaces(path2);
+                    this.itemId = (Long) params[1];
+                    return AndroidMediaUtils.countFaces(imagePath);
                 }
                 catch (Exception ex) {
                     AppLogger.error(PlatformFactoryImpl.class.getSimpleName(), () -> "Exception while counting faces.", ex);
@@ -171,14 +171,14 @@ public class PlatformFactoryImpl implements PlatformComponents {
             protected void onPostExecute(Object object) {
                 // Runs on the main thread, so the listener may touch UI.
                 int faces = (Integer) object;
-                labelEventListener.onLabelStatus(id2, faces);
+                labelEventListener.onLabelStatus(itemId, faces);
             }
         };
         ExecutorCache executorCache = sExecutor;
         if (executorCache != null) {
             executorCache.clear();
             // The task is started only when the shared cache exists.
-            asyncTask2.executeOnExecutor(sExecutor, path, id);
+            faceCountTask.executeOnExecutor(sExecutor, path, id);
         }
     }
 
@@ -204,12 +204,12 @@ public class PlatformFactoryImpl implements PlatformComponents {
     }
 
     @Override
-    public LoginController createScreenPresenter(ScreenContext screenContext, Controller controller, OnUpdateListener updateListener, Refreshable refreshable, DialogManager dialogManager) {
+    public LoginController createLoginController(ScreenContext screenContext, Controller controller, OnUpdateListener updateListener, Refreshable refreshable, DialogManager dialogManager) {
         return new AndroidAuthenticationController(screenContext, controller, updateListener, getContext(), refreshable, dialogManager);
     }
 
     @Override
-    public LabelOperations getAnalytics() {
+    public LabelOperations getLabelOperations() {
         // Each call returns a new object. Every operation queues a background worker with the
         // current context rather than doing the work inline.
         return new LabelOperations() {
@@ -246,7 +246,7 @@ public class PlatformFactoryImpl implements PlatformComponents {
     }
 
     @Override
-    public SpaceSaverController getNavigation() {
+    public SpaceSaverController getSpaceSaverController() {
         // Each call builds a new controller with its own delete strategy.
         return new SpaceSaverController(new SpaceSaverDeleteStrategy(getContext()));
     }
@@ -286,22 +286,22 @@ public class PlatformFactoryImpl implements PlatformComponents {
     }
 
     @Override
-    public UserDataDeleter createSyncManager(Controller controller) {
+    public UserDataDeleter createUserDataDeleter(Controller controller) {
         return new UserDataDeleteController(controller, getContext());
     }
 
     @Override
-    public ContentReader getTextReader() {
+    public ContentReader getPushTokenProvider() {
         return new FirebaseTokenProvider();
     }
 
     @Override
-    public MediaStore2 getClock() {
+    public MediaStore2 getMediaUtils() {
         return new AndroidMediaUtils(getContext());
     }
 
     @Override
-    public ItemSelectionListener getSyncEngine() {
+    public ItemSelectionListener getFamilyItemActions() {
         // Each action only queues a worker for the given ids; results arrive later.
         return new ItemSelectionListener() {
             @Override
@@ -322,11 +322,11 @@ public class PlatformFactoryImpl implements PlatformComponents {
     }
 
     @Override
-    public void execSQL(String s) {
+    public void execSQL(String sql) {
         // Runs the statement directly on the writable database, outside any transaction opened
         // here.
         DatabaseHelper databaseHelper = DatabaseHelper.getInstance(getContext(), getDbName());
-        databaseHelper.getWritableDatabase().execSQL(s);
+        databaseHelper.getWritableDatabase().execSQL(sql);
     }
 
     @Override
@@ -336,17 +336,17 @@ public class PlatformFactoryImpl implements PlatformComponents {
     }
 
     @Override
-    public FamilyStateListener getSessionStore() {
+    public FamilyStateListener getAutoImportScheduler() {
         return AutoImportScheduler.create(getContext());
     }
 
     @Override
-    public SelectionListener getNotifications() {
+    public SelectionListener getRefreshScheduler() {
         return RefreshScheduler.create(getContext());
     }
 
     @Override
-    public ItemUpdateListener getSettings() {
+    public ItemUpdateListener getMetadataSaver() {
         // Metadata saves are queued as background work rather than written at once.
         return new ItemUpdateListener() {
             @Override
@@ -364,7 +364,7 @@ public class PlatformFactoryImpl implements PlatformComponents {
     }
 
     @Override
-    public KeyValueStore getStorageInfo() {
+    public KeyValueStore getFileSystemInfo() {
         return new AndroidFileSystemInfo(getContext());
     }
 
@@ -374,7 +374,7 @@ public class PlatformFactoryImpl implements PlatformComponents {
     }
 
     @Override
-    public ProgressListener getBackgroundTasks() {
+    public ProgressListener getContentValidationScheduler() {
         // A method reference adapts the worker's enqueue method to the listener interface.
         return ContentValidationWorker::scheduleValidation;
     }

@@ -33,12 +33,12 @@ public class PlatformLocator {
 
     private static PlatformComponents factory;
 
-    public static Table createTable(String str, String[] strArr, int[] iArr, int i) {
-        return getFactory().queryTable(str, strArr, iArr, i);
+    public static Table createTable(String name, String[] columnNames, int[] columnTypes, int keyIndex) {
+        return getFactory().createTable(name, columnNames, columnTypes, keyIndex);
     }
 
     public static ProgressListener createContentValidationScheduler() {
-        return getFactory().getBackgroundTasks();
+        return getFactory().getContentValidationScheduler();
     }
 
     public static FileSystem getFileSystem() {
@@ -46,7 +46,7 @@ public class PlatformLocator {
     }
 
     public static ItemSelectionListener getSyncHelper() {
-        return getFactory().getSyncEngine();
+        return getFactory().getFamilyItemActions();
     }
 
     public static PlatformInfo getStorage() {
@@ -77,15 +77,15 @@ public class PlatformLocator {
     }
 
     public static LabelOperations getSyncManager() {
-        return getFactory().getAnalytics();
+        return getFactory().getLabelOperations();
     }
 
     public static MediaStore2 getLogger() {
-        return getFactory().getClock();
+        return getFactory().getMediaUtils();
     }
 
     public static ItemUpdateListener getPlatformServices() {
-        return getFactory().getSettings();
+        return getFactory().getMetadataSaver();
     }
 
     public static UrlHelper getPlatformInfo() {
@@ -101,12 +101,12 @@ public class PlatformLocator {
     }
 
     @Deprecated
-    public static ProfileService getAccountInfo() {
+    public static ProfileService getLegacyProfileApi() {
         return getFactory().getLegacyProfileApi();
     }
 
     public static SelectionListener getPreferences() {
-        return getFactory().getNotifications();
+        return getFactory().getRefreshScheduler();
     }
 
     public static Cast getCast() {
@@ -122,7 +122,7 @@ public class PlatformLocator {
     }
 
     public static ContentReader getPushTokenProvider() {
-        return getFactory().getTextReader();
+        return getFactory().getPushTokenProvider();
     }
 
     /**
@@ -148,27 +148,27 @@ public class PlatformLocator {
     }
 
     public static String getVersion() {
-        return getFactory().getPlatformId();
+        return getFactory().getCacheDirPath();
     }
 
     public static SpaceSaverController getStateStore() {
-        return getFactory().getNavigation();
+        return getFactory().getSpaceSaverController();
     }
 
-    public static Table createTable(String str, String[] strArr, int[] iArr, int i, boolean z) {
-        return getFactory().queryTableCached(str, strArr, iArr, i, z);
+    public static Table createTable(String name, String[] columnNames, int[] columnTypes, int keyIndex, boolean autoIncrement) {
+        return getFactory().createTable(name, columnNames, columnTypes, keyIndex, autoIncrement);
     }
 
-    public static Table createTableIndexed(String str, String[] strArr, int[] iArr, int[] iArr2, int i, boolean z) {
-        return getFactory().queryTableWithSort(str, strArr, iArr, iArr2, i, z);
+    public static Table createTableIndexed(String name, String[] columnNames, int[] columnTypes, int[] indexFlags, int keyIndex, boolean autoIncrement) {
+        return getFactory().createIndexedTable(name, columnNames, columnTypes, indexFlags, keyIndex, autoIncrement);
     }
 
     public static Playback startPlayback(RecordCursor recordCursor, SourceContext sourceContext) {
         return getFactory().createPlayback(recordCursor, sourceContext);
     }
 
-    public static void register(Object obj) {
-        getFactory().register(obj);
+    public static void register(Object item) {
+        getFactory().copyToClipboard(item);
     }
 
     public static LoginController createLoginController(ScreenContext screenContext, Controller controller, OnUpdateListener onUpdateListener, DialogManager dialogManager) {
@@ -178,27 +178,27 @@ public class PlatformLocator {
     }
 
     public static LoginController createLoginController(ScreenContext screenContext, Controller controller, OnUpdateListener onUpdateListener, Refreshable refreshable, DialogManager dialogManager) {
-        return getFactory().createScreenPresenter(screenContext, controller, onUpdateListener, refreshable, dialogManager);
+        return getFactory().createLoginController(screenContext, controller, onUpdateListener, refreshable, dialogManager);
     }
 
     public static UserDataDeleter createHelper(Controller controller) {
-        return getFactory().createSyncManager(controller);
+        return getFactory().createUserDataDeleter(controller);
     }
 
-    public static void saveValue(String str, Long l, LabelEventListener labelEventListener) {
-        getFactory().scheduleTask(str, l, labelEventListener);
+    public static void saveValue(String path, Long id, LabelEventListener labelEventListener) {
+        getFactory().countFaces(path, id, labelEventListener);
     }
 
     /**
      * The method name differs only in case from the factory method execSQL. The SQL string is
      * passed through unchanged.
      */
-    public static void execSql(String str) {
-        getFactory().execSQL(str);
+    public static void execSql(String sql) {
+        getFactory().execSQL(sql);
     }
 
     public static FamilyStateListener getSyncState() {
-        return getFactory().getSessionStore();
+        return getFactory().getAutoImportScheduler();
     }
 
     /*
@@ -225,8 +225,8 @@ public class PlatformLocator {
         return getPlatformFeatures();
     }
 
-    public static Table createTableSorted(String str, String[] strArr, int[] iArr, int i, boolean z) {
-        return createTable(str, strArr, iArr, i, z);
+    public static Table createTableSorted(String name, String[] columnNames, int[] columnTypes, int keyIndex, boolean autoIncrement) {
+        return createTable(name, columnNames, columnTypes, keyIndex, autoIncrement);
     }
 
     public static SelectionListener createRefreshScheduler() {

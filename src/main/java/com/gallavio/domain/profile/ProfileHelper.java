@@ -61,7 +61,7 @@ public class ProfileHelper {
 
     @Deprecated
     public ProfileHelper(Controller controller) {
-        this(controller, controller.getConfiguration(), controller.getCoreServices(), PlatformLocator.getResources(), PlatformLocator.getAccountInfo(), new FeaturesHelper(ServerCaps.of(controller)));
+        this(controller, controller.getConfiguration(), controller.getCoreServices(), PlatformLocator.getResources(), PlatformLocator.getLegacyProfileApi(), new FeaturesHelper(ServerCaps.of(controller)));
     }
 
     public ProfileHelper(Controller controller, Configuration configuration, MessageResolver errorStrings, PlatformFeatures loginState, ProfileService profileApi, FeaturesHelper serverCaps) {
