@@ -8,7 +8,7 @@ public interface KeyValueStore {
 
     String getVersion();
 
-    boolean setEnabled(String path, String name);
+    boolean isOnSameStorage(String path, String otherPath);
 
     boolean isOnline();
     long getUsedSpace(String userId);

@@ -31,12 +31,12 @@ public class AndroidFileSystem extends AndroidFileSystemInfo implements FileSyst
 
     @Override
     public boolean isSameStorage(String path, String otherPath) {
-        return setEnabled(path, otherPath);
+        return isOnSameStorage(path, otherPath);
     }
 
     @Override
     public boolean areOnSameStorage(String path, String otherPath) {
-        return setEnabled(path, otherPath);
+        return isOnSameStorage(path, otherPath);
     }
 
     @Override

@@ -79,7 +79,7 @@ public class AndroidFileSystemInfo implements KeyValueStore {
     }
 
     @Override
-    public boolean setEnabled(String src, String dst) {
+    public boolean isOnSameStorage(String src, String dst) {
         String sdCardRoot = getDeviceName();
         String externalSdRoot = getExternalSdPath();
         // If the external path sits under the storage root, the check is on the external path;
