@@ -38,11 +38,11 @@ public class UserFeatureRepository implements FeatureRepository {
      */
     private final SapiHandler api;
 
-    private final PlatformFeatures settings;
+    private final PlatformFeatures networkStatus;
 
-    protected UserFeatureRepository(SapiHandler api, PlatformFeatures settings) {
+    protected UserFeatureRepository(SapiHandler api, PlatformFeatures networkStatus) {
         this.api = api;
-        this.settings = settings;
+        this.networkStatus = networkStatus;
     }
 
     private OptionalValue<FeaturesAPIWrapper> fetchCachedWrapper() {
@@ -68,7 +68,7 @@ public class UserFeatureRepository implements FeatureRepository {
 
                 // Without sync support no request is made and nothing is cached, so the result
                 // completes empty.
-                if (!settings.isSyncSupported()) {
+                if (!networkStatus.isSyncSupported()) {
                     AppLogger.debug("UserFeatureRepository", () -> "not connected");
                     return null;
                 }

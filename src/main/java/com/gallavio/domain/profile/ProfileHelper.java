@@ -50,7 +50,7 @@ public class ProfileHelper {
     private MessageResolver errorStrings;
     private final ProfileService profileApi;
     private Controller controller;
-    private PlatformFeatures loginState;
+    private PlatformFeatures networkStatus;
     private Configuration configuration;
     private FeaturesHelper serverCaps;
 
@@ -64,11 +64,11 @@ public class ProfileHelper {
         this(controller, controller.getConfiguration(), controller.getCoreServices(), PlatformLocator.getResources(), PlatformLocator.getLegacyProfileApi(), new FeaturesHelper(ServerCaps.of(controller)));
     }
 
-    public ProfileHelper(Controller controller, Configuration configuration, MessageResolver errorStrings, PlatformFeatures loginState, ProfileService profileApi, FeaturesHelper serverCaps) {
+    public ProfileHelper(Controller controller, Configuration configuration, MessageResolver errorStrings, PlatformFeatures networkStatus, ProfileService profileApi, FeaturesHelper serverCaps) {
         this.controller = controller;
         this.configuration = configuration;
         this.errorStrings = errorStrings;
-        this.loginState = loginState;
+        this.networkStatus = networkStatus;
         this.profileApi = profileApi;
         this.serverCaps = serverCaps;
     }
@@ -334,7 +334,7 @@ public class ProfileHelper {
     private OptionalValue<ProfileModel> loadUserProfile() throws IOException, JSONException {
         // When sync is not supported, no request is made and the caller falls back to the local
         // profile.
-        if (!loginState.isSyncSupported()) {
+        if (!networkStatus.isSyncSupported()) {
             return OptionalValue.empty();
         }
         // Blocks the calling thread until the profile service responds.
