@@ -418,14 +418,14 @@ public class ProfileHelper {
         return errors;
     }
 
-    public SapiErrorResponse activateAccount(String accessToken, String activationCode) throws SapiException {
+    public SapiErrorResponse activateAccount(String username, String activationCode) throws SapiException {
         SapiErrorResponse errorResponse = null;
         try {
             JSONObject rootJson = new JSONObject();
             JSONObject dataJson = new JSONObject();
             JSONObject userJson = new JSONObject();
             //Build the request parameters
-            userJson.put("username", accessToken);
+            userJson.put("username", username);
             userJson.put("activationcode", activationCode);
             dataJson.put("user", userJson);
             rootJson.put("data", dataJson);
