@@ -20,7 +20,7 @@ final class CodeAndState extends MobileConnectViewModel.AuthResult {
     }
 
     @Override
-    String getCode2() {
+    String getCode() {
         return code;
     }
 
@@ -38,7 +38,7 @@ final class CodeAndState extends MobileConnectViewModel.AuthResult {
         // code and state.
         if (obj instanceof MobileConnectViewModel.AuthResult) {
             MobileConnectViewModel.AuthResult that = (MobileConnectViewModel.AuthResult) obj;
-            return (this.code.equals(that.getCode2()))
+            return (this.code.equals(that.getCode()))
                     && (this.state.equals(that.getState()));
         }
         return false;

@@ -66,7 +66,7 @@ public class MobileConnectViewModel extends ViewModel {
     private ObservableTransformer<MobileConnectAction.Loaded, MobileConnectState> authTransformer = loadedStream ->
             loadedStream.flatMapMaybe(this::extractAuthResult)
                     .concatMap(ac ->
-                            api.validate(ac.getCode2(), ac.getState()).toObservable()
+                            api.validate(ac.getCode(), ac.getState()).toObservable()
                                     .map(this::mapValidation)
                                     .startWith(MobileConnectState.loading())
                     )
@@ -138,11 +138,11 @@ public class MobileConnectViewModel extends ViewModel {
 
     abstract static class AuthResult {
 
-        static AuthResult create(String code2, String state) {
-            return new CodeAndState(code2, state);
+        static AuthResult create(String code, String state) {
+            return new CodeAndState(code, state);
         }
 
-        abstract String getCode2();
+        abstract String getCode();
 
         abstract String getState();
     }
