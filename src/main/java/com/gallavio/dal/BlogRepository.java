@@ -23,16 +23,16 @@ public interface BlogRepository {
     Observable<List<Long>> deleteBlogPosts(final List<Long> blogPosts);
 
     /**
-     * The return type l_2 is used as declared.
+     * The user's blog, or empty when the user has none.
      */
     Maybe<BlogWrapper> getBlogWrappers();
 
     Observable<BlogPostCursorList> getBlogPost();
 
     /**
-     * Returns the posts of one blog; the method without an argument is not filtered by blog.
+     * Returns the posts from the given paging cursor on; the method without an argument returns the first page.
      */
-    Observable<BlogPostCursorList> getBlogPost(final String blogId);
+    Observable<BlogPostCursorList> getBlogPost(final String cursor);
 
     Observable<List<Item>> getBlogPostItems(Long blogPostItemId);
 }

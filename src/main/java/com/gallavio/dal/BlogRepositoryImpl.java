@@ -31,7 +31,7 @@ public class BlogRepositoryImpl implements BlogRepository {
         this.blogApi = blogApi;
     }
 
-    private Observable<Blog> saveBlog2(Blog blog) {
+    private Observable<Blog> uploadBlog(Blog blog) {
         return Observable.fromCallable(() -> {
             AppLogger.debug("BlogRepository", () -> "save blog from server");
             BaseApiWrapper<Blog> blogResponse = this.blogApi.saveBlog(blog);
@@ -52,7 +52,7 @@ public class BlogRepositoryImpl implements BlogRepository {
     private Maybe<BlogWrapper> fetchBlog() {
         return Maybe.fromCallable(() -> {
             AppLogger.debug("BlogRepository", () -> "getting blog from server");
-            BaseApiWrapper<BlogWrapper> blogResponse = this.blogApi.getBlog2();
+            BaseApiWrapper<BlogWrapper> blogResponse = this.blogApi.getBlog();
 
             // Error or missing data is checked before the error code, so missing data with no
             // error object fails with a NullPointerException.
@@ -102,16 +102,16 @@ public class BlogRepositoryImpl implements BlogRepository {
 
     @Override
     public Observable<Blog> saveBlog(Blog blog) {
-        return saveBlog2(blog);
+        return uploadBlog(blog);
     }
 
     @Override
-    public Observable<BlogPostCursorList> getBlogPost(String blogPostId) {
-        return fetchBlogPostsByKey(blogPostId);
+    public Observable<BlogPostCursorList> getBlogPost(String cursor) {
+        return fetchBlogPostsFrom(cursor);
     }
 
 
-    private Observable<BlogPost> saveBlogPost2(BlogPost blogPost) {
+    private Observable<BlogPost> uploadBlogPost(BlogPost blogPost) {
         return Observable.fromCallable(() -> {
             AppLogger.debug("BlogRepository", () -> "save blog from server");
             BaseApiWrapper<BlogPost> blogPostResponse = this.blogApi.saveBlogPost(blogPost);
@@ -127,7 +127,7 @@ public class BlogRepositoryImpl implements BlogRepository {
 
     @Override
     public Observable<BlogPost> saveBlogPost(BlogPost blogPost) {
-         return saveBlogPost2(blogPost);
+         return uploadBlogPost(blogPost);
     }
 
     /**
@@ -135,10 +135,10 @@ public class BlogRepositoryImpl implements BlogRepository {
      */
     @Override
     public Observable<List<Long>> deleteBlogPosts(List<Long> blogIds) {
-         return saveBlogPostItemIdsRequest(blogIds).map(BlogPostItemsIdsWrapper::getIds);
+         return requestBlogPostsDeletion(blogIds).map(BlogPostItemsIdsWrapper::getIds);
     }
 
-    private Observable<BlogPostItemsIdsWrapper> saveBlogPostItemIdsRequest(List<Long> blogIds) {
+    private Observable<BlogPostItemsIdsWrapper> requestBlogPostsDeletion(List<Long> blogIds) {
         return Observable.fromCallable(() -> {
             AppLogger.debug("BlogRepository", () -> "save blog from server");
             BaseApiWrapper<BlogPostItemsIdsWrapper> blogPostItemIdsResponse = this.blogApi.deleteBlogPost(blogIds);
@@ -167,13 +167,13 @@ public class BlogRepositoryImpl implements BlogRepository {
     }
 
     /**
-     * Same as the unkeyed fetch but filtered by post id; errors propagate as SAPIException.
+     * Same as the unkeyed fetch but from the given cursor; errors propagate as SAPIException.
      */
-    private Observable<BlogPostCursorList> fetchBlogPostsByKey(String blogPostId) {
+    private Observable<BlogPostCursorList> fetchBlogPostsFrom(String cursor) {
         //getting blogposts from endpoint
         return Observable.fromCallable(() -> {
             AppLogger.debug("BlogRepository", () -> "getting blogpost from server");
-            BaseApiWrapper<BlogPostsWrapper> blogPostResponse = this.blogApi.getBlogPost(blogPostId);
+            BaseApiWrapper<BlogPostsWrapper> blogPostResponse = this.blogApi.getBlogPost(cursor);
             if (blogPostResponse.getError() != null || blogPostResponse.getData() == null) {
                 throw new SAPIException(blogPostResponse.getError().getCode(), blogPostResponse.getError().getMessage());
             }

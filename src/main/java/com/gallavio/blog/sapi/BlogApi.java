@@ -24,7 +24,7 @@ public interface BlogApi {
      * @return - the blog wrapped in a {@link BlogWrapper}.
      * @throws IOException
      */
-    BaseApiWrapper<BlogWrapper> getBlog2() throws IOException, SAPIException;
+    BaseApiWrapper<BlogWrapper> getBlog() throws IOException, SAPIException;
 
     /**
      * Save a blog
@@ -63,7 +63,7 @@ public interface BlogApi {
      * @return - the blog posts wrapped in a {@link BlogPostsWrapper}.
      * @throws IOException
      */
-    BaseApiWrapper<BlogPostsWrapper> getBlogPost(String xpos) throws IOException, SAPIException;
+    BaseApiWrapper<BlogPostsWrapper> getBlogPost(String cursor) throws IOException, SAPIException;
 
 
     /**

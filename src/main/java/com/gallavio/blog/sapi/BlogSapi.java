@@ -36,7 +36,7 @@ public interface BlogSapi {
      * so the server continues from there.
      */
     @GET("/sapi/blog/post?action=get")
-    Call<BaseApiWrapper<BlogPostsWrapper>> getBlogPost(@Query("cursor") String xpos);
+    Call<BaseApiWrapper<BlogPostsWrapper>> getBlogPost(@Query("cursor") String cursor);
 
     @GET("/sapi/blog/post/items?action=get")
     Call<BaseApiWrapper<BlogPostPostItemsWrapper>> getBlogPostItems(@Query("postid") Long id);

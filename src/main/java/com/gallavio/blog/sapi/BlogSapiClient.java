@@ -33,7 +33,7 @@ public class BlogSapiClient implements BlogApi {
      * error code.
      */
     @Override
-    public BaseApiWrapper<BlogWrapper> getBlog2() throws IOException {
+    public BaseApiWrapper<BlogWrapper> getBlog() throws IOException {
 
         Response<BaseApiWrapper<BlogWrapper>> baseApiWrapperResponse = blogSapi.getBlog().execute();
         // A BLG-1004 error in the body triggers one login and one retry; a second failure is
@@ -132,9 +132,9 @@ public class BlogSapiClient implements BlogApi {
 
 
     @Override
-    public BaseApiWrapper<BlogPostsWrapper> getBlogPost(String xpos) throws IOException {
+    public BaseApiWrapper<BlogPostsWrapper> getBlogPost(String cursor) throws IOException {
 
-        Response<BaseApiWrapper<BlogPostsWrapper>> baseApiWrapperResponse = blogSapi.getBlogPost(xpos).execute();
+        Response<BaseApiWrapper<BlogPostsWrapper>> baseApiWrapperResponse = blogSapi.getBlogPost(cursor).execute();
 
         return toBlogPostsWrapper(baseApiWrapperResponse);
     }
