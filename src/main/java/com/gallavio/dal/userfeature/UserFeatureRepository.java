@@ -107,7 +107,7 @@ public class UserFeatureRepository implements FeatureRepository {
     public OptionalValue<Feature> findFeatureByName(String name) {
         // Reads only the cache and never triggers a network call; it is empty until a fetch has
         // succeeded at least once.
-        OptionalValue<List<Feature>> features = getFeatures2();
+        OptionalValue<List<Feature>> features = getCachedFeatures();
         if (features.isPresent()) {
             for (Feature feature : features.get()) {
                 if (feature.getName().equals(name)) {
@@ -120,7 +120,7 @@ public class UserFeatureRepository implements FeatureRepository {
 
     @Override
     public OptionalValue<Feature> findFeature(UserFeature feature) {
-        OptionalValue<List<Feature>> features = getFeatures2();
+        OptionalValue<List<Feature>> features = getCachedFeatures();
         if (features.isPresent()) {
             for (Feature f: features.get()) {
                 if (f.getName().equals(feature.getFeatureName())) {
@@ -134,10 +134,10 @@ public class UserFeatureRepository implements FeatureRepository {
     /**
      * Synchronous cache read, used by the find methods.
      */
-    public OptionalValue<List<Feature>> getFeatures2() {
-        OptionalValue<FeaturesAPIWrapper> notification = fetchCachedWrapper();
-        if (notification.isPresent()) {
-            return OptionalValue.of(extractFeatures(notification.get()));
+    public OptionalValue<List<Feature>> getCachedFeatures() {
+        OptionalValue<FeaturesAPIWrapper> cachedWrapper = fetchCachedWrapper();
+        if (cachedWrapper.isPresent()) {
+            return OptionalValue.of(extractFeatures(cachedWrapper.get()));
         }
         return OptionalValue.empty();
     }
@@ -161,14 +161,14 @@ public class UserFeatureRepository implements FeatureRepository {
 
         Maybe<List<Feature>> cacheGetFeatures = fetchCachedFeatures();
 
-        OptionalValue<FeaturesAPIWrapper> notification = fetchCachedWrapper();
+        OptionalValue<FeaturesAPIWrapper> cachedWrapper = fetchCachedWrapper();
 
         Flowable<List<Feature>> features;
-        if (notification.isPresent()) {
+        if (cachedWrapper.isPresent()) {
 
             // A fresh cache is served without a network call. A stale cache is emitted first and
             // then replaced by the server value, so subscribers may receive two lists.
-            if (isFresh(notification.get())) {
+            if (isFresh(cachedWrapper.get())) {
                 features = cacheGetFeatures.toFlowable();
             } else {
                 features = cacheGetFeatures.concatWith(serverGetFeatures);
@@ -198,19 +198,19 @@ public class UserFeatureRepository implements FeatureRepository {
                 .firstElement();
     }
 
-    private boolean isFresh(BaseApiWrapper<FeaturesWrapper> notification) {
-        Long responseTime = notification.getResponsetime();
+    private boolean isFresh(BaseApiWrapper<FeaturesWrapper> cachedWrapper) {
+        Long responseTime = cachedWrapper.getResponsetime();
         long now = System.currentTimeMillis();
         // Math.abs also counts future timestamps, for example from clock skew, as fresh when they
         // are within 60,000 ms. A null response time throws on unboxing.
         return Math.abs(responseTime - now) < (1000 * 60); // 1 min
     }
 
-    private List<Feature> extractFeatures(BaseApiWrapper<FeaturesWrapper> notification) {
+    private List<Feature> extractFeatures(BaseApiWrapper<FeaturesWrapper> cachedWrapper) {
         // A missing data block or feature list becomes an empty immutable list, so callers can
         // iterate without null checks.
-        return notification.getData() == null || notification.getData().getFeatures() == null
-                ? Arrays.asList() : notification.getData().getFeatures();
+        return cachedWrapper.getData() == null || cachedWrapper.getData().getFeatures() == null
+                ? Arrays.asList() : cachedWrapper.getData().getFeatures();
     }
 
     static class FeaturesAPIWrapper extends BaseApiWrapper<FeaturesWrapper> {
