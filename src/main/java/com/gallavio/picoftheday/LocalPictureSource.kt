@@ -19,12 +19,12 @@ internal class LocalPictureSource(private val resolverHelper: ContentResolverHel
         // At most five queries run: the first at once, then repeats after 1, 2, 3 and 4 seconds,
         // ten seconds of waiting in all. If every query finds nothing, the Maybe completes empty
         // and no image is emitted.
-        return retrieveLocalPictures2()
+        return retrieveLocalPictures()
                 .map { it.random() }
                 .map { readPictureInfo(it) }
     }
 
-    private fun retrieveLocalPictures2(): Maybe<List<StorageRecord>> {
+    private fun retrieveLocalPictures(): Maybe<List<StorageRecord>> {
         // query again up to 4 times, waiting one second longer each time, until a local picture is found
         return Single.fromCallable { filterPictures() }
                 .repeatWhen { completions ->
