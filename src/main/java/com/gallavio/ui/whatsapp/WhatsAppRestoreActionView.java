@@ -35,8 +35,8 @@ public class WhatsAppRestoreActionView extends WhatsAppBaseActionView {
      */
     private final static int REQUEST_PICK_BACKUP = 1001;
 
-    private SourceContext settings;
-    private ScreenNavigator controller;
+    private SourceContext mediaSource;
+    private ScreenNavigator screenNavigator;
 
     public WhatsAppRestoreActionView() {
     }
@@ -46,8 +46,8 @@ public class WhatsAppRestoreActionView extends WhatsAppBaseActionView {
      * reach pickBackupFile or a result arrives.
      */
     private void bindState() {
-        controller = ServiceFactory.getDisplayManager();
-        settings = ServiceFactory.getMediaSource();
+        screenNavigator = ServiceFactory.getDisplayManager();
+        mediaSource = ServiceFactory.getMediaSource();
     }
 
     /**
@@ -94,7 +94,7 @@ public class WhatsAppRestoreActionView extends WhatsAppBaseActionView {
         params.put("AndroidPickItemsFromSource_refreshableId", 256);
 
         // The result comes back with REQUEST_PICK_BACKUP to this fragment.
-        controller.showScreenForResult(Controller.ScreenID.PICK_ITEMS_FROM_SOURCE_SCREEN_ID,
+        screenNavigator.showScreenForResult(Controller.ScreenID.PICK_ITEMS_FROM_SOURCE_SCREEN_ID,
             params, REQUEST_PICK_BACKUP, (LifecycleScreen) this);
     }
 
@@ -120,7 +120,7 @@ public class WhatsAppRestoreActionView extends WhatsAppBaseActionView {
                 // array would throw here.
                 long[] itemIds = extras.getLongArray("AndroidPickItemsFromSource_itemIds");
                 if (itemIds != null) {
-                    item = MediaMetadataUtils.findItem(itemIds[0], settings.getTable());
+                    item = MediaMetadataUtils.findItem(itemIds[0], mediaSource.getTable());
                 }
             }
 
