@@ -25,10 +25,10 @@ import java.util.Vector;
 public class FaceFeatureRepository {
 
     private static FaceFeatureRepository instance;
-    private PropertiesHandler settings;
+    private PropertiesHandler propertiesHandler;
 
     private FaceFeatureRepository() {
-        setSettings(new PropertiesHandler(Controller.getInstance()));
+        setPropertiesHandler(new PropertiesHandler(Controller.getInstance()));
     }
 
     private Maybe<FaceFeatureInfo> loadFaceFeatureInfo() {
@@ -39,7 +39,7 @@ public class FaceFeatureRepository {
         // Only the presence of each property key counts; their values are ignored. A null property
         // map makes the result empty and skips the save.
         return Maybe.fromCallable(() -> {
-            final HashMap<String, String> map = settings.getProperties(properties);
+            final HashMap<String, String> map = propertiesHandler.getProperties(properties);
             if (map == null) {
                 return null;
             }
@@ -111,8 +111,8 @@ public class FaceFeatureRepository {
         return feature;
     }
 
-    void setSettings(PropertiesHandler settings) {
-        this.settings = settings;
+    void setPropertiesHandler(PropertiesHandler propertiesHandler) {
+        this.propertiesHandler = propertiesHandler;
     }
 
     /**
