@@ -25,9 +25,9 @@ import java.util.HashMap;
  */
 public class FaceFeatureCompat {
     private Feature localFeature;
-    private UserFeatureActivatorContract featureStore;
+    private UserFeatureActivatorContract featureActivator;
     private FaceFeatureRepository faceRepository;
-    private PropertiesHandler serverFeatureRepository;
+    private PropertiesHandler propertiesHandler;
     private FeatureRepository userFeatureRepository;
 
     public FaceFeatureCompat(){
@@ -113,7 +113,7 @@ public class FaceFeatureCompat {
         if(isSapiAtLeast19517()){
             // lastOrError waits for the feature stream to complete and fails if it emits nothing.
             return getFeature().lastOrError()
-                    .flatMapCompletable(getFeatureStore()::activate);
+                    .flatMapCompletable(getFeatureActivator()::activate);
         }
         
         // If the capability check throws, enabling goes ahead through the properties path anyway.
@@ -131,7 +131,7 @@ public class FaceFeatureCompat {
         // repository to report the feature.
         HashMap<String, String> properties = new HashMap<>();
         properties.put("face-recognition.enable", String.valueOf(true));
-        return getServerFeatureRepository().setPropertiesAsync(properties)
+        return getPropertiesHandler().setPropertiesAsync(properties)
                 .andThen(Completable.fromObservable(getFaceRepository().getFeature().toObservable()))
                 .subscribeOn(Schedulers.io());
     }
@@ -148,7 +148,7 @@ public class FaceFeatureCompat {
                             return Completable.error(new Exception("Face feature cannot be disabled: server does not support the disable"));
                         }
 
-                        return getFeatureStore().deactivate(feature);
+                        return getFeatureActivator().deactivate(feature);
                     });
         }
 
@@ -171,18 +171,18 @@ public class FaceFeatureCompat {
         return faceRepository;
     }
 
-    protected PropertiesHandler getServerFeatureRepository() {
-        if(this.serverFeatureRepository == null) {
-            this.serverFeatureRepository = new PropertiesHandler(Controller.getInstance());
+    protected PropertiesHandler getPropertiesHandler() {
+        if(this.propertiesHandler == null) {
+            this.propertiesHandler = new PropertiesHandler(Controller.getInstance());
         }
-        return serverFeatureRepository;
+        return propertiesHandler;
     }
 
-    UserFeatureActivatorContract getFeatureStore() {
-        if(featureStore == null) {
-            featureStore = UserFeatureActivator.create();
+    UserFeatureActivatorContract getFeatureActivator() {
+        if(featureActivator == null) {
+            featureActivator = UserFeatureActivator.create();
         }
-        return featureStore;
+        return featureActivator;
     }
 
     FeatureRepository getUserFeatureRepository() {
