@@ -12,8 +12,6 @@ import io.reactivex.functions.Action;
 import io.reactivex.schedulers.Schedulers;
 
 import java.net.HttpURLConnection;
-import java.util.Hashtable;
-import java.util.Vector;
 
 public class UserFeatureActivator implements UserFeatureActivatorContract {
 
@@ -67,7 +65,7 @@ public class UserFeatureActivator implements UserFeatureActivatorContract {
                 // The feature name goes straight into the URL path, for example features/desktop,
                 // with the action as the second path element.
                 api.query(String.format("%s/%s", "features", feature.getName()),
-                        action, (Vector)null, (Hashtable)null, (JSONObject)null, "POST");
+                        action, null, null, null, "POST");
                 // Refreshes the cache so later lookups see the new state; it runs only when the
                 // POST did not throw.
                 featureRepository.refresh();

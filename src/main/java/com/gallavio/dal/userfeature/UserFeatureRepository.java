@@ -18,9 +18,7 @@ import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.Arrays;
-import java.util.Hashtable;
 import java.util.List;
-import java.util.Vector;
 import java.util.concurrent.Callable;
 
 /**
@@ -73,7 +71,7 @@ public class UserFeatureRepository implements FeatureRepository {
                     return null;
                 }
 
-                JSONObject result = api.query("features", (String)null, (Vector)null, (Hashtable)null, (JSONObject)null, "GET");
+                JSONObject result = api.query("features", null, null, null, null, "GET");
                 AppLogger.debug("UserFeatureRepository", () -> "features from server: " + result.toString());
 
                 FeaturesAPIWrapper wrapper = JsonParserImpl.getDefault()
