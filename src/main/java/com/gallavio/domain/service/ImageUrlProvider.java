@@ -41,11 +41,9 @@ public class ImageUrlProvider implements ImageUrlSource {
         // is left out of the query entirely.
         if (StringUtils.isNotBlank(fingerprint)) {
             // The id and fingerprint are inserted as given, without URL encoding.
-            String url = String.format("%ssapi/download/thumbnail?action=get&fdoid=%s&type=%s&fingerprint=%s", baseUrl, id, type.toString(), fingerprint);
-            return url;
+            return String.format("%ssapi/download/thumbnail?action=get&fdoid=%s&type=%s&fingerprint=%s", baseUrl, id, type.toString(), fingerprint);
         } else {
-            String url = String.format("%ssapi/download/thumbnail?action=get&fdoid=%s&type=%s", baseUrl, id, type.toString());
-            return url;
+            return String.format("%ssapi/download/thumbnail?action=get&fdoid=%s&type=%s", baseUrl, id, type.toString());
         }
     }
 

@@ -1235,8 +1235,7 @@ public class AndroidMediaUtils extends MediaUtils {
         // resolved.
         if (cursor != null && cursor.moveToFirst()) {
             int mediaStoreId = cursor.getInt(cursor.getColumnIndex(MediaStore.Files.FileColumns._ID));
-            Uri result = Uri.withAppendedPath(MediaStore.Files.getContentUri(volumeName), "" + mediaStoreId);
-            return result;
+            return Uri.withAppendedPath(MediaStore.Files.getContentUri(volumeName), "" + mediaStoreId);
         } else if (file.exists()) {
             // file exists on disk but is not indexed in the media store:
             // insert it into the media store to get a content uri
@@ -1245,8 +1244,7 @@ public class AndroidMediaUtils extends MediaUtils {
             // uri. The inserted row stays in the media store.
             values.put(MediaStore.Images.Media.DATA, absolutePath);
             try {
-                Uri insertedItemUri = context.getContentResolver().insert(MediaStore.Files.getContentUri(volumeName), values);
-                return insertedItemUri;
+                return context.getContentResolver().insert(MediaStore.Files.getContentUri(volumeName), values);
             } catch (Throwable t) {
                 AppLogger.debug("AndroidMediaUtils", () -> "Failed to insert item to files media store", t);
             }
