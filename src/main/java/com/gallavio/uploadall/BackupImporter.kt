@@ -31,13 +31,13 @@ class BackupImporter(
             checker.isFirstSync()
             .filter { it }//True in case it's first sync
         .subscribeOn(Schedulers.io())
-            .flatMapCompletable { hasItemsToSync ->
+            .flatMapCompletable { firstSync ->
                 checker.hasAtLeastOneItem()
                     .filter { it }
                     .flatMapCompletable {
                         // 3. then perform a full scan
                             performFirstScan()
-                    }.andThen(mediaScan(hasItemsToSync))
+                    }.andThen(mediaScan(firstSync))
             }
             // 4. when scheduled synchronization completes, then reset the first sync flag
             .subscribe({
@@ -66,13 +66,12 @@ class BackupImporter(
         val registry = controller.refreshablePluginManager
         // Only sources that have a scanner and are MediaSourcePlugin instances are scanned; their
         // data directories are initialised first.
-        val scan = Observable.fromIterable(registry.activeSources)
+        return Observable.fromIterable(registry.activeSources)
             .filter { it.scanner != null }
             .filter { it is MediaSourcePlugin }
             .map { it as MediaSourcePlugin }
             .doOnNext { it.initDataDirectories() }
             .flatMapCompletable(this::performFirstScanForSource)
-        return scan
     }
 
     private fun performFirstScanForSource(source: MediaSourcePlugin): Completable {
