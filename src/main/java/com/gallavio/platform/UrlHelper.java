@@ -11,9 +11,9 @@ public interface UrlHelper {
 
     String decodeUrl(String url);
 
-    String encodeUrl(String url);
+    String getExtensionFromMimeType(String mimeType);
 
-    boolean isUrl(String text);
+    boolean isSupportedMimeType(String mimeType);
 
     /**
      * The MIME type for a file extension, as {@link #decodeUrl(String)} gives it.

@@ -10,7 +10,7 @@ import java.util.Locale;
 
 public class AndroidMimeTypeInfo extends AbstractUrlHelper {
     /**
-     * Only "audio/mpeg" is listed; isUrl matches exactly and case-sensitively.
+     * Only "audio/mpeg" is listed; isSupportedMimeType matches exactly and case-sensitively.
      */
     private static final List<String> SUPPORTED_MIME_TYPES = new ArrayList<String>();
     static {
@@ -31,12 +31,12 @@ public class AndroidMimeTypeInfo extends AbstractUrlHelper {
     }
 
     @Override
-    public boolean isUrl(String param) {
+    public boolean isSupportedMimeType(String param) {
         return SUPPORTED_MIME_TYPES.contains(param);
     }
 
     @Override
-    public String encodeUrl(String param) {
+    public String getExtensionFromMimeType(String param) {
         // The MIME type is passed as given, without lowercasing.
         return mimeTypeMap.getExtensionFromMimeType(param);
     }
