@@ -1,7 +1,7 @@
 package com.gallavio.platform;
 
 /**
- * Helper for URL handling: extensions, encoding and detection.
+ * Helper for URLs and file names: their extensions and MIME types.
  */
 public interface UrlHelper {
 
