@@ -34,7 +34,7 @@ public class SmsRepository {
      * Reads every message from the provider, not only the inbox; a null cursor yields an empty
      * list.
      */
-    private List<SMSEntry> readSmsInbox() {
+    private List<SMSEntry> readAllSms() {
         List<SMSEntry> entries = new ArrayList<>();
         Cursor cursor = context.getContentResolver()
                 .query(Uri.parse("content://sms/"), null, null, null, null);
@@ -55,7 +55,7 @@ public class SmsRepository {
     private void deleteDuplicateSms() {
         // The map keeps the last message seen per thread, i.e. the last one in the provider's
         // returned order.
-        List<SMSEntry> messages = readSmsInbox();
+        List<SMSEntry> messages = readAllSms();
         HashMap<String, SMSEntry> messagesByThread = new HashMap<>();
         for (SMSEntry message: messages) {
             messagesByThread.put(message.threadId, message);
@@ -75,7 +75,7 @@ public class SmsRepository {
     public Completable clearSms() {
         // Deletes every message in the provider; importSmsEntries runs this first, so an import
         // replaces all existing messages.
-        return Completable.fromRunnable((Runnable) () -> {
+        return Completable.fromRunnable(() -> {
                     ContentResolver contentResolver = context.getContentResolver();
                     contentResolver.delete(
                             Uri.parse("content://sms/"),
@@ -87,7 +87,7 @@ public class SmsRepository {
     }
 
     public Single<List<SMSEntry>> readSmsEntries() {
-        return Single.fromCallable(this::readSmsInbox)
+        return Single.fromCallable(this::readAllSms)
                 .compose(RxLogUtils.logSingleErrors("SmsRepository"))
                 .subscribeOn(Schedulers.io());
     }
