@@ -8,21 +8,21 @@ import java.io.IOException;
 import java.util.List;
 
 /**
- * Storage of label owners, where the status argument selects which items are found or listed.
+ * Storage of the members (LabelOwner) of shared labels, found by their label id.
  */
 public interface LabelStorage {
-    int countItems(long id) throws java.io.IOException;
+    int countItems(long labelId) throws java.io.IOException;
 
-    LabelOwner findItem(String guid, long status) throws IOException;
+    LabelOwner findItem(String userId, long labelId) throws IOException;
 
     void clear() throws IOException;
 
     /**
      * Bulk update; a failure on part of the list is reported as a BulkOperationException.
      */
-    void updateItems(List<LabelOwner> labels) throws IOException, Table.BulkOperationException;
+    void updateItems(List<LabelOwner> members) throws IOException, Table.BulkOperationException;
 
-    List<LabelOwner> listItems(long status) throws IOException;
+    List<LabelOwner> listItems(long labelId) throws IOException;
 
-    LabelOwner getItem(long id) throws IOException;
+    LabelOwner getItem(long labelId) throws IOException;
 }
