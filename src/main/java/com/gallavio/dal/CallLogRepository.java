@@ -63,7 +63,7 @@ public class CallLogRepository {
                 .doOnNext(this::insertCallLogEntry)
                 .compose(RxLogUtils.logAllEvents("CallLogRepository"))
                 .scan(new Progress(0L, callLogEntries.size()),
-                        (w, c) -> new Progress(w.getPartial() + 1L, w.getTotal())
+                        (progress, entry) -> new Progress(progress.getPartial() + 1L, progress.getTotal())
                 );
     }
 
