@@ -22,7 +22,7 @@ class JsonParserImpl(
         GsonBuilder().run {
             // Hierarchy adapters also cover subclasses of each key type; registered first, before
             // the fixed DateTime and Item adapters.
-            typeAdapters.forEach { (t, u) -> registerTypeHierarchyAdapter(t, u) }
+            typeAdapters.forEach { (type, adapter) -> registerTypeHierarchyAdapter(type, adapter) }
             registerTypeAdapter(
                     DateTime::class.java,
                     DateTimeTypeConverter())
