@@ -16,8 +16,8 @@ public final class ResponseErrorChecker implements Function {
     private ResponseErrorChecker() {}
 
     @Override
-    public final Object apply(Object oDataResponse) throws Exception {
-        BaseApiWrapper dataResponse = (BaseApiWrapper)oDataResponse;
+    public final Object apply(Object response) throws Exception {
+        BaseApiWrapper dataResponse = (BaseApiWrapper)response;
         if(dataResponse.isErrorResponse()) {
             throw new SAPIException(dataResponse.getError());
         }
