@@ -11,7 +11,7 @@ import java.io.FileOutputStream
 import java.util.zip.ZipOutputStream
 import org.joda.time.DateTime
 
-internal class MediaBackupZipper(private val fileSystemInfo: ChatBackupStore,
+internal class MediaBackupZipper(private val backupStore: ChatBackupStore,
                                  private val zipHandler: WhatsAppZipHandler
 ) : MediaBackupEngine {
 
@@ -40,13 +40,13 @@ internal class MediaBackupZipper(private val fileSystemInfo: ChatBackupStore,
             var fileNumber = 0
             var filesSizeSum: Long = 0
             try {
-                val rootDir = File(fileSystemInfo.getMediaFolderPath())
+                val rootDir = File(backupStore.getMediaFolderPath())
                 rootDir.walkTopDown().forEach { file ->
                     if (!isBackupFile(file) && isModifiedRecently(file)) {
                         // No zip is created when no file matches, and the result list stays empty.
                         if (fileNumber == 0) {
                             fileNumber++
-                            currentBackupFile = LocalFile(fileSystemInfo.getBackupFileName(fileNumber))
+                            currentBackupFile = LocalFile(backupStore.getBackupFileName(fileNumber))
                             outputStream = openZipOutputStream(currentBackupFile)
                         }
                         /* Once the added files reach 1GB, complete the current
@@ -55,7 +55,7 @@ internal class MediaBackupZipper(private val fileSystemInfo: ChatBackupStore,
                             outputStream?.close()
                             backupFiles += currentBackupFile
                             fileNumber++
-                            currentBackupFile = LocalFile(fileSystemInfo.getBackupFileName(fileNumber))
+                            currentBackupFile = LocalFile(backupStore.getBackupFileName(fileNumber))
                             outputStream = openZipOutputStream(currentBackupFile)
                             filesSizeSum = 0
                         }
@@ -89,7 +89,7 @@ internal class MediaBackupZipper(private val fileSystemInfo: ChatBackupStore,
     }
 
     private fun isBackupFile(file: File) : Boolean =
-            file.toString().equals(fileSystemInfo.getMediaFolderPath())
+            file.toString().equals(backupStore.getMediaFolderPath())
 
     /**
      * Directories are filtered by their own timestamp too.

@@ -15,7 +15,7 @@ import io.reactivex.schedulers.Schedulers
 import java.io.File
 
 class WhatsAppBackupEngine(
-    private val whatsAppFileSystemInfo: ChatBackupStore,
+    private val backupStore: ChatBackupStore,
     private val chatsBackupEngine: ChatsBackupEngine,
     private val mediaBackupEngine: MediaBackupEngine,
     private val localItemHandler: LocalItemHandler,
@@ -32,7 +32,7 @@ class WhatsAppBackupEngine(
 
     override fun performBackup(forced: Boolean): Single<WhatsAppBackupOperationResult> {
         // All errors are turned into an error result, so this Single never fails.
-        return whatsAppFileSystemInfo.isTextDatabaseAvailable()
+        return backupStore.isTextDatabaseAvailable()
             .flatMap { isDatabaseAvailable ->
                 if (isDatabaseAvailable) {
                     // The restore info is fetched before backing up, so stale-backup cleanup

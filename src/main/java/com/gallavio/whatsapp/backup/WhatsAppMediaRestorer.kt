@@ -6,7 +6,7 @@ import com.gallavio.whatsapp.restore.WhatsAppMediaRestoreInfo
 import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
 
-internal class WhatsAppMediaRestorer(private val fileSystemInfo: ChatBackupStore,
+internal class WhatsAppMediaRestorer(private val backupStore: ChatBackupStore,
                                      private val zipHandler: WhatsAppZipHandler
 ) : ChatsBackupEngine {
 
@@ -15,10 +15,10 @@ internal class WhatsAppMediaRestorer(private val fileSystemInfo: ChatBackupStore
      * the zip step becomes an error result.
      */
     override fun performChatsBackup(whatsAppMediaRestoreInfo: WhatsAppMediaRestoreInfo): Single<WhatsAppChatsBackupResult> {
-        return fileSystemInfo.isTextDatabaseAvailable()
+        return backupStore.isTextDatabaseAvailable()
                 .flatMap { isAvailable ->
                     if (isAvailable) {
-                        fileSystemInfo.getTextDatabaseFiles()
+                        backupStore.getTextDatabaseFiles()
                                 .map {
                                     // The whole list of text database files goes into a single
                                     // chats backup archive.

@@ -14,7 +14,7 @@ internal class WhatsAppBackupRestorer(
         private val downloader: WhatsAppBackupDownloader,
         private val verifier: WhatsAppBackupVerifier,
         private val zipHandler: WhatsAppZipHandler,
-        private val fileSystemInfo: ChatBackupStore
+        private val backupStore: ChatBackupStore
 ) : BackupRestorer {
 
     /**
@@ -41,8 +41,8 @@ internal class WhatsAppBackupRestorer(
                 .flatMap {
                     // The folder is deleted first and then the files, and the downloaded file is
                     // passed on only after both complete.
-                    fileSystemInfo.deleteDatabaseFolder()
-                            .andThen(fileSystemInfo.deleteDatabaseFiles())
+                    backupStore.deleteDatabaseFolder()
+                            .andThen(backupStore.deleteDatabaseFiles())
                             .toSingleDefault(it)
                 }
                 .flatMap { zipHandler.scanRestoreInfo(it) }

@@ -16,7 +16,7 @@ class WhatsAppMediaRestorer(
     private val backupDownloader: WhatsAppBackupDownloader,
     private val whatsAppBackupVerifier: WhatsAppBackupVerifier,
     private val whatsAppZipHandler: WhatsAppZipHandler,
-    private val whatsAppFileSystemInfo: ChatBackupStore
+    private val backupStore: ChatBackupStore
 ) : MediaRestoreExecutor {
 
     /**
@@ -39,7 +39,7 @@ class WhatsAppMediaRestorer(
             }
             .toList()
             .flatMapCompletable { itemList ->
-                whatsAppFileSystemInfo.deleteMediaFiles().andThen(
+                backupStore.deleteMediaFiles().andThen(
                     whatsAppZipHandler.unzipMediaBackups(itemList)
                 )
             }
