@@ -31,11 +31,11 @@ class WhatsAppMediaRestorer(
             .map { mediaFileRecord ->
                 parseItemPath(mediaFileRecord)
             }
-            .map { itemList ->
-                whatsAppBackupVerifier.verifyMediaBackup(itemList)
+            .map { backupFile ->
+                whatsAppBackupVerifier.verifyMediaBackup(backupFile)
                 // The verifier's return value is dropped; only a thrown exception stops the chain,
-                // and the item list passes on unchanged.
-                itemList
+                // and the file passes on unchanged.
+                backupFile
             }
             .toList()
             .flatMapCompletable { itemList ->
