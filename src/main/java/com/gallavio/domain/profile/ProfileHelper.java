@@ -189,7 +189,7 @@ public class ProfileHelper {
         // does not decode.
         return Maybe.<Drawable>create(emitter -> {
             Configuration configuration = Controller.getInstance().getConfiguration();
-            Drawable d = null;
+            Drawable drawable = null;
 
             if (configuration.getUserPicture() != null && configuration.getUserPicture().length > 1) {
                 Bitmap bitmap = BitmapFactory.decodeByteArray(configuration.getUserPicture(), 0, configuration.getUserPicture().length);
@@ -200,12 +200,12 @@ public class ProfileHelper {
                     final int destWidth = Math.min(origWidth, origHeight);
                     bitmap = ThumbnailUtils.extractThumbnail(bitmap, destWidth, destWidth);
 
-                    d = new BitmapDrawable(bitmap);
+                    drawable = new BitmapDrawable(bitmap);
                 }
             }
 
-            if (d != null) {
-                emitter.onSuccess(d);
+            if (drawable != null) {
+                emitter.onSuccess(drawable);
             } else {
                 emitter.onComplete();
             }

@@ -45,7 +45,7 @@ public class OkHttp3ConnectionAdapter implements HttpConnection {
      * stream, and the URL, method and status persist until they are overwritten.
      */
     private final ApiClient connection;
-    private Headers response;
+    private Headers responseHeaders;
     private String url;
     private Map<String, String> headers;
     private String method = "GET";
@@ -261,7 +261,7 @@ public class OkHttp3ConnectionAdapter implements HttpConnection {
 
         // The response headers from the previous request are dropped before the next one runs.
         // statusCode and statusMessage keep their old values if the call fails.
-        response = null;
+        responseHeaders = null;
         if(headers != null) {
             for (String headerName: headers.keySet()) {
                 String headerValue = headers.get(headerName);
@@ -277,14 +277,14 @@ public class OkHttp3ConnectionAdapter implements HttpConnection {
             AppLogger.trace("OkHttp3ConnectionAdapter", () -> "Executing request");
 
             call = connection.getClient().newCall(requestBuilder.build());
-            Response r = FirebasePerfOkHttpClient.execute(call);
+            Response response = FirebasePerfOkHttpClient.execute(call);
 
-            if (r != null) {
-                response = r.headers();
-                statusCode = r.code();
-                statusMessage = r.message();
+            if (response != null) {
+                responseHeaders = response.headers();
+                statusCode = response.code();
+                statusMessage = response.message();
 
-                responseBody = r.body();
+                responseBody = response.body();
                 if (responseBody != null) {
                     inputStream = responseBody.byteStream();
                     contentLength = responseBody.contentLength();
@@ -401,8 +401,8 @@ public class OkHttp3ConnectionAdapter implements HttpConnection {
      */
     @Override
     public String getHeader(String headerName) {
-        if (response != null) {
-            return response.get(headerName);
+        if (responseHeaders != null) {
+            return responseHeaders.get(headerName);
         }
         return null;
     }

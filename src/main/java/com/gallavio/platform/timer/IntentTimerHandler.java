@@ -27,14 +27,14 @@ public class IntentTimerHandler extends TimerHandler {
     }
 
     /**
-     * Searches by value with reference equality and removes only the first id mapped to r. The
+     * Searches by value with reference equality and removes only the first id mapped to runnable. The
      * loop breaks straight after the removal, which avoids a ConcurrentModificationException on
      * the key set.
      */
-    private void removeRunnable(Runnable r) {
+    private void removeRunnable(Runnable runnable) {
         for (Integer id : this.runnablesById.keySet()) {
-            Runnable run = this.runnablesById.get(id);
-            if (run == r) {
+            Runnable mapped = this.runnablesById.get(id);
+            if (mapped == runnable) {
                 this.runnablesById.remove(id);
                 break;
             }
@@ -45,13 +45,13 @@ public class IntentTimerHandler extends TimerHandler {
         // A value of -1 means the extra is missing, so an intent without an id is ignored.
         int id = intent.getIntExtra("ACTION_ID", -1);
         if (id != -1) {
-            Runnable r = this.runnablesById.get(id);
-            if (r != null) {
-                removeRunnable(r);
-                pendingIntents.remove(r);
+            Runnable runnable = this.runnablesById.get(id);
+            if (runnable != null) {
+                removeRunnable(runnable);
+                pendingIntents.remove(runnable);
                 // The Runnable runs on a new thread so that broadcast handling is not blocked. It
                 // is removed from both maps first, so it never fires twice.
-                new Thread(r).start();
+                new Thread(runnable).start();
             }
         }
     }

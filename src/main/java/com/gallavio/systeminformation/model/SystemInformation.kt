@@ -75,10 +75,10 @@ class SystemInformation : Serializable {
             SAPI_VERSION_UNKNOWN
         } else {
             // Keeps only the part before the first dash, e.g. "4.2-beta" becomes "4.2".
-            val b = rawSapiVersion!!.indexOf("-")
+            val dashIndex = rawSapiVersion!!.indexOf("-")
 
-            if (b >= 0) {
-                rawSapiVersion!!.substring(0, b)
+            if (dashIndex >= 0) {
+                rawSapiVersion!!.substring(0, dashIndex)
             } else {
                 rawSapiVersion!!
             }
