@@ -324,9 +324,9 @@ public class AndroidMediaUtils extends MediaUtils {
         Vector<String> paths = new Vector<String>();
         if ((rootPaths != null) && (rootPaths.size() > 0)) {
             for (String path : rootPaths) {
-                String p = findDcimDirectory(path);
-                if (StringUtils.isNotBlank(p)) {
-                    paths.add(p);
+                String dcimPath = findDcimDirectory(path);
+                if (StringUtils.isNotBlank(dcimPath)) {
+                    paths.add(dcimPath);
                 }
             }
         }
@@ -367,11 +367,11 @@ public class AndroidMediaUtils extends MediaUtils {
 
                 // Matches "DCIM" in any letter case. If several case variants exist, the last one
                 // listed wins.
-                for (String p : children) {
+                for (String child : children) {
 
                     // check if the current path comes to be Dcim
-                    if ("DCIM".equalsIgnoreCase(p)) {
-                        dcimPath = rootPath + File.separator + p;
+                    if ("DCIM".equalsIgnoreCase(child)) {
+                        dcimPath = rootPath + File.separator + child;
 
                         String foundPath = dcimPath;
                         AppLogger.info("AndroidMediaUtils", () -> "Found DCIM directory: " + foundPath);
@@ -418,29 +418,29 @@ public class AndroidMediaUtils extends MediaUtils {
      */
     @Override
     public Vector<String> getFilePaths() {
-        Vector<String> v = null;
+        Vector<String> storagePaths = null;
         {
             BufferedReader bufferedReader = null;
             try {
                 try {
                     bufferedReader = new BufferedReader(new FileReader("/proc/mounts"));
                 } catch (IOException e) {
-                    v = new Vector<String>();
+                    storagePaths = new Vector<String>();
 
                     File emmcDir = new File("/mnt/emmc");
                     if (emmcDir.exists() && emmcDir.isDirectory()) {
-                        addUnique(v, new String("/mnt/emmc"));
+                        addUnique(storagePaths, new String("/mnt/emmc"));
                     }
 
                     File externalDir = Environment.getExternalStorageDirectory();
                     if (externalDir.exists() && externalDir.isDirectory()) {
-                        addUnique(v, new String(externalDir.getPath()));
+                        addUnique(storagePaths, new String(externalDir.getPath()));
                         File secondaryExternalDir = new File(externalDir, "external_sd");
                         if (secondaryExternalDir.exists() && secondaryExternalDir.isDirectory()) {
-                            addUnique(v, new String(secondaryExternalDir.getPath()));
+                            addUnique(storagePaths, new String(secondaryExternalDir.getPath()));
                         }
                     }
-                    return v;
+                    return storagePaths;
                 }
 
                 String line;
@@ -501,13 +501,13 @@ public class AndroidMediaUtils extends MediaUtils {
                 pathList.addAll(guessExternalStorageDirs());
 
                 // Add each path to the vector only once
-                v = new Vector<String>(pathList.size());
+                storagePaths = new Vector<String>(pathList.size());
                 for (int i = 0; i < pathList.size(); i++) {
                     if (AppLogger.isLoggable(3)) {
                         AppLogger.trace("AndroidMediaUtils", "SD compatible storage founded: " + pathList.get(i));
                     }
 
-                    addUnique(v, pathList.get(i));
+                    addUnique(storagePaths, pathList.get(i));
                 }
             } finally {
                 if (bufferedReader != null) {
@@ -518,7 +518,7 @@ public class AndroidMediaUtils extends MediaUtils {
                 }
             }
         }
-        return v;
+        return storagePaths;
     }
 
 
@@ -529,11 +529,10 @@ public class AndroidMediaUtils extends MediaUtils {
     }
 
     private HashMap<String, String> getGenreMap() {
-        Context c = context;
         String[] columns = new String[]{BaseColumns._ID, MediaStore.Audio.Genres.NAME};
 
         HashMap<String, String> genreMap = new HashMap<String, String>();
-        Cursor cur = c.getContentResolver().query(MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI,
+        Cursor cur = context.getContentResolver().query(MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI,
                 columns, null, null, null);
 
         if (cur != null) {
@@ -803,13 +802,12 @@ public class AndroidMediaUtils extends MediaUtils {
 
     private String findGenreName(File f, HashMap<String, String> genreMap) {
         // Find the genre whose members contain the file
-        final Context c = context;
         String genreName = null;
         Cursor cur = null;
         // One provider query is made per genre until a genre's members include the path. A file
         // with no genre gives null.
         for (String key : genreMap.keySet()) {
-            cur = c.getContentResolver().query(genreMembersUri(key),
+            cur = context.getContentResolver().query(genreMembersUri(key),
                     new String[]{MediaStore.Audio.Media.DATA}, MediaStore.Audio.Media.DATA + " LIKE ?", new String[]{f.getPath()}, null);
             if (cur != null && cur.getCount() != 0) {
                 genreName = genreMap.get(key);
