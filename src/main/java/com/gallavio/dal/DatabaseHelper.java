@@ -76,28 +76,28 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             // 5. Finally we detach the old db from the new db.
             // After that the old db is no longer used and can be deleted.
             final String attachedDbName = "db_" + tableName;
-            Cursor c = null;
+            Cursor columnInfo = null;
             boolean migrated = false;
             try {
                 // Attach old db to new db
                 currentDb.execSQL("ATTACH DATABASE \"" + legacyDbFile.getPath() + "\" AS " + attachedDbName + ";");
 
                 // Get the column info of the old table
-                c = currentDb.rawQuery("PRAGMA " + attachedDbName + ".table_info(" + tableName + ");", null);
+                columnInfo = currentDb.rawQuery("PRAGMA " + attachedDbName + ".table_info(" + tableName + ");", null);
                 // An empty column list means the legacy table is missing, so nothing is created or
                 // copied.
-                if (c.moveToFirst()) {
+                if (columnInfo.moveToFirst()) {
                     // Count columns
-                    int columnCount = c.getCount();
+                    int columnCount = columnInfo.getCount();
                     // Build the columns for table create statement
                     TableSchema.ColumnInfo[] columns = new TableSchema.ColumnInfo[columnCount];
                     for (int i = 0; i < columnCount; i++) {
-                        c.moveToPosition(i);
+                        columnInfo.moveToPosition(i);
                         // Build columns
                         columns[i] = new TableSchema.ColumnInfo(
-                                c.getString(c.getColumnIndex("name")),
-                                c.getString(c.getColumnIndex("type")),
-                                c.getInt(c.getColumnIndex("pk")) == 1
+                                columnInfo.getString(columnInfo.getColumnIndex("name")),
+                                columnInfo.getString(columnInfo.getColumnIndex("type")),
+                                columnInfo.getInt(columnInfo.getColumnIndex("pk")) == 1
                         );
                     }
 
@@ -122,8 +122,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             } catch (Exception e) {
                 AppLogger.error(DatabaseHelper.class.getSimpleName(), "Failed to migrate table " + tableName, e);
             } finally {
-                if(c != null) {
-                    try { c.close(); } catch (Exception e) {}
+                if(columnInfo != null) {
+                    try { columnInfo.close(); } catch (Exception e) {}
                 }
                 // Detach runs even after a failure, so the alias does not stay attached to the
                 // current database.
