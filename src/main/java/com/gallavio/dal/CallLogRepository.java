@@ -91,14 +91,14 @@ public class CallLogRepository {
     }
 
     private CallLogEntry readCallLogEntry(Cursor cursor) {
-        CallLogEntry e = new CallLogEntry();
+        CallLogEntry entry = new CallLogEntry();
         // getColumnIndex returns -1 for a missing column, which makes the getter throw.
-        e.number = cursor.getString(cursor.getColumnIndex(CallLog.Calls.NUMBER));
-        e.date = cursor.getLong(cursor.getColumnIndex(CallLog.Calls.DATE));
-        e.duration = cursor.getLong(cursor.getColumnIndex(CallLog.Calls.DURATION));
-        e.type = cursor.getInt(cursor.getColumnIndex(CallLog.Calls.TYPE));
-        e.newEntry = cursor.getInt(cursor.getColumnIndex(CallLog.Calls.NEW));
-        return e;
+        entry.number = cursor.getString(cursor.getColumnIndex(CallLog.Calls.NUMBER));
+        entry.date = cursor.getLong(cursor.getColumnIndex(CallLog.Calls.DATE));
+        entry.duration = cursor.getLong(cursor.getColumnIndex(CallLog.Calls.DURATION));
+        entry.type = cursor.getInt(cursor.getColumnIndex(CallLog.Calls.TYPE));
+        entry.newEntry = cursor.getInt(cursor.getColumnIndex(CallLog.Calls.NEW));
+        return entry;
     }
 
     private ContentValues toContentValues(CallLogEntry entry) {
