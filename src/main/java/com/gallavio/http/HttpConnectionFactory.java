@@ -18,21 +18,21 @@ public class HttpConnectionFactory {
      * see different instances.
      */
     public static HttpConnectionFactory getInstance() {
-        HttpConnectionFactory v = instance;
-        if(v == null){
-            v = new HttpConnectionFactory();
-            instance = v;
+        HttpConnectionFactory factory = instance;
+        if(factory == null){
+            factory = new HttpConnectionFactory();
+            instance = factory;
         }
-        return v;
+        return factory;
     }
 
     /**
      * Returns null, not an exception, when no provider has been set; callers must check.
      */
     public HttpConnection newGetRequest(String url) throws IOException {
-        HttpConnectionProvider v = provider;
-        if (v != null) {
-            HttpConnection connection = v.newGetConnection();
+        HttpConnectionProvider currentProvider = provider;
+        if (currentProvider != null) {
+            HttpConnection connection = currentProvider.newGetConnection();
             connection.setUrl(url);
             return connection;
         }
@@ -45,9 +45,9 @@ public class HttpConnectionFactory {
      * Same null-when-no-provider rule as newGetRequest.
      */
     public HttpConnection newPostRequest(String url) throws IOException {
-        HttpConnectionProvider v = provider;
-        if (v != null) {
-            HttpConnection connection = v.newPostConnection();
+        HttpConnectionProvider currentProvider = provider;
+        if (currentProvider != null) {
+            HttpConnection connection = currentProvider.newPostConnection();
             connection.setUrl(url);
             return connection;
         }
@@ -68,9 +68,9 @@ public class HttpConnectionFactory {
      * Same null-when-no-provider rule as newGetRequest.
      */
     public HttpConnection newDeleteRequest(String url) throws IOException {
-        HttpConnectionProvider v = provider;
-        if (v != null) {
-            HttpConnection connection = v.newDeleteConnection();
+        HttpConnectionProvider currentProvider = provider;
+        if (currentProvider != null) {
+            HttpConnection connection = currentProvider.newDeleteConnection();
             connection.setUrl(url);
             return connection;
         }
