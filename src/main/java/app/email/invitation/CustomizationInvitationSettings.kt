@@ -7,12 +7,12 @@ import com.gallavio.client.customization.Customization
  */
 class CustomizationInvitationSettings(private val customization: Customization) : EmailValidationStatusSource {
 
-    override val isAvailable: Boolean
+    override val isEnabled: Boolean
         get() = customization.isEmailInvitationEnabled()
 
     /**
      * Used as the number of minutes to wait after the last authentication.
      */
-    override val count: Int
+    override val delayMinutes: Int
         get() = customization.getEmailInvitationDelayMinutes()
 }

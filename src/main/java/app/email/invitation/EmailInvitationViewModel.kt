@@ -40,9 +40,9 @@ class EmailInvitationViewModel(
     private fun remainingAuthDelay(): Long {
         val lastAuthTimestampValue = store.getOptional("STORE_KEY_LAST_AUTH_TIMESTAMP", Long::class.java)
         return if (lastAuthTimestampValue.isPresent) {
-            // Example: last auth at 1,000,000 ms, count 5 minutes (300,000 ms), now 1,200,000 ms
+            // Example: last auth at 1,000,000 ms, delay 5 minutes (300,000 ms), now 1,200,000 ms
             // gives 100,000 ms; a time already past clamps to 0.
-            max(lastAuthTimestampValue.get() + TimeUnit.MINUTES.toMillis(customization.count.toLong()) - System.currentTimeMillis(), 0L)
+            max(lastAuthTimestampValue.get() + TimeUnit.MINUTES.toMillis(customization.delayMinutes.toLong()) - System.currentTimeMillis(), 0L)
         } else {
             // No recorded authentication means no wait.
             0L

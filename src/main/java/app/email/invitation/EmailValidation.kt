@@ -28,7 +28,7 @@ class EmailValidation {
          */
         private fun isInvitationNeeded(emails: List<Email>, customization: EmailValidationStatusSource): Boolean = (emails.isEmpty() || hasEmailsPendingValidation(emails)) && isInvitationEnabled(customization)
 
-        private fun isInvitationEnabled(customization: EmailValidationStatusSource): Boolean = customization.isAvailable
+        private fun isInvitationEnabled(customization: EmailValidationStatusSource): Boolean = customization.isEnabled
 
         /**
          * Maps the email list to whether the invitation is needed: there are no emails

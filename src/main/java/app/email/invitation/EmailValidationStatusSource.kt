@@ -1,15 +1,16 @@
 package app.email.invitation
 
 /**
- * Exposes whether a validation status is available and a count of items.
+ * Exposes whether the email invitation is enabled and how long it waits after the last
+ * authentication.
  */
 interface EmailValidationStatusSource {
 
-    val isAvailable: Boolean
+    val isEnabled: Boolean
 
     /**
-     * Read as a count of minutes after the last authentication.
+     * Minutes to wait after the last authentication.
      */
-    val count: Int
+    val delayMinutes: Int
 
 }
