@@ -21,8 +21,8 @@ public class Mp4SampleTable {
 	private int[][] timeToSampleTable;
 	private int videoTimescale = -1;
 	private int mediaTimescale = -1;
-	private long[] sampleTimes;
-	private int[] sampleSizes;
+	private long[] keyframeTimes;
+	private int[] keyframeSizes;
 
 	public Mp4SampleTable(InputStream is) {
 		// Only these box types are descended into. Every other box is visited as a leaf, so mdhd,
@@ -62,9 +62,9 @@ public class Mp4SampleTable {
 				break;
 			}
 		}
-		// Runs even when a table is missing; it then does nothing and leaves sampleTimes and
-		// sampleSizes null.
-		buildSampleTimes();
+		// Runs even when a table is missing; it then does nothing and leaves keyframeTimes and
+		// keyframeSizes null.
+		buildKeyframeTables();
 	}
 
 	/**
@@ -177,20 +177,20 @@ public class Mp4SampleTable {
 		return retval;
 	}
 
-	public int[] getSampleSizes() {
+	public int[] getKeyframeSizes() {
 		// Returns null when no keyframes were parsed. A positive count with an unbuilt table makes
 		// copyOf throw.
 		if (keyframeCount <= 0) {
 			return null;
 		}
-		return Arrays.copyOf(sampleSizes, keyframeCount);
+		return Arrays.copyOf(keyframeSizes, keyframeCount);
 	}
 
-	public long[] getSampleTimes() {
+	public long[] getKeyframeTimes() {
 		if (keyframeCount <= 0) {
 			return null;
 		}
-		return Arrays.copyOf(sampleTimes, keyframeCount);
+		return Arrays.copyOf(keyframeTimes, keyframeCount);
 	}
 
 	private void parseTimeToSample(byte[] b) {
@@ -229,7 +229,7 @@ public class Mp4SampleTable {
 		return null;
 	}
 	
-	private void buildSampleTimes() {
+	private void buildKeyframeTables() {
 		if (keyframes == null || keyframeCount < 0 || sampleSizeTable == null ||
 				videoTimescale < 0 ||timeToSampleTable == null) {
 			return;
@@ -240,19 +240,19 @@ public class Mp4SampleTable {
 		int timeToSampleTableIndex = 0;
 		for (int i = 2; i < timeTable.length; ++i) {
 			timeTable[i] = timeTable[i - 1] + timeToSampleTable[timeToSampleTableIndex][1];
-			// This consumes the parsed table in place, so buildSampleTimes can only run once.
+			// This consumes the parsed table in place, so buildKeyframeTables can only run once.
 			--timeToSampleTable[timeToSampleTableIndex][0];
 			if (timeToSampleTable[timeToSampleTableIndex][0] == 0) {
 				++timeToSampleTableIndex;
 			}
 		}
-		sampleTimes = new long[keyframeCount];
-		sampleSizes = new int[keyframeCount];
+		keyframeTimes = new long[keyframeCount];
+		keyframeSizes = new int[keyframeCount];
 		for (int i = 0; i < keyframeCount; ++i) {
 			// Converts media ticks to milliseconds. For example, tick 90000 at timescale 90000
 			// gives 1000 ms.
-			sampleTimes[i] = (timeTable[keyframes[i]] * 1000) / videoTimescale;
-			sampleSizes[i] = sampleSizeTable[keyframes[i]];
+			keyframeTimes[i] = (timeTable[keyframes[i]] * 1000) / videoTimescale;
+			keyframeSizes[i] = sampleSizeTable[keyframes[i]];
 		}
 	}
 	

@@ -34,8 +34,8 @@ public class Mp4SceneAnalyzer  implements FeatureExtractor {
 		try {
 			stream = mediaItem.getAssetURL().openInputStream();
 			Mp4SampleTable sampleTable= new Mp4SampleTable(stream);
-			long[] sampleTimes = sampleTable.getSampleTimes();
-			int[] sampleSizes = sampleTable.getSampleSizes();
+			long[] sampleTimes = sampleTable.getKeyframeTimes();
+			int[] sampleSizes = sampleTable.getKeyframeSizes();
 
 			// A null table means MP4 parsing did not yield keyframes, so the duration-only
 			// segmenter is used.

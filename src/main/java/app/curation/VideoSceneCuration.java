@@ -43,16 +43,16 @@ public class VideoSceneCuration
             is = cr.openInputStream(item.getAssetUri());
             Mp4SampleTable sampleTable = new Mp4SampleTable(is);
 
-            long[] sts = sampleTable.getSampleTimes();
-            int[]  sss = sampleTable.getSampleSizes();
+            long[] keyframeTimes = sampleTable.getKeyframeTimes();
+            int[]  keyframeSizes = sampleTable.getKeyframeSizes();
 
             // Either table missing means no scene data, so the whole item is split by duration
             // instead.
-            if (sts == null || sss == null) {
+            if (keyframeTimes == null || keyframeSizes == null) {
                 return fallbackSegments(item);
             }
 
-            SegmentBuilder sb = new SegmentBuilder(sts, sss, item.getCreationDate().getTime(),
+            SegmentBuilder sb = new SegmentBuilder(keyframeTimes, keyframeSizes, item.getCreationDate().getTime(),
                                                    item.getDuration(), windowStart, windowEnd);
             List<SegmentBuilder.Segment2> segments = sb.computeSegments();
             // An empty result is logged and treated like a parse failure rather than returning no

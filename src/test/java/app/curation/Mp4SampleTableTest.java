@@ -52,15 +52,15 @@ public class Mp4SampleTableTest {
         // stz2 with 4-bit fields: sizes 3, 10, 5, 7 in two bytes.
         byte[] stz2 = box("stz2", ints(0, 4, 4), new byte[] {0x3A, 0x57});
         Mp4SampleTable table = parse(new byte[0], stz2);
-        assertArrayEquals(new long[] {0, 2000}, table.getSampleTimes());
-        assertArrayEquals(new int[] {3, 5}, table.getSampleSizes());
+        assertArrayEquals(new long[] {0, 2000}, table.getKeyframeTimes());
+        assertArrayEquals(new int[] {3, 5}, table.getKeyframeSizes());
     }
 
     @Test
     public void emptyBoxBeforeMoovDoesNotEndTheFile() {
         // An 8-byte 'wide' box, as camera and QuickTime files have, holds no payload.
         Mp4SampleTable table = parse(box("wide"), box("stsz", ints(0, 0, 4, 30, 10, 20, 10)));
-        assertArrayEquals(new long[] {0, 2000}, table.getSampleTimes());
-        assertArrayEquals(new int[] {30, 20}, table.getSampleSizes());
+        assertArrayEquals(new long[] {0, 2000}, table.getKeyframeTimes());
+        assertArrayEquals(new int[] {30, 20}, table.getKeyframeSizes());
     }
 }
