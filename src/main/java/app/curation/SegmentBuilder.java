@@ -4,8 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Splits a sampled value timeline into scored segments. Despite the field name, silences[i] true
- * marks a sample inside a segment and false marks a gap. times and values are read pairwise up to
+ * Splits a sampled value timeline into scored segments. inSegment[i] true marks a sample
+ * inside a segment and false marks a gap. times and values are read pairwise up to
  * the shorter array.
  */
 public class SegmentBuilder {
@@ -40,7 +40,7 @@ public class SegmentBuilder {
 
 	private long[] times;
 	private int[] values;
-	private boolean[] silences;
+	private boolean[] inSegment;
 	private long maxEnd;
 	private long minSegmentLength;
 	private long maxSegmentLength;
@@ -89,22 +89,22 @@ public class SegmentBuilder {
 		// to uniformize timeline, begin and end are lowered by a quarter of the span, but not below min
 		this.floorValue = Math.max(this.minValue, valueAt(0) - this.leadInLimit);
 		this.ceilingValue = Math.max(this.minValue, valueAt(count() - 1) - this.tailOutLimit);
-		// Step 3 : mark silences
-		this.silences = new boolean[count()];
+		// Step 3 : mark the in-segment samples
+		this.inSegment = new boolean[count()];
 		// Index 0 always starts a segment, and an empty timeline throws here. A totalSpan of 0
 		// makes the ratios below NaN or infinite.
-		this.silences[0] = true; // intro is always silent
+		this.inSegment[0] = true; // the intro always opens a segment
 		for (int i = 1; i < count(); i++) {
 			int val = valueAt(i);
-			if (i > 0 && this.silences[i - 1]) {
+			if (i > 0 && this.inSegment[i - 1]) {
 				int prevPrevMax = this.maxValueWithin(i, 3500);
-				int prevCount = this.silentRunLength(i);
+				int prevCount = this.runLength(i);
 				long prevTime = previousTime(i);
 				long nextTime = nextTime(i);
 				int prevVal = previousValue(i);
 				int nextVal = nextValue(i);
 				double riseNext = (double) (nextVal - prevVal)/this.totalSpan;
-				long timeAfterPrev = silenceGap(i);
+				long timeAfterPrev = gapBefore(i);
 				int nextMax = this.maxValueWithin(i, 3500);
 				double riseAfter = (double) (nextVal - nextMax)/this.totalSpan;
 				double rise = (double) (nextVal - val)/this.totalSpan;
@@ -122,24 +122,24 @@ public class SegmentBuilder {
 						&& (rise >= 0.2);
 				// A sample that follows an in-segment sample stays in the segment unless one of
 				// the two end tests fires.
-				this.silences[i] = !secondSilent && !thirdSilent;
+				this.inSegment[i] = !secondSilent && !thirdSilent;
 			}
 			else {
 				int prevMin = lowestValueBefore(i);
 				// A sample opens a segment when it rises more than 8% of the span above the recent
 				// minimum. For example, a span of 100 needs a rise of more than 8.
-				this.silences[i] = ((double) (val - prevMin)/this.totalSpan > 0.08);
+				this.inSegment[i] = ((double) (val - prevMin)/this.totalSpan > 0.08);
 			}
 		}
 		// Step 4 : build segments
 		for (int i = 0; i < count();) {
 			// Skips gap samples. If the scan runs off the end, start equals end, indexOfMax
 			// returns -1, and the segment's peak reads floorValue.
-			while (i < count() && !this.silences[i]) {
+			while (i < count() && !this.inSegment[i]) {
 				i++;
 			}
 			int start = i;
-			while (i < count() && this.silences[i]) {
+			while (i < count() && this.inSegment[i]) {
 				i++;
 			}
 			int end = i;
@@ -209,7 +209,7 @@ public class SegmentBuilder {
 	private int lowestValueBefore(int i) {
 		// ignoring silent amplitude before previous silence
 		int j = i - 1;
-		while ((j >= 0) && (this.silences[j])) {
+		while ((j >= 0) && (this.inSegment[j])) {
 			j--;
 		}
 		if (j < 0) {
@@ -219,7 +219,7 @@ public class SegmentBuilder {
 		int min = -1;
 		// Walks back over the gap samples before the previous segment, keeping only those within
 		// 3500 ms of where that gap ends.
-		for (int k = j; ((k >= 0) && (!this.silences[k])) && ((j <= k) || (endTime - timeAt(k) <= 3500)) ; k--) {
+		for (int k = j; ((k >= 0) && (!this.inSegment[k])) && ((j <= k) || (endTime - timeAt(k) <= 3500)) ; k--) {
 			int curMin = valueAt(k);
 			if ((min == -1) || (curMin < min)) {
 				min = curMin;
@@ -234,7 +234,7 @@ public class SegmentBuilder {
 		int min = valueAt(j);
 		// Includes the virtual index count(), which reads ceilingValue at time maxEnd. The window
 		// is limited to 3500 ms after the sample before i.
-		while (((j < count() && !this.silences[j]) || (j == count())) && (timeAt(j) - timeAt(i - 1) <= 3500)) {
+		while (((j < count() && !this.inSegment[j]) || (j == count())) && (timeAt(j) - timeAt(i - 1) <= 3500)) {
 			int ampl = valueAt(j);
 			min = Math.min(min, ampl);
 			j++;
@@ -246,7 +246,7 @@ public class SegmentBuilder {
 		int max = -1;
 		// Takes the maximum over the in-segment run just before i, within the timespan. It returns
 		// -1 when sample i-1 is a gap.
-		for (int j = i - 1; ((j >= 0) && (timeAt(i - 1) - timeAt(j) <= timespan) && this.silences[j]); j--) {
+		for (int j = i - 1; ((j >= 0) && (timeAt(i - 1) - timeAt(j) <= timespan) && this.inSegment[j]); j--) {
 			int curr = this.valueAt(j);
 			max = Math.max(max, curr);
 		}
@@ -269,19 +269,19 @@ public class SegmentBuilder {
 		return timeAt(i - 1);
 	}
 
-	private int silentRunLength(int i) {
+	private int runLength(int i) {
 		int j = i - 1;
 		int ret = 0;
-		while ((j >= 0) && this.silences[j]) {
+		while ((j >= 0) && this.inSegment[j]) {
 			j--;
 			ret++;
 		}
 		return ret;
 	}
 
-	private long silenceGap(int i) {
+	private long gapBefore(int i) {
 		int j = i - 1;
-		while ((j >= 0) && this.silences[j]) {
+		while ((j >= 0) && this.inSegment[j]) {
 			j--;
 		}
 		long endTime = timeAt(i);
