@@ -48,13 +48,13 @@ public class Mp4SceneAnalyzer  implements FeatureExtractor {
 			// to milliseconds.
 			long videoDuration = (long) (mediaItem.getPlaybackDuration() * 1000.0);//Playback duration is in seconds
 			TimeSeriesSegmenter segmenter = new TimeSeriesSegmenter(sampleTimes, sampleSizes, videoStartTime, videoDuration, windowSize, threshold);
-			List<TimeSeriesSegmenter.Segment2> scenes = segmenter.buildSegments();
+			List<TimeSeriesSegmenter.Segment> scenes = segmenter.buildSegments();
 			if (scenes.size() == 0) {
 				RtLogger.error("RP-VideoCuration", "Video scene detection found no events");
 				return fallbackAnalyze(mediaItem);
 			}
 			List<CurationItem> retval = new ArrayList<CurationItem>();
-			for (TimeSeriesSegmenter.Segment2 seg: scenes) {
+			for (TimeSeriesSegmenter.Segment seg: scenes) {
 				CurationItem item = new CurationItem(mediaItem, 
 						seg.getStart(), seg.getClampedDuration(),
 						seg.getNormScore(),

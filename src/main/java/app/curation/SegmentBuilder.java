@@ -9,7 +9,7 @@ import java.util.List;
  * the shorter array.
  */
 public class SegmentBuilder {
-	public class Segment2 {
+	public class Segment {
 
 		private long startTime;
 		private long endTime;
@@ -69,8 +69,8 @@ public class SegmentBuilder {
 		this.maxSegmentLength = maxSegmentLength;
 	}
 
-	public List<Segment2> computeSegments() {
-		List<Segment2> segments = new ArrayList<>();
+	public List<Segment> computeSegments() {
+		List<Segment> segments = new ArrayList<>();
 		// Step 1 : retrieve max and min
 		for (int i = 0; i < count(); i++) {
 			int val = valueAt(i);
@@ -143,7 +143,7 @@ public class SegmentBuilder {
 				i++;
 			}
 			int end = i;
-			Segment2 s = new Segment2();
+			Segment s = new Segment();
 			int peakIndice = indexOfMax(start, end);
 			int prevMin = lowestValueBefore(start);
 			// end may equal count(), and timeAt then returns maxEnd.

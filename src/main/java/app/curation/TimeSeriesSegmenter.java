@@ -8,7 +8,7 @@ import java.util.List;
  * are relative to startTime; the arrays are read only up to the shorter of the two lengths.
  */
 public class TimeSeriesSegmenter {
-    public class Segment2 {
+    public class Segment {
         private long relStart;
         private long relEnd;
         private long absStart;
@@ -196,10 +196,10 @@ public class TimeSeriesSegmenter {
         return peak;
     }
 
-    public List<Segment2> buildSegments() {
+    public List<Segment> buildSegments() {
         int i;
 
-        List<Segment2> segments = new ArrayList();
+        List<Segment> segments = new ArrayList();
         for (i = 0; i < size(); i++) {
             int v = valueAt(i);
             if (this.minValue == -1 || v < this.minValue) {
@@ -271,7 +271,7 @@ public class TimeSeriesSegmenter {
             while (end < size() && this.inSegment[end]) {
                 end++;
             }
-            Segment2 segment = new Segment2();
+            Segment segment = new Segment();
             int peak = peakIndex(start, end);
             int left = leftBound(start);
             int right = rightBound(end);

@@ -54,7 +54,7 @@ public class VideoSceneCuration
 
             SegmentBuilder sb = new SegmentBuilder(keyframeTimes, keyframeSizes, item.getCreationDate().getTime(),
                                                    item.getDuration(), windowStart, windowEnd);
-            List<SegmentBuilder.Segment2> segments = sb.computeSegments();
+            List<SegmentBuilder.Segment> segments = sb.computeSegments();
             // An empty result is logged and treated like a parse failure rather than returning no
             // ranges.
             if (segments.size() == 0) {
@@ -63,7 +63,7 @@ public class VideoSceneCuration
             }
 
             List<ScoredTimeRange> ranges = new ArrayList<ScoredTimeRange>();
-            for (SegmentBuilder.Segment2 s : segments) {
+            for (SegmentBuilder.Segment s : segments) {
                 ScoredTimeRange str = new ScoredTimeRange(item, s.getClipStart(), s.getClipLength(),
                                                           s.getScore(), s.getAbsoluteStart());
                 ranges.add(str);
