@@ -3,21 +3,21 @@ package app.curation;
 import com.altarel.realtimes.MediaItem;
 
 public class ScoredTimeRange {
-    private long end;
+    private long duration;
     private double score;
     private long start;
 
     /**
-     * mediaItem and timeScale are ignored. start and end take elementIndex and timeRange as given.
+     * mediaItem and absoluteStart are ignored; start and duration are kept as given.
      */
-    public ScoredTimeRange(MediaItem mediaItem, long elementIndex, long timeRange, double score, long timeScale) {
-        this.start = elementIndex;
-        this.end = timeRange;
+    public ScoredTimeRange(MediaItem mediaItem, long start, long duration, double score, long absoluteStart) {
+        this.start = start;
+        this.duration = duration;
         this.score = score;
     }
 
     public long getEnd() {
-        return this.end;
+        return this.duration;
     }
 
     public double getScore() {
