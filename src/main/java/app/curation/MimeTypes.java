@@ -30,7 +30,7 @@ public final class MimeTypes {
      */
     private static class MimeInfo {
         /** the container identifier */
-        public int type;
+        public int container;
 
         /** the canonical extension */
         public String extension;
@@ -171,9 +171,8 @@ public final class MimeTypes {
         }
 
         MimeInfo mi = findMimeInfo(mimeType);
-        // The value returned is the stored container identifier, which registerMimeType places in
-        // the type field.
-        return mi != null ? mi.type : -1;
+        // The value returned is the stored container identifier; the media type is not stored.
+        return mi != null ? mi.container : -1;
     }
 
     /**
@@ -236,8 +235,8 @@ public final class MimeTypes {
      */
     private static void registerMimeType(String mimeType, int type, int container, String[] extensions, String canonical) {
         MimeInfo mi = new MimeInfo();
-        // The type field receives the container argument; the media type argument is not stored.
-        mi.type = container;
+        // Only the container is kept; the media type argument is not stored.
+        mi.container = container;
         // Canonical wins, else the first extension, else null for an empty array.
         mi.extension = canonical != null ? canonical : extensions.length > 0 ? extensions[0] : null;
         // A later registration of the same MIME type replaces the earlier one.
