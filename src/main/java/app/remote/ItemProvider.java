@@ -19,5 +19,5 @@ public interface ItemProvider {
     /**
      * Returns the record for the given id within the given context's table.
      */
-    StorageRecord createItem(Long id, SourceContext context);
+    StorageRecord findItem(Long id, SourceContext context);
 }

@@ -41,7 +41,7 @@ public class LabelItemProvider implements ItemProvider {
     }
 
     @Override
-    public StorageRecord createItem(Long id, SourceContext context) {
+    public StorageRecord findItem(Long id, SourceContext context) {
         // The passed-in context's table is used, not the one given to the constructor.
         return MediaMetadataUtils.findItem(id, context.getTable());
     }

@@ -85,7 +85,7 @@ public class LocalMediaItemSource implements MediaItemSource {
         // Unlike getMediaItems, this never returns null. Remote items are always fetched without a
         // group GUID.
         for (Long id: ids) {
-            StorageRecord item = localStore.createItem(id, context);
+            StorageRecord item = localStore.findItem(id, context);
             OptionalValue<MediaItem> mediaItem = MediaItemFactory.createFromLocal(item);
             if (mediaItem.isPresent()) {
                 mediaItems.add(mediaItem.get());
