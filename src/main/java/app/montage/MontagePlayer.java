@@ -331,7 +331,7 @@ public class MontagePlayer implements FamilyHubCallback {
         protected boolean validateItems(List<MediaItem> items) {
             // Here invalid is the list of rejected items; items itself is never changed, so the
             // removal is repeated in the callback.
-            List<MediaItem> invalid = MediaItemFilter.removeInvalid(items);
+            List<MediaItem> invalid = MediaItemFilter.findInvalid(items);
             if (!invalid.isEmpty()) {
                 // Plays with the remaining items only if at least 2 stay valid, the same minimum
                 // as a selection. For example, 5 items with 2 invalid leaves 3, so the user is

@@ -7,7 +7,7 @@ import java.util.List;
 
 public class MediaItemFilter {
     // Returns the items that match isInvalid
-    public static List<MediaItem> removeInvalid(List<MediaItem> items) {
+    public static List<MediaItem> findInvalid(List<MediaItem> items) {
         return io.reactivex.Observable.fromIterable(items)
                 .filter(e -> isInvalid(e))
                 .toList()
