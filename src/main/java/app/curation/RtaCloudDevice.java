@@ -66,7 +66,7 @@ public final class RtaCloudDevice extends Device {
     // Device implementation
     //
 
-    public void start4( Map<String,Object> properties, ErrorListener listener ) {
+    public void startRecon( Map<String,Object> properties, ErrorListener listener ) {
         synchronized (lock) {
             // Runs once per install: the flag is set first, the stored expiry is cleared to force
             // an immediate sync, then old RTACloud entities are deleted in the background.
@@ -148,7 +148,7 @@ public final class RtaCloudDevice extends Device {
     protected void onPropertyChanged( Object value, String key ) {
         if (key.equals( "dev.prop.enabled" )) {
             if (value == Boolean.TRUE) {
-                start4((Map<String, Object>) null, (ErrorListener) null);
+                startRecon((Map<String, Object>) null, (ErrorListener) null);
             } else {
                 stopRecon();
             }
