@@ -97,9 +97,9 @@ public class TransferManager implements Runnable, NotificationObserver {
       return false;
     }
     final int targetRole = transfer.getTargetDeviceFlags();
-    final int averageRole = transfer.getSourceDeviceFlags();
-    int runningFrom = 0;
-    int runningAvg = 0;
+    final int sourceRole = transfer.getSourceDeviceFlags();
+    int runningFromSource = 0;
+    int runningToTarget = 0;
     // Counts running transfers sharing this source type in state 1 or 3, and those sharing this
     // target type in state 2 or 3, before comparing them with the per-device and per-network
     // limits.
@@ -108,10 +108,10 @@ public class TransferManager implements Runnable, NotificationObserver {
       if (transfer == t) {
         return true;
       }
-      if (t.getSourceDevice().getType() == averageRole) {
+      if (t.getSourceDevice().getType() == sourceRole) {
         final int status = t.getState();
         if (status == 1 || status == 3) {
-          ++runningFrom;
+          ++runningFromSource;
         }
       }
       if (t.getTargetDevice().getType() == targetRole) {
@@ -119,13 +119,13 @@ public class TransferManager implements Runnable, NotificationObserver {
         if (status != 2 && status != 3) {
           continue;
         }
-        ++runningAvg;
+        ++runningToTarget;
       }
     }
     }
     // With both limits at 1, a second transfer from the same source type waits until the first
     // leaves those states.
-    boolean b = runningFrom < this.maxPerDevice && runningAvg < this.maxPerNetwork;
+    boolean b = runningFromSource < this.maxPerDevice && runningToTarget < this.maxPerNetwork;
     if (b) {
       b = transfer.isNetworkReady();
     }
