@@ -624,7 +624,7 @@ public class TransferManager implements Runnable, NotificationObserver {
       // priority 2 or more.
       if (transfer.getPriority() < 2) {
         this.queuedTransfers.add(0, transfer);
-        this.pauseFailedTransfers();
+        this.preemptRunningTransfers();
       } else {
         this.queuedTransfers.add(transfer);
       }
@@ -636,7 +636,7 @@ public class TransferManager implements Runnable, NotificationObserver {
     }
   }
 
-  private void pauseFailedTransfers() {
+  private void preemptRunningTransfers() {
     if (!this.runningTransfers.isEmpty()) {
       // Iterates a clone because preempt may lead to the running list being changed.
       for (Transfer t : (ArrayList<Transfer>) this.runningTransfers.clone()) {
