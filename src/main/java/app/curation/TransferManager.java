@@ -72,8 +72,7 @@ public class TransferManager implements Runnable, NotificationObserver {
    * same transfer.
    */
   private Transfer findQueued(final Device device, final MediaItem entity) {
-    final Object queueLock = this.queueLock;
-    synchronized (queueLock) {
+    synchronized (this.queueLock) {
       for (Transfer t : queuedTransfers) {
         if (t.getTargetDeviceId().equals(device.getKey()) && this.matchesEntity(t.getSourceItem(), entity)) {
           RtLogger.debug("RP-Transfer", "transfer is already queued");
@@ -312,10 +311,9 @@ public class TransferManager implements Runnable, NotificationObserver {
     ExecutorHolder.shutdown();
     TransferMonitor.shutdownExecutor();
     SignalMonitor.getInstance().close();
-    final Object queueLock = this.queueLock;
     // Clearing under the lock and notifying wakes nextTransfer, which then finds running false and
     // returns.
-    synchronized (queueLock) {
+    synchronized (this.queueLock) {
       this.queuedTransfers.clear();
       this.runningTransfers.clear();
       this.queueLock.notifyAll();
@@ -355,8 +353,7 @@ public class TransferManager implements Runnable, NotificationObserver {
   public synchronized void pause() {
     if (!this.paused) {
       this.paused = true;
-      final Object queueLock = this.queueLock;
-      synchronized (queueLock) {
+      synchronized (this.queueLock) {
         for (Transfer tx : this.queuedTransfers) {
           RtLogger.debug("RP-Transfer", "pausing transfer: " + tx);
           tx.pause();
@@ -382,8 +379,7 @@ public class TransferManager implements Runnable, NotificationObserver {
   }
 
   public void stopAllTransfers() {
-    final Object queueLock = this.queueLock;
-    synchronized (queueLock) {
+    synchronized (this.queueLock) {
       RtLogger.debug("RP-Transfer", "stopping transfers for shutdown");
       for (Transfer tx : queuedTransfers) {
         tx.stop();
@@ -395,8 +391,7 @@ public class TransferManager implements Runnable, NotificationObserver {
 
   public void requeue(final Transfer transfer, final boolean retry) {
     this.startThread();
-    final Object queueLock = this.queueLock;
-    synchronized (queueLock) {
+    synchronized (this.queueLock) {
       // A requeued transfer goes back into the queue once only and stops counting against the
       // running limit.
       this.runningTransfers.remove(transfer);
@@ -598,8 +593,7 @@ public class TransferManager implements Runnable, NotificationObserver {
    */
   private List<Transfer> sortedTransfers() {
     final ArrayList<Transfer> transfers = new ArrayList<Transfer>();
-    final Object queueLock = this.queueLock;
-    synchronized (queueLock) {
+    synchronized (this.queueLock) {
       for (int i = 0; i < this.queuedTransfers.size(); ++i) {
         final Transfer t = this.queuedTransfers.get(i);
         if (t.isActive()) {
@@ -618,8 +612,7 @@ public class TransferManager implements Runnable, NotificationObserver {
 
   public void enqueue(final Transfer transfer) {
     this.startThread();
-    final Object queueLock = this.queueLock;
-    synchronized (queueLock) {
+    synchronized (this.queueLock) {
       // Priorities 0 and 1 jump to the head of the queue and preempt running transfers with
       // priority 2 or more.
       if (transfer.getPriority() < 2) {
@@ -648,8 +641,7 @@ public class TransferManager implements Runnable, NotificationObserver {
   }
 
   public void removeTransfer(final Transfer transfer) {
-    final Object queueLock = this.queueLock;
-    synchronized (queueLock) {
+    synchronized (this.queueLock) {
       transfer.cancel();
       this.queuedTransfers.remove(transfer);
       this.runningTransfers.remove(transfer);
@@ -690,8 +682,7 @@ public class TransferManager implements Runnable, NotificationObserver {
 
   public List<Transfer> transfersFor(final MediaEntity entity) {
     final ArrayList<Transfer> transfers = new ArrayList<Transfer>();
-    final Object queueLock = this.queueLock;
-    synchronized (queueLock) {
+    synchronized (this.queueLock) {
       for (int i = 0; i < this.queuedTransfers.size(); ++i) {
         final Transfer t = this.queuedTransfers.get(i);
         if (!t.isFinished() && t.isActive() && this.matchesEntity(t.getSourceItem(), entity)) {
@@ -710,8 +701,7 @@ public class TransferManager implements Runnable, NotificationObserver {
 
   public List<Transfer> transfersForDevices(final List<Device> devices) {
     final ArrayList<Transfer> transfers = new ArrayList<Transfer>();
-    final Object queueLock = this.queueLock;
-    synchronized (queueLock) {
+    synchronized (this.queueLock) {
       for (int i = 0; i < this.queuedTransfers.size(); ++i) {
         final Transfer t = this.queuedTransfers.get(i);
         if (!t.isFinished() && t.isActive()) {
