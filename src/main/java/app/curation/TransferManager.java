@@ -780,10 +780,10 @@ public class TransferManager implements Runnable, NotificationObserver {
     return false;
   }
 
-  private boolean containsItem(final MediaItemGroup theOne, final MediaItem theOther) {
-    final String guid = theOther.getGlobalPersistentID();
+  private boolean containsItem(final MediaItemGroup group, final MediaItem item) {
+    final String guid = item.getGlobalPersistentID();
     if (guid != null) {
-      for (final MediaItem mi : theOne.getItems()) {
+      for (final MediaItem mi : group.getItems()) {
         final String miGuid = mi.getGlobalPersistentID();
         if (miGuid != null && miGuid.equals(guid)) {
           return true;
