@@ -13,7 +13,7 @@ import java.util.List;
  */
 public class EventGroupSelector extends SortingClassifier {
     private int limit;
-    private static Comparator<ElementalEventItemGroup> BY_GROUP_SCORE = new Comparator<ElementalEventItemGroup>() {
+    private static Comparator<ElementalEventItemGroup> BY_QUEUE_SIZE = new Comparator<ElementalEventItemGroup>() {
         @Override
         public int compare(ElementalEventItemGroup x, ElementalEventItemGroup y) {
             // Larger queues sort first.
@@ -61,7 +61,7 @@ public class EventGroupSelector extends SortingClassifier {
 
     List<MediaItem> pickGroupBest(List<ElementalEventItemGroup> groups) {
         List<MediaItem> bestEach = new ArrayList<>();
-        Collections.sort(groups, BY_GROUP_SCORE);
+        Collections.sort(groups, BY_QUEUE_SIZE);
         for (ElementalEventItemGroup group : groups) {
             // Only groups of at least three items contribute; groups are visited largest queue
             // first.
@@ -78,7 +78,7 @@ public class EventGroupSelector extends SortingClassifier {
         int minLimit = (int) (limit * 0.66);
         // Stops once a full pass adds nothing, since no group is strong any more.
         while(flag && bestEach.size() < minLimit) {
-            Collections.sort(groups, BY_GROUP_SCORE);
+            Collections.sort(groups, BY_QUEUE_SIZE);
             flag = false;
             for(int i = 0; i < groups.size() && bestEach.size() < minLimit; i++) {
                 if(isStrongGroup(groups.get(i))) {
