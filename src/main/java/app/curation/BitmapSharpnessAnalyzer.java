@@ -94,24 +94,24 @@ public abstract class BitmapSharpnessAnalyzer implements RatioSource {
 
 		// compute the largest pixel delta across the 4 connected neighbors
 
-		int dleft = 0;
 		int dright = 0;
-		int dup = 0;
 		int ddown = 0;
+		int dleft = 0;
+		int dup = 0;
 
 		if ((x + 1) < width) {
-			dleft = colorDifference(x, y, x + 1, y);
+			dright = colorDifference(x, y, x + 1, y);
 		}
 		if ((y + 1) < height) {
-			dright = colorDifference(x, y, x, y + 1);
+			ddown = colorDifference(x, y, x, y + 1);
 		}
 		if ((x - 1) >= 0) {
-			dup = colorDifference(x, y, x - 1, y);
+			dleft = colorDifference(x, y, x - 1, y);
 		}
 		if ((y - 1) >= 0) {
-			ddown = colorDifference(x, y, x, y - 1);
+			dup = colorDifference(x, y, x, y - 1);
 		}
-		return IntMinMax.max(dleft, dright, dup, ddown);
+		return IntMinMax.max(dright, ddown, dleft, dup);
 	}
 
 	private int localColorRange(int x, int y) {
