@@ -37,12 +37,12 @@ public abstract class BitmapSharpnessAnalyzer implements RatioSource {
 
 		// normalize the diff score by the local color range
 		int localDiff = localColorRange(mx, my);
-		// For example, with baseLevel 57: foo = 57/255 + 1 ≈ 1.224. maxDiff 100 with localDiff 43
+		// For example, with baseLevel 57: scale = 57/255 + 1 ≈ 1.224. maxDiff 100 with localDiff 43
 		// gives 100/100 * 1.224 ≈ 1.22 before normalization.
-		double foo = baseLevel / 255f + 1.0d;
+		double scale = baseLevel / 255f + 1.0d;
 		// Adding baseLevel to the divisor keeps flat regions, where localDiff is 0, from blowing
 		// up the score.
-		float normMax = (float) (maxDiff / (baseLevel + localDiff) * foo);
+		float normMax = (float) (maxDiff / (baseLevel + localDiff) * scale);
 		return normalizeScore(normMax);
 	}
 
