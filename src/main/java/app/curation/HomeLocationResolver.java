@@ -260,7 +260,7 @@ public class HomeLocationResolver implements NotificationObserver {
         resetUnresolvedCount();
 
         if (n > 0) {
-            onItemsResolved(unresolved);
+            onItemsUnresolved(unresolved);
         } else if (inputMedia.size() == 0) {
             // We can quit now
             listening = true;
@@ -273,7 +273,7 @@ public class HomeLocationResolver implements NotificationObserver {
         return true;
     }
 
-    private void onItemsResolved(List<MediaItem> resolved) {
+    private void onItemsUnresolved(List<MediaItem> unresolved) {
     }
 
     /**
