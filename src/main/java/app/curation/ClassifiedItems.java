@@ -13,35 +13,35 @@ public class ClassifiedItems {
 	/**
 	 * Only read through firstIterator, so callers can walk and remove from it but not replace it.
 	 */
-	private List<MediaItem> first;
-	private List<MediaItem> second;
-	private List<MediaItem> third;
-	private List<MediaItem> fourth;
+	private List<MediaItem> selected;
+	private List<MediaItem> blurry;
+	private List<MediaItem> duplicates;
+	private List<MediaItem> nonPersonal;
 
 	/**
 	 * The lists are stored as given, so changes made through the getters reach the caller's lists.
 	 */
-	public ClassifiedItems(List<MediaItem> first, List<MediaItem> second, List<MediaItem> third, List<MediaItem> fourth) {
-		this.first = first;
-		this.second = second;
-		this.third = third;
-		this.fourth = fourth;
+	public ClassifiedItems(List<MediaItem> selected, List<MediaItem> blurry, List<MediaItem> duplicates, List<MediaItem> nonPersonal) {
+		this.selected = selected;
+		this.blurry = blurry;
+		this.duplicates = duplicates;
+		this.nonPersonal = nonPersonal;
 	}
 
 	public Iterator<MediaItem> firstIterator() {
-		return first.iterator();
+		return selected.iterator();
 	}
 
 	public List<MediaItem> getSecond() {
-		return second;
+		return blurry;
 	}
 
 	public List<MediaItem> getThird() {
-		return third;
+		return duplicates;
 	}
 
 	public List<MediaItem> getFourth() {
-		return fourth;
+		return nonPersonal;
 	}
 
 }
