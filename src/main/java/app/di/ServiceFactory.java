@@ -344,14 +344,14 @@ public class ServiceFactory {
         return new RemotePicOfTheDaySource(createMediaSapi());
     }
 
-    private static LocalPicOfTheDayGenerator createPicOfTheDayBitmapLoader() {
+    private static LocalPicOfTheDayGenerator createLocalPicOfTheDayGenerator() {
         LocalPictureSource pictureSource = new LocalPictureSource(getController().getAndroidContext());
         return new LocalPicOfTheDayGenerator(pictureSource);
     }
 
     public static PicOfTheDayManager createPicOfTheDayManager() {
         return new PicOfTheDayManager(createPicOfTheDayRepository(), getConfiguration().getContext(),
-                createPicOfTheDayStore(), createPicOfTheDayBitmapLoader(), createRemotePicOfTheDaySource());
+                createPicOfTheDayStore(), createLocalPicOfTheDayGenerator(), createRemotePicOfTheDaySource());
     }
 
     private static ImportedPicOfTheDaySource createImportedPicOfTheDaySource() {
