@@ -318,7 +318,7 @@ public class ServiceFactory {
      * store-backed cache up to date.
      */
     private static ValueSupplier<Single<Boolean>> createSubscriptionChecker() {
-        return createRepositorySubscriptionChecker(new SubscriptionRepository(createSubscriptionSapi(), createSubscriptionStore()));
+        return createRepositorySubscriptionChecker(new SubscriptionRepository(createSubscriptionSapi(), createSubscriptionCache()));
     }
 
     /**
@@ -417,7 +417,7 @@ public class ServiceFactory {
 
     // Answers from the cached subscription first and refreshes it from the network
     private static ValueSupplier<Single<Boolean>> createCachedSubscriptionChecker() {
-        SubscriptionCache subscriptionCache = createSubscriptionStore();
+        SubscriptionCache subscriptionCache = createSubscriptionCache();
         SubscriptionRepository networkRepository = new SubscriptionRepository(createSubscriptionSapi(), subscriptionCache);
         CachedSubscriptionRepository cachedRepository = new CachedSubscriptionRepository(subscriptionCache);
         return createRepositorySubscriptionChecker(
@@ -439,7 +439,7 @@ public class ServiceFactory {
         return new WatchFolderSources(getController().getMediaSourceManager(), context);
     }
 
-    private static SubscriptionCache createSubscriptionStore() {
+    private static SubscriptionCache createSubscriptionCache() {
         return new SubscriptionCache(Controller.getInstance().getNotifier());
     }
 
