@@ -385,7 +385,7 @@ public class ServiceFactory {
         return new PlansRepository();
     }
 
-    private static PropertiesHandler createAppStateProvider() {
+    private static PropertiesHandler createPropertiesHandler() {
         return new PropertiesHandler(getController());
     }
 
@@ -699,7 +699,7 @@ public class ServiceFactory {
     public static TermsAndConditionsRepository createTermsAndConditionsRepository(Context context) {
         return new TermsAndConditionsRepositoryFactory(ServerCaps.of(getController()),
                 new ProfileServiceImpl(createRetrofitServiceFactory(context)), getStore(), getConfiguration(),
-                createAppStateProvider()).createRepository();
+                createPropertiesHandler()).createRepository();
     }
 
     public static TvPanelStatusSource createTvPanelStatusSource(Context context) {
