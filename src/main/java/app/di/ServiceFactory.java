@@ -826,13 +826,13 @@ public class ServiceFactory {
         };
     }
 
-    public static QuotaHandler createAccountStatusHandler() {
+    public static QuotaHandler createQuotaHandler() {
         return new QuotaHandler(getConfiguration());
     }
 
     public static SelectDeviceBackupViewModel createSelectDeviceBackupViewModel(Customization customization) {
         return new SelectDeviceBackupViewModel(createGalleryBackupPersistence(customization), AnalyticsRegistry.monitor,
-                getDispatcher(), Single.fromCallable(() -> createAccountStatusHandler().refreshQuota()));
+                getDispatcher(), Single.fromCallable(() -> createQuotaHandler().refreshQuota()));
     }
 
     public static StartupIntentFactory createStartupIntentFactory(boolean fastSubscriptionCheck, Context context) {
