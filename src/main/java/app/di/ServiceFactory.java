@@ -238,8 +238,7 @@ public class ServiceFactory {
         Configuration config = getConfiguration();
         SapiHandler sapiHandler = new SapiHandler(config, config.createCredentialsProvider());
         SapiClient sapiClient = new SapiClient(config);
-        LabelSapiManager sapi = new LabelSapiManager(sapiHandler, sapiClient);
-        return sapi;
+        return new LabelSapiManager(sapiHandler, sapiClient);
     }
 
     public static MessageResolver getDispatcher() {
