@@ -53,11 +53,11 @@ class WhatsAppZipHandler(
         // flatMapCompletable subscribes to every archive's Completable; the whole Completable
         // fails on the first archive that errors.
         return Observable.fromIterable(backupFiles).flatMapCompletable {
-            unzipMediaBackup2(it)
+            unzipMediaBackup(it)
         }
     }
 
-    private fun unzipMediaBackup2(backupFile: LocalFile) = Completable.fromCallable {
+    private fun unzipMediaBackup(backupFile: LocalFile) = Completable.fromCallable {
         ZipFile(backupFile.path).use { zipFile ->
             zipFile.entries().asSequence().forEach { entry ->
                 zipFile.getInputStream(entry).use { `is` ->
