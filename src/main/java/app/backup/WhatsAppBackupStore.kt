@@ -81,9 +81,9 @@ class WhatsAppBackupStore(
     }
 
     override fun getBackupFilePath(): String {
-        val version = configuration.userId
+        val userId = configuration.userId
         val ext = getDatabaseFileName()
-        val filename = "WhatsApp_" + Build.MODEL + "_" + version + "." + ext
+        val filename = "WhatsApp_" + Build.MODEL + "_" + userId + "." + ext
 
         return fileSystemInfo.version + LocalFile.getSeparator() + filename
     }
