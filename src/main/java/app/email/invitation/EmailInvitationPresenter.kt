@@ -82,12 +82,12 @@ class EmailInvitationPresenter constructor(
      * Accumulates the last known unique state [InternalState] and reduces it to the next state.
      */
     override fun createTransformer(): ObservableTransformer<EmailValidationResult, EmailInvitationViewState> {
-        // The scan seed is IdleState, which actionsToResults maps to an empty Maybe, so nothing is
+        // The scan seed is IdleState, which toViewState maps to an empty Maybe, so nothing is
         // emitted for the seed and the view is only driven by reduced results.
         return ObservableTransformer { resultsStream ->
             resultsStream.scan(createIdleState()) { internalState, result ->
                 reduceInternalState(result, internalState)
-            }.flatMapMaybe { actionsToResults(it) }
+            }.flatMapMaybe { toViewState(it) }
         }
     }
 
@@ -246,7 +246,7 @@ class EmailInvitationPresenter constructor(
      * It is here where we reduce our internal state into the visible state that is handed off the
      * view itself.
      */
-    private fun actionsToResults(state: InternalState): Maybe<EmailInvitationViewState> {
+    private fun toViewState(state: InternalState): Maybe<EmailInvitationViewState> {
         // An empty list shows the save form; otherwise the first pending email picks the card, and
         // a list with no pending email emits nothing.
         return if (state is InternalState.RealState) {
