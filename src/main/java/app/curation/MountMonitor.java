@@ -116,7 +116,7 @@ public class MountMonitor extends DeviceNotifier
 			String canRoot = root.getCanonicalPath();
 			boolean readonly = false;
 
-			// The primary external storage is created in start5, so only other volumes are handled
+			// The primary external storage is created in start, so only other volumes are handled
 			// here.
 			if (!canRoot.equalsIgnoreCase(exroot))
 			{
