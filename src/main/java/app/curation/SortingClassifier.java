@@ -103,14 +103,14 @@ public class SortingClassifier implements ItemPartitioner
 		return removed;
 	}
 
-	/** Score threshold below which an item counts as low scored; it depends on the camera model
+	/** Score threshold below which an item counts as low scored; it depends on the curation version
 	 * or, when that is missing, on the item's device type.
 	 */
 	private float getThreshold(MediaItem item)
 	{
 		if (item.getCurationVersion() != null)
 		{
-			// Camera models ending in "s" get the stricter threshold -0.383; all others -0.7.
+			// Curation versions ending in "s" get the stricter threshold -0.383; all others -0.7.
 			return item.getCurationVersion().endsWith("s") ? -.383f : -.7f;
 		}
 
