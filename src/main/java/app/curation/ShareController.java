@@ -39,8 +39,8 @@ public final class ShareController {
                 Intent.createChooser(sendIntent, sourceContext.getString(R.string.share_to)));
     }
 
-    public static void shareAll(Set<MediaEntity> localString, Activity sourceContext) {
-        Intent sendIntent = buildShareIntent(localString, sourceContext);
+    public static void shareAll(Set<MediaEntity> items, Activity sourceContext) {
+        Intent sendIntent = buildShareIntent(items, sourceContext);
         sourceContext.startActivity(
                 Intent.createChooser(sendIntent, sourceContext.getString(R.string.share_to)));
     }
