@@ -28,7 +28,7 @@ public class StickerGroupLoader extends AsyncTask<ArrayList<StickerCategory>, In
     private final WeakReference<StickerLoadListener> listener;
 
     public interface StickerLoadListener {
-        void onStickersLoaded(ArrayList<StickerGroup> arrayList, boolean z);
+        void onStickersLoaded(ArrayList<StickerGroup> stickerGroups, boolean failed);
     }
 
     public StickerGroupLoader(StickerLoadListener l) {
