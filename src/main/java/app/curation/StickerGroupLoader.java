@@ -63,11 +63,11 @@ public class StickerGroupLoader extends AsyncTask<ArrayList<StickerCategory>, In
             query.addPredicate(predicate);
             Iterator<MediaItem> itp = library.executeBlockingQuery(query).iterator();
             while (itp.hasNext()) {
-                MediaItem m = (MediaItem) itp.next();
+                MediaItem m = itp.next();
                 // Only items whose artist id names a known category are kept.
                 if (categoryMap.get(m.getArtistId()) != null) {
                     String cat = m.getArtistId();
-                    ArrayList<Sticker> itemMap = (ArrayList) stickerMap.get(cat);
+                    ArrayList<Sticker> itemMap = stickerMap.get(cat);
                     if (itemMap == null) {
                         itemMap = new ArrayList();
                         stickerMap.put(cat, itemMap);
@@ -84,7 +84,7 @@ public class StickerGroupLoader extends AsyncTask<ArrayList<StickerCategory>, In
                 StickerCategory c = (StickerCategory) it.next();
                 // A category with no stickers gives null here. That throws, so the whole load
                 // fails.
-                ArrayList<Sticker> itemMap = (ArrayList) stickerMap.get(c.name);
+                ArrayList<Sticker> itemMap = stickerMap.get(c.name);
                 Collections.sort(itemMap, new Comparator<Sticker>() {
                     @Override
                     public int compare(Sticker o, Sticker o2) {
@@ -92,7 +92,7 @@ public class StickerGroupLoader extends AsyncTask<ArrayList<StickerCategory>, In
                     }
                 });
                 // The group icon is the path of the lowest-id sticker.
-                result.add(new StickerGroup(c.name, ((Sticker) itemMap.get(0)).getResourcePath(), itemMap));
+                result.add(new StickerGroup(c.name, itemMap.get(0).getResourcePath(), itemMap));
             }
             return result;
         } catch (Exception e) {
@@ -106,7 +106,7 @@ public class StickerGroupLoader extends AsyncTask<ArrayList<StickerCategory>, In
         super.onPostExecute(stickerGroups);
         // A cancelled task or a collected listener gets no callback.
         if (!isCancelled()) {
-            StickerLoadListener l = (StickerLoadListener) this.listener.get();
+            StickerLoadListener l = this.listener.get();
             if (l != null) {
                 l.onStickersLoaded(stickerGroups, this.failed);
             }
