@@ -82,7 +82,7 @@ public class StickersDownloadTask extends AsyncTask<ArrayList<StickerCategory>, 
              * comparing cache hashCode with current StickerCategories hashCode.
              */
             log("Checking for changes");
-            final ArrayList<StickerCategory> cacheCategories = (ArrayList<StickerCategory>) args[0];
+            final ArrayList<StickerCategory> cacheCategories = args[0];
             if (cacheCategories != null && (!cacheCategories.isEmpty())) {
                 // Equal hash codes are taken to mean unchanged categories, so nothing is
                 // downloaded or rebuilt.
