@@ -152,7 +152,7 @@ public final class CurveBuilder {
 
         for (int x = 0; x < 256; x++) {
 
-            float y = (float) interpolator.getInterpolation(x / 255.0f);
+            float y = interpolator.getInterpolation(x / 255.0f);
             lUT[x] = y * 255.0f;
         }
 
