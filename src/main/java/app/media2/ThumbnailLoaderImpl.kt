@@ -65,7 +65,7 @@ class ThumbnailLoaderImpl(
             fit = true
             centerCrop = true
             // placeholder drawable resource
-            placeholderRes = 2131231860
+            placeholderRes = R.drawable.picture_file_icon
         }
         // Loads the small-size URL built from the id and etag.
         imageLoader.loadInto(
