@@ -94,8 +94,7 @@ public class LimitedStorySelector extends PhotoCuration {
     // The total cap is a third of the limit; for example, a limit of 10 allows 3 selected per
     // story.
     final int maxSelected = (int)(this.limit * 0.33);
-    final boolean eligible = maxSelected >= story.getSelectedCount();
-    return eligible;
+    return maxSelected >= story.getSelectedCount();
   }
   
   static {
