@@ -50,7 +50,7 @@ public class GifExporter implements Exporter {
     @Override
     public Future<?> renderAsync(final AnimationRequest animationRequest, final File outputFile, final FileErrorCallback callback) {
 
-        Future<?> task = executor.submit(new Runnable() {
+        return executor.submit(new Runnable() {
             @Override
             public void run() {
                 Throwable error = exportGif(animationRequest, outputFile);
@@ -61,8 +61,6 @@ public class GifExporter implements Exporter {
                 }
             }
         });
-
-        return task;
     }
 
     private Throwable exportGif(AnimationRequest animationRequest, File outputFile) {
