@@ -52,9 +52,9 @@ class DefaultSignInOptionsHandler(
                 }
             }
         } else {
-            val signUpLabel =
+            val logInLabel =
                 localization.lookup("onboarding_sign_in_dialog_login_basic_button_text")
-            SignInButton(signUpLabel, true)
+            SignInButton(logInLabel, true)
         }
     }
 
