@@ -42,9 +42,9 @@ public class ShareIntentBuilder {
     /**
      * Share a link to the given items, without a name
      */
-    public ShareIntentBuilder withMediaIds(List<Long> ids, SourceContext item) {
+    public ShareIntentBuilder withMediaIds(List<Long> ids, SourceContext source) {
         // A null name is passed through to the remote media set request.
-        withMediaIdsAndName(ids, item, null);
+        withMediaIdsAndName(ids, source, null);
 
         return this;
     }
@@ -52,19 +52,19 @@ public class ShareIntentBuilder {
     /**
      * Share 1 item
      */
-    public ShareIntentBuilder withMediaId(Long id, SourceContext item) {
+    public ShareIntentBuilder withMediaId(Long id, SourceContext source) {
         // Shares the content of the single item, not a link, despite the name.
-        withContentIds(Arrays.asList(id), item);
+        withContentIds(Arrays.asList(id), source);
         return this;
     }
 
     /**
      * Share the content of the given items
      */
-    public ShareIntentBuilder withContentIds(List<Long> ids, SourceContext item) {
+    public ShareIntentBuilder withContentIds(List<Long> ids, SourceContext source) {
         // Items are loaded right here, when the builder method is called, not later in build.
         chooser = ItemsIntentProvider.create(
-                new ShareItemsLoader(ids, item, context, controller.getPlatformHelper()).loadItems()
+                new ShareItemsLoader(ids, source, context, controller.getPlatformHelper()).loadItems()
         );
 
         return this;
@@ -84,8 +84,8 @@ public class ShareIntentBuilder {
     /**
      * Share a link to a remote media set created for the items, with the given name
      */
-    public ShareIntentBuilder withMediaIdsAndName(List<Long> ids, SourceContext item, String name) {
-        chooser = TextIntentProvider.create(RemoteLinkProvider.create(ids, item, name), context);
+    public ShareIntentBuilder withMediaIdsAndName(List<Long> ids, SourceContext source, String name) {
+        chooser = TextIntentProvider.create(RemoteLinkProvider.create(ids, source, name), context);
         return this;
     }
 
