@@ -24,26 +24,26 @@ import java.util.List;
 public class RemoteLinkProvider implements ShareContentProvider {
 
     private final List<Long> ids;
-    private final SourceContext item;
+    private final SourceContext source;
     private final MediaSetService sapi;
     private final PlatformFeatures network;
     private final String name;
 
-    public RemoteLinkProvider(List<Long> ids, SourceContext item, String name, MediaSetService sapi, PlatformFeatures network) {
+    public RemoteLinkProvider(List<Long> ids, SourceContext source, String name, MediaSetService sapi, PlatformFeatures network) {
         this.ids = ids;
-        this.item = item;
+        this.source = source;
         this.sapi = sapi;
         this.network = network;
         this.name = name;
     }
 
 
-    public static RemoteLinkProvider create(List<Long> ids, SourceContext item, String name) {
+    public static RemoteLinkProvider create(List<Long> ids, SourceContext source, String name) {
         return new RemoteLinkProvider(
                 ids,
-                item,
+                source,
                 name,
-                MediaSetServiceFactory.create(item).build(),
+                MediaSetServiceFactory.create(source).build(),
                 PlatformLocator.getResources()
         );
     }
@@ -77,16 +77,16 @@ public class RemoteLinkProvider implements ShareContentProvider {
 
 
     private List<String> fetchRemoteIds(final List<Long> ids) throws RemoteContentMismatchException {
-        List<String> guids = MediaMetadataUtils.getGuidsByIds(ids, this.item.getTable());
+        List<String> guids = MediaMetadataUtils.getGuidsByIds(ids, this.source.getTable());
         // Any item without a guid fails the whole share, so a partial set is never created.
         if (ids.size() != guids.size()) {
-            throw new RemoteContentMismatchException(item.getId(), ids, guids);
+            throw new RemoteContentMismatchException(source.getId(), ids, guids);
         }
 
         // Items with guids may still be pending upload; these also abort the share.
-        if (!MediaMetadataUtils.allUploaded(ids, this.item.getTable())) {
+        if (!MediaMetadataUtils.allUploaded(ids, this.source.getTable())) {
 
-            throw new RemoteContentMismatchException(item.getId(), ids, guids);
+            throw new RemoteContentMismatchException(source.getId(), ids, guids);
         }
 
         return guids;
