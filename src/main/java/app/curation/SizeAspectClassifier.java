@@ -30,10 +30,10 @@ public class SizeAspectClassifier extends CurationFilter {
 	}
 
 	@Override
-	protected void removeIfCurated(List<MediaItem> memory, Iterator<MediaItem> iterator, MediaItem item, CurationInfo curationInfo) {
+	protected void removeIfCurated(List<MediaItem> removedItems, Iterator<MediaItem> iterator, MediaItem item, CurationInfo curationInfo) {
 		if (shouldRemove(item, curationInfo)) {
 			RtLogger.debug("RT-PhotoBook", "Removed item " + item.getAssetUri() + " - width=" + item.getWidth() + ", height : " + item.getHeight());
-			memory.add(item);
+			removedItems.add(item);
 			iterator.remove();
 		}
 	}
