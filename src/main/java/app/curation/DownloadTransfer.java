@@ -48,8 +48,8 @@ public abstract class DownloadTransfer extends DownloadTask {
         // background this check is skipped.
         if (!TransferManager.getInstance().isInBackground()) {
             String sourceDeviceId = transfer.getSourceDeviceId();
-            Device destinationDevice =  DeviceManager.getInstance().getDeviceById(sourceDeviceId);
-            if (destinationDevice == null || destinationDevice.getState() != 3) {
+            Device sourceDevice =  DeviceManager.getInstance().getDeviceById(sourceDeviceId);
+            if (sourceDevice == null || sourceDevice.getState() != 3) {
                 RtLogger.verbose("RP-Transfer", "download waiting for cloud");
                 return false;
             }
