@@ -93,10 +93,10 @@ public class FaceScorer {
         }
         float faceSizeNorm = face.getHeight() / Math.max((float) bitmap.getWidth(), (float) bitmap.getHeight());
         float faceSizeScore = baseScore + (faceSizeNorm / 1.2f);
-        float faceSizeBoost = centerWeight(face, bitmap);
+        float centerBoost = centerWeight(face, bitmap);
         // Each factor cuts the remaining shortfall. For example, both eyes at 1 alone give 1 -
         // (0.5 * 0.5) = 0.75.
-        return 1.0f - ((((1.0f - ((faceSizeScore) * faceSizeBoost)) * (1.0f - (leftEyeOpen / 2.0f))) * (1.0f - (rightEyeOpen / 2.0f))) * (1.0f - (smile / 1.2f)));
+        return 1.0f - ((((1.0f - ((faceSizeScore) * centerBoost)) * (1.0f - (leftEyeOpen / 2.0f))) * (1.0f - (rightEyeOpen / 2.0f))) * (1.0f - (smile / 1.2f)));
     }
 
     public float getTotalScore() {
