@@ -79,8 +79,8 @@ public class FaceScorer {
         return Math.min(0.2f, y) / 0.2f;
     }
 
-    private float clampNonNegative(float anInt) {
-        return anInt < 0.0f ? 0.0f : anInt;
+    private float clampNonNegative(float value) {
+        return value < 0.0f ? 0.0f : value;
     }
 
     private float scoreFace(Face face, float baseScore, Bitmap bitmap) {
