@@ -23,7 +23,7 @@ public abstract class DownloadTask implements Runnable {
 	protected URL finalUrl;
 	protected String name;
 	protected float progress;
-	protected long offset;
+	protected long contentLength;
 	protected long size;
 	protected long startTime;
 	protected HashMap<String, String> headers;
@@ -52,10 +52,10 @@ public abstract class DownloadTask implements Runnable {
 	}
 
 	public long getDownloadedBytes() {
-		// When a transfer is attached, it owns the byte count. offset is used only without one.
+		// When a transfer is attached, it owns the byte count. contentLength is used only without one.
 		if (transfer != null)
 			return transfer.getTotalBytes();
-		return offset;
+		return contentLength;
 	}
 
 	public int getErrorCode() {
@@ -134,11 +134,11 @@ public abstract class DownloadTask implements Runnable {
 		this.listener = listener;
 	}
 
-	public void setOffset(long offset) {
-		this.offset = offset;
-		// Keeps the transfer's byte count in sync with offset.
+	public void setContentLength(long contentLength) {
+		this.contentLength = contentLength;
+		// Keeps the transfer's byte count in sync with contentLength.
 		if (transfer != null)
-			transfer.setTotalBytes(offset);
+			transfer.setTotalBytes(contentLength);
 	}
 
 	public void putHeader(String key, String value) {

@@ -97,7 +97,7 @@ public class HttpFileDownload extends DownloadTransfer
                 RtLogger.error("RP-Transfer", "Url: " + url.toString() + " code: " + responseCode+ " msg: " + this.connection.getResponseMessage());
             }
             int contentLength = this.connection.getContentLength();
-            this.setOffset(contentLength);
+            this.setContentLength(contentLength);
             this.inputStream = this.connection.getInputStream();
 
             int count;
