@@ -148,7 +148,7 @@ public final class RtaCloudDevice extends Device {
     protected void onPropertyChanged( Object value, String key ) {
         if (key.equals( "dev.prop.enabled" )) {
             if (value == Boolean.TRUE) {
-                startRecon((Map<String, Object>) null, (ErrorListener) null);
+                startRecon(null, null);
             } else {
                 stopRecon();
             }
