@@ -172,10 +172,10 @@ class EmailInvitationPresenter constructor(
     override fun mapEvent(result: EmailValidationResult): EmailValidationMessage? {
         return when (result) {
             is EmailValidationResult.ErrorResult.CodedError -> {
-                buildValidationContextFor(result.code)
+                buildErrorMessage(result.code)
             }
             is EmailValidationResult.ErrorResult.UnknownError -> {
-                buildValidationContext()
+                buildGenericErrorMessage()
             }
             is EmailValidationResult.EmailValidationSent -> {
                 buildJustSentText(result.email.address)
@@ -232,7 +232,7 @@ class EmailInvitationPresenter constructor(
                 newState.copy(errorCode = result.code)
             }
             is EmailValidationResult.ErrorResult.UnknownError -> {
-                // "generic" matches the code used by buildValidationContext, so both error paths
+                // "generic" matches the code used by buildGenericErrorMessage, so both error paths
                 // resolve the same localized key.
                 newState.copy(errorCode = "generic")
             }
@@ -291,12 +291,12 @@ class EmailInvitationPresenter constructor(
      */
     private fun getFirstAccountName(): String = getGoogleAccountNames().firstOrNull() ?: ""
 
-    private fun buildValidationContext(): EmailValidationMessage.ErrorMessage {
+    private fun buildGenericErrorMessage(): EmailValidationMessage.ErrorMessage {
         val lookup = localization.getErrorMessage("generic", "emailvalidation")
         return EmailValidationMessage.ErrorMessage(lookup)
     }
 
-    private fun buildValidationContextFor(errorCode: String): EmailValidationMessage.ErrorMessage {
+    private fun buildErrorMessage(errorCode: String): EmailValidationMessage.ErrorMessage {
         val lookup = localization.getErrorMessage(errorCode, "emailvalidation")
         return EmailValidationMessage.ErrorMessage(lookup)
     }
