@@ -34,9 +34,9 @@ public final class FeaturedTracksLoader {
         trackService = retrofit.create(AudioTrackNetworkService.class);
     }
 
-    private Retrofit createRetrofit(Executor callbackExecutor, okhttp3.Interceptor intercetptor) {
+    private Retrofit createRetrofit(Executor callbackExecutor, okhttp3.Interceptor interceptor) {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        builder.addInterceptor(intercetptor);
+        builder.addInterceptor(interceptor);
 
 		Gson gson = new GsonBuilder().create();
 
