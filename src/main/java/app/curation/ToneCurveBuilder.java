@@ -45,24 +45,24 @@ public abstract class ToneCurveBuilder {
     }
 
     private float[] curveFromHistogram(int[] in) {
-        float[] fptnts = clampAndNormalize(ColorHistogram.normalizeHistogram(in, 4));
-        float star = 0.0F;
+        float[] breakpoints = clampAndNormalize(ColorHistogram.normalizeHistogram(in, 4));
+        float start = 0.0F;
 
 
         int i;
         // Counts how many of the first 20 bins are nearly empty. The values are raw transform
         // output, tested against 5.0E-4.
         for (i = 0; i < 20 && in[i] < 5.0E-4F; ++i) {
-            star = (float) i;
+            start = (float) i;
         }
 
-        float endp = 255.0F;
+        float end = 255.0F;
 
         for (i = 255; i > 235 && in[i] < 5.0E-4F; --i) {
-            endp = (float) i;
+            end = (float) i;
         }
 
-        return interpolateCurve(fptnts[1], fptnts[2], fptnts[3], Math.round(star), Math.round(endp));
+        return interpolateCurve(breakpoints[1], breakpoints[2], breakpoints[3], Math.round(start), Math.round(end));
     }
 
     private float[] clampAndNormalize(float[] tp) {
