@@ -67,12 +67,12 @@ public class StickerGroupLoader extends AsyncTask<ArrayList<StickerCategory>, In
                 // Only items whose artist id names a known category are kept.
                 if (categoryMap.get(m.getArtistId()) != null) {
                     String cat = m.getArtistId();
-                    ArrayList<Sticker> itemMap = stickerMap.get(cat);
-                    if (itemMap == null) {
-                        itemMap = new ArrayList();
-                        stickerMap.put(cat, itemMap);
+                    ArrayList<Sticker> stickers = stickerMap.get(cat);
+                    if (stickers == null) {
+                        stickers = new ArrayList();
+                        stickerMap.put(cat, stickers);
                     }
-                    itemMap.add(new Sticker(m.getFlags(), m.getTitle(), cat, m.getAssetURL().getPath()));
+                    stickers.add(new Sticker(m.getFlags(), m.getTitle(), cat, m.getAssetURL().getPath()));
                 }
             }
             if (isCancelled()) {
@@ -84,15 +84,15 @@ public class StickerGroupLoader extends AsyncTask<ArrayList<StickerCategory>, In
                 StickerCategory c = (StickerCategory) it.next();
                 // A category with no stickers gives null here. That throws, so the whole load
                 // fails.
-                ArrayList<Sticker> itemMap = stickerMap.get(c.name);
-                Collections.sort(itemMap, new Comparator<Sticker>() {
+                ArrayList<Sticker> stickers = stickerMap.get(c.name);
+                Collections.sort(stickers, new Comparator<Sticker>() {
                     @Override
                     public int compare(Sticker o, Sticker o2) {
                         return o.getId() - o2.getId();
                     }
                 });
                 // The group icon is the path of the lowest-id sticker.
-                result.add(new StickerGroup(c.name, itemMap.get(0).getResourcePath(), itemMap));
+                result.add(new StickerGroup(c.name, stickers.get(0).getResourcePath(), stickers));
             }
             return result;
         } catch (Exception e) {
