@@ -66,16 +66,15 @@ public class TransferStatusObserver {
     private Observable<Boolean> observeActive(ObservableProvider<TransferViewState> transfers) {
         return transfers
                 .getObservable()
-                .map(this::isIdleEvent)
+                .map(this::isActiveEvent)
                 .startWith(false)
                 .distinctUntilChanged();
     }
 
     /**
-     * Despite its name, this returns true when the state is not Idle, meaning a transfer is
-     * active.
+     * Returns true when the state is not Idle, meaning a transfer is active.
      */
-    private boolean isIdleEvent(TransferViewState state) {
+    private boolean isActiveEvent(TransferViewState state) {
         return !(state instanceof TransferViewState.Idle);
     }
 
