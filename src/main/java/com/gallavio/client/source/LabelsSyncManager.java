@@ -363,9 +363,9 @@ public class LabelsSyncManager {
                     if (labels.has("D")) {
                         JSONArray deletedLabelIds = labels.getJSONArray("D");
                         for (int i = 0; i < deletedLabelIds.length(); i++) {
-                            // In spite of its name, addNewLabel deletes the local label with this
-                            // guid, together with its items, memberships and users.
-                            addNewLabel(deletedLabelIds.getString(i));
+                            // Deletes the local label with this guid, together with its items,
+                            // memberships and users.
+                            deleteLocalLabel(deletedLabelIds.getString(i));
                         }
                     }
                 }
@@ -600,7 +600,7 @@ public class LabelsSyncManager {
      * Deletes a label removed on the server; its items are cleaned up only for the default origin,
      * since other origins' items are not kept for this label.
      */
-    private void addNewLabel(String guid) {
+    private void deleteLocalLabel(String guid) {
         try {
             labelsTable.open();
 
