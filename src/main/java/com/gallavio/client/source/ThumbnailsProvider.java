@@ -626,17 +626,16 @@ public class ThumbnailsProvider {
         }
 
         /**
-         * Despite the name, this is true if either path is missing, so work continues until both
-         * exist.
+         * True if either path is missing, so work continues until both exist.
          */
-        private boolean hasNoPaths(ThumbnailInfo info) {
+        private boolean isAnyPathMissing(ThumbnailInfo info) {
             return StringUtils.isBlank(info.thumbnailPath) || StringUtils.isBlank(info.previewPath);
         }
 
         private boolean emitAndCheck(ObservableEmitter<ThumbnailInfo> emitter) {
             ThumbnailInfo localThumbnail = getLocalThumbnailInfo(record);
             emitter.onNext(localThumbnail);
-            if (hasNoPaths(localThumbnail) && !emitter.isDisposed()) {
+            if (isAnyPathMissing(localThumbnail) && !emitter.isDisposed()) {
                 return true;
             } else {
                 emitter.onComplete();
