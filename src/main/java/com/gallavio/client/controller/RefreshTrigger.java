@@ -470,7 +470,7 @@ public class RefreshTrigger {
 
         SyncTask atask = new SyncTask(controller.getCustomization(), configuration);
 
-        atask.setListener(source);
+        atask.setSource(source);
 
         try {
             postPluginStart(source);

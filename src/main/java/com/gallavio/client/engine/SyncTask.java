@@ -33,7 +33,7 @@ public class SyncTask {
     protected final Configuration configuration;
     private boolean anchorSet;
     private int anchor;
-    private SourceContext listener = null;
+    private SourceContext source = null;
     private SyncException error = null;
 
     /**
@@ -181,8 +181,8 @@ public class SyncTask {
      *
      * @param source
      */
-    public void setListener(SourceContext source) {
-        this.listener = source;
+    public void setSource(SourceContext source) {
+        this.source = source;
     }
 
     /**
@@ -193,9 +193,9 @@ public class SyncTask {
             AppLogger.error(SyncTask.class.getSimpleName(), "Sync has been cancelled");
             return;
         }
-        // Uses the source given to setListener(); with none set, doSync() fails on its first use
+        // Uses the source given to setSource(); with none set, doSync() fails on its first use
         // of the source.
-        thread = new SyncThread(listener);
+        thread = new SyncThread(source);
         thread.run();
     }
 
