@@ -64,9 +64,9 @@ public class FamilyHelper {
     }
 
     /**
-     * Despite its name this returns the member's display name, or null for a null row.
+     * Returns the member's display name, or null for a null row.
      */
-    public static String getMemberUserId(StorageRecord tuple) {
+    public static String getMemberDisplayName(StorageRecord tuple) {
         if(tuple == null) {
             return null;
         } else {

@@ -128,7 +128,7 @@ public class FamilyMembers {
     }
 
     public static String getDisplayName(StorageRecord r){
-        return FamilyHelper.getMemberUserId(r);
+        return FamilyHelper.getMemberDisplayName(r);
     }
 
     public StorageRecord newRow() {
