@@ -134,7 +134,7 @@ public class ItemDownloadTask extends ItemTask implements HttpDownloader.Downloa
      * Return true if the task is cancelled
      */
     @Override
-    public boolean isFinished() {
+    public boolean isCancelled() {
         return cancelled;
     }
     

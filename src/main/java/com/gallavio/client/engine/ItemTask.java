@@ -36,7 +36,7 @@ public abstract class ItemTask {
         return syncSource;
     }
 
-    public abstract boolean isFinished();
+    public abstract boolean isCancelled();
 
     /* Cancel task execution */
     public abstract boolean cancel();

@@ -52,8 +52,8 @@ public abstract class ItemTaskMessage extends BusMessage {
     }
 
     public boolean isItemAvailable() {
-        // an item is available once its task is finished
-        return getItem().isFinished();
+        // true once the task is cancelled
+        return getItem().isCancelled();
     }
 
     /**

@@ -112,7 +112,7 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Tas
     }
 
     @Override
-    public boolean isFinished() {
+    public boolean isCancelled() {
         return cancelled;
     }
 
@@ -404,7 +404,7 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Tas
                 }
             }
 
-            if (isFinished()) {
+            if (isCancelled()) {
                 return SaveMetadataResult.KO;
             }
 
@@ -544,7 +544,7 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Tas
             // Create the item on the server to get a valid guid
             Long guidValue = createItemOnServer(newItem);
             // A null guid, or a cancellation during the call, falls through to 1004.
-            if(!isFinished() && guidValue != null) {
+            if(!isCancelled() && guidValue != null) {
                 // In case we have to retry a metadata upload, is possible that
                 // there is still the upload to complete. check for the dirtyContent
                 // flag
