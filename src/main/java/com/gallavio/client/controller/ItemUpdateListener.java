@@ -8,5 +8,5 @@ public interface ItemUpdateListener {
     /**
      * Called when items change; propertyName lists the properties involved.
      */
-    void onItemsUpdated(Long id, String[] propertyName, int size);
+    void onItemsUpdated(Long id, String[] propertyName, int sourceId);
 }

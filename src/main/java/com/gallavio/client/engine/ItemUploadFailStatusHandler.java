@@ -50,7 +50,7 @@ public class ItemUploadFailStatusHandler extends ItemUploadStatusHandler {
         updateUploadStatus(item, status);
 
         // The value is used as the source id for lookup and for the pending upload.
-        int sourceId = MediaMetadataUtils.getThumbnailSize(item);
+        int sourceId = MediaMetadataUtils.getSourceIdByRawMediaType(item);
 
         boolean isPermanantError = new UploadPermanentErrorHandler(itemId, uploadResultChecker.getSourceById(sourceId)).handle();
 

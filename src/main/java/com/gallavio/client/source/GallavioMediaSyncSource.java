@@ -240,7 +240,7 @@ public class GallavioMediaSyncSource extends ClientSyncSource implements MediaSo
     private void scheduleUpload(StorageRecord localItem) {
         if(MediaMetadataUtils.isLocalFile(localItem)) {
             try {
-                PendingUpload upload = PendingUploadFactory.createPendingUpload(localItem, getItemState(localItem));
+                PendingUpload upload = PendingUploadFactory.createPendingUpload(localItem, getSourceId(localItem));
                 if (pendingUploadRepository != null) {
                     pendingUploadRepository.insertUpload(upload);
                 }
@@ -251,7 +251,7 @@ public class GallavioMediaSyncSource extends ClientSyncSource implements MediaSo
     }
 
     private void queueThumbnail(StorageRecord item) {
-        itemUpdateListener.onItemsUpdated((Long) item.getId(), ItemUpdateListener.propertyNames , getItemState(item));
+        itemUpdateListener.onItemsUpdated((Long) item.getId(), ItemUpdateListener.propertyNames , getSourceId(item));
     }
 
     /**
@@ -520,7 +520,7 @@ public class GallavioMediaSyncSource extends ClientSyncSource implements MediaSo
     private void downloadRemoteBinary(StorageRecord record) {
         File target = new File(MediaMetadataUtils.getItemPath(record));
         if(target.exists()) {
-            PendingDownload download = PendingDownloadFactory.create(record, getItemState(record), target.getParent());
+            PendingDownload download = PendingDownloadFactory.create(record, getSourceId(record), target.getParent());
             if (pendingDownloadRepository != null) {
                 pendingDownloadRepository.saveEntry(download);
             }
@@ -830,8 +830,8 @@ public class GallavioMediaSyncSource extends ClientSyncSource implements MediaSo
         return url;
     }
 
-    private int getItemState(StorageRecord item) {
-        return MediaMetadataUtils.getThumbnailSize(item);
+    private int getSourceId(StorageRecord item) {
+        return MediaMetadataUtils.getSourceIdByRawMediaType(item);
     }
 
     private StorageRecord findItemById(SyncItem item) {

@@ -219,9 +219,9 @@ public class MediaMetadataUtils {
         return tag;
     }
 
-    public static int getThumbnailSize(StorageRecord item) {
-        // Maximum thumbnail edge in pixels by raw media type: 2048 for pictures and videos, 512
-        // for audio, 256 otherwise.
+    public static int getSourceIdByRawMediaType(StorageRecord item) {
+        // The id of the source that holds items of this raw media type: the gallery (2048) for
+        // pictures and videos, music (512) for audio, files (256) otherwise.
         if ("picture".equals(getRawMediaType(item))) {
             return 2048;
         } else if ("video".equals(getRawMediaType(item))) {
