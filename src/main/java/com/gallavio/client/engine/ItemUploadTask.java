@@ -295,7 +295,7 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Tas
                     // midway is resumed on the next run.
                     markPartiallyUploaded();
                     contentStatus = 1L;
-                    uploadInfo = startUpload2(itemPath, itemUri, guid, size, fileName, mime, mediaType);
+                    uploadInfo = startUpload(itemPath, itemUri, guid, size, fileName, mime, mediaType);
                     AnalyticsRegistry.monitor.logEvent(Event.USER_ACTIVITY);
                 }
                 uploaded = true;
@@ -1100,10 +1100,10 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Tas
 
         AppLogger.info(TAG_LOG,() -> "Upload cannot be resumed, perform a complete upload");
 
-        return startUpload2(localPath, uri, guid, size, name, mime, mediaType);
+        return startUpload(localPath, uri, guid, size, name, mime, mediaType);
     }
 
-    private UploadInfo startUpload2(String itemPath,
+    private UploadInfo startUpload(String itemPath,
                                     String itemUri,
                                     String guid,
                                     long size,
