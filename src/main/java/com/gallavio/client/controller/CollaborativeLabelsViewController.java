@@ -98,8 +98,8 @@ public class CollaborativeLabelsViewController extends LabelsViewController impl
     public void removeLabel(Label label) {
         AppLogger.debug("CollaborativeLabelsViewController", () -> "Calling removeLabel");
         LabelActionsHandler labelActions = createLabelActions(label);
-        // A null second argument is passed to removeLabel here.
-        labelActions.removeLabel(label, null);
+        // A null second argument is passed to leaveLabel here.
+        labelActions.leaveLabel(label, null);
     }
 
     @Override

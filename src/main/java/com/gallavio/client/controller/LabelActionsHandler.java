@@ -160,7 +160,7 @@ public class LabelActionsHandler {
                 "${LABEL_NAME}",
                 label.getName());
 
-        Runnable action = () -> removeLabel(label, onConfirm);
+        Runnable action = () -> leaveLabel(label, onConfirm);
         controller.getUiState().showActionMessage(screen, title, action, null, 0L);
     }
 
@@ -332,8 +332,8 @@ public class LabelActionsHandler {
         new AddToLabelHandler(this.source, controller).addItemsToLabel(items, label, displayToast, this.screen);
     }
 
-    public void removeItemsFromLabel(List<Long> items, Long labelId) {
-        LabelMergeTask labelMergeTask = new LabelMergeTask(items, labelId);
+    public void mergeLabels(List<Long> labelIds, Long targetLabelId) {
+        LabelMergeTask labelMergeTask = new LabelMergeTask(labelIds, targetLabelId);
         labelMergeTask.mergeLabelsAsync();
     }
 
@@ -389,7 +389,7 @@ public class LabelActionsHandler {
      * @param label      the label to be deleted
      * @param onComplete the action to do on complete
      */
-    public static void removeLabel(Label label, Runnable onComplete) {
+    public static void leaveLabel(Label label, Runnable onComplete) {
         // Same order as deleteLabel: local flags first, then onComplete, then the bus message and
         // sync, ending with the leave toast instead of the delete one.
         deleteLabelLocally(label);

@@ -430,7 +430,7 @@ public class LabelsViewController implements BusSubscriber, LabelActions {
                     if (callback != null) {
                         callback.accept(true);
                     }
-                    labelActions.removeItemsFromLabel(guids, targetToMerge);
+                    labelActions.mergeLabels(guids, targetToMerge);
                 },
                 buttonNo,
                 () -> {
