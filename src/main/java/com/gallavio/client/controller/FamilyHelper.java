@@ -458,7 +458,7 @@ public class FamilyHelper {
      * @return The family active on this device
      */
     public FamilyInfo getFamilyInfo(){
-        Vector<FamilyInfo> families = getFamilyModel().getCache().getAllModels();
+        Vector<FamilyInfo> families = getFamilyModel().getModelMetadatas().getAllModels();
         // An empty cache yields a placeholder with id -1 and an empty name; only the first cached
         // entry is used.
         return families.isEmpty() ? new FamilyInfo(-1L, "") : families.get(0);

@@ -220,7 +220,7 @@ public class FamilyHubActionHandler {
         Vector<Long> itemsBelongingToDifferentUser = new Vector<>();
         String userId = configuration.getUserIdDeprecated();
         for (Long ids : items) {
-            if (!familySource.getSource().isOwnedBy(ids, userId)) {
+            if (!familySource.getItemsMetadata().isOwnedBy(ids, userId)) {
                 itemsBelongingToDifferentUser.add(ids);
             }
         }

@@ -42,7 +42,7 @@ public abstract class FamilyThumbnailsController extends ThumbnailsGridViewContr
 
 
     protected Table getTable(){
-        return family.getSource().getTable();
+        return family.getItemsMetadata().getTable();
     }
 
     protected PendingChangesUpdater createInfoProvider(){

@@ -222,7 +222,7 @@ public class FamilyPlugin implements SourceContext {
         return invites;
     }
 
-    public FamilyItemsMetadata getSource() {
+    public FamilyItemsMetadata getItemsMetadata() {
         return itemsMetadata;
     }
 
@@ -230,7 +230,7 @@ public class FamilyPlugin implements SourceContext {
         return members;
     }
 
-    public FamilyModelMetadatas getCache() {
+    public FamilyModelMetadatas getModelMetadatas() {
         return modelMetadatas;
     }
 
@@ -260,7 +260,7 @@ public class FamilyPlugin implements SourceContext {
         checkDataDirectories();
 
         // The proxy forwards item table changes to the metadata bus.
-        Table table = getSource().getTable();
+        Table table = getItemsMetadata().getTable();
         MetadataBusProxy proxy =
             new MetadataBusProxy(this, table);
 
@@ -373,7 +373,7 @@ public class FamilyPlugin implements SourceContext {
 
     @Override
     public Table getTable() {
-        return getSource().getTable();
+        return getItemsMetadata().getTable();
     }
 
     @Override

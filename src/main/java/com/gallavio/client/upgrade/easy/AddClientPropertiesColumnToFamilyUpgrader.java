@@ -11,7 +11,7 @@ import com.gallavio.util.AppLogger;
 public class AddClientPropertiesColumnToFamilyUpgrader implements Upgrader {
 
     private FamilyItemsMetadata getFamilySource() {
-        return Controller.getInstance().getContentStore().getFamilyPlugin().getSource();
+        return Controller.getInstance().getContentStore().getFamilyPlugin().getItemsMetadata();
     }
 
     @Override

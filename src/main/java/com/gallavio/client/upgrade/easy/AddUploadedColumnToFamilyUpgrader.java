@@ -13,7 +13,7 @@ import com.gallavio.util.AppLogger;
 public class AddUploadedColumnToFamilyUpgrader implements Upgrader {
 
     private FamilyItemsMetadata getFamilySource() {
-        return Controller.getInstance().getContentStore().getFamilyPlugin().getSource();
+        return Controller.getInstance().getContentStore().getFamilyPlugin().getItemsMetadata();
     }
 
     @Override

@@ -36,6 +36,6 @@ public class FixAddUploadedColumnToFamilyUpgrader implements Upgrader {
     }
 
     protected FamilyItemsMetadata getFamilySource() {
-        return Controller.getInstance().getContentStore().getFamilyPlugin().getSource();
+        return Controller.getInstance().getContentStore().getFamilyPlugin().getItemsMetadata();
     }
 }
