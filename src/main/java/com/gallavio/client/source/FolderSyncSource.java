@@ -222,12 +222,12 @@ public class FolderSyncSource
     }
 
     @Override
-    public String getLuid(StorageRecord item) {
+    public String getThumbnailPath(StorageRecord item) {
         return null;
     }
 
     @Override
-    public String getRemoteId(StorageRecord item) {
+    public String getPreviewPath(StorageRecord item) {
         return null;
     }
 

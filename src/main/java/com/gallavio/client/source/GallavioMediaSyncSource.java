@@ -534,7 +534,7 @@ public class GallavioMediaSyncSource extends ClientSyncSource implements MediaSo
     }
 
     @Override
-    public String getLuid(StorageRecord record) {
+    public String getThumbnailPath(StorageRecord record) {
         return getLuidSmallThumb(record.getId().toString());
     }
 
@@ -573,7 +573,7 @@ public class GallavioMediaSyncSource extends ClientSyncSource implements MediaSo
     }
 
     @Override
-    public String getRemoteId(StorageRecord item) {
+    public String getPreviewPath(StorageRecord item) {
         String luid = item.getId().toString();
         return previewPath(luid);
     }

@@ -8,16 +8,16 @@ import com.gallavio.client.source.StorageRecord;
  */
 public interface ItemKeyResolver {
     /**
-     * Returns the luid of the item stored in the given record
+     * Returns the path of the cached thumbnail of the item stored in the given record
      * @return a non null value if it is available, NULL otherwise
      */
-    public String getLuid(StorageRecord record);
+    public String getThumbnailPath(StorageRecord record);
 
     /**
-     * Method that returns the remote id of the item stored in the given record
+     * Method that returns the path of the cached preview of the item stored in the given record
      * (if it is available).
-     * @return the remote id as a string value or null if not available for
+     * @return the preview path as a string value or null if not available for
      * this item
      */
-    public String getRemoteId(StorageRecord record);
+    public String getPreviewPath(StorageRecord record);
 }

@@ -147,7 +147,7 @@ public class ThumbnailsProvider {
         }
         if (StringUtils.isNotBlank(previewUrl)) {
             Table table = item.getTable();
-            String previewPath = pathResolver.getRemoteId(record);
+            String previewPath = pathResolver.getPreviewPath(record);
             try {
                 downloadFile(previewUrl, previewPath);
                 storePreviewPath(record, previewPath, table);
@@ -178,7 +178,7 @@ public class ThumbnailsProvider {
     }
 
     /**
-     * Same gating as cachePreview, but the file is named by getLuid rather than getRemoteId, so
+     * Same gating as cachePreview, but the file is named by getThumbnailPath rather than getPreviewPath, so
      * thumbnail and preview never share a file.
      */
     private void cacheThumbnail(StorageRecord record, SourceContext item) {
@@ -201,7 +201,7 @@ public class ThumbnailsProvider {
             thumbnailUrl = getThumbnailUrl(record);
         }
         if (StringUtils.isNotBlank(thumbnailUrl)) {
-            String thumbnailPath = pathResolver.getLuid(record);
+            String thumbnailPath = pathResolver.getThumbnailPath(record);
             try {
                 downloadFile(thumbnailUrl, thumbnailPath);
                 File f = new File(thumbnailPath);
@@ -309,7 +309,7 @@ public class ThumbnailsProvider {
             previewUrl = getPreviewUrl(item);
         }
         if (StringUtils.isNotBlank(previewUrl)) {
-            String previewPath = pathResolver.getRemoteId(item);
+            String previewPath = pathResolver.getPreviewPath(item);
             try {
                 downloadFile(previewUrl, previewPath);
                 File f = new File(previewPath);
@@ -370,7 +370,7 @@ public class ThumbnailsProvider {
             thumbnailUrl = getThumbnailUrl(item);
         }
         if (StringUtils.isNotBlank(thumbnailUrl)) {
-            String thumbnailPath = pathResolver.getLuid(item);
+            String thumbnailPath = pathResolver.getThumbnailPath(item);
             try {
                 downloadFile(thumbnailUrl, thumbnailPath);
                 File f = new File(thumbnailPath);

@@ -187,14 +187,13 @@ public class FamilySyncSource2 extends SyncSource implements MediaSource, ItemMe
     }
 
     @Override
-    public String getRemoteId(StorageRecord entry) {
-        // Both ids are cache file paths derived from the row id, preview and small respectively,
-        // not the server id.
+    public String getPreviewPath(StorageRecord entry) {
+        // Both paths are cache files derived from the row id, preview and small respectively.
         return this.getPreviewFilePath(entry.getId().toString());
     }
 
     @Override
-    public String getLuid(StorageRecord entry) {
+    public String getThumbnailPath(StorageRecord entry) {
         return this.getSmallFilePath(entry.getId().toString());
     }
 
