@@ -20,7 +20,7 @@ public class FileItemSyncTask extends ItemDownloader {
     }
 
     @Override
-    protected String getStorageDir() {
+    protected String getTargetFileName() {
         return getItemName();
     }
 
@@ -44,7 +44,7 @@ public class FileItemSyncTask extends ItemDownloader {
     }
 
     @Override
-    protected String getPreviewUrl() {
+    protected String getDownloadUrl() {
         StorageRecord rec = this.item;
 
         return rec.getString(rec.getColumnIndex("item_remote_url"));

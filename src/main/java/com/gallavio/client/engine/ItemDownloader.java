@@ -46,7 +46,7 @@ public abstract class ItemDownloader {
         return true;
     }
 
-    protected abstract String getPreviewUrl();
+    protected abstract String getDownloadUrl();
 
     protected String getPartFileName() {
         return getItemName() + "." + getItemId() + ".part__";
@@ -56,7 +56,7 @@ public abstract class ItemDownloader {
         return "thumb_preview_" + getItemId() + "_v12.jpg";
     }
 
-    protected abstract String getStorageDir();
+    protected abstract String getTargetFileName();
 
     protected HttpDownloader newDownloader() {
         return new HttpDownloader();
@@ -78,9 +78,9 @@ public abstract class ItemDownloader {
         if (dstFile == null) {
             return null;
         }
-        // The storage dir name comes first and the target directory second, so the result is the
+        // The file name comes first and the target directory second, so the result is the
         // target directory, a slash, then the name.
-        String path = joinPath(getStorageDir(), targetDirectory);
+        String path = joinPath(getTargetFileName(), targetDirectory);
         LocalFile finalFile = new LocalFile(path);
         boolean renamed = renameFile(dstFile, finalFile);
         if (renamed) {
@@ -109,7 +109,7 @@ public abstract class ItemDownloader {
             return null;
         }
 
-        String url = getPreviewUrl();
+        String url = getDownloadUrl();
         if (url == null) {
             AppLogger.info("ItemDownloader", () -> "Item preview url is missing, refreshing metadata");
             // A missing URL may be filled in by the refresh, and retryAfterRefresh stops the

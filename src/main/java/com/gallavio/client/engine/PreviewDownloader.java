@@ -18,7 +18,7 @@ public class PreviewDownloader extends ItemDownloader {
     }
 
     @Override
-    protected String getStorageDir() {
+    protected String getTargetFileName() {
         return getPreviewFileName();
     }
 
@@ -49,7 +49,7 @@ public class PreviewDownloader extends ItemDownloader {
     }
 
     @Override
-    protected String getPreviewUrl() {
+    protected String getDownloadUrl() {
         return item.getString(item.getColumnIndex("preview_remote_url"));
     }
 

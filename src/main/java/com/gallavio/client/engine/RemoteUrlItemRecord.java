@@ -19,8 +19,8 @@ public class RemoteUrlItemRecord extends ItemDownloader {
 	}
 
 	@Override
-	protected String getStorageDir() {
-		// The storage dir is the item name and the temp file the part-file name taken from the
+	protected String getTargetFileName() {
+		// The target file is the item name and the temp file the part-file name taken from the
 		// base downloader.
 		return getItemName();
 	}
@@ -31,7 +31,7 @@ public class RemoteUrlItemRecord extends ItemDownloader {
 	}
 
 	@Override
-	protected String getPreviewUrl() {
+	protected String getDownloadUrl() {
 		PlaybackUrl playbackUrl = itemMetadataRefresher != null ? itemMetadataRefresher.getItemController(item) : null;
 		// A temporary playback URL takes precedence; otherwise the stored remote URL column is
 		// used.
