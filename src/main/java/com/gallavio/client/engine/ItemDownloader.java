@@ -273,27 +273,26 @@ public abstract class ItemDownloader {
      * The second argument is the directory. A trailing slash is added only when missing, so "dir"
      * plus "x" and "dir/" plus "x" both give "dir/x".
      */
-    protected String joinPath(String anObj, String anoObj) {
-        StringBuilder builder = new StringBuilder(anoObj);
-        if (anoObj != null && !anoObj.endsWith("/")) {
+    protected String joinPath(String fileName, String directory) {
+        StringBuilder builder = new StringBuilder(directory);
+        if (directory != null && !directory.endsWith("/")) {
             builder.append("/");
         }
-        builder.append(anObj);
-        String result = builder.toString();
-        return result;
+        builder.append(fileName);
+        return builder.toString();
     }
 
     /**
      * The id argument is not used. The path is just the directory plus the name.
      */
-    protected LocalFile createTempFile(String anObj, Long l, String anoObj) {
-        StringBuilder builder = new StringBuilder(anoObj);
-        if (!anoObj.endsWith("/")) {
+    protected LocalFile createTempFile(String fileName, Long itemId, String directory) {
+        StringBuilder builder = new StringBuilder(directory);
+        if (!directory.endsWith("/")) {
             builder.append("/");
         }
-        StringBuilder append = builder.append(anObj);
+        builder.append(fileName);
 
-        return new LocalFile(append.toString());
+        return new LocalFile(builder.toString());
     }
 
     /**
