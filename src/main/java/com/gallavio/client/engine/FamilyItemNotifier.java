@@ -35,18 +35,18 @@ public class FamilyItemNotifier implements BusSubscriber {
     public FamilyItemNotifier(Controller controller) {
         this.controller = controller;
         itemAddedSubject = PublishSubject.create();
-        // Deleted items and the user's own items are dropped before throttling, so they never use
-        // up the single notification a window allows.
+        // Items of the initial sync and the user's own items are dropped before throttling, so they
+        // never use up the single notification a window allows.
         itemAddedSubject
-                .filter(evt -> isNotDeleted(evt))
+                .filter(evt -> isNotFromInitialSync(evt))
                 .map(FamilyItemAdded::getItemId)
                 .filter(i -> isOwnedByOther(i))
                 .throttleLast(getThrottleMillis(), TimeUnit.MILLISECONDS)
                 .subscribe(this::handleItem, DisposableUtils.LOG_ERROR);
     }
 
-    private boolean isNotDeleted(FamilyItemAdded evt) {
-        return !evt.isLocal();
+    private boolean isNotFromInitialSync(FamilyItemAdded evt) {
+        return !evt.isInitialSync();
     }
 
     /**

@@ -4,18 +4,18 @@ import com.gallavio.util.bus.BusMessage;
 
 public class FamilyItemAdded extends BusMessage {
     private final long itemId;
-    private final boolean local;
+    private final boolean initialSync;
 
-    public FamilyItemAdded(long itemId, boolean local) {
+    public FamilyItemAdded(long itemId, boolean initialSync) {
         this.itemId = itemId;
-        this.local = local;
+        this.initialSync = initialSync;
     }
 
     public long getItemId() {
         return itemId;
     }
 
-    public boolean isLocal() {
-        return local;
+    public boolean isInitialSync() {
+        return initialSync;
     }
 }
