@@ -68,7 +68,7 @@ public class ShareItemsLoader {
         return (GallavioMediaSyncSource) sourceManager.getSyncConfig();
     }
 
-    protected File getLocalFile(StorageRecord item) {
+    protected File getTargetDirectory(StorageRecord item) {
         return ensureDirectory(MediaTypePluginRegistry.findPlugin(MediaMetadataUtils.getRawMediaType(item)).getStorageDirectory());
     }
 
@@ -111,7 +111,7 @@ public class ShareItemsLoader {
             return new ShareItem(toUri(localFilePath), mediaType);
         }
 
-        OptionalValue<ItemDownloader> downloader = downloadItem(item);
+        OptionalValue<ItemDownloader> downloader = createDownloader(item);
         if (downloader.isPresent()) {
             String sharePath = downloader.get().download();
             if (StringUtils.isNotBlank(sharePath) && new File(sharePath).exists()) {
@@ -130,7 +130,7 @@ public class ShareItemsLoader {
      * Only pictures and videos can be downloaded. Any other type raises
      * FullDownloadRequiredException with the count of all requested ids, not just this item.
      */
-    protected OptionalValue<ItemDownloader> downloadItem(StorageRecord item) throws FullDownloadRequiredException {
+    protected OptionalValue<ItemDownloader> createDownloader(StorageRecord item) throws FullDownloadRequiredException {
 
         String mediaType = MediaMetadataUtils.getRawMediaType(item);
         switch (mediaType) {
@@ -140,7 +140,7 @@ public class ShareItemsLoader {
                                 item,
                                 getSource().getMetadataTable(),
                                 getSource().getTempDir(),
-                                getLocalFile(item).getPath(),
+                                getTargetDirectory(item).getPath(),
                                 getSource()));
             case "video":
                 return OptionalValue.of(
@@ -148,7 +148,7 @@ public class ShareItemsLoader {
                                 item,
                                 getSource().getMetadataTable(),
                                 getSource().getTempDir(),
-                                getLocalFile(item).getPath(),
+                                getTargetDirectory(item).getPath(),
                                 getSource()));
         }
 
