@@ -250,7 +250,7 @@ public class GallavioMediaSyncSource extends ClientSyncSource implements MediaSo
         }
     }
 
-    private void queueThumbnail(StorageRecord item) {
+    private void queueMetadataSave(StorageRecord item) {
         itemUpdateListener.onItemsUpdated((Long) item.getId(), ItemUpdateListener.propertyNames , getSourceId(item));
     }
 
@@ -933,10 +933,10 @@ public class GallavioMediaSyncSource extends ClientSyncSource implements MediaSo
 
             String uri = item.getString(item.columnIndex("item_uri"));
 
-            boolean thumbnailDirty = FileTupleBuilder.isDirty(item);
+            boolean metadataDirty = FileTupleBuilder.isDirty(item);
             boolean binaryDirty = FileTupleBuilder.isDirtyContent(item);
-            if(thumbnailDirty && !binaryDirty) {
-                queueThumbnail(item);
+            if(metadataDirty && !binaryDirty) {
+                queueMetadataSave(item);
             } else if((uploadStatus == 3L ||
                     uploadStatus == 1L ||
                     uploadStatus == 0L) && !localFileExists(path, uri)) {
