@@ -258,7 +258,7 @@ public class GallavioMediaSyncSource extends ClientSyncSource implements MediaSo
      * Fire-and-forget. beginSync sets localItemUpdater to null for every mode except 201 and 205,
      * so inserts are mirrored only during those syncs.
      */
-    private void bindItemStore(StorageRecord remoteItem) {
+    private void fillFromDeviceTwin(StorageRecord remoteItem) {
         if (localItemUpdater != null) {
             localItemUpdater.insert(remoteItem)
                     .subscribe(DisposableUtils.EMPTY_ACTION, DisposableUtils.LOG_ERROR);
@@ -1226,7 +1226,7 @@ public class GallavioMediaSyncSource extends ClientSyncSource implements MediaSo
         MediaTypePluginRegistry.createMapperForType(ei.getPayload().getMediaType(), originHelper, controller.getPlatformHelper())
                 .onItemChanged(record, null, ei);
         
-        bindItemStore(record);
+        fillFromDeviceTwin(record);
         operations.addElement(metadataTable.new TupleOperation(0, record));
     }
 
