@@ -256,7 +256,7 @@ public class GallavioMediaSyncSource extends ClientSyncSource implements MediaSo
 
     /**
      * Fire-and-forget. beginSync sets localItemUpdater to null for every mode except 201 and 205,
-     * so inserts are mirrored only during those syncs.
+     * so records are filled only during those syncs.
      */
     private void fillFromDeviceTwin(StorageRecord remoteItem) {
         if (localItemUpdater != null) {
