@@ -51,11 +51,11 @@ public class HighlightsLabelController extends LabelsViewController {
         return false;
     }
 
-    public void showLabelInfo(Label label, Context context) {
+    public void shareLabel(Label label, Context context) {
         new HighlightActionsController().shareLabel(label, context);
     }
 
-    public void addLabelFromFlashback(Label label) {
+    public void shareLabelContents(Label label) {
         new HighlightActionsController().shareLabelContents(label, screenContext.getActivity2());
     }
 
@@ -98,7 +98,7 @@ public class HighlightsLabelController extends LabelsViewController {
 
     /**
      * The label is removed locally first; undo only clears the deleted flag, while the other
-     * callback commits the deletion through updateLabelState.
+     * callback commits the deletion through commitDiscard.
      */
     public static void showDiscardUndo(Label selected, ScreenContext context) {
         LabelActionsHandler.deleteLabelLocally(selected);
@@ -107,10 +107,10 @@ public class HighlightsLabelController extends LabelsViewController {
                 Controller.getInstance().getCoreServices().lookup("highlights_discarded"),
                 Controller.getInstance().getCoreServices().lookup("highlights_undo_action"),
                 () -> LabelActionsHandler.setLabelDeleted(selected, false),
-                () -> updateLabelState(selected, false));
+                () -> commitDiscard(selected, false));
     }
 
-    public static void updateLabelState(Label selected, boolean deleted) {
-        LabelActionsHandler.deleteLabel(selected, null, deleted);
+    public static void commitDiscard(Label selected, boolean showToast) {
+        LabelActionsHandler.deleteLabel(selected, null, showToast);
     }
 }
