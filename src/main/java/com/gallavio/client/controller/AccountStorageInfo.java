@@ -17,13 +17,11 @@ public class AccountStorageInfo {
         return Controller.getInstance().getCoreServices();
     }
 
-    public long getQuotaUsed() {
-        // The quota-used value is read from getOldSpaceQuota and quota-available from
-        // getOldSpaceUsed, and the storage text is built from these getters as they stand.
+    public long getQuota() {
         return Controller.getInstance().getConfiguration().getOldSpaceQuota();
     }
 
-    public long getQuotaAvailable() {
+    public long getSpaceUsed() {
         return getConfiguration().getOldSpaceUsed();
     }
 
@@ -43,21 +41,21 @@ public class AccountStorageInfo {
             {
                 storageText = getTextProvider().lookup("placeholder_acct_settings_storage");
 
-                String avaliable = StringUtils.formatSize(getQuotaAvailable(),
+                String used = StringUtils.formatSize(getSpaceUsed(),
                         getTextProvider().lookup("accountsettings_unitsKB"),
                         getTextProvider().lookup("accountsettings_unitsMB"),
                         getTextProvider().lookup("accountsettings_unitsGB") );
-                String used =  StringUtils.formatSize(getQuotaUsed(),
+                String quota =  StringUtils.formatSize(getQuota(),
                         getTextProvider().lookup("accountsettings_unitsKB"),
                         getTextProvider().lookup("accountsettings_unitsMB"),
                         getTextProvider().lookup("accountsettings_unitsGB") );
 
-                storageText = StringUtils.replaceAllOccurrences(storageText, "${I}", avaliable);
-                storageText = StringUtils.replaceAllOccurrences(storageText, "${N}", used);
+                storageText = StringUtils.replaceAllOccurrences(storageText, "${I}", used);
+                storageText = StringUtils.replaceAllOccurrences(storageText, "${N}", quota);
             } else {
                 storageText = getTextProvider().lookup("placeholder_acct_settings_storage_unlimited");
 
-                String used =  StringUtils.formatSize(getQuotaAvailable(),
+                String used =  StringUtils.formatSize(getSpaceUsed(),
                         getTextProvider().lookup("accountsettings_unitsKB"),
                         getTextProvider().lookup("accountsettings_unitsMB"),
                         getTextProvider().lookup("accountsettings_unitsGB") );
@@ -72,9 +70,9 @@ public class AccountStorageInfo {
      * A value of -1 means unknown, so any known value is enough to show text.
      */
     public boolean hasStorageInfo() {
-        return getQuotaUsed() != -1 ||
+        return getQuota() != -1 ||
                 getWarningCount() != -1 ||
-                getQuotaAvailable() != -1;
+                getSpaceUsed() != -1;
     }
 
     public boolean isUnlimited() {
