@@ -436,7 +436,7 @@ public class OAuth2ScreenController implements TokenSource {
           configuration.scheduleSave();
     }
 
-	public void openLoginScreen() {
+	public void showUserDisabledDialog() {
         AutologoutWarningDisplayer.showUserDisabledDialog(controller, view);
 	}
     
@@ -521,12 +521,12 @@ public class OAuth2ScreenController implements TokenSource {
     	}
     }
 
-	public void showTermsAndConditions() {
+	public void showInvalidCredentialsWarning() {
     	AutologoutWarningDisplayer.showInvalidCredentialsWarning(controller, view);
         new NotificationController(controller).showChangedCredentialsNotification();
 	}
 
-    public void openRegistration() {
+    public void showUserDeletedDialog() {
         AutologoutWarningDisplayer.showUserDeletedDialog(controller, view);
     }
     
