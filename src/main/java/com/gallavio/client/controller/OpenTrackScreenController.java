@@ -162,15 +162,15 @@ public class OpenTrackScreenController extends OpenItemWithRemoteVersionScreenCo
 
     }
 
-    public boolean loadCurrentItemFields() {
+    public boolean isPaused() {
         return paused;
     }
 
-    public void handlePlaybackFailure() {
+    public void togglePaused() {
         paused = !paused;
     }
 
-    public void showDownloadPlayerDialog() {
+    public void restartRefresh() {
         if (refreshHandler != null) {
             // Removes any queued run before posting again, so only one refresh loop is pending.
             refreshHandler.removeCallbacks(refreshRunnable);
