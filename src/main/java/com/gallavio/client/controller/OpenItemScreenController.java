@@ -328,7 +328,7 @@ public abstract class OpenItemScreenController implements BusSubscriber, OpenIte
      * on a local path, false otherwise
      */
     public Boolean isCurrentItemSyncable() {
-        // Null means "unknown", so addToFavorites() leaves the screen state unchanged.
+        // Null means "unknown", so updateSyncableState() leaves the screen state unchanged.
         if(player == null) {
             Log.error(TAG_LOG, "No player to query for current item");
             return null;
@@ -538,27 +538,27 @@ public abstract class OpenItemScreenController implements BusSubscriber, OpenIte
     }
 
     public void onResume() {
-        addToFavorites();
+        updateSyncableState();
         // As soon as the item loaded, ask for an update of the screen.
         reloadItem();
     }
 
     /**
-     * Pauses the player.
+     * Steps the player back to the previous item.
      */
-    public synchronized void pausePlayer() {
+    public synchronized void playPrevious() {
         player.previous();
     }
 
     /**
      * Remove the current item from the associated label.
      */
-    public void sendCurrentItem() {
+    public void removeCurrentItemFromLabel() {
         if (showNoConnectionToast()) {
             if (labelManager.getLabel()!= null) {
                 Vector<Long> items = new Vector<Long>(1);
                 items.add(getCurrentItemId());
-                sendHandler.removeItemsFromLabel(items, labelManager.getLabel(), screen);
+                removeFromLabelHandler.removeItemsFromLabel(items, labelManager.getLabel(), screen);
                 screen.close();
             }
         }
@@ -702,7 +702,7 @@ public abstract class OpenItemScreenController implements BusSubscriber, OpenIte
     /**
      * Updates the syncable state shown on the screen.
      */
-    public void addToFavorites() {
+    public void updateSyncableState() {
         Boolean row = isCurrentItemSyncable();
         if (row != null) {
             if (this.screen != null) {
@@ -851,7 +851,7 @@ public abstract class OpenItemScreenController implements BusSubscriber, OpenIte
 
     private SaveItemsHandler downloadHandler;
     private AddToLabelHandler moveHandler;
-    private RemoveFromLabelHandler sendHandler;
+    private RemoveFromLabelHandler removeFromLabelHandler;
 
     @Override
     public boolean isMainThreadRequired() {
@@ -976,7 +976,7 @@ public abstract class OpenItemScreenController implements BusSubscriber, OpenIte
         setDelegate(new InfoBarController(this.source, controller));
 
         moveHandler = new AddToLabelHandler(source, controller);
-        sendHandler = new RemoveFromLabelHandler(source);
+        removeFromLabelHandler = new RemoveFromLabelHandler(source);
         downloadHandler = new SaveItemsHandler(source, controller);
 
         setStrings(controller.getCoreServices());
