@@ -13,7 +13,7 @@ public class OpenItemScreenController2 extends OpenItemWithRemoteVersionScreenCo
     protected void showItem(StorageRecord currentItem) {}
 
     @Override
-    protected void currentPlayback() {}
+    protected void startRemotePlay() {}
 
     @Override
     protected void onPlaybackStateChanged(Playback.Position pane) {
@@ -29,7 +29,7 @@ public class OpenItemScreenController2 extends OpenItemWithRemoteVersionScreenCo
     }
 
     @Override
-    protected  void createRefreshTask() {
+    protected  void saveAndPlay() {
         // Playback is not supported here, so a pending play only shows the unplayable message.
         showUnplayableMessage();
     }

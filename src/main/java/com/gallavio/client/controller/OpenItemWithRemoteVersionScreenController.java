@@ -18,7 +18,7 @@ public abstract class OpenItemWithRemoteVersionScreenController extends OpenItem
     /**
      * Pauses the player if it is playing, otherwise plays the current item.
      */
-    private boolean loadCurrentItemFields() {
+    private boolean playOrPause() {
         boolean ok = true;
         if (AppLogger.isLoggable(2)) {
             AppLogger.debug("OpenItemWithRemoteVersionScreenController", "PLAY or PAUSE");
@@ -27,27 +27,27 @@ public abstract class OpenItemWithRemoteVersionScreenController extends OpenItem
             // The lock is taken on the current Boolean instance, and playPending is reassigned
             // inside the block, so later callers may lock a different object than earlier ones.
             synchronized (playPending) {
-                // Clearing the flag here makes a background start from currentPlayback skip
+                // Clearing the flag here makes a background start from startRemotePlay skip
                 // playing once its content has loaded.
                 playPending = Boolean.FALSE;
                 player.pause();
             }
         } else {
-            ok = buildAnalyticsExtras();
+            ok = play();
         }
         return ok;
     }
 
     @Override
     public void onAction() {
-        if (!loadCurrentItemFields()) {
+        if (!playOrPause()) {
             AppLogger.error("OpenItemWithRemoteVersionScreenController", "This item cannot be played");
         }
     }
 
     
 
-    public boolean buildAnalyticsExtras() {
+    public boolean play() {
         
         if(AppLogger.isLoggable(2)) {
             AppLogger.debug("OpenItemWithRemoteVersionScreenController", "Playing " + currentItemRef().getLocation().toString());
@@ -69,9 +69,9 @@ public abstract class OpenItemWithRemoteVersionScreenController extends OpenItem
             } else {
                 if ( dialogs.checkConnection(screen, strings.lookup("no_connection_toast")) ) {
                     if (isCachedLocally()) {
-                        currentPlayback();
+                        startRemotePlay();
                     } else {
-                        createRefreshTask();
+                        saveAndPlay();
                     }
                 } else {
                     // When the user declines, the screen is attached again and the result is
@@ -90,7 +90,7 @@ public abstract class OpenItemWithRemoteVersionScreenController extends OpenItem
     /**
      * Requests the player action for the current item.
      */
-    protected void createRefreshTask() {
+    protected void saveAndPlay() {
         requestPlayerAction(true, true);
     }
 
@@ -98,7 +98,7 @@ public abstract class OpenItemWithRemoteVersionScreenController extends OpenItem
      * Loads the current item in a background thread and starts playing it,
      * unless the playback was interrupted meanwhile.
      */
-    protected void currentPlayback() {
+    protected void startRemotePlay() {
         if(AppLogger.isLoggable(3)) {
             AppLogger.debug("OpenItemWithRemoteVersionScreenController", "Starting remote play");
         }

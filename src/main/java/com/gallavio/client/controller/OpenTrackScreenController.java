@@ -68,7 +68,7 @@ public class OpenTrackScreenController extends OpenItemWithRemoteVersionScreenCo
     }
 
     private void startRefresh() {
-        buildAnalyticsExtras();
+        play();
         refreshHandler.postDelayed(refreshRunnable, 1000);
     }
 
