@@ -15,7 +15,7 @@ public class UploadStatusHolder {
      * This starts at false, so new subscribers immediately receive false until an upload publishes
      * a value.
      */
-    private BehaviorSubject<Boolean> uploadingSubject = BehaviorSubject.createDefault(Boolean.FALSE);
+    private BehaviorSubject<Boolean> quotaExceededSubject = BehaviorSubject.createDefault(Boolean.FALSE);
 
     private UploadStatusHolder() {
     }
@@ -29,10 +29,10 @@ public class UploadStatusHolder {
      *
      * @param task {@link ItemUploadTask}
      */
-    public void publishUploadState(ItemUploadTask task) {
+    public void publishQuotaExceeded(ItemUploadTask task) {
         // Each upload task overwrites the last value, so observers see only the most recent task's
         // quota state.
-        uploadingSubject.onNext(task.isQuotaExceeded());
+        quotaExceededSubject.onNext(task.isQuotaExceeded());
     }
 
     /**
@@ -41,6 +41,6 @@ public class UploadStatusHolder {
      * @return The observable
      */
     public Observable<Boolean> observe(){
-        return uploadingSubject;
+        return quotaExceededSubject;
     }
 }

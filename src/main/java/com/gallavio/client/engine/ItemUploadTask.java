@@ -752,7 +752,7 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Tas
         message.setContentStatus(contentStatus);
         BusRegistry.post(message);
 
-        UploadStatusHolder.getInstance().publishUploadState(this);
+        UploadStatusHolder.getInstance().publishQuotaExceeded(this);
     }
 
     public void postStartMessage() {
