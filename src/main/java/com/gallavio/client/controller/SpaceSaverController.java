@@ -108,7 +108,7 @@ public class SpaceSaverController {
                 .getSourceById(2048);
     }
 
-    private void notifySpaceChanged() {
+    private void hideLowSpaceNotification() {
         Controller.getInstance()
                 .getNotificationController()
                 .hideNotification(14);
@@ -145,9 +145,9 @@ public class SpaceSaverController {
                     table.endTransaction();
                 } catch (IOException ignored) { }
             }
-            // Observers are told about the space change only while the storage is not full.
+            // The low-space notification is hidden only while the storage is not full.
             if (!isStorageFull()) {
-                notifySpaceChanged();
+                hideLowSpaceNotification();
             }
 
             List<SourceSpaceItem> items1 = new ArrayList<>();
@@ -160,7 +160,7 @@ public class SpaceSaverController {
         List<SourceSpaceItem> spaceItems = new Vector<>();
         spaceItems.add(cleanSource(source));
         if (!isStorageFull()) {
-            notifySpaceChanged();
+            hideLowSpaceNotification();
         }
 
         return new SpaceUsageSummary(spaceItems);
