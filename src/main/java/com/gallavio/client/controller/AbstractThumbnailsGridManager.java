@@ -19,7 +19,7 @@ public abstract class AbstractThumbnailsGridManager {
     protected MessageResolver context;
     protected final Map<Integer, Object> items = new HashMap<>();
 
-    public abstract boolean isItemSelected(int selectedIndex);
+    public abstract boolean onBackPressed(int selectedIndex);
 
     public abstract ThumbnailsGridView getCurrentGridView();
 

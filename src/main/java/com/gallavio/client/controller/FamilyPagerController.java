@@ -93,7 +93,7 @@ public class FamilyPagerController extends AbstractThumbnailsGridManager {
     }
 
     @Override
-    public boolean isItemSelected(int i) {
+    public boolean onBackPressed(int i) {
         // Uses the last fetched page and ignores i. The result is whatever onBackPressed reports
         // for that grid, or false when there is no grid.
         ThumbnailsGridView gridView = getGridView(currentPage);

@@ -74,7 +74,7 @@ public class SourcePagerAdapter extends AbstractThumbnailsGridManager {
     }
 
     @Override
-    public boolean isItemSelected(int position) {
+    public boolean onBackPressed(int position) {
         LifecycleScreen current = getItem(position);
         if (current instanceof MediaGridView) {
             MediaGridView mediaGridView = (MediaGridView) current;
