@@ -46,7 +46,7 @@ public interface ScreenNavigator {
     }
 
     /**
-     * Binds the navigator to the root activity; isAttached reports whether this has happened.
+     * Cancels every crouton, on the UI thread of the given activity.
      */
     public void attach(Activity rootActivity);
     
@@ -72,6 +72,9 @@ public interface ScreenNavigator {
     void showCrouton(CroutonContent crouton, Activity origin);
 
 
+    /**
+     * Closes the screen, as closeScreen does.
+     */
     void pushScreen(ScreenContext context);
     /**
      * flags and the calling screen control how the previewer is opened for the items selected by
@@ -139,7 +142,8 @@ public interface ScreenNavigator {
     public void startScreen(Class<? extends ScreenContext> screenClass, Bundle extra, boolean clearTop);
 
     /**
-     * setFlags replaces the navigator flags; hasFlag tests one bit of them.
+     * setFlags cancels the notification with this id; hasFlag tells whether a notification with
+     * this id is shown.
      */
     public void setFlags(int flags);
 
@@ -147,19 +151,21 @@ public interface ScreenNavigator {
 
 
     /**
-     * Resumes every screen that the navigator has paused.
+     * Only logs that notifications are enabled again.
      */
     void resumeAll();
 
     /**
-     * Tags are a set of strings checked with hasTag, for example by goToScreenWithTags.
+     * removeTag shows the text as a long toast; addTag opens the text as a URL in a browser;
+     * hasTag checks the connection and, when there is none, shows the text as a toast.
      */
     public void removeTag(String tag);
     public void addTag(String tag);
     public boolean hasTag(String tag);
 
     /**
-     * clearAll drops tracked screens, while dismissAll closes open dialogs.
+     * clearAll cancels every notification, while dismissAll cancels notification 64 and stops the
+     * background music.
      */
     public void clearAll();
 
@@ -197,8 +203,8 @@ public interface ScreenNavigator {
     void openUrl(String url);
 
     /**
-     * Screens that the account flows park and restore: registerScreen returns the id that
-     * restoreRegisteredScreen takes back.
+     * registerScreen shows a progress dialog with the tag as its message and returns its id, which
+     * restoreRegisteredScreen dismisses; resumeScreen closes the screen.
      */
     int registerScreen(ScreenContext screen, String tag);
     void restoreRegisteredScreen(ScreenContext screen, int screenId);
