@@ -216,12 +216,12 @@ public class LabelActionsHandler {
         }, negativeLabel, null);
     }
 
-    public void saveLabelForSource(Long sourceId, Label label) {
+    public void saveLabelForSource(Long itemId, Label label) {
         if (!isActionAllowed(label)) {
             return;
         }
 
-        PlatformLocator.getSyncManager().assignItemToLabel(sourceId, label, source.getId());
+        PlatformLocator.getSyncManager().assignItemToLabel(itemId, label, source.getId());
     }
 
     /**
@@ -350,7 +350,7 @@ public class LabelActionsHandler {
         // files are still tracked, just without an item extra.
         Runnable action = () -> {
             new ExternalServiceHandler(controller)
-                    .assignLabel(label, (BaseSyncSource) source);
+                    .removeShare(label, (BaseSyncSource) source);
 
             AnalyticsExtras analyticsExtras = new AnalyticsExtras();
             String sourceName = source.getName();

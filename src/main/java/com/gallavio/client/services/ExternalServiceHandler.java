@@ -37,7 +37,7 @@ public class ExternalServiceHandler  {
     /**
      * Assigns a label to a source.
      */
-    public void assignLabel(Label label, final BaseSyncSource syncSource) {
+    public void removeShare(Label label, final BaseSyncSource syncSource) {
         PlatformLocator.getSyncManager().unassignLabel(label, syncSource.getId());
     }
 
