@@ -150,10 +150,10 @@ public class CollaborativeLabelsViewController extends LabelsViewController impl
     }
 
     @Override
-    public void addItemsToLabel(Vector<Long> items, Label label, boolean copy) {
+    public void addItemsToLabel(Vector<Long> items, Label label, boolean bwsForced) {
         AppLogger.debug("CollaborativeLabelsViewController", () -> "Calling addToLabel");
         LabelActionsHandler labelActions = createLabelActions(label);
-        labelActions.addItemsToLabel(items, label, copy);
+        labelActions.addItemsToLabel(items, label, bwsForced);
     }
 
     @Override

@@ -26,8 +26,8 @@ public class LabelActionsController extends LabelsController implements LabelAct
     }
 
     public void addLabelToItems(Vector<Long> media, final Label label,
-                                boolean clearOldLabel) {
-        labelOps.addItemsToLabel(media, label, clearOldLabel);
+                                boolean bwsForced) {
+        labelOps.addItemsToLabel(media, label, bwsForced);
     }
 
     @Override

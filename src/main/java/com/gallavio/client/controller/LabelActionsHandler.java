@@ -299,7 +299,7 @@ public class LabelActionsHandler {
         return MediaSetServiceFactory.create(source).build();
     }
 
-    public void addItemsToLabel(Vector<Long> items, Label label, boolean displayToast) {
+    public void addItemsToLabel(Vector<Long> items, Label label, boolean bwsForced) {
         if (!isActionAllowed(label)) {
             return;
         }
@@ -314,22 +314,22 @@ public class LabelActionsHandler {
             // here; the items are sent only if that flow runs the action.
             if (isSharedLabel(storedLabel)) {
                 String labelType = label.getLabelType();
-                Runnable runnable = () -> sendItemsToLabel(items, storedLabel, displayToast);
+                Runnable runnable = () -> sendItemsToLabel(items, storedLabel, bwsForced);
                 IntroduceYourselfUtil.create()
                         .show(screen, 128, runnable, IntroduceYourselfUtil.actionOnLabelParams(labelType));
                 return;
             }
             label = storedLabel;
         }
-        sendItemsToLabel(items, label, displayToast);
+        sendItemsToLabel(items, label, bwsForced);
     }
 
-    private void sendItemsToLabel(Vector<Long> items, Label label, boolean displayToast) {
+    private void sendItemsToLabel(Vector<Long> items, Label label, boolean bwsForced) {
         if (!isActionAllowed(label)) {
             return;
         }
 
-        new AddToLabelHandler(this.source, controller).addItemsToLabel(items, label, displayToast, this.screen);
+        new AddToLabelHandler(this.source, controller).addItemsToLabel(items, label, bwsForced, this.screen);
     }
 
     public void mergeLabels(List<Long> labelIds, Long targetLabelId) {

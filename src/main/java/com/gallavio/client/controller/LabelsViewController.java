@@ -462,8 +462,8 @@ public class LabelsViewController implements BusSubscriber, LabelActions {
         return MailSupport.canSendMail(source.getId(), services, isOfflineMode);
     }
 
-    public void addItemsToLabel(Vector<Long> items, Label label, boolean noConnection) {
-        labelActions.addItemsToLabel(items, label, noConnection);
+    public void addItemsToLabel(Vector<Long> items, Label label, boolean bwsForced) {
+        labelActions.addItemsToLabel(items, label, bwsForced);
     }
 
     public void saveLabelForSource(Long guid, Label labelData) {
