@@ -16,67 +16,67 @@ public abstract  class PendingDownloadDao {
                 .distinctUntilChanged();
     }
 
+    public abstract void deleteAll(Iterable<PendingDownload> downloads);
+
+    public abstract void delete(PendingDownload item);
+
+    public abstract void insert(PendingDownload download);
+
     public abstract void insertAll(Iterable<PendingDownload> downloads);
 
-    public abstract void insert(PendingDownload item);
-
-    public abstract void update(PendingDownload downloads);
-
-    public abstract void updateAll(Iterable<PendingDownload> downloads);
-
-    public abstract void delete(PendingDownload download);
+    public abstract void update(PendingDownload download);
 
     public abstract PendingDownload findDownload(long itemId, int refreshableId);
 
-    public abstract void deleteAll();
+    public abstract void clearDeviceFull();
 
-    public abstract PendingDownload queryDownload(Boolean[] forced, Boolean[] lowPriority);
+    public abstract PendingDownload queryDownload(Boolean[] forced, Boolean[] largeItem);
 
     public PendingDownload nextDownloadAny() {
-        // Accepts every combination of forced and low priority.
+        // Accepts every combination of forced and large item.
         Boolean[] forced = {true, false};
-        Boolean[] lowPriority = {true, false};
-        return queryDownload(forced, lowPriority);
+        Boolean[] largeItem = {true, false};
+        return queryDownload(forced, largeItem);
     }
 
     /**
      * Only forced items are eligible.
      */
-    public PendingDownload nextDownloadWifi() {
-        Boolean[] lowPriority = {true, false};
+    public PendingDownload nextDownloadForced() {
+        Boolean[] largeItem = {true, false};
         Boolean[] forced = {true};
-        return queryDownload(forced, lowPriority);
+        return queryDownload(forced, largeItem);
     }
 
     /**
-     * Excludes low-priority items, forced or not.
+     * Excludes large items, forced or not.
      */
-    public PendingDownload nextDownloadLarge() {
-        Boolean[] lowPriority = {false};
+    public PendingDownload nextDownloadSmall() {
+        Boolean[] largeItem = {false};
         Boolean[] forced = {true, false};
-        return queryDownload(forced, lowPriority);
+        return queryDownload(forced, largeItem);
     }
 
 
-    public abstract Integer countForegroundDownloads();
+    public abstract Integer countDeviceFullDownloads();
 
-    public abstract Integer countBackgroundDownloads();
+    public abstract Integer countFailedDownloads();
 
     /**
      * Throws if the count query returns null, through unboxing.
      */
-    public boolean hasPendingDownloads() {
-        Integer size = countForegroundDownloads();
+    public boolean hasDeviceFullDownloads() {
+        Integer size = countDeviceFullDownloads();
         return size > 0;
     }
 
 
-    public boolean hasPendingDownloadsCheck() {
-        Integer size = countBackgroundDownloads();
+    public boolean hasFailedDownloads() {
+        Integer size = countFailedDownloads();
         return size > 0;
     }
 
-    public abstract void closeStore();
+    public abstract void clearFailed();
 
     public abstract void clearAll();
 }

@@ -32,28 +32,28 @@ public final class PendingDownloadDaoImpl extends PendingDownloadDao {
     private final RoomDatabase __db;
 
     /**
-     * Used by update and updateAll. Because it issues INSERT OR REPLACE, writing a row whose key
+     * Used by insert and insertAll. Because it issues INSERT OR REPLACE, writing a row whose key
      * already exists replaces the whole row.
      */
     private final EntityInsertionAdapter<PendingDownload> __insertionAdapterOfPendingDownload;
 
     /**
-     * Used by insert and insertAll. It issues a DELETE that matches on the key pair only, so the
+     * Used by delete and deleteAll. It issues a DELETE that matches on the key pair only, so the
      * other fields of the passed object play no part.
      */
     private final EntityDeletionOrUpdateAdapter<PendingDownload> __deletionAdapterOfPendingDownload;
 
     /**
-     * Used by delete. It issues UPDATE OR REPLACE keyed on the old key pair, so the key columns
+     * Used by update. It issues UPDATE OR REPLACE keyed on the old key pair, so the key columns
      * can be rewritten as well.
      */
     private final EntityDeletionOrUpdateAdapter<PendingDownload> __updateAdapterOfPendingDownload;
 
     /**
-     * Used by deleteAll. Despite the name, it only resets is_device_full on flagged rows and
-     * deletes nothing.
+     * Used by clearDeviceFull. It only resets is_device_full on flagged rows and deletes
+     * nothing.
      */
-    private final SharedSQLiteStatement __preparedStmtOfDeleteAll;
+    private final SharedSQLiteStatement __preparedStmtOfClearDeviceFull;
 
     /**
      * The only statement here that removes every row.
@@ -61,10 +61,10 @@ public final class PendingDownloadDaoImpl extends PendingDownloadDao {
     private final SharedSQLiteStatement __preparedStmtOfClearAll;
 
     /**
-     * Used by closeStore. It resets is_failed on flagged rows so queryDownload can select them
+     * Used by clearFailed. It resets is_failed on flagged rows so queryDownload can select them
      * again.
      */
-    private final SharedSQLiteStatement __preparedStmtOfCloseStore;
+    private final SharedSQLiteStatement __preparedStmtOfClearFailed;
 
     public PendingDownloadDaoImpl(RoomDatabase __db) {
         this.__db = __db;
@@ -182,7 +182,7 @@ public final class PendingDownloadDaoImpl extends PendingDownloadDao {
                 stmt.bindLong(14, value.getRefreshableId());
             }
         };
-        this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
+        this.__preparedStmtOfClearDeviceFull = new SharedSQLiteStatement(__db) {
             @Override
             public String createQuery() {
                 // Clears is_device_full on every flagged row in one statement. Rows that are not
@@ -198,7 +198,7 @@ public final class PendingDownloadDaoImpl extends PendingDownloadDao {
                 return _query;
             }
         };
-        this.__preparedStmtOfCloseStore = new SharedSQLiteStatement(__db) {
+        this.__preparedStmtOfClearFailed = new SharedSQLiteStatement(__db) {
             @Override
             public String createQuery() {
                 final String _query = "UPDATE PendingDownload SET is_failed = 0 WHERE is_failed = 1";
@@ -212,11 +212,11 @@ public final class PendingDownloadDaoImpl extends PendingDownloadDao {
      * row with the same key.
      */
     @Override
-    public void update(final PendingDownload download) {
+    public void insert(final PendingDownload download) {
         __db.assertNotSuspendingTransaction();
         __db.beginTransaction();
-        // e() sits in finally so the write block is always closed. n() is reached only when the
-        // write did not throw.
+        // endTransaction() sits in finally so the write block is always closed.
+        // setTransactionSuccessful() is reached only when the write did not throw.
         try {
             __insertionAdapterOfPendingDownload.insert(download);
             __db.setTransactionSuccessful();
@@ -229,7 +229,7 @@ public final class PendingDownloadDaoImpl extends PendingDownloadDao {
      * Writes through the UPDATE OR REPLACE adapter. If no row has the key, nothing changes.
      */
     @Override
-    public void delete(final PendingDownload download) {
+    public void update(final PendingDownload download) {
         __db.assertNotSuspendingTransaction();
         __db.beginTransaction();
         try {
@@ -245,7 +245,7 @@ public final class PendingDownloadDaoImpl extends PendingDownloadDao {
      * more. The null branches below cover a cursor with no row.
      */
     @Override
-    public Integer countForegroundDownloads() {
+    public Integer countDeviceFullDownloads() {
         final String _sql = "SELECT COUNT(*) FROM PendingDownload WHERE is_device_full = 1";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
         __db.assertNotSuspendingTransaction();
@@ -271,7 +271,7 @@ public final class PendingDownloadDaoImpl extends PendingDownloadDao {
     }
 
     @Override
-    public Integer countBackgroundDownloads() {
+    public Integer countFailedDownloads() {
         // Counts rows whose is_failed flag is set.
         final String _sql = "SELECT COUNT(*) FROM PendingDownload WHERE is_failed = 1";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
@@ -302,16 +302,16 @@ public final class PendingDownloadDaoImpl extends PendingDownloadDao {
      * returned even when execution throws.
      */
     @Override
-    public void deleteAll() {
+    public void clearDeviceFull() {
         __db.assertNotSuspendingTransaction();
-        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfClearDeviceFull.acquire();
         __db.beginTransaction();
         try {
             _stmt.executeUpdateDelete();
             __db.setTransactionSuccessful();
         } finally {
             __db.endTransaction();
-            __preparedStmtOfDeleteAll.release(_stmt);
+            __preparedStmtOfClearDeviceFull.release(_stmt);
         }
     }
 
@@ -334,24 +334,24 @@ public final class PendingDownloadDaoImpl extends PendingDownloadDao {
      * is_failed = 0.
      */
     @Override
-    public void closeStore() {
+    public void clearFailed() {
         __db.assertNotSuspendingTransaction();
-        final SupportSQLiteStatement _stmt = __preparedStmtOfCloseStore.acquire();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfClearFailed.acquire();
         __db.beginTransaction();
         try {
             _stmt.executeUpdateDelete();
             __db.setTransactionSuccessful();
         } finally {
             __db.endTransaction();
-            __preparedStmtOfCloseStore.release(_stmt);
+            __preparedStmtOfClearFailed.release(_stmt);
         }
     }
 
     /**
-     * Deletes the row matching the download's key pair. Nothing is inserted.
+     * Deletes the row matching the download's key pair.
      */
     @Override
-    public void insert(final PendingDownload download) {
+    public void delete(final PendingDownload download) {
         __db.assertNotSuspendingTransaction();
         __db.beginTransaction();
         try {
@@ -367,7 +367,7 @@ public final class PendingDownloadDaoImpl extends PendingDownloadDao {
      * successful.
      */
     @Override
-    public void updateAll(final Iterable<PendingDownload> list) {
+    public void insertAll(final Iterable<PendingDownload> list) {
         __db.assertNotSuspendingTransaction();
         __db.beginTransaction();
         try {
@@ -383,7 +383,7 @@ public final class PendingDownloadDaoImpl extends PendingDownloadDao {
      * error.
      */
     @Override
-    public void insertAll(final Iterable<PendingDownload> list) {
+    public void deleteAll(final Iterable<PendingDownload> list) {
         __db.assertNotSuspendingTransaction();
         __db.beginTransaction();
         try {

@@ -37,23 +37,23 @@ public class PendingDownloadRepository implements TransferRepository<PendingDown
     @Override
     public void reset() {
         // Resets the failed flags so failed downloads are tried again.
-        dao.closeStore();
+        dao.clearFailed();
     }
 
     @Override
     public boolean isWindowOpen() {
-        return dao.hasPendingDownloads();
+        return dao.hasDeviceFullDownloads();
     }
 
     @Override
     public void onWindowTick() {
         // On each tick, device-full flags are cleared and no rows are deleted.
-        dao.deleteAll();
+        dao.clearDeviceFull();
     }
 
     @Override
     public boolean hasPendingRetry() {
-        return dao.hasPendingDownloadsCheck();
+        return dao.hasFailedDownloads();
     }
 
     public void clearAll() {
@@ -84,7 +84,7 @@ public class PendingDownloadRepository implements TransferRepository<PendingDown
     @Override
     public void update(PendingDownload pending) {
         // Goes through the UPDATE OR REPLACE path, so the row must already exist.
-        dao.delete(pending);
+        dao.update(pending);
     }
 
     @Override
@@ -94,7 +94,7 @@ public class PendingDownloadRepository implements TransferRepository<PendingDown
 
     @Override
     public PendingDownload getNextLargeItem() {
-        return dao.nextDownloadLarge();
+        return dao.nextDownloadSmall();
     }
 
     public PendingDownload findById(long itemId, int sourceId) {
@@ -103,7 +103,7 @@ public class PendingDownloadRepository implements TransferRepository<PendingDown
 
     @Override
     public PendingDownload getNextSmallItem() {
-        return dao.nextDownloadWifi();
+        return dao.nextDownloadForced();
     }
 
     public boolean hasEntry(long itemId, int sourceId) {
@@ -119,7 +119,7 @@ public class PendingDownloadRepository implements TransferRepository<PendingDown
 
     public void saveEntry(PendingDownload download) {
         // INSERT OR REPLACE: creates the entry or overwrites the one with the same key.
-        dao.update(download);
+        dao.insert(download);
     }
 
     @Override
@@ -132,7 +132,7 @@ public class PendingDownloadRepository implements TransferRepository<PendingDown
     }
 
     public void updateAll(Iterable<PendingDownload> items) {
-        dao.updateAll(items);
+        dao.insertAll(items);
     }
 
     /**
@@ -145,7 +145,7 @@ public class PendingDownloadRepository implements TransferRepository<PendingDown
     private TransferPendingInfo<ItemInfo> toSummary(List<PendingDownload> pending) {
         // Each emission runs extra DAO queries, so it must stay off the main thread. That is why
         // observeAll switches schedulers before mapping.
-        return new TransferPendingInfo<>(pending.size(), buildSummaryStatus(), dao.hasPendingDownloads(), dao.hasPendingDownloadsCheck(), false, false);
+        return new TransferPendingInfo<>(pending.size(), buildSummaryStatus(), dao.hasDeviceFullDownloads(), dao.hasFailedDownloads(), false, false);
     }
 
     private ItemInfo buildSummaryStatus() {
@@ -164,7 +164,7 @@ public class PendingDownloadRepository implements TransferRepository<PendingDown
     @Override
     public void remove(PendingDownload pending) {
         // Removes the row with this key pair.
-        dao.insert(pending);
+        dao.delete(pending);
     }
 
     @Override
@@ -172,7 +172,7 @@ public class PendingDownloadRepository implements TransferRepository<PendingDown
         return false;
     }
 
-    public void insertAll(Iterable<PendingDownload> items) {
-        dao.insertAll(items);
+    public void deleteAll(Iterable<PendingDownload> items) {
+        dao.deleteAll(items);
     }
 }
