@@ -44,15 +44,15 @@ public class TransferItemSelectorTest {
     private final TransferRepository<PendingUpload> repository = new TransferRepository<PendingUpload>() {
         @Override public Observable<List<PendingUpload>> pendingItems() { throw new UnsupportedOperationException(); }
         @Override public void remove(PendingUpload p) { dao.deleteUpload(p); }
-        @Override public PendingUpload getNextSmallItem() { return dao.createUploadWithTrueFlag(); }
+        @Override public PendingUpload getNextSmallItem() { return dao.findNextForcedUpload(); }
         @Override public void update(PendingUpload p) { dao.updateUpload(p); }
         @Override public void reset() { calls.add("reset"); }
         @Override public boolean hasWaitingItems() { throw new UnsupportedOperationException(); }
         @Override public boolean isWindowOpen() { throw new UnsupportedOperationException(); }
         @Override public void onWindowTick() { throw new UnsupportedOperationException(); }
         @Override public boolean hasPendingRetry() { throw new UnsupportedOperationException(); }
-        @Override public PendingUpload getNext() { return dao.createDefaultUpload(); }
-        @Override public PendingUpload getNextLargeItem() { return dao.createUploadWithFalseFlag(); }
+        @Override public PendingUpload getNext() { return dao.findNextUpload(); }
+        @Override public PendingUpload getNextLargeItem() { return dao.findNextSmallUpload(); }
         @Override public void refresh() { calls.add("refresh"); refreshed.countDown(); }
     };
 
@@ -100,7 +100,7 @@ public class TransferItemSelectorTest {
         assertEquals(2, next(NetworkStatus.CONNECTED_3G, NetworkConstraint.WIFI_ONLY_LARGE_ITEMS));
 
         // once the small one is gone, a forced large item still goes on mobile
-        dao.deleteUpload(dao.createUploadForItem(2, 2));
+        dao.deleteUpload(dao.findUploadForItem(2, 2));
         assertEquals(-1, next(NetworkStatus.CONNECTED_ROAMING, NetworkConstraint.WIFI_ONLY_LARGE_ITEMS));
         dao.insertUpload(upload(1, 300, true, true));
         assertEquals(1, next(NetworkStatus.CONNECTED_ROAMING, NetworkConstraint.WIFI_ONLY_LARGE_ITEMS));

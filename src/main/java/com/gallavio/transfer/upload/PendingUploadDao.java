@@ -16,38 +16,38 @@ public abstract class PendingUploadDao {
     // --------------------------------------------------
 
     public io.reactivex.Flowable<List<PendingUpload>> getPendingUploads() {
-        // Forwards the subclass stream through b() before handing it out.
+        // Forwards the subclass stream through distinctUntilChanged() before handing it out.
         return loadAllUploads().distinctUntilChanged();
     }
 
     // --------------------------------------------------
-    // ---- Create
+    // ---- Find next
     // --------------------------------------------------
 
-    public PendingUpload createDefaultUpload() {
-        // Both arrays hold TRUE and FALSE, so neither flag constrains which values
-        // createUploadWithFlags may use.
-        return createUploadWithFlags(new Boolean[]{TRUE, FALSE}, new Boolean[]{TRUE, FALSE});
+    public PendingUpload findNextUpload() {
+        // Both arrays hold TRUE and FALSE, so neither is_forced nor is_large_item constrains which
+        // values queryNextUpload may use.
+        return queryNextUpload(new Boolean[]{TRUE, FALSE}, new Boolean[]{TRUE, FALSE});
     }
 
-    public PendingUpload createUploadWithTrueFlag() {
-        // Only the first flag is limited, here to TRUE; the second still allows both values.
-        final Boolean[] firstValues = {TRUE};
-        final Boolean[] secondValues = {TRUE, FALSE};
-        return createUploadWithFlags(firstValues, secondValues);
+    public PendingUpload findNextForcedUpload() {
+        // Only is_forced is limited, here to TRUE; is_large_item still allows both values.
+        final Boolean[] forcedValues = {TRUE};
+        final Boolean[] largeItemValues = {TRUE, FALSE};
+        return queryNextUpload(forcedValues, largeItemValues);
     }
 
-    public PendingUpload createUploadWithFalseFlag() {
-        // Only the second flag is limited, here to FALSE.
-        final Boolean[] firstValues = {TRUE, FALSE};
-        final Boolean[] secondValues = {FALSE};
-        return createUploadWithFlags(firstValues, secondValues);
+    public PendingUpload findNextSmallUpload() {
+        // Only is_large_item is limited, here to FALSE.
+        final Boolean[] forcedValues = {TRUE, FALSE};
+        final Boolean[] largeItemValues = {FALSE};
+        return queryNextUpload(forcedValues, largeItemValues);
     }
 
     /**
      * Each array lists the values its flag may take; callers here always pass one or two entries.
      */
-    public abstract PendingUpload createUploadWithFlags(final Boolean[] _firstValues, final Boolean[] _secondValues);
+    public abstract PendingUpload queryNextUpload(final Boolean[] _forcedValues, final Boolean[] _largeItemValues);
 
     // --------------------------------------------------
     // ---- Insert
@@ -88,7 +88,7 @@ public abstract class PendingUploadDao {
     // ---- Observe count
     // --------------------------------------------------
 
-    public abstract io.reactivex.Flowable<Integer> observeCountByState(final int _requestedState);
+    public abstract io.reactivex.Flowable<Integer> observeCountBySource(final int _refreshableId);
 
     public abstract io.reactivex.Flowable<Integer> observeUploadCount();
 
@@ -100,16 +100,16 @@ public abstract class PendingUploadDao {
         return countFailedUploads() > 0;
     }
 
-    public boolean hasForcedUploads() {
-        return countForcedUploads() > 0;
+    public boolean hasEmailNotSetUploads() {
+        return countEmailNotSetUploads() > 0;
     }
 
     public boolean hasServerFullUploads() {
         return countServerFullUploads() > 0;
     }
 
-    public boolean hasPauseForcedUploads() {
-        return countPauseForcedUploads() > 0;
+    public boolean hasTermsNotAcceptedUploads() {
+        return countTermsNotAcceptedUploads() > 0;
     }
 
     /**
@@ -117,24 +117,24 @@ public abstract class PendingUploadDao {
      */
     public abstract Integer countFailedUploads();
 
-    public abstract Integer countForcedUploads();
+    public abstract Integer countEmailNotSetUploads();
 
     public abstract Integer countServerFullUploads();
 
-    public abstract Integer countPauseForcedUploads();
+    public abstract Integer countTermsNotAcceptedUploads();
 
     // --------------------------------------------------
     // ---- Find
     // --------------------------------------------------
 
-    public abstract PendingUpload createUploadForItem(final long _itemId, final int _refreshableId);
+    public abstract PendingUpload findUploadForItem(final long _itemId, final int _refreshableId);
 
     public abstract void clearFailedUploads();
 
-    public abstract void clearForcedUploads();
+    public abstract void clearEmailNotSetUploads();
 
     public abstract void clearServerFullUploads();
 
-    public abstract void clearPauseForcedUploads();
+    public abstract void clearTermsNotAcceptedUploads();
 
 }

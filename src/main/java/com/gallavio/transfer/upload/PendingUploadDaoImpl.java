@@ -35,9 +35,9 @@ public final class PendingUploadDaoImpl extends PendingUploadDao {
    * must release it in a finally block or the next caller builds a new one.
    */
   private final SharedSQLiteStatement __preparedStmtOfClearFailedUploads;
-  private final SharedSQLiteStatement __preparedStmtOfClearForcedUploads;
+  private final SharedSQLiteStatement __preparedStmtOfClearEmailNotSetUploads;
   private final SharedSQLiteStatement __preparedStmtOfClearServerFullUploads;
-  private final SharedSQLiteStatement __preparedStmtOfClearPauseForcedUploads;
+  private final SharedSQLiteStatement __preparedStmtOfClearTermsNotAcceptedUploads;
   private final SharedSQLiteStatement __preparedStmtOfClearUploads;
   public PendingUploadDaoImpl(RoomDatabase __db) {
     this.__db = __db;
@@ -168,11 +168,10 @@ public final class PendingUploadDaoImpl extends PendingUploadDao {
         return _query;
       }
     };
-    this.__preparedStmtOfClearForcedUploads = new SharedSQLiteStatement(__db) {
+    this.__preparedStmtOfClearEmailNotSetUploads = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        // This clears is_mandatory_email_not_set, not is_forced, and countForcedUploads reads the
-        // same column, so the clear and the count pair up.
+        // countEmailNotSetUploads reads the same column, so the clear and the count pair up.
         final String _query = "UPDATE PendingUpload SET is_mandatory_email_not_set = 0 WHERE is_mandatory_email_not_set = 1";
         return _query;
       }
@@ -184,11 +183,10 @@ public final class PendingUploadDaoImpl extends PendingUploadDao {
         return _query;
       }
     };
-    this.__preparedStmtOfClearPauseForcedUploads = new SharedSQLiteStatement(__db) {
+    this.__preparedStmtOfClearTermsNotAcceptedUploads = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        // This clears is_terms_and_condition_not_accepted, not is_pause_forced, matching the
-        // column that countPauseForcedUploads counts.
+        // countTermsNotAcceptedUploads counts the same column.
         final String _query = "UPDATE PendingUpload SET is_terms_and_condition_not_accepted = 0 WHERE is_terms_and_condition_not_accepted = 1";
         return _query;
       }
@@ -469,9 +467,8 @@ public final class PendingUploadDaoImpl extends PendingUploadDao {
   }
 
   @Override
-  public Integer countForcedUploads() {
-    // The count is read from is_mandatory_email_not_set, the same column that clearForcedUploads
-    // resets.
+  public Integer countEmailNotSetUploads() {
+    // clearEmailNotSetUploads resets the same column.
     final String _sql = "SELECT COUNT(*) FROM PendingUpload WHERE is_mandatory_email_not_set = 1";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotMainThread();
@@ -523,9 +520,9 @@ public final class PendingUploadDaoImpl extends PendingUploadDao {
   }
 
   @Override
-  public Integer countPauseForcedUploads() {
+  public Integer countTermsNotAcceptedUploads() {
     // The count is read from is_terms_and_condition_not_accepted, the same column that
-    // clearPauseForcedUploads resets.
+    // clearTermsNotAcceptedUploads resets.
     final String _sql = "SELECT COUNT(*) FROM PendingUpload WHERE is_terms_and_condition_not_accepted = 1";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotMainThread();
@@ -565,16 +562,16 @@ public final class PendingUploadDaoImpl extends PendingUploadDao {
   }
 
   @Override
-  public void clearForcedUploads() {
+  public void clearEmailNotSetUploads() {
     __db.assertNotMainThread();
-    final SupportSQLiteStatement _stmt = __preparedStmtOfClearForcedUploads.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfClearEmailNotSetUploads.acquire();
     __db.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
-      __preparedStmtOfClearForcedUploads.release(_stmt);
+      __preparedStmtOfClearEmailNotSetUploads.release(_stmt);
     }
   }
 
@@ -593,21 +590,21 @@ public final class PendingUploadDaoImpl extends PendingUploadDao {
   }
 
   @Override
-  public void clearPauseForcedUploads() {
+  public void clearTermsNotAcceptedUploads() {
     __db.assertNotMainThread();
-    final SupportSQLiteStatement _stmt = __preparedStmtOfClearPauseForcedUploads.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfClearTermsNotAcceptedUploads.acquire();
     __db.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
-      __preparedStmtOfClearPauseForcedUploads.release(_stmt);
+      __preparedStmtOfClearTermsNotAcceptedUploads.release(_stmt);
     }
   }
 
   @Override
-  public Flowable<Integer> observeCountByState(final int refreshableId) {
+  public Flowable<Integer> observeCountBySource(final int refreshableId) {
     // The argument is bound once, when the Flowable is created. Every re-emission counts rows for
     // that same refreshable_id.
     final String _sql = "SELECT COUNT(*) FROM PendingUpload where refreshable_id =?";
@@ -645,7 +642,7 @@ public final class PendingUploadDaoImpl extends PendingUploadDao {
   }
 
   @Override
-  public PendingUpload createUploadForItem(final long id, final int refreshableId) {
+  public PendingUpload findUploadForItem(final long id, final int refreshableId) {
     final String _sql = "SELECT * FROM PendingUpload WHERE item_id = ? AND refreshable_id = ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
@@ -745,11 +742,11 @@ public final class PendingUploadDaoImpl extends PendingUploadDao {
   }
 
   @Override
-  public PendingUpload createUploadWithFlags(final Boolean[] flags,
+  public PendingUpload queryNextUpload(final Boolean[] forcedFlags,
       final Boolean[] largeItemFlags) {
     StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     _stringBuilder.append("SELECT * FROM PendingUpload WHERE is_failed = 0 AND is_mandatory_email_not_set = 0 AND is_terms_and_condition_not_accepted = 0 AND is_forced IN(");
-    final int _inputSize = flags.length;
+    final int _inputSize = forcedFlags.length;
     StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(") AND is_large_item IN(");
     final int _inputSize_1 = largeItemFlags.length;
@@ -759,12 +756,13 @@ public final class PendingUploadDaoImpl extends PendingUploadDao {
     // order. Newest date breaks ties. LIMIT 1 keeps only the winner.
     _stringBuilder.append(")ORDER BY is_pause_forced DESC, is_manual DESC, is_low_priority ASC,CASE media_type WHEN 'picture' THEN 0 WHEN 'video' THEN 1 WHEN 'audio' THEN 2 WHEN 'file' THEN 3 END ASC, date DESC LIMIT 1");
     final String _sql = _stringBuilder.toString();
-    // Placeholders are numbered flags first, then largeItemFlags. For example, 2 flags and 1
-    // large-item flag give ?1 and ?2 for is_forced and ?3 for is_large_item, 3 arguments in total.
+    // Placeholders are numbered forcedFlags first, then largeItemFlags. For example, 2 forced
+    // flags and 1 large-item flag give ?1 and ?2 for is_forced and ?3 for is_large_item, 3
+    // arguments in total.
     final int _argCount = 0 + _inputSize + _inputSize_1;
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
-    for (Boolean _item : flags) {
+    for (Boolean _item : forcedFlags) {
       final Integer _tmp;
       // A null element is bound as SQL NULL, and "IN (NULL)" never matches, so a null flag selects
       // no rows.

@@ -48,7 +48,7 @@ public class PendingUploadRepository implements TransferRepository<PendingUpload
 
     @Override
     public boolean hasWaitingItems() {
-        return pendingUploadDao.hasPauseForcedUploads() || pendingUploadDao.hasForcedUploads();
+        return pendingUploadDao.hasTermsNotAcceptedUploads() || pendingUploadDao.hasEmailNotSetUploads();
     }
 
     @Override
@@ -70,8 +70,8 @@ public class PendingUploadRepository implements TransferRepository<PendingUpload
 
     @Override
     public void refresh() {
-        pendingUploadDao.clearForcedUploads();
-        pendingUploadDao.clearPauseForcedUploads();
+        pendingUploadDao.clearEmailNotSetUploads();
+        pendingUploadDao.clearTermsNotAcceptedUploads();
     }
 
     public void clearAll(){
@@ -82,10 +82,10 @@ public class PendingUploadRepository implements TransferRepository<PendingUpload
         clearAll();
     }
 
-    public Observable<Integer> observeCountByState(int state){
+    public Observable<Integer> observeCountBySource(int refreshableId){
         // distinctUntilChanged drops the repeated counts that Room emits on unrelated table
         // writes.
-        return pendingUploadDao.observeCountByState(state).toObservable().distinctUntilChanged();
+        return pendingUploadDao.observeCountBySource(refreshableId).toObservable().distinctUntilChanged();
     }
 
     public Observable<Integer> observeUploadCount(){
@@ -104,8 +104,8 @@ public class PendingUploadRepository implements TransferRepository<PendingUpload
                 getNextItemInfo(),
                 pendingUploadDao.hasServerFullUploads(),
                 pendingUploadDao.hasFailedUploads(),
-                pendingUploadDao.hasPauseForcedUploads(),
-                pendingUploadDao.hasForcedUploads()
+                pendingUploadDao.hasTermsNotAcceptedUploads(),
+                pendingUploadDao.hasEmailNotSetUploads()
         );
     }
 
@@ -124,26 +124,26 @@ public class PendingUploadRepository implements TransferRepository<PendingUpload
 
     @Override
     public PendingUpload getNext() {
-        return pendingUploadDao.createDefaultUpload();
+        return pendingUploadDao.findNextUpload();
     }
 
     @Override
     public PendingUpload getNextLargeItem() {
-        return pendingUploadDao.createUploadWithFalseFlag();
+        return pendingUploadDao.findNextSmallUpload();
     }
 
     public PendingUpload getUploadForItem(long id, int sourceId) {
-        return pendingUploadDao.createUploadForItem(id, sourceId);
+        return pendingUploadDao.findUploadForItem(id, sourceId);
     }
 
     @Override
     public PendingUpload getNextSmallItem() {
-        return pendingUploadDao.createUploadWithTrueFlag();
+        return pendingUploadDao.findNextForcedUpload();
     }
 
     public boolean hasUploadForItem(long id, int sourceId) {
         // This reads the full row just to test whether one exists.
-        return pendingUploadDao.createUploadForItem(id, sourceId) != null;
+        return pendingUploadDao.findUploadForItem(id, sourceId) != null;
     }
 
     public void insertUpload(PendingUpload pendingUpload) {

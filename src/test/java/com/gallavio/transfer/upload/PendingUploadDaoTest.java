@@ -49,7 +49,7 @@ public class PendingUploadDaoTest {
     }
 
     private long next() {
-        PendingUpload u = dao.createDefaultUpload();
+        PendingUpload u = dao.findNextUpload();
         return u == null ? -1 : u.getItemId();
     }
 
@@ -68,9 +68,9 @@ public class PendingUploadDaoTest {
         long[] order = {5, 4, 3, 2, 1};
         for (long expected : order) {
             assertEquals(expected, next());
-            dao.deleteUpload(dao.createUploadForItem(expected, 2));
+            dao.deleteUpload(dao.findUploadForItem(expected, 2));
         }
-        assertNull(dao.createDefaultUpload());
+        assertNull(dao.findNextUpload());
     }
 
     @Test
@@ -85,18 +85,18 @@ public class PendingUploadDaoTest {
         noTerms.setTermsNotAccepted(true);
         dao.insertUpload(noTerms);
 
-        assertNull(dao.createDefaultUpload());
+        assertNull(dao.findNextUpload());
         assertTrue(dao.hasFailedUploads());
-        assertTrue(dao.hasForcedUploads());
-        assertTrue(dao.hasPauseForcedUploads());
+        assertTrue(dao.hasEmailNotSetUploads());
+        assertTrue(dao.hasTermsNotAcceptedUploads());
 
         dao.clearFailedUploads();
         assertFalse(dao.hasFailedUploads());
         assertEquals(1, next());
-        dao.clearForcedUploads();
-        dao.clearPauseForcedUploads();
-        assertFalse(dao.hasForcedUploads());
-        assertFalse(dao.hasPauseForcedUploads());
+        dao.clearEmailNotSetUploads();
+        dao.clearTermsNotAcceptedUploads();
+        assertFalse(dao.hasEmailNotSetUploads());
+        assertFalse(dao.hasTermsNotAcceptedUploads());
         dao.deleteUpload(upload(1, null, 0));
         assertEquals(3, next());
     }
@@ -108,14 +108,14 @@ public class PendingUploadDaoTest {
         dao.insertUpload(large);
         dao.insertUpload(upload(2, "video", 100));
 
-        assertEquals(2, dao.createUploadWithFalseFlag().getItemId());
-        assertNull(dao.createUploadWithTrueFlag());
+        assertEquals(2, dao.findNextSmallUpload().getItemId());
+        assertNull(dao.findNextForcedUpload());
 
         large.setForced(true);
         dao.insertUpload(large);
-        assertEquals(1, dao.createUploadWithTrueFlag().getItemId());
+        assertEquals(1, dao.findNextForcedUpload().getItemId());
         // queued again under the same key: the row is replaced, not duplicated or refused
-        assertTrue(dao.createUploadForItem(1, 2).isForced());
-        assertNull(dao.createUploadForItem(1, 3));
+        assertTrue(dao.findUploadForItem(1, 2).isForced());
+        assertNull(dao.findUploadForItem(1, 3));
     }
 }
