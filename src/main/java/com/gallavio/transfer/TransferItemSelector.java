@@ -33,12 +33,12 @@ public class TransferItemSelector<PT extends PendingTransfer> {
                     case ANY:
                         return repository.getNext(); // any item
                     case WIFI_ONLY:
-                        return repository.getNextSmallItem(); // only items that should be transferred over 3G
+                        return repository.getNextForcedItem(); // only items that should be transferred over 3G
                     case WIFI_ONLY_LARGE_ITEMS:
-                        PT largeItem = repository.getNextLargeItem(); // try to get an item that is considered large
-                        // Large items are preferred when allowed; otherwise a small one is taken
-                        // so the mobile link is not idle.
-                        return largeItem == null ? repository.getNextSmallItem() : largeItem; // otherwise fall back to the next small item
+                        PT smallItem = repository.getNextSmallItem(); // try to get an item that is not considered large
+                        // Small items are preferred; otherwise a forced one is taken so the
+                        // mobile link is not idle.
+                        return smallItem == null ? repository.getNextForcedItem() : smallItem; // otherwise fall back to the next forced item
                     default:
                         return null; // no item for any other constraint
                 }

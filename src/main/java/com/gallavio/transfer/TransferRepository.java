@@ -13,7 +13,7 @@ public interface TransferRepository<PT extends PendingTransfer> {
 
     public void remove(PT pendingTransfer);
 
-    public PT getNextSmallItem();
+    public PT getNextForcedItem();
 
     public void update(PT pendingTransfer);
 
@@ -32,7 +32,7 @@ public interface TransferRepository<PT extends PendingTransfer> {
 
     public PT getNext();
 
-    public PT getNextLargeItem();
+    public PT getNextSmallItem();
 
     public void refresh();
 }

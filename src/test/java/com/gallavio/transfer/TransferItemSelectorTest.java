@@ -40,11 +40,11 @@ public class TransferItemSelectorTest {
     private final List<String> calls = new CopyOnWriteArrayList<>();
     private CountDownLatch refreshed = new CountDownLatch(1);
 
-    /** The upload queue as the app's upload repository wires it: small = allowed on mobile, large = not a large item. */
+    /** The upload queue as the app's upload repository wires it: forced = allowed on mobile, small = not a large item. */
     private final TransferRepository<PendingUpload> repository = new TransferRepository<PendingUpload>() {
         @Override public Observable<List<PendingUpload>> pendingItems() { throw new UnsupportedOperationException(); }
         @Override public void remove(PendingUpload p) { dao.deleteUpload(p); }
-        @Override public PendingUpload getNextSmallItem() { return dao.findNextForcedUpload(); }
+        @Override public PendingUpload getNextForcedItem() { return dao.findNextForcedUpload(); }
         @Override public void update(PendingUpload p) { dao.updateUpload(p); }
         @Override public void reset() { calls.add("reset"); }
         @Override public boolean hasWaitingItems() { throw new UnsupportedOperationException(); }
@@ -52,7 +52,7 @@ public class TransferItemSelectorTest {
         @Override public void onWindowTick() { throw new UnsupportedOperationException(); }
         @Override public boolean hasPendingRetry() { throw new UnsupportedOperationException(); }
         @Override public PendingUpload getNext() { return dao.findNextUpload(); }
-        @Override public PendingUpload getNextLargeItem() { return dao.findNextSmallUpload(); }
+        @Override public PendingUpload getNextSmallItem() { return dao.findNextSmallUpload(); }
         @Override public void refresh() { calls.add("refresh"); refreshed.countDown(); }
     };
 

@@ -93,7 +93,7 @@ public class PendingDownloadRepository implements TransferRepository<PendingDown
     }
 
     @Override
-    public PendingDownload getNextLargeItem() {
+    public PendingDownload getNextSmallItem() {
         return dao.nextDownloadSmall();
     }
 
@@ -102,7 +102,7 @@ public class PendingDownloadRepository implements TransferRepository<PendingDown
     }
 
     @Override
-    public PendingDownload getNextSmallItem() {
+    public PendingDownload getNextForcedItem() {
         return dao.nextDownloadForced();
     }
 

@@ -128,7 +128,7 @@ public class PendingUploadRepository implements TransferRepository<PendingUpload
     }
 
     @Override
-    public PendingUpload getNextLargeItem() {
+    public PendingUpload getNextSmallItem() {
         return pendingUploadDao.findNextSmallUpload();
     }
 
@@ -137,7 +137,7 @@ public class PendingUploadRepository implements TransferRepository<PendingUpload
     }
 
     @Override
-    public PendingUpload getNextSmallItem() {
+    public PendingUpload getNextForcedItem() {
         return pendingUploadDao.findNextForcedUpload();
     }
 
