@@ -3,8 +3,8 @@ package com.gallavio.folders
 import io.reactivex.Completable
 
 /**
- * Like FileDeleter, with a flag choosing whether the media server is used.
+ * Queues downloads of the given files; forced marks the downloads as forced.
  */
 interface FileDeleterWithOptions {
-    fun deleteFiles(fileGuids: Set<String>, useMediaServer: Boolean): Completable
+    fun downloadFiles(fileGuids: Set<String>, forced: Boolean): Completable
 }

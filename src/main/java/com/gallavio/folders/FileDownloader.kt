@@ -10,8 +10,7 @@ import io.reactivex.Completable
 import io.reactivex.Observable
 
 /**
- * Implements the deleter interface but queues a pending download for each resolved item rather
- * than removing anything.
+ * Queues a pending download for each resolved item.
  */
 class FileDownloader(
     private val itemInfoProvider: ItemInfoProvider = PluginItemInfoProvider(),
@@ -22,11 +21,11 @@ class FileDownloader(
      * Guids with no item in any plugin are dropped silently; an empty set completes at once. The
      * first failing download ends the whole Completable.
      */
-    override fun deleteFiles(fileGuids: Set<String>, bwsForced: Boolean): Completable {
+    override fun downloadFiles(fileGuids: Set<String>, forced: Boolean): Completable {
         return Observable.fromIterable(fileGuids)
             .flatMapMaybe { itemInfoProvider.getItemInfo(it) }
             .flatMapCompletable { itemInfo ->
-                downloadItem(itemInfo, bwsForced)
+                downloadItem(itemInfo, forced)
             }
     }
 

@@ -164,7 +164,7 @@ class FoldersViewRepository(
     }
 
     fun removeFromFolder(fileIds: List<Long>, destFolderId: Long): Completable {
-        return this.folderClient.copyToFolder(fileIds, destFolderId)
+        return this.folderClient.removeFromFolder(fileIds, destFolderId)
             .subscribeOn(Schedulers.io())
     }
 
@@ -181,12 +181,12 @@ class FoldersViewRepository(
     }
 
     fun getShareLink(folderGuid: String): Single<String> {
-        // Servers from 24.1.0 on use shareLink, and older ones fall back to createLink.
+        // Servers from 24.1.0 on use saveLink, and older ones fall back to createLink.
         return (
                 if (this.serverCaps.sapiVersion >= Version.parse("24.1.0"))
-                    this.folderClient.getFolderGuid(folderGuid.toLong())
+                    this.folderClient.saveLink(folderGuid.toLong())
                 else
-                    this.folderClient.getFolderName(folderGuid.toLong())
+                    this.folderClient.createLink(folderGuid.toLong())
                 ).subscribeOn(Schedulers.io())
     }
 
@@ -230,7 +230,7 @@ class FoldersViewRepository(
     }
 
     fun deleteLinks(folderGuid: String): Completable {
-        return this.folderClient.purgeFolders(listOf(folderGuid.toLong()))
+        return this.folderClient.deleteLinks(listOf(folderGuid.toLong()))
             .subscribeOn(Schedulers.io())
     }
 
@@ -239,8 +239,8 @@ class FoldersViewRepository(
             .subscribeOn(Schedulers.io())
     }
 
-    fun downloadFiles(fileGuids: Set<String>, skipLegacyEtagCheck: Boolean): Completable {
-        return this.fileDownloadHandler.deleteFiles(fileGuids, skipLegacyEtagCheck)
+    fun downloadFiles(fileGuids: Set<String>, forced: Boolean): Completable {
+        return this.fileDownloadHandler.downloadFiles(fileGuids, forced)
             .subscribeOn(Schedulers.io())
     }
 
@@ -263,8 +263,8 @@ class FoldersViewRepository(
             .subscribeOn(Schedulers.io())
     }
 
-    fun createShareLinkWithFlag(folderGuid: String, flag: Boolean): Single<String> {
-        return this.folderClient.shareLinkWithPermissions(folderGuid.toLong(), writable = flag)
+    fun createShareLinkWithWritable(folderGuid: String, writable: Boolean): Single<String> {
+        return this.folderClient.shareLinkWithPermissions(folderGuid.toLong(), writable = writable)
             .subscribeOn(Schedulers.io())
     }
 

@@ -50,14 +50,14 @@ interface FolderApi {
     fun getFoldersByIds(folderIds: List<Long>): Single<List<Folder>>
 
     /**
-     * Resolves a folder id to its display name.
+     * Creates a share link for the folder (the call of servers before 24.1.0) and returns its url.
      */
-    fun getFolderName(folderId: Long): Single<String>
+    fun createLink(folderId: Long): Single<String>
 
     /**
-     * Resolves a numeric folder id to its string guid.
+     * Saves a share link for the folder and returns its url.
      */
-    fun getFolderGuid(folderId: Long): Single<String>
+    fun saveLink(folderId: Long): Single<String>
 
     /**
      * Each option left null is simply not given to the call; the returned string is the link.
@@ -65,15 +65,15 @@ interface FolderApi {
     fun shareLinkWithPermissions(folderId: Long, password: String? = null, expirationDate: Long? = null, writable: Boolean? = null): Single<String>
 
     /**
-     * Copies the folders in folderIds into the folder folderId; completes with no value.
+     * Removes the files in fileIds from the folder folderId; completes with no value.
      */
-    fun copyToFolder(folderIds: List<Long>, folderId: Long): Completable
+    fun removeFromFolder(fileIds: List<Long>, folderId: Long): Completable
 
     /**
      * Adds the files in fileIds to folder folderId; completes with no value.
      */
     fun addToFolder(fileIds: List<Long>, folderId: Long): Completable
-    fun purgeFolders(ids: List<Long>): Completable
+    fun deleteLinks(ids: List<Long>): Completable
     /**
      * Paged listing: an empty ids list is the default, at most limit links come back, and cursor
      * continues from a previous page.

@@ -47,7 +47,7 @@ class FolderRepository(authenticatedRestProvider: ServiceFactory) : FolderApi {
      * The response is only checked for a SAPI error; the body is discarded, so the Completable
      * carries success or the error alone.
      */
-    override fun copyToFolder(items: List<Long>, folderId: Long): Completable {
+    override fun removeFromFolder(items: List<Long>, folderId: Long): Completable {
         return folderService
             .removeFromFolder(BaseApiWrapper(RemoveFromFolderRequest(items, folderId), null))
             .map(RemoveFromFolderCheck)
@@ -58,7 +58,7 @@ class FolderRepository(authenticatedRestProvider: ServiceFactory) : FolderApi {
      * An error in the wrapped response fails the Completable; on success the response data is
      * dropped.
      */
-    override fun purgeFolders(folderIds: List<Long>): Completable =
+    override fun deleteLinks(folderIds: List<Long>): Completable =
         folderService
             .deleteLinks(BaseApiWrapper(FolderDeleteLinksRequest(folderIds)))
             .map(DeleteLinksCheck).ignoreElement()
@@ -93,7 +93,7 @@ class FolderRepository(authenticatedRestProvider: ServiceFactory) : FolderApi {
      * The error check must run before the url extraction, so an error response fails with a
      * SAPIException.
      */
-    override fun getFolderGuid(folderId: Long): Single<String> =
+    override fun saveLink(folderId: Long): Single<String> =
         folderService
             .saveLink(BaseApiWrapper(CreateLinkToFolderRequest(folderid = folderId)))
             .map(SaveLinkCheck)
@@ -124,7 +124,7 @@ class FolderRepository(authenticatedRestProvider: ServiceFactory) : FolderApi {
     /**
      * Checked then reduced to the url of the response data.
      */
-    override fun getFolderName(folderId: Long): Single<String> =
+    override fun createLink(folderId: Long): Single<String> =
         folderService
             .createLink(BaseApiWrapper(CreateLinkToFolderRequestBackCompat(folderid = folderId)))
             .map(CreateLinkCheck).map(CreateLinkUrlExtractor)
@@ -136,14 +136,14 @@ class FolderRepository(authenticatedRestProvider: ServiceFactory) : FolderApi {
     override fun shareLinkWithPermissions(
         folderId: Long,
         password: String?,
-        expiresAt: Long?,
-        isPublic: Boolean?
+        expirationDate: Long?,
+        writable: Boolean?
     ): Single<String> = folderService
         .saveLink(
             BaseApiWrapper(
                 CreateLinkToFolderRequest(
-                    allowchanges = isPublic,
-                    expires = expiresAt,
+                    allowchanges = writable,
+                    expires = expirationDate,
                     folderid = folderId,
                     password = password
                 )

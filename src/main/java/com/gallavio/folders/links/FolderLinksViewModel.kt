@@ -197,7 +197,7 @@ class FolderLinksViewModel(private val repository: FoldersViewRepository) :
             is Action.SetExpirationAction -> repository.createShareLinkWithExpiration(action.folderId, action.expirationDays).flatMapObservable { observableOf(Result.ExpirationSaved(action.expirationDays)) }
             is Action.SetPasswordAction -> repository.createShareLinkWithPassword(action.folderId, action.password).flatMapObservable { observableOf(Result.PasswordSaved(action.password)) }
             is Action.RetrieveFolderLinkAction -> repository.getFolderLinks(action.folderId).flatMapObservable { observableOf(Result.LinksLoaded(it)) }
-            is Action.SetMSOfficeCollaborationAction -> repository.createShareLinkWithFlag(action.folderId, action.enabled).flatMapObservable { observableOf(Result.MSOfficeSaved(action.enabled)) }
+            is Action.SetMSOfficeCollaborationAction -> repository.createShareLinkWithWritable(action.folderId, action.enabled).flatMapObservable { observableOf(Result.MSOfficeSaved(action.enabled)) }
             is Action.SetConnectedAction -> Observable.just(Result.ConnectedState(action.isConnected))
         }
     }

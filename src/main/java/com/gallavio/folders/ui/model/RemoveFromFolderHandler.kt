@@ -31,10 +31,10 @@ class RemoveFromFolderHandler(
     }
 
     /**
-     * Emits a single copyToFolder call with the whole itemIds list on an io thread.
+     * Emits a single removeFromFolder call with the whole itemIds list on an io thread.
      */
     fun handleRemoveFromFolder(itemIds: List<Long>, parentFolderId: Long): Completable {
-        return folderClient.copyToFolder(itemIds, parentFolderId).subscribeOn(Schedulers.io())
+        return folderClient.removeFromFolder(itemIds, parentFolderId).subscribeOn(Schedulers.io())
                 .doOnComplete {
                     showMessage(localization.getMessageForVariant("remove_from_folder_success_toast", itemIds.size))
                     refreshScheduler.onItemsToggled(true, emptyList())
