@@ -14,8 +14,8 @@ public class AuthenticatorInterceptorFactory {
         return new BasicAuthInterceptor(authMethod, dataHolder);
     }
 
-    public static FlashbackStoryCreator createOAuthInterceptor(final AuthMethod authMethod,
+    public static OAuth2AuthenticatorInterceptor createOAuthInterceptor(final AuthMethod authMethod,
                                                                         final AuthenticatorInterceptorInterfaces dataHolder) {
-        return new FlashbackStoryCreator(authMethod, dataHolder);
+        return new OAuth2AuthenticatorInterceptor(authMethod, dataHolder);
     }
 }

@@ -14,9 +14,9 @@ import org.json.JSONException;
  * Interceptor that, for OAuth2 auth methods, sends the stored token as a Base64-encoded JSON
  * "oauth" header and stores any token the server returns in the response "Authorization" header.
  */
-public class FlashbackStoryCreator extends AbstractAuthenticatorInterceptor {
+public class OAuth2AuthenticatorInterceptor extends AbstractAuthenticatorInterceptor {
 
-    public FlashbackStoryCreator(AuthMethod authMethod, AuthenticatorInterceptorInterfaces authenticatorInterceptorInterfaces) {
+    public OAuth2AuthenticatorInterceptor(AuthMethod authMethod, AuthenticatorInterceptorInterfaces authenticatorInterceptorInterfaces) {
         super(authMethod, authenticatorInterceptorInterfaces);
     }
 
