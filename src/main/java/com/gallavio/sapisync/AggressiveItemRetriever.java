@@ -15,19 +15,19 @@ import java.util.Map;
  */
 public class AggressiveItemRetriever implements ItemRetriever {
     private SapiClient client;
-    private String user;
-    private String domain;
+    private String dataType;
+    private String arrayKey;
 
     /**
      * Fixed number of items requested per call to getNextPage.
      */
     private int pageSize = 100;
 
-    public AggressiveItemRetriever(SapiClient client, String user, String domain) {
+    public AggressiveItemRetriever(SapiClient client, String dataType, String arrayKey) {
         super();
         this.client = client;
-        this.user = user;
-        this.domain = domain;
+        this.dataType = dataType;
+        this.arrayKey = arrayKey;
     }
 
     /**
@@ -59,18 +59,17 @@ public class AggressiveItemRetriever implements ItemRetriever {
     }
 
     @Override
-    public ItemResult getItemInParent(String parentPath, String uid) throws SapiException {
-        // The parent path goes in as the container id and the uid as the object id.
-        return getItemWithOptions(parentPath, null, uid);
+    public ItemResult getItemInParent(String uid, String parentId) throws SapiException {
+        return getItemWithOptions(uid, null, parentId);
     }
 
     @Override
-    public ItemResult getItemWithOptions(String containerId, JSONArray options, String objectId)
+    public ItemResult getItemWithOptions(String uid, JSONArray options, String parentId)
             throws SapiException {
         ItemResult itemResult = new ItemResult();
 
-        // Only containerId is passed to the client; options and objectId do not affect the result.
-        SapiNamedItem sapiItem = client.getNamedItem(user, domain, containerId);
+        // Only uid is passed to the client; options and parentId do not affect the result.
+        SapiNamedItem sapiItem = client.getNamedItem(dataType, arrayKey, uid);
         itemResult.item = sapiItem;
         if (sapiItem != null) {
             long version = sapiItem.version;
@@ -90,7 +89,7 @@ public class AggressiveItemRetriever implements ItemRetriever {
     public ListResult getItemsWithQuery(JSONArray options, JSONArray filters) throws SapiException {
         // Filters are ignored and no limit or offset is sent, so there is no cursor for a
         // following page.
-        SapiItemPage itemPage = client.getItemPage(user, domain, options, null, null);
+        SapiItemPage itemPage = client.getItemPage(dataType, arrayKey, options, null, null);
 
         ListResult listResult = new ListResult();
 
@@ -113,7 +112,7 @@ public class AggressiveItemRetriever implements ItemRetriever {
         if (prevCursor != null) {
             position = ((CursorImpl) prevCursor).position;
         }
-        SapiItemPage itemPage = client.getItemPage(user, domain, jsonArray, String.valueOf(limit), String.valueOf(position));
+        SapiItemPage itemPage = client.getItemPage(dataType, arrayKey, jsonArray, String.valueOf(limit), String.valueOf(position));
         ListResult listResult = new ListResult();
         if (itemPage != null) {
             listResult.page = itemPage;
@@ -131,7 +130,7 @@ public class AggressiveItemRetriever implements ItemRetriever {
     @Override
     public ItemByIdResult getItemById(long id) throws SapiException {
         ItemByIdResult result = new ItemByIdResult();
-        SapiItem item = client.getItemById(id, user, null);
+        SapiItem item = client.getItemById(id, dataType, null);
         if (item != null) {
             result.item = item;
             result.version = item.version;

@@ -69,15 +69,15 @@ public interface ItemRetriever {
     /**
      * retrieve an item in a specified folder
      *
-     * @param rootPath - the path of the folder of the item which is to be retrieved
      * @param uid      - the uid of the item to be retrieved
+     * @param parentId - the id of the folder of the item which is to be retrieved
      */
-    ItemResult getItemInParent(String rootPath, String uid) throws SapiException;
+    ItemResult getItemInParent(String uid, String parentId) throws SapiException;
 
     /**
-     * retrieve an item using the containerId and options
+     * retrieve an item using its uid and options
      */
-    ItemResult getItemWithOptions(String containerId, JSONArray options, String objectId) throws SapiException;
+    ItemResult getItemWithOptions(String uid, JSONArray options, String parentId) throws SapiException;
 
     /**
      * retrieve a page of items
