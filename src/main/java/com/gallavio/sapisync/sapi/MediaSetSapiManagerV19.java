@@ -22,14 +22,14 @@ public class MediaSetSapiManagerV19 extends BaseMediaSetSapiManager {
 
     private static final String TAG = "MediaSetSapiManager_v19";
 
-    private final MessageResolver requestFactory;
+    private final MessageResolver messageResolver;
     private final SourceContext refreshablePlugin;
     private final Configuration configuration;
 
-    public MediaSetSapiManagerV19(SapiHandler handler, MessageResolver aRequestFactory,
+    public MediaSetSapiManagerV19(SapiHandler handler, MessageResolver aMessageResolver,
                                   Configuration aConfiguration, SourceContext aRefreshablePlugin) {
         super(handler);
-        this.requestFactory = aRequestFactory;
+        this.messageResolver = aMessageResolver;
         this.configuration = aConfiguration;
         refreshablePlugin = aRefreshablePlugin;
     }
@@ -69,7 +69,7 @@ public class MediaSetSapiManagerV19 extends BaseMediaSetSapiManager {
             } else {
                 // The message is picked by item count and source name, then "${USER}" is swapped
                 // for the profile display name.
-                String share_via_email_description = requestFactory.getMessageForCount("share_via_email_description", refreshablePlugin.getName(), theItems.size());
+                String share_via_email_description = messageResolver.getMessageForCount("share_via_email_description", refreshablePlugin.getName(), theItems.size());
                 String description = StringUtils.replaceAllOccurrences(share_via_email_description, "${USER}", ProfileHelper.getDisplayName(configuration));
                 setRequest.put("description", description);
             }
