@@ -63,15 +63,15 @@ class ContactsSyncService : Service() {
             eventSubject
                 .compose(RxLogUtils.logAllEvents<ServiceStartInfo>("ContactsSyncService triggers "))
                 .observeOn(Schedulers.from(executor))
-                .map { c1: ServiceStartInfo ->
+                .map { startInfo: ServiceStartInfo ->
                     try {
-                        runSync(c1)
+                        runSync(startInfo)
                     } catch (e: Exception) {
                         AppLogger.error(TAG, SyncErrorMessage(), e)
                     }
                     // The Unit slot carries nothing; the pair only keeps the start info for the
                     // foreground stop after the sync.
-                    Pair(Unit, c1)
+                    Pair(Unit, startInfo)
                 }
                 .compose(
                     RxLogUtils.logAllEvents<Pair<Unit, ServiceStartInfo>>("ContactsSyncService returned after sync ")
@@ -114,12 +114,12 @@ class ContactsSyncService : Service() {
         return AppServices.getInstance().notificationFactories().loadingContacts(applicationContext)
     }
 
-    private fun runSync(c1: ServiceStartInfo) {
+    private fun runSync(startInfo: ServiceStartInfo) {
         try {
             // The finally block brings the status back to Idle even when the engine throws.
             ContactsSyncStatusHolder.getInstance().setStatus(ContactsSyncStatus.Running)
             val engine = ContactsSyncEngine(applicationContext)
-            engine.runSync(extractResetDirection(c1))
+            engine.runSync(extractResetDirection(startInfo))
         } finally {
             ContactsSyncStatusHolder.getInstance().setStatus(ContactsSyncStatus.Idle)
         }
@@ -169,8 +169,8 @@ class ContactsSyncService : Service() {
      * Empty when the extra is absent; the 0 fallback only applies if the key exists but holds no
      * int.
      */
-    private fun extractResetDirection(c1: ServiceStartInfo): OptionalValue<Int> {
-        val extras = c1.intent.extras
+    private fun extractResetDirection(startInfo: ServiceStartInfo): OptionalValue<Int> {
+        val extras = startInfo.intent.extras
         return if (extras != null && extras.containsKey(RESET_DIRECTION_EXTRA)) {
             OptionalValue.of<Int>(extras.getInt(RESET_DIRECTION_EXTRA, 0))
         } else {
