@@ -15,7 +15,7 @@ import io.reactivex.Observable
 class FileDownloader(
     private val itemInfoProvider: ItemInfoProvider = PluginItemInfoProvider(),
     private val pendingDownloadRepository: PendingDownloadRepository = Controller.getInstance().downloadManager
-) : FileDeleterWithOptions {
+) : FileDownloadHandler {
 
     /**
      * Guids with no item in any plugin are dropped silently; an empty set completes at once. The

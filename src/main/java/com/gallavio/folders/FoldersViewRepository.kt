@@ -24,7 +24,7 @@ import io.reactivex.schedulers.Schedulers
 class FoldersViewRepository(
     private val searchProvider: FolderSearch,
     private val fileDeleteHandler: FileDeleter,
-    private val fileDownloadHandler: FileDeleterWithOptions,
+    private val fileDownloadHandler: FileDownloadHandler,
     private val mediaClient: MediaRepository,
     private val folderClient: FolderApi,
     private val serverCaps: ServerCaps,

@@ -5,6 +5,6 @@ import io.reactivex.Completable
 /**
  * Queues downloads of the given files; forced marks the downloads as forced.
  */
-interface FileDeleterWithOptions {
+interface FileDownloadHandler {
     fun downloadFiles(fileGuids: Set<String>, forced: Boolean): Completable
 }
