@@ -39,9 +39,9 @@ public class LabelSapiManager implements SapiService {
     private final SapiHandler sapiHandler;
     private final SapiClient sapiSync;
 
-    public LabelSapiManager(SapiHandler sapiHandler, SapiClient SapiClient) {
+    public LabelSapiManager(SapiHandler sapiHandler, SapiClient sapiClient) {
         this.sapiHandler = sapiHandler;
-        sapiSync = SapiClient;
+        sapiSync = sapiClient;
     }
 
     /**
@@ -272,8 +272,8 @@ public class LabelSapiManager implements SapiService {
     }
 
     @Override
-    public JSONObject getMediaSet(Long id, JSONArray fields) {
-        return updateMediaSet(id, fields, null);
+    public JSONObject getMediaSet(Long itemId, JSONArray fields) {
+        return updateMediaSet(itemId, fields, null);
     }
 
     @Override
@@ -366,11 +366,10 @@ public class LabelSapiManager implements SapiService {
          }
     */
     @Override
-    public JSONObject createMediaSet(String description, List<String> validLabelItemsAsJson) throws Exception {
+    public JSONObject createMediaSet(String labelId, List<String> validLabelItemsAsJson) throws Exception {
         JSONObject body = new JSONObject();
         JSONObject data = new JSONObject();
-        // The description parameter is sent as the labelid, and the call goes to remove-item.
-        data.put("labelid", description);
+        data.put("labelid", labelId);
         JSONArray items = new JSONArray();
         for (String jsonItem : validLabelItemsAsJson) {
             items.append(jsonItem);

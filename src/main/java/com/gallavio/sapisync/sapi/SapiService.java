@@ -16,22 +16,22 @@ import java.util.List;
  */
 public interface SapiService {
 
-    JSONArray saveItemsToSet(List<Long> items, JSONArray setsAddedTo, String setId);
+    JSONArray saveItemsToSet(List<Long> itemIds, JSONArray fields, String sharedLabelId);
 
-    JSONObject getMediaSet(Long set, JSONArray requestedFields);
+    JSONObject getMediaSet(Long itemId, JSONArray fields);
 
-    JSONObject updateMediaSet(Long set, JSONArray updates, String secondsTimeout);
+    JSONObject updateMediaSet(Long itemId, JSONArray fields, String sharedLabelId);
 
-    JSONObject fetchMediaSet(String guid) throws Exception;
+    JSONObject fetchMediaSet(String token) throws Exception;
 
-    JSONObject createMediaSet(String name, List<String> itemIds) throws Exception;
+    JSONObject createMediaSet(String labelId, List<String> itemIds) throws Exception;
 
     /**
      * Loads storage records for the given remote ids through the passed sync source.
      */
-    List<StorageRecord> loadRemoteItems(List<String> ids, String records, BaseSyncSource btVideoPlugin) throws SapiException, JSONException;
+    List<StorageRecord> loadRemoteItems(List<String> guids, String sharedLabelId, BaseSyncSource labelMediaSyncSource) throws SapiException, JSONException;
 
-    void setMediaSetShared(String guid, boolean shared) throws JSONException, Exception;
+    void setMediaSetShared(String labelGuid, boolean collaborative) throws JSONException, Exception;
 
-    LabelBasicInfo shareMediaSet(String labelId, boolean shared) throws Exception;
+    LabelBasicInfo shareMediaSet(String labelGuid, boolean checkForSharedItem) throws Exception;
 }
