@@ -3,11 +3,11 @@ package com.gallavio.folders.ui
 import com.gallavio.folders.FoldersViewRepository.ItemEntry as Item
 
 /**
- * Per-file checks for whether selection and the open, share and delete actions are allowed.
+ * Handlers of the file entry menu; each returns whether the menu item was handled.
  */
 interface FileItemActions {
-    fun isFileSelectable(entry: Item): Boolean
-    fun canOpenFile(entry: Item): Boolean
-    fun canShareFile(entry: Item): Boolean
-    fun canDeleteFile(entry: Item): Boolean
+    fun onRemoveFromFolder(entry: Item): Boolean
+    fun onMoveToFolder(entry: Item): Boolean
+    fun onDeleteFile(entry: Item): Boolean
+    fun onDownloadFile(entry: Item): Boolean
 }

@@ -49,7 +49,7 @@ abstract class FolderEntryBaseMenuCallback(
      * Each handler returns true even when it stops early after the connection check, so the action
      * always counts as handled.
      */
-    override fun isFolderSelected(entry: FoldersViewRepository.FolderEntry): Boolean {
+    override fun onRenameFolder(entry: FoldersViewRepository.FolderEntry): Boolean {
         if (!ensureConnected())
             return true
 
@@ -80,7 +80,7 @@ abstract class FolderEntryBaseMenuCallback(
         return true
     }
 
-    override fun canDeleteFolder(entry: FoldersViewRepository.FolderEntry): Boolean {
+    override fun onDeleteFolder(entry: FoldersViewRepository.FolderEntry): Boolean {
         if (!ensureConnected()) return true
 
         // Trash confirmation; trashFolder runs only from the confirm button.
@@ -99,7 +99,7 @@ abstract class FolderEntryBaseMenuCallback(
         return true
     }
 
-    override fun canOpenFolder(entry: FoldersViewRepository.FolderEntry): Boolean {
+    override fun onDeleteLink(entry: FoldersViewRepository.FolderEntry): Boolean {
         if (!ensureConnected()) return true
 
         // Build confirmation message
@@ -109,24 +109,24 @@ abstract class FolderEntryBaseMenuCallback(
             false
         )
 
-        // Null title, so the dialog shows only the message. deleteFolder runs only on
+        // Null title, so the dialog shows only the message. deleteLink runs only on
         // confirmation.
         PlatformLocator.getScheduler().showTwoButtonDialog(
             activityProvider() as ScreenContext,
             null,
             message,
             localization.lookup("delete_folder_link_dialog_ok"),
-            Runnable { deleteFolder(entry.folderId) },
+            Runnable { deleteLink(entry.folderId) },
             localization.lookup("delete_folder_link_dialog_cancel"),
             null
         )
         return true
     }
 
-    override fun canShareFolder(entry: FoldersViewRepository.FolderEntry): Boolean {
+    override fun onShareLink(entry: FoldersViewRepository.FolderEntry): Boolean {
         if (!ensureConnected()) return true
 
-        openFolderById(entry.folderId)
+        shareFolder(entry.folderId)
         return true
     }
 
@@ -143,25 +143,24 @@ abstract class FolderEntryBaseMenuCallback(
         return true
     }
 
-    override fun setFolderSelected(entry: FoldersViewRepository.FolderEntry, selected: Boolean): Boolean {
-        // The selected flag is passed through as the editing extra.
-        return openLinkPermissions(entry.folderId, selected)
+    override fun onShareLinkWithPermissions(entry: FoldersViewRepository.FolderEntry, editing: Boolean): Boolean {
+        return openLinkPermissions(entry.folderId, editing)
     }
 
-    override fun isSelectionEnabled(): Boolean {
-        // Selection is offered only when the server reports the folder-share feature.
+    override fun isLinkSharingEnabled(): Boolean {
+        // Link sharing is offered only when the server reports the folder-share feature.
         return featuresHelper.checkFeature(ServerCaps.Feature.FOLDERS_SHARE)
     }
 
     /**
      * The abstract operations below are called only after the user confirms or enters a non-empty
-     * name, except openFolderById, which runs directly.
+     * name, except shareFolder, which runs directly.
      */
     abstract fun trashFolder(folderId: String)
 
-    abstract fun deleteFolder(folderId: String)
+    abstract fun deleteLink(folderId: String)
 
     abstract fun renameFolder(folderId: String, newName: String)
 
-    abstract fun openFolderById(folderId: String)
+    abstract fun shareFolder(folderId: String)
 }

@@ -3,14 +3,13 @@ package com.gallavio.folders.ui
 import com.gallavio.folders.FoldersViewRepository.FolderEntry
 
 /**
- * Per-folder selection state and action permissions. setFolderSelected returns a Boolean result to
- * its caller.
+ * Handlers of the folder entry menu; each returns whether the menu item was handled.
  */
 interface FolderItemActions {
-    fun isSelectionEnabled(): Boolean
-    fun isFolderSelected(entry: FolderEntry): Boolean
-    fun setFolderSelected(entry: FolderEntry, selected: Boolean): Boolean
-    fun canOpenFolder(entry: FolderEntry): Boolean
-    fun canShareFolder(entry: FolderEntry): Boolean
-    fun canDeleteFolder(entry: FolderEntry): Boolean
+    fun isLinkSharingEnabled(): Boolean
+    fun onRenameFolder(entry: FolderEntry): Boolean
+    fun onShareLinkWithPermissions(entry: FolderEntry, editing: Boolean): Boolean
+    fun onDeleteLink(entry: FolderEntry): Boolean
+    fun onShareLink(entry: FolderEntry): Boolean
+    fun onDeleteFolder(entry: FolderEntry): Boolean
 }

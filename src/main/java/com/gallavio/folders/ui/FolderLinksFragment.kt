@@ -69,13 +69,11 @@ class FolderLinksFragment : BaseFragment() {
             subject.onNext(FolderLinksViewModel.Intent2.DeleteFolder(folderId))
         }
 
-        override fun deleteFolder(folderId: String) {
+        override fun deleteLink(folderId: String) {
             subject.onNext(FolderLinksViewModel.Intent2.DeleteLink(folderId))
         }
 
-        // Opening a folder from this menu asks the view model to share it rather than navigate;
-        // row taps navigate through navigateToFolder.
-        override fun openFolderById(folderId: String) {
+        override fun shareFolder(folderId: String) {
             subject.onNext(FolderLinksViewModel.Intent2.ShareFolder(folderId))
         }
 

@@ -145,7 +145,7 @@ class FoldersAdapter(
         val inflater = SupportMenuInflater(context)
         inflater.inflate(R.menu.menu_folders_folder_entry, menuView.menu)
 
-        if (!folderActions.isSelectionEnabled()) {
+        if (!folderActions.isLinkSharingEnabled()) {
             menuView.menu.removeItem(R.id.menuid_share_link_folder)
             menuView.menu.removeItem(R.id.menuid_delete_link_folder)
         }
@@ -174,12 +174,12 @@ class FoldersAdapter(
         menuView.peekMenu().setCallback(object : MenuBuilder.Callback {
             override fun onMenuItemSelected(menu: MenuBuilder, item: MenuItem): Boolean {
                 return when (item.itemId) {
-                    R.id.menuid_delete_folder -> folderActions.canDeleteFolder(entry)
-                    R.id.menuid_delete_link_folder -> folderActions.canOpenFolder(entry)
-                    R.id.menuid_rename_folder -> folderActions.isFolderSelected(entry)
-                    R.id.menuid_share_link_folder -> folderActions.canShareFolder(entry)
-                    R.id.menuid_share_link_folder_with_permissions -> folderActions.setFolderSelected(entry, false)
-                    R.id.menuid_share_manage_link_folder_with_permissions -> folderActions.setFolderSelected(entry, true)
+                    R.id.menuid_delete_folder -> folderActions.onDeleteFolder(entry)
+                    R.id.menuid_delete_link_folder -> folderActions.onDeleteLink(entry)
+                    R.id.menuid_rename_folder -> folderActions.onRenameFolder(entry)
+                    R.id.menuid_share_link_folder -> folderActions.onShareLink(entry)
+                    R.id.menuid_share_link_folder_with_permissions -> folderActions.onShareLinkWithPermissions(entry, false)
+                    R.id.menuid_share_manage_link_folder_with_permissions -> folderActions.onShareLinkWithPermissions(entry, true)
                     else -> false
                 }
             }
@@ -202,10 +202,10 @@ class FoldersAdapter(
         menuView.peekMenu().setCallback(object : MenuBuilder.Callback {
             override fun onMenuItemSelected(menu: MenuBuilder, item: MenuItem): Boolean {
                 return when (item.itemId) {
-                    R.id.menuid_download -> fileActions.canDeleteFile(entry)
-                    R.id.menuid_delete -> fileActions.canShareFile(entry)
-                    R.id.menuid_move_to_folder -> fileActions.canOpenFile(entry)
-                    R.id.menuid_remove_from_folder -> fileActions.isFileSelectable(entry)
+                    R.id.menuid_download -> fileActions.onDownloadFile(entry)
+                    R.id.menuid_delete -> fileActions.onDeleteFile(entry)
+                    R.id.menuid_move_to_folder -> fileActions.onMoveToFolder(entry)
+                    R.id.menuid_remove_from_folder -> fileActions.onRemoveFromFolder(entry)
                     else -> false
                 }
             }

@@ -32,40 +32,40 @@ import com.gallavio.client.ui.ResumableScreen
 import com.gallavio.client.ui.ScreenContext
 import com.gallavio.client.ui.ScreenNavigator
 import com.gallavio.client.ui.view.BackPressListener
-import com.gallavio.folders.Back
-import com.gallavio.folders.BandwidthForceAction
-import com.gallavio.folders.Dismissed
+import com.gallavio.folders.BackPressed
+import com.gallavio.folders.ConnectivityChanged
+import com.gallavio.folders.CurrentFolderDeleteRequested
+import com.gallavio.folders.CurrentFolderLinkDeleteRequested
+import com.gallavio.folders.CurrentFolderRenameRequested
+import com.gallavio.folders.CurrentFolderShareRequested
 import com.gallavio.folders.EnterMultiselect
 import com.gallavio.folders.Exit
 import com.gallavio.folders.FileDeleteController
+import com.gallavio.folders.FileDeleteRequested
 import com.gallavio.folders.FileDownloader
 import com.gallavio.folders.FileMoveAction
-import com.gallavio.folders.FileMoveRequested
-import com.gallavio.folders.FileTypeSelected
+import com.gallavio.folders.FileSelectionToggled
+import com.gallavio.folders.FilesDownloadRequested
 import com.gallavio.folders.FilesRemoved
 import com.gallavio.folders.FilesSelected
-import com.gallavio.folders.FilesSelectionChanged
-import com.gallavio.folders.FolderCreated
 import com.gallavio.folders.FolderDeleteRequested
 import com.gallavio.folders.FolderEvent
-import com.gallavio.folders.FolderMoveRequested
+import com.gallavio.folders.FolderLinkDeleteRequested
 import com.gallavio.folders.FolderNameEntered
-import com.gallavio.folders.FolderOpened
 import com.gallavio.folders.FolderPath
 import com.gallavio.folders.FolderPathEntry
 import com.gallavio.folders.FolderPathSelected
 import com.gallavio.folders.FolderRenameRequested
 import com.gallavio.folders.FolderSearchRepository
 import com.gallavio.folders.FolderSelected
+import com.gallavio.folders.FolderSelectionToggled
 import com.gallavio.folders.FolderShareRequested
 import com.gallavio.folders.FolderTapped
 import com.gallavio.folders.FoldersViewRepository
-import com.gallavio.folders.Help
 import com.gallavio.folders.Refresh
-import com.gallavio.folders.Reset
+import com.gallavio.folders.SelectAll
+import com.gallavio.folders.SelectionDeleteRequested
 import com.gallavio.folders.Start
-import com.gallavio.folders.Sync
-import com.gallavio.folders.Unshare
 import com.gallavio.folders.securelinks.SecureLinksStatus
 import com.gallavio.folders.securelinks.ShareHelper
 import com.gallavio.network.NetworkStatus
@@ -134,34 +134,34 @@ class FoldersFragment : BaseFragment(), BackPressListener, ResumableScreen, Flus
         FoldersActionModeManager(
             localization,
             onActionModeDismissed = { intents.onNext(Exit) },
-            onSelectAll = { intents.onNext(Back) },
+            onSelectAll = { intents.onNext(SelectAll) },
             onDeselectAll = { intents.onNext(Exit) },
             onShareSelected = { handleSendSelected() },
             onDeleteSelected = { handleDeleteItems() },
             onMoveSelected = { handleMoveSelected() },
-            onRemoveSelected = { handleCopySelected() },
-            onDownloadSelected = { handleSelectedCopy() }
+            onRemoveSelected = { handleRemoveSelected() },
+            onDownloadSelected = { handleDownloadSelected() }
         )
     }
 
     private val itemCallback = object : FileItemActions {
-        override fun isFileSelectable(item: FoldersViewRepository.ItemEntry): Boolean {
-            dispatchDeleteItems(setOf(item.guid))
+        override fun onRemoveFromFolder(item: FoldersViewRepository.ItemEntry): Boolean {
+            dispatchRemoveFromFolder(setOf(item.guid))
             return true
         }
 
-        override fun canOpenFile(item: FoldersViewRepository.ItemEntry): Boolean {
+        override fun onMoveToFolder(item: FoldersViewRepository.ItemEntry): Boolean {
             selectMoveFolder(setOf(item.guid))
             return true
         }
 
-        override fun canShareFile(item: FoldersViewRepository.ItemEntry): Boolean {
+        override fun onDeleteFile(item: FoldersViewRepository.ItemEntry): Boolean {
             confirmTrashItem(item)
             return true
         }
 
-        override fun canDeleteFile(item: FoldersViewRepository.ItemEntry): Boolean {
-            handleBandwidthSave(setOf(item.guid))
+        override fun onDownloadFile(item: FoldersViewRepository.ItemEntry): Boolean {
+            handleDownload(setOf(item.guid))
             return true
         }
     }
@@ -186,11 +186,11 @@ class FoldersFragment : BaseFragment(), BackPressListener, ResumableScreen, Flus
             intents.onNext(FolderDeleteRequested(folderId))
         }
 
-        override fun deleteFolder(folderId: String) {
-            intents.onNext(FolderOpened(folderId))
+        override fun deleteLink(folderId: String) {
+            intents.onNext(FolderLinkDeleteRequested(folderId))
         }
 
-        override fun openFolderById(folderId: String) {
+        override fun shareFolder(folderId: String) {
             intents.onNext(FolderShareRequested(folderId))
         }
 
@@ -298,11 +298,11 @@ class FoldersFragment : BaseFragment(), BackPressListener, ResumableScreen, Flus
         // arguments.
         viewModel.bindIntents(intents) { openRootFolder() }
 
-        // Network changes become BandwidthForceAction intents. The flag is true for any status
+        // Network changes become ConnectivityChanged intents. The flag is true for any status
         // other than DISCONNECTED.
         networkManager.statusStream
             .observeOn(AndroidSchedulers.mainThread())
-            .map { BandwidthForceAction(it != NetworkStatus.DISCONNECTED) }
+            .map { ConnectivityChanged(it != NetworkStatus.DISCONNECTED) }
             .subscribe(intents)
 
         // The presenter is rebuilt on every start. Its OpenFolder intents are mapped to
@@ -399,8 +399,8 @@ class FoldersFragment : BaseFragment(), BackPressListener, ResumableScreen, Flus
             customization = customization,
             itemImageHelper = ServiceFactory.createThumbnailLoader(requireContext()),
             secureShareFolderFeatureCompat = secureShareFolderFeatureCompat,
-            itemLongClickHandler = { selectFileType(it) },
-            folderLongClickHandler = { dispatchFolderClick(it) },
+            itemLongClickHandler = { toggleFileSelection(it) },
+            folderLongClickHandler = { toggleFolderSelection(it) },
             isFileSelected = { item -> state.selectedFilesGuids.contains(item.guid) },
             isFolderSelected = { folder -> state.selectedFolderGuids.contains(folder.folderId) },
         )
@@ -409,13 +409,13 @@ class FoldersFragment : BaseFragment(), BackPressListener, ResumableScreen, Flus
 
     override fun onBackPressed(): Boolean {
         return if (hasBackAction()) {
-            intents.onNext(Reset)
+            intents.onNext(BackPressed)
             true
         } else false
     }
 
-    // A back press is consumed, and Reset is sent, only when the state has a parent. Otherwise
-    // false lets the host handle the back press.
+    // A back press is consumed, and BackPressed is sent, only when the state has a parent.
+    // Otherwise false lets the host handle the back press.
     private fun hasBackAction(): Boolean = viewModelState?.hasParent ?: false
 
     fun dispatchViewEffect(event: FoldersViewModel.ViewEffect) {
@@ -521,7 +521,7 @@ class FoldersFragment : BaseFragment(), BackPressListener, ResumableScreen, Flus
                 systemInformationModel.trashExpireTimeInDays.toInt()
             ),
             localization.lookup("open_item_trash_confirm"),
-            { intents.onNext(Dismissed) },
+            { intents.onNext(CurrentFolderDeleteRequested) },
             localization.lookup("open_item_trash_cancel"),
             null
         )
@@ -529,7 +529,7 @@ class FoldersFragment : BaseFragment(), BackPressListener, ResumableScreen, Flus
 
     private fun handleDeleteLinkFolder() =
         viewModelState?.currentPath?.name()?.let { name ->
-            confirmDeleteLink(name) { intents.onNext(Help) }
+            confirmDeleteLink(name) { intents.onNext(CurrentFolderLinkDeleteRequested) }
         }
 
     private fun enterMultiselect() = intents.onNext(EnterMultiselect)
@@ -537,10 +537,10 @@ class FoldersFragment : BaseFragment(), BackPressListener, ResumableScreen, Flus
     private fun handleDeleteItems() {
         if (!isConnectedOrToast()) return
 
-        // When folderSize is zero and exactly one id is returned by getSelectedItemIds, the
-        // single-folder title is used. Every other combination falls back to the generic title.
-        val folderSize = getSelectedFolderIds()?.size ?: 0
-        val folderTitle = if (folderSize == 0 && getSelectedItemIds()?.size == 1)
+        // When no file and exactly one folder is selected, the single-folder title is used. Every
+        // other combination falls back to the generic title.
+        val fileCount = getSelectedFileIds()?.size ?: 0
+        val folderTitle = if (fileCount == 0 && getSelectedFolderIds()?.size == 1)
             "open_item_trash_title_single_folder"
         else "open_item_trash_title"
 
@@ -552,7 +552,7 @@ class FoldersFragment : BaseFragment(), BackPressListener, ResumableScreen, Flus
                 systemInformationModel.trashExpireTimeInDays.toInt()
             ),
             localization.lookup("open_item_trash_confirm"),
-            { intents.onNext(Unshare) },
+            { intents.onNext(SelectionDeleteRequested) },
             localization.lookup("open_item_trash_cancel"),
             null
         )
@@ -576,7 +576,7 @@ class FoldersFragment : BaseFragment(), BackPressListener, ResumableScreen, Flus
                         localization.lookup("rename_folder_dialog_empty_name")
                     )
                 } else {
-                    intents.onNext(FolderCreated(name))
+                    intents.onNext(CurrentFolderRenameRequested(name))
                 }
             },
             localization.lookup("rename_folder_dialog_cancel"),
@@ -597,7 +597,7 @@ class FoldersFragment : BaseFragment(), BackPressListener, ResumableScreen, Flus
     private fun handleShareLink() {
         if (!isConnectedOrToast()) return
 
-        intents.onNext(Sync)
+        intents.onNext(CurrentFolderShareRequested)
     }
 
     private fun hideAllStates() {
@@ -665,11 +665,9 @@ class FoldersFragment : BaseFragment(), BackPressListener, ResumableScreen, Flus
 
 
 
-    // This returns the selected file guids, and getSelectedItemIds returns the selected folder
-    // guids. Callers such as handleDeleteItems and handleSendSelected rely on this exact mapping.
-    private fun getSelectedFolderIds(): Set<String>? = viewModelState?.selectedFilesGuids
+    private fun getSelectedFileIds(): Set<String>? = viewModelState?.selectedFilesGuids
 
-    private fun getSelectedItemIds(): Set<String>? = viewModelState?.selectedFolderGuids
+    private fun getSelectedFolderIds(): Set<String>? = viewModelState?.selectedFolderGuids
 
     private fun canShareFolders(): Boolean =
         featuresHelper.checkFeature(ServerCaps.Feature.FOLDERS_SHARE)
@@ -681,7 +679,7 @@ class FoldersFragment : BaseFragment(), BackPressListener, ResumableScreen, Flus
         // While multiselect is active, tapping a file toggles its selection instead of opening it,
         // and no analytics event is logged.
         if (viewModelState?.isMultiselectActive == true) {
-            intents.onNext(FileTypeSelected(itemId, mediaType))
+            intents.onNext(FileSelectionToggled(itemId, mediaType))
         } else {
             itemPlayer.playMedia(itemId, mediaType, PreviewerOption(true, folderId), this)
             AnalyticsRegistry.monitor.logEvent(Event.FOLDERS_ITEM_OPEN)
@@ -707,28 +705,28 @@ class FoldersFragment : BaseFragment(), BackPressListener, ResumableScreen, Flus
         )
     }
 
-    private fun dispatchDeleteItems(selection: Set<String>) {
+    private fun dispatchRemoveFromFolder(selection: Set<String>) {
         if (!isConnectedOrToast()) return
 
         intents.onNext(FilesRemoved(selection))
     }
 
-    private fun selectFileType(data: FoldersViewRepository.ItemEntry) {
-        intents.onNext(FileTypeSelected(data.guid, data.mediaType))
+    private fun toggleFileSelection(data: FoldersViewRepository.ItemEntry) {
+        intents.onNext(FileSelectionToggled(data.guid, data.mediaType))
     }
 
-    // In multiselect mode, tapping a folder dispatches FolderMoveRequested with its guid instead
-    // of navigating into it.
+    // In multiselect mode, tapping a folder dispatches FolderSelectionToggled with its guid
+    // instead of navigating into it.
     private fun dispatchFolderEntry(entry: FolderPathEntry) {
         if (viewModelState?.isMultiselectActive == true) {
-            intents.onNext(FolderMoveRequested(entry.guid))
+            intents.onNext(FolderSelectionToggled(entry.guid))
         } else {
             intents.onNext(FolderSelected(entry))
         }
     }
 
-    private fun dispatchFolderClick(folder: FoldersViewRepository.FolderEntry) {
-        intents.onNext(FolderMoveRequested(folder.folderId))
+    private fun toggleFolderSelection(folder: FoldersViewRepository.FolderEntry) {
+        intents.onNext(FolderSelectionToggled(folder.folderId))
     }
 
     private fun isConnectedOrToast() =
@@ -755,13 +753,13 @@ class FoldersFragment : BaseFragment(), BackPressListener, ResumableScreen, Flus
         )
     }
 
-    private fun handleSelectedCopy() = getSelectedFolderIds()?.let(::handleBandwidthSave)
-    private fun handleCopySelected() = getSelectedFolderIds()?.let(::dispatchDeleteItems)
-    private fun handleMoveSelected() = getSelectedFolderIds()?.let(::selectMoveFolder)
+    private fun handleDownloadSelected() = getSelectedFileIds()?.let(::handleDownload)
+    private fun handleRemoveSelected() = getSelectedFileIds()?.let(::dispatchRemoveFromFolder)
+    private fun handleMoveSelected() = getSelectedFileIds()?.let(::selectMoveFolder)
 
     private fun handleSendSelected() {
         context?.let {
-            getSelectedFolderIds()?.let { selectedFile ->
+            getSelectedFileIds()?.let { selectedFile ->
                 ShareLinks(
                     it,
                     Controller.getInstance()
@@ -781,7 +779,7 @@ class FoldersFragment : BaseFragment(), BackPressListener, ResumableScreen, Flus
                 systemInformationModel.trashExpireTimeInDays.toInt()
             ),
             localization.lookup("open_item_trash_confirm"),
-            { intents.onNext(FileMoveRequested(data.guid)) },
+            { intents.onNext(FileDeleteRequested(data.guid)) },
             localization.lookup("open_item_trash_cancel"),
             null
         )
@@ -811,7 +809,7 @@ class FoldersFragment : BaseFragment(), BackPressListener, ResumableScreen, Flus
             .putExtra("EXTRA_CONFIGURATION", configuration)
     }
 
-    private fun handleBandwidthSave(selection: Set<String>) {
+    private fun handleDownload(selection: Set<String>) {
         if (!isConnectedOrToast()) return
 
         // The largest of the selected file entries in the current listing is compared against the
@@ -829,7 +827,7 @@ class FoldersFragment : BaseFragment(), BackPressListener, ResumableScreen, Flus
                 // The second argument is the inverse of skipCheck, so a decision to skip the check
                 // produces false.
                 override fun decide(skipCheck: Boolean) =
-                    intents.onNext(FilesSelectionChanged(selection, !skipCheck))
+                    intents.onNext(FilesDownloadRequested(selection, !skipCheck))
 
                 // A limit lower than bandwidthCheckSize makes the controller treat the transfer as
                 // exceeding it. For example, a size of 5,000,000 against a limit of 1,000,000

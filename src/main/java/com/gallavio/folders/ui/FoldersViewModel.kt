@@ -1,41 +1,41 @@
 package com.gallavio.folders.ui
 
 import com.gallavio.client.controller.Controller
-import com.gallavio.folders.Back
-import com.gallavio.folders.BandwidthForceAction
+import com.gallavio.folders.BackPressed
 import com.gallavio.folders.Cancelled
 import com.gallavio.folders.Close
-import com.gallavio.folders.Dismissed
+import com.gallavio.folders.ConnectivityChanged
+import com.gallavio.folders.CurrentFolderDeleteRequested
+import com.gallavio.folders.CurrentFolderLinkDeleteRequested
+import com.gallavio.folders.CurrentFolderRenameRequested
+import com.gallavio.folders.CurrentFolderShareRequested
 import com.gallavio.folders.EnterMultiselect
 import com.gallavio.folders.Exit
+import com.gallavio.folders.FileDeleteRequested
 import com.gallavio.folders.FileMoveAction
-import com.gallavio.folders.FileMoveRequested
-import com.gallavio.folders.FileTypeSelected
+import com.gallavio.folders.FileSelectionToggled
+import com.gallavio.folders.FilesDownloadRequested
 import com.gallavio.folders.FilesRemoved
 import com.gallavio.folders.FilesSelected
-import com.gallavio.folders.FilesSelectionChanged
-import com.gallavio.folders.FolderCreated
 import com.gallavio.folders.FolderDeleteRequested
 import com.gallavio.folders.FolderEvent
-import com.gallavio.folders.FolderMoveRequested
+import com.gallavio.folders.FolderLinkDeleteRequested
 import com.gallavio.folders.FolderNameEntered
-import com.gallavio.folders.FolderOpened
 import com.gallavio.folders.FolderPath
 import com.gallavio.folders.FolderPathEntry
 import com.gallavio.folders.FolderPathSelected
 import com.gallavio.folders.FolderRenameRequested
 import com.gallavio.folders.FolderSelected
+import com.gallavio.folders.FolderSelectionToggled
 import com.gallavio.folders.FolderShareRequested
-import com.gallavio.folders.FolderTapped
-import com.gallavio.folders.FoldersViewRepository
 import com.gallavio.folders.FoldersViewRepository.FolderEntry
 import com.gallavio.folders.FoldersViewRepository.ItemEntry
-import com.gallavio.folders.Help
+import com.gallavio.folders.FolderTapped
+import com.gallavio.folders.FoldersViewRepository
 import com.gallavio.folders.Refresh
-import com.gallavio.folders.Reset
+import com.gallavio.folders.SelectAll
+import com.gallavio.folders.SelectionDeleteRequested
 import com.gallavio.folders.Start
-import com.gallavio.folders.Sync
-import com.gallavio.folders.Unshare
 import com.gallavio.platform.PlatformLocator
 import com.gallavio.sapi.SAPIException
 import com.gallavio.util.mvi.MviViewModel
@@ -103,45 +103,45 @@ class FoldersViewModel(
             is Start -> Observable.just(if (path.isEmpty) Action.LoadRoot else Action.Load(path))
             is FolderTapped -> Observable.just(Action.OpenFolderById(intent.folderGuid))
             is Refresh -> if (path.isEmpty) Observable.empty() else Observable.just(Action.Load(path))
-            is Reset -> Observable.just(Action.Load(path.pathToParent()))
+            is BackPressed -> Observable.just(Action.Load(path.pathToParent()))
             is FolderPathSelected -> Observable.just(Action.Load(intent.folderPath))
             is FolderSelected -> Observable.just(Action.Load(path.pathToChildFolder(intent.folder)))
-            is BandwidthForceAction ->
+            is ConnectivityChanged ->
                 // Coming back online reloads what is shown; going offline only records it.
-                if (intent.enabled && !state.isConnected) {
+                if (intent.connected && !state.isConnected) {
                     Observable.just(
                         Action.SetConnected(true),
                         if (path.isEmpty) Action.LoadRoot else Action.Load(path)
                     )
-                } else Observable.just(Action.SetConnected(intent.enabled))
+                } else Observable.just(Action.SetConnected(intent.connected))
             is EnterMultiselect -> Observable.just(Action.SetMultiselect(true))
             is Exit, is Close -> Observable.just(Action.SetMultiselect(false))
             is Cancelled -> Observable.empty()
-            is Back -> select(
+            is SelectAll -> select(
                 state.entries.filterIsInstance<FolderEntry>().map { it.folderId }.toSet(),
                 state.entries.filterIsInstance<ItemEntry>().map { it.guid }.toSet()
             )
-            is FolderMoveRequested -> select(
+            is FolderSelectionToggled -> select(
                 state.selectedFolderGuids.toggle(intent.folderGuid), state.selectedFilesGuids
             )
-            is FileTypeSelected -> select(
+            is FileSelectionToggled -> select(
                 state.selectedFolderGuids, state.selectedFilesGuids.toggle(intent.fileGuid)
             )
             is FolderNameEntered -> Observable.just(Action.CreateFolder(path, intent.folderName))
-            is FolderCreated -> Observable.just(Action.RenameFolder(path, path.guid(), intent.folderName))
+            is CurrentFolderRenameRequested -> Observable.just(Action.RenameFolder(path, path.guid(), intent.folderName))
             is FolderRenameRequested -> Observable.just(Action.RenameFolder(path, intent.folderGuid, intent.folderName))
-            is Dismissed -> Observable.just(Action.TrashFolders(path, setOf(path.guid())))
+            is CurrentFolderDeleteRequested -> Observable.just(Action.TrashFolders(path, setOf(path.guid())))
             is FolderDeleteRequested -> Observable.just(Action.TrashFolders(path, setOf(intent.folderGuid)))
-            is Unshare -> Observable.just(Action.TrashItems(path, state.selectedFolderGuids, state.selectedFilesGuids))
-            is FileMoveRequested -> Observable.just(Action.TrashItems(path, emptySet(), setOf(intent.fileGuid)))
-            is Sync -> Observable.just(Action.ShareFolder(path, path.guid()))
+            is SelectionDeleteRequested -> Observable.just(Action.TrashItems(path, state.selectedFolderGuids, state.selectedFilesGuids))
+            is FileDeleteRequested -> Observable.just(Action.TrashItems(path, emptySet(), setOf(intent.fileGuid)))
+            is CurrentFolderShareRequested -> Observable.just(Action.ShareFolder(path, path.guid()))
             is FolderShareRequested -> Observable.just(Action.ShareFolder(path, intent.folderGuid))
-            is Help -> Observable.just(Action.DeleteLink(path, path.guid()))
-            is FolderOpened -> Observable.just(Action.DeleteLink(path, intent.folderGuid))
+            is CurrentFolderLinkDeleteRequested -> Observable.just(Action.DeleteLink(path, path.guid()))
+            is FolderLinkDeleteRequested -> Observable.just(Action.DeleteLink(path, intent.folderGuid))
             is FilesSelected -> Observable.just(Action.AddFiles(path, intent.fileGuids))
             is FileMoveAction -> Observable.just(Action.MoveFiles(path, intent.fileGuids, intent.toFolderPath))
             is FilesRemoved -> Observable.just(Action.RemoveFiles(path, intent.fileGuids))
-            is FilesSelectionChanged -> Observable.just(Action.DownloadFiles(intent.filesGuid, intent.selectAll))
+            is FilesDownloadRequested -> Observable.just(Action.DownloadFiles(intent.fileGuids, intent.forced))
         }
     }
 

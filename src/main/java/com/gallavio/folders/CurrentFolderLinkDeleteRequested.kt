@@ -3,4 +3,4 @@ package com.gallavio.folders
 /**
  * Stateless event; a single object instance is reused.
  */
-object Back : FolderEvent()
+object CurrentFolderLinkDeleteRequested : FolderEvent()

@@ -3,4 +3,4 @@ package com.gallavio.folders
 /**
  * Stateless event, so one shared object instance serves all uses.
  */
-object Reset : FolderEvent()
+object BackPressed : FolderEvent()

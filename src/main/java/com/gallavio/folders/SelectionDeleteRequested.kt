@@ -3,4 +3,4 @@ package com.gallavio.folders
 /**
  * Stateless event; a single object instance is reused.
  */
-object Sync : FolderEvent()
+object SelectionDeleteRequested : FolderEvent()

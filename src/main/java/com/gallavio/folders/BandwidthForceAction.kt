@@ -1,8 +1,0 @@
-package com.gallavio.folders
-
-/**
- * Event toggling whether transfers are forced regardless of bandwidth.
- */
-class BandwidthForceAction(
-    val enabled: Boolean
-) : FolderEvent()

@@ -1,6 +1,0 @@
-package com.gallavio.folders
-
-/**
- * Carries the guid of the single file to move.
- */
-class FileMoveRequested(val fileGuid: String) : FolderEvent()

@@ -1,0 +1,6 @@
+package com.gallavio.folders
+
+/**
+ * Carries the guid of the folder whose selection is toggled.
+ */
+class FolderSelectionToggled(val folderGuid: String) : FolderEvent()
