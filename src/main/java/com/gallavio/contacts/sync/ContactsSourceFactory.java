@@ -15,9 +15,9 @@ public class ContactsSourceFactory {
     /**
      * @return the contacts saved in the sync account of the device
      */
-    public static CollageCell createSavedContactsSource(Context context) {
+    public static ContactManager createSavedContactsSource(Context context) {
         AppServices services = AppServices.getInstance();
-        return new CollageCell(context.getApplicationContext(), services.getSyncSourceInfo(),
+        return new ContactManager(context.getApplicationContext(), services.getSyncSourceInfo(),
                 services.getSyncSourceContext());
     }
 }

@@ -32,7 +32,7 @@ import java.util.Map;
  * database
  *
  */
-public class NativeContactManager extends CollageCell {
+public class NativeContactManager extends ContactManager {
     private Context context = null;
     private String[] accountInfo = {null,null};
 
@@ -141,7 +141,7 @@ public class NativeContactManager extends CollageCell {
             AppLogger.trace("GallavioNativeContactManager", "Deleting all contacts");
         }
 
-        Uri delUri = prepareUri(CollageCell.RAW_CONTACTS_URI);
+        Uri delUri = prepareUri(ContactManager.RAW_CONTACTS_URI);
         int num = 0;
 
         // With no account type nothing is deleted and num stays 0, so the call passes without
@@ -471,7 +471,7 @@ public class NativeContactManager extends CollageCell {
 
         // Raw contacts are inserted through prepareUri's form of the raw contacts URI, as in
         // deleteAll.
-        Uri insUri = prepareUri(CollageCell.RAW_CONTACTS_URI);
+        Uri insUri = prepareUri(ContactManager.RAW_CONTACTS_URI);
 
         // Get story about accounts only once here if we have not done it yet
         if(accountInfo[0] == null && accountInfo[1] == null) {

@@ -36,7 +36,7 @@ public class PimDataResetter {
             return;
         }
         AppLogger.info(TAG_LOG, "Resetting contacts");
-        new CollageCell(context, sourceInfo, sourceContext).deleteAll();
+        new ContactManager(context, sourceInfo, sourceContext).deleteAll();
         sourceContext.removeKey("SOURCE_CONFIG1");
         new ContactStorage(context, sourceInfo.getStorageKey(), "contacts").deleteAll();
         ContactSourcePlugin.getInstance().flushSource();

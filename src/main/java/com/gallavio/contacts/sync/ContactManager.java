@@ -46,7 +46,7 @@ import java.util.Vector;
  * through the sync adapter form of the provider URIs, so they do not mark the contacts dirty.
  * Additions are collected and sent to the provider in batches by commit.
  */
-public class CollageCell extends ItemList<ContactItem> implements ContactStore {
+public class ContactManager extends ItemList<ContactItem> implements ContactStore {
 
     private static final String TAG_LOG = "ContactManager";
 
@@ -73,7 +73,7 @@ public class CollageCell extends ItemList<ContactItem> implements ContactStore {
     /** Keys of the contacts already sent by add, returned by the next commit */
     protected final Vector<String> committedKeys = new Vector<String>();
 
-    public CollageCell(Context context, SyncSourceInfo sourceInfo, SyncSourceContext cxt) {
+    public ContactManager(Context context, SyncSourceInfo sourceInfo, SyncSourceContext cxt) {
         super(context);
         this.resolver = context.getContentResolver();
         this.sourceInfo = sourceInfo;
