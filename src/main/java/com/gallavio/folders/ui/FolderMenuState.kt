@@ -3,7 +3,7 @@ package com.gallavio.folders.ui
 /**
  * Flags for which menu actions are offered; all default to false, so everything starts hidden.
  */
-internal data class FragmentFragmentMenuState(
+internal data class FolderMenuState(
     val searchFolder: Boolean = false,
     val createFolder: Boolean = false,
     val deleteFolder: Boolean = false,

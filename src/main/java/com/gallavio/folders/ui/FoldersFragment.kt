@@ -129,7 +129,7 @@ class FoldersFragment : BaseFragment(), BackPressListener, ResumableScreen, Flus
     private val viewModelState get() = viewModel.state
     private val networkManager = NetworkStatusObserver.getInstance()
 
-    private var menuState: FragmentFragmentMenuState = FragmentFragmentMenuState()
+    private var menuState: FolderMenuState = FolderMenuState()
     private val actionModeManager: FoldersActionModeManager by lazy {
         FoldersActionModeManager(
             localization,
@@ -692,8 +692,8 @@ class FoldersFragment : BaseFragment(), BackPressListener, ResumableScreen, Flus
     // The arguments are positional and must follow FolderMenuState's constructor order. Every
     // entry requires isMultiselect, and all entries except the multiselect one also require that
     // loading has finished.
-    private fun computeMenuState(state: ModelState): FragmentFragmentMenuState {
-        return FragmentFragmentMenuState(
+    private fun computeMenuState(state: ModelState): FolderMenuState {
+        return FolderMenuState(
             state.isConnected && !state.isLoading,
             state.isConnected && !state.isLoading,
             state.isConnected && !state.currentPath.isRootFolder && !state.isLoading,
