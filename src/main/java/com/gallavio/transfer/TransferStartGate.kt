@@ -69,7 +69,7 @@ class TransferStartGate {
                         cp: Boolean,
                         bs: BatteryStatus,
                         wf: Boolean ->
-                canStart(ns, nc, rc, cs, cp, bs, wf)
+                shouldInterrupt(ns, nc, rc, cs, cp, bs, wf)
             })
             .filter { it }
             .doOnNext { AppLogger.debug(logTag, InterruptMessage) }
@@ -118,7 +118,7 @@ class TransferStartGate {
          *
          * 6) all the rules are fine. return false
          */
-        fun canStart(
+        fun shouldInterrupt(
             networkStatus: NetworkStatus,
             networkConstraint: NetworkConstraint,
             roamingConstraint: RoamingConstraint,
