@@ -237,8 +237,6 @@ public class SapiErrorResponse {
         // Bytes are decoded as UTF-8 whatever charset the response declares.
         String dataString = new String(data, "UTF-8");
 
-        JSONObject json = new JSONObject(dataString);
-
-        return json;
+        return new JSONObject(dataString);
     }
 }

@@ -40,8 +40,7 @@ public class ItemFormatter {
 
 	private static String getSizeString(CollectionItem item) {
 		CharSequence sizeText = getSizeText(item);
-		String size = sizeText.toString();
-		return size;
+		return sizeText.toString();
 	}
 
 	/**

@@ -732,8 +732,7 @@ public class StringUtils {
         // separator may be a comma.
         DecimalFormat decimalFormat = new DecimalFormat("0.#");
         
-        String size = decimalFormat.format(sizeToFormat);
-        return size;
+        return decimalFormat.format(sizeToFormat);
     }
     
     /**

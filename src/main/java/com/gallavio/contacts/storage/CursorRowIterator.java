@@ -47,8 +47,7 @@ class CursorRowIterator implements RowEnumerator  {
         int cnt = cursor.getCount();
         // On the first read any non-empty cursor has a row; afterwards a row remains only while
         // the position is before the last index.
-        boolean ret = cnt > 0 && (first || cursor.getPosition() < cnt - 1);
-        return ret;
+        return cnt > 0 && (first || cursor.getPosition() < cnt - 1);
     }
 
     @Override

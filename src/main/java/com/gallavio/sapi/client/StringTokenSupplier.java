@@ -21,7 +21,6 @@ public final class StringTokenSupplier implements AuthenticatorInterceptorInterf
     @Override
     public final String getBaseUrl() {
         // The value passes through checkToken unchanged.
-        String localToken = RetrofitServiceFactory.checkToken(token);
-        return localToken;
+        return RetrofitServiceFactory.checkToken(token);
     }
 }

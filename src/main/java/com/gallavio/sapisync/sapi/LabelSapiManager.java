@@ -82,8 +82,7 @@ public class LabelSapiManager implements SapiService {
             JSONObject data = response.getJSONObject("data");
             if (data.has("labels")) {
                 JSONArray labels = data.getJSONArray("labels");
-                JSONObject resultLabel = labels.getJSONObject(0);
-                return resultLabel;
+                return labels.getJSONObject(0);
             } else {
                 return null;
             }
