@@ -128,9 +128,9 @@ public class AggressiveItemRetriever implements ItemRetriever {
     }
 
     @Override
-    public ItemByIdResult getItemById(long id) throws SapiException {
+    public ItemByIdResult getItemById(long from) throws SapiException {
         ItemByIdResult result = new ItemByIdResult();
-        SapiItem item = client.getItemById(id, dataType, null);
+        SapiItem item = client.getItemById(from, dataType, null);
         if (item != null) {
             result.item = item;
             result.version = item.version;

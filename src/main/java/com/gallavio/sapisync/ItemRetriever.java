@@ -91,6 +91,6 @@ public interface ItemRetriever {
      */
     ListResult getNextPage(Cursor2 position, ArrayList<String> options) throws SapiException;
 
-    ItemByIdResult getItemById(long itemId) throws SapiException;
+    ItemByIdResult getItemById(long from) throws SapiException;
 
 }
