@@ -67,13 +67,13 @@ public class FastScroller extends VerticalRecyclerViewFastScroller {
                 case MotionEvent.ACTION_UP: {
                     // On release the bucket fades out and a touch near either end of the bar
                     // toggles the toolbar.
-                    pauseSectionIndicator();
+                    showSectionIndicator();
                     hideScrollBucket();
                     handleTouchToolbar(event);
                     break;
                 }
                 case MotionEvent.ACTION_DOWN: {
-                    resumeSectionIndicator();
+                    hideSectionIndicator();
                     showScrollBucket();
                     break;
                 }
@@ -250,19 +250,15 @@ public class FastScroller extends VerticalRecyclerViewFastScroller {
     }
 
     /**
-     * Despite the name, this shows the section label, and only when enabled by
-     * setSectionIndicatorShown.
+     * Shows the section label, and only when enabled by setSectionIndicatorShown.
      */
-    protected void pauseSectionIndicator() {
+    protected void showSectionIndicator() {
         if (indicatorShown && (sectionIndicator != null)) {
             sectionIndicator.show();
         }
     }
 
-    /**
-     * Despite the name, this hides the section label.
-     */
-    protected void resumeSectionIndicator() {
+    protected void hideSectionIndicator() {
         if (sectionIndicator != null) {
             sectionIndicator.hide();
         }
@@ -337,7 +333,7 @@ public class FastScroller extends VerticalRecyclerViewFastScroller {
     }
 
     protected void onFastScrollStart() {
-        pauseSectionIndicator();
+        showSectionIndicator();
         showScrollBucket();
     }
 
@@ -485,14 +481,14 @@ public class FastScroller extends VerticalRecyclerViewFastScroller {
     public void onScrollStateChanged(int newState) {
         switch (newState) {
             case RecyclerView.SCROLL_STATE_IDLE: {
-                resumeSectionIndicator();
+                hideSectionIndicator();
                 hideScrollBucket();
                 break;
             }
 
             case RecyclerView.SCROLL_STATE_DRAGGING:
             case RecyclerView.SCROLL_STATE_SETTLING: {
-                pauseSectionIndicator();
+                showSectionIndicator();
                 showScrollBucket();
                 break;
             }

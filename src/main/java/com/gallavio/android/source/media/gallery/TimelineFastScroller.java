@@ -52,7 +52,7 @@ public class TimelineFastScroller extends FastScroller {
 
     @Override
     protected void onFastScrollStart() {
-        pauseSectionIndicator();
+        showSectionIndicator();
     }
 
     @Override
@@ -93,7 +93,7 @@ public class TimelineFastScroller extends FastScroller {
 
             @Override
             public void onGlobalLayout() {
-                getFirstVisibleSection();
+                updateHandleVisibility();
             }
         });
 
@@ -134,7 +134,7 @@ public class TimelineFastScroller extends FastScroller {
                 evt.getAction(), evt.getX(), newY, evt.getMetaState());
     }
 
-    private void getFirstVisibleSection() {
+    private void updateHandleVisibility() {
         if (recyclerView != null) {
             // The handle wrapper is shown only when the content is more than twice the list
             // height. For a 1000 px list, that means a scroll range above 2000 px.
@@ -151,11 +151,11 @@ public class TimelineFastScroller extends FastScroller {
     public void onScrollStateChanged(int newState) {
         switch (newState) {
             case RecyclerView.SCROLL_STATE_IDLE:
-                resumeSectionIndicator();
+                hideSectionIndicator();
                 break;
             case RecyclerView.SCROLL_STATE_DRAGGING:
             case RecyclerView.SCROLL_STATE_SETTLING:
-                pauseSectionIndicator();
+                showSectionIndicator();
                 break;
         }
         updateSection();
@@ -192,7 +192,7 @@ public class TimelineFastScroller extends FastScroller {
     private final Runnable hideRunnable = new Runnable() {
         @Override
         public void run() {
-            resumeSectionIndicator();
+            hideSectionIndicator();
             hideScrollBucket();
         }
     };
