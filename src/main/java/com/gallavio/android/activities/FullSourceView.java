@@ -79,7 +79,7 @@ public abstract class FullSourceView extends ThumbnailsGridFragment implements M
     private boolean refreshEnabled = true;
     private boolean addButtonVisible;
 
-    private final Object lock2 = new Object(); // Empty-state tag for the devices (root folder) placeholder
+    private final Object rootFolderTag = new Object(); // Empty-state tag for the devices (root folder) placeholder
 
     private void updateMetadata(final Cursor cursor) {
         if (AppLogger.isLoggable(3)) {
@@ -122,7 +122,7 @@ public abstract class FullSourceView extends ThumbnailsGridFragment implements M
     /**
      * Creates the section provider grouping items by the given ordering key.
      */
-    private MediaMetadataAdapter.SectionProvider createMetadataLoader(final String key) {
+    private MediaMetadataAdapter.SectionProvider createSectionProvider(final String key) {
         return new MediaMetadataAdapter.SectionProvider() {
             @Override
             public SectionSource.ItemInfo createSection(StorageRecord storageRecord) {
@@ -144,7 +144,7 @@ public abstract class FullSourceView extends ThumbnailsGridFragment implements M
         };
     }
 
-    private Object currentSpanCount(){
+    private Object getDefaultPlaceholderTag(){
         return emptyListTag;
     }
 
@@ -200,7 +200,7 @@ public abstract class FullSourceView extends ThumbnailsGridFragment implements M
         // Resets the section provider to the one derived from the current ordering; with no
         // ordering this is null.
         if (mainAdapter != null) {
-            ((MediaMetadataAdapter) mainAdapter).setSectionProvider(fadeRefresh());
+            ((MediaMetadataAdapter) mainAdapter).setSectionProvider(createSectionProvider());
         }
     }
 
@@ -209,25 +209,25 @@ public abstract class FullSourceView extends ThumbnailsGridFragment implements M
         if (ThumbnailsGridView.LayoutType.Mosaic.equals(getLayoutType())){
             mainAdapter = new MosaicAdapter(
                     MediaTypePluginRegistry.createThumbnailFactory((ScreenContext) getPayload()),
-                    getSettings(), fadeRefresh(), getContentMetadata().isAvailable()
+                    getSettings(), createSectionProvider(), getContentMetadata().isAvailable()
                     , 2);
         }else if (ThumbnailsGridView.LayoutType.Grid.equals(getLayoutType())){
             mainAdapter = new ThumbnailGridAdapter(
                     MediaTypePluginRegistry.createThumbnailFactory((ScreenContext) getPayload()),
-                    getSettings(), fadeRefresh(), getContentMetadata().isAvailable());
+                    getSettings(), createSectionProvider(), getContentMetadata().isAvailable());
         }else{
             mainAdapter = new DefaultMediaAdapter(
                     MediaTypePluginRegistry.createThumbnailFactory((ScreenContext) getPayload()),
-                    getSettings(), fadeRefresh(), getContentMetadata().isAvailable());
+                    getSettings(), createSectionProvider(), getContentMetadata().isAvailable());
         }
 
 
-        ((MediaMetadataAdapter)mainAdapter).setSectionProvider(fadeRefresh());
+        ((MediaMetadataAdapter)mainAdapter).setSectionProvider(createSectionProvider());
         ((MediaMetadataAdapter)mainAdapter).setTable(getSettings().getTable());
 
         // Folders come before media in the composite, so when both are enabled folders are listed
         // first.
-        foldersAdapter = new FolderCursorAdapter(getSettings(), getSettings(), createListScrollbar().getTable());
+        foldersAdapter = new FolderCursorAdapter(getSettings(), getSettings(), getFoldersSource().getTable());
         concatAdapter = new CompositeAdapter();
         // The main screen's gallery opens with the card of the picture of the day.
         if (getMediaSourceId() == 2048 && getActivity() instanceof AndroidMainScreen) {
@@ -251,7 +251,7 @@ public abstract class FullSourceView extends ThumbnailsGridFragment implements M
         if (getSettings().isShuffled()) {
             tag = emptySearchTag;
         } else if (getSettings().isRootFolderFilter()) {
-            tag = lock2;
+            tag = rootFolderTag;
         } else if (getSettings().hasSearchFilter()) {
             // if it is a view, fetch the right tag which will allow the correct placeholder to be shown
             ViewFilter filter = getSettings().getViewFilter();
@@ -321,21 +321,21 @@ public abstract class FullSourceView extends ThumbnailsGridFragment implements M
     /**
      * Returns null when the data source has no ordering, leaving items without sections.
      */
-    protected MediaMetadataAdapter.SectionProvider fadeRefresh(){
+    protected MediaMetadataAdapter.SectionProvider createSectionProvider(){
         MediaDataSource source = getSettings().createDataSource();
         if(source.getOrdering()!= null){
-            return createMetadataLoader(source.getOrdering().getField());
+            return createSectionProvider(source.getOrdering().getField());
         }
         return null;
     }
 
-    protected String setGridLayout(){
+    protected String getPlaceholderText(){
         return dataProvider.getMessageWithDetail("source_placeholder_fullview_text",getContentMetadata().getName());
     }
-    protected String setListLayout(){
+    protected String getPlaceholderTitle(){
         return dataProvider.getMessageWithDetail("source_placeholder_fullview_title",getContentMetadata().getName());
     }
-    protected int setMosaicLayout(){
+    protected int getPlaceholderImageId(){
         // Assumes the customization value for the source placeholder icon holds an Integer
         // resource id.
         return (Integer) customization.getSourceIconActive(getContentMetadata().getId()).getValue();
@@ -352,11 +352,11 @@ public abstract class FullSourceView extends ThumbnailsGridFragment implements M
         }
     }
 
-    protected FoldersSource createListScrollbar(){
+    protected FoldersSource getFoldersSource(){
        return AppInitializer.getInstanceForContext(getContext()).getController().getContentStore().getFoldersSource();
     }
 
-    public RecyclerView.Adapter createMosaicScrollbar(){
+    public RecyclerView.Adapter getMainAdapter(){
         return mainAdapter;
     }
 
@@ -532,11 +532,11 @@ public abstract class FullSourceView extends ThumbnailsGridFragment implements M
         if (getSettings().isShuffled()) {
             inflateEmptyView(parent);
         } else {
-            String title = setListLayout();
-            String textPlaceholder = setGridLayout();
-            Object tag = currentSpanCount();
+            String title = getPlaceholderTitle();
+            String textPlaceholder = getPlaceholderText();
+            Object tag = getDefaultPlaceholderTag();
             boolean showLoadingPlaceholder = false;
-            int defaultImageId = setMosaicLayout();
+            int defaultImageId = getPlaceholderImageId();
             int imageId;
             // Place holder must be different when we are in devices folder
             if (getSettings().hasSearchFilter()) {
@@ -549,7 +549,7 @@ public abstract class FullSourceView extends ThumbnailsGridFragment implements M
                             + StringUtils.removeScheme(customization.getPortalUrl()) + "</a>";
                     textPlaceholder = StringUtils.replaceAllOccurrences(dataProvider.lookup("source_placeholder_fullview_device_text"),
                             "${PORTAL_URL}", portalLink);
-                    tag = lock2;
+                    tag = rootFolderTag;
                     imageId = defaultImageId;
                 } else {
                     ViewFilter filter = getSettings().getViewFilter();

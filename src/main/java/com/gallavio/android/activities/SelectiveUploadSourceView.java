@@ -54,8 +54,8 @@ public abstract class SelectiveUploadSourceView extends FullSourceView {
     /**
      * Groups the items in sections by the order of the source.
      */
-    protected MediaMetadataAdapter.SectionProvider getItemListener() {
-        return fadeRefresh();
+    protected MediaMetadataAdapter.SectionProvider getSectionProvider() {
+        return createSectionProvider();
     }
 
     /**

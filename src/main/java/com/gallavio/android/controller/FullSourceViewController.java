@@ -317,7 +317,7 @@ public abstract class FullSourceViewController extends com.gallavio.client.contr
 
     @Override
     protected ItemIdList getItemIdList() {
-        RecyclerView.Adapter adapter = ((FullSourceView)screen).createMosaicScrollbar();
+        RecyclerView.Adapter adapter = ((FullSourceView)screen).getMainAdapter();
         return new RecyclerViewItemSource(adapter);
     }
 

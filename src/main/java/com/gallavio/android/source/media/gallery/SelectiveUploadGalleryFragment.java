@@ -43,7 +43,7 @@ public class SelectiveUploadGalleryFragment extends SelectiveUploadSourceView im
     private NativeFolderAdapter unregisterLayoutListener() {
         return new NativeFolderAdapter(getAppCompatActivity() , getSettings(),
                 MediaTypePluginRegistry.createThumbnailFactory((ScreenContext) getParentScreen()),
-                    getSettings(), getItemListener(), true);
+                    getSettings(), getSectionProvider(), true);
     }
 
     @Override
