@@ -61,15 +61,15 @@ public abstract class CollectionFragmentBase extends ThumbnailsGridFragment impl
      * Resolves the collection from the id in the arguments; an id that was never set reaches the
      * registry as -1.
      */
-    private CollectionSource setMosaicLayout() {
-        return CollectionRegistry.getSource(createMosaicScrollbar());
+    private CollectionSource resolveCollection() {
+        return CollectionRegistry.getSource(getCollectionId());
     }
 
     /**
      * Gives back the existing arguments so that setCollectionId and setLayoutType can be chained
      * without one dropping the other's key.
      */
-    private Bundle createListScrollbar() {
+    private Bundle getOrCreateArguments() {
         Bundle bundle = getArguments();
         if (bundle == null) {
             return new Bundle();
@@ -81,7 +81,7 @@ public abstract class CollectionFragmentBase extends ThumbnailsGridFragment impl
      * Reads the id straight from getArguments() with no null check, so a fragment built without
      * setCollectionId or setLayoutType throws here.
      */
-    private long createMosaicScrollbar() {
+    private long getCollectionId() {
         Bundle bundle = getArguments();
         return bundle.getLong(EXTRA_COLLECTION_ID_KEY, -1);
     }
@@ -141,11 +141,11 @@ public abstract class CollectionFragmentBase extends ThumbnailsGridFragment impl
 
     @Override
     protected RecyclerView.Adapter createAdapter() {
-        // Order matters: fadeRefresh builds the selection helper from the collection, and the
+        // Order matters: createSelectionHelper builds the selection helper from the collection, and the
         // adapter below needs that helper as its click listener, so the collection has to be
         // resolved first and the helper built second.
-        collection = setMosaicLayout();
-        fadeRefresh();
+        collection = resolveCollection();
+        createSelectionHelper();
         CollectionRVAdapter adapter = new CollectionRVAdapter((ScreenContext) getContainerActivity(), getLayoutType(), collection, computeColumnCount());
         adapter.setClickListener(selection);
         adapter.setListener(this);
@@ -190,7 +190,7 @@ public abstract class CollectionFragmentBase extends ThumbnailsGridFragment impl
      * Replaces the selection helper, so any earlier selection state is lost; it has to run after
      * collection is assigned.
      */
-    protected void fadeRefresh() {
+    protected void createSelectionHelper() {
         selection = new MultiSelectAdapter(collection, this);
     }
 
@@ -209,11 +209,11 @@ public abstract class CollectionFragmentBase extends ThumbnailsGridFragment impl
         recyclerView.getAdapter().notifyDataSetChanged();
     }
 
-    protected CollectionSource setListLayout() {
+    protected CollectionSource getCollection() {
         return collection;
     }
 
-    protected abstract ListPresenter setGridLayout();
+    protected abstract ListPresenter createPresenter();
 
     /**
      * In multi-select mode the title shows how many items are selected, e.g. "${N}" becomes "3"
@@ -262,7 +262,7 @@ public abstract class CollectionFragmentBase extends ThumbnailsGridFragment impl
         setCastButtonEnabled(false);
 
         // The subclass supplies the presenter. It is attached here and destroyed in onDestroy.
-        collectionController = setGridLayout();
+        collectionController = createPresenter();
         collectionController.attachView(this);
         return view;
     }
@@ -298,14 +298,14 @@ public abstract class CollectionFragmentBase extends ThumbnailsGridFragment impl
      * order before the fragment is attached.
      */
     public CollectionFragmentBase setCollectionId(long collectionId){
-        Bundle b = createListScrollbar();
+        Bundle b = getOrCreateArguments();
         b.putLong(EXTRA_COLLECTION_ID_KEY, collectionId);
         setArguments(b);
         return this;
     }
 
     public CollectionFragmentBase setLayoutType(ThumbnailsGridView.LayoutType layoutType){
-        Bundle b = createListScrollbar();
+        Bundle b = getOrCreateArguments();
         b.putInt(EXTRA_LAYOUT_TYPE_KEY, layoutType.ordinal());
         setArguments(b);
         return this;
@@ -317,7 +317,7 @@ public abstract class CollectionFragmentBase extends ThumbnailsGridFragment impl
         Bundle bundle = new Bundle();
         // The preview screen gets the collection id and the tapped position, and the item's view
         // type decides between the file preview and the media preview.
-        bundle.putLong(CollectionPreviewActivity.collectionIdExtra, createMosaicScrollbar());
+        bundle.putLong(CollectionPreviewActivity.collectionIdExtra, getCollectionId());
         bundle.putInt(CollectionPreviewActivity.collectionPositionExtra, position);
         if (ViewTypes.ViewType.FILE.equals(collection.getItemViewType(position))) {
             navigator.showScreen(Controller.ScreenID.COLLECTION_FILE_ITEM_PREVIEW_SCREEN_ID, bundle);
@@ -453,7 +453,7 @@ public abstract class CollectionFragmentBase extends ThumbnailsGridFragment impl
         protected void onSelectionChanged() {
             super.onSelectionChanged();
             // update the title with the selection count
-            getWidthInDp();
+            updateTitle();
             // update the visibility of the menu items
             updateMenuItems();
         }
@@ -503,7 +503,7 @@ public abstract class CollectionFragmentBase extends ThumbnailsGridFragment impl
             MenuInflater menuInflater = mode.getMenuInflater();
             inflateMenu(menuInflater, menu);
 
-            getWidthInDp();
+            updateTitle();
             super.onCreateActionMode(mode, menu);
             return true;
         }
@@ -518,7 +518,7 @@ public abstract class CollectionFragmentBase extends ThumbnailsGridFragment impl
      * Sets the title on the UI thread: on the action mode while one is active, otherwise on the
      * support action bar. Nothing happens when the fragment is detached.
      */
-    private void getWidthInDp() {
+    private void updateTitle() {
         AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity == null) {
             return;

@@ -46,20 +46,20 @@ public class SharedLabelCollectionView extends CollectionFragmentBase {
     private int selectedCount = 0;
     private int itemCount = 0;
     private Labels labels = new Labels();
-    private SourceRegistry labelSource = Controller.getInstance().getSourceRegistry();
+    private SourceRegistry sourceRegistry = Controller.getInstance().getSourceRegistry();
     private MessageResolver stringBundle = Controller.getInstance().getMessageResolver();
     private String userName = new ProfileHelper(Controller.getInstance()).getProfile().getUserId();
     private String removeFromLabelTitle;
 
 
-  public static CollectionFragmentBase setMosaicLayout() {
+  public static CollectionFragmentBase newInstance() {
       return new SharedLabelCollectionView();
   }
 
   // Counts the items that do not belong to the current user
-  private Integer createListScrollbar() {
+  private Integer countOtherUsersItems() {
     int count = 0;
-    LabelCollection collection = getWidthInDp();
+    LabelCollection collection = getLabelCollection();
     for (int i = 0; i < collection.getItemsCount(); i++) {
         String itemUrl = collection.getItemUrl(i);
         // Items whose URL equals the current user name are not counted; an item with no URL is counted.
@@ -70,23 +70,23 @@ public class SharedLabelCollectionView extends CollectionFragmentBase {
     return count;
   }
 
-  private Label createMosaicScrollbar() {
-      LabelCollection col = getWidthInDp();
+  private Label getLabel() {
+      LabelCollection col = getLabelCollection();
       return labels.getLabelByGuid(col.getLabelGuid());
   }
-  private LabelCollection getWidthInDp() {
-      return (LabelCollection)setListLayout();
+  private LabelCollection getLabelCollection() {
+      return (LabelCollection)getCollection();
   }
 
-  private String getDefaultColumnWidth(){
+  private String getRemoveFromLabelTitle(){
       // The title is cached after the first successful lookup, so later menu updates skip the
       // label and source lookups.
       if (removeFromLabelTitle != null) {
           return removeFromLabelTitle;
       }
       try {
-          Label label = createMosaicScrollbar();
-          BaseSyncSource source = labels.getSourcePluginForLabel(labelSource, label);
+          Label label = getLabel();
+          BaseSyncSource source = labels.getSourcePluginForLabel(sourceRegistry, label);
           removeFromLabelTitle = stringBundle.getFallbackMessage("multiselect_btnRemoveFromLabel", source.getName());
       } catch (Exception e) {
           AppLogger.error(TAG_LOG, () -> "Cannot get the title for removeFromAlbum menu item", e);
@@ -96,7 +96,7 @@ public class SharedLabelCollectionView extends CollectionFragmentBase {
   }
   @Override
   protected void showLayoutItem() {
-      Label label = createMosaicScrollbar();
+      Label label = getLabel();
       // The layout toggle is offered only for labels of type "gallery"; a null label or label type
       // throws here.
       boolean showItem = label.getLabelType().equals("gallery");
@@ -109,14 +109,14 @@ public class SharedLabelCollectionView extends CollectionFragmentBase {
   }
 
   @Override
-  protected void fadeRefresh() {
+  protected void createSelectionHelper() {
       // The selection adapter is rebuilt around the current collection so the counter overrides
       // apply to it.
-      selection = new SelectionAdapter(setListLayout(), this);
+      selection = new SelectionAdapter(getCollection(), this);
   }
 
   @Override
-  protected ListPresenter setGridLayout() {
+  protected ListPresenter createPresenter() {
       return LabelCollectionViewController.create();
   }
 
@@ -144,7 +144,7 @@ public class SharedLabelCollectionView extends CollectionFragmentBase {
   private List<String> getSelectedItemKeys(List<Integer> indexes) {
       List<String> ids = new Vector<String>();
       for (Integer i : indexes) {
-          ids.add(String.valueOf(getWidthInDp().getItemKey(i.intValue()).getId()));
+          ids.add(String.valueOf(getLabelCollection().getItemKey(i.intValue()).getId()));
       }
       return ids;
   }
@@ -166,7 +166,7 @@ public class SharedLabelCollectionView extends CollectionFragmentBase {
       MenuItem item = menu.findItem(R.id.menuid_multiselect_sharedlabel_removefromlabel);
       if (item != null) {
           item.setVisible(morethanOneSelected);
-          item.setTitle(getDefaultColumnWidth());
+          item.setTitle(getRemoveFromLabelTitle());
       }
 
 
@@ -188,9 +188,9 @@ public class SharedLabelCollectionView extends CollectionFragmentBase {
                 // With an empty selection the click falls through to the base class handling.
                 if (indexes.size() > 0) {
 
-                    Label label = createMosaicScrollbar();
+                    Label label = getLabel();
                     List<String> keys  = getSelectedItemKeys(indexes);
-                    BaseSyncSource source = labels.getSourcePluginForLabel(labelSource, label);
+                    BaseSyncSource source = labels.getSourcePluginForLabel(sourceRegistry, label);
 
                     // The removal goes through the sync source that owns the label, found from the
                     // source registry.
@@ -211,7 +211,7 @@ public class SharedLabelCollectionView extends CollectionFragmentBase {
         super.onLoadFinished(result);
         // Counting walks every item, so it runs on a background scheduler and stores the result on
         // the observed scheduler; errors are only logged and leave itemCount unchanged.
-        Observable.fromCallable(() -> createListScrollbar())
+        Observable.fromCallable(() -> countOtherUsersItems())
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(c2 -> {this.itemCount = c2;}, e -> AppLogger.error(TAG_LOG, "error on load completed", e));
@@ -239,7 +239,7 @@ public class SharedLabelCollectionView extends CollectionFragmentBase {
         @Override
         protected void setItemSelected(int position, ThumbnailView view, boolean selected) {
             // Update counter
-            String url = getWidthInDp().getItemUrl(position);
+            String url = getLabelCollection().getItemUrl(position);
             // Only items whose URL differs from the user name change the counter, so selecting the
             // user's own items keeps the remove action available.
             if (!userName.equals(url)) {

@@ -67,7 +67,7 @@ public abstract class ThumbnailsGridActivity extends ScreenBasicFragmentActivity
                 CollectionSource collection = new CollectionFactory(LabelSapiManager.create())
                         .createLabelCollection(getLabelGuid(), true);
                 long collectionId = CollectionRegistry.register(collection);
-                CollectionFragmentBase grid = SharedLabelCollectionView.setMosaicLayout()
+                CollectionFragmentBase grid = SharedLabelCollectionView.newInstance()
                         .setCollectionId(collectionId)
                         .setLayoutType(getLayoutType());
                 replaceFragment(containerId, grid);
