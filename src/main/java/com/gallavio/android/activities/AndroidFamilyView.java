@@ -87,7 +87,7 @@ public abstract class AndroidFamilyView extends ThumbnailsGridFragment implement
             public SectionSource.ItemInfo createSection(StorageRecord fnblData) {
                 // Each record is bucketed by the id stored under the given key.
                 Long id = fnblData.findId(fnblData.getKey(key));
-                return new TimeframeBucket(dataProvider, id);
+                return new TimeframeBucket(strings, id);
             }
         };
     }
@@ -178,14 +178,14 @@ public abstract class AndroidFamilyView extends ThumbnailsGridFragment implement
         if (FamilyHelper.getInstance().getFamilyCloudItemCount() <= 0
                 && this.hasSearchFilterEmpty()) {
             // No family items yet: show a progress bar and the loading string.
-            String path_text = this.dataProvider.lookup("loading_string");
+            String path_text = this.strings.lookup("loading_string");
             showLoadingPlaceholder(path_text, res_id, listContainer);
         } else {
             String path_text =
-                    this.dataProvider.getMessageWithDetail(
+                    this.strings.getMessageWithDetail(
                             "source_placeholder_fullview_family_title", getSourceName());
             String placeholder =
-                    this.dataProvider.getMessageWithDetail(
+                    this.strings.getMessageWithDetail(
                             "source_placeholder_fullview_family_text", getSourceName());
             showPlaceholder(path_text, placeholder, res_id, listContainer);
         }

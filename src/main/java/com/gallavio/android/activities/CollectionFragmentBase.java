@@ -225,12 +225,12 @@ public abstract class CollectionFragmentBase extends ThumbnailsGridFragment impl
             // In multi select mode
             int count = selection.getSelectedCount();
             if (count > 0) {
-                title = StringUtils.replaceAllOccurrences(dataProvider.lookup("actionbar_items_selected"), "${N}", String.valueOf(count));
+                title = StringUtils.replaceAllOccurrences(strings.lookup("actionbar_items_selected"), "${N}", String.valueOf(count));
             } else {
-                title = dataProvider.lookup("actionbar_select_items");
+                title = strings.lookup("actionbar_select_items");
             }
         } else {
-            title = dataProvider.lookup("app_name");
+            title = strings.lookup("app_name");
         }
         return title;
     }
@@ -333,7 +333,7 @@ public abstract class CollectionFragmentBase extends ThumbnailsGridFragment impl
         emptyView.removeAllViews();
         emptyView.setVisibility(View.GONE);
         if (loadResult.getStatus() == LoadCollectionResult.Status.Error) {
-            Controller.getInstance().getUiState().showToast(dataProvider.lookup(loadResult.getMessage()));
+            Controller.getInstance().getUiState().showToast(strings.lookup(loadResult.getMessage()));
         }
     }
 
@@ -383,7 +383,7 @@ public abstract class CollectionFragmentBase extends ThumbnailsGridFragment impl
                     ScreenNavigator displayManager = Controller.getInstance().getUiState();
 
                     displayManager.showToast(activity,
-                            dataProvider.lookup("no_connection_toast"));
+                            strings.lookup("no_connection_toast"));
                     mode.finish();
                     return false;
                 }

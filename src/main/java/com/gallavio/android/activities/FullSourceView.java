@@ -135,7 +135,7 @@ public abstract class FullSourceView extends ThumbnailsGridFragment implements M
                     timestamp = 0l;
                 }
                 if (timestamp != null) {
-                    return new TimeframeBucket(dataProvider, timestamp);
+                    return new TimeframeBucket(strings, timestamp);
                 } else {
                     // Records without a timestamp under any other ordering get no section.
                     return null;
@@ -330,10 +330,10 @@ public abstract class FullSourceView extends ThumbnailsGridFragment implements M
     }
 
     protected String getPlaceholderText(){
-        return dataProvider.getMessageWithDetail("source_placeholder_fullview_text",getContentMetadata().getName());
+        return strings.getMessageWithDetail("source_placeholder_fullview_text",getContentMetadata().getName());
     }
     protected String getPlaceholderTitle(){
-        return dataProvider.getMessageWithDetail("source_placeholder_fullview_title",getContentMetadata().getName());
+        return strings.getMessageWithDetail("source_placeholder_fullview_title",getContentMetadata().getName());
     }
     protected int getPlaceholderImageId(){
         // Assumes the customization value for the source placeholder icon holds an Integer
@@ -543,19 +543,19 @@ public abstract class FullSourceView extends ThumbnailsGridFragment implements M
                 // The devices root folder gets its own title and a text with the portal link
                 // substituted for the PORTAL_URL token.
                 if (getSettings().isRootFolderFilter()) {
-                    title = dataProvider.lookup("source_placeholder_fullview_device_title");
+                    title = strings.lookup("source_placeholder_fullview_device_title");
 
                     String portalLink = "<a href=\"" + customization.getPortalUrl() + "\">"
                             + StringUtils.removeScheme(customization.getPortalUrl()) + "</a>";
-                    textPlaceholder = StringUtils.replaceAllOccurrences(dataProvider.lookup("source_placeholder_fullview_device_text"),
+                    textPlaceholder = StringUtils.replaceAllOccurrences(strings.lookup("source_placeholder_fullview_device_text"),
                             "${PORTAL_URL}", portalLink);
                     tag = rootFolderTag;
                     imageId = defaultImageId;
                 } else {
                     ViewFilter filter = getSettings().getViewFilter();
                     if (filter != null) {
-                        title = filter.getTitle(dataProvider);
-                        textPlaceholder = filter.getDescription(dataProvider);
+                        title = filter.getTitle(strings);
+                        textPlaceholder = filter.getDescription(strings);
                         imageId = filter.getCount();
                         tag = filter.getLock();
                     } else {
@@ -569,7 +569,7 @@ public abstract class FullSourceView extends ThumbnailsGridFragment implements M
                         || !SyncStatusKt.hasSyncedAtLeastOnce(getContentMetadata())) {
                     // not ready
                     showLoadingPlaceholder = true;
-                    title = dataProvider.lookup("loading_string");
+                    title = strings.lookup("loading_string");
                 }
                 imageId = defaultImageId;
             }

@@ -69,7 +69,7 @@ public abstract class ThumbnailsGridFragment extends BaseFragment implements Thu
 
     protected Controller                   controller;
     protected Customization                customization;
-    protected MessageResolver              dataProvider;
+    protected MessageResolver              strings;
     protected RecyclerView                 recyclerView;
     protected TextView                     timeframeTitle;
     private   Cast                         cast;
@@ -199,7 +199,7 @@ public abstract class ThumbnailsGridFragment extends BaseFragment implements Thu
         controller     = Controller.getInstance();
 
         customization  = controller.getCustomization();
-        dataProvider   = controller.getCoreServices();
+        strings   = controller.getCoreServices();
 
         // Inform the parent of our menu
         setHasOptionsMenu(true);

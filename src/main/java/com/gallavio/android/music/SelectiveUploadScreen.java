@@ -131,12 +131,12 @@ public class SelectiveUploadScreen extends UploadSourceScreen implements Setting
             TextView lblTitle = (TextView)emptyView.findViewById(R.id.sourceviewplaceholder_lblTitle);
 
             if (lblTitle != null) {
-                lblTitle.setText(dataProvider.lookup("source_placeholder_selective_upload_music_title"));
+                lblTitle.setText(strings.lookup("source_placeholder_selective_upload_music_title"));
             }
 
             TextView lblPlaceholder = (TextView)emptyView.findViewById(R.id.sourceviewplaceholder_lblPlaceholder);
             if (lblPlaceholder != null) {
-                lblPlaceholder.setText(dataProvider.lookup("source_placeholder_selective_upload_music_text"));
+                lblPlaceholder.setText(strings.lookup("source_placeholder_selective_upload_music_text"));
             }
         }
     }
