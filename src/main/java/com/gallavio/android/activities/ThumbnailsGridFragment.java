@@ -86,7 +86,7 @@ public abstract class ThumbnailsGridFragment extends BaseFragment implements Thu
      */
     protected final Object                 lock   = new Object();
     protected ThumbnailsGridViewController gridController;
-    private   boolean                      forceReload     = false;
+    private   boolean                      singleSelection     = false;
     private   boolean                      multiselectEnabled = true;
     private   boolean                      castButtonEnabled  = true;
     private FastScroller                   scroller;
@@ -376,7 +376,7 @@ public abstract class ThumbnailsGridFragment extends BaseFragment implements Thu
         timeframeTitle.setVisibility(View.GONE);
 
         // Invoke setSingleSelection only after the grid has been instantiated
-        getSettings().setSingleSelection(forceReload);
+        getSettings().setSingleSelection(singleSelection);
 
         // Register a listener to adapt the layout whenever it's needed
         ViewTreeObserver.OnGlobalLayoutListener listener = new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -539,8 +539,8 @@ public abstract class ThumbnailsGridFragment extends BaseFragment implements Thu
         return columnCount;
     }
 
-    public void setForceReload(boolean forceReload) {
-        this.forceReload = forceReload;
+    public void setSingleSelection(boolean singleSelection) {
+        this.singleSelection = singleSelection;
     }
 
     protected void showLayoutItem() {
