@@ -56,10 +56,9 @@ public class AndroidFileBrowserViewController extends FileBrowserController impl
     }
 
     /**
-     * The name says root folder, but this only returns the fragment's payload as the ScreenContext
-     * used for loading indicators and messages.
+     * The fragment's payload, as the ScreenContext used for loading indicators and messages.
      */
-    protected ScreenContext openRootFolder() {
+    protected ScreenContext getScreenContext() {
         return (ScreenContext)fragment.getPayload();
     }
 
@@ -79,7 +78,7 @@ public class AndroidFileBrowserViewController extends FileBrowserController impl
     /**
      * Empty hook that runs after every load; subclasses use it to refresh menus and titles.
      */
-    protected void getCurrentPath() {
+    protected void onFilesLoaded() {
     }
 
     @Override
@@ -255,16 +254,16 @@ public class AndroidFileBrowserViewController extends FileBrowserController impl
         @Override
         protected void onPostExecute(List<File> files) {
             if (loadingId != -1) {
-                navigator.hideLoading(openRootFolder(), loadingId);
+                navigator.hideLoading(getScreenContext(), loadingId);
             }
             adapter.setFiles(files);
-            getCurrentPath();
+            onFilesLoaded();
         }
 
         @Override
         protected void onPreExecute() {
             String loadingString = strings.lookup("loading_string");
-            loadingId = navigator.showLoading(openRootFolder(), loadingString);
+            loadingId = navigator.showLoading(getScreenContext(), loadingString);
         }
     }
 }

@@ -45,7 +45,7 @@ public class SelectiveUploadViewController extends AndroidFileBrowserViewControl
     }
 
     private String getSelectedItemsTitle() {
-        // getRepeatMode returns the number of selected files here, not a repeat setting.
+        // getCount returns the number of selected files here.
         int selectedCount = getCount();
         if (selectedCount > 0) {
             return StringUtils.replaceAllOccurrences(
@@ -76,10 +76,7 @@ public class SelectiveUploadViewController extends AndroidFileBrowserViewControl
         return count;
     }
 
-    /**
-     * True when the file is larger than the source's max size, despite the name.
-     */
-    private boolean isPrimaryStorage(File file) {
+    private boolean isOverMaxSize(File file) {
         return file.length() > documentsSource.getConfig().getMaxItemSize();
     }
 
@@ -101,21 +98,21 @@ public class SelectiveUploadViewController extends AndroidFileBrowserViewControl
         );
         // "${MAX_SIZE}" is replaced by the unit label alone, not by a number.
         pattern = StringUtils.replaceAllOccurrences(pattern, "${MAX_SIZE}", unit);
-        navigator.showMessage(openRootFolder(), pattern);
+        navigator.showMessage(getScreenContext(), pattern);
     }
 
     private void updateActionModeTitle() {
-        ActionMode actionMode = ((AndroidSelectiveUploadScreen)openRootFolder()).getActionMode();
+        ActionMode actionMode = ((AndroidSelectiveUploadScreen)getScreenContext()).getActionMode();
         if (actionMode != null) {
             actionMode.setTitle(getSelectedItemsTitle());
         } else {
-            ((AndroidSelectiveUploadScreen)openRootFolder()).getSupportActionBar().setTitle(
+            ((AndroidSelectiveUploadScreen)getScreenContext()).getSupportActionBar().setTitle(
                 strings.lookup("actionbar_select_items"));
         }
     }
 
     private void updateMenuItems() {
-        ActionMode actionMode = ((AndroidSelectiveUploadScreen)openRootFolder()).getActionMode();
+        ActionMode actionMode = ((AndroidSelectiveUploadScreen)getScreenContext()).getActionMode();
         if (actionMode != null) {
             Menu menu = actionMode.getMenu();
             if (menu != null) {
@@ -141,19 +138,18 @@ public class SelectiveUploadViewController extends AndroidFileBrowserViewControl
     }
 
     private void setSelectionMode(boolean visible) {
-        ((AndroidSelectiveUploadScreen)openRootFolder()).setActionModeVisible(visible);
+        ((AndroidSelectiveUploadScreen)getScreenContext()).setActionModeVisible(visible);
     }
 
     @Override
-    protected void getCurrentPath() {
-        super.getCurrentPath();
+    protected void onFilesLoaded() {
+        super.onFilesLoaded();
         updateMenuItems();
         updateActionModeTitle();
         fragment.getAppCompatActivity().invalidateOptionsMenu();
     }
 
-    public boolean openParentFolder() {
-        // Despite the name, true just when the folder has at least one selectable file.
+    public boolean hasSelectableFiles() {
         return countSelectableFiles() > 0;
     }
 
@@ -163,7 +159,7 @@ public class SelectiveUploadViewController extends AndroidFileBrowserViewControl
 
     @Override
     protected void onFileClicked(File file) {
-        if (isPrimaryStorage(file)) {
+        if (isOverMaxSize(file)) {
             showSizeLimitError();
         }
     }
@@ -210,19 +206,17 @@ public class SelectiveUploadViewController extends AndroidFileBrowserViewControl
 
     @Override
     public void onFileSelected(File file) {
-        // The names are swapped: wasEmpty is true when an action mode already exists, and isEmpty
-        // is true when the selection is not empty.
-        boolean wasEmpty = ((AndroidSelectiveUploadScreen)openRootFolder()).getActionMode() != null;
+        boolean actionModeShown = ((AndroidSelectiveUploadScreen)getScreenContext()).getActionMode() != null;
 
         super.onFileSelected(file);
 
         // The action mode is shown or hidden only when the selection goes from empty to non-empty,
         // or back.
-        boolean isEmpty = getCount() > 0;
+        boolean hasSelection = getCount() > 0;
         // Only reset the action mode if the mode needs to be changed
         // (emptiness has changed)
-        if (wasEmpty != isEmpty) {
-            setSelectionMode(isEmpty);
+        if (actionModeShown != hasSelection) {
+            setSelectionMode(hasSelection);
             updateActionModeTitle();
         }
     }
@@ -233,10 +227,10 @@ public class SelectiveUploadViewController extends AndroidFileBrowserViewControl
     }
 
     @Override
-    public void setDeferred(boolean playing) {
+    public void setDeferred(boolean forced) {
 
-        // playing=true imports as Forced; otherwise the import is Manual.
-        LocalItemHandler.OperationType operationType = playing ?
+        // forced=true imports as Forced; otherwise the import is Manual.
+        LocalItemHandler.OperationType operationType = forced ?
                 LocalItemHandler.OperationType.Forced :
                 LocalItemHandler.OperationType.Manual;
 
@@ -281,8 +275,8 @@ public class SelectiveUploadViewController extends AndroidFileBrowserViewControl
     }
 
     @Override
-    public void setEnabled(boolean shuffle) {
-        ((AndroidSelectiveUploadScreen)fragment.getPayload()).setActionModeVisible(shuffle);
+    public void setEnabled(boolean visible) {
+        ((AndroidSelectiveUploadScreen)fragment.getPayload()).setActionModeVisible(visible);
     }
 
     @Override
@@ -300,14 +294,14 @@ public class SelectiveUploadViewController extends AndroidFileBrowserViewControl
 
             // Keeps only files whose extension no other media source handles and that have no
             // local record yet; everything else maps to null.
-            if (!hasBlockedExtension(transformed) || hasLocalItem(transformed)) {
+            if (!hasAllowedExtension(transformed) || hasLocalItem(transformed)) {
                 transformed = null;
             }
 
             return transformed;
         }
 
-        private boolean hasBlockedExtension(File file) {
+        private boolean hasAllowedExtension(File file) {
             int suffixDotPos = file.getName().lastIndexOf(".");
 
             boolean allowed = false;
@@ -326,8 +320,7 @@ public class SelectiveUploadViewController extends AndroidFileBrowserViewControl
                 extensions = new Vector<String>();
                 loadSupportedExtensions();
             }
-            // Returns true when the extension is not in the list of other sources, so the method
-            // name is inverted.
+            // True when the extension is not in the list of other sources.
             return !extensions.contains(ext.toLowerCase());
         }
 

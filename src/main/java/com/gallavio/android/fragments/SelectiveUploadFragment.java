@@ -58,13 +58,13 @@ public class SelectiveUploadFragment extends FileBrowserFragment implements Sett
         // Items is unselected.
         MenuItem menuItem = menu.findItem(R.id.menuid_multiselect_selectall);
         if (menuItem != null) {
-            menuItem.setVisible(svc.openParentFolder() && svc.hasUnselected());
+            menuItem.setVisible(svc.hasSelectableFiles() && svc.hasUnselected());
         }
 
         // For select none
         menuItem = menu.findItem(R.id.menuid_multiselect_selectnone);
         if (menuItem != null) {
-            menuItem.setVisible(svc.openParentFolder() && !svc.hasUnselected());
+            menuItem.setVisible(svc.hasSelectableFiles() && !svc.hasUnselected());
         }
 
         menuItem = menu.findItem(R.id.menuid_selectiveupload_upload);
