@@ -113,7 +113,7 @@ public class SelectiveUploadScreen extends UploadSourceScreen implements Setting
     }
 
     @Override
-    protected int currentSpanCount() {
+    protected int getUploadMenuResId() {
         return R.menu.menu_selectiveupload_source;
     }
 

@@ -16,9 +16,9 @@ import com.gallavio.client.controller.FullSourceViewController;
 public class UploadSourceScreen extends FullSourceView {
 
     /**
-     * Despite its name this returns a menu resource, inflated only when upload support is off.
+     * The menu resource, inflated only when upload support is off.
      */
-    protected int currentSpanCount() {
+    protected int getUploadMenuResId() {
         return R.menu.fullsource_upload;
     }
 
@@ -33,7 +33,7 @@ public class UploadSourceScreen extends FullSourceView {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         if (!getSettings().isAlreadyUploadedFilterActive()) {
-            inflater.inflate(currentSpanCount(), menu);
+            inflater.inflate(getUploadMenuResId(), menu);
         }
     }
 
