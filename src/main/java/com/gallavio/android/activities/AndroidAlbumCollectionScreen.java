@@ -61,7 +61,7 @@ public class AndroidAlbumCollectionScreen extends ThumbnailsGridActivity impleme
         coverRenderer = ServiceFactory.createAlbumCoverProvider();
     }
 
-    private boolean titleVisible = true;
+    private boolean titleCollapsed = true;
     private boolean detailsVisible = false;
 
 
@@ -222,9 +222,9 @@ public class AndroidAlbumCollectionScreen extends ThumbnailsGridActivity impleme
     }
 
     private void setTitleCollapsed(boolean collapsed) {
-        // Despite its name, titleVisible holds the last collapsed state passed in. The early
+        // titleCollapsed holds the last collapsed state passed in. The early
         // return skips repeated offset callbacks.
-        if (collapsed == titleVisible) return;
+        if (collapsed == titleCollapsed) return;
 
         if (collapsed) {
             updateToolbarTitle();
@@ -237,7 +237,7 @@ public class AndroidAlbumCollectionScreen extends ThumbnailsGridActivity impleme
             collapsingToolbar.setTitle(" ");
         }
 
-        titleVisible = collapsed;
+        titleCollapsed = collapsed;
     }
 
     @Override
@@ -267,7 +267,7 @@ public class AndroidAlbumCollectionScreen extends ThumbnailsGridActivity impleme
             String itemAndShare = source.getLabelItemsAndState(Controller.getInstance().getCoreServices());
             textView1.setText(itemAndShare);
 
-            if (titleVisible) {
+            if (titleCollapsed) {
                 collapsingToolbar.setTitle(getLabelName());
             }
             loadCoverArtAsync();
