@@ -116,18 +116,18 @@ public class AppInitializer {
     private static final Object instanceLock = new Object();
 
     private AndroidConfiguration configuration;
-    private SyncLock session;
+    private SyncLock syncLock;
     private Controller controller;
     private SourceRegistry pluginManager;
     private AndroidLocalization localization;
-    private AndroidCustomization settings;
-    private AndroidDisplayManager navigation;
+    private AndroidCustomization customization;
+    private AndroidDisplayManager displayManager;
     
     // Provider of uri based on local identifiers
-    private MediaStoreUris mediaHelper;
-    private ExcludedFoldersManager sourceManager;
-    private SharedStore resourceStore;
-    private LabelChangeNotifier sourceListener;
+    private MediaStoreUris mediaStoreUris;
+    private ExcludedFoldersManager excludedFoldersManager;
+    private SharedStore sharedStore;
+    private LabelChangeNotifier labelChangeNotifier;
     private SyncHelper syncHelper; // helper class for sync related updates
     private static Context appContext;
     private WifiManager.WifiLock wifiLock = null;
@@ -135,9 +135,9 @@ public class AppInitializer {
     private IllicitItemMessageHandler illicitItemHandler;
     private InfectedItemMessageHandler infectedItemHandler;
 
-    private FamilyItemNotifier familyModelHandler;
-    private MissingEmailHandler notificationController;
-    private MissingTermsAndConditionsHandler featureController;
+    private FamilyItemNotifier familyItemNotifier;
+    private MissingEmailHandler missingEmailHandler;
+    private MissingTermsAndConditionsHandler missingTermsHandler;
 
     private FileNameWatcher logWatcher;
 
@@ -233,7 +233,7 @@ public class AppInitializer {
         AppLogger.init(dispatcher, 1);
 
         // Force the trace level when configured
-        if(settings.isForceTraceLog()) {
+        if(customization.isForceTraceLog()) {
             AppLogger.setLevelAndLock(3);
         }
 
@@ -372,8 +372,8 @@ public class AppInitializer {
         return pluginManager;
     }
 
-    public SyncLock getSession() {
-        return session;
+    public SyncLock getSyncLock() {
+        return syncLock;
     }
 
     private String getDataDirectory(Context context) {
@@ -405,13 +405,13 @@ public class AppInitializer {
         Context appContext = context.getApplicationContext();
 
         // Components must exist before the timer, logging message and wifi lock below, because
-        // those read settings and configuration created here.
+        // those read customization and configuration created here.
         initComponents(appContext);
 
         // Initialize the timer
-        TimerHandler.init(appContext, settings.isUseWakeLock());
+        TimerHandler.init(appContext, customization.isUseWakeLock());
 
-        session = new SyncLock();
+        syncLock = new SyncLock();
 
         // log initial message
         AppLogger.info(configuration.getCustomerIdentifier());
@@ -430,7 +430,7 @@ public class AppInitializer {
         transcodingUpgrader.runIfNeeded();
         EasyUpgradersController.upgradeAll();
 
-        controller.getLabels().getChangeSubject().subscribe(sourceListener = new LabelChangeNotifier());
+        controller.getLabels().getChangeSubject().subscribe(labelChangeNotifier = new LabelChangeNotifier());
 
         // The wifi lock acquired above only needs to cover the upgrade steps, so it is released
         // once they are done.
@@ -475,7 +475,7 @@ public class AppInitializer {
         // Sets the Crashlytics user id using a hash of the user id.
         setCrashlyticsUserId();
 
-        if (settings.isSwrveAppIdSet() && settings.isSwrveEnabled()) {
+        if (customization.isSwrveAppIdSet() && customization.isSwrveEnabled()) {
             initSwrve();
         }
         NotificationUtilsSingleton.INSTANCE.getSingletonUtils().reportNotificationStatus(context);
@@ -510,7 +510,7 @@ public class AppInitializer {
 
     private void initCoreServices(Context context) {
 
-        ContactsSyncGlue glue = new ContactsSyncGlue(settings, configuration, localization, controller.getNotificationController());
+        ContactsSyncGlue glue = new ContactsSyncGlue(customization, configuration, localization, controller.getNotificationController());
 
         AppServices services = AppServices.getInstance();
 
@@ -539,7 +539,7 @@ public class AppInitializer {
     private void setupPlugins() {
         // Each source is added on its own, so one failing plugin is logged and does not stop the
         // rest.
-        for (Integer id : settings.getSourceIds()) {
+        for (Integer id : customization.getSourceIds()) {
             try {
                 pluginManager.addSource(id);
             } catch (final Exception e) {
@@ -567,9 +567,9 @@ public class AppInitializer {
 
     private synchronized void initComponents(Context context ) {
 
-        settings = new AndroidCustomization(context);
+        customization = new AndroidCustomization(context);
 
-        String userDatabase = settings.getSqliteDbName();
+        String userDatabase = customization.getSqliteDbName();
         ((PlatformEnvironmentImpl) PlatformEnvironmentHolder.getEnvironment()).init(context, userDatabase);
 
         initLogging(context);
@@ -584,10 +584,10 @@ public class AppInitializer {
         }
 
         // Cleanup runs only when a value is configured.
-        if(null != settings.getNoneValue())
+        if(null != customization.getNoneValue())
         {
             // Cleanup files when a value is configured
-            PlatformFiles.Cleanup.run(settings.getNoneValue());
+            PlatformFiles.Cleanup.run(customization.getNoneValue());
         }
 
         localization = new AndroidLocalization(context);
@@ -596,30 +596,30 @@ public class AppInitializer {
         pluginManager = new SourceRegistry(mediaStoreProvider);
 
         // Create the configuration and load the preferences!
-        configuration = new AndroidConfiguration(context, settings, pluginManager);
+        configuration = new AndroidConfiguration(context, customization, pluginManager);
         // Preferences must be loaded before the controller is created and before the first run
         // check below reads them.
         configuration.load();
 
-        navigation = new AndroidDisplayManager(context, localization);
-        mediaHelper = new MediaStoreUris();
-        sourceManager = new WatchFolderItemSync(context);
-        resourceStore = new SharedStore(context);
-        SystemInformationService rawSysInfoService = createSystemInformation(context, configuration, settings);
-        CachedSystemInformationRepository systemInfoService = new CachedSystemInformationRepository(resourceStore, rawSysInfoService);
+        displayManager = new AndroidDisplayManager(context, localization);
+        mediaStoreUris = new MediaStoreUris();
+        excludedFoldersManager = new WatchFolderItemSync(context);
+        sharedStore = new SharedStore(context);
+        SystemInformationService rawSysInfoService = createSystemInformation(context, configuration, customization);
+        CachedSystemInformationRepository systemInfoService = new CachedSystemInformationRepository(sharedStore, rawSysInfoService);
         controller = new Controller(
                 configuration, 
-                settings,
-                new OnboardingCustomization(settings, ServiceFactory.createRemoteConfigProvider(settings)),
-                new SkipWelcomeScreenCustomization(settings, ServiceFactory.createRemoteConfigProvider(settings)),
+                customization,
+                new OnboardingCustomization(customization, ServiceFactory.createRemoteConfigProvider(customization)),
+                new SkipWelcomeScreenCustomization(customization, ServiceFactory.createRemoteConfigProvider(customization)),
                 localization,
                 pluginManager,
-                navigation,
-                mediaHelper,
-                sourceManager,
+                displayManager,
+                mediaStoreUris,
+                excludedFoldersManager,
                 PendingUploadRepository.getInstance(context),
                 PendingDownloadRepository.getInstance(context),
-                resourceStore,
+                sharedStore,
                 new BlogActivityClassProvider(),
                 ContentResolverHelper.Factory.create(context),
                 systemInfoService
@@ -641,7 +641,7 @@ public class AppInitializer {
             configuration.resetToDefaults();
         }
 
-        syncHelper = new SyncHelper(context, configuration, settings);
+        syncHelper = new SyncHelper(context, configuration, customization);
 
         MediaTypePluginRegistry.register(new PictureMediaTypePlugin());
         MediaTypePluginRegistry.register(new VideoMediaTypePlugin());
@@ -675,14 +675,14 @@ public class AppInitializer {
         LogoutManager logoutManager = LogoutManager.create(controller, serverLogoutAction);
         controller.setIpHandler(logoutManager);
 
-        notificationController = new MissingEmailHandler(configuration, settings,
+        missingEmailHandler = new MissingEmailHandler(configuration, customization,
                 HttpErrorNotifier.Companion.getNotifier());
-        notificationController.observeHttpErrors();
+        missingEmailHandler.observeHttpErrors();
 
-        featureController = new MissingTermsAndConditionsHandler(configuration,
+        missingTermsHandler = new MissingTermsAndConditionsHandler(configuration,
                 ServiceFactory.createTermsAndConditionsRepository(context),
                 HttpErrorNotifier.Companion.getNotifier());
-        featureController.subscribe();
+        missingTermsHandler.subscribe();
 
         registerServices();
 
@@ -728,9 +728,9 @@ public class AppInitializer {
         BusRegistry.register(InfectedItemMessage.class, infectedItemHandler);
 
         // Bus'ify family callbacks
-        familyModelHandler = new FamilyItemNotifier(controller);
-        BusRegistry.register(FamilyModelChangeBusMessage.class, familyModelHandler);
-        BusRegistry.register(FamilyItemAdded.class, familyModelHandler);
+        familyItemNotifier = new FamilyItemNotifier(controller);
+        BusRegistry.register(FamilyModelChangeBusMessage.class, familyItemNotifier);
+        BusRegistry.register(FamilyItemAdded.class, familyItemNotifier);
     }
 
     /**
@@ -753,8 +753,8 @@ public class AppInitializer {
         }
     }
 
-    public AndroidCustomization getSettings() {
-        return this.settings;
+    public AndroidCustomization getCustomization() {
+        return this.customization;
     }
 
     public void releaseWifiLock() {

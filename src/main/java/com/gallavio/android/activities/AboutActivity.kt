@@ -25,7 +25,7 @@ import android.widget.TextView
 class AboutActivity : BaseActivity(), ScreenContext {
 
     private val localization by lazy { AppInitializer.getInstance().localization }
-    private val customization: Customization by lazy { AppInitializer.getInstance().settings }
+    private val customization: Customization by lazy { AppInitializer.getInstance().customization }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

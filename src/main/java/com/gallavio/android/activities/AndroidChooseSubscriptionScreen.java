@@ -77,7 +77,7 @@ public class AndroidChooseSubscriptionScreen extends ScreenBasicFragmentActivity
 
         AppInitializer appInitializer = AppInitializer.getInstanceForContext(this);
         this.strings = appInitializer.getLocalization();
-        this.customization = appInitializer.getSettings();
+        this.customization = appInitializer.getCustomization();
         action = getIntent().getAction();
 
         // Inflated with no parent because it becomes a ListView header in showPlans.

@@ -53,7 +53,7 @@ class SelectDeviceBackupFragment : BaseFragment(R.layout.fragment_select_device_
      */
     private val localization: MessageResolver by lazy { appInitializer.getLocalization() }
     private val displayManager: ScreenNavigator by lazy { appInitializer.currentActivity }
-    private val customization: Customization by lazy { appInitializer.settings }
+    private val customization: Customization by lazy { appInitializer.customization }
     private val appInitializer: AppInitializer by lazy { AppInitializer.getInstance() }
 
     /**

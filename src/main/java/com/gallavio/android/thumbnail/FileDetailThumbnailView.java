@@ -48,7 +48,7 @@ public class FileDetailThumbnailView extends MediaThumbnailView {
     }
 
     private void setColor(String extension) {
-        int mColorId = AppInitializer.getInstanceForContext(getActivity()).getSettings().getExtensionColor(extension);
+        int mColorId = AppInitializer.getInstanceForContext(getActivity()).getCustomization().getExtensionColor(extension);
         ImageView view = (ImageView) findViewById(getThumbnailFixedImageResourceId());
         // getColorForExtension returns a colour resource id, which is resolved here through
         // Resources.

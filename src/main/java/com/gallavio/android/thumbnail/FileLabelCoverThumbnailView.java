@@ -61,7 +61,7 @@ public class FileLabelCoverThumbnailView extends MediaBaseThumbnailView {
             extension = name.substring(posDot + 1);
         }
         int strokeColor = getStrokeColor(resources);
-        int mColorId = ResourcesCompat.getColor(resources, AppInitializer.getInstanceForContext(activity).getSettings().getExtensionColor(extension), null);
+        int mColorId = ResourcesCompat.getColor(resources, AppInitializer.getInstanceForContext(activity).getCustomization().getExtensionColor(extension), null);
         // The background must be a LayerDrawable containing the file_color_indicator layer,
         // otherwise the cast or setColorFilter fails.
         LayerDrawable ld = (LayerDrawable) thumbnailImage.getBackground();

@@ -119,7 +119,7 @@ public class FileRowThumbnailView extends MediaBaseThumbnailView {
         if (posDot >= 0) {
             extension = name.substring(posDot + 1);
         }
-        int mColorId = ResourcesCompat.getColor(resources, AppInitializer.getInstanceForContext(activity).getSettings().getExtensionColor(extension), null);
+        int mColorId = ResourcesCompat.getColor(resources, AppInitializer.getInstanceForContext(activity).getCustomization().getExtensionColor(extension), null);
         LayerDrawable ld = (LayerDrawable) view.getBackground();
         Drawable lay = ld.findDrawableByLayerId(R.id.file_color_indicator);
         lay.setColorFilter(mColorId, PorterDuff.Mode.SRC_IN);

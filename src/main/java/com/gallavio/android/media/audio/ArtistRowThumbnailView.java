@@ -106,7 +106,7 @@ public class ArtistRowThumbnailView extends MediaBaseThumbnailView {
 
             final AppInitializer appInitializer = AppInitializer.getInstanceForContext(getContext());
 
-            final int color = appInitializer.getSettings().getColorForSize(item.getSize());
+            final int color = appInitializer.getCustomization().getColorForSize(item.getSize());
 
             updateRow(artist, subtitle, token, color);
         }

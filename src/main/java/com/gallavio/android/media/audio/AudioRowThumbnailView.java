@@ -122,7 +122,7 @@ public class AudioRowThumbnailView extends MediaBaseThumbnailView implements Lis
             String album = audioItem.getAlbum();
             final AppInitializer appInitializer = AppInitializer.getInstanceForContext(getContext());
             final MessageResolver messageResolver = appInitializer.getLocalization();
-            final int color = appInitializer.getSettings().getColorForSize(item.getSize());
+            final int color = appInitializer.getCustomization().getColorForSize(item.getSize());
             // A missing artist becomes a localized "unknown artist" text, so the subtitle is never
             // empty. The album is added only if it is present, as in "Artist (Album)".
             if (StringUtils.isBlank(artist)) {

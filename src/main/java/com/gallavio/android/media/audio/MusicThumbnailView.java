@@ -74,7 +74,7 @@ public class MusicThumbnailView extends MediaThumbnailView {
     public void setColorFromSize(Long size)  {
 		final ImageView image = (ImageView)findViewById(getThumbnailFixedImageResourceId());
    		final AppInitializer appInitializer = AppInitializer.getInstanceForContext(getContext());
-   		final int color = appInitializer.getSettings().getColorForSize(size);
+   		final int color = appInitializer.getCustomization().getColorForSize(size);
    		
    		if (image != null) {
 			image.setBackgroundColor(color);

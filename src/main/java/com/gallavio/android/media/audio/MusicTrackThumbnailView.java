@@ -56,7 +56,7 @@ public class MusicTrackThumbnailView extends MediaThumbnailView implements ListS
 
             final ImageView image = (ImageView)findViewById(getThumbnailFixedImageResourceId());
             final AppInitializer appInitializer = AppInitializer.getInstanceForContext(getContext());
-            final int color = appInitializer.getSettings().getColorForSize(item.getSize());
+            final int color = appInitializer.getCustomization().getColorForSize(item.getSize());
 
             if (image != null) {
                 image.setBackgroundColor(color);
