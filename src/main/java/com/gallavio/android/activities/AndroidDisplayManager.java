@@ -111,17 +111,17 @@ import java.util.Vector;
 public class AndroidDisplayManager implements ScreenNavigator {
 
     private final Context appContext;
-    private MessageResolver settings;
+    private MessageResolver strings;
     private  Hashtable<Integer, Object> dialogsById = new Hashtable<Integer, Object>();
     private final Set<Integer> pendingDialogCodes = new HashSet<Integer>();
     private List<Activity> openActivities = new ArrayList<Activity>();
     private List<Activity> registeredActivities = new ArrayList<Activity>();
 
-    public AndroidDisplayManager(Context appCtx, MessageResolver s) {
+    public AndroidDisplayManager(Context appCtx, MessageResolver strings) {
         // Only the application context is kept, so this manager never holds an Activity alive. For
         // the same reason every screen it starts needs the new-task flag.
         this.appContext = appCtx.getApplicationContext();
-        settings = s;
+        this.strings = strings;
     }
 
     private void closeActivity(Activity activity) {
@@ -168,7 +168,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
      * @param dialogId The dialog id.
      * @return The Dialog associated to the dialogId if any.
      */
-    public Dialog getDialog2(final int dialogId) {
+    public Dialog getDialog(final int dialogId) {
 
         Object dlgObj = dialogsById.get(dialogId);
         Dialog dlg = null;
@@ -1778,7 +1778,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
         PendingIntent deleteIntent = createDismissIntent(null, events);
 
         ChannelIdProvider.Channel channel = notificationData.getChannel() != null ? notificationData.getChannel() : ChannelIdProvider.Channel.DEFAULT_NOTIFICATION_CHANNEL;
-        String channelID = ChannelIdProvider.create(appContext, settings).getChannelId(channel);
+        String channelID = ChannelIdProvider.create(appContext, strings).getChannelId(channel);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(appContext, channelID);
 
 
