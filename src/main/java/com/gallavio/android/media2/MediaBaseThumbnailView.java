@@ -828,7 +828,7 @@ public abstract class MediaBaseThumbnailView extends FrameLayout implements Thum
 
     protected abstract ImageView createImageView(Activity activity);
 
-    public MediaThumbnailView.ThumbnailRunnable getCustomOptions(AsyncThumbnailAdapter.ThumbnailViewHolder holder) {
+    public MediaThumbnailView.ThumbnailRunnable getThumbnailRunnable(AsyncThumbnailAdapter.ThumbnailViewHolder holder) {
         return null;
     }
 

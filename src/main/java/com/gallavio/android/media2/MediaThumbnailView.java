@@ -106,7 +106,7 @@ public abstract class MediaThumbnailView extends MediaBaseThumbnailView {
      *
      * @return the current media thumbnail view
      */
-    public MediaThumbnailView decodeBitmap() {
+    public MediaThumbnailView disableMarks() {
         setMarksEnabled(false);
         return this;
     }
@@ -193,7 +193,7 @@ public abstract class MediaThumbnailView extends MediaBaseThumbnailView {
      *
      */
     @Override
-    public ThumbnailRunnable getCustomOptions(AsyncThumbnailAdapter.ThumbnailViewHolder holder) {
+    public ThumbnailRunnable getThumbnailRunnable(AsyncThumbnailAdapter.ThumbnailViewHolder holder) {
         MediaThumbnailView.ThumbnailRunnable runnable = (MediaThumbnailView.ThumbnailRunnable) holder
                 .getFetchTask();
         // A runnable is reused only for a recyclable holder; otherwise a fresh one is made.
@@ -204,7 +204,7 @@ public abstract class MediaThumbnailView extends MediaBaseThumbnailView {
         }
     }
 
-    protected int[] computeSampleSize(int width, int height) {
+    protected int[] computeMeasureSpecs(int width, int height) {
         // square cell: the height follows the width
         return new int[]{width, width};
     }
@@ -220,12 +220,12 @@ public abstract class MediaThumbnailView extends MediaBaseThumbnailView {
     }
 
     /**
-     * Measures with the sizes given by {@link #computeSampleSize(int, int)}.
+     * Measures with the sizes given by {@link #computeMeasureSpecs(int, int)}.
      */
     @Override
     public void onMeasure(int width, int height) {
-        // Both measure specs come from computeSampleSize, so the default makes the cell square.
-        int[] available = computeSampleSize(width, height);
+        // Both measure specs come from computeMeasureSpecs, so the default makes the cell square.
+        int[] available = computeMeasureSpecs(width, height);
         super.onMeasure(available[0], available[1]);
     }
 

@@ -38,8 +38,8 @@ public class FullScreenPictureThumbnail extends SizedPictureThumbnail {
     }
 
     @Override
-    protected int[] computeSampleSize(int bitmapWidth, int bitmapHeight) {
-        // No scaling
-        return new int[] {bitmapWidth, bitmapHeight};
+    protected int[] computeMeasureSpecs(int widthSpec, int heightSpec) {
+        // The measure specs pass through unchanged
+        return new int[] {widthSpec, heightSpec};
     }
 }

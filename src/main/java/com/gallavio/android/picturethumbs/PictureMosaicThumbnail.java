@@ -24,8 +24,8 @@ public class PictureMosaicThumbnail extends PictureThumbnail {
     }
 
     @Override
-    protected int[] computeSampleSize(int bitmapWidth, int bitmapHeight) {
-        // No downsampling: the decode size equals the bitmap size.
-        return new int[] {bitmapWidth, bitmapHeight};
+    protected int[] computeMeasureSpecs(int widthSpec, int heightSpec) {
+        // The measure specs pass through unchanged.
+        return new int[] {widthSpec, heightSpec};
     }
 }

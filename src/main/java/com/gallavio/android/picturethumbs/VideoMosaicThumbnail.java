@@ -47,7 +47,7 @@ public class VideoMosaicThumbnail extends VideoThumbnail {
     }
 
     @Override
-    protected int[] computeSampleSize(int bitmapWidth, int bitmapHeight) {
-        return new int[] {bitmapWidth, bitmapHeight};
+    protected int[] computeMeasureSpecs(int widthSpec, int heightSpec) {
+        return new int[] {widthSpec, heightSpec};
     }
 }

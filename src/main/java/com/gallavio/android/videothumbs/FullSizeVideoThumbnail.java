@@ -16,7 +16,7 @@ public class FullSizeVideoThumbnail extends VideoThumbnail {
     }
 
     @Override
-    protected int[] computeSampleSize(int bitmapWidth, int bitmapHeight) {
-        return new int[] {bitmapWidth, bitmapHeight};
+    protected int[] computeMeasureSpecs(int widthSpec, int heightSpec) {
+        return new int[] {widthSpec, heightSpec};
     }
 }

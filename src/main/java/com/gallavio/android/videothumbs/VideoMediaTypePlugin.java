@@ -50,7 +50,7 @@ public class VideoMediaTypePlugin extends VideoSource {
     public ThumbnailView createPlaceholderThumbnail(ScreenContext ctx) {
         // Decoding starts right away so the placeholder shows a frame without waiting for a bind.
         MediaThumbnailView ret = new VideoThumbnail((Activity)ctx);
-        ret.decodeBitmap();
+        ret.disableMarks();
         return ret;
     }
 
@@ -84,7 +84,7 @@ public class VideoMediaTypePlugin extends VideoSource {
     public ThumbnailView createGridThumbnail(ScreenContext ctx) {
         // Full-size grid view also starts decoding immediately.
         MediaThumbnailView ret = new FullSizeVideoThumbnail((Activity)ctx);
-        ret.decodeBitmap();
+        ret.disableMarks();
         return ret;
     }
 

@@ -33,10 +33,10 @@ public class AudioMediaFactory extends AudioSource {
 
     @Override
     public ThumbnailView createListThumbnail(ScreenContext screenContext) {
-        // Only the list thumbnail calls decodeBitmap when it is created; the detail and small
+        // Only the list thumbnail calls disableMarks when it is created; the detail and small
         // variants are returned without it.
         MediaThumbnailView thumbnail = new MusicTrackThumbnailView((Activity) screenContext);
-        thumbnail.decodeBitmap();
+        thumbnail.disableMarks();
         return thumbnail;
     }
 
