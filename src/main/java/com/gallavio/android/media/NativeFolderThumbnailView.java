@@ -105,7 +105,7 @@ public class NativeFolderThumbnailView extends MediaThumbnailView {
     /**
      * Hides both labels. It is called when the token has gone inactive before the UI update runs.
      */
-    private void hasCropRegion() {
+    private void hideLabels() {
         nameView.setVisibility(View.GONE);
         itemCountView.setVisibility(View.GONE);
     }
@@ -157,7 +157,7 @@ public class NativeFolderThumbnailView extends MediaThumbnailView {
             // hidden instead of overwritten.
             if (token != null && !token.isActive()) {
                 AppLogger.error("NativeFolderThumbnailView", () -> "native folder item is invalid, going to hide placeholder");
-                hasCropRegion();
+                hideLabels();
                 return;
             }
             nameView.setText(folderName);

@@ -75,7 +75,7 @@ public class MusicTrackThumbnailView extends MediaThumbnailView implements ListS
     }
 
     // posts an empty task to the UI thread
-    private void hasCropRegion() {
+    private void postEmptyTask() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -86,7 +86,7 @@ public class MusicTrackThumbnailView extends MediaThumbnailView implements ListS
     @Override
     protected ImageView createImageView(Activity context) {
         ImageView image = super.createImageView(context);
-        hasCropRegion();
+        postEmptyTask();
         return image;
     }
 
