@@ -83,7 +83,7 @@ public class FilePreviewFragment extends CollectionItemPreviewFragment implement
      * Opens the file if it was already downloaded, otherwise requests the download;
      * the file is opened once it is ready.
      */
-    private void getOrCreateArguments() {
+    private void openFile() {
         if (downloadedFile != null) {
             openWithExternalApp(downloadedFile);
         } else {
@@ -130,12 +130,12 @@ public class FilePreviewFragment extends CollectionItemPreviewFragment implement
     /*
      * Card view that holds the preview
      */
-    private View getCurrentLabel() {
+    private View getPreviewCard() {
         return getView().findViewById(bd.com.robi.mydrive.R.id.filepreview_cardview);
     }
 
     // Get the key of the current item
-    private ItemKey getCurrentUsername() {
+    private ItemKey getCurrentItemKey() {
         return getCollection().getItemKey(getCollectionPosition());
     }
 
@@ -143,7 +143,7 @@ public class FilePreviewFragment extends CollectionItemPreviewFragment implement
      * Resolves the preview path in a separate task; the callback updates the UI with the result.
      * A task still running is cancelled first.
      */
-    private void removeItemFromLabel() {
+    private void resolvePreviewPath() {
 
         if (loadTask != null) {
             // Cancelling the old task keeps a late result from overwriting a newer preview.
@@ -157,14 +157,14 @@ public class FilePreviewFragment extends CollectionItemPreviewFragment implement
     private void updatePreview(String path) {
         if (StringUtils.isNotBlank(path)) {
             hasPreview = true;
-            getCurrentLabel().setVisibility(View.VISIBLE);
+            getPreviewCard().setVisibility(View.VISIBLE);
             loadPreview(path);
             // With a preview the thumbnail is already loading, so the item loads without its own
             // image; without one it loads with it.
             loadCollectionItem(false);
         } else {
             hasPreview = false;
-            getCurrentLabel().setVisibility(View.GONE);
+            getPreviewCard().setVisibility(View.GONE);
             loadCollectionItem(true);
         }
     }
@@ -247,9 +247,9 @@ public class FilePreviewFragment extends CollectionItemPreviewFragment implement
             boolean visible = super.toggleView(view);
             // Preview and info panel take turns: showing one hides the other.
             if (visible) {
-                getCurrentLabel().setVisibility(View.GONE);
+                getPreviewCard().setVisibility(View.GONE);
             } else {
-                getCurrentLabel().setVisibility(View.VISIBLE);
+                getPreviewCard().setVisibility(View.VISIBLE);
             }
             return visible;
         } else {
@@ -296,7 +296,7 @@ public class FilePreviewFragment extends CollectionItemPreviewFragment implement
 
         // Registering null for this item removes the fragment as listener so downloads do not call
         // a destroyed view.
-        DownloadMonitor.getInstance().registerListener(getCurrentUsername(), (DownloadListener) null);
+        DownloadMonitor.getInstance().registerListener(getCurrentItemKey(), (DownloadListener) null);
 
         if (loadTask != null) {
             loadTask.cancel(true);
@@ -318,20 +318,20 @@ public class FilePreviewFragment extends CollectionItemPreviewFragment implement
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        removeItemFromLabel();
+        resolvePreviewPath();
 
-        view.findViewById(bd.com.robi.mydrive.R.id.fileprev_btnopen).setOnClickListener(v -> getOrCreateArguments());
+        view.findViewById(bd.com.robi.mydrive.R.id.fileprev_btnopen).setOnClickListener(v -> openFile());
 
         DownloadMonitor downloadMonitor = DownloadMonitor.getInstance();
         // A download already in progress or completed before the view existed shows progress
         // immediately, since onStarted will not fire again.
-        if (downloadMonitor.isActive(getCurrentUsername()) || downloadMonitor.isCompleted(getCurrentUsername())) {
+        if (downloadMonitor.isActive(getCurrentItemKey()) || downloadMonitor.isCompleted(getCurrentItemKey())) {
             setProgressVisible(true);
             showIndeterminateProgress();
         }
         // Registered after the progress check so the listener's callbacks follow the initial
         // state.
-        downloadMonitor.registerListener(getCurrentUsername(), this);
+        downloadMonitor.registerListener(getCurrentItemKey(), this);
     }
 
     private void reportOpenError() {
