@@ -80,7 +80,7 @@ public class FamilySourcePagerView extends SourcePagerFragment implements BusSub
      * Return if the fragment is added, shown and its view is visible
      * @return boolean
      */
-    private boolean getRefreshablePlugin() {
+    private boolean isFragmentVisible() {
         // Returns true only when the fragment is added, not hidden, and has a view that is
         // VISIBLE. Any of those failing blocks the refresh in onResume.
         return !(!isAdded()
@@ -93,7 +93,7 @@ public class FamilySourcePagerView extends SourcePagerFragment implements BusSub
      * Return if the user belongs to a family
      * @return boolean
      */
-    private boolean refreshCurrentPage() {
+    private boolean hasFamily() {
         return FamilyHelper.getInstance().hasFamily();
     }
 
@@ -101,7 +101,7 @@ public class FamilySourcePagerView extends SourcePagerFragment implements BusSub
      * Return if the pager has any pages
      * @return boolean
      */
-    private boolean applyPendingRefresh() {
+    private boolean hasPages() {
         // Returns true when the pager controller reports at least one page. With zero pages the
         // empty/placeholder branch is taken instead.
         if (pagerController.getSize() > 0) {
@@ -246,13 +246,13 @@ public class FamilySourcePagerView extends SourcePagerFragment implements BusSub
     /**
      * Starts the item picker for the given source if it is available,
      * otherwise shows the no connection toast
-     * @param pageIndex source id
+     * @param sourceId source id
      */
-    private void onPageSelected(int pageIndex) {
+    private void openItemPicker(int sourceId) {
         // Network availability is checked before opening the picker. Without a connection only a
         // toast is shown and no activity is started.
         if (isSourceAvailable()) {
-            startItemPicker(pageIndex);
+            startItemPicker(sourceId);
         } else {
             showNoConnectionToast();
         }
@@ -268,11 +268,11 @@ public class FamilySourcePagerView extends SourcePagerFragment implements BusSub
 
     /**
      * Start item picker
-     * @param pageIndex source id
+     * @param sourceId source id
      */
-    private void startItemPicker(int pageIndex) {
+    private void startItemPicker(int sourceId) {
         Intent intent = new Intent(getActivity(), AndroidPickItemsFromSource.class);
-        intent.putExtra("AndroidPickItemsFromSource_refreshableId", pageIndex);
+        intent.putExtra("AndroidPickItemsFromSource_refreshableId", sourceId);
         // Request code 2 must match the check in onActivityResult, or the picked items are never
         // posted.
         startActivityForResult(intent, 2);
@@ -318,9 +318,9 @@ public class FamilySourcePagerView extends SourcePagerFragment implements BusSub
      * show No Connection Toast
      */
     private void showNoConnectionToast() {
-        // The toast runs through runOnUiThread3, so it is silently skipped when the fragment has
+        // The toast runs through runOnUiThread, so it is silently skipped when the fragment has
         // no activity.
-        runOnUiThread3(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 Toast.makeText(
@@ -348,7 +348,7 @@ public class FamilySourcePagerView extends SourcePagerFragment implements BusSub
     private void refreshWithTips() {
         // Page visibility is updated before the column count and tips. Tips are shown only when
         // the user has a family.
-        this.getCurrentPageView();
+        this.showPagerOrPlaceholder();
         setColumnCount(pagerController.getItemCount());
         if (!FamilyHelper.getInstance().hasFamily()) {
             return;
@@ -365,12 +365,12 @@ public class FamilySourcePagerView extends SourcePagerFragment implements BusSub
      * Shows either the family pager or the create family placeholder
      * and refreshes the grid views
      */
-    protected void getCurrentPageView() {
+    protected void showPagerOrPlaceholder() {
         // Order matters. Existing pages always show the pager. With no pages but a family, the
         // placeholder is hidden. Otherwise the create-family placeholder is shown.
-        if (applyPendingRefresh()) {
+        if (hasPages()) {
             showFamilyPager();
-        } else if (refreshCurrentPage()) {
+        } else if (hasFamily()) {
             hideCreatePlaceholder();
         } else {
             showCreatePlaceholder();
@@ -455,7 +455,7 @@ public class FamilySourcePagerView extends SourcePagerFragment implements BusSub
         // A refresh requested before the view existed is applied once the view is created, then
         // the flag is cleared.
         if (pendingRefresh2) {
-            getCurrentPageView();
+            showPagerOrPlaceholder();
             pendingRefresh2 = false;
         }
         return rootView;
@@ -490,7 +490,7 @@ public class FamilySourcePagerView extends SourcePagerFragment implements BusSub
         if (!hidden) {
             // The page is refreshed whenever the fragment becomes unhidden, since bus messages are
             // ignored while hidden.
-            getCurrentPageView();
+            showPagerOrPlaceholder();
         }
     }
 
@@ -503,17 +503,17 @@ public class FamilySourcePagerView extends SourcePagerFragment implements BusSub
             case R.id.menuid_pin_to_family:
                 // Pin acts only when pages exist. The value passed as the source id comes from
                 // getPageSize of the current pager item.
-                if (applyPendingRefresh()) {
-                    onPageSelected(((FamilyPagerController)pagerController).getPageSize(viewPager.getCurrentItem()));
+                if (hasPages()) {
+                    openItemPicker(((FamilyPagerController)pagerController).getPageSize(viewPager.getCurrentItem()));
                 }
                 return true;
             case R.id.menuid_pick_source_files:
                 // 256 and 2048 match the source ids used by getMenuIdForSource and the
                 // onActivityResult default.
-                onPageSelected(256);
+                openItemPicker(256);
                 return true;
             case R.id.menuid_pick_source_gallery:
-                onPageSelected(2048);
+                openItemPicker(2048);
                 return true;
         }
         return super.onOptionsItemSelected(item);
@@ -545,8 +545,8 @@ public class FamilySourcePagerView extends SourcePagerFragment implements BusSub
         super.onPrepareOptionsMenu(menu);
         // With a family and pages, only the multiselect items are shown. With a family and no
         // pages, the pin submenu is also filled. Without a family, both are hidden.
-        if (refreshCurrentPage()) {
-            if (applyPendingRefresh()) {
+        if (hasFamily()) {
+            if (hasPages()) {
                 showMultiselectItems(menu);
             } else {
                 showFamilyMenu(menu);
@@ -584,8 +584,8 @@ public class FamilySourcePagerView extends SourcePagerFragment implements BusSub
                     JITTipsController.Tip.FAMILY_FRAGMENT_POST_TO_FAMILY
             );
         }
-        if (getRefreshablePlugin()) {
-            getCurrentPageView();
+        if (isFragmentVisible()) {
+            showPagerOrPlaceholder();
         }
     }
 
@@ -597,10 +597,10 @@ public class FamilySourcePagerView extends SourcePagerFragment implements BusSub
         // The page is refreshed only when the state disagrees: pages exist while the empty view is
         // shown, or no pages exist while it is hidden. The refresh is posted to the view's queue,
         // which requires getView() to be non-null.
-        if (applyPendingRefresh() == isEmptyViewShown()) {
+        if (hasPages() == isEmptyViewShown()) {
             FamilySourcePagerView self = FamilySourcePagerView.this;
             self.getView().post(() -> {
-                self.getCurrentPageView();
+                self.showPagerOrPlaceholder();
             });
         }
     }
@@ -635,7 +635,7 @@ public class FamilySourcePagerView extends SourcePagerFragment implements BusSub
     /**
      * Runs the given runnable on the UI thread if the activity is available
      */
-    public void runOnUiThread3(Runnable runnable) {
+    public void runOnUiThread(Runnable runnable) {
         // When the fragment is detached, the runnable is dropped rather than queued.
         if (getAppCompatActivity() != null) {
             getAppCompatActivity().runOnUiThread(runnable);
@@ -689,10 +689,10 @@ public class FamilySourcePagerView extends SourcePagerFragment implements BusSub
             FamilyModelChangeBusMessage changeMessage = (FamilyModelChangeBusMessage) message;
             // same number of members in both models: only refresh the view, otherwise refresh with tips
             if (changeMessage.getOldModel().getMembers().size() == changeMessage.getNewModel().getMembers().size()) {
-                runOnUiThread3(this::getCurrentPageView);
+                runOnUiThread(this::showPagerOrPlaceholder);
             } else {
                 FamilySourcePagerView self = FamilySourcePagerView.this;
-                self.runOnUiThread3(
+                self.runOnUiThread(
                         () -> self.refreshWithTips()
                 );
             }
@@ -700,12 +700,12 @@ public class FamilySourcePagerView extends SourcePagerFragment implements BusSub
             // The invites-sent message is shown only when the reported count is zero.
             if (((FamilyInvitesMessage)message).getCount() == 0) {
                 FamilySourcePagerView self = FamilySourcePagerView.this;
-                self.runOnUiThread3(
+                self.runOnUiThread(
                         () -> self.showInvitesSentMessage()
                 );
             }
         } else if (message instanceof FamilyLeaveOrDeleteMessage) {
-            runOnUiThread3(this::getCurrentPageView);
+            runOnUiThread(this::showPagerOrPlaceholder);
         }
     }
 
