@@ -406,13 +406,13 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity
                         .PermissionChecker
                         .create(this);
 
-        boolean allPermissionsGranted = permissionChecker.isEnabled();
-        boolean readOnlyPermissions = permissionChecker.isVisible();
+        boolean storageGranted = permissionChecker.isEnabled();
+        boolean contactsGranted = permissionChecker.isVisible();
         boolean isSyncEnabled = isSyncEnabled();
 
         // With sync off, the first group of permissions is enough; with sync on, the second check
         // must pass as well.
-        return allPermissionsGranted && (!isSyncEnabled || readOnlyPermissions);
+        return storageGranted && (!isSyncEnabled || contactsGranted);
     }
 
     @Override
@@ -449,8 +449,8 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity
 
         // Sync is switched on only when the permission check passes; otherwise the feature flag is
         // switched off so later calls to isSyncEnabled return false.
-        boolean isReadOnly = permissionChecker.isVisible();
-        if (isReadOnly) {
+        boolean contactsGranted = permissionChecker.isVisible();
+        if (contactsGranted) {
             initSyncIfEnabled();
         } else {
             setSyncEnabled(false);
