@@ -181,10 +181,10 @@ public class LabelsFragment
 
     private void updateAddLabelTip() {
         // show the tip only when the current screen shows this source
-        final boolean isDialogUsed =
+        final boolean isCurrentSource =
                 !(getAppCompatActivity() instanceof ProgressDialogScreen) || ((ProgressDialogScreen) getAppCompatActivity()).getProgress() == source.getId();
 
-        if (isEmpty() && isDialogUsed) {
+        if (isEmpty() && isCurrentSource) {
             final JITTipsController.Tip[] tips = {JITTipsController.Tip.LABELS_FRAGMENT_ADD_LABEL};
             final JITTipsController jitTipsController = new JITTipsController();
             // Any tooltip still waiting is cancelled before new tips are shown.
@@ -598,7 +598,7 @@ public class LabelsFragment
         });
     }
 
-    protected void updateLabel(Label label, boolean sendAnalytics) {
+    protected void openLabel(Label label, boolean sendAnalytics) {
         final Controller controller = Controller.getInstance();
         controller.getUiState().openLabel(label, sendAnalytics);
     }
@@ -846,7 +846,7 @@ public class LabelsFragment
 
     @Override
     public void openLabel(Label label) {
-        updateLabel(label, true);
+        openLabel(label, true);
     }
 
     @Override
@@ -881,7 +881,7 @@ public class LabelsFragment
         // When a host or target fragment took the label as a picker result, notifyTarget has set
         // labelPicker and the label is not opened.
         if (!isSelectionEnabled()) {
-            updateLabel(label, sendAnalytics);
+            openLabel(label, sendAnalytics);
         }
     }
 
