@@ -47,15 +47,14 @@ public class CallLogCursorPlayback extends Playback {
         ItemLocation[] items = null;
         int itemsSize = getSize();
         int oldPosition = cursor.getPosition();
-        // Holds the column index of the id, not id values.
-        int oldIds = cursor.getColumnIndexOrThrow(idColumn);
+        int idColumnIndex = cursor.getColumnIndexOrThrow(idColumn);
         items = new ItemLocation[itemsSize];
         // On an empty cursor this returns an array of length 0.
         if (!cursor.moveToFirst()) {
         } else {
             int i = 0;
             do {
-                items[i] = new ItemLocation(cursor.getLong(oldIds),
+                items[i] = new ItemLocation(cursor.getLong(idColumnIndex),
                         source);
                 i++;
                 if (!cursor.moveToNext()) {

@@ -25,14 +25,12 @@ public class VideoMosaicThumbnail extends VideoThumbnail {
     /**
      * Runs on the UI thread because the view may be changed from a loading thread.
      */
-    protected void setPlayIconVisible(final boolean visible) {
+    protected void setPlayIconHidden(final boolean hidden) {
         runOnUiThread(new Runnable() {
             public void run() {
                 ImageView playImage =
                         (ImageView)findViewById(R.id.videothumbnail_img_play);
-                // The flag is inverted: true hides the play icon and false shows it;
-                // VideoThumbnailNoPlayIcon passes true to hide it.
-                if (visible) {
+                if (hidden) {
                     playImage.setVisibility(View.GONE);
                 } else {
                     playImage.setVisibility(View.VISIBLE);

@@ -18,8 +18,7 @@ public class VideoThumbnailNoPlayIcon extends VideoMosaicThumbnail {
     @Override
     protected ImageView createImageView(Activity activity) {
         ImageView image = super.createImageView(activity);
-        // Passing true hides the icon, per the inverted flag in VideoMosaicThumbnail.
-        setPlayIconVisible(true);
+        setPlayIconHidden(true);
         return image;
     }
 }
