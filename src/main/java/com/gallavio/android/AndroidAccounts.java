@@ -50,7 +50,7 @@ public class AndroidAccounts {
     /**
      * Removes the given account from the account manager.
      */
-    private static void removeAccount2(Account userAccount, Context context) {
+    private static void removeAccount(Account userAccount, Context context) {
         try {
             // Removes the account and calls accountRemoved
             if (AppLogger.isLoggable(1)) {
@@ -105,7 +105,7 @@ public class AndroidAccounts {
     public static void removeExistingAccount(Context context) {
         Account existingAccount = getAccount(context);
         if (existingAccount != null) {
-            removeAccount2(existingAccount, context);
+            removeAccount(existingAccount, context);
         }
     }
 

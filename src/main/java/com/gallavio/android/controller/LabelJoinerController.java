@@ -22,7 +22,7 @@ import java.util.Arrays;
 public class LabelJoinerController extends JoinerWidgetController implements JoinLabelAsyncTask.LabelJoinObserver {
 
     private String labelName;
-    private String sourceTypes2;
+    private String labelSourceTypes;
     private final JoinLabelAsyncTask joinTask;
 
     public LabelJoinerController(View rootView, String sharedLabelId) {
@@ -72,8 +72,8 @@ public class LabelJoinerController extends JoinerWidgetController implements Joi
     /**
      * A comma-separated type list that decides the category used for routing and for messages.
      */
-    public void setSourceTypes2(String sourceTypes) {
-        this.sourceTypes2 = sourceTypes;
+    public void setLabelSourceTypes(String sourceTypes) {
+        this.labelSourceTypes = sourceTypes;
     }
 
     @Override
@@ -109,8 +109,8 @@ public class LabelJoinerController extends JoinerWidgetController implements Joi
         if (result.equals(JoinLabelAsyncTask.LabelJoinObserver.JoinResult.LabelOwner)) {
             // The label owner gets a category-specific message key when types are known, such as
             // "join_own_label_toast__docs".
-            String message = StringUtils.isBlank(sourceTypes2) ? "join_own_label_toast" :
-                    "join_own_label_toast__" + Labels.categoryFromTypes(Arrays.asList(StringUtils.splitByChars(sourceTypes2, ",")));
+            String message = StringUtils.isBlank(labelSourceTypes) ? "join_own_label_toast" :
+                    "join_own_label_toast__" + Labels.categoryFromTypes(Arrays.asList(StringUtils.splitByChars(labelSourceTypes, ",")));
             MessageHelper.showKeyedMessage(message);
         } else {
             MessageHelper.showKeyedMessage("label_join_failed_message");
@@ -121,7 +121,7 @@ public class LabelJoinerController extends JoinerWidgetController implements Joi
         try {
             // A null type list or an unknown category is logged; exceptions are caught so the
             // callback never throws.
-            String category = Labels.categoryFromTypes(Arrays.asList(StringUtils.splitByChars(sourceTypes2, ",")));
+            String category = Labels.categoryFromTypes(Arrays.asList(StringUtils.splitByChars(labelSourceTypes, ",")));
 
             switch (category) {
                 case "docs":
@@ -141,7 +141,7 @@ public class LabelJoinerController extends JoinerWidgetController implements Joi
                     getMainScreen().showScreen(Controller.ScreenID.ALBUM_COLLECTION_SCREEN_ID, bundleAlbum);
                     break;
                 default:
-                    AppLogger.error("AndroidLabelJoinerController", "Unsupported sourceTypes: " + sourceTypes2);
+                    AppLogger.error("AndroidLabelJoinerController", "Unsupported sourceTypes: " + labelSourceTypes);
             }
         } catch (Exception e) {
             AppLogger.error("AndroidLabelJoinerController", "Failed to handle label join action", e);

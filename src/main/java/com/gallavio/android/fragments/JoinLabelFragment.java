@@ -37,7 +37,7 @@ public class JoinLabelFragment extends BaseFragment {
     private JoinerWidgetController createSnackbar(String sourceName, String labelName, String sourceTypes) {
         LabelJoinerController controller = LabelJoinerController.create(getView(), sourceName);
         controller.setLabelName(labelName);
-        controller.setSourceTypes2(sourceTypes);
+        controller.setLabelSourceTypes(sourceTypes);
         return controller;
     }
 

@@ -30,7 +30,7 @@ public class EditablePropertyView implements PropertyView {
     }
 
     @Override
-    public void setText2(String text) {
+    public void setText(String text) {
         // Assumes the TextInputLayout in the layout wraps an EditText, otherwise getEditText()
         // returns null.
         inputLayout.getEditText().setText(text);

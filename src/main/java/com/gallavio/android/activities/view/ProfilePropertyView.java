@@ -41,7 +41,7 @@ public class ProfilePropertyView {
     }
 
     public void setText(String val) {
-        propertyView.setText2(val);
+        propertyView.setText(val);
     }
 
     /**

@@ -15,7 +15,7 @@ public interface PropertyView {
      */
     void inflateInto(ViewGroup parent);
 
-    void setText2(String text);
+    void setText(String text);
 
     void setIconResource(int resource);
 

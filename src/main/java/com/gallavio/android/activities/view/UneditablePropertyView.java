@@ -31,7 +31,7 @@ public class UneditablePropertyView implements PropertyView {
     }
 
     @Override
-    public void setText2(String val) {
+    public void setText(String val) {
         valueView.setText(val);
     }
 

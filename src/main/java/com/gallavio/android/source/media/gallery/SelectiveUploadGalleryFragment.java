@@ -84,7 +84,7 @@ public class SelectiveUploadGalleryFragment extends SelectiveUploadSourceView im
         return getSettings().isSectionIndicatorEnabled();
     }
 
-    public void setSelectionMode3(boolean enabled) {
+    public void setNativeBlockSelected(boolean enabled) {
         // Selection of the native folder items only, toggled as a block.
         concatAdapter.setSectionEnabled(cursorAdapter, enabled);
         nativeBlockSelected = enabled;
