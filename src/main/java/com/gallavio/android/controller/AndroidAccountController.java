@@ -65,16 +65,16 @@ public class AndroidAccountController extends LoginScreenController {
         }
     }
 
-    public void showSyncSettings() {
+    public void showInvalidCredentialsWarning() {
         AutologoutWarningDisplayer.showInvalidCredentialsWarning(controller, view);
         new NotificationController(controller).showChangedCredentialsNotification();
     }
 
-    public void clearSyncData() {
+    public void showUserDeletedDialog() {
         AutologoutWarningDisplayer.showUserDeletedDialog(controller, view);
     }
 
-    public void restoreSyncData() {
+    public void showUserDisabledDialog() {
         AutologoutWarningDisplayer.showUserDisabledDialog(controller, view);
     }
 }

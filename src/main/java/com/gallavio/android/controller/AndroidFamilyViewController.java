@@ -95,7 +95,7 @@ public abstract class AndroidFamilyViewController extends FamilyThumbnailsContro
         return cursor;
     }
 
-    private ScreenContext getViewController() {
+    private ScreenContext getScreenContext() {
         return gridView != null ? (ScreenContext) gridView.getPayload() : null;
     }
 
@@ -109,7 +109,7 @@ public abstract class AndroidFamilyViewController extends FamilyThumbnailsContro
      */
     private boolean checkConnectionAvailable() {
         return messenger.checkConnection(
-            getViewController(),
+            getScreenContext(),
             strings.lookup("no_connection_toast")
         );
     }
@@ -302,7 +302,7 @@ public abstract class AndroidFamilyViewController extends FamilyThumbnailsContro
                 // The selected ids are copied into a new Vector before the import call.
                 importController.importItemsToMyAccount(
                     new Vector<Long>(getSelectedIds()),
-                    getViewController()
+                    getScreenContext()
                 );
 
                 // After starting the import, the action mode is closed and the selection goes with

@@ -36,7 +36,7 @@ public class LabelJoinerController extends JoinerWidgetController implements Joi
         return new LabelJoinerController(rootView, sharedLabelId);
     }
 
-    private static AndroidDisplayManager getMainScreen() {
+    private static AndroidDisplayManager getDisplayManager() {
         return (AndroidDisplayManager) Controller.getInstance().getUiState();
     }
 
@@ -129,7 +129,7 @@ public class LabelJoinerController extends JoinerWidgetController implements Joi
                     bundle.putString("EXTRA_LABEL_ORIGIN", Labels.Origin.SHARED.toString());
                     bundle.putString("EXTRA_LABEL_ID", joinedLabel.getGuid());
                     bundle.putString("EXTRA_LABEL_NAME", joinedLabel.getName());
-                    getMainScreen().showScreen(Controller.ScreenID.SET_COLLECTION_SCREEN_ID, bundle);
+                    getDisplayManager().showScreen(Controller.ScreenID.SET_COLLECTION_SCREEN_ID, bundle);
                     break;
                 case "gallery":
                     Bundle bundleAlbum = new Bundle();
@@ -138,7 +138,7 @@ public class LabelJoinerController extends JoinerWidgetController implements Joi
                     bundleAlbum.putInt("EXTRA_ALBUM_ITEMS_COUNT", joinedLabel.getItemsCount());
                     bundleAlbum.putLong("EXTRA_ALBUM_COVER_ID", joinedLabel.getCoverId());
                     bundleAlbum.putString("EXTRA_LABEL_ORIGIN", Labels.Origin.SHARED.toString());
-                    getMainScreen().showScreen(Controller.ScreenID.ALBUM_COLLECTION_SCREEN_ID, bundleAlbum);
+                    getDisplayManager().showScreen(Controller.ScreenID.ALBUM_COLLECTION_SCREEN_ID, bundleAlbum);
                     break;
                 default:
                     AppLogger.error("AndroidLabelJoinerController", "Unsupported sourceTypes: " + labelSourceTypes);

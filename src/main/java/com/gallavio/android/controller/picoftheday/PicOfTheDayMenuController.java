@@ -90,7 +90,7 @@ public class PicOfTheDayMenuController {
                 }, DisposableUtils.LOG_ERROR);
     }
 
-    private SourceContext itemQuery() {
+    private SourceContext getGallerySource() {
         return appController.getContentStore().getSource(2048);
     }
 
@@ -124,7 +124,7 @@ public class PicOfTheDayMenuController {
                 if (itemId != null) {
                     FeatureUsageObserver.Companion.getObservable().emit(2);
                     ShareIntentBuilder builder = ShareIntentBuilder.create((Context) activity, appController);
-                    builder.withMediaId(itemId, itemQuery());
+                    builder.withMediaId(itemId, getGallerySource());
                     builder.build();
                 }
             });
@@ -168,7 +168,7 @@ public class PicOfTheDayMenuController {
             Vector<Long> idList = new Vector<>();
             idList.add(itemId);
             // This uses the family hub dispatch even though the method is named postToBlog.
-            itemDispatcher.postItemsToFamilyHub(idList, itemQuery(), activity);
+            itemDispatcher.postItemsToFamilyHub(idList, getGallerySource(), activity);
         });
     }
 
@@ -188,7 +188,7 @@ public class PicOfTheDayMenuController {
                 if (itemId != null) {
                     FeatureUsageObserver.Companion.getObservable().emit(3);
                     ShareIntentBuilder builder = ShareIntentBuilder.create(activity.getActivity2(), appController);
-                    builder.withMediaIds(Collections.singletonList(itemId), itemQuery());
+                    builder.withMediaIds(Collections.singletonList(itemId), getGallerySource());
                     builder.build();
                 }
             });
