@@ -167,7 +167,7 @@ public class AndroidAlbumCollectionScreen extends ThumbnailsGridActivity impleme
             protected Drawable doInBackground(Void... params) {
                 // Runs off the main thread, and the drawable is set in onPostExecute on the main
                 // thread.
-                Bitmap bitmap = coverRenderer.getBitmap(getAlbumCoverId(), getCoverSize());
+                Bitmap bitmap = coverRenderer.getBitmap(getAlbumCoverId(), getCoverKey());
                 return new BitmapDrawable(getApplicationContext().getResources(), bitmap);
             }
 

@@ -267,7 +267,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity
                 "");
     }
 
-    private void showWelcomeScreen() {
+    private void reportAccountTypes() {
         // Track available services
         AddressBookAnalytics addressBookAnalytics = new AddressBookAnalytics(controller);
         addressBookAnalytics.reportAccountTypes(getApplicationContext());
@@ -396,7 +396,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity
 
     private void refreshAfterPermissionGranted() {
         subscribeAutoImportTroubleshooting();
-        showWelcomeScreen();
+        reportAccountTypes();
         mainScreenController.handlePendingInvites();
     }
 

@@ -92,7 +92,7 @@ public abstract class ThumbnailsGridActivity extends ScreenBasicFragmentActivity
     /**
      * The key the label's cover is fetched with: a shared label's cover is asked for by its guid.
      */
-    protected String getCoverSize() {
+    protected String getCoverKey() {
         return getLabelGuid();
     }
 
