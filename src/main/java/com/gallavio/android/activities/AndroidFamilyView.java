@@ -108,7 +108,7 @@ public abstract class AndroidFamilyView extends ThumbnailsGridFragment implement
 
     @Override
     public SourceContext getContentMetadata() {
-        return fadeRefresh();
+        return getFamilyPlugin();
     }
 
     @Override
@@ -116,7 +116,7 @@ public abstract class AndroidFamilyView extends ThumbnailsGridFragment implement
         layoutItem.setVisible(false);
     }
 
-    public FamilyPlugin fadeRefresh() {
+    public FamilyPlugin getFamilyPlugin() {
         AppInitializer app = AppInitializer.getInstanceForContext(getAppCompatActivity());
         return app.getPluginManager().getFamilyPlugin();
     }
