@@ -40,7 +40,7 @@ public class NativeFolderThumbnailView extends MediaThumbnailView {
      * Returns the number of records in the folder as text, ready to use as a label; it is "0" when
      * the query fails or finds nothing.
      */
-    private String resolveSource(String nativeFolderName) {
+    private String formatFolderItemCount(String nativeFolderName) {
         long count = countFolderFiles(nativeFolderName, "native_folder_name", listController.getTable());
         return String.valueOf(count);
     }
@@ -116,7 +116,7 @@ public class NativeFolderThumbnailView extends MediaThumbnailView {
         final String folderName = item.getNativeFolderName();
         // The count query runs on the calling thread; only the label update is posted to the UI
         // thread.
-        final String itemsCount = resolveSource(folderName);
+        final String itemsCount = formatFolderItemCount(folderName);
         updateLabels(folderName, itemsCount, token);
     }
     

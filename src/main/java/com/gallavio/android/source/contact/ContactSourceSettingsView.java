@@ -43,14 +43,14 @@ public class ContactSourceSettingsView extends DetailedSourceSettingsView {
 
     public ContactSourceSettingsView(Activity activity) {
         super(activity);
-        this.statusSubscription = openAppDetailsSettings();
+        this.statusSubscription = subscribeToSyncStatus();
     }
 
     /**
      * Status changes are moved to the main thread because updateSyncStatus touches views; errors
      * go to the shared error consumer rather than ending the app.
      */
-    private Disposable openAppDetailsSettings() {
+    private Disposable subscribeToSyncStatus() {
         return ContactsSyncStatusHolder
                 .getInstance()
                 .observeStatus()

@@ -40,7 +40,7 @@ public class SelectiveUploadGalleryFragment extends SelectiveUploadSourceView im
         return 2048;
     }
 
-    private NativeFolderAdapter unregisterLayoutListener() {
+    private NativeFolderAdapter createNativeFolderAdapter() {
         return new NativeFolderAdapter(getAppCompatActivity() , getSettings(),
                 MediaTypePluginRegistry.createThumbnailFactory((ScreenContext) getParentScreen()),
                     getSettings(), getSectionProvider(), true);
@@ -51,7 +51,7 @@ public class SelectiveUploadGalleryFragment extends SelectiveUploadSourceView im
         // The base call prepares concatAdapter; its returned adapter is not used here.
         super.createAdapter();
 
-        cursorAdapter = unregisterLayoutListener();
+        cursorAdapter = createNativeFolderAdapter();
         ((MediaMetadataAdapter)cursorAdapter).setTable(getSettings().getTable());
         concatAdapter.addSection(cursorAdapter);
 
@@ -114,7 +114,7 @@ public class SelectiveUploadGalleryFragment extends SelectiveUploadSourceView im
                 .setVisible(!nativeBlockSelected);
     }
 
-    public boolean onGridChanged() {
+    public boolean hasNativeFolderSection() {
         return concatAdapter.hasSection(cursorAdapter);
     }
 
