@@ -34,8 +34,8 @@ public class JoinLabelFragment extends BaseFragment {
         return new JoinLabelFragment();
     }
 
-    private JoinerWidgetController createSnackbar(String sourceName, String labelName, String sourceTypes) {
-        LabelJoinerController controller = LabelJoinerController.create(getView(), sourceName);
+    private JoinerWidgetController createJoinerController(String token, String labelName, String sourceTypes) {
+        LabelJoinerController controller = LabelJoinerController.create(getView(), token);
         controller.setLabelName(labelName);
         controller.setLabelSourceTypes(sourceTypes);
         return controller;
@@ -49,8 +49,8 @@ public class JoinLabelFragment extends BaseFragment {
         return Labels.categoryFromTypes(Arrays.asList(StringUtils.splitByChars(sourceTypes, ",")));
     }
 
-    private void showJoinLabelMessage(String sourceName, String labelName, String sourceTypes) {
-        createSnackbar(sourceName, labelName, sourceTypes).join(sourceName);
+    private void showJoinLabelMessage(String token, String labelName, String sourceTypes) {
+        createJoinerController(token, labelName, sourceTypes).join(token);
     }
 
     @Override
@@ -140,6 +140,6 @@ public class JoinLabelFragment extends BaseFragment {
      * needed.
      */
     private void showJoinLabelWarning(String token,String labelName, String sourceTypes) {
-        createSnackbar(token, labelName, sourceTypes).join(token);
+        createJoinerController(token, labelName, sourceTypes).join(token);
     }
 }
