@@ -21,7 +21,7 @@ public class DownloadNotificationDismissedReceiver extends BroadcastReceiver {
     }
 
     private static DismissalExpiry getDismissStore() {
-    	return DownloadDismissedTimestamp.create(getSettings());
+    	return DownloadDismissedTimestamp.create(getStore());
     }
 
     public static void resetDismissed() {
@@ -36,7 +36,7 @@ public class DownloadNotificationDismissedReceiver extends BroadcastReceiver {
 	 * Dismissal state lives in the controller's notifier store, so this forces app initialization
 	 * on first use.
 	 */
-	private static Store getSettings() {
+	private static Store getStore() {
 		return AppInitializer.getInstance()
 			.getController()
 			.getNotifier();

@@ -21,7 +21,7 @@ public class UploadNotificationDismissedReceiver extends BroadcastReceiver {
     }
 
     private static DismissalExpiry getDismissStore() {
-        return UploadDismissalExpiry.create(getSettings());
+        return UploadDismissalExpiry.create(getStore());
     }
 
     public static void resetDismissed() {
@@ -35,7 +35,7 @@ public class UploadNotificationDismissedReceiver extends BroadcastReceiver {
     /**
      * Reads the notifier store from the controller; calling this initializes the app if needed.
      */
-    private static Store getSettings() {
+    private static Store getStore() {
         return (AppInitializer.getInstance()
                 .getController()
                 .getNotifier());
