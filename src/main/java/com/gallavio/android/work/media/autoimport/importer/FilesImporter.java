@@ -47,8 +47,7 @@ public class FilesImporter extends MediaImporter {
     }
 
     @Override
-    protected int getBatchSize() {
-        // Used as the id passed to getPlugin, not as a count of rows.
+    protected int getPluginId() {
         return 256;
     }
 

@@ -79,8 +79,7 @@ public class ImagesImporter extends MediaImporter {
     }
 
     @Override
-    protected int getBatchSize() {
-        // Used as the id passed to getPlugin, not as a count of rows.
+    protected int getPluginId() {
         return 2048;
     }
 

@@ -167,7 +167,7 @@ public abstract class MediaImporter implements Callable<Boolean> {
             return false;
         }
 
-        LocalItemHandler handler = new LocalItemHandler(getFolderHandler(), context);
+        LocalItemHandler handler = new LocalItemHandler(getSourcePlugin(), context);
         handler.setEnabled(isEnabled() && isIncluded(cursor));
 
         // On Android Q and later, items are imported by content URI built from _ID; earlier
@@ -198,7 +198,7 @@ public abstract class MediaImporter implements Callable<Boolean> {
      * its earlier copy, so exclusion can use that record.
      */
     private void markDirtyItem(Cursor cursor) {
-        LocalItemHandler handler = new LocalItemHandler(getFolderHandler(), context);
+        LocalItemHandler handler = new LocalItemHandler(getSourcePlugin(), context);
         handler.setEnabled(false);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -208,7 +208,7 @@ public abstract class MediaImporter implements Callable<Boolean> {
             // The earlier copy is matched by native folder name and exact size; the first match is
             // used.
             String folderName = Controller.getInstance().getAndroidContext().getParentFolderName(uri);
-            StorageRecord oldItem = inferOldUri(getFolderHandler().getItemTable(), folderName, size);
+            StorageRecord oldItem = inferOldUri(getSourcePlugin().getItemTable(), folderName, size);
 
             handler.setLocalItemTupleRetrieval(new ItemStoreUpdater(oldItem));
             handler.importUri(uri, LocalItemHandler.OperationType.Auto, item -> {
@@ -221,7 +221,7 @@ public abstract class MediaImporter implements Callable<Boolean> {
             if (path != null) {
                 File file = new File(path);
                 if (file.exists()) {
-                    File oldFile = inferOldFile(getFolderHandler().getItemTable(), file);
+                    File oldFile = inferOldFile(getSourcePlugin().getItemTable(), file);
                     handler.setLocalItemTupleRetrieval((e, table) -> {
                         return new LocalFileItem(oldFile).createTuple(table);
                     });
@@ -311,8 +311,8 @@ public abstract class MediaImporter implements Callable<Boolean> {
         return (System.currentTimeMillis() - time) > getItemMaxAge();
     }
 
-    private MediaSourcePlugin getFolderHandler() {
-        return (MediaSourcePlugin) controller.getContentStore().getPlugin(getBatchSize());
+    private MediaSourcePlugin getSourcePlugin() {
+        return (MediaSourcePlugin) controller.getContentStore().getPlugin(getPluginId());
     }
 
     protected abstract Uri getContentUri();
@@ -341,7 +341,7 @@ public abstract class MediaImporter implements Callable<Boolean> {
         return TimeUnit.MINUTES.toMillis(1);
     }
 
-    protected abstract int getBatchSize();
+    protected abstract int getPluginId();
 
     private long getLastImportTime()  {
         return controller.getMediaSourceManager().getTimestamp(getContentUri().toString());

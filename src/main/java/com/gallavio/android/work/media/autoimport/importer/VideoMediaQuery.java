@@ -89,8 +89,7 @@ public class VideoMediaQuery extends MediaImporter {
     }
 
     @Override
-    protected int getBatchSize() {
-        // Rows fetched per query batch.
+    protected int getPluginId() {
         return 2048;
     }
 }
