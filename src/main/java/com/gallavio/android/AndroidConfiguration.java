@@ -63,7 +63,7 @@ public class AndroidConfiguration extends Configuration {
      * @return the provider ID used or null if the native address book is not available or this value is not set on
      * the configuration.
      */
-    public String isNotSpecified() {
+    public String getNativeAddressBookName() {
         return getString("CONF_KEY_NATIVE_ADDRESSBOOK_NAME", null);
     }
 
@@ -72,7 +72,7 @@ public class AndroidConfiguration extends Configuration {
      * @return the  account type used or null if the native address book is not available or this value is not set on
      * the configuration.
      */
-    public String buildDefaultProfile() {
+    public String getNativeAddressBookType() {
         return getString("CONF_KEY_NATIVE_ADDRESSBOOK_TYPE", null);        
     }
 
@@ -144,7 +144,7 @@ public class AndroidConfiguration extends Configuration {
     }
 
     public boolean hasNativeAddressBook() {
-        return isNotSpecified() != null && buildDefaultProfile() != null;
+        return getNativeAddressBookName() != null && getNativeAddressBookType() != null;
     }
 
     @Override

@@ -209,7 +209,7 @@ public class ContactsSyncGlue {
 
             @Override
             public String buildDefaultProfile() {
-                return(storage.buildDefaultProfile());
+                return(storage.getNativeAddressBookType());
             }
 
             @Override
@@ -281,7 +281,7 @@ public class ContactsSyncGlue {
 
             @Override
             public String getDeviceInfo() {
-                return(storage.isNotSpecified());
+                return(storage.getNativeAddressBookName());
             }
 
             @Override
