@@ -75,36 +75,36 @@ public class AndroidCustomization implements Customization {
         // The enabled flag comes from branding resources, while the icons are fixed resource ids
         // shared by every branding.
         sourceEnabled.put(2048, getBoolResource(R.bool.gallery_enabled));
-        sourceIcons.put(2048, new ValueHolder(2131231351));
-        sourceIconsActive.put(2048, new ValueHolder(2131231351));
-        sourceIconsSmall.put(2048, new ValueHolder(2131231352));
+        sourceIcons.put(2048, new ValueHolder(R.drawable.gallery_source_icon));
+        sourceIconsActive.put(2048, new ValueHolder(R.drawable.gallery_source_icon));
+        sourceIconsSmall.put(2048, new ValueHolder(R.drawable.gallery_source_icon_small));
 
         // Music source
         if (AppLogger.isLoggable(2)) {
             AppLogger.debug(TAG, "Initializing source: " + 512);
         }
         sourceEnabled.put(512, getBoolResource(R.bool.music_enabled));
-        sourceIcons.put(512, new ValueHolder(2131231353));
-        sourceIconsActive.put(512, new ValueHolder(2131231353));
-        sourceIconsSmall.put(512, new ValueHolder(2131231354));
+        sourceIcons.put(512, new ValueHolder(R.drawable.music_source_icon));
+        sourceIconsActive.put(512, new ValueHolder(R.drawable.music_source_icon));
+        sourceIconsSmall.put(512, new ValueHolder(R.drawable.music_source_icon_small));
 
 
         // The maps are keyed by the String[] instance, which uses identity equality and hashing,
         // so get with a new array never matches. Lookups must iterate keySet and reuse the stored
         // key, as getExtensionIcon and getExtensionColor do.
-        extensionIcons.put(getStringArray2(R.array.extensions_archive), new ValueHolder(2131230822));
-        extensionIcons.put(getStringArray2(R.array.extensions_document), new ValueHolder(2131231340));
-        extensionIcons.put(getStringArray2(R.array.extensions_pdf), new ValueHolder(2131231948));
-        extensionIcons.put(getStringArray2(R.array.extensions_image), new ValueHolder(2131231860));
-        extensionIcons.put(getStringArray2(R.array.extensions_music), new ValueHolder(2131231905));
-        extensionIcons.put(getStringArray2(R.array.extensions_presentation), new ValueHolder(2131231963));
-        extensionIcons.put(getStringArray2(R.array.extensions_spreadsheet), new ValueHolder(2131232056));
+        extensionIcons.put(getStringArray2(R.array.extensions_archive), new ValueHolder(R.drawable.archive_file_icon));
+        extensionIcons.put(getStringArray2(R.array.extensions_document), new ValueHolder(R.drawable.document_file_icon));
+        extensionIcons.put(getStringArray2(R.array.extensions_pdf), new ValueHolder(R.drawable.pdf_file_icon));
+        extensionIcons.put(getStringArray2(R.array.extensions_image), new ValueHolder(R.drawable.picture_file_icon));
+        extensionIcons.put(getStringArray2(R.array.extensions_music), new ValueHolder(R.drawable.music_file_icon));
+        extensionIcons.put(getStringArray2(R.array.extensions_presentation), new ValueHolder(R.drawable.presentation_file_icon));
+        extensionIcons.put(getStringArray2(R.array.extensions_spreadsheet), new ValueHolder(R.drawable.spreadsheet_file_icon));
         // Documents and text share one icon, and images and video share another, so icon lookups
         // cannot tell those pairs apart.
-        extensionIcons.put(getStringArray2(R.array.extensions_text), new ValueHolder(2131231340));
-        extensionIcons.put(getStringArray2(R.array.extensions_video), new ValueHolder(2131231860));
-        extensionIcons.put(getStringArray2(R.array.extensions_webpage), new ValueHolder(2131231417));
-        extensionIcons.put(getStringArray2(R.array.extensions_snapshot_backup), new ValueHolder(2131231990));
+        extensionIcons.put(getStringArray2(R.array.extensions_text), new ValueHolder(R.drawable.document_file_icon));
+        extensionIcons.put(getStringArray2(R.array.extensions_video), new ValueHolder(R.drawable.picture_file_icon));
+        extensionIcons.put(getStringArray2(R.array.extensions_webpage), new ValueHolder(R.drawable.html_file_icon));
+        extensionIcons.put(getStringArray2(R.array.extensions_snapshot_backup), new ValueHolder(R.drawable.snapshot_backup_file_icon));
 
         // Hashtable iteration order is not insertion order. If one extension shows up in two
         // arrays, which color or icon wins is not fixed.
@@ -126,9 +126,9 @@ public class AndroidCustomization implements Customization {
             AppLogger.debug(TAG, "Initializing source: " + 256);
         }
         sourceEnabled.put(256, getBoolResource(R.bool.files_enabled));
-        sourceIcons.put(256, new ValueHolder(2131231349));
-        sourceIconsActive.put(256, new ValueHolder(2131231349));
-        sourceIconsSmall.put(256, new ValueHolder(2131231355));
+        sourceIcons.put(256, new ValueHolder(R.drawable.files_source_icon));
+        sourceIconsActive.put(256, new ValueHolder(R.drawable.files_source_icon));
+        sourceIconsSmall.put(256, new ValueHolder(R.drawable.files_source_icon_small));
     }
 
     /**
@@ -1227,7 +1227,7 @@ public class AndroidCustomization implements Customization {
             }
         }
         // Fallback icon for null or unmatched extensions. A new holder is created on each call.
-        return new ValueHolder(2131232086);
+        return new ValueHolder(R.drawable.unknown_file_icon);
     }
 
     /**

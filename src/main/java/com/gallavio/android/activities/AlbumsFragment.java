@@ -56,7 +56,7 @@ public class AlbumsFragment extends LabelsFragment {
         // labelsController.
         CollaborativeLabelsViewController controller = CollaborativeLabelsViewController.create(this,
                 (ScreenContext)getPayload(), "name", true, MontagePlayer.createForFragment(this));
-        controller.setCount(2131232008);
+        controller.setCount(R.drawable.shared_links_empty_placeholder);
         return controller;
     }
 

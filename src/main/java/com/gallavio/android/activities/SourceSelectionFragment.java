@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import bd.com.robi.mydrive.R;
+
 import com.gallavio.android.fragments.ImageTextAdapter;
 import com.gallavio.android.AppInitializer;
 import com.gallavio.client.controller.Controller;
@@ -44,9 +46,9 @@ public class SourceSelectionFragment extends BaseFragment implements ServiceList
 
     static {
         iconIdsByService = new HashMap<>();
-        iconIdsByService.put("facebook", 2131232000);
-        iconIdsByService.put("dropbox", 2131231998);
-        iconIdsByService.put("instagram", 2131232004);
+        iconIdsByService.put("facebook", R.drawable.service_facebook_icon);
+        iconIdsByService.put("dropbox", R.drawable.service_dropbox_icon);
+        iconIdsByService.put("instagram", R.drawable.service_instagram_icon);
     }
 
     private RecyclerView recyclerView;
@@ -86,7 +88,7 @@ public class SourceSelectionFragment extends BaseFragment implements ServiceList
         // The localized label has the ${APP_NAME} placeholder replaced with the application name.
         String services = appController.getLocalization().lookup("search_suggestion_magic_folder");
         services = StringUtils.replaceAllOccurrences(services, "${APP_NAME}", appController.getLocalization().lookup("app_name"));
-        MenuAction item = new MenuAction(services, 2131232002);
+        MenuAction item = new MenuAction(services, R.drawable.service_magic_folder_icon);
         item.setAction(() -> controller.hideProgress());
         return item;
     }

@@ -54,23 +54,23 @@ public class ConfigurationPageAdapter extends RecyclerView.Adapter<Configuration
         // icon throws in the switch.
         switch (icon) {
             case app_list:
-                return 2131230821;
+                return R.drawable.app_list_config_icon;
             case sms:
-                return 2131232050;
+                return R.drawable.sms_config_icon;
             case call_log:
-                return 2131230921;
+                return R.drawable.call_log_config_icon;
             case contacts:
-                return 2131231016;
+                return R.drawable.contacts_source_icon;
             case about:
-                return 2131231826;
+                return R.drawable.about_config_icon;
             case help:
-                return 2131231392;
+                return R.drawable.help_config_icon;
             case privacy:
-                return 2131231014;
+                return R.drawable.configuration_privacy_icon;
             case whatsapp:
-                return 2131231015;
+                return R.drawable.configuration_whatsapp_icon;
         }
-        return 2131232022;
+        return R.drawable.settings_config_icon;
     }
 
     public static class ConfigurationPageViewHolder extends RecyclerView.ViewHolder {

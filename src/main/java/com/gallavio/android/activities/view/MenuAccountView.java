@@ -46,7 +46,7 @@ public class MenuAccountView extends RelativeLayout implements View.OnClickListe
     private void showDefaultAccountImage() {
         Resources res = getResources();
         refreshAccountData();
-        Bitmap pic = BitmapFactory.decodeResource(res, 2131231797);
+        Bitmap pic = BitmapFactory.decodeResource(res, R.drawable.menu_account_default_image);
         setValidAccountImage(pic);
     }
 

@@ -111,7 +111,7 @@ public class ContactSourceSettingsView extends DetailedSourceSettingsView {
     @Override
     protected ValueHolder getSourceIcon() {
         // Fixed icon resource id passed as a value holder.
-        return new ValueHolder(2131231016);
+        return new ValueHolder(R.drawable.contacts_source_icon);
     }
 
     @Override

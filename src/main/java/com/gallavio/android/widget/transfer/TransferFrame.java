@@ -380,7 +380,7 @@ public abstract class TransferFrame extends FrameLayout implements DisposableSup
             // thumbnail.
             holder.setOverlayVisible(true);
             holder.setErrorImageVisible(true);
-            holder.setErrorImage(2131232033);
+            holder.setErrorImage(R.drawable.transfer_error_warning);
             holder.showRetryControls();
             // Both the retry button and a tap on the whole card emit RetryIntent, so either
             // gesture asks for the same retry.
@@ -409,7 +409,7 @@ public abstract class TransferFrame extends FrameLayout implements DisposableSup
             // No control buttons and no click subscription: this state offers the user no action
             // from the card.
             holder.hideControls();
-            holder.setErrorImage(2131232032);
+            holder.setErrorImage(R.drawable.transfer_error_no_connection);
         }
     }
 
@@ -427,7 +427,7 @@ public abstract class TransferFrame extends FrameLayout implements DisposableSup
             holder.setOverlayVisible(true);
             holder.setErrorImageVisible(true);
             holder.hideControls();
-            holder.setErrorImage(2131232032);
+            holder.setErrorImage(R.drawable.transfer_error_no_connection);
             // A tap on the card emits ChangeSettingsIntent; the control buttons are hidden, so the
             // card is the only way to act from here.
             holder.cardClicks()
@@ -449,7 +449,7 @@ public abstract class TransferFrame extends FrameLayout implements DisposableSup
             holder.bind(state.getMediaType(), state.getFileName(), state.getThumbnailPath(), state.getFileSize());
             holder.setOverlayVisible(true);
             holder.setErrorImageVisible(true);
-            holder.setErrorImage(2131232034);
+            holder.setErrorImage(R.drawable.transfer_error_wifi);
             holder.hideControls();
             // As with the roaming state, a card tap emits ChangeSettingsIntent.
             holder.cardClicks()
@@ -471,7 +471,7 @@ public abstract class TransferFrame extends FrameLayout implements DisposableSup
             holder.bind(state.getMediaType(), state.getFileName(), state.getThumbnailPath(), state.getFileSize());
             holder.setOverlayVisible(true);
             holder.setErrorImageVisible(true);
-            holder.setErrorImage(2131232033);
+            holder.setErrorImage(R.drawable.transfer_error_warning);
             holder.hideControls();
             // A card tap emits GetStorageIntent.
             holder.cardClicks()
@@ -493,7 +493,7 @@ public abstract class TransferFrame extends FrameLayout implements DisposableSup
             holder.bind(state.getMediaType(), state.getFileName(), state.getThumbnailPath(), state.getFileSize());
             holder.setOverlayVisible(true);
             holder.setErrorImageVisible(true);
-            holder.setErrorImage(2131232033);
+            holder.setErrorImage(R.drawable.transfer_error_warning);
             holder.hideControls();
             // Emits the same GetStorageIntent as the NeedStorage state; only the state type
             // differs.
