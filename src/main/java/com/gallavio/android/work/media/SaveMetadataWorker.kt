@@ -100,7 +100,7 @@ class SaveMetadataWorker(context: Context, workerParams: WorkerParameters) :
 
         private fun onSuccess(): ListenableWorker.Result {
             AppLogger.info(TAG, SuccessLogMessage)
-            markDirty()
+            clearDirty()
             return ListenableWorker.Result.success()
         }
 
@@ -126,7 +126,7 @@ class SaveMetadataWorker(context: Context, workerParams: WorkerParameters) :
 
         // The record is re-read by id rather than reusing the cached item, and its "dirty" column
         // is set to 0 before saving.
-        private fun markDirty() {
+        private fun clearDirty() {
             metadataTable.findRecordById(itemId).apply {
                 setLong(getColumnIndex("dirty"), 0)
                 MediaMetadataUtils.saveItem(this, metadataTable)
@@ -143,7 +143,7 @@ class SaveMetadataWorker(context: Context, workerParams: WorkerParameters) :
             } else {
                 // A final failure also clears the dirty flag, so only the retry paths leave the
                 // item pending.
-                markDirty()
+                clearDirty()
                 ListenableWorker.Result.failure()
             }
         }
@@ -155,7 +155,7 @@ class SaveMetadataWorker(context: Context, workerParams: WorkerParameters) :
             return if (e is IOException) {
                 ListenableWorker.Result.retry()
             } else {
-                markDirty()
+                clearDirty()
                 ListenableWorker.Result.failure()
             }
         }
