@@ -62,7 +62,7 @@ class JITTipsController {
         // Only tip candidates reach the display step, and only when the tag's stored timestamp is
         // older than a day; a missing timestamp gives an empty set, so nothing shows.
         val tips = tipsCandidates
-        val timestamp2 = retrieveTimestamp2(tipsTag)
+        val timestamp2 = retrieveTimestamp(tipsTag)
             .filter { isExpired(it) }
             .map { tips.toSet() }
             .toSingle(HashSet())
@@ -151,7 +151,7 @@ class JITTipsController {
         tipStore.recordTipTimestamp(tipsTag)
     }
 
-    private fun retrieveTimestamp2(tipsTag: TipTag): Single<Long> =
+    private fun retrieveTimestamp(tipsTag: TipTag): Single<Long> =
         tipStore.getTipTimestamp(tipsTag)
 
     private fun getShownTipsStream(): Single<HashSet<Tip>> =
