@@ -35,6 +35,6 @@ public class AndroidFaceLabelView extends AndroidSourceFilteredView {
      */
     @Override
     public void openLabel(Label label) {
-        LabelActionsHandler.editFaceLabelName(this, label, storageService);
+        LabelActionsHandler.editFaceLabelName(this, label, source);
     }
 }

@@ -135,7 +135,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity
     private Cast cast;
     private Disposable disposable;
     protected Runnable pendingDrawerAction;
-    private UnsupportedCommandHandler lifecycleHelper;
+    private UnsupportedCommandHandler unsupportedCommandHandler;
     private SmsBackupHelper smsBackupHelper;
     private ProfileHelper profileHelper;
     private MenuAccountView menuAccountView;
@@ -581,7 +581,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity
         }
 
         cast = CastProvider.getInstance().createCast(this);
-        lifecycleHelper = new UnsupportedCommandHandler(this, this);
+        unsupportedCommandHandler = new UnsupportedCommandHandler(this, this);
         smsBackupHelper = new SmsBackupHelper(this);
 
         // Reports the current screen as opened once at creation; onResume and onDrawerClosed
@@ -798,7 +798,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity
 
         cast.refresh();
 
-        lifecycleHelper.checkUnsupportedCommand();
+        unsupportedCommandHandler.checkUnsupportedCommand();
 
         this.show2();
 

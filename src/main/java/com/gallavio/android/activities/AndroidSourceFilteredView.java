@@ -38,7 +38,7 @@ public class AndroidSourceFilteredView extends ScreenBasicFragmentActivity imple
     private static final int REQUEST_SET_COVER = 2;
 
     protected Controller appInitializer;
-    protected SourceContext storageService;
+    protected SourceContext source;
     protected long labelId = -1;
     protected Label label;
 
@@ -50,7 +50,7 @@ public class AndroidSourceFilteredView extends ScreenBasicFragmentActivity imple
 
         appInitializer = Controller.getInstance();
         Bundle extras = getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle();
-        storageService = appInitializer.getContentStore().getSourceById(extras.getInt("_sourceId", 2048));
+        source = appInitializer.getContentStore().getSourceById(extras.getInt("_sourceId", 2048));
         labelId = extras.getLong("_label", -1);
         if (labelId != -1) {
             label = appInitializer.getLabels().getLabelById(labelId);
@@ -71,7 +71,7 @@ public class AndroidSourceFilteredView extends ScreenBasicFragmentActivity imple
         labelActions = createAlbumPresenter();
 
         if (savedInstanceState == null) {
-            Fragment grid = (Fragment) storageService.getGridView();
+            Fragment grid = (Fragment) source.getGridView();
             grid.setArguments(createFilterArguments(extras));
             replaceFragment(containerId, grid);
         }
@@ -96,7 +96,7 @@ public class AndroidSourceFilteredView extends ScreenBasicFragmentActivity imple
      */
     protected LabelActionsController createAlbumPresenter() {
         prepareScreen();
-        return new LabelActionsController(appInitializer, this, storageService, labelId,
+        return new LabelActionsController(appInitializer, this, source, labelId,
                 MontagePlayer.createForActivity(this));
     }
 
@@ -153,7 +153,7 @@ public class AndroidSourceFilteredView extends ScreenBasicFragmentActivity imple
         if (extras.containsKey("_mediaType")) {
             return strings.lookup("search_suggestion_type_" + extras.getString("_mediaType"));
         }
-        return storageService.getName();
+        return source.getName();
     }
 
     /**
@@ -230,7 +230,7 @@ public class AndroidSourceFilteredView extends ScreenBasicFragmentActivity imple
                     String trimmedName = name.trim();
                     if (StringUtils.isNotBlank(trimmedName)) {
                         label.setName(trimmedName);
-                        new LabelActionsHandler(appInitializer, storageService, this)
+                        new LabelActionsHandler(appInitializer, source, this)
                                 .updateLabel(label);
                         setTitle(trimmedName);
                     }
@@ -258,7 +258,7 @@ public class AndroidSourceFilteredView extends ScreenBasicFragmentActivity imple
             requestCode = REQUEST_ADD_ITEMS;
         }
         Intent intent = new Intent(this, AndroidPickItemsFromSource.class);
-        intent.putExtra("AndroidPickItemsFromSource_refreshableId", storageService.getId());
+        intent.putExtra("AndroidPickItemsFromSource_refreshableId", source.getId());
         intent.putExtra("AndroidPickItemsFromSourcerequestConfiguration", config);
         startActivityForResult(intent, requestCode);
     }

@@ -148,7 +148,7 @@ public class SourceHolderFragment extends BaseFragment implements ResumableView,
 
     private GallavioSubsamplingScaleImageView imageView;
 
-    private AddToLabelHandler shareController;
+    private AddToLabelHandler addToLabelHandler;
 
     private ProgressBar progressBar;
 
@@ -256,11 +256,11 @@ public class SourceHolderFragment extends BaseFragment implements ResumableView,
 
         ids.add(getItemIdArgument());
 
-        shareController = new AddToLabelHandler(getPlugin(), Controller.getInstance());
+        addToLabelHandler = new AddToLabelHandler(getPlugin(), Controller.getInstance());
         // -1 means no label context; the handler gets the label id only when the item was opened
         // from one.
         long labelId = belongsToLabel() ? getLabelId() : -1;
-        shareController.addItemsToAlbum(ids, this, labelId);
+        addToLabelHandler.addItemsToAlbum(ids, this, labelId);
     }
 
     protected void removeFromAlbum() {

@@ -41,7 +41,7 @@ public abstract class AndroidFamilyViewController extends FamilyThumbnailsContro
     // current action mode, used to change the action bar layout
     private ActionMode actionMode = null;
     // controller to import items from the families
-    private FamilyHubActionHandler importController;
+    private FamilyHubActionHandler familyHubHandler;
 
     /**
      * Marks are turned off and the bus subscription is made here, so each new instance starts
@@ -49,7 +49,7 @@ public abstract class AndroidFamilyViewController extends FamilyThumbnailsContro
      */
     public AndroidFamilyViewController(ThumbnailsGridView gridView, Controller c) {
         super(gridView, c);
-        importController = new FamilyHubActionHandler(c);
+        familyHubHandler = new FamilyHubActionHandler(c);
         this.gridView = gridView;
         // marks are disabled for families
         setMarksEnabled(false);
@@ -300,7 +300,7 @@ public abstract class AndroidFamilyViewController extends FamilyThumbnailsContro
                 checkConnectionAvailable()) {
 
                 // The selected ids are copied into a new Vector before the import call.
-                importController.importItemsToMyAccount(
+                familyHubHandler.importItemsToMyAccount(
                     new Vector<Long>(getSelectedIds()),
                     getScreenContext()
                 );

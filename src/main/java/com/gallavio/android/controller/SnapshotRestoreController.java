@@ -51,7 +51,7 @@ public class SnapshotRestoreController<T> {
     /**
      * Restores read from and download into this store span.
      */
-    protected SourceContext cache = Controller.getInstance().getContentStore().getSourceById(256);
+    protected SourceContext documentsSource = Controller.getInstance().getContentStore().getSourceById(256);
 
     /**
      * The loader parses text into a snapshot and the mapper turns the snapshot into UI results;
@@ -73,13 +73,13 @@ public class SnapshotRestoreController<T> {
         //
         return Completable.create(emitter -> {
             try {
-                Table table = cache.getTable();
+                Table table = documentsSource.getTable();
                 StorageRecord snapshotRecord = MediaMetadataUtils.findItem(recordId, table);
                 // A local file needs no download.
                 if (MediaMetadataUtils.isLocalFile(snapshotRecord)) {
                     emitter.onComplete();
                 } else {
-                    PendingDownload task = PendingDownloadFactory.createForced(snapshotRecord, cache.getId(), true, null);
+                    PendingDownload task = PendingDownloadFactory.createForced(snapshotRecord, documentsSource.getId(), true, null);
                     ItemDownloadTask d = new DownloadItemConverter(Controller.getInstance()).create(task);
                     // When no task can be built, the stream still completes and the read below is
                     // what fails.
@@ -99,7 +99,7 @@ public class SnapshotRestoreController<T> {
      * URI is empty.
      */
     private String readSnapshot(long recordId) throws IOException {
-        Table table = cache.getTable();
+        Table table = documentsSource.getTable();
         StorageRecord snapshotRecord = MediaMetadataUtils.findItem(recordId, table);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             String uriString = snapshotRecord.getString(snapshotRecord.getColumnIndex("item_uri"));

@@ -14,7 +14,7 @@ import java.lang.ref.WeakReference;
 public class NativeFolderAdapter extends MediaMetadataAdapter {
 
     private WeakReference<Activity> activityRef;
-    private AndroidNativeFoldersFullViewController gridListener;
+    private AndroidNativeFoldersFullViewController foldersController;
 
     public NativeFolderAdapter(Activity activity, AndroidNativeFoldersFullViewController listener,
                                ThumbnailSlotsFactory thumbnailsFactory, ThumbnailLoader thumbnailLoader,
@@ -22,12 +22,12 @@ public class NativeFolderAdapter extends MediaMetadataAdapter {
         super(thumbnailsFactory, thumbnailLoader, sectionSource, withThumbnailInfo);
         MediaMetadataAdapter.typeCodes.put("native_folder", 6);
         this.activityRef = new WeakReference<>(activity);
-        this.gridListener = listener;
+        this.foldersController = listener;
     }
 
     @Override
     protected ThumbnailView pickThumbnail(ThumbnailSlots thumbnails) {
-        return new NativeFolderThumbnailView(activityRef.get(), gridListener);
+        return new NativeFolderThumbnailView(activityRef.get(), foldersController);
     }
 
     @Override

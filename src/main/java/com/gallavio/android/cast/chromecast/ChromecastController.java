@@ -72,7 +72,7 @@ public class ChromecastController extends Cast implements CastSession {
     private RemoteMediaPlayer mediaPlayer;
     private MediaInfo mediaInfo;
 
-    private ScreenNavigator dialogHelper;
+    private ScreenNavigator navigator;
     private MessageResolver stringResolver;
     private String sessionId;
     private boolean appLaunched = false;
@@ -542,7 +542,7 @@ public class ChromecastController extends Cast implements CastSession {
 
         if (!isCasting(meta, sc)) {
             if (context instanceof ScreenContext) {
-                dialogHelper.showMessage(
+                navigator.showMessage(
                         (ScreenContext) context, stringResolver.lookupWithDetail(
                                 "chromecast_cannot_cast_while_uploading",
                                 sc.getName()));
@@ -601,7 +601,7 @@ public class ChromecastController extends Cast implements CastSession {
                 String sourceUri = pendingCast.getSourceUri();
                 if (sourceUri == null || sourceUri.isEmpty()) {
                     if (context instanceof ScreenContext) {
-                        dialogHelper.showMessage(
+                        navigator.showMessage(
                                 (ScreenContext) context, stringResolver.lookupWithDetail(
                                         "chromecast_cannot_cast",
                                         sc.getName()));
@@ -719,7 +719,7 @@ public class ChromecastController extends Cast implements CastSession {
             this.context = context.getApplicationContext();
             appId = Controller.getInstance()
                     .getCustomization().getChromecastAppId();
-            dialogHelper = Controller.getInstance().getUiState();
+            navigator = Controller.getInstance().getUiState();
             stringResolver = Controller.getInstance().getCoreServices();
         }
     }
