@@ -140,7 +140,7 @@ public class AndroidAlbumView extends AndroidEditableLabelView
         // prepareScreen runs before the presenter is built.
         prepareScreen();
         return new ListScreenController(appInitializer, this,
-                storageService, labelId, MontagePlayer.createForActivity(this));
+                source, labelId, MontagePlayer.createForActivity(this));
     }
 
     @Override
@@ -219,7 +219,7 @@ public class AndroidAlbumView extends AndroidEditableLabelView
                 return;
             }
 
-            label.buildLabelItemAndShareString(storageService);
+            label.buildLabelItemAndShareString(source);
         });
     }
 
@@ -273,19 +273,19 @@ public class AndroidAlbumView extends AndroidEditableLabelView
         }
 
         coverId = label.getCoverId();
-        StorageRecord item = MediaMetadataUtils.findItem(coverId, storageService.getTable());
+        StorageRecord item = MediaMetadataUtils.findItem(coverId, source.getTable());
 
         if (item == null) {
             return;
         }
 
         ThumbnailsProvider imgProvider = new ThumbnailsProvider(
-                storageService.getSapiSyncSource(),
-                storageService.getFamilySource(), Controller.getInstance());
+                source.getSapiSyncSource(),
+                source.getFamilySource(), Controller.getInstance());
         // The size comes from the current view size, which is 0×0 if layout has not happened yet.
         ThumbnailSize size = new ThumbnailSize(coverImage.getWidth(), coverImage.getHeight());
 
-        imgProvider.getThumbnails(item, storageService, size)
+        imgProvider.getThumbnails(item, source, size)
                 .subscribe(this::onThumbnailLoaded, DisposableUtils.LOG_ERROR);
     }
 
