@@ -92,34 +92,34 @@ public class AndroidCustomization implements Customization {
         // The maps are keyed by the String[] instance, which uses identity equality and hashing,
         // so get with a new array never matches. Lookups must iterate keySet and reuse the stored
         // key, as getExtensionIcon and getExtensionColor do.
-        extensionIcons.put(getStringArray2(R.array.extensions_archive), new ValueHolder(R.drawable.archive_file_icon));
-        extensionIcons.put(getStringArray2(R.array.extensions_document), new ValueHolder(R.drawable.document_file_icon));
-        extensionIcons.put(getStringArray2(R.array.extensions_pdf), new ValueHolder(R.drawable.pdf_file_icon));
-        extensionIcons.put(getStringArray2(R.array.extensions_image), new ValueHolder(R.drawable.picture_file_icon));
-        extensionIcons.put(getStringArray2(R.array.extensions_music), new ValueHolder(R.drawable.music_file_icon));
-        extensionIcons.put(getStringArray2(R.array.extensions_presentation), new ValueHolder(R.drawable.presentation_file_icon));
-        extensionIcons.put(getStringArray2(R.array.extensions_spreadsheet), new ValueHolder(R.drawable.spreadsheet_file_icon));
+        extensionIcons.put(getStringArrayResource(R.array.extensions_archive), new ValueHolder(R.drawable.archive_file_icon));
+        extensionIcons.put(getStringArrayResource(R.array.extensions_document), new ValueHolder(R.drawable.document_file_icon));
+        extensionIcons.put(getStringArrayResource(R.array.extensions_pdf), new ValueHolder(R.drawable.pdf_file_icon));
+        extensionIcons.put(getStringArrayResource(R.array.extensions_image), new ValueHolder(R.drawable.picture_file_icon));
+        extensionIcons.put(getStringArrayResource(R.array.extensions_music), new ValueHolder(R.drawable.music_file_icon));
+        extensionIcons.put(getStringArrayResource(R.array.extensions_presentation), new ValueHolder(R.drawable.presentation_file_icon));
+        extensionIcons.put(getStringArrayResource(R.array.extensions_spreadsheet), new ValueHolder(R.drawable.spreadsheet_file_icon));
         // Documents and text share one icon, and images and video share another, so icon lookups
         // cannot tell those pairs apart.
-        extensionIcons.put(getStringArray2(R.array.extensions_text), new ValueHolder(R.drawable.document_file_icon));
-        extensionIcons.put(getStringArray2(R.array.extensions_video), new ValueHolder(R.drawable.picture_file_icon));
-        extensionIcons.put(getStringArray2(R.array.extensions_webpage), new ValueHolder(R.drawable.html_file_icon));
-        extensionIcons.put(getStringArray2(R.array.extensions_snapshot_backup), new ValueHolder(R.drawable.snapshot_backup_file_icon));
+        extensionIcons.put(getStringArrayResource(R.array.extensions_text), new ValueHolder(R.drawable.document_file_icon));
+        extensionIcons.put(getStringArrayResource(R.array.extensions_video), new ValueHolder(R.drawable.picture_file_icon));
+        extensionIcons.put(getStringArrayResource(R.array.extensions_webpage), new ValueHolder(R.drawable.html_file_icon));
+        extensionIcons.put(getStringArrayResource(R.array.extensions_snapshot_backup), new ValueHolder(R.drawable.snapshot_backup_file_icon));
 
         // Hashtable iteration order is not insertion order. If one extension shows up in two
         // arrays, which color or icon wins is not fixed.
-        extensionColors.put(getStringArray2(R.array.extensions_document), R.color.files_color_document);
-        extensionColors.put(getStringArray2(R.array.extensions_pdf), R.color.files_color_pdf_document);
-        extensionColors.put(getStringArray2(R.array.extensions_spreadsheet), R.color.files_color_spreadsheet);
-        extensionColors.put(getStringArray2(R.array.extensions_image), R.color.files_color_image);
-        extensionColors.put(getStringArray2(R.array.extensions_text), R.color.files_color_text);
-        extensionColors.put(getStringArray2(R.array.extensions_video), R.color.files_color_video);
-        extensionColors.put(getStringArray2(R.array.extensions_archive), R.color.files_color_archive);
-        extensionColors.put(getStringArray2(R.array.extensions_webpage), R.color.files_color_webpage);
-        extensionColors.put(getStringArray2(R.array.extensions_music), R.color.files_color_music);
-        extensionColors.put(getStringArray2(R.array.extensions_presentation), R.color.files_color_presentation);
+        extensionColors.put(getStringArrayResource(R.array.extensions_document), R.color.files_color_document);
+        extensionColors.put(getStringArrayResource(R.array.extensions_pdf), R.color.files_color_pdf_document);
+        extensionColors.put(getStringArrayResource(R.array.extensions_spreadsheet), R.color.files_color_spreadsheet);
+        extensionColors.put(getStringArrayResource(R.array.extensions_image), R.color.files_color_image);
+        extensionColors.put(getStringArrayResource(R.array.extensions_text), R.color.files_color_text);
+        extensionColors.put(getStringArrayResource(R.array.extensions_video), R.color.files_color_video);
+        extensionColors.put(getStringArrayResource(R.array.extensions_archive), R.color.files_color_archive);
+        extensionColors.put(getStringArrayResource(R.array.extensions_webpage), R.color.files_color_webpage);
+        extensionColors.put(getStringArrayResource(R.array.extensions_music), R.color.files_color_music);
+        extensionColors.put(getStringArrayResource(R.array.extensions_presentation), R.color.files_color_presentation);
         // Snapshot backups are given the same color that unmatched extensions fall back to.
-        extensionColors.put(getStringArray2(R.array.extensions_snapshot_backup), R.color.files_color_unknown);
+        extensionColors.put(getStringArrayResource(R.array.extensions_snapshot_backup), R.color.files_color_unknown);
 
         // Files source
         if (AppLogger.isLoggable(2)) {
@@ -206,11 +206,11 @@ public class AndroidCustomization implements Customization {
         return getResources().getInteger(resourceId);
     }
 
-    public String getString2(int resourceId){
+    public String getStringResource(int resourceId){
         return getResources().getString(resourceId);
     }
 
-    public String[] getStringArray2(int resourceId){
+    public String[] getStringArrayResource(int resourceId){
         return getResources().getStringArray(resourceId);
     }
 
@@ -229,7 +229,7 @@ public class AndroidCustomization implements Customization {
         } else if (resourceUrl.startsWith("http://") || resourceUrl.startsWith("https://")) {
             return resourceUrl;
         } else {
-            return buildUrl(getString2(R.string.app_server_scheme), getString2(R.string.app_server_host), getString2(R.string.app_server_port), resourceUrl);
+            return buildUrl(getStringResource(R.string.app_server_scheme), getStringResource(R.string.app_server_host), getStringResource(R.string.app_server_port), resourceUrl);
         }
     }
 
@@ -277,7 +277,7 @@ public class AndroidCustomization implements Customization {
      */
     @Override
     public String getDefaultPhoneNumber() {
-        return getString2(R.string.app_default_phone_number);
+        return getStringResource(R.string.app_default_phone_number);
     }
 
     /**
@@ -286,7 +286,7 @@ public class AndroidCustomization implements Customization {
      */
     @Override
     public String getDefaultFirstName() {
-        return getString2(R.string.app_default_firstname);
+        return getStringResource(R.string.app_default_firstname);
     }
 
     /**
@@ -295,7 +295,7 @@ public class AndroidCustomization implements Customization {
      */
     @Override
     public String getDefaultLastName() {
-        return getString2(R.string.app_default_lastName);
+        return getStringResource(R.string.app_default_lastName);
     }
 
     /**
@@ -304,7 +304,7 @@ public class AndroidCustomization implements Customization {
      */
     @Override
     public String getDefaultCredInfo() {
-        return getString2(R.string.app_default_credinfo);
+        return getStringResource(R.string.app_default_credinfo);
     }
 
     /**
@@ -313,7 +313,7 @@ public class AndroidCustomization implements Customization {
      */
     @Override
     public String getDefaultUsername() {
-        return getString2(R.string.app_default_username);
+        return getStringResource(R.string.app_default_username);
     }
 
     /**
@@ -322,7 +322,7 @@ public class AndroidCustomization implements Customization {
      */
     @Override
     public String getDefaultActiveDeviceId() {
-        return getString2(R.string.app_default_active_device_id);
+        return getStringResource(R.string.app_default_active_device_id);
     }
 
     /**
@@ -331,7 +331,7 @@ public class AndroidCustomization implements Customization {
      */
     @Override
     public String getDefaultPassword() {
-        return getString2(R.string.app_default_password);
+        return getStringResource(R.string.app_default_password);
     }
 
     /**
@@ -340,7 +340,7 @@ public class AndroidCustomization implements Customization {
      */
     @Override
     public String getSwrveAppId() {
-        return getString2(R.string.swrve_app_id);
+        return getStringResource(R.string.swrve_app_id);
     }
 
     /**
@@ -349,7 +349,7 @@ public class AndroidCustomization implements Customization {
      */
     @Override
     public String getSwrveStack() {
-        return getString2(R.string.swrve_stack);
+        return getStringResource(R.string.swrve_stack);
     }
 
     /**
@@ -358,7 +358,7 @@ public class AndroidCustomization implements Customization {
      */
     @Override
     public String getSwrveApiKey() {
-        return getString2(R.string.swrve_api_key);
+        return getStringResource(R.string.swrve_api_key);
     }
 
     /**
@@ -370,12 +370,12 @@ public class AndroidCustomization implements Customization {
         // Any failure, including a missing resource or a name that matches no WidgetId exactly,
         // falls back to the gallery widget instead of failing the caller.
         try {
-            String widgetId = getString2(R.string.home_default_widget_id);
+            String widgetId = getStringResource(R.string.home_default_widget_id);
             return MainScreenController.WidgetId.valueOf(widgetId);
         } catch (Throwable t) {
             // The log message reads the resource a second time. If the resource itself is missing,
             // logging this message throws again.
-            AppLogger.error(TAG, () -> "Failed to compute widget id from: " + getString2(R.string.home_default_widget_id));
+            AppLogger.error(TAG, () -> "Failed to compute widget id from: " + getStringResource(R.string.home_default_widget_id));
             return MainScreenController.WidgetId.GALLERY_WIDGET;
         }
     }
@@ -431,7 +431,7 @@ public class AndroidCustomization implements Customization {
      */
     @Override
     public String getChromecastCastApiId() {
-        return getString2(R.string.chromecast_cast_api_id);
+        return getStringResource(R.string.chromecast_cast_api_id);
     }
 
     /**
@@ -463,12 +463,12 @@ public class AndroidCustomization implements Customization {
 
     @Override
     public NotificationTriggerFactory.Type getDefaultFeatureHint() {
-        return NotificationTriggerFactory.fromKey(getString2(R.string.default_feature_hint));
+        return NotificationTriggerFactory.fromKey(getStringResource(R.string.default_feature_hint));
     }
 
     @Override
     public String getRemoteFeatureHintUrl() {
-        return getString2(R.string.remote_feature_hint_url);
+        return getStringResource(R.string.remote_feature_hint_url);
     }
 
     public boolean isContactsSyncSupportsDisplayName() {
@@ -522,7 +522,7 @@ public class AndroidCustomization implements Customization {
      */
     @Override
     public String getExternalUpgradeUrl() {
-        return resolveUrl(getString2(R.string.external_upgrade_url));
+        return resolveUrl(getStringResource(R.string.external_upgrade_url));
     }
 
 
@@ -543,7 +543,7 @@ public class AndroidCustomization implements Customization {
      */
     @Override
     public String getExternalUpgradeWithSsoIntegrationCallback() {
-        return getString2(R.string.external_upgrade_with_sso_integration_callback);
+        return getStringResource(R.string.external_upgrade_with_sso_integration_callback);
     }
 
     /**
@@ -553,7 +553,7 @@ public class AndroidCustomization implements Customization {
      */
     @Override
     public String getExternalUpgradeWithSsoIntegrationParameterName() {
-        return getString2(R.string.external_upgrade_with_sso_integration_parameter_name);
+        return getStringResource(R.string.external_upgrade_with_sso_integration_parameter_name);
     }
 
     @Override
@@ -566,7 +566,7 @@ public class AndroidCustomization implements Customization {
      */
     @Override
     public String getMobileConnectLoginUrl() {
-        return resolveUrl(getString2(R.string.mobile_connect_login_url));
+        return resolveUrl(getStringResource(R.string.mobile_connect_login_url));
     }
 
     /**
@@ -574,7 +574,7 @@ public class AndroidCustomization implements Customization {
      */
     @Override
     public String getMobileConnectRedirectUrl() {
-        return resolveUrl(getString2(R.string.mobile_connect_redirect_url));
+        return resolveUrl(getStringResource(R.string.mobile_connect_redirect_url));
     }
 
     /**
@@ -594,7 +594,7 @@ public class AndroidCustomization implements Customization {
      */
     @Override
     public String getSignupWebViewCallback() {
-        return getString2(R.string.signup_web_view_callback);
+        return getStringResource(R.string.signup_web_view_callback);
     }
 
     /**
@@ -604,7 +604,7 @@ public class AndroidCustomization implements Customization {
      */
     @Override
     public String getSignupWebViewUrl() {
-        return resolveUrl(getString2(R.string.signup_web_view_url));
+        return resolveUrl(getStringResource(R.string.signup_web_view_url));
     }
 
     /**
@@ -614,7 +614,7 @@ public class AndroidCustomization implements Customization {
      */
     @Override
     public String getSignupBrowserUrlForOAuth() {
-        return getString2(R.string.signup_browser_url_for_oauth);
+        return getStringResource(R.string.signup_browser_url_for_oauth);
     }
 
     /**
@@ -639,7 +639,7 @@ public class AndroidCustomization implements Customization {
     }
 
     public String getSqliteDbName() {
-        return getString2(R.string.sqlite_db_name);
+        return getStringResource(R.string.sqlite_db_name);
     }
 
     public Set<Integer> getSourceIds() {
@@ -668,16 +668,16 @@ public class AndroidCustomization implements Customization {
 
     @Override
     public String getAppsFlyerSdkKey() {
-        return getString2(R.string.appsflyer_sdk_key);
+        return getStringResource(R.string.appsflyer_sdk_key);
     }
 
     @Override
     public String getAdjustAppToken() {
-        return getString2(R.string.adjust_app_token);
+        return getStringResource(R.string.adjust_app_token);
     }
 
     public String getDeviceIdPrefix() {
-        return getString2(R.string.app_device_id_prefix);
+        return getStringResource(R.string.app_device_id_prefix);
     }
 
     public boolean isForceTraceLog() {
@@ -689,42 +689,42 @@ public class AndroidCustomization implements Customization {
     }
 
     public String getUserAgentPrefix() {
-        return getString2(R.string.app_user_agent_prefix);
+        return getStringResource(R.string.app_user_agent_prefix);
     }
 
     @Override
     public String getHelpWebViewCallback() {
-        return getString2(R.string.help_web_view_callback);
+        return getStringResource(R.string.help_web_view_callback);
     }
 
     @Override
     public String getHelpWebViewUrl() {
-        return getString2(R.string.help_web_view_url);
+        return getStringResource(R.string.help_web_view_url);
     }
 
     @Override
     public String getPrivacyPolicyUrl() {
-        return resolveUrl(getString2(R.string.privacy_policy_url));
+        return resolveUrl(getStringResource(R.string.privacy_policy_url));
     }
 
     @Override
     public String getTermsAndConditionsUrl() {
-        return resolveUrl(getString2(R.string.terms_and_conditions_url));
+        return resolveUrl(getStringResource(R.string.terms_and_conditions_url));
     }
 
     @Override
     public String getPrivacyPageUrl() {
-        return resolveUrl(getString2(R.string.privacy_page_url));
+        return resolveUrl(getStringResource(R.string.privacy_page_url));
     }
 
     @Override
     public String getChangePasswordUrl() {
-        return resolveUrl(getString2(R.string.change_password_url));
+        return resolveUrl(getStringResource(R.string.change_password_url));
     }
 
     @Override
     public String getCredentialsRecoveryUrl() {
-        return resolveUrl(getString2(R.string.credentials_recovery_url));
+        return resolveUrl(getStringResource(R.string.credentials_recovery_url));
     }
 
     @Override
@@ -734,12 +734,12 @@ public class AndroidCustomization implements Customization {
 
     @Override
     public String getPortalUrl() {
-        return getString2(R.string.portal_url);
+        return getStringResource(R.string.portal_url);
     }
 
     @Override
     public String getOAuth2LoggedOutUrl() {
-        return getString2(R.string.oauth2_logged_out_url);
+        return getStringResource(R.string.oauth2_logged_out_url);
     }
 
     @Override
@@ -766,7 +766,7 @@ public class AndroidCustomization implements Customization {
 
     @Override
     public String getOAuth2AuthTokenUri() {
-        return getString2(R.string.oauth2_auth_token_uri);
+        return getStringResource(R.string.oauth2_auth_token_uri);
     }
 
     @Override
@@ -797,23 +797,23 @@ public class AndroidCustomization implements Customization {
 
     @Override
     public String getOAuth2Scope() {
-        return getString2(R.string.oauth2_scope);
+        return getStringResource(R.string.oauth2_scope);
     }
 
     @Override
     public String getOAuth2AccessTokenUri() {
-        return getString2(R.string.oauth2_access_token_uri);
+        return getStringResource(R.string.oauth2_access_token_uri);
     }
 
     @Override
     public String getOAuth2RedirectUri() {
-        return getString2(R.string.oauth2_redirect_uri);
+        return getStringResource(R.string.oauth2_redirect_uri);
     }
 
     @Override
     public Map<String, String> getOAuth2SignatureValidationParams() {
-        String[] oauth2ResponseSignatureKeys = getStringArray2(R.array.oauth2_signature_validation_keys);
-        String[] oauth2ResponseSignatureValues = getStringArray2(R.array.oauth2_signature_validation_values);
+        String[] oauth2ResponseSignatureKeys = getStringArrayResource(R.array.oauth2_signature_validation_keys);
+        String[] oauth2ResponseSignatureValues = getStringArrayResource(R.array.oauth2_signature_validation_values);
 
         Map<String, String> oauth2TokenResponseSignatureParams = new HashMap<String, String>();
         if(oauth2ResponseSignatureKeys != null && oauth2ResponseSignatureValues != null) {
@@ -829,12 +829,12 @@ public class AndroidCustomization implements Customization {
 
     @Override
     public String getOAuth2ExtraParameters() {
-        return getString2(R.string.oauth2_extra_parameters);
+        return getStringResource(R.string.oauth2_extra_parameters);
     }
 
     @Override
     public String getOAuth2RevokeTokenUrl() {
-        return getString2(R.string.oauth2_revoke_token_url);
+        return getStringResource(R.string.oauth2_revoke_token_url);
     }
 
     @Override
@@ -855,7 +855,7 @@ public class AndroidCustomization implements Customization {
     @Override
     public Customization.OAuthLoginScreenType getOAuthLoginScreenType() {
         try{
-            String oauthLoginScreenType = getString2(R.string.oauth_login_screen_type);
+            String oauthLoginScreenType = getStringResource(R.string.oauth_login_screen_type);
             // Matches the enum after upper-casing, so "webview" works. Any unknown or missing
             // value falls back to WEBVIEW.
             return Customization.OAuthLoginScreenType.valueOf(oauthLoginScreenType.toUpperCase());
@@ -867,15 +867,15 @@ public class AndroidCustomization implements Customization {
 
     @Override
     public String getSyncUrl() {
-        return buildUrl(getString2(R.string.app_server_scheme),
-                getString2(R.string.app_server_host),
-                getString2(R.string.app_server_port),
-                getString2(R.string.app_server_path_sync));
+        return buildUrl(getStringResource(R.string.app_server_scheme),
+                getStringResource(R.string.app_server_host),
+                getStringResource(R.string.app_server_port),
+                getStringResource(R.string.app_server_path_sync));
     }
 
     @Override
     public String getCustomPhotoEditorPackagesUrl() {
-        return getString2(R.string.custom_photo_editor_packages_url);
+        return getStringResource(R.string.custom_photo_editor_packages_url);
     }
 
     /***************************************************
@@ -933,7 +933,7 @@ public class AndroidCustomization implements Customization {
     public long getBandwidthSaverLargeItemsMaxFileSize() {
         // Throws NumberFormatException if the branded string is not a plain integer, since there
         // is no fallback here.
-        return Long.parseLong(getString2(R.string.bandwidth_saver_large_items_max_file_size));
+        return Long.parseLong(getStringResource(R.string.bandwidth_saver_large_items_max_file_size));
     }
 
     /**
@@ -946,7 +946,7 @@ public class AndroidCustomization implements Customization {
         // instead. Otherwise megabytes are converted to bytes: 5 MB gives 5 * 1024 * 1024 =
         // 5242880.
         long uploadMaxFileSizeInMb = Controller.getInstance().getSystemInformation().getUploadMaxFileSizeInMb();
-        return uploadMaxFileSizeInMb <= 0L ? Long.parseLong(getString2(R.string.max_file_size_for_local_items))
+        return uploadMaxFileSizeInMb <= 0L ? Long.parseLong(getStringResource(R.string.max_file_size_for_local_items))
                 : uploadMaxFileSizeInMb * 1024L * 1024L;
     }
 
@@ -999,12 +999,12 @@ public class AndroidCustomization implements Customization {
 
     @Override
     public String getTvPanelEnabledUserPropertyName() {
-        return getString2(R.string.tv_panel_enabled_user_property_name);
+        return getStringResource(R.string.tv_panel_enabled_user_property_name);
     }
 
     @Override
     public String getTvPanelUrl() {
-        return getString2(R.string.tv_panel_url);
+        return getStringResource(R.string.tv_panel_url);
     }
 
     @Override
@@ -1142,13 +1142,13 @@ public class AndroidCustomization implements Customization {
 
     @Override
     public String getCopyright() {
-        String copyright = getString2(R.string.app_copyright);
+        String copyright = getStringResource(R.string.app_copyright);
         // The year is the current device year at call time. If any replacement throws, the text
         // built so far is returned, possibly with placeholders left in.
         try {
             int currentYear = Calendar.getInstance().get(Calendar.YEAR);
             copyright = copyright.replace("${CURRENT_YEAR}", String.valueOf(currentYear));
-            copyright = copyright.replace("${CUSTOMER_NAME}", getString2(R.string.copyright_customer_name));
+            copyright = copyright.replace("${CUSTOMER_NAME}", getStringResource(R.string.copyright_customer_name));
         }
         catch (Exception e) {
             //do nothing, just return the string as is
@@ -1159,14 +1159,14 @@ public class AndroidCustomization implements Customization {
 
     @Override
     public String[] getRefreshablesUiOrder() {
-        return getStringArray2(R.array.refreshables_ui_order);
+        return getStringArrayResource(R.array.refreshables_ui_order);
     }
 
     @Override
     public boolean isAudioExtension(String extension) {
         // Reads the resource array on each call and compares ignoring case. A null extension gives
         // false.
-        String[] supportedAudioExtensions = getStringArray2(R.array.extensions_music);
+        String[] supportedAudioExtensions = getStringArrayResource(R.array.extensions_music);
         for (String ext : supportedAudioExtensions) {
             if (ext.equalsIgnoreCase(extension)) {
                 return true;
@@ -1303,7 +1303,7 @@ public class AndroidCustomization implements Customization {
      */
     @Override
     public String getManufacturer() {
-        return getString2(R.string.app_user_agent_prefix);
+        return getStringResource(R.string.app_user_agent_prefix);
     }
 
     /**

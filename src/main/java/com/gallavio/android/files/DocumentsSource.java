@@ -59,30 +59,30 @@ public class DocumentsSource extends MediaSourcePlugin {
         // shown in.
         List<ExtensionsFilter> filters = new ArrayList<>();
         AndroidCustomization customization = (AndroidCustomization) Controller.getInstance().getCustomization();
-        filters.add(new ExtensionsFilter(customization.getString2(R.string.filter_by_extension_pdf),
+        filters.add(new ExtensionsFilter(customization.getStringResource(R.string.filter_by_extension_pdf),
                 R.drawable.ic_extensions_pdf,
-                customization.getStringArray2(R.array.extensions_pdf)));
-        filters.add(new ExtensionsFilter(customization.getString2(R.string.filter_by_extension_document),
+                customization.getStringArrayResource(R.array.extensions_pdf)));
+        filters.add(new ExtensionsFilter(customization.getStringResource(R.string.filter_by_extension_document),
                 R.drawable.ic_extensions_doc,
-                customization.getStringArray2(R.array.extensions_document)));
-        filters.add(new ExtensionsFilter(customization.getString2(R.string.filter_by_extension_presentation),
+                customization.getStringArrayResource(R.array.extensions_document)));
+        filters.add(new ExtensionsFilter(customization.getStringResource(R.string.filter_by_extension_presentation),
                 R.drawable.ic_extensions_presentation,
-                customization.getStringArray2(R.array.extensions_presentation)));
-        filters.add(new ExtensionsFilter(customization.getString2(R.string.filter_by_extension_spreadsheet),
+                customization.getStringArrayResource(R.array.extensions_presentation)));
+        filters.add(new ExtensionsFilter(customization.getStringResource(R.string.filter_by_extension_spreadsheet),
                 R.drawable.ic_extensions_xls,
-                customization.getStringArray2(R.array.extensions_spreadsheet)));
-        filters.add(new ExtensionsFilter(customization.getString2(R.string.filter_by_extension_media),
+                customization.getStringArrayResource(R.array.extensions_spreadsheet)));
+        filters.add(new ExtensionsFilter(customization.getStringResource(R.string.filter_by_extension_media),
                 R.drawable.ic_extensions_media,
-                customization.getStringArray2(R.array.extensions_media)));
-        filters.add(new ExtensionsFilter(customization.getString2(R.string.filter_by_extension_text),
+                customization.getStringArrayResource(R.array.extensions_media)));
+        filters.add(new ExtensionsFilter(customization.getStringResource(R.string.filter_by_extension_text),
                 R.drawable.ic_extensions_text,
-                customization.getStringArray2(R.array.extensions_text)));
-        filters.add(new ExtensionsFilter(customization.getString2(R.string.filter_by_extension_webpage),
+                customization.getStringArrayResource(R.array.extensions_text)));
+        filters.add(new ExtensionsFilter(customization.getStringResource(R.string.filter_by_extension_webpage),
                 R.drawable.ic_extensions_html,
-                customization.getStringArray2(R.array.extensions_webpage)));
-        filters.add(new ExtensionsFilter(customization.getString2(R.string.filter_by_extension_archive),
+                customization.getStringArrayResource(R.array.extensions_webpage)));
+        filters.add(new ExtensionsFilter(customization.getStringResource(R.string.filter_by_extension_archive),
                 R.drawable.ic_extensions_archive,
-                customization.getStringArray2(R.array.extensions_archive)));
+                customization.getStringArrayResource(R.array.extensions_archive)));
         return filters;
     }
 

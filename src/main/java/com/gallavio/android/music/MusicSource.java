@@ -83,14 +83,14 @@ public class MusicSource extends MediaSourcePlugin {
         AndroidCustomization androidCustomization = (AndroidCustomization)Controller.getInstance().getCustomization();
         
         filters.add(new ExtensionsFilter(
-                androidCustomization.getString2(R.string.filter_by_extension_aac), 
+                androidCustomization.getStringResource(R.string.filter_by_extension_aac), 
                 R.string.icon_extensionsfilter_music,
-                androidCustomization.getStringArray2(R.array.extensions_aac)));
+                androidCustomization.getStringArrayResource(R.array.extensions_aac)));
 
         filters.add(new ExtensionsFilter(
-                androidCustomization.getString2(R.string.filter_by_extension_mp3),
+                androidCustomization.getStringResource(R.string.filter_by_extension_mp3),
                 R.string.icon_extensionsfilter_music,
-                androidCustomization.getStringArray2(R.array.extensions_mp3)));
+                androidCustomization.getStringArrayResource(R.array.extensions_mp3)));
         
         return filters;
     }
