@@ -52,11 +52,11 @@ public class LabelListAdapter extends ThumbnailRecyclerAdapter<LabelListAdapter.
      * The holder is also stored as the row view's tag, so code that has only the view can get back
      * to its holder.
      */
-    private LabelRowViewHolder createHolder(ThumbnailView ThumbnailView, View parent) {
+    private LabelRowViewHolder createHolder(ThumbnailView thumbnail, View parent) {
         LabelRowViewHolder h = new LabelRowViewHolder(parent);
         h.titleView = parent.findViewById(R.id.rowlabel_lbldescription);
         h.countView = parent.findViewById(R.id.rowlabel_lblcount);
-        h.thumbnail = ThumbnailView;
+        h.thumbnail = thumbnail;
         h.menuView = parent.findViewById(R.id.rowlabel_menu);
         parent.setTag(h);
         return h;
