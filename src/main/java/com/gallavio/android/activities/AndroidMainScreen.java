@@ -760,7 +760,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity
         if (Controller.getGlobalProperties().containsKey(Controller.GlobalProperty.GOTO_SCREEN)) {
             // The request is removed as it is read, so it is handled once even if onResume runs
             // again.
-            String path = (String) Controller.getGlobalProperties().
+            String path = Controller.getGlobalProperties().
                     remove(Controller.GlobalProperty.GOTO_SCREEN);
 
             Pair target = ScreenRouter.resolve(path);

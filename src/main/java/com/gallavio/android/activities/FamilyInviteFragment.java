@@ -444,7 +444,7 @@ public class FamilyInviteFragment extends BaseFragment {
                 row = LayoutInflater.from(getContainerContext()).inflate(R.layout.vwfamilyinvite_email_view, null);
             }
             // Each row's remove button deletes that address and rebuilds the whole adapter.
-            final String email = (String) getItem(position);
+            final String email = getItem(position);
             if (email != null) {
                 TextView textView = row.findViewById(R.id.vwfamilyinvite_email_textview);
                 ImageButton removeButton = row.findViewById(R.id.vwfamilyinvite_email_remove);

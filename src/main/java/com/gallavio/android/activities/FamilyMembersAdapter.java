@@ -164,7 +164,7 @@ public class FamilyMembersAdapter extends BaseAdapter {
     private void bindMemberView(View view, FamilyModel.FamilyMember member) {
         TextView name = (TextView) view.findViewById(R.id.familymember_singlemember_name);
         ImageView photo = (ImageView) view.findViewById(R.id.familymember_singlemember_image);
-        View owner = (View) view.findViewById(R.id.familymember_singlemember_owner);
+        View owner = view.findViewById(R.id.familymember_singlemember_owner);
 
         name.setText(member.getDisplayName());
         // A missing or unreadable picture file gives null, which falls back to the default user

@@ -195,7 +195,7 @@ public class SharedLabelCollectionView extends CollectionFragmentBase {
                     // The removal goes through the sync source that owns the label, found from the
                     // source registry.
                     RemoveFromLabelHandler rm = new RemoveFromLabelHandler(source);
-                    rm.removeFromJoinedLabel((List<String>)keys, label , (ScreenContext) getPayload());
+                    rm.removeFromJoinedLabel(keys, label , (ScreenContext) getPayload());
                     // The action mode is closed once the removal has been requested.
                     mode.finish();
                     return true;

@@ -45,7 +45,7 @@ public class AndroidAuthenticationController extends LoginController {
             throw new IllegalArgumentException("Screen must be an Activity");
         }
 
-        this.activity = (Activity) screen.getActivity2();
+        this.activity = screen.getActivity2();
         this.context = context;
     }
 

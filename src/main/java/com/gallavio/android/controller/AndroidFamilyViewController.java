@@ -217,7 +217,7 @@ public abstract class AndroidFamilyViewController extends FamilyThumbnailsContro
         if (payload instanceof PagerView) {
             // Compares by identity: true only when this controller's grid is the page the pager is
             // showing.
-            return ((PagerView)payload).getPageView() == ((ThumbnailsGridView)gridView);
+            return ((PagerView)payload).getPageView() == gridView;
         }
         // Not shown in a PagerView at all!
         return false;

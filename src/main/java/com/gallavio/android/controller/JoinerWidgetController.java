@@ -92,7 +92,7 @@ public abstract class JoinerWidgetController extends JoinerController {
 
     @Override
     protected void updateMessage() {
-        View messageWidget = (View) this.rootView.findViewById(R.id.familyjoinerwidget);
+        View messageWidget = this.rootView.findViewById(R.id.familyjoinerwidget);
         if (messageWidget == null) {
             return;
         }

@@ -52,7 +52,7 @@ public class UnsupportedCommandHandler {
      * and action
      */
     public void checkUnsupportedCommand() {
-        String unsupportedCommand = (String) Controller.getGlobalProperties().
+        String unsupportedCommand = Controller.getGlobalProperties().
                 get(Controller.GlobalProperty.UNSUPPORTED_COMMAND);
         // Only the exact string "true" triggers the dialog, and the property is removed so it
         // shows once.

@@ -108,11 +108,11 @@ public class JoinLabelFragment extends BaseFragment {
         // and may still be null, which formatSourceTypes receives as is.
         if (Controller.getGlobalProperties().containsKey(Controller.GlobalProperty.JOIN_LABEL_TOKEN)) {
             String token =
-                    (String) Controller.getGlobalProperties().get(Controller.GlobalProperty.JOIN_LABEL_TOKEN);
+                    Controller.getGlobalProperties().get(Controller.GlobalProperty.JOIN_LABEL_TOKEN);
             String labelName =
-                    (String) Controller.getGlobalProperties().get(Controller.GlobalProperty.JOIN_LABEL_NAME);
+                    Controller.getGlobalProperties().get(Controller.GlobalProperty.JOIN_LABEL_NAME);
             String sourceTypes =
-                    (String) Controller.getGlobalProperties().get(Controller.GlobalProperty.JOIN_LABEL_SOURCE_TYPES);
+                    Controller.getGlobalProperties().get(Controller.GlobalProperty.JOIN_LABEL_SOURCE_TYPES);
             String sourceType = formatSourceTypes(sourceTypes);
             IntroduceYourselfUtil introduceUtil = IntroduceYourselfUtil.create();
             if(introduceUtil.isIntroductionNeeded()) {

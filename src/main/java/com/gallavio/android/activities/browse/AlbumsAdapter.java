@@ -111,7 +111,7 @@ public class AlbumsAdapter extends SearchSuggestionAdapter {
                 albumViewHolder.thumbnail.acquireToken(currentLabel.getId()),
                 position);
         enqueue(itemTask);
-        bindClick((View) albumViewHolder.itemView, currentLabel);
+        bindClick(albumViewHolder.itemView, currentLabel);
 
         loadLabelDetails(albumViewHolder, currentLabel);
     }

@@ -69,7 +69,7 @@ public class CarouselSlides {
     private Drawable getDrawableResource(String resourceName) {
         int id = context.getResources().getIdentifier(resourceName, "drawable", context.getPackageName());
         if (id != 0) {
-            return (Drawable) context.getResources().getDrawable(id);
+            return context.getResources().getDrawable(id);
         } else {
             return null;
         }

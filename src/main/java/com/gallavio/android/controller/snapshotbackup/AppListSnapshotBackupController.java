@@ -31,7 +31,7 @@ public class AppListSnapshotBackupController extends SnapshotBackupController<Ap
 
         @Override
         public SnapshotBackupInfo getLastBackupInfo() {
-            return (SnapshotBackupInfo) Controller.getInstance().getNotifier().getOptional("APP_LIST_LAST_BACKUP_STORE_KEY", SnapshotBackupInfo.class)
+            return Controller.getInstance().getNotifier().getOptional("APP_LIST_LAST_BACKUP_STORE_KEY", SnapshotBackupInfo.class)
                     .orElse(null);
         }
 

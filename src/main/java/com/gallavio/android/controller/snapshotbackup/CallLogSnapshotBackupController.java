@@ -28,7 +28,7 @@ public class CallLogSnapshotBackupController extends SnapshotBackupController<Ca
 
         @Override
         public SnapshotBackupInfo getLastBackupInfo() {
-            return (SnapshotBackupInfo) Controller.getInstance().getNotifier().getOptional("CALL_LOG_LAST_BACKUP_STORE_KEY", SnapshotBackupInfo.class)
+            return Controller.getInstance().getNotifier().getOptional("CALL_LOG_LAST_BACKUP_STORE_KEY", SnapshotBackupInfo.class)
                     .orElse(null);
         }
 

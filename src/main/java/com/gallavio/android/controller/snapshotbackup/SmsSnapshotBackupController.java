@@ -31,7 +31,7 @@ public class SmsSnapshotBackupController extends com.gallavio.android.controller
 
         @Override
         public SnapshotBackupInfo getLastBackupInfo() {
-            return (SnapshotBackupInfo) Controller.getInstance().getNotifier().getOptional("SMS_LAST_BACKUP_STORE_KEY", SnapshotBackupInfo.class).orElse(null);
+            return Controller.getInstance().getNotifier().getOptional("SMS_LAST_BACKUP_STORE_KEY", SnapshotBackupInfo.class).orElse(null);
         }
 
         @Override

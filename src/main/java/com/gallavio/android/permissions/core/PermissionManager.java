@@ -441,7 +441,7 @@ public class PermissionManager {
     public static List<Pair<String, Boolean>> getPermissionStatuses(Context context) {
         // Builds a blocking list over the map keys. The order follows the HashMap, so it is not
         // stable.
-        return (List<Pair<String, Boolean>>) Observable.fromIterable(permissionGroups.keySet())
+        return Observable.fromIterable(permissionGroups.keySet())
                 .filter(group -> isGroupRequested(group, context))
                 .map(group -> new Pair<>(
                         group,
