@@ -547,8 +547,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
     }
 
     private PendingIntent createDismissIntent(PendingIntent pendingIntent, NotificationAnalytics.Events events) {
-        PendingIntent dismissAnalyticEvent = NotificationAnalytics.createDismissIntent(events, pendingIntent, appContext);
-        return dismissAnalyticEvent;
+        return NotificationAnalytics.createDismissIntent(events, pendingIntent, appContext);
     }
 
     @Override
@@ -1832,8 +1831,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
     }
 
     private PendingIntent wrapPendingIntent(PendingIntent pendingIntent, NotificationAnalytics.Events events) {
-        PendingIntent event = NotificationAnalytics.createClickIntent(events, pendingIntent, appContext);
-        return event;
+        return NotificationAnalytics.createClickIntent(events, pendingIntent, appContext);
     }
 
     private void copyNotificationExtras(NotificationBuilder dataBuilder, Intent intent) {

@@ -1083,8 +1083,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity
     public int getProgress() {
         int buttonId = bottomNavigationView.getSelectedItemId();
         // Maps the selected bottom bar item to its plugin id.
-        int pluginId = mainScreenController.getWidgetPluginId(buttonId);
-        return pluginId;
+        return mainScreenController.getWidgetPluginId(buttonId);
     }
 
     @Override
@@ -1094,8 +1093,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity
             LifecycleScreen currentScreen = mainScreenController.getCurrentScreen();
 
             if (currentScreen instanceof MediaPageView) {
-                MediaPageView imagesMetadataPageView = (MediaPageView) currentScreen;
-                return imagesMetadataPageView;
+                return (MediaPageView) currentScreen;
             }
         }
 

@@ -85,8 +85,7 @@ public class NativeFolderThumbnailView extends MediaThumbnailView {
                     // Index 2 is the aggregate added above, coming after the _id and media_type
                     // columns of the projection.
                     int columnIndex = 2;
-                    final long count = androidCursor.getLong(columnIndex);
-                    return count;
+                    return androidCursor.getLong(columnIndex);
                 }
             }
 

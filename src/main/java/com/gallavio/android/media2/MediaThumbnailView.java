@@ -177,8 +177,7 @@ public abstract class MediaThumbnailView extends MediaBaseThumbnailView {
         thumbnailFrame.addView(stateView);
         thumbnailFrame.addView(selectedOverlay);
         thumbnailFrame.addView(checkmarkView);
-        ImageView thumbnailView = (ImageView) findViewById(getThumbnailImageResourceId());
-        return thumbnailView;
+        return (ImageView) findViewById(getThumbnailImageResourceId());
     }
 
     protected Drawable createDefaultBorder(Context context) {

@@ -153,15 +153,13 @@ public class ProviderItemImporter {
      * time, and the result is true if any page imported something.
      */
     public boolean importCursor(Uri baseUri, Cursor cursor, TransferQuota transferQuota) {
-        boolean result = queryItems(baseUri, cursor)
+        return queryItems(baseUri, cursor)
                 .takeWhile(item -> transferQuota.consume(item.size))
                 .buffer(200)
                 .serialize()
                 .flatMapSingle(this::syncExcluded)
                 .reduce(false, (left, right) -> left || right)
                 .blockingGet();
-
-        return result;
     }
 
     private Observable<ProviderItem> queryItems(Uri baseUri, Cursor cursor) {
@@ -205,8 +203,7 @@ public class ProviderItemImporter {
         return JavaUtils.getOrFallback(
                 () -> {
                     long itemId = cursor.getLong(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
-                    Uri itemUri = ContentUris.withAppendedId(baseUri, itemId);
-                    return itemUri;
+                    return ContentUris.withAppendedId(baseUri, itemId);
                 },
                 null);
     }

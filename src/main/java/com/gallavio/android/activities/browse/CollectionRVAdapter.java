@@ -98,8 +98,7 @@ public class CollectionRVAdapter extends RecyclerView.Adapter<CollectionRVAdapte
     @Override
     public int getItemViewType(int position) {
         if (collection != null) {
-            int ordinal = collection.getItemViewType(position).ordinal();
-            return ordinal;
+            return collection.getItemViewType(position).ordinal();
         }
 
         return super.getItemViewType(position);

@@ -72,8 +72,7 @@ public class ThumbnailLoader {
      * Downloads on the calling thread and can return null.
      */
     public static Bitmap decodeBitmap(String url) {
-        Bitmap b = BitmapUtils.INSTANCE.downloadBitmap(url);
-        return b;
+        return BitmapUtils.INSTANCE.downloadBitmap(url);
     }
 
 }

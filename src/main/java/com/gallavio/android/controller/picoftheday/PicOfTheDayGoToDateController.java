@@ -81,8 +81,7 @@ public class PicOfTheDayGoToDateController {
             } else {
                 // Only the first item of the cursor is used; the cursor is always closed in the
                 // finally block.
-                long itemId = (Long) cursor.nextElement().getKey();
-                return itemId;
+                return (Long) cursor.nextElement().getKey();
             }
         } finally {
             if (cursor != null) {

@@ -22,8 +22,7 @@ public class AudioMediaFactory extends AudioSource {
 
     @Override
     public Object getPayload(StorageRecord record) {
-        final SourceHolderFragment sourceHolderFragment = new SourceHolderFragment();
-        return sourceHolderFragment;
+        return new SourceHolderFragment();
     }
 
     @Override
