@@ -70,7 +70,7 @@ public abstract class FullSourceView extends ThumbnailsGridFragment implements M
     protected CursorRecyclerAdapter mainAdapter;
     protected CursorRecyclerAdapter foldersAdapter;
 
-    protected Controller controller2;
+    protected Controller appController;
     private AppCompatActivity appCompatActivity;
 
     private View searchingView;
@@ -153,13 +153,13 @@ public abstract class FullSourceView extends ThumbnailsGridFragment implements M
         Bundle arguments = getArguments();
         if (arguments != null) {
             if (arguments.containsKey("EXTRA_FILTER_BY_LABEL")) {
-                getSettings().setLabelFilter(controller2.getLabels().getLabelById(arguments.getLong("EXTRA_FILTER_BY_LABEL")));
+                getSettings().setLabelFilter(appController.getLabels().getLabelById(arguments.getLong("EXTRA_FILTER_BY_LABEL")));
             }
             if (arguments.getBoolean("EXTRA_FILTER_BY_MAGIC_FOLDER", false)) {
                 getSettings().clearFolderFilter();
             }
             if (arguments.containsKey("EXTRA_FILTER_BY_SERVICE")) {
-                getSettings().setServiceFilter(controller2.getServices().getCachedService(arguments.getString("EXTRA_FILTER_BY_SERVICE")));
+                getSettings().setServiceFilter(appController.getServices().getCachedService(arguments.getString("EXTRA_FILTER_BY_SERVICE")));
             }
             if (arguments.containsKey("EXTRA_FILTER_BY_MEDIA_TYPE")) {
                 getSettings().setMediaTypeFilter(arguments.getString("EXTRA_FILTER_BY_MEDIA_TYPE"));
@@ -379,7 +379,7 @@ public abstract class FullSourceView extends ThumbnailsGridFragment implements M
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        controller2 = AppInitializer.getInstanceForContext(getActivity()).getController();
+        appController = AppInitializer.getInstanceForContext(getActivity()).getController();
 
         // The activity is stored before setHomeEnabled, which reads it.
         appCompatActivity = (AppCompatActivity) getActivity();
@@ -565,7 +565,7 @@ public abstract class FullSourceView extends ThumbnailsGridFragment implements M
             } else {
                 // With no view filter, an empty list during a refresh or before the first sync
                 // means data is still loading, not that the source is empty.
-                if (controller2.getRefreshTrigger().isRunning()
+                if (appController.getRefreshTrigger().isRunning()
                         || !SyncStatusKt.hasSyncedAtLeastOnce(getContentMetadata())) {
                     // not ready
                     showLoadingPlaceholder = true;
@@ -632,7 +632,7 @@ public abstract class FullSourceView extends ThumbnailsGridFragment implements M
             searchingView.setVisibility(View.GONE);
         }
         if (StringUtils.isNotBlank(viewState.getMessage())) {
-            controller2.getUiState().showMessage(viewState.getMessage());
+            appController.getUiState().showMessage(viewState.getMessage());
         }
     }
 
