@@ -157,9 +157,7 @@ public class CastControllerDialogHelper<T extends Dialog & CastDialogHost> {
                 playPauseView.setImageDrawable(playIcon);
             }
         });
-        // setLoading(true) makes the play/pause view visible and hides the progress bar; the name
-        // reads the other way round.
-        setLoading(true);
+        setPlayPauseVisible(true);
     }
 
     public void hidePlayControls()  {
@@ -177,9 +175,9 @@ public class CastControllerDialogHelper<T extends Dialog & CastDialogHost> {
             @Override
             public void run() {
                 playPauseView.setImageDrawable(pauseIcon);
-                // Unlike showPlayIcon, setLoading is called from inside the UI runnable, so its
-                // own runnable is posted one step later.
-                setLoading(true);
+                // Unlike showPlayIcon, setPlayPauseVisible is called from inside the UI runnable, so
+                // its own runnable is posted one step later.
+                setPlayPauseVisible(true);
             }
         });
     }
@@ -404,24 +402,24 @@ public class CastControllerDialogHelper<T extends Dialog & CastDialogHost> {
                 emptyView.setText(emptyMessage);
                 emptyView.setVisibility(loading ? View.VISIBLE : View.GONE);
                 // playPauseView is only hidden here, never shown; showing it is left to
-                // setLoading.
+                // setPlayPauseVisible.
                 if (loading)
                     playPauseView.setVisibility(showIcon);
             }
         });
     }
 
-    public void showPlayPause() {
-        setLoading(false);
+    public void showBuffering() {
+        setPlayPauseVisible(false);
     }
 
-    private void setLoading(final boolean isLoading) {
+    private void setPlayPauseVisible(final boolean visible) {
         runOnUi(new Runnable() {
             @Override
             public void run() {
-                int vis = isLoading ? View.VISIBLE : View.INVISIBLE;
+                int vis = visible ? View.VISIBLE : View.INVISIBLE;
                 playPauseView.setVisibility(vis);
-                setProgressVisible(!isLoading);
+                setProgressVisible(!visible);
             }
         });
 

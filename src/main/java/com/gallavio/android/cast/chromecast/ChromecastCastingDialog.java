@@ -105,7 +105,7 @@ public class ChromecastCastingDialog extends MediaRouteControllerDialog implemen
                 presenter.showPlayIcon();
                 break;
             case MediaStatus.PLAYER_STATE_BUFFERING:
-                presenter.showPlayPause();
+                presenter.showBuffering();
                 break;
             default:
                 presenter.hidePlayControls();
