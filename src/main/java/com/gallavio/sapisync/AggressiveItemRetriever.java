@@ -130,7 +130,7 @@ public class AggressiveItemRetriever implements ItemRetriever {
     @Override
     public ItemByIdResult getItemById(long from) throws SapiException {
         ItemByIdResult result = new ItemByIdResult();
-        SapiItem item = client.getItemById(from, dataType, null);
+        SapiItem item = client.getChanges(from, dataType, null);
         if (item != null) {
             result.item = item;
             result.version = item.version;

@@ -212,7 +212,7 @@ public class SapiClient {
     /**
      * Reads the changes of the given data type since the anchor from profile/changes.
      */
-    public SapiItem getItemById(long from, String dataType, String origin) throws SapiException {
+    public SapiItem getChanges(long from, String dataType, String origin) throws SapiException {
         Vector<String> params = new Vector<String>();
         params.addElement("from=" + from);
         params.addElement("type=" + dataType);
@@ -226,7 +226,7 @@ public class SapiClient {
      * Reads the changes of the given types since the anchor, of the given comma separated origins
      * when there are any; with includeServices the services whose items changed are reported too.
      */
-    public SapiItem getItemById(long from, Vector<String> types, String origins, boolean includeServices)
+    public SapiItem getChanges(long from, Vector<String> types, String origins, boolean includeServices)
             throws SapiException {
         Vector<String> params = new Vector<String>();
         params.addElement("from=" + from);

@@ -258,7 +258,7 @@ public abstract class GenericMediaRemoteItemsRetriever implements ItemRetriever 
                 // Special labels other than "omh" are queried one by one with id 0; the rest are
                 // joined into a single query.
                 if (specialNames.contains(labelid) && !"omh".equals(labelid)) {
-                    SapiClient.SapiItem item = sapi.getItemById(0L, sharedLabelGuids, labelid, enabled);
+                    SapiClient.SapiItem item = sapi.getChanges(0L, sharedLabelGuids, labelid, enabled);
                     addItem(result, item);
                 } else {
                     filterLabels.add(labelid);
@@ -266,14 +266,14 @@ public abstract class GenericMediaRemoteItemsRetriever implements ItemRetriever 
             }
 
             if (!filterLabels.isEmpty()) {
-                SapiClient.SapiItem item = sapi.getItemById(id, sharedLabelGuids,
+                SapiClient.SapiItem item = sapi.getChanges(id, sharedLabelGuids,
                         StringUtils.joinCommaSeparated(filterLabels), enabled);
                 addItem(result, item);
             }
         } else {
             // none of the labels is fake, run a single query to get the
             // item
-            SapiClient.SapiItem item = sapi.getItemById(id, sharedLabelGuids,
+            SapiClient.SapiItem item = sapi.getChanges(id, sharedLabelGuids,
                     StringUtils.joinCommaSeparated(labelNames), enabled);
             addItem(result, item);
         }
