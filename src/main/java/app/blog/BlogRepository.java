@@ -30,7 +30,7 @@ public class BlogRepository {
      * @param posts the posts
      * @return the given posts
      */
-    public Observable<List<BlogPost>> refreshPosts(final List<BlogPost> posts) {
+    public Observable<List<BlogPost>> deletePosts(final List<BlogPost> posts) {
 
         // The deletion runs only when the Observable is subscribed; blockingSingle ties up the
         // subscribing thread.

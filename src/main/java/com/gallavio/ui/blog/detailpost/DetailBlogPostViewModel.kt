@@ -106,7 +106,7 @@ internal class DetailBlogPostViewModel (
     private fun deleteBlogPost(post: BlogPost): Observable<Result> {
         // The repository deletes in batches, so the single post is wrapped in a list; the returned
         // list is ignored.
-        return blogDomain.refreshPosts(listOf(post))
+        return blogDomain.deletePosts(listOf(post))
             .map(DeleteResultMapper)
             .subscribeOn(Schedulers.io())
     }
