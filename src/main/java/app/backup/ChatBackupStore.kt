@@ -23,8 +23,8 @@ interface ChatBackupStore {
     fun getBackupFilePath(): String
     fun getMediaFolderPath(): String
 
-    fun deleteMediaFiles(): Completable
-    fun deleteDatabaseFolder(): Completable
+    fun ensureMediaFolder(): Completable
+    fun ensureDatabaseFolder(): Completable
     fun deleteDatabaseFiles(): Completable
 
     /**

@@ -128,7 +128,7 @@ class WhatsAppBackupStore(
     /**
      * Ensures the folder exists, creating it when absent.
      */
-    override fun deleteDatabaseFolder(): Completable {
+    override fun ensureDatabaseFolder(): Completable {
         return Completable.fromCallable {
             val databaseFolder = LocalFile(databaseFolderPath())
             if(!databaseFolder.exists()) {
@@ -137,7 +137,7 @@ class WhatsAppBackupStore(
         }
     }
 
-    override fun deleteMediaFiles(): Completable {
+    override fun ensureMediaFolder(): Completable {
         return Completable.fromCallable {
             val mediaFolder = LocalFile(getMediaFolderPath())
             if(!mediaFolder.exists()) {

@@ -41,7 +41,7 @@ internal class WhatsAppBackupRestorer(
                 .flatMap {
                     // The folder is deleted first and then the files, and the downloaded file is
                     // passed on only after both complete.
-                    backupStore.deleteDatabaseFolder()
+                    backupStore.ensureDatabaseFolder()
                             .andThen(backupStore.deleteDatabaseFiles())
                             .toSingleDefault(it)
                 }

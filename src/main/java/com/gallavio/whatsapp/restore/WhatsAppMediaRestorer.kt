@@ -39,7 +39,7 @@ class WhatsAppMediaRestorer(
             }
             .toList()
             .flatMapCompletable { itemList ->
-                backupStore.deleteMediaFiles().andThen(
+                backupStore.ensureMediaFolder().andThen(
                     whatsAppZipHandler.unzipMediaBackups(itemList)
                 )
             }
