@@ -10,7 +10,7 @@ class UploadUrlSource(
     private val defaultUrl: String,
 ) : StringProvider {
 
-    override fun getUploadId(): Single<String> {
+    override fun getUploadUrl(): Single<String> {
         // The dummy value only starts the chain so getSystemInformation runs lazily on subscribe.
         return Maybe.just(1)
             .flatMap { systemInformationRepository.get().toMaybe() }

@@ -8,8 +8,8 @@ import io.reactivex.Single
 interface StringProvider {
 
     /**
-     * Returns the identifier for the upload
+     * Returns the base URL for the upload
      */
-    fun getUploadId() : Single<String>
+    fun getUploadUrl() : Single<String>
 
 }

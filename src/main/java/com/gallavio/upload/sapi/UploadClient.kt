@@ -259,11 +259,11 @@ class UploadClient(private val authenticatedRestProvider: ServiceFactory,
         get() = uploadSapiLazy.value
 
     /**
-     * A new service is built for each upload from the id the repository provides. The lazy
+     * A new service is built for each upload from the URL the repository provides. The lazy
      * uploadSapi is used only by the size and metadata queries.
      */
     private fun getUploadSapiSingle(): Single<UploadSapi> {
-        return uploadUrlRepository.getUploadId()
+        return uploadUrlRepository.getUploadUrl()
                 .map { authenticatedRestProvider.createService(UploadSapi::class.java, it) }
     }
 
