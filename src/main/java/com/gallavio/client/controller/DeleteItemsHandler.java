@@ -204,7 +204,7 @@ public class DeleteItemsHandler {
             items.add(item);
         }
         if (uploader != null) {
-            uploader.saveAll(items);
+            uploader.removeAll(items);
         }
     }
 

@@ -186,7 +186,7 @@ public class PendingUploadRepository implements TransferRepository<PendingUpload
     /**
      * Records that the items of the given uploads were deleted: their uploads leave the queue.
      */
-    public void saveAll(Iterable<PendingUpload> deletedItems) {
+    public void removeAll(Iterable<PendingUpload> deletedItems) {
         deleteUploads(deletedItems);
     }
 }
