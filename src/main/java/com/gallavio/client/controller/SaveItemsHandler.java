@@ -258,7 +258,7 @@ public class SaveItemsHandler implements FileActionListener {
         final PendingDownloadRepository downloadRepository = controller.getDownloadManager();
         // With no download manager the requests are dropped, but onStart has already run.
         if (downloadRepository != null) {
-           downloadRepository.updateAll(requestedDownloads);
+           downloadRepository.insertAll(requestedDownloads);
         }
     }
 

@@ -131,7 +131,7 @@ public class PendingDownloadRepository implements TransferRepository<PendingDown
     public void refresh() {
     }
 
-    public void updateAll(Iterable<PendingDownload> items) {
+    public void insertAll(Iterable<PendingDownload> items) {
         dao.insertAll(items);
     }
 
@@ -139,7 +139,7 @@ public class PendingDownloadRepository implements TransferRepository<PendingDown
      * Queues the downloads: each is written over any entry with the same key.
      */
     public void enqueue(Iterable<PendingDownload> items) {
-        updateAll(items);
+        insertAll(items);
     }
 
     private TransferPendingInfo<ItemInfo> toSummary(List<PendingDownload> pending) {
