@@ -22,11 +22,11 @@ public interface TransferRepository<PT extends PendingTransfer> {
     public boolean hasWaitingItems();
 
     /**
-     * Gate for the periodic trigger; onWindowTick is called on each tick it lets through.
+     * Gate for the periodic trigger; clearStorageFullFlags is called on each tick it lets through.
      */
-    public boolean isWindowOpen();
+    public boolean hasStorageFullItems();
 
-    public void onWindowTick();
+    public void clearStorageFullFlags();
 
     public boolean hasPendingRetry();
 

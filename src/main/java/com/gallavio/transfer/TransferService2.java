@@ -14,7 +14,7 @@ import java.util.List;
 
 /**
  * Starts the transfer service whenever any input changes and canTransfer allows it, or on a
- * periodic tick while the repository window is open.
+ * periodic tick while the repository has storage-full items.
  */
 public class TransferService2 {
 
@@ -88,14 +88,14 @@ public class TransferService2 {
     }
 
     /**
-     * A null interval disables the periodic trigger; a tick counts only while the window is open,
+     * A null interval disables the periodic trigger; a tick counts only while there are storage-full items,
      * and each counted tick is reported to the repository.
      */
     private Observable<Boolean> periodicTrigger() {
         return periodicInterval == null ? Observable.<Boolean>empty() : DisposableUtils.isIncreasing(periodicInterval.distinctUntilChanged())
                 .filter(DisposableUtils.IDENTITY_PREDICATE)
-                .filter(tick -> repository.isWindowOpen())
-                .doOnNext(tick -> repository.onWindowTick());
+                .filter(tick -> repository.hasStorageFullItems())
+                .doOnNext(tick -> repository.clearStorageFullFlags());
     }
 
     public Disposable subscribe() {

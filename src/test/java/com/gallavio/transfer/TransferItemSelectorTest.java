@@ -48,8 +48,8 @@ public class TransferItemSelectorTest {
         @Override public void update(PendingUpload p) { dao.updateUpload(p); }
         @Override public void reset() { calls.add("reset"); }
         @Override public boolean hasWaitingItems() { throw new UnsupportedOperationException(); }
-        @Override public boolean isWindowOpen() { throw new UnsupportedOperationException(); }
-        @Override public void onWindowTick() { throw new UnsupportedOperationException(); }
+        @Override public boolean hasStorageFullItems() { throw new UnsupportedOperationException(); }
+        @Override public void clearStorageFullFlags() { throw new UnsupportedOperationException(); }
         @Override public boolean hasPendingRetry() { throw new UnsupportedOperationException(); }
         @Override public PendingUpload getNext() { return dao.findNextUpload(); }
         @Override public PendingUpload getNextSmallItem() { return dao.findNextSmallUpload(); }

@@ -175,7 +175,7 @@ public class OpenItemStateResolver {
 
         // The subscription variant is used only when subscriptions are both enabled in the
         // configuration and supported by the customization.
-        if (uploadTransfers.isWindowOpen() ){
+        if (uploadTransfers.hasStorageFullItems() ){
             if(controller.getConfiguration().isSubscriptionEnabled() && controller.getCustomization().isSubscriptionSupported()) {
                 return OpenItemState.NOT_ENOUGH_SPACE_SUBS_ENABLED;
             }else{

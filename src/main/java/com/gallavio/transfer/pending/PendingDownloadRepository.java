@@ -41,12 +41,12 @@ public class PendingDownloadRepository implements TransferRepository<PendingDown
     }
 
     @Override
-    public boolean isWindowOpen() {
+    public boolean hasStorageFullItems() {
         return dao.hasDeviceFullDownloads();
     }
 
     @Override
-    public void onWindowTick() {
+    public void clearStorageFullFlags() {
         // On each tick, device-full flags are cleared and no rows are deleted.
         dao.clearDeviceFull();
     }

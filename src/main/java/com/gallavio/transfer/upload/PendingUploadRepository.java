@@ -52,14 +52,14 @@ public class PendingUploadRepository implements TransferRepository<PendingUpload
     }
 
     @Override
-    public boolean isWindowOpen() {
-        // The window is treated as open while any row is marked server-full, and onWindowTick
+    public boolean hasStorageFullItems() {
+        // True while any row is marked server-full, and clearStorageFullFlags
         // clears those marks.
         return pendingUploadDao.hasServerFullUploads();
     }
 
     @Override
-    public void onWindowTick(){
+    public void clearStorageFullFlags(){
         pendingUploadDao.clearServerFullUploads();
     }
 
