@@ -51,7 +51,7 @@ class TransferStartGate {
     /**
      * Emits true once if the transfer has to be interrupted.
      */
-    fun awaitStart(): Maybe<Boolean> {
+    fun awaitInterrupt(): Maybe<Boolean> {
         // combineLatest emits nothing until all seven sources have emitted at least once, so a
         // silent source keeps the gate from ever firing.
         return Observable.combineLatest(

@@ -130,7 +130,7 @@ public class TransferComponentFactory {
                     ServiceFactory.createBatteryLevelController().observeBatteryStatus(),
                     forcedUploadStore().observeForcedUpload(),
                     "UploadInterrupt"
-            ).awaitStart();
+            ).awaitInterrupt();
         }
 
         if (p.isPauseForced()) {
@@ -147,7 +147,7 @@ public class TransferComponentFactory {
                             ServiceFactory.createBatteryLevelController())
                             .observeForcedUpload(),
                     "UploadInterrupt"
-            ).awaitStart();
+            ).awaitInterrupt();
         }
 
         return new TransferStartGate(
@@ -159,7 +159,7 @@ public class TransferComponentFactory {
                 ServiceFactory.createBatteryLevelController().observeBatteryStatus(),
                 forcedUploadStore().observeForcedUpload(),
                 "UploadInterrupt"
-        ).awaitStart();
+        ).awaitInterrupt();
     }
 
     public static TransferRunner createUploadEngine(Controller controller,
@@ -191,7 +191,7 @@ public class TransferComponentFactory {
                     Observable.just(BatteryLevelControllerI.BatteryStatus.OK),
                     Observable.empty(),
                     "DownloadInterrupt"
-            ).awaitStart();
+            ).awaitInterrupt();
         }
 
         if (p.isForced()) {
@@ -206,7 +206,7 @@ public class TransferComponentFactory {
                     ServiceFactory.createBatteryLevelController().observeBatteryStatus(),
                     ForcedDownloadSettings.getInstance().observeForcedDownload(),
                     "DownloadInterrupt"
-            ).awaitStart();
+            ).awaitInterrupt();
         }
 
         return new TransferStartGate(
@@ -218,7 +218,7 @@ public class TransferComponentFactory {
                 ServiceFactory.createBatteryLevelController().observeBatteryStatus(),
                 ForcedDownloadSettings.getInstance().observeForcedDownload(),
                 "DownloadInterrupt"
-        ).awaitStart();
+        ).awaitInterrupt();
     }
 
     public static ItemTransferCoordinator createUploadCoordinator(Context context, Observable<TransferViewIntent> intents) {
