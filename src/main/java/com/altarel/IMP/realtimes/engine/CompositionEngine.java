@@ -82,10 +82,10 @@ public abstract class CompositionEngine implements VisualExtractor.FrameCallback
     protected EglVisualSurface visualSurface;
     protected Composition composition;
     protected com.altarel.IMP.realtimes.gles.GlRenderer glRenderer;
-    protected CompletionListener eventListener;
+    protected CompletionListener completionListener;
     protected ErrorListener errorListener;
     protected PreparedListener preparedListener;
-    protected SeekListener completionListener;
+    protected SeekListener seekListener;
     protected PlaybackListener displayListener;
     protected LastFrameListener releaseCallback;
     protected boolean asyncPrepared;
@@ -254,10 +254,10 @@ public abstract class CompositionEngine implements VisualExtractor.FrameCallback
         leftTrack = rightTrack = null;
         backgroundAudio = null;
         composition = null;
-        eventListener = null;
+        completionListener = null;
         errorListener = null;
         preparedListener = null;
-        completionListener = null;
+        seekListener = null;
         displayListener = null;
         releaseCallback = null;
     }
@@ -697,8 +697,8 @@ public abstract class CompositionEngine implements VisualExtractor.FrameCallback
     }
 
     @Override
-    public void setCompletionListener(CompletionListener eventListener) {
-        this.eventListener = eventListener;
+    public void setCompletionListener(CompletionListener completionListener) {
+        this.completionListener = completionListener;
     }
 
     @Override
@@ -712,8 +712,8 @@ public abstract class CompositionEngine implements VisualExtractor.FrameCallback
     }
 
     @Override
-    public void setSeekListener(SeekListener completionListener) {
-        this.completionListener = completionListener;
+    public void setSeekListener(SeekListener seekListener) {
+        this.seekListener = seekListener;
     }
 
     public void setDisplayListener(PlaybackListener displayListener) {

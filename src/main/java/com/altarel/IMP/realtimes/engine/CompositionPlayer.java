@@ -381,8 +381,8 @@ public class CompositionPlayer extends CompositionEngine implements EglVisualSur
 								}
 								
 								// notify seek listener 
-								if (completionListener != null) {
-									completionListener.onSeekComplete(producer);
+								if (seekListener != null) {
+									seekListener.onSeekComplete(producer);
 								}
 								
 								// Both flags are cleared on the UI thread under seekLock, so
@@ -615,8 +615,8 @@ public class CompositionPlayer extends CompositionEngine implements EglVisualSur
 				}
 
 				// notify event listener of stop
-				if (eventListener != null) {
-					eventListener.onCompletion(new MediaProducerWrapper(this));
+				if (completionListener != null) {
+					completionListener.onCompletion(new MediaProducerWrapper(this));
 				}
 				
 				// notify listener of completion

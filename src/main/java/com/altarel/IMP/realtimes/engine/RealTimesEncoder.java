@@ -532,8 +532,8 @@ public class RealTimesEncoder extends CompositionEngine {
 			audioEncoder.awaitStop(2000L);
 			// Completion and stop are only reported when the audio encoder existed, i.e. after a
 			// successful start.
-			if (eventListener != null){
-				eventListener.onCompletion(new MediaProducerWrapper(this));
+			if (completionListener != null){
+				completionListener.onCompletion(new MediaProducerWrapper(this));
 			}
 			
 			if (displayListener!=null){
