@@ -423,7 +423,7 @@ public class AppConfig
 		return null;
 	}
 
-	public boolean isKeepAliveEnabled()
+	public boolean isAutoPlayEnabled()
 	{
 		return autoPlayEnabled;
 	}

@@ -659,7 +659,7 @@ public class StoryEditorActivity extends androidx.appcompat.app.AppCompatActivit
         StoryProxy storyProxy = (StoryProxy)data.getSerializableExtra("Story");
         final RealTimesGroup group = RealTimesGroup.fromStoryProxy(storyProxy);
         final AppConfig appConfig = AppConfigProvider.getAppConfig();
-        if (appConfig.isKeepAliveEnabled() ) {
+        if (appConfig.isAutoPlayEnabled() ) {
             GalleryViewController.showPreparationSpinnerForTargetGroup(group, this);
         }
         appConfig.runIfNotNull(new Runnable() {
