@@ -6,14 +6,14 @@ public class DeviceCache
 {
   private HashMap<String, ?> entries = null;
 
-  private static DeviceCache clearCache;
+  private static DeviceCache instance;
 
   public synchronized static void clearCache()
   {
     try
     {
       DeviceCache.getInstance().clear();
-      clearCache = null;
+      instance = null;
     }
     catch (Exception e)
     {
@@ -27,12 +27,12 @@ public class DeviceCache
 
   public synchronized static DeviceCache getInstance()
   {
-    if (clearCache == null)
+    if (instance == null)
     {
-      clearCache = new DeviceCache();
+      instance = new DeviceCache();
     }
 
-    return clearCache;
+    return instance;
   }
 
   /**
