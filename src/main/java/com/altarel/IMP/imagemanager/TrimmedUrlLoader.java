@@ -12,7 +12,7 @@ final class TrimmedUrlLoader extends HttpImageLoader
     @Override
     public ImageRequest resolveSpec(URL url, int width, int height) throws IOException
     {
-        URL resolvedUrl = getRequestHeaders(url);
+        URL resolvedUrl = trimUrl(url);
 
         // The sample size is 0 and the boolean argument is true, the same values the other loaders
         // pass.
@@ -22,7 +22,7 @@ final class TrimmedUrlLoader extends HttpImageLoader
     /**
      * Assumes the URL string is at least 15 characters long; a shorter one makes substring throw.
      */
-    private URL getRequestHeaders(URL url)
+    private URL trimUrl(URL url)
     {
         // Drop the first 15 characters of the URL
         String absoluteUrl = url.toString().substring(15);
