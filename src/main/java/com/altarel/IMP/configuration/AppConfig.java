@@ -341,21 +341,21 @@ public class AppConfig
 		return gpids;
 	}
 
-	public List<String> getLocalAudioGpids()
+	public List<String> getDefaultAudioTitles()
 	{
 		List<String> titles = new ArrayList<String>();
 		titles.add("");
 		return titles;
 	}
 
-	public List<String> getFeaturedAudioGpids()
+	public List<String> getDefaultAudioArtists()
 	{
 		List<String> artists = new ArrayList<String>();
 		artists.add("");
 		return artists;
 	}
 
-	public List<Integer> getDefaultSceneIds()
+	public List<Integer> getDefaultAudioArtworkIds()
 	{
 		List<Integer> artworks = new ArrayList<Integer>();
 		artworks.add(R.drawable.icn_no_music);

@@ -62,10 +62,10 @@ public class Theme implements Serializable, AssetCacheManager.ProgressListener,
 	 * These static caches are loaded lazily from the app config and shared by all themes.
 	 * clearCachedLists forces a reload.
 	 */
-	private static List<Integer> cachedSceneIds;
+	private static List<Integer> cachedAudioArtworkIds;
 	private static List<String> cachedAudioGpids;
-	private static List<String> cachedFeaturedAudioGpids;
-	private static List<String> cachedLocalAudioGpids;
+	private static List<String> cachedAudioArtists;
+	private static List<String> cachedAudioTitles;
 	
 	public enum AudioAssetType {
 		ASSET_TYPE_MUSIC,
@@ -413,12 +413,12 @@ public class Theme implements Serializable, AssetCacheManager.ProgressListener,
     }
 
     // --------------------------------------------------------------------------------------
-	public static List<Integer> getDefaultSceneIds() {
-		if (cachedSceneIds == null) {
+	public static List<Integer> getDefaultAudioArtworkIds() {
+		if (cachedAudioArtworkIds == null) {
 		    // Lazy load the config ids		    
-		    cachedSceneIds =  AppConfigProvider.getAppConfig().getDefaultSceneIds();
+		    cachedAudioArtworkIds =  AppConfigProvider.getAppConfig().getDefaultAudioArtworkIds();
 		}
-		return cachedSceneIds;
+		return cachedAudioArtworkIds;
 	}
 
     // --------------------------------------------------------------------------------------
@@ -453,23 +453,23 @@ public class Theme implements Serializable, AssetCacheManager.ProgressListener,
     }
 
     // --------------------------------------------------------------------------------------
-    public static List<String> getFeaturedAudioGpids() {
-        if (cachedFeaturedAudioGpids == null) {
+    public static List<String> getDefaultAudioArtists() {
+        if (cachedAudioArtists == null) {
             // Lazy load the config gpids
-            cachedFeaturedAudioGpids =  AppConfigProvider.getAppConfig().getFeaturedAudioGpids();
+            cachedAudioArtists =  AppConfigProvider.getAppConfig().getDefaultAudioArtists();
         }
 
-        return cachedFeaturedAudioGpids;
+        return cachedAudioArtists;
     }
 
     // --------------------------------------------------------------------------------------
-    public static List<String> getLocalAudioGpids() {
-        if (cachedLocalAudioGpids == null) {
+    public static List<String> getDefaultAudioTitles() {
+        if (cachedAudioTitles == null) {
     		// Lazy load the config gpids
-            cachedLocalAudioGpids = AppConfigProvider.getAppConfig().getLocalAudioGpids();
+            cachedAudioTitles = AppConfigProvider.getAppConfig().getDefaultAudioTitles();
         }
 
-        return cachedLocalAudioGpids;
+        return cachedAudioTitles;
     }
 
 	// -------------------------------------------------------------------------------------------
@@ -805,10 +805,10 @@ public class Theme implements Serializable, AssetCacheManager.ProgressListener,
 
     // -------------------------------------------------------------------------------------------
     public static void clearCachedLists() {
-        cachedFeaturedAudioGpids = null;
-        cachedSceneIds = null;
+        cachedAudioArtists = null;
+        cachedAudioArtworkIds = null;
         cachedAudioGpids = null;
-        cachedLocalAudioGpids = null;
+        cachedAudioTitles = null;
     }
 
     // -------------------------------------------------------------------------------------------

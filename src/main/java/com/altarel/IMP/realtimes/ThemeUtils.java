@@ -115,12 +115,12 @@ public class ThemeUtils
         MediaItem mediaItem = new MediaItem();
         mediaItem.setGlobalPersistentID(gpid);
         mediaItem.setAssetURL(new URL(gpid));
-        // The three lists are read at the same index: titles from getLocalAudioGpids, GPIDs from
-        // getDefaultAudioGpids, artists from getFeaturedAudioGpids. An unknown GPID keeps an item
+        // The three lists are read at the same index: titles from getDefaultAudioTitles, GPIDs from
+        // getDefaultAudioGpids, artists from getDefaultAudioArtists. An unknown GPID keeps an item
         // with only the GPID and asset URL.
-        List<String> titles = Theme.getLocalAudioGpids();
+        List<String> titles = Theme.getDefaultAudioTitles();
         List<String> gipds = Theme.getDefaultAudioGpids();
-        List<String> artist = Theme.getFeaturedAudioGpids();
+        List<String> artist = Theme.getDefaultAudioArtists();
         // Bounded by the title count, so shorter GPID or artist lists throw
         // IndexOutOfBoundsException.
         int n = titles.size();
@@ -247,10 +247,10 @@ public class ThemeUtils
 
     public static List<MediaItem> getFeaturedItems()
     {
-        List<String> titles = Theme.getLocalAudioGpids();
+        List<String> titles = Theme.getDefaultAudioTitles();
         List<String> gipds = Theme.getDefaultAudioGpids();
-        List<String> artist = Theme.getFeaturedAudioGpids();
-        List<Integer> artworks = Theme.getDefaultSceneIds();
+        List<String> artist = Theme.getDefaultAudioArtists();
+        List<Integer> artworks = Theme.getDefaultAudioArtworkIds();
 
         int n = titles.size();
 
