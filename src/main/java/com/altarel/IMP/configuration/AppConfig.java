@@ -69,7 +69,7 @@ public class AppConfig
 	/**
 	 * The user identifier that events are logged under: the id of this installation.
 	 */
-	public String getLogTag()
+	public String getUserGuid()
 	{
 		return IMPUtil.getDeviceId();
 	}

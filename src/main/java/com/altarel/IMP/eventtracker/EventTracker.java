@@ -383,7 +383,7 @@ public class EventTracker implements NotificationObserver {
     }
 
     public String getUserGuid() {
-        return AppConfigProvider.getAppConfig().getLogTag();
+        return AppConfigProvider.getAppConfig().getUserGuid();
     }
 
     public void onLogin(String email) {
