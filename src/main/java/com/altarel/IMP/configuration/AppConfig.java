@@ -77,7 +77,7 @@ public class AppConfig
 	/**
 	 * The carrier partners reach their media through the carrier cloud device.
 	 */
-	public boolean isLoggingEnabled()
+	public boolean isVerizonDeviceEnabled()
 	{
 		return partner == IMPUtil.ParentPartnerId.Verizon || partner == IMPUtil.ParentPartnerId.VZMessaging;
 	}

@@ -116,7 +116,7 @@ public class DeviceManager implements DeviceNotifier.DeviceListener
 
     AppConfig conf = AppConfigProvider.getAppConfig();
 
-    if (conf.isLoggingEnabled() == true)
+    if (conf.isVerizonDeviceEnabled() == true)
     {
       device = new VerizonDevice(context);
       device.setProperty(!disableAutoConnect, "dev.prop.autoconnect");
