@@ -107,7 +107,7 @@ public class AppConfig
 		return true;
 	}
 
-	public boolean isDebugLoggingEnabled()
+	public boolean isPostrollCustomActionEnabled()
 	{
 		return false;
 	}

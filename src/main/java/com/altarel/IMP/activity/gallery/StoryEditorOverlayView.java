@@ -130,7 +130,7 @@ public class StoryEditorOverlayView extends FrameLayout implements View.OnClickL
 		mPostrollCustomActionButton = findViewById(R.id.custom_action_button);
 		mPostrollCustomActionButton.setBackground(PlaceholderCache.getLargeGalleryButtonDrawable());
 		mPostrollCustomActionButton.setOnClickListener(this);
-		if (!appConfig.isDebugLoggingEnabled()) {
+		if (!appConfig.isPostrollCustomActionEnabled()) {
 			mPostrollCustomActionButton.setVisibility(GONE);
 			// A height of 0 as well as GONE keeps the button from taking any space in its
 			// LinearLayout parent.
