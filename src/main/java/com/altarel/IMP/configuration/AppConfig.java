@@ -535,7 +535,7 @@ public class AppConfig
 		return true;
 	}
 
-	public boolean isAdsSuppressed()
+	public boolean isCloudStickersEnabled()
 	{
 		return true;
 	}

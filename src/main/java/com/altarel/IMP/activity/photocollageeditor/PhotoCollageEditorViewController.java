@@ -469,7 +469,7 @@ public final class PhotoCollageEditorViewController extends ViewController imple
             button.setText(saveTextId);
         }
         saveButton.setOnClickListener(this);
-        if (config.isAdsSuppressed()) {
+        if (config.isCloudStickersEnabled()) {
             CloudStickersManager.acquire(getContext());
         } else {
             View app_bar_stickers_icon_button = contentView.findViewById(R.id.stickers_button);
