@@ -510,7 +510,7 @@ public class AppConfig
 		return true;
 	}
 
-	public boolean isGuestModeAllowed()
+	public boolean isPostrollShareItEnabled()
 	{
 		return false;
 	}
@@ -520,7 +520,7 @@ public class AppConfig
 		return true;
 	}
 
-	public boolean isPrivacyPolicyRequired()
+	public boolean isPostrollSaveEnabled()
 	{
 		return true;
 	}

@@ -115,9 +115,9 @@ public class StoryEditorOverlayView extends FrameLayout implements View.OnClickL
 		mPostrollShareButton.setOnClickListener(this);
 		AppConfig appConfig = AppConfigProvider.getAppConfig();
 		// Postroll Save is shown only when Share-it is hidden, so the two never appear together.
-		mIsPostrollShareItButtonVisible = appConfig.isHdExportAllowed() && appConfig.isGuestModeAllowed();
+		mIsPostrollShareItButtonVisible = appConfig.isHdExportAllowed() && appConfig.isPostrollShareItEnabled();
 		mIsShareOverlayButtonVisible = appConfig.isHdExportAllowed() && appConfig.isSocialSharingEnabled();
-		mIsPostrollSaveButtonVisible = (!mIsPostrollShareItButtonVisible) && appConfig.isPrivacyPolicyRequired();
+		mIsPostrollSaveButtonVisible = (!mIsPostrollShareItButtonVisible) && appConfig.isPostrollSaveEnabled();
 		mPostrollShareButton.setVisibility(mIsPostrollShareItButtonVisible ? View.VISIBLE : View.GONE);
 		mPausedPlaybackShareButton.setVisibility(mIsShareOverlayButtonVisible ? View.VISIBLE : View.GONE);
 		mPostrollSaveButton = findViewById(R.id.save_it_button);
