@@ -132,9 +132,9 @@ public abstract class Transfer implements MediaLibrarySaveListener, TransferList
         return groupIds;
     }
 
-    public int getRetryCount()
+    public int getCopyHeight()
     {
-        return retryCount;
+        return copyHeight;
     }
 
     public MediaItem getSourceItem()
@@ -229,8 +229,8 @@ public abstract class Transfer implements MediaLibrarySaveListener, TransferList
         return cancelFlags;
     }
 
-    public int getFlags() {
-        return requestFlags;
+    public int getCopyWidth() {
+        return copyWidth;
     }
 
     /**
@@ -709,7 +709,7 @@ public abstract class Transfer implements MediaLibrarySaveListener, TransferList
     protected MediaItem createLibraryCopy(String filePath) {
         logMediaItem("Source", sourceItem);
 
-        // Width comes from the request flags and height from the retry count; a value of 0 falls
+        // Width and height come from copyWidth and copyHeight; a value of 0 falls
         // back to the source item's dimension.
         MediaItem copiedItem = new MediaItem(sourceItem.getAllProperties(), true);
         copiedItem.setDeviceID(targetDevice.getKey());
@@ -719,10 +719,10 @@ public abstract class Transfer implements MediaLibrarySaveListener, TransferList
         copiedItem.setPersistentID(filePath);
         copiedItem.setGlobalPersistentID(sourceItem.getGlobalPersistentID());
 
-        int imageWidth = getFlags();
+        int imageWidth = getCopyWidth();
         copiedItem.setVideoWidth(imageWidth == 0 ? sourceItem.getVideoWidth() : imageWidth);
 
-        int imageHeight = getRetryCount();
+        int imageHeight = getCopyHeight();
         copiedItem.setVideoHeight(imageHeight == 0 ? sourceItem.getVideoHeight() : imageHeight);
         
         // save copied transfer's media item object
@@ -803,7 +803,7 @@ public abstract class Transfer implements MediaLibrarySaveListener, TransferList
     protected String sourceDeviceId;
     protected long bytesTransferred;
     protected long totalBytes;
-    protected int requestFlags;
+    protected int copyWidth;
     protected URL sourceUrl;
     protected URL destinationUrl;
     protected URL fallbackUrl;
@@ -815,7 +815,7 @@ public abstract class Transfer implements MediaLibrarySaveListener, TransferList
     protected RequestType requestType;
     protected int targetDeviceFlags;
     protected int sourceDeviceFlags;
-    protected int retryCount;
+    protected int copyHeight;
     protected int displayState;
     private int cancelFlags;
     protected int mediaFlags;
