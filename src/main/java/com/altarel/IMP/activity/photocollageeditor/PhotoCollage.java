@@ -28,7 +28,7 @@ import java.util.List;
 
 public final class PhotoCollage extends Story {
     private PhotoCollageLayout layout;
-    private OverlayList borderSettings;
+    private OverlayList overlayList;
 
     public static final MediaProperty themeProperty = new MediaProperty("THEME", 1L);
 
@@ -69,7 +69,7 @@ public final class PhotoCollage extends Story {
 
         // decorations
 
-        borderSettings = new OverlayList();
+        overlayList = new OverlayList();
         clearLayoutBlob();
 
         Date now = new Date();
@@ -131,7 +131,7 @@ public final class PhotoCollage extends Story {
 
         PhotoCollageLayout otherLayout = other.getLayout();
         layout = new PhotoCollageLayout(otherLayout);
-        borderSettings = new OverlayList(other.getBorderSettings());
+        overlayList = new OverlayList(other.getOverlayList());
     }
 
     public PhotoCollageLayout getLayout() {
@@ -181,18 +181,18 @@ public final class PhotoCollage extends Story {
         resetLayoutState();
     }
 
-    public OverlayList getBorderSettings() {
-        // Reading the layout blob can set borderSettings, so it is loaded first when neither has
+    public OverlayList getOverlayList() {
+        // Reading the layout blob can set overlayList, so it is loaded first when neither has
         // been read yet.
-        if (borderSettings == null && layout == null) {
+        if (overlayList == null && layout == null) {
             getLayout();
         }
 
-        if (borderSettings == null) {
-            borderSettings = new OverlayList();
+        if (overlayList == null) {
+            overlayList = new OverlayList();
         }
 
-        return borderSettings;
+        return overlayList;
     }
 
     /**
@@ -248,7 +248,7 @@ public final class PhotoCollage extends Story {
         byte[] data = null;
 
         try {
-            data = serializeLayout(getLayout(), getBorderSettings());
+            data = serializeLayout(getLayout(), getOverlayList());
         } catch (IOException x) {
             x.printStackTrace();
         }
@@ -280,7 +280,7 @@ public final class PhotoCollage extends Story {
 
             if (data == null || data.length == 0) {
                 try {
-                    data = serializeLayout(layout, getBorderSettings());
+                    data = serializeLayout(layout, getOverlayList());
                     setValueForBlobProperty(themeProperty, data);
                 } catch (Exception x) {
                     RtLogger.errorWithThrowable("RP-Collage", "unable to save layout", x);
@@ -401,8 +401,8 @@ public final class PhotoCollage extends Story {
 
     private PhotoCollageLayout readLayoutV3(ObjectInputStream is) throws IOException {
         // Version 3 blobs also carry the border settings, so reading one replaces this collage's
-        // borderSettings as a side effect of getLayout.
-        borderSettings = new OverlayList(is);
+        // overlayList as a side effect of getLayout.
+        overlayList = new OverlayList(is);
 
         PhotoCollageLayout layout = new PhotoCollageLayout(is);
 

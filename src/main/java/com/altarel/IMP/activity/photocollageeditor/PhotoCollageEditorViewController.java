@@ -635,7 +635,7 @@ public final class PhotoCollageEditorViewController extends ViewController imple
             }
             // The overlay is brought to the front on its first move. The overlays are only
             // re-sorted when the order actually changed.
-            if (collage.getBorderSettings().bringToFront(selectedOverlay)) {
+            if (collage.getOverlayList().bringToFront(selectedOverlay)) {
                 overlayEditor.reorderOverlays();
             }
             overlayEditor.moveOverlay(selectedOverlay, distanceX, distanceY);
@@ -653,7 +653,7 @@ public final class PhotoCollageEditorViewController extends ViewController imple
     @Override
     public boolean onSingleTapConfirmed(MotionEvent e) {
         if (selectedOverlay != null) {
-            boolean delete = collage.getBorderSettings().bringToFront(selectedOverlay);
+            boolean delete = collage.getOverlayList().bringToFront(selectedOverlay);
             if (delete) {
                 overlayEditor.reorderOverlays();
             }
@@ -665,7 +665,7 @@ public final class PhotoCollageEditorViewController extends ViewController imple
     public boolean onSingleTapUp(MotionEvent e) {
         if (selectedOverlay != null && gestureState == GESTURE_STATE_NONE) {
             gestureState = GESTURE_STATE_TAP;
-            boolean delete = collage.getBorderSettings().bringToFront(selectedOverlay);
+            boolean delete = collage.getOverlayList().bringToFront(selectedOverlay);
             if (delete) {
                 overlayEditor.reorderOverlays();
             }
@@ -751,7 +751,7 @@ public final class PhotoCollageEditorViewController extends ViewController imple
             // the overlay is removed from the collage.
             if (selectedOverlay != null && gestureState == GESTURE_STATE_SCROLL && action == MotionEvent.ACTION_UP &&
                     overlayEditor.isSelectable(selectedOverlay)) {
-                collage.getBorderSettings().removeOverlay(selectedOverlay);
+                collage.getOverlayList().removeOverlay(selectedOverlay);
                 overlayEditor.onOverlayChanged(selectedOverlay);
                 setDirty(true);
             }
@@ -1046,7 +1046,7 @@ public final class PhotoCollageEditorViewController extends ViewController imple
                     setDirty(true);
                     Sticker sticker = picker.getSelectedSticker();
                     PhotoCollageOverlay sticker1 = new StickerOverlay(picker.getSelectedSticker());
-                    OverlayList overlayList = collage.getBorderSettings();
+                    OverlayList overlayList = collage.getOverlayList();
                     // New stickers are placed at the collage's center, at a scale of 0.16 on
                     // tablets and 0.25 on phones.
                     if (DeviceClassifier.getInstance().isTablet()) {
@@ -1073,7 +1073,7 @@ public final class PhotoCollageEditorViewController extends ViewController imple
 
     private void reloadData() {
         collageView.reloadCollage();
-        overlayEditor.setLayout(collage.getBorderSettings());
+        overlayEditor.setLayout(collage.getOverlayList());
     }
 
     public void dismissEditor() {

@@ -233,7 +233,7 @@ public final class PhotoCollageRenderer
 	
 	private void drawOverlays()
 	{
-		for (PhotoCollageOverlay overlay : collage.getBorderSettings().getOverlays())
+		for (PhotoCollageOverlay overlay : collage.getOverlayList().getOverlays())
 		{
 			OverlayRenderer renderer = OverlayRenderer.create(context, overlay);
 			
