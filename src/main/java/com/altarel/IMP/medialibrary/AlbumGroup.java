@@ -28,8 +28,8 @@ public class AlbumGroup extends MediaItemGroup {
         // the value is the one kept.
         setGroupType(2);
     }
-    public AlbumGroup(long id, boolean isInsertion, PropertyMap propertyMap, PropertySet changeTracker) {
-        super(id, isInsertion, propertyMap, changeTracker);
+    public AlbumGroup(long objectId, boolean isFault, PropertyMap values, PropertySet prefetchedProperties) {
+        super(objectId, isFault, values, prefetchedProperties);
         setGroupType(2);
     }
 

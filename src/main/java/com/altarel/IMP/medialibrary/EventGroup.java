@@ -23,8 +23,8 @@ public class EventGroup extends MediaItemGroup {
         setGroupType(4);
     }
 
-    public  EventGroup(long id, boolean isInsertion, PropertyMap propertyMap, PropertySet changeTracker) {
-        super(id, isInsertion, propertyMap, changeTracker);
+    public  EventGroup(long objectId, boolean isFault, PropertyMap values, PropertySet prefetchedProperties) {
+        super(objectId, isFault, values, prefetchedProperties);
         setGroupType(4);
     }
 

@@ -8,7 +8,7 @@ public class GroupSharedFromEvent extends SharedFromEvent {
         setEventType(1);
     }
 
-    public GroupSharedFromEvent(long j, boolean z, PropertyMap propertyMap, PropertySet propertySet) {
-        super(j, z, propertyMap, propertySet);
+    public GroupSharedFromEvent(long objectId, boolean isFault, PropertyMap values, PropertySet prefetchedProperties) {
+        super(objectId, isFault, values, prefetchedProperties);
     }
 }

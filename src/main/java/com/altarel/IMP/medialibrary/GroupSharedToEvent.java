@@ -8,7 +8,7 @@ public class GroupSharedToEvent extends SharedToEvent {
         setEventType(1);
     }
 
-    public GroupSharedToEvent(long j, boolean z, PropertyMap propertyMap, PropertySet propertySet) {
-        super(j, z, propertyMap, propertySet);
+    public GroupSharedToEvent(long objectId, boolean isFault, PropertyMap values, PropertySet prefetchedProperties) {
+        super(objectId, isFault, values, prefetchedProperties);
     }
 }

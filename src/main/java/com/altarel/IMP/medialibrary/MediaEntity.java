@@ -50,8 +50,8 @@ public abstract class MediaEntity extends MediaEntity2 {
         super(propertyMap, writePropertiesToProvider);
     }
 
-    public MediaEntity(long id, boolean isInsertion, PropertyMap propertyMap, PropertySet changeTracker) {
-        super(id, isInsertion, propertyMap, changeTracker);
+    public MediaEntity(long objectId, boolean isFault, PropertyMap values, PropertySet prefetchedProperties) {
+        super(objectId, isFault, values, prefetchedProperties);
     }
 
     /**

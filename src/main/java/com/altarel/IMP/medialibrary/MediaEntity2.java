@@ -73,18 +73,18 @@ abstract public class MediaEntity2
     }
 
     /**
-     * Faulting constructor: when nameOnly is true, the first read or write of a property outside
-     * keysToSkip loads the rest from the library.
+     * Faulting constructor: when isFault is true, the first read or write of a property outside
+     * prefetchedProperties loads the rest from the library.
      */
-    public MediaEntity2(long objectId, boolean nameOnly, PropertyMap values, PropertySet keysToSkip)
+    public MediaEntity2(long objectId, boolean isFault, PropertyMap values, PropertySet prefetchedProperties)
     {
 
         mObjectID = objectId;
-        // The given map is kept without copying; keysToSkip must be non-null whenever nameOnly is
-        // true, since the fault code calls contains on it.
+        // The given map is kept without copying; prefetchedProperties must be non-null whenever
+        // isFault is true, since the fault code calls contains on it.
         mValues = (null == values) ? new PropertyMap() : values;
-        mNamesOfPrefetchedProperties = keysToSkip;
-        mIsFault = nameOnly;
+        mNamesOfPrefetchedProperties = prefetchedProperties;
+        mIsFault = isFault;
     }
 
     /**

@@ -175,8 +175,8 @@ public abstract class MediaItemGroup extends MediaEntity {
      * Instantiates a MediaItemGroup identified by a global persistent ID
      * @param globalPersistentID globalPersistentID maintained by the library for this group
      */
-    public MediaItemGroup(long globalPersistentID, boolean enabled, PropertyMap metaData, PropertySet propertiesLoaded) {
-        super(globalPersistentID, enabled, metaData, propertiesLoaded);
+    public MediaItemGroup(long objectId, boolean isFault, PropertyMap values, PropertySet prefetchedProperties) {
+        super(objectId, isFault, values, prefetchedProperties);
     }
 
     /**

@@ -5,7 +5,7 @@ package com.altarel.IMP.medialibrary;
  */
 public class MediaNotification extends Notification {
 
-    public MediaNotification(long j, boolean z, PropertyMap propertyMap, PropertySet propertySet) {
-        super(j, z, propertyMap, propertySet);
+    public MediaNotification(long objectId, boolean isFault, PropertyMap values, PropertySet prefetchedProperties) {
+        super(objectId, isFault, values, prefetchedProperties);
     }
 }

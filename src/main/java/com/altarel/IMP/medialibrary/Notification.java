@@ -12,9 +12,9 @@ public abstract class Notification extends MediaEntity2
         super(pvm, addDefaults);
     }
     
-    public Notification(long id, boolean persistent, PropertyMap pvm, PropertySet dirty)
+    public Notification(long objectId, boolean isFault, PropertyMap values, PropertySet prefetchedProperties)
     {
-    	super(id, persistent, pvm, dirty);
+    	super(objectId, isFault, values, prefetchedProperties);
     }
     
     /******************************************************************************

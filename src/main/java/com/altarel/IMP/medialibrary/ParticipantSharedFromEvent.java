@@ -9,7 +9,7 @@ public class ParticipantSharedFromEvent extends SharedFromEvent {
         setEventType(2);
     }
 
-    public ParticipantSharedFromEvent(long j, boolean z, PropertyMap propertyMap, PropertySet propertySet) {
-        super(j, z, propertyMap, propertySet);
+    public ParticipantSharedFromEvent(long objectId, boolean isFault, PropertyMap values, PropertySet prefetchedProperties) {
+        super(objectId, isFault, values, prefetchedProperties);
     }
 }

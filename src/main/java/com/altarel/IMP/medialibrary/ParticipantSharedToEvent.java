@@ -8,7 +8,7 @@ public class ParticipantSharedToEvent extends SharedToEvent {
         setEventType(2);
     }
 
-    public ParticipantSharedToEvent(long j, boolean z, PropertyMap propertyMap, PropertySet propertySet) {
-        super(j, z, propertyMap, propertySet);
+    public ParticipantSharedToEvent(long objectId, boolean isFault, PropertyMap values, PropertySet prefetchedProperties) {
+        super(objectId, isFault, values, prefetchedProperties);
     }
 }

@@ -260,9 +260,9 @@ public class RealTimesGroup extends Story
     /**
      * Constructor.
      */
-    public RealTimesGroup(long objectID, boolean isNew, PropertyMap values, PropertySet properties)
+    public RealTimesGroup(long objectId, boolean isFault, PropertyMap values, PropertySet prefetchedProperties)
     {
-        super(objectID, isNew, values, properties);
+        super(objectId, isFault, values, prefetchedProperties);
         setGroupType(8);
     }
 

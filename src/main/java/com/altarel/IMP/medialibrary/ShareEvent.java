@@ -34,10 +34,10 @@ public abstract class ShareEvent extends MediaEntity2
 		new ArrayList<>();
 	}
 
-	public ShareEvent(long id, boolean persistent, PropertyMap pvm,
-			PropertySet dirty)
+	public ShareEvent(long objectId, boolean isFault, PropertyMap values,
+			PropertySet prefetchedProperties)
 	{
-		super(id, persistent, pvm, dirty);
+		super(objectId, isFault, values, prefetchedProperties);
 		new ArrayList<>();
 	}
 

@@ -291,9 +291,9 @@ public class ShareParticipant extends MediaEntity
         super(pvm, addDefaults);
     }
     
-    public ShareParticipant(long id, boolean persistent, PropertyMap pvm, PropertySet dirty)
+    public ShareParticipant(long objectId, boolean isFault, PropertyMap values, PropertySet prefetchedProperties)
     {
-        super(id, persistent, pvm, dirty);
+        super(objectId, isFault, values, prefetchedProperties);
     }
 
     /**

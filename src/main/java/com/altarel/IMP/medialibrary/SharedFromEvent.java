@@ -17,8 +17,8 @@ public abstract class SharedFromEvent extends ShareEvent {
     public SharedFromEvent() {
     }
 
-    public SharedFromEvent(long j, boolean z, PropertyMap propertyMap, PropertySet propertySet) {
-        super(j, z, propertyMap, propertySet);
+    public SharedFromEvent(long objectId, boolean isFault, PropertyMap values, PropertySet prefetchedProperties) {
+        super(objectId, isFault, values, prefetchedProperties);
     }
 
     public void setSharedFrom(long j) {

@@ -17,8 +17,8 @@ public abstract class SharedToEvent extends ShareEvent {
     public SharedToEvent() {
     }
 
-    public SharedToEvent(long j, boolean z, PropertyMap propertyMap, PropertySet propertySet) {
-        super(j, z, propertyMap, propertySet);
+    public SharedToEvent(long objectId, boolean isFault, PropertyMap values, PropertySet prefetchedProperties) {
+        super(objectId, isFault, values, prefetchedProperties);
     }
 
     public void setSharedTo(long j) {

@@ -518,8 +518,8 @@ public final class PhotoCollage extends Story {
         super(null, properties, resetModificationDate);
     }
 
-    public PhotoCollage(long peek, boolean ssid, PropertyMap values, PropertySet set) {
-        super(peek, ssid, values, set);
+    public PhotoCollage(long objectId, boolean isFault, PropertyMap values, PropertySet prefetchedProperties) {
+        super(objectId, isFault, values, prefetchedProperties);
 
         setGroupType(16);
     }
