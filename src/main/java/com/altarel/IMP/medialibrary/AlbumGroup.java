@@ -14,16 +14,16 @@ public class AlbumGroup extends MediaItemGroup {
         this(null, null, true);
     }
 
-    public  AlbumGroup(PropertyMap propertyMap, boolean writePropertiesToProvider) {
-        this(null, propertyMap, writePropertiesToProvider);
+    public  AlbumGroup(PropertyMap propertyMap, boolean copyMetaData) {
+        this(null, propertyMap, copyMetaData);
     }
 
     public AlbumGroup(ArrayList<MediaItem> items, PropertyMap propertyMap) {
         this(items, propertyMap, true);
     }
 
-    public  AlbumGroup(ArrayList<MediaItem> items, PropertyMap propertyMap, boolean writePropertiesToProvider) {
-        super(items, propertyMap, writePropertiesToProvider);
+    public  AlbumGroup(ArrayList<MediaItem> items, PropertyMap propertyMap, boolean copyMetaData) {
+        super(items, propertyMap, copyMetaData);
         // Group type 2 marks the group as an album; it is set after the superclass constructor so
         // the value is the one kept.
         setGroupType(2);

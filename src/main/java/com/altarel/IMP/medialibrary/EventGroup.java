@@ -13,12 +13,12 @@ public class EventGroup extends MediaItemGroup {
         this(null, null, true);
     }
 
-    public  EventGroup(PropertyMap propertyMap, boolean writePropertiesToProvider) {
-        this(null, propertyMap, writePropertiesToProvider);
+    public  EventGroup(PropertyMap propertyMap, boolean copyMetaData) {
+        this(null, propertyMap, copyMetaData);
     }
 
-    public  EventGroup(ArrayList<MediaItem> items, PropertyMap propertyMap, boolean writePropertiesToProvider) {
-        super(items, propertyMap, writePropertiesToProvider);
+    public  EventGroup(ArrayList<MediaItem> items, PropertyMap propertyMap, boolean copyMetaData) {
+        super(items, propertyMap, copyMetaData);
         // Group type 4 marks the group as an event group.
         setGroupType(4);
     }

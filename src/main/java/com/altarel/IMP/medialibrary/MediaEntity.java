@@ -46,8 +46,8 @@ public abstract class MediaEntity extends MediaEntity2 {
         this(propertyMap, true);
     }
 
-    public MediaEntity(PropertyMap propertyMap, boolean writePropertiesToProvider) {
-        super(propertyMap, writePropertiesToProvider);
+    public MediaEntity(PropertyMap propertyMap, boolean copy) {
+        super(propertyMap, copy);
     }
 
     public MediaEntity(long objectId, boolean isFault, PropertyMap values, PropertySet prefetchedProperties) {

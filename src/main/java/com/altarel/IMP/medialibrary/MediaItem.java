@@ -1290,9 +1290,9 @@ public class MediaItem extends MediaEntity
 		setValueForStringProperty(MediaEntity.PROPERTY_LOCATION_CITY, value);
 	}
 
-	public MediaItem(PropertyMap propertyMap, boolean isIMPItem)
+	public MediaItem(PropertyMap propertyMap, boolean copy)
 	{
-		super(propertyMap, isIMPItem);
+		super(propertyMap, copy);
 	}
 
 	/**
@@ -1360,10 +1360,10 @@ public class MediaItem extends MediaEntity
 		setValueForIntProperty(MediaItem.audioProfile, audioProfile);
 	}
 
-	public MediaItem(long iUID, boolean loaded, 
-			PropertyMap propertyMap, PropertySet propertySet)
+	public MediaItem(long objectId, boolean isFault, 
+			PropertyMap values, PropertySet prefetchedProperties)
 	{
-		super(iUID, loaded, propertyMap, propertySet);
+		super(objectId, isFault, values, prefetchedProperties);
 	}
 
 	public void copyLocationFrom(Location location, boolean copyCoordinates)

@@ -7,9 +7,9 @@ public abstract class Notification extends MediaEntity2
         this(null, true);
     }
 
-    public Notification(PropertyMap pvm, boolean addDefaults)
+    public Notification(PropertyMap pvm, boolean copy)
     {
-        super(pvm, addDefaults);
+        super(pvm, copy);
     }
     
     public Notification(long objectId, boolean isFault, PropertyMap values, PropertySet prefetchedProperties)

@@ -191,9 +191,9 @@ public class RealTimesGroup extends Story
     /**
      * Constructor.
      */
-    public RealTimesGroup(List<MediaItem> mediaItems, PropertyMap values, boolean supportedItemsOnly)
+    public RealTimesGroup(List<MediaItem> mediaItems, PropertyMap values, boolean copyMetaData)
     {
-        this(mediaItems, values, supportedItemsOnly, true);
+        this(mediaItems, values, copyMetaData, true);
     }
     
     /**
@@ -201,12 +201,12 @@ public class RealTimesGroup extends Story
      * 
      * @param mediaItems
      * @param values
-     * @param supportedItemsOnly
+     * @param copyMetaData
      * @param setGroupSubtype 
      */
-    public RealTimesGroup(List<MediaItem> mediaItems, PropertyMap values, boolean supportedItemsOnly, boolean setGroupSubtype)
+    public RealTimesGroup(List<MediaItem> mediaItems, PropertyMap values, boolean copyMetaData, boolean setGroupSubtype)
     {
-        super(mediaItems, values, supportedItemsOnly);
+        super(mediaItems, values, copyMetaData);
         
     	if(setGroupSubtype)
     		setGroupType(8);
@@ -238,9 +238,9 @@ public class RealTimesGroup extends Story
     /**
      * Constructor.
      */
-    public RealTimesGroup(PropertyMap values, boolean supportedItemsOnly)
+    public RealTimesGroup(PropertyMap values, boolean copyMetaData)
     {
-        this(null, values, supportedItemsOnly);
+        this(null, values, copyMetaData);
     }
     
     /**

@@ -286,9 +286,9 @@ public class ShareParticipant extends MediaEntity
         super(pvm);
     }
 
-    public ShareParticipant(PropertyMap pvm, boolean addDefaults)
+    public ShareParticipant(PropertyMap pvm, boolean copy)
     {
-        super(pvm, addDefaults);
+        super(pvm, copy);
     }
     
     public ShareParticipant(long objectId, boolean isFault, PropertyMap values, PropertySet prefetchedProperties)

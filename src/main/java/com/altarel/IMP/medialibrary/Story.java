@@ -27,18 +27,18 @@ public class Story extends MediaItemGroup
 	public static final MediaProperty PROPERTY_SCENE_COUNT = new MediaProperty("SCENECOUNT", 1L);
 	public static final MediaProperty PROPERTY_SIGNIFICANT_DATE = new MediaProperty("SIGNIFICANTDATE", 1L);
 	
-	public Story (long nHandle,
-	         boolean bTransient,
-	         PropertyMap pmProperties,
-	         PropertySet psSet)
+	public Story (long objectId,
+	         boolean isFault,
+	         PropertyMap values,
+	         PropertySet prefetchedProperties)
 	{
-		super(nHandle, bTransient, pmProperties, psSet);
+		super(objectId, isFault, values, prefetchedProperties);
 	}
 	
 	public Story(List<MediaItem> items, PropertyMap visibleProperties,
-          boolean bTransient)
+          boolean copyMetaData)
 	{
-		super(items, visibleProperties, bTransient);
+		super(items, visibleProperties, copyMetaData);
 	}
 	
 	public final int getSceneCount()

@@ -233,13 +233,13 @@ public class StickeredPhoto extends Story {
         state = new OverlayList(source.getState());
     }
 
-    public StickeredPhoto(PropertyMap properties, boolean alterOwnerId) {
-        super(null, properties, alterOwnerId);
+    public StickeredPhoto(PropertyMap properties, boolean copyMetaData) {
+        super(null, properties, copyMetaData);
     }
 
-    public StickeredPhoto(final long persistentID, final boolean selected,
-                                 final PropertyMap properties, final PropertySet flags) {
-        super(persistentID, selected, properties, flags);
+    public StickeredPhoto(final long objectId, final boolean isFault,
+                                 final PropertyMap values, final PropertySet prefetchedProperties) {
+        super(objectId, isFault, values, prefetchedProperties);
 
         setGroupType(32);
     }

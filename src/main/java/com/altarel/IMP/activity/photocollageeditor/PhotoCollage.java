@@ -514,8 +514,8 @@ public final class PhotoCollage extends Story {
     /**
      * Constructs photo collage from the given properties.
      */
-    public PhotoCollage(PropertyMap properties, boolean resetModificationDate) {
-        super(null, properties, resetModificationDate);
+    public PhotoCollage(PropertyMap properties, boolean copyMetaData) {
+        super(null, properties, copyMetaData);
     }
 
     public PhotoCollage(long objectId, boolean isFault, PropertyMap values, PropertySet prefetchedProperties) {

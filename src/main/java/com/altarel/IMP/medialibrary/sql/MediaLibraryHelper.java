@@ -1168,7 +1168,7 @@ public final class MediaLibraryHelper extends SQLiteOpenHelper
      * Rows of base classes are mapped to concrete subclasses using a type column. If the mapping
      * or construction throws, the error is logged and null is returned without storing anything.
      */
-    private MediaEntity2 createEntity(Class<?> entityClass, long objectId, boolean isInsert, PropertyMap values, PropertySet properties)
+    private MediaEntity2 createEntity(Class<?> entityClass, long objectId, boolean isFault, PropertyMap values, PropertySet prefetchedProperties)
     {
         MediaEntity2 entity = null;
         Class<?> realEntityClass = entityClass;
@@ -1254,7 +1254,7 @@ public final class MediaLibraryHelper extends SQLiteOpenHelper
                 }
             }
             
-            entity = PropertySqlMapper.createEntity(realEntityClass, objectId, isInsert, values, properties);
+            entity = PropertySqlMapper.createEntity(realEntityClass, objectId, isFault, values, prefetchedProperties);
         }
         catch (Exception e2)
         {

@@ -241,38 +241,38 @@ public final class PropertySqlMapper
 	 * Only the listed classes are supported. Any other class fails with AssertionError. T is
 	 * unchecked, so a mismatch shows up at the caller's assignment.
 	 */
-	public static < T extends MediaEntity2 > T createEntity( Class< ? > c, long id, boolean ownData, PropertyMap propertyMap, PropertySet propertySet )
+	public static < T extends MediaEntity2 > T createEntity( Class< ? > c, long id, boolean isFault, PropertyMap propertyMap, PropertySet prefetchedProperties )
 	{
 		MediaEntity2 e = null;
 
 		if ( c == MediaItem.class )
-			e = new MediaItem( id, ownData, propertyMap, propertySet );
+			e = new MediaItem( id, isFault, propertyMap, prefetchedProperties );
 		else if ( c == AlbumGroup.class )
-			e = new AlbumGroup( id, ownData, propertyMap, propertySet );
+			e = new AlbumGroup( id, isFault, propertyMap, prefetchedProperties );
 		else if ( c == EventGroup.class )
-			e = new EventGroup( id, ownData, propertyMap, propertySet );
+			e = new EventGroup( id, isFault, propertyMap, prefetchedProperties );
 		else if ( c == RealTimesGroup.class )
-			e = new RealTimesGroup( id, ownData, propertyMap, propertySet );
+			e = new RealTimesGroup( id, isFault, propertyMap, prefetchedProperties );
 		else if ( c == PhotoCollage.class )
-			e = new PhotoCollage( id, ownData, propertyMap, propertySet );
+			e = new PhotoCollage( id, isFault, propertyMap, prefetchedProperties );
 		else if ( c == StickeredPhoto.class )
-			e = new StickeredPhoto( id, ownData, propertyMap, propertySet );
+			e = new StickeredPhoto( id, isFault, propertyMap, prefetchedProperties );
 		else if ( c == LibraryUpdateNotification.class )
-			e = new LibraryUpdateNotification( id, ownData, propertyMap, propertySet );
+			e = new LibraryUpdateNotification( id, isFault, propertyMap, prefetchedProperties );
 		else if ( c == LibraryChangeNotification.class )
-			e = new LibraryChangeNotification( id, ownData, propertyMap, propertySet );
+			e = new LibraryChangeNotification( id, isFault, propertyMap, prefetchedProperties );
 		else if ( c == MediaNotification.class )
-			e = new MediaNotification( id, ownData, propertyMap, propertySet );
+			e = new MediaNotification( id, isFault, propertyMap, prefetchedProperties );
 		else if ( c == GroupSharedFromEvent.class )
-			e = new GroupSharedFromEvent( id, ownData, propertyMap, propertySet );
+			e = new GroupSharedFromEvent( id, isFault, propertyMap, prefetchedProperties );
 		else if ( c == ParticipantSharedFromEvent.class )
-			e = new ParticipantSharedFromEvent( id, ownData, propertyMap, propertySet );
+			e = new ParticipantSharedFromEvent( id, isFault, propertyMap, prefetchedProperties );
 		else if ( c == GroupSharedToEvent.class )
-			e = new GroupSharedToEvent( id, ownData, propertyMap, propertySet );
+			e = new GroupSharedToEvent( id, isFault, propertyMap, prefetchedProperties );
 		else if ( c == ParticipantSharedToEvent.class )
-			e = new ParticipantSharedToEvent( id, ownData, propertyMap, propertySet );
+			e = new ParticipantSharedToEvent( id, isFault, propertyMap, prefetchedProperties );
 		else if ( c == ShareParticipant.class )
-			e = new ShareParticipant( id, ownData, propertyMap, propertySet );
+			e = new ShareParticipant( id, isFault, propertyMap, prefetchedProperties );
 		else
 			throw new AssertionError(); 
 
