@@ -141,10 +141,10 @@ public final class MediaTileView3 extends ViewGroup implements View.OnTouchListe
         final int paddingLeft = this.getPaddingLeft();
         final int paddingTop = this.getPaddingTop();
         // The content size is clamped at 0 when the padding exceeds the view size.
-        final int max = Math.max(this.getWidth() - paddingLeft - this.getPaddingRight(), 0);
-        final int max2 = Math.max(this.getHeight() - paddingTop - this.getPaddingBottom(), 0);
+        final int contentWidth = Math.max(this.getWidth() - paddingLeft - this.getPaddingRight(), 0);
+        final int contentHeight = Math.max(this.getHeight() - paddingTop - this.getPaddingBottom(), 0);
         if (this.scene != null) {
-            this.drawOverlays(canvas, paddingLeft, paddingTop, max, max2);
+            this.drawOverlays(canvas, paddingLeft, paddingTop, contentWidth, contentHeight);
         }
         // The focus ring spans the whole view including padding, while the overlays use the padded
         // content box.
@@ -203,30 +203,30 @@ public final class MediaTileView3 extends ViewGroup implements View.OnTouchListe
         super.onConfigurationChanged(configuration);
     }
 
-    protected final void onLayout(boolean b, int n, int n2, int n3, int n4) {
+    protected final void onLayout(boolean changed, int left, int top, int right, int bottom) {
         final int paddingLeft = this.getPaddingLeft();
         final int paddingTop = this.getPaddingTop();
-        final int max = Math.max(this.getWidth() - paddingLeft - this.getPaddingRight(), 0);
-        final int max2 = Math.max(this.getHeight() - paddingTop - this.getPaddingBottom(), 0);
-        this.imageView.layout(paddingLeft, paddingTop, paddingLeft + max, paddingTop + max2);
+        final int contentWidth = Math.max(this.getWidth() - paddingLeft - this.getPaddingRight(), 0);
+        final int contentHeight = Math.max(this.getHeight() - paddingTop - this.getPaddingBottom(), 0);
+        this.imageView.layout(paddingLeft, paddingTop, paddingLeft + contentWidth, paddingTop + contentHeight);
         final Bitmap currentActionIcon;
         if ((currentActionIcon = this.getCurrentActionIcon()) != null) {
             // The action icon sits in the top-right corner, inset by the shared action paddings.
-            this.actionIconX = paddingLeft + max - MediaTileView3.actionPaddingRight - currentActionIcon.getWidth();
+            this.actionIconX = paddingLeft + contentWidth - MediaTileView3.actionPaddingRight - currentActionIcon.getWidth();
             this.actionIconY = paddingTop + MediaTileView3.actionPaddingTop;
         }
         final Bitmap currentPlayIcon = this.getCurrentPlayIcon();
         if (currentPlayIcon != null) {
             // The play icon is centred in the content box.
-            this.playIconX = paddingLeft + max / 2 - currentPlayIcon.getWidth() / 2;
-            this.playIconY = paddingTop + max2 / 2 - currentPlayIcon.getHeight() / 2;
+            this.playIconX = paddingLeft + contentWidth / 2 - currentPlayIcon.getWidth() / 2;
+            this.playIconY = paddingTop + contentHeight / 2 - currentPlayIcon.getHeight() / 2;
         }
         final Bitmap currentEditIcon = this.getCurrentEditIcon();
         if (currentEditIcon != null) {
-            this.editIconX = paddingLeft + max - MediaTileView3.actionPaddingRight - currentEditIcon.getWidth();
+            this.editIconX = paddingLeft + contentWidth - MediaTileView3.actionPaddingRight - currentEditIcon.getWidth();
             // The edit icon sits in the bottom-right corner, with actionPaddingTop reused as its
             // bottom inset.
-            this.editIconY = paddingTop + max2 - MediaTileView3.actionPaddingTop - currentEditIcon.getHeight();
+            this.editIconY = paddingTop + contentHeight - MediaTileView3.actionPaddingTop - currentEditIcon.getHeight();
             if (this.scene.isVideo()) {
                 // durationText must already be set here, so setScene has to run before a video
                 // scene is laid out.
@@ -238,7 +238,7 @@ public final class MediaTileView3 extends ViewGroup implements View.OnTouchListe
                 // exactCenterY from the edit icon's vertical centre puts the baseline where the
                 // text sits centred on the icon. With an icon centre at y=200 and bounds top -20,
                 // bottom 4, exactCenterY is -8 and the baseline is 208.
-                this.durationY = paddingTop + max2 - MediaTileView3.actionPaddingTop - currentEditIcon.getHeight() / 2 - (int)this.durationBounds.exactCenterY();
+                this.durationY = paddingTop + contentHeight - MediaTileView3.actionPaddingTop - currentEditIcon.getHeight() / 2 - (int)this.durationBounds.exactCenterY();
                 // The rounded background reaches a quarter of the icon width past the text on the
                 // left and ends at the icon's right edge, so text and icon share one strip.
                 this.editBackgroundLeft = this.durationX - currentEditIcon.getWidth() / 4;
@@ -249,15 +249,15 @@ public final class MediaTileView3 extends ViewGroup implements View.OnTouchListe
         }
     }
 
-    protected final void onMeasure(int n, int n2) {
-        this.measureChild(this.imageView, n, n2);
+    protected final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        this.measureChild(this.imageView, widthMeasureSpec, heightMeasureSpec);
         final int measuredWidth = this.imageView.getMeasuredWidth();
         final int measuredHeight = this.imageView.getMeasuredHeight();
         final int measuredState = this.imageView.getMeasuredState();
         // The height's measured state is shifted into the upper bits, as resolveSizeAndState
         // expects for the height dimension, so a too-small flag from the image view reaches the
         // parent for both axes.
-        this.setMeasuredDimension(resolveSizeAndState(measuredWidth, n, measuredState), resolveSizeAndState(measuredHeight, n2, measuredState << 16));
+        this.setMeasuredDimension(resolveSizeAndState(measuredWidth, widthMeasureSpec, measuredState), resolveSizeAndState(measuredHeight, heightMeasureSpec, measuredState << 16));
     }
 
     public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -445,20 +445,20 @@ public final class MediaTileView3 extends ViewGroup implements View.OnTouchListe
         }
     }
 
-    protected boolean notifyClick(int n) {
+    protected boolean notifyClick(int part) {
         if (this.onClickHandler != null) {
-            this.onClickHandler.onClick(this, n);
+            this.onClickHandler.onClick(this, part);
             return true;
         }
         return false;
     }
 
     // Part 1 is the bottom-right fifth of the tile, part 0 everything else.
-    private int hitTestPart(final float n, final float n2) {
+    private int hitTestPart(final float x, final float y) {
         // Multiplying by 5 instead of dividing keeps the test exact. A point is in part 1 only
         // when both x and y lie beyond four fifths of the size, for example x>80 and y>80 on a
         // 100x100 tile.
-        if (5.0f * n2 > 4 * this.getHeight() && 5.0f * n > 4 * this.getWidth()) {
+        if (5.0f * y > 4 * this.getHeight() && 5.0f * x > 4 * this.getWidth()) {
             return 1;
         }
         return 0;
@@ -469,6 +469,6 @@ public final class MediaTileView3 extends ViewGroup implements View.OnTouchListe
 
     public interface TileClickHandler
     {
-        void onClick(final View p0, final int p1);
+        void onClick(final View view, final int part);
     }
 }
