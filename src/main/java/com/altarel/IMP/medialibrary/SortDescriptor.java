@@ -9,8 +9,8 @@ public final class SortDescriptor {
     private final Class<?> valueType;
     private final boolean ascending;
 
-    public SortDescriptor(MediaProperty mediaProperty, boolean z) {
-        this(mediaProperty, null, z);
+    public SortDescriptor(MediaProperty mediaProperty, boolean ascending) {
+        this(mediaProperty, null, ascending);
     }
 
     public final MediaProperty getKey() {
@@ -31,7 +31,7 @@ public final class SortDescriptor {
      */
     @Override
     public boolean equals(Object obj) {
-        boolean z = true;
+        boolean equal = true;
         if (this == obj) {
             return true;
         }
@@ -45,12 +45,12 @@ public final class SortDescriptor {
         MediaProperty mediaProperty = this.key;
         if (mediaProperty == null) {
             if (sortDescriptor.key != null) {
-                z = false;
+                equal = false;
             }
         } else {
-            z = mediaProperty.equals(sortDescriptor.key);
+            equal = mediaProperty.equals(sortDescriptor.key);
         }
-        return z;
+        return equal;
     }
 
     /**
@@ -59,14 +59,14 @@ public final class SortDescriptor {
      */
     @Override
     public int hashCode() {
-        int i2 = 0;
+        int keyHash = 0;
         int i3 = (this.ascending ? 1231 : 1237) + 31;
         int i4 = i3 * 31;
         MediaProperty mediaProperty = this.key;
         if (mediaProperty != null) {
-            i2 = mediaProperty.hashCode();
+            keyHash = mediaProperty.hashCode();
         }
-        return i4 + i2;
+        return i4 + keyHash;
     }
 
     @Override
@@ -84,9 +84,9 @@ public final class SortDescriptor {
     /**
      * A null key throws IllegalArgumentException; valueType may be null.
      */
-    public SortDescriptor(MediaProperty mediaProperty, Class<?> cls, boolean z) {
-        this.valueType = cls;
-        this.ascending = z;
+    public SortDescriptor(MediaProperty mediaProperty, Class<?> valueType, boolean ascending) {
+        this.valueType = valueType;
+        this.ascending = ascending;
         if (mediaProperty != null) {
             this.key = mediaProperty;
             return;
