@@ -33,8 +33,8 @@ public final class MediaQuery {
      * Every slot starts with an empty predicate set and an empty sort list, so getters never
      * return null for a valid slot.
      */
-    public MediaQuery(int i2) {
-        this.type = i2;
+    public MediaQuery(int type) {
+        this.type = type;
         new PropertySet(0);
         this.predicates = new ArrayList(NUM_PREDICATES);
         for (int i = 0; i < NUM_PREDICATES; i++) {
@@ -71,11 +71,11 @@ public final class MediaQuery {
      * A non-empty device list is matched with operator 5 even when it holds one id; the query is
      * marked sorted.
      */
-    public static MediaQuery forSavedRealTimes(RealTimesGroup realTimesGroup, List<String> list, SortDescriptor sortDescriptor) {
+    public static MediaQuery forSavedRealTimes(RealTimesGroup realTimesGroup, List<String> deviceIds, SortDescriptor sortDescriptor) {
         MediaQuery mediaQuery = new MediaQuery(0);
         String gPIDForSavedRealTimes = realTimesGroup.getGPIDForSavedRealTimes();
-        if (list != null && list.size() > 0) {
-            mediaQuery.addPredicate(new MediaPropertyPredicate(list, MediaEntity.PROPERTY_DEVICE_ID, 5));
+        if (deviceIds != null && deviceIds.size() > 0) {
+            mediaQuery.addPredicate(new MediaPropertyPredicate(deviceIds, MediaEntity.PROPERTY_DEVICE_ID, 5));
         }
         mediaQuery.addPredicate(new MediaPropertyPredicate(gPIDForSavedRealTimes, MediaEntity.PROPERTY_GLOBAL_PERSISTENT_ID, 0));
         mediaQuery.setPrimarySortDescriptor(sortDescriptor);
@@ -87,27 +87,27 @@ public final class MediaQuery {
      * Each id list becomes operator 5 when it holds several values and operator 0 on its single
      * value; a null or empty list adds no predicate.
      */
-    public static MediaQuery forPersistentAndDeviceIds(List<String> list, List<String> list2, SortDescriptor sortDescriptor) {
+    public static MediaQuery forPersistentAndDeviceIds(List<String> persistentIds, List<String> deviceIds, SortDescriptor sortDescriptor) {
         MediaQuery mediaQuery = new MediaQuery(1);
-        int size = list != null ? list.size() : 0;
-        int size2 = list2 != null ? list2.size() : 0;
+        int size = persistentIds != null ? persistentIds.size() : 0;
+        int size2 = deviceIds != null ? deviceIds.size() : 0;
         if (size > 0) {
-            mediaQuery.addPredicate(size > 1 ? new MediaPropertyPredicate(list, MediaEntity.PROPERTY_PERSISTENT_ID, 5) : new MediaPropertyPredicate((Object) list.get(0), MediaEntity.PROPERTY_PERSISTENT_ID, 0));
+            mediaQuery.addPredicate(size > 1 ? new MediaPropertyPredicate(persistentIds, MediaEntity.PROPERTY_PERSISTENT_ID, 5) : new MediaPropertyPredicate(persistentIds.get(0), MediaEntity.PROPERTY_PERSISTENT_ID, 0));
         }
         if (size2 > 0) {
-            mediaQuery.addPredicate(size2 > 1 ? new MediaPropertyPredicate(list2, MediaEntity.PROPERTY_DEVICE_ID, 5) : new MediaPropertyPredicate((Object) list2.get(0), MediaEntity.PROPERTY_DEVICE_ID, 0));
+            mediaQuery.addPredicate(size2 > 1 ? new MediaPropertyPredicate(deviceIds, MediaEntity.PROPERTY_DEVICE_ID, 5) : new MediaPropertyPredicate(deviceIds.get(0), MediaEntity.PROPERTY_DEVICE_ID, 0));
         }
         mediaQuery.setPrimarySortDescriptor(sortDescriptor);
         return mediaQuery;
     }
 
-    public static MediaQuery forGlobalAndDeviceIds(List<String> list, List<String> list2, SortDescriptor sortDescriptor) {
+    public static MediaQuery forGlobalAndDeviceIds(List<String> globalPersistentIds, List<String> deviceIds, SortDescriptor sortDescriptor) {
         MediaQuery mediaQuery = new MediaQuery(0);
-        if (list != null && list.size() > 0) {
-            mediaQuery.addPredicate(new MediaPropertyPredicate(list, MediaEntity.PROPERTY_GLOBAL_PERSISTENT_ID, 5));
+        if (globalPersistentIds != null && globalPersistentIds.size() > 0) {
+            mediaQuery.addPredicate(new MediaPropertyPredicate(globalPersistentIds, MediaEntity.PROPERTY_GLOBAL_PERSISTENT_ID, 5));
         }
-        if (list2 != null && list2.size() > 0) {
-            mediaQuery.addPredicate(new MediaPropertyPredicate(list2, MediaEntity.PROPERTY_DEVICE_ID, 5));
+        if (deviceIds != null && deviceIds.size() > 0) {
+            mediaQuery.addPredicate(new MediaPropertyPredicate(deviceIds, MediaEntity.PROPERTY_DEVICE_ID, 5));
         }
         mediaQuery.setPrimarySortDescriptor(sortDescriptor);
         return mediaQuery;
@@ -203,20 +203,20 @@ public final class MediaQuery {
      * Valid slots are 0 to 5; any other value throws IllegalArgumentException. The live list is
      * returned, so changes to it change the query.
      */
-    public List<SortDescriptor> getSortDescriptors(int i) {
-        if (i < 0 || i > 5) {
+    public List<SortDescriptor> getSortDescriptors(int slot) {
+        if (slot < 0 || slot > 5) {
             throw new IllegalArgumentException();
         }
-        return this.sortDescriptors.get(i);
+        return this.sortDescriptors.get(slot);
     }
 
     /**
      * Returns null when the slot has no sort descriptors.
      */
-    public SortDescriptor getPrimarySortDescriptor(int i) {
-        List<SortDescriptor> sortDescriptors2 = getSortDescriptors(i);
-        if (sortDescriptors2.size() > 0) {
-            return sortDescriptors2.get(0);
+    public SortDescriptor getPrimarySortDescriptor(int slot) {
+        List<SortDescriptor> slotDescriptors = getSortDescriptors(slot);
+        if (slotDescriptors.size() > 0) {
+            return slotDescriptors.get(0);
         }
         return null;
     }
@@ -225,15 +225,15 @@ public final class MediaQuery {
      * Matches on group type 8, subtype 64, the exact release time in milliseconds and the title;
      * the owner predicate uses operator 1 and is added only when a subscriber id is set.
      */
-    public static MediaQuery forTitleAndReleaseDate(String str, Date date) {
+    public static MediaQuery forTitleAndReleaseDate(String title, Date releaseDate) {
         MediaQuery mediaQuery = new MediaQuery(1);
-        mediaQuery.addPredicate(new MediaPropertyPredicate((Object) 8, MediaItemGroup.PROPERTY_GROUP_TYPE, 0));
-        mediaQuery.addPredicate(new MediaPropertyPredicate((Object) 64, MediaItemGroup.PROPERTY_GROUP_SUBTYPE, 0));
-        mediaQuery.addPredicate(new MediaPropertyPredicate(Long.valueOf(date.getTime()), MediaEntity.PROPERTY_RELEASE_DATE, 0));
-        mediaQuery.addPredicate(new MediaPropertyPredicate((Object) str, MediaEntity.PROPERTY_TITLE, 0));
+        mediaQuery.addPredicate(new MediaPropertyPredicate(8, MediaItemGroup.PROPERTY_GROUP_TYPE, 0));
+        mediaQuery.addPredicate(new MediaPropertyPredicate(64, MediaItemGroup.PROPERTY_GROUP_SUBTYPE, 0));
+        mediaQuery.addPredicate(new MediaPropertyPredicate(Long.valueOf(releaseDate.getTime()), MediaEntity.PROPERTY_RELEASE_DATE, 0));
+        mediaQuery.addPredicate(new MediaPropertyPredicate(title, MediaEntity.PROPERTY_TITLE, 0));
         String subscriberId = AppConfig.getSubscriberId();
         if (subscriberId != null) {
-            mediaQuery.addPredicate(new MediaPropertyPredicate((Object) subscriberId, MediaEntity.PROPERTY_OWNERID, 1));
+            mediaQuery.addPredicate(new MediaPropertyPredicate(subscriberId, MediaEntity.PROPERTY_OWNERID, 1));
         }
         mediaQuery.setPrimarySortDescriptor(new SortDescriptor(MediaEntity.PROPERTY_LIBRARY_INSERTION_DATE, true));
         return mediaQuery;
@@ -247,26 +247,26 @@ public final class MediaQuery {
         return this.items;
     }
 
-    public static MediaQuery forParticipants(List<String> list, SortDescriptor sortDescriptor) {
+    public static MediaQuery forParticipants(List<String> sharedIds, SortDescriptor sortDescriptor) {
         MediaQuery mediaQuery = new MediaQuery(2);
         // A null list throws NullPointerException here. The owner predicate is always added, even
         // when the list is empty.
-        int size = list.size();
+        int size = sharedIds.size();
         if (size > 0) {
-            mediaQuery.addPredicate(size > 1 ? new MediaPropertyPredicate((List) list, (MediaProperty) ShareParticipant.SHARED_ID, 5) : new MediaPropertyPredicate((Object) list.get(0), (MediaProperty) ShareParticipant.SHARED_ID, 0));
+            mediaQuery.addPredicate(size > 1 ? new MediaPropertyPredicate(sharedIds, ShareParticipant.SHARED_ID, 5) : new MediaPropertyPredicate(sharedIds.get(0), ShareParticipant.SHARED_ID, 0));
         }
         mediaQuery.addPredicate(cloudOwnerPredicate());
         mediaQuery.setPrimarySortDescriptor(sortDescriptor);
         return mediaQuery;
     }
 
-    public static MediaQuery forGlobalPersistentIds(List<String> list) {
+    public static MediaQuery forGlobalPersistentIds(List<String> globalPersistentIds) {
         MediaQuery mediaQuery = new MediaQuery(0);
         // A null list throws NullPointerException; an empty list adds no predicate and so leaves
         // the query unfiltered.
-        int size = list.size();
+        int size = globalPersistentIds.size();
         if (size > 0) {
-            mediaQuery.addPredicate(size > 1 ? new MediaPropertyPredicate((List) list, MediaEntity.PROPERTY_GLOBAL_PERSISTENT_ID, 5) : new MediaPropertyPredicate((Object) list.get(0), MediaEntity.PROPERTY_GLOBAL_PERSISTENT_ID, 0));
+            mediaQuery.addPredicate(size > 1 ? new MediaPropertyPredicate(globalPersistentIds, MediaEntity.PROPERTY_GLOBAL_PERSISTENT_ID, 5) : new MediaPropertyPredicate(globalPersistentIds.get(0), MediaEntity.PROPERTY_GLOBAL_PERSISTENT_ID, 0));
         }
         return mediaQuery;
     }
@@ -277,10 +277,10 @@ public final class MediaQuery {
         return mediaQuery;
     }
 
-    public static MediaQuery forPersistentAndDeviceId(String str, String str2) {
+    public static MediaQuery forPersistentAndDeviceId(String persistentId, String deviceId) {
         MediaQuery mediaQuery = new MediaQuery(0);
-        mediaQuery.addPredicate(new MediaPropertyPredicate((Object) str, MediaEntity.PROPERTY_PERSISTENT_ID, 0));
-        mediaQuery.addPredicate(new MediaPropertyPredicate((Object) str2, MediaEntity.PROPERTY_DEVICE_ID, 0));
+        mediaQuery.addPredicate(new MediaPropertyPredicate(persistentId, MediaEntity.PROPERTY_PERSISTENT_ID, 0));
+        mediaQuery.addPredicate(new MediaPropertyPredicate(deviceId, MediaEntity.PROPERTY_DEVICE_ID, 0));
         return mediaQuery;
     }
 
@@ -288,20 +288,20 @@ public final class MediaQuery {
         this.items = list;
     }
 
-    public static MediaQuery forItems(ArrayList<String> arrayList, ArrayList<String> arrayList2, SortDescriptor sortDescriptor) {
-        return forPropertyAndDevices(arrayList, arrayList2, MediaItem.groupNames, sortDescriptor);
+    public static MediaQuery forItems(ArrayList<String> groupNames, ArrayList<String> deviceIds, SortDescriptor sortDescriptor) {
+        return forPropertyAndDevices(groupNames, deviceIds, MediaItem.groupNames, sortDescriptor);
     }
 
-    public static MediaQuery forTypeAndDevice(int i, String str, int i2, SortDescriptor sortDescriptor) {
+    public static MediaQuery forTypeAndDevice(int mediaType, String deviceId, int fileLocation, SortDescriptor sortDescriptor) {
         MediaQuery mediaQuery = new MediaQuery(0);
-        if (i != 0) {
-            mediaQuery.addPredicate(new MediaPropertyPredicate(Integer.valueOf(i), MediaItem.mediaType, 8));
+        if (mediaType != 0) {
+            mediaQuery.addPredicate(new MediaPropertyPredicate(Integer.valueOf(mediaType), MediaItem.mediaType, 8));
         }
-        if (str != null && str.length() > 0) {
-            mediaQuery.addPredicate(new MediaPropertyPredicate((Object) str, MediaEntity.PROPERTY_DEVICE_ID, 0));
+        if (deviceId != null && deviceId.length() > 0) {
+            mediaQuery.addPredicate(new MediaPropertyPredicate(deviceId, MediaEntity.PROPERTY_DEVICE_ID, 0));
         }
-        if (i2 != 0) {
-            mediaQuery.addPredicate(new MediaPropertyPredicate(Integer.valueOf(i2), MediaItem.localFileLocation, 8));
+        if (fileLocation != 0) {
+            mediaQuery.addPredicate(new MediaPropertyPredicate(Integer.valueOf(fileLocation), MediaItem.localFileLocation, 8));
         }
         mediaQuery.setPrimarySortDescriptor(sortDescriptor);
         return mediaQuery;
@@ -311,13 +311,13 @@ public final class MediaQuery {
      * A single id goes through forTypeAndDevice as an operator 0 device match; two or more ids add
      * an operator 5 predicate instead.
      */
-    public static MediaQuery forTypeAndIds(int i, ArrayList<String> arrayList, int i2, SortDescriptor sortDescriptor) {
-        int size = arrayList != null ? arrayList.size() : 0;
-        MediaQuery forTypeAndDevice = forTypeAndDevice(i, size == 1 ? arrayList.get(0) : null, i2, sortDescriptor);
+    public static MediaQuery forTypeAndIds(int mediaType, ArrayList<String> deviceIds, int fileLocation, SortDescriptor sortDescriptor) {
+        int size = deviceIds != null ? deviceIds.size() : 0;
+        MediaQuery query = forTypeAndDevice(mediaType, size == 1 ? deviceIds.get(0) : null, fileLocation, sortDescriptor);
         if (size > 1) {
-            forTypeAndDevice.addPredicate(new MediaPropertyPredicate((List) arrayList, MediaEntity.PROPERTY_DEVICE_ID, 5));
+            query.addPredicate(new MediaPropertyPredicate(deviceIds, MediaEntity.PROPERTY_DEVICE_ID, 5));
         }
-        return forTypeAndDevice;
+        return query;
     }
 
     public void removePredicate(MediaPropertyPredicate mediaPropertyPredicate) {
@@ -327,14 +327,14 @@ public final class MediaQuery {
     /**
      * A null predicate is ignored rather than rejected, unlike addPredicate.
      */
-    public void removePredicate(MediaPropertyPredicate mediaPropertyPredicate, int i) {
+    public void removePredicate(MediaPropertyPredicate mediaPropertyPredicate, int slot) {
         if (mediaPropertyPredicate != null) {
-            getPredicates(i).remove(mediaPropertyPredicate);
+            getPredicates(slot).remove(mediaPropertyPredicate);
         }
     }
 
-    public void setSorted(boolean z) {
-        this.sorted = z;
+    public void setSorted(boolean sorted) {
+        this.sorted = sorted;
     }
 
     public boolean isSorted() {
@@ -344,8 +344,8 @@ public final class MediaQuery {
     /**
      * No bounds check: an index outside 0 to 11 throws ArrayIndexOutOfBoundsException.
      */
-    public int getLimit(int i) {
-        return this.limits[i];
+    public int getLimit(int index) {
+        return this.limits[index];
     }
 
     /**
@@ -373,35 +373,35 @@ public final class MediaQuery {
      * With no parent ids this matches a null parent value (operator 0) instead of leaving the
      * parent unfiltered.
      */
-    public static MediaQuery forParentGroupsAndDevices(List<String> list, List<String> list2, SortDescriptor sortDescriptor) {
+    public static MediaQuery forParentGroupsAndDevices(List<String> parentGroupIds, List<String> deviceIds, SortDescriptor sortDescriptor) {
         MediaQuery mediaQuery = new MediaQuery(1);
-        int size = list != null ? list.size() : 0;
-        int size2 = list2 != null ? list2.size() : 0;
+        int size = parentGroupIds != null ? parentGroupIds.size() : 0;
+        int size2 = deviceIds != null ? deviceIds.size() : 0;
         if (size > 0) {
             MediaProperty mediaProperty = MediaItemGroup.PROPERTY_PARENT_GROUP_PERSISTENT_IDS;
-            mediaQuery.addPredicate(size > 1 ? new MediaPropertyPredicate((List) list, mediaProperty, 5) : new MediaPropertyPredicate((Object) list.get(0), (MediaProperty) MediaItemGroup.PROPERTY_PARENT_GROUP_PERSISTENT_IDS, 0));
+            mediaQuery.addPredicate(size > 1 ? new MediaPropertyPredicate(parentGroupIds, mediaProperty, 5) : new MediaPropertyPredicate(parentGroupIds.get(0), MediaItemGroup.PROPERTY_PARENT_GROUP_PERSISTENT_IDS, 0));
         } else {
-            mediaQuery.addPredicate(new MediaPropertyPredicate((Object) null, (MediaProperty) MediaItemGroup.PROPERTY_PARENT_GROUP_PERSISTENT_IDS, 0));
+            mediaQuery.addPredicate(new MediaPropertyPredicate(null, MediaItemGroup.PROPERTY_PARENT_GROUP_PERSISTENT_IDS, 0));
         }
         if (size2 > 0) {
-            mediaQuery.addPredicate(size2 > 1 ? new MediaPropertyPredicate((List) list2, MediaEntity.PROPERTY_DEVICE_ID, 5) : new MediaPropertyPredicate((Object) list2.get(0), MediaEntity.PROPERTY_DEVICE_ID, 0));
+            mediaQuery.addPredicate(size2 > 1 ? new MediaPropertyPredicate(deviceIds, MediaEntity.PROPERTY_DEVICE_ID, 5) : new MediaPropertyPredicate(deviceIds.get(0), MediaEntity.PROPERTY_DEVICE_ID, 0));
         }
         mediaQuery.setPrimarySortDescriptor(sortDescriptor);
         return mediaQuery;
     }
 
-    public static MediaQuery forDeviceIds(ArrayList<String> arrayList, SortDescriptor sortDescriptor) {
-        return forParentGroupsAndDevices((List<String>) null, (List) arrayList, sortDescriptor);
+    public static MediaQuery forDeviceIds(ArrayList<String> deviceIds, SortDescriptor sortDescriptor) {
+        return forParentGroupsAndDevices(null, deviceIds, sortDescriptor);
     }
 
-    public static MediaQuery forGroupType(int i, SortDescriptor sortDescriptor) {
-        ArrayList arrayList = new ArrayList();
-        arrayList.add(Integer.valueOf(i));
-        return forValues(arrayList, MediaItemGroup.PROPERTY_GROUP_TYPE, sortDescriptor);
+    public static MediaQuery forGroupType(int groupType, SortDescriptor sortDescriptor) {
+        ArrayList groupTypes = new ArrayList();
+        groupTypes.add(Integer.valueOf(groupType));
+        return forValues(groupTypes, MediaItemGroup.PROPERTY_GROUP_TYPE, sortDescriptor);
     }
 
-    public static MediaQuery forRowIds(List<Long> list, SortDescriptor sortDescriptor) {
-        return forProperty(list, (MediaProperty) DatabaseSchema.idProperty, sortDescriptor);
+    public static MediaQuery forRowIds(List<Long> rowIds, SortDescriptor sortDescriptor) {
+        return forProperty(rowIds, DatabaseSchema.idProperty, sortDescriptor);
     }
 
     /**
@@ -414,9 +414,9 @@ public final class MediaQuery {
         if (size > 1) {
             mediaPropertyPredicate = new MediaPropertyPredicate(list, mediaProperty, 5);
         } else if (size == 1) {
-            mediaPropertyPredicate = new MediaPropertyPredicate((Object) list.get(0), mediaProperty, 0);
+            mediaPropertyPredicate = new MediaPropertyPredicate(list.get(0), mediaProperty, 0);
         } else {
-            mediaPropertyPredicate = new MediaPropertyPredicate((Object) null, mediaProperty, 0);
+            mediaPropertyPredicate = new MediaPropertyPredicate(null, mediaProperty, 0);
         }
         mediaQuery.addPredicate(mediaPropertyPredicate);
         mediaQuery.setPrimarySortDescriptor(sortDescriptor);
@@ -429,27 +429,27 @@ public final class MediaQuery {
         return mediaQuery;
     }
 
-    public static MediaQuery forGlobalPersistentId(String str) {
-        ArrayList arrayList = new ArrayList(1);
-        arrayList.add(str);
-        return forGlobalPersistentIds(arrayList);
+    public static MediaQuery forGlobalPersistentId(String globalPersistentId) {
+        ArrayList globalPersistentIds = new ArrayList(1);
+        globalPersistentIds.add(globalPersistentId);
+        return forGlobalPersistentIds(globalPersistentIds);
     }
 
-    public static MediaQuery forGlobalAndDeviceId(String str, String str2) {
+    public static MediaQuery forGlobalAndDeviceId(String globalPersistentId, String deviceId) {
         MediaQuery mediaQuery = new MediaQuery(0);
-        mediaQuery.addPredicate(new MediaPropertyPredicate((Object) str, MediaEntity.PROPERTY_GLOBAL_PERSISTENT_ID, 0));
-        mediaQuery.addPredicate(new MediaPropertyPredicate((Object) str2, MediaEntity.PROPERTY_DEVICE_ID, 0));
+        mediaQuery.addPredicate(new MediaPropertyPredicate(globalPersistentId, MediaEntity.PROPERTY_GLOBAL_PERSISTENT_ID, 0));
+        mediaQuery.addPredicate(new MediaPropertyPredicate(deviceId, MediaEntity.PROPERTY_DEVICE_ID, 0));
         return mediaQuery;
     }
 
     public static MediaQuery forUrl(URL url) {
         MediaQuery mediaQuery = new MediaQuery(0);
-        mediaQuery.addPredicate(new MediaPropertyPredicate((Object) url.toString(), MediaItem.assetUrl, 0));
+        mediaQuery.addPredicate(new MediaPropertyPredicate(url.toString(), MediaItem.assetUrl, 0));
         return mediaQuery;
     }
 
-    static MediaQuery withLong(MediaQuery mediaQuery, Long l) {
-        mediaQuery.addPredicate(new MediaPropertyPredicate((Object) l, MediaItem.groupIds, 0));
+    static MediaQuery withLong(MediaQuery mediaQuery, Long groupId) {
+        mediaQuery.addPredicate(new MediaPropertyPredicate(groupId, MediaItem.groupIds, 0));
         return mediaQuery;
     }
 
@@ -464,21 +464,21 @@ public final class MediaQuery {
      * If several predicates match, the last one found in the set's iteration order is returned;
      * returns null when none match. Only the slot of the query's own type is searched.
      */
-    public MediaPropertyPredicate findPredicate(MediaProperty mediaProperty, int i) {
+    public MediaPropertyPredicate findPredicate(MediaProperty mediaProperty, int operator) {
         MediaPropertyPredicate mediaPropertyPredicate = null;
         for (MediaPropertyPredicate mediaPropertyPredicate2 : getPredicates()) {
-            if (mediaPropertyPredicate2.getOperator() == i && mediaPropertyPredicate2.getProperty().equals(mediaProperty)) {
+            if (mediaPropertyPredicate2.getOperator() == operator && mediaPropertyPredicate2.getProperty().equals(mediaProperty)) {
                 mediaPropertyPredicate = mediaPropertyPredicate2;
             }
         }
         return mediaPropertyPredicate;
     }
 
-    public Set<MediaPropertyPredicate> getPredicates(int i) {
-        if (i < 0 || i > 5) {
+    public Set<MediaPropertyPredicate> getPredicates(int slot) {
+        if (slot < 0 || slot > 5) {
             throw new IllegalArgumentException();
         }
-        return this.predicates.get(i);
+        return this.predicates.get(slot);
     }
 
     public void addPredicate(MediaPropertyPredicate mediaPropertyPredicate) {
@@ -489,9 +489,9 @@ public final class MediaQuery {
         throw new IllegalArgumentException();
     }
 
-    public void addPredicate(MediaPropertyPredicate mediaPropertyPredicate, int i) {
+    public void addPredicate(MediaPropertyPredicate mediaPropertyPredicate, int slot) {
         if (mediaPropertyPredicate != null) {
-            getPredicates(i).add(mediaPropertyPredicate);
+            getPredicates(slot).add(mediaPropertyPredicate);
             return;
         }
         throw new IllegalArgumentException();
@@ -501,13 +501,13 @@ public final class MediaQuery {
      * A null set clears the slot. Otherwise the set is copied, so later changes to the caller's
      * set do not affect the query.
      */
-    public void setPredicates(Set<MediaPropertyPredicate> set, int i) {
+    public void setPredicates(Set<MediaPropertyPredicate> set, int slot) {
         if (set == null) {
-            getPredicates(i).clear();
-        } else if (i < 0 || i > 5) {
+            getPredicates(slot).clear();
+        } else if (slot < 0 || slot > 5) {
             throw new IllegalArgumentException();
         } else {
-            this.predicates.set(i, new HashSet(set));
+            this.predicates.set(slot, new HashSet(set));
         }
     }
 
@@ -519,28 +519,28 @@ public final class MediaQuery {
      * A null descriptor clears the slot; otherwise the slot ends up holding this one descriptor
      * only.
      */
-    public void setSortDescriptor(SortDescriptor sortDescriptor, int i) {
-        List<SortDescriptor> sortDescriptors2 = getSortDescriptors(i);
+    public void setSortDescriptor(SortDescriptor sortDescriptor, int slot) {
+        List<SortDescriptor> slotDescriptors = getSortDescriptors(slot);
         if (sortDescriptor == null) {
-            if (sortDescriptors2.size() > 0) {
-                sortDescriptors2.clear();
+            if (slotDescriptors.size() > 0) {
+                slotDescriptors.clear();
                 return;
             }
             return;
         }
-        sortDescriptors2.clear();
-        sortDescriptors2.add(sortDescriptor);
+        slotDescriptors.clear();
+        slotDescriptors.add(sortDescriptor);
     }
 
     /**
      * A non-null list is stored as given, not copied, so the caller and this query share it.
      */
-    public void setSortDescriptors(List<SortDescriptor> list, int i) {
-        List<SortDescriptor> sortDescriptors2 = getSortDescriptors(i);
+    public void setSortDescriptors(List<SortDescriptor> list, int slot) {
+        List<SortDescriptor> slotDescriptors = getSortDescriptors(slot);
         if (list == null) {
-            sortDescriptors2.clear();
+            slotDescriptors.clear();
         } else {
-            this.sortDescriptors.set(i, list);
+            this.sortDescriptors.set(slot, list);
         }
     }
 
@@ -548,19 +548,19 @@ public final class MediaQuery {
         return this.merged;
     }
 
-    public void setLimit(int i, int i2) {
-        this.limits[i] = i2;
+    public void setLimit(int index, int limit) {
+        this.limits[index] = limit;
     }
 
-    private static MediaQuery forPropertyAndDevices(ArrayList<String> arrayList, ArrayList<String> arrayList2, MediaProperty mediaProperty, SortDescriptor sortDescriptor) {
+    private static MediaQuery forPropertyAndDevices(ArrayList<String> values, ArrayList<String> deviceIds, MediaProperty mediaProperty, SortDescriptor sortDescriptor) {
         MediaQuery mediaQuery = new MediaQuery(0);
-        int size = arrayList != null ? arrayList.size() : 0;
-        int size2 = arrayList2 != null ? arrayList2.size() : 0;
+        int size = values != null ? values.size() : 0;
+        int size2 = deviceIds != null ? deviceIds.size() : 0;
         if (size > 0) {
-            mediaQuery.addPredicate(size > 1 ? new MediaPropertyPredicate((List) arrayList, mediaProperty, 5) : new MediaPropertyPredicate((Object) arrayList.get(0), mediaProperty, 0));
+            mediaQuery.addPredicate(size > 1 ? new MediaPropertyPredicate(values, mediaProperty, 5) : new MediaPropertyPredicate(values.get(0), mediaProperty, 0));
         }
         if (size2 > 0) {
-            mediaQuery.addPredicate(size2 > 1 ? new MediaPropertyPredicate((List) arrayList2, MediaEntity.PROPERTY_DEVICE_ID, 5) : new MediaPropertyPredicate((Object) arrayList2.get(0), MediaEntity.PROPERTY_DEVICE_ID, 0));
+            mediaQuery.addPredicate(size2 > 1 ? new MediaPropertyPredicate(deviceIds, MediaEntity.PROPERTY_DEVICE_ID, 5) : new MediaPropertyPredicate(deviceIds.get(0), MediaEntity.PROPERTY_DEVICE_ID, 0));
         }
         mediaQuery.setPrimarySortDescriptor(sortDescriptor);
         return mediaQuery;
@@ -586,20 +586,20 @@ public final class MediaQuery {
     /**
      * Slot 3 has no name of its own and prints as UNKNOWN.
      */
-    private String typeName(int i) {
-        if (i == 0) {
+    private String typeName(int slot) {
+        if (slot == 0) {
             return "ITEM";
         }
-        if (i == 1) {
+        if (slot == 1) {
             return "GROUP";
         }
-        if (i == 2) {
+        if (slot == 2) {
             return "PARTICIPANT";
         }
-        if (i == 4) {
+        if (slot == 4) {
             return "SHARE_FROM_EVENT";
         }
-        if (i != 5) {
+        if (slot != 5) {
             return "UNKNOWN";
         }
         return "SHARE_TO_EVENT";
