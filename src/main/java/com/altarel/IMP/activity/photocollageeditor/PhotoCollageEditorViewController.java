@@ -117,7 +117,7 @@ public final class PhotoCollageEditorViewController extends ViewController imple
     private boolean modified;
     private int saveCount;
     private int addedPhotoCount;
-    private int addedCollageCount;
+    private int removedPhotoCount;
     private int gestureState;
     private PhotoCollageOverlay selectedOverlay;
     private float overlayStartValue;
@@ -140,7 +140,7 @@ public final class PhotoCollageEditorViewController extends ViewController imple
      * the index.
      */
     private int selectedCellIndex = -1;
-    private boolean layoutChanged;
+    private boolean reordered;
     private boolean saveOnDismiss = false;
 
     private int getCustomButtonVisibility() {
@@ -239,9 +239,9 @@ public final class PhotoCollageEditorViewController extends ViewController imple
                     if (dialog.isPageChanging()) {
                         editorTracker.setLayoutChanged(true);
                     }
-                    analytics.setLocked(dialog.isPageChanging());
+                    analytics.setLayoutChanged(dialog.isPageChanging());
                     addedPhotoCount += dialog.getAddCount();
-                    addedCollageCount += dialog.getRemoveCount();
+                    removedPhotoCount += dialog.getRemoveCount();
                     setDirty(true);
                     // Items are added before the layout is applied, so that the new layout's cells
                     // can refer to the newly added photos.
@@ -548,15 +548,15 @@ public final class PhotoCollageEditorViewController extends ViewController imple
 
     @Override
     protected void onHidden() {
-        analytics.setShadowEnabled(true);
-        analytics.setFlipped(saveCount > 0);
-        analytics.setColumns(collage.getLayout().getCellCount());
-        analytics.setCount(addedPhotoCount);
-        analytics.setSpacing(addedCollageCount);
-        analytics.setMarginSize(stickersAddedCount);
-        analytics.setTags(stickerGroupNames);
-        analytics.setIds(stickerIds);
-        analytics.setAnimated(layoutChanged);
+        analytics.setEdited(true);
+        analytics.setSavedPhoto(saveCount > 0);
+        analytics.setPhotoCount(collage.getLayout().getCellCount());
+        analytics.setAddedPhotoCount(addedPhotoCount);
+        analytics.setRemovedPhotoCount(removedPhotoCount);
+        analytics.setStickerCount(stickersAddedCount);
+        analytics.setStickerGroups(stickerGroupNames);
+        analytics.setStickerIds(stickerIds);
+        analytics.setReordered(reordered);
         EventTracker.getInstance().trackCollage(analytics);
         editorTracker.setPhotoCount(collage.getPhotoCount());
         collageView.unloadCollage();
@@ -601,7 +601,7 @@ public final class PhotoCollageEditorViewController extends ViewController imple
                 return true;
             }
             if (selectedCellIndex != -1) {
-                analytics.setVisible(true);
+                analytics.setPanZoomed(true);
                 return collageView.zoomCell(selectedCellIndex, detector.getScaleFactor(), detector.getFocusX(), detector.getFocusY());
             }
         }
@@ -644,7 +644,7 @@ public final class PhotoCollageEditorViewController extends ViewController imple
         }
         if (selectedCellIndex != -1) {
             gestureState = GESTURE_STATE_SCROLL;
-            analytics.setVisible(true);
+            analytics.setPanZoomed(true);
             return collageView.panCell(selectedCellIndex, distanceX, distanceY);
         }
         return false;
@@ -996,13 +996,13 @@ public final class PhotoCollageEditorViewController extends ViewController imple
                     collageView.updateCornerRadii();
 
                     boolean enabled = PhotoCollageBorder.Type.COLOR == newBorder.getType();
-                    analytics.setEnabled(enabled);
-                    analytics.setCaption(enabled ? "" : newBorder.getStyle().getName());
+                    analytics.setColorBorder(enabled);
+                    analytics.setBorderTexture(enabled ? "" : newBorder.getStyle().getName());
                     // The border width and size are stored as integers scaled by 1600, the export
                     // edge used in saveWithListener. For example, a width of 0.01 is recorded as
                     // 16.
-                    analytics.setStyle(Math.round(newBorder.getWidth() * 1600.f));
-                    analytics.setSelectedIndex(Math.round(borderEditor.getBorderSize() * 1600));
+                    analytics.setBorderSize(Math.round(newBorder.getWidth() * 1600.f));
+                    analytics.setBorderRadius(Math.round(borderEditor.getBorderSize() * 1600));
                 }
             }
         });
@@ -1060,13 +1060,13 @@ public final class PhotoCollageEditorViewController extends ViewController imple
                     sticker1.setPositionY(0.5f);
                     overlayList.addOverlay(sticker1);
                     overlayEditor.rebuildOverlays();
-                    analytics.setMirrored(true);
+                    analytics.setStickerAdded(true);
                     stickersAddedCount++;
                     stickerIds.add(sticker.getId());
                     stickerGroupNames.add(sticker.getGroupName());
                     editorTracker.addSticker(sticker);
                 }
-                analytics.setRotatable(true);
+                analytics.setStickerSelectorShown(true);
             }
         });
     }
@@ -1268,7 +1268,7 @@ public final class PhotoCollageEditorViewController extends ViewController imple
             cell2.centerY = defaultCenter;
         }
         setDirty(true);
-        layoutChanged = true;
+        reordered = true;
         collageView.refreshCell(sourceIndex);
         collageView.refreshCell(destinationIndex);
         return true;

@@ -9,27 +9,27 @@ public final class PhotoCollageSettings
 {
 
   private String name = "Ad_Hoc";
-  private boolean locked = false;
-  private boolean visible = false;
-  private boolean shadowEnabled;
-  private int style = 0;
-  private int spacing;
-  private int marginSize;
-  private int selectedIndex = 0;
-  private boolean enabled = true;
-  private boolean animated;
-  private boolean flipped;
-  private boolean mirrored;
-  private boolean rotatable;
-  private String caption = "";
-  private String tagList;
-  private String idList;
-  private int columns;
-  private int count;
+  private boolean layoutChanged = false;
+  private boolean panZoomed = false;
+  private boolean edited;
+  private int borderSize = 0;
+  private int removedPhotoCount;
+  private int stickerCount;
+  private int borderRadius = 0;
+  private boolean colorBorder = true;
+  private boolean reordered;
+  private boolean savedPhoto;
+  private boolean stickerAdded;
+  private boolean stickerSelectorShown;
+  private String borderTexture = "";
+  private String stickerGroups;
+  private String stickerIds;
+  private int photoCount;
+  private int addedPhotoCount;
 
-  public int getCount()
+  public int getAddedPhotoCount()
   {
-    return count;
+    return addedPhotoCount;
   }
 
   public void setName(String name)
@@ -37,124 +37,124 @@ public final class PhotoCollageSettings
     this.name = name;
   }
 
-  public void setShadowEnabled(boolean shadowEnabled)
+  public void setEdited(boolean edited)
   {
-    this.shadowEnabled = shadowEnabled;
+    this.edited = edited;
   }
 
-  public void setColumns(int columns)
+  public void setPhotoCount(int photoCount)
   {
-    this.columns = columns;
+    this.photoCount = photoCount;
   }
 
-  public void setAnimated(boolean animated)
+  public void setReordered(boolean reordered)
   {
-    this.animated = animated;
+    this.reordered = reordered;
   }
 
-  public void setFlipped(boolean flipped)
+  public void setSavedPhoto(boolean savedPhoto)
   {
-    this.flipped = flipped;
+    this.savedPhoto = savedPhoto;
   }
 
-  public int getSpacing()
+  public int getRemovedPhotoCount()
   {
-    return spacing;
+    return removedPhotoCount;
   }
 
-  public void setRotatable(boolean rotatable)
+  public void setStickerSelectorShown(boolean stickerSelectorShown)
   {
-    this.rotatable = rotatable;
+    this.stickerSelectorShown = stickerSelectorShown;
   }
 
-  public String getTagList()
+  public String getStickerGroups()
   {
-    return tagList;
+    return stickerGroups;
   }
 
-  public String getIdList()
+  public String getStickerIds()
   {
-    return idList;
+    return stickerIds;
   }
 
-  public boolean isEnabled()
+  public boolean isColorBorder()
   {
-    return enabled;
+    return colorBorder;
   }
 
-  public boolean isLocked()
+  public boolean isLayoutChanged()
   {
-    return locked;
+    return layoutChanged;
   }
 
-  public boolean isShadowEnabled()
+  public boolean isEdited()
   {
-    return shadowEnabled;
+    return edited;
   }
 
-  public boolean isVisible()
+  public boolean isPanZoomed()
   {
-    return visible;
+    return panZoomed;
   }
 
-  public boolean isAnimated()
+  public boolean isReordered()
   {
-    return animated;
+    return reordered;
   }
 
-  public boolean isFlipped()
+  public boolean isSavedPhoto()
   {
-    return flipped;
+    return savedPhoto;
   }
 
-  public boolean isMirrored()
+  public boolean isStickerAdded()
   {
-    return mirrored;
+    return stickerAdded;
   }
 
-  public boolean isRotatable()
+  public boolean isStickerSelectorShown()
   {
-    return rotatable;
+    return stickerSelectorShown;
   }
 
   /**
-   * Restores the defaults; marginSize, animated, mirrored, rotatable, tagList and idList are left
-   * unchanged.
+   * Restores the defaults; stickerCount, reordered, stickerAdded, stickerSelectorShown,
+   * stickerGroups and stickerIds are left unchanged.
    */
   public void reset()
   {
     name = "Ad_Hoc";
-    shadowEnabled = false;
-    flipped = false;
-    columns = 0;
-    count = 0;
-    spacing = 0;
-    locked = false;
-    visible = false;
-    style = 0;
-    selectedIndex = 0;
-    enabled = true;
-    caption = "";
+    edited = false;
+    savedPhoto = false;
+    photoCount = 0;
+    addedPhotoCount = 0;
+    removedPhotoCount = 0;
+    layoutChanged = false;
+    panZoomed = false;
+    borderSize = 0;
+    borderRadius = 0;
+    colorBorder = true;
+    borderTexture = "";
   }
 
-  public void setCount(int count)
+  public void setAddedPhotoCount(int addedPhotoCount)
   {
-    this.count = count;
+    this.addedPhotoCount = addedPhotoCount;
   }
 
-  public void setLocked(boolean locked)
+  public void setLayoutChanged(boolean layoutChanged)
   {
-    this.locked = locked;
+    this.layoutChanged = layoutChanged;
   }
 
-  public int getStyle()
+  public int getBorderSize()
   {
-    return style;
+    return borderSize;
   }
 
-  public void setVisible(boolean visible)
+  public void setPanZoomed(boolean panZoomed)
   {
-    this.visible = visible;
+    this.panZoomed = panZoomed;
   }
 
   public String getName()
@@ -162,62 +162,62 @@ public final class PhotoCollageSettings
     return name;
   }
 
-  public int getColumns()
+  public int getPhotoCount()
   {
-    return columns;
+    return photoCount;
   }
 
-  public void setMirrored(boolean mirrored)
+  public void setStickerAdded(boolean stickerAdded)
   {
-    this.mirrored = mirrored;
+    this.stickerAdded = stickerAdded;
   }
 
-  public int getMarginSize()
+  public int getStickerCount()
   {
-    return marginSize;
+    return stickerCount;
   }
 
-  public void setEnabled(boolean enabled)
+  public void setColorBorder(boolean colorBorder)
   {
-    this.enabled = enabled;
+    this.colorBorder = colorBorder;
   }
 
-  public int getSelectedIndex()
+  public int getBorderRadius()
   {
-    return selectedIndex;
+    return borderRadius;
   }
 
-  public void setStyle(int style)
+  public void setBorderSize(int borderSize)
   {
-    this.style = style;
+    this.borderSize = borderSize;
   }
 
-  public String getCaption()
+  public String getBorderTexture()
   {
-    return caption;
+    return borderTexture;
   }
 
-  public void setSpacing(int spacing)
+  public void setRemovedPhotoCount(int removedPhotoCount)
   {
-    this.spacing = spacing;
+    this.removedPhotoCount = removedPhotoCount;
   }
 
-  public void setMarginSize(int marginSize)
+  public void setStickerCount(int stickerCount)
   {
-    this.marginSize = marginSize;
+    this.stickerCount = stickerCount;
   }
 
-  public void setCaption(String caption)
+  public void setBorderTexture(String borderTexture)
   {
-    this.caption = caption;
+    this.borderTexture = borderTexture;
   }
 
-  public void setSelectedIndex(int selectedIndex)
+  public void setBorderRadius(int borderRadius)
   {
-    this.selectedIndex = selectedIndex;
+    this.borderRadius = borderRadius;
   }
 
-  public void setTags(ArrayList<String> tags)
+  public void setStickerGroups(ArrayList<String> tags)
   {
     // Each tag is followed by a space, so the result ends in one; for ["a", "b"] it is "a b ".
     StringBuffer buffer = new StringBuffer();
@@ -226,18 +226,18 @@ public final class PhotoCollageSettings
       buffer.append(s);
       buffer.append(" ");
     }
-    this.tagList = buffer.toString();
+    this.stickerGroups = buffer.toString();
   }
 
-  public void setIds(ArrayList<Integer> ids)
+  public void setStickerIds(ArrayList<Integer> ids)
   {
-    // Same layout as setTags; [3, 7] becomes "3 7 ".
+    // Same layout as setStickerGroups; [3, 7] becomes "3 7 ".
     StringBuffer buffer = new StringBuffer();
     for (Integer i : ids)
     {
       buffer.append(i);
       buffer.append(" ");
     }
-    this.idList = buffer.toString();
+    this.stickerIds = buffer.toString();
   }
 }
