@@ -196,19 +196,19 @@ public final class ImageManager {
 
         // select a worker to process request
         ImageRenderThread worker = workers[1];
-        int minPriority = worker.getPendingCount();
+        int minPendingCount = worker.getPendingCount();
 
         // Picks the less loaded of workers 1 and 2.
         for (int i = 1; i < 3; i++) {
-            int priority = workers[i].getPendingCount();
-            if (priority < minPriority) {
+            int pendingCount = workers[i].getPendingCount();
+            if (pendingCount < minPendingCount) {
                 worker = workers[i];
-                minPriority = priority;
+                minPendingCount = pendingCount;
             }
         }
 
         // Local request: use the local images thread when all other workers are busy.
-        if (url.isLocal() && minPriority != 0) {
+        if (url.isLocal() && minPendingCount != 0) {
             worker = workers[0];
         }
 
