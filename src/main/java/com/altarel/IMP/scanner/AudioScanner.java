@@ -65,8 +65,8 @@ final class AudioScanner extends CursorScanner
 		logDebug("scanMusic(" + canonizedPath + ")");
 
 		URL contentUrl = URL.fromLocalPath(canonizedPath);
-		// Despite its name, fileName holds the URL's extension, which also feeds the gpid.
-		String fileName = contentUrl.getExtension();
+		// The URL's extension is stored as the file name and also feeds the gpid.
+		String extension = contentUrl.getExtension();
 
 		MediaItem item = new MediaItem();
 
@@ -84,12 +84,12 @@ final class AudioScanner extends CursorScanner
 		item.setLocalFileOrigin(originFlags);
 		item.setArtist(getStringValue(cursor, artistColumn, (String)null));
 		item.setTitle(getStringValue(cursor, titleColumn, (String)null));
-		item.setFileName(fileName);
+		item.setFileName(extension);
 		item.setFileSize(fileSize);
 		item.setPersistentID(normalizePath(canonizedPath));
 
 
-		String gpid = GpidHelper.buildGpidFromLong(fileName, fileSize);
+		String gpid = GpidHelper.buildGpidFromLong(extension, fileSize);
 		if (gpid != null) {
 			item.setGlobalPersistentID(gpid);
 		} else {

@@ -54,7 +54,7 @@ public class MediaItemFactory {
       File mediaFile = new File(aMediaPath);
       URL assetURL = URL.fromLocalPath(aMediaPath);
 
-      String fileName = assetURL.getExtension();
+      String extension = assetURL.getExtension();
       String canonicalPath =  mediaFile.getCanonicalPath();
       long fileLength = mediaFile.length();
       // A null folder gives location flags 0, and the device id falls back to the network device.
@@ -78,7 +78,7 @@ public class MediaItemFactory {
       String globalPersistentID = aGlobalPersistentID;
 
       if (globalPersistentID == null) {
-        globalPersistentID = GpidHelper.buildGpidFromLong(fileName, fileLength);
+        globalPersistentID = GpidHelper.buildGpidFromLong(extension, fileLength);
       }
       mediaItem.setGlobalPersistentID(globalPersistentID);
 
@@ -86,7 +86,7 @@ public class MediaItemFactory {
 
       mediaItem.setDeviceID(deviceId);
       mediaItem.setLocalFileLocation(locationFlags);
-      mediaItem.setFileName(fileName);
+      mediaItem.setFileName(extension);
       mediaItem.setFileSize(fileLength);
       mediaItem.setContainerFileType(0);
 
@@ -137,7 +137,7 @@ public class MediaItemFactory {
       File mediaFile = new File(aMediaPath);
       URL assetURL = URL.fromLocalPath(aMediaPath);
 
-      String fileName = assetURL.getExtension();
+      String extension = assetURL.getExtension();
       String canonicalPath = mediaFile.getCanonicalPath();
       long fileLength = mediaFile.length();
       int locationFlags = 0;
@@ -181,7 +181,7 @@ public class MediaItemFactory {
       // A caller-given gpid takes precedence. Otherwise one is derived from the name and length,
       // and it may be null.
       if (globalPersistentID == null) {
-        globalPersistentID = GpidHelper.buildGpidFromLong(fileName, fileLength);
+        globalPersistentID = GpidHelper.buildGpidFromLong(extension, fileLength);
       }
       mediaItem.setGlobalPersistentID(globalPersistentID);
 
@@ -189,7 +189,7 @@ public class MediaItemFactory {
 
       mediaItem.setDeviceID(deviceId);
       mediaItem.setLocalFileLocation(locationFlags);
-      mediaItem.setFileName(fileName);
+      mediaItem.setFileName(extension);
       mediaItem.setFileSize(fileLength);
 
       mediaItem.setLibraryInsertionDate(lastModDate);
