@@ -54,12 +54,12 @@ public final class BorderEditorController extends ViewController implements View
   // -- Methods
 
   /**
-   * @return Border size.
+   * @return Corner radius.
    */
-  public float getBorderSize()
+  public float getCornerRadius()
   {
-    // Returns the layout padding, which this editor also uses as the corner radius.
-    return state.getPadding();
+    // Returns the corner radius of the layout being edited.
+    return state.getCornerRadius();
   }
 
   @Override
@@ -71,8 +71,8 @@ public final class BorderEditorController extends ViewController implements View
   @Override
   public float getCornerRadius(PhotoCollageView view)
   {
-    // Corner radius comes from the layout padding, which the radius slider edits.
-    return state.getPadding();
+    // The corner radius comes from the layout, whose value the radius slider edits.
+    return state.getCornerRadius();
   }
 
   @Override
@@ -132,7 +132,7 @@ public final class BorderEditorController extends ViewController implements View
     title.setText(R.string.collage_borders_editor_radius);
     radiusSeekBar = (SeekBar) radiusSlider.findViewById(R.id.seek_bar);
     radiusSeekBar.setMax((int) (state.getMaximumMargin() * 10000));
-    radiusSeekBar.setProgress((int) (state.getPadding() * 10000));
+    radiusSeekBar.setProgress((int) (state.getCornerRadius() * 10000));
     radiusSeekBar.setOnSeekBarChangeListener(this);
 
     colorPicker = (SpectrumColorPicker) view.findViewById(R.id.color_picker);
@@ -198,7 +198,7 @@ public final class BorderEditorController extends ViewController implements View
     }
     else if (seekBar == radiusSeekBar)
     {
-      getState().setPadding(seekBar.getProgress() / 10000f);
+      getState().setCornerRadius(seekBar.getProgress() / 10000f);
       collageView.updateCornerRadii();
     }
   }

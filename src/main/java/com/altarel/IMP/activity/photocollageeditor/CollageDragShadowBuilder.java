@@ -62,9 +62,9 @@ final class CollageDragShadowBuilder extends View.DragShadowBuilder
 		Matrix matrix = CollageRenderUtils.computeCellMatrix(this.image, this.collage, this.index, this.collageWidth);
 		int width = (int) this.bounds.width();
 		int height = (int) this.bounds.height();
-		// The corner radius comes from the collage padding, scaled the same way as the cell
+		// The corner radius comes from the collage layout, scaled the same way as the cell
 		// bounds.
-		float radius = CollageRenderUtils.ceilScaled(this.collage.getPadding(), this.collageWidth);
+		float radius = CollageRenderUtils.ceilScaled(this.collage.getCornerRadius(), this.collageWidth);
 		
 		// Guards against a zero-sized cell. Then nothing is drawn at all.
 		if (width > 0 && height > 0)

@@ -166,8 +166,8 @@ public final class CollageLayoutDialog extends ViewController implements View.On
         int index = (Integer) collageView.getTag();
         PhotoCollageLayout collage = collages.get(index);
 
-        // Corner radius is served from the layout's padding value, not a separate radius property.
-        return collage.getPadding();
+        // The corner radius is served from the layout.
+        return collage.getCornerRadius();
     }
 
     @Override
@@ -485,7 +485,7 @@ public final class CollageLayoutDialog extends ViewController implements View.On
         PhotoCollageLayout newCollage = CollageLayouts.getInstance().createCollage(selection);
 
         newCollage.setBorder(new PhotoCollageBorder(collage.getBorder()));
-        newCollage.setPadding(collage.getPadding());
+        newCollage.setCornerRadius(collage.getCornerRadius());
 
         // Update the pager.
         collages = CollageLayouts.getInstance().getAlternatives(newCollage);

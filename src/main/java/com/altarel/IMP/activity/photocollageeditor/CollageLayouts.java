@@ -372,7 +372,7 @@ public final class CollageLayouts {
 
         layout.setName(template.getName());
         layout.setBorder(new PhotoCollageBorder(template.getBorder()));
-        layout.setPadding(template.getScale());
+        layout.setCornerRadius(template.getScale());
 
         // fill portrait cells...
         int numPotraitCells = Math.min(portraitCount, portraitCells);

@@ -496,7 +496,7 @@ public final class PhotoCollage extends Story {
 
         layout.setName(template.getName());
         layout.setBorder(template.getBorder());
-        layout.setPadding(template.getScale());
+        layout.setCornerRadius(template.getScale());
 
         return layout;
     }

@@ -850,7 +850,7 @@ public final class PhotoCollageEditorViewController extends ViewController imple
 
     @Override
     public float getCornerRadius(PhotoCollageView view) {
-        return collage.getLayout().getPadding();
+        return collage.getLayout().getCornerRadius();
     }
 
     /**
@@ -984,14 +984,14 @@ public final class PhotoCollageEditorViewController extends ViewController imple
                     if (newBorder.getStyle() != previousBorder.getStyle()) {
                         editorTracker.setBordersTextureChanged(true);
                     }
-                    float newCornerRadiusValue = borderEditor.getBorderSize();
-                    float oldCornerRadiusValue = collage.getLayout().getPadding();
+                    float newCornerRadiusValue = borderEditor.getCornerRadius();
+                    float oldCornerRadiusValue = collage.getLayout().getCornerRadius();
                     if (newCornerRadiusValue != oldCornerRadiusValue) {
                         editorTracker.setBordersRadiusChanged(true);
                     }
 
                     collage.getLayout().setBorder(newBorder);
-                    collage.getLayout().setPadding(borderEditor.getBorderSize());
+                    collage.getLayout().setCornerRadius(borderEditor.getCornerRadius());
                     collageView.refreshBorder();
                     collageView.updateCornerRadii();
 
@@ -1002,7 +1002,7 @@ public final class PhotoCollageEditorViewController extends ViewController imple
                     // edge used in saveWithListener. For example, a width of 0.01 is recorded as
                     // 16.
                     analytics.setBorderSize(Math.round(newBorder.getWidth() * 1600.f));
-                    analytics.setBorderRadius(Math.round(borderEditor.getBorderSize() * 1600));
+                    analytics.setBorderRadius(Math.round(borderEditor.getCornerRadius() * 1600));
                 }
             }
         });

@@ -12,13 +12,13 @@ import java.util.List;
 
 /**
  * Holds a fixed array of cells whose bounds are given as fractions of the collage, plus name,
- * spacing, padding and border.
+ * spacing, corner radius and border.
  */
 public final class PhotoCollageLayout {
     private PhotoCollageCell[] cells;
     private String name = "";
     private PhotoCollageBorder border = new PhotoCollageBorder();
-    private float padding;
+    private float cornerRadius;
     private float spacing;
 
     public PhotoCollageLayout(int cellCount, float spacing) {
@@ -42,8 +42,8 @@ public final class PhotoCollageLayout {
         return cells.length;
     }
 
-    public float getPadding() {
-        return padding;
+    public float getCornerRadius() {
+        return cornerRadius;
     }
 
     /**
@@ -109,9 +109,9 @@ public final class PhotoCollageLayout {
         this.border = border;
     }
 
-    public void setPadding(float padding) {
-        // Keeps the padding within the range 0 to 1.
-        this.padding = Math.max(Math.min(padding, 1), 0);
+    public void setCornerRadius(float cornerRadius) {
+        // Keeps the corner radius within the range 0 to 1.
+        this.cornerRadius = Math.max(Math.min(cornerRadius, 1), 0);
     }
 
     public PhotoCollageCell getCell(int index) {
@@ -153,7 +153,7 @@ public final class PhotoCollageLayout {
             rect = new RectF();
         }
 
-        // NOTE: padding is not used here
+        // NOTE: the corner radius is not used here
 
         double borderWidth = border.getWidth();
 
@@ -182,7 +182,7 @@ public final class PhotoCollageLayout {
         cells = new PhotoCollageCell[cellCount];
         spacing = src.spacing;
         border = new PhotoCollageBorder(src.border);
-        padding = src.padding;
+        cornerRadius = src.cornerRadius;
 
         for (int i = 0; i < cellCount; ++i) {
             cells[i] = new PhotoCollageCell(src.cells[i]);
@@ -198,7 +198,7 @@ public final class PhotoCollageLayout {
         // are not written.
         output.writeUTF(name);
         output.writeFloat(spacing);
-        output.writeFloat(padding);
+        output.writeFloat(cornerRadius);
         border.write(output);
 
         output.writeInt(cells.length);
@@ -216,7 +216,7 @@ public final class PhotoCollageLayout {
     PhotoCollageLayout(ObjectInput input) throws IOException {
         name = input.readUTF();
         spacing = input.readFloat();
-        padding = input.readFloat();
+        cornerRadius = input.readFloat();
         border = new PhotoCollageBorder(input);
 
         int cellCount = input.readInt();

@@ -498,7 +498,7 @@ public final class PhotoCollageRenderer
 	{
 		if (placeholderBitmap != null)
 		{
-			float radius = CollageRenderUtils.ceilScaled(collageLayout.getPadding(), cellSize);
+			float radius = CollageRenderUtils.ceilScaled(collageLayout.getCornerRadius(), cellSize);
 			
 			// metrics: cell rect in collage space
 			collageLayout.computeCellRect(cellIndex, cellBounds);
@@ -556,7 +556,7 @@ public final class PhotoCollageRenderer
 		// compute cell transform matrix
 		Matrix matrix = CollageRenderUtils.computeCellMatrix(image, collageLayout, cellIndex, cellSize);
 		
-		float radius = CollageRenderUtils.ceilScaled(collageLayout.getPadding(), cellSize);
+		float radius = CollageRenderUtils.ceilScaled(collageLayout.getCornerRadius(), cellSize);
 		
 		// metrics: cell rect in collage space
 		collageLayout.computeCellRect(cellIndex, cellBounds);

@@ -249,9 +249,9 @@ public final class PhotoCollageView extends ViewGroup implements View.OnDragList
 	public void updateCornerRadii() {
 		if (dataSource != null && layout != null) {
 			float cornerRadius = dataSource.getCornerRadius(this);
-			// The corner radius is stored as the layout's padding. onLayout reads it back to set
+			// The corner radius is stored in the layout. onLayout reads it back to set
 			// each cell's radius.
-			layout.setPadding(cornerRadius);
+			layout.setCornerRadius(cornerRadius);
 			for (PhotoCollageCellView collageCellView : cellViews) {
 				// Radii are in collage units and are scaled by the collage width. For example,
 				// 0.02 on a 500 px collage gives 10 px, rounded up.
@@ -330,7 +330,7 @@ public final class PhotoCollageView extends ViewGroup implements View.OnDragList
 
 		layout = new PhotoCollageLayout(cells, spacing);
 		layout.setBorder(border);
-		layout.setPadding(cornerRadius);
+		layout.setCornerRadius(cornerRadius);
 		background.setBorder(border);
 
 		List<PhotoCollageOverlay> overlays = dataSource.createOverlays(this);
@@ -857,7 +857,7 @@ public final class PhotoCollageView extends ViewGroup implements View.OnDragList
 			cb = top + overlay.getMeasuredHeight();
 			overlay.layout(left, top, cr, cb);
 
-			float padding = layout.getPadding();
+			float cornerRadius = layout.getCornerRadius();
 			float scaleFactor = getScaleFactor();
 			RectF rect = new RectF();
 
@@ -877,7 +877,7 @@ public final class PhotoCollageView extends ViewGroup implements View.OnDragList
 					int cr2 = cl + w;
 					int cb2 = ct + h;
 					cellView.layout(cl, ct, cr2, cb2);
-					float cr1 = CollageRenderUtils.ceilScaled(padding, scaleFactor);
+					float cr1 = CollageRenderUtils.ceilScaled(cornerRadius, scaleFactor);
 					cellView.setCornerRadius(cr1);
 				}
 			}
