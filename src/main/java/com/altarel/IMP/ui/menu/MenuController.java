@@ -203,7 +203,7 @@ public final class MenuController implements View.OnClickListener, View.OnKeyLis
         popover.setDismissCallback(this);
 
         // Pass the menu to the popup
-        popover.showRelativeTo(menuLayout);
+        popover.setContentView(menuLayout);
 
         // Use the popup's showAtLocation method to show the popup.
         popover.showAtLocation(anchorView, offsetX, offsetY, gravity, getMiddleItem());
@@ -265,7 +265,7 @@ public final class MenuController implements View.OnClickListener, View.OnKeyLis
         // Item changes are reflected by the bound item views, so only other changes rebuild the layout.
         if (this.isShowing() && changeType != 2) {
             PanelLayout menuLayout = buildLayout(this.menu, popover.getContext());
-            popover.showRelativeTo(menuLayout);
+            popover.setContentView(menuLayout);
         }
     }
 

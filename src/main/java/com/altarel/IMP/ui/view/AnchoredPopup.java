@@ -26,7 +26,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashSet;
 
 /**
- * A popup window anchored to a view. The view shown inside it is the one held in anchorView. The
+ * A popup window anchored to a view. The view shown inside it is the one held in contentView. The
  * view tracked through anchorRef supplies the window token, screen position and lifecycle events.
  * Only one show call takes effect until dismiss() runs.
  */
@@ -39,8 +39,8 @@ public class AnchoredPopup implements View.OnLayoutChangeListener, View.OnAttach
     private static final HashSet<ViewGroup> activePopups = new HashSet<ViewGroup>(2);
 
     private Context context;
-    private View anchorView;
-    private Object anchorTag;
+    private View contentView;
+    private Object contentTag;
     /**
      * Held weakly so an open popup does not keep the anchor alive. Once it is collected,
      * getAnchorView() returns null and layout and detach events are ignored.
@@ -153,8 +153,7 @@ public class AnchoredPopup implements View.OnLayoutChangeListener, View.OnAttach
      * already be attached. The popup is marked as showing before addView, so dismiss() can still
      * clean up if a listener fires during the add.
      */
-    private void showPopup(View anchorWindowToken, Rect bounds) {
-        View anchorView = anchorWindowToken;
+    private void showPopup(View anchorView, Rect bounds) {
         IBinder token = anchorView.getWindowToken();
         WindowManager.LayoutParams layoutParams = createLayoutParams(token, bounds);
 
@@ -171,8 +170,8 @@ public class AnchoredPopup implements View.OnLayoutChangeListener, View.OnAttach
      * This does not show anything by itself. It only passes the argument on as the content view
      * and keeps the current tag.
      */
-    public void showRelativeTo(View anchorWindowToken) {
-        setAnchorAndTag(anchorWindowToken, anchorTag);
+    public void setContentView(View contentView) {
+        setContentViewAndTag(contentView, contentTag);
     }
 
     /**
@@ -218,16 +217,16 @@ public class AnchoredPopup implements View.OnLayoutChangeListener, View.OnAttach
      * showing. A tag change while hidden also calls updatePopupLayout(), which still uses the old
      * window token.
      */
-    public void setAnchorAndTag(View anchorView, Object anchorTag) {
+    public void setContentViewAndTag(View contentView, Object contentTag) {
         boolean needsLayout = false;
-        if (this.anchorTag != anchorTag) {
-            this.anchorTag = anchorTag;
+        if (this.contentTag != contentTag) {
+            this.contentTag = contentTag;
             needsLayout = true;
         }
-        if (this.anchorView != anchorView) {
-            this.anchorView = anchorView;
+        if (this.contentView != contentView) {
+            this.contentView = contentView;
             if (showing) {
-                popupView.setContentView(anchorView);
+                popupView.setContentView(contentView);
                 needsLayout = true;
             }
         }
@@ -241,26 +240,26 @@ public class AnchoredPopup implements View.OnLayoutChangeListener, View.OnAttach
     }
 
     /**
-     * Absolute mode (positionMode 0). The point of the content picked by gravity, and by anchorTag
+     * Absolute mode (positionMode 0). The point of the content picked by gravity, and by contentTag
      * if set, is placed at the matching point of the anchor, shifted by offsetX and offsetY. No
      * arrow is drawn. Nothing happens if a popup is already showing or no content view has been
      * set.
      */
     public void showAtLocation(View anchorView, int offsetX, int offsetY, int gravity,
-                               Object anchorTag) {
+                               Object contentTag) {
         if (anchorView == null) {
             throw new IllegalArgumentException();
         }
 
-        if (!isShowing() && this.anchorView != null) {
+        if (!isShowing() && this.contentView != null) {
             setAnchorRef(anchorView);
             this.offsetX = offsetX;
             this.offsetY = offsetY;
             this.gravity = gravity;
-            this.anchorTag = anchorTag;
+            this.contentTag = contentTag;
             this.positionMode = 0;
             popupView.setArrowDirection(-1);
-            popupView.setContentView(this.anchorView);
+            popupView.setContentView(this.contentView);
             updatePopupBounds();
             showPopup(anchorView, popupBounds);
         }
@@ -272,14 +271,14 @@ public class AnchoredPopup implements View.OnLayoutChangeListener, View.OnAttach
      * getSideIndex() returns 0 or 1, so the last two entries are always left or above and right or
      * below.
      */
-    public void showWithPreferredPositions(View anchorWindowToken, int position,
+    public void showWithPreferredPositions(View anchorView, int position,
                                            int offsetX, int offsetY, int gravity) {
-        if (anchorWindowToken == null) {
+        if (anchorView == null) {
             throw new IllegalArgumentException();
         }
 
-        if (!isShowing() && this.anchorView != null) {
-            setAnchorRef(anchorWindowToken);
+        if (!isShowing() && this.contentView != null) {
+            setAnchorRef(anchorView);
             this.offsetX = offsetX;
             this.offsetY = offsetY;
             this.gravity = gravity;
@@ -290,9 +289,9 @@ public class AnchoredPopup implements View.OnLayoutChangeListener, View.OnAttach
             preferredPositions[2] = (byte)getSideIndex(position);
             preferredPositions[3] = (byte)getOppositePosition(preferredPositions[2]);
             popupView.setArrowDirection(-1);
-            popupView.setContentView(this.anchorView);
+            popupView.setContentView(this.contentView);
             updatePopupBounds();
-            showPopup(anchorWindowToken, popupBounds);
+            showPopup(anchorView, popupBounds);
         }
     }
 
@@ -378,7 +377,7 @@ public class AnchoredPopup implements View.OnLayoutChangeListener, View.OnAttach
         popupView.layout(bounds.left, bounds.top, bounds.right, bounds.bottom);
 
         Point anchor = new Point();
-        computeAnchorPoint(anchorTag, gravity, anchor);
+        computeAnchorPoint(contentTag, gravity, anchor);
         Rect anchorRect = new Rect();
         getAnchorScreenRect(anchorView, anchorRect);
         Rect visibleFrame = new Rect();
@@ -448,7 +447,7 @@ public class AnchoredPopup implements View.OnLayoutChangeListener, View.OnAttach
                 absoluteBounds.right, absoluteBounds.bottom);
 
         Point anchor = new Point();
-        computeAnchorPoint(anchorTag, gravity, anchor);
+        computeAnchorPoint(contentTag, gravity, anchor);
         Rect anchorRect = new Rect();
         getAnchorScreenRect(anchorView, anchorRect);
         Rect visibleFrame = new Rect();
@@ -665,13 +664,13 @@ public class AnchoredPopup implements View.OnLayoutChangeListener, View.OnAttach
     }
 
     /**
-     * Returns the gravity point of the anchorTag child, or of the content view when the tag is
+     * Returns the gravity point of the contentTag child, or of the content view when the tag is
      * null, in popupView coordinates. The content must be a descendant of popupView, or the loop
      * reaches a null parent.
      */
-    private void computeAnchorPoint(Object anchorTag, int gravity, Point point) {
-        View anchorView = anchorTag != null ?
-                this.anchorView.findViewWithTag(anchorTag) : this.anchorView;
+    private void computeAnchorPoint(Object contentTag, int gravity, Point point) {
+        View anchorView = contentTag != null ?
+                this.contentView.findViewWithTag(contentTag) : this.contentView;
         int anchorX = 0;
         switch (gravity & Gravity.HORIZONTAL_GRAVITY_MASK) {
         case Gravity.CENTER_HORIZONTAL:

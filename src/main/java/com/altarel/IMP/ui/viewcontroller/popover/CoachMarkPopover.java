@@ -130,7 +130,7 @@ public final class CoachMarkPopover implements AnchoredPopup.DismissCallback {
         popover = new AnchoredPopup(context);
         popover.setArrowDrawableResource(R.drawable.coach_mark_popup_pointer);
         popover.setDismissCallback(this);
-        popover.showRelativeTo(view);
+        popover.setContentView(view);
         popover.setPopupBackgroundResource(R.drawable.coach_mark_popup_background);
         popover.setKeepOpenOnOutsideTouch(true);
         popover.setBackKeyDisabled(true);
