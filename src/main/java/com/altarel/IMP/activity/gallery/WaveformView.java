@@ -483,14 +483,13 @@ public class WaveformView extends View {
     }
 
     private void validateGeometryData(int w, int h) {
-        final int paddingV = getPaddingTop();
-        // Despite its name, paddingH holds the bottom padding.
-        final int paddingH = getPaddingBottom();
+        final int paddingT = getPaddingTop();
+        final int paddingB = getPaddingBottom();
         final int paddingL = getPaddingLeft();
         final int paddingR = getPaddingRight();
 
-        final int contentMaxY = h - paddingH;
-        final int contentHeight = contentMaxY - paddingV;
+        final int contentMaxY = h - paddingB;
+        final int contentHeight = contentMaxY - paddingT;
 
         if (mPlayedPositionUS == -1) {
             mPlayedPositionUS = mStartPositionUS;
@@ -516,7 +515,7 @@ public class WaveformView extends View {
         int fixedContentHeight = contentHeight - mTimingsTextHeight - mTextBottomSpacing;
 
         mCenterX = w / 2;
-        mTimingsY = paddingV + mTimingsTextHeight;
+        mTimingsY = paddingT + mTimingsTextHeight;
         mContentMinX = paddingL;
         mContentMaxX = w - paddingR;
         mStartingMarkHeight = fixedContentHeight;

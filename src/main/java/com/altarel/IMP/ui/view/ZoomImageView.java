@@ -33,11 +33,11 @@ public class ZoomImageView extends AppCompatImageView {
 		private long duration;
 		private long startTime;
 		private long endTime;
-		private float startScale;
+		private float targetScale;
 		private float scaleDelta;
 		private float focusX;
 		private float focusY;
-		private float startTranslateX;
+		private float startScale;
 		private ZoomImageView owner;
 		private Handler handler;
 
@@ -51,16 +51,14 @@ public class ZoomImageView extends AppCompatImageView {
 			// Fraction of the duration elapsed, from 0 to 1, before easing.
 			float step = (time - startTime) * 1.0f / duration;
 			float s = interpolator.getInterpolation(step);
-			// Despite its name, startTranslateX holds the starting scale; this value is a scale,
-			// not a translation.
-			float newX = startTranslateX + scaleDelta * s;
-			owner.setScaleInternal(newX, focusX, focusY);
+			float newScale = startScale + scaleDelta * s;
+			owner.setScaleInternal(newScale, focusX, focusY);
 			handler.post(this);
 		}
 
 		private void finish() {
-			// startScale holds the target scale, so the last frame lands exactly on it.
-			owner.setScaleInternal(startScale, focusX, focusY);
+			// The last frame lands exactly on the target scale.
+			owner.setScaleInternal(targetScale, focusX, focusY);
 			cancel();
 		}
 
@@ -85,9 +83,9 @@ public class ZoomImageView extends AppCompatImageView {
 		public void start(long duration, float newScale, float focusX,
 				float focusY) {
 			this.duration = duration;
-			startScale = newScale;
+			targetScale = newScale;
 			scaleDelta = newScale - owner.scale;
-			startTranslateX = owner.scale;
+			startScale = owner.scale;
 			this.focusX = focusX;
 			this.focusY = focusY;
 			startTime = System.currentTimeMillis();
