@@ -449,10 +449,9 @@ public class PhotoExtractor
 	}
 
 	/**
-	 * Despite its name, orientation is the crop aspect ratio; the EXIF tag written afterwards
-	 * comes from the orientation field.
+	 * The EXIF orientation tag written afterwards comes from the orientation field.
 	 */
-	public void cropAndSave(String originalPathIn, float orientation)
+	public void cropAndSave(String originalPathIn, float aspectRatio)
 	{
 		// Crop the bitmap around its center by the given ratio and save it as JPEG
 		if(bitmap == null)
@@ -467,7 +466,7 @@ public class PhotoExtractor
 		if(width > height)
 		{
 			// Landscape: crop the width
-			width = (int)(height * orientation);
+			width = (int)(height * aspectRatio);
 
 			if(width > bitmap.getWidth())
 				width = bitmap.getWidth();
@@ -477,7 +476,7 @@ public class PhotoExtractor
 		else
 		{
 			// Portrait: crop the height
-			height = (int)(width * orientation);
+			height = (int)(width * aspectRatio);
 
 			if(height > bitmap.getHeight())
 				height = bitmap.getHeight();
