@@ -16,9 +16,9 @@ public abstract class OverlayRenderer {
     private final Matrix inverseMatrix;
     private float offsetX, offsetY;
     private int alpha;
-    private boolean dirty;
+    private boolean matrixValid;
     /**
-     * A userScale below 0 means the overlay's own scale is used; dirty false means the matrix
+     * A userScale below 0 means the overlay's own scale is used; matrixValid false means the matrix
      * needs rebuilding.
      */
     public OverlayRenderer(StickeredPhotoOverlay overlay) {
@@ -28,7 +28,7 @@ public abstract class OverlayRenderer {
 
         baseMatrix = new Matrix();
         inverseMatrix = new Matrix();
-        dirty = false;
+        matrixValid = false;
         offsetX = 0.0f;
         offsetY = 0.0f;
     }
@@ -51,11 +51,8 @@ public abstract class OverlayRenderer {
         return overlay;
     }
 
-    /**
-     * Despite its name, dirty true here means the cached matrix and its inverse are current.
-     */
     public Matrix getMatrix() {
-        if (!dirty) {
+        if (!matrixValid) {
             float contentWidth = getContentHeight();
             float contentHeight = getContentWidth();
             float aspectRatioFactor = contentWidth / contentHeight;
@@ -77,7 +74,7 @@ public abstract class OverlayRenderer {
             baseMatrix.postScale(scaleX * Math.min(viewWidth, viewHeight), scaleY * Math.min(viewWidth, viewHeight));
             baseMatrix.postTranslate(positionX * viewWidth - offsetX, positionY * viewHeight - offsetY);
             baseMatrix.invert(inverseMatrix);
-            dirty = true;
+            matrixValid = true;
         }
         return baseMatrix;
     }
@@ -87,14 +84,14 @@ public abstract class OverlayRenderer {
     }
 
     public void markDirty() {
-        dirty = false;
+        matrixValid = false;
     }
 
     public void setSize(int width, int height) {
         if (((float) width != viewWidth) || (height != viewHeight)) {
             viewWidth = width;
             viewHeight = height;
-            dirty = false;
+            matrixValid = false;
         }
     }
 
@@ -103,7 +100,7 @@ public abstract class OverlayRenderer {
      * offsetY 250, so the content is centred vertically.
      */
     public void fitTo(int parentWidth, int parentHeight, float ratio) {
-        dirty = false;
+        matrixValid = false;
 
         float viewRatio = (parentHeight != 0) ? ((float) parentWidth / (float) parentHeight) : 1.0f;
         float ratioDiff = (ratio != 0) ? (viewRatio / ratio) : 1.0f;
@@ -138,7 +135,7 @@ public abstract class OverlayRenderer {
     public void setUserScale(float scale) {
         if (userScale != scale) {
             userScale = scale;
-            dirty = false;
+            matrixValid = false;
         }
     }
 

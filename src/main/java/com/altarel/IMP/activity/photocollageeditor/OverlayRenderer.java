@@ -4,7 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 
 // if you are extending this class you must override getContentWidth() and getContentHeight()!
-// Note that when calling invalidate() this will mark the dirty flag false!
+// Note that when calling invalidate() this will mark the matrix invalid!
 public abstract class OverlayRenderer {
     private final PhotoCollageOverlay overlay;
     private float scaleOverride;
@@ -16,7 +16,7 @@ public abstract class OverlayRenderer {
     private int width;
     private int height;
 
-    private boolean dirty;
+    private boolean matrixValid;
     private int alpha;
 
     public OverlayRenderer(PhotoCollageOverlay overlay) {
@@ -26,7 +26,7 @@ public abstract class OverlayRenderer {
         scaleOverride = -1.0f;
         matrix = new Matrix();
         inverseMatrix = new Matrix();
-        dirty = false;
+        matrixValid = false;
     }
 
     public static OverlayRenderer create(android.content.Context context,
@@ -46,7 +46,7 @@ public abstract class OverlayRenderer {
     }
 
     public Matrix getMatrix() {
-        if (!dirty) {
+        if (!matrixValid) {
             float width = getContentWidth();
             float height = getContentHeight();
 
@@ -72,7 +72,7 @@ public abstract class OverlayRenderer {
             // run since the last change.
             matrix.invert(inverseMatrix);
 
-            dirty = true;
+            matrixValid = true;
         }
 
         return matrix;
@@ -89,7 +89,7 @@ public abstract class OverlayRenderer {
     }
 
     public void invalidate() {
-        dirty = false;
+        matrixValid = false;
     }
 
     public void setSize(int width, int height) {
@@ -98,7 +98,7 @@ public abstract class OverlayRenderer {
         if (width != this.width || height != this.height) {
             this.width = width;
             this.height = height;
-            dirty = false;
+            matrixValid = false;
         }
     }
 
@@ -113,7 +113,7 @@ public abstract class OverlayRenderer {
     public void setScaleOverride(float scale) {
         if (scaleOverride != scale) {
             scaleOverride = scale;
-            dirty = false;
+            matrixValid = false;
         }
     }
 }

@@ -221,7 +221,7 @@ public abstract class CompositionEngine implements VisualExtractor.FrameCallback
 
         if (photoMode) {
             audioExtractor.start7(activity);
-            ((RealTimesEncoder) this).prepareWatermark();
+            ((RealTimesEncoder) this).startEncodingLoop();
         } else {
             // When skipOutputStart is set, the mixer is left stopped so another path can start it.
             if (!skipOutputStart)

@@ -54,10 +54,9 @@ public class CompositionThread extends Thread {
     }
 
     /**
-     * Despite the name, this quits the looper only while composition is running; once the flag is
-     * false the message is ignored.
+     * Once the composition is no longer running the message is ignored.
      */
-    protected void quitIfStopped() {
+    protected void quitIfRunning() {
         synchronized (stateLock) {
             if (!compositionRunning) {
                 return;

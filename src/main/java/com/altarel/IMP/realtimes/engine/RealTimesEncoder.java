@@ -489,9 +489,7 @@ public class RealTimesEncoder extends CompositionEngine {
 	/*
 	 * Starts the encoding loop on its own thread
 	 */
-	protected void prepareWatermark() {
-		
-        // Despite its name, this method starts the encoding loop thread.
+	protected void startEncodingLoop() {
         new Thread("Encoder Loop"){
         	@Override
         	public void run(){

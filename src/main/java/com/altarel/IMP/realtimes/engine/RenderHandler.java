@@ -75,7 +75,7 @@ public class RenderHandler extends Handler {
             }
         }
 
-        // Shutdown is acted on only while composition is running; see quitIfStopped.
+        // Shutdown is acted on only while composition is running; see quitIfRunning.
         sendMessage(obtainMessage(3));
     }
 
@@ -145,7 +145,7 @@ public class RenderHandler extends Handler {
                     compositionThread.setPlaying(inputMessage.arg1);
                     break;
                 case 3:
-                    compositionThread.quitIfStopped();
+                    compositionThread.quitIfRunning();
                     break;
                 case 10:
                     compositionThread.notifyTimestamp((CompositionThread.TimestampRequest) inputMessage.obj);
