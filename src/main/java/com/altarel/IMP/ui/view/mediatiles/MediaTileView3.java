@@ -354,7 +354,7 @@ public final class MediaTileView3 extends ViewGroup implements View.OnTouchListe
         }
     }
 
-    protected void drawOverlays(Canvas canvas, int left, int top, int right, int bottom) {
+    protected void drawOverlays(Canvas canvas, int left, int top, int width, int height) {
         Bitmap actionIcon = this.getCurrentActionIcon();
         if (actionIcon != null) {
             canvas.drawBitmap(actionIcon, (float)actionIconX, (float)actionIconY, (Paint)null);
@@ -384,29 +384,29 @@ public final class MediaTileView3 extends ViewGroup implements View.OnTouchListe
                 // This shows whether bit 0x20000 of the item's flags is set.
                 ss = Boolean.toString((mi.getFlags() & 0x20000) != 0);
                 s += ss;
-                // right and bottom carry the content width and height, so bottom + top is the
+                // height + top is the
                 // content's bottom edge. The analysis lines are stacked upward from it in 40-pixel
                 // steps.
-                canvas.drawText(s, left, bottom + top - 170, p);
+                canvas.drawText(s, left, height + top - 170, p);
 
                 if (duplicate) {
-                    canvas.drawText("Duplicate! ", left, bottom + top - 130, p);
+                    canvas.drawText("Duplicate! ", left, height + top - 130, p);
                 }
                 String s2;
                 s2 = mi.getFileName();
-                canvas.drawText(s2, left, bottom + top - 90, p);
+                canvas.drawText(s2, left, height + top - 90, p);
 
                 String s3;
                 s3 = "Sharpness: ";
                 ss = String.format("%.3f", mi.getSharpness());
                 s3 = s3 + ss;
-                canvas.drawText(s3, left, bottom + top - 50, p);
+                canvas.drawText(s3, left, height + top - 50, p);
 
                 String s4;
                 s4 = "Score: ";
                 ss = String.format("%.3f", mi.getVivacity());
                 s4 = s4 + ss;
-                canvas.drawText(s4, left, bottom + top - 10, p);
+                canvas.drawText(s4, left, height + top - 10, p);
             }
         }
     }
