@@ -747,10 +747,10 @@ public final class PhotoCollageEditorViewController extends ViewController imple
             } else {
                 clearPendingEvents();
             }
-            // When a scroll drag of an overlay ends, and overlayEditor.isSelectable accepts it,
+            // When a scroll drag of an overlay ends and overlayEditor.isOutOfBounds holds for it,
             // the overlay is removed from the collage.
             if (selectedOverlay != null && gestureState == GESTURE_STATE_SCROLL && action == MotionEvent.ACTION_UP &&
-                    overlayEditor.isSelectable(selectedOverlay)) {
+                    overlayEditor.isOutOfBounds(selectedOverlay)) {
                 collage.getOverlayList().removeOverlay(selectedOverlay);
                 overlayEditor.onOverlayChanged(selectedOverlay);
                 setDirty(true);

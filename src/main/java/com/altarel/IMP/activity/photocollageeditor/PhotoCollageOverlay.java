@@ -132,9 +132,9 @@ public abstract class PhotoCollageOverlay
     {
     }
     
-    public abstract boolean isSwapped();
+    public abstract boolean isInBoundsY();
     
-    public abstract boolean isLocked();
+    public abstract boolean isInBounds();
 
     /**
      * Reads five floats in the exact order writeState writes them; changing one order without the

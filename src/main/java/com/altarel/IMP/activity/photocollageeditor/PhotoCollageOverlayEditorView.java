@@ -72,11 +72,11 @@ public final class PhotoCollageOverlayEditorView extends View
 
     /**
      * Returns how far the overlay is past the frame edge on its main axis, in frame units; zero or
-     * negative means it is not past the edge, and locked overlays always give 0.
+     * negative means it is not past the edge, and overlays in bounds always give 0.
      */
     private float getEdgeDistance(PhotoCollageOverlay overlay)
     {
-        if(overlay.isLocked()) {
+        if(overlay.isInBounds()) {
             return 0.0f;
         }
 
@@ -85,7 +85,7 @@ public final class PhotoCollageOverlayEditorView extends View
         float min;
         float max;
 
-        if(!overlay.isSwapped()) {
+        if(!overlay.isInBoundsY()) {
             scale = overlay.getScaleY();
             position = overlay.getPositionY();
         }
@@ -449,9 +449,9 @@ public final class PhotoCollageOverlayEditorView extends View
         return this.hitTestOverlay(hitX - this.locationOnScreen[0], hitY - this.locationOnScreen[1], this.hitRadius);
     }
     
-    public boolean isSelectable(PhotoCollageOverlay overlay)
+    public boolean isOutOfBounds(PhotoCollageOverlay overlay)
     {
-        return !overlay.isLocked();
+        return !overlay.isInBounds();
     }
     
     public PhotoCollageOverlay findOverlayAt(int x, int y)

@@ -16,8 +16,8 @@ public final class StickerOverlay extends PhotoCollageOverlay {
     private String stickerName = "";
 
     // Both flags start out true until the bounds are first computed.
-    private transient boolean inBoundsX = true;
     private transient boolean inBoundsY = true;
+    private transient boolean inBoundsX = true;
 
     /**
      * Creates a new sticker overlay for the given sticker.
@@ -30,18 +30,17 @@ public final class StickerOverlay extends PhotoCollageOverlay {
 
     // Updates the in the bounds X and Y properties.
     private void updateBounds() {
-        // inBoundsX is computed from the Y axis and inBoundsY from the X axis; each holds when the
-        // position is within half the scale outside the 0 to 1 range, e.g. scale 0.4 allows -0.2
-        // to 1.2.
+        // Each flag holds when the overlay's position on its axis is within half the scale outside
+        // the 0 to 1 range, e.g. scale 0.4 allows -0.2 to 1.2.
         float d = getScaleY() / 2;
         float y = getPositionY();
 
-        inBoundsX = ((y >= -d) && (y <= (d + 1)));
+        inBoundsY = ((y >= -d) && (y <= (d + 1)));
 
         d = getScaleX() / 2;
         y = getPositionX();
 
-        inBoundsY = ((y >= -d) && (y <= (d + 1)));
+        inBoundsX = ((y >= -d) && (y <= (d + 1)));
     }
 
     @Override
@@ -65,13 +64,13 @@ public final class StickerOverlay extends PhotoCollageOverlay {
     }
 
     @Override
-    public boolean isLocked() {
+    public boolean isInBounds() {
         return inBoundsX && inBoundsY;
     }
 
     @Override
-    public boolean isSwapped() {
-        return inBoundsX;
+    public boolean isInBoundsY() {
+        return inBoundsY;
     }
 
     // Returns the sticker wrapped by this overlay.
