@@ -1080,7 +1080,7 @@ public class EventTracker implements NotificationObserver {
     }
 
     @Override
-    public void handleNotification(String s, Object o, Object o1) {
+    public void handleNotification(String notificationName, Object parameter, Object source) {
 
     }
 

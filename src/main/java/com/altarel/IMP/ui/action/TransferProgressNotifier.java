@@ -72,11 +72,11 @@ public class TransferProgressNotifier implements NotificationObserver {
     }
 
     @Override
-    public void handleNotification(String s, Object o, Object o2) {
+    public void handleNotification(String notificationName, Object parameter, Object source) {
 
         // The transfer is taken from the third argument. Other notification names are ignored.
-        if (s.equals("transfer.state.change")) {
-            handleStateChange((Transfer) o2);
+        if (notificationName.equals("transfer.state.change")) {
+            handleStateChange((Transfer) source);
         }
     }
 
