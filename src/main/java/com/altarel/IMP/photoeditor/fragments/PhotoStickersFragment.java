@@ -305,12 +305,12 @@ public class PhotoStickersFragment extends PhotoEditorFragment implements View.O
     }
 
     @Override
-    public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent2, float f, float f2) {
+    public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
         // Fling only continues a pan (state 1) of the photo; a dragged sticker is never flung.
         if (gestureState != 1 || selectedCollageIndex == -1) {
             return false;
         }
-        return collageView.fling(f, f2);
+        return collageView.fling(velocityX, velocityY);
     }
 
     @Override
@@ -398,7 +398,7 @@ public class PhotoStickersFragment extends PhotoEditorFragment implements View.O
     }
 
     @Override
-    public boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent2, float f, float f2) {
+    public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
         if (selectedOverlay != null) {
             // gestureState 1 marks a drag; onTouch uses it at ACTION_UP to decide whether to check
             // the sticker's placement.
@@ -411,14 +411,14 @@ public class PhotoStickersFragment extends PhotoEditorFragment implements View.O
             if (overlayManager.bringToFront(selectedOverlay)) {
                 overlayEditor.syncOverlayOrder();
             }
-            overlayEditor.moveOverlay(selectedOverlay, f, f2);
+            overlayEditor.moveOverlay(selectedOverlay, distanceX, distanceY);
             refresh(true);
             return true;
         } else if (selectedCollageIndex == -1) {
             return false;
         } else {
             gestureState = 1;
-            return collageView.panBy(f, f2);
+            return collageView.panBy(distanceX, distanceY);
         }
     }
 
@@ -539,8 +539,8 @@ public class PhotoStickersFragment extends PhotoEditorFragment implements View.O
     }
 
     @Override
-    public void showBitmap(Bitmap bitmap2, boolean z) {
-        applyBitmap(bitmap2);
+    public void showBitmap(Bitmap bitmap, boolean reset) {
+        applyBitmap(bitmap);
     }
 
     private void showBottomBar(long durationMSec) {
@@ -642,9 +642,9 @@ public class PhotoStickersFragment extends PhotoEditorFragment implements View.O
      * true routes to the scale and rotation detectors for two fingers, false to the gesture
      * detector for one; releaseEvents afterwards also cancels the pending target timer.
      */
-    private void dispatchPendingEvents(boolean z) {
+    private void dispatchPendingEvents(boolean twoFingers) {
         gestureState = 0;
-        if (z) {
+        if (twoFingers) {
             primaryTouchTarget = scaleDetector;
             secondaryTouchTarget = rotationDetector;
         } else {
@@ -671,21 +671,16 @@ public class PhotoStickersFragment extends PhotoEditorFragment implements View.O
         int y1;
         int x2;
         int y2;
-        int[] iArr = new int[2];
-        iArr[0] = 0;
-        iArr[1] = 0;
-        view.getLocationOnScreen(iArr);
-        x1 = ((int) motionEvent.getX(0)) + iArr[0];
-        y1 = ((int) motionEvent.getY(0)) + iArr[1];
-        x2 = ((int) motionEvent.getX(1)) + iArr[0];
-        y2 = ((int) motionEvent.getY(1)) + iArr[1];
-        int i2 = x1;
-        int i3 = y1;
-        int i4 = x2;
-        int i5 = y2;
-        StickeredPhotoOverlay findOverlayInRect = overlayEditor.findOverlayInRect(i2, i3, i4, i5);
-        selectedOverlay = findOverlayInRect;
-        overlayOffset = findOverlayInRect != null ? findOverlayInRect.getRotation() : 0.0f;
+        int[] location = new int[2];
+        location[0] = 0;
+        location[1] = 0;
+        view.getLocationOnScreen(location);
+        x1 = ((int) motionEvent.getX(0)) + location[0];
+        y1 = ((int) motionEvent.getY(0)) + location[1];
+        x2 = ((int) motionEvent.getX(1)) + location[0];
+        y2 = ((int) motionEvent.getY(1)) + location[1];
+        selectedOverlay = overlayEditor.findOverlayInRect(x1, y1, x2, y2);
+        overlayOffset = selectedOverlay != null ? selectedOverlay.getRotation() : 0.0f;
     }
 
     /**

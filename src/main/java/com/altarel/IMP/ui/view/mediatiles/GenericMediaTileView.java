@@ -243,17 +243,17 @@ public final class GenericMediaTileView extends MediaTileView2 implements View.O
         }
         Bitmap actionIcon = getCurrentActionIcon();
         if (actionIcon != null) {
-            boolean z2;
+            boolean inActionArea;
             int areaSize = Math.max(actionIcon.getWidth(), actionIcon.getHeight()) * 2;
             // The action hit area is a square twice the icon's larger side, anchored to the
             // top-right corner, so a 24-pixel icon gives a 48 by 48 target that is easier to hit
             // than the drawn icon.
             if (((float) (width - areaSize)) <= x && ((float) width) > x && 0.0f <= y && ((float) areaSize) > y) {
-                z2 = true;
+                inActionArea = true;
             } else {
-                z2 = false;
+                inActionArea = false;
             }
-            if (z2) {
+            if (inActionArea) {
                 return 1;
             }
         }
@@ -270,8 +270,8 @@ public final class GenericMediaTileView extends MediaTileView2 implements View.O
         int right = this.progressView.getRight() + progressSize;
         int top = this.progressView.getTop() - progressSize;
         int bottom = this.progressView.getBottom() + progressSize;
-        boolean z = left <= x && right > x && top <= y && bottom > y;
-        if (z) {
+        boolean inCancelArea = left <= x && right > x && top <= y && bottom > y;
+        if (inCancelArea) {
             return 2;
         }
         return 0;
