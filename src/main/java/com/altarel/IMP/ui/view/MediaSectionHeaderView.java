@@ -158,20 +158,20 @@ public class MediaSectionHeaderView extends ViewGroup implements View.OnClickLis
         int paddingLeft = getPaddingLeft();
         int paddingTop = getPaddingTop();
         // Clamped at 0 so padding wider than the view gives no negative sizes.
-        int max = Math.max((getMeasuredWidth() - getPaddingLeft()) - getPaddingRight(), 0);
-        int max2 = Math.max((getMeasuredHeight() - getPaddingTop()) - getPaddingBottom(), 0);
-        int measuredHeight = this.titleView.getMeasuredHeight();
-        int measuredHeight2 = this.subtitleView.getVisibility() != 8 ? this.subtitleView.getMeasuredHeight() : 0;
-        int measuredWidth = this.multiSelectButton.getVisibility() != 8 ? this.multiSelectButton.getMeasuredWidth() : 0;
+        int contentWidth = Math.max((getMeasuredWidth() - getPaddingLeft()) - getPaddingRight(), 0);
+        int contentHeight = Math.max((getMeasuredHeight() - getPaddingTop()) - getPaddingBottom(), 0);
+        int titleHeight = this.titleView.getMeasuredHeight();
+        int subtitleHeight = this.subtitleView.getVisibility() != 8 ? this.subtitleView.getMeasuredHeight() : 0;
+        int buttonWidth = this.multiSelectButton.getVisibility() != 8 ? this.multiSelectButton.getMeasuredWidth() : 0;
         // Example: 40 px content height, 20 px title and 12 px subtitle give titleTop = paddingTop
         // + 4.
-        int titleTop = paddingTop + ((max2 - (measuredHeight + measuredHeight2)) / 2);
-        this.titleView.layout(paddingLeft, titleTop, (paddingLeft + max) - measuredWidth, titleTop + measuredHeight);
+        int titleTop = paddingTop + ((contentHeight - (titleHeight + subtitleHeight)) / 2);
+        this.titleView.layout(paddingLeft, titleTop, (paddingLeft + contentWidth) - buttonWidth, titleTop + titleHeight);
         if (this.subtitleView.getVisibility() != 8) {
-            this.subtitleView.layout(paddingLeft, measuredHeight + titleTop, (paddingLeft + max) - measuredWidth, titleTop + measuredHeight + measuredHeight2);
+            this.subtitleView.layout(paddingLeft, titleHeight + titleTop, (paddingLeft + contentWidth) - buttonWidth, titleTop + titleHeight + subtitleHeight);
         }
         if (this.multiSelectButton.getVisibility() != 8) {
-            this.multiSelectButton.layout((paddingLeft + max) - measuredWidth, paddingTop, paddingLeft + max, paddingTop + max2);
+            this.multiSelectButton.layout((paddingLeft + contentWidth) - buttonWidth, paddingTop, paddingLeft + contentWidth, paddingTop + contentHeight);
         }
     }
 
