@@ -226,23 +226,23 @@ public class FlashbackStoryCreator implements EncoderController.EncoderCallback,
 		long totalDuration = 0;
 
 		for (RealTimesGroup g : pendingGroups) {
-			long c1 = g.getEstimatedTimeForResolvingPlayableComposition();
-			long c2 = g.getTheme().getTargetDuration();
+			long resolveTime = g.getEstimatedTimeForResolvingPlayableComposition();
+			long playbackDuration = g.getTheme().getTargetDuration();
 
 			// A duration of -1 from the theme means no fixed length, so the group's suggested
 			// duration is used instead.
-			if (c2 == -1) {
+			if (playbackDuration == -1) {
 				g.computeSuggestedDuration(activityRef.get());
-				c2 = g.getSuggestedDuration();
+				playbackDuration = g.getSuggestedDuration();
 			}
 
 			// The extra phase is counted as half the playback duration, and only when includeExtra
 			// is set.
-			long c3 = (includeExtra ? (c2 / 2) : 0);
+			long extraDuration = (includeExtra ? (playbackDuration / 2) : 0);
 
 			// Example: resolving 2000 ms, playback 6000 ms and extra 3000 ms give 11000 ms, which
 			// yields weights of about 0.18, 0.55 and 0.27.
-			long duration = c1 + c2 + c3;
+			long duration = resolveTime + playbackDuration + extraDuration;
 
 			ProgressWeights weights = new ProgressWeights();
 
@@ -251,8 +251,8 @@ public class FlashbackStoryCreator implements EncoderController.EncoderCallback,
 			// A zero duration leaves all weights at 0.0, so progress for that group only moves
 			// through progressOffset.
 			if (duration > 0) {
-				weights.weights[0] = c1 / (double) duration;
-				weights.weights[1] = c2 / (double) duration;
+				weights.weights[0] = resolveTime / (double) duration;
+				weights.weights[1] = playbackDuration / (double) duration;
 				weights.weights[2] = (includeExtra ? 1.0 - weights.weights[0] - weights.weights[1] : 0.0);
 			}
 
@@ -262,12 +262,12 @@ public class FlashbackStoryCreator implements EncoderController.EncoderCallback,
 		}
 
 		for (ProgressWeights wi : progressWeights) {
-			long c1 = wi.totalDuration;
+			long groupDuration = wi.totalDuration;
 
-			if (c1 > 0) {
+			if (groupDuration > 0) {
 				// scale is the ratio of the whole batch's duration to this group's duration.
 				// Example: a 4000 ms group in a 10000 ms batch gets a scale of 2.5.
-				wi.scale = (double) totalDuration / (double) c1;
+				wi.scale = (double) totalDuration / (double) groupDuration;
 			}
 
 			RtLogger.debug(
