@@ -38,8 +38,7 @@ public class VerizonDevice extends Device
     {
         // The full original URL is encoded into the path of a vzw URL with host VZ_DEVICE, so
         // resolveUrl and normalizeUrl can recover it by decoding that path.
-        URL vzwUrl = new URL("vzw", "VZ_DEVICE", UrlEncoder.encode(url.getSpec()));
-        return vzwUrl;
+        return new URL("vzw", "VZ_DEVICE", UrlEncoder.encode(url.getSpec()));
     }
     
     public VerizonDevice(Context context)

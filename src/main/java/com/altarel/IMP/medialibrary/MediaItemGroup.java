@@ -321,8 +321,7 @@ public abstract class MediaItemGroup extends MediaEntity {
     protected long contentValuesEquals(PropertyMap map, boolean addDiffToMap) {
         // Compares values, always including the insertion date, modification date, item count and
         // normalized title, as listed in ALWAYS_COMPARE_PORPERTIES.
-        long resultMask = contentValuesEquals(map, ALWAYS_COMPARE_PORPERTIES, addDiffToMap);
-        return resultMask;
+        return contentValuesEquals(map, ALWAYS_COMPARE_PORPERTIES, addDiffToMap);
     }
 
     @Override
@@ -1066,8 +1065,7 @@ public abstract class MediaItemGroup extends MediaEntity {
     }
 
     public URL getArtworkURL() {
-        URL artWorkURL = getValueForURLProperty(PROPERTY_ARTWORK_URL);
-        return artWorkURL;
+        return getValueForURLProperty(PROPERTY_ARTWORK_URL);
     }
 
     public void setArtworkURL(URL artworkURL) {

@@ -100,8 +100,7 @@ public class StoryThumbnail
     {
         float aspectRatio = (float) width / (float) height;
         PhotoUtils pu = new PhotoUtils(image);
-        Bitmap cropped = BitmapUtils.cropToRect(image, pu.smartCrop(aspectRatio, true));
-        return cropped;
+        return BitmapUtils.cropToRect(image, pu.smartCrop(aspectRatio, true));
     }
 
     private void loadThumbnail()
@@ -313,16 +312,14 @@ public class StoryThumbnail
                 .getPrerollDirectory(AppSession.getInstance().getApplicationContext(), true);
         File file = new File(PathUtils.joinPath(dir.getAbsolutePath(),
                 "preroll.png"));
-        URL url = saveToFile(file);
-        return url;
+        return saveToFile(file);
     }
 
     public byte[] toPngBytes()
     {
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 90, outputStream);
-        byte[] bytes = outputStream.toByteArray();
-        return bytes;
+        return outputStream.toByteArray();
     }
 
     public Bitmap renderBitmap() throws IOException

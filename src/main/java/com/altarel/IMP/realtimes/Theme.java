@@ -514,8 +514,7 @@ public class Theme implements Serializable, AssetCacheManager.ProgressListener,
     // --------------------------------------------------------------------------------------
     public URL getBackgroundUrl() {
 
-        URL backgroundUrl = getSegmentUrl(findSelectionByGpid(mBackgroundItemGPID, mBackgroundItemStartTime));
-        return backgroundUrl;
+        return getSegmentUrl(findSelectionByGpid(mBackgroundItemGPID, mBackgroundItemStartTime));
     }
 
     // --------------------------------------------------------------------------------------

@@ -192,8 +192,7 @@ public final class CollageLayouts {
      */
     public PhotoCollageLayout createCollage(List<MediaItem> items) {
         CollageTemplate template = chooseTemplate(items, false);
-        PhotoCollageLayout collage = fillCollage(template, items);
-        return collage;
+        return fillCollage(template, items);
     }
 
     // This method assigns weight to each template based on the number of images

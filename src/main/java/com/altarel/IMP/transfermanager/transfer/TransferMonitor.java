@@ -236,8 +236,7 @@ public class TransferMonitor implements Runnable
         public Thread newThread(Runnable runnable)
         {
             String name = "Monitor-" + threadCount++;
-            Thread thread = new Thread(runnable, name);
-            return thread;
+            return new Thread(runnable, name);
         }
     }
 }

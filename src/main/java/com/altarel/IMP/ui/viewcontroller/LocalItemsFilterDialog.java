@@ -128,8 +128,7 @@ public class LocalItemsFilterDialog extends ViewController implements View.OnCli
                 query.addPredicate(arterPredicate);
                 query.setPrimarySortDescriptor(primarySortDescriptor);
                 // This is a blocking call, so it must stay inside doInBackground.
-                List<MediaItem> result = ml.executeBlockingQuery(query);
-                return result;
+                return ml.executeBlockingQuery(query);
             }
 
             @Override
