@@ -129,11 +129,11 @@ public final class MediaQuery {
         }
         int size = arrayList.size();
         if (size <= 0) {
-            mediaPropertyPredicate = new MediaPropertyPredicate((Object) null, MediaEntity.PROPERTY_OWNERID, 15);
+            mediaPropertyPredicate = new MediaPropertyPredicate(null, MediaEntity.PROPERTY_OWNERID, 15);
             RtLogger.error("RP-MediaLibrary", "MediaPropertyPredicate: No user guids for device type cloud.");
         } else {
             if (size > 1) {
-                mediaPropertyPredicate = new MediaPropertyPredicate((List) arrayList, MediaEntity.PROPERTY_OWNERID, 5);
+                mediaPropertyPredicate = new MediaPropertyPredicate(arrayList, MediaEntity.PROPERTY_OWNERID, 5);
             } else {
                 mediaPropertyPredicate = new MediaPropertyPredicate(arrayList.get(0), MediaEntity.PROPERTY_OWNERID, 0);
             }
@@ -360,7 +360,7 @@ public final class MediaQuery {
             for (MediaEntity2 mediaEntity2 : list) {
                 Date date2 = new Date(date.getTime() + (size - i) * 1000L);
                 if (mediaEntity2 instanceof MediaItem) {
-                    MediaEntity mediaEntity = (MediaEntity) ((MediaItem) mediaEntity2);
+                    MediaEntity mediaEntity = (MediaItem) mediaEntity2;
                     mediaEntity.setLibraryInsertionDate(date2);
                     mediaEntity.setLastModificationDate(date2);
                 }

@@ -74,7 +74,7 @@ public final class LocationSectionsGenerator extends SectionsGenerator
                 }
 
                 currSection = new Section(startIndex, location, location);
-                currSection.setSortValue((Object) location);
+                currSection.setSortValue(location);
                 currSection.setDetail(firstLetterUpper(location));
                 sections.add(currSection);
                 // Resetting the dates here keeps one section's date range from leaking into the

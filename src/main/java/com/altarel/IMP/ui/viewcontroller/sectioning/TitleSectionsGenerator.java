@@ -58,7 +58,7 @@ public final class TitleSectionsGenerator extends SectionsGenerator
                     currSection.setCount(sectionItemCount);
 
                 currSection = new Section(startIndex, sectionName, sectionName);
-                currSection.setSortValue((Object) sectionName);
+                currSection.setSortValue(sectionName);
                 currSection.setDetail(sectionName);
 
                 sections.add(currSection);
@@ -131,7 +131,7 @@ public final class TitleSectionsGenerator extends SectionsGenerator
 
                 lastName = toTitleCase(mediaEntity.getTitle(), codePointCount);
                 section.setTitle(lastName);
-                section.setSortValue((Object) lastName);
+                section.setSortValue(lastName);
                 section.setDetail(lastName);
             }
         }
