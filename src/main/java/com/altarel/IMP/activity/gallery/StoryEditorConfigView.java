@@ -119,7 +119,7 @@ public class StoryEditorConfigView extends FrameLayout implements View.OnClickLi
                     // at its collapsed scale before the animation runs.
                     StoryEditorConfigView.this.mFrameHolder.setVisibility(View.VISIBLE);
                 }
-            }).scaleY(1.0f).alpha(1.0f).setDuration(200L);
+            }).scaleY(1.0f).alpha(1.0f).setDuration(CONFIG_ANIMATION_DURATION);
             // Posted so the editor is notified after the current click has finished processing.
             post(new Runnable() {
                 public void run() {
@@ -173,7 +173,7 @@ public class StoryEditorConfigView extends FrameLayout implements View.OnClickLi
 
                 public void onAnimationStart(final Animator animator) {
                 }
-            }).scaleY(0.0f).alpha(0.0f).setDuration(200L);
+            }).scaleY(0.0f).alpha(0.0f).setDuration(CONFIG_ANIMATION_DURATION);
             return true;
         }
         this.updateButtons();

@@ -1168,9 +1168,8 @@ public abstract class MediaContentViewController extends ViewController implemen
         }
         this.mMediaLoadingView = (FadingProgressBar) rootView.findViewById(R.id.progress_view);
         if (this.mMediaLoadingView != null) {
-            // These match LOADING_VIEW_FADE_IN_DURATION and LOADING_VIEW_FADE_OUT_DURATION.
-            this.mMediaLoadingView.setShowAnimationDuration(500);
-            this.mMediaLoadingView.setHideAnimationDuration(330);
+            this.mMediaLoadingView.setShowAnimationDuration(LOADING_VIEW_FADE_IN_DURATION);
+            this.mMediaLoadingView.setHideAnimationDuration(LOADING_VIEW_FADE_OUT_DURATION);
         }
         return rootView;
     }
