@@ -77,7 +77,7 @@ public abstract class DownloadTransfer2 extends Transfer implements Device.Metad
      * @return the estimate in seconds
      */
     @Override
-    public int getTransferType()
+    public int getTimeRemaining()
     {
         long nTime = 0;
         int nBytesPerSecond = 0;

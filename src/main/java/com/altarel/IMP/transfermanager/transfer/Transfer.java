@@ -46,7 +46,7 @@ public abstract class Transfer implements MediaLibrarySaveListener, TransferList
     
     
     /** Sub-classes should override this and return the corresponding constant */
-    public abstract int getTransferType();
+    public abstract int getTimeRemaining();
 
 
     public void onRequest(String responseId, URL contentUrl, HashMap<String, String> metadata) { }
@@ -111,11 +111,11 @@ public abstract class Transfer implements MediaLibrarySaveListener, TransferList
         failWithCode(1);
     }
 
-    public float getTrackerProgress() {
+    public float getLongTermRate() {
         return tracker.getLongRate();
     }
 
-    public float getTrackerAverage() {
+    public float getShortTermRate() {
         return tracker.getShortRate();
     }
 
@@ -297,8 +297,8 @@ public abstract class Transfer implements MediaLibrarySaveListener, TransferList
         return attempts > 1;
     }
 
-    public boolean isTrackerStalled() { return tracker.isLongReady(); }
-    public boolean isTrackerDone() { return tracker.isShortReady(); }
+    public boolean isLongTermRateReady() { return tracker.isLongReady(); }
+    public boolean isShortTermRateReady() { return tracker.isShortReady(); }
 
     /**
      * Media Item Saved

@@ -127,11 +127,11 @@ public class MediaTransferObserver implements NotificationObserver
 
         for (Transfer transfer : transfers)
         {
-            boolean addRateValue = (isBPSNumberRequested ? transfer.isTrackerDone() : transfer.isTrackerStalled());
+            boolean addRateValue = (isBPSNumberRequested ? transfer.isShortTermRateReady() : transfer.isLongTermRateReady());
 
             if (transfer.isActive() && addRateValue)
             {
-                float rate = (isBPSNumberRequested)? transfer.getTrackerAverage(): transfer.getTrackerProgress();
+                float rate = (isBPSNumberRequested)? transfer.getShortTermRate(): transfer.getLongTermRate();
                 ratesSum += rate;
 
                 ++ratesCount;
@@ -166,12 +166,12 @@ public class MediaTransferObserver implements NotificationObserver
         for (Transfer transfer : transfers)
         {
 
-            boolean addTimeValue = transfer.isTrackerStalled();
+            boolean addTimeValue = transfer.isLongTermRateReady();
 
             if (addTimeValue)
             {
                 atLeastOneSecondsNumber = true;
-                maxSeconds = Math.max(maxSeconds, transfer.getTransferType());
+                maxSeconds = Math.max(maxSeconds, transfer.getTimeRemaining());
             }
         }
 
