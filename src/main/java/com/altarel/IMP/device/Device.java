@@ -309,7 +309,7 @@ public abstract class Device implements Closeable
   /**
    * Withdraws a shared entity; only a cloud device shares, so others refuse.
    */
-  public void cancelEntity(MediaEntity entity, FailureListener listener)
+  public void unshareEntity(MediaEntity entity, FailureListener listener)
   {
     if (listener != null)
       listener.onFailure(this, new UnsupportedOperationException(name + " does not share"));

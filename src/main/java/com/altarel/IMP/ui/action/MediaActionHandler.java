@@ -760,7 +760,7 @@ public class MediaActionHandler {
 
     private void requestUnshare(MediaEntity entity, Device.FailureListener callback) {
         // Unsharing is sent to the device found by flag 8.
-        DeviceManager.getInstance().findDeviceByFlags(8).cancelEntity(entity, callback);
+        DeviceManager.getInstance().findDeviceByFlags(8).unshareEntity(entity, callback);
     }
 
     /**
