@@ -287,13 +287,12 @@ public final class RealTimesFeaturedTrackView extends MediaTileView2 implements 
     }
 
     @Override
-    protected void layoutContent(int left, int top, int right, int bottom) {
+    protected void layoutContent(int left, int top, int width, int height) {
 
         int artworkTop = s_artworkMarginTopBottom;
         int artworkLeft = s_imagePaddingLeftRight;
-        // The artwork is square with side height minus both margins; bottom is used as a height,
-        // which holds only when top is 0.
-        int artworkHeight = Math.max(bottom - (2 * artworkTop), 0);
+        // The artwork is square with side height minus both margins.
+        int artworkHeight = Math.max(height - (2 * artworkTop), 0);
 
         int addButtonMeasuredWidth = m_addButton.getMeasuredWidth();
         int textLeft = s_textPaddingLeft;
@@ -301,7 +300,7 @@ public final class RealTimesFeaturedTrackView extends MediaTileView2 implements 
         int titleMeasuredHeight = m_titleView.getMeasuredHeight();
 
         // if add button is visible, then reduce the available width for text for right alignment
-        int textRight = Math.max(right - s_textPaddingRight, 0);
+        int textRight = Math.max(width - s_textPaddingRight, 0);
         // Text ends short of the button's full width even while the button is only partly slid in.
         if (m_addButton.getVisibility() == View.VISIBLE) {
             textRight -= addButtonMeasuredWidth;
@@ -351,10 +350,10 @@ public final class RealTimesFeaturedTrackView extends MediaTileView2 implements 
                 setButtonAddOffset(addButtonMeasuredWidth);
                 m_addButton.setVisibility(View.VISIBLE);
             }
-            m_addButton.layout(right - getButtonAddOffset(),
+            m_addButton.layout(width - getButtonAddOffset(),
                     top,
-                    right - getButtonAddOffset() + addButtonMeasuredWidth,
-                    bottom);
+                    width - getButtonAddOffset() + addButtonMeasuredWidth,
+                    height);
 
         } else {
             // Deselected: slide out from the current offset to 0; the button stays laid out only
@@ -365,10 +364,10 @@ public final class RealTimesFeaturedTrackView extends MediaTileView2 implements 
             }
 
             if (m_buttonAddAnimating) {
-                m_addButton.layout(right - getButtonAddOffset(),
+                m_addButton.layout(width - getButtonAddOffset(),
                         top,
-                        right - getButtonAddOffset() + addButtonMeasuredWidth,
-                        bottom);
+                        width - getButtonAddOffset() + addButtonMeasuredWidth,
+                        height);
             }
         }
     }
