@@ -35,7 +35,7 @@ public abstract class CompositionEngine implements VisualExtractor.FrameCallback
     protected final Object prepareLock = new Object();
     protected final Object outputLock = new Object();
     protected final Object engineLock = new Object();
-    protected CompositionThread mediaManager;
+    protected CompositionThread compositionThread;
     protected RenderHandler renderScheduler;
     protected volatile long seekTarget = -1;
     protected VisualExtractor leftExtractor;
@@ -149,7 +149,7 @@ public abstract class CompositionEngine implements VisualExtractor.FrameCallback
             e.loadPhoto(afd, null);
             watermarkWidth = e.getWidth();
             watermarkHeight = e.getHeight();
-            mediaManager.extractPhoto(e);
+            compositionThread.extractPhoto(e);
             afd.close();
             e.releaseInterimBitmap();
         } catch (Throwable t) {
@@ -556,10 +556,10 @@ public abstract class CompositionEngine implements VisualExtractor.FrameCallback
     }
 
     protected void setupExtractors() {
-        renderScheduler = mediaManager.getRenderHandler();
+        renderScheduler = compositionThread.getRenderHandler();
         if (renderScheduler != null)
             renderScheduler.queueSurfaceCreated();
-        mediaManager.awaitSurfaceCreated();
+        compositionThread.awaitSurfaceCreated();
 
         // Per-frame reader interval and producer time, both times 1000: 16 and 1 in playback, 33
         // and 5 when encoding.
@@ -761,14 +761,14 @@ public abstract class CompositionEngine implements VisualExtractor.FrameCallback
         // A displaced engine keeps the EGL context on exit. Otherwise the context is released on
         // exit only when keepAwake is set.
         if (previousInstanceSuspended) {
-            mediaManager.setReleaseEglOnExit(false);
+            compositionThread.setReleaseEglOnExit(false);
         } else
-            mediaManager.setReleaseEglOnExit(keepAwake);
+            compositionThread.setReleaseEglOnExit(keepAwake);
 
         // Render shutdown is queued and awaited before the extractors are released, so rendering
         // no longer touches them.
         renderScheduler.queueShutdown();
-        mediaManager.awaitShutdown();
+        compositionThread.awaitShutdown();
         if (leftExtractor != null)
             leftExtractor.release();
         if (rightExtractor != null)

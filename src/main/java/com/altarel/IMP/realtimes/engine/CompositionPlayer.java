@@ -249,13 +249,13 @@ public class CompositionPlayer extends CompositionEngine implements EglVisualSur
 			glRenderer.initGl();
 				
 			// create composition thread
-			mediaManager = new CompositionThread(windowSurface, this, windowSurface.getWidth(), windowSurface.getHeight(), profile, compositionTimeline);
-			mediaManager.setName("Composition Thread");
-			mediaManager.start();
-			mediaManager.awaitStarted();
+			compositionThread = new CompositionThread(windowSurface, this, windowSurface.getWidth(), windowSurface.getHeight(), profile, compositionTimeline);
+			compositionThread.setName("Composition Thread");
+			compositionThread.start();
+			compositionThread.awaitStarted();
 				
 			// get hold of rendering surface
-			visualSurface = mediaManager.getVisualSurface();
+			visualSurface = compositionThread.getVisualSurface();
 		
 			visualSurface.setRenderer( glRenderer);
 			
@@ -332,7 +332,7 @@ public class CompositionPlayer extends CompositionEngine implements EglVisualSur
 			secondAudioPlayer.clear();
 			secondAudioPlayer = null;
 		}
-		this.mediaManager = null;
+		this.compositionThread = null;
 		this.visualSurface = null;
 		this.renderScheduler = null;
 		this.producer = null;

@@ -438,13 +438,13 @@ public class RealTimesEncoder extends CompositionEngine {
 			// Start render manager on separate thread
 	        glRenderer = new GlRenderer(filter, RealTimesTransition.BLEND);
 	        glRenderer.initGl();
-	        mediaManager = new CompositionThread(windowSurface, videoEncoder, 
+	        compositionThread = new CompositionThread(windowSurface, videoEncoder, 
 	        		windowSurface.getWidth(), windowSurface.getHeight(), profile, compositionTimeline); 
 	                
-	        mediaManager.setName("Composition Thread");
-	        mediaManager.start();
-	        mediaManager.awaitStarted();
-	        visualSurface = mediaManager.getVisualSurface();
+	        compositionThread.setName("Composition Thread");
+	        compositionThread.start();
+	        compositionThread.awaitStarted();
+	        visualSurface = compositionThread.getVisualSurface();
 	        
 	        visualSurface.setRenderer(glRenderer);
 	        
