@@ -1087,10 +1087,10 @@ public final class MediaLibraryHelper extends SQLiteOpenHelper
         return affectedEntries;
     }
 
-    public void deleteShareEvent(long collectionId)
+    public void updateGroupItemCount(long groupId)
     {
-        String collectionPersistentId = String.valueOf(collectionId);
-        String sql = this.schema.buildItemCountUpdateSql(collectionPersistentId);
+        String groupIdStatement = String.valueOf(groupId);
+        String sql = this.schema.buildItemCountUpdateSql(groupIdStatement);
         this.database.execSQL(sql);
     }
 
