@@ -53,12 +53,12 @@ public class RealTimesEncoder extends CompositionEngine {
 
 	private int computeInitialOffset() {
 	
-		TrackSection leftFirstSection = (VisualTrackSection) rightTrack.getSections().get(0);
+		TrackSection firstSection = (VisualTrackSection) rightTrack.getSections().get(0);
 		
-		if (leftFirstSection != null){
+		if (firstSection != null){
 			// Snapshot point is the midpoint of the first section, e.g. start 1000 plus length
 			// 4000 / 2 gives 3000.
-			return leftFirstSection.getTargetStart() + leftFirstSection.getLength() / 2;
+			return firstSection.getTargetStart() + firstSection.getLength() / 2;
 		}
 		
 		return 0;
