@@ -12,7 +12,7 @@ public interface PlatformFeatures {
 
     boolean isBackgroundAllowed();
 
-    boolean isNotificationSupported();
+    boolean isMobileConnected();
 
     /*
      * Whether a network is connected, under the names the callers use.

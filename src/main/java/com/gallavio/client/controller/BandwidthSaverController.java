@@ -43,7 +43,7 @@ public class BandwidthSaverController {
 
         public static NetworkTransferPolicy getCurrentNetworkPolicy() {
             PlatformFeatures resources = PlatformLocator.getResources();
-            if (resources.isNotificationSupported()) {
+            if (resources.isMobileConnected()) {
                 return TRANSFER_POLICY_3G;
             } else {
                 return TRANSFER_POLICY_WIFI;

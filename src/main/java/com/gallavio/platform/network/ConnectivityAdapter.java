@@ -48,7 +48,7 @@ public class ConnectivityAdapter implements PlatformFeatures {
     @Override
     public boolean isCastSupported() {
         // True when roaming, WiFi is not connected and a mobile or WiMAX network is connected
-        return isNetworkRoaming() && !isPlaybackSupported() && isNotificationSupported();
+        return isNetworkRoaming() && !isPlaybackSupported() && isMobileConnected();
     }
 
     @Override
@@ -68,7 +68,7 @@ public class ConnectivityAdapter implements PlatformFeatures {
      * @return true if a mobile or WiMAX network is connected
      */
     @Override
-    public boolean isNotificationSupported() {
+    public boolean isMobileConnected() {
         NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         boolean connected = mobileInfo != null &&
                 mobileInfo.getState() == NetworkInfo.State.CONNECTED;
