@@ -9,5 +9,5 @@ public interface ContentReader {
     /**
      * Returns the whole content as one string.
      */
-    String readAll() throws IOException;
+    String getPushToken() throws IOException;
 }

@@ -16,7 +16,7 @@ public class FirebaseTokenProvider
      * Blocks until the token is available, so callers should stay off the main thread.
      */
     @Override
-    public String readAll() throws IOException {
+    public String getPushToken() throws IOException {
         // The log tag keeps an older name.
         AppLogger.debug("AndroidGoogleCloudMessagingTokenProvider",
                 "Retrieving firebase token");

@@ -65,7 +65,7 @@ public class GcmController {
     }
 
     protected static String fetchToken() throws IOException {
-        return PlatformLocator.getPushTokenProvider().readAll();
+        return PlatformLocator.getPushTokenProvider().getPushToken();
     }
 
     public static void handlePushMessage(Map<String, ?> msg) {
