@@ -151,7 +151,7 @@ public class PlatformLocator {
         return getFactory().getCacheDirPath();
     }
 
-    public static SpaceSaverController getStateStore() {
+    public static SpaceSaverController getSpaceSaverController() {
         return getFactory().getSpaceSaverController();
     }
 
@@ -246,7 +246,7 @@ public class PlatformLocator {
     }
 
     public static SpaceSaverController getSpaceSaver() {
-        return getStateStore();
+        return getSpaceSaverController();
     }
 
     public static LoginController createSession(ScreenContext screenContext, Controller controller, OnUpdateListener onUpdateListener, DialogManager dialogManager) {

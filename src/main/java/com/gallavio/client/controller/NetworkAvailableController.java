@@ -15,7 +15,7 @@ public class NetworkAvailableController extends ConfigAction {
         // It runs only when the setting is enabled and the state store is available and not
         // restricted.
         return controller.getConfiguration().isExpandPhoneAlertEnabled()
-                && PlatformLocator.getStateStore().isLowSpace()
-                && !PlatformLocator.getStateStore().isStorageFull();
+                && PlatformLocator.getSpaceSaverController().isLowSpace()
+                && !PlatformLocator.getSpaceSaverController().isStorageFull();
     }
 }

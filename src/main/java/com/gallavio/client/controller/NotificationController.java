@@ -102,7 +102,7 @@ public class NotificationController {
     public void showWelleZaCriticalNotification() {
         // The size comes from the state store at the moment of posting, so the text shows the
         // freeable space as it is now, not as it was when low space was detected.
-        Long maxFreeableSpace = PlatformLocator.getStateStore().computeStats().getTotalSize();
+        Long maxFreeableSpace = PlatformLocator.getSpaceSaverController().computeStats().getTotalSize();
         String desc = strings.lookup("expand_phone_notification_low_space_critical_description").replace("${SIZE}",
                 ItemFormatter.formatSize(maxFreeableSpace));
 
@@ -126,7 +126,7 @@ public class NotificationController {
     }
 
     public void showWelleZaNormalNotification() {
-        Long maxFreeableSpace = PlatformLocator.getStateStore().computeStats().getTotalSize();
+        Long maxFreeableSpace = PlatformLocator.getSpaceSaverController().computeStats().getTotalSize();
         String desc = strings.lookup("expand_phone_notification_low_space_normal_description").replace("${SIZE}",
                 ItemFormatter.formatSize(maxFreeableSpace));
 

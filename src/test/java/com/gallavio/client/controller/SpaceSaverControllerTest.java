@@ -26,7 +26,7 @@ public class SpaceSaverControllerTest {
         table.open();
         for (int i = 1; i <= 500; i++) {
             if (i == 500) {
-                assertFalse(PlatformLocator.getStateStore().isStorageFull());
+                assertFalse(PlatformLocator.getSpaceSaverController().isStorageFull());
             }
             // A picture on the phone that is backed up: the space saver could free it.
             StorageRecord record = table.newRecord();
@@ -40,6 +40,6 @@ public class SpaceSaverControllerTest {
             record.setLong(table.getColumnIndex("dirty_content"), 0L);
             table.insert(record);
         }
-        assertTrue(PlatformLocator.getStateStore().isStorageFull());
+        assertTrue(PlatformLocator.getSpaceSaverController().isStorageFull());
     }
 }
