@@ -10,11 +10,11 @@ public interface KeyValueStore {
 
     boolean isOnSameStorage(String path, String otherPath);
 
-    boolean isOnline();
+    boolean isExternalStorageWritable();
     long getUsedSpace(String userId);
     long getLastModified(String pathOnServer);
 
     long getCreationTime(String pathOnServer);
 
-    long getFileSize(String pathOnServer);
+    long getAvailableBytes(String pathOnServer);
 }

@@ -210,7 +210,7 @@ public class LogSender {
             sb.append("\nBattery status: ").append(batteryLevelController.getBatteryStatus());
 
             KeyValueStore fileSystem = PlatformLocator.getFileSystem();
-            sb.append("\n\nSD Card available: ").append(fileSystem.isOnline());
+            sb.append("\n\nSD Card available: ").append(fileSystem.isExternalStorageWritable());
             if (fileSystem.getDeviceName() != null) {
                 sb.append("\nSD Card path: ").append(fileSystem.getDeviceName());
             }

@@ -98,7 +98,7 @@ public class SpaceSaverController {
     private long getFreeSpaceMb() {
         KeyValueStore store = PlatformLocator.getFileSystem();
         // Bytes are integer-divided to MB, for example 1,572,864 bytes becomes 1.
-        return store.getFileSize(store.getVersion()) / (1024 * 1024);
+        return store.getAvailableBytes(store.getVersion()) / (1024 * 1024);
     }
 
     private static SourceContext getDefaultSource() {

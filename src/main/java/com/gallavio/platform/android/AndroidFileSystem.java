@@ -16,17 +16,17 @@ public class AndroidFileSystem extends AndroidFileSystemInfo implements FileSyst
 
     @Override
     public boolean isMounted() {
-        return isOnline();
+        return isExternalStorageWritable();
     }
 
     @Override
     public boolean isMemoryCardPresent() {
-        return isOnline();
+        return isExternalStorageWritable();
     }
 
     @Override
     public boolean isSdCardAvailable() {
-        return isOnline();
+        return isExternalStorageWritable();
     }
 
     @Override

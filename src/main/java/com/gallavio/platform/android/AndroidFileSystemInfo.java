@@ -26,7 +26,7 @@ public class AndroidFileSystemInfo implements KeyValueStore {
     }
 
     @Override
-    public long getFileSize(String file) {
+    public long getAvailableBytes(String file) {
         // Each call builds a fresh StatFs, so the figures reflect the file system at call time.
         return createStatFs(file).getAvailableBytes();
     }
@@ -97,7 +97,7 @@ public class AndroidFileSystemInfo implements KeyValueStore {
     }
 
     @Override
-    public boolean isOnline() {
+    public boolean isExternalStorageWritable() {
         File file = Environment.getExternalStorageDirectory();
         String state = Environment.getExternalStorageState();
         // Both mounted state and read/write access on the directory are required.
