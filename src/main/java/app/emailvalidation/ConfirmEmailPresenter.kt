@@ -89,6 +89,6 @@ class ConfirmEmailPresenter(
     private fun showGenericError(error: Throwable) {
         // On any failure the account settings screen is opened before the error text is used.
         openAccountSettings()
-        displayManager.removeTag(localization.lookup("email_validation_confirm_generic_error_message"))
+        displayManager.showLongToast(localization.lookup("email_validation_confirm_generic_error_message"))
     }
 }

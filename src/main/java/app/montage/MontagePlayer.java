@@ -251,7 +251,7 @@ public class MontagePlayer implements FamilyHubCallback {
             // An empty or failed load shows the preparation-failed message and does not play.
             if (result == null || result.isEmpty()) {
                 String text = strings.lookup("get_content_preparing_failed_message");
-                notifier.removeTag(text);
+                notifier.showLongToast(text);
                 return false;
             }
             return validateItems(result);
@@ -288,7 +288,7 @@ public class MontagePlayer implements FamilyHubCallback {
                 String text =
                     strings.lookup(
                         "common_the_items_you_selected_are_still_uploading_try_again_later");
-                notifier.removeTag(text);
+                notifier.showLongToast(text);
                 return false;
             }
             return validateItems(result);
@@ -351,7 +351,7 @@ public class MontagePlayer implements FamilyHubCallback {
                             () -> {
                             });
                 } else {
-                    notifier.removeTag(strings.lookup("movie_invalid_items_toast_message"));
+                    notifier.showLongToast(strings.lookup("movie_invalid_items_toast_message"));
                 }
                 // Returns false even when the dialog is shown; playback then happens only through
                 // its positive choice.
@@ -402,7 +402,7 @@ public class MontagePlayer implements FamilyHubCallback {
         MessageResolver messages = Controller.getInstance().getCoreServices();
         ScreenNavigator navigator = Controller.getInstance().getUiState();
         String message = messages.lookup("montage_play_error");
-        navigator.removeTag(message);
+        navigator.showLongToast(message);
     }
 
     /**
@@ -413,7 +413,7 @@ public class MontagePlayer implements FamilyHubCallback {
         ScreenNavigator navigator = Controller.getInstance().getUiState();
         String message = messages.getMessageForVariant(
                 "ad_hoc_movie_too_few_items_selected_toast", 2);
-        navigator.removeTag(message);
+        navigator.showLongToast(message);
     }
 
     /**
@@ -424,7 +424,7 @@ public class MontagePlayer implements FamilyHubCallback {
         ScreenNavigator navigator = Controller.getInstance().getUiState();
         String message = messages.getMessageForVariant(
                 "ad_hoc_movie_too_many_items_selected_toast", 100);
-        navigator.removeTag(message);
+        navigator.showLongToast(message);
     }
 
     /**

@@ -188,11 +188,11 @@ public class AccountSettingsStorageFragment extends BaseFragment {
     }
 
     private void showEmptyTrashFailed(CancelEffect.Close close) {
-        Controller.getInstance().getUiState().removeTag(Controller.getInstance().getCoreServices().lookup("accountsettings_storage_empty_trash_failed"));
+        Controller.getInstance().getUiState().showLongToast(Controller.getInstance().getCoreServices().lookup("accountsettings_storage_empty_trash_failed"));
     }
 
     private void showTrashMessage(CancelEffect.Show show) {
-        Controller.getInstance().getUiState().removeTag(Controller.getInstance().getCoreServices().lookup("accountsettings_trash_message"));
+        Controller.getInstance().getUiState().showLongToast(Controller.getInstance().getCoreServices().lookup("accountsettings_trash_message"));
     }
 
     private void showEmptyTrashDialog(CancelEffect.Navigate navigate) {
@@ -234,7 +234,7 @@ public class AccountSettingsStorageFragment extends BaseFragment {
 
     private void showUpdateSucceeded(CancelEffect.Dismissed dismissed) {
         String tag = Controller.getInstance().getCoreServices().lookup("choosesubscription_msgUpdateSucceeded");
-        Controller.getInstance().getUiState().removeTag(tag);
+        Controller.getInstance().getUiState().showLongToast(tag);
     }
 
     private void showError(CancelEffect.Failed failed) {

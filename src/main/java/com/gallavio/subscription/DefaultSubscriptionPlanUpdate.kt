@@ -159,10 +159,9 @@ internal open class DefaultSubscriptionPlanUpdate constructor(
                             })
         }
         else{
-            // The tag text is built from the same message key and placeholder used elsewhere, so
-            // it must match exactly for removeTag to find it.
+            // The success message, with the plan's display name filled in, shows as a long toast.
             displayManager
-                    .removeTag(localization.lookup("choosesubscription_msgUpdateSucceeded_sync")
+                    .showLongToast(localization.lookup("choosesubscription_msgUpdateSucceeded_sync")
                             .replace("\${PLAN_NAME}", plan.displayname))
             closeScreen()
             openAccountSettings()

@@ -126,7 +126,7 @@ class SubscriptionPlanUpdate(private val activity: Activity,
             "subscription_plan_update_payment_url_retrieval_failed__network_error"
         else
             "subscription_plan_update_payment_url_retrieval_failed__generic_error"
-        displayManager.removeTag(localization.lookup(errorMessageKey))
+        displayManager.showLongToast(localization.lookup(errorMessageKey))
         analytics.logEventWithExtras(
             Event.SUBSCRIPTION_UPDATE_FAILED,
             AnalyticsExtras().apply {
@@ -138,7 +138,7 @@ class SubscriptionPlanUpdate(private val activity: Activity,
     private fun handleUpdateError(plan: Plan, error: String?) {
         // A null reason goes to getErrorMessage, which picks a message under the
         // "subscription_plan_update" prefix.
-        displayManager.removeTag(localization.getErrorMessage(error, "subscription_plan_update"))
+        displayManager.showLongToast(localization.getErrorMessage(error, "subscription_plan_update"))
         analytics.logEventWithExtras(
             Event.SUBSCRIPTION_UPDATE_FAILED,
             AnalyticsExtras().apply {
@@ -161,7 +161,7 @@ class SubscriptionPlanUpdate(private val activity: Activity,
             "subscription_plan_update_status_retrieval_failed__network_error"
         else
             "subscription_plan_update_status_retrieval_failed__generic_error"
-        displayManager.removeTag(localization.lookup(errorMessageKey))
+        displayManager.showLongToast(localization.lookup(errorMessageKey))
         analytics.logEventWithExtras(
             Event.SUBSCRIPTION_UPDATE_FAILED,
             AnalyticsExtras().apply {
@@ -179,7 +179,7 @@ class SubscriptionPlanUpdate(private val activity: Activity,
         // Fills the literal ${PLAN_NAME} placeholder in the localized template; the backslash
         // keeps Kotlin from treating it as string interpolation.
         val message = template.replace("\${PLAN_NAME}", planName)
-        displayManager.removeTag(message)
+        displayManager.showLongToast(message)
         // The activity is closed once the update succeeds.
         activity.finish()
         analytics.logEventWithExtras(

@@ -378,7 +378,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
     }
 
     @Override
-    public void removeTag(final String message) {
+    public void showLongToast(final String message) {
         runOnMainThread(() -> Toast.makeText(appContext, message, Toast.LENGTH_LONG).show());
     }
 
@@ -1909,7 +1909,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
     @Override
     public boolean checkConnection(final String message) {
         if (!PlatformLocator.getResources().isConnected()) {
-            removeTag(message);
+            showLongToast(message);
             AppLogger.debug("AndroidDisplayManager", () ->  "Connection not available, message displayed");
             return false;
         } else {
@@ -2272,12 +2272,12 @@ public class AndroidDisplayManager implements ScreenNavigator {
 
     @Override
     public void showMessage(String message) {
-        removeTag(message);
+        showLongToast(message);
     }
 
     @Override
     public void showToast(String message) {
-        removeTag(message);
+        showLongToast(message);
     }
 
     @Override

@@ -545,7 +545,7 @@ public class AndroidDebugToolController {
             // new id.
             final String deviceId = Controller.getInstance().getConfiguration().getOrCreateDeviceId();
             AppLogger.info(TAG, () -> "device id is " + deviceId);
-            ui.removeTag(deviceId);
+            ui.showLongToast(deviceId);
         }
 
         @Override
@@ -971,7 +971,7 @@ public class AndroidDebugToolController {
         @Override
         public void execute() {
             // The size is passed as "h:<heightDp>w:<widthDp>" with no separator before "w:".
-            ui.removeTag("h:" +
+            ui.showLongToast("h:" +
                     screen.getApplicationContext().getResources().getConfiguration().screenHeightDp + "w:" +
                     screen.getApplicationContext().getResources().getConfiguration().screenWidthDp);
         }

@@ -73,7 +73,7 @@ class ManualBackupFragment : BaseFragment(R.layout.fragment_manual_backup) {
     }
 
     private fun showGenericError() {
-        displayManager.removeTag(localization.lookup("common_something_went_wrong_please_try_again"))
+        displayManager.showLongToast(localization.lookup("common_something_went_wrong_please_try_again"))
     }
 
     private fun showLayoutPicker() {

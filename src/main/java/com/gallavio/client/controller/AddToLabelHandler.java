@@ -281,7 +281,7 @@ public class AddToLabelHandler {
             if (uploadHelper.hasMissingItems(items, context)) {
                 final String msgCode = "add_to_album_some_items_are_local";
                 String message = textProvider.lookup(msgCode);
-                notifier.removeTag(message);
+                notifier.showLongToast(message);
                 uploadHelper.uploadItems(items, context);
                 return;
             }

@@ -84,7 +84,7 @@ public class BlogShareHandler {
 
     private void showMessage(String tag) {
         String message = strings.lookup(tag);
-        screen.removeTag(message);
+        screen.showLongToast(message);
     }
 
     private List<Long> getShareableIds(Collection<Long> items, SourceContext source) {

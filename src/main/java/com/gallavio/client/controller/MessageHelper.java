@@ -15,11 +15,11 @@ public class MessageHelper {
     }
 
     /**
-     * Passes the message text to removeTag, so the id-based helpers above end up here with the
+     * Passes the message text to showLongToast, so the id-based helpers above end up here with the
      * resolved text.
      */
     public static void showMessage(String message) {
         Controller controller = Controller.getInstance();
-        controller.getUiState().removeTag(message);
+        controller.getUiState().showLongToast(message);
     }
 }

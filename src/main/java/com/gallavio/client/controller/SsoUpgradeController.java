@@ -87,7 +87,7 @@ public class SsoUpgradeController {
                 }
 
             } else if (status == 1) {
-                screenManager.removeTag(strings.lookup("sso_integration_message_error"));
+                screenManager.showLongToast(strings.lookup("sso_integration_message_error"));
             }
         }
 

@@ -403,12 +403,12 @@ public abstract class ThumbnailsGridViewController implements
                     String message = getMaxSizeMessage();
                     // For both limits the same localized message is computed and passed to the
                     // navigator, and the selection stays as it is.
-                    messenger.removeTag(message);
+                    messenger.showLongToast(message);
                     break;
                 case NOT_SELECTABLE_DUE_TO_MAX_ITEMS_COUNT:
                     AppLogger.info(TAG_LOG, () -> "The item is not selectable due to max items count limit");
                     message = getMaxItemsMessage();
-                    messenger.removeTag(message);
+                    messenger.showLongToast(message);
                     break;
                 case SELECTABLE:
                     toggleSelection(thumbnailView);

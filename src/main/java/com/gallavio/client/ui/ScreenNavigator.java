@@ -156,10 +156,10 @@ public interface ScreenNavigator {
     void resumeAll();
 
     /**
-     * removeTag shows the text as a long toast; addTag opens the text as a URL in a browser;
+     * showLongToast shows the text as a long toast; addTag opens the text as a URL in a browser;
      * hasTag checks the connection and, when there is none, shows the text as a toast.
      */
-    public void removeTag(String tag);
+    public void showLongToast(String message);
     public void addTag(String tag);
     public boolean hasTag(String tag);
 

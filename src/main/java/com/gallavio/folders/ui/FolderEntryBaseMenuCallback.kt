@@ -66,7 +66,7 @@ abstract class FolderEntryBaseMenuCallback(
                     val newName = input.trim()
                     // An empty name never reaches renameFolder.
                     if (newName.isEmpty()) {
-                        localizationDisplay.removeTag(
+                        localizationDisplay.showLongToast(
                             localization.lookup("rename_folder_dialog_empty_name")
                         )
                     } else {

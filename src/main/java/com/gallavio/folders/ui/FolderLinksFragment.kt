@@ -137,7 +137,7 @@ class FolderLinksFragment : BaseFragment() {
     private fun showError(message: String) {
         viewState?.let {
             it.isConnected
-            displayManager.removeTag(localization.lookup("folder_something_went_wrong_please_try_again"))
+            displayManager.showLongToast(localization.lookup("folder_something_went_wrong_please_try_again"))
         }
     }
 

@@ -572,7 +572,7 @@ class FoldersFragment : BaseFragment(), BackPressListener, ResumableScreen, Flus
                 // and is not sent as an intent.
                 val name = it.trim()
                 if (name.isEmpty()) {
-                    displayManager.removeTag(
+                    displayManager.showLongToast(
                         localization.lookup("rename_folder_dialog_empty_name")
                     )
                 } else {
@@ -857,7 +857,7 @@ class FoldersFragment : BaseFragment(), BackPressListener, ResumableScreen, Flus
                 else ->
                     localization.lookup("folder_something_went_wrong_please_try_again")
             }
-            displayManager.removeTag(error)
+            displayManager.showLongToast(error)
         }
     }
 

@@ -185,7 +185,7 @@ class MediaListFragment : BaseFragment() {
      */
     private fun showError(e: Throwable) {
         val message = resources.getString(R.string.media_list_something_went_wrong_please_try_again)
-        displayManager.removeTag(message)
+        displayManager.showLongToast(message)
     }
 
     /**

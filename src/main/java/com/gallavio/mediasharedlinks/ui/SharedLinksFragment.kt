@@ -97,7 +97,7 @@ class SharedLinksFragment : BaseFragment() {
             else ->  resources.getString(R.string.shared_links_something_went_wrong_please_try_again)
         }
 
-        displayManager.removeTag(message)
+        displayManager.showLongToast(message)
     }
 
     override fun onCreateView(
@@ -261,7 +261,7 @@ class SharedLinksFragment : BaseFragment() {
                 // replacing the whole list; the success message is shown only in that case.
                 if (viewState.positionOfJustDeletedLink != null) {
                     adapter?.removeLinkAt(viewState.mediaSharedLinks, viewState.positionOfJustDeletedLink!!)
-                    displayManager.removeTag(resources.getString(R.string.shared_links_delete_link_success_message))
+                    displayManager.showLongToast(resources.getString(R.string.shared_links_delete_link_success_message))
                 } else {
                     adapter?.replaceLinks(viewState.mediaSharedLinks) // displays the whole list
                 }

@@ -186,7 +186,7 @@ internal class PicOfTheDayImportController(
     }
 
     private fun showAlreadyImported() {
-        displayManager.removeTag(localization.lookup("pic_of_the_day_already_imported"))
+        displayManager.showLongToast(localization.lookup("pic_of_the_day_already_imported"))
     }
 
     private fun recordFeatureUsage() {
@@ -194,11 +194,11 @@ internal class PicOfTheDayImportController(
     }
 
     private fun showImportInProgress() {
-        displayManager.removeTag(localization.lookup("pic_of_the_day_import_in_progress"))
+        displayManager.showLongToast(localization.lookup("pic_of_the_day_import_in_progress"))
     }
 
     private fun showImportError() {
-        displayManager.removeTag(localization.lookup("pic_of_the_day_import_error"))
+        displayManager.showLongToast(localization.lookup("pic_of_the_day_import_error"))
     }
 
     companion object {

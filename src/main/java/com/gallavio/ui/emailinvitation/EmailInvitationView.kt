@@ -61,10 +61,10 @@ class EmailInvitationView(val activity: Activity): FrameLayout(activity) {
             return@TextInputCallback
         }
         if (email.isBlank()) {
-            displayManager.removeTag(localization.lookup("common_empty_email_address"))
+            displayManager.showLongToast(localization.lookup("common_empty_email_address"))
             return@TextInputCallback
         }
-        displayManager.removeTag(localization.lookup("common_invalid_email_address"))
+        displayManager.showLongToast(localization.lookup("common_invalid_email_address"))
     }
 
     /**

@@ -60,9 +60,9 @@ class EmailValidationFragment : BaseFragment() {
             if (value.isValidEmail()) {
                 intentSubject.onNext(EmailValidationIntent.SaveEmail(value.trim()))
             } else if (value.isBlank()) {
-                displayManager.removeTag(localization.lookup("common_empty_email_address"))
+                displayManager.showLongToast(localization.lookup("common_empty_email_address"))
             } else {
-                displayManager.removeTag(localization.lookup("common_invalid_email_address"))
+                displayManager.showLongToast(localization.lookup("common_invalid_email_address"))
             }
         }
     }

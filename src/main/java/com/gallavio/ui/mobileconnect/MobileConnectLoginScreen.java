@@ -85,7 +85,7 @@ public class MobileConnectLoginScreen extends ScreenBaseActivity implements OnUp
             String code = ((MobileConnectState.SapiError) state).getSapiErrorCode();
             ServiceFactory.getDialogManager().showMessage(this, localization.getErrorMessage(code, "mobileconnect"));
         } else if (state instanceof MobileConnectState.NetworkError) {
-            ServiceFactory.getDisplayManager().removeTag(localization.lookup("no_connection_toast"));
+            ServiceFactory.getDisplayManager().showLongToast(localization.lookup("no_connection_toast"));
         } else if (state instanceof MobileConnectState.ErrorState) {
             Throwable error = ((MobileConnectState.ErrorState) state).getThrowable();
             AppLogger.error(TAG, () -> "Mobile connect login failed", error);

@@ -86,11 +86,11 @@ public class WhatsAppActionScreen extends WhatsAppScreen {
                 showProgress(mr.lookup("whatsapp_backup_inprogress"));
             } else if (state.isBackupCompletedWithSuccess()) {
                 dismissProgress();
-                ServiceFactory.getDisplayManager().removeTag(mr.lookup("whatsapp_backup_completed"));
+                ServiceFactory.getDisplayManager().showLongToast(mr.lookup("whatsapp_backup_completed"));
                 close();
             } else if (state.isBackupCompletedWithError()) {
                 dismissProgress();
-                ServiceFactory.getDisplayManager().removeTag(mr.lookup("whatsapp_backup_error"));
+                ServiceFactory.getDisplayManager().showLongToast(mr.lookup("whatsapp_backup_error"));
                 close();
             }
         }

@@ -185,7 +185,7 @@ open class LabelRemoveShareWorker(
             }
 
         private fun showStartToast() {
-            displayManager.removeTag(
+            displayManager.showLongToast(
                 localization.getFallbackMessage(
                     "remove_share_label_toast",
                     refreshableTag,

@@ -121,7 +121,7 @@ open class LabelRenameWorker(
             } else {
                 localization.resolveWithFallback("rename_label_toast", refreshableTag)
             }
-            displayManager.removeTag(
+            displayManager.showLongToast(
                 StringUtils.replaceAllOccurrences(
                     message,
                     "\${LABEL_NAME}",

@@ -157,7 +157,7 @@ class LabelSetCoverWorker(
 
             // The toast text comes before the upload, so the user sees it even when the call later
             // fails.
-            displayManager.removeTag(
+            displayManager.showLongToast(
                 StringUtils.replaceAllOccurrences(toastMessage, "\${LABEL_NAME}", label.name)
             )
         }

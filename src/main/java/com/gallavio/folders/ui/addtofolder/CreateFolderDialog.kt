@@ -20,7 +20,7 @@ class CreateFolderDialog {
             coreServices.lookup("create_folder_dialog_ok"), { name ->
                 if (name.trim().isEmpty()) {
                     Controller.getInstance().displayManager
-                        .removeTag(Controller.getInstance().localization.lookup("create_folder_dialog_empty_name"))
+                        .showLongToast(Controller.getInstance().localization.lookup("create_folder_dialog_empty_name"))
                 } else {
                     handler(name.trim())
                 }

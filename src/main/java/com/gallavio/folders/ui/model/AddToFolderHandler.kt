@@ -122,7 +122,7 @@ class AddToFolderHandler(
     }
 
     private fun showMessage(messageKey: String) {
-        displayManager.removeTag(localization.lookup(messageKey))
+        displayManager.showLongToast(localization.lookup(messageKey))
     }
 
     companion object {

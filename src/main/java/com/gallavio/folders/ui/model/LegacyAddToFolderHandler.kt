@@ -25,9 +25,9 @@ class LegacyAddToFolderHandler(
 
     private fun displayAddException(e: Throwable) {
         if (e is LegacyAddException) {
-            displayManager.removeTag(localization.lookup(e.errorKey))
+            displayManager.showLongToast(localization.lookup(e.errorKey))
         } else {
-            displayManager.removeTag(localization.lookup("common_generic_error"))
+            displayManager.showLongToast(localization.lookup("common_generic_error"))
         }
     }
 

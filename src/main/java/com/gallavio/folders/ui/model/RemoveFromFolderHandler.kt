@@ -27,7 +27,7 @@ class RemoveFromFolderHandler(
     }
 
     private fun showMessage(message: String) {
-        displayManager.removeTag(message)
+        displayManager.showLongToast(message)
     }
 
     /**

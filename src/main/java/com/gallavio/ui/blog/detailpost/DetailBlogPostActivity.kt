@@ -79,7 +79,7 @@ class DetailBlogPostActivity : ScreenBaseActivity() {
                 finish()
             }
             state.error != null -> ServiceFactory.getDisplayManager()
-                .removeTag(ServiceFactory.getDispatcher().lookup("common_generic_error"))
+                .showLongToast(ServiceFactory.getDispatcher().lookup("common_generic_error"))
         }
     }
 

@@ -61,7 +61,7 @@ public class ChooserShareHandler {
     }
 
     private void showContentSendFailed() {
-        notifier.removeTag(stringProvider.lookup("native_share_sent_to_message_content_failed"));
+        notifier.showLongToast(stringProvider.lookup("native_share_sent_to_message_content_failed"));
     }
 
     /**
@@ -80,7 +80,7 @@ public class ChooserShareHandler {
         // Each known failure gets its own message. Anything else is treated as a generic send
         // failure.
         if (err instanceof NoNetworkException) {
-            notifier.removeTag(stringProvider.lookup("no_connection_toast"));
+            notifier.showLongToast(stringProvider.lookup("no_connection_toast"));
         } else if (err instanceof RemoteContentMismatchException) {
 
             RemoteContentMismatchException e = (RemoteContentMismatchException) err;
@@ -90,13 +90,13 @@ public class ChooserShareHandler {
             // Items found only locally are queued for upload before the user is told about them.
             shareHelper.uploadItems(e.getLocalItemIds(), sourceManager);
 
-            notifier.removeTag(stringProvider.getMessageForVariant(
+            notifier.showLongToast(stringProvider.getMessageForVariant(
                         "native_share_local_only_items",
                         e.getLocalItemsCount())
             );
         } else if (err instanceof FullDownloadRequiredException) {
             FullDownloadRequiredException e = (FullDownloadRequiredException) err;
-            notifier.removeTag(stringProvider.getMessageForCount("native_share_remote_only_items",
+            notifier.showLongToast(stringProvider.getMessageForCount("native_share_remote_only_items",
                             e.sourceName,
                     e.itemsCount));
         } else {
@@ -105,7 +105,7 @@ public class ChooserShareHandler {
     }
 
     private void showContentSent(io.reactivex.disposables.Disposable disposable) {
-        notifier.removeTag(stringProvider.lookup("native_share_sent_to_message_content"));
+        notifier.showLongToast(stringProvider.lookup("native_share_sent_to_message_content"));
     }
 
     /**
