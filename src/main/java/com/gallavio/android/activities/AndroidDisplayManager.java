@@ -440,7 +440,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
     }
 
     @Override
-    public void addTag(String url) {
+    public void openInBrowser(String url) {
         AppLogger.info("AndroidDisplayManager", () -> "opening url " + url);
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -2139,7 +2139,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
 
     @Override
     public void openUrl(String url) {
-        addTag(url);
+        openInBrowser(url);
     }
 
     /**

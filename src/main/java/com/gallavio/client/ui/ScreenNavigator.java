@@ -156,11 +156,11 @@ public interface ScreenNavigator {
     void resumeAll();
 
     /**
-     * showLongToast shows the text as a long toast; addTag opens the text as a URL in a browser;
+     * showLongToast shows the text as a long toast; openInBrowser opens the URL in a browser;
      * hasTag checks the connection and, when there is none, shows the text as a toast.
      */
     public void showLongToast(String message);
-    public void addTag(String tag);
+    public void openInBrowser(String url);
     public boolean hasTag(String tag);
 
     /**

@@ -25,8 +25,8 @@ public class OpenUrlPushHandler implements PushHandler {
 
     @Override
     public void run() {
-        // The URL is only added as a tag on the UI state. Nothing is opened here.
-        Controller.getInstance().getUiState().addTag(url);
+        // The URL is opened in a browser through the UI state.
+        Controller.getInstance().getUiState().openInBrowser(url);
     }
 
     public static Runnable create(String url) {
