@@ -78,9 +78,9 @@ public class AccountSettingsStorageFragment extends BaseFragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_account_storage_empty_trash) {
             AnalyticsRegistry.monitor.logEvent(Event.EMPTY_TRASH);
-            // Emptying trash is requested only when a screen is active. The analytics event is
-            // tracked either way, and the item is always consumed.
-            if (Controller.getInstance().getUiState().hasActive()) {
+            // Emptying trash is requested only with a connection (else a toast says there is none).
+            // The analytics event is tracked either way, and the item is always consumed.
+            if (Controller.getInstance().getUiState().checkConnectedOrToast()) {
                 actionSubject.onNext(CancelEvent.Reload.INSTANCE);
             }
             return true;
@@ -199,9 +199,8 @@ public class AccountSettingsStorageFragment extends BaseFragment {
         ScreenNavigator navigator = Controller.getInstance().getUiState();
         MessageResolver localization = Controller.getInstance().getCoreServices();
         Runnable onPositiveChoice = () -> {
-            // The dialog may outlive the screen; with no active screen the confirmation is
-            // ignored.
-            if (!navigator.hasActive()) {
+            // With no connection a toast says so and the confirmation is ignored.
+            if (!navigator.checkConnectedOrToast()) {
                 return;
             }
             actionSubject.onNext(CancelEvent.Finish.INSTANCE);

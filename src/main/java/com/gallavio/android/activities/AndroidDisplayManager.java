@@ -270,7 +270,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
     }
 
     @Override
-    public boolean hasActive() {
+    public boolean checkConnectedOrToast() {
         String message = Controller.getInstance().getCoreServices().lookup("no_connection_toast");
         return checkConnection(message);
     }
@@ -387,7 +387,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
      */
     protected void openSharedLabel(Label label, String notificationType) {
         // With no connection, a toast is shown and the label is not opened.
-        if (hasActive()) {
+        if (checkConnectedOrToast()) {
             Bundle b = new Bundle();
             Controller.ScreenID id;
             BaseSyncSource source = Controller.getInstance().getLabels().getSourcePluginForLabel(Controller.getInstance().getContentStore(), label);
@@ -2064,7 +2064,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
      * Like checkConnection: true when the network is available, otherwise the message is shown.
      */
     @Override
-    public boolean hasTag(String message) {
+    public boolean checkConnectedOrToast(String message) {
         return checkConnection(message);
     }
 
@@ -2325,7 +2325,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
 
     @Override
     public boolean checkConnection() {
-        return hasActive();
+        return checkConnectedOrToast();
     }
 
     @Override

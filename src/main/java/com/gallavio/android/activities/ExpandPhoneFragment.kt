@@ -159,7 +159,7 @@ class ExpandPhoneFragment : BaseFragment() {
                 setAlertCheckboxChecked(configuration.isExpandPhoneAlertEnabled)
             }
             is WelleZaPresenter.State.NoConnectionState -> {
-                displayManager.hasActive()
+                displayManager.checkConnectedOrToast()
             }
             is WelleZaPresenter.State.ComputingSpaceState -> {
                 setProgressVisible(true)

@@ -341,9 +341,9 @@ public class FamilyMembersAdapter extends BaseAdapter {
                 Controller controller = Controller.getInstance();
                 ScreenNavigator navigator = controller.getUiState();
 
-                // The profile screen opens only while a screen is active; otherwise the selection
-                // does nothing.
-                if (navigator.hasActive()) {
+                // The profile screen opens only with a connection; otherwise a toast says there is
+                // none.
+                if (navigator.checkConnectedOrToast()) {
                     navigator.showScreen(Controller.ScreenID.BASIC_EDIT_PROFILE_SCREEN_ID);
                 }
             }

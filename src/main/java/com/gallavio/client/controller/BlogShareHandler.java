@@ -42,7 +42,7 @@ public class BlogShareHandler {
         if (CollectionUtils.isNullOrEmpty(items))
             return;
 
-        if (!screen.hasActive())
+        if (!screen.checkConnectedOrToast())
             return;
 
         // "Shareable" here means records whose content is not uploaded yet, which are the ones

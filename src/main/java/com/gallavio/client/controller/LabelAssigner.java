@@ -38,9 +38,9 @@ public class LabelAssigner {
     private void assignLabelToItem(final Long itemId,
                                    final Label label,
                                    SourceContext metadataPlugin) {
-        // Nothing is done without a label or when no screen is active, but the view is still
+        // Nothing is done without a label or without a connection, but the view is still
         // finished by applyAndClose.
-        if (label == null || !Controller.getInstance().getUiState().hasActive()) {
+        if (label == null || !Controller.getInstance().getUiState().checkConnectedOrToast()) {
             return;
         }
 

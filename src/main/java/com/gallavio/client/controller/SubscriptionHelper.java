@@ -93,8 +93,8 @@ public class SubscriptionHelper {
     protected void openSubscriptionAppScreen() {
         AppLogger.debug("SubscriptionHelper", () -> "Opening subscription app screen");
         try {
-            // Nothing is shown when no screen is active.
-            if (screens.hasActive()) {
+            // Without a connection only a toast says there is none.
+            if (screens.checkConnectedOrToast()) {
                 screens.showScreenForAction(Controller.ScreenID.CHOOSE_SUBSCRIPTION_SCREEN_ID,
                         "updatePlan",
                         null);

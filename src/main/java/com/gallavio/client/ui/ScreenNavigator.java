@@ -157,11 +157,12 @@ public interface ScreenNavigator {
 
     /**
      * showLongToast shows the text as a long toast; openInBrowser opens the URL in a browser;
-     * hasTag checks the connection and, when there is none, shows the text as a toast.
+     * checkConnectedOrToast checks the connection and, when there is none, shows the text (or, with
+     * no text, the no-connection message) as a toast.
      */
     public void showLongToast(String message);
     public void openInBrowser(String url);
-    public boolean hasTag(String tag);
+    public boolean checkConnectedOrToast(String message);
 
     /**
      * clearAll cancels every notification, while dismissAll cancels notification 64 and stops the
@@ -173,7 +174,7 @@ public interface ScreenNavigator {
 
     public void dismissAll();
 
-    public boolean hasActive();
+    public boolean checkConnectedOrToast();
 
     public int showMessage(ScreenContext context, String message);
     void showToast(ScreenContext contest, String message);

@@ -50,7 +50,7 @@ internal class PicOfTheDayImportController(
         // Only a non-local picture needs a download, so the active-connection check is skipped for
         // local ones.
         if (!local) {
-            if (!displayManager.hasActive()) {
+            if (!displayManager.checkConnectedOrToast()) {
                 AppLogger.info("PicOfTheDayImportController") { "No connection: cannot import the pic of the day" }
                 return
             }
@@ -96,7 +96,7 @@ internal class PicOfTheDayImportController(
         }
         // A null stored picture counts as non-local here and so requires a connection.
         if (storedPicOfTheDay?.isLocal != true) {
-            if (!displayManager.hasActive()) {
+            if (!displayManager.checkConnectedOrToast()) {
                 AppLogger.info("PicOfTheDayImportController") { "No connection: cannot import the pic of the day" }
                 return
             }

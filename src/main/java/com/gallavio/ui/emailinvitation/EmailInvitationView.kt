@@ -146,7 +146,7 @@ class EmailInvitationView(val activity: Activity): FrameLayout(activity) {
     }
 
     private fun isSubmitEnabled(): Boolean {
-        return displayManager.hasActive()
+        return displayManager.checkConnectedOrToast()
     }
 
     private fun showEmailDialog() {

@@ -50,7 +50,7 @@ class EmailValidationFragment : BaseFragment() {
         CompositionRoot.getDialogManager()
     }
 
-    private fun isSendAllowed(): Boolean = displayManager.hasActive()
+    private fun isSendAllowed(): Boolean = displayManager.checkConnectedOrToast()
 
     // Handles the address typed in the change-email dialog
     private val emailInputListener = object : DialogManager.TextInputCallback {

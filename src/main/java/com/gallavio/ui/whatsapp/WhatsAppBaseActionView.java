@@ -71,7 +71,7 @@ public abstract class WhatsAppBaseActionView extends BaseFragment implements Scr
      * True when the network can be used; otherwise the user is told that there is no connection.
      */
     protected boolean checkConnection() {
-        return ServiceFactory.getDisplayManager().hasActive();
+        return ServiceFactory.getDisplayManager().checkConnectedOrToast();
     }
 
     /**

@@ -117,9 +117,9 @@ public class PicOfTheDayMenuController {
      * Shares the pic of the day as an image.
      */
     public void shareAsPicture() {
-        // Each action runs only while a screen is active, and does nothing if no item id is
-        // available.
-        if (appController.getUiState().hasActive()) {
+        // Each action runs only with a connection (else a toast says there is none), and does
+        // nothing if no item id is available.
+        if (appController.getUiState().checkConnectedOrToast()) {
             picOfTheDay.importTodaysPicture(itemId -> {
                 if (itemId != null) {
                     FeatureUsageObserver.Companion.getObservable().emit(2);
@@ -139,7 +139,7 @@ public class PicOfTheDayMenuController {
      * Shares the pic of the day.
      */
     public void sendToApp() {
-        if (appController.getUiState().hasActive()) {
+        if (appController.getUiState().checkConnectedOrToast()) {
             picOfTheDay.importTodaysPicture(itemId -> {
                 if (itemId != null) {
                     ScreenNavigator screenNavigator = appController.getUiState();
@@ -183,7 +183,7 @@ public class PicOfTheDayMenuController {
      * Shares pic of the day as an image with an app picker.
      */
     public void shareWithPicker() {
-        if (appController.getUiState().hasActive()) {
+        if (appController.getUiState().checkConnectedOrToast()) {
             picOfTheDay.importTodaysPicture(itemId -> {
                 if (itemId != null) {
                     FeatureUsageObserver.Companion.getObservable().emit(3);
@@ -206,7 +206,7 @@ public class PicOfTheDayMenuController {
     }
 
     public void onPostToBlog() {
-        if (appController.getUiState().hasActive()) {
+        if (appController.getUiState().checkConnectedOrToast()) {
             picOfTheDay.importTodaysPicture(itemId -> {
                 if (itemId != null) {
                     postToBlog(itemId);

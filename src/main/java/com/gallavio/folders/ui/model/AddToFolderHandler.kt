@@ -118,7 +118,7 @@ class AddToFolderHandler(
     }
 
     private fun isConnectionAvailableOrDisplayMessage(): Boolean {
-        return displayManager.hasActive()
+        return displayManager.checkConnectedOrToast()
     }
 
     private fun showMessage(messageKey: String) {
