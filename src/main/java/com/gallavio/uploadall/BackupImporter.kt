@@ -27,12 +27,12 @@ class BackupImporter(
         // completion callback still resets the flag.
         val sync =
             /* 1. first check if we are in a first sync or not,
-             * 2. Check also if we have at least one item on the server */
+             * 2. Check also if the cloud is empty */
             checker.isFirstSync()
             .filter { it }//True in case it's first sync
         .subscribeOn(Schedulers.io())
             .flatMapCompletable { firstSync ->
-                checker.hasAtLeastOneItem()
+                checker.isCloudEmpty()
                     .filter { it }
                     .flatMapCompletable {
                         // 3. then perform a full scan

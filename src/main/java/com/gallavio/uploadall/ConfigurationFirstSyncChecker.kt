@@ -27,7 +27,7 @@ class ConfigurationFirstSyncChecker(
      * The repository result is inverted, and any error is reported as false, so on failure the
      * first scan is skipped.
      */
-    override fun hasAtLeastOneItem() = mediaClient.hasItems()
+    override fun isCloudEmpty() = mediaClient.hasItems()
         .subscribeOn(Schedulers.io())
         .map { !it }
         .onErrorReturn { false }

@@ -14,6 +14,6 @@ interface FirstSyncChecker {
      */
     fun resetFirstSync()
 
-    fun hasAtLeastOneItem(): Single<Boolean>
+    fun isCloudEmpty(): Single<Boolean>
 
 }

@@ -101,7 +101,7 @@ public class AndroidMainScreenController extends MainScreenController implements
                         .filter(firstSync -> true)
                         .flatMapSingle(firstSync -> {
                             return firstSyncChecker
-                                .hasAtLeastOneItem()
+                                .isCloudEmpty()
                                 .map(cloudEmpty -> {
                                     // On a first sync, an empty cloud is taken as a new signup and
                                     // a populated cloud as a login to an existing account.

@@ -14,7 +14,7 @@ class AutoImportController(private val customization: Customization) {
                     // Both checks block until they have a value; the backup is required only when
                     // this is the first sync and the cloud is empty.
                     val firstSync = isFirstSync().blockingGet()
-                    val cloudEmpty = hasAtLeastOneItem().blockingGet()
+                    val cloudEmpty = isCloudEmpty().blockingGet()
                     signupController.setBackupRequired(firstSync && cloudEmpty)
                 }
             } else if (customization.isAutoImportEnabled()) {
