@@ -75,7 +75,7 @@ public class AndroidLoginScreen extends ScreenBasicFragmentActivity implements R
         loginController.loadCredentials();
 
         // The server address is asked for only when none is configured yet.
-        serverField.setVisibility(TextUtils.isEmpty(getAccountName()) ? View.VISIBLE : View.GONE);
+        serverField.setVisibility(TextUtils.isEmpty(getServerUrl()) ? View.VISIBLE : View.GONE);
 
         Bundle extras = getIntent().getExtras();
         if (savedInstanceState == null && extras != null && extras.containsKey("AUTO_LOGIN_USERNAME")) {
@@ -112,7 +112,7 @@ public class AndroidLoginScreen extends ScreenBasicFragmentActivity implements R
     }
 
     @Override
-    public String getAccountName() {
+    public String getServerUrl() {
         return serverField.getText().toString();
     }
 
@@ -125,26 +125,26 @@ public class AndroidLoginScreen extends ScreenBasicFragmentActivity implements R
      * The controller reads the user name through this getter.
      */
     @Override
-    public String getServer() {
+    public String getUsername() {
         return usernameField.getText().toString();
     }
 
     @Override
-    public void setAccountName(String accountName) {
-        runOnUiThread(() -> serverField.setText(accountName));
+    public void setServerUrl(String serverUrl) {
+        runOnUiThread(() -> serverField.setText(serverUrl));
     }
 
     /**
      * The controller passes the password to show here.
      */
     @Override
-    public void setServer(String server) {
-        runOnUiThread(() -> passwordField.setText(server));
+    public void setPassword(String password) {
+        runOnUiThread(() -> passwordField.setText(password));
     }
 
     @Override
-    public void setEmail(String email) {
-        runOnUiThread(() -> usernameField.setText(email));
+    public void setUsername(String username) {
+        runOnUiThread(() -> usernameField.setText(username));
     }
 
     @Override

@@ -85,9 +85,9 @@ public abstract class AccountScreenBaseController implements OnUpdateListener {
 
     protected void showCredentials(String serverUrl, String username, String clientToken) {
         if (view != null) {
-            view.setAccountName(serverUrl);
-            view.setEmail(username);
-            view.setServer(clientToken);
+            view.setServerUrl(serverUrl);
+            view.setUsername(username);
+            view.setPassword(clientToken);
         }
     }
 
@@ -203,10 +203,10 @@ public abstract class AccountScreenBaseController implements OnUpdateListener {
     }
 
     public boolean hasAccountChanged() {
-        String currentAccount = view.getAccountName();
-        // The username is read through view.getServer, which matches showCredentials storing it
-        // with setServer.
-        String currentEmail = view.getServer();
+        String currentAccount = view.getServerUrl();
+        // The username is read through view.getUsername, which matches showCredentials storing it
+        // with setUsername.
+        String currentEmail = view.getUsername();
 
         String accountInfo = getServerUrl();
         // Both URLs are normalized before comparison, so formatting differences do not count as a
@@ -238,8 +238,8 @@ public abstract class AccountScreenBaseController implements OnUpdateListener {
     public void saveAccount() {
         if (view != null) {
             // The view getters are passed in the same order that showCredentials fills them.
-            login(view.getAccountName(),
-                    view.getServer(),
+            login(view.getServerUrl(),
+                    view.getUsername(),
                     view.getPassword());
         } else {
             AppLogger.error("AccountScreenController", "Cannot save, account screen is null");

@@ -8,15 +8,15 @@ public interface CredentialsScreen extends ScreenContext {
 
     String getEmail();
 
-    String getAccountName();
+    String getServerUrl();
 
     String getPassword();
 
-    String getServer();
+    String getUsername();
 
-    void setAccountName(String accountName);
+    void setServerUrl(String serverUrl);
 
-    void setServer(String server);
+    void setPassword(String password);
 
-    void setEmail(String email);
+    void setUsername(String username);
 }
