@@ -26,7 +26,7 @@ class ConfirmEmailPresenter(
      * Runs the confirm request: network check, wait dialog on main thread, request on io, result
      * back on main thread.
      */
-    fun confirmEmail2(token: String){
+    fun confirmEmail(token: String){
         Observable.just(token)
             .filter{
                 // Returning false drops the token, so no dialog is shown and the subscriber gets

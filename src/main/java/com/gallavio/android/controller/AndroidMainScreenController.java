@@ -542,6 +542,6 @@ public class AndroidMainScreenController extends MainScreenController implements
 
     @Override
     protected void confirmEmailValidation(String token) {
-        ServiceFactory.createConfirmEmailPresenter((Screen) screenHost).confirmEmail2(token);
+        ServiceFactory.createConfirmEmailPresenter((Screen) screenHost).confirmEmail(token);
     }
 }
