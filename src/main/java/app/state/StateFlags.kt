@@ -1,9 +1,9 @@
 package app.state
 
 /**
- * Exposes whether something is enabled and whether it is visible.
+ * Exposes whether the storage (isEnabled) and the contacts permission groups are granted.
  */
 interface StateFlags {
     fun isEnabled(): Boolean
-    fun isVisible(): Boolean
+    fun hasContactsPermission(): Boolean
 }

@@ -279,11 +279,11 @@ class EmailInvitationPresenter constructor(
     }
 
     /**
-     * Accounts are read only when permissionsCheck reports visible; otherwise the list is empty
+     * Accounts are read only when the contacts permission is granted; otherwise the list is empty
      * and no account lookup happens.
      */
     private fun getGoogleAccountNames(): List<String> =
-        if (permissionsCheck.isVisible()) accountManager.getAccountsByType("com.google").map { it.name }
+        if (permissionsCheck.hasContactsPermission()) accountManager.getAccountsByType("com.google").map { it.name }
         else emptyList()
 
     /**

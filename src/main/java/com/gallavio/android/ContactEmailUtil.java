@@ -60,7 +60,7 @@ public class ContactEmailUtil {
 
         // When the permission manager does not report the permission as visible, null is returned
         // without querying contacts.
-        if(!PermissionManager.PermissionChecker.create(context).isVisible()) {
+        if(!PermissionManager.PermissionChecker.create(context).hasContactsPermission()) {
             return name;
         }
 

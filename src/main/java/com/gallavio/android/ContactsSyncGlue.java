@@ -147,9 +147,9 @@ public class ContactsSyncGlue {
         return(context -> {
             PermissionManager.PermissionChecker pc =
                     PermissionManager.PermissionChecker.create(context);
-            // Sync status is reported as whatever the permission checker's visibility flag says
-            // for this context.
-            return(pc.isVisible());
+            // Sync status is reported as whether the contacts permission group is granted for
+            // this context.
+            return(pc.hasContactsPermission());
         });
     }
 

@@ -407,7 +407,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity
                         .create(this);
 
         boolean storageGranted = permissionChecker.isEnabled();
-        boolean contactsGranted = permissionChecker.isVisible();
+        boolean contactsGranted = permissionChecker.hasContactsPermission();
         boolean isSyncEnabled = isSyncEnabled();
 
         // With sync off, the first group of permissions is enough; with sync on, the second check
@@ -449,7 +449,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity
 
         // Sync is switched on only when the permission check passes; otherwise the feature flag is
         // switched off so later calls to isSyncEnabled return false.
-        boolean contactsGranted = permissionChecker.isVisible();
+        boolean contactsGranted = permissionChecker.hasContactsPermission();
         if (contactsGranted) {
             initSyncIfEnabled();
         } else {

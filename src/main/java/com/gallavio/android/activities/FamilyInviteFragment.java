@@ -373,7 +373,7 @@ public class FamilyInviteFragment extends BaseFragment {
     }
 
     public void onPermissionResult(int requestCode, int[] grantResults) {
-        if (PermissionManager.PermissionChecker.create(getContext()).isVisible()) {
+        if (PermissionManager.PermissionChecker.create(getContext()).hasContactsPermission()) {
             if (!pendingContactPick) {
                 setupSuggestions(getContext());
                 showKeyboard();

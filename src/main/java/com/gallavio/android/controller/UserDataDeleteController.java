@@ -41,7 +41,7 @@ public class UserDataDeleteController extends UserDataDeleter {
         try {
             // PIM sources are reset only when the permission checker reports them visible. An
             // IOException is logged and the rest of the reset still runs.
-            if (PermissionManager.PermissionChecker.create(context).isVisible()) {
+            if (PermissionManager.PermissionChecker.create(context).hasContactsPermission()) {
                 SyncSourceInfo syncSourceInfo = AppServices.getInstance().
                         getSyncSourceInfo();
                 SyncSourceContext sourceContext = AppServices.getInstance().getSyncSourceContext();

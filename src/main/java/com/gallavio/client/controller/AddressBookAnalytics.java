@@ -98,7 +98,7 @@ public class AddressBookAnalytics {
     }
 
     private boolean isAddressBookAvailable(Context context) {
-        return PermissionManager.PermissionChecker.create(context).isVisible();
+        return PermissionManager.PermissionChecker.create(context).hasContactsPermission();
     }
 
     private AnalyticsExtras createEvent(String name) {

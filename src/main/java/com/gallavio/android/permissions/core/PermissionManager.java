@@ -137,7 +137,7 @@ public class PermissionManager {
 
         // True when the contacts group is granted
         @Override
-        public boolean isVisible() {
+        public boolean hasContactsPermission() {
             return hasPermissions(Manifest.permission_group.CONTACTS);
         }
 
