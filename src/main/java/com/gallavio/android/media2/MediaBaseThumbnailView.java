@@ -99,7 +99,7 @@ public abstract class MediaBaseThumbnailView extends FrameLayout implements Thum
                 // Update the “UploadMark” icon
                 if (msg.isUploadTask()) {
                     stateLayer.setUploading(true);
-                } else if (msg.isItemAvailable() || msg.isDeleteTask() || msg.isItemEditable()) {
+                } else if (msg.isCancelled() || msg.isDeleteTask() || msg.isFailed()) {
                     stateLayer.setUploading(false);
                 }
             }

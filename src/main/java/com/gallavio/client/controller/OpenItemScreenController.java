@@ -1187,9 +1187,9 @@ public abstract class OpenItemScreenController implements BusSubscriber, OpenIte
                     refreshItemView();
                 } else if (msg.getType() == 3) {
 
-                    // An item still editable or still available after the end message counts as a
-                    // failed download. The play control is then shown for status -2.
-                    if(msg.isItemEditable() || msg.isItemAvailable()) {
+                    // A failed or cancelled task at the end message counts as a failed download.
+                    // The play control is then shown for status -2.
+                    if(msg.isFailed() || msg.isCancelled()) {
                         if (Log.isLoggable(1)) {
                             Log.info(TAG_LOG, "Item download failed for "+ msg.getFullName());
                         }
@@ -1233,7 +1233,7 @@ public abstract class OpenItemScreenController implements BusSubscriber, OpenIte
                     }
                     refreshItemView();
                 } else if (msg.getType() == 3) {
-                    if (msg.isItemEditable()) {
+                    if (msg.isFailed()) {
                         if (Log.isLoggable(1)) {
                             Log.info(TAG_LOG, "Item upload failed");
                         }

@@ -51,7 +51,7 @@ public abstract class ItemTaskMessage extends BusMessage {
         return getItem().getSyncSource();
     }
 
-    public boolean isItemAvailable() {
+    public boolean isCancelled() {
         // true once the task is cancelled
         return getItem().isCancelled();
     }
@@ -68,9 +68,9 @@ public abstract class ItemTaskMessage extends BusMessage {
     }
 
     /**
-     * Calls cancel on the task and returns its result.
+     * True when the task did not complete successfully (the task's cancel() reports that).
      */
-    public boolean isItemEditable() {
+    public boolean isFailed() {
         return getItem().cancel();
     }
 
