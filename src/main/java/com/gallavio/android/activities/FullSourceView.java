@@ -190,7 +190,7 @@ public abstract class FullSourceView extends ThumbnailsGridFragment implements M
             }
             // The uploaded filter is set by key presence alone, whatever value the key holds.
             if (arguments.containsKey("EXTRA_FILTER_BY_UPLOADED")) {
-                getSettings().clearAlreadyUploadedFilter();
+                getSettings().setAlreadyUploadedFilter();
             }
         }
     }

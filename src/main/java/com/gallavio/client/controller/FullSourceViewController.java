@@ -668,7 +668,7 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
 
     protected abstract ItemIdList getItemIdList();
 
-    public void clearAlreadyUploadedFilter() {
+    public void setAlreadyUploadedFilter() {
         addViewFilter(createFilter(ViewFilter.ID.ALREADY_UPLOADED, true));
         refresh();
     }
