@@ -22,6 +22,6 @@ interface ContentResolverHelper {
     fun getFileName(uri: Uri): String
     fun getDateTaken(uri: Uri): Long
     fun openStream(uri: Uri): InputStream?
-    fun query2(uri: Uri, projection: Array<String>): Cursor?
+    fun query(uri: Uri, projection: Array<String>): Cursor?
     fun getParentFolderName(uri: Uri): String?
 }

@@ -181,7 +181,7 @@ class ContentResolverHelperImpl(private val context: Context) : ContentResolverH
         return fileName ?: ""
     }
 
-    override fun query2(uri: Uri, projection: Array<String>): Cursor? {
+    override fun query(uri: Uri, projection: Array<String>): Cursor? {
         val cursor = getContentResolver().query(uri, projection, null, null, null)
         return cursor
     }

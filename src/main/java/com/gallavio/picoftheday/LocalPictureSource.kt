@@ -55,7 +55,7 @@ internal class LocalPictureSource(private val resolverHelper: ContentResolverHel
         // From Android Q the item URI is queried directly; older versions look the file up in
         // external images by its DATA path.
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            resolverHelper.query2(Uri.parse(MediaMetadataUtils.getItemUri(record)),
+            resolverHelper.query(Uri.parse(MediaMetadataUtils.getItemUri(record)),
                     arrayOf<String>(MediaStore.Images.ImageColumns._ID,
                             MediaStore.Images.ImageColumns.DATE_ADDED,
                             MediaStore.Images.ImageColumns.DISPLAY_NAME))

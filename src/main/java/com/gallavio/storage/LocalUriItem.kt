@@ -52,7 +52,7 @@ open class LocalUriItem(val uri: Uri, val contentResolverHelper: ContentResolver
      * default.
      */
     private val cursorLazy = lazy {
-        contentResolverHelper.query2(uri, projection)?.let { if (it.moveToFirst()) it else { it.close(); null } }
+        contentResolverHelper.query(uri, projection)?.let { if (it.moveToFirst()) it else { it.close(); null } }
     }
     private val cursor by cursorLazy
 
