@@ -55,8 +55,8 @@ public class FolderRowThumbnailView extends MediaBaseThumbnailView implements Fo
 
     @Override
     public void setHighlighted(final boolean highlighted) {
-        // The overlay is updated only while isVisible() is false, and then on the UI thread.
-        if (!isVisible()) {
+        // The overlay is updated only while the item is not selected, and then on the UI thread.
+        if (!isItemSelected()) {
             runOnUiThread(new Runnable() {
                 public void run() {
                     highlightOverlay.setVisibility(highlighted ? View.VISIBLE : View.GONE);

@@ -81,9 +81,9 @@ public class FolderThumbnailView extends MediaBaseThumbnailView implements Folde
 
     @Override
     public void setHighlighted(final boolean highlighted) {
-        // The overlay is changed only while isVisible() is false, and the change is posted to the
+        // The overlay is changed only while not selected, and the change is posted to the
         // UI thread.
-        if (!isVisible()) {
+        if (!isItemSelected()) {
             runOnUiThread(new Runnable() {
                 public void run() {
                     highlightOverlay.setVisibility(highlighted ? View.VISIBLE : View.GONE);

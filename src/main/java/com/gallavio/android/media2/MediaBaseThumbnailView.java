@@ -220,7 +220,7 @@ public abstract class MediaBaseThumbnailView extends FrameLayout implements Thum
      * Returns true if the item is set as selected.
      */
     @Override
-    public boolean isVisible() {
+    public boolean isItemSelected() {
         return itemSelected;
     }
 

@@ -117,11 +117,11 @@ public abstract class MediaThumbnailView extends MediaBaseThumbnailView {
 
             @Override
             public void run() {
-                // A highlight shows only while not visible; a visible view always shows the
+                // A highlight shows only while not selected; a selected view always shows the
                 // selected border.
-                if (highlighted && !isVisible()) {
+                if (highlighted && !isItemSelected()) {
                     ViewUtils.setViewBackground(thumbnailFrame, highlightedBorder);
-                } else if (isVisible()) {
+                } else if (isItemSelected()) {
                     ViewUtils.setViewBackground(thumbnailFrame, selectedBorder);
                 } else {
                     ViewUtils.setViewBackground(thumbnailFrame, defaultBorder);

@@ -356,7 +356,7 @@ public abstract class ThumbnailsGridViewController implements
     public void onThumbnailClicked(ThumbnailView thumbnailView) {
         AppLogger.trace(TAG_LOG, () -> "onThumbnailClicked - id: " + thumbnailView.getItemId());
         if (isMultiSelectModeActive()) {
-            if (thumbnailView.isVisible()) {
+            if (thumbnailView.isItemSelected()) {
                 deselectView(thumbnailView);
                 if (getSelectedCount() == 0) {
                     if (isPlaying()) {
@@ -386,7 +386,7 @@ public abstract class ThumbnailsGridViewController implements
             if (!this.isMultiSelectModeActive()) {
                 setShuffle(true);
             }
-            if (!thumbnailView.isVisible()) {
+            if (!thumbnailView.isItemSelected()) {
                 trySelect(thumbnailView);
             }
         }
@@ -418,8 +418,8 @@ public abstract class ThumbnailsGridViewController implements
     }
 
     private void toggleSelection(ThumbnailView thumbnailView) {
-        // In single selection, clicking a view that reports visible clears the whole selection.
-        if (this.singleSelection && thumbnailView.isVisible()) {
+        // In single selection, clicking a selected view clears the whole selection.
+        if (this.singleSelection && thumbnailView.isItemSelected()) {
             thumbnailView.setItemSelected(false);
             previous();
         } else {

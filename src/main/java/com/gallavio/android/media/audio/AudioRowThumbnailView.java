@@ -60,9 +60,9 @@ public class AudioRowThumbnailView extends MediaBaseThumbnailView implements Lis
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // The highlight overlay is shown only while the view is not visible; every other
+                // The highlight overlay is shown only while the item is not selected; every other
                 // case hides it.
-                if (!isVisible() && highlighted) {
+                if (!isItemSelected() && highlighted) {
                     highlightedOverlay.setVisibility(View.VISIBLE);
                 } else {
                     highlightedOverlay.setVisibility(View.GONE);

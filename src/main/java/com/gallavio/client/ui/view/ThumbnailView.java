@@ -67,7 +67,7 @@ public interface ThumbnailView {
 
     boolean matchesKey(String itemKey);
 
-    boolean isVisible();
+    boolean isItemSelected();
 
     StorageRecord getItem();
 
