@@ -145,7 +145,7 @@ public abstract class AndroidFamilyView extends ThumbnailsGridFragment implement
 
         switch (item.getItemId()) {
             case R.id.menuid_enter_multiselect:
-                gridController.setShuffle(true);
+                gridController.setMultiSelectMode(true);
                 return true;
         }
 

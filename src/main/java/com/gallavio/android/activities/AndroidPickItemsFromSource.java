@@ -223,7 +223,7 @@ public class AndroidPickItemsFromSource extends ScreenBasicFragmentActivity {
             super.onResume();
             getSettings().setSingleSelection(getConfig().isSingleItem);
             if (!getSettings().isMultiSelectModeActive()) {
-                getSettings().setShuffle(true);
+                getSettings().setMultiSelectMode(true);
             }
         }
 

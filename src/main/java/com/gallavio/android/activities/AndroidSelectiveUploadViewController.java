@@ -43,8 +43,8 @@ public class AndroidSelectiveUploadViewController extends AndroidFullSourceViewC
     }
 
     @Override
-    public void setEnabled(boolean shuffle) {
-        setShuffle(shuffle);
+    public void setEnabled(boolean enabled) {
+        setMultiSelectMode(enabled);
     }
 
     @Override

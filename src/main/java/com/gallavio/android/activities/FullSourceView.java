@@ -437,7 +437,7 @@ public abstract class FullSourceView extends ThumbnailsGridFragment implements M
                 getSettings().showLayoutDialog(getColumnCount());
                 return true;
             case R.id.menuid_enter_multiselect:
-                getSettings().setShuffle(true);
+                getSettings().setMultiSelectMode(true);
                 return true;
             case R.id.menuid_view_order: {
                 getSettings().showViewOrderDialog();

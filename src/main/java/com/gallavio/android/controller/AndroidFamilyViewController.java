@@ -320,7 +320,7 @@ public abstract class AndroidFamilyViewController extends FamilyThumbnailsContro
             // Clears the stored mode first so getSelectionData returns null for the work that
             // follows.
             setActionMode(null);
-            setShuffle(false);
+            setMultiSelectMode(false);
             updateActionBar();
             super.onDestroyActionMode(actionMode);
         }

@@ -389,7 +389,7 @@ public abstract class FullSourceViewController extends com.gallavio.client.contr
     protected boolean isSelectionAllowed() {
         // In this mode only the select all and select none items are hidden. optionsMenu is used
         // without a null check here, so setOptionsMenu must have run first.
-        if (isMultiSelectMode()) {
+        if (isSingleSelection()) {
             // Remove select all / none items
             MenuItem selectItem = optionsMenu.findItem(R.id.menuid_multiselect_selectall);
             if (selectItem != null) {
@@ -779,10 +779,10 @@ public abstract class FullSourceViewController extends com.gallavio.client.contr
 
         @Override
         public void onDestroyActionMode(ActionMode mode) {
-            // Clearing the action mode and shuffle flag here runs however the mode ends, including
+            // Clearing the action mode and multi-select flag here runs however the mode ends, including
             // back or programmatic finish.
             setActionMode(null);
-            setShuffle(false);
+            setMultiSelectMode(false);
             super.onDestroyActionMode(mode);
         }
     }

@@ -1084,7 +1084,7 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
         // Back first leaves selection mode, then clears a text search, then climbs folders.
         // Returning false hands the press to the caller.
         if (selectionMode) {
-            setShuffle(false);
+            setMultiSelectMode(false);
         } else if (hasSearchFilter() || isSearchPending()) {
             if (StringUtils.isNotBlank(getSearchFilter())) {
                 clearSearchFilter();

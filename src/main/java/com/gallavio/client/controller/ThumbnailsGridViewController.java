@@ -120,7 +120,7 @@ public abstract class ThumbnailsGridViewController implements
         boolean handled = false;
         if (isMultiSelectModeActive()) {
             // Exit the multiselect mode
-            setShuffle(false);
+            setMultiSelectMode(false);
             handled = true;
         } else if (hasSearchFilter() || isSearchPending()) {
             // Clear any search filter
@@ -332,13 +332,13 @@ public abstract class ThumbnailsGridViewController implements
     ///
     /// Thumbnail interaction
     ///
-    public void setShuffle(boolean shuffle) {
+    public void setMultiSelectMode(boolean enabled) {
 
         // The mode change runs on the UI thread, and nothing happens when the requested mode
         // equals the current one.
         view.runOnUiThread2(() -> {
-            if (multiSelectMode != shuffle) {
-                multiSelectMode = shuffle;
+            if (multiSelectMode != enabled) {
+                multiSelectMode = enabled;
                 if (isMultiSelectModeActive()) {
                     onMultiSelectEntered();
                 } else {
@@ -360,16 +360,16 @@ public abstract class ThumbnailsGridViewController implements
                 deselectView(thumbnailView);
                 if (getSelectedCount() == 0) {
                     if (isPlaying()) {
-                        setShuffle(false);
+                        setMultiSelectMode(false);
                     }
                     updateActionBar();
                 }
             } else {
                 trySelect(thumbnailView);
             }
-        } else if (isMultiSelectMode()) {
+        } else if (isSingleSelection()) {
             if (!this.isMultiSelectModeActive()) {
-                setShuffle(true);
+                setMultiSelectMode(true);
             }
             trySelect(thumbnailView);
         } else {
@@ -382,9 +382,9 @@ public abstract class ThumbnailsGridViewController implements
         AppLogger.trace(TAG_LOG, () -> "onThumbnailLongClicked");
         // Long click does nothing in single selection; otherwise it enters multi-select mode and
         // selects the item.
-        if (!isMultiSelectMode()) {
+        if (!isSingleSelection()) {
             if (!this.isMultiSelectModeActive()) {
-                setShuffle(true);
+                setMultiSelectMode(true);
             }
             if (!thumbnailView.isItemSelected()) {
                 trySelect(thumbnailView);
@@ -536,7 +536,7 @@ public abstract class ThumbnailsGridViewController implements
     /**
      * Returns the single-selection flag, not the multi-select state.
      */
-    public boolean isMultiSelectMode() {
+    public boolean isSingleSelection() {
         return this.singleSelection;
     }
 
