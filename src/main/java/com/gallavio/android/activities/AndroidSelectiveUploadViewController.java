@@ -96,7 +96,7 @@ public class AndroidSelectiveUploadViewController extends AndroidFullSourceViewC
 
     @Override
     public void clear() {
-        previous();
+        clearSelection();
     }
 
     @Override

@@ -669,7 +669,7 @@ public abstract class FullSourceViewController extends com.gallavio.client.contr
             }
             switch (item.getItemId()) {
                 case R.id.menuid_multiselect_selectall:             next(); return true;
-                case R.id.menuid_multiselect_selectnone:            previous(); return true;
+                case R.id.menuid_multiselect_selectnone:            clearSelection(); return true;
                 case R.id.menuid_multiselect_delete:                return deleteSelectedItems();
                 // Most actions finish the action mode after they run; select all/none and add to
                 // label keep it open so the selection can continue.

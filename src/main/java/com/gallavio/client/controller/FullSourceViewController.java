@@ -1260,10 +1260,10 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
     }
 
     @Override
-    public void previous() {
+    public void clearSelection() {
         unselectableIds.clear();
         pendingIds.clear();
-        super.previous();
+        super.clearSelection();
     }
 
     public boolean hasPrevious() {

@@ -263,14 +263,14 @@ public abstract class ThumbnailsGridViewController implements
 
     protected void exitMultiSelectMode() {
         AppLogger.trace(TAG_LOG, () -> "exitMultiSelectMode");
-        previous();
+        clearSelection();
     }
 
 
     /**
      * Clears the whole selection and refreshes the items
      */
-    public void previous() {
+    public void clearSelection() {
         // Clears all selected ids, then updates the action bar and reloads the items so no
         // thumbnail keeps a selected mark.
         selectedIds.clear();
@@ -421,7 +421,7 @@ public abstract class ThumbnailsGridViewController implements
         // In single selection, clicking a selected view clears the whole selection.
         if (this.singleSelection && thumbnailView.isItemSelected()) {
             thumbnailView.setItemSelected(false);
-            previous();
+            clearSelection();
         } else {
             thumbnailView.setItemSelected(true);
             selectItem(thumbnailView.getItemId());
