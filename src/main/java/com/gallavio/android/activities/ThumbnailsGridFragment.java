@@ -452,7 +452,7 @@ public abstract class ThumbnailsGridFragment extends BaseFragment implements Thu
         recyclerView = null;
         // Runs after the view is released and before the controller reference is dropped. After
         // this, getSettings() would create a new controller.
-        gridController.onResume3();
+        gridController.release();
         gridController = null;
         DrawableRegistry.unregister(placeholderDrawable);
         // subscription is set in onCreate. onDestroy assumes onCreate has run.

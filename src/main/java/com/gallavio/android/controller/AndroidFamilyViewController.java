@@ -45,7 +45,7 @@ public abstract class AndroidFamilyViewController extends FamilyThumbnailsContro
 
     /**
      * Marks are turned off and the bus subscription is made here, so each new instance starts
-     * subscribed; onResume3 undoes the subscription.
+     * subscribed; release undoes the subscription.
      */
     public AndroidFamilyViewController(ThumbnailsGridView gridView, Controller c) {
         super(gridView, c);
@@ -115,8 +115,8 @@ public abstract class AndroidFamilyViewController extends FamilyThumbnailsContro
     }
 
     @Override
-    public void onResume3() {
-        super.onResume3();
+    public void release() {
+        super.release();
         // Disable EventBus at leaving the view
         unsubscribeFromBus();
         // Both busListener and thumbnailsProvider are nulled after release, so any later use

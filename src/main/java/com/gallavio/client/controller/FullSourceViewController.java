@@ -722,7 +722,7 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
 
     protected void registerBusListeners() {
         // Guarded by the flag, so repeated calls from subclasses don't register listeners twice.
-        // Listener objects are created again only after onResume3 nulls them.
+        // Listener objects are created again only after release nulls them.
         if (!listenersRegistered) {
             if (metadataListener == null) {
                 metadataListener = new MetadataChangeListener(
@@ -1137,8 +1137,8 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
     }
 
     @Override
-    public void onResume3() {
-        super.onResume3();
+    public void release() {
+        super.release();
         if (!(this instanceof ViewHandler)) {
             BusRegistry.unregister(ItemPlayer.ItemPlayerStatusChangeMessage.class, itemPlayerListener);
         }

@@ -215,7 +215,7 @@ public abstract class ThumbnailsGridViewController implements
     /**
      * Releases the controller when its view goes away: it stops listening to connectivity changes.
      */
-    public void onResume3() {
+    public void release() {
         BusRegistry.unregister(ConnectivityChangeMessage.class, this);
     }
 
