@@ -165,8 +165,8 @@ public abstract class AndroidFamilyView extends ThumbnailsGridFragment implement
      */
     @Override
     protected void showEmptyView(ViewGroup listContainer) {
-        // In the shuffled state the plain empty view is shown instead of a family placeholder.
-        if (getSettings().isShuffled()) {
+        // With a search filter set the plain empty view is shown instead of a family placeholder.
+        if (getSettings().isSearchFilterSet()) {
             inflateEmptyView(listContainer);
             return;
         }

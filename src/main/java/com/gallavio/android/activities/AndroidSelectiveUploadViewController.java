@@ -111,7 +111,7 @@ public class AndroidSelectiveUploadViewController extends AndroidFullSourceViewC
 
     @Override
     public boolean isProcessing() {
-        return isShuffled();
+        return isSearchFilterSet();
     }
 
     @Override

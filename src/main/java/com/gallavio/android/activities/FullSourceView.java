@@ -248,7 +248,7 @@ public abstract class FullSourceView extends ThumbnailsGridFragment implements M
     @Override
     protected Object getEmptyStateTag() {
         Object tag = emptyListTag;
-        if (getSettings().isShuffled()) {
+        if (getSettings().isSearchFilterSet()) {
             tag = emptySearchTag;
         } else if (getSettings().isRootFolderFilter()) {
             tag = rootFolderTag;
@@ -529,7 +529,7 @@ public abstract class FullSourceView extends ThumbnailsGridFragment implements M
     @Override
     protected void showEmptyView(ViewGroup parent) {
         // Determine if we need to show a placeholder or not
-        if (getSettings().isShuffled()) {
+        if (getSettings().isSearchFilterSet()) {
             inflateEmptyView(parent);
         } else {
             String title = getPlaceholderTitle();

@@ -576,9 +576,9 @@ public abstract class ThumbnailsGridFragment extends BaseFragment implements Thu
     }
 
     protected Object getEmptyStateTag() {
-        // A shuffled controller counts as search mode, which affects both the empty view tag and
+        // A non-blank search filter counts as search mode, which affects both the empty view tag and
         // its inflation.
-        if (gridController.isShuffled()) {
+        if (gridController.isSearchFilterSet()) {
             return emptySearchTag;
         } else {
             return emptyListTag;
@@ -719,7 +719,7 @@ public abstract class ThumbnailsGridFragment extends BaseFragment implements Thu
     }
 
     protected void showEmptyView(ViewGroup emptyParent) {
-        if (gridController.isShuffled()) {
+        if (gridController.isSearchFilterSet()) {
             // Only search mode inflates anything. In list mode the empty view stays empty.
             inflateEmptyView(emptyView);
         }

@@ -235,7 +235,7 @@ public abstract class ThumbnailsGridViewController implements
     public void clearSearchFilter() {
         // Checked before the filter is cleared, so refresh runs only when a non-empty filter was
         // actually removed.
-        boolean isSearchFiltered = isShuffled();
+        boolean isSearchFiltered = isSearchFilterSet();
         searchFilter = null;
 
         if (isSearchFiltered) {
@@ -540,7 +540,7 @@ public abstract class ThumbnailsGridViewController implements
         return this.singleSelection;
     }
 
-    public boolean isShuffled() {
+    public boolean isSearchFilterSet() {
         return StringUtils.isNotBlank(getSearchFilter());
     }
 
@@ -570,7 +570,7 @@ public abstract class ThumbnailsGridViewController implements
     }
 
     public boolean hasSearchFilter() {
-        return isShuffled();
+        return isSearchFilterSet();
     }
 
     public void refreshGrid() {
