@@ -22,12 +22,12 @@ public class LocalPhotoAnalysis implements TrackInfo {
 	}
 
 	@Override
-	public String getKey() {
+	public String getVersion() {
 		return "1c";
 	}
 
 	@Override
-	public float getStartOffset() {
+	public float getSharpness() {
 		return sharpness;
 	}
 
@@ -37,7 +37,7 @@ public class LocalPhotoAnalysis implements TrackInfo {
 	}
 
 	@Override
-	public float getTempo() {
+	public float getFaces() {
 		// Returns the probability that at least one independent event occurs, 1 - Π(1-p). For
 		// example, 0.5 and 0.5 give 0.75. A null array gives 0.
 		float product = 1.0f;
@@ -50,7 +50,7 @@ public class LocalPhotoAnalysis implements TrackInfo {
 	}
 
 	@Override
-	public float getEnergy() {
+	public float getVivacity() {
 
 		float raw = computeRawScore();
 		
@@ -62,8 +62,8 @@ public class LocalPhotoAnalysis implements TrackInfo {
 	}
 	
 	@Override
-	public boolean isInstrumental() {
-		return getTempo() > 0.5;
+	public boolean hasFaces() {
+		return getFaces() > 0.5;
 	}
 
 	@Override

@@ -3,19 +3,19 @@ package app.curation;
 import com.altarel.realtimes.Signature;
 
 /**
- * Musical traits of a track. Only the method names describe them here.
+ * Scores of an analysed photo: sharpness, vivacity, face probability, signature and analysis version.
  */
 public interface TrackInfo {
 
-    float getStartOffset();
+    float getSharpness();
 
     Signature getSignature();
 
-    float getTempo();
+    float getFaces();
 
-    float getEnergy();
+    float getVivacity();
 
-    boolean isInstrumental();
+    boolean hasFaces();
 
-    String getKey();
+    String getVersion();
 }

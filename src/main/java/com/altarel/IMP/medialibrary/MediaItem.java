@@ -1568,9 +1568,9 @@ public class MediaItem extends MediaEntity
 
 		int flags = getFlags();
 
-		if (results.isInstrumental())
+		if (results.hasFaces())
 		{
-			// Sets the 0x20000 flag when the result is marked instrumental.
+			// Sets the 0x20000 flag when the result has faces.
 			flags |= 0x20000;
 		}
 
@@ -1580,13 +1580,13 @@ public class MediaItem extends MediaEntity
 		setFlags(flags);
 
 		// Set the variables
-		setSharpness(results.getStartOffset());
-		setVivacity(results.getEnergy());
-		setFaces(results.getTempo());
+		setSharpness(results.getSharpness());
+		setVivacity(results.getVivacity());
+		setFaces(results.getFaces());
 		// Saving the signature only logs on failure, so the item is still flagged as curated.
 		// getSignature() will then return null.
 		saveSignature(results.getSignature());
-		setCurationVersion(results.getKey());
+		setCurationVersion(results.getVersion());
 	}
 
 	private void setFaces(float faces)
