@@ -31,7 +31,7 @@ public class LocalPhotoAnalysis2 implements StoryScore {
     }
 
     @Override
-    public float getWeight() {
+    public float getSharpness() {
         // Returns sharpness, not the weight field.
         return sharpness;
     }
@@ -42,12 +42,12 @@ public class LocalPhotoAnalysis2 implements StoryScore {
     }
 
     @Override
-    public float getDensity() {
+    public float getFacesScore() {
         return score;
     }
 
     @Override
-    public float getRatio(){
+    public float getScore(){
         // The weighted peak is turned into a z-score, so results can be negative.
         return normalizeSharpness(computeTotal());
     }

@@ -3,14 +3,14 @@ package app.curation;
 import com.altarel.realtimes.Signature;
 
 /**
- * Weight, density and ratio of a story together with its signature.
+ * Sharpness, face score and normalised score of an analysed photo together with its signature.
  */
 public interface StoryScore {
-  float getWeight();
+  float getSharpness();
   
   Signature getSignature();
   
-  float getDensity();
+  float getFacesScore();
   
-  float getRatio();
+  float getScore();
 }

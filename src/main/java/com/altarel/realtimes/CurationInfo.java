@@ -39,9 +39,9 @@ public class CurationInfo implements Serializable {
     CurationInfo(StoryScore scores, boolean nonPersonal) {
         mMediaType = MediaType.PHOTO;
         mSignature = scores.getSignature();
-        mScore = scores.getRatio();
-        mSharpness = scores.getWeight();
-        mFacesScore = scores.getDensity();
+        mScore = scores.getScore();
+        mSharpness = scores.getSharpness();
+        mFacesScore = scores.getFacesScore();
         // Photos get an empty scene array instead of null, so toProxy can loop over it without a
         // check.
         mSceneScores = new VideoSegmentScore[0]; // empty
