@@ -11,7 +11,7 @@ import java.util.List;
 public class ClassifiedItems {
 
 	/**
-	 * Only read through firstIterator, so callers can walk and remove from it but not replace it.
+	 * Only read through selectedIterator, so callers can walk and remove from it but not replace it.
 	 */
 	private List<MediaItem> selected;
 	private List<MediaItem> blurry;
@@ -28,19 +28,19 @@ public class ClassifiedItems {
 		this.nonPersonal = nonPersonal;
 	}
 
-	public Iterator<MediaItem> firstIterator() {
+	public Iterator<MediaItem> selectedIterator() {
 		return selected.iterator();
 	}
 
-	public List<MediaItem> getSecond() {
+	public List<MediaItem> getBlurry() {
 		return blurry;
 	}
 
-	public List<MediaItem> getThird() {
+	public List<MediaItem> getDuplicates() {
 		return duplicates;
 	}
 
-	public List<MediaItem> getFourth() {
+	public List<MediaItem> getNonPersonal() {
 		return nonPersonal;
 	}
 

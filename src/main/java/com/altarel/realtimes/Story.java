@@ -480,7 +480,7 @@ public class Story
 
         ClassifiedItems classifiedItems = photoCuration.curate(photos);
 
-        List<MediaItem> blurryItems = classifiedItems.getSecond();
+        List<MediaItem> blurryItems = classifiedItems.getBlurry();
         int blurry_items_count = blurryItems != null ?
                 blurryItems.size() : 0;
 
@@ -490,7 +490,7 @@ public class Story
             RealTimesSDK.dispatchEvent(blurryPhotosCountEvent);
         }
 
-        List<MediaItem> duplicateItems = classifiedItems.getThird();
+        List<MediaItem> duplicateItems = classifiedItems.getDuplicates();
         int duplicated_items_count = duplicateItems != null ?
                 duplicateItems.size() : 0;
 
@@ -501,7 +501,7 @@ public class Story
         }
 
 
-        List<MediaItem> nonpersonalItems = classifiedItems.getFourth();
+        List<MediaItem> nonpersonalItems = classifiedItems.getNonPersonal();
         int nonpersonal_items_count = nonpersonalItems != null ? nonpersonalItems.size() : 0;
 
         if (nonpersonal_items_count != 0) {
@@ -514,7 +514,7 @@ public class Story
         // the classifier's first iterator, in that order.
         photos.clear();
 
-        for (Iterator<MediaItem> iterator = classifiedItems.firstIterator(); iterator.hasNext(); ) {
+        for (Iterator<MediaItem> iterator = classifiedItems.selectedIterator(); iterator.hasNext(); ) {
             photos.add(iterator.next());
         }
 
