@@ -16,7 +16,7 @@ public class ScoredTimeRange {
         this.score = score;
     }
 
-    public long getEnd() {
+    public long getDuration() {
         return this.duration;
     }
 

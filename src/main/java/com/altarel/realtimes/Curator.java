@@ -254,7 +254,7 @@ public class Curator {
 
         for (int i = 0; i < segments.size(); i++) {
             ScoredTimeRange segment = segments.get(i);
-            segmentScores[i] = new VideoSegmentScore(segment.getStart(), segment.getEnd(), (float) segment.getScore());
+            segmentScores[i] = new VideoSegmentScore(segment.getStart(), segment.getDuration(), (float) segment.getScore());
         }
 
         return segmentScores;
