@@ -163,7 +163,7 @@ public final class MimeTypes {
      * @param mimeType the MIME type to retrieve a container identifier for.
      * @return the container identifier, 0 for a null or empty MIME type, or -1 if the MIME type is unknown.
      */
-    public static int getMediaType(String mimeType) {
+    public static int getContainerType(String mimeType) {
         // Null or empty input returns 0, which is also the audio media type, so callers cannot
         // tell them apart.
         if (mimeType == null || mimeType.length() == 0) {

@@ -107,7 +107,7 @@ final class AudioScanner extends CursorScanner
 
 		item.setMediaType(mediaType);
 
-		item.setContainerFileType(MimeTypes.getMediaType(getStringValue(cursor, mimeTypeColumn, "")));
+		item.setContainerFileType(MimeTypes.getContainerType(getStringValue(cursor, mimeTypeColumn, "")));
 
 		item.setLibraryInsertionDate(fileDate);
 		item.setLastModificationDate(fileDate);

@@ -172,7 +172,7 @@ final class PhotoScanner extends CursorScanner {
     mediaItem.setArtworkURL(artworkURL);
 
     mediaItem.setMediaType(65536);
-    mediaItem.setContainerFileType(MimeTypes.getMediaType(getStringValue(aCursor, mimeTypeIndex, "")));
+    mediaItem.setContainerFileType(MimeTypes.getContainerType(getStringValue(aCursor, mimeTypeIndex, "")));
 
     // This check runs after dimensions, dates and type are set, so all of them are available to
     // the filter. It ORs in 0x100 and keeps 8192 if already set.

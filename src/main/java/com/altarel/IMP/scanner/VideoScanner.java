@@ -119,7 +119,7 @@ final class VideoScanner extends CursorScanner {
     } else {
       throw new IOException("Could not generated gpid");
     }
-    int containerType = MimeTypes.getMediaType(getStringValue(aCursor, mimeTypeIndex, ""));
+    int containerType = MimeTypes.getContainerType(getStringValue(aCursor, mimeTypeIndex, ""));
     mediaItem.setContainerFileType(containerType);
     mediaItem.setMediaType(mediaType);
 
