@@ -12,7 +12,7 @@ public interface TransferListener2 {
      *
      * @param attempts the transfer's attempt stage when it finished
      */
-    public void onProgress(Transfer transfer, int attempts);
+    public void onComplete(Transfer transfer, int attempts);
 
     /**
      * The download of the transfer failed.

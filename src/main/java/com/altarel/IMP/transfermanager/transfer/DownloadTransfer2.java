@@ -709,7 +709,7 @@ public abstract class DownloadTransfer2 extends Transfer implements Device.Metad
         // the download and instead defer and let the client do that.
         TransferListener2 fileListener = completionListener;
         if (fileListener != null) {
-            fileListener.onProgress(this, attempts);
+            fileListener.onComplete(this, attempts);
             return;
         }
         

@@ -700,10 +700,10 @@ public abstract class Transfer implements MediaLibrarySaveListener, TransferList
         }
 
         // Completed is set before the completion listener is called, with attempts passed as its
-        // progress argument.
+        // attempt-stage argument.
         setState(4);
         if (completionListener != null)
-            completionListener.onProgress(this, attempts);
+            completionListener.onComplete(this, attempts);
     }
 
     protected MediaItem createLibraryCopy(String filePath) {
