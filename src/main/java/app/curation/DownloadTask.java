@@ -25,7 +25,7 @@ public abstract class DownloadTask implements Runnable {
 	protected float progress;
 	protected long contentLength;
 	protected long size;
-	protected long startTime;
+	protected long bytesReceived;
 	protected HashMap<String, String> headers;
 	protected int priority = 1; 
 	protected String localPath;
@@ -51,7 +51,7 @@ public abstract class DownloadTask implements Runnable {
 		this.state = state;
 	}
 
-	public long getDownloadedBytes() {
+	public long getTotalBytes() {
 		// When a transfer is attached, it owns the byte count. contentLength is used only without one.
 		if (transfer != null)
 			return transfer.getTotalBytes();
@@ -62,8 +62,8 @@ public abstract class DownloadTask implements Runnable {
 		return errorCode;
 	}
 
-	public long getStartTime() {
-		return startTime;
+	public long getBytesReceived() {
+		return bytesReceived;
 	}
 
 	public float getProgress() {
@@ -92,7 +92,7 @@ public abstract class DownloadTask implements Runnable {
 
 	/** Run on download thread just before download thread starts */
 	public void onStart() {
-		// The return value is discarded, so startTime is not set here.
+		// The return value is discarded, so no start time is recorded here.
 		SystemClock.elapsedRealtime();
 		RtLogger.verbose("RP-Transfer", SignalMonitor.describeNetwork());
 		if (transfer != null) {
@@ -104,9 +104,9 @@ public abstract class DownloadTask implements Runnable {
 		this.state = 5;
 	}
 
-	public long getElapsedTime() {
-		// Subtracts a time from a byte count, so the result is not a duration.
-		return getDownloadedBytes() - startTime;
+	public long getRemainingBytes() {
+		// The total byte count minus the bytes received so far.
+		return getTotalBytes() - bytesReceived;
 	}
 
 	/* ======= "setters" ======= */
@@ -126,8 +126,8 @@ public abstract class DownloadTask implements Runnable {
 		this.transfer = transfer;
 	}
 
-	public void setStartTime(long startTime) {
-		this.startTime = startTime;
+	public void setBytesReceived(long bytesReceived) {
+		this.bytesReceived = bytesReceived;
 	}
 
 	public void setListener(TransferListener listener) {

@@ -108,11 +108,11 @@ public class HttpFileDownload extends DownloadTransfer
                 outputStream.write(buffer, 0, count);
 
                 sentBytes += count;
-                this.startTime += count;
+                this.bytesReceived += count;
                 if(this.transfer != null)
                     this.transfer.setStartOffset(sentBytes);
                 if(contentLength > 0)
-                    this.progress = (float) sentBytes / (float) this.getDownloadedBytes();
+                    this.progress = (float) sentBytes / (float) this.getTotalBytes();
                 else
                     this.progress = 1.0f;
             }

@@ -954,7 +954,7 @@ public final class AssetCacheManager implements TransferListener, Transcoder.Lis
 		PendingDownload download = null;
 
 		if (load != null) {
-			RtLogger.debug("RP-RealTimes", "ACM Download Complete Load: " + load + ", size: " + load.getStartTime());
+			RtLogger.debug("RP-RealTimes", "ACM Download Complete Load: " + load + ", size: " + load.getBytesReceived());
 
 			synchronized (lock) {
 				download = downloadsByLoad.get(load);

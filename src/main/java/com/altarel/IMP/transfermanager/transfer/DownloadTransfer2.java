@@ -82,7 +82,7 @@ public abstract class DownloadTransfer2 extends Transfer implements Device.Metad
         long nTime = 0;
         int nBytesPerSecond = 0;
         if (request != null) {
-            nTime = request.getElapsedTime();
+            nTime = request.getRemainingBytes();
             nBytesPerSecond = Math.round(tracker.getLongRate());
         }
         
@@ -605,7 +605,7 @@ public abstract class DownloadTransfer2 extends Transfer implements Device.Metad
             long filesize = file.length();
             request.setOffset2(filesize);
             setStartOffset(filesize);
-            request.setStartTime(filesize);
+            request.setBytesReceived(filesize);
             request.putHeader("Range", "bytes=" + filesize + "-");
             tracker.resetBytes(filesize);
         }
@@ -759,7 +759,7 @@ public abstract class DownloadTransfer2 extends Transfer implements Device.Metad
                 break;
         }
 
-        long bytes = task.getDownloadedBytes();
+        long bytes = task.getTotalBytes();
         float progress1 = 0;
 
         if (bytes > 0) {
