@@ -12,7 +12,7 @@ public abstract class DownloadTransfer extends DownloadTask {
 
     protected static int downloadCount;
     protected DownloadManager queue = DownloadManager.getInstance();
-    protected long offset2;
+    protected long resumeOffset;
 
     protected DownloadTransfer() {
     }
@@ -22,8 +22,8 @@ public abstract class DownloadTransfer extends DownloadTask {
         super.markFinished();
     }
 
-    public void setOffset2(long offset2) {
-        this.offset2 = offset2;
+    public void setResumeOffset(long resumeOffset) {
+        this.resumeOffset = resumeOffset;
     }
 
     @Override

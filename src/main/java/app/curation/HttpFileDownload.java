@@ -14,7 +14,7 @@ import java.net.URLConnection;
 import java.util.HashMap;
 
 /**
- * Downloads a URL into a local file, resuming from offset2 through a Range header and reporting
+ * Downloads a URL into a local file, resuming from resumeOffset through a Range header and reporting
  * progress, completion and failure to the listener.
  */
 public class HttpFileDownload extends DownloadTransfer
@@ -68,9 +68,9 @@ public class HttpFileDownload extends DownloadTransfer
         {
             String filePath = finalUrl.getPath();
             RandomAccessFile outputStream = new RandomAccessFile(filePath, "rw");
-            // Writing starts at offset2 so bytes already on disk are kept when a transfer resumes.
-            outputStream.seek(this.offset2);
-            long sentBytes = this.offset2;
+            // Writing starts at resumeOffset so bytes already on disk are kept when a transfer resumes.
+            outputStream.seek(this.resumeOffset);
+            long sentBytes = this.resumeOffset;
 
             byte[] buffer = new byte[16384];
             this.connection = (HttpURLConnection) new URL(this.url.toString()).openConnection();
@@ -185,10 +185,10 @@ public class HttpFileDownload extends DownloadTransfer
     @Override
     protected void applyHeaders(HashMap<String, String> headers, URLConnection connection){
         super.applyHeaders(headers, connection);
-        // A Range header is added only when resuming, asking for everything from offset2 to the
+        // A Range header is added only when resuming, asking for everything from resumeOffset to the
         // end.
-        if(offset2 > 0){
-            connection.setRequestProperty("Range","bytes=" + offset2 + "-");
+        if(resumeOffset > 0){
+            connection.setRequestProperty("Range","bytes=" + resumeOffset + "-");
         }
     }
 

@@ -603,7 +603,7 @@ public abstract class DownloadTransfer2 extends Transfer implements Device.Metad
         if (file.exists()) {
             // advance the offset to the end of the file
             long filesize = file.length();
-            request.setOffset2(filesize);
+            request.setResumeOffset(filesize);
             setStartOffset(filesize);
             request.setBytesReceived(filesize);
             request.putHeader("Range", "bytes=" + filesize + "-");
