@@ -23,10 +23,9 @@ public interface ItemPartitioner {
     }
 
     /**
-     * Despite its name, this yields the secondary then the tertiary items; the primary list is not
-     * included.
+     * Yields the secondary then the tertiary items; the primary list is not included.
      */
-    public Iterator<MediaItem> allIterator() {
+    public Iterator<MediaItem> secondaryAndTertiaryIterator() {
       return new ConcatIterator();
     }
 

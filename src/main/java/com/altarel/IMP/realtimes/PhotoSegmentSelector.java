@@ -69,7 +69,7 @@ public class PhotoSegmentSelector implements PhotoCurator.ProgressListener
                     int used = selected.size();
                     int maxMoreForDedup = Math.max(0, 3 - existingCount);
                     int remaining = maxMoreForDedup - used;
-                    for (Iterator<MediaItem> it = partition.allIterator(); it.hasNext() && --remaining >= 0 && countTime < totalDuration;)
+                    for (Iterator<MediaItem> it = partition.secondaryAndTertiaryIterator(); it.hasNext() && --remaining >= 0 && countTime < totalDuration;)
                     {
                         selected.add(it.next());
                         countTime += photoDuration;
@@ -79,7 +79,7 @@ public class PhotoSegmentSelector implements PhotoCurator.ProgressListener
                 {
                     // This branch is also reached when no primary item was selected; secondary
                     // items then fill the budget without a count cap.
-                    for (Iterator<MediaItem> it = partition.allIterator(); it.hasNext() && countTime < totalDuration;)
+                    for (Iterator<MediaItem> it = partition.secondaryAndTertiaryIterator(); it.hasNext() && countTime < totalDuration;)
                     {
                         selected.add(it.next());
                         countTime += photoDuration;
@@ -93,7 +93,7 @@ public class PhotoSegmentSelector implements PhotoCurator.ProgressListener
                 int used = selected.size();
                 int maxMoreForDedup = Math.max(0, 3 - existingCount);
                 int remaining = maxMoreForDedup - used;
-                for (Iterator<MediaItem> it = partition.allIterator(); it.hasNext() && --remaining >= 0;)
+                for (Iterator<MediaItem> it = partition.secondaryAndTertiaryIterator(); it.hasNext() && --remaining >= 0;)
                     selected.add(it.next());
             }
         }

@@ -1451,7 +1451,7 @@ public final class RealTimesContentFilterViewController extends ViewController i
 
         // Every item the classifier's partition returns is treated as a duplicate for the tile
         // analysis flag.
-        Iterator<MediaItem> iterator = classifier.partition(items).allIterator();
+        Iterator<MediaItem> iterator = classifier.partition(items).secondaryAndTertiaryIterator();
         while (iterator.hasNext()) {
             duplicateItems.add(iterator.next());
         }
