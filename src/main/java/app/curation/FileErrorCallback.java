@@ -3,8 +3,8 @@ package app.curation;
 import java.io.File;
 
 /**
- * Receives the file and the error when a file operation fails.
+ * Receives the file when a file operation finishes, with the error when it failed (null on success).
  */
 public interface FileErrorCallback {
-    void onFailure(File file, Throwable throwable);
+    void onFinished(File file, Throwable throwable);
 }

@@ -55,9 +55,9 @@ public class GifExporter implements Exporter {
             public void run() {
                 Throwable error = exportGif(animationRequest, outputFile);
                 if (callback != null) {
-                    // The callback is called through onFailure on success too, with a null error,
+                    // The callback is called through onFinished on success too, with a null error,
                     // so callers must treat null as success.
-                    callback.onFailure(outputFile, error);
+                    callback.onFinished(outputFile, error);
                 }
             }
         });

@@ -212,7 +212,7 @@ public class AnimationEditorViewModel extends AndroidViewModel
         {
             File file = new File(dir, "animation_" + System.currentTimeMillis() + ".mp4");
             saving.setValue(false);
-            callback.onFailure(file, new UnsupportedOperationException("Saving an animation as a video is not available"));
+            callback.onFinished(file, new UnsupportedOperationException("Saving an animation as a video is not available"));
             return;
         }
 
@@ -221,10 +221,10 @@ public class AnimationEditorViewModel extends AndroidViewModel
         new GifExporter(renderer, executor).renderAsync(request, file, new FileErrorCallback()
         {
             @Override
-            public void onFailure(File renderedFile, Throwable error)
+            public void onFinished(File renderedFile, Throwable error)
             {
                 saving.postValue(false);
-                callback.onFailure(renderedFile, error);
+                callback.onFinished(renderedFile, error);
             }
         });
     }
