@@ -291,7 +291,7 @@ public class StickersDownloadTask extends AsyncTask<ArrayList<StickerCategory>, 
 
 			item.setGlobalPersistentID(globalId);
 			item.setMediaType(131072);
-			item.setTitle(category.name + "_" + assetUrl.getParentPath());
+			item.setTitle(category.name + "_" + assetUrl.getFileNameWithoutExtension());
 			item.setArtistId(category.name);
 			// The sticker ID is stored in the item's flags.
 			item.setFlags(stickerId.intValue());

@@ -564,7 +564,7 @@ public final class URL implements Serializable
 	/**
 	 * @return the file name of this URL's path without its extension, as every caller reads it
 	 */
-	public String getParentPath()
+	public String getFileNameWithoutExtension()
 	{
 		return PathUtils.getFileNameWithoutExtension(m_path);
 	}

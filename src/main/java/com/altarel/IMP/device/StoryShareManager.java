@@ -598,7 +598,7 @@ public class StoryShareManager
 
   private File getMediaFile(String directory, String extension, MediaItem video)
   {
-    String baseName = video.getAssetURL().getParentPath();
+    String baseName = video.getAssetURL().getFileNameWithoutExtension();
 
     File assetDirectory = (File) getOption(directory);
 

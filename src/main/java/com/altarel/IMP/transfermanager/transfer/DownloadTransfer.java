@@ -39,7 +39,7 @@ public class DownloadTransfer extends DownloadTransfer2 {
 		if (requestType == RequestType.DOWNLOAD_PHOTO){
 			applyMetadata(libraryItem);
 		}else {
-			libraryItem.setFileName(localUrl.getParentPath());
+			libraryItem.setFileName(localUrl.getFileNameWithoutExtension());
 			libraryItem.setArtworkURL(artworkUrl);
 		}
 			

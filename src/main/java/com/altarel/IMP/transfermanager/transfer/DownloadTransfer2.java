@@ -118,7 +118,7 @@ public abstract class DownloadTransfer2 extends Transfer implements Device.Metad
         if (!isRestarted()) {
             destinationUrl = resolveContentUrl(sourceUrl);
             File dir = getDownloadDir();
-            String tempName = destinationUrl.getParentPath() + ".tmp";
+            String tempName = destinationUrl.getFileNameWithoutExtension() + ".tmp";
             contentUrl = URL.fromFile(new File(dir, tempName));
             if (deletePartial) {
                 deletePartialDownload();
@@ -873,7 +873,7 @@ public abstract class DownloadTransfer2 extends Transfer implements Device.Metad
                 extension = "jpg";
             }
 
-            String artworkFile = destinationUrl.getParentPath();
+            String artworkFile = destinationUrl.getFileNameWithoutExtension();
             String container = destinationUrl.getFileName();
             String fileNameWithoutExt = Transfer.trimName(artworkFile, container.length());
             File artworkFileObj = new File(StorageHelper.getInstance().ensureNoMediaDir(), fileNameWithoutExt + "_" + container + "." + extension);
@@ -938,7 +938,7 @@ public abstract class DownloadTransfer2 extends Transfer implements Device.Metad
         } else {
             mediaItem.setContainerFileType(14);
 
-            String filename = localUrl.getParentPath();  // contains only filename
+            String filename = localUrl.getFileNameWithoutExtension();  // contains only filename
 
             filename = PathUtils.replaceExtension(filename, "jpg");
             mediaItem.setFileName(filename);

@@ -340,7 +340,7 @@ public class PhotoEditor extends AppCompatActivity implements EditorHost, Permis
             URL url;
             try {
                 url = new URL(imageUri);
-                imageName = url.getParentPath();
+                imageName = url.getFileNameWithoutExtension();
             } catch (Exception e) {
                 setResultAndFinish(Activity.RESULT_OK, 10, "");
                 return;
