@@ -40,7 +40,7 @@ public abstract class DownloadTransfer extends DownloadTask {
     }
 
     public boolean canDownload() {
-        if (!NetworkMonitor.getInstance().isConnected2() || transfer == null) {
+        if (!NetworkMonitor.getInstance().isConnected() || transfer == null) {
             RtLogger.verbose("RP-Transfer", "download waiting for network");
             return false;
         }

@@ -91,7 +91,7 @@ public final class FeaturedTracksController extends ViewController implements Vi
 
     /** Indicates if there's network connection */
     private boolean isNetworkAvailable() {
-        return NetworkMonitor.getInstance().isConnected2();
+        return NetworkMonitor.getInstance().isConnected();
     }
 
     /** Performs cleanup operations */

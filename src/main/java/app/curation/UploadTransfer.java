@@ -38,7 +38,7 @@ public abstract class UploadTransfer extends DownloadTask {
     }
 
     public boolean canUpload() {
-        if (!NetworkMonitor.getInstance().isConnected2() || transfer == null) {
+        if (!NetworkMonitor.getInstance().isConnected() || transfer == null) {
             RtLogger.verbose("RP-Transfer", "upload waiting for network");
             return false;
         }

@@ -114,7 +114,7 @@ public final class NetworkMonitor {
 	/**
 	 * Queries the system directly, so it does not depend on any broadcast having arrived.
 	 */
-	public boolean isConnected2() {
+	public boolean isConnected() {
 		ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (manager != null && manager.getActiveNetworkInfo() != null) {
 			return manager.getActiveNetworkInfo().isConnected();

@@ -834,7 +834,7 @@ public final class AssetCacheManager implements TransferListener, Transcoder.Lis
 			return;
 		}
 
-		if (needsRemote && !NetworkMonitor.getInstance().isConnected2()) {
+		if (needsRemote && !NetworkMonitor.getInstance().isConnected()) {
 			finish(new NoConnectionException());
 			return;
 		}

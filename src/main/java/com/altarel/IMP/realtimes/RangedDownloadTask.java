@@ -26,7 +26,7 @@ public class RangedDownloadTask extends HttpFileDownload
 	public boolean canDownload()
 	{
 		// Logs each time it reports no connection.
-		boolean isConnected = NetworkMonitor.getInstance().isConnected2();
+		boolean isConnected = NetworkMonitor.getInstance().isConnected();
 		
 		if (!isConnected) {
 			

@@ -1369,7 +1369,7 @@ public final class PhotoCollageEditorViewController extends ViewController imple
     private void confirmWithNetwork(final Runnable action, int messageId, int positiveButtonTextId) {
         // The user is asked to confirm only when there is no network. If the dialog is cancelled,
         // the action is dropped.
-        if (!NetworkMonitor.getInstance().isConnected2()) {
+        if (!NetworkMonitor.getInstance().isConnected()) {
             AlertDialogController.showListAlertFromResources(R.string.rt_featured_items_no_network_connection_title, messageId, positiveButtonTextId, R.string.cancel, null, new PresentationCompletionHandler() {
                 @Override
                 public void viewControllerDidFinishPresentation(ViewController controller, int resultCode) {
