@@ -299,12 +299,12 @@ public class AppConfig
 	}
 
 	/**
-	 * Bits that two photo signatures may differ in and still count as similar; clearer photos
-	 * are compared more strictly.
+	 * Bits that two photo signatures may differ in and still count as similar, given the gap between their
+	 * creation times: photos taken apart are compared more strictly than ones taken at the same time.
 	 */
-	public int getSimilarityThreshold(long intrinsicToQuality)
+	public int getSimilarityThreshold(long timeDiffMillis)
 	{
-		return intrinsicToQuality > 0 ? 8 : 12;
+		return timeDiffMillis > 0 ? 8 : 12;
 	}
 
 	public String getExifUserComment()
