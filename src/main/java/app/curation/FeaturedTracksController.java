@@ -475,7 +475,7 @@ public final class FeaturedTracksController extends ViewController implements Vi
             final RowContainer container = (RowContainer) view;
             // Every row holds exactly one track view at index 0, as built in getRowView.
             final RealTimesFeaturedTrackView trackView = (RealTimesFeaturedTrackView) container.getChildAt(0);
-            trackView.onAction();
+            trackView.cancelImageLoading();
         }
     }
 

@@ -477,7 +477,7 @@ public final class StickeredPhotoView extends ViewGroup implements OnActionListe
     }
 
     @Override
-    public void onAction() {
+    public void cancelImageLoading() {
         cellView.cancelImageRequest();
     }
 

@@ -767,7 +767,7 @@ public final class CollageLayoutDialog extends ViewController implements View.On
 
             // Called on recycle so the image view is released before the holder is rebound to
             // another item.
-            tileHolder.image.onAction();
+            tileHolder.image.cancelImageLoading();
 
             super.onViewRecycled(holder);
         }

@@ -690,7 +690,7 @@ public final class PhotoCollageView extends ViewGroup implements View.OnDragList
 	}
 
 	@Override
-	public void onAction() {
+	public void cancelImageLoading() {
 		// Pending image loads for every pooled cell are cancelled, including hidden ones.
 		for (PhotoCollageCellView collageCellView : cellViews) {
 			collageCellView.cancelImageRequest();

@@ -404,9 +404,9 @@ public class ImageView extends View implements ImageRequestListener, OnActionLis
     
     /*
      * (non-Javadoc)
-     * @see com.altarel.IMP.ui.view.OnActionListener#onAction()
+     * @see com.altarel.IMP.ui.view.OnActionListener#cancelImageLoading()
      */
-    public void onAction()
+    public void cancelImageLoading()
     {
         ImageRequest2 request = imageRequest;
         
@@ -742,7 +742,7 @@ public class ImageView extends View implements ImageRequestListener, OnActionLis
         // set here.
         if (getImage() != bitmap)
         {
-            onAction();
+            cancelImageLoading();
             // contentImage keeps a strong reference to a locally set bitmap. This way the soft
             // reference alone cannot lose it, unlike content loaded from a URL.
             contentImage = (bitmap != null ? new ImageData(bitmap) : null);
@@ -779,7 +779,7 @@ public class ImageView extends View implements ImageRequestListener, OnActionLis
         // nothing. The comparison is by reference, not by equals.
         if ((imageURL != url) || ((imageURL == url) && loadFailed))
         {
-            onAction();
+            cancelImageLoading();
             imageURL = url;
             contentRef = null;
             // Dropping contentImage releases any locally set bitmap, so the view shows the URL
@@ -1278,7 +1278,7 @@ public class ImageView extends View implements ImageRequestListener, OnActionLis
         // configuration changes, because it could not be requested again.
         if (imageURL != null)
         {
-            onAction(); // cancels ongoing content image load if applicable, among other things
+            cancelImageLoading(); // cancels ongoing content image load if applicable, among other things
             cancelFadeAnimation();
             clearContentMatrix();
             

@@ -1,11 +1,11 @@
 package com.altarel.IMP.ui.view;
 
 /**
- * Listener for a custom action.
+ * A view that can cancel its pending image loading.
  */
 public interface OnActionListener {
 	/**
-	 * Called when the action needs to be done.
+	 * Cancels the view's pending image requests.
 	 */
-    void onAction();
+    void cancelImageLoading();
 }

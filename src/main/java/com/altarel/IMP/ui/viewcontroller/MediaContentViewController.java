@@ -431,7 +431,7 @@ public abstract class MediaContentViewController extends ViewController implemen
 
     protected void cancelImageLoading(View view) {
         if (view instanceof OnActionListener) {
-            ((OnActionListener) view).onAction();
+            ((OnActionListener) view).cancelImageLoading();
         }
     }
 

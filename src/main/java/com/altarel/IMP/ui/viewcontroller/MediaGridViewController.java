@@ -247,7 +247,7 @@ public abstract class MediaGridViewController extends MediaContentViewController
         for (entityRow = 0; entityRow < columns; ++entityRow, ++index) {
             GenericMediaTileView cellView = (GenericMediaTileView) rowView.getChildAt(entityRow);
 
-            cellView.onAction();
+            cellView.cancelImageLoading();
 
             if (index < maxCount) {
                 // In a collapsed section the last visible slot becomes the expand tile and must

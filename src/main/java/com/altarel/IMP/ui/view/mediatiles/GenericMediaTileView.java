@@ -598,10 +598,10 @@ public final class GenericMediaTileView extends MediaTileView2 implements View.O
     }
 
     @Override
-    public void onAction() {
+    public void cancelImageLoading() {
         for (ImageView imageView : this.imageViews) {
             if (imageView != null) {
-                imageView.onAction();
+                imageView.cancelImageLoading();
             }
         }
     }

@@ -120,7 +120,7 @@ public final class MediaTileView3 extends ViewGroup implements View.OnTouchListe
     }
 
     public void reset() {
-        this.imageView.onAction();
+        this.imageView.cancelImageLoading();
     }
 
     public void refresh() {

@@ -405,10 +405,10 @@ public final class RealTimesFeaturedTrackView extends MediaTileView2 implements 
     }
 
     /**
-     * Implements OnActionListener.onAction()
+     * Implements OnActionListener.cancelImageLoading()
      */
     @Override
-    public void onAction() {
+    public void cancelImageLoading() {
         // Do nothing for this view
     }
 
