@@ -160,9 +160,9 @@ public final class FeaturedTracksController extends ViewController implements Vi
         // below come from this same sort descriptor, so change the two together.
         queryDescriptor.setSortDescriptor(new MediaSortOption(7, true));
         queryDescriptor.setMediaTypes(1);
-        queryDescriptor.setFilterMask(1);
+        queryDescriptor.setMediaTypeMask(1);
         queryDescriptor.setSourceType(0);
-        queryDescriptor.setPropertyFlags(16448);
+        queryDescriptor.setDeviceTypeMask(16448);
         queryDescriptor.setIncludesHidden(false);
         queryDescriptor.setSkipsDuplicates(true);
         queryDescriptor.setExcludesVirtual(true);
@@ -784,7 +784,7 @@ public final class FeaturedTracksController extends ViewController implements Vi
             view.setAudioState(RealTimesFeaturedTrackView.RealTimesFeaturedTrackViewAudioState.AUDIO_NOT_SELECTED);
         }
         view.setDevice(queryDescriptor.getDevice());
-        view.setDeviceTypeMask(queryDescriptor.getPropertyFlags());
+        view.setDeviceTypeMask(queryDescriptor.getDeviceTypeMask());
         view.setMediaEntity(entity);
         view.setHero(false);
         view.setEnabled(true);

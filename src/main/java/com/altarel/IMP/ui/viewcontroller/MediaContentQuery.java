@@ -475,7 +475,7 @@ public class MediaContentQuery implements MediaLibraryFetchListener<MediaEntity2
             query = MediaQuery.forItems(ids, deviceIds, sortDescriptor);
 
         } else {
-            query = MediaQuery.forTypeAndIds(this.activeDescriptor.getFilterMask(), deviceIds, this.activeDescriptor.getOffset(), sortDescriptor);
+            query = MediaQuery.forTypeAndIds(this.activeDescriptor.getMediaTypeMask(), deviceIds, this.activeDescriptor.getOffset(), sortDescriptor);
 
             int groupingMode = this.activeDescriptor.getGroupingMode();
 
@@ -542,7 +542,7 @@ public class MediaContentQuery implements MediaLibraryFetchListener<MediaEntity2
         // Transfers are attached only when local content is included, and only for devices that
         // are ready for the descriptor's property flags.
         if (this.activeDescriptor.getIncludesLocal()) {
-            ArrayList<Device> devices = DeviceManager.getInstance().getReadyDevices(this.activeDescriptor.getPropertyFlags());
+            ArrayList<Device> devices = DeviceManager.getInstance().getReadyDevices(this.activeDescriptor.getDeviceTypeMask());
             List<Transfer> transferList = TransferManager.getInstance().transfersForDevices(devices);
             // With no transfers the query's items and distinct flag are left untouched.
             if (transferList.size() > 0) {
@@ -668,9 +668,9 @@ public class MediaContentQuery implements MediaLibraryFetchListener<MediaEntity2
                                                           8));
         }
 
-        int mediaType = this.activeDescriptor.getFilterMask();
+        int mediaType = this.activeDescriptor.getMediaTypeMask();
 
-        // A filter mask of 0 adds no media type predicate.
+        // A media type mask of 0 adds no media type predicate.
         if (mediaType != 0) {
             query.addPredicate(new MediaPropertyPredicate(Integer.valueOf(mediaType), MediaItem.mediaType, 8), 0);
         }
@@ -732,7 +732,7 @@ public class MediaContentQuery implements MediaLibraryFetchListener<MediaEntity2
                 deviceIds.add(specificDevice.getKey());
             }
         } else {
-            ArrayList<Device> devices = DeviceManager.getInstance().getDevicesByFlags(this.descriptor.getPropertyFlags());
+            ArrayList<Device> devices = DeviceManager.getInstance().getDevicesByFlags(this.descriptor.getDeviceTypeMask());
 
             // add all relevant deviceIds to the search
             for(Device device : devices) {
@@ -964,9 +964,9 @@ public class MediaContentQuery implements MediaLibraryFetchListener<MediaEntity2
                             // or only the ready ones. With no device found, or if the lookup
                             // throws, the entities are reported as null.
                             if(descriptor.getAscending()) {
-                                devices = DeviceManager.getInstance().getDevicesByFlags(descriptor.getPropertyFlags());
+                                devices = DeviceManager.getInstance().getDevicesByFlags(descriptor.getDeviceTypeMask());
                             } else {
-                                devices = DeviceManager.getInstance().getReadyDevices(descriptor.getPropertyFlags());
+                                devices = DeviceManager.getInstance().getReadyDevices(descriptor.getDeviceTypeMask());
                             }
 
                             if(devices.size() > 0) {

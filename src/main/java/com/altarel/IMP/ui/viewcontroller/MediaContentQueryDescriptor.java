@@ -17,7 +17,7 @@ public final class MediaContentQueryDescriptor
     private MediaSortOption sortDescriptor;
     private boolean distinct;
     private int mediaTypes;
-    private int propertyFlags;
+    private int deviceTypeMask;
     private HashSet<MediaPropertyPredicate> contentFlags;
     private int flagsExtra;
     private int groupingMode;
@@ -36,7 +36,7 @@ public final class MediaContentQueryDescriptor
     private boolean ascending;
     private int rowLimit;
     private String searchText;
-    private int filterMask;
+    private int mediaTypeMask;
     private int sourceType;
     private int maxCount;
     private int offset;
@@ -48,9 +48,9 @@ public final class MediaContentQueryDescriptor
         super();
 
         this.mediaTypes = 1;
-        this.propertyFlags = 33795;
+        this.deviceTypeMask = 33795;
         // -1 sets every filter bit, so no filter is applied until the mask is narrowed.
-        this.filterMask = -1;
+        this.mediaTypeMask = -1;
         this.groupingMode = 0;
         this.offset = 0;
         this.sourceType = 0;
@@ -78,8 +78,8 @@ public final class MediaContentQueryDescriptor
 
         this.extra = other.extra;
         this.mediaTypes = other.mediaTypes;
-        this.propertyFlags = other.propertyFlags;
-        this.filterMask = other.filterMask;
+        this.deviceTypeMask = other.deviceTypeMask;
+        this.mediaTypeMask = other.mediaTypeMask;
         this.offset = other.offset;
         this.groupingMode = other.groupingMode;
         this.sourceType = other.sourceType;
@@ -122,14 +122,14 @@ public final class MediaContentQueryDescriptor
         switch(sourceType)
         {
             case 1:
-                copy.setFilterMask(this.filterMask & 0xff00);
+                copy.setMediaTypeMask(this.mediaTypeMask & 0xff00);
                 if(allTypes)
                 {
                     copy.setMediaTypes(this.mediaTypes & ~0x1e);
                 }
                 break;
             case 2:
-                copy.setFilterMask(this.filterMask & 0x10000);
+                copy.setMediaTypeMask(this.mediaTypeMask & 0x10000);
                 if(allTypes)
                 {
                     copy.setMediaTypes(this.mediaTypes & ~0x1e);
@@ -163,9 +163,9 @@ public final class MediaContentQueryDescriptor
         return mediaTypes;
     }
 
-    public int getPropertyFlags()
+    public int getDeviceTypeMask()
     {
-        return propertyFlags;
+        return deviceTypeMask;
     }
 
     /**
@@ -261,9 +261,9 @@ public final class MediaContentQueryDescriptor
         return searchText;
     }
 
-    public int getFilterMask()
+    public int getMediaTypeMask()
     {
-        return filterMask;
+        return mediaTypeMask;
     }
 
     public int getSourceType()
@@ -295,14 +295,14 @@ public final class MediaContentQueryDescriptor
     // modifiers
     // ---------------------------------------------------------------------------
 
-    public void setPropertyFlags(int propertyFlags)
+    public void setDeviceTypeMask(int deviceTypeMask)
     {
-        this.propertyFlags = propertyFlags;
+        this.deviceTypeMask = deviceTypeMask;
     }
 
-    public void setFilterMask(int filterMask)
+    public void setMediaTypeMask(int mediaTypeMask)
     {
-        this.filterMask = filterMask;
+        this.mediaTypeMask = mediaTypeMask;
     }
 
     public void setOffset(int offset)

@@ -175,7 +175,7 @@ public abstract class MediaContentViewController extends ViewController implemen
     private void refreshDevicesForQueryDescriptor(MediaContentQueryDescriptor queryDescriptor) {
         Device queryDevice = queryDescriptor.getDevice();
         if (queryDevice == null || queryDevice.getState() != 3) {
-            List<Device> readyDevices = DeviceManager.getInstance().getReadyDevices(queryDescriptor.getPropertyFlags());
+            List<Device> readyDevices = DeviceManager.getInstance().getReadyDevices(queryDescriptor.getDeviceTypeMask());
             int len$ = readyDevices.size();
             for (int i$ = 0; i$ < len$; i$++) {
                 readyDevices.get(i$).onTypeChanged(0);
@@ -280,7 +280,7 @@ public abstract class MediaContentViewController extends ViewController implemen
             this.mDevicesWhichAreaRefreshing = new HashSet<>(1);
             this.mDevicesWhichAreaRefreshing.add(queryDevice.getKey());
         } else {
-            List<Device> deviceList = DeviceManager.getInstance().getReadyDevices(queryDescriptor.getPropertyFlags());
+            List<Device> deviceList = DeviceManager.getInstance().getReadyDevices(queryDescriptor.getDeviceTypeMask());
             int len$ = deviceList.size();
             for (int i$ = 0; i$ < len$; i$++) {
                 Device device = deviceList.get(i$);
@@ -337,7 +337,7 @@ public abstract class MediaContentViewController extends ViewController implemen
     private void updateContentOverlayView() {
         if (shouldEnableContentOverlay() && this.mContentOverlayView != null) {
             MediaContentQueryDescriptor noContentQueryDescriptor = this.mCurrentQueryResultDescriptor;
-            int contentTypeFlags = noContentQueryDescriptor.getPropertyFlags();
+            int contentTypeFlags = noContentQueryDescriptor.getDeviceTypeMask();
             List<Device> readyDevices = DeviceManager.getInstance().getReadyDevices(contentTypeFlags);
             int proposedFinalContentOverlayViewType = -1;
             if (!noContentQueryDescriptor.getAscending() && !NetworkStateReceiver.isNetworkConnected(getContext()) && readyDevices.size() == 0) {
@@ -482,7 +482,7 @@ public abstract class MediaContentViewController extends ViewController implemen
         Integer indicatorImageId = null;
         String noContentCellBodyString = null;
         String networkConnectivityCellTitleString = null;
-        int contentTypeFlags = this.mCurrentQueryResultDescriptor.getPropertyFlags();
+        int contentTypeFlags = this.mCurrentQueryResultDescriptor.getDeviceTypeMask();
         switch (type) {
             case 1:
                 indicatorImageId = Integer.valueOf((int) R.drawable.icon_status_connection);

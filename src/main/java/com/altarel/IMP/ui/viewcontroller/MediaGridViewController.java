@@ -73,7 +73,7 @@ public abstract class MediaGridViewController extends MediaContentViewController
         // bind the view to the media entity
 
         cellView.setDevice(queryDescriptor.getDevice());
-        cellView.setDeviceTypeMask(queryDescriptor.getPropertyFlags());
+        cellView.setDeviceTypeMask(queryDescriptor.getDeviceTypeMask());
         cellView.setMediaEntity(mediaEntity);
         cellView.setSection(null);
 
@@ -127,11 +127,11 @@ public abstract class MediaGridViewController extends MediaContentViewController
     protected MediaContentQueryDescriptor getDefaultQueryDescriptorForKey(Object key) {
         MediaContentQueryDescriptor queryDescriptor = new MediaContentQueryDescriptor();
 
-        queryDescriptor.setFilterMask(getMediaTypesToQuery());
+        queryDescriptor.setMediaTypeMask(getMediaTypesToQuery());
         queryDescriptor.setOffset(0);
         // Property flags and media type mask are bit masks passed through unchanged; the same
         // flags are later handed to tiles via setDeviceTypeMask.
-        queryDescriptor.setPropertyFlags(33803);
+        queryDescriptor.setDeviceTypeMask(33803);
         // Default sort is type 0 (release date), descending.
         queryDescriptor.setSortDescriptor(new MediaSortOption(0, false));
         queryDescriptor.setSkipsDuplicates(true);
