@@ -216,9 +216,9 @@ public final class RtaCloudDevice extends Device {
     }
 
     @Override
-    public boolean acceptsRequestType( int requestType ) {
-        // Request type 403 is the only one accepted.
-        return requestType == 403;
+    public boolean shouldRetryForStatus( int status ) {
+        // Status 403 is the only one worth a retry.
+        return status == 403;
     }
 
     @Override

@@ -210,7 +210,7 @@ public abstract class Device implements Closeable
   /**
    * Whether a failed request with this status is worth a refresh and one more try.
    */
-  public boolean acceptsRequestType(int requestType)
+  public boolean shouldRetryForStatus(int status)
   {
     return false;
   }

@@ -40,7 +40,7 @@ final class DeviceBucketLoader extends HttpImageLoader {
         } catch (ImageLoadingException ex) {
             // Only statuses the device accepts trigger a single refresh and retry; a second
             // failure propagates.
-            if (device.acceptsRequestType(ex.getHttpStatus())) {
+            if (device.shouldRetryForStatus(ex.getHttpStatus())) {
                 device.refresh();
                 spec = device.createImageRequest(url, width, height, true);
                 RtLogger.debug("RP-Images", "accessTokenRefreshedBucket(" + spec + ")");

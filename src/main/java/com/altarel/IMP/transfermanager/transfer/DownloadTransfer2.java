@@ -808,7 +808,7 @@ public abstract class DownloadTransfer2 extends Transfer implements Device.Metad
         int responseCode = task.getErrorCode();
         if ((responseCode == 403) &&
             (requestType == Transfer.RequestType.DOWNLOAD_PHOTO)) {
-            if (!sourceDevice.acceptsRequestType(responseCode) || (retryCount2 <= 0)) {
+            if (!sourceDevice.shouldRetryForStatus(responseCode) || (retryCount2 <= 0)) {
                 fail();
                 return;
             }
