@@ -174,7 +174,7 @@ public final class RtaCloudDevice extends Device {
     }
 
     @Override
-    public void uploadItem( MediaItem item, int uploadType, HashMap<MediaProperty, Object> metadata, boolean allowDuplicate, MetadataCallback callback ) {
+    public void resolveItem( MediaItem item, int uploadType, HashMap<MediaProperty, Object> metadata, boolean allowDuplicate, MetadataCallback callback ) {
         if ( callback != null ) {
             DeviceException exception = null;
             HashMap<MediaProperty, Object> properties = null;

@@ -279,7 +279,7 @@ public abstract class Device implements Closeable
    * Resolves the properties the device serves an item with; a device that holds the file itself
    * hands back the item's asset URL.
    */
-  public void uploadItem(MediaItem item, int flags, HashMap<MediaProperty, Object> modifiers, boolean trustedCaller, MetadataCallback callback)
+  public void resolveItem(MediaItem item, int flags, HashMap<MediaProperty, Object> modifiers, boolean trustedCaller, MetadataCallback callback)
   {
     HashMap<MediaProperty, Object> values = new HashMap<MediaProperty, Object>();
     values.put(MediaItem.assetUrl, item.getAssetURL());
@@ -287,11 +287,11 @@ public abstract class Device implements Closeable
   }
 
   /**
-   * Like uploadItem, for requests that may wait behind others.
+   * Like resolveItem, for requests that may wait behind others.
    */
-  public void queueItem(MediaItem item, int flags, HashMap<MediaProperty, Object> modifiers, boolean trustedCaller, MetadataCallback callback)
+  public void queueResolveItem(MediaItem item, int flags, HashMap<MediaProperty, Object> modifiers, boolean trustedCaller, MetadataCallback callback)
   {
-    uploadItem(item, flags, modifiers, trustedCaller, callback);
+    resolveItem(item, flags, modifiers, trustedCaller, callback);
   }
 
   public void downloadItem(MediaItem item, int downloadType, boolean embed, ProgressCallback callback)

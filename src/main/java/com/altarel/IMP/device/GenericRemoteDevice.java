@@ -22,7 +22,7 @@ public class GenericRemoteDevice extends Device
   }
 
   @Override
-  public void uploadItem(MediaItem mediaItem, int flags,
+  public void resolveItem(MediaItem mediaItem, int flags,
       HashMap<MediaProperty, Object> profileOverrides, boolean trustedCaller, MetadataCallback callback)
   {
     HashMap<MediaProperty, Object> newProps = new HashMap<MediaProperty, Object>();

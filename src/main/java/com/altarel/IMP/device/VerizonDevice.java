@@ -61,7 +61,7 @@ public class VerizonDevice extends Device
     }
 
     @Override
-    public void uploadItem(MediaItem item, int version, HashMap<MediaProperty, Object> metadata,
+    public void resolveItem(MediaItem item, int version, HashMap<MediaProperty, Object> metadata,
             boolean isBatch, MetadataCallback callback)
     {
         // The returned metadata replaces the vzw pseudo URL with the decoded original URL; no

@@ -1461,7 +1461,7 @@ public class MediaItem extends MediaEntity
 		}
 		else if ((item.getDeviceTypeMask() & 0x80) != 0)
 		{
-			defaultDevice.uploadItem(item, -1, null, false,
+			defaultDevice.resolveItem(item, -1, null, false,
 					new Device.MetadataCallback()
 					{
 						@Override
@@ -1486,7 +1486,7 @@ public class MediaItem extends MediaEntity
 			// The requested width and height go to the device through the videoWidth and
 			// videoHeight properties of the map. A failed request passes its error on with a null
 			// resolved URL.
-			defaultDevice.uploadItem(item, 33795, map, false,
+			defaultDevice.resolveItem(item, 33795, map, false,
 					new Device.MetadataCallback()
 					{
 						@Override

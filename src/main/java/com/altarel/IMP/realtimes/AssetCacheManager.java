@@ -606,7 +606,7 @@ public final class AssetCacheManager implements TransferListener, Transcoder.Lis
 					}
 				};
 
-				device.uploadItem(item, 33795, modifiers, false, callback);
+				device.resolveItem(item, 33795, modifiers, false, callback);
 			}
 			else {
 				// content URLs are handled directly without a device request
@@ -640,7 +640,7 @@ public final class AssetCacheManager implements TransferListener, Transcoder.Lis
 					}
 				};
 
-				device.queueItem(item, 33795, itemModifiers, false, callback);
+				device.queueResolveItem(item, 33795, itemModifiers, false, callback);
 			}
 			else {
 				// content URLs are handled directly without a device request

@@ -586,7 +586,7 @@ public abstract class DownloadTransfer2 extends Transfer implements Device.Metad
     protected void requestDownload(boolean delete)
     {
         deletePartial = delete;
-        sourceDevice.uploadItem(sourceItem, 33795, null, useCache, this);
+        sourceDevice.resolveItem(sourceItem, 33795, null, useCache, this);
     }
     
     /**
