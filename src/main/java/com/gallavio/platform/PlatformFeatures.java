@@ -6,11 +6,11 @@ package com.gallavio.platform;
 public interface PlatformFeatures {
     boolean isSyncSupported();
 
-    boolean isPlaybackSupported();
+    boolean isWifiConnected();
 
     boolean isCastSupported();
 
-    boolean isBackgroundAllowed();
+    boolean isDisconnected();
 
     boolean isMobileConnected();
 

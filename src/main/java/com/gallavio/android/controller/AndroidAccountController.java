@@ -28,7 +28,7 @@ public class AndroidAccountController extends LoginScreenController {
     }
 
     /**
-     * The account-change check applies only when the platform allows background work. With no
+     * The account-change check applies only when no network is connected or connecting. With no
      * system account yet, login goes ahead with no prompt.
      */
     @Override
@@ -37,7 +37,7 @@ public class AndroidAccountController extends LoginScreenController {
             AndroidAccounts.getAccount(view.getActivity2());
 
         boolean accountChanged =
-            (PlatformLocator.getPlatformFeatures().isBackgroundAllowed() &&
+            (PlatformLocator.getPlatformFeatures().isDisconnected() &&
              hasAccountChanged());
 
         // The confirmation is needed only when an account already exists in the system and the

@@ -79,9 +79,9 @@ public class BandwidthSaverController {
     //Verify if the network is limited and bandwidth saver is needed
     public boolean isNetworkLimited () {
         PlatformFeatures resources = PlatformLocator.getResources();
-        boolean isSyncingOnWifi = resources.isPlaybackSupported();
+        boolean isSyncingOnWifi = resources.isWifiConnected();
         boolean isConnectedToTV = resources.isCastSupported();
-        // When the platform reports playback support, the network is never treated as limited.
+        // When WiFi is connected, the network is never treated as limited.
         if (isSyncingOnWifi) {
             return false;
         }

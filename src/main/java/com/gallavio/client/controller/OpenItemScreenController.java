@@ -1100,7 +1100,7 @@ public abstract class OpenItemScreenController implements BusSubscriber, OpenIte
         if (message instanceof ConnectivityChangeMessage) {
             PlatformFeatures deviceFeatures = PlatformLocator.getResources();
             if (deviceFeatures.isSyncSupported() ||
-                    deviceFeatures.isBackgroundAllowed()) {
+                    deviceFeatures.isDisconnected()) {
                 refreshItemView();
             }
         } else if (message instanceof MetadataMultipleOperationsBusMessage) {

@@ -7,7 +7,7 @@ import com.gallavio.platform.PlatformFeatures;
 import com.gallavio.platform.PlatformLocator;
 
 /**
- * Decides whether playback may start. It needs sync support, no platform playback support, and the
+ * Decides whether playback may start. It needs a connected network, no WiFi connection, and the
  * bandwidth saver on.
  */
 public class PlaybackPolicy {
@@ -19,7 +19,7 @@ public class PlaybackPolicy {
         if(!platformFeatures.isSyncSupported()) {
             return false;
         }
-        if(platformFeatures.isPlaybackSupported()) {
+        if(platformFeatures.isWifiConnected()) {
             return false;
         }
 

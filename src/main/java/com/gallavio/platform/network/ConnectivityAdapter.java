@@ -31,7 +31,7 @@ public class ConnectivityAdapter implements PlatformFeatures {
     }
 
     @Override
-    public boolean isPlaybackSupported() {
+    public boolean isWifiConnected() {
         NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
         // Check if WiFi is connected
@@ -48,11 +48,11 @@ public class ConnectivityAdapter implements PlatformFeatures {
     @Override
     public boolean isCastSupported() {
         // True when roaming, WiFi is not connected and a mobile or WiMAX network is connected
-        return isNetworkRoaming() && !isPlaybackSupported() && isMobileConnected();
+        return isNetworkRoaming() && !isWifiConnected() && isMobileConnected();
     }
 
     @Override
-    public boolean isBackgroundAllowed() {
+    public boolean isDisconnected() {
         NetworkInfo info = connectivityManager.getActiveNetworkInfo();
         if (info != null) {
             // The result is inverted: it is true only when nothing is connected or connecting,
