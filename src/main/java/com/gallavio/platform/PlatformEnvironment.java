@@ -1,10 +1,10 @@
 package com.gallavio.platform;
 
 /**
- * Supplies the user agent, device manufacturer and platform name.
+ * Supplies the FileProvider authority, device manufacturer and cache directory path.
  */
 public interface PlatformEnvironment {
-    String getUserAgent();
+    String getFileProviderAuthority();
     String getManufacturer();
-    String getPlatformName();
+    String getCacheDirPath();
 }

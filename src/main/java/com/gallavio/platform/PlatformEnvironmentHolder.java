@@ -22,11 +22,11 @@ public class PlatformEnvironmentHolder {
     }
 
     /**
-     * Returns the User-Agent string
-     * @return the User-Agent string
+     * Returns the FileProvider authority
+     * @return the FileProvider authority
      */
-    public static String getUserAgent() {
-        return getEnvironment().getUserAgent();
+    public static String getFileProviderAuthority() {
+        return getEnvironment().getFileProviderAuthority();
     }
 
     /**
@@ -47,11 +47,11 @@ public class PlatformEnvironmentHolder {
     }
 
     /**
-     * Returns the platform name
-     * @return the platform name
+     * Returns the cache directory path
+     * @return the cache directory path
      */
-    public static String getPlatformName() {
-        return getEnvironment().getPlatformName();
+    public static String getCacheDirPath() {
+        return getEnvironment().getCacheDirPath();
     }
 
 }

@@ -19,7 +19,7 @@ public class PlatformEnvironmentImpl implements PlatformEnvironment {
     }
 
     @Override
-    public String getPlatformName() {
+    public String getCacheDirPath() {
         return ViewUtils.getCacheDirPath(getContext());
     }
 
@@ -49,7 +49,7 @@ public class PlatformEnvironmentImpl implements PlatformEnvironment {
     }
 
     @Override
-    public String getUserAgent() {
+    public String getFileProviderAuthority() {
         return "com.example.cloudapp.fileprovider";
     }
 }

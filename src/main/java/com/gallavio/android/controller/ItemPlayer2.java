@@ -114,7 +114,7 @@ public class ItemPlayer2 extends FilterableItemPlayer {
         Uri uri = Uri.parse(url);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && URLUtil.isFileUrl(url)) {
             try {
-                uri = FileProvider.getUriForFile(context, PlatformEnvironmentHolder.getUserAgent(), new File(uri.getPath()));
+                uri = FileProvider.getUriForFile(context, PlatformEnvironmentHolder.getFileProviderAuthority(), new File(uri.getPath()));
             } catch (Exception e) {
                 AppLogger.error("AndroidItemPlayer", () -> "Failed to build item Uri from path: " + url, e);
             }

@@ -1464,7 +1464,7 @@ public class AndroidMediaUtils extends MediaUtils {
         try {
             // The FileProvider uri is preferred. A file outside the provider's configured paths
             // throws, and the media store lookup is used instead.
-            return FileProvider.getUriForFile(context, PlatformEnvironmentHolder.getUserAgent(), mediaFile);
+            return FileProvider.getUriForFile(context, PlatformEnvironmentHolder.getFileProviderAuthority(), mediaFile);
         } catch (Exception e) {
             AppLogger.info("AndroidMediaUtils", () -> "unable to resolve uri for a file using file provider, got exception " + e + " " + e.getMessage() + ", trying using the contentprovider ");
             return resolveMediaStoreUri(mediaFile, context);

@@ -184,7 +184,7 @@ public class FamilyPlugin implements SourceContext {
         StringBuffer directory = new StringBuffer();
 
         // For example "<platform>/.tmp/family".
-        directory.append(PlatformEnvironmentHolder.getPlatformName()).append(LocalFile.getSeparator());
+        directory.append(PlatformEnvironmentHolder.getCacheDirPath()).append(LocalFile.getSeparator());
         directory.append(".tmp").append(LocalFile.getSeparator());
         directory.append(getName());
 
@@ -238,7 +238,7 @@ public class FamilyPlugin implements SourceContext {
 
         StringBuffer directory = new StringBuffer();
 
-        directory.append(PlatformEnvironmentHolder.getPlatformName()).append(LocalFile.getSeparator());
+        directory.append(PlatformEnvironmentHolder.getCacheDirPath()).append(LocalFile.getSeparator());
         directory.append(getName());
 
         return directory.toString();

@@ -39,7 +39,7 @@ public class RTFileProviderTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(new byte[] {1, 2, 3});
         }
-        for (String authority : new String[] {PlatformEnvironmentHolder.getUserAgent(), app.getPackageName() + ".RTFileProvider"}) {
+        for (String authority : new String[] {PlatformEnvironmentHolder.getFileProviderAuthority(), app.getPackageName() + ".RTFileProvider"}) {
             Uri uri = FileProvider.getUriForFile(app, authority, file);
             assertEquals(authority, uri.getAuthority());
             assertEquals("image/jpeg", app.getContentResolver().getType(uri));
