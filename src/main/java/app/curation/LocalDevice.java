@@ -145,7 +145,7 @@ public class LocalDevice extends Device implements NotificationObserver
 	}
 
 	@Override
-	public boolean addItems(List<MediaItem> items)
+	public boolean canAddItems(List<MediaItem> items)
 	{
 		long size = 0;
 

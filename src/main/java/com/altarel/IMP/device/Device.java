@@ -262,7 +262,7 @@ public abstract class Device implements Closeable
   /**
    * Checks whether the items can be added to the device.
    */
-  public boolean addItems(List<MediaItem> items)
+  public boolean canAddItems(List<MediaItem> items)
   {
     return false;
   }
