@@ -214,32 +214,32 @@ public class PlatformFactoryImpl implements PlatformComponents {
         // current context rather than doing the work inline.
         return new LabelOperations() {
             @Override
-            public void assignItemsToLabel(List<String> paths, Label label, int position) {
+            public void removeItemsFromLabel(List<String> paths, Label label, int position) {
                 LabelRemoveItemsWorker.enqueue(getContext(), paths, label, position);
             }
 
             @Override
-            public void unassignItemsFromLabel(List<Long> ids, Label label, int position) {
+            public void addItemsToLabel(List<Long> ids, Label label, int position) {
                 LabelAddItemsWorker.enqueue(getContext(), ids, label, position);
             }
 
             @Override
-            public void assignItemToLabel(Long id, Label label, int position) {
+            public void setLabelCover(Long id, Label label, int position) {
                 LabelSetCoverWorker.enqueue(getContext(), id, label, position);
             }
 
             @Override
-            public void unassignLabel(Label label, int position) {
+            public void removeLabelShare(Label label, int position) {
                 LabelRemoveShareWorker.enqueue(getContext(), label, position);
             }
 
             @Override
-            public void assignLabelAt(Label label, int position) {
+            public void renameLabel(Label label, int position) {
                 LabelRenameWorker.enqueue(getContext(), label, position);
             }
 
             @Override
-            public void assignLabel(Label label) {
+            public void deleteLabel(Label label) {
                 LabelDeleteWorker.enqueue(getContext(), label);
             }
         };

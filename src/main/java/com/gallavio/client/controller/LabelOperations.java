@@ -5,18 +5,18 @@ import com.gallavio.client.source.Label;
 import java.util.List;
 
 /**
- * Operations that assign labels to items or remove them, with a position in the label list.
+ * Label operations, each queued as a background worker: delete, rename, set cover, add or remove items, remove share.
  */
 public interface LabelOperations {
-    void assignLabel(Label label);
-    void assignLabelAt(Label label, int position);
+    void deleteLabel(Label label);
+    void renameLabel(Label label, int position);
 
-    void assignItemToLabel(Long itemId, Label label, int position);
+    void setLabelCover(Long itemId, Label label, int position);
 
     /**
      * Item ids are strings here but Long in the other item operations.
      */
-    void assignItemsToLabel(List<String> itemIds, Label label, int position);
-    void unassignLabel(Label label, int position);
-    void unassignItemsFromLabel(List<Long> itemIds, Label label, int position);
+    void removeItemsFromLabel(List<String> itemIds, Label label, int position);
+    void removeLabelShare(Label label, int position);
+    void addItemsToLabel(List<Long> itemIds, Label label, int position);
 }

@@ -63,7 +63,7 @@ public class RemoveFromLabelHandler {
 
         Vector<String> guids = MediaMetadataUtils.getGuidsByIdVector(itemKeys, sourceRepo.getTable());
         // This goes through PlatformLocator's sync manager, not the labelManager field.
-        PlatformLocator.getSyncManager().assignItemsToLabel(guids, label, sourceRepo.getId());
+        PlatformLocator.getSyncManager().removeItemsFromLabel(guids, label, sourceRepo.getId());
     }
 
     public RemoveFromLabelHandler(SourceContext source, LabelOperations labelManager) {
@@ -80,6 +80,6 @@ public class RemoveFromLabelHandler {
         String message = strings.getMessageForCount("remove_from_joined_label_adding_toast",
                 sourceRepo.getName(), itemsGuidList.size());
         messageDisplay.showToast(presenter, message);
-        labelManager.assignItemsToLabel(itemsGuidList, label, sourceRepo.getId());
+        labelManager.removeItemsFromLabel(itemsGuidList, label, sourceRepo.getId());
     }
 }
