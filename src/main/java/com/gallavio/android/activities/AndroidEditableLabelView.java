@@ -32,25 +32,25 @@ public class AndroidEditableLabelView extends AndroidSourceFilteredView {
         LabelActions actions = getLabelActions();
         switch (item.getItemId()) {
             case R.id.menu_label_addto:
-                actions.removeLabel(label);
+                actions.addToLabel(label);
                 return true;
             case R.id.menu_label_play_montage:
                 onPlayMontageAction();
                 return true;
             case R.id.menu_label_get_link:
-                actions.renameLabel(label);
+                actions.getLink(label);
                 return true;
             case R.id.menu_label_setcover:
-                actions.deleteLabel(label);
+                actions.setCover(label);
                 return true;
             case R.id.menu_label_rename:
-                actions.applyLabel(label);
+                actions.openLabel(label);
                 return true;
             case R.id.menu_label_remove_share:
-                actions.shareLabel(label);
+                actions.removeShare(label);
                 return true;
             case R.id.menu_label_delete:
-                actions.unpinLabel(label);
+                actions.deleteLabel(label);
                 return true;
             case R.id.menu_label_view_members:
                 Map<String, Object> extras = new HashMap<String, Object>();

@@ -161,7 +161,7 @@ public class AndroidSourceFilteredView extends ScreenBasicFragmentActivity imple
      */
     protected void onPlayMontageAction() {
         if (label != null) {
-            labelActions.pinLabel(label);
+            labelActions.playMontage(label);
         }
     }
 

@@ -745,7 +745,7 @@ public class LabelsFragment
                     // The label already exists, so its name is being changed.
                     if (label.getId() != -1) {
                         // The label exists and we are changing the name.
-                        labelsController.renameLabel(label);
+                        labelsController.getLink(label);
                     } else {
                         // A new label is created only together with the items picked for it.
                         launchPickItems(label, LabelActionsView.LaunchPickItemOptions.CREATE);

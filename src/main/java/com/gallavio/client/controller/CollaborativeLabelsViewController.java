@@ -95,7 +95,7 @@ public class CollaborativeLabelsViewController extends LabelsViewController impl
     }
 
     @Override
-    public void removeLabel(Label label) {
+    public void addToLabel(Label label) {
         AppLogger.debug("CollaborativeLabelsViewController", () -> "Calling removeLabel");
         LabelActionsHandler labelActions = createLabelActions(label);
         // A null second argument is passed to leaveLabel here.
@@ -103,7 +103,7 @@ public class CollaborativeLabelsViewController extends LabelsViewController impl
     }
 
     @Override
-    public void renameLabel(Label label) {
+    public void getLink(Label label) {
         AppLogger.debug("CollaborativeLabelsViewController", () -> "Calling renameLabel");
         LabelActionsHandler labelActions = createLabelActions(label);
         labelActions.confirmShareLabel(label);
@@ -135,7 +135,7 @@ public class CollaborativeLabelsViewController extends LabelsViewController impl
     }
 
     @Override
-    public void shareLabel(Label label) {
+    public void removeShare(Label label) {
         AppLogger.debug("CollaborativeLabelsViewController", () -> "Calling getLink");
         LabelActionsHandler labelActions = createLabelActions(label);
         labelActions.confirmShareLabel(label);

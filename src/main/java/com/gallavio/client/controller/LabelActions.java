@@ -9,12 +9,12 @@ public interface LabelActions {
     /**
      * Actions that each work on a single label object.
      */
-    void applyLabel(final Label label);
-    void removeLabel(final Label label);
-    void renameLabel(final Label label);
-    void deleteLabel(final Label label);
-    void shareLabel(final Label label);
+    void openLabel(final Label label);
+    void addToLabel(final Label label);
+    void getLink(final Label label);
+    void setCover(final Label label);
+    void removeShare(final Label label);
 
-    void pinLabel(Label label);
-    void unpinLabel(Label label);
+    void playMontage(Label label);
+    void deleteLabel(Label label);
 }

@@ -31,7 +31,7 @@ public class LabelActionsController extends LabelsController implements LabelAct
     }
 
     @Override
-    public void removeLabel(Label label) {
+    public void addToLabel(Label label) {
         if (!LabelActionsHandler.hasConnection()) {
             return;
         }
@@ -40,14 +40,14 @@ public class LabelActionsController extends LabelsController implements LabelAct
     }
 
     @Override
-    public void renameLabel(Label label) {
+    public void getLink(Label label) {
         // The label is reloaded by id so the latest stored data is used.
         label = new Labels().getLabelById(label.getId());
         labelOps.confirmShareLabel(label);
     }
 
     @Override
-    public void deleteLabel(Label label) {
+    public void setCover(Label label) {
         if (!LabelActionsHandler.hasConnection()) {
             return;
         }
@@ -56,13 +56,13 @@ public class LabelActionsController extends LabelsController implements LabelAct
     }
 
     @Override
-    public void shareLabel(Label label) {
+    public void removeShare(Label label) {
         label = new Labels().getLabelById(label.getId());
         labelOps.removeShare(label);
     }
 
     @Override
-    public void pinLabel(Label label) {
+    public void playMontage(Label label) {
         // A missing view is also an early exit, because no selection can be shown.
         if (!LabelActionsHandler.hasConnection() || screen == null) {
             return;
@@ -74,7 +74,7 @@ public class LabelActionsController extends LabelsController implements LabelAct
     }
 
     @Override
-    public void unpinLabel(Label label) {
+    public void deleteLabel(Label label) {
         // The list is refreshed only after the delete has been confirmed and done.
         Runnable callback = this::refreshView;
 
@@ -90,7 +90,7 @@ public class LabelActionsController extends LabelsController implements LabelAct
     }
 
     @Override
-    public void applyLabel(Label label) {
+    public void openLabel(Label label) {
         if (!LabelActionsHandler.hasConnection()) {
             return;
         }

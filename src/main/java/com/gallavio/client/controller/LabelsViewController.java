@@ -197,12 +197,12 @@ public class LabelsViewController implements BusSubscriber, LabelActions {
     }
 
     @Override
-    public void renameLabel(Label label) {
+    public void getLink(Label label) {
         labelActions.confirmShareLabel(label);
     }
 
     @Override
-    public void deleteLabel(Label label_) {
+    public void setCover(Label label_) {
         if (LabelActionsHandler.hasConnection()) {
             ((LabelActionsView)view).launchPickItems(label_, LabelActionsView.LaunchPickItemOptions.SETCOVER);
         }
@@ -217,7 +217,7 @@ public class LabelsViewController implements BusSubscriber, LabelActions {
     }
 
     @Override
-    public void unpinLabel(Label label) {
+    public void deleteLabel(Label label) {
         labelActions.confirmDeleteLabel(label, null);
     }
 
@@ -294,7 +294,7 @@ public class LabelsViewController implements BusSubscriber, LabelActions {
     }
 
     @Override
-    public void removeLabel(Label label_) {
+    public void addToLabel(Label label_) {
         if (LabelActionsHandler.hasConnection()) {
             ((LabelActionsView)view).launchPickItems(label_, LabelActionsView.LaunchPickItemOptions.ADDTO);
         }
@@ -311,7 +311,7 @@ public class LabelsViewController implements BusSubscriber, LabelActions {
     }
 
     @Override
-    public void shareLabel(Label label_) {
+    public void removeShare(Label label_) {
         labelActions.removeShare(label_);
     }
 
@@ -441,7 +441,7 @@ public class LabelsViewController implements BusSubscriber, LabelActions {
     }
 
     @Override
-    public void pinLabel(Label label) {
+    public void playMontage(Label label) {
         if (LabelActionsHandler.hasConnection()) {
             callback.ifPresent((handler) -> {
                 handler.onLabelSelected(label);
@@ -477,7 +477,7 @@ public class LabelsViewController implements BusSubscriber, LabelActions {
     }
 
     @Override
-    public void applyLabel(Label label) {
+    public void openLabel(Label label) {
         if (LabelActionsHandler.hasConnection()) {
             ((LabelActionsView)view).openLabelActions(label);
         }

@@ -71,6 +71,6 @@ public abstract class DefaultThumbnailRecyclerAdapter extends ThumbnailRecyclerA
         bindMenu(label, holder, false);
 
         enqueue(new ItemTask(holder.thumbnail, label, holder.thumbnail.acquireToken(label.getId()), position));
-        holder.itemView.setOnClickListener(v -> controller.applyLabel(label));
+        holder.itemView.setOnClickListener(v -> controller.openLabel(label));
     }
 }

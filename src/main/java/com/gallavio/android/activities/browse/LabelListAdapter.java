@@ -104,7 +104,7 @@ public class LabelListAdapter extends ThumbnailRecyclerAdapter<LabelListAdapter.
         ThumbnailView.ThumbnailToken token = holder.thumbnail.acquireToken(Long.valueOf(label.getId()));
         enqueue(createItemTask(holder, label, token, position));
 
-        holder.itemView.setOnClickListener(v -> controller.applyLabel(label));
+        holder.itemView.setOnClickListener(v -> controller.openLabel(label));
     }
 
     private ItemTask createItemTask(LabelViewHolder holder, Label label, ThumbnailView.ThumbnailToken token, int position) {

@@ -89,6 +89,6 @@ public class SearchSuggestionAdapter extends ThumbnailRecyclerAdapter<LabelViewH
      * Tapping the view opens the label.
      */
     protected void bindClick(View view, Label label) {
-        view.setOnClickListener(v -> controller.applyLabel(label));
+        view.setOnClickListener(v -> controller.openLabel(label));
     }
 }

@@ -234,19 +234,19 @@ public class LabelsMenuProvider {
                 // Returning false for unknown ids lets other handlers process them.
                 switch(item.getItemId()) {
                     case R.id.menu_label_addto :
-                        controller.removeLabel(label);
+                        controller.addToLabel(label);
                         break;
                     case R.id.menu_label_play_montage :
-                        controller.pinLabel(label);
+                        controller.playMontage(label);
                         break;
                     case R.id.menu_label_get_link :
-                        controller.renameLabel(label);
+                        controller.getLink(label);
                         break;
                     case R.id.menu_label_setcover:
-                        controller.deleteLabel(label);
+                        controller.setCover(label);
                         break;
                     case R.id.menu_label_rename:
-                        controller.applyLabel(label);
+                        controller.openLabel(label);
                         break;
                     case R.id.menu_label_view_members:
                         Map<String, Object> extras = new Hashtable<String, Object>();
@@ -254,10 +254,10 @@ public class LabelsMenuProvider {
                         Controller.getInstance().getUiState().showScreen(Controller.ScreenID.LABEL_MEMBERS_SCREEN_ID, extras);
                         break;
                     case R.id.menu_label_remove_share:
-                        controller.shareLabel(label);
+                        controller.removeShare(label);
                         break;
                     case R.id.menu_label_delete:
-                        controller.unpinLabel(label);
+                        controller.deleteLabel(label);
                         break;
                     default:
                         return false;
