@@ -48,7 +48,7 @@ public class JoinLabelAsyncTask extends AsyncTask<Void, Void, Label> {
     @Override
     protected Label doInBackground(Void... unused) {
         try {
-            JSONObject joined = LabelSapiManager.create().fetchMediaSet(token);
+            JSONObject joined = LabelSapiManager.create().joinLabel(token);
             Label label = joined != null ? new LabelsSyncManager().createLabel(joined) : null;
             if (label == null) {
                 return null;

@@ -85,7 +85,7 @@ public class LabelCollection implements CollectionSource {
         LoadCollectionResult result = null;
         try {
             // Replaces the previous item set on each load.
-            labelItems = api.shareMediaSet(this.labelGuid, this.includeItems);
+            labelItems = api.getLabelBasicInfo(this.labelGuid, this.includeItems);
             sortItems();
             result = new LoadCollectionResult();
         } catch (Exception e) {
@@ -147,9 +147,9 @@ public class LabelCollection implements CollectionSource {
         // The includeItems flag chosen in setLabelGuid picks which service call fetches the item
         // details.
         if (includeItems) {
-            item = api.updateMediaSet(Long.valueOf(getItemKey(index).getId()), JsonItem.knownKeys, labelGuid);
+            item = api.getItemMetadata(Long.valueOf(getItemKey(index).getId()), JsonItem.knownKeys, labelGuid);
         } else {
-            item = api.getMediaSet(Long.valueOf(getItemKey(index).getId()), JsonItem.knownKeys);
+            item = api.getItemMetadata(Long.valueOf(getItemKey(index).getId()), JsonItem.knownKeys);
         }
         return item != null ? CollectionItemFactory.createJsonItem(item) : null;
     }

@@ -72,7 +72,7 @@ public class CollaborativeLabelsManager implements LabelSource {
             AppLogger.debug("CollaborativeLabelsManager", () -> String.format("Settings collaborative flag for label with guid %s, new value %s", label.getGuid(), String.valueOf(collaborative)));
             // The server is updated first. If that throws, neither the label object nor the
             // database row is changed, and the exception is rethrown to the caller.
-            sapi.setMediaSetShared(label.getGuid(), collaborative);
+            sapi.setLabelCollaborative(label.getGuid(), collaborative);
             AppLogger.debug("CollaborativeLabelsManager", () -> "SAPI called with success. Going to update the DB");
             label.setIsCollaborative(collaborative);
             Table labelTable = labels.getLabelsTable();

@@ -818,7 +818,7 @@ public class LabelsSyncManager {
                 SapiService sapiService = getLabelsService();
                 JSONArray params = new JSONArray();
                 params.append((Object) "name");
-                JSONArray users = sapiService.saveItemsToSet(newItems, params, label.getString("labelid"));
+                JSONArray users = sapiService.getItemsMetadata(newItems, params, label.getString("labelid"));
                 if (users == null) {
                     return;
                 }

@@ -36,7 +36,7 @@ public class AlbumCoverProvider  {
             JSONArray fields = new JSONArray();
             fields.append((Object) "thumbnails");
 
-            final JSONObject thumbnailsMetadata = accountHolder.updateMediaSet(labelId, fields, labelValue);
+            final JSONObject thumbnailsMetadata = accountHolder.getItemMetadata(labelId, fields, labelValue);
             // A null answer means no metadata, so nothing is downloaded or cached.
             if (thumbnailsMetadata == null) {
                 AppLogger.error("LabelRemoteBitmapsProvider", () -> "unable to get item metadata for remote label " + labelValue);

@@ -92,7 +92,7 @@ public class LabelSapiManager implements SapiService {
     }
 
     @Override
-    public LabelBasicInfo shareMediaSet(String labelGuid, boolean checkForSharedItem) throws Exception {
+    public LabelBasicInfo getLabelBasicInfo(String labelGuid, boolean checkForSharedItem) throws Exception {
         // An empty or null guid returns null before any request is sent.
         if (StringUtils.isBlank(labelGuid)) return null;
 
@@ -271,12 +271,12 @@ public class LabelSapiManager implements SapiService {
     }
 
     @Override
-    public JSONObject getMediaSet(Long itemId, JSONArray fields) {
-        return updateMediaSet(itemId, fields, null);
+    public JSONObject getItemMetadata(Long itemId, JSONArray fields) {
+        return getItemMetadata(itemId, fields, null);
     }
 
     @Override
-    public JSONObject updateMediaSet(Long id, JSONArray fields, String shareLabelId) {
+    public JSONObject getItemMetadata(Long id, JSONArray fields, String shareLabelId) {
         try {
             JSONArray ids = new JSONArray();
             ids.append(id);
@@ -292,7 +292,7 @@ public class LabelSapiManager implements SapiService {
     }
 
     @Override
-    public JSONArray saveItemsToSet(List<Long> savedItems,
+    public JSONArray getItemsMetadata(List<Long> savedItems,
                                     JSONArray fields,
                                     String shareLabelId) {
         try {
@@ -324,7 +324,7 @@ public class LabelSapiManager implements SapiService {
      }
     */
     @Override
-    public JSONObject fetchMediaSet(String token) throws Exception {
+    public JSONObject joinLabel(String token) throws Exception {
         if (StringUtils.isBlank(token)) {
             throw new IllegalArgumentException("Token cannot be null or empty");
         }
@@ -365,7 +365,7 @@ public class LabelSapiManager implements SapiService {
          }
     */
     @Override
-    public JSONObject createMediaSet(String labelId, List<String> validLabelItemsAsJson) throws Exception {
+    public JSONObject removeItemsFromLabel(String labelId, List<String> validLabelItemsAsJson) throws Exception {
         JSONObject body = new JSONObject();
         JSONObject data = new JSONObject();
         data.put("labelid", labelId);
@@ -390,7 +390,7 @@ public class LabelSapiManager implements SapiService {
         }
     */
     @Override
-    public void setMediaSetShared(String labelGuid, boolean toShare) throws Exception {
+    public void setLabelCollaborative(String labelGuid, boolean toShare) throws Exception {
         JSONObject data = new JSONObject();
         JSONObject innerData = new JSONObject();
         innerData.put("labelid", labelGuid);

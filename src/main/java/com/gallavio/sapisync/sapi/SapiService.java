@@ -12,26 +12,26 @@ import app.content.model.labels.LabelBasicInfo;
 import java.util.List;
 
 /**
- * Server-side media set and remote item operations.
+ * Server-side label operations (basic info, join, remove items, collaborative flag) and item metadata queries.
  */
 public interface SapiService {
 
-    JSONArray saveItemsToSet(List<Long> itemIds, JSONArray fields, String sharedLabelId);
+    JSONArray getItemsMetadata(List<Long> itemIds, JSONArray fields, String sharedLabelId);
 
-    JSONObject getMediaSet(Long itemId, JSONArray fields);
+    JSONObject getItemMetadata(Long itemId, JSONArray fields);
 
-    JSONObject updateMediaSet(Long itemId, JSONArray fields, String sharedLabelId);
+    JSONObject getItemMetadata(Long itemId, JSONArray fields, String sharedLabelId);
 
-    JSONObject fetchMediaSet(String token) throws Exception;
+    JSONObject joinLabel(String token) throws Exception;
 
-    JSONObject createMediaSet(String labelId, List<String> itemIds) throws Exception;
+    JSONObject removeItemsFromLabel(String labelId, List<String> itemIds) throws Exception;
 
     /**
      * Loads storage records for the given remote ids through the passed sync source.
      */
     List<StorageRecord> loadRemoteItems(List<String> guids, String sharedLabelId, BaseSyncSource labelMediaSyncSource) throws SapiException, JSONException;
 
-    void setMediaSetShared(String labelGuid, boolean collaborative) throws JSONException, Exception;
+    void setLabelCollaborative(String labelGuid, boolean collaborative) throws JSONException, Exception;
 
-    LabelBasicInfo shareMediaSet(String labelGuid, boolean checkForSharedItem) throws Exception;
+    LabelBasicInfo getLabelBasicInfo(String labelGuid, boolean checkForSharedItem) throws Exception;
 }

@@ -292,7 +292,7 @@ public abstract class ThumbnailRecyclerAdapter<VH extends RecyclerView.ViewHolde
 
             // The media-set JSON is turned into an item only when the server call returns one;
             // otherwise nothing is bound.
-            com.gallavio.org.json.me.JSONObject json = sm.updateMediaSet(label.getCoverId(), JsonItem.knownKeys, key);
+            com.gallavio.org.json.me.JSONObject json = sm.getItemMetadata(label.getCoverId(), JsonItem.knownKeys, key);
             if (json != null) {
                 item = CollectionItemFactory.createJsonItem(json);
             }

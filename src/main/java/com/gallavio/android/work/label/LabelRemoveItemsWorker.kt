@@ -126,7 +126,7 @@ class LabelRemoveItemsWorker(context: Context, workerParams: WorkerParameters) :
 
         @Throws(Exception::class)
         private fun sendRemoveRequest(): Result {
-            val response = labelSapiManager.createMediaSet(label.guid, ArrayList(itemsGuids))
+            val response = labelSapiManager.removeItemsFromLabel(label.guid, ArrayList(itemsGuids))
             return if ((response != null) && response.has("error")) {
                 // an error occurred, signal it
                 Result.failure()
