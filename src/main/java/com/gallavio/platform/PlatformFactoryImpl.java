@@ -305,17 +305,17 @@ public class PlatformFactoryImpl implements PlatformComponents {
         // Each action only queues a worker for the given ids; results arrive later.
         return new ItemSelectionListener() {
             @Override
-            public void onItemsRemoved(List<Long> ids) {
+            public void importToMyAccount(List<Long> ids) {
                 ImportToMyAccountWorker.enqueue(getContext(), ids);
             }
 
             @Override
-            public void onItemsActionType(List<Long> ids, int position) {
+            public void postToFamily(List<Long> ids, int position) {
                 PostToFamilyWorker.enqueue(getContext(), ids, position);
             }
 
             @Override
-            public void onItemsAction(List<Long> ids) {
+            public void removeFromFamily(List<Long> ids) {
                 RemoveFromFamilyWorker.enqueue(getContext(), ids);
             }
         };

@@ -137,7 +137,7 @@ public class FamilyHubActionHandler {
     private void postItemsWithToast(Vector<Long> items, SourceContext source, ScreenContext ui) {
         String message = strings.getMessageForCount("family_wall_posting_toast", source.getName(), items.size());
         toaster.showToast(ui, message);
-        familyHub.onItemsActionType(items, source.getId());
+        familyHub.postToFamily(items, source.getId());
     }
 
     protected UploadAndNotifyTrigger createFamilyPoster() {
@@ -194,11 +194,11 @@ public class FamilyHubActionHandler {
         toaster.showToast(ui, message);
         List<Long> items = new ArrayList<>();
         items.add(itemId);
-        familyHub.onItemsAction(items);
+        familyHub.removeFromFamily(items);
     }
 
     /**
-     * Items owned by someone else are handed to onItemsRemoved. If all items are the user's own,
+     * Items owned by someone else are handed to importToMyAccount. If all items are the user's own,
      * only a toast is shown.
      */
     public void importItemsToMyAccount(Vector<Long> items, ScreenContext ui) {
@@ -209,7 +209,7 @@ public class FamilyHubActionHandler {
         String message = itemsBelongingToDifferentUser.isEmpty() ? strings.getMessageForVariant("family_wall_importing_mine_toast", items.size()) : strings.getMessageForVariant("family_wall_importing_toast", itemsBelongingToDifferentUser.size());
         toaster.showToast(ui, message);
         if (!itemsBelongingToDifferentUser.isEmpty()) {
-            familyHub.onItemsRemoved(itemsBelongingToDifferentUser);
+            familyHub.importToMyAccount(itemsBelongingToDifferentUser);
         }
     }
 

@@ -3,12 +3,12 @@ package com.gallavio.client.controller;
 import java.util.List;
 
 /**
- * Callbacks carrying the ids of the selected items; actionType qualifies the action.
+ * Family hub actions on the given item ids.
  */
 public interface ItemSelectionListener {
 
-    void onItemsAction(List<Long> item);
-    void onItemsActionType(List<Long> items, int actionType);
-    void onItemsRemoved(List<Long> item);
+    void removeFromFamily(List<Long> item);
+    void postToFamily(List<Long> items, int actionType);
+    void importToMyAccount(List<Long> item);
 
 }
