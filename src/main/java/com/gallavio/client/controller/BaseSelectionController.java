@@ -134,15 +134,15 @@ public abstract class BaseSelectionController implements ViewLifecycle {
     }
 
     @Override
-    public void onItemChanged(ScreenContext screen) {
+    public void onResume(ScreenContext screen) {
         this.setScreen((PlanScreen) screen);
-        // Screen lifecycle hooks map onto the view: onItemChanged calls onStop2, onPause calls
-        // onStart2, and onStart drops the screen and destroys the view.
+        // Screen lifecycle hooks map onto the view: onResume calls onStop2, onPause calls
+        // onStart2, and onDestroy drops the screen and destroys the view.
         if(this.view != null) this.view.onStop2();
     }
 
     @Override
-    public void onStart() {
+    public void onDestroy() {
         this.setScreen(null);
         if (this.view != null) {
             this.view.destroy();

@@ -128,7 +128,7 @@ public abstract class MainScreenController implements ViewLifecycle, BusSubscrib
         this.controller = controller;
 
         rxBus = new FamilySnackbarNotificationController();
-        // Bus listeners are registered before the disposables exist; onStart unregisters both, so
+        // Bus listeners are registered before the disposables exist; onDestroy unregisters both, so
         // the registrations here and in unregisterBusListeners must stay matched.
         registerBusListeners();
         disposables = new CompositeDisposable();
@@ -843,7 +843,7 @@ public abstract class MainScreenController implements ViewLifecycle, BusSubscrib
     }
 
     @Override
-    public void onItemChanged(ScreenContext toScreen) {
+    public void onResume(ScreenContext toScreen) {
 
         // Notifies every screen before the delayed refresh is triggered and notifications are
         // cleared, then re-enabled.
@@ -910,7 +910,7 @@ public abstract class MainScreenController implements ViewLifecycle, BusSubscrib
     }
 
     @Override
-    public void onStart() {
+    public void onDestroy() {
         // Tears down every screen and then unregisters the bus listeners. Once the disposables are
         // disposed, this controller's subscriptions do not run again.
         for (LifecycleScreen screen : getScreens()) {

@@ -105,12 +105,12 @@ public class MyConnectionsScreenController implements ViewLifecycle {
     }
 
     @Override
-    public void onStart() {
+    public void onDestroy() {
 
     }
 
     @Override
-    public void onItemChanged(ScreenContext screenContext) {
+    public void onResume(ScreenContext screenContext) {
 
     }
 

@@ -31,12 +31,12 @@ public class TermsController implements ViewLifecycle {
     }
 
     @Override
-    public void onStart() {
+    public void onDestroy() {
 
     }
 
     @Override
-    public void onItemChanged(ScreenContext context) {
+    public void onResume(ScreenContext context) {
 
     }
 

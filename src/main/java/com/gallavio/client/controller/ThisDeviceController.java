@@ -263,14 +263,14 @@ public class ThisDeviceController implements ViewLifecycle, BusSubscriber {
     }
 
     @Override
-    public void onStart() {
+    public void onDestroy() {
         // Disposing here also ends the combineLatest subscriptions made in the constructor. After
-        // onStart the screen no longer receives count updates from those streams.
+        // onDestroy the screen no longer receives count updates from those streams.
         DisposableUtils.disposeQuietly(this.subscriptions);
     }
 
     @Override
-    public void onItemChanged(ScreenContext screen) {
+    public void onResume(ScreenContext screen) {
 
     }
 

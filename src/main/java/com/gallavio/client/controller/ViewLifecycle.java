@@ -8,14 +8,14 @@ import com.gallavio.client.ui.ScreenContext;
  */
 public interface ViewLifecycle {
     /**
-     * Called when the view starts.
+     * Called when the view is destroyed.
      */
-    public void onStart();
+    public void onDestroy();
 
     /**
-     * Called when the displayed item changes, with the new screen context.
+     * Called when the view resumes, with its screen context.
      */
-    public void onItemChanged(ScreenContext screenContext);
+    public void onResume(ScreenContext screenContext);
 
     public void onPause();
 
