@@ -1,7 +1,7 @@
 package com.gallavio.sapisync;
 
 import com.gallavio.org.json.me.JSONArray;
-import com.gallavio.sapisync.SapiClient.SapiItem;
+import com.gallavio.sapisync.SapiClient.SapiChanges;
 import com.gallavio.sapisync.SapiClient.SapiItemPage;
 import com.gallavio.sapisync.SapiClient.SapiNamedItem;
 import com.gallavio.util.AppLogger;
@@ -128,9 +128,9 @@ public class AggressiveItemRetriever implements ItemRetriever {
     }
 
     @Override
-    public ItemByIdResult getItemById(long from) throws SapiException {
+    public ItemByIdResult getChanges(long from) throws SapiException {
         ItemByIdResult result = new ItemByIdResult();
-        SapiItem item = client.getChanges(from, dataType, null);
+        SapiChanges item = client.getChanges(from, dataType, null);
         if (item != null) {
             result.item = item;
             result.version = item.version;

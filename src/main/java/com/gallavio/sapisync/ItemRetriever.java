@@ -1,7 +1,7 @@
 package com.gallavio.sapisync;
 
 import com.gallavio.org.json.me.JSONArray;
-import com.gallavio.sapisync.SapiClient.SapiItem;
+import com.gallavio.sapisync.SapiClient.SapiChanges;
 import com.gallavio.sapisync.SapiClient.SapiItemPage;
 import com.gallavio.sapisync.SapiClient.SapiNamedItem;
 
@@ -15,7 +15,7 @@ import java.util.Map;
 public interface ItemRetriever {
 
     class ItemByIdResult {
-        public SapiItem item = null;
+        public SapiChanges item = null;
         /**
          * A version of -1 means no version was read.
          */
@@ -91,6 +91,6 @@ public interface ItemRetriever {
      */
     ListResult getNextPage(Cursor2 position, ArrayList<String> options) throws SapiException;
 
-    ItemByIdResult getItemById(long from) throws SapiException;
+    ItemByIdResult getChanges(long from) throws SapiException;
 
 }

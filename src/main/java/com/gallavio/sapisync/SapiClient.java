@@ -48,7 +48,7 @@ public class SapiClient {
      * The changes reported since an anchor: ids of added, updated and deleted items, the services
      * whose items changed, and the server time to use as the next anchor.
      */
-    public static class SapiItem {
+    public static class SapiChanges {
         public JSONArray added;
         public JSONArray updated;
         public JSONArray deleted;
@@ -212,7 +212,7 @@ public class SapiClient {
     /**
      * Reads the changes of the given data type since the anchor from profile/changes.
      */
-    public SapiItem getChanges(long from, String dataType, String origin) throws SapiException {
+    public SapiChanges getChanges(long from, String dataType, String origin) throws SapiException {
         Vector<String> params = new Vector<String>();
         params.addElement("from=" + from);
         params.addElement("type=" + dataType);
@@ -226,7 +226,7 @@ public class SapiClient {
      * Reads the changes of the given types since the anchor, of the given comma separated origins
      * when there are any; with includeServices the services whose items changed are reported too.
      */
-    public SapiItem getChanges(long from, Vector<String> types, String origins, boolean includeServices)
+    public SapiChanges getChanges(long from, Vector<String> types, String origins, boolean includeServices)
             throws SapiException {
         Vector<String> params = new Vector<String>();
         params.addElement("from=" + from);
@@ -360,9 +360,9 @@ public class SapiClient {
     /**
      * Joins the N, U and D lists of every type in the data of a profile/changes answer.
      */
-    private static SapiItem toChanges(JSONObject response) throws SapiException {
+    private static SapiChanges toChanges(JSONObject response) throws SapiException {
         try {
-            SapiItem item = new SapiItem();
+            SapiChanges item = new SapiChanges();
             item.added = new JSONArray();
             item.updated = new JSONArray();
             item.deleted = new JSONArray();

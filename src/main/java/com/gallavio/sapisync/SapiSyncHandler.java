@@ -65,7 +65,7 @@ public class SapiSyncHandler implements SyncEngine {
 
             // The changes are read first in any case: their server time is the new anchor, so
             // nothing that changes while a full sync pages through the items is lost.
-            ItemRetriever.ItemByIdResult changes = retriever.getItemById(from);
+            ItemRetriever.ItemByIdResult changes = retriever.getChanges(from);
             long newAnchor = changes != null ? changes.version : -1;
 
             source.beginSync(syncMode);
@@ -116,7 +116,7 @@ public class SapiSyncHandler implements SyncEngine {
     }
 
     private void receiveChanges(SyncSource source, MediaSource mediaSource, ItemRetriever retriever,
-                                SapiClient.SapiItem changes) throws SapiException, JSONException {
+                                SapiClient.SapiChanges changes) throws SapiException, JSONException {
         JSONArray changedIds = new JSONArray();
         appendIds(changedIds, changes.added);
         appendIds(changedIds, changes.updated);

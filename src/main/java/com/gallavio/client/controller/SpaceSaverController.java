@@ -314,9 +314,9 @@ public class SpaceSaverController {
         }
     }
 
-    private SapiClient.SapiItem fetchRemoteChanges(SourceContext source) throws SapiException {
+    private SapiClient.SapiChanges fetchRemoteChanges(SourceContext source) throws SapiException {
         return source.getSapiSyncSource()
-                .getItemById(((SyncAnchor) source.getSyncConfig().getSyncAnchor()).getLastReceivedTimestamp()).item;
+                .getChanges(((SyncAnchor) source.getSyncConfig().getSyncAnchor()).getLastReceivedTimestamp()).item;
     }
 
     /**
@@ -325,7 +325,7 @@ public class SpaceSaverController {
      */
     private List<String> getRemoteGuids(SourceContext source) throws Exception {
         List<String> remoteGuids = new ArrayList<>();
-        SapiClient.SapiItem sapiItem = fetchRemoteChanges(source);
+        SapiClient.SapiChanges sapiItem = fetchRemoteChanges(source);
         if (sapiItem.deleted != null) {
             for (int i = 0; i < sapiItem.deleted.length(); ++i) {
                 remoteGuids.add(sapiItem.deleted.getString(i));

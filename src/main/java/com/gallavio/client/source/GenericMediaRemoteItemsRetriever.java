@@ -235,7 +235,7 @@ public abstract class GenericMediaRemoteItemsRetriever implements ItemRetriever 
     }
 
     @Override
-    public ItemByIdResult getItemById(long id) throws SapiException  {
+    public ItemByIdResult getChanges(long id) throws SapiException  {
         ItemByIdResult result = new ItemByIdResult();
 
         // We have to deal with the item id = 0, which is the special code for
@@ -258,7 +258,7 @@ public abstract class GenericMediaRemoteItemsRetriever implements ItemRetriever 
                 // Special labels other than "omh" are queried one by one with id 0; the rest are
                 // joined into a single query.
                 if (specialNames.contains(labelid) && !"omh".equals(labelid)) {
-                    SapiClient.SapiItem item = sapi.getChanges(0L, sharedLabelGuids, labelid, enabled);
+                    SapiClient.SapiChanges item = sapi.getChanges(0L, sharedLabelGuids, labelid, enabled);
                     addItem(result, item);
                 } else {
                     filterLabels.add(labelid);
@@ -266,14 +266,14 @@ public abstract class GenericMediaRemoteItemsRetriever implements ItemRetriever 
             }
 
             if (!filterLabels.isEmpty()) {
-                SapiClient.SapiItem item = sapi.getChanges(id, sharedLabelGuids,
+                SapiClient.SapiChanges item = sapi.getChanges(id, sharedLabelGuids,
                         StringUtils.joinCommaSeparated(filterLabels), enabled);
                 addItem(result, item);
             }
         } else {
             // none of the labels is fake, run a single query to get the
             // item
-            SapiClient.SapiItem item = sapi.getChanges(id, sharedLabelGuids,
+            SapiClient.SapiChanges item = sapi.getChanges(id, sharedLabelGuids,
                     StringUtils.joinCommaSeparated(labelNames), enabled);
             addItem(result, item);
         }
@@ -281,11 +281,11 @@ public abstract class GenericMediaRemoteItemsRetriever implements ItemRetriever 
         return result;
     }
 
-    // this method calculates the new item to return with a getItemById. With
+    // this method calculates the new item to return with a getChanges. With
     // special labels, we have to merge multiple items to combine all the
     // "items" returned by multiple queries to generate fake labels and create
     // a single returned item.
-    private void addItem(ItemByIdResult result, SapiClient.SapiItem item) {
+    private void addItem(ItemByIdResult result, SapiClient.SapiChanges item) {
         // The first item found becomes the result and fixes the version; later items only add
         // their added, updated and deleted entries.
         if (item != null) {
@@ -299,7 +299,7 @@ public abstract class GenericMediaRemoteItemsRetriever implements ItemRetriever 
         }
     }
 
-    private void mergeInto(SapiClient.SapiItem from, SapiClient.SapiItem to) {
+    private void mergeInto(SapiClient.SapiChanges from, SapiClient.SapiChanges to) {
         // Appends entries from the later item after the existing ones; version and other fields of
         // the first item are kept.
         to.added = joinJsonArrays(to.added, from.added);

@@ -75,8 +75,8 @@ public class MediaRemoteItemsRetriever extends GenericMediaRemoteItemsRetriever 
     }
 
     @Override
-    public ItemRetriever.ItemByIdResult getItemById(long id) throws SapiException {
-        ItemRetriever.ItemByIdResult r = super.getItemById(id);
+    public ItemRetriever.ItemByIdResult getChanges(long id) throws SapiException {
+        ItemRetriever.ItemByIdResult r = super.getChanges(id);
         if (r != null && r.item != null && r.item.changedServices != null){
             try {
                 final JSONArray changedServices = r.item.changedServices;
