@@ -334,7 +334,7 @@ public class ServiceFactory {
                 createPicOfTheDayBitmapGenerator(getConfiguration().getContext()));
     }
 
-    private static PhotoEditorPackageRepository createPackageUpdater() {
+    private static PhotoEditorPackageRepository createPhotoEditorPackageRepository() {
         return new PhotoEditorPackageRepository(new StoreHandle(getController().getNotifier()), createSapiConnection().getClient(),
                 Controller.getInstance().getCustomization().getPhotoEditorPackageUrl());
     }
@@ -770,8 +770,8 @@ public class ServiceFactory {
         return new AssetPreloader(context);
     }
 
-    public static PackageUpdater createPhotoEditorPackageRepository(Context context) {
-        return new PackageUpdater(createPackageUpdater(), createAssetLoader(context));
+    public static PackageUpdater createPackageUpdater(Context context) {
+        return new PackageUpdater(createPhotoEditorPackageRepository(), createAssetLoader(context));
     }
 
     public static LoginController createLoginController(Screen screen, OnUpdateListener loginCallback,

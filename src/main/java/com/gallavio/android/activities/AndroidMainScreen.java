@@ -813,7 +813,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity
         getLifecycleSubscriptions()
                 .add(
                         ServiceFactory
-                                .createPhotoEditorPackageRepository(getApplicationContext())
+                                .createPackageUpdater(getApplicationContext())
                                 .updateAndPreload()
                                 .subscribeOn(Schedulers.io())
                                 .subscribe(DisposableUtils.emptyConsumer(), DisposableUtils.LOG_ERROR));

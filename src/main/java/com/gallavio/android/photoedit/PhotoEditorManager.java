@@ -66,7 +66,7 @@ public class PhotoEditorManager {
                     imageUri,
                     currentFragment,
                     context,
-                    ServiceFactory.createPhotoEditorPackageRepository(context));
+                    ServiceFactory.createPackageUpdater(context));
         } catch (Exception e) {
             AppLogger.error("PhotoEditorManager", () -> "Error showing the photo editor", e);
             Toast.makeText(context, R.string.editor_unsupported_device_error, Toast.LENGTH_SHORT).show();
