@@ -1,9 +1,9 @@
 package app.state
 
 /**
- * Exposes whether the storage (isEnabled) and the contacts permission groups are granted.
+ * Exposes whether the storage (hasStoragePermission) and the contacts permission groups are granted.
  */
 interface StateFlags {
-    fun isEnabled(): Boolean
+    fun hasStoragePermission(): Boolean
     fun hasContactsPermission(): Boolean
 }

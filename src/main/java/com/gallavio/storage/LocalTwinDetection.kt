@@ -30,7 +30,7 @@ class LocalTwinDetection(
         name: String,
         size: Long,
         mediaType: String
-    ): LocalItemInfo? = if (permissionsCheck.isEnabled()) {
+    ): LocalItemInfo? = if (permissionsCheck.hasStoragePermission()) {
         twinDetections[mediaType]?.findTwin(name, size, mediaType)
     } else {
         null

@@ -406,7 +406,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity
                         .PermissionChecker
                         .create(this);
 
-        boolean storageGranted = permissionChecker.isEnabled();
+        boolean storageGranted = permissionChecker.hasStoragePermission();
         boolean contactsGranted = permissionChecker.hasContactsPermission();
         boolean isSyncEnabled = isSyncEnabled();
 

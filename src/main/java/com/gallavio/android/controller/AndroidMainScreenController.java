@@ -234,7 +234,7 @@ public class AndroidMainScreenController extends MainScreenController implements
 
     @Override
     protected boolean isConnected() {
-        return PermissionManager.PermissionChecker.create(appContext).isEnabled();
+        return PermissionManager.PermissionChecker.create(appContext).hasStoragePermission();
     }
 
     /**

@@ -143,7 +143,7 @@ public class PermissionManager {
 
         // True when the storage group is granted
         @Override
-        public boolean isEnabled() {
+        public boolean hasStoragePermission() {
             return hasPermissions(Manifest.permission_group.STORAGE);
         }
 

@@ -48,7 +48,7 @@ public class AutoImportWorker extends Worker {
     }
 
     private boolean hasMediaPermission() {
-        return PermissionManager.PermissionChecker.create(getApplicationContext()).isEnabled();
+        return PermissionManager.PermissionChecker.create(getApplicationContext()).hasStoragePermission();
     }
 
     @Override
