@@ -69,9 +69,8 @@ class ConfirmEmailPresenter(
         )
     }
     private fun checkNetworkAvailable(): Boolean {
-        // isSyncSupported is used as the network availability test; when false the user sees the
-        // no-network message.
-        if (!networkStatus.isSyncSupported) {
+        // With no network connected the user sees the no-network message.
+        if (!networkStatus.isNetworkConnected) {
             dialogManager.showMessage(screen, localization.lookup("email_validation_confirm_no_network_message"))
             return false
         }

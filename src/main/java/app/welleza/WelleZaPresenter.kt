@@ -53,7 +53,7 @@ class WelleZaPresenter(
                 Observable.just(networkStatus)
                     .flatMap<Result> {
                         when {
-                            networkStatus.isSyncSupported -> {
+                            networkStatus.isNetworkConnected -> {
                                 // concat makes the computing state come first, before computeStats
                                 // blocks; it is then followed by either the computed stats or a
                                 // finished deletion.

@@ -68,7 +68,7 @@ public class LabelLinkProvider implements ShareContentProvider {
 
     private OptionalValue<String> fetchLink(Label label) throws NoNetworkException {
         //If we don't have the connection, we cannot fetch the link
-        if (!network.isSyncSupported()) {
+        if (!network.isNetworkConnected()) {
             throw new NoNetworkException();
         }
 

@@ -27,7 +27,7 @@ internal class MediaSetUrlSource(private val guids: List<String>,
 
         // Fails fast with NoNetworkException before any request is made when sync is not
         // supported.
-        if (!networkStatus.isSyncSupported) {
+        if (!networkStatus.isNetworkConnected) {
             throw NoNetworkException()
         }
 

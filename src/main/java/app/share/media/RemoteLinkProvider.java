@@ -53,7 +53,7 @@ public class RemoteLinkProvider implements ShareContentProvider {
      */
     private OptionalValue<String> fetchLinks(List<String> guids) throws NoNetworkException {
         //If we don't have the connection, we cannot fetch the link
-        if (!network.isSyncSupported()) {
+        if (!network.isNetworkConnected()) {
             throw new NoNetworkException();
         }
 

@@ -4,7 +4,7 @@ package com.gallavio.platform;
  * Flags for the capabilities the platform offers.
  */
 public interface PlatformFeatures {
-    boolean isSyncSupported();
+    boolean isNetworkConnected();
 
     boolean isWifiConnected();
 
@@ -19,23 +19,23 @@ public interface PlatformFeatures {
      */
 
     default boolean isConnected() {
-        return isSyncSupported();
+        return isNetworkConnected();
     }
 
     default boolean isNetworkAvailable() {
-        return isSyncSupported();
+        return isNetworkConnected();
     }
 
     default boolean isOnline() {
-        return isSyncSupported();
+        return isNetworkConnected();
     }
 
     default boolean isAvailable() {
-        return isSyncSupported();
+        return isNetworkConnected();
     }
 
     default boolean isEnabled() {
-        return isSyncSupported();
+        return isNetworkConnected();
     }
 
     /**

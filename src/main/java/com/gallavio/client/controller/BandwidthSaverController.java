@@ -100,7 +100,7 @@ public class BandwidthSaverController {
                     return true;
 
                 case 1:
-                    return resources.isSyncSupported();
+                    return resources.isNetworkConnected();
             }
         }
 

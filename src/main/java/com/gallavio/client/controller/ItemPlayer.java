@@ -356,7 +356,7 @@ public abstract class ItemPlayer {
             }
             // outside of the local-only mode the player must be active and the platform must allow it
             if (getPlaybackMode() != Playback.PlaybackMode.LOCAL_ONLY
-                    && (!isActive() || resources.isSyncSupported() && (2 != configuration.getSyncMode() || !resources.isCastSupported()))) {
+                    && (!isActive() || resources.isNetworkConnected() && (2 != configuration.getSyncMode() || !resources.isCastSupported()))) {
                 return false;
             }
         }

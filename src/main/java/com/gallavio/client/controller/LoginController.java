@@ -218,7 +218,7 @@ public abstract class LoginController {
          */
         public void doLogin() {
 
-            if(networkMonitor != null && !networkMonitor.isSyncSupported()) {
+            if(networkMonitor != null && !networkMonitor.isNetworkConnected()) {
                 String message = strings.lookup("login_signin_network_error");
                 showLoginError(message);
                 return;

@@ -242,7 +242,7 @@ public abstract class OpenItemScreenController implements BusSubscriber, OpenIte
         } else { //Media source
 
             // Sync is supported
-            if(platformFeatures.isSyncSupported()) {
+            if(platformFeatures.isNetworkConnected()) {
                 ItemLocation ref= new ItemLocation((Long) currentItem.getId(), source);
                 boolean foundAnotherVersion = player.canPlay(ref);
                 // && binds tighter than ||, so this reads (lastItemId == -1 && !canDownloadPlayer)
@@ -936,7 +936,7 @@ public abstract class OpenItemScreenController implements BusSubscriber, OpenIte
         // Each item id is added to the controller-wide set the first time it passes. The
         // preview-ready notice therefore appears at most once per item across screens.
         if (progress >= customization.getPreviewProgressThreshold() && customization.isPreviewEnabled()
-                && features.isSyncSupported() && itemId.equals(getCurrentItemId())
+                && features.isNetworkConnected() && itemId.equals(getCurrentItemId())
                 && !controller.getNotifiedPreviews().contains(itemId)) {
             controller.getNotifiedPreviews().add(itemId);
             screen.showPreviewReady();
@@ -1099,7 +1099,7 @@ public abstract class OpenItemScreenController implements BusSubscriber, OpenIte
 
         if (message instanceof ConnectivityChangeMessage) {
             PlatformFeatures deviceFeatures = PlatformLocator.getResources();
-            if (deviceFeatures.isSyncSupported() ||
+            if (deviceFeatures.isNetworkConnected() ||
                     deviceFeatures.isDisconnected()) {
                 refreshItemView();
             }

@@ -16,7 +16,7 @@ public class PlaybackPolicy {
         Controller controller = Controller.getInstance();
         PlatformFeatures platformFeatures = PlatformLocator.getResources();
 
-        if(!platformFeatures.isSyncSupported()) {
+        if(!platformFeatures.isNetworkConnected()) {
             return false;
         }
         if(platformFeatures.isWifiConnected()) {

@@ -108,7 +108,7 @@ public class PromotedPlanScreenController {
      * status, and the work runs on the io scheduler.
      */
     public Observable<PromotedPlanScreenUpdate> getScreenUpdates() {
-        if (!PlatformLocator.getResources().isSyncSupported()) {
+        if (!PlatformLocator.getResources().isNetworkConnected()) {
             AppLogger.debug("PromotedPlanScreenController", "no network, returning no connection promoted plan screen status");
             return Observable.just(noConnectionStatus);
         }

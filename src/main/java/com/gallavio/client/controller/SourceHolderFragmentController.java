@@ -138,7 +138,7 @@ public class SourceHolderFragmentController implements LabelEventListener {
         // supported and the id matches this item.
         if (status >= customization.getFaceDetectionThreshold()
                 && customization.isFaceRecognitionEnabled()
-                && platformResources.isSyncSupported() && faceId.equals(itemId)) {
+                && platformResources.isNetworkConnected() && faceId.equals(itemId)) {
             // Skip items that were already handled
             if (controller.getHandledItemIds().contains(faceId)) {
                 return;

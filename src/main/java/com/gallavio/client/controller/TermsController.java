@@ -88,7 +88,7 @@ public class TermsController implements ViewLifecycle {
 
         // When sync is not supported, the network error is shown and the accepted flag is ignored.
         // A null platformFeatures skips this check.
-        if (platformFeatures != null && !platformFeatures.isSyncSupported()) {
+        if (platformFeatures != null && !platformFeatures.isNetworkConnected()) {
             String message = this.controller.getCoreServices().lookup("terms_and_conditions_network_error");
             this.navigator.showError(screen, message);
         } else if (accepted) {

@@ -50,7 +50,7 @@ public class PreviewProvider {
         }
 
         //If remote service not ready stop.
-        if (!platform.isSyncSupported()) {
+        if (!platform.isNetworkConnected()) {
             return null;
         }
 

@@ -46,7 +46,7 @@ public class RemoteItemInfoProvider {
      */
     public String[] getRemoteUrls(StorageRecord item, Table table) {
         //If remote service not ready stop.
-        if (!platform.isSyncSupported()) {
+        if (!platform.isNetworkConnected()) {
             return null;
         }
 

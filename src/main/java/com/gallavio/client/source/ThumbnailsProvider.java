@@ -137,7 +137,7 @@ public class ThumbnailsProvider {
         if (MediaMetadataUtils.isLocalNotUploadable(record)) {
             return;
         }
-        if (!networkStatus.isSyncSupported()) {
+        if (!networkStatus.isNetworkConnected()) {
             return;
         }
 
@@ -191,7 +191,7 @@ public class ThumbnailsProvider {
         if (MediaMetadataUtils.isLocalNotUploadable(record)) {
             return;
         }
-        if (!networkStatus.isSyncSupported()) {
+        if (!networkStatus.isNetworkConnected()) {
             return;
         }
 
@@ -301,7 +301,7 @@ public class ThumbnailsProvider {
         if (!plugin.isSupported()) {
             return null;
         }
-        if (!networkStatus.isSyncSupported()) {
+        if (!networkStatus.isNetworkConnected()) {
             return null;
         }
         String previewUrl = getPreviewRemoteUrl(item);
@@ -362,7 +362,7 @@ public class ThumbnailsProvider {
         if (!MediaTypePluginRegistry.lookupPluginForItem(item).isSupported()) {
             return null;
         }
-        if (!networkStatus.isSyncSupported()) {
+        if (!networkStatus.isNetworkConnected()) {
             return null;
         }
         String thumbnailUrl = getThumbnailRemoteUrl(item);

@@ -44,7 +44,7 @@ public class TranscodingStatusFetcher {
 
         try {
             // When sync is not supported nothing is fetched and no error is raised.
-            if(webServer.isSyncSupported()){
+            if(webServer.isNetworkConnected()){
                 if (AppLogger.isLoggable(3)) {
                     AppLogger.trace("TranscodingStatusFetcher", "Starting to get Transcoding Statuses");
                 }

@@ -66,7 +66,7 @@ public class UserFeatureRepository implements FeatureRepository {
 
                 // Without sync support no request is made and nothing is cached, so the result
                 // completes empty.
-                if (!networkStatus.isSyncSupported()) {
+                if (!networkStatus.isNetworkConnected()) {
                     AppLogger.debug("UserFeatureRepository", () -> "not connected");
                     return null;
                 }

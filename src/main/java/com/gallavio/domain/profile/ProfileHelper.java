@@ -334,7 +334,7 @@ public class ProfileHelper {
     private OptionalValue<ProfileModel> loadUserProfile() throws IOException, JSONException {
         // When sync is not supported, no request is made and the caller falls back to the local
         // profile.
-        if (!networkStatus.isSyncSupported()) {
+        if (!networkStatus.isNetworkConnected()) {
             return OptionalValue.empty();
         }
         // Blocks the calling thread until the profile service responds.

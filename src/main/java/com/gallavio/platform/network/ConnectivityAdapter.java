@@ -24,8 +24,8 @@ public class ConnectivityAdapter implements PlatformFeatures {
     }
 
     @Override
-    public boolean isSyncSupported() {
-        // There is no active network when this is null, and that counts as unsupported.
+    public boolean isNetworkConnected() {
+        // There is no active network when this is null, and that counts as not connected.
         NetworkInfo info = connectivityManager.getActiveNetworkInfo();
         return info != null ? info.isConnected() : false;
     }
