@@ -276,7 +276,7 @@ public class GallavioMediaSyncSource extends ClientSyncSource implements MediaSo
             return;
         }
         AppLogger.error(TAG_LOG, () -> "Performing 'uploaded' field refresh");
-        getSessionStoreOrNothing();
+        throwIfCancelled();
         try {
             metadataTable.open();
             RecordFilter filter = new RecordFilter();
@@ -290,7 +290,7 @@ public class GallavioMediaSyncSource extends ClientSyncSource implements MediaSo
             // the query.
             RxUtils.toObservable(metadataTable.query(filter))
                     .buffer(200)
-                    .doOnNext((batch) -> getSessionStoreOrNothing())
+                    .doOnNext((batch) -> throwIfCancelled())
                     .flatMap(this::requestUploadedDates)
                     .subscribe(this::applyUploadedDates, DisposableUtils.LOG_ERROR);
         } catch (Exception e) {
@@ -461,7 +461,7 @@ public class GallavioMediaSyncSource extends ClientSyncSource implements MediaSo
      */
     protected void performPendingOperations() throws SyncException {
         AppLogger.error(TAG_LOG, () -> "Perform pending operations");
-        getSessionStoreOrNothing();
+        throwIfCancelled();
         RecordCursor cursor = null;
         try {
             metadataTable.open();
@@ -478,7 +478,7 @@ public class GallavioMediaSyncSource extends ClientSyncSource implements MediaSo
                     AppLogger.error(TAG_LOG, () -> "Error while performing pending operation for item: "
                             + item.getId(), e);
                 }
-                getSessionStoreOrNothing();
+                throwIfCancelled();
             }
         } catch (Exception e) {
             AppLogger.error(TAG_LOG, () -> "Error while performing pending operations", e);
@@ -965,7 +965,7 @@ public class GallavioMediaSyncSource extends ClientSyncSource implements MediaSo
             for (SyncItem syncItem : items) {
                 int status = -1;
                 int opCount = operations.size();
-                getSessionStoreOrNothing();
+                throwIfCancelled();
                 try {
                     if(syncItem.getOperation() == 'N'){
                         applyItemInsert(syncItem, operations);

@@ -162,7 +162,7 @@ public abstract class ClientSyncSource extends SyncSource {
      * Stops the session in progress with a SyncException once cancel was asked; sources call it
      * between their steps.
      */
-    protected void getSessionStoreOrNothing() throws SyncException {
+    protected void throwIfCancelled() throws SyncException {
         if (cancelled) {
             throw new SyncException(400, "Sync canceled");
         }
