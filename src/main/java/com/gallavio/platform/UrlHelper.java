@@ -9,17 +9,17 @@ public interface UrlHelper {
 
     String getUrlExtension(String url);
 
-    String decodeUrl(String url);
+    String getMimeTypeFromExtension(String extension);
 
     String getExtensionFromMimeType(String mimeType);
 
     boolean isSupportedMimeType(String mimeType);
 
     /**
-     * The MIME type for a file extension, as {@link #decodeUrl(String)} gives it.
+     * The MIME type for a file extension, as {@link #getMimeTypeFromExtension(String)} gives it.
      */
     default String getMimeType(String extension) {
-        return decodeUrl(extension);
+        return getMimeTypeFromExtension(extension);
     }
 
     /**

@@ -21,7 +21,7 @@ open class LocalFileItem(val file: File) : LocalItem() {
     private val creationDateLazy = lazy { lastModified }
     private val mimeTypeLazy = lazy {
         PlatformLocator.getPlatformInfo().run {
-            decodeUrl(getUrlExtension(file.getName()))
+            getMimeTypeFromExtension(getUrlExtension(file.getName()))
         }
     }
 

@@ -104,7 +104,7 @@ public class FilePreviewFragment extends CollectionItemPreviewFragment implement
         // The MIME type is derived from the file extension; when none is found only the URI is
         // set, letting the system choose.
         String ext = platformInfo.getUrlExtension(file.getPath());
-        String mimeType = platformInfo.decodeUrl(ext);
+        String mimeType = platformInfo.getMimeTypeFromExtension(ext);
 
         Uri uri = Uri.fromFile(file);
         Intent intent = new Intent(android.content.Intent.ACTION_VIEW);

@@ -61,7 +61,7 @@ public class FileLocation {
         String mimeType = null;
         // With no item set, lookupName returns null, so the first step is skipped.
         if (StringUtils.isNotBlank(name) && StringUtils.isNotBlank(helper.getExtension(name))) {
-            mimeType = helper.decodeUrl(helper.getExtension(name));
+            mimeType = helper.getMimeTypeFromExtension(helper.getExtension(name));
             if (AppLogger.isLoggable(2)) {
                 AppLogger.debug("FileLocation",
                         "MIME type inferred from filename is  " + mimeType);
@@ -70,7 +70,7 @@ public class FileLocation {
         if (StringUtils.isBlank(mimeType)) {
             String urlString = getUrl();
             urlString = helper.getUrlExtension(urlString);
-            mimeType = helper.decodeUrl(urlString);
+            mimeType = helper.getMimeTypeFromExtension(urlString);
             if (AppLogger.isLoggable(2)) {
                 AppLogger.debug("FileLocation",
                         "MIME type inferred from  url is  " + mimeType);

@@ -595,7 +595,7 @@ public class ItemDownloadTask extends ItemTask implements HttpDownloader.Downloa
             if(StringUtils.isBlank(mime)){
                 UrlHelper urlHelper = PlatformLocator.getPlatformInfo();
                 // When no MIME type is stored, it is derived from the target file's extension.
-                mime = urlHelper.decodeUrl(urlHelper.getUrlExtension(this.targetPath));
+                mime = urlHelper.getMimeTypeFromExtension(urlHelper.getUrlExtension(this.targetPath));
                 rBlank.setString(rBlank.getColumnIndex("mime"), mime);
             }
 

@@ -24,10 +24,10 @@ public class AndroidMimeTypeInfo extends AbstractUrlHelper {
     }
 
     @Override
-    public String decodeUrl(String param) {
+    public String getMimeTypeFromExtension(String extension) {
         // Extensions are lowercased with a fixed locale so results do not vary with the device
         // language.
-        return mimeTypeMap.getMimeTypeFromExtension(param.toLowerCase(Locale.ENGLISH));
+        return mimeTypeMap.getMimeTypeFromExtension(extension.toLowerCase(Locale.ENGLISH));
     }
 
     @Override
