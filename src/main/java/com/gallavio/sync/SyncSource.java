@@ -8,7 +8,7 @@ import java.util.Vector;
 /**
  * A source of items kept in sync with the server. A sync engine opens a session with beginSync,
  * hands the changes received from the server to applyChanges and closes the session with endSync.
- * Subclasses store the items: addItem for new ones, checkItemStatus for updated ones and
+ * Subclasses store the items: addItem for new ones, storeUpdatedItem for updated ones and
  * removeItem for deleted ones.
  */
 public abstract class SyncSource {
@@ -94,7 +94,7 @@ public abstract class SyncSource {
     /**
      * Stores the new state of an updated item; 0 when it was stored.
      */
-    public abstract int checkItemStatus(SyncItem item) throws SyncException;
+    public abstract int storeUpdatedItem(SyncItem item) throws SyncException;
 
     /**
      * Removes the item with the given local key; 0 when it was removed.
@@ -115,7 +115,7 @@ public abstract class SyncSource {
                         status = addItem(item);
                         break;
                     case 'U':
-                        status = checkItemStatus(item);
+                        status = storeUpdatedItem(item);
                         break;
                     case 'D':
                         status = removeItem(item.getKey());

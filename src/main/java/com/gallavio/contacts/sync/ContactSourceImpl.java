@@ -211,7 +211,7 @@ public class ContactSourceImpl extends SyncSource implements TrackableSyncSource
     }
 
     @Override
-    public int checkItemStatus(SyncItem item) throws SyncException {
+    public int storeUpdatedItem(SyncItem item) throws SyncException {
         ContactItem contact = parse(item);
         try {
             store.update(Long.parseLong(item.getKey()), contact);

@@ -194,7 +194,7 @@ public abstract class ClientSyncSource extends SyncSource {
     }
 
     @Override
-    public int checkItemStatus(SyncItem item) throws SyncException {
+    public int storeUpdatedItem(SyncItem item) throws SyncException {
         int status = updateItem(item);
         if (status == 0 && tracker != null) {
             try {

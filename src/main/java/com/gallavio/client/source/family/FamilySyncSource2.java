@@ -141,7 +141,7 @@ public class FamilySyncSource2 extends SyncSource implements MediaSource, ItemMe
     }
 
     @Override
-    public int checkItemStatus(SyncItem syncItem) throws SyncException {
+    public int storeUpdatedItem(SyncItem syncItem) throws SyncException {
         // saveSyncItem either returns a record or throws, so 0 is the only status this path
         // returns.
         StorageRecord status = this.saveItemMetadata(syncItem);
