@@ -130,7 +130,7 @@ public class SapiSyncHandler implements SyncEngine {
         Vector<SyncItem> deletes = new Vector<SyncItem>();
         if (changes.deleted != null) {
             for (int i = 0; i < changes.deleted.length(); i++) {
-                String luid = mediaSource.resolveUrl(changes.deleted.getString(i));
+                String luid = mediaSource.findLuidByGuid(changes.deleted.getString(i));
                 if (luid != null) {
                     deletes.addElement(new SyncItem(luid, source.getConfig().getType(), 'D', null));
                 }
@@ -148,7 +148,7 @@ public class SapiSyncHandler implements SyncEngine {
         for (int i = 0; i < items.length(); i++) {
             JSONObject json = items.getJSONObject(i);
             String guid = json.getString("id");
-            String luid = mediaSource.resolveUrl(guid);
+            String luid = mediaSource.findLuidByGuid(guid);
             // The items carry whole URLs: no server prefix is put before them.
             SyncItem item;
             if (luid == null) {

@@ -1280,7 +1280,7 @@ public class GallavioMediaSyncSource extends ClientSyncSource implements MediaSo
     }
 
     @Override
-    public String resolveUrl(String id) {
+    public String findLuidByGuid(String id) {
         if(luidByGuid != null) {
             return lookupValue(id, luidByGuid);
         } else {

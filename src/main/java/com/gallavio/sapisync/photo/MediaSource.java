@@ -19,9 +19,9 @@ public interface MediaSource extends ItemKeyResolver{
 	 */
 	public PhotoSyncItem createItem(String path, String guid, char syncStatus, String parentKey, JSONObject info, String url) throws JSONException;
 	/**
-	 * Maps a sync key to the URL of its content.
+	 * Maps a server guid to the local id of its item, or null when no item has it.
 	 */
-	public String resolveUrl(String syncKey);
+	public String findLuidByGuid(String guid);
 	public Vector<String> getIds();
 	public ArrayList<String> getNames();
 }

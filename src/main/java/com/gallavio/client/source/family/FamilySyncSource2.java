@@ -430,7 +430,7 @@ public class FamilySyncSource2 extends SyncSource implements MediaSource, ItemMe
     }
 
     @Override
-    public String resolveUrl(String s) {
+    public String findLuidByGuid(String s) {
         // Maps a guid to its row id as a string, or null when no row has that guid.
         StorageRecord entry = itemStore.getByGuid(s);
         if (entry != null) {
