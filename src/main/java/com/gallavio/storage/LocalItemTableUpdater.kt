@@ -43,7 +43,7 @@ class LocalItemTableUpdater(
     }
 
     /**
-     * Writes into the record passed in, so insert changes the caller's tuple directly; the remote
+     * Writes into the record passed in, so fillFromDeviceTwin changes the caller's tuple directly; the remote
      * dirty flag is cleared because the content now matches a device item.
      */
     private fun fillTuple(tuple: StorageRecord, info: LocalItemInfo) {
@@ -76,7 +76,7 @@ class LocalItemTableUpdater(
      * @param tuple
      * @return completable
      */
-    override fun insert(tuple: StorageRecord): Completable {
+    override fun fillFromDeviceTwin(tuple: StorageRecord): Completable {
         // Work is deferred until subscription; when no twin is found the tuple is left as it was
         // and the completable still completes.
         return Completable.fromAction {

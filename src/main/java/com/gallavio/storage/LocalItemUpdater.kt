@@ -15,7 +15,7 @@ interface LocalItemUpdater {
      * @param tuple
      * @return completable
      */
-    fun insert(tuple: StorageRecord): Completable
+    fun fillFromDeviceTwin(tuple: StorageRecord): Completable
 
     /**
      * Fetch all items from table storage and update corresponding

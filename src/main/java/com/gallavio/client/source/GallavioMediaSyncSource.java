@@ -260,7 +260,7 @@ public class GallavioMediaSyncSource extends ClientSyncSource implements MediaSo
      */
     private void fillFromDeviceTwin(StorageRecord remoteItem) {
         if (localItemUpdater != null) {
-            localItemUpdater.insert(remoteItem)
+            localItemUpdater.fillFromDeviceTwin(remoteItem)
                     .subscribe(DisposableUtils.EMPTY_ACTION, DisposableUtils.LOG_ERROR);
         }
     }
