@@ -37,12 +37,12 @@ public abstract class BitmapSharpnessAnalyzer implements RatioSource {
 
 		// normalize the diff score by the local color range
 		int localDiff = localColorRange(mx, my);
-		// For example, with baseLevel 57: foo = 57/255 + 1 ≈ 1.224. maxDiff 100 with localDiff 43
+		// For example, with baseLevel 57: scale = 57/255 + 1 ≈ 1.224. maxDiff 100 with localDiff 43
 		// gives 100/100 * 1.224 ≈ 1.22 before normalization.
-		double foo = baseLevel / 255f + 1.0d;
+		double scale = baseLevel / 255f + 1.0d;
 		// Adding baseLevel to the divisor keeps flat regions, where localDiff is 0, from blowing
 		// up the score.
-		float normMax = (float) (maxDiff / (baseLevel + localDiff) * foo);
+		float normMax = (float) (maxDiff / (baseLevel + localDiff) * scale);
 		return normalizeScore(normMax);
 	}
 
@@ -94,24 +94,24 @@ public abstract class BitmapSharpnessAnalyzer implements RatioSource {
 
 		// compute the largest pixel delta across the 4 connected neighbors
 
-		int dleft = 0;
 		int dright = 0;
-		int dup = 0;
 		int ddown = 0;
+		int dleft = 0;
+		int dup = 0;
 
 		if ((x + 1) < width) {
-			dleft = colorDifference(x, y, x + 1, y);
+			dright = colorDifference(x, y, x + 1, y);
 		}
 		if ((y + 1) < height) {
-			dright = colorDifference(x, y, x, y + 1);
+			ddown = colorDifference(x, y, x, y + 1);
 		}
 		if ((x - 1) >= 0) {
-			dup = colorDifference(x, y, x - 1, y);
+			dleft = colorDifference(x, y, x - 1, y);
 		}
 		if ((y - 1) >= 0) {
-			ddown = colorDifference(x, y, x, y - 1);
+			dup = colorDifference(x, y, x, y - 1);
 		}
-		return IntMinMax.max(dleft, dright, dup, ddown);
+		return IntMinMax.max(dright, ddown, dleft, dup);
 	}
 
 	private int localColorRange(int x, int y) {

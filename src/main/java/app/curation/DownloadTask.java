@@ -23,9 +23,9 @@ public abstract class DownloadTask implements Runnable {
 	protected URL finalUrl;
 	protected String name;
 	protected float progress;
-	protected long offset;
+	protected long contentLength;
 	protected long size;
-	protected long startTime;
+	protected long bytesReceived;
 	protected HashMap<String, String> headers;
 	protected int priority = 1; 
 	protected String localPath;
@@ -51,19 +51,19 @@ public abstract class DownloadTask implements Runnable {
 		this.state = state;
 	}
 
-	public long getDownloadedBytes() {
-		// When a transfer is attached, it owns the byte count. offset is used only without one.
+	public long getTotalBytes() {
+		// When a transfer is attached, it owns the byte count. contentLength is used only without one.
 		if (transfer != null)
 			return transfer.getTotalBytes();
-		return offset;
+		return contentLength;
 	}
 
 	public int getErrorCode() {
 		return errorCode;
 	}
 
-	public long getStartTime() {
-		return startTime;
+	public long getBytesReceived() {
+		return bytesReceived;
 	}
 
 	public float getProgress() {
@@ -92,7 +92,7 @@ public abstract class DownloadTask implements Runnable {
 
 	/** Run on download thread just before download thread starts */
 	public void onStart() {
-		// The return value is discarded, so startTime is not set here.
+		// The return value is discarded, so no start time is recorded here.
 		SystemClock.elapsedRealtime();
 		RtLogger.verbose("RP-Transfer", SignalMonitor.describeNetwork());
 		if (transfer != null) {
@@ -104,9 +104,9 @@ public abstract class DownloadTask implements Runnable {
 		this.state = 5;
 	}
 
-	public long getElapsedTime() {
-		// Subtracts a time from a byte count, so the result is not a duration.
-		return getDownloadedBytes() - startTime;
+	public long getRemainingBytes() {
+		// The total byte count minus the bytes received so far.
+		return getTotalBytes() - bytesReceived;
 	}
 
 	/* ======= "setters" ======= */
@@ -126,19 +126,19 @@ public abstract class DownloadTask implements Runnable {
 		this.transfer = transfer;
 	}
 
-	public void setStartTime(long startTime) {
-		this.startTime = startTime;
+	public void setBytesReceived(long bytesReceived) {
+		this.bytesReceived = bytesReceived;
 	}
 
 	public void setListener(TransferListener listener) {
 		this.listener = listener;
 	}
 
-	public void setOffset(long offset) {
-		this.offset = offset;
-		// Keeps the transfer's byte count in sync with offset.
+	public void setContentLength(long contentLength) {
+		this.contentLength = contentLength;
+		// Keeps the transfer's byte count in sync with contentLength.
 		if (transfer != null)
-			transfer.setTotalBytes(offset);
+			transfer.setTotalBytes(contentLength);
 	}
 
 	public void putHeader(String key, String value) {

@@ -12,7 +12,7 @@ public abstract class DownloadTransfer extends DownloadTask {
 
     protected static int downloadCount;
     protected DownloadManager queue = DownloadManager.getInstance();
-    protected long offset2;
+    protected long resumeOffset;
 
     protected DownloadTransfer() {
     }
@@ -22,8 +22,8 @@ public abstract class DownloadTransfer extends DownloadTask {
         super.markFinished();
     }
 
-    public void setOffset2(long offset2) {
-        this.offset2 = offset2;
+    public void setResumeOffset(long resumeOffset) {
+        this.resumeOffset = resumeOffset;
     }
 
     @Override
@@ -40,7 +40,7 @@ public abstract class DownloadTransfer extends DownloadTask {
     }
 
     public boolean canDownload() {
-        if (!NetworkMonitor.getInstance().isConnected2() || transfer == null) {
+        if (!NetworkMonitor.getInstance().isConnected() || transfer == null) {
             RtLogger.verbose("RP-Transfer", "download waiting for network");
             return false;
         }
@@ -48,8 +48,8 @@ public abstract class DownloadTransfer extends DownloadTask {
         // background this check is skipped.
         if (!TransferManager.getInstance().isInBackground()) {
             String sourceDeviceId = transfer.getSourceDeviceId();
-            Device destinationDevice =  DeviceManager.getInstance().getDeviceById(sourceDeviceId);
-            if (destinationDevice == null || destinationDevice.getState() != 3) {
+            Device sourceDevice =  DeviceManager.getInstance().getDeviceById(sourceDeviceId);
+            if (sourceDevice == null || sourceDevice.getState() != 3) {
                 RtLogger.verbose("RP-Transfer", "download waiting for cloud");
                 return false;
             }

@@ -50,19 +50,17 @@ public class GifExporter implements Exporter {
     @Override
     public Future<?> renderAsync(final AnimationRequest animationRequest, final File outputFile, final FileErrorCallback callback) {
 
-        Future<?> task = executor.submit(new Runnable() {
+        return executor.submit(new Runnable() {
             @Override
             public void run() {
                 Throwable error = exportGif(animationRequest, outputFile);
                 if (callback != null) {
-                    // The callback is called through onFailure on success too, with a null error,
+                    // The callback is called through onFinished on success too, with a null error,
                     // so callers must treat null as success.
-                    callback.onFailure(outputFile, error);
+                    callback.onFinished(outputFile, error);
                 }
             }
         });
-
-        return task;
     }
 
     private Throwable exportGif(AnimationRequest animationRequest, File outputFile) {

@@ -66,7 +66,7 @@ public final class RtaCloudDevice extends Device {
     // Device implementation
     //
 
-    public void start4( Map<String,Object> properties, ErrorListener listener ) {
+    public void startRecon( Map<String,Object> properties, ErrorListener listener ) {
         synchronized (lock) {
             // Runs once per install: the flag is set first, the stored expiry is cleared to force
             // an immediate sync, then old RTACloud entities are deleted in the background.
@@ -148,7 +148,7 @@ public final class RtaCloudDevice extends Device {
     protected void onPropertyChanged( Object value, String key ) {
         if (key.equals( "dev.prop.enabled" )) {
             if (value == Boolean.TRUE) {
-                start4((Map<String, Object>) null, (ErrorListener) null);
+                startRecon(null, null);
             } else {
                 stopRecon();
             }
@@ -174,7 +174,7 @@ public final class RtaCloudDevice extends Device {
     }
 
     @Override
-    public void uploadItem( MediaItem item, int uploadType, HashMap<MediaProperty, Object> metadata, boolean allowDuplicate, MetadataCallback callback ) {
+    public void resolveItem( MediaItem item, int uploadType, HashMap<MediaProperty, Object> metadata, boolean allowDuplicate, MetadataCallback callback ) {
         if ( callback != null ) {
             DeviceException exception = null;
             HashMap<MediaProperty, Object> properties = null;
@@ -216,9 +216,9 @@ public final class RtaCloudDevice extends Device {
     }
 
     @Override
-    public boolean acceptsRequestType( int requestType ) {
-        // Request type 403 is the only one accepted.
-        return requestType == 403;
+    public boolean shouldRetryForStatus( int status ) {
+        // Status 403 is the only one worth a retry.
+        return status == 403;
     }
 
     @Override

@@ -28,7 +28,7 @@ public class StickerGroupLoader extends AsyncTask<ArrayList<StickerCategory>, In
     private final WeakReference<StickerLoadListener> listener;
 
     public interface StickerLoadListener {
-        void onStickersLoaded(ArrayList<StickerGroup> arrayList, boolean z);
+        void onStickersLoaded(ArrayList<StickerGroup> stickerGroups, boolean failed);
     }
 
     public StickerGroupLoader(StickerLoadListener l) {
@@ -63,16 +63,16 @@ public class StickerGroupLoader extends AsyncTask<ArrayList<StickerCategory>, In
             query.addPredicate(predicate);
             Iterator<MediaItem> itp = library.executeBlockingQuery(query).iterator();
             while (itp.hasNext()) {
-                MediaItem m = (MediaItem) itp.next();
+                MediaItem m = itp.next();
                 // Only items whose artist id names a known category are kept.
                 if (categoryMap.get(m.getArtistId()) != null) {
                     String cat = m.getArtistId();
-                    ArrayList<Sticker> itemMap = (ArrayList) stickerMap.get(cat);
-                    if (itemMap == null) {
-                        itemMap = new ArrayList();
-                        stickerMap.put(cat, itemMap);
+                    ArrayList<Sticker> stickers = stickerMap.get(cat);
+                    if (stickers == null) {
+                        stickers = new ArrayList();
+                        stickerMap.put(cat, stickers);
                     }
-                    itemMap.add(new Sticker(m.getFlags(), m.getTitle(), cat, m.getAssetURL().getPath()));
+                    stickers.add(new Sticker(m.getFlags(), m.getTitle(), cat, m.getAssetURL().getPath()));
                 }
             }
             if (isCancelled()) {
@@ -84,15 +84,15 @@ public class StickerGroupLoader extends AsyncTask<ArrayList<StickerCategory>, In
                 StickerCategory c = (StickerCategory) it.next();
                 // A category with no stickers gives null here. That throws, so the whole load
                 // fails.
-                ArrayList<Sticker> itemMap = (ArrayList) stickerMap.get(c.name);
-                Collections.sort(itemMap, new Comparator<Sticker>() {
+                ArrayList<Sticker> stickers = stickerMap.get(c.name);
+                Collections.sort(stickers, new Comparator<Sticker>() {
                     @Override
                     public int compare(Sticker o, Sticker o2) {
                         return o.getId() - o2.getId();
                     }
                 });
                 // The group icon is the path of the lowest-id sticker.
-                result.add(new StickerGroup(c.name, ((Sticker) itemMap.get(0)).getResourcePath(), itemMap));
+                result.add(new StickerGroup(c.name, stickers.get(0).getResourcePath(), stickers));
             }
             return result;
         } catch (Exception e) {
@@ -106,7 +106,7 @@ public class StickerGroupLoader extends AsyncTask<ArrayList<StickerCategory>, In
         super.onPostExecute(stickerGroups);
         // A cancelled task or a collected listener gets no callback.
         if (!isCancelled()) {
-            StickerLoadListener l = (StickerLoadListener) this.listener.get();
+            StickerLoadListener l = this.listener.get();
             if (l != null) {
                 l.onStickersLoaded(stickerGroups, this.failed);
             }

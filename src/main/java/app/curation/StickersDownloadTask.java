@@ -82,7 +82,7 @@ public class StickersDownloadTask extends AsyncTask<ArrayList<StickerCategory>, 
              * comparing cache hashCode with current StickerCategories hashCode.
              */
             log("Checking for changes");
-            final ArrayList<StickerCategory> cacheCategories = (ArrayList<StickerCategory>) args[0];
+            final ArrayList<StickerCategory> cacheCategories = args[0];
             if (cacheCategories != null && (!cacheCategories.isEmpty())) {
                 // Equal hash codes are taken to mean unchanged categories, so nothing is
                 // downloaded or rebuilt.
@@ -291,7 +291,7 @@ public class StickersDownloadTask extends AsyncTask<ArrayList<StickerCategory>, 
 
 			item.setGlobalPersistentID(globalId);
 			item.setMediaType(131072);
-			item.setTitle(category.name + "_" + assetUrl.getParentPath());
+			item.setTitle(category.name + "_" + assetUrl.getFileNameWithoutExtension());
 			item.setArtistId(category.name);
 			// The sticker ID is stored in the item's flags.
 			item.setFlags(stickerId.intValue());

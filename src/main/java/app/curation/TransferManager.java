@@ -72,8 +72,7 @@ public class TransferManager implements Runnable, NotificationObserver {
    * same transfer.
    */
   private Transfer findQueued(final Device device, final MediaItem entity) {
-    final Object queueLock = this.queueLock;
-    synchronized (queueLock) {
+    synchronized (this.queueLock) {
       for (Transfer t : queuedTransfers) {
         if (t.getTargetDeviceId().equals(device.getKey()) && this.matchesEntity(t.getSourceItem(), entity)) {
           RtLogger.debug("RP-Transfer", "transfer is already queued");
@@ -97,9 +96,9 @@ public class TransferManager implements Runnable, NotificationObserver {
       return false;
     }
     final int targetRole = transfer.getTargetDeviceFlags();
-    final int averageRole = transfer.getSourceDeviceFlags();
-    int runningFrom = 0;
-    int runningAvg = 0;
+    final int sourceRole = transfer.getSourceDeviceFlags();
+    int runningFromSource = 0;
+    int runningToTarget = 0;
     // Counts running transfers sharing this source type in state 1 or 3, and those sharing this
     // target type in state 2 or 3, before comparing them with the per-device and per-network
     // limits.
@@ -108,10 +107,10 @@ public class TransferManager implements Runnable, NotificationObserver {
       if (transfer == t) {
         return true;
       }
-      if (t.getSourceDevice().getType() == averageRole) {
+      if (t.getSourceDevice().getType() == sourceRole) {
         final int status = t.getState();
         if (status == 1 || status == 3) {
-          ++runningFrom;
+          ++runningFromSource;
         }
       }
       if (t.getTargetDevice().getType() == targetRole) {
@@ -119,13 +118,13 @@ public class TransferManager implements Runnable, NotificationObserver {
         if (status != 2 && status != 3) {
           continue;
         }
-        ++runningAvg;
+        ++runningToTarget;
       }
     }
     }
     // With both limits at 1, a second transfer from the same source type waits until the first
     // leaves those states.
-    boolean b = runningFrom < this.maxPerDevice && runningAvg < this.maxPerNetwork;
+    boolean b = runningFromSource < this.maxPerDevice && runningToTarget < this.maxPerNetwork;
     if (b) {
       b = transfer.isNetworkReady();
     }
@@ -312,10 +311,9 @@ public class TransferManager implements Runnable, NotificationObserver {
     ExecutorHolder.shutdown();
     TransferMonitor.shutdownExecutor();
     SignalMonitor.getInstance().close();
-    final Object queueLock = this.queueLock;
     // Clearing under the lock and notifying wakes nextTransfer, which then finds running false and
     // returns.
-    synchronized (queueLock) {
+    synchronized (this.queueLock) {
       this.queuedTransfers.clear();
       this.runningTransfers.clear();
       this.queueLock.notifyAll();
@@ -355,8 +353,7 @@ public class TransferManager implements Runnable, NotificationObserver {
   public synchronized void pause() {
     if (!this.paused) {
       this.paused = true;
-      final Object queueLock = this.queueLock;
-      synchronized (queueLock) {
+      synchronized (this.queueLock) {
         for (Transfer tx : this.queuedTransfers) {
           RtLogger.debug("RP-Transfer", "pausing transfer: " + tx);
           tx.pause();
@@ -382,8 +379,7 @@ public class TransferManager implements Runnable, NotificationObserver {
   }
 
   public void stopAllTransfers() {
-    final Object queueLock = this.queueLock;
-    synchronized (queueLock) {
+    synchronized (this.queueLock) {
       RtLogger.debug("RP-Transfer", "stopping transfers for shutdown");
       for (Transfer tx : queuedTransfers) {
         tx.stop();
@@ -395,8 +391,7 @@ public class TransferManager implements Runnable, NotificationObserver {
 
   public void requeue(final Transfer transfer, final boolean retry) {
     this.startThread();
-    final Object queueLock = this.queueLock;
-    synchronized (queueLock) {
+    synchronized (this.queueLock) {
       // A requeued transfer goes back into the queue once only and stops counting against the
       // running limit.
       this.runningTransfers.remove(transfer);
@@ -598,8 +593,7 @@ public class TransferManager implements Runnable, NotificationObserver {
    */
   private List<Transfer> sortedTransfers() {
     final ArrayList<Transfer> transfers = new ArrayList<Transfer>();
-    final Object queueLock = this.queueLock;
-    synchronized (queueLock) {
+    synchronized (this.queueLock) {
       for (int i = 0; i < this.queuedTransfers.size(); ++i) {
         final Transfer t = this.queuedTransfers.get(i);
         if (t.isActive()) {
@@ -618,13 +612,12 @@ public class TransferManager implements Runnable, NotificationObserver {
 
   public void enqueue(final Transfer transfer) {
     this.startThread();
-    final Object queueLock = this.queueLock;
-    synchronized (queueLock) {
+    synchronized (this.queueLock) {
       // Priorities 0 and 1 jump to the head of the queue and preempt running transfers with
       // priority 2 or more.
       if (transfer.getPriority() < 2) {
         this.queuedTransfers.add(0, transfer);
-        this.pauseFailedTransfers();
+        this.preemptRunningTransfers();
       } else {
         this.queuedTransfers.add(transfer);
       }
@@ -636,7 +629,7 @@ public class TransferManager implements Runnable, NotificationObserver {
     }
   }
 
-  private void pauseFailedTransfers() {
+  private void preemptRunningTransfers() {
     if (!this.runningTransfers.isEmpty()) {
       // Iterates a clone because preempt may lead to the running list being changed.
       for (Transfer t : (ArrayList<Transfer>) this.runningTransfers.clone()) {
@@ -648,8 +641,7 @@ public class TransferManager implements Runnable, NotificationObserver {
   }
 
   public void removeTransfer(final Transfer transfer) {
-    final Object queueLock = this.queueLock;
-    synchronized (queueLock) {
+    synchronized (this.queueLock) {
       transfer.cancel();
       this.queuedTransfers.remove(transfer);
       this.runningTransfers.remove(transfer);
@@ -690,8 +682,7 @@ public class TransferManager implements Runnable, NotificationObserver {
 
   public List<Transfer> transfersFor(final MediaEntity entity) {
     final ArrayList<Transfer> transfers = new ArrayList<Transfer>();
-    final Object queueLock = this.queueLock;
-    synchronized (queueLock) {
+    synchronized (this.queueLock) {
       for (int i = 0; i < this.queuedTransfers.size(); ++i) {
         final Transfer t = this.queuedTransfers.get(i);
         if (!t.isFinished() && t.isActive() && this.matchesEntity(t.getSourceItem(), entity)) {
@@ -710,8 +701,7 @@ public class TransferManager implements Runnable, NotificationObserver {
 
   public List<Transfer> transfersForDevices(final List<Device> devices) {
     final ArrayList<Transfer> transfers = new ArrayList<Transfer>();
-    final Object queueLock = this.queueLock;
-    synchronized (queueLock) {
+    synchronized (this.queueLock) {
       for (int i = 0; i < this.queuedTransfers.size(); ++i) {
         final Transfer t = this.queuedTransfers.get(i);
         if (!t.isFinished() && t.isActive()) {
@@ -790,10 +780,10 @@ public class TransferManager implements Runnable, NotificationObserver {
     return false;
   }
 
-  private boolean containsItem(final MediaItemGroup theOne, final MediaItem theOther) {
-    final String guid = theOther.getGlobalPersistentID();
+  private boolean containsItem(final MediaItemGroup group, final MediaItem item) {
+    final String guid = item.getGlobalPersistentID();
     if (guid != null) {
-      for (final MediaItem mi : theOne.getItems()) {
+      for (final MediaItem mi : group.getItems()) {
         final String miGuid = mi.getGlobalPersistentID();
         if (miGuid != null && miGuid.equals(guid)) {
           return true;

@@ -43,18 +43,18 @@ public class VideoSceneCuration
             is = cr.openInputStream(item.getAssetUri());
             Mp4SampleTable sampleTable = new Mp4SampleTable(is);
 
-            long[] sts = sampleTable.getSampleTimes();
-            int[]  sss = sampleTable.getSampleSizes();
+            long[] keyframeTimes = sampleTable.getKeyframeTimes();
+            int[]  keyframeSizes = sampleTable.getKeyframeSizes();
 
             // Either table missing means no scene data, so the whole item is split by duration
             // instead.
-            if (sts == null || sss == null) {
+            if (keyframeTimes == null || keyframeSizes == null) {
                 return fallbackSegments(item);
             }
 
-            SegmentBuilder sb = new SegmentBuilder(sts, sss, item.getCreationDate().getTime(),
+            SegmentBuilder sb = new SegmentBuilder(keyframeTimes, keyframeSizes, item.getCreationDate().getTime(),
                                                    item.getDuration(), windowStart, windowEnd);
-            List<SegmentBuilder.Segment2> segments = sb.computeSegments();
+            List<SegmentBuilder.Segment> segments = sb.computeSegments();
             // An empty result is logged and treated like a parse failure rather than returning no
             // ranges.
             if (segments.size() == 0) {
@@ -63,7 +63,7 @@ public class VideoSceneCuration
             }
 
             List<ScoredTimeRange> ranges = new ArrayList<ScoredTimeRange>();
-            for (SegmentBuilder.Segment2 s : segments) {
+            for (SegmentBuilder.Segment s : segments) {
                 ScoredTimeRange str = new ScoredTimeRange(item, s.getClipStart(), s.getClipLength(),
                                                           s.getScore(), s.getAbsoluteStart());
                 ranges.add(str);

@@ -238,8 +238,7 @@ public class ServiceFactory {
         Configuration config = getConfiguration();
         SapiHandler sapiHandler = new SapiHandler(config, config.createCredentialsProvider());
         SapiClient sapiClient = new SapiClient(config);
-        LabelSapiManager sapi = new LabelSapiManager(sapiHandler, sapiClient);
-        return sapi;
+        return new LabelSapiManager(sapiHandler, sapiClient);
     }
 
     public static MessageResolver getDispatcher() {
@@ -318,7 +317,7 @@ public class ServiceFactory {
      * store-backed cache up to date.
      */
     private static ValueSupplier<Single<Boolean>> createSubscriptionChecker() {
-        return createRepositorySubscriptionChecker(new SubscriptionRepository(createSubscriptionSapi(), createSubscriptionStore()));
+        return createRepositorySubscriptionChecker(new SubscriptionRepository(createSubscriptionSapi(), createSubscriptionCache()));
     }
 
     /**
@@ -335,7 +334,7 @@ public class ServiceFactory {
                 createPicOfTheDayBitmapGenerator(getConfiguration().getContext()));
     }
 
-    private static PhotoEditorPackageRepository createPackageUpdater() {
+    private static PhotoEditorPackageRepository createPhotoEditorPackageRepository() {
         return new PhotoEditorPackageRepository(new StoreHandle(getController().getNotifier()), createSapiConnection().getClient(),
                 Controller.getInstance().getCustomization().getPhotoEditorPackageUrl());
     }
@@ -344,14 +343,14 @@ public class ServiceFactory {
         return new RemotePicOfTheDaySource(createMediaSapi());
     }
 
-    private static LocalPicOfTheDayGenerator createPicOfTheDayBitmapLoader() {
+    private static LocalPicOfTheDayGenerator createLocalPicOfTheDayGenerator() {
         LocalPictureSource pictureSource = new LocalPictureSource(getController().getAndroidContext());
         return new LocalPicOfTheDayGenerator(pictureSource);
     }
 
     public static PicOfTheDayManager createPicOfTheDayManager() {
         return new PicOfTheDayManager(createPicOfTheDayRepository(), getConfiguration().getContext(),
-                createPicOfTheDayStore(), createPicOfTheDayBitmapLoader(), createRemotePicOfTheDaySource());
+                createPicOfTheDayStore(), createLocalPicOfTheDayGenerator(), createRemotePicOfTheDaySource());
     }
 
     private static ImportedPicOfTheDaySource createImportedPicOfTheDaySource() {
@@ -385,7 +384,7 @@ public class ServiceFactory {
         return new PlansRepository();
     }
 
-    private static PropertiesHandler createAppStateProvider() {
+    private static PropertiesHandler createPropertiesHandler() {
         return new PropertiesHandler(getController());
     }
 
@@ -417,7 +416,7 @@ public class ServiceFactory {
 
     // Answers from the cached subscription first and refreshes it from the network
     private static ValueSupplier<Single<Boolean>> createCachedSubscriptionChecker() {
-        SubscriptionCache subscriptionCache = createSubscriptionStore();
+        SubscriptionCache subscriptionCache = createSubscriptionCache();
         SubscriptionRepository networkRepository = new SubscriptionRepository(createSubscriptionSapi(), subscriptionCache);
         CachedSubscriptionRepository cachedRepository = new CachedSubscriptionRepository(subscriptionCache);
         return createRepositorySubscriptionChecker(
@@ -439,7 +438,7 @@ public class ServiceFactory {
         return new WatchFolderSources(getController().getMediaSourceManager(), context);
     }
 
-    private static SubscriptionCache createSubscriptionStore() {
+    private static SubscriptionCache createSubscriptionCache() {
         return new SubscriptionCache(Controller.getInstance().getNotifier());
     }
 
@@ -699,7 +698,7 @@ public class ServiceFactory {
     public static TermsAndConditionsRepository createTermsAndConditionsRepository(Context context) {
         return new TermsAndConditionsRepositoryFactory(ServerCaps.of(getController()),
                 new ProfileServiceImpl(createRetrofitServiceFactory(context)), getStore(), getConfiguration(),
-                createAppStateProvider()).createRepository();
+                createPropertiesHandler()).createRepository();
     }
 
     public static TvPanelStatusSource createTvPanelStatusSource(Context context) {
@@ -771,8 +770,8 @@ public class ServiceFactory {
         return new AssetPreloader(context);
     }
 
-    public static PackageUpdater createPhotoEditorPackageRepository(Context context) {
-        return new PackageUpdater(createPackageUpdater(), createAssetLoader(context));
+    public static PackageUpdater createPackageUpdater(Context context) {
+        return new PackageUpdater(createPhotoEditorPackageRepository(), createAssetLoader(context));
     }
 
     public static LoginController createLoginController(Screen screen, OnUpdateListener loginCallback,
@@ -826,13 +825,13 @@ public class ServiceFactory {
         };
     }
 
-    public static QuotaHandler createAccountStatusHandler() {
+    public static QuotaHandler createQuotaHandler() {
         return new QuotaHandler(getConfiguration());
     }
 
     public static SelectDeviceBackupViewModel createSelectDeviceBackupViewModel(Customization customization) {
         return new SelectDeviceBackupViewModel(createGalleryBackupPersistence(customization), AnalyticsRegistry.monitor,
-                getDispatcher(), Single.fromCallable(() -> createAccountStatusHandler().refreshQuota()));
+                getDispatcher(), Single.fromCallable(() -> createQuotaHandler().refreshQuota()));
     }
 
     public static StartupIntentFactory createStartupIntentFactory(boolean fastSubscriptionCheck, Context context) {

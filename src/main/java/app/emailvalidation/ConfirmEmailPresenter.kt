@@ -26,7 +26,7 @@ class ConfirmEmailPresenter(
      * Runs the confirm request: network check, wait dialog on main thread, request on io, result
      * back on main thread.
      */
-    fun confirmEmail2(token: String){
+    fun confirmEmail(token: String){
         Observable.just(token)
             .filter{
                 // Returning false drops the token, so no dialog is shown and the subscriber gets
@@ -69,9 +69,8 @@ class ConfirmEmailPresenter(
         )
     }
     private fun checkNetworkAvailable(): Boolean {
-        // isSyncSupported is used as the network availability test; when false the user sees the
-        // no-network message.
-        if (!networkStatus.isSyncSupported) {
+        // With no network connected the user sees the no-network message.
+        if (!networkStatus.isNetworkConnected) {
             dialogManager.showMessage(screen, localization.lookup("email_validation_confirm_no_network_message"))
             return false
         }
@@ -89,6 +88,6 @@ class ConfirmEmailPresenter(
     private fun showGenericError(error: Throwable) {
         // On any failure the account settings screen is opened before the error text is used.
         openAccountSettings()
-        displayManager.removeTag(localization.lookup("email_validation_confirm_generic_error_message"))
+        displayManager.showLongToast(localization.lookup("email_validation_confirm_generic_error_message"))
     }
 }

@@ -82,12 +82,12 @@ class EmailInvitationPresenter constructor(
      * Accumulates the last known unique state [InternalState] and reduces it to the next state.
      */
     override fun createTransformer(): ObservableTransformer<EmailValidationResult, EmailInvitationViewState> {
-        // The scan seed is IdleState, which actionsToResults maps to an empty Maybe, so nothing is
+        // The scan seed is IdleState, which toViewState maps to an empty Maybe, so nothing is
         // emitted for the seed and the view is only driven by reduced results.
         return ObservableTransformer { resultsStream ->
             resultsStream.scan(createIdleState()) { internalState, result ->
                 reduceInternalState(result, internalState)
-            }.flatMapMaybe { actionsToResults(it) }
+            }.flatMapMaybe { toViewState(it) }
         }
     }
 
@@ -172,10 +172,10 @@ class EmailInvitationPresenter constructor(
     override fun mapEvent(result: EmailValidationResult): EmailValidationMessage? {
         return when (result) {
             is EmailValidationResult.ErrorResult.CodedError -> {
-                buildValidationContextFor(result.code)
+                buildErrorMessage(result.code)
             }
             is EmailValidationResult.ErrorResult.UnknownError -> {
-                buildValidationContext()
+                buildGenericErrorMessage()
             }
             is EmailValidationResult.EmailValidationSent -> {
                 buildJustSentText(result.email.address)
@@ -232,7 +232,7 @@ class EmailInvitationPresenter constructor(
                 newState.copy(errorCode = result.code)
             }
             is EmailValidationResult.ErrorResult.UnknownError -> {
-                // "generic" matches the code used by buildValidationContext, so both error paths
+                // "generic" matches the code used by buildGenericErrorMessage, so both error paths
                 // resolve the same localized key.
                 newState.copy(errorCode = "generic")
             }
@@ -246,7 +246,7 @@ class EmailInvitationPresenter constructor(
      * It is here where we reduce our internal state into the visible state that is handed off the
      * view itself.
      */
-    private fun actionsToResults(state: InternalState): Maybe<EmailInvitationViewState> {
+    private fun toViewState(state: InternalState): Maybe<EmailInvitationViewState> {
         // An empty list shows the save form; otherwise the first pending email picks the card, and
         // a list with no pending email emits nothing.
         return if (state is InternalState.RealState) {
@@ -279,11 +279,11 @@ class EmailInvitationPresenter constructor(
     }
 
     /**
-     * Accounts are read only when permissionsCheck reports visible; otherwise the list is empty
+     * Accounts are read only when the contacts permission is granted; otherwise the list is empty
      * and no account lookup happens.
      */
     private fun getGoogleAccountNames(): List<String> =
-        if (permissionsCheck.isVisible()) accountManager.getAccountsByType("com.google").map { it.name }
+        if (permissionsCheck.hasContactsPermission()) accountManager.getAccountsByType("com.google").map { it.name }
         else emptyList()
 
     /**
@@ -291,12 +291,12 @@ class EmailInvitationPresenter constructor(
      */
     private fun getFirstAccountName(): String = getGoogleAccountNames().firstOrNull() ?: ""
 
-    private fun buildValidationContext(): EmailValidationMessage.ErrorMessage {
+    private fun buildGenericErrorMessage(): EmailValidationMessage.ErrorMessage {
         val lookup = localization.getErrorMessage("generic", "emailvalidation")
         return EmailValidationMessage.ErrorMessage(lookup)
     }
 
-    private fun buildValidationContextFor(errorCode: String): EmailValidationMessage.ErrorMessage {
+    private fun buildErrorMessage(errorCode: String): EmailValidationMessage.ErrorMessage {
         val lookup = localization.getErrorMessage(errorCode, "emailvalidation")
         return EmailValidationMessage.ErrorMessage(lookup)
     }

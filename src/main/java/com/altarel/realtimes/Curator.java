@@ -107,8 +107,7 @@ public class Curator {
                 return null;
             }
 
-            Bitmap bmp = new ThumbnailDecoder().decodeUri(photoAssetUri, context.getContentResolver());
-            return bmp;
+            return new ThumbnailDecoder().decodeUri(photoAssetUri, context.getContentResolver());
         } catch (Exception e) {
             return null;
         }
@@ -183,14 +182,14 @@ public class Curator {
     }
 
     /**
-     * @param epicStory  cannot be null
+     * @param story  cannot be null
      * @param criteria   unused
      * @param onProgress Listener to notify progress and completion
      */
-    public void curateStory(Story epicStory,
+    public void curateStory(Story story,
                             Map<String, Object> criteria,
                             OnCurationListener onProgress) {
-        curateItems(epicStory.getItems(), criteria, onProgress);
+        curateItems(story.getItems(), criteria, onProgress);
     }
 
     /**
@@ -213,9 +212,7 @@ public class Curator {
 
         // maxScore returns -Float.MAX_VALUE when there are no scenes, so a video with no segments
         // gets that value as its score.
-        CurationInfo curationInfo = new CurationInfo(maxScore(sceneScores), sceneScores, "1c", false);
-
-        return curationInfo;
+        return new CurationInfo(maxScore(sceneScores), sceneScores, "1c", false);
     }
 
     /**
@@ -235,8 +232,7 @@ public class Curator {
         count = Math.min(SCENE_COUNT_LIMIT, count);
 
         // subList returns a view backed by the sorted list, not a copy.
-        sceneList = sceneList.subList(0, count);
-        return sceneList;
+        return sceneList.subList(0, count);
     }
 
     private float maxScore(VideoSegmentScore[] scenes) {
@@ -258,7 +254,7 @@ public class Curator {
 
         for (int i = 0; i < segments.size(); i++) {
             ScoredTimeRange segment = segments.get(i);
-            segmentScores[i] = new VideoSegmentScore(segment.getStart(), segment.getEnd(), (float) segment.getScore());
+            segmentScores[i] = new VideoSegmentScore(segment.getStart(), segment.getDuration(), (float) segment.getScore());
         }
 
         return segmentScores;

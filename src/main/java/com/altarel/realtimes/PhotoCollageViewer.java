@@ -97,7 +97,7 @@ public class PhotoCollageViewer {
         // Throws when the list holds no photo. A null list or null option map fails here with a
         // NullPointerException.
         Intent i = buildIntent(items, optionProperties);
-        RtLogger.debug("PhotoCollageViewer", "SDK Version: 4.2.0");
+        RtLogger.debug("PhotoCollageViewer", "SDK Version: " + VersionInfo.SDK_VERSION);
         startCollageActivity(i);
     }
 
@@ -205,7 +205,7 @@ public class PhotoCollageViewer {
             throw new RealTimesException("Create collage failed - collage must include at least a single photo.");
         }
         intent.putExtra("Story", new PhotoCollageProxy(itemProxies));
-        intent.putExtra("SDK_VERSION", "4.2.0");
+        intent.putExtra("SDK_VERSION", VersionInfo.SDK_VERSION);
         intent.putExtra("SDK_STANDALONE", true);
 
         // Checked before the loop because a caller-supplied directory is copied as-is and must not
@@ -214,22 +214,17 @@ public class PhotoCollageViewer {
         Bundle bundle = new Bundle();
         // the return intent and the sticker groups are passed as Parcelable, all other options as Serializable
         for (String k : optionProperties.keySet()) {
-            String CUSTOM_OBJECT = "option_return_intent";
             // Each value must match the type its key is written as. A wrong type throws
             // ClassCastException here, before the activity is started.
-            if (k.equals(CUSTOM_OBJECT)) {
-                Object obj = optionProperties.get(k);
-                bundle.putParcelable(k, (Parcelable)obj);
+            if (k.equals(StoryPlayer.OPTION_RETURN_INTENT)) {
+                bundle.putParcelable(k, (Parcelable)optionProperties.get(k));
             }
             else {
-                String STICKER_GROaUPS = "option_collage_sticker_groups";
-                if (k.equals(STICKER_GROaUPS)) {
-                    Object obj = optionProperties.get(k);
-                    bundle.putParcelableArrayList(k, (ArrayList)obj);
+                if (k.equals(StoryPlayer.OPTION_COLLAGE_STICKER_GROUPS)) {
+                    bundle.putParcelableArrayList(k, (ArrayList)optionProperties.get(k));
                 }
                 else {
-                    Object obj = optionProperties.get(k);
-                    bundle.putSerializable(k, (Serializable)obj);
+                    bundle.putSerializable(k, (Serializable)optionProperties.get(k));
 
                 }
             }
@@ -243,8 +238,7 @@ public class PhotoCollageViewer {
             // one is passed unchanged.
             optionArr.put(key, IMPUtil.getAppDirectory("rtsdk/saved_collages"));
             SdkHelper.ensureSharedDirectory(optionArr, key, false);
-            Object obj = optionArr.get(key);
-            bundle.putSerializable(key, (Serializable)obj);
+            bundle.putSerializable(key, (Serializable)optionArr.get(key));
         }
 
         intent.putExtra("optionsBundle", bundle);

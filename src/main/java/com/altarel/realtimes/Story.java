@@ -480,7 +480,7 @@ public class Story
 
         ClassifiedItems classifiedItems = photoCuration.curate(photos);
 
-        List<MediaItem> blurryItems = classifiedItems.getSecond();
+        List<MediaItem> blurryItems = classifiedItems.getBlurry();
         int blurry_items_count = blurryItems != null ?
                 blurryItems.size() : 0;
 
@@ -490,7 +490,7 @@ public class Story
             RealTimesSDK.dispatchEvent(blurryPhotosCountEvent);
         }
 
-        List<MediaItem> duplicateItems = classifiedItems.getThird();
+        List<MediaItem> duplicateItems = classifiedItems.getDuplicates();
         int duplicated_items_count = duplicateItems != null ?
                 duplicateItems.size() : 0;
 
@@ -501,7 +501,7 @@ public class Story
         }
 
 
-        List<MediaItem> nonpersonalItems = classifiedItems.getFourth();
+        List<MediaItem> nonpersonalItems = classifiedItems.getNonPersonal();
         int nonpersonal_items_count = nonpersonalItems != null ? nonpersonalItems.size() : 0;
 
         if (nonpersonal_items_count != 0) {
@@ -514,7 +514,7 @@ public class Story
         // the classifier's first iterator, in that order.
         photos.clear();
 
-        for (Iterator<MediaItem> iterator = classifiedItems.firstIterator(); iterator.hasNext(); ) {
+        for (Iterator<MediaItem> iterator = classifiedItems.selectedIterator(); iterator.hasNext(); ) {
             photos.add(iterator.next());
         }
 
@@ -597,7 +597,6 @@ public class Story
         if (numberOfSelectedItems == 0) {
             autoSelectHeroItems(mMediaItems.size());
         } else {
-            new ArrayList<>();
             autoSelectHeroItems(numberOfSelectedItems);
         }
 
@@ -950,9 +949,9 @@ public class Story
             }
 
             // Unset times (-1) become 0
-            long newStart = tmpScene.getStartTime() == -1 ?
+            long newStart = tmpScene.getStartTime() == Scene.UNDEFINED_TIME ?
                     0 : tmpScene.getStartTime();
-            long newDuration = tmpScene.getDuration() == -1 ?
+            long newDuration = tmpScene.getDuration() == Scene.UNDEFINED_TIME ?
                     0 : tmpScene.getDuration();
 
             Scene newScene = new Scene(newMedia, newStart, newDuration);
@@ -1058,8 +1057,7 @@ public class Story
                 if (i == null) {
                     continue;
                 }
-                Scene s = null;
-                s = new Scene(i, 0, i.getMediaType() == MediaType.VIDEO ? i.getDuration() : 0);
+                Scene s = new Scene(i, 0, i.getMediaType() == MediaType.VIDEO ? i.getDuration() : 0);
                 mScenes.add(s);
             }
         } else {
@@ -1221,11 +1219,11 @@ public class Story
             float score;
             if (item.getMediaType() == MediaType.PHOTO) {
                 // For photos
-                float sharpeness = curationInfo.getSharpness();
-                float signature = curationInfo.getScore();
+                float sharpness = curationInfo.getSharpness();
+                float curationScore = curationInfo.getScore();
                 float faces = curationInfo.getFacesScore();
                 // 1.3 * (score + sharpness) + 2.5 * faces
-                score = 1.3f * (signature + sharpeness) + 2.5f * faces;
+                score = 1.3f * (curationScore + sharpness) + 2.5f * faces;
             } else {
                 // For videos
                 // 2.6 * score
@@ -1246,8 +1244,9 @@ public class Story
         storyScore = Math.min(storyScore, 5.0f);
         storyScore = Math.max(storyScore, 0.0f);
 
-        // "1a" is stored with the score as its version tag; change it together with the formula.
-        return new StoryScoreInfo(storyScore, "1a");
+        // The current score version is stored with the score as its tag; change it together with
+        // the formula.
+        return new StoryScoreInfo(storyScore, StoryScoreInfo.CURRENT_SCORE_VERSION);
     }
 
     //endregion

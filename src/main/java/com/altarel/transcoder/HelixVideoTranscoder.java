@@ -36,16 +36,16 @@ import java.util.List;
 
     protected static int FLAG_8 = (1 << 3);
 
-    protected static int FLAG_16 = (1 << 4);
+    protected static int FLAG_BUFFER_RELEASED = (1 << 4);
 
-    protected static int FLAG_32 = (1 << 5);
+    protected static int FLAG_END_OF_STREAM = (1 << 5);
 
     private static final String MODEL_NEXUS4 = "Nexus 4";
 
     /**
-     * progress step, set through setProgressInterval()
+     * bitrate given to the session, set through setSessionBitrate()
      */
-    public static int progressInterval;
+    public static int sessionBitrate;
 
     private static final String RP_TRANSCODE = "RP-Transcode";
 
@@ -709,14 +709,14 @@ import java.util.List;
      */
     protected static int adjustBitrate(int inBitrate) {
         int adjustedBitrate = inBitrate;
-        boolean isNexus4Device = hasDecoderDefect();
-        if (isNexus4Device) {
+        boolean hasDecoderDefect = hasDecoderDefect();
+        if (hasDecoderDefect) {
             // Halves the rate with truncation toward zero. For example, 9 * 1048576 gives 4718592.
             // This uses the same device test as the decoder-defect check, not just the Nexus 4
             // check.
             adjustedBitrate = (int) (inBitrate * .5f);
             RtLogger
-                    .debug(RP_TRANSCODE, "adjustBitrateOfSpecificDev : isNexus4Device = " + isNexus4Device + " inBitrate :"
+                    .debug(RP_TRANSCODE, "adjustBitrateOfSpecificDev : isNexus4Device = " + hasDecoderDefect + " inBitrate :"
                             + inBitrate + ", outBitrate: " + adjustedBitrate);
         }
         return adjustedBitrate;
@@ -758,8 +758,8 @@ import java.util.List;
 
     }
 
-    public void setProgressInterval(int interval) {
-        progressInterval = interval;
+    public void setSessionBitrate(int bitrate) {
+        sessionBitrate = bitrate;
     }
 
     /**

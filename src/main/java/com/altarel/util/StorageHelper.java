@@ -179,11 +179,11 @@ public final class StorageHelper
             // last match in sfVols wins.
             for (int i = 0; i < sdVols.size(); i++)
             {
-                final String curVirtVol =
-                        PathUtils.getFileName((String) sdVols.get(i));
+                final String physicalVolName =
+                        PathUtils.getFileName(sdVols.get(i));
                 for (String sfVol : sfVols)
                 {
-                    if (curVirtVol.equals(PathUtils.getFileName(sfVol)))
+                    if (physicalVolName.equals(PathUtils.getFileName(sfVol)))
                     {
                         sdVols.set(i, sfVol);
                     }
@@ -474,9 +474,9 @@ public final class StorageHelper
         {
             // list() can return null. The resulting exception is caught and treated as unusable,
             // just like an empty directory.
-            int x = dir.list().length;
+            int fileCount = dir.list().length;
 
-            if (x == 0)
+            if (fileCount == 0)
                 return false;
         }
         catch (Exception e)

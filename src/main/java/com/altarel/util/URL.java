@@ -112,7 +112,7 @@ public final class URL implements Serializable
 			// the map's iteration order.
 			for (String key : params.keySet())
 			{
-				String value = (String) params.get(key);
+				String value = params.get(key);
 				if (value != null)
 				{
 					if (count != 0)
@@ -387,8 +387,7 @@ public final class URL implements Serializable
 	
 	public URLConnection openConnection() throws IOException
 	{
-		URLConnection ret = openConnection((Proxy)null);
-		return ret;
+		return openConnection((Proxy)null);
 	}
 
 	public InputStream openInputStream() throws IOException
@@ -565,7 +564,7 @@ public final class URL implements Serializable
 	/**
 	 * @return the file name of this URL's path without its extension, as every caller reads it
 	 */
-	public String getParentPath()
+	public String getFileNameWithoutExtension()
 	{
 		return PathUtils.getFileNameWithoutExtension(m_path);
 	}
@@ -603,8 +602,8 @@ public final class URL implements Serializable
 					// The null arguments select the default key managers, trust managers and
 					// random source.
 					sslContext.init(null, null, null);
-					SSLSocketFactory SSLSocketFactory = sslContext.getSocketFactory();
-					HttpsURLConnection.class.cast(conn).setSSLSocketFactory(SSLSocketFactory);
+					SSLSocketFactory socketFactory = sslContext.getSocketFactory();
+					HttpsURLConnection.class.cast(conn).setSSLSocketFactory(socketFactory);
 				} catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -147,9 +147,9 @@ public class ContactsSyncGlue {
         return(context -> {
             PermissionManager.PermissionChecker pc =
                     PermissionManager.PermissionChecker.create(context);
-            // Sync status is reported as whatever the permission checker's visibility flag says
-            // for this context.
-            return(pc.isVisible());
+            // Sync status is reported as whether the contacts permission group is granted for
+            // this context.
+            return(pc.hasContactsPermission());
         });
     }
 
@@ -209,7 +209,7 @@ public class ContactsSyncGlue {
 
             @Override
             public String buildDefaultProfile() {
-                return(storage.buildDefaultProfile());
+                return(storage.getNativeAddressBookType());
             }
 
             @Override
@@ -281,7 +281,7 @@ public class ContactsSyncGlue {
 
             @Override
             public String getDeviceInfo() {
-                return(storage.isNotSpecified());
+                return(storage.getNativeAddressBookName());
             }
 
             @Override

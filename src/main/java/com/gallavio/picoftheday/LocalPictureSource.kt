@@ -19,12 +19,12 @@ internal class LocalPictureSource(private val resolverHelper: ContentResolverHel
         // At most five queries run: the first at once, then repeats after 1, 2, 3 and 4 seconds,
         // ten seconds of waiting in all. If every query finds nothing, the Maybe completes empty
         // and no image is emitted.
-        return retrieveLocalPictures2()
+        return retrieveLocalPictures()
                 .map { it.random() }
                 .map { readPictureInfo(it) }
     }
 
-    private fun retrieveLocalPictures2(): Maybe<List<StorageRecord>> {
+    private fun retrieveLocalPictures(): Maybe<List<StorageRecord>> {
         // query again up to 4 times, waiting one second longer each time, until a local picture is found
         return Single.fromCallable { filterPictures() }
                 .repeatWhen { completions ->
@@ -55,7 +55,7 @@ internal class LocalPictureSource(private val resolverHelper: ContentResolverHel
         // From Android Q the item URI is queried directly; older versions look the file up in
         // external images by its DATA path.
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            resolverHelper.query2(Uri.parse(MediaMetadataUtils.getItemUri(record)),
+            resolverHelper.query(Uri.parse(MediaMetadataUtils.getItemUri(record)),
                     arrayOf<String>(MediaStore.Images.ImageColumns._ID,
                             MediaStore.Images.ImageColumns.DATE_ADDED,
                             MediaStore.Images.ImageColumns.DISPLAY_NAME))

@@ -8,13 +8,13 @@ public interface KeyValueStore {
 
     String getVersion();
 
-    boolean setEnabled(String path, String name);
+    boolean isOnSameStorage(String path, String otherPath);
 
-    boolean isOnline();
+    boolean isExternalStorageWritable();
     long getUsedSpace(String userId);
     long getLastModified(String pathOnServer);
 
     long getCreationTime(String pathOnServer);
 
-    long getFileSize(String pathOnServer);
+    long getAvailableBytes(String pathOnServer);
 }

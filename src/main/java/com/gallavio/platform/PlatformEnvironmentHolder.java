@@ -22,11 +22,11 @@ public class PlatformEnvironmentHolder {
     }
 
     /**
-     * Returns the User-Agent string
-     * @return the User-Agent string
+     * Returns the FileProvider authority
+     * @return the FileProvider authority
      */
-    public static String getUserAgent() {
-        return getEnvironment().getUserAgent();
+    public static String getFileProviderAuthority() {
+        return getEnvironment().getFileProviderAuthority();
     }
 
     /**
@@ -40,18 +40,18 @@ public class PlatformEnvironmentHolder {
     }
 
     /**
-     * Getter for client app version.
+     * Getter for the device manufacturer.
      */
-    public static String getAppVersion() {
-        return getEnvironment().getAppVersion();
+    public static String getManufacturer() {
+        return getEnvironment().getManufacturer();
     }
 
     /**
-     * Returns the platform name
-     * @return the platform name
+     * Returns the cache directory path
+     * @return the cache directory path
      */
-    public static String getPlatformName() {
-        return getEnvironment().getPlatformName();
+    public static String getCacheDirPath() {
+        return getEnvironment().getCacheDirPath();
     }
 
 }

@@ -19,7 +19,7 @@ public class PlatformEnvironmentImpl implements PlatformEnvironment {
     }
 
     @Override
-    public String getPlatformName() {
+    public String getCacheDirPath() {
         return ViewUtils.getCacheDirPath(getContext());
     }
 
@@ -44,12 +44,12 @@ public class PlatformEnvironmentImpl implements PlatformEnvironment {
     }
 
     @Override
-    public String getAppVersion() {
+    public String getManufacturer() {
         return Build.MANUFACTURER;
     }
 
     @Override
-    public String getUserAgent() {
+    public String getFileProviderAuthority() {
         return "com.example.cloudapp.fileprovider";
     }
 }

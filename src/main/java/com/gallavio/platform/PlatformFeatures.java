@@ -4,38 +4,38 @@ package com.gallavio.platform;
  * Flags for the capabilities the platform offers.
  */
 public interface PlatformFeatures {
-    boolean isSyncSupported();
+    boolean isNetworkConnected();
 
-    boolean isPlaybackSupported();
+    boolean isWifiConnected();
 
     boolean isCastSupported();
 
-    boolean isBackgroundAllowed();
+    boolean isDisconnected();
 
-    boolean isNotificationSupported();
+    boolean isMobileConnected();
 
     /*
      * Whether a network is connected, under the names the callers use.
      */
 
     default boolean isConnected() {
-        return isSyncSupported();
+        return isNetworkConnected();
     }
 
     default boolean isNetworkAvailable() {
-        return isSyncSupported();
+        return isNetworkConnected();
     }
 
     default boolean isOnline() {
-        return isSyncSupported();
+        return isNetworkConnected();
     }
 
     default boolean isAvailable() {
-        return isSyncSupported();
+        return isNetworkConnected();
     }
 
     default boolean isEnabled() {
-        return isSyncSupported();
+        return isNetworkConnected();
     }
 
     /**

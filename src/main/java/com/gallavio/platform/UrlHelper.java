@@ -1,7 +1,7 @@
 package com.gallavio.platform;
 
 /**
- * Helper for URL handling: extensions, encoding and detection.
+ * Helper for URLs and file names: their extensions and MIME types.
  */
 public interface UrlHelper {
 
@@ -9,17 +9,17 @@ public interface UrlHelper {
 
     String getUrlExtension(String url);
 
-    String decodeUrl(String url);
+    String getMimeTypeFromExtension(String extension);
 
-    String encodeUrl(String url);
+    String getExtensionFromMimeType(String mimeType);
 
-    boolean isUrl(String text);
+    boolean isSupportedMimeType(String mimeType);
 
     /**
-     * The MIME type for a file extension, as {@link #decodeUrl(String)} gives it.
+     * The MIME type for a file extension, as {@link #getMimeTypeFromExtension(String)} gives it.
      */
     default String getMimeType(String extension) {
-        return decodeUrl(extension);
+        return getMimeTypeFromExtension(extension);
     }
 
     /**

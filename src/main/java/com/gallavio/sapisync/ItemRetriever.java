@@ -1,7 +1,7 @@
 package com.gallavio.sapisync;
 
 import com.gallavio.org.json.me.JSONArray;
-import com.gallavio.sapisync.SapiClient.SapiItem;
+import com.gallavio.sapisync.SapiClient.SapiChanges;
 import com.gallavio.sapisync.SapiClient.SapiItemPage;
 import com.gallavio.sapisync.SapiClient.SapiNamedItem;
 
@@ -15,7 +15,7 @@ import java.util.Map;
 public interface ItemRetriever {
 
     class ItemByIdResult {
-        public SapiItem item = null;
+        public SapiChanges item = null;
         /**
          * A version of -1 means no version was read.
          */
@@ -69,15 +69,15 @@ public interface ItemRetriever {
     /**
      * retrieve an item in a specified folder
      *
-     * @param rootPath - the path of the folder of the item which is to be retrieved
      * @param uid      - the uid of the item to be retrieved
+     * @param parentId - the id of the folder of the item which is to be retrieved
      */
-    ItemResult getItemInParent(String rootPath, String uid) throws SapiException;
+    ItemResult getItemInParent(String uid, String parentId) throws SapiException;
 
     /**
-     * retrieve an item using the containerId and options
+     * retrieve an item using its uid and options
      */
-    ItemResult getItemWithOptions(String containerId, JSONArray options, String objectId) throws SapiException;
+    ItemResult getItemWithOptions(String uid, JSONArray options, String parentId) throws SapiException;
 
     /**
      * retrieve a page of items
@@ -91,6 +91,6 @@ public interface ItemRetriever {
      */
     ListResult getNextPage(Cursor2 position, ArrayList<String> options) throws SapiException;
 
-    ItemByIdResult getItemById(long itemId) throws SapiException;
+    ItemByIdResult getChanges(long from) throws SapiException;
 
 }

@@ -65,7 +65,7 @@ public class SapiSyncHandler implements SyncEngine {
 
             // The changes are read first in any case: their server time is the new anchor, so
             // nothing that changes while a full sync pages through the items is lost.
-            ItemRetriever.ItemByIdResult changes = retriever.getItemById(from);
+            ItemRetriever.ItemByIdResult changes = retriever.getChanges(from);
             long newAnchor = changes != null ? changes.version : -1;
 
             source.beginSync(syncMode);
@@ -116,7 +116,7 @@ public class SapiSyncHandler implements SyncEngine {
     }
 
     private void receiveChanges(SyncSource source, MediaSource mediaSource, ItemRetriever retriever,
-                                SapiClient.SapiItem changes) throws SapiException, JSONException {
+                                SapiClient.SapiChanges changes) throws SapiException, JSONException {
         JSONArray changedIds = new JSONArray();
         appendIds(changedIds, changes.added);
         appendIds(changedIds, changes.updated);
@@ -130,7 +130,7 @@ public class SapiSyncHandler implements SyncEngine {
         Vector<SyncItem> deletes = new Vector<SyncItem>();
         if (changes.deleted != null) {
             for (int i = 0; i < changes.deleted.length(); i++) {
-                String luid = mediaSource.resolveUrl(changes.deleted.getString(i));
+                String luid = mediaSource.findLuidByGuid(changes.deleted.getString(i));
                 if (luid != null) {
                     deletes.addElement(new SyncItem(luid, source.getConfig().getType(), 'D', null));
                 }
@@ -148,7 +148,7 @@ public class SapiSyncHandler implements SyncEngine {
         for (int i = 0; i < items.length(); i++) {
             JSONObject json = items.getJSONObject(i);
             String guid = json.getString("id");
-            String luid = mediaSource.resolveUrl(guid);
+            String luid = mediaSource.findLuidByGuid(guid);
             // The items carry whole URLs: no server prefix is put before them.
             SyncItem item;
             if (luid == null) {

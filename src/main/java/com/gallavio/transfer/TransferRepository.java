@@ -13,7 +13,7 @@ public interface TransferRepository<PT extends PendingTransfer> {
 
     public void remove(PT pendingTransfer);
 
-    public PT getNextSmallItem();
+    public PT getNextForcedItem();
 
     public void update(PT pendingTransfer);
 
@@ -22,17 +22,17 @@ public interface TransferRepository<PT extends PendingTransfer> {
     public boolean hasWaitingItems();
 
     /**
-     * Gate for the periodic trigger; onWindowTick is called on each tick it lets through.
+     * Gate for the periodic trigger; clearStorageFullFlags is called on each tick it lets through.
      */
-    public boolean isWindowOpen();
+    public boolean hasStorageFullItems();
 
-    public void onWindowTick();
+    public void clearStorageFullFlags();
 
     public boolean hasPendingRetry();
 
     public PT getNext();
 
-    public PT getNextLargeItem();
+    public PT getNextSmallItem();
 
     public void refresh();
 }

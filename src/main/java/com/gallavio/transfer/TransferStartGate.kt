@@ -51,7 +51,7 @@ class TransferStartGate {
     /**
      * Emits true once if the transfer has to be interrupted.
      */
-    fun awaitStart(): Maybe<Boolean> {
+    fun awaitInterrupt(): Maybe<Boolean> {
         // combineLatest emits nothing until all seven sources have emitted at least once, so a
         // silent source keeps the gate from ever firing.
         return Observable.combineLatest(
@@ -69,7 +69,7 @@ class TransferStartGate {
                         cp: Boolean,
                         bs: BatteryStatus,
                         wf: Boolean ->
-                canStart(ns, nc, rc, cs, cp, bs, wf)
+                shouldInterrupt(ns, nc, rc, cs, cp, bs, wf)
             })
             .filter { it }
             .doOnNext { AppLogger.debug(logTag, InterruptMessage) }
@@ -118,7 +118,7 @@ class TransferStartGate {
          *
          * 6) all the rules are fine. return false
          */
-        fun canStart(
+        fun shouldInterrupt(
             networkStatus: NetworkStatus,
             networkConstraint: NetworkConstraint,
             roamingConstraint: RoamingConstraint,

@@ -27,17 +27,17 @@ class BackupImporter(
         // completion callback still resets the flag.
         val sync =
             /* 1. first check if we are in a first sync or not,
-             * 2. Check also if we have at least one item on the server */
+             * 2. Check also if the cloud is empty */
             checker.isFirstSync()
             .filter { it }//True in case it's first sync
         .subscribeOn(Schedulers.io())
-            .flatMapCompletable { hasItemsToSync ->
-                checker.hasAtLeastOneItem()
+            .flatMapCompletable { firstSync ->
+                checker.isCloudEmpty()
                     .filter { it }
                     .flatMapCompletable {
                         // 3. then perform a full scan
                             performFirstScan()
-                    }.andThen(mediaScan(hasItemsToSync))
+                    }.andThen(mediaScan(firstSync))
             }
             // 4. when scheduled synchronization completes, then reset the first sync flag
             .subscribe({
@@ -66,13 +66,12 @@ class BackupImporter(
         val registry = controller.refreshablePluginManager
         // Only sources that have a scanner and are MediaSourcePlugin instances are scanned; their
         // data directories are initialised first.
-        val scan = Observable.fromIterable(registry.activeSources)
+        return Observable.fromIterable(registry.activeSources)
             .filter { it.scanner != null }
             .filter { it is MediaSourcePlugin }
             .map { it as MediaSourcePlugin }
             .doOnNext { it.initDataDirectories() }
             .flatMapCompletable(this::performFirstScanForSource)
-        return scan
     }
 
     private fun performFirstScanForSource(source: MediaSourcePlugin): Completable {

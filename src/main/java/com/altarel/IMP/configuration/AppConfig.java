@@ -69,7 +69,7 @@ public class AppConfig
 	/**
 	 * The user identifier that events are logged under: the id of this installation.
 	 */
-	public String getLogTag()
+	public String getUserGuid()
 	{
 		return IMPUtil.getDeviceId();
 	}
@@ -77,7 +77,7 @@ public class AppConfig
 	/**
 	 * The carrier partners reach their media through the carrier cloud device.
 	 */
-	public boolean isLoggingEnabled()
+	public boolean isVerizonDeviceEnabled()
 	{
 		return partner == IMPUtil.ParentPartnerId.Verizon || partner == IMPUtil.ParentPartnerId.VZMessaging;
 	}
@@ -107,7 +107,7 @@ public class AppConfig
 		return true;
 	}
 
-	public boolean isDebugLoggingEnabled()
+	public boolean isPostrollCustomActionEnabled()
 	{
 		return false;
 	}
@@ -299,12 +299,12 @@ public class AppConfig
 	}
 
 	/**
-	 * Bits that two photo signatures may differ in and still count as similar; clearer photos
-	 * are compared more strictly.
+	 * Bits that two photo signatures may differ in and still count as similar, given the gap between their
+	 * creation times: photos taken apart are compared more strictly than ones taken at the same time.
 	 */
-	public int getSimilarityThreshold(long intrinsicToQuality)
+	public int getSimilarityThreshold(long timeDiffMillis)
 	{
-		return intrinsicToQuality > 0 ? 8 : 12;
+		return timeDiffMillis > 0 ? 8 : 12;
 	}
 
 	public String getExifUserComment()
@@ -341,21 +341,21 @@ public class AppConfig
 		return gpids;
 	}
 
-	public List<String> getLocalAudioGpids()
+	public List<String> getDefaultAudioTitles()
 	{
 		List<String> titles = new ArrayList<String>();
 		titles.add("");
 		return titles;
 	}
 
-	public List<String> getFeaturedAudioGpids()
+	public List<String> getDefaultAudioArtists()
 	{
 		List<String> artists = new ArrayList<String>();
 		artists.add("");
 		return artists;
 	}
 
-	public List<Integer> getDefaultSceneIds()
+	public List<Integer> getDefaultAudioArtworkIds()
 	{
 		List<Integer> artworks = new ArrayList<Integer>();
 		artworks.add(R.drawable.icn_no_music);
@@ -423,7 +423,7 @@ public class AppConfig
 		return null;
 	}
 
-	public boolean isKeepAliveEnabled()
+	public boolean isAutoPlayEnabled()
 	{
 		return autoPlayEnabled;
 	}
@@ -510,7 +510,7 @@ public class AppConfig
 		return true;
 	}
 
-	public boolean isGuestModeAllowed()
+	public boolean isPostrollShareItEnabled()
 	{
 		return false;
 	}
@@ -520,7 +520,7 @@ public class AppConfig
 		return true;
 	}
 
-	public boolean isPrivacyPolicyRequired()
+	public boolean isPostrollSaveEnabled()
 	{
 		return true;
 	}
@@ -535,7 +535,7 @@ public class AppConfig
 		return true;
 	}
 
-	public boolean isAdsSuppressed()
+	public boolean isCloudStickersEnabled()
 	{
 		return true;
 	}

@@ -210,7 +210,7 @@ public abstract class Device implements Closeable
   /**
    * Whether a failed request with this status is worth a refresh and one more try.
    */
-  public boolean acceptsRequestType(int requestType)
+  public boolean shouldRetryForStatus(int status)
   {
     return false;
   }
@@ -262,7 +262,7 @@ public abstract class Device implements Closeable
   /**
    * Checks whether the items can be added to the device.
    */
-  public boolean addItems(List<MediaItem> items)
+  public boolean canAddItems(List<MediaItem> items)
   {
     return false;
   }
@@ -279,7 +279,7 @@ public abstract class Device implements Closeable
    * Resolves the properties the device serves an item with; a device that holds the file itself
    * hands back the item's asset URL.
    */
-  public void uploadItem(MediaItem item, int flags, HashMap<MediaProperty, Object> modifiers, boolean trustedCaller, MetadataCallback callback)
+  public void resolveItem(MediaItem item, int flags, HashMap<MediaProperty, Object> modifiers, boolean trustedCaller, MetadataCallback callback)
   {
     HashMap<MediaProperty, Object> values = new HashMap<MediaProperty, Object>();
     values.put(MediaItem.assetUrl, item.getAssetURL());
@@ -287,11 +287,11 @@ public abstract class Device implements Closeable
   }
 
   /**
-   * Like uploadItem, for requests that may wait behind others.
+   * Like resolveItem, for requests that may wait behind others.
    */
-  public void queueItem(MediaItem item, int flags, HashMap<MediaProperty, Object> modifiers, boolean trustedCaller, MetadataCallback callback)
+  public void queueResolveItem(MediaItem item, int flags, HashMap<MediaProperty, Object> modifiers, boolean trustedCaller, MetadataCallback callback)
   {
-    uploadItem(item, flags, modifiers, trustedCaller, callback);
+    resolveItem(item, flags, modifiers, trustedCaller, callback);
   }
 
   public void downloadItem(MediaItem item, int downloadType, boolean embed, ProgressCallback callback)
@@ -309,7 +309,7 @@ public abstract class Device implements Closeable
   /**
    * Withdraws a shared entity; only a cloud device shares, so others refuse.
    */
-  public void cancelEntity(MediaEntity entity, FailureListener listener)
+  public void unshareEntity(MediaEntity entity, FailureListener listener)
   {
     if (listener != null)
       listener.onFailure(this, new UnsupportedOperationException(name + " does not share"));

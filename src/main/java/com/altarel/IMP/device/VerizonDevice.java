@@ -38,8 +38,7 @@ public class VerizonDevice extends Device
     {
         // The full original URL is encoded into the path of a vzw URL with host VZ_DEVICE, so
         // resolveUrl and normalizeUrl can recover it by decoding that path.
-        URL vzwUrl = new URL("vzw", "VZ_DEVICE", UrlEncoder.encode(url.getSpec()));
-        return vzwUrl;
+        return new URL("vzw", "VZ_DEVICE", UrlEncoder.encode(url.getSpec()));
     }
     
     public VerizonDevice(Context context)
@@ -62,7 +61,7 @@ public class VerizonDevice extends Device
     }
 
     @Override
-    public void uploadItem(MediaItem item, int version, HashMap<MediaProperty, Object> metadata,
+    public void resolveItem(MediaItem item, int version, HashMap<MediaProperty, Object> metadata,
             boolean isBatch, MetadataCallback callback)
     {
         // The returned metadata replaces the vzw pseudo URL with the decoded original URL; no

@@ -383,7 +383,7 @@ public class EventTracker implements NotificationObserver {
     }
 
     public String getUserGuid() {
-        return AppConfigProvider.getAppConfig().getLogTag();
+        return AppConfigProvider.getAppConfig().getUserGuid();
     }
 
     public void onLogin(String email) {
@@ -1080,7 +1080,7 @@ public class EventTracker implements NotificationObserver {
     }
 
     @Override
-    public void handleNotification(String s, Object o, Object o1) {
+    public void handleNotification(String notificationName, Object parameter, Object source) {
 
     }
 
@@ -1213,24 +1213,24 @@ public class EventTracker implements NotificationObserver {
             JSONObject properties = new JSONObject(event.getEventProperties());
             properties.put("Origination", getOriginName(event.getOrigination()));
             properties.put("Type", settings.getName());
-            properties.put("Edit", settings.isShadowEnabled());
-            properties.put("Saved_Photo", settings.isFlipped());
+            properties.put("Edit", settings.isEdited());
+            properties.put("Saved_Photo", settings.isSavedPhoto());
             properties.put("Saved", true);
-            properties.put("Photo_Count", settings.getColumns());
-            properties.put("Add_Photo", settings.getCount());
-            properties.put("Remove_Photo", settings.getSpacing());
-            properties.put("Change_Layout", settings.isLocked());
-            properties.put("Pan_Zoom", settings.isVisible());
-            properties.put("Border_Size", settings.getStyle());
-            properties.put("Border_Radius", settings.getSelectedIndex());
-            properties.put("Border_Color", settings.isEnabled());
-            properties.put("Border_Texture", settings.getCaption());
-            properties.put("Sticker_selector", settings.isRotatable());
-            properties.put("Sticker_added", settings.isMirrored());
-            properties.put("Sticker_count", settings.getMarginSize());
-            properties.putOpt("Sticker_group", settings.getTagList());
-            properties.putOpt("Sticker_id", settings.getIdList());
-            properties.put("Re-order", settings.isAnimated());
+            properties.put("Photo_Count", settings.getPhotoCount());
+            properties.put("Add_Photo", settings.getAddedPhotoCount());
+            properties.put("Remove_Photo", settings.getRemovedPhotoCount());
+            properties.put("Change_Layout", settings.isLayoutChanged());
+            properties.put("Pan_Zoom", settings.isPanZoomed());
+            properties.put("Border_Size", settings.getBorderSize());
+            properties.put("Border_Radius", settings.getBorderRadius());
+            properties.put("Border_Color", settings.isColorBorder());
+            properties.put("Border_Texture", settings.getBorderTexture());
+            properties.put("Sticker_selector", settings.isStickerSelectorShown());
+            properties.put("Sticker_added", settings.isStickerAdded());
+            properties.put("Sticker_count", settings.getStickerCount());
+            properties.putOpt("Sticker_group", settings.getStickerGroups());
+            properties.putOpt("Sticker_id", settings.getStickerIds());
+            properties.put("Re-order", settings.isReordered());
 
             addBaseProperties(properties);
             sendEvent("RealTimes_Collage", properties);

@@ -46,12 +46,12 @@ public abstract class MediaEntity extends MediaEntity2 {
         this(propertyMap, true);
     }
 
-    public MediaEntity(PropertyMap propertyMap, boolean writePropertiesToProvider) {
-        super(propertyMap, writePropertiesToProvider);
+    public MediaEntity(PropertyMap propertyMap, boolean copy) {
+        super(propertyMap, copy);
     }
 
-    public MediaEntity(long id, boolean isInsertion, PropertyMap propertyMap, PropertySet changeTracker) {
-        super(id, isInsertion, propertyMap, changeTracker);
+    public MediaEntity(long objectId, boolean isFault, PropertyMap values, PropertySet prefetchedProperties) {
+        super(objectId, isFault, values, prefetchedProperties);
     }
 
     /**

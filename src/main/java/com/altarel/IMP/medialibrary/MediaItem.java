@@ -1290,9 +1290,9 @@ public class MediaItem extends MediaEntity
 		setValueForStringProperty(MediaEntity.PROPERTY_LOCATION_CITY, value);
 	}
 
-	public MediaItem(PropertyMap propertyMap, boolean isIMPItem)
+	public MediaItem(PropertyMap propertyMap, boolean copy)
 	{
-		super(propertyMap, isIMPItem);
+		super(propertyMap, copy);
 	}
 
 	/**
@@ -1360,10 +1360,10 @@ public class MediaItem extends MediaEntity
 		setValueForIntProperty(MediaItem.audioProfile, audioProfile);
 	}
 
-	public MediaItem(long iUID, boolean loaded, 
-			PropertyMap propertyMap, PropertySet propertySet)
+	public MediaItem(long objectId, boolean isFault, 
+			PropertyMap values, PropertySet prefetchedProperties)
 	{
-		super(iUID, loaded, propertyMap, propertySet);
+		super(objectId, isFault, values, prefetchedProperties);
 	}
 
 	public void copyLocationFrom(Location location, boolean copyCoordinates)
@@ -1461,7 +1461,7 @@ public class MediaItem extends MediaEntity
 		}
 		else if ((item.getDeviceTypeMask() & 0x80) != 0)
 		{
-			defaultDevice.uploadItem(item, -1, null, false,
+			defaultDevice.resolveItem(item, -1, null, false,
 					new Device.MetadataCallback()
 					{
 						@Override
@@ -1486,7 +1486,7 @@ public class MediaItem extends MediaEntity
 			// The requested width and height go to the device through the videoWidth and
 			// videoHeight properties of the map. A failed request passes its error on with a null
 			// resolved URL.
-			defaultDevice.uploadItem(item, 33795, map, false,
+			defaultDevice.resolveItem(item, 33795, map, false,
 					new Device.MetadataCallback()
 					{
 						@Override
@@ -1568,9 +1568,9 @@ public class MediaItem extends MediaEntity
 
 		int flags = getFlags();
 
-		if (results.isInstrumental())
+		if (results.hasFaces())
 		{
-			// Sets the 0x20000 flag when the result is marked instrumental.
+			// Sets the 0x20000 flag when the result has faces.
 			flags |= 0x20000;
 		}
 
@@ -1580,13 +1580,13 @@ public class MediaItem extends MediaEntity
 		setFlags(flags);
 
 		// Set the variables
-		setSharpness(results.getStartOffset());
-		setVivacity(results.getEnergy());
-		setFaces(results.getTempo());
+		setSharpness(results.getSharpness());
+		setVivacity(results.getVivacity());
+		setFaces(results.getFaces());
 		// Saving the signature only logs on failure, so the item is still flagged as curated.
 		// getSignature() will then return null.
 		saveSignature(results.getSignature());
-		setCurationVersion(results.getKey());
+		setCurationVersion(results.getVersion());
 	}
 
 	private void setFaces(float faces)

@@ -7,14 +7,14 @@ public abstract class Notification extends MediaEntity2
         this(null, true);
     }
 
-    public Notification(PropertyMap pvm, boolean addDefaults)
+    public Notification(PropertyMap pvm, boolean copy)
     {
-        super(pvm, addDefaults);
+        super(pvm, copy);
     }
     
-    public Notification(long id, boolean persistent, PropertyMap pvm, PropertySet dirty)
+    public Notification(long objectId, boolean isFault, PropertyMap values, PropertySet prefetchedProperties)
     {
-    	super(id, persistent, pvm, dirty);
+    	super(objectId, isFault, values, prefetchedProperties);
     }
     
     /******************************************************************************

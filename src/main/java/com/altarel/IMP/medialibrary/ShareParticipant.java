@@ -286,14 +286,14 @@ public class ShareParticipant extends MediaEntity
         super(pvm);
     }
 
-    public ShareParticipant(PropertyMap pvm, boolean addDefaults)
+    public ShareParticipant(PropertyMap pvm, boolean copy)
     {
-        super(pvm, addDefaults);
+        super(pvm, copy);
     }
     
-    public ShareParticipant(long id, boolean persistent, PropertyMap pvm, PropertySet dirty)
+    public ShareParticipant(long objectId, boolean isFault, PropertyMap values, PropertySet prefetchedProperties)
     {
-        super(id, persistent, pvm, dirty);
+        super(objectId, isFault, values, prefetchedProperties);
     }
 
     /**

@@ -606,7 +606,7 @@ public final class AssetCacheManager implements TransferListener, Transcoder.Lis
 					}
 				};
 
-				device.uploadItem(item, 33795, modifiers, false, callback);
+				device.resolveItem(item, 33795, modifiers, false, callback);
 			}
 			else {
 				// content URLs are handled directly without a device request
@@ -640,7 +640,7 @@ public final class AssetCacheManager implements TransferListener, Transcoder.Lis
 					}
 				};
 
-				device.queueItem(item, 33795, itemModifiers, false, callback);
+				device.queueResolveItem(item, 33795, itemModifiers, false, callback);
 			}
 			else {
 				// content URLs are handled directly without a device request
@@ -834,7 +834,7 @@ public final class AssetCacheManager implements TransferListener, Transcoder.Lis
 			return;
 		}
 
-		if (needsRemote && !NetworkMonitor.getInstance().isConnected2()) {
+		if (needsRemote && !NetworkMonitor.getInstance().isConnected()) {
 			finish(new NoConnectionException());
 			return;
 		}
@@ -954,7 +954,7 @@ public final class AssetCacheManager implements TransferListener, Transcoder.Lis
 		PendingDownload download = null;
 
 		if (load != null) {
-			RtLogger.debug("RP-RealTimes", "ACM Download Complete Load: " + load + ", size: " + load.getStartTime());
+			RtLogger.debug("RP-RealTimes", "ACM Download Complete Load: " + load + ", size: " + load.getBytesReceived());
 
 			synchronized (lock) {
 				download = downloadsByLoad.get(load);

@@ -110,13 +110,13 @@ public final class PhotoUtils {
         return bitmap;
 	} 
 
-	public void autoenhance(int[] pixels, float[] prefs, float strength) {
-		new JNIPhotoUtils().autoenhance(pixels, width, height, prefs, strength);
+	public void autoenhance(int[] pixels, float[] curve, float strength) {
+		new JNIPhotoUtils().autoenhance(pixels, width, height, curve, strength);
 	}
 
-	public void adjustColors(int[] pixels, float warmth, float tint, float intensity, ColorFilterUtils.ColorFilterOption filterOption) {
+	public void adjustColors(int[] pixels, float contrast, float tint, float gamma, ColorFilterUtils.ColorFilterOption filterOption) {
 		int filterColor = ColorFilterUtils.getTintColor(filterOption);
-		new JNIPhotoUtils().adjustColors(pixels, width, height, warmth, tint, intensity, filterColor);
+		new JNIPhotoUtils().adjustColors(pixels, width, height, contrast, tint, gamma, filterColor);
 	}
 
 	/**
@@ -140,13 +140,13 @@ public final class PhotoUtils {
 
 		Bitmap cropped = BitmapUtils.scaleTo(bitmap, w, h, false);
 
-		float scale = (float) width / w;
-		float invScale = (float) height / h;
+		float scaleX = (float) width / w;
+		float scaleY = (float) height / h;
 
 		if (useFaceDetection) {
 
 			// bounds of the full picture
-			RectF rect = new RectF(0, 0, (float) width, (float) height);
+			RectF rect = new RectF(0, 0, width, height);
 			FaceDetector detector = FaceScorer.createDetector(0.12f, false);
 
 			Frame.Builder frameBuilder = new Frame.Builder();
@@ -161,7 +161,7 @@ public final class PhotoUtils {
 					Face face = facesArray.valueAt(index);
 					PointF facePos = face.getPosition();
 					RectF faceRect = new RectF(facePos.x, facePos.y, facePos.x + face.getWidth(), facePos.y + face.getHeight());
-					faceRect = new RectF(faceRect.left * scale, faceRect.top * invScale, faceRect.right * scale, faceRect.bottom * invScale);
+					faceRect = new RectF(faceRect.left * scaleX, faceRect.top * scaleY, faceRect.right * scaleX, faceRect.bottom * scaleY);
 
 					// intersect and check we get positive area
 					if (faceRect.intersect(rect)) {
@@ -214,7 +214,7 @@ public final class PhotoUtils {
 
 			log("PhotoUtils", "No Faces: " + (SystemClock.elapsedRealtime() - startTime));
 
-			cropRect = new RectF(result[0] * scale, result[1] * invScale, result[2] * scale, result[3] * invScale);
+			cropRect = new RectF(result[0] * scaleX, result[1] * scaleY, result[2] * scaleX, result[3] * scaleY);
 			if (isRotated) {
 				cropRect.top = (int) (height - cropRect.right);
 				cropRect.right = width;
@@ -224,7 +224,7 @@ public final class PhotoUtils {
 		} else {
 			try {
 				cropRect = findBestCrop(faces, faceRects, w, h, ratio);
-				cropRect = new RectF(cropRect.left * scale, cropRect.top * invScale, cropRect.right * scale, cropRect.bottom * invScale);
+				cropRect = new RectF(cropRect.left * scaleX, cropRect.top * scaleY, cropRect.right * scaleX, cropRect.bottom * scaleY);
 
 				log("PhotoUtils", "Found faces: " + faceRects.size() + "   " + (SystemClock.elapsedRealtime() - startTime));
 

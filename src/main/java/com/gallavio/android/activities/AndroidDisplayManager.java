@@ -111,17 +111,17 @@ import java.util.Vector;
 public class AndroidDisplayManager implements ScreenNavigator {
 
     private final Context appContext;
-    private MessageResolver settings;
+    private MessageResolver strings;
     private  Hashtable<Integer, Object> dialogsById = new Hashtable<Integer, Object>();
     private final Set<Integer> pendingDialogCodes = new HashSet<Integer>();
     private List<Activity> openActivities = new ArrayList<Activity>();
     private List<Activity> registeredActivities = new ArrayList<Activity>();
 
-    public AndroidDisplayManager(Context appCtx, MessageResolver s) {
+    public AndroidDisplayManager(Context appCtx, MessageResolver strings) {
         // Only the application context is kept, so this manager never holds an Activity alive. For
         // the same reason every screen it starts needs the new-task flag.
         this.appContext = appCtx.getApplicationContext();
-        settings = s;
+        this.strings = strings;
     }
 
     private void closeActivity(Activity activity) {
@@ -168,7 +168,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
      * @param dialogId The dialog id.
      * @return The Dialog associated to the dialogId if any.
      */
-    public Dialog getDialog2(final int dialogId) {
+    public Dialog getDialog(final int dialogId) {
 
         Object dlgObj = dialogsById.get(dialogId);
         Dialog dlg = null;
@@ -270,7 +270,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
     }
 
     @Override
-    public boolean hasActive() {
+    public boolean checkConnectedOrToast() {
         String message = Controller.getInstance().getCoreServices().lookup("no_connection_toast");
         return checkConnection(message);
     }
@@ -378,7 +378,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
     }
 
     @Override
-    public void removeTag(final String message) {
+    public void showLongToast(final String message) {
         runOnMainThread(() -> Toast.makeText(appContext, message, Toast.LENGTH_LONG).show());
     }
 
@@ -387,7 +387,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
      */
     protected void openSharedLabel(Label label, String notificationType) {
         // With no connection, a toast is shown and the label is not opened.
-        if (hasActive()) {
+        if (checkConnectedOrToast()) {
             Bundle b = new Bundle();
             Controller.ScreenID id;
             BaseSyncSource source = Controller.getInstance().getLabels().getSourcePluginForLabel(Controller.getInstance().getContentStore(), label);
@@ -440,7 +440,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
     }
 
     @Override
-    public void addTag(String url) {
+    public void openInBrowser(String url) {
         AppLogger.info("AndroidDisplayManager", () -> "opening url " + url);
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -547,8 +547,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
     }
 
     private PendingIntent createDismissIntent(PendingIntent pendingIntent, NotificationAnalytics.Events events) {
-        PendingIntent dismissAnalyticEvent = NotificationAnalytics.createDismissIntent(events, pendingIntent, appContext);
-        return dismissAnalyticEvent;
+        return NotificationAnalytics.createDismissIntent(events, pendingIntent, appContext);
     }
 
     @Override
@@ -1778,7 +1777,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
         PendingIntent deleteIntent = createDismissIntent(null, events);
 
         ChannelIdProvider.Channel channel = notificationData.getChannel() != null ? notificationData.getChannel() : ChannelIdProvider.Channel.DEFAULT_NOTIFICATION_CHANNEL;
-        String channelID = ChannelIdProvider.create(appContext, settings).getChannelId(channel);
+        String channelID = ChannelIdProvider.create(appContext, strings).getChannelId(channel);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(appContext, channelID);
 
 
@@ -1832,8 +1831,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
     }
 
     private PendingIntent wrapPendingIntent(PendingIntent pendingIntent, NotificationAnalytics.Events events) {
-        PendingIntent event = NotificationAnalytics.createClickIntent(events, pendingIntent, appContext);
-        return event;
+        return NotificationAnalytics.createClickIntent(events, pendingIntent, appContext);
     }
 
     private void copyNotificationExtras(NotificationBuilder dataBuilder, Intent intent) {
@@ -1911,7 +1909,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
     @Override
     public boolean checkConnection(final String message) {
         if (!PlatformLocator.getResources().isConnected()) {
-            removeTag(message);
+            showLongToast(message);
             AppLogger.debug("AndroidDisplayManager", () ->  "Connection not available, message displayed");
             return false;
         } else {
@@ -2066,7 +2064,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
      * Like checkConnection: true when the network is available, otherwise the message is shown.
      */
     @Override
-    public boolean hasTag(String message) {
+    public boolean checkConnectedOrToast(String message) {
         return checkConnection(message);
     }
 
@@ -2141,7 +2139,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
 
     @Override
     public void openUrl(String url) {
-        addTag(url);
+        openInBrowser(url);
     }
 
     /**
@@ -2274,12 +2272,12 @@ public class AndroidDisplayManager implements ScreenNavigator {
 
     @Override
     public void showMessage(String message) {
-        removeTag(message);
+        showLongToast(message);
     }
 
     @Override
     public void showToast(String message) {
-        removeTag(message);
+        showLongToast(message);
     }
 
     @Override
@@ -2327,7 +2325,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
 
     @Override
     public boolean checkConnection() {
-        return hasActive();
+        return checkConnectedOrToast();
     }
 
     @Override

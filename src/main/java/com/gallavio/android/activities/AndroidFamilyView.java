@@ -87,7 +87,7 @@ public abstract class AndroidFamilyView extends ThumbnailsGridFragment implement
             public SectionSource.ItemInfo createSection(StorageRecord fnblData) {
                 // Each record is bucketed by the id stored under the given key.
                 Long id = fnblData.findId(fnblData.getKey(key));
-                return new TimeframeBucket(dataProvider, id);
+                return new TimeframeBucket(strings, id);
             }
         };
     }
@@ -108,7 +108,7 @@ public abstract class AndroidFamilyView extends ThumbnailsGridFragment implement
 
     @Override
     public SourceContext getContentMetadata() {
-        return fadeRefresh();
+        return getFamilyPlugin();
     }
 
     @Override
@@ -116,7 +116,7 @@ public abstract class AndroidFamilyView extends ThumbnailsGridFragment implement
         layoutItem.setVisible(false);
     }
 
-    public FamilyPlugin fadeRefresh() {
+    public FamilyPlugin getFamilyPlugin() {
         AppInitializer app = AppInitializer.getInstanceForContext(getAppCompatActivity());
         return app.getPluginManager().getFamilyPlugin();
     }
@@ -145,7 +145,7 @@ public abstract class AndroidFamilyView extends ThumbnailsGridFragment implement
 
         switch (item.getItemId()) {
             case R.id.menuid_enter_multiselect:
-                gridController.setShuffle(true);
+                gridController.setMultiSelectMode(true);
                 return true;
         }
 
@@ -165,8 +165,8 @@ public abstract class AndroidFamilyView extends ThumbnailsGridFragment implement
      */
     @Override
     protected void showEmptyView(ViewGroup listContainer) {
-        // In the shuffled state the plain empty view is shown instead of a family placeholder.
-        if (getSettings().isShuffled()) {
+        // With a search filter set the plain empty view is shown instead of a family placeholder.
+        if (getSettings().isSearchFilterSet()) {
             inflateEmptyView(listContainer);
             return;
         }
@@ -178,14 +178,14 @@ public abstract class AndroidFamilyView extends ThumbnailsGridFragment implement
         if (FamilyHelper.getInstance().getFamilyCloudItemCount() <= 0
                 && this.hasSearchFilterEmpty()) {
             // No family items yet: show a progress bar and the loading string.
-            String path_text = this.dataProvider.lookup("loading_string");
+            String path_text = this.strings.lookup("loading_string");
             showLoadingPlaceholder(path_text, res_id, listContainer);
         } else {
             String path_text =
-                    this.dataProvider.getMessageWithDetail(
+                    this.strings.getMessageWithDetail(
                             "source_placeholder_fullview_family_title", getSourceName());
             String placeholder =
-                    this.dataProvider.getMessageWithDetail(
+                    this.strings.getMessageWithDetail(
                             "source_placeholder_fullview_family_text", getSourceName());
             showPlaceholder(path_text, placeholder, res_id, listContainer);
         }

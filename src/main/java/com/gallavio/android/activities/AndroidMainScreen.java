@@ -135,7 +135,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity
     private Cast cast;
     private Disposable disposable;
     protected Runnable pendingDrawerAction;
-    private UnsupportedCommandHandler lifecycleHelper;
+    private UnsupportedCommandHandler unsupportedCommandHandler;
     private SmsBackupHelper smsBackupHelper;
     private ProfileHelper profileHelper;
     private MenuAccountView menuAccountView;
@@ -267,7 +267,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity
                 "");
     }
 
-    private void showWelcomeScreen() {
+    private void reportAccountTypes() {
         // Track available services
         AddressBookAnalytics addressBookAnalytics = new AddressBookAnalytics(controller);
         addressBookAnalytics.reportAccountTypes(getApplicationContext());
@@ -396,7 +396,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity
 
     private void refreshAfterPermissionGranted() {
         subscribeAutoImportTroubleshooting();
-        showWelcomeScreen();
+        reportAccountTypes();
         mainScreenController.handlePendingInvites();
     }
 
@@ -406,13 +406,13 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity
                         .PermissionChecker
                         .create(this);
 
-        boolean allPermissionsGranted = permissionChecker.isEnabled();
-        boolean readOnlyPermissions = permissionChecker.isVisible();
+        boolean storageGranted = permissionChecker.hasStoragePermission();
+        boolean contactsGranted = permissionChecker.hasContactsPermission();
         boolean isSyncEnabled = isSyncEnabled();
 
         // With sync off, the first group of permissions is enough; with sync on, the second check
         // must pass as well.
-        return allPermissionsGranted && (!isSyncEnabled || readOnlyPermissions);
+        return storageGranted && (!isSyncEnabled || contactsGranted);
     }
 
     @Override
@@ -449,8 +449,8 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity
 
         // Sync is switched on only when the permission check passes; otherwise the feature flag is
         // switched off so later calls to isSyncEnabled return false.
-        boolean isReadOnly = permissionChecker.isVisible();
-        if (isReadOnly) {
+        boolean contactsGranted = permissionChecker.hasContactsPermission();
+        if (contactsGranted) {
             initSyncIfEnabled();
         } else {
             setSyncEnabled(false);
@@ -581,7 +581,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity
         }
 
         cast = CastProvider.getInstance().createCast(this);
-        lifecycleHelper = new UnsupportedCommandHandler(this, this);
+        unsupportedCommandHandler = new UnsupportedCommandHandler(this, this);
         smsBackupHelper = new SmsBackupHelper(this);
 
         // Reports the current screen as opened once at creation; onResume and onDrawerClosed
@@ -760,7 +760,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity
         if (Controller.getGlobalProperties().containsKey(Controller.GlobalProperty.GOTO_SCREEN)) {
             // The request is removed as it is read, so it is handled once even if onResume runs
             // again.
-            String path = (String) Controller.getGlobalProperties().
+            String path = Controller.getGlobalProperties().
                     remove(Controller.GlobalProperty.GOTO_SCREEN);
 
             Pair target = ScreenRouter.resolve(path);
@@ -798,7 +798,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity
 
         cast.refresh();
 
-        lifecycleHelper.checkUnsupportedCommand();
+        unsupportedCommandHandler.checkUnsupportedCommand();
 
         this.show2();
 
@@ -813,7 +813,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity
         getLifecycleSubscriptions()
                 .add(
                         ServiceFactory
-                                .createPhotoEditorPackageRepository(getApplicationContext())
+                                .createPackageUpdater(getApplicationContext())
                                 .updateAndPreload()
                                 .subscribeOn(Schedulers.io())
                                 .subscribe(DisposableUtils.emptyConsumer(), DisposableUtils.LOG_ERROR));
@@ -1083,8 +1083,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity
     public int getProgress() {
         int buttonId = bottomNavigationView.getSelectedItemId();
         // Maps the selected bottom bar item to its plugin id.
-        int pluginId = mainScreenController.getWidgetPluginId(buttonId);
-        return pluginId;
+        return mainScreenController.getWidgetPluginId(buttonId);
     }
 
     @Override
@@ -1094,8 +1093,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity
             LifecycleScreen currentScreen = mainScreenController.getCurrentScreen();
 
             if (currentScreen instanceof MediaPageView) {
-                MediaPageView imagesMetadataPageView = (MediaPageView) currentScreen;
-                return imagesMetadataPageView;
+                return (MediaPageView) currentScreen;
             }
         }
 

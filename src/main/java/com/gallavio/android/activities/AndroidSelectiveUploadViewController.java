@@ -43,8 +43,8 @@ public class AndroidSelectiveUploadViewController extends AndroidFullSourceViewC
     }
 
     @Override
-    public void setEnabled(boolean shuffle) {
-        setShuffle(shuffle);
+    public void setEnabled(boolean enabled) {
+        setMultiSelectMode(enabled);
     }
 
     @Override
@@ -96,7 +96,7 @@ public class AndroidSelectiveUploadViewController extends AndroidFullSourceViewC
 
     @Override
     public void clear() {
-        previous();
+        clearSelection();
     }
 
     @Override
@@ -111,7 +111,7 @@ public class AndroidSelectiveUploadViewController extends AndroidFullSourceViewC
 
     @Override
     public boolean isProcessing() {
-        return isShuffled();
+        return isSearchFilterSet();
     }
 
     @Override

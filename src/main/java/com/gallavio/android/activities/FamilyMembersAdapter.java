@@ -164,7 +164,7 @@ public class FamilyMembersAdapter extends BaseAdapter {
     private void bindMemberView(View view, FamilyModel.FamilyMember member) {
         TextView name = (TextView) view.findViewById(R.id.familymember_singlemember_name);
         ImageView photo = (ImageView) view.findViewById(R.id.familymember_singlemember_image);
-        View owner = (View) view.findViewById(R.id.familymember_singlemember_owner);
+        View owner = view.findViewById(R.id.familymember_singlemember_owner);
 
         name.setText(member.getDisplayName());
         // A missing or unreadable picture file gives null, which falls back to the default user
@@ -341,9 +341,9 @@ public class FamilyMembersAdapter extends BaseAdapter {
                 Controller controller = Controller.getInstance();
                 ScreenNavigator navigator = controller.getUiState();
 
-                // The profile screen opens only while a screen is active; otherwise the selection
-                // does nothing.
-                if (navigator.hasActive()) {
+                // The profile screen opens only with a connection; otherwise a toast says there is
+                // none.
+                if (navigator.checkConnectedOrToast()) {
                     navigator.showScreen(Controller.ScreenID.BASIC_EDIT_PROFILE_SCREEN_ID);
                 }
             }

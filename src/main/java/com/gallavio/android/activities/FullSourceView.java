@@ -70,7 +70,7 @@ public abstract class FullSourceView extends ThumbnailsGridFragment implements M
     protected CursorRecyclerAdapter mainAdapter;
     protected CursorRecyclerAdapter foldersAdapter;
 
-    protected Controller controller2;
+    protected Controller appController;
     private AppCompatActivity appCompatActivity;
 
     private View searchingView;
@@ -79,7 +79,7 @@ public abstract class FullSourceView extends ThumbnailsGridFragment implements M
     private boolean refreshEnabled = true;
     private boolean addButtonVisible;
 
-    private final Object lock2 = new Object(); // Empty-state tag for the devices (root folder) placeholder
+    private final Object rootFolderTag = new Object(); // Empty-state tag for the devices (root folder) placeholder
 
     private void updateMetadata(final Cursor cursor) {
         if (AppLogger.isLoggable(3)) {
@@ -122,7 +122,7 @@ public abstract class FullSourceView extends ThumbnailsGridFragment implements M
     /**
      * Creates the section provider grouping items by the given ordering key.
      */
-    private MediaMetadataAdapter.SectionProvider createMetadataLoader(final String key) {
+    private MediaMetadataAdapter.SectionProvider createSectionProvider(final String key) {
         return new MediaMetadataAdapter.SectionProvider() {
             @Override
             public SectionSource.ItemInfo createSection(StorageRecord storageRecord) {
@@ -135,7 +135,7 @@ public abstract class FullSourceView extends ThumbnailsGridFragment implements M
                     timestamp = 0l;
                 }
                 if (timestamp != null) {
-                    return new TimeframeBucket(dataProvider, timestamp);
+                    return new TimeframeBucket(strings, timestamp);
                 } else {
                     // Records without a timestamp under any other ordering get no section.
                     return null;
@@ -144,7 +144,7 @@ public abstract class FullSourceView extends ThumbnailsGridFragment implements M
         };
     }
 
-    private Object currentSpanCount(){
+    private Object getDefaultPlaceholderTag(){
         return emptyListTag;
     }
 
@@ -153,13 +153,13 @@ public abstract class FullSourceView extends ThumbnailsGridFragment implements M
         Bundle arguments = getArguments();
         if (arguments != null) {
             if (arguments.containsKey("EXTRA_FILTER_BY_LABEL")) {
-                getSettings().setLabelFilter(controller2.getLabels().getLabelById(arguments.getLong("EXTRA_FILTER_BY_LABEL")));
+                getSettings().setLabelFilter(appController.getLabels().getLabelById(arguments.getLong("EXTRA_FILTER_BY_LABEL")));
             }
             if (arguments.getBoolean("EXTRA_FILTER_BY_MAGIC_FOLDER", false)) {
                 getSettings().clearFolderFilter();
             }
             if (arguments.containsKey("EXTRA_FILTER_BY_SERVICE")) {
-                getSettings().setServiceFilter(controller2.getServices().getCachedService(arguments.getString("EXTRA_FILTER_BY_SERVICE")));
+                getSettings().setServiceFilter(appController.getServices().getCachedService(arguments.getString("EXTRA_FILTER_BY_SERVICE")));
             }
             if (arguments.containsKey("EXTRA_FILTER_BY_MEDIA_TYPE")) {
                 getSettings().setMediaTypeFilter(arguments.getString("EXTRA_FILTER_BY_MEDIA_TYPE"));
@@ -190,7 +190,7 @@ public abstract class FullSourceView extends ThumbnailsGridFragment implements M
             }
             // The uploaded filter is set by key presence alone, whatever value the key holds.
             if (arguments.containsKey("EXTRA_FILTER_BY_UPLOADED")) {
-                getSettings().clearAlreadyUploadedFilter();
+                getSettings().setAlreadyUploadedFilter();
             }
         }
     }
@@ -200,7 +200,7 @@ public abstract class FullSourceView extends ThumbnailsGridFragment implements M
         // Resets the section provider to the one derived from the current ordering; with no
         // ordering this is null.
         if (mainAdapter != null) {
-            ((MediaMetadataAdapter) mainAdapter).setSectionProvider(fadeRefresh());
+            ((MediaMetadataAdapter) mainAdapter).setSectionProvider(createSectionProvider());
         }
     }
 
@@ -209,25 +209,25 @@ public abstract class FullSourceView extends ThumbnailsGridFragment implements M
         if (ThumbnailsGridView.LayoutType.Mosaic.equals(getLayoutType())){
             mainAdapter = new MosaicAdapter(
                     MediaTypePluginRegistry.createThumbnailFactory((ScreenContext) getPayload()),
-                    getSettings(), fadeRefresh(), getContentMetadata().isAvailable()
+                    getSettings(), createSectionProvider(), getContentMetadata().isAvailable()
                     , 2);
         }else if (ThumbnailsGridView.LayoutType.Grid.equals(getLayoutType())){
             mainAdapter = new ThumbnailGridAdapter(
                     MediaTypePluginRegistry.createThumbnailFactory((ScreenContext) getPayload()),
-                    getSettings(), fadeRefresh(), getContentMetadata().isAvailable());
+                    getSettings(), createSectionProvider(), getContentMetadata().isAvailable());
         }else{
             mainAdapter = new DefaultMediaAdapter(
                     MediaTypePluginRegistry.createThumbnailFactory((ScreenContext) getPayload()),
-                    getSettings(), fadeRefresh(), getContentMetadata().isAvailable());
+                    getSettings(), createSectionProvider(), getContentMetadata().isAvailable());
         }
 
 
-        ((MediaMetadataAdapter)mainAdapter).setSectionProvider(fadeRefresh());
+        ((MediaMetadataAdapter)mainAdapter).setSectionProvider(createSectionProvider());
         ((MediaMetadataAdapter)mainAdapter).setTable(getSettings().getTable());
 
         // Folders come before media in the composite, so when both are enabled folders are listed
         // first.
-        foldersAdapter = new FolderCursorAdapter(getSettings(), getSettings(), createListScrollbar().getTable());
+        foldersAdapter = new FolderCursorAdapter(getSettings(), getSettings(), getFoldersSource().getTable());
         concatAdapter = new CompositeAdapter();
         // The main screen's gallery opens with the card of the picture of the day.
         if (getMediaSourceId() == 2048 && getActivity() instanceof AndroidMainScreen) {
@@ -248,10 +248,10 @@ public abstract class FullSourceView extends ThumbnailsGridFragment implements M
     @Override
     protected Object getEmptyStateTag() {
         Object tag = emptyListTag;
-        if (getSettings().isShuffled()) {
+        if (getSettings().isSearchFilterSet()) {
             tag = emptySearchTag;
         } else if (getSettings().isRootFolderFilter()) {
-            tag = lock2;
+            tag = rootFolderTag;
         } else if (getSettings().hasSearchFilter()) {
             // if it is a view, fetch the right tag which will allow the correct placeholder to be shown
             ViewFilter filter = getSettings().getViewFilter();
@@ -321,21 +321,21 @@ public abstract class FullSourceView extends ThumbnailsGridFragment implements M
     /**
      * Returns null when the data source has no ordering, leaving items without sections.
      */
-    protected MediaMetadataAdapter.SectionProvider fadeRefresh(){
+    protected MediaMetadataAdapter.SectionProvider createSectionProvider(){
         MediaDataSource source = getSettings().createDataSource();
         if(source.getOrdering()!= null){
-            return createMetadataLoader(source.getOrdering().getField());
+            return createSectionProvider(source.getOrdering().getField());
         }
         return null;
     }
 
-    protected String setGridLayout(){
-        return dataProvider.getMessageWithDetail("source_placeholder_fullview_text",getContentMetadata().getName());
+    protected String getPlaceholderText(){
+        return strings.getMessageWithDetail("source_placeholder_fullview_text",getContentMetadata().getName());
     }
-    protected String setListLayout(){
-        return dataProvider.getMessageWithDetail("source_placeholder_fullview_title",getContentMetadata().getName());
+    protected String getPlaceholderTitle(){
+        return strings.getMessageWithDetail("source_placeholder_fullview_title",getContentMetadata().getName());
     }
-    protected int setMosaicLayout(){
+    protected int getPlaceholderImageId(){
         // Assumes the customization value for the source placeholder icon holds an Integer
         // resource id.
         return (Integer) customization.getSourceIconActive(getContentMetadata().getId()).getValue();
@@ -352,11 +352,11 @@ public abstract class FullSourceView extends ThumbnailsGridFragment implements M
         }
     }
 
-    protected FoldersSource createListScrollbar(){
+    protected FoldersSource getFoldersSource(){
        return AppInitializer.getInstanceForContext(getContext()).getController().getContentStore().getFoldersSource();
     }
 
-    public RecyclerView.Adapter createMosaicScrollbar(){
+    public RecyclerView.Adapter getMainAdapter(){
         return mainAdapter;
     }
 
@@ -379,7 +379,7 @@ public abstract class FullSourceView extends ThumbnailsGridFragment implements M
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        controller2 = AppInitializer.getInstanceForContext(getActivity()).getController();
+        appController = AppInitializer.getInstanceForContext(getActivity()).getController();
 
         // The activity is stored before setHomeEnabled, which reads it.
         appCompatActivity = (AppCompatActivity) getActivity();
@@ -437,7 +437,7 @@ public abstract class FullSourceView extends ThumbnailsGridFragment implements M
                 getSettings().showLayoutDialog(getColumnCount());
                 return true;
             case R.id.menuid_enter_multiselect:
-                getSettings().setShuffle(true);
+                getSettings().setMultiSelectMode(true);
                 return true;
             case R.id.menuid_view_order: {
                 getSettings().showViewOrderDialog();
@@ -529,33 +529,33 @@ public abstract class FullSourceView extends ThumbnailsGridFragment implements M
     @Override
     protected void showEmptyView(ViewGroup parent) {
         // Determine if we need to show a placeholder or not
-        if (getSettings().isShuffled()) {
+        if (getSettings().isSearchFilterSet()) {
             inflateEmptyView(parent);
         } else {
-            String title = setListLayout();
-            String textPlaceholder = setGridLayout();
-            Object tag = currentSpanCount();
+            String title = getPlaceholderTitle();
+            String textPlaceholder = getPlaceholderText();
+            Object tag = getDefaultPlaceholderTag();
             boolean showLoadingPlaceholder = false;
-            int defaultImageId = setMosaicLayout();
+            int defaultImageId = getPlaceholderImageId();
             int imageId;
             // Place holder must be different when we are in devices folder
             if (getSettings().hasSearchFilter()) {
                 // The devices root folder gets its own title and a text with the portal link
                 // substituted for the PORTAL_URL token.
                 if (getSettings().isRootFolderFilter()) {
-                    title = dataProvider.lookup("source_placeholder_fullview_device_title");
+                    title = strings.lookup("source_placeholder_fullview_device_title");
 
                     String portalLink = "<a href=\"" + customization.getPortalUrl() + "\">"
                             + StringUtils.removeScheme(customization.getPortalUrl()) + "</a>";
-                    textPlaceholder = StringUtils.replaceAllOccurrences(dataProvider.lookup("source_placeholder_fullview_device_text"),
+                    textPlaceholder = StringUtils.replaceAllOccurrences(strings.lookup("source_placeholder_fullview_device_text"),
                             "${PORTAL_URL}", portalLink);
-                    tag = lock2;
+                    tag = rootFolderTag;
                     imageId = defaultImageId;
                 } else {
                     ViewFilter filter = getSettings().getViewFilter();
                     if (filter != null) {
-                        title = filter.getTitle(dataProvider);
-                        textPlaceholder = filter.getDescription(dataProvider);
+                        title = filter.getTitle(strings);
+                        textPlaceholder = filter.getDescription(strings);
                         imageId = filter.getCount();
                         tag = filter.getLock();
                     } else {
@@ -565,11 +565,11 @@ public abstract class FullSourceView extends ThumbnailsGridFragment implements M
             } else {
                 // With no view filter, an empty list during a refresh or before the first sync
                 // means data is still loading, not that the source is empty.
-                if (controller2.getRefreshTrigger().isRunning()
+                if (appController.getRefreshTrigger().isRunning()
                         || !SyncStatusKt.hasSyncedAtLeastOnce(getContentMetadata())) {
                     // not ready
                     showLoadingPlaceholder = true;
-                    title = dataProvider.lookup("loading_string");
+                    title = strings.lookup("loading_string");
                 }
                 imageId = defaultImageId;
             }
@@ -632,7 +632,7 @@ public abstract class FullSourceView extends ThumbnailsGridFragment implements M
             searchingView.setVisibility(View.GONE);
         }
         if (StringUtils.isNotBlank(viewState.getMessage())) {
-            controller2.getUiState().showMessage(viewState.getMessage());
+            appController.getUiState().showMessage(viewState.getMessage());
         }
     }
 

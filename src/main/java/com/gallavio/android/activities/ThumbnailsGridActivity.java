@@ -67,7 +67,7 @@ public abstract class ThumbnailsGridActivity extends ScreenBasicFragmentActivity
                 CollectionSource collection = new CollectionFactory(LabelSapiManager.create())
                         .createLabelCollection(getLabelGuid(), true);
                 long collectionId = CollectionRegistry.register(collection);
-                CollectionFragmentBase grid = SharedLabelCollectionView.setMosaicLayout()
+                CollectionFragmentBase grid = SharedLabelCollectionView.newInstance()
                         .setCollectionId(collectionId)
                         .setLayoutType(getLayoutType());
                 replaceFragment(containerId, grid);
@@ -92,7 +92,7 @@ public abstract class ThumbnailsGridActivity extends ScreenBasicFragmentActivity
     /**
      * The key the label's cover is fetched with: a shared label's cover is asked for by its guid.
      */
-    protected String getCoverSize() {
+    protected String getCoverKey() {
         return getLabelGuid();
     }
 

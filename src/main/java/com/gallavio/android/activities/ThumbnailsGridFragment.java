@@ -69,7 +69,7 @@ public abstract class ThumbnailsGridFragment extends BaseFragment implements Thu
 
     protected Controller                   controller;
     protected Customization                customization;
-    protected MessageResolver              dataProvider;
+    protected MessageResolver              strings;
     protected RecyclerView                 recyclerView;
     protected TextView                     timeframeTitle;
     private   Cast                         cast;
@@ -86,7 +86,7 @@ public abstract class ThumbnailsGridFragment extends BaseFragment implements Thu
      */
     protected final Object                 lock   = new Object();
     protected ThumbnailsGridViewController gridController;
-    private   boolean                      forceReload     = false;
+    private   boolean                      singleSelection     = false;
     private   boolean                      multiselectEnabled = true;
     private   boolean                      castButtonEnabled  = true;
     private FastScroller                   scroller;
@@ -199,7 +199,7 @@ public abstract class ThumbnailsGridFragment extends BaseFragment implements Thu
         controller     = Controller.getInstance();
 
         customization  = controller.getCustomization();
-        dataProvider   = controller.getCoreServices();
+        strings   = controller.getCoreServices();
 
         // Inform the parent of our menu
         setHasOptionsMenu(true);
@@ -376,7 +376,7 @@ public abstract class ThumbnailsGridFragment extends BaseFragment implements Thu
         timeframeTitle.setVisibility(View.GONE);
 
         // Invoke setSingleSelection only after the grid has been instantiated
-        getSettings().setSingleSelection(forceReload);
+        getSettings().setSingleSelection(singleSelection);
 
         // Register a listener to adapt the layout whenever it's needed
         ViewTreeObserver.OnGlobalLayoutListener listener = new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -452,7 +452,7 @@ public abstract class ThumbnailsGridFragment extends BaseFragment implements Thu
         recyclerView = null;
         // Runs after the view is released and before the controller reference is dropped. After
         // this, getSettings() would create a new controller.
-        gridController.onResume3();
+        gridController.release();
         gridController = null;
         DrawableRegistry.unregister(placeholderDrawable);
         // subscription is set in onCreate. onDestroy assumes onCreate has run.
@@ -539,8 +539,8 @@ public abstract class ThumbnailsGridFragment extends BaseFragment implements Thu
         return columnCount;
     }
 
-    public void setForceReload(boolean forceReload) {
-        this.forceReload = forceReload;
+    public void setSingleSelection(boolean singleSelection) {
+        this.singleSelection = singleSelection;
     }
 
     protected void showLayoutItem() {
@@ -576,9 +576,9 @@ public abstract class ThumbnailsGridFragment extends BaseFragment implements Thu
     }
 
     protected Object getEmptyStateTag() {
-        // A shuffled controller counts as search mode, which affects both the empty view tag and
+        // A non-blank search filter counts as search mode, which affects both the empty view tag and
         // its inflation.
-        if (gridController.isShuffled()) {
+        if (gridController.isSearchFilterSet()) {
             return emptySearchTag;
         } else {
             return emptyListTag;
@@ -719,7 +719,7 @@ public abstract class ThumbnailsGridFragment extends BaseFragment implements Thu
     }
 
     protected void showEmptyView(ViewGroup emptyParent) {
-        if (gridController.isShuffled()) {
+        if (gridController.isSearchFilterSet()) {
             // Only search mode inflates anything. In list mode the empty view stays empty.
             inflateEmptyView(emptyView);
         }

@@ -41,15 +41,15 @@ public abstract class AndroidFamilyViewController extends FamilyThumbnailsContro
     // current action mode, used to change the action bar layout
     private ActionMode actionMode = null;
     // controller to import items from the families
-    private FamilyHubActionHandler importController;
+    private FamilyHubActionHandler familyHubHandler;
 
     /**
      * Marks are turned off and the bus subscription is made here, so each new instance starts
-     * subscribed; onResume3 undoes the subscription.
+     * subscribed; release undoes the subscription.
      */
     public AndroidFamilyViewController(ThumbnailsGridView gridView, Controller c) {
         super(gridView, c);
-        importController = new FamilyHubActionHandler(c);
+        familyHubHandler = new FamilyHubActionHandler(c);
         this.gridView = gridView;
         // marks are disabled for families
         setMarksEnabled(false);
@@ -95,7 +95,7 @@ public abstract class AndroidFamilyViewController extends FamilyThumbnailsContro
         return cursor;
     }
 
-    private ScreenContext getViewController() {
+    private ScreenContext getScreenContext() {
         return gridView != null ? (ScreenContext) gridView.getPayload() : null;
     }
 
@@ -109,14 +109,14 @@ public abstract class AndroidFamilyViewController extends FamilyThumbnailsContro
      */
     private boolean checkConnectionAvailable() {
         return messenger.checkConnection(
-            getViewController(),
+            getScreenContext(),
             strings.lookup("no_connection_toast")
         );
     }
 
     @Override
-    public void onResume3() {
-        super.onResume3();
+    public void release() {
+        super.release();
         // Disable EventBus at leaving the view
         unsubscribeFromBus();
         // Both busListener and thumbnailsProvider are nulled after release, so any later use
@@ -217,7 +217,7 @@ public abstract class AndroidFamilyViewController extends FamilyThumbnailsContro
         if (payload instanceof PagerView) {
             // Compares by identity: true only when this controller's grid is the page the pager is
             // showing.
-            return ((PagerView)payload).getPageView() == ((ThumbnailsGridView)gridView);
+            return ((PagerView)payload).getPageView() == gridView;
         }
         // Not shown in a PagerView at all!
         return false;
@@ -300,9 +300,9 @@ public abstract class AndroidFamilyViewController extends FamilyThumbnailsContro
                 checkConnectionAvailable()) {
 
                 // The selected ids are copied into a new Vector before the import call.
-                importController.importItemsToMyAccount(
+                familyHubHandler.importItemsToMyAccount(
                     new Vector<Long>(getSelectedIds()),
-                    getViewController()
+                    getScreenContext()
                 );
 
                 // After starting the import, the action mode is closed and the selection goes with
@@ -320,7 +320,7 @@ public abstract class AndroidFamilyViewController extends FamilyThumbnailsContro
             // Clears the stored mode first so getSelectionData returns null for the work that
             // follows.
             setActionMode(null);
-            setShuffle(false);
+            setMultiSelectMode(false);
             updateActionBar();
             super.onDestroyActionMode(actionMode);
         }

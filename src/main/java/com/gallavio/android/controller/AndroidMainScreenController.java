@@ -101,7 +101,7 @@ public class AndroidMainScreenController extends MainScreenController implements
                         .filter(firstSync -> true)
                         .flatMapSingle(firstSync -> {
                             return firstSyncChecker
-                                .hasAtLeastOneItem()
+                                .isCloudEmpty()
                                 .map(cloudEmpty -> {
                                     // On a first sync, an empty cloud is taken as a new signup and
                                     // a populated cloud as a login to an existing account.
@@ -234,7 +234,7 @@ public class AndroidMainScreenController extends MainScreenController implements
 
     @Override
     protected boolean isConnected() {
-        return PermissionManager.PermissionChecker.create(appContext).isEnabled();
+        return PermissionManager.PermissionChecker.create(appContext).hasStoragePermission();
     }
 
     /**
@@ -542,6 +542,6 @@ public class AndroidMainScreenController extends MainScreenController implements
 
     @Override
     protected void confirmEmailValidation(String token) {
-        ServiceFactory.createConfirmEmailPresenter((Screen) screenHost).confirmEmail2(token);
+        ServiceFactory.createConfirmEmailPresenter((Screen) screenHost).confirmEmail(token);
     }
 }

@@ -317,7 +317,7 @@ public abstract class FullSourceViewController extends com.gallavio.client.contr
 
     @Override
     protected ItemIdList getItemIdList() {
-        RecyclerView.Adapter adapter = ((FullSourceView)screen).createMosaicScrollbar();
+        RecyclerView.Adapter adapter = ((FullSourceView)screen).getMainAdapter();
         return new RecyclerViewItemSource(adapter);
     }
 
@@ -389,7 +389,7 @@ public abstract class FullSourceViewController extends com.gallavio.client.contr
     protected boolean isSelectionAllowed() {
         // In this mode only the select all and select none items are hidden. optionsMenu is used
         // without a null check here, so setOptionsMenu must have run first.
-        if (isMultiSelectMode()) {
+        if (isSingleSelection()) {
             // Remove select all / none items
             MenuItem selectItem = optionsMenu.findItem(R.id.menuid_multiselect_selectall);
             if (selectItem != null) {
@@ -669,7 +669,7 @@ public abstract class FullSourceViewController extends com.gallavio.client.contr
             }
             switch (item.getItemId()) {
                 case R.id.menuid_multiselect_selectall:             next(); return true;
-                case R.id.menuid_multiselect_selectnone:            previous(); return true;
+                case R.id.menuid_multiselect_selectnone:            clearSelection(); return true;
                 case R.id.menuid_multiselect_delete:                return deleteSelectedItems();
                 // Most actions finish the action mode after they run; select all/none and add to
                 // label keep it open so the selection can continue.
@@ -779,10 +779,10 @@ public abstract class FullSourceViewController extends com.gallavio.client.contr
 
         @Override
         public void onDestroyActionMode(ActionMode mode) {
-            // Clearing the action mode and shuffle flag here runs however the mode ends, including
+            // Clearing the action mode and multi-select flag here runs however the mode ends, including
             // back or programmatic finish.
             setActionMode(null);
-            setShuffle(false);
+            setMultiSelectMode(false);
             super.onDestroyActionMode(mode);
         }
     }

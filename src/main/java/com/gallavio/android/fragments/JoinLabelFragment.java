@@ -34,10 +34,10 @@ public class JoinLabelFragment extends BaseFragment {
         return new JoinLabelFragment();
     }
 
-    private JoinerWidgetController createSnackbar(String sourceName, String labelName, String sourceTypes) {
-        LabelJoinerController controller = LabelJoinerController.create(getView(), sourceName);
+    private JoinerWidgetController createJoinerController(String token, String labelName, String sourceTypes) {
+        LabelJoinerController controller = LabelJoinerController.create(getView(), token);
         controller.setLabelName(labelName);
-        controller.setSourceTypes2(sourceTypes);
+        controller.setLabelSourceTypes(sourceTypes);
         return controller;
     }
 
@@ -49,8 +49,8 @@ public class JoinLabelFragment extends BaseFragment {
         return Labels.categoryFromTypes(Arrays.asList(StringUtils.splitByChars(sourceTypes, ",")));
     }
 
-    private void showJoinLabelMessage(String sourceName, String labelName, String sourceTypes) {
-        createSnackbar(sourceName, labelName, sourceTypes).join(sourceName);
+    private void showJoinLabelMessage(String token, String labelName, String sourceTypes) {
+        createJoinerController(token, labelName, sourceTypes).join(token);
     }
 
     @Override
@@ -108,11 +108,11 @@ public class JoinLabelFragment extends BaseFragment {
         // and may still be null, which formatSourceTypes receives as is.
         if (Controller.getGlobalProperties().containsKey(Controller.GlobalProperty.JOIN_LABEL_TOKEN)) {
             String token =
-                    (String) Controller.getGlobalProperties().get(Controller.GlobalProperty.JOIN_LABEL_TOKEN);
+                    Controller.getGlobalProperties().get(Controller.GlobalProperty.JOIN_LABEL_TOKEN);
             String labelName =
-                    (String) Controller.getGlobalProperties().get(Controller.GlobalProperty.JOIN_LABEL_NAME);
+                    Controller.getGlobalProperties().get(Controller.GlobalProperty.JOIN_LABEL_NAME);
             String sourceTypes =
-                    (String) Controller.getGlobalProperties().get(Controller.GlobalProperty.JOIN_LABEL_SOURCE_TYPES);
+                    Controller.getGlobalProperties().get(Controller.GlobalProperty.JOIN_LABEL_SOURCE_TYPES);
             String sourceType = formatSourceTypes(sourceTypes);
             IntroduceYourselfUtil introduceUtil = IntroduceYourselfUtil.create();
             if(introduceUtil.isIntroductionNeeded()) {
@@ -140,6 +140,6 @@ public class JoinLabelFragment extends BaseFragment {
      * needed.
      */
     private void showJoinLabelWarning(String token,String labelName, String sourceTypes) {
-        createSnackbar(token, labelName, sourceTypes).join(token);
+        createJoinerController(token, labelName, sourceTypes).join(token);
     }
 }

@@ -40,7 +40,7 @@ public class NativeFolderThumbnailView extends MediaThumbnailView {
      * Returns the number of records in the folder as text, ready to use as a label; it is "0" when
      * the query fails or finds nothing.
      */
-    private String resolveSource(String nativeFolderName) {
+    private String formatFolderItemCount(String nativeFolderName) {
         long count = countFolderFiles(nativeFolderName, "native_folder_name", listController.getTable());
         return String.valueOf(count);
     }
@@ -85,8 +85,7 @@ public class NativeFolderThumbnailView extends MediaThumbnailView {
                     // Index 2 is the aggregate added above, coming after the _id and media_type
                     // columns of the projection.
                     int columnIndex = 2;
-                    final long count = androidCursor.getLong(columnIndex);
-                    return count;
+                    return androidCursor.getLong(columnIndex);
                 }
             }
 
@@ -105,7 +104,7 @@ public class NativeFolderThumbnailView extends MediaThumbnailView {
     /**
      * Hides both labels. It is called when the token has gone inactive before the UI update runs.
      */
-    private void hasCropRegion() {
+    private void hideLabels() {
         nameView.setVisibility(View.GONE);
         itemCountView.setVisibility(View.GONE);
     }
@@ -116,7 +115,7 @@ public class NativeFolderThumbnailView extends MediaThumbnailView {
         final String folderName = item.getNativeFolderName();
         // The count query runs on the calling thread; only the label update is posted to the UI
         // thread.
-        final String itemsCount = resolveSource(folderName);
+        final String itemsCount = formatFolderItemCount(folderName);
         updateLabels(folderName, itemsCount, token);
     }
     
@@ -157,7 +156,7 @@ public class NativeFolderThumbnailView extends MediaThumbnailView {
             // hidden instead of overwritten.
             if (token != null && !token.isActive()) {
                 AppLogger.error("NativeFolderThumbnailView", () -> "native folder item is invalid, going to hide placeholder");
-                hasCropRegion();
+                hideLabels();
                 return;
             }
             nameView.setText(folderName);

@@ -99,7 +99,7 @@ public abstract class MediaBaseThumbnailView extends FrameLayout implements Thum
                 // Update the “UploadMark” icon
                 if (msg.isUploadTask()) {
                     stateLayer.setUploading(true);
-                } else if (msg.isItemAvailable() || msg.isDeleteTask() || msg.isItemEditable()) {
+                } else if (msg.isCancelled() || msg.isDeleteTask() || msg.isFailed()) {
                     stateLayer.setUploading(false);
                 }
             }
@@ -220,7 +220,7 @@ public abstract class MediaBaseThumbnailView extends FrameLayout implements Thum
      * Returns true if the item is set as selected.
      */
     @Override
-    public boolean isVisible() {
+    public boolean isItemSelected() {
         return itemSelected;
     }
 
@@ -828,7 +828,7 @@ public abstract class MediaBaseThumbnailView extends FrameLayout implements Thum
 
     protected abstract ImageView createImageView(Activity activity);
 
-    public MediaThumbnailView.ThumbnailRunnable getCustomOptions(AsyncThumbnailAdapter.ThumbnailViewHolder holder) {
+    public MediaThumbnailView.ThumbnailRunnable getThumbnailRunnable(AsyncThumbnailAdapter.ThumbnailViewHolder holder) {
         return null;
     }
 

@@ -42,7 +42,7 @@ public class BlogShareHandler {
         if (CollectionUtils.isNullOrEmpty(items))
             return;
 
-        if (!screen.hasActive())
+        if (!screen.checkConnectedOrToast())
             return;
 
         // "Shareable" here means records whose content is not uploaded yet, which are the ones
@@ -84,7 +84,7 @@ public class BlogShareHandler {
 
     private void showMessage(String tag) {
         String message = strings.lookup(tag);
-        screen.removeTag(message);
+        screen.showLongToast(message);
     }
 
     private List<Long> getShareableIds(Collection<Long> items, SourceContext source) {

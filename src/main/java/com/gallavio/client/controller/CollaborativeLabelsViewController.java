@@ -95,15 +95,15 @@ public class CollaborativeLabelsViewController extends LabelsViewController impl
     }
 
     @Override
-    public void removeLabel(Label label) {
+    public void addToLabel(Label label) {
         AppLogger.debug("CollaborativeLabelsViewController", () -> "Calling removeLabel");
         LabelActionsHandler labelActions = createLabelActions(label);
-        // A null second argument is passed to removeLabel here.
-        labelActions.removeLabel(label, null);
+        // A null second argument is passed to leaveLabel here.
+        labelActions.leaveLabel(label, null);
     }
 
     @Override
-    public void renameLabel(Label label) {
+    public void getLink(Label label) {
         AppLogger.debug("CollaborativeLabelsViewController", () -> "Calling renameLabel");
         LabelActionsHandler labelActions = createLabelActions(label);
         labelActions.confirmShareLabel(label);
@@ -135,7 +135,7 @@ public class CollaborativeLabelsViewController extends LabelsViewController impl
     }
 
     @Override
-    public void shareLabel(Label label) {
+    public void removeShare(Label label) {
         AppLogger.debug("CollaborativeLabelsViewController", () -> "Calling getLink");
         LabelActionsHandler labelActions = createLabelActions(label);
         labelActions.confirmShareLabel(label);
@@ -150,10 +150,10 @@ public class CollaborativeLabelsViewController extends LabelsViewController impl
     }
 
     @Override
-    public void addItemsToLabel(Vector<Long> items, Label label, boolean copy) {
+    public void addItemsToLabel(Vector<Long> items, Label label, boolean bwsForced) {
         AppLogger.debug("CollaborativeLabelsViewController", () -> "Calling addToLabel");
         LabelActionsHandler labelActions = createLabelActions(label);
-        labelActions.addItemsToLabel(items, label, copy);
+        labelActions.addItemsToLabel(items, label, bwsForced);
     }
 
     @Override

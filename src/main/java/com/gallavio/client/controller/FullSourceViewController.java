@@ -668,7 +668,7 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
 
     protected abstract ItemIdList getItemIdList();
 
-    public void clearAlreadyUploadedFilter() {
+    public void setAlreadyUploadedFilter() {
         addViewFilter(createFilter(ViewFilter.ID.ALREADY_UPLOADED, true));
         refresh();
     }
@@ -722,7 +722,7 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
 
     protected void registerBusListeners() {
         // Guarded by the flag, so repeated calls from subclasses don't register listeners twice.
-        // Listener objects are created again only after onResume3 nulls them.
+        // Listener objects are created again only after release nulls them.
         if (!listenersRegistered) {
             if (metadataListener == null) {
                 metadataListener = new MetadataChangeListener(
@@ -1084,7 +1084,7 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
         // Back first leaves selection mode, then clears a text search, then climbs folders.
         // Returning false hands the press to the caller.
         if (selectionMode) {
-            setShuffle(false);
+            setMultiSelectMode(false);
         } else if (hasSearchFilter() || isSearchPending()) {
             if (StringUtils.isNotBlank(getSearchFilter())) {
                 clearSearchFilter();
@@ -1137,8 +1137,8 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
     }
 
     @Override
-    public void onResume3() {
-        super.onResume3();
+    public void release() {
+        super.release();
         if (!(this instanceof ViewHandler)) {
             BusRegistry.unregister(ItemPlayer.ItemPlayerStatusChangeMessage.class, itemPlayerListener);
         }
@@ -1260,10 +1260,10 @@ public abstract class FullSourceViewController extends ThumbnailsGridViewControl
     }
 
     @Override
-    public void previous() {
+    public void clearSelection() {
         unselectableIds.clear();
         pendingIds.clear();
-        super.previous();
+        super.clearSelection();
     }
 
     public boolean hasPrevious() {

@@ -160,7 +160,7 @@ public class LabelActionsHandler {
                 "${LABEL_NAME}",
                 label.getName());
 
-        Runnable action = () -> removeLabel(label, onConfirm);
+        Runnable action = () -> leaveLabel(label, onConfirm);
         controller.getUiState().showActionMessage(screen, title, action, null, 0L);
     }
 
@@ -183,7 +183,7 @@ public class LabelActionsHandler {
             onConfirm.run();
         }
         BusRegistry.post(new LabelsBusMessage(id, BusMessage.Action.DELETED));
-        PlatformLocator.getSyncManager().assignLabel(label);
+        PlatformLocator.getSyncManager().deleteLabel(label);
         if (showToast) {
             showDeleteToast(label);
         }
@@ -194,7 +194,7 @@ public class LabelActionsHandler {
             return;
         }
 
-        PlatformLocator.getSyncManager().assignLabelAt(label, sourceContext.getId());
+        PlatformLocator.getSyncManager().renameLabel(label, sourceContext.getId());
     }
 
     public void updateLabel(Label label) {
@@ -216,12 +216,12 @@ public class LabelActionsHandler {
         }, negativeLabel, null);
     }
 
-    public void saveLabelForSource(Long sourceId, Label label) {
+    public void saveLabelForSource(Long itemId, Label label) {
         if (!isActionAllowed(label)) {
             return;
         }
 
-        PlatformLocator.getSyncManager().assignItemToLabel(sourceId, label, source.getId());
+        PlatformLocator.getSyncManager().setLabelCover(itemId, label, source.getId());
     }
 
     /**
@@ -299,7 +299,7 @@ public class LabelActionsHandler {
         return MediaSetServiceFactory.create(source).build();
     }
 
-    public void addItemsToLabel(Vector<Long> items, Label label, boolean displayToast) {
+    public void addItemsToLabel(Vector<Long> items, Label label, boolean bwsForced) {
         if (!isActionAllowed(label)) {
             return;
         }
@@ -314,26 +314,26 @@ public class LabelActionsHandler {
             // here; the items are sent only if that flow runs the action.
             if (isSharedLabel(storedLabel)) {
                 String labelType = label.getLabelType();
-                Runnable runnable = () -> sendItemsToLabel(items, storedLabel, displayToast);
+                Runnable runnable = () -> sendItemsToLabel(items, storedLabel, bwsForced);
                 IntroduceYourselfUtil.create()
                         .show(screen, 128, runnable, IntroduceYourselfUtil.actionOnLabelParams(labelType));
                 return;
             }
             label = storedLabel;
         }
-        sendItemsToLabel(items, label, displayToast);
+        sendItemsToLabel(items, label, bwsForced);
     }
 
-    private void sendItemsToLabel(Vector<Long> items, Label label, boolean displayToast) {
+    private void sendItemsToLabel(Vector<Long> items, Label label, boolean bwsForced) {
         if (!isActionAllowed(label)) {
             return;
         }
 
-        new AddToLabelHandler(this.source, controller).addItemsToLabel(items, label, displayToast, this.screen);
+        new AddToLabelHandler(this.source, controller).addItemsToLabel(items, label, bwsForced, this.screen);
     }
 
-    public void removeItemsFromLabel(List<Long> items, Long labelId) {
-        LabelMergeTask labelMergeTask = new LabelMergeTask(items, labelId);
+    public void mergeLabels(List<Long> labelIds, Long targetLabelId) {
+        LabelMergeTask labelMergeTask = new LabelMergeTask(labelIds, targetLabelId);
         labelMergeTask.mergeLabelsAsync();
     }
 
@@ -350,7 +350,7 @@ public class LabelActionsHandler {
         // files are still tracked, just without an item extra.
         Runnable action = () -> {
             new ExternalServiceHandler(controller)
-                    .assignLabel(label, (BaseSyncSource) source);
+                    .removeShare(label, (BaseSyncSource) source);
 
             AnalyticsExtras analyticsExtras = new AnalyticsExtras();
             String sourceName = source.getName();
@@ -389,7 +389,7 @@ public class LabelActionsHandler {
      * @param label      the label to be deleted
      * @param onComplete the action to do on complete
      */
-    public static void removeLabel(Label label, Runnable onComplete) {
+    public static void leaveLabel(Label label, Runnable onComplete) {
         // Same order as deleteLabel: local flags first, then onComplete, then the bus message and
         // sync, ending with the leave toast instead of the delete one.
         deleteLabelLocally(label);
@@ -397,7 +397,7 @@ public class LabelActionsHandler {
             onComplete.run();
         }
         BusRegistry.post(new LabelsBusMessage(label.getId(), BusMessage.Action.DELETED));
-        PlatformLocator.getSyncManager().assignLabel(label);
+        PlatformLocator.getSyncManager().deleteLabel(label);
         showLeaveToast(label);
     }
 

@@ -242,7 +242,7 @@ public abstract class OpenItemScreenController implements BusSubscriber, OpenIte
         } else { //Media source
 
             // Sync is supported
-            if(platformFeatures.isSyncSupported()) {
+            if(platformFeatures.isNetworkConnected()) {
                 ItemLocation ref= new ItemLocation((Long) currentItem.getId(), source);
                 boolean foundAnotherVersion = player.canPlay(ref);
                 // && binds tighter than ||, so this reads (lastItemId == -1 && !canDownloadPlayer)
@@ -328,7 +328,7 @@ public abstract class OpenItemScreenController implements BusSubscriber, OpenIte
      * on a local path, false otherwise
      */
     public Boolean isCurrentItemSyncable() {
-        // Null means "unknown", so addToFavorites() leaves the screen state unchanged.
+        // Null means "unknown", so updateSyncableState() leaves the screen state unchanged.
         if(player == null) {
             Log.error(TAG_LOG, "No player to query for current item");
             return null;
@@ -538,27 +538,27 @@ public abstract class OpenItemScreenController implements BusSubscriber, OpenIte
     }
 
     public void onResume() {
-        addToFavorites();
+        updateSyncableState();
         // As soon as the item loaded, ask for an update of the screen.
         reloadItem();
     }
 
     /**
-     * Pauses the player.
+     * Steps the player back to the previous item.
      */
-    public synchronized void pausePlayer() {
+    public synchronized void playPrevious() {
         player.previous();
     }
 
     /**
      * Remove the current item from the associated label.
      */
-    public void sendCurrentItem() {
+    public void removeCurrentItemFromLabel() {
         if (showNoConnectionToast()) {
             if (labelManager.getLabel()!= null) {
                 Vector<Long> items = new Vector<Long>(1);
                 items.add(getCurrentItemId());
-                sendHandler.removeItemsFromLabel(items, labelManager.getLabel(), screen);
+                removeFromLabelHandler.removeItemsFromLabel(items, labelManager.getLabel(), screen);
                 screen.close();
             }
         }
@@ -702,7 +702,7 @@ public abstract class OpenItemScreenController implements BusSubscriber, OpenIte
     /**
      * Updates the syncable state shown on the screen.
      */
-    public void addToFavorites() {
+    public void updateSyncableState() {
         Boolean row = isCurrentItemSyncable();
         if (row != null) {
             if (this.screen != null) {
@@ -851,7 +851,7 @@ public abstract class OpenItemScreenController implements BusSubscriber, OpenIte
 
     private SaveItemsHandler downloadHandler;
     private AddToLabelHandler moveHandler;
-    private RemoveFromLabelHandler sendHandler;
+    private RemoveFromLabelHandler removeFromLabelHandler;
 
     @Override
     public boolean isMainThreadRequired() {
@@ -936,7 +936,7 @@ public abstract class OpenItemScreenController implements BusSubscriber, OpenIte
         // Each item id is added to the controller-wide set the first time it passes. The
         // preview-ready notice therefore appears at most once per item across screens.
         if (progress >= customization.getPreviewProgressThreshold() && customization.isPreviewEnabled()
-                && features.isSyncSupported() && itemId.equals(getCurrentItemId())
+                && features.isNetworkConnected() && itemId.equals(getCurrentItemId())
                 && !controller.getNotifiedPreviews().contains(itemId)) {
             controller.getNotifiedPreviews().add(itemId);
             screen.showPreviewReady();
@@ -976,7 +976,7 @@ public abstract class OpenItemScreenController implements BusSubscriber, OpenIte
         setDelegate(new InfoBarController(this.source, controller));
 
         moveHandler = new AddToLabelHandler(source, controller);
-        sendHandler = new RemoveFromLabelHandler(source);
+        removeFromLabelHandler = new RemoveFromLabelHandler(source);
         downloadHandler = new SaveItemsHandler(source, controller);
 
         setStrings(controller.getCoreServices());
@@ -1099,8 +1099,8 @@ public abstract class OpenItemScreenController implements BusSubscriber, OpenIte
 
         if (message instanceof ConnectivityChangeMessage) {
             PlatformFeatures deviceFeatures = PlatformLocator.getResources();
-            if (deviceFeatures.isSyncSupported() ||
-                    deviceFeatures.isBackgroundAllowed()) {
+            if (deviceFeatures.isNetworkConnected() ||
+                    deviceFeatures.isDisconnected()) {
                 refreshItemView();
             }
         } else if (message instanceof MetadataMultipleOperationsBusMessage) {
@@ -1187,9 +1187,9 @@ public abstract class OpenItemScreenController implements BusSubscriber, OpenIte
                     refreshItemView();
                 } else if (msg.getType() == 3) {
 
-                    // An item still editable or still available after the end message counts as a
-                    // failed download. The play control is then shown for status -2.
-                    if(msg.isItemEditable() || msg.isItemAvailable()) {
+                    // A failed or cancelled task at the end message counts as a failed download.
+                    // The play control is then shown for status -2.
+                    if(msg.isFailed() || msg.isCancelled()) {
                         if (Log.isLoggable(1)) {
                             Log.info(TAG_LOG, "Item download failed for "+ msg.getFullName());
                         }
@@ -1233,7 +1233,7 @@ public abstract class OpenItemScreenController implements BusSubscriber, OpenIte
                     }
                     refreshItemView();
                 } else if (msg.getType() == 3) {
-                    if (msg.isItemEditable()) {
+                    if (msg.isFailed()) {
                         if (Log.isLoggable(1)) {
                             Log.info(TAG_LOG, "Item upload failed");
                         }

@@ -7,7 +7,7 @@ import com.gallavio.platform.PlatformFeatures;
 import com.gallavio.platform.PlatformLocator;
 
 /**
- * Decides whether playback may start. It needs sync support, no platform playback support, and the
+ * Decides whether playback may start. It needs a connected network, no WiFi connection, and the
  * bandwidth saver on.
  */
 public class PlaybackPolicy {
@@ -16,10 +16,10 @@ public class PlaybackPolicy {
         Controller controller = Controller.getInstance();
         PlatformFeatures platformFeatures = PlatformLocator.getResources();
 
-        if(!platformFeatures.isSyncSupported()) {
+        if(!platformFeatures.isNetworkConnected()) {
             return false;
         }
-        if(platformFeatures.isPlaybackSupported()) {
+        if(platformFeatures.isWifiConnected()) {
             return false;
         }
 

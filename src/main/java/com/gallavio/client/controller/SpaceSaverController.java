@@ -98,7 +98,7 @@ public class SpaceSaverController {
     private long getFreeSpaceMb() {
         KeyValueStore store = PlatformLocator.getFileSystem();
         // Bytes are integer-divided to MB, for example 1,572,864 bytes becomes 1.
-        return store.getFileSize(store.getVersion()) / (1024 * 1024);
+        return store.getAvailableBytes(store.getVersion()) / (1024 * 1024);
     }
 
     private static SourceContext getDefaultSource() {
@@ -108,7 +108,7 @@ public class SpaceSaverController {
                 .getSourceById(2048);
     }
 
-    private void notifySpaceChanged() {
+    private void hideLowSpaceNotification() {
         Controller.getInstance()
                 .getNotificationController()
                 .hideNotification(14);
@@ -145,9 +145,9 @@ public class SpaceSaverController {
                     table.endTransaction();
                 } catch (IOException ignored) { }
             }
-            // Observers are told about the space change only while the storage is not full.
+            // The low-space notification is hidden only while the storage is not full.
             if (!isStorageFull()) {
-                notifySpaceChanged();
+                hideLowSpaceNotification();
             }
 
             List<SourceSpaceItem> items1 = new ArrayList<>();
@@ -160,7 +160,7 @@ public class SpaceSaverController {
         List<SourceSpaceItem> spaceItems = new Vector<>();
         spaceItems.add(cleanSource(source));
         if (!isStorageFull()) {
-            notifySpaceChanged();
+            hideLowSpaceNotification();
         }
 
         return new SpaceUsageSummary(spaceItems);
@@ -314,9 +314,9 @@ public class SpaceSaverController {
         }
     }
 
-    private SapiClient.SapiItem fetchRemoteChanges(SourceContext source) throws SapiException {
+    private SapiClient.SapiChanges fetchRemoteChanges(SourceContext source) throws SapiException {
         return source.getSapiSyncSource()
-                .getItemById(((SyncAnchor) source.getSyncConfig().getSyncAnchor()).getLastReceivedTimestamp()).item;
+                .getChanges(((SyncAnchor) source.getSyncConfig().getSyncAnchor()).getLastReceivedTimestamp()).item;
     }
 
     /**
@@ -325,7 +325,7 @@ public class SpaceSaverController {
      */
     private List<String> getRemoteGuids(SourceContext source) throws Exception {
         List<String> remoteGuids = new ArrayList<>();
-        SapiClient.SapiItem sapiItem = fetchRemoteChanges(source);
+        SapiClient.SapiChanges sapiItem = fetchRemoteChanges(source);
         if (sapiItem.deleted != null) {
             for (int i = 0; i < sapiItem.deleted.length(); ++i) {
                 remoteGuids.add(sapiItem.deleted.getString(i));

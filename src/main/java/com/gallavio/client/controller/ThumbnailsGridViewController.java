@@ -120,7 +120,7 @@ public abstract class ThumbnailsGridViewController implements
         boolean handled = false;
         if (isMultiSelectModeActive()) {
             // Exit the multiselect mode
-            setShuffle(false);
+            setMultiSelectMode(false);
             handled = true;
         } else if (hasSearchFilter() || isSearchPending()) {
             // Clear any search filter
@@ -215,7 +215,7 @@ public abstract class ThumbnailsGridViewController implements
     /**
      * Releases the controller when its view goes away: it stops listening to connectivity changes.
      */
-    public void onResume3() {
+    public void release() {
         BusRegistry.unregister(ConnectivityChangeMessage.class, this);
     }
 
@@ -235,7 +235,7 @@ public abstract class ThumbnailsGridViewController implements
     public void clearSearchFilter() {
         // Checked before the filter is cleared, so refresh runs only when a non-empty filter was
         // actually removed.
-        boolean isSearchFiltered = isShuffled();
+        boolean isSearchFiltered = isSearchFilterSet();
         searchFilter = null;
 
         if (isSearchFiltered) {
@@ -263,14 +263,14 @@ public abstract class ThumbnailsGridViewController implements
 
     protected void exitMultiSelectMode() {
         AppLogger.trace(TAG_LOG, () -> "exitMultiSelectMode");
-        previous();
+        clearSelection();
     }
 
 
     /**
      * Clears the whole selection and refreshes the items
      */
-    public void previous() {
+    public void clearSelection() {
         // Clears all selected ids, then updates the action bar and reloads the items so no
         // thumbnail keeps a selected mark.
         selectedIds.clear();
@@ -332,13 +332,13 @@ public abstract class ThumbnailsGridViewController implements
     ///
     /// Thumbnail interaction
     ///
-    public void setShuffle(boolean shuffle) {
+    public void setMultiSelectMode(boolean enabled) {
 
         // The mode change runs on the UI thread, and nothing happens when the requested mode
         // equals the current one.
         view.runOnUiThread2(() -> {
-            if (multiSelectMode != shuffle) {
-                multiSelectMode = shuffle;
+            if (multiSelectMode != enabled) {
+                multiSelectMode = enabled;
                 if (isMultiSelectModeActive()) {
                     onMultiSelectEntered();
                 } else {
@@ -356,20 +356,20 @@ public abstract class ThumbnailsGridViewController implements
     public void onThumbnailClicked(ThumbnailView thumbnailView) {
         AppLogger.trace(TAG_LOG, () -> "onThumbnailClicked - id: " + thumbnailView.getItemId());
         if (isMultiSelectModeActive()) {
-            if (thumbnailView.isVisible()) {
+            if (thumbnailView.isItemSelected()) {
                 deselectView(thumbnailView);
                 if (getSelectedCount() == 0) {
                     if (isPlaying()) {
-                        setShuffle(false);
+                        setMultiSelectMode(false);
                     }
                     updateActionBar();
                 }
             } else {
                 trySelect(thumbnailView);
             }
-        } else if (isMultiSelectMode()) {
+        } else if (isSingleSelection()) {
             if (!this.isMultiSelectModeActive()) {
-                setShuffle(true);
+                setMultiSelectMode(true);
             }
             trySelect(thumbnailView);
         } else {
@@ -382,11 +382,11 @@ public abstract class ThumbnailsGridViewController implements
         AppLogger.trace(TAG_LOG, () -> "onThumbnailLongClicked");
         // Long click does nothing in single selection; otherwise it enters multi-select mode and
         // selects the item.
-        if (!isMultiSelectMode()) {
+        if (!isSingleSelection()) {
             if (!this.isMultiSelectModeActive()) {
-                setShuffle(true);
+                setMultiSelectMode(true);
             }
-            if (!thumbnailView.isVisible()) {
+            if (!thumbnailView.isItemSelected()) {
                 trySelect(thumbnailView);
             }
         }
@@ -403,12 +403,12 @@ public abstract class ThumbnailsGridViewController implements
                     String message = getMaxSizeMessage();
                     // For both limits the same localized message is computed and passed to the
                     // navigator, and the selection stays as it is.
-                    messenger.removeTag(message);
+                    messenger.showLongToast(message);
                     break;
                 case NOT_SELECTABLE_DUE_TO_MAX_ITEMS_COUNT:
                     AppLogger.info(TAG_LOG, () -> "The item is not selectable due to max items count limit");
                     message = getMaxItemsMessage();
-                    messenger.removeTag(message);
+                    messenger.showLongToast(message);
                     break;
                 case SELECTABLE:
                     toggleSelection(thumbnailView);
@@ -418,10 +418,10 @@ public abstract class ThumbnailsGridViewController implements
     }
 
     private void toggleSelection(ThumbnailView thumbnailView) {
-        // In single selection, clicking a view that reports visible clears the whole selection.
-        if (this.singleSelection && thumbnailView.isVisible()) {
+        // In single selection, clicking a selected view clears the whole selection.
+        if (this.singleSelection && thumbnailView.isItemSelected()) {
             thumbnailView.setItemSelected(false);
-            previous();
+            clearSelection();
         } else {
             thumbnailView.setItemSelected(true);
             selectItem(thumbnailView.getItemId());
@@ -536,11 +536,11 @@ public abstract class ThumbnailsGridViewController implements
     /**
      * Returns the single-selection flag, not the multi-select state.
      */
-    public boolean isMultiSelectMode() {
+    public boolean isSingleSelection() {
         return this.singleSelection;
     }
 
-    public boolean isShuffled() {
+    public boolean isSearchFilterSet() {
         return StringUtils.isNotBlank(getSearchFilter());
     }
 
@@ -570,7 +570,7 @@ public abstract class ThumbnailsGridViewController implements
     }
 
     public boolean hasSearchFilter() {
-        return isShuffled();
+        return isSearchFilterSet();
     }
 
     public void refreshGrid() {

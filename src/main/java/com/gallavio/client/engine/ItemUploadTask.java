@@ -112,7 +112,7 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Tas
     }
 
     @Override
-    public boolean isFinished() {
+    public boolean isCancelled() {
         return cancelled;
     }
 
@@ -295,7 +295,7 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Tas
                     // midway is resumed on the next run.
                     markPartiallyUploaded();
                     contentStatus = 1L;
-                    uploadInfo = startUpload2(itemPath, itemUri, guid, size, fileName, mime, mediaType);
+                    uploadInfo = startUpload(itemPath, itemUri, guid, size, fileName, mime, mediaType);
                     AnalyticsRegistry.monitor.logEvent(Event.USER_ACTIVITY);
                 }
                 uploaded = true;
@@ -404,7 +404,7 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Tas
                 }
             }
 
-            if (isFinished()) {
+            if (isCancelled()) {
                 return SaveMetadataResult.KO;
             }
 
@@ -544,7 +544,7 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Tas
             // Create the item on the server to get a valid guid
             Long guidValue = createItemOnServer(newItem);
             // A null guid, or a cancellation during the call, falls through to 1004.
-            if(!isFinished() && guidValue != null) {
+            if(!isCancelled() && guidValue != null) {
                 // In case we have to retry a metadata upload, is possible that
                 // there is still the upload to complete. check for the dirtyContent
                 // flag
@@ -752,7 +752,7 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Tas
         message.setContentStatus(contentStatus);
         BusRegistry.post(message);
 
-        UploadStatusHolder.getInstance().publishUploadState(this);
+        UploadStatusHolder.getInstance().publishQuotaExceeded(this);
     }
 
     public void postStartMessage() {
@@ -1100,10 +1100,10 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Tas
 
         AppLogger.info(TAG_LOG,() -> "Upload cannot be resumed, perform a complete upload");
 
-        return startUpload2(localPath, uri, guid, size, name, mime, mediaType);
+        return startUpload(localPath, uri, guid, size, name, mime, mediaType);
     }
 
-    private UploadInfo startUpload2(String itemPath,
+    private UploadInfo startUpload(String itemPath,
                                     String itemUri,
                                     String guid,
                                     long size,

@@ -37,8 +37,8 @@ public class ExternalServiceHandler  {
     /**
      * Assigns a label to a source.
      */
-    public void assignLabel(Label label, final BaseSyncSource syncSource) {
-        PlatformLocator.getSyncManager().unassignLabel(label, syncSource.getId());
+    public void removeShare(Label label, final BaseSyncSource syncSource) {
+        PlatformLocator.getSyncManager().removeLabelShare(label, syncSource.getId());
     }
 
 

@@ -240,7 +240,7 @@ public class GallavioMediaSyncSource extends ClientSyncSource implements MediaSo
     private void scheduleUpload(StorageRecord localItem) {
         if(MediaMetadataUtils.isLocalFile(localItem)) {
             try {
-                PendingUpload upload = PendingUploadFactory.createPendingUpload(localItem, getItemState(localItem));
+                PendingUpload upload = PendingUploadFactory.createPendingUpload(localItem, getSourceId(localItem));
                 if (pendingUploadRepository != null) {
                     pendingUploadRepository.insertUpload(upload);
                 }
@@ -250,17 +250,17 @@ public class GallavioMediaSyncSource extends ClientSyncSource implements MediaSo
         }
     }
 
-    private void queueThumbnail(StorageRecord item) {
-        itemUpdateListener.onItemsUpdated((Long) item.getId(), ItemUpdateListener.propertyNames , getItemState(item));
+    private void queueMetadataSave(StorageRecord item) {
+        itemUpdateListener.onItemsUpdated((Long) item.getId(), ItemUpdateListener.propertyNames , getSourceId(item));
     }
 
     /**
      * Fire-and-forget. beginSync sets localItemUpdater to null for every mode except 201 and 205,
-     * so inserts are mirrored only during those syncs.
+     * so records are filled only during those syncs.
      */
-    private void bindItemStore(StorageRecord remoteItem) {
+    private void fillFromDeviceTwin(StorageRecord remoteItem) {
         if (localItemUpdater != null) {
-            localItemUpdater.insert(remoteItem)
+            localItemUpdater.fillFromDeviceTwin(remoteItem)
                     .subscribe(DisposableUtils.EMPTY_ACTION, DisposableUtils.LOG_ERROR);
         }
     }
@@ -276,7 +276,7 @@ public class GallavioMediaSyncSource extends ClientSyncSource implements MediaSo
             return;
         }
         AppLogger.error(TAG_LOG, () -> "Performing 'uploaded' field refresh");
-        getSessionStoreOrNothing();
+        throwIfCancelled();
         try {
             metadataTable.open();
             RecordFilter filter = new RecordFilter();
@@ -290,7 +290,7 @@ public class GallavioMediaSyncSource extends ClientSyncSource implements MediaSo
             // the query.
             RxUtils.toObservable(metadataTable.query(filter))
                     .buffer(200)
-                    .doOnNext((batch) -> getSessionStoreOrNothing())
+                    .doOnNext((batch) -> throwIfCancelled())
                     .flatMap(this::requestUploadedDates)
                     .subscribe(this::applyUploadedDates, DisposableUtils.LOG_ERROR);
         } catch (Exception e) {
@@ -461,7 +461,7 @@ public class GallavioMediaSyncSource extends ClientSyncSource implements MediaSo
      */
     protected void performPendingOperations() throws SyncException {
         AppLogger.error(TAG_LOG, () -> "Perform pending operations");
-        getSessionStoreOrNothing();
+        throwIfCancelled();
         RecordCursor cursor = null;
         try {
             metadataTable.open();
@@ -478,7 +478,7 @@ public class GallavioMediaSyncSource extends ClientSyncSource implements MediaSo
                     AppLogger.error(TAG_LOG, () -> "Error while performing pending operation for item: "
                             + item.getId(), e);
                 }
-                getSessionStoreOrNothing();
+                throwIfCancelled();
             }
         } catch (Exception e) {
             AppLogger.error(TAG_LOG, () -> "Error while performing pending operations", e);
@@ -520,7 +520,7 @@ public class GallavioMediaSyncSource extends ClientSyncSource implements MediaSo
     private void downloadRemoteBinary(StorageRecord record) {
         File target = new File(MediaMetadataUtils.getItemPath(record));
         if(target.exists()) {
-            PendingDownload download = PendingDownloadFactory.create(record, getItemState(record), target.getParent());
+            PendingDownload download = PendingDownloadFactory.create(record, getSourceId(record), target.getParent());
             if (pendingDownloadRepository != null) {
                 pendingDownloadRepository.saveEntry(download);
             }
@@ -534,7 +534,7 @@ public class GallavioMediaSyncSource extends ClientSyncSource implements MediaSo
     }
 
     @Override
-    public String getLuid(StorageRecord record) {
+    public String getThumbnailPath(StorageRecord record) {
         return getLuidSmallThumb(record.getId().toString());
     }
 
@@ -573,7 +573,7 @@ public class GallavioMediaSyncSource extends ClientSyncSource implements MediaSo
     }
 
     @Override
-    public String getRemoteId(StorageRecord item) {
+    public String getPreviewPath(StorageRecord item) {
         String luid = item.getId().toString();
         return previewPath(luid);
     }
@@ -830,8 +830,8 @@ public class GallavioMediaSyncSource extends ClientSyncSource implements MediaSo
         return url;
     }
 
-    private int getItemState(StorageRecord item) {
-        return MediaMetadataUtils.getThumbnailSize(item);
+    private int getSourceId(StorageRecord item) {
+        return MediaMetadataUtils.getSourceIdByRawMediaType(item);
     }
 
     private StorageRecord findItemById(SyncItem item) {
@@ -933,10 +933,10 @@ public class GallavioMediaSyncSource extends ClientSyncSource implements MediaSo
 
             String uri = item.getString(item.columnIndex("item_uri"));
 
-            boolean thumbnailDirty = FileTupleBuilder.isDirty(item);
+            boolean metadataDirty = FileTupleBuilder.isDirty(item);
             boolean binaryDirty = FileTupleBuilder.isDirtyContent(item);
-            if(thumbnailDirty && !binaryDirty) {
-                queueThumbnail(item);
+            if(metadataDirty && !binaryDirty) {
+                queueMetadataSave(item);
             } else if((uploadStatus == 3L ||
                     uploadStatus == 1L ||
                     uploadStatus == 0L) && !localFileExists(path, uri)) {
@@ -965,7 +965,7 @@ public class GallavioMediaSyncSource extends ClientSyncSource implements MediaSo
             for (SyncItem syncItem : items) {
                 int status = -1;
                 int opCount = operations.size();
-                getSessionStoreOrNothing();
+                throwIfCancelled();
                 try {
                     if(syncItem.getOperation() == 'N'){
                         applyItemInsert(syncItem, operations);
@@ -1226,7 +1226,7 @@ public class GallavioMediaSyncSource extends ClientSyncSource implements MediaSo
         MediaTypePluginRegistry.createMapperForType(ei.getPayload().getMediaType(), originHelper, controller.getPlatformHelper())
                 .onItemChanged(record, null, ei);
         
-        bindItemStore(record);
+        fillFromDeviceTwin(record);
         operations.addElement(metadataTable.new TupleOperation(0, record));
     }
 
@@ -1280,7 +1280,7 @@ public class GallavioMediaSyncSource extends ClientSyncSource implements MediaSo
     }
 
     @Override
-    public String resolveUrl(String id) {
+    public String findLuidByGuid(String id) {
         if(luidByGuid != null) {
             return lookupValue(id, luidByGuid);
         } else {

@@ -363,9 +363,9 @@ public class LabelsSyncManager {
                     if (labels.has("D")) {
                         JSONArray deletedLabelIds = labels.getJSONArray("D");
                         for (int i = 0; i < deletedLabelIds.length(); i++) {
-                            // In spite of its name, addNewLabel deletes the local label with this
-                            // guid, together with its items, memberships and users.
-                            addNewLabel(deletedLabelIds.getString(i));
+                            // Deletes the local label with this guid, together with its items,
+                            // memberships and users.
+                            deleteLocalLabel(deletedLabelIds.getString(i));
                         }
                     }
                 }
@@ -428,7 +428,7 @@ public class LabelsSyncManager {
             AppLogger.info(TAG_LOG, () -> "Pending delete found for label with id: " + rowKey);
             Controller controller = Controller.getInstance();
             Label label = controller.getLabels().getLabelById(rowKey.longValue());
-            PlatformLocator.getSyncManager().assignLabel(label);
+            PlatformLocator.getSyncManager().deleteLabel(label);
         }
     }
 
@@ -600,7 +600,7 @@ public class LabelsSyncManager {
      * Deletes a label removed on the server; its items are cleaned up only for the default origin,
      * since other origins' items are not kept for this label.
      */
-    private void addNewLabel(String guid) {
+    private void deleteLocalLabel(String guid) {
         try {
             labelsTable.open();
 
@@ -818,7 +818,7 @@ public class LabelsSyncManager {
                 SapiService sapiService = getLabelsService();
                 JSONArray params = new JSONArray();
                 params.append((Object) "name");
-                JSONArray users = sapiService.saveItemsToSet(newItems, params, label.getString("labelid"));
+                JSONArray users = sapiService.getItemsMetadata(newItems, params, label.getString("labelid"));
                 if (users == null) {
                     return;
                 }

@@ -137,7 +137,7 @@ public class ThumbnailsProvider {
         if (MediaMetadataUtils.isLocalNotUploadable(record)) {
             return;
         }
-        if (!networkStatus.isSyncSupported()) {
+        if (!networkStatus.isNetworkConnected()) {
             return;
         }
 
@@ -147,7 +147,7 @@ public class ThumbnailsProvider {
         }
         if (StringUtils.isNotBlank(previewUrl)) {
             Table table = item.getTable();
-            String previewPath = pathResolver.getRemoteId(record);
+            String previewPath = pathResolver.getPreviewPath(record);
             try {
                 downloadFile(previewUrl, previewPath);
                 storePreviewPath(record, previewPath, table);
@@ -178,7 +178,7 @@ public class ThumbnailsProvider {
     }
 
     /**
-     * Same gating as cachePreview, but the file is named by getLuid rather than getRemoteId, so
+     * Same gating as cachePreview, but the file is named by getThumbnailPath rather than getPreviewPath, so
      * thumbnail and preview never share a file.
      */
     private void cacheThumbnail(StorageRecord record, SourceContext item) {
@@ -191,7 +191,7 @@ public class ThumbnailsProvider {
         if (MediaMetadataUtils.isLocalNotUploadable(record)) {
             return;
         }
-        if (!networkStatus.isSyncSupported()) {
+        if (!networkStatus.isNetworkConnected()) {
             return;
         }
 
@@ -201,7 +201,7 @@ public class ThumbnailsProvider {
             thumbnailUrl = getThumbnailUrl(record);
         }
         if (StringUtils.isNotBlank(thumbnailUrl)) {
-            String thumbnailPath = pathResolver.getLuid(record);
+            String thumbnailPath = pathResolver.getThumbnailPath(record);
             try {
                 downloadFile(thumbnailUrl, thumbnailPath);
                 File f = new File(thumbnailPath);
@@ -301,7 +301,7 @@ public class ThumbnailsProvider {
         if (!plugin.isSupported()) {
             return null;
         }
-        if (!networkStatus.isSyncSupported()) {
+        if (!networkStatus.isNetworkConnected()) {
             return null;
         }
         String previewUrl = getPreviewRemoteUrl(item);
@@ -309,7 +309,7 @@ public class ThumbnailsProvider {
             previewUrl = getPreviewUrl(item);
         }
         if (StringUtils.isNotBlank(previewUrl)) {
-            String previewPath = pathResolver.getRemoteId(item);
+            String previewPath = pathResolver.getPreviewPath(item);
             try {
                 downloadFile(previewUrl, previewPath);
                 File f = new File(previewPath);
@@ -362,7 +362,7 @@ public class ThumbnailsProvider {
         if (!MediaTypePluginRegistry.lookupPluginForItem(item).isSupported()) {
             return null;
         }
-        if (!networkStatus.isSyncSupported()) {
+        if (!networkStatus.isNetworkConnected()) {
             return null;
         }
         String thumbnailUrl = getThumbnailRemoteUrl(item);
@@ -370,7 +370,7 @@ public class ThumbnailsProvider {
             thumbnailUrl = getThumbnailUrl(item);
         }
         if (StringUtils.isNotBlank(thumbnailUrl)) {
-            String thumbnailPath = pathResolver.getLuid(item);
+            String thumbnailPath = pathResolver.getThumbnailPath(item);
             try {
                 downloadFile(thumbnailUrl, thumbnailPath);
                 File f = new File(thumbnailPath);
@@ -626,17 +626,16 @@ public class ThumbnailsProvider {
         }
 
         /**
-         * Despite the name, this is true if either path is missing, so work continues until both
-         * exist.
+         * True if either path is missing, so work continues until both exist.
          */
-        private boolean hasNoPaths(ThumbnailInfo info) {
+        private boolean isAnyPathMissing(ThumbnailInfo info) {
             return StringUtils.isBlank(info.thumbnailPath) || StringUtils.isBlank(info.previewPath);
         }
 
         private boolean emitAndCheck(ObservableEmitter<ThumbnailInfo> emitter) {
             ThumbnailInfo localThumbnail = getLocalThumbnailInfo(record);
             emitter.onNext(localThumbnail);
-            if (hasNoPaths(localThumbnail) && !emitter.isDisposed()) {
+            if (isAnyPathMissing(localThumbnail) && !emitter.isDisposed()) {
                 return true;
             } else {
                 emitter.onComplete();

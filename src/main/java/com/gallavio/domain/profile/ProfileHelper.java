@@ -50,7 +50,7 @@ public class ProfileHelper {
     private MessageResolver errorStrings;
     private final ProfileService profileApi;
     private Controller controller;
-    private PlatformFeatures loginState;
+    private PlatformFeatures networkStatus;
     private Configuration configuration;
     private FeaturesHelper serverCaps;
 
@@ -61,14 +61,14 @@ public class ProfileHelper {
 
     @Deprecated
     public ProfileHelper(Controller controller) {
-        this(controller, controller.getConfiguration(), controller.getCoreServices(), PlatformLocator.getResources(), PlatformLocator.getAccountInfo(), new FeaturesHelper(ServerCaps.of(controller)));
+        this(controller, controller.getConfiguration(), controller.getCoreServices(), PlatformLocator.getResources(), PlatformLocator.getLegacyProfileApi(), new FeaturesHelper(ServerCaps.of(controller)));
     }
 
-    public ProfileHelper(Controller controller, Configuration configuration, MessageResolver errorStrings, PlatformFeatures loginState, ProfileService profileApi, FeaturesHelper serverCaps) {
+    public ProfileHelper(Controller controller, Configuration configuration, MessageResolver errorStrings, PlatformFeatures networkStatus, ProfileService profileApi, FeaturesHelper serverCaps) {
         this.controller = controller;
         this.configuration = configuration;
         this.errorStrings = errorStrings;
-        this.loginState = loginState;
+        this.networkStatus = networkStatus;
         this.profileApi = profileApi;
         this.serverCaps = serverCaps;
     }
@@ -122,13 +122,13 @@ public class ProfileHelper {
     }
 
     /**
-     * Despite its name, the argument is matched case-insensitively against manufacturer names. An
+     * The argument is matched case-insensitively against manufacturer names. An
      * exact match wins and stops the scan; otherwise the id of the entry named "android" is the
      * fallback. It returns null on a null argument, on an empty list, or when the request or
      * parsing fails, since those errors are logged and swallowed.
      */
-    String getManufacturerId(String androidVersion) {
-        if (androidVersion == null) {
+    String getManufacturerId(String manufacturer) {
+        if (manufacturer == null) {
             return null;
         }
 
@@ -144,7 +144,7 @@ public class ProfileHelper {
                 JSONArray manufacturers =
                         response.getJSONObject("data").getJSONArray("manufacturers");
                 for (int i = 0; i < manufacturers.length(); i++) {
-                    if (manufacturers.getJSONObject(i).getString("name").equalsIgnoreCase(androidVersion)) {
+                    if (manufacturers.getJSONObject(i).getString("name").equalsIgnoreCase(manufacturer)) {
                         id = String.valueOf(manufacturers.getJSONObject(i).getInt("id"));
                         break;
                     }
@@ -189,7 +189,7 @@ public class ProfileHelper {
         // does not decode.
         return Maybe.<Drawable>create(emitter -> {
             Configuration configuration = Controller.getInstance().getConfiguration();
-            Drawable d = null;
+            Drawable drawable = null;
 
             if (configuration.getUserPicture() != null && configuration.getUserPicture().length > 1) {
                 Bitmap bitmap = BitmapFactory.decodeByteArray(configuration.getUserPicture(), 0, configuration.getUserPicture().length);
@@ -200,12 +200,12 @@ public class ProfileHelper {
                     final int destWidth = Math.min(origWidth, origHeight);
                     bitmap = ThumbnailUtils.extractThumbnail(bitmap, destWidth, destWidth);
 
-                    d = new BitmapDrawable(bitmap);
+                    drawable = new BitmapDrawable(bitmap);
                 }
             }
 
-            if (d != null) {
-                emitter.onSuccess(d);
+            if (drawable != null) {
+                emitter.onSuccess(drawable);
             } else {
                 emitter.onComplete();
             }
@@ -334,7 +334,7 @@ public class ProfileHelper {
     private OptionalValue<ProfileModel> loadUserProfile() throws IOException, JSONException {
         // When sync is not supported, no request is made and the caller falls back to the local
         // profile.
-        if (!loginState.isSyncSupported()) {
+        if (!networkStatus.isNetworkConnected()) {
             return OptionalValue.empty();
         }
         // Blocks the calling thread until the profile service responds.
@@ -418,14 +418,14 @@ public class ProfileHelper {
         return errors;
     }
 
-    public SapiErrorResponse activateAccount(String accessToken, String activationCode) throws SapiException {
+    public SapiErrorResponse activateAccount(String username, String activationCode) throws SapiException {
         SapiErrorResponse errorResponse = null;
         try {
             JSONObject rootJson = new JSONObject();
             JSONObject dataJson = new JSONObject();
             JSONObject userJson = new JSONObject();
             //Build the request parameters
-            userJson.put("username", accessToken);
+            userJson.put("username", username);
             userJson.put("activationcode", activationCode);
             dataJson.put("user", userJson);
             rootJson.put("data", dataJson);
@@ -459,7 +459,7 @@ public class ProfileHelper {
         ProfileModelPhone profilePhone = profileModel.firstActivePhone();
 
         if (StringUtils.isBlank(profilePhone.getDeviceId())) {
-            String deviceId = registerDevice(PlatformEnvironmentHolder.getAppVersion(), profilePhone.getPhoneNumber(), currentUserPassword);
+            String deviceId = registerDevice(PlatformEnvironmentHolder.getManufacturer(), profilePhone.getPhoneNumber(), currentUserPassword);
 
             if (deviceId != null) {
                 profilePhone.setDeviceId(deviceId);
@@ -583,15 +583,15 @@ public class ProfileHelper {
      * or parse failure, because those are only printed. Fixed fallback ids are sent when a lookup
      * yields none.
      */
-    String registerDevice(String os, String number, String currentUserPwd) {
+    String registerDevice(String manufacturer, String number, String currentUserPwd) {
         String deviceId = null;
-        if (os == null || number == null || configuration.getUserIdDeprecated() == null) {
+        if (manufacturer == null || number == null || configuration.getUserIdDeprecated() == null) {
             return deviceId;
         }
 
         String countryA2 = Locale.getDefault().getCountry();
         String carrierId = getCarrierId(countryA2);
-        String manufacturerId = getManufacturerId(os);
+        String manufacturerId = getManufacturerId(manufacturer);
         String modelId = null;
         if (manufacturerId != null) {
             modelId = getModelId(manufacturerId);

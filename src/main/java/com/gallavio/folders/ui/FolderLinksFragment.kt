@@ -69,13 +69,11 @@ class FolderLinksFragment : BaseFragment() {
             subject.onNext(FolderLinksViewModel.Intent2.DeleteFolder(folderId))
         }
 
-        override fun deleteFolder(folderId: String) {
+        override fun deleteLink(folderId: String) {
             subject.onNext(FolderLinksViewModel.Intent2.DeleteLink(folderId))
         }
 
-        // Opening a folder from this menu asks the view model to share it rather than navigate;
-        // row taps navigate through navigateToFolder.
-        override fun openFolderById(folderId: String) {
+        override fun shareFolder(folderId: String) {
             subject.onNext(FolderLinksViewModel.Intent2.ShareFolder(folderId))
         }
 
@@ -139,7 +137,7 @@ class FolderLinksFragment : BaseFragment() {
     private fun showError(message: String) {
         viewState?.let {
             it.isConnected
-            displayManager.removeTag(localization.lookup("folder_something_went_wrong_please_try_again"))
+            displayManager.showLongToast(localization.lookup("folder_something_went_wrong_please_try_again"))
         }
     }
 

@@ -16,27 +16,27 @@ public class AndroidFileSystem extends AndroidFileSystemInfo implements FileSyst
 
     @Override
     public boolean isMounted() {
-        return isOnline();
+        return isExternalStorageWritable();
     }
 
     @Override
     public boolean isMemoryCardPresent() {
-        return isOnline();
+        return isExternalStorageWritable();
     }
 
     @Override
     public boolean isSdCardAvailable() {
-        return isOnline();
+        return isExternalStorageWritable();
     }
 
     @Override
     public boolean isSameStorage(String path, String otherPath) {
-        return setEnabled(path, otherPath);
+        return isOnSameStorage(path, otherPath);
     }
 
     @Override
     public boolean areOnSameStorage(String path, String otherPath) {
-        return setEnabled(path, otherPath);
+        return isOnSameStorage(path, otherPath);
     }
 
     @Override

@@ -10,7 +10,7 @@ import java.util.Locale;
 
 public class AndroidMimeTypeInfo extends AbstractUrlHelper {
     /**
-     * Only "audio/mpeg" is listed; isUrl matches exactly and case-sensitively.
+     * Only "audio/mpeg" is listed; isSupportedMimeType matches exactly and case-sensitively.
      */
     private static final List<String> SUPPORTED_MIME_TYPES = new ArrayList<String>();
     static {
@@ -24,19 +24,19 @@ public class AndroidMimeTypeInfo extends AbstractUrlHelper {
     }
 
     @Override
-    public String decodeUrl(String param) {
+    public String getMimeTypeFromExtension(String extension) {
         // Extensions are lowercased with a fixed locale so results do not vary with the device
         // language.
-        return mimeTypeMap.getMimeTypeFromExtension(param.toLowerCase(Locale.ENGLISH));
+        return mimeTypeMap.getMimeTypeFromExtension(extension.toLowerCase(Locale.ENGLISH));
     }
 
     @Override
-    public boolean isUrl(String param) {
+    public boolean isSupportedMimeType(String param) {
         return SUPPORTED_MIME_TYPES.contains(param);
     }
 
     @Override
-    public String encodeUrl(String param) {
+    public String getExtensionFromMimeType(String param) {
         // The MIME type is passed as given, without lowercasing.
         return mimeTypeMap.getExtensionFromMimeType(param);
     }

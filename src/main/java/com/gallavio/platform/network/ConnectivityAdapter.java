@@ -24,14 +24,14 @@ public class ConnectivityAdapter implements PlatformFeatures {
     }
 
     @Override
-    public boolean isSyncSupported() {
-        // There is no active network when this is null, and that counts as unsupported.
+    public boolean isNetworkConnected() {
+        // There is no active network when this is null, and that counts as not connected.
         NetworkInfo info = connectivityManager.getActiveNetworkInfo();
         return info != null ? info.isConnected() : false;
     }
 
     @Override
-    public boolean isPlaybackSupported() {
+    public boolean isWifiConnected() {
         NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
         // Check if WiFi is connected
@@ -48,11 +48,11 @@ public class ConnectivityAdapter implements PlatformFeatures {
     @Override
     public boolean isCastSupported() {
         // True when roaming, WiFi is not connected and a mobile or WiMAX network is connected
-        return isNetworkRoaming() && !isPlaybackSupported() && isNotificationSupported();
+        return isNetworkRoaming() && !isWifiConnected() && isMobileConnected();
     }
 
     @Override
-    public boolean isBackgroundAllowed() {
+    public boolean isDisconnected() {
         NetworkInfo info = connectivityManager.getActiveNetworkInfo();
         if (info != null) {
             // The result is inverted: it is true only when nothing is connected or connecting,
@@ -68,7 +68,7 @@ public class ConnectivityAdapter implements PlatformFeatures {
      * @return true if a mobile or WiMAX network is connected
      */
     @Override
-    public boolean isNotificationSupported() {
+    public boolean isMobileConnected() {
         NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         boolean connected = mobileInfo != null &&
                 mobileInfo.getState() == NetworkInfo.State.CONNECTED;

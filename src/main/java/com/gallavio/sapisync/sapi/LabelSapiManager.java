@@ -39,9 +39,9 @@ public class LabelSapiManager implements SapiService {
     private final SapiHandler sapiHandler;
     private final SapiClient sapiSync;
 
-    public LabelSapiManager(SapiHandler sapiHandler, SapiClient SapiClient) {
+    public LabelSapiManager(SapiHandler sapiHandler, SapiClient sapiClient) {
         this.sapiHandler = sapiHandler;
-        sapiSync = SapiClient;
+        sapiSync = sapiClient;
     }
 
     /**
@@ -82,8 +82,7 @@ public class LabelSapiManager implements SapiService {
             JSONObject data = response.getJSONObject("data");
             if (data.has("labels")) {
                 JSONArray labels = data.getJSONArray("labels");
-                JSONObject resultLabel = labels.getJSONObject(0);
-                return resultLabel;
+                return labels.getJSONObject(0);
             } else {
                 return null;
             }
@@ -93,7 +92,7 @@ public class LabelSapiManager implements SapiService {
     }
 
     @Override
-    public LabelBasicInfo shareMediaSet(String labelGuid, boolean checkForSharedItem) throws Exception {
+    public LabelBasicInfo getLabelBasicInfo(String labelGuid, boolean checkForSharedItem) throws Exception {
         // An empty or null guid returns null before any request is sent.
         if (StringUtils.isBlank(labelGuid)) return null;
 
@@ -272,12 +271,12 @@ public class LabelSapiManager implements SapiService {
     }
 
     @Override
-    public JSONObject getMediaSet(Long id, JSONArray fields) {
-        return updateMediaSet(id, fields, null);
+    public JSONObject getItemMetadata(Long itemId, JSONArray fields) {
+        return getItemMetadata(itemId, fields, null);
     }
 
     @Override
-    public JSONObject updateMediaSet(Long id, JSONArray fields, String shareLabelId) {
+    public JSONObject getItemMetadata(Long id, JSONArray fields, String shareLabelId) {
         try {
             JSONArray ids = new JSONArray();
             ids.append(id);
@@ -293,7 +292,7 @@ public class LabelSapiManager implements SapiService {
     }
 
     @Override
-    public JSONArray saveItemsToSet(List<Long> savedItems,
+    public JSONArray getItemsMetadata(List<Long> savedItems,
                                     JSONArray fields,
                                     String shareLabelId) {
         try {
@@ -325,7 +324,7 @@ public class LabelSapiManager implements SapiService {
      }
     */
     @Override
-    public JSONObject fetchMediaSet(String token) throws Exception {
+    public JSONObject joinLabel(String token) throws Exception {
         if (StringUtils.isBlank(token)) {
             throw new IllegalArgumentException("Token cannot be null or empty");
         }
@@ -366,11 +365,10 @@ public class LabelSapiManager implements SapiService {
          }
     */
     @Override
-    public JSONObject createMediaSet(String description, List<String> validLabelItemsAsJson) throws Exception {
+    public JSONObject removeItemsFromLabel(String labelId, List<String> validLabelItemsAsJson) throws Exception {
         JSONObject body = new JSONObject();
         JSONObject data = new JSONObject();
-        // The description parameter is sent as the labelid, and the call goes to remove-item.
-        data.put("labelid", description);
+        data.put("labelid", labelId);
         JSONArray items = new JSONArray();
         for (String jsonItem : validLabelItemsAsJson) {
             items.append(jsonItem);
@@ -392,7 +390,7 @@ public class LabelSapiManager implements SapiService {
         }
     */
     @Override
-    public void setMediaSetShared(String labelGuid, boolean toShare) throws Exception {
+    public void setLabelCollaborative(String labelGuid, boolean toShare) throws Exception {
         JSONObject data = new JSONObject();
         JSONObject innerData = new JSONObject();
         innerData.put("labelid", labelGuid);

@@ -12,26 +12,26 @@ import app.content.model.labels.LabelBasicInfo;
 import java.util.List;
 
 /**
- * Server-side media set and remote item operations.
+ * Server-side label operations (basic info, join, remove items, collaborative flag) and item metadata queries.
  */
 public interface SapiService {
 
-    JSONArray saveItemsToSet(List<Long> items, JSONArray setsAddedTo, String setId);
+    JSONArray getItemsMetadata(List<Long> itemIds, JSONArray fields, String sharedLabelId);
 
-    JSONObject getMediaSet(Long set, JSONArray requestedFields);
+    JSONObject getItemMetadata(Long itemId, JSONArray fields);
 
-    JSONObject updateMediaSet(Long set, JSONArray updates, String secondsTimeout);
+    JSONObject getItemMetadata(Long itemId, JSONArray fields, String sharedLabelId);
 
-    JSONObject fetchMediaSet(String guid) throws Exception;
+    JSONObject joinLabel(String token) throws Exception;
 
-    JSONObject createMediaSet(String name, List<String> itemIds) throws Exception;
+    JSONObject removeItemsFromLabel(String labelId, List<String> itemIds) throws Exception;
 
     /**
      * Loads storage records for the given remote ids through the passed sync source.
      */
-    List<StorageRecord> loadRemoteItems(List<String> ids, String records, BaseSyncSource btVideoPlugin) throws SapiException, JSONException;
+    List<StorageRecord> loadRemoteItems(List<String> guids, String sharedLabelId, BaseSyncSource labelMediaSyncSource) throws SapiException, JSONException;
 
-    void setMediaSetShared(String guid, boolean shared) throws JSONException, Exception;
+    void setLabelCollaborative(String labelGuid, boolean collaborative) throws JSONException, Exception;
 
-    LabelBasicInfo shareMediaSet(String labelId, boolean shared) throws Exception;
+    LabelBasicInfo getLabelBasicInfo(String labelGuid, boolean checkForSharedItem) throws Exception;
 }

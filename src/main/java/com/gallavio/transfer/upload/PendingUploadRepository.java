@@ -48,18 +48,18 @@ public class PendingUploadRepository implements TransferRepository<PendingUpload
 
     @Override
     public boolean hasWaitingItems() {
-        return pendingUploadDao.hasPauseForcedUploads() || pendingUploadDao.hasForcedUploads();
+        return pendingUploadDao.hasTermsNotAcceptedUploads() || pendingUploadDao.hasEmailNotSetUploads();
     }
 
     @Override
-    public boolean isWindowOpen() {
-        // The window is treated as open while any row is marked server-full, and onWindowTick
+    public boolean hasStorageFullItems() {
+        // True while any row is marked server-full, and clearStorageFullFlags
         // clears those marks.
         return pendingUploadDao.hasServerFullUploads();
     }
 
     @Override
-    public void onWindowTick(){
+    public void clearStorageFullFlags(){
         pendingUploadDao.clearServerFullUploads();
     }
 
@@ -70,8 +70,8 @@ public class PendingUploadRepository implements TransferRepository<PendingUpload
 
     @Override
     public void refresh() {
-        pendingUploadDao.clearForcedUploads();
-        pendingUploadDao.clearPauseForcedUploads();
+        pendingUploadDao.clearEmailNotSetUploads();
+        pendingUploadDao.clearTermsNotAcceptedUploads();
     }
 
     public void clearAll(){
@@ -82,10 +82,10 @@ public class PendingUploadRepository implements TransferRepository<PendingUpload
         clearAll();
     }
 
-    public Observable<Integer> observeCountByState(int state){
+    public Observable<Integer> observeCountBySource(int refreshableId){
         // distinctUntilChanged drops the repeated counts that Room emits on unrelated table
         // writes.
-        return pendingUploadDao.observeCountByState(state).toObservable().distinctUntilChanged();
+        return pendingUploadDao.observeCountBySource(refreshableId).toObservable().distinctUntilChanged();
     }
 
     public Observable<Integer> observeUploadCount(){
@@ -104,8 +104,8 @@ public class PendingUploadRepository implements TransferRepository<PendingUpload
                 getNextItemInfo(),
                 pendingUploadDao.hasServerFullUploads(),
                 pendingUploadDao.hasFailedUploads(),
-                pendingUploadDao.hasPauseForcedUploads(),
-                pendingUploadDao.hasForcedUploads()
+                pendingUploadDao.hasTermsNotAcceptedUploads(),
+                pendingUploadDao.hasEmailNotSetUploads()
         );
     }
 
@@ -124,26 +124,26 @@ public class PendingUploadRepository implements TransferRepository<PendingUpload
 
     @Override
     public PendingUpload getNext() {
-        return pendingUploadDao.createDefaultUpload();
-    }
-
-    @Override
-    public PendingUpload getNextLargeItem() {
-        return pendingUploadDao.createUploadWithFalseFlag();
-    }
-
-    public PendingUpload getUploadForItem(long id, int sourceId) {
-        return pendingUploadDao.createUploadForItem(id, sourceId);
+        return pendingUploadDao.findNextUpload();
     }
 
     @Override
     public PendingUpload getNextSmallItem() {
-        return pendingUploadDao.createUploadWithTrueFlag();
+        return pendingUploadDao.findNextSmallUpload();
+    }
+
+    public PendingUpload getUploadForItem(long id, int sourceId) {
+        return pendingUploadDao.findUploadForItem(id, sourceId);
+    }
+
+    @Override
+    public PendingUpload getNextForcedItem() {
+        return pendingUploadDao.findNextForcedUpload();
     }
 
     public boolean hasUploadForItem(long id, int sourceId) {
         // This reads the full row just to test whether one exists.
-        return pendingUploadDao.createUploadForItem(id, sourceId) != null;
+        return pendingUploadDao.findUploadForItem(id, sourceId) != null;
     }
 
     public void insertUpload(PendingUpload pendingUpload) {
@@ -186,7 +186,7 @@ public class PendingUploadRepository implements TransferRepository<PendingUpload
     /**
      * Records that the items of the given uploads were deleted: their uploads leave the queue.
      */
-    public void saveAll(Iterable<PendingUpload> deletedItems) {
+    public void removeAll(Iterable<PendingUpload> deletedItems) {
         deleteUploads(deletedItems);
     }
 }

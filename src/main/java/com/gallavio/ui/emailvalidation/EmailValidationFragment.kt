@@ -50,7 +50,7 @@ class EmailValidationFragment : BaseFragment() {
         CompositionRoot.getDialogManager()
     }
 
-    private fun isSendAllowed(): Boolean = displayManager.hasActive()
+    private fun isSendAllowed(): Boolean = displayManager.checkConnectedOrToast()
 
     // Handles the address typed in the change-email dialog
     private val emailInputListener = object : DialogManager.TextInputCallback {
@@ -60,9 +60,9 @@ class EmailValidationFragment : BaseFragment() {
             if (value.isValidEmail()) {
                 intentSubject.onNext(EmailValidationIntent.SaveEmail(value.trim()))
             } else if (value.isBlank()) {
-                displayManager.removeTag(localization.lookup("common_empty_email_address"))
+                displayManager.showLongToast(localization.lookup("common_empty_email_address"))
             } else {
-                displayManager.removeTag(localization.lookup("common_invalid_email_address"))
+                displayManager.showLongToast(localization.lookup("common_invalid_email_address"))
             }
         }
     }

@@ -16,7 +16,7 @@ class WhatsAppMediaRestorer(
     private val backupDownloader: WhatsAppBackupDownloader,
     private val whatsAppBackupVerifier: WhatsAppBackupVerifier,
     private val whatsAppZipHandler: WhatsAppZipHandler,
-    private val whatsAppFileSystemInfo: ChatBackupStore
+    private val backupStore: ChatBackupStore
 ) : MediaRestoreExecutor {
 
     /**
@@ -31,15 +31,15 @@ class WhatsAppMediaRestorer(
             .map { mediaFileRecord ->
                 parseItemPath(mediaFileRecord)
             }
-            .map { itemList ->
-                whatsAppBackupVerifier.verifyMediaBackup(itemList)
+            .map { backupFile ->
+                whatsAppBackupVerifier.verifyMediaBackup(backupFile)
                 // The verifier's return value is dropped; only a thrown exception stops the chain,
-                // and the item list passes on unchanged.
-                itemList
+                // and the file passes on unchanged.
+                backupFile
             }
             .toList()
             .flatMapCompletable { itemList ->
-                whatsAppFileSystemInfo.deleteMediaFiles().andThen(
+                backupStore.ensureMediaFolder().andThen(
                     whatsAppZipHandler.unzipMediaBackups(itemList)
                 )
             }

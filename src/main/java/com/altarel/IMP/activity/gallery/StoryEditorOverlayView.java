@@ -115,9 +115,9 @@ public class StoryEditorOverlayView extends FrameLayout implements View.OnClickL
 		mPostrollShareButton.setOnClickListener(this);
 		AppConfig appConfig = AppConfigProvider.getAppConfig();
 		// Postroll Save is shown only when Share-it is hidden, so the two never appear together.
-		mIsPostrollShareItButtonVisible = appConfig.isHdExportAllowed() && appConfig.isGuestModeAllowed();
+		mIsPostrollShareItButtonVisible = appConfig.isHdExportAllowed() && appConfig.isPostrollShareItEnabled();
 		mIsShareOverlayButtonVisible = appConfig.isHdExportAllowed() && appConfig.isSocialSharingEnabled();
-		mIsPostrollSaveButtonVisible = (!mIsPostrollShareItButtonVisible) && appConfig.isPrivacyPolicyRequired();
+		mIsPostrollSaveButtonVisible = (!mIsPostrollShareItButtonVisible) && appConfig.isPostrollSaveEnabled();
 		mPostrollShareButton.setVisibility(mIsPostrollShareItButtonVisible ? View.VISIBLE : View.GONE);
 		mPausedPlaybackShareButton.setVisibility(mIsShareOverlayButtonVisible ? View.VISIBLE : View.GONE);
 		mPostrollSaveButton = findViewById(R.id.save_it_button);
@@ -130,7 +130,7 @@ public class StoryEditorOverlayView extends FrameLayout implements View.OnClickL
 		mPostrollCustomActionButton = findViewById(R.id.custom_action_button);
 		mPostrollCustomActionButton.setBackground(PlaceholderCache.getLargeGalleryButtonDrawable());
 		mPostrollCustomActionButton.setOnClickListener(this);
-		if (!appConfig.isDebugLoggingEnabled()) {
+		if (!appConfig.isPostrollCustomActionEnabled()) {
 			mPostrollCustomActionButton.setVisibility(GONE);
 			// A height of 0 as well as GONE keeps the button from taking any space in its
 			// LinearLayout parent.

@@ -192,8 +192,7 @@ public final class CollageLayouts {
      */
     public PhotoCollageLayout createCollage(List<MediaItem> items) {
         CollageTemplate template = chooseTemplate(items, false);
-        PhotoCollageLayout collage = fillCollage(template, items);
-        return collage;
+        return fillCollage(template, items);
     }
 
     // This method assigns weight to each template based on the number of images
@@ -372,7 +371,7 @@ public final class CollageLayouts {
 
         layout.setName(template.getName());
         layout.setBorder(new PhotoCollageBorder(template.getBorder()));
-        layout.setPadding(template.getScale());
+        layout.setCornerRadius(template.getScale());
 
         // fill portrait cells...
         int numPotraitCells = Math.min(portraitCount, portraitCells);

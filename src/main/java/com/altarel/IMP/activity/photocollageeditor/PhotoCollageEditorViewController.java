@@ -117,7 +117,7 @@ public final class PhotoCollageEditorViewController extends ViewController imple
     private boolean modified;
     private int saveCount;
     private int addedPhotoCount;
-    private int addedCollageCount;
+    private int removedPhotoCount;
     private int gestureState;
     private PhotoCollageOverlay selectedOverlay;
     private float overlayStartValue;
@@ -140,7 +140,7 @@ public final class PhotoCollageEditorViewController extends ViewController imple
      * the index.
      */
     private int selectedCellIndex = -1;
-    private boolean layoutChanged;
+    private boolean reordered;
     private boolean saveOnDismiss = false;
 
     private int getCustomButtonVisibility() {
@@ -239,9 +239,9 @@ public final class PhotoCollageEditorViewController extends ViewController imple
                     if (dialog.isPageChanging()) {
                         editorTracker.setLayoutChanged(true);
                     }
-                    analytics.setLocked(dialog.isPageChanging());
+                    analytics.setLayoutChanged(dialog.isPageChanging());
                     addedPhotoCount += dialog.getAddCount();
-                    addedCollageCount += dialog.getRemoveCount();
+                    removedPhotoCount += dialog.getRemoveCount();
                     setDirty(true);
                     // Items are added before the layout is applied, so that the new layout's cells
                     // can refer to the newly added photos.
@@ -469,7 +469,7 @@ public final class PhotoCollageEditorViewController extends ViewController imple
             button.setText(saveTextId);
         }
         saveButton.setOnClickListener(this);
-        if (config.isAdsSuppressed()) {
+        if (config.isCloudStickersEnabled()) {
             CloudStickersManager.acquire(getContext());
         } else {
             View app_bar_stickers_icon_button = contentView.findViewById(R.id.stickers_button);
@@ -548,15 +548,15 @@ public final class PhotoCollageEditorViewController extends ViewController imple
 
     @Override
     protected void onHidden() {
-        analytics.setShadowEnabled(true);
-        analytics.setFlipped(saveCount > 0);
-        analytics.setColumns(collage.getLayout().getCellCount());
-        analytics.setCount(addedPhotoCount);
-        analytics.setSpacing(addedCollageCount);
-        analytics.setMarginSize(stickersAddedCount);
-        analytics.setTags(stickerGroupNames);
-        analytics.setIds(stickerIds);
-        analytics.setAnimated(layoutChanged);
+        analytics.setEdited(true);
+        analytics.setSavedPhoto(saveCount > 0);
+        analytics.setPhotoCount(collage.getLayout().getCellCount());
+        analytics.setAddedPhotoCount(addedPhotoCount);
+        analytics.setRemovedPhotoCount(removedPhotoCount);
+        analytics.setStickerCount(stickersAddedCount);
+        analytics.setStickerGroups(stickerGroupNames);
+        analytics.setStickerIds(stickerIds);
+        analytics.setReordered(reordered);
         EventTracker.getInstance().trackCollage(analytics);
         editorTracker.setPhotoCount(collage.getPhotoCount());
         collageView.unloadCollage();
@@ -601,7 +601,7 @@ public final class PhotoCollageEditorViewController extends ViewController imple
                 return true;
             }
             if (selectedCellIndex != -1) {
-                analytics.setVisible(true);
+                analytics.setPanZoomed(true);
                 return collageView.zoomCell(selectedCellIndex, detector.getScaleFactor(), detector.getFocusX(), detector.getFocusY());
             }
         }
@@ -635,7 +635,7 @@ public final class PhotoCollageEditorViewController extends ViewController imple
             }
             // The overlay is brought to the front on its first move. The overlays are only
             // re-sorted when the order actually changed.
-            if (collage.getBorderSettings().bringToFront(selectedOverlay)) {
+            if (collage.getOverlayList().bringToFront(selectedOverlay)) {
                 overlayEditor.reorderOverlays();
             }
             overlayEditor.moveOverlay(selectedOverlay, distanceX, distanceY);
@@ -644,7 +644,7 @@ public final class PhotoCollageEditorViewController extends ViewController imple
         }
         if (selectedCellIndex != -1) {
             gestureState = GESTURE_STATE_SCROLL;
-            analytics.setVisible(true);
+            analytics.setPanZoomed(true);
             return collageView.panCell(selectedCellIndex, distanceX, distanceY);
         }
         return false;
@@ -653,7 +653,7 @@ public final class PhotoCollageEditorViewController extends ViewController imple
     @Override
     public boolean onSingleTapConfirmed(MotionEvent e) {
         if (selectedOverlay != null) {
-            boolean delete = collage.getBorderSettings().bringToFront(selectedOverlay);
+            boolean delete = collage.getOverlayList().bringToFront(selectedOverlay);
             if (delete) {
                 overlayEditor.reorderOverlays();
             }
@@ -665,7 +665,7 @@ public final class PhotoCollageEditorViewController extends ViewController imple
     public boolean onSingleTapUp(MotionEvent e) {
         if (selectedOverlay != null && gestureState == GESTURE_STATE_NONE) {
             gestureState = GESTURE_STATE_TAP;
-            boolean delete = collage.getBorderSettings().bringToFront(selectedOverlay);
+            boolean delete = collage.getOverlayList().bringToFront(selectedOverlay);
             if (delete) {
                 overlayEditor.reorderOverlays();
             }
@@ -747,11 +747,11 @@ public final class PhotoCollageEditorViewController extends ViewController imple
             } else {
                 clearPendingEvents();
             }
-            // When a scroll drag of an overlay ends, and overlayEditor.isSelectable accepts it,
+            // When a scroll drag of an overlay ends and overlayEditor.isOutOfBounds holds for it,
             // the overlay is removed from the collage.
             if (selectedOverlay != null && gestureState == GESTURE_STATE_SCROLL && action == MotionEvent.ACTION_UP &&
-                    overlayEditor.isSelectable(selectedOverlay)) {
-                collage.getBorderSettings().removeOverlay(selectedOverlay);
+                    overlayEditor.isOutOfBounds(selectedOverlay)) {
+                collage.getOverlayList().removeOverlay(selectedOverlay);
                 overlayEditor.onOverlayChanged(selectedOverlay);
                 setDirty(true);
             }
@@ -850,7 +850,7 @@ public final class PhotoCollageEditorViewController extends ViewController imple
 
     @Override
     public float getCornerRadius(PhotoCollageView view) {
-        return collage.getLayout().getPadding();
+        return collage.getLayout().getCornerRadius();
     }
 
     /**
@@ -984,25 +984,25 @@ public final class PhotoCollageEditorViewController extends ViewController imple
                     if (newBorder.getStyle() != previousBorder.getStyle()) {
                         editorTracker.setBordersTextureChanged(true);
                     }
-                    float newCornerRadiusValue = borderEditor.getBorderSize();
-                    float oldCornerRadiusValue = collage.getLayout().getPadding();
+                    float newCornerRadiusValue = borderEditor.getCornerRadius();
+                    float oldCornerRadiusValue = collage.getLayout().getCornerRadius();
                     if (newCornerRadiusValue != oldCornerRadiusValue) {
                         editorTracker.setBordersRadiusChanged(true);
                     }
 
                     collage.getLayout().setBorder(newBorder);
-                    collage.getLayout().setPadding(borderEditor.getBorderSize());
+                    collage.getLayout().setCornerRadius(borderEditor.getCornerRadius());
                     collageView.refreshBorder();
                     collageView.updateCornerRadii();
 
                     boolean enabled = PhotoCollageBorder.Type.COLOR == newBorder.getType();
-                    analytics.setEnabled(enabled);
-                    analytics.setCaption(enabled ? "" : newBorder.getStyle().getName());
+                    analytics.setColorBorder(enabled);
+                    analytics.setBorderTexture(enabled ? "" : newBorder.getStyle().getName());
                     // The border width and size are stored as integers scaled by 1600, the export
                     // edge used in saveWithListener. For example, a width of 0.01 is recorded as
                     // 16.
-                    analytics.setStyle(Math.round(newBorder.getWidth() * 1600.f));
-                    analytics.setSelectedIndex(Math.round(borderEditor.getBorderSize() * 1600));
+                    analytics.setBorderSize(Math.round(newBorder.getWidth() * 1600.f));
+                    analytics.setBorderRadius(Math.round(borderEditor.getCornerRadius() * 1600));
                 }
             }
         });
@@ -1046,7 +1046,7 @@ public final class PhotoCollageEditorViewController extends ViewController imple
                     setDirty(true);
                     Sticker sticker = picker.getSelectedSticker();
                     PhotoCollageOverlay sticker1 = new StickerOverlay(picker.getSelectedSticker());
-                    OverlayList overlayList = collage.getBorderSettings();
+                    OverlayList overlayList = collage.getOverlayList();
                     // New stickers are placed at the collage's center, at a scale of 0.16 on
                     // tablets and 0.25 on phones.
                     if (DeviceClassifier.getInstance().isTablet()) {
@@ -1060,20 +1060,20 @@ public final class PhotoCollageEditorViewController extends ViewController imple
                     sticker1.setPositionY(0.5f);
                     overlayList.addOverlay(sticker1);
                     overlayEditor.rebuildOverlays();
-                    analytics.setMirrored(true);
+                    analytics.setStickerAdded(true);
                     stickersAddedCount++;
                     stickerIds.add(sticker.getId());
                     stickerGroupNames.add(sticker.getGroupName());
                     editorTracker.addSticker(sticker);
                 }
-                analytics.setRotatable(true);
+                analytics.setStickerSelectorShown(true);
             }
         });
     }
 
     private void reloadData() {
         collageView.reloadCollage();
-        overlayEditor.setLayout(collage.getBorderSettings());
+        overlayEditor.setLayout(collage.getOverlayList());
     }
 
     public void dismissEditor() {
@@ -1268,7 +1268,7 @@ public final class PhotoCollageEditorViewController extends ViewController imple
             cell2.centerY = defaultCenter;
         }
         setDirty(true);
-        layoutChanged = true;
+        reordered = true;
         collageView.refreshCell(sourceIndex);
         collageView.refreshCell(destinationIndex);
         return true;
@@ -1369,7 +1369,7 @@ public final class PhotoCollageEditorViewController extends ViewController imple
     private void confirmWithNetwork(final Runnable action, int messageId, int positiveButtonTextId) {
         // The user is asked to confirm only when there is no network. If the dialog is cancelled,
         // the action is dropped.
-        if (!NetworkMonitor.getInstance().isConnected2()) {
+        if (!NetworkMonitor.getInstance().isConnected()) {
             AlertDialogController.showListAlertFromResources(R.string.rt_featured_items_no_network_connection_title, messageId, positiveButtonTextId, R.string.cancel, null, new PresentationCompletionHandler() {
                 @Override
                 public void viewControllerDidFinishPresentation(ViewController controller, int resultCode) {

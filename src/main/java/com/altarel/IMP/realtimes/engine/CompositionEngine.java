@@ -35,7 +35,7 @@ public abstract class CompositionEngine implements VisualExtractor.FrameCallback
     protected final Object prepareLock = new Object();
     protected final Object outputLock = new Object();
     protected final Object engineLock = new Object();
-    protected CompositionThread mediaManager;
+    protected CompositionThread compositionThread;
     protected RenderHandler renderScheduler;
     protected volatile long seekTarget = -1;
     protected VisualExtractor leftExtractor;
@@ -82,10 +82,10 @@ public abstract class CompositionEngine implements VisualExtractor.FrameCallback
     protected EglVisualSurface visualSurface;
     protected Composition composition;
     protected com.altarel.IMP.realtimes.gles.GlRenderer glRenderer;
-    protected CompletionListener eventListener;
+    protected CompletionListener completionListener;
     protected ErrorListener errorListener;
     protected PreparedListener preparedListener;
-    protected SeekListener completionListener;
+    protected SeekListener seekListener;
     protected PlaybackListener displayListener;
     protected LastFrameListener releaseCallback;
     protected boolean asyncPrepared;
@@ -149,7 +149,7 @@ public abstract class CompositionEngine implements VisualExtractor.FrameCallback
             e.loadPhoto(afd, null);
             watermarkWidth = e.getWidth();
             watermarkHeight = e.getHeight();
-            mediaManager.extractPhoto(e);
+            compositionThread.extractPhoto(e);
             afd.close();
             e.releaseInterimBitmap();
         } catch (Throwable t) {
@@ -221,7 +221,7 @@ public abstract class CompositionEngine implements VisualExtractor.FrameCallback
 
         if (photoMode) {
             audioExtractor.start7(activity);
-            ((RealTimesEncoder) this).prepareWatermark();
+            ((RealTimesEncoder) this).startEncodingLoop();
         } else {
             // When skipOutputStart is set, the mixer is left stopped so another path can start it.
             if (!skipOutputStart)
@@ -254,10 +254,10 @@ public abstract class CompositionEngine implements VisualExtractor.FrameCallback
         leftTrack = rightTrack = null;
         backgroundAudio = null;
         composition = null;
-        eventListener = null;
+        completionListener = null;
         errorListener = null;
         preparedListener = null;
-        completionListener = null;
+        seekListener = null;
         displayListener = null;
         releaseCallback = null;
     }
@@ -556,10 +556,10 @@ public abstract class CompositionEngine implements VisualExtractor.FrameCallback
     }
 
     protected void setupExtractors() {
-        renderScheduler = mediaManager.getRenderHandler();
+        renderScheduler = compositionThread.getRenderHandler();
         if (renderScheduler != null)
             renderScheduler.queueSurfaceCreated();
-        mediaManager.awaitSurfaceCreated();
+        compositionThread.awaitSurfaceCreated();
 
         // Per-frame reader interval and producer time, both times 1000: 16 and 1 in playback, 33
         // and 5 when encoding.
@@ -697,8 +697,8 @@ public abstract class CompositionEngine implements VisualExtractor.FrameCallback
     }
 
     @Override
-    public void setCompletionListener(CompletionListener eventListener) {
-        this.eventListener = eventListener;
+    public void setCompletionListener(CompletionListener completionListener) {
+        this.completionListener = completionListener;
     }
 
     @Override
@@ -712,8 +712,8 @@ public abstract class CompositionEngine implements VisualExtractor.FrameCallback
     }
 
     @Override
-    public void setSeekListener(SeekListener completionListener) {
-        this.completionListener = completionListener;
+    public void setSeekListener(SeekListener seekListener) {
+        this.seekListener = seekListener;
     }
 
     public void setDisplayListener(PlaybackListener displayListener) {
@@ -761,14 +761,14 @@ public abstract class CompositionEngine implements VisualExtractor.FrameCallback
         // A displaced engine keeps the EGL context on exit. Otherwise the context is released on
         // exit only when keepAwake is set.
         if (previousInstanceSuspended) {
-            mediaManager.setReleaseEglOnExit(false);
+            compositionThread.setReleaseEglOnExit(false);
         } else
-            mediaManager.setReleaseEglOnExit(keepAwake);
+            compositionThread.setReleaseEglOnExit(keepAwake);
 
         // Render shutdown is queued and awaited before the extractors are released, so rendering
         // no longer touches them.
         renderScheduler.queueShutdown();
-        mediaManager.awaitShutdown();
+        compositionThread.awaitShutdown();
         if (leftExtractor != null)
             leftExtractor.release();
         if (rightExtractor != null)

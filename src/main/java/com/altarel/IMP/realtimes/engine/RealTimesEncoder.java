@@ -53,12 +53,12 @@ public class RealTimesEncoder extends CompositionEngine {
 
 	private int computeInitialOffset() {
 	
-		TrackSection leftFirstSection = (VisualTrackSection) rightTrack.getSections().get(0);
+		TrackSection firstSection = (VisualTrackSection) rightTrack.getSections().get(0);
 		
-		if (leftFirstSection != null){
+		if (firstSection != null){
 			// Snapshot point is the midpoint of the first section, e.g. start 1000 plus length
 			// 4000 / 2 gives 3000.
-			return leftFirstSection.getTargetStart() + leftFirstSection.getLength() / 2;
+			return firstSection.getTargetStart() + firstSection.getLength() / 2;
 		}
 		
 		return 0;
@@ -438,13 +438,13 @@ public class RealTimesEncoder extends CompositionEngine {
 			// Start render manager on separate thread
 	        glRenderer = new GlRenderer(filter, RealTimesTransition.BLEND);
 	        glRenderer.initGl();
-	        mediaManager = new CompositionThread(windowSurface, videoEncoder, 
+	        compositionThread = new CompositionThread(windowSurface, videoEncoder, 
 	        		windowSurface.getWidth(), windowSurface.getHeight(), profile, compositionTimeline); 
 	                
-	        mediaManager.setName("Composition Thread");
-	        mediaManager.start();
-	        mediaManager.awaitStarted();
-	        visualSurface = mediaManager.getVisualSurface();
+	        compositionThread.setName("Composition Thread");
+	        compositionThread.start();
+	        compositionThread.awaitStarted();
+	        visualSurface = compositionThread.getVisualSurface();
 	        
 	        visualSurface.setRenderer(glRenderer);
 	        
@@ -489,9 +489,7 @@ public class RealTimesEncoder extends CompositionEngine {
 	/*
 	 * Starts the encoding loop on its own thread
 	 */
-	protected void prepareWatermark() {
-		
-        // Despite its name, this method starts the encoding loop thread.
+	protected void startEncodingLoop() {
         new Thread("Encoder Loop"){
         	@Override
         	public void run(){
@@ -532,8 +530,8 @@ public class RealTimesEncoder extends CompositionEngine {
 			audioEncoder.awaitStop(2000L);
 			// Completion and stop are only reported when the audio encoder existed, i.e. after a
 			// successful start.
-			if (eventListener != null){
-				eventListener.onCompletion(new MediaProducerWrapper(this));
+			if (completionListener != null){
+				completionListener.onCompletion(new MediaProducerWrapper(this));
 			}
 			
 			if (displayListener!=null){

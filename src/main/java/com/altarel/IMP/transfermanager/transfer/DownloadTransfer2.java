@@ -77,12 +77,12 @@ public abstract class DownloadTransfer2 extends Transfer implements Device.Metad
      * @return the estimate in seconds
      */
     @Override
-    public int getTransferType()
+    public int getTimeRemaining()
     {
         long nTime = 0;
         int nBytesPerSecond = 0;
         if (request != null) {
-            nTime = request.getElapsedTime();
+            nTime = request.getRemainingBytes();
             nBytesPerSecond = Math.round(tracker.getLongRate());
         }
         
@@ -118,7 +118,7 @@ public abstract class DownloadTransfer2 extends Transfer implements Device.Metad
         if (!isRestarted()) {
             destinationUrl = resolveContentUrl(sourceUrl);
             File dir = getDownloadDir();
-            String tempName = destinationUrl.getParentPath() + ".tmp";
+            String tempName = destinationUrl.getFileNameWithoutExtension() + ".tmp";
             contentUrl = URL.fromFile(new File(dir, tempName));
             if (deletePartial) {
                 deletePartialDownload();
@@ -586,7 +586,7 @@ public abstract class DownloadTransfer2 extends Transfer implements Device.Metad
     protected void requestDownload(boolean delete)
     {
         deletePartial = delete;
-        sourceDevice.uploadItem(sourceItem, 33795, null, useCache, this);
+        sourceDevice.resolveItem(sourceItem, 33795, null, useCache, this);
     }
     
     /**
@@ -603,9 +603,9 @@ public abstract class DownloadTransfer2 extends Transfer implements Device.Metad
         if (file.exists()) {
             // advance the offset to the end of the file
             long filesize = file.length();
-            request.setOffset2(filesize);
+            request.setResumeOffset(filesize);
             setStartOffset(filesize);
-            request.setStartTime(filesize);
+            request.setBytesReceived(filesize);
             request.putHeader("Range", "bytes=" + filesize + "-");
             tracker.resetBytes(filesize);
         }
@@ -709,7 +709,7 @@ public abstract class DownloadTransfer2 extends Transfer implements Device.Metad
         // the download and instead defer and let the client do that.
         TransferListener2 fileListener = completionListener;
         if (fileListener != null) {
-            fileListener.onProgress(this, attempts);
+            fileListener.onComplete(this, attempts);
             return;
         }
         
@@ -759,7 +759,7 @@ public abstract class DownloadTransfer2 extends Transfer implements Device.Metad
                 break;
         }
 
-        long bytes = task.getDownloadedBytes();
+        long bytes = task.getTotalBytes();
         float progress1 = 0;
 
         if (bytes > 0) {
@@ -808,7 +808,7 @@ public abstract class DownloadTransfer2 extends Transfer implements Device.Metad
         int responseCode = task.getErrorCode();
         if ((responseCode == 403) &&
             (requestType == Transfer.RequestType.DOWNLOAD_PHOTO)) {
-            if (!sourceDevice.acceptsRequestType(responseCode) || (retryCount2 <= 0)) {
+            if (!sourceDevice.shouldRetryForStatus(responseCode) || (retryCount2 <= 0)) {
                 fail();
                 return;
             }
@@ -873,7 +873,7 @@ public abstract class DownloadTransfer2 extends Transfer implements Device.Metad
                 extension = "jpg";
             }
 
-            String artworkFile = destinationUrl.getParentPath();
+            String artworkFile = destinationUrl.getFileNameWithoutExtension();
             String container = destinationUrl.getFileName();
             String fileNameWithoutExt = Transfer.trimName(artworkFile, container.length());
             File artworkFileObj = new File(StorageHelper.getInstance().ensureNoMediaDir(), fileNameWithoutExt + "_" + container + "." + extension);
@@ -938,7 +938,7 @@ public abstract class DownloadTransfer2 extends Transfer implements Device.Metad
         } else {
             mediaItem.setContainerFileType(14);
 
-            String filename = localUrl.getParentPath();  // contains only filename
+            String filename = localUrl.getFileNameWithoutExtension();  // contains only filename
 
             filename = PathUtils.replaceExtension(filename, "jpg");
             mediaItem.setFileName(filename);

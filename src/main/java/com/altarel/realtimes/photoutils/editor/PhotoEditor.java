@@ -66,7 +66,7 @@ public class PhotoEditor extends AppCompatActivity implements EditorHost, Permis
 
     public PhotoEditorEvent broadcastEvent = new PhotoEditorEvent();
 
-    private PermissionRequestManager activityListener;
+    private PermissionRequestManager permissionsHelper;
 
     private Bitmap bitmap;
 
@@ -112,7 +112,7 @@ public class PhotoEditor extends AppCompatActivity implements EditorHost, Permis
     private boolean hasMissingPermissions() {
         List<String> permissions = new ArrayList<String>();
         for (String permission : MinimumPermissionsValidationActivity.S_PERMISSIONS) {
-            if (activityListener.isPermissionDenied(permission))
+            if (permissionsHelper.isPermissionDenied(permission))
                 permissions.add(permission);
         }
 
@@ -128,10 +128,10 @@ public class PhotoEditor extends AppCompatActivity implements EditorHost, Permis
         if (AppSession.getInstance().getApplication() == null)
             AppSession.getInstance().setApplication(getApplication());
 
-        activityListener = new PermissionRequestManager(this);
+        permissionsHelper = new PermissionRequestManager(this);
 
         AppSession.getInstance().setActivity(this);
-        AppSession.getInstance().setPermissionsHelper(activityListener);
+        AppSession.getInstance().setPermissionsHelper(permissionsHelper);
 
         // Missing permissions end the editor with RESULT_OK and code 9, not RESULT_CANCELED.
         if (hasMissingPermissions()) {
@@ -340,7 +340,7 @@ public class PhotoEditor extends AppCompatActivity implements EditorHost, Permis
             URL url;
             try {
                 url = new URL(imageUri);
-                imageName = url.getParentPath();
+                imageName = url.getFileNameWithoutExtension();
             } catch (Exception e) {
                 setResultAndFinish(Activity.RESULT_OK, 10, "");
                 return;
@@ -384,9 +384,9 @@ public class PhotoEditor extends AppCompatActivity implements EditorHost, Permis
         // Also runs after an early finish from onCreate, when originalOrientation is still 0.
         setRequestedOrientation(originalOrientation);
 
-        if (activityListener != null) {
-            activityListener.release();
-            activityListener = null;
+        if (permissionsHelper != null) {
+            permissionsHelper.release();
+            permissionsHelper = null;
         }
 
         AssetCacheManager.release();
@@ -513,8 +513,8 @@ public class PhotoEditor extends AppCompatActivity implements EditorHost, Permis
                 2, options, this);
     }
 
-    public void setResultAndFinish(int r, int resultCode, String url) {
-        setResultWithIntent(r, resultCode, url);
+    public void setResultAndFinish(int activityResult, int resultCode, String imagePath) {
+        setResultWithIntent(activityResult, resultCode, imagePath);
 
         finish();
     }
@@ -523,12 +523,12 @@ public class PhotoEditor extends AppCompatActivity implements EditorHost, Permis
      * The original PHOTO_EDITOR_BUNDLE is echoed back so the caller can match the result to its
      * request.
      */
-    private void setResultWithIntent(int r, int resultCode, String url) {
+    private void setResultWithIntent(int activityResult, int resultCode, String imagePath) {
         Intent result = new Intent("com.altarel.RealPlayerCloud.EXT_INVOCATION_END");
         result.putExtra("resultCode", resultCode);
-        result.putExtra(RESULT_EDIT_PHOTO, url);
+        result.putExtra(RESULT_EDIT_PHOTO, imagePath);
         result.putExtra(PHOTO_EDITOR_BUNDLE, getIntent().getBundleExtra(PhotoEditor.PHOTO_EDITOR_BUNDLE));
-        setResult(r, result);
+        setResult(activityResult, result);
     }
 
     private void logError(String logMessage, Exception e) {

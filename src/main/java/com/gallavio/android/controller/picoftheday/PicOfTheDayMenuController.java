@@ -90,7 +90,7 @@ public class PicOfTheDayMenuController {
                 }, DisposableUtils.LOG_ERROR);
     }
 
-    private SourceContext itemQuery() {
+    private SourceContext getGallerySource() {
         return appController.getContentStore().getSource(2048);
     }
 
@@ -117,14 +117,14 @@ public class PicOfTheDayMenuController {
      * Shares the pic of the day as an image.
      */
     public void shareAsPicture() {
-        // Each action runs only while a screen is active, and does nothing if no item id is
-        // available.
-        if (appController.getUiState().hasActive()) {
+        // Each action runs only with a connection (else a toast says there is none), and does
+        // nothing if no item id is available.
+        if (appController.getUiState().checkConnectedOrToast()) {
             picOfTheDay.importTodaysPicture(itemId -> {
                 if (itemId != null) {
                     FeatureUsageObserver.Companion.getObservable().emit(2);
                     ShareIntentBuilder builder = ShareIntentBuilder.create((Context) activity, appController);
-                    builder.withMediaId(itemId, itemQuery());
+                    builder.withMediaId(itemId, getGallerySource());
                     builder.build();
                 }
             });
@@ -139,7 +139,7 @@ public class PicOfTheDayMenuController {
      * Shares the pic of the day.
      */
     public void sendToApp() {
-        if (appController.getUiState().hasActive()) {
+        if (appController.getUiState().checkConnectedOrToast()) {
             picOfTheDay.importTodaysPicture(itemId -> {
                 if (itemId != null) {
                     ScreenNavigator screenNavigator = appController.getUiState();
@@ -168,7 +168,7 @@ public class PicOfTheDayMenuController {
             Vector<Long> idList = new Vector<>();
             idList.add(itemId);
             // This uses the family hub dispatch even though the method is named postToBlog.
-            itemDispatcher.postItemsToFamilyHub(idList, itemQuery(), activity);
+            itemDispatcher.postItemsToFamilyHub(idList, getGallerySource(), activity);
         });
     }
 
@@ -183,12 +183,12 @@ public class PicOfTheDayMenuController {
      * Shares pic of the day as an image with an app picker.
      */
     public void shareWithPicker() {
-        if (appController.getUiState().hasActive()) {
+        if (appController.getUiState().checkConnectedOrToast()) {
             picOfTheDay.importTodaysPicture(itemId -> {
                 if (itemId != null) {
                     FeatureUsageObserver.Companion.getObservable().emit(3);
                     ShareIntentBuilder builder = ShareIntentBuilder.create(activity.getActivity2(), appController);
-                    builder.withMediaIds(Collections.singletonList(itemId), itemQuery());
+                    builder.withMediaIds(Collections.singletonList(itemId), getGallerySource());
                     builder.build();
                 }
             });
@@ -206,7 +206,7 @@ public class PicOfTheDayMenuController {
     }
 
     public void onPostToBlog() {
-        if (appController.getUiState().hasActive()) {
+        if (appController.getUiState().checkConnectedOrToast()) {
             picOfTheDay.importTodaysPicture(itemId -> {
                 if (itemId != null) {
                     postToBlog(itemId);

@@ -60,9 +60,9 @@ public class AudioRowThumbnailView extends MediaBaseThumbnailView implements Lis
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // The highlight overlay is shown only while the view is not visible; every other
+                // The highlight overlay is shown only while the item is not selected; every other
                 // case hides it.
-                if (!isVisible() && highlighted) {
+                if (!isItemSelected() && highlighted) {
                     highlightedOverlay.setVisibility(View.VISIBLE);
                 } else {
                     highlightedOverlay.setVisibility(View.GONE);
@@ -122,7 +122,7 @@ public class AudioRowThumbnailView extends MediaBaseThumbnailView implements Lis
             String album = audioItem.getAlbum();
             final AppInitializer appInitializer = AppInitializer.getInstanceForContext(getContext());
             final MessageResolver messageResolver = appInitializer.getLocalization();
-            final int color = appInitializer.getSettings().getColorForSize(item.getSize());
+            final int color = appInitializer.getCustomization().getColorForSize(item.getSize());
             // A missing artist becomes a localized "unknown artist" text, so the subtitle is never
             // empty. The album is added only if it is present, as in "Artist (Album)".
             if (StringUtils.isBlank(artist)) {

@@ -56,7 +56,7 @@ public class MusicTrackThumbnailView extends MediaThumbnailView implements ListS
 
             final ImageView image = (ImageView)findViewById(getThumbnailFixedImageResourceId());
             final AppInitializer appInitializer = AppInitializer.getInstanceForContext(getContext());
-            final int color = appInitializer.getSettings().getColorForSize(item.getSize());
+            final int color = appInitializer.getCustomization().getColorForSize(item.getSize());
 
             if (image != null) {
                 image.setBackgroundColor(color);
@@ -75,7 +75,7 @@ public class MusicTrackThumbnailView extends MediaThumbnailView implements ListS
     }
 
     // posts an empty task to the UI thread
-    private void hasCropRegion() {
+    private void postEmptyTask() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -86,7 +86,7 @@ public class MusicTrackThumbnailView extends MediaThumbnailView implements ListS
     @Override
     protected ImageView createImageView(Activity context) {
         ImageView image = super.createImageView(context);
-        hasCropRegion();
+        postEmptyTask();
         return image;
     }
 

@@ -137,13 +137,13 @@ public class PermissionManager {
 
         // True when the contacts group is granted
         @Override
-        public boolean isVisible() {
+        public boolean hasContactsPermission() {
             return hasPermissions(Manifest.permission_group.CONTACTS);
         }
 
         // True when the storage group is granted
         @Override
-        public boolean isEnabled() {
+        public boolean hasStoragePermission() {
             return hasPermissions(Manifest.permission_group.STORAGE);
         }
 
@@ -441,7 +441,7 @@ public class PermissionManager {
     public static List<Pair<String, Boolean>> getPermissionStatuses(Context context) {
         // Builds a blocking list over the map keys. The order follows the HashMap, so it is not
         // stable.
-        return (List<Pair<String, Boolean>>) Observable.fromIterable(permissionGroups.keySet())
+        return Observable.fromIterable(permissionGroups.keySet())
                 .filter(group -> isGroupRequested(group, context))
                 .map(group -> new Pair<>(
                         group,

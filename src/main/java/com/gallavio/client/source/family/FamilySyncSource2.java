@@ -141,7 +141,7 @@ public class FamilySyncSource2 extends SyncSource implements MediaSource, ItemMe
     }
 
     @Override
-    public int checkItemStatus(SyncItem syncItem) throws SyncException {
+    public int storeUpdatedItem(SyncItem syncItem) throws SyncException {
         // saveSyncItem either returns a record or throws, so 0 is the only status this path
         // returns.
         StorageRecord status = this.saveItemMetadata(syncItem);
@@ -187,14 +187,13 @@ public class FamilySyncSource2 extends SyncSource implements MediaSource, ItemMe
     }
 
     @Override
-    public String getRemoteId(StorageRecord entry) {
-        // Both ids are cache file paths derived from the row id, preview and small respectively,
-        // not the server id.
+    public String getPreviewPath(StorageRecord entry) {
+        // Both paths are cache files derived from the row id, preview and small respectively.
         return this.getPreviewFilePath(entry.getId().toString());
     }
 
     @Override
-    public String getLuid(StorageRecord entry) {
+    public String getThumbnailPath(StorageRecord entry) {
         return this.getSmallFilePath(entry.getId().toString());
     }
 
@@ -431,7 +430,7 @@ public class FamilySyncSource2 extends SyncSource implements MediaSource, ItemMe
     }
 
     @Override
-    public String resolveUrl(String s) {
+    public String findLuidByGuid(String s) {
         // Maps a guid to its row id as a string, or null when no row has that guid.
         StorageRecord entry = itemStore.getByGuid(s);
         if (entry != null) {

@@ -118,11 +118,11 @@ class AddToFolderHandler(
     }
 
     private fun isConnectionAvailableOrDisplayMessage(): Boolean {
-        return displayManager.hasActive()
+        return displayManager.checkConnectedOrToast()
     }
 
     private fun showMessage(messageKey: String) {
-        displayManager.removeTag(localization.lookup(messageKey))
+        displayManager.showLongToast(localization.lookup(messageKey))
     }
 
     companion object {
