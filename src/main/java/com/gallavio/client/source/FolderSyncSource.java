@@ -236,7 +236,7 @@ public class FolderSyncSource
      * fails.
      */
     @Override
-    public String resolveUrl(String key) {
+    public String findLuidByGuid(String key) {
         RecordCursor rsa = null;
         String result = null;
         try {
