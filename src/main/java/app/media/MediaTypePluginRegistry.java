@@ -83,7 +83,7 @@ public class MediaTypePluginRegistry {
         MediaTypePlugin defaultPlugin = null;
         if(mimeType != null){
             // Mime types are canonicalized first, and plugin types are then matched ignoring case.
-            canonicalized = PlatformLocator.getPlatformInfo().canonicalizeMimeType(mimeType);
+            canonicalized = PlatformLocator.getUrlHelper().canonicalizeMimeType(mimeType);
             // HashMap iteration order is unspecified, so if two plugins claim a mime type, either
             // one may win.
             Iterator<MediaTypePlugin> it = plugins.values().iterator();

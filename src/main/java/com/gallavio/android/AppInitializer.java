@@ -152,7 +152,7 @@ public class AppInitializer {
     private void reportPlugins() {
         // Report the active plugins
         ArrayList<Integer> activeIds = pluginManager.getActiveSourceIds();
-        PlatformLocator.getPreferences().onSelectionChanged(activeIds);
+        PlatformLocator.getRefreshScheduler().onSelectionChanged(activeIds);
     }
 
     /**
@@ -490,7 +490,7 @@ public class AppInitializer {
         // Family state is loaded only with write permission to external storage; otherwise the
         // step is skipped and only logged.
         if (ContextCompat.checkSelfPermission(ctx, permissionStr) == permissionFlag) {
-            FamilyStateListener fsl = PlatformLocator.getSyncState();
+            FamilyStateListener fsl = PlatformLocator.getAutoImportScheduler();
             fsl.onMembersChanged();
             fsl.onFamilyLoaded();
         } else {

@@ -76,11 +76,11 @@ public class PlatformLocator {
         }
     }
 
-    public static LabelOperations getSyncManager() {
+    public static LabelOperations getLabelOperations() {
         return getFactory().getLabelOperations();
     }
 
-    public static MediaStore2 getLogger() {
+    public static MediaStore2 getMediaUtils() {
         return getFactory().getMediaUtils();
     }
 
@@ -88,7 +88,7 @@ public class PlatformLocator {
         return getFactory().getMetadataSaver();
     }
 
-    public static UrlHelper getPlatformInfo() {
+    public static UrlHelper getUrlHelper() {
         return getFactory().getUrlHelper();
     }
 
@@ -105,7 +105,7 @@ public class PlatformLocator {
         return getFactory().getLegacyProfileApi();
     }
 
-    public static SelectionListener getPreferences() {
+    public static SelectionListener getRefreshScheduler() {
         return getFactory().getRefreshScheduler();
     }
 
@@ -197,7 +197,7 @@ public class PlatformLocator {
         getFactory().execSQL(sql);
     }
 
-    public static FamilyStateListener getSyncState() {
+    public static FamilyStateListener getAutoImportScheduler() {
         return getFactory().getAutoImportScheduler();
     }
 
@@ -230,19 +230,19 @@ public class PlatformLocator {
     }
 
     public static SelectionListener createRefreshScheduler() {
-        return getPreferences();
+        return getRefreshScheduler();
     }
 
     public static MediaStore2 createMediaUtils() {
-        return getLogger();
+        return getMediaUtils();
     }
 
     public static MediaStore2 getMediaProvider() {
-        return getLogger();
+        return getMediaUtils();
     }
 
     public static MediaStore2 getFaceHintTracker() {
-        return getLogger();
+        return getMediaUtils();
     }
 
     public static SpaceSaverController getSpaceSaver() {

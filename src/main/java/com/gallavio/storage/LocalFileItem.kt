@@ -20,7 +20,7 @@ open class LocalFileItem(val file: File) : LocalItem() {
      */
     private val creationDateLazy = lazy { lastModified }
     private val mimeTypeLazy = lazy {
-        PlatformLocator.getPlatformInfo().run {
+        PlatformLocator.getUrlHelper().run {
             getMimeTypeFromExtension(getUrlExtension(file.getName()))
         }
     }

@@ -197,7 +197,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity
     private void runStartupTasks() {
         refreshSubscription();
         syncItems();
-        PlatformLocator.getSyncState().onFamilyLoaded();
+        PlatformLocator.getAutoImportScheduler().onFamilyLoaded();
     }
 
     private void registerAppsFlyer() {

@@ -99,7 +99,7 @@ public class FilePreviewFragment extends CollectionItemPreviewFragment implement
      */
     private void openWithExternalApp(File file) {
 
-        UrlHelper platformInfo = PlatformLocator.getPlatformInfo();
+        UrlHelper platformInfo = PlatformLocator.getUrlHelper();
 
         // The MIME type is derived from the file extension; when none is found only the URI is
         // set, letting the system choose.

@@ -1042,7 +1042,7 @@ public class SourceHolderFragment extends BaseFragment implements ResumableView,
         if (folderId != null) {
             RemoveFromFolderHandler handler = new RemoveFromFolderHandler(
                     ServiceFactory.createFolderService(),
-                    PlatformLocator.getPreferences(),
+                    PlatformLocator.getRefreshScheduler(),
                     getStringProvider(),
                     getController().getUiState());
             handler.handleRemoveFromFolder(ids, folderId).subscribe(
@@ -1070,7 +1070,7 @@ public class SourceHolderFragment extends BaseFragment implements ResumableView,
         Activity activity = getActivity();
         AddToFolderHandler handler = new AddToFolderHandler(
                 ServiceFactory.createFolderService(),
-                PlatformLocator.getPreferences(),
+                PlatformLocator.getRefreshScheduler(),
                 getStringProvider(),
                 getController().getUiState());
         handler.handleMoveToFolder(activity, ids, refreshablePlugin).subscribe(
@@ -1109,7 +1109,7 @@ public class SourceHolderFragment extends BaseFragment implements ResumableView,
 
         AddToFolderHandler retriever = new AddToFolderHandler(
                 ServiceFactory.createFolderService(),
-                PlatformLocator.getPreferences(),
+                PlatformLocator.getRefreshScheduler(),
                 getStringProvider(),
                 getController().getUiState());
         LegacyAddToFolderHandler legacyHandler = new LegacyAddToFolderHandler(

@@ -803,7 +803,7 @@ public abstract class FullSourceViewController extends com.gallavio.client.contr
     @Override
     protected io.reactivex.Completable createCompletable(List<Long> items) {
         AddToFolderHandler addToFolderHandler = new AddToFolderHandler(ServiceFactory.createFolderSapi(),
-                PlatformLocator.getPreferences(), strings, messenger);
+                PlatformLocator.getRefreshScheduler(), strings, messenger);
         // Assumes the screen is a Fragment; a non-Fragment screen fails this cast.
         Activity activity = ((Fragment)this.screen).getActivity();
         return new LegacyAddToFolderHandler(addToFolderHandler, messenger, strings)

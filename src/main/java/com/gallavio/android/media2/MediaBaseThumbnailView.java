@@ -195,7 +195,7 @@ public abstract class MediaBaseThumbnailView extends FrameLayout implements Thum
 
             // The object returned by getLogger is cast to AndroidMediaUtils to reach its decoding
             // and dp helpers.
-            AndroidMediaUtils logger = (AndroidMediaUtils) PlatformLocator.getLogger();
+            AndroidMediaUtils logger = (AndroidMediaUtils) PlatformLocator.getMediaUtils();
             boolean shouldSetFromFileFlag = (filePath.startsWith("file://") || filePath.startsWith("/"));
             Bitmap bitmap = logger.getThumbnailBitmap(logger.dpToPx(176), logger.dpToPx(176), filePath);
 

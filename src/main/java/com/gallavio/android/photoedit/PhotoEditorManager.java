@@ -170,7 +170,7 @@ public class PhotoEditorManager {
         values.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, file.getName());
         values.put(MediaStore.Images.ImageColumns.SIZE, file.length());
         values.put(MediaStore.Images.ImageColumns.MIME_TYPE,
-                PlatformLocator.getPlatformInfo().getMimeType(StringUtils.getFileExtension(file.getName()))
+                PlatformLocator.getUrlHelper().getMimeType(StringUtils.getFileExtension(file.getName()))
         );
 
         // IS_PENDING = 1 hides the row from other apps until the bytes are written. It is cleared

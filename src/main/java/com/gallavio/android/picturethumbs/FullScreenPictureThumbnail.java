@@ -20,7 +20,7 @@ public class FullScreenPictureThumbnail extends SizedPictureThumbnail {
 
     @Override
     protected Size getDimension() {
-        return PlatformLocator.getLogger().getStorage();
+        return PlatformLocator.getMediaUtils().getStorage();
     }
 
     /**

@@ -22,6 +22,6 @@ public class SizedPictureThumbnail extends PictureThumbnail {
     }
 
     protected Size getDimension() {
-        return PlatformLocator.getLogger().getPrivateStorage();
+        return PlatformLocator.getMediaUtils().getPrivateStorage();
     }
 }

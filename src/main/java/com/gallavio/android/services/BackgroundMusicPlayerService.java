@@ -444,7 +444,7 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
         
         String title = getTrackTitle(item);
         String message = buildNotificationText(item);
-        Bitmap largeIcon = ((AndroidMediaUtils)PlatformLocator.getLogger()).getAlbumCover(embeddedPlayer.getCurrentItem().getLocation().getLocalPath());
+        Bitmap largeIcon = ((AndroidMediaUtils)PlatformLocator.getMediaUtils()).getAlbumCover(embeddedPlayer.getCurrentItem().getLocation().getLocalPath());
         int iconId;
         if(startPlay){
         	iconId= R.drawable.music_player_play_button;

@@ -27,6 +27,6 @@ public class AddToLabelAction {
         }
         // The platform wires the id-list operation to the add-items worker, with the source id as
         // position.
-        PlatformLocator.getSyncManager().addItemsToLabel(items, label, source.getId());
+        PlatformLocator.getLabelOperations().addItemsToLabel(items, label, source.getId());
     }
 }

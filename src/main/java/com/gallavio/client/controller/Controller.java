@@ -396,7 +396,7 @@ public class Controller extends SelectionState {
     }
 
     protected MediaStore2 createPlatformHelper() {
-        return PlatformLocator.getLogger();
+        return PlatformLocator.getMediaUtils();
     }
 
     protected RefreshTrigger createRefreshTrigger() {

@@ -144,7 +144,7 @@ public class DeleteItemsHandler {
     }
 
     private void refreshSync() {
-        PlatformLocator.getPreferences().onItemsToggled(true, new ArrayList());
+        PlatformLocator.getRefreshScheduler().onItemsToggled(true, new ArrayList());
     }
 
     private boolean runDeleteTask(Vector<Long> itemsId) {

@@ -473,7 +473,7 @@ public class FamilyHelper {
         acceptInviteOnServer(token);
         updateFamilyMembers();
         // The flag is set only when acceptInviteOnServer did not throw.
-        PlatformLocator.getPreferences().onItemToggled(true, 1024);
+        PlatformLocator.getRefreshScheduler().onItemToggled(true, 1024);
     }
 
     public void removeMemberOnServer(String userId) throws SapiException {

@@ -175,7 +175,7 @@ public abstract class FileBrowserController {
 	 * Adds root folders to list.
 	 */
 	protected void addRootFolders(List<File> roots) {
-	    for(String rootPath : PlatformLocator.getLogger().getFilePaths()) {
+	    for(String rootPath : PlatformLocator.getMediaUtils().getFilePaths()) {
         	roots.add(new File(rootPath));
         }
 	}

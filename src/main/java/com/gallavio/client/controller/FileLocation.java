@@ -56,7 +56,7 @@ public class FileLocation {
      * null.
      */
     private String inferMimeType() {
-        UrlHelper helper = PlatformLocator.getPlatformInfo();
+        UrlHelper helper = PlatformLocator.getUrlHelper();
         String name = lookupName(itemId);
         String mimeType = null;
         // With no item set, lookupName returns null, so the first step is skipped.

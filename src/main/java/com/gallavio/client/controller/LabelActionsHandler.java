@@ -183,7 +183,7 @@ public class LabelActionsHandler {
             onConfirm.run();
         }
         BusRegistry.post(new LabelsBusMessage(id, BusMessage.Action.DELETED));
-        PlatformLocator.getSyncManager().deleteLabel(label);
+        PlatformLocator.getLabelOperations().deleteLabel(label);
         if (showToast) {
             showDeleteToast(label);
         }
@@ -194,7 +194,7 @@ public class LabelActionsHandler {
             return;
         }
 
-        PlatformLocator.getSyncManager().renameLabel(label, sourceContext.getId());
+        PlatformLocator.getLabelOperations().renameLabel(label, sourceContext.getId());
     }
 
     public void updateLabel(Label label) {
@@ -221,7 +221,7 @@ public class LabelActionsHandler {
             return;
         }
 
-        PlatformLocator.getSyncManager().setLabelCover(itemId, label, source.getId());
+        PlatformLocator.getLabelOperations().setLabelCover(itemId, label, source.getId());
     }
 
     /**
@@ -397,7 +397,7 @@ public class LabelActionsHandler {
             onComplete.run();
         }
         BusRegistry.post(new LabelsBusMessage(label.getId(), BusMessage.Action.DELETED));
-        PlatformLocator.getSyncManager().deleteLabel(label);
+        PlatformLocator.getLabelOperations().deleteLabel(label);
         showLeaveToast(label);
     }
 

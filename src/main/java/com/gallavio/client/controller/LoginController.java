@@ -336,7 +336,7 @@ public abstract class LoginController {
             syncManager.onRefresh();
             // The value is stored as a Long holding epoch milliseconds.
             preferences.put("STORE_KEY_LAST_AUTH_TIMESTAMP", Long.valueOf(System.currentTimeMillis()));
-            PlatformLocator.getSyncState().onFamilyLoaded();
+            PlatformLocator.getAutoImportScheduler().onFamilyLoaded();
         } finally {
             hideLoginProgress();
         }

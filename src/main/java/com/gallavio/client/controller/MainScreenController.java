@@ -355,8 +355,8 @@ public abstract class MainScreenController implements ViewLifecycle, BusSubscrib
 
     private void refreshDataSources() {
         ArrayList<Integer> sourceIds = sourceManager.getActiveSourceIds();
-        PlatformLocator.getPreferences().onItemsToggled(false, sourceIds);
-        PlatformLocator.getSyncState().onFamilyChanged();
+        PlatformLocator.getRefreshScheduler().onItemsToggled(false, sourceIds);
+        PlatformLocator.getAutoImportScheduler().onFamilyChanged();
     }
 
     private void updateUserProfileEmail() {

@@ -29,7 +29,7 @@ public class RemoveFromLabelHandler {
      * Uses the platform sync manager as the label operations.
      */
     public RemoveFromLabelHandler(SourceContext source) {
-        this(source, PlatformLocator.getSyncManager());
+        this(source, PlatformLocator.getLabelOperations());
     }
 
     /**
@@ -63,7 +63,7 @@ public class RemoveFromLabelHandler {
 
         Vector<String> guids = MediaMetadataUtils.getGuidsByIdVector(itemKeys, sourceRepo.getTable());
         // This goes through PlatformLocator's sync manager, not the labelManager field.
-        PlatformLocator.getSyncManager().removeItemsFromLabel(guids, label, sourceRepo.getId());
+        PlatformLocator.getLabelOperations().removeItemsFromLabel(guids, label, sourceRepo.getId());
     }
 
     public RemoveFromLabelHandler(SourceContext source, LabelOperations labelManager) {

@@ -593,7 +593,7 @@ public class ItemDownloadTask extends ItemTask implements HttpDownloader.Downloa
             rBlank.setLong(getTable().getColumnIndex("item_remote_dirty"), 0L);
             String mime = storageRecord.getString(storageRecord.getColumnIndex("mime"));
             if(StringUtils.isBlank(mime)){
-                UrlHelper urlHelper = PlatformLocator.getPlatformInfo();
+                UrlHelper urlHelper = PlatformLocator.getUrlHelper();
                 // When no MIME type is stored, it is derived from the target file's extension.
                 mime = urlHelper.getMimeTypeFromExtension(urlHelper.getUrlExtension(this.targetPath));
                 rBlank.setString(rBlank.getColumnIndex("mime"), mime);

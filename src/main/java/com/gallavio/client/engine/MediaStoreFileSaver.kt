@@ -22,7 +22,7 @@ class MediaStoreFileSaver(private val mediaType: String, private val context: Co
     fun insertFile(file: File, fileName: String): Uri? {
         val values = ContentValues().run {
             put(MediaStore.MediaColumns.DISPLAY_NAME, fileName)
-            put(MediaStore.MediaColumns.MIME_TYPE, PlatformLocator.getPlatformInfo()
+            put(MediaStore.MediaColumns.MIME_TYPE, PlatformLocator.getUrlHelper()
                           .getMimeType(stripDots(fileName)))
             // The row stays pending, so other apps cannot see a half-written file until the copy
             // finishes.

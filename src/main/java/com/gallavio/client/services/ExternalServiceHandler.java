@@ -38,7 +38,7 @@ public class ExternalServiceHandler  {
      * Assigns a label to a source.
      */
     public void removeShare(Label label, final BaseSyncSource syncSource) {
-        PlatformLocator.getSyncManager().removeLabelShare(label, syncSource.getId());
+        PlatformLocator.getLabelOperations().removeLabelShare(label, syncSource.getId());
     }
 
 

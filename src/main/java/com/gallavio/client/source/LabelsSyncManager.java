@@ -428,7 +428,7 @@ public class LabelsSyncManager {
             AppLogger.info(TAG_LOG, () -> "Pending delete found for label with id: " + rowKey);
             Controller controller = Controller.getInstance();
             Label label = controller.getLabels().getLabelById(rowKey.longValue());
-            PlatformLocator.getSyncManager().deleteLabel(label);
+            PlatformLocator.getLabelOperations().deleteLabel(label);
         }
     }
 

@@ -67,7 +67,7 @@ public class TranscodingStatusFetcher {
                 JSONArray items = result.page.items;
                 if(items != null){
                     table.open();
-                    VideoTupleFiller tupleFiller = new VideoTupleFiller(null, PlatformLocator.getLogger());
+                    VideoTupleFiller tupleFiller = new VideoTupleFiller(null, PlatformLocator.getMediaUtils());
                     HashMap<String, Long> nameToIdMap = source.getNameToIdMap();
                     for (int i = 0; i < items.length(); i++) {
                         JSONObject item = items.getJSONObject(i);

@@ -238,7 +238,7 @@ class FoldersViewModel(
             // of the active sources, which brings the files' new folder to their rows.
             is Action.MoveFiles -> operation(
                 repository.addToFolder(action.fileGuids.toLongs(), action.toPath.guid().toLong())
-                    .doOnComplete { PlatformLocator.getPreferences().onItemsToggled(true, Controller.getInstance().contentStore.activeSourceIds) },
+                    .doOnComplete { PlatformLocator.getRefreshScheduler().onItemsToggled(true, Controller.getInstance().contentStore.activeSourceIds) },
                 action.path
             )
             is Action.RemoveFiles -> operation(

@@ -228,7 +228,7 @@ public class MediaItem2 {
 	 * item is handed to a sync item.
 	 */
 	public void initialize() {
-		UrlHelper urlHelper = PlatformLocator.getPlatformInfo();
+		UrlHelper urlHelper = PlatformLocator.getUrlHelper();
 		tag = urlHelper.getMimeType(urlHelper.getExtension(name));
 	}
 	/**

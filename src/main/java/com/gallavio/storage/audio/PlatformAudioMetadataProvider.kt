@@ -11,10 +11,10 @@ import java.io.File
  */
 class PlatformAudioMetadataProvider : AudioMetadataProvider {
     override fun readMetadata(uri: Uri): MediaInfo2? {
-        return PlatformLocator.getLogger().getInfo(uri)
+        return PlatformLocator.getMediaUtils().getInfo(uri)
     }
 
     override fun readMetadata(file: File): MediaInfo2? {
-        return PlatformLocator.getLogger().getInfo(file)
+        return PlatformLocator.getMediaUtils().getInfo(file)
     }
 }

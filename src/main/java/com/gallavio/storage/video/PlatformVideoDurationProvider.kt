@@ -10,7 +10,7 @@ import java.io.File
  */
 class PlatformVideoDurationProvider : VideoDurationProvider {
     override fun getDurationFromUri(uri: Uri): Long? =
-        PlatformLocator.getLogger().getSize(uri)
+        PlatformLocator.getMediaUtils().getSize(uri)
     override fun getDurationFromFile(file: File): Long? =
-        PlatformLocator.getLogger().getSize(file)
+        PlatformLocator.getMediaUtils().getSize(file)
 }

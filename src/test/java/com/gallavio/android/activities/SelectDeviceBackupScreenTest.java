@@ -64,7 +64,7 @@ public class SelectDeviceBackupScreenTest {
         ScreenTestSupport.uploadsOnWifi(server);
         DeviceMediaStore.install();
         // As the log-in marks the time that the automatic import takes new photos from (LoginController).
-        PlatformLocator.getSyncState().onFamilyLoaded();
+        PlatformLocator.getAutoImportScheduler().onFamilyLoaded();
 
         ActivityController<SelectDeviceBackupScreen> backupChoice = Robolectric.buildActivity(SelectDeviceBackupScreen.class,
                 ScreenTestSupport.screenIntent(Controller.ScreenID.SELECT_DEVICE_BACKUP_SCREEN_ID)).setup();

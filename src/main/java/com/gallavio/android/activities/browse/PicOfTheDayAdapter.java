@@ -281,7 +281,7 @@ public class PicOfTheDayAdapter extends CompositeAdapter.TypedAdapter<PicOfTheDa
                     return true;
                 }
                 case R.id.menuid_pic_of_the_day_share: {
-                    picService.exportPicOfTheDay(PlatformLocator.getLogger())
+                    picService.exportPicOfTheDay(PlatformLocator.getMediaUtils())
                             .subscribe((Consumer<Uri>) uri -> {
                                 ShareIntentBuilder shareBuilder = ShareIntentBuilder.create(context.getActivity2(), Controller.getInstance());
                                 shareBuilder.withUri(uri);

@@ -13,6 +13,6 @@ public class DefaultPushHandler implements PushHandler {
     @Override
     public void run() {
         // The refresh is requested with an empty list of items.
-        PlatformLocator.getPreferences().onItemsToggled(true, new ArrayList<>());
+        PlatformLocator.getRefreshScheduler().onItemsToggled(true, new ArrayList<>());
     }
 }

@@ -34,7 +34,7 @@ public class PushHandlerFactory {
             case family:
             case familystatus:
                 // Family pushes refresh with the single value 1024, not a list.
-                return () ->  PlatformLocator.getPreferences().onItemToggled(true, 1024);
+                return () ->  PlatformLocator.getRefreshScheduler().onItemToggled(true, 1024);
             case potd:
                 // A missing "itemid" gives the handler a null item id.
                 return new PicOfTheDayPushHandler((String) params.get("itemid"));

@@ -18,6 +18,6 @@ public class SubscriptionPushHandler implements PushHandler {
         list.add(2048);
         list.add(512);
         list.add(256);
-        PlatformLocator.getPreferences().onItemsToggled(true, list);
+        PlatformLocator.getRefreshScheduler().onItemsToggled(true, list);
     }
 }

@@ -70,7 +70,7 @@ public class AutoImportWorker extends Worker {
             AppLogger.info("AutoImportWorker", () -> String.format("Work with tag '%s' completed", getTags()));
 
             if (getInputData().getBoolean("WORK_EXTRA_RESCHEDULE_CONTENT_URI", false)) {
-                PlatformLocator.getSyncState().onMembersChanged();
+                PlatformLocator.getAutoImportScheduler().onMembersChanged();
             }
         }
     }

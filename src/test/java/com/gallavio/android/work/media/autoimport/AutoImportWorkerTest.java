@@ -73,8 +73,8 @@ public class AutoImportWorkerTest {
         Controller.getInstance().getConfiguration().setAutomaticImportItems(true);
         // As the app's start arms the media triggers (AppInitializer), and its log-in marks the time that the
         // import takes new photos from (LoginController).
-        PlatformLocator.getSyncState().onMembersChanged();
-        PlatformLocator.getSyncState().onFamilyLoaded();
+        PlatformLocator.getAutoImportScheduler().onMembersChanged();
+        PlatformLocator.getAutoImportScheduler().onFamilyLoaded();
         // Arming cancels the trigger that the app's own start may have armed already.
         List<WorkInfo> armed = imagesTrigger(app).stream().filter(work -> work.getState() == WorkInfo.State.ENQUEUED)
                 .collect(Collectors.toList());
@@ -102,8 +102,8 @@ public class AutoImportWorkerTest {
         Application app = RuntimeEnvironment.getApplication();
         HeldWork.hold(app);
         Controller.getInstance().getConfiguration().setAutomaticImportItems(true);
-        PlatformLocator.getSyncState().onMembersChanged();
-        PlatformLocator.getSyncState().onFamilyLoaded();
+        PlatformLocator.getAutoImportScheduler().onMembersChanged();
+        PlatformLocator.getAutoImportScheduler().onFamilyLoaded();
         WorkInfo armed = imagesTrigger(app).stream().filter(work -> work.getState() == WorkInfo.State.ENQUEUED).findFirst().get();
 
         // A moment later the camera starts a photo: its row is there, its bytes are not written yet.

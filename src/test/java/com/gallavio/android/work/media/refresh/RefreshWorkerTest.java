@@ -41,7 +41,7 @@ public class RefreshWorkerTest {
         Application app = RuntimeEnvironment.getApplication();
         HeldWork.hold(app);
         List<WorkInfo> before = WorkManager.getInstance(app).getWorkInfosByTag("SingleRefreshWork").get();
-        PlatformLocator.getPreferences().onItemsToggled(false, Controller.getInstance().getContentStore().getActiveSourceIds());
+        PlatformLocator.getRefreshScheduler().onItemsToggled(false, Controller.getInstance().getContentStore().getActiveSourceIds());
         List<WorkInfo> work = WorkManager.getInstance(app).getWorkInfosByTag("SingleRefreshWork").get();
         work.removeIf(info -> before.stream().anyMatch(earlier -> earlier.getId().equals(info.getId())));
         assertEquals(1, work.size());
