@@ -52,8 +52,7 @@ public class ShareIntentBuilder {
     /**
      * Share 1 item
      */
-    public ShareIntentBuilder withMediaId(Long id, SourceContext source) {
-        // Shares the content of the single item, not a link, despite the name.
+    public ShareIntentBuilder withContentId(Long id, SourceContext source) {
         withContentIds(Arrays.asList(id), source);
         return this;
     }

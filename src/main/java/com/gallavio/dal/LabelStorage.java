@@ -11,7 +11,7 @@ import java.util.List;
  * Storage of the members (LabelOwner) of shared labels, found by their label id.
  */
 public interface LabelStorage {
-    int countItems(long labelId) throws java.io.IOException;
+    int deleteMembers(long labelId) throws java.io.IOException;
 
     LabelOwner findItem(String userId, long labelId) throws IOException;
 

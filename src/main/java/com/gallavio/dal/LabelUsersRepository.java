@@ -183,11 +183,10 @@ public class LabelUsersRepository implements LabelStorage {
     }
 
     /**
-     * Despite its name, this deletes every member row of the label and returns the value reported
-     * by table.delete.
+     * Deletes every member row of the label and returns the value reported by table.delete.
      */
     @Override
-    public int countItems(long labelId) throws IOException {
+    public int deleteMembers(long labelId) throws IOException {
         table.open();
         RecordFilter filter = new RecordFilter();
         filter.addCondition(table.columnIndex(labelIdColumn), true, 0, labelId);

@@ -660,11 +660,11 @@ public class LabelsSyncManager {
     }
 
     /**
-     * Only counts the label's users and does not remove them.
+     * Removes the label's users.
      */
     private void deleteLabelUsers(Long rowKey) {
         try {
-            LabelUsersRepository.getInstance().countItems(rowKey.longValue());
+            LabelUsersRepository.getInstance().deleteMembers(rowKey.longValue());
         } catch (Exception e) {
             AppLogger.error(TAG_LOG, () -> "Delete from labels users failed", e);
         }

@@ -124,7 +124,7 @@ public class PicOfTheDayMenuController {
                 if (itemId != null) {
                     FeatureUsageObserver.Companion.getObservable().emit(2);
                     ShareIntentBuilder builder = ShareIntentBuilder.create((Context) activity, appController);
-                    builder.withMediaId(itemId, getGallerySource());
+                    builder.withContentId(itemId, getGallerySource());
                     builder.build();
                 }
             });
