@@ -78,9 +78,9 @@ public class ImageTransform {
     }
 
     public ImageTransform(ImageTransform other) {
-        // Passes the same Matrix instance rather than a copy, so the post* calls made on the copy
-        // also change the source transform's matrix.
-        this(other.matrix, other.width, other.height, other.fineRotation);
+        // Copies the matrix, so the post* calls made on the copy leave the source transform as it
+        // was.
+        this(new Matrix(other.matrix), other.width, other.height, other.fineRotation);
     }
 
     public ImageTransform(int width, int height, float fineRotation) {
