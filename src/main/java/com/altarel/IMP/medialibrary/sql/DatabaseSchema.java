@@ -569,8 +569,8 @@ public final class DatabaseSchema {
 
 	/**
 	 * Runs the title cleanup at the library level rather than in SQL; the log tags name the 3 to 4
-	 * upgrade. Titles are set to null on the matched items, which are then passed to
-	 * deleteEntities, so they are removed and the cleared titles are not written back.
+	 * upgrade. Titles are set to null on the matched items, which are then saved, so the cleared
+	 * titles are written back.
 	 */
 	void clearInvalidTitles() {
 		RtLogger.info("RP-MediaLibrary", "updateFromVersion3To4: start");
@@ -592,7 +592,7 @@ public final class DatabaseSchema {
 		}
 
 		// Completion is asynchronous and only logged; the method returns before it finishes.
-		m.deleteEntities(itemsToClear, new MediaLibrarySaveListener() {
+		final MediaLibrarySaveListener listener = new MediaLibrarySaveListener() {
 			@Override
 			public void mediaLibraryDidSave(final MediaLibrary mediaLibrary, Exception error) {
 				if (error != null) {
@@ -601,7 +601,10 @@ public final class DatabaseSchema {
 					RtLogger.info("RP-MediaLibrary", "updateFromVersion3To4: save completed " + itemsToClear.size());
 				}
 			}
-		});
+		};
+		for (MediaEntity2 item : itemsToClear) {
+			m.saveEntity(item, listener);
+		}
 	}
 
 	/**
