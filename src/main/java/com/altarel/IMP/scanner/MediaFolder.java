@@ -351,10 +351,6 @@ public final class MediaFolder
 			return;
 		}
 
-		// The new hash is stored before reconciling, so if the reconcile below is aborted or
-		// throws, the next call with the same contents returns early.
-		PreferenceStore.putLong(deviceID + "_gen_hash", newHash);
-
 		MediaLibrary library = MediaLibrary.getInstance();
 		MediaLibrary.Operation op = library.createOperation();
 
@@ -374,6 +370,10 @@ public final class MediaFolder
 				abortHandle = null;
 			}
 		}
+
+		// The new hash is stored only once the reconcile has completed, so an aborted or failed
+		// reconcile is run again by the next call with the same contents.
+		PreferenceStore.putLong(deviceID + "_gen_hash", newHash);
 		
 		if ((flags & 4) != 0) {
 			library.touchTimestamp();
