@@ -817,6 +817,7 @@ public abstract class DownloadTransfer2 extends Transfer implements Device.Metad
             try {
                 sourceDevice.refresh();
                 requeueAfterPause();
+                return;
             }
             catch (IOException ioe) {
                 fail();
