@@ -214,8 +214,7 @@ public class AnchoredPopup implements View.OnLayoutChangeListener, View.OnAttach
     /**
      * Tags and views are compared by identity, not equals(). Changing the content view while
      * hidden only stores it; it is attached at the next show. The layout is refreshed only while
-     * showing. A tag change while hidden also calls updatePopupLayout(), which still uses the old
-     * window token.
+     * showing, so a tag change while hidden is only stored too.
      */
     public void setContentViewAndTag(View contentView, Object contentTag) {
         boolean needsLayout = false;
@@ -230,7 +229,7 @@ public class AnchoredPopup implements View.OnLayoutChangeListener, View.OnAttach
                 needsLayout = true;
             }
         }
-        if (needsLayout) {
+        if (needsLayout && showing) {
             updatePopupLayout();
         }
     }
