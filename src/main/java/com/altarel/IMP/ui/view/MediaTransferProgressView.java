@@ -136,7 +136,7 @@ public final class MediaTransferProgressView extends ProgressBar implements Medi
         float overflow = Math.max(statusTextWidth + statusPadding + percentTextWidth + iconSize + infoPadding + infoTextWidth - availableWidth, 0.0F);
         // a slight overflow is absorbed by shrinking the paddings
         if (overflow > 0.0F && overflow < (statusPadding + infoPadding) / 2.0F) {
-            float scale = statusPadding / infoPadding;
+            float scale = (statusPadding + infoPadding - overflow) / (statusPadding + infoPadding);
             statusPadding = (float)Math.floor((double)(statusPadding * scale));
             infoPadding = Math.max((float)Math.floor((double)(infoPadding * scale)), (float)this.textPadding);
         }
