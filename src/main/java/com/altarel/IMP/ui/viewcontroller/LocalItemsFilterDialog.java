@@ -148,12 +148,6 @@ public class LocalItemsFilterDialog extends ViewController implements View.OnCli
      * removed items (or removed none).
      */
     private void updateSortedSelection() {
-        // If nothing changed, this returns early and leaves sortedSelection and unchanged as they
-        // already were.
-        if (currentSelection.equals(selectedItems)) {
-            return;
-        }
-
         // The intersection equals currentSelection only if currentSelection is a subset of
         // selectedItems. For example, {A,B} against the original {A,B,C} gives unchanged=true,
         // while {A,D} gives false.
