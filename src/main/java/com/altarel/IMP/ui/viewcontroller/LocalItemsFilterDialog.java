@@ -133,8 +133,11 @@ public class LocalItemsFilterDialog extends ViewController implements View.OnCli
 
             @Override
             protected void onPostExecute(List<MediaItem> items) {
-                // Replaces, not merges, the list. This depends on localItems still being non-null,
-                // which clearState would break if it ran first.
+                // Replaces, not merges, the list. Once clearState has run (the dialog was closed
+                // before the load finished) there are no rows to fill.
+                if (localItems == null) {
+                    return;
+                }
                 localItems.clear();
                 localItems.addAll(items);
                 populateItemViews();

@@ -10,6 +10,7 @@ import android.os.Looper;
 import androidx.fragment.app.FragmentActivity;
 
 import com.altarel.IMP.medialibrary.MediaItem;
+import com.altarel.IMP.medialibrary.MediaLibrary;
 import com.altarel.IMP.ui.application.AppSession;
 import com.altarel.util.NotificationCenter;
 
@@ -70,4 +71,18 @@ public class LocalItemsFilterDialogTest {
         assertTrue(dialog.isUnchanged());
     }
 
+    /** Closing the dialog before the library's items arrive leaves nothing to fill in later. */
+    @Test
+    public void itemsArrivingAfterDone() {
+        MediaLibrary.acquire(RuntimeEnvironment.getApplication());
+        try {
+            dialog.presentWithItems(null, null);
+            pressDone();
+            loads.get(0).run();
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            MediaLibrary.release();
+        }
+        assertTrue(dialog.getSortedSelection().isEmpty());
+    }
 }
