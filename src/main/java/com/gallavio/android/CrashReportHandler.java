@@ -84,6 +84,9 @@ public class CrashReportHandler implements Thread.UncaughtExceptionHandler {
                     // The stored report starts with the local date line, followed by the full
                     // stack trace printed into the same writer.
                     configuration.setCrashReport(result.toString());
+                    // The report is committed now, as the save below may only be scheduled and
+                    // the default handler ends the process next.
+                    configuration.setString("LAST_CRASH_REPORT", result.toString(), true);
                     configuration.scheduleSave();
                 }
             } catch (Throwable ex) {
