@@ -1006,14 +1006,14 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity
             //check if it is a notification click on SecureStuff Plugin
             String secureStuffFlag = extras.getString("SECURE_STUFF");
             AppLogger.trace(TAG_INTENT, () -> "Extras in main screen match for THIS_DEVICE is: " + secureStuffFlag);
-            // For this flag the same intent is started again before the flag is removed, so the
-            // relaunched intent still carries it.
+            // For this flag the same intent is started again after the flag is removed, so the
+            // relaunched intent does not relaunch itself once more.
             if (secureStuffFlag != null && secureStuffFlag.equals("thisdevice")) {
 
                 //relaunch the intent always for notification of ThisDevice
-                startActivity(intent);
                 extras.remove("SECURE_STUFF");
                 intent.replaceExtras(extras);
+                startActivity(intent);
 
             }
 

@@ -1,9 +1,11 @@
 package com.gallavio.android.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.view.Gravity;
 import android.widget.TextView;
@@ -18,6 +20,8 @@ import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.Controller;
 
 import java.util.concurrent.TimeUnit;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +59,26 @@ public class MainScreenTest {
         // The navigator starts the screens from the application context.
         Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(AndroidConfigurationScreen.class.getName(), next.getComponent().getClassName());
+        screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void thisDeviceNotificationRelaunchesTheScreenWithoutItsFlag() {
+        SignedInUser.signIn();
+        boolean[] relaunchFlagged = new boolean[1];
+        InstrumentationRegistry.getInstrumentation().addMonitor(new Instrumentation.ActivityMonitor() {
+            @Override
+            public Instrumentation.ActivityResult onStartActivity(Intent started) {
+                relaunchFlagged[0] |= started.hasExtra("SECURE_STUFF");
+                return null;
+            }
+        });
+        Intent intent = ScreenTestSupport.screenIntent(Controller.ScreenID.HOME_SCREEN_ID).putExtra("SECURE_STUFF", "thisdevice");
+        ActivityController<AndroidMainScreen> screen = Robolectric.buildActivity(AndroidMainScreen.class, intent).setup();
+        Intent relaunch = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(AndroidMainScreen.class.getName(), relaunch.getComponent().getClassName());
+        // A relaunch that still carries the flag would relaunch again on its own resume, without end.
+        assertFalse(relaunchFlagged[0]);
         screen.pause().stop().destroy();
     }
 
