@@ -539,14 +539,14 @@ public class CastControllerDialogHelper<T extends Dialog & CastDialogHost> {
 
             if (widthDifference == 0 && heightDifference == 0) return bm;
 
-            // When both dimensions are at or below the target, scale is at most 1, so a small
-            // bitmap is never enlarged: 50x100 into 100x100 gives scale 0.5 and 25x50.
+            // When both dimensions are at or below the target, scale is at least 1, so a small
+            // bitmap is enlarged to fit: 50x25 into 100x100 gives scale 2 and 100x50.
             if (widthDifference <= 0 && heightDifference <= 0)
             {
                 // Bitmap dimens are both <= the specified dimens; use the smaller ratio of
-                // bitmap dimen to specified dimen
-                scale = Math.min((float)bm.getWidth() / (float)targetWidth,
-                        (float)bm.getHeight() / (float)targetHeight);
+                // specified dimen to bitmap dimen
+                scale = Math.min((float)targetWidth / (float)bm.getWidth(),
+                        (float)targetHeight / (float)bm.getHeight());
 
                 // Specify a scaled bitmap as close to the specified dimens as possible
                 scaledWidth = (int)(bm.getWidth() * scale + 0.5f);
