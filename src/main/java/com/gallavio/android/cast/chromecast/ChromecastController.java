@@ -24,6 +24,7 @@ import com.gallavio.client.controller.Cast;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.source.MediaSourceInfo;
 import com.gallavio.client.source.StorageRecord;
+import com.gallavio.client.source.media.MediaMetadataUtils;
 import com.gallavio.client.ui.ScreenContext;
 import com.gallavio.client.ui.ScreenNavigator;
 import com.gallavio.util.AppLogger;
@@ -529,9 +530,8 @@ public class ChromecastController extends Cast implements CastSession {
     }
 
     /**
-     * Casts only the item already marked as the pending cast: isCasting must match it, or the item
-     * is uploaded instead. The load itself runs on a worker thread and gives up after 15 s if the
-     * client is still connecting.
+     * Casts only an item whose content is uploaded; any other item is uploaded instead. The load
+     * itself runs on a worker thread and gives up after 15 s if the client is still connecting.
      */
     @Override
     public void castItem(final SourceContext sc, final StorageRecord meta) {
@@ -540,7 +540,7 @@ public class ChromecastController extends Cast implements CastSession {
             return;
         }
 
-        if (!isCasting(meta, sc)) {
+        if (!MediaMetadataUtils.isContentUploaded(meta)) {
             if (context instanceof ScreenContext) {
                 navigator.showMessage(
                         (ScreenContext) context, stringResolver.lookupWithDetail(
