@@ -133,8 +133,11 @@ public class LocalItemsFilterDialog extends ViewController implements View.OnCli
 
             @Override
             protected void onPostExecute(List<MediaItem> items) {
-                // Replaces, not merges, the list. This depends on localItems still being non-null,
-                // which clearState would break if it ran first.
+                // Replaces, not merges, the list. Once clearState has run (the dialog was closed
+                // before the load finished) there are no rows to fill.
+                if (localItems == null) {
+                    return;
+                }
                 localItems.clear();
                 localItems.addAll(items);
                 populateItemViews();
@@ -148,12 +151,6 @@ public class LocalItemsFilterDialog extends ViewController implements View.OnCli
      * removed items (or removed none).
      */
     private void updateSortedSelection() {
-        // If nothing changed, this returns early and leaves sortedSelection and unchanged as they
-        // already were.
-        if (currentSelection.equals(selectedItems)) {
-            return;
-        }
-
         // The intersection equals currentSelection only if currentSelection is a subset of
         // selectedItems. For example, {A,B} against the original {A,B,C} gives unchanged=true,
         // while {A,D} gives false.
