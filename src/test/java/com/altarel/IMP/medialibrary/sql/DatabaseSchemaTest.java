@@ -37,6 +37,7 @@ public class DatabaseSchemaTest {
             saved.await(10, TimeUnit.SECONDS);
 
             new DatabaseSchema().clearInvalidTitles();
+            // The library runs its saves in order, so an empty delete behind the cleanup's saves tells when they are done.
             CountDownLatch done = new CountDownLatch(1);
             library.deleteEntities(new ArrayList<MediaItem>(), (lib, error) -> done.countDown());
             done.await(10, TimeUnit.SECONDS);
