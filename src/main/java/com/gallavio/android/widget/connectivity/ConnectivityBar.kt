@@ -140,12 +140,10 @@ internal class ConnectivityBar(private val activity: Activity) {
     }
 
     /**
-     * Saves the dismissal and then disposes the stream, so no further state changes reach this bar
-     * until init runs again.
+     * Saves the dismissal, so this state's crouton stays hidden until the next CONNECTED state.
      */
     private fun dismiss(state: ConnectivityViewState): (ScreenContext) -> Boolean = { _ ->
         setDismissed(state, true)
-        subscription?.dispose()
         true
     }
 
