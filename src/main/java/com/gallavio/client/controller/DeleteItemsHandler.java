@@ -95,9 +95,6 @@ public class DeleteItemsHandler {
         Table table = membership.getTable();
         try {
             table.beginTransaction();
-            // The whole membership table is cleared inside the transaction before any per-item
-            // delete runs.
-            table.clear();
             for (Long id : itemsId) {
                 StorageRecord record = MediaMetadataUtils.findItem(id, itemsTable);
                 if (record == null) continue;
