@@ -46,9 +46,9 @@ public class LabelAssigner {
 
         Vector<Long> itemIds = new Vector<>(1);
         itemIds.add(itemId);
-        // The item is removed from the label through RemoveFromLabelHandler.
-        new RemoveFromLabelHandler(metadataPlugin).removeItemsFromLabel(
-                itemIds, label, labelDetailView
+        // The item is added to the label through AddToLabelHandler.
+        new AddToLabelHandler(metadataPlugin, Controller.getInstance()).addItemsToLabel(
+                itemIds, label, false, labelDetailView
         );
         return;
     }
