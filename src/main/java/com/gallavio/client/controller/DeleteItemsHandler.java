@@ -156,8 +156,8 @@ public class DeleteItemsHandler {
             if (player != null) {
                 if (player.getStatus() == 2) {
                     // The player stops only if it is in status 2, is on this item, and is at
-                    // position 0. This compares boxed Long ids with ==.
-                    if (player.getCurrentItem().getItemId() == id) {
+                    // position 0.
+                    if (id.equals(player.getCurrentItem().getItemId())) {
                         if (player.getPlayback().getPosition().getIndex() == 0) {
                             player.release();
                         }
