@@ -93,6 +93,6 @@ public class MediaMetadataIntegrityChecker {
     }
 
     private void hardDeleteItem(StorageRecord record, Table table){
-        MediaMetadataUtils.findItem(record.getId(), table);
+        MediaMetadataUtils.removeItem(record.getId(), table);
     }
 }
