@@ -200,13 +200,13 @@ public class NativeContactManager extends ContactManager {
     protected Cursor queryContactIds() {
         String[] projection = new String[] {BaseColumns._ID};
         StringBuffer whereclause = new StringBuffer();
+        // On first use the account is looked up, as add does.
+        if(getAccountName() == null && getAccountType() == null) {
+            ensureAccountInfo();
+        }
         // With no account name the result is an empty cursor that has only the _ID column.
         if(getAccountName() == null) {
             return new MatrixCursor(projection);
-        }
-        // Never reached, since a null account name already returned above.
-        if(getAccountName() == null && getAccountType() == null) {
-            ensureAccountInfo();
         }
         whereclause.append(RawContacts.ACCOUNT_NAME)
         .append("=?")
