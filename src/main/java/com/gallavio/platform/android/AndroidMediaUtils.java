@@ -823,6 +823,25 @@ public class AndroidMediaUtils extends MediaUtils {
         return genreName;
     }
 
+    private String findGenreNameById(String audioId, HashMap<String, String> genreMap) {
+        // The same search by the track's media store _ID: the genre whose members include it
+        String genreName = null;
+        for (String key : genreMap.keySet()) {
+            Cursor cur = context.getContentResolver().query(genreMembersUri(key),
+                    new String[]{MediaStore.Audio.Genres.Members.AUDIO_ID}, MediaStore.Audio.Genres.Members.AUDIO_ID + "=?", new String[]{audioId}, null);
+            if (cur != null) {
+                if (cur.getCount() != 0) {
+                    genreName = genreMap.get(key);
+                }
+                cur.close();
+            }
+            if (genreName != null) {
+                break;
+            }
+        }
+        return genreName;
+    }
+
     private Uri genreMembersUri(String id) {
         return Uri.parse(
                 MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI.toString() +
@@ -1412,7 +1431,7 @@ public class AndroidMediaUtils extends MediaUtils {
                 metadata.thumbnailPath = nullIfUnknown(cur.getString(cur.getColumnIndex(MediaStore.Audio.Media.DURATION)));
                 metadata.mimeType = nullIfUnknown(getTrackFromUri(uri, cur.getString(cur.getColumnIndex(MediaStore.Audio.Media.TRACK))));
                 metadata.mimeType = parseTrackNumber(metadata.mimeType);
-                metadata.fileId = nullIfUnknown(genreMap.get(cur.getString(cur.getColumnIndex(MediaStore.Audio.Media._ID))));
+                metadata.fileId = nullIfUnknown(findGenreNameById(cur.getString(cur.getColumnIndex(MediaStore.Audio.Media._ID)), genreMap));
             }
         } catch (Throwable t) {
             AppLogger.debug("AndroidMediaUtils", () -> "Error getting music info", t);
