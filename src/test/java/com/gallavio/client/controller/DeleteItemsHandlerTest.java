@@ -49,7 +49,7 @@ public class DeleteItemsHandlerTest {
         assertEquals(List.of("1002"), controller.getLabels().getStore().findItemGuidsByLabelId(album.getId()));
     }
 
-    private static Long idOf(Table table, String name) throws Exception {
+    static Long idOf(Table table, String name) throws Exception {
         table.open();
         RecordCursor items = table.query();
         try {

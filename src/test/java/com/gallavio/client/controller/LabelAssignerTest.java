@@ -17,10 +17,6 @@ import com.gallavio.android.work.HeldWork;
 import com.gallavio.android.work.label.LabelAddItemsWorker;
 import com.gallavio.android.work.label.LabelRemoveItemsWorker;
 import com.gallavio.client.source.Label;
-import com.gallavio.client.source.StorageRecord;
-import com.gallavio.client.source.media.MediaMetadataUtils;
-import com.gallavio.client.storage.RecordCursor;
-import com.gallavio.client.storage.Table;
 import com.gallavio.client.ui.view.LabelDetailView;
 import com.gallavio.network.NetworkStatusObserver;
 
@@ -60,7 +56,7 @@ public class LabelAssignerTest {
         Label album = ScreenTestSupport.storeAlbum("L1", "Holiday");
         SourceContext gallery = Controller.getInstance().getContentStore().getSourceById(2048);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Long item = idOf(gallery.getTable(), "IMG_0001.jpg");
+        Long item = DeleteItemsHandlerTest.idOf(gallery.getTable(), "IMG_0001.jpg");
         boolean[] finished = new boolean[1];
 
         new LabelAssigner(new LabelDetailView() {
@@ -76,21 +72,5 @@ public class LabelAssignerTest {
         assertEquals(1, WorkManager.getInstance(app).getWorkInfosByTag(LabelAddItemsWorker.class.getName()).get().size());
         assertEquals(0, WorkManager.getInstance(app).getWorkInfosByTag(LabelRemoveItemsWorker.class.getName()).get().size());
         assertTrue(finished[0]);
-    }
-
-    private static Long idOf(Table table, String name) throws Exception {
-        table.open();
-        RecordCursor items = table.query();
-        try {
-            while (items.hasMoreElements()) {
-                StorageRecord item = items.nextElement();
-                if (name.equals(MediaMetadataUtils.getName(item))) {
-                    return (Long) item.getKey();
-                }
-            }
-        } finally {
-            items.close();
-        }
-        throw new AssertionError("no gallery item " + name);
     }
 }
