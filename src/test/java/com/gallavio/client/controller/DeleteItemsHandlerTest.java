@@ -5,12 +5,9 @@ import static org.junit.Assert.assertEquals;
 import app.db.SourceContext;
 
 import com.gallavio.android.activities.ScreenTestSupport;
+import com.gallavio.android.source.media.gallery.GalleryCloudTest;
 import com.gallavio.android.work.HeldWork;
 import com.gallavio.client.source.Label;
-import com.gallavio.client.source.StorageRecord;
-import com.gallavio.client.source.media.MediaMetadataUtils;
-import com.gallavio.client.storage.RecordCursor;
-import com.gallavio.client.storage.Table;
 
 import java.util.List;
 
@@ -44,24 +41,8 @@ public class DeleteItemsHandlerTest {
         Controller controller = Controller.getInstance();
         SourceContext gallery = controller.getContentStore().getSourceById(2048);
 
-        new DeleteItemsHandler(gallery, controller).deleteItems(List.of(idOf(gallery.getTable(), "IMG_0001.jpg")));
+        new DeleteItemsHandler(gallery, controller).deleteItems(List.of((Long) GalleryCloudTest.find(gallery.getTable(), "IMG_0001.jpg").getKey()));
 
         assertEquals(List.of("1002"), controller.getLabels().getStore().findItemGuidsByLabelId(album.getId()));
-    }
-
-    static Long idOf(Table table, String name) throws Exception {
-        table.open();
-        RecordCursor items = table.query();
-        try {
-            while (items.hasMoreElements()) {
-                StorageRecord item = items.nextElement();
-                if (name.equals(MediaMetadataUtils.getName(item))) {
-                    return (Long) item.getKey();
-                }
-            }
-        } finally {
-            items.close();
-        }
-        throw new AssertionError("no gallery item " + name);
     }
 }

@@ -13,6 +13,7 @@ import androidx.work.WorkManager;
 import app.db.SourceContext;
 
 import com.gallavio.android.activities.ScreenTestSupport;
+import com.gallavio.android.source.media.gallery.GalleryCloudTest;
 import com.gallavio.android.work.HeldWork;
 import com.gallavio.android.work.label.LabelAddItemsWorker;
 import com.gallavio.android.work.label.LabelRemoveItemsWorker;
@@ -56,7 +57,7 @@ public class LabelAssignerTest {
         Label album = ScreenTestSupport.storeAlbum("L1", "Holiday");
         SourceContext gallery = Controller.getInstance().getContentStore().getSourceById(2048);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Long item = DeleteItemsHandlerTest.idOf(gallery.getTable(), "IMG_0001.jpg");
+        Long item = (Long) GalleryCloudTest.find(gallery.getTable(), "IMG_0001.jpg").getKey();
         boolean[] finished = new boolean[1];
 
         new LabelAssigner(new LabelDetailView() {

@@ -128,7 +128,7 @@ public class GalleryCloudTest {
     }
 
     /** The gallery item of the given name, or null. */
-    private static StorageRecord find(Table table, String name) {
+    public static StorageRecord find(Table table, String name) {
         try {
             table.open();
             RecordCursor items = table.query();
