@@ -95,9 +95,6 @@ public class DeleteItemsHandler {
         Table table = membership.getTable();
         try {
             table.beginTransaction();
-            // The whole membership table is cleared inside the transaction before any per-item
-            // delete runs.
-            table.clear();
             for (Long id : itemsId) {
                 StorageRecord record = MediaMetadataUtils.findItem(id, itemsTable);
                 if (record == null) continue;
@@ -159,8 +156,8 @@ public class DeleteItemsHandler {
             if (player != null) {
                 if (player.getStatus() == 2) {
                     // The player stops only if it is in status 2, is on this item, and is at
-                    // position 0. This compares boxed Long ids with ==.
-                    if (player.getCurrentItem().getItemId() == id) {
+                    // position 0.
+                    if (id.equals(player.getCurrentItem().getItemId())) {
                         if (player.getPlayback().getPosition().getIndex() == 0) {
                             player.release();
                         }
