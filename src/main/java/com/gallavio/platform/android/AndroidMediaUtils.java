@@ -1371,8 +1371,8 @@ public class AndroidMediaUtils extends MediaUtils {
         if (AppLogger.isLoggable(2)) {
             AppLogger.debug("AndroidMediaUtils", "Searching music metadata of file " + f);
         }
-        // fileId receives the genre name here, while getInfo(Uri) looks the genre up by the audio
-        // _ID.
+        // fileId receives the genre name, found here by the file's path and in getInfo(Uri) by the
+        // audio _ID.
         HashMap<String, String> genreMap = getGenreMap();
         MediaInfo2 metadata = new MediaInfo2();
         metadata.fileId = findGenreName(f, genreMap);
