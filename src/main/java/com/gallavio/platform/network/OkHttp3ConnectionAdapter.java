@@ -358,10 +358,10 @@ public class OkHttp3ConnectionAdapter implements HttpConnection {
                         AppLogger.info("OkHttp3ConnectionAdapter", () -> "SAPI STREAM IS GOING TO BE READ MORE TIMES: " + readCount);
                     }
 
-                    // OkHttp may call writeTo again, for example on a retry. Resetting lets a
-                    // stream that supports marks be re-sent from its mark, while other streams
-                    // continue from wherever they stopped.
-                    if (stream.markSupported()) {
+                    // OkHttp may call writeTo again, for example on a retry. Resetting on such a
+                    // later call lets a stream that supports marks be re-sent from its mark, while
+                    // other streams continue from wherever they stopped.
+                    if (readCount > 1 && stream.markSupported()) {
                         stream.reset();
                     }
                     source = Okio.source(stream);
