@@ -34,9 +34,9 @@ fun ResponseBody.throwIfSapiError(): ResponseBody {
 
 private fun parseErrorWrapper(response: ResponseBody): ErrorWrapper? {
     val type = object : TypeToken<BaseApiWrapper<*>>() {}.type
-    // string() consumes the body, so after a successful check the returned body can no longer be
+    // The body is read through a peek, so after a successful check the returned body can still be
     // read.
-    val errorWrapper = Gson().fromJson<BaseApiWrapper<*>>(response.string(), type)
+    val errorWrapper = Gson().fromJson<BaseApiWrapper<*>>(response.source().peek().readUtf8(), type)
     return errorWrapper.error
 }
 
