@@ -34,11 +34,12 @@ internal class ReadWriteLock {
             while (writing) {
                 writerDone.awaitUninterruptibly()
             }
-        }
-        // The reader count is kept under its own lock, so a writer that has set the flag can wait
-        // for readers without holding stateLock.
-        readersLock.withLock {
-            ++readers
+            // The reader count is kept under its own lock, so a writer that has set the flag can
+            // wait for readers without holding stateLock; it is raised before stateLock is let go,
+            // so no writer sets the flag between the check and the count.
+            readersLock.withLock {
+                ++readers
+            }
         }
     }
 
