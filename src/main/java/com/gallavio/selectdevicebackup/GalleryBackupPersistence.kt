@@ -16,33 +16,30 @@ class GalleryBackupPersistence(
 ) : SelectDeviceBackupPersistence {
 
     /**
-     * The finally block records the chosen mode, clears backupRequired and schedules the first
-     * scan even when building the import mode throws.
+     * The chosen mode is recorded, backupRequired cleared and the first scan scheduled only once
+     * the import mode is applied.
      */
     override fun save(backupMode: BackupMode, quota: Quota?) {
-        try {
-            val importMode: ImportMode =
-                when (backupMode) {
-                    BackupMode.STANDARD -> {
-                        // A standard backup needs the quota to size the import, so this throws
-                        // IllegalArgumentException before anything is applied.
-                        requireNotNull(quota) { "Cannot accept standard backup mode with null accountQuota" }
-                        if (quota.isUnlimited) {
-                            ImportMode.All
-                        } else {
-                            ImportMode.Smart(availableSpace(quota))
-                        }
+        val importMode: ImportMode =
+            when (backupMode) {
+                BackupMode.STANDARD -> {
+                    // A standard backup needs the quota to size the import, so this throws
+                    // IllegalArgumentException before anything is applied.
+                    requireNotNull(quota) { "Cannot accept standard backup mode with null accountQuota" }
+                    if (quota.isUnlimited) {
+                        ImportMode.All
+                    } else {
+                        ImportMode.Smart(availableSpace(quota))
                     }
-                    BackupMode.NONE     -> ImportMode.None
-                    // Custom selection imports nothing automatically here.
-                    BackupMode.CUSTOM   -> ImportMode.None
                 }
-            applyImportMode(importMode)
-        } finally {
-            backupModeSelectionCustomization.setBackupRequired(false)
-            backupModeSelectionCustomization.setBackupMode(backupMode)
-            startScan()
-        }
+                BackupMode.NONE     -> ImportMode.None
+                // Custom selection imports nothing automatically here.
+                BackupMode.CUSTOM   -> ImportMode.None
+            }
+        applyImportMode(importMode)
+        backupModeSelectionCustomization.setBackupRequired(false)
+        backupModeSelectionCustomization.setBackupMode(backupMode)
+        startScan()
     }
 
     fun applyImportMode(importMode: ImportMode) {

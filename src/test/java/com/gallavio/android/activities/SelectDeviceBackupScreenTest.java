@@ -1,6 +1,7 @@
 package com.gallavio.android.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -13,13 +14,17 @@ import androidx.work.Worker;
 import androidx.work.WorkerFactory;
 import androidx.work.WorkerParameters;
 
+import app.di.ServiceFactory;
+
 import bd.com.robi.mydrive.R;
 
 import com.gallavio.android.media2.DeviceMediaStore;
 import com.gallavio.android.work.media.autoimport.AutoImportWorker;
+import com.gallavio.client.controller.BackupModeSelectionCustomization;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.folders.TestSapiServer;
 import com.gallavio.platform.PlatformLocator;
+import com.gallavio.selectdevicebackup.SelectDeviceBackupViewState;
 
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
@@ -97,6 +102,28 @@ public class SelectDeviceBackupScreenTest {
 
         assertTrue(ScreenTestSupport.uploadsRun(() -> Controller.getInstance().getUploadManager().pendingItems().blockingFirst().isEmpty()));
         assertEquals(Arrays.asList("IMG_0101.jpg", "IMG_0102.jpg"), server.uploadedNames().stream().sorted().collect(Collectors.toList()));
+    }
+
+    @Test
+    public void standardChosenWhileTheQuotaFailedIsNotStored() {
+        server.answers.put("/sapi/media?get-storage-space", "{\"error\":{\"code\":\"MED-1000\",\"message\":\"Server busy\"}}");
+        BackupModeSelectionCustomization choice = ServiceFactory.createBackupModeSelectionCustomization(
+                Controller.getInstance().getCustomization());
+        // The quota request fails before the user goes on.
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
+        try {
+            Activity select = Robolectric.buildActivity(SelectDeviceBackupScreen.class,
+                    ScreenTestSupport.screenIntent(Controller.ScreenID.SELECT_DEVICE_BACKUP_SCREEN_ID)).setup().get();
+            select.findViewById(R.id.select_device_backup_option_standard).performClick();
+            select.findViewById(R.id.fragment_select_device_backup_continue_button).performClick();
+        } finally {
+            RxJavaPlugins.setIoSchedulerHandler(null);
+        }
+
+        // No import mode was applied, so no choice is kept: the user stays on the screen to choose again.
+        assertTrue(server.asked("/sapi/media?get-storage-space"));
+        assertEquals(SelectDeviceBackupViewState.BackupMode.NONE, choice.getBackupMode());
+        assertNull(Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
     }
 
     @Test
