@@ -30,15 +30,16 @@ interface AudioItem {
                 tuple.setString("trackTitle", title)
             }
             // Each optional field is written only when present, so an earlier value for that key
-            // stays untouched.
+            // stays untouched. The media utils' getInfo fills them so: mimeType is the track number,
+            // path the artist, albumName the album, fileId the genre and thumbnailPath the duration.
             musicMetadata.mimeType?.let {
-                tuple.setString("trackAlbum", it)
+                tuple.setString("trackNumber", it)
             }
             musicMetadata.path?.let {
                 tuple.setString("trackArtist", it)
             }
             musicMetadata.albumName?.let {
-                tuple.setString("trackNumber", it)
+                tuple.setString("trackAlbum", it)
             }
             musicMetadata.fileId?.let {
                 tuple.setString("trackGenre", it)

@@ -6,11 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -53,9 +55,10 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import server.Store;
 
 /**
- * Music: the music screen lists the scanned tracks, a tap opens the track screen, which plays the tapped track in the
- * background service; next plays the other. A song of the cloud server's stand-in is fetched first, then played; next
- * streams the other from its url, which the device's player reads as it is.
+ * Music: the music screen lists the scanned tracks, each row naming its artist and album; a tap opens the track
+ * screen, which plays the tapped track in the background service; next plays the other. A song of the cloud server's
+ * stand-in is fetched first, then played; next streams the other from its url, which the device's player reads as it
+ * is.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidOpenTrackScreenTest {
@@ -144,6 +147,34 @@ public class AndroidOpenTrackScreenTest {
         screen.findViewById(R.id.track_next).performClick();
         assertTrue(ScreenTestSupport.waitFor(() -> !Long.valueOf(tapped).equals(service.getEmbeddedPlayer().getCurrentItem().getItemId())
                 && service.getPlayerState() == 2));
+    }
+
+    @Test
+    public void scannedTrackRowNamesItsArtistAndAlbum() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ScreenTestSupport.signIn();
+        DeviceMediaStore.install();
+        Uri song = DeviceMediaStore.insertAudio(context, "100MEDIA", "Song.mp3", 1_600_000_000_000L);
+        ContentValues tags = new ContentValues();
+        tags.put(MediaStore.Audio.Media.ARTIST, "Band");
+        tags.put(MediaStore.Audio.Media.ALBUM, "Live");
+        tags.put(MediaStore.Audio.Media.TRACK, 3);
+        context.getContentResolver().update(song, tags, null, null);
+        MediaScannerOptions options = new MediaScannerOptions();
+        options.isEnabled = true;
+        Controller.getInstance().getContentStore().getSource(512).getScanner().scan(options).blockingAwait();
+
+        Intent musicIntent = new Intent(context, Controller.getInstance().getUiState().getScreenClass(Controller.ScreenID.MUSIC_SCREEN));
+        org.robolectric.android.controller.ActivityController<MusicScreen> controller = Robolectric.buildActivity(MusicScreen.class, musicIntent);
+        controller.get().setTheme(bd.com.robi.mydrive.R.style.AppTheme_NoActionBar);
+        MusicScreen music = controller.setup().get();
+        ScreenTestSupport.waitFor(() -> ScreenTestSupport.findFragment(music, FullSourceView.class) != null);
+        RecyclerView list = ScreenTestSupport.findView(ScreenTestSupport.findFragment(music, FullSourceView.class).getView(), RecyclerView.class);
+        ScreenTestSupport.waitFor(() -> list.getAdapter().getItemCount() == 1);
+        list.measure(1080, 1920);
+        list.layout(0, 0, 1080, 1920);
+        // The row's subtitle: the artist, and the album in brackets.
+        assertTrue(ScreenTestSupport.waitFor(() -> ScreenTestSupport.findText(list, "Band (Live)") != null));
     }
 
     @Test
