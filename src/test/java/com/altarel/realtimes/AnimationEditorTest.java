@@ -7,9 +7,16 @@ import android.app.Activity;
 import android.app.Application;
 import android.graphics.Color;
 
+import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.altarel.IMP.animation.AnimationEditorOptions;
+import com.altarel.IMP.animation.AnimationEditorViewModel;
+import com.altarel.IMP.animation.fragments.FiltersFragment;
 import com.altarel.IMP.ui.application.AnimationEditorActivity;
+import com.altarel.util.RtLogger;
 import com.gallavio.android.activities.ScreenTestSupport;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.io.File;
 import java.util.Arrays;
@@ -24,13 +31,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 
 import bd.com.robi.mydrive.R;
 
-/** An animation behind the stories SDK key check: two photos open in the animation editor, and its save writes a GIF that reaches the caller. */
+/** An animation behind the stories SDK key check: two photos open in the animation editor, and its save writes a GIF that reaches the caller; a filter tapped on the filters tab builds the animation once. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(application = Application.class)
@@ -67,6 +76,44 @@ public class AnimationEditorTest {
                 assertTrue(Color.blue(blue) > 200 && Color.red(blue) < 50);
             }
         } finally {
+            ValidSdkKey.leave();
+        }
+    }
+
+    /** Back from the background, the filters tab builds the animation once for a tapped filter. */
+    @Test
+    public void filterTappedAfterComingBackRebuildsTheAnimationOnce() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File dir = app.getCacheDir();
+        ValidSdkKey.enter(app);
+        RtLogger.setChannelLevel("RtAnimationEditor", RtLogger.DEBUG);
+        try {
+            Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+            new AnimationEditor(caller).startAnimationEditor(Arrays.asList(
+                    PhotoCollageViewerTest.photo(dir, "red.jpg", Color.RED),
+                    PhotoCollageViewerTest.photo(dir, "blue.jpg", Color.BLUE)), new AnimationEditorOptions(), 9);
+            ActivityController<AnimationEditorActivity> controller = Robolectric.buildActivity(AnimationEditorActivity.class,
+                    Shadows.shadowOf(caller).getNextStartedActivityForResult().intent).setup();
+            AnimationEditorActivity editor = controller.get();
+            AnimationEditorViewModel model = new ViewModelProvider(editor).get(AnimationEditorViewModel.class);
+            ((BottomNavigationView) editor.findViewById(R.id.animation_bottom_navigation)).setSelectedItemId(R.id.filtersFragment);
+            assertTrue(ScreenTestSupport.waitFor(() -> ScreenTestSupport.findFragment(editor, FiltersFragment.class) != null
+                    && !model.getBusy().getValue()));
+            // sent to the background and back
+            controller.pause().stop().restart().resume();
+            RecyclerView list = ScreenTestSupport.findFragment(editor, FiltersFragment.class).getView().findViewById(R.id.recyclerView);
+            assertTrue(ScreenTestSupport.waitFor(() -> list.getAdapter() != null && !model.getBusy().getValue()));
+            list.measure(1080, 300);
+            list.layout(0, 0, 1080, 300);
+            ShadowLog.clear();
+
+            ScreenTestSupport.tap(list.getChildAt(1));
+            assertTrue(ScreenTestSupport.waitFor(() -> model.getFilterPreview().getValue() != null));
+            long rebuilds = ShadowLog.getLogsForTag("RtAnimationEditor").stream()
+                    .filter(log -> log.msg.startsWith("Encoding GIF finished")).count();
+            assertEquals(1, rebuilds);
+        } finally {
+            RtLogger.setChannelLevel("RtAnimationEditor", RtLogger.ERROR);
             ValidSdkKey.leave();
         }
     }

@@ -149,8 +149,9 @@ public class FiltersFragment extends Fragment
 
     private void onFramesLoaded(Boolean aBoolean)
     {
-        // Unlike the other fragments, observers stay registered here, so later changes to the
-        // loaded flag rebuild again.
+        // As in the other fragments, observers are removed after the first notification, so the
+        // frames that each start loads again do not rebuild once more for every earlier start.
+        viewModel.getFramesLoaded().removeObservers(getViewLifecycleOwner());
         rebuildAnimation();
         viewModel.setBusy(false);
         imageView.post(() -> FiltersFragment.this.updateOverlayBounds());
@@ -167,9 +168,12 @@ public class FiltersFragment extends Fragment
 
     private void showPreviewBitmap(Bitmap bitmap)
     {
+        // Only the first preview bitmap of each start is taken; the adapter is built from it, and
+        // the selection and preview observers replace those of an earlier start.
+        viewModel.getPreviewBitmap().removeObservers(getViewLifecycleOwner());
+        viewModel.getFilterSelection().removeObservers(getViewLifecycleOwner());
+        viewModel.getFilterPreview().removeObservers(getViewLifecycleOwner());
         imageView.setImageBitmap(bitmap);
-        // The adapter is rebuilt from the preview bitmap on every emission, and the selection and
-        // preview observers are registered each time too.
         filterAdapter = new RealTimesFilterAdapter(bitmap, filters, 0, this::onFilterItemClick);
         viewModel.getFilterSelection().observe(getViewLifecycleOwner(), filter -> FiltersFragment.this.applyFilterSelection(filter));
         viewModel.getFilterPreview().observe(getViewLifecycleOwner(), filter -> FiltersFragment.this.onFilterPreviewChanged(filter));
