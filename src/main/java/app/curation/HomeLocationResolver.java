@@ -196,14 +196,14 @@ public class HomeLocationResolver implements NotificationObserver {
     }
 
     /**
-     * Announces the collected items as removed, after storeItem deleted them, then starts a fresh
+     * Announces the collected items as changed, after storeItem saved them, then starts a fresh
      * batch list.
      */
     private void flushPending() {
         final int n = pendingItems.size();
         if (n > 0) {
             addUnresolved(n);
-            MediaLibraryNotification.notifyRemoved(pendingItems, this, null);
+            MediaLibraryNotification.notifyChanged(pendingItems, null, null, this, null);
             pendingItems = new ArrayList<MediaItem>(BATCH_SIZE);
 
             RtLogger.debug("RP-MediaLibrary", "Resolved n = " + n + " in suplemental GEO location lookup");
@@ -391,7 +391,7 @@ public class HomeLocationResolver implements NotificationObserver {
     }
 
     /**
-     * Items with a name are deleted from the library and held in pendingItems until flushPending
+     * Items with a name are saved to the library and held in pendingItems until flushPending
      * announces them.
      */
     private void storeItem(MediaItem item) {
@@ -399,7 +399,7 @@ public class HomeLocationResolver implements NotificationObserver {
             if(item.getLocationCity() == null && item.getLocationRegion() == null && item.getLocationCountry() == null) {
                 RtLogger.info("RP-MediaLibrary", "!!getplaces  EMPTY data for  : " + item);
             }
-            MediaLibrary.getInstance().deleteEntity(item);
+            MediaLibrary.getInstance().saveEntity(item, null);
             pendingItems.add(item);
         }
     }
