@@ -268,8 +268,8 @@ public class ItemContentValuesMapper implements FolderItemHandler {
         
         long uploadContentStatus = 0;
         
-        // A null, empty or "U" status maps to 2. An unrecognized letter throws, and the record is
-        // then left partly written.
+        // A null, empty or "U" status maps to 2. An unrecognized letter leaves the stored status
+        // as it is.
         if (StringUtils.isBlank(status) || "U".equals(status)) {
             uploadContentStatus = 2L;
         } else if ("V".equals(status)) {
@@ -283,7 +283,7 @@ public class ItemContentValuesMapper implements FolderItemHandler {
         } else if ("F".equals(status)) {
             uploadContentStatus = 9L;
         } else {
-            throw new IllegalArgumentException("Unknown status: " + status);
+            return;
         }
         
         record.put(record.getFieldIndex("upload_content_status"), uploadContentStatus);
