@@ -203,6 +203,7 @@ public class TransferMonitor implements Runnable
             try {
                 Thread.sleep(throttled? slowIntervalMillis : intervalMillis);
             } catch (InterruptedException e) {
+                return;                                        // cancelled by stopMonitoring
             }
         }
     }
