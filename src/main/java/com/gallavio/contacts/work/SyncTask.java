@@ -16,7 +16,8 @@ import client.core.services.SyncSourceContext;
 import framework.base.client.syncml.devinf.DevInf;
 
 /**
- * Runs one SyncML session; errors are stored, not thrown.
+ * Runs one SyncML session; errors are stored, and synchronize throws those that are no
+ * cancellation.
  */
 class SyncTask {
 
@@ -138,6 +139,9 @@ class SyncTask {
         } finally {
             // Restores the context config from sync info even after failure or cancellation.
             releaseSession();
+        }
+        if (error != null && !isCancelled()) {
+            throw error;
         }
     }
 
