@@ -96,7 +96,7 @@ public abstract class AbstractMessageResolver implements MessageResolver {
         String key = "user_message_for_error__generic" + this.getSuffix(status);
         String message = this.lookup(key);
         if (message.equals(key)) {
-            return this.getMessage("user_message_for_error__generic");
+            return this.lookup("user_message_for_error__generic");
         }
         return message;
     }
