@@ -871,7 +871,7 @@ public class AnchoredPopup implements View.OnLayoutChangeListener, View.OnAttach
                     case 0: {
                         int x = arrowX - hw;
                         int y = arrowY - hh;
-                        canvas.rotate(270, arrowX, arrowY);
+                        canvas.rotate(90, arrowX, arrowY);
                         arrowDrawable.setBounds(x, y, x + w, y + h);
                         arrowDrawable.draw(canvas);
                         break;
@@ -887,7 +887,7 @@ public class AnchoredPopup implements View.OnLayoutChangeListener, View.OnAttach
                     case 2: {
                         int x = arrowX - hw;
                         int y = arrowY - hh;
-                        canvas.rotate(90, arrowX, arrowY);
+                        canvas.rotate(270, arrowX, arrowY);
                         arrowDrawable.setBounds(x, y, x + w, y + h);
                         arrowDrawable.draw(canvas);
                         break;
