@@ -82,6 +82,8 @@ public class AnimatedGifView extends View {
 
     public void setMovieGifResource(int resourceId) {
         movie = Movie.decodeStream(getResources().openRawResource(resourceId));
+        requestLayout();
+        invalidate();
     }
 
     // View
