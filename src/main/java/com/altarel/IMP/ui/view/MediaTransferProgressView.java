@@ -188,6 +188,9 @@ public final class MediaTransferProgressView extends ProgressBar implements Medi
         if (mediaEntity != null || this.observer != null) {
             if (this.observer == null) {
                 this.observer = new MediaTransferObserver();
+                if (this.isAttachedToWindow()) {
+                    this.observer.setDisplay(this);
+                }
             }
             this.observer.setMediaEntity(mediaEntity);
             if (mediaEntity == null) {

@@ -1,11 +1,20 @@
 package com.altarel.IMP.ui.view;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Application;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.text.TextPaint;
+import android.view.View;
+
+import app.curation.TransferManager;
+
+import com.altarel.IMP.medialibrary.MediaItem;
+import com.altarel.IMP.ui.application.AppSession;
+import com.altarel.util.NotificationCenter;
 
 import bd.com.robi.mydrive.R;
 
@@ -14,6 +23,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -46,5 +56,25 @@ public class MediaTransferProgressViewTest {
         });
 
         assertTrue(drawnAt.toString(), drawnAt.get("50%") < width);
+    }
+
+    /** An item given to a bar already on screen drives it: with no transfer of the item, the bar hides. */
+    @Test
+    public void itemSetOnScreenDrivesTheBar() {
+        AppSession.getInstance().setApplication(RuntimeEnvironment.getApplication());
+        NotificationCenter.acquire();
+        TransferManager.initialize(RuntimeEnvironment.getApplication());
+        try {
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            MediaTransferProgressView view = new MediaTransferProgressView(activity);
+            activity.setContentView(view);
+            view.setMediaEntity(new MediaItem());
+
+            assertEquals(View.GONE, view.getVisibility());
+        } finally {
+            TransferManager.release();
+            NotificationCenter.release();
+            AppSession.getInstance().setApplication(null);
+        }
     }
 }
