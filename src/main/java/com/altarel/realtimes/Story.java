@@ -43,7 +43,7 @@ public class Story
     // Constants.
     //
 
-    private static final int INTERNAL_OBJECT_VERSION = 2; // adds storyScoreInfo field
+    private static final int INTERNAL_OBJECT_VERSION = 3; // 2 adds storyScoreInfo, 3 the template name and title
     private static final String PREFIX_ADHOC = "adhoc/";
     private static final String PREFIX_FLASHBACK = "flashback/";
     private static final String PREFIX_TRIP = "trip/";
@@ -311,7 +311,8 @@ public class Story
     private void readObject(ObjectInputStream in)
             throws IOException, ClassNotFoundException {
         // The version number written first by writeObject decides whether a storyScoreInfo object
-        // follows; the fields must be read in exactly the order writeObject writes them.
+        // and the template fields follow; the fields must be read in exactly the order writeObject
+        // writes them.
         int version = in.readInt();
 
         mIdentifier = StreamCodecs.readNullableString(in);
@@ -329,8 +330,14 @@ public class Story
         generationType = (StoryGenerationType) in.readObject();
 
         // story score is only present from version 2 on
-        if (version == INTERNAL_OBJECT_VERSION) {
+        if (version >= 2) {
             storyScoreInfo = (StoryScoreInfo) in.readObject();
+        }
+
+        // the template name and title from version 3 on
+        if (version >= 3) {
+            templateName = StreamCodecs.readNullableString(in);
+            templateTitle = StreamCodecs.readNullableString(in);
         }
 
         populateIdentifiersToMediaItems();
@@ -386,8 +393,7 @@ public class Story
     private void writeObject(ObjectOutputStream out)
             throws IOException {
         // Bump INTERNAL_OBJECT_VERSION whenever a field is added, and keep the write order
-        // identical to readObject, which only reads storyScoreInfo when the stored version equals
-        // the current one.
+        // identical to readObject, which reads each field only from the version that added it.
         out.writeInt(INTERNAL_OBJECT_VERSION);
 
         StreamCodecs.writeNullableString(out, mIdentifier);
@@ -406,6 +412,9 @@ public class Story
 
         // write story score
         out.writeObject(storyScoreInfo);
+
+        StreamCodecs.writeNullableString(out, templateName);
+        StreamCodecs.writeNullableString(out, templateTitle);
     }
 
     //endregion
