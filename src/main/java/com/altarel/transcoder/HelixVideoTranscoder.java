@@ -739,9 +739,9 @@ import java.util.List;
         this.bytesWritten += bytesWritten;
 
         if (durationUs > 0) {
-            // Progress is bytes written times 100 divided by the duration in microseconds, not a
-            // true percentage. For example, 5,000,000 bytes over a 10,000,000 us input gives 50.
-            // It can pass 100, and it only reaches 100 through markComplete(). A zero or unknown
+            // SurfaceTranscoder, the caller, passes the output time written since its last call in
+            // microseconds, so the running total times 100 over the duration is the percentage done.
+            // For example, 5,000,000 us over a 10,000,000 us input gives 50. A zero or unknown
             // duration pins it at 0.
             progress = (this.bytesWritten * 100) / durationUs;
         } else {
