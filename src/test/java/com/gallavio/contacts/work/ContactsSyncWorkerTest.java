@@ -2,6 +2,7 @@ package com.gallavio.contacts.work;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -22,6 +23,8 @@ import bd.com.robi.mydrive.R;
 
 import com.gallavio.android.activities.SignedInUser;
 import com.gallavio.contacts.sync.ContactSourcePlugin;
+import com.gallavio.functional.OptionalValue;
+import com.gallavio.sync.SyncException;
 
 import java.util.Collections;
 import java.util.UUID;
@@ -33,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The contacts sync worker: for a signed-in user with the contacts backup on and permitted it starts the contacts sync service, and without the permission it starts nothing and tells the user. */
+/** The contacts sync worker: for a signed-in user with the contacts backup on and permitted it starts the contacts sync service, and without the permission it starts nothing and tells the user; the sync it runs fails when the server cannot be reached. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsSyncWorkerTest {
 
@@ -70,5 +73,23 @@ public class ContactsSyncWorkerTest {
         assertEquals(ListenableWorker.Result.success(), runWorker(app));
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(ContactsSyncService.class.getName(), started.getComponent().getClassName());
+    }
+
+    /** A sync that cannot reach the server ends with the failure, for the service to report. */
+    @Test
+    public void aSyncThatCannotReachTheServerFails() {
+        Application app = RuntimeEnvironment.getApplication();
+        // Nothing listens on port 1 of the loopback interface.
+        SignedInUser.signIn("http://localhost:1");
+        shadowOf(AccountManager.get(app)).addAccount(new Account("alice", app.getString(R.string.account_type)));
+        AppServices.getInstance().getSyncSourceContext().setEnabled(true);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+
+        try {
+            new ContactsSyncEngine(app).runSync(OptionalValue.empty());
+            fail("the sync reported no failure");
+        } catch (SyncException e) {
+            assertEquals(406, e.getCode());
+        }
     }
 }
