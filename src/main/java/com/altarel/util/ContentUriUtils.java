@@ -39,10 +39,10 @@ public class ContentUriUtils {
     }
 
     /**
-     * Failures are printed and swallowed, so the caller cannot tell whether the file was written
-     * completely. The input stream is closed here whether or not the copy succeeds.
+     * A failure to open or copy the content is thrown to the caller. The input stream is closed
+     * here whether or not the copy succeeds.
      */
-    public static void copyUriToFile(Uri contentUri, ContentResolver contentResolver, File file) {
+    public static void copyUriToFile(Uri contentUri, ContentResolver contentResolver, File file) throws IOException {
         InputStream inputStream = null;
         try {
             inputStream = contentResolver.openInputStream(contentUri);
@@ -54,10 +54,6 @@ public class ContentUriUtils {
             } else {
                 copyStream(file, inputStream);
             }
-        } catch (FileNotFoundException e) {
-            e.printStackTrace();
-        } catch (IOException e) {
-            e.printStackTrace();
         } finally {
             try {
                 if (inputStream != null) inputStream.close();

@@ -36,6 +36,7 @@ import app.curation.TransferListener;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FilenameFilter;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -1338,7 +1339,14 @@ public final class AssetCacheManager implements TransferListener, Transcoder.Lis
 				// copy the content into the cache using the content resolver
 				ContentResolver resolver = appContext.getContentResolver();
                 File localFile = segmentFile(download.segment, false);
-				ContentUriUtils.copyUriToFile(Uri.parse(localUrl.toString()), resolver, localFile);
+				try {
+					ContentUriUtils.copyUriToFile(Uri.parse(localUrl.toString()), resolver, localFile);
+				}
+				catch (IOException e) {
+					// a failed copy takes the error path below
+					onDeviceResult(device, download, toProfile, metadata, cacheHit, e);
+					return;
+				}
 
 				handleReady(download);
 			}
