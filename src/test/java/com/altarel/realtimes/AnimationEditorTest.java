@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.graphics.Color;
 
 import androidx.lifecycle.ViewModelProvider;
@@ -45,18 +46,22 @@ import bd.com.robi.mydrive.R;
 @Config(application = Application.class)
 public class AnimationEditorTest {
 
+    /** Starts the animation editor on a red and a blue photo, as a caller does: the editor's intent. */
+    private static Intent startOnTwoPhotos(Activity caller) throws Exception {
+        File dir = caller.getCacheDir();
+        new AnimationEditor(caller).startAnimationEditor(Arrays.asList(
+                PhotoCollageViewerTest.photo(dir, "red.jpg", Color.RED),
+                PhotoCollageViewerTest.photo(dir, "blue.jpg", Color.BLUE)), new AnimationEditorOptions(), 9);
+        return Shadows.shadowOf(caller).getNextStartedActivityForResult().intent;
+    }
+
     @Test
     public void twoPhotosMakeASavedGif() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        File dir = app.getCacheDir();
         ValidSdkKey.enter(app);
         try {
             Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-            new AnimationEditor(caller).startAnimationEditor(Arrays.asList(
-                    PhotoCollageViewerTest.photo(dir, "red.jpg", Color.RED),
-                    PhotoCollageViewerTest.photo(dir, "blue.jpg", Color.BLUE)), new AnimationEditorOptions(), 9);
-            ShadowActivity.IntentForResult started = Shadows.shadowOf(caller).getNextStartedActivityForResult();
-            AnimationEditorActivity editor = Robolectric.buildActivity(AnimationEditorActivity.class, started.intent).setup().get();
+            AnimationEditorActivity editor = Robolectric.buildActivity(AnimationEditorActivity.class, startOnTwoPhotos(caller)).setup().get();
             ScreenTestSupport.tap(editor.findViewById(R.id.save_animation_button));
             ShadowActivity shadow = Shadows.shadowOf(editor);
             assertTrue(ScreenTestSupport.waitFor(() -> shadow.getResultIntent() != null));
@@ -84,16 +89,12 @@ public class AnimationEditorTest {
     @Test
     public void filterTappedAfterComingBackRebuildsTheAnimationOnce() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        File dir = app.getCacheDir();
         ValidSdkKey.enter(app);
         RtLogger.setChannelLevel("RtAnimationEditor", RtLogger.DEBUG);
         try {
             Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-            new AnimationEditor(caller).startAnimationEditor(Arrays.asList(
-                    PhotoCollageViewerTest.photo(dir, "red.jpg", Color.RED),
-                    PhotoCollageViewerTest.photo(dir, "blue.jpg", Color.BLUE)), new AnimationEditorOptions(), 9);
             ActivityController<AnimationEditorActivity> controller = Robolectric.buildActivity(AnimationEditorActivity.class,
-                    Shadows.shadowOf(caller).getNextStartedActivityForResult().intent).setup();
+                    startOnTwoPhotos(caller)).setup();
             AnimationEditorActivity editor = controller.get();
             AnimationEditorViewModel model = new ViewModelProvider(editor).get(AnimationEditorViewModel.class);
             ((BottomNavigationView) editor.findViewById(R.id.animation_bottom_navigation)).setSelectedItemId(R.id.filtersFragment);

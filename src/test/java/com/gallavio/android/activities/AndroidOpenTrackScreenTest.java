@@ -66,14 +66,20 @@ public class AndroidOpenTrackScreenTest {
     @Rule
     public final CloudServerRule cloud = new CloudServerRule();
 
-    /** Opens the music screen, waits for it to list the two tracks and taps the first: the track screen's intent. */
-    private static Intent tapFirstTrack(Context context) throws InterruptedException {
+    /** Opens the music screen and waits for its list of tracks to show. */
+    private static MusicScreen openMusicScreen(Context context) throws InterruptedException {
         Intent musicIntent = new Intent(context, Controller.getInstance().getUiState().getScreenClass(Controller.ScreenID.MUSIC_SCREEN));
         org.robolectric.android.controller.ActivityController<MusicScreen> controller = Robolectric.buildActivity(MusicScreen.class, musicIntent);
         // The theme without an action bar that the manifest gives the screen, whose layout has its own toolbar.
         controller.get().setTheme(bd.com.robi.mydrive.R.style.AppTheme_NoActionBar);
         MusicScreen music = controller.setup().get();
         ScreenTestSupport.waitFor(() -> ScreenTestSupport.findFragment(music, FullSourceView.class) != null);
+        return music;
+    }
+
+    /** Opens the music screen, waits for it to list the two tracks and taps the first: the track screen's intent. */
+    private static Intent tapFirstTrack(Context context) throws InterruptedException {
+        MusicScreen music = openMusicScreen(context);
         FullSourceView tracks = ScreenTestSupport.findFragment(music, FullSourceView.class);
         assertNotNull(tracks);
         RecyclerView list = ScreenTestSupport.findView(tracks.getView(), RecyclerView.class);
@@ -164,11 +170,7 @@ public class AndroidOpenTrackScreenTest {
         options.isEnabled = true;
         Controller.getInstance().getContentStore().getSource(512).getScanner().scan(options).blockingAwait();
 
-        Intent musicIntent = new Intent(context, Controller.getInstance().getUiState().getScreenClass(Controller.ScreenID.MUSIC_SCREEN));
-        org.robolectric.android.controller.ActivityController<MusicScreen> controller = Robolectric.buildActivity(MusicScreen.class, musicIntent);
-        controller.get().setTheme(bd.com.robi.mydrive.R.style.AppTheme_NoActionBar);
-        MusicScreen music = controller.setup().get();
-        ScreenTestSupport.waitFor(() -> ScreenTestSupport.findFragment(music, FullSourceView.class) != null);
+        MusicScreen music = openMusicScreen(context);
         RecyclerView list = ScreenTestSupport.findView(ScreenTestSupport.findFragment(music, FullSourceView.class).getView(), RecyclerView.class);
         ScreenTestSupport.waitFor(() -> list.getAdapter().getItemCount() == 1);
         list.measure(1080, 1920);
