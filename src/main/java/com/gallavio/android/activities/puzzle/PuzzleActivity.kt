@@ -118,6 +118,15 @@ class PuzzleActivity :
         }
     }
 
+    /**
+     * The view model outlives a turned screen, so this screen stops following its states and
+     * events; the new screen subscribes in its own onCreate.
+     */
+    override fun onDestroy() {
+        disposables.clear()
+        super.onDestroy()
+    }
+
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         super.onCreateOptionsMenu(menu)
         menuInflater.inflate(R.menu.menu_puzzle_top, menu)
