@@ -25,13 +25,13 @@ public class FamilyPagerController extends AbstractThumbnailsGridManager {
      */
     private int currentPage = -1;
     private final Wakeable metadataListener;
+    private MetadataChangeListener busListener;
 
     public FamilyPagerController(SourceContext family, Controller controller, Wakeable metadataListener) {
         super(family, controller.getCoreServices());
         this.family = (FamilyPlugin) family;
         this.metadataListener = metadataListener;
-        // Listeners are registered here and are never unregistered in this class, so they live as
-        // long as the bus keeps them.
+        // Listeners are registered here; the screen unregisters them when it is destroyed.
         registerBusListeners();
     }
 
@@ -106,11 +106,16 @@ public class FamilyPagerController extends AbstractThumbnailsGridManager {
     }
 
     protected void registerBusListeners() {
-        final MetadataChangeListener busListener = new MetadataChangeListener(family.getTable(), family);
+        busListener = new MetadataChangeListener(family.getTable(), family);
         busListener.setListener(metadataListener);
         BusRegistry.register(MetadataBusMessage.class, busListener);
         BusRegistry.register(MetadataMultipleOperationsBusMessage.class, busListener);
 
+    }
+
+    public void unregisterBusListeners() {
+        BusRegistry.unregister(MetadataBusMessage.class, busListener);
+        BusRegistry.unregister(MetadataMultipleOperationsBusMessage.class, busListener);
     }
 
     @Override

@@ -1,6 +1,8 @@
 package com.gallavio.ui.family;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -9,13 +11,18 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import bd.com.robi.mydrive.R;
 
+import com.gallavio.android.activities.ScreenTestSupport;
+import com.gallavio.android.activities.view.FamilySourcePagerView;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.FamilyHelper;
 import com.gallavio.folders.TestSapiServer;
+
+import java.lang.ref.WeakReference;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -26,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The family screen: a user with a family sees the family's tabs and its members with the pending invites, one without creates a family from the hub's create page (leaving it and coming back with an invitation, the hub asks to join). */
+/** The family screen: a user with a family sees the family's tabs and its members with the pending invites, one without creates a family from the hub's create page (leaving it and coming back with an invitation, the hub asks to join); a hub that the user closed is let go. */
 @RunWith(RobolectricTestRunner.class)
 public class FamilyActivityTest {
 
@@ -106,5 +113,24 @@ public class FamilyActivityTest {
 
         assertTrue(server.asked("/sapi/family?save"));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.tablayout).getVisibility());
+    }
+
+    @Test
+    public void aClosedHubIsLetGo() throws InterruptedException {
+        Controller.getInstance().getConfiguration().setProfileJson("{data:{user:{generic:{userid:\"u1\",firstname:\"Ann\"}, phones:[]}}}");
+        ActivityController<FamilyActivity> hub = open();
+        WeakReference<Fragment> pager = new WeakReference<>(ScreenTestSupport.findFragment(hub.get(), FamilySourcePagerView.class));
+        assertNotNull(pager.get());
+
+        // The user closes the hub and opens it again: nothing keeps the closed one.
+        hub.pause().stop().destroy();
+        hub = null;
+        open();
+        for (int i = 0; i < 50 && pager.get() != null; i++) {
+            System.gc();
+            Thread.sleep(50);
+        }
+
+        assertNull(pager.get());
     }
 }

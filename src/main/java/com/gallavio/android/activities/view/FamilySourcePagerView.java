@@ -482,6 +482,8 @@ public class FamilySourcePagerView extends SourcePagerFragment implements BusSub
         // lives until destroy. The other subscriptions are tied to pause/resume.
         EventBus.getInstance().unsubscribe(FamilyModelChangeBusMessage.class, this);
         EventBus.getInstance().unsubscribe(FamilyInvitesMessage.class, this);
+        // The pager controller, made in onCreate, stops listening to the family's items.
+        ((FamilyPagerController) pagerController).unregisterBusListeners();
     }
 
     @Override
