@@ -43,12 +43,12 @@ public class FamilyPagerController extends AbstractThumbnailsGridManager {
     }
 
     private Object getDocumentsPage(){
-        return family.getSecondaryWidget();
+        return family.getPrimaryWidget();
 
     }
 
     private Object getGalleryPage(){
-        return family.getPrimaryWidget();
+        return family.getSecondaryWidget();
 
     }
 

@@ -16,8 +16,12 @@ import androidx.viewpager.widget.ViewPager;
 
 import bd.com.robi.mydrive.R;
 
+import com.google.android.material.tabs.TabLayout;
+
 import com.gallavio.android.activities.ScreenTestSupport;
 import com.gallavio.android.activities.view.FamilySourcePagerView;
+import com.gallavio.android.activities.view.FilesViewFragment;
+import com.gallavio.android.activities.view.GalleryViewFragment;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.FamilyHelper;
 import com.gallavio.folders.TestSapiServer;
@@ -33,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The family screen: a user with a family sees the family's tabs and its members with the pending invites, one without creates a family from the hub's create page (leaving it and coming back with an invitation, the hub asks to join); a hub that the user closed is let go. */
+/** The family screen: a user with a family sees the family's tabs (each page under its own title) and its members with the pending invites, one without creates a family from the hub's create page (leaving it and coming back with an invitation, the hub asks to join); a hub that the user closed is let go. */
 @RunWith(RobolectricTestRunner.class)
 public class FamilyActivityTest {
 
@@ -74,6 +78,13 @@ public class FamilyActivityTest {
 
         assertEquals(View.VISIBLE, screen.findViewById(R.id.tablayout).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.family_empty_view_pager).getVisibility());
+        // The Gallery tab shows the family's gallery, the Files tab its files.
+        TabLayout tabs = screen.findViewById(R.id.tablayout);
+        ViewPager pager = screen.findViewById(R.id.view_pager);
+        assertEquals("Gallery", tabs.getTabAt(0).getText().toString());
+        assertTrue(pager.getAdapter().instantiateItem(pager, 0) instanceof GalleryViewFragment);
+        assertEquals("Files", tabs.getTabAt(1).getText().toString());
+        assertTrue(pager.getAdapter().instantiateItem(pager, 1) instanceof FilesViewFragment);
 
         // The members tab lists the pending invite with its status.
         ((ViewPager) screen.findViewById(R.id.view_pager)).setCurrentItem(2);
