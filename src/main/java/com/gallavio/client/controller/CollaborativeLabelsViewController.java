@@ -136,9 +136,9 @@ public class CollaborativeLabelsViewController extends LabelsViewController impl
 
     @Override
     public void removeShare(Label label) {
-        AppLogger.debug("CollaborativeLabelsViewController", () -> "Calling getLink");
+        AppLogger.debug("CollaborativeLabelsViewController", () -> "Calling removeShare");
         LabelActionsHandler labelActions = createLabelActions(label);
-        labelActions.confirmShareLabel(label);
+        labelActions.removeShare(label);
     }
 
     public int getCount() {

@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Opening an album: the navigator opens the album screen, which lists only the album's pictures under its name; its "Stop sharing" makes a shared album private again, on the server too. */
+/** Opening an album: the navigator opens the album screen, which lists only the album's pictures under its name; its "Stop sharing", and the same item of an album's menu in the list of shared albums, end the share on the server too. */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidAlbumViewTest {
 
@@ -120,6 +120,36 @@ public class AndroidAlbumViewTest {
             Label stored = Controller.getInstance().getLabels().getLabelById(album.getId());
             assertEquals("Lake", stored.getName());
             assertTrue(!stored.haveBeenShared() && !stored.isCollaborative());
+        }
+    }
+
+    @Test
+    public void stopSharingFromTheSharedAlbumsListTellsTheServer() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        WorkManagerImpl.setDelegate(null);
+        WorkManager.initialize(context, new androidx.work.Configuration.Builder().setExecutor(r -> { }).build());
+        try (TestSapiServer server = new TestSapiServer()) {
+            server.signIn();
+            ScreenTestSupport.scanCameraPictures(context, "IMG_0001.jpg");
+            ScreenTestSupport.markUploaded("IMG_0001.jpg", "1001");
+            server.answer("/sapi/features", 200, "{\"responsetime\":" + System.currentTimeMillis() + ",\"data\":{\"features\":[]}}");
+            // An album shared with the user, which the list of shared albums shows.
+            new com.gallavio.client.source.LabelsSyncManager().createLabel(new JSONObject("{\"labelid\":\"78\","
+                    + "\"name\":\"Lake\",\"origin\":\"shared_label\",\"setid\":5,\"items\":[1001],\"types\":[\"picture\"]}"));
+
+            // "Stop sharing" in the album's row menu asks first, then has the server end the share.
+            SharedLabelScreen screen = Robolectric.buildActivity(SharedLabelScreen.class).setup().get();
+            RecyclerView list = ScreenTestSupport.findView(screen.findViewById(android.R.id.content), RecyclerView.class);
+            assertTrue(ScreenTestSupport.waitFor(() -> ScreenTestSupport.findText(list, "Lake") != null));
+            android.view.Menu menu = ((androidx.appcompat.widget.ActionMenuView) list.getChildAt(0).findViewById(bd.com.robi.mydrive.R.id.rowlabel_menu)).getMenu();
+            assertTrue(menu.findItem(bd.com.robi.mydrive.R.id.menu_label_remove_share).isVisible());
+            assertTrue(menu.performIdentifierAction(bd.com.robi.mydrive.R.id.menu_label_remove_share, 0));
+            ScreenTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+
+            assertEquals(ListenableWorker.Result.success(), runEnqueuedWork(context, LabelRemoveShareWorker.class));
+            assertTrue(server.requests.toString(), server.requests.stream().anyMatch(r -> r.startsWith("/sapi/label?remove-from-sets") && r.contains("\"labelid\":78")));
         }
     }
 }
