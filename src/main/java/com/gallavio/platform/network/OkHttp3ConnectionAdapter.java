@@ -333,16 +333,10 @@ public class OkHttp3ConnectionAdapter implements HttpConnection {
 
             @Override
             public long contentLength() {
-                // A negative length means unknown: available() is used instead, and -1 is returned
-                // if that fails, which OkHttp treats as a chunked body.
+                // A negative length means unknown: -1 is returned, which OkHttp sends as a chunked
+                // body (available() counts only the bytes readable without blocking, not the total).
                 if (length >= 0L) {
                     return length;
-                }
-                try {
-                    return stream.available();
-                }
-                catch (IOException e) {
-                    // ignore
                 }
                 return -1L;
             }

@@ -9,6 +9,8 @@ import com.gallavio.http.HttpConnectionFactory;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Rule;
@@ -34,5 +36,21 @@ public class OkHttp3ConnectionAdapterTest {
 
         assertEquals(200, connection.getResponseCode());
         assertTrue(server.requests.toString(), server.requests.contains("/client-log?null " + log));
+    }
+
+    @Test
+    public void aBodyOfUnknownLengthIsPostedWhole() throws Exception {
+        // A log read from two parts: the stream has only the first part available at the start.
+        String head = "MyDrive Log\n\n";
+        String log = "Device model: robolectric";
+        InputStream body = new SequenceInputStream(new ByteArrayInputStream(head.getBytes(StandardCharsets.UTF_8)),
+                new ByteArrayInputStream(log.getBytes(StandardCharsets.UTF_8)));
+        HttpConnection connection = HttpConnectionFactory.getInstance().newPostRequest(server.url() + "/client-log");
+        connection.setMethod("POST");
+        connection.setHeader("Content-Type", "text/plain");
+        connection.writeBody(body, -1);
+
+        assertEquals(200, connection.getResponseCode());
+        assertTrue(server.requests.toString(), server.requests.contains("/client-log?null " + head + log));
     }
 }
