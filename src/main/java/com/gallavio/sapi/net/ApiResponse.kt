@@ -35,9 +35,9 @@ fun ResponseBody.throwIfSapiError(): ResponseBody {
 private fun parseErrorWrapper(response: ResponseBody): ErrorWrapper? {
     val type = object : TypeToken<BaseApiWrapper<*>>() {}.type
     // The body is read through a peek, so after a successful check the returned body can still be
-    // read.
+    // read. An empty body of unknown length parses to null and holds no error.
     val errorWrapper = Gson().fromJson<BaseApiWrapper<*>>(response.source().peek().readUtf8(), type)
-    return errorWrapper.error
+    return errorWrapper?.error
 }
 
 /**
