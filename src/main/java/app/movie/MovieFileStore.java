@@ -38,8 +38,8 @@ public class MovieFileStore {
             final LocalFile srcFile = new LocalFile(moviePath);
             final String storageFilePath = uniqueFilePath(displayName, storageDir);
 
-            // The record points to the new location before the copy, so a failed copy leaves it
-            // pointing at a missing file.
+            // The file is copied first, so a failed copy leaves the record on its old location.
+            srcFile.copyTo(storageFilePath);
             item.setField(
                     item.getFieldIndex("item_path"),
                     String.format("%s%s", "file://", storageFilePath)
@@ -51,7 +51,6 @@ public class MovieFileStore {
 
             MediaMetadataUtils.saveItemToTable(item, table, false);
 
-            srcFile.copyTo(storageFilePath);
             // Any I/O failure is silently swallowed.
             mediaStore.deleteFile(storageFilePath);
         } catch (IOException ignored) { }
