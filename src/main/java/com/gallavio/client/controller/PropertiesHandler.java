@@ -123,7 +123,7 @@ public class PropertiesHandler {
 
         // Building the request json
         JSONArray jsonProperties = new JSONArray();
-        // Each entry is removed once serialized, so the caller's map is empty afterwards.
+        // The caller's map is left as it is, so a failed call can be sent again with it.
         Iterator<Map.Entry<String, String>> i = properties.entrySet().iterator();
         while(i.hasNext()) {
             Map.Entry<String, String> entry = i.next();
@@ -131,7 +131,6 @@ public class PropertiesHandler {
             jsonProperty.put("name", (Object) entry.getKey());
             jsonProperty.put("value", (Object) entry.getValue());
             jsonProperties.append(jsonProperty);
-            i.remove();
         }
 
         JSONObject data = new JSONObject();
