@@ -107,12 +107,16 @@ public class PropertiesHandler {
 
         } catch (NotSupportedCallException ex) {
             AppLogger.error("PropertiesHandler", () -> "Server doesn't support the SAPI call", ex);
+            throw ex;
         } catch (IOException ex) {
             AppLogger.error("PropertiesHandler", () -> "I/O error", ex);
+            throw ex;
         } catch (JSONException ex) {
             AppLogger.error("PropertiesHandler", () -> "JSON error", ex);
+            throw ex;
         } catch (Exception ex) {
             AppLogger.error("PropertiesHandler", () -> "Failed", ex);
+            throw ex;
         }
     }
 

@@ -2,10 +2,12 @@ package com.gallavio.client.controller;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.gallavio.android.activities.SignedInUser;
 import com.gallavio.folders.TestSapiServer;
+import com.gallavio.sapisync.SapiException;
 
 import io.reactivex.Completable;
 
@@ -24,6 +26,15 @@ public class PropertiesHandlerTest {
 
     @Rule
     public final TestSapiServer server = new TestSapiServer();
+
+    @Test
+    public void aSetThatTheServerRefusesFails() throws Exception {
+        SignedInUser.signIn(server.url());
+        server.answer("/sapi/profile/properties?set", 200, REFUSED);
+        HashMap<String, String> properties = new HashMap<>();
+        properties.put("portal.language", "en");
+        assertThrows(SapiException.class, () -> new PropertiesHandler(Controller.getInstance()).setProperties(properties));
+    }
 
     @Test
     public void aSetThatFailsIsSentAgainWithTheSameProperties() throws Exception {
