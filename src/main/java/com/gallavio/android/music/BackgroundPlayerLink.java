@@ -60,7 +60,7 @@ public class BackgroundPlayerLink extends FilterableItemPlayer implements BusSub
 
 		/**
 		 * Sets up the player in the service and callbacks if it is not playing. If
-		 * it is playing nothing is done.
+		 * it is playing it is only linked.
 		 */
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
@@ -74,7 +74,8 @@ public class BackgroundPlayerLink extends FilterableItemPlayer implements BusSub
 			// 2: playing
 			if (BackgroundPlayerLink.this.service.getPlayerState() == 2) {
 				AppLogger.debug(LOG_TAG,"Just connected to the background service and it is playing");
-				// Just do nothing and leave the service doing its thing
+				// Leave the service doing its thing, and follow its player
+				linkPlayer();
 			} else {
 				AppLogger.debug(LOG_TAG,"The background service is not playing and needs to be set up");
 				try {
@@ -324,6 +325,8 @@ public class BackgroundPlayerLink extends FilterableItemPlayer implements BusSub
 			// up again with the current playback.
 			service.initializePlayer(controller, refreshablePlugin, playback);
 		}
+		// A screen closed before unlinked the player: this screen follows it again.
+		linkPlayer();
 
 		return service.playMusic();
 	}
