@@ -89,18 +89,23 @@ public class AndroidAlbumViewTest {
         return ((Worker) WorkerFactory.getDefaultWorkerFactory().createWorkerWithDefaultFallback(app, type.getName(), params)).doWork();
     }
 
-    @Test
-    public void stopSharingLeavesTheAlbumPrivateAndTellsTheServer() throws Exception {
+    /** The signed-in user's one uploaded picture, with WorkManager set up as the manifest's startup provider sets it up on a device. */
+    private static Context signedInWithOneUploadedPicture(TestSapiServer server) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        // On a device the manifest's startup provider sets WorkManager up before the app starts.
         WorkManagerImpl.setDelegate(null);
         WorkManager.initialize(context, new androidx.work.Configuration.Builder().setExecutor(r -> { }).build());
+        server.signIn();
+        ScreenTestSupport.scanCameraPictures(context, "IMG_0001.jpg");
+        ScreenTestSupport.markUploaded("IMG_0001.jpg", "1001");
+        server.answer("/sapi/features", 200, "{\"responsetime\":" + System.currentTimeMillis() + ",\"data\":{\"features\":[]}}");
+        return context;
+    }
+
+    @Test
+    public void stopSharingLeavesTheAlbumPrivateAndTellsTheServer() throws Exception {
         try (TestSapiServer server = new TestSapiServer()) {
-            server.signIn();
+            Context context = signedInWithOneUploadedPicture(server);
             // A shared album of one uploaded picture.
-            ScreenTestSupport.scanCameraPictures(context, "IMG_0001.jpg");
-            ScreenTestSupport.markUploaded("IMG_0001.jpg", "1001");
-            server.answer("/sapi/features", 200, "{\"responsetime\":" + System.currentTimeMillis() + ",\"data\":{\"features\":[]}}");
             Label album = new com.gallavio.client.source.LabelsSyncManager().createLabel(new JSONObject("{\"labelid\":\"77\","
                     + "\"name\":\"Lake\",\"origin\":\"omh\",\"setid\":5,\"collaborative\":true,\"items\":[1001],\"types\":[\"picture\"]}"));
             assertTrue(album.haveBeenShared());
@@ -125,14 +130,8 @@ public class AndroidAlbumViewTest {
 
     @Test
     public void stopSharingFromTheSharedAlbumsListTellsTheServer() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        WorkManagerImpl.setDelegate(null);
-        WorkManager.initialize(context, new androidx.work.Configuration.Builder().setExecutor(r -> { }).build());
         try (TestSapiServer server = new TestSapiServer()) {
-            server.signIn();
-            ScreenTestSupport.scanCameraPictures(context, "IMG_0001.jpg");
-            ScreenTestSupport.markUploaded("IMG_0001.jpg", "1001");
-            server.answer("/sapi/features", 200, "{\"responsetime\":" + System.currentTimeMillis() + ",\"data\":{\"features\":[]}}");
+            Context context = signedInWithOneUploadedPicture(server);
             // An album shared with the user, which the list of shared albums shows.
             new com.gallavio.client.source.LabelsSyncManager().createLabel(new JSONObject("{\"labelid\":\"78\","
                     + "\"name\":\"Lake\",\"origin\":\"shared_label\",\"setid\":5,\"items\":[1001],\"types\":[\"picture\"]}"));
