@@ -136,7 +136,7 @@ public class CollaborativeLabelsViewController extends LabelsViewController impl
 
     @Override
     public void removeShare(Label label) {
-        AppLogger.debug("CollaborativeLabelsViewController", () -> "Calling removeShare");
+        AppLogger.debug("CollaborativeLabelsViewController", () -> "Calling getLink");
         LabelActionsHandler labelActions = createLabelActions(label);
         labelActions.removeShare(label);
     }
